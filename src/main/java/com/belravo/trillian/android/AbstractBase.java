@@ -1,0 +1,7 @@
+package com.belravo.trillian.android;
+
+/**
+ * Declares no members; it adds only a common supertype.
+ */
+public abstract class AbstractBase {
+}//AbstractBase

@@ -1,0 +1,7 @@
+package com.belravo.trillian.android;
+
+/**
+ * Empty abstract type with no members.
+ */
+abstract public class AbstractPlaceholder {
+}

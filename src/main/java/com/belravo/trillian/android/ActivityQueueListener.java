@@ -1,0 +1,7 @@
+package com.belravo.trillian.android;
+
+/**
+ * Empty abstract type. It declares no members for subclasses to implement.
+ */
+public abstract class ActivityQueueListener {
+}

@@ -1,0 +1,472 @@
+package com.belravo.trillian.android;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Locale;
+import java.util.Vector;
+
+import actionbar.ActionBarHost;
+import actionbar.TitleBar;
+import navigation.NavigationController;
+import navigation.NavigationHelper;
+import navigation.NavigationOptions;
+
+public class AddContactFragment extends BaseFragment
+{
+    public AutoCompleteTextView serviceSpinner;
+    public com.google.android.material.textfield.TextInputLayout serviceLayout;
+    public EditText usernameEdit;
+    public com.google.android.material.textfield.TextInputLayout usernameLayout;
+    public EditText nicknameEdit;
+    public com.google.android.material.textfield.TextInputLayout nicknameLayout;
+    public com.google.android.material.button.MaterialButton addButton;
+    public TextView groupLabel;
+    public ContactGroupView groupView;
+    public AutoCompleteTextView countryCodeSpinner;
+    public com.google.android.material.textfield.TextInputLayout countryCodeLayout;
+    public String mediums[];
+    public ArrayAdapter<PhoneCountries.CountryEntry> countryAdapter;
+    public PhoneNumberFormattingTextWatcher phoneWatcher;
+
+    public final Vector<AccountManager.AccountInfo> entries = new Vector<>();
+    public int selectedIndex = 0;
+    public int selectedCountry = 0;
+    /**
+     * Static, so prefill state is shared by every instance of this screen until showAsSheet clears
+     * it.
+     */
+    public static AvatarStore.ContactItem pendingContact = null;
+    public static AccountManager.AccountInfo pendingEntry = null;
+
+    @Override
+    public final int getContentType() {
+        return 20;
+    }
+
+    public static void fillServiceLists(Vector<AccountManager.AccountInfo> svec, Vector<String> dvec, Vector<String> svec2) {
+        int ix;
+        svec.removeAllElements();
+        dvec.removeAllElements();
+        svec2.removeAllElements();
+        String supportedMediums[] = TrillianAPI.GetInstance().GetSupportedMediumsWithAstra();
+        // Only online accounts whose medium supports adding contacts are listed. Each one is
+        // insertion-sorted into svec, first by the position of its medium in supportedMediums and
+        // then by lowercased name within the same medium.
+        for (ix = 0; ix < AccountManager.instance.accounts.size(); ix++) {
+            AccountManager.AccountInfo ent = AccountManager.instance.accounts.valueAt(ix);
+            if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(ent.medium)
+            && ent.isOnline()) {
+                boolean inserted = false;
+                for (int jx = 0; !inserted && jx < svec.size(); jx++) {
+                    AccountManager.AccountInfo aent = svec.elementAt(jx);
+                    int sox = BitmapUtils.findIndex(supportedMediums, aent.medium, 0);
+                    int cmp = sox - BitmapUtils.findIndex(supportedMediums, ent.medium, 0);
+                    // The existing entry's medium ranks later than the new one, so the new entry
+                    // goes in front of it.
+                    if (cmp > 0) {
+                        svec.insertElementAt(ent, jx);
+                        inserted = true;
+                    } else if (cmp == 0) {
+                        for (; jx < svec.size(); jx++) {
+                            aent = svec.elementAt(jx);
+                            if (!BitmapUtils.sameString(aent.medium, ent.medium)) {
+                                break;
+                            }
+                            if (BitmapUtils.compareStrings(aent.name.toLowerCase(Locale.US),
+                                    ent.name.toLowerCase(Locale.US)) > 0) {
+                                svec.insertElementAt(ent, jx);
+                                inserted = true;
+                                break;
+                            }
+                        }
+                        if (!inserted) {
+                            svec.insertElementAt(ent, jx);
+                            inserted = true;
+                        }
+                    }
+                }
+                if (!inserted) {
+                    svec.addElement(ent);
+                }
+            }
+        }
+        // dvec and svec2 are filled in svec order, so index i means the same account in all three
+        // vectors.
+        for (ix = 0; ix < svec.size(); ix++) {
+            AccountManager.AccountInfo entry = svec.elementAt(ix);
+            String msg = DisplayUtils.getInstance().getString(R.string.TEXT__AddContactScreen__Text_username_on__on);
+            String item = DisplayUtils.formatUsername(entry.medium);
+            dvec.addElement(entry.name + " " + msg + " " + item);
+            svec2.addElement(entry.medium);
+        }
+        // The phone row goes into dvec and svec2 but not svec, so when it is present both of those
+        // are one element longer than svec and its index equals svec.size().
+        ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+        if (astraAccount != null && astraAccount.phoneContactsEnabled) {
+            dvec.add(DisplayUtils.getInstance().getString(R.string.TEXT__USERNAME_Name__ASTRA_BY_PHONE));
+            svec2.addElement("ASTRA_BY_PHONE");
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.add_contact_screen, container, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        fillServiceListsAndSetup();
+
+        TitleBar actionBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.TEXT__AddContactScreen__Title);
+        }
+
+        // Find views
+        usernameEdit   = view.findViewById(R.id.AddContactScreen_Edit_Username);
+        usernameLayout = view.findViewById(R.id.AddContactScreen_UsernameLayout);
+
+        nicknameEdit   = view.findViewById(R.id.AddContactScreen_Edit_Nickname);
+
+        serviceSpinner = view.findViewById(R.id.AddContactScreen_Spinner_Services);
+        serviceLayout  = view.findViewById(R.id.AddContactScreen_ServiceLayout);
+
+        groupView      = view.findViewById(R.id.AddContactScreen_Spinner_Group);
+
+        countryCodeSpinner = view.findViewById(R.id.AddContactByPhoneScreen_Spinner_PhoneCountryCode);
+        countryCodeLayout  = view.findViewById(R.id.AddContactScreen_PhoneCountryCodeLayout);
+
+        nicknameLayout = view.findViewById(R.id.AddContactScreen_NicknameLayout);
+        groupLabel     = view.findViewById(R.id.AddContactScreen_Label_Group);
+
+        // Service spinner/autocomplete
+        serviceSpinner.setOnItemClickListener((parent, v1, pos, id) -> {
+            selectedIndex = pos;
+            updateUiForMediumType();
+            // Group preselection is skipped for the phone row, since that position has no account
+            // entry.
+            if (entries.size() > pos) {
+                groupView.select(entries.elementAt(pos).connectionId);
+            }
+        });
+
+        // Country codes
+        Context ctx = requireContext();
+        PhoneCountries.init();
+        countryAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line, PhoneCountries.countries);
+        countryCodeSpinner.setAdapter(countryAdapter);
+        selectedCountry = PhoneCountries.defaultCountryIndex();
+        // A negative default index is clamped to the first country so getItem below stays in
+        // range.
+        if (selectedCountry <= 0) selectedCountry = 0;
+        countryCodeSpinner.setText(countryAdapter.getItem(selectedCountry).toString(), false);
+
+        countryCodeSpinner.setOnItemClickListener((parent, v1, pos, id) -> {
+            selectedCountry = pos;
+            updatePhoneFormatting();
+        });
+
+        // Add button
+        addButton = view.findViewById(R.id.AddContactScreen_Button_Add);
+        addButton.setBackgroundTintList(ColorStateList.valueOf(DisplayUtils.getInstance().getAccentColor()));
+
+        addButton.setOnClickListener(v -> {
+            // Phone mode is chosen when the selection is one past the last account entry, which is
+            // the ASTRA_BY_PHONE row that fillServiceLists adds only to the display and medium
+            // lists.
+            if (entries.size() == selectedIndex) {
+                // Phone flow
+                String byPhone = BitmapUtils.buildUsername(null, null, usernameEdit.getText().toString());
+                if (byPhone == null || byPhone.length() <= 0) {
+                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
+                    return;
+                }
+
+                if (selectedCountry >= 0) {
+                    PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
+                    String countryCode = country.dialCode;
+                    String countryId = country.isoCode;
+                    String username = BitmapUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
+
+                    ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+                    if (astraAccount != null && astraAccount.hasCustomDomain()) {
+                        final String astraName = TrillianAPI.GetInstance().GetAstraAccountName();
+                        String server = BitmapUtils.normalizeAstraName(astraName);
+                        if (server != null) {
+                            // With a custom Astra domain the phone username becomes number@server.
+                            // It is left unchanged when normalizeAstraName returns null.
+                            username += "@" + server;
+                        }
+                    }
+
+                    // The phone contact is always added to the ASTRA account. If no such account
+                    // is found, nothing is added and the screen stays open.
+                    AccountManager.AccountInfo accountInfo = AccountManager.instance.find("ASTRA");
+                    if (accountInfo != null) {
+                        TrillianAPI.GetInstance().AddContact(
+                                accountInfo.medium, accountInfo.accountId,
+                                username, nicknameEdit.getText().toString(),
+                                accountInfo.connectionId, null, false);
+
+                        closeScreen();
+
+                        // The lookup happens after the add call, and a session opens only if the
+                        // store already holds the contact.
+                        AvatarStore.ContactItem addedContact =
+                                AvatarStore.instance.findContact(accountInfo.connectionId, accountInfo.medium, username, null);
+                        if (addedContact != null) {
+                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                        }
+                    }
+                }
+            } else {
+                // Username service flow
+                String username = BitmapUtils.cleanUsername(usernameEdit.getText().toString());
+
+                int selectedItemPosition = groupView.getSelectedItemPosition();
+                Vector<AvatarStore.ContactItem> groups = groupView.groups;
+                AvatarStore.ContactItem gci;
+                // An out-of-range group position leaves gci null, so the contact is added with no
+                // group name and as a non-special group.
+                if (selectedItemPosition < groups.size() && selectedItemPosition >= 0) {
+                    gci = groups.elementAt(selectedItemPosition);
+                } else {
+                    gci = null;
+                }
+                String groupName = null;
+                boolean group = false;
+                if (gci != null) {
+                    groupName = gci.groupId;
+                    group = gci.isSpecialGroup();
+                }
+
+                if (username == null || username.length() <= 0) {
+                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddAccount__Alert__Username_emty), null, null);
+                    return;
+                }
+
+                if (selectedIndex >= 0) {
+                    AccountManager.AccountInfo entry = entries.elementAt(selectedIndex);
+
+                    // Reopening the screen for a pending group chat on the same account object
+                    // with the same name sends an invite to the existing session instead of adding
+                    // a contact. The invite uses the nickname field's text.
+                    if (pendingContact != null && pendingContact.isGroupChat()
+                            && pendingEntry == entry
+                            && BitmapUtils.sameString(pendingContact.name, username)) {
+                        ChatSessionManager.ChatSession session = ChatSessionManager.getInstance().findSession(pendingContact);
+                        if (session != null) {
+                            TrillianAPI.GetInstance().GroupChatAdd(session.sessionId, nicknameEdit.getText().toString());
+                        }
+                    } else {
+                        TrillianAPI.GetInstance().AddContact(
+                                entry.medium, entry.accountId,
+                                username, nicknameEdit.getText().toString(),
+                                entry.connectionId, groupName, group);
+
+                        AvatarStore.ContactItem addedContact =
+                                AvatarStore.instance.findContact(entry.connectionId, entry.medium, username, null);
+                        if (addedContact != null) {
+                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                        }
+                    }
+
+                    // Runs for both the invite path and the add path, but only when selectedIndex
+                    // is non-negative.
+                    closeScreen();
+                }
+            }
+        });
+
+        // Build service list
+        mediums = null;
+        Vector<String> displayEntries = new Vector<>();
+        Vector<String> supportedMediumVec = new Vector<>();
+        fillServiceLists(entries, displayEntries, supportedMediumVec);
+
+        String[] displayEntriesArray;
+        if (displayEntries.size() > 0) {
+            mediums = new String[supportedMediumVec.size()];
+            supportedMediumVec.copyInto(mediums);
+            displayEntriesArray = new String[displayEntries.size()];
+            displayEntries.copyInto(displayEntriesArray);
+        } else {
+            mediums = new String[0];
+            displayEntriesArray = new String[0];
+        }
+
+        // Service list adapter, with the first entry preselected
+        ArrayAdapter<String> serviceAdapter = new ArrayAdapter<>(requireContext(),
+                android.R.layout.simple_dropdown_item_1line, displayEntriesArray);
+        serviceSpinner.setAdapter(serviceAdapter);
+        if (displayEntriesArray.length > 0) {
+            serviceSpinner.setText(displayEntriesArray[0], false);
+            selectedIndex = 0;
+        }
+
+        // When ASTRA is the only choice, the service picker is hidden; the first entry is already
+        // selected above.
+        if (mediums.length == 1 && BitmapUtils.sameString(mediums[0], "ASTRA")) {
+            serviceLayout.setVisibility(View.GONE);
+        }
+
+        if (pendingContact != null) {
+            usernameEdit.setText(pendingContact.name);
+            groupView.select(pendingContact.connectionId);
+            if (pendingEntry != null) {
+                for (int i = 0; i < entries.size(); i++) {
+                    // Reference equality is used, so the match only succeeds if pendingEntry is
+                    // one of the AccountInfo objects just copied from AccountManager.
+                    if (entries.elementAt(i) == pendingEntry) {
+                        selectedIndex = i;
+                        ArrayAdapter<?> adapter = (ArrayAdapter<?>) serviceSpinner.getAdapter();
+                        if (adapter != null && i < adapter.getCount()) {
+                            serviceSpinner.setText(adapter.getItem(i).toString(), false);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        updateUiForMediumType();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (serviceLayout != null)     InterfaceSerializer.apply(serviceLayout);
+        if (countryCodeLayout != null) InterfaceSerializer.apply(countryCodeLayout);
+        if (usernameLayout != null)    InterfaceSerializer.apply(usernameLayout);
+        if (nicknameLayout != null)    InterfaceSerializer.apply(nicknameLayout);
+
+        // Focus the username field and show the keyboard
+        if (usernameEdit != null) {
+            usernameEdit.requestFocus();
+            // The keyboard is requested 300 ms after focus is requested, not right away.
+            usernameEdit.postDelayed(() -> {
+                InputMethodManager imm = (InputMethodManager)
+                        requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) imm.showSoftInput(usernameEdit, InputMethodManager.SHOW_IMPLICIT);
+            }, 300);
+        }
+
+    }
+
+    public static void showAsSheet(androidx.fragment.app.w_2 activity) {
+        // The static prefill state is cleared, so a screen opened through this method starts
+        // empty.
+        pendingContact = null;
+        pendingEntry = null;
+        try {
+            NavigationController nav = NavigationHelper.fromActivity(activity);
+            nav.navigate(
+                    R.id.addContactFragment, // DestinationID
+                    null, // Bundle arguments
+                    new NavigationOptions(
+                            false, false, -1, false, false,
+                            AnimationFlags.enabled ? R.anim.m3_shared_axis_x_enter : -1,
+                            AnimationFlags.enabled ? R.anim.m3_shared_axis_x_exit : -1,
+                            AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_enter : -1,
+                            AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_exit : -1
+                    )
+            );
+        } catch (Throwable t) {
+            Tracer.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
+        }
+    }
+
+    public final void updateUiForMediumType() {
+        try {
+            // For the phone row this reads ASTRA_BY_PHONE from mediums. When there are no services
+            // at all, mediums is empty, and the out-of-range access is caught and logged here.
+            usernameLayout.setHint(BitmapUtils.resolveHint(mediums[selectedIndex]));
+        } catch (Throwable t) {
+            Tracer.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
+        }
+
+        if (entries.size() == selectedIndex) {
+            // Phone by number
+            countryCodeLayout.setVisibility(View.VISIBLE);
+            groupLabel.setVisibility(View.GONE);
+            groupView.setVisibility(View.GONE);
+            updatePhoneFormatting();
+        } else {
+            countryCodeLayout.setVisibility(View.GONE);
+            groupLabel.setVisibility(View.VISIBLE);
+            groupLabel.setVisibility(View.GONE);
+            groupView.setVisibility(View.GONE);
+            // Leaving phone mode detaches the formatter so plain usernames are no longer
+            // reformatted as phone numbers.
+            if (phoneWatcher != null) {
+                usernameEdit.removeTextChangedListener(phoneWatcher);
+                phoneWatcher = null;
+            }
+        }
+    }
+
+    public final void closeScreen() {
+        try {
+            EditText ctl = usernameEdit;
+            // The keyboard is hidden before navigating away from the screen.
+            if (ctl != null) BitmapUtils.setSoftInputShown(ctl, false);
+
+            NavigationController nav = NavigationHelper.fromView(requireView());
+            // If there is nothing on the back stack to pop, the hosting activity is finished
+            // instead.
+            if (!nav.popBackStack()) {
+                requireActivity().finish();
+            }
+        } catch (Throwable t) {
+            Tracer.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
+        }
+    }
+
+
+
+    public final void updatePhoneFormatting() {
+        // The previous watcher is removed first so that only one formatter is ever attached to the
+        // username field.
+        if(phoneWatcher != null)
+            usernameEdit.removeTextChangedListener(phoneWatcher);
+
+        // Falls back to US formatting when selectedCountry is outside the adapter range.
+        String countryId = "US";
+        if(selectedCountry >= 0 && selectedCountry < countryAdapter.getCount())
+        {
+            PhoneCountries.CountryEntry entry = countryAdapter.getItem(selectedCountry);
+            countryId = entry.isoCode.toUpperCase();
+        }
+        phoneWatcher = new PhoneNumberFormattingTextWatcher(countryId);
+        usernameEdit.addTextChangedListener(phoneWatcher);
+
+        if(usernameEdit.getText().length() > 0)
+        {
+            // Re-apply the text so the new formatter processes it.
+            String username = usernameEdit.getText().toString();
+
+            // Setting the same text again runs it through the new country's formatter. The cursor
+            // is then moved to the end because setText resets the selection.
+            usernameEdit.setText(username);
+            usernameEdit.setSelection(usernameEdit.getText().length());
+        }
+
+    }
+
+}

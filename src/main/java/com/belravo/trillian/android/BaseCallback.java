@@ -1,0 +1,8 @@
+package com.belravo.trillian.android;
+
+/**
+ * Declares no members; it serves only as a common supertype.
+ */
+public abstract class BaseCallback {
+	
+}

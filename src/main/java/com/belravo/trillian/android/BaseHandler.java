@@ -1,0 +1,5 @@
+package com.belravo.trillian.android;
+
+public abstract class BaseHandler
+{
+}

@@ -1,0 +1,26 @@
+package com.belravo.trillian.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+final class DeleteConfirmListener implements DialogInterface.OnClickListener
+{
+	final DeleteConfirmDialogFactory factory;
+	final Activity activity;
+
+	DeleteConfirmListener(DeleteConfirmDialogFactory factory, Activity activity)
+	{
+		this.factory = factory;
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i)
+	{
+		String input	= DialogUtils.getInputText((Dialog)dialogInterface);
+
+		// The typed text goes to deleteFiles together with the files chosen earlier.
+		LogFileUtils.deleteFiles(activity, input, factory.files, false);
+	}
+}

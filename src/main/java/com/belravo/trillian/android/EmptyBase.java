@@ -1,0 +1,7 @@
+package com.belravo.trillian.android;
+
+//---------
+public abstract class EmptyBase
+//---------
+{
+}

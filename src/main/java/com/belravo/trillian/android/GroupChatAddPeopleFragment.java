@@ -1,0 +1,442 @@
+package com.belravo.trillian.android;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Vector;
+
+/**
+ * Lists contacts that could be added to sGroupChat, each with a checkbox. The menu item sends the
+ * checked ones as an add-members request.
+ */
+public class GroupChatAddPeopleFragment extends BaseFragment implements ConnectionStatusSource.ContactSelectionListener
+{
+	/**
+	 * One listener belongs to each row view. getView rebinds item whenever the row is recycled, so
+	 * a toggle always updates the contact currently shown.
+	 */
+	public final class ContactCheckListener implements CompoundButton.OnCheckedChangeListener
+	{
+		public SelectableContact item;
+
+		@Override
+        public void onCheckedChanged( CompoundButton buttonView, boolean isChecked )
+		{
+			if( item == null )
+				return;
+
+			item.checked = isChecked;
+
+			requireActivity().invalidateOptionsMenu();
+		}
+	}
+
+	public final class SelectableContact
+	{
+		public boolean checked;
+		public ConnectionStatusSource.ContactItem contact;
+	}
+
+	/**
+	 * Static and read by every instance. When it is null, loadContacts leaves an empty list and
+	 * installs no new adapter.
+	 */
+	public static ChatSessionManager.ChatSession sGroupChat = null;
+	public Vector<SelectableContact> selectableContacts = new Vector<>();
+	
+	// Fast lookup for dedup during loadContacts(): "Medium:ScreenName" key
+	public final HashSet<String> addedKeys = new HashSet<>();
+
+	public ListView listView = null;
+	public TextView emptyView = null;
+
+	public boolean destroyed = false;
+
+	@Override
+    public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		
+		setHasOptionsMenu( true );
+	}
+
+	/**
+	 * Rebuilds the list from the contact source. The adapter is installed through runOnUiThread,
+	 * so this can also run off the UI thread.
+	 */
+	public void loadContacts(  )
+	{
+		// Keep the check state of contacts that were already listed
+        Vector<SelectableContact> oldContacts = selectableContacts;
+
+		selectableContacts = new Vector<>();
+		// Cleared together with the list so duplicates are only detected within one rebuild.
+		addedKeys.clear();
+
+		if (sGroupChat != null) {
+
+			// Lower-cased names that are not offered
+			final HashSet<String> suppressedLower = new HashSet<>();
+			// Pending invites are compared case-insensitively, and null entries are skipped.
+			final Vector<String> suppressedList = sGroupChat.info.pendingInvites;
+			if (suppressedList != null) {
+				for (String n : suppressedList)
+					if (n != null)
+						suppressedLower.add(n.toLowerCase());
+			}
+
+			ConnectionStatusSource.instance.enumerateContacts(
+					new ConnectionStatusSource.ContactVisitor() {
+						@Override
+						public boolean visit( ConnectionStatusSource.ContactItem contact )
+						{
+							// Only contacts the group chat's medium can deliver to, which aren't in the chat yet
+							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.medium )
+									&& BitmapUtils.stringsEqual( sGroupChat.info.medium, contact.medium )
+									&& ! contact.isHidden()
+									&& sGroupChat.members.get( contact.screenName ) == null )
+							{
+								String screenName = contact.screenName;
+								// A contact with a null screen name is never suppressed by the
+								// invite list.
+								if( screenName == null || ! suppressedLower.contains( screenName.toLowerCase() ) )
+								{
+									if( ! ChatSessionManager.getInstance().isOwnAccount( contact.screenName, contact.medium )
+											&& ! addedKeys.contains( contact.medium + ":" + contact.screenName ) )
+									{
+										SelectableContact entry = new SelectableContact();
+										entry.checked = false;
+										entry.contact = contact;
+
+										if( oldContacts != null )
+										{
+											for( SelectableContact old : oldContacts )
+											{
+												// Matching is by object identity. A contact the
+												// source has replaced with a new object comes back
+												// unchecked.
+												if( old.contact == entry.contact )
+												{
+													entry.checked = old.checked;
+													break;
+												}
+											}
+										}
+
+										addedKeys.add( contact.medium + ":" + contact.screenName );
+										BitmapUtils.VectorUtils.insertSorted( selectableContacts, new t9_2( 0 ), entry );
+									}
+								}
+							}
+
+							// stop enumerating once the view is destroyed
+							return destroyed;
+						}
+					}
+			 );
+		
+			// Once the view is destroyed, the context and listView may be gone, so no adapter is
+			// installed.
+			if( ! destroyed )
+			{
+				ArrayAdapter<SelectableContact> contactsViewAdapter = new ArrayAdapter<SelectableContact>(requireContext(), android.R.layout.simple_list_item_1, selectableContacts)
+				{
+						@Override
+						public int getCount() 
+						{
+							// Reads the field rather than the list given to the constructor, so
+							// this adapter follows a later rebuild that replaces
+							// selectableContacts.
+							return selectableContacts.size();
+						}
+
+						@Override
+						public SelectableContact getItem( int position ) 
+						{
+							return selectableContacts.elementAt( position );
+						}
+
+						@Override
+						public View getView(int position, View convertView, ViewGroup parent) 
+						{
+							View view = null;
+							
+							try
+							{
+								SelectableContact showMe = selectableContacts.elementAt( position );
+								
+								ContactCheckListener l = null;
+								// A recycled row keeps its listener, which must be repointed to
+								// this contact, or toggling it would change the previous one.
+								if( ContactListTreeHelper.getViewHolder( convertView ) == null )
+								{
+									l = new ContactCheckListener();
+									l.item = showMe;
+								}
+								else
+								{
+									l = (ContactCheckListener)ContactListTreeHelper.getViewHolder( convertView ).checkListener;
+									l.item = showMe;
+								}
+								
+								ConnectionStatusSource.ContactItem item = ContactListTreeView.getMetaContact( showMe.contact );
+								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (BitmapUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
+			
+								ContactListTreeHelper.getViewHolder( view ).checkBox.setChecked( showMe.checked );
+								ContactListTreeHelper.getViewHolder( view ).checkBox.invalidate();
+							}
+							catch( Throwable t )
+							{
+								// Any failure while building a row yields a blank view instead of
+								// breaking the whole list.
+								view = new ImageView(requireContext());
+							}
+			
+							return view;
+						}
+				};
+				
+				// Fragment: use requireActivity() to post UI updates
+				requireActivity().runOnUiThread( new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							contactsViewAdapter.notifyDataSetInvalidated();
+							listView.setAdapter(contactsViewAdapter);
+						}
+					}
+				);
+			}
+		}
+	}
+
+	public void reloadContacts()
+	{
+		// Above 750 contacts the rebuild is handed to BackgroundExecutor instead of running here.
+		if( ConnectionStatusSource.instance.getContactCount() > 750 ) // large contact lists are loaded in the background
+		{
+            requireActivity().runOnUiThread( new q9_2( this, 0 ) );
+            BackgroundExecutor.execute(new b0.e1_2(this, 3));
+		}
+		else
+			loadContacts();
+	}
+
+	/**
+	 * Nothing is sent when no contact is checked. Failures are logged, not thrown.
+	 */
+	public void addSelectedPeople()
+	{
+		try
+		{
+			Vector<ConnectionStatusSource.ContactItem> newContacts = new Vector<>();
+
+			for( SelectableContact sc : selectableContacts )
+			{
+				if( sc.checked )
+					newContacts.add( sc.contact );
+			}
+
+			if( newContacts.size() > 0 )
+				TrillianAPI.GetInstance().GroupChatMembersAddRequest( sGroupChat.chatId, newContacts );
+		}
+		catch( Throwable t )
+		{
+			ErrorLogger.log( t, new StringBuilder( "::AddPeopleAction: exception: " ), "Trillian/UI" );
+		}
+	}
+
+	// ContactSelectionListener ...
+	@Override
+    public void onContactMoved( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+    public void onContactListChanged() { reloadContacts(); }
+	@Override
+    public void onContactInfoChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+    public void onContactAdded( ConnectionStatusSource.ContactItem c ){ reloadContacts(); }
+	@Override
+	public void onContactAvatarChanged( ConnectionStatusSource.ContactItem c ) {}
+
+	@Override
+	public void onContactNameChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+	public void onContactTypingChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+	public void onContactIdleChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+	public void onSortOrderChanged() {}
+	@Override
+	public void onConnected() {}
+	@Override
+	public void onContactStatusMessageChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+	public void onFilterChanged() {}
+	@Override
+	public void onContactListLoaded() {reloadContacts();}
+
+	@Override
+	public void onContactStatusChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+	public void onContactGroupChanged(  ConnectionStatusSource.ContactItem c ) {}
+	@Override
+	public void onChatRemoved( String chatId ) {}
+
+	@Override
+	public void onContactRemoved( ConnectionStatusSource.ContactItem c ) {reloadContacts(); }
+	@Override
+	public void onContactBlockChanged( ConnectionStatusSource.ContactItem c ) {}
+
+	@Override
+    public void onConnecting() {}
+	@Override
+    public void onDisconnected() {}
+	@Override
+    public void onGroupsChanged() {}
+	@Override
+    public void onContactCapabilitiesChanged( ConnectionStatusSource.ContactItem c ) {}
+	@Override
+    public void onAccountsChanged() {}
+	@Override
+    public void onDisplaySettingsChanged()
+    {
+        requireActivity().runOnUiThread( new c4.f0_2( this, 1 ) );
+    }
+	@Override
+    public void onSyncFinished() {}
+
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate( R.layout.group_chat_add_people_screen, container, false);
+	}
+
+	@Override
+    public void onViewCreated( View view, Bundle savedInstanceState )
+	{
+		super.onViewCreated( view, savedInstanceState );
+		
+		setupBaseView();
+
+        // Set title in the activity's action bar
+        h.a_2 actionBar = ((h.e_2) requireActivity()).N();
+        if (actionBar != null) {
+            actionBar.B(R.string.TEXT__GroupChatAddPeopleScreen__Title);
+        }
+
+		// no divider lines
+		listView = view.findViewById(android.R.id.list);
+		listView.setDivider(null);
+
+		emptyView = (TextView) view.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
+		listView.setEmptyView( emptyView );
+	}
+
+	@Override
+	public void onDestroyView( )
+	{
+		// Set before super so an enumeration still running stops at its next visit.
+		destroyed = true;
+		
+		super.onDestroyView();
+	}
+
+	@Override
+    public void onResume()
+	{
+		super.onResume();
+
+		// Listening only between resume and pause, so the reload here picks up changes missed
+		// while paused.
+		ConnectionStatusSource.instance.addListener( this );
+		reloadContacts();
+	}
+
+	@Override
+    public void onPause()
+	{
+		super.onPause( );
+
+		ConnectionStatusSource.instance.removeListener( this );
+	}
+
+	@Override
+    public void onPrepareOptionsMenu( Menu menu )
+	{
+		super.onPrepareOptionsMenu( menu );
+
+		// Cleared first because invalidateOptionsMenu re-runs this method, which would otherwise
+		// add the item again.
+		menu.clear();
+		
+		String titleAddPeople = DisplayUtils.getInstance().getString(R.string.TEXT__GroupChatAddPeopleScreen__MENU__AddMorePeople);
+		// Item id 0 is what onOptionsItemSelected matches.
+		MenuItem item = menu.add(0, 0, 0, titleAddPeople);
+
+		item.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
+
+		/*
+		 * Disabled while nobody is selected; the title shows the number of
+		 * people selected.
+		 */
+		item.setEnabled( false );
+
+		int contactsSelected = 0;
+		try
+		{
+			for( SelectableContact sc : selectableContacts )
+			{
+				if( sc.checked )
+					++contactsSelected;
+			}
+		}
+		catch( Throwable t )
+		{
+			ErrorLogger.log( t, new StringBuilder( "::onPrepareOptionsMenu: exception: " ), "Trillian/UI" );
+		}
+
+		item.setEnabled( contactsSelected > 0 );
+
+		// For example, 3 checked contacts show "<title> (3)".
+		item.setTitle( contactsSelected > 0 ? titleAddPeople + " (" + contactsSelected + ")" : titleAddPeople );
+	}
+
+	@Override
+    public boolean onOptionsItemSelected( MenuItem item )
+	{
+        if( item.getItemId( ) == 0 )
+		{
+			try
+			{
+				addSelectedPeople();
+			}
+			catch( Throwable t )
+			{
+				ErrorLogger.log( t, new StringBuilder( "::onOptionsItemSelected: exception: " ), "Trillian/UI" );
+			}
+
+			try
+			{
+				// Any failure here is ignored, and the item still counts as handled.
+				if( ! g6.d1_2.b( requireView( ) ).c( ) )
+					requireActivity().finish();
+			}
+			catch( Throwable t2 )
+			{}
+
+			return( true );
+		}
+
+		return( super.onOptionsItemSelected( item ) );
+	}
+}

@@ -1,0 +1,715 @@
+package com.belravo.trillian.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+import tasks.ScreenUpdateTask;
+import tasks.SwipeStateHandler;
+
+public class GroupChatInfoFragment extends BaseFragment
+        implements ChatManager.MessageListener, AvatarStore.ContactSelectionListener {
+
+    /**
+     * Static, so every instance of this fragment shares the same session and fallback contact.
+     */
+    public static ChatManager.ChatSession chatSession;
+    public static AvatarStore.ContactItem fallbackContact;
+
+    public RecyclerView recyclerView;
+    public ContactListAdapter adapter;
+    public SwipeActionHelper swipeHelper;
+    public TextView emptyMessageView;
+    public String title = null;
+    public boolean pending = false;
+    public boolean destroyed = false;
+    public final Vector<ListItem> rows = new Vector<>();
+
+    /**
+     * The static is copied to a local so the null check and the read see the same session.
+     * fallbackContact is used only when there is no session.
+     */
+    public static AvatarStore.ContactItem currentContact() {
+        ChatManager.ChatSession s = chatSession;
+        return s != null ? s.contact : fallbackContact;
+    }
+    /**
+     * The session counts as ready if ChatManager still holds it or if the contact is still found
+     * in AvatarStore. Any exception counts as not ready.
+     */
+    public static boolean isSessionReady() {
+        try {
+            if (chatSession != null && ChatManager.getInstance().hasSession(chatSession)) return true;
+            AvatarStore.ContactItem c = currentContact();
+            return c != null && AvatarStore.instance.find(c.medium, c.name) != null;
+        } catch (Throwable t) { return false; }
+    }
+
+    public static void openGroupChatInfo(Activity activity) {
+        try {
+            g6.y_2 nav = g6.d1_2.a(activity);
+            // Shared-axis transitions are used only when AnimationFlags.enabled is set. Otherwise
+            // -1 is passed for all four animation slots.
+            g6.w0_2 navOptions = AnimationFlags.enabled ? new g6.w0_2(false, false, -1, false, false,
+                    R.anim.m3_shared_axis_x_enter,
+                    R.anim.m3_shared_axis_x_exit,
+                    R.anim.m3_shared_axis_x_pop_enter,
+                    R.anim.m3_shared_axis_x_pop_exit) : new g6.w0_2(false, false, -1, false, false, -1, -1, -1, -1);
+            nav.b(R.id.groupChatInfoFragment, null, navOptions);
+        } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI"); }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.group_chat_info_screen, container, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        try {
+            TypedValue tv = new TypedValue();
+            requireActivity().getTheme().resolveAttribute(R.attr.GroupedSettings_backgroundColor, tv, true);
+            // The attribute can resolve either to a resource or to a raw color. A resourceId of 0
+            // means the color is in data.
+            if (tv.resourceId != 0) view.setBackgroundResource(tv.resourceId);
+            else view.setBackgroundColor(tv.data);
+        } catch (Throwable ignored) {}
+
+        setUpView();
+
+        h.e_2 host = (h.e_2) requireActivity();
+        h.a_2 actionBar = host.N();
+        if (actionBar != null) actionBar.B(R.string.TEXT__MessageWindowScreen__MENU__GroupChatInfoScreen);
+
+        recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(null);
+        adapter = new ContactListAdapter();
+        recyclerView.setAdapter(adapter);
+
+        // Swipe actions: op/voice toggles on one side, kick on the other
+        swipeHelper = new SwipeActionHelper(recyclerView, new SwipeActionHelper.ActionSource() {
+            @Override
+            public final ArrayList primaryActions(View item) {
+                AvatarStore.ContactItem contact = contactAt(item);
+                // Returning null means no actions are offered on this side for the row.
+                if (contact == null || chatSession == null) return null;
+                // The op and voice toggles need server protocol 14 or newer. Kick, on the other
+                // side, needs only 9.
+                if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 14) return null;
+                if (!isSelfOperator()) return null;
+
+                // Bit 1 of the member mode marks an operator and bit 2 marks voice.
+                int m = chatSession.contact.memberMode(contact.name);
+                boolean isOp = (m & 1) != 0;
+                boolean isVoice = (m & 2) != 0;
+
+                ArrayList actions = new ArrayList();
+                actions.add(SwipeActionHelper.SwipeAction.create(-16745729, R.drawable.emo_star_32dp,
+                        isOp ? "Deop" : "Op",
+                        new ToggleOperatorAction(GroupChatInfoFragment.this, contact, isOp, isVoice)));
+                actions.add(SwipeActionHelper.SwipeAction.create(-13318311,
+                        isVoice ? R.drawable.ic_call_microphone_slash : R.drawable.ic_call_microphone,
+                        isVoice ? "Unvoice" : "Voice",
+                        new ToggleVoiceAction(GroupChatInfoFragment.this, contact, isOp, isVoice)));
+                return actions;
+            }
+
+            @Override
+            public final ArrayList secondaryActions(View item) {
+                AvatarStore.ContactItem contact = contactAt(item);
+                if (contact == null) return null;
+                boolean allowed;
+                try {
+                    // Any exception while checking counts as not allowed, which leaves the kick
+                    // action out.
+                    allowed = chatSession != null
+                            && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 9
+                            && isSelfOperator();
+                } catch (Throwable ignored) { allowed = false; }
+                if (!allowed) return null;
+
+                ArrayList actions = new ArrayList();
+                KickMemberAction kickAction = new KickMemberAction(0, GroupChatInfoFragment.this, contact);
+                actions.add(new SwipeActionHelper.SwipeAction(-50384, R.drawable.ic_swipe_delete, "Kick", true, kickAction));
+                return actions;
+            }
+        });
+        recyclerView.C.add(swipeHelper);
+        recyclerView.k(swipeHelper.touchListener);
+        recyclerView.l(new SwipeAttachStateListener(swipeHelper));
+        swipeHelper.stateListener = new SwipeStateHandler(this, 3);
+        // The action width is 60dp in pixels, for example 180px at density 3.0.
+        swipeHelper.actionWidth = 60.0F * swipeHelper.recyclerView.getResources().getDisplayMetrics().density;
+
+        recyclerView.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public final void onScrollStateChanged(RecyclerView v, int scrollState) {
+                // Any non-idle scroll state closes open swipe actions, so they do not move with
+                // the list.
+                if (scrollState != 0) {
+                    SwipeActionHelper helper = swipeHelper;
+                    if (helper != null) helper.closeActions(true);
+                }
+            }
+        });
+        emptyMessageView = (TextView) view.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
+        // The empty view is refreshed only when a session exists at creation time.
+        if (chatSession != null) refreshEmptyView();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // Set before super so that loads still running see the flag and stop.
+        destroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Listeners are removed here and added again in onResume, so callbacks arrive only while
+        // the fragment is resumed.
+        ChatManager.getInstance().listeners.removeElement(this);
+        AvatarStore.instance.removeListener(this);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        ChatManager.getInstance().addListener(this);
+        AvatarStore.instance.addListener(this);
+        // When the session is not ready, the refresh is deferred instead of reloading against
+        // missing data.
+        if (!isSessionReady()) {
+            scheduleRefresh();
+            return;
+        }
+        reloadContacts();
+    }
+
+    // --- Data refresh ---
+    public final void scheduleRefresh() {
+        // When the fragment has a view, the refresh runs later on that view's message queue.
+        // Without a view, it runs immediately on the calling thread.
+        View host = getView();
+        ScheduledRefreshTask runnable = new ScheduledRefreshTask(this, 0);
+        if (host != null) {
+            host.post(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    public final void reloadContacts() {
+        AvatarStore.ContactItem contact = currentContact();
+        if (contact == null) return;
+        // onDestroyView sets destroyed, so it must be cleared here or every later loadContactRows
+        // call would return at once.
+        destroyed = false;
+        ChatManager.ChatSession session = chatSession;
+        int participantCount = session != null ? session.participants.size() : 0;
+        // Lists with more than 750 participants or members are loaded on BackgroundExecutor behind
+        // a progress indicator. Smaller ones are loaded synchronously on the calling thread.
+        boolean heavy = participantCount > 750 || contact.memberCount() > 750;
+        if (heavy) {
+            requireActivity().runOnUiThread(new ShowProgressTask(this, 2));
+            BackgroundExecutor.execute(new LoadRowsTask(this, 3));
+        } else {
+            loadContactRows();
+        }
+    }
+
+    // --- Refresh callbacks ---
+    @Override public final void onContactRemoved(AvatarStore.ContactItem arg1) {
+        // Removing the contact this screen shows, once its session is gone, only schedules a
+        // refresh. Any other removal reloads the list.
+        AvatarStore.ContactItem expected = currentContact();
+        if (expected != null && arg1 != null
+                && BitmapUtils.sameName(arg1.name, expected.name) && !isSessionReady()) {
+            scheduleRefresh();
+        } else {
+            reloadContacts();
+        }
+    }
+
+    /**
+     * Reloads first, then posts a screen update on the UI thread.
+     */
+    @Override public final void onContactListRebuilt() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
+    @Override public final void onSessionClosed(ChatManager.ChatSession arg1) {
+        if (arg1 == null) return;
+        AvatarStore.ContactItem contact = currentContact();
+        // A foreign session still triggers a refresh if its contact has the same name as the
+        // current one.
+        if (arg1 != chatSession) {
+            if (contact == null) return;
+            AvatarStore.ContactItem participant = arg1.contact;
+            if (participant == null || !BitmapUtils.sameName(participant.name, contact.name)) return;
+        }
+        scheduleRefresh();
+    }
+
+    @Override public final void onGroupsChanged() { reloadContacts(); }
+    @Override public final void onMembersChanged() { reloadContacts(); }
+    @Override public final void onContactMembersChanged(AvatarStore.ContactItem arg1) { reloadContacts(); }
+    @Override public final void onContactSelected(AvatarStore.ContactItem context) { refreshEmptyView(); }
+    @Override public final void refreshEmptyView() {
+        requireActivity().runOnUiThread(new EmptyViewUpdater(this));
+    }
+    @Override public final void onContactListLoaded() { reloadContacts(); }
+
+    // unused callbacks
+    @Override public final void onLoginStarted() {}
+    @Override public final void onLogout() {}
+    @Override public final void onSessionVisibilityChanged(ChatManager.ChatSession arg1, boolean arg2) {}
+    @Override public final void onReconnecting() {}
+    @Override public final void onSessionMessagesCleared(ChatManager.ChatSession arg1) {}
+    @Override public final void onConnected() {}
+    @Override public final void onMessageQueueEmpty() {}
+    @Override public final void onContactBlocked(AvatarStore.ContactItem arg1) {}
+    @Override public final void onContactMoved(AvatarStore.ContactItem arg1) {}
+    @Override public final void onContactRenamed(AvatarStore.ContactItem arg1) {}
+    @Override public final void onSyncFinished() {}
+    @Override public final void onSessionDeactivated(ChatManager.ChatSession arg1) {}
+    @Override public final void onSessionTyping(ChatManager.ChatSession arg1) {}
+    @Override public final void onMessageReceived(int arg1, byte[] arg2, ChatMessage arg3, ChatManager.ChatSession arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
+    @Override public final void onIdle() {}
+    @Override public final void onSessionOpened(ChatManager.ChatSession arg1) {}
+    @Override public final void onContactStatusChanged(AvatarStore.ContactItem arg1) {}
+    @Override public final void onSessionUpdated(ChatManager.ChatSession arg1) {}
+    @Override public final void onContactAvatarChanged(AvatarStore.ContactItem arg1) {}
+    @Override public final void onDisconnected() {}
+    @Override public final void onNotice(String arg1) {}
+    @Override public final void onSessionUnreadChanged(ChatManager.ChatSession arg1, boolean arg2) {}
+    @Override public final void onTransferProgress(int arg1, int arg2, int arg3, int arg4, int arg5, String arg6) {}
+    @Override public final void onSessionFocused(ChatManager.ChatSession arg1) {}
+    @Override public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
+
+    @Override public final void onContactAdded(AvatarStore.ContactItem contact) {}
+    @Override public final void onAccountsChanged() {}
+    @Override public final void onContactUnblocked(AvatarStore.ContactItem contact) {}
+    @Override public final void onSettingsChanged() {}
+    @Override public final void onSessionsCleared() {}
+    @Override public final void onContactTyping(AvatarStore.ContactItem contact) {}
+    @Override public final void onSyncStarted() {}
+    @Override public final void onSessionTitleChanged(ChatManager.ChatSession session) {}
+    @Override public final void onSessionActivated(ChatManager.ChatSession whiteboardId) {}
+    @Override public final void onAwayChanged(boolean hidden) {}
+    @Override public final void onContactUpdated(AvatarStore.ContactItem contact) {
+        try {
+            // Only an update to a contact that has a row triggers a redraw, matched by name
+            // ignoring case. The first match posts one update and stops.
+            if (adapter == null || contact == null || contact.name == null) return;
+            for (ListItem item : rows) {
+                if (item.contact != null && contact.name.equalsIgnoreCase(item.contact.name)) {
+                    requireActivity().runOnUiThread(new RowsChangedTask(this, 0));
+                    return;
+                }
+            }
+        } catch (Throwable ignored) {}
+    }
+    @Override public final void onContactAuthorized(AvatarStore.ContactItem contact) {}
+    @Override public final void onStatusChanged() {}
+    @Override public final void onAvatarsChanged() {}
+    @Override public final void onSessionMuted(ChatManager.ChatSession session, boolean muted) {}
+
+    // --- Swipe action helpers ---
+    public final AvatarStore.ContactItem contactAt(View item) {
+        if (recyclerView == null) return null;
+        int pos = RecyclerView.Q(item);
+        // A position outside rows gives null, so a swipe on a stale or removed item offers no
+        // actions.
+        if (pos != -1 && pos >= 0 && pos < rows.size()) {
+            return rows.get(pos).contact;
+        }
+        return null;
+    }
+
+    /**
+     * Either the own-name mode bit or the participant operator flag is enough. A missing session
+     * or any exception gives false.
+     */
+    public static boolean isSelfOperator() {
+        try {
+            if (chatSession == null) return false;
+            AvatarStore.ContactItem self = chatSession.contact;
+            if ((self.memberMode(self.ownName) & 1) != 0) return true;
+            ChatManager.ChatSession.Participant me = chatSession.findParticipant(chatSession.contact.ownName);
+            return me != null && me.isOperator;
+        } catch (Throwable ignored) { return false; }
+    }
+
+    public final void leaveOrKick(AvatarStore.ContactItem contact) {
+        if (contact == null || chatSession == null) return;
+        String contactName = contact.name;
+        // Swiping on the user's own row leaves the channel. Any other contact is kicked on
+        // BackgroundExecutor.
+        if (contactName != null && contactName.equalsIgnoreCase(chatSession.contact.ownName)) {
+            leaveChannel();
+        } else {
+            BackgroundExecutor.execute(new KickMemberTask(contact, 0));
+        }
+    }
+
+    public final void leaveChannel() {
+        // Leaving and navigating each have their own try, so navigation is still attempted when
+        // the leave call throws.
+        try {
+            TrillianAPI.GetInstance().GroupChatLeave(chatSession.contact.medium, chatSession.contact.name, chatSession.getRoomId());
+        } catch (Throwable t) {
+            ErrorLogger.log(t, new StringBuilder("::leaveChannel: exception: "), "Trillian/UI");
+        }
+        try {
+            View view = requireView();
+            g6.d1_2.b(view).b.l(R.id.launchPadFragment, false);
+        } catch (Throwable t) {
+            ErrorLogger.log(t, new StringBuilder("::leaveChannel: exception: "), "Trillian/UI");
+        }
+    }
+
+    // --- Row model ---
+    public static final class ListItem {
+        public final String title;
+        public final AvatarStore.ContactItem contact;
+        public final boolean header;
+        public ListItem(String title) { this.title = title; this.contact = null; this.header = false; }
+        public ListItem(AvatarStore.ContactItem contact) { this.title = null; this.contact = contact; this.header = false; }
+        public ListItem() { this.title = null; this.contact = null; this.header = true; }
+    }
+
+    public static final class ActionItem {
+        public final String title;
+        public final int iconRes;
+        public final boolean destructive;
+        public final Runnable action;
+        public ActionItem(String title, int iconRes, boolean destructive, Runnable action) {
+            this.title = title; this.iconRes = iconRes; this.destructive = destructive; this.action = action;
+        }
+    }
+
+    // --- ViewHolders ---
+    public static final class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public final TextView titleView;
+        public HeaderViewHolder(TextView tv) { super(tv); titleView = tv; }
+    }
+
+    public static final class ContactViewHolder extends RecyclerView.ViewHolder {
+        public final FrameLayout container;
+        public View contentView;
+        public ContactViewHolder(FrameLayout container) { super(container); this.container = container; }
+    }
+
+    public static final class ButtonViewHolder extends RecyclerView.ViewHolder {
+        public final TextView addButton;
+        public final View divider;
+        public final TextView leaveButton;
+        public ButtonViewHolder(LinearLayout card, TextView addButton, View divider, TextView leaveButton) {
+            super(card); this.addButton = addButton; this.divider = divider; this.leaveButton = leaveButton;
+        }
+    }
+
+    // --- Adapter ---
+    public final class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public final int getItemCount() {
+            return rows.size();
+        }
+
+        /**
+         * The no-argument ListItem (header true) is type 2, built in onCreateViewHolder as the
+         * add/leave button card. A ListItem with a title is type 1, a section heading. Everything
+         * else is type 0, a contact row.
+         */
+        @Override
+        public final int getItemViewType(int position) {
+            ListItem item = rows.get(position);
+            if (item.header) return 2;
+            return item.title != null ? 1 : 0;
+        }
+
+        @Override
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ListItem item = rows.get(position);
+            if (holder instanceof ButtonViewHolder) {
+                ButtonViewHolder buttons = (ButtonViewHolder) holder;
+                TextView addButton = buttons.addButton;
+                TextView leaveButton = buttons.leaveButton;
+                View divider = buttons.divider;
+                boolean chatIsOpened = false;
+                try {
+                    ChatManager.ChatSession session = chatSession;
+                    chatIsOpened = session != null && session.contact != null && session.contact.isJoined();
+                } catch (Throwable t) {}
+                // Add is shown when the user can edit members. Leave is shown only when the chat
+                // contact reports it is joined.
+                int visibility = canEditMembers() ? View.VISIBLE : View.GONE;
+                addButton.setVisibility(visibility);
+                leaveButton.setVisibility(chatIsOpened ? View.VISIBLE : View.GONE);
+                // Divider only when both buttons visible
+                boolean showDivider = visibility == View.VISIBLE && chatIsOpened;
+                divider.setVisibility(showDivider ? View.VISIBLE : View.GONE);
+                addButton.setOnClickListener(new AddPeopleClickListener(this));
+                leaveButton.setOnClickListener(new ActionClickListener(this, 1));
+                return;
+            }
+            if (holder instanceof HeaderViewHolder) {
+                ((HeaderViewHolder) holder).titleView.setText(item.title);
+                return;
+            }
+
+            ContactViewHolder vh = (ContactViewHolder) holder;
+            AvatarStore.ContactItem contact = item.contact;
+            AvatarStore.ContactItem displayContact = null;
+            ChatManager.ChatSession session = chatSession;
+            // The participant's own contact is shown only when its lookup succeeds. Otherwise the
+            // contact is resolved through ContactListTreeView.
+            ChatManager.ChatSession.Participant p = session != null ? session.findParticipant(contact.name) : null;
+            if (p == null || p.lookup(ContactListTreeHelper.lookupContext) == null) {
+                displayContact = ContactListTreeView.resolveContact(contact);
+            } else {
+                displayContact = p.contact;
+            }
+            boolean isAstra = BitmapUtils.sameName(contact.medium, "ASTRA");
+            int indent = isAstra ? 17 : 1;
+            String displayName = contact.getDisplayName(null);
+            View cachedView = vh.contentView;
+            ViewGroup clipLayout = vh.container;
+            View result = ContactListTreeHelper.createContactView(contact, displayContact, displayName, false, cachedView, clipLayout, indent, null);
+            // createContactView may return the cached view, in which case nothing changes. A new
+            // view is detached from any old parent before addView, since a View can have only one
+            // parent.
+            if (result != vh.contentView) {
+                clipLayout.removeAllViews();
+                if (result.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) result.getParent()).removeView(result);
+                }
+                clipLayout.addView(result);
+                vh.contentView = result;
+            }
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 1) {
+                float dp = parent.getResources().getDisplayMetrics().density;
+                TextView header = new TextView(parent.getContext());
+                header.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                // Density 2.0 gives 32px of padding on the top and sides and 12px at the bottom.
+                int px = (int)(16 * dp);
+                int bot = (int)(6 * dp);
+                header.setPadding(px, px, px, bot);
+                header.setTextSize(13);
+                header.setAllCaps(true);
+                header.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+                header.setTextColor(0xFF969696);
+                return new HeaderViewHolder(header);
+            }
+            if (viewType == 2) {
+                android.content.Context ctx = parent.getContext();
+                float dp = parent.getResources().getDisplayMetrics().density;
+                boolean isDark = androidx.datastore.preferences.protobuf.h_2.b();
+                int bgRes = isDark ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light;
+                int cardBg = DisplayUtils.getInstance().getColor(bgRes);
+                int dividerRes = isDark ? R.color.launchpad_settings_divider_dark : R.color.launchpad_settings_divider_light;
+                int dividerColor = DisplayUtils.getInstance().getColor(dividerRes);
+
+                LinearLayout card = new LinearLayout(ctx);
+                card.setOrientation(LinearLayout.VERTICAL);
+                RecyclerView.LayoutParams cardLp = new RecyclerView.LayoutParams(-1, -2);
+                cardLp.leftMargin = cardLp.rightMargin = (int)(16 * dp);
+                cardLp.topMargin = (int)(20 * dp);
+                cardLp.bottomMargin = (int)(24 * dp);
+                card.setLayoutParams(cardLp);
+                android.graphics.drawable.GradientDrawable cardBgDrawable = new android.graphics.drawable.GradientDrawable();
+                cardBgDrawable.setColor(cardBg);
+                cardBgDrawable.setCornerRadius(12.0f * dp);
+                card.setBackground(cardBgDrawable);
+                // Clips the row ripples to the card's 12dp rounded corners.
+                card.setClipToOutline(true);
+
+                int accentColor = ThemeColors.accentColor();
+                TextView addBtn = createRowText(ctx, dp, getString(R.string.TEXT__GroupChatInfoScreen__BUTTON_AddMorePeople), accentColor);
+                // Divider view
+                View divider = new View(ctx);
+                // At least 1px, so a thin divider does not round down to zero. For example 0.5dp
+                // at density 1.5 is 0.75, which truncates to 0 and becomes 1.
+                LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(-1, Math.max(1, (int)(0.5f * dp)));
+                divider.setLayoutParams(divLp);
+                divider.setBackgroundColor(dividerColor);
+                TextView leaveBtn = createRowText(ctx, dp, getString(R.string.TEXT__GroupChatInfoScreen__BUTTON_LeaveChat), 0xFFFF3B30);
+                card.addView(addBtn);
+                card.addView(divider);
+                card.addView(leaveBtn);
+                return new ButtonViewHolder(card, addBtn, divider, leaveBtn);
+            }
+
+            FrameLayout container = new FrameLayout(parent.getContext());
+            container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            ContactViewHolder vh = new ContactViewHolder(container);
+            container.setOnLongClickListener(new ContactLongClickListener(this, vh));
+            container.setOnClickListener(new ContactClickListener(this, vh));
+            return vh;
+        }
+    }
+
+    // --- UI helpers ---
+    public static boolean canEditMembers() {
+        try {
+            ChatManager.ChatSession session = chatSession;
+            if (session == null) return false;
+            AvatarStore.ContactItem self = session.contact;
+            if (self == null) return false;
+            // A chat contact with flag 0x800 set blocks regular members. Operators, by mode bit or
+            // by participant flag, are allowed either way. A missing session or contact, or any
+            // exception, gives false.
+            boolean allowRegular = (self.flags & 0x800) != 0x800;
+            if ((self.memberMode(self.ownName) & 1) != 0) allowRegular = true;
+            ChatManager.ChatSession.Participant selfParticipant = session.findParticipant(session.contact.ownName);
+            boolean isOp = selfParticipant != null && selfParticipant.isOperator;
+            return isOp || allowRegular;
+        } catch (Throwable t) { return false; }
+    }
+
+    public static TextView createRowText(android.content.Context ctx, float dp, String label, int color) {
+        TextView tv = new TextView(ctx);
+        tv.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        // Rows are at least 48dp tall whatever the text size.
+        tv.setMinHeight((int)(48 * dp));
+        tv.setGravity(Gravity.CENTER);
+        int px = (int)(16 * dp);
+        int py = (int)(13 * dp);
+        tv.setPadding(px, py, px, py);
+        tv.setText(label);
+        tv.setTextColor(color);
+        tv.setTextSize(16);
+        try {
+            TypedValue tv2 = new TypedValue();
+            ctx.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv2, true);
+            if (tv2.resourceId != 0) tv.setBackgroundResource(tv2.resourceId);
+        } catch (Throwable ignored) {}
+        return tv;
+    }
+
+    // --- Helpers ---
+    // 0 = operator, 1 = voiced, 2 = regular member
+    public static int roleOf(AvatarStore.ContactItem contact) {
+        try {
+            AvatarStore.ContactItem self = currentContact();
+            if (self == null || contact == null) return 2;
+            int flags = self.memberMode(contact.name);
+            boolean cmod = (flags & 1) != 0;
+            boolean voice = (flags & 2) != 0;
+            ChatManager.ChatSession session = chatSession;
+            ChatManager.ChatSession.Participant participant = session != null ? session.findParticipant(contact.name) : null;
+            if (participant != null) {
+                cmod = cmod || participant.isOperator;
+                voice = voice || participant.hasVoice;
+            }
+            if (cmod) return 0;
+            if (voice) return 1;
+        } catch (Throwable ignored) {}
+        return 2;
+    }
+
+    /**
+     * Synchronized so that overlapping reloads from the many callbacks build their lists one at a
+     * time. Rows are collected into a local Vector and only handed to the UI thread at the end,
+     * through ApplyRowsTask.
+     */
+    public final synchronized void loadContactRows() {
+        Vector rows = new Vector();
+        AvatarStore.ContactItem self = currentContact();
+        if (self == null) return;
+        try {
+            // A non-empty members list takes precedence. Session participants are used only when
+            // memberCount is zero.
+            if (self.memberCount() > 0) {
+                for (String name : self.members) {
+                    // Checked on every member so that a view torn down during a long background
+                    // load stops the loop early.
+                    if (destroyed) return;
+                    // The user's own name is skipped, so it never appears as a member row.
+                    if (ChatManager.getInstance().isOwnName(name, self.medium)) continue;
+                    AvatarStore.ContactItem contact = AvatarStore.instance.getContact(self.account, self.medium, name);
+                    // A member unknown to AvatarStore still gets a row, built as a placeholder
+                    // contact with status "offline".
+                    if (contact == null)
+                        contact = new AvatarStore.ContactItem(self.medium, name, self.account, name, null, "offline", null, null);
+                    BitmapUtils.SortedVector.insert(rows, new MemberOrder(), contact);
+                }
+            } else {
+                ChatManager.ChatSession session = chatSession;
+                if (session != null) {
+                    for (ChatManager.ChatSession.Participant p : session.participants) {
+                        if (destroyed) return;
+                        // Hidden participants never get a row.
+                        if (p.hidden) continue;
+                        AvatarStore.ContactItem contact = p.toContact();
+                        if (contact == null)
+                            contact = new AvatarStore.ContactItem(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
+                        BitmapUtils.SortedVector.insert(rows, new ParticipantOrder(), contact);
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            DebugLogger.error("Trillian/UI", "::SetListHelper: exception: " + t.toString());
+        }
+        // Checked again after the loop because onDestroyView can run while the load is in
+        // progress. Nothing is posted to a destroyed view.
+        if (destroyed) return;
+        String countText = serializeContacts(rows);
+        requireActivity().runOnUiThread(new ApplyRowsTask(0, rows, this, countText));
+    }
+
+    public static String serializeContacts(Vector contacts) {
+        // The capacity is a guess of 28 characters per contact, so 10 contacts start at 280.
+        StringBuilder sb = new StringBuilder(contacts.size() * 28);
+        for (Object arg : contacts) {
+            // Each contact becomes one line of the form name|display name|status|role followed by
+            // a newline, with role taken from roleOf.
+            AvatarStore.ContactItem contact = (AvatarStore.ContactItem) arg;
+            sb.append(contact.name).append('|')
+              .append(contact.getDisplayName(null)).append('|')
+              .append(contact.status).append('|')
+              .append(roleOf(contact)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    public final void addSection(boolean showHeader, int role, ArrayList contacts) {
+        // An empty section adds nothing, not even its heading.
+        if (contacts.isEmpty()) return;
+        if (showHeader) {
+            String title;
+            // Role 0 is Operators and role 1 is Voice. Any other value falls back to Members.
+            switch (role) {
+                case 0: title = getString(R.string.TEXT__GroupChatInfoScreen__Section__Operators); break;
+                case 1: title = getString(R.string.TEXT__GroupChatInfoScreen__Section__Voice); break;
+                default: title = getString(R.string.TEXT__GroupChatInfoScreen__Section__Members); break;
+            }
+            rows.add(new ListItem(title));
+        }
+        int i = 0;
+        int count = contacts.size();
+        // Contacts are appended in the order given, after the heading.
+        while (i < count) {
+            AvatarStore.ContactItem contact = (AvatarStore.ContactItem) contacts.get(i++);
+            rows.add(new ListItem(contact));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.belravo.trillian.android;
+
+import androidx.preference.Preference;
+
+/**
+ * Opens the system notification settings. Failures are logged, and the click is always consumed.
+ */
+public final class NotificationSettingsClickListener implements Preference.d_2 {
+
+	@Override
+	public boolean a(Preference preference) {
+		try {
+			BitmapUtils.openNotificationSettings(TrillianApplication.N);
+		} catch (Throwable t) {
+			ExceptionLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
+		}
+		return true;
+	}
+}

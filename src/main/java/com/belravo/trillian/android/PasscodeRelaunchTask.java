@@ -1,0 +1,18 @@
+package com.belravo.trillian.android;
+
+/**
+ * PasscodeRelaunchTask
+ * <p>
+ * Runnable posted by {@link PasscodeActivity#onDestroy()} that calls
+ * {@link TrillianActivity#resetTaskState()} and
+ * {@link SignInFragment#refreshPendingLogin()}.
+ */
+public final class PasscodeRelaunchTask implements Runnable
+{
+    @Override
+    public void run()
+    {
+        TrillianActivity.resetTaskState();
+        SignInFragment.refreshPendingLogin();
+    }
+}

@@ -1,0 +1,12 @@
+package com.belravo.trillian.android;
+
+public final class RefreshContactsRunnable implements Runnable {
+
+    public RefreshContactsRunnable() {
+        super();
+    }
+
+    @Override public void run() {
+        AppSettings.getInstance().refresh();
+    }
+}

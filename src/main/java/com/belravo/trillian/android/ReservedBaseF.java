@@ -1,0 +1,7 @@
+package com.belravo.trillian.android;
+
+/**
+ * Empty abstract base type with no members or behavior.
+ */
+public abstract class ReservedBaseF {
+}

@@ -1,0 +1,443 @@
+package com.belravo.trillian.android;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * Settings screen listing contacts in sorted groups with checkable rows. Leaving the screen opens
+ * a chat session for each checked contact and closes active sessions for unchecked ones.
+ */
+public class SettingsFavoritesFragment extends BaseFragment {
+
+    static {
+        ActivityNavigator.initialize();
+    }
+
+    /**
+     * One row. favorite records whether the contact was added to the FAVORITES group.
+     */
+    public class ListEntry {
+        public ConnectionStatusSource.ContactItem item;
+        public boolean isGroup = false;
+        public boolean favorite = false;
+    }
+
+    public final class GroupEntry extends ListEntry {
+        public final Vector<ListEntry> children = new Vector<ListEntry>();
+        public final Hashtable<String, ConnectionStatusSource.ContactItem> childKeys = new Hashtable<String, ConnectionStatusSource.ContactItem>();
+
+        public GroupEntry(ConnectionStatusSource.ContactItem contactItem) {
+            item = contactItem;
+            isGroup = true;
+        }
+    }
+
+    public static final class RowViewHolder {
+        public TextView title;
+        public TextView subtitle;
+        public View root;
+    }
+
+    public LayoutInflater layoutInflater;
+    public TextView emptyView;
+
+    public final Vector<ListEntry> groups = new Vector<ListEntry>();
+    public final Hashtable<String, ListEntry> groupsByKey = new Hashtable<String, ListEntry>(10);
+    public final Hashtable<String, ConnectionStatusSource.ContactItem> contactsByKey = new Hashtable<String, ConnectionStatusSource.ContactItem>();
+    /**
+     * 2 when the contact list is set to show groups, otherwise 3; rebuildList sets it before any
+     * contact is added.
+     */
+    public int groupMode = 3;
+    /**
+     * Set once any contact lands in a server group; rebuildList then keeps the channels and others
+     * group names unchanged.
+     */
+    public boolean usingServerGroups;
+    public boolean destroyed = false;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.settings_favorites_screen, container, false);
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // Tells an in-progress rebuildList to stop before it touches the view.
+        destroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initToolbarState();
+
+        ActionBarSupport.ActionBarHost actionBarHost = (ActionBarSupport.ActionBarHost) requireActivity();
+        ActionBarSupport.ActionBar actionBar = actionBarHost.getActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.TEXT__SettingsFavorites__ActionBar__Label);
+        }
+
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
+        }
+
+        layoutInflater = LayoutInflater.from(requireContext());
+        emptyView = view.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
+        getListView().setEmptyView(emptyView);
+        getListView().setDivider(null);
+
+        // Large contact lists are built off the UI thread
+        if (ConnectionStatusSource.instance.getCount() > 750) {
+            // The loading text shows through the empty view until the adapter is set.
+            emptyView.setText(R.string.TEXT__SettingsFavorites__Label__Loading);
+            BackgroundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    rebuildList();
+                }
+            });
+        } else {
+            rebuildList();
+        }
+    }
+
+    @Override
+    public final boolean onBackPressed() {
+        performDoneAction();
+        return true;
+    }
+
+    public final ListView getListView() {
+        return requireView().findViewById(android.R.id.list);
+    }
+
+    /**
+     * Inserts entry into the first count elements of vector, which must already be in ascending
+     * sortKey order. An equal key goes in front of the match. Example: keys [-2000, 9000, 10000],
+     * inserting -1000: mid 1 gives high 1, then mid 0 equals low and -1000 > -2000, so it lands at
+     * 1.
+     */
+    public static final void insertSorted(Vector vector, GroupEntry entry, int count) {
+        if (count == 0) {
+            vector.insertElementAt(entry, 0);
+        } else {
+            int sortKey = entry.item.sortKey;
+            int low = 0;
+            int high = count;
+
+            // Binary search for the insert position by sort key
+            while (low < high) {
+                int mid = (low + high) / 2;
+                int itemSortKey = ((ListEntry) vector.elementAt(mid)).item.sortKey;
+                if (mid == low) {
+                    if (sortKey > itemSortKey) {
+                        vector.insertElementAt(entry, high);
+                        return;
+                    }
+
+                    vector.insertElementAt(entry, low);
+                    return;
+                }
+
+                if (sortKey > itemSortKey) {
+                    low = mid;
+                } else if (sortKey >= itemSortKey) {
+                    vector.insertElementAt(entry, mid);
+                    return;
+                }
+                else {
+                    high = mid;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Closes only sessions whose contact appeared in this list, so active sessions for contacts
+     * not listed are left alone. A failing row is logged and skipped rather than aborting the
+     * whole action.
+     */
+    public final void performDoneAction() {
+        int count = getListView().getAdapter().getCount();
+        Hashtable<String, ConnectionStatusSource.ContactItem> targetChatSessions = new Hashtable<String, ConnectionStatusSource.ContactItem>();
+        Hashtable<String, Boolean> displayedChatSessions = new Hashtable<String, Boolean>();
+        for(int i = 0; i < count; i++)
+        {
+            try
+            {
+                ListEntry listEntry = (ListEntry)getListView().getAdapter().getItem(i);
+                if(listEntry != null && !listEntry.isGroup)
+                {
+                    // Keys are "service:id" lowercased with Locale.US so matching ignores case the
+                    // same way whatever the device locale. addContact and the close loop below
+                    // build keys the same way, and all three must agree.
+                    String s = (listEntry.item.service + ":" + listEntry.item.id).toLowerCase(Locale.US);
+                    displayedChatSessions.put(s, Boolean.TRUE);
+                    if(getListView().isItemChecked(i))
+                        targetChatSessions.put(s, listEntry.item);
+                }
+            }
+            catch(Throwable throwable)
+            {
+                ErrorLogger.log(throwable, new StringBuilder("::PerformDoneAction: exception: "), "Trillian/UI");
+            }
+        }
+
+        // Close sessions that were shown in the list but are no longer checked
+        for(int i = ChatSessionManager.getInstance().chatSessions.size() - 1; i >= 0; i--)
+            try
+            {
+                ChatSessionManager.ChatSession chatSession = ChatSessionManager.getInstance().getChatSession(i);
+                if(chatSession.active)
+                {
+                    String s1 = (chatSession.contact.service + ":" + chatSession.contact.id).toLowerCase(Locale.US);
+                    if(displayedChatSessions.containsKey(s1) && !targetChatSessions.containsKey(s1))
+                        ChatSessionManager.getInstance().closeChatSession(chatSession);
+                }
+            }
+            catch(Throwable t)
+            {}
+
+        for(ConnectionStatusSource.ContactItem contactItem : targetChatSessions.values())
+        {
+            ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
+            ChatSessionManager.ChatSession findOrCreateSession = chatSessionManager.findOrCreateSession(contactItem, false);
+            if(findOrCreateSession != null)
+                chatSessionManager.openChatSession(findOrCreateSession);
+        }
+
+        // With nothing to pop back to, the activity itself is closed.
+        if(!ViewHelpers.NavigationHelper.forView(requireView()).hasBackStack())
+            requireActivity().finish();
+    }
+
+    /**
+     * A contact whose key is already in contactsByKey is ignored, so repeats add nothing.
+     * Favorites go to FAVORITES, and non-favorite channels to CHANNELS. Other contacts go to their
+     * server group or to a per-service group.
+     */
+    public final void addContact(ConnectionStatusSource.ContactItem contactItem, boolean favorite) {
+        String key = (contactItem.service + ":" + contactItem.id).toLowerCase(Locale.US);
+
+        if (contactsByKey.get(key) == null) {
+            contactsByKey.put((contactItem.service + ":" + contactItem.id).toLowerCase(Locale.US), contactItem);
+            ListEntry groupEntry;
+            if (!contactItem.isChannel() || favorite) {
+                String groupKey = contactItem.service;
+                if(favorite)
+                {
+                    groupKey = "FAVORITES";
+                }
+
+                // Topmost group node between the contact and the root
+                ConnectionStatusSource.ContactItem serverGroup = null;
+                // Keeps overwriting, so the group node nearest the root wins, not the nearest
+                // parent.
+                for(ConnectionStatusSource.ContactItem node = contactItem.parent; node != null && !node.isRoot(); node = node.parent) {
+                    if(node.isGroupNode())
+                        serverGroup = node;
+                }
+
+                // A hidden server group is treated as no group unless hidden groups are shown.
+                if(!ContactListTreeView.showHiddenGroups() && serverGroup != null && serverGroup.isHidden())
+                    serverGroup = null;
+
+                boolean othersGroup;
+                if(serverGroup != null && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12
+                        && ContactListTreeView.isOthersGroupName(serverGroup.getSortName(null)))
+                    othersGroup = true;
+                else
+                if(serverGroup == null && (ContactListTreeView.isOthersGroupName(contactItem.service)
+                        || ContactListTreeView.isOthersGroupName(GroupNameResolver.getInstance().resolve(contactItem.service))))
+                    othersGroup = true;
+                else
+                    othersGroup = ContactListTreeView.isOthersContact(contactItem);
+
+                if(!favorite && serverGroup != null && !othersGroup
+                        && (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 || groupMode != 3))
+                {
+                    if(TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && groupMode != 2)
+                    {
+                        groupEntry = null;
+                    } else
+                    {
+                        usingServerGroups = true;
+                        // Network and id are concatenated without a separator to form the group
+                        // key.
+                        String serverGroupKey = serverGroup.network + serverGroup.id;
+                        groupEntry = groupsByKey.get(serverGroupKey);
+                        if(groupEntry == null)
+                        {
+                            groupEntry = new GroupEntry(serverGroup);
+                            serverGroup.setVisible(true, false);
+                            groupsByKey.put(serverGroupKey, groupEntry);
+                            insertSorted(groups, (GroupEntry)groupEntry, groups.size());
+                        }
+                    }
+                } else
+                {
+                    groupEntry = groupsByKey.get(groupKey);
+                    if(groupEntry == null)
+                    {
+                        String groupName = null;
+                        if(favorite)
+                            groupName = StringResourceHelper.get(R.string.TEXT__SettingsFavorites__List__FavouritesGroup);
+                        else
+                        if(othersGroup)
+                            groupName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Others);
+                        else
+                            groupName = GroupNameResolver.getInstance().resolve(contactItem.service);
+                        ConnectionStatusSource.ContactItem groupItem = new ConnectionStatusSource.ContactItem(groupName, contactItem.network, null);
+                        groupEntry = new GroupEntry(groupItem);
+                        // Sort keys order the groups: favorites -2000, favorite contacts -1000,
+                        // service groups by medium order, others 9000, channels 10000 (last).
+                        if(favorite)
+                            groupItem.sortKey = -2000;
+                        else
+                        if(contactItem.isFavorite())
+                            groupItem.sortKey = -1000;
+                        else
+                        if(othersGroup)
+                            groupItem.sortKey = 9000;
+                        else
+                            groupItem.sortKey = BitmapUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.service, 0);
+                        groupItem.setVisible(true, false);
+                        groupsByKey.put(groupKey, groupEntry);
+                        insertSorted(groups, (GroupEntry)groupEntry, groups.size());
+                    }
+                }
+            } else  {
+                groupEntry = groupsByKey.get("CHANNELS");
+                if (groupEntry == null) {
+                    String channelsName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Other_Channels);
+                    ConnectionStatusSource.ContactItem channelsItem = new ConnectionStatusSource.ContactItem(channelsName, contactItem.network, null);
+                    groupEntry = new GroupEntry(channelsItem);
+                    channelsItem.sortKey = 10000;
+                    channelsItem.setVisible(true, false);
+                    groupsByKey.put("CHANNELS", groupEntry);
+                    insertSorted(groups, (GroupEntry)groupEntry, groups.size());
+                }
+            }
+            int low = 0;
+            ListEntry listEntry = new ListEntry();
+            listEntry.item = contactItem;
+            listEntry.favorite = favorite;
+            // childKeys keeps a contact from appearing twice in one group. Children stay in
+            // ascending sort-name order, with equal names inserted before the match.
+            if (((GroupEntry) groupEntry).childKeys.get((listEntry.item.service + ":" + listEntry.item.id).toLowerCase(Locale.US)) == null) {
+                ((GroupEntry) groupEntry).childKeys.put((listEntry.item.service + ":" + listEntry.item.id).toLowerCase(Locale.US), listEntry.item);
+                Vector<ListEntry> children = ((GroupEntry) groupEntry).children;
+                int size = children.size();
+                // An empty group takes the entry directly; the search below assumes at least one
+                // child.
+                if (size == 0) {
+                    children.insertElementAt(listEntry, 0);
+                    return;
+                }
+
+                String sortName = listEntry.item.getSortName(null);
+
+                // Binary search for the insert position by sort name
+                int mid;
+                while(low < size) {
+                    mid = (low + size) / 2;
+                    int comparison = BitmapUtils.compare(sortName, children.elementAt(mid).item.getSortName(null));
+                    if (mid == low) {
+                        if (comparison > 0) {
+                            children.insertElementAt(listEntry, size);
+                            return;
+                        }
+                        children.insertElementAt(listEntry, low);
+                        return;
+                    }
+                    if (comparison > 0) {
+                        low = mid;
+                    } else if (comparison >= 0) {
+                        children.insertElementAt(listEntry, mid);
+                        return;
+                    } else {
+                        size = mid;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * May run on a background thread, so the finished adapter is posted with runOnUiThread. Every
+     * active chat session is added as a favorite. The destroyed check stops the loop once the view
+     * is gone.
+     */
+    public final void rebuildList() {
+        groupsByKey.clear();
+        groups.clear();
+        contactsByKey.clear();
+        usingServerGroups = false;
+        // Only the setting value "group" (any case) selects mode 2; anything else, including no
+        // value, gives mode 3.
+        if(BitmapUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
+            groupMode = 2;
+        else
+            groupMode = 3;
+        int itemCount = ChatSessionManager.getInstance().chatSessions.size();
+        int i = 0;
+        while (i < itemCount) {
+            ChatSessionManager.ChatSession chatSession = ChatSessionManager.getInstance().getChatSession(i);
+            if (chatSession.active) {
+                addContact(chatSession.contact, true);
+            }
+            if (destroyed) {
+                return;
+            }
+            i++;
+        }
+
+        // The listener is registered before the destroyed check, so it is added even when the view
+        // is already gone.
+        ConnectionStatusSource.instance.addListener(new ContactListListener(this));
+
+        if (!destroyed) {
+            // Without server groups, channels and others get the plain group names
+            if (!usingServerGroups) {
+                ListEntry channelsEntry = groupsByKey.get("CHANNELS");
+                if (channelsEntry != null) {
+                    String channelsName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Channels);
+                    ConnectionStatusSource.ContactItem channelsItem = new ConnectionStatusSource.ContactItem(channelsName, channelsEntry.item.network, null);
+                    channelsItem.sortKey = channelsEntry.item.sortKey;
+                    channelsItem.setVisible(true, false);
+                    channelsEntry.item = channelsItem;
+                }
+
+                for (String key : groupsByKey.keySet()) {
+                    if (key.equals("FAVORITES") || key.equals("CHANNELS")) {
+                        continue;
+                    }
+                    ListEntry groupEntry = groupsByKey.get(key);
+                    if (groupEntry != null && groupEntry.isGroup && groupEntry.item.sortKey == 9000) {
+                        String peopleName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_People);
+                        ConnectionStatusSource.ContactItem peopleItem = new ConnectionStatusSource.ContactItem(peopleName, groupEntry.item.network, null);
+                        peopleItem.sortKey = groupEntry.item.sortKey;
+                        peopleItem.setVisible(true, false);
+                        groupEntry.item = peopleItem;
+                    }
+                }
+            }
+            ContactAdapter contactAdapter = new ContactAdapter(this, requireActivity(), groups);
+            requireActivity().runOnUiThread(new UiUpdateRunnable(this, contactAdapter));
+        }
+    }
+}

@@ -1,0 +1,1081 @@
+package com.belravo.trillian.android;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.Size;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Vector;
+
+public class ShareActivity extends HostActivityBase implements SessionManager.Listener, TrillianApplication.Listener, ContactListTreeView.Listener, ContactManager.Listener {
+    public static int searchRequestCounter;
+    public static Vector<String> sharedFilePaths;
+    public static Vector<String> sharedUrls;
+    public static Vector<String> sharedFileNames;
+    public static Vector<String> sharedThumbnails;
+    public static String sharedText;
+    public View preparingGroup;
+    public boolean isPreparing;
+    public View reconnectingBar;
+    public HomeFragment.ActiveCallBar activeCallBar;
+    public ContactListTreeView contactList;
+    public View composeHeader;
+    public EditText captionEdit;
+    public ImageView previewThumbnail;
+    public TextView previewText;
+    public Intent handledIntent;
+    public String searchPattern;
+    public boolean isShareMode = false;
+    public final Vector<ContactManager.Contact> selectedContacts = new Vector<>();
+
+    // Copies the shared file into the app cache and returns the cached path, or null on failure.
+    public static String copyFileToCache(ShareActivity shareActivity, String str) {
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+        BufferedInputStream stream = null;
+        try {
+            // "txt" is used when the extension lookup throws.
+            String extension = "txt";
+            try {
+                extension = BitmapUtils.getFileExtension(str).toLowerCase();
+            } catch (Throwable th) {
+                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+            }
+            // 102400-byte buffer. The stream is closed in the finally block whether the copy
+            // succeeds or fails.
+            stream = new BufferedInputStream(BitmapUtils.openInputStream(str), 102400);
+            String cached = AppSettings.getInstance().copyToCache(stream, AppSettings.newCacheFileName(extension), null, false);
+            return AppSettings.getInstance().getCachePath(cached);
+        } catch (Throwable th2) {
+            DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
+            return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Throwable th3) {
+                    ErrorLogger.log(th3, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
+                }
+            }
+        }
+    }
+
+    // Returns true for a file uri that points into this application's own data directories.
+    private static boolean isAppPrivateFileUri(ShareActivity shareActivity, Uri uri) {
+        // Only file uris are checked; content uris always return false here.
+        if (!"file".equals(uri.getScheme())) {
+            return false;
+        }
+        try {
+            String path = uri.getPath();
+            // A missing path, and any failure below, counts as private, so such a uri is skipped
+            // rather than copied.
+            if (path == null) {
+                return true;
+            }
+            // Canonical paths resolve "..", "." and symbolic links, so a path that only appears to
+            // lie outside the data directory is still caught.
+            String canonical = new File(path).getCanonicalPath();
+            String[] dirs = {shareActivity.getApplicationInfo().dataDir,
+                    Build.VERSION.SDK_INT >= 24 ? shareActivity.getApplicationInfo().deviceProtectedDataDir : null};
+            for (String dir : dirs) {
+                if (dir == null) {
+                    continue;
+                }
+                String base = new File(dir).getCanonicalPath();
+                // The separator is appended so that a sibling directory whose name only starts
+                // with the data directory's name does not count as inside it.
+                if (canonical.equals(base) || canonical.startsWith(base + File.separator)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Throwable th) {
+            return true;
+        }
+    }
+
+    public static String getDisplayNameFromUri(ShareActivity shareActivity, Uri uri) {
+        try {
+            // Only content uris are queried. The first row's "_display_name" is returned, and
+            // anything else gives null.
+            if ("content".equals(uri.getScheme())) {
+                Cursor cursor = shareActivity.getContentResolver()
+                        .query(uri, new String[]{"_display_name"}, null, null, null);
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            return cursor.getString(0);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            ErrorLogger.log(th, new StringBuilder("::GetDisplayNameFromUri: exception: "), "Trillian/UI");
+        }
+        return null;
+    }
+
+    // Stores a PNG thumbnail of a content uri in the cache and returns its path.
+    public static String loadThumbnailFromUri(ShareActivity shareActivity, Uri uri) {
+        String path = null;
+        try {
+            if (!"content".equals(uri.getScheme())) {
+                return null;
+            }
+            Bitmap bitmap = null;
+            // Below API 29, or when loading fails, no thumbnail is made and null is returned.
+            if (Build.VERSION.SDK_INT >= 29) {
+                try {
+                    bitmap = ThumbnailLoader.loadThumbnail(shareActivity.getContentResolver(), uri, new Size(256, 256));
+                } catch (Throwable th) {
+                    bitmap = null;
+                }
+            }
+            if (bitmap != null) {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                // PNG is lossless, so the quality value has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                String cached = AppSettings.getInstance().copyToCache(byteArrayInputStream, AppSettings.newCacheFileName("png"), null, false);
+                bitmap.recycle();
+                path = AppSettings.getInstance().getCachePath(cached);
+            }
+        } catch (Throwable th2) {
+            ErrorLogger.log(th2, new StringBuilder("::LoadThumbnailFromUri: exception: "), "Trillian/UI");
+        }
+        return path;
+    }
+
+    // Draws a square audio preview: waveform bars from the given levels and the duration below them.
+    public static Bitmap createAudioPreviewBitmap(int size, int backgroundColor, byte[] levels, int barColor, int textColor, long durationMs) {
+        Bitmap createBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(createBitmap);
+        // 1 is Paint.ANTI_ALIAS_FLAG.
+        Paint paint = new Paint(1);
+        paint.setColor(backgroundColor);
+        float f = size;
+        canvas.drawRect(0.0f, 0.0f, f, f, paint);
+        float sidePadding = ScreenUtils.dpToPx(12.0f);
+        float barWidth = ScreenUtils.dpToPx(2.0f);
+        float barStep = ScreenUtils.dpToPx(4.0f);
+        float cornerRadius = barWidth / 2.0f;
+        float minBarHeight = ScreenUtils.dpToPx(2.0f);
+        float textSize = ScreenUtils.dpToPx(14.0f);
+        float textGap = ScreenUtils.dpToPx(6.0f);
+        float bottomPadding = ScreenUtils.dpToPx(12.0f);
+        // The area above the text. At size 120 and one pixel per dp it is 120 - 14 - 6 - 12 = 88,
+        // so bars are centered at 44 and at most 52.8 tall.
+        float waveArea = f - textSize - textGap - bottomPadding;
+        float centerY = waveArea / 2.0f;
+        float maxBarHeight = waveArea * 0.6f;
+        float innerWidth = f - sidePadding * 2.0f;
+        // At least one bar is drawn. At one pixel per dp and size 120: innerWidth is 96, giving 24
+        // bars of 2 px on a 4 px step.
+        int max = Math.max(1, (int) (innerWidth / barStep));
+        // Centers the bars. The row spans max*barStep minus the trailing gap; at size 120 that is
+        // 94, so startX is (96 - 94) / 2 + 12 = 13.
+        float startX = (innerWidth - (max * barStep - (barStep - barWidth))) / 2.0f + sidePadding;
+        paint.setColor(barColor);
+        RectF rectF = new RectF();
+        for (int i6 = 0; i6 < max; i6++) {
+            float level;
+            if (levels != null && levels.length > 0) {
+                // Spreads the levels over the bars, using a long product so it cannot overflow.
+                // With 50 levels and 24 bars, bar 23 reads level 47.
+                int index = (int) ((long) levels.length * i6 / max);
+                if (index >= levels.length) {
+                    index = levels.length - 1;
+                }
+                // The byte is read as unsigned, and 100 gives maxBarHeight. With no levels every
+                // bar is drawn at 40 percent.
+                level = (levels[index] & 0xff) / 100.0f;
+            } else {
+                level = 0.4f;
+            }
+            float barHeight = Math.max(minBarHeight, level * maxBarHeight);
+            float x = i6 * barStep + startX;
+            float halfHeight = barHeight / 2.0f;
+            rectF.set(x, centerY - halfHeight, x + barWidth, centerY + halfHeight);
+            canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
+        }
+        String format;
+        if (durationMs > 0L) {
+            // Rounds to the nearest second: 65499 ms becomes 65 s, shown as "1:05". Locale.US
+            // keeps the digits ASCII.
+            int seconds = (int) ((durationMs + 500L) / 1000L);
+            format = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        } else {
+            format = "Audio";
+        }
+        Paint paint2 = new Paint(1);
+        paint2.setColor(textColor);
+        paint2.setTextSize(textSize);
+        paint2.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(format, f / 2.0f, f - bottomPadding - paint2.descent(), paint2);
+        return createBitmap;
+    }
+
+    public static final void startForward(Vector<String> filePaths, Vector<String> urls) {
+        // Names, thumbnails and text are cleared so a forward never carries over values from an
+        // earlier share.
+        sharedFilePaths = filePaths;
+        sharedUrls = urls;
+        sharedFileNames = null;
+        sharedThumbnails = null;
+        sharedText = null;
+        ActivityTransitions.Animations animations = new ActivityTransitions.Animations(com.belravo.trillian.android.R.anim.m3_shared_axis_x_enter,
+                com.belravo.trillian.android.R.anim.m3_shared_axis_x_exit);
+        // Registered before opening, so the shared-axis animations are in place for this launch.
+        // finish plays the matching pop animations.
+        ActivityTransitions.registered.put(ShareActivity.class, animations);
+        ActivityNavigator.openActivity(ShareActivity.class, false, null);
+    }
+
+    @Override
+    public final void onContactAdded(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactRemoved(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactChanged(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactStatusChanged(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactRenamed(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onListLoaded() {
+    }
+
+    @Override
+    public final void onContactMoved(ContactManager.Contact contact) {
+    }
+
+    // Returns false when a shared file may not be sent to the contact, optionally showing why.
+    public final boolean canShareWith(ContactManager.Contact contact, boolean showAlert) {
+        Vector<String> filePaths = sharedFilePaths;
+        if (filePaths != null) {
+            int index = 0;
+            int alertResId = 0;
+            for (String path : filePaths) {
+                boolean isImage = BitmapUtils.getMimeType(path).startsWith("image");
+                String extension = BitmapUtils.getFileExtension(path);
+                String url;
+                if (sharedUrls != null && index < sharedUrls.size() && sharedUrls.elementAt(index).length() > 0) {
+                    url = sharedUrls.elementAt(index);
+                } else {
+                    url = null;
+                }
+                // Only a non-empty http url at the same index as the file is kept. Such a url
+                // exempts that file from every check below.
+                if (url == null || !url.startsWith("http")) {
+                    url = null;
+                }
+                // For a non-image file that the contact may not receive, the non-pro alert applies
+                // only when neither the pro status nor the account has pro features. Otherwise the
+                // policy alert below applies.
+                if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
+                        && !ProStatus.Info.get().active
+                        && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
+                    alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
+                } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
+                    alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
+                } else if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension) && url == null) {
+                    alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
+                }
+                // The first file that fails stops the scan, so the alert is about that file.
+                if (alertResId != 0) {
+                    break;
+                }
+                index++;
+            }
+            if (alertResId != 0) {
+                if (showAlert) {
+                    // Dismissing the alert finishes the screen.
+                    ActivityNavigator.showAlert(0, alertResId, new Runnable() {
+                        @Override
+                        public final void run() {
+                            ShareActivity.this.finish();
+                        }
+                    }, null);
+                }
+                return false;
+            }
+            return true;
+        }
+        // With no shared files, for example a text-only share, every contact passes.
+        return true;
+    }
+
+    @Override
+    public final void onListCleared() {
+    }
+
+    @Override
+    public final void onConnected() {
+    }
+
+    // Leaves the preparing state and shows the preview of what is being shared.
+    public final void showSharePreview() {
+        isPreparing = false;
+        preparingGroup.setVisibility(8);
+        contactList.setVisibility(0);
+        N().t(true);
+        if (isShareMode) {
+            N().B(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
+        }
+        invalidateOptionsMenu();
+        // Nothing to share: the screen closes.
+        if (sharedText == null && sharedFilePaths == null && sharedUrls == null) {
+            finish();
+            return;
+        }
+        if (composeHeader != null) {
+            String str = null;
+            if (sharedFilePaths != null) {
+                for (String next : sharedFilePaths) {
+                    // Paths beginning with "http" are links, not local files, so they are not
+                    // previewed as images.
+                    if (next != null && next.length() > 0 && !next.startsWith("http")) {
+                        str = next;
+                        break;
+                    }
+                }
+            }
+            if (str != null && previewThumbnail != null) {
+                int size = (int) ScreenUtils.dpToPx(120.0f);
+                String mimeType = BitmapUtils.getMimeType(str);
+                // Video and audio previews are built on a background task, and the thumbnail stays
+                // hidden meanwhile. Other types are decoded here at 120 dp.
+                if (mimeType != null && mimeType.startsWith("video/")) {
+                    previewThumbnail.setVisibility(8);
+                    JobThreads.runInBackground(new VideoPreviewTask(this, str, size));
+                } else if (mimeType != null && mimeType.startsWith("audio/")) {
+                    previewThumbnail.setVisibility(8);
+                    // The last argument of each call is the color used when the theme attribute
+                    // does not resolve.
+                    int backgroundColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorSurfaceContainerHigh, -2039584);
+                    int barColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorOnSurface, -14671840);
+                    int textColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorOnSurfaceVariant, -10461088);
+                    JobThreads.runInBackground(new AudioPreviewTask(this, str, size, backgroundColor, barColor, textColor));
+                } else {
+                    try {
+                        Bitmap bitmap = BitmapUtils.decodeBitmap(BitmapUtils.loadImageFile(-1, str), size, size, false, str);
+                        if (bitmap != null) {
+                            previewThumbnail.setImageBitmap(bitmap);
+                            previewThumbnail.setVisibility(0);
+                        } else {
+                            previewThumbnail.setVisibility(8);
+                        }
+                    } catch (Throwable th) {
+                        previewThumbnail.setVisibility(8);
+                    }
+                }
+            } else if (previewThumbnail != null) {
+                previewThumbnail.setVisibility(8);
+            }
+            if (previewText != null) {
+                String str2 = null;
+                // Shared text is previewed only when no files are shared. A url is previewed only
+                // when there is no local file.
+                if (sharedText != null && sharedText.length() > 0 && sharedFilePaths == null) {
+                    str2 = sharedText;
+                } else if (str == null && sharedUrls != null) {
+                    for (String next2 : sharedUrls) {
+                        if (next2 != null && next2.length() > 0) {
+                            str2 = next2;
+                            break;
+                        }
+                    }
+                }
+                if (str2 != null) {
+                    previewText.setText(str2);
+                    previewText.setVisibility(0);
+                } else {
+                    previewText.setVisibility(8);
+                }
+            }
+            if (captionEdit != null) {
+                // Cleared on every call, so a caption typed for an earlier share is not carried
+                // over.
+                captionEdit.setText("");
+            }
+        }
+        // Checked with no contact and with alerts on, so a refusal here shows the alert before
+        // anything is picked.
+        canShareWith(null, true);
+    }
+
+    @Override
+    public final void onContactListChanged() {
+        contactList.refresh();
+    }
+
+    // Sets up the search bar and reads the shared content from the launching intent.
+    public final void setupScreen() {
+        // Until the account is logged in and the session is ready, only the preparing view shows.
+        // onResume calls this again on each resume, and onSessionStateChanged schedules a refresh
+        // on the UI thread.
+        if (TrillianAPI.GetInstance().IsAstraLoggedIn() && TrillianAPI.GetInstance().IsSessionReady()) {
+            Intent intent = getIntent();
+            // Comparing by identity means the selection is cleared once per delivered intent, not
+            // on every resume. onNewIntent stores the new intent so that it gets through here.
+            if (intent != handledIntent) {
+                handledIntent = intent;
+                try {
+                    contactList.clearSelection();
+                    if (selectedContacts != null) {
+                        selectedContacts.clear();
+                    }
+                } catch (Throwable th) {
+                }
+            }
+            preparingGroup.setVisibility(8);
+            SearchView searchView = (SearchView) findViewById(com.belravo.trillian.android.R.id.share_search_view);
+            searchView.setIconifiedByDefault(false);
+            searchView.setIconified(false);
+            searchView.setQueryHint(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__LaunchpadScreen__SearchBar__Hint));
+            searchView.r(true);
+            searchView.setInputType(524289);
+            searchView.setImeOptions(268435457);
+            try {
+                View searchPlate = searchView.findViewById(com.belravo.trillian.android.R.id.search_plate);
+                if (searchPlate != null) {
+                    searchPlate.setBackgroundColor(0);
+                }
+            } catch (Throwable th2) {
+            }
+            try {
+                boolean r2 = DisplayUtils.getInstance().isDarkTheme();
+                int i2 = r2 ? -14013910 : -986896;
+                int i3 = r2 ? -1 : -16777216;
+                int i4 = r2 ? -7697782 : -9408400;
+                Drawable background = searchView.getBackground();
+                if (background != null) {
+                    background.mutate().setColorFilter(i2, PorterDuff.Mode.SRC_IN);
+                }
+                EditText editText = (EditText) searchView.findViewById(com.belravo.trillian.android.R.id.search_src_text);
+                if (editText != null) {
+                    editText.setTextColor(i3);
+                    editText.setHintTextColor(i4);
+                }
+            } catch (Throwable th3) {
+            }
+            searchView.setOnQueryTextListener(new SearchView.k_2() {
+                @Override
+                public final void a(String str) {
+                    ShareActivity shareActivity = ShareActivity.this;
+                    try {
+                        if (str != null && str.length() > 0) {
+                            // Server search runs only when the account setting equals "1",
+                            // ignoring case, and the server protocol is at least 6. It then needs
+                            // at least 3 characters.
+                            if (BitmapUtils.equalsIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount()
+                                    .getSetting("trillian.contacts.search.impp"), "1")
+                                    && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6) {
+                                if (str.length() >= 3) {
+                                    shareActivity.setSearchSpinnerVisible(true);
+                                    // The counter is static, so request ids keep increasing across
+                                    // instances. Each keystroke posts its own search with a
+                                    // one-second delay.
+                                    int requestId = ++searchRequestCounter;
+                                    ActivityNavigator.uiHandler.postDelayed(new DelayedContactSearch(this, requestId, str), 1000L);
+                                } else {
+                                    shareActivity.setSearchSpinnerVisible(false);
+                                }
+                            }
+                            // Local filtering applies to every query, whether or not a server
+                            // search started. resetSearch and setSearchPattern each have their own
+                            // try, so a failure in one does not skip the other.
+                            try {
+                                shareActivity.contactList.resetSearch();
+                            } catch (Throwable th4) {
+                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
+                            }
+                            try {
+                                shareActivity.contactList.setSearchPattern(str);
+                            } catch (Throwable th5) {
+                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
+                            }
+                        } else {
+                            shareActivity.setSearchSpinnerVisible(false);
+                            try {
+                                shareActivity.contactList.resetSearch();
+                            } catch (Throwable th6) {
+                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
+                            }
+                            try {
+                                shareActivity.contactList.setSearchPattern(str);
+                            } catch (Throwable th7) {
+                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
+                            }
+                        }
+                    } catch (Throwable th8) {
+                        ErrorLogger.log(th8, new StringBuilder("::onQueryTextChange: exception: "), "Trillian/UI");
+                    }
+                }
+            });
+            Intent intent2 = getIntent();
+            Bundle extras = intent2.getExtras();
+            String action = intent2.getAction();
+            String type = intent2.getType();
+            // Each share action first drops whatever an earlier share or forward left in the
+            // static fields. Any other action keeps the values startForward set.
+            if ("android.intent.action.SEND".equalsIgnoreCase(action)) {
+                sharedText = null;
+                sharedFilePaths = null;
+                sharedUrls = null;
+                sharedFileNames = null;
+                sharedThumbnails = null;
+                isShareMode = true;
+                if (BitmapUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra("android.intent.extra.TEXT") != null) {
+                    try {
+                        String stringExtra = intent2.getStringExtra("android.intent.extra.TEXT");
+                        if (stringExtra != null) {
+                            sharedText = stringExtra;
+                        }
+                    } catch (Throwable th5) {
+                        ErrorLogger.log(th5, new StringBuilder("::getType: exception: "), "Trillian/UI");
+                    }
+                } else if (extras != null && extras.containsKey("android.intent.extra.STREAM")) {
+                    Uri uri;
+                    try {
+                        uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
+                    } catch (Throwable th4) {
+                        DebugLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
+                        showSharePreview();
+                        return;
+                    }
+                    // Only content and file uris outside the app's own data are loaded. Anything
+                    // else falls through to showSharePreview, which finishes the screen because
+                    // every shared field was just reset to null.
+                    if (uri != null && (uri.toString().startsWith("content") || uri.toString().startsWith("file"))
+                            && !isAppPrivateFileUri(this, uri)) {
+                        preparingGroup.setVisibility(0);
+                        contactList.setVisibility(4);
+                        N().t(false);
+                        N().C("");
+                        isPreparing = true;
+                        // Returning here defers showSharePreview until UriLoader has copied the
+                        // file. isPreparing also keeps the send item out of the menu until then.
+                        new Thread(new UriLoader(this, uri)).start();
+                        return;
+                    }
+                }
+            } else if ("android.intent.action.SEND_MULTIPLE".equalsIgnoreCase(action)) {
+                sharedText = null;
+                sharedFilePaths = null;
+                sharedUrls = null;
+                sharedFileNames = null;
+                sharedThumbnails = null;
+                isShareMode = true;
+                if (extras != null && extras.containsKey("android.intent.extra.STREAM")) {
+                    ArrayList<? extends Parcelable> arrayList;
+                    try {
+                        arrayList = intent2.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                    } catch (Throwable th6) {
+                        DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
+                        showSharePreview();
+                        return;
+                    }
+                    if (arrayList != null && !arrayList.isEmpty()) {
+                        preparingGroup.setVisibility(0);
+                        contactList.setVisibility(4);
+                        N().t(false);
+                        N().C("");
+                        isPreparing = true;
+                        new Thread(new UriListLoader(this, arrayList)).start();
+                        return;
+                    }
+                }
+            }
+            showSharePreview();
+            return;
+        }
+        // Visibility 4 is View.INVISIBLE, so the list keeps its layout space while hidden.
+        preparingGroup.setVisibility(0);
+        contactList.setVisibility(4);
+    }
+
+    @Override
+    public final void onContactIconChanged(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onReconnecting(final boolean reconnecting) {
+        // Posted to the UI thread because the bar is a view.
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    ShareActivity.this.reconnectingBar.setVisibility(reconnecting ? 0 : 8);
+                } catch (Throwable th) {
+                    ErrorLogger.log(th, new StringBuilder("::OnReconnecting: exception: "), "Trillian/UI");
+                }
+            }
+        });
+    }
+
+    public final int resolveThemeColor(int attr, int defaultColor) {
+        try {
+            TypedValue typedValue = new TypedValue();
+            if (getTheme().resolveAttribute(attr, typedValue, true)) {
+                int type = typedValue.type;
+                // Types 28 to 31 are TypedValue's inline color range. Any other type is read
+                // through its resource id, and any failure returns defaultColor.
+                if (type >= 28 && type <= 31) {
+                    return typedValue.data;
+                }
+                int resourceId = typedValue.resourceId;
+                if (resourceId != 0) {
+                    return getColor(resourceId);
+                }
+            }
+        } catch (Throwable th) {
+        }
+        return defaultColor;
+    }
+
+    @Override
+    public final void onSessionStateChanged() {
+        runOnUiThread(new ShareSessionRefresher(this));
+    }
+
+    @Override
+    public final void onContactGroupChanged(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onGroupsChanged() {
+    }
+
+    @Override
+    public final void finish() {
+        super.finish();
+        overridePendingTransition(com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_enter,
+                com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_exit);
+    }
+
+    @Override
+    public final void onAccountsChanged() {
+    }
+
+    @Override
+    public final void onLoggedIn() {
+    }
+
+    public final void setSearchSpinnerVisible(final boolean visible) {
+        // Posted through uiHandler so this may be called from any thread.
+        ActivityNavigator.uiHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    View view = (ProgressBar) ShareActivity.this.findViewById(com.belravo.trillian.android.R.id.app_bar_progress_spinner);
+                    if (view != null) {
+                        view.setVisibility(visible ? 0 : 8);
+                        view.requestLayout();
+                    }
+                } catch (Throwable th) {
+                    ErrorLogger.log(th, new StringBuilder("::SetSearchSpinner: exception: "), "Trillian/UI");
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onLoggedOut() {
+    }
+
+    @Override
+    public final boolean passesFilter(ContactManager.Contact contact) {
+        // Contacts that cannot receive the shared files are filtered out of the list, without
+        // alerts.
+        return canShareWith(contact, false);
+    }
+
+    @Override
+    public final void onContactBlocked(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactUnblocked(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactTypingChanged(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onPresenceChanged() {
+    }
+
+    @Override
+    public final void onSettingsChanged() {
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(com.belravo.trillian.android.R.layout.share_with_screen);
+        ProgressBar progressSpinner = (ProgressBar) findViewById(com.belravo.trillian.android.R.id.progress_spinner);
+        preparingGroup = findViewById(com.belravo.trillian.android.R.id.share_preparing_group);
+        Toolbar toolbar = (Toolbar) findViewById(com.belravo.trillian.android.R.id.toolbar);
+        reconnectingBar = findViewById(com.belravo.trillian.android.R.id.ReconnectingBar);
+        activeCallBar = (HomeFragment.ActiveCallBar) findViewById(com.belravo.trillian.android.R.id.ActiveCallBar);
+        composeHeader = findViewById(com.belravo.trillian.android.R.id.share_compose_header);
+        captionEdit = (EditText) findViewById(com.belravo.trillian.android.R.id.share_caption);
+        previewThumbnail = (ImageView) findViewById(com.belravo.trillian.android.R.id.share_preview_thumbnail);
+        previewText = (TextView) findViewById(com.belravo.trillian.android.R.id.share_preview_text);
+        activeCallBar.setOnClickListener(new ActiveCallBarClickListener());
+        contactList = (ContactListTreeView) findViewById(android.R.id.list);
+        contactList.setMode("share with");
+        ContactListTreeView.ContactRowHolder rowHolder = contactList.getRowHolder(contactList.rootRow);
+        // The flags are reapplied only when they differ.
+        if (rowHolder.displayFlags != 216) {
+            rowHolder.displayFlags = 216;
+            rowHolder.applyDisplayFlags();
+        }
+        contactList.setSearchPattern(null);
+        contactList.clearSelection();
+        Toolbar actionToolbar = (Toolbar) findViewById(com.belravo.trillian.android.R.id.toolbar);
+        if (actionToolbar != null) {
+            Q(actionToolbar);
+        }
+        N().r(true);
+        N().y();
+        // The forward title is the default. onResume and showSharePreview switch to the share
+        // title in share mode.
+        N().B(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title_Forward);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        // Item id 1 is the send item added in onPrepareOptionsMenu.
+        if (itemId != 1) {
+            if (itemId != android.R.id.home) {
+                return super.onOptionsItemSelected(item);
+            }
+            finish();
+            return true;
+        }
+        Vector<ContactManager.Contact> contacts = selectedContacts;
+        try {
+            contactList.getSelectedContacts(contacts);
+            String caption;
+            if (captionEdit != null && captionEdit.getText() != null) {
+                caption = captionEdit.getText().toString().trim();
+            } else {
+                caption = "";
+            }
+            boolean sent = false;
+            // A refused contact ends the whole send with the alert, but contacts earlier in the
+            // list have already been sent to.
+            for (ContactManager.Contact contact : contacts) {
+                if (!canShareWith(contact, true)) {
+                    return true;
+                }
+                ConversationManager.Conversation conversation = ConversationManager.getInstance().getConversation(contact, true);
+                // The caption goes out as its own text message before any files.
+                if (caption.length() > 0) {
+                    NewMessageBar.sendTextMessage(caption, conversation);
+                    sent = true;
+                }
+                if (sharedFilePaths != null) {
+                    for (int index = 0; index < sharedFilePaths.size(); index++) {
+                        String url = sharedUrls != null && index < sharedUrls.size() && sharedUrls.elementAt(index).length() > 0
+                                ? sharedUrls.elementAt(index) : null;
+                        // A path beginning with "http" is sent as a text message instead of a
+                        // file.
+                        if (sharedFilePaths.elementAt(index).startsWith("http")) {
+                            NewMessageBar.sendTextMessage(sharedFilePaths.elementAt(index), conversation);
+                        } else {
+                            String fileName = sharedFileNames != null && index < sharedFileNames.size() ? sharedFileNames.elementAt(index) : null;
+                            String thumbnail = sharedThumbnails != null && index < sharedThumbnails.size() ? sharedThumbnails.elementAt(index) : null;
+                            String filePath = sharedFilePaths.elementAt(index);
+                            // The shared path is passed as the original path only for incoming
+                            // shares, not for forwards.
+                            String originalPath = isShareMode ? sharedFilePaths.elementAt(index) : null;
+                            NewMessageBar.sendFileMessage(0L, null, conversation, null, filePath, url, originalPath, fileName, thumbnail, null, true, false);
+                        }
+                        sent = true;
+                    }
+                    JobThreads.runOnThread("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
+                    // When files are shared, sharedText is not sent to this contact.
+                    continue;
+                }
+                if (sharedText != null && sharedText.length() > 0) {
+                    NewMessageBar.sendTextMessage(sharedText, conversation);
+                    sent = true;
+                }
+            }
+            // The screen closes only if something was sent. With no contacts selected and no
+            // caption, it stays open.
+            if (sent) {
+                BitmapUtils.hideKeyboard(getWindow().getDecorView());
+                finish();
+            }
+            return true;
+        } catch (Throwable th) {
+            ErrorLogger.log(th, new StringBuilder("::ForwardAction: exception: "), "Trillian/UI");
+            return true;
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        contactList.pause();
+        // Undoes every registration made in onResume, so callbacks stop while the screen is
+        // paused.
+        contactList.listener = null;
+        SessionManager.getInstance().listeners.removeElement(this);
+        TrillianApplication.instance.removeListener(this);
+        ContactManager.instance.removeListener(this);
+    }
+
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (isPreparing) {
+            return true;
+        }
+        // The menu is rebuilt on each invalidateOptionsMenu. The send item is enabled only while
+        // at least one contact is selected, and it is absent while preparing.
+        MenuItem add = menu.add(0, 1, 0, getResources().getText(isShareMode
+                ? com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title
+                : com.belravo.trillian.android.R.string.TEXT__Button__Forward));
+        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
+        add.setShowAsAction(1);
+        contactList.getSelectedContacts(selectedContacts);
+        add.setEnabled(!selectedContacts.isEmpty());
+        return true;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        contactList.resume();
+        contactList.listener = this;
+        Vector<SessionManager.Listener> listeners = SessionManager.getInstance().listeners;
+        // Checked so that repeated resumes do not add this listener twice.
+        if (!listeners.contains(this)) {
+            listeners.addElement(this);
+        }
+        TrillianApplication.instance.addListener(this);
+        ContactManager.instance.addListener(this);
+        reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
+        CallManager.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
+        setupScreen();
+        // setupScreen may have just entered share mode. While preparing, the title is left alone
+        // until showSharePreview sets it.
+        if (isShareMode && !isPreparing) {
+            N().B(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
+        }
+    }
+
+    @Override
+    public final void onThemeChanged() {
+    }
+
+    @Override
+    public final void onDisconnected() {
+    }
+
+    @Override
+    public final void onContactMessageReceived(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onContactExpanded(ContactManager.Contact contact) {
+    }
+
+    @Override
+    public final void onHistoryChanged() {
+    }
+
+    @Override
+    public final void onSearchResultsChanged() {
+        ActivityNavigator.uiHandler.post(new ShareListRefresher(this));
+    }
+
+    @Override
+    public final void onSearchFinished(String str) {
+        if (BitmapUtils.equalsSafe(searchPattern, str)) {
+            setSearchSpinnerVisible(false);
+        }
+    }
+
+    // Copies a single shared uri into the cache off the UI thread, then shows the preview.
+    static class UriLoader implements Runnable {
+        private final ShareActivity activity;
+        private final Uri uri;
+
+        UriLoader(ShareActivity shareActivity, Uri uri) {
+            this.activity = shareActivity;
+            this.uri = uri;
+        }
+
+        @Override
+        public final void run() {
+            final Uri uri = this.uri;
+            final ShareActivity shareActivity = this.activity;
+            try {
+                final String displayName = ShareActivity.getDisplayNameFromUri(shareActivity, uri);
+                final String thumbnail = ShareActivity.loadThumbnailFromUri(shareActivity, uri);
+                final String cachedPath = ShareActivity.copyFileToCache(shareActivity, uri.toString());
+                shareActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // The copy runs on a plain thread, so the activity may already be
+                        // finishing or destroyed when this runs on the UI thread. In that case the
+                        // results are dropped.
+                        if (!shareActivity.isFinishing() && !shareActivity.isDestroyed()) {
+                            // If the copy failed, the static fields stay null from the reset in
+                            // setupScreen, and showSharePreview then finishes the screen.
+                            if (cachedPath != null) {
+                                // The three vectors are filled together, so index i in each refers
+                                // to the same file. sharedUrls stays null for shared uris, so
+                                // canShareWith checks each file with no url.
+                                ShareActivity.sharedFilePaths = new Vector<>(1);
+                                ShareActivity.sharedFileNames = new Vector<>(1);
+                                ShareActivity.sharedThumbnails = new Vector<>(1);
+                                ShareActivity.sharedFilePaths.add(cachedPath);
+                                ShareActivity.sharedFileNames.add(displayName);
+                                ShareActivity.sharedThumbnails.add(thumbnail);
+                            }
+                            shareActivity.showSharePreview();
+                        }
+                    }
+                });
+            } catch (Throwable th) {
+                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                shareActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        if (!shareActivity.isFinishing() && !shareActivity.isDestroyed()) {
+                            shareActivity.showSharePreview();
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    // Copies several shared uris into the cache off the UI thread, then shows the preview.
+    static class UriListLoader implements Runnable {
+        private final ShareActivity activity;
+        private final ArrayList<? extends Parcelable> uris;
+
+        UriListLoader(ShareActivity shareActivity, ArrayList<? extends Parcelable> arrayList) {
+            this.activity = shareActivity;
+            this.uris = arrayList;
+        }
+
+        @Override
+        public final void run() {
+            final ShareActivity shareActivity = this.activity;
+            try {
+                final Vector<String> vector = new Vector<>();
+                final Vector<String> vector2 = new Vector<>();
+                final Vector<String> vector3 = new Vector<>();
+                ArrayList<? extends Parcelable> arrayList = this.uris;
+                int size = arrayList.size();
+                int i = 0;
+                while (i < size) {
+                    Object item = arrayList.get(i);
+                    i++;
+                    Uri uri = (Uri) (Parcelable) item;
+                    // Uris with other schemes and uris pointing into the app's own data are
+                    // skipped one at a time, without stopping the rest of the list.
+                    if (!uri.toString().startsWith("content") && !uri.toString().startsWith("file")) {
+                        continue;
+                    }
+                    if (ShareActivity.isAppPrivateFileUri(shareActivity, uri)) {
+                        continue;
+                    }
+                    String displayName = ShareActivity.getDisplayNameFromUri(shareActivity, uri);
+                    String thumbnail = ShareActivity.loadThumbnailFromUri(shareActivity, uri);
+                    String cachedPath = ShareActivity.copyFileToCache(shareActivity, uri.toString());
+                    // A uri is recorded only when its copy succeeds, which keeps paths, names and
+                    // thumbnails index-aligned. A name or thumbnail entry may still be null.
+                    if (cachedPath != null) {
+                        vector.add(cachedPath);
+                        vector2.add(displayName);
+                        vector3.add(thumbnail);
+                    }
+                }
+                shareActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        if (!shareActivity.isFinishing() && !shareActivity.isDestroyed()) {
+                            // If no uri could be copied, the shared fields stay null and
+                            // showSharePreview finishes the screen.
+                            if (!vector.isEmpty()) {
+                                ShareActivity.sharedFilePaths = vector;
+                                ShareActivity.sharedFileNames = vector2;
+                                ShareActivity.sharedThumbnails = vector3;
+                            }
+                            shareActivity.showSharePreview();
+                        }
+                    }
+                });
+            } catch (Throwable th) {
+                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                shareActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        if (!shareActivity.isFinishing() && !shareActivity.isDestroyed()) {
+                            shareActivity.showSharePreview();
+                        }
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.belravo.trillian.android;
+
+import android.view.View;
+
+/**
+ * Tapping the chat title opens contact details for the current conversation. Failures are logged
+ * and never propagate.
+ */
+public final class TitleClickListener implements View.OnClickListener {
+    public final TitleUpdater updater;
+
+    public TitleClickListener(TitleUpdater titleUpdater) {
+        this.updater = titleUpdater;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        TitleUpdater titleUpdater = this.updater;
+        try {
+            MessageWindowFragment messageWindow = titleUpdater.fragment;
+            if (messageWindow.conversation != null) {
+                ContactUserInfoDetailsFragment.showContactInfo(messageWindow.getActivity(), titleUpdater.fragment.conversation);
+            }
+        } catch (Throwable error) {
+            Logger.log(error, new StringBuilder("::titleTap: "), "Trillian/UI");
+        }
+    }
+}
