@@ -6,10 +6,13 @@
 //   2. patches the unpacked library resources that Debian's aapt v1 cannot read;
 //   3. merges the libraries' <application> children into the app manifest;
 //   4. runs aapt: the app's R (target/generated-sources/r) and the resource apk Robolectric reads;
-//   5. gives each library package a small R whose nested classes extend the app's;
-//   6. writes com/android/tools/test_config.properties for Robolectric.
+//   5. gives anim the type id 0x01 that the code's animation ids carry (trading it with attr);
+//   6. gives each library package a small R whose nested classes extend the app's;
+//   7. writes com/android/tools/test_config.properties for Robolectric.
 // Arguments: basedir aapt framework-res.apk mainAars allAars (AAR lists joined by the path separator).
 import java.io.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.MessageDigest;
@@ -46,7 +49,13 @@ public class AndroidBuild {
         Path aarDir = target.resolve("aars");
         List<Path> resDirs = new ArrayList<>();
         Path appRes = base.resolve("src/main/res");
-        if (Files.isDirectory(appRes)) resDirs.add(appRes);
+        if (Files.isDirectory(appRes)) {
+            Path copy = android.resolve("res");
+            deleteTree(copy);
+            copyTree(appRes, copy);
+            pinAnimsAtFreeType(copy.resolve("values/public.xml"));
+            resDirs.add(copy);
+        }
         Map<String, Path> libManifests = new LinkedHashMap<>();
         for (Path aar : allAars) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
@@ -89,6 +98,9 @@ public class AndroidBuild {
         Path appR = rDir.resolve(APP_PACKAGE.replace('.', '/')).resolve("R.java");
         Files.deleteIfExists(appR.resolveSibling("Manifest.java")); // the project keeps its own Manifest class
         String r = Files.readString(appR).replace("public static final class ", "public static class ");
+        String anim = String.format("%02x", swapAttrAndAnim(apk));
+        r = Pattern.compile("0x7f(01|" + anim + ")(\\p{XDigit}{4})\\b").matcher(r)
+                .replaceAll(t -> "0x7f" + (t.group(1).equals("01") ? anim : "01") + t.group(2));
         Files.writeString(appR, r);
         List<String> nested = new ArrayList<>();
         Matcher m = Pattern.compile("public static class (\\w+) \\{").matcher(r);
@@ -155,6 +167,147 @@ public class AndroidBuild {
                 if (!f.startsWith(out)) continue;
                 Files.createDirectories(f.getParent());
                 Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : s.collect(Collectors.toList())) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
+        }
+    }
+
+    // ---- anim at type 0x01 ----
+    // The code's animation ids are 0x7f01xxxx (its original build put anim first), but aapt v1 keeps type
+    // 0x01 for attr. So aapt runs on a copy of the app's res whose public.xml pins those anims at a type id
+    // that no other type is pinned to, and afterwards attr and anim trade type ids in the resource apk and
+    // in R. Every app attr moves by the same amount and stays above the framework's, so styleable arrays,
+    // style bags and each XML element's attributes keep their order by id.
+
+    static void pinAnimsAtFreeType(Path publicXml) throws IOException {
+        if (!Files.exists(publicXml)) return;
+        String s = Files.readString(publicXml);
+        Set<Integer> pinned = new HashSet<>();
+        Matcher m = Pattern.compile("<public type=\"(\\w+)\"[^>]*? id=\"0x7f(\\p{XDigit}{2})").matcher(s);
+        while (m.find()) if (!m.group(1).equals("anim")) pinned.add(Integer.parseInt(m.group(2), 16));
+        int free = 2;
+        while (pinned.contains(free)) free++;
+        Files.writeString(publicXml, s.replaceAll("(<public type=\"anim\"[^>]*? id=\"0x7f)01", "$1" + String.format("%02x", free)));
+    }
+
+    /** Trades the type ids of attr (0x01) and anim in the apk's resource table and compiled XML; returns anim's old id. */
+    static int swapAttrAndAnim(Path apk) throws IOException {
+        Path tmp = apk.resolveSibling(apk.getFileName() + ".tmp");
+        int anim = 0;
+        try (ZipFile zip = new ZipFile(apk.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(tmp))) {
+            List<? extends ZipEntry> entries = zip.stream().collect(Collectors.toList());
+            for (ZipEntry e : entries) if (e.getName().equals("resources.arsc")) anim = animTypeId(zip.getInputStream(e).readAllBytes());
+            for (ZipEntry e : entries) {
+                byte[] data = zip.getInputStream(e).readAllBytes();
+                ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+                if (e.getName().equals("resources.arsc")) swapInTable(b, anim);
+                else if (data.length > 8 && u16(b, 0) == 0x0003 && u16(b, 2) == 8) swapInXml(b, anim);
+                ZipEntry n = new ZipEntry(e.getName());
+                n.setMethod(e.getMethod());
+                if (e.getMethod() == ZipEntry.STORED) {
+                    CRC32 crc = new CRC32();
+                    crc.update(data);
+                    n.setSize(data.length);
+                    n.setCompressedSize(data.length);
+                    n.setCrc(crc.getValue());
+                }
+                out.putNextEntry(n);
+                out.write(data);
+                out.closeEntry();
+            }
+        }
+        Files.move(tmp, apk, StandardCopyOption.REPLACE_EXISTING);
+        return anim;
+    }
+
+    static int u16(ByteBuffer b, int at) { return b.getShort(at) & 0xffff; }
+
+    static int swapId(int id, int anim) {
+        int type = id >>> 16;
+        return type == 0x7f01 ? (0x7f00 | anim) << 16 | id & 0xffff : type == (0x7f00 | anim) ? 0x7f010000 | id & 0xffff : id;
+    }
+
+    /** A Res_value: references and theme attributes (plain or dynamic) name resource ids. */
+    static void swapValue(ByteBuffer b, int at, int anim) {
+        int dataType = b.get(at + 3);
+        if (dataType == 0x01 || dataType == 0x02 || dataType == 0x07 || dataType == 0x08) b.putInt(at + 4, swapId(b.getInt(at + 4), anim));
+    }
+
+    /** The app package (0x7f) chunk of a resource table; its type names pool is at offset 268. */
+    static int appPackage(ByteBuffer b) {
+        for (int c = u16(b, 2); c < b.limit(); c += b.getInt(c + 4))
+            if (u16(b, c) == 0x0200 && b.getInt(c + 8) == 0x7f) return c;
+        throw new IllegalStateException("no app package in resources.arsc");
+    }
+
+    static int animTypeId(byte[] arsc) {
+        ByteBuffer b = ByteBuffer.wrap(arsc).order(ByteOrder.LITTLE_ENDIAN);
+        int pkg = appPackage(b), pool = pkg + b.getInt(pkg + 268);
+        boolean utf8 = (b.getInt(pool + 16) & 0x100) != 0;
+        for (int i = 0; i < b.getInt(pool + 8); i++) {
+            int s = pool + b.getInt(pool + 20) + b.getInt(pool + u16(b, pool + 2) + 4 * i); // short strings: one-unit lengths
+            String name = utf8 ? new String(arsc, s + 2, b.get(s + 1), StandardCharsets.UTF_8)
+                    : new String(arsc, s + 2, 2 * u16(b, s), StandardCharsets.UTF_16LE);
+            if (name.equals("anim")) return i + 1;
+        }
+        throw new IllegalStateException("no anim type in resources.arsc");
+    }
+
+    /** Type names, typeSpec/type ids, and every id in entry values, bag parents, keys and values;
+     *  then the typeSpec/type chunks are put back in ascending type id order. (aapt v1 writes dense offsets.) */
+    static void swapInTable(ByteBuffer b, int anim) {
+        int pkg = appPackage(b), end = pkg + b.getInt(pkg + 4);
+        int pool = pkg + b.getInt(pkg + 268), offsets = pool + u16(b, pool + 2);
+        int first = b.getInt(offsets);
+        b.putInt(offsets, b.getInt(offsets + 4 * (anim - 1)));
+        b.putInt(offsets + 4 * (anim - 1), first);
+        List<int[]> chunks = new ArrayList<>(); // start, size, sort key
+        for (int c = pkg + u16(b, pkg + 2); c < end; c += b.getInt(c + 4)) {
+            int type = u16(b, c), id = b.get(c + 8) & 0xff;
+            if (type == 0x0202 || type == 0x0201) {
+                if (id == 1 || id == anim) b.put(c + 8, (byte) (id == 1 ? anim : 1));
+                id = b.get(c + 8) & 0xff;
+            }
+            if (type == 0x0201) {
+                int entries = c + b.getInt(c + 16), at = c + u16(b, c + 2);
+                for (int i = 0; i < b.getInt(c + 12); i++) {
+                    int off = b.getInt(at + 4 * i);
+                    if (off == -1) continue;
+                    int e = entries + off;
+                    if ((u16(b, e + 2) & 0x0001) == 0) { swapValue(b, e + u16(b, e), anim); continue; }
+                    b.putInt(e + 8, swapId(b.getInt(e + 8), anim));
+                    for (int j = 0, map = e + u16(b, e); j < b.getInt(e + 12); j++, map += 12) {
+                        b.putInt(map, swapId(b.getInt(map), anim));
+                        swapValue(b, map + 4, anim);
+                    }
+                }
+            }
+            chunks.add(new int[] {c, b.getInt(c + 4), type == 0x0202 || type == 0x0201 ? id : type == 0x0001 ? 0 : 0x100});
+        }
+        int start = chunks.get(0)[0];
+        byte[] sorted = new byte[end - start];
+        chunks.sort(Comparator.comparingInt(c -> c[2]));
+        int at = 0;
+        for (int[] c : chunks) { b.get(c[0], sorted, at, c[1]); at += c[1]; }
+        b.put(start, sorted);
+    }
+
+    /** The resource map (attribute name ids) and each attribute's typed value of a compiled XML file. */
+    static void swapInXml(ByteBuffer b, int anim) {
+        for (int c = 8; c < b.limit(); c += b.getInt(c + 4)) {
+            int type = u16(b, c), body = c + u16(b, c + 2);
+            if (type == 0x0180) for (int i = body; i < c + b.getInt(c + 4); i += 4) b.putInt(i, swapId(b.getInt(i), anim));
+            if (type == 0x0102) {
+                int attrs = body + u16(b, body + 8), size = u16(b, body + 10);
+                for (int i = 0; i < u16(b, body + 12); i++) swapValue(b, attrs + i * size + 12, anim);
             }
         }
     }
