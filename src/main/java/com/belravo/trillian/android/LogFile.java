@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * Buffers formatted log lines in memory and writes them to numbered files under the Trillian
  * directory's "logs/".
  */
-public class LogFileOld {
+public class LogFile {
     public static final int MAX_LOG_ENTRY_SIZE_IN_CHARS = 10000;
 
     private static final int MAX_ENTRIES_NUMBER = 100000;
@@ -20,17 +20,17 @@ public class LogFileOld {
 
     private Vector<String> entries_;
 
-    private static LogFileOld singelton_ = null;
+    private static LogFile singelton_ = null;
 
-    private LogFileOld()
+    private LogFile()
     {
         entries_ = new Vector<String>();
     }
 
-    public static LogFileOld GetInstance()
+    public static LogFile GetInstance()
     {
         if(singelton_ == null)
-            singelton_ = new LogFileOld();
+            singelton_ = new LogFile();
         return singelton_;
     }
 
