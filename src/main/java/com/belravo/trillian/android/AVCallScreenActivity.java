@@ -227,7 +227,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 AVCallScreenActivity currentActivity = AVCallStuff.GetInstance().GetCurrentAVCallScreenActivity();
                 // Frames for any call other than the one shown, or arriving while no video is
                 // visible on either side, are dropped on the UI thread.
-                if (currentActivity != null && ImageUtils.stringsEqual(currentActivity.callInfo.callUUID, frameCallUUID) && currentActivity.canShowCallUi()) {
+                if (currentActivity != null && StringUtils.stringsEqual(currentActivity.callInfo.callUUID, frameCallUUID) && currentActivity.canShowCallUi()) {
                     ImageView imageView;
                     VideoViewState videoViewState;
                     if (slot == VideoSlot.kRemoteVideo) {
@@ -433,7 +433,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         String incomingCallUUID = getIntent().getStringExtra("callUUID");
         // The session is looked up again only when the intent names a different UUID. UI refresh
         // and listener registration below still run on every call.
-        if (this.callUUID == null || !ImageUtils.stringsEqual(incomingCallUUID, this.callUUID)) {
+        if (this.callUUID == null || !StringUtils.stringsEqual(incomingCallUUID, this.callUUID)) {
             this.callInfo = AVCallStuff.GetInstance().GetCallInfoByCallUUID(incomingCallUUID);
             this.callUUID = incomingCallUUID;
         }
@@ -555,7 +555,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
                         if (txtComment.hasFocus()) {
 
-                            ImageUtils.hideSoftKeyboard(txtComment);
+                            StringUtils.hideSoftKeyboard(txtComment);
                             txtComment.clearFocus();
                         }
 
@@ -616,7 +616,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
                                 if (txtComment.hasFocus()) {
 
-                                    ImageUtils.hideSoftKeyboard(txtComment);
+                                    StringUtils.hideSoftKeyboard(txtComment);
                                     txtComment.clearFocus();
                                 }
 
@@ -1143,7 +1143,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             Bitmap cachedAvatar = ContactListTreeHelper.loadAvatar(avatarImage, true, contact2, contact, contact2.getMedium(), width, false, false);
             if (cachedAvatar != this.previousAvatarBitmap) {
                 this.previousAvatarBitmap = cachedAvatar;
-                this.avatarBitmap = ImageUtils.transformBitmap(cachedAvatar);
+                this.avatarBitmap = StringUtils.transformBitmap(cachedAvatar);
             }
         }
     }
@@ -1493,7 +1493,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             this.cameraHintGroup.setVisibility(View.GONE);
             this.sideGroup.setVisibility(View.GONE);
             this.bottomSpacer.setVisibility(View.GONE);
-            this.speakerButton.setSelected(!ImageUtils.hasFlag(this.callInfo.audioRoute, 4) && !ImageUtils.hasFlag(this.callInfo.audioRoute, 1));
+            this.speakerButton.setSelected(!StringUtils.hasFlag(this.callInfo.audioRoute, 4) && !StringUtils.hasFlag(this.callInfo.audioRoute, 1));
             this.speakerLabelButton.setSelected(this.speakerButton.isSelected());
             this.muteAudioButton.setSelected(!this.callInfo.localAudioMuted);
             this.muteVideoButton.setSelected(!this.callInfo.localVideoMuted);
@@ -2029,7 +2029,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         this.headerPanel = findViewById(ViewIds.header_panel);
 
         this.statusBarSpacer = findViewById(ViewIds.status_bar_spacer);
-        this.statusBarSpacer.getLayoutParams().height = ImageUtils.getStatusBarHeight();
+        this.statusBarSpacer.getLayoutParams().height = StringUtils.getStatusBarHeight();
         this.statusBarSpacer.requestLayout();
 
         this.nameTextView = findViewById(ViewIds.contact_name);
@@ -2690,7 +2690,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         // When the first-run option is "1", it is reset to "0", onSignOff runs in the background
         // and the first-layout bar placement is skipped. Otherwise RootView.onLayout places the
         // bar once, collapsed.
-        if (ImageUtils.valueEquals(AppEnvironment.getInstance().getAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN"), "1")) {
+        if (StringUtils.valueEquals(AppEnvironment.getInstance().getAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN"), "1")) {
 
             AppEnvironment.getInstance().setAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN", "0");
             JobScheduler.runInBackground(new Runnable() {
@@ -2885,7 +2885,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         public AudioVisualizationRing(Context context, AttributeSet attributeSet) {
             super(context, attributeSet);
 
-            this.paint = new Paint(ImageUtils.getDefaultPaint());
+            this.paint = new Paint(StringUtils.getDefaultPaint());
             this.minRadius = (int) ResourceProvider.getInstance().dpToPx(1.0f);
             this.strokeWidthThick = (int) ResourceProvider.getInstance().dpToPx(6.0f);
             this.strokeWidthThin = (int) ResourceProvider.getInstance().dpToPx(1.0f);

@@ -212,13 +212,13 @@ public class AccountFragment extends BaseFragment {
             identityLayout.setEnabled(false);
             usernameField.setFocusable(false);
             usernameField.setEnabled(false);
-            selectService(StringUtils2.indexOf(mediums, entry.connection.service, 0));
-            int idPos = StringUtils2.indexOf(identityNames, entry.connection.identity, 0);
+            selectService(StringUtils.indexOf(mediums, entry.connection.service, 0));
+            int idPos = StringUtils.indexOf(identityNames, entry.connection.identity, 0);
             if (identityLabels != null && idPos >= 0 && idPos < identityLabels.length) {
                 identityDropdown.setText(identityLabels[idPos], false);
             }
             usernameField.setText(entry.connection.username);
-            if (StringUtils2.matches(entry.connection.service, "ASTRA")) {
+            if (StringUtils.matches(entry.connection.service, "ASTRA")) {
                 final AccountRegistry.Account account = AccountRegistry.getInstance().find(entry.connection.username);
                 if (account != null)
                     entry.connection.setPassword(account.password);
@@ -350,7 +350,7 @@ public class AccountFragment extends BaseFragment {
             if (pass == null || pass.compareTo("0000000000") != 0)
                 entry.connection.setPassword(pass);
             // For ASTRA the registry copy is updated only on a real change.
-            if (passwordChanged && StringUtils2.matches(entry.connection.service, "ASTRA")) {
+            if (passwordChanged && StringUtils.matches(entry.connection.service, "ASTRA")) {
                 final AccountRegistry.Account account = AccountRegistry.getInstance().find(entry.connection.username);
                 if (account != null && entry.connection.password != null)
                     account.setPassword(pass);
@@ -397,7 +397,7 @@ public class AccountFragment extends BaseFragment {
 
     public final void updateFieldsForService() {
         final String medium = mediums[getSelectedServiceIndex()];
-        usernameLayout.setHint(StringUtils2.toHint(medium));
+        usernameLayout.setHint(StringUtils.toHint(medium));
         final int serverVersion = TrillianAPI.GetInstance().GetServerProtocolVersion();
         // From protocol 5 on, the password field is always shown. Below 5 it is hidden only for
         // FACEBOOK.

@@ -94,7 +94,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                         // with mediums {A, B, C} and entries [A:x, C:y], a new B:z
                                         // gives 0-1 = -1 at k=0, so it steps on, and then 2-1 = 1
                                         // at k=1, so it is inserted there, giving [A:x, B:z, C:y].
-                                        int diff = ImageUtils.indexOf(mediums, ((AccountEntry)entries.elementAt(k)).account.getMedium()) - ImageUtils.indexOf(mediums, identityaccount.getMedium());
+                                        int diff = StringUtils.indexOf(mediums, ((AccountEntry)entries.elementAt(k)).account.getMedium()) - StringUtils.indexOf(mediums, identityaccount.getMedium());
                                         // A negative diff means the existing entry's medium sorts
                                         // earlier, so the scan keeps walking. A positive diff
                                         // means the new entry belongs right before it. Zero starts
@@ -113,13 +113,13 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                             for(; k < size; k++)
                                             {
                                                 AccountEntry other = (AccountEntry)entries.elementAt(k);
-                                                if(!ImageUtils.stringEquals(other.account.getMedium(), identityaccount.getMedium()))
+                                                if(!StringUtils.stringEquals(other.account.getMedium(), identityaccount.getMedium()))
                                                     break;
                                                 // The comparison is strict, so an equal username is
                                                 // placed after the existing entries with that name.
                                                 // Accounts with the same name therefore keep the
                                                 // order in which the identities were visited.
-                                                if(ImageUtils.compareStrings(other.account.getUsername(), identityaccount.getUsername()) > 0)
+                                                if(StringUtils.compareStrings(other.account.getUsername(), identityaccount.getUsername()) > 0)
                                                 {
                                                     entries.insertElementAt(accountentry, k);
                                                     inserted = true;

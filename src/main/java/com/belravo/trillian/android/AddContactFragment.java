@@ -73,8 +73,8 @@ public class AddContactFragment extends BaseFragment
                 boolean inserted = false;
                 for (int jx = 0; !inserted && jx < svec.size(); jx++) {
                     AccountManager.AccountInfo aent = svec.elementAt(jx);
-                    int sox = BitmapUtils.findIndex(supportedMediums, aent.medium, 0);
-                    int cmp = sox - BitmapUtils.findIndex(supportedMediums, ent.medium, 0);
+                    int sox = StringUtils.findIndex(supportedMediums, aent.medium, 0);
+                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.medium, 0);
                     // The existing entry's medium ranks later than the new one, so the new entry
                     // goes in front of it.
                     if (cmp > 0) {
@@ -83,10 +83,10 @@ public class AddContactFragment extends BaseFragment
                     } else if (cmp == 0) {
                         for (; jx < svec.size(); jx++) {
                             aent = svec.elementAt(jx);
-                            if (!BitmapUtils.sameString(aent.medium, ent.medium)) {
+                            if (!StringUtils.sameString(aent.medium, ent.medium)) {
                                 break;
                             }
-                            if (BitmapUtils.compareStrings(aent.name.toLowerCase(Locale.US),
+                            if (StringUtils.compareStrings(aent.name.toLowerCase(Locale.US),
                                     ent.name.toLowerCase(Locale.US)) > 0) {
                                 svec.insertElementAt(ent, jx);
                                 inserted = true;
@@ -192,7 +192,7 @@ public class AddContactFragment extends BaseFragment
             // lists.
             if (entries.size() == selectedIndex) {
                 // Phone flow
-                String byPhone = BitmapUtils.buildUsername(null, null, usernameEdit.getText().toString());
+                String byPhone = StringUtils.buildUsername(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
                     ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
                     return;
@@ -202,12 +202,12 @@ public class AddContactFragment extends BaseFragment
                     PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
-                    String username = BitmapUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
+                    String username = StringUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
 
                     ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                     if (astraAccount != null && astraAccount.hasCustomDomain()) {
                         final String astraName = TrillianAPI.GetInstance().GetAstraAccountName();
-                        String server = BitmapUtils.normalizeAstraName(astraName);
+                        String server = StringUtils.normalizeAstraName(astraName);
                         if (server != null) {
                             // With a custom Astra domain the phone username becomes number@server.
                             // It is left unchanged when normalizeAstraName returns null.
@@ -237,7 +237,7 @@ public class AddContactFragment extends BaseFragment
                 }
             } else {
                 // Username service flow
-                String username = BitmapUtils.cleanUsername(usernameEdit.getText().toString());
+                String username = StringUtils.cleanUsername(usernameEdit.getText().toString());
 
                 int selectedItemPosition = groupView.getSelectedItemPosition();
                 Vector<AvatarStore.ContactItem> groups = groupView.groups;
@@ -269,7 +269,7 @@ public class AddContactFragment extends BaseFragment
                     // a contact. The invite uses the nickname field's text.
                     if (pendingContact != null && pendingContact.isGroupChat()
                             && pendingEntry == entry
-                            && BitmapUtils.sameString(pendingContact.name, username)) {
+                            && StringUtils.sameString(pendingContact.name, username)) {
                         ChatSessionManager.ChatSession session = ChatSessionManager.getInstance().findSession(pendingContact);
                         if (session != null) {
                             TrillianAPI.GetInstance().GroupChatAdd(session.sessionId, nicknameEdit.getText().toString());
@@ -322,7 +322,7 @@ public class AddContactFragment extends BaseFragment
 
         // When ASTRA is the only choice, the service picker is hidden; the first entry is already
         // selected above.
-        if (mediums.length == 1 && BitmapUtils.sameString(mediums[0], "ASTRA")) {
+        if (mediums.length == 1 && StringUtils.sameString(mediums[0], "ASTRA")) {
             serviceLayout.setVisibility(View.GONE);
         }
 
@@ -396,7 +396,7 @@ public class AddContactFragment extends BaseFragment
         try {
             // For the phone row this reads ASTRA_BY_PHONE from mediums. When there are no services
             // at all, mediums is empty, and the out-of-range access is caught and logged here.
-            usernameLayout.setHint(BitmapUtils.resolveHint(mediums[selectedIndex]));
+            usernameLayout.setHint(StringUtils.resolveHint(mediums[selectedIndex]));
         } catch (Throwable t) {
             Tracer.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
         }
@@ -425,7 +425,7 @@ public class AddContactFragment extends BaseFragment
         try {
             EditText ctl = usernameEdit;
             // The keyboard is hidden before navigating away from the screen.
-            if (ctl != null) BitmapUtils.setSoftInputShown(ctl, false);
+            if (ctl != null) StringUtils.setSoftInputShown(ctl, false);
 
             NavigationController nav = NavigationHelper.fromView(requireView());
             // If there is nothing on the back stack to pop, the hosting activity is finished

@@ -106,7 +106,7 @@ public class BillingFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         requireActivity();
-        String[] strings = BitmapUtils.sharedStrings;
+        String[] strings = StringUtils.sharedStrings;
     }
 
     @Override
@@ -247,13 +247,13 @@ public class BillingFragment extends BaseFragment {
         String authToken = TrillianAPI.GetInstance().GetNetworkCommunicator().authToken;
         String username = TrillianAPI.GetInstance().GetUsernamePartWithoutDomainOfAccount();
         // A missing auth token or username skips the request, and the callback gets null.
-        if (BitmapUtils.isNullOrEmpty(authToken) || BitmapUtils.isNullOrEmpty(username)) {
+        if (StringUtils.isNullOrEmpty(authToken) || StringUtils.isNullOrEmpty(username)) {
             callback.onTokenResult(null);
         } else {
-            String url = "https://api.messenger.example/v4/messenger.example/users/" + BitmapUtils.urlEncode(username) + "/tokens/";
+            String url = "https://api.messenger.example/v4/messenger.example/users/" + StringUtils.urlEncode(username) + "/tokens/";
             // The token is scoped to GET on this user's addressbook with expiresin=1800. The
             // username and auth token are URL-encoded.
-            String postData = "scope=" + BitmapUtils.urlEncode(TextConcat.concat("GET /messenger.example/users/", username, "/addressbook/")) + "&expiresin=1800&token=" + BitmapUtils.urlEncode(authToken);
+            String postData = "scope=" + StringUtils.urlEncode(TextConcat.concat("GET /messenger.example/users/", username, "/addressbook/")) + "&expiresin=1800&token=" + StringUtils.urlEncode(authToken);
             HttpRequest request = HttpRequestFactory.instance.newRequest();
             request.setUrl(url);
             request.usePost();
@@ -339,7 +339,7 @@ public class BillingFragment extends BaseFragment {
                     ProductDetails.b_2 phase = (ProductDetails.b_2) Helpers.fromEnd(1, pricingPhases);
                     // "year" is used only for the yearly2 id, so every other product reads
                     // "/month".
-                    String period = BitmapUtils.stringsEqual(productDetails.c, "com.belravo.trillianpro.yearly2") ? "year" : "month";
+                    String period = StringUtils.stringsEqual(productDetails.c, "com.belravo.trillianpro.yearly2") ? "year" : "month";
                     return Helpers.concat(new StringBuilder(), phase.a, "/", period);
                 }
             }

@@ -1714,7 +1714,7 @@ class ChatMessageItem extends ContactBase
 				Vector newGroup = new Vector<>();
 				newGroup.add(item);
 				// Default reactions keep their order, others follow sorted by a character sum
-				Utils.Vectors.insertSorted(this.reactions.groups, new Comparator()
+				StringUtils.SortedList.insertSorted(this.reactions.groups, new Comparator()
 				{
 					public int compareGroups(Vector first, Vector second)
 					{

@@ -30,7 +30,7 @@ import javax.net.ssl.SSLSession;
 
 public abstract class ConnectionState
 {
-	private StringUtils.UrlInfo server;		// Server hostname
+	private Utils.DNSSRVRecord server;		// Server hostname
 	private String httpBaseUrl;	// HTTP server path
 	private String httpsBaseUrl;// HTTPS server path
 	private String ipAddress;
@@ -673,7 +673,7 @@ public abstract class ConnectionState
 
 							if (!isDirectSession())
 							{
-								StringUtils.UrlInfo primaryMediaServer = null;
+								Utils.DNSSRVRecord primaryMediaServer = null;
 								if (server != null)
 								{
 									primaryMediaServer = StringUtils.resolveSrv("_impp-media._tcp." + primaryMediaThisExist);
@@ -688,12 +688,12 @@ public abstract class ConnectionState
 								}
 								else
 								{
-									final StringUtils.UrlInfo p1 = new StringUtils.UrlInfo("media.service.example");
+									final Utils.DNSSRVRecord p1 = new Utils.DNSSRVRecord("media.service.example");
 									p1.mediaServer = true;
 									p1.directAccess = true;
 									p1.domain = primaryMediaThisExist;
 									mediaServers.add(p1);
-									final StringUtils.UrlInfo p2 = new StringUtils.UrlInfo("media.example");
+									final Utils.DNSSRVRecord p2 = new Utils.DNSSRVRecord("media.example");
 									p2.mediaServer = true;
 									p2.directAccess = true;
 									p2.domain = primaryMediaThisExist;
@@ -703,12 +703,12 @@ public abstract class ConnectionState
 						}
 						else
 						{
-							final StringUtils.UrlInfo p1 = new StringUtils.UrlInfo("media.service.example");
+							final Utils.DNSSRVRecord p1 = new Utils.DNSSRVRecord("media.service.example");
 							p1.mediaServer = true;
 							p1.directAccess = true;
 							p1.domain = "service.example";
 							mediaServers.add(p1);
-							final StringUtils.UrlInfo p2 = new StringUtils.UrlInfo("media.example");
+							final Utils.DNSSRVRecord p2 = new Utils.DNSSRVRecord("media.example");
 							p2.mediaServer = true;
 							p2.directAccess = true;
 							p2.domain = "service.example";
@@ -719,8 +719,8 @@ public abstract class ConnectionState
 						{
 							server = null;
 							mediaServers.clear();
-							server = new StringUtils.UrlInfo(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
-							StringUtils.UrlInfo urlinfo1 = new StringUtils.UrlInfo(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
+							server = new Utils.DNSSRVRecord(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
+							Utils.DNSSRVRecord urlinfo1 = new Utils.DNSSRVRecord(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
 							urlinfo1.mediaServer = true;
 							urlinfo1.directAccess = true;
 							urlinfo1.domain = primaryMediaThisExist == null ? "service.example" : primaryMediaThisExist;
@@ -733,7 +733,7 @@ public abstract class ConnectionState
 
 						if (!StringUtils.isNullOrEmpty(dnsServer))
 						{
-							server = new StringUtils.UrlInfo();
+							server = new Utils.DNSSRVRecord();
 							server.deserialize(dnsServer);
 						}
 						if (!StringUtils.isNullOrEmpty(dnsMediaList))
@@ -743,7 +743,7 @@ public abstract class ConnectionState
 							{
 								if (aDnsMediaServerList[i] != null && aDnsMediaServerList[i].length() > 0)
 								{
-									StringUtils.UrlInfo dnsMediaServer = new StringUtils.UrlInfo();
+									Utils.DNSSRVRecord dnsMediaServer = new Utils.DNSSRVRecord();
 									dnsMediaServer.deserialize(aDnsMediaServerList[i]);
 									mediaServers.add(dnsMediaServer);
 								}
@@ -979,7 +979,7 @@ public abstract class ConnectionState
 		return j;
 	}
 
-	public final StringUtils.UrlInfo getServer()
+	public final Utils.DNSSRVRecord getServer()
 	{
 		return server;
 	}
@@ -1072,7 +1072,7 @@ public abstract class ConnectionState
 		}
 		if (!StringUtils.isNullOrEmpty(domain))
 		{
-			for (StringUtils.UrlInfo mediaServer : TrillianAPI.GetInstance().GetMediaServerList())
+			for (Utils.DNSSRVRecord mediaServer : TrillianAPI.GetInstance().GetMediaServerList())
 			{
 				if (!StringUtils.safeEqualsIgnoreCase(mediaServer.host, domain) && !StringUtils.safeEqualsIgnoreCase(mediaServer.domain, domain)
 						&& (!StringUtils.safeEqualsIgnoreCase(domain, "service.example") || !StringUtils.safeEqualsIgnoreCase(mediaServer.host, "media.example"))
@@ -1157,7 +1157,7 @@ public abstract class ConnectionState
 						if (StringUtils.readBoolean(data, position))
 						{
 							String value = StringUtils.readString(data, position);
-							(server = new StringUtils.UrlInfo()).deserialize(value);
+							(server = new Utils.DNSSRVRecord()).deserialize(value);
 							if (server.domain == null)
 							{
 								needsLogin = true;
@@ -1167,7 +1167,7 @@ public abstract class ConnectionState
 						for (int i = 0; i < count; i++)
 						{
 							String value = StringUtils.readString(data, position);
-							StringUtils.UrlInfo mediaServer = new StringUtils.UrlInfo();
+							Utils.DNSSRVRecord mediaServer = new Utils.DNSSRVRecord();
 							mediaServer.deserialize(value);
 							mediaServers.add(mediaServer);
 							if (mediaServer.domain == null)
@@ -1463,13 +1463,13 @@ public abstract class ConnectionState
 				StringUtils.writeBoolean(builder, reconnecting);
 				StringUtils.writeBoolean(builder, cancelled);
 				StringUtils.writeBoolean(builder, server != null);
-				StringUtils.UrlInfo currentServer = server;
+				Utils.DNSSRVRecord currentServer = server;
 				if (currentServer != null)
 				{
 					StringUtils.writeString(builder, currentServer.serialize());
 				}
 				StringUtils.writeInt(builder, mediaServers.size());
-				for (StringUtils.UrlInfo mediaServer : (Vector<StringUtils.UrlInfo>) mediaServers)
+				for (Utils.DNSSRVRecord mediaServer : (Vector<Utils.DNSSRVRecord>) mediaServers)
 				{
 					StringUtils.writeString(builder, mediaServer.serialize());
 				}
@@ -1749,7 +1749,7 @@ public abstract class ConnectionState
 	{
 		if (!StringUtils.isNullOrEmpty(domain))
 		{
-			for (StringUtils.UrlInfo mediaServer : TrillianAPI.GetInstance().GetMediaServerList())
+			for (Utils.DNSSRVRecord mediaServer : TrillianAPI.GetInstance().GetMediaServerList())
 			{
 				if (!StringUtils.safeEqualsIgnoreCase(mediaServer.host, domain)
 						&& (!StringUtils.safeEqualsIgnoreCase(domain, "service.example") || !StringUtils.safeEqualsIgnoreCase(mediaServer.host, "media.example"))

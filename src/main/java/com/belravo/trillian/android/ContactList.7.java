@@ -444,7 +444,7 @@ public static final class Contact {
 
 			// Entries are kept sorted by score and then by the lowercased key. Dropping the last
 			// entry keeps only the best five.
-			StringUtils.VectorUtils.insertSorted(cheapSort, sortOrder, e2);
+			StringUtils.SortedList.insertSorted(cheapSort, sortOrder, e2);
 			if(cheapSort.size() > 5) {
 				cheapSort.remove(cheapSort.size() - 1);
 			}

@@ -116,7 +116,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onContactLoaded(ContactItem item) {
         if (savedContact != null && item != null && savedContact.isGroup()
-                && com.belravo.trillian.android.BitmapUtils.stringEquals(item.address,
+                && com.belravo.trillian.android.StringUtils.stringEquals(item.address,
                         savedContact.address)) {
             if ((hasValidContact())) {
                 View root = getView();
@@ -144,9 +144,9 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onContactUpdated(ContactItem item) {
         if ((currentContact != null)
-                && com.belravo.trillian.android.BitmapUtils.stringEquals(currentContact.protocol,
+                && com.belravo.trillian.android.StringUtils.stringEquals(currentContact.protocol,
                         item.protocol)
-                && com.belravo.trillian.android.BitmapUtils.equalsNullable(currentContact.address,
+                && com.belravo.trillian.android.StringUtils.equalsNullable(currentContact.address,
                         item.address)) {
             previewContact = item;
             savedPreviewContact = item;
@@ -356,7 +356,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * presence. Example: " Away " gives true; "In a meeting" gives false.
      */
     public static boolean isPresenceStatusText(String text) {
-        if (com.belravo.trillian.android.BitmapUtils.isEmpty(text))
+        if (com.belravo.trillian.android.StringUtils.isEmpty(text))
             return true;
         String s = text.trim();
         final String[] PRESENCE_KEYS = { "online", "offline", "mobile", "away", "idle", "invisible", "busy", "dnd",
@@ -459,8 +459,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         // attributes starts a user search. onAstraAccountFound matches its key against searchQuery
         // to end loading.
         if (TrillianAPI.GetInstance().IsBusinessAccount() && (!currentContact.isGroup())) {
-            String accountName = BitmapUtils.trimToNull(TrillianAPI.GetInstance().GetAstraAccountName());
-            String buddyName = BitmapUtils.trimToNull(currentContact.address);
+            String accountName = StringUtils.trimToNull(TrillianAPI.GetInstance().GetAstraAccountName());
+            String buddyName = StringUtils.trimToNull(currentContact.address);
 
             if ((accountName != null && buddyName != null)) {
                 if (accountName.equalsIgnoreCase(buddyName)) {
@@ -518,14 +518,14 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         PreferenceCategoryThemed commonCat = new PreferenceCategoryThemed(context, null);
         screen.addPreference(commonCat);
 
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(currentContact.address)) {
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(currentContact.address)) {
             // Long-press copies the address, since the single-line summary may be truncated
             addActionItem(commonCat, R.drawable.ic_info_at,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__IMAddress__Title),
                     currentContact.address, null).copyOnLongClick = true;
         }
 
-        if (!com.belravo.trillian.android.BitmapUtils
+        if (!com.belravo.trillian.android.StringUtils
                 .isEmpty(currentContact.getDisplayName(null))) {
             nameItem = addActionItem(commonCat,
                     R.drawable.ic_info_edit,
@@ -548,13 +548,13 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                                 & 1) != 0);
             }
             String serverName = currentContact.serverName;
-            boolean serverNameDifferent = !com.belravo.trillian.android.BitmapUtils.isEmpty(serverName)
-                    && !com.belravo.trillian.android.BitmapUtils.equalsNullable(serverName,
+            boolean serverNameDifferent = !com.belravo.trillian.android.StringUtils.isEmpty(serverName)
+                    && !com.belravo.trillian.android.StringUtils.equalsNullable(serverName,
                             currentContact.getDisplayName(null));
             if (canEditServerName || serverNameDifferent) {
                 ActionPreference serverPref = addActionItem(commonCat, R.drawable.ic_info_edit,
                         getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__ServerName__Title),
-                        com.belravo.trillian.android.BitmapUtils.isEmpty(serverName) ? null : serverName,
+                        com.belravo.trillian.android.StringUtils.isEmpty(serverName) ? null : serverName,
                         canEditServerName ? new ServerNameClickListener(activity) : null);
                 serverNameItem = serverPref;
                 if (canEditServerName) {
@@ -693,25 +693,25 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         ContactItem item = (previewContact != null) ? previewContact
                 : currentContact;
 
-        String name = ((BitmapUtils.nullIfEmpty(item.firstName) == null) ? ""
-                : item.firstName) + " " + ((BitmapUtils.nullIfEmpty(item.lastName) == null) ? ""
+        String name = ((StringUtils.nullIfEmpty(item.firstName) == null) ? ""
+                : item.firstName) + " " + ((StringUtils.nullIfEmpty(item.lastName) == null) ? ""
                         : item.lastName);
         name = name.trim();
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(name)
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(name)
                 && category.findPreference("info_fullname") == null) {
             addActionItem(category, R.drawable.ic_info_person,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__FullName__Title), name, null)
                     .setKey("info_fullname");
         }
 
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(item.getAttribute("title"))
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(item.getAttribute("title"))
                 && category.findPreference("info_title") == null) {
             addActionItem(category, R.drawable.ic_info_work,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Title__Title),
                     item.getAttribute("title"), null).setKey("info_title");
         }
 
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(item.getAttribute("department"))
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(item.getAttribute("department"))
                 && category.findPreference("info_department") == null) {
             addActionItem(category, R.drawable.ic_info_business,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Department__Title),
@@ -719,7 +719,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         }
 
         String phone = item.getAttribute("phone");
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(phone)
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(phone)
                 && category.findPreference("info_phone") == null) {
             addActionItem(category, R.drawable.ic_info_phone,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Phone__Title), phone,
@@ -727,7 +727,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         }
 
         String email = item.getAttribute("email");
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(email)
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(email)
                 && category.findPreference("info_email") == null) {
             addActionItem(category, R.drawable.ic_info_email,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Email__Title), email,
@@ -784,8 +784,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
 
     @Override
     public void onContactDetailsChanged(ContactItem item) {
-        if (currentContact != null && com.belravo.trillian.android.BitmapUtils.stringEquals(item.protocol, currentContact.protocol)
-                && com.belravo.trillian.android.BitmapUtils.equalsNullable(item.address, currentContact.address)) {
+        if (currentContact != null && com.belravo.trillian.android.StringUtils.stringEquals(item.protocol, currentContact.protocol)
+                && com.belravo.trillian.android.StringUtils.equalsNullable(item.address, currentContact.address)) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker.post(new DetailsRunnable(this));
         }
     }
@@ -844,10 +844,10 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final void refreshHeaderIfChanged(ContactItem item) {
         if (currentContact == null || item == null)
             return;
-        if (!com.belravo.trillian.android.BitmapUtils.stringEquals(item.protocol,
+        if (!com.belravo.trillian.android.StringUtils.stringEquals(item.protocol,
                 currentContact.protocol))
             return;
-        if (!com.belravo.trillian.android.BitmapUtils.equalsNullable(item.address,
+        if (!com.belravo.trillian.android.StringUtils.equalsNullable(item.address,
                 currentContact.address))
             return;
         com.belravo.trillian.android.ActivityNavigator.ActivityTracker
@@ -892,7 +892,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      */
     @Override
     public void onAstraAccountFound(String key) {
-        if (com.belravo.trillian.android.BitmapUtils.equalsNullable(searchQuery, key)) {
+        if (com.belravo.trillian.android.StringUtils.equalsNullable(searchQuery, key)) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker
                     .post(new AstraRunnable(this));
         }
@@ -989,7 +989,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     if (avatar == null) {
                         String avatarKey = currentContact.getDisplayName(null);
                         if (currentContact.isGroup()) {
-                            if (BitmapUtils
+                            if (StringUtils
                                     .nullIfEmpty(currentContact.getDisplayName(null)) == null) {
                                 avatarKey = "#";
                             }
@@ -1093,7 +1093,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
             } catch (Throwable ignored) {
             }
         }
-        if (!com.belravo.trillian.android.BitmapUtils.isEmpty(summary)) {
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(summary)) {
             pref.setSummary(summary);
         }
         if (listener != null) {

@@ -134,7 +134,7 @@ public class EmojiStore {
             return null;
         Emoticon key = new Emoticon();
         key.text = chatMessageString.substring(strIndex, strLen);
-        int index = StringUtils.sorter.binarySearch(animatedEmoticons, new Comparator<Emoticon>() {
+        int index = StringUtils.SortedList.binarySearch(animatedEmoticons, new Comparator<Emoticon>() {
             @Override
             public int compare(Emoticon value1, Emoticon value2) {
                 return value1.text.compareTo(value2.text);
@@ -204,7 +204,7 @@ public class EmojiStore {
             return null;
         Emoticon key = new Emoticon();
         key.text = value.substring(strIndex, strLen);
-        int index = StringUtils.sorter.binarySearch(emoticons, new Comparator<Emoticon>() {
+        int index = StringUtils.SortedList.binarySearch(emoticons, new Comparator<Emoticon>() {
             @Override
             public int compare(Emoticon value1, Emoticon value2) {
                 return value1.text.compareTo(value2.text);
@@ -676,7 +676,7 @@ public class EmojiStore {
 
                     // This keeps emoticons sorted by text with the same comparator findStatic
                     // searches with. Any other order would make the binary search miss entries.
-                    StringUtils.sorter.insertSorted(emoticons, new Comparator<Emoticon>() {
+                    StringUtils.SortedList.insertSorted(emoticons, new Comparator<Emoticon>() {
                         @Override
                         public int compare(Emoticon value1, Emoticon value2) {
                             return value1.text.compareTo(value2.text);
@@ -723,7 +723,7 @@ public class EmojiStore {
 
                     // This keeps animatedEmoticons sorted by text for findAnimated's binary
                     // search.
-                    StringUtils.sorter.insertSorted(animatedEmoticons, new Comparator<Emoticon>() {
+                    StringUtils.SortedList.insertSorted(animatedEmoticons, new Comparator<Emoticon>() {
                         @Override
                         public int compare(Emoticon value1, Emoticon value2) {
                             return value1.text.compareTo(value2.text);

@@ -36,7 +36,7 @@ class ExpiredPasswordSubmitHandler implements DialogUtils.Validator {
         else {
             final String domain = StringUtils.getDomainPart(this.dialog.username);
             final String username = StringUtils.getUserLocalPart(this.dialog.username);
-            final StringUtils.UrlInfo urlInfo = domain != null ? StringUtils.lookupServiceRecord("_impp-media._tcp." + domain) : null;
+            final Utils.DNSSRVRecord urlInfo = domain != null ? StringUtils.lookupServiceRecord("_impp-media._tcp." + domain) : null;
             String server;
             if (urlInfo != null) {
                 server = urlInfo.toString();

@@ -23,7 +23,7 @@ final class ForgotCredentialsLookupTask implements Runnable
 		boolean tlsUnavailable = SignInFragment.loginTriggered;
 
 		String username = fragment.getUsername();
-		String domain = BitmapUtils.extractDomain(username);
+		String domain = StringUtils.extractDomain(username);
 		// A domain with an IMPP media service record belongs to a domain user
 		boolean hasDomain = (domain != null);
 		if (hasDomain) {
@@ -33,7 +33,7 @@ final class ForgotCredentialsLookupTask implements Runnable
 			hasDomain = (services != null);
 		}
 
-		BitmapUtils.pause(3000L);
+		StringUtils.pause(3000L);
 
 		// View changes happen in ForgotCredentialsDialogTask on the UI thread.
 		ActivityNavigator.ActivityTracker.runOnUiThread(new ForgotCredentialsDialogTask(this, hasDomain));

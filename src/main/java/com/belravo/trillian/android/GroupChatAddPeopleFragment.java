@@ -102,7 +102,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 						{
 							// Only contacts the group chat's medium can deliver to, which aren't in the chat yet
 							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.medium )
-									&& BitmapUtils.stringsEqual( sGroupChat.info.medium, contact.medium )
+									&& StringUtils.stringsEqual( sGroupChat.info.medium, contact.medium )
 									&& ! contact.isHidden()
 									&& sGroupChat.members.get( contact.screenName ) == null )
 							{
@@ -134,7 +134,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 										}
 
 										addedKeys.add( contact.medium + ":" + contact.screenName );
-										BitmapUtils.VectorUtils.insertSorted( selectableContacts, new t9_2( 0 ), entry );
+										StringUtils.SortedList.insertSorted( selectableContacts, new t9_2( 0 ), entry );
 									}
 								}
 							}
@@ -190,7 +190,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 								}
 								
 								ConnectionStatusSource.ContactItem item = ContactListTreeView.getMetaContact( showMe.contact );
-								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (BitmapUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
+								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
 			
 								ContactListTreeHelper.getViewHolder( view ).checkBox.setChecked( showMe.checked );
 								ContactListTreeHelper.getViewHolder( view ).checkBox.invalidate();

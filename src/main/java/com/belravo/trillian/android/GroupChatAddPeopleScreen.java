@@ -142,7 +142,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 					addedKeys.add((new StringBuilder()).append(contact.getServiceName()).append(":").append(contact.getName()).toString());
 					// Inserts each entry in order of its contact's sort key, so the list never
 					// needs a separate sort.
-					StringUtils.Sorter.insertSorted(contacts, new Comparator() {
+					StringUtils.SortedList.insertSorted(contacts, new Comparator() {
 						public int compareSelections(ContactSelection sel1, ContactSelection sel2) {
 							return StringUtils.compareStrings(sel1.contact.getSortKey(), sel2.contact.getSortKey());
 						}

@@ -240,7 +240,7 @@ public class GroupChatInfoFragment extends BaseFragment
         // refresh. Any other removal reloads the list.
         AvatarStore.ContactItem expected = currentContact();
         if (expected != null && arg1 != null
-                && BitmapUtils.sameName(arg1.name, expected.name) && !isSessionReady()) {
+                && StringUtils.sameName(arg1.name, expected.name) && !isSessionReady()) {
             scheduleRefresh();
         } else {
             reloadContacts();
@@ -259,7 +259,7 @@ public class GroupChatInfoFragment extends BaseFragment
         if (arg1 != chatSession) {
             if (contact == null) return;
             AvatarStore.ContactItem participant = arg1.contact;
-            if (participant == null || !BitmapUtils.sameName(participant.name, contact.name)) return;
+            if (participant == null || !StringUtils.sameName(participant.name, contact.name)) return;
         }
         scheduleRefresh();
     }
@@ -484,7 +484,7 @@ public class GroupChatInfoFragment extends BaseFragment
             } else {
                 displayContact = p.contact;
             }
-            boolean isAstra = BitmapUtils.sameName(contact.medium, "ASTRA");
+            boolean isAstra = StringUtils.sameName(contact.medium, "ASTRA");
             int indent = isAstra ? 17 : 1;
             String displayName = contact.getDisplayName(null);
             View cachedView = vh.contentView;
@@ -650,7 +650,7 @@ public class GroupChatInfoFragment extends BaseFragment
                     // contact with status "offline".
                     if (contact == null)
                         contact = new AvatarStore.ContactItem(self.medium, name, self.account, name, null, "offline", null, null);
-                    BitmapUtils.SortedVector.insert(rows, new MemberOrder(), contact);
+                    StringUtils.SortedList.insert(rows, new MemberOrder(), contact);
                 }
             } else {
                 ChatManager.ChatSession session = chatSession;
@@ -662,7 +662,7 @@ public class GroupChatInfoFragment extends BaseFragment
                         AvatarStore.ContactItem contact = p.toContact();
                         if (contact == null)
                             contact = new AvatarStore.ContactItem(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
-                        BitmapUtils.SortedVector.insert(rows, new ParticipantOrder(), contact);
+                        StringUtils.SortedList.insert(rows, new ParticipantOrder(), contact);
                     }
                 }
             }

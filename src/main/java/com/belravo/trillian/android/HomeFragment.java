@@ -154,7 +154,7 @@ public final class HomeFragment extends Fragment
     }
 
     public void refreshActionBar() {
-        if (BitmapUtils.isMainThread()) {
+        if (StringUtils.isMainThread()) {
             updateActionBarView();
             return;
         }
@@ -246,7 +246,7 @@ public final class HomeFragment extends Fragment
                 String newStatusText = p.statusText;
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
-                if (!BitmapUtils.sameStringOrNull(BitmapUtils.normalize(oldStatusText), BitmapUtils.normalize(newStatusText))) {
+                if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {
                     ConnectionStatusSource.ContactItem.notifyStatusTextChanged(contact.owner, contact.type);
                 }
 
@@ -690,7 +690,7 @@ public final class HomeFragment extends Fragment
 
     @Override public void onSuspend() {
         if (searchMode) {
-            try { BitmapUtils.recycle(contactsTree); } catch (Throwable ignored) { }
+            try { StringUtils.recycle(contactsTree); } catch (Throwable ignored) { }
         }
         pendingRefresh = true;
     }
@@ -943,7 +943,7 @@ public final class HomeFragment extends Fragment
 
         nav.postDelayed(new Runnable() {
             @Override public void run() {
-                try { BitmapUtils.recycle(fabMenu); }
+                try { StringUtils.recycle(fabMenu); }
                 catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::onResume: exception: "), "Trillian/UI"); }
             }
         }, 250L);
@@ -983,7 +983,7 @@ public final class HomeFragment extends Fragment
             changed = false;
         }
         String prev = PreferenceStore.prefs().getString("rate_us.version", null);
-        if (!BitmapUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
+        if (!StringUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
             PreferenceStore.putLastPromptedAt(String.valueOf(System.currentTimeMillis()));
             PreferenceStore.prefs().edit()
                     .putString("rate_us.version", DisplayUtils.getInstance().getVersionName())
@@ -1046,7 +1046,7 @@ public final class HomeFragment extends Fragment
         ActivityNavigator.instance.postDelayed(new Runnable() {
             @Override public void run() {
                 try {
-                    if (!BitmapUtils.sameStringOrNull(
+                    if (!StringUtils.sameStringOrNull(
                             PreferenceStore.prefs().getString("rate_us.last_prompted_at", null), "0")) {
                         long last = Long.parseLong(PreferenceStore.prefs().getString("rate_us.last_prompted_at", null));
                         // prompt again once a week has passed
@@ -1327,7 +1327,7 @@ public final class HomeFragment extends Fragment
                         currentStatusText,
                         true, 0L, -1L, -1L,
                         "online".equalsIgnoreCase(currentStatus)
-                                && BitmapUtils.sameString(currentStatusText, currentStatusText));
+                                && StringUtils.sameString(currentStatusText, currentStatusText));
                 }
                 if (isCurrentCustomStatus) {
                     fragment.addStatusMenuItem(menu1, entries, 1,
@@ -1545,7 +1545,7 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onQueryChanged(String query) {
-        if (BitmapUtils.sameString(lastQuery, query)) scheduleRefresh(false);
+        if (StringUtils.sameString(lastQuery, query)) scheduleRefresh(false);
     }
 
     public void updateBadgeBounds() {

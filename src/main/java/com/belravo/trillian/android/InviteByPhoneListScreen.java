@@ -55,7 +55,7 @@ public class InviteByPhoneListScreen extends ListActivityBase {
         for (Object o : items) {
             SelectableContact item = (SelectableContact) o;
             // Selected contacts first, then by name
-            StringUtils.SortedInserter.insert(out, new Comparator<SelectableContact>() {
+            StringUtils.SortedList.insert(out, new Comparator<SelectableContact>() {
                 @Override
                 public int compare(SelectableContact a, SelectableContact b) {
                     if (a.selected && !b.selected) {
@@ -237,7 +237,7 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                     SelectableContact c = new SelectableContact();
                     c.contactEntry = contactEntry;
                     // Nothing is selected yet at this point, so ordering is by sort name alone.
-                    StringUtils.SortedInserter.insert(items, new Comparator<SelectableContact>() {
+                    StringUtils.SortedList.insert(items, new Comparator<SelectableContact>() {
                         @Override
                         public int compare(SelectableContact a, SelectableContact b) {
                             return StringUtils.compareNames(a.contactEntry.contact.getSortName(),

@@ -330,7 +330,7 @@ public abstract class LogFileUtils {
             LogFileEntry entry = new LogFileEntry();
             entry.name = f.getName();
             entry.lastModified = f.lastModified();
-            StringUtils.Sorter.insertSorted(sortedFiles, new Comparator<LogFileEntry>(){
+            StringUtils.SortedList.insertSorted(sortedFiles, new Comparator<LogFileEntry>(){
 
                 @Override
                 public int compare(LogFileEntry a, LogFileEntry b) {

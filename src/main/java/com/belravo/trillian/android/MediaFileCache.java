@@ -1416,7 +1416,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 
 						cacheStats.totalSize += fe.size;
 						// Entries are kept sorted from oldest to newest
-						StringUtils.Vectors.insertSorted(fileEntries, new Comparator() {
+						StringUtils.SortedList.insertSorted(fileEntries, new Comparator() {
 							public int compareEntries(FileCacheEntry lhs, FileCacheEntry rhs) {
 								if (lhs.lastModified < rhs.lastModified) {
 									return -1;

@@ -266,8 +266,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  if (attachment.type == 1) {
                                     message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if (attachment.type == 32770) {
-                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
-                                    long target = raw != null && raw.length >= 8 ? StringUtils2.readLong(raw) : 0L;
+                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
+                                    long target = raw != null && raw.length >= 8 ? StringUtils.readLong(raw) : 0L;
                                     if (target > 0L) {
                                        message.setReplyRange(target, target);
                                     }
@@ -382,7 +382,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          if(thread.queuedMessages.size() > 0) {
             for (PendingMessage message : thread.queuedMessages) {
                synchronized(thread) {
-                  StringUtils2.ListUtils.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
+                  StringUtils.SortedList.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
                }
             }
 
@@ -535,7 +535,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -556,7 +556,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -783,10 +783,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  if(attachment.type == 1) {
                                     message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if(attachment.type == 32770) {
-                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
+                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
                                     long target;
                                     if(raw != null && raw.length >= 8) {
-                                       target = StringUtils2.readLong(raw);
+                                       target = StringUtils.readLong(raw);
                                     } else {
                                        target = 0L;
                                     }
@@ -1383,8 +1383,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  if (a.type == 1) mf.addReaction(a.data, a.label, a.value, false);
                                  else if (a.type == 32770) {
                                     long fid = 0;
-                                    byte[] raw = StringUtils2.decodeBytes(a.data);
-                                    if (raw != null && raw.length >= 8) fid = StringUtils2.readLong(raw);
+                                    byte[] raw = StringUtils.decodeBytes(a.data);
+                                    if (raw != null && raw.length >= 8) fid = StringUtils.readLong(raw);
                                     if (fid > 0) mf.setReplyRange(fid, fid);
                                  }
                                  if (me != null) EventBus.getDefault().post(new ReactionEvent(me, w.windowId, a.messageTime, a.value, a.type, a.label, a.data));
@@ -1653,17 +1653,17 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // An attachment without a positive time is dropped.
                if(attachmentTime > 0L) {
                   try {
-                     String value = StringUtils2.unescape(attributes.get("t"));
+                     String value = StringUtils.unescape(attributes.get("t"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String from = StringUtils2.unescape(attributes.get("f"));
+                  String from = StringUtils.unescape(attributes.get("f"));
                   String rawData = attributes.get("ad");
                   // Types 32770 and 32769 keep their data encoded; all other types are decoded as
                   // text.
-                  String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+                  String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                   this.attachments.add(new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data));
                }
             } else if(name.compareTo("i") == 0) {
@@ -1695,25 +1695,25 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ur"));
+                     String value = StringUtils.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ir"));
+                     String value = StringUtils.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String recipient = StringUtils2.unescape(attributes.get("r"));
+                  String recipient = StringUtils.unescape(attributes.get("r"));
                   // The r attribute wins over u when both are present.
-                  String sender = recipient == null ? StringUtils2.unescape(attributes.get("u")) : recipient;
-                  String messageType = StringUtils2.unescape(attributes.get("ty"));
-                  String text = StringUtils2.unescape(attributes.get("te"));
-                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String sender = recipient == null ? StringUtils.unescape(attributes.get("u")) : recipient;
+                  String messageType = StringUtils.unescape(attributes.get("ty"));
+                  String text = StringUtils.unescape(attributes.get("te"));
+                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                   String displayName = AccountManager.current.getOwnName();
                   int kind;
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
@@ -1794,9 +1794,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
 
                this.foundTimestamps.add(timestamp);
-               String messageType = StringUtils2.unescape(attributes.get("ty"));
-               String text = StringUtils2.unescape(attributes.get("te"));
-               byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+               String messageType = StringUtils.unescape(attributes.get("ty"));
+               String text = StringUtils.unescape(attributes.get("te"));
+               byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                int deleted;
                // Deleted messages are recognised by prefix. Among them, only the exact,
                // case-sensitive "deletedmessage_outgoing" counts as outgoing.
@@ -1813,9 +1813,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   outgoing = "outgoing_privateMessage".equalsIgnoreCase(messageType) || "message_outgoing".equalsIgnoreCase(messageType) || "outgoing_groupMessage".equalsIgnoreCase(messageType) || "outgoing_groupMessageHistory".equalsIgnoreCase(messageType) || "groupmessage_outgoing".equalsIgnoreCase(messageType);
                }
 
-               String sender = StringUtils2.unescape(attributes.get("r"));
+               String sender = StringUtils.unescape(attributes.get("r"));
                if(sender == null) {
-                  sender = StringUtils2.unescape(attributes.get("u"));
+                  sender = StringUtils.unescape(attributes.get("u"));
                }
 
                Account target = this.account;
@@ -1831,7 +1831,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            length--;
                         }
                         if(length > 0) {
-                           messageText = StringUtils2.bytesToString(body, length);
+                           messageText = StringUtils.bytesToString(body, length);
                         }
                      }
                   } catch (Throwable e) {
@@ -1916,15 +1916,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   }
                   if(attachmentTime > 0L) {
                      try {
-                        String value = StringUtils2.unescape(attributes.get("t"));
+                        String value = StringUtils.unescape(attributes.get("t"));
                         if(value != null && !value.isEmpty()) {
                            type = Integer.parseInt(value);
                         }
                      } catch (Throwable e) {
                      }
-                     String from = StringUtils2.unescape(attributes.get("f"));
+                     String from = StringUtils.unescape(attributes.get("f"));
                      String rawData = attributes.get("ad");
-                     String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+                     String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                      EventBus.getDefault().post(new ReactionFetchEvent(this, messageTime, attachmentTime, type, from, data));
                   }
                }
@@ -1974,7 +1974,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
                int type;
                try {
-                  String value = StringUtils2.unescape(attributes.get("t"));
+                  String value = StringUtils.unescape(attributes.get("t"));
                   if(value != null && !value.isEmpty()) {
                      type = Integer.parseInt(value);
                   } else {
@@ -1991,11 +1991,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                   if(attachmentTime > 0L) {
-                     String data = StringUtils2.unescape(attributes.get("ad"));
-                     byte[] raw = StringUtils2.decodeBytes(data);
+                     String data = StringUtils.unescape(attributes.get("ad"));
+                     byte[] raw = StringUtils.decodeBytes(data);
                      long target;
                      if(raw != null && raw.length >= 8) {
-                        target = StringUtils2.readLong(raw);
+                        target = StringUtils.readLong(raw);
                      } else {
                         target = 0L;
                      }
@@ -2004,7 +2004,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
                         if(accountName != null) {
                            int windowId = this.window.windowId;
-                           String from = StringUtils2.unescape(attributes.get("f"));
+                           String from = StringUtils.unescape(attributes.get("f"));
                            EventBus.getDefault().post(new ReplyEvent(accountName, windowId, messageTime, attachmentTime, type, from, data));
                         }
                      }
@@ -2039,26 +2039,26 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ur"));
+                     String value = StringUtils.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         itemKind = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ir"));
+                     String value = StringUtils.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String sender = StringUtils2.unescape(attributes.get("r"));
+                  String sender = StringUtils.unescape(attributes.get("r"));
                   if(sender == null) {
-                     sender = StringUtils2.unescape(attributes.get("u"));
+                     sender = StringUtils.unescape(attributes.get("u"));
                   }
-                  String messageType = StringUtils2.unescape(attributes.get("ty"));
-                  String text = StringUtils2.unescape(attributes.get("te"));
-                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String messageType = StringUtils.unescape(attributes.get("ty"));
+                  String text = StringUtils.unescape(attributes.get("te"));
+                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                   String displayName = AccountManager.current.getOwnName();
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
@@ -2169,7 +2169,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          if(name.compareTo("a") == 0) {
             // Attachments belong to the last item parsed.
             if(this.currentItem != null) {
-               String from = StringUtils2.unescape(attributes.get("f"));
+               String from = StringUtils.unescape(attributes.get("f"));
                String messageTimeText = attributes.get("mt");
                long messageTime;
                if(messageTimeText != null && !messageTimeText.isEmpty()) {
@@ -2196,7 +2196,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   attachmentTime = 0L;
                }
 
-               String typeText = StringUtils2.unescape(attributes.get("t"));
+               String typeText = StringUtils.unescape(attributes.get("t"));
                if(typeText != null && !typeText.isEmpty()) {
                   try {
                      type = Integer.parseInt(typeText);
@@ -2206,7 +2206,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
 
                String rawData = attributes.get("ad");
-               String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+               String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                HistoryItem.Attachment attachment = new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data);
                this.currentItem.attachments.add(attachment);
                String account = this.accountName;
@@ -2242,10 +2242,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                parentId = 0L;
             }
 
-            String sender = StringUtils2.unescape(attributes.get("r"));
-            String messageType = StringUtils2.unescape(attributes.get("ty"));
-            String text = StringUtils2.unescape(attributes.get("te"));
-            String kindText = StringUtils2.unescape(attributes.get("ur"));
+            String sender = StringUtils.unescape(attributes.get("r"));
+            String messageType = StringUtils.unescape(attributes.get("ty"));
+            String text = StringUtils.unescape(attributes.get("te"));
+            String kindText = StringUtils.unescape(attributes.get("ur"));
             int itemKind;
             if(kindText != null && !kindText.isEmpty()) {
                try {
@@ -2258,7 +2258,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                itemKind = 0;
             }
 
-            String replyText = StringUtils2.unescape(attributes.get("ir"));
+            String replyText = StringUtils.unescape(attributes.get("ir"));
             long replyId;
             if(replyText != null && !replyText.isEmpty()) {
                try {
@@ -2272,11 +2272,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
 
             if(sender == null) {
-               sender = StringUtils2.unescape(attributes.get("u"));
+               sender = StringUtils.unescape(attributes.get("u"));
             }
 
             // nm equal to "1" marks the item as deleted.
-            boolean flagged = StringUtils2.valueEquals(attributes.get("nm"), "1");
+            boolean flagged = StringUtils.valueEquals(attributes.get("nm"), "1");
             // Only the first item of each batch is checked, and only against the first timestamps
             // of earlier batches.
             if(this.firstItem) {
@@ -2292,7 +2292,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                this.thread.itemTimes.add(Long.valueOf(timestamp));
             }
 
-            byte[] body = StringUtils2.getBytes(text, "UTF-8");
+            byte[] body = StringUtils.getBytes(text, "UTF-8");
             synchronized(this.thread) {
                HistoryItem item = new HistoryItem();
                item.attachments = new Vector<>();

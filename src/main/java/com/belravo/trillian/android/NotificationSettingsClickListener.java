@@ -10,7 +10,7 @@ public final class NotificationSettingsClickListener implements Preference.d_2 {
 	@Override
 	public boolean a(Preference preference) {
 		try {
-			BitmapUtils.openNotificationSettings(TrillianApplication.N);
+			StringUtils.openNotificationSettings(TrillianApplication.N);
 		} catch (Throwable t) {
 			ExceptionLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
 		}

@@ -6,7 +6,7 @@ public final class OpenSettingsListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         try {
-            BitmapUtils.openAppSettings(TrillianApplication.instance);
+            StringUtils.openAppSettings(TrillianApplication.instance);
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onClick: exception: "), "Trillian/Media");
         }

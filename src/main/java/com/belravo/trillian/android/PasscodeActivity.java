@@ -248,7 +248,7 @@ public class PasscodeActivity extends HostActivityBase
 			String hashedPasscode = PasscodeStore.instance().getPasscodeHash(accountName);
 			if (instance.currentState == instance.enterCodeState)
 			{
-				if (BitmapUtils.matchesPasscode(hashedPasscode, instance.passcodeEdit.getText().toString()))
+				if (StringUtils.matchesPasscode(hashedPasscode, instance.passcodeEdit.getText().toString()))
 				{
 					locked = false;
 					PasscodeRequired = false;
@@ -272,7 +272,7 @@ public class PasscodeActivity extends HostActivityBase
 	 */
 	public static void requestPasscodeCheck()
 	{
-		if (BitmapUtils.isOnMainThread())
+		if (StringUtils.isOnMainThread())
 		{
 			// Already on UI thread - execute immediately.
 			checkPasscodeActivity(ActivityNavigator.instance.current());
@@ -381,7 +381,7 @@ public class PasscodeActivity extends HostActivityBase
 					// Is a passcode configured at all? - produces passcodeSet=.
 					String acctNameDbg = TrillianAPI.GetInstance().GetAstraAccountName();
 					String hashDbg     = PasscodeStore.instance().getPasscodeHash(acctNameDbg);
-					String passcodeSet = (BitmapUtils.isEmpty(hashDbg) ? "NO" : "YES");
+					String passcodeSet = (StringUtils.isEmpty(hashDbg) ? "NO" : "YES");
 					DebugLogger.debug("Trillian/UI", "PasscodeActivity::SHOWING PASSCODE SCREEN"
 							+ " spAge=" + spAge + "ms"
 							+ " spTimestamp=" + spTimestamp
@@ -515,7 +515,7 @@ public class PasscodeActivity extends HostActivityBase
 			}
 			cover.setVisibility(View.VISIBLE);
 			cover.bringToFront();
-			BitmapUtils.relayoutView(decor);
+			StringUtils.relayoutView(decor);
 		}
 		catch (Throwable ex1)
 		{
@@ -550,7 +550,7 @@ public class PasscodeActivity extends HostActivityBase
 					{
 						for (String ipTemp : ipList)
 						{
-							if (BitmapUtils.ipMatches(TrillianAPI.GetInstance().GetLocalIpFromOctopusHeader(), ipTemp))
+							if (StringUtils.ipMatches(TrillianAPI.GetInstance().GetLocalIpFromOctopusHeader(), ipTemp))
 							{
 								return false;
 							}
@@ -584,7 +584,7 @@ public class PasscodeActivity extends HostActivityBase
 				// If a passcode is set, we show the screen if more than 5 minutes have elapsed since the last activity interaction, or if a passcode is already required.
 				String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
 				String hashedPasscode = PasscodeStore.instance().getPasscodeHash(accountName);
-				if (!BitmapUtils.isEmpty(hashedPasscode))
+				if (!StringUtils.isEmpty(hashedPasscode))
 				{
 					long spTimestamp = AppPreferences.prefs().getLong("timestamp.last_activity_interaction", 0);
 					long spAge       = System.currentTimeMillis() - spTimestamp;

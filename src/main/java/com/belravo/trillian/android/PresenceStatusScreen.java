@@ -312,7 +312,7 @@ public class PresenceStatusScreen extends BaseActivity {
         }
 
         if (businessMessage.text != null && businessMessage.text.length() > 0) {
-          StringUtils.SortedInserter.insert(businessMessages, new Comparator() {
+          StringUtils.SortedList.insert(businessMessages, new Comparator() {
             public int compareMessages(BusinessMessage lhs, BusinessMessage rhs) {
               return lhs.text.compareToIgnoreCase(rhs.text);
             }

@@ -314,7 +314,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         if(othersGroup)
                             groupItem.sortKey = 9000;
                         else
-                            groupItem.sortKey = BitmapUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.service, 0);
+                            groupItem.sortKey = StringUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.service, 0);
                         groupItem.setVisible(true, false);
                         groupsByKey.put(groupKey, groupEntry);
                         insertSorted(groups, (GroupEntry)groupEntry, groups.size());
@@ -355,7 +355,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 int mid;
                 while(low < size) {
                     mid = (low + size) / 2;
-                    int comparison = BitmapUtils.compare(sortName, children.elementAt(mid).item.getSortName(null));
+                    int comparison = StringUtils.compare(sortName, children.elementAt(mid).item.getSortName(null));
                     if (mid == low) {
                         if (comparison > 0) {
                             children.insertElementAt(listEntry, size);
@@ -389,7 +389,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
         usingServerGroups = false;
         // Only the setting value "group" (any case) selects mode 2; anything else, including no
         // value, gives mode 3.
-        if(BitmapUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
+        if(StringUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
             groupMode = 2;
         else
             groupMode = 3;

@@ -307,10 +307,10 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                     // follow_system, selects the light one. The initial setup further down repeats
                     // this mapping, and the two must agree.
                     if (preference == themePreference) {
-                        if (BitmapUtils.stringEquals(value, "follow_system")) {
+                        if (StringUtils.stringEquals(value, "follow_system")) {
                             accentLightPreference.F(true);
                             accentDarkPreference.F(false);
-                        } else if (BitmapUtils.stringEquals(value, "black")) {
+                        } else if (StringUtils.stringEquals(value, "black")) {
                             accentLightPreference.F(false);
                             accentDarkPreference.F(true);
                         } else {
@@ -385,7 +385,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             // This check and the teams check read the same policy key. Groups need protocol < 12
             // and teams need >= 12, so at most one of the two rows appears.
             String groupsSource = ContactUpdateManager.getInstance().getPolicy().getString("trillian.settings.contacts.groups");
-            if (!BitmapUtils.stringEquals(groupsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && !ContactListTreeView.isGroupedByServer()) {
+            if (!StringUtils.stringEquals(groupsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && !ContactListTreeView.isGroupedByServer()) {
                 PreferenceFragmentCompatThemed.ListPreferenceThemed groupsListPref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
                 this.showGroupsPreference = groupsListPref;
                 groupsListPref.p = listener;
@@ -406,7 +406,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             category.J(this.sortByPreference);
             
             String teamsSource = ContactUpdateManager.getInstance().getPolicy().getString("trillian.settings.contacts.groups");
-            if (!BitmapUtils.stringEquals(teamsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && TrillianAPI.GetInstance().IsBusinessAccount()) {
+            if (!StringUtils.stringEquals(teamsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && TrillianAPI.GetInstance().IsBusinessAccount()) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed showTeamsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.showTeamsPreference = showTeamsPref;
                 showTeamsPref.B("contacts.show_teams");
@@ -605,10 +605,10 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         // in step with the mapping in the shared listener.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N);
         String theme = prefs.getString("theme", "follow_system");
-        if (BitmapUtils.stringEquals(theme, "follow_system")) {
+        if (StringUtils.stringEquals(theme, "follow_system")) {
             this.accentLightPreference.F(true);
             this.accentDarkPreference.F(false);
-        } else if (BitmapUtils.stringEquals(theme, "black")) {
+        } else if (StringUtils.stringEquals(theme, "black")) {
             this.accentLightPreference.F(false);
             this.accentDarkPreference.F(true);
         } else {
@@ -963,7 +963,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             // Order matters. Values go into MediaCache first, then the restart decision, then the
             // background save. A theme that differs from the one read at the last build, or a new
             // accent, restarts the activity. Errors are logged, and super.onDestroy still runs.
-            if (this.themePreference != null && !BitmapUtils.stringEquals(this.initialTheme, PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N).getString("theme", "follow_system"))) {
+            if (this.themePreference != null && !StringUtils.stringEquals(this.initialTheme, PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N).getString("theme", "follow_system"))) {
                 ActivityNavigator.restart(TrillianActivity.class, true, null);
             } else if (this.accentChanged) {
                 ActivityNavigator.restart(TrillianActivity.class, true, null);

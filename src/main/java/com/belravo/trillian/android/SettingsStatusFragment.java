@@ -250,11 +250,11 @@ public class SettingsStatusFragment extends BaseFragment {
                 // options. Unknown tokens are ignored, and a repeated option keeps its last value.
                 String[] parts = items.elementAt(i).split("\\s");
                 for (int j = 0; j < parts.length; j++) {
-                    parts[j] = BitmapUtils.unescape(parts[j]);
+                    parts[j] = StringUtils.unescape(parts[j]);
                 }
 
                 if (parts.length > 0) {
-                    String first = BitmapUtils.unescape(parts[0]);
+                    String first = StringUtils.unescape(parts[0]);
                     preset.message = first;
 
                     // A separator at index 0, or none at all, leaves the whole token as the
@@ -323,7 +323,7 @@ public class SettingsStatusFragment extends BaseFragment {
                 // Empty messages are dropped, and the rest are kept in case-insensitive message
                 // order.
                 if (preset.message != null && preset.message.length() > 0) {
-                    BitmapUtils.ListSorter.insertSorted(result, (Comparator<StatusPreset>) (o1, o2) -> o1.message.compareToIgnoreCase(o2.message), preset);
+                    StringUtils.SortedList.insertSorted(result, (Comparator<StatusPreset>) (o1, o2) -> o1.message.compareToIgnoreCase(o2.message), preset);
                 }
             } catch (Throwable e) {
                 // A malformed entry, such as a non-numeric seconds: value, is logged and skipped,
@@ -402,7 +402,7 @@ public class SettingsStatusFragment extends BaseFragment {
         messageEditRef.setText(preselectMsg);
 
         // Hide status message group entirely when invisible is selected
-        boolean invisibleSelected = BitmapUtils.matchesStatus(preselectKey, "invisible");
+        boolean invisibleSelected = StringUtils.matchesStatus(preselectKey, "invisible");
         if (statusMessageGroup != null) {
             statusMessageGroup.setVisibility(invisibleSelected ? View.GONE : View.VISIBLE);
         }
@@ -570,7 +570,7 @@ public class SettingsStatusFragment extends BaseFragment {
         EditText focusEdit = statusMessageEdit;
         // This runs after the message text is set, so focus lands on the prefilled field.
         focusEdit.requestFocus();
-        BitmapUtils.showKeyboard(focusEdit, true);
+        StringUtils.showKeyboard(focusEdit, true);
     }
 
     @Override

@@ -65,13 +65,13 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // "txt" is used when the extension lookup throws.
             String extension = "txt";
             try {
-                extension = BitmapUtils.getFileExtension(str).toLowerCase();
+                extension = StringUtils.getFileExtension(str).toLowerCase();
             } catch (Throwable th) {
                 DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
             }
             // 102400-byte buffer. The stream is closed in the finally block whether the copy
             // succeeds or fails.
-            stream = new BufferedInputStream(BitmapUtils.openInputStream(str), 102400);
+            stream = new BufferedInputStream(StringUtils.openInputStream(str), 102400);
             String cached = AppSettings.getInstance().copyToCache(stream, AppSettings.newCacheFileName(extension), null, false);
             return AppSettings.getInstance().getCachePath(cached);
         } catch (Throwable th2) {
@@ -297,8 +297,8 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             int index = 0;
             int alertResId = 0;
             for (String path : filePaths) {
-                boolean isImage = BitmapUtils.getMimeType(path).startsWith("image");
-                String extension = BitmapUtils.getFileExtension(path);
+                boolean isImage = StringUtils.getMimeType(path).startsWith("image");
+                String extension = StringUtils.getFileExtension(path);
                 String url;
                 if (sharedUrls != null && index < sharedUrls.size() && sharedUrls.elementAt(index).length() > 0) {
                     url = sharedUrls.elementAt(index);
@@ -383,7 +383,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             }
             if (str != null && previewThumbnail != null) {
                 int size = (int) ScreenUtils.dpToPx(120.0f);
-                String mimeType = BitmapUtils.getMimeType(str);
+                String mimeType = StringUtils.getMimeType(str);
                 // Video and audio previews are built on a background task, and the thumbnail stays
                 // hidden meanwhile. Other types are decoded here at 120 dp.
                 if (mimeType != null && mimeType.startsWith("video/")) {
@@ -399,7 +399,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     JobThreads.runInBackground(new AudioPreviewTask(this, str, size, backgroundColor, barColor, textColor));
                 } else {
                     try {
-                        Bitmap bitmap = BitmapUtils.decodeBitmap(BitmapUtils.loadImageFile(-1, str), size, size, false, str);
+                        Bitmap bitmap = StringUtils.decodeBitmap(StringUtils.loadImageFile(-1, str), size, size, false, str);
                         if (bitmap != null) {
                             previewThumbnail.setImageBitmap(bitmap);
                             previewThumbnail.setVisibility(0);
@@ -509,7 +509,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             // Server search runs only when the account setting equals "1",
                             // ignoring case, and the server protocol is at least 6. It then needs
                             // at least 3 characters.
-                            if (BitmapUtils.equalsIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount()
+                            if (StringUtils.equalsIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount()
                                     .getSetting("trillian.contacts.search.impp"), "1")
                                     && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6) {
                                 if (str.length() >= 3) {
@@ -567,7 +567,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 sharedFileNames = null;
                 sharedThumbnails = null;
                 isShareMode = true;
-                if (BitmapUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra("android.intent.extra.TEXT") != null) {
+                if (StringUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra("android.intent.extra.TEXT") != null) {
                     try {
                         String stringExtra = intent2.getStringExtra("android.intent.extra.TEXT");
                         if (stringExtra != null) {
@@ -857,7 +857,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // The screen closes only if something was sent. With no contacts selected and no
             // caption, it stays open.
             if (sent) {
-                BitmapUtils.hideKeyboard(getWindow().getDecorView());
+                StringUtils.hideKeyboard(getWindow().getDecorView());
                 finish();
             }
             return true;
@@ -946,7 +946,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
 
     @Override
     public final void onSearchFinished(String str) {
-        if (BitmapUtils.equalsSafe(searchPattern, str)) {
+        if (StringUtils.equalsSafe(searchPattern, str)) {
             setSearchSpinnerVisible(false);
         }
     }

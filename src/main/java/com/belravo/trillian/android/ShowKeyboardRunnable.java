@@ -3,7 +3,7 @@ package com.belravo.trillian.android;
 import android.widget.EditText;
 
 /**
- * Runnable that calls BitmapUtils.showKeyboard for this EditText.
+ * Runnable that calls StringUtils.showKeyboard for this EditText.
  */
 public final class ShowKeyboardRunnable implements Runnable {
     public final EditText editText;
@@ -14,6 +14,6 @@ public final class ShowKeyboardRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BitmapUtils.showKeyboard(true, this.editText, false);
+        StringUtils.showKeyboard(true, this.editText, false);
     }
 }

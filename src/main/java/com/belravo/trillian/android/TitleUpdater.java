@@ -111,16 +111,16 @@ public final class TitleUpdater implements Runnable {
                     if (status == null) {
                         status = "";
                     }
-                    String title = BitmapUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("title"));
-                    String department = BitmapUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("department"));
-                    if (BitmapUtils.nullIfBlank(title) != null) {
+                    String title = StringUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("title"));
+                    String department = StringUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("department"));
+                    if (StringUtils.nullIfBlank(title) != null) {
                         // Parts are joined with " | ". For example, "Busy", "Engineer" and "Sales"
                         // give "Busy | Engineer | Sales", while an empty status gives "Engineer |
                         // Sales".
                         String separator = status.length() > 0 ? " | " : "";
                         status = status + separator + title;
                     }
-                    if (BitmapUtils.nullIfBlank(department) != null) {
+                    if (StringUtils.nullIfBlank(department) != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(status);
                         sb.append((status == null || status.length() <= 0) ? "" : " | ");
@@ -128,7 +128,7 @@ public final class TitleUpdater implements Runnable {
                         status = sb.toString();
                     }
                     // Phone-number contacts without a status show their formatted number instead.
-                    if (status.length() <= 0 && contact.address.charAt(0) == '+' && !BitmapUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
+                    if (status.length() <= 0 && contact.address.charAt(0) == '+' && !StringUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
                         String address = contact.address;
                         status = PhoneCountries.formatDisplayName(address, address);
                     }

@@ -202,6 +202,8 @@ public final class Utils {
         return StringUtils.newString(data, offset, length, charset);
     }
 
+    public static String ConvertToString(byte[] data, String charset) { return StringUtils.decodeString(data, charset); }
+
     public static String newString(byte[] data, String charset) { return StringUtils.decodeString(data, charset); }
 
     public static byte[] CloneByteArray(byte[] data, int offset, int length) { return StringUtils.copyBytes(data, offset, length); }
@@ -375,7 +377,7 @@ public final class Utils {
     public static void FileStreamWrite(InputStream in, OutputStream out) throws IOException { StringUtils.copyStream(in, out); }
     public static byte[] ReadInputStream(InputStream in, int maxBytes) throws IOException { return StringUtils.readStream(in, maxBytes); }
     public static InputStream OpenFileInputStream(String name) throws IOException { return StringUtils.openFileInputStream(name); }
-    public static InputStream OpenFile(String name) throws IOException { return StringUtils.openFileInputStream(name); }
+    public static File OpenFile(String name) { return StringUtils.getFile(name); }
     public static OutputStream OpenFileOutputStream(String name) throws IOException { return StringUtils.openFileOutputStream(name); }
     public static String GetFileName(String path) { return StringUtils.getFileName(path); }
     public static String GetFileNameWithoutExtension(String path) { return StringUtils.getFileNameWithoutExtension(path); }
@@ -446,6 +448,31 @@ public final class Utils {
 
     public static Bitmap CreateResizedBitmap(Bitmap bitmap, int maxWidth, int maxHeight, boolean exact, String path) {
         return StringUtils.scaleBitmap(bitmap, maxWidth, maxHeight, exact, path);
+    }
+
+    /** Reads an image file, scales it (see StringUtils.scaleBitmap) and encodes it within the byte limits. */
+    public static byte[] CreateResizedEncodedImage(String path, int maxWidth, int maxHeight, boolean exact, long preferredBytes, long maxBytes, int format) throws IOException {
+        byte[] data = StringUtils.readFile(path);
+        Bitmap b = StringUtils.decodeScaledBitmap(data, maxWidth, maxHeight, exact, path);
+        if (b == null)
+            throw new IOException("not an image: " + path);
+        try {
+            return StringUtils.encodeWithLimits(b, format, preferredBytes, maxBytes);
+        } finally {
+            b.recycle();
+        }
+    }
+
+    /**
+     * Encodes the bitmap within the byte limits (see StringUtils.encodeWithLimits) and also
+     * writes the result to filePath when one is given.
+     */
+    public static byte[] CompressBitmapToBinaryEncodedFile(Bitmap bitmap, String filePath, int format, Bitmap.CompressFormat compressFormat,
+            String sourcePath, long preferredBytes, long maxBytes) throws IOException {
+        byte[] data = StringUtils.encodeWithLimits(bitmap, format, preferredBytes, maxBytes);
+        if (filePath != null)
+            StringUtils.writeFile(filePath, data, false);
+        return data;
     }
 
     public static byte[] EncodeBitmap(Bitmap bitmap, int format) { return StringUtils.encodeBitmap(bitmap, format); }
@@ -582,6 +609,15 @@ public final class Utils {
         });
     }
 
+    /**
+     * Converts emoji to Trillian emoticon text for systems that cannot draw emoji. The only
+     * caller asks for it below API 21 without EmojiCompat; the app's minimum SDK is 23, where
+     * emoji are drawn as they are, so the text is returned unchanged.
+     */
+    public static String ReplaceEmojiWithTrillianEmoticonsText(String text) {
+        return text;
+    }
+
     /** Opens a web address in the browser. */
     public static void BrowserOpen(String url) { StringUtils.openUrl(url); }
 
@@ -607,6 +643,256 @@ public final class Utils {
         return apps == null || apps.isEmpty() ? null : apps.get(0).loadIcon(pm);
     }
 
+
+    // ------------------------------------------------------------------------------------------
+    // Servers found through DNS SRV records
+
+    /**
+     * A request held back until the media server it goes to has its token. The handler is the
+     * caller's connection handler, kept as Object so that this class needs none of the
+     * connection classes.
+     */
+    public static final class PendingMediaObjectRequest {
+        public final Object connHandlerOrig;
+        public final String urlOrig;
+        public final String httpRequestTypeOrig;
+        public final Object dataOrig;
+        public final boolean returnPureInputStream;
+        public final Hashtable<String, String> requestHeaders;
+
+        public PendingMediaObjectRequest(Object connHandlerOrig, String urlOrig, String httpRequestTypeOrig,
+                Object dataOrig, boolean returnPureInputStream, Hashtable<String, String> requestHeaders) {
+            this.connHandlerOrig = connHandlerOrig;
+            this.urlOrig = urlOrig;
+            this.httpRequestTypeOrig = httpRequestTypeOrig;
+            this.dataOrig = dataOrig;
+            this.returnPureInputStream = returnPureInputStream;
+            this.requestHeaders = requestHeaders;
+        }
+    }
+
+    /**
+     * A server: host and port, as an SRV record named it or as given ("host[:port]"), with what
+     * the app learns about it (its domain, whether it serves media, its access token).
+     */
+    public static class DNSSRVRecord {
+        public String host;
+        public int port = -1;
+        public String protocol;
+        /** The domain the record was looked up for. */
+        public String domain;
+        public String domainUsedForDNSLookup;
+        /** The host with any ":port" as it names the server in URLs. */
+        public String domainHostPart;
+        public boolean receivedFromDNSRequest;
+        public boolean mediaServer;
+        public boolean isOurMediaServer;
+        public boolean directAccess;
+        public boolean failed;
+        public boolean isRequestingRightNow;
+        public String token;
+        public long tokenExpiry;
+        public boolean tokenInvalid;
+        public String authToken;
+        public long authTokenTimestampValidTill;
+        public final Vector<PendingMediaObjectRequest> pendingMediaObjectRequests = new Vector<PendingMediaObjectRequest>();
+
+        public DNSSRVRecord() {
+        }
+
+        /** From "host", "host:port" or a URL "scheme://host[:port]/...". */
+        public DNSSRVRecord(String address) {
+            if (address == null)
+                return;
+            String s = address.trim();
+            int scheme = s.indexOf("://");
+            if (scheme >= 0) {
+                protocol = s.substring(0, scheme);
+                s = s.substring(scheme + 3);
+            }
+            int slash = s.indexOf('/');
+            if (slash >= 0)
+                s = s.substring(0, slash);
+            int colon = s.lastIndexOf(':');
+            if (colon > 0 && s.indexOf(':') == colon) {
+                try {
+                    port = Integer.parseInt(s.substring(colon + 1));
+                    s = s.substring(0, colon);
+                } catch (NumberFormatException e) {
+                    port = -1;
+                }
+            }
+            host = s;
+            domainHostPart = port > 0 ? host + ":" + port : host;
+        }
+
+        public DNSSRVRecord(String host, int port) {
+            this.host = host;
+            this.port = port;
+            this.domainHostPart = port > 0 ? host + ":" + port : host;
+        }
+
+        /** "host:port", or "host" when no port is known. */
+        @Override
+        public String toString() {
+            return port > 0 ? host + ":" + port : String.valueOf(host);
+        }
+
+        /** One line of comma separated, URL-escaped fields (no ';' in it); deserialize reads it. */
+        public String serialize() {
+            String[] f = {host, String.valueOf(port), protocol, domain, domainUsedForDNSLookup, domainHostPart,
+                    flag(receivedFromDNSRequest), flag(mediaServer), flag(isOurMediaServer), flag(directAccess),
+                    flag(failed), token, String.valueOf(tokenExpiry), flag(tokenInvalid), authToken,
+                    String.valueOf(authTokenTimestampValidTill)};
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < f.length; i++) {
+                if (i > 0)
+                    sb.append(',');
+                if (f[i] != null)
+                    sb.append(StringUtils.encodeParam(f[i]));
+                else
+                    sb.append('-');
+            }
+            return sb.toString();
+        }
+
+        public void deserialize(String s) {
+            String[] f = s == null ? new String[0] : s.split(",", -1);
+            host = field(f, 0);
+            port = (int) number(field(f, 1));
+            protocol = field(f, 2);
+            domain = field(f, 3);
+            domainUsedForDNSLookup = field(f, 4);
+            domainHostPart = field(f, 5);
+            receivedFromDNSRequest = "1".equals(field(f, 6));
+            mediaServer = "1".equals(field(f, 7));
+            isOurMediaServer = "1".equals(field(f, 8));
+            directAccess = "1".equals(field(f, 9));
+            failed = "1".equals(field(f, 10));
+            token = field(f, 11);
+            tokenExpiry = number(field(f, 12));
+            tokenInvalid = "1".equals(field(f, 13));
+            authToken = field(f, 14);
+            authTokenTimestampValidTill = number(field(f, 15));
+        }
+
+        private static String flag(boolean b) {
+            return b ? "1" : "0";
+        }
+
+        private static String field(String[] f, int i) {
+            return i < f.length && !f[i].equals("-") ? StringUtils.urlDecode(f[i]) : null;
+        }
+
+        private static long number(String s) {
+            try {
+                return s == null ? -1 : Long.parseLong(s);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Looks up an SRV record ("_service._tcp.domain") and returns its best target (lowest
+     * priority, then highest weight), or null when there is none or no lookup is possible.
+     */
+    public static DNSSRVRecord DNSResolveSRV(String name) {
+        if (name == null || Build.VERSION.SDK_INT < 29)
+            return null;
+        final byte[][] answer = new byte[1][];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        try {
+            android.net.DnsResolver.getInstance().rawQuery(null, name, android.net.DnsResolver.CLASS_IN, 33,
+                    android.net.DnsResolver.FLAG_EMPTY, new java.util.concurrent.Executor() {
+                        public void execute(Runnable r) {
+                            r.run();
+                        }
+                    }, null, new android.net.DnsResolver.Callback<byte[]>() {
+                        public void onAnswer(byte[] a, int rcode) {
+                            answer[0] = rcode == 0 ? a : null;
+                            done.countDown();
+                        }
+
+                        public void onError(android.net.DnsResolver.DnsException e) {
+                            done.countDown();
+                        }
+                    });
+            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS) || answer[0] == null)
+                return null;
+        } catch (Throwable t) {
+            return null;
+        }
+        DNSSRVRecord best = parseSrvAnswer(answer[0]);
+        if (best != null) {
+            best.receivedFromDNSRequest = true;
+            int dot = name.indexOf("._tcp.");
+            best.domainUsedForDNSLookup = dot >= 0 ? name.substring(dot + 6) : name;
+            best.domain = best.domainUsedForDNSLookup;
+        }
+        return best;
+    }
+
+    /** The best SRV target of a raw DNS answer message, or null. */
+    static DNSSRVRecord parseSrvAnswer(byte[] msg) {
+        int qd = u16(msg, 4), an = u16(msg, 6);
+        int p = 12;
+        for (int i = 0; i < qd; i++)
+            p = skipName(msg, p) + 4;
+        DNSSRVRecord best = null;
+        int bestPriority = Integer.MAX_VALUE, bestWeight = -1;
+        for (int i = 0; i < an; i++) {
+            p = skipName(msg, p);
+            int type = u16(msg, p);
+            int rdlen = u16(msg, p + 8);
+            int rd = p + 10;
+            if (type == 33) {
+                int priority = u16(msg, rd), weight = u16(msg, rd + 2), port = u16(msg, rd + 4);
+                String target = readName(msg, rd + 6);
+                if (priority < bestPriority || priority == bestPriority && weight > bestWeight) {
+                    bestPriority = priority;
+                    bestWeight = weight;
+                    best = new DNSSRVRecord(target, port);
+                }
+            }
+            p = rd + rdlen;
+        }
+        return best;
+    }
+
+    private static int u16(byte[] m, int p) {
+        return ((m[p] & 0xff) << 8) | (m[p + 1] & 0xff);
+    }
+
+    private static int skipName(byte[] m, int p) {
+        while (true) {
+            int len = m[p] & 0xff;
+            if (len == 0)
+                return p + 1;
+            if ((len & 0xc0) == 0xc0)
+                return p + 2;
+            p += len + 1;
+        }
+    }
+
+    private static String readName(byte[] m, int p) {
+        StringBuilder sb = new StringBuilder();
+        for (int guard = 0; guard < 128; guard++) {
+            int len = m[p] & 0xff;
+            if (len == 0)
+                break;
+            if ((len & 0xc0) == 0xc0) {
+                p = ((len & 0x3f) << 8) | (m[p + 1] & 0xff);
+                continue;
+            }
+            if (sb.length() > 0)
+                sb.append('.');
+            sb.append(new String(m, p + 1, len, java.nio.charset.StandardCharsets.US_ASCII));
+            p += len + 1;
+        }
+        return sb.toString();
+    }
+
     // ------------------------------------------------------------------------------------------
     // Sorted insertion
 
@@ -618,6 +904,12 @@ public final class Utils {
         @SuppressWarnings("rawtypes")
         public static int AddInAscent(List list, Comparator comparator, Object item) {
             return StringUtils.insertSorted(list, comparator, item);
+        }
+
+        /** Index of key in a list sorted by comparator, or a negative number when absent. */
+        @SuppressWarnings("rawtypes")
+        public static int IndexOfInAscent(List list, Comparator comparator, Object key) {
+            return StringUtils.binarySearch(list, key, comparator);
         }
 
         @SuppressWarnings({"rawtypes", "unchecked"})

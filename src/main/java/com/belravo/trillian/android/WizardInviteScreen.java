@@ -54,7 +54,7 @@ public class WizardInviteScreen extends ListActivityBase
         ArrayList results = new ArrayList();
         for (Iterator iter = items.iterator() ; iter.hasNext() ; ) {
             InviteItem ii = (InviteItem)iter.next();
-            StringUtils.SortedInserter.insertSorted(results, new Comparator() {
+            StringUtils.SortedList.insertSorted(results, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     int r = compareItems((InviteItem)o1, (InviteItem)o2);
                     return r;
@@ -188,7 +188,7 @@ public class WizardInviteScreen extends ListActivityBase
                 try {
                     InviteItem ii = new InviteItem();
                     ii.entry = entry;
-                    StringUtils.SortedInserter.insertSorted(items, new Comparator() {
+                    StringUtils.SortedList.insertSorted(items, new Comparator() {
                             public int compare(Object o1, Object o2) {
                                 return compareItems((InviteItem)o1, (InviteItem)o2);
                             }
