@@ -34,7 +34,7 @@ public final class AccentColorSelectListener implements DialogInterface.OnClickL
 			widget.C(colors[newColor].label);
 			widget.widgetView.invalidate();
 		} catch(Throwable t) {
-			ExceptionLogger.log(t,new StringBuilder("::onClick: exception: "),"Trillian/UI");
+			ErrorLogger.log(t,new StringBuilder("::onClick: exception: "),"Trillian/UI");
 		}
 	}
 }

@@ -388,7 +388,7 @@ public class AddContactFragment extends BaseFragment
                     )
             );
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -398,7 +398,7 @@ public class AddContactFragment extends BaseFragment
             // at all, mediums is empty, and the out-of-range access is caught and logged here.
             usernameLayout.setHint(StringUtils.resolveHint(mediums[selectedIndex]));
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
         }
 
         if (entries.size() == selectedIndex) {
@@ -434,7 +434,7 @@ public class AddContactFragment extends BaseFragment
                 requireActivity().finish();
             }
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
         }
     }
 

@@ -137,7 +137,7 @@ public class CandleGlowView extends View {
                 stream = getContext().getAssets().open("scene-layers/pumpkinlights.png");
                 this.glowBitmap = BitmapFactory.decodeStream(stream);
             } catch (Throwable th) {
-                DebugLogger.logException("CandleGlowView.loadGlowIfNeeded", th);
+                ErrorLogger.logException("CandleGlowView.loadGlowIfNeeded", th);
             } finally {
                 if (stream != null) {
                     try {

@@ -293,7 +293,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                 getActivity().onBackPressed();
             }
         } catch (Throwable t) {
-            UiLog.error("::PopBackToChats: ", "Trillian/UI", t);
+            ErrorLogger.error("::PopBackToChats: ", "Trillian/UI", t);
         }
     }
 

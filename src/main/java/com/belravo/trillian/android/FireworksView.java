@@ -275,7 +275,7 @@ public class FireworksView extends View {
             try {
                 buildSprites();
             } catch (Throwable t) {
-                DebugLog.logError("FireworksView.buildSprites: ", "Trillian/UI", t);
+                ErrorLogger.logError("FireworksView.buildSprites: ", "Trillian/UI", t);
             }
         }
         updateAnimationState();

@@ -667,7 +667,7 @@ public class GroupChatInfoFragment extends BaseFragment
                 }
             }
         } catch (Throwable t) {
-            DebugLogger.error("Trillian/UI", "::SetListHelper: exception: " + t.toString());
+            ErrorLogger.error("Trillian/UI", "::SetListHelper: exception: " + t.toString());
         }
         // Checked again after the loop because onDestroyView can run while the load is in
         // progress. Nothing is posted to a destroyed view.

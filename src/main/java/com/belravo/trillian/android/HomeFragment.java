@@ -1084,7 +1084,7 @@ public final class HomeFragment extends Fragment
                     }
                 } catch (Throwable e2) {
                     try {
-                        DebugLogger.log("Trillian/UI", "::onResume: exception: " + e2.toString());
+                        ErrorLogger.log("Trillian/UI", "::onResume: exception: " + e2.toString());
                     } catch (Throwable e3) {
                         ErrorLogger.log(e3, new StringBuilder("::onResume: exception: "), "Trillian/UI");
                     }
@@ -1117,7 +1117,7 @@ public final class HomeFragment extends Fragment
             settingsList.setHasFixedSize(true);
             settingsList.setAdapter(adapter);
             try { settingsList.getAdapter().d(); }
-            catch (Throwable e) { DebugLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
+            catch (Throwable e) { ErrorLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::SetUpSettingsTab: exception: "), "Trillian/UI");
         }

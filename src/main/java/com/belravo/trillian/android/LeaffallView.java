@@ -54,7 +54,7 @@ public class LeaffallView extends View {
             inputStream = context.getAssets().open("scene-layers/leaf.png");
             this.leafBitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Throwable error) {
-            DebugLogger.error("Trillian/UI", "LeaffallView.buildTints: leaf.png load failed: " + error.toString());
+            ErrorLogger.error("Trillian/UI", "LeaffallView.buildTints: leaf.png load failed: " + error.toString());
             this.leafBitmap = null;
         } finally {
             if (inputStream != null) {

@@ -14,7 +14,7 @@ public final class ManageLogsClickListener implements Preference.d_2 {
 			ActivityNavigator.instance.showDialog(SettingsSettingsFragment.logDialogId,new LogFilesDialogFactory(),null);
 		}
 		catch (Throwable t) {
-			ExceptionLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
+			ErrorLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
 		}
 		return true;
 	}

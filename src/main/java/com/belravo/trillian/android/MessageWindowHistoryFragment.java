@@ -1581,7 +1581,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             thread.requestInFlight = false;
             MainThread.handler.post(new HistorySetChecker(network, contact));
          } catch (Throwable e) {
-            Logger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
          }
       }
 

@@ -12,7 +12,7 @@ public final class NotificationSettingsClickListener implements Preference.d_2 {
 		try {
 			StringUtils.openNotificationSettings(TrillianApplication.N);
 		} catch (Throwable t) {
-			ExceptionLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
+			ErrorLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
 		}
 		return true;
 	}

@@ -204,7 +204,7 @@ public class PasscodeActivity extends HostActivityBase
 					}
 					catch (Throwable ex1)
 					{
-						DebugLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
+						ErrorLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
 					}
 					ActivityNavigator.instance.post(
 						new Runnable() {
@@ -311,7 +311,7 @@ public class PasscodeActivity extends HostActivityBase
 					}
 					catch (Throwable ex1)
 					{
-						DebugLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
+						ErrorLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
 					}
 					ActivityNavigator.instance.post(
 						new Runnable() {
@@ -382,7 +382,7 @@ public class PasscodeActivity extends HostActivityBase
 					String acctNameDbg = TrillianAPI.GetInstance().GetAstraAccountName();
 					String hashDbg     = PasscodeStore.instance().getPasscodeHash(acctNameDbg);
 					String passcodeSet = (StringUtils.isEmpty(hashDbg) ? "NO" : "YES");
-					DebugLogger.debug("Trillian/UI", "PasscodeActivity::SHOWING PASSCODE SCREEN"
+					ErrorLogger.debug("Trillian/UI", "PasscodeActivity::SHOWING PASSCODE SCREEN"
 							+ " spAge=" + spAge + "ms"
 							+ " spTimestamp=" + spTimestamp
 							+ " passcodeSet=" + passcodeSet
@@ -465,7 +465,7 @@ public class PasscodeActivity extends HostActivityBase
 		if (locked)
 		{
 			String fgName = (ActivityNavigator.instance.current() != null) ? ActivityNavigator.instance.current().getClass().getSimpleName() : "null";
-			DebugLogger.debug("Trillian/UI", "PasscodeActivity::onResume: FLAG IS TRUE" + " elapsed=" + since + "ms" + " flagBefore=" + lastLockState + " lastPause=" + LastPauseTime + " fg=" + fgName + " activity=" + activity.getClass().getSimpleName());
+			ErrorLogger.debug("Trillian/UI", "PasscodeActivity::onResume: FLAG IS TRUE" + " elapsed=" + since + "ms" + " flagBefore=" + lastLockState + " lastPause=" + LastPauseTime + " fg=" + fgName + " activity=" + activity.getClass().getSimpleName());
 		}
 
 		checkPasscodeActivity(activity);
@@ -624,7 +624,7 @@ public class PasscodeActivity extends HostActivityBase
 			}
 			catch (Throwable ex1)
 			{
-				DebugLogger.error("Trillian/UI", "::onClick: exception: " + ex1.toString());
+				ErrorLogger.error("Trillian/UI", "::onClick: exception: " + ex1.toString());
 			}
 
 			Point size = new Point();
@@ -634,7 +634,7 @@ public class PasscodeActivity extends HostActivityBase
 			}
 			catch (Throwable ex)
 			{
-				DebugLogger.error("Trillian/UI", "::onClick: exception: " + ex.toString());
+				ErrorLogger.error("Trillian/UI", "::onClick: exception: " + ex.toString());
 			}
 			
 			if (size.x <= 0)
@@ -647,7 +647,7 @@ public class PasscodeActivity extends HostActivityBase
 				}
 				catch (Throwable ex)
 				{
-					DebugLogger.error("Trillian/UI", "::Point: exception: " + ex.toString());
+					ErrorLogger.error("Trillian/UI", "::Point: exception: " + ex.toString());
 				}
 			}
 
@@ -796,7 +796,7 @@ public class PasscodeActivity extends HostActivityBase
 								catch (Throwable ex2)
 								{
 								}
-								DebugLogger.debug("Trillian/App",
+								ErrorLogger.debug("Trillian/App",
 										"DB: cancelPendingWork \u2014 backlog short-circuited, epoch now "
 										+ WorkDispatcher.instance().workEpoch.incrementAndGet());
 								// Clear the stored passcode for the current account

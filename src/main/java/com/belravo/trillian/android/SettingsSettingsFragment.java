@@ -174,7 +174,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             int popExit = AnimationFlags.enabled ? com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_exit : -1;
             navController.b(com.belravo.trillian.android.R.id.settingsSettingsFragment, null, new g6.w0_2(false, false, -1, false, false, animIn, animOut, popEnter, popExit));
         } catch (Throwable t) {
-            ExceptionLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
+            ErrorLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -440,7 +440,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 								TrillianAPI.GetInstance().PrivacyCloudLoggingSet(cloudHistoryPreference.Y);
 								return true;
 							} catch (Throwable t) {
-								ExceptionLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
+								ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 								return false;
 							}
 						}
@@ -460,7 +460,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 								TrillianAPI.GetInstance().PrivacyAutoHistorySet(autoHistoryPreference.Y);
 								return true;
 							} catch (Throwable t) {
-								ExceptionLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
+								ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 								return false;
 							}
 						}
@@ -490,7 +490,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 								TrillianAPI.GetInstance().PrivacyReadReceiptsSet(sendReadReceiptsPreference.Y);
 								return true;
 							} catch (Throwable t) {
-								ExceptionLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
+								ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 								return false;
 							}
 						}
@@ -532,7 +532,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 								}
 								TrillianAPI.GetInstance().AstraSessionUpdate(-1, null, message);
 							} catch (Throwable t) {
-								ExceptionLogger.log(t, new StringBuilder("::setAwayCheck onPreferenceClick: exception: "), "Trillian/UI");
+								ErrorLogger.log(t, new StringBuilder("::setAwayCheck onPreferenceClick: exception: "), "Trillian/UI");
 							}
 							return true;
 						}
@@ -554,7 +554,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 									String msg = newValue != null ? newValue.toString() : "";
 									api.AstraSessionUpdate(-1, null, msg);
 								} catch (Throwable t) {
-									ExceptionLogger.log(t, new StringBuilder("::messageEdit onPreferenceChange: exception: "), "Trillian/UI");
+									ErrorLogger.log(t, new StringBuilder("::messageEdit onPreferenceChange: exception: "), "Trillian/UI");
 								}
 							}
 							return true;
@@ -637,7 +637,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 							TrillianAPI.GetInstance().AstraSessionMobile(mobileIndicatorPreference.Y);
 							return true;
 						} catch (Throwable t) {
-							ExceptionLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
+							ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 							return false;
 						}
 					}

@@ -114,7 +114,7 @@ public class SettingsStatusFragment extends BaseFragment {
             int popExitAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_exit : -1;
             nav.navigate(R.id.settingsStatusFragment, null, new NavigationOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -328,7 +328,7 @@ public class SettingsStatusFragment extends BaseFragment {
             } catch (Throwable e) {
                 // A malformed entry, such as a non-numeric seconds: value, is logged and skipped,
                 // and the remaining entries are still read.
-                ExceptionLogger.log(e, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
+                ErrorLogger.log(e, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
             }
         }
 
@@ -651,7 +651,7 @@ public class SettingsStatusFragment extends BaseFragment {
                 iconDrawable = new BitmapDrawable(getResources(), bitmap);
             }
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("::BuildStatusIconDrawable: exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::BuildStatusIconDrawable: exception: "), "Trillian/UI");
         }
 
         layout.setStartIconDrawable(iconDrawable);

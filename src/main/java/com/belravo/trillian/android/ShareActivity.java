@@ -67,7 +67,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             try {
                 extension = StringUtils.getFileExtension(str).toLowerCase();
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
             }
             // 102400-byte buffer. The stream is closed in the finally block whether the copy
             // succeeds or fails.
@@ -75,7 +75,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             String cached = AppSettings.getInstance().copyToCache(stream, AppSettings.newCacheFileName(extension), null, false);
             return AppSettings.getInstance().getCachePath(cached);
         } catch (Throwable th2) {
-            DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
+            ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
             return null;
         } finally {
             if (stream != null) {
@@ -529,24 +529,24 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             try {
                                 shareActivity.contactList.resetSearch();
                             } catch (Throwable th4) {
-                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
+                                ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
                             }
                             try {
                                 shareActivity.contactList.setSearchPattern(str);
                             } catch (Throwable th5) {
-                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
+                                ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
                         } else {
                             shareActivity.setSearchSpinnerVisible(false);
                             try {
                                 shareActivity.contactList.resetSearch();
                             } catch (Throwable th6) {
-                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
+                                ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
                             }
                             try {
                                 shareActivity.contactList.setSearchPattern(str);
                             } catch (Throwable th7) {
-                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
+                                ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
                             }
                         }
                     } catch (Throwable th8) {
@@ -581,7 +581,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     try {
                         uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
                     } catch (Throwable th4) {
-                        DebugLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
+                        ErrorLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
                         showSharePreview();
                         return;
                     }
@@ -613,7 +613,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     try {
                         arrayList = intent2.getParcelableArrayListExtra("android.intent.extra.STREAM");
                     } catch (Throwable th6) {
-                        DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
+                        ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
                         showSharePreview();
                         return;
                     }
@@ -994,7 +994,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     }
                 });
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
                 shareActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1066,7 +1066,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     }
                 });
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
                 shareActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {

@@ -63,7 +63,7 @@ public class SpinningSpriteView extends View {
                 int bitmapHeight = sprite.getHeight();
             }
         } catch (Throwable t) {
-            DebugLogger.logException("SpinningSpriteView.buildSprite", t);
+            ErrorLogger.logException("SpinningSpriteView.buildSprite", t);
         } finally {
             if (is != null) {
                 try {

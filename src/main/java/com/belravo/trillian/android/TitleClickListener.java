@@ -22,7 +22,7 @@ public final class TitleClickListener implements View.OnClickListener {
                 ContactUserInfoDetailsFragment.showContactInfo(messageWindow.getActivity(), titleUpdater.fragment.conversation);
             }
         } catch (Throwable error) {
-            Logger.log(error, new StringBuilder("::titleTap: "), "Trillian/UI");
+            ErrorLogger.log(error, new StringBuilder("::titleTap: "), "Trillian/UI");
         }
     }
 }

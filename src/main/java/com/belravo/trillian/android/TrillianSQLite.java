@@ -8,7 +8,7 @@ public final class TrillianSQLite {
         // Runs once, when the class is initialized. A failure is only logged, so any native call
         // afterwards throws UnsatisfiedLinkError.
         try { System.loadLibrary("trillian-sqlite"); }
-        catch (Throwable t) { LogHelper.logError(t, new StringBuilder("TrillianSQLite: loadLibrary failed: "), "Trillian/App"); }
+        catch (Throwable t) { ErrorLogger.logError(t, new StringBuilder("TrillianSQLite: loadLibrary failed: "), "Trillian/App"); }
     }
 
     /**
