@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The numeric ids that the code reads from its id holders resolve to resources of their type. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TrillianApplication is in the build
 public class ResourcePipelineTest {
 
     @Test

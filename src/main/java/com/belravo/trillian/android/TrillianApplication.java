@@ -1,0 +1,365 @@
+package com.belravo.trillian.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+
+import androidx.emoji2.text.EmojiCompat;
+
+import java.util.UUID;
+import java.util.Vector;
+
+/**
+ * The application object (the manifest's application). It serves both naming generations:
+ * GetTrillianAppInstance()/GetInstance() and getInstance()/getAppContext()/getContext()/
+ * getApplication()/app(), and the fields instance and N.
+ */
+public class TrillianApplication extends Application {
+
+	/** Listener of the middle generation (LaunchPadScreen, AllContactsScreen, ShareWithScreen). */
+	public interface ApplicationListener {
+		void onCallStateChanged(boolean callInProgress);
+	}
+
+	/** Listener of the newest generation (HomeFragment and its call bar). */
+	public interface AppCallback {
+		void onReconnecting(boolean reconnecting);
+
+		void onUiRefresh();
+	}
+
+	/** Listener of ShareActivity. */
+	public interface Listener {
+		void onReconnecting(boolean reconnecting);
+	}
+
+	/** Listener of the oldest generation (ContactListScreen). */
+	public interface EventListener {
+		void OnScreenDim(boolean dim);
+
+		void OnReconnecting(boolean reconnecting);
+	}
+
+	public static final int LOGOFF_DIALOG_ID = 0x10FF;
+
+	/** How long the local history permission stays after the app left the foreground. */
+	private static final long LOCAL_HISTORY_SHORT_TIMEOUT = 60 * 1000L;
+	/** The same while the user is in another app on our request (camera, picker, settings). */
+	private static final long LOCAL_HISTORY_LONG_TIMEOUT = 10 * 60 * 1000L;
+
+	public static TrillianApplication instance;
+	public static TrillianApplication N;
+
+	/** Set while the user signs off, so screens closing meanwhile do not start anything new. */
+	public volatile boolean stopping = false;
+	/** Set when the sign off was asked for by the user. */
+	public volatile boolean plannedStop = false;
+
+	private final Vector<Object> listeners = new Vector<Object>();
+
+	private long startTime;
+	private volatile boolean startingUp = true;
+	private int startedActivities = 0;
+	private long backgroundSince = 0;
+	private long localHistoryTimeout = LOCAL_HISTORY_SHORT_TIMEOUT;
+	private boolean callInProgress = false;
+
+	public TrillianApplication() {
+		instance = this;
+		N = this;
+	}
+
+	// --- instance access, both generations
+
+	public static TrillianApplication GetTrillianAppInstance() {
+		return instance;
+	}
+
+	public static TrillianApplication GetInstance() {
+		return instance;
+	}
+
+	public static TrillianApplication getInstance() {
+		return instance;
+	}
+
+	public static TrillianApplication app() {
+		return instance;
+	}
+
+	public static TrillianApplication getApplication() {
+		return instance;
+	}
+
+	public static Context getAppContext() {
+		return instance;
+	}
+
+	public static Context getContext() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		N = this;
+		startTime = System.currentTimeMillis();
+		startingUp = true;
+
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+				startedActivities++;
+				if (startedActivities == 1) {
+					PolicyLocalHistoryPermissionOnForegroundCall();
+				}
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+				startedActivities--;
+				if (startedActivities <= 0) {
+					startedActivities = 0;
+					backgroundSince = System.currentTimeMillis();
+				}
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+
+		initEmoji();
+
+		// The start work runs off the UI thread; the loading screen shows the splash meanwhile.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					onStartup();
+				} finally {
+					startingUp = false;
+					onStartupFinished();
+				}
+			}
+		}, "TrillianStartup").start();
+	}
+
+	/** The start work: runs once on a background thread, while isStartingUp() is true. */
+	protected void onStartup() {
+		getDeviceUuid();
+	}
+
+	/** Runs on the start thread once the start work is done. */
+	protected void onStartupFinished() {
+	}
+
+	public boolean isStartingUp() {
+		return startingUp;
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	/** A random id made on first use and kept in the app's preferences. */
+	public synchronized String getDeviceUuid() {
+		SharedPreferences prefs = getSharedPreferences("device", 0);
+		String uuid = prefs.getString("uuid", null);
+		if (uuid == null || uuid.length() == 0) {
+			uuid = UUID.randomUUID().toString();
+			prefs.edit().putString("uuid", uuid).commit();
+		}
+		return uuid;
+	}
+
+	// --- listeners
+
+	public void addListener(Object listener) {
+		if (listener != null && !listeners.contains(listener)) {
+			listeners.addElement(listener);
+		}
+	}
+
+	public void removeListener(Object listener) {
+		listeners.removeElement(listener);
+	}
+
+	public void AddListener(EventListener listener) {
+		addListener(listener);
+	}
+
+	public void RemoveListener(EventListener listener) {
+		removeListener(listener);
+	}
+
+	public void addCallback(AppCallback callback) {
+		addListener(callback);
+	}
+
+	public void removeCallback(AppCallback callback) {
+		removeListener(callback);
+	}
+
+	private Object[] listenersCopy() {
+		return listeners.toArray();
+	}
+
+	/** Told by the call code whenever a call starts or ends. */
+	public void updateActiveCallState(boolean hasActiveCall) {
+		callInProgress = hasActiveCall;
+		for (Object l : listenersCopy()) {
+			try {
+				if (l instanceof ApplicationListener) {
+					((ApplicationListener) l).onCallStateChanged(hasActiveCall);
+				}
+				if (l instanceof AppCallback) {
+					((AppCallback) l).onUiRefresh();
+				}
+			} catch (Throwable th) {
+			}
+		}
+	}
+
+	/** Tells every listener generation that the connection is (or no longer is) reconnecting. */
+	public void notifyReconnecting(boolean reconnecting) {
+		for (Object l : listenersCopy()) {
+			try {
+				if (l instanceof AppCallback) {
+					((AppCallback) l).onReconnecting(reconnecting);
+				} else if (l instanceof Listener) {
+					((Listener) l).onReconnecting(reconnecting);
+				} else if (l instanceof EventListener) {
+					((EventListener) l).OnReconnecting(reconnecting);
+				}
+			} catch (Throwable th) {
+			}
+		}
+	}
+
+	// --- activity switches to other apps (camera, pickers, system settings)
+
+	public void onActivityResumed() {
+		PolicyLocalHistoryPermissionOnForegroundCall();
+	}
+
+	/** Called before the app starts another app's activity and expects to come back. */
+	public void prepareActivitySwitch() {
+		SetPolicyLocalHistoryPermissionClearTimoutToLongVersion();
+	}
+
+	public void notifyExternalActivity() {
+		prepareActivitySwitch();
+	}
+
+	public void prepareForExternalActivity() {
+		prepareActivitySwitch();
+	}
+
+	public void onExternalActivityStarting() {
+		prepareActivitySwitch();
+	}
+
+	// --- local history: files may be written to the cache while the app is in use, and for a
+	// while after it left the foreground (longer when the user went to another app on our request)
+
+	public synchronized void SetPolicyLocalHistoryPermissionClearTimoutToLongVersion() {
+		localHistoryTimeout = LOCAL_HISTORY_LONG_TIMEOUT;
+	}
+
+	public synchronized void PolicyLocalHistoryPermissionOnForegroundCall() {
+		backgroundSince = 0;
+		localHistoryTimeout = LOCAL_HISTORY_SHORT_TIMEOUT;
+	}
+
+	public void PolicyLocalHistoryPermission_v2_OnForegroundCall() {
+		PolicyLocalHistoryPermissionOnForegroundCall();
+	}
+
+	public synchronized boolean PolicyLocalHistoryPermissionCanSaveToCache() {
+		if (startedActivities > 0 || backgroundSince == 0) {
+			return true;
+		}
+		return System.currentTimeMillis() - backgroundSince < localHistoryTimeout;
+	}
+
+	/** The media cache is usable: the app's files folder exists and local history may be kept. */
+	public boolean isStorageAvailable() {
+		if (!PolicyLocalHistoryPermissionCanSaveToCache()) {
+			return false;
+		}
+		try {
+			if (getFilesDir() != null) {
+				return true;
+			}
+			return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		} catch (Throwable th) {
+			return false;
+		}
+	}
+
+	// --- emoji: androidx EmojiCompat when a font configuration is available
+
+	private volatile boolean emojiCompatConfigured = false;
+
+	private void initEmoji() {
+		try {
+			EmojiCompat ec = EmojiCompat.init(this);
+			emojiCompatConfigured = ec != null;
+		} catch (Throwable th) {
+			emojiCompatConfigured = false;
+		}
+	}
+
+	public static boolean UseEmojiCompatLib() {
+		return instance != null && instance.emojiCompatConfigured;
+	}
+
+	public static boolean isEmojiEnabled() {
+		return UseEmojiCompatLib();
+	}
+
+	public static boolean isEmoji2Enabled() {
+		return isEmojiCompatReady();
+	}
+
+	public static boolean isEmojiCompatReady() {
+		try {
+			return UseEmojiCompatLib() && EmojiCompat.isConfigured()
+					&& EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED;
+		} catch (Throwable th) {
+			return false;
+		}
+	}
+
+	/** Starts loading the emoji font if it has not been loaded. */
+	public static void ensureEmojiLoaded() {
+		try {
+			if (UseEmojiCompatLib() && EmojiCompat.get().getLoadState() != EmojiCompat.LOAD_STATE_SUCCEEDED
+					&& EmojiCompat.get().getLoadState() != EmojiCompat.LOAD_STATE_LOADING) {
+				EmojiCompat.get().load();
+			}
+		} catch (Throwable th) {
+		}
+	}
+}
