@@ -513,7 +513,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         ActivityQueue.getInstance().requestDialog(feedbackDialogId, new ActivityQueue.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int dialogId, Activity activity, ActivityQueue.DialogContext dialogContext) {
+            public Dialog createDialog(int dialogId, Activity activity, ActivityQueue.DismissListenerHolder dialogContext) {
 
                 View viewFeedback = ((LayoutInflater) AVCallScreenActivity.this.getSystemService("layout_inflater")).inflate(LayoutIds.dialog_call_feedback, null, false);
 

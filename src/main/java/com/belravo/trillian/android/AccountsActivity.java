@@ -297,7 +297,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         DialogManager.getInstance().requestDialog(RESET_DIALOG_ID, new DialogManager.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int i, Activity activity, DialogManager.DialogContext dialogcontext)
+            public Dialog createDialog(int i, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getString2(StringIds.connect_all_confirm)).setCancelable(true).setPositiveButton(activity.getResources().getText(StringIds.connect), new DialogInterface.OnClickListener() {
@@ -325,7 +325,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         DialogManager.getInstance().requestDialog(CLEAR_HISTORY_DIALOG_ID, new DialogManager.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int i, Activity activity, DialogManager.DialogContext dialogcontext)
+            public Dialog createDialog(int i, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getString2(StringIds.disconnect_all_confirm)).setCancelable(true).setPositiveButton(activity.getResources().getText(StringIds.disconnect), new DialogInterface.OnClickListener() {
@@ -356,7 +356,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         DialogManager.getInstance().requestDialog(REMOVE_ACCOUNT_DIALOG_ID, new DialogManager.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int i, Activity activity, DialogManager.DialogContext dialogcontext)
+            public Dialog createDialog(int i, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.remove_account_confirm, new String[] {
@@ -486,7 +486,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                         DialogManager.getInstance().requestDialog(DISCONNECT_DIALOG_ID, new DialogManager.DialogFactory() {
 
                             @Override
-                            public Dialog createDialog(int k, Activity activity, DialogManager.DialogContext dialogcontext)
+                            public Dialog createDialog(int k, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountsActivity.this);
                                 // setCancelable(false) means the dialog can be closed only with
@@ -528,7 +528,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                         DialogManager.getInstance().requestDialog(CONNECT_DIALOG_ID, new DialogManager.DialogFactory() {
 
                             @Override
-                            public Dialog createDialog(int k, Activity activity, DialogManager.DialogContext dialogcontext)
+                            public Dialog createDialog(int k, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountsActivity.this);
                                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.connect_account_confirm, new String[] {

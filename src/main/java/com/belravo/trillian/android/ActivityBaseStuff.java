@@ -31,8 +31,11 @@ import java.util.Vector;
  */
 public class ActivityBaseStuff {
 
-	/** Implemented by the activity bases that track their own managed dialogs. */
-	public interface AcitityExtension {
+	/**
+	 * Implemented by the activity bases that track their own managed dialogs. ActivityQueue asks
+	 * every activity through DialogCallback, so these bases answer it with their own methods.
+	 */
+	public interface AcitityExtension extends DialogCallback {
 		void RemoveAllDialogs();
 
 		boolean HasManagedDialog(int dialogId);
@@ -50,6 +53,14 @@ public class ActivityBaseStuff {
 		}
 
 		default void SetAllowWindowTitle(boolean hasWindowTitle) {
+		}
+
+		default boolean onDialogKey(int dialogId) {
+			return HasManagedDialog(dialogId);
+		}
+
+		default void onDialogDismissed() {
+			RemoveAllDialogs();
 		}
 	}
 

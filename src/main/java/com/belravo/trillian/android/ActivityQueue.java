@@ -98,7 +98,7 @@ public class ActivityQueue {
 		requestCounter = 51;
 	}
 
-	private ActivityQueue() {
+	protected ActivityQueue() {
 		super();
 		launching = false;
 		previousClass = null;
@@ -187,7 +187,7 @@ public class ActivityQueue {
 		// directly. The loading screen is told the real target and is launched in its place.
 		if (isMainActivity) {
 			if (!activityClass.equals(InitialAppLoadingScreen.class)) {
-				InitialAppLoadingScreen.setNextActivity(activityClass);
+				InitialAppLoadingScreen.setPendingClass(activityClass);
 				showActivityDirect(InitialAppLoadingScreen.class, true, null);
 				return;
 			}
@@ -202,7 +202,7 @@ public class ActivityQueue {
 		// Queued when nothing is on top, while the loading screen is still loading (unless the
 		// request is for the loading screen itself), or when a target class is given and a
 		// different class is on top.
-		if (getInstance().getTopActivity() == null || (InitialAppLoadingScreen.isLoading() && !activityClass.equals(InitialAppLoadingScreen.class)) || (targetActivity != null && !getInstance().getTopActivity().getClass().equals(targetActivity))) {
+		if (getInstance().getTopActivity() == null || (InitialAppLoadingScreen.hasPendingClass() && !activityClass.equals(InitialAppLoadingScreen.class)) || (targetActivity != null && !getInstance().getTopActivity().getClass().equals(targetActivity))) {
 			getInstance().pendingActivities.addElement(new PendingActivity(i, targetActivity, configurer));
 		} else {
 			getInstance().getTopActivity().startActivity(i);
@@ -218,7 +218,7 @@ public class ActivityQueue {
 		DialogFactory factory = new DialogFactory() {
 			public Dialog createDialog(int dialogId, Activity activity, DismissListenerHolder holder) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-				builder.e(resId).b(false).l(activity.getResources().getText(ResourceIds4.dialogButtonOk), new DialogInterface.OnClickListener() {
+				builder.setMessage(resId).setCancelable(false).setPositiveButton(activity.getResources().getText(ResourceIds4.dialogButtonOk), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (dismissAction != null) {
 							try {
@@ -228,7 +228,7 @@ public class ActivityQueue {
 					}
 				});
 				if (iconResId != 0) {
-					builder.o(iconResId);
+					builder.setIcon(iconResId);
 				}
 				return builder.create();
 			}
@@ -257,7 +257,7 @@ public class ActivityQueue {
 		DialogFactory factory = new DialogFactory() {
 			public Dialog createDialog(int dialogId, Activity activity, DismissListenerHolder holder) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-				builder.f(text).b(false).l(activity.getResources().getText(ResourceIds4.dialogButtonOk), new DialogInterface.OnClickListener() {
+				builder.setMessage(text).setCancelable(false).setPositiveButton(activity.getResources().getText(ResourceIds4.dialogButtonOk), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (dismissAction != null) {
 							try {
@@ -547,7 +547,7 @@ public class ActivityQueue {
 				// While loading, only an intent for the loading screen may start, and only when
 				// the loading screen is not already on top. getComponent() is non-null because
 				// every queued intent was built with setClass.
-				if (InitialAppLoadingScreen.isLoading() && !(StringUtils.isSameValue(pa.intent.getComponent().getClassName(), InitialAppLoadingScreen.class.getName()) && !getTopActivity().getClass().equals(InitialAppLoadingScreen.class))) {
+				if (InitialAppLoadingScreen.hasPendingClass() && !(StringUtils.isSameValue(pa.intent.getComponent().getClassName(), InitialAppLoadingScreen.class.getName()) && !getTopActivity().getClass().equals(InitialAppLoadingScreen.class))) {
 					canShow = false;
 				}
 
@@ -586,5 +586,136 @@ public class ActivityQueue {
 
 	public void removeListener(ActivityListener listener) {
 		listeners.removeElement(listener);
+	}
+
+	// --- camelCase helpers the navigator names (ActivityNavigator, DialogManager, ActivityTracker)
+
+	/** Runs now on the UI thread, or posts to it from another thread. */
+	public final void runOnUiThread(Runnable runnable) {
+		if (android.os.Looper.myLooper() == handler.getLooper()) {
+			runnable.run();
+		} else {
+			handler.post(runnable);
+		}
+	}
+
+	public final Activity getCurrentActivity() {
+		return getTopActivity();
+	}
+
+	// --- The PascalCase generation's names for the same queue
+
+	public static final String RAN_BY_ACTIVITY_QUEUE = "RAN_BY_ACTIVITY_QUEUE";
+
+	/** PascalCase counterpart of DialogFactory. */
+	public static interface DialogBuilder {
+		Dialog Create(int dialogId, Activity activity, ExtendedDialogBuilderData data);
+	}
+
+	/** What a DialogBuilder hands back besides the dialog: a listener for its dismissal. */
+	public static final class ExtendedDialogBuilderData {
+		public DialogInterface.OnDismissListener onDismiss;
+	}
+
+	/** A DialogBuilder registered as a factory; the holder gets the builder's dismiss listener. */
+	private static final class BuilderFactory implements DialogFactory {
+		final DialogBuilder builder;
+
+		BuilderFactory(DialogBuilder builder) {
+			this.builder = builder;
+		}
+
+		public Dialog createDialog(int dialogId, Activity activity, DismissListenerHolder holder) {
+			ExtendedDialogBuilderData data = new ExtendedDialogBuilderData();
+			Dialog dialog = builder.Create(dialogId, activity, data);
+			holder.dismissListener = data.onDismiss;
+			return dialog;
+		}
+	}
+
+	public static final ActivityQueue GetInstance() {
+		return getInstance();
+	}
+
+	public static final int BuildUniqueDialogID() {
+		return nextDialogId();
+	}
+
+	public static final void ShowActivity(Class activityClass) {
+		showActivity(activityClass);
+	}
+
+	public static final void ShowAlertDialog(int messageResId) {
+		showDialog(messageResId);
+	}
+
+	public static final void ShowAlertDialog(String text) {
+		showMessage(text);
+	}
+
+	public final void AddActivity(Activity activity) {
+		addActivity(activity);
+	}
+
+	public final void RemoveActivity(Activity activity) {
+		removeActivity(activity);
+	}
+
+	public final void OnActivityPause(Activity activity) {
+		onActivityPause(activity);
+	}
+
+	public final void OnActivityResume(Activity activity) {
+		onActivityResume(activity);
+	}
+
+	public final void PostToUIThread(Runnable runnable) {
+		postRunnable(runnable);
+	}
+
+	public final Activity GetForegroundActivity() {
+		return getTopActivity();
+	}
+
+	public final Class GetCurrentAcitivityClass() {
+		return getCurrentClass();
+	}
+
+	public final boolean GetLastActivityIsFinishingState() {
+		return isFinishing();
+	}
+
+	public final int ShowDialog(int dialogId, DialogBuilder builder, Class forClass) {
+		return requestDialog(dialogId, new BuilderFactory(builder), forClass);
+	}
+
+	public final void CloseDialog(int dialogId) {
+		removeDialog2(dialogId);
+	}
+
+	public final void UnregisterManagedDialog(int dialogId) {
+		removeDialogFactory(dialogId);
+	}
+
+	/**
+	 * The builder for a managed dialog id: the registered one, or a registered DialogFactory
+	 * seen as a builder.
+	 */
+	public final DialogBuilder GetManagedDialogBuilder(int dialogId) {
+		final DialogFactory factory = getDialogFactory(dialogId);
+		if (factory == null) {
+			return null;
+		}
+		if (factory instanceof BuilderFactory) {
+			return ((BuilderFactory) factory).builder;
+		}
+		return new DialogBuilder() {
+			public Dialog Create(int id, Activity activity, ExtendedDialogBuilderData data) {
+				DismissListenerHolder holder = new DismissListenerHolder();
+				Dialog dialog = factory.createDialog(id, activity, holder);
+				data.onDismiss = holder.dismissListener;
+				return dialog;
+			}
+		};
 	}
 }

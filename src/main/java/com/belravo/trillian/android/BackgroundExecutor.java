@@ -49,6 +49,10 @@ public class BackgroundExecutor {
 		JobThreads.Run(threadKey, r);
 	}
 
+	public static void post(String threadKey, Runnable r, int taskId) {
+		JobThreads.Run(threadKey, r, taskId);
+	}
+
 	public static void submit(String threadKey, Runnable r) {
 		JobThreads.Run(threadKey, r);
 	}

@@ -590,7 +590,7 @@ abstract public class ContactsSync
           intent.setType("vnd.android.cursor.dir/contact");
           ActivityBaseStuff.addActivityListener(new ActivityBaseStuff.ActivityCallbackListener() {
             @Override
-            public void onPermissionsResult(ActivityBaseStuff.ActivityCallbackListener listener, Activity currentActivity, int requestCode, String[] permissions, int[] grantResults) {
+            public void onRequestPermissionsResult(ActivityBaseStuff.ActivityCallbackListener listener, Activity currentActivity, int requestCode, String[] permissions, int[] grantResults) {
             }
 
             @Override

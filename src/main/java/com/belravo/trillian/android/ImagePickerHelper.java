@@ -236,7 +236,7 @@ public abstract class ImagePickerHelper {
 		ActivityQueue.getInstance().removeDialog2(dialogId);
 		ActivityQueue.getInstance().requestDialog(dialogId, new ActivityQueue.DialogFactory(){
 			@Override
-			public Dialog createDialog(int id, final Activity activity, ActivityQueue.DialogContext ctx) {
+			public Dialog createDialog(int id, final Activity activity, ActivityQueue.DismissListenerHolder ctx) {
 				return DialogUtils.createListDialog(activity, ThemeResources2.getInstance().getString(ResourceIds4.photoDialogTitle), finalAdapter, finalOnClick, null, null, null, null, null, null);
 			}
 		}, null);

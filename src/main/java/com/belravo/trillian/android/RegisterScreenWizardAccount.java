@@ -171,7 +171,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 		ActivityQueue.getInstance().requestDialog(eulaDialogId, new ActivityQueue.DialogFactory() {
 			
 			@Override
-			public Dialog createDialog(int id, Activity a, ActivityQueue.DialogContext context) {
+			public Dialog createDialog(int id, Activity a, ActivityQueue.DismissListenerHolder context) {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(RegisterScreenWizardAccount.this);
 				
@@ -340,7 +340,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 		ActivityQueue.getInstance().requestDialog(progressDialogId, new ActivityQueue.DialogFactory() {
 			
 			@Override
-			public Dialog createDialog(int id, Activity a, ActivityQueue.DialogContext context) {
+			public Dialog createDialog(int id, Activity a, ActivityQueue.DismissListenerHolder context) {
 				// indeterminate progress dialog while the account is being created
 				activeDialogId = id;
 				final ProgressDialog pd = new ProgressDialog(a);
@@ -586,7 +586,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 							ActivityQueue.getInstance().requestDialog(privacyDialogId, new ActivityQueue.DialogFactory() {
 								
 								@Override
-								public Dialog createDialog(int id, Activity a, ActivityQueue.DialogContext context) {
+								public Dialog createDialog(int id, Activity a, ActivityQueue.DismissListenerHolder context) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(RegisterScreenWizardAccount.this);
 									builder.setCancelable(true);
 									builder.setTitle(ResourceIds4.privacyTitle);

@@ -24,7 +24,7 @@ public class ThemeResources2
         void onThemeChanged();
     }
     
-    private ThemeResources2()
+    protected ThemeResources2()
     {
         GlobalPersistentStorage.getInstance().addListener( new GlobalPersistentStorage.ValueListener() 
         { 

@@ -813,7 +813,7 @@ public class TrillianScreen extends BaseActivity
 							(
 									final int requestID,
 									final Activity requestingActivity,
-									final ActivityQueue.DialogContext context
+									final ActivityQueue.DismissListenerHolder context
 							)
 							{
 								DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
@@ -984,7 +984,7 @@ public class TrillianScreen extends BaseActivity
 																	(
 																			final int requestID,
 																			final Activity requestingActivity,
-																			final ActivityQueue.DialogContext context
+																			final ActivityQueue.DismissListenerHolder context
 																	)
 																	{
 																		final ProgressDialog dialog =
@@ -1094,7 +1094,7 @@ public class TrillianScreen extends BaseActivity
 											(
 													final int requestID,
 													final Activity requestingActivity,
-													final ActivityQueue.DialogContext context
+													final ActivityQueue.DismissListenerHolder context
 											)
 											{
 												DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
@@ -1150,7 +1150,7 @@ public class TrillianScreen extends BaseActivity
 																							(
 																									final int requestID,
 																									final Activity requestingActivity,
-																									final ActivityQueue.DialogContext context
+																									final ActivityQueue.DismissListenerHolder context
 																							)
 																							{
 																								final ProgressDialog dialog =
@@ -1261,7 +1261,7 @@ public class TrillianScreen extends BaseActivity
 												(
 														final int requestID,
 														final Activity requestingActivity,
-														final ActivityQueue.DialogContext context
+														final ActivityQueue.DismissListenerHolder context
 												)
 												{
 													DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
