@@ -280,12 +280,13 @@ public class ActivityBaseStuff {
 
 	// --- life-cycle steps (PascalCase and camelCase names)
 
+	/** The colour overlay of the current theme (light or dark), laid over each screen's theme. */
 	public static int GetCurrentThemeResId(android.content.Context context) {
-		return ThemeResources2.getInstance().isDarkTheme() ? R.style.AppTheme_Dark : R.style.AppTheme;
+		return ThemeResources2.getInstance().isDarkTheme() ? R.style.ThemeOverlay_Trillian_Dark : R.style.ThemeOverlay_Trillian_Light;
 	}
 
 	public static void OnBeforeCreateActivitySuperCall(Activity activity) {
-		activity.setTheme(GetCurrentThemeResId(activity));
+		activity.getTheme().applyStyle(GetCurrentThemeResId(activity), true);
 	}
 
 	public static void applyActivityTheme(Activity activity) {

@@ -115,7 +115,7 @@ public final class ActivityNavigator {
 	// --- the UI thread
 
 	public void post(Runnable r) {
-		ActivityQueue.getInstance().postRunnable(r);
+		ActivityQueue.getInstance().post(r);
 	}
 
 	public void postDelayed(Runnable r, long delayMs) {

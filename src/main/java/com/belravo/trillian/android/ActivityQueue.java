@@ -300,7 +300,7 @@ public class ActivityQueue {
 		final boolean isMain = isMainActivity;
 		final IntentConfigurer cfg = configurer;
 
-		getInstance().postRunnable(new Runnable() {
+		getInstance().post(new Runnable() {
 			public void run() {
 				showActivityDirect(activityClass, isMain, cfg);
 			}
@@ -318,7 +318,7 @@ public class ActivityQueue {
 		final boolean isMain = isMainActivity;
 		final IntentConfigurer cfg = configurer;
 
-		getInstance().postRunnable(new Runnable() {
+		getInstance().post(new Runnable() {
 			public void run() {
 				showActivityInCurrentThread(activityClass, isMain, cfg, targetActivity);
 			}
@@ -502,7 +502,7 @@ public class ActivityQueue {
 				// Only ids this activity recognises are removed; the rest stay queued for a later
 				// resume.
 				if (((ActivityBaseStuff.DialogCallback) activity).onDialogKey(dialogId)) {
-					postRunnable(new Runnable() {
+					post(new Runnable() {
 						public void run() {
 							try {
 								activity.removeDialog(dialogId);
@@ -571,7 +571,7 @@ public class ActivityQueue {
 		handler.postDelayed(runnable, delayMs);
 	}
 
-	public final void postRunnable(Runnable runnable) {
+	public final void post(Runnable runnable) {
 		handler.post(runnable);
 	}
 
@@ -670,7 +670,7 @@ public class ActivityQueue {
 	}
 
 	public final void PostToUIThread(Runnable runnable) {
-		postRunnable(runnable);
+		post(runnable);
 	}
 
 	public final Activity GetForegroundActivity() {

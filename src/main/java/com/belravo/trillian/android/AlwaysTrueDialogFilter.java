@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class AlwaysTrueDialogFilter implements DialogHelper.DialogCallback {
 
     @Override
-    public final boolean accept(DialogInterface dialog) {
+    public final boolean onConfirm(DialogInterface dialog) {
         return true;
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public abstract class BaselineTextView extends p_2 {
+public abstract class BaselineTextView extends AppCompatTextView {
     public BaselineTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
 
 //=========================================================================================================
 public class CenteredImageTextButton
-    extends androidx.appcompat.widget.f_2
+    extends androidx.appcompat.widget.AppCompatButton
 //=========================================================================================================
 {
 	private int iconTint = 0;       // Tint the button compound drawables with this color.  0 = no tint
@@ -88,9 +88,9 @@ public class CenteredImageTextButton
 	{
 		// mutate() keeps the tint from spreading to other users of the same drawable's shared
 		// state.
-		Drawable result = androidx.core.graphics.drawable.a_2.r(drawable).mutate();
+		Drawable result = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
 
-		androidx.core.graphics.drawable.a_2.n(result, this.iconTint);
+		androidx.core.graphics.drawable.DrawableCompat.setTint(result, this.iconTint);
 
 		return result;
 	}

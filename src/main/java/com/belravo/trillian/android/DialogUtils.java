@@ -44,18 +44,18 @@ public abstract class DialogUtils {
 		rootView.addView(view, indexOfFakeEditText);
 		
 		
-		builder.setView(rootView).setTitle(charSequence != null ? charSequence : " ").b(true);
+		builder.setView(rootView).setTitle(charSequence != null ? charSequence : " ").setCancelable(true);
 		
 		// Each label is passed on only when it is non-null. A listener may be null even when its
 		// label is given.
 		if (charSequence2 != null)
-				builder.l(charSequence2, positiveClickListener);
+				builder.setPositiveButton(charSequence2, positiveClickListener);
 		
 		if (charSequence3 != null)
-			builder.j(charSequence3, neutralClickListener);
+			builder.setNeutralButton(charSequence3, neutralClickListener);
 		
 		if (charSequence4 != null)
-			builder.h(charSequence4, negativeClickListener);
+			builder.setNegativeButton(charSequence4, negativeClickListener);
 		
 		return builder.create();
 	}
@@ -66,16 +66,16 @@ public abstract class DialogUtils {
 
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 		// Unlike the other factories, this one passes the title through even when it is null.
-		builder.setAdapter(adapter, onListItemClickListener).b(true).setTitle(charSequence);
+		builder.setAdapter(adapter, onListItemClickListener).setCancelable(true).setTitle(charSequence);
 		
 		if (charSequence2 != null)
-			builder.l(charSequence2, positiveClickListener);
+			builder.setPositiveButton(charSequence2, positiveClickListener);
 		
 		if (charSequence3 != null)
-			builder.j(charSequence3, neutralClickListener);
+			builder.setNeutralButton(charSequence3, neutralClickListener);
 		
 		if (charSequence4 != null)
-			builder.h(charSequence4, negativeClickListener);
+			builder.setNegativeButton(charSequence4, negativeClickListener);
 		
 		return builder.create();
 	}
@@ -103,11 +103,11 @@ public abstract class DialogUtils {
 
 		ColorTintUtils.applyEditTextTint(editText);
 		
-		builder.setView(rootView).setTitle(charSequence != null ? charSequence : " ").b(true);
+		builder.setView(rootView).setTitle(charSequence != null ? charSequence : " ").setCancelable(true);
 
 		
 		if (charSequence2 != null) {
-			builder.l(charSequence2, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(charSequence2, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					
 					InputMethodManager imm = (InputMethodManager)activity.getSystemService(
@@ -121,7 +121,7 @@ public abstract class DialogUtils {
 		}
 		
 		if (charSequence3 != null) {		
-			builder.h(charSequence3, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(charSequence3, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					InputMethodManager imm = (InputMethodManager)activity.getSystemService(
 						      Context.INPUT_METHOD_SERVICE);
@@ -224,14 +224,14 @@ public abstract class DialogUtils {
 			container = (ViewGroup)rootView;
 			inputContainer = (ViewGroup)container.findViewById(ResourceIds2.inputContainer);
 
-			builder.setView(rootView).setTitle(charSequence != null ? charSequence : " ").b(true);
+			builder.setView(rootView).setTitle(charSequence != null ? charSequence : " ").setCancelable(true);
 			
 			// button listeners are set later so that a validator can keep the dialog open
 			if (positiveText != null)
-				builder.l(positiveText, null);
+				builder.setPositiveButton(positiveText, null);
 			
 			if (negativeText != null)
-				builder.h(negativeText, null);
+				builder.setNegativeButton(negativeText, null);
 			
 		}
 		

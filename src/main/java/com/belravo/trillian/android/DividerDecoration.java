@@ -39,7 +39,7 @@ public class DividerDecoration	extends RecyclerView.ItemDecoration {
 	private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return layoutManager.t2();
+            return layoutManager.getOrientation();
         } else {
             throw new IllegalStateException(
                     "DividerItemDecoration can only be used with a LinearLayoutManager.");
@@ -51,7 +51,7 @@ public class DividerDecoration	extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         if (divider == null) {
             return;
-        } else if (parent.j0(view) < 1) {
+        } else if (parent.getChildAdapterPosition(view) < 1) {
             return;
         }
 
@@ -65,9 +65,9 @@ public class DividerDecoration	extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent,  RecyclerView.State  state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent,  RecyclerView.State  state) {
         if (divider == null) {
-            super.i(canvas, parent, state);
+            super.onDrawOver(canvas, parent, state);
             return;
         }
 
@@ -95,10 +95,10 @@ public class DividerDecoration	extends RecyclerView.ItemDecoration {
                 divider.draw(canvas);
             }
             
-            // Drawn only when j0 of the last child equals the adapter's item count minus one. No
+            // Drawn only when the adapter position of the last child equals the adapter's item count minus one. No
             // offset is reserved for it, so it overlaps that child's bottom edge.
             if (showLastDivider && childCount > 0) {
-        			if (parent.j0(parent.getChildAt(childCount - 1)) == parent.getAdapter().getItemCount() -1) {
+        			if (parent.getChildAdapterPosition(parent.getChildAt(childCount - 1)) == parent.getAdapter().getItemCount() -1) {
         				size = divider.getIntrinsicHeight();
                     top = parent.getChildAt(childCount - 1).getBottom() - size;
                     bottom = top + size;

@@ -20,7 +20,7 @@ import java.util.Vector;
  * and result events to ActivityBaseStuff and ActivityQueue, and tracks the ids of dialogs it
  * created.
  */
-public abstract class ExpandableListActivityBase extends androidx.appcompat.app.c_2 implements ActivityBaseStuff.DialogCallback {
+public abstract class ExpandableListActivityBase extends androidx.appcompat.app.AppCompatActivity implements ActivityBaseStuff.DialogCallback {
     private boolean paused = false;
 
     /**
@@ -132,7 +132,7 @@ public abstract class ExpandableListActivityBase extends androidx.appcompat.app.
     public void onDestroy() {
         ActivityQueue.getInstance().removeActivity(this);
         super.onDestroy();
-        ActivityBaseStuff.onActivityStarted(this);
+        ActivityBaseStuff.onActivityDestroyed(this);
         onDialogDismissed();
     }
 
@@ -156,7 +156,7 @@ public abstract class ExpandableListActivityBase extends androidx.appcompat.app.
     protected void onPause() {
         super.onPause();
         this.paused = true;
-        ActivityBaseStuff.onActivityResume(this);
+        ActivityBaseStuff.onActivityPause(this);
         ActivityQueue.getInstance().onActivityPause(this);
     }
 
@@ -186,7 +186,7 @@ public abstract class ExpandableListActivityBase extends androidx.appcompat.app.
     protected void onResume() {
         super.onResume();
         this.paused = false;
-        ActivityBaseStuff.onActivityPause(this);
+        ActivityBaseStuff.onActivityResume(this);
         ActivityQueue.getInstance().onActivityResume(this);
         ActivityBaseStuff.enforceAuthRequirements();
     }
@@ -207,8 +207,8 @@ public abstract class ExpandableListActivityBase extends androidx.appcompat.app.
         return this.dialogIds.contains(Integer.valueOf(id));
     }
 
-    public androidx.appcompat.app.a_2 getActionBarCompat() {
-        return k1();
+    public androidx.appcompat.app.ActionBar getActionBarCompat() {
+        return getSupportActionBar();
     }
 
     @Override

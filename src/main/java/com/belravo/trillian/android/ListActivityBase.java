@@ -171,7 +171,7 @@ public abstract class ListActivityBase
 		ActivityQueue.getInstance().removeActivity(this);
 		super.onDestroy();
 
-		ActivityBaseStuff.onActivityStarted(this);
+		ActivityBaseStuff.onActivityDestroyed(this);
 		// Releases every managed dialog and its factory, but only when isFinishing(); a destroy
 		// without finishing leaves them in place.
 		onDialogDismissed();
@@ -209,7 +209,7 @@ public abstract class ListActivityBase
 		super.onPause();
 		paused = true;
 
-		ActivityBaseStuff.onActivityResume(this);
+		ActivityBaseStuff.onActivityPause(this);
 		ActivityQueue.getInstance().onActivityPause(this);
 	}
 
@@ -252,7 +252,7 @@ public abstract class ListActivityBase
 		super.onResume();
 		paused = false;
 
-		ActivityBaseStuff.onActivityPause(this);
+		ActivityBaseStuff.onActivityResume(this);
 		ActivityQueue.getInstance().onActivityResume(this);
 
 		// Runs on every resume, after the queue has been told this activity is in front.

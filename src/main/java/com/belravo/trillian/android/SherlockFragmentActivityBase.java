@@ -9,15 +9,15 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.util.Vector;
 
 @SuppressLint("Registered")
-public class SherlockFragmentActivityBase extends SherlockFragmentActivity 
+public class SherlockFragmentActivityBase extends AppCompatActivity
 	implements ActivityBaseStuff.AcitityExtension {
 	private boolean hasWindowTitle_ = false;
 	private boolean isPaused_ = false;

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** Adds top space above every item except the first */
-public final class SpacingItemDecoration extends RecyclerView.n_2 {
+public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public final int spacing;
 
     public SpacingItemDecoration(int spacing) {
@@ -15,8 +15,8 @@ public final class SpacingItemDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void c(Rect outRect, View view, RecyclerView parent) {
-        if (RecyclerView.Q(view) > 0) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        if (parent.getChildAdapterPosition(view) > 0) {
             outRect.top = spacing;
         }
     }
