@@ -44,4 +44,6 @@ public abstract class AnimationResIds {
     	anim_7f01004b = 2130772043;
     }
 	
+    public static int enterAnimation = R.anim.m3_shared_axis_x_enter;
+    public static int exitAnimation = R.anim.m3_shared_axis_x_exit;
 }

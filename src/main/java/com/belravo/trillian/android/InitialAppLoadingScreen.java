@@ -104,9 +104,9 @@ public final class InitialAppLoadingScreen extends BaseActivity {
             } else if (TrillianApplication.getInstance().isStartingUp()) {
                 FragmentTransaction ft = loadActivity.getSupportFragmentManager().beginTransaction();
                 SplashScreenFragment f = new SplashScreenFragment();
-                ft.p(ResourceIds2.contentFrame, f, "SplashScreenFragment");
-                ft.h();
-                loadActivity.getSupportFragmentManager().f0();
+                ft.replace(ResourceIds2.contentFrame, f, "SplashScreenFragment");
+                ft.commit();
+                loadActivity.getSupportFragmentManager().executePendingTransactions();
 
             } else {
                 final InitialAppLoadingScreen loadingActivity = loadActivity;
@@ -311,9 +311,9 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         }
 
         LaunchPadScreen lps = new LaunchPadScreen();
-        ft.p(ResourceIds2.contentFrame, lps, "LaunchPadScreen");
-        ft.h();
-        getSupportFragmentManager().f0();
+        ft.replace(ResourceIds2.contentFrame, lps, "LaunchPadScreen");
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
             // The view tree is refreshed 250 ms after the fragment change. Failures there are
             // ignored.
@@ -370,10 +370,10 @@ public final class InitialAppLoadingScreen extends BaseActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         WelcomeScreen ws = new WelcomeScreen();
-        ft.p(ResourceIds2.contentFrame, ws, "WelcomeScreen");
-        ft.m(ws);
-        ft.h();
-        getSupportFragmentManager().f0();
+        ft.replace(ResourceIds2.contentFrame, ws, "WelcomeScreen");
+        ft.hide(ws);
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
         // Coming from the launch pad, the short login is pushed. Otherwise it fades in.
         if (uiState == stateLaunchPad) {
@@ -407,9 +407,9 @@ public final class InitialAppLoadingScreen extends BaseActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         WelcomeScreen ws = new WelcomeScreen();
-        ft.p(ResourceIds2.contentFrame, ws, "WelcomeScreen");
-        ft.h();
-        getSupportFragmentManager().f0();
+        ft.replace(ResourceIds2.contentFrame, ws, "WelcomeScreen");
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
         ActivityQueue.getInstance().postDelayed(250, new Runnable() {
             @Override
@@ -731,9 +731,9 @@ public final class InitialAppLoadingScreen extends BaseActivity {
             Fragment f = getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
             if (f instanceof WelcomeScreen) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.t(f);
-                ft.h();
-                getSupportFragmentManager().f0();
+                ft.show(f);
+                ft.commit();
+                getSupportFragmentManager().executePendingTransactions();
 
                 ActivityQueue.getInstance().postDelayed(250, new Runnable() {
                     @Override

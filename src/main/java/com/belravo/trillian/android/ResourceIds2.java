@@ -345,4 +345,11 @@ public abstract class ResourceIds2 {
 	public static int resId2131427536 = 2131427536;
 	public static int resId2131427589 = 2131427589;
 	public static int resId2131427652 = 2131427652;
+    public static int contentFrame = R.id.content_frame;
+    public static int sidePanel = R.id.side_panel;
+    public static int welcomeAvatarViewer = R.id.welcome_avatar_viewer;
+    public static int welcomeRegisterText = R.id.welcome_register_text;
+    public static int welcomeLoginButton = R.id.welcome_login_button;
+    public static int inputContainer = R.id.input_container;
+    public static int dialogEditText = R.id.dialog_edit_text;
 }

@@ -91,4 +91,8 @@ public abstract class ResourceIds3
     public static int layout_7f0e00e1 = 2131624161;
     public static int layout_7f0e00e2 = 2131624162;
     public static int layout_7f0e00e3 = 2131624163;
+    public static int welcomeScreen = R.layout.welcome_screen;
+    public static int inputDialogLayout = R.layout.input_dialog;
+    public static int dialogEditTextLayout = R.layout.dialog_edit_text;
+    public static int trillianAdSense = R.layout.trillian_ad_sense;
 }

@@ -883,4 +883,45 @@ public abstract class ResourceIds4 {
      * most 0xffff.
      */
     public static int res_7f130399 = 2131952537;
+    public static int welcomeText = R.string.welcome_text;
+    public static int welcomeRegisterLink = R.string.welcome_register_link;
+    public static int okText = R.string.ok_text;
+    public static int cancelText = R.string.cancel_text;
+    public static int chooseAccountTitle = R.string.choose_account_title;
+    public static int dialogButtonOk = R.string.ok_text;
+    public static int cancel = R.string.cancel_text;
+    public static int adTitle1 = R.string.ad_title_1;
+    public static int adTitle2 = R.string.ad_title_2;
+    public static int adTitle3 = R.string.ad_title_3;
+    public static int adText1 = R.string.ad_text_1;
+    public static int adText2 = R.string.ad_text_2;
+    public static int adText3 = R.string.ad_text_3;
+    public static int defaultStatus = R.string.TEXT__STATUS_MESSAGE__Away;
+    public static int statusAuth = R.string.TEXT__Status__Auth;
+    public static int statusAway = R.string.TEXT__Status__Away;
+    public static int statusDoNotDisturb = R.string.TEXT__Status__Do_Not_Disturb;
+    public static int statusFreeForChat = R.string.TEXT__Status__Free_For_Chat;
+    public static int statusIdle = R.string.TEXT__Status__Idle;
+    public static int statusInvisible = R.string.TEXT__Status__Invisible;
+    public static int statusOutToLunch = R.string.TEXT__Status__Out_to_lunch;
+    public static int statusMobile = R.string.TEXT__Status__Mobile;
+    public static int statusExtendedAway = R.string.TEXT__Status__Extended_away;
+    public static int statusNotAvailable = R.string.TEXT__Status__Not_available;
+    public static int statusBusy = R.string.TEXT__Status__Busy;
+    public static int statusOccupied = R.string.TEXT__Status__Occupied;
+    public static int statusOffline = R.string.TEXT__Status__Offline;
+    public static int statusOnline = R.string.TEXT__Status__Online;
+    public static int statusOrphaned = R.string.TEXT__Status__Orphaned;
+    public static int statusOnThePhone = R.string.TEXT__Status__On_the_phone;
+    public static int statusWebcam = R.string.TEXT__Status__Webcam;
+    public static int networkNameAbContact = R.string.TEXT__MEDIUM_NAME__AddressBook;
+    public static int networkNameAstra = R.string.TEXT__MEDIUM_NAME__ASTRA;
+    public static int networkNameJabber = R.string.TEXT__MEDIUM_NAME__JABBER;
+    public static int networkNameOlark = R.string.TEXT__MEDIUM_NAME__OLARK;
+    public static int networkNameMetacontact = R.string.TEXT__MEDIUM_NAME__METACONTACT;
+    public static int networkLabelAbContact = R.string.TEXT__MEDIUM_NAME__longAddressBook;
+    public static int networkLabelAstra = R.string.TEXT__MEDIUM_NAME__longASTRA;
+    public static int networkLabelJabber = R.string.TEXT__MEDIUM_NAME__longJABBER;
+    public static int networkLabelOlark = R.string.TEXT__MEDIUM_NAME__longOLARK;
+    public static int networkLabelMetacontact = R.string.TEXT__MEDIUM_NAME__longMETACONTACT;
 }

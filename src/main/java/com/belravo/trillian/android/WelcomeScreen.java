@@ -325,7 +325,7 @@ public class WelcomeScreen extends Fragment
     }
 
     public ActionBar getSupportActionBar() {
-        return getHostActivity().k1();
+        return getHostActivity().getSupportActionBar();
     }
 
     @Override
@@ -336,12 +336,12 @@ public class WelcomeScreen extends Fragment
 
         // Disable the actionbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y(0);
-            getSupportActionBar().u(null);
+            getSupportActionBar().setDisplayOptions(0);
+            getSupportActionBar().setTitle(null);
             try
             {
-                if (getSupportActionBar().o())
-                    getSupportActionBar().m();
+                if (getSupportActionBar().isShowing())
+                    getSupportActionBar().hide();
             }
             catch (Throwable t) { }
         }

@@ -1,0 +1,7 @@
+package com.belravo.trillian.android;
+
+/** Named resource ids, read from R. */
+public final class LayoutIds {
+    public static int initial_loading_screen = R.layout.initial_loading_screen;
+    public static int splash_screen = R.layout.splash_screen;
+}
