@@ -42,6 +42,8 @@ import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 public class GlobalPersistentStorage {
 
 	private static final String PREFS_FILE_NAME = "global_prefs.dat";
@@ -1173,5 +1175,65 @@ public class GlobalPersistentStorage {
 		{
 			((EventListener)listeners_.elementAt(i)).OnGlobalOptionSetValue(optionName, optionValue);
 		}
+	}
+
+	// camelCase names used by the newer callers for the same storage.
+	public static final GlobalPersistentStorage getInstance()
+	{
+		return singelton_;
+	}
+
+	public String getString3(String optionName) { return GetOptionValue(optionName); }
+
+	public String get(String optionName) { return GetOptionValue(optionName); }
+
+	public int getInt(String optionName) { return GetOptionValueInt(optionName); }
+
+	public void setString(String optionName, String optionValue, boolean doNotFlushNow) { SetOptionValue(optionName, optionValue, doNotFlushNow); }
+
+	public void put(String optionName, String optionValue, boolean doNotFlushNow) { SetOptionValue(optionName, optionValue, doNotFlushNow); }
+
+	public void save() { FlushUnsavedData(); }
+
+	public interface ValueListener
+	{
+		public void onValueChanged(String key, String value);
+	}
+
+	public void addListener(ValueListener listener)
+	{
+		AddListener(listener::onValueChanged);
+	}
+
+	public interface StorageCallback
+	{
+		public void onRead(byte[] data, int offset, int length);
+		public void onWrite(ByteBuilder dest);
+	}
+
+	private IGeneralEncodedFileHandler toFileHandler(final StorageCallback callback)
+	{
+		return new IGeneralEncodedFileHandler() {
+			@Override
+			public void OnSaveAppendActualData(ByteArrayBuffer dest) {
+				ByteBuilder data = new ByteBuilder(1024);
+				callback.onWrite(data);
+				dest.append(data.toByteArray(), 0, data.size());
+			}
+			@Override
+			public void OnReadActualData(byte[] input, int pos, int length) {
+				callback.onRead(input, pos, length);
+			}
+		};
+	}
+
+	public void writeStorage(StorageCallback callback, String fileName)
+	{
+		GeneralEncodedFileSaveInBackgroundThread(toFileHandler(callback), fileName);
+	}
+
+	public void readStorage(StorageCallback callback, String fileName)
+	{
+		GeneralEncodedFileRead(toFileHandler(callback), fileName);
 	}
 }

@@ -339,19 +339,19 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         try {
             // A non-empty value in any of the three saved-account preferences sends the user to
             // the short login. Otherwise the full welcome screen is shown.
-            if ((PrefStore.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT") != null
+            if ((GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT") != null
                     &&
-                    PrefStore.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT")
+                    GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT")
                             .length() > 0)  ||
 
-                (PrefStore.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION")
+                (GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION")
                         != null  &&
-                PrefStore.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION").
+                GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION").
                         length() > 0)  ||
 
-                (PrefStore.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
+                (GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
                         != null  &&
-                PrefStore.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
+                GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
                         .length() > 0))  {
 
                 showWelcomeAndShortLogin();

@@ -81,7 +81,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 	}
 
 	public static String getBasePath() {
-		return PrefStore.getInstance().getString3("GLOBAL_OPTION_TRILLIAN_FILE_PATH");
+		return GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_TRILLIAN_FILE_PATH");
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 	public void onSessionEnded(boolean bForceExit) {
 		try {
 			this.accountName = null;
-			if (bForceExit && StringUtils.isEqual(PrefStore.getInstance().getString3("GLOBAL_OPTION_CLEAR_IMAGE_CACHE_ON_SIGN_OFF"), "1"))
+			if (bForceExit && StringUtils.isEqual(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_CLEAR_IMAGE_CACHE_ON_SIGN_OFF"), "1"))
 				MediaServerDownloader.clearCache();
 		} catch (Throwable ex) {
 		}

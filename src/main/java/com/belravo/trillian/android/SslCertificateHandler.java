@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Connection listener that asks the user before accepting an unknown certificate or a hostname
- * mismatch. Accepted choices are kept in PrefStore as ';'-separated strings.
+ * mismatch. Accepted choices are kept in GlobalPersistentStorage as ';'-separated strings.
  */
 public abstract class SslCertificateHandler
     implements ConnectionThread.ConnectionListener {
@@ -329,7 +329,7 @@ public abstract class SslCertificateHandler
         X509Certificate cert,
         final ConnectionThread.CertificateInfo info) {
         if (!isHostAccepted(
-                PrefStore.getInstance().getString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"),
+                GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"),
                 info.fingerprint)) {
             ActivityQueue.getInstance().requestDialog(
                 certificateDialogId,
@@ -363,10 +363,10 @@ public abstract class SslCertificateHandler
                                         public void run() {
                                             // Re-reads the stored value just before appending, so
                                             // entries saved since the dialog opened are kept.
-                                            PrefStore.getInstance().setString(
+                                            GlobalPersistentStorage.getInstance().setString(
                                                 "GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE",
                                                 addAcceptedHost(
-                                                    PrefStore.getInstance().getString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"),
+                                                    GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"),
                                                     info.fingerprint),
                                                 false);
 
@@ -419,7 +419,7 @@ public abstract class SslCertificateHandler
         SSLSession session,
         final ConnectionThread.CertificateInfo info) {
         if (!isHostPairAccepted(
-                PrefStore.getInstance().getString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION"),
+                GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION"),
                 info.fingerprint,
                 info.peerHost)) {
             ActivityQueue.getInstance().requestDialog(
@@ -452,10 +452,10 @@ public abstract class SslCertificateHandler
                                     int which) {
                                     BackgroundExecutor.execute(new Runnable() {
                                         public void run() {
-                                            PrefStore.getInstance().setString(
+                                            GlobalPersistentStorage.getInstance().setString(
                                                 "GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
                                                 addAcceptedHostPair(
-                                                    PrefStore.getInstance().getString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION"),
+                                                    GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION"),
                                                     info.fingerprint,
                                                     info.peerHost),
                                                 false);
