@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.Vector;
 
@@ -40,7 +40,7 @@ public class PasscodeScreen extends BaseActivity {
    ArgRunnable lockCheckTask = new ArgRunnable(null) {
       public void run() {
          try {
-            if (!((PasscodeScreen) this.objectValue).z1()) {
+            if (!((PasscodeScreen) this.objectValue).isDestroyedOrFinishing()) {
                if (ActivityQueue.getInstance().getTopActivity() == this.objectValue) {
                   PasscodeScreen.updateLockState((PasscodeScreen) this.objectValue);
                }
@@ -74,7 +74,7 @@ public class PasscodeScreen extends BaseActivity {
 
    private void verifyEnteredPin() {
       try {
-         String storedPin = AstraAccountsStorage.getInstance().getCurrentAccount().getString("trillian.authentication.pincode.value");
+         String storedPin = AstraAccountsStorage.getInstance().getCurrentAccount().getStoredValue("trillian.authentication.pincode.value");
          if (this.currentMode == this.unlockMode && StringUtils.equalsSafe(storedPin, this.pinDisplay.getText().toString())) {
             lockRequired = false;
             saveCurrentTimestamp();
@@ -105,7 +105,7 @@ public class PasscodeScreen extends BaseActivity {
          if (required) {
             SharedPreferences prefs = TrillianApplication.getAppContext().getSharedPreferences("privacy.passcode", 0);
             showLock = System.currentTimeMillis() - prefs.getLong("lastSetTimerTimestamp", 0L) > passcodeTimeoutMs;
-            if (StringUtils.isNullOrEmpty(AstraAccountsStorage.getInstance().getCurrentAccount().getString("trillian.authentication.pincode.value"))) {
+            if (StringUtils.isNullOrEmpty(AstraAccountsStorage.getInstance().getCurrentAccount().getStoredValue("trillian.authentication.pincode.value"))) {
                showLock = true;
             }
          }
@@ -169,7 +169,7 @@ public class PasscodeScreen extends BaseActivity {
    }
 
    private void savePasscode() {
-      if (this.currentMode != this.changeMode || StringUtils.equalsSafe(AstraAccountsStorage.getInstance().getCurrentAccount().getString("trillian.authentication.pincode.value"), this.currentPinInput.getText().toString())) {
+      if (this.currentMode != this.changeMode || StringUtils.equalsSafe(AstraAccountsStorage.getInstance().getCurrentAccount().getStoredValue("trillian.authentication.pincode.value"), this.currentPinInput.getText().toString())) {
          if (this.currentMode == this.changeMode || this.currentMode == this.createMode) {
             if (this.newPinInput.getText().length() < 4) {
                ActivityQueue.showDialog(StringIds.passcodeTooShort);
@@ -183,10 +183,10 @@ public class PasscodeScreen extends BaseActivity {
          }
 
          if (this.currentMode == this.changeMode || this.currentMode == this.createMode) {
-            AstraAccountsStorage.getInstance().getCurrentAccount().setString("trillian.authentication.pincode.value", this.newPinInput.getText().toString());
+            AstraAccountsStorage.getInstance().getCurrentAccount().putSetting("trillian.authentication.pincode.value", this.newPinInput.getText().toString());
             BackgroundExecutor.execute(new Runnable() {
                public void run() {
-                  AstraAccountsStorage.getInstance().getCurrentAccount().save();
+                  AstraAccountsStorage.getInstance().getCurrentAccount().saveSessionNow();
                }
             });
             lockRequired = false;
@@ -201,7 +201,7 @@ public class PasscodeScreen extends BaseActivity {
 
    private final void refreshPasscodeUi() {
       try {
-         String storedPin = AstraAccountsStorage.getInstance().getCurrentAccount().getString("trillian.authentication.pincode.value");
+         String storedPin = AstraAccountsStorage.getInstance().getCurrentAccount().getStoredValue("trillian.authentication.pincode.value");
          if (StringUtils.isNullOrEmpty(storedPin)) {
             if (this.currentMode != this.createMode) {
                this.currentMode = this.createMode;
@@ -318,7 +318,7 @@ public class PasscodeScreen extends BaseActivity {
                   if (TrillianAPI.GetInstance().IsAstraLoggedIn()) {
                      PasscodeScreen.this.logoutLink.setEnabled(false);
                      TrillianAPI.GetInstance().GetCurrentAstraAccount().setPassword("");
-                     AstraAccountsStorage.getInstance().getCurrentAccount().setString("trillian.authentication.pincode.value", null);
+                     AstraAccountsStorage.getInstance().getCurrentAccount().putSetting("trillian.authentication.pincode.value", null);
                      BackgroundExecutor.execute(new Runnable() {
                         public void run() {
                            if (AstraAccountsStorage.isInitialized()) {
@@ -337,7 +337,7 @@ public class PasscodeScreen extends BaseActivity {
             }, 0, this.logoutLink.getText().length(), 0);
          }
 
-         this.i1();
+         this.supportInvalidateOptionsMenu();
       } catch (Throwable ignored) {
       }
 
@@ -347,7 +347,7 @@ public class PasscodeScreen extends BaseActivity {
       try {
          setLastLockTimestamp(0L);
          lockRequired = false;
-         AstraAccountsStorage.getInstance().getCurrentAccount().setString("trillian.authentication.pincode.value", null);
+         AstraAccountsStorage.getInstance().getCurrentAccount().putSetting("trillian.authentication.pincode.value", null);
          BackgroundExecutor.execute(new Runnable() {
             public void run() {
                if (AstraAccountsStorage.isInitialized()) {
@@ -387,9 +387,9 @@ public class PasscodeScreen extends BaseActivity {
             return false;
          }
 
-         if (AstraAccountsStorage.getInstance().getCurrentAccount().contains("trillian.authentication.pincode") && AstraAccountsStorage.getInstance().getCurrentAccount().getInt("trillian.authentication.pincode") != 0) {
-            if (AstraAccountsStorage.getInstance().getCurrentAccount().contains("trillian.authentication.pincode.network_whitelist")) {
-               Vector whitelist = AstraAccountsStorage.getInstance().getCurrentAccount().getVector("trillian.authentication.pincode.network_whitelist");
+         if (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.authentication.pincode") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.authentication.pincode") != 0) {
+            if (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.authentication.pincode.network_whitelist")) {
+               Vector whitelist = AstraAccountsStorage.getInstance().getCurrentAccount().getSettingValues("trillian.authentication.pincode.network_whitelist");
                if (whitelist != null) {
                   for (AstraAccountsStorage.SettingEntry entry : (Vector<AstraAccountsStorage.SettingEntry>) whitelist) {
                      if (StringUtils.matchesNetwork(TrillianAPI.GetInstance().GetLocalIpFromOctopusHeader(), entry.value)) {
@@ -414,9 +414,9 @@ public class PasscodeScreen extends BaseActivity {
       this.setContentView(ResourceIds3.passcodeScreen);
       StringUtils.prepareActivity(this);
       ActivityBaseStuff.setupToolbar(this);
-      this.y1().E(17170445);
-      this.y1().I(StringIds.passcodeTitle);
-      this.y1().x(false);
+      this.getSupportActionBar().setHomeAsUpIndicator(17170445);
+      this.getSupportActionBar().setTitle(StringIds.passcodeTitle);
+      this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       this.forgotPinLink = (TextView) this.findViewById(ResourceIds2.forgotPinLink);
       this.setupContainer = this.findViewById(ResourceIds2.setupContainer);
       this.keypadContainer = this.findViewById(ResourceIds2.keypadContainer);
@@ -490,7 +490,7 @@ public class PasscodeScreen extends BaseActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       super.onPrepareOptionsMenu(menu);
       if (this.currentMode == this.changeMode || this.currentMode == this.createMode) {
-         y_2.g(menu.add(0, 0, 0, this.getResources().getText(StringIds.saveText)), 1);
+         MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, this.getResources().getText(StringIds.saveText)), 1);
       }
 
       return true;

@@ -345,4 +345,16 @@ public abstract class ResourceIds2 {
 	public static int resId2131427536 = 2131427536;
 	public static int resId2131427589 = 2131427589;
 	public static int resId2131427652 = 2131427652;
+	public static int setupOnlyView = R.id.setupOnlyView;
+	public static int forgotPinLink = R.id.forgotPinLink;
+	public static int setupContainer = R.id.setupContainer;
+	public static int keypadContainer = R.id.keypadContainer;
+	public static int keypadTable = R.id.keypadTable;
+	public static int logoutLink = R.id.logoutLink;
+	public static int pinDisplay = R.id.pinDisplay;
+	public static int titleText = R.id.titleText;
+	public static int backspaceButton = R.id.backspaceButton;
+	public static int currentPinInput = R.id.currentPinInput;
+	public static int newPinInput = R.id.newPinInput;
+	public static int confirmPinInput = R.id.confirmPinInput;
 }

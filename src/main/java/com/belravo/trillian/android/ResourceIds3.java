@@ -91,4 +91,5 @@ public abstract class ResourceIds3
     public static int layout_7f0e00e1 = 2131624161;
     public static int layout_7f0e00e2 = 2131624162;
     public static int layout_7f0e00e3 = 2131624163;
+    public static int passcodeScreen = R.layout.passcode_screen;
 }

@@ -1,0 +1,8 @@
+package com.belravo.trillian.android;
+
+/**
+ * Named boolean resource ids.
+ */
+public class BoolRes {
+	public static int allowRotation = R.bool.allow_rotation;
+}

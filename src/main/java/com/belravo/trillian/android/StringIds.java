@@ -1,0 +1,17 @@
+package com.belravo.trillian.android;
+
+/**
+ * Named string resource ids.
+ */
+public class StringIds {
+	public static int passcodeTitle = R.string.passcode_title;
+	public static int passcodeTooShort = R.string.passcode_too_short;
+	public static int passcodesDoNotMatch = R.string.passcodes_do_not_match;
+	public static int wrongPasscode = R.string.wrong_passcode;
+	public static int currentPasscodeHint = R.string.current_passcode_hint;
+	public static int newPasscodeHint = R.string.new_passcode_hint;
+	public static int confirmPasscodeHint = R.string.confirm_passcode_hint;
+	public static int forgotPasscodeText = R.string.forgot_passcode_text;
+	public static int logoutText = R.string.passcode_logout_text;
+	public static int saveText = R.string.passcode_save_text;
+}
