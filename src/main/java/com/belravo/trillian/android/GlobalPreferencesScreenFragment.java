@@ -616,15 +616,15 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                AccentColors.AccentColor[] accentColors;
+                GlobalPersistentStorageOptions.AccentColorElement[] accentColors;
                 if (preference == accentLightPreference) {
-                    accentColors = AccentColors.LIGHT_THEME_COLORS;
+                    accentColors = GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT;
                 } else {
-                    accentColors = AccentColors.DARK_THEME_COLORS;
+                    accentColors = GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK;
                 }
                 // Rows are inflated from the accent item layout, reused when recycled, and show
                 // each colour's name and swatch.
-                ArrayAdapter arrayAdapter = new ArrayAdapter<AccentColors.AccentColor>(getContext(), android.R.layout.select_dialog_singlechoice, accentColors) {
+                ArrayAdapter arrayAdapter = new ArrayAdapter<GlobalPersistentStorageOptions.AccentColorElement>(getContext(), android.R.layout.select_dialog_singlechoice, accentColors) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         if (convertView == null ) {
@@ -634,7 +634,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
                         TextView textView = convertView.findViewById(ResourceIds2.accent_color_name);
                         View accentView = convertView.findViewById(ResourceIds2.accent_color_view);
 
-                        AccentColors.AccentColor accentColor = (AccentColors.AccentColor) getItem(position);
+                        GlobalPersistentStorageOptions.AccentColorElement accentColor = (GlobalPersistentStorageOptions.AccentColorElement) getItem(position);
                         textView.setText(accentColor.name);
                         accentView.setVisibility(View.VISIBLE);
                         accentView.setBackgroundColor(accentColor.color);
@@ -643,7 +643,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
                     }
                 };
 
-                AccentColors.AccentColor[] colors = accentColors;
+                GlobalPersistentStorageOptions.AccentColorElement[] colors = accentColors;
                 DialogUtils.createListDialog((Activity)getContext(), ThemeResources2.getInstance().getString2(ResourceIds4.accent_color_dialog_title), arrayAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int choice) {
@@ -652,7 +652,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
                             // value. For example, picking the third colour stores "2".
                             int accent = colors[choice].color;
 
-                            String option = accentColors == AccentColors.LIGHT_THEME_COLORS ? "GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME" : "GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME";
+                            String option = accentColors == GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT ? "GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME" : "GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME";
                             GlobalPersistentStorage.getInstance().setString(option, String.valueOf(choice), true);
 
                             // A changed accent makes onDestroy restart the app UI.
@@ -915,14 +915,14 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
     private final void updateAccentPreview(AccentColorPreference accentPreference) {
         if (accentPreference != null) {
 
-            AccentColors.AccentColor accent = null;
+            GlobalPersistentStorageOptions.AccentColorElement accent = null;
 
             if (accentPreference == accentLightPreference) {
                 int index = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME");
-                accent = AccentColors.getColor(AccentColors.LIGHT_THEME_COLORS, index);
+                accent = GlobalPersistentStorageOptions.GetCurrentAccentThemeElement(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, index);
             } else {
                 int index = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME");
-                accent = AccentColors.getColor(AccentColors.DARK_THEME_COLORS, index);
+                accent = GlobalPersistentStorageOptions.GetCurrentAccentThemeElement(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, index);
             }
 
         if(accentLightPreference.isVisible() && accentDarkPreference.isVisible()) {
@@ -1222,10 +1222,10 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
 
             if (lightTheme) {
                 int index = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME");
-                accentColor = AccentColors.getColorValue(AccentColors.LIGHT_THEME_COLORS, index);
+                accentColor = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, index);
             } else {
                 int index = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME");
-                accentColor = AccentColors.getColorValue(AccentColors.DARK_THEME_COLORS, index);
+                accentColor = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, index);
             }
 
             canvas.drawColor(accentColor);

@@ -382,11 +382,11 @@ public class ThemeResources2
             k = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME");
             if (!isDarkTheme()) 
             {
-                i = AccentColors.colorAt(AccentColors.lightThemeColors, k);
+                i = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, k);
                 return i;
             }
 
-            i = AccentColors.colorAt(AccentColors.darkThemeColors, k);
+            i = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, k);
             return i;
         }
 
@@ -397,12 +397,12 @@ public class ThemeResources2
             if (GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME") == null) 
             {
             	j = 5;
-                j = AccentColors.colorAt(AccentColors.lightThemeColors, j);
+                j = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, j);
                 return j;
             }
 
             k = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME");
-            j = AccentColors.colorAt(AccentColors.lightThemeColors, k);
+            j = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, k);
             return j;
             
         }
@@ -410,12 +410,12 @@ public class ThemeResources2
         if (GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME") == null) 
         {
         	k = 14;
-            k = AccentColors.colorAt(AccentColors.darkThemeColors, k);
+            k = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, k);
             return k;
         }
 
         j = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME");
-        k = AccentColors.colorAt(AccentColors.darkThemeColors, j);
+        k = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, j);
         return k;
 
     }
