@@ -18,20 +18,23 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-public abstract class PreferenceFragmentCompatThemed extends h_2 {
-   private RecyclerView.o_2 dividerDecoration = null;
+public abstract class PreferenceFragmentCompatThemed extends PreferenceFragmentCompat {
+   private RecyclerView.ItemDecoration dividerDecoration = null;
    private boolean dividersEnabled = true;
 
    private void updateDecorView() {
       try {
-         ContextThemeWrapper themeWrapper = (ContextThemeWrapper)this.Y1().c();
-         androidx.appcompat.app.c_2 activity = (androidx.appcompat.app.c_2)themeWrapper.getBaseContext();
+         ContextThemeWrapper themeWrapper = (ContextThemeWrapper)this.getPreferenceManager().getContext();
+         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity)themeWrapper.getBaseContext();
          Window window = activity.getWindow();
          if (window != null && window.getDecorView() != null) {
             ActivityBaseStuff.applyDecorViewStyle(window.getDecorView());
@@ -40,10 +43,10 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
       }
 
       try {
-         List fragments = this.getFragmentManager().t0();
-         if (fragments.size() > 0 && fragments.get(fragments.size() - 1) instanceof androidx.fragment.app.d_2) {
-            androidx.fragment.app.d_2 dialogFragment = (androidx.fragment.app.d_2)fragments.get(fragments.size() - 1);
-            ActivityBaseStuff.applyDecorViewStyle(dialogFragment.Z1().getWindow().getDecorView());
+         List fragments = this.getParentFragmentManager().getFragments();
+         if (fragments.size() > 0 && fragments.get(fragments.size() - 1) instanceof androidx.fragment.app.DialogFragment) {
+            androidx.fragment.app.DialogFragment dialogFragment = (androidx.fragment.app.DialogFragment)fragments.get(fragments.size() - 1);
+            ActivityBaseStuff.applyDecorViewStyle(dialogFragment.requireDialog().getWindow().getDecorView());
          }
       } catch (Throwable ignored) {
       }
@@ -52,7 +55,7 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
 
    private void ensureDividerDecoration() {
       if (this.dividerDecoration == null) {
-         this.dividerDecoration = new RecyclerView.o_2() {
+         this.dividerDecoration = new RecyclerView.ItemDecoration() {
             final Paint paint = new Paint();
             final Drawable divider;
             final int dividerHeight;
@@ -73,36 +76,36 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
             }
 
             @Override
-            public void e(Rect rect, View view, RecyclerView recyclerView, RecyclerView.A_2 state) {
+            public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
                rect.set(0, 0, 0, this.dividerHeight);
             }
 
             @Override
-            public void g(Canvas canvas, RecyclerView recyclerView, RecyclerView.A_2 state) {
+            public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
                LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-               int lastPos = layoutManager.g2();
-               int lastPosI = layoutManager.i2();
+               int lastPos = layoutManager.findFirstVisibleItemPosition();
+               int lastPosI = layoutManager.findLastVisibleItemPosition();
                int left = recyclerView.getPaddingLeft();
                int right = recyclerView.getWidth() - recyclerView.getPaddingRight();
-               RecyclerView.h_2 adapter = recyclerView.getAdapter();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                for(int i = lastPos; i <= lastPosI; ++i) {
-                  if (adapter.h() - 1 > i) {
+                  if (adapter.getItemCount() - 1 > i) {
                      // No divider next to a category header
-                     if (adapter instanceof androidx.preference.i_2) {
-                        androidx.preference.i_2 prefAdapter = (androidx.preference.i_2)adapter;
-                        if (prefAdapter.G(i) instanceof PreferenceCategory || prefAdapter.G(i + 1) instanceof PreferenceCategory) {
+                     if (adapter instanceof PreferenceGroupAdapter) {
+                        PreferenceGroupAdapter prefAdapter = (PreferenceGroupAdapter)adapter;
+                        if (prefAdapter.getItem(i) instanceof PreferenceCategory || prefAdapter.getItem(i + 1) instanceof PreferenceCategory) {
                            continue;
                         }
                      } else {
-                        int curItemViewType = adapter.j(i);
-                        int nextItemViewType = adapter.j(i + 1);
+                        int curItemViewType = adapter.getItemViewType(i);
+                        int nextItemViewType = adapter.getItemViewType(i + 1);
                         if (curItemViewType == 0 || nextItemViewType == 0) {
                            continue;
                         }
                      }
 
-                     View child = layoutManager.H(i);
+                     View child = layoutManager.findViewByPosition(i);
                      int top = child.getBottom() + child.getPaddingBottom();
                      int bottom = top + this.dividerHeight;
                      if (this.divider == null) {
@@ -120,17 +123,17 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
    }
 
    public void setDividersEnabled(boolean enabled) {
-      RecyclerView rv = this.X1();
+      RecyclerView rv = this.getListView();
       this.dividersEnabled = enabled;
       if (rv != null) {
          if (!enabled) {
             if (this.dividerDecoration != null) {
-               rv.h1(this.dividerDecoration);
+               rv.removeItemDecoration(this.dividerDecoration);
                this.dividerDecoration = null;
             }
          } else if (this.dividerDecoration == null) {
             this.ensureDividerDecoration();
-            rv.k(this.dividerDecoration);
+            rv.addItemDecoration(this.dividerDecoration);
          }
       }
 
@@ -150,13 +153,19 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
       }
    }
 
+   public class SwitchPreferenceCompatThemed extends SwitchPreferenceCompat {
+      public SwitchPreferenceCompatThemed(Context context) {
+         super(context);
+      }
+   }
+
    public class EditTextPreferenceThemed extends EditTextPreference {
       public EditTextPreferenceThemed(Context context) {
          super(context);
       }
 
-      protected void Y() {
-         super.Y();
+      protected void onClick() {
+         super.onClick();
          ActivityQueue.getInstance().post(new Runnable() {
             public void run() {
                PreferenceFragmentCompatThemed.this.updateDecorView();
@@ -175,8 +184,8 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
          super(context);
       }
 
-      protected void Y() {
-         super.Y();
+      protected void onClick() {
+         super.onClick();
          ActivityQueue.getInstance().post(new Runnable() {
             public void run() {
                PreferenceFragmentCompatThemed.this.updateDecorView();
@@ -191,14 +200,14 @@ public abstract class PreferenceFragmentCompatThemed extends h_2 {
    }
 
    public class PreferenceCategoryThemed extends PreferenceCategory {
-      private final int[] themeAttrs = new int[]{e.a_2.q};
+      private final int[] themeAttrs = new int[]{androidx.appcompat.R.attr.colorAccent};
 
       public PreferenceCategoryThemed(Context context) {
          super(context);
       }
 
-      public void X(androidx.preference.l_2 holder) {
-         super.X(holder);
+      public void onBindViewHolder(PreferenceViewHolder holder) {
+         super.onBindViewHolder(holder);
       }
    }
 }
