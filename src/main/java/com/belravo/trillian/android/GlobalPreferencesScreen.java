@@ -19,15 +19,15 @@ public class GlobalPreferencesScreen extends BaseActivity {
 		ActivityBaseStuff.setupToolbar(this);
 		// The toolbar setup is skipped when there is no action bar.
 		if (getActionBarCompat() != null) {
-			getActionBarCompat().x(true);
-			getActionBarCompat().E(android.R.color.transparent);
+			getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+			getActionBarCompat().setHomeAsUpIndicator(android.R.color.transparent);
 
 			// Set title
-			getActionBarCompat().I(ResourceIds4.globalPreferencesTitle);
+			getActionBarCompat().setTitle(ResourceIds4.globalPreferencesTitle);
 		}
 
 		// Load preferences fragment
-		getFragmentManagerCompat().m().o(ResourceIds2.preferencesContainer, new GlobalPreferencesScreenFragment()).g();
+		getFragmentManagerCompat().beginTransaction().replace(ResourceIds2.preferencesContainer, new GlobalPreferencesScreenFragment()).commit();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -417,7 +417,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
                             } else {
                                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, defaultRingtone);
                             }
-                            PasscodeScreen.allowExternalActivity();
+                            PasscodeScreen.resetTimeout();
                             TrillianApplication.getInstance().onExternalActivityStarting();
                             // The result arrives in onActivityResult under RINGTONE_REQUEST_CODE.
                             startActivityForResult(intent, RINGTONE_REQUEST_CODE);
@@ -462,9 +462,9 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
 
             // The groups option is hidden when the account's groups come from the server or when
             // grouping is fixed.
-            if (	(!StringUtils.textEquals(AstraAccountsStorage.getInstance().getCurrentAccount().getSettingString("trillian.settings.contacts.groups"), "server"))
+            if (	(!StringUtils.textEquals(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.contacts.groups"), "server"))
                     &&
-                    (!ContactListTreeView.isGroupingFixed())
+                    (!ContactListTreeView.isBusinessAccount())
                     )
             {
                 groupsPreference = new ListPreferenceThemed(context);
@@ -545,7 +545,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
             }
 
             // The outgoing images option is hidden only when the account sets local history to 0.
-            if ((!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.local")) || (0 != AstraAccountsStorage.getInstance().getCurrentAccount().getSettingInt("trillian.history.local")))
+            if ((!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.local")) || (0 != AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.history.local")))
             {
                 saveOutgoingImagesPreference	= new CheckBoxPreferenceThemed(context);
                 saveOutgoingImagesPreference.setKey("global_prefs.saveOutgoingImages");
@@ -570,7 +570,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
 
             // The status section is omitted when the account's status setting is "0". The same
             // check gates the mobile indicator below.
-            if (!StringUtils.textEquals("0", AstraAccountsStorage.getInstance().getCurrentAccount().getSettingString("trillian.settings.status")))
+            if (!StringUtils.textEquals("0", AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.status")))
             {
 
                 category = new PreferenceCategoryThemed(context);
@@ -589,7 +589,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
 
         // The calls section appears when no account is selected or when the voice setting is not
         // 0.
-        if ((AstraAccountsStorage.getInstance().getCurrentAccount() == null) || !AstraAccountsStorage.getInstance().getCurrentAccount().settingEquals("trillian.voice", 0))
+        if ((AstraAccountsStorage.getInstance().getCurrentAccount() == null) || !AstraAccountsStorage.getInstance().getCurrentAccount().hasIntSetting("trillian.voice", 0))
         {
             PreferenceCategoryThemed category = new PreferenceCategoryThemed(context);
             category.setTitle(ResourceIds4.prefs_category_calls);
@@ -708,7 +708,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
 
             if (loggedIn)
             {
-                if (!StringUtils.textEquals("0", AstraAccountsStorage.getInstance().getCurrentAccount().getSettingString("trillian.settings.status")))
+                if (!StringUtils.textEquals("0", AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.status")))
                 {
                     mobileIndicatorPreference	= new CheckBoxPreferenceThemed(context);
                     mobileIndicatorPreference.setKey("global_prefs.mobileIndicator");
@@ -1123,7 +1123,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
         }
     }
 
-    private static final int RINGTONE_REQUEST_CODE= RequestCodeGenerator.next();
+    private static final int RINGTONE_REQUEST_CODE= ActivityQueue.nextRequestCode();
 
     /**
      * Each build call replaces the whole tree and reloads stored values.
@@ -1209,7 +1209,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
      * Swatch that fills itself with its palette's stored accent colour on each draw, so no colour
      * needs to be pushed in.
      */
-    public static class AccentColorWidgetView extends p_2 {
+    public static class AccentColorWidgetView extends AppCompatImageView {
         boolean lightTheme;
 
         public AccentColorWidgetView(Context context, AttributeSet attrs) {

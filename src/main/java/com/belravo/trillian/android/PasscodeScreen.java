@@ -377,6 +377,10 @@ public class PasscodeScreen extends BaseActivity {
       passcodeTimeoutMs = 300000L;
    }
 
+   public static void SetLongTimeoutForPinRequest() {
+      resetTimeout();
+   }
+
    public static void setReturnScreen(Class returnClass) {
       pendingReturnClass = returnClass;
    }

@@ -357,4 +357,7 @@ public abstract class ResourceIds2 {
 	public static int currentPinInput = R.id.currentPinInput;
 	public static int newPinInput = R.id.newPinInput;
 	public static int confirmPinInput = R.id.confirmPinInput;
+	public static int accent_color_name = R.id.accent_color_name;
+	public static int accent_color_view = R.id.accent_color_view;
+	public static int preferencesContainer = R.id.preferencesContainer;
 }
