@@ -360,4 +360,6 @@ public abstract class ResourceIds2 {
 	public static int accent_color_name = R.id.accent_color_name;
 	public static int accent_color_view = R.id.accent_color_view;
 	public static int preferencesContainer = R.id.preferencesContainer;
+	public static int message = R.id.message;
+	public static int status = R.id.status;
 }

@@ -951,4 +951,10 @@ public abstract class ResourceIds4 {
     public static int theme_follow_system = R.string.theme_follow_system;
     public static int theme_light = R.string.theme_light;
     public static int theme_title = R.string.theme_title;
+    public static int set_status = R.string.set_status_title;
+    public static int online = R.string.set_status_online;
+    public static int away = R.string.set_status_away;
+    public static int do_not_disturb = R.string.set_status_do_not_disturb;
+    public static int invisible = R.string.set_status_invisible;
+    public static int save = R.string.set_status_save;
 }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Lets the user pick a presence status and message. It saves only through the Save menu item, and
@@ -57,8 +57,8 @@ public class SetStatusActivity extends BaseActivity
 	private final void loadCurrentStatus()
 	{
 		try {
-			originalStatus = ConnectionManager.getInstance().getStatusInfo().getStatus();
-			originalMessage = ConnectionManager.getInstance().getStatusInfo().getStatusMessage();
+			originalStatus = ConnectionManager.getInstance().getStatus().getState();
+			originalMessage = ConnectionManager.getInstance().getStatus().getStatusMessage();
 			messageEdit.setText(originalMessage);
 			int selection = StringUtils.indexOfValue(statusValues, originalStatus);
 			// A negative index, e.g. for an unknown status, falls back to position 0, "online".
@@ -74,14 +74,14 @@ public class SetStatusActivity extends BaseActivity
 		setContentView(ResourceIds3.home);
 		ActivityBaseStuff.setupToolbar(this);
 
-		y1()
-				.E(android.R.color.transparent);
+		getSupportActionBar()
+				.setHomeAsUpIndicator(android.R.color.transparent);
 
-		y1()
-				.I(ResourceIds4.set_status);
+		getSupportActionBar()
+				.setTitle(ResourceIds4.set_status);
 
-		y1()
-				.x(true);
+		getSupportActionBar()
+				.setDisplayHomeAsUpEnabled(true);
 
 		messageEdit = (EditText)findViewById(ResourceIds2.message);
 		statusSpinner = (Spinner)findViewById(ResourceIds2.status);
@@ -194,7 +194,7 @@ public class SetStatusActivity extends BaseActivity
 	{
 		super.onPrepareOptionsMenu(menu);
 		MenuItem saveItem = menu.add(Menu.NONE, saveItemId, Menu.NONE, getResources().getText(ResourceIds4.save));
-		y_2.g(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		return true;
 	}
