@@ -95,4 +95,6 @@ public abstract class ResourceIds3
     public static int accent_color_list_item = R.layout.accent_color_list_item;
     public static int accent_color_widget = R.layout.accent_color_widget;
     public static int globalPreferencesLayout = R.layout.global_preferences;
+    public static int favoritesHeaderLayout = R.layout.favorites_header;
+    public static int wizardFavoritesLayout = R.layout.wizard_favorites;
 }

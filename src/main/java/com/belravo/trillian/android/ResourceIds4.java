@@ -957,4 +957,11 @@ public abstract class ResourceIds4 {
     public static int do_not_disturb = R.string.set_status_do_not_disturb;
     public static int invisible = R.string.set_status_invisible;
     public static int save = R.string.set_status_save;
+    public static int favoritesHeaderLabel = R.string.favorites_header_label;
+    public static int favoritesTitle = R.string.favorites_title;
+    public static int loadingContactsText = R.string.favorites_loading_contacts;
+    public static int commitConfirmMessage = R.string.favorites_commit_confirm_message;
+    public static int commitConfirmPositive = R.string.favorites_commit_confirm_positive;
+    public static int commitConfirmNegative = R.string.favorites_commit_confirm_negative;
+    public static int commitButtonLabel = R.string.favorites_commit_button;
 }

@@ -309,7 +309,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
             gi = (ListEntry)groupsByKey.get(key);
             if (gi == null) {
                 ThemeResources2 r = ThemeResources2.getInstance();
-                String label = pinned ? r.getString(ResourceIds4.favoritesHeaderLabel) : r.getMediumName(contact.getService());
+                String label = pinned ? r.getString2(ResourceIds4.favoritesHeaderLabel) : r.getMediumName(contact.getService());
                 group = new ContactList.Contact(label, contact.getKey(), null, true);
                 gi = new GroupEntry(group);
                 // Headers sort by ascending priority: favorites (-2000) first, then multi-chat
@@ -493,9 +493,9 @@ public class WizardFavoritesListScreen extends ListActivityBase
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds3.wizardFavoritesLayout);
         ActivityBaseStuff.setupToolbar(this);
-        getActionBarCompat().x(true);
-        getActionBarCompat().E(android.R.color.transparent);
-        getActionBarCompat().I(ResourceIds4.favoritesTitle);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeAsUpIndicator(android.R.color.transparent);
+        getActionBarCompat().setTitle(ResourceIds4.favoritesTitle);
 
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -537,15 +537,15 @@ public class WizardFavoritesListScreen extends ListActivityBase
                         new ActivityQueue.DialogFactory() {
                             public Dialog createDialog(int id, Activity activity, ActivityQueue.DismissListenerHolder handler) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.f(ThemeResources2.getInstance().getString(ResourceIds4.commitConfirmMessage)).b(false)
-                                    .l(activity.getResources().getText(ResourceIds4.commitConfirmPositive),
+                                builder.setMessage(ThemeResources2.getInstance().getString2(ResourceIds4.commitConfirmMessage)).setCancelable(false)
+                                    .setPositiveButton(activity.getResources().getText(ResourceIds4.commitConfirmPositive),
                                        new DialogInterface.OnClickListener() {
                                            public void onClick(DialogInterface d, int id) {
                                                commitSelection();
                                            }
                                        }
                                     )
-                                    .h(activity.getResources().getText(ResourceIds4.commitConfirmNegative),
+                                    .setNegativeButton(activity.getResources().getText(ResourceIds4.commitConfirmNegative),
                                        new DialogInterface.OnClickListener() {
                                            public void onClick(DialogInterface d, int id) {
                                                commitSelection();
@@ -576,7 +576,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItemCompat.g(menu.add(Menu.NONE, ID_COMMIT, 0, getResources().getText(ResourceIds4.commitButtonLabel)), 2);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, ID_COMMIT, 0, getResources().getText(ResourceIds4.commitButtonLabel)), 2);
         return true;
     }
 }
