@@ -367,4 +367,11 @@ public abstract class ResourceIds2 {
 	public static int headerStatus = R.id.headerStatus;
 	public static int headerSeparator = R.id.headerSeparator;
 	public static int favoritesEmptyText = R.id.favoritesEmptyText;
+    public static int contentFrame = R.id.content_frame;
+    public static int sidePanel = R.id.side_panel;
+    public static int welcomeAvatarViewer = R.id.welcome_avatar_viewer;
+    public static int welcomeRegisterText = R.id.welcome_register_text;
+    public static int welcomeLoginButton = R.id.welcome_login_button;
+    public static int inputContainer = R.id.input_container;
+    public static int dialogEditText = R.id.dialog_edit_text;
 }

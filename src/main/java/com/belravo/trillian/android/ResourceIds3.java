@@ -97,4 +97,8 @@ public abstract class ResourceIds3
     public static int globalPreferencesLayout = R.layout.global_preferences;
     public static int favoritesHeaderLayout = R.layout.favorites_header;
     public static int wizardFavoritesLayout = R.layout.wizard_favorites;
+    public static int welcomeScreen = R.layout.welcome_screen;
+    public static int inputDialogLayout = R.layout.input_dialog;
+    public static int dialogEditTextLayout = R.layout.dialog_edit_text;
+    public static int trillianAdSense = R.layout.trillian_ad_sense;
 }
