@@ -1,15 +1,11 @@
 package com.belravo.trillian.android;
 
-/**
- * Named dimension resource ids.
- */
-public class DimenIds {
-	public static int keypadButtonSize = R.dimen.keypad_button_size;
-	public static int keypadButtonTextSize = R.dimen.keypad_button_text_size;
 /** Named resource ids, read from R. */
 public final class DimenIds {
     public static int avatarSpacing = R.dimen.welcome_avatar_spacing;
     public static int avatarSize = R.dimen.welcome_avatar_size;
     public static int avatarStripHeight = R.dimen.welcome_avatar_strip_height;
     public static int inputFieldTopMargin = R.dimen.input_field_top_margin;
+	public static int keypadButtonSize = R.dimen.keypad_button_size;
+	public static int keypadButtonTextSize = R.dimen.keypad_button_text_size;
 }
