@@ -147,28 +147,28 @@ public class ContactList
 	{
         // Lists are reset before the theme listener is registered, so a theme change never walks
         // half-built tables.
-        clearLists(true, true);
+        clearContactList(true, true);
 		// The listener is static and registered only once, even if another instance is ever built.
 		if(accountSettings == null)
 		{
-			accountSettings = new ResourceCache.ThemeChangeListener()
+			accountSettings = new ThemeResources2.ThemeChangeListener()
 			{
 				@Override
 	    		public void onThemeChanged()
 	    		{
 	    			// On a theme change, drops cached and fallback avatars for every contact so
 	    			// they are rebuilt with the new theme.
-	    			ContactList.this.forEachContact(new ContactFilter(){
+	    			ContactList.this.forEachContactAll(new ContactFilter(){
 	    				@Override
 	    				public boolean matches(Contact c)
 	    				{
 	    					if(c.avatarCache != null)
 	    					{
-	    						c.avatarCache.reset();
+	    						c.avatarCache.clearCache();
 	    					}
 	    					if(c.fallbackAvatar != null)
 	    					{
-	    						c.fallbackAvatar.reset();
+	    						c.fallbackAvatar.clearCache();
 	    					}
 	    					// Matches nothing; the filter is used only for its side effect.
 	    					return false;
@@ -176,7 +176,7 @@ public class ContactList
 	    			});
 	    		}
     		};
-    		ResourceCache.getInstance().addThemeListener(accountSettings);
+    		ThemeResources2.getInstance().addThemeListener(accountSettings);
 		}
 	}
 	
@@ -500,13 +500,13 @@ public class ContactList
 				StringUtils.appendEscaped(p_xml2, c.group);
 				p_xml2.append("\" r=\"");
 				StringUtils.appendEscaped(p_xml2, c.name);
-				p_xml.append(c.uuid != null ? (char)c.uuid.length() : (char)0);
-				if(c.uuid != null)
+				p_xml.append(c.mutedUntil != null ? (char)c.mutedUntil.length() : (char)0);
+				if(c.mutedUntil != null)
 				{
-					p_xml.append(c.uuid);
+					p_xml.append(c.mutedUntil);
 					
 					p_xml2.append("\" mu=\"");
-					StringUtils.appendEscaped(p_xml2, c.uuid);
+					StringUtils.appendEscaped(p_xml2, c.mutedUntil);
 				}
 				p_xml2.append("\"");
 				p_xml.append(c.avatarPath != null ? (char)c.avatarPath.length() : (char)0);
@@ -560,13 +560,13 @@ public class ContactList
 				p_xml.append((char)(c.locked?1:0));
 				p_xml2.append("\" r=\"");
 				StringUtils.appendEscaped(p_xml2, c.locked?"1":"0");
-				p_xml.append(c.uuid != null ? (char)c.uuid.length() : (char)0);
-				if(c.uuid != null)
+				p_xml.append(c.mutedUntil != null ? (char)c.mutedUntil.length() : (char)0);
+				if(c.mutedUntil != null)
 				{
-					p_xml.append(c.uuid);
+					p_xml.append(c.mutedUntil);
 					
 					p_xml2.append("\" mu=\"");
-					StringUtils.appendEscaped(p_xml2, c.uuid);
+					StringUtils.appendEscaped(p_xml2, c.mutedUntil);
 				}
 				p_xml.append(c.alias != null ? (char)c.alias.length() : (char)0);
 				if(c.alias != null)
@@ -778,7 +778,7 @@ public class ContactList
 			Contact p = new Contact(service, name, displayName, iconPath, title, secondaryName, group, subtitle);
 			ret.add(p);
 
-			p.setFallbackIcon(fallbackIcon);
+			p.setFallbackAvatar(fallbackIcon);
 			p.setAvatarColors(avatarColors);
 			p.accountName = accountName;
 			
@@ -798,7 +798,7 @@ public class ContactList
 			p.avatarKey = avatarKey;
 			p.needsReload = needsReload;
 			
-			p.uuid = uuid;
+			p.mutedUntil = uuid;
 			p.expanded = isExpanded;
 
 			p.sortIndex = sortIndex;
@@ -1017,7 +1017,7 @@ public class ContactList
 
             if (remainingPath.length() == 0) {
                 // The group name argument lands in removeMatching's recId parameter, which is
-                // compared with child.instanceId when fireEvent is set.
+                // compared with child.accountName when fireEvent is set.
                 this.removeMatching(contact, serviceName, accountName, groupName, fireEvent);
                 return true;
             }
@@ -1109,7 +1109,7 @@ public class ContactList
             // For "GROUP" the matched node itself, with everything below it, is detached from its
             // parent.
             contact.parent.children.removeElement(contact);
-            this.unregisterContact(contact);
+            this.releaseCounts(contact);
             this.removeFromAliasIndexes(contact, false);
             this.onContactRemoved(contact);
         } else {
@@ -1117,18 +1117,18 @@ public class ContactList
             int i = 0;
             while (i < count) {
                 Contact child = (Contact)contact.children.elementAt(i);
-                if (StringUtils.safeEquals(child.medium, serviceName) 
-                        && StringUtils.safeEquals(child.name, accountName) && (!fireEvent || StringUtils.safeEquals(recId, child.instanceId))) {
+                if (StringUtils.safeEquals(child.group, serviceName) 
+                        && StringUtils.safeEquals(child.name, accountName) && (!fireEvent || StringUtils.safeEquals(recId, child.accountName))) {
                     // Only the first child matching medium and name, plus instance id when
                     // fireEvent is set, is removed. The break below keeps the cached count from
                     // going stale after removeElementAt.
                     contact.children.removeElementAt(i);
-                    this.unregisterContact(child);
+                    this.releaseCounts(child);
                     this.removeContactFromIndexes(child, false);
                     this.onContactRemoved(child);
                     // Walk up and drop groups that became empty
-                    while (contact != null && !contact.isMetaContact()) {
-                        if (contact.type != null && contact.type.compareTo("g") == 0 && contact.memberCount <= 0 && contact.parent != null) {
+                    while (contact != null && !contact.isMultiChat()) {
+                        if (contact.type != null && contact.type.compareTo("g") == 0 && contact.mode <= 0 && contact.parent != null) {
                             contact.parent.children.removeElement(contact);
                             this.removeFromAliasIndexes(contact, false);
                             this.onContactRemoved(contact);
@@ -1195,11 +1195,11 @@ public class ContactList
         }
         // A metacontact leaves the contact index before its path changes and is added back under
         // the new path below.
-        if (contact.isMetaContact()) {
+        if (contact.isMultiChat()) {
             removed = true;
             this.removeContactFromIndexes(contact, false);
         }
-        contact.setDisplayNameParts(displayName, null, null);
+        contact.setNameParts(displayName, null, null);
         if (contact.isGroupChat()) {
             boolean hasUnknownName = false;
             // A group chat is flagged when it shows a non-empty name that differs from its own
@@ -1207,10 +1207,10 @@ public class ContactList
             if (displayName != null && displayName.length() > 0 && !StringUtils.namesEqual(displayName, contact.name)) {
                 hasUnknownName = true;
             }
-            contact.setUnknownFlag(hasUnknownName);
+            contact.setLocked(hasUnknownName);
         }
-        if (contact.isGroup() || removed) {
-            String oldDisplayPath = contact.path;
+        if (contact.isGroupOrTeam() || removed) {
+            String oldDisplayPath = contact.label2;
             // 58 is ':'. Searching from length - 2 skips the trailing colon. For "Friends:Work:"
             // the separator is found at 7, the prefix is "Friends:" and the new path is "Friends:"
             // + escaped name + ":". A top-level path such as "Work:" gives -1 and an empty prefix.
@@ -1220,7 +1220,7 @@ public class ContactList
             // The alias entry is removed while path still holds the old key, then re-added under
             // the new path.
             this.removeFromAliasIndexes(contact, false);
-            contact.path = newPath;
+            contact.label2 = newPath;
             this.addGroupContact(contact, false);
             if (removed) {
                 this.addContact(contact, false);
@@ -1235,12 +1235,12 @@ public class ContactList
         int i = 0;
         while (i < n) {
             Contact child = (Contact)contact.children.elementAt(i);
-            if (!child.isGroup() && !child.isMetaContact()) {
+            if (!child.isGroupOrTeam() && !child.isMultiChat()) {
                 if (child.isContact() || child.isGroupChat()) {
                     // Plain contacts and group chats carry their parent's path. The parent has
                     // already been rewritten when this runs, so they pick up the new path.
                     // Children of any other type, such as "t" placeholders, are left alone.
-                    child.path = child.parent.path;
+                    child.label2 = child.parent.label2;
                 }
             } else {
                 this.removeFromAliasIndexes(child, false);
@@ -1248,7 +1248,7 @@ public class ContactList
                 // prefix. With old "Friends:Work:" and new "Friends:Office:", "Friends:Work:Team:"
                 // becomes "Friends:Office:Team:". Every such path is expected to start with
                 // oldPrefix.
-                child.path = newPrefix + child.path.substring(oldPrefix.length(), child.path.length());
+                child.label2 = newPrefix + child.label2.substring(oldPrefix.length(), child.label2.length());
                 this.addGroupContact(child, false);
                 this.renameChildren(child, oldPrefix, newPrefix);
             }
@@ -1281,11 +1281,11 @@ public class ContactList
      * must be non-null. Adding the same entry twice stores it twice.
      */
     private void indexContact(Contact contact, Hashtable contactIndex) {
-        if (contact != null && (contact.isContact() || contact.isMetaContact() || contact.isGroupChat())) {
-            Hashtable serviceIndex = (Hashtable)contactIndex.get(contact.medium.toLowerCase(Locale.US));
+        if (contact != null && (contact.isContact() || contact.isMultiChat() || contact.isGroupChat())) {
+            Hashtable serviceIndex = (Hashtable)contactIndex.get(contact.group.toLowerCase(Locale.US));
             if (serviceIndex == null) {
                 serviceIndex = new Hashtable();
-                contactIndex.put(contact.medium.toLowerCase(Locale.US), serviceIndex);
+                contactIndex.put(contact.group.toLowerCase(Locale.US), serviceIndex);
             }
             ContactBucket bucket = (ContactBucket)serviceIndex.get(contact.name.toLowerCase(Locale.US));
             if (bucket == null) {
@@ -1334,12 +1334,12 @@ public class ContactList
      */
     private void removeFromIndex(Contact contact, Hashtable lookupIndex) {
         if (contact != null && !contact.isContact() && !contact.isGroupChat()) {
-            Hashtable keyIndex = (Hashtable)lookupIndex.get(contact.section.toLowerCase(Locale.US));
+            Hashtable keyIndex = (Hashtable)lookupIndex.get(contact.service.toLowerCase(Locale.US));
             if (keyIndex == null) {
                 keyIndex = new Hashtable();
-                lookupIndex.put(contact.section.toLowerCase(Locale.US), keyIndex);
+                lookupIndex.put(contact.service.toLowerCase(Locale.US), keyIndex);
             }
-            String pathKey = contact.path;
+            String pathKey = contact.label2;
             if (pathKey != null && !pathKey.endsWith(":")) {
                 pathKey = pathKey + ":";
             }
@@ -1468,7 +1468,7 @@ public class ContactList
         }
 
         // Create the missing groups of the remaining path, then the entry itself
-        if (found == null && (contact.isGroup() || contact.isSection())) {
+        if (found == null && (contact.isGroupOrTeam() || contact.isSystem())) {
             // Each pass unescapes one segment and creates a group under the previous one.
             // createContact hands back an existing child with the same name, medium and section,
             // so groups that already exist are reused.
@@ -1547,9 +1547,9 @@ public class ContactList
         // where status is stored for group chats.
         while (index < childCount) {
             if (StringUtils.safeEquals(accountName, ((Contact)children.elementAt(index)).getName()) 
-                    && StringUtils.safeEquals(serviceName, ((Contact)children.elementAt(index)).getMedium())
-                    && StringUtils.safeEquals(groupName, ((Contact)children.elementAt(index)).getSection()) 
-                    && (status == null || StringUtils.safeEquals(status, ((Contact)children.elementAt(index)).instanceId))) {
+                    && StringUtils.safeEquals(serviceName, ((Contact)children.elementAt(index)).getGroup())
+                    && StringUtils.safeEquals(groupName, ((Contact)children.elementAt(index)).getService()) 
+                    && (status == null || StringUtils.safeEquals(status, ((Contact)children.elementAt(index)).accountName))) {
                 match = (Contact)children.elementAt(index);
                 exists = true;
                 break;
@@ -1561,8 +1561,8 @@ public class ContactList
         }
 
         Contact newContact = new Contact(serviceName, accountName, groupName, displayName, null, null, "offline", groupKey);
-        newContact.autoCreated = true;
-        newContact.sortOrder = contact.sortOrder;
+        newContact.forceShow = true;
+        newContact.priority = contact.priority;
 
         // Groups and sections get no status, no contact-index entry and no detail fill below.
         // Groups and metacontacts get a "t" placeholder child.
@@ -1574,23 +1574,23 @@ public class ContactList
             newContact.type = "g";
             contact.children.addElement(newContact);
             newContact.parent = contact;
-            newContact.sortOrder = newContact.parent.sortOrder;
+            newContact.priority = newContact.parent.priority;
             // The new group is already the last child here, so this overwrites the line above with
-            // parent.sortOrder + 1. A parent with sortOrder 3 gives the group 4.
-            newContact.sortOrder = ((Contact)newContact.parent.children.lastElement()).sortOrder + 1;
-            newContact.displayName = newContact.name;
+            // parent.priority + 1. A parent with sortOrder 3 gives the group 4.
+            newContact.priority = ((Contact)newContact.parent.children.lastElement()).priority + 1;
+            newContact.subtitle = newContact.name;
             newContact.expandable = true;
             this.addGroupContact(newContact, false);
         } else if (serviceName.compareTo("SECTION") == 0) {
             newContact.viewMode = 4;
             newContact.pinned = true;
             newContact.expandable = true;
-            newContact.section = accountName;
-            newContact.displayName = ContactList.normalizeGroupName(newContact.name);
+            newContact.service = accountName;
+            newContact.subtitle = ContactList.normalizeGroupName(newContact.name);
             newContact.type = "s";
             contact.children.addElement(newContact);
             newContact.parent = contact;
-            newContact.sortOrder = newContact.parent.sortOrder;
+            newContact.priority = newContact.parent.priority;
             this.addGroupContact(newContact, false);
         } else {
             if (serviceName.compareTo("METACONTACT") == 0) {
@@ -1601,20 +1601,20 @@ public class ContactList
                 newContact.type = "mc";
                 contact.children.addElement(newContact);
                 newContact.parent = contact;
-                newContact.displayName = newContact.name;
+                newContact.subtitle = newContact.name;
                 newContact.metaContactKey = StringUtils.escape(newContact.name) + ":";
                 // Metacontacts go into the alias index here and into the contact index below,
                 // under their name with an escaped, colon-terminated metaContactKey.
                 this.addGroupContact(newContact, false);
             } else if (pagerVisible) {
                 newContact.type = "gc";
-                newContact.instanceId = status;
+                newContact.accountName = status;
                 newContact.groupChat = true;
                 contact.children.addElement(newContact);
                 newContact.parent = contact;
                 // A groupChatMode below zero keeps the default autoJoin; 0 turns it off and any
                 // other value turns it on.
-                newContact.autoJoin = groupChatMode < 0 ? newContact.autoJoin : groupChatMode != 0;
+                newContact.expanded = groupChatMode < 0 ? newContact.expanded : groupChatMode != 0;
             } else {
                 newContact.type = "c";
                 contact.children.addElement(newContact);
@@ -1641,28 +1641,28 @@ public class ContactList
                 while (iterator.hasNext()) {
                     Contact existing = (Contact)iterator.next();
                     if (StringUtils.isEmpty(effectiveNick)) {
-                        effectiveNick = existing.nick;
+                        effectiveNick = existing.status;
                     }
                     if (StringUtils.isEmpty(effectiveSubId)) {
-                        effectiveSubId = existing.subId;
+                        effectiveSubId = existing.statusDetail;
                     }
                     if (StringUtils.isEmpty(effectiveDisplayName)) {
-                        effectiveDisplayName = existing.displayName;
+                        effectiveDisplayName = existing.subtitle;
                     }
                     if (StringUtils.isEmpty(effectiveStatus)) {
-                        effectiveStatus = existing.status;
+                        effectiveStatus = existing.displayName;
                     }
                     if (StringUtils.isEmpty(effectiveStatusMessage)) {
-                        effectiveStatusMessage = existing.statusMessage;
+                        effectiveStatusMessage = existing.iconPath;
                     }
                     if (StringUtils.isEmpty(effectiveUserId)) {
-                        effectiveUserId = existing.userId;
+                        effectiveUserId = existing.handle;
                     }
                 }
             }
 
             this.updateContact(newContact, effectiveDisplayName, effectiveStatus, effectiveStatusMessage, null, null, true,
-                    effectiveNick, effectiveSubId, effectiveUserId, newContact.autoJoin, newContact.avatar, newContact.priority, false);
+                    effectiveNick, effectiveSubId, effectiveUserId, newContact.expanded, newContact.alias, newContact.sortIndex, false);
 
             // The first indexed entry for this service and account is handed to updateContacts
             // with its current state.
@@ -1671,10 +1671,10 @@ public class ContactList
                     (Contact)remoteContacts.contacts.firstElement() : null;
 
             if (remoteContact != null) {
-                this.updateContacts(remoteContact.getMedium(), remoteContact.name, remoteContact.section, remoteContact.displayName,
-                        remoteContact.status, remoteContact.statusMessage, remoteContact.description, remoteContact.location, remoteContact.autoCreated,
-                        remoteContact.userId, remoteContact.nick, remoteContact.subId, remoteContact.clientName, null,
-                        remoteContact.instanceId, remoteContact.autoJoin ? 1 : 0, remoteContact.avatar, remoteContact.priority, true);
+                this.updateContacts(remoteContact.getGroup(), remoteContact.name, remoteContact.service, remoteContact.subtitle,
+                        remoteContact.displayName, remoteContact.iconPath, remoteContact.description, remoteContact.avatarColors, remoteContact.forceShow,
+                        remoteContact.handle, remoteContact.status, remoteContact.statusDetail, remoteContact.avatarKey, null,
+                        remoteContact.accountName, remoteContact.expanded ? 1 : 0, remoteContact.alias, remoteContact.sortIndex, true);
             }
         }
 
@@ -1695,35 +1695,35 @@ public class ContactList
             Enumeration e = strings.elements();
             while (e.hasMoreElements()) {
                 Contact str = (Contact)e.nextElement();
-                StringUtils.appendString(stringBuilder, str.section);
-                StringUtils.appendString(stringBuilder, str.medium);
+                StringUtils.appendString(stringBuilder, str.service);
+                StringUtils.appendString(stringBuilder, str.group);
                 StringUtils.appendString(stringBuilder, str.name);
-                StringUtils.appendString(stringBuilder, str.instanceId);
+                StringUtils.appendString(stringBuilder, str.accountName);
+                StringUtils.appendString(stringBuilder, str.subtitle);
                 StringUtils.appendString(stringBuilder, str.displayName);
-                StringUtils.appendString(stringBuilder, str.status);
-                StringUtils.appendString(stringBuilder, str.statusMessage);
+                StringUtils.appendString(stringBuilder, str.iconPath);
                 StringUtils.appendString(stringBuilder, str.description);
-                StringUtils.appendString(stringBuilder, str.location);
-                StringUtils.appendBoolean(stringBuilder, str.autoCreated);
-                StringUtils.appendString(stringBuilder, str.path);
-                StringUtils.appendString(stringBuilder, str.serverGroup);
-                StringUtils.appendString(stringBuilder, str.serverName);
-                StringUtils.appendString(stringBuilder, str.originalName);
-                StringUtils.appendString(stringBuilder, str.originalGroup);
-                StringUtils.appendString(stringBuilder, str.userId);
-                StringUtils.appendString(stringBuilder, str.subId);
-                StringUtils.appendString(stringBuilder, str.nick);
-                StringUtils.appendString(stringBuilder, str.avatar);
+                StringUtils.appendString(stringBuilder, str.avatarColors);
+                StringUtils.appendBoolean(stringBuilder, str.forceShow);
+                StringUtils.appendString(stringBuilder, str.label2);
+                StringUtils.appendString(stringBuilder, str.lastSeen);
+                StringUtils.appendString(stringBuilder, str.statusText);
+                StringUtils.appendString(stringBuilder, str.groupKey);
+                StringUtils.appendString(stringBuilder, str.serviceName);
+                StringUtils.appendString(stringBuilder, str.handle);
+                StringUtils.appendString(stringBuilder, str.statusDetail);
+                StringUtils.appendString(stringBuilder, str.status);
+                StringUtils.appendString(stringBuilder, str.alias);
                 StringUtils.appendString(stringBuilder, str.type);
-                StringUtils.appendString(stringBuilder, str.resource);
-                StringUtils.appendString(stringBuilder, str.clientName);
-                StringUtils.appendBoolean(stringBuilder, str.hidden);
-                StringUtils.appendString(stringBuilder, str.remark);
-                StringUtils.appendBoolean(stringBuilder, str.autoJoin);
-                StringUtils.appendInt(stringBuilder, str.priority);
-                StringUtils.appendInt(stringBuilder, (str.attributes != null ? str.attributes.size() : 0));
-                if (str.attributes != null) {
-                    Iterator entries = str.attributes.entrySet().iterator();
+                StringUtils.appendString(stringBuilder, str.avatarPath);
+                StringUtils.appendString(stringBuilder, str.avatarKey);
+                StringUtils.appendBoolean(stringBuilder, str.needsReload);
+                StringUtils.appendString(stringBuilder, str.mutedUntil);
+                StringUtils.appendBoolean(stringBuilder, str.expanded);
+                StringUtils.appendInt(stringBuilder, str.sortIndex);
+                StringUtils.appendInt(stringBuilder, (str.properties != null ? str.properties.size() : 0));
+                if (str.properties != null) {
+                    Iterator entries = str.properties.entrySet().iterator();
                     while (entries.hasNext()) {
                         Map.Entry entry = (Map.Entry)entries.next();
                         StringUtils.appendString(stringBuilder, (String)entry.getKey());
@@ -1845,14 +1845,14 @@ public class ContactList
 		// A group, metacontact or server adds 1 to its parents' mode, and adds 1 to their state
 		// only while it is online. A contact or metacontact child passes on its own mode and
 		// state.
-		if (Contact.isGroup()
-		|| Contact.isMetaContact()
-		|| Contact.isServer()) {
+		if (Contact.isGroupOrTeam()
+		|| Contact.isMultiChat()
+		|| Contact.isSystem()) {
 			onlineCountDelta = 1;
-			onlyOfflineCountDelta = (Contact.isOnline()) ?1:0;
+			onlyOfflineCountDelta = (Contact.isAvailable()) ?1:0;
 		} else {
 			if (Contact.isContact()
-			|| Contact.isMetaContactChild()) {
+			|| Contact.isGroupChat()) {
 				onlineCountDelta = Contact.mode;
 				onlyOfflineCountDelta = Contact.state;
 			}
@@ -1867,10 +1867,10 @@ public class ContactList
 				p.mode += onlineCountDelta;				
 				p.state += onlyOfflineCountDelta;
 				if(notify){
-					this.notifyGroupCountsUpdated(p);
+					this.notifyContactCountsUpdated(p);
 				}
 
-				if ((p.isMetaContact())) {
+				if ((p.isMultiChat())) {
 					return;
 				}
 			}
@@ -1883,14 +1883,14 @@ public class ContactList
 	private void releaseCounts(Contact Contact) {
 		int onlineCountDelta = 0;
 		int onlyOfflineCountDelta = 0;
-		if (Contact.isGroup()
-		|| Contact.isMetaContact()
-		|| Contact.isServer()) {
+		if (Contact.isGroupOrTeam()
+		|| Contact.isMultiChat()
+		|| Contact.isSystem()) {
 			onlineCountDelta = 1;
-			onlyOfflineCountDelta = (Contact.isOnline()) ?1:0;
+			onlyOfflineCountDelta = (Contact.isAvailable()) ?1:0;
 		} else {
 			if (Contact.isContact()
-			|| Contact.isMetaContactChild()) {
+			|| Contact.isGroupChat()) {
 				onlineCountDelta = Contact.mode;
 				onlyOfflineCountDelta = Contact.state;
 			}
@@ -1901,8 +1901,8 @@ public class ContactList
 			for (Contact p = Contact.parent;p != null; p = p.parent) {
 				p.mode -= onlineCountDelta;
 					p.state -= onlyOfflineCountDelta;	
-					notifyGroupCountsUpdated(p);
-				if (p.isMetaContact()) {
+					notifyContactCountsUpdated(p);
+				if (p.isMultiChat()) {
 					return;
 				}
 			}
@@ -1940,21 +1940,21 @@ public class ContactList
 
 					for (int i = 0; i < count; i++) {
 						Contact contact = (Contact) bucket.contacts.elementAt(i);
-						usern = contact.getUserName();
+						usern = contact.getService();
 
 						// A null expandedContactId matches any user name, and a null contactID
 						// matches any contact id.
 						if ((StringUtils.isEqual(usern, expandedContactId) || expandedContactId == null)
 								&& (contactID == null || StringUtils.isEqual(
-										contact.getContactId(), contactID))) {
+										contact.getHandle(), contactID))) {
 							// An entry inside a metacontact takes precedence
 							if (contact.getParent() != null
-									&& contact.getParent().isMetaContact()) {
+									&& contact.getParent().isMultiChat()) {
 								onlineContact = contact;
 							}
-							boolean isTrueContact = contact.isRealContact();
+							boolean isTrueContact = contact.isContact();
 							if ((isTrueContact && !contact.isAvailable())
-									|| (!isTrueContact && contact.isOffline())) {
+									|| (!isTrueContact && !contact.isAvailable())) {
 								backup_contact = contact;
 							}
 							lastMatch = contact;
@@ -2112,9 +2112,9 @@ public class ContactList
 								buddy = (Contact)Contact.contacts.elementAt(i);
 								// An idle time of 0 is applied to each contact in each bucket.
 								setContactIdle(
-										buddy.remoteUserId, 
 										buddy.service, 
-										buddy.localUserId,
+										buddy.group, 
+										buddy.name,
 										0 );
 							}
 						}
@@ -2128,14 +2128,14 @@ public class ContactList
 	 * connection.
 	 */
 	public boolean hasConnectedSubContact(Contact contact) {
-		if (contact != null && contact.isMetaContact()) {
+		if (contact != null && contact.isMultiChat()) {
 			Vector children = contact.getChildren();
 			int size = children.size();
 			for (int i = 0; i < size; i++) {
 				Contact child = (Contact) children.elementAt(i);
 				// Only children that are groups count, and only if their account has a live
 				// connection.
-				if (child.isGroup() && ConnectionManager.getInstance().findConnection(child.getAccountId()) != null) {
+				if (child.isGroupOrTeam() && ConnectionManager.getInstance().findConnection(child.getGroup()) != null) {
 					return true;
 				}
 			}
@@ -2156,9 +2156,9 @@ public class ContactList
 				for ( int i = 0, s = bucket.contacts.size(); i < s; i++ ) { 
 					Contact = (Contact)bucket.contacts.elementAt( i );
 					setContactIdle(
-							Contact.remoteUserId, 
 							Contact.service, 
-							Contact.localUserId,
+							Contact.group, 
+							Contact.name,
 							sn );
 				}
 			}
@@ -2168,8 +2168,8 @@ public class ContactList
 	public final boolean containsContact(Contact Contact) {
 
 		Contact contact2 = getInstance()
-				.lookupContact(Contact.getUserName(), Contact.getAccountId(),
-						Contact.getServiceName());
+				.lookupContact(Contact.getService(), Contact.getGroup(),
+						Contact.getName());
 
 		if (contact2 != null)
 			return true;
@@ -2183,8 +2183,8 @@ public class ContactList
 	public void reset() {
 		// The reload and the list clearing run before the new root exists. The root's priority of
 		// -100000 is presumably meant to sort it below ordinary entries.
-		reloadContacts();
-		clearLists( false, true);
+		refreshAll();
+		clearContactList( false, true);
 		this.rootContact2 = new Contact();
 		this.rootContact2.priority = -100000;
 		contactAttributes.clear();
@@ -2246,7 +2246,7 @@ public class ContactList
 			
 			// Lists are cleared before parsing. If an exception occurs later, the method returns
 			// false with only the records read so far kept.
-			clearLists(!partial,partial);
+			clearContactList(!partial,partial);
 			int startOffset = 2;
 			char xmlVersion = payload.charAt(startOffset - 1);				
 			int totalLength = payload.length();
@@ -2257,7 +2257,7 @@ public class ContactList
 			{
 				if (xmlVersion >= 12)
 				{
-					groupSetName = BinaryXmlReader.readText(payload, index);	
+					groupSetName = StringUtils.readNullableString(payload, index);	
 					accountNames = readContacts(payload,index,xmlVersion);
 					removedContacts = readContacts(payload,index,xmlVersion);
 					// Carry the reader's position back into startOffset before the inline parsing
@@ -2269,22 +2269,22 @@ public class ContactList
 				if (xmlVersion >= 13)
 				{
 					flagsById.clear();
-					for (int i = 0, flag_count = BinaryXmlReader.readInt(payload, index); i < flag_count; i++)
+					for (int i = 0, flag_count = StringUtils.readInt(payload, index); i < flag_count; i++)
 					{
-						String accountName = BinaryXmlReader.readString(payload, index);
-						boolean hasUnread = BinaryXmlReader.readBoolean(payload, index);
+						String accountName = StringUtils.readString(payload, index);
+						boolean hasUnread = StringUtils.readBoolean(payload, index);
 						flagsById.put(accountName, hasUnread);
 					}
 					contactAttributes.clear();
-					int groupSettings = BinaryXmlReader.readInt(payload,index);
+					int groupSettings = StringUtils.readInt(payload,index);
 					for (int i = 0;i < groupSettings;i++)
 					{
-						String key = BinaryXmlReader.readString(payload, index);
+						String key = StringUtils.readString(payload, index);
 						Vector vector = new Vector();
-						int gc = BinaryXmlReader.readInt(payload,index);
+						int gc = StringUtils.readInt(payload,index);
 						for (int i2 = 0;i2 < gc;i2++)
 						{
-							String group = BinaryXmlReader.readString(payload, index);
+							String group = StringUtils.readString(payload, index);
 							vector.add(group);								
 						}
 						contactAttributes.put(key,vector);
@@ -2299,7 +2299,7 @@ public class ContactList
 				// A partial load builds a separate tree under rootContact2, so rootContact is left
 				// untouched.
 				instance.rootContact2 = new Contact();
-				instance.rootContact2.position = -100000;		
+				instance.rootContact2.priority = -100000;		
 				existingContactCount = -100000;
 			}
 			changedContacts.addElement(partial ? instance.rootContact2 : instance.rootContact);
@@ -2311,8 +2311,8 @@ public class ContactList
 				// In a full load, positions go 6, 11, 16, and so on. In a partial load, every
 				// node, including the new root, gets -100000.
 				existingContactCount += 5;
-				c.position = existingContactCount;
-				if(partial) c.position = -100000;
+				c.priority = existingContactCount;
+				if(partial) c.priority = -100000;
 				// parent index
 				char ch = payload.charAt(startOffset++);
 				// The parent index is a nesting slot in changedContacts. Slot 0 is the root, and
@@ -2322,19 +2322,19 @@ public class ContactList
 				// Each string field is a one-char length followed by that many chars. A length of
 				// 0 leaves the field at its default.
 				length = payload.charAt(startOffset++);
-				c.uid = payload.substring(startOffset, startOffset + length);
+				c.type = payload.substring(startOffset, startOffset + length);
 				startOffset += length;
-				if (c.isAccount())
+				if (c.isSystem())
 				{
 					length = payload.charAt(startOffset++);
-					c.accountId = payload.substring(startOffset, startOffset + length);
+					c.groupKey = payload.substring(startOffset, startOffset + length);
 					startOffset += length;
 					char bitField = payload.charAt(startOffset++);
-					c.accountFlags = bitField;
+					c.statusCode = bitField;
 					length = payload.charAt(startOffset++);
-					c.expanded = (length != 0);
+					c.muted = (length != 0);
 					length = payload.charAt(startOffset++);
-					c.showMembers = (length != 0);
+					c.blocked = (length != 0);
 					// name
 					length = payload.charAt(startOffset++);
 					if (length > 0)
@@ -2346,7 +2346,7 @@ public class ContactList
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.recipient = payload.substring(startOffset, startOffset + length);
+						c.subtitle = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					// Fields are gated by xmlVersion and must be read in exactly this order.
@@ -2356,13 +2356,13 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientDisplay = payload.substring(startOffset, startOffset + length);
+							c.displayName = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientIcon = payload.substring(startOffset, startOffset + length);
+							c.iconPath = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 					}
@@ -2371,7 +2371,7 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientTitle = payload.substring(startOffset, startOffset + length);
+							c.title = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 						length = payload.charAt(startOffset++);
@@ -2383,13 +2383,13 @@ public class ContactList
 					}
 					if (xmlVersion >= 16)
 					{
-						c.restricted = (payload.charAt(startOffset++) != 0);
+						c.forceShow = (payload.charAt(startOffset++) != 0);
 					}
 					// icon path
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.iconPath = payload.substring(startOffset, startOffset + length);
+						c.label2 = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					// service carries over to every following contact and group until the next
@@ -2398,7 +2398,7 @@ public class ContactList
 					c.service = service;
 					instance.addGroupContact(c, partial);
 				}
-				else if ((c.isContact()) || (c.isMetaContact()) || (c.isExtendedContact()))
+				else if ((c.isContact()) || (c.isMultiChat()) || (c.isGroupChat()))
 				{
 					c.service = service;						
 					// name length
@@ -2415,18 +2415,18 @@ public class ContactList
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.recipient = payload.substring(startOffset, startOffset + length);
+						c.subtitle = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					// recipient 						
-					c.recipient = (c.recipient != null ? c.recipient : ""); 
+					c.subtitle = (c.subtitle != null ? c.subtitle : ""); 
 					if (xmlVersion >= 14)
 					{
 						// recipient display 
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientDisplay = payload.substring(startOffset, startOffset + length);
+							c.displayName = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 													
@@ -2434,7 +2434,7 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientIcon = payload.substring(startOffset, startOffset + length);
+							c.iconPath = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 					}
@@ -2444,7 +2444,7 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientTitle = payload.substring(startOffset, startOffset + length);
+							c.title = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}					
 						// recipient secondary name
@@ -2458,13 +2458,13 @@ public class ContactList
 					if (xmlVersion >= 16)
 					{
 						// is restricted address
-						c.restricted = (payload.charAt(startOffset++) != 0);
+						c.forceShow = (payload.charAt(startOffset++) != 0);
 					}
 					// icon path
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.iconPath = payload.substring(startOffset, startOffset + length);
+						c.label2 = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}					
 					if (xmlVersion >= 4)
@@ -2473,7 +2473,7 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.internalName = payload.substring(startOffset, startOffset + length);
+							c.handle = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}					
 					}
@@ -2485,23 +2485,23 @@ public class ContactList
 						v2 <<= 12;
 						int v3 = payload.charAt(startOffset++) & 0x000000FF;
 						v3 <<= 24;
-						c.capabilities = v1 | v2 | v3;
+						c.flags = v1 | v2 | v3;
 					}
 					else
 					{
-						c.capabilities = 0;
+						c.flags = 0;
 					}
 					if (xmlVersion >= 3)
 					{
-						c.extended = (payload.charAt(startOffset++) != 0);
+						c.flagged = (payload.charAt(startOffset++) != 0);
 					}
 					else
 					{
-						c.extended = false;
+						c.flagged = false;
 					}						
 					if (xmlVersion >= 6)
 					{
-						c.favorite = (payload.charAt(startOffset++) != 0);
+						c.expanded = (payload.charAt(startOffset++) != 0);
 					}
 					if (xmlVersion >= 10)
 					{
@@ -2529,14 +2529,14 @@ public class ContactList
 					if (c.isContact())
 					{
 						length = payload.charAt(startOffset++);
-						c.type = payload.substring(startOffset, startOffset + length);
+						c.group = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 						if(xmlVersion >= 9)
 						{
 							length = payload.charAt(startOffset++);
 							if (length > 0)
 							{
-								c.teamId = payload.substring(startOffset, startOffset + length);
+								c.mutedUntil = payload.substring(startOffset, startOffset + length);
 								startOffset += length;
 							}							
 						}
@@ -2552,48 +2552,48 @@ public class ContactList
 							// Both must be synced before and after the reader calls, or the next
 							// field is read from the wrong place.
 							index[0] = startOffset;
-							c.teamMembers = BinaryXmlReader.readText(payload, index);
-							c.teamEnabled = BinaryXmlReader.readBoolean(payload, index);								
+							c.avatarKey = StringUtils.readNullableString(payload, index);
+							c.needsReload = StringUtils.readBoolean(payload, index);								
 							startOffset = index[0];
 						}
 					}
-					else if (c.isExtendedContact())
+					else if (c.isGroupChat())
 					{
 						length = payload.charAt(startOffset++);
-						c.type = payload.substring(startOffset, startOffset + length);
+						c.group = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 						// parent group
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.parentGroup = payload.substring(startOffset, startOffset + length);
+							c.accountName = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}							
 						// domain
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.domain = payload.substring(startOffset, startOffset + length);
+							c.statusText = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 						// contact backingDomain
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.backingDomain = payload.substring(startOffset, startOffset + length);
+							c.lastSeen = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
-						c.hasEmail = (payload.charAt(startOffset++) != 0);
+						c.hidden = (payload.charAt(startOffset++) != 0);
 						// appearOnBuddyList
-						c.appearOnBuddyList = (payload.charAt(startOffset++) != 0);
+						c.pending = (payload.charAt(startOffset++) != 0);
 						if(xmlVersion >= 7)
 						{
-							c.linked = (payload.charAt(startOffset++) != 0);
+							c.locked = (payload.charAt(startOffset++) != 0);
 							// contact team identifier
 							length = payload.charAt(startOffset++);
 							if (length > 0)
 							{
-								c.teamId = payload.substring(startOffset, startOffset + length);
+								c.mutedUntil = payload.substring(startOffset, startOffset + length);
 								startOffset += length;
 							}								
 						}
@@ -2601,14 +2601,14 @@ public class ContactList
 						// so the stored avatar is restored instead.
 						if (xmlVersion < 8)
 						{
-							ContactAvatarStorage.getInstance().restoreAvatar(c);
+							c.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(c));
 						} 
 						if (xmlVersion >= 10)
 						{
 							length = payload.charAt(startOffset++);
 							if (length > 0)
 							{
-								c.avatarSource = payload.substring(startOffset, startOffset + length);
+								c.alias = payload.substring(startOffset, startOffset + length);
 								startOffset += length;
 							}								
 						}
@@ -2619,7 +2619,7 @@ public class ContactList
 							v2 <<= 12;
 							int v3 = payload.charAt(startOffset++) & 0x000000FF;
 							v3 <<= 24;
-							c.avatarServiceId = v1 | v2 | v3;
+							c.sortIndex = v1 | v2 | v3;
 						}
 						if(xmlVersion >= 13)
 						{
@@ -2632,7 +2632,7 @@ public class ContactList
 							int size = v1 | v2 | v3;
 							if(size > 0)
 							{
-								c.groupIds = new Vector();
+								c.memberNames = new Vector();
 								for(int i = 0 ; i < size ; i++)
 								{
 									// An entry with length 0 still counts toward size but adds no
@@ -2642,7 +2642,7 @@ public class ContactList
 									{
 										String groupId = payload.substring(startOffset, startOffset + length);
 										startOffset += length;							
-										c.groupIds.add(groupId);
+										c.memberNames.add(groupId);
 									}
 								}																								
 							}
@@ -2650,22 +2650,22 @@ public class ContactList
 						if (xmlVersion >= 17)
 						{
 							index[0] = startOffset;
-							int count = BinaryXmlReader.readInt(payload, index);
+							int count = StringUtils.readInt(payload, index);
 							if (count > 0)
 							{
-								c.longProperties = c.longProperties == null ? new Hashtable() : c.longProperties;
+								c.attributes = c.attributes == null ? new Hashtable() : c.attributes;
 								for (int i = 0;i < count;i++)
 								{
-									c.longProperties.put(BinaryXmlReader.readString(payload,index), BinaryXmlReader.readLong(payload,index));
+									c.attributes.put(StringUtils.readString(payload,index), StringUtils.readLong(payload,index));
 								}
 							}
-							count = BinaryXmlReader.readInt(payload, index);
+							count = StringUtils.readInt(payload, index);
 							if (count > 0)
 							{
-								c.intProperties = c.intProperties == null ? new Hashtable() : c.intProperties;
+								c.extraAttributes = c.extraAttributes == null ? new Hashtable() : c.extraAttributes;
 								for (int i = 0;i < count;i++)
 								{
-									c.intProperties.put(BinaryXmlReader.readString(payload,index), BinaryXmlReader.readInt(payload,index));
+									c.extraAttributes.put(StringUtils.readString(payload,index), StringUtils.readInt(payload,index));
 								}
 							}
 							startOffset = index[0];
@@ -2673,35 +2673,35 @@ public class ContactList
 					}
 					else
 					{
-						c.type = "METACONTACT";
-						c.showMembers = (payload.charAt(startOffset++) != 0);
+						c.group = "METACONTACT";
+						c.blocked = (payload.charAt(startOffset++) != 0);
 					}
 					//host
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.host = payload.substring(startOffset, startOffset + length);
+						c.serviceName = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					//root host
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.rootHost = payload.substring(startOffset, startOffset + length);
+						c.label = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					// logon domain
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.logonDomain = payload.substring(startOffset, startOffset + length);
+						c.sessionName = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					//fq host
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.fqHost = payload.substring(startOffset, startOffset + length);
+						c.aliasKey = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					// default status is offline
@@ -2716,7 +2716,7 @@ public class ContactList
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.statusMessage = payload.substring(startOffset, startOffset + length);
+						c.statusDetail = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}							
 					
@@ -2726,50 +2726,50 @@ public class ContactList
 						// are not added to the list.
 						if (c.name.length() > 0)
 						{								
-							c.setAvatar(ContactAvatarStorage.getInstance().getAvatar(c));
+							c.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(c));
 							// Avatars are loaded eagerly only while fewer than 500 contacts are
 							// held.
 							if (getInstance().countContacts() < 500)
 							{
-								c.avatar.load();
+								c.avatarCache.validateCache();
 							}
-							c.statusValue = ContactStatus.fromName(c.status, false);
-							c.typeValue = ContactStatus.fromType(c.type);
+							c.serverId = ContactStatus.getSmileyId(c.status, false);
+							c.localId = ContactStatus.getMediumTypeId(c.group);
 							instance.addContact(c, partial);
 							instance.updateStatus(c, false);
 						}
 					}
-					else if (c.isExtendedContact())
+					else if (c.isGroupChat())
 					{
-						c.setAvatar(ContactAvatarStorage.getInstance().getAvatar(c));
+						c.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(c));
 						if (getInstance().countContacts() < 500)
 						{
-							c.avatar.load();
+							c.avatarCache.validateCache();
 						}
-						c.statusValue = ContactStatus.fromName(c.status, true);
-						c.typeValue = ContactStatus.fromType(c.type);
-						c.extended = true;
+						c.serverId = ContactStatus.getSmileyId(c.status, true);
+						c.localId = ContactStatus.getMediumTypeId(c.group);
+						c.flagged = true;
 						instance.addContact(c, partial);
 						instance.updateStatus(c, false);
-						instance.updateContact(c,c.recipient,c.recipientDisplay,c.recipientIcon,c.recipientTitle,c.secondaryName,c.restricted,null,null,c.internalName,c.favorite,c.avatarSource,c.avatarServiceId,partial);
+						instance.updateContact(c,c.subtitle,c.displayName,c.iconPath,c.title,c.secondaryName,c.forceShow,null,null,c.handle,c.expanded,c.alias,c.sortIndex,partial);
 					}
 					else
 					{
 						instance.addGroupContact(c, partial);
-						c.statusValue = ContactStatus.fromName(c.status, false);
+						c.serverId = ContactStatus.getSmileyId(c.status, false);
 						instance.addContact(c, partial);
 						instance.updateStatus(c, false);
 					}						
 				}
-				else if (c.isGroup())
+				else if (c.isGroupOrTeam())
 				{
-					c.expanded = (payload.charAt(startOffset++) != 0);
-					c.showMembers = (payload.charAt(startOffset++) != 0);
+					c.muted = (payload.charAt(startOffset++) != 0);
+					c.blocked = (payload.charAt(startOffset++) != 0);
 					//host
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.host = payload.substring(startOffset, startOffset + length);
+						c.serviceName = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					// name
@@ -2783,7 +2783,7 @@ public class ContactList
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.recipient = payload.substring(startOffset, startOffset + length);
+						c.subtitle = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
 					if (xmlVersion >= 14)
@@ -2791,13 +2791,13 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientDisplay = payload.substring(startOffset, startOffset + length);
+							c.displayName = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientIcon = payload.substring(startOffset, startOffset + length);
+							c.iconPath = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 					}
@@ -2806,7 +2806,7 @@ public class ContactList
 						length = payload.charAt(startOffset++);
 						if (length > 0)
 						{
-							c.recipientTitle = payload.substring(startOffset, startOffset + length);
+							c.title = payload.substring(startOffset, startOffset + length);
 							startOffset += length;
 						}
 						length = payload.charAt(startOffset++);
@@ -2818,16 +2818,16 @@ public class ContactList
 					}
 					if (xmlVersion >= 16)
 					{
-						c.restricted = (payload.charAt(startOffset++) != 0);
+						c.forceShow = (payload.charAt(startOffset++) != 0);
 					}
 					// icon path
 					length = payload.charAt(startOffset++);
 					if (length > 0)
 					{
-						c.iconPath = payload.substring(startOffset, startOffset + length);
+						c.label2 = payload.substring(startOffset, startOffset + length);
 						startOffset += length;
 					}
-					c.type = "GROUP";
+					c.group = "GROUP";
 					c.service = service;
 					instance.addGroupContact(c, partial);
 				}
@@ -2891,7 +2891,7 @@ public class ContactList
 			return;
 		int nc,ci;
 		Contact con;
-		boolean isAccount = p_group.isAccount();
+		boolean isAccount = p_group.isSystem();
 		if (isAccount)
 		{
 			// Accounts are always reported at depth 0, whatever p_depth is.
@@ -2902,7 +2902,7 @@ public class ContactList
 			for (ci = 0; ci < nc; ci++)
 				this.walkTree(p_cf, (Contact) p_group.children.elementAt(ci), 1);
 		}
-		else if((p_group.isGroup()))
+		else if((p_group.isGroupOrTeam()))
 		{
 			if(p_cf.accept(p_group, p_depth))
 				return;
@@ -2913,12 +2913,12 @@ public class ContactList
 				this.walkTree(p_cf, con,p_depth + 1);
 			}				
 		}
-		else if((p_group.isMetaContact()))
+		else if((p_group.isMultiChat()))
 		{
 			p_cf.accept(p_group, p_depth);
 			return;
 		}		
-		else if(p_group.isContact() || p_group.isExtendedContact()) return;
+		else if(p_group.isContact() || p_group.isGroupChat()) return;
 		else 
 		{		
 			// Nodes of any other kind, such as the root, are not reported, and their children go
@@ -2991,7 +2991,7 @@ public class ContactList
       // The old parent is kept for the move notification, because it is replaced below.
       Contact localContact3 = localContact1.parent;
       localContact1.parent.children.removeElement(localContact1);
-      notifyContactDetached(localContact1);
+      releaseCounts(localContact1);
       // Plain contacts and group chats only take the target's path. A group moved below gets a new
       // path of its own, made from the target path plus its escaped name.
       if ((localContact1.isContact()) || (localContact1.isGroupChat()))
@@ -3007,7 +3007,7 @@ public class ContactList
          String str5 = localContact2.label2 + Utils.escapeName(localContact1.name) + ":";
          localContact1.label2 = str5;
          addGroupContact(localContact1, false);
-         updateLabel(localContact1, str4, str5);
+         renameChildren(localContact1, str4, str5);
       }
       // The child list and the parent link are both set, so the tree stays consistent in both
       // directions. After that, status and listeners are updated.
@@ -3027,7 +3027,7 @@ public class ContactList
          accountName1 = "GROUP";
       if (accountName4 == null)
          accountName4 = "";
-      insertContact(rootContact, accountName1, accountName2, accountName3, accountName4, bool, accountName5, bool2);
+      matchAndRemove(rootContact, accountName1, accountName2, accountName3, accountName4, bool, accountName5, bool2);
    }
 
    /**
@@ -3092,14 +3092,14 @@ public class ContactList
          {
             Contact localContact2 = (Contact)localContactBucket.contacts.elementAt(i);
             if ((localContact2.isGroupChat()) || (!Utils.equalsSafe(localContact2
-                        .getId(), accountName)))
+                        .getService(), accountName)))
                   continue;
-            setAlias(localContact2, accountName5);
+            setDisplayName(localContact2, accountName5);
          }
       }
       else {
          Contact localContact1 = findContact(accountName, accountName4, true);
-         setAlias(localContact1, accountName5);
+         setDisplayName(localContact1, accountName5);
       }
    }
 
@@ -3133,7 +3133,7 @@ public class ContactList
       {
          for (Contact contact : (Vector<Contact>) searchResults)
          {
-            if ((Utils.equalsSafe(accountName, contact.getServiceName())) && (Utils.equalsSafe(accountName2, contact.getName())))
+            if ((Utils.equalsSafe(accountName, contact.getGroup())) && (Utils.equalsSafe(accountName2, contact.getName())))
             {
                contact.avatarPath = avatarPath;
                contact.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(contact));
@@ -3243,7 +3243,7 @@ public class ContactList
                      if (removedContacts.size() >= 15)
                         removedContacts.remove(0);
                   }
-                  ((Contact) localContact).setHandle(str2, null, null);
+                  ((Contact) localContact).setNameParts(str2, null, null);
                   ((Contact) localContact).setProperty("phone", str7);
                   ((Contact) localContact).setProperty("title", str8);
                   ((Contact) localContact).setProperty("department", str9);
@@ -3262,7 +3262,7 @@ public class ContactList
                   // checked against that hash.
                   if ((!Utils.isNullOrEmpty(str6)) && (((Contact) localContact).avatarPath == null)) {
                      ((Contact) localContact).setAvatarWithFlag(ContactAvatarStorage.getInstance().getAvatarPath((Contact)localContact), false);
-                     if (!(((Contact) localContact).avatarCache.isLoaded(true))) {
+                     if (!(((Contact) localContact).avatarCache.hasLocalSource(true))) {
                         ((Contact) localContact).needsReload = true;
                         ((Contact) localContact).avatarKey = str6;
                         ContactAvatarStorage.getInstance().checkAvatarHash((Contact)localContact, str6);
@@ -3272,19 +3272,19 @@ public class ContactList
                  
                   // Live contacts with the same service and name are merged with the search
                   // result.
-                  ContactBucket localContactBucket = ContactList.getInstance().getContacts(((Contact) localContact).getServiceName(), ((Contact) localContact).getName());
+                  ContactBucket localContactBucket = ContactList.getInstance().getContacts(((Contact) localContact).getGroup(), ((Contact) localContact).getName());
                   if (localContactBucket != null)
                      for (int j = 0; j < localContactBucket.contacts.size(); ++j)
                      {
                         Contact localContact3 = (Contact)localContactBucket.contacts.elementAt(j);
-                        this.changed = localContact3.mergeInto((Contact)localContact) ? true : this.changed;
+                        this.changed = localContact3.mergeAttributes((Contact)localContact) ? true : this.changed;
                         
                         // The handle is only copied when the live handle is empty or equals its
                         // name.
                         if ((Utils.isNullOrEmpty(((Contact) localContact).getHandle())) || ((!Utils.isNullOrEmpty(localContact3.getHandle())) && (!Utils.sameText(localContact3.getHandle(), localContact3.getName()))))
                            continue;
                         this.changed = true;
-                        localContact3.setHandle(((Contact) localContact).getHandle(), null, null);
+                        localContact3.setNameParts(((Contact) localContact).getHandle(), null, null);
                      }
                   
                   ContactList.this.notifyContactCreatedFromSearch( (Contact)localContact);
@@ -3331,13 +3331,13 @@ public class ContactList
          for (int i = 0; i < localContactBucket.contacts.size(); ++i)
          {
             if (!(Utils.equalsSafe(
-                  ((Contact) localContactBucket.contacts.elementAt(i)).getId(),
+                  ((Contact) localContactBucket.contacts.elementAt(i)).getService(),
                   accountName)))
             {
                continue;
             }
             ((Contact) localContactBucket.contacts.elementAt(i))
-                  .setIdleSince(l);
+                  .setMutedUntil(l);
             notifyContactMuted((Contact) localContactBucket.contacts
                   .elementAt(i));
          }
@@ -3361,7 +3361,7 @@ public class ContactList
       // The avatar cache is only cleared while the list holds fewer than 500 contacts.
       if ((ContactList.getInstance().countContacts() < 500))
       {
-         contact.avatarCache.clear();
+         contact.avatarCache.clearCache();
       }
    }
 
@@ -3444,7 +3444,7 @@ public class ContactList
             // a group chat takes its status from the connection of its account
             statusMessage = null;
             ConnectionManager.Connection2 localConnection = null;
-            if ((contact.accountName != null) && ((localConnection = ConnectionManager.getInstance().getConnection(contact.getServiceName(), contact.accountName)) != null)) {
+            if ((contact.accountName != null) && ((localConnection = ConnectionManager.getInstance().getConnection(contact.getGroup(), contact.accountName)) != null)) {
                status = localConnection.getStatus();
             }
             else {
@@ -3466,7 +3466,7 @@ public class ContactList
          if (!(Utils.sameText(handle, contact.handle)))
          {
             contact.handle = handle;
-            notifyHandleChanged(contact);
+            notifyRenamed(contact);
          }
          if ((subtitle != null) && (!(Utils.sameText(contact.subtitle, subtitle))))
          {
@@ -3496,12 +3496,12 @@ public class ContactList
          contact.forceShow = forceShow;
          // localId is only set while it is not yet positive. After that it is kept.
          if (contact.localId <= 0) {
-            contact.localId = Emoticons.getMediumTypeId(contact.group);
+            contact.localId = ContactStatus.getMediumTypeId(contact.group);
          }
          if (contact.isExpanded() != expanded)
          {
             contact.expanded = expanded;
-            notifyAvailabilityUpdated(contact);
+            notifyUserInfoUpdated(contact);
          }
          if (status != null)
          {
@@ -3509,15 +3509,15 @@ public class ContactList
             String str1 = null;
             boolean bool1 = false;
             boolean bool2 = true;
-            if (isOfflineStatus(status))
+            if (!isOnlineStatus(status))
             {
                bool2 = false;
-               if ((contact.status != null) && (!(isOfflineStatus(contact.status))))
+               if ((contact.status != null) && (!(!isOnlineStatus(contact.status))))
                {
                   bool1 = true;
                }
             }
-            else if ((contact.status != null) && (isOfflineStatus(contact.status)))
+            else if ((contact.status != null) && (!isOnlineStatus(contact.status)))
             {
                str1 = contact.status;
             }
@@ -3528,7 +3528,7 @@ public class ContactList
             if (!(Utils.equalsSafe(contact.status, status)))
             {
                contact.status = status;
-               contact.statusIcon = Emoticons.getStatusIcon(contact.status, contact.isGroupChat());
+               contact.serverId = ContactStatus.getSmileyId(contact.status, contact.isGroupChat());
                notifyStatusUpdated(contact);
             }
             // The status message is only applied together with a status. A message given without a
@@ -3539,18 +3539,18 @@ public class ContactList
                if (!(Utils.sameText(contact.statusDetail, str3)))
                {
                   contact.statusDetail = str3;
-                  notifyStatusDetailUpdated(contact);
+                  notifyStatusMessageUpdated(contact);
                }
             }
             // Going offline and coming online are mutually exclusive, so at most one of them is
             // reported.
             if (bool1)
             {
-               notifyWentOffline(contact);
+               onContactSignedOff(contact);
                return;
             }
             if (bool2)
-               notifyWentOnline(contact);
+               onContactSignedIn(contact);
          }
       }
    }
@@ -3574,7 +3574,7 @@ public class ContactList
       }
       
       // The path is passed twice, once as given and once with a trailing ':'.
-      Contact contact = buildContact( rootContact, group, name, label1, label3, label4, handle, label2, terminatedLabel, isOnline, title, details, unknown, temperature);
+      Contact contact = findOrCreateContact( rootContact, group, name, label1, label3, label4, handle, label2, terminatedLabel, isOnline, title, details, unknown, temperature);
       contact.sortIndex = sortIndex;
       contact.forceShow = true;
       if (contact.isGroupChat())
@@ -3589,7 +3589,7 @@ public class ContactList
          {
             for (Contact chat : (Vector<Contact>) bucket.contacts )
            {
-              contact.setRenamed(flag);
+              chat.setLocked(flag);
            }
          }
       }
@@ -3629,7 +3629,7 @@ public class ContactList
                   {
                      if (localContact.avatarCache != null)
                      {
-                        localContact.avatarCache.reset(null, true, false);
+                        localContact.avatarCache.setUrl(null, true, false);
                         notifyAvatarUpdated(localContact);
                      }
                   }
@@ -3667,7 +3667,7 @@ public class ContactList
                return false;
             }
         };
-        forEachAllContacts(filter);
+        forEachContactAll(filter);
    }
 
    void notifyTopicUpdated(Contact contact)
@@ -3727,7 +3727,7 @@ public class ContactList
 
             rootContact = new Contact();
 
-            RowLayoutImpl handler = null;
+            UserSearchHandler handler = null;
 
             LogFile.GetInstance().Write("ContactList.ContactListInitialize: starting parser.parse()");
 
@@ -3738,15 +3738,15 @@ public class ContactList
                 {
                     LogFile.GetInstance().Write("ContactList.ContactListInitialize: binary");
 
-                	result = isUserOnline(contactXml);
+                	result = parseBinaryXml(contactXml, false);
                 } 
                 else
                 {
                     LogFile.GetInstance().Write("ContactList.ContactListInitialize: xml");
 
-                	clearLists(true, false);
+                	clearContactList(true, false);
 
-	                handler = new RowLayoutImpl();
+	                handler = new UserSearchHandler();
 
                     contactListHelper.parse(contactXml, handler);
                 }
@@ -3786,7 +3786,7 @@ public class ContactList
         {
             ConnectionManager cm = ConnectionManager.getInstance();
             AccountRecord rec = cm.getAccount(flags);
-            String group = rec.getMedium();
+            String group = rec.getGroup();
 
             ContactBucket bucket = getContacts(group, name.toLowerCase(Locale.US));
 
@@ -3834,7 +3834,7 @@ public class ContactList
 
                     c.name = strNewName;
 
-                    onContactRenamed(c, name, strNewName);
+                    fireContactUsernameChanged(c, name, strNewName);
                 }
             }
         }
@@ -3960,7 +3960,7 @@ public class ContactList
         String label2 = Utils.unescape(cmds.getParam("group" + iStr));
         if (label2 == null) { label2 = ""; }
 
-        Contact session = findIdentityContact(group);
+        Contact session = findContact(group);
 
         Contact c = null;
         Contact parentContact = null;
@@ -4070,7 +4070,7 @@ public class ContactList
 
             c.priority = c.parent.priority;
 
-            c.setExpanded(true);
+            c.expanded = true;
 
             if (contactType == 4)
             {
@@ -4083,7 +4083,7 @@ public class ContactList
      
                 if (instance.accountTable != null)
                 {
-                    Contact oldRecord = instance.findByKey(c.getService(), c.getNameKey(), c.isGroup(), instance.accountTable);
+                    Contact oldRecord = instance.findByKey(c.getService(), c.getLabelText(), c.isGroupOrTeam(), instance.accountTable);
 
                     if (oldRecord != null)
                     {
@@ -4114,7 +4114,7 @@ public class ContactList
 
             notifyContactAdded(c);
 
-            MessageWindows.MessageWindow window = MessageWindows.getInstance().findOrRestoreWindow(c.getMedium(), c.getName(), 1);
+            MessageWindows.MessageWindow window = MessageWindows.getInstance().findOrRestoreWindow(c.getGroup(), c.getName(), 1);
 
             int nameCount = parser.members.size();
 
@@ -4159,7 +4159,7 @@ public class ContactList
 
                         if (bucketContact != c)
                         {
-                            if (bucketContact.isTemporary() == false)
+                            if (bucketContact.isNotInOurList() == false)
                             {
                                 c.locked = bucketContact.locked;
                                 c.subtitle = bucketContact.subtitle;
@@ -4214,7 +4214,7 @@ public class ContactList
 
                     if (oldContact != null)
                     {
-                        updateContacts(oldContact.getMedium(), oldContact.name, oldContact.service, oldContact.subtitle, oldContact.displayName, oldContact.iconPath, oldContact.title, oldContact.secondaryName, oldContact.forceShow, oldContact.handle, oldContact.status, oldContact.statusDetail, oldContact.avatarKey, null, oldContact.accountName, oldContact.expanded?1:0, oldContact.alias, oldContact.sortIndex, true);
+                        updateContacts(oldContact.getGroup(), oldContact.name, oldContact.service, oldContact.subtitle, oldContact.displayName, oldContact.iconPath, oldContact.title, oldContact.secondaryName, oldContact.forceShow, oldContact.handle, oldContact.status, oldContact.statusDetail, oldContact.avatarKey, null, oldContact.accountName, oldContact.expanded?1:0, oldContact.alias, oldContact.sortIndex, true);
                     }
 
                     notifyContactAdded(subContact);
@@ -4224,7 +4224,7 @@ public class ContactList
                     subContact.type = "g";
                     subContact.label2 = subContact.name + ":";
 
-                    subContact.setExpanded(true);
+                    subContact.expanded = true;
 
                     addGroupContact(subContact, true);
                 }
@@ -4249,7 +4249,7 @@ public class ContactList
 
                     if (oldContact != null)
                     {
-                        updateContacts(oldContact.getMedium(), oldContact.name, oldContact.service, oldContact.subtitle, oldContact.displayName, oldContact.iconPath, oldContact.title, oldContact.secondaryName, oldContact.forceShow, oldContact.handle, oldContact.status, oldContact.statusDetail, oldContact.avatarKey, null, oldContact.accountName, oldContact.expanded?1:0, oldContact.alias, oldContact.sortIndex, true);
+                        updateContacts(oldContact.getGroup(), oldContact.name, oldContact.service, oldContact.subtitle, oldContact.displayName, oldContact.iconPath, oldContact.title, oldContact.secondaryName, oldContact.forceShow, oldContact.handle, oldContact.status, oldContact.statusDetail, oldContact.avatarKey, null, oldContact.accountName, oldContact.expanded?1:0, oldContact.alias, oldContact.sortIndex, true);
                     }
 
                     notifyContactAdded(subContact);
@@ -4306,7 +4306,7 @@ public class ContactList
 
                         updateContact(c, null, null, null, null, null, c.forceShow, "offline", null, null, c.expanded, c.alias, c.sortIndex, accountTabular);
 
-                        setContactIdle(c.service, c.group, c.name, c.getIdleTime());
+                        setContactIdle(c.service, c.group, c.name, c.getTimestamp());
                     }
                 }
             }
@@ -4315,7 +4315,7 @@ public class ContactList
 
     public void resetContacts(int profileIndex)
     {
-        clearLists(false, true);
+        clearContactList(false, true);
 
         rootContact2 = new Contact();
         rootContact2.priority = -100000;
@@ -4329,7 +4329,7 @@ public class ContactList
 
         if (c != null)
         {
-            c.setStatus(null, null, statusText);
+            c.setStatus(c.status, statusText);
             notifyDisplayNameUpdated(c);
         }
 
@@ -4343,7 +4343,7 @@ public class ContactList
             {
                 Contact contact = (Contact) bucket.contacts.elementAt(i);
 
-                contact.setStatus(null, null, statusText);
+                contact.setStatus(contact.status, statusText);
                 notifyDisplayNameUpdated(contact);
             }
         }
@@ -4388,7 +4388,7 @@ public class ContactList
 
                 if (oldContact != null)
                 {
-                    updateContacts(oldContact.getMedium(), oldContact.name, oldContact.service, oldContact.subtitle, oldContact.displayName, oldContact.iconPath, oldContact.title, oldContact.secondaryName, oldContact.forceShow, oldContact.handle, oldContact.status, oldContact.statusDetail, oldContact.avatarKey, null, oldContact.accountName, oldContact.expanded?1:0, oldContact.alias, oldContact.sortIndex, true);
+                    updateContacts(oldContact.getGroup(), oldContact.name, oldContact.service, oldContact.subtitle, oldContact.displayName, oldContact.iconPath, oldContact.title, oldContact.secondaryName, oldContact.forceShow, oldContact.handle, oldContact.status, oldContact.statusDetail, oldContact.avatarKey, null, oldContact.accountName, oldContact.expanded?1:0, oldContact.alias, oldContact.sortIndex, true);
                 }
 
                 notifyContactAdded(contact);
@@ -4429,7 +4429,7 @@ public class ContactList
 
                         if (timestamp > 0)
                         {
-                            MessageWindows.MessageWindow window = MessageWindows.getInstance().findOrRestoreWindow(contact.getMedium(), contact.getName(), 1);
+                            MessageWindows.MessageWindow window = MessageWindows.getInstance().findOrRestoreWindow(contact.getGroup(), contact.getName(), 1);
 
                             if (window != null)
                             {
@@ -4519,7 +4519,7 @@ public class ContactList
     {
         Contact c = findContactIn(group, ssi, name, displayName, accountTables);
 
-        if ((c == null) || c.isOffline())
+        if ((c == null) || !c.isAvailable())
         {
             Contact c2 = findContactIn(group, ssi, name, displayName, byGroupKey);
 
@@ -4561,7 +4561,7 @@ public class ContactList
 
                     if (timestamp > 0)
                     {
-                        MessageWindows.MessageWindow window = MessageWindows.getInstance().findOrRestoreWindow(contact.getMedium(), contact.getName(), 1);
+                        MessageWindows.MessageWindow window = MessageWindows.getInstance().findOrRestoreWindow(contact.getGroup(), contact.getName(), 1);
 
                         if (window != null)
                         {
@@ -4587,7 +4587,7 @@ public class ContactList
             {
                 Contact o = (Contact) iter.next();
 
-                if (o.isAccountNode())
+                if (o.isSystem())
                 {
                     if (Utils.isSame(o.getName(), name))
                     {
@@ -4603,7 +4603,7 @@ public class ContactList
 
                 if (c != null)
                 {
-                    deleteContact(c);
+                    removeContactTree(c);
 
                     if (c.parent != null)
                     {
@@ -4624,7 +4624,7 @@ public class ContactList
                     {
                         c = (Contact) vec.elementAt(i);
 
-                        deleteContact(c);
+                        removeContactTree(c);
 
                         if (c.parent != null)
                         {
@@ -4667,9 +4667,9 @@ public class ContactList
 		// The contact is taken out of every index before its children, then the walk recurses
 		// depth-first through the whole subtree.
 		if (c != null) {
-			removeFromIndex(c, true);
-			removeFromAliases(c, true);
-			removeFromIdTable(c);
+			removeContactFromIndexes(c, true);
+			removeFromAliasIndexes(c, true);
+			releaseCounts(c);
 			Enumeration e = c.children.elements();
 			while (e.hasMoreElements()) {
 				Contact child = (Contact)e.nextElement();
@@ -4706,18 +4706,18 @@ public class ContactList
 	}
 
 	public Contact findContact(String accountName, String service, boolean allowNull) {
-		Contact c = findContactIn(accountName, service, allowNull, aliases);
+		Contact c = findByKey(accountName, service, allowNull, aliases);
 		// The aliases table is checked first, and altContactsByIdentity is consulted only when that finds
 		// nothing.
 		if (c != null) return c;
-		return findContactIn(accountName, service, allowNull, altContactsByIdentity);
+		return findByKey(accountName, service, allowNull, altContactsByIdentity);
 	}
 
 	//
 	// Contact list specific methods
 	//
 	public void reset2() {
-		clearContacts(true, true);
+		clearContactList(true, true);
 		rootContact2 = new Contact();
 		// The new root gets a priority far below the default of 255.
 		rootContact2.priority = -100000;
@@ -4748,7 +4748,7 @@ public class ContactList
 			key = con.getKey();
 		}
 		// An index with no connection passes a null key to setAccountFilter.
-		setAccountFilter(key);
+		groupSetName = key;
 	}
 
 	public final Hashtable getIndexTable() { return flagsById; }
@@ -4763,10 +4763,10 @@ public class ContactList
 
 		Contact original = getInstance().lookupContact(null, "ASTRA", screenName);
 
-		Contact account = getAccountContact(null);
+		Contact account = findContact(null);
 		// The holding group is created once per account, on first use, and indexed right away.
 		// Later calls find it through altContactsByIdentity.
-		Contact group = findContactIn(account.getService(), "$#$#_not_in_our_cl", true, altContactsByIdentity);
+		Contact group = findByKey(account.getService(), "$#$#_not_in_our_cl", true, altContactsByIdentity);
 		if(group == null) {
 			group = new Contact();
 			group.name = "$#$#_not_in_our_cl";
@@ -4779,7 +4779,7 @@ public class ContactList
 			// The group's label is its name followed by a colon. A new contact's label starts
 			// empty.
 			group.label2 = group.name + ":";
-			addGroupToIndex(group, true);
+			addGroupContact(group, true);
 		}
 
 		if(astraContact == null) {
@@ -4794,16 +4794,15 @@ public class ContactList
 			astraContact.accountName = TrillianAPI.GetInstance().GetAstraAccountName();
 			astraContact.label2 = "";
 
-			astraContact.setStatus(status);
-			astraContact.setStatusText(statusText);
+			astraContact.setStatus(status, statusText);
 
 			astraContact.parent = group;
 			group.children.add(astraContact);
 
 			// The new contact is indexed, registered and announced before updateContact fills in
 			// the remaining fields below.
-			addToIndex(astraContact, true);
-			registerContact(astraContact);
+			addContact(astraContact, true);
+			updateStatus(astraContact, true);
 			notifyContactAdded(astraContact);
 		}
 
@@ -4813,7 +4812,7 @@ public class ContactList
 			astraContact = original;
 		}
 
-		updateContact("ASTRA", screenName, null, null, null, iconPath, status, statusText, astraContact.forceShow, null, yahoo10, yahoo20, yahoo30, null, null, -1, null, -1, true);
+		updateContacts("ASTRA", screenName, null, null, null, iconPath, status, statusText, astraContact.forceShow, null, yahoo10, yahoo20, yahoo30, null, null, -1, null, -1, true);
 	}
 
 	public void addGroupMember(int client_version, String groupName, String name){
@@ -4828,6 +4827,33 @@ public class ContactList
 		if (!memberList.contains(name)) 
 			memberList.add(name);
 	}
+	/**
+	 * Tells every listener that the list as a whole changed; one failing listener does not stop
+	 * the rest.
+	 */
+	void notifyContactsChanged()
+	{
+		try
+		{
+			int n = listeners.size();
+			for(int i = 0; i < n; ++i)
+			{
+				try
+				{
+					((ContactListListener)listeners.elementAt(i)).onContactListChanged();
+				}
+				catch(Throwable t)
+				{
+					LogFile.GetInstance().Write("ContactList.OnContactListChanged Exception: " + t.toString());
+				}
+			}
+		}
+		catch(Throwable t)
+		{
+			LogFile.GetInstance().Write("ContactList.OnContactListChanged Exception: " + t.toString());
+		}
+	}
+
 
 
     /**
@@ -4916,7 +4942,7 @@ public class ContactList
 	private boolean muted;
 	private boolean blocked;
 	private boolean locked;
-	private String timestamp;
+	private String mutedUntil;
 	private Object userData;
 	private Vector memberNames; // lazy construction.
 	private Hashtable attributes;
@@ -4960,7 +4986,6 @@ public class ContactList
 	private boolean visible;
 	private boolean pending;
         private String              serviceName;
-        private String              mutedUntil;
         private int                 flags;
 
 	// picks up to five member names, best scored first, from the first 100 members.
@@ -4990,7 +5015,7 @@ public class ContactList
 			String key;
 			Contact c = ContactList.getInstance().lookupContact(service, group, s);
 			if(c != null) {
-				key = c.getDisplayName();
+				key = c.getDisplayText();
 				if(!StringUtils.isEmpty(key) && !StringUtils.equalsIgnoreCase(key, c.getName())) {
 					// Lower scores sort first. A contact loses one point for each of these: a
 					// display name that differs from its name, any primary or secondary text, and
@@ -5000,7 +5025,7 @@ public class ContactList
 				} else {
 					score = 0;
 				}
-				if(!StringUtils.isBlank(c.getPrimaryText()) || !StringUtils.isBlank(c.getSecondaryText())) {
+				if(!StringUtils.isBlank(c.getTitle()) || !StringUtils.isBlank(c.getSecondaryName())) {
 					score--;
 				}
 				// A fallback avatar counts only when there is no avatar path or key and no reload
@@ -5069,12 +5094,12 @@ public class ContactList
 
 	public long getTimestamp() {
 		try {
-			if(timestamp != null) {
-				return Long.parseLong(timestamp);
+			if(mutedUntil != null) {
+				return Long.parseLong(mutedUntil);
 			}
 		} catch(Throwable t) {
 		}
-		// Returns 0 when the timestamp is missing or not a number.
+		// Returns 0 when the mutedUntil is missing or not a number.
 		return 0;
 	}
 
@@ -5193,7 +5218,7 @@ public class ContactList
 
 	public boolean isExpiring() {
 		long ts = getTimestamp();
-		// True only while the stored timestamp is still in the future.
+		// True only while the stored mutedUntil is still in the future.
 		return ts > 0 && System.currentTimeMillis() < ts;
 	}
 
@@ -5261,7 +5286,7 @@ public class ContactList
 						BackgroundExecutor.executeKeyed("default", new Runnable() {
 							@Override
 							public void run() {
-								fallbackAvatar.getBitmap(w, w, h, aspect, enforceSize, new Runnable() {
+								fallbackAvatar.getImage(w, w, h, aspect, enforceSize, new Runnable() {
 									@Override
 									public void run() {
 										instance.notifyAvatarUpdated(c);
@@ -5273,7 +5298,7 @@ public class ContactList
 										// causes one refresh near the end, not one per load.
 										if (BackgroundExecutor.pendingCount("default", defaultFlags) <= 1)
 										{
-											instance.refreshView();
+											instance.notifyContactsChanged();
 										}
 									}
 								}, p);
@@ -5285,13 +5310,13 @@ public class ContactList
 								}
 								if (BackgroundExecutor.pendingCount("default", defaultFlags) <= 1)
 								{
-									instance.refreshView();
+									instance.notifyContactsChanged();
 								}
 							}
 						}, defaultFlags);
 					}
 				} else {
-					Bitmap b = fallbackAvatar.getBitmap(width, width, height, aspectRatio, enforceSize, null, p);
+					Bitmap b = fallbackAvatar.getImage(width, width, height, aspectRatio, enforceSize, null, p);
 					if (b != null) {
 						return b;
 					}
@@ -5312,7 +5337,7 @@ public class ContactList
 			}
 		} else {
 
-			return avatarCache.getBitmap(width, width, height, aspectRatio, enforceSize, null, processor);
+			return avatarCache.getImage(width, width, height, aspectRatio, enforceSize, null, processor);
 		}
 		return null;
 	}
@@ -5338,7 +5363,7 @@ public class ContactList
 		}
 	}
 
-	public ImageCache getAvatarCache() {
+	public AvatarImageHolder getAvatarCache() {
 		if(avatarCache == null) {
 			avatarCache = new AvatarImageHolder();
 		}
@@ -5409,7 +5434,7 @@ public class ContactList
 						Runnable r = new Runnable() {
 							@Override
 							public void run() {
-								fallbackAvatar.getBitmap(w, w, h, aspect, forceReload, new Runnable() {
+								fallbackAvatar.getImage(w, w, h, aspect, forceReload, new Runnable() {
 									@Override
 									public void run() {
 										instance.notifyAvatarUpdated(c);
@@ -5418,7 +5443,7 @@ public class ContactList
 										}
 										if (BackgroundExecutor.pendingCount("default", defaultFlags) <= 1)
 										{
-											instance.refreshView();
+											instance.notifyContactsChanged();
 										}
 									}
 								}, p);
@@ -5430,14 +5455,14 @@ public class ContactList
 								}
 								if (BackgroundExecutor.pendingCount("default", defaultFlags) <= 1)
 								{
-									instance.refreshView();
+									instance.notifyContactsChanged();
 								}
 							}
 						};
 						contactHelper.enqueue("default", r, defaultFlags, 1000L);
 					}
 				} else {
-					Bitmap b = fallbackAvatar.getBitmap(width, width, height, aspectRatio, enforceSize, null, p);
+					Bitmap b = fallbackAvatar.getImage(width, width, height, aspectRatio, enforceSize, null, p);
 					if (b != null) {
 						return b;
 					}
@@ -5455,7 +5480,7 @@ public class ContactList
 					Runnable r = new Runnable() {
 						@Override
 						public void run() {
-							Bitmap maybe = avatarCache.getBitmap(w, w, h, aspect, forceReload, null, p);
+							Bitmap maybe = avatarCache.getImage(w, w, h, aspect, forceReload, null, p);
 
 							avatarRefreshing = false;
 							// Listeners are told only when a bitmap was produced, but the refresh
@@ -5468,7 +5493,7 @@ public class ContactList
 							}
 							if (BackgroundExecutor.pendingCount("default", defaultFlags) <= 1)
 							{
-								instance.refreshView();
+								instance.notifyContactsChanged();
 							}
 						}
 					};
@@ -5478,7 +5503,7 @@ public class ContactList
 				// the queued task loads the full bitmap.
 				return avatarCache.getCachedBitmap(width, width, height, aspectRatio, enforceSize, p);
 			} else {
-				return avatarCache.getBitmap(width, width, height, aspectRatio, enforceSize, null, p);
+				return avatarCache.getImage(width, width, height, aspectRatio, enforceSize, null, p);
 			}
 		}
 
@@ -5716,13 +5741,13 @@ public class ContactList
                     // value changes.
                     if (first != null)
                     {
-                        setProperty("lastDoubleAvatarUsername1", first.getUserName());
+                        setProperty("lastDoubleAvatarUsername1", first.getName());
                         setProperty("lastDoubleAvatarFirstname1", first.getTitle());
                         setProperty("lastDoubleAvatarLastname1", first.getSecondaryName());
                     }
                     if (second != null)
                     {
-                        setProperty("lastDoubleAvatarUsername2", second.getUserName());
+                        setProperty("lastDoubleAvatarUsername2", second.getName());
                         setProperty("lastDoubleAvatarFirstname2", second.getTitle());
                         setProperty("lastDoubleAvatarLastname2", second.getSecondaryName());
                     }
@@ -5862,7 +5887,7 @@ public class ContactList
         public void markAsGroupChat()
         {
             this.type = "gc";
-            serverId = Emoticons.getSmileyId(status, true);
+            serverId = ContactStatus.getSmileyId(status, true);
         }
 
         public Vector getMemberNames()
@@ -6021,8 +6046,8 @@ public class ContactList
             this.iconPath = iconPath;
             this.status = status;
             this.statusDetail = statusDetail;
-            this.serverId = Emoticons.getSmileyId(status, false);
-            this.localId = Emoticons.getMediumTypeId(group);
+            this.serverId = ContactStatus.getSmileyId(status, false);
+            this.localId = ContactStatus.getMediumTypeId(group);
         }
 
         /**
@@ -6046,6 +6071,27 @@ public class ContactList
         private Contact()
         {
         }
+        // Fields the cache formats and the server's list carry besides the ones above.
+        private String              statusText;
+        private String              label;
+        private boolean             flagged;
+        private String              avatarColors;
+        private boolean             expandable;
+        private int                 viewMode;
+        private boolean             pinned;
+        private String              metaContactKey;
+        private boolean             groupChat;
+
+        public boolean isHidden()
+        {
+            return hidden;
+        }
+
+        public void setAvatarColors(String colors)
+        {
+            avatarColors = colors;
+        }
+
     }
 
     /**
@@ -6127,8 +6173,8 @@ public class ContactList
                 c.subtitle = StringUtils.normalize(StringUtils.decodeEntities(s.substring(start, end)));
                 instance.addContact(c, false);
                 instance.updateStatus(c, false);
-                c.serverId = Emoticons.getSmileyId(c.status, false);
-                c.localId = Emoticons.getMediumTypeId(c.group);
+                c.serverId = ContactStatus.getSmileyId(c.status, false);
+                c.localId = ContactStatus.getMediumTypeId(c.group);
             }
             else if (c.type.equals("gc"))
             {
@@ -6150,8 +6196,8 @@ public class ContactList
                     }
                 }
 
-                c.serverId = Emoticons.getSmileyId(c.status, true);
-                c.localId = Emoticons.getMediumTypeId(c.group);
+                c.serverId = ContactStatus.getSmileyId(c.status, true);
+                c.localId = ContactStatus.getMediumTypeId(c.group);
             }
         }
 
