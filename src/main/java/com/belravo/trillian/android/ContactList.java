@@ -2093,7 +2093,7 @@ public class ContactList
 			acct = ConnectionManager.getInstance().getConnection( contactList );
 			
 			if ( acct != null ) {
-				accountId = acct.getAccountId();
+				accountId = acct.getNetwork();
 			
 				Iterator itr = contactTable.entrySet().iterator();
 					
@@ -2135,7 +2135,7 @@ public class ContactList
 				Contact child = (Contact) children.elementAt(i);
 				// Only children that are groups count, and only if their account has a live
 				// connection.
-				if (child.isGroupOrTeam() && ConnectionManager.getInstance().findConnection(child.getGroup()) != null) {
+				if (child.isGroupOrTeam() && ConnectionManager.getInstance().findConnection(child.getGroup(), child.getAccountName()) != null) {
 					return true;
 				}
 			}
@@ -2150,7 +2150,7 @@ public class ContactList
 		if ( acct != null ) {
 			ContactBucket bucket;
 			Contact Contact;
-			String accountId = acct.getAccountId();
+			String accountId = acct.getNetwork();
 			bucket = getInstance().getContacts( accountId, serviceName );
 			if ( bucket != null ) {
 				for ( int i = 0, s = bucket.contacts.size(); i < s; i++ ) { 
@@ -2210,7 +2210,7 @@ public class ContactList
 	}
 
 	public final boolean isUserOnline(String userId) {
-		return checkUserOnline(userId, false);
+		return parseBinaryXml(userId, false);
 	}
 
 	/**
@@ -3444,7 +3444,7 @@ public class ContactList
             // a group chat takes its status from the connection of its account
             statusMessage = null;
             ConnectionManager.Connection2 localConnection = null;
-            if ((contact.accountName != null) && ((localConnection = ConnectionManager.getInstance().getConnection(contact.getGroup(), contact.accountName)) != null)) {
+            if ((contact.accountName != null) && ((localConnection = ConnectionManager.getInstance().findConnection(contact.getGroup(), contact.accountName)) != null)) {
                status = localConnection.getStatus();
             }
             else {
@@ -3785,8 +3785,8 @@ public class ContactList
         if (Utils.isSame(name, strNewName) == false)
         {
             ConnectionManager cm = ConnectionManager.getInstance();
-            AccountRecord rec = cm.getAccount(flags);
-            String group = rec.getGroup();
+            ConnectionManager.Connection2 rec = cm.getConnection(flags);
+            String group = rec.getNetwork();
 
             ContactBucket bucket = getContacts(group, name.toLowerCase(Locale.US));
 
@@ -4742,10 +4742,10 @@ public class ContactList
 	}
 
 	public void selectContact(int index){
-		ConnectionManager.Connection2 con = ConnectionManager.getInstance().getAccount(index);
+		ConnectionManager.Connection2 con = ConnectionManager.getInstance().getConnectionAt(index);
 		String key = null;
 		if (con != null) {
-			key = con.getKey();
+			key = con.getIdentity();
 		}
 		// An index with no connection passes a null key to setAccountFilter.
 		groupSetName = key;
