@@ -97,7 +97,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
     private Bitmap avatarBitmap;
     private Bitmap previousAvatarBitmap;
 
-    private ContactManager.Contact contactEntry;
+    private ContactList.Contact contactEntry;
 
     private ImageView avatarView;
 
@@ -452,7 +452,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         // A contact that is not in the list gets a placeholder entry built from the call username,
         // so the header code can rely on a non-null contactEntry.
         if (this.contactEntry == null) {
-            this.contactEntry = new ContactManager.Contact("ASTRA", this.callTargetId, null, this.callTargetId, null, null, "offline", null, null);
+            this.contactEntry = new ContactList.Contact("ASTRA", this.callTargetId, null, this.callTargetId, null, null, "offline", null, null);
         }
         updateUi();
         registerCallListener();
@@ -1129,7 +1129,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             ContactListTreeHelper.StatusIcon statusIcon = this.statusIcon;
             ContactListTreeHelper.AvatarImageView avatarImage = this.avatarImage;
             int width = ((ViewGroup) avatarImage.getParent()).getLayoutParams().width;
-            ContactManager.Contact contact = this.contactEntry;
+            ContactList.Contact contact = this.contactEntry;
             ContactListTreeHelper.loadAvatar(avatarImage, true, contact, contact, contact.getMedium(), width, true, false);
             statusIcon.setStatus(true, width, this.contactEntry.getStatus(), false, false);
             nameView.setText(getDisplayName());
@@ -1137,7 +1137,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 ((ContactListTreeHelper.TextViewName) nameView).setFitToText(true);
                 nameView.requestLayout();
             }
-            ContactManager.Contact contact2 = this.contactEntry;
+            ContactList.Contact contact2 = this.contactEntry;
             // Only a newly returned avatar bitmap is transformed again. The same instance reuses
             // the cached result in avatarBitmap.
             Bitmap cachedAvatar = ContactListTreeHelper.loadAvatar(avatarImage, true, contact2, contact, contact2.getMedium(), width, false, false);

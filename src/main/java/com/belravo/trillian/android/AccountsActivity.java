@@ -79,7 +79,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                     // Each account is wrapped as a Contact so
                                     // ContactListTreeHelper can draw it like a contact row. The
                                     // localized network label is passed in for display.
-                                    accountentry.contact = new ContactManager.Contact(identityaccount.getMedium(), accountentry.account.getUsername(), accountentry.account.getIdentityId(), accountentry.account.getUsername(), null, null, accountentry.account.getStatus(), ResourceProvider.getInstance().localizeNetworkLabel(accountentry.account.getMedium()), "");
+                                    accountentry.contact = new ContactList.Contact(identityaccount.getMedium(), accountentry.account.getUsername(), accountentry.account.getIdentityId(), accountentry.account.getUsername(), null, null, accountentry.account.getStatus(), ResourceProvider.getInstance().localizeNetworkLabel(accountentry.account.getMedium()), "");
                                     // Keep entries ordered by the supported medium order, then by username.
                                     int size = entries.size();
                                     int k = 0;
@@ -184,7 +184,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         {
             try
             {
-                ContactManager.Contact contact = ((AccountEntry)getChild(i, j)).contact;
+                ContactList.Contact contact = ((AccountEntry)getChild(i, j)).contact;
                 return ContactListTreeHelper.createContactView(contact, null, contact.getStatus(), false, view, viewgroup, 1152, null);
             }
             catch(Throwable _ex)
@@ -289,7 +289,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
     private static final class AccountEntry
     {
         AccountManager2.IdentityAccount account;
-        ContactManager.Contact contact;
+        ContactList.Contact contact;
     }
 
     private void showResetDialog()

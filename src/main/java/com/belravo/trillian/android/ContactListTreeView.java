@@ -70,7 +70,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					ExpandableNLevelRecyclerView.ExpandableNode node = getModel(accountKey).getNodeAt(position);
 					if (node instanceof ContactListModel.ContactNode || node instanceof ContactListModel.GroupNode)
 					{
-						ContactManager.Contact contact = ((ContactListModel.ListNode) node).contact;
+						ContactList.Contact contact = ((ContactListModel.ListNode) node).contact;
 						menu.setHeaderTitle(contact.getDisplayName());
 						if (node instanceof ContactListModel.GroupNode)
 						{
@@ -156,7 +156,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	 */
 	private final void addMessageWindowMenu(ContextMenu menu, MessageWindows.MessageWindow mw, Dialog dialog)
 	{
-		ContactManager.Contact contact = mw.getContact();
+		ContactList.Contact contact = mw.getContact();
 		if (mw.isPending() && contact.isContact())
 		{
 			menu.add(0, 0, 0, ResourceIds3.menuPrivacy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
@@ -335,7 +335,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 	}
 
-	private final void addContactMenu(ContextMenu menu, ContactManager.Contact contact, MessageWindows.MessageWindow mw, Dialog dialog)
+	private final void addContactMenu(ContextMenu menu, ContactList.Contact contact, MessageWindows.MessageWindow mw, Dialog dialog)
 	{
 		ContactListTreeHelper.buildContactMenu((Activity) getContext(), contact, mw, menu, dialog, getModel(accountKey).showAvatars ? 1 : 0);
 	}
@@ -344,14 +344,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	 * For a group or team, returns the first child contact whose service has a connection, falling
 	 * back to the group's root contact. Other contacts are returned unchanged.
 	 */
-	private ContactManager.Contact resolveRepresentative(ContactManager.Contact contact)
+	private ContactList.Contact resolveRepresentative(ContactList.Contact contact)
 	{
 		if (contact.isGroupOrTeam())
 		{
 			int count = contact.getChildren().size();
 			for (int j = 0; j < count; j++)
 			{
-				ContactManager.Contact child = (ContactManager.Contact) contact.getChildren().elementAt(j);
+				ContactList.Contact child = (ContactList.Contact) contact.getChildren().elementAt(j);
 				if (child.isContact() && ConnectionManager.getInstance().getConnection(child.getService()) != null)
 				{
 					return child;
@@ -435,7 +435,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	 * avatar is loaded. Failing that the group or team parent is used, and then the contact
 	 * itself. On an exception the contact reached so far is returned.
 	 */
-	public static ContactManager.Contact resolveAvatarContact(ContactManager.Contact contact)
+	public static ContactList.Contact resolveAvatarContact(ContactList.Contact contact)
 	{
 		if (contact == null)
 		{
@@ -519,7 +519,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					}
 
 					@Override
-					public void onContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info, ContactManager.Contact contact,
+					public void onContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info, ContactList.Contact contact,
 							Dialog dialog)
 					{
 						for (MessageWindows.MessageWindow mw : (Vector<MessageWindows.MessageWindow>) groupNode.windows)
@@ -582,7 +582,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					// Hashtable keys come in no set order, so with several selected this is
 					// whichever key the iterator yields. It runs only while serviceFilter is still
 					// null.
-					String service = resolveRepresentative((ContactManager.Contact) getModel(accountKey).selectedNodes.keySet().iterator().next()).getService();
+					String service = resolveRepresentative((ContactList.Contact) getModel(accountKey).selectedNodes.keySet().iterator().next()).getService();
 					getModel(accountKey).serviceFilter = service;
 				}
 				if (count != 1)
@@ -785,11 +785,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				if (getModel(accountKey).serviceFilter != null)
 				{
 					nextContact:
-					for (ContactManager.Contact contact : (Set<ContactManager.Contact>) getModel(accountKey).selectedNodes.keySet())
+					for (ContactList.Contact contact : (Set<ContactList.Contact>) getModel(accountKey).selectedNodes.keySet())
 					{
-						ContactManager.Contact sub = contact.findChild(getModel(accountKey).serviceFilter);
+						ContactList.Contact sub = contact.findChild(getModel(accountKey).serviceFilter);
 						// make sure there are no duplicate entries
-						for (ContactManager.Contact existing : (Vector<ContactManager.Contact>) selected)
+						for (ContactList.Contact existing : (Vector<ContactList.Contact>) selected)
 						{
 							if (StringUtils.safeEquals(existing.getName(), sub.getName()) && StringUtils.safeEquals(existing.getService(), sub.getService()))
 							{
@@ -803,9 +803,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			else
 			{
 				nextContact:
-				for (ContactManager.Contact contact : (Set<ContactManager.Contact>) getModel(accountKey).selectedNodes.keySet())
+				for (ContactList.Contact contact : (Set<ContactList.Contact>) getModel(accountKey).selectedNodes.keySet())
 				{
-					for (ContactManager.Contact existing : (Vector<ContactManager.Contact>) selected)
+					for (ContactList.Contact existing : (Vector<ContactList.Contact>) selected)
 					{
 						if (StringUtils.safeEquals(existing.getName(), contact.getName()) && StringUtils.safeEquals(existing.getService(), contact.getService()))
 						{
@@ -870,7 +870,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 	}
 
-	public void onContactChanged(ContactManager.Contact contact)
+	public void onContactChanged(ContactList.Contact contact)
 	{
 		onContactUpdated(contact);
 	}
@@ -920,7 +920,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	 * Unchecks the contact, its group or team parent and, for a group, its contact children. A
 	 * refresh is posted here only if something changed and syncSelection did not already post one.
 	 */
-	public final void deselectContact(ContactManager.Contact contact)
+	public final void deselectContact(ContactList.Contact contact)
 	{
 		try
 		{
@@ -948,7 +948,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			}
 			if (contact.isGroupOrTeam())
 			{
-				for (ContactManager.Contact child : (Vector<ContactManager.Contact>) contact.getChildren())
+				for (ContactList.Contact child : (Vector<ContactList.Contact>) contact.getChildren())
 				{
 					if (child.isContact())
 					{
@@ -1004,7 +1004,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		externalChildClickListener = listener;
 	}
 
-	public final void onContactUpdated(ContactManager.Contact contact)
+	public final void onContactUpdated(ContactList.Contact contact)
 	{
 	}
 
@@ -1042,7 +1042,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		getModel(accountKey).cancel();
 	}
 
-	private static final class ContactListModel implements ContactManager.ContactListener, MediaFileCache.MediaListener,
+	private static final class ContactListModel implements ContactList.ContactListListener, MediaFileCache.MediaListener,
 			ContactsSync.ContactListener, ConnectionManager.Listener, MessageWindows.MessageWindowListener
 	{
 		static long nodeCounter;
@@ -1051,7 +1051,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		private String serviceFilter;
 		private ContactListTreeView listView;
 		private RecyclerView.OnScrollListener scrollListener;
-		private ContactManager.Contact bestMatch;
+		private ContactList.Contact bestMatch;
 		private String searchText;
 		Vector sections = new Vector<>(5);
 		Vector visibleSections = new Vector<>(5);
@@ -1089,12 +1089,12 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		private int scrollState = 0;
 		private long lastTime = 0L;
 		private boolean isLocked = false;
-		ContactManager.Contact defaultContact;
-		ContactManager.Contact offlineContact;
-		ContactManager.Contact searchContact;
-		ContactManager.Contact addressBookContact;
-		ContactManager.Contact topContact;
-		ContactManager.Contact bottomContact;
+		ContactList.Contact defaultContact;
+		ContactList.Contact offlineContact;
+		ContactList.Contact searchContact;
+		ContactList.Contact addressBookContact;
+		ContactList.Contact topContact;
+		ContactList.Contact bottomContact;
 
 		/**
 		 * Sort index by presence: online 0, mobile 2, invisible 3, and offline, orphaned or auth
@@ -1245,7 +1245,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * online contact with no window and no group, searching "smith" in "anna smith", scores 40
 		 * + 3 + 40 + 400 = 483. With no search text the result is 0.
 		 */
-		private final int scoreContact(ContactManager.Contact contact)
+		private final int scoreContact(ContactList.Contact contact)
 		{
 			String text = this.searchText;
 			int score = 0;
@@ -1361,16 +1361,16 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * non-offline 2, offline 0). The earliest child wins ties, and the result is null when no
 		 * child is a contact.
 		 */
-		private static final ContactManager.Contact bestChild(ContactManager.Contact contact)
+		private static final ContactList.Contact bestChild(ContactList.Contact contact)
 		{
-			ContactManager.Contact selected = null;
+			ContactList.Contact selected = null;
 			try
 			{
 				Iterator i = contact.getChildren().iterator();
 				int highest = -1;
 				while (i.hasNext())
 				{
-					ContactManager.Contact child = (ContactManager.Contact) i.next();
+					ContactList.Contact child = (ContactList.Contact) i.next();
 					if (child.isContact())
 					{
 						int rank = presenceRank(child);
@@ -1393,7 +1393,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * lowercased "service:name" keys filled by initNode. It also treats a group and its best
 		 * child as one entry unless the contact itself is selected.
 		 */
-		private final boolean isAlreadyIn(ContactManager.Contact contact, SectionNode section)
+		private final boolean isAlreadyIn(ContactList.Contact contact, SectionNode section)
 		{
 			checkSeen:
 			{
@@ -1420,7 +1420,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				{
 					if (contact.isGroupOrTeam())
 					{
-						ContactManager.Contact best = bestChild(contact);
+						ContactList.Contact best = bestChild(contact);
 						if (best != null && !selectedNodes.containsKey(contact)
 								&& seenKeys.get((best.getService() + ":" + best.getName()).toLowerCase(Locale.US)) != null)
 						{
@@ -1438,7 +1438,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				return false;
 			}
 			// check if any of our duplicates are in this section
-			ContactManager.ContactBucket bucket = contact.getContactList();
+			ContactList.ContactBucket bucket = contact.getContactList();
 			if (bucket == null)
 			{
 				return false;
@@ -1481,7 +1481,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * bestMatch, the contact whose match starts earliest, with the first one seen winning
 		 * ties. Example: hits at index 3 and then at 0 leave the second contact as bestMatch.
 		 */
-		private final boolean matchesFilter(ContactManager.Contact contact)
+		private final boolean matchesFilter(ContactList.Contact contact)
 		{
 			int indexOf = contact.getDisplayName().toLowerCase().indexOf(searchText);
 			if (indexOf < 0)
@@ -1509,7 +1509,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * groupMode 3 groups by service or title, and groupMode 1 puts everything in the default
 		 * section. Otherwise the contact's chain of group windows becomes nested sections.
 		 */
-		private final SectionNode findOrCreateSection(ContactManager.Contact contact, int status, int mode)
+		private final SectionNode findOrCreateSection(ContactList.Contact contact, int status, int mode)
 		{
 			// A member of a group or team is shown through its parent, unless search text is set
 			// or the member is selected.
@@ -1518,7 +1518,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				return null;
 			}
 			boolean searching = (viewFlags & 0x80) == 128 || this.searchText != null && this.searchText.length() >= 0;
-			ContactManager.Contact group;
+			ContactList.Contact group;
 			if (searching)
 			{
 				group = searchContact;
@@ -1586,10 +1586,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						{
 							title = UiResources.getInstance().getString2(ResourceIds3.domainContactsGroup);
 						}
-						group = (ContactManager.Contact) serviceGroups.get(title);
+						group = (ContactList.Contact) serviceGroups.get(title);
 						if (group == null)
 						{
-							group = new ContactManager.Contact(title, contact.getAccount(), null, true);
+							group = new ContactList.Contact(title, contact.getAccount(), null, true);
 							group.setPriority(priority);
 							group.setExpanded(true);
 							serviceGroups.put(title, group);
@@ -1599,10 +1599,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							&& (contact.getGroup() == null || contact.getGroup().length() <= 0
 							|| StringUtils.safeEquals(serviceName, UiResources.getInstance().localizeNetworkName("ASTRA"))))
 					{
-						group = (ContactManager.Contact) serviceGroups.get(contact.getService());
+						group = (ContactList.Contact) serviceGroups.get(contact.getService());
 						if (group == null)
 						{
-							group = new ContactManager.Contact(UiResources.getInstance().localizeNetworkName(contact.getService()), contact.getAccount(), null, true);
+							group = new ContactList.Contact(UiResources.getInstance().localizeNetworkName(contact.getService()), contact.getAccount(), null, true);
 							group.setPriority(0);
 							if (!StringUtils.safeEquals(contact.getService(), "ASTRA") && !StringUtils.safeEquals(contact.getService(), "METACONTACT"))
 							{
@@ -1616,7 +1616,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					}
 					else
 					{
-						for (ContactManager.Contact parent = contact.getParent(); parent != null && !parent.isTopLevel(); parent = parent.getParent())
+						for (ContactList.Contact parent = contact.getParent(); parent != null && !parent.isTopLevel(); parent = parent.getParent())
 						{
 							parent.isGroupWindow();
 						}
@@ -1626,10 +1626,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						}
 						else if (!ContactListTreeView.isBusinessAccount() && contact.isSystem() && groupMode == 3)
 						{
-							group = (ContactManager.Contact) subGroups.get(contact.getAccount() + serviceName);
+							group = (ContactList.Contact) subGroups.get(contact.getAccount() + serviceName);
 							if (group == null)
 							{
-								group = new ContactManager.Contact(serviceName, contact.getAccount(), null, true);
+								group = new ContactList.Contact(serviceName, contact.getAccount(), null, true);
 								group.setPriority(0);
 								group.setExpanded(true);
 								subGroups.put(contact.getAccount() + serviceName, group);
@@ -1639,7 +1639,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						{
 							// collect the group chain of the contact
 							Vector groups = new Vector<>();
-							ContactManager.Contact parent = contact.getParent();
+							ContactList.Contact parent = contact.getParent();
 							group = null;
 							while (parent != null && !parent.isTopLevel())
 							{
@@ -1678,34 +1678,34 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							// "Group Chats". A business team one level deep may add a special
 							// subsection. Otherwise the chain is replaced by a single business
 							// section.
-							if (!business || groups.size() > 0 && (groups.size() != 1 || !((ContactManager.Contact) groups.elementAt(0)).isGroupWindow()
-									|| ((ContactManager.Contact) groups.elementAt(0)).isTeam() || !StringUtils.safeEquals("Trillian",
-									((ContactManager.Contact) groups.elementAt(0)).getDisplayName())
-									&& !StringUtils.safeEquals("Group Chats", ((ContactManager.Contact) groups.elementAt(0)).getDisplayName())))
+							if (!business || groups.size() > 0 && (groups.size() != 1 || !((ContactList.Contact) groups.elementAt(0)).isGroupWindow()
+									|| ((ContactList.Contact) groups.elementAt(0)).isTeam() || !StringUtils.safeEquals("Trillian",
+									((ContactList.Contact) groups.elementAt(0)).getDisplayName())
+									&& !StringUtils.safeEquals("Group Chats", ((ContactList.Contact) groups.elementAt(0)).getDisplayName())))
 							{
 								if (ContactListTreeView.isBusinessAccount() && groups.size() == 1
-										&& ((ContactManager.Contact) groups.elementAt(0)).isTeam())
+										&& ((ContactList.Contact) groups.elementAt(0)).isTeam())
 								{
-									ContactManager.Contact team = (ContactManager.Contact) groups.elementAt(0);
+									ContactList.Contact team = (ContactList.Contact) groups.elementAt(0);
 									boolean hasContact = false;
 									boolean hasGroupChat = false;
 									boolean hasGroup = false;
-									for (ContactManager.Contact child : (Vector<ContactManager.Contact>) team.getChildren())
+									for (ContactList.Contact child : (Vector<ContactList.Contact>) team.getChildren())
 									{
 										hasContact = hasContact || child.isContact();
 										hasGroupChat = hasGroupChat || child.isGroupChat();
 										hasGroup = hasGroup || child.isGroupWindow();
 									}
 									// skip if a duplicate of this contact already sits in a group of this team
-									ContactManager.ContactBucket bucket = ContactManager.getInstance().getContacts(contact.getService(), contact.getName());
+									ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(contact.getService(), contact.getName());
 									if (bucket != null)
 									{
 										for (int j = 0; j < bucket.contacts.size(); j++)
 										{
-											ContactManager.Contact duplicate = (ContactManager.Contact) bucket.contacts.elementAt(j);
+											ContactList.Contact duplicate = (ContactList.Contact) bucket.contacts.elementAt(j);
 											if (duplicate != contact && !duplicate.isHidden())
 											{
-												ContactManager.Contact ancestor = duplicate.getParent();
+												ContactList.Contact ancestor = duplicate.getParent();
 												boolean inTeam = false;
 												boolean inGroup = false;
 												for (; ancestor != null && !ancestor.isTopLevel(); ancestor = ancestor.getParent())
@@ -1764,16 +1764,16 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							{
 								groups.removeAllElements();
 								// skip if a duplicate of this contact already sits in a team or in another group
-								ContactManager.ContactBucket bucket = ContactManager.getInstance().getContacts(contact.getService(), contact.getName());
+								ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(contact.getService(), contact.getName());
 								if (bucket != null)
 								{
 									for (int j = 0; j < bucket.contacts.size(); j++)
 									{
-										ContactManager.Contact duplicate = (ContactManager.Contact) bucket.contacts.elementAt(j);
+										ContactList.Contact duplicate = (ContactList.Contact) bucket.contacts.elementAt(j);
 										if (duplicate != contact && !duplicate.isHidden())
 										{
-											ContactManager.Contact ancestor = duplicate.getParent();
-											ContactManager.Contact last = null;
+											ContactList.Contact ancestor = duplicate.getParent();
+											ContactList.Contact last = null;
 											int groupCount = 0;
 											boolean inTeam = false;
 											for (; ancestor != null && !ancestor.isTopLevel(); ancestor = ancestor.getParent())
@@ -1812,14 +1812,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							}
 							if (special)
 							{
-								ContactManager.Contact specialGroup = (ContactManager.Contact) serviceGroups.get(specialKey);
+								ContactList.Contact specialGroup = (ContactList.Contact) serviceGroups.get(specialKey);
 								if (specialGroup == null)
 								{
-									specialGroup = new ContactManager.Contact(specialTitle, contact.getAccount(), specialKey, true);
+									specialGroup = new ContactList.Contact(specialTitle, contact.getAccount(), specialKey, true);
 									specialGroup.setPriority(specialPriority);
 									specialGroup.setExpanded(true);
 									// restore the remembered expanded state
-									Hashtable expanded = ContactManager.getInstance().getIndexTable();
+									Hashtable expanded = ContactList.getInstance().getIndexTable();
 									if (expanded != null)
 									{
 										if (expanded.containsKey(specialKey))
@@ -1852,7 +1852,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							SectionNode parentSection = null;
 							for (; index >= 0; index--)
 							{
-								ContactManager.Contact groupContact = (ContactManager.Contact) groups.elementAt(index);
+								ContactList.Contact groupContact = (ContactList.Contact) groups.elementAt(index);
 								if ((currentSection = (SectionNode) findNode(groupContact)) == null)
 								{
 									SectionNode created = currentSection = new SectionNode(groupContact);
@@ -1967,9 +1967,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * label. keepContact, true while anything is selected, keeps the contact itself as
 		 * display. Every key used is recorded in seenKeys for isAlreadyIn.
 		 */
-		private final void initNode(ContactNode node, ContactManager.Contact contact, boolean keepContact)
+		private final void initNode(ContactNode node, ContactList.Contact contact, boolean keepContact)
 		{
-			ContactManager.Contact current = contact;
+			ContactList.Contact current = contact;
 			if ((viewFlags & 0x80) != 128)
 			{
 				String text = this.searchText;
@@ -1979,15 +1979,15 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				}
 			}
 			seenKeys.put((contact.getService() + ":" + contact.getName()).toLowerCase(Locale.US), contact);
-			ContactManager.Contact display;
-			ContactManager.Contact source;
+			ContactList.Contact display;
+			ContactList.Contact source;
 			if (!keepContact)
 			{
 				if (contact.isGroupOrTeam())
 				{
 					// bestChild returns null for a group without a contact child.
-					ContactManager.Contact best = bestChild(contact);
-					display = new ContactManager.Contact(best.getService(), best.getName(), best.getAccount(), contact.getDisplayName(), null, null,
+					ContactList.Contact best = bestChild(contact);
+					display = new ContactList.Contact(best.getService(), best.getName(), best.getAccount(), contact.getDisplayName(), null, null,
 							best.getStatus(), best.getName(), null);
 					display.setUserData(contact.getUserData());
 					source = current;
@@ -1997,14 +1997,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				{
 					if (bestChild(contact.getParent()) == contact)
 					{
-						display = new ContactManager.Contact(contact.getService(), contact.getName(), contact.getAccount(),
+						display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(),
 								contact.getParent().getDisplayName(), null, null, contact.getStatus(), contact.getName(), null);
 						source = contact.getParent();
 						display.setUserData(contact.getUserData());
 					}
 					else
 					{
-						display = new ContactManager.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
+						display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
 								null, null, contact.getStatus(), contact.getName(), null);
 						display.setUserData(contact.getUserData());
 						source = current;
@@ -2013,14 +2013,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				else if (contact.getUserData() instanceof ContactsSync.ContactEntry)
 				{
 					// show as phone instead of an address book name
-					display = new ContactManager.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
+					display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
 							null, null, contact.getStatus(), UiResources.getInstance().getString2(ResourceIds3.phoneLabel), null);
 					display.setUserData(contact.getUserData());
 					source = current;
 				}
 				else
 				{
-					display = new ContactManager.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
+					display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
 							null, null, contact.getStatus(), contact.getName(), null);
 					display.setUserData(contact.getUserData());
 					source = current;
@@ -2039,7 +2039,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			node.displayContact = display;
 		}
 
-		private final ContactNode addContactNode(SectionNode section, ContactManager.Contact contact, int status, int mode)
+		private final ContactNode addContactNode(SectionNode section, ContactList.Contact contact, int status, int mode)
 		{
 			if (section != null && !isAlreadyIn(contact, section))
 			{
@@ -2216,7 +2216,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * name and service, or a single-window node whose window contact has that name and
 		 * service.
 		 */
-		private GroupNode findGroupFor(ContactManager.Contact contact)
+		private GroupNode findGroupFor(ContactList.Contact contact)
 		{
 			SectionNode section = getSection(false, true);
 			if (section != null)
@@ -2349,7 +2349,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			while (start < end)
 			{
 				int mid = (start + end) / 2;
-				ContactManager.Contact other = ((ListNode) children.elementAt(mid)).contact;
+				ContactList.Contact other = ((ListNode) children.elementAt(mid)).contact;
 				int priority = other.getPriority();
 				boolean moveRight = targetPriority > priority
 						|| targetPriority == priority && StringUtils.safeCompare(node.contact.getDisplayName(), other.getDisplayName()) > 0;
@@ -2487,7 +2487,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			return section;
 		}
 
-		private static final int presenceRank(ContactManager.Contact contact)
+		private static final int presenceRank(ContactList.Contact contact)
 		{
 			if (StringUtils.safeEquals("online", contact.getStatus()))
 			{
@@ -2662,7 +2662,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				return;
 			}
 			GroupNode added = null;
-			ContactManager.Contact groupContact;
+			ContactList.Contact groupContact;
 			if (mw.getContact().isGroupOrTeam())
 			{
 				groupContact = mw.getContact();
@@ -2824,11 +2824,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactAdded(ContactManager.Contact contact)
+		public void onContactAdded(ContactList.Contact contact)
 		{
-			// Per-contact events are ignored while ContactManager.isReady() is true; the same
+			// Per-contact events are ignored while ContactList.isReady() is true; the same
 			// guard recurs in the per-contact callbacks below.
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -2846,9 +2846,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityAdded(ConnectionManager.Identity identity) {}
 
 		@Override
-		public void onContactRemoved(ContactManager.Contact contact)
+		public void onContactRemoved(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -2968,9 +2968,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onProgress(int position, int maximum) {}
 
 		@Override
-		public void onContactAvatarChanged(ContactManager.Contact contact)
+		public void onContactAvatarChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -2978,9 +2978,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactGroupChanged(ContactManager.Contact contact)
+		public void onContactGroupChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -2988,7 +2988,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactOnlineChanged(ContactManager.Contact contact)
+		public void onContactOnlineChanged(ContactList.Contact contact)
 		{
 			setSectionDirty(true);
 		}
@@ -3044,9 +3044,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactInfoChanged(ContactManager.Contact contact)
+		public void onContactInfoChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -3098,7 +3098,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityEnabledChanged(ConnectionManager.Identity identity, boolean enabled) {}
 
 		@Override
-		public void onContactFoundInSearch(ContactManager.Contact contact) {}
+		public void onContactFoundInSearch(ContactList.Contact contact) {}
 
 		public final boolean isAttached()
 		{
@@ -3134,9 +3134,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityUpdated(ConnectionManager.Identity identity, ConnectionManager.User user) {}
 
 		@Override
-		public void onContactStatusChanged(ContactManager.Contact contact)
+		public void onContactStatusChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -3157,7 +3157,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactIdleChanged(ContactManager.Contact contact) {}
+		public void onContactIdleChanged(ContactList.Contact contact) {}
 
 		// copies the model into the structures used for rendering
 		public void snapshot()
@@ -3263,14 +3263,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						{
 							return;
 						}
-						ContactManager.getInstance().filterContacts(new ContactManager.ContactFilter()
+						ContactList.getInstance().forEachContactAll(new ContactList.ContactFilter()
 						{
 							@Override
-							public boolean matches(ContactManager.Contact contact)
+							public boolean matches(ContactList.Contact contact)
 							{
 								if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getService())
 										&& ConnectionManager.getInstance().getConnection(contact.getService()) != null
-										|| contact.isGroupOrTeam() && ContactManager.getInstance().isGroupAllowed(contact))
+										|| contact.isGroupOrTeam() && ContactList.getInstance().isAllowed(contact))
 								{
 									boolean selecting = (ContactListModel.this.viewFlags & 0x100) == 256;
 									// While a selection is in progress, group chats are left out.
@@ -3308,10 +3308,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						String text = this.searchText;
 						if (text != null && text.length() > 0)
 						{
-							Vector accounts = ContactManager.getInstance().getAccounts();
+							Vector accounts = ContactList.getInstance().getAccountNames();
 							if (accounts != null)
 							{
-								for (ContactManager.Contact contact : (Vector<ContactManager.Contact>) accounts)
+								for (ContactList.Contact contact : (Vector<ContactList.Contact>) accounts)
 								{
 									if (cancelled)
 									{
@@ -3320,7 +3320,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 									// With search text, account contacts are considered as well.
 									// One is forced in when the search text equals the local user
 									// id.
-									updateContactNode(contact, StringUtils.equalsValue(this.searchText, ContactManager.getInstance().getLocalUserId()));
+									updateContactNode(contact, StringUtils.equalsValue(this.searchText, ContactList.getInstance().getLocalUserId()));
 								}
 							}
 						}
@@ -3332,7 +3332,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						// ContactNode rewrites selectedNodes.
 						if ((this.viewFlags & 0x80) == 128 && !selectedNodes.isEmpty())
 						{
-							for (ContactManager.Contact contact : (Set<ContactManager.Contact>) ((Hashtable) selectedNodes.clone()).keySet())
+							for (ContactList.Contact contact : (Set<ContactList.Contact>) ((Hashtable) selectedNodes.clone()).keySet())
 							{
 								addContactToModel(contact);
 							}
@@ -3352,7 +3352,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 									else
 									{
 										// group windows are shown through their parent
-										ContactManager.Contact contact = mw.getContact();
+										ContactList.Contact contact = mw.getContact();
 										if (contact.getParent() != null && contact.getParent().isGroupOrTeam())
 										{
 											contact = contact.getParent();
@@ -3369,7 +3369,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							{
 								if (this.searchText != null)
 								{
-									ContactManager.Contact match = bestMatch;
+									ContactList.Contact match = bestMatch;
 									if (match != null)
 									{
 										ContactListTreeView view = this.listView;
@@ -3568,7 +3568,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactMoved(ContactManager.Contact contact, ContactManager.Contact from, ContactManager.Contact to)
+		public void onContactMoved(ContactList.Contact contact, ContactList.Contact from, ContactList.Contact to)
 		{
 			rebuild();
 			ContactListTreeView view = this.listView;
@@ -3692,7 +3692,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onAvatarUpdated(ContactManager.Contact contact)
+		public void onAvatarUpdated(ContactList.Contact contact)
 		{
 			if (listView != null)
 			{
@@ -3733,9 +3733,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactAliasChanged(ContactManager.Contact contact, String oldAlias, String newAlias)
+		public void onContactAliasChanged(ContactList.Contact contact, String oldAlias, String newAlias)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -3746,7 +3746,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		/**
 		 * Group windows are not placed one by one; they only mark the model for an update.
 		 */
-		public final void queueContact(ContactManager.Contact contact)
+		public final void queueContact(ContactList.Contact contact)
 		{
 			if (contact.isGroupWindow())
 			{
@@ -3757,24 +3757,24 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactPresenceChanged(ContactManager.Contact contact)
+		public void onContactPresenceChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
 			setSectionDirty(true);
 		}
 
-		public final void addContactToModel(ContactManager.Contact contact)
+		public final void addContactToModel(ContactList.Contact contact)
 		{
 			updateContactNode(contact, false);
 		}
 
 		@Override
-		public void onContactChanged(ContactManager.Contact contact)
+		public void onContactChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -3789,7 +3789,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 * just emptied nodeByContact. Any placement sets needsRebuild, so the next flush posts a
 		 * refresh.
 		 */
-		public final void updateContactNode(ContactManager.Contact contact, boolean forceMatch)
+		public final void updateContactNode(ContactList.Contact contact, boolean forceMatch)
 		{
 			if (!contact.isHidden() && contact.isRelevant() && !MessageWindows.getInstance().isIgnored(contact.getName(), contact.getService()))
 			{
@@ -3963,15 +3963,15 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			setSectionDirty(false);
 		}
 
-		public final ListNode findNode(ContactManager.Contact contact)
+		public final ListNode findNode(ContactList.Contact contact)
 		{
 			return (ListNode) nodeByContact.get(contact);
 		}
 
 		@Override
-		public void onContactAvatarUpdated(ContactManager.Contact contact)
+		public void onContactAvatarUpdated(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -4003,9 +4003,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityUserAdded(ConnectionManager.Identity identity, ConnectionManager.User user) {}
 
 		@Override
-		public void onContactNicknameChanged(ContactManager.Contact contact)
+		public void onContactNicknameChanged(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -4037,7 +4037,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onWindowClosed(MessageWindows.MessageWindow mw) {}
 
 		@Override
-		public void onContactMetadataChanged(ContactManager.Contact contact)
+		public void onContactMetadataChanged(ContactList.Contact contact)
 		{
 			needsFullRefresh = true;
 		}
@@ -4049,7 +4049,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactDeleted(ContactManager.Contact contact) {}
+		public void onContactDeleted(ContactList.Contact contact) {}
 
 		@Override
 		public void onIdentityUserRemoved(ConnectionManager.Identity identity, ConnectionManager.User user) {}
@@ -4058,15 +4058,15 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onWindowsInitialized() {}
 
 		@Override
-		public void onContactOrderChanged(ContactManager.Contact contact)
+		public void onContactOrderChanged(ContactList.Contact contact)
 		{
 			needsFullRefresh = true;
 		}
 
 		@Override
-		public void onContactUpdated(ContactManager.Contact contact)
+		public void onContactUpdated(ContactList.Contact contact)
 		{
-			if (ContactManager.getInstance().isReady())
+			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
@@ -4081,7 +4081,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onContactSelected(ContactManager.Contact contact) {}
+		public void onContactSelected(ContactList.Contact contact) {}
 
 		@Override
 		public void onAddressBookLoaded()
@@ -4096,23 +4096,23 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 */
 		private ContactListModel()
 		{
-			defaultContact = new ContactManager.Contact(UiResources.getInstance().getString2(ResourceIds3.defaultGroup), null, null, true);
+			defaultContact = new ContactList.Contact(UiResources.getInstance().getString2(ResourceIds3.defaultGroup), null, null, true);
 			defaultContact.setExpanded(true);
 			defaultContact.setPriority(0);
-			offlineContact = new ContactManager.Contact(UiResources.getInstance().getString2(ResourceIds3.offlineGroup), null, "Offline:", true);
+			offlineContact = new ContactList.Contact(UiResources.getInstance().getString2(ResourceIds3.offlineGroup), null, "Offline:", true);
 			offlineContact.setPriority(40000);
-			searchContact = new ContactManager.Contact(UiResources.getInstance().getString2(ResourceIds3.searchResultsGroup), null, "SearchResults:", true);
+			searchContact = new ContactList.Contact(UiResources.getInstance().getString2(ResourceIds3.searchResultsGroup), null, "SearchResults:", true);
 			searchContact.setExpanded(true);
-			addressBookContact = new ContactManager.Contact(UiResources.getInstance().localizeNetworkName("AB_CONTACT"), null, null, true);
+			addressBookContact = new ContactList.Contact(UiResources.getInstance().localizeNetworkName("AB_CONTACT"), null, null, true);
 			addressBookContact.setPriority(35000);
 			addressBookContact.setExpanded(false);
-			topContact = new ContactManager.Contact(UiResources.getInstance().getString2(ResourceIds3.pendingGroup), null, null, true);
+			topContact = new ContactList.Contact(UiResources.getInstance().getString2(ResourceIds3.pendingGroup), null, null, true);
 			topContact.setPriority(-10000);
 			topContact.setExpanded(true);
-			bottomContact = new ContactManager.Contact(UiResources.getInstance().getString2(ResourceIds3.chatsGroup), null, null, true);
+			bottomContact = new ContactList.Contact(UiResources.getInstance().getString2(ResourceIds3.chatsGroup), null, null, true);
 			bottomContact.setPriority(-7000);
 			bottomContact.setExpanded(true);
-			ContactManager.getInstance().addListener(this);
+			ContactList.getInstance().addListener(this);
 			MediaFileCache.getInstance().addListener(this);
 			ContactsSync.addListener(this);
 			ConnectionManager.getInstance().addListener(this);
@@ -4133,8 +4133,8 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 
 		private final class ContactNode extends ListNode
 		{
-			ContactManager.Contact displayContact;
-			ContactManager.Contact source;
+			ContactList.Contact displayContact;
+			ContactList.Contact source;
 			protected int sortIndex = 5;
 			boolean checked;
 			boolean enabled;
@@ -4146,7 +4146,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			 * replaces that entry in selectedNodes. This is how a selection survives rebuild,
 			 * which drops every node but keeps selectedNodes.
 			 */
-			ContactNode(ContactManager.Contact contact, SectionNode section)
+			ContactNode(ContactList.Contact contact, SectionNode section)
 			{
 				super(contact);
 				checked = false;
@@ -4160,7 +4160,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					ContactListModel.this.selectedNodes.put(this.contact, this);
 				}
 				// take over the state of a selected duplicate
-				for (ContactManager.Contact other : (Set<ContactManager.Contact>) ((Hashtable) ContactListModel.this.selectedNodes.clone()).keySet())
+				for (ContactList.Contact other : (Set<ContactList.Contact>) ((Hashtable) ContactListModel.this.selectedNodes.clone()).keySet())
 				{
 					if (StringUtils.safeEquals(other.getName(), this.contact.getName()) && StringUtils.safeEquals(other.getService(), this.contact.getService()))
 					{
@@ -4184,9 +4184,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		private abstract class ListNode implements ExpandableNLevelRecyclerView.ExpandableNode
 		{
 			long nodeId = 0L;
-			ContactManager.Contact contact;
+			ContactList.Contact contact;
 
-			ListNode(ContactManager.Contact contact)
+			ListNode(ContactList.Contact contact)
 			{
 				this.contact = contact;
 				// Each node takes the next value of a counter shared by all models.
@@ -4497,7 +4497,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			protected int[] childIndexes;
 			int depth;
 
-			SectionNode(ContactManager.Contact contact)
+			SectionNode(ContactList.Contact contact)
 			{
 				super(contact);
 				// Six slots cover the sortIndex values 0 to 5 that statusRank produces.
@@ -4717,7 +4717,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 
 		void onDismissed();
 
-		boolean matchesExternal(ContactManager.Contact contact);
+		boolean matchesExternal(ContactList.Contact contact);
 	}
 
 	private final class ContactListAdapter extends ExpandableNLevelRecyclerView.NodeAdapter
@@ -4773,7 +4773,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				View view = holder.itemView;
 				ViewGroup parent = (ViewGroup) view.getParent();
 				ContactListModel.ListNode node = (ContactListModel.ListNode) getNode(position);
-				ContactManager.Contact contact = node.contact;
+				ContactList.Contact contact = node.contact;
 				ContactCheckListener listener;
 				if (node instanceof ContactListModel.ContactNode)
 				{
@@ -4798,7 +4798,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				{
 					listener = null;
 				}
-				ContactManager.Contact avatarContact = ContactListTreeView.resolveAvatarContact(contact);
+				ContactList.Contact avatarContact = ContactListTreeView.resolveAvatarContact(contact);
 				String title = contact.getDisplayName();
 				if (node instanceof ContactListModel.GroupNode)
 				{
@@ -5058,7 +5058,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					// a lone search results header is hidden
 					if (getCount() == 1)
 					{
-						ContactManager.Contact contact = ((ContactListModel.SectionNode) node).contact;
+						ContactList.Contact contact = ((ContactListModel.SectionNode) node).contact;
 						if (contact == getModel(accountKey).searchContact)
 						{
 							if (view.getLayoutParams().height != 0)
@@ -5079,7 +5079,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				boolean expanded = isExpanded(node);
 				ContactListHeaderHolder header = (ContactListHeaderHolder) view.getTag();
 				header.indicatorView.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
-				ContactManager.Contact contact = ((ContactListModel.SectionNode) node).contact;
+				ContactList.Contact contact = ((ContactListModel.SectionNode) node).contact;
 				header.titleView.setText(contact.getDisplayName().toUpperCase());
 				if ((getModel(accountKey).viewFlags & 3) == 3)
 				{
@@ -5151,7 +5151,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			{
 				section.contact.setExpanded(false);
 				// remember the expanded state
-				Hashtable expanded = ContactManager.getInstance().getIndexTable();
+				Hashtable expanded = ContactList.getInstance().getIndexTable();
 				if (expanded != null && section.contact.getAlias() != null && expanded.containsKey(section.contact.getAlias()))
 				{
 					expanded.put(section.contact.getAlias(), section.contact.isExpanded());
@@ -5168,7 +5168,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			{
 				section.contact.setExpanded(true);
 				// remember the expanded state
-				Hashtable expanded = ContactManager.getInstance().getIndexTable();
+				Hashtable expanded = ContactList.getInstance().getIndexTable();
 				if (expanded != null && section.contact.getAlias() != null && expanded.containsKey(section.contact.getAlias()))
 				{
 					expanded.put(section.contact.getAlias(), section.contact.isExpanded());
@@ -5209,7 +5209,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					{
 						getModel(accountKey).selectedNodes.remove(node.contact);
 						// also remove duplicates of the contact
-						for (ContactManager.Contact contact : (Set<ContactManager.Contact>) ((Hashtable) getModel(accountKey).selectedNodes.clone()).keySet())
+						for (ContactList.Contact contact : (Set<ContactList.Contact>) ((Hashtable) getModel(accountKey).selectedNodes.clone()).keySet())
 						{
 							if (StringUtils.safeEquals(contact.getName(), node.contact.getName()) && StringUtils.safeEquals(contact.getService(), node.contact.getService()))
 							{

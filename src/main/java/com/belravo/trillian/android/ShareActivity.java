@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
 
-public class ShareActivity extends HostActivityBase implements SessionManager.Listener, TrillianApplication.Listener, ContactListTreeView.Listener, ContactManager.Listener {
+public class ShareActivity extends HostActivityBase implements SessionManager.Listener, TrillianApplication.Listener, ContactListTreeView.Listener, ContactList.ContactListListener {
     public static int searchRequestCounter;
     public static Vector<String> sharedFilePaths;
     public static Vector<String> sharedUrls;
@@ -53,7 +53,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     public Intent handledIntent;
     public String searchPattern;
     public boolean isShareMode = false;
-    public final Vector<ContactManager.Contact> selectedContacts = new Vector<>();
+    public final Vector<ContactList.Contact> selectedContacts = new Vector<>();
 
     // Copies the shared file into the app cache and returns the cached path, or null on failure.
     public static String copyFileToCache(ShareActivity shareActivity, String str) {
@@ -263,23 +263,23 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactAdded(ContactManager.Contact contact) {
+    public final void onContactAdded(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactRemoved(ContactManager.Contact contact) {
+    public final void onContactRemoved(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactChanged(ContactManager.Contact contact) {
+    public final void onContactChanged(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactStatusChanged(ContactManager.Contact contact) {
+    public final void onContactStatusChanged(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactRenamed(ContactManager.Contact contact) {
+    public final void onContactRenamed(ContactList.Contact contact) {
     }
 
     @Override
@@ -287,11 +287,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactMoved(ContactManager.Contact contact) {
+    public final void onContactMoved(ContactList.Contact contact) {
     }
 
     // Returns false when a shared file may not be sent to the contact, optionally showing why.
-    public final boolean canShareWith(ContactManager.Contact contact, boolean showAlert) {
+    public final boolean canShareWith(ContactList.Contact contact, boolean showAlert) {
         Vector<String> filePaths = sharedFilePaths;
         if (filePaths != null) {
             int index = 0;
@@ -637,7 +637,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactIconChanged(ContactManager.Contact contact) {
+    public final void onContactIconChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -681,7 +681,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactGroupChanged(ContactManager.Contact contact) {
+    public final void onContactGroupChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -726,22 +726,22 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final boolean passesFilter(ContactManager.Contact contact) {
+    public final boolean passesFilter(ContactList.Contact contact) {
         // Contacts that cannot receive the shared files are filtered out of the list, without
         // alerts.
         return canShareWith(contact, false);
     }
 
     @Override
-    public final void onContactBlocked(ContactManager.Contact contact) {
+    public final void onContactBlocked(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactUnblocked(ContactManager.Contact contact) {
+    public final void onContactUnblocked(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactTypingChanged(ContactManager.Contact contact) {
+    public final void onContactTypingChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -804,7 +804,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             finish();
             return true;
         }
-        Vector<ContactManager.Contact> contacts = selectedContacts;
+        Vector<ContactList.Contact> contacts = selectedContacts;
         try {
             contactList.getSelectedContacts(contacts);
             String caption;
@@ -816,7 +816,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             boolean sent = false;
             // A refused contact ends the whole send with the alert, but contacts earlier in the
             // list have already been sent to.
-            for (ContactManager.Contact contact : contacts) {
+            for (ContactList.Contact contact : contacts) {
                 if (!canShareWith(contact, true)) {
                     return true;
                 }
@@ -876,7 +876,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         contactList.listener = null;
         SessionManager.getInstance().listeners.removeElement(this);
         TrillianApplication.instance.removeListener(this);
-        ContactManager.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
     }
 
     @Override
@@ -908,7 +908,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             listeners.addElement(this);
         }
         TrillianApplication.instance.addListener(this);
-        ContactManager.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
         CallManager.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
         setupScreen();
@@ -928,11 +928,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactMessageReceived(ContactManager.Contact contact) {
+    public final void onContactMessageReceived(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactExpanded(ContactManager.Contact contact) {
+    public final void onContactExpanded(ContactList.Contact contact) {
     }
 
     @Override
