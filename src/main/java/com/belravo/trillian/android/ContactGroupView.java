@@ -44,7 +44,7 @@ public class ContactGroupView
 					ContactGroupView.this.items.addElement(contact);
 					// Indents 4 spaces per level; for example, level 2 gives 8 spaces. A system
 					// contact is shown under the default group name.
-					labels.add(contact.isSystem() ? ThemeResources2.getInstance().getString2(Strings.defaultGroupName) : (StringUtils.repeat(' ', level * 4) + contact.getName()));
+					labels.add(contact.isSystem() ? ThemeResources2.getInstance().getString2(ResourceIds4.defaultGroupName) : (StringUtils.repeat(' ', level * 4) + contact.getName()));
 				}
 				return false;
 			}
@@ -53,7 +53,7 @@ public class ContactGroupView
 		// Adds a placeholder so the spinner is never empty. Selecting it makes getSelectedEntry
 		// return null.
 		if (labels.isEmpty())
-			labels.add(ThemeResources2.getInstance().getString2(Strings.defaultGroupName));
+			labels.add(ThemeResources2.getInstance().getString2(ResourceIds4.defaultGroupName));
 		ArrayAdapter adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, labels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.setAdapter(adapter);

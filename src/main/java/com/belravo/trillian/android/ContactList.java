@@ -5049,7 +5049,7 @@ public class ContactList
 
 			// Entries are kept sorted by score and then by the lowercased key. Dropping the last
 			// entry keeps only the best five.
-			StringUtils.VectorUtils.insertSorted(cheapSort, sortOrder, e2);
+			StringUtils.insertSorted(cheapSort, sortOrder, e2);
 			if(cheapSort.size() > 5) {
 				cheapSort.remove(cheapSort.size() - 1);
 			}
@@ -5283,7 +5283,7 @@ public class ContactList
 						refreshing = true;
 						final int w = width, h = height;
 						final boolean aspect = aspectRatio;
-						BackgroundExecutor.executeKeyed("default", new Runnable() {
+						BackgroundExecutor.execute("default", new Runnable() {
 							@Override
 							public void run() {
 								fallbackAvatar.getImage(w, w, h, aspect, enforceSize, new Runnable() {
@@ -5721,14 +5721,14 @@ public class ContactList
                         return null;
 
                     ContactListTreeHelper.AvatarSources sources = new ContactListTreeHelper.AvatarSources();
-                    sources.avatarA = ContactListTreeView.getAvatarImage(first);
+                    sources.avatarA = first != null ? first.getAvatarCache() : null;
                     sources.nameA = firstName;
                     if (first != null)
                     {
                         sources.firstNameA = first.getTitle();
                         sources.lastNameA = first.getSecondaryName();
                     }
-                    sources.avatarB = ContactListTreeView.getAvatarImage(second);
+                    sources.avatarB = second != null ? second.getAvatarCache() : null;
                     sources.nameB = secondName;
                     if (second != null)
                     {

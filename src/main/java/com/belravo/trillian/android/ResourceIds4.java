@@ -883,4 +883,5 @@ public abstract class ResourceIds4 {
      * most 0xffff.
      */
     public static int res_7f130399 = 2131952537;
+    public static int defaultGroupName = R.string.default_group_name;
 }
