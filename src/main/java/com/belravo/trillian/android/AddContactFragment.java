@@ -49,7 +49,7 @@ public class AddContactFragment extends BaseFragment
      * Static, so prefill state is shared by every instance of this screen until showAsSheet clears
      * it.
      */
-    public static AvatarStore.ContactItem pendingContact = null;
+    public static ContactList.Contact pendingContact = null;
     public static AccountManager.AccountInfo pendingEntry = null;
 
     @Override
@@ -228,8 +228,8 @@ public class AddContactFragment extends BaseFragment
 
                         // The lookup happens after the add call, and a session opens only if the
                         // store already holds the contact.
-                        AvatarStore.ContactItem addedContact =
-                                AvatarStore.instance.findContact(accountInfo.connectionId, accountInfo.medium, username, null);
+                        ContactList.Contact addedContact =
+                                ContactList.getInstance().findContactEntry(accountInfo.connectionId, accountInfo.medium, username, null);
                         if (addedContact != null) {
                             ChatSessionManager.getInstance().openSession(addedContact, true).show();
                         }
@@ -240,8 +240,8 @@ public class AddContactFragment extends BaseFragment
                 String username = BitmapUtils.cleanUsername(usernameEdit.getText().toString());
 
                 int selectedItemPosition = groupView.getSelectedItemPosition();
-                Vector<AvatarStore.ContactItem> groups = groupView.groups;
-                AvatarStore.ContactItem gci;
+                Vector<ContactList.Contact> groups = groupView.groups;
+                ContactList.Contact gci;
                 // An out-of-range group position leaves gci null, so the contact is added with no
                 // group name and as a non-special group.
                 if (selectedItemPosition < groups.size() && selectedItemPosition >= 0) {
@@ -280,8 +280,8 @@ public class AddContactFragment extends BaseFragment
                                 username, nicknameEdit.getText().toString(),
                                 entry.connectionId, groupName, group);
 
-                        AvatarStore.ContactItem addedContact =
-                                AvatarStore.instance.findContact(entry.connectionId, entry.medium, username, null);
+                        ContactList.Contact addedContact =
+                                ContactList.getInstance().findContactEntry(entry.connectionId, entry.medium, username, null);
                         if (addedContact != null) {
                             ChatSessionManager.getInstance().openSession(addedContact, true).show();
                         }

@@ -4854,6 +4854,14 @@ public class ContactList
 		}
 	}
 
+	/**
+	 * The named privacy lists ("allow", "block"), each a Vector of user names.
+	 */
+	public Hashtable getPrivacyLists()
+	{
+		return contactAttributes;
+	}
+
 
 
     /**

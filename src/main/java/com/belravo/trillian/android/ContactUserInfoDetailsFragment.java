@@ -30,7 +30,7 @@ import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belravo.trillian.android.ChatSessionManager.ChatSession;
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
+import ContactList.Contact;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Hashtable;
@@ -44,7 +44,7 @@ import callbacks.SendMessageClickListener;
  * this instance was created for even if the statics were changed in between.
  */
 public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThemed
-        implements ConnectionStatusSource.Listener {
+        implements ContactList.ContactListListener {
     public boolean isInContactList;
     public String lastHeaderSignature;
     public PreferenceCategoryThemed detailsCategory;
@@ -57,17 +57,17 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * Click listeners in this package read these statics when the row is tapped, not when it is
      * built. Whatever they hold at tap time is what gets acted on.
      */
-    public static ContactItem currentContact;
+    public static ContactList.Contact currentContact;
     public static ChatSession currentChat;
-    public static ContactItem previewContact;
+    public static ContactList.Contact previewContact;
     public static boolean sendMessageMode;
 
     public ProgressBar progressSpinner;
     public String searchQuery;
 
-    public ContactItem savedContact;
+    public ContactList.Contact savedContact;
     public ChatSession savedChat;
-    public ContactItem savedPreviewContact;
+    public ContactList.Contact savedPreviewContact;
     public boolean savedSendMessageMode;
 
     /**
@@ -114,7 +114,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * view it runs inline.
      */
     @Override
-    public void onContactLoaded(ContactItem item) {
+    public void onContactLoaded(ContactList.Contact item) {
         if (savedContact != null && item != null && savedContact.isGroup()
                 && com.belravo.trillian.android.BitmapUtils.stringEquals(item.address,
                         savedContact.address)) {
@@ -131,7 +131,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     @Override
-    public void onContactStatusChanged(ContactItem item) {
+    public void onContactStatusChanged(ContactList.Contact item) {
         refreshHeaderIfChanged(item);
     }
 
@@ -142,7 +142,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * too, so a rebuilt view restores it.
      */
     @Override
-    public void onContactUpdated(ContactItem item) {
+    public void onContactUpdated(ContactList.Contact item) {
         if ((currentContact != null)
                 && com.belravo.trillian.android.BitmapUtils.stringEquals(currentContact.protocol,
                         item.protocol)
@@ -201,7 +201,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public static String buildInfoSignature() {
         if (currentContact == null)
             return "";
-        ContactItem item = (previewContact != null) ? previewContact
+        ContactList.Contact item = (previewContact != null) ? previewContact
                 : currentContact;
         StringBuilder sb = new StringBuilder();
         sb.append(currentContact.isGroup()).append('|');
@@ -236,7 +236,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onResume() {
         super.onResume();
-        com.belravo.trillian.android.ConnectionStatusSource.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         if ((hasValidContact())) {
             View root2 = getView();
             Runnable refreshTask2 = new RefreshDetailsRunnable(this);
@@ -255,8 +255,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final boolean hasValidContact() {
         try {
             if ((savedContact != null) && savedContact.isGroup()) {
-                return com.belravo.trillian.android.ConnectionStatusSource.instance
-                        .findContact(savedContact.protocol, savedContact.address) == null;
+                return ContactList.getInstance()
+                        .getContacts(savedContact.protocol, savedContact.address) == null;
             }
         } catch (Throwable ignored) {
         }
@@ -323,7 +323,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onPause() {
         super.onPause();
-        com.belravo.trillian.android.ConnectionStatusSource.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
         requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
@@ -690,7 +690,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final void addContactDetails(PreferenceCategoryThemed category) {
         if (category == null)
             return;
-        ContactItem item = (previewContact != null) ? previewContact
+        ContactList.Contact item = (previewContact != null) ? previewContact
                 : currentContact;
 
         String name = ((BitmapUtils.nullIfEmpty(item.firstName) == null) ? ""
@@ -741,49 +741,49 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     @Override
-    public void onContactSelected(ContactItem item) {
+    public void onContactSelected(ContactList.Contact item) {
     }
 
     @Override
-    public void onContactNameChanged(ContactItem item) {
+    public void onContactNameChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactAvatarChanged(ContactItem item) {
+    public void onContactAvatarChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactGroupChanged(ContactItem item) {
+    public void onContactGroupChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactIdentityChanged(ContactItem item) {
+    public void onContactIdentityChanged(ContactList.Contact item) {
         refreshHeaderIfChanged(item);
     }
 
     @Override
-    public void onContactAdded(ContactItem item) {
+    public void onContactAdded(ContactList.Contact item) {
     }
 
     @Override
-    public void onContactBlocked(ContactItem item) {
+    public void onContactBlocked(ContactList.Contact item) {
     }
 
     @Override
-    public void onContactRemoved(ContactItem item) {
+    public void onContactRemoved(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactChanged(ContactItem item) {
+    public void onContactChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactDetailsChanged(ContactItem item) {
+    public void onContactDetailsChanged(ContactList.Contact item) {
         if (currentContact != null && com.belravo.trillian.android.BitmapUtils.stringEquals(item.protocol, currentContact.protocol)
                 && com.belravo.trillian.android.BitmapUtils.equalsNullable(item.address, currentContact.address)) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker.post(new DetailsRunnable(this));
@@ -812,7 +812,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * Compares by identity, unlike the protocol/address matching elsewhere. A different object for
      * the same contact is ignored here.
      */
-    public final void refreshIfCurrent(ContactItem item) {
+    public final void refreshIfCurrent(ContactList.Contact item) {
         if (currentContact != null && item == currentContact) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker
                     .post(new RefreshRunnable(this));
@@ -841,7 +841,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     /**
      * Same contact by protocol and address. Only the header row is rebound; rows are not rebuilt.
      */
-    public final void refreshHeaderIfChanged(ContactItem item) {
+    public final void refreshHeaderIfChanged(ContactList.Contact item) {
         if (currentContact == null || item == null)
             return;
         if (!com.belravo.trillian.android.BitmapUtils.stringEquals(item.protocol,
@@ -996,7 +996,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                         }
 
                         int cbg;
-                        if (!currentContact.isGroup() && !ConnectionStatusSource.isOnline(currentContact.presence)) {
+                        if (!currentContact.isGroup() && !ContactList.isOnlineStatus(currentContact.presence)) {
                             cbg = com.belravo.trillian.android.DisplayUtils.getInstance().isDarkTheme() ? 0xFF4C4C4C
                                     : 0xFFB2B2B2;
                         } else {
@@ -1010,8 +1010,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     if (avatar != null)
                         avatarView.setImageBitmap(avatar);
 
-                    boolean offline = !currentContact.isGroup() && !ConnectionStatusSource
-                            .isOnline(currentContact.presence);
+                    boolean offline = !currentContact.isGroup() && !ContactList
+                            .isOnlineStatus(currentContact.presence);
                     // Offline non-group avatars are fully desaturated. The filter is cleared
                     // otherwise because views can be rebound.
                     if (offline) {

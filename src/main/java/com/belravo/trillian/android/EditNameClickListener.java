@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
+import ContactList.Contact;
 
 /** Edit name dialog for "Name" action item. */
 public final class EditNameClickListener implements Preference.OnPreferenceClickListener {
@@ -21,7 +21,7 @@ public final class EditNameClickListener implements Preference.OnPreferenceClick
      */
     @Override
     public boolean onPreferenceClick(Preference p) {
-        ContactItem contact = ContactUserInfoDetailsFragment.currentContact;
+        ContactList.Contact contact = ContactUserInfoDetailsFragment.currentContact;
         ContactListTreeHelper.showEditNameDialog(activity, contact);
         return true;
     }

@@ -19,7 +19,7 @@ import java.util.Vector;
  * Lists contacts that could be added to sGroupChat, each with a checkbox. The menu item sends the
  * checked ones as an add-members request.
  */
-public class GroupChatAddPeopleFragment extends BaseFragment implements ConnectionStatusSource.ContactSelectionListener
+public class GroupChatAddPeopleFragment extends BaseFragment implements ContactList.ContactListListener
 {
 	/**
 	 * One listener belongs to each row view. getView rebinds item whenever the row is recycled, so
@@ -44,7 +44,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	public final class SelectableContact
 	{
 		public boolean checked;
-		public ConnectionStatusSource.ContactItem contact;
+		public ContactList.Contact contact;
 	}
 
 	/**
@@ -95,10 +95,10 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 						suppressedLower.add(n.toLowerCase());
 			}
 
-			ConnectionStatusSource.instance.enumerateContacts(
-					new ConnectionStatusSource.ContactVisitor() {
+			ContactList.getInstance().forEachContactAll(
+					new ContactList.ContactFilter() {
 						@Override
-						public boolean visit( ConnectionStatusSource.ContactItem contact )
+						public boolean visit( ContactList.Contact contact )
 						{
 							// Only contacts the group chat's medium can deliver to, which aren't in the chat yet
 							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.medium )
@@ -189,7 +189,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 									l.item = showMe;
 								}
 								
-								ConnectionStatusSource.ContactItem item = ContactListTreeView.getMetaContact( showMe.contact );
+								ContactList.Contact item = ContactListTreeView.getMetaContact( showMe.contact );
 								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (BitmapUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
 			
 								ContactListTreeHelper.getViewHolder( view ).checkBox.setChecked( showMe.checked );
@@ -224,7 +224,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	public void reloadContacts()
 	{
 		// Above 750 contacts the rebuild is handed to BackgroundExecutor instead of running here.
-		if( ConnectionStatusSource.instance.getContactCount() > 750 ) // large contact lists are loaded in the background
+		if( ContactList.getInstance().countContacts() > 750 ) // large contact lists are loaded in the background
 		{
             requireActivity().runOnUiThread( new q9_2( this, 0 ) );
             BackgroundExecutor.execute(new b0.e1_2(this, 3));
@@ -240,7 +240,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	{
 		try
 		{
-			Vector<ConnectionStatusSource.ContactItem> newContacts = new Vector<>();
+			Vector<ContactList.Contact> newContacts = new Vector<>();
 
 			for( SelectableContact sc : selectableContacts )
 			{
@@ -259,44 +259,44 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 
 	// ContactSelectionListener ...
 	@Override
-    public void onContactMoved( ConnectionStatusSource.ContactItem c ) {}
+    public void onContactMoved( ContactList.Contact c ) {}
 	@Override
     public void onContactListChanged() { reloadContacts(); }
 	@Override
-    public void onContactInfoChanged( ConnectionStatusSource.ContactItem c ) {}
+    public void onContactInfoChanged( ContactList.Contact c ) {}
 	@Override
-    public void onContactAdded( ConnectionStatusSource.ContactItem c ){ reloadContacts(); }
+    public void onContactAdded( ContactList.Contact c ){ reloadContacts(); }
 	@Override
-	public void onContactAvatarChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactAvatarChanged( ContactList.Contact c ) {}
 
 	@Override
-	public void onContactNameChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactNameChanged( ContactList.Contact c ) {}
 	@Override
-	public void onContactTypingChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactTypingChanged( ContactList.Contact c ) {}
 	@Override
-	public void onContactIdleChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactIdleChanged( ContactList.Contact c ) {}
 	@Override
 	public void onSortOrderChanged() {}
 	@Override
 	public void onConnected() {}
 	@Override
-	public void onContactStatusMessageChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactStatusMessageChanged( ContactList.Contact c ) {}
 	@Override
 	public void onFilterChanged() {}
 	@Override
 	public void onContactListLoaded() {reloadContacts();}
 
 	@Override
-	public void onContactStatusChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactStatusChanged( ContactList.Contact c ) {}
 	@Override
-	public void onContactGroupChanged(  ConnectionStatusSource.ContactItem c ) {}
+	public void onContactGroupChanged(  ContactList.Contact c ) {}
 	@Override
 	public void onChatRemoved( String chatId ) {}
 
 	@Override
-	public void onContactRemoved( ConnectionStatusSource.ContactItem c ) {reloadContacts(); }
+	public void onContactRemoved( ContactList.Contact c ) {reloadContacts(); }
 	@Override
-	public void onContactBlockChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactBlockChanged( ContactList.Contact c ) {}
 
 	@Override
     public void onConnecting() {}
@@ -305,7 +305,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	@Override
     public void onGroupsChanged() {}
 	@Override
-    public void onContactCapabilitiesChanged( ConnectionStatusSource.ContactItem c ) {}
+    public void onContactCapabilitiesChanged( ContactList.Contact c ) {}
 	@Override
     public void onAccountsChanged() {}
 	@Override
@@ -358,7 +358,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 
 		// Listening only between resume and pause, so the reload here picks up changes missed
 		// while paused.
-		ConnectionStatusSource.instance.addListener( this );
+		ContactList.getInstance().addListener( this );
 		reloadContacts();
 	}
 
@@ -367,7 +367,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	{
 		super.onPause( );
 
-		ConnectionStatusSource.instance.removeListener( this );
+		ContactList.getInstance().removeListener( this );
 	}
 
 	@Override

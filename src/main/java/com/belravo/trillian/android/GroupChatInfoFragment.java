@@ -21,13 +21,13 @@ import tasks.ScreenUpdateTask;
 import tasks.SwipeStateHandler;
 
 public class GroupChatInfoFragment extends BaseFragment
-        implements ChatManager.MessageListener, AvatarStore.ContactSelectionListener {
+        implements ChatManager.MessageListener, ContactList.ContactListListener {
 
     /**
      * Static, so every instance of this fragment shares the same session and fallback contact.
      */
     public static ChatManager.ChatSession chatSession;
-    public static AvatarStore.ContactItem fallbackContact;
+    public static ContactList.Contact fallbackContact;
 
     public RecyclerView recyclerView;
     public ContactListAdapter adapter;
@@ -42,7 +42,7 @@ public class GroupChatInfoFragment extends BaseFragment
      * The static is copied to a local so the null check and the read see the same session.
      * fallbackContact is used only when there is no session.
      */
-    public static AvatarStore.ContactItem currentContact() {
+    public static ContactList.Contact currentContact() {
         ChatManager.ChatSession s = chatSession;
         return s != null ? s.contact : fallbackContact;
     }
@@ -53,8 +53,8 @@ public class GroupChatInfoFragment extends BaseFragment
     public static boolean isSessionReady() {
         try {
             if (chatSession != null && ChatManager.getInstance().hasSession(chatSession)) return true;
-            AvatarStore.ContactItem c = currentContact();
-            return c != null && AvatarStore.instance.find(c.medium, c.name) != null;
+            ContactList.Contact c = currentContact();
+            return c != null && ContactList.getInstance().getContacts(c.medium, c.name) != null;
         } catch (Throwable t) { return false; }
     }
 
@@ -105,7 +105,7 @@ public class GroupChatInfoFragment extends BaseFragment
         swipeHelper = new SwipeActionHelper(recyclerView, new SwipeActionHelper.ActionSource() {
             @Override
             public final ArrayList primaryActions(View item) {
-                AvatarStore.ContactItem contact = contactAt(item);
+                ContactList.Contact contact = contactAt(item);
                 // Returning null means no actions are offered on this side for the row.
                 if (contact == null || chatSession == null) return null;
                 // The op and voice toggles need server protocol 14 or newer. Kick, on the other
@@ -131,7 +131,7 @@ public class GroupChatInfoFragment extends BaseFragment
 
             @Override
             public final ArrayList secondaryActions(View item) {
-                AvatarStore.ContactItem contact = contactAt(item);
+                ContactList.Contact contact = contactAt(item);
                 if (contact == null) return null;
                 boolean allowed;
                 try {
@@ -185,14 +185,14 @@ public class GroupChatInfoFragment extends BaseFragment
         // Listeners are removed here and added again in onResume, so callbacks arrive only while
         // the fragment is resumed.
         ChatManager.getInstance().listeners.removeElement(this);
-        AvatarStore.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
         ChatManager.getInstance().addListener(this);
-        AvatarStore.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         // When the session is not ready, the refresh is deferred instead of reloading against
         // missing data.
         if (!isSessionReady()) {
@@ -216,7 +216,7 @@ public class GroupChatInfoFragment extends BaseFragment
     }
 
     public final void reloadContacts() {
-        AvatarStore.ContactItem contact = currentContact();
+        ContactList.Contact contact = currentContact();
         if (contact == null) return;
         // onDestroyView sets destroyed, so it must be cleared here or every later loadContactRows
         // call would return at once.
@@ -235,10 +235,10 @@ public class GroupChatInfoFragment extends BaseFragment
     }
 
     // --- Refresh callbacks ---
-    @Override public final void onContactRemoved(AvatarStore.ContactItem arg1) {
+    @Override public final void onContactRemoved(ContactList.Contact arg1) {
         // Removing the contact this screen shows, once its session is gone, only schedules a
         // refresh. Any other removal reloads the list.
-        AvatarStore.ContactItem expected = currentContact();
+        ContactList.Contact expected = currentContact();
         if (expected != null && arg1 != null
                 && BitmapUtils.sameName(arg1.name, expected.name) && !isSessionReady()) {
             scheduleRefresh();
@@ -253,12 +253,12 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onContactListRebuilt() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
     @Override public final void onSessionClosed(ChatManager.ChatSession arg1) {
         if (arg1 == null) return;
-        AvatarStore.ContactItem contact = currentContact();
+        ContactList.Contact contact = currentContact();
         // A foreign session still triggers a refresh if its contact has the same name as the
         // current one.
         if (arg1 != chatSession) {
             if (contact == null) return;
-            AvatarStore.ContactItem participant = arg1.contact;
+            ContactList.Contact participant = arg1.contact;
             if (participant == null || !BitmapUtils.sameName(participant.name, contact.name)) return;
         }
         scheduleRefresh();
@@ -266,8 +266,8 @@ public class GroupChatInfoFragment extends BaseFragment
 
     @Override public final void onGroupsChanged() { reloadContacts(); }
     @Override public final void onMembersChanged() { reloadContacts(); }
-    @Override public final void onContactMembersChanged(AvatarStore.ContactItem arg1) { reloadContacts(); }
-    @Override public final void onContactSelected(AvatarStore.ContactItem context) { refreshEmptyView(); }
+    @Override public final void onContactMembersChanged(ContactList.Contact arg1) { reloadContacts(); }
+    @Override public final void onContactSelected(ContactList.Contact context) { refreshEmptyView(); }
     @Override public final void refreshEmptyView() {
         requireActivity().runOnUiThread(new EmptyViewUpdater(this));
     }
@@ -281,18 +281,18 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onSessionMessagesCleared(ChatManager.ChatSession arg1) {}
     @Override public final void onConnected() {}
     @Override public final void onMessageQueueEmpty() {}
-    @Override public final void onContactBlocked(AvatarStore.ContactItem arg1) {}
-    @Override public final void onContactMoved(AvatarStore.ContactItem arg1) {}
-    @Override public final void onContactRenamed(AvatarStore.ContactItem arg1) {}
+    @Override public final void onContactBlocked(ContactList.Contact arg1) {}
+    @Override public final void onContactMoved(ContactList.Contact arg1) {}
+    @Override public final void onContactRenamed(ContactList.Contact arg1) {}
     @Override public final void onSyncFinished() {}
     @Override public final void onSessionDeactivated(ChatManager.ChatSession arg1) {}
     @Override public final void onSessionTyping(ChatManager.ChatSession arg1) {}
     @Override public final void onMessageReceived(int arg1, byte[] arg2, ChatMessage arg3, ChatManager.ChatSession arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
     @Override public final void onIdle() {}
     @Override public final void onSessionOpened(ChatManager.ChatSession arg1) {}
-    @Override public final void onContactStatusChanged(AvatarStore.ContactItem arg1) {}
+    @Override public final void onContactStatusChanged(ContactList.Contact arg1) {}
     @Override public final void onSessionUpdated(ChatManager.ChatSession arg1) {}
-    @Override public final void onContactAvatarChanged(AvatarStore.ContactItem arg1) {}
+    @Override public final void onContactAvatarChanged(ContactList.Contact arg1) {}
     @Override public final void onDisconnected() {}
     @Override public final void onNotice(String arg1) {}
     @Override public final void onSessionUnreadChanged(ChatManager.ChatSession arg1, boolean arg2) {}
@@ -300,17 +300,17 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onSessionFocused(ChatManager.ChatSession arg1) {}
     @Override public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
 
-    @Override public final void onContactAdded(AvatarStore.ContactItem contact) {}
+    @Override public final void onContactAdded(ContactList.Contact contact) {}
     @Override public final void onAccountsChanged() {}
-    @Override public final void onContactUnblocked(AvatarStore.ContactItem contact) {}
+    @Override public final void onContactUnblocked(ContactList.Contact contact) {}
     @Override public final void onSettingsChanged() {}
     @Override public final void onSessionsCleared() {}
-    @Override public final void onContactTyping(AvatarStore.ContactItem contact) {}
+    @Override public final void onContactTyping(ContactList.Contact contact) {}
     @Override public final void onSyncStarted() {}
     @Override public final void onSessionTitleChanged(ChatManager.ChatSession session) {}
     @Override public final void onSessionActivated(ChatManager.ChatSession whiteboardId) {}
     @Override public final void onAwayChanged(boolean hidden) {}
-    @Override public final void onContactUpdated(AvatarStore.ContactItem contact) {
+    @Override public final void onContactUpdated(ContactList.Contact contact) {
         try {
             // Only an update to a contact that has a row triggers a redraw, matched by name
             // ignoring case. The first match posts one update and stops.
@@ -323,13 +323,13 @@ public class GroupChatInfoFragment extends BaseFragment
             }
         } catch (Throwable ignored) {}
     }
-    @Override public final void onContactAuthorized(AvatarStore.ContactItem contact) {}
+    @Override public final void onContactAuthorized(ContactList.Contact contact) {}
     @Override public final void onStatusChanged() {}
     @Override public final void onAvatarsChanged() {}
     @Override public final void onSessionMuted(ChatManager.ChatSession session, boolean muted) {}
 
     // --- Swipe action helpers ---
-    public final AvatarStore.ContactItem contactAt(View item) {
+    public final ContactList.Contact contactAt(View item) {
         if (recyclerView == null) return null;
         int pos = RecyclerView.Q(item);
         // A position outside rows gives null, so a swipe on a stale or removed item offers no
@@ -347,14 +347,14 @@ public class GroupChatInfoFragment extends BaseFragment
     public static boolean isSelfOperator() {
         try {
             if (chatSession == null) return false;
-            AvatarStore.ContactItem self = chatSession.contact;
+            ContactList.Contact self = chatSession.contact;
             if ((self.memberMode(self.ownName) & 1) != 0) return true;
             ChatManager.ChatSession.Participant me = chatSession.findParticipant(chatSession.contact.ownName);
             return me != null && me.isOperator;
         } catch (Throwable ignored) { return false; }
     }
 
-    public final void leaveOrKick(AvatarStore.ContactItem contact) {
+    public final void leaveOrKick(ContactList.Contact contact) {
         if (contact == null || chatSession == null) return;
         String contactName = contact.name;
         // Swiping on the user's own row leaves the channel. Any other contact is kicked on
@@ -385,10 +385,10 @@ public class GroupChatInfoFragment extends BaseFragment
     // --- Row model ---
     public static final class ListItem {
         public final String title;
-        public final AvatarStore.ContactItem contact;
+        public final ContactList.Contact contact;
         public final boolean header;
         public ListItem(String title) { this.title = title; this.contact = null; this.header = false; }
-        public ListItem(AvatarStore.ContactItem contact) { this.title = null; this.contact = contact; this.header = false; }
+        public ListItem(ContactList.Contact contact) { this.title = null; this.contact = contact; this.header = false; }
         public ListItem() { this.title = null; this.contact = null; this.header = true; }
     }
 
@@ -473,8 +473,8 @@ public class GroupChatInfoFragment extends BaseFragment
             }
 
             ContactViewHolder vh = (ContactViewHolder) holder;
-            AvatarStore.ContactItem contact = item.contact;
-            AvatarStore.ContactItem displayContact = null;
+            ContactList.Contact contact = item.contact;
+            ContactList.Contact displayContact = null;
             ChatManager.ChatSession session = chatSession;
             // The participant's own contact is shown only when its lookup succeeds. Otherwise the
             // contact is resolved through ContactListTreeView.
@@ -572,7 +572,7 @@ public class GroupChatInfoFragment extends BaseFragment
         try {
             ChatManager.ChatSession session = chatSession;
             if (session == null) return false;
-            AvatarStore.ContactItem self = session.contact;
+            ContactList.Contact self = session.contact;
             if (self == null) return false;
             // A chat contact with flag 0x800 set blocks regular members. Operators, by mode bit or
             // by participant flag, are allowed either way. A missing session or contact, or any
@@ -607,9 +607,9 @@ public class GroupChatInfoFragment extends BaseFragment
 
     // --- Helpers ---
     // 0 = operator, 1 = voiced, 2 = regular member
-    public static int roleOf(AvatarStore.ContactItem contact) {
+    public static int roleOf(ContactList.Contact contact) {
         try {
-            AvatarStore.ContactItem self = currentContact();
+            ContactList.Contact self = currentContact();
             if (self == null || contact == null) return 2;
             int flags = self.memberMode(contact.name);
             boolean cmod = (flags & 1) != 0;
@@ -633,7 +633,7 @@ public class GroupChatInfoFragment extends BaseFragment
      */
     public final synchronized void loadContactRows() {
         Vector rows = new Vector();
-        AvatarStore.ContactItem self = currentContact();
+        ContactList.Contact self = currentContact();
         if (self == null) return;
         try {
             // A non-empty members list takes precedence. Session participants are used only when
@@ -645,11 +645,11 @@ public class GroupChatInfoFragment extends BaseFragment
                     if (destroyed) return;
                     // The user's own name is skipped, so it never appears as a member row.
                     if (ChatManager.getInstance().isOwnName(name, self.medium)) continue;
-                    AvatarStore.ContactItem contact = AvatarStore.instance.getContact(self.account, self.medium, name);
+                    ContactList.Contact contact = ContactList.getInstance().lookupContact(self.account, self.medium, name);
                     // A member unknown to AvatarStore still gets a row, built as a placeholder
                     // contact with status "offline".
                     if (contact == null)
-                        contact = new AvatarStore.ContactItem(self.medium, name, self.account, name, null, "offline", null, null);
+                        contact = new ContactList.Contact(self.medium, name, self.account, name, null, "offline", null, null);
                     BitmapUtils.SortedVector.insert(rows, new MemberOrder(), contact);
                 }
             } else {
@@ -659,9 +659,9 @@ public class GroupChatInfoFragment extends BaseFragment
                         if (destroyed) return;
                         // Hidden participants never get a row.
                         if (p.hidden) continue;
-                        AvatarStore.ContactItem contact = p.toContact();
+                        ContactList.Contact contact = p.toContact();
                         if (contact == null)
-                            contact = new AvatarStore.ContactItem(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
+                            contact = new ContactList.Contact(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
                         BitmapUtils.SortedVector.insert(rows, new ParticipantOrder(), contact);
                     }
                 }
@@ -682,7 +682,7 @@ public class GroupChatInfoFragment extends BaseFragment
         for (Object arg : contacts) {
             // Each contact becomes one line of the form name|display name|status|role followed by
             // a newline, with role taken from roleOf.
-            AvatarStore.ContactItem contact = (AvatarStore.ContactItem) arg;
+            ContactList.Contact contact = (ContactList.Contact) arg;
             sb.append(contact.name).append('|')
               .append(contact.getDisplayName(null)).append('|')
               .append(contact.status).append('|')
@@ -708,7 +708,7 @@ public class GroupChatInfoFragment extends BaseFragment
         int count = contacts.size();
         // Contacts are appended in the order given, after the heading.
         while (i < count) {
-            AvatarStore.ContactItem contact = (AvatarStore.ContactItem) contacts.get(i++);
+            ContactList.Contact contact = (ContactList.Contact) contacts.get(i++);
             rows.add(new ListItem(contact));
         }
     }

@@ -68,7 +68,7 @@ import viewtasks.CallTextRunnable;
 public final class HomeFragment extends Fragment
     implements AccountManager.AccountListener,
                AppSettings.SettingsListener,
-               ConnectionStatusSource.ContactSelectionListener,
+               ContactList.ContactListListener,
                TrillianApplication.AppCallback,
                ContactListTreeView.ContactListListener
 {
@@ -103,7 +103,7 @@ public final class HomeFragment extends Fragment
     public View statusTitleView;
     public View avatarHolderView;
 
-    public ConnectionStatusSource.ContactItem astraContact;
+    public ContactList.Contact astraContact;
 
     public String lastQuery;
 
@@ -222,7 +222,7 @@ public final class HomeFragment extends Fragment
             if (astraContact == null) {
                 AccountManager accountManager = AccountManager.instance;
                 AccountManager.AccountProfile profile = accountManager.profile;
-                astraContact = new ConnectionStatusSource.ContactItem(
+                astraContact = new ContactList.Contact(
                         "ASTRA",
                         TrillianAPI.GetInstance().GetAstraAccountName(),
                         accountManager.getCurrentAccount().name,
@@ -242,12 +242,12 @@ public final class HomeFragment extends Fragment
                 astraContact.setOnlineState(accountManager.getOnlineState());
                 astraContact.setDisplayName(p.name);
 
-                ConnectionStatusSource.ContactItem contact = astraContact;
+                ContactList.Contact contact = astraContact;
                 String newStatusText = p.statusText;
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
                 if (!BitmapUtils.sameStringOrNull(BitmapUtils.normalize(oldStatusText), BitmapUtils.normalize(newStatusText))) {
-                    ConnectionStatusSource.ContactItem.notifyStatusTextChanged(contact.owner, contact.type);
+                    ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
                 }
 
                 AccountManager.AccountProfile profile = accountManager.profile;
@@ -495,10 +495,10 @@ public final class HomeFragment extends Fragment
             }
         }
         case 10: {
-            ConnectionStatusSource source = ConnectionStatusSource.instance;
+            ContactList source = ContactList.getInstance();
             boolean hasEntries = false;
             try {
-                hasEntries = !source.accounts.isEmpty() || !source.contacts.isEmpty();
+                hasEntries = !source.isEmpty();
             } catch (Throwable ignored) { }
             if (hasEntries) {
                 AllContactsFragment.show(getActivity());
@@ -676,15 +676,15 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onStatusChanged() { refreshActionBar(); }
-    @Override public void onContactAdded(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactRemoved(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactRenamed(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactMoved(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactAvatarChanged(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactAdded(ContactList.Contact contact) { }
+    @Override public void onContactRemoved(ContactList.Contact contact) { }
+    @Override public void onContactRenamed(ContactList.Contact contact) { }
+    @Override public void onContactMoved(ContactList.Contact contact) { }
+    @Override public void onContactAvatarChanged(ContactList.Contact contact) { }
     @Override public void onAccountsChanged() { }
-    @Override public void onContactsLoaded(Vector<ConnectionStatusSource.ContactItem> contacts) { }
+    @Override public void onContactsLoaded(Vector<ContactList.Contact> contacts) { }
     @Override public void onAccountStatusChanged(AccountManager.AccountEvent event, boolean isAstraLogon) { if (isAstraLogon) refreshActionBar(); }
-    @Override public void onContactVisibilityChanged(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactVisibilityChanged(ContactList.Contact contact) { }
     @Override public void onAccountsReloaded() { }
     @Override public void onAccountRemoved() { }
 
@@ -696,7 +696,7 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onConnectionChanged() { }
-    @Override public void onContactSelectionChanged(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactSelectionChanged(ContactList.Contact contact) { }
 
     @Override public void onReconnecting(final boolean reconnect) {
         ActivityNavigator.instance.post(new Runnable() {
@@ -722,7 +722,7 @@ public final class HomeFragment extends Fragment
         ((ActionBarHost) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
     }
 
-    @Override public void onContactTyping(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactTyping(ContactList.Contact contact) { }
     @Override public void onSettingsChanged() { }
     @Override public void onLoginStarted() { }
     @Override public void onLoginFinished() { }
@@ -731,13 +731,13 @@ public final class HomeFragment extends Fragment
     @Override public void onLogoff() { }
 
     @Override
-    public boolean shouldShowContact(ConnectionStatusSource.ContactItem item) {
+    public boolean shouldShowContact(ContactList.Contact item) {
         return true;
     }
 
-    @Override public void onContactOpened(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactClicked(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactFocused(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactOpened(ContactList.Contact contact) { }
+    @Override public void onContactClicked(ContactList.Contact contact) { }
+    @Override public void onContactFocused(ContactList.Contact contact) { }
     @Override public void onRefresh() { }
     @Override public void onIdle() { }
     @Override public void onReady() { }
@@ -788,7 +788,7 @@ public final class HomeFragment extends Fragment
 
         AccountManager.instance.listeners.removeElement(this);
         AppSettings.getInstance().listeners.removeElement(this);
-        ConnectionStatusSource.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
         TrillianApplication.instance.removeCallback(this);
         if (presenceListener != null) {
             ChatSessionManager.getInstance().listeners.removeElement(presenceListener);
@@ -961,7 +961,7 @@ public final class HomeFragment extends Fragment
         if (!settingsListeners.contains(this)) {
             settingsListeners.addElement(this);
         }
-        ConnectionStatusSource.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         TrillianApplication.instance.addCallback(this);
 
         // Chats tab badge listener
@@ -1125,8 +1125,8 @@ public final class HomeFragment extends Fragment
 
     @Override public void onClear() { }
     @Override public void onSync() { }
-    @Override public void onContactLeft(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactRemovedFromGroup(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactLeft(ContactList.Contact contact) { }
+    @Override public void onContactRemovedFromGroup(ContactList.Contact contact) { }
     @Override public void onListChanged() { }
     @Override public void onListSynced() { }
     @Override public void onAccountUpdated(AccountManager.AccountInfo account, boolean added) { }
@@ -1214,7 +1214,7 @@ public final class HomeFragment extends Fragment
         favoritesTree.setFilter(null);
         contactsTree.setFilter(null);
 
-        ConnectionStatusSource.instance.refresh();
+        ContactList.getInstance().refreshAll();
 
         // list divider on dual-pane
         if (getResources().getBoolean(R.bool.dual_pane)) {

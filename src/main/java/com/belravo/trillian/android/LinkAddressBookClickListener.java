@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
+import ContactList.Contact;
 
 /** Handles tap of "Link Address Book" action item. */
 public final class LinkAddressBookClickListener implements Preference.OnPreferenceClickListener {
@@ -22,7 +22,7 @@ public final class LinkAddressBookClickListener implements Preference.OnPreferen
      */
     @Override
     public boolean onPreferenceClick(Preference p) {
-        ContactItem contact = ContactUserInfoDetailsFragment.currentContact;
+        ContactList.Contact contact = ContactUserInfoDetailsFragment.currentContact;
         ContactListTreeHelper.linkAddressBook(activity, contact, false);
         return true;
     }

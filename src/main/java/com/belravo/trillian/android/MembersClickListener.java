@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import com.belravo.trillian.android.ChatSessionManager.ChatSession;
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
+import ContactList.Contact;
 
 public final class MembersClickListener implements Preference.OnPreferenceClickListener {
 
@@ -30,7 +30,7 @@ public final class MembersClickListener implements Preference.OnPreferenceClickL
             GroupChatInfoFragment.openGroupInfo(activity);
             return true;
         }
-        ContactItem contact = ContactUserInfoDetailsFragment.currentContact;
+        ContactList.Contact contact = ContactUserInfoDetailsFragment.currentContact;
         if (contact != null) {
             GroupChatInfoFragment.chat = contact;
             try {

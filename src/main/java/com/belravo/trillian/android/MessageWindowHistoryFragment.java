@@ -332,7 +332,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // Set under the thread monitor before scheduling, so a second caller cannot start a
                // duplicate request. The listener clears it when the reply arrives.
                thread.requestInFlight = true;
-               AvatarStore.ChatInfo contact = getActiveContact(fragment.conversation);
+               ContactList.Contact contact = getActiveContact(fragment.conversation);
                BackgroundExecutor.execute(new HistoryRequestRunnable(fragment, thread, contact));
             }
             return;
@@ -460,7 +460,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     */
    public static void requestMessagesByTimestamp(ChatManager.ChatWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
-         AvatarStore.ChatInfo contact = window.contact;
+         ContactList.Contact contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
          if(thread != null) {
             long[] requested;
@@ -495,7 +495,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     */
    public static boolean requestMessagesByTimestampSet(ChatManager.ChatWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
-         AvatarStore.ChatInfo contact = window.contact;
+         ContactList.Contact contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
          if(thread != null) {
             long[] requested;
@@ -824,7 +824,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             // Unlike fetchMoreHistory, there is no loadingMore check here.
             if(!thread.requestInFlight && thread.oldestIndex >= 0 && thread.newestIndex >= 0 && thread.fetchLimit > 0) {
                thread.requestInFlight = true;
-               final AvatarStore.ChatInfo contact = getActiveContact(window);
+               final ContactList.Contact contact = getActiveContact(window);
                BackgroundExecutor.execute(new Runnable() {
                   @Override
                   public final void run() {
@@ -885,10 +885,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * For a meta-contact, returns the first online sub-contact whose medium has an account. If none
     * qualifies, returns the meta-contact itself.
     */
-   public static AvatarStore.ChatInfo getActiveContact(ChatManager.ChatWindow window) {
-      AvatarStore.ChatInfo contact = window.contact;
+   public static ContactList.Contact getActiveContact(ChatManager.ChatWindow window) {
+      ContactList.Contact contact = window.contact;
       if(contact.isMetaContact()) {
-         for (AvatarStore.ChatInfo subContact : contact.subContacts) {
+         for (ContactList.Contact subContact : contact.subContacts) {
             if(subContact.isOnline() && AccountManager.current.findAccount(subContact.medium) != null) {
                return subContact;
             }
@@ -946,9 +946,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          String name = getActiveContact(this.conversation).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
          if(this.conversation == null) {
-            AvatarStore.ChatInfo contact = AvatarStore.registry.findContact(null, medium, name, null);
+            ContactList.Contact contact = ContactList.getInstance().findContactEntry(null, medium, name, null);
             if(contact == null) {
-               contact = new AvatarStore.ChatInfo(medium, name, null, name, null, "Offline", null, null);
+               contact = new ContactList.Contact(medium, name, null, name, null, "Offline", null, null);
             }
 
             new ChatManager.ChatWindow(contact, null, -1);

@@ -20,7 +20,7 @@ import java.util.Vector;
 public class PrivacyFragment extends BaseFragment {
 
 	public static PrivacyFragment currentInstance;
-	public static ConnectionStatusSource.ContactItem target = null;
+	public static ContactList.Contact target = null;
 	public static int resultId = -1;
 
 	public LinearLayout optionsGroup;
@@ -30,7 +30,7 @@ public class PrivacyFragment extends BaseFragment {
 	public widget.ThemedCheckBox offlineBlockCheckBox;
 	public widget.ThemedCheckBox onlineAlwaysCheckBox;
 
-	public static void openPrivacyScreen(Activity activity, ConnectionStatusSource.ContactItem target) {
+	public static void openPrivacyScreen(Activity activity, ContactList.Contact target) {
 		// Stored statically because navigate is given null arguments, and onViewCreated reads the
 		// contact from here.
 		PrivacyFragment.target = target;
@@ -117,8 +117,8 @@ public class PrivacyFragment extends BaseFragment {
 					}
 				});
 
-				ConnectionStatusSource css = ConnectionStatusSource.instance;
-				Hashtable<String, Vector<String>> privacyLists = css.privacyLists;
+				ContactList css = ContactList.getInstance();
+				Hashtable<String, Vector<String>> privacyLists = css.getPrivacyLists();
 				Vector<String> allowList = privacyLists.get("allow");
 				Vector<String> blockList = privacyLists.get("block");
 				// A missing "allow" or "block" list counts as the contact not being listed.

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
+import ContactList.Contact;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -30,7 +30,7 @@ public final class ServerNameClickListener implements Preference.OnPreferenceCli
      */
     @Override
     public boolean onPreferenceClick(Preference p) {
-        ContactItem contact = ContactUserInfoDetailsFragment.currentContact;
+        ContactList.Contact contact = ContactUserInfoDetailsFragment.currentContact;
         if (activity != null && contact != null) {
             try {
                 // --- Programmatic Layout ---

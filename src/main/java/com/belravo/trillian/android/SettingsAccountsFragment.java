@@ -257,7 +257,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	}
 
 	public static final class AccountMenuTarget {
-		public ConnectionStatusSource.ContactItem contact;
+		public ContactList.Contact contact;
 		public PresenceManager.AccountItem account;
 	}
 
@@ -287,7 +287,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 			Vector<AccountMenuTarget> accounts = this.accounts;
 			try {
 				AccountMenuTarget target = accounts.elementAt(childPosition);
-				ConnectionStatusSource.ContactItem contact = target.contact;
+				ContactList.Contact contact = target.contact;
 				
 				// The recycled view is passed in so the helper may reuse it. Every styling step
 				// below is reapplied on each bind.

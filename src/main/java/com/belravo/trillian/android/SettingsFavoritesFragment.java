@@ -27,16 +27,16 @@ public class SettingsFavoritesFragment extends BaseFragment {
      * One row. favorite records whether the contact was added to the FAVORITES group.
      */
     public class ListEntry {
-        public ConnectionStatusSource.ContactItem item;
+        public ContactList.Contact item;
         public boolean isGroup = false;
         public boolean favorite = false;
     }
 
     public final class GroupEntry extends ListEntry {
         public final Vector<ListEntry> children = new Vector<ListEntry>();
-        public final Hashtable<String, ConnectionStatusSource.ContactItem> childKeys = new Hashtable<String, ConnectionStatusSource.ContactItem>();
+        public final Hashtable<String, ContactList.Contact> childKeys = new Hashtable<String, ContactList.Contact>();
 
-        public GroupEntry(ConnectionStatusSource.ContactItem contactItem) {
+        public GroupEntry(ContactList.Contact contactItem) {
             item = contactItem;
             isGroup = true;
         }
@@ -53,7 +53,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
     public final Vector<ListEntry> groups = new Vector<ListEntry>();
     public final Hashtable<String, ListEntry> groupsByKey = new Hashtable<String, ListEntry>(10);
-    public final Hashtable<String, ConnectionStatusSource.ContactItem> contactsByKey = new Hashtable<String, ConnectionStatusSource.ContactItem>();
+    public final Hashtable<String, ContactList.Contact> contactsByKey = new Hashtable<String, ContactList.Contact>();
     /**
      * 2 when the contact list is set to show groups, otherwise 3; rebuildList sets it before any
      * contact is added.
@@ -100,7 +100,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
         getListView().setDivider(null);
 
         // Large contact lists are built off the UI thread
-        if (ConnectionStatusSource.instance.getCount() > 750) {
+        if (ContactList.getInstance().countContacts() > 750) {
             // The loading text shows through the empty view until the adapter is set.
             emptyView.setText(R.string.TEXT__SettingsFavorites__Label__Loading);
             BackgroundExecutor.execute(new Runnable() {
@@ -173,7 +173,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
      */
     public final void performDoneAction() {
         int count = getListView().getAdapter().getCount();
-        Hashtable<String, ConnectionStatusSource.ContactItem> targetChatSessions = new Hashtable<String, ConnectionStatusSource.ContactItem>();
+        Hashtable<String, ContactList.Contact> targetChatSessions = new Hashtable<String, ContactList.Contact>();
         Hashtable<String, Boolean> displayedChatSessions = new Hashtable<String, Boolean>();
         for(int i = 0; i < count; i++)
         {
@@ -212,7 +212,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
             catch(Throwable t)
             {}
 
-        for(ConnectionStatusSource.ContactItem contactItem : targetChatSessions.values())
+        for(ContactList.Contact contactItem : targetChatSessions.values())
         {
             ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
             ChatSessionManager.ChatSession findOrCreateSession = chatSessionManager.findOrCreateSession(contactItem, false);
@@ -230,7 +230,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
      * Favorites go to FAVORITES, and non-favorite channels to CHANNELS. Other contacts go to their
      * server group or to a per-service group.
      */
-    public final void addContact(ConnectionStatusSource.ContactItem contactItem, boolean favorite) {
+    public final void addContact(ContactList.Contact contactItem, boolean favorite) {
         String key = (contactItem.service + ":" + contactItem.id).toLowerCase(Locale.US);
 
         if (contactsByKey.get(key) == null) {
@@ -244,10 +244,10 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 }
 
                 // Topmost group node between the contact and the root
-                ConnectionStatusSource.ContactItem serverGroup = null;
+                ContactList.Contact serverGroup = null;
                 // Keeps overwriting, so the group node nearest the root wins, not the nearest
                 // parent.
-                for(ConnectionStatusSource.ContactItem node = contactItem.parent; node != null && !node.isRoot(); node = node.parent) {
+                for(ContactList.Contact node = contactItem.parent; node != null && !node.isRoot(); node = node.parent) {
                     if(node.isGroupNode())
                         serverGroup = node;
                 }
@@ -301,7 +301,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                             groupName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Others);
                         else
                             groupName = GroupNameResolver.getInstance().resolve(contactItem.service);
-                        ConnectionStatusSource.ContactItem groupItem = new ConnectionStatusSource.ContactItem(groupName, contactItem.network, null);
+                        ContactList.Contact groupItem = new ContactList.Contact(groupName, contactItem.network, null);
                         groupEntry = new GroupEntry(groupItem);
                         // Sort keys order the groups: favorites -2000, favorite contacts -1000,
                         // service groups by medium order, others 9000, channels 10000 (last).
@@ -324,7 +324,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 groupEntry = groupsByKey.get("CHANNELS");
                 if (groupEntry == null) {
                     String channelsName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Other_Channels);
-                    ConnectionStatusSource.ContactItem channelsItem = new ConnectionStatusSource.ContactItem(channelsName, contactItem.network, null);
+                    ContactList.Contact channelsItem = new ContactList.Contact(channelsName, contactItem.network, null);
                     groupEntry = new GroupEntry(channelsItem);
                     channelsItem.sortKey = 10000;
                     channelsItem.setVisible(true, false);
@@ -408,7 +408,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
         // The listener is registered before the destroyed check, so it is added even when the view
         // is already gone.
-        ConnectionStatusSource.instance.addListener(new ContactListListener(this));
+        ContactList.getInstance().addListener(new ContactListListener(this));
 
         if (!destroyed) {
             // Without server groups, channels and others get the plain group names
@@ -416,7 +416,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 ListEntry channelsEntry = groupsByKey.get("CHANNELS");
                 if (channelsEntry != null) {
                     String channelsName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Channels);
-                    ConnectionStatusSource.ContactItem channelsItem = new ConnectionStatusSource.ContactItem(channelsName, channelsEntry.item.network, null);
+                    ContactList.Contact channelsItem = new ContactList.Contact(channelsName, channelsEntry.item.network, null);
                     channelsItem.sortKey = channelsEntry.item.sortKey;
                     channelsItem.setVisible(true, false);
                     channelsEntry.item = channelsItem;
@@ -429,7 +429,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                     ListEntry groupEntry = groupsByKey.get(key);
                     if (groupEntry != null && groupEntry.isGroup && groupEntry.item.sortKey == 9000) {
                         String peopleName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_People);
-                        ConnectionStatusSource.ContactItem peopleItem = new ConnectionStatusSource.ContactItem(peopleName, groupEntry.item.network, null);
+                        ContactList.Contact peopleItem = new ContactList.Contact(peopleName, groupEntry.item.network, null);
                         peopleItem.sortKey = groupEntry.item.sortKey;
                         peopleItem.setVisible(true, false);
                         groupEntry.item = peopleItem;

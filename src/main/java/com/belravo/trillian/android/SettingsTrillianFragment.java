@@ -143,9 +143,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             if (accountId == null) return;
 
             if (bytes != null && bytes.length > 0) {
-                AvatarStore.instance.saveAvatar("ASTRA", accountId, contentType, bytes);
+                ContactList.getInstance().setAvatar("ASTRA", accountId, bytes, contentType);
             } else {
-                AvatarStore.instance.saveAvatar("ASTRA", accountId, null, null);
+                ContactList.getInstance().setAvatar("ASTRA", accountId, null, null);
             }
 
             EventDispatcher bus = EventDispatcher.getDefault();

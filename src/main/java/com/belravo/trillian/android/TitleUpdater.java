@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.Hashtable;
 
 import com.belravo.trillian.android.ChatSession;
-import com.belravo.trillian.android.ContactItem;
+
 
 /**
  * Deferred task that refreshes the chat title: contact name, status icon, status line and avatar.
@@ -91,7 +91,7 @@ public final class TitleUpdater implements Runnable {
             ChatSession session = messageWindow.conversation;
             Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
-            ContactItem contact = messageWindow.conversation.contact;
+            ContactList.Contact contact = messageWindow.conversation.contact;
             String formattedName = PhoneCountries.formatDisplayName(displayName, contact.address);
             // Style 1 is Typeface.BOLD.
             nameView.setTypeface(nameView.getTypeface(), 1);
@@ -99,10 +99,10 @@ public final class TitleUpdater implements Runnable {
             nameView.setVisibility(nameView.getText().length() > 0 ? 0 : 8);
             nameView.requestLayout();
             statusIcon.setVisibility(0);
-            ContactItem iconContact = messageWindow.conversation.contact;
+            ContactList.Contact iconContact = messageWindow.conversation.contact;
             statusIcon.setStatus(true, avatarWidth, iconContact.statusCode, iconContact.isAway());
             try {
-                ContactItem statusContact = messageWindow.conversation.contact;
+                ContactList.Contact statusContact = messageWindow.conversation.contact;
                 String status = statusContact.statusMessage;
                 // Away contacts show only the away message, without title or department.
                 if (statusContact.isAway()) {
