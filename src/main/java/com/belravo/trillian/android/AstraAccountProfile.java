@@ -417,7 +417,7 @@ public class AstraAccountProfile implements
  // Checks shared by all media kinds for policy version 6100 and newer
  private static boolean GetPolicy_AllowSendMediaForCurrentPolicy(
   AstraAccountsStorage.AstraAccount currentAccount,
-  ContactList.ContactListEntry contact,
+  ContactList.Contact contact,
   String fileExtension,
   String sourcePolicyName
  )
@@ -500,7 +500,7 @@ public class AstraAccountProfile implements
  // Checks for policy versions older than 6100
  private static boolean GetPolicy_AllowSendMediaForOldPolicy(
   AstraAccountsStorage.AstraAccount currentAccount,
-  ContactList.ContactListEntry contact,
+  ContactList.Contact contact,
   String policyName
  )
  {
@@ -523,7 +523,7 @@ public class AstraAccountProfile implements
    !Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(mediumPolicyName), "0");
  }//private static boolean GetPolicy_AllowSendMediaForOldPolicy(
  
- boolean GetPolicy_AllowSendImagesFromStorage(ContactList.ContactListEntry contact, String fileExtension)
+ boolean GetPolicy_AllowSendImagesFromStorage(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
    AstraAccountsStorage.GetInstance().GetCurrentAccount();
@@ -552,7 +552,7 @@ public class AstraAccountProfile implements
   return GetPolicy_AllowSendMediaForOldPolicy(currentAccount, contact, DOMAIN_POLICY_TRILLIAN_MEDIA);
  }//boolean GetPolicy_AllowSendImagesFromStorage(
  
- boolean GetPolicy_AllowSendImagesFromCamera(ContactList.ContactListEntry contact, String fileExtension)
+ boolean GetPolicy_AllowSendImagesFromCamera(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
    AstraAccountsStorage.GetInstance().GetCurrentAccount();
@@ -579,7 +579,7 @@ public class AstraAccountProfile implements
   return GetPolicy_AllowSendMediaForOldPolicy(currentAccount, contact, DOMAIN_POLICY_TRILLIAN_MEDIA);
  }//boolean GetPolicy_AllowSendImagesFromCamera(
  
- boolean GetPolicy_AllowSendFilesFromStorage(ContactList.ContactListEntry contact, String fileExtension)
+ boolean GetPolicy_AllowSendFilesFromStorage(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
    AstraAccountsStorage.GetInstance().GetCurrentAccount();
@@ -611,7 +611,7 @@ public class AstraAccountProfile implements
   return GetPolicy_AllowSendMediaForOldPolicy(currentAccount, contact, "trillian.filetransfer");
  }//boolean GetPolicy_AllowSendFilesFromStorage(
  
- boolean GetPolicy_AllowSendVoiceClips(ContactList.ContactListEntry contact, String fileExtension)
+ boolean GetPolicy_AllowSendVoiceClips(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
    AstraAccountsStorage.GetInstance().GetCurrentAccount();

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class ContactListScreen extends ExpandableListActivityBase
-	implements ConnectionManager.EventListener, AstraAccountProfile.EventListener, ContactList.EventListener, TrillianApplication.EventListener
+	implements ConnectionManager.EventListener, AstraAccountProfile.EventListener, ContactList.ContactListListener, TrillianApplication.EventListener
 {
 	private static final int DIALOG_SIGN_OFF_CHOICE_ID = ActivityQueue.BuildUniqueDialogID();
 
@@ -348,7 +348,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		// Listeners are registered only between onResume and onPause.
 		ConnectionManager.GetInstance().RemoveListener(this);
 		AstraAccountProfile.GetInstance().RemoveListener(this);
-		ContactList.GetInstance().RemoveListener(this);
+		ContactList.getInstance().removeListener(this);
 		TrillianApplication.GetTrillianAppInstance().RemoveListener(this);
 
 		contactListTree_.DettachViewFromData();
@@ -363,7 +363,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		// read is still delivered. InitializeUI then catches up on events missed while paused.
 		ConnectionManager.GetInstance().AddListener(this);
 		AstraAccountProfile.GetInstance().AddListener(this);
-		ContactList.GetInstance().AddListener(this);
+		ContactList.getInstance().addListener(this);
 		TrillianApplication.GetTrillianAppInstance().AddListener(this);
 
 		InitializeUI();
@@ -494,67 +494,67 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			);
 	}
 
-	public void OnContactListClear()
+	public void onContactListReset()
 	{
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnContactListUpdateDisplayName(ContactList.ContactListEntry entry)
+	public void onContactNicknameChanged(ContactList.Contact entry)
 	{
 	}
 
-	public void OnContactListUpdateAvatar(ContactList.ContactListEntry entry)
+	public void onContactAvatarUpdated(ContactList.Contact entry)
 	{
 	}
 
-	public void OnContactListAvatarNeedToBeRequested(ContactList.ContactListEntry entry)
+	public void onAvatarUpdated2(ContactList.Contact entry)
 	{
 	}
 
-	public void OnContactListUpdateStatus(ContactList.ContactListEntry entry)
-	{
-		UpdateUIDataContactListTreeEmptyMessage();
-	}
-
-	public void OnContactListUpdateStatusMessage(ContactList.ContactListEntry entry)
-	{
-	}
-
-	public void OnContactListUpdateContactCountsInGroup(ContactList.ContactListEntry group)
-	{
-	}
-
-	public void OnContactListEntryRename(ContactList.ContactListEntry entry)
-	{
-	}
-
-	public void OnContactListAdd(ContactList.ContactListEntry entry)
+	public void onStatusUpdated(ContactList.Contact entry)
 	{
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnContactListRemove(ContactList.ContactListEntry entry)
+	public void onStatusMessageUpdated(ContactList.Contact entry)
+	{
+	}
+
+	public void onContactGroupChanged(ContactList.Contact group)
+	{
+	}
+
+	public void onContactRenamed(ContactList.Contact entry)
+	{
+	}
+
+	public void onContactAdded(ContactList.Contact entry)
 	{
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnContactListMove(ContactList.ContactListEntry target, ContactList.ContactListEntry source, ContactList.ContactListEntry dest)
+	public void onContactRemoved(ContactList.Contact entry)
+	{
+		UpdateUIDataContactListTreeEmptyMessage();
+	}
+
+	public void onContactMoved(ContactList.Contact target, ContactList.Contact source, ContactList.Contact dest)
 	{
 	}
 
-	public void OnContactSignIn(ContactList.ContactListEntry entry)
+	public void onContactBlocked(ContactList.Contact entry)
 	{
 	}
 
-	public void OnContactSignOff(ContactList.ContactListEntry entry)
+	public void onContactIdleChanged(ContactList.Contact entry)
 	{
 	}
 
-	public void OnContactListBatchOperationsComplete()
+	public void onBatchOperationsComplete()
 	{
 	}
 
-	public void OnContactListFinishXMLLoading()
+	public void onContactListLoaded()
 	{
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
@@ -707,7 +707,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					// offline, or a bare "no online contacts" with the reason cleared.
 					if (contactListTree_.IsClPartEmpty() && !contactListTree_.HasChatsSection())
 					{
-						if (ContactList.GetInstance().IsEmpty())
+						if (ContactList.getInstance().isEmpty())
 						{
 							emptyListMessageNoOnlineText_.setText(
 								ResourcesStuff.GetInstance().GetString(R.string.TEXT__ContactListScreen__Tree__no_contacts)

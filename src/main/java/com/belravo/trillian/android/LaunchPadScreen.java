@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 public final class LaunchPadScreen extends Fragment implements ConnectionManager.ConnectionManagerListener, MediaFileCache.ContactListener,
-		ContactList.MediaListener, TrillianApplication.ApplicationListener, ContactListTreeView.ContactListTreeCallback
+		ContactList.ContactListListener, TrillianApplication.ApplicationListener, ContactListTreeView.ContactListTreeCallback
 {
 	private Toolbar toolbar;
 	private CustomViewPager viewPager;

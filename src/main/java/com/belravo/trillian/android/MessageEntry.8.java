@@ -257,7 +257,7 @@ class MessageEntry extends MessageEntryAbstract {
 					}
 				}
 				if (!avatarFetchOK) {
-					ContactList.ContactListEntry contactEntry = GetContactFromOurListForSender();
+					ContactList.Contact contactEntry = GetContactFromOurListForSender();
 					contactEntry = ContactListTreeView.GetTileBestAvatarContactEntrySync(contactEntry);
 					if (contactEntry != null) {
 						Bitmap avatar = contactEntry.GetAvatar(sizeSenderAvatar_, -1, true, true);
@@ -276,7 +276,7 @@ class MessageEntry extends MessageEntryAbstract {
 					rectTmp1.right = rectTmp1.left + sizeSenderAvatar_;
 					rectTmp1.bottom = rectTmp1.top + sizeSenderAvatar_;
 					int contactListMainName_BackgroundColor_ = ResourcesStuff.GetInstance().GetThemeAccentColor();
-					ContactList.ContactListEntry contactEntry = GetContactFromOurListForSender();
+					ContactList.Contact contactEntry = GetContactFromOurListForSender();
 					if (canvas != null) {
 						canvas.drawBitmap(
 								ContactListTreeHelper.CreateEmptyContactAvatar(

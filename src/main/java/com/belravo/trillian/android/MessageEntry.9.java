@@ -193,7 +193,7 @@ class MessageEntry extends MessageEntryAbstract {
 		
 		// This expects wnd_ to be set whenever remoteContactName_ is. The first matching entry
 		// wins, otherwise the raw name is returned.
-		ContactList.ContactEntries entry=ContactList.GetInstance().GetContactEntries(wnd_.GetRemoteContact().GetMedium(), remoteContactName_);
+		ContactList.ContactBucket entry=ContactList.getInstance().getContacts(wnd_.GetRemoteContact().GetMedium(), remoteContactName_);
 		if (entry!=null && entry.entries.size()>0){
 			return entry.entries.firstElement().GetDisplayName();
 		}
@@ -206,7 +206,7 @@ class MessageEntry extends MessageEntryAbstract {
 		// The priority is a contact from our list, then the nickname's display name, then the
 		// window's remote contact, then the raw sender name.
 		final MessageWindows.MessageWindow.Nickname nickname=GetNickname();
-		final ContactList.ContactListEntry contact=GetContactFromOurListForSender();
+		final ContactList.Contact contact=GetContactFromOurListForSender();
 		if (contact!=null) {
 			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(contact.GetDisplayName(), contact.GetName());
 		}
@@ -218,17 +218,17 @@ class MessageEntry extends MessageEntryAbstract {
 		}
 		return senderName_;
 	}	
-	private ContactList.ContactListEntry GetContactFromOurListForSender() {
+	private ContactList.Contact GetContactFromOurListForSender() {
 		MessageWindows.MessageWindow.Nickname nick=GetNickname();
 		
 		if (nick!=null) {
 			// A contact found through the nickname wins over a lookup by sender name.
-			ContactList.ContactListEntry contact = nick.GetContactFromOurListForNickname();
+			ContactList.Contact contact = nick.GetContactFromOurListForNickname();
 			if (contact != null) return contact;
 		}
 		
 		if (senderName_!=null && wnd_!=null) {
-			ContactList.ContactListEntry contact = ContactList.GetInstance().GetContact(wnd_.GetRemoteContact().GetIdentity(), wnd_.GetRemoteContact().GetMedium(), senderName_);
+			ContactList.Contact contact = ContactList.getInstance().lookupContact(wnd_.GetRemoteContact().GetIdentity(), wnd_.GetRemoteContact().GetMedium(), senderName_);
 			if (contact != null) return contact;
 		}
 		

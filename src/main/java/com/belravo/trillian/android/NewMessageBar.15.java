@@ -43,7 +43,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
             String allDisplayName = ResourcesStuff.GetInstance().GetString(R.string.TEXT__MessageWindowScreen__Mention_All_DisplayName);
             // The @all row is backed by a made-up "online" contact so the shared contact-row
             // inflater has an entry to draw.
-            nicknameEntryAllMention_.ce = new ContactList.ContactListEntry("", "all", "default", "All", null, null, "online", null, null);
+            nicknameEntryAllMention_.ce = new ContactList.Contact("", "all", "default", "All", null, null, "online", null, null);
             nicknameEntryAllMention_.displayName = allDisplayName;
             nicknameEntryAllMention_.displayNameLowercased = allDisplayName.toLowerCase();
             nicknameEntryAllMention_.mention = "@all";
@@ -59,7 +59,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         }
 
         private class NicknameEntry {
-            ContactList.ContactListEntry ce;
+            ContactList.Contact ce;
             MessageWindows.MessageWindow.Nickname nickname;
             String displayName;
             String displayNameLowercased;
@@ -226,9 +226,9 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                     ne.nickname = null;
                     // A member missing from our contact list gets a synthetic offline entry so the
                     // row can still render.
-                    ne.ce = ContactList.GetInstance().GetContact(wnd_.GetRemoteContact().GetIdentity(), wnd_.GetRemoteContact().GetMedium(), member);
+                    ne.ce = ContactList.getInstance().lookupContact(wnd_.GetRemoteContact().GetIdentity(), wnd_.GetRemoteContact().GetMedium(), member);
                     if(ne.ce == null) {
-                        ne.ce = new ContactList.ContactListEntry(wnd_.GetRemoteContact().GetMedium(), member, "default", ne.displayName, null, null, "offline", null);
+                        ne.ce = new ContactList.Contact(wnd_.GetRemoteContact().GetMedium(), member, "default", ne.displayName, null, null, "offline", null);
                     }
                     ne.displayName = ne.ce.GetDisplayName();
                     ne.displayNameLowercased = ne.displayName.toLowerCase();
@@ -273,7 +273,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                     ne.mentionInUI = ne.mentionLowercased;
 
                     if(ne.ce == null) {
-                        ne.ce = new ContactList.ContactListEntry(wnd_.GetRemoteContact().GetMedium(), n.name, "default", ne.displayName, null, null, "offline", null);
+                        ne.ce = new ContactList.Contact(wnd_.GetRemoteContact().GetMedium(), n.name, "default", ne.displayName, null, null, "offline", null);
                     }
 
                     Utils.SortUtils.AddInAscent(nicknamesAll_, new Comparator<NicknameEntry>() {
@@ -412,7 +412,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         }
 
         private class ServiceEntry {
-            ContactList.ContactListEntry ce;
+            ContactList.Contact ce;
             MessageWindows.TrillianBotService service;
             String exampleLowercased;
             String descriptionLowercased;
@@ -557,7 +557,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                 // A new ServiceEntry always has a null ce, so every service gets a synthetic
                 // entry. Its status carries the description, which becomes the row's second line.
                 if(ne.ce == null) {
-                    ne.ce = new ContactList.ContactListEntry("ASTRA", ne.service.example, "default", ne.service.example, null, null, "offline", null);
+                    ne.ce = new ContactList.Contact("ASTRA", ne.service.example, "default", ne.service.example, null, null, "offline", null);
                     ne.ce.SetStatus("offline", ne.service.description);
                 }
 

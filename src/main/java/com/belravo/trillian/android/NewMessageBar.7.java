@@ -418,7 +418,7 @@ public class NewMessageBar extends LinearLayout
 				else if(MessageWindows.GetInstance().IsTrillianBotChatEchoCommandSupportedForChat(msgStrFinal, wnd.GetRemoteContact().GetName(), wnd.GetRemoteContact().GetMedium()))
 				{
 					// The bot window comes from the first ASTRA contact with the bot's name.
-					final MessageWindows.MessageWindow ww_bot = MessageWindows.GetInstance().RequestForWindow(ContactList.GetInstance().GetContactEntries("ASTRA", MessageWindows.GetInstance().GetTrillianBotContactName()).entries.firstElement());
+					final MessageWindows.MessageWindow ww_bot = MessageWindows.GetInstance().RequestForWindow(ContactList.getInstance().getContacts("ASTRA", MessageWindows.GetInstance().GetTrillianBotContactName()).entries.firstElement());
 
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{

@@ -26,11 +26,11 @@ public class PhoneAddressBookStuff
 	     * _ID of the contact row in the system contacts provider; key of idToABContact_.
 	     */
 	    private long           adbContactID;		//System address book identifier
-		public ContactList.ContactListEntry ce;
+		public ContactList.Contact ce;
 		/**
 		 * IM handles found in the address book for this contact, plus entries linked at run time.
 		 */
-		private Vector<ContactList.ContactListEntry> imContacts_ = new Vector<ContactList.ContactListEntry>(8);
+		private Vector<ContactList.Contact> imContacts_ = new Vector<ContactList.Contact>(8);
 		private Vector<PhoneEntry> phones_ = new Vector<PhoneEntry>(4);
 	    
 	    private String dbPhotoID;
@@ -257,7 +257,7 @@ public class PhoneAddressBookStuff
     public static interface EventListener
     {
     	public void OnRebuildList();
-    	public void OnAvatarUpdated( ContactList.ContactListEntry ce );
+    	public void OnAvatarUpdated( ContactList.Contact ce );
     }
     
     public static interface Iterator
@@ -315,7 +315,7 @@ public class PhoneAddressBookStuff
     		int k = 0;
     		for( ; k < contactsSize; k++ )
     		{
-    			if( ContactList.GetInstance().GetContactEntries( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
+    			if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
     			{
     				break;
     			}
@@ -354,7 +354,7 @@ public class PhoneAddressBookStuff
 	    		{
 	    			if( Utils.strEqualIgnoreCase( "ASTRA", c.imContacts_.elementAt( k ).GetMedium() ) == true )
 	    			{
-	    				if( ContactList.GetInstance().GetContactEntries( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
+	    				if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
 	    				{
 	    					break;		//Already in contact list
 	    				}
@@ -382,7 +382,7 @@ public class PhoneAddressBookStuff
     		{
     			if( Utils.strEqualIgnoreCase( "ASTRA", c.imContacts_.elementAt( k ).GetMedium() ) == true )
     			{
-    				if( ContactList.GetInstance().GetContactEntries( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
+    				if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
     				{
     					break;		//Already in contact list
     				}
@@ -426,14 +426,14 @@ public class PhoneAddressBookStuff
      * Returns true if ce, or for a metacontact any child of a supported medium, has no address
      * book contact. Entries of unsupported mediums never count as unassociated.
      */
-    public static synchronized boolean IsContentHasNotAssociatedContact( ContactList.ContactListEntry ce )
+    public static synchronized boolean IsContentHasNotAssociatedContact( ContactList.Contact ce )
     {
     	if( ce.IsMetacontact() == true )
     	{
     		int size = ce.GetChildrenEntries().size();
     		for( int i = 0; i < size; i++ )
     		{
-    			ContactList.ContactListEntry c = ce.GetChildrenEntries().elementAt( i );
+    			ContactList.Contact c = ce.GetChildrenEntries().elementAt( i );
     			if( c.IsContact() == true )
     			{
     				if( IsSupportedMedium( c.GetMedium() ) == true )
@@ -500,7 +500,7 @@ public class PhoneAddressBookStuff
      * check above, children are not filtered by supported medium. Returns null for a null entry or
      * when nothing matches.
      */
-    public static synchronized Contact GetAssociatedContact( ContactList.ContactListEntry ce )
+    public static synchronized Contact GetAssociatedContact( ContactList.Contact ce )
     {
     	if( ce == null )
     	{
@@ -511,7 +511,7 @@ public class PhoneAddressBookStuff
     		int size = ce.GetChildrenEntries().size();
     		for( int i = 0; i < size; i++ )
     		{
-    			ContactList.ContactListEntry c = ce.GetChildrenEntries().elementAt( i );
+    			ContactList.Contact c = ce.GetChildrenEntries().elementAt( i );
     			if( c.IsContact() == true )
     			{
 			    	if( c.GetName().startsWith( "+" ) == true )
@@ -561,7 +561,7 @@ public class PhoneAddressBookStuff
      * Does nothing if ce is null, no address book contacts are loaded, or ce is already
      * associated. The picker is started later on the UI thread.
      */
-    public static synchronized void LinkIMContactToABContact( final ContactList.ContactListEntry ce )
+    public static synchronized void LinkIMContactToABContact( final ContactList.Contact ce )
     {
     	if( ce == null )
     	{
@@ -655,7 +655,7 @@ public class PhoneAddressBookStuff
     }
     
     //Link Instant message "medium, name" to contact from Address book
-    public static synchronized void LinkIMContactToABContact( Context ctx, String contactName, String imContactName, ContactList.ContactListEntry ce )
+    public static synchronized void LinkIMContactToABContact( Context ctx, String contactName, String imContactName, ContactList.Contact ce )
     {
         Cursor dbCur = null;
         try
@@ -741,11 +741,11 @@ public class PhoneAddressBookStuff
         		// existing links are not duplicated.
         		if( ce.IsMetacontact() == true )
         		{
-        			Vector<ContactList.ContactListEntry> children = ce.GetChildrenEntries();
+        			Vector<ContactList.Contact> children = ce.GetChildrenEntries();
         			int size = children.size();
         			for( int i = 0; i < size; i++ )
         			{
-        				ContactList.ContactListEntry ceChild = children.elementAt( i );
+        				ContactList.Contact ceChild = children.elementAt( i );
         				if( ceChild.IsContact() == true )
         				{
         					if( GetAssociatedContact( ceChild ) == null )
@@ -781,7 +781,7 @@ public class PhoneAddressBookStuff
      * stored under the custom label "Trillian", which the loader and
      * ConvertABMediumStringToTrillianMedium map back to ASTRA.
      */
-    private static void LinkIMContactToABContactHelper( Context ctx, String rawContactName, Contact contactFound, ContactList.ContactListEntry ce )
+    private static void LinkIMContactToABContactHelper( Context ctx, String rawContactName, Contact contactFound, ContactList.Contact ce )
     {
         // Creates a new row for Account ceMedium and username
 		int mediumId = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
@@ -888,7 +888,7 @@ public class PhoneAddressBookStuff
     	}
     }
     
-    private static void OnAvatarUpdated( ContactList.ContactListEntry ce )
+    private static void OnAvatarUpdated( ContactList.Contact ce )
     {
     	// Failures are logged per listener, as in OnRebuildList.
     	int size = listeners_.size();
@@ -984,7 +984,7 @@ public class PhoneAddressBookStuff
 			            			// PHOTO_ID may be null; PrepareAvatar treats null or empty as
 			            			// no photo.
 			            			String photoID = dbCur.getString( dbCur.getColumnIndex( ContactsContract.Contacts.PHOTO_ID ) );
-			        				ContactList.ContactListEntry ce = new ContactList.ContactListEntry( ADDRESS_BOOK_CONTACT_MEDIUM, name, "default", name, null, null, "mobile", null );
+			        				ContactList.Contact ce = new ContactList.Contact( ADDRESS_BOOK_CONTACT_MEDIUM, name, "default", name, null, null, "mobile", null );
 			        				
 			            			Contact c = new Contact();
 			        				c.ce = ce;
@@ -1106,7 +1106,7 @@ public class PhoneAddressBookStuff
 		            								mediumToNameToContact_.put( medium, contacts );
 				            					}
 				            					contacts.put( possibleContactName, c );
-				            					ContactList.ContactListEntry ce = new ContactList.ContactListEntry( medium, possibleContactName, "default", possibleContactName, null, null, "mobile", null );
+				            					ContactList.Contact ce = new ContactList.Contact( medium, possibleContactName, "default", possibleContactName, null, null, "mobile", null );
 				            					c.imContacts_.add( ce );
 				            				}
     									}

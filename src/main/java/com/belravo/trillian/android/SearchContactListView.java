@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
-import com.belravo.trillian.android.ContactList.ContactListEntry;
+import com.belravo.trillian.android.ContactList.Contact;
 import com.belravo.trillian.android.ContactListTreeHelper.ContactHolder;
 import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.belravo.trillian.android.PhoneAddressBookStuff.Contact;
@@ -125,24 +125,24 @@ public class SearchContactListView extends ListView
 	 */
 	private static class Item
 		{
-		public Item(ContactListEntry entry, ContactListEntry entryDisplay, ContactListEntry entryDisplayAvatar)
+		public Item(Contact entry, Contact entryDisplay, Contact entryDisplayAvatar)
 			{
 			ce = entry;
 			ceDisplay = entryDisplay;
 			ceDisplayAvatar = entryDisplayAvatar;
 			}
 
-		ContactListEntry ceDisplay;
-		ContactListEntry ceDisplayAvatar;
-		ContactListEntry ce;
+		Contact ceDisplay;
+		Contact ceDisplayAvatar;
+		Contact ce;
 		}
 
 	static final class ContactListData
-		implements ContactList.EventListener, AstraAccountProfile.EventListener
+		implements ContactList.ContactListListener, AstraAccountProfile.EventListener
 		{
 		private ContactListData()
 			{
-			ContactList.GetInstance().AddListener(this);
+			ContactList.getInstance().addListener(this);
 			AstraAccountProfile.GetInstance().AddListener(this);
 			}
 
@@ -203,7 +203,7 @@ public class SearchContactListView extends ListView
 		SearchContactListView attachedView_;
 		private boolean showAvatar_ = true;
 		
-		private Hashtable<String, ContactListEntry> addedContacts_ = new Hashtable<>();
+		private Hashtable<String, Contact> addedContacts_ = new Hashtable<>();
 		
 		private Vector<Item> elements_ = new Vector<Item>();
 		Vector<Item> elementsSnapshot_ = new Vector<Item>();
@@ -234,7 +234,7 @@ public class SearchContactListView extends ListView
 			}
 		
 		@SuppressLint("DefaultLocale")
-		private final boolean IsMatchWithSearchPattern(ContactListEntry ce)
+		private final boolean IsMatchWithSearchPattern(Contact ce)
 			{
 			// The display name is lowered with the default locale and the contact name with
 			// Locale.US. The pattern itself was lowered with the default locale.
@@ -252,7 +252,7 @@ public class SearchContactListView extends ListView
 			}
 		
 		@Override
-		public void OnContactListClear()
+		public void onContactListReset()
 			{
 			// A clear arriving while Astra is logged off is ignored.
 			if (TrillianAPI.GetInstance().IsAstraLoggedIn() == false) return ;
@@ -264,115 +264,115 @@ public class SearchContactListView extends ListView
 			}
 
 		@Override
-		public void OnContactListUpdateDisplayName(ContactListEntry ce)
+		public void onContactNicknameChanged(Contact ce)
 			{
 			// Display name changes made during XML loading are not tracked, because
 			// OnContactListFinishXMLLoading rebuilds everything anyway.
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				delayedRebuild_ = true;
 				}
 			}
 
 		@Override
-		public void OnContactListUpdateAvatar(ContactListEntry ce)
+		public void onContactAvatarUpdated(Contact ce)
 			{
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				Invalidate(true);
 				}
 			}
 
 		@Override
-		public void OnContactListAvatarNeedToBeRequested(ContactListEntry ce)
+		public void onAvatarUpdated2(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListUpdateStatus(ContactListEntry ce)
+		public void onStatusUpdated(Contact ce)
 			{
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				Invalidate(true);
 				}
 			}
 
 		@Override
-		public void OnContactListUpdateStatusMessage(ContactListEntry ce)
+		public void onStatusMessageUpdated(Contact ce)
 			{
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				Invalidate(true);
 				}
 			}
 
 		@Override
-		public void OnContactListUpdateServerGroup(ContactListEntry ce)
+		public void onServerGroupUpdated(Contact ce)
 			{
 			delayedRebuild_ = true;
 			}
 
 		@Override
-		public void OnContactListUpdateContactCountsInGroup(ContactListEntry group)
+		public void onContactGroupChanged(Contact group)
 			{
 			}
 
 		@Override
-		public void OnContactListUpdateDisableRemoveStuff(ContactListEntry ce)
+		public void onDisableRemoveStuffUpdated(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListEntryRename(ContactListEntry ce)
+		public void onContactRenamed(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactUsernameChanged(ContactListEntry c, String oldUsername, String newUsername)
-			{
-			delayedRebuild_ = true;
-			}
-
-		@Override
-		public void OnContactListAdd(ContactListEntry ce)
+		public void onContactAliasChanged(Contact c, String oldUsername, String newUsername)
 			{
 			delayedRebuild_ = true;
 			}
 
 		@Override
-		public void OnContactListRemove(ContactListEntry ce)
+		public void onContactAdded(Contact ce)
 			{
 			delayedRebuild_ = true;
 			}
 
 		@Override
-		public void OnContactListMove(ContactListEntry ce, ContactListEntry oldParent, ContactListEntry newParent)
+		public void onContactRemoved(Contact ce)
+			{
+			delayedRebuild_ = true;
+			}
+
+		@Override
+		public void onContactMoved(Contact ce, Contact oldParent, Contact newParent)
 			{
 			}
 
 		@Override
-		public void OnContactSignIn(ContactListEntry ce)
+		public void onContactBlocked(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactSignOff(ContactListEntry ce)
+		public void onContactIdleChanged(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListMute(ContactListEntry ce)
+		public void onContactMuted(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListBatchOperationsComplete()
+		public void onBatchOperationsComplete()
 			{
 			CompleteDelayedUpdate();
 			}
 
 		@Override
-		public void OnContactListFinishXMLLoading()
+		public void onContactListLoaded()
 			{
 			RebuildTree();
 			}
@@ -468,14 +468,14 @@ public class SearchContactListView extends ListView
 						});
 						
 						// add contacts
-						ContactList.GetInstance().IterateContacts(new ContactList.Iterator()
+						ContactList.getInstance().forEachContactAll(new ContactList.ContactFilter()
 						{
 						@Override
-						public boolean OnEntry(ContactListEntry contact)
+						public boolean matches(Contact contact)
 							{
 							if (
 								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.GetMedium()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.GetMedium()) != null) 
-								|| (contact.IsMetacontact() && ContactList.GetInstance().HasMetaContactAnyChildWithOnlineConnection(contact))
+								|| (contact.IsMetacontact() && ContactList.getInstance().hasConnectedSubContact(contact))
 								)
 								ProcessContact(contact);
 							return cancelledRebuildOfTree_;
@@ -497,7 +497,7 @@ public class SearchContactListView extends ListView
 					}
 				}
 			
-				final void ProcessContact(ContactListEntry ce)
+				final void ProcessContact(Contact ce)
 					{
 					// The dedupe key is "medium:name" in lower case. Address-book contacts are
 					// walked first, so a contact list entry with the same key is skipped later.
@@ -510,17 +510,17 @@ public class SearchContactListView extends ListView
 					
 					addedContacts_.put((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US), ce);
 					
-					ContactListEntry ceRes = ce;
-					ContactListEntry ceDisplay = null;
-					ContactListEntry ceDisplayAvatar = ce;
+					Contact ceRes = ce;
+					Contact ceDisplay = null;
+					Contact ceDisplayAvatar = ce;
 					
 					if (ce.IsMetacontact())
 						{
-						ContactListEntry ceTop = ceRes = GetTopContactInMeta(ce);
+						Contact ceTop = ceRes = GetTopContactInMeta(ce);
 						
 						// A metacontact is shown through its top child's identity and status, but
 						// under the metacontact's display name. Item.ce is set to that child.
-						ceDisplay = new ContactListEntry(ceTop.GetMedium(), ceTop.GetName(), ceTop.GetIdentity(), ce.GetDisplayName(), ceTop.GetStatus(), ceTop.GetName(), null);
+						ceDisplay = new Contact(ceTop.GetMedium(), ceTop.GetName(), ceTop.GetIdentity(), ce.GetDisplayName(), ceTop.GetStatus(), ceTop.GetName(), null);
 						ceDisplay.SetUserObject(ce.GetUserObject());
 						
 						}
@@ -530,13 +530,13 @@ public class SearchContactListView extends ListView
 						// avatar. Other children are shown as themselves.
 						if (GetTopContactInMeta(ce.GetParentEntry()) == ce)
 							{
-							ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetParentEntry().GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
+							ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetParentEntry().GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
 							ceDisplay.SetUserObject(ce.GetUserObject());
 							ceDisplayAvatar = ce.GetParentEntry();
 							}
 						else
 							{
-							ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
+							ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
 							ceDisplay.SetUserObject(ce.GetUserObject());
 							}
 						}
@@ -544,12 +544,12 @@ public class SearchContactListView extends ListView
 						{
 						// Address-book rows carry the address-book label in place of the contact
 						// name.
-						ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
+						ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
 						ceDisplay.SetUserObject(ce.GetUserObject());
 						}
 					else
 						{
-						ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
+						ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
 						ceDisplay.SetUserObject(ce.GetUserObject());
 						}
 					
@@ -562,7 +562,7 @@ public class SearchContactListView extends ListView
 					}
 			
 				@SuppressLint("DefaultLocale")
-				private final static int GetSortValueBySearchPattern(ContactListEntry ceElm)
+				private final static int GetSortValueBySearchPattern(Contact ceElm)
 					{
 					int res = 0;
 					
@@ -655,7 +655,7 @@ public class SearchContactListView extends ListView
 					}
 			
 				// binary insertion: higher sort values first, equal values ordered by display name
-				private final static void AddEntrySortBySearchPattern(Vector<Item> containerInParent, ContactListEntry ceElm, ContactListEntry ceElmDisplay, ContactListEntry ceElmDisplayAvatar, int startInd, int endInd)
+				private final static void AddEntrySortBySearchPattern(Vector<Item> containerInParent, Contact ceElm, Contact ceElmDisplay, Contact ceElmDisplayAvatar, int startInd, int endInd)
 					{
 					// Requires the range to be sorted by descending score. An empty range takes
 					// the item at startInd.
@@ -731,7 +731,7 @@ public class SearchContactListView extends ListView
 						}
 					}
 			
-				private final static int AddEntrySortByName(Vector<Item> container, ContactListEntry ce, ContactListEntry ceDisplay, ContactListEntry ceDisplayAvatar, int startInd, int endInd)
+				private final static int AddEntrySortByName(Vector<Item> container, Contact ce, Contact ceDisplay, Contact ceDisplayAvatar, int startInd, int endInd)
 					{
 					if (startInd == endInd)
 						{
@@ -784,7 +784,7 @@ public class SearchContactListView extends ListView
 			/**
 			 * Weights are online 10, away 5, any other status 2, offline 0.
 			 */
-			private final static int GetContactInMetaWeight(ContactListEntry ce)
+			private final static int GetContactInMetaWeight(Contact ce)
 				{
 				if (Utils.strEqualIgnoreCase("online", ce.GetStatus())) return 10;
 				else if (Utils.strEqualIgnoreCase("away", ce.GetStatus())) return 5;
@@ -796,15 +796,15 @@ public class SearchContactListView extends ListView
 			 * Picks the first contact child with the highest weight. Ties keep the earlier child.
 			 * Returns null when there are no contact children or when reading them throws.
 			 */
-			private final static ContactListEntry GetTopContactInMeta(ContactListEntry meta)
+			private final static Contact GetTopContactInMeta(Contact meta)
 				{
-				ContactListEntry res = null;
+				Contact res = null;
 				try
 					{
-					Vector<ContactListEntry> v = meta.GetChildrenEntries();
+					Vector<Contact> v = meta.GetChildrenEntries();
 					int w;
 					int wCurMax = -1;
-					for (ContactListEntry child : v)
+					for (Contact child : v)
 						{
 						if (!child.IsContact()) continue ;
 						
@@ -826,16 +826,16 @@ public class SearchContactListView extends ListView
 			 * Also reports a clone when the matching metacontact or top child was added under the
 			 * other key.
 			 */
-			private boolean HasAddedClones(ContactListEntry ce, Vector<Item> container)
+			private boolean HasAddedClones(Contact ce, Vector<Item> container)
 				{
-				ContactListEntry ceClone = addedContacts_.get((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US));
+				Contact ceClone = addedContacts_.get((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US));
 				if (ceClone == null)
 					{
 					try
 						{
 						if (ce.IsMetacontact())
 							{
-							ContactListEntry ceTopContact = GetTopContactInMeta(ce);
+							Contact ceTopContact = GetTopContactInMeta(ce);
 							if (ceTopContact == null) return false;
 							
 							ceClone = addedContacts_.get((ceTopContact.GetMedium() + ":" + ceTopContact.GetName()).toLowerCase(Locale.US));

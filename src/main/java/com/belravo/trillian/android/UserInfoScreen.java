@@ -35,7 +35,7 @@ public class UserInfoScreen extends ListActivityBase
 	 * Contact to show; Display sets it before starting the activity, and null at onCreate makes
 	 * the screen finish at once.
 	 */
-	private static ContactList.ContactListEntry		ce_ = null;
+	private static ContactList.Contact		ce_ = null;
 	private LayoutInflater							inflater_ = null;
 
 	// Variables for use of View from metacontacts
@@ -183,7 +183,7 @@ public class UserInfoScreen extends ListActivityBase
 	}
 
 	//--------------------------------------------------------------------------
-	public static final void Display(ContactList.ContactListEntry ce)
+	public static final void Display(ContactList.Contact ce)
 	{
 		ce_ = ce;
 		ActivityQueue.ShowActivity(UserInfoScreen.class);
