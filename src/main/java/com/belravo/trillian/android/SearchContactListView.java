@@ -238,7 +238,7 @@ public class SearchContactListView extends ListView
 			{
 			// The display name is lowered with the default locale and the contact name with
 			// Locale.US. The pattern itself was lowered with the default locale.
-			return ce.GetDisplayName().toLowerCase().indexOf(searchPattern_) >= 0 || ce.GetName().toLowerCase(Locale.US).indexOf(searchPattern_) >= 0;
+			return ce.getDisplayText().toLowerCase().indexOf(searchPattern_) >= 0 || ce.getName().toLowerCase(Locale.US).indexOf(searchPattern_) >= 0;
 			}
 			
 		public final void SetShowAvatar(boolean showAvatar)
@@ -474,8 +474,8 @@ public class SearchContactListView extends ListView
 						public boolean matches(Contact contact)
 							{
 							if (
-								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.GetMedium()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.GetMedium()) != null) 
-								|| (contact.IsMetacontact() && ContactList.getInstance().hasConnectedSubContact(contact))
+								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.getGroup()) != null) 
+								|| (contact.isMultiChat() && ContactList.getInstance().hasConnectedSubContact(contact))
 								)
 								ProcessContact(contact);
 							return cancelledRebuildOfTree_;
@@ -508,55 +508,55 @@ public class SearchContactListView extends ListView
 						return ;
 						}
 					
-					addedContacts_.put((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US), ce);
+					addedContacts_.put((ce.getGroup() + ":" + ce.getName()).toLowerCase(Locale.US), ce);
 					
 					Contact ceRes = ce;
 					Contact ceDisplay = null;
 					Contact ceDisplayAvatar = ce;
 					
-					if (ce.IsMetacontact())
+					if (ce.isMultiChat())
 						{
 						Contact ceTop = ceRes = GetTopContactInMeta(ce);
 						
 						// A metacontact is shown through its top child's identity and status, but
 						// under the metacontact's display name. Item.ce is set to that child.
-						ceDisplay = new Contact(ceTop.GetMedium(), ceTop.GetName(), ceTop.GetIdentity(), ce.GetDisplayName(), ceTop.GetStatus(), ceTop.GetName(), null);
-						ceDisplay.SetUserObject(ce.GetUserObject());
+						ceDisplay = new Contact(ceTop.getGroup(), ceTop.getName(), ceTop.getService(), ce.getDisplayText(), ceTop.getStatus(), ceTop.getName(), null);
+						ceDisplay.setUserData(ce.getUserData());
 						
 						}
-					else if (ce.GetParentEntry() != null && ce.GetParentEntry().IsMetacontact())
+					else if (ce.getParent() != null && ce.getParent().isMultiChat())
 						{
 						// Only the top child of a metacontact takes the metacontact's name and
 						// avatar. Other children are shown as themselves.
-						if (GetTopContactInMeta(ce.GetParentEntry()) == ce)
+						if (GetTopContactInMeta(ce.getParent()) == ce)
 							{
-							ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetParentEntry().GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
-							ceDisplay.SetUserObject(ce.GetUserObject());
-							ceDisplayAvatar = ce.GetParentEntry();
+							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getParent().getDisplayText(), ce.getStatus(), ce.getName(), null);
+							ceDisplay.setUserData(ce.getUserData());
+							ceDisplayAvatar = ce.getParent();
 							}
 						else
 							{
-							ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
-							ceDisplay.SetUserObject(ce.GetUserObject());
+							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ce.getName(), null);
+							ceDisplay.setUserData(ce.getUserData());
 							}
 						}
-					else if (ce.GetUserObject() instanceof Contact)
+					else if (ce.getUserData() instanceof Contact)
 						{
 						// Address-book rows carry the address-book label in place of the contact
 						// name.
-						ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
-						ceDisplay.SetUserObject(ce.GetUserObject());
+						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
+						ceDisplay.setUserData(ce.getUserData());
 						}
 					else
 						{
-						ceDisplay = new Contact(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
-						ceDisplay.SetUserObject(ce.GetUserObject());
+						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ce.getName(), null);
+						ceDisplay.setUserData(ce.getUserData());
 						}
 					
 					// A metacontact is stored under its own key and under its top child's key.
 					// HasAddedClones can then reject the top child when it is met on its own, and
 					// the reverse case as well.
-					addedContacts_.put((ceRes.GetMedium() + ":" + ceRes.GetName()).toLowerCase(Locale.US), ceRes);
+					addedContacts_.put((ceRes.getGroup() + ":" + ceRes.getName()).toLowerCase(Locale.US), ceRes);
 					
 					AddEntrySortBySearchPattern(elements_, ceRes, ceDisplay, ceDisplayAvatar, 0, elements_.size());
 					}
@@ -573,23 +573,23 @@ public class SearchContactListView extends ListView
 					
 					try
 						{
-						if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "online"))
+						if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "online"))
 							{
 							res += 40;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "away"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "away"))
 							{
 							res += 30;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "busy"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "busy"))
 							{
 							res += 20;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "dnd") || Utils.strEqualIgnoreCase(ceElm.GetStatus(), "do not disturb"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "dnd") || Utils.strEqualIgnoreCase(ceElm.getStatus(), "do not disturb"))
 							{
 							res += 20;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "mobile"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "mobile"))
 							{
 							res += 10;
 							}
@@ -598,7 +598,7 @@ public class SearchContactListView extends ListView
 							{
 							res += 5;
 							}
-						else if (ceElm.IsMetacontact() || (ceElm.GetParentEntry() != null && ceElm.GetParentEntry().IsMetacontact() && ceElm == GetTopContactInMeta(ceElm.GetParentEntry())))
+						else if (ceElm.isMultiChat() || (ceElm.getParent() != null && ceElm.getParent().isMultiChat() && ceElm == GetTopContactInMeta(ceElm.getParent())))
 							{
 							res += 4;
 							}
@@ -607,23 +607,23 @@ public class SearchContactListView extends ListView
 							res += 3;
 							}
 						
-						if (Utils.strEqualIgnoreCase(ceElm.GetName(), contactListData_.searchPattern_) || Utils.strEqualIgnoreCase(ceElm.GetDisplayName(), contactListData_.searchPattern_))
+						if (Utils.strEqualIgnoreCase(ceElm.getName(), contactListData_.searchPattern_) || Utils.strEqualIgnoreCase(ceElm.getDisplayText(), contactListData_.searchPattern_))
 							{
 							res += 500;
 							}
 						else
 							{
-							int p = ceElm.GetName().toLowerCase(Locale.US).indexOf(contactListData_.searchPattern_);
+							int p = ceElm.getName().toLowerCase(Locale.US).indexOf(contactListData_.searchPattern_);
 							if (p >= 0)
 								{
 								// Short-circuiting keeps both charAt calls in range: p - 1 is read
 								// only when p > 0, and the character after the match is read only
 								// when the match does not end the name.
-								if ( (p == 0 || Character.isSpace(ceElm.GetName().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.GetName().length() || Character.isSpace(ceElm.GetName().charAt(p + contactListData_.searchPattern_.length())) ) )
+								if ( (p == 0 || Character.isSpace(ceElm.getName().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.getName().length() || Character.isSpace(ceElm.getName().charAt(p + contactListData_.searchPattern_.length())) ) )
 									res += 400;
 								else if (p == 0)
 									res += 300;
-								else if (Character.isSpace(ceElm.GetName().charAt(p - 1)))
+								else if (Character.isSpace(ceElm.getName().charAt(p - 1)))
 									res += 200;
 								else
 									res += 100;
@@ -632,14 +632,14 @@ public class SearchContactListView extends ListView
 								{
 								// The display name is scored only when the contact name does not
 								// contain the pattern.
-								p = ceElm.GetDisplayName().toLowerCase().indexOf(contactListData_.searchPattern_);
+								p = ceElm.getDisplayText().toLowerCase().indexOf(contactListData_.searchPattern_);
 								if (p >= 0)
 									{
-									if ( (p == 0 || Character.isSpace(ceElm.GetDisplayName().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.GetDisplayName().length() || Character.isSpace(ceElm.GetDisplayName().charAt(p + contactListData_.searchPattern_.length())) ) )
+									if ( (p == 0 || Character.isSpace(ceElm.getDisplayText().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.getDisplayText().length() || Character.isSpace(ceElm.getDisplayText().charAt(p + contactListData_.searchPattern_.length())) ) )
 										res += 400;
 									else if (p == 0)
 										res += 300;
-									else if (Character.isSpace(ceElm.GetDisplayName().charAt(p - 1)))
+									else if (Character.isSpace(ceElm.getDisplayText().charAt(p - 1)))
 										res += 200;
 									else
 										res += 100;
@@ -714,8 +714,8 @@ public class SearchContactListView extends ListView
 								p++;
 								
 								// among the items with the same value, skip those with lesser names
-								String ceName = ceElm.GetDisplayName();
-								while (p < sz && GetSortValueBySearchPattern(containerInParent.elementAt(p).ce) == vCe && Utils.compareToIgnoreCase(ceName, containerInParent.elementAt(p).ceDisplay.GetDisplayName()) > 0)
+								String ceName = ceElm.getDisplayText();
+								while (p < sz && GetSortValueBySearchPattern(containerInParent.elementAt(p).ce) == vCe && Utils.compareToIgnoreCase(ceName, containerInParent.elementAt(p).ceDisplay.getDisplayText()) > 0)
 									{
 									p++;
 									}
@@ -741,12 +741,12 @@ public class SearchContactListView extends ListView
 					
 					int res;
 					int p;
-					String ceName = ce.GetDisplayName();
+					String ceName = ce.getDisplayText();
 					while (startInd < endInd)
 						{
 						p = (startInd + endInd) / 2;
 						Item ceMid = container.elementAt(p);
-						res = Utils.compareToIgnoreCase(ceName, ceMid.ceDisplay.GetDisplayName());
+						res = Utils.compareToIgnoreCase(ceName, ceMid.ceDisplay.getDisplayText());
 						
 						if (p == startInd)
 							{
@@ -786,9 +786,9 @@ public class SearchContactListView extends ListView
 			 */
 			private final static int GetContactInMetaWeight(Contact ce)
 				{
-				if (Utils.strEqualIgnoreCase("online", ce.GetStatus())) return 10;
-				else if (Utils.strEqualIgnoreCase("away", ce.GetStatus())) return 5;
-				else if (Utils.strEqualIgnoreCase("offline", ce.GetStatus())) return 0;
+				if (Utils.strEqualIgnoreCase("online", ce.getStatus())) return 10;
+				else if (Utils.strEqualIgnoreCase("away", ce.getStatus())) return 5;
+				else if (Utils.strEqualIgnoreCase("offline", ce.getStatus())) return 0;
 				else return 2;
 				}
 
@@ -801,12 +801,12 @@ public class SearchContactListView extends ListView
 				Contact res = null;
 				try
 					{
-					Vector<Contact> v = meta.GetChildrenEntries();
+					Vector<Contact> v = meta.getChildren();
 					int w;
 					int wCurMax = -1;
 					for (Contact child : v)
 						{
-						if (!child.IsContact()) continue ;
+						if (!child.isContact()) continue ;
 						
 						w = GetContactInMetaWeight(child);
 						if (w > wCurMax)
@@ -828,25 +828,25 @@ public class SearchContactListView extends ListView
 			 */
 			private boolean HasAddedClones(Contact ce, Vector<Item> container)
 				{
-				Contact ceClone = addedContacts_.get((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US));
+				Contact ceClone = addedContacts_.get((ce.getGroup() + ":" + ce.getName()).toLowerCase(Locale.US));
 				if (ceClone == null)
 					{
 					try
 						{
-						if (ce.IsMetacontact())
+						if (ce.isMultiChat())
 							{
 							Contact ceTopContact = GetTopContactInMeta(ce);
 							if (ceTopContact == null) return false;
 							
-							ceClone = addedContacts_.get((ceTopContact.GetMedium() + ":" + ceTopContact.GetName()).toLowerCase(Locale.US));
+							ceClone = addedContacts_.get((ceTopContact.getGroup() + ":" + ceTopContact.getName()).toLowerCase(Locale.US));
 							if (ceClone != null) return true;
 							}
 						else
-							if (ce.GetParentEntry() != null && ce.GetParentEntry().IsMetacontact())
+							if (ce.getParent() != null && ce.getParent().isMultiChat())
 								{
-								if (GetTopContactInMeta(ce.GetParentEntry()) == ce)
+								if (GetTopContactInMeta(ce.getParent()) == ce)
 									{
-									ceClone = addedContacts_.get((ce.GetParentEntry().GetMedium() + ":" + ce.GetParentEntry().GetName()).toLowerCase(Locale.US));
+									ceClone = addedContacts_.get((ce.getParent().getGroup() + ":" + ce.getParent().getName()).toLowerCase(Locale.US));
 									if (ceClone != null) return true;
 									}
 								}
@@ -1098,7 +1098,7 @@ public class SearchContactListView extends ListView
 						{
 						Item item = contactListData_.elements_.elementAt(info.position);
 						
-						menu.setHeaderTitle(item.ce.GetDisplayName());
+						menu.setHeaderTitle(item.ce.getDisplayText());
 						
 						ContactListTreeHelper.PopulateContextMenu(item.ce, null, menu, null, contactListData_.showAvatar_ ? 1 : 0);
 						}
@@ -1133,9 +1133,9 @@ public class SearchContactListView extends ListView
 			if (obj instanceof ContactHolder)
 				{
 				Item it = (Item) adapter_.getItem(position);
-				if (it.ce.GetUserObject() instanceof Contact)
+				if (it.ce.getUserData() instanceof Contact)
 					{
-					InviteContactByPhoneScreen.Display((Contact) it.ce.GetUserObject());
+					InviteContactByPhoneScreen.Display((Contact) it.ce.getUserData());
 	
 					((Activity) getContext()).finish();
 					}

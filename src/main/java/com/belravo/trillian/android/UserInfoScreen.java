@@ -127,15 +127,15 @@ public class UserInfoScreen extends ListActivityBase
 				avatarView_.setImageResource(Images.GetContactTrillianBlankAvatar(ce_.IsOnline()));
 			}
 
-			displayNameView_.setText(ce_.GetDisplayName());
-			int statusIcon = Images.GetTopStatusIcon(ce_.GetStatus());
+			displayNameView_.setText(ce_.getDisplayText());
+			int statusIcon = Images.GetTopStatusIcon(ce_.getStatus());
 			statusIconView_.setImageResource(statusIcon);
 			// A negative icon id means no icon for this status, so the view is hidden.
 			statusIconView_.setVisibility((statusIcon >= 0) ? View.VISIBLE : View.GONE);
 
 			String status = ce_.GetStatusMessage();
 			if (status == null || status.length() <= 0)
-				status = ResourcesStuff.GetInstance().GetContactStatusLocalized(ce_.GetStatus());
+				status = ResourcesStuff.GetInstance().GetContactStatusLocalized(ce_.getStatus());
 			statusMessageView_.setText(status);
 
 			// Render User Info Screen
@@ -143,19 +143,19 @@ public class UserInfoScreen extends ListActivityBase
 
 			// Request UserInfo from server
 			if (ce_.IsOnline() == true
-					&& mediumsForUserInfoGetRequest_.contains(ce_.GetMedium()) == true)
+					&& mediumsForUserInfoGetRequest_.contains(ce_.getGroup()) == true)
 			{
 				loadingLabelView_.setVisibility(View.VISIBLE);
-				if (ce_.GetMedium().equals("ASTRA") == true)
+				if (ce_.getGroup().equals("ASTRA") == true)
 				{
 					// ASTRA info is fetched over HTTP from a per-user introcard URL built from the
 					// contact name; the reply comes back through OnResponseData.
-					sendConn_.SetServerURL(URL_ASTRA_USER_INFO_LEFT_PART + ce_.GetName() + URL_ASTRA_USER_INFO_RIGHT_PART);
+					sendConn_.SetServerURL(URL_ASTRA_USER_INFO_LEFT_PART + ce_.getName() + URL_ASTRA_USER_INFO_RIGHT_PART);
 					sendConn_.SendRequest("", this);
 				}
 				else
 				{
-					TrillianAPI.GetInstance().UserInfoGet(ce_.GetMedium(), ce_.GetName());
+					TrillianAPI.GetInstance().UserInfoGet(ce_.getGroup(), ce_.getName());
 				}
 			}
 
@@ -197,8 +197,8 @@ public class UserInfoScreen extends ListActivityBase
 			if (singelton_ != null && ce_ != null)
 			{
 				// Replies for any contact other than the one shown are ignored.
-				if (Utils.strEqual(ce_.GetName(), username) == true
-					&& Utils.strEqual(ce_.GetMedium(), medium) == true)
+				if (Utils.strEqual(ce_.getName(), username) == true
+					&& Utils.strEqual(ce_.getGroup(), medium) == true)
 				{
 					singelton_.runOnUiThread(new Runnable()
 						{
@@ -247,7 +247,7 @@ public class UserInfoScreen extends ListActivityBase
 		{
 			try
 			{
-				SetUserInfoXML(ce_.GetMedium(), ce_.GetName(), data);
+				SetUserInfoXML(ce_.getGroup(), ce_.getName(), data);
 			}
 			catch (Throwable ex)
 			{
@@ -302,17 +302,17 @@ public class UserInfoScreen extends ListActivityBase
 				items.add(index++, new Item(ResourcesStuff.GetInstance().GetString(R.string.TEXT__UserInfoScreen_Label_StatusMessage),
 					(ce_.GetStatusMessage() != null && ce_.GetStatusMessage().length() > 0)
 						? ce_.GetStatusMessage()
-						: ResourcesStuff.GetInstance().GetContactStatusLocalized(ce_.GetStatus())));
+						: ResourcesStuff.GetInstance().GetContactStatusLocalized(ce_.getStatus())));
 			}
 		}
 
 		// Add user name
-		if (ce_.GetMedium().equals("ASTRA") == true
-				|| ce_.GetMedium().equals("FACEBOOK") == true
-					|| ce_.GetMedium().equals("MSN") == true )
+		if (ce_.getGroup().equals("ASTRA") == true
+				|| ce_.getGroup().equals("FACEBOOK") == true
+					|| ce_.getGroup().equals("MSN") == true )
 		{
 			// Rows are inserted into the passed list itself, ahead of its existing items.
-			items.add(index++, new Item(ResourcesStuff.GetInstance().GetString(R.string.TEXT__UserInfoScreen_Label_UserName), ce_.GetName()));
+			items.add(index++, new Item(ResourcesStuff.GetInstance().GetString(R.string.TEXT__UserInfoScreen_Label_UserName), ce_.getName()));
 		}
 
 		// Create adapter and set list
