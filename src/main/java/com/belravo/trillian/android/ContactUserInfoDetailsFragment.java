@@ -1002,7 +1002,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                         } else {
                             cbg = com.belravo.trillian.android.DisplayUtils.getInstance().getAccentColor();
                         }
-                        avatar = ContactListTreeHelper.renderAvatar(avatarKey, currentContact.firstName,
+                        avatar = ContactListTreeHelper.renderInitialsAvatar(avatarKey, currentContact.firstName,
                                 currentContact.lastName, cbg,
                                 -1,
                                 sizePx, true, currentContact.isGroup(), true);

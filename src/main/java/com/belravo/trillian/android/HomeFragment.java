@@ -257,7 +257,7 @@ public final class HomeFragment extends Fragment
                 astraContact.avatarCache = avatarCache;
                 if (avatarCache != null)
                     avatarCache.request("___contact_avatars__");
-                ContactListTreeHelper.bindAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
+                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
                 status.setStatus(true, size, astraContact.status, false);
             }
         } catch (Throwable e) {

@@ -117,14 +117,14 @@ public class UserInfoScreen extends ListActivityBase
 			sendConn_.Resume();
 
 			// Render SubBar
-			Bitmap avatar = ce_.GetAvatar(contactAvatarSize_);
+			Bitmap avatar = ce_.getAvatar(contactAvatarSize_, contactAvatarSize_, true, false);
 			if (avatar != null)
 			{
 				avatarView_.setImageBitmap(avatar);
 			}
 			else
 			{
-				avatarView_.setImageResource(Images.GetContactTrillianBlankAvatar(ce_.IsOnline()));
+				avatarView_.setImageResource(Images.GetContactTrillianBlankAvatar(ce_.isAvailable()));
 			}
 
 			displayNameView_.setText(ce_.getDisplayText());
@@ -142,7 +142,7 @@ public class UserInfoScreen extends ListActivityBase
 			SetList(new ArrayList<Item>());
 
 			// Request UserInfo from server
-			if (ce_.IsOnline() == true
+			if (ce_.isAvailable() == true
 					&& mediumsForUserInfoGetRequest_.contains(ce_.getGroup()) == true)
 			{
 				loadingLabelView_.setVisibility(View.VISIBLE);
