@@ -1005,4 +1005,5 @@ public abstract class ResourceIds4 {
     public static int networkLabelJabber = R.string.TEXT__MEDIUM_NAME__longJABBER;
     public static int networkLabelOlark = R.string.TEXT__MEDIUM_NAME__longOLARK;
     public static int networkLabelMetacontact = R.string.TEXT__MEDIUM_NAME__longMETACONTACT;
+    public static int defaultGroupName = R.string.default_group_name;
 }
