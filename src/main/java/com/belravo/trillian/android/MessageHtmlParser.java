@@ -51,7 +51,7 @@ public class MessageHtmlParser {
 		this.messageContainer_ = messageContainer;
 		this.wnd_ = wnd;
 		this.defaultFont_ = defaultFont;
-		this.defaultFontUrlLinks_ = defaultFontUrlLinks;
+		defaultFontUrlLinks_ = defaultFontUrlLinks;
 		this.medium_ = medium;
 
 		this.cacheImages_ = cacheImages;
@@ -67,7 +67,7 @@ public class MessageHtmlParser {
 		this.parserEvents_ = parserEvents;
 		this.messageContainer_ = null;
 		this.defaultFont_ = defaultFont;
-		this.defaultFontUrlLinks_ = defaultFontUrlLinks;
+		defaultFontUrlLinks_ = defaultFontUrlLinks;
 		this.medium_ = medium;
 
 		this.cacheImages_ = cacheImages;
@@ -322,8 +322,8 @@ public class MessageHtmlParser {
 				{
 					if (defaultFontUrlLinks_ != null)
 					{
-						finalUrlLinksFont_ = this.defaultFontUrlLinks_.derive(this.defaultFontUrlLinks_.getFontStyle() | 4);
-						finalUrlLinksFont_.setShadowLayer(this.defaultFontUrlLinks_);
+						finalUrlLinksFont_ = defaultFontUrlLinks_.derive(defaultFontUrlLinks_.getFontStyle() | 4);
+						finalUrlLinksFont_.setShadowLayer(defaultFontUrlLinks_);
 					}
 					else
 					{
@@ -645,7 +645,7 @@ public class MessageHtmlParser {
 			MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertMediaServerObject);
 			if (messageContainer !=null)
 			{
-				messageContainer.InsertMediaServerObject(this.htmlPart_, this.curFont_, this.defaultFontUrlLinks_, GetMessageWindow() != null ? GetMessageWindow().GetTenorGifSearchRequestRanks() : null, cacheImages_);
+				messageContainer.InsertMediaServerObject(this.htmlPart_, this.curFont_, defaultFontUrlLinks_, GetMessageWindow() != null ? GetMessageWindow().GetTenorGifSearchRequestRanks() : null, cacheImages_);
 			}
 		}
 		else
