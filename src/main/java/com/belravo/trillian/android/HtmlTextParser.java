@@ -3,7 +3,7 @@ package com.belravo.trillian.android;
 import android.graphics.Typeface;
 import android.util.SparseArray;
 
-import com.belravo.trillian.android.ChatBubbleView.LinkItem;
+import com.belravo.trillian.android.MessageContainer.ImageElement;
 import com.belravo.trillian.android.ChatManager.ChatSession;
 
 import java.util.Hashtable;
@@ -13,7 +13,7 @@ public class HtmlTextParser
 {
 	public interface ParseHost
 	{
-		ChatBubbleView getSink(InsertAction action);
+		MessageContainer getSink(InsertAction action);
 		ChatSession getChat();
 	}
 	
@@ -24,7 +24,7 @@ public class HtmlTextParser
 	private byte[] rawData; // originating byte data -- if it includes embedded image data
 	private int dataOffset;
 	private ParseHost host;
-	private ChatBubbleView sink;
+	private MessageContainer sink;
 	private ChatSession chat;
 	private boolean useSmileys = true;
 	private SparseArray imageVectors; // temp storage indexed vectors of image linked items (handles)
@@ -43,7 +43,7 @@ public class HtmlTextParser
 		AT_OnCompleteParsing,
 	};
 	
-	private ChatBubbleView getHandler(InsertAction a)
+	private MessageContainer getHandler(InsertAction a)
 	{
 		if (sink != null)
 			return sink;
@@ -73,13 +73,13 @@ public class HtmlTextParser
 			imageVectors.clear();
     	baseStyle = currentStyle;
     	
-    	if (MediaServerDownloader.isGifCommand(text))
+    	if (MediaServerDownloader.IsSpecialMediaUrlTenorSearchGifRequestStyle(text))
     	{
     		InsertAction act = InsertAction.AT_InsertMediaServerObject;
-    		ChatBubbleView handler = getHandler(act);
+    		MessageContainer handler = getHandler(act);
     		if (null != handler)
     		{
-    			handler.addMessage(text, baseStyle, altStyle, 
+    			handler.InsertMediaServerObject(text, baseStyle, altStyle, 
     					(null!=getChat())?getChat().getContactCache():null,
     					useSmileys);
     		}
@@ -136,8 +136,8 @@ public class HtmlTextParser
 		           				{
 		           					if (iv != null && !iv.isEmpty())
 		           					{
-		           						LinkItem li = (LinkItem) iv.firstElement();
-		           						String spec = li.getSource();
+		           						ImageElement li = (ImageElement) iv.firstElement();
+		           						String spec = li.GetFileName();
 		           						String type = "png";
 		           				    	
 		           			        	if (null != spec)
@@ -158,10 +158,10 @@ public class HtmlTextParser
 		           			        		for (int j = 0; j < ct; ++j)
 		           			        		{
 		           			        			InsertAction act = InsertAction.AT_UpdateImage;
-		           			        			ChatBubbleView handler =  getHandler(act);
+		           			        			MessageContainer handler =  getHandler(act);
 		           			        			if (null != handler) {
-			           			        			handler.invalidateAll();
-			           			        			handler.addText((LinkItem)iv.elementAt(j), fn);
+			           			        			handler.ForceStartingUIPreparations();
+			           			        			handler.UpdateImage((ImageElement)iv.elementAt(j), fn);
 		           			        			}
 		           			        		}
 		           			        	}
@@ -172,10 +172,10 @@ public class HtmlTextParser
 		           			        		for (int j = 0; j < ct; ++j)
 		           			        		{
 		           			        			InsertAction act = InsertAction.AT_UpdateImage;
-	            			        			ChatBubbleView handler =  getHandler(act);
+	            			        			MessageContainer handler =  getHandler(act);
 		           			        			if (null != handler) {
-		           			        				handler.invalidateAll();
-		           			        				handler.addImageData((LinkItem)iv.elementAt(j), rawData, offs, dsz-offs);
+		           			        				handler.ForceStartingUIPreparations();
+		           			        				handler.UpdateImage((ImageElement)iv.elementAt(j), rawData, offs, dsz-offs);
 		           			        			}
 		           			        		}
 		           			        	}
@@ -197,7 +197,7 @@ public class HtmlTextParser
     	this.baseStyle = null;
     	this.currentStyle = null;
     	InsertAction act = InsertAction.AT_OnCompleteParsing;
-    	ChatBubbleView handler =  getHandler(act);
+    	MessageContainer handler =  getHandler(act);
     }
 	
     private void applyStyle(int style)
@@ -242,7 +242,7 @@ public class HtmlTextParser
         flushText();
     }	
     
-	public void parseWithSink(ChatBubbleView sink, ChatSession chat, byte[] data, int len, StyledTextPaint currentStyle, StyledTextPaint altStyle, boolean useSmileys, String baseUrl)
+	public void parseWithSink(MessageContainer sink, ChatSession chat, byte[] data, int len, StyledTextPaint currentStyle, StyledTextPaint altStyle, boolean useSmileys, String baseUrl)
     {
     	this.host = null;
     	this.sink = sink;
@@ -302,9 +302,9 @@ public class HtmlTextParser
     			String url = (String)tagAttributes.get("url");
     			
         		InsertAction act = InsertAction.AT_InsertMediaServerObject;
-        		ChatBubbleView handler =  getHandler(act);
+        		MessageContainer handler =  getHandler(act);
         		if (null != handler)
-        			handler.addFileMessageDefault(url, file, baseStyle, altStyle, true);
+        			handler.InsertMediaServerObject(url, file, baseStyle, altStyle, true);
     		}
     		else if (tagName.compareToIgnoreCase("IMG")==0) {
     			String value = (String)tagAttributes.get("SRC");
@@ -321,19 +321,19 @@ public class HtmlTextParser
     			}
 
     			InsertAction act = InsertAction.AT_InsertImage;
-    			ChatBubbleView handler =  getHandler(act);
+    			MessageContainer handler =  getHandler(act);
     			if (null != handler)
     			{
-	    			LinkItem li =  handler.addLinkItem(value, null != rawData);
+	    			ImageElement li =  handler.InsertImage(value, null != rawData);
 	
 	    			iv.addElement(li);
     			}
     		}
     		else if (tagName.compareToIgnoreCase("br")==0) {
     			InsertAction act = InsertAction.AT_InsertLineBreak;
-    			ChatBubbleView handler = getHandler(act);
+    			MessageContainer handler = getHandler(act);
     			if (null != handler) {
-    				handler.addLineBreak();
+    				handler.InsertLineBreak();
     			}
     		}
     		else if (tagName.compareToIgnoreCase("font")==0) {
@@ -420,25 +420,25 @@ public class HtmlTextParser
 									if (range.start < range.end-1)
 									{
 										InsertAction act = InsertAction.AT_InsertString;
-										ChatBubbleView handler = getHandler(act); 
+										MessageContainer handler = getHandler(act); 
 										if (null != handler)
-											handler.addTextLine(text.substring(range.start, range.end - 1), baseStyle, fontColor, baseColor != fontColor);
+											handler.InsertString(text.substring(range.start, range.end - 1), baseStyle, fontColor, baseColor != fontColor);
 									}
 								}
 								else
 								{
 									InsertAction act = InsertAction.AT_InsertString;
-									ChatBubbleView  handler = getHandler(act); 
+									MessageContainer  handler = getHandler(act); 
 									if (null != handler)
-										handler.addTextLine(text.substring(range.start, range.end), baseStyle, fontColor, baseColor != fontColor);
+										handler.InsertString(text.substring(range.start, range.end), baseStyle, fontColor, baseColor != fontColor);
 								}
 							}
 
 							// We want this to display like an embedded link
 							InsertAction act = InsertAction.AT_InsertMentionItem;
-							ChatBubbleView handler = getHandler(act); 
+							MessageContainer handler = getHandler(act); 
 							if (null != handler) {
-								handler.addSentMessage("@" + dstNick, baseStyle, 0);
+								handler.InsertMentionItem("@" + dstNick, baseStyle, 0);
 							}
 							range.start = p;
 							return;
@@ -499,17 +499,17 @@ public class HtmlTextParser
 						if (range.start < range.end-1)
 						{
 							InsertAction act = InsertAction.AT_InsertString;
-							ChatBubbleView handler = getHandler(act); 
+							MessageContainer handler = getHandler(act); 
 							if (null != handler)
-								handler.addTextLine(text.substring(range.start, range.end -1), baseStyle, fontColor, baseColor != fontColor);
+								handler.InsertString(text.substring(range.start, range.end -1), baseStyle, fontColor, baseColor != fontColor);
 						}
 					}
 					else
 					{
 						InsertAction act = InsertAction.AT_InsertString;
-						ChatBubbleView handler = getHandler(act); 
+						MessageContainer handler = getHandler(act); 
 						if (null != handler)
-							handler.addTextLine(text.substring(range.start, range.end), baseStyle, fontColor, baseColor != fontColor);
+							handler.InsertString(text.substring(range.start, range.end), baseStyle, fontColor, baseColor != fontColor);
 					}
 				}
 				range.start = range.end;
@@ -539,12 +539,12 @@ public class HtmlTextParser
 				if (range.start < p)
 				{
 					String str = text.substring(range.start, p);
-					if (MediaServerDownloader.isOwnMediaServerUrl(str) || MediaServerDownloader.isAstraMediaUrl(str, baseUrl))
+					if (MediaServerDownloader.IsTrillianMediaUrl(str) || MediaServerDownloader.IsGeneralTrillianMediaUrl(str, baseUrl))
 					{
 						InsertAction act = InsertAction.AT_InsertMediaServerObject;
-						ChatBubbleView handler = getHandler(act); 
+						MessageContainer handler = getHandler(act); 
 						if (null != handler)
-							handler.addStatusMessage(str, baseStyle, altStyle, useSmileys);
+							handler.InsertMediaServerObject(str, baseStyle, altStyle, useSmileys);
 					}
 					else if (str.startsWith("file:/") || str.startsWith("content:/"))
 					{
@@ -559,25 +559,25 @@ public class HtmlTextParser
 						if (valid)
 						{
 							InsertAction act = InsertAction.AT_InsertMediaServerObject;
-							ChatBubbleView handler = getHandler(act); 
+							MessageContainer handler = getHandler(act); 
 							if (null != handler)
-								handler.addStatusMessage(str, baseStyle, altStyle, useSmileys);
+								handler.InsertMediaServerObject(str, baseStyle, altStyle, useSmileys);
 						}
 						else
 						{
 							// treat this text as regular text, it is a local file start string
 							InsertAction act = InsertAction.AT_InsertString;
-							ChatBubbleView handler = getHandler(act); 
+							MessageContainer handler = getHandler(act); 
 							if (null != handler)
-								handler.addTextLine(str, baseStyle, fontColor, baseColor != fontColor);
+								handler.InsertString(str, baseStyle, fontColor, baseColor != fontColor);
 						}
 					}
 					else
 					{
 						InsertAction act = InsertAction.AT_InsertURLString;
-						ChatBubbleView handler = getHandler(act); 
+						MessageContainer handler = getHandler(act); 
 						if (null != handler)
-							handler.addAttachment(str, underlineStyle, baseStyle, fontColor, baseColor != fontColor, useSmileys);
+							handler.InsertURLLinkString(str, underlineStyle, baseStyle, fontColor, baseColor != fontColor, useSmileys);
 					}
 				}
 				range.start = range.end;
@@ -617,7 +617,7 @@ public class HtmlTextParser
 			String value = StringUtils.substring(text, start, len);
 			// translate custom emoji
 			TrillianApplication.ensureEmojiLoaded();
-			value = EmojiUtils.identity(value);
+			value = EmojiHelper.ReplaceTrillianEmoticonsWithEmoji(value);
 			// substitute '\t' -> ' ' whitespace
 			if (null != value)
 				value = value.replace('\t', ' ');
@@ -638,11 +638,11 @@ public class HtmlTextParser
 						underlineStyle.copyShadowFrom(altStyle != null?altStyle:baseStyle);
 					}
 	
-					InsertAction act = (!ChatBubbleView.isTrillianFileUrl(value, baseUrl) && !ChatBubbleView.isTrillianFileUrl(href, baseUrl))? 
+					InsertAction act = (!MessageContainer.IsSpecialMediaURLLink(value, baseUrl) && !MessageContainer.IsSpecialMediaURLLink(href, baseUrl))? 
 								InsertAction.AT_InsertURLString : InsertAction.AT_InsertImage;
-	    			ChatBubbleView handler = getHandler(act);
+	    			MessageContainer handler = getHandler(act);
 					if (null != handler)
-						handler.addAttachmentWithType(value, underlineStyle, baseStyle, fontColor, baseColor != fontColor, useSmileys, href);
+						handler.InsertURLLinkString(value, underlineStyle, baseStyle, fontColor, baseColor != fontColor, useSmileys, href);
 				}
 			}
 			else
@@ -667,17 +667,17 @@ public class HtmlTextParser
 						if (range.start < p)
 						{
 							InsertAction act = InsertAction.AT_InsertString;
-							ChatBubbleView handler = getHandler(act); 
+							MessageContainer handler = getHandler(act); 
 							if (null != handler)
-								handler.addTextLine(value.substring(range.start, p), baseStyle, fontColor, baseColor != fontColor);
+								handler.InsertString(value.substring(range.start, p), baseStyle, fontColor, baseColor != fontColor);
 						}
 					}
 					else
 					{
 						InsertAction act = InsertAction.AT_InsertString;
-						ChatBubbleView handler = getHandler(act); 
+						MessageContainer handler = getHandler(act); 
 						if (null != handler)
-							handler.addTextLine(value.substring(range.start, upperBound), baseStyle, fontColor, baseColor != fontColor);
+							handler.InsertString(value.substring(range.start, upperBound), baseStyle, fontColor, baseColor != fontColor);
 					}
 				}
 			}

@@ -7,7 +7,7 @@ import android.text.TextPaint;
  * TextPaint with style bits (1 bold, 2 italic, 4 underline). It also remembers its shadow settings
  * so they can be copied.
  */
-public class StyledTextPaint extends TextPaint {
+public class StyledTextPaint extends FontPaint {
     private int styleFlags;
     private char[] textBuffer = new char[1];
     private float shadowRadius = 0.0f;
@@ -16,8 +16,8 @@ public class StyledTextPaint extends TextPaint {
     private int shadowColor = 0;
 
     StyledTextPaint(float textSize, int color, int styleFlags) {
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        super(1);
+        // FontPaint sets the same anti-aliased paint, typeface, underline, colour and size.
+        super(textSize, color, styleFlags);
         this.styleFlags = styleFlags;
         if ((styleFlags & 1) != 0 && (styleFlags & 2) == 0) {
             setTypeface(Typeface.DEFAULT_BOLD);
