@@ -155,14 +155,14 @@ class ChatMessageItem extends ContactBase
 	private Rect tmpRect;
 	private RectF bubbleRect;
 	private boolean richText;
-	private ChatBubbleView headerView;
-	private ChatBubbleView footerView;
+	private MessageContainer headerView;
+	private MessageContainer footerView;
 	private RectF contentBounds;
 	ContactListTreeHelper.AvatarDrawable avatarDrawable;
 	ContactListTreeHelper.MarkerDrawable markerDrawable;
 	private MessageSections reactions;
 	private boolean expanded;
-	private ChatBubbleView contentView;
+	private MessageContainer contentView;
 	private ContactBase.ContactListener listener;
 	private int type;
 	private int originalType;
@@ -252,10 +252,10 @@ class ChatMessageItem extends ContactBase
 	{
 		int currentType = this.type;
 		return (currentType == 0 || currentType == 1 || currentType == 8 || currentType == 9 || currentType == 10 || currentType == 11 || currentType == 2 || currentType == 3 || currentType == 4 || currentType == 5
-				|| currentType == 6 || currentType == 7) && (this.contentView.getContent().size() != 1 || !(this.contentView.getContent().get(0) instanceof ChatBubbleView.ImageItem)
-				|| this.contentView.getMediaMode() != 1 && this.contentView.getMediaMode() != 2 && this.contentView.getMediaMode() != 5 && this.contentView.getMediaMode() != 6) && (!this.largeEmoji || !this.contentView.isEmojiOnly()) && (this.contentView.getContent().size() < 1
-				|| !(this.contentView.getContent().get(0) instanceof ChatBubbleView.MediaItem) || ((ChatBubbleView.MediaItem) this.contentView.getContent().get(0)).isInline()
-				|| this.contentView.getMediaMode() != 1 && this.contentView.getMediaMode() != 2 && this.contentView.getMediaMode() != 5 && this.contentView.getMediaMode() != 6);
+				|| currentType == 6 || currentType == 7) && (this.contentView.GetCursor().GetElementsCount() != 1 || !(this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement)
+				|| this.contentView.GetImageElementDrawStyle() != 1 && this.contentView.GetImageElementDrawStyle() != 2 && this.contentView.GetImageElementDrawStyle() != 5 && this.contentView.GetImageElementDrawStyle() != 6) && (!this.largeEmoji || !this.contentView.IsSpecialBigEmojiContent()) && (this.contentView.GetCursor().GetElementsCount() < 1
+				|| !(this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) || ((MessageContainer.MediaServerObjectElement) this.contentView.GetCursor().GetElementAtIndex(0)).isInline()
+				|| this.contentView.GetImageElementDrawStyle() != 1 && this.contentView.GetImageElementDrawStyle() != 2 && this.contentView.GetImageElementDrawStyle() != 5 && this.contentView.GetImageElementDrawStyle() != 6);
 	}
 
 	/**
@@ -298,12 +298,12 @@ class ChatMessageItem extends ContactBase
 			singleLineBubbleHeight = -1;
 			return;
 		}
-		ChatBubbleView view = new ChatBubbleView(false);
-		view.addTextLine("AgJI", paint, 0, false);
-		view.setMaxWidth(1000000);
+		MessageContainer view = new MessageContainer(false);
+		view.InsertString("AgJI", paint, 0, false);
+		view.SetMaxLineWidth(1000000);
 		int topPadding = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingTop);
 		int bottomPadding = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingBottom);
-		singleLineBubbleHeight = view.getHeight() + topPadding + bottomPadding - BubbleInset * 2;
+		singleLineBubbleHeight = view.GetContentHeight() + topPadding + bottomPadding - BubbleInset * 2;
 	}
 
 	/**
@@ -313,11 +313,11 @@ class ChatMessageItem extends ContactBase
 	 */
 	private void relayout()
 	{
-		this.footerView.clear();
-		this.contentView.clear();
-		this.contentView.setMaxWidth(this.maxWidth);
-		this.headerView.setMaxWidth(this.maxWidth);
-		this.footerView.setMaxWidth(this.maxWidth);
+		this.footerView.RemoveAllElements();
+		this.contentView.RemoveAllElements();
+		this.contentView.SetMaxLineWidth(this.maxWidth);
+		this.headerView.SetMaxLineWidth(this.maxWidth);
+		this.footerView.SetMaxLineWidth(this.maxWidth);
 		int noGroupWidth = 0;
 		this.height = 0;
 		this.width = 0;
@@ -325,7 +325,7 @@ class ChatMessageItem extends ContactBase
 		this.baseHeight = 0;
 		this.groupMaxWidth = 0;
 		MessageContentBuilder builder = this.contentBuilder;
-		ChatBubbleView view = this.contentView;
+		MessageContainer view = this.contentView;
 		MessageWindows.MessageWindow currentWindow = this.window;
 		builder.build(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getAccountId() : null);
 		// Type 11 content uses the plain paint. Every other type is laid out with formatting.
@@ -333,12 +333,12 @@ class ChatMessageItem extends ContactBase
 			this.contentView.setPlainPaint(this.textPaint);
 		else
 			this.contentView.setFormatted(true);
-		this.baseWidth = this.width = this.contentView.getWidth();
-		this.baseHeight = this.height = this.contentView.getHeight();
+		this.baseWidth = this.width = this.contentView.GetContentWidth();
+		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		// usesFullHeight always returns true, so groupMaxWidth is always 0 here.
 		this.groupMaxWidth = !usesFullHeight() ? this.width : noGroupWidth;
 		this.rawData = null;
-		this.headerView.clear();
+		this.headerView.RemoveAllElements();
 		updateTexts(this.namePaint, this.badgePaint, this.recipientPaint, this.timePaint, this.footerPaint, this.receiptColor);
 		updateDecorations(this.linkPaint, this.linkPressedPaint);
 		updateMargins();
@@ -670,16 +670,16 @@ class ChatMessageItem extends ContactBase
 							fillPaint.setColor(chipFill);
 							float radius = chipHeight / 2.0F;
 							canvas.drawRoundRect(chipLeft, rowTop, chipLeft + chipWidth, rowTop + chipHeight, radius, radius, fillPaint);
-							float iconX = chipLeft + iconPadding + (iconWidth - iconPadding * 2.0F - ((ReactionItem) group.firstElement()).view.getWidth()) / 2.0F;
-							float iconY = rowTop + iconPadding + (chipHeight - iconPadding * 2.0F - ((ReactionItem) group.firstElement()).view.getHeight()) / 2.0F;
+							float iconX = chipLeft + iconPadding + (iconWidth - iconPadding * 2.0F - ((ReactionItem) group.firstElement()).view.GetContentWidth()) / 2.0F;
+							float iconY = rowTop + iconPadding + (chipHeight - iconPadding * 2.0F - ((ReactionItem) group.firstElement()).view.GetContentHeight()) / 2.0F;
 							canvas.translate(iconX, iconY);
 							if (this.fadeOut)
-								((ReactionItem) group.firstElement()).view.setFade(true, this.fadeOutAlpha);
+								((ReactionItem) group.firstElement()).view.ApplyAlphaToText(true, this.fadeOutAlpha);
 							else if (this.dimmed)
-								((ReactionItem) group.firstElement()).view.setFade(true, this.dimAlpha);
+								((ReactionItem) group.firstElement()).view.ApplyAlphaToText(true, this.dimAlpha);
 							else
-								((ReactionItem) group.firstElement()).view.setFade(false, 255);
-							((ReactionItem) group.firstElement()).view.draw(canvas);
+								((ReactionItem) group.firstElement()).view.ApplyAlphaToText(false, 255);
+							((ReactionItem) group.firstElement()).view.Draw(canvas);
 							canvas.translate(-iconX, -iconY);
 							this.reactionCountPaint.setColor(chipText);
 							canvas.drawText(count, chipLeft + iconWidth + countOffset, (chipHeight - this.tmpRect.height()) / 2.0F + rowTop + this.reactionCountPaint.getLineHeight() - this.reactionCountPaint.descent(), this.reactionCountPaint);
@@ -790,16 +790,16 @@ class ChatMessageItem extends ContactBase
 							fillPaint.setColor(chipColor);
 						canvas.drawCircle(centerX, centerY, iconWidth / 2.0F, fillPaint);
 						float iconPadding = MessageWindowActivity.ReactionsGroup.iconPadding;
-						float iconX = badgeLeft + border + iconPadding + (iconWidth - iconPadding * 2.0F - primary.view.getWidth()) / 2.0F;
-						float iconY = badgeTop + border + iconPadding + (iconHeight - iconPadding * 2.0F - primary.view.getHeight()) / 2.0F;
+						float iconX = badgeLeft + border + iconPadding + (iconWidth - iconPadding * 2.0F - primary.view.GetContentWidth()) / 2.0F;
+						float iconY = badgeTop + border + iconPadding + (iconHeight - iconPadding * 2.0F - primary.view.GetContentHeight()) / 2.0F;
 						canvas.translate(iconX, iconY);
 						if (this.fadeOut)
-							primary.view.setFade(true, this.fadeOutAlpha);
+							primary.view.ApplyAlphaToText(true, this.fadeOutAlpha);
 						else if (this.dimmed)
-							primary.view.setFade(true, this.dimAlpha);
+							primary.view.ApplyAlphaToText(true, this.dimAlpha);
 						else
-							primary.view.setFade(false, 255);
-						primary.view.draw(canvas);
+							primary.view.ApplyAlphaToText(false, 255);
+						primary.view.Draw(canvas);
 						canvas.translate(-iconX, -iconY);
 						float secondLeft;
 						if (alignRight != 0)
@@ -819,16 +819,16 @@ class ChatMessageItem extends ContactBase
 							else
 								fillPaint.setColor(chipColor);
 							canvas.drawCircle(secondCenterX, secondCenterY, secondWidth / 2.0F, fillPaint);
-							float secondIconX = secondLeft + border + iconPadding + (secondWidth - iconPadding * 2.0F - second.view.getWidth()) / 2.0F;
-							float secondIconY = badgeTop + border + iconPadding + (secondHeight - iconPadding * 2.0F - second.view.getHeight()) / 2.0F;
+							float secondIconX = secondLeft + border + iconPadding + (secondWidth - iconPadding * 2.0F - second.view.GetContentWidth()) / 2.0F;
+							float secondIconY = badgeTop + border + iconPadding + (secondHeight - iconPadding * 2.0F - second.view.GetContentHeight()) / 2.0F;
 							canvas.translate(secondIconX, secondIconY);
 							if (this.fadeOut)
-								second.view.setFade(true, this.fadeOutAlpha);
+								second.view.ApplyAlphaToText(true, this.fadeOutAlpha);
 							else if (this.dimmed)
-								second.view.setFade(true, this.dimAlpha);
+								second.view.ApplyAlphaToText(true, this.dimAlpha);
 							else
-								second.view.setFade(false, 255);
-							second.view.draw(canvas);
+								second.view.ApplyAlphaToText(false, 255);
+							second.view.Draw(canvas);
 							canvas.translate(-secondIconX, -secondIconY);
 						}
 					}
@@ -919,11 +919,11 @@ class ChatMessageItem extends ContactBase
 			return;
 		this.availableWidth = newWidth;
 		int contentWidth = this.maxWidth = subtractMargins(newWidth);
-		this.contentView.setMaxWidth(contentWidth);
-		this.headerView.setMaxWidth(this.maxWidth);
-		this.footerView.setMaxWidth(this.maxWidth);
-		this.baseWidth = this.width = this.contentView.getWidth();
-		this.baseHeight = this.height = this.contentView.getHeight();
+		this.contentView.SetMaxLineWidth(contentWidth);
+		this.headerView.SetMaxLineWidth(this.maxWidth);
+		this.footerView.SetMaxLineWidth(this.maxWidth);
+		this.baseWidth = this.width = this.contentView.GetContentWidth();
+		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		this.groupMaxWidth = usesFullHeight() ? 0 : this.width;
 	}
 
@@ -976,7 +976,7 @@ class ChatMessageItem extends ContactBase
 
 	public boolean hasSingleAttachment()
 	{
-		return this.contentView.getContent().size() == 1 && this.contentView.getContent().get(0) instanceof ChatBubbleView.ImageItem;
+		return this.contentView.GetCursor().GetElementsCount() == 1 && this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement;
 	}
 
 	public void setOriginalType(int originalType)
@@ -1003,7 +1003,7 @@ class ChatMessageItem extends ContactBase
 		this.type = newType;
 		if (updateOriginal)
 			this.originalType = newType;
-		if (this.largeEmoji && this.contentView.isEmojiOnly())
+		if (this.largeEmoji && this.contentView.IsSpecialBigEmojiContent())
 			applyPaints(this.textPaint, this.secondaryPaint, this.highlightPaint, this.availableWidth, 0, this.extraPaint, true);
 		updateColors();
 		if (this.marked)
@@ -1018,7 +1018,7 @@ class ChatMessageItem extends ContactBase
 	{
 		int total;
 		if (this.footerVisible)
-			total = this.footerView.getHeight() + footerGap + footerBottomGap;
+			total = this.footerView.GetContentHeight() + footerGap + footerBottomGap;
 		else
 			total = 0;
 		return hasReactionRows() && this.reactions.groups.size() > 0 ? total + drawReactions(null, 0.0F, 0.0F, 0.0F, 0.0F) : total;
@@ -1050,7 +1050,7 @@ class ChatMessageItem extends ContactBase
 
 	public boolean hasAttachment()
 	{
-		return this.contentView.getContent().size() >= 1 && this.contentView.getContent().get(0) instanceof ChatBubbleView.MediaItem;
+		return this.contentView.GetCursor().GetElementsCount() >= 1 && this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement;
 	}
 
 	public void setRecipient(String recipient)
@@ -1070,7 +1070,7 @@ class ChatMessageItem extends ContactBase
 
 	public String getItemText()
 	{
-		return this.contentView.getContent().getText();
+		return this.contentView.GetCursor().GetCurrentSelectionText();
 	}
 
 	/**
@@ -1089,15 +1089,15 @@ class ChatMessageItem extends ContactBase
 		{
 			if (visible)
 			{
-				this.footerView.clear();
+				this.footerView.RemoveAllElements();
 				MessageWindows.MessageWindow currentWindow = this.window;
 				if (currentWindow != null)
 				{
 					int currentType = this.type;
 					if (currentType == 8 || currentType == 9 || currentType == 1 || currentType == 3 || currentType == 5 || currentType == 7)
-						this.footerView.addTextLine(currentWindow.getReceiptText(this.messageTime), this.footerPaint, 0, false);
+						this.footerView.InsertString(currentWindow.getReceiptText(this.messageTime), this.footerPaint, 0, false);
 				}
-				if (this.footerView.getContent().size() <= 0)
+				if (this.footerView.GetCursor().GetElementsCount() <= 0)
 				{
 					this.footerVisible = false;
 					return false;
@@ -1105,15 +1105,15 @@ class ChatMessageItem extends ContactBase
 			}
 			else
 			{
-				this.footerView.clear();
+				this.footerView.RemoveAllElements();
 			}
 		}
 		return changed;
 	}
 
-	public ItemListLayout.Item getFocusedItem()
+	public BoxContainer.ContainerElement getFocusedItem()
 	{
-		return this.contentView.getFocusedItem();
+		return this.contentView.GetCursoredElement();
 	}
 
 	public boolean setShowReceipt(boolean show)
@@ -1125,7 +1125,7 @@ class ChatMessageItem extends ContactBase
 
 	public int getFocusedItemTop()
 	{
-		ItemListLayout.Item item = this.contentView.getFocusedItem();
+		BoxContainer.ContainerElement item = this.contentView.GetCursoredElement();
 		int none = 0;
 		if (item != null)
 			return this.top + (hasBubble() ? this.paddingTop : none) + item.offset;
@@ -1218,7 +1218,7 @@ class ChatMessageItem extends ContactBase
 		{
 			if (!hasSingleAttachment())
 				return null;
-			bytes = Utils.loadAttachmentBytes(((ChatBubbleView.ImageItem) this.contentView.getContent().get(0)).getSource(), this.window.getContact());
+			bytes = Utils.loadAttachmentBytes(((MessageContainer.ImageElement) this.contentView.GetCursor().GetElementAtIndex(0)).getSource(), this.window.getContact());
 		}
 		catch (Throwable ignored)
 		{
@@ -1243,10 +1243,10 @@ class ChatMessageItem extends ContactBase
 		updateTexts(this.namePaint, this.badgePaint, this.recipientPaint, this.timePaint, this.footerPaint, this.receiptColor);
 	}
 
-	public ChatBubbleView.ImageItem getAttachmentItem()
+	public MessageContainer.ImageElement getAttachmentItem()
 	{
 		if (hasSingleAttachment())
-			return (ChatBubbleView.ImageItem) this.contentView.getContent().get(0);
+			return (MessageContainer.ImageElement) this.contentView.GetCursor().GetElementAtIndex(0);
 		return null;
 	}
 
@@ -1258,11 +1258,11 @@ class ChatMessageItem extends ContactBase
 	public void refreshLayout()
 	{
 		updateMargins();
-		this.contentView.setMaxWidth(this.maxWidth);
+		this.contentView.SetMaxLineWidth(this.maxWidth);
 		this.contentView.setFormatted(true);
 		updateDecorations(this.linkPaint, this.linkPressedPaint);
-		this.baseWidth = this.width = this.contentView.getWidth();
-		this.baseHeight = this.height = this.contentView.getHeight();
+		this.baseWidth = this.width = this.contentView.GetContentWidth();
+		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		this.groupMaxWidth = usesFullHeight() ? 0 : this.width;
 	}
 
@@ -1322,7 +1322,7 @@ class ChatMessageItem extends ContactBase
 
 	public MediaServerDownloader.MediaObject getActiveAttachment()
 	{
-		ChatBubbleView.MediaItem item = getLinkItem();
+		MessageContainer.MediaServerObjectElement item = getLinkItem();
 		if (item != null)
 			return item.getMediaObject();
 		return null;
@@ -1330,7 +1330,7 @@ class ChatMessageItem extends ContactBase
 
 	public void applyFitWidth(StyledTextPaint paint, int value)
 	{
-		this.contentView.applyPaint(paint, value);
+		this.contentView.MakeNLineMessage(paint, value);
 	}
 
 	public void setHighlightedFlag(boolean enabled)
@@ -1340,23 +1340,23 @@ class ChatMessageItem extends ContactBase
 			refreshLayout();
 	}
 
-	public ChatBubbleView.MediaItem getLinkItem()
+	public MessageContainer.MediaServerObjectElement getLinkItem()
 	{
 		if (hasAttachment())
-			return (ChatBubbleView.MediaItem) this.contentView.getContent().get(0);
+			return (MessageContainer.MediaServerObjectElement) this.contentView.GetCursor().GetElementAtIndex(0);
 		return null;
 	}
 
 	public boolean hitTest(int x, int y)
 	{
-		return this.contentView.getContent().hitTest(x, y, true, this.contentView.isBottomUp(), this.contentView.isBottomUp() && this.contentView.getContent().hasSelection(), false);
+		return this.contentView.GetCursor().Move(x, y, true, this.contentView.GetFocusableText(), this.contentView.GetFocusableText() && this.contentView.GetCursor().IsInSelectingMode(), false);
 	}
 
 	public void setLargeEmoji(boolean largeEmoji)
 	{
 		this.largeEmoji = largeEmoji;
 		applyPaints(this.textPaint, this.secondaryPaint, this.highlightPaint, this.availableWidth, 0, this.extraPaint, true);
-		this.contentView.isEmojiOnly();
+		this.contentView.IsSpecialBigEmojiContent();
 		refreshLayout();
 	}
 
@@ -1371,7 +1371,7 @@ class ChatMessageItem extends ContactBase
 
 	public void pause()
 	{
-		this.contentView.pause();
+		this.contentView.OnNotGoingToUIRenderAnymore();
 	}
 
 	public void setRowWidth(int rowWidth)
@@ -1476,10 +1476,10 @@ class ChatMessageItem extends ContactBase
 	{
 		if (x >= 0 && y >= 0)
 		{
-			this.contentView.getContent().moveFocus(0, false, 1);
+			this.contentView.GetCursor().SetCursorToElement(0, false, 1);
 			return;
 		}
-		this.contentView.getContent().moveFocus(!this.contentView.isBottomUp() ? this.contentView.getContent().size() - 1 : this.contentView.getContent().size(), false, -1);
+		this.contentView.GetCursor().SetCursorToElement(!this.contentView.GetFocusableText() ? this.contentView.GetCursor().GetElementsCount() - 1 : this.contentView.GetCursor().GetElementsCount(), false, -1);
 	}
 
 	public void setAutoDownloadFlag(boolean autoDownload)
@@ -1487,7 +1487,7 @@ class ChatMessageItem extends ContactBase
 		this.autoDownload = autoDownload;
 	}
 
-	public final ChatBubbleView getContentLayout()
+	public final MessageContainer getContentLayout()
 	{
 		return this.contentView;
 	}
@@ -1499,7 +1499,7 @@ class ChatMessageItem extends ContactBase
 	 */
 	public void setCursor(int x, int y)
 	{
-		ItemListLayout.Cursor2 content = this.contentView.getContent();
+		BoxContainer.Cursor content = this.contentView.GetCursor();
 		int relativeX = x - getOffset();
 		int offset = getOffset();
 		int footerSpace = 0;
@@ -1516,28 +1516,28 @@ class ChatMessageItem extends ContactBase
 		else
 			padding = 0;
 		int contentX = relativeX - padding;
-		int contentY = y - (hasBubble() ? this.paddingTop : 0) - (hasHeader() ? this.headerView.getHeight() + headerGap + headerBottomGap : 0);
+		int contentY = y - (hasBubble() ? this.paddingTop : 0) - (hasHeader() ? this.headerView.GetContentHeight() + headerGap + headerBottomGap : 0);
 		if (this.footerVisible)
 		{
-			int footerHeight = this.footerView.getHeight() + footerGap;
+			int footerHeight = this.footerView.GetContentHeight() + footerGap;
 			footerSpace = footerBottomGap + footerHeight;
 		}
-		content.setCursor(contentX, contentY + footerSpace - this.top, !this.contentView.isBottomUp());
+		content.MoveXY(contentX, contentY + footerSpace - this.top, !this.contentView.GetFocusableText());
 	}
 
 	public void commitLayout()
 	{
-		this.contentView.getContent().clearSelection();
+		this.contentView.GetCursor().CancelSelection();
 	}
 
-	public ChatBubbleView.EncodedData getChunk(boolean full)
+	public MessageContainer.MessageData getChunk(boolean full)
 	{
-		return this.contentView.getEncodedData(full);
+		return this.contentView.GetMessage(full);
 	}
 
 	public void selectEdge(boolean select)
 	{
-		this.contentView.getContent().selectAll(select);
+		this.contentView.GetCursor().StartSelectionAt(select);
 	}
 
 	public int getMessageType()
@@ -1552,9 +1552,9 @@ class ChatMessageItem extends ContactBase
 
 	public void recycle()
 	{
-		this.contentView.recycle();
-		this.headerView.recycle();
-		this.footerView.recycle();
+		this.contentView.ReleaseLocal();
+		this.headerView.ReleaseLocal();
+		this.footerView.ReleaseLocal();
 	}
 
 	/**
@@ -1569,7 +1569,7 @@ class ChatMessageItem extends ContactBase
 		if (currentType != 0 && currentType != 1 && currentType != 8 && currentType != 9 && currentType != 10 && currentType != 11 && currentType != 2 && currentType != 3 && currentType != 4 && currentType != 5
 				&& currentType != 6 && currentType != 7)
 			return bottom;
-		int total = bottom + ((hasBubble() ? this.paddingTop + this.paddingBottom : 0) + (hasHeader() ? this.headerView.getHeight() + headerGap + headerBottomGap : 0) + (this.footerVisible ? this.footerView.getHeight() + footerGap + footerBottomGap : 0));
+		int total = bottom + ((hasBubble() ? this.paddingTop + this.paddingBottom : 0) + (hasHeader() ? this.headerView.GetContentHeight() + headerGap + headerBottomGap : 0) + (this.footerVisible ? this.footerView.GetContentHeight() + footerGap + footerBottomGap : 0));
 		return this.reactions.groups.size() > 0 ? total + drawReactions(null, 0.0F, 0.0F, 0.0F, 0.0F) : total;
 	}
 
@@ -1649,10 +1649,10 @@ class ChatMessageItem extends ContactBase
 		int base = this.baseHeight;
 		boolean bubble = hasBubble();
 		int footer = 0;
-		int total = base + (bubble ? this.paddingTop + this.paddingBottom : 0) + (hasHeader() ? this.headerView.getHeight() + headerGap + headerBottomGap : 0);
+		int total = base + (bubble ? this.paddingTop + this.paddingBottom : 0) + (hasHeader() ? this.headerView.GetContentHeight() + headerGap + headerBottomGap : 0);
 		if (this.footerVisible)
 		{
-			int footerHeight = this.footerView.getHeight() + footerGap;
+			int footerHeight = this.footerView.GetContentHeight() + footerGap;
 			footer = footerBottomGap + footerHeight;
 		}
 		int withFooter = total + footer;
@@ -1787,7 +1787,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void resume()
 	{
-		this.contentView.resume();
+		this.contentView.PrepareForUIRendering();
 	}
 
 	/**
@@ -1810,23 +1810,23 @@ class ChatMessageItem extends ContactBase
 		this.textPaint = paint;
 		this.secondaryPaint = secondary;
 		this.highlightPaint = highlight;
-		if (this.largeEmoji && this.contentView.isEmojiOnly())
+		if (this.largeEmoji && this.contentView.IsSpecialBigEmojiContent())
 		{
 			// Emoji-only content uses a paint that is the opaque colour complement of the text
 			// colour: 0xff000000 | (0xffffff - rgb). White text gives opaque black. The paint is
 			// rebuilt only when the text paint object changes.
 			if (this.invertedPaint == null || paintChanged != 0)
 				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
-			ChatBubbleView view = this.contentView;
+			MessageContainer view = this.contentView;
 			StyledTextPaint inverted = this.invertedPaint;
-			view.setPaints(inverted, inverted, this.highlightPaint, false);
+			view.SetFontForAllTextParts(inverted, inverted, this.highlightPaint, false);
 		}
 		else
 		{
-			this.contentView.setPaints(paint, this.secondaryPaint, this.highlightPaint, true);
+			this.contentView.SetFontForAllTextParts(paint, this.secondaryPaint, this.highlightPaint, true);
 		}
-		this.baseWidth = this.width = this.contentView.getWidth();
-		this.baseHeight = this.height = this.contentView.getHeight();
+		this.baseWidth = this.width = this.contentView.GetContentWidth();
+		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		this.groupMaxWidth = !usesFullHeight() ? this.width : none;
 	}
 
@@ -1876,10 +1876,10 @@ class ChatMessageItem extends ContactBase
 			writeReaction(this.buffer, (ReactionItem) entry.getValue());
 		}
 		Utils.writeInt(this.buffer, this.extra);
-		this.contentView.serialize(this.buffer);
-		this.footerView.serialize(this.buffer);
-		this.headerView.serialize(this.buffer);
-		ChatBubbleView.EncodedData data = this.contentView.getEncodedData(false);
+		this.contentView.AppendDataToXML(this.buffer);
+		this.footerView.AppendDataToXML(this.buffer);
+		this.headerView.AppendDataToXML(this.buffer);
+		MessageContainer.MessageData data = this.contentView.GetMessage(false);
 		Utils.writeInt(this.buffer, data.length);
 		byte[] bytes = data.bytes;
 		// ISO-8859-1 maps each byte value 0 to 255 to exactly one char, so the encoded bytes
@@ -2049,12 +2049,12 @@ class ChatMessageItem extends ContactBase
 		if (newWidth > 0 && newWidth != this.maxWidth)
 		{
 			this.maxWidth = newWidth;
-			this.contentView.setMaxWidth(newWidth);
-			this.headerView.setMaxWidth(this.maxWidth);
-			this.footerView.setMaxWidth(this.maxWidth);
+			this.contentView.SetMaxLineWidth(newWidth);
+			this.headerView.SetMaxLineWidth(this.maxWidth);
+			this.footerView.SetMaxLineWidth(this.maxWidth);
 			changed = 1;
 		}
-		if (this.largeEmoji && this.contentView.isEmojiOnly())
+		if (this.largeEmoji && this.contentView.IsSpecialBigEmojiContent())
 		{
 			// The inverted paint is reused when the text paint is unchanged. Then only a width or
 			// secondary paint change causes new measurement.
@@ -2062,20 +2062,20 @@ class ChatMessageItem extends ContactBase
 				keepChanged = changed;
 			else
 				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
-			ChatBubbleView view = this.contentView;
+			MessageContainer view = this.contentView;
 			StyledTextPaint inverted = this.invertedPaint;
-			view.setPaints(inverted, inverted, this.highlightPaint, false);
+			view.SetFontForAllTextParts(inverted, inverted, this.highlightPaint, false);
 			changed = keepChanged;
 		}
 		else
 		{
-			this.contentView.setPaints(paint, this.secondaryPaint, this.highlightPaint, formatted);
+			this.contentView.SetFontForAllTextParts(paint, this.secondaryPaint, this.highlightPaint, formatted);
 		}
 		updateDecorations(this.linkPaint, this.linkPressedPaint);
 		if (changed != 0)
 		{
-			this.baseWidth = this.width = this.contentView.getWidth();
-			this.baseHeight = this.height = this.contentView.getHeight();
+			this.baseWidth = this.width = this.contentView.GetContentWidth();
+			this.baseHeight = this.height = this.contentView.GetContentHeight();
 			this.groupMaxWidth = !usesFullHeight() ? this.width : none;
 		}
 	}
@@ -2084,7 +2084,7 @@ class ChatMessageItem extends ContactBase
 	{
 		this.footerFade = footerFade;
 		this.footerFadeAlpha = footerFadeAlpha;
-		this.footerView.setFade(footerFade, footerFadeAlpha);
+		this.footerView.ApplyAlphaToText(footerFade, footerFadeAlpha);
 	}
 
 	public ReactionItem getPendingReaction(long timestamp)
@@ -2101,7 +2101,7 @@ class ChatMessageItem extends ContactBase
 	{
 		this.linkPaint = linkPaint;
 		this.linkPressedPaint = linkPressedPaint;
-		this.contentView.setLinkPaints(linkPaint, linkPressedPaint, this.secondaryPaint);
+		this.contentView.UpdateMediaObjectFonts(linkPaint, linkPressedPaint, this.secondaryPaint);
 	}
 
 	public void setDimmed(boolean dimmed, int dimAlpha)
@@ -2114,7 +2114,7 @@ class ChatMessageItem extends ContactBase
 	{
 		int total;
 		if (hasHeader())
-			total = this.headerView.getHeight() + headerGap + headerBottomGap;
+			total = this.headerView.GetContentHeight() + headerGap + headerBottomGap;
 		else
 			total = 0;
 		return !hasReactionRows() && this.reactions.groups.size() > 0 ? total + drawReactions(null, 0.0F, 0.0F, 0.0F, 0.0F) : total;
@@ -2138,17 +2138,17 @@ class ChatMessageItem extends ContactBase
 	 */
 	public boolean updateHighlight(StyledTextPaint paint, int color, int noteColor)
 	{
-		int oldHeight = this.headerView.getHeight() + this.footerView.getHeight();
+		int oldHeight = this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
 		this.highlightPaint = paint;
-		this.contentView.setHighlightPaint(paint, color, noteColor);
-		return oldHeight != this.headerView.getHeight() + this.footerView.getHeight();
+		this.contentView.UpdateMentionItemsFont(paint, color, noteColor);
+		return oldHeight != this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
 	}
 
 	public void setHeaderFade(boolean headerFade, int headerFadeAlpha)
 	{
 		this.headerFade = headerFade;
 		this.headerFadeAlpha = headerFadeAlpha;
-		this.headerView.setFade(headerFade, headerFadeAlpha);
+		this.headerView.ApplyAlphaToText(headerFade, headerFadeAlpha);
 	}
 
 	public final String getSender()
@@ -2187,8 +2187,8 @@ class ChatMessageItem extends ContactBase
 	{
 		this.fadeOut = fadeOut;
 		this.fadeOutAlpha = fadeOutAlpha;
-		this.headerView.setFade(fadeOut, fadeOutAlpha);
-		this.footerView.setFade(fadeOut, fadeOutAlpha);
+		this.headerView.ApplyAlphaToText(fadeOut, fadeOutAlpha);
+		this.footerView.ApplyAlphaToText(fadeOut, fadeOutAlpha);
 	}
 
 	public boolean showsProgress()
@@ -2213,7 +2213,7 @@ class ChatMessageItem extends ContactBase
 
 	public void resetCursor()
 	{
-		this.contentView.getContent().reset();
+		this.contentView.GetCursor().StartSelection();
 	}
 
 	public boolean isFooterVisible()
@@ -2237,7 +2237,7 @@ class ChatMessageItem extends ContactBase
 	 */
 	public final ChatMessageItem cloneItem()
 	{
-		ChatBubbleView.EncodedData data = this.contentView.getEncodedData(false);
+		MessageContainer.MessageData data = this.contentView.GetMessage(false);
 		ChatMessageItem item;
 		item = new ChatMessageItem(this.listener, data.bytes, data.length, this.type, this.top, this.textPaint, this.secondaryPaint, this.availableWidth, 0, this.extraPaint, this.richText, this.window, this.sender, this.messageTime, this.variant);
 		item.participant = this.participant;
@@ -2302,8 +2302,8 @@ class ChatMessageItem extends ContactBase
 		this.contentView.setAlignment(rightAligned);
 		this.headerView.setAlignment(rightAligned);
 		this.footerView.setAlignment(rightAligned);
-		this.baseWidth = this.width = this.contentView.getWidth();
-		this.baseHeight = this.height = this.contentView.getHeight();
+		this.baseWidth = this.width = this.contentView.GetContentWidth();
+		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		this.groupMaxWidth = usesFullHeight() ? 0 : this.width;
 	}
 
@@ -2311,7 +2311,7 @@ class ChatMessageItem extends ContactBase
 	{
 		this.progress = progress;
 		this.progressMax = progressMax;
-		this.contentView.setProgress(progressMax, progress, immediate);
+		this.contentView.UpdateMessageSendingProgress(progressMax, progress, immediate);
 		return false;
 	}
 
@@ -2388,7 +2388,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void setPlaying(boolean playing)
 	{
-		this.contentView.setPlaying(playing);
+		this.contentView.SetAnimateImages(playing);
 	}
 
 	/**
@@ -2572,8 +2572,8 @@ class ChatMessageItem extends ContactBase
 				this.progressColor = this.bubbleColor = ThemeResources2.getInstance().getAccentColor();
 			}
 		}
-		this.contentView.setBubbleColor(this.bubbleColor);
-		this.contentView.setProgressColor(this.progressColor);
+		this.contentView.SetImageElementCustomBackgroundColor(this.bubbleColor);
+		this.contentView.SetImageElementCustomUploadProgressBackgroundColor(this.progressColor);
 	}
 
 	/**
@@ -2583,8 +2583,8 @@ class ChatMessageItem extends ContactBase
 	 */
 	public boolean updateTexts(StyledTextPaint nameTextPaint, StyledTextPaint badgeTextPaint, StyledTextPaint recipientTextPaint, StyledTextPaint timeTextPaint, StyledTextPaint footerTextPaint, int color)
 	{
-		int oldHeight = this.headerView.getHeight() + this.footerView.getHeight();
-		this.headerView.clear();
+		int oldHeight = this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
+		this.headerView.RemoveAllElements();
 		this.namePaint = nameTextPaint;
 		this.badgePaint = badgeTextPaint;
 		this.recipientPaint = recipientTextPaint;
@@ -2604,15 +2604,15 @@ class ChatMessageItem extends ContactBase
 			this.timeBoldPaint = new StyledTextPaint(this.timeBoldPaint.getTextSize(), this.timeBoldPaint.getColor(), 1);
 		if (this.footerBoldPaint != null)
 			this.footerBoldPaint = new StyledTextPaint(this.footerBoldPaint.getTextSize(), this.footerBoldPaint.getColor(), 1);
-		this.headerView.setPaints(nameTextPaint, null, this.highlightPaint, true);
+		this.headerView.SetFontForAllTextParts(nameTextPaint, null, this.highlightPaint, true);
 		boolean privateChat = isPrivateChat();
 		String name;
 		if (privateChat)
 		{
 			if (this.namePaint != null)
-				this.headerView.addTextLine(getSenderName() + " ", this.namePaint, 0, false);
+				this.headerView.InsertString(getSenderName() + " ", this.namePaint, 0, false);
 			if (this.badgePaint != null)
-				this.headerView.addTextLine(ThemeResources2.getInstance().getString(StringIds.privateBadge), this.badgePaint, 0, false);
+				this.headerView.InsertString(ThemeResources2.getInstance().getString(StringIds.privateBadge), this.badgePaint, 0, false);
 			name = null;
 		}
 		else if (isInlineShare())
@@ -2622,10 +2622,10 @@ class ChatMessageItem extends ContactBase
 			if (target != null)
 				target = target + " ";
 			if (this.namePaint != null)
-				this.headerView.addTextLine(accountName + " \u25b6/ ", this.namePaint, 0, false);
+				this.headerView.InsertString(accountName + " \u25b6/ ", this.namePaint, 0, false);
 			StyledTextPaint targetPaint = this.recipientPaint;
 			if (targetPaint != null)
-				this.headerView.addTextLine(target, targetPaint, 0, false);
+				this.headerView.InsertString(target, targetPaint, 0, false);
 			name = null;
 		}
 		else
@@ -2637,7 +2637,7 @@ class ChatMessageItem extends ContactBase
 				name = null;
 		}
 		if (name != null && this.namePaint != null && hasHeader())
-			this.headerView.addTextLine(name, this.namePaint, 0, false);
+			this.headerView.InsertString(name, this.namePaint, 0, false);
 		isMarked();
 		ContactBase head = this.groupHead;
 		// The time shown comes from the group head, so every item in a group shows the head's sort
@@ -2647,24 +2647,24 @@ class ChatMessageItem extends ContactBase
 			time = new StringBuilder().append(privateChat ? " " : name != null ? "  " : "").append(time).toString();
 		if (time != null && this.timePaint != null && hasHeader() && this.type != 10)
 		{
-			this.headerView.addTextLine(time, this.timePaint, 0, false);
+			this.headerView.InsertString(time, this.timePaint, 0, false);
 			if (this.groupHead.lastReceived > 0L)
-				this.headerView.addTextLine(" " + ThemeResources2.getInstance().getString(StringIds.editedSuffix), this.timeBoldPaint, 0, false);
+				this.headerView.InsertString(" " + ThemeResources2.getInstance().getString(StringIds.editedSuffix), this.timeBoldPaint, 0, false);
 		}
 		if (privateChat && this.privateReplyTime > 0L && this.badgePaint != null && hasHeader())
-			this.headerView.addTextLine(" " + ThemeResources2.getInstance().getString(StringIds.privateSeen), this.badgePaint, 0, false);
-		this.footerView.setPaints(this.footerPaint, null, this.highlightPaint, true);
-		return oldHeight != this.headerView.getHeight() + this.footerView.getHeight();
+			this.headerView.InsertString(" " + ThemeResources2.getInstance().getString(StringIds.privateSeen), this.badgePaint, 0, false);
+		this.footerView.SetFontForAllTextParts(this.footerPaint, null, this.highlightPaint, true);
+		return oldHeight != this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
 	}
 
 	public boolean containsStatus(String status)
 	{
-		return this.contentView.containsStatus(status);
+		return this.contentView.ContainsMentionItems(status);
 	}
 
 	public final String getText()
 	{
-		return this.contentView.getText(true);
+		return this.contentView.GetTextSnippet(true);
 	}
 
 	public void setRead(boolean failed)
@@ -2692,12 +2692,12 @@ class ChatMessageItem extends ContactBase
 			target = null;
 		else
 			target = canvas;
-		int renderLayer = this.contentView.getRenderLayer();
+		int renderLayer = this.contentView.GetPreferredLayerToDraw();
 		boolean bubble = hasBubble();
 		boolean fullHeight = usesFullHeight();
 		if ((!hasSingleAttachment() || !getAttachmentItem().isDisplayed()) && hasAttachment())
 			getLinkItem().prepare();
-		boolean emojiOnly = this.contentView.isEmojiOnly();
+		boolean emojiOnly = this.contentView.IsSpecialBigEmojiContent();
 		if (getActiveAttachment() != null)
 		{
 			boolean downloaded = getActiveAttachment().downloaded;
@@ -2744,7 +2744,7 @@ class ChatMessageItem extends ContactBase
 				// At alpha 255 nothing is removed, at 0 the whole avatar, margin and tail width
 				// go, and at 128 about half.
 				int shiftedSpace = this.avatarFade && this.groupHead.isGroupHead() ? avatarSpace + -(int) ((1.0F - this.avatarFadeAlpha / 255.0F) * (this.groupHead.avatarSize + avatarMargin + avatarExtraMargin + tailWidth)) : avatarSpace;
-				contentTop += hasHeader() ? this.headerView.getHeight() + headerGap + headerBottomGap : 0;
+				contentTop += hasHeader() ? this.headerView.GetContentHeight() + headerGap + headerBottomGap : 0;
 				textPadding = bubblePaddingTail;
 				groupBubbleLeft = shiftedSpace + leftMargin;
 				bubbleLeft = groupBubbleLeft;
@@ -2759,7 +2759,7 @@ class ChatMessageItem extends ContactBase
 			int ownLeft = fullRowWidth - this.baseWidth - (bubble ? bubblePaddingTail + bubblePaddingSide : 0);
 			textPadding = bubblePaddingSide;
 			int groupLeft = fullHeight ? ownLeft : fullRowWidth - this.groupHead.groupMaxWidth - (bubble ? bubblePaddingTail + textPadding : 0);
-			int headerSpace = hasHeader() ? this.headerView.getHeight() + headerGap + headerBottomGap : 0;
+			int headerSpace = hasHeader() ? this.headerView.GetContentHeight() + headerGap + headerBottomGap : 0;
 			groupBubbleLeft = groupLeft - rightMargin;
 			contentTop += headerSpace;
 			bubbleLeft = ownLeft - rightMargin;
@@ -2797,7 +2797,7 @@ class ChatMessageItem extends ContactBase
 					// Bubbles are drawn only in render pass 0 or in the pass matching the
 					// content's render layer. This keeps a multi-pass draw from painting a bubble
 					// twice.
-					if (ChatBubbleView.getRenderPass() == 0 || ChatBubbleView.getRenderPass() == renderLayer)
+					if (MessageContainer.GetLayersToDraw() == 0 || MessageContainer.GetLayersToDraw() == renderLayer)
 					{
 						if (fullHeight)
 						{
@@ -2828,7 +2828,7 @@ class ChatMessageItem extends ContactBase
 						}
 					}
 				}
-				else if (ChatBubbleView.getRenderPass() == 0 || ChatBubbleView.getRenderPass() == renderLayer)
+				else if (MessageContainer.GetLayersToDraw() == 0 || MessageContainer.GetLayersToDraw() == renderLayer)
 				{
 					if (fullHeight)
 					{
@@ -2851,7 +2851,7 @@ class ChatMessageItem extends ContactBase
 				}
 			}
 		}
-		if (ChatBubbleView.getRenderPass() == 0 || ChatBubbleView.getRenderPass() == renderLayer)
+		if (MessageContainer.GetLayersToDraw() == 0 || MessageContainer.GetLayersToDraw() == renderLayer)
 		{
 			if (this.groupHead.isGroupHead() && isLastInGroup())
 			{
@@ -2970,11 +2970,11 @@ class ChatMessageItem extends ContactBase
 				else
 				{
 					// Outgoing headers are right-aligned to the row, not to the bubble.
-					headerLeft = this.rowWidth - this.headerView.getWidth() - bubblePaddingSide * 2;
+					headerLeft = this.rowWidth - this.headerView.GetContentWidth() - bubblePaddingSide * 2;
 					leftAligned = 0;
 				}
 				// The header sits headerGap above the bubble, and above any badge-mode reactions.
-				int headerTop = BubbleInset + bubbleTop - this.headerView.getHeight() - headerGap - reactionsHeight;
+				int headerTop = BubbleInset + bubbleTop - this.headerView.GetContentHeight() - headerGap - reactionsHeight;
 				// When marked, a marker icon one line tall plus 4dp is placed before the header
 				// text. On left-aligned headers the text then moves right by the icon width and
 				// 3dp.
@@ -2986,7 +2986,7 @@ class ChatMessageItem extends ContactBase
 						int iconSize = paint.getLineHeight() + (int) ThemeResources2.getInstance().dpToPx(4.0F);
 						if (leftAligned != 0)
 						{
-							this.markerDrawable.setBounds(headerLeft, this.headerView.getHeight() + headerTop - iconSize + (int) ThemeResources2.getInstance().dpToPx(1.0F), 0, 0);
+							this.markerDrawable.setBounds(headerLeft, this.headerView.GetContentHeight() + headerTop - iconSize + (int) ThemeResources2.getInstance().dpToPx(1.0F), 0, 0);
 							Drawable drawable = this.markerDrawable;
 							drawable.setBounds(drawable.getBounds().left, this.markerDrawable.getBounds().top, this.markerDrawable.getBounds().left + iconSize,
 									this.markerDrawable.getBounds().top + iconSize);
@@ -2994,7 +2994,7 @@ class ChatMessageItem extends ContactBase
 						}
 						else
 						{
-							this.markerDrawable.setBounds(headerLeft - (int) ThemeResources2.getInstance().dpToPx(3.0F) - iconSize, this.headerView.getHeight() + headerTop - iconSize + (int) ThemeResources2.getInstance().dpToPx(1.0F),
+							this.markerDrawable.setBounds(headerLeft - (int) ThemeResources2.getInstance().dpToPx(3.0F) - iconSize, this.headerView.GetContentHeight() + headerTop - iconSize + (int) ThemeResources2.getInstance().dpToPx(1.0F),
 									0, 0);
 							Drawable drawable = this.markerDrawable;
 							drawable.setBounds(drawable.getBounds().left, this.markerDrawable.getBounds().top, this.markerDrawable.getBounds().left + iconSize,
@@ -3021,7 +3021,7 @@ class ChatMessageItem extends ContactBase
 				if (target != null)
 					target.translate(headerLeft, headerTop);
 				if (target != null)
-					this.headerView.draw(target);
+					this.headerView.Draw(target);
 				if (this.badgePaint != null)
 				{
 					MessageWindows.MessageWindow.Participant currentParticipant = this.participant;
@@ -3033,8 +3033,8 @@ class ChatMessageItem extends ContactBase
 						this.badgePaint.getTextBounds(badge, 0, badge.length(), this.tmpRect);
 						int horizontalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
 						int verticalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
-						int badgeLeft = this.headerView.getWidth() + (int) ThemeResources2.getInstance().dpToPx(5.0F);
-						int badgeTop = -verticalPadding + (this.headerView.getHeight() - this.badgePaint.getLineHeight()) / 2;
+						int badgeLeft = this.headerView.GetContentWidth() + (int) ThemeResources2.getInstance().dpToPx(5.0F);
+						int badgeTop = -verticalPadding + (this.headerView.GetContentHeight() - this.badgePaint.getLineHeight()) / 2;
 						RectF badgeRect = this.bubbleRect;
 						Rect textBounds = this.tmpRect;
 						badgeRect.set(badgeLeft, badgeTop, textBounds.right - textBounds.left + badgeLeft + horizontalPadding * 2, textBounds.bottom - textBounds.top + badgeTop + verticalPadding * 2);
@@ -3155,17 +3155,17 @@ class ChatMessageItem extends ContactBase
 		{
 			target.translate(contentLeft, contentY);
 			if (!this.fadeOut)
-				this.contentView.draw(target);
+				this.contentView.Draw(target);
 		}
 		// With a bubble, contentBounds was already set by the bubble helpers. Without one, the
 		// content rectangle itself is used.
 		if (!bubble)
 			this.contentBounds.set(contentLeft, contentY, this.width + contentLeft, this.height + contentY);
 		if (drawSelection && target != null && !this.fadeOut)
-			this.contentView.getContent().drawSelection(target);
+			this.contentView.GetCursor().DrawSelection(target);
 		if (drawCursor && canDrawReceipts() && target != null && !this.fadeOut)
-			this.contentView.getContent().drawCursor(target);
-		if ((ChatBubbleView.getRenderPass() == 0 || ChatBubbleView.getRenderPass() == 2) && this.sendFailed)
+			this.contentView.GetCursor().DrawCursor(target);
+		if ((MessageContainer.GetLayersToDraw() == 0 || MessageContainer.GetLayersToDraw() == 2) && this.sendFailed)
 		{
 			int warningType = this.type;
 			if (warningType == 8 || warningType == 9 || (warningType == 1 || warningType == 3 || warningType == 5) || warningType == 7)
@@ -3210,14 +3210,14 @@ class ChatMessageItem extends ContactBase
 		int footerType = this.type;
 		if ((footerType == 8 || footerType == 9 || footerType == 1 || footerType == 3 || footerType == 5 || footerType == 7) && this.footerVisible)
 		{
-			int footerLeft = this.rowWidth - this.footerView.getWidth() - bubblePaddingSide * 2;
+			int footerLeft = this.rowWidth - this.footerView.GetContentWidth() - bubblePaddingSide * 2;
 			int lift = -(int) ThemeResources2.getInstance().dpToPx(2.0F);
 			// The footer sits footerGap below the bubble and is lifted 2dp for emoji-only content.
 			int footerTop = footerGap + bubbleTop + this.height + (bubble ? this.paddingTop + this.paddingBottom : 0) + (!emojiOnly ? 0 : lift);
 			if (target != null)
 			{
 				target.translate(footerLeft, footerTop);
-				this.footerView.draw(target);
+				this.footerView.Draw(target);
 				target.translate(-footerLeft, -footerTop);
 			}
 		}
@@ -3297,12 +3297,12 @@ class ChatMessageItem extends ContactBase
 		else
 			offset = 0;
 		if (hasHeader())
-			offset += this.headerView.getHeight() + headerGap + headerBottomGap;
+			offset += this.headerView.GetContentHeight() + headerGap + headerBottomGap;
 		if (this.footerVisible)
-			offset += this.footerView.getHeight() + footerGap + footerBottomGap;
-		ChatBubbleView view = this.contentView;
+			offset += this.footerView.GetContentHeight() + footerGap + footerBottomGap;
+		MessageContainer view = this.contentView;
 		int currentTop = this.top;
-		view.setVisibleRange(startX, startY - currentTop - offset, endX, endY - currentTop - offset);
+		view.SetDrawClipRect(startX, startY - currentTop - offset, endX, endY - currentTop - offset);
 	}
 
 	public boolean isSending()
@@ -3325,7 +3325,7 @@ class ChatMessageItem extends ContactBase
 		int currentType = this.type;
 		if (currentType != 0 && currentType != 1 && currentType != 8 && currentType != 9 && currentType != 2 && currentType != 3 && currentType != 4 && currentType != 5 && currentType != 6 && currentType != 7)
 			return;
-		this.contentView.setSelectable(selectable);
+		this.contentView.SetFocusableText(selectable);
 	}
 
 	/**
@@ -3413,10 +3413,10 @@ class ChatMessageItem extends ContactBase
 	 */
 	public final void setMediaMode(int mode)
 	{
-		int current = this.contentView.getMediaMode();
+		int current = this.contentView.GetImageElementDrawStyle();
 		if (current != mode)
 		{
-			this.contentView.setMediaMode(mode);
+			this.contentView.SetImageElementDrawStyle(mode);
 			if (current != 1 && current != 5 && current != 2 && current != 6 || mode != 1 && mode != 5 && mode != 2 && mode != 6)
 				refreshLayout();
 		}
@@ -3495,9 +3495,9 @@ class ChatMessageItem extends ContactBase
 		{
 			// When the serialized views restore the content, the raw bytes are only kept for later
 			// encoding. Otherwise the content is rebuilt from them, unless skipContent is set.
-			restored = this.contentView.deserialize(data, position, version);
-			this.footerView.deserialize(data, position, version);
-			this.headerView.deserialize(data, position, version);
+			restored = this.contentView.InitializeWithData(data, position, version);
+			this.footerView.InitializeWithData(data, position, version);
+			this.headerView.InitializeWithData(data, position, version);
 		}
 		else
 		{
@@ -3610,13 +3610,13 @@ class ChatMessageItem extends ContactBase
 
 	public final void invalidate()
 	{
-		this.contentView.layout();
-		this.headerView.layout();
+		this.contentView.ForceStartingUIPreparations();
+		this.headerView.ForceStartingUIPreparations();
 	}
 
 	public boolean isSameLayout(ChatMessageItem item)
 	{
-		return item.contentView.hasSameContent(this.contentView);
+		return item.contentView.IsContentEqualed(this.contentView);
 	}
 
 	public void linkParent(ChatMessageItem replyTarget)
@@ -3683,36 +3683,36 @@ class ChatMessageItem extends ContactBase
 		this.tmpRect = new Rect();
 		this.bubbleRect = new RectF();
 		this.richText = true;
-		this.headerView = new ChatBubbleView(false);
-		this.footerView = new ChatBubbleView(false);
+		this.headerView = new MessageContainer(false);
+		this.footerView = new MessageContainer(false);
 		this.contentBounds = new RectF();
 		this.avatarDrawable = new ContactListTreeHelper.AvatarDrawable();
 		this.markerDrawable = new ContactListTreeHelper.MarkerDrawable();
 		this.reactions = new MessageSections();
 		this.expanded = false;
-		this.contentView = new ChatBubbleView(true)
+		this.contentView = new MessageContainer(true)
 		{
 			// Types 100 and 150 centre each line within the whole row. The shift is recomputed
 			// only when the line width changes and is undone at the end. With rowWidth 400 and a
 			// line of 100, the shift is 150.
 			@Override
-			public void draw(Canvas canvas)
+			public void Draw(Canvas canvas)
 			{
 				if (ChatMessageItem.this.type != 100 && ChatMessageItem.this.type != 150)
 				{
-					super.draw(canvas);
+					super.Draw(canvas);
 					return;
 				}
 				// Centered messages: every line is centered within the row
-				int count = getContent().size();
+				int count = GetCursor().GetElementsCount();
 				int lastLineWidth = -1;
 				int shift = 0;
 				for (int index = 0; index < count; index++)
 				{
-					ItemListLayout.Item item = getContent().get(index);
+					BoxContainer.ContainerElement item = GetCursor().GetElementAtIndex(index);
 					if (item != null)
 					{
-						int lineWidth = item.lineWidth;
+						int lineWidth = item.lineWidth_;
 						if (lastLineWidth != lineWidth)
 						{
 							canvas.translate(-shift, 0.0F);
@@ -3720,7 +3720,7 @@ class ChatMessageItem extends ContactBase
 							canvas.translate(shift, 0.0F);
 							lastLineWidth = lineWidth;
 						}
-						item.draw(canvas);
+						item.Draw(canvas);
 					}
 				}
 				canvas.translate(-shift, 0.0F);
@@ -3751,16 +3751,16 @@ class ChatMessageItem extends ContactBase
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
 		if (currentWindow != null)
-			this.contentView.setAccountId(currentWindow.getContact().getAccountId());
-		ChatBubbleView view = this.contentView;
+			this.contentView.SetMedium(currentWindow.getContact().getAccountId());
+		MessageContainer view = this.contentView;
 		int currentType = this.type;
-		view.setInteractive(currentType != 100 && currentType != 150 ? true : disabled);
+		view.SetIsEmoticonSupport(currentType != 100 && currentType != 150 ? true : disabled);
 		// Size changes refresh this item's layout first, so listeners read the new size. The event
 		// is then passed to this item's listener and to the proxy's listener.
-		this.contentView.setSizeListener(new ChatBubbleView.SizeListener()
+		this.contentView.SetOnElementLayoutUpdateListener(new MessageContainer.IElementLayoutUpdate()
 		{
 			@Override
-			public void onSizeChanged(int previous, int current)
+			public void OnLayoutUpdate(int previous, int current)
 			{
 				ChatMessageItem.this.refreshLayout();
 				if (ChatMessageItem.this.listener != null)
@@ -3770,7 +3770,7 @@ class ChatMessageItem extends ContactBase
 			}
 
 			@Override
-			public void onScrollChanged(int previous, int current)
+			public void OnInvalidateUpdate(int previous, int current)
 			{
 				if (ChatMessageItem.this.listener != null)
 					ChatMessageItem.this.listener.onScrollChanged(ChatMessageItem.this, current);
@@ -3778,10 +3778,10 @@ class ChatMessageItem extends ContactBase
 					ChatMessageItem.this.proxyItem.listener.onScrollChanged(ChatMessageItem.this.proxyItem, current);
 			}
 		});
-		this.contentView.setMediaListener(new ChatBubbleView.MediaListener()
+		this.contentView.SetMediaObjectEventListener(new MessageContainer.MediaObjectEventListener()
 		{
 			@Override
-			public void onMediaClicked(ChatBubbleView.MediaItem item)
+			public void OnMediaObjectPlayActionCompleted(MessageContainer.MediaServerObjectElement item)
 			{
 				if (ChatMessageItem.this.listener != null)
 					ChatMessageItem.this.listener.onMediaClicked(ChatMessageItem.this, item);
@@ -3790,7 +3790,7 @@ class ChatMessageItem extends ContactBase
 			}
 
 			@Override
-			public void onMediaLongClicked(ChatBubbleView.MediaItem item)
+			public void OnMediaObjectFileDownloaded(MessageContainer.MediaServerObjectElement item)
 			{
 				if (ChatMessageItem.this.listener != null)
 					ChatMessageItem.this.listener.onMediaLongClicked(ChatMessageItem.this, item);
@@ -3799,7 +3799,7 @@ class ChatMessageItem extends ContactBase
 			}
 
 			@Override
-			public void onMediaAction(ChatBubbleView.MediaItem item, String action)
+			public void OnMediaObjectSearchGifRequestResolved(MessageContainer.MediaServerObjectElement item, String action)
 			{
 				if (ChatMessageItem.this.listener != null)
 					ChatMessageItem.this.listener.onMediaAction(ChatMessageItem.this, item, action);
@@ -3816,7 +3816,7 @@ class ChatMessageItem extends ContactBase
 		warningIconMargin = (int) ThemeResources2.getInstance().dpToPx(5.0F);
 		this.paddingTop = resources.getDimensionPixelSize(DimenIds.bubblePaddingTop);
 		this.paddingBottom = resources.getDimensionPixelSize(DimenIds.bubblePaddingBottom);
-		this.contentView.setMediaSize((int) ThemeResources2.getInstance().spToPx(20.0F));
+		this.contentView.SetMediaObjectIconSize((int) ThemeResources2.getInstance().spToPx(20.0F));
 		if (this.type == 8)
 			setProgress(1L, 0L, true);
 		updateColors();
@@ -3876,18 +3876,18 @@ class ChatMessageItem extends ContactBase
 		boolean own;
 		long timestamp;
 		int count = 1;
-		ChatBubbleView view;
+		MessageContainer view;
 		String text;
 
 		ReactionItem(String text)
 		{
-			ChatBubbleView created = this.view = new ChatBubbleView(true);
+			MessageContainer created = this.view = new MessageContainer(true);
 			this.text = text;
-			created.setSingleLine(true);
-			this.view.setSizeListener(new ChatBubbleView.SizeListener()
+			created.StopEmoticonAnimation(true);
+			this.view.SetOnElementLayoutUpdateListener(new MessageContainer.IElementLayoutUpdate()
 			{
 				@Override
-				public void onSizeChanged(int previous, int current)
+				public void OnLayoutUpdate(int previous, int current)
 				{
 					try
 					{
@@ -3911,7 +3911,7 @@ class ChatMessageItem extends ContactBase
 				}
 
 				@Override
-				public void onScrollChanged(int previous, int current)
+				public void OnInvalidateUpdate(int previous, int current)
 				{
 					try
 					{
@@ -3934,13 +3934,13 @@ class ChatMessageItem extends ContactBase
 					}
 				}
 			});
-			this.view.clear();
-			this.view.setMaxWidth(10000);
-			this.view.addTextLine(text, ChatMessageItem.this.textPaint, 0, false);
-			this.view.layout();
-			this.view.finishLayout();
-			this.view.getContent().setOffset(0);
-			this.view.getWidth();
+			this.view.RemoveAllElements();
+			this.view.SetMaxLineWidth(10000);
+			this.view.InsertString(text, ChatMessageItem.this.textPaint, 0, false);
+			this.view.ForceStartingUIPreparations();
+			this.view.PrepareForUIRendering();
+			this.view.GetCursor().RecalculateAtIndex(0);
+			this.view.GetContentWidth();
 		}
 
 		/**
@@ -3950,16 +3950,16 @@ class ChatMessageItem extends ContactBase
 		 */
 		float getHeight()
 		{
-			float viewWidth = this.view.getWidth();
+			float viewWidth = this.view.GetContentWidth();
 			float padding = MessageWindowActivity.ReactionsGroup.iconPadding;
-			return (int) Math.max(viewWidth + padding * 2.0F, this.view.getHeight() + padding * 2.0F);
+			return (int) Math.max(viewWidth + padding * 2.0F, this.view.GetContentHeight() + padding * 2.0F);
 		}
 
 		float getWidth()
 		{
-			float viewWidth = this.view.getWidth();
+			float viewWidth = this.view.GetContentWidth();
 			float padding = MessageWindowActivity.ReactionsGroup.iconPadding;
-			return (int) Math.max(viewWidth + padding * 2.0F, this.view.getHeight() + padding * 2.0F);
+			return (int) Math.max(viewWidth + padding * 2.0F, this.view.GetContentHeight() + padding * 2.0F);
 		}
 	}
 }
