@@ -15,11 +15,12 @@ abstract class MessageEntryAbstract
 	 */
 	public interface EventListener
 	{
-		void OnLayoutUpdate(MessageEntry entry, int value);
-		void OnInvalidateUpdate(MessageEntry entry, int value);
-		void OnMediaObjectPlayActionCompleted(MessageEntry entry, MessageContainer.MediaServerObjectElement element);
-		void OnMediaObjectFileDownloaded(MessageEntry entry, MessageContainer.MediaServerObjectElement element);
-		void OnMediaObjectSearchGifRequestResolved(MessageEntry entry, MessageContainer.MediaServerObjectElement element, String searchGifRequest);
+		void OnLayoutUpdate(MessageEntryAbstract entry, int value);
+		void OnInvalidateUpdate(MessageEntryAbstract entry, int value);
+		/** element is the entry's media object (a MessageContainer.MediaServerObjectElement). */
+		void OnMediaObjectPlayActionCompleted(MessageEntryAbstract entry, BoxContainer.ContainerElement element);
+		void OnMediaObjectFileDownloaded(MessageEntryAbstract entry, BoxContainer.ContainerElement element);
+		void OnMediaObjectSearchGifRequestResolved(MessageEntryAbstract entry, BoxContainer.ContainerElement element, String searchGifRequest);
 	}
 
 	/** Top of the entry in the list. */
