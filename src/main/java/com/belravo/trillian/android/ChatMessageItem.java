@@ -254,7 +254,7 @@ class ChatMessageItem extends ContactBase
 		return (currentType == 0 || currentType == 1 || currentType == 8 || currentType == 9 || currentType == 10 || currentType == 11 || currentType == 2 || currentType == 3 || currentType == 4 || currentType == 5
 				|| currentType == 6 || currentType == 7) && (this.contentView.GetCursor().GetElementsCount() != 1 || !(this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement)
 				|| this.contentView.GetImageElementDrawStyle() != 1 && this.contentView.GetImageElementDrawStyle() != 2 && this.contentView.GetImageElementDrawStyle() != 5 && this.contentView.GetImageElementDrawStyle() != 6) && (!this.largeEmoji || !this.contentView.IsSpecialBigEmojiContent()) && (this.contentView.GetCursor().GetElementsCount() < 1
-				|| !(this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) || ((MessageContainer.MediaServerObjectElement) this.contentView.GetCursor().GetElementAtIndex(0)).isInline()
+				|| !(this.contentView.GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) || ((MessageContainer.MediaServerObjectElement) this.contentView.GetCursor().GetElementAtIndex(0)).IsRequireExternalBubble()
 				|| this.contentView.GetImageElementDrawStyle() != 1 && this.contentView.GetImageElementDrawStyle() != 2 && this.contentView.GetImageElementDrawStyle() != 5 && this.contentView.GetImageElementDrawStyle() != 6);
 	}
 
@@ -1218,7 +1218,7 @@ class ChatMessageItem extends ContactBase
 		{
 			if (!hasSingleAttachment())
 				return null;
-			bytes = Utils.loadAttachmentBytes(((MessageContainer.ImageElement) this.contentView.GetCursor().GetElementAtIndex(0)).getSource(), this.window.getContact());
+			bytes = Utils.loadAttachmentBytes(((MessageContainer.ImageElement) this.contentView.GetCursor().GetElementAtIndex(0)).GetFileFullPath(), this.window.getContact());
 		}
 		catch (Throwable ignored)
 		{
@@ -1320,11 +1320,11 @@ class ChatMessageItem extends ContactBase
 		this.contentView.setSending(sending);
 	}
 
-	public MediaServerDownloader.MediaObject getActiveAttachment()
+	public MediaServerDownloader.MediaObjectInfo getActiveAttachment()
 	{
 		MessageContainer.MediaServerObjectElement item = getLinkItem();
 		if (item != null)
-			return item.getMediaObject();
+			return item.GetMediaObjectInfo();
 		return null;
 	}
 
