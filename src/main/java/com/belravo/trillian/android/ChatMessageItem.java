@@ -136,7 +136,7 @@ class ChatMessageItem extends ContactBase
 	private int flags;
 	private long readTime;
 	private int avatarSize;
-	private MessageContentBuilder contentBuilder;
+	private MessageHtmlParser contentBuilder;
 	private boolean pending;
 	private boolean sendFailed;
 	private long progress;
@@ -324,10 +324,10 @@ class ChatMessageItem extends ContactBase
 		this.baseWidth = 0;
 		this.baseHeight = 0;
 		this.groupMaxWidth = 0;
-		MessageContentBuilder builder = this.contentBuilder;
+		MessageHtmlParser builder = this.contentBuilder;
 		MessageContainer view = this.contentView;
 		MessageWindows.MessageWindow currentWindow = this.window;
-		builder.build(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getAccountId() : null);
+		builder.ParseMessage(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getAccountId() : null);
 		// Type 11 content uses the plain paint. Every other type is laid out with formatting.
 		if (this.type == 11)
 			this.contentView.setPlainPaint(this.textPaint);
@@ -523,10 +523,10 @@ class ChatMessageItem extends ContactBase
 			// The background colour is read from the current activity's theme. If there is no
 			// activity or the attribute is not a colour, 0 is used, which leaves the badge ring
 			// transparent.
-			if (ActivityTracker.getInstance().getCurrentActivity() != null)
+			if (ActivityQueue.getInstance().getTopActivity() != null)
 			{
 				TypedValue value = new TypedValue();
-				ActivityTracker.getInstance().getCurrentActivity().getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
+				ActivityQueue.getInstance().getTopActivity().getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
 				int valueType = value.type;
 				// Only color values of the window background are usable
 				if (valueType >= 28 && valueType <= 31)
@@ -960,7 +960,7 @@ class ChatMessageItem extends ContactBase
 		}
 		getParticipant();
 		if (getSenderContact() != null)
-			return NameFormatter.format(getSenderContact().getDisplayName(), getSenderContact().getName());
+			return CountryDialCodes.formatInternational(getSenderContact().getDisplayName(), getSenderContact().getName());
 		MessageWindows.MessageWindow.Participant currentParticipant = this.participant;
 		if (currentParticipant != null)
 		{
@@ -970,7 +970,7 @@ class ChatMessageItem extends ContactBase
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
 		if (currentWindow != null && currentWindow.getContact().isChannel() && this.window.getContact().getDisplayName() != null)
-			return NameFormatter.format(this.window.getContact().getDisplayName(), this.window.getContact().getName());
+			return CountryDialCodes.formatInternational(this.window.getContact().getDisplayName(), this.window.getContact().getName());
 		return this.sender;
 	}
 
@@ -3052,7 +3052,7 @@ class ChatMessageItem extends ContactBase
 		}
 		// Receipts are drawn only when the setting is on, this item has a read time and
 		// showReceipt is set.
-		int receiptsEnabled = Settings.getInstance().getInt("Account.ShowReadReceipts") != 0 ? 1 : 0;
+		int receiptsEnabled = MediaFileCache.getInstance().getIntOption("Account.ShowReadReceipts") != 0 ? 1 : 0;
 		if (this.readTime > 0L && this.showReceipt && receiptsEnabled != 0)
 		{
 			Resources resources = TrillianApplication.getContext().getResources();
@@ -3544,7 +3544,7 @@ class ChatMessageItem extends ContactBase
 			this.showProgress = Utils.readBoolean(data, position);
 			try
 			{
-				this.showProgress = Settings.getInstance().getInt("Account.ShowProgressForAutoDownloadedImagme") == 0 ? false : enabled;
+				this.showProgress = MediaFileCache.getInstance().getIntOption("Account.ShowProgressForAutoDownloadedImagme") == 0 ? false : enabled;
 			}
 			catch (Throwable ignored)
 			{
@@ -3664,7 +3664,7 @@ class ChatMessageItem extends ContactBase
 		this.flags = 0;
 		this.readTime = 0L;
 		this.avatarSize = 24;
-		this.contentBuilder = new MessageContentBuilder();
+		this.contentBuilder = new MessageHtmlParser();
 		this.pending = false;
 		this.sendFailed = false;
 		this.progress = 1L;
@@ -3744,7 +3744,7 @@ class ChatMessageItem extends ContactBase
 		this.contentView.setOwner(this);
 		try
 		{
-			this.showProgress = Settings.getInstance().getInt("Account.ShowProgressForAutoDownloadedImagme") != 0;
+			this.showProgress = MediaFileCache.getInstance().getIntOption("Account.ShowProgressForAutoDownloadedImagme") != 0;
 		}
 		catch (Throwable ignored)
 		{
