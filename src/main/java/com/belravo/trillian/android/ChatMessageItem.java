@@ -3764,18 +3764,18 @@ class ChatMessageItem extends ContactBase
 			{
 				ChatMessageItem.this.refreshLayout();
 				if (ChatMessageItem.this.listener != null)
-					ChatMessageItem.this.listener.onSizeChanged(ChatMessageItem.this, current);
+					ChatMessageItem.this.listener.onCountChanged(ChatMessageItem.this, current);
 				if (ChatMessageItem.this.proxyItem != null && ChatMessageItem.this.proxyItem.listener != null)
-					ChatMessageItem.this.proxyItem.listener.onSizeChanged(ChatMessageItem.this.proxyItem, current);
+					ChatMessageItem.this.proxyItem.listener.onCountChanged(ChatMessageItem.this.proxyItem, current);
 			}
 
 			@Override
 			public void OnInvalidateUpdate(int previous, int current)
 			{
 				if (ChatMessageItem.this.listener != null)
-					ChatMessageItem.this.listener.onScrollChanged(ChatMessageItem.this, current);
+					ChatMessageItem.this.listener.onStateChanged(ChatMessageItem.this, current);
 				if (ChatMessageItem.this.proxyItem != null && ChatMessageItem.this.proxyItem.listener != null)
-					ChatMessageItem.this.proxyItem.listener.onScrollChanged(ChatMessageItem.this.proxyItem, current);
+					ChatMessageItem.this.proxyItem.listener.onStateChanged(ChatMessageItem.this.proxyItem, current);
 			}
 		});
 		this.contentView.SetMediaObjectEventListener(new MessageContainer.MediaObjectEventListener()
@@ -3784,27 +3784,27 @@ class ChatMessageItem extends ContactBase
 			public void OnMediaObjectPlayActionCompleted(MessageContainer.MediaServerObjectElement item)
 			{
 				if (ChatMessageItem.this.listener != null)
-					ChatMessageItem.this.listener.onMediaClicked(ChatMessageItem.this, item);
+					ChatMessageItem.this.listener.onRemoved(ChatMessageItem.this, item);
 				if (ChatMessageItem.this.proxyItem != null && ChatMessageItem.this.proxyItem.listener != null)
-					ChatMessageItem.this.proxyItem.listener.onMediaClicked(ChatMessageItem.this.proxyItem, item);
+					ChatMessageItem.this.proxyItem.listener.onRemoved(ChatMessageItem.this.proxyItem, item);
 			}
 
 			@Override
 			public void OnMediaObjectFileDownloaded(MessageContainer.MediaServerObjectElement item)
 			{
 				if (ChatMessageItem.this.listener != null)
-					ChatMessageItem.this.listener.onMediaLongClicked(ChatMessageItem.this, item);
+					ChatMessageItem.this.listener.onContact(ChatMessageItem.this, item);
 				if (ChatMessageItem.this.proxyItem != null && ChatMessageItem.this.proxyItem.listener != null)
-					ChatMessageItem.this.proxyItem.listener.onMediaLongClicked(ChatMessageItem.this.proxyItem, item);
+					ChatMessageItem.this.proxyItem.listener.onContact(ChatMessageItem.this.proxyItem, item);
 			}
 
 			@Override
 			public void OnMediaObjectSearchGifRequestResolved(MessageContainer.MediaServerObjectElement item, String action)
 			{
 				if (ChatMessageItem.this.listener != null)
-					ChatMessageItem.this.listener.onMediaAction(ChatMessageItem.this, item, action);
+					ChatMessageItem.this.listener.onMessage(ChatMessageItem.this, item, action);
 				if (ChatMessageItem.this.proxyItem != null && ChatMessageItem.this.proxyItem.listener != null)
-					ChatMessageItem.this.proxyItem.listener.onMediaAction(ChatMessageItem.this.proxyItem, item, action);
+					ChatMessageItem.this.proxyItem.listener.onMessage(ChatMessageItem.this.proxyItem, item, action);
 			}
 		});
 		Resources resources = TrillianApplication.getContext().getResources();
@@ -3892,7 +3892,7 @@ class ChatMessageItem extends ContactBase
 					try
 					{
 						if (ChatMessageItem.this.listener != null)
-							ChatMessageItem.this.listener.onSizeChanged(ChatMessageItem.this, current);
+							ChatMessageItem.this.listener.onCountChanged(ChatMessageItem.this, current);
 					}
 					catch (Throwable ignored)
 					{
@@ -3902,7 +3902,7 @@ class ChatMessageItem extends ContactBase
 						try
 						{
 							if (ChatMessageItem.this.proxyItem.listener != null)
-								ChatMessageItem.this.proxyItem.listener.onSizeChanged(ChatMessageItem.this.proxyItem, current);
+								ChatMessageItem.this.proxyItem.listener.onCountChanged(ChatMessageItem.this.proxyItem, current);
 						}
 						catch (Throwable ignored)
 						{
@@ -3916,7 +3916,7 @@ class ChatMessageItem extends ContactBase
 					try
 					{
 						if (ChatMessageItem.this.listener != null)
-							ChatMessageItem.this.listener.onScrollChanged(ChatMessageItem.this, current);
+							ChatMessageItem.this.listener.onStateChanged(ChatMessageItem.this, current);
 					}
 					catch (Throwable ignored)
 					{
@@ -3926,7 +3926,7 @@ class ChatMessageItem extends ContactBase
 						try
 						{
 							if (ChatMessageItem.this.proxyItem.listener != null)
-								ChatMessageItem.this.proxyItem.listener.onScrollChanged(ChatMessageItem.this.proxyItem, current);
+								ChatMessageItem.this.proxyItem.listener.onStateChanged(ChatMessageItem.this.proxyItem, current);
 						}
 						catch (Throwable ignored)
 						{
