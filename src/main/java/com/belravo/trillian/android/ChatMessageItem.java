@@ -117,6 +117,20 @@ class ChatMessageItem extends ContactBase
 	 * outlive one call.
 	 */
 	private StringBuilder buffer = new StringBuilder();
+	/**
+	 * Place and size in the list, and place in the history: top of the item, content width and
+	 * height, gap to the item above, message id, and the received, message and displayed times
+	 * (the same record as MessageEntryAbstract's y_, bWidth_, bHeight_, dyOffsetWithPreviousEntry_,
+	 * msgID_, xseqSortIndex, timestamp and timestampForUI).
+	 */
+	int top;
+	int width;
+	int height;
+	int gap;
+	int extra;
+	long receivedTime;
+	long messageTime;
+	long sortTime;
 	boolean fadeOut;
 	int fadeOutAlpha;
 	boolean headerFade;
@@ -330,9 +344,9 @@ class ChatMessageItem extends ContactBase
 		builder.ParseMessage(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getAccountId() : null);
 		// Type 11 content uses the plain paint. Every other type is laid out with formatting.
 		if (this.type == 11)
-			this.contentView.setPlainPaint(this.textPaint);
+			this.contentView.MakeOneLineMessage(this.textPaint);
 		else
-			this.contentView.setFormatted(true);
+			this.contentView.SetIgnoreLeadingLineSpaces(true);
 		this.baseWidth = this.width = this.contentView.GetContentWidth();
 		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		// usesFullHeight always returns true, so groupMaxWidth is always 0 here.
@@ -361,7 +375,7 @@ class ChatMessageItem extends ContactBase
 
 	private void updateMargins()
 	{
-		if (this.contentView.isCompact())
+		if (this.contentView.ContainsMentionItems())
 		{
 			this.paddingTop = (int) ThemeResources2.getInstance().dpToPx(5.0F);
 			this.paddingBottom = (int) ThemeResources2.getInstance().dpToPx(5.0F);
@@ -537,22 +551,22 @@ class ChatMessageItem extends ContactBase
 			else
 				backgroundColor = 0;
 			// fadeOut takes precedence over dimmed. Each colour, including the background ring,
-			// goes through the same a_2.k call with the active alpha.
+			// goes through the same setAlphaComponent call with the active alpha.
 			if (this.fadeOut)
 			{
-				chipColor = androidx.core.graphics.a_2.k(chipColor, this.fadeOutAlpha);
-				textColor = androidx.core.graphics.a_2.k(textColor, this.fadeOutAlpha);
-				ownColor = androidx.core.graphics.a_2.k(ownColor, this.fadeOutAlpha);
-				ownTextColor = androidx.core.graphics.a_2.k(ownTextColor, this.fadeOutAlpha);
-				backgroundColor = androidx.core.graphics.a_2.k(backgroundColor, this.fadeOutAlpha);
+				chipColor = androidx.core.graphics.ColorUtils.setAlphaComponent(chipColor, this.fadeOutAlpha);
+				textColor = androidx.core.graphics.ColorUtils.setAlphaComponent(textColor, this.fadeOutAlpha);
+				ownColor = androidx.core.graphics.ColorUtils.setAlphaComponent(ownColor, this.fadeOutAlpha);
+				ownTextColor = androidx.core.graphics.ColorUtils.setAlphaComponent(ownTextColor, this.fadeOutAlpha);
+				backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, this.fadeOutAlpha);
 			}
 			else if (this.dimmed)
 			{
-				chipColor = androidx.core.graphics.a_2.k(chipColor, this.dimAlpha);
-				textColor = androidx.core.graphics.a_2.k(textColor, this.dimAlpha);
-				ownColor = androidx.core.graphics.a_2.k(ownColor, this.dimAlpha);
-				ownTextColor = androidx.core.graphics.a_2.k(ownTextColor, this.dimAlpha);
-				backgroundColor = androidx.core.graphics.a_2.k(backgroundColor, this.dimAlpha);
+				chipColor = androidx.core.graphics.ColorUtils.setAlphaComponent(chipColor, this.dimAlpha);
+				textColor = androidx.core.graphics.ColorUtils.setAlphaComponent(textColor, this.dimAlpha);
+				ownColor = androidx.core.graphics.ColorUtils.setAlphaComponent(ownColor, this.dimAlpha);
+				ownTextColor = androidx.core.graphics.ColorUtils.setAlphaComponent(ownTextColor, this.dimAlpha);
+				backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, this.dimAlpha);
 			}
 			// Row mode places one chip per reaction group in wrapped rows below the content.
 			// Otherwise up to two round badges are drawn above the bubble, and the returned height
@@ -682,7 +696,7 @@ class ChatMessageItem extends ContactBase
 							((ReactionItem) group.firstElement()).view.Draw(canvas);
 							canvas.translate(-iconX, -iconY);
 							this.reactionCountPaint.setColor(chipText);
-							canvas.drawText(count, chipLeft + iconWidth + countOffset, (chipHeight - this.tmpRect.height()) / 2.0F + rowTop + this.reactionCountPaint.getLineHeight() - this.reactionCountPaint.descent(), this.reactionCountPaint);
+							canvas.drawText(count, chipLeft + iconWidth + countOffset, (chipHeight - this.tmpRect.height()) / 2.0F + rowTop + this.reactionCountPaint.getHeight() - this.reactionCountPaint.descent(), this.reactionCountPaint);
 						}
 						chipLeft = nextLeft;
 						break;
@@ -1128,7 +1142,7 @@ class ChatMessageItem extends ContactBase
 		BoxContainer.ContainerElement item = this.contentView.GetCursoredElement();
 		int none = 0;
 		if (item != null)
-			return this.top + (hasBubble() ? this.paddingTop : none) + item.offset;
+			return this.top + (hasBubble() ? this.paddingTop : none) + item.y_;
 		return this.top + (hasBubble() ? this.paddingTop : none);
 	}
 
@@ -1259,7 +1273,7 @@ class ChatMessageItem extends ContactBase
 	{
 		updateMargins();
 		this.contentView.SetMaxLineWidth(this.maxWidth);
-		this.contentView.setFormatted(true);
+		this.contentView.SetIgnoreLeadingLineSpaces(true);
 		updateDecorations(this.linkPaint, this.linkPressedPaint);
 		this.baseWidth = this.width = this.contentView.GetContentWidth();
 		this.baseHeight = this.height = this.contentView.GetContentHeight();
@@ -1317,7 +1331,7 @@ class ChatMessageItem extends ContactBase
 	public void setSending(boolean sending)
 	{
 		this.sending = sending;
-		this.contentView.setSending(sending);
+		this.contentView.SetUploadPaused(sending);
 	}
 
 	public MediaServerDownloader.MediaObjectInfo getActiveAttachment()
@@ -1881,7 +1895,7 @@ class ChatMessageItem extends ContactBase
 		this.headerView.AppendDataToXML(this.buffer);
 		MessageContainer.MessageData data = this.contentView.GetMessage(false);
 		Utils.writeInt(this.buffer, data.length);
-		byte[] bytes = data.bytes;
+		byte[] bytes = data.data;
 		// ISO-8859-1 maps each byte value 0 to 255 to exactly one char, so the encoded bytes
 		// survive the trip through a String. deserialize decodes with the same charset. A null or
 		// zero-length buffer is written as null.
@@ -2239,7 +2253,7 @@ class ChatMessageItem extends ContactBase
 	{
 		MessageContainer.MessageData data = this.contentView.GetMessage(false);
 		ChatMessageItem item;
-		item = new ChatMessageItem(this.listener, data.bytes, data.length, this.type, this.top, this.textPaint, this.secondaryPaint, this.availableWidth, 0, this.extraPaint, this.richText, this.window, this.sender, this.messageTime, this.variant);
+		item = new ChatMessageItem(this.listener, data.data, data.length, this.type, this.top, this.textPaint, this.secondaryPaint, this.availableWidth, 0, this.extraPaint, this.richText, this.window, this.sender, this.messageTime, this.variant);
 		item.participant = this.participant;
 		item.originalType = this.originalType;
 		item.maxWidth = this.maxWidth;
@@ -2299,9 +2313,9 @@ class ChatMessageItem extends ContactBase
 
 	public void setAlignmentFlags(boolean rightAligned)
 	{
-		this.contentView.setAlignment(rightAligned);
-		this.headerView.setAlignment(rightAligned);
-		this.footerView.setAlignment(rightAligned);
+		this.contentView.ResumeCallingRecalculatePositions(rightAligned);
+		this.headerView.ResumeCallingRecalculatePositions(rightAligned);
+		this.footerView.ResumeCallingRecalculatePositions(rightAligned);
 		this.baseWidth = this.width = this.contentView.GetContentWidth();
 		this.baseHeight = this.height = this.contentView.GetContentHeight();
 		this.groupMaxWidth = usesFullHeight() ? 0 : this.width;
@@ -2639,7 +2653,7 @@ class ChatMessageItem extends ContactBase
 		if (name != null && this.namePaint != null && hasHeader())
 			this.headerView.InsertString(name, this.namePaint, 0, false);
 		isMarked();
-		ContactBase head = this.groupHead;
+		ChatMessageItem head = this.groupHead;
 		// The time shown comes from the group head, so every item in a group shows the head's sort
 		// time. The edited suffix appears when the head's lastReceived is positive.
 		String time = formatTimestamp(head.sortTime, head.lastReceived);
@@ -2672,11 +2686,11 @@ class ChatMessageItem extends ContactBase
 		if (failed)
 		{
 			this.sendFailed = true;
-			this.contentView.setSending(this.sending);
+			this.contentView.SetUploadPaused(this.sending);
 			return;
 		}
 		this.sendFailed = false;
-		this.contentView.setSending(this.sending);
+		this.contentView.SetUploadPaused(this.sending);
 	}
 
 	/**
@@ -2983,7 +2997,7 @@ class ChatMessageItem extends ContactBase
 					StyledTextPaint paint = this.namePaint;
 					if (paint != null)
 					{
-						int iconSize = paint.getLineHeight() + (int) ThemeResources2.getInstance().dpToPx(4.0F);
+						int iconSize = paint.getHeight() + (int) ThemeResources2.getInstance().dpToPx(4.0F);
 						if (leftAligned != 0)
 						{
 							this.markerDrawable.setBounds(headerLeft, this.headerView.GetContentHeight() + headerTop - iconSize + (int) ThemeResources2.getInstance().dpToPx(1.0F), 0, 0);
@@ -3034,7 +3048,7 @@ class ChatMessageItem extends ContactBase
 						int horizontalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
 						int verticalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
 						int badgeLeft = this.headerView.GetContentWidth() + (int) ThemeResources2.getInstance().dpToPx(5.0F);
-						int badgeTop = -verticalPadding + (this.headerView.GetContentHeight() - this.badgePaint.getLineHeight()) / 2;
+						int badgeTop = -verticalPadding + (this.headerView.GetContentHeight() - this.badgePaint.getHeight()) / 2;
 						RectF badgeRect = this.bubbleRect;
 						Rect textBounds = this.tmpRect;
 						badgeRect.set(badgeLeft, badgeTop, textBounds.right - textBounds.left + badgeLeft + horizontalPadding * 2, textBounds.bottom - textBounds.top + badgeTop + verticalPadding * 2);
@@ -3042,7 +3056,7 @@ class ChatMessageItem extends ContactBase
 						if (target != null)
 						{
 							target.drawRoundRect(this.bubbleRect, ThemeResources2.getInstance().dpToPx(4.0F), ThemeResources2.getInstance().dpToPx(4.0F), fillPaint);
-							target.drawText(badge, badgeLeft + horizontalPadding, badgeTop + verticalPadding + this.badgePaint.getLineHeight() - this.badgePaint.descent(), this.badgePaint);
+							target.drawText(badge, badgeLeft + horizontalPadding, badgeTop + verticalPadding + this.badgePaint.getHeight() - this.badgePaint.descent(), this.badgePaint);
 						}
 					}
 				}
@@ -3394,7 +3408,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void setFormatted(boolean formatted)
 	{
-		this.contentView.setFormatted(formatted);
+		this.contentView.SetIgnoreLeadingLineSpaces(formatted);
 	}
 
 	public ReactionItem findReaction(String text)
@@ -3600,7 +3614,7 @@ class ChatMessageItem extends ContactBase
 
 	public final boolean isScrolling()
 	{
-		return this.contentView.isScrolling();
+		return this.contentView.IsContainsAnyMediaObject();
 	}
 
 	public void setPrivateReplyTime(long privateReplyTime)
@@ -3626,8 +3640,8 @@ class ChatMessageItem extends ContactBase
 
 	public final void setCompactLayout(boolean compact)
 	{
-		this.contentView.setCompact(compact);
-		this.headerView.setCompact(compact);
+		this.contentView.ForceStartingUIPreparationsForEmoticonsOnly(compact);
+		this.headerView.ForceStartingUIPreparationsForEmoticonsOnly(compact);
 	}
 
 	public void setExpanded(boolean expanded)
