@@ -10,9 +10,35 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
-
 import java.text.DateFormat;
 import java.util.Vector;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import java.util.HashMap;
+import android.view.ContextMenu;
+import android.widget.Toast;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.ClipboardManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+import com.google.android.material.snackbar.Snackbar;
+import java.util.Calendar;
+import java.util.Iterator;
+import android.view.Menu;
+import java.util.Locale;
 
 /**
  * 
@@ -60,7 +86,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // X above 0, Y goes positive too.
             t.getMatrix().setTranslate(x, (3 * x * x) / 250 + x / 5);
         }
-    }
+}
 
     public static class SpinAnimation extends RotateAnimation
     {
@@ -81,8 +107,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         {
             super.applyTransformation(interpolatedTime, transformation);
         }
-
-    }
+}
 
     private final static int CHAT_HEIGHT_TYPE = ActivityQueue.nextRequestCode();
 
@@ -918,5 +943,4926 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             layoutItems((Vector)getDataSource());
         }
     }
+	private static int sidePadding = 15;	
+	
+	private static RotationAnimation rotationAnim = new RotationAnimation();
+	
+	public final static boolean FEATURE_ENABLED;
+	
+	private void layoutItems(Vector list)
+	{
+		if(list == null)
+			return;
+		
+		synchronized(list)
+		{
+			int size = list.size();
+		
+			ChatMessageItem prev = null;
+		
+			for(int i = 0; i < size; i++)
+			{
+				ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
+		
+				item.setRetry(false);
+	
+				item.setLineCount(viewWidth - baseMargin * 2);
+					
+				if(item.getItemType() != 100 && item.getItemType() != 150)
+				{
+					item.setAvailableWidth(avatarSize2);					
+				}
+				else
+				{
+					item.setAvailableWidth(bottomLimit);					
+				}					
+				
+				item.setRetry(true);
+				
+				if(prev != null)
+				{
+					item.offsetY = prev.getOffsetY() + item.gap;
+					
+					if(prev.isSameGroup(item))
+					{
+						prev.linkAfter(item);
+					}
+				}
+				else
+				{
+					int margin = item.getItemType() != 100 &&
+							item.getItemType() != 150 ? baseMargin : smallSpacing;
+						
+					item.offsetY = margin + item.gap;
+				}
+				
+				prev = item;								
+			}
+		}
+	}
+	
+	private StyledTextPaint getLeftIcon(String id, int type)
+	{		
+		StyledTextPaint result = null;
+		
+		if(type == 4 || type == 6)
+		{
+			try
+			{
+				// participants cycle through the icon list; every 13th one uses the fallback
+				int index = (chatManager.getContact().getParticipantCount() > 0 ?
+						chatManager.getContact().getParticipantList().indexOf(id) :
+							chatManager.getParticipants().indexOf(chatManager.getParticipant(id))) % 13;
+				
+				if(index == 0 || index >= leftIcons.size())
+					return fallbackIcon;
 
+				result = (StyledTextPaint) leftIcons.elementAt(index - 1);
+			}
+			catch(Throwable t)
+			{
+				result = fallbackIcon;
+			}			
+		}
+		else
+		{
+			result = fallbackIcon;
+		}
+		
+		return result;
+	}
+	
+	private StyledTextPaint getLeftIconFor(String id, ChatMessageItem item)
+	{
+		StyledTextPaint result = null;
+		
+		if(item.isPrivateChat())
+			result = defaultIcon;
+		else if(item.isFailed())
+			result = mSubjectPaint;
+		else
+			result = getLeftIcon(id, item.getItemType());	
+					
+		return result;
+	}
+	
+	private String formatHeader(ChatMessageItem item)
+	{
+		String name = null;
+		
+		int type = item.getItemType();
+		
+		if(type == 0 ||
+				type == 2)
+		{
+			name = chatManager.getContact().getDisplayName();
+		}
+		else if(type == 1 ||
+				type == 3 ||
+				type == 8 ||
+				type == 9 ||
+				type == 5 ||
+				type == 7)
+		{
+			name = ConnectionManager.getInstance().getAccountName();
+		}
+		else
+		{
+			return null;
+		}
+		
+		return "[" + timeFormat.format(item.timestamp) + "] " + name + ": ";
+	}
+	
+	private StyledTextPaint getRightIcon(String id, int type)
+	{
+		StyledTextPaint result = null;
+		
+		if(type == 4 || type == 6)
+		{
+			try
+			{
+				int index = (chatManager.getContact().getParticipantCount() > 0 ?
+						chatManager.getContact().getParticipantList().indexOf(id) :
+							chatManager.getParticipants().indexOf(chatManager.getParticipant(id))) % 13;
+					
+				if(index == 0 || index >= animatingItems.size())
+					return fallbackAltIcon;
+				
+				result = (StyledTextPaint) animatingItems.elementAt(index - 1);
+			}
+			catch(Throwable t)
+			{
+				result = fallbackAltIcon;
+			}
+		}
+		else
+		{
+			result = fallbackAltIcon;
+		}
+		
+		return result;
+	}
+		
+	private StyledTextPaint getRightIconFor(String id, ChatMessageItem item)
+	{
+		StyledTextPaint result = null;
+		
+		if(item.isPrivateChat())
+			result = defaultIcon;
+		else if(item.isFailed())
+			result = this.alertIcon;
+		else
+			result = getRightIcon(id, item.getItemType());
+		
+		return result;
+	}	
+	
+	private boolean handleClick()
+	{
+		try
+		{
+			synchronized(this)
+			{
+				Vector localCopy = getMessageList();
+								
+				if(selectedIndex >= 0 && selectedIndex < localCopy.size())
+				{
+					ContactBase entry = (ContactBase) localCopy.elementAt(selectedIndex);
+					
+					if(entry instanceof ChatMessageItem)
+					{
+						final ChatMessageItem item = (ChatMessageItem) localCopy.elementAt(selectedIndex);
+	
+						if(!item.isReceiptSent() && !item.isLocked() || chatManager.isDetached())
+						{
+							ItemListLayout.Item media = item.getMediaItem();
+								
+							if(media == null)
+							{
+								if(item.hasSingleAttachment())
+								{
+									media = item.getAttachmentItem();
+								}
+								else if(item.hasAttachment())
+								{
+									media = item.getLinkItem();
+								}
+							}
+																					
+							if(media instanceof ChatBubbleView.ImageItem)
+							{
+								if(((ChatBubbleView.ImageItem) media).isPlaceholder())
+								{
+									((ChatBubbleView.ImageItem) media).refresh();
+								}
+								else
+								{
+									Vector images = new Vector();							
+									
+									ImageRenderingScreen.showImages(images, collectImageUrls(images, item));
+								}
+								
+								return true;
+							}
+							
+							if(media instanceof ChatBubbleView.LinkItem)					
+							{
+								String url = ((ChatBubbleView.LinkItem) media).getLinkUrl();
+									
+								// the command follows the 32-character "trillian://slashcommand?command=" prefix
+								if(url != null && url.startsWith("trillian://slashcommand?command=") && url.length() > 32)
+								{							
+									String command = StringUtils.decodeUrlPart(url.substring(32));
+									
+									if(MessageWindowsActivity.getInstance() != null &&
+											MessageWindowsActivity.getInstance().currentWindow == chatManager)
+									{									
+										NewMessageBar.sendCommand(command, chatManager, 0);
+									}
+								}
+								else
+								{
+									StringUtils.openLink(url);
+								}
+
+								return true;
+							}
+							
+							if(media instanceof ChatBubbleView.MediaItem || item.hasAttachment())
+							{													
+								boolean isBusy = false;
+								
+								final ChatBubbleView.MediaItem fileItem = item.getLinkItem();
+								
+								try
+								{
+									if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item) &&
+											!item.isRetryMarked() &&
+											fileItem.state2 == 7 &&
+											fileItem.getMediaType() == 0)
+									{
+										try
+										{
+											item.setDownloadRequested(true);
+										}
+										catch(Throwable t)
+										{
+											
+										}
+									
+										isBusy = true;
+									}
+								}
+								catch(Throwable t)
+								{
+									
+								}
+							
+								if(!isBusy)
+								{
+									if(TrillianAPI.GetInstance().GetServerProtocolVersion() < 12)
+									{
+										Activity activity = ActivityQueue.getInstance().getTopActivity();														
+										
+										if(TrillianAPI.GetInstance().GetMediaServerDownloader().canCancel(item))
+										{																						
+											final ArrayAdapter adapter =
+												new ArrayAdapter<String>(activity,
+											            android.R.layout.select_dialog_item,
+											            new String[]{ThemeResources2.getInstance().getString2(ResourceIds4.CANCEL_DOWNLOAD)});
+											
+											final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+											{
+												
+												@Override
+												public void onClick(DialogInterface dialog, final int which)
+												{
+													BackgroundExecutor.post("JobThreads.ModalDialog_Stuff_Thread", new Runnable()
+													{
+														@Override
+														public void run()
+														{
+															try
+															{
+																if(adapter != null &&
+																		which == 0)
+																{
+																	TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item);
+																}
+															}
+															catch(Throwable t)
+															{
+																
+															}															
+														}
+													});
+													
+													dialog.dismiss();
+												}
+											};
+											
+											ActivityQueue.DialogFactory factory = new ActivityQueue.DialogFactory()
+											{
+												@Override
+												public Dialog createDialog(int requestCode, Activity hostActivity, ActivityQueue.DismissListenerHolder listenerHolder)
+												{											
+													return DialogUtils.createListDialog(hostActivity, null, adapter, listener, null, null, null, null, null, null);
+												}
+											};
+	
+											ActivityQueue.getInstance().requestDialog(CHAT_HEIGHT_TYPE, factory, null);														
+											
+											isBusy = true;
+										}
+										else if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item))
+										{
+											final ArrayAdapter adapter =
+												new ArrayAdapter<String>(activity,
+											            android.R.layout.select_dialog_item,
+											            new String[]{ThemeResources2.getInstance().getString2(ResourceIds4.DOWNLOAD)});
+											
+											final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+											{
+												@Override
+												public void onClick(DialogInterface dialog, final int which)
+												{									
+													BackgroundExecutor.post("JobThreads.ModalDialog_Stuff_Thread", new Runnable()
+													{													
+														@Override
+														public void run()
+														{	
+															try
+															{
+																if(adapter != null &&
+																		which == 0)
+																{																									
+																	TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item);
+																}
+															}
+															catch(Throwable t)
+															{
+																
+															}
+														}
+													});
+													
+													dialog.dismiss();
+												}
+											};
+											
+											ActivityQueue.DialogFactory factory = new ActivityQueue.DialogFactory()
+											{
+												@Override
+												public Dialog createDialog(int requestCode, Activity hostActivity, ActivityQueue.DismissListenerHolder listenerHolder)
+												{											
+													return DialogUtils.createListDialog(hostActivity, null, adapter, listener, null, null, null, null, null, null);
+												}
+											};
+														
+											ActivityQueue.getInstance().requestDialog(CHAT_HEIGHT_TYPE, factory, null);																				
+											
+											isBusy = true;
+										}
+									}
+									else
+									{																			
+										if(TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) ||
+												TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
+										{
+											isBusy = true;
+										}
+									}
+								}
+								
+								int mediaType = fileItem.getMediaType();
+																														
+								if(!isBusy)
+								{										
+									if(mediaType == 6 || mediaType == 4 || mediaType == 5)
+									{	
+										StringUtils.openLink(fileItem.getUrl());
+										
+										return true;
+									}
+									
+									if(fileItem.requestDownload(true))							
+									{
+										fileItem.advance(true);							
+										fileItem.resetView();
+								
+										if(!fileItem.hasError() &&
+												!fileItem.isCancelled())
+										{
+											if(fileItem.getMediaType() == 1)
+											{
+												String path = fileItem.getSourcePath();
+														
+												StringUtils.openMedia((Activity) messagesView.getContext(), path);															
+											}
+											else if(fileItem.getMediaType() == 2)
+											{																								
+												fileItem.togglePlayback();
+												
+												if(item.getItemType() == 4 ||
+														item.getItemType() == 0)
+												{
+													setBatchMode(true);										
+												}
+											}
+											else
+											{
+												String path = fileItem.getSourcePath();
+												
+												if(fileItem.getMediaType() != 0 &&
+														fileItem.getMediaType() != 7)
+												{
+													StringUtils.openMedia((Activity) messagesView.getContext(), path);
+												}
+												else if(fileItem.isBuffered())
+												{
+													StringUtils.openMedia((Activity) messagesView.getContext(), path);
+												}
+												else
+												{
+													Vector images = new Vector();
+													
+													ImageRenderingScreen.showImages(images, collectImageUrls(images, item));
+												}
+											}
+										}
+									}
+									else if(fileItem.requestDownload(false))
+									{
+										fileItem.advance(true);
+										fileItem.resetView();
+									}
+									else
+									{
+										anchorBubble = item;
+										
+										fileItem.advance(true);
+									}
+								}
+								
+								return true;
+							}
+						}											
+						else
+						{
+							Activity activity = ActivityQueue.getInstance().getTopActivity();
+							
+							Runnable runnable = new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									item.setRead(false);
+									item.setSending(false);
+									
+									setMessageStatus(item.messageId, 8);
+									
+									if(item.hasSingleAttachment())
+									{
+										String text = item.getAttachmentItem().getSourceText();
+										
+										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isFailed() ? 1 : 0);
+										
+										return;
+									}
+									
+									if(item.hasAttachment())
+									{
+										String text = item.getLinkItem().getFileName();									
+																						
+										if(item.getLinkItem().getMediaType() == 0)
+										{
+											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isFailed() ? 1 : 0);
+											
+											return;
+										}
+										
+										String content = item.getLinkItem().getSourceUrl();
+										String mimeType = item.getLinkItem().getMimeType();
+
+										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isFailed() ? 1 : 0);
+
+										return;
+									}
+																			
+									ChatBubbleView.HeadLayout h = item.getHeadLayout(true);
+																			
+									TrillianAPI.GetInstance().SendMessage(
+											chatManager.getWindowId(),
+											item.messageId,
+											h.data,
+											h.length,
+											item.isFailed() ? 1 : 0);
+								}
+							};			
+							
+							if(item.isReceiptSent())
+							{
+								final ArrayAdapter adapter =
+										new ArrayAdapter<String>(activity,
+									            android.R.layout.select_dialog_item,
+									            new String[]{ThemeResources2.getInstance().getString2(ResourceIds4.RESEND)});
+								
+								final DialogInterface.OnClickListener listener = new ModalClickListener(this, activity, runnable);
+
+								ActivityQueue.getInstance().requestDialog(CHAT_HEIGHT_TYPE, new ActivityQueue.DialogFactory()
+								{
+													
+									@Override
+									public Dialog createDialog(int requestCode, Activity hostActivity, ActivityQueue.DismissListenerHolder listenerHolder)
+									{			
+										return DialogUtils.createListDialog(hostActivity, null, adapter, listener, null, null, null, null, null, null);
+									}
+								}, null);																											
+							}
+							else
+							{
+								item.setSending(false);									
+								
+								runnable.run();
+							}															
+						}													
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			LogFile.GetInstance().Write("MessagesViewStuff.ClickAction Exception: " + e.toString());			
+		}		
+		
+		return false;
+	}
+	
+	private boolean handleDoubleClick()
+	{
+		try
+		{
+			synchronized(this)
+			{
+				Vector localCopy = getMessageList();
+				
+				if(selectedIndex >= 0 && selectedIndex < localCopy.size())
+				{
+					ContactBase entry = (ContactBase) localCopy.elementAt(selectedIndex);
+					
+					if(entry instanceof ChatMessageItem)
+					{
+						final ChatMessageItem item = (ChatMessageItem) localCopy.elementAt(selectedIndex);
+
+						ItemListLayout.Item media = item.getMediaItem();
+							
+						if(media == null)
+						{
+							if(item.hasSingleAttachment())
+							{
+								media = item.getAttachmentItem();
+							}
+							else if(item.hasAttachment())
+							{
+								media = item.getLinkItem();
+							}
+						}
+													
+						if(media instanceof ChatBubbleView.ImageItem)
+						{
+							if(((ChatBubbleView.ImageItem) media).isPlaceholder())
+							{
+								((ChatBubbleView.ImageItem) media).refresh();
+							}
+							else
+							{
+								String path = ((ChatBubbleView.ImageItem) media).resolveFileUri();
+
+								StringUtils.openMedia((Activity) messagesView.getContext(), path);
+								
+								ImageRenderingScreen.onImageOpened(path);
+							}
+							
+							return true;
+						}
+						
+						if(media instanceof ChatBubbleView.LinkItem)					
+						{							
+							StringUtils.openLink(((ChatBubbleView.LinkItem) media).getLinkUrl());
+							
+							return true;
+						}
+						
+						if(media instanceof ChatBubbleView.MediaItem || item.hasAttachment())
+						{
+							final ChatBubbleView.MediaItem fileItem = item.getLinkItem();
+							
+							final int mediaType = fileItem.getMediaType();
+							
+							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) &&
+									!TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
+							{	
+								if(mediaType == 6 || mediaType == 4 || mediaType == 5)
+								{									
+									StringUtils.openLink(fileItem.getUrl());
+									
+									return true;
+								}
+								
+								if(fileItem.requestDownload(true))							
+								{
+									fileItem.advance(true);							
+									fileItem.resetView();
+									
+									if(fileItem.getMediaType() == 1)
+									{
+										String path = fileItem.getSourcePath();
+													
+										StringUtils.openMedia((Activity) messagesView.getContext(), path);																														
+									}
+									else if(fileItem.getMediaType() == 2)
+									{
+										String path = fileItem.getSourcePath();
+										
+										StringUtils.openMedia((Activity) messagesView.getContext(), path);																	
+									}
+									else
+									{
+										String path = fileItem.getSourcePath();
+										
+										StringUtils.openMedia((Activity) messagesView.getContext(), path);																		
+									}																			
+								}
+								else if(fileItem.requestDownload(false))
+								{
+									fileItem.advance(true);
+									fileItem.resetView();
+								}
+								else
+								{
+									anchorBubble = item;
+									
+									fileItem.advance(true);
+								}
+							}
+							
+							return true;
+						}							
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			LogFile.GetInstance().Write("MessagesViewStuff.DoubleClickAction Exception: " + e.toString());			
+		}
+		
+		return false;
+	}
+    private int bubbleStyle;
+    private boolean autoScrollEnabled;
+    private int contentHeight;
+    private static boolean pendingRefresh;
+
+    /**
+     * Builds every text paint from the dark or light resource set, chosen by the current theme.
+     * The five per-colour lists must already exist, because both branches clear them. In the dark
+     * branch they stay empty, so any code that indexes into them has to handle a size of zero.
+     * Shadow radius and offsets come from string resources through Float.parseFloat. A non-numeric
+     * value throws NumberFormatException and stops the rebuild partway, leaving some paints from
+     * the old theme.
+     */
+    private void initPaints() {
+        Resources resources = TrillianApplication.getInstance().getResources();
+        if (ThemeResources2.getInstance().isDarkTheme()) {
+            this.bodyStyle = new StyledTextPaint(resources.getDimension(DimenIds.bodyStyleTextSizeDark), resources.getColor(ColorIds.bodyStyleColorDark), resources.getString(ResourceIds4.bodyStyleFontDark));
+            this.bodyStyle.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.bodyStyleShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.bodyStyleShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.bodyStyleShadowDyDark)), resources.getColor(ColorIds.bodyStyleShadowColorDark));
+            this.dividerPaint = new StyledTextPaint(resources.getDimension(DimenIds.dividerPaintTextSizeDark), resources.getColor(ColorIds.dividerPaintColorDark), resources.getString(ResourceIds4.dividerPaintFontDark));
+            this.dividerPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dividerPaintShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.dividerPaintShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.dividerPaintShadowDyDark)), resources.getColor(ColorIds.dividerPaintShadowColorDark));
+            this.incomingBackground = new StyledTextPaint(resources.getDimension(DimenIds.incomingBackgroundTextSizeDark), resources.getColor(ColorIds.incomingBackgroundColorDark), resources.getString(ResourceIds4.incomingBackgroundFontDark));
+            this.incomingBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowDyDark)), resources.getColor(ColorIds.incomingBackgroundShadowColorDark));
+            // In the dark theme incomingPaint and incomingBackground are the same object, so a
+            // change made through one shows in the other. The light branch gives each its own
+            // instance.
+            this.incomingPaint = this.incomingBackground;
+            // Uses the incoming text size and font but is fixed to color -1, which as an ARGB int
+            // is opaque white. It gets no shadow layer in either theme.
+            this.defaultBackground = new StyledTextPaint(resources.getDimension(DimenIds.incomingBackgroundTextSizeDark), -1, resources.getString(ResourceIds4.incomingBackgroundFontDark));
+            this.headerBackground = new StyledTextPaint(resources.getDimension(DimenIds.headerBackgroundTextSizeDark), resources.getColor(ColorIds.headerBackgroundColorDark), resources.getString(ResourceIds4.headerBackgroundFontDark));
+            this.headerBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.headerBackgroundShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.headerBackgroundShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.headerBackgroundShadowDyDark)), resources.getColor(ColorIds.headerBackgroundShadowColorDark));
+            this.groupBackground = new StyledTextPaint(resources.getDimension(DimenIds.groupBackgroundTextSizeDark), resources.getColor(ColorIds.groupBackgroundColorDark), resources.getString(ResourceIds4.groupBackgroundFontDark));
+            this.groupBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.groupBackgroundShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.groupBackgroundShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.groupBackgroundShadowDyDark)), resources.getColor(ColorIds.groupBackgroundShadowColorDark));
+            this.mErrorPaint = new StyledTextPaint(resources.getDimension(DimenIds.errorPaintTextSizeDark), resources.getColor(ColorIds.errorPaintColorDark), resources.getString(ResourceIds4.errorPaintFontDark));
+            this.mErrorPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.errorPaintShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.errorPaintShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.errorPaintShadowDyDark)), resources.getColor(ColorIds.errorPaintShadowColorDark));
+            this.fallbackIcon = new StyledTextPaint(resources.getDimension(DimenIds.fallbackIconTextSizeDark), resources.getColor(ColorIds.fallbackIconColorDark), resources.getString(ResourceIds4.fallbackIconFontDark));
+            this.fallbackIcon.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDyDark)), resources.getColor(ColorIds.fallbackIconShadowColorDark));
+            this.mSubjectPaint = new StyledTextPaint(resources.getDimension(DimenIds.subjectPaintTextSizeDark), resources.getColor(ColorIds.subjectPaintColorDark), resources.getString(ResourceIds4.subjectPaintFontDark));
+            this.mSubjectPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.subjectPaintShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.subjectPaintShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.subjectPaintShadowDyDark)), resources.getColor(ColorIds.subjectPaintShadowColorDark));
+            this.fallbackAltIcon = new StyledTextPaint(resources.getDimension(DimenIds.fallbackAltIconTextSizeDark), resources.getColor(ColorIds.fallbackAltIconColorDark), resources.getString(ResourceIds4.fallbackAltIconFontDark));
+            this.fallbackAltIcon.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowDyDark)), resources.getColor(ColorIds.fallbackAltIconShadowColorDark));
+            this.alertIcon = new StyledTextPaint(resources.getDimension(DimenIds.alertIconTextSizeDark), resources.getColor(ColorIds.alertIconColorDark), resources.getString(ResourceIds4.alertIconFontDark));
+            this.alertIcon.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.alertIconShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.alertIconShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.alertIconShadowDyDark)), resources.getColor(ColorIds.alertIconShadowColorDark));
+            this.dateStyle = new StyledTextPaint(resources.getDimension(DimenIds.dateStyleTextSizeDark), resources.getColor(ColorIds.dateStyleColorDark), resources.getString(ResourceIds4.dateStyleFontDark));
+            this.dateStyle.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowDyDark)), resources.getColor(ColorIds.dateStyleShadowColorDark));
+            this.deliveredBackground = new StyledTextPaint(resources.getDimension(DimenIds.deliveredBackgroundTextSizeDark), resources.getColor(ColorIds.deliveredBackgroundColorDark), resources.getString(ResourceIds4.deliveredBackgroundFontDark));
+            this.deliveredBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.deliveredBackgroundShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.deliveredBackgroundShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.deliveredBackgroundShadowDyDark)), resources.getColor(ColorIds.deliveredBackgroundShadowColorDark));
+            this.mWarningPaint = new StyledTextPaint(resources.getDimension(DimenIds.warningPaintTextSizeDark), resources.getColor(ColorIds.warningPaintColorDark), resources.getString(ResourceIds4.warningPaintFontDark));
+            this.mWarningPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.warningPaintShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.warningPaintShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.warningPaintShadowDyDark)), resources.getColor(ColorIds.warningPaintShadowColorDark));
+            this.mNamePaint = new StyledTextPaint(resources.getDimension(DimenIds.namePaintTextSizeDark), resources.getColor(ColorIds.namePaintColorDark), resources.getString(ResourceIds4.namePaintFontDark));
+            this.mNamePaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.namePaintShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.namePaintShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.namePaintShadowDyDark)), resources.getColor(ColorIds.namePaintShadowColorDark));
+            this.fontNormal = new StyledTextPaint(resources.getDimension(DimenIds.fontNormalTextSizeDark), resources.getColor(ColorIds.fontNormalColorDark), resources.getString(ResourceIds4.fontNormalFontDark));
+            this.fontNormal.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fontNormalShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.fontNormalShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.fontNormalShadowDyDark)), resources.getColor(ColorIds.fontNormalShadowColorDark));
+            this.dividerSkin = new StyledTextPaint(resources.getDimension(DimenIds.dividerSkinTextSizeDark), resources.getColor(ColorIds.dividerSkinColorDark), resources.getString(ResourceIds4.dividerSkinFontDark));
+            this.dividerSkin.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dividerSkinShadowRadiusDark)), Float.parseFloat(resources.getString(ResourceIds4.dividerSkinShadowDxDark)), Float.parseFloat(resources.getString(ResourceIds4.dividerSkinShadowDyDark)), resources.getColor(ColorIds.dividerSkinShadowColorDark));
+            // The dark theme clears the per-colour paint lists without refilling them.
+            this.mSelectedBubbles.clear();
+            this.leftIcons.clear();
+            this.animatingItems.clear();
+            this.visibleItems.clear();
+            this.pendingItems.clear();
+        } else {
+            this.bodyStyle = new StyledTextPaint(resources.getDimension(DimenIds.bodyStyleTextSizeLight), resources.getColor(ColorIds.bodyStyleColorLight), resources.getString(ResourceIds4.bodyStyleFontLight));
+            this.bodyStyle.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.bodyStyleShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.bodyStyleShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.bodyStyleShadowDyLight)), resources.getColor(ColorIds.bodyStyleShadowColorLight));
+            this.dividerPaint = new StyledTextPaint(resources.getDimension(DimenIds.dividerPaintTextSizeLight), resources.getColor(ColorIds.dividerPaintColorLight), resources.getString(ResourceIds4.dividerPaintFontLight));
+            this.dividerPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dividerPaintShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.dividerPaintShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.dividerPaintShadowDyLight)), resources.getColor(ColorIds.dividerPaintShadowColorLight));
+            this.incomingBackground = new StyledTextPaint(resources.getDimension(DimenIds.incomingBackgroundTextSizeLight), resources.getColor(ColorIds.incomingBackgroundColorLight), resources.getString(ResourceIds4.incomingBackgroundFontLight));
+            this.incomingBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowDyLight)), resources.getColor(ColorIds.incomingBackgroundShadowColorLight));
+            this.incomingPaint = new StyledTextPaint(resources.getDimension(DimenIds.incomingPaintTextSizeLight), resources.getColor(ColorIds.incomingPaintColorLight), resources.getString(ResourceIds4.incomingPaintFontLight));
+            this.incomingPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.incomingPaintShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.incomingPaintShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.incomingPaintShadowDyLight)), resources.getColor(ColorIds.incomingPaintShadowColorLight));
+            this.defaultBackground = new StyledTextPaint(resources.getDimension(DimenIds.incomingBackgroundTextSizeLight), -1, resources.getString(ResourceIds4.incomingBackgroundFontLight));
+            this.headerBackground = new StyledTextPaint(resources.getDimension(DimenIds.headerBackgroundTextSizeLight), resources.getColor(ColorIds.headerBackgroundColorLight), resources.getString(ResourceIds4.headerBackgroundFontLight));
+            this.headerBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.headerBackgroundShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.headerBackgroundShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.headerBackgroundShadowDyLight)), resources.getColor(ColorIds.headerBackgroundShadowColorLight));
+            this.groupBackground = new StyledTextPaint(resources.getDimension(DimenIds.groupBackgroundTextSizeLight), resources.getColor(ColorIds.groupBackgroundColorLight), resources.getString(ResourceIds4.groupBackgroundFontLight));
+            this.groupBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.groupBackgroundShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.groupBackgroundShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.groupBackgroundShadowDyLight)), resources.getColor(ColorIds.groupBackgroundShadowColorLight));
+            this.mErrorPaint = new StyledTextPaint(resources.getDimension(DimenIds.errorPaintTextSizeLight), resources.getColor(ColorIds.errorPaintColorLight), resources.getString(ResourceIds4.errorPaintFontLight));
+            this.mErrorPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.errorPaintShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.errorPaintShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.errorPaintShadowDyLight)), resources.getColor(ColorIds.errorPaintShadowColorLight));
+            this.fallbackIcon = new StyledTextPaint(resources.getDimension(DimenIds.fallbackIconTextSizeLight), resources.getColor(ColorIds.fallbackIconColorLight), resources.getString(ResourceIds4.fallbackIconFontLight));
+            this.fallbackIcon.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDyLight)), resources.getColor(ColorIds.fallbackIconShadowColorLight));
+            this.mSubjectPaint = new StyledTextPaint(resources.getDimension(DimenIds.subjectPaintTextSizeLight), resources.getColor(ColorIds.subjectPaintColorLight), resources.getString(ResourceIds4.subjectPaintFontLight));
+            this.mSubjectPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.subjectPaintShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.subjectPaintShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.subjectPaintShadowDyLight)), resources.getColor(ColorIds.subjectPaintShadowColorLight));
+            this.fallbackAltIcon = new StyledTextPaint(resources.getDimension(DimenIds.fallbackAltIconTextSizeLight), resources.getColor(ColorIds.fallbackAltIconColorLight), resources.getString(ResourceIds4.fallbackAltIconFontLight));
+            this.fallbackAltIcon.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowDyLight)), resources.getColor(ColorIds.fallbackAltIconShadowColorLight));
+            this.alertIcon = new StyledTextPaint(resources.getDimension(DimenIds.alertIconTextSizeLight), resources.getColor(ColorIds.alertIconColorLight), resources.getString(ResourceIds4.alertIconFontLight));
+            this.alertIcon.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.alertIconShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.alertIconShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.alertIconShadowDyLight)), resources.getColor(ColorIds.alertIconShadowColorLight));
+            this.dateStyle = new StyledTextPaint(resources.getDimension(DimenIds.dateStyleTextSizeLight), resources.getColor(ColorIds.dateStyleColorLight), resources.getString(ResourceIds4.dateStyleFontLight));
+            this.dateStyle.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowDyLight)), resources.getColor(ColorIds.dateStyleShadowColorLight));
+            this.deliveredBackground = new StyledTextPaint(resources.getDimension(DimenIds.deliveredBackgroundTextSizeLight), resources.getColor(ColorIds.deliveredBackgroundColorLight), resources.getString(ResourceIds4.deliveredBackgroundFontLight));
+            this.deliveredBackground.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.deliveredBackgroundShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.deliveredBackgroundShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.deliveredBackgroundShadowDyLight)), resources.getColor(ColorIds.deliveredBackgroundShadowColorLight));
+            this.mWarningPaint = new StyledTextPaint(resources.getDimension(DimenIds.warningPaintTextSizeLight), resources.getColor(ColorIds.warningPaintColorLight), resources.getString(ResourceIds4.warningPaintFontLight));
+            this.mWarningPaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.warningPaintShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.warningPaintShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.warningPaintShadowDyLight)), resources.getColor(ColorIds.warningPaintShadowColorLight));
+            this.mNamePaint = new StyledTextPaint(resources.getDimension(DimenIds.namePaintTextSizeLight), resources.getColor(ColorIds.namePaintColorLight), resources.getString(ResourceIds4.namePaintFontLight));
+            this.mNamePaint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.namePaintShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.namePaintShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.namePaintShadowDyLight)), resources.getColor(ColorIds.namePaintShadowColorLight));
+            this.fontNormal = new StyledTextPaint(resources.getDimension(DimenIds.fontNormalTextSizeLight), resources.getColor(ColorIds.fontNormalColorLight), resources.getString(ResourceIds4.fontNormalFontLight));
+            this.fontNormal.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fontNormalShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.fontNormalShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.fontNormalShadowDyLight)), resources.getColor(ColorIds.fontNormalShadowColorLight));
+            this.dividerSkin = new StyledTextPaint(resources.getDimension(DimenIds.dividerSkinTextSizeLight), resources.getColor(ColorIds.dividerSkinColorLight), resources.getString(ResourceIds4.dividerSkinFontLight));
+            this.dividerSkin.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dividerSkinShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.dividerSkinShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.dividerSkinShadowDyLight)), resources.getColor(ColorIds.dividerSkinShadowColorLight));
+            // Clearing before each fill keeps repeated calls from appending a second set of
+            // paints.
+            this.mSelectedBubbles.clear();
+
+            int index;
+            // Builds one paint per darkPalette entry, using the incoming background size, font and
+            // shadow. Both palettes hold 12 colors, so all five lists end up with 12 paints each
+            // and line up by index.
+            for(index = 0; index < darkPalette.length; ++index) {
+                StyledTextPaint paint = new StyledTextPaint(resources.getDimension(DimenIds.incomingBackgroundTextSizeLight), darkPalette[index], resources.getString(ResourceIds4.incomingBackgroundFontLight));
+                paint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.incomingBackgroundShadowDyLight)), resources.getColor(ColorIds.incomingBackgroundShadowColorLight));
+                this.mSelectedBubbles.add(paint);
+            }
+
+            this.leftIcons.clear();
+
+            for(index = 0; index < bubbleColors.length; ++index) {
+                StyledTextPaint paint = new StyledTextPaint(resources.getDimension(DimenIds.fallbackIconTextSizeLight), bubbleColors[index], resources.getString(ResourceIds4.fallbackIconFontLight));
+                paint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDyLight)), resources.getColor(ColorIds.fallbackIconShadowColorLight));
+                this.leftIcons.add(paint);
+            }
+
+            this.animatingItems.clear();
+
+            for(index = 0; index < bubbleColors.length; ++index) {
+                StyledTextPaint paint = new StyledTextPaint(resources.getDimension(DimenIds.fallbackAltIconTextSizeLight), bubbleColors[index], resources.getString(ResourceIds4.fallbackAltIconFontLight));
+                paint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackAltIconShadowDyLight)), resources.getColor(ColorIds.fallbackAltIconShadowColorLight));
+                this.animatingItems.add(paint);
+            }
+
+            this.visibleItems.clear();
+
+            for(index = 0; index < bubbleColors.length; ++index) {
+                StyledTextPaint paint = new StyledTextPaint(resources.getDimension(DimenIds.dateStyleTextSizeLight), bubbleColors[index], resources.getString(ResourceIds4.dateStyleFontLight));
+                paint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.dateStyleShadowDyLight)), resources.getColor(ColorIds.dateStyleShadowColorLight));
+                this.visibleItems.add(paint);
+            }
+
+            this.pendingItems.clear();
+
+            for(index = 0; index < bubbleColors.length; ++index) {
+                // This list takes its text size from headerBackground but its font and shadow from
+                // fallbackIcon.
+                StyledTextPaint paint = new StyledTextPaint(resources.getDimension(DimenIds.headerBackgroundTextSizeLight), bubbleColors[index], resources.getString(ResourceIds4.fallbackIconFontLight));
+                paint.setShadowLayer(Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowRadiusLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDxLight)), Float.parseFloat(resources.getString(ResourceIds4.fallbackIconShadowDyLight)), resources.getColor(ColorIds.fallbackIconShadowColorLight));
+                this.pendingItems.add(paint);
+            }
+        }
+
+        // Built the same way in both themes, after the branch, so it does not depend on the theme.
+        this.defaultIcon = new StyledTextPaint(resources.getDimension(DimenIds.defaultIconTextSize), resources.getColor(ColorIds.defaultIconColor), resources.getString(ResourceIds4.defaultIconFont));
+        this.bubbleWidth = resources.getColor(ColorIds.bubbleWidthColor);
+        Rect shortGlyphBounds = new Rect();
+        Rect descenderGlyphBounds = new Rect();
+        // "a" has no descender and "y" has one, so the difference in their bound heights is the
+        // descender depth of fontNormal. This has to run after the theme branch, which is where
+        // fontNormal is assigned.
+        this.fontNormal.getTextBounds("a", 0, 1, shortGlyphBounds);
+        this.fontNormal.getTextBounds("y", 0, 1, descenderGlyphBounds);
+        // avatarHeight2 is static, so the reduction applies to every instance. Each call also
+        // subtracts again from whatever the previous call left. For example, bounds 10 px high for
+        // "a" and 13 px for "y" take it from 15 to 12 on the first call.
+        avatarHeight2 -= descenderGlyphBounds.bottom - descenderGlyphBounds.top - (shortGlyphBounds.bottom - shortGlyphBounds.top);
+        // This must follow the theme branch so that ChatMessageItem measures against the
+        // incomingBackground just built, not the one from the previous theme.
+        ChatMessageItem.updateMaxWidth(this.incomingBackground);
+    }
+
+    // Recomputes the usable bubble width from the message list; returns true when it changed.
+    private boolean updateMeasuredWidth(int fallbackWidth) {
+        // Any Throwable in here is swallowed and reported as false, even if bottomLimit was
+        // already overwritten before the failure.
+        try {
+            int previousLimit = this.bottomLimit;
+            MessageWindowActivity activity = MessageWindowsActivity.getCurrentWindow();
+            // With no current window, or with the list hidden, the stored limit is kept and no
+            // change is reported.
+            if(activity == null || activity.messageList.isHidden()) {
+                return false;
+            }
+
+            // A measured width of 100 px or less is treated as not yet laid out. Otherwise the
+            // limit is the list width minus padding on both sides. For example, a width of 720
+            // with bubblePadding 16 gives 720 - 2 × 16 = 688.
+            if(activity.messageList.getMeasuredWidth() > 100) {
+                this.bottomLimit = activity.messageList.getMeasuredWidth() - ChatMessageItem.bubblePadding * 2;
+                // False records that a real measurement was taken. Only the true case lets the
+                // fallback below apply.
+                this.autoScroll3 = false;
+            } else {
+                this.autoScroll3 = true;
+            }
+
+            // The fallback is used only while no positive limit exists, so an earlier measured
+            // limit survives a later small measurement. The cast truncates, so a fallbackWidth of
+            // 601 gives 480.
+            if(this.autoScroll3 && this.bottomLimit <= 0) {
+                this.bottomLimit = (int)((double)fallbackWidth * 0.8D);
+            }
+
+            // Returns true only when the limit actually moved, so callers can skip relayout
+            // otherwise.
+            if(previousLimit != this.bottomLimit) {
+                return true;
+            }
+        } catch (Throwable ignored) {
+            ;
+        }
+
+        return false;
+    }
+
+    /**
+     * Applies a new timestamp and text to the message with the given id. Nothing happens when no
+     * item has that id.
+     */
+    private void updateMessageStatus(long messageId, long timestamp, String text) {
+        ChatMessageItem item = findItemById(messageId);
+        if(item != null) {
+            // Drops the item's pending entry before any of its fields change.
+            removePendingEntry(item);
+            item.setTimestamp(timestamp);
+            // Text is rewritten only when it differs, so an unchanged message keeps its current
+            // displayed text.
+            if(!StringUtils.stringsEqual(item.getDisplayedText(), text)) {
+                item.setText2(text);
+            }
+
+            // The item leaves this store's list, and layout is then requested so the view reflects
+            // the removal.
+            removeItem(item);
+            this.requestLayoutSafely();
+
+            // The raw Vector is cast to ChatMessageItem elements, so any other element type throws
+            // ClassCastException here. Every entry with the same id is updated and notified, so
+            // duplicates each raise their own notification.
+            for(ChatMessageItem message : (Vector<ChatMessageItem>) this.chatManager.getMessages()) {
+                if(message.messageId == messageId && !StringUtils.stringsEqual(message.getDisplayedText(), text)) {
+                    message.setText2(text);
+                    // Passes the current session readiness and the message's failed state along
+                    // with its raw text.
+                    MessageWindows.getInstance().notifyUnreadChanged(null, message, this.chatManager, message.getRawText(), TrillianAPI.GetInstance().IsSessionReady(), false, false, message.isFailed(), true);
+                    TrillianApplication.getInstance().onMessageUpdated();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Reads a static flag, so the answer is the same for every instance.
+     */
+    public static boolean isEnabled() {
+        return pendingRefresh;
+    }
+    private static int[] colorPalette = {-6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578,
+            -5199723, -6967128, -5728848};
+    private StyledTextPaint doodleBackground;
+    IntParamRunnable scrollTask = new IntParamRunnable(-1) {
+        @Override
+        public void run() {
+            MessageStore.this.scrollBy(param, false);
+        }
+    };
+    private final int bubblePaddingLeft;
+    private final int bubblePaddingTop;
+    private final int bubblePaddingRight;
+    private final int bubblePaddingBottom;
+    private final int textPaddingLeft;
+    private final int textPaddingTop;
+    private final int textPaddingRight;
+    private final int textPaddingBottom;
+    private Vector queuedItems;
+    private boolean isLandscape;
+
+    /**
+     * At most one entry per message: an existing entry is returned as is, and its text is not
+     * replaced.
+     */
+    private PendingEdit addPendingEntry(ChatMessageItem messageItem, String string2) {
+        PendingEdit memory = findPendingEntry(messageItem);
+        if (memory != null) {
+            return memory;
+        }
+        try {
+            memory = new PendingEdit();
+            memory.message = messageItem;
+            memory.text = string2;
+            changedItems.add(memory);
+            return memory;
+        } catch (Throwable ex) {
+            return memory;
+        }
+    }
+
+    /**
+     * True when n lies between activeIndex and selectedIndex inclusive, in either order. Example:
+     * active 5, selected 2 matches 2..5. False while activeIndex is negative.
+     */
+    private final boolean isInHighlightRange(int n) {
+        int n2 = activeIndex;
+        if (n2 < 0) return false;
+        int n3 = selectedIndex;
+        return n2 <= n3 && n2 <= n && n <= n3 || n2 >= n3 && n2 >= n && n >= n3;
+    }
+
+    /**
+     * Converts a view coordinate by removing the drag offset and adding the negated correction. A
+     * short list therefore gets +300 in the example at getScrollCorrection.
+     */
+    private int toScrollPosition(int mp) {
+        int mp2 = -getScrollCorrection(getMessageList());
+        if (mp2 == 0) mp2 = 0;
+        return mp - dragOffset + mp2;
+    }
+
+    private void onLayoutChanged() {
+    }
+
+    /**
+     * Walks from the newest item and invalidates at most 3 items that report isScrolling. Then
+     * every item is set compact. Failures are swallowed.
+     */
+    private void prepareLatestMessages() {
+        try {
+            LogFile.GetInstance().Write("MessagesViewStuff.ForceStartingUIPreparationsForLatestMessages Start");
+            synchronized (items) {
+                int i, maxLoops = 3;
+                for (i = items.size() - 1; i >= 0 && maxLoops > 0; i--) {
+                    ChatMessageItem messageItem = (ChatMessageItem) items.elementAt(i);
+                    if (messageItem.isScrolling()) {
+                        maxLoops--;
+                        messageItem.invalidate();
+                    }
+                }
+                for (i = items.size() - 1; i >= 0; i--) {
+                    ChatMessageItem messageItem = (ChatMessageItem) items.elementAt(i);
+                    messageItem.setCompact(true);
+                }
+            }
+            LogFile.GetInstance().Write("MessagesViewStuff.ForceStartingUIPreparationsForLatestMessages End");
+        } catch (Throwable ex) {
+        }
+    }
+
+    private static boolean shareMessage(ChatMessageItem messageItem, boolean bl) {
+        boolean bl2 = false;
+        if (messageItem == null) {
+            return false;
+        }
+        try {
+            if (messageItem.hasSingleAttachment()) {
+                Vector vector = new Vector();
+                Vector vector2 = new Vector();
+                vector.add(messageItem.getAttachmentItem().getActiveAttachment() != null ? messageItem.getAttachmentItem().getActiveAttachment() : "");
+                String string3 = messageItem.getAttachmentItem().isExpanded() && messageItem.getAttachmentItem().getContentLayout() != null ? messageItem.getAttachmentItem().getContentLayout() : "";
+                if (string3.startsWith("http://") || string3.startsWith("https://")) {
+                    vector2.add(string3);
+                }
+                if (((String) vector.firstElement()).equals("") && ((String) vector2.firstElement()).equals("")) {
+                    return false;
+                }
+                if (bl) ShareWithScreen.shareTextsAndLinks(vector, vector2);
+                return true;
+
+            } else if (messageItem.hasAttachment()) {
+                Vector vector = new Vector();
+                Vector vector2 = new Vector();
+                vector.add(messageItem.getLinkItem().getTextColorTheme() != null ? messageItem.getLinkItem().getTextColorTheme() : "");
+                String string5 = messageItem.getLinkItem().getLinkUrl() != null ? messageItem.getLinkItem().getLinkUrl() : "";
+                if (string5.startsWith("http://") || string5.startsWith("https://")) {
+                    vector2.add(string5);
+                }
+                if (((String) vector.firstElement()).equals("") && ((String) vector2.firstElement()).equals("")) {
+                    return false;
+                }
+                if (bl) {
+                    ShareWithScreen.shareTextsAndLinks(vector, vector2);
+                }
+                return true;
+            } else {
+                String string6 = messageItem.getDisplayedText();
+                if (!TextUtils.isEmpty(string6)) {
+                    if (bl) ShareWithScreen.shareText(string6);
+                    return true;
+                }
+            }
+            bl2 = false;
+        } catch (Throwable ex) {
+        }
+        return bl2;
+    }
+
+    /**
+     * Lays out item n again and shifts every later item by the change. The next item should sit at
+     * item n's getType() plus its own flags. Example: item n at 100, next flags 10, next type 120
+     * gives a shift of -10. Then consecutive members of n's group are linked. Always returns n; a
+     * null list returns 0.
+     */
+    private int relayoutFrom(int n, Vector vector) {
+        int n3 = 0;
+        if (vector == null) {
+            return 0;
+        }
+        synchronized (vector) {
+            if (n >= 0 && n < vector.size()) {
+                ChatMessageItem messageItem = (ChatMessageItem) vector.elementAt(n);
+                int n2 = n + 1;
+                ContactBase contactBase;
+                if (n2 < vector.size()) {
+                    contactBase = (ChatMessageItem) vector.elementAt(n2);
+                } else {
+                    contactBase = null;
+                }
+                messageItem.refreshLayout();
+                if (contactBase != null) {
+                    n3 = messageItem.getType() + contactBase.flags - contactBase.type;
+                }
+                if (n3 != 0) {
+                    int n4 = vector.size();
+                    for (; n2 < n4; ++n2) {
+                        ((ChatMessageItem) vector.elementAt(n2)).type += n3;
+                    }
+                }
+                // walk back to the start of the group this message belongs to
+                int n5;
+                for (n5 = n; n5 >= 0 && messageItem.isSameGroup((ChatMessageItem) vector.elementAt(n5)); --n5) {
+                }
+                // The walk ends one before the group start, or at -1; this steps onto the first
+                // member.
+                ++n5;
+                ChatMessageItem previous = (ChatMessageItem) vector.elementAt(n5);
+                int size = vector.size();
+                while (n5 < size) {
+                    ChatMessageItem current = (ChatMessageItem) vector.elementAt(n5);
+                    if (!current.isSameGroup(previous)) {
+                        break;
+                    }
+                    // A member with lastReceived set is reset along with the next item, and the
+                    // whole list is laid out again.
+                    if (current.lastReceived > 0L) {
+                        current.resetSelf();
+                        current.setSortTime(current.lastSent);
+                        current.refreshLayout();
+                        if (++n5 < size) {
+                            ((ChatMessageItem) vector.elementAt(n5)).resetSelf();
+                            ((ChatMessageItem) vector.elementAt(n5)).setSortTime(((ChatMessageItem) vector.elementAt(n5)).lastSent);
+                            ((ChatMessageItem) vector.elementAt(n5)).refreshLayout();
+                        }
+                        layoutItems(vector);
+                        return n;
+                    }
+                    previous.linkAfter(current);
+                    ++n5;
+                    previous = current;
+                }
+                return n;
+            }
+            return n;
+        }
+    }
+
+    /**
+     * Nonzero only when not dragging, the list is not empty, the bottom of the last item plus its
+     * trailing margin lies above layoutTop, and scrollOffset equals layoutTop. Example: layoutTop
+     * 800, last item at 500, margin 0 gives -300.
+     */
+    private int getScrollCorrection(Vector vector) {
+        if (vector == items) {
+            if (dragOffset != 0) return 0;
+            if (items.isEmpty()) return 0;
+            ContactBase contactBase = (ContactBase) items.lastElement();
+            int n = contactBase.getType();
+            int n2 = items.lastElement() == firstItem ? smallSpacing : baseMargin;
+            if (n + n2 >= layoutTop) return 0;
+            if (scrollOffset != layoutTop) return 0;
+            return -(layoutTop - contactBase.getType() - (contactBase == firstItem ? smallSpacing : baseMargin));
+        }
+        // getBaseOffset always returns 0, so both branches give the same value.
+        int bl = getBaseOffset(vector);
+        if (dragOffset != 0) {
+            return 0;
+        }
+        if (vector.isEmpty()) {
+            return 0;
+        }
+        ContactBase messageItem = (ContactBase) vector.lastElement();
+        int n3 = messageItem.getType();
+        int n4 = vector.lastElement() == firstItem ? smallSpacing : baseMargin;
+        if (n3 + n4 >= layoutTop) return 0;
+        if (scrollOffset != layoutTop)
+            return 0;
+        return -bl - (layoutTop - messageItem.getType()
+                - (messageItem == firstItem ? smallSpacing : baseMargin));
+
+    }
+
+    /**
+     * Removes the placeholder item (ignoredMessage) only when it is the last element, and returns
+     * true so the caller knows to put it back. insertMessage relies on this to keep the
+     * placeholder at the bottom: it is taken out before ordering and re-added by
+     * commitPendingMessage afterwards.
+     */
+    private boolean removePendingMessage() {
+        synchronized (items) {
+            if (items.isEmpty()) {
+                return false;
+            }
+            if (items.lastElement() != ignoredMessage) {
+                return false;
+            }
+            items.removeElementAt(items.size() - 1);
+            ignoredMessage.resetSelf();
+            removeTrailingItem();
+            onLayoutChanged();
+            return true;
+        }
+    }
+
+    private void removePendingEntry(ChatMessageItem messageItem) {
+        try {
+            PendingEdit memory = findPendingEntry(messageItem);
+            if (memory != null) {
+                changedItems.remove(memory);
+            }
+        } catch (Throwable ex) {
+        }
+    }
+
+    /**
+     * The data source wins when present; otherwise the own items list is used.
+     */
+    private Vector getMessageList() {
+        Vector vector = (Vector) getDataSource();
+        if (vector != null) return vector;
+        return items;
+    }
+
+    /**
+     * Re-stamps the placeholder with the current time and refreshes its texts. If it is not the
+     * last item, it is inserted with mode 2, which appends at the end without ordering or
+     * duplicate checks. If it already is last, it is removed instead.
+     */
+    private void commitPendingMessage() {
+        synchronized (items) {
+            ignoredMessage.lastUpdate = System.currentTimeMillis();
+            ignoredMessage.lastSent = ignoredMessage.lastUpdate;
+            ignoredMessage.setContactName(chatManager.getTypingSummary());
+            ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getRawText(), ignoredMessage), getMessageBackground(ignoredMessage.getRawText(), ignoredMessage), getFrameBackground(ignoredMessage.getRawText(), ignoredMessage), getRightIconFor(ignoredMessage.getRawText(), ignoredMessage), getStatusBackground(ignoredMessage.getRawText(), ignoredMessage), dividerSkin.getColor());
+            // Width available to the text is the view width minus baseMargin on both sides.
+            ignoredMessage.setLineCount(viewWidth - baseMargin * 2);
+            ignoredMessage.setAvailableWidth(bottomLimit);
+            boolean bl = false;
+            if (!items.isEmpty()) {
+                if (items.lastElement() == ignoredMessage) {
+                    bl = true;
+                }
+            }
+            if (!bl) {
+                insertMessage(ignoredMessage, false, 0L, 2);
+            }
+            ignoredMessage.resetSelf();
+            removeTrailingItem();
+            if (bl) {
+                removeItem(ignoredMessage);
+            }
+        }
+    }
+
+    private final int getBaseOffset(Vector vector) {
+        return 0;
+    }
+
+    /**
+     * The restoring side must read the same keys into the same fields: firstIndex, hoverIndex and
+     * bottomVisibleIndex, in that order. A null bundle is ignored.
+     */
+    private final void saveScrollState2(Bundle bundle) {
+        if (bundle == null) {
+            return;
+        }
+        bundle.putInt("com.belravo.trillian.android.MessagesViewStuff.scrollBottomToIndexOnLayout_", firstIndex);
+        bundle.putInt("com.belravo.trillian.android.MessagesViewStuff.scrollBottomToIndexDYOffsetOnLayout_", hoverIndex);
+        bundle.putInt("com.belravo.trillian.android.MessagesViewStuff.scrollBottomToIndexMessageCountOnLayout_", bottomVisibleIndex);
+    }
+
+    /**
+     * Matches by identity, newest first. Returns null when nothing matches or the scan throws.
+     */
+    private PendingEdit findPendingEntry(ChatMessageItem messageItem) {
+        PendingEdit memory;
+        try {
+            for (int i = changedItems.size() - 1; i >= 0; --i) {
+                memory = (PendingEdit) changedItems.elementAt(i);
+                if (memory.message != messageItem) continue;
+                return memory;
+            }
+        } catch (Throwable ex) {
+        }
+        return null;
+    }
+
+    private int toContentPosition(int n) {
+        return n - baseMargin;
+    }
+
+    /**
+     * Inserts an item in time order and positions it and every item after it. Returns the item id,
+     * or -1 when the item is rejected: firstItem while offline, a duplicate, or a date separator
+     * next to another one. Mode n=2, and item type 8, append at the end. n=1 places the item after
+     * strictly older items; any other value also places it after items with an equal time. bl asks
+     * for a date separator on a day change.
+     */
+    private int insertMessage(ChatMessageItem messageItem, boolean bl, long l, int n) {
+        try {
+            if (messageItem == firstItem && !chatManager.getContact().isAvailable() && (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isConnected() || !TrillianAPI.GetInstance().GetCurrentAstraAccount().isActive())) {
+                return -1;
+            }
+        } catch (Throwable ex) {
+        }
+        boolean bl4;
+        synchronized (items) {
+            // Section A: calculate vertical position of message
+            int n5 = messageItem.getItemType() != 100 && messageItem.getItemType() != 150 ? baseMargin : smallSpacing;
+            int n3 = defaultPadding;
+            messageItem.setLineCount(viewWidth - baseMargin * 2);
+            // Taking the placeholder out first keeps it from acting as an ordering anchor. It goes
+            // back after the insert (bl3 below).
+            boolean bl3 = removePendingMessage();
+            int n2 = items.size();
+            if (!items.isEmpty()) {
+                ChatMessageItem messageItem2 = (ChatMessageItem) items.lastElement();
+                if (n != 2 && messageItem.getItemType() != 8) {
+                    // find the message after which the new one is ordered
+                    for (n2 = items.size() - 1; n2 >= 0; --n2) {
+                        if (n == 1) {
+                            // A lastUpdate of 100 or less is treated as no timestamp. Only when
+                            // both items have one is lastUpdate compared; otherwise lastSeen
+                            // decides. Items of type 8 never serve as the anchor. If no anchor is
+                            // found, n2 ends at -1 and the item goes to index 0.
+                            if (((ContactBase) items.elementAt(n2)).lastUpdate > 100L && messageItem.lastUpdate > 100L) {
+                                if (((ContactBase) items.elementAt(n2)).lastUpdate < messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8) {
+                                    break;
+                                }
+                            } else if (((ContactBase) items.elementAt(n2)).lastSeen < messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8) {
+                                break;
+                            }
+                        } else if (((ContactBase) items.elementAt(n2)).lastUpdate > 100L && messageItem.lastUpdate > 100L
+                                ? ((ContactBase) items.elementAt(n2)).lastUpdate <= messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8
+                                : ((ContactBase) items.elementAt(n2)).lastSeen <= messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8) {
+                            break;
+                        }
+                    }
+                    // drop the message if it duplicates one already shown nearby
+                    for (int i = Math.max(Math.min(n2 + 10, items.size() - 1), 0); i >= 0; --i) {
+                        ChatMessageItem messageItem3 = (ChatMessageItem) items.elementAt(i);
+                        if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getMedium())
+                                && (messageItem.getItemType() == 6 && messageItem3.getItemType() == 4
+                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 5
+                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 1)
+                                || (Math.abs(messageItem.lastUpdate - messageItem3.lastUpdate) <= 60000L
+                                && (messageItem.getItemType() == 6 && messageItem3.getItemType() == 4
+                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 5
+                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 1
+                                || messageItem.getItemType() == 2 && messageItem3.getItemType() == 0
+                                || messageItem.getItemType() == 3 && messageItem3.getItemType() == 1)
+                                && messageItem.isSameLayout(messageItem3)
+                                || messageItem.lastUpdate == messageItem3.lastUpdate
+                                && (messageItem.getItemType() == 6 && messageItem3.getItemType() == 6
+                                || messageItem.getItemType() == 4 && messageItem3.getItemType() == 4
+                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 7
+                                || messageItem.getItemType() == 5 && messageItem3.getItemType() == 5
+                                || messageItem.getItemType() == 2 && messageItem3.getItemType() == 2
+                                || messageItem.getItemType() == 0 && messageItem3.getItemType() == 0
+                                || messageItem.getItemType() == 3 && messageItem3.getItemType() == 3
+                                || messageItem.getItemType() == 1 && messageItem3.getItemType() == 1)
+                                && messageItem.isSameLayout(messageItem3))) {
+                            return -1;
+                        }
+                        if (messageItem3.lastUpdate + 86400000L < messageItem.lastUpdate && messageItem3.getItemType() != 8) {
+                            break;
+                        }
+                    }
+                    // The anchor's follower is reset and the list is laid out again from the
+                    // anchor, so the new top comes from the anchor's current position: its
+                    // getType() + defaultPadding.
+                    if (n2 >= 0) {
+                        messageItem2 = (ChatMessageItem) items.elementAt(n2);
+                        if (n2 + 1 < items.size()) {
+                            ((ChatMessageItem) items.elementAt(n2 + 1)).resetSelf();
+                        }
+                        relayoutFrom(n2, items);
+                        n5 = messageItem2.getType() + defaultPadding;
+                    }
+                    // Turns the anchor index into the insertion index right after it.
+                    ++n2;
+                } else {
+                    n5 = messageItem2.getType() + defaultPadding;
+                }
+            }
+            // Decided before the list changes. The view moves after the insert when scrollBy(0,
+            // false) returns true or the item is of type 1, 5, 8 or 9.
+            bl4 = scrollBy(0, false) || messageItem.getItemType() == 1 || messageItem.getItemType() == 8 || messageItem.getItemType() == 9 || messageItem.getItemType() == 5;
+            // If the following item is on another day, the separator is dated 10 ms before that
+            // item. It is inserted first, and the new message then takes its index, so the
+            // separator ends up between the two. When appending and the previous item is on
+            // another day, the separator is dated 10 ms before the new message and n2 is advanced
+            // past it. The nested call passes bl=false, so separators never recurse.
+            if (bl && !(messageItem instanceof DateSeparatorItem) && (n2 < items.size() || n2 - 1 >= 0)) {
+                // a date separator is added when the day changes
+                long l3;
+                if (n2 < items.size()) {
+                    if (((ChatMessageItem) items.elementAt(n2)).getItemType() == 100 || ((ChatMessageItem) items.elementAt(n2)).getItemType() == 150) {
+                        l3 = 0L;
+                    } else if (StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(n2)).lastUpdate)) {
+                        l3 = 0L;
+                    } else {
+                        l3 = ((ChatMessageItem) items.elementAt(n2)).lastUpdate - 10L;
+                    }
+                } else {
+                    int n11 = n2 - 1;
+                    if (n11 < 0 || ((ChatMessageItem) items.elementAt(n11)).getItemType() == 100 || ((ChatMessageItem) items.elementAt(n11)).getItemType() == 150
+                            || StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(n11)).lastUpdate)) {
+                        l3 = 0L;
+                    } else {
+                        l3 = messageItem.lastUpdate - 10L;
+                        ++n2;
+                    }
+                }
+                if (l3 > 0L) {
+                    DateSeparatorItem dateSeparatorItem = new DateSeparatorItem(n5, l3);
+                    dateSeparatorItem.lastUpdate = l3;
+                    dateSeparatorItem.setUnreadFlag(false);
+                    insertMessage(dateSeparatorItem, false, l3, 1);
+                    if (n2 - 1 >= 0) {
+                        // The separator shifted the list, so the top is recomputed from the item
+                        // now just before the insertion point.
+                        n5 = ((ContactBase) items.elementAt(n2 - 1)).getType() + defaultPadding;
+                    }
+                    updateGroupedBubbles();
+                }
+            }
+            int n4 = n2 - 1;
+            // Adds a 15 px gap next to type 100/150 items, except when the new item is of type 4
+            // or 6.
+            if (n4 >= 0 && n4 < items.size() && (((ChatMessageItem) items.elementAt(n4)).getItemType() == 100 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 150
+                    || messageItem.getItemType() == 100 || messageItem.getItemType() == 150) && messageItem.getItemType() != 4 && messageItem.getItemType() != 6) {
+                int n6;
+                if (items.elementAt(n4) == firstItem) {
+                    n6 = avatarHeight2;
+                } else if (messageItem.getItemType() != 100 && messageItem.getItemType() != 150 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 100
+                        || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 150) {
+                    n6 = avatarWidth2;
+                } else {
+                    n6 = avatarHeight2;
+                }
+                n5 += n6;
+                n3 += n6;
+            }
+            // Switching between the types {0,2,4,6,10} and {1,3,5,7,8,9} adds defaultSpacing.
+            // Example: a previous item at 200 and a new type-1 item gives a top of 200+10+20 =
+            // 230.
+            if (n4 >= 0 && n4 < items.size() && ((messageItem.getItemType() == 0 || messageItem.getItemType() == 2 || messageItem.getItemType() == 4 || messageItem.getItemType() == 6
+                    || messageItem.getItemType() == 10) && (((ChatMessageItem) items.elementAt(n4)).getItemType() == 1 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 3
+                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 5 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 7
+                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 8 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 9)
+                    || (((ChatMessageItem) items.elementAt(n4)).getItemType() == 0 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 2
+                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 4 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 6
+                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 10)
+                    && (messageItem.getItemType() == 1 || messageItem.getItemType() == 3 || messageItem.getItemType() == 5 || messageItem.getItemType() == 7
+                    || messageItem.getItemType() == 8 || messageItem.getItemType() == 9))) {
+                int n6 = defaultSpacing;
+                n5 += n6;
+                n3 = n6 + defaultPadding;
+            }
+            if (messageItem instanceof DateSeparatorItem && (n4 < items.size() && n4 >= 0 && items.elementAt(n4) instanceof DateSeparatorItem
+                    || n2 < items.size() && items.elementAt(n2) instanceof DateSeparatorItem)) {
+                return -1;
+            }
+
+            // Section B: insert message into list and shift the following ones
+            messageItem.type = n5;
+            messageItem.flags = n3;
+            items.add(n2, messageItem);
+            mergeWithPrevious(n2);
+            updateGroupedBubbles();
+            int n7 = items.size();
+            // Each following item's top depends on its predecessor's final top, so all of them are
+            // repositioned in order with the same gap rules.
+            if (++n2 < n7) {
+                int n9 = messageItem.getType() + defaultPadding;
+                int n10 = defaultPadding;
+                for (; n2 < n7; ++n2) {
+                    ChatMessageItem messageItem2 = (ChatMessageItem) items.elementAt(n2);
+                    messageItem2.resetSelf();
+                    int n6 = n2 - 1;
+                    if (n6 >= 0 && n6 < items.size() && (((ChatMessageItem) items.elementAt(n6)).getItemType() == 100
+                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 150 || messageItem2.getItemType() == 100 || messageItem2.getItemType() == 150)
+                            && (messageItem2.getItemType() != 4 && messageItem2.getItemType() != 6)) {
+                        int n8;
+                        if (((ChatMessageItem) items.elementAt(n6)).getItemType() != 100 && ((ChatMessageItem) items.elementAt(n6)).getItemType() != 150) {
+                            n8 = avatarHeight2;
+                        } else {
+                            n8 = avatarWidth2;
+                        }
+                        n9 += n8;
+                        n10 += n8;
+                    }
+                    if (n6 >= 0 && n6 < items.size() && ((messageItem2.getItemType() == 0 || messageItem2.getItemType() == 2 || messageItem2.getItemType() == 4
+                            || messageItem2.getItemType() == 6 || messageItem2.getItemType() == 10) && (((ChatMessageItem) items.elementAt(n6)).getItemType() == 1
+                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 3 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 5
+                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 7 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 8
+                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 9) || (((ChatMessageItem) items.elementAt(n6)).getItemType() == 0
+                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 2 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 4
+                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 6 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 10)
+                            && (messageItem2.getItemType() == 1 || messageItem2.getItemType() == 3 || messageItem2.getItemType() == 5
+                            || messageItem2.getItemType() == 7 || messageItem2.getItemType() == 8 || messageItem2.getItemType() == 9))) {
+                        int n8 = defaultSpacing;
+                        n9 += n8;
+                        n10 = n8 + defaultPadding;
+                    }
+                    messageItem2.type = n9;
+                    messageItem2.flags = n10;
+                    mergeWithPrevious(n2);
+                    int n11 = messageItem2.getType();
+                    // The running gap starts again from defaultPadding for the next item.
+                    n10 = defaultPadding;
+                    n9 = n11 + n10;
+                }
+            }
+
+            // Section C: cleanup
+            if ((selectedIndex < 0 || bl4) && !autoScroll2) {
+                selectedIndex = items.size() - 1;
+                messageItem.setUnreadFlag(!autoScroll2);
+                messageItem.scrollBy(-1, 0);
+            }
+            // Puts the placeholder back after the new message so it stays last.
+            if (bl3) {
+                commitPendingMessage();
+            }
+            onLayoutChanged();
+        }
+        // Runs outside the lock. Tablets only reset the scroll-state fields. Elsewhere 10,000,000
+        // px exceeds any content height, so the move goes as far down as scrollBy allows.
+        if (bl4) {
+            if (isTablet) {
+                autoScroll = true;
+                hasDrag = false;
+                firstIndex = -1;
+                bottomVisibleIndex = -1;
+            } else {
+                scrollBy(10000000, false);
+            }
+        }
+        return messageItem.id;
+    }
+
+    /**
+     * Pairs a message with its text; addPendingEntry keeps at most one per message.
+     */
+    private class PendingEdit {
+
+        ChatMessageItem message;
+        String text;
+        long time;
+}
+    private StyledTextPaint outgoingBackground;
+    private StyledTextPaint outgoingPaint;
+    private int cachedHeight2;
+    private ConversationListener conversationListener = new ConversationListener();
+    private int pressedIndex = -1;
+    private boolean animationsEnabled = true;
+    private boolean layoutPending;
+
+    /**
+     * Determine which message index is hit by a tap at horizontal position `pos` and pixel `y`.
+     */
+    private int findItemAt(int pos, int y, boolean exact) {
+        synchronized (this) {
+            Vector list = getMessageList();
+            int contentY = toContentPosition(pos);
+            int screenY = yToContentOffset(y);
+            int viewTop = dragOffset;
+            int viewBot = layoutTop + viewTop;
+
+            if (isTablet) {
+                viewTop = ((ViewGroup) messagesView.getParent()).getScrollY();
+                viewBot = layoutTop + viewTop;
+            }
+            int hitIndex = 0;
+            int startIndex;
+            // A point inside the visible range can start the search at the first visible item
+            if (viewTop <= screenY && screenY <= viewBot) {
+                startIndex = this.findFirstVisibleIndex();
+            } else {
+                startIndex = 0;
+            }
+
+            int contentOffset = 0;
+            ContactBase active = getMessageAt(activeIndex, list);
+            if (active != null) {
+                // A tap below the active item's top returns the last text item above the tap. A
+                // tap above it returns the first text item below. With no active item,
+                // contentOffset stays 0 and the gap rule below decides.
+                contentOffset = screenY - active.type;
+            }
+
+            int len = list.size();
+            int nearest = -1;
+            for (int i = startIndex; i < len; ++i) {
+                ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
+                // hitIndex ends as the last text item starting above screenY. It starts at 0, not
+                // -1.
+                if (item.type < screenY && item.isTextType()) {
+                    hitIndex = i;
+                }
+                if (nearest < 0 && screenY < item.type && item.isTextType()) {
+                    nearest = i;
+                }
+                // A text item is hit when screenY falls within type..type+getState(). With
+                // `exact`, the converted `pos` must also fall within
+                // getOffset()..getOffset()+getTotalHeight().
+                if (item.type <= screenY) {
+                    if (item.isTextType() && screenY <= item.type + item.getState()
+                            && (!exact || item.getOffset() <= contentY
+                                    && contentY <= item.getOffset() + item.getTotalHeight())) {
+                        return i;
+                    }
+                } else if (item.isTextType()) {
+                    // The scan stops at the first text item starting below the tap. This relies on
+                    // items being ordered by `type`. Non-text items never stop it.
+                    break;
+                }
+            }
+
+            if (contentOffset > 0) {
+                return hitIndex;
+            }
+            if (contentOffset < 0) {
+                return nearest;
+            }
+            if (!exact) {
+                ChatMessageItem before = getMessageAt(hitIndex, list);
+                ContactBase after = getMessageAt(nearest, list);
+                if (before == null && after == null) {
+                    return -1;
+                }
+                if (before == null && after != null) {
+                    return nearest;
+                }
+                if (before != null && after == null) {
+                    return hitIndex;
+                }
+                // The nearer neighbour wins, and ties go to hitIndex. Example: before.type=100 and
+                // getState()=40, with screenY=150, gives gapBefore=10. If after.type=170,
+                // gapAfter=20, so hitIndex is returned.
+                int gapBefore = screenY - (before.type + before.getState());
+                int gapAfter = after.type - screenY;
+                if (gapBefore > gapAfter) {
+                    return nearest;
+                }
+                return hitIndex;
+            }
+            // In exact mode a tap that misses every item yields -1.
+            return -1;
+        }
+    }
+
+    /**
+     * Convert a screen Y offset into the content-space offset (inverse of drawing scroll).
+     */
+    private int yToContentOffset(int y) {
+        int scrollOff = -this.getScrollCorrection(this.getMessageList());
+        if (scrollOff == 0) {
+            scrollOff = 0;
+        }
+        // Since scrollOff is the negated correction, this is dragOffset + y + correction. Example:
+        // dragOffset 200, y 50 and no correction give 250.
+        return dragOffset + y - scrollOff;
+    }
+
+    private ChatMessageItem getSelectedItem() {
+        Vector list = this.getMessageList();
+        return getMessageAt(selectedIndex, list);
+    }
+
+    /**
+     * Scrolls the parent view by `delta`. Returns whether the view is at the bottom
+     * (for a zero delta) or whether the scroll position stayed the same.
+     */
+    private boolean scrollBy(int delta, boolean isDeselect) {
+        // On non-tablets this returns true at once, and pressedIndex/firstIndex are left as they
+        // are.
+        if (!isTablet) {
+            return true;
+        }
+        pressedIndex = -1;
+        firstIndex = -1;
+
+        boolean changed = false;
+        try {
+            ViewGroup parent = (messagesView != null) ? ((ViewGroup) messagesView.getParent()) : null;
+            if (parent != null) {
+                boolean atBottom = (parent.getScrollY() + parent.getHeight()) >= messagesView.getHeight();
+                if (delta != 0) {
+                    int pre = parent.getScrollY();
+                    // The scroll is clamped at 0 here only at the top.
+                    parent.scrollTo(0, Math.max(0, parent.getScrollY() + delta));
+                    if (pre != parent.getScrollY()) {
+                        changed = true;
+                    }
+                }
+                // With a nonzero delta, true means the position did not move, meaning an edge was
+                // reached. With a zero delta, the result reports whether messagesView's bottom is
+                // inside the parent. Any exception yields false.
+                if (delta != 0) {
+                    return !changed;
+                }
+                return atBottom;
+            }
+        } catch (Throwable t) {
+        }
+        return false;
+    }
+
+    private StyledTextPaint skinForType(int state) {
+        // Same mapping as skinForStatus, except that 4 and 6 use incomingBackground with no
+        // per-participant skin.
+        if (state != 100 && state != 150) {
+            if (state != 2 && state != 4 && state != 0 && state != 6 && state != 10) {
+                if (state != 3 && state != 5 && state != 1 && state != 7 && state != 9) {
+                    if (state == 8) {
+                        return mNamePaint;
+                    }
+                    return incomingBackground;
+                }
+                return headerBackground;
+            }
+            return incomingBackground;
+        }
+        return fontNormal;
+    }
+
+    /**
+     * Choose a skin for an item type; group chat types get a per-participant skin.
+     */
+    private StyledTextPaint skinForStatus(String screenName, int statusType) {
+        // Types 100 and 150 use fontNormal, and 4 and 6 get a per-participant skin. Other even
+        // types 0, 2 and 10 use incomingBackground, and odd types 1 through 9 use
+        // headerBackground. Type 8 uses mNamePaint, and anything else uses incomingBackground.
+        if (statusType != 100 && statusType != 150) {
+            if (statusType != 4 && statusType != 6) {
+                if (statusType != 2 && statusType != 4 && statusType != 0 && statusType != 6 && statusType != 10) {
+                    if (statusType != 3 && statusType != 5 && statusType != 1 && statusType != 7 && statusType != 9) {
+                        if (statusType == 8) {
+                            return mNamePaint;
+                        }
+                        return incomingBackground;
+                    }
+                    return headerBackground;
+                }
+                return incomingBackground;
+            }
+            try {
+                // Participant positions wrap every 13. Position 0 gets the default skin and
+                // position k uses element k-1. A name not found gives -1, which ends in the catch
+                // and the default skin.
+                int pos = (chatManager.getContact().getMemberCount() > 0
+                        ? chatManager.getContact().getMemberNames().indexOf(screenName)
+                        : chatManager.getParticipants().indexOf(chatManager.getParticipant(screenName))) % 13;
+                if (pos != 0 && pos < mSelectedBubbles.size()) {
+                    return (StyledTextPaint) mSelectedBubbles.elementAt(pos - 1);
+                }
+                return incomingBackground;
+            } catch (Throwable t) {
+                return incomingBackground;
+            }
+        }
+        return fontNormal;
+    }
+
+    private StyledTextPaint skinForItem(String screenName, ChatMessageItem item) {
+        // A private-chat item takes dividerPaint even if it also failed. The failure check comes
+        // second.
+        if (item.isPrivateChat()) {
+            return dividerPaint;
+        }
+        if (item.isFailed()) {
+            return bodyStyle;
+        }
+        return skinForStatus(screenName, item.getItemType());
+    }
+
+    private StyledTextPaint skinForOutgoing(int state) {
+        // Only types 0, 2, 4, 6 and 10 get an outgoing skin. null means none.
+        if (state != 2 && state != 4 && state != 0 && state != 6 && state != 10) {
+            return null;
+        }
+        return incomingPaint;
+    }
+
+    private StyledTextPaint outgoingSkinForItem(ChatMessageItem item) {
+        if (item.isPrivateChat()) {
+            return null;
+        }
+        if (item.isFailed()) {
+            return null;
+        }
+        return skinForOutgoing(item.getItemType());
+    }
+
+    private final int findFirstVisibleIndex() {
+        try {
+            if (messagesView == null) {
+                firstVisibleIndex = 0;
+                return 0;
+            }
+            Vector items = getMessageList();
+            int viewTop = dragOffset;
+            // `top` is the scroll position in item coordinates, including baseOffset.
+            int top = (isTablet ? ((ViewGroup) messagesView.getParent()).getScrollY() : viewTop) + getBaseOffset(items);
+            int count = items.size();
+
+            // firstVisibleIndex is a hint from the previous call. An out-of-range hint restarts at
+            // 0.
+            if (firstVisibleIndex < 0 || firstVisibleIndex >= count) {
+                firstVisibleIndex = 0;
+            }
+
+            if (firstVisibleIndex >= 0 && firstVisibleIndex < count) {
+                // The search runs forward when the hint's top is at or above `top`, and backward
+                // otherwise. Any exception or failed search resets the hint and returns 0.
+                if (((ContactBase) items.elementAt(firstVisibleIndex)).type <= top) {
+                    // Scrolling down: find first item whose bottom edge is past `top`
+                    for (int index = firstVisibleIndex; index < count; ++index) {
+                        ContactBase obj = (ContactBase) items.elementAt(index);
+                        if (obj.type + obj.getState() >= top) {
+                            firstVisibleIndex = index;
+                            return index;
+                        }
+                    }
+                } else if (count > 0) {
+                    // Scrolling up: find the nearest item above whose top edge is at or before `top`
+                    for (int index = firstVisibleIndex; index >= 0; --index) {
+                        if (((ContactBase) items.elementAt(index)).type <= top) {
+                            firstVisibleIndex = index;
+                            return index;
+                        }
+                    }
+                }
+            }
+        } catch (Throwable x) {
+        }
+        firstVisibleIndex = 0;
+        return 0;
+    }
+
+    /**
+     * Starts the shift animations of the items affected when the item at
+     * `start` is moved over `end` to `newStart`.
+     */
+    private void shiftItems(int start, int end, int newStart) {
+        Vector items = this.getMessageList();
+        int reverseStep = -1;
+        int forwardDelta;
+        int reverseDelta;
+        int reverseBase;
+
+        // Case one is when start lies strictly between end and newStart; case two is when end lies
+        // between start and newStart, with end == start allowed. Otherwise only the range from
+        // newStart to end is released and nothing is shifted.
+        if (newStart > start && start > end || newStart < start && start < end) {
+            reverseDelta = end - start;
+            forwardDelta = newStart - start;
+            ChatMessageItem item = getMessageAt(start, items);
+            if (item != null) {
+                // Every touched item gets setUnreadFlag(!animationsEnabled), so the flag tracks
+                // whether animations are off.
+                item.setUnreadFlag(!animationsEnabled);
+                item.shiftBy(newStart - end > 0 ? -1 : 1, 0);
+            }
+            reverseBase = start;
+        } else if (newStart > end && end >= start || newStart < end && end <= start) {
+            forwardDelta = newStart - end;
+            ChatMessageItem item = getMessageAt(end, items);
+            if (item != null) {
+                item.setUnreadFlag(!animationsEnabled);
+                if (end != start) {
+                    item.setDirectionFlag(forwardDelta > 0);
+                    item.shiftBy(forwardDelta > 0 ? -1 : 1, 0);
+                } else {
+                    item.shiftBy(forwardDelta > 0 ? -1 : 1, 0);
+                }
+            }
+            start = end;
+            reverseBase = 0;
+            reverseDelta = 0;
+        } else {
+            start = 0;
+            forwardDelta = 0;
+            reverseDelta = end - newStart;
+            reverseBase = newStart;
+        }
+
+        if (forwardDelta != 0) {
+            int step;
+            if (forwardDelta > 0) {
+                step = 1;
+            } else {
+                step = -1;
+            }
+            // Example: start=2, end=2, newStart=5 gives forwardDelta=3 and step 1. Item 2 is
+            // shifted by -1 earlier, items 3..4 are shifted here by -1, and item 5 only gets its
+            // direction flag.
+            int first = start + step;
+            int last = start + forwardDelta;
+            int lastInner = last - step;
+            int lo = Math.min(first, lastInner);
+            int hi = Math.max(first, lastInner);
+            // An empty inner range (first past lastInner in the step direction) skips the loop, so
+            // only the item at `last` is touched.
+            if (first * step <= step * lastInner) {
+                for (; lo <= hi; lo++) {
+                    ChatMessageItem item = getMessageAt(lo, items);
+                    if (item != null) {
+                        item.setUnreadFlag(!animationsEnabled);
+                        int direction = newStart - end;
+                        item.setDirectionFlag(direction > 0);
+                        item.shiftBy(direction > 0 ? -1 : 1, 0);
+                    }
+                }
+            }
+            // The end item of the forward range gets a direction flag but is never shifted.
+            ChatMessageItem item = getMessageAt(last, items);
+            if (item != null) {
+                item.setUnreadFlag(!animationsEnabled);
+                item.setDirectionFlag(newStart - end > 0);
+            }
+        }
+
+        if (reverseDelta != 0) {
+            if (reverseDelta > 0) {
+                reverseStep = 1;
+            }
+            // reverseStep stays -1 unless reverseDelta is positive. The released range runs from
+            // reverseBase+reverseStep to reverseBase+reverseDelta, inclusive.
+            int first = reverseBase + reverseStep;
+            int last = reverseBase + reverseDelta;
+            int lo = Math.min(first, last);
+            int hi = Math.max(first, last);
+            if (first * reverseStep <= reverseStep * last) {
+                for (; lo <= hi; lo++) {
+                    ChatMessageItem item = getMessageAt(lo, items);
+                    if (item != null) {
+                        item.setUnreadFlag(!animationsEnabled);
+                        item.release();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Start downloading an image attachment for the currently active item.
+     */
+    private void startImageDownload() {
+        try {
+            synchronized (this) {
+                Vector items = this.getMessageList();
+                // Without an active item, the selected item is the target, if it is in range.
+                ContactBase target = this.activeItem;
+                if (target == null) {
+                    if (selectedIndex >= 0 && selectedIndex < items.size()) {
+                        target = (ContactBase) items.elementAt(selectedIndex);
+                    }
+                }
+
+                if (target != null && target instanceof ChatMessageItem) {
+                    ChatMessageItem chatItem = (ChatMessageItem) target;
+
+                    ItemListLayout.Item currentContent = ((ChatMessageItem) target).getContentItem();
+                    if (currentContent == null) {
+                        if (chatItem.hasSingleAttachment()) {
+                            currentContent = chatItem.getAttachmentItem();
+                        } else if (chatItem.hasAttachment()) {
+                            currentContent = chatItem.getLinkItem();
+                        }
+                    }
+
+                    if (currentContent instanceof ChatBubbleView.MediaItem || ((ChatMessageItem) target).hasAttachment()) {
+                        ChatBubbleView.MediaItem mediaItem = ((ChatMessageItem) target).getLinkItem();
+                        chatItem.setAutoExpand(true);
+
+                        // When requestDownload returns false, the media item is advanced and its
+                        // view reset instead. Exceptions are only logged.
+                        if (!mediaItem.requestDownload(true)) {
+                            mediaItem.advance(true);
+                            mediaItem.resetView();
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            LogFile.GetInstance().Write("MessagesViewStuff.StartImageDownloadingAndShowProgress Exception: " + ex.toString());
+        }
+    }
+
+    /**
+     * Map a participant screen name to a group-chat label skin by its
+     * position in the participant list.
+     */
+    private StyledTextPaint skinForLabel(String screenName, int state) {
+        // Types 4 and 6 get a per-participant label from pendingItems, using the same wrap-at-13
+        // rule as skinForStatus. Types 0 and 2 use groupBackground, and all others use
+        // mErrorPaint.
+        if (state != 4 && state != 6) {
+            if (state != 0 && state != 2) {
+                return mErrorPaint;
+            }
+            return groupBackground;
+        }
+        try {
+            int pos = (chatManager.getContact().getMemberCount() > 0
+                    ? chatManager.getContact().getMemberNames().indexOf(screenName)
+                    : chatManager.getParticipants().indexOf(chatManager.getParticipant(screenName))) % 13;
+            if (pos != 0 && pos < pendingItems.size()) {
+                return (StyledTextPaint) pendingItems.elementAt(pos - 1);
+            }
+            return groupBackground;
+        } catch (Throwable t) {
+            return groupBackground;
+        }
+    }
+
+    private void selectCurrent() {
+        ChatMessageItem item = this.getSelectedItem();
+        if (item != null) {
+            // activeIndex changes only when the selected index holds an item.
+            activeIndex = selectedIndex;
+            item.markSelected();
+            refreshViewAsync();
+        }
+    }
+
+    public void onMessageStatus(final String accountId, final int statusCode, final long param3, final String jsonString) {
+        final ChatMessageItem item = findItemByMessageId(param3);
+        // Only status code 1 acts. Reactions are removed in the callback, while removeItem and the
+        // layout request are deferred through ActivityQueue.
+        if (item != null && statusCode == 1) {
+            item.removeReactionsBy(accountId, jsonString);
+            item.removeReactionsFor(accountId, jsonString);
+            final MessageStore self = this;
+
+            ActivityQueue.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    self.removeItem(item);
+                    self.requestLayoutSafely();
+                }
+            });
+        }
+    }
+
+    public void drawAll(Canvas canvas) {
+        drawList(canvas, items);
+    }
+
+    public void onMessageUpdate(final String accountId, final int param1, final long param2, final String param3) {
+        final ChatMessageItem item = findItemByMessageId(param2);
+        if (item != null && param1 == 1) {
+            item.removeReactionsBy(accountId, param3);
+            item.removeReactionsFor(accountId, param3);
+            final MessageStore self = this;
+
+            ActivityQueue.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    self.removeItem(item);
+                    self.requestLayoutSafely();
+                }
+            });
+        }
+    }
+
+    public void drawList(Canvas canvas, Object itemHeights) {
+        drawItems(canvas, itemHeights, 0);
+    }
+
+    /**
+     * Unlike the status callbacks, this acts on every read event for a known message.
+     */
+    public void onMessageRead(final long messageId, final long profileId) {
+        final ChatMessageItem item = findItemByMessageId(messageId);
+        if (item != null) {
+            ChatMessageItem.ReactionItem reaction = item.removeReaction(profileId);
+            item.removeReactionById(profileId);
+            chatManager.removeTypingItems(item, reaction);
+            final MessageStore self = this;
+            ActivityQueue.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    self.removeItem(item);
+                    self.requestLayoutSafely();
+                }
+            });
+        }
+    }
+
+    public void drawItems(Canvas canvas, Object itemHeights, int viewportType) {
+        // The static pendingRefresh stays true only while a draw is in progress.
+        pendingRefresh = true;
+        autoScroll2 = true;
+        boolean atTop = false;
+        hasChanged = false;
+        ChatBubbleView.setLayerIndex(viewportType);
+        ChatBubbleView.requestRedraw();
+
+        Vector items = this.items;
+        if (itemHeights != null) {
+            items = (Vector) itemHeights;
+        }
+        onListRefreshed();
+
+        int scrollDeltaInner = dragOffset;
+        int firstDrawnPosition = -1;
+        int currentLastItem = -1;
+        boolean followingLastItem = false;
+
+        // Drawing holds the list's own monitor, the same lock findItemById takes for `items`.
+        synchronized (items) {
+            if (items.size() == 1 && items.firstElement() == firstItem) {
+                // A single placeholder item is drawn vertically centered
+                int margin = baseMargin;
+                // Example: layoutTop 600 and a placeholder height of 100 place it at y=250.
+                int top = (layoutTop - firstItem.getState()) / 2;
+                canvas.translate(margin, top);
+                firstItem.refreshContent();
+                firstItem.draw(canvas, false, false);
+                canvas.translate(-margin, -top);
+            } else {
+                int offsetYInner;
+                if (viewportType == 2) {
+                    View view = messagesView;
+                    offsetYInner = -(view != null ? ((ViewGroup) view.getParent()).getScrollY() : 0);
+                } else {
+                    offsetYInner = 0;
+                }
+                canvas.translate(0.0F, offsetYInner);
+
+                int correction = getScrollCorrection(items);
+                if (correction != 0) {
+                    scrollDeltaInner = correction;
+                }
+
+                int margin = baseMargin;
+                int baseOffset = getBaseOffset(items);
+                canvas.translate(margin, -scrollDeltaInner);
+
+                int viewTop = dragOffset;
+                int viewBottom = scrollOffset + viewTop;
+                if (isTablet) {
+                    View view = messagesView;
+                    if (view != null) {
+                        viewTop = ((ViewGroup) view.getParent()).getScrollY();
+                    } else {
+                        viewTop = 0;
+                    }
+                    viewBottom = viewTop + layoutTop;
+                }
+
+                saveScrollState(null);
+
+                int size = items.size();
+                int startIndex;
+                if (!DEBUG_LAYOUT && viewportType != 2) {
+                    startIndex = 0;
+                } else {
+                    startIndex = this.findFirstVisibleIndex();
+                }
+
+                // The item just before the start is included when it is firstItem, so the header
+                // is not skipped.
+                if (startIndex > 0 && startIndex < size && items.elementAt(startIndex - 1) == firstItem) {
+                    --startIndex;
+                }
+
+                for (int i = 0; i < startIndex; ++i) {
+                    ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                }
+
+                boolean needsLayout = false;
+
+                // Release the items just above the start that are off screen
+                for (int index = Math.max(0, startIndex - 10); index < startIndex; ++index) {
+                    ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
+                    // An item counts as off screen when its bottom is above viewTop or its top is
+                    // below viewBottom. baseOffset is subtracted for every item except firstItem.
+                    // At most 10 items on each side are checked.
+                    if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
+                            || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
+                            && obj.setVisibleFlag(false)) {
+                        removeItem(obj);
+                        needsLayout = true;
+                    }
+                }
+
+                int index = startIndex;
+                for (; index < size; ++index) {
+                    ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
+
+                    int objectBottom = obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState();
+                    // Without the debug layout, views 0 and 1 also draw a margin outside the visible range
+                    int threshold = (!DEBUG_LAYOUT && (viewportType == 1 || viewportType == 0)) ? 700 : 0;
+
+                    if (objectBottom >= viewTop - threshold) {
+                        int objectTop = obj.type;
+                        int moveY = objectTop - (obj != firstItem ? baseOffset : 0);
+                        // Items are ordered by `type`, so nothing after the first item below the
+                        // bottom can be visible.
+                        if (moveY > viewBottom + threshold) {
+                            break;
+                        }
+
+                        // Later items reuse the previous value, so firstDrawnPosition always ends
+                        // as the `type` of the first item drawn.
+                        if (firstDrawnPosition < 0) {
+                            atTop = index <= 0;
+                        } else {
+                            objectTop = firstDrawnPosition;
+                        }
+
+                        // After the loop these describe the last item drawn, and whether it is the
+                        // final item in the list.
+                        currentLastItem = obj.getType();
+                        followingLastItem = (index + 1 == size);
+
+                        if (obj != firstItem) {
+                            canvas.translate(0.0F, -baseOffset);
+                        }
+
+                        int saved;
+                        // Only the last item is moved by the slide animation, and the `animating`
+                        // request is consumed on first use. Mapping an empty rect through the
+                        // matrix yields just its translation. Invalidating keeps frames coming
+                        // until the animation ends.
+                        if (index == size - 1 && (animating || slideAnimation.hasStarted() && !slideAnimation.hasEnded())) {
+                            animating = false;
+                            slideAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation);
+                            animRect.set(0.0F, 0.0F, 0.0F, 0.0F);
+                            transformation.getMatrix().mapRect(animRect);
+
+                            try {
+                                View view = messagesView;
+                                if (view != null) {
+                                    view.invalidate();
+                                }
+                            } catch (Throwable x) {
+                            }
+
+                            canvas.translate(animRect.left, animRect.top);
+                            saved = 1;
+                        } else {
+                            saved = 0;
+                        }
+
+                        if (DEBUG_LAYOUT) {
+                            obj.layoutContent(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
+                        }
+
+                        // Items drawn only because of the 700 px margin are drawn without
+                        // refreshContent.
+                        if (DEBUG_LAYOUT || obj.type - baseOffset + obj.getState() >= viewTop && obj.type - baseOffset <= viewBottom) {
+                            obj.refreshContent();
+                        }
+                        obj.draw(canvas, index == selectedIndex, isInHighlightRange(index));
+
+                        if (saved != 0) {
+                            canvas.translate(-animRect.left, -animRect.top);
+                        }
+                        if (obj != firstItem) {
+                            canvas.translate(0.0F, baseOffset);
+                        }
+                        firstDrawnPosition = objectTop;
+                    }
+                }
+
+                for (int i = index; i < size; ++i) {
+                    ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                }
+
+                // Release the items just below the drawn range that are off screen
+                int endLoop = Math.min(size, index + 10);
+                for (; index < endLoop; ++index) {
+                    ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
+                    if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
+                            || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
+                            && obj.setVisibleFlag(false)) {
+                        removeItem(obj);
+                        needsLayout = true;
+                    }
+                }
+
+                // Layout is refreshed once after both release passes, not for each removed item.
+                if (needsLayout) {
+                    refreshLayout();
+                }
+
+                // These translations undo every earlier one, so the canvas leaves in the state it
+                // arrived.
+                canvas.translate(-margin, scrollDeltaInner);
+                canvas.translate(0.0F, -offsetYInner);
+            }
+        }
+
+        // The scroll anchor is reported only for viewport types 0 and 1. A failure there does not
+        // stop the arrows from drawing.
+        if (!DEBUG_LAYOUT && (viewportType == 1 || viewportType == 0)) {
+            try {
+                messagesView.updateScrollAnchor(firstDrawnPosition, currentLastItem, atTop, followingLastItem);
+            } catch (Throwable t) {
+            }
+        }
+
+        if (!isTablet) {
+            // scroll indicators
+            if (!scrollBy(0, false)) {
+                canvas.drawBitmap(arrowDownBitmap,
+                        (viewWidth - arrowDownBitmap.getWidth()) / 2,
+                        scrollOffset - arrowDownBitmap.getHeight() - 7, null);
+            }
+
+            if (dragOffset > 0) {
+                canvas.drawBitmap(arrowUpBitmap, (viewWidth - arrowUpBitmap.getWidth()) / 2, 7.0F, null);
+            }
+        }
+        pendingRefresh = false;
+    }
+
+    /**
+     * A reaction entry changed; re-add it and re-render the bubble.
+     */
+    public void onMessageEdited(final long messageId, final long editTime) {
+        final ChatMessageItem item = findItemByMessageId(messageId);
+        if (item != null) {
+            ChatMessageItem.ReactionItem reaction = item.getReactionEntry(editTime);
+            // Nothing is re-rendered when no reaction entry matches editTime.
+            if (reaction != null) {
+                item.addReaction(reaction.key, reaction.author, reaction.time);
+                final MessageStore self = this;
+
+                ActivityQueue.getInstance().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        self.removeItem(item);
+                        self.requestLayoutSafely();
+                    }
+                });
+            }
+        }
+    }
+
+    public final ChatMessageItem findItemById(int searchId) {
+        synchronized (items) {
+            // The scan runs from the newest item, so with duplicate ids the last one wins. The
+            // result is null when none matches.
+            for (int i = items.size() - 1; i >= 0; --i) {
+                if (((ContactBase) items.elementAt(i)).id == searchId) {
+                    return (ChatMessageItem) items.elementAt(i);
+                }
+            }
+            return null;
+        }
+    }
+    private StyledTextPaint statusPaint;
+    private StyledTextPaint timePaint;
+    private StyledTextPaint namePaint;
+    private StyledTextPaint linkPaint;
+    private int backgroundColor;
+    private float lastTouchX;
+    private float lastTouchY;
+    private int mTouchDownX;
+    private int mTouchDownY;
+    private int lastMoveX;
+    private int lastMoveY;
+    private StyledTextPaint systemPaint;
+    private StyledTextPaint highlightPaint;
+    // Message views for this contact/group.
+    private Vector messageViews = new Vector<>();
+    private long anchorMsgTs = System.currentTimeMillis();
+    private int highlightedSubIndex = -1;
+    private final int arrowShadowHeight;
+    private final int bubblePaddingX;
+    private final int bubblePaddingY;
+    private final int avatarMargin;
+    private final int timestampWidth;
+    private boolean isDragging;
+    private int scrollTarget;
+    private boolean layoutRequested;
+    private boolean scrollEnabled;
+    private Transformation slideTransformation;
+    private boolean animationRunning;
+    private Vector pendingUpdates;
+    private boolean selectionMode;
+    private Vector removedItems;
+    private int bubbleAvatarWidth;
+    private ChatMessageItem mFirstItem;
+
+    public boolean handleKey(int keyCode, KeyEvent event) {
+        // BACK is consumed only while a sub-selection exists. Otherwise it passes on.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (highlightedSubIndex >= 0) {
+                clearSelection();
+                return true;
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER ||
+                   keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (handleClick()) {
+                return true;
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+            // Each D-pad press moves by 60 px, the same step used for generic motion below.
+            if (handleDrag(-60, 0, true)) {
+                return true;
+            }
+        }
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (handleDrag(60, 0, true)) {
+                return true;
+            }
+        }
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+            if (handleDrag(0, -60, true)) {
+                return true;
+            }
+        }
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (handleDrag(0, +60, true)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void refreshMessage(long timestamp, long parent) {
+        ChatMessageItem topItem = findItemByTime(timestamp);
+        if (topItem != null) {
+            ChatMessageItem.ReactionItem child = topItem.getReactionEntry(parent);
+            if (child != null) {
+                topItem.addReaction(child.sender, child.reaction, child.timestamp);
+                final ChatMessageItem item2 = topItem;
+                // The item is re-added with its reaction now, and removal plus relayout run later
+                // on the UI queue.
+                ActivityQueue.getInstance().post(new Runnable() {
+                        public void run() {
+                            removeItem(item2);
+                            requestLayoutSafely();
+                        }
+                    });
+            }
+        }
+    }
+
+    public final ChatMessageItem findItemByTime(long timestamp) {
+        synchronized (messageViews) {
+            // Scanning from the newest item returns the latest match when timestamps repeat.
+            for (int i = messageViews.size() - 1; i >= 0; i--) {
+                if (((ContactBase) messageViews.elementAt(i)).timestamp == timestamp) {
+                    return (ChatMessageItem) messageViews.elementAt(i);
+                }
+            }
+            return null;
+        }
+    }
+
+    public void onSizeChanged(int widthSpec, int heightSpec) {
+        Vector messages = getMessageList();
+        layoutRequested = false;
+        int width = View.MeasureSpec.getSize(widthSpec);
+        int height = View.MeasureSpec.getSize(heightSpec);
+        boolean didScroll = false;
+        // A large height change means the soft keyboard was shown or hidden: remember the
+        // anchored item so its position can be kept.
+        if (Math.abs(contentHeight - height) > StringUtils.getKeyboardThreshold() / 3 && contentHeight > 0) {
+            try {
+                MessageWindowActivity curActivity = MessageWindowsActivity.getLatestInstance();
+                if (curActivity.chatSession == chatManager) {
+                    ChatMessageItem curItem = curActivity.chatView.getAnchorItem();
+                    if (curItem != null) {
+                        firstIndex = messages.indexOf(curItem);
+                        hoverIndex = ((LinearLayout.LayoutParams) curActivity.chatView.getLayoutParams()).bottomMargin;
+                        bottomVisibleIndex = messages.size();
+                        autoScroll = false;
+                        didScroll = firstIndex >= 0;
+                    }
+                }
+            }
+            catch (Throwable ignore) {
+            }
+            if (!didScroll) {
+                saveScrollState(null);
+            }
+        }
+        synchronized (messages) {
+            boolean widthChanged = updateMeasuredWidth(width);
+            if (width != cachedWidth || widthChanged) {
+                cachedWidth = width;
+                // Bubbles get 90% of the width, for example 720 px gives 648.
+                bubbleAvatarWidth = (int) (width * 0.9);
+                refreshItems();
+            }
+            // getViewportHeight reports this height.
+            layoutTop = height;
+        }
+        int oldHeight = contentHeight;
+        boolean heightChanged = oldHeight != height;
+        int scrollY = oldHeight - height;
+        contentHeight = height;
+        int scrollTo = -1;
+        if (!isTablet) {
+            // On phones the content is exactly the viewport, and the scroll delta is taken from
+            // the previous viewport height.
+            scrollY = scrollOffset - height;
+            scrollOffset = height;
+            messagesView.setContentSize(cachedWidth, height);
+        } else {
+            int bottom;
+            synchronized (this) {
+                if (!messages.isEmpty()) {
+                    ContactBase last = (ContactBase) messages.lastElement();
+                    bottom = last.getBottom() + (messages.lastElement() == mFirstItem ? smallSpacing : baseMargin);
+                    int state = last.getState();
+                    View parent = (View) messagesView.getParent();
+                    // If the last item's top is inside the visible part of the parent and its
+                    // state differs from the one last recorded, the view re-enables auto-scroll
+                    // and drops any saved anchor. Each state is acted on only once, because
+                    // anchorOffset records it.
+                    if (parent.getScrollY() <= last.top
+                            && parent.getScrollY() + parent.getHeight() > last.top
+                            && !didScroll && anchorOffset != state) {
+                        anchorOffset = state;
+                        autoScroll = true;
+                        firstIndex = -1;
+                    }
+                    if (firstIndex >= 0) {
+                        // The saved anchor is used only when no messages arrived since it was
+                        // taken. If the anchor was the last item, auto-scroll takes over.
+                        // Otherwise the view scrolls so the anchor keeps its old distance from the
+                        // bottom: anchor bottom 2400, height 800, margin 100 gives 1700. In every
+                        // path the saved anchor is cleared afterwards.
+                        if (bottomVisibleIndex == messages.size()) {
+                            if (firstIndex >= messages.size() - 1) {
+                                autoScroll = true;
+                                firstIndex = -1;
+                                hoverIndex = 0;
+                            } else if (!autoScroll) {
+                                try {
+                                    scrollTo = ((ContactBase) messages.elementAt(firstIndex)).getBottom() - height + hoverIndex;
+                                } catch (Throwable ignore) {
+                                }
+                                firstIndex = -1;
+                                hoverIndex = 0;
+                            } else {
+                                firstIndex = -1;
+                                hoverIndex = 0;
+                            }
+                        } else {
+                            firstIndex = -1;
+                            hoverIndex = 0;
+                        }
+                    }
+                } else {
+                    bottom = 0;
+                }
+            }
+            int optimalHeight = Math.max(bottom, getViewportHeight());
+            messagesView.setContentSize(cachedWidth, optimalHeight);
+            if (autoScroll) {
+                // Large enough to scroll to the end.
+                scrollY = 10000000;
+            }
+            scrollOffset = optimalHeight;
+        }
+        if ((scrollY != 0 || scrollTo > 0) && scrollEnabled) {
+            // The chat view's auto-scroll is switched off for this scroll and back on in the next
+            // queued pass, so the two scrolls don't fight.
+            Runnable restoreAutoScroll = () -> {
+                MessageWindowActivity activity = MessageWindowsActivity.getLatestInstance();
+                if (activity != null && activity.chatSession == chatManager) {
+                    activity.chatView.setAutoScroll(false);
+                    ActivityQueue.getInstance().post(() -> activity.chatView.setAutoScroll(true));
+                }
+            };
+            // A target of 0 counts as "no target", so a restore to the very top falls back to the
+            // relative scroll. Once the user has touched (hasDrag), auto-scroll stays off after
+            // this programmatic scroll.
+            if (scrollTo > 0 && !autoScroll) {
+                if (messagesView.getParent() instanceof MessagesView.ScrollContainer) {
+                    if (hasDrag) {
+                        autoScroll = false;
+                    }
+                    ((MessagesView.ScrollContainer) messagesView.getParent()).scrollTo(scrollTo, restoreAutoScroll);
+                }
+            } else if (scrollY != 0) {
+                if (messagesView.getParent() instanceof MessagesView.ScrollContainer) {
+                    if (hasDrag) {
+                        autoScroll = false;
+                    }
+                    ((MessagesView.ScrollContainer) messagesView.getParent()).scrollBy(scrollY, restoreAutoScroll);
+                } else {
+                    // Without a ScrollContainer the absolute target is current scroll plus the
+                    // delta, applied later on the queue through scrollRunnable.
+                    scrollRunnable.value = ((View) messagesView.getParent()).getScrollY() + scrollY;
+                    if (hasDrag) {
+                        autoScroll = false;
+                    }
+                    ActivityQueue.getInstance().post(scrollRunnable);
+                }
+            }
+        }
+        if (heightChanged) {
+            MessageWindowActivity mainWindowActivity = MessageWindowsActivity.getLatestInstance();
+            if (mainWindowActivity != null && mainWindowActivity.chatSession == chatManager) {
+                mainWindowActivity.chatView.setAutoScroll(false);
+                ActivityQueue.getInstance().post(() -> mainWindowActivity.chatView.setAutoScroll(true));
+            }
+        }
+    }
+
+    public final void refreshAllItems() {
+        synchronized (messageViews) {
+            int curItem = messageViews.size();
+            for (int i = 0; i < curItem; i++) {
+                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                if (item.updateTexts(getLeftIconFor(item.getRawText(), item),
+                                     getMessageBackground(item.getRawText(), item),
+                                     getFrameBackground(item.getRawText(), item),
+                                     getRightIconFor(item.getRawText(), item),
+                                     getStatusBackground(item.getRawText(), item),
+                                     dividerSkin.getColor()))
+                    {
+                    // A changed item can change height, so every item from i onward is laid out
+                    // again.
+                    relayoutFrom(i, messageViews);
+                }
+            }
+        }
+        refreshViewAsync();
+    }
+
+    public boolean handleTouch(MotionEvent event) {
+        try {
+            Vector messages = getMessageList();
+            ChatMessageItem wasTouched = getCurrentMessageAt(findItemAt((int) event.getX(), (int) event.getY(),
+                                                                        false), messages);
+            ChatMessageItem previousTouched = activeItem;
+            boolean expandFlag = false;
+            if (event.getAction() == MotionEvent.ACTION_UP ||
+                event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (wasTouched != null) {
+                    expandFlag = wasTouched.isExpanded();
+                    wasTouched.setHighlighted(false);
+                }
+                if (previousTouched != null) {
+                    // A redraw is needed if either the item under the pointer or the item touched
+                    // on down is expanded.
+                    if (expandFlag == true || previousTouched.isExpanded()) {
+                        expandFlag = true;
+                    }
+                    previousTouched.setHighlighted(false);
+                }
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                if (wasTouched == null && previousTouched != null) {
+                    expandFlag = previousTouched.isExpanded();
+                    previousTouched.setHighlighted(false);
+                }
+            }
+
+            // Redraw only if needed.
+            if (expandFlag) {
+                refreshViewAsync();
+            }
+
+            // Any touch turns off auto-scroll to the bottom.
+            autoScroll = false;
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                hasDrag = true;
+                isDragging = false;
+                clickPending = true;
+                hasFocus = false;
+                flinging = false;
+                mTouchDownX = (int) event.getX();
+                mTouchDownY = (int) event.getY();
+                activeItem = getCurrentMessageAt(findItemAt(mTouchDownX, mTouchDownY, false), messages);
+                if (!autoScroll2) {
+                    lastTouchX = event.getX();
+                    lastTouchY = event.getY();
+                    if (lastTouchX >= 0.0F && lastTouchY >= 0.0F) {
+                        selectFromTouch((int) event.getX(), (int) event.getY(), 0);
+                    }
+                }
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                // Once the pointer leaves the 10 pixel slop it is no longer a click.
+                clickPending = Math.abs(mTouchDownX - (int) event.getX()) <= 10
+                        && Math.abs(mTouchDownY - (int) event.getY()) <= 10 ? clickPending : false;
+                isDragging = Math.abs(mTouchDownX - (int) event.getX()) <= 10
+                        && Math.abs(mTouchDownY - (int) event.getY()) <= 10 ? isDragging : true;
+                lastMoveX = (int) event.getX();
+                lastMoveY = (int) event.getY();
+                if (highlightedSubIndex >= 0) {
+                    ChatMessageItem item = getCurrentMessageAt(selectedIndex, messages);
+                    if (item != null) {
+                        selectFromTouch((int) event.getX(), toScrollPosition(item.getContentWidth() + 1), 2);
+                    }
+                }
+                if (!isTablet || highlightedSubIndex >= 0) {
+                    // The scroll delta is measured from lastTouchY, which ACTION_MOVE never
+                    // updates. On tablets this drags only while a sub-selection is active.
+                    handleDrag(0, (int) (lastTouchY - event.getY()), false);
+                }
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                isDragging = false;
+                if (clickPending) {
+                    lastTouchX = event.getX();
+                    float touchY = event.getY();
+                    lastTouchY = touchY;
+                    float touchX = lastTouchX;
+                    if (touchX >= 0.0F && touchY >= 0.0F) {
+                        selectFromTouch((int) touchX, (int) touchY, 1);
+                        if (highlightedSubIndex < 0 && findItemAt((int) lastTouchX, (int) lastTouchY, true) == selectedIndex) {
+                            // A second tap within 300 ms replaces the pending click.
+                            if (!isLocked) {
+                                // The first tap locks and schedules handleClick 300 ms later. A
+                                // second qualifying tap in that window clears the lock, so the
+                                // delayed run does nothing, and unlockSelection runs instead.
+                                isLocked = true;
+                                ActivityQueue.getInstance().postDelayed(300L, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (MessageStore.this.isLocked) {
+                                            MessageStore.this.isLocked = false;
+                                            MessageStore.this.handleClick();
+                                        }
+                                    }
+                                });
+                            } else {
+                                isLocked = false;
+                                unlockSelection();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch (Throwable ignore) {
+        }
+        // Always unconsumed, and any exception is swallowed, so the event still reaches other
+        // handlers.
+        return false;
+    }
+
+    public final void cancelSending(int messageId) {
+        try {
+            synchronized (messageViews) {
+                ChatMessageItem item = findItemById(messageId);
+                if (item != null) {
+                    TrillianAPI.GetInstance().CancelSendingMessage(chatManager.getWindowId(), messageId);
+                    // After cancelling, the item is marked read and laid out again. Any failure,
+                    // including a missing chat session, is swallowed.
+                    item.setRead(true);
+                    relayoutFrom(messageViews.indexOf(item), messageViews);
+                    refreshViewAsync();
+                }
+            }
+        }
+        catch (Throwable ignore) {
+        }
+    }
+
+    public int getViewportHeight() {
+        return layoutTop;
+    }
+
+    public final void updateItemTimestamp(int messageId, long ts0, long ts1) {
+        boolean testFlag;
+        synchronized (messageViews) {
+            ChatMessageItem item = findItemById(messageId);
+            testFlag = false;
+            if (item != null) {
+                if (item.getItemType() == 8 &&
+                    ts0 == ts1) ts1--;
+                boolean saveMark = scrollBy(0, false);
+                if (item.setTimes(ts0, ts1)) {
+                    relayoutFrom(messageViews.lastIndexOf(item), messageViews);
+                    // If the view was at the mark before the change, it is kept at the bottom.
+                    // Tablets re-enable auto-scroll, and phones scroll by a distance larger than
+                    // any content.
+                    if (saveMark) {
+                        item.setUnreadFlag(!autoScroll2);
+                        item.scrollBy(-1, 0);
+                        if (isTablet) {
+                            autoScroll = true;
+                            hasDrag = false;
+                        } else {
+                            scrollBy(10000000, false);
+                        }
+                    }
+                }
+                testFlag = true;
+            }
+        }
+        if (testFlag) {
+            refreshViewAsync();
+        }
+    }
+
+    public boolean handleGenericMotion(MotionEvent event) {
+        // Axis values are scaled by 60 so one unit matches one D-pad step.
+        if (handleDrag((int) event.getX() * 60, (int) event.getY() * 60,
+                                              true)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void refreshItemsFrom(long time) {
+        synchronized (messageViews) {
+            int curItem = messageViews.size();
+            int msgIndex = 0;
+            // pastIndex ends as the last expiring item. The second pass shows read receipts from
+            // there to the end. With time > 0 and nothing expiring it starts at 0. With time <= 0
+            // and nothing expiring it is skipped.
+            int pastIndex = -1;
+            for (int i = 0; i < curItem; i++) {
+                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                boolean timeChanged = item.isExpiring(time);
+                // Receipts are hidden on every item first, so only the tail chosen below shows
+                // them.
+                item.setReadReceiptVisible(false);
+                if (timeChanged) {
+                    relayoutFrom(i, messageViews);
+                    pastIndex = i;
+                }
+                if (item.hasAttachmentsVisible()) {
+                    item.setWarningFlag(false);
+                    item.setWarningFlag(true);
+                    relayoutFrom(i, messageViews);
+                }
+            }
+            if (pastIndex >= 0 || time <= 0L) {
+                msgIndex = pastIndex;
+            }
+            if (msgIndex >= 0) {
+                for (; msgIndex < curItem; msgIndex++) {
+                    ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(msgIndex);
+                    item.isExpiring(time);
+                    item.setReadReceiptVisible(true);
+                    relayoutFrom(msgIndex, messageViews);
+                }
+                refreshLayout();
+            }
+        }
+    }
+
+    public boolean trimHistory() {
+        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().hasPreference("trillian.history.viewable_for")) {
+            int messageAge = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntPreference("trillian.history.viewable_for");
+            long saveTs = System.currentTimeMillis();
+            // Zero or negative means no limit, so nothing is trimmed.
+            if (messageAge <= 0) {
+                return false;
+            }
+            synchronized (messageViews) {
+                int curItem = messageViews.size();
+                int msgIndex = -1;
+                for (int i = 0; i < curItem; i++) {
+                    // viewable_for is in seconds. With 3600 the cutoff is now minus 3,600,000 ms.
+                    // The 1000L multiplier makes the product a long, so large values don't
+                    // overflow an int.
+                    if (((ChatMessageItem) messageViews.elementAt(i)).timestamp >= saveTs - messageAge * 1000L) {
+                        // Items are sorted, so the rest are still inside the history window.
+                        curItem = i;
+                        break;
+                    }
+                    // msgIndex is the first item older than the window. Since the list is sorted,
+                    // that is the start of the run to drop.
+                    if (msgIndex < 0) {
+                        msgIndex = i;
+                    }
+                }
+                boolean removed = false;
+                if (msgIndex >= 0) {
+                    while (msgIndex < curItem) {
+                        ((ChatMessageItem) messageViews.elementAt(msgIndex)).resetSelf();
+                        // The index stays put while removing, because each removal shifts the next
+                        // item into msgIndex.
+                        messageViews.removeElementAt(msgIndex);
+                        curItem--;
+                        removed = true;
+                    }
+                    int nextIndex = msgIndex + 1;
+                    if (nextIndex < messageViews.size()) {
+                        ((ChatMessageItem) messageViews.elementAt(nextIndex)).resetSelf();
+                        mergeWithPrevious(nextIndex);
+                    }
+                }
+                if (removed) {
+                    layoutItems(messageViews);
+                    refreshLayout();
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void updateStatusItems() {
+        synchronized (messageViews) {
+            int i = messageViews.size();
+            for (int j = 0; j < i; j++) {
+                if (messageViews.elementAt(j) instanceof DateSeparatorItem)
+                    ((DateSeparatorItem) messageViews.elementAt(j)).updateDateText();
+            }
+        }
+        refreshViewAsync();
+    }
+
+    public final Vector getPendingItems() {
+        Vector pending;
+        synchronized (messageViews) {
+            pending = new Vector<>();
+            int numMessages = messageViews.size();
+            for (int i = 0; i < numMessages; i++) {
+                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                // Type-8 items are reset and returned, but they stay in messageViews.
+                if (item.getItemType() == 8) {
+                    item.resetSelf();
+                    pending.add(item);
+                }
+            }
+        }
+        return pending;
+    }
+
+    public final Object copyItems() {
+        Vector<ChatMessageItem> out;
+        synchronized (messageViews) {
+            out = new Vector<>();
+            // Originals are mapped to their copies first, so relink can redirect references
+            // between items to the new list. A second pass is needed because a later copy may be
+            // referenced by an earlier one.
+            HashMap mapping = new HashMap<>(messageViews.size());
+            for (int i = 0; i < messageViews.size(); i++) {
+                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                ChatMessageItem copy = item.cloneWithData();
+                mapping.put(item, copy);
+                out.add(copy);
+            }
+            // Point references between the copies at the copies, not the originals.
+            for (ChatMessageItem item : out) {
+                item.relink(mapping);
+            }
+            // The copy is kept so deleteMessages can prune it too.
+            backingList = out;
+        }
+        return out;
+    }
+
+    public void deleteMessages(String account, String contact, int rangeStart, int rangeEnd, long timestamp) {
+        boolean copyChanged;
+        synchronized (messageViews) {
+            int i = messageViews.size() - 1;
+            copyChanged = false;
+            boolean changed = false;
+            // Walking backwards keeps indexes of unvisited items valid after remove(i). A positive
+            // timestamp deletes exact matches only. Otherwise the date range decides.
+            for (; i >= 0; i--) {
+                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                if (timestamp > 0L) {
+                    if (timestamp != item.timestamp) {
+                        continue;
+                    }
+                    item.clearSelection();
+                    messageViews.remove(i);
+                } else {
+                    if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
+                        continue;
+                    }
+                    item.clearSelection();
+                    messageViews.remove(i);
+                }
+                changed = true;
+            }
+            // Drop date separators left at the end of the list.
+            int last = messageViews.size() - 1;
+            while (last >= 0 && (ChatMessageItem) messageViews.elementAt(last) instanceof DateSeparatorItem) {
+                messageViews.remove(last);
+                last--;
+                changed = true;
+            }
+            if (changed) {
+                layoutItems(messageViews);
+            }
+        }
+        // The same deletion is applied to the list handed out by copyItems, under that list's own
+        // lock.
+        Object copy = backingList;
+        if (copy != null) {
+            Vector vector = (Vector) copy;
+            synchronized (vector) {
+                for (int i = vector.size() - 1; i >= 0; i--) {
+                    ChatMessageItem item = (ChatMessageItem) vector.elementAt(i);
+                    if (timestamp > 0L) {
+                        if (timestamp != item.timestamp) {
+                            continue;
+                        }
+                        item.clearSelection();
+                        vector.remove(i);
+                    } else {
+                        if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
+                            continue;
+                        }
+                        item.clearSelection();
+                        vector.remove(i);
+                    }
+                    copyChanged = true;
+                }
+                int last = vector.size() - 1;
+                while (last >= 0 && (ChatMessageItem) vector.elementAt(last) instanceof DateSeparatorItem) {
+                    vector.remove(last);
+                    last--;
+                    copyChanged = true;
+                }
+                if (copyChanged) {
+                    layoutItems(vector);
+                }
+            }
+        }
+        refreshLayout();
+    }
+
+    public final void detachView(MessagesView view) {
+        itemList.remove(view);
+        // Only the current view's selections and scroll state are cleared. Another remaining view
+        // then becomes current.
+        if (this.messagesView == view) {
+            for (int i = 0; i < messageViews.size(); i++) {
+                ((ChatMessageItem) messageViews.elementAt(i)).clearSelection();
+            }
+            if (bottomAnchored) {
+                saveScrollState(null);
+            }
+            this.messagesView = null;
+            hasDrag = false;
+            bottomAnchored = false;
+            pendingRefresh = false;
+        }
+        if (!itemList.isEmpty()) {
+            // messagesView is assigned before attachView runs, so the first remaining view is
+            // current during the call.
+            attachView(messagesView = (MessagesView) itemList.firstElement(), null, false);
+        }
+    }
+
+    public void markDestroyed() {
+        destroyed = true;
+    }
+
+    public final boolean isLastItemSelected() {
+        synchronized (messageViews) {
+            // True only when the list is non-empty and its last element is ignoredMessage.
+            if (messageViews.isEmpty() || messageViews.lastElement() != ignoredMessage) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean hasItemsBeyondFirst() {
+        synchronized (messageViews) {
+            // False for an empty list or one holding only mFirstItem.
+            if (!messageViews.isEmpty() && (messageViews.size() != 1 ||
+                                            messageViews.firstElement() != mFirstItem))
+                return true;
+            return false;
+        }
+    }
+
+    public void postMessageUpdate(final long timestamp, final long timestamp2,
+                                  final String message) {
+        // Each of these posts its update to run later on the ActivityQueue rather than on the
+        // caller's thread.
+        final MessageStore store = this;
+        ActivityQueue.getInstance().post(new Runnable() {
+                public void run() {
+                    store.updateMessageStatus(timestamp, timestamp2, message);
+                }
+            });
+    }
+
+    public void postUpdateAtTime(final long timestamp) {
+        final MessageStore store = this;
+        ActivityQueue.getInstance().post(new Runnable() {
+                public void run() {
+                    store.cancelMessage(timestamp);
+                }
+        });
+    }
+
+    public void postRefresh(final long timestamp) {
+        final MessageStore store = this;
+        ActivityQueue.getInstance().post(new Runnable() {
+                public void run() {
+                    store.retryMessage(timestamp);
+                }
+            });
+    }
+	
+	private static int s_leftPadding = 10;
+	private static int s_baseMargin = 0;
+	private static int s_avatarRightMargin = 5;
+	private static int s_avatarWidth = 15;
+	private static int s_avatarHeight = 15;
+	/**
+	 * Loaded once at class load. The drawable must be a BitmapDrawable, or this cast fails during
+	 * class initialization.
+	 */
+	private static Bitmap s_defaultAvatarBitmap = ((BitmapDrawable)TrillianApplication.getInstance().getResources().getDrawable(ResourceIds.resourceIdLowerZ2)).getBitmap();
+	private static SpinAnimation s_spinAnimation = new SpinAnimation();
+	private static int[] bubblePalette = new int[] { -6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578, -5199723, -6967128, -5728848 };
+	private static final int DEFAULT_STYLE;
+	private StyledTextPaint bubbleBackground;
+	private int layoutOffset;
+	private StyledTextPaint bubbleBackground2;
+	protected int dualSelectIndex = -1;
+
+	/**
+	 * Reads one serialized block that starts at pos. It replaces all items and returns the
+	 * position just past what it read. A '\0' at pos marks an empty block, which leaves the store
+	 * empty and consumes one char. Otherwise it reads two longs, a count, and that many records,
+	 * each tagged 't' or 'm'. Any other tag consumes only the tag char. Any throwable is logged
+	 * and rethrown.
+	 */
+	public int parseMessages(String messages, int pos, int limit, boolean duplexMessages)
+	{
+		try
+		{
+			items.removeAllElements();
+			
+			int[] posPointer = new int[] { pos + 1 };
+			if (messages.charAt(pos) == '\0')
+				return posPointer[0];
+			
+			// Two thirds of the shorter screen side. For a 1080x1920 screen this is 720.
+			int contentHeight = (int)(Math.min(StringUtils.getScreenWidth(), StringUtils.getScreenHeight()) * 2.0 / 3.0);
+			
+			createdTime = StringUtils.readLong(messages, posPointer);
+			lastUpdateTime = StringUtils.readLong(messages, posPointer);
+			int count = StringUtils.readInt( messages, posPointer);
+			synchronized (items)
+			{
+				for (int i = 0; i < count; i++)
+				{
+					char type = messages.charAt(posPointer[0]++);
+					if (type == 't')
+					{
+						long timestamp = StringUtils.readLong(messages, posPointer);
+						
+						LoadingItem item = new LoadingItem(s_baseMargin, timestamp);
+						items.addElement(item);
+						item.serverId = timestamp;
+						item.clearLayouts();
+						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
+						item.setLineCount(viewWidth - s_baseMargin * 2);
+						item.refreshLayout();
+						item.setAlignmentFlags(true);
+					}
+					else if (type == 'm')
+					{
+						ChatMessageItem item = new ChatMessageItem(listener, null, 0, 0, 0, bubbleBackground2, incomingPaint, 0, bubbleWidth, defaultIcon, true, this.chatManager, null, 0L);
+					
+						item.clearLayouts();
+						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
+						item.setDirtyFlag(contentHeight);					
+						
+						int itemType = item.getItemType();
+						// Types 0, 2, 4 and 6 get mode 1; every other type gets mode 2.
+						boolean shouldAlignRight = (itemType == 0 || itemType == 2 || itemType == 4 || itemType == 6);
+						item.setMode(shouldAlignRight ? 1 : 2);
+						
+						boolean showItem = true;
+						// Type 8 items are shown only when their attachment is ready. Without a
+						// link attachment, they show when there is no single attachment or it is
+						// ready. In duplex mode no 'm' record is added at all; it is parsed only
+						// to advance the position.
+						if (item.getItemType() == 8)
+						{
+							showItem = false;
+						}
+						if (!showItem && !duplexMessages)
+						{
+							if (item.hasAttachment())
+							{
+								showItem = item.getLinkItem().isReady(true);
+							}
+							else
+							{
+								showItem = !item.hasSingleAttachment() || item.getAttachmentItem().isReady(true);
+							}
+						}
+						
+						if (!duplexMessages && showItem)
+						{
+							items.addElement(item);
+							item.setAlignmentFlags(true);
+							removeTrailingItem();
+						}
+					}
+				}
+			}
+			LogFile.GetInstance().Write("MessagesViewStuff.InitializeWithData.UpdateForCurrentTheme and the rest Start");
+			refreshTheme();			
+			updateStatusItems();
+			updateGroupedBubbles();
+			// This is the last index, or -1 when nothing was added.
+			dualSelectIndex = items.size() - 1;
+
+			if (!items.isEmpty())
+			{
+				if (items.lastElement() instanceof ChatMessageItem)
+				{
+					((ChatMessageItem)items.lastElement()).setUnreadFlag(!autoScroll2);
+					((ChatMessageItem)items.lastElement()).scrollBy(-1, 0);
+				}
+				// This keeps idCounter at least 5 past the last item's id and never below 1. For
+				// example, a counter of 3 with last id 10 becomes 15. Every item must be a
+				// ContactBase for this cast.
+				ContactBase.idCounter = Math.max(ContactBase.idCounter, ((ContactBase)items.lastElement()).id);
+				ContactBase.idCounter += 5;
+				ContactBase.idCounter = Math.max(ContactBase.idCounter, 1);
+			}
+
+			if (isTablet)
+			{
+				autoScroll = true;
+				hasDrag = false;
+			}
+			else
+			{
+				// A very large delta scrolls to the bottom on phones.
+				scrollBy(10000000, false);
+			}
+			onItemsChanged();
+			refreshViewAsync();
+			int result = posPointer[0];
+			LogFile.GetInstance().Write("MessagesViewStuff.InitializeWithData.UpdateForCurrentTheme and the rest End");
+			return result;
+		}
+		catch (Throwable ex)
+		{
+			LogFile.GetInstance().Write("MessagesField.InitializeWithData Exception: during parsing. What(): " + ex.toString());
+			throw ex;
+		}
+	}
+
+	/**
+	 * Restores the text and time saved by an edit, then drops the record. The toast is posted
+	 * about one second later. Without a record nothing happens.
+	 */
+	public void retryMessage(long id)
+	{
+		ChatMessageItem item = findItemById(id);
+		if (item != null)
+		{
+			PendingEdit pendingEdit = findPendingEntry(item);
+			if (pendingEdit != null)
+			{
+				item.setTimestamp(pendingEdit.time);
+				item.setText2(pendingEdit.text);
+				relayoutItem(item);
+				requestLayoutSafely();
+				removePendingEntry(item);
+				ActivityQueue.getInstance().postDelayed(1000L, new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Toast.makeText(TrillianApplication.getInstance(), ResourceIds4.retryMessageToast, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}
+	}
+
+	public final void refreshViewAsync()
+	{
+		if (messagesView != null)
+		{
+			ActivityQueue.getInstance().post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					// Each step has its own catch, so a failure in one does not skip the next.
+					try
+					{
+						messagesView.invalidate();
+					}
+					catch (Throwable ex)
+					{
+					}
+					try
+					{
+						MessageStore.this.getViewCallback();
+					}
+					catch (Throwable ex2)
+					{
+					}
+				}
+			});
+		}
+	}
+
+	public void cancelMessage(long id)
+	{
+		ChatMessageItem item = findItemById(id);
+		if (item != null)
+		{
+			PendingEdit pendingEdit = findPendingEntry(item);
+			if (pendingEdit != null)
+			{
+				item.setTimestamp(pendingEdit.time);
+				item.setText2(pendingEdit.text);
+				relayoutItem(item);
+				requestLayoutSafely();
+				removePendingEntry(item);
+				ActivityQueue.getInstance().postDelayed(1000L, new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Toast.makeText(TrillianApplication.getInstance(), ResourceIds4.cancelMessageToast, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}
+	}
+
+	public final void invalidateView()
+	{
+		if (messagesView != null)
+		{
+			try
+			{
+				messagesView.invalidate();
+			}
+			catch (Throwable ex)
+			{
+			}
+		}
+	}
+
+	/**
+	 * A differing value drops any pending edit record. After that, retry or cancel on this item
+	 * does nothing.
+	 */
+	public void updateMessageText(ChatMessageItem item, String value)
+	{
+		if (!StringUtils.equalsIgnoreNull(item.getDisplayedText(), value))
+		{
+			removePendingEntry(item);
+			item.setText2(value);
+			relayoutItem(item);
+			requestLayoutSafely();
+		}
+	}
+
+	/**
+	 * The old text and the item's previous timestamp are kept before the timestamp is replaced.
+	 * This lets retry or cancel restore both. The server is told of the edit even when the text is
+	 * unchanged.
+	 */
+	public void editMessage(ChatMessageItem item, String oldText, String newText)
+	{
+		if (!StringUtils.equalsIgnoreNull(item.getDisplayedText(), newText))
+		{
+			item.setText2(newText);
+		}
+		
+		if (!StringUtils.equalsIgnoreNull(newText, oldText))
+		{
+			PendingEdit edit = addPendingEntry(item, oldText);
+			edit.time = item.timestamp;
+			item.setTimestamp(System.currentTimeMillis());
+		}
+		
+		relayoutItem(item);
+		requestLayoutSafely();
+		TrillianAPI.GetInstance().MessageEdit(this.chatManager.getWindowId(), item.serverId, newText);
+	}
+
+	public void applyMessageEdit(ChatMessageItem item, String oldText, String newText)
+	{
+		if (!StringUtils.equalsIgnoreNull(item.getDisplayedText(), newText))
+		{
+			addPendingEntry(item, oldText);
+			item.setText2(newText);
+			relayoutItem(item);
+			requestLayoutSafely();
+		}
+	}
+
+	/**
+	 * Tablets post a layout and redraw to the queue, or only set mLongPressed while no view is
+	 * attached. Phones only redraw.
+	 */
+	public void refreshLayout()
+	{
+		if (isTablet)
+		{
+			if (messagesView != null)
+			{
+				ActivityQueue.getInstance().post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						try
+						{
+							messagesView.requestLayout();
+						}
+						catch (Throwable ex)
+						{
+						}
+						try
+						{
+							messagesView.invalidate();
+						}
+						catch (Throwable ex2)
+						{
+						}
+						try
+						{
+							MessageStore.this.getViewCallback();
+						}
+						catch (Throwable ex3)
+						{
+						}
+						
+						try
+						{
+							MessageStore.this.getViewCallback();
+						}
+						catch (Throwable ex4)
+						{
+						}
+					}
+				});
+			}
+			else
+			{
+				mLongPressed = true;
+			}
+		}
+		else
+		{
+			refreshViewAsync();
+		}
+	}
+
+	/**
+	 * This is the synchronous form of refreshLayout.
+	 */
+	public void requestLayoutSafely()
+	{
+		if (isTablet)
+		{
+			if (messagesView != null)
+			{
+				try
+				{
+					messagesView.requestLayout();
+				}
+				catch (Throwable ex)
+				{
+				}
+				try
+				{
+					messagesView.invalidate();
+				}
+				catch (Throwable ex2)
+				{
+				}
+			}
+			else
+			{
+				mLongPressed = true;
+			}
+		}
+		else
+		{
+			invalidateView();
+		}
+	}
+
+	/**
+	 * The item is laid out again in both the stored list and the current data source, with each
+	 * list locked on its own.
+	 */
+	public void relayoutItem(ChatMessageItem item)
+	{
+		synchronized (items)
+		{
+			int index = items.lastIndexOf(item);
+			relayoutFrom(index, items);
+		}
+		Vector visibleData = (Vector)getDataSource();
+		if (visibleData != null)
+		{
+			synchronized (visibleData)
+			{
+				int index = visibleData.lastIndexOf(item);
+				relayoutFrom(index, visibleData);
+			}
+		}
+	}
+
+	/**
+	 * Walks back from the newest item and stops at the first unselected one. Only the trailing run
+	 * of selected items is cleared.
+	 */
+	public final void deselectAll()
+	{
+		synchronized (items)
+		{
+			for (int i = items.size() - 1; i >= 0; i--)
+			{
+				if (!((ChatMessageItem)items.elementAt(i)).isSelected())
+				{
+					break;
+				}
+				((ChatMessageItem)items.elementAt(i)).setSelected(false);
+			}
+		}
+	}
+
+	/**
+	 * Queues only type 8 items, holding the items lock throughout. A throwable on one item skips
+	 * just that item. The method returns true if any plain-text or single-attachment item was
+	 * attempted; link attachments do not set the flag.
+	 */
+	public final boolean sendPendingImages()
+	{
+		boolean hasItem = false;
+		synchronized (items)
+		{
+			this.chatManager.prepareQueue();
+			int count = items.size();
+			for (int i = 0; i < count; i++)
+			{
+				ChatMessageItem item = (ChatMessageItem)items.elementAt(i);
+				try
+				{
+					if (item.getItemType() != 8)
+					{
+						continue;
+					}
+					if (!item.hasSingleAttachment())
+					{
+						if (!item.hasAttachment())
+						{
+							try
+							{
+								MessageEncoder.EncodedText encoded = item.getEncodedText(true);
+								this.chatManager.queueTextMessage(item.localId, encoded.text, encoded.formatting, item.isSendFlagSet() ? 1 : 0);
+							}
+							catch (Throwable ex)
+							{
+							}
+							hasItem = true;
+							continue;
+						}
+						// A link attachment that is not ready yet is skipped and left for a later
+						// call.
+						if (!item.getLinkItem().isReady(true))
+						{
+							continue;
+						}
+						String path = item.getLinkItem().getPath();
+						item.getLinkItem().getMimeType();
+						Rect bounds = new Rect();
+						byte[] data = null;
+						byte[] thumbnail = null;
+						// Only kind 0 links load bytes, bounds and a thumbnail. Other kinds are
+						// queued with null data and zero size.
+						if (item.getLinkItem().getKind() == 0)
+						{
+							data = StringUtils.loadFileBytes(path);
+							StringUtils.decodeBounds(data, bounds);
+							try
+							{
+								thumbnail = StringUtils.scaleImage(data, TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), true, TrillianAPI.GetInstance().GetPrefereableFileThumbnailFileSizeToUpload(), TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload(), StringUtils.DEFAULT_THUMBNAIL_FORMAT);
+							}
+							catch (Throwable ex)
+							{
+							}
+							try
+							{
+								// A thumbnail over the upload limit is dropped, and the media is
+								// sent without one.
+								if (thumbnail != null)
+								{
+									if (thumbnail.length > (int)TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
+										thumbnail = null;
+								}
+							}
+							catch (Throwable ex4)
+							{
+								continue;
+							}
+						}
+						try
+						{
+							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().getName(), StringUtils.getFileExtension(item.getLinkItem().getPath()), item.getLinkItem().getMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+						}
+						catch (Throwable ex4)
+						{
+							continue;
+						}
+					}
+					else
+					{
+						try
+						{
+							byte[] attachmentData = item.getAttachmentBytes();
+							if (attachmentData != null)
+							{
+								// Servers below protocol 4 get only the raw image, with no size or
+								// thumbnail.
+								if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 4)
+								{
+									this.chatManager.queueImageMessage(item.localId, attachmentData, item.isSendFlagSet() ? 1 : 0);
+								}
+								else
+								{
+									Rect bounds = new Rect();
+									StringUtils.decodeBounds(attachmentData, bounds);
+									byte[] thumbnail2 = null;
+									try
+									{
+										thumbnail2 = StringUtils.scaleImage(attachmentData, TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), true, TrillianAPI.GetInstance().GetPrefereableFileThumbnailFileSizeToUpload(), TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload(), StringUtils.DEFAULT_THUMBNAIL_FORMAT);
+									}
+									catch (Throwable ex5)
+									{
+									}
+									
+									if (thumbnail2 != null)
+									{
+										if (thumbnail2.length > (int)TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
+											thumbnail2 = null;
+									}
+
+									String ext = StringUtils.detectImageFormat(attachmentData);
+									// If the format cannot be detected, the image is sent as jpg.
+									if (TextUtils.isEmpty(ext))
+										ext = "jpg";
+									this.chatManager.queueMediaMessage(item.localId, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+								}
+							}
+						}
+						catch (Throwable ex6)
+						{
+						}
+						hasItem = true;
+					}
+				}
+				catch (Throwable ex6)
+				{
+					continue;
+				}
+			}
+		}
+		return hasItem;
+	}
+
+	public int getVisibleCount()
+	{
+		return getScrollCorrection(items);
+	}
+
+	public final void resetItemLayouts()
+	{
+		synchronized (items)
+		{
+			int count = items.size();
+			for (int i = 0; i < count; i++)
+			{
+				((ChatMessageItem)items.elementAt(i)).resetLayout();
+			}
+		}
+	}
+
+	public final void clearItems()
+	{
+		items.removeAllElements();
+	}
+
+	/**
+	 * Collects only local image paths, skipping http and https ones. Link items count only for
+	 * kinds 0 and 7. Returns the index of parentItem in imageUrls, or 0 when it is not found. The
+	 * list is cleared first.
+	 */
+	public final int collectImageUrls(Vector imageUrls, ChatMessageItem parentItem)
+	{
+		synchronized(this)
+		{
+			Vector copy = getMessageList();
+			imageUrls.clear();
+	
+			int offset = 0;
+			int count = copy.size();
+	
+			for (int i = 0; i < count; i++)
+			{
+				ChatMessageItem item = (ChatMessageItem)copy.elementAt(i);
+				if (item.hasSingleAttachment())
+				{
+					String assetPath = item.getAttachmentItem().getPath();
+					if (assetPath != null && !assetPath.startsWith("http://") && !assetPath.startsWith("https://"))
+					{
+						ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
+						imageItem.path = assetPath;
+						imageItem.title = item.getAttachmentItem().getTitle();
+						imageUrls.add(imageItem);
+						if (item == parentItem)
+						{
+							offset = imageUrls.size() - 1;
+						}
+					}
+				}
+				else if (item.hasAttachment())
+				{
+					int imageType = item.getLinkItem().getKind();
+					if (imageType == 0 || imageType == 7)
+					{
+						String path = item.getLinkItem().getPath();
+						if (path != null && !path.startsWith("http://") && !path.startsWith("https://"))
+						{
+							ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
+							imageItem.path = path;
+							imageItem.title = item.getLinkItem().getTitle();
+							imageUrls.add(imageItem);
+							if (item == parentItem)
+							{
+								offset = imageUrls.size() - 1;
+							}
+						}
+					}
+				}
+			}
+			return offset;
+		}
+	}
+
+	public final MessagesView getMessagesView()
+	{
+		return messagesView;
+	}
+
+	public StyledTextPaint getFirstField()
+	{
+		return bubbleBackground2;
+	}
+
+	/**
+	 * Every item except ignoredMessage gets the next in-order sequence minus one.
+	 */
+	public final void assignSequenceIds()
+	{
+		synchronized (items)
+		{
+			int maxSequence = TrillianAPI.GetInstance().GetNextInOrderXSequence() - 1;
+			int count = items.size();
+			for (int i = 0; i < count; i++)
+			{
+				if (items.elementAt(i) != ignoredMessage)
+				{
+					((ContactBase)items.elementAt(i)).sequence = maxSequence;
+				}
+			}
+		}
+	}
+
+	public StyledTextPaint getLastField()
+	{
+		return headerBackground;
+	}
+
+	public void clearPendingData()
+	{
+		backingList = null;
+	}
+
+	/**
+	 * A null bundle leaves the fields unchanged. Missing keys fall back to -1, 0 and 0, the same
+	 * values saved when no anchor is kept.
+	 */
+	public final void restoreScrollState(Bundle savedState)
+	{
+		if (savedState == null)
+			return;
+		firstIndex = savedState.getInt("com.belravo.trillian.android.MessagesViewStuff.scrollBottomToIndexOnLayout_", -1);
+		hoverIndex = savedState.getInt("com.belravo.trillian.android.MessagesViewStuff.scrollBottomToIndexDYOffsetOnLayout_", 0);
+		bottomVisibleIndex = savedState.getInt("com.belravo.trillian.android.MessagesViewStuff.scrollBottomToIndexMessageCountOnLayout_", 0);
+	}
+	
+	public Object getDataSource()
+	{
+		return backingList;
+	}
+
+	/**
+	 * Saves a scroll anchor: an index, an offset within that item, and the item count.
+	 * Auto-scroll, an empty list or any throwable saves -1, 0, 0 instead. State is written once
+	 * before the view check, so something is saved even with no view.
+	 */
+	public final void saveScrollState(Bundle state)
+	{
+		try
+		{
+			saveScrollState2(state);
+			if (messagesView == null)
+				return;
+
+			if (autoScroll)
+			{
+				firstIndex = -1;
+				hoverIndex = 0;
+				bottomVisibleIndex = 0;
+				saveScrollState2(state);
+				return;
+			}
+
+			// On phones baseOffset stays 0. On tablets it is the parent's scroll position plus
+			// layoutTop.
+			Vector items = getMessageList();
+			int baseOffset = 0;
+			if (isTablet)
+			{
+				ViewGroup parent = (ViewGroup)messagesView.getParent();
+				int scrollY = parent.getScrollY();
+				baseOffset = scrollY + layoutTop;
+			}
+			getBaseOffset(items);
+			int count = items.size();
+			// A start index outside the list falls back to 0. An empty list skips the scan and
+			// saves the reset values below.
+			int index = firstVisibleIndex;
+			if (index < 0 || index >= count)
+			{
+				index = 0;
+			}
+			if (index >= 0 && index < count)
+			{
+				// remember the last item starting above the visible offset
+				int anchorIndex = index;
+				for (int j = index; j < count; j++)
+				{
+					if (((ContactBase)items.elementAt(j)).top >= baseOffset)
+					{
+						firstIndex = anchorIndex;
+						hoverIndex = baseOffset - ((ContactBase)items.elementAt(anchorIndex)).getOffset();
+						bottomVisibleIndex = count;
+						saveScrollState2(state);
+						return;
+					}
+					anchorIndex = j;
+				}
+				// No item reached baseOffset, so the last item is kept with offset 0.
+				firstIndex = anchorIndex;
+				hoverIndex = 0;
+				bottomVisibleIndex = count;
+				saveScrollState2(state);
+				return;
+			}
+		}
+		catch (Throwable ex)
+		{
+		}
+		firstIndex = -1;
+		hoverIndex = 0;
+		bottomVisibleIndex = 0;
+		saveScrollState2(state);
+	}
+
+	/**
+	 * With an active window, the item menu helper handles the menu, and it is emptied both before
+	 * and after. Without one, a pending skin leaves the menu untouched.
+	 */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		destroyed = false;
+		MessageWindowActivity activity = MessageWindowsActivity.getActiveWindow();
+		if (activity != null)
+		{
+			menu.clear();
+			buildContextMenu(menu);
+			startImageDownload();
+			activity.getItemMenuHelper().buildMenu(true, activity, activeItem, null, 0.0f, menu);
+			menu.clear();
+		}
+		else
+		{
+			if (hasPendingSkin)
+				return;
+			menu.setHeaderTitle(ResourceIds4.messageContextMenuTitle);
+			buildContextMenu(menu);
+			startImageDownload();
+		}
+	}
+
+
+	public int addMessage(byte[] messageData, int offset, int length, String title, String title2, String title3, long date, long date2, long sequence, long time, int maxTotal, boolean maxTotalReached)
+	{
+		return appendMessage(messageData, offset, length, false, title, title2, title3, date, date2, sequence, time, maxTotal, maxTotalReached);
+	}
+
+	public int addMessageWithFlags(byte[] messageData, int offset, int length, boolean flag, int flags, String title, String title2, String title3, long date, long date2, long sequence, long time, int maxTotal, boolean maxTotalReached, boolean flag2, boolean flag3)
+	{
+		return appendMessageWithFlags(messageData, offset, length, flag, flags, title, title2, title3, date, date2, sequence, time, maxTotal, maxTotalReached, flag2, flag3, 0);
+	}
+    private Bitmap arrowBitmap = ((BitmapDrawable) TrillianApplication.getInstance().getResources()
+            .getDrawable(android.R.drawable.arrow_down_float)).getBitmap();
+    private int scrollPosition;
+
+    public final void attachView(MessagesView view, MessagesView.MessagesViewCallback callback, boolean keepPosition) {
+        this.messagesView = view;
+        this.bottomAnchored = false;
+        this.hasDrag = false;
+        pendingRefresh = false;
+        if (!this.itemList.contains(this.messagesView)) {
+            this.itemList.add(this.messagesView);
+        }
+        if (this.messagesView != null) {
+            if (DEBUG_LAYOUT) {
+                this.messagesView.setDrawingCacheEnabled(false);
+                this.messagesView.setLayerType(0, null);
+                ((ViewGroup) this.messagesView.getParent()).setLayerType(0, null);
+                ((ViewGroup) this.messagesView.getParent()).setDrawingCacheEnabled(false);
+            }
+            if (((ViewGroup) this.messagesView.getParent()).getMeasuredHeight() > 0) {
+                this.contentHeight = ((ViewGroup) this.messagesView.getParent()).getMeasuredHeight();
+            } else {
+                this.contentHeight = 0;
+            }
+            refreshTheme();
+            try {
+                this.messagesView.requestLayout();
+            } catch (Throwable th) {
+            }
+            try {
+                this.messagesView.invalidate();
+            } catch (Throwable th2) {
+            }
+            ActivityQueue.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        messagesView.requestLayout();
+                    } catch (Throwable th) {
+                    }
+                    try {
+                        messagesView.invalidate();
+                    } catch (Throwable th2) {
+                    }
+                    try {
+                        getCallback(MessageStore.this);
+                    } catch (Throwable th3) {
+                    }
+                    try {
+                        getCallback(MessageStore.this);
+                    } catch (Throwable th4) {
+                    }
+                }
+            });
+            this.messagesView.setClickable(true);
+            this.messagesView.setLongClickable(true);
+            this.messagesView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    clickPending = false;
+                    return false;
+                }
+            });
+            if (keepPosition) {
+                this.firstIndex = -1;
+                this.bottomVisibleIndex = -1;
+                if (this.isTablet) {
+                    this.autoScroll = true;
+                    this.bottomAnchored = false;
+                } else {
+                    scrollBy(10000000, false);
+                }
+            }
+            long curTime = System.currentTimeMillis();
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(this.flingStart);
+            Calendar cal2 = Calendar.getInstance();
+            cal2.setTimeInMillis(curTime);
+            // the day has changed since the last check
+            if (cal2.get(1) != cal.get(1) || cal2.get(6) != cal.get(6)) {
+                this.flingStart = curTime;
+                updateStatusItems();
+            }
+            trimHistory();
+            if (TrillianApplication.getInstance().isSessionActive() && !this.attached) {
+                this.attached = true;
+                prepareLatestMessages();
+            }
+            try {
+                boolean hasScaling = MediaFileCache.getInstance().getIntOption("Account.AnimateImagesInChat") != 0;
+                int i = 0;
+                int l = this.items.size();
+                while (i < l) {
+                    ChatMessageItem child = (ChatMessageItem) this.items.get(i);
+                    child.commitLayout();
+                    child.setVisibleFlag(hasScaling);
+                    i++;
+                }
+            } catch (Throwable th3) {
+            }
+        }
+    }
+
+    public int addMessage(byte[] data, int offset, int flags, boolean followsSameSender, int type, String contactId, String contactDisplayName, String sender, long sendTime, long timestamp, long messageId, long eventId, int senderColor, boolean scrollToBottom, boolean animate, boolean isReply, int relevance) {
+        byte[] body = data;
+        int previousType = this.lastSendType;
+        if (previousType == 1 && type == 1 || previousType == 2 && type == 2) {
+            return -1;
+        }
+        this.lastSendType = type;
+        if (contactId != null && StringUtils.indexOf(data, "/me ", 0, 100) >= 0) {
+            String displayed = new ChatMessageItem(this.listener, data, offset, 100, 0, this.fontNormal, null, this.avatarSize2, this.bubbleWidth, this.defaultIcon, false, this.chatManager, null, sendTime).getDisplayedText();
+            if (displayed != null && displayed.startsWith("/me")) {
+                // "/me" messages are rebuilt as "<b>name</b>" followed by the action text
+                String nameHtml = "<b>" + contactId + "</b>";
+                ByteBuilder builder = new ByteBuilder(data.length + this.chatManager.getSession().getOwnName().length() + 10);
+                byte[] nameBytes = StringUtils.getBytes(nameHtml, "UTF-8");
+                builder.append(nameBytes, 0, nameBytes.length);
+                byte[] actionBytes = StringUtils.getBytes(StringUtils.encodeHtml(displayed.substring(3)), "UTF-8");
+                builder.append(actionBytes, 0, actionBytes.length);
+                body = builder.toByteArray();
+                offset = builder.length();
+                if (flags != 150 && flags != 6 && flags != 2 && flags != 7 && flags != 3) {
+                    flags = 100;
+                } else {
+                    flags = 150;
+                }
+            }
+        }
+        int width = this.bottomLimit;
+        StyledTextPaint sideSkin;
+        StyledTextPaint footerSkin;
+        if (flags == 100 || flags == 150) {
+            sideSkin = skinForStatus(contactDisplayName, flags);
+            footerSkin = outgoingSkinFor(flags);
+            width = this.avatarSize2;
+        } else if (flags == 2 || flags == 4 || flags == 0 || flags == 6) {
+            sideSkin = skinForStatus(contactDisplayName, flags);
+            footerSkin = outgoingSkinFor(flags);
+            width = this.bottomLimit;
+        } else if (flags == 3 || flags == 5 || flags == 1 || flags == 7) {
+            sideSkin = skinForStatus(contactDisplayName, flags);
+            footerSkin = outgoingSkinFor(flags);
+            width = this.bottomLimit;
+        } else if (flags == 8) {
+            sideSkin = skinForStatus(contactDisplayName, flags);
+            footerSkin = outgoingSkinFor(flags);
+            width = this.bottomLimit;
+        } else if (flags == 9) {
+            sideSkin = skinForStatus(contactDisplayName, flags);
+            footerSkin = outgoingSkinFor(flags);
+            width = this.bottomLimit;
+        } else {
+            sideSkin = this.bodyStyle;
+            footerSkin = this.incomingPaint;
+        }
+        MessageParseListener messageParseListener = new MessageParseListener();
+        messageParseListener.animate = animate;
+        messageParseListener.relevance = relevance;
+        messageParseListener.bodySkin = sideSkin;
+        messageParseListener.footerSkin = footerSkin;
+        messageParseListener.leftIcon = getLeftIcon(contactDisplayName, flags);
+        messageParseListener.rightIcon = getRightIcon(contactDisplayName, flags);
+        messageParseListener.background = getBackgroundForType(contactDisplayName, flags);
+        messageParseListener.labelSkin = skinForLabel(contactDisplayName, flags);
+        messageParseListener.itemWidth = width;
+        messageParseListener.followsSameSender = followsSameSender;
+        messageParseListener.sendTime = sendTime;
+        messageParseListener.timestamp = timestamp;
+        messageParseListener.messageType = flags;
+        messageParseListener.messageId = messageId;
+        messageParseListener.eventId = eventId;
+        messageParseListener.displayName = contactDisplayName;
+        messageParseListener.sender = sender;
+        messageParseListener.senderColor = senderColor;
+        messageParseListener.scrollToBottom = scrollToBottom;
+        this.bubbleRenderer.parseWithHost(messageParseListener, body, offset, sideSkin, footerSkin, true, this.chatManager.getSession().getParseOptions());
+        return messageParseListener.lastResult;
+    }
+
+    public final void setFirstItemState(int state) {
+        if (state == 0) {
+            synchronized (this.items) {
+                if (!this.items.isEmpty() && this.items.firstElement() == this.firstItem) {
+                    Vector list = this.items;
+                    int i = 0;
+                    list.remove(0);
+                    if (!this.items.isEmpty()) {
+                        // move the remaining items up so the new first item keeps its margin
+                        ChatMessageItem first = (ChatMessageItem) this.items.firstElement();
+                        int margin = first.getItemType() != 100 && first.getItemType() != 150 ? baseMargin : smallSpacing;
+                        int shift = first.top - margin;
+                        int size = this.items.size();
+                        for (; i < size; i++) {
+                            ((ChatItemBase) this.items.elementAt(i)).top -= shift;
+                        }
+                    }
+                    refreshLayout();
+                }
+            }
+            return;
+        }
+        if (state == 1) {
+            synchronized (this.items) {
+                if (this.items.isEmpty() || this.items.firstElement() != this.firstItem) {
+                    this.firstItem.setAvailableWidth(this.avatarSize2);
+                    insertMessage(this.firstItem, false, Long.MIN_VALUE, 1);
+                    refreshLayout();
+                }
+            }
+            return;
+        }
+    }
+
+    public int appendMessage(byte[] data, int offset, int flags, boolean followsSameSender, String contactID, String contactDisplayName, String sender, long sendTime, long timestamp, long messageId, long eventId, int senderColor, boolean scrollToBottom) {
+        return addMessageWithFlags(data, offset, flags, followsSameSender, 0, contactID, contactDisplayName, sender, sendTime, timestamp, messageId, eventId, senderColor, scrollToBottom, true, false);
+    }
+
+    public final void setBatchMode(boolean batch) {
+        synchronized (this.imageItems) {
+            this.batchMode = batch;
+            if (!batch) {
+                this.imageItems.clear();
+            }
+        }
+    }
+
+    public final void restoreMessages(Vector messages) {
+        if (messages != null) {
+            Iterator it = messages.iterator();
+            while (it.hasNext()) {
+                ChatMessageItem item = (ChatMessageItem) it.next();
+                insertMessage(item, false, item.lastUpdate, 1);
+            }
+        }
+    }
+
+    public void setMessageTime(int messageId, long timestamp) {
+        if (timestamp > 0) {
+            synchronized (this.items) {
+                ChatMessageItem item = findItemById(messageId);
+                if (item != null) {
+                    item.lastUpdate = timestamp;
+                    if (item.getParentItem() != null) {
+                        item.getParentItem().lastUpdate = timestamp;
+                    }
+                }
+            }
+        }
+    }
+
+    public int addDateMarker(boolean notify, long dateTimestamp, long messageTimestamp, boolean outOfSync) {
+        int index;
+        synchronized (this.items) {
+            DateSeparatorItem divider = new DateSeparatorItem(0, dateTimestamp);
+            divider.lastSeen = messageTimestamp;
+            divider.lastUpdate = dateTimestamp;
+            divider.setFlags(divider.getHeightValue() | 1);
+            if (outOfSync) {
+                divider.setType(150, true);
+            }
+            index = insertMessage(divider, false, dateTimestamp, 0);
+            if (!notify) {
+                MessageStore messageStore = this;
+                messageStore.lastUpdateTime = System.currentTimeMillis();
+                messageStore.onItemsChanged();
+            }
+        }
+        return index;
+    }
+
+    public void setMessageStatus(int messageId, int status) {
+        boolean notifyCallback = false;
+        synchronized (this.items) {
+            ChatMessageItem item = findItemById(messageId);
+            if (item != null) {
+                boolean viewUpdate = false;
+                if (item.getItemType() == 8 && (status == 1 || status == 5 || status == 9)) {
+                    item.applyStyles(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getRawText(), item), -1, this.bubbleWidth, this.defaultIcon);
+                    item.updateDecorations(this.headerBackground, skinForLabel(null, status));
+                    item.setTextPaint(getBubbleBackground(item.getRawText(), item), item.getTextColorTheme(), item.getNoteColor());
+                    viewUpdate = true;
+                }
+                if (!((item.getItemType() == 100 || item.getItemType() == 150) && (status == 1 || status == 5 || status == 8 || status == 9))) {
+                    item.setType(status, true);
+                    notifyCallback = true;
+                }
+                if (viewUpdate) {
+                    updateItemTimestamp(messageId, item.getProgressMax(), item.getProgressMax());
+                }
+                if (viewUpdate) {
+                    relayoutFrom(this.items.lastIndexOf(item), this.items);
+                }
+                if (!(item.getParentItem() == null || item.getParentItem().getOwner() == null)) {
+                    item.getParentItem().getOwner().getMessageStore().setMessageStatus(item.getParentItem().messageId, status);
+                }
+            }
+        }
+        if (notifyCallback) {
+            refreshViewAsync();
+        }
+    }
+
+    public void writeState(StringBuilder builder, boolean full) {
+        int i = 1;
+        if (full) {
+            builder.append('\u0001');
+            StringUtils.appendLong(builder, this.createdTime);
+            StringUtils.appendLong(builder, this.lastUpdateTime);
+            int count = this.items.size();
+            // a trailing item of type 10, and a date separator right before it, are not saved
+            if (count > 0 && ((ChatMessageItem) this.items.elementAt(count - 1)).getItemType() == 10) {
+                count--;
+                if (count <= 0 || !(this.items.elementAt(count - 1) instanceof DateSeparatorItem)) {
+                    i = 0;
+                }
+                if (i != 0) {
+                    count--;
+                }
+            }
+            int historyCount = Math.min(count, 20);
+            StringUtils.appendInt(builder, historyCount);
+            for (int i2 = count - historyCount; i2 < count; i2++) {
+                ChatMessageItem item = (ChatMessageItem) this.items.elementAt(i2);
+                if (item instanceof DateSeparatorItem) {
+                    builder.append('t');
+                    StringUtils.appendLong(builder, ((DateSeparatorItem) item).mTimestamp);
+                    item.serialize(builder);
+                } else if (item == this.firstItem || item.getItemType() == 10) {
+                    builder.append('_');
+                } else {
+                    builder.append('m');
+                    String def = null;
+                    PendingEdit pendingEdit = findPendingEntry(item);
+                    if (pendingEdit != null) {
+                        def = item.getDisplayedText();
+                        item.setText2(pendingEdit.text);
+                    }
+                    item.serialize(builder);
+                    if (pendingEdit != null) {
+                        item.setText2(def);
+                    }
+                }
+            }
+            return;
+        }
+        builder.append('\u0000');
+    }
+
+    public final void setCollapsed(boolean collapsed) {
+        if (collapsed) {
+            commitPendingMessage();
+        } else {
+            removePendingMessage();
+        }
+        refreshLayout();
+    }
+
+    public final ChatMessageItem lastRealMessage() {
+        for (int i = this.items.size() - 1; i >= 0; i--) {
+            ChatMessageItem item = (ChatMessageItem) this.items.elementAt(i);
+            if (item != this.ignoredMessage && item.getItemType() != 10 && item.getItemType() != 11 && item.getItemType() != 100 && item.getItemType() != 150 && item.getItemType() != 200) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public boolean onMenuItemSelected(MenuItem item) {
+        try {
+            int i;
+            MessageWindowActivity activity = MessageWindowsActivity.getCurrentWindow();
+            if (item.getItemId() == 3) {
+                i = 1;
+            } else {
+                i = 0;
+            }
+            if (activity != null) {
+                activity.getInputController().onContextItemChosen(true, i != 0);
+            }
+            switch (item.getItemId()) {
+                case 0:
+                    endSelection();
+                    return true;
+                case 1:
+                    startSelection();
+                    return true;
+                case 2:
+                    try {
+                        if (this.activeItem != null) {
+                            String s1 = this.activeItem.getDisplayedText();
+                            if (this.activeItem.hasMediaItem() && this.activeItem.getMediaItem().getCopyText() != null) {
+                                s1 = this.activeItem.getMediaItem().getCopyText();
+                            } else if (this.activeItem.hasImageItem() && this.activeItem.getImageItem().hasCopyText() && this.activeItem.getImageItem().getCopyText() != null) {
+                                s1 = this.activeItem.getImageItem().getCopyText();
+                            }
+                            if (s1 != null && s1.length() > 0) {
+                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s1);
+                            }
+                        }
+                    } catch (Throwable th) {
+                    }
+                    this.activeItem = null;
+                    return true;
+                case 3:
+                    if (!(this.messagesView == null || activity == null || activity.chatPane.messageWindow != this.chatManager)) {
+                        activity.messageActionPanel.show(true, activity, this.activeItem);
+                    }
+                    return true;
+                case 4:
+                    try {
+                        if (this.activeItem != null) {
+                            String s2 = this.activeItem.getDisplayedText();
+                            if (s2 != null && s2.length() > 0) {
+                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s2);
+                            }
+                        }
+                    } catch (Throwable th) {
+                    }
+                    this.activeItem = null;
+                    return true;
+                case 5:
+                    selectCurrent();
+                    return true;
+                case 6:
+                    clearSelection();
+                    return true;
+                case 7: {
+                    String text = getSelectedText();
+                    if (text != null && text.length() > 0) {
+                        ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(text);
+                    }
+                    clearSelection();
+                    return true;
+                }
+                case 8: {
+                    MessageContent.ImageItem imageItem = this.activeItem.getImageItem();
+                    if (imageItem != null) {
+                        final String filePath = imageItem.getFilePath();
+                        Runnable saveRequest = new Runnable() {
+                            @Override
+                            public void run() {
+                                MediaFileCache.getInstance().saveMediaToPublicFolder(filePath, null);
+                            }
+                        };
+                        final View activityParentView = this.messagesView;
+                        String[] permissions;
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            permissions = new String[0];
+                        } else {
+                            permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                        }
+                        ActivityBaseStuff.checkOrRequestPermissions((Activity) activityParentView.getContext(), permissions, MAX_TEXT_LENGTH, saveRequest, new Runnable() {
+                            @Override
+                            public void run() {
+                                Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, 0).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        try {
+                                            StringUtils.openAppSettings(TrillianApplication.getInstance());
+                                        } catch (Throwable th) {
+                                        }
+                                    }
+                                });
+                                ((TextView) snackbar.getView().findViewById(AppResources.SnackbarIds.TEXT)).setMaxLines(10);
+                                snackbar.show();
+                            }
+                        });
+                    }
+                    return true;
+                }
+                case 9:
+                    if (this.activeItem.getMediaItem() != null) {
+                        MessageContent.MediaItem av = this.activeItem.getMediaItem();
+                        final String fileName = av.getFileName();
+                        final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
+                        Runnable saveRequest = new Runnable() {
+                            @Override
+                            public void run() {
+                                MediaFileCache.getInstance().saveMediaToPublicFolder(fileName, caption);
+                            }
+                        };
+                        Activity activity2 = (Activity) this.messagesView.getContext();
+                        final View activityParentView = this.messagesView;
+                        String[] permissions2;
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            permissions2 = new String[0];
+                        } else {
+                            permissions2 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                        }
+                        ActivityBaseStuff.checkOrRequestPermissions(activity2, permissions2, MAX_TEXT_LENGTH, saveRequest, new Runnable() {
+                            @Override
+                            public void run() {
+                                Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, 0).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        try {
+                                            StringUtils.openAppSettings(TrillianApplication.getInstance());
+                                        } catch (Throwable th) {
+                                        }
+                                    }
+                                });
+                                ((TextView) snackbar.getView().findViewById(AppResources.SnackbarIds.TEXT)).setMaxLines(10);
+                                snackbar.show();
+                            }
+                        });
+                    }
+                    return true;
+                case 10:
+                    shareMessage(this.activeItem, true);
+                    return true;
+                case 11: {
+                    MessageContent.ImageItem imageItem = this.activeItem.getImageItem();
+                    if (imageItem != null) {
+                        String contentUri = imageItem.getContentUri();
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction("android.intent.action.SEND");
+                        shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(contentUri));
+                        shareIntent.setType(StringUtils.getMimeType(contentUri));
+                        this.messagesView.getContext().startActivity(Intent.createChooser(shareIntent, ThemeResources2.getInstance().getString2(ResourceIds4.SHARE_VIA)));
+                    }
+                    return true;
+                }
+                case 12: {
+                    MessageContent.MediaItem mContentItem = this.activeItem.getMediaItem();
+                    if (mContentItem != null) {
+                        String contentUri = mContentItem.getContentUri();
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction("android.intent.action.SEND");
+                        shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(contentUri));
+                        shareIntent.setType(StringUtils.getMimeType(contentUri));
+                        this.messagesView.getContext().startActivity(Intent.createChooser(shareIntent, ThemeResources2.getInstance().getString2(ResourceIds4.SHARE_VIA)));
+                    }
+                    return true;
+                }
+                case 13: {
+                    final Activity activity3 = (Activity) this.messagesView.getContext();
+                    MessageContent.ImageItem imageItem = this.activeItem.getImageItem();
+                    if (imageItem != null) {
+                        StringUtils.shareFile(activity3, imageItem.getContentUri());
+                    }
+                    MessageContent.MediaItem mContentItem = this.activeItem.getMediaItem();
+                    if (mContentItem != null) {
+                        StringUtils.shareFile(activity3, mContentItem.getContentUri());
+                    }
+                    return true;
+                }
+                default:
+                    return false;
+            }
+        } catch (Throwable t) {
+            LogFile.GetInstance().Write("MessagesViewStuff.onContextItemSelected Exception: " + t.toString());
+            return false;
+        }
+    }
+
+    public void updateMessage(String emoji, int messageId, long timestamp, long counterpartyId, String profileId, boolean incoming) {
+        final ChatMessageItem item = findItemByTimestamp(timestamp);
+        if (item != null && messageId == 1) {
+            chatManager.addReactionItem(item, item.addReaction(profileId, emoji, counterpartyId), incoming);
+            ActivityQueue.getInstance().post(() -> {
+                removeItem(item);
+                requestLayoutSafely();
+            });
+        }
+    }
+    private boolean firstLayout = true;
+    private boolean contextMenuOpen;
+    private boolean scrolledToEnd;
+    private int offsetSample;
+
+    public void buildContextMenu(Menu contextMenu) {
+        // Sharing is off only when the feature is enabled and its value is 0. If the feature is
+        // absent, sharing stays allowed.
+        boolean allowShare = AstraAccountsStorage.getInstance().getCurrentAccount().isFeatureEnabled("trillian.media.sharing") && AstraAccountsStorage.getInstance().getCurrentAccount().getFeatureValue("trillian.media.sharing") == 0 ? false : true;
+        Resources res = TrillianApplication.getAppContext().getResources();
+        try {
+            // DateSeparatorItem passes 100 in the constructor position where MessageParseListener
+            // passes the message type, and items of types 100 and 150 get no menu at all.
+            if (this.activeItem != null && this.activeItem.getItemType() != 100 && this.activeItem.getItemType() != 150) {
+                boolean z;
+                // z is true only for items with neither kind of attachment. Such items get the
+                // copy entry and, if editable, the edit entry.
+                if (this.activeItem.hasSingleAttachment() || this.activeItem.hasAttachment()) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                boolean origLink = false;
+                // A remote link counts only if a single remote attachment has a fallback URL, or
+                // if a link attachment's URL starts with "http".
+                if ((this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().isRemote() && this.activeItem.getAttachmentItem().getFallbackUrl() != null) || (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().getUrl() != null && this.activeItem.getLinkItem().getUrl().startsWith("http"))) {
+                    origLink = true;
+                }
+                if (z) {
+                    contextMenu.add(0, 2, 0, res.getString(ResourceIds4.ha));
+                    if (canEditMessage(this.activeItem)) {
+                        contextMenu.add(0, 3, 0, res.getString(ResourceIds4.ka));
+                    }
+                } else if (origLink) {
+                    boolean trillianLink = false;
+                    String safeUrl = null;
+                    if (this.activeItem.hasAttachment()) {
+                        safeUrl = this.activeItem.getLinkItem().getUrl();
+                    } else if (this.activeItem.hasSingleAttachment()) {
+                        safeUrl = this.activeItem.getAttachmentItem().getFallbackUrl();
+                    }
+                    // The authentication check runs only on a non-empty URL. A link that needs
+                    // authentication never gets the share-link entry.
+                    if (safeUrl != null && safeUrl.length() > 0) {
+                        trillianLink = MediaServerDownloader.isAuthenticationRequired(safeUrl);
+                    }
+                    if (allowShare && !trillianLink) {
+                        contextMenu.add(0, 2, 0, res.getString(ResourceIds4.ia));
+                    }
+                }
+                if (allowShare) {
+                    // The else branch covers a single attachment that is not loaded yet and still
+                    // needs fetching; it uses the resolved file path. Every other case falls
+                    // through to the link attachment's alternate URL.
+                    if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().isLoaded() || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
+                        if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().requestDownload(true)) {
+                            String safeUrl2 = this.activeItem.getLinkItem().getAlternateUrl();
+                            // Entries are added only for non-null values that are not http or
+                            // https, meaning a local path. The save and open ids differ by source
+                            // (9/12 for links, 8/11 for attachments), while id 13 is shared.
+                            if (!(safeUrl2 == null || safeUrl2.startsWith("http://") || safeUrl2.startsWith("https://"))) {
+                                contextMenu.add(0, 9, 0, res.getString(ResourceIds4.ra));
+                                contextMenu.add(0, 12, 0, res.getString(ResourceIds4.sa));
+                                contextMenu.add(0, 13, 0, res.getString(ResourceIds4.pa));
+                            }
+                        }
+                    } else {
+                        String safeUrl3 = this.activeItem.getAttachmentItem().resolveFilePath();
+                        if (!(safeUrl3 == null || safeUrl3.startsWith("http://") || safeUrl3.startsWith("https://"))) {
+                            contextMenu.add(0, 8, 0, res.getString(ResourceIds4.ra));
+                            contextMenu.add(0, 11, 0, res.getString(ResourceIds4.sa));
+                            contextMenu.add(0, 13, 0, res.getString(ResourceIds4.pa));
+                        }
+                    }
+                }
+                if (shareMessage(this.activeItem, false)) {
+                    contextMenu.add(0, 10, 0, res.getString(ResourceIds4.la));
+                }
+            }
+        } catch (Throwable th) {
+        }
+    }
+
+    protected abstract void onListRefreshed();
+
+    protected abstract void onItemsChanged();
+
+    class ConversationListener implements ContactBase.ContactListener {
+        @Override
+        public void onMessage(final ContactBase contact, ChatBubbleView.MediaItem item, final String text) {
+            try {
+                NewMessageBar.showNotification(text, MessageStore.this.chatManager, true, contact.id, 0);
+            } catch (Throwable th) {
+            }
+        }
+
+        @Override
+        public void onContact(final ContactBase contact, ChatBubbleView.MediaItem item) {
+            try {
+                final Vector messageList = MessageStore.this.getMessageList();
+                // A completed item that matches the anchor bubble is treated as a pending tap. The
+                // anchor is cleared first so the click fires only once, and an item that is no
+                // longer in the list is silently dropped.
+                if (MessageStore.this.anchorBubble == contact) {
+                    MessageStore.this.anchorBubble = null;
+                    synchronized (messageList) {
+                        int indexOfItem = messageList.indexOf(contact);
+                        if (indexOfItem >= 0) {
+                            MessageStore.this.selectedIndex = indexOfItem;
+                            MessageStore.this.handleClick();
+                        }
+                    }
+                    return;
+                }
+                // Locks are taken in the order imageItems, then messageList. Any other code that
+                // holds both must take them in the same order, or the two threads can deadlock.
+                synchronized (MessageStore.this.imageItems) {
+                    ChatMessageItem messageItem = (ChatMessageItem) contact;
+                    // Only types 0 and 4 with media type 2 are queued, and only in batch mode.
+                    // Every other item is ignored here.
+                    if (MessageStore.this.batchMode && ((messageItem.getItemType() == 4 || messageItem.getItemType() == 0) && item.getMediaType() == 2)) {
+                        // When nothing is playing and the queue is empty, the item starts at once.
+                        // Otherwise it waits in imageItems, and onRemoved plays it later.
+                        if (ChatBubbleView.isPlaying() || MessageStore.this.imageItems.size() > 0) {
+                            synchronized (messageList) {
+                                int indexOfItem2 = messageList.indexOf(contact);
+                                int count = messageList.size();
+                                // Queue this item only when no later item of the same media type follows it
+                                boolean hasLaterMedia = false;
+                                if (indexOfItem2 >= 0) {
+                                    for (int i = indexOfItem2 + 1; i < count; i++) {
+                                        ChatMessageItem nextItem = (ChatMessageItem) messageList.elementAt(i);
+                                        if (nextItem.hasAttachment() && nextItem.getLinkItem().getMediaType() == 2) {
+                                            hasLaterMedia = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (!hasLaterMedia) {
+                                    MessageStore.this.imageItems.add(messageItem);
+                                }
+                            }
+                        } else {
+                            item.startAudio();
+                        }
+                    }
+                }
+            } catch (Throwable th2) {
+            }
+        }
+
+        @Override
+        public void onCountChanged(final ContactBase contact, final int count) {
+            try {
+                if (MessageStore.this.messagesView != null) {
+                    MessageStore.this.hasChanged = true;
+                    // In DEBUG_LAYOUT mode the partial-region redraw is skipped. The whole view is
+                    // invalidated instead, on the activity queue.
+                    if (MessageStore.DEBUG_LAYOUT) {
+                        ActivityQueue.getInstance().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MessageStore.getViewCallback(MessageStore.this);
+                                try {
+                                    MessageStore.this.messagesView.invalidate();
+                                } catch (Throwable th) {
+                                }
+                                if (count == 0 || count == 2) {
+                                    try {
+                                        MessageStore.getViewCallback(MessageStore.this);
+                                    } catch (Throwable th2) {
+                                    }
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    // Phones use dragOffset to dragOffset + scrollOffset as the visible range.
+                    // Tablets replace it with the parent's scrollY and a height of layoutTop.
+                    int top = MessageStore.this.dragOffset;
+                    int bottom = MessageStore.this.dragOffset + MessageStore.this.scrollOffset;
+                    if (MessageStore.this.isTablet) {
+                        if (MessageStore.this.messagesView != null) {
+                            top = ((ViewGroup) MessageStore.this.messagesView.getParent()).getScrollY();
+                        } else {
+                            top = 0;
+                        }
+                        bottom = top + MessageStore.this.layoutTop;
+                    }
+                    MessageStore.getViewCallback(MessageStore.this);
+                    // Only redraw the item's area when it lies within the visible range
+                    if (contact.type - 5 + contact.getType() + 5 >= top && contact.type - 5 <= bottom) {
+                        try {
+                            MessageStore.this.messagesView.postInvalidateOnAnimation(0, contact.type - 5, MessageStore.this.viewWidth, contact.getType() + 5);
+                        } catch (Throwable th) {
+                        }
+                    }
+                    if (count == 0 || count == 2) {
+                        MessageStore.getViewCallback(MessageStore.this);
+                    }
+                }
+            } catch (Throwable th2) {
+            }
+        }
+
+        @Override
+        public void onStateChanged(final ContactBase contact, final int state) {
+            try {
+                // When backingList is set, removal happens directly on the calling thread and no
+                // relayout is posted.
+                if (MessageStore.this.backingList != null) {
+                    MessageStore.this.removeItem((ChatMessageItem) contact);
+                    return;
+                }
+                // Without a backing list, removal is moved onto the main thread. The relayout
+                // posted below runs after the removal only when both are posted to the same queue.
+                if (StringUtils.isMainThread()) {
+                    MessageStore.this.removeItem((ChatMessageItem) contact);
+                } else {
+                    ActivityQueue.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                MessageStore.this.removeItem((ChatMessageItem) contact);
+                            } catch (Throwable th) {
+                            }
+                        }
+                    });
+                }
+                if (MessageStore.this.messagesView != null) {
+                    ActivityQueue.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                MessageStore.this.messagesView.requestLayout();
+                            } catch (Throwable th) {
+                            }
+                            // A full redraw happens only for states 0 and 1. Every other state
+                            // gets just a relayout.
+                            if (state == 0 || state == 1) {
+                                try {
+                                    MessageStore.this.messagesView.invalidate();
+                                } catch (Throwable th2) {
+                                }
+                            }
+                            try {
+                                MessageStore.getViewCallback(MessageStore.this);
+                            } catch (Throwable th3) {
+                            }
+                            try {
+                                MessageStore.getViewCallback(MessageStore.this);
+                            } catch (Throwable th4) {
+                            }
+                        }
+                    });
+                }
+            } catch (Throwable th) {
+            }
+        }
+
+        @Override
+        public void onRemoved(ContactBase contact, ChatBubbleView.MediaItem item) {
+            try {
+                synchronized (MessageStore.this.imageItems) {
+                    // Items play in arrival order: each removal starts the oldest queued item.
+                    // Nothing happens when the queue is empty or batch mode is off.
+                    if (MessageStore.this.batchMode && MessageStore.this.imageItems.size() > 0) {
+                        ChatMessageItem nextItem = (ChatMessageItem) MessageStore.this.imageItems.firstElement();
+                        MessageStore.this.imageItems.remove(0);
+                        nextItem.getLinkItem().startAudio();
+                    }
+                }
+            } catch (Throwable th) {
+            }
+        }
+    }
+
+    final class DateSeparatorItem extends ChatMessageItem {
+        private long mTimestamp;
+        private String mDateText;
+        private boolean mShowDate;
+
+        DateSeparatorItem(int type, long timestamp) {
+            super(MessageStore.this.listener, null, 0, 100, type, MessageStore.this.dividerSkin, null, 0, MessageStore.this.bubbleWidth, MessageStore.this.defaultIcon, true, null, null, 0);
+            this.mTimestamp = System.currentTimeMillis();
+            this.mShowDate = true;
+            clearLayouts();
+            setAvailableWidth(MessageStore.this.avatarSize2);
+            // The timestamp set above is replaced here, before updateDateText reads it.
+            this.mTimestamp = timestamp;
+            setLineCount(MessageStore.this.viewWidth - (MessageStore.baseMargin * 2));
+            updateDateText();
+            setAlignmentFlags(true);
+        }
+
+        public boolean isMessageToday() {
+            return isSameDay(this.mTimestamp);
+        }
+
+        public boolean isSameDay(long timestamp) {
+            long currentTime = System.currentTimeMillis();
+            Calendar messageCal = Calendar.getInstance();
+            messageCal.setTimeInMillis(timestamp);
+            Calendar todayCal = Calendar.getInstance();
+            todayCal.setTimeInMillis(currentTime);
+            // Fields 1 and 6 are Calendar.YEAR and Calendar.DAY_OF_YEAR, compared in the default
+            // time zone.
+            return todayCal.get(1) == messageCal.get(1) && todayCal.get(6) == messageCal.get(6);
+        }
+
+        public void setShowDate(boolean show) {
+            this.mShowDate = show;
+        }
+
+        public void updateDateText() {
+            long currentTime = System.currentTimeMillis();
+            Calendar messageCal = Calendar.getInstance();
+            messageCal.setTimeInMillis(this.mTimestamp);
+            Calendar todayCal = Calendar.getInstance();
+            todayCal.setTimeInMillis(currentTime);
+            if (todayCal.get(1) == messageCal.get(1) && todayCal.get(6) == messageCal.get(6)) {
+                this.mDateText = "<b>" + ThemeResources2.getInstance().getString2(ResourceIds4.hd) + "</b>";
+            } else if (todayCal.get(1) == messageCal.get(1) && todayCal.get(6) == messageCal.get(6) + 1) {
+                this.mDateText = "<b>" + ThemeResources2.getInstance().getString2(ResourceIds4.id) + "</b>";
+            } else if (todayCal.get(1) != messageCal.get(1)) {
+                char[] order = android.text.format.DateFormat.getDateFormatOrder(TrillianApplication.getAppContext());
+                // The pattern is day-first only when the user's date order starts with 'd'. An
+                // empty or null order falls back to month-first.
+                String skeleton = (order == null || order.length <= 0 || order[0] != 'd') ? "MMM d" : "d MMM";
+                // For other years the text is the bold weekday plus a localised month, day and
+                // year. The same-year branch below omits the year.
+                this.mDateText = "<b>" + android.text.format.DateFormat.format("EEE", this.mTimestamp).toString() + "</b>, " + android.text.format.DateFormat.format(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton + ", yyyy"), this.mTimestamp).toString();
+            } else {
+                char[] order2 = android.text.format.DateFormat.getDateFormatOrder(TrillianApplication.getAppContext());
+                String skeleton2 = (order2 == null || order2.length <= 0 || order2[0] != 'd') ? "MMM d" : "d MMM";
+                this.mDateText = "<b>" + android.text.format.DateFormat.format("EEE", this.mTimestamp).toString() + "</b>, " + android.text.format.DateFormat.format(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton2), this.mTimestamp).toString();
+            }
+            // mDateText holds HTML, with bold tags around the weekday or the today/yesterday
+            // label.
+            super.setText2(this.mDateText);
+        }
+    }
+
+    class MessageParseListener implements HtmlTextParser.ParseHost {
+        long statusTime;
+        long lastUpdate;
+        String sourceText;
+        long sortTime;
+        int failCount;
+        boolean fromHistory;
+        long timestamp;
+        int type;
+        StyledTextPaint primaryPaint;
+        StyledTextPaint secondaryPaint;
+        StyledTextPaint tertiaryPaint;
+        StyledTextPaint headerPaint;
+        StyledTextPaint footerPaint;
+        StyledTextPaint decorationPaint;
+        int width;
+        String messageText;
+        int mode;
+        ChatMessageItem mCurrentItem;
+        ChatMessageItem mLastItem;
+        int lastResult = -1;
+        boolean autoDownload;
+        boolean silent;
+
+        @Override
+        public MessageWindows.MessageWindow getChat() {
+            return MessageStore.this.chatManager;
+        }
+
+        @Override
+        public ChatBubbleView getSink(HtmlTextParser.InsertAction actionType) {
+            // The current item is finished and inserted in several cases: on an image or
+            // media-server insert when no upload is pending, at the end of parsing if it has
+            // content, or when its first segment is an image or media item and the action is not
+            // an image update. Image and media segments therefore each end up in their own item.
+            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().isEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof ChatBubbleView.ImageItem) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof ChatBubbleView.MediaItem) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
+                this.mCurrentItem.clearLayouts();
+                this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
+                ChatMessageItem chatMessageItem = this.mCurrentItem;
+                chatMessageItem.setPaints(MessageStore.this.skinForItem(chatMessageItem.getRawText(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getRawText(), this.mCurrentItem));
+                ChatMessageItem chatMessageItem2 = this.mCurrentItem;
+                chatMessageItem2.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem2.getRawText(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                this.mCurrentItem.refreshLayout();
+                this.mCurrentItem.setMeasured(true);
+                this.mCurrentItem.setCompact(false);
+                this.mCurrentItem.setAlignmentFlags(true);
+                // lastResult keeps the value returned by insertMessage for the most recently
+                // finished item.
+                this.lastResult = MessageStore.this.insertMessage(this.mCurrentItem, this.fromHistory, this.timestamp, this.mode);
+                if (this.type == 8 && !this.mCurrentItem.getContentLayout().isEmpty()) {
+                    boolean z2 = this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof ChatBubbleView.ImageItem;
+                }
+                // In silent mode, items are inserted without touching lastUpdateTime and without
+                // calling onItemsChanged.
+                if (!this.silent) {
+                    MessageStore.this.lastUpdateTime = System.currentTimeMillis();
+                    MessageStore.this.onItemsChanged();
+                }
+                this.mCurrentItem = null;
+            }
+            // A new item is started for every action except completion. Null is returned only when
+            // parsing completes with no open item.
+            if (this.mCurrentItem == null && actionType != HtmlTextParser.InsertAction.AT_OnCompleteParsing) {
+                this.mCurrentItem = new ChatMessageItem(MessageStore.this.listener, null, 0, this.type, 0, this.primaryPaint, this.secondaryPaint, this.width, MessageStore.this.bubbleWidth, MessageStore.this.defaultIcon, true, MessageStore.this.chatManager, this.sourceText, this.timestamp);
+                this.mLastItem = this.mCurrentItem;
+                this.mCurrentItem.clearLayouts();
+                // The value is two thirds of the smaller display side. For example, 1080x1920
+                // gives 720.
+                this.mCurrentItem.setDirtyFlag((int) (Math.min(StringUtils.getDisplayWidth(), StringUtils.getDisplayHeight()) * 2.0 / 3.0));
+                this.mCurrentItem.sortTime = this.sortTime;
+                this.mCurrentItem.timestamp = this.timestamp;
+                this.mCurrentItem.lastUpdate = this.lastUpdate;
+                this.mCurrentItem.setFailedState(this.failCount > 0);
+                this.mCurrentItem.setStatusTime(this.statusTime);
+                this.mCurrentItem.setMessageText(this.messageText);
+                ChatMessageItem chatMessageItem3 = this.mCurrentItem;
+                chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getRawText(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
+                this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
+                ChatMessageItem chatMessageItem4 = this.mCurrentItem;
+                chatMessageItem4.setPaints(MessageStore.this.skinForItem(chatMessageItem4.getRawText(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getRawText(), this.mCurrentItem));
+                ChatMessageItem chatMessageItem5 = this.mCurrentItem;
+                chatMessageItem5.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem5.getRawText(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                this.mCurrentItem.setAutoDownload(this.autoDownload);
+                // In batch mode every new item's content layout starts compact.
+                if (MessageStore.this.batchMode) {
+                    this.mCurrentItem.getContentLayout().setCompact(true);
+                }
+                // Types 0, 2, 4 and 6 use mode 1, and every other type uses mode 2.
+                switch (this.type) {
+                    case 0:
+                    case 2:
+                    case 4:
+                    case 6:
+                        this.mCurrentItem.setMode(1);
+                        break;
+                    default:
+                        this.mCurrentItem.setMode(2);
+                        break;
+                }
+                this.mCurrentItem.setAlignmentFlags(true);
+            }
+            if (this.mCurrentItem == null) {
+                return null;
+            }
+            return this.mCurrentItem.getContentLayout();
+        }
+    }
 }
