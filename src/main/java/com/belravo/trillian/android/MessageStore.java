@@ -1845,9 +1845,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 item.setText2(text);
             }
 
-            // The item leaves this store's list, and layout is then requested so the view reflects
-            // the removal.
-            removeItem(item);
+            // The item is laid out again, and layout is then requested so the view reflects
+            // the change.
+            relayoutItem(item);
             this.requestLayoutSafely();
 
             // The raw Vector is cast to ChatMessageItem elements, so any other element type throws
@@ -2158,7 +2158,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     /**
      * Re-stamps the placeholder with the current time and refreshes its texts. If it is not the
      * last item, it is inserted with mode 2, which appends at the end without ordering or
-     * duplicate checks. If it already is last, it is removed instead.
+     * duplicate checks. If it already is last, it is laid out again instead.
      */
     private void commitPendingMessage() {
         synchronized (items) {
@@ -2181,7 +2181,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ignoredMessage.resetSelf();
             removeTrailingItem();
             if (bl) {
-                removeItem(ignoredMessage);
+                relayoutItem(ignoredMessage);
             }
         }
     }
@@ -2963,8 +2963,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public void onMessageStatus(final String accountId, final int statusCode, final long param3, final String jsonString) {
-        final ChatMessageItem item = findItemByMessageId(param3);
-        // Only status code 1 acts. Reactions are removed in the callback, while removeItem and the
+        final ChatMessageItem item = findItemById(param3);
+        // Only status code 1 acts. Reactions are removed in the callback, while relayoutItem and the
         // layout request are deferred through ActivityQueue.
         if (item != null && statusCode == 1) {
             item.removeReactionsBy(accountId, jsonString);
@@ -2974,7 +2974,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ActivityQueue.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    self.removeItem(item);
+                    self.relayoutItem(item);
                     self.requestLayoutSafely();
                 }
             });
@@ -2986,7 +2986,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public void onMessageUpdate(final String accountId, final int param1, final long param2, final String param3) {
-        final ChatMessageItem item = findItemByMessageId(param2);
+        final ChatMessageItem item = findItemById(param2);
         if (item != null && param1 == 1) {
             item.removeReactionsBy(accountId, param3);
             item.removeReactionsFor(accountId, param3);
@@ -2995,7 +2995,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ActivityQueue.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    self.removeItem(item);
+                    self.relayoutItem(item);
                     self.requestLayoutSafely();
                 }
             });
@@ -3010,7 +3010,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
      * Unlike the status callbacks, this acts on every read event for a known message.
      */
     public void onMessageRead(final long messageId, final long profileId) {
-        final ChatMessageItem item = findItemByMessageId(messageId);
+        final ChatMessageItem item = findItemById(messageId);
         if (item != null) {
             ChatMessageItem.ReactionItem reaction = item.removeReaction(profileId);
             item.removeReactionById(profileId);
@@ -3019,7 +3019,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ActivityQueue.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    self.removeItem(item);
+                    self.relayoutItem(item);
                     self.requestLayoutSafely();
                 }
             });
@@ -3119,7 +3119,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
                             || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
                             && obj.setVisibleFlag(false)) {
-                        removeItem(obj);
+                        relayoutItem(obj);
                         needsLayout = true;
                     }
                 }
@@ -3215,12 +3215,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
                             || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
                             && obj.setVisibleFlag(false)) {
-                        removeItem(obj);
+                        relayoutItem(obj);
                         needsLayout = true;
                     }
                 }
 
-                // Layout is refreshed once after both release passes, not for each removed item.
+                // Layout is refreshed once after both release passes, not for each released item.
                 if (needsLayout) {
                     refreshLayout();
                 }
@@ -3260,7 +3260,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
      * A reaction entry changed; re-add it and re-render the bubble.
      */
     public void onMessageEdited(final long messageId, final long editTime) {
-        final ChatMessageItem item = findItemByMessageId(messageId);
+        final ChatMessageItem item = findItemById(messageId);
         if (item != null) {
             ChatMessageItem.ReactionItem reaction = item.getReactionEntry(editTime);
             // Nothing is re-rendered when no reaction entry matches editTime.
@@ -3271,7 +3271,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ActivityQueue.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        self.removeItem(item);
+                        self.relayoutItem(item);
                         self.requestLayoutSafely();
                     }
                 });
@@ -3279,7 +3279,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
     }
 
-    public final ChatMessageItem findItemById(int searchId) {
+    public final ChatMessageItem findItemById(long searchId) {
         synchronized (items) {
             // The scan runs from the newest item, so with duplicate ids the last one wins. The
             // result is null when none matches.
@@ -3305,7 +3305,6 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     private StyledTextPaint systemPaint;
     private StyledTextPaint highlightPaint;
     // Message views for this contact/group.
-    private Vector messageViews = new Vector<>();
     private long anchorMsgTs = System.currentTimeMillis();
     private int highlightedSubIndex = -1;
     private final int arrowShadowHeight;
@@ -3368,11 +3367,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (child != null) {
                 topItem.addReaction(child.sender, child.reaction, child.timestamp);
                 final ChatMessageItem item2 = topItem;
-                // The item is re-added with its reaction now, and removal plus relayout run later
+                // The item gets its reaction now, and its relayout plus the layout request run later
                 // on the UI queue.
                 ActivityQueue.getInstance().post(new Runnable() {
                         public void run() {
-                            removeItem(item2);
+                            relayoutItem(item2);
                             requestLayoutSafely();
                         }
                     });
@@ -3381,11 +3380,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public final ChatMessageItem findItemByTime(long timestamp) {
-        synchronized (messageViews) {
+        synchronized (items) {
             // Scanning from the newest item returns the latest match when timestamps repeat.
-            for (int i = messageViews.size() - 1; i >= 0; i--) {
-                if (((ContactBase) messageViews.elementAt(i)).timestamp == timestamp) {
-                    return (ChatMessageItem) messageViews.elementAt(i);
+            for (int i = items.size() - 1; i >= 0; i--) {
+                if (((ContactBase) items.elementAt(i)).timestamp == timestamp) {
+                    return (ChatMessageItem) items.elementAt(i);
                 }
             }
             return null;
@@ -3547,10 +3546,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public final void refreshAllItems() {
-        synchronized (messageViews) {
-            int curItem = messageViews.size();
+        synchronized (items) {
+            int curItem = items.size();
             for (int i = 0; i < curItem; i++) {
-                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 if (item.updateTexts(getLeftIconFor(item.getRawText(), item),
                                      getMessageBackground(item.getRawText(), item),
                                      getFrameBackground(item.getRawText(), item),
@@ -3560,7 +3559,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     {
                     // A changed item can change height, so every item from i onward is laid out
                     // again.
-                    relayoutFrom(i, messageViews);
+                    relayoutFrom(i, items);
                 }
             }
         }
@@ -3570,7 +3569,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public boolean handleTouch(MotionEvent event) {
         try {
             Vector messages = getMessageList();
-            ChatMessageItem wasTouched = getCurrentMessageAt(findItemAt((int) event.getX(), (int) event.getY(),
+            ChatMessageItem wasTouched = getMessageAt(findItemAt((int) event.getX(), (int) event.getY(),
                                                                         false), messages);
             ChatMessageItem previousTouched = activeItem;
             boolean expandFlag = false;
@@ -3610,7 +3609,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 flinging = false;
                 mTouchDownX = (int) event.getX();
                 mTouchDownY = (int) event.getY();
-                activeItem = getCurrentMessageAt(findItemAt(mTouchDownX, mTouchDownY, false), messages);
+                activeItem = getMessageAt(findItemAt(mTouchDownX, mTouchDownY, false), messages);
                 if (!autoScroll2) {
                     lastTouchX = event.getX();
                     lastTouchY = event.getY();
@@ -3627,7 +3626,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 lastMoveX = (int) event.getX();
                 lastMoveY = (int) event.getY();
                 if (highlightedSubIndex >= 0) {
-                    ChatMessageItem item = getCurrentMessageAt(selectedIndex, messages);
+                    ChatMessageItem item = getMessageAt(selectedIndex, messages);
                     if (item != null) {
                         selectFromTouch((int) event.getX(), toScrollPosition(item.getContentWidth() + 1), 2);
                     }
@@ -3651,7 +3650,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                             if (!isLocked) {
                                 // The first tap locks and schedules handleClick 300 ms later. A
                                 // second qualifying tap in that window clears the lock, so the
-                                // delayed run does nothing, and unlockSelection runs instead.
+                                // delayed run does nothing, and handleDoubleClick runs instead.
                                 isLocked = true;
                                 ActivityQueue.getInstance().postDelayed(300L, new Runnable() {
                                     @Override
@@ -3664,7 +3663,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 });
                             } else {
                                 isLocked = false;
-                                unlockSelection();
+                                handleDoubleClick();
                             }
                         }
                     }
@@ -3680,14 +3679,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final void cancelSending(int messageId) {
         try {
-            synchronized (messageViews) {
+            synchronized (items) {
                 ChatMessageItem item = findItemById(messageId);
                 if (item != null) {
                     TrillianAPI.GetInstance().CancelSendingMessage(chatManager.getWindowId(), messageId);
                     // After cancelling, the item is marked read and laid out again. Any failure,
                     // including a missing chat session, is swallowed.
                     item.setRead(true);
-                    relayoutFrom(messageViews.indexOf(item), messageViews);
+                    relayoutFrom(items.indexOf(item), items);
                     refreshViewAsync();
                 }
             }
@@ -3702,7 +3701,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final void updateItemTimestamp(int messageId, long ts0, long ts1) {
         boolean testFlag;
-        synchronized (messageViews) {
+        synchronized (items) {
             ChatMessageItem item = findItemById(messageId);
             testFlag = false;
             if (item != null) {
@@ -3710,7 +3709,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     ts0 == ts1) ts1--;
                 boolean saveMark = scrollBy(0, false);
                 if (item.setTimes(ts0, ts1)) {
-                    relayoutFrom(messageViews.lastIndexOf(item), messageViews);
+                    relayoutFrom(items.lastIndexOf(item), items);
                     // If the view was at the mark before the change, it is kept at the bottom.
                     // Tablets re-enable auto-scroll, and phones scroll by a distance larger than
                     // any content.
@@ -3743,27 +3742,27 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public void refreshItemsFrom(long time) {
-        synchronized (messageViews) {
-            int curItem = messageViews.size();
+        synchronized (items) {
+            int curItem = items.size();
             int msgIndex = 0;
             // pastIndex ends as the last expiring item. The second pass shows read receipts from
             // there to the end. With time > 0 and nothing expiring it starts at 0. With time <= 0
             // and nothing expiring it is skipped.
             int pastIndex = -1;
             for (int i = 0; i < curItem; i++) {
-                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 boolean timeChanged = item.isExpiring(time);
                 // Receipts are hidden on every item first, so only the tail chosen below shows
                 // them.
                 item.setReadReceiptVisible(false);
                 if (timeChanged) {
-                    relayoutFrom(i, messageViews);
+                    relayoutFrom(i, items);
                     pastIndex = i;
                 }
                 if (item.hasAttachmentsVisible()) {
                     item.setWarningFlag(false);
                     item.setWarningFlag(true);
-                    relayoutFrom(i, messageViews);
+                    relayoutFrom(i, items);
                 }
             }
             if (pastIndex >= 0 || time <= 0L) {
@@ -3771,10 +3770,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             if (msgIndex >= 0) {
                 for (; msgIndex < curItem; msgIndex++) {
-                    ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(msgIndex);
+                    ChatMessageItem item = (ChatMessageItem) items.elementAt(msgIndex);
                     item.isExpiring(time);
                     item.setReadReceiptVisible(true);
-                    relayoutFrom(msgIndex, messageViews);
+                    relayoutFrom(msgIndex, items);
                 }
                 refreshLayout();
             }
@@ -3789,14 +3788,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (messageAge <= 0) {
                 return false;
             }
-            synchronized (messageViews) {
-                int curItem = messageViews.size();
+            synchronized (items) {
+                int curItem = items.size();
                 int msgIndex = -1;
                 for (int i = 0; i < curItem; i++) {
                     // viewable_for is in seconds. With 3600 the cutoff is now minus 3,600,000 ms.
                     // The 1000L multiplier makes the product a long, so large values don't
                     // overflow an int.
-                    if (((ChatMessageItem) messageViews.elementAt(i)).timestamp >= saveTs - messageAge * 1000L) {
+                    if (((ChatMessageItem) items.elementAt(i)).timestamp >= saveTs - messageAge * 1000L) {
                         // Items are sorted, so the rest are still inside the history window.
                         curItem = i;
                         break;
@@ -3810,21 +3809,21 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 boolean removed = false;
                 if (msgIndex >= 0) {
                     while (msgIndex < curItem) {
-                        ((ChatMessageItem) messageViews.elementAt(msgIndex)).resetSelf();
+                        ((ChatMessageItem) items.elementAt(msgIndex)).resetSelf();
                         // The index stays put while removing, because each removal shifts the next
                         // item into msgIndex.
-                        messageViews.removeElementAt(msgIndex);
+                        items.removeElementAt(msgIndex);
                         curItem--;
                         removed = true;
                     }
                     int nextIndex = msgIndex + 1;
-                    if (nextIndex < messageViews.size()) {
-                        ((ChatMessageItem) messageViews.elementAt(nextIndex)).resetSelf();
+                    if (nextIndex < items.size()) {
+                        ((ChatMessageItem) items.elementAt(nextIndex)).resetSelf();
                         mergeWithPrevious(nextIndex);
                     }
                 }
                 if (removed) {
-                    layoutItems(messageViews);
+                    layoutItems(items);
                     refreshLayout();
                 }
                 return false;
@@ -3834,11 +3833,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public final void updateStatusItems() {
-        synchronized (messageViews) {
-            int i = messageViews.size();
+        synchronized (items) {
+            int i = items.size();
             for (int j = 0; j < i; j++) {
-                if (messageViews.elementAt(j) instanceof DateSeparatorItem)
-                    ((DateSeparatorItem) messageViews.elementAt(j)).updateDateText();
+                if (items.elementAt(j) instanceof DateSeparatorItem)
+                    ((DateSeparatorItem) items.elementAt(j)).updateDateText();
             }
         }
         refreshViewAsync();
@@ -3846,12 +3845,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final Vector getPendingItems() {
         Vector pending;
-        synchronized (messageViews) {
+        synchronized (items) {
             pending = new Vector<>();
-            int numMessages = messageViews.size();
+            int numMessages = items.size();
             for (int i = 0; i < numMessages; i++) {
-                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
-                // Type-8 items are reset and returned, but they stay in messageViews.
+                ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
+                // Type-8 items are reset and returned, but they stay in items.
                 if (item.getItemType() == 8) {
                     item.resetSelf();
                     pending.add(item);
@@ -3863,14 +3862,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final Object copyItems() {
         Vector<ChatMessageItem> out;
-        synchronized (messageViews) {
+        synchronized (items) {
             out = new Vector<>();
             // Originals are mapped to their copies first, so relink can redirect references
             // between items to the new list. A second pass is needed because a later copy may be
             // referenced by an earlier one.
-            HashMap mapping = new HashMap<>(messageViews.size());
-            for (int i = 0; i < messageViews.size(); i++) {
-                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+            HashMap mapping = new HashMap<>(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 ChatMessageItem copy = item.cloneWithData();
                 mapping.put(item, copy);
                 out.add(copy);
@@ -3887,38 +3886,38 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public void deleteMessages(String account, String contact, int rangeStart, int rangeEnd, long timestamp) {
         boolean copyChanged;
-        synchronized (messageViews) {
-            int i = messageViews.size() - 1;
+        synchronized (items) {
+            int i = items.size() - 1;
             copyChanged = false;
             boolean changed = false;
             // Walking backwards keeps indexes of unvisited items valid after remove(i). A positive
             // timestamp deletes exact matches only. Otherwise the date range decides.
             for (; i >= 0; i--) {
-                ChatMessageItem item = (ChatMessageItem) messageViews.elementAt(i);
+                ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 if (timestamp > 0L) {
                     if (timestamp != item.timestamp) {
                         continue;
                     }
                     item.clearSelection();
-                    messageViews.remove(i);
+                    items.remove(i);
                 } else {
                     if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
                         continue;
                     }
                     item.clearSelection();
-                    messageViews.remove(i);
+                    items.remove(i);
                 }
                 changed = true;
             }
             // Drop date separators left at the end of the list.
-            int last = messageViews.size() - 1;
-            while (last >= 0 && (ChatMessageItem) messageViews.elementAt(last) instanceof DateSeparatorItem) {
-                messageViews.remove(last);
+            int last = items.size() - 1;
+            while (last >= 0 && (ChatMessageItem) items.elementAt(last) instanceof DateSeparatorItem) {
+                items.remove(last);
                 last--;
                 changed = true;
             }
             if (changed) {
-                layoutItems(messageViews);
+                layoutItems(items);
             }
         }
         // The same deletion is applied to the list handed out by copyItems, under that list's own
@@ -3963,8 +3962,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // Only the current view's selections and scroll state are cleared. Another remaining view
         // then becomes current.
         if (this.messagesView == view) {
-            for (int i = 0; i < messageViews.size(); i++) {
-                ((ChatMessageItem) messageViews.elementAt(i)).clearSelection();
+            for (int i = 0; i < items.size(); i++) {
+                ((ChatMessageItem) items.elementAt(i)).clearSelection();
             }
             if (bottomAnchored) {
                 saveScrollState(null);
@@ -3986,9 +3985,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public final boolean isLastItemSelected() {
-        synchronized (messageViews) {
+        synchronized (items) {
             // True only when the list is non-empty and its last element is ignoredMessage.
-            if (messageViews.isEmpty() || messageViews.lastElement() != ignoredMessage) {
+            if (items.isEmpty() || items.lastElement() != ignoredMessage) {
                 return false;
             }
         }
@@ -3996,10 +3995,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public final boolean hasItemsBeyondFirst() {
-        synchronized (messageViews) {
+        synchronized (items) {
             // False for an empty list or one holding only mFirstItem.
-            if (!messageViews.isEmpty() && (messageViews.size() != 1 ||
-                                            messageViews.firstElement() != mFirstItem))
+            if (!items.isEmpty() && (items.size() != 1 ||
+                                            items.firstElement() != mFirstItem))
                 return true;
             return false;
         }
@@ -4426,6 +4425,20 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 * The item is laid out again in both the stored list and the current data source, with each
 	 * list locked on its own.
 	 */
+	/**
+	 * The list view sits in a scrolling parent (its scroll position is read on tablets), so the
+	 * parent is laid out and drawn again after the list view.
+	 */
+	private void getViewCallback()
+	{
+		if (messagesView != null && messagesView.getParent() instanceof View)
+		{
+			View parent = (View) messagesView.getParent();
+			parent.requestLayout();
+			parent.invalidate();
+		}
+	}
+
 	public void relayoutItem(ChatMessageItem item)
 	{
 		synchronized (items)
@@ -4847,7 +4860,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
 	public int addMessageWithFlags(byte[] messageData, int offset, int length, boolean flag, int flags, String title, String title2, String title3, long date, long date2, long sequence, long time, int maxTotal, boolean maxTotalReached, boolean flag2, boolean flag3)
 	{
-		return appendMessageWithFlags(messageData, offset, length, flag, flags, title, title2, title3, date, date2, sequence, time, maxTotal, maxTotalReached, flag2, flag3, 0);
+		return addMessage(messageData, offset, length, flag, flags, title, title2, title3, date, date2, sequence, time, maxTotal, maxTotalReached, flag2, flag3, 0);
 	}
     private Bitmap arrowBitmap = ((BitmapDrawable) TrillianApplication.getInstance().getResources()
             .getDrawable(android.R.drawable.arrow_down_float)).getBitmap();
@@ -4894,11 +4907,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     } catch (Throwable th2) {
                     }
                     try {
-                        getCallback(MessageStore.this);
+                        getViewCallback();
                     } catch (Throwable th3) {
                     }
                     try {
-                        getCallback(MessageStore.this);
+                        getViewCallback();
                     } catch (Throwable th4) {
                     }
                 }
@@ -4983,48 +4996,48 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         StyledTextPaint footerSkin;
         if (flags == 100 || flags == 150) {
             sideSkin = skinForStatus(contactDisplayName, flags);
-            footerSkin = outgoingSkinFor(flags);
+            footerSkin = skinForOutgoing(flags);
             width = this.avatarSize2;
         } else if (flags == 2 || flags == 4 || flags == 0 || flags == 6) {
             sideSkin = skinForStatus(contactDisplayName, flags);
-            footerSkin = outgoingSkinFor(flags);
+            footerSkin = skinForOutgoing(flags);
             width = this.bottomLimit;
         } else if (flags == 3 || flags == 5 || flags == 1 || flags == 7) {
             sideSkin = skinForStatus(contactDisplayName, flags);
-            footerSkin = outgoingSkinFor(flags);
+            footerSkin = skinForOutgoing(flags);
             width = this.bottomLimit;
         } else if (flags == 8) {
             sideSkin = skinForStatus(contactDisplayName, flags);
-            footerSkin = outgoingSkinFor(flags);
+            footerSkin = skinForOutgoing(flags);
             width = this.bottomLimit;
         } else if (flags == 9) {
             sideSkin = skinForStatus(contactDisplayName, flags);
-            footerSkin = outgoingSkinFor(flags);
+            footerSkin = skinForOutgoing(flags);
             width = this.bottomLimit;
         } else {
             sideSkin = this.bodyStyle;
             footerSkin = this.incomingPaint;
         }
         MessageParseListener messageParseListener = new MessageParseListener();
-        messageParseListener.animate = animate;
-        messageParseListener.relevance = relevance;
-        messageParseListener.bodySkin = sideSkin;
-        messageParseListener.footerSkin = footerSkin;
-        messageParseListener.leftIcon = getLeftIcon(contactDisplayName, flags);
-        messageParseListener.rightIcon = getRightIcon(contactDisplayName, flags);
-        messageParseListener.background = getBackgroundForType(contactDisplayName, flags);
-        messageParseListener.labelSkin = skinForLabel(contactDisplayName, flags);
-        messageParseListener.itemWidth = width;
-        messageParseListener.followsSameSender = followsSameSender;
-        messageParseListener.sendTime = sendTime;
-        messageParseListener.timestamp = timestamp;
-        messageParseListener.messageType = flags;
-        messageParseListener.messageId = messageId;
-        messageParseListener.eventId = eventId;
-        messageParseListener.displayName = contactDisplayName;
-        messageParseListener.sender = sender;
-        messageParseListener.senderColor = senderColor;
-        messageParseListener.scrollToBottom = scrollToBottom;
+        messageParseListener.autoDownload = animate;
+        messageParseListener.mode = relevance;
+        messageParseListener.primaryPaint = sideSkin;
+        messageParseListener.secondaryPaint = footerSkin;
+        messageParseListener.tertiaryPaint = getLeftIcon(contactDisplayName, flags);
+        messageParseListener.headerPaint = getRightIcon(contactDisplayName, flags);
+        messageParseListener.footerPaint = getBackgroundForType(contactDisplayName, flags);
+        messageParseListener.decorationPaint = skinForLabel(contactDisplayName, flags);
+        messageParseListener.width = width;
+        messageParseListener.fromHistory = followsSameSender;
+        messageParseListener.timestamp = sendTime;
+        messageParseListener.lastUpdate = timestamp;
+        messageParseListener.type = flags;
+        messageParseListener.sortTime = messageId;
+        messageParseListener.statusTime = eventId;
+        messageParseListener.sourceText = contactDisplayName;
+        messageParseListener.messageText = sender;
+        messageParseListener.failCount = senderColor;
+        messageParseListener.silent = scrollToBottom;
         this.bubbleRenderer.parseWithHost(messageParseListener, body, offset, sideSkin, footerSkin, true, this.chatManager.getSession().getParseOptions());
         return messageParseListener.lastResult;
     }
@@ -5406,11 +5419,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public void updateMessage(String emoji, int messageId, long timestamp, long counterpartyId, String profileId, boolean incoming) {
-        final ChatMessageItem item = findItemByTimestamp(timestamp);
+        final ChatMessageItem item = findItemByTime(timestamp);
         if (item != null && messageId == 1) {
             chatManager.addReactionItem(item, item.addReaction(profileId, emoji, counterpartyId), incoming);
             ActivityQueue.getInstance().post(() -> {
-                removeItem(item);
+                relayoutItem(item);
                 requestLayoutSafely();
             });
         }
@@ -5577,14 +5590,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         ActivityQueue.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                MessageStore.getViewCallback(MessageStore.this);
+                                MessageStore.this.getViewCallback();
                                 try {
                                     MessageStore.this.messagesView.invalidate();
                                 } catch (Throwable th) {
                                 }
                                 if (count == 0 || count == 2) {
                                     try {
-                                        MessageStore.getViewCallback(MessageStore.this);
+                                        MessageStore.this.getViewCallback();
                                     } catch (Throwable th2) {
                                     }
                                 }
@@ -5604,7 +5617,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
                         bottom = top + MessageStore.this.layoutTop;
                     }
-                    MessageStore.getViewCallback(MessageStore.this);
+                    MessageStore.this.getViewCallback();
                     // Only redraw the item's area when it lies within the visible range
                     if (contact.type - 5 + contact.getType() + 5 >= top && contact.type - 5 <= bottom) {
                         try {
@@ -5613,7 +5626,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
                     }
                     if (count == 0 || count == 2) {
-                        MessageStore.getViewCallback(MessageStore.this);
+                        MessageStore.this.getViewCallback();
                     }
                 }
             } catch (Throwable th2) {
@@ -5623,22 +5636,22 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         @Override
         public void onStateChanged(final ContactBase contact, final int state) {
             try {
-                // When backingList is set, removal happens directly on the calling thread and no
-                // relayout is posted.
+                // When backingList is set, the item is laid out again directly on the calling thread
+                // and no view layout is posted.
                 if (MessageStore.this.backingList != null) {
-                    MessageStore.this.removeItem((ChatMessageItem) contact);
+                    MessageStore.this.relayoutItem((ChatMessageItem) contact);
                     return;
                 }
-                // Without a backing list, removal is moved onto the main thread. The relayout
-                // posted below runs after the removal only when both are posted to the same queue.
+                // Without a backing list, the item's relayout is moved onto the main thread. The view
+                // layout posted below runs after it only when both are posted to the same queue.
                 if (StringUtils.isMainThread()) {
-                    MessageStore.this.removeItem((ChatMessageItem) contact);
+                    MessageStore.this.relayoutItem((ChatMessageItem) contact);
                 } else {
                     ActivityQueue.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                MessageStore.this.removeItem((ChatMessageItem) contact);
+                                MessageStore.this.relayoutItem((ChatMessageItem) contact);
                             } catch (Throwable th) {
                             }
                         }
@@ -5661,11 +5674,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 }
                             }
                             try {
-                                MessageStore.getViewCallback(MessageStore.this);
+                                MessageStore.this.getViewCallback();
                             } catch (Throwable th3) {
                             }
                             try {
-                                MessageStore.getViewCallback(MessageStore.this);
+                                MessageStore.this.getViewCallback();
                             } catch (Throwable th4) {
                             }
                         }
