@@ -359,7 +359,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private Vector changedItems = new Vector();
 
-    private ChatManager.ChatSession chatManager;
+    private MessageWindows.MessageWindow chatManager;
 
     private boolean isTablet;
 
@@ -373,7 +373,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private ChatMessageItem firstItem;
 
-    public MessageStore(ChatManager.ChatSession chatList, boolean isTablet)
+    public MessageStore(MessageWindows.MessageWindow chatList, boolean isTablet)
     {
         Resources rsrc = TrillianApplication.getApplication().getResources();
         this.chatManager = chatList;
@@ -441,7 +441,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         firstItem.sortKey = Long.MIN_VALUE;
         firstItem.setDirtyFlag(defaultAvatarBitmap.getWidth());
         firstItem.setMode(3);
-        ContentLayout.ImageItem img = firstItem.getContentLayout().addLinkItem(null,
+        ChatBubbleView.ImageItem img = firstItem.getContentLayout().addLinkItem(null,
             false);
         img.setBitmap(defaultAvatarBitmap);
 
@@ -944,8 +944,6 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
     }
 	private static int sidePadding = 15;	
-	
-	private static RotationAnimation rotationAnim = new RotationAnimation();
 	
 	public final static boolean FEATURE_ENABLED;
 	
@@ -1875,12 +1873,6 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     private static int[] colorPalette = {-6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578,
             -5199723, -6967128, -5728848};
     private StyledTextPaint doodleBackground;
-    IntParamRunnable scrollTask = new IntParamRunnable(-1) {
-        @Override
-        public void run() {
-            MessageStore.this.scrollBy(param, false);
-        }
-    };
     private final int bubblePaddingLeft;
     private final int bubblePaddingTop;
     private final int bubblePaddingRight;
@@ -3528,7 +3520,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 } else {
                     // Without a ScrollContainer the absolute target is current scroll plus the
                     // delta, applied later on the queue through scrollRunnable.
-                    scrollRunnable.value = ((View) messagesView.getParent()).getScrollY() + scrollY;
+                    scrollRunnable.intValue = ((View) messagesView.getParent()).getScrollY() + scrollY;
                     if (hasDrag) {
                         autoScroll = false;
                     }
@@ -4044,7 +4036,6 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 * class initialization.
 	 */
 	private static Bitmap s_defaultAvatarBitmap = ((BitmapDrawable)TrillianApplication.getInstance().getResources().getDrawable(ResourceIds.resourceIdLowerZ2)).getBitmap();
-	private static SpinAnimation s_spinAnimation = new SpinAnimation();
 	private static int[] bubblePalette = new int[] { -6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578, -5199723, -6967128, -5728848 };
 	private static final int DEFAULT_STYLE;
 	private StyledTextPaint bubbleBackground;
@@ -4084,7 +4075,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					{
 						long timestamp = StringUtils.readLong(messages, posPointer);
 						
-						LoadingItem item = new LoadingItem(s_baseMargin, timestamp);
+						DateSeparatorItem item = new DateSeparatorItem(s_baseMargin, timestamp);
 						items.addElement(item);
 						item.serverId = timestamp;
 						item.clearLayouts();
@@ -5056,7 +5047,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         int shift = first.top - margin;
                         int size = this.items.size();
                         for (; i < size; i++) {
-                            ((ChatItemBase) this.items.elementAt(i)).top -= shift;
+                            ((ContactBase) this.items.elementAt(i)).top -= shift;
                         }
                     }
                     refreshLayout();
@@ -5298,7 +5289,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return true;
                 }
                 case 8: {
-                    MessageContent.ImageItem imageItem = this.activeItem.getImageItem();
+                    ChatBubbleView.ImageItem imageItem = this.activeItem.getImageItem();
                     if (imageItem != null) {
                         final String filePath = imageItem.getFilePath();
                         Runnable saveRequest = new Runnable() {
@@ -5326,7 +5317,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                         }
                                     }
                                 });
-                                ((TextView) snackbar.getView().findViewById(AppResources.SnackbarIds.TEXT)).setMaxLines(10);
+                                ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(10);
                                 snackbar.show();
                             }
                         });
@@ -5335,7 +5326,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 case 9:
                     if (this.activeItem.getMediaItem() != null) {
-                        MessageContent.MediaItem av = this.activeItem.getMediaItem();
+                        ChatBubbleView.MediaItem av = this.activeItem.getMediaItem();
                         final String fileName = av.getFileName();
                         final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
                         Runnable saveRequest = new Runnable() {
@@ -5364,7 +5355,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                         }
                                     }
                                 });
-                                ((TextView) snackbar.getView().findViewById(AppResources.SnackbarIds.TEXT)).setMaxLines(10);
+                                ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(10);
                                 snackbar.show();
                             }
                         });
@@ -5374,7 +5365,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     shareMessage(this.activeItem, true);
                     return true;
                 case 11: {
-                    MessageContent.ImageItem imageItem = this.activeItem.getImageItem();
+                    ChatBubbleView.ImageItem imageItem = this.activeItem.getImageItem();
                     if (imageItem != null) {
                         String contentUri = imageItem.getContentUri();
                         Intent shareIntent = new Intent();
@@ -5386,7 +5377,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return true;
                 }
                 case 12: {
-                    MessageContent.MediaItem mContentItem = this.activeItem.getMediaItem();
+                    ChatBubbleView.MediaItem mContentItem = this.activeItem.getMediaItem();
                     if (mContentItem != null) {
                         String contentUri = mContentItem.getContentUri();
                         Intent shareIntent = new Intent();
@@ -5399,11 +5390,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 case 13: {
                     final Activity activity3 = (Activity) this.messagesView.getContext();
-                    MessageContent.ImageItem imageItem = this.activeItem.getImageItem();
+                    ChatBubbleView.ImageItem imageItem = this.activeItem.getImageItem();
                     if (imageItem != null) {
                         StringUtils.shareFile(activity3, imageItem.getContentUri());
                     }
-                    MessageContent.MediaItem mContentItem = this.activeItem.getMediaItem();
+                    ChatBubbleView.MediaItem mContentItem = this.activeItem.getMediaItem();
                     if (mContentItem != null) {
                         StringUtils.shareFile(activity3, mContentItem.getContentUri());
                     }
@@ -5472,7 +5463,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // The authentication check runs only on a non-empty URL. A link that needs
                     // authentication never gets the share-link entry.
                     if (safeUrl != null && safeUrl.length() > 0) {
-                        trillianLink = MediaServerDownloader.isAuthenticationRequired(safeUrl);
+                        trillianLink = MediaServerDownloader.WeKnowThatWeNeedToUseMediaAuthTokenToGetContent(safeUrl);
                     }
                     if (allowShare && !trillianLink) {
                         contextMenu.add(0, 2, 0, res.getString(ResourceIds4.ia));
