@@ -1619,7 +1619,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		return false;
 	}
     private int bubbleStyle;
-    private boolean autoScrollEnabled;
+    private boolean autoScrollEnabled = true;
     private int contentHeight;
     private static boolean pendingRefresh;
 
@@ -3307,14 +3307,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     private boolean isDragging;
     private int scrollTarget;
     private boolean layoutRequested;
-    private boolean scrollEnabled;
     private Transformation slideTransformation;
     private boolean animationRunning;
     private Vector pendingUpdates;
     private boolean selectionMode;
     private Vector removedItems;
     private int bubbleAvatarWidth;
-    private ChatMessageItem mFirstItem;
 
     public boolean handleKey(int keyCode, KeyEvent event) {
         // BACK is consumed only while a sub-selection exists. Otherwise it passes on.
@@ -3438,7 +3436,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             synchronized (this) {
                 if (!messages.isEmpty()) {
                     ContactBase last = (ContactBase) messages.lastElement();
-                    bottom = last.getBottom() + (messages.lastElement() == mFirstItem ? smallSpacing : baseMargin);
+                    bottom = last.getBottom() + (messages.lastElement() == firstItem ? smallSpacing : baseMargin);
                     int state = last.getState();
                     View parent = (View) messagesView.getParent();
                     // If the last item's top is inside the visible part of the parent and its
@@ -3491,7 +3489,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             scrollOffset = optimalHeight;
         }
-        if ((scrollY != 0 || scrollTo > 0) && scrollEnabled) {
+        if ((scrollY != 0 || scrollTo > 0) && autoScrollEnabled) {
             // The chat view's auto-scroll is switched off for this scroll and back on in the next
             // queued pass, so the two scrolls don't fight.
             Runnable restoreAutoScroll = () -> {
@@ -3988,9 +3986,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final boolean hasItemsBeyondFirst() {
         synchronized (items) {
-            // False for an empty list or one holding only mFirstItem.
+            // False for an empty list or one holding only firstItem.
             if (!items.isEmpty() && (items.size() != 1 ||
-                                            items.firstElement() != mFirstItem))
+                                            items.firstElement() != firstItem))
                 return true;
             return false;
         }
@@ -4040,7 +4038,6 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	private static final int DEFAULT_STYLE;
 	private StyledTextPaint bubbleBackground;
 	private int layoutOffset;
-	private StyledTextPaint bubbleBackground2;
 	protected int dualSelectIndex = -1;
 
 	/**
@@ -4086,7 +4083,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					}
 					else if (type == 'm')
 					{
-						ChatMessageItem item = new ChatMessageItem(listener, null, 0, 0, 0, bubbleBackground2, incomingPaint, 0, bubbleWidth, defaultIcon, true, this.chatManager, null, 0L);
+						ChatMessageItem item = new ChatMessageItem(listener, null, 0, 0, 0, incomingBackground, incomingPaint, 0, bubbleWidth, defaultIcon, true, this.chatManager, null, 0L);
 					
 						item.clearLayouts();
 						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
@@ -4692,7 +4689,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
 	public StyledTextPaint getFirstField()
 	{
-		return bubbleBackground2;
+		return incomingBackground;
 	}
 
 	/**
