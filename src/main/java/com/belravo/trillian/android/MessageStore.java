@@ -3949,6 +3949,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final void detachView(MessagesView view) {
         itemList.remove(view);
+        view.setMessageStore(null);
         // Only the current view's selections and scroll state are cleared. Another remaining view
         // then becomes current.
         if (this.messagesView == view) {
@@ -4863,6 +4864,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             this.itemList.add(this.messagesView);
         }
         if (this.messagesView != null) {
+            this.messagesView.setMessageStore(this);
             if (DEBUG_LAYOUT) {
                 this.messagesView.setDrawingCacheEnabled(false);
                 this.messagesView.setLayerType(0, null);
