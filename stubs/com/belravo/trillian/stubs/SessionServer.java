@@ -1,0 +1,808 @@
+/*
+ * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
+ * GET /crossdomain.xml) and its sign-up host (POST /client/signup/), as the app's ConnectionState,
+ * ConnectionThread and TrillianAPI talk to them. One port serves plain HTTP and TLS (told apart by the
+ * first byte); the TLS certificate is made when the server starts. The app is pointed at it through its
+ * own server override (GLOBAL_OPTION_SERVER_OVERRIDE = "127.0.0.1:<port>").
+ *
+ * Keeps accounts, sessions, contact lists and messages in memory; every answer is computed from the
+ * request. Accounts come from sign-up or from addAccount (a run's own set-up).
+ */
+package com.belravo.trillian.stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+
+public final class SessionServer
+{
+	/** Value of the Server header the app looks for (TrillianAPI.ContainsOctopusHeader). */
+	public static final String SERVER_HEADER = "Octopus";
+
+	/** How long a sessionPoll is held open when no event is waiting (the app reads for 40 s). */
+	static long pollHoldMillis = 25000L;
+
+	/** Requests of a session whose responses are kept for sessionResend and repeated sequences. */
+	private static final int WINDOW = 64;
+
+	private final int protocol;
+	private final ServerSocket listener;
+	private final SSLContext tls;
+	private final X509Certificate certificate;
+	private final SecureRandom random = new SecureRandom();
+	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	private volatile boolean running = true;
+	private volatile int unavailableCount;
+
+	static final class Account
+	{
+		final String name;
+		String password;
+		String email;
+		String displayName;
+		String twoFactorCode;
+		byte[] salt;
+		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
+		final List<String> offline = new ArrayList<>();             // events waiting for the next session
+
+		Account(String name, String password)
+		{
+			this.name = name;
+			this.password = password;
+		}
+	}
+
+	static final class Session
+	{
+		final String id;
+		final String nonce;
+		final Account account;
+		final int firstSequence;
+		final boolean tls;
+		int highestSequence;
+		boolean ready;
+		boolean waitingForTwoFactor;
+		boolean waitingForCrypto;
+		int twoFactorId;
+		String token;
+		final List<String> events = new ArrayList<>();
+		final TreeMap<Integer, String> answered = new TreeMap<>();
+		final Mac hmac;
+
+		Session(String id, String nonce, Account account, int firstSequence, boolean tls) throws Exception
+		{
+			this.id = id;
+			this.nonce = nonce;
+			this.account = account;
+			this.firstSequence = firstSequence;
+			this.highestSequence = firstSequence;
+			this.tls = tls;
+			hmac = Mac.getInstance("HmacSHA1");
+			hmac.init(new SecretKeySpec(nonce.getBytes(StandardCharsets.ISO_8859_1), "HMAC"));
+		}
+	}
+
+	/** Starts on 127.0.0.1 (port 0: any free port), answering protocol version {@code protocol}. */
+	public SessionServer(int port, int protocol) throws Exception
+	{
+		this.protocol = protocol;
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048, random);
+		KeyPair pair = kpg.generateKeyPair();
+		certificate = makeCertificate(pair);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		char[] pw = new char[0];
+		ks.setKeyEntry("server", pair.getPrivate(), pw, new X509Certificate[] { certificate });
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, random);
+
+		listener = new ServerSocket();
+		listener.setReuseAddress(true);
+		listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		Thread t = new Thread(this::acceptLoop, "session-server");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public SessionServer() throws Exception
+	{
+		this(0, 11);
+	}
+
+	public int getPort()
+	{
+		return listener.getLocalPort();
+	}
+
+	/** What the app's server override is set to: host and port of this server. */
+	public String getAddress()
+	{
+		return "127.0.0.1:" + getPort();
+	}
+
+	public X509Certificate getCertificate()
+	{
+		return certificate;
+	}
+
+	public void close()
+	{
+		running = false;
+		try
+		{
+			listener.close();
+		}
+		catch (IOException e)
+		{
+		}
+		synchronized (this)
+		{
+			notifyAll();
+		}
+	}
+
+	/** A run's own set-up: an account the app can sign in with. */
+	public void addAccount(String name, String password)
+	{
+		accounts.put(key(name), new Account(key(name), password));
+	}
+
+	/** Asks for a code after the password; {@code code} is what the user must type. */
+	public void requireTwoFactor(String name, String code)
+	{
+		accounts.get(key(name)).twoFactorCode = code;
+	}
+
+	/** The next {@code count} session requests are answered 503 (service restarting). */
+	public void answerUnavailable(int count)
+	{
+		unavailableCount = count;
+	}
+
+	/** Ends every session of the account the way the server does when it drops them. */
+	public void abandonSessions(String name)
+	{
+		for (Session s : new ArrayList<>(sessions.values()))
+			if (s.account.name.equals(key(name)))
+				sessions.remove(s.id);
+	}
+
+	public synchronized boolean hasSession(String name)
+	{
+		for (Session s : sessions.values())
+			if (s.account.name.equals(key(name)))
+				return true;
+		return false;
+	}
+
+	public synchronized boolean isReady(String name)
+	{
+		for (Session s : sessions.values())
+			if (s.account.name.equals(key(name)) && s.ready)
+				return true;
+		return false;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+		SessionServer server = new SessionServer(port, 11);
+		for (int i = 1; i + 1 < args.length; i += 2)
+			server.addAccount(args[i], args[i + 1]);
+		System.out.println("session server on " + server.getAddress());
+		Thread.currentThread().join();
+	}
+
+	// ---------------------------------------------------------------- transport
+
+	private void acceptLoop()
+	{
+		while (running)
+		{
+			try
+			{
+				final Socket s = listener.accept();
+				Thread t = new Thread(() -> serve(s), "session-server-conn");
+				t.setDaemon(true);
+				t.start();
+			}
+			catch (IOException e)
+			{
+				if (!running)
+					return;
+			}
+		}
+	}
+
+	private void serve(Socket raw)
+	{
+		try (Socket closeMe = raw)
+		{
+			PushbackInputStream peek = new PushbackInputStream(raw.getInputStream(), 1);
+			int first = peek.read();
+			if (first < 0)
+				return;
+			peek.unread(first);
+			InputStream in = peek;
+			OutputStream out = raw.getOutputStream();
+			boolean secure = first == 0x16;     // TLS handshake record
+			if (secure)
+			{
+				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(raw, peek, true);
+				ssl.setUseClientMode(false);
+				ssl.startHandshake();
+				in = ssl.getInputStream();
+				out = ssl.getOutputStream();
+			}
+			while (running)
+			{
+				if (!handleOne(in, out, secure))
+					return;
+			}
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) >= 0)
+		{
+			if (c == '\n')
+				break;
+			if (c != '\r')
+				b.write(c);
+		}
+		if (c < 0 && b.size() == 0)
+			return null;
+		return b.toString("ISO-8859-1");
+	}
+
+	private boolean handleOne(InputStream in, OutputStream out, boolean secure) throws IOException
+	{
+		String line = readLine(in);
+		if (line == null || line.isEmpty())
+			return false;
+		String[] parts = line.split(" ");
+		String method = parts[0];
+		String path = parts.length > 1 ? parts[1] : "/";
+		int length = 0;
+		boolean close = false;
+		String h;
+		while ((h = readLine(in)) != null && !h.isEmpty())
+		{
+			int c = h.indexOf(':');
+			if (c < 0)
+				continue;
+			String name = h.substring(0, c).trim().toLowerCase(Locale.ROOT);
+			String value = h.substring(c + 1).trim();
+			if (name.equals("content-length"))
+				length = Integer.parseInt(value);
+			else if (name.equals("connection") && value.equalsIgnoreCase("close"))
+				close = true;
+		}
+		byte[] body = in.readNBytes(length);
+		int q = path.indexOf('?');
+		if (q >= 0)
+			path = path.substring(0, q);
+
+		int status = 200;
+		String type = "text/plain; charset=ISO-8859-1";
+		String answer;
+		if (path.equals("/crossdomain.xml"))
+		{
+			type = "text/xml";
+			answer = "<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\"/></cross-domain-policy>";
+		}
+		else if (path.startsWith("/client/signup") && method.equals("POST"))
+		{
+			type = "text/xml";
+			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+		}
+		else if (path.equals("/trillian") && method.equals("POST"))
+		{
+			String raw = new String(body, StandardCharsets.ISO_8859_1);
+			if (unavailableCount > 0 && !raw.startsWith("c=versionRequest"))
+			{
+				unavailableCount--;
+				status = 503;
+				answer = "";
+			}
+			else
+				answer = command(raw, secure);
+		}
+		else
+		{
+			status = 404;
+			answer = "";
+		}
+		byte[] bytes = answer.getBytes(StandardCharsets.ISO_8859_1);
+		String head = "HTTP/1.1 " + status + " " + (status == 200 ? "OK" : status == 503 ? "Service Unavailable" : "Not Found") + "\r\n"
+				+ "Server: " + SERVER_HEADER + "\r\n"
+				+ "Content-Type: " + type + "\r\n"
+				+ "Content-Length: " + bytes.length + "\r\n"
+				+ (close ? "Connection: close\r\n" : "")
+				+ "\r\n";
+		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(bytes);
+		out.flush();
+		return !close;
+	}
+
+	static Map<String, String> parseForm(String body)
+	{
+		Map<String, String> m = new LinkedHashMap<>();
+		for (String pair : body.split("&"))
+		{
+			if (pair.isEmpty())
+				continue;
+			int e = pair.indexOf('=');
+			String k = e < 0 ? pair : pair.substring(0, e);
+			String v = e < 0 ? "" : pair.substring(e + 1);
+			try
+			{
+				m.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+			}
+			catch (Exception ex)
+			{
+				m.put(k, v);
+			}
+		}
+		return m;
+	}
+
+	static String enc(String s)
+	{
+		try
+		{
+			return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+
+	private static String key(String name)
+	{
+		return name == null ? "" : name.trim().toLowerCase(Locale.ENGLISH);
+	}
+
+	/** Builds "n=K&e0=..&k0=..&e1=..", each event given as name followed by key/value pairs. */
+	static String events(List<String> events)
+	{
+		StringBuilder b = new StringBuilder("n=").append(events.size());
+		for (int i = 0; i < events.size(); i++)
+			b.append(events.get(i).replace("#", String.valueOf(i)));
+		return b.toString();
+	}
+
+	/** One event: "&e#=name&key#=value..." with # replaced by its index when the answer is built. */
+	static String event(String name, String... kv)
+	{
+		StringBuilder b = new StringBuilder("&e#=").append(enc(name));
+		for (int i = 0; i + 1 < kv.length; i += 2)
+			b.append('&').append(kv[i]).append("#=").append(enc(kv[i + 1]));
+		return b.toString();
+	}
+
+	private static String error(String reason)
+	{
+		return "n=1&e0=session_error&reason0=" + reason;
+	}
+
+	// ---------------------------------------------------------------- sign-up host
+
+	private String signUp(Map<String, String> f)
+	{
+		String name = key(f.get("au"));
+		String password = f.get("ap");
+		if (name.isEmpty() || password == null || password.isEmpty())
+			return "<gatekeeper><failure ask=\"au\">missing</failure></gatekeeper>";
+		Account a = new Account(name, password);
+		a.email = f.get("ae");
+		String fn = f.get("fn"), ln = f.get("ln");
+		if (fn != null || ln != null)
+			a.displayName = ((fn == null ? "" : fn) + " " + (ln == null ? "" : ln)).trim();
+		if (accounts.putIfAbsent(name, a) != null)
+			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
+		return "<gatekeeper><success/></gatekeeper>";
+	}
+
+	// ---------------------------------------------------------------- session protocol
+
+	private String command(String raw, boolean secure)
+	{
+		Map<String, String> f = parseForm(raw);
+		String c = f.getOrDefault("c", "");
+		try
+		{
+			switch (c)
+			{
+				case "versionRequest":
+					return "n=1&e0=version_response&version0=" + protocol;
+				case "sessionLogin":
+					return login(f, secure);
+				default:
+					return sessionCommand(c, f, raw, secure);
+			}
+		}
+		catch (Exception e)
+		{
+			return error("command_not_implemented");
+		}
+	}
+
+	private String login(Map<String, String> f, boolean secure) throws Exception
+	{
+		if (!secure)
+			return error("tls_required");
+		Account a = accounts.get(key(f.get("xusername")));
+		String token = f.get("xtoken");
+		boolean byToken = false;
+		if (a != null && token != null)
+		{
+			for (Session s : sessions.values())
+				if (s.account == a && token.equals(s.token))
+					byToken = true;
+			if (!byToken && f.get("xpassword") == null && protocol < 12)
+				return error("token_invalid");
+		}
+		if (a == null || (!byToken && protocol < 12 && !a.password.equals(f.get("xpassword"))))
+			return error("password_invalid");
+
+		String id = new BigInteger(64, random).toString(16);
+		byte[] n = new byte[12];
+		random.nextBytes(n);
+		String nonce = Base64.getEncoder().encodeToString(n);
+		int first = 1 + random.nextInt(1000);
+		Session s = new Session(id, nonce, a, first, false);
+		s.token = new BigInteger(96, random).toString(36);
+		if (protocol >= 12 && !byToken)
+		{
+			s.waitingForCrypto = true;
+			a.salt = new byte[16];
+			random.nextBytes(a.salt);
+			s.events.add(event("session_cryptoPbkdf2Request", "salt", Base64.getEncoder().encodeToString(a.salt),
+					"iterations", "1000"));
+		}
+		else
+			afterPassword(s);
+		synchronized (this)
+		{
+			sessions.put(id, s);
+			notifyAll();
+		}
+		return "n=1&e0=session_info&session0=" + enc(id) + "&nonce0=" + enc(nonce) + "&sequence0=" + first
+				+ "&tls0=off&protocol0=" + protocol + "&pro0=0&ads0=0";
+	}
+
+	/** Password accepted: either a code is asked for or the session is ready. */
+	private void afterPassword(Session s)
+	{
+		if (s.account.twoFactorCode != null)
+		{
+			s.waitingForTwoFactor = true;
+			s.twoFactorId = 1 + random.nextInt(100000);
+			s.events.add(event("session_2faRequest", "id", String.valueOf(s.twoFactorId), "hint", "code",
+					"text", "Enter the code sent to " + s.account.name));
+		}
+		else
+			becomeReady(s);
+	}
+
+	private void becomeReady(Session s)
+	{
+		s.ready = true;
+		s.events.add(event("session_ready", "token", s.token));
+		s.events.add(event("contactlist_begin"));
+		for (Map.Entry<String, String> e : s.account.contacts.entrySet())
+		{
+			Account other = accounts.get(e.getKey());
+			s.events.add(event("contactlist_add", "medium", "ASTRA", "name", e.getKey(), "group", e.getValue(),
+					"status", other != null && online(other) ? "online" : "offline"));
+		}
+		s.events.add(event("contactlist_end"));
+		s.events.addAll(s.account.offline);
+		s.account.offline.clear();
+	}
+
+	private boolean online(Account a)
+	{
+		for (Session s : sessions.values())
+			if (s.account == a && s.ready)
+				return true;
+		return false;
+	}
+
+	private String sessionCommand(String c, Map<String, String> f, String raw, boolean secure) throws Exception
+	{
+		Session s = sessions.get(f.getOrDefault("xsession", ""));
+		if (s == null)
+			return error("session_invalid");
+
+		// sign: HMAC-SHA1 keyed with the nonce over everything before &xhmac=; or, over TLS, the credentials
+		int h = raw.indexOf("&xhmac=");
+		if (h >= 0)
+		{
+			byte[] digest;
+			synchronized (s.hmac)
+			{
+				digest = s.hmac.doFinal(raw.substring(0, h).getBytes(StandardCharsets.ISO_8859_1));
+			}
+			String given = raw.substring(h + 7);
+			int amp = given.indexOf('&');
+			if (amp >= 0)
+				given = given.substring(0, amp);
+			if (!sameDigest(digest, given))
+				return error("session_invalid");
+		}
+		else
+		{
+			if (!secure || !s.account.name.equals(key(f.get("xusername"))))
+				return error("session_invalid");
+			String t = f.get("xtoken");
+			if (!(t != null && t.equals(s.token)) && !s.account.password.equals(f.get("xpassword")))
+				return error("token_invalid");
+		}
+
+		if (c.equals("sessionSuspend"))
+		{
+			sessions.remove(s.id);
+			return "n=1&e0=session_suspend";
+		}
+
+		int seq;
+		try
+		{
+			seq = Integer.parseInt(f.get("xsequence"));
+		}
+		catch (Exception e)
+		{
+			return error("sequence_out_of_range");
+		}
+		synchronized (this)
+		{
+			if (c.equals("sessionResend") || s.answered.containsKey(seq))
+			{
+				String kept = s.answered.get(seq);
+				if (kept != null)
+					return kept;
+				if (c.equals("sessionResend"))
+					return error("sequence_stale");
+			}
+			if (seq <= s.firstSequence || (!s.answered.isEmpty() && seq < s.answered.firstKey()) || seq <= s.highestSequence - WINDOW)
+				return error("sequence_stale");
+			if (seq > s.highestSequence + WINDOW)
+				return error("sequence_out_of_range");
+			s.highestSequence = Math.max(s.highestSequence, seq);
+		}
+
+		String answer;
+		if (c.equals("sessionPoll"))
+			answer = poll(s);
+		else
+			answer = perform(c, f, s);
+		synchronized (this)
+		{
+			s.answered.put(seq, answer);
+			while (s.answered.size() > WINDOW)
+				s.answered.pollFirstEntry();
+		}
+		return answer;
+	}
+
+	private static boolean sameDigest(byte[] digest, String given)
+	{
+		String g = given;
+		try
+		{
+			g = URLDecoder.decode(given.replace("+", "%2B"), "ISO-8859-1");
+		}
+		catch (Exception e)
+		{
+		}
+		String plain = Base64.getEncoder().encodeToString(digest);
+		String url = Base64.getUrlEncoder().encodeToString(digest);
+		for (String cand : new String[] { plain, url, plain.replace("=", ""), url.replace("=", "") })
+			if (cand.equals(g) || cand.equals(given))
+				return true;
+		return false;
+	}
+
+	private String poll(Session s) throws InterruptedException
+	{
+		long until = System.currentTimeMillis() + pollHoldMillis;
+		synchronized (this)
+		{
+			while (s.events.isEmpty() && running && sessions.get(s.id) == s)
+			{
+				long left = until - System.currentTimeMillis();
+				if (left <= 0)
+					break;
+				wait(left);
+			}
+			if (sessions.get(s.id) != s)
+				return error("session_abandoned");
+			List<String> out = new ArrayList<>(s.events);
+			s.events.clear();
+			return events(out);
+		}
+	}
+
+	private void deliver(Account to, String ev)
+	{
+		boolean sent = false;
+		for (Session o : sessions.values())
+			if (o.account == to && o.ready)
+			{
+				o.events.add(ev);
+				sent = true;
+			}
+		if (!sent)
+			to.offline.add(ev);
+		notifyAll();
+	}
+
+	private synchronized String perform(String c, Map<String, String> f, Session s) throws Exception
+	{
+		List<String> out = new ArrayList<>();
+		switch (c)
+		{
+			case "sessionLogout":
+				sessions.remove(s.id);
+				notifyAll();
+				return "n=1&e0=session_logout";
+			case "session2faResponse":
+			{
+				if (!s.waitingForTwoFactor)
+					return error("command_not_implemented");
+				if (s.account.twoFactorCode.equals(f.get("code")))
+				{
+					s.waitingForTwoFactor = false;
+					becomeReady(s);
+					notifyAll();
+					return "n=0";
+				}
+				out.add(event("session_2faRequest", "id", String.valueOf(s.twoFactorId), "hint", "code",
+						"text", "The code is not right"));
+				return events(out);
+			}
+			case "sessionCryptoPbkdf2Response":
+			{
+				if (!s.waitingForCrypto)
+					return error("command_not_implemented");
+				SecretKeyFactory kf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+				byte[] want = kf.generateSecret(new PBEKeySpec(s.account.password.toCharArray(), s.account.salt, 1000, 256)).getEncoded();
+				byte[] got = Base64.getDecoder().decode(f.getOrDefault("hash", ""));
+				if (!MessageDigest.isEqual(want, got))
+				{
+					sessions.remove(s.id);
+					return error("password_invalid");
+				}
+				s.waitingForCrypto = false;
+				afterPassword(s);
+				notifyAll();
+				return "n=0";
+			}
+			case "sessionUpdate":
+				return "n=0";
+			case "contactlistAdd":
+			{
+				String name = key(f.get("name"));
+				Account other = accounts.get(name);
+				if (other == null)
+					return events(List.of(event("contactlist_addError", "name", name, "reason", "unknown_user")));
+				s.account.contacts.put(name, f.getOrDefault("group", "Buddies"));
+				out.add(event("contactlist_add", "medium", "ASTRA", "name", name, "group", f.getOrDefault("group", "Buddies"),
+						"status", online(other) ? "online" : "offline"));
+				deliver(other, event("contactlist_authorizationRequest", "medium", "ASTRA", "name", s.account.name));
+				return events(out);
+			}
+			case "contactlistRemove":
+				s.account.contacts.remove(key(f.get("name")));
+				return events(List.of(event("contactlist_remove", "medium", "ASTRA", "name", key(f.get("name")))));
+			case "messageSend":
+			{
+				Account to = accounts.get(key(f.get("name")));
+				if (to == null)
+					return events(List.of(event("message_error", "name", key(f.get("name")), "reason", "unknown_user")));
+				deliver(to, event("message_receive", "medium", "ASTRA", "name", s.account.name,
+						"message", f.getOrDefault("message", ""), "time", String.valueOf(System.currentTimeMillis())));
+				return events(List.of(event("message_sent", "name", to.name)));
+			}
+			default:
+				return error("command_not_implemented");
+		}
+	}
+
+	// ---------------------------------------------------------------- certificate made at start
+
+	private X509Certificate makeCertificate(KeyPair pair) throws Exception
+	{
+		V3TBSCertificateGenerator g = new V3TBSCertificateGenerator();
+		X500Name name = new X500Name("CN=localhost, O=Session server stand-in");
+		AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+		g.setSerialNumber(new ASN1Integer(new BigInteger(64, random)));
+		g.setIssuer(name);
+		g.setSubject(name);
+		g.setStartDate(new Time(new Date(System.currentTimeMillis() - 3600_000L)));
+		g.setEndDate(new Time(new Date(System.currentTimeMillis() + 7L * 86400_000L)));
+		g.setSignature(alg);
+		g.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+		GeneralNames san = new GeneralNames(new GeneralName[] {
+				new GeneralName(GeneralName.dNSName, "localhost"),
+				new GeneralName(GeneralName.iPAddress, "127.0.0.1") });
+		g.setExtensions(new Extensions(new Extension(Extension.subjectAlternativeName, false, new DEROctetString(san))));
+		TBSCertificate tbs = g.generateTBSCertificate();
+		Signature sig = Signature.getInstance("SHA256withRSA");
+		sig.initSign(pair.getPrivate());
+		sig.update(tbs.getEncoded());
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(tbs);
+		v.add(alg);
+		v.add(new DERBitString(sig.sign()));
+		byte[] der = new DERSequence(v).getEncoded();
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der));
+	}
+}
