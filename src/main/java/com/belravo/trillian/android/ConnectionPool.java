@@ -30,7 +30,7 @@ public class ConnectionPool
             ConnectionThread connectionthread = (ConnectionThread)iterator.next();
             try
             {
-                connectionthread.cancelAll();
+                connectionthread.clearQueues();
             }
             catch(Throwable throwable) { }
         } while(true);
@@ -111,7 +111,7 @@ public class ConnectionPool
             catch(Throwable throwable) { }
             try
             {
-                connectionthread.cancelAll();
+                connectionthread.clearQueues();
             }
             catch(Throwable throwable1) { }
         }

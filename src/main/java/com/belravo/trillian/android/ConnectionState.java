@@ -1096,10 +1096,10 @@ public abstract class ConnectionState
 
 	public final void stopConnections()
 	{
-		sendConnection.stop();
-		sendConnectionAlt.stop();
-		pollConnectionAlt.stop();
-		pollConnection.stop();
+		sendConnection.terminate();
+		sendConnectionAlt.terminate();
+		pollConnectionAlt.terminate();
+		pollConnection.terminate();
 	}
 
 	public boolean initializeWithData(String data, String identities, String contactList, PresenceState presenceState, boolean validateOnly)
@@ -1271,7 +1271,7 @@ public abstract class ConnectionState
 						scheduleStateUpdate(false);
 						if (!upToDate && !needsLogin)
 						{
-							BackgroundExecutor.post(() -> SessionController.getInstance().onSessionRestored(true));
+							BackgroundExecutor.post(() -> TrillianAPI.GetInstance().onSessionRestored(true));
 						}
 						return true;
 					}
@@ -2560,7 +2560,7 @@ public abstract class ConnectionState
 								{
 									return;
 								}
-								if (sendConnection.containsRequest((Function<ConnectionThread.QueuedRequest, Boolean>) item -> item.request instanceof LoginRequest) && !force)
+								if (sendConnection.anyRequestMatches((Function<ConnectionThread.Request, Boolean>) item -> item.payload instanceof LoginRequest) && !force)
 								{
 									return;
 								}

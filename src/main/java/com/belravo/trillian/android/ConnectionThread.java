@@ -30,7 +30,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public final class ConnectionThread extends Thread {
+public final class ConnectionThread implements Runnable {
+    private final Thread worker = new Thread(this, "ConnectionThread");
     Object body;
     private ConnectionListener listener;
     private LinkedList requestQueue;
@@ -90,7 +91,7 @@ public final class ConnectionThread extends Thread {
     }
     interface ConnectionListener {
         Object getRequestBody(ConnectionThread queue, Object lastRequestBody);
-        boolean onResponse(ConnectionThread Queue, int responseCode, Object requestBody, String data, Vector serverHeaders, InputStream data2) throws SessionHandler.StrongSessionErrorException;
+        boolean onResponse(ConnectionThread Queue, int responseCode, Object requestBody, String data, Vector serverHeaders, InputStream data2) throws ConnectionState.StrongSessionErrorException;
         void onWriteProgress(ConnectionThread Queue, Object requestBody, long totalSize, long writeOffset);
         void onReadProgress(ConnectionThread Queue, Object requestBody, long totalSize, long readOffset);
         boolean onStart(ConnectionThread Queue, Object requestBody);
@@ -99,7 +100,6 @@ public final class ConnectionThread extends Thread {
         boolean acceptCertificate(ConnectionThread Queue, X509Certificate certificate, CertificateInfo ti);
     }
     public ConnectionThread(ConnectionListener f) {
-        super();
         requestQueue = new LinkedList();
         priorityQueue = new LinkedList();
         terminated = false;
@@ -113,7 +113,7 @@ public final class ConnectionThread extends Thread {
         listener = f;
 
         pause();
-        start();
+        worker.start();
     }
     private void applyRequestHeaders(HttpURLConnection conn, Hashtable headers)
     {
@@ -325,7 +325,7 @@ public final class ConnectionThread extends Thread {
         }
         if( b ) {
             final HttpURLConnection connToClose = cnCopy;
-            JobScheduler.schedule("ConnectionThread.JOB_THREAD_CANCEL_HTTP_CONNECTION", new Runnable() {
+            BackgroundExecutor.runOnThread("ConnectionThread.JOB_THREAD_CANCEL_HTTP_CONNECTION", new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -927,6 +927,9 @@ public final class ConnectionThread extends Thread {
                 }
             }
         }
+    }
+    public void resume() {
+        resumeRequests();
     }
     public void resumeRequests() {
         paused = false;

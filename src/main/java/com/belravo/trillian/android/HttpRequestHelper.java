@@ -35,7 +35,7 @@ public abstract class HttpRequestHelper  {
         final String token_url = url;
         final String token_file = file;
         final String token_postdata = postdata;
-        httpRequest.enqueueRequest(cookies, new SslCertificateHandler() {
+        httpRequest.sendRequest(cookies, new SslCertificateHandler() {
             private int errorCount = 0;
 
             @Override

@@ -1,0 +1,741 @@
+package com.belravo.trillian.android;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The session server API: session state of the signed-in account, the requests every screen sends
+ * ("c=<command>&<key>=<value>..." queued on the NetworkCommunicator, which adds xsession, xsequence and
+ * the signature), the upload limits, and the events of the session itself as they come back.
+ * Command names are the method names with a lower-case first letter; their answers come back as
+ * events named area_action.
+ */
+public class TrillianAPI
+{
+	// Events of the session itself (protocol 12 and later sign in without a password in the login
+	// request: the server asks for a PBKDF2 hash of it, for the password itself, or for a second factor)
+	public static final String EVENT_SESSION_READY = "session_ready";
+	public static final String EVENT_SESSION_2FA_REQUEST = "session_2faRequest";
+	public static final String EVENT_SESSION_CRYPTO_PBKDF2_REQUEST = "session_cryptoPbkdf2Request";
+	public static final String EVENT_SESSION_PASSWORD_REQUEST = "session_passwordRequest";
+	public static final String EVENT_SESSION_TRANSPORT_HOST = "session_transportHost";
+	public static final String EVENT_SESSION_TOKEN = "session_tokenResponse";
+
+	// Medium of the service's own network and the other networks an account can link
+	public static final String ASTRA_MEDIUM = "ASTRA";
+	private static final String[] MEDIUMS_NO_ASTRA = { "AIM", "FACEBOOK", "GOOGLE", "ICQ", "JABBER", "XMPP", "YAHOO", "MSN", "SKYPE" };
+	private static final String[] MEDIUMS_WITH_ASTRA = { ASTRA_MEDIUM, "AIM", "FACEBOOK", "GOOGLE", "ICQ", "JABBER", "XMPP", "YAHOO", "MSN", "SKYPE" };
+	private static final String[] ADD_CONTACT_MEDIUMS = { ASTRA_MEDIUM, "AIM", "GOOGLE", "ICQ", "JABBER", "XMPP", "YAHOO" };
+
+	static TrillianAPI singelton_ = new TrillianAPI();
+
+	public volatile boolean isSessionReady_ = false;
+
+	private final NetworkCommunicator networkCommunicator = new NetworkCommunicator();
+	private MediaServerDownloader mediaServerDownloader;
+	private String lastMembershipPassword;
+	private boolean loginRequested = false;
+
+	public static TrillianAPI GetInstance()
+	{
+		return singelton_;
+	}
+
+	public NetworkCommunicator GetNetworkCommunicator()
+	{
+		return networkCommunicator;
+	}
+
+	public synchronized MediaServerDownloader GetMediaServerDownloader()
+	{
+		if (mediaServerDownloader == null)
+			mediaServerDownloader = new MediaServerDownloader();
+		return mediaServerDownloader;
+	}
+
+	// ------------------------------------------------------------------ signing in and out
+
+	/** Starts signing in; the answer arrives as session_info (or session_error) and then session_ready. */
+	public void AstraLogin(String username, String password, String token, String tokenSecret, String identitiesHash, String contactListHash, ConnectionState.PresenceState presence)
+	{
+		loginRequested = true;
+		isSessionReady_ = false;
+		networkCommunicator.clearSessionFailure();
+		networkCommunicator.setRetryAllowed(false);
+		networkCommunicator.login(username, password, token, tokenSecret, false, identitiesHash, contactListHash, presence);
+	}
+
+	public void AstraLogoff()
+	{
+		if (!IsAstraLoggedIn())
+			return;
+		networkCommunicator.setRetryAllowed(false);
+		networkCommunicator.sendRequest("c=sessionLogout", true, -1, 500);
+	}
+
+	public void CancelAstraLogin()
+	{
+		loginRequested = false;
+		networkCommunicator.clearPendingAuthRequests();
+		networkCommunicator.cancelAndStopReconnecting();
+	}
+
+	public boolean IsAstraLoggedIn()
+	{
+		return networkCommunicator.isLoggedIn();
+	}
+
+	public boolean IsSessionReady()
+	{
+		return isSessionReady_ && networkCommunicator.isLoggedIn();
+	}
+
+	public boolean IsInReconnectingState()
+	{
+		return networkCommunicator.isReconnecting();
+	}
+
+	public boolean IsSessionLoginRequestIsBeeingSendingNow()
+	{
+		return loginRequested && !networkCommunicator.isLoggedIn() && networkCommunicator.hasPollRequest();
+	}
+
+	public boolean IsSessionEndRequestSent()
+	{
+		return networkCommunicator.isSessionEndSent();
+	}
+
+	public NetworkCommunicator.ConnectionInfo GetSession2FARequest()
+	{
+		return networkCommunicator.getServerInfo();
+	}
+
+	public void SendSession2faResponse(String code)
+	{
+		networkCommunicator.sendRequest("c=session2faResponse&code=" + StringUtils.urlEncode(code), true, -1, 500);
+	}
+
+	public void SendSessionPasswordResponse(String password)
+	{
+		networkCommunicator.sendRequest("c=sessionPasswordResponse&password=" + StringUtils.urlEncode(password), true, -1, 500);
+	}
+
+	public void SendCryptoPbkdf2Response(byte[] hash, int iterations, byte[] salt)
+	{
+		networkCommunicator.sendRequest("c=sessionCryptoPbkdf2Response&iterations=" + iterations
+				+ "&salt=" + StringUtils.urlEncode(base64(salt))
+				+ "&hash=" + StringUtils.urlEncode(base64(hash)), true, -1, 500);
+	}
+
+	public void SessionTokenRequest(String domain, String scope)
+	{
+		networkCommunicator.sendRequest("c=sessionTokenRequest" + param("domain", domain) + param("scope", scope), true);
+	}
+
+	/** Push token and expiry of the session; -1 leaves the expiry as it is. */
+	public void AstraSessionUpdate(int expireMinutes, String pushToken, String status)
+	{
+		StringBuilder b = new StringBuilder("c=sessionUpdate");
+		if (expireMinutes >= 0)
+			b.append("&expire=").append(expireMinutes);
+		if (pushToken != null)
+			b.append("&ns=gcm&nsdata=").append(StringUtils.urlEncode(pushToken));
+		b.append(param("status", status));
+		networkCommunicator.sendRequest(b.toString(), false);
+	}
+
+	public void AstraSessionMobile(boolean on)
+	{
+		networkCommunicator.sendRequest("c=sessionUpdate&mobileindicator=" + (on ? "on" : "off"), false);
+	}
+
+	public void SetBatterySavingMode(boolean on)
+	{
+		networkCommunicator.setBatterySavingMode(on);
+	}
+
+	public void SetStatus(String status, String message, String expires)
+	{
+		networkCommunicator.sendRequest("c=statusSet&status=" + StringUtils.urlEncode(status) + "&message=" + StringUtils.urlEncode(message == null ? "" : message) + param("expires", expires), false);
+	}
+
+	/** Called with the events of every answer, in order, by the NetworkCommunicator. */
+	void onSessionEvents(ConnectionState.ResponseCommands commands)
+	{
+		int count = commands.getCommandCount();
+		for (int i = 0; i < count; i++)
+		{
+			String n = String.valueOf(i);
+			String event = StringUtils.urlDecode(commands.getParam("e" + n));
+			if (event == null)
+				continue;
+			if (event.equals(EVENT_SESSION_READY))
+			{
+				networkCommunicator.clearPendingAuthRequests();
+				String token = StringUtils.urlDecode(commands.getParam("token" + n));
+				if (token != null)
+					networkCommunicator.updateToken(token, 0L, null, null);
+				loginRequested = false;
+				isSessionReady_ = true;
+				TrillianApplication.getInstance().onSessionReady();
+				ShortLoginScreen.refreshLoginScreen();
+			}
+			else if (event.equals(EVENT_SESSION_2FA_REQUEST))
+			{
+				int id = 0;
+				try
+				{
+					id = Integer.parseInt(commands.getParam("id" + n));
+				}
+				catch (Throwable t)
+				{
+				}
+				networkCommunicator.setServerInfo(new ConnectionState.ConnectionInfo(id,
+						StringUtils.urlDecode(commands.getParam("hint" + n)), StringUtils.urlDecode(commands.getParam("text" + n))));
+				ShortLoginScreen.refreshLoginScreen();
+			}
+			else if (event.equals(EVENT_SESSION_CRYPTO_PBKDF2_REQUEST))
+			{
+				String salt = StringUtils.urlDecode(commands.getParam("salt" + n));
+				int iterations = Integer.parseInt(commands.getParam("iterations" + n));
+				networkCommunicator.processCryptoPbkdf2Request(salt, iterations, java.util.Base64.getDecoder().decode(salt));
+			}
+			else if (event.equals(EVENT_SESSION_PASSWORD_REQUEST))
+			{
+				networkCommunicator.processSessionPasswordRequest();
+			}
+			else if (event.equals(EVENT_SESSION_TRANSPORT_HOST))
+			{
+				networkCommunicator.setTransportHost(StringUtils.urlDecode(commands.getParam("url" + n)));
+				ShortLoginScreen.refreshLoginScreen();
+			}
+			else if (event.equals(EVENT_SESSION_TOKEN))
+			{
+				long expiry = 0L;
+				try
+				{
+					expiry = Long.parseLong(commands.getParam("expires" + n));
+				}
+				catch (Throwable t)
+				{
+				}
+				networkCommunicator.updateToken(StringUtils.urlDecode(commands.getParam("token" + n)), expiry,
+						StringUtils.urlDecode(commands.getParam("domain" + n)), StringUtils.urlDecode(commands.getParam("scope" + n)));
+			}
+		}
+	}
+
+	/** A saved session was taken up again without a new login. */
+	public void onSessionRestored(boolean outOfDate)
+	{
+		isSessionReady_ = true;
+		ShortLoginScreen.refreshLoginScreen();
+	}
+
+	/** The session ended (sign-out, cancel or a session error). */
+	void onSessionEnded()
+	{
+		isSessionReady_ = false;
+		loginRequested = false;
+	}
+
+	public String CreateDataXML()
+	{
+		return networkCommunicator.getSessionData();
+	}
+
+	public boolean InitializeWithDataXML(String data, String identitiesHash, String contactListHash, Object pluginManager, boolean validateOnly)
+	{
+		return networkCommunicator.initializeWithData(data, identitiesHash, contactListHash, TrillianApplication.getInstance().getPresence(), validateOnly);
+	}
+
+	// ------------------------------------------------------------------ account and server state
+
+	public String GetAstraAccountName()
+	{
+		return networkCommunicator.getUsername();
+	}
+
+	public String GetAstraAccountPassword()
+	{
+		return networkCommunicator.getPassword();
+	}
+
+	public AstraAccountsStorage.AstraAccount GetCurrentAstraAccount()
+	{
+		return AstraAccountsStorage.getInstance().getCurrentAccount();
+	}
+
+	public String GetDomainOfAccount()
+	{
+		String domain = StringUtils.getDomain(GetAstraAccountName());
+		return domain == null ? "trillian.im" : domain;
+	}
+
+	public String GetUsernamePartWithoutDomainOfAccount()
+	{
+		String name = GetAstraAccountName();
+		if (name == null)
+			return null;
+		int at = name.indexOf('@');
+		return at < 0 ? name : name.substring(0, at);
+	}
+
+	public int GetServerProtocolVersion()
+	{
+		return networkCommunicator.getProtocolVersion();
+	}
+
+	public String GetSessionInfoResponseVar(String name)
+	{
+		return StringUtils.urlDecode(networkCommunicator.getResponseParam(name));
+	}
+
+	public boolean IsProAstraAccount()
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		return account != null && account.isPro();
+	}
+
+	/** Business accounts sign in on their own domain, found through DNS SRV. */
+	public boolean IsBusinessAccount()
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		return account != null && account.isEmailAccount();
+	}
+
+	/** A business account whose server the business runs itself (its own session server host). */
+	public boolean IsBusinessInHouseAccount()
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		return account != null && account.isEmailAccount() && account.usesDirectServer();
+	}
+
+	public StringUtils.UrlInfo GetServerDNSSrvRecordResolvedUrl()
+	{
+		return networkCommunicator.getServer();
+	}
+
+	public Vector<StringUtils.UrlInfo> GetMediaServerList()
+	{
+		return networkCommunicator.getMediaServers();
+	}
+
+	public boolean ContainsOctopusHeader(Vector headers)
+	{
+		if (headers == null)
+			return false;
+		for (Object h : headers)
+			if (h != null && h.toString().toLowerCase().contains("octopus"))
+				return true;
+		return false;
+	}
+
+	public String GetLocalIpFromOctopusHeader()
+	{
+		return networkCommunicator.getIpAddress();
+	}
+
+	public long GetLastServerUTC()
+	{
+		return networkCommunicator.getServerTime();
+	}
+
+	public int GetNextInOrderXSequence()
+	{
+		return networkCommunicator.getNextSequence();
+	}
+
+	public String GetLastMembershipPasswordUpdatePasswordValue()
+	{
+		return lastMembershipPassword;
+	}
+
+	public String GetTenorAPIKey()
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		return account == null ? null : account.getSetting("trillian.tenor.key");
+	}
+
+	public String[] GetSupportedMediumsWithAstra()
+	{
+		return MEDIUMS_WITH_ASTRA;
+	}
+
+	public String[] GetSupportedMediumsNoAstra()
+	{
+		return MEDIUMS_NO_ASTRA;
+	}
+
+	public boolean IsSupportedMedium(String medium)
+	{
+		return indexOf(MEDIUMS_WITH_ASTRA, medium) >= 0;
+	}
+
+	public boolean IsAddContactSupportedMedium(String medium)
+	{
+		return indexOf(ADD_CONTACT_MEDIUMS, medium) >= 0;
+	}
+
+	// ------------------------------------------------------------------ limits
+
+	public long GetMaxFileSizeToUpload(Object contact)
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		if (account != null && account.hasSetting("trillian.file.maxsize"))
+			return account.getIntSetting("trillian.file.maxsize");
+		return 100L * 1024L * 1024L;
+	}
+
+	public int GetMaxFileThumbnailFileSizeToUpload()
+	{
+		return 64 * 1024;
+	}
+
+	public int GetPrefereableFileThumbnailFileSizeToUpload()
+	{
+		return 16 * 1024;
+	}
+
+	public int GetMaxFileThumbnailImageWidthHeight()
+	{
+		return 320;
+	}
+
+	public int GetMaxFileThumbnailVideoWidthHeight()
+	{
+		return 240;
+	}
+
+	// ------------------------------------------------------------------ which requests are which
+
+	public boolean IsMessageSendTypeRequest(String request)
+	{
+		return request != null && (request.startsWith("c=messageSend&") || request.startsWith("c=messageEdit&")
+				|| request.startsWith("c=messageAttachmentAdd&") || request.startsWith("c=messageAttachmentRemove&"));
+	}
+
+	public boolean IsMessageHistoryRequest(String request)
+	{
+		return request != null && (request.startsWith("c=messageGet&") || request.startsWith("c=messageGetByTimestamps&")
+				|| request.startsWith("c=historyGet&"));
+	}
+
+	public boolean IsMessageHistoryRequestForWindowID(String request, int windowId)
+	{
+		return IsMessageHistoryRequest(request) && (request + "&").contains("&window=" + windowId + "&");
+	}
+
+	// ------------------------------------------------------------------ messages and windows
+
+	public void SendMessage(int windowId, int messageId, byte[] data, int length, int urgent)
+	{
+		String text = new String(data, 0, length, java.nio.charset.StandardCharsets.UTF_8);
+		networkCommunicator.sendRequest("c=messageSend&window=" + windowId + "&id=" + messageId
+				+ "&message=" + StringUtils.urlEncode(text) + (urgent != 0 ? "&urgent=1" : ""), false, windowId);
+	}
+
+	public void SendBuzzMessage(Object chatId)
+	{
+		networkCommunicator.sendRequest("c=messageBuzz&window=" + chatId, false);
+	}
+
+	public void CancelSendingMessage(int windowId, int messageId)
+	{
+		final String id = "&id=" + messageId + "&";
+		final String window = "&window=" + windowId + "&";
+		networkCommunicator.cancelRequest(new ConnectionState.ResponseFilter()
+		{
+			@Override
+			public boolean accepts(String request)
+			{
+				return request.startsWith("c=messageSend&") && (request + "&").contains(id) && (request + "&").contains(window);
+			}
+		}, windowId);
+	}
+
+	public void MessageEdit(int windowId, long serverId, String text)
+	{
+		networkCommunicator.sendRequest("c=messageEdit&window=" + windowId + "&timestamp=" + serverId + "&message=" + StringUtils.urlEncode(text), false, windowId);
+	}
+
+	public void MessageAttachmentAdd(int windowId, int type, String value, long timestamp)
+	{
+		networkCommunicator.sendRequest("c=messageAttachmentAdd&window=" + windowId + "&type=" + type + "&value=" + StringUtils.urlEncode(value) + "&timestamp=" + timestamp, false, windowId);
+	}
+
+	public void MessageAttachmentRemove(int windowId, long timestamp, long attachmentTimestamp)
+	{
+		networkCommunicator.sendRequest("c=messageAttachmentRemove&window=" + windowId + "&timestamp=" + timestamp + "&attachment=" + attachmentTimestamp, false, windowId);
+	}
+
+	public void MessageGet(int windowId, int startCursor, int endCursor)
+	{
+		networkCommunicator.sendRequest("c=messageGet&window=" + windowId + "&start=" + startCursor + "&end=" + endCursor, false, windowId);
+	}
+
+	public void MessageGetByTimestamps(int windowId, long[] timestamps)
+	{
+		StringBuilder b = new StringBuilder("c=messageGetByTimestamps&window=").append(windowId).append("&timestamps=");
+		for (int i = 0; i < timestamps.length; i++)
+			b.append(i > 0 ? "%2C" : "").append(timestamps[i]);
+		networkCommunicator.sendRequest(b.toString(), false, windowId);
+	}
+
+	public void HistoryGet(String medium, String name, int startCursor, int endCursor)
+	{
+		networkCommunicator.sendRequest("c=historyGet&medium=" + StringUtils.urlEncode(medium) + "&name=" + StringUtils.urlEncode(name) + "&start=" + startCursor + "&end=" + endCursor, false);
+	}
+
+	public void SendImageDirectViaOctopus(int windowId, int messageId, byte[] image, int urgent)
+	{
+		networkCommunicator.sendRequest("c=messageImageSend&window=" + windowId + "&id=" + messageId + (urgent != 0 ? "&urgent=1" : "")
+				+ "&data=" + StringUtils.urlEncode(base64(image)), false, windowId);
+	}
+
+	public void SendMediaObjectViaOctopus(int windowId, int messageId, String name, String extension, String type, byte[] data, String path,
+			byte[] thumbnail, int width, int height, int urgent, Object owner)
+	{
+		StringBuilder b = new StringBuilder("c=messageMediaSend&window=").append(windowId).append("&id=").append(messageId)
+				.append(param("name", name)).append(param("extension", extension)).append(param("type", type)).append(param("path", path))
+				.append("&width=").append(width).append("&height=").append(height);
+		if (urgent != 0)
+			b.append("&urgent=1");
+		if (data != null)
+			b.append("&data=").append(StringUtils.urlEncode(base64(data)));
+		if (thumbnail != null)
+			b.append("&thumbnail=").append(StringUtils.urlEncode(base64(thumbnail)));
+		networkCommunicator.sendRequest(b.toString(), false, windowId);
+	}
+
+	public void RtcSignalMessageSend(String callId, String account, String name, String type, String data, int flags)
+	{
+		networkCommunicator.sendRequest("c=rtcSignalMessageSend&call=" + StringUtils.urlEncode(callId) + param("account", account) + param("name", name)
+				+ param("type", type) + param("data", data) + "&flags=" + flags, false);
+	}
+
+	public void HttpResponse(String url, String file, String postData, int code, Hashtable headers, String body)
+	{
+		networkCommunicator.sendRequest("c=httpResponse" + param("url", url) + param("file", file) + param("postdata", postData)
+				+ "&code=" + code + headerParams(headers) + param("body", body), false);
+	}
+
+	public void HttpError(String url, String file, String postData, int code, Hashtable headers, String body)
+	{
+		networkCommunicator.sendRequest("c=httpError" + param("url", url) + param("file", file) + param("postdata", postData)
+				+ "&code=" + code + headerParams(headers) + param("body", body), false);
+	}
+
+	// ------------------------------------------------------------------ contacts, groups, users
+
+	public void AddContact(String medium, String account, String name, String nickname, Object connectionId, String group, boolean groupChat)
+	{
+		networkCommunicator.sendRequest("c=contactlistAdd&medium=" + StringUtils.urlEncode(medium) + param("account", account) + param("name", name)
+				+ param("nickname", nickname) + param("connection", connectionId == null ? null : connectionId.toString()) + param("group", group)
+				+ (groupChat ? "&groupchat=1" : ""), false);
+	}
+
+	public void ContactlistAuthorize(String account, String name, String answer)
+	{
+		networkCommunicator.sendRequest("c=contactlistAuthorize" + param("account", account) + param("name", name) + param("answer", answer), false);
+	}
+
+	public void ContactlistSettings(String account, String medium, String name)
+	{
+		networkCommunicator.sendRequest("c=contactlistSettings" + param("account", account) + param("medium", medium) + param("name", name), false);
+	}
+
+	public void GetRemoteAvatar(String account, String name, String handle, String hash)
+	{
+		networkCommunicator.sendRequest("c=avatarGet&account=" + StringUtils.urlEncode(account) + param("name", name) + param("handle", handle) + param("hash", hash), false);
+	}
+
+	public void UserInfoGet(String medium, String name)
+	{
+		networkCommunicator.sendRequest("c=userInfoGet&medium=" + StringUtils.urlEncode(medium) + param("name", name), false);
+	}
+
+	public void UserSearchByQuery(String query)
+	{
+		networkCommunicator.sendRequest("c=userSearch&query=" + StringUtils.urlEncode(query), false);
+	}
+
+	public void UserSearchByPhone(String phones)
+	{
+		networkCommunicator.sendRequest("c=userSearch&phone=" + StringUtils.urlEncode(phones), false);
+	}
+
+	public void GroupChatAdd(int windowId, String name)
+	{
+		networkCommunicator.sendRequest("c=groupchatAdd&window=" + windowId + param("name", name), false, windowId);
+	}
+
+	public void GroupChatLeave(String medium, String name, Object roomId)
+	{
+		networkCommunicator.sendRequest("c=groupchatLeave&medium=" + StringUtils.urlEncode(medium) + param("name", name)
+				+ param("room", roomId == null ? null : roomId.toString()), false);
+	}
+
+	public void GroupChatMembersAddRequest(Object chatId, Vector members)
+	{
+		StringBuilder b = new StringBuilder("c=groupchatMembersAdd&window=").append(chatId);
+		for (int i = 0; i < members.size(); i++)
+			b.append("&member").append(i).append('=').append(StringUtils.urlEncode(String.valueOf(members.get(i))));
+		networkCommunicator.sendRequest(b.toString(), false);
+	}
+
+	public void PrivacyListAdd(String account, String list, String name)
+	{
+		networkCommunicator.sendRequest("c=privacyListAdd" + param("account", account) + param("list", list) + param("name", name), false);
+	}
+
+	public void PrivacyListRemove(String account, String list, String name)
+	{
+		networkCommunicator.sendRequest("c=privacyListRemove" + param("account", account) + param("list", list) + param("name", name), false);
+	}
+
+	public void PrivacyCloudLoggingSet(boolean on)
+	{
+		networkCommunicator.sendRequest("c=privacyCloudLoggingSet&value=" + (on ? 1 : 0), false);
+	}
+
+	public void PrivacyReadReceiptsSet(boolean on)
+	{
+		networkCommunicator.sendRequest("c=privacyReadReceiptsSet&value=" + (on ? 1 : 0), false);
+	}
+
+	public void PrivacyAutoHistorySet(boolean on)
+	{
+		networkCommunicator.sendRequest("c=privacyAutoHistorySet&value=" + (on ? 1 : 0), false);
+	}
+
+	public void InterfaceResult(Object interfaceId, String xml)
+	{
+		networkCommunicator.sendRequest("c=interfaceResult&id=" + StringUtils.urlEncode(String.valueOf(interfaceId)) + param("xml", xml), false);
+	}
+
+	// ------------------------------------------------------------------ identities (linked networks)
+
+	public void IdentityUpdate(Object identityId, String displayName, byte[] avatar)
+	{
+		networkCommunicator.sendRequest("c=identityUpdate&identity=" + identityId + param("displayname", displayName)
+				+ (avatar == null ? "" : "&avatar=" + StringUtils.urlEncode(base64(avatar))), false);
+	}
+
+	public void IdentityDisplaynameUpdate(Object identityId, String displayName)
+	{
+		networkCommunicator.sendRequest("c=identityDisplaynameUpdate&identity=" + identityId + param("displayname", displayName), false);
+	}
+
+	public void IdentityAvatarUpdate(Object identityId, byte[] avatar)
+	{
+		networkCommunicator.sendRequest("c=identityAvatarUpdate&identity=" + identityId
+				+ "&avatar=" + StringUtils.urlEncode(base64(avatar == null ? new byte[0] : avatar)), false);
+	}
+
+	public void IdentityAvatarGet(String identity, String hash)
+	{
+		networkCommunicator.sendRequest("c=identityAvatarGet" + param("identity", identity) + param("hash", hash), false);
+	}
+
+	public void IdentityAccountConnect(Object identityId, String medium, String username, String password)
+	{
+		networkCommunicator.sendRequest("c=identityAccountConnect&identity=" + identityId + param("medium", medium) + param("username", username)
+				+ param("password", password), true);
+	}
+
+	public void IdentityAccountDisconnect(String medium, String username)
+	{
+		networkCommunicator.sendRequest("c=identityAccountDisconnect" + param("medium", medium) + param("username", username), false);
+	}
+
+	public void IdentityAccountRemove(Object identityId, String medium, String username)
+	{
+		networkCommunicator.sendRequest("c=identityAccountRemove&identity=" + identityId + param("medium", medium) + param("username", username), false);
+	}
+
+	public void IdentityAccountUpdate(Object identityId, String medium, String username, String password, String settings, boolean autoConnect)
+	{
+		networkCommunicator.sendRequest("c=identityAccountUpdate&identity=" + identityId + param("medium", medium) + param("username", username)
+				+ param("password", password) + param("settings", settings) + "&autoconnect=" + (autoConnect ? 1 : 0), password != null);
+	}
+
+	public void IdentityAccountSettings(String medium, String username)
+	{
+		networkCommunicator.sendRequest("c=identityAccountSettings" + param("medium", medium) + param("username", username), false);
+	}
+
+	public void IdentityAccountPasswordRequest(String medium, String username)
+	{
+		networkCommunicator.sendRequest("c=identityAccountPasswordRequest" + param("medium", medium) + param("username", username), false);
+	}
+
+	// ------------------------------------------------------------------ membership (the account itself)
+
+	public void MembershipGet()
+	{
+		networkCommunicator.sendRequest("c=membershipGet", false);
+	}
+
+	public void MembershipPasswordUpdate(String newPassword)
+	{
+		lastMembershipPassword = newPassword;
+		networkCommunicator.sendRequest("c=membershipPasswordUpdate&password=" + StringUtils.urlEncode(newPassword), true);
+	}
+
+	public void MembershipNamesUpdate(String firstName, String middleName, String lastName)
+	{
+		networkCommunicator.sendRequest("c=membershipNamesUpdate" + param("first", firstName) + param("middle", middleName) + param("last", lastName), false);
+	}
+
+	public void MembershipGenderUpdate(String gender)
+	{
+		networkCommunicator.sendRequest("c=membershipGenderUpdate" + param("gender", gender), false);
+	}
+
+	public void MembershipDobUpdate(int year, int month, int day)
+	{
+		networkCommunicator.sendRequest("c=membershipDobUpdate&year=" + year + "&month=" + month + "&day=" + day, false);
+	}
+
+	public void MembershipCountryUpdate(String country)
+	{
+		networkCommunicator.sendRequest("c=membershipCountryUpdate" + param("country", country), false);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static String base64(byte[] data)
+	{
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	private static String param(String key, String value)
+	{
+		return value == null ? "" : "&" + key + "=" + StringUtils.urlEncode(value);
+	}
+
+	private static String headerParams(Hashtable headers)
+	{
+		if (headers == null)
+			return "";
+		StringBuilder b = new StringBuilder();
+		int i = 0;
+		for (Object k : headers.keySet())
+		{
+			b.append("&header").append(i).append('=').append(StringUtils.urlEncode(k + ": " + headers.get(k)));
+			i++;
+		}
+		return b.toString();
+	}
+
+	private static int indexOf(String[] list, String s)
+	{
+		if (s == null)
+			return -1;
+		for (int i = 0; i < list.length; i++)
+			if (list[i].equalsIgnoreCase(s))
+				return i;
+		return -1;
+	}
+}
