@@ -710,7 +710,53 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			return sessionInfo;
 		}
-		
+
+		// Membership as the session server reports it at sign-in (session_info pro0/ads0) and the
+		// session token it hands out
+		private boolean pro = false;
+		private boolean adsEnabled = false;
+		private String token;
+		private String tokenSecret;
+
+		public final boolean isPro()
+		{
+			return pro;
+		}
+
+		public final void setPro(boolean isPro)
+		{
+			pro = isPro;
+		}
+
+		public final boolean isAdsEnabled()
+		{
+			return adsEnabled;
+		}
+
+		public final void setAdsEnabled(boolean isEnabled)
+		{
+			adsEnabled = isEnabled;
+		}
+
+		public final String getToken()
+		{
+			return token;
+		}
+
+		public final void setToken(String aToken)
+		{
+			token = aToken;
+		}
+
+		public final String getTokenSecret()
+		{
+			return tokenSecret;
+		}
+
+		public final void setTokenSecret(String aTokenSecret)
+		{
+			tokenSecret = aTokenSecret;
+		}
 	}
 
 	/**
@@ -1173,6 +1219,16 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		return getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName());
 	}
 	
+	public final AstraAccount getAccount(String anAccountId)
+	{
+		return findAccount(anAccountId);
+	}
+
+	public final void save()
+	{
+		scheduleSave();
+	}
+
 	public final AstraAccount findAccount(String anAccountId)
 	{
 		AstraAccount account;

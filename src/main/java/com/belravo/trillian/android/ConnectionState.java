@@ -1962,7 +1962,7 @@ public abstract class ConnectionState
 			if (isStateSending)
 				return true;
 
-			pickConnection(sendrequest).sendRequest(sendrequest, this);
+			pickConnection(sendrequest).sendPlainRequest(sendrequest, this);
 			return true;
 		}
 
@@ -2716,7 +2716,7 @@ public abstract class ConnectionState
 					recentRequests.removeElementAt(0);
 				}
 			}
-			pickConnection(sendrequest).sendRequest(sendrequest, sendConnectionHandler);
+			pickConnection(sendrequest).sendPlainRequest(sendrequest, sendConnectionHandler);
 		}
 
 		private void rebuildRequestUrls()
