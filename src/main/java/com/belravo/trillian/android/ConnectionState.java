@@ -398,7 +398,7 @@ public abstract class ConnectionState
 					if (!retryStarted)
 					{
 						boolean hadPendingHost = this.hasPendingHost;
-						ShortLoginScreen.hide();
+						ShortLoginScreen.refreshLoginScreen();
 						this.onLogout();
 						this.resetSessionState();
 						this.onSessionCleared(s1);
@@ -1392,7 +1392,7 @@ public abstract class ConnectionState
 				sendLoginRequest(pending.username, pending.password, pending.loginToken, pending.loginTokenSecret, pending.hasCredentials, pending.identitiesHash, pending.contactListHash, pending.presence, pending.retry);
 			}
 			this.pendingLogin = null;
-			ShortLoginScreen.onPendingLoginResumed();
+			ShortLoginScreen.refreshLoginScreen();
 		}
 	}
 

@@ -547,9 +547,9 @@ public class RegisterScreenWizardAccount extends BaseActivity
 
 	     ActivityBaseStuff.setupToolbar(this);
 
-	     y1().E(android.R.color.transparent);
-	     y1().I(ResourceIds4.actionBarTitle);
-	     y1().x(true);
+	     getSupportActionBar().setIcon(android.R.color.transparent);
+	     getSupportActionBar().setTitle(ResourceIds4.actionBarTitle);
+	     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	     // EditText fields
 	     

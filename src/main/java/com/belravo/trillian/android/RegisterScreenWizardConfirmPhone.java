@@ -198,7 +198,7 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 		
 		ActivityBaseStuff.setupToolbar(this);
 
-		y1().E(android.R.color.transparent);
+		getSupportActionBar().setIcon(android.R.color.transparent);
 		
 		backButton = (Button) findViewById(ResourceIds2.regBack);
 		nextButton = (Button) findViewById(ResourceIds2.regNext);

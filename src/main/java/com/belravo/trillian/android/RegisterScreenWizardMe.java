@@ -59,7 +59,7 @@ public class RegisterScreenWizardMe extends BaseActivity {
 	}
 	
 	private void updateNextButton() {
-		i1();
+		invalidateOptionsMenu();
 	}
 	
 	@Override
@@ -158,10 +158,10 @@ public class RegisterScreenWizardMe extends BaseActivity {
 		
 		ActivityBaseStuff.setupToolbar(this);
 
-		y1().E(android.R.color.transparent);
-		y1().I(ResourceIds4.registerMeTitle);
+		getSupportActionBar().setIcon(android.R.color.transparent);
+		getSupportActionBar().setTitle(ResourceIds4.registerMeTitle);
 
-		y1().x(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
         cropOutputSize = getResources().getDimensionPixelOffset(DimenIds.avatarCropSize);
 		avatarSize = getResources().getDimensionPixelOffset(DimenIds.avatarSize);

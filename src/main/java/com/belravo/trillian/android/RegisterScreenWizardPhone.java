@@ -104,20 +104,20 @@ public class RegisterScreenWizardPhone extends BaseActivity
 		ActivityBaseStuff.setupToolbar(this);
 
 		if (launchMode == 1) {
-			y1()
-					.y(0);
+			getSupportActionBar()
+					.setDisplayOptions(0);
 
-			y1()
-					.u(null);
+			getSupportActionBar()
+					.setTitle((CharSequence) null);
 		} else {
-			y1()
-					.x(true);
+			getSupportActionBar()
+					.setDisplayHomeAsUpEnabled(true);
 
-			y1()
-					.E(android.R.color.transparent);
+			getSupportActionBar()
+					.setIcon(android.R.color.transparent);
 
-			y1()
-					.I(ResourceIds4.destroy_account);
+			getSupportActionBar()
+					.setTitle(ResourceIds4.destroy_account);
 		}
 		nextButton = findViewById(ResourceIds2.next);
 		submitButton = findViewById(ResourceIds2.submit);

@@ -270,9 +270,9 @@ public class ShortLoginScreen extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(ResourceIds3.short_login_screen);
 		ActivityBaseStuff.setupToolbar(this);
-		this.y1().E(android.R.color.transparent);
-		this.y1().I(ResourceIds4.login_title);
-		this.y1().x(true);
+		this.getSupportActionBar().setIcon(android.R.color.transparent);
+		this.getSupportActionBar().setTitle(ResourceIds4.login_title);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.statusText = (TextView) this.findViewById(R.id.status_text);
 		this.loadingBar = (ProgressBar) this.findViewById(R.id.loading_bar);
 		int backgroundColor = ThemeResources2.getInstance().getAccentColor();
@@ -522,7 +522,7 @@ public class ShortLoginScreen extends BaseActivity {
 				} else {
 					ShortLoginScreen.this.loginButton.setEnabled(false);
 				}
-                ShortLoginScreen.this.i1();
+                ShortLoginScreen.this.invalidateOptionsMenu();
 			}
 
 			@Override
@@ -664,8 +664,8 @@ public class ShortLoginScreen extends BaseActivity {
 			// finishes.
 			if (!TrillianAPI.GetInstance().IsAstraLoggedIn() || !TrillianAPI.GetInstance().IsSessionReady() || TrillianAPI.GetInstance().GetSession2FARequest() != null) {
 				this.loadingInProgress = false;
-				this.y1().w(true);
-				this.y1().x(true);
+				this.getSupportActionBar().setHomeButtonEnabled(true);
+				this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				this.usernameField.setEnabled(true);
 				this.passwordField.setVisibility(0);
 				this.passwordField.setEnabled(true);
@@ -693,8 +693,8 @@ public class ShortLoginScreen extends BaseActivity {
 			}
 		} else {
 			this.loadingInProgress = true;
-			this.y1().w(false);
-			this.y1().x(false);
+			this.getSupportActionBar().setHomeButtonEnabled(false);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			this.usernameField.setEnabled(false);
 			this.passwordField.setEnabled(false);
 			// 4 is View.INVISIBLE, so the link keeps its space while loading.
@@ -766,7 +766,7 @@ public class ShortLoginScreen extends BaseActivity {
 			}
 		}
 		if (TrillianAPI.GetInstance().GetNetworkCommunicator().hasTransportHost()) {
-			this.y1().m();
+			this.getSupportActionBar().hide();
 			this.loginButton.setVisibility(8);
 			// The page loads only when the web view's original URL differs from the transport
 			// host, so repeated refreshes do not reload it.
@@ -798,17 +798,17 @@ public class ShortLoginScreen extends BaseActivity {
 				this.webView.loadUrl(TrillianAPI.GetInstance().GetNetworkCommunicator().getTransportHost());
 			}
 		} else {
-			this.y1().L();
+			this.getSupportActionBar().show();
 			this.formContainer.setVisibility(0);
 			this.webViewContainer.setVisibility(8);
 		}
 		// The title follows whether a two-factor request is pending.
 		if (TrillianAPI.GetInstance().GetSession2FARequest() != null) {
-			this.y1().I(ResourceIds4.two_factor_title);
+			this.getSupportActionBar().setTitle(ResourceIds4.two_factor_title);
 		} else {
-			this.y1().I(ResourceIds4.login_title);
+			this.getSupportActionBar().setTitle(ResourceIds4.login_title);
 		}
-        this.i1();
+        this.invalidateOptionsMenu();
 	}
 
 	public void onFieldsChanged() {
@@ -841,7 +841,7 @@ public class ShortLoginScreen extends BaseActivity {
 		this.fillAccount(this.previousAccount);
 		this.usernameField.requestFocus();
 		this.refreshLoginState();
-        i1();
+        invalidateOptionsMenu();
 	}
 
 	/**
