@@ -99,6 +99,59 @@ public final class ConnectionThread implements Runnable {
         boolean acceptSession(ConnectionThread Queue, SSLSession session, CertificateInfo ti);
         boolean acceptCertificate(ConnectionThread Queue, X509Certificate certificate, CertificateInfo ti);
     }
+    /**
+     * The listener of the Pascal-named callers: the same events as ConnectionListener under their
+     * names, so a handler is a listener of its own and queue look-ups by handler find it.
+     */
+    public interface IConnectionHandler extends ConnectionListener {
+        Object BeforeRequestSend(ConnectionThread con, Object request);
+        void OnRequestProgress(ConnectionThread con, Object request, long sent, long total);
+        boolean OnResponseData(ConnectionThread con, int status, Object request, String data, Vector<String> headers, InputStream in) throws Exception;
+        boolean OnCancelledRequest(ConnectionThread con, Object request);
+        boolean OnResponseException(ConnectionThread con, Object request, Object exception);
+
+        default void OnDownloadProgress(ConnectionThread con, Object request, long received, long total) {
+        }
+        default boolean OnCheckTLSCertificate(ConnectionThread con, X509Certificate cert, CertificateInfo info) {
+            return false;
+        }
+        default boolean OnCheckTLSCertificateHostnameVerification(ConnectionThread con, SSLSession session, CertificateInfo info) {
+            return false;
+        }
+
+        default Object getRequestBody(ConnectionThread queue, Object lastRequestBody) {
+            return BeforeRequestSend(queue, lastRequestBody);
+        }
+        default boolean onResponse(ConnectionThread queue, int responseCode, Object requestBody, String data, Vector serverHeaders, InputStream data2) {
+            try {
+                return OnResponseData(queue, responseCode, requestBody, data, serverHeaders, data2);
+            } catch (Exception e) {
+                throw ConnectionThread.<RuntimeException>rethrow(e);
+            }
+        }
+        default void onWriteProgress(ConnectionThread queue, Object requestBody, long totalSize, long writeOffset) {
+            OnRequestProgress(queue, requestBody, writeOffset, totalSize);
+        }
+        default void onReadProgress(ConnectionThread queue, Object requestBody, long totalSize, long readOffset) {
+            OnDownloadProgress(queue, requestBody, readOffset, totalSize);
+        }
+        default boolean onStart(ConnectionThread queue, Object requestBody) {
+            return OnCancelledRequest(queue, requestBody);
+        }
+        default boolean onError(ConnectionThread queue, Object requestBody, Object e) {
+            return OnResponseException(queue, requestBody, e);
+        }
+        default boolean acceptSession(ConnectionThread queue, SSLSession session, CertificateInfo ti) {
+            return OnCheckTLSCertificateHostnameVerification(queue, session, ti);
+        }
+        default boolean acceptCertificate(ConnectionThread queue, X509Certificate certificate, CertificateInfo ti) {
+            return OnCheckTLSCertificate(queue, certificate, ti);
+        }
+    }
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> T rethrow(Throwable t) throws T {
+        throw (T) t;
+    }
     public ConnectionThread(ConnectionListener f) {
         requestQueue = new LinkedList();
         priorityQueue = new LinkedList();
@@ -945,6 +998,55 @@ public final class ConnectionThread implements Runnable {
     }
     public void sendRequestWithFlag(Object data, ConnectionListener f, String url, String method, boolean discardBody) {
         sendRequest(data, f, url, method, discardBody, null);
+    }
+    // The same requests under the Pascal names their older callers use
+    public void SendRequest(Object data, IConnectionHandler h) {
+        sendPlainRequest(data, h);
+    }
+    public void SendRequest(Object data, IConnectionHandler h, String url, String method) {
+        sendRequestWithType(data, h, url, method);
+    }
+    public void SendRequest(Object data, IConnectionHandler h, String url, String method, boolean discardBody) {
+        sendRequestWithFlag(data, h, url, method, discardBody);
+    }
+    public void SendRequest(Object data, IConnectionHandler h, String url, String method, boolean discardBody, Hashtable headers) {
+        sendRequest(data, h, url, method, discardBody, headers);
+    }
+    public void SetServerURL(String url) {
+        setBaseUrl(url);
+    }
+    public String GetServerURL() {
+        return getBaseUrl();
+    }
+    public void Resume() {
+        resumeRequests();
+    }
+    public void Pause() {
+        pause();
+    }
+    public Object GetSendingRequestData() {
+        return getBody();
+    }
+    public void CancelCurrentSendingRequest(Object data) {
+        cancelRequest(data);
+    }
+    public void ClearAllPendingRequests() {
+        clearQueues();
+    }
+    public void RemoveRequestByHandler(IConnectionHandler h) {
+        cancelAllFor(h);
+    }
+    public boolean HasRequestByHandler(IConnectionHandler h) {
+        return hasRequestFor(h);
+    }
+    public int GetTotalRequestNumber() {
+        return getQueuedCount();
+    }
+    public boolean IsProcessingRequest() {
+        return isBusy();
+    }
+    public void GetHttpHeadersWithLowercasedKeys(Hashtable headersDestination) {
+        copyLowerCaseHeaders(headersDestination);
     }
     private static final int BUFFER_SIZE = 200*1024;
 }

@@ -81,7 +81,7 @@ public class ConnectionThreadDefaultHandler implements ConnectionThread.IConnect
     public void OnCheckTLSCertificateDialogDisallow() {}
     public boolean OnCheckTLSCertificateHelper(X509Certificate x509Cert, final ConnectionThread.CertificateInfo certInfo)
     {
-        if (!HasCertificateHashInList(GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"), certInfo.sha1OfCertData))
+        if (!HasCertificateHashInList(GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"), certInfo.fingerprint))
         {
             ActivityQueue.GetInstance().ShowDialog(DIALOG_ACCEPT_SSL_CERTIFICATE_ID, new ActivityQueue.DialogBuilder() {
                 @Override
@@ -90,7 +90,7 @@ public class ConnectionThreadDefaultHandler implements ConnectionThread.IConnect
                     AlertDialog.Builder builder = new AlertDialog.Builder(ma);
                     builder.setMessage(
                             ResourcesStuff.GetInstance().GetString(R.string.TEXT__Trillian__Dialog__Accept_SSL_Certificate, 
-                                    new String[] {"host", certInfo.hostToConnectDisplay, "CN", certInfo.subjectCN, "sha1", certInfo.sha1OfCertData}))
+                                    new String[] {"host", certInfo.host, "CN", certInfo.subjectName, "sha1", certInfo.fingerprint}))
                            .setCancelable(false)
                            .setPositiveButton(ma.getResources().getText(R.string.TEXT__Button__AllowAnyway), new DialogInterface.OnClickListener() {
                                public void onClick(DialogInterface dialog, int id)
@@ -101,7 +101,7 @@ public class ConnectionThreadDefaultHandler implements ConnectionThread.IConnect
                                        {
                                            GlobalPersistentStorage.GetInstance().SetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE",
                                                    AddCertificateHashToList(GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE"),
-                                                           certInfo.sha1OfCertData), false);
+                                                           certInfo.fingerprint), false);
                                        }
                                    });
                                }
@@ -125,7 +125,7 @@ public class ConnectionThreadDefaultHandler implements ConnectionThread.IConnect
     {
         if (!HasHostInVerifiedList(
                 GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION"),
-                certInfo.sha1OfCertData, certInfo.hostActuallyReached))
+                certInfo.fingerprint, certInfo.peerHost))
         {
             ActivityQueue.GetInstance().ShowDialog(DIALOG_ACCEPT_SSL_CERTIFICATE_HOSTNAME_VERIFICATION_ID, new ActivityQueue.DialogBuilder() {
                 @Override
@@ -134,8 +134,8 @@ public class ConnectionThreadDefaultHandler implements ConnectionThread.IConnect
                     AlertDialog.Builder builder = new AlertDialog.Builder(ma);
                     builder.setMessage(
                             ResourcesStuff.GetInstance().GetString(R.string.TEXT__Trillian__Dialog__Accept_SSL_Hostname_Verification, 
-                                    new String[] {"host", certInfo.hostToConnectDisplay, "assertedhost", certInfo.hostActuallyReached,
-                                        "CN", certInfo.subjectCN, "sha1", certInfo.sha1OfCertData}))
+                                    new String[] {"host", certInfo.host, "assertedhost", certInfo.peerHost,
+                                        "CN", certInfo.subjectName, "sha1", certInfo.fingerprint}))
                            .setCancelable(false)
                            .setPositiveButton(ma.getResources().getText(R.string.TEXT__Button__AllowAnyway), new DialogInterface.OnClickListener() {
                                public void onClick(DialogInterface dialog, int id)
@@ -146,7 +146,7 @@ public class ConnectionThreadDefaultHandler implements ConnectionThread.IConnect
                                        {
                                            GlobalPersistentStorage.GetInstance().SetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
                                                    AddHostToVerifiedList(GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION"),
-                                                           certInfo.sha1OfCertData, certInfo.hostActuallyReached), false);
+                                                           certInfo.fingerprint, certInfo.peerHost), false);
                                        }
                                    });
                                }

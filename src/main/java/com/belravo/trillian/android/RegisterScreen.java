@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import java.io.InputStream;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -413,12 +415,12 @@ public class RegisterScreen extends ActivityBase
 	
 	private class CreateAccountHandler implements ConnectionThread.IConnectionHandler
 	{
-		public Object BeforeRequestSend(Object requestData)
+		public Object BeforeRequestSend(ConnectionThread con, Object requestData)
 		{
 			return requestData;
 		}
 
-		public boolean OnResponseData(int responseCode, Object requestDataObj, String data, Vector<String> httpServerHeader)
+		public boolean OnResponseData(ConnectionThread con, int responseCode, Object requestDataObj, String data, Vector<String> httpServerHeader, InputStream in)
 		{				
 			try
 			{				
@@ -544,7 +546,7 @@ public class RegisterScreen extends ActivityBase
 			return true;
 		}		
 		
-		public boolean OnResponseException(Object requestDataObj, Object exceptionObj)
+		public boolean OnResponseException(ConnectionThread con, Object requestDataObj, Object exceptionObj)
 		{
 			try
 			{
@@ -558,11 +560,11 @@ public class RegisterScreen extends ActivityBase
 			return false;
 		}
 
-		public void OnRequestProgress(Object requestData, int totalBytes, int sentBytes)
+		public void OnRequestProgress(ConnectionThread con, Object requestData, long sentBytes, long totalBytes)
 		{
 		}
 
-		public boolean OnCancelledRequest(Object requestDataObj)
+		public boolean OnCancelledRequest(ConnectionThread con, Object requestDataObj)
 		{
 			return true;
 		}
@@ -570,12 +572,12 @@ public class RegisterScreen extends ActivityBase
 	
 	private class CaptchaHandler implements ConnectionThread.IConnectionHandler
 	{
-		public Object BeforeRequestSend(Object requestData)
+		public Object BeforeRequestSend(ConnectionThread con, Object requestData)
 		{
 			return requestData;
 		}
 
-		public boolean OnResponseData(int responseCode, Object requestDataObj, final String data, Vector<String> httpServerHeader)
+		public boolean OnResponseData(ConnectionThread con, int responseCode, Object requestDataObj, final String data, Vector<String> httpServerHeader, InputStream in)
 		{				
 			if (responseCode != 200)
 			{
@@ -700,7 +702,7 @@ public class RegisterScreen extends ActivityBase
 			return true;
 		}
 
-		public boolean OnResponseException(Object requestDataObj, Object exceptionObj)
+		public boolean OnResponseException(ConnectionThread con, Object requestDataObj, Object exceptionObj)
 		{
 			try
 			{
@@ -713,11 +715,11 @@ public class RegisterScreen extends ActivityBase
 			return false;
 		}
 
-		public void OnRequestProgress(Object requestData, int totalBytes, int sentBytes)
+		public void OnRequestProgress(ConnectionThread con, Object requestData, long sentBytes, long totalBytes)
 		{
 		}
 
-		public boolean OnCancelledRequest(Object requestDataObj)
+		public boolean OnCancelledRequest(ConnectionThread con, Object requestDataObj)
 		{
 			return true;
 		}
