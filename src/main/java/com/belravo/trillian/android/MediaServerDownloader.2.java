@@ -655,20 +655,20 @@ public class MediaServerDownloader {
 
 		GetTrillianMediaUrlServerInfo( resourceUrl, null );
 		
-		NetworkCommunicator.RequestBodyContainer requestBody_ = new NetworkCommunicator.RequestBodyContainer();
+		NetworkCommunicator.CompositeBody requestBody_ = new NetworkCommunicator.CompositeBody();
 		
 		// When both data and a file are given, only the in-memory data is sent.
 		if( data_optional != null )
 		{
 			body.append("&data=").append( Utils.EncodeBase64UrlEncoded( data_optional ) );
-			requestBody_.add( new NetworkCommunicator.RequestBodyPartString( body.toString() ) );
+			requestBody_.add( new NetworkCommunicator.StringBody( body.toString() ) );
 		}
 		else if( filePath_optional != null )
 		{
 			// the file content follows "&data=" base64 url encoded
 			body.append("&data=");
-			requestBody_.add( new NetworkCommunicator.RequestBodyPartString( body.toString() ) );
-			requestBody_.add( new NetworkCommunicator.RequestBodyBase64UrlEncodedPartFile( filePath_optional, null, null ) );
+			requestBody_.add( new NetworkCommunicator.StringBody( body.toString() ) );
+			requestBody_.add( new NetworkCommunicator.HashedBase64Body( filePath_optional, null, null ) );
 		}
 		
 		// No MediaObjectInfo is passed, and caching is off, since this request uploads rather than
