@@ -231,7 +231,7 @@ public class AddContactFragment extends BaseFragment
                         AvatarStore.ContactItem addedContact =
                                 AvatarStore.instance.findContact(accountInfo.connectionId, accountInfo.medium, username, null);
                         if (addedContact != null) {
-                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                            MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
                     }
                 }
@@ -270,9 +270,9 @@ public class AddContactFragment extends BaseFragment
                     if (pendingContact != null && pendingContact.isGroupChat()
                             && pendingEntry == entry
                             && BitmapUtils.sameString(pendingContact.name, username)) {
-                        ChatSessionManager.ChatSession session = ChatSessionManager.getInstance().findSession(pendingContact);
+                        MessageWindows.MessageWindow session = MessageWindows.getInstance().findSession(pendingContact);
                         if (session != null) {
-                            TrillianAPI.GetInstance().GroupChatAdd(session.sessionId, nicknameEdit.getText().toString());
+                            TrillianAPI.GetInstance().GroupChatAdd(session.windowId, nicknameEdit.getText().toString());
                         }
                     } else {
                         TrillianAPI.GetInstance().AddContact(
@@ -283,7 +283,7 @@ public class AddContactFragment extends BaseFragment
                         AvatarStore.ContactItem addedContact =
                                 AvatarStore.instance.findContact(entry.connectionId, entry.medium, username, null);
                         if (addedContact != null) {
-                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                            MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
                     }
 

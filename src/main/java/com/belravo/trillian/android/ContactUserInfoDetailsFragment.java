@@ -29,7 +29,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belravo.trillian.android.ChatSessionManager.ChatSession;
+import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -58,7 +58,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * built. Whatever they hold at tap time is what gets acted on.
      */
     public static ContactItem currentContact;
-    public static ChatSession currentChat;
+    public static MessageWindow currentChat;
     public static ContactItem previewContact;
     public static boolean sendMessageMode;
 
@@ -66,7 +66,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public String searchQuery;
 
     public ContactItem savedContact;
-    public ChatSession savedChat;
+    public MessageWindow savedChat;
     public ContactItem savedPreviewContact;
     public boolean savedSendMessageMode;
 
@@ -75,7 +75,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * null chat leaves currentContact null, and onViewCreated then leaves the screen without
      * building rows.
      */
-    public static void showContactInfo(Activity activity, ChatSession chat) {
+    public static void showContactInfo(Activity activity, MessageWindow chat) {
         currentChat = chat;
         currentContact = chat != null ? chat.contact : null;
         previewContact = null;
@@ -222,7 +222,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         String email = item.getAttribute("email");
         sb.append(email != null ? email : "").append('|');
         try {
-            sb.append(com.belravo.trillian.android.ChatSessionManager.getInstance().isPinned(currentContact));
+            sb.append(com.belravo.trillian.android.MessageWindows.getInstance().isPinned(currentContact));
         } catch (Throwable ignored) {
         }
         return sb.toString();
@@ -451,7 +451,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         boolean exists = false;
         if (!sendMessageMode && currentContact != null && !currentContact.isGroup()) {
 
-            exists = ChatSessionManager.getInstance().getWindow(currentContact) != null;
+            exists = MessageWindows.getInstance().getWindow(currentContact) != null;
         }
         isInContactList = exists;
 
@@ -621,7 +621,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
 
                 boolean pinned = false;
                 try {
-                    pinned = com.belravo.trillian.android.ChatSessionManager.getInstance().isPinned(currentContact);
+                    pinned = com.belravo.trillian.android.MessageWindows.getInstance().isPinned(currentContact);
                 } catch (Throwable ignored) {
                 }
                 // A one-element array lets the click lambda reach the row it is attached to. A
@@ -632,15 +632,15 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                         this.getString(pinned ? R.string.TEXT__ContactListScreen__MENU__Unpin_Chat : R.string.TEXT__ContactListScreen__MENU__Pin_Chat),
                         null, (p) -> {
                             try {
-                                if (ChatSessionManager.getInstance().isPinned(currentContact))
-                                    ChatSessionManager.getInstance().unpin(currentContact);
+                                if (MessageWindows.getInstance().isPinned(currentContact))
+                                    MessageWindows.getInstance().unpin(currentContact);
                                 else {
-                                    ChatSessionManager cm = ChatSessionManager.getInstance();
-                                    ChatSession session = cm.createWindow(currentContact, false);
+                                    MessageWindows cm = MessageWindows.getInstance();
+                                    MessageWindow session = cm.createWindow(currentContact, false);
                                     if (session != null)
                                         cm.showWindow(session);
                                 }
-                                boolean nowPinned = ChatSessionManager.getInstance().isPinned(currentContact);
+                                boolean nowPinned = MessageWindows.getInstance().isPinned(currentContact);
                                 pinItemHolder[0].setTitle(getString(nowPinned ?
                                     R.string.TEXT__ContactListScreen__MENU__Unpin_Chat : R.string.TEXT__ContactListScreen__MENU__Pin_Chat));
                             } catch (Throwable ignored) {
@@ -664,11 +664,11 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                             this.getString(R.string.TEXT__ContactUserInfoDetailsScreen__Action__SendBuzz), null,
                             p -> {
                                 try {
-                                    ChatSession chat = currentChat;
+                                    MessageWindow chat = currentChat;
                                     if (chat != null) {
                                         chat.activate();
                                         com.belravo.trillian.android.TrillianAPI.GetInstance()
-                                                .SendBuzzMessage(currentChat.chatId);
+                                                .SendBuzzMessage(currentChat.windowId);
                                     }
                                 } catch (Throwable e2) {
                                     com.belravo.trillian.android.ErrorLogger.log(e2,

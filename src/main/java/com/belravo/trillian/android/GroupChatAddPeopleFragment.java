@@ -51,7 +51,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	 * Static and read by every instance. When it is null, loadContacts leaves an empty list and
 	 * installs no new adapter.
 	 */
-	public static ChatSessionManager.ChatSession sGroupChat = null;
+	public static MessageWindows.MessageWindow sGroupChat = null;
 	public Vector<SelectableContact> selectableContacts = new Vector<>();
 	
 	// Fast lookup for dedup during loadContacts(): "Medium:ScreenName" key
@@ -88,7 +88,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 			// Lower-cased names that are not offered
 			final HashSet<String> suppressedLower = new HashSet<>();
 			// Pending invites are compared case-insensitively, and null entries are skipped.
-			final Vector<String> suppressedList = sGroupChat.info.pendingInvites;
+			final Vector<String> suppressedList = sGroupChat.contact.pendingInvites;
 			if (suppressedList != null) {
 				for (String n : suppressedList)
 					if (n != null)
@@ -102,16 +102,16 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 						{
 							// Only contacts the group chat's medium can deliver to, which aren't in the chat yet
 							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.medium )
-									&& BitmapUtils.stringsEqual( sGroupChat.info.medium, contact.medium )
+									&& BitmapUtils.stringsEqual( sGroupChat.contact.medium, contact.medium )
 									&& ! contact.isHidden()
-									&& sGroupChat.members.get( contact.screenName ) == null )
+									&& sGroupChat.findParticipant( contact.screenName ) == null )
 							{
 								String screenName = contact.screenName;
 								// A contact with a null screen name is never suppressed by the
 								// invite list.
 								if( screenName == null || ! suppressedLower.contains( screenName.toLowerCase() ) )
 								{
-									if( ! ChatSessionManager.getInstance().isOwnAccount( contact.screenName, contact.medium )
+									if( ! MessageWindows.getInstance().isOwnAccount( contact.screenName, contact.medium )
 											&& ! addedKeys.contains( contact.medium + ":" + contact.screenName ) )
 									{
 										SelectableContact entry = new SelectableContact();
@@ -249,7 +249,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 			}
 
 			if( newContacts.size() > 0 )
-				TrillianAPI.GetInstance().GroupChatMembersAddRequest( sGroupChat.chatId, newContacts );
+				TrillianAPI.GetInstance().GroupChatMembersAddRequest( sGroupChat.windowId, newContacts );
 		}
 		catch( Throwable t )
 		{

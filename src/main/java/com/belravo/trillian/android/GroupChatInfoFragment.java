@@ -21,12 +21,12 @@ import tasks.ScreenUpdateTask;
 import tasks.SwipeStateHandler;
 
 public class GroupChatInfoFragment extends BaseFragment
-        implements ChatManager.MessageListener, AvatarStore.ContactSelectionListener {
+        implements MessageWindows.MessageWindowListener, AvatarStore.ContactSelectionListener {
 
     /**
      * Static, so every instance of this fragment shares the same session and fallback contact.
      */
-    public static ChatManager.ChatSession chatSession;
+    public static MessageWindows.MessageWindow chatSession;
     public static AvatarStore.ContactItem fallbackContact;
 
     public RecyclerView recyclerView;
@@ -43,16 +43,16 @@ public class GroupChatInfoFragment extends BaseFragment
      * fallbackContact is used only when there is no session.
      */
     public static AvatarStore.ContactItem currentContact() {
-        ChatManager.ChatSession s = chatSession;
+        MessageWindows.MessageWindow s = chatSession;
         return s != null ? s.contact : fallbackContact;
     }
     /**
-     * The session counts as ready if ChatManager still holds it or if the contact is still found
+     * The session counts as ready if MessageWindows still holds it or if the contact is still found
      * in AvatarStore. Any exception counts as not ready.
      */
     public static boolean isSessionReady() {
         try {
-            if (chatSession != null && ChatManager.getInstance().hasSession(chatSession)) return true;
+            if (chatSession != null && MessageWindows.getInstance().hasSession(chatSession)) return true;
             AvatarStore.ContactItem c = currentContact();
             return c != null && AvatarStore.instance.find(c.medium, c.name) != null;
         } catch (Throwable t) { return false; }
@@ -184,14 +184,14 @@ public class GroupChatInfoFragment extends BaseFragment
         super.onPause();
         // Listeners are removed here and added again in onResume, so callbacks arrive only while
         // the fragment is resumed.
-        ChatManager.getInstance().listeners.removeElement(this);
+        MessageWindows.getInstance().listeners.removeElement(this);
         AvatarStore.instance.removeListener(this);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        ChatManager.getInstance().addListener(this);
+        MessageWindows.getInstance().addListener(this);
         AvatarStore.instance.addListener(this);
         // When the session is not ready, the refresh is deferred instead of reloading against
         // missing data.
@@ -221,7 +221,7 @@ public class GroupChatInfoFragment extends BaseFragment
         // onDestroyView sets destroyed, so it must be cleared here or every later loadContactRows
         // call would return at once.
         destroyed = false;
-        ChatManager.ChatSession session = chatSession;
+        MessageWindows.MessageWindow session = chatSession;
         int participantCount = session != null ? session.participants.size() : 0;
         // Lists with more than 750 participants or members are loaded on BackgroundExecutor behind
         // a progress indicator. Smaller ones are loaded synchronously on the calling thread.
@@ -251,7 +251,7 @@ public class GroupChatInfoFragment extends BaseFragment
      * Reloads first, then posts a screen update on the UI thread.
      */
     @Override public final void onContactListRebuilt() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
-    @Override public final void onSessionClosed(ChatManager.ChatSession arg1) {
+    @Override public final void onSessionClosed(MessageWindows.MessageWindow arg1) {
         if (arg1 == null) return;
         AvatarStore.ContactItem contact = currentContact();
         // A foreign session still triggers a refresh if its contact has the same name as the
@@ -276,28 +276,28 @@ public class GroupChatInfoFragment extends BaseFragment
     // unused callbacks
     @Override public final void onLoginStarted() {}
     @Override public final void onLogout() {}
-    @Override public final void onSessionVisibilityChanged(ChatManager.ChatSession arg1, boolean arg2) {}
+    @Override public final void onSessionVisibilityChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
     @Override public final void onReconnecting() {}
-    @Override public final void onSessionMessagesCleared(ChatManager.ChatSession arg1) {}
+    @Override public final void onSessionMessagesCleared(MessageWindows.MessageWindow arg1) {}
     @Override public final void onConnected() {}
     @Override public final void onMessageQueueEmpty() {}
     @Override public final void onContactBlocked(AvatarStore.ContactItem arg1) {}
     @Override public final void onContactMoved(AvatarStore.ContactItem arg1) {}
     @Override public final void onContactRenamed(AvatarStore.ContactItem arg1) {}
     @Override public final void onSyncFinished() {}
-    @Override public final void onSessionDeactivated(ChatManager.ChatSession arg1) {}
-    @Override public final void onSessionTyping(ChatManager.ChatSession arg1) {}
-    @Override public final void onMessageReceived(int arg1, byte[] arg2, ChatMessage arg3, ChatManager.ChatSession arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
+    @Override public final void onSessionDeactivated(MessageWindows.MessageWindow arg1) {}
+    @Override public final void onSessionTyping(MessageWindows.MessageWindow arg1) {}
+    @Override public final void onMessageReceived(int arg1, byte[] arg2, ChatMessage arg3, MessageWindows.MessageWindow arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
     @Override public final void onIdle() {}
-    @Override public final void onSessionOpened(ChatManager.ChatSession arg1) {}
+    @Override public final void onSessionOpened(MessageWindows.MessageWindow arg1) {}
     @Override public final void onContactStatusChanged(AvatarStore.ContactItem arg1) {}
-    @Override public final void onSessionUpdated(ChatManager.ChatSession arg1) {}
+    @Override public final void onSessionUpdated(MessageWindows.MessageWindow arg1) {}
     @Override public final void onContactAvatarChanged(AvatarStore.ContactItem arg1) {}
     @Override public final void onDisconnected() {}
     @Override public final void onNotice(String arg1) {}
-    @Override public final void onSessionUnreadChanged(ChatManager.ChatSession arg1, boolean arg2) {}
+    @Override public final void onSessionUnreadChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
     @Override public final void onTransferProgress(int arg1, int arg2, int arg3, int arg4, int arg5, String arg6) {}
-    @Override public final void onSessionFocused(ChatManager.ChatSession arg1) {}
+    @Override public final void onSessionFocused(MessageWindows.MessageWindow arg1) {}
     @Override public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
 
     @Override public final void onContactAdded(AvatarStore.ContactItem contact) {}
@@ -307,8 +307,8 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onSessionsCleared() {}
     @Override public final void onContactTyping(AvatarStore.ContactItem contact) {}
     @Override public final void onSyncStarted() {}
-    @Override public final void onSessionTitleChanged(ChatManager.ChatSession session) {}
-    @Override public final void onSessionActivated(ChatManager.ChatSession whiteboardId) {}
+    @Override public final void onSessionTitleChanged(MessageWindows.MessageWindow session) {}
+    @Override public final void onSessionActivated(MessageWindows.MessageWindow whiteboardId) {}
     @Override public final void onAwayChanged(boolean hidden) {}
     @Override public final void onContactUpdated(AvatarStore.ContactItem contact) {
         try {
@@ -326,7 +326,7 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onContactAuthorized(AvatarStore.ContactItem contact) {}
     @Override public final void onStatusChanged() {}
     @Override public final void onAvatarsChanged() {}
-    @Override public final void onSessionMuted(ChatManager.ChatSession session, boolean muted) {}
+    @Override public final void onSessionMuted(MessageWindows.MessageWindow session, boolean muted) {}
 
     // --- Swipe action helpers ---
     public final AvatarStore.ContactItem contactAt(View item) {
@@ -349,7 +349,7 @@ public class GroupChatInfoFragment extends BaseFragment
             if (chatSession == null) return false;
             AvatarStore.ContactItem self = chatSession.contact;
             if ((self.memberMode(self.ownName) & 1) != 0) return true;
-            ChatManager.ChatSession.Participant me = chatSession.findParticipant(chatSession.contact.ownName);
+            MessageWindows.MessageWindow.Participant me = chatSession.findParticipant(chatSession.contact.ownName);
             return me != null && me.isOperator;
         } catch (Throwable ignored) { return false; }
     }
@@ -370,7 +370,7 @@ public class GroupChatInfoFragment extends BaseFragment
         // Leaving and navigating each have their own try, so navigation is still attempted when
         // the leave call throws.
         try {
-            TrillianAPI.GetInstance().GroupChatLeave(chatSession.contact.medium, chatSession.contact.name, chatSession.getRoomId());
+            TrillianAPI.GetInstance().GroupChatLeave(chatSession.contact.medium, chatSession.contact.name, chatSession.getWindowId());
         } catch (Throwable t) {
             ErrorLogger.log(t, new StringBuilder("::leaveChannel: exception: "), "Trillian/UI");
         }
@@ -452,7 +452,7 @@ public class GroupChatInfoFragment extends BaseFragment
                 View divider = buttons.divider;
                 boolean chatIsOpened = false;
                 try {
-                    ChatManager.ChatSession session = chatSession;
+                    MessageWindows.MessageWindow session = chatSession;
                     chatIsOpened = session != null && session.contact != null && session.contact.isJoined();
                 } catch (Throwable t) {}
                 // Add is shown when the user can edit members. Leave is shown only when the chat
@@ -475,10 +475,10 @@ public class GroupChatInfoFragment extends BaseFragment
             ContactViewHolder vh = (ContactViewHolder) holder;
             AvatarStore.ContactItem contact = item.contact;
             AvatarStore.ContactItem displayContact = null;
-            ChatManager.ChatSession session = chatSession;
+            MessageWindows.MessageWindow session = chatSession;
             // The participant's own contact is shown only when its lookup succeeds. Otherwise the
             // contact is resolved through ContactListTreeView.
-            ChatManager.ChatSession.Participant p = session != null ? session.findParticipant(contact.name) : null;
+            MessageWindows.MessageWindow.Participant p = session != null ? session.findParticipant(contact.name) : null;
             if (p == null || p.lookup(ContactListTreeHelper.lookupContext) == null) {
                 displayContact = ContactListTreeView.resolveContact(contact);
             } else {
@@ -570,7 +570,7 @@ public class GroupChatInfoFragment extends BaseFragment
     // --- UI helpers ---
     public static boolean canEditMembers() {
         try {
-            ChatManager.ChatSession session = chatSession;
+            MessageWindows.MessageWindow session = chatSession;
             if (session == null) return false;
             AvatarStore.ContactItem self = session.contact;
             if (self == null) return false;
@@ -579,7 +579,7 @@ public class GroupChatInfoFragment extends BaseFragment
             // exception, gives false.
             boolean allowRegular = (self.flags & 0x800) != 0x800;
             if ((self.memberMode(self.ownName) & 1) != 0) allowRegular = true;
-            ChatManager.ChatSession.Participant selfParticipant = session.findParticipant(session.contact.ownName);
+            MessageWindows.MessageWindow.Participant selfParticipant = session.findParticipant(session.contact.ownName);
             boolean isOp = selfParticipant != null && selfParticipant.isOperator;
             return isOp || allowRegular;
         } catch (Throwable t) { return false; }
@@ -614,8 +614,8 @@ public class GroupChatInfoFragment extends BaseFragment
             int flags = self.memberMode(contact.name);
             boolean cmod = (flags & 1) != 0;
             boolean voice = (flags & 2) != 0;
-            ChatManager.ChatSession session = chatSession;
-            ChatManager.ChatSession.Participant participant = session != null ? session.findParticipant(contact.name) : null;
+            MessageWindows.MessageWindow session = chatSession;
+            MessageWindows.MessageWindow.Participant participant = session != null ? session.findParticipant(contact.name) : null;
             if (participant != null) {
                 cmod = cmod || participant.isOperator;
                 voice = voice || participant.hasVoice;
@@ -644,7 +644,7 @@ public class GroupChatInfoFragment extends BaseFragment
                     // load stops the loop early.
                     if (destroyed) return;
                     // The user's own name is skipped, so it never appears as a member row.
-                    if (ChatManager.getInstance().isOwnName(name, self.medium)) continue;
+                    if (MessageWindows.getInstance().isOwnName(name, self.medium)) continue;
                     AvatarStore.ContactItem contact = AvatarStore.instance.getContact(self.account, self.medium, name);
                     // A member unknown to AvatarStore still gets a row, built as a placeholder
                     // contact with status "offline".
@@ -653,13 +653,13 @@ public class GroupChatInfoFragment extends BaseFragment
                     BitmapUtils.SortedVector.insert(rows, new MemberOrder(), contact);
                 }
             } else {
-                ChatManager.ChatSession session = chatSession;
+                MessageWindows.MessageWindow session = chatSession;
                 if (session != null) {
-                    for (ChatManager.ChatSession.Participant p : session.participants) {
+                    for (MessageWindows.MessageWindow.Participant p : session.participants) {
                         if (destroyed) return;
                         // Hidden participants never get a row.
                         if (p.hidden) continue;
-                        AvatarStore.ContactItem contact = p.toContact();
+                        AvatarStore.ContactItem contact = p.getContact();
                         if (contact == null)
                             contact = new AvatarStore.ContactItem(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
                         BitmapUtils.SortedVector.insert(rows, new ParticipantOrder(), contact);

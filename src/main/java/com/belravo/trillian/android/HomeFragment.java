@@ -347,12 +347,12 @@ public final class HomeFragment extends Fragment
     public void updateChatsTabBadge() {
         if (chatsBadge == null) return;
         try {
-            int n = ChatSessionManager.getInstance().sessions.size();
+            int n = MessageWindows.getInstance().windows.size();
             int count = 0;
             int total = 0;
             boolean anyMention = false;
             for (int i = 0; i < n; i++) {
-                ChatSessionManager.ChatSession s = ChatSessionManager.getInstance().getSession(i);
+                MessageWindows.MessageWindow s = MessageWindows.getInstance().getSession(i);
                 if (s != null && !s.archived) {
                     total += s.unreadCount();
                     if (s.hasMentions()) anyMention = true;
@@ -791,7 +791,7 @@ public final class HomeFragment extends Fragment
         ConnectionStatusSource.instance.removeListener(this);
         TrillianApplication.instance.removeCallback(this);
         if (presenceListener != null) {
-            ChatSessionManager.getInstance().listeners.removeElement(presenceListener);
+            MessageWindows.getInstance().listeners.removeElement(presenceListener);
         }
 
         int tab = tabPager.getCurrentItem();
@@ -968,7 +968,7 @@ public final class HomeFragment extends Fragment
         if (presenceListener == null) {
             presenceListener = new ChatsBadgeListener(this);
         }
-        ChatSessionManager.getInstance().addListener(presenceListener);
+        MessageWindows.getInstance().addListener(presenceListener);
         updateChatsTabBadge();
 
         // Reset the rate-us prompt timer on first run and after a version change

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.util.SparseArray;
 
 import com.belravo.trillian.android.ChatBubbleView.LinkItem;
-import com.belravo.trillian.android.ChatManager.ChatSession;
+import com.belravo.trillian.android.MessageWindows.MessageWindow;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -14,7 +14,7 @@ public class HtmlTextParser
 	public interface ParseHost
 	{
 		ChatBubbleView getSink(InsertAction action);
-		ChatSession getChat();
+		MessageWindow getChat();
 	}
 	
 	private XmlParser reader;
@@ -25,7 +25,7 @@ public class HtmlTextParser
 	private int dataOffset;
 	private ParseHost host;
 	private ChatBubbleView sink;
-	private ChatSession chat;
+	private MessageWindow chat;
 	private boolean useSmileys = true;
 	private SparseArray imageVectors; // temp storage indexed vectors of image linked items (handles)
 	
@@ -52,7 +52,7 @@ public class HtmlTextParser
 		return null;
 	}
 
-	private ChatSession getChat()
+	private MessageWindow getChat()
 	{
 		if (chat != null)
 			return chat;
@@ -242,7 +242,7 @@ public class HtmlTextParser
         flushText();
     }	
     
-	public void parseWithSink(ChatBubbleView sink, ChatSession chat, byte[] data, int len, StyledTextPaint currentStyle, StyledTextPaint altStyle, boolean useSmileys, String baseUrl)
+	public void parseWithSink(ChatBubbleView sink, MessageWindow chat, byte[] data, int len, StyledTextPaint currentStyle, StyledTextPaint altStyle, boolean useSmileys, String baseUrl)
     {
     	this.host = null;
     	this.sink = sink;
@@ -391,13 +391,13 @@ public class HtmlTextParser
 							if (groupMembers.contains(fullNick))
 								markFound = true;
 						}
-						else if (participants != null) // we require the ChatSession parameter
+						else if (participants != null) // we require the MessageWindow parameter
 						{
 							for (int k = 0; k < participants.size(); ++k)
 							{
-								ChatSession.Participant part = (ChatSession.Participant)participants.elementAt(k);
+								MessageWindow.Participant part = (MessageWindow.Participant)participants.elementAt(k);
 								
-								if (StringUtils.equalsIgnoreCase(part.nick, dstNick))
+								if (StringUtils.equalsIgnoreCase(part.displayName, dstNick))
 								{
 									markFound = true;
 									break;
@@ -587,7 +587,7 @@ public class HtmlTextParser
 		@Override
 		public void onText(String text, int start, int len)
 		{
-			ChatSession chatSession = getChat();
+			MessageWindow chatSession = getChat();
 			TextRange range = new TextRange();
 			// If no ChatSession is available these remain null.
 			Vector participantsJids = null;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import com.belravo.trillian.android.ChatSessionManager.ChatSession;
+import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
 
 public final class MembersClickListener implements Preference.OnPreferenceClickListener {
@@ -23,7 +23,7 @@ public final class MembersClickListener implements Preference.OnPreferenceClickL
      */
     @Override
     public boolean onPreferenceClick(Preference p) {
-        ChatSession chat = ContactUserInfoDetailsFragment.currentChat;
+        MessageWindow chat = ContactUserInfoDetailsFragment.currentChat;
         if (chat != null) {
             GroupChatInfoFragment.session = chat;
             GroupChatInfoFragment.chat = chat.contact;
@@ -34,10 +34,10 @@ public final class MembersClickListener implements Preference.OnPreferenceClickL
         if (contact != null) {
             GroupChatInfoFragment.chat = contact;
             try {
-                GroupChatInfoFragment.session = ChatSessionManager.getInstance()
+                GroupChatInfoFragment.session = MessageWindows.getInstance()
                         .findWindow(contact);
                 if (GroupChatInfoFragment.session == null) {
-                    GroupChatInfoFragment.session = ChatSessionManager
+                    GroupChatInfoFragment.session = MessageWindows
                             .getInstance().createWindow(contact, true);
                 }
             } catch (Throwable t) {

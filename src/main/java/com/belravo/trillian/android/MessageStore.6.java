@@ -102,7 +102,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener {
     private boolean bottomAnchored;
     private boolean selectionMode;
     private Vector removedItems;
-    private ChatSessionManager.ChatSession chatManager;
+    private MessageWindows.MessageWindow chatManager;
     private boolean isTablet;
     private int cachedWidth;
     private int bubbleAvatarWidth;

@@ -51,7 +51,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       historyListener = new HistoryListener();
       // Registered once per process; loadHistory and onActivityCreated re-register only if the
       // field is null.
-      ChatManager.getInstance().addListener(historyListener);
+      MessageWindows.getInstance().addListener(historyListener);
    }
 
    /**
@@ -113,7 +113,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   PendingMessage next = fromFront ? thread.pendingMessages.firstElement() : thread.pendingMessages.lastElement();
                   long nextThreadId;
                   try {
-                     nextThreadId = next.body != null ? ChatManager.ChatWindow.getThreadId(next.body) : 0L;
+                     nextThreadId = next.body != null ? MessageWindows.MessageWindow.getThreadId(next.body) : 0L;
                   } catch (Throwable e) {
                      nextThreadId = 0L;
                   }
@@ -132,7 +132,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // page.
                if (threadId == 0L && thread.fetchLimit <= 1 && message.body != null) {
                   try {
-                     threadId = ChatManager.ChatWindow.getThreadId(message.body);
+                     threadId = MessageWindows.MessageWindow.getThreadId(message.body);
                   } catch (Throwable e) {
                   }
                }
@@ -155,7 +155,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          for (int index = thread.nextIndex; index < thread.items.size(); index++) {
             byte[] body = thread.items.elementAt(index).body;
             if (body != null) {
-               long[] info = ChatManager.ChatWindow.getReplyInfo(body);
+               long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
                if (info != null && info[0] != 0L && info[1] >= 2L) {
                   if (replyCounts == null) {
                      replyCounts = new HashMap<>();
@@ -191,7 +191,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            itemThreadId = 0L;
                         } else {
                            try {
-                              itemThreadId = ChatManager.ChatWindow.getThreadId(body);
+                              itemThreadId = MessageWindows.MessageWindow.getThreadId(body);
                            } catch (Throwable e) {
                               itemThreadId = 0L;
                            }
@@ -252,7 +252,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            // id is recorded for the continuation rule at the top of the loop.
                            if (--thread.fetchLimit == 0 && threadId == 0L && item.body != null) {
                               try {
-                                 threadId = ChatManager.ChatWindow.getThreadId(item.body);
+                                 threadId = MessageWindows.MessageWindow.getThreadId(item.body);
                               } catch (Throwable e) {
                               }
                            }
@@ -278,7 +278,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                               }
                               // Redraws the row so the reactions and reply range applied above
                               // appear.
-                              ChatManager.ChatWindow.refreshMessage(fragment.conversation, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(fragment.conversation, message.timestamp);
                            }
                         }
                      }
@@ -311,7 +311,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      // Inactive windows announce the loaded history here; the posted runnable
                      // receives the same flag.
                      if (!active) {
-                        ChatManager.getInstance().notifyHistoryLoaded(fragment.conversation);
+                        MessageWindows.getInstance().notifyHistoryLoaded(fragment.conversation);
                      }
                   }
                } catch (Throwable e) {
@@ -349,7 +349,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * argument addMessage needs. After flushPendingMessages ends queueing, they go straight to the
     * window with no callback.
     */
-   public static void queueActiveMessage(ChatManager.ChatWindow window, String fromId, String toId, byte[] body, long timestamp, long serverTime, int flags, long sortKey, int kind, boolean isIncoming, boolean notify) {
+   public static void queueActiveMessage(MessageWindows.MessageWindow window, String fromId, String toId, byte[] body, long timestamp, long serverTime, int flags, long sortKey, int kind, boolean isIncoming, boolean notify) {
       ThreadHistory thread = getThread(window);
       synchronized(thread) {
          if(thread.queueing) {
@@ -376,7 +376,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * Queueing ends only once per thread. That first flush then starts loading, through the visible
     * fragment when it shows this window, otherwise through local history or a server page.
     */
-   public static void flushPendingMessages(ChatManager.ChatWindow window) {
+   public static void flushPendingMessages(MessageWindows.MessageWindow window) {
       ThreadHistory thread = getThread(window);
       synchronized(thread) {
          if(thread.queuedMessages.size() > 0) {
@@ -436,7 +436,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * ready and history is supported by the contact or enabled for the account. It does nothing
     * while a request is outstanding or a retry is waiting for the window to come online.
     */
-   public static void requestHistoryIfNeeded(ChatManager.ChatWindow window) {
+   public static void requestHistoryIfNeeded(MessageWindows.MessageWindow window) {
       TrillianAPI api = TrillianAPI.GetInstance();
       if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.account.isActive()) {
          ThreadHistory thread = getThread(window);
@@ -448,7 +448,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // The limit of 1 applies only if the thread has no positive limit left from an earlier
          // page.
          loadHistory(window, 1);
-         ChatManager.getInstance().notifyHistoryRequested(window);
+         MessageWindows.getInstance().notifyHistoryRequested(window);
       }
 
    }
@@ -458,7 +458,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * requestedIds, are dropped, so each is sent at most once until ReactionFetchParser removes it
     * on reply. If no thread exists for the contact, nothing is sent; no thread is created here.
     */
-   public static void requestMessagesByTimestamp(ChatManager.ChatWindow window, long[] timestamps) {
+   public static void requestMessagesByTimestamp(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
          AvatarStore.ChatInfo contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
@@ -493,7 +493,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * Same as requestMessagesByTimestamp, but records into requestedSets, whose replies are handled
     * by ThreadFetchParser. Returns true only when at least one new timestamp was sent.
     */
-   public static boolean requestMessagesByTimestampSet(ChatManager.ChatWindow window, long[] timestamps) {
+   public static boolean requestMessagesByTimestampSet(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
          AvatarStore.ChatInfo contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
@@ -568,7 +568,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    /**
     * Page size for a normal history fetch.
     */
-   public static void fetchHistory(ChatManager.ChatWindow window) {
+   public static void fetchHistory(MessageWindows.MessageWindow window) {
       loadHistory(window, 25);
    }
 
@@ -577,13 +577,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * rule as fetchMoreHistory: local history, then pending live messages, then cached items, then
     * a server request. The given limit applies only when the thread's current limit is used up.
     */
-   public static void loadHistory(final ChatManager.ChatWindow window, int limit) {
+   public static void loadHistory(final MessageWindows.MessageWindow window, int limit) {
       if(!TrillianAPI.GetInstance().IsSessionReady()) {
          return;
       }
       if(historyListener == null) {
          historyListener = new HistoryListener();
-         ChatManager.getInstance().addListener(historyListener);
+         MessageWindows.getInstance().addListener(historyListener);
       }
 
       if(getThread(window).pendingMessages.isEmpty() && window.hasLocalHistory()) {
@@ -611,7 +611,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             for(int i = 0; i < thread.pendingMessages.size(); ++i) {
                byte[] body = thread.pendingMessages.elementAt(i).body;
                if(body != null) {
-                  long[] info = ChatManager.ChatWindow.getReplyInfo(body);
+                  long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
                   if(info != null && info[0] != 0L && info[1] >= 2L) {
                      if(replyCounts == null) {
                         replyCounts = new HashMap<>();
@@ -640,7 +640,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   PendingMessage next = fromFront ? thread.pendingMessages.firstElement() : thread.pendingMessages.lastElement();
                   long nextThreadId;
                   try {
-                     nextThreadId = next.body != null ? ChatManager.ChatWindow.getThreadId(next.body) : 0L;
+                     nextThreadId = next.body != null ? MessageWindows.MessageWindow.getThreadId(next.body) : 0L;
                   } catch (Throwable e) {
                      nextThreadId = 0L;
                   }
@@ -661,14 +661,14 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                if(threadId == 0L && thread.fetchLimit <= 1 && message.body != null) {
                   try {
-                     threadId = ChatManager.ChatWindow.getThreadId(message.body);
+                     threadId = MessageWindows.MessageWindow.getThreadId(message.body);
                   } catch (Throwable e) {
                   }
                }
 
                window.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming, message.timestamp,
                        message.serverTime, message.flags, true, message.sortKey, message.kind, message.notify,
-                       new ChatManager.ChatWindow.AddCallback() {
+                       new MessageWindows.MessageWindow.AddCallback() {
                   @Override
                   public final void onAdded(int position) {
                      if(position >= 0) {
@@ -691,7 +691,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             for(int index = thread.nextIndex; index < thread.items.size(); ++index) {
                byte[] body = thread.items.elementAt(index).body;
                if(body != null) {
-                  long[] info = ChatManager.ChatWindow.getReplyInfo(body);
+                  long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
                   if(info != null && info[0] != 0L && info[1] >= 2L) {
                      if(replyCounts == null) {
                         replyCounts = new HashMap<>();
@@ -724,7 +724,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            itemThreadId = 0L;
                         } else {
                            try {
-                              itemThreadId = ChatManager.ChatWindow.getThreadId(body);
+                              itemThreadId = MessageWindows.MessageWindow.getThreadId(body);
                            } catch (Throwable e) {
                               itemThreadId = 0L;
                            }
@@ -771,7 +771,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         if(position >= 0) {
                            if(--thread.fetchLimit == 0 && threadId == 0L && item.body != null) {
                               try {
-                                 threadId = ChatManager.ChatWindow.getThreadId(item.body);
+                                 threadId = MessageWindows.MessageWindow.getThreadId(item.body);
                               } catch (Throwable e) {
                               }
                            }
@@ -801,7 +801,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  message.updateReactions();
                               }
 
-                              ChatManager.ChatWindow.refreshMessage(window, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(window, message.timestamp);
                            }
                         }
                      }
@@ -814,7 +814,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   window.scrollTo(window.scrollPosition);
                   window.account.refresh(false);
                   if(!active) {
-                     ChatManager.getInstance().notifyHistoryLoaded(window);
+                     MessageWindows.getInstance().notifyHistoryLoaded(window);
                   }
                }
             } finally {
@@ -867,7 +867,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          window.account.setLoadingIndicator(0);
          if(window.historyRequested) {
             window.historyRequested = false;
-            ChatManager.getInstance().notifyHistoryRequested(window);
+            MessageWindows.getInstance().notifyHistoryRequested(window);
          }
       }
 
@@ -877,7 +877,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * The thread key comes from getActiveContact, so a meta-contact's key can change as its
     * sub-contacts go online or offline.
     */
-   public static ThreadHistory getThread(ChatManager.ChatWindow window) {
+   public static ThreadHistory getThread(MessageWindows.MessageWindow window) {
       return getOrCreateThread(getActiveContact(window).medium, getActiveContact(window).name);
    }
 
@@ -885,7 +885,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * For a meta-contact, returns the first online sub-contact whose medium has an account. If none
     * qualifies, returns the meta-contact itself.
     */
-   public static AvatarStore.ChatInfo getActiveContact(ChatManager.ChatWindow window) {
+   public static AvatarStore.ChatInfo getActiveContact(MessageWindows.MessageWindow window) {
       AvatarStore.ChatInfo contact = window.contact;
       if(contact.isMetaContact()) {
          for (AvatarStore.ChatInfo subContact : contact.subContacts) {
@@ -939,7 +939,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          ((MessagesViewHistoryScrollView)this.messagesListener).fragment = this;
          if(historyListener == null) {
             historyListener = new HistoryListener();
-            ChatManager.getInstance().addListener(historyListener);
+            MessageWindows.getInstance().addListener(historyListener);
          }
 
          String medium = getActiveContact(this.conversation).medium;
@@ -951,7 +951,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                contact = new AvatarStore.ChatInfo(medium, name, null, name, null, "Offline", null, null);
             }
 
-            new ChatManager.ChatWindow(contact, null, -1);
+            new MessageWindows.MessageWindow(contact, null, -1);
          }
 
          // An inactive controller replays cached items from the start.
@@ -1124,7 +1124,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             if(this.fragment.messagesListener.getScrollY() <= 0) {
                MessageWindowHistoryFragment fragment = this.fragment;
                if(!fragment.paused) {
-                  ChatManager.ChatWindow window = fragment.conversation;
+                  MessageWindows.MessageWindow window = fragment.conversation;
                   Account account = window != null ? window.account : null;
                   if(account != null && account.isThreadMode()) {
                      try {
@@ -1156,7 +1156,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         // The indicator is shown only when pending messages exist or the server
                         // range is known.
                         if(this.fragment.getThread().pendingMessages.size() > 0 || this.fragment.getThread().oldestIndex >= 0) {
-                           ChatManager.ChatWindow current = this.fragment.conversation;
+                           MessageWindows.MessageWindow current = this.fragment.conversation;
                            if(current != null) {
                               Account currentAccount = current.account;
                               if(currentAccount != null) {
@@ -1274,13 +1274,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    /**
     * Receives server replies and window events for all history threads.
     */
-   public static final class HistoryListener implements ChatManager.MessageListener {
+   public static final class HistoryListener implements MessageWindows.MessageWindowListener {
       @Override
       public final void onListCleared() {
       }
 
       @Override
-      public final void onWindowOpened(ChatManager.ChatWindow window) {
+      public final void onWindowOpened(MessageWindows.MessageWindow window) {
       }
 
       @Override
@@ -1292,7 +1292,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onTypingChanged(ChatManager.ChatWindow window, boolean typing) {
+      public final void onTypingChanged(MessageWindows.MessageWindow window, boolean typing) {
       }
 
       @Override
@@ -1308,7 +1308,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onMessageReceived(int position, byte[] body, Conversation message, ChatManager.ChatWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+      public final void onMessageReceived(int position, byte[] body, Conversation message, MessageWindows.MessageWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
       }
 
       /**
@@ -1316,7 +1316,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
        * requests for the window id are removed in the background.
        */
       @Override
-      public final void onWindowClosed(ChatManager.ChatWindow window) {
+      public final void onWindowClosed(MessageWindows.MessageWindow window) {
          synchronized(MessageWindowHistoryFragment.historyThreads) {
             ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
             if(thread != null) {
@@ -1329,11 +1329,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onWindowActivated(ChatManager.ChatWindow window) {
+      public final void onWindowActivated(MessageWindows.MessageWindow window) {
       }
 
       @Override
-      public final void onWindowUpdated(ChatManager.ChatWindow window) {
+      public final void onWindowUpdated(MessageWindows.MessageWindow window) {
          BackgroundExecutor.execute(new WindowUpdateRunnable(window, 3));
       }
 
@@ -1346,7 +1346,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onWindowRenamed(ChatManager.ChatWindow window) {
+      public final void onWindowRenamed(MessageWindows.MessageWindow window) {
       }
 
       /**
@@ -1359,7 +1359,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       public final void onMessageSet(int windowId, int event, int result, int oldestIndex, int newestIndex, String payload) {
          try {
             if (event == 0 && result == 0) {
-               ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 1);
+               MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 1);
                if (w != null) {
                   boolean noTargets;
                   // Only the emptiness test holds the lock; MessageRecordParser removes targets
@@ -1391,7 +1391,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                               }
                               if (mf.reactions.size() > 0) mf.updateReactions();
                            }
-                           ChatManager.ChatWindow.refreshMessage(w, tid);
+                           MessageWindows.MessageWindow.refreshMessage(w, tid);
                         }
                      }
                   }
@@ -1402,7 +1402,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
          ThreadHistory t = null;
          try {
-            ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 0);
+            MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 0);
             if (w == null) return;
             // The thread key uses the window's own contact, not getActiveContact.
             String contactName = w.contact.medium;
@@ -1432,7 +1432,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
                if (!t.requestedSets.isEmpty()) {
                   try {
-                     ChatManager.ChatWindow wCb = ChatManager.getInstance().findWindow(windowId, 1);
+                     MessageWindows.MessageWindow wCb = MessageWindows.getInstance().findWindow(windowId, 1);
                      if (wCb != null) {
                         ThreadFetchParser tp = new ThreadFetchParser(t, wCb);
                         new XmlParser().parse(payload, tp);
@@ -1465,8 +1465,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // flags cleared, so it stops waiting.
                if (t.requestedIds.isEmpty() && t.requestedSets.isEmpty()) {
                   try {
-                     ChatManager cMgr = ChatManager.getInstance();
-                     ChatManager.ChatWindow w1 = cMgr.findWindow(windowId, 1);
+                     MessageWindows cMgr = MessageWindows.getInstance();
+                     MessageWindows.MessageWindow w1 = cMgr.findWindow(windowId, 1);
                      boolean offline = w1 == null || w1.account == null || !w1.account.isActive()
                              || w1.account.isDetached();
                      boolean stillNeeds = t.requestInFlight || t.retryPending
@@ -1514,11 +1514,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onWindowMuted(ChatManager.ChatWindow window, boolean muted) {
+      public final void onWindowMuted(MessageWindows.MessageWindow window, boolean muted) {
       }
 
       @Override
-      public final void onWindowStateChanged(ChatManager.ChatWindow window) {
+      public final void onWindowStateChanged(MessageWindows.MessageWindow window) {
          // Coming online retries a request parked by loadHistory; going offline drops the thread
          // so it is fetched again later.
          if(!window.isOffline()) {
@@ -1586,15 +1586,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onWindowCleared(ChatManager.ChatWindow window) {
+      public final void onWindowCleared(MessageWindows.MessageWindow window) {
       }
 
       @Override
-      public final void onWindowRefreshed(ChatManager.ChatWindow window) {
+      public final void onWindowRefreshed(MessageWindows.MessageWindow window) {
       }
 
       @Override
-      public final void onWindowActiveChanged(ChatManager.ChatWindow window, boolean active) {
+      public final void onWindowActiveChanged(MessageWindows.MessageWindow window, boolean active) {
          // Becoming inactive is handled like closing.
          if(!active) {
             this.onWindowClosed(window);
@@ -1603,7 +1603,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onWindowTitleChanged(ChatManager.ChatWindow window) {
+      public final void onWindowTitleChanged(MessageWindows.MessageWindow window) {
       }
 
       /**
@@ -1616,9 +1616,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          public ThreadHistory thread;
          public final ArrayList<Long> addedTimestamps = new ArrayList<>();
          public final ArrayList<HistoryItem.Attachment> attachments = new ArrayList<>();
-         public final ChatManager.ChatWindow window;
+         public final MessageWindows.MessageWindow window;
 
-         public MessageRecordParser(ChatManager.ChatWindow window) {
+         public MessageRecordParser(MessageWindows.MessageWindow window) {
             this.window = window;
          }
 
@@ -1733,7 +1733,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   }
 
                   if(kind >= 0) {
-                     ChatManager.ChatWindow current = this.window;
+                     MessageWindows.MessageWindow current = this.window;
                      Account account = current.account;
                      if(account != null) {
                         // The thread is looked up only when needed, for the createdAt base of the
@@ -1940,10 +1940,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       public static final class ThreadFetchParser extends XmlParser.XmlHandler {
          public int addedCount = 0;
          public final ArrayList<long[]> replies = new ArrayList<>();
-         public final ChatManager.ChatWindow window;
+         public final MessageWindows.MessageWindow window;
          public final ThreadHistory thread;
 
-         public ThreadFetchParser(ThreadHistory thread, ChatManager.ChatWindow window) {
+         public ThreadFetchParser(ThreadHistory thread, MessageWindows.MessageWindow window) {
             this.window = window;
             this.thread = thread;
          }

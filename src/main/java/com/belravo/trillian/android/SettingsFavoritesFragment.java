@@ -198,15 +198,15 @@ public class SettingsFavoritesFragment extends BaseFragment {
         }
 
         // Close sessions that were shown in the list but are no longer checked
-        for(int i = ChatSessionManager.getInstance().chatSessions.size() - 1; i >= 0; i--)
+        for(int i = MessageWindows.getInstance().windows.size() - 1; i >= 0; i--)
             try
             {
-                ChatSessionManager.ChatSession chatSession = ChatSessionManager.getInstance().getChatSession(i);
+                MessageWindows.MessageWindow chatSession = MessageWindows.getInstance().getChatSession(i);
                 if(chatSession.active)
                 {
                     String s1 = (chatSession.contact.service + ":" + chatSession.contact.id).toLowerCase(Locale.US);
                     if(displayedChatSessions.containsKey(s1) && !targetChatSessions.containsKey(s1))
-                        ChatSessionManager.getInstance().closeChatSession(chatSession);
+                        MessageWindows.getInstance().closeChatSession(chatSession);
                 }
             }
             catch(Throwable t)
@@ -214,8 +214,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
         for(ConnectionStatusSource.ContactItem contactItem : targetChatSessions.values())
         {
-            ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
-            ChatSessionManager.ChatSession findOrCreateSession = chatSessionManager.findOrCreateSession(contactItem, false);
+            MessageWindows chatSessionManager = MessageWindows.getInstance();
+            MessageWindows.MessageWindow findOrCreateSession = chatSessionManager.findOrCreateSession(contactItem, false);
             if(findOrCreateSession != null)
                 chatSessionManager.openChatSession(findOrCreateSession);
         }
@@ -393,10 +393,10 @@ public class SettingsFavoritesFragment extends BaseFragment {
             groupMode = 2;
         else
             groupMode = 3;
-        int itemCount = ChatSessionManager.getInstance().chatSessions.size();
+        int itemCount = MessageWindows.getInstance().windows.size();
         int i = 0;
         while (i < itemCount) {
-            ChatSessionManager.ChatSession chatSession = ChatSessionManager.getInstance().getChatSession(i);
+            MessageWindows.MessageWindow chatSession = MessageWindows.getInstance().getChatSession(i);
             if (chatSession.active) {
                 addContact(chatSession.contact, true);
             }

@@ -820,7 +820,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 if (!canShareWith(contact, true)) {
                     return true;
                 }
-                ConversationManager.Conversation conversation = ConversationManager.getInstance().getConversation(contact, true);
+                MessageWindows.MessageWindow conversation = MessageWindows.getInstance().getConversation(contact, true);
                 // The caption goes out as its own text message before any files.
                 if (caption.length() > 0) {
                     NewMessageBar.sendTextMessage(caption, conversation);

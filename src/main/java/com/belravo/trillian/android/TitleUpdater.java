@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.Hashtable;
 
-import com.belravo.trillian.android.ChatSession;
+import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.belravo.trillian.android.ContactItem;
 
 /**
@@ -88,7 +88,7 @@ public final class TitleUpdater implements Runnable {
             }
             // The avatar container's layout width sizes both the status icon and the avatar.
             int avatarWidth = ((ViewGroup) avatarImageView.getParent()).getLayoutParams().width;
-            ChatSession session = messageWindow.conversation;
+            MessageWindow session = messageWindow.conversation;
             Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
             ContactItem contact = messageWindow.conversation.contact;

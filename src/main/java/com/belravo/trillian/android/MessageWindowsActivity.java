@@ -1,0 +1,4 @@
+package com.belravo.trillian.android;
+
+public class MessageWindowsActivity extends MessageWindowActivity {
+}
