@@ -1,6 +1,195 @@
 package com.belravo.trillian.android;
 
-public class MessageWindowActivity extends androidx.appcompat.app.AppCompatActivity {
-	public static class ReactionsGroup {}
-	public static class EditBubbleTextEditText {}
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Hashtable;
+
+/**
+ * The pane of one chat window inside the chat screen (MessageWindowsActivity): the message list
+ * view in its scroll container over the compose bar (NewMessageBar). MessageWindowHistoryActivity
+ * extends it with paging of older history.
+ */
+public class MessageWindowActivity extends Fragment {
+
+	static final String ARG_WINDOW_ID = "com.belravo.trillian.android.MessageWindowActivity.windowId";
+
+	/** Text to send once a window that is still being opened on the server is open. */
+	private static final Hashtable<Integer, String> sendingTextRequests = new Hashtable<Integer, String>();
+
+	public MessageWindows.MessageWindow messageWindow;
+	public MessageStore messageList;
+	public MessagesView messagesView;
+	public MessagesView.ScrollAnimator scrollView;
+	public NewMessageBar inputPanel;
+
+	/** Reaction chips: the quick choices and their metrics, shared by both bubble engines. */
+	public static class ReactionsGroup {
+		/** The quick reactions offered over a message; any other emoji is a custom reaction. */
+		public static final String[] PredefinedEmojiTopBarStrArr = {
+				"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F" };
+		/** Padding between a reaction chip's edge and its emoji. */
+		public static float DP_Emoji_Internal = 5.0f * android.content.res.Resources.getSystem().getDisplayMetrics().density;
+		/** The font reaction emoji are drawn in. */
+		public static final StyledTextPaint emojiFont_ = new StyledTextPaint();
+
+		static {
+			emojiFont_.setTextSize(20.0f * android.content.res.Resources.getSystem().getDisplayMetrics().scaledDensity);
+		}
+
+		/** Reactions need a window whose contact takes them and, for a given message, one the server has. */
+		public static boolean canReact(MessageWindows.MessageWindow w, ChatMessageItem item) {
+			if (w == null || w.getContact() == null || !w.getContact().supportsReactions()) {
+				return false;
+			}
+			return item == null || item.timestamp > 0;
+		}
+	}
+
+	/** The edit box that replaces a bubble's text while the user edits a sent message. */
+	public static class EditBubbleTextEditText extends EditTextKeybExt {
+		private static boolean editingEnabled = true;
+
+		public EditBubbleTextEditText(Context context) {
+			super(context);
+		}
+
+		public static boolean isEditingEnabled() {
+			return editingEnabled;
+		}
+
+		public static void setEditingEnabled(boolean enabled) {
+			editingEnabled = enabled;
+		}
+	}
+
+	public static MessageWindowActivity newInstance(MessageWindowActivity pane, int windowId) {
+		Bundle args = new Bundle();
+		args.putInt(ARG_WINDOW_ID, windowId);
+		pane.setArguments(args);
+		return pane;
+	}
+
+	/**
+	 * Sends a text in a window. An empty text is not sent. While the window is not yet open on the
+	 * server the text waits and goes out with the window's pending messages.
+	 */
+	public static boolean sendMessage(MessageWindows.MessageWindow w, String text) {
+		if (w == null || text == null || text.trim().length() == 0) {
+			return false;
+		}
+		if (w.HasFictionalWindowID()) {
+			String queued = sendingTextRequests.get(w.getWindowId());
+			sendingTextRequests.put(w.getWindowId(), queued != null ? queued + "\n" + text : text);
+			return true;
+		}
+		NewMessageBar.SendMessageHelper(text, w, 0);
+		return true;
+	}
+
+	public static String GetSendingTextMessageElementRequest(MessageWindows.MessageWindow w) {
+		return w != null ? sendingTextRequests.get(w.getWindowId()) : null;
+	}
+
+	public static void ResetSendingTextMessageElementRequest(MessageWindows.MessageWindow w) {
+		if (w != null) {
+			sendingTextRequests.remove(w.getWindowId());
+		}
+	}
+
+	public MessageWindows.MessageWindow getMessageWindow() {
+		return messageWindow;
+	}
+
+	public NewMessageBar GetNewMessageBar() {
+		return inputPanel;
+	}
+
+	protected MessagesView.ScrollAnimator createScrollView(Context context) {
+		return new MessagesView.ScrollAnimator(context, null);
+	}
+
+	protected MessagesView createMessagesView(Context context) {
+		return new MessagesView(context, null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int windowId = getArguments() != null ? getArguments().getInt(ARG_WINDOW_ID, 0) : 0;
+		messageWindow = MessageWindows.getInstance().findWindowById(windowId, 1);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Context context = inflater.getContext();
+		LinearLayout root = new LinearLayout(context);
+		root.setOrientation(LinearLayout.VERTICAL);
+		scrollView = createScrollView(context);
+		messagesView = createMessagesView(context);
+		scrollView.addView(messagesView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+		inputPanel = new NewMessageBar(requireActivity(), null);
+		root.addView(inputPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return root;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (messageWindow == null) {
+			return;
+		}
+		messageList = messageWindow.getMessageList();
+		messageList.attachView(messagesView, null, false);
+		inputPanel.Initialize(requireActivity(), messageWindow);
+		MessageWindows.getInstance().AddListener(inputPanel);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (messageWindow == null) {
+			return;
+		}
+		inputPanel.OnActivityOnResume(false);
+		// What is on screen counts as read.
+		messageWindow.setReadMarker(messageWindow.getLastMessageTime());
+		messageWindow.flushAck();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (inputPanel != null && messageWindow != null) {
+			inputPanel.OnActivityOnPause();
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (messageWindow != null) {
+			MessageWindows.getInstance().RemoveListener(inputPanel);
+			if (messageList != null) {
+				messageList.detachView(messagesView);
+			}
+			inputPanel.OnActivityOnDestroy();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (inputPanel != null) {
+			inputPanel.OnActivityOnActivityResult(requestCode, resultCode, data);
+		}
+	}
 }

@@ -151,6 +151,12 @@ public class MessageWindows {
 			this.contact = contact;
 		}
 
+		/** A window outside the registry, e.g. the history screen's stand-in for a contact with none open. */
+		public MessageWindow(ContactList.Contact contact, MessageStore list, int windowId) {
+			this(windowId, contact);
+			this.messageList = list;
+		}
+
 		public ContactList.Contact getContact() {
 			return contact;
 		}
@@ -547,9 +553,9 @@ public class MessageWindows {
 			MessageWindows.getInstance().fireWindowUpdated(this);
 		}
 
-		/** Shows the chat screen on this window. */
-		public void Display() {
-			MessageWindowsActivity.openWindow(TrillianApplication.getInstance().getAppContext(), this);
+		/** Shows the chat screen on this window; false when there is nothing to show it from. */
+		public boolean show() {
+			return MessageWindowsActivity.openWindow(TrillianApplication.getInstance().getAppContext(), this);
 		}
 
 		/** An unknown contact wrote: the chat screen asks whether to add it. */
@@ -622,6 +628,11 @@ public class MessageWindows {
 		default void OnWindowUniformOpenedStateChanged(MessageWindow wnd, boolean open) {}
 		default void OnWindowIsPinnedStateChange(MessageWindow wnd) {}
 		default void OnTrillianBotServiceListUpdated() {}
+		default void OnNicklistBatchOperationsCompleted(MessageWindow wnd) {}
+		default void OnLastActivity(MessageWindow wnd) {}
+		default void OnPeerAckedTimestampUpdate(MessageWindow wnd) {}
+		default void OnMessageSet(int windowId, int error, int status, int startCursor, int endCursor, String data) {}
+		default void OnHistorySet(String network, String contact, int startCursor, int endCursor, String data) {}
 	}
 
 	/** Listener of window events (contact list, notifications, history screens). */
@@ -764,10 +775,12 @@ public class MessageWindows {
 	}
 
 	void fireAckedTimestampUpdate(MessageWindow w) {
+		for (EventListener l : eventListenerCopy()) l.OnPeerAckedTimestampUpdate(w);
 		for (MessageWindowListener l : listenerCopy()) l.onAckedTimestampUpdate(w);
 	}
 
 	void fireLastActivity(MessageWindow w) {
+		for (EventListener l : eventListenerCopy()) l.OnLastActivity(w);
 		for (MessageWindowListener l : listenerCopy()) l.onLastActivity(w);
 	}
 
@@ -909,10 +922,12 @@ public class MessageWindows {
 
 	/** A page of window messages or of contact history arrived (MessageGet / HistoryGet). */
 	public void onServerMessageSet(int windowId, int error, int status, int startCursor, int endCursor, String data) {
+		for (EventListener l : eventListenerCopy()) l.OnMessageSet(windowId, error, status, startCursor, endCursor, data);
 		for (MessageWindowListener l : listenerCopy()) l.onMessageSet(windowId, error, status, startCursor, endCursor, data);
 	}
 
 	public void onServerHistorySet(String network, String contact, int startCursor, int endCursor, String data) {
+		for (EventListener l : eventListenerCopy()) l.OnHistorySet(network, contact, startCursor, endCursor, data);
 		for (MessageWindowListener l : listenerCopy()) l.onHistorySet(network, contact, startCursor, endCursor, data);
 	}
 
@@ -928,6 +943,7 @@ public class MessageWindows {
 			w.addParticipant(name, displayName);
 		}
 		if (batchEnd) {
+			for (EventListener l : eventListenerCopy()) l.OnNicklistBatchOperationsCompleted(w);
 			for (MessageWindowListener l : listenerCopy()) l.onNicklistBatchCompleted(w);
 		}
 	}
@@ -1151,9 +1167,16 @@ public class MessageWindows {
 		return createWindow(contact, activate);
 	}
 
-	public MessageWindow openWindowForContact(String medium, String name) {
+	/**
+	 * The window of a handle that is not in the contact list (an imto: link), on the given account
+	 * of the service: a contact entry is made for it.
+	 */
+	public MessageWindow openWindowForContact(String medium, String accountName, String name, String connectionId) {
 		ContactList.Contact c = ContactList.getInstance().findContact(name, medium, true);
-		return c != null ? createWindow(c, true) : null;
+		if (c == null) {
+			c = new ContactList.Contact(medium, name, accountName, name, null, null, "Offline", connectionId);
+		}
+		return createWindow(c, true);
 	}
 
 	public MessageWindow openWindowIfExists(ContactList.Contact contact) {
@@ -1172,7 +1195,7 @@ public class MessageWindows {
 	public void showWindow(MessageWindow w) {
 		if (w != null) {
 			w.activate();
-			w.Display();
+			w.show();
 		}
 	}
 

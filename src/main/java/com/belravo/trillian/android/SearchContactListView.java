@@ -1142,7 +1142,7 @@ public class SearchContactListView extends ListView
 				else
 					{
 					MessageWindow wnd = MessageWindows.GetInstance().RequestForWindow(it.ce);
-					if (wnd.Display()) ((Activity) getContext()).finish();
+					if (wnd.show()) ((Activity) getContext()).finish();
 					}
 				}
 			}

@@ -537,7 +537,7 @@ public abstract class TrillianNotificationManager {
 					if (text != null && text.length() > 0) {
 						if (MessageWindowsActivity.hasWindowId(intent)) {
 							int windowId = MessageWindowsActivity.getWindowId(intent);
-							MessageWindowsActivity.readLeafId(intent);
+							MessageWindowsActivity.getThreadIndex(intent);
 							MessageWindow mw = MessageWindows.getInstance().findWindowById(windowId, 1);
 							if (mw != null) {
 								mw.flushAck();
