@@ -29,6 +29,14 @@ public class MessageWindowActivity extends Fragment {
 	public MessagesView messagesView;
 	public MessagesView.ScrollAnimator scrollView;
 	public NewMessageBar inputPanel;
+	/** The host screen and, in the newer layout, the pane's own toolbar with the back badge. */
+	public MessageWindowsActivity activity;
+	public androidx.appcompat.widget.Toolbar toolbar;
+	public BadgeDrawable backButtonBadge;
+	/** The toolbar's start inset, captured once (negative until then). */
+	public int selectedIndex = -1;
+	/** The reconnect spinner of the title view. */
+	public View dividerView;
 
 	/** Reaction chips: the quick choices and their metrics, shared by both bubble engines. */
 	public static class ReactionsGroup {
@@ -104,6 +112,25 @@ public class MessageWindowActivity extends Fragment {
 		}
 	}
 
+	/** The back button's badge counts the unread messages of the other windows. */
+	public static void updateBackButtonBadge(MessageWindowActivity pane) {
+		if (pane == null || pane.backButtonBadge == null) {
+			return;
+		}
+		int count = 0;
+		MessageWindows windows = MessageWindows.getInstance();
+		for (int i = 0; i < windows.getWindowCount(); i++) {
+			MessageWindows.MessageWindow w = windows.getWindow(i);
+			if (w != null && w != pane.messageWindow) {
+				count += w.getUnreadCount();
+			}
+		}
+		if (pane.backButtonBadge.count != count) {
+			pane.backButtonBadge.count = count;
+			pane.backButtonBadge.invalidateSelf();
+		}
+	}
+
 	public MessageWindows.MessageWindow getMessageWindow() {
 		return messageWindow;
 	}
@@ -144,6 +171,9 @@ public class MessageWindowActivity extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getActivity() instanceof MessageWindowsActivity) {
+			activity = (MessageWindowsActivity) getActivity();
+		}
 		if (messageWindow == null) {
 			return;
 		}

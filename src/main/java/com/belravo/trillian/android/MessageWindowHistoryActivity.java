@@ -502,7 +502,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			if(history.initialized) {
 				history.initialized = false;
 				if(hasPendingHistory(w)) {
-					final MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.getActiveWindowActivity();
+					final MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.GetCurrentMessageWindowActivity();
 					
 					if(a != null && a.getMessageWindow() == w) {
 						// The activity showing this window loads on the background executor. The
@@ -727,7 +727,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 							// A date marker is added only when the list already has messages, so
 							// history never starts with a lone marker.
 							if(type >= 0 && (type != 150 || this.messageList.hasMessages())) {
-								final AbstractMessageList ms = this.messageList;
+								final MessageStore ms = this.messageList;
 								int identifier;
 								
 								if(StringUtils.sameText("timestamp_generated_message", msg.type))
@@ -1094,7 +1094,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 					// active, nothing happens.
 					ActivityQueue.getInstance().post(new Runnable() { public void run() {
 						try {
-							MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.getActiveWindowActivity();
+							MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.GetCurrentMessageWindowActivity();
 							if(a != null) {
 								final MessageWindow w = a.getMessageWindow();
 								if(StringUtils.sameText(resolveContact(w).getName(), contact) && StringUtils.sameText(resolveContact(w).getNetwork(), network)) {
@@ -1162,7 +1162,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 
 				ActivityQueue.getInstance().post(new Runnable() { public void run() {
 					try {
-						MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.getActiveWindowActivity();
+						MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.GetCurrentMessageWindowActivity();
 						if(a != null) {
 							final MessageWindow w = a.getMessageWindow();
 							if(StringUtils.sameText(resolveContact(w).getName(), contact) && StringUtils.sameText(resolveContact(w).getNetwork(), _network)) {
@@ -1488,10 +1488,10 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 		// queue turn, so the view does not jump to the bottom. This only happens if the active
 		// activity still shows this window.
 		final Runnable scheduleLayout = () -> {
-			final MessageWindowActivity a = MessageWindowsActivity.getActiveWindowActivity();
+			final MessageWindowActivity a = MessageWindowsActivity.GetCurrentMessageWindowActivity();
 			if(a.messageWindow == activity.messageWindow) {
-				a.inputPanel.setAutoScroll(false);
-				ActivityQueue.getInstance().post(() -> a.inputPanel.setAutoScroll(true));
+				a.messagesView.setAutoScroll(false);
+				ActivityQueue.getInstance().post(() -> a.messagesView.setAutoScroll(true));
 			}
 		};
 		

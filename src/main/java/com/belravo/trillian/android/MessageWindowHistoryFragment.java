@@ -18,7 +18,7 @@ import java.util.Vector;
  * lives in the static historyThreads list, so it outlives the fragment. The static HistoryListener
  * fills that state from server replies.
  */
-public class MessageWindowHistoryFragment extends MessageWindowFragment {
+public class MessageWindowHistoryFragment extends MessageWindowActivity {
    /**
     * Holds one ThreadHistory per contact key. Lookups, adds and removes, and every change to a
     * thread's requestedIds or requestedSets, are done while holding this list's monitor.
@@ -67,15 +67,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       if (fragment.loadingMore || fragment.paused) {
          return;
       }
-      Account controller = fragment.chatController;
-      // Thread mode pages through Account.loadThreadPage from onScrollChanged instead.
+      MessageStore controller = fragment.messageList;
+      // Thread mode pages through MessageStore.loadThreadPage from onScrollChanged instead.
       if (controller != null && controller.isThreadMode()) {
          return;
       }
       // Local history takes priority and ends this call; nothing from the cache or the server is
       // shown in the same pass.
-      if (getThread(fragment.conversation).pendingMessages.isEmpty() && fragment.conversation.hasLocalHistory()) {
-         fragment.conversation.loadLocalHistory(true, true);
+      if (getThread(fragment.messageWindow).pendingMessages.isEmpty() && fragment.messageWindow.hasLocalHistory()) {
+         fragment.messageWindow.loadLocalHistory(true, true);
          return;
       }
       ThreadHistory thread = fragment.getThread();
@@ -84,7 +84,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // means "the server has more, or cached items remain unshown".
          if (!(thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size())) {
             fragment.setLoadingState(0);
-            fragment.chatController.setLoadingIndicator(0);
+            fragment.messageList.setLoadingIndicator(0);
             return;
          }
          // A positive limit left over from an unfinished page is kept; only a used-up limit is
@@ -92,7 +92,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          if (thread.fetchLimit <= 0) {
             thread.fetchLimit = 25;
          }
-         boolean active = fragment.chatController.isActive();
+         boolean active = fragment.messageList.isActive();
          if (thread.pendingMessages.size() > 0) {
             fragment.setLoadingState(1);
             // Picks the end that holds the newest message. If the first element is newer than the
@@ -136,13 +136,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                }
-               fragment.conversation.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming,
+               fragment.messageWindow.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming,
                        message.timestamp, message.serverTime, message.flags, true, message.sortKey, message.kind,
                        message.notify, new FetchMoreAddCallback(fragment, thread, active));
             }
             // Re-applies the saved scroll position so inserting older messages does not move the
             // view.
-            fragment.conversation.scrollTo(fragment.conversation.scrollPosition);
+            fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
             // Once this is set, a later call stops at the first check. The server request at the
             // end of this pass is also skipped unless pendingRefresh is set.
             fragment.loadingMore = true;
@@ -165,12 +165,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
          }
          if (replyCounts != null) {
-            fragment.conversation.account.setReplyCounts(replyCounts);
+            fragment.messageWindow.getMessageList().setReplyCounts(replyCounts);
          }
 
          // endBatch runs in the finally below, so a throw while adding never leaves the controller
          // in batch mode.
-         fragment.chatController.batchUpdate = true;
+         fragment.messageList.batchUpdate = true;
          boolean added = false;
          try {
             try {
@@ -210,7 +210,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         type = 150;
                      } else if ("incoming_privateMessage".equalsIgnoreCase(item.type)
                              || "message_incoming".equalsIgnoreCase(item.type)) {
-                        displayName = getActiveContact(fragment.conversation).getDisplayName(null);
+                        displayName = getActiveContact(fragment.messageWindow).getDisplayName(null);
                         type = 2;
                      } else if ("outgoing_privateMessage".equalsIgnoreCase(item.type)
                              || "message_outgoing".equalsIgnoreCase(item.type)) {
@@ -218,7 +218,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      } else if ("incoming_groupMessage".equalsIgnoreCase(item.type)
                              || "incoming_groupMessageHistory".equalsIgnoreCase(item.type)
                              || "groupmessage_incoming".equalsIgnoreCase(item.type)) {
-                        displayName = fragment.conversation.getDisplayName(item.sender);
+                        displayName = fragment.messageWindow.getDisplayName(item.sender);
                         type = 6;
                      } else if ("outgoing_groupMessage".equalsIgnoreCase(item.type)
                              || "outgoing_groupMessageHistory".equalsIgnoreCase(item.type)
@@ -229,20 +229,20 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      }
                      // Generated timestamp rows are shown only while the controller is active;
                      // otherwise they are consumed without being added.
-                     if (type >= 0 && (type != 150 || fragment.chatController.isActive())) {
+                     if (type >= 0 && (type != 150 || fragment.messageList.isActive())) {
                         int position;
                         if ("timestamp_generated_message".equalsIgnoreCase(item.type)) {
                            // The second value is relative to the thread's createdAt: with
                            // messageId 1000500 and createdAt 1000000 it is 500.
-                           position = fragment.chatController.addTimestamp(item.messageId, item.messageId - thread.createdAt);
+                           position = fragment.messageList.addTimestamp(item.messageId, item.messageId - thread.createdAt);
                         } else {
-                           position = fragment.chatController.addMessage(item.body, item.body.length, type, true,
+                           position = fragment.messageList.addMessage(item.body, item.body.length, type, true,
                                    displayName, item.sender, false, item.messageId, item.parentId,
                                    item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false,
                                    item.deleted);
                            // newestTimestamp only moves forward and ignores ids of 0 or less.
                            if (item.messageId > 0L) {
-                              fragment.conversation.newestTimestamp = Math.max(fragment.conversation.newestTimestamp, item.messageId);
+                              fragment.messageWindow.newestTimestamp = Math.max(fragment.messageWindow.newestTimestamp, item.messageId);
                            }
                         }
                         added = position >= 0 || added;
@@ -256,8 +256,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                               } catch (Throwable e) {
                               }
                            }
-                           fragment.conversation.onMessageAdded(position);
-                           Conversation message = fragment.conversation.account.getMessageAt(position);
+                           fragment.messageWindow.onMessageAdded(position);
+                           ChatMessageItem message = fragment.messageWindow.getMessageList().getMessageAt(position);
                            if (message != null) {
                               // Type 1 attachments become reactions. For type 32770 the data is
                               // decoded to bytes and a long is read from them; fewer than 8 bytes,
@@ -278,7 +278,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                               }
                               // Redraws the row so the reactions and reply range applied above
                               // appear.
-                              MessageWindows.MessageWindow.refreshMessage(fragment.conversation, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(fragment.messageWindow, message.timestamp);
                            }
                         }
                      }
@@ -298,20 +298,20 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             // Nothing is refreshed, scrolled or announced when no row was placed.
             if (added) {
                try {
-                  fragment.conversation.account.notifyDataChanged();
+                  fragment.messageWindow.getMessageList().notifyDataChanged();
                   fragment.loadingMore = true;
-                  fragment.chatController.refresh(false);
-                  View view = fragment.chatController.rootView;
+                  fragment.messageList.refresh(false);
+                  View view = fragment.messageList.rootView;
                   if (view != null) {
                      // Posted to the view so the scroll is restored after the refresh has been
                      // laid out.
                      view.post(new ScrollRestoreRunnable(fragment, active));
                   } else {
-                     fragment.conversation.scrollTo(fragment.conversation.scrollPosition);
+                     fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
                      // Inactive windows announce the loaded history here; the posted runnable
                      // receives the same flag.
                      if (!active) {
-                        MessageWindows.getInstance().notifyHistoryLoaded(fragment.conversation);
+                        MessageWindows.getInstance().notifyHistoryLoaded(fragment.messageWindow);
                      }
                   }
                } catch (Throwable e) {
@@ -319,7 +319,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
             }
          } finally {
-            fragment.chatController.endBatch();
+            fragment.messageList.endBatch();
          }
 
          if (thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size()) {
@@ -332,7 +332,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // Set under the thread monitor before scheduling, so a second caller cannot start a
                // duplicate request. The listener clears it when the reply arrives.
                thread.requestInFlight = true;
-               AvatarStore.ChatInfo contact = getActiveContact(fragment.conversation);
+               AvatarStore.ChatInfo contact = getActiveContact(fragment.messageWindow);
                BackgroundExecutor.execute(new HistoryRequestRunnable(fragment, thread, contact));
             }
             return;
@@ -340,7 +340,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // Nothing is cached and the server range is exhausted, so both loading indicators are
          // hidden.
          fragment.setLoadingState(0);
-         fragment.chatController.setLoadingIndicator(0);
+         fragment.messageList.setLoadingIndicator(0);
       }
    }
 
@@ -396,8 +396,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             if(!getThread(window).pendingMessages.isEmpty()) {
                // getCurrent() is cast to this class, so whenever the current fragment is not null
                // it must be a MessageWindowHistoryFragment.
-               final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowFragment.getCurrent();
-               if(current != null && current.conversation == window) {
+               final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowsActivity.GetCurrentMessageWindowActivity();
+               if(current != null && current.messageWindow == window) {
                   BackgroundExecutor.execute(new Runnable() {
                      @Override
                      public final void run() {
@@ -417,7 +417,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   // When the account is active and the last pending message is no newer than its
                   // last message, only local history is reloaded. In every other case a page of 25
                   // is requested.
-                  if(window.account.isActive() && thread.pendingMessages.lastElement().timestamp <= window.account.getLastMessage().timestamp) {
+                  if(window.getMessageList().isActive() && thread.pendingMessages.lastElement().timestamp <= window.getMessageList().getLastMessage().timestamp) {
                      if(window.hasLocalHistory()) {
                         window.loadLocalHistory(true, true);
                      }
@@ -438,7 +438,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     */
    public static void requestHistoryIfNeeded(MessageWindows.MessageWindow window) {
       TrillianAPI api = TrillianAPI.GetInstance();
-      if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.account.isActive()) {
+      if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.getMessageList().isActive()) {
          ThreadHistory thread = getThread(window);
          synchronized(thread) {
             if(thread.requestInFlight || thread.retryPending) {
@@ -597,7 +597,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             thread.fetchLimit = limit;
          }
 
-         boolean active = window.account.isActive();
+         boolean active = window.getMessageList().isActive();
          // Both indexes at 0 means the server has never been asked. The flag makes the end of this
          // method report the request if there turns out to be nothing to load.
          if(!active && thread.oldestIndex == 0 && thread.newestIndex == 0) {
@@ -622,7 +622,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
 
             if(replyCounts != null) {
-               window.account.setReplyCounts(replyCounts);
+               window.getMessageList().setReplyCounts(replyCounts);
             }
 
             boolean fromFront = thread.pendingMessages.size() >= 2
@@ -702,11 +702,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
 
             if(replyCounts != null) {
-               window.account.setReplyCounts(replyCounts);
+               window.getMessageList().setReplyCounts(replyCounts);
             }
 
             int size = thread.items.size();
-            window.account.batchUpdate = true;
+            window.getMessageList().batchUpdate = true;
             boolean added = false;
             try {
                long threadId = 0L;
@@ -755,12 +755,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                      // Same rules as in fetchMoreHistory: unknown types are consumed silently, and
                      // timestamp rows appear only for an active account.
-                     if(type >= 0 && (type != 150 || window.account.isActive())) {
+                     if(type >= 0 && (type != 150 || window.getMessageList().isActive())) {
                         int position;
                         if("timestamp_generated_message".equalsIgnoreCase(item.type)) {
-                           position = window.account.addTimestamp(item.messageId, item.messageId - thread.createdAt);
+                           position = window.getMessageList().addTimestamp(item.messageId, item.messageId - thread.createdAt);
                         } else {
-                           position = window.account.addMessage(item.body, item.body.length, type, true, displayName, item.sender, false, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false, item.deleted);
+                           position = window.getMessageList().addMessage(item.body, item.body.length, type, true, displayName, item.sender, false, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false, item.deleted);
                            if(item.messageId > 0L) {
                               window.newestTimestamp = Math.max(window.newestTimestamp, item.messageId);
                            }
@@ -777,7 +777,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            }
 
                            window.onMessageAdded(position);
-                           Conversation message = window.account.getMessageAt(position);
+                           ChatMessageItem message = window.getMessageList().getMessageAt(position);
                            if(message != null) {
                               for (HistoryItem.Attachment attachment : item.attachments) {
                                  if(attachment.type == 1) {
@@ -812,13 +812,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                if(added) {
                   window.scrollTo(window.scrollPosition);
-                  window.account.refresh(false);
+                  window.getMessageList().refresh(false);
                   if(!active) {
                      MessageWindows.getInstance().notifyHistoryLoaded(window);
                   }
                }
             } finally {
-               window.account.endBatch();
+               window.getMessageList().endBatch();
             }
 
             // Unlike fetchMoreHistory, there is no loadingMore check here.
@@ -864,7 +864,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
 
          // Reached when the server range is exhausted and no cached items remain.
-         window.account.setLoadingIndicator(0);
+         window.getMessageList().setLoadingIndicator(0);
          if(window.historyRequested) {
             window.historyRequested = false;
             MessageWindows.getInstance().notifyHistoryRequested(window);
@@ -907,7 +907,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    }
 
    public final ThreadHistory getThread() {
-      return getOrCreateThread(getActiveContact(this.conversation).medium, getActiveContact(this.conversation).name);
+      return getOrCreateThread(getActiveContact(this.messageWindow).medium, getActiveContact(this.messageWindow).name);
    }
 
    /**
@@ -919,9 +919,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          @Override
          public final void run() {
             if(state == 0) {
-               MessageWindowHistoryFragment.this.conversation.account.setLoadingIndicator(0);
+               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setLoadingIndicator(0);
             } else if(state == 1 || state == 2) {
-               MessageWindowHistoryFragment.this.conversation.account.setLoadingIndicator(1);
+               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setLoadingIndicator(1);
             }
 
          }
@@ -931,21 +931,21 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    @Override
    public final void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      if(this.messagesListener != null) {
+      if(this.scrollView != null) {
          if(this.historyFragment != null) {
             this.historyFragment.listener = this;
          }
 
-         ((MessagesViewHistoryScrollView)this.messagesListener).fragment = this;
+         ((MessagesViewHistoryScrollView)this.scrollView).fragment = this;
          if(historyListener == null) {
             historyListener = new HistoryListener();
             MessageWindows.getInstance().addListener(historyListener);
          }
 
-         String medium = getActiveContact(this.conversation).medium;
-         String name = getActiveContact(this.conversation).name;
+         String medium = getActiveContact(this.messageWindow).medium;
+         String name = getActiveContact(this.messageWindow).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
-         if(this.conversation == null) {
+         if(this.messageWindow == null) {
             AvatarStore.ChatInfo contact = AvatarStore.registry.findContact(null, medium, name, null);
             if(contact == null) {
                contact = new AvatarStore.ChatInfo(medium, name, null, name, null, "Offline", null, null);
@@ -955,7 +955,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
 
          // An inactive controller replays cached items from the start.
-         if(!this.chatController.isActive()) {
+         if(!this.messageList.isActive()) {
             thread.nextIndex = 0;
          }
 
@@ -988,7 +988,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    @Override
    public final void onResume() {
       super.onResume();
-      if(this.conversation != null) {
+      if(this.messageWindow != null) {
          // paused stays true when there is no conversation, so such a fragment never fetches
          // history.
          this.paused = false;
@@ -997,8 +997,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
 
          // Local history is reloaded on every resume.
-         if(this.conversation.hasLocalHistory()) {
-            this.conversation.loadLocalHistory(true, true);
+         if(this.messageWindow.hasLocalHistory()) {
+            this.messageWindow.loadLocalHistory(true, true);
          }
       }
 
@@ -1054,7 +1054,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             // updated, while a request is outstanding.
             if(action == 2) {
                if(!this.fragment.getThread().requestInFlight) {
-                  if(this.fragment.messagesListener.getScrollY() <= 0) {
+                  if(this.fragment.scrollView.getScrollY() <= 0) {
                      float rawY = event.getRawY();
                      float delta = rawY - lastY;
                      // pullStartY records where a downward drag began and resets on any upward
@@ -1100,9 +1100,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // trackPull runs here and again in onTouchEvent.
          trackPull(event);
          try {
-            MessageWindowFragment fragment = this.fragment;
+            MessageWindowActivity fragment = this.fragment;
             if(fragment != null) {
-               NewMessageBar bar = fragment.newMessageBar;
+               NewMessageBar bar = fragment.inputPanel;
                if(bar != null) {
                   // Errors from the new-message bar are swallowed, so interception always reaches
                   // the superclass.
@@ -1121,17 +1121,17 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          Runnable loadMore = this.loadMoreRunnable;
          super.onScrollChanged(left, top, oldLeft, oldTop);
          checkTop: {
-            if(this.fragment.messagesListener.getScrollY() <= 0) {
+            if(this.fragment.scrollView.getScrollY() <= 0) {
                MessageWindowHistoryFragment fragment = this.fragment;
                if(!fragment.paused) {
-                  MessageWindows.MessageWindow window = fragment.conversation;
-                  Account account = window != null ? window.account : null;
+                  MessageWindows.MessageWindow window = fragment.messageWindow;
+                  MessageStore account = window != null ? window.getMessageList() : null;
                   if(account != null && account.isThreadMode()) {
                      try {
                         // Pages the open thread from its oldest loaded message. This happens only
                         // once the thread is loaded, in NORMAL mode, not already loading and not
                         // complete, and only with positive timestamps.
-                        if(account.threadLoaded && account.threadMode == Account.ThreadMode.NORMAL && account.chatWindow != null && !account.loadingThread && !account.threadComplete) {
+                        if(account.threadLoaded && account.threadMode == MessageStore.ThreadMode.NORMAL && account.chatWindow != null && !account.loadingThread && !account.threadComplete) {
                            long rootTimestamp = account.threadRoot.timestamp;
                            if(rootTimestamp > 0L) {
                               long oldest = account.getOldestLoadedTimestamp(rootTimestamp);
@@ -1156,9 +1156,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         // The indicator is shown only when pending messages exist or the server
                         // range is known.
                         if(this.fragment.getThread().pendingMessages.size() > 0 || this.fragment.getThread().oldestIndex >= 0) {
-                           MessageWindows.MessageWindow current = this.fragment.conversation;
+                           MessageWindows.MessageWindow current = this.fragment.messageWindow;
                            if(current != null) {
-                              Account currentAccount = current.account;
+                              MessageStore currentAccount = current.getMessageList();
                               if(currentAccount != null) {
                                  currentAccount.setLoadingIndicator(1);
                               }
@@ -1188,7 +1188,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       public final boolean onTouchEvent(MotionEvent event) {
          try {
             // Failures here are logged and do not stop pull tracking or normal touch handling.
-            fragment.newMessageBar.handleTouch(event);
+            fragment.inputPanel.handleTouch(event);
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onTouchEvent: exception: "), "Trillian/UI");
          }
@@ -1308,7 +1308,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onMessageReceived(int position, byte[] body, Conversation message, MessageWindows.MessageWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+      public final void onMessageReceived(int position, byte[] body, ChatMessageItem message, MessageWindows.MessageWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
       }
 
       /**
@@ -1367,14 +1367,14 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   synchronized (w.pendingReactionTargets) {
                      noTargets = w.pendingReactionTargets.isEmpty();
                   }
-                  if (!noTargets && w.account != null) {
+                  if (!noTargets && w.getMessageList() != null) {
                      MessageRecordParser mp = new MessageRecordParser(w);
                      new XmlParser().parse(payload, mp);
                      if (!mp.addedTimestamps.isEmpty()) {
-                        w.account.refresh(true);
+                        w.getMessageList().refresh(true);
                         String me = TrillianAPI.GetInstance().GetAstraAccountName();
                         for (Long tid : mp.addedTimestamps) {
-                           Conversation mf = w.account.findMessage(tid);
+                           ChatMessageItem mf = w.getMessageList().findMessage(tid);
                            if (mf != null) {
                               for (HistoryItem.Attachment a : mp.attachments) {
                                  // Only attachments belonging to the message just added are
@@ -1407,7 +1407,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             // The thread key uses the window's own contact, not getActiveContact.
             String contactName = w.contact.medium;
             String networkName = w.contact.name;
-            Account acct = w.account;
+            MessageStore acct = w.getMessageList();
             HistorySetParser p;
             synchronized (MessageWindowHistoryFragment.historyThreads) {
                t = MessageWindowHistoryFragment.findThread(contactName, networkName);
@@ -1438,12 +1438,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         new XmlParser().parse(payload, tp);
                         // The account is refreshed before reply ranges are applied, so findMessage
                         // can see the messages this parser added.
-                        if (tp.addedCount > 0 && wCb.account != null) wCb.account.refresh(true);
-                        Account acctCb = wCb.account;
+                        if (tp.addedCount > 0 && wCb.getMessageList() != null) wCb.getMessageList().refresh(true);
+                        MessageStore acctCb = wCb.getMessageList();
                         if (acctCb != null && !tp.replies.isEmpty()) {
                            HashSet<Long> affected = new HashSet<>();
                            for (long[] reply : tp.replies) {
-                              Conversation mf = acctCb.findMessage(reply[0]);
+                              ChatMessageItem mf = acctCb.findMessage(reply[0]);
                               if (mf != null) {
                                  mf.setReplyRange(reply[2], reply[2]);
                                  affected.add(reply[0]);
@@ -1451,7 +1451,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            }
                            for (Long tidCb : affected) {
                               acctCb.updateThread(tidCb);
-                              Conversation mf = acctCb.findMessage(tidCb);
+                              ChatMessageItem mf = acctCb.findMessage(tidCb);
                               if (mf != null && mf.reactions.size() > 0) wCb.updateMessage(mf);
                            }
                         }
@@ -1467,8 +1467,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   try {
                      MessageWindows cMgr = MessageWindows.getInstance();
                      MessageWindows.MessageWindow w1 = cMgr.findWindow(windowId, 1);
-                     boolean offline = w1 == null || w1.account == null || !w1.account.isActive()
-                             || w1.account.isDetached();
+                     boolean offline = w1 == null || w1.getMessageList() == null || !w1.getMessageList().isActive()
+                             || w1.getMessageList().isDetached();
                      boolean stillNeeds = t.requestInFlight || t.retryPending
                              || (w1 != null && w1.historyRequested);
                      if (offline && stillNeeds) {
@@ -1734,7 +1734,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                   if(kind >= 0) {
                      MessageWindows.MessageWindow current = this.window;
-                     Account account = current.account;
+                     MessageStore account = current.getMessageList();
                      if(account != null) {
                         // The thread is looked up only when needed, for the createdAt base of the
                         // offset.
@@ -1757,12 +1757,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
        */
       public static final class ReactionFetchParser extends XmlParser.XmlHandler {
          public final HashSet<Long> foundTimestamps = new HashSet<>();
-         public final Account account;
+         public final MessageStore account;
          public final ThreadHistory thread;
          public final String accountName;
          public final int windowId;
 
-         public ReactionFetchParser(Account account, ThreadHistory thread, String accountName, int windowId) {
+         public ReactionFetchParser(MessageStore account, ThreadHistory thread, String accountName, int windowId) {
             this.account = account;
             this.thread = thread;
             this.accountName = accountName;
@@ -1818,7 +1818,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   sender = StringUtils2.unescape(attributes.get("u"));
                }
 
-               Account target = this.account;
+               MessageStore target = this.account;
                String messageText = "";
                if(body != null) {
                   try {
@@ -1838,7 +1838,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   }
                }
 
-               Account.MessageUpdate update = new Account.MessageUpdate();
+               MessageStore.MessageUpdate update = new MessageStore.MessageUpdate();
                update.text = messageText;
                update.outgoing = outgoing;
                update.deleted = deleted != 0;
@@ -1858,7 +1858,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      // Every element of target.messages is cast to ReactionHost. Replies are
                      // counted as non-placeholder conversations whose parent is this timestamp.
                      ReactionHost host = (ReactionHost)target.messages.elementAt(i);
-                     if(host instanceof Conversation && !(host instanceof Account.Placeholder) && ((Conversation)host).parentTimestamp == timestamp) {
+                     if(host instanceof ChatMessageItem && !(host instanceof MessageStore.Placeholder) && ((ChatMessageItem)host).parentTimestamp == timestamp) {
                         ++loadedReplies;
                      }
                   }
@@ -2075,7 +2075,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      displayName = MessageWindowHistoryFragment.getActiveContact(this.window).getDisplayName(null);
                   }
                   if(kind >= 0) {
-                     Account account = this.window.account;
+                     MessageStore account = this.window.getMessageList();
                      if(account != null) {
                         // Removed first so a fetched message replaces an existing copy instead of
                         // appearing twice.

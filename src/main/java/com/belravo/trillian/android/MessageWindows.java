@@ -882,7 +882,8 @@ public class MessageWindows {
 		}
 		w.onMessageAdded(timestamp);
 		w.setTyping(sender, false);
-		boolean visible = MessageWindowsActivity.getActiveWindow() != null && MessageWindowsActivity.getActiveWindow().messageWindow == w;
+		MessageWindowActivity pane = MessageWindowsActivity.GetCurrentMessageWindowActivity();
+		boolean visible = pane != null && pane.messageWindow == w;
 		if (!outgoing && !visible) {
 			w.addUnread(urgent, mention);
 		}

@@ -15,7 +15,7 @@ public final class NavIconRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MessageWindowFragment messageWindow = this.updater.fragment;
+        MessageWindowActivity messageWindow = this.updater.fragment;
         try {
             if (messageWindow.toolbar != null) {
                 Drawable navigationIcon = messageWindow.toolbar.getNavigationIcon();
@@ -32,7 +32,7 @@ public final class NavIconRunnable implements Runnable {
                     } else {
                         messageWindow.backButtonBadge = (BadgeDrawable) navigationIcon;
                     }
-                    MessageWindowFragment.updateBackButtonBadge(messageWindow);
+                    MessageWindowActivity.updateBackButtonBadge(messageWindow);
                 }
             }
         } catch (Throwable ignored) {

@@ -17,9 +17,9 @@ public final class TitleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         TitleUpdater titleUpdater = this.updater;
         try {
-            MessageWindowFragment messageWindow = titleUpdater.fragment;
-            if (messageWindow.conversation != null) {
-                ContactUserInfoDetailsFragment.showContactInfo(messageWindow.getActivity(), titleUpdater.fragment.conversation);
+            MessageWindowActivity messageWindow = titleUpdater.fragment;
+            if (messageWindow.messageWindow != null) {
+                ContactUserInfoDetailsFragment.showContactInfo(messageWindow.getActivity(), titleUpdater.fragment.messageWindow);
             }
         } catch (Throwable error) {
             Logger.log(error, new StringBuilder("::titleTap: "), "Trillian/UI");

@@ -16,9 +16,9 @@ import com.belravo.trillian.android.ContactItem;
  * Deferred task that refreshes the chat title: contact name, status icon, status line and avatar.
  */
 public final class TitleUpdater implements Runnable {
-    public final MessageWindowFragment fragment;
+    public final MessageWindowActivity fragment;
 
-    public TitleUpdater(MessageWindowFragment messageWindow) {
+    public TitleUpdater(MessageWindowActivity messageWindow) {
         this.fragment = messageWindow;
     }
 
@@ -27,7 +27,7 @@ public final class TitleUpdater implements Runnable {
      * the fragment toolbar. Any exception abandons the update silently.
      */
     private void updateTitle() {
-        MessageWindowFragment messageWindow = this.fragment;
+        MessageWindowActivity messageWindow = this.fragment;
         try {
             if (messageWindow.activity == null) {
                 return;
@@ -88,10 +88,10 @@ public final class TitleUpdater implements Runnable {
             }
             // The avatar container's layout width sizes both the status icon and the avatar.
             int avatarWidth = ((ViewGroup) avatarImageView.getParent()).getLayoutParams().width;
-            MessageWindow session = messageWindow.conversation;
+            MessageWindow session = messageWindow.messageWindow;
             Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
-            ContactItem contact = messageWindow.conversation.contact;
+            ContactItem contact = messageWindow.messageWindow.contact;
             String formattedName = PhoneCountries.formatDisplayName(displayName, contact.address);
             // Style 1 is Typeface.BOLD.
             nameView.setTypeface(nameView.getTypeface(), 1);
@@ -99,20 +99,20 @@ public final class TitleUpdater implements Runnable {
             nameView.setVisibility(nameView.getText().length() > 0 ? 0 : 8);
             nameView.requestLayout();
             statusIcon.setVisibility(0);
-            ContactItem iconContact = messageWindow.conversation.contact;
+            ContactItem iconContact = messageWindow.messageWindow.contact;
             statusIcon.setStatus(true, avatarWidth, iconContact.statusCode, iconContact.isAway());
             try {
-                ContactItem statusContact = messageWindow.conversation.contact;
+                ContactItem statusContact = messageWindow.messageWindow.contact;
                 String status = statusContact.statusMessage;
                 // Away contacts show only the away message, without title or department.
                 if (statusContact.isAway()) {
-                    status = messageWindow.conversation.contact.awayMessage;
+                    status = messageWindow.messageWindow.contact.awayMessage;
                 } else {
                     if (status == null) {
                         status = "";
                     }
-                    String title = BitmapUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("title"));
-                    String department = BitmapUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("department"));
+                    String title = BitmapUtils.trimOrEmpty(messageWindow.messageWindow.contact.getAttribute("title"));
+                    String department = BitmapUtils.trimOrEmpty(messageWindow.messageWindow.contact.getAttribute("department"));
                     if (BitmapUtils.nullIfBlank(title) != null) {
                         // Parts are joined with " | ". For example, "Busy", "Engineer" and "Sales"
                         // give "Busy | Engineer | Sales", while an empty status gives "Engineer |

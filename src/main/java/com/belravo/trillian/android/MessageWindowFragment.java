@@ -1,4 +1,0 @@
-package com.belravo.trillian.android;
-
-public class MessageWindowFragment extends androidx.fragment.app.Fragment {
-}
