@@ -46,11 +46,8 @@ public class MessageWindowActivity extends Fragment {
 		/** Padding between a reaction chip's edge and its emoji. */
 		public static float DP_Emoji_Internal = 5.0f * android.content.res.Resources.getSystem().getDisplayMetrics().density;
 		/** The font reaction emoji are drawn in. */
-		public static final StyledTextPaint emojiFont_ = new StyledTextPaint();
-
-		static {
-			emojiFont_.setTextSize(20.0f * android.content.res.Resources.getSystem().getDisplayMetrics().scaledDensity);
-		}
+		public static final StyledTextPaint emojiFont_ = new StyledTextPaint(
+				20.0f * android.content.res.Resources.getSystem().getDisplayMetrics().scaledDensity, android.graphics.Color.BLACK, 0);
 
 		/** Reactions need a window whose contact takes them and, for a given message, one the server has. */
 		public static boolean canReact(MessageWindows.MessageWindow w, ChatMessageItem item) {

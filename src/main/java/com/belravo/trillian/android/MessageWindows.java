@@ -122,6 +122,8 @@ public class MessageWindows {
 		public final Set<Long> pendingReactionTargets = new HashSet<Long>();
 		final Vector<PendingMessage> pendingMessages = new Vector<PendingMessage>();
 		final Vector<String> typing = new Vector<String>();
+		/** The messages that arrived in this window, oldest first. */
+		final Vector<ChatMessageItem> messages = new Vector<ChatMessageItem>();
 		final Vector<Integer> sentMessageIds = new Vector<Integer>();
 
 		private MessageStore messageList;
@@ -275,13 +277,23 @@ public class MessageWindows {
 			}
 		}
 
+		/** The window's messages, made on first use; it outlives the chat screens that show it. */
 		public synchronized MessageStore getMessageList() {
-			return messageList;
-		}
+			if (messageList == null) {
+				boolean tablet = TrillianApplication.getInstance().getAppContext().getResources().getBoolean(R.bool.dual_pane);
+				messageList = new MessageStore(this, tablet) {
+					@Override
+					protected void onListRefreshed() {
+						MessageWindows.getInstance().fireWindowUpdated(MessageWindow.this);
+					}
 
-		/** The message list is made by the chat screen that shows this window. */
-		public synchronized void setMessageList(MessageStore list) {
-			messageList = list;
+					@Override
+					protected void onItemsChanged() {
+						MessageWindows.getInstance().fireWindowUpdated(MessageWindow.this);
+					}
+				};
+			}
+			return messageList;
 		}
 
 		public int getUnreadCount() {
@@ -341,13 +353,16 @@ public class MessageWindows {
 			return readMarker;
 		}
 
-		public Vector<Object> getUnreadMessages() {
-			Vector<Object> result = new Vector<Object>();
-			MessageStore list = getMessageList();
-			if (list != null && unreadCount > 0) {
-				Vector items = list.getMessageList();
-				for (int i = Math.max(0, items.size() - unreadCount); i < items.size(); i++) {
-					result.addElement(items.elementAt(i));
+		public Vector<ChatMessageItem> getMessages() {
+			return messages;
+		}
+
+		/** The newest unreadCount messages. */
+		public Vector<ChatMessageItem> getUnreadMessages() {
+			Vector<ChatMessageItem> result = new Vector<ChatMessageItem>();
+			synchronized (messages) {
+				for (int i = Math.max(0, messages.size() - unreadCount); i < messages.size(); i++) {
+					result.addElement(messages.elementAt(i));
 				}
 			}
 			return result;
@@ -818,9 +833,12 @@ public class MessageWindows {
 
 	/** Tells the unread listeners about a message that arrived (or changed) in a window. */
 	public void notifyUnreadChanged(byte[] sender, ChatMessageItem item, MessageWindow w, String text, boolean sessionReady,
-			boolean muted, boolean failed, boolean edited) {
+			boolean muted, boolean history, boolean failed, boolean edited) {
+		if (w != null && item != null && !edited && !w.messages.contains(item)) {
+			w.messages.addElement(item);
+		}
 		int count = w != null ? w.getUnreadCount() : 0;
-		for (MessageWindowListener l : listenerCopy()) l.onUnreadMessageChanged(count, sender, item, w, text, sessionReady, muted, failed, edited, false);
+		for (MessageWindowListener l : listenerCopy()) l.onUnreadMessageChanged(count, sender, item, w, text, sessionReady, muted, failed, edited, history);
 	}
 
 	public void onHistoryLoaded(MessageWindow w) {
@@ -1234,11 +1252,6 @@ public class MessageWindows {
 		return o instanceof ContactList.Contact ? ((ContactList.Contact) o).getName() : String.valueOf(o);
 	}
 
-			sb.append(memberName(o));
-		}
-		return sb.toString();
-	}
-
 	private static boolean sameMembers(MessageWindow w, Vector members) {
 		if (members == null) {
 			return false;
@@ -1424,8 +1437,8 @@ public class MessageWindows {
 				if (w.contact == null) {
 					continue;
 				}
-				sb.append("<w m=\"").append(XmlParser.escape(w.contact.getMedium()))
-						.append("\" n=\"").append(XmlParser.escape(w.contact.getName()))
+				sb.append("<w m=\"").append(android.text.TextUtils.htmlEncode(w.contact.getMedium()))
+						.append("\" n=\"").append(android.text.TextUtils.htmlEncode(w.contact.getName()))
 						.append("\" p=\"").append(w.isPinned() ? 1 : 0)
 						.append("\" r=\"").append(w.getReadMarker()).append('"');
 				if (full) {
