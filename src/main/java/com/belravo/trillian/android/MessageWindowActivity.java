@@ -132,6 +132,10 @@ public class MessageWindowActivity extends Fragment {
 		return messageWindow;
 	}
 
+	public MessageWindows.MessageWindow GetMessageWindow() {
+		return messageWindow;
+	}
+
 	public NewMessageBar GetNewMessageBar() {
 		return inputPanel;
 	}

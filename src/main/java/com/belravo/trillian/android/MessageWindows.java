@@ -167,6 +167,14 @@ public class MessageWindows {
 			return windowId;
 		}
 
+		public int GetWindowID() {
+			return windowId;
+		}
+
+		public ContactList.Contact GetRemoteContact() {
+			return contact;
+		}
+
 		/** A window id below zero was made up locally: the server has not opened the window yet. */
 		public boolean HasFictionalWindowID() {
 			return windowId < 0;

@@ -53,6 +53,26 @@ public class MessageWindowsActivity extends AppCompatActivity {
 		return activeScreen != null ? currentPane : null;
 	}
 
+	public static MessageWindowActivity getActiveWindowActivity() {
+		return GetCurrentMessageWindowActivity();
+	}
+
+	public static MessageWindowActivity getActiveWindow() {
+		return GetCurrentMessageWindowActivity();
+	}
+
+	public static MessageWindowActivity getCurrentWindow() {
+		return GetCurrentMessageWindowActivity();
+	}
+
+	public static MessageWindowActivity getLatestInstance() {
+		return GetCurrentMessageWindowActivity();
+	}
+
+	public static MessageWindowActivity getInstance() {
+		return GetCurrentMessageWindowActivity();
+	}
+
 	/** Opens the chat screen on the window the intent names. */
 	public static void openFromIntent(Intent intent) {
 		if (!hasWindowId(intent)) {
