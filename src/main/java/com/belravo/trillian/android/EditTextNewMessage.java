@@ -7,6 +7,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.os.BuildCompat;
+import androidx.core.view.inputmethod.EditorInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Message input that lets the keyboard commit rich content, but only when the conversation's
@@ -21,7 +25,7 @@ public class EditTextNewMessage extends AppCompatEditText {
 
     private NewMessageBar messageBar;
 
-    public void setMessageBar(NewMessageBar value) {
+    public void SetNewMessageBar(NewMessageBar value) {
         messageBar = value;
     }
 
@@ -39,14 +43,14 @@ public class EditTextNewMessage extends AppCompatEditText {
             try {
                 // File transfer allowed: images and any MIME type. Local storage only: images
                 // only. Neither: plain connection.
-                if (MediaFileCache.getInstance().isFileTransferAllowed(messageBar.conversation.getMedium(), null)) {
-                    p0.c_2.d(editorInfo, new String[]{"image/*", "*/*"});
-                } else if (MediaFileCache.getInstance().isLocalStorageAllowed(messageBar.conversation.getMedium(), null)) {
-                    p0.c_2.d(editorInfo, new String[]{"image/*"});
+                if (MediaFileCache.getInstance().isFileTransferAllowed(messageBar.wnd_.getContact().getMedium(), null)) {
+                    EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{"image/*", "*/*"});
+                } else if (MediaFileCache.getInstance().isLocalStorageAllowed(messageBar.wnd_.getContact().getMedium(), null)) {
+                    EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{"image/*"});
                 } else {
                     return ic;
                 }
-                final InputConnection ric = p0.e_2.d(ic, editorInfo,
+                final InputConnection ric = InputConnectionCompat.createWrapper(ic, editorInfo,
                         new EzInputIIM_IContentInfoCompatListener());
                 return ric;
             } catch (Throwable ignore) {
@@ -62,12 +66,12 @@ public class EditTextNewMessage extends AppCompatEditText {
 
         // Each update has its own try, so a failure in one does not skip the other.
         try {
-            if (messageBar != null) messageBar.updateSelectionState();
+            if (messageBar != null) messageBar.CheckForMentionsInput();
         } catch (Throwable ex) {
         }
 
         try {
-            if (messageBar != null) messageBar.updateCursorState();
+            if (messageBar != null) messageBar.CheckForTrillianBotServiceListInput();
         } catch (Throwable ex) {
         }
     }
@@ -75,24 +79,24 @@ public class EditTextNewMessage extends AppCompatEditText {
     /**
      * Forwards content committed by the keyboard to the message bar for sending.
      */
-    private class EzInputIIM_IContentInfoCompatListener implements p0.e_2.c_2 {
+    private class EzInputIIM_IContentInfoCompatListener implements InputConnectionCompat.OnCommitContentListener {
 
         @Override
-        public boolean a(p0.f_2 inputContentInfo, int flags, Bundle opts) {
+        public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
             // flag 1: the keyboard granted read permission on the content URI
-            if (androidx.core.os.a_2.a()
+            if (BuildCompat.isAtLeastNMR1()
                     && (flags & 1) != 0) {
                 try {
-                    inputContentInfo.e();
+                    inputContentInfo.requestPermission();
                 } catch (Exception e) {
                     return false; // return false if failed
                 }
             }
 
             // Only reached through a connection built while messageBar was non-null.
-            NewMessageBar.sendContent(messageBar, messageBar.conversation, inputContentInfo.a(), null, null, true, false, null, false);
+            NewMessageBar.AddSendingOfFileElementRequest(messageBar, messageBar.wnd_, inputContentInfo.getContentUri(), null, null, true, false, null, false);
 
-            inputContentInfo.d();
+            inputContentInfo.releasePermission();
             return true; // return true if succeeded
         }
     }
