@@ -94,8 +94,12 @@ public class MessageWindows {
 			}
 		}
 
-		/** A message sent while the window was not yet open on the server. */
-		static class PendingMessage {
+		/** A send made while the window was not yet open on the server; it runs with the real id. */
+		interface PendingSend {
+			void send(int windowId);
+		}
+
+		static class PendingMessage implements PendingSend {
 			final int messageId;
 			final byte[] data;
 			final int length;
@@ -106,6 +110,11 @@ public class MessageWindows {
 				this.data = data;
 				this.length = length;
 				this.urgent = urgent;
+			}
+
+			@Override
+			public void send(int windowId) {
+				TrillianAPI.GetInstance().SendMessage(windowId, messageId, data, length, urgent);
 			}
 		}
 
@@ -120,7 +129,7 @@ public class MessageWindows {
 		public int scrollPosition;
 		public final Vector<Participant> participants = new Vector<Participant>();
 		public final Set<Long> pendingReactionTargets = new HashSet<Long>();
-		final Vector<PendingMessage> pendingMessages = new Vector<PendingMessage>();
+		final Vector<PendingSend> pendingMessages = new Vector<PendingSend>();
 		final Vector<String> typing = new Vector<String>();
 		/** The messages that arrived in this window, oldest first. */
 		final Vector<ChatMessageItem> messages = new Vector<ChatMessageItem>();
@@ -533,10 +542,74 @@ public class MessageWindows {
 			pendingMessages.addElement(new PendingMessage(messageId, data, length, urgent));
 		}
 
+		public void AddPendingSendImageDirectViaOctopus(final int messageId, final byte[] data, final int urgent) {
+			pendingMessages.addElement(id -> TrillianAPI.GetInstance().SendImageDirectViaOctopus(id, messageId, data, urgent));
+		}
+
+		public void AddPendingSendMediaObjectViaOctopus(final int messageId, final String name, final String ext, final String type, final byte[] data,
+				final String path, final byte[] thumbnail, final int width, final int height, final int urgent, final String owner) {
+			pendingMessages.addElement(id -> TrillianAPI.GetInstance().SendMediaObjectViaOctopus(id, messageId, name, ext, type, data, path, thumbnail, width, height, urgent, owner));
+		}
+
+		/** Our own name in this window, the sender of what we send. */
+		public String GetYourMessageOwner() {
+			return TrillianAPI.GetInstance().GetAstraAccountName();
+		}
+
+		public ContactList.Contact GetContactFromOurListForNickname(String name) {
+			return ContactList.getInstance().findContact(name, contact != null ? contact.getMedium() : null, true);
+		}
+
+		public String GetRemoteTypingListTextForTypingBubble() {
+			return getTypingSummary();
+		}
+
+		/**
+		 * Adds a message (from the server, history or a queue) to the window's list; the callback
+		 * gets its position there.
+		 */
+		public void addMessage(String sender, String recipient, byte[] data, boolean followsSameSender, boolean forward, long timestamp,
+				long extra, int type, boolean scroll, long time2, int count, final IdCallback callback) {
+			addMessage(sender, recipient, data, followsSameSender, forward, timestamp, extra, type, scroll, time2, count, true,
+					callback == null ? null : (w, position) -> callback.onResult(position));
+		}
+
+		public void addMessage(String sender, String recipient, byte[] data, boolean followsSameSender, boolean forward, long timestamp,
+				long extra, int type, boolean scroll, long time2, int count, boolean notify, AddCallback callback) {
+			int position = -1;
+			if (data != null) {
+				position = getMessageList().addMessageWithFlags(data, data.length, type, followsSameSender, 0, getDisplayName(sender), sender, sender,
+						timestamp, time2, extra, 0L, count, scroll, notify, forward);
+				onMessageAdded(timestamp);
+			}
+			if (callback != null) {
+				callback.onAdded(this, position);
+			}
+		}
+
+		/** Items that came from history rather than live; they do not count as unread. */
+		final Vector<Integer> historyItems = new Vector<Integer>();
+
+		public void addHistoryItem(int identifier) {
+			if (identifier >= 0 && !historyItems.contains(identifier)) {
+				historyItems.addElement(identifier);
+			}
+		}
+
+		public void scrollTo(int position) {
+			scrollPosition = position;
+			MessageWindows.getInstance().fireWindowUpdated(this);
+		}
+
+		public void updateMessage(ChatMessageItem item) {
+			MessageWindows.getInstance().fireWindowUpdated(this);
+		}
+
 		public void CancelMessageSending(int messageId) {
 			synchronized (pendingMessages) {
 				for (int i = pendingMessages.size() - 1; i >= 0; i--) {
-					if (pendingMessages.elementAt(i).messageId == messageId) {
+					PendingSend p = pendingMessages.elementAt(i);
+					if (p instanceof PendingMessage && ((PendingMessage) p).messageId == messageId) {
 						pendingMessages.removeElementAt(i);
 						return;
 					}
@@ -556,13 +629,13 @@ public class MessageWindows {
 		public void openWindowNow() {
 			closed = false;
 			openedOnServer = true;
-			Vector<PendingMessage> copy;
+			Vector<PendingSend> copy;
 			synchronized (pendingMessages) {
-				copy = new Vector<PendingMessage>(pendingMessages);
+				copy = new Vector<PendingSend>(pendingMessages);
 				pendingMessages.removeAllElements();
 			}
-			for (PendingMessage m : copy) {
-				TrillianAPI.GetInstance().SendMessage(windowId, m.messageId, m.data, m.length, m.urgent);
+			for (PendingSend m : copy) {
+				m.send(windowId);
 			}
 			MessageWindows.getInstance().fireOpenedOnServerChanged(this);
 		}
