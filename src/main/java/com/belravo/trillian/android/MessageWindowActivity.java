@@ -44,10 +44,14 @@ public class MessageWindowActivity extends Fragment {
 		public static final String[] PredefinedEmojiTopBarStrArr = {
 				"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F" };
 		/** Padding between a reaction chip's edge and its emoji. */
-		public static float DP_Emoji_Internal = 5.0f * android.content.res.Resources.getSystem().getDisplayMetrics().density;
+		public static final float DP_Emoji_Internal = 5.0f * android.content.res.Resources.getSystem().getDisplayMetrics().density;
 		/** The font reaction emoji are drawn in. */
 		public static final StyledTextPaint emojiFont_ = new StyledTextPaint(
 				20.0f * android.content.res.Resources.getSystem().getDisplayMetrics().scaledDensity, android.graphics.Color.BLACK, 0);
+		/** The names the newer bubble code (ChatMessageItem, EmojiStore) uses for the same values. */
+		public static final String[] defaultReactions = PredefinedEmojiTopBarStrArr;
+		public static final float iconPadding = DP_Emoji_Internal;
+		public static final StyledTextPaint T = emojiFont_;
 
 		/** Reactions need a window whose contact takes them and, for a given message, one the server has. */
 		public static boolean canReact(MessageWindows.MessageWindow w, ChatMessageItem item) {
