@@ -251,7 +251,7 @@ public class GroupChatInfoFragment extends BaseFragment
      * Reloads first, then posts a screen update on the UI thread.
      */
     @Override public final void onContactListRebuilt() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
-    @Override public final void onSessionClosed(MessageWindows.MessageWindow arg1) {
+    @Override public final void onWindowRemove(MessageWindows.MessageWindow arg1) {
         if (arg1 == null) return;
         AvatarStore.ContactItem contact = currentContact();
         // A foreign session still triggers a refresh if its contact has the same name as the
@@ -276,28 +276,28 @@ public class GroupChatInfoFragment extends BaseFragment
     // unused callbacks
     @Override public final void onLoginStarted() {}
     @Override public final void onLogout() {}
-    @Override public final void onSessionVisibilityChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
+    public final void onSessionVisibilityChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
     @Override public final void onReconnecting() {}
-    @Override public final void onSessionMessagesCleared(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionMessagesCleared(MessageWindows.MessageWindow arg1) {}
     @Override public final void onConnected() {}
     @Override public final void onMessageQueueEmpty() {}
     @Override public final void onContactBlocked(AvatarStore.ContactItem arg1) {}
     @Override public final void onContactMoved(AvatarStore.ContactItem arg1) {}
     @Override public final void onContactRenamed(AvatarStore.ContactItem arg1) {}
     @Override public final void onSyncFinished() {}
-    @Override public final void onSessionDeactivated(MessageWindows.MessageWindow arg1) {}
-    @Override public final void onSessionTyping(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionDeactivated(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionTyping(MessageWindows.MessageWindow arg1) {}
     @Override public final void onMessageReceived(int arg1, byte[] arg2, ChatMessage arg3, MessageWindows.MessageWindow arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
     @Override public final void onIdle() {}
-    @Override public final void onSessionOpened(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionOpened(MessageWindows.MessageWindow arg1) {}
     @Override public final void onContactStatusChanged(AvatarStore.ContactItem arg1) {}
-    @Override public final void onSessionUpdated(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionUpdated(MessageWindows.MessageWindow arg1) {}
     @Override public final void onContactAvatarChanged(AvatarStore.ContactItem arg1) {}
     @Override public final void onDisconnected() {}
     @Override public final void onNotice(String arg1) {}
-    @Override public final void onSessionUnreadChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
+    public final void onSessionUnreadChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
     @Override public final void onTransferProgress(int arg1, int arg2, int arg3, int arg4, int arg5, String arg6) {}
-    @Override public final void onSessionFocused(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionFocused(MessageWindows.MessageWindow arg1) {}
     @Override public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
 
     @Override public final void onContactAdded(AvatarStore.ContactItem contact) {}
@@ -307,8 +307,8 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onSessionsCleared() {}
     @Override public final void onContactTyping(AvatarStore.ContactItem contact) {}
     @Override public final void onSyncStarted() {}
-    @Override public final void onSessionTitleChanged(MessageWindows.MessageWindow session) {}
-    @Override public final void onSessionActivated(MessageWindows.MessageWindow whiteboardId) {}
+    public final void onSessionTitleChanged(MessageWindows.MessageWindow session) {}
+    public final void onSessionActivated(MessageWindows.MessageWindow whiteboardId) {}
     @Override public final void onAwayChanged(boolean hidden) {}
     @Override public final void onContactUpdated(AvatarStore.ContactItem contact) {
         try {
@@ -326,7 +326,7 @@ public class GroupChatInfoFragment extends BaseFragment
     @Override public final void onContactAuthorized(AvatarStore.ContactItem contact) {}
     @Override public final void onStatusChanged() {}
     @Override public final void onAvatarsChanged() {}
-    @Override public final void onSessionMuted(MessageWindows.MessageWindow session, boolean muted) {}
+    public final void onSessionMuted(MessageWindows.MessageWindow session, boolean muted) {}
 
     // --- Swipe action helpers ---
     public final AvatarStore.ContactItem contactAt(View item) {

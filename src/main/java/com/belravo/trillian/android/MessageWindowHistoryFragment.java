@@ -1275,39 +1275,30 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     * Receives server replies and window events for all history threads.
     */
    public static final class HistoryListener implements MessageWindows.MessageWindowListener {
-      @Override
       public final void onListCleared() {
       }
 
-      @Override
       public final void onWindowOpened(MessageWindows.MessageWindow window) {
       }
 
-      @Override
       public final void onConnectionStateChanged(boolean connected) {
       }
 
-      @Override
       public final void onWindowsReordered() {
       }
 
-      @Override
       public final void onTypingChanged(MessageWindows.MessageWindow window, boolean typing) {
       }
 
-      @Override
       public final void onAccountsChanged() {
       }
 
-      @Override
       public final void onSessionStarted() {
       }
 
-      @Override
       public final void onSessionEnded() {
       }
 
-      @Override
       public final void onMessageReceived(int position, byte[] body, ChatMessageItem message, MessageWindows.MessageWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
       }
 
@@ -1316,7 +1307,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
        * requests for the window id are removed in the background.
        */
       @Override
-      public final void onWindowClosed(MessageWindows.MessageWindow window) {
+      public final void onWindowRemove(MessageWindows.MessageWindow window) {
          synchronized(MessageWindowHistoryFragment.historyThreads) {
             ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
             if(thread != null) {
@@ -1337,15 +1328,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          BackgroundExecutor.execute(new WindowUpdateRunnable(window, 3));
       }
 
-      @Override
       public final void onUnreadCountChanged() {
       }
 
-      @Override
       public final void onSettingsChanged() {
       }
 
-      @Override
       public final void onWindowRenamed(MessageWindows.MessageWindow window) {
       }
 
@@ -1509,16 +1497,14 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          }
       }
 
-      @Override
       public final void onStatusChanged() {
       }
 
-      @Override
       public final void onWindowMuted(MessageWindows.MessageWindow window, boolean muted) {
       }
 
       @Override
-      public final void onWindowStateChanged(MessageWindows.MessageWindow window) {
+      public final void onWindowOpenedOnServerStatusChanged(MessageWindows.MessageWindow window) {
          // Coming online retries a request parked by loadHistory; going offline drops the thread
          // so it is fetched again later.
          if(!window.isOffline()) {
@@ -1543,7 +1529,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
        * clears parser.thread.
        */
       @Override
-      public final void onHistorySet(int oldIdx, int newIdx, String contact, String network, String historyXml) {
+      public final void onHistorySet(String contact, String network, int oldIdx, int newIdx, String historyXml) {
          try {
             ThreadHistory thread;
             HistorySetParser parser;
@@ -1585,24 +1571,20 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          }
       }
 
-      @Override
       public final void onWindowCleared(MessageWindows.MessageWindow window) {
       }
 
-      @Override
       public final void onWindowRefreshed(MessageWindows.MessageWindow window) {
       }
 
-      @Override
       public final void onWindowActiveChanged(MessageWindows.MessageWindow window, boolean active) {
          // Becoming inactive is handled like closing.
          if(!active) {
-            this.onWindowClosed(window);
+            this.onWindowRemove(window);
          }
 
       }
 
-      @Override
       public final void onWindowTitleChanged(MessageWindows.MessageWindow window) {
       }
 
@@ -1622,8 +1604,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             this.window = window;
          }
 
-         @Override
-         public final void startElement(String name, Hashtable<String, String> attributes) {
+                  public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1769,8 +1750,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             this.windowId = windowId;
          }
 
-         @Override
-         public final void startElement(String name, Hashtable<String, String> attributes) {
+                  public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1948,8 +1928,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             this.thread = thread;
          }
 
-         @Override
-         public final void startElement(String name, Hashtable<String, String> attributes) {
+                  public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }

@@ -306,7 +306,7 @@ public class MessageWindows {
 
 					@Override
 					protected void onItemsChanged() {
-						MessageWindows.getInstance().fireWindowUpdated(MessageWindow.this);
+						MessageWindows.getInstance().fireMessagesChanged(MessageWindow.this);
 					}
 				};
 			}
@@ -760,6 +760,10 @@ public class MessageWindows {
 		default void onNicklistBatchCompleted(MessageWindow window) {}
 		default void onServiceListUpdated() {}
 		default void onHistoryLoaded(MessageWindow window) {}
+		default void onWindowClosed(MessageWindow window) {}
+		default void onWindowStateChanged(MessageWindow window) {}
+		default void onWindowMessagesChanged(MessageWindow window) {}
+		default void onWindowsInitialized() {}
 		default void onHistoryRequested(MessageWindow window) {}
 	}
 
@@ -851,7 +855,10 @@ public class MessageWindows {
 
 	void fireWindowRemove(MessageWindow w) {
 		for (EventListener l : eventListenerCopy()) l.OnWindowRemove(w);
-		for (MessageWindowListener l : listenerCopy()) l.onWindowRemove(w);
+		for (MessageWindowListener l : listenerCopy()) {
+			l.onWindowRemove(w);
+			l.onWindowClosed(w);
+		}
 	}
 
 	void fireWindowActivated(MessageWindow w) {
@@ -864,6 +871,10 @@ public class MessageWindows {
 			l.onWindowUpdateContact(w);
 			l.onWindowUpdated(w);
 		}
+	}
+
+	void fireMessagesChanged(MessageWindow w) {
+		for (MessageWindowListener l : listenerCopy()) l.onWindowMessagesChanged(w);
 	}
 
 	void fireUnreadChanged(MessageWindow w, boolean unread) {
@@ -882,7 +893,10 @@ public class MessageWindows {
 
 	void fireOpenedOnServerChanged(MessageWindow w) {
 		for (EventListener l : eventListenerCopy()) l.OnWindowOpenedOnServerStatusChanged(w);
-		for (MessageWindowListener l : listenerCopy()) l.onWindowOpenedOnServerStatusChanged(w);
+		for (MessageWindowListener l : listenerCopy()) {
+			l.onWindowOpenedOnServerStatusChanged(w);
+			l.onWindowStateChanged(w);
+		}
 	}
 
 	void firePinnedChanged(MessageWindow w) {
@@ -1559,6 +1573,7 @@ public class MessageWindows {
 					}
 				}
 			}
+			for (MessageWindowListener l : listenerCopy()) l.onWindowsInitialized();
 			return ok;
 		} catch (Exception e) {
 			LogFile.GetInstance().Write("MessageWindows.initializeWithData: " + e);
