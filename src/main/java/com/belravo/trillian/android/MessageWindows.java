@@ -729,6 +729,8 @@ public class MessageWindows {
 		default void OnPeerAckedTimestampUpdate(MessageWindow wnd) {}
 		default void OnMessageSet(int windowId, int error, int status, int startCursor, int endCursor, String data) {}
 		default void OnHistorySet(String network, String contact, int startCursor, int endCursor, String data) {}
+		default void OnUnreadMessage(int count, byte[] sender, MessageEntry entry, MessageWindow wnd, String text,
+				boolean sessionReady, boolean muted, boolean failed, boolean edited, boolean history) {}
 	}
 
 	/** Listener of window events (contact list, notifications, history screens). */
@@ -933,6 +935,7 @@ public class MessageWindows {
 			w.messages.addElement(item);
 		}
 		int count = w != null ? w.getUnreadCount() : 0;
+		for (EventListener l : eventListenerCopy()) l.OnUnreadMessage(count, sender, null, w, text, sessionReady, muted, failed, edited, history);
 		for (MessageWindowListener l : listenerCopy()) l.onUnreadMessageChanged(count, sender, item, w, text, sessionReady, muted, failed, edited, history);
 	}
 
