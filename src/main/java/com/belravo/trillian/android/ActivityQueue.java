@@ -166,7 +166,7 @@ public class ActivityQueue {
 		}
 
 		// Don't show the loading screen over the share screen while the session isn't ready
-		if (getInstance().getTopActivity() != null && (getInstance().getTopActivity() instanceof ShareWithScreen) && !TrillianAPI.GetInstance().IsSessionReady() && activityClass.equals(InitialAppLoadingScreen.class) && targetActivity == null) {
+		if (getInstance().getTopActivity() != null && (getInstance().getTopActivity() instanceof ShareActivity) && !TrillianAPI.GetInstance().IsSessionReady() && activityClass.equals(InitialAppLoadingScreen.class) && targetActivity == null) {
 			return;
 		}
 

@@ -569,7 +569,7 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         // finish() does not return, so the rest of onCreate still runs.
         if (getIntent().getBooleanExtra("RAN_BY_ACTIVITY_QUEUE", false)  &&
             ActivityQueue.getInstance().getCurrentClass() != null  &&
-            ActivityQueue.getInstance().getCurrentClass().equals(ShareWithScreen.class)  &&
+            ActivityQueue.getInstance().getCurrentClass().equals(ShareActivity.class)  &&
             !ActivityQueue.getInstance().isFinishing()) {
             // Cleared so the same intent does not trigger this finish again.
             getIntent().putExtra("RAN_BY_ACTIVITY_QUEUE", false);

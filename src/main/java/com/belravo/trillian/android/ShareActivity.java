@@ -262,6 +262,16 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         ActivityNavigator.openActivity(ShareActivity.class, false, null);
     }
 
+    /** Forwards a message's text: the share screen opens with only this text to send. */
+    public static final void shareText(String text) {
+        sharedText = text;
+        sharedFilePaths = null;
+        sharedUrls = null;
+        sharedFileNames = null;
+        sharedThumbnails = null;
+        ActivityNavigator.openActivity(ShareActivity.class, false, null);
+    }
+
     @Override
     public final void onContactAdded(ContactManager.Contact contact) {
     }
