@@ -1272,6 +1272,11 @@ public class MessageWindows {
 		return createWindow(contact, false);
 	}
 
+	/** The contact's window; with create one is made if it has none. */
+	public MessageWindow getConversation(ContactList.Contact contact, boolean create) {
+		return create ? createWindow(contact, false) : findWindowFor(contact);
+	}
+
 	public MessageWindow RequestForWindow(ContactList.Contact contact) {
 		return createWindow(contact, false);
 	}
