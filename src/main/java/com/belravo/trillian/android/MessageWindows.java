@@ -543,17 +543,44 @@ public class MessageWindows {
 		}
 
 		public void AddPendingSendImageDirectViaOctopus(final int messageId, final byte[] data, final int urgent) {
-			pendingMessages.addElement(id -> TrillianAPI.GetInstance().SendImageDirectViaOctopus(id, messageId, data, urgent));
+			queueSend(id -> TrillianAPI.GetInstance().SendImageDirectViaOctopus(id, messageId, data, urgent));
 		}
 
 		public void AddPendingSendMediaObjectViaOctopus(final int messageId, final String name, final String ext, final String type, final byte[] data,
 				final String path, final byte[] thumbnail, final int width, final int height, final int urgent, final String owner) {
-			pendingMessages.addElement(id -> TrillianAPI.GetInstance().SendMediaObjectViaOctopus(id, messageId, name, ext, type, data, path, thumbnail, width, height, urgent, owner));
+			queueSend(id -> TrillianAPI.GetInstance().SendMediaObjectViaOctopus(id, messageId, name, ext, type, data, path, thumbnail, width, height, urgent, owner));
+		}
+
+		/** Sends now when the server has the window open, else when it opens it (openWindowNow). */
+		private void queueSend(PendingSend send) {
+			if (HasFictionalWindowID() || !openedOnServer) {
+				pendingMessages.addElement(send);
+			} else {
+				send.send(windowId);
+			}
+		}
+
+		/** The message list resends its unsent items: what was queued before is dropped first. */
+		public void prepareQueue() {
+			pendingMessages.removeAllElements();
+		}
+
+		public void queueImageMessage(int messageId, byte[] data, int urgent) {
+			AddPendingSendImageDirectViaOctopus(messageId, data, urgent);
+		}
+
+		public void queueMediaMessage(int messageId, String name, String ext, String type, byte[] data, String path, byte[] thumbnail,
+				int width, int height, int urgent, String owner) {
+			AddPendingSendMediaObjectViaOctopus(messageId, name, ext, type, data, path, thumbnail, width, height, urgent, owner);
 		}
 
 		/** Our own name in this window, the sender of what we send. */
 		public String GetYourMessageOwner() {
 			return TrillianAPI.GetInstance().GetAstraAccountName();
+		}
+
+		public String getAstraDisplayAddress() {
+			return GetYourMessageOwner();
 		}
 
 		public ContactList.Contact GetContactFromOurListForNickname(String name) {
