@@ -62,7 +62,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			try {
 				// The touch handler gets the event first. If it consumes the event, no pull
 				// tracking happens. Its exceptions are swallowed so tracking still runs.
-				if(activity.touchHandler.handleTouchEvent(event))
+				if(activity.inputPanel.OnHandleTouchEventOutsideView(event))
 					return;
 			}
 			catch(Throwable t) {}

@@ -1188,7 +1188,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
       public final boolean onTouchEvent(MotionEvent event) {
          try {
             // Failures here are logged and do not stop pull tracking or normal touch handling.
-            fragment.inputPanel.handleTouch(event);
+            fragment.inputPanel.OnHandleTouchEventOutsideView(event);
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onTouchEvent: exception: "), "Trillian/UI");
          }
