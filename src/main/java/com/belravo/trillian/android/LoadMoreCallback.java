@@ -20,13 +20,13 @@ class LoadMoreCallback implements MessageWindows.MessageWindow.IdCallback {
 		if(messageId >= 0) {
 			history.remainingLoads--;
 			BackgroundExecutor.execute(() -> {
-				activity.messageWindow.getMessageList().relayout();
+				activity.messageWindow.getMessageList().refreshAllItems();
 				activity.messageWindow.setReadMarker(activity.messageWindow.getReadMarker());
 				activity.savedScrollHeight = activity.messagesView.getHeight();
 				activity.savedScrollOffset = activity.scrollView.getScrollY();
 				activity.loadingHistory = true;
 				activity.messagesView.unlockLayout();
-				activity.messageList.notifyDataChanged();
+				activity.messageList.refreshViewAsync();
 				// hasItemsBeyond is whether the list had messages before, so onHistoryLoaded fires
 				// only for the first fill.
 				if(!hasItemsBeyond) {

@@ -520,7 +520,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 					if(hasPendingHistory(w)) {
 						// If the newest pending message is no newer than the first message already
 						// shown, the pending flag is only cleared and nothing is loaded.
-						if(w.getMessageList().hasMessages() && ((QueuedMessage)history.pendingMessages.lastElement()).ts <= w.getMessageList().getFirstItem().timestamp) {
+						if(w.getMessageList().hasItemsBeyondFirst() && ((QueuedMessage)history.pendingMessages.lastElement()).ts <= w.getMessageList().getFirstItem().timestamp) {
 							if(w.isHistoryPending())
 								w.clearHistoryPending();
 						}
@@ -640,7 +640,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			if((history.startCursor < 0 || history.endCursor < 0) && history.loadPosition >= history.entries.size()) {
 				setScrollState(0);
 
-				this.messageList.setLoadingState(0);
+				this.messageList.setFirstItemState(0);
 			}
 			else {
 				// With no parsed entries the page size is 1, so the server request goes out at
@@ -658,7 +658,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 				savedScrollOffset = scrollView.getScrollY();
 				this.messagesView.lockLayout();
 
-				boolean hadMoreItems = this.messageList.hasMessages();
+				boolean hadMoreItems = this.messageList.hasItemsBeyondFirst();
 
 				if(history.pendingMessages.size() > 0) {
 					setScrollState(1);
@@ -726,7 +726,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 							}
 							// A date marker is added only when the list already has messages, so
 							// history never starts with a lone marker.
-							if(type >= 0 && (type != 150 || this.messageList.hasMessages())) {
+							if(type >= 0 && (type != 150 || this.messageList.hasItemsBeyondFirst())) {
 								final MessageStore ms = this.messageList;
 								int identifier;
 								
@@ -765,7 +765,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 					}
 					
 					if(loadedSomething) {
-						this.messageWindow.getMessageList().relayout();
+						this.messageWindow.getMessageList().refreshAllItems();
 						
 						this.messageWindow.setReadMarker(this.messageWindow.getReadMarker());
 
@@ -777,7 +777,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 						loadingHistory = true;
 
 						this.messagesView.unlockLayout();
-						this.messageList.notifyDataChanged();
+						this.messageList.refreshViewAsync();
 
 						// onHistoryLoaded fires only when the list was empty before this call.
 						if(!hadMoreItems)
@@ -793,7 +793,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 
 				if((history.startCursor < 0 || history.endCursor < 0) && history.loadPosition >= history.entries.size()) {
 					setScrollState(0);
-					this.messageList.setLoadingState(0);
+					this.messageList.setFirstItemState(0);
 				}
 				else {
 					// if the display isn't full, try to load more history
@@ -869,7 +869,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			if(history.remainingLoads <= 0)
 				history.remainingLoads = size;
 			
-			boolean hadMoreItems = w.getMessageList().hasMessages();
+			boolean hadMoreItems = w.getMessageList().hasItemsBeyondFirst();
 			
 			if(history.pendingMessages.size() > 0) {
 				boolean reverseOrdering = history.pendingMessages.size() >= 2 && ((QueuedMessage)history.pendingMessages.firstElement()).ts > ((QueuedMessage)history.pendingMessages.lastElement()).ts;
@@ -886,7 +886,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 						if(messageId >= 0) {
 							history.remainingLoads--;
 							BackgroundExecutor.execute(new Runnable() { public void run() {
-								w.getMessageList().relayout();
+								w.getMessageList().refreshAllItems();
 								w.refresh();
 							}});
 						}
@@ -898,7 +898,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			}
 			
 			if((history.startCursor < 0 || history.endCursor < 0) && history.loadPosition >= history.entries.size()) {
-				w.getMessageList().setLoadingState(0);
+				w.getMessageList().setFirstItemState(0);
 			}
 			else {
 				boolean loadedSomething = false;
@@ -934,7 +934,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 							type = -1;
 							title = ready;
 						}
-						if(type >= 0 && (type != 150 || w.getMessageList().hasMessages())) {
+						if(type >= 0 && (type != 150 || w.getMessageList().hasItemsBeyondFirst())) {
 							int identifier;
 							if(StringUtils.sameText("timestamp_generated_message", msg.type))
 								identifier = w.getMessageList().addDateMarker(true, msg.ts, msg.ts - history.lastLoadTime, true);
@@ -967,7 +967,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 				
 				if(loadedSomething) {
 					w.setReadMarker(w.getReadMarker());
-					w.getMessageList().notifyDataChanged();
+					w.getMessageList().refreshViewAsync();
 
 					if(!hadMoreItems)
 						MessageWindows.getInstance().onHistoryLoaded(w);
@@ -1217,7 +1217,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			BackgroundExecutor.execute(new Runnable() { public void run() {
 				// History is loaded once the contact is updated, but only if the window is empty
 				// and not pending.
-				if(!window.isHistoryPending() && !window.getMessageList().hasMessages())
+				if(!window.isHistoryPending() && !window.getMessageList().hasItemsBeyondFirst())
 					loadHistory(window);
 			}});
 		}
@@ -1291,9 +1291,9 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 	private void setScrollState(final int state) {
 		MessageWindowHistoryActivity.this.messagesView.post(new Runnable() { public void run() {
 			if(state == 0)
-				MessageWindowHistoryActivity.this.messageWindow.getMessageList().setLoadingState(0);
+				MessageWindowHistoryActivity.this.messageWindow.getMessageList().setFirstItemState(0);
 			else if(state == 1 || state == 2)
-				MessageWindowHistoryActivity.this.messageWindow.getMessageList().setLoadingState(1);
+				MessageWindowHistoryActivity.this.messageWindow.getMessageList().setFirstItemState(1);
 		}});
 	}
 	
@@ -1312,7 +1312,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			history.session = new MessageWindow(contactObj, null, -1);
 		}
 
-		if(!messageList.hasMessages())
+		if(!messageList.hasItemsBeyondFirst())
 			history.loadPosition = 0;
 	}
 
@@ -1448,7 +1448,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 		ContactHistory history = historyFor(w);
 		// True only while the first request is outstanding (cursors 0 and 0, loadRequested) and
 		// the list is still empty.
-		return history.startCursor == 0 && history.endCursor == 0 && history.loadRequested && !w.getMessageList().hasMessages();
+		return history.startCursor == 0 && history.endCursor == 0 && history.loadRequested && !w.getMessageList().hasItemsBeyondFirst();
 	}
 
 	@Override
