@@ -717,10 +717,18 @@ public class MessageWindows {
 			return out;
 		}
 
+		/** A message changed (reactions, edits): it is laid out again. */
 		public static void refreshMessage(MessageWindow window, Long timestamp) {
-			if (window != null) {
-				MessageWindows.getInstance().fireWindowUpdated(window);
+			if (window == null) {
+				return;
 			}
+			if (timestamp != null) {
+				ChatMessageItem item = window.getMessageList().findItemByTime(timestamp);
+				if (item != null) {
+					window.getMessageList().relayoutItem(item);
+				}
+			}
+			MessageWindows.getInstance().fireWindowUpdated(window);
 		}
 
 		void setTyping(String name, boolean on) {
