@@ -157,7 +157,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // Below API 29, or when loading fails, no thumbnail is made and null is returned.
             if (Build.VERSION.SDK_INT >= 29) {
                 try {
-                    bitmap = ThumbnailLoader.loadThumbnail(shareActivity.getContentResolver(), uri, new Size(256, 256));
+                    bitmap = shareActivity.getContentResolver().loadThumbnail(uri, new Size(256, 256), null);
                 } catch (Throwable th) {
                     bitmap = null;
                 }
@@ -324,7 +324,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // only when neither the pro status nor the account has pro features. Otherwise the
                 // policy alert below applies.
                 if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
-                        && !ProStatus.Info.get().active
+                        && !AstraAccountsStorage.getInstance().getCurrentAccount().canTransferLargeFiles()
                         && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
                 } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
