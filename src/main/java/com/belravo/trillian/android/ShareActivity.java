@@ -324,7 +324,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // only when neither the pro status nor the account has pro features. Otherwise the
                 // policy alert below applies.
                 if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
-                        && !AstraAccountsStorage.getInstance().getCurrentAccount().canTransferLargeFiles()
+                        && !TrillianAPI.GetInstance().IsProAstraAccount()
                         && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
                 } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
