@@ -102,7 +102,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener {
     private boolean bottomAnchored;
     private boolean selectionMode;
     private Vector removedItems;
-    private MessageWindows.MessageWindow chatManager;
+    private ChatSessionManager.ChatSession chatManager;
     private boolean isTablet;
     private int cachedWidth;
     private int bubbleAvatarWidth;

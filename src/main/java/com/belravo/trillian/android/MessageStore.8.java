@@ -87,7 +87,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener {
     private boolean hasDrag;
     private boolean attached;
     private Vector visibleItems;
-    private MessageWindows.MessageWindow chatManager;
+    private ConversationManager.MessageWindow chatManager;
     private boolean isTablet;
     private int avatarSize2;
     private int bottomLimit;

@@ -334,7 +334,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private Vector changedItems = new Vector();
 
-    private MessageWindows.MessageWindow chatManager;
+    private ChatManager.ChatSession chatManager;
 
     private boolean isTablet;
 
@@ -348,7 +348,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private ChatMessageItem firstItem;
 
-    public MessageStore(MessageWindows.MessageWindow chatList, boolean isTablet)
+    public MessageStore(ChatManager.ChatSession chatList, boolean isTablet)
     {
         Resources rsrc = TrillianApplication.getApplication().getResources();
         this.chatManager = chatList;
