@@ -157,7 +157,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // Below API 29, or when loading fails, no thumbnail is made and null is returned.
             if (Build.VERSION.SDK_INT >= 29) {
                 try {
-                    bitmap = ThumbnailLoader.loadThumbnail(shareActivity.getContentResolver(), uri, new Size(256, 256));
+                    bitmap = shareActivity.getContentResolver().loadThumbnail(uri, new Size(256, 256), null);
                 } catch (Throwable th) {
                     bitmap = null;
                 }
@@ -262,6 +262,16 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         ActivityNavigator.openActivity(ShareActivity.class, false, null);
     }
 
+    /** Forwards a message's text: the share screen opens with only this text to send. */
+    public static final void shareText(String text) {
+        sharedText = text;
+        sharedFilePaths = null;
+        sharedUrls = null;
+        sharedFileNames = null;
+        sharedThumbnails = null;
+        ActivityNavigator.openActivity(ShareActivity.class, false, null);
+    }
+
     @Override
     public final void onContactAdded(ContactList.Contact contact) {
     }
@@ -314,7 +324,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // only when neither the pro status nor the account has pro features. Otherwise the
                 // policy alert below applies.
                 if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
-                        && !ProStatus.Info.get().active
+                        && !TrillianAPI.GetInstance().IsProAstraAccount()
                         && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
                 } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
@@ -820,7 +830,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 if (!canShareWith(contact, true)) {
                     return true;
                 }
-                ConversationManager.Conversation conversation = ConversationManager.getInstance().getConversation(contact, true);
+                MessageWindows.MessageWindow conversation = MessageWindows.getInstance().getConversation(contact, true);
                 // The caption goes out as its own text message before any files.
                 if (caption.length() > 0) {
                     NewMessageBar.sendTextMessage(caption, conversation);
