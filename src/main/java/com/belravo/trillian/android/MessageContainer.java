@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.apache.http.util.ByteArrayBuffer;
 import android.graphics.Color;
 import java.text.Bidi;
 import android.view.animation.AnimationUtils;
@@ -2437,7 +2438,7 @@ public class MessageContainer extends BoxContainer
         if (millisecondsTimeoutToUpdate <= 0) {
             UpdateUIParentContainers(recalculate, element, fieldsToUpdate);
         } else {
-            ActivityQueue.GetInstance().PostToUIThread(millisecondsTimeoutToUpdate, new Runnable() {
+            ActivityQueue.GetInstance().postDelayed(millisecondsTimeoutToUpdate, new Runnable() {
                 @Override
                 public void run() {
                     UpdateUIParentContainers(recalculate, element, fieldsToUpdate);
@@ -3507,8 +3508,8 @@ public class MessageContainer extends BoxContainer
 			
 			StopAnyAudioObject();
 			
-			if (messageEntry_.get().GetMessageWindow().GetMessagesViewStuff().GetAttachedView() == null ||
-		    	messageEntry_.get().GetMessageWindow().GetMessagesViewStuff().GetAttachedView().getContext() == null)
+			if (messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView() == null ||
+		    	messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView().getContext() == null)
 			{
 				return false;
 			}
@@ -3571,7 +3572,7 @@ public class MessageContainer extends BoxContainer
 	    		
 	            int width = GetWidth();
 	            int height = GetHeight();
-	    		videoInBubble_textureView = new TextureView(messageEntry_.get().GetMessageWindow().GetMessagesViewStuff().GetAttachedView().getContext());
+	    		videoInBubble_textureView = new TextureView(messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView().getContext());
 	    		videoInBubble_textureView.setVisibility(View.VISIBLE);
 	    		// The view starts almost fully transparent; videoInBubble_textureView_ready is set
 	    		// only when the first frame arrives in onSurfaceTextureUpdated.
@@ -3579,12 +3580,12 @@ public class MessageContainer extends BoxContainer
 	    		
 	    		videoInBubble_textureView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 	    		
-	            if (messageEntry_.get() != null && messageEntry_.get().GetMessageWindow() != null && messageEntry_.get().GetMessageWindow().GetMessagesViewStuff().GetAttachedView() != null)
+	            if (messageEntry_.get() != null && messageEntry_.get().GetMessageWindow() != null && messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView() != null)
 	            {
 	    			// Climbs six parents up from the attached view and expects a FrameLayout
 	    			// there; any other layout throws ClassCastException, which the outer catch
 	    			// turns into a full reset of the bubble statics.
-	    			FrameLayout the_nice_list_view = (FrameLayout) messageEntry_.get().GetMessageWindow().GetMessagesViewStuff().GetAttachedView().getParent().getParent().getParent().getParent().getParent().getParent();
+	    			FrameLayout the_nice_list_view = (FrameLayout) messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView().getParent().getParent().getParent().getParent().getParent().getParent();
 	    			
 	    			the_nice_list_view.addView(videoInBubble_textureView);
 	            }
