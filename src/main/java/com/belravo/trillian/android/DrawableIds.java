@@ -3,4 +3,7 @@ package com.belravo.trillian.android;
 /** Named resource ids, read from R. */
 public final class DrawableIds {
     public static int titleIcon = R.drawable.title_icon;
+    // Read receipts under a message (ChatMessageItem).
+    public static int receiptCheck = R.drawable.ic_check_all_white_24dp;
+    public static int receiptPending = R.drawable.ic_check_white_24dp;
 }
