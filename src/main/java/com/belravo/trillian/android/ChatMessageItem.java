@@ -315,8 +315,8 @@ class ChatMessageItem extends ContactBase
 		MessageContainer view = new MessageContainer(false);
 		view.InsertString("AgJI", paint, 0, false);
 		view.SetMaxLineWidth(1000000);
-		int topPadding = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingTop);
-		int bottomPadding = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingBottom);
+		int topPadding = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingTop);
+		int bottomPadding = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingBottom);
 		singleLineBubbleHeight = view.GetContentHeight() + topPadding + bottomPadding - BubbleInset * 2;
 	}
 
@@ -381,8 +381,8 @@ class ChatMessageItem extends ContactBase
 			this.paddingBottom = (int) ThemeResources2.getInstance().dpToPx(5.0F);
 			return;
 		}
-		this.paddingTop = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingTop);
-		this.paddingBottom = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingBottom);
+		this.paddingTop = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingTop);
+		this.paddingBottom = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingBottom);
 	}
 
 	/**
@@ -1830,7 +1830,7 @@ class ChatMessageItem extends ContactBase
 			// colour: 0xff000000 | (0xffffff - rgb). White text gives opaque black. The paint is
 			// rebuilt only when the text paint object changes.
 			if (this.invertedPaint == null || paintChanged != 0)
-				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
+				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension2(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
 			MessageContainer view = this.contentView;
 			StyledTextPaint inverted = this.invertedPaint;
 			view.SetFontForAllTextParts(inverted, inverted, this.highlightPaint, false);
@@ -2075,7 +2075,7 @@ class ChatMessageItem extends ContactBase
 			if (this.invertedPaint != null && paintChanged == 0)
 				keepChanged = changed;
 			else
-				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
+				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension2(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
 			MessageContainer view = this.contentView;
 			StyledTextPaint inverted = this.invertedPaint;
 			view.SetFontForAllTextParts(inverted, inverted, this.highlightPaint, false);
@@ -2626,7 +2626,7 @@ class ChatMessageItem extends ContactBase
 			if (this.namePaint != null)
 				this.headerView.InsertString(getSenderName() + " ", this.namePaint, 0, false);
 			if (this.badgePaint != null)
-				this.headerView.InsertString(ThemeResources2.getInstance().getString(StringIds.privateBadge), this.badgePaint, 0, false);
+				this.headerView.InsertString(ThemeResources2.getInstance().getString2(StringIds.privateBadge), this.badgePaint, 0, false);
 			name = null;
 		}
 		else if (isInlineShare())
@@ -2663,10 +2663,10 @@ class ChatMessageItem extends ContactBase
 		{
 			this.headerView.InsertString(time, this.timePaint, 0, false);
 			if (this.groupHead.lastReceived > 0L)
-				this.headerView.InsertString(" " + ThemeResources2.getInstance().getString(StringIds.editedSuffix), this.timeBoldPaint, 0, false);
+				this.headerView.InsertString(" " + ThemeResources2.getInstance().getString2(StringIds.editedSuffix), this.timeBoldPaint, 0, false);
 		}
 		if (privateChat && this.privateReplyTime > 0L && this.badgePaint != null && hasHeader())
-			this.headerView.InsertString(" " + ThemeResources2.getInstance().getString(StringIds.privateSeen), this.badgePaint, 0, false);
+			this.headerView.InsertString(" " + ThemeResources2.getInstance().getString2(StringIds.privateSeen), this.badgePaint, 0, false);
 		this.footerView.SetFontForAllTextParts(this.footerPaint, null, this.highlightPaint, true);
 		return oldHeight != this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
 	}
@@ -3043,7 +3043,7 @@ class ChatMessageItem extends ContactBase
 					// contact sending in its own window.
 					if (currentParticipant != null && currentParticipant.hasBadge || this.sender != null && this.window != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getAccountId()) && Utils.equalNames(this.sender, this.window.getContact().getName()))
 					{
-						String badge = ThemeResources2.getInstance().getString(StringIds.privateBadge);
+						String badge = ThemeResources2.getInstance().getString2(StringIds.privateBadge);
 						this.badgePaint.getTextBounds(badge, 0, badge.length(), this.tmpRect);
 						int horizontalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
 						int verticalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
@@ -3260,20 +3260,20 @@ class ChatMessageItem extends ContactBase
 		{
 			String formatted = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString();
-			return ThemeResources2.getInstance().formatString(StringIds.timeToday, new String[] { "ts", formatted });
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeToday, new String[] { "ts", formatted });
 		}
 		if (today.get(1) == messageDate.get(1) && today.get(6) == messageDate.get(6) + 1)
 		{
 			String formatted = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString();
-			return ThemeResources2.getInstance().formatString(StringIds.timeYesterday, new String[] { "ts", formatted });
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeYesterday, new String[] { "ts", formatted });
 		}
 		if (today.get(1) == messageDate.get(1) && today.get(3) == messageDate.get(3))
 		{
 			String[] values = { "ts",
 					DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString(), "ds", DateFormat.format("EEEE", time).toString() };
-			return ThemeResources2.getInstance().formatString(StringIds.timeThisWeek, values);
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeThisWeek, values);
 		}
 		int thisYear = today.get(1);
 		int dateYear = messageDate.get(1);
@@ -3285,7 +3285,7 @@ class ChatMessageItem extends ContactBase
 			String dateFormat = dateFormatOrder == null || dateFormatOrder.length <= 0 || dateFormatOrder[0] != 'd' ? "MMMM d"
 					: dayFirst;
 			String[] values = { "ts", DateFormat.format(timeFormat, time).toString(), "ds", DateFormat.format(dateFormat, time).toString() };
-			return ThemeResources2.getInstance().formatString(StringIds.timeDate, values);
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeDate, values);
 		}
 		String timeFormat = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? "k:mm" : timeFormat12;
 		char[] dateFormatOrder = DateFormat.getDateFormatOrder(TrillianApplication.getContext());
@@ -3296,7 +3296,7 @@ class ChatMessageItem extends ContactBase
 		values[1] = DateFormat.format(timeFormat, time).toString();
 		values[2] = "ds";
 		values[3] = DateFormat.format(dateWithYear, time).toString();
-		return ThemeResources2.getInstance().formatString(StringIds.timeDate, values);
+		return ThemeResources2.getInstance().getFormattedString(StringIds.timeDate, values);
 	}
 
 	/**
@@ -3754,7 +3754,7 @@ class ChatMessageItem extends ContactBase
 		this.variant = variant;
 		this.window = window;
 		this.sender = sender;
-		this.avatarSize = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.avatarSize);
+		this.avatarSize = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.avatarSize);
 		this.contentView.setOwner(this);
 		try
 		{
