@@ -1554,7 +1554,7 @@ class ChatMessageItem extends ContactBase
 		this.contentView.GetCursor().StartSelectionAt(select);
 	}
 
-	public int getMessageType()
+	public int getItemType()
 	{
 		return this.type;
 	}
@@ -2676,7 +2676,7 @@ class ChatMessageItem extends ContactBase
 		return this.contentView.ContainsMentionItems(status);
 	}
 
-	public final String getText()
+	public final String getDisplayedText()
 	{
 		return this.contentView.GetTextSnippet(true);
 	}
@@ -3425,7 +3425,7 @@ class ChatMessageItem extends ContactBase
 	 * The content is laid out again except when switching between two of modes 1, 2, 5 and 6,
 	 * which share one layout.
 	 */
-	public final void setMediaMode(int mode)
+	public final void setMode(int mode)
 	{
 		int current = this.contentView.GetImageElementDrawStyle();
 		if (current != mode)
@@ -3638,7 +3638,7 @@ class ChatMessageItem extends ContactBase
 		this.replyTarget = replyTarget;
 	}
 
-	public final void setCompactLayout(boolean compact)
+	public final void setCompact(boolean compact)
 	{
 		this.contentView.ForceStartingUIPreparationsForEmoticonsOnly(compact);
 		this.headerView.ForceStartingUIPreparationsForEmoticonsOnly(compact);
