@@ -192,7 +192,7 @@ public class AddContactFragment extends BaseFragment
             // lists.
             if (entries.size() == selectedIndex) {
                 // Phone flow
-                String byPhone = StringUtils.buildUsername(null, null, usernameEdit.getText().toString());
+                String byPhone = PhoneInviteHelper.normalizePhone(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
                     ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
                     return;
@@ -202,7 +202,7 @@ public class AddContactFragment extends BaseFragment
                     PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
-                    String username = StringUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
+                    String username = PhoneInviteHelper.normalizePhone(countryCode, countryId, usernameEdit.getText().toString());
 
                     ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                     if (astraAccount != null && astraAccount.hasCustomDomain()) {
