@@ -197,8 +197,8 @@ public class ChatBubbleView extends ItemListLayout
                 // signed in with no verified link info.
                 if(key != null && MediaServerDownloader.isFromHost(key, "ASTRA"))
                 {
-                    StringUtils.LinkInfo linkInfo = MediaServerDownloader.getLinkInfo(rowKey, null);
-                    authFailed = (linkInfo == null || !linkInfo.verified) && SessionManager.isSignedIn();
+                    Utils.DNSSRVRecord linkInfo = MediaServerDownloader.getLinkInfo(rowKey, null);
+                    authFailed = (linkInfo == null || !linkInfo.isOurMediaServer) && SessionManager.isSignedIn();
                 }
             }
             // State 9 with the file icon is the final fallback for blocked keys and failed auth.

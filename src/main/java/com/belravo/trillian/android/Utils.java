@@ -464,6 +464,23 @@ public final class Utils {
     }
 
     /**
+     * An image as a message carries it: decoded and encoded again as PNG at its own size
+     * (StringUtils.encodeImage). The contact the message goes to does not change the result.
+     */
+    public static byte[] CreateResizedEncodedImageWithDefaultScale(byte[] data, Object contact) {
+        return StringUtils.encodeImage(data, null);
+    }
+
+    /** The same for an image file, with its EXIF orientation applied. */
+    public static byte[] CreateResizedEncodedImageWithDefaultScale(String path, Object contact) throws IOException {
+        return StringUtils.encodeImage(StringUtils.readFile(path), path);
+    }
+
+    public static byte[] loadAttachmentBytes(String path, Object contact) throws IOException {
+        return CreateResizedEncodedImageWithDefaultScale(path, contact);
+    }
+
+    /**
      * Encodes the bitmap within the byte limits (see StringUtils.encodeWithLimits) and also
      * writes the result to filePath when one is given.
      */
