@@ -398,7 +398,7 @@ public abstract class ConnectionState
 					if (!retryStarted)
 					{
 						boolean hadPendingHost = this.hasPendingHost;
-						ShortLoginScreen.hide();
+						ShortLoginScreen.refreshLoginScreen();
 						this.onLogout();
 						this.resetSessionState();
 						this.onSessionCleared(s1);
@@ -1096,10 +1096,10 @@ public abstract class ConnectionState
 
 	public final void stopConnections()
 	{
-		sendConnection.stop();
-		sendConnectionAlt.stop();
-		pollConnectionAlt.stop();
-		pollConnection.stop();
+		sendConnection.terminate();
+		sendConnectionAlt.terminate();
+		pollConnectionAlt.terminate();
+		pollConnection.terminate();
 	}
 
 	public boolean initializeWithData(String data, String identities, String contactList, PresenceState presenceState, boolean validateOnly)
@@ -1271,7 +1271,7 @@ public abstract class ConnectionState
 						scheduleStateUpdate(false);
 						if (!upToDate && !needsLogin)
 						{
-							BackgroundExecutor.post(() -> SessionController.getInstance().onSessionRestored(true));
+							BackgroundExecutor.post(() -> TrillianAPI.GetInstance().onSessionRestored(true));
 						}
 						return true;
 					}
@@ -1392,7 +1392,7 @@ public abstract class ConnectionState
 				sendLoginRequest(pending.username, pending.password, pending.loginToken, pending.loginTokenSecret, pending.hasCredentials, pending.identitiesHash, pending.contactListHash, pending.presence, pending.retry);
 			}
 			this.pendingLogin = null;
-			ShortLoginScreen.onPendingLoginResumed();
+			ShortLoginScreen.refreshLoginScreen();
 		}
 	}
 
@@ -1962,7 +1962,7 @@ public abstract class ConnectionState
 			if (isStateSending)
 				return true;
 
-			pickConnection(sendrequest).sendRequest(sendrequest, this);
+			pickConnection(sendrequest).sendPlainRequest(sendrequest, this);
 			return true;
 		}
 
@@ -2560,7 +2560,7 @@ public abstract class ConnectionState
 								{
 									return;
 								}
-								if (sendConnection.containsRequest((Function<ConnectionThread.QueuedRequest, Boolean>) item -> item.request instanceof LoginRequest) && !force)
+								if (sendConnection.anyRequestMatches((Function<ConnectionThread.Request, Boolean>) item -> item.payload instanceof LoginRequest) && !force)
 								{
 									return;
 								}
@@ -2716,7 +2716,7 @@ public abstract class ConnectionState
 					recentRequests.removeElementAt(0);
 				}
 			}
-			pickConnection(sendrequest).sendRequest(sendrequest, sendConnectionHandler);
+			pickConnection(sendrequest).sendPlainRequest(sendrequest, sendConnectionHandler);
 		}
 
 		private void rebuildRequestUrls()

@@ -91,4 +91,14 @@ public abstract class ResourceIds3
     public static int layout_7f0e00e1 = 2131624161;
     public static int layout_7f0e00e2 = 2131624162;
     public static int layout_7f0e00e3 = 2131624163;
+    public static int passcodeScreen = R.layout.passcode_screen;
+    public static int accent_color_list_item = R.layout.accent_color_list_item;
+    public static int accent_color_widget = R.layout.accent_color_widget;
+    public static int globalPreferencesLayout = R.layout.global_preferences;
+    public static int favoritesHeaderLayout = R.layout.favorites_header;
+    public static int wizardFavoritesLayout = R.layout.wizard_favorites;
+    public static int welcomeScreen = R.layout.welcome_screen;
+    public static int inputDialogLayout = R.layout.input_dialog;
+    public static int dialogEditTextLayout = R.layout.dialog_edit_text;
+    public static int trillianAdSense = R.layout.trillian_ad_sense;
 }
