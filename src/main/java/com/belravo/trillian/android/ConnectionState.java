@@ -1080,8 +1080,8 @@ public abstract class ConnectionState
 				{
 					continue;
 				}
-				mediaServer.token = newToken;
-				mediaServer.tokenExpiry = expiry > 0L ? expiry : Long.MAX_VALUE;
+				mediaServer.authToken = newToken;
+				mediaServer.authTokenTimestampValidTill = expiry > 0L ? expiry : Long.MAX_VALUE;
 				mediaServer.failed = false;
 				TrillianAPI.GetInstance().GetMediaServerDownloader().onTokenUpdated(mediaServer);
 			}

@@ -650,7 +650,7 @@ public class GroupChatInfoFragment extends BaseFragment
                     // contact with status "offline".
                     if (contact == null)
                         contact = new ContactList.Contact(self.medium, name, self.account, name, null, "offline", null, null);
-                    StringUtils.SortedVector.insert(rows, new MemberOrder(), contact);
+                    StringUtils.SortedList.insert(rows, new MemberOrder(), contact);
                 }
             } else {
                 MessageWindows.MessageWindow session = chatSession;
@@ -662,7 +662,7 @@ public class GroupChatInfoFragment extends BaseFragment
                         ContactList.Contact contact = p.toContact();
                         if (contact == null)
                             contact = new ContactList.Contact(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
-                        StringUtils.SortedVector.insert(rows, new ParticipantOrder(), contact);
+                        StringUtils.SortedList.insert(rows, new ParticipantOrder(), contact);
                     }
                 }
             }

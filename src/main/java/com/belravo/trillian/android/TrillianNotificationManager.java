@@ -993,7 +993,7 @@ public abstract class TrillianNotificationManager {
 			// Built only to turn the raw bytes into display text, with sn.length passed as the
 			// length.
 			ChatMessageItem recentMessage = new ChatMessageItem(null, sn, sn.length, 0, 0, textPaint, textPaint,
-					StringUtils.getCurrentTime(), 0, textPaint, false, mw, from, 0L);
+					StringUtils.getDisplayWidth(), 0, textPaint, false, mw, from, 0L);
 			recentMessage.updateDecorations(textPaint, textPaint);
 			String senderName;
 			if (mw.getContact().isGroupChat())

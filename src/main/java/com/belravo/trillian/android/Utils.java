@@ -361,6 +361,15 @@ public final class Utils {
     public static long GetFileSize(String name) { return StringUtils.getFileSize(name); }
     public static byte[] FileContentRead(String name) throws IOException { return StringUtils.readFile(name); }
 
+    /** The first maxBytes bytes (fewer when the file is shorter) of a path or file/content URI. */
+    public static byte[] FileContentRead(String name, int maxBytes) throws IOException {
+        return StringUtils.loadImageFile(maxBytes, name);
+    }
+
+    public static byte[] FileContentRead(Uri uri, int maxBytes) throws IOException {
+        return StringUtils.loadImageFile(maxBytes, uri.toString());
+    }
+
     public static void FileContentWrite(String name, byte[] data, boolean append) throws IOException {
         StringUtils.writeFile(name, data, append);
     }
@@ -444,6 +453,11 @@ public final class Utils {
 
     public static Bitmap CreateResizedBitmap(byte[] data, int offset, int length, int maxWidth, int maxHeight, boolean exact) {
         return StringUtils.decodeBytesScaled(data, offset, length, maxWidth, maxHeight, exact);
+    }
+
+    /** Like the six-argument form; path, when given, supplies the EXIF orientation. */
+    public static Bitmap CreateResizedBitmap(byte[] data, int offset, int length, int maxWidth, int maxHeight, boolean exact, String path) {
+        return StringUtils.decodeBytesScaled(data, offset, length, maxWidth, maxHeight, exact, path);
     }
 
     public static Bitmap CreateResizedBitmap(Bitmap bitmap, int maxWidth, int maxHeight, boolean exact, String path) {
@@ -648,6 +662,10 @@ public final class Utils {
         activity.startActivity(i);
     }
 
+    public static void OpenViewImageUI(Activity activity, String path) {
+        OpenViewImageUI(activity, path.startsWith("content:") || path.startsWith("file:") ? Uri.parse(path) : Uri.fromFile(StringUtils.getFile(path)));
+    }
+
     /** The icon of the app that opens this kind of file, or null. */
     public static Drawable GetSystemAppIconForFile(String path) {
         Context ctx = StringUtils.appContext();
@@ -707,9 +725,11 @@ public final class Utils {
         public boolean directAccess;
         public boolean failed;
         public boolean isRequestingRightNow;
-        public String token;
-        public long tokenExpiry;
+        /** The session server called the media token invalid; a new one is to be asked for. */
         public boolean tokenInvalid;
+        /** Set when asking for a media token (protocol 12) failed; no new request is made then. */
+        public boolean protocol12_failedToGetAuthToken;
+        /** The media server's access token and when it stops being valid (ms). */
         public String authToken;
         public long authTokenTimestampValidTill;
         public final Vector<PendingMediaObjectRequest> pendingMediaObjectRequests = new Vector<PendingMediaObjectRequest>();
@@ -759,8 +779,7 @@ public final class Utils {
         public String serialize() {
             String[] f = {host, String.valueOf(port), protocol, domain, domainUsedForDNSLookup, domainHostPart,
                     flag(receivedFromDNSRequest), flag(mediaServer), flag(isOurMediaServer), flag(directAccess),
-                    flag(failed), token, String.valueOf(tokenExpiry), flag(tokenInvalid), authToken,
-                    String.valueOf(authTokenTimestampValidTill)};
+                    flag(failed), flag(tokenInvalid), authToken, String.valueOf(authTokenTimestampValidTill)};
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < f.length; i++) {
                 if (i > 0)
@@ -786,11 +805,9 @@ public final class Utils {
             isOurMediaServer = "1".equals(field(f, 8));
             directAccess = "1".equals(field(f, 9));
             failed = "1".equals(field(f, 10));
-            token = field(f, 11);
-            tokenExpiry = number(field(f, 12));
-            tokenInvalid = "1".equals(field(f, 13));
-            authToken = field(f, 14);
-            authTokenTimestampValidTill = number(field(f, 15));
+            tokenInvalid = "1".equals(field(f, 11));
+            authToken = field(f, 12);
+            authTokenTimestampValidTill = number(field(f, 13));
         }
 
         private static String flag(boolean b) {

@@ -89,7 +89,7 @@ public class StringUtilsFormatTest {
         Utils.DNSSRVRecord server = new Utils.DNSSRVRecord("media.example:8443");
         server.domain = "example;com";
         server.mediaServer = true;
-        server.token = "t,1";
+        server.authToken = "t,1";
         String saved = server.serialize();
         assertFalse(saved.contains(";"));
 
@@ -98,8 +98,8 @@ public class StringUtilsFormatTest {
         assertEquals("media.example:8443", back.toString());
         assertEquals("example;com", back.domain);
         assertTrue(back.mediaServer);
-        assertEquals("t,1", back.token);
-        assertNull(back.authToken);
+        assertEquals("t,1", back.authToken);
+        assertFalse(back.tokenInvalid);
     }
 
     @Test
