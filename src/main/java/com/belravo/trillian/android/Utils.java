@@ -513,10 +513,10 @@ public final class Utils {
 
     public static void GetImageSize(byte[] data, Rect bounds) { StringUtils.decodeBounds(data, bounds); }
 
-    /** The extension ("png", "jpg", "gif", "webp", "bmp") for image data; "jpg" when unknown. */
+    /** The extension ("png", "jpg", "gif", "webp", "bmp") for image data; "" when unknown. */
     public static String GetBestExtensionForImageBinaryData(byte[] data) {
         String f = StringUtils.detectFormat(data);
-        return f != null ? f : "jpg";
+        return f != null ? f : "";
     }
 
     private static Bitmap emptyBitmap;
