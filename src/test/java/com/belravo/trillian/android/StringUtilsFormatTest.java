@@ -60,6 +60,21 @@ public class StringUtilsFormatTest {
     }
 
     @Test
+    public void relativeFileNamesLiveInTheFilesDirectoryThroughWriteRenameRead() throws Exception {
+        // GlobalPersistentStorage and PrefStore save to a temporary name, then rename over the file.
+        byte[] data = {1, 2, 3, 4, 5};
+        Utils.FileContentWrite("prefs.tmp", data, 1, 3, 0, false);
+        StringUtils.renameFile("prefs.tmp", "prefs.dat");
+        assertFalse(Utils.IsFileExist("prefs.tmp"));
+        assertEquals(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "prefs.dat").getPath(),
+                StringUtils.getFile("prefs.dat").getPath());
+        assertTrue(java.util.Arrays.equals(new byte[] {2, 3, 4}, StringUtils.readFile("prefs.dat")));
+        assertEquals(3L, Utils.GetFileSize("prefs.dat"));
+        assertTrue(Utils.RemoveFile("prefs.dat"));
+        assertFalse(StringUtils.fileExists("prefs.dat"));
+    }
+
+    @Test
     public void urlEncodingRoundTripsAndPathParamsUsePercent20() {
         String text = "a b&c=d/\u00fc+%";
         assertEquals(text, Utils.ConvertFromURLEncoding(StringUtils.urlEncode(text)));
