@@ -19,11 +19,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Locale;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.TitleBar;
-import navigation.NavigationController;
-import navigation.NavigationHelper;
-import navigation.NavigationOptions;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.NavOptions;
 
 public class AddContactFragment extends BaseFragment
 {
@@ -133,7 +134,7 @@ public class AddContactFragment extends BaseFragment
 
         fillServiceListsAndSetup();
 
-        TitleBar actionBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.TEXT__AddContactScreen__Title);
         }
@@ -375,11 +376,11 @@ public class AddContactFragment extends BaseFragment
         pendingContact = null;
         pendingEntry = null;
         try {
-            NavigationController nav = NavigationHelper.fromActivity(activity);
+            NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             nav.navigate(
                     R.id.addContactFragment, // DestinationID
                     null, // Bundle arguments
-                    new NavigationOptions(
+                    new NavOptions(
                             false, false, -1, false, false,
                             AnimationFlags.enabled ? R.anim.m3_shared_axis_x_enter : -1,
                             AnimationFlags.enabled ? R.anim.m3_shared_axis_x_exit : -1,
@@ -427,7 +428,7 @@ public class AddContactFragment extends BaseFragment
             // The keyboard is hidden before navigating away from the screen.
             if (ctl != null) BitmapUtils.setSoftInputShown(ctl, false);
 
-            NavigationController nav = NavigationHelper.fromView(requireView());
+            NavController nav = Navigation.findNavController(requireView());
             // If there is nothing on the back stack to pop, the hosting activity is finished
             // instead.
             if (!nav.popBackStack()) {

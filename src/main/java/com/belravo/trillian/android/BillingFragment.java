@@ -27,17 +27,17 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import appbar.ActionBarHost;
-import appbar.TitleBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 import billing.BillingSetupListener;
 import billing.PurchaseData;
 import common.Helpers;
 import common.PendingPurchasesOptions;
-import dialogs.DialogBuilder;
 import handlers.DisconnectedDialogListener;
-import navigation.NavigationController;
-import navigation.NavigationHelper;
-import navigation.NavigationOptions;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.NavOptions;
 import text.TextConcat;
 
 /**
@@ -64,7 +64,7 @@ public class BillingFragment extends BaseFragment {
      */
     public static void navigateToBilling(Activity activity) {
         try {
-            NavigationController nav = NavigationHelper.fromActivity(activity);
+            NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             int enter = -1;
             int exit = -1;
             int popEnter = -1;
@@ -75,7 +75,7 @@ public class BillingFragment extends BaseFragment {
                 popEnter = R.anim.m3_shared_axis_x_pop_enter;
                 popExit = R.anim.m3_shared_axis_x_pop_exit;
             }
-            nav.navigate(R.id.billingFragment, null, new NavigationOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+            nav.navigate(R.id.billingFragment, null, new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
         } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI"); }
     }
 
@@ -113,7 +113,7 @@ public class BillingFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setUpView();
-        TitleBar actionBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) actionBar.setTitle("Trillian Pro");
 
         monthButton = view.findViewById(R.id.BillingActivity_Buttons_1Month);
@@ -225,7 +225,7 @@ public class BillingFragment extends BaseFragment {
      */
     public final void closeIfNotSubscribed() {
         try {
-            if (!NavigationHelper.fromView(requireView()).popBackStack()) requireActivity().finish();
+            if (!Navigation.findNavController(requireView()).popBackStack()) requireActivity().finish();
         } catch (Throwable ignored) { }
     }
 
@@ -271,7 +271,7 @@ public class BillingFragment extends BaseFragment {
         AccountRegistry.Account account = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (account != null && !account.cloudLogging) {
             try {
-                DialogBuilder builder = new DialogBuilder(activity, 0);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
                 builder.setTitle(R.string.TEXT__BillingActivity__CloudHistory__Title);
                 builder.setMessage(R.string.TEXT__BillingActivity__CloudHistory__Message);
                 builder.setPositiveButton(R.string.TEXT__Button__TurnOn, new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class BillingFragment extends BaseFragment {
     public static void showVideoProUpsell(Activity activity, UpsellCallback listener) {
         if (activity == null) return;
         try {
-            DialogBuilder builder = new DialogBuilder(activity, 0);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
             builder.setTitle(R.string.TEXT__BillingActivity__Bold_Text);
             builder.setMessage(R.string.TEXT__VideoProUpsell__message);
             builder.setPositiveButton(R.string.TEXT__ContactListScreen__MENU__Upgrade_to_pro, new UpgradeClickListener(listener, activity));

@@ -3,19 +3,19 @@ package com.belravo.trillian.android;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.appcompat.app.d_2;
-import widget.ProgressOverlay;
+import androidx.appcompat.app.AlertDialog;
+import android.widget.ProgressBar;
 
 /*package private*/
 final class ButtonRestoreTask implements Runnable
 {
-	private final d_2 dialog;
+	private final AlertDialog dialog;
 	private final Button button;
 	private final ViewGroup container;
-	private final ProgressOverlay overlay;
+	private final ProgressBar overlay;
 
 	/*package private*/
-	ButtonRestoreTask(d_2 dialog, Button button, ViewGroup container, ProgressOverlay overlay)
+	ButtonRestoreTask(AlertDialog dialog, Button button, ViewGroup container, ProgressBar overlay)
 	{
 		this.dialog = dialog;
 		this.button = button;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import navigation.ScreenNavigators;
+import androidx.navigation.Navigation;
 
 public final class EmptyListClickListener implements DialogInterface.OnClickListener {
     public final HomeFragment fragment;
@@ -21,7 +21,7 @@ public final class EmptyListClickListener implements DialogInterface.OnClickList
         if (which == 0) {
             FragmentActivity activity = host.getActivity();
             try {
-                ScreenNavigators.forActivity(activity).navigate(R.id.settingsAccountsFragment, null, null);
+                Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.settingsAccountsFragment, null, null);
                 return;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");

@@ -1,8 +1,6 @@
 package com.belravo.trillian.android;
 
-import androidx.appcompat.app.AlertController;
-
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public final class EmptyListDialogFactory implements ActivityNavigator.DialogFactory {
     public final String[] items;
@@ -14,14 +12,12 @@ public final class EmptyListDialogFactory implements ActivityNavigator.DialogFac
     }
 
     @Override
-    public androidx.appcompat.app.d_2 createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
-        DialogBuilder builder = new DialogBuilder(bridge, 0);
-        DialogBuilder withMessage = builder.setMessage(DisplayUtils.getInstance().getString(R.string.TEXT__ContactListScreen__LaunchPad__Dialog_EmptyCL_Helper__Message));
-        AlertController.b_2 params = withMessage.params;
-        params.p = items;
-        params.r = clickListener;
-        params.m = true;
-        androidx.appcompat.app.d_2 dlg = withMessage.create();
+    public AlertDialog createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(bridge, 0);
+        AlertDialog.Builder withMessage = builder.setMessage(DisplayUtils.getInstance().getString(R.string.TEXT__ContactListScreen__LaunchPad__Dialog_EmptyCL_Helper__Message));
+        withMessage.setItems(items, clickListener);
+        withMessage.setCancelable(true);
+        AlertDialog dlg = withMessage.create();
         dlg.setOnShowListener(new DialogShowListener(dlg, 1));
         return dlg;
     }

@@ -1,6 +1,6 @@
 package com.belravo.trillian.android;
 
-import actionbar.ActionBarHost;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
@@ -36,7 +36,7 @@ final class ForgotCredentialsDialogTask implements Runnable
 		if (this.domainUser) {
 			ActivityNavigator.showMessage(R.string.TEXT__SignInScreen__Dialog__NoRecoverUsernamePasswordForDomainUser, null);
 		} else {
-			ActionBarHost activity = (ActionBarHost)fragment.getActivity();
+			AppCompatActivity activity = (AppCompatActivity)fragment.getActivity();
 			int layout = android.R.layout.select_dialog_item;
 			String option1 = StringResourceHelper.getString(R.string.TEXT__SignInScreen__Button__ForgotPassword);
 			String option2 = StringResourceHelper.getString(R.string.TEXT__SignInScreen__Button__ForgotUsername);

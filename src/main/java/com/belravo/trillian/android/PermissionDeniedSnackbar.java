@@ -20,9 +20,9 @@ public final class PermissionDeniedSnackbar implements Runnable {
             if (rootView == null) {
                 rootView = activity.getWindow().getDecorView();
             }
-            Snackbar snackbar = Snackbar.h(rootView, R.string.TEXT__MessageWindowScreen__Permission__Denied__VoiceCall);
+            Snackbar snackbar = Snackbar.make(rootView, R.string.TEXT__MessageWindowScreen__Permission__Denied__VoiceCall, Snackbar.LENGTH_LONG);
             snackbar.setAction(StringResourceHelper.getString(R.string.TEXT__Button__Settings), new OpenSettingsListener());
-            ((TextView) snackbar.i.findViewById(R.id.snackbar_text)).setMaxLines(10);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
             snackbar.show();
             return;
         }

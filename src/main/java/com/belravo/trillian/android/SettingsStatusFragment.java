@@ -30,11 +30,12 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.TitleBar;
-import navigation.NavigationController;
-import navigation.NavigationHelper;
-import navigation.NavigationOptions;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.NavOptions;
 
 public class SettingsStatusFragment extends BaseFragment {
     /** Pending status key to preselect when the screen is opened. */
@@ -106,13 +107,13 @@ public class SettingsStatusFragment extends BaseFragment {
         pendingClearAfterMillis = clearAfterMillis;
         pendingClearAtMillis = clearAtMillis;
         try {
-            NavigationController nav = NavigationHelper.forFragment(fragment);
+            NavController nav = NavHostFragment.findNavController(fragment);
             // -1 means no animation when AnimationFlags.enabled is false.
             int enterAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_enter : -1;
             int exitAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_exit : -1;
             int popEnterAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_enter : -1;
             int popExitAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_exit : -1;
-            nav.navigate(R.id.settingsStatusFragment, null, new NavigationOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
+            nav.navigate(R.id.settingsStatusFragment, null, new NavOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
         } catch (Throwable e) {
             ExceptionLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
         }
@@ -580,7 +581,7 @@ public class SettingsStatusFragment extends BaseFragment {
         loadStatusPresetsHeaderPlaceholder();
 
         // Set the activity title
-        TitleBar titleBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        ActionBar titleBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (titleBar != null) {
             titleBar.setTitle(R.string.TEXT__SetStatusScreen__Title);
         }

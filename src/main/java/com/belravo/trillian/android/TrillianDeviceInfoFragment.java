@@ -24,7 +24,8 @@ import java.text.DateFormat;
 
 import accounts.Account;
 import colors.ColorBlender;
-import navigation.NavigationHelper;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 {
@@ -152,7 +153,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 
 		if (deviceInfo == null)
 		{
-			NavigationHelper.from(view).navigateBack();
+			Navigation.findNavController(view).navigateUp();
 			return;
 		}
 
