@@ -1,0 +1,84 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The start: which screen the launcher activity shows, and chooseStartScreen's branches. */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+
+    private static void waitForStart() throws InterruptedException {
+        long until = System.currentTimeMillis() + 15000;
+        while (TrillianApplication.getInstance().isStartingUp() && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Fragment content(InitialAppLoadingScreen screen) {
+        return screen.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
+    }
+
+    @Test
+    public void signedOutStartShowsTheWelcomeScreen() throws Exception {
+        InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
+        waitForStart();
+
+        Fragment f = content(screen);
+        assertTrue("content is " + f, f instanceof WelcomeScreen);
+        assertTrue(f.isVisible());
+    }
+
+    @Test
+    public void withoutASavedAccountOnlyTheWelcomeScreenShows() throws Exception {
+        InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
+        waitForStart();
+
+        screen.chooseStartScreen();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(content(screen) instanceof WelcomeScreen);
+        assertFalse(screen.welcomeShown);
+        assertFalse(screen.shortLoginStarted);
+    }
+
+    @Test
+    public void aSavedAccountKeepsTheWelcomeScreenBehindTheShortLogin() throws Exception {
+        InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
+        waitForStart();
+        PrefStore.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "someone", false);
+
+        InitialAppLoadingScreen.shortLoginWaitsForSession = false;
+        try {
+            screen.chooseStartScreen();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            InitialAppLoadingScreen.shortLoginWaitsForSession = true;
+            PrefStore.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "", false);
+        }
+
+        Fragment f = content(screen);
+        assertTrue(f instanceof WelcomeScreen);
+        assertTrue(f.isHidden());
+        assertTrue(screen.welcomeShown);
+        assertTrue(screen.shortLoginStarted);
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShortLoginScreen.class.getName(), next.getComponent().getClassName());
+    }
+}
