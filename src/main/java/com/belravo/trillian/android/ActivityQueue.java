@@ -645,6 +645,10 @@ public class ActivityQueue {
 		showActivity(activityClass);
 	}
 
+	public static final void ShowActivity(Class activityClass, boolean isMainActivity, IntentConfigurer configurer) {
+		postShowActivity(activityClass, isMainActivity, configurer);
+	}
+
 	public static final void ShowAlertDialog(int messageResId) {
 		showDialog(messageResId);
 	}

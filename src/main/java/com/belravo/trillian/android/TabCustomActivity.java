@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -549,7 +549,7 @@ public class TabCustomActivity extends ActivityBase  {
         
         if (tabContentViewPager_ != null) {
         	if (tabContentViewPager_ instanceof CustomViewPager)
-        		((CustomViewPager)tabContentViewPager_).SetBlockHorizontalSwype(true);
+        		((CustomViewPager)tabContentViewPager_).setInterceptDisabled(true);
         	
         	tabContentViewPager_.setAdapter(new PagerAdapter() {
 				
@@ -625,14 +625,14 @@ public class TabCustomActivity extends ActivityBase  {
     protected void onPause() {
     	super.onPause();
         if (tabContentViewPager_ instanceof CustomViewPager)
-        	((CustomViewPager)tabContentViewPager_).SetActivityIsInResumedState(false);
+        	((CustomViewPager)tabContentViewPager_).setMeasureEnabled(false);
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
         if (tabContentViewPager_ instanceof CustomViewPager)
-        	((CustomViewPager)tabContentViewPager_).SetActivityIsInResumedState(true);
+        	((CustomViewPager)tabContentViewPager_).setMeasureEnabled(true);
     }
 	    
     /**
