@@ -433,15 +433,18 @@ public class ActivityBaseStuff {
 
 	// --- toolbar and window
 
-	/** Uses the layout's toolbar as the action bar when the window has none of its own. */
+	/** Uses the layout's toolbar as the action bar, unless the window brings its own. */
 	public static void setupToolbar(Activity activity) {
 		if (!(activity instanceof AppCompatActivity)) {
 			return;
 		}
 		AppCompatActivity a = (AppCompatActivity) activity;
 		View v = a.findViewById(R.id.toolbar);
-		if (v instanceof Toolbar && a.getSupportActionBar() == null) {
-			a.setSupportActionBar((Toolbar) v);
+		if (v instanceof Toolbar) {
+			try {
+				a.setSupportActionBar((Toolbar) v);
+			} catch (IllegalStateException windowHasActionBar) {
+			}
 		}
 	}
 

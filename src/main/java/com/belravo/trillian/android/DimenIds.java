@@ -6,4 +6,6 @@ public final class DimenIds {
     public static int avatarSize = R.dimen.welcome_avatar_size;
     public static int avatarStripHeight = R.dimen.welcome_avatar_strip_height;
     public static int inputFieldTopMargin = R.dimen.input_field_top_margin;
+    public static int statusTextSize = R.dimen.status_text_size;
+    public static int statusIconSize = R.dimen.status_icon_size;
 }

@@ -126,7 +126,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	 */
 	public void onActivityPlaceholder( )
 	{
-		getMainActivity().i1( );
+		getMainActivity( ).invalidateOptionsMenu( );
 		
 		ActivityBaseStuff.setAdSenseActive( getActivity(), true );
 				
@@ -222,7 +222,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		s.message = null;
 		s.subtitle = null;
 		s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-		s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusOnline );
+		s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusOnline );
 		// delta 0 makes this row clear any status expiry when chosen.
 		s.delta = 0L;
 		items.add( s );
@@ -235,7 +235,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			s.message = statusMessage;
 			s.subtitle = statusMessage;
 			s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-			s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusOnline );
+			s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusOnline );
 			s.delta = 0L;
 			items.add( s );
 		}
@@ -248,7 +248,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			s.message = statusMessage;
 			s.subtitle = statusMessage;
 			s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-			s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusAway );
+			s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusAway );
 			items.add( s );
 		}
 		else
@@ -259,7 +259,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			s.message = null;
 			s.subtitle = null;
 			s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-			s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusAway ) + "...";
+			s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusAway ) + "...";
 			items.add( s );
 
 		}
@@ -272,7 +272,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			s.message = statusMessage;
 			s.subtitle = statusMessage;
 			s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-			s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusDoNotDisturb );
+			s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusDoNotDisturb );
 			items.add( s );
 		}
 		else
@@ -283,7 +283,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			s.message = null;
 			s.subtitle = null;
 			s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-			s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusDoNotDisturb ) + "...";
+			s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusDoNotDisturb ) + "...";
 			items.add( s );
 		}
 
@@ -293,7 +293,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		s.message = null;
 		s.subtitle = null;
 		s.checked = StringUtils.isEqual( s.status, status ) && StringUtils.isEquivalent( s.message, statusMessage );
-		s.title = ThemeResources2.getInstance( ).getString( ResourceIds4.statusInvisible );
+		s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusInvisible );
 		items.add( s );
 
 		ArrayList businessMessages = PresenceStatusScreen.getRecentStatuses( );
@@ -335,7 +335,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		s.message = null;
 		s.subtitle = null;
 		s.checked = false;
-		s.title = ThemeResources2.getInstance().getString( ResourceIds4.moreStatuses ) + "...";
+		s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.moreStatuses ) + "...";
 		s.separatorVisible = true;
 		items.add( s );
 
@@ -346,7 +346,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		int addPadding = (int)ThemeResources2.getInstance( ).dpToPx( 100.0f );
 		Paint paint = new Paint( StringUtils.getDefaultPaint( ) );
 		final Rect textBounds = new Rect( );
-		paint.setTextSize( ThemeResources2.getInstance( ).getDimension( DimenIds.statusTextSize ) );
+		paint.setTextSize( ThemeResources2.getInstance( ).getDimension2( DimenIds.statusTextSize ) );
 		for( final Object item : items )
 		{
 			final String text = ( (ListItem)item ).title;
@@ -370,7 +370,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					convertView = getLayoutInflater().inflate( ResourceIds3.statusListItem, parent, false );
 				}
 
-				int size = ThemeResources2.getInstance( ).getDimension( DimenIds.statusIconSize );
+				int size = ThemeResources2.getInstance( ).getDimensionPixelOffset2( DimenIds.statusIconSize );
 
 				final TextView t1 = (TextView)convertView.findViewById( ResourceIds2.statusItemTitle );
 				final TextView t2 = (TextView)convertView.findViewById( ResourceIds2.statusItemSubtitle );
@@ -392,11 +392,11 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 
 		};
 
-		popup.D( astraHeaderView );
+		popup.setAnchorView( astraHeaderView );
 
 		popup.setAdapter( adapter );
 
-		popup.R( maxTextWidth );
+		popup.setContentWidth( maxTextWidth );
 
 		popup.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
@@ -439,7 +439,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 
 				} );
 
-		popup.b( );
+		popup.show( );
 	}
 
 	private void restoreTabs( )
@@ -469,9 +469,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		
 		searchActive = true;
 		
-		getActionBarCompat( ).A( true );
-		getActionBarCompat( ).x( true );
-		getActionBarCompat( ).B( false );
+		getActionBarCompat( ).setDisplayShowHomeEnabled( true );
+		getActionBarCompat( ).setDisplayHomeAsUpEnabled( true );
+		getActionBarCompat( ).setDisplayShowTitleEnabled( false );
 		
 		if( initial )
 		{
@@ -491,7 +491,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		// Select the contacts page
 		try
 		{
-			viewPager.selectPage( 1, false );
+			viewPager.setCurrentItem( 1, false );
 		} catch (Throwable tr) { }
 
 		try
@@ -502,7 +502,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		// Hide the tab strip
 		tabLayout.setVisibility( View.GONE );
 
-		viewPager.setSwipeEnabled( true );
+		viewPager.setInterceptDisabled( false );
 		
 		// The list name is changed only between onPauseList and onResumeList. showMainContent
 		// switches back to "lp cl" in the same order.
@@ -522,7 +522,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		SearchView csv = new SearchView( getActivity() );
 		csv.setIconifiedByDefault( true );
 		csv.setIconified( true );
-		csv.setQueryHint( ThemeResources2.getInstance().getString( ResourceIds4.searchHint ) );
+		csv.setQueryHint( ThemeResources2.getInstance( ).getString2( ResourceIds4.searchHint ) );
 		csv.setQuery( "", true );
 		csv.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
 		csv.setImeOptions( EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE );
@@ -531,7 +531,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				{
 	
 					@Override
-					public boolean a( final String query )
+					public boolean onQueryTextChange( final String query )
 					{
 						try
 						{
@@ -612,7 +612,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					}
 	
 					@Override
-					public boolean b( String query )
+					public boolean onQueryTextSubmit( String query )
 					{
 						return false;
 					}
@@ -628,7 +628,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		csv.setLayoutParams( params );
 		
 		// Set the SearchView as the custom view and give it focus
-		getActionBarCompat( ).z( true );
+		getActionBarCompat( ).setDisplayShowCustomEnabled( true );
 		getActionBarCompat( ).setCustomView( csv );
 
 		// Expansion is posted so it runs after the SearchView has been set as the custom view.
@@ -666,7 +666,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
             }
         });
 
-		getMainActivity().i1( );
+		getMainActivity( ).invalidateOptionsMenu( );
 	}
 	
 	/**
@@ -714,10 +714,10 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		
 		setProgressVisible( false );
 		
-		getActionBarCompat( ).A( false );
-		getActionBarCompat( ).x( false );
-		getActionBarCompat( ).B( false );
-		getActionBarCompat( ).z( true );
+		getActionBarCompat( ).setDisplayShowHomeEnabled( false );
+		getActionBarCompat( ).setDisplayHomeAsUpEnabled( false );
+		getActionBarCompat( ).setDisplayShowTitleEnabled( false );
+		getActionBarCompat( ).setDisplayShowCustomEnabled( true );
 		
 		// Set the layout params for the action bar
 		ActionBar.LayoutParams params = 
@@ -746,16 +746,16 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			} catch (Throwable tr) { }
 			try
 			{
-				viewPager.selectPage( savedTabPosition, false );
+				viewPager.setCurrentItem( savedTabPosition, false );
 			} catch (Throwable tr) { }
 			
 		}
 		
 		savedTabPosition = -1;
 
-		viewPager.setSwipeEnabled( true );
+		viewPager.setInterceptDisabled( false );
 		
-		getMainActivity().i1( );
+		getMainActivity( ).invalidateOptionsMenu( );
 		
 		try
 		{
@@ -820,9 +820,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			if( ContactList.getInstance( ).canInvite( ) )
 			{
 				Vector entries = new Vector( 5 );
-				entries.add( ThemeResources2.getInstance().getString( ResourceIds4.addInviteFriend ) );
-				entries.add( ThemeResources2.getInstance().getString( ResourceIds4.addManageAccounts ) );
-				entries.add( ThemeResources2.getInstance().getString( ResourceIds4.addExistingContact ) );
+				entries.add( ThemeResources2.getInstance( ).getString2( ResourceIds4.addInviteFriend ) );
+				entries.add( ThemeResources2.getInstance( ).getString2( ResourceIds4.addManageAccounts ) );
+				entries.add( ThemeResources2.getInstance( ).getString2( ResourceIds4.addExistingContact ) );
 				final ArrayAdapter ad = new ArrayAdapter( getActivity(), android.R.layout.select_dialog_item, entries.toArray( ) );
 
 				final DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener( )
@@ -853,7 +853,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					public Dialog createDialog( int dialogId, Activity activity,
 							ActivityQueue.DismissListenerHolder d )
 					{
-						return DialogUtils.createListDialog( activity, ThemeResources2.getInstance().getString( ResourceIds4.addDialogTitle ), ad,
+						return DialogUtils.createListDialog( activity, ThemeResources2.getInstance( ).getString2( ResourceIds4.addDialogTitle ), ad,
 								dialogClick, null, null, null, null, null, null );
 					}
 
@@ -939,7 +939,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			//
 			MenuItem mi = menu.add( 0, menuIdSearch, 0, r.getText( ResourceIds4.actionSearch ) );
 			mi.setIcon( ResourceIds.icSearch );
-			MenuItemCompat.g( mi,  2 );
+			MenuItemCompat.setShowAsAction( mi, 2 );
 			
 			//
 			// Add Contact
@@ -972,7 +972,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					mi.setVisible( false );
 				}
 				mi.setIcon( ResourceIds.icAddContact );
-				MenuItemCompat.g( mi, 2 );
+				MenuItemCompat.setShowAsAction( mi, 2 );
 		
 			}
 	
@@ -980,12 +980,12 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			{
 				mi = menu.add( 0, menuIdNewSms, 0, r.getText( ResourceIds4.actionNewSms ) );
 				mi.setIcon( ResourceIds.icNewSms );
-				MenuItemCompat.g( mi,  2 );
+				MenuItemCompat.setShowAsAction( mi, 2 );
 			}
 			
 			mi = menu.add( 0, menuIdAddMenu, 0, r.getText( ResourceIds4.actionAdd ) );
 			mi.setIcon( ResourceIds.icAdd );
-			MenuItemCompat.g( mi,  2 );
+			MenuItemCompat.setShowAsAction( mi, 2 );
 		}
 		
 	}
@@ -1372,7 +1372,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
         favoritesList.onPauseList( );
         contactsList.onPauseList( );
 
-        viewPager.setActive( false );
+        viewPager.setMeasureEnabled( false );
 	}
 
 	/**
@@ -1522,8 +1522,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 									ActivityQueue.DismissListenerHolder d )
 							{
 								AlertDialog.Builder adb = new AlertDialog.Builder( LaunchPadScreen.this.getActivity( ) );
-								adb.f( ThemeResources2.getInstance().getString( ResourceIds4.askPhoneMessage ) ).b( true )
-										.l( activity.getResources().getText( ResourceIds4.askPhoneAdd ), new DialogInterface.OnClickListener( )
+								adb.setMessage( ThemeResources2.getInstance( ).getString2( ResourceIds4.askPhoneMessage ) ).setCancelable( true )
+										.setPositiveButton( activity.getResources().getText( ResourceIds4.askPhoneAdd ), new DialogInterface.OnClickListener( )
 										{
 											@Override
 											public void onClick( DialogInterface dialog, int which )
@@ -1534,7 +1534,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 												RegisterScreenWizardPhone.setMode( 0 );
 												ActivityQueue.showActivity( RegisterScreenWizardPhone.class );
 											}
-										} ).h( activity.getResources().getText( ResourceIds4.cancel ), null );
+										} ).setNegativeButton( activity.getResources().getText( ResourceIds4.cancel ), null );
 								return adb.create( );
 							}
 							
@@ -1552,9 +1552,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						if( (System.currentTimeMillis() - temp) > (1000 * 60 * 60 * 24 * 7) )
 						{
 							Vector entries = new Vector( 3 );
-							entries.add( ThemeResources2.getInstance().getString( ResourceIds4.rateNow ) );
-							entries.add( ThemeResources2.getInstance().getString( ResourceIds4.rateLater ) );
-							entries.add( ThemeResources2.getInstance().getString( ResourceIds4.rateNever ) );
+							entries.add( ThemeResources2.getInstance( ).getString2( ResourceIds4.rateNow ) );
+							entries.add( ThemeResources2.getInstance( ).getString2( ResourceIds4.rateLater ) );
+							entries.add( ThemeResources2.getInstance( ).getString2( ResourceIds4.rateNever ) );
 							final ArrayAdapter ad = new ArrayAdapter( LaunchPadScreen.this.getActivity(), android.R.layout.select_dialog_item, entries.toArray( ) );
 
 							final DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener( )
@@ -1621,7 +1621,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 										ActivityQueue.DismissListenerHolder d )
 								{
 									Dialog adb = DialogUtils.createListDialog( activity,
-											ThemeResources2.getInstance().getString( ResourceIds4.rateTitle ), ad,
+											ThemeResources2.getInstance( ).getString2( ResourceIds4.rateTitle ), ad,
 											dialogClick, null, null, null, null, null, null );
 									// Back presses and outside touches do not close the rating
 									// dialog.
@@ -1693,8 +1693,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 									ActivityQueue.DismissListenerHolder d )
 							{
 								AlertDialog.Builder adb = new AlertDialog.Builder( activity );
-								adb.f( ThemeResources2.getInstance().getString( ResourceIds4.facebookReloginMessage ) ).b( false )
-										.l( activity.getResources().getText( ResourceIds4.login ), new DialogInterface.OnClickListener( )
+								adb.setMessage( ThemeResources2.getInstance( ).getString2( ResourceIds4.facebookReloginMessage ) ).setCancelable( false )
+										.setPositiveButton( activity.getResources().getText( ResourceIds4.login ), new DialogInterface.OnClickListener( )
 										{
 											@Override
 											public void onClick( DialogInterface dialog, int which )
@@ -1702,7 +1702,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 												// Launch login screen
 												AccountScreen.show( 0, null, "FACEBOOK", null );
 											}
-										} ).h( activity.getResources().getText( ResourceIds4.cancel ), new DialogInterface.OnClickListener( )
+										} ).setNegativeButton( activity.getResources().getText( ResourceIds4.cancel ), new DialogInterface.OnClickListener( )
 										{
 											@Override
 											public void onClick( DialogInterface dialog, int which )
@@ -1736,8 +1736,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		{
 		}
 
-		// Counterpart of setActive(false) in onPause.
-		this.viewPager.setActive( true );
+		// Counterpart of setMeasureEnabled(false) in onPause.
+		this.viewPager.setMeasureEnabled( true );
 		
 		if( pendingSearchOpen )
 			showMainContent( );
@@ -1903,16 +1903,16 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		ActivityBaseStuff.setupToolbar(getMainActivity());
 		ColorTintUtils.applyTheme(getMainActivity());
 		
-		getActionBarCompat().A(false);
+		getActionBarCompat( ).setDisplayShowHomeEnabled(false);
 		
 		toolbar = (Toolbar) getActivity().findViewById(ResourceIds2.toolbar);
 		
 		// Release the default ActionBar background and elevation.
 		toolbar.setBackground(null);
 		toolbar.setForeground(null);
-		getActionBarCompat().u( null );
-		getActionBarCompat().G(null);
-		getActionBarCompat().H(null);
+		getActionBarCompat().setBackgroundDrawable( null );
+		getActionBarCompat().setStackedBackgroundDrawable(null);
+		getActionBarCompat().setSplitBackgroundDrawable(null);
 		getActionBarCompat().setElevation(0f);
 		toolbar.setElevation(0f);
 		getMainActivity().findViewById(ResourceIds2.appBarContainer)
@@ -1924,9 +1924,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		
 		try
 		{
-			if( !getActionBarCompat( ).o( ) )
+			if( !getActionBarCompat( ).isShowing( ) )
 			{
-				getActionBarCompat( ).L( );
+				getActionBarCompat( ).show( );
 			}
 		}
 		catch( Throwable tr )
@@ -1955,7 +1955,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			}
 			
 			@Override
-			public boolean onPrepareMenu( com.google.android.material.internal.g_2 a )
+			public boolean onPrepareMenu( Menu a )
 			{
 				addOptionsMenuItems( a );
 				
@@ -1979,7 +1979,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		recentsList = (RecyclerView)recentsContainer.findViewById( android.R.id.list );
 	    recentsList.setLayoutManager( new LinearLayoutManager(getContext( ) ) );
 	    final DividerDecoration stickyHeaderDecor = new DividerDecoration(getContext( ), null, true );
-	    stickyHeaderDecor.setLeftInset( (int)ThemeResources2.getInstance().dpToPx( 70.0f ) );
+	    stickyHeaderDecor.setPaddingStart( (int)ThemeResources2.getInstance().dpToPx( 70.0f ) );
 	    recentsList.addItemDecoration( stickyHeaderDecor );
 
     	favoritesList.setItemSize( 35 );
@@ -2006,7 +2006,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 
 		viewPager = (CustomViewPager)(getMainActivity( ).findViewById( ResourceIds2.viewPager ));
 		
-		viewPager.setSwipeEnabled( true );
+		viewPager.setInterceptDisabled( false );
 		
 		// The pager always has three pages at fixed positions: 0 favorites, 1 contacts, 2 menu.
 		// selectPage(1), the tab check in addOptionsMenuItems, updateAstraHeader and styleTabs all
@@ -2083,9 +2083,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			}
 
 			@Override
-			public void n( ViewGroup group
+			public void setPrimaryItem( ViewGroup group
 					,int position, Object object ) {
-				super.n(
+				super.setPrimaryItem(
 						group,
 						position, object);
 			}
@@ -2125,7 +2125,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				}
 			} );
 		
-		getMainActivity().i1( );
+		getMainActivity( ).invalidateOptionsMenu( );
 		
 		// showMainContent installs the header as the action bar's custom view, so it needs
 		// astraHeaderView, tabLayout, viewPager and contactsList assigned first. Here searchActive
@@ -2151,19 +2151,19 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		tabLayout.setTabIconTint( ColorTintUtils.getPrimaryTextColors() );
 		
 		tabLayout.getTabAt(0).setIcon(
-				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable(ResourceIds.icTabFavorites),
+				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabFavorites),
 						ColorTintUtils.getPrimaryTextColors()))
-		.o(ResourceIds4.tabFavorites);
+		.setText(ResourceIds4.tabFavorites);
 		
 		tabLayout.getTabAt(1).setIcon(
-				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable(ResourceIds.icTabContacts),
+				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabContacts),
 						ColorTintUtils.getPrimaryTextColors()))
-		.o(ResourceIds4.tabContacts);
+		.setText(ResourceIds4.tabContacts);
 		
 		tabLayout.getTabAt(2).setIcon(
-				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable(ResourceIds.icTabMenu),
+				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabMenu),
 						ColorTintUtils.getPrimaryTextColors()))
-		.o(ResourceIds4.tabMenu);
+		.setText(ResourceIds4.tabMenu);
 		
 		// Remove the gap between tab icon and title
         for (int i = 0; i < 3; ++i) {
@@ -2298,7 +2298,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			this.title = title;
 			this.iconResId = resIdS;
 			this.enabled = b;
-			this.icon = new ColorTintUtils.TintedNinePatchDrawable(this.iconResId, ThemeResources2.getInstance().getColor( ColorIds.menuIconTint ), true);
+			this.icon = new ColorTintUtils.TintedNinePatchDrawable(this.iconResId, ThemeResources2.getInstance().getColor2( ColorIds.menuIconTint ), true);
 		}
 		
 		public LoadingItem(int id, String title, Drawable icon2, boolean b) {
@@ -2351,7 +2351,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				if( !TrillianAPI.GetInstance().IsProAstraAccount()
 						&& AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).isUpgradeAvailable( ) )
 				{
-					entries.add( new LoadingItem(menuIdBilling, getResources().getText( ResourceIds4.menuUpgrade ).toString(), ThemeResources2.getInstance().getDrawable( ThemeResources2.getInstance().isDarkTheme( ) ? ResourceIds.icBillingDark : ResourceIds.icBilling ), true) );
+					entries.add( new LoadingItem(menuIdBilling, getResources().getText( ResourceIds4.menuUpgrade ).toString(), ThemeResources2.getInstance().getDrawable2( ThemeResources2.getInstance().isDarkTheme( ) ? ResourceIds.icBillingDark : ResourceIds.icBilling ), true) );
 				}
 
 				entries.add( new LoadingItem( 10014 , getResources().getText( ResourceIds4.menuTrillian ).toString(), ResourceIds.icTrillian, true) );

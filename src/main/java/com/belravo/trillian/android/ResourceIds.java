@@ -234,4 +234,19 @@ public abstract class ResourceIds
 	public static int resourceIdLowerX2 = 2131231341;
 	public static int resourceIdLowerY2 = 2131231342;
 	public static int resourceIdLowerZ2 = 2131231366;
+    public static int icAccounts = R.drawable.ic_accounts;
+    public static int icAdd = R.drawable.ic_add;
+    public static int icAddContact = R.drawable.ic_add_contact;
+    public static int icBilling = R.drawable.ic_billing;
+    public static int icBillingDark = R.drawable.ic_billing_dark;
+    public static int icFavorites = R.drawable.ic_favorites;
+    public static int icLogout = R.drawable.ic_logout;
+    public static int icNewSms = R.drawable.ic_new_sms;
+    public static int icSearch = R.drawable.ic_search;
+    public static int icSettings = R.drawable.ic_settings;
+    public static int icStatus = R.drawable.ic_status;
+    public static int icTabContacts = R.drawable.ic_tab_contacts;
+    public static int icTabFavorites = R.drawable.ic_tab_favorites;
+    public static int icTabMenu = R.drawable.ic_tab_menu;
+    public static int icTrillian = R.drawable.ic_trillian;
 }

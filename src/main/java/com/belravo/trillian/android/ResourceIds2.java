@@ -352,4 +352,27 @@ public abstract class ResourceIds2 {
     public static int welcomeLoginButton = R.id.welcome_login_button;
     public static int inputContainer = R.id.input_container;
     public static int dialogEditText = R.id.dialog_edit_text;
+    public static int activeCallBar = R.id.active_call_bar;
+    public static int appBarContainer = R.id.app_bar_container;
+    public static int bottomBar = R.id.bottom_bar;
+    public static int emptyView = R.id.empty_view;
+    public static int fabMenu = R.id.fab_menu;
+    public static int headerAvatar = R.id.header_avatar;
+    public static int headerName = R.id.header_name;
+    public static int headerStatusIcon = R.id.header_status_icon;
+    public static int headerTitle = R.id.header_title;
+    public static int menuItemIcon = R.id.menu_item_icon;
+    public static int menuItemTitle = R.id.menu_item_title;
+    public static int reconnectingBar = R.id.reconnecting_bar;
+    public static int searchProgress = R.id.search_progress;
+    public static int statusItemCheck = R.id.status_item_check;
+    public static int statusItemDivider = R.id.status_item_divider;
+    public static int statusItemIcon = R.id.status_item_icon;
+    public static int statusItemSubtitle = R.id.status_item_subtitle;
+    public static int statusItemTitle = R.id.status_item_title;
+    public static int tabLayout = R.id.tab_layout;
+    public static int toolbar = R.id.toolbar;
+    public static int toolbarContainer = R.id.toolbar_container;
+    public static int topTabBar = R.id.top_tab_bar;
+    public static int viewPager = R.id.view_pager;
 }

@@ -95,4 +95,11 @@ public abstract class ResourceIds3
     public static int inputDialogLayout = R.layout.input_dialog;
     public static int dialogEditTextLayout = R.layout.dialog_edit_text;
     public static int trillianAdSense = R.layout.trillian_ad_sense;
+    public static int astraHeader = R.layout.astra_header;
+    public static int contactsPage = R.layout.contacts_page;
+    public static int favoritesPage = R.layout.favorites_page;
+    public static int launchPadFragment = R.layout.launch_pad_fragment;
+    public static int menuListItem = R.layout.menu_list_item;
+    public static int menuPage = R.layout.menu_page;
+    public static int statusListItem = R.layout.status_list_item;
 }
