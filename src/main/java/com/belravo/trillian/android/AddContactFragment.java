@@ -50,7 +50,7 @@ public class AddContactFragment extends BaseFragment
      * Static, so prefill state is shared by every instance of this screen until showAsSheet clears
      * it.
      */
-    public static AvatarStore.ContactItem pendingContact = null;
+    public static ContactList.Contact pendingContact = null;
     public static AccountManager.AccountInfo pendingEntry = null;
 
     @Override
@@ -74,8 +74,8 @@ public class AddContactFragment extends BaseFragment
                 boolean inserted = false;
                 for (int jx = 0; !inserted && jx < svec.size(); jx++) {
                     AccountManager.AccountInfo aent = svec.elementAt(jx);
-                    int sox = BitmapUtils.findIndex(supportedMediums, aent.medium, 0);
-                    int cmp = sox - BitmapUtils.findIndex(supportedMediums, ent.medium, 0);
+                    int sox = StringUtils.findIndex(supportedMediums, aent.medium, 0);
+                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.medium, 0);
                     // The existing entry's medium ranks later than the new one, so the new entry
                     // goes in front of it.
                     if (cmp > 0) {
@@ -84,10 +84,10 @@ public class AddContactFragment extends BaseFragment
                     } else if (cmp == 0) {
                         for (; jx < svec.size(); jx++) {
                             aent = svec.elementAt(jx);
-                            if (!BitmapUtils.sameString(aent.medium, ent.medium)) {
+                            if (!StringUtils.sameString(aent.medium, ent.medium)) {
                                 break;
                             }
-                            if (BitmapUtils.compareStrings(aent.name.toLowerCase(Locale.US),
+                            if (StringUtils.compareStrings(aent.name.toLowerCase(Locale.US),
                                     ent.name.toLowerCase(Locale.US)) > 0) {
                                 svec.insertElementAt(ent, jx);
                                 inserted = true;
@@ -193,7 +193,7 @@ public class AddContactFragment extends BaseFragment
             // lists.
             if (entries.size() == selectedIndex) {
                 // Phone flow
-                String byPhone = BitmapUtils.buildUsername(null, null, usernameEdit.getText().toString());
+                String byPhone = StringUtils.buildUsername(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
                     ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
                     return;
@@ -203,12 +203,12 @@ public class AddContactFragment extends BaseFragment
                     PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
-                    String username = BitmapUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
+                    String username = StringUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
 
                     ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                     if (astraAccount != null && astraAccount.hasCustomDomain()) {
                         final String astraName = TrillianAPI.GetInstance().GetAstraAccountName();
-                        String server = BitmapUtils.normalizeAstraName(astraName);
+                        String server = StringUtils.normalizeAstraName(astraName);
                         if (server != null) {
                             // With a custom Astra domain the phone username becomes number@server.
                             // It is left unchanged when normalizeAstraName returns null.
@@ -229,20 +229,20 @@ public class AddContactFragment extends BaseFragment
 
                         // The lookup happens after the add call, and a session opens only if the
                         // store already holds the contact.
-                        AvatarStore.ContactItem addedContact =
-                                AvatarStore.instance.findContact(accountInfo.connectionId, accountInfo.medium, username, null);
+                        ContactList.Contact addedContact =
+                                ContactList.getInstance().findContactEntry(accountInfo.connectionId, accountInfo.medium, username, null);
                         if (addedContact != null) {
-                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                            MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
                     }
                 }
             } else {
                 // Username service flow
-                String username = BitmapUtils.cleanUsername(usernameEdit.getText().toString());
+                String username = StringUtils.cleanUsername(usernameEdit.getText().toString());
 
                 int selectedItemPosition = groupView.getSelectedItemPosition();
-                Vector<AvatarStore.ContactItem> groups = groupView.groups;
-                AvatarStore.ContactItem gci;
+                Vector<ContactList.Contact> groups = groupView.groups;
+                ContactList.Contact gci;
                 // An out-of-range group position leaves gci null, so the contact is added with no
                 // group name and as a non-special group.
                 if (selectedItemPosition < groups.size() && selectedItemPosition >= 0) {
@@ -270,10 +270,10 @@ public class AddContactFragment extends BaseFragment
                     // a contact. The invite uses the nickname field's text.
                     if (pendingContact != null && pendingContact.isGroupChat()
                             && pendingEntry == entry
-                            && BitmapUtils.sameString(pendingContact.name, username)) {
-                        ChatSessionManager.ChatSession session = ChatSessionManager.getInstance().findSession(pendingContact);
+                            && StringUtils.sameString(pendingContact.name, username)) {
+                        MessageWindows.MessageWindow session = MessageWindows.getInstance().findSession(pendingContact);
                         if (session != null) {
-                            TrillianAPI.GetInstance().GroupChatAdd(session.sessionId, nicknameEdit.getText().toString());
+                            TrillianAPI.GetInstance().GroupChatAdd(session.windowId, nicknameEdit.getText().toString());
                         }
                     } else {
                         TrillianAPI.GetInstance().AddContact(
@@ -281,10 +281,10 @@ public class AddContactFragment extends BaseFragment
                                 username, nicknameEdit.getText().toString(),
                                 entry.connectionId, groupName, group);
 
-                        AvatarStore.ContactItem addedContact =
-                                AvatarStore.instance.findContact(entry.connectionId, entry.medium, username, null);
+                        ContactList.Contact addedContact =
+                                ContactList.getInstance().findContactEntry(entry.connectionId, entry.medium, username, null);
                         if (addedContact != null) {
-                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                            MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
                     }
 
@@ -323,7 +323,7 @@ public class AddContactFragment extends BaseFragment
 
         // When ASTRA is the only choice, the service picker is hidden; the first entry is already
         // selected above.
-        if (mediums.length == 1 && BitmapUtils.sameString(mediums[0], "ASTRA")) {
+        if (mediums.length == 1 && StringUtils.sameString(mediums[0], "ASTRA")) {
             serviceLayout.setVisibility(View.GONE);
         }
 
@@ -389,7 +389,7 @@ public class AddContactFragment extends BaseFragment
                     )
             );
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -397,9 +397,9 @@ public class AddContactFragment extends BaseFragment
         try {
             // For the phone row this reads ASTRA_BY_PHONE from mediums. When there are no services
             // at all, mediums is empty, and the out-of-range access is caught and logged here.
-            usernameLayout.setHint(BitmapUtils.resolveHint(mediums[selectedIndex]));
+            usernameLayout.setHint(StringUtils.resolveHint(mediums[selectedIndex]));
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
         }
 
         if (entries.size() == selectedIndex) {
@@ -426,7 +426,7 @@ public class AddContactFragment extends BaseFragment
         try {
             EditText ctl = usernameEdit;
             // The keyboard is hidden before navigating away from the screen.
-            if (ctl != null) BitmapUtils.setSoftInputShown(ctl, false);
+            if (ctl != null) StringUtils.setSoftInputShown(ctl, false);
 
             NavController nav = Navigation.findNavController(requireView());
             // If there is nothing on the back stack to pop, the hosting activity is finished
@@ -435,7 +435,7 @@ public class AddContactFragment extends BaseFragment
                 requireActivity().finish();
             }
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
         }
     }
 

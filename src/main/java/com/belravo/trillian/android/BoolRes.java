@@ -1,6 +1,9 @@
 package com.belravo.trillian.android;
 
-/** Named resource ids, read from R. */
-public final class BoolRes {
-    public static int tabsOnTop = R.bool.tabs_on_top;
+/**
+ * Named boolean resource ids.
+ */
+public class BoolRes {
+	public static int allowRotation = R.bool.allow_rotation;
+	public static int tabsOnTop = R.bool.tabs_on_top;
 }

@@ -8,4 +8,6 @@ public final class DimenIds {
     public static int inputFieldTopMargin = R.dimen.input_field_top_margin;
     public static int statusTextSize = R.dimen.status_text_size;
     public static int statusIconSize = R.dimen.status_icon_size;
+	public static int keypadButtonSize = R.dimen.keypad_button_size;
+	public static int keypadButtonTextSize = R.dimen.keypad_button_text_size;
 }

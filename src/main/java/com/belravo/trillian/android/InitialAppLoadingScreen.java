@@ -339,19 +339,19 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         try {
             // A non-empty value in any of the three saved-account preferences sends the user to
             // the short login. Otherwise the full welcome screen is shown.
-            if ((PrefStore.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT") != null
+            if ((GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT") != null
                     &&
-                    PrefStore.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT")
+                    GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT")
                             .length() > 0)  ||
 
-                (PrefStore.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION")
+                (GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION")
                         != null  &&
-                PrefStore.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION").
+                GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION").
                         length() > 0)  ||
 
-                (PrefStore.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
+                (GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
                         != null  &&
-                PrefStore.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
+                GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT")
                         .length() > 0))  {
 
                 showWelcomeAndShortLogin();
@@ -569,7 +569,7 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         // finish() does not return, so the rest of onCreate still runs.
         if (getIntent().getBooleanExtra("RAN_BY_ACTIVITY_QUEUE", false)  &&
             ActivityQueue.getInstance().getCurrentClass() != null  &&
-            ActivityQueue.getInstance().getCurrentClass().equals(ShareWithScreen.class)  &&
+            ActivityQueue.getInstance().getCurrentClass().equals(ShareActivity.class)  &&
             !ActivityQueue.getInstance().isFinishing()) {
             // Cleared so the same intent does not trigger this finish again.
             getIntent().putExtra("RAN_BY_ACTIVITY_QUEUE", false);

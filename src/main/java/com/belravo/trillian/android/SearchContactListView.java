@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
-import com.belravo.trillian.android.ContactList.ContactListEntry;
+import com.belravo.trillian.android.ContactList.Contact;
 import com.belravo.trillian.android.ContactListTreeHelper.ContactHolder;
 import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.belravo.trillian.android.PhoneAddressBookStuff.Contact;
@@ -125,24 +125,24 @@ public class SearchContactListView extends ListView
 	 */
 	private static class Item
 		{
-		public Item(ContactListEntry entry, ContactListEntry entryDisplay, ContactListEntry entryDisplayAvatar)
+		public Item(Contact entry, Contact entryDisplay, Contact entryDisplayAvatar)
 			{
 			ce = entry;
 			ceDisplay = entryDisplay;
 			ceDisplayAvatar = entryDisplayAvatar;
 			}
 
-		ContactListEntry ceDisplay;
-		ContactListEntry ceDisplayAvatar;
-		ContactListEntry ce;
+		Contact ceDisplay;
+		Contact ceDisplayAvatar;
+		Contact ce;
 		}
 
 	static final class ContactListData
-		implements ContactList.EventListener, AstraAccountProfile.EventListener
+		implements ContactList.ContactListListener, AstraAccountProfile.EventListener
 		{
 		private ContactListData()
 			{
-			ContactList.GetInstance().AddListener(this);
+			ContactList.getInstance().addListener(this);
 			AstraAccountProfile.GetInstance().AddListener(this);
 			}
 
@@ -203,7 +203,7 @@ public class SearchContactListView extends ListView
 		SearchContactListView attachedView_;
 		private boolean showAvatar_ = true;
 		
-		private Hashtable<String, ContactListEntry> addedContacts_ = new Hashtable<>();
+		private Hashtable<String, Contact> addedContacts_ = new Hashtable<>();
 		
 		private Vector<Item> elements_ = new Vector<Item>();
 		Vector<Item> elementsSnapshot_ = new Vector<Item>();
@@ -234,11 +234,11 @@ public class SearchContactListView extends ListView
 			}
 		
 		@SuppressLint("DefaultLocale")
-		private final boolean IsMatchWithSearchPattern(ContactListEntry ce)
+		private final boolean IsMatchWithSearchPattern(Contact ce)
 			{
 			// The display name is lowered with the default locale and the contact name with
 			// Locale.US. The pattern itself was lowered with the default locale.
-			return ce.GetDisplayName().toLowerCase().indexOf(searchPattern_) >= 0 || ce.GetName().toLowerCase(Locale.US).indexOf(searchPattern_) >= 0;
+			return ce.getDisplayText().toLowerCase().indexOf(searchPattern_) >= 0 || ce.getName().toLowerCase(Locale.US).indexOf(searchPattern_) >= 0;
 			}
 			
 		public final void SetShowAvatar(boolean showAvatar)
@@ -252,7 +252,7 @@ public class SearchContactListView extends ListView
 			}
 		
 		@Override
-		public void OnContactListClear()
+		public void onContactListReset()
 			{
 			// A clear arriving while Astra is logged off is ignored.
 			if (TrillianAPI.GetInstance().IsAstraLoggedIn() == false) return ;
@@ -264,115 +264,115 @@ public class SearchContactListView extends ListView
 			}
 
 		@Override
-		public void OnContactListUpdateDisplayName(ContactListEntry ce)
+		public void onContactNicknameChanged(Contact ce)
 			{
 			// Display name changes made during XML loading are not tracked, because
 			// OnContactListFinishXMLLoading rebuilds everything anyway.
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				delayedRebuild_ = true;
 				}
 			}
 
 		@Override
-		public void OnContactListUpdateAvatar(ContactListEntry ce)
+		public void onContactAvatarUpdated(Contact ce)
 			{
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				Invalidate(true);
 				}
 			}
 
 		@Override
-		public void OnContactListAvatarNeedToBeRequested(ContactListEntry ce)
+		public void onAvatarUpdated2(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListUpdateStatus(ContactListEntry ce)
+		public void onStatusUpdated(Contact ce)
 			{
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				Invalidate(true);
 				}
 			}
 
 		@Override
-		public void OnContactListUpdateStatusMessage(ContactListEntry ce)
+		public void onStatusMessageUpdated(Contact ce)
 			{
-			if (!ContactList.GetInstance().IsInXMLInitialization())
+			if (!ContactList.getInstance().isReady())
 				{
 				Invalidate(true);
 				}
 			}
 
 		@Override
-		public void OnContactListUpdateServerGroup(ContactListEntry ce)
+		public void onServerGroupUpdated(Contact ce)
 			{
 			delayedRebuild_ = true;
 			}
 
 		@Override
-		public void OnContactListUpdateContactCountsInGroup(ContactListEntry group)
+		public void onContactGroupChanged(Contact group)
 			{
 			}
 
 		@Override
-		public void OnContactListUpdateDisableRemoveStuff(ContactListEntry ce)
+		public void onDisableRemoveStuffUpdated(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListEntryRename(ContactListEntry ce)
+		public void onContactRenamed(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactUsernameChanged(ContactListEntry c, String oldUsername, String newUsername)
-			{
-			delayedRebuild_ = true;
-			}
-
-		@Override
-		public void OnContactListAdd(ContactListEntry ce)
+		public void onContactAliasChanged(Contact c, String oldUsername, String newUsername)
 			{
 			delayedRebuild_ = true;
 			}
 
 		@Override
-		public void OnContactListRemove(ContactListEntry ce)
+		public void onContactAdded(Contact ce)
 			{
 			delayedRebuild_ = true;
 			}
 
 		@Override
-		public void OnContactListMove(ContactListEntry ce, ContactListEntry oldParent, ContactListEntry newParent)
+		public void onContactRemoved(Contact ce)
+			{
+			delayedRebuild_ = true;
+			}
+
+		@Override
+		public void onContactMoved(Contact ce, Contact oldParent, Contact newParent)
 			{
 			}
 
 		@Override
-		public void OnContactSignIn(ContactListEntry ce)
+		public void onContactBlocked(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactSignOff(ContactListEntry ce)
+		public void onContactIdleChanged(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListMute(ContactListEntry ce)
+		public void onContactMuted(Contact ce)
 			{
 			}
 
 		@Override
-		public void OnContactListBatchOperationsComplete()
+		public void onBatchOperationsComplete()
 			{
 			CompleteDelayedUpdate();
 			}
 
 		@Override
-		public void OnContactListFinishXMLLoading()
+		public void onContactListLoaded()
 			{
 			RebuildTree();
 			}
@@ -468,14 +468,14 @@ public class SearchContactListView extends ListView
 						});
 						
 						// add contacts
-						ContactList.GetInstance().IterateContacts(new ContactList.Iterator()
+						ContactList.getInstance().forEachContactAll(new ContactList.ContactFilter()
 						{
 						@Override
-						public boolean OnEntry(ContactListEntry contact)
+						public boolean matches(Contact contact)
 							{
 							if (
-								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.GetMedium()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.GetMedium()) != null) 
-								|| (contact.IsMetacontact() && ContactList.GetInstance().HasMetaContactAnyChildWithOnlineConnection(contact))
+								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.getGroup()) != null) 
+								|| (contact.isMultiChat() && ContactList.getInstance().hasConnectedSubContact(contact))
 								)
 								ProcessContact(contact);
 							return cancelledRebuildOfTree_;
@@ -497,7 +497,7 @@ public class SearchContactListView extends ListView
 					}
 				}
 			
-				final void ProcessContact(ContactListEntry ce)
+				final void ProcessContact(Contact ce)
 					{
 					// The dedupe key is "medium:name" in lower case. Address-book contacts are
 					// walked first, so a contact list entry with the same key is skipped later.
@@ -508,61 +508,61 @@ public class SearchContactListView extends ListView
 						return ;
 						}
 					
-					addedContacts_.put((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US), ce);
+					addedContacts_.put((ce.getGroup() + ":" + ce.getName()).toLowerCase(Locale.US), ce);
 					
-					ContactListEntry ceRes = ce;
-					ContactListEntry ceDisplay = null;
-					ContactListEntry ceDisplayAvatar = ce;
+					Contact ceRes = ce;
+					Contact ceDisplay = null;
+					Contact ceDisplayAvatar = ce;
 					
-					if (ce.IsMetacontact())
+					if (ce.isMultiChat())
 						{
-						ContactListEntry ceTop = ceRes = GetTopContactInMeta(ce);
+						Contact ceTop = ceRes = GetTopContactInMeta(ce);
 						
 						// A metacontact is shown through its top child's identity and status, but
 						// under the metacontact's display name. Item.ce is set to that child.
-						ceDisplay = new ContactListEntry(ceTop.GetMedium(), ceTop.GetName(), ceTop.GetIdentity(), ce.GetDisplayName(), ceTop.GetStatus(), ceTop.GetName(), null);
-						ceDisplay.SetUserObject(ce.GetUserObject());
+						ceDisplay = new Contact(ceTop.getGroup(), ceTop.getName(), ceTop.getService(), ce.getDisplayText(), ceTop.getStatus(), ceTop.getName(), null);
+						ceDisplay.setUserData(ce.getUserData());
 						
 						}
-					else if (ce.GetParentEntry() != null && ce.GetParentEntry().IsMetacontact())
+					else if (ce.getParent() != null && ce.getParent().isMultiChat())
 						{
 						// Only the top child of a metacontact takes the metacontact's name and
 						// avatar. Other children are shown as themselves.
-						if (GetTopContactInMeta(ce.GetParentEntry()) == ce)
+						if (GetTopContactInMeta(ce.getParent()) == ce)
 							{
-							ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetParentEntry().GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
-							ceDisplay.SetUserObject(ce.GetUserObject());
-							ceDisplayAvatar = ce.GetParentEntry();
+							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getParent().getDisplayText(), ce.getStatus(), ce.getName(), null);
+							ceDisplay.setUserData(ce.getUserData());
+							ceDisplayAvatar = ce.getParent();
 							}
 						else
 							{
-							ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
-							ceDisplay.SetUserObject(ce.GetUserObject());
+							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ce.getName(), null);
+							ceDisplay.setUserData(ce.getUserData());
 							}
 						}
-					else if (ce.GetUserObject() instanceof Contact)
+					else if (ce.getUserData() instanceof Contact)
 						{
 						// Address-book rows carry the address-book label in place of the contact
 						// name.
-						ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
-						ceDisplay.SetUserObject(ce.GetUserObject());
+						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
+						ceDisplay.setUserData(ce.getUserData());
 						}
 					else
 						{
-						ceDisplay = new ContactListEntry(ce.GetMedium(), ce.GetName(), ce.GetIdentity(), ce.GetDisplayName(), ce.GetStatus(), ce.GetName(), null);
-						ceDisplay.SetUserObject(ce.GetUserObject());
+						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ce.getName(), null);
+						ceDisplay.setUserData(ce.getUserData());
 						}
 					
 					// A metacontact is stored under its own key and under its top child's key.
 					// HasAddedClones can then reject the top child when it is met on its own, and
 					// the reverse case as well.
-					addedContacts_.put((ceRes.GetMedium() + ":" + ceRes.GetName()).toLowerCase(Locale.US), ceRes);
+					addedContacts_.put((ceRes.getGroup() + ":" + ceRes.getName()).toLowerCase(Locale.US), ceRes);
 					
 					AddEntrySortBySearchPattern(elements_, ceRes, ceDisplay, ceDisplayAvatar, 0, elements_.size());
 					}
 			
 				@SuppressLint("DefaultLocale")
-				private final static int GetSortValueBySearchPattern(ContactListEntry ceElm)
+				private final static int GetSortValueBySearchPattern(Contact ceElm)
 					{
 					int res = 0;
 					
@@ -573,23 +573,23 @@ public class SearchContactListView extends ListView
 					
 					try
 						{
-						if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "online"))
+						if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "online"))
 							{
 							res += 40;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "away"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "away"))
 							{
 							res += 30;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "busy"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "busy"))
 							{
 							res += 20;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "dnd") || Utils.strEqualIgnoreCase(ceElm.GetStatus(), "do not disturb"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "dnd") || Utils.strEqualIgnoreCase(ceElm.getStatus(), "do not disturb"))
 							{
 							res += 20;
 							}
-						else if (Utils.strEqualIgnoreCase(ceElm.GetStatus(), "mobile"))
+						else if (Utils.strEqualIgnoreCase(ceElm.getStatus(), "mobile"))
 							{
 							res += 10;
 							}
@@ -598,7 +598,7 @@ public class SearchContactListView extends ListView
 							{
 							res += 5;
 							}
-						else if (ceElm.IsMetacontact() || (ceElm.GetParentEntry() != null && ceElm.GetParentEntry().IsMetacontact() && ceElm == GetTopContactInMeta(ceElm.GetParentEntry())))
+						else if (ceElm.isMultiChat() || (ceElm.getParent() != null && ceElm.getParent().isMultiChat() && ceElm == GetTopContactInMeta(ceElm.getParent())))
 							{
 							res += 4;
 							}
@@ -607,23 +607,23 @@ public class SearchContactListView extends ListView
 							res += 3;
 							}
 						
-						if (Utils.strEqualIgnoreCase(ceElm.GetName(), contactListData_.searchPattern_) || Utils.strEqualIgnoreCase(ceElm.GetDisplayName(), contactListData_.searchPattern_))
+						if (Utils.strEqualIgnoreCase(ceElm.getName(), contactListData_.searchPattern_) || Utils.strEqualIgnoreCase(ceElm.getDisplayText(), contactListData_.searchPattern_))
 							{
 							res += 500;
 							}
 						else
 							{
-							int p = ceElm.GetName().toLowerCase(Locale.US).indexOf(contactListData_.searchPattern_);
+							int p = ceElm.getName().toLowerCase(Locale.US).indexOf(contactListData_.searchPattern_);
 							if (p >= 0)
 								{
 								// Short-circuiting keeps both charAt calls in range: p - 1 is read
 								// only when p > 0, and the character after the match is read only
 								// when the match does not end the name.
-								if ( (p == 0 || Character.isSpace(ceElm.GetName().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.GetName().length() || Character.isSpace(ceElm.GetName().charAt(p + contactListData_.searchPattern_.length())) ) )
+								if ( (p == 0 || Character.isSpace(ceElm.getName().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.getName().length() || Character.isSpace(ceElm.getName().charAt(p + contactListData_.searchPattern_.length())) ) )
 									res += 400;
 								else if (p == 0)
 									res += 300;
-								else if (Character.isSpace(ceElm.GetName().charAt(p - 1)))
+								else if (Character.isSpace(ceElm.getName().charAt(p - 1)))
 									res += 200;
 								else
 									res += 100;
@@ -632,14 +632,14 @@ public class SearchContactListView extends ListView
 								{
 								// The display name is scored only when the contact name does not
 								// contain the pattern.
-								p = ceElm.GetDisplayName().toLowerCase().indexOf(contactListData_.searchPattern_);
+								p = ceElm.getDisplayText().toLowerCase().indexOf(contactListData_.searchPattern_);
 								if (p >= 0)
 									{
-									if ( (p == 0 || Character.isSpace(ceElm.GetDisplayName().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.GetDisplayName().length() || Character.isSpace(ceElm.GetDisplayName().charAt(p + contactListData_.searchPattern_.length())) ) )
+									if ( (p == 0 || Character.isSpace(ceElm.getDisplayText().charAt(p - 1))) && ((contactListData_.searchPattern_.length() + p) == ceElm.getDisplayText().length() || Character.isSpace(ceElm.getDisplayText().charAt(p + contactListData_.searchPattern_.length())) ) )
 										res += 400;
 									else if (p == 0)
 										res += 300;
-									else if (Character.isSpace(ceElm.GetDisplayName().charAt(p - 1)))
+									else if (Character.isSpace(ceElm.getDisplayText().charAt(p - 1)))
 										res += 200;
 									else
 										res += 100;
@@ -655,7 +655,7 @@ public class SearchContactListView extends ListView
 					}
 			
 				// binary insertion: higher sort values first, equal values ordered by display name
-				private final static void AddEntrySortBySearchPattern(Vector<Item> containerInParent, ContactListEntry ceElm, ContactListEntry ceElmDisplay, ContactListEntry ceElmDisplayAvatar, int startInd, int endInd)
+				private final static void AddEntrySortBySearchPattern(Vector<Item> containerInParent, Contact ceElm, Contact ceElmDisplay, Contact ceElmDisplayAvatar, int startInd, int endInd)
 					{
 					// Requires the range to be sorted by descending score. An empty range takes
 					// the item at startInd.
@@ -714,8 +714,8 @@ public class SearchContactListView extends ListView
 								p++;
 								
 								// among the items with the same value, skip those with lesser names
-								String ceName = ceElm.GetDisplayName();
-								while (p < sz && GetSortValueBySearchPattern(containerInParent.elementAt(p).ce) == vCe && Utils.compareToIgnoreCase(ceName, containerInParent.elementAt(p).ceDisplay.GetDisplayName()) > 0)
+								String ceName = ceElm.getDisplayText();
+								while (p < sz && GetSortValueBySearchPattern(containerInParent.elementAt(p).ce) == vCe && Utils.compareToIgnoreCase(ceName, containerInParent.elementAt(p).ceDisplay.getDisplayText()) > 0)
 									{
 									p++;
 									}
@@ -731,7 +731,7 @@ public class SearchContactListView extends ListView
 						}
 					}
 			
-				private final static int AddEntrySortByName(Vector<Item> container, ContactListEntry ce, ContactListEntry ceDisplay, ContactListEntry ceDisplayAvatar, int startInd, int endInd)
+				private final static int AddEntrySortByName(Vector<Item> container, Contact ce, Contact ceDisplay, Contact ceDisplayAvatar, int startInd, int endInd)
 					{
 					if (startInd == endInd)
 						{
@@ -741,12 +741,12 @@ public class SearchContactListView extends ListView
 					
 					int res;
 					int p;
-					String ceName = ce.GetDisplayName();
+					String ceName = ce.getDisplayText();
 					while (startInd < endInd)
 						{
 						p = (startInd + endInd) / 2;
 						Item ceMid = container.elementAt(p);
-						res = Utils.compareToIgnoreCase(ceName, ceMid.ceDisplay.GetDisplayName());
+						res = Utils.compareToIgnoreCase(ceName, ceMid.ceDisplay.getDisplayText());
 						
 						if (p == startInd)
 							{
@@ -784,11 +784,11 @@ public class SearchContactListView extends ListView
 			/**
 			 * Weights are online 10, away 5, any other status 2, offline 0.
 			 */
-			private final static int GetContactInMetaWeight(ContactListEntry ce)
+			private final static int GetContactInMetaWeight(Contact ce)
 				{
-				if (Utils.strEqualIgnoreCase("online", ce.GetStatus())) return 10;
-				else if (Utils.strEqualIgnoreCase("away", ce.GetStatus())) return 5;
-				else if (Utils.strEqualIgnoreCase("offline", ce.GetStatus())) return 0;
+				if (Utils.strEqualIgnoreCase("online", ce.getStatus())) return 10;
+				else if (Utils.strEqualIgnoreCase("away", ce.getStatus())) return 5;
+				else if (Utils.strEqualIgnoreCase("offline", ce.getStatus())) return 0;
 				else return 2;
 				}
 
@@ -796,17 +796,17 @@ public class SearchContactListView extends ListView
 			 * Picks the first contact child with the highest weight. Ties keep the earlier child.
 			 * Returns null when there are no contact children or when reading them throws.
 			 */
-			private final static ContactListEntry GetTopContactInMeta(ContactListEntry meta)
+			private final static Contact GetTopContactInMeta(Contact meta)
 				{
-				ContactListEntry res = null;
+				Contact res = null;
 				try
 					{
-					Vector<ContactListEntry> v = meta.GetChildrenEntries();
+					Vector<Contact> v = meta.getChildren();
 					int w;
 					int wCurMax = -1;
-					for (ContactListEntry child : v)
+					for (Contact child : v)
 						{
-						if (!child.IsContact()) continue ;
+						if (!child.isContact()) continue ;
 						
 						w = GetContactInMetaWeight(child);
 						if (w > wCurMax)
@@ -826,27 +826,27 @@ public class SearchContactListView extends ListView
 			 * Also reports a clone when the matching metacontact or top child was added under the
 			 * other key.
 			 */
-			private boolean HasAddedClones(ContactListEntry ce, Vector<Item> container)
+			private boolean HasAddedClones(Contact ce, Vector<Item> container)
 				{
-				ContactListEntry ceClone = addedContacts_.get((ce.GetMedium() + ":" + ce.GetName()).toLowerCase(Locale.US));
+				Contact ceClone = addedContacts_.get((ce.getGroup() + ":" + ce.getName()).toLowerCase(Locale.US));
 				if (ceClone == null)
 					{
 					try
 						{
-						if (ce.IsMetacontact())
+						if (ce.isMultiChat())
 							{
-							ContactListEntry ceTopContact = GetTopContactInMeta(ce);
+							Contact ceTopContact = GetTopContactInMeta(ce);
 							if (ceTopContact == null) return false;
 							
-							ceClone = addedContacts_.get((ceTopContact.GetMedium() + ":" + ceTopContact.GetName()).toLowerCase(Locale.US));
+							ceClone = addedContacts_.get((ceTopContact.getGroup() + ":" + ceTopContact.getName()).toLowerCase(Locale.US));
 							if (ceClone != null) return true;
 							}
 						else
-							if (ce.GetParentEntry() != null && ce.GetParentEntry().IsMetacontact())
+							if (ce.getParent() != null && ce.getParent().isMultiChat())
 								{
-								if (GetTopContactInMeta(ce.GetParentEntry()) == ce)
+								if (GetTopContactInMeta(ce.getParent()) == ce)
 									{
-									ceClone = addedContacts_.get((ce.GetParentEntry().GetMedium() + ":" + ce.GetParentEntry().GetName()).toLowerCase(Locale.US));
+									ceClone = addedContacts_.get((ce.getParent().getGroup() + ":" + ce.getParent().getName()).toLowerCase(Locale.US));
 									if (ceClone != null) return true;
 									}
 								}
@@ -1098,7 +1098,7 @@ public class SearchContactListView extends ListView
 						{
 						Item item = contactListData_.elements_.elementAt(info.position);
 						
-						menu.setHeaderTitle(item.ce.GetDisplayName());
+						menu.setHeaderTitle(item.ce.getDisplayText());
 						
 						ContactListTreeHelper.PopulateContextMenu(item.ce, null, menu, null, contactListData_.showAvatar_ ? 1 : 0);
 						}
@@ -1133,16 +1133,16 @@ public class SearchContactListView extends ListView
 			if (obj instanceof ContactHolder)
 				{
 				Item it = (Item) adapter_.getItem(position);
-				if (it.ce.GetUserObject() instanceof Contact)
+				if (it.ce.getUserData() instanceof Contact)
 					{
-					InviteContactByPhoneScreen.Display((Contact) it.ce.GetUserObject());
+					InviteContactByPhoneScreen.Display((Contact) it.ce.getUserData());
 	
 					((Activity) getContext()).finish();
 					}
 				else
 					{
 					MessageWindow wnd = MessageWindows.GetInstance().RequestForWindow(it.ce);
-					if (wnd.Display()) ((Activity) getContext()).finish();
+					if (wnd.show()) ((Activity) getContext()).finish();
 					}
 				}
 			}

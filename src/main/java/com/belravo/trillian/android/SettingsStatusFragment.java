@@ -115,7 +115,7 @@ public class SettingsStatusFragment extends BaseFragment {
             int popExitAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_exit : -1;
             nav.navigate(R.id.settingsStatusFragment, null, new NavOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -251,11 +251,11 @@ public class SettingsStatusFragment extends BaseFragment {
                 // options. Unknown tokens are ignored, and a repeated option keeps its last value.
                 String[] parts = items.elementAt(i).split("\\s");
                 for (int j = 0; j < parts.length; j++) {
-                    parts[j] = BitmapUtils.unescape(parts[j]);
+                    parts[j] = StringUtils.unescape(parts[j]);
                 }
 
                 if (parts.length > 0) {
-                    String first = BitmapUtils.unescape(parts[0]);
+                    String first = StringUtils.unescape(parts[0]);
                     preset.message = first;
 
                     // A separator at index 0, or none at all, leaves the whole token as the
@@ -324,12 +324,12 @@ public class SettingsStatusFragment extends BaseFragment {
                 // Empty messages are dropped, and the rest are kept in case-insensitive message
                 // order.
                 if (preset.message != null && preset.message.length() > 0) {
-                    BitmapUtils.ListSorter.insertSorted(result, (Comparator<StatusPreset>) (o1, o2) -> o1.message.compareToIgnoreCase(o2.message), preset);
+                    StringUtils.SortedList.insertSorted(result, (Comparator<StatusPreset>) (o1, o2) -> o1.message.compareToIgnoreCase(o2.message), preset);
                 }
             } catch (Throwable e) {
                 // A malformed entry, such as a non-numeric seconds: value, is logged and skipped,
                 // and the remaining entries are still read.
-                ExceptionLogger.log(e, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
+                ErrorLogger.log(e, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
             }
         }
 
@@ -403,7 +403,7 @@ public class SettingsStatusFragment extends BaseFragment {
         messageEditRef.setText(preselectMsg);
 
         // Hide status message group entirely when invisible is selected
-        boolean invisibleSelected = BitmapUtils.matchesStatus(preselectKey, "invisible");
+        boolean invisibleSelected = StringUtils.matchesStatus(preselectKey, "invisible");
         if (statusMessageGroup != null) {
             statusMessageGroup.setVisibility(invisibleSelected ? View.GONE : View.VISIBLE);
         }
@@ -571,7 +571,7 @@ public class SettingsStatusFragment extends BaseFragment {
         EditText focusEdit = statusMessageEdit;
         // This runs after the message text is set, so focus lands on the prefilled field.
         focusEdit.requestFocus();
-        BitmapUtils.showKeyboard(focusEdit, true);
+        StringUtils.showKeyboard(focusEdit, true);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class SettingsStatusFragment extends BaseFragment {
                 iconDrawable = new BitmapDrawable(getResources(), bitmap);
             }
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("::BuildStatusIconDrawable: exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::BuildStatusIconDrawable: exception: "), "Trillian/UI");
         }
 
         layout.setStartIconDrawable(iconDrawable);
