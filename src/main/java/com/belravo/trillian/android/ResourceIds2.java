@@ -380,7 +380,6 @@ public abstract class ResourceIds2 {
     public static int emptyView = R.id.empty_view;
     public static int fabMenu = R.id.fab_menu;
     public static int headerAvatar = R.id.header_avatar;
-    public static int headerName = R.id.header_name;
     public static int headerStatusIcon = R.id.header_status_icon;
     public static int headerTitle = R.id.header_title;
     public static int menuItemIcon = R.id.menu_item_icon;
