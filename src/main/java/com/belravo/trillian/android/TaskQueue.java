@@ -69,7 +69,7 @@ public class TaskQueue {
 
 	
 	private void executeQueue(Vector queue) {
-		diagnostics.DebugLog.log("55555777", "ExecuteQueue START");
+		android.util.Log.d("55555777", "ExecuteQueue START");
 
 		// Copy, then clear, so runnables enqueued while these run wait for the next flush.
 		Vector queueCopy = (Vector)queue.clone();
@@ -86,7 +86,7 @@ public class TaskQueue {
 
 		}
 		queueCopy.clear();
-		diagnostics.DebugLog.log("55555777", "ExecuteQueue END");
+		android.util.Log.d("55555777", "ExecuteQueue END");
 
 	}
 	
