@@ -261,6 +261,16 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         pendingClass = c;
     }
 
+    /**
+     * Set when the app suspends its session and leaves: the next resume closes this screen instead
+     * of showing it.
+     */
+    private static boolean finishOnResume = false;
+
+    public static final synchronized void SetFinishOnResume(boolean finish) {
+        finishOnResume = finish;
+    }
+
      /**
       * Defers the update to ActivityQueue rather than running it on the caller's stack.
       */
@@ -659,6 +669,14 @@ public final class InitialAppLoadingScreen extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        synchronized (InitialAppLoadingScreen.class) {
+            if (finishOnResume) {
+                finishOnResume = false;
+                finish();
+                return;
+            }
+        }
 
         TrillianApplication.getInstance().onActivityResumed();
 
