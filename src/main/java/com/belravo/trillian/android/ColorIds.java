@@ -9,4 +9,5 @@ public class ColorIds {
 	public static int COLOR_LIGHT_LINK = R.color.md_grey_200;
 	public static int COLOR_NINEPATCH_DARK = R.color.Global__HoloThemeMainBlueColor_ThemeBlack;
 	public static int COLOR_NINEPATCH_LIGHT = R.color.Global__HoloThemeMainBlueColor_ThemeLight;
+	public static int menuIconTint = R.color.menu_icon_tint;
 }
