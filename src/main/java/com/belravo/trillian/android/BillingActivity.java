@@ -8,11 +8,17 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -47,7 +53,7 @@ public class BillingActivity extends BaseActivity {
         // current at that moment.
         String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
         String accountPassword = TrillianAPI.GetInstance().GetAstraAccountPassword();
-        verifyPurchaseWithServer(purchase, purchase.a(), purchase.d(), accountName, accountPassword);
+        verifyPurchaseWithServer(purchase, purchase.getOriginalJson(), purchase.getSignature(), accountName, accountPassword);
     }
 
     private String resolveAccountName(String sku) {
@@ -61,15 +67,15 @@ public class BillingActivity extends BaseActivity {
      */
     private void startInventoryQuery() {
         setStatus(ResourceIds4.titleLoading, ResourceIds4.detailPleaseWait, false);
-        BillingApi.PurchasesQueryListener purchasesListener = new BillingApi.PurchasesQueryListener() {
+        PurchasesResponseListener purchasesListener = new PurchasesResponseListener() {
             @Override
-            public void onPurchasesQueried(BillingResult billingResult, List list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                 LogFile.GetInstance().Write("BillingActivity.InitializeStep Query inventory response starts.");
                 Object[] formatArgs = new Object[2];
                 // Only a result of 0 walks the list. Any other value shows the purchase-failed
                 // status.
-                int responseCode = billingResult.b();
-                String debugMessage = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
+                String debugMessage = billingResult.getDebugMessage();
                 formatArgs[0] = responseCode;
                 formatArgs[1] = debugMessage;
                 Log.d("trillian.billing", String.format("onPurchasesUpdated: %s %s", formatArgs));
@@ -79,10 +85,10 @@ public class BillingActivity extends BaseActivity {
                     boolean consumedAny = false;
                     boolean pendingAny = false;
                     for (Purchase purchase : (List<Purchase>) list) {
-                        LogFile.GetInstance().Write("BillingActivity Purchase successful. getPurchaseState = " + purchase.b());
-                        // Entries where b() returns 1 go on to verification. Every other value
+                        LogFile.GetInstance().Write("BillingActivity Purchase successful. getPurchaseState = " + purchase.getPurchaseState());
+                        // Entries in the purchased state (1) go on to verification. Every other value
                         // counts as pending.
-                        if (purchase.b() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             LogFile.GetInstance().Write("BillingActivity.InitializeStep Query inventory has NOT CONSUMED " + "com.belravo.trillianpro.month");
                             // Each consumed purchase starts its own server round trip. With
                             // several purchases, their statuses and messages overwrite one
@@ -109,21 +115,21 @@ public class BillingActivity extends BaseActivity {
         List skuList = new ArrayList();
         skuList.add("com.belravo.trillianpro.month");
         skuList.add("com.belravo.trillianpro.year");
-        SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.c();
-        paramsBuilder.b(skuList).c("inapp");
-        this.billingClient.f(paramsBuilder.a(), new BillingApi.SkuDetailsQueryListener() {
+        SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+        paramsBuilder.setSkusList(skuList).setType("inapp");
+        this.billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsQueried(BillingResult billingResult, List list) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List list) {
                 // The list is matched by value. An unknown SKU is ignored, and a missing SKU
                 // leaves its field null.
                 for (SkuDetails skuDetails : (List<SkuDetails>) list) {
-                    if (StringUtils.equalsValue(skuDetails.a(), "com.belravo.trillianpro.month")) {
+                    if (StringUtils.equalsValue(skuDetails.getSku(), "com.belravo.trillianpro.month")) {
                         BillingActivity.this.monthSkuDetails = skuDetails;
-                    } else if (StringUtils.equalsValue(skuDetails.a(), "com.belravo.trillianpro.year")) {
+                    } else if (StringUtils.equalsValue(skuDetails.getSku(), "com.belravo.trillianpro.year")) {
                         BillingActivity.this.yearSkuDetails = skuDetails;
                     }
                 }
-                BillingActivity.this.billingClient.e("inapp", purchasesListener);
+                BillingActivity.this.billingClient.queryPurchasesAsync("inapp", purchasesListener);
             }
         });
     }
@@ -136,7 +142,7 @@ public class BillingActivity extends BaseActivity {
         if (purchaseData != null && signature != null && loginData != null && passwordData != null) {
             LogFile.GetInstance().Write("BillingActivity.ProcessPurchaseResponseWithTrillianServer start au = " + loginData);
             // Wrap the purchase JSON body into a single-order payload for the store server
-            String obj = "{ \"nonce\" : 1836535032137741465, \"orders\" : [{ \"notificationId\" : \"1234567890\", " + purchaseData.substring(purchaseData.indexOf(123) + 1, purchaseData.lastIndexOf(125)) + ", " + "\"developerPayload\" : \"" + resolveAccountName((String) purchase.e().get(0)) + "\" }] }";
+            String obj = "{ \"nonce\" : 1836535032137741465, \"orders\" : [{ \"notificationId\" : \"1234567890\", " + purchaseData.substring(purchaseData.indexOf(123) + 1, purchaseData.lastIndexOf(125)) + ", " + "\"developerPayload\" : \"" + resolveAccountName((String) purchase.getProducts().get(0)) + "\" }] }";
             // This is a form body. vp, vpn and s go through encodeValue first and are then
             // URL-encoded, while au and ap are only URL-encoded. The server must undo the steps in
             // that order.
@@ -185,13 +191,13 @@ public class BillingActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                BillingApi.ConsumeRequest consumeRequest = BillingApi.ConsumeRequest.builder().setPurchaseToken(purchase.c()).build();
-                                BillingApi.ConsumeListener consumeListener = new BillingApi.ConsumeListener() {
+                                ConsumeParams consumeRequest = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                                ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
                                     @Override
-                                    public void onConsumed(BillingResult billingResult, String purchaseToken) {
+                                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                         // Every outcome below ends with a message whose action
                                         // closes this activity.
-                                        if (billingResult.b() == 0) {
+                                        if (billingResult.getResponseCode() == 0) {
                                             LogFile.GetInstance().Write("BillingActivity.ConsumeStep final step: successful. Purchase: " + String.valueOf(purchase) + ", result: " + billingResult);
                                             if (success) {
                                                 BillingActivity.this.setStatus(ResourceIds4.titleSuccess, ResourceIds4.detailPurchaseCompleted, false);
@@ -231,7 +237,7 @@ public class BillingActivity extends BaseActivity {
                                         });
                                     }
                                 };
-                                BillingActivity.this.billingClient.a(consumeRequest, consumeListener);
+                                BillingActivity.this.billingClient.consumeAsync(consumeRequest, consumeListener);
                             } catch (Throwable ignored) {
                             }
                         }
@@ -275,7 +281,7 @@ public class BillingActivity extends BaseActivity {
         StringUtils.setupActivity(this);
         ActivityBaseStuff.setupToolbar(this);
         // The views are bound before the first setStatus, because the runnable reads these fields.
-        y1().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Button buttonMonth = (Button) findViewById(ResourceIds2.billingMonthButton);
         Button buttonYear = (Button) findViewById(ResourceIds2.billingYearButton);
         this.statusText = (TextView) findViewById(ResourceIds2.billingStatusText);
@@ -285,8 +291,8 @@ public class BillingActivity extends BaseActivity {
         buttonMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BillingFlowParams flowParams = BillingFlowParams.a().b(BillingActivity.this.monthSkuDetails).a();
-                int responseCode = BillingActivity.this.billingClient.c(BillingActivity.this, flowParams).b();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(BillingActivity.this.monthSkuDetails).build();
+                int responseCode = BillingActivity.this.billingClient.launchBillingFlow(BillingActivity.this, flowParams).getResponseCode();
                 if (responseCode != 0) {
                     LogFile.GetInstance().Write("BillingActivity launchBillingFlow month failed. result: " + responseCode);
                     BillingActivity.this.setStatus(ResourceIds4.titleError, ResourceIds4.detailPurchaseFailed, false);
@@ -296,8 +302,8 @@ public class BillingActivity extends BaseActivity {
         buttonYear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BillingFlowParams flowParams = BillingFlowParams.a().b(BillingActivity.this.yearSkuDetails).a();
-                int responseCode = BillingActivity.this.billingClient.c(BillingActivity.this, flowParams).b();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(BillingActivity.this.yearSkuDetails).build();
+                int responseCode = BillingActivity.this.billingClient.launchBillingFlow(BillingActivity.this, flowParams).getResponseCode();
                 if (responseCode != 0) {
                     LogFile.GetInstance().Write("BillingActivity launchBillingFlow year failed. result: " + responseCode);
                     BillingActivity.this.setStatus(ResourceIds4.titleError, ResourceIds4.detailPurchaseFailed, false);
@@ -305,24 +311,24 @@ public class BillingActivity extends BaseActivity {
             }
         });
         // Purchase updates from the billing flow arrive here. Of the items in a result of 0, only
-        // those where b() returns 1 are consumed. A null list is ignored.
-        this.billingClient = BillingClient.d(this).d(new BillingApi.PurchaseUpdateListener() {
+        // those in the purchased state (1) are consumed. A null list is ignored.
+        this.billingClient = BillingClient.newBuilder(this).setListener(new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List list) {
                 Object[] formatArgs = new Object[2];
-                int responseCode = billingResult.b();
-                String debugMessage = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
+                String debugMessage = billingResult.getDebugMessage();
                 formatArgs[0] = responseCode;
                 formatArgs[1] = debugMessage;
                 Log.d("trillian.billing", String.format("onPurchasesUpdated: %s %s", formatArgs));
                 if (responseCode == 0) {
                     if (list != null) {
                         for (Purchase purchase : (List<Purchase>) list) {
-                            if (purchase.b() == 1) {
-                                LogFile.GetInstance().Write("BillingActivity Purchase successful. Start consuming process. getPurchaseState = " + purchase.b());
+                            if (purchase.getPurchaseState() == 1) {
+                                LogFile.GetInstance().Write("BillingActivity Purchase successful. Start consuming process. getPurchaseState = " + purchase.getPurchaseState());
                                 BillingActivity.this.consumePurchase(purchase, false);
                             } else {
-                                LogFile.GetInstance().Write("BillingActivity Purchase successful. Skip, pending state. getPurchaseState = " + purchase.b());
+                                LogFile.GetInstance().Write("BillingActivity Purchase successful. Skip, pending state. getPurchaseState = " + purchase.getPurchaseState());
                                 BillingActivity.this.setStatus(ResourceIds4.titlePending, ResourceIds4.detailPending, false);
                             }
                         }
@@ -335,14 +341,14 @@ public class BillingActivity extends BaseActivity {
                     BillingActivity.this.setStatus(ResourceIds4.titleError, ResourceIds4.detailPurchaseFailed, false);
                 }
             }
-        }).b().a();
+        }).enablePendingPurchases().build();
         // The inventory query starts only after setup succeeds. A setup failure or a lost
         // connection both close the activity once the message is acknowledged.
-        this.billingClient.g(new BillingApi.SetupListener() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 LogFile.GetInstance().Write("BillingActivity onBillingSetupFinished: Setup finished");
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     LogFile.GetInstance().Write("BillingActivity onBillingSetupFinished: Setup successful. Initializing.");
                     BillingActivity.this.startInventoryQuery();
                     return;
@@ -360,7 +366,7 @@ public class BillingActivity extends BaseActivity {
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 LogFile.GetInstance().Write("BillingActivity onBillingServiceDisconnected");
                 ActivityQueue.showMessageWithAction(ThemeResources2.getInstance().getString2(ResourceIds4.messageBillingError), new Runnable() {
                     @Override
@@ -378,11 +384,11 @@ public class BillingActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // b() is guarded because a failure during teardown must not stop the field from being
+        // endConnection() is guarded because a failure during teardown must not stop the field from being
         // cleared.
         try {
             if (this.billingClient != null) {
-                this.billingClient.b();
+                this.billingClient.endConnection();
             }
         } catch (Throwable ignored) {
         }

@@ -374,4 +374,9 @@ public abstract class ResourceIds2 {
     public static int welcomeLoginButton = R.id.welcome_login_button;
     public static int inputContainer = R.id.input_container;
     public static int dialogEditText = R.id.dialog_edit_text;
+	public static int billingYearButton = R.id.billingYearButton;
+	public static int billingMonthButton = R.id.billingMonthButton;
+	public static int billingStatusText = R.id.billingStatusText;
+	public static int billingDetailText = R.id.billingDetailText;
+	public static int billingActionsView = R.id.billingActionsView;
 }

@@ -1005,4 +1005,19 @@ public abstract class ResourceIds4 {
     public static int networkLabelJabber = R.string.TEXT__MEDIUM_NAME__longJABBER;
     public static int networkLabelOlark = R.string.TEXT__MEDIUM_NAME__longOLARK;
     public static int networkLabelMetacontact = R.string.TEXT__MEDIUM_NAME__longMETACONTACT;
+    public static int titleError = R.string.billing_title_error;
+    public static int titleProcessing = R.string.billing_title_processing;
+    public static int titlePending = R.string.billing_title_pending;
+    public static int titleLoading = R.string.billing_title_loading;
+    public static int titleChoosePlan = R.string.billing_title_choose_plan;
+    public static int titleSuccess = R.string.billing_title_success;
+    public static int messageBillingError = R.string.billing_message_billing_error;
+    public static int messageServerError = R.string.billing_message_server_error;
+    public static int detailPurchaseFailed = R.string.billing_detail_purchase_failed;
+    public static int detailPleaseWait = R.string.billing_detail_please_wait;
+    public static int detailVerificationFailed = R.string.billing_detail_verification_failed;
+    public static int detailPurchaseCompleted = R.string.billing_detail_purchase_completed;
+    public static int detailPending = R.string.billing_detail_pending;
+    public static int detailChoosePlan = R.string.billing_detail_choose_plan;
+    public static int detailRestoringPurchase = R.string.billing_detail_restoring_purchase;
 }
