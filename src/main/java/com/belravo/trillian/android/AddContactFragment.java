@@ -19,11 +19,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Locale;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.TitleBar;
-import navigation.NavigationController;
-import navigation.NavigationHelper;
-import navigation.NavigationOptions;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.NavOptions;
 
 public class AddContactFragment extends BaseFragment
 {
@@ -49,7 +50,7 @@ public class AddContactFragment extends BaseFragment
      * Static, so prefill state is shared by every instance of this screen until showAsSheet clears
      * it.
      */
-    public static AvatarStore.ContactItem pendingContact = null;
+    public static ContactList.Contact pendingContact = null;
     public static AccountManager.AccountInfo pendingEntry = null;
 
     @Override
@@ -133,7 +134,7 @@ public class AddContactFragment extends BaseFragment
 
         fillServiceListsAndSetup();
 
-        TitleBar actionBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.TEXT__AddContactScreen__Title);
         }
@@ -228,10 +229,10 @@ public class AddContactFragment extends BaseFragment
 
                         // The lookup happens after the add call, and a session opens only if the
                         // store already holds the contact.
-                        AvatarStore.ContactItem addedContact =
-                                AvatarStore.instance.findContact(accountInfo.connectionId, accountInfo.medium, username, null);
+                        ContactList.Contact addedContact =
+                                ContactList.getInstance().findContactEntry(accountInfo.connectionId, accountInfo.medium, username, null);
                         if (addedContact != null) {
-                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                            MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
                     }
                 }
@@ -240,8 +241,8 @@ public class AddContactFragment extends BaseFragment
                 String username = StringUtils.cleanUsername(usernameEdit.getText().toString());
 
                 int selectedItemPosition = groupView.getSelectedItemPosition();
-                Vector<AvatarStore.ContactItem> groups = groupView.groups;
-                AvatarStore.ContactItem gci;
+                Vector<ContactList.Contact> groups = groupView.groups;
+                ContactList.Contact gci;
                 // An out-of-range group position leaves gci null, so the contact is added with no
                 // group name and as a non-special group.
                 if (selectedItemPosition < groups.size() && selectedItemPosition >= 0) {
@@ -270,9 +271,9 @@ public class AddContactFragment extends BaseFragment
                     if (pendingContact != null && pendingContact.isGroupChat()
                             && pendingEntry == entry
                             && StringUtils.sameString(pendingContact.name, username)) {
-                        ChatSessionManager.ChatSession session = ChatSessionManager.getInstance().findSession(pendingContact);
+                        MessageWindows.MessageWindow session = MessageWindows.getInstance().findSession(pendingContact);
                         if (session != null) {
-                            TrillianAPI.GetInstance().GroupChatAdd(session.sessionId, nicknameEdit.getText().toString());
+                            TrillianAPI.GetInstance().GroupChatAdd(session.windowId, nicknameEdit.getText().toString());
                         }
                     } else {
                         TrillianAPI.GetInstance().AddContact(
@@ -280,10 +281,10 @@ public class AddContactFragment extends BaseFragment
                                 username, nicknameEdit.getText().toString(),
                                 entry.connectionId, groupName, group);
 
-                        AvatarStore.ContactItem addedContact =
-                                AvatarStore.instance.findContact(entry.connectionId, entry.medium, username, null);
+                        ContactList.Contact addedContact =
+                                ContactList.getInstance().findContactEntry(entry.connectionId, entry.medium, username, null);
                         if (addedContact != null) {
-                            ChatSessionManager.getInstance().openSession(addedContact, true).show();
+                            MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
                     }
 
@@ -375,11 +376,11 @@ public class AddContactFragment extends BaseFragment
         pendingContact = null;
         pendingEntry = null;
         try {
-            NavigationController nav = NavigationHelper.fromActivity(activity);
+            NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             nav.navigate(
                     R.id.addContactFragment, // DestinationID
                     null, // Bundle arguments
-                    new NavigationOptions(
+                    new NavOptions(
                             false, false, -1, false, false,
                             AnimationFlags.enabled ? R.anim.m3_shared_axis_x_enter : -1,
                             AnimationFlags.enabled ? R.anim.m3_shared_axis_x_exit : -1,
@@ -388,7 +389,7 @@ public class AddContactFragment extends BaseFragment
                     )
             );
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::DisplayAsSheet: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -398,7 +399,7 @@ public class AddContactFragment extends BaseFragment
             // at all, mediums is empty, and the out-of-range access is caught and logged here.
             usernameLayout.setHint(StringUtils.resolveHint(mediums[selectedIndex]));
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::UpdateUIDueToMediumType: exception: "), "Trillian/UI");
         }
 
         if (entries.size() == selectedIndex) {
@@ -427,14 +428,14 @@ public class AddContactFragment extends BaseFragment
             // The keyboard is hidden before navigating away from the screen.
             if (ctl != null) StringUtils.setSoftInputShown(ctl, false);
 
-            NavigationController nav = NavigationHelper.fromView(requireView());
+            NavController nav = Navigation.findNavController(requireView());
             // If there is nothing on the back stack to pop, the hosting activity is finished
             // instead.
             if (!nav.popBackStack()) {
                 requireActivity().finish();
             }
         } catch (Throwable t) {
-            Tracer.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::closeScreen: exception: "), "Trillian/UI");
         }
     }
 

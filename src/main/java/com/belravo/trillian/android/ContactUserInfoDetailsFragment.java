@@ -29,8 +29,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belravo.trillian.android.ChatSessionManager.ChatSession;
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
+import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Hashtable;
@@ -44,7 +43,7 @@ import callbacks.SendMessageClickListener;
  * this instance was created for even if the statics were changed in between.
  */
 public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThemed
-        implements ConnectionStatusSource.Listener {
+        implements ContactList.ContactListListener {
     public boolean isInContactList;
     public String lastHeaderSignature;
     public PreferenceCategoryThemed detailsCategory;
@@ -57,17 +56,17 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * Click listeners in this package read these statics when the row is tapped, not when it is
      * built. Whatever they hold at tap time is what gets acted on.
      */
-    public static ContactItem currentContact;
-    public static ChatSession currentChat;
-    public static ContactItem previewContact;
+    public static ContactList.Contact currentContact;
+    public static MessageWindow currentChat;
+    public static ContactList.Contact previewContact;
     public static boolean sendMessageMode;
 
     public ProgressBar progressSpinner;
     public String searchQuery;
 
-    public ContactItem savedContact;
-    public ChatSession savedChat;
-    public ContactItem savedPreviewContact;
+    public ContactList.Contact savedContact;
+    public MessageWindow savedChat;
+    public ContactList.Contact savedPreviewContact;
     public boolean savedSendMessageMode;
 
     /**
@@ -75,7 +74,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * null chat leaves currentContact null, and onViewCreated then leaves the screen without
      * building rows.
      */
-    public static void showContactInfo(Activity activity, ChatSession chat) {
+    public static void showContactInfo(Activity activity, MessageWindow chat) {
         currentChat = chat;
         currentContact = chat != null ? chat.contact : null;
         previewContact = null;
@@ -114,7 +113,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * view it runs inline.
      */
     @Override
-    public void onContactLoaded(ContactItem item) {
+    public void onContactLoaded(ContactList.Contact item) {
         if (savedContact != null && item != null && savedContact.isGroup()
                 && com.belravo.trillian.android.StringUtils.stringEquals(item.address,
                         savedContact.address)) {
@@ -131,7 +130,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     @Override
-    public void onContactStatusChanged(ContactItem item) {
+    public void onContactStatusChanged(ContactList.Contact item) {
         refreshHeaderIfChanged(item);
     }
 
@@ -142,7 +141,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * too, so a rebuilt view restores it.
      */
     @Override
-    public void onContactUpdated(ContactItem item) {
+    public void onContactUpdated(ContactList.Contact item) {
         if ((currentContact != null)
                 && com.belravo.trillian.android.StringUtils.stringEquals(currentContact.protocol,
                         item.protocol)
@@ -201,7 +200,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public static String buildInfoSignature() {
         if (currentContact == null)
             return "";
-        ContactItem item = (previewContact != null) ? previewContact
+        ContactList.Contact item = (previewContact != null) ? previewContact
                 : currentContact;
         StringBuilder sb = new StringBuilder();
         sb.append(currentContact.isGroup()).append('|');
@@ -222,7 +221,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         String email = item.getAttribute("email");
         sb.append(email != null ? email : "").append('|');
         try {
-            sb.append(com.belravo.trillian.android.ChatSessionManager.getInstance().isPinned(currentContact));
+            sb.append(com.belravo.trillian.android.MessageWindows.getInstance().isPinned(currentContact));
         } catch (Throwable ignored) {
         }
         return sb.toString();
@@ -236,7 +235,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onResume() {
         super.onResume();
-        com.belravo.trillian.android.ConnectionStatusSource.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         if ((hasValidContact())) {
             View root2 = getView();
             Runnable refreshTask2 = new RefreshDetailsRunnable(this);
@@ -255,8 +254,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final boolean hasValidContact() {
         try {
             if ((savedContact != null) && savedContact.isGroup()) {
-                return com.belravo.trillian.android.ConnectionStatusSource.instance
-                        .findContact(savedContact.protocol, savedContact.address) == null;
+                return ContactList.getInstance()
+                        .getContacts(savedContact.protocol, savedContact.address) == null;
             }
         } catch (Throwable ignored) {
         }
@@ -293,7 +292,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                 getActivity().onBackPressed();
             }
         } catch (Throwable t) {
-            UiLog.error("::PopBackToChats: ", "Trillian/UI", t);
+            ErrorLogger.error("::PopBackToChats: ", "Trillian/UI", t);
         }
     }
 
@@ -323,7 +322,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onPause() {
         super.onPause();
-        com.belravo.trillian.android.ConnectionStatusSource.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
         requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
@@ -451,7 +450,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         boolean exists = false;
         if (!sendMessageMode && currentContact != null && !currentContact.isGroup()) {
 
-            exists = ChatSessionManager.getInstance().getWindow(currentContact) != null;
+            exists = MessageWindows.getInstance().getWindow(currentContact) != null;
         }
         isInContactList = exists;
 
@@ -621,7 +620,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
 
                 boolean pinned = false;
                 try {
-                    pinned = com.belravo.trillian.android.ChatSessionManager.getInstance().isPinned(currentContact);
+                    pinned = com.belravo.trillian.android.MessageWindows.getInstance().isPinned(currentContact);
                 } catch (Throwable ignored) {
                 }
                 // A one-element array lets the click lambda reach the row it is attached to. A
@@ -632,15 +631,15 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                         this.getString(pinned ? R.string.TEXT__ContactListScreen__MENU__Unpin_Chat : R.string.TEXT__ContactListScreen__MENU__Pin_Chat),
                         null, (p) -> {
                             try {
-                                if (ChatSessionManager.getInstance().isPinned(currentContact))
-                                    ChatSessionManager.getInstance().unpin(currentContact);
+                                if (MessageWindows.getInstance().isPinned(currentContact))
+                                    MessageWindows.getInstance().unpin(currentContact);
                                 else {
-                                    ChatSessionManager cm = ChatSessionManager.getInstance();
-                                    ChatSession session = cm.createWindow(currentContact, false);
+                                    MessageWindows cm = MessageWindows.getInstance();
+                                    MessageWindow session = cm.createWindow(currentContact, false);
                                     if (session != null)
                                         cm.showWindow(session);
                                 }
-                                boolean nowPinned = ChatSessionManager.getInstance().isPinned(currentContact);
+                                boolean nowPinned = MessageWindows.getInstance().isPinned(currentContact);
                                 pinItemHolder[0].setTitle(getString(nowPinned ?
                                     R.string.TEXT__ContactListScreen__MENU__Unpin_Chat : R.string.TEXT__ContactListScreen__MENU__Pin_Chat));
                             } catch (Throwable ignored) {
@@ -664,11 +663,11 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                             this.getString(R.string.TEXT__ContactUserInfoDetailsScreen__Action__SendBuzz), null,
                             p -> {
                                 try {
-                                    ChatSession chat = currentChat;
+                                    MessageWindow chat = currentChat;
                                     if (chat != null) {
                                         chat.activate();
                                         com.belravo.trillian.android.TrillianAPI.GetInstance()
-                                                .SendBuzzMessage(currentChat.chatId);
+                                                .SendBuzzMessage(currentChat.windowId);
                                     }
                                 } catch (Throwable e2) {
                                     com.belravo.trillian.android.ErrorLogger.log(e2,
@@ -690,7 +689,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final void addContactDetails(PreferenceCategoryThemed category) {
         if (category == null)
             return;
-        ContactItem item = (previewContact != null) ? previewContact
+        ContactList.Contact item = (previewContact != null) ? previewContact
                 : currentContact;
 
         String name = ((StringUtils.nullIfEmpty(item.firstName) == null) ? ""
@@ -741,49 +740,49 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     @Override
-    public void onContactSelected(ContactItem item) {
+    public void onContactSelected(ContactList.Contact item) {
     }
 
     @Override
-    public void onContactNameChanged(ContactItem item) {
+    public void onContactNameChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactAvatarChanged(ContactItem item) {
+    public void onContactAvatarChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactGroupChanged(ContactItem item) {
+    public void onContactGroupChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactIdentityChanged(ContactItem item) {
+    public void onContactIdentityChanged(ContactList.Contact item) {
         refreshHeaderIfChanged(item);
     }
 
     @Override
-    public void onContactAdded(ContactItem item) {
+    public void onContactAdded(ContactList.Contact item) {
     }
 
     @Override
-    public void onContactBlocked(ContactItem item) {
+    public void onContactBlocked(ContactList.Contact item) {
     }
 
     @Override
-    public void onContactRemoved(ContactItem item) {
+    public void onContactRemoved(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactChanged(ContactItem item) {
+    public void onContactChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 
     @Override
-    public void onContactDetailsChanged(ContactItem item) {
+    public void onContactDetailsChanged(ContactList.Contact item) {
         if (currentContact != null && com.belravo.trillian.android.StringUtils.stringEquals(item.protocol, currentContact.protocol)
                 && com.belravo.trillian.android.StringUtils.equalsNullable(item.address, currentContact.address)) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker.post(new DetailsRunnable(this));
@@ -812,7 +811,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * Compares by identity, unlike the protocol/address matching elsewhere. A different object for
      * the same contact is ignored here.
      */
-    public final void refreshIfCurrent(ContactItem item) {
+    public final void refreshIfCurrent(ContactList.Contact item) {
         if (currentContact != null && item == currentContact) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker
                     .post(new RefreshRunnable(this));
@@ -841,7 +840,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     /**
      * Same contact by protocol and address. Only the header row is rebound; rows are not rebuilt.
      */
-    public final void refreshHeaderIfChanged(ContactItem item) {
+    public final void refreshHeaderIfChanged(ContactList.Contact item) {
         if (currentContact == null || item == null)
             return;
         if (!com.belravo.trillian.android.StringUtils.stringEquals(item.protocol,
@@ -996,13 +995,13 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                         }
 
                         int cbg;
-                        if (!currentContact.isGroup() && !ConnectionStatusSource.isOnline(currentContact.presence)) {
+                        if (!currentContact.isGroup() && !ContactList.isOnlineStatus(currentContact.presence)) {
                             cbg = com.belravo.trillian.android.DisplayUtils.getInstance().isDarkTheme() ? 0xFF4C4C4C
                                     : 0xFFB2B2B2;
                         } else {
                             cbg = com.belravo.trillian.android.DisplayUtils.getInstance().getAccentColor();
                         }
-                        avatar = ContactListTreeHelper.renderAvatar(avatarKey, currentContact.firstName,
+                        avatar = ContactListTreeHelper.renderInitialsAvatar(avatarKey, currentContact.firstName,
                                 currentContact.lastName, cbg,
                                 -1,
                                 sizePx, true, currentContact.isGroup(), true);
@@ -1010,8 +1009,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     if (avatar != null)
                         avatarView.setImageBitmap(avatar);
 
-                    boolean offline = !currentContact.isGroup() && !ConnectionStatusSource
-                            .isOnline(currentContact.presence);
+                    boolean offline = !currentContact.isGroup() && !ContactList
+                            .isOnlineStatus(currentContact.presence);
                     // Offline non-group avatars are fully desaturated. The filter is cleared
                     // otherwise because views can be rebound.
                     if (offline) {

@@ -30,11 +30,12 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.TitleBar;
-import navigation.NavigationController;
-import navigation.NavigationHelper;
-import navigation.NavigationOptions;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.NavOptions;
 
 public class SettingsStatusFragment extends BaseFragment {
     /** Pending status key to preselect when the screen is opened. */
@@ -106,15 +107,15 @@ public class SettingsStatusFragment extends BaseFragment {
         pendingClearAfterMillis = clearAfterMillis;
         pendingClearAtMillis = clearAtMillis;
         try {
-            NavigationController nav = NavigationHelper.forFragment(fragment);
+            NavController nav = NavHostFragment.findNavController(fragment);
             // -1 means no animation when AnimationFlags.enabled is false.
             int enterAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_enter : -1;
             int exitAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_exit : -1;
             int popEnterAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_enter : -1;
             int popExitAnim = AnimationFlags.enabled ? R.anim.m3_shared_axis_x_pop_exit : -1;
-            nav.navigate(R.id.settingsStatusFragment, null, new NavigationOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
+            nav.navigate(R.id.settingsStatusFragment, null, new NavOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
         }
     }
 
@@ -328,7 +329,7 @@ public class SettingsStatusFragment extends BaseFragment {
             } catch (Throwable e) {
                 // A malformed entry, such as a non-numeric seconds: value, is logged and skipped,
                 // and the remaining entries are still read.
-                ExceptionLogger.log(e, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
+                ErrorLogger.log(e, new StringBuilder("::GetInstance: exception: "), "Trillian/UI");
             }
         }
 
@@ -580,7 +581,7 @@ public class SettingsStatusFragment extends BaseFragment {
         loadStatusPresetsHeaderPlaceholder();
 
         // Set the activity title
-        TitleBar titleBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        ActionBar titleBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (titleBar != null) {
             titleBar.setTitle(R.string.TEXT__SetStatusScreen__Title);
         }
@@ -651,7 +652,7 @@ public class SettingsStatusFragment extends BaseFragment {
                 iconDrawable = new BitmapDrawable(getResources(), bitmap);
             }
         } catch (Throwable e) {
-            ExceptionLogger.log(e, new StringBuilder("::BuildStatusIconDrawable: exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::BuildStatusIconDrawable: exception: "), "Trillian/UI");
         }
 
         layout.setStartIconDrawable(iconDrawable);

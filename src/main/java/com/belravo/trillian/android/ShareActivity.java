@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
 
-public class ShareActivity extends HostActivityBase implements SessionManager.Listener, TrillianApplication.Listener, ContactListTreeView.Listener, ContactManager.Listener {
+public class ShareActivity extends HostActivityBase implements SessionManager.Listener, TrillianApplication.Listener, ContactListTreeView.Listener, ContactList.ContactListListener {
     public static int searchRequestCounter;
     public static Vector<String> sharedFilePaths;
     public static Vector<String> sharedUrls;
@@ -53,7 +53,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     public Intent handledIntent;
     public String searchPattern;
     public boolean isShareMode = false;
-    public final Vector<ContactManager.Contact> selectedContacts = new Vector<>();
+    public final Vector<ContactList.Contact> selectedContacts = new Vector<>();
 
     // Copies the shared file into the app cache and returns the cached path, or null on failure.
     public static String copyFileToCache(ShareActivity shareActivity, String str) {
@@ -67,7 +67,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             try {
                 extension = StringUtils.getFileExtension(str).toLowerCase();
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
             }
             // 102400-byte buffer. The stream is closed in the finally block whether the copy
             // succeeds or fails.
@@ -75,7 +75,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             String cached = AppSettings.getInstance().copyToCache(stream, AppSettings.newCacheFileName(extension), null, false);
             return AppSettings.getInstance().getCachePath(cached);
         } catch (Throwable th2) {
-            DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
+            ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
             return null;
         } finally {
             if (stream != null) {
@@ -157,7 +157,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // Below API 29, or when loading fails, no thumbnail is made and null is returned.
             if (Build.VERSION.SDK_INT >= 29) {
                 try {
-                    bitmap = ThumbnailLoader.loadThumbnail(shareActivity.getContentResolver(), uri, new Size(256, 256));
+                    bitmap = shareActivity.getContentResolver().loadThumbnail(uri, new Size(256, 256), null);
                 } catch (Throwable th) {
                     bitmap = null;
                 }
@@ -262,24 +262,34 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         ActivityNavigator.openActivity(ShareActivity.class, false, null);
     }
 
-    @Override
-    public final void onContactAdded(ContactManager.Contact contact) {
+    /** Forwards a message's text: the share screen opens with only this text to send. */
+    public static final void shareText(String text) {
+        sharedText = text;
+        sharedFilePaths = null;
+        sharedUrls = null;
+        sharedFileNames = null;
+        sharedThumbnails = null;
+        ActivityNavigator.openActivity(ShareActivity.class, false, null);
     }
 
     @Override
-    public final void onContactRemoved(ContactManager.Contact contact) {
+    public final void onContactAdded(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactChanged(ContactManager.Contact contact) {
+    public final void onContactRemoved(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactStatusChanged(ContactManager.Contact contact) {
+    public final void onContactChanged(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactRenamed(ContactManager.Contact contact) {
+    public final void onContactStatusChanged(ContactList.Contact contact) {
+    }
+
+    @Override
+    public final void onContactRenamed(ContactList.Contact contact) {
     }
 
     @Override
@@ -287,11 +297,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactMoved(ContactManager.Contact contact) {
+    public final void onContactMoved(ContactList.Contact contact) {
     }
 
     // Returns false when a shared file may not be sent to the contact, optionally showing why.
-    public final boolean canShareWith(ContactManager.Contact contact, boolean showAlert) {
+    public final boolean canShareWith(ContactList.Contact contact, boolean showAlert) {
         Vector<String> filePaths = sharedFilePaths;
         if (filePaths != null) {
             int index = 0;
@@ -314,7 +324,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // only when neither the pro status nor the account has pro features. Otherwise the
                 // policy alert below applies.
                 if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
-                        && !ProStatus.Info.get().active
+                        && !TrillianAPI.GetInstance().IsProAstraAccount()
                         && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
                 } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
@@ -529,24 +539,24 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             try {
                                 shareActivity.contactList.resetSearch();
                             } catch (Throwable th4) {
-                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
+                                ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
                             }
                             try {
                                 shareActivity.contactList.setSearchPattern(str);
                             } catch (Throwable th5) {
-                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
+                                ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
                         } else {
                             shareActivity.setSearchSpinnerVisible(false);
                             try {
                                 shareActivity.contactList.resetSearch();
                             } catch (Throwable th6) {
-                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
+                                ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
                             }
                             try {
                                 shareActivity.contactList.setSearchPattern(str);
                             } catch (Throwable th7) {
-                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
+                                ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
                             }
                         }
                     } catch (Throwable th8) {
@@ -581,7 +591,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     try {
                         uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
                     } catch (Throwable th4) {
-                        DebugLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
+                        ErrorLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
                         showSharePreview();
                         return;
                     }
@@ -613,7 +623,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     try {
                         arrayList = intent2.getParcelableArrayListExtra("android.intent.extra.STREAM");
                     } catch (Throwable th6) {
-                        DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
+                        ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
                         showSharePreview();
                         return;
                     }
@@ -637,7 +647,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactIconChanged(ContactManager.Contact contact) {
+    public final void onContactIconChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -681,7 +691,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactGroupChanged(ContactManager.Contact contact) {
+    public final void onContactGroupChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -726,22 +736,22 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final boolean passesFilter(ContactManager.Contact contact) {
+    public final boolean passesFilter(ContactList.Contact contact) {
         // Contacts that cannot receive the shared files are filtered out of the list, without
         // alerts.
         return canShareWith(contact, false);
     }
 
     @Override
-    public final void onContactBlocked(ContactManager.Contact contact) {
+    public final void onContactBlocked(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactUnblocked(ContactManager.Contact contact) {
+    public final void onContactUnblocked(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactTypingChanged(ContactManager.Contact contact) {
+    public final void onContactTypingChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -804,7 +814,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             finish();
             return true;
         }
-        Vector<ContactManager.Contact> contacts = selectedContacts;
+        Vector<ContactList.Contact> contacts = selectedContacts;
         try {
             contactList.getSelectedContacts(contacts);
             String caption;
@@ -816,11 +826,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             boolean sent = false;
             // A refused contact ends the whole send with the alert, but contacts earlier in the
             // list have already been sent to.
-            for (ContactManager.Contact contact : contacts) {
+            for (ContactList.Contact contact : contacts) {
                 if (!canShareWith(contact, true)) {
                     return true;
                 }
-                ConversationManager.Conversation conversation = ConversationManager.getInstance().getConversation(contact, true);
+                MessageWindows.MessageWindow conversation = MessageWindows.getInstance().getConversation(contact, true);
                 // The caption goes out as its own text message before any files.
                 if (caption.length() > 0) {
                     NewMessageBar.sendTextMessage(caption, conversation);
@@ -876,7 +886,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         contactList.listener = null;
         SessionManager.getInstance().listeners.removeElement(this);
         TrillianApplication.instance.removeListener(this);
-        ContactManager.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
     }
 
     @Override
@@ -908,7 +918,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             listeners.addElement(this);
         }
         TrillianApplication.instance.addListener(this);
-        ContactManager.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
         CallManager.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
         setupScreen();
@@ -928,11 +938,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactMessageReceived(ContactManager.Contact contact) {
+    public final void onContactMessageReceived(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onContactExpanded(ContactManager.Contact contact) {
+    public final void onContactExpanded(ContactList.Contact contact) {
     }
 
     @Override
@@ -994,7 +1004,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     }
                 });
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
                 shareActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1066,7 +1076,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     }
                 });
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
                 shareActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
