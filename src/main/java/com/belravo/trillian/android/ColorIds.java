@@ -3,10 +3,6 @@ package com.belravo.trillian.android;
 /** Named resource ids, read from R. */
 public final class ColorIds {
     public static int menuIconTint = R.color.menu_icon_tint;
-/**
- * Named colour resource ids read through ThemeResources2.getColor2.
- */
-public class ColorIds {
 	public static int COLOR_SELECTED = R.color.md_grey_500;
 	public static int COLOR_DARK_LINK = R.color.md_grey_800;
 	public static int COLOR_LIGHT_LINK = R.color.md_grey_200;

@@ -363,7 +363,6 @@ public abstract class ResourceIds2 {
 	public static int message = R.id.message;
 	public static int status = R.id.status;
 	public static int headerContainer = R.id.headerContainer;
-	public static int headerName = R.id.headerName;
 	public static int headerStatus = R.id.headerStatus;
 	public static int headerSeparator = R.id.headerSeparator;
 	public static int favoritesEmptyText = R.id.favoritesEmptyText;
