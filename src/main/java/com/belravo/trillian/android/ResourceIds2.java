@@ -363,7 +363,6 @@ public abstract class ResourceIds2 {
 	public static int message = R.id.message;
 	public static int status = R.id.status;
 	public static int headerContainer = R.id.headerContainer;
-	public static int headerName = R.id.headerName;
 	public static int headerStatus = R.id.headerStatus;
 	public static int headerSeparator = R.id.headerSeparator;
 	public static int favoritesEmptyText = R.id.favoritesEmptyText;
@@ -374,6 +373,11 @@ public abstract class ResourceIds2 {
     public static int welcomeLoginButton = R.id.welcome_login_button;
     public static int inputContainer = R.id.input_container;
     public static int dialogEditText = R.id.dialog_edit_text;
+	public static int billingYearButton = R.id.billingYearButton;
+	public static int billingMonthButton = R.id.billingMonthButton;
+	public static int billingStatusText = R.id.billingStatusText;
+	public static int billingDetailText = R.id.billingDetailText;
+	public static int billingActionsView = R.id.billingActionsView;
     public static int activeCallBar = R.id.active_call_bar;
     public static int appBarContainer = R.id.app_bar_container;
     public static int bottomBar = R.id.bottom_bar;
