@@ -57,7 +57,7 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
         setHasFixedSize(hasFixedSize);
 
         layoutManager = new NpaLinearLayoutManager(context);
-        layoutManager.H2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         setLayoutManager(layoutManager);
 
         recyclerAdapter = new NodeRecyclerAdapter();
@@ -168,10 +168,10 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
                     try {
                         if (vType == VIEW_TYPE_CHILD) {
                             if (childClickListener != null)
-                                childClickListener.onChildClick(ExpandableNLevelRecyclerView.this, boundHolder.itemView, boundHolder.k(), 0);
+                                childClickListener.onChildClick(ExpandableNLevelRecyclerView.this, boundHolder.itemView, boundHolder.getAdapterPosition(), 0);
                         } else if (vType == VIEW_TYPE_GROUP) {
                             if (nodeAdapter != null) {
-                                ExpandableNode node = nodeAdapter.getNode(boundHolder.k());
+                                ExpandableNode node = nodeAdapter.getNode(boundHolder.getAdapterPosition());
                                 if (nodeAdapter.canCollapse(node)) {
                                     // Counted before canExpand is called. The notified range
                                     // starts one row below the group and spans its visible
@@ -180,14 +180,14 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
 
                                     // The group row itself is notified after its descendant range.
                                     if (nodeAdapter.canExpand(node)) {
-                                        if (childCount > 0) recyclerAdapter.q(boundHolder.k() + 1, childCount);
-                                        recyclerAdapter.n(boundHolder.k());
+                                        if (childCount > 0) recyclerAdapter.notifyItemRangeRemoved(boundHolder.getAdapterPosition() + 1, childCount);
+                                        recyclerAdapter.notifyItemChanged(boundHolder.getAdapterPosition());
                                     }
                                 } else {
                                     if (nodeAdapter.isExpanded(node)) {
                                         int childCount = countVisibleDescendants(node);
-                                        if (childCount > 0) recyclerAdapter.p(boundHolder.k() + 1, childCount);
-                                        recyclerAdapter.n(boundHolder.k());
+                                        if (childCount > 0) recyclerAdapter.notifyItemRangeInserted(boundHolder.getAdapterPosition() + 1, childCount);
+                                        recyclerAdapter.notifyItemChanged(boundHolder.getAdapterPosition());
                                     }
                                 }
                             }
@@ -204,7 +204,7 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
                         if (contextMenuListener != null) {
                             // The flat position is passed as the packed position with id 0, and
                             // this view is reported as the menu's source.
-                            final ExpandableListView.ExpandableListContextMenuInfo i = new ExpandableListView.ExpandableListContextMenuInfo(v, boundHolder.k(), 0);
+                            final ExpandableListView.ExpandableListContextMenuInfo i = new ExpandableListView.ExpandableListContextMenuInfo(v, boundHolder.getAdapterPosition(), 0);
                             contextMenuListener.onCreateContextMenu(menu, ExpandableNLevelRecyclerView.this, i);
                         }
                     } catch (Throwable ignore) {
@@ -261,14 +261,14 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
         }
 
         @Override
-        public boolean T1() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
         @Override
-        public void e1(v_2 recycler, A_2 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.e1(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (Throwable ignore) {
                 // recreate the layout manager and the adapter of the attached view
                 ActivityQueue.getInstance().postDelayed(1000L, new Runnable() {
@@ -281,7 +281,7 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
                         ExpandableNLevelRecyclerView view = (ExpandableNLevelRecyclerView) viewRef.get();
 
                         view.layoutManager = new NpaLinearLayoutManager(view.getContext());
-                        view.layoutManager.H2(RecyclerView.VERTICAL);
+                        view.layoutManager.setOrientation(RecyclerView.VERTICAL);
                         view.setLayoutManager(view.layoutManager);
 
                         view.recyclerAdapter = view.createRecyclerAdapter();

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ListItemViewHolder extends RecyclerView.E_2 {
+public abstract class ListItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * Package-private, so classes in this package can read and set it directly.
      */
