@@ -6100,6 +6100,44 @@ public class ContactList
             avatarColors = colors;
         }
 
+        public void setExpanded(boolean expanded)
+        {
+            this.expanded = expanded;
+        }
+
+        /**
+         * Contacts, group chats and metacontacts can be chatted with; groups and sections cannot.
+         */
+        public boolean supportsChatActions()
+        {
+            return isContact() || isGroupChat() || isMultiChat();
+        }
+
+        /**
+         * The entry that stands for this one at the top of the list: its metacontact when it is
+         * a member of one, otherwise itself.
+         */
+        public Contact getRootContact()
+        {
+            return parent != null && parent.isMultiChat() ? parent : this;
+        }
+
+        /**
+         * Whether this entry, or one of its members for a metacontact, is on the given medium.
+         */
+        public boolean supportsService(String medium)
+        {
+            return findContactInGroup(medium) != null;
+        }
+
+        /**
+         * A group chat is joined once it is no longer pending.
+         */
+        public boolean isJoined()
+        {
+            return !pending;
+        }
+
     }
 
     /**

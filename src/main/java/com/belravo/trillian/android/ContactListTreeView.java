@@ -71,7 +71,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					if (node instanceof ContactListModel.ContactNode || node instanceof ContactListModel.GroupNode)
 					{
 						ContactList.Contact contact = ((ContactListModel.ListNode) node).contact;
-						menu.setHeaderTitle(contact.getDisplayName());
+						menu.setHeaderTitle(contact.getDisplayText());
 						if (node instanceof ContactListModel.GroupNode)
 						{
 							ContactListModel.GroupNode groupNode = (ContactListModel.GroupNode) node;
@@ -263,7 +263,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			else
 			{
 				// A mute time already past is reset to 0 while the menu is built.
-				contact.setTimestamp(0L);
+				contact.setMutedUntil(0L);
 				menu.add(0, 1, 0, ResourceIds3.menuMute).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					@Override
@@ -352,7 +352,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			for (int j = 0; j < count; j++)
 			{
 				ContactList.Contact child = (ContactList.Contact) contact.getChildren().elementAt(j);
-				if (child.isContact() && ConnectionManager.getInstance().getConnection(child.getService()) != null)
+				if (child.isContact() && ConnectionManager.getInstance().getConnection(child.getGroup()) != null)
 				{
 					return child;
 				}
@@ -382,11 +382,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			if (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && mw.getContact().isGroupChat() || mw.getSubtitle() == null
 					|| mw.getSubtitle().length() <= 0)
 			{
-				return mw.getContact().getDisplayName();
+				return mw.getContact().getDisplayText();
 			}
 			return mw.getSubtitle();
 		}
-		return g.contact.getDisplayName();
+		return g.contact.getDisplayText();
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		if (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && mw.getContact().isGroupChat() || mw.getSubtitle() == null
 				|| mw.getSubtitle().length() <= 0)
 		{
-			return mw.getContact().getDisplayName();
+			return mw.getContact().getDisplayText();
 		}
 		return mw.getSubtitle();
 	}
@@ -582,7 +582,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					// Hashtable keys come in no set order, so with several selected this is
 					// whichever key the iterator yields. It runs only while serviceFilter is still
 					// null.
-					String service = resolveRepresentative((ContactList.Contact) getModel(accountKey).selectedNodes.keySet().iterator().next()).getService();
+					String service = resolveRepresentative((ContactList.Contact) getModel(accountKey).selectedNodes.keySet().iterator().next()).getGroup();
 					getModel(accountKey).serviceFilter = service;
 				}
 				if (count != 1)
@@ -787,11 +787,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					nextContact:
 					for (ContactList.Contact contact : (Set<ContactList.Contact>) getModel(accountKey).selectedNodes.keySet())
 					{
-						ContactList.Contact sub = contact.findChild(getModel(accountKey).serviceFilter);
+						ContactList.Contact sub = contact.findContactInGroup(getModel(accountKey).serviceFilter);
 						// make sure there are no duplicate entries
 						for (ContactList.Contact existing : (Vector<ContactList.Contact>) selected)
 						{
-							if (StringUtils.safeEquals(existing.getName(), sub.getName()) && StringUtils.safeEquals(existing.getService(), sub.getService()))
+							if (StringUtils.safeEquals(existing.getName(), sub.getName()) && StringUtils.safeEquals(existing.getGroup(), sub.getGroup()))
 							{
 								continue nextContact;
 							}
@@ -807,7 +807,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				{
 					for (ContactList.Contact existing : (Vector<ContactList.Contact>) selected)
 					{
-						if (StringUtils.safeEquals(existing.getName(), contact.getName()) && StringUtils.safeEquals(existing.getService(), contact.getService()))
+						if (StringUtils.safeEquals(existing.getName(), contact.getName()) && StringUtils.safeEquals(existing.getGroup(), contact.getGroup()))
 						{
 							continue nextContact;
 						}
@@ -1172,7 +1172,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			for (int j = MessageWindows.getInstance().getWindowCount() - 1; j >= 0; j--)
 			{
 				MessageWindows.MessageWindow mw = MessageWindows.getInstance().getWindow(j);
-				if (StringUtils.safeEquals(name, mw.getContact().getName()) && StringUtils.safeEquals(service, mw.getContact().getService()))
+				if (StringUtils.safeEquals(name, mw.getContact().getName()) && StringUtils.safeEquals(service, mw.getContact().getGroup()))
 				{
 					refreshGroup(groupFor(mw));
 				}
@@ -1293,7 +1293,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				// The exact test compares the name as stored with the lowercased search text, so
 				// it hits only when the case matches too. The substring tests below lowercase the
 				// name first.
-				if (!StringUtils.safeEquals(contact.getName(), this.searchText) && !StringUtils.safeEquals(contact.getDisplayName(), this.searchText))
+				if (!StringUtils.safeEquals(contact.getName(), this.searchText) && !StringUtils.safeEquals(contact.getDisplayText(), this.searchText))
 				{
 					// The name is lowercased with Locale.US, while the display name below and the
 					// search text in setSearchText use the default locale.
@@ -1323,19 +1323,19 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						score += 400;
 						return score;
 					}
-					int displayIndex = contact.getDisplayName().toLowerCase().indexOf(this.searchText);
+					int displayIndex = contact.getDisplayText().toLowerCase().indexOf(this.searchText);
 					if (displayIndex >= 0)
 					{
-						if (displayIndex != 0 && !Character.isSpace(contact.getDisplayName().charAt(displayIndex - 1)) || this.searchText.length()
-								+ displayIndex != contact.getDisplayName().length()
-								&& !Character.isSpace(contact.getDisplayName().charAt(this.searchText.length() + displayIndex)))
+						if (displayIndex != 0 && !Character.isSpace(contact.getDisplayText().charAt(displayIndex - 1)) || this.searchText.length()
+								+ displayIndex != contact.getDisplayText().length()
+								&& !Character.isSpace(contact.getDisplayText().charAt(this.searchText.length() + displayIndex)))
 						{
 							if (displayIndex == 0)
 							{
 								score += 300;
 								return score;
 							}
-							if (Character.isSpace(contact.getDisplayName().charAt(displayIndex - 1)))
+							if (Character.isSpace(contact.getDisplayText().charAt(displayIndex - 1)))
 							{
 								score += 200;
 								return score;
@@ -1405,7 +1405,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					{
 						break checkSeen;
 					}
-					if (seenKeys.get((contact.getService() + ":" + contact.getName()).toLowerCase(Locale.US)) != null)
+					if (seenKeys.get((contact.getGroup() + ":" + contact.getName()).toLowerCase(Locale.US)) != null)
 					{
 						return true;
 					}
@@ -1422,14 +1422,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					{
 						ContactList.Contact best = bestChild(contact);
 						if (best != null && !selectedNodes.containsKey(contact)
-								&& seenKeys.get((best.getService() + ":" + best.getName()).toLowerCase(Locale.US)) != null)
+								&& seenKeys.get((best.getGroup() + ":" + best.getName()).toLowerCase(Locale.US)) != null)
 						{
 							return true;
 						}
 					}
 					else if (contact.getParent() != null && contact.getParent().isGroupOrTeam() && bestChild(contact.getParent()) == contact
 							&& !selectedNodes.containsKey(contact)
-							&& seenKeys.get((contact.getParent().getService() + ":" + contact.getParent().getName()).toLowerCase(Locale.US)) != null)
+							&& seenKeys.get((contact.getParent().getGroup() + ":" + contact.getParent().getName()).toLowerCase(Locale.US)) != null)
 					{
 						return true;
 					}
@@ -1483,7 +1483,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 */
 		private final boolean matchesFilter(ContactList.Contact contact)
 		{
-			int indexOf = contact.getDisplayName().toLowerCase().indexOf(searchText);
+			int indexOf = contact.getDisplayText().toLowerCase().indexOf(searchText);
 			if (indexOf < 0)
 			{
 				indexOf = contact.getName().toLowerCase(Locale.US).indexOf(searchText);
@@ -1523,7 +1523,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			{
 				group = searchContact;
 			}
-			else if (StringUtils.safeEquals("AB_CONTACT", contact.getService()))
+			else if (StringUtils.safeEquals("AB_CONTACT", contact.getGroup()))
 			{
 				group = addressBookContact;
 			}
@@ -1536,7 +1536,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				}
 				else
 				{
-					String serviceName = contact.getGroup();
+					String serviceName = contact.getLabelText();
 					if (serviceName != null)
 					{
 						if (!serviceName.endsWith(":"))
@@ -1548,19 +1548,19 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						// "Work:Team" gives "Work".
 						serviceName = StringUtils.sanitizeString(serviceName.substring(0, serviceName.indexOf(':')));
 					}
-					if (!ContactListTreeView.isBusinessAccount() && groupMode == 3 && (contact.getGroup() == null || contact.getGroup().length() <= 0)
-							&& StringUtils.safeEquals(contact.getService(), "ASTRA"))
+					if (!ContactListTreeView.isBusinessAccount() && groupMode == 3 && (contact.getLabelText() == null || contact.getLabelText().length() <= 0)
+							&& StringUtils.safeEquals(contact.getGroup(), "ASTRA"))
 					{
-						String title = UiResources.getInstance().localizeNetworkName(contact.getService());
+						String title = UiResources.getInstance().localizeNetworkName(contact.getGroup());
 						String name = StringUtils.normalizeString(contact.getName());
 						String accountName = StringUtils.normalizeString(TrillianAPI.GetInstance().GetAstraAccountName());
 						if (name != null)
 						{
-							title = UiResources.getInstance().localizeNetworkName(contact.getService());
+							title = UiResources.getInstance().localizeNetworkName(contact.getGroup());
 						}
 						if (StringUtils.safeEquals(title, "TRILLIAN.IM"))
 						{
-							title = UiResources.getInstance().localizeNetworkName(contact.getService());
+							title = UiResources.getInstance().localizeNetworkName(contact.getGroup());
 						}
 						if (contact.isGroupChat())
 						{
@@ -1589,36 +1589,36 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						group = (ContactList.Contact) serviceGroups.get(title);
 						if (group == null)
 						{
-							group = new ContactList.Contact(title, contact.getAccount(), null, true);
+							group = new ContactList.Contact(title, contact.getService(), null, true);
 							group.setPriority(priority);
 							group.setExpanded(true);
 							serviceGroups.put(title, group);
 						}
 					}
 					else if (!ContactListTreeView.isBusinessAccount() && groupMode == 3
-							&& (contact.getGroup() == null || contact.getGroup().length() <= 0
+							&& (contact.getLabelText() == null || contact.getLabelText().length() <= 0
 							|| StringUtils.safeEquals(serviceName, UiResources.getInstance().localizeNetworkName("ASTRA"))))
 					{
-						group = (ContactList.Contact) serviceGroups.get(contact.getService());
+						group = (ContactList.Contact) serviceGroups.get(contact.getGroup());
 						if (group == null)
 						{
-							group = new ContactList.Contact(UiResources.getInstance().localizeNetworkName(contact.getService()), contact.getAccount(), null, true);
+							group = new ContactList.Contact(UiResources.getInstance().localizeNetworkName(contact.getGroup()), contact.getService(), null, true);
 							group.setPriority(0);
-							if (!StringUtils.safeEquals(contact.getService(), "ASTRA") && !StringUtils.safeEquals(contact.getService(), "METACONTACT"))
+							if (!StringUtils.safeEquals(contact.getGroup(), "ASTRA") && !StringUtils.safeEquals(contact.getGroup(), "METACONTACT"))
 							{
 								// Services other than ASTRA and METACONTACT sort after them, at
 								// priority 10 against 0.
 								group.setPriority(10);
 							}
 							group.setExpanded(true);
-							serviceGroups.put(contact.getService(), group);
+							serviceGroups.put(contact.getGroup(), group);
 						}
 					}
 					else
 					{
 						for (ContactList.Contact parent = contact.getParent(); parent != null && !parent.isTopLevel(); parent = parent.getParent())
 						{
-							parent.isGroupWindow();
+							parent.isGroupOrTeam();
 						}
 						if (!ContactListTreeView.isBusinessAccount() && groupMode == 1)
 						{
@@ -1626,13 +1626,13 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						}
 						else if (!ContactListTreeView.isBusinessAccount() && contact.isSystem() && groupMode == 3)
 						{
-							group = (ContactList.Contact) subGroups.get(contact.getAccount() + serviceName);
+							group = (ContactList.Contact) subGroups.get(contact.getService() + serviceName);
 							if (group == null)
 							{
-								group = new ContactList.Contact(serviceName, contact.getAccount(), null, true);
+								group = new ContactList.Contact(serviceName, contact.getService(), null, true);
 								group.setPriority(0);
 								group.setExpanded(true);
-								subGroups.put(contact.getAccount() + serviceName, group);
+								subGroups.put(contact.getService() + serviceName, group);
 							}
 						}
 						else
@@ -1643,7 +1643,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							group = null;
 							while (parent != null && !parent.isTopLevel())
 							{
-								if (parent.isGroupWindow())
+								if (parent.isGroupOrTeam())
 								{
 									group = parent;
 								}
@@ -1678,10 +1678,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							// "Group Chats". A business team one level deep may add a special
 							// subsection. Otherwise the chain is replaced by a single business
 							// section.
-							if (!business || groups.size() > 0 && (groups.size() != 1 || !((ContactList.Contact) groups.elementAt(0)).isGroupWindow()
+							if (!business || groups.size() > 0 && (groups.size() != 1 || !((ContactList.Contact) groups.elementAt(0)).isGroupOrTeam()
 									|| ((ContactList.Contact) groups.elementAt(0)).isTeam() || !StringUtils.safeEquals("Trillian",
-									((ContactList.Contact) groups.elementAt(0)).getDisplayName())
-									&& !StringUtils.safeEquals("Group Chats", ((ContactList.Contact) groups.elementAt(0)).getDisplayName())))
+									((ContactList.Contact) groups.elementAt(0)).getDisplayText())
+									&& !StringUtils.safeEquals("Group Chats", ((ContactList.Contact) groups.elementAt(0)).getDisplayText())))
 							{
 								if (ContactListTreeView.isBusinessAccount() && groups.size() == 1
 										&& ((ContactList.Contact) groups.elementAt(0)).isTeam())
@@ -1694,10 +1694,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 									{
 										hasContact = hasContact || child.isContact();
 										hasGroupChat = hasGroupChat || child.isGroupChat();
-										hasGroup = hasGroup || child.isGroupWindow();
+										hasGroup = hasGroup || child.isGroupOrTeam();
 									}
 									// skip if a duplicate of this contact already sits in a group of this team
-									ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(contact.getService(), contact.getName());
+									ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(contact.getGroup(), contact.getName());
 									if (bucket != null)
 									{
 										for (int j = 0; j < bucket.contacts.size(); j++)
@@ -1711,7 +1711,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 												for (; ancestor != null && !ancestor.isTopLevel(); ancestor = ancestor.getParent())
 												{
 													inTeam = inTeam || ancestor == team;
-													inGroup = inGroup || ancestor.isGroupWindow() && !ancestor.isTeam();
+													inGroup = inGroup || ancestor.isGroupOrTeam() && !ancestor.isTeam();
 												}
 												if (inTeam && inGroup)
 												{
@@ -1764,7 +1764,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							{
 								groups.removeAllElements();
 								// skip if a duplicate of this contact already sits in a team or in another group
-								ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(contact.getService(), contact.getName());
+								ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(contact.getGroup(), contact.getName());
 								if (bucket != null)
 								{
 									for (int j = 0; j < bucket.contacts.size(); j++)
@@ -1779,18 +1779,18 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 											for (; ancestor != null && !ancestor.isTopLevel(); ancestor = ancestor.getParent())
 											{
 												inTeam = inTeam || ancestor.isTeam();
-												if (ancestor.isGroupWindow() && !ancestor.isTeam())
+												if (ancestor.isGroupOrTeam() && !ancestor.isTeam())
 												{
 													last = ancestor;
 												}
-												groupCount += ancestor.isGroupWindow() && !ancestor.isTeam() ? 1 : 0;
+												groupCount += ancestor.isGroupOrTeam() && !ancestor.isTeam() ? 1 : 0;
 											}
 											if (inTeam)
 											{
 												return null;
 											}
 											if (last != null && (groupCount > 1
-													|| !StringUtils.safeEquals("Trillian", last.getDisplayName()) && !StringUtils.safeEquals("Group Chats", last.getDisplayName())))
+													|| !StringUtils.safeEquals("Trillian", last.getDisplayText()) && !StringUtils.safeEquals("Group Chats", last.getDisplayText())))
 											{
 												return null;
 											}
@@ -1815,7 +1815,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 								ContactList.Contact specialGroup = (ContactList.Contact) serviceGroups.get(specialKey);
 								if (specialGroup == null)
 								{
-									specialGroup = new ContactList.Contact(specialTitle, contact.getAccount(), specialKey, true);
+									specialGroup = new ContactList.Contact(specialTitle, contact.getService(), specialKey, true);
 									specialGroup.setPriority(specialPriority);
 									specialGroup.setExpanded(true);
 									// restore the remembered expanded state
@@ -1978,7 +1978,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					return;
 				}
 			}
-			seenKeys.put((contact.getService() + ":" + contact.getName()).toLowerCase(Locale.US), contact);
+			seenKeys.put((contact.getGroup() + ":" + contact.getName()).toLowerCase(Locale.US), contact);
 			ContactList.Contact display;
 			ContactList.Contact source;
 			if (!keepContact)
@@ -1987,7 +1987,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				{
 					// bestChild returns null for a group without a contact child.
 					ContactList.Contact best = bestChild(contact);
-					display = new ContactList.Contact(best.getService(), best.getName(), best.getAccount(), contact.getDisplayName(), null, null,
+					display = new ContactList.Contact(best.getGroup(), best.getName(), best.getService(), contact.getDisplayText(), null, null,
 							best.getStatus(), best.getName(), null);
 					display.setUserData(contact.getUserData());
 					source = current;
@@ -1997,14 +1997,14 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				{
 					if (bestChild(contact.getParent()) == contact)
 					{
-						display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(),
-								contact.getParent().getDisplayName(), null, null, contact.getStatus(), contact.getName(), null);
+						display = new ContactList.Contact(contact.getGroup(), contact.getName(), contact.getService(),
+								contact.getParent().getDisplayText(), null, null, contact.getStatus(), contact.getName(), null);
 						source = contact.getParent();
 						display.setUserData(contact.getUserData());
 					}
 					else
 					{
-						display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
+						display = new ContactList.Contact(contact.getGroup(), contact.getName(), contact.getService(), contact.getDisplayText(),
 								null, null, contact.getStatus(), contact.getName(), null);
 						display.setUserData(contact.getUserData());
 						source = current;
@@ -2013,19 +2013,19 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				else if (contact.getUserData() instanceof ContactsSync.ContactEntry)
 				{
 					// show as phone instead of an address book name
-					display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
+					display = new ContactList.Contact(contact.getGroup(), contact.getName(), contact.getService(), contact.getDisplayText(),
 							null, null, contact.getStatus(), UiResources.getInstance().getString2(ResourceIds3.phoneLabel), null);
 					display.setUserData(contact.getUserData());
 					source = current;
 				}
 				else
 				{
-					display = new ContactList.Contact(contact.getService(), contact.getName(), contact.getAccount(), contact.getDisplayName(),
+					display = new ContactList.Contact(contact.getGroup(), contact.getName(), contact.getService(), contact.getDisplayText(),
 							null, null, contact.getStatus(), contact.getName(), null);
 					display.setUserData(contact.getUserData());
 					source = current;
 				}
-				seenKeys.put((current.getService() + ":" + current.getName()).toLowerCase(Locale.US), current);
+				seenKeys.put((current.getGroup() + ":" + current.getName()).toLowerCase(Locale.US), current);
 			}
 			else
 			{
@@ -2064,11 +2064,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				children.insertElementAt(node, start);
 				return;
 			}
-			String displayName = node.contact.getDisplayName();
+			String displayName = node.contact.getDisplayText();
 			while (start < end)
 			{
 				int mid = (start + end) / 2;
-				int compare = compareNames(displayName, ((ListNode) children.elementAt(mid)).contact.getDisplayName());
+				int compare = compareNames(displayName, ((ListNode) children.elementAt(mid)).contact.getDisplayText());
 				if (mid == start)
 				{
 					if (compare > 0)
@@ -2182,11 +2182,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				children.insertElementAt(node, start);
 				return;
 			}
-			String displayName = node.contact.getDisplayName();
+			String displayName = node.contact.getDisplayText();
 			while (start < end)
 			{
 				int mid = (start + end) / 2;
-				int compare = StringUtils.safeCompare(displayName, ((ListNode) children.elementAt(mid)).contact.getDisplayName());
+				int compare = StringUtils.safeCompare(displayName, ((ListNode) children.elementAt(mid)).contact.getDisplayText());
 				if (mid == start)
 				{
 					if (compare > 0)
@@ -2227,9 +2227,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					{
 						GroupNode groupNode = (GroupNode) child;
 						if (groupNode.contact.isGroupOrTeam() && contact.isGroupOrTeam() && StringUtils.safeEquals(groupNode.contact.getName(), contact.getName())
-								&& StringUtils.safeEquals(groupNode.contact.getService(), contact.getService()) || groupNode.windows.size() == 1
+								&& StringUtils.safeEquals(groupNode.contact.getGroup(), contact.getGroup()) || groupNode.windows.size() == 1
 								&& StringUtils.safeEquals(((MessageWindows.MessageWindow) groupNode.windows.firstElement()).getContact().getName(), contact.getName())
-								&& StringUtils.safeEquals(((MessageWindows.MessageWindow) groupNode.windows.firstElement()).getContact().getService(), contact.getService()))
+								&& StringUtils.safeEquals(((MessageWindows.MessageWindow) groupNode.windows.firstElement()).getContact().getGroup(), contact.getGroup()))
 						{
 							return groupNode;
 						}
@@ -2245,9 +2245,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					{
 						GroupNode groupNode = (GroupNode) child;
 						if (groupNode.contact.isGroupOrTeam() && contact.isGroupOrTeam() && StringUtils.safeEquals(groupNode.contact.getName(), contact.getName())
-								&& StringUtils.safeEquals(groupNode.contact.getService(), contact.getService()) || groupNode.windows.size() == 1
+								&& StringUtils.safeEquals(groupNode.contact.getGroup(), contact.getGroup()) || groupNode.windows.size() == 1
 								&& StringUtils.safeEquals(((MessageWindows.MessageWindow) groupNode.windows.firstElement()).getContact().getName(), contact.getName())
-								&& StringUtils.safeEquals(((MessageWindows.MessageWindow) groupNode.windows.firstElement()).getContact().getService(), contact.getService()))
+								&& StringUtils.safeEquals(((MessageWindows.MessageWindow) groupNode.windows.firstElement()).getContact().getGroup(), contact.getGroup()))
 						{
 							return groupNode;
 						}
@@ -2352,9 +2352,9 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				ContactList.Contact other = ((ListNode) children.elementAt(mid)).contact;
 				int priority = other.getPriority();
 				boolean moveRight = targetPriority > priority
-						|| targetPriority == priority && StringUtils.safeCompare(node.contact.getDisplayName(), other.getDisplayName()) > 0;
+						|| targetPriority == priority && StringUtils.safeCompare(node.contact.getDisplayText(), other.getDisplayText()) > 0;
 				boolean moveLeft = targetPriority < priority
-						|| targetPriority == priority && StringUtils.safeCompare(node.contact.getDisplayName(), other.getDisplayName()) < 0;
+						|| targetPriority == priority && StringUtils.safeCompare(node.contact.getDisplayText(), other.getDisplayText()) < 0;
 				if (mid == start)
 				{
 					if (moveRight)
@@ -2810,7 +2810,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 									return -1;
 								}
 							}
-							return StringUtils.safeCompare(first.contact.getDisplayName(), second.contact.getDisplayName());
+							return StringUtils.safeCompare(first.contact.getDisplayText(), second.contact.getDisplayText());
 						}
 
 						@Override
@@ -3268,8 +3268,8 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							@Override
 							public boolean matches(ContactList.Contact contact)
 							{
-								if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getService())
-										&& ConnectionManager.getInstance().getConnection(contact.getService()) != null
+								if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup())
+										&& ConnectionManager.getInstance().getConnection(contact.getGroup()) != null
 										|| contact.isGroupOrTeam() && ContactList.getInstance().isAllowed(contact))
 								{
 									boolean selecting = (ContactListModel.this.viewFlags & 0x100) == 256;
@@ -3559,7 +3559,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						@Override
 						public void run()
 						{
-							ContactListModel.this.refreshContactsFor(window.getContact().getService(), window.getContact().getName());
+							ContactListModel.this.refreshContactsFor(window.getContact().getGroup(), window.getContact().getName());
 							ContactListModel.this.setSectionDirty(true);
 						}
 					});
@@ -3603,7 +3603,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			for (int j = MessageWindows.getInstance().getWindowCount() - 1; j >= 0; j--)
 			{
 				MessageWindows.MessageWindow mw = MessageWindows.getInstance().getWindow(j);
-				if (StringUtils.safeEquals(name, mw.getContact().getName()) && StringUtils.safeEquals(service, mw.getContact().getService()))
+				if (StringUtils.safeEquals(name, mw.getContact().getName()) && StringUtils.safeEquals(service, mw.getContact().getGroup()))
 				{
 					groupFor(mw);
 					BackgroundExecutor.execute(new Runnable()
@@ -3748,7 +3748,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 */
 		public final void queueContact(ContactList.Contact contact)
 		{
-			if (contact.isGroupWindow())
+			if (contact.isGroupOrTeam())
 			{
 				needsUpdate = true;
 				return;
@@ -3791,7 +3791,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		 */
 		public final void updateContactNode(ContactList.Contact contact, boolean forceMatch)
 		{
-			if (!contact.isHidden() && contact.isRelevant() && !MessageWindows.getInstance().isIgnored(contact.getName(), contact.getService()))
+			if (!contact.isHidden() && contact.isUsable() && !MessageWindows.getInstance().isIgnored(contact.getName(), contact.getGroup()))
 			{
 				if ((viewFlags & 3) == 3)
 				{
@@ -4162,7 +4162,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				// take over the state of a selected duplicate
 				for (ContactList.Contact other : (Set<ContactList.Contact>) ((Hashtable) ContactListModel.this.selectedNodes.clone()).keySet())
 				{
-					if (StringUtils.safeEquals(other.getName(), this.contact.getName()) && StringUtils.safeEquals(other.getService(), this.contact.getService()))
+					if (StringUtils.safeEquals(other.getName(), this.contact.getName()) && StringUtils.safeEquals(other.getGroup(), this.contact.getGroup()))
 					{
 						ContactNode otherNode = (ContactNode) ContactListModel.this.selectedNodes.get(other);
 						checked = otherNode.checked;
@@ -4799,7 +4799,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					listener = null;
 				}
 				ContactList.Contact avatarContact = ContactListTreeView.resolveAvatarContact(contact);
-				String title = contact.getDisplayName();
+				String title = contact.getDisplayText();
 				if (node instanceof ContactListModel.GroupNode)
 				{
 					title = ContactListTreeView.groupDisplayName((ContactListModel.GroupNode) node);
@@ -5080,7 +5080,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				ContactListHeaderHolder header = (ContactListHeaderHolder) view.getTag();
 				header.indicatorView.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
 				ContactList.Contact contact = ((ContactListModel.SectionNode) node).contact;
-				header.titleView.setText(contact.getDisplayName().toUpperCase());
+				header.titleView.setText(contact.getDisplayText().toUpperCase());
 				if ((getModel(accountKey).viewFlags & 3) == 3)
 				{
 					header.toggleView.setVisibility(View.GONE);
@@ -5211,7 +5211,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						// also remove duplicates of the contact
 						for (ContactList.Contact contact : (Set<ContactList.Contact>) ((Hashtable) getModel(accountKey).selectedNodes.clone()).keySet())
 						{
-							if (StringUtils.safeEquals(contact.getName(), node.contact.getName()) && StringUtils.safeEquals(contact.getService(), node.contact.getService()))
+							if (StringUtils.safeEquals(contact.getName(), node.contact.getName()) && StringUtils.safeEquals(contact.getGroup(), node.contact.getGroup()))
 							{
 								getModel(accountKey).selectedNodes.remove(contact);
 							}
