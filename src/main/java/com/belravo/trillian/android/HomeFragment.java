@@ -154,7 +154,7 @@ public final class HomeFragment extends Fragment
     }
 
     public void refreshActionBar() {
-        if (BitmapUtils.isMainThread()) {
+        if (StringUtils.isMainThread()) {
             updateActionBarView();
             return;
         }
@@ -246,7 +246,7 @@ public final class HomeFragment extends Fragment
                 String newStatusText = p.statusText;
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
-                if (!BitmapUtils.sameStringOrNull(BitmapUtils.normalize(oldStatusText), BitmapUtils.normalize(newStatusText))) {
+                if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {
                     ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
                 }
 
@@ -347,12 +347,12 @@ public final class HomeFragment extends Fragment
     public void updateChatsTabBadge() {
         if (chatsBadge == null) return;
         try {
-            int n = ChatSessionManager.getInstance().sessions.size();
+            int n = MessageWindows.getInstance().windows.size();
             int count = 0;
             int total = 0;
             boolean anyMention = false;
             for (int i = 0; i < n; i++) {
-                ChatSessionManager.ChatSession s = ChatSessionManager.getInstance().getSession(i);
+                MessageWindows.MessageWindow s = MessageWindows.getInstance().getSession(i);
                 if (s != null && !s.archived) {
                     total += s.unreadCount();
                     if (s.hasMentions()) anyMention = true;
@@ -690,7 +690,7 @@ public final class HomeFragment extends Fragment
 
     @Override public void onSuspend() {
         if (searchMode) {
-            try { BitmapUtils.recycle(contactsTree); } catch (Throwable ignored) { }
+            try { StringUtils.recycle(contactsTree); } catch (Throwable ignored) { }
         }
         pendingRefresh = true;
     }
@@ -791,7 +791,7 @@ public final class HomeFragment extends Fragment
         ContactList.getInstance().removeListener(this);
         TrillianApplication.instance.removeCallback(this);
         if (presenceListener != null) {
-            ChatSessionManager.getInstance().listeners.removeElement(presenceListener);
+            MessageWindows.getInstance().listeners.removeElement(presenceListener);
         }
 
         int tab = tabPager.getCurrentItem();
@@ -943,7 +943,7 @@ public final class HomeFragment extends Fragment
 
         nav.postDelayed(new Runnable() {
             @Override public void run() {
-                try { BitmapUtils.recycle(fabMenu); }
+                try { StringUtils.recycle(fabMenu); }
                 catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::onResume: exception: "), "Trillian/UI"); }
             }
         }, 250L);
@@ -968,7 +968,7 @@ public final class HomeFragment extends Fragment
         if (presenceListener == null) {
             presenceListener = new ChatsBadgeListener(this);
         }
-        ChatSessionManager.getInstance().addListener(presenceListener);
+        MessageWindows.getInstance().addListener(presenceListener);
         updateChatsTabBadge();
 
         // Reset the rate-us prompt timer on first run and after a version change
@@ -983,7 +983,7 @@ public final class HomeFragment extends Fragment
             changed = false;
         }
         String prev = PreferenceStore.prefs().getString("rate_us.version", null);
-        if (!BitmapUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
+        if (!StringUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
             PreferenceStore.putLastPromptedAt(String.valueOf(System.currentTimeMillis()));
             PreferenceStore.prefs().edit()
                     .putString("rate_us.version", DisplayUtils.getInstance().getVersionName())
@@ -1046,7 +1046,7 @@ public final class HomeFragment extends Fragment
         ActivityNavigator.instance.postDelayed(new Runnable() {
             @Override public void run() {
                 try {
-                    if (!BitmapUtils.sameStringOrNull(
+                    if (!StringUtils.sameStringOrNull(
                             PreferenceStore.prefs().getString("rate_us.last_prompted_at", null), "0")) {
                         long last = Long.parseLong(PreferenceStore.prefs().getString("rate_us.last_prompted_at", null));
                         // prompt again once a week has passed
@@ -1084,7 +1084,7 @@ public final class HomeFragment extends Fragment
                     }
                 } catch (Throwable e2) {
                     try {
-                        DebugLogger.log("Trillian/UI", "::onResume: exception: " + e2.toString());
+                        ErrorLogger.log("Trillian/UI", "::onResume: exception: " + e2.toString());
                     } catch (Throwable e3) {
                         ErrorLogger.log(e3, new StringBuilder("::onResume: exception: "), "Trillian/UI");
                     }
@@ -1117,7 +1117,7 @@ public final class HomeFragment extends Fragment
             settingsList.setHasFixedSize(true);
             settingsList.setAdapter(adapter);
             try { settingsList.getAdapter().d(); }
-            catch (Throwable e) { DebugLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
+            catch (Throwable e) { ErrorLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::SetUpSettingsTab: exception: "), "Trillian/UI");
         }
@@ -1327,7 +1327,7 @@ public final class HomeFragment extends Fragment
                         currentStatusText,
                         true, 0L, -1L, -1L,
                         "online".equalsIgnoreCase(currentStatus)
-                                && BitmapUtils.sameString(currentStatusText, currentStatusText));
+                                && StringUtils.sameString(currentStatusText, currentStatusText));
                 }
                 if (isCurrentCustomStatus) {
                     fragment.addStatusMenuItem(menu1, entries, 1,
@@ -1545,7 +1545,7 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onQueryChanged(String query) {
-        if (BitmapUtils.sameString(lastQuery, query)) scheduleRefresh(false);
+        if (StringUtils.sameString(lastQuery, query)) scheduleRefresh(false);
     }
 
     public void updateBadgeBounds() {

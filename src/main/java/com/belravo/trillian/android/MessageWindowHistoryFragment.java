@@ -18,7 +18,7 @@ import java.util.Vector;
  * lives in the static historyThreads list, so it outlives the fragment. The static HistoryListener
  * fills that state from server replies.
  */
-public class MessageWindowHistoryFragment extends MessageWindowFragment {
+public class MessageWindowHistoryFragment extends MessageWindowActivity {
    /**
     * Holds one ThreadHistory per contact key. Lookups, adds and removes, and every change to a
     * thread's requestedIds or requestedSets, are done while holding this list's monitor.
@@ -51,7 +51,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       historyListener = new HistoryListener();
       // Registered once per process; loadHistory and onActivityCreated re-register only if the
       // field is null.
-      ChatManager.getInstance().addListener(historyListener);
+      MessageWindows.getInstance().addListener(historyListener);
    }
 
    /**
@@ -67,15 +67,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       if (fragment.loadingMore || fragment.paused) {
          return;
       }
-      Account controller = fragment.chatController;
-      // Thread mode pages through Account.loadThreadPage from onScrollChanged instead.
+      MessageStore controller = fragment.messageList;
+      // Thread mode pages through MessageStore.loadThreadPage from onScrollChanged instead.
       if (controller != null && controller.isThreadMode()) {
          return;
       }
       // Local history takes priority and ends this call; nothing from the cache or the server is
       // shown in the same pass.
-      if (getThread(fragment.conversation).pendingMessages.isEmpty() && fragment.conversation.hasLocalHistory()) {
-         fragment.conversation.loadLocalHistory(true, true);
+      if (getThread(fragment.messageWindow).pendingMessages.isEmpty() && fragment.messageWindow.hasLocalHistory()) {
+         fragment.messageWindow.loadLocalHistory(true, true);
          return;
       }
       ThreadHistory thread = fragment.getThread();
@@ -84,7 +84,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // means "the server has more, or cached items remain unshown".
          if (!(thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size())) {
             fragment.setLoadingState(0);
-            fragment.chatController.setLoadingIndicator(0);
+            fragment.messageList.setLoadingIndicator(0);
             return;
          }
          // A positive limit left over from an unfinished page is kept; only a used-up limit is
@@ -92,7 +92,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          if (thread.fetchLimit <= 0) {
             thread.fetchLimit = 25;
          }
-         boolean active = fragment.chatController.isActive();
+         boolean active = fragment.messageList.isActive();
          if (thread.pendingMessages.size() > 0) {
             fragment.setLoadingState(1);
             // Picks the end that holds the newest message. If the first element is newer than the
@@ -113,7 +113,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   PendingMessage next = fromFront ? thread.pendingMessages.firstElement() : thread.pendingMessages.lastElement();
                   long nextThreadId;
                   try {
-                     nextThreadId = next.body != null ? ChatManager.ChatWindow.getThreadId(next.body) : 0L;
+                     nextThreadId = next.body != null ? MessageWindows.MessageWindow.getThreadId(next.body) : 0L;
                   } catch (Throwable e) {
                      nextThreadId = 0L;
                   }
@@ -132,17 +132,17 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // page.
                if (threadId == 0L && thread.fetchLimit <= 1 && message.body != null) {
                   try {
-                     threadId = ChatManager.ChatWindow.getThreadId(message.body);
+                     threadId = MessageWindows.MessageWindow.getThreadId(message.body);
                   } catch (Throwable e) {
                   }
                }
-               fragment.conversation.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming,
+               fragment.messageWindow.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming,
                        message.timestamp, message.serverTime, message.flags, true, message.sortKey, message.kind,
                        message.notify, new FetchMoreAddCallback(fragment, thread, active));
             }
             // Re-applies the saved scroll position so inserting older messages does not move the
             // view.
-            fragment.conversation.scrollTo(fragment.conversation.scrollPosition);
+            fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
             // Once this is set, a later call stops at the first check. The server request at the
             // end of this pass is also skipped unless pendingRefresh is set.
             fragment.loadingMore = true;
@@ -155,7 +155,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          for (int index = thread.nextIndex; index < thread.items.size(); index++) {
             byte[] body = thread.items.elementAt(index).body;
             if (body != null) {
-               long[] info = ChatManager.ChatWindow.getReplyInfo(body);
+               long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
                if (info != null && info[0] != 0L && info[1] >= 2L) {
                   if (replyCounts == null) {
                      replyCounts = new HashMap<>();
@@ -165,12 +165,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
          }
          if (replyCounts != null) {
-            fragment.conversation.account.setReplyCounts(replyCounts);
+            fragment.messageWindow.getMessageList().setReplyCounts(replyCounts);
          }
 
          // endBatch runs in the finally below, so a throw while adding never leaves the controller
          // in batch mode.
-         fragment.chatController.batchUpdate = true;
+         fragment.messageList.batchUpdate = true;
          boolean added = false;
          try {
             try {
@@ -191,7 +191,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            itemThreadId = 0L;
                         } else {
                            try {
-                              itemThreadId = ChatManager.ChatWindow.getThreadId(body);
+                              itemThreadId = MessageWindows.MessageWindow.getThreadId(body);
                            } catch (Throwable e) {
                               itemThreadId = 0L;
                            }
@@ -210,7 +210,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         type = 150;
                      } else if ("incoming_privateMessage".equalsIgnoreCase(item.type)
                              || "message_incoming".equalsIgnoreCase(item.type)) {
-                        displayName = getActiveContact(fragment.conversation).getDisplayName(null);
+                        displayName = getActiveContact(fragment.messageWindow).getDisplayName(null);
                         type = 2;
                      } else if ("outgoing_privateMessage".equalsIgnoreCase(item.type)
                              || "message_outgoing".equalsIgnoreCase(item.type)) {
@@ -218,7 +218,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      } else if ("incoming_groupMessage".equalsIgnoreCase(item.type)
                              || "incoming_groupMessageHistory".equalsIgnoreCase(item.type)
                              || "groupmessage_incoming".equalsIgnoreCase(item.type)) {
-                        displayName = fragment.conversation.getDisplayName(item.sender);
+                        displayName = fragment.messageWindow.getDisplayName(item.sender);
                         type = 6;
                      } else if ("outgoing_groupMessage".equalsIgnoreCase(item.type)
                              || "outgoing_groupMessageHistory".equalsIgnoreCase(item.type)
@@ -229,20 +229,20 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      }
                      // Generated timestamp rows are shown only while the controller is active;
                      // otherwise they are consumed without being added.
-                     if (type >= 0 && (type != 150 || fragment.chatController.isActive())) {
+                     if (type >= 0 && (type != 150 || fragment.messageList.isActive())) {
                         int position;
                         if ("timestamp_generated_message".equalsIgnoreCase(item.type)) {
                            // The second value is relative to the thread's createdAt: with
                            // messageId 1000500 and createdAt 1000000 it is 500.
-                           position = fragment.chatController.addTimestamp(item.messageId, item.messageId - thread.createdAt);
+                           position = fragment.messageList.addTimestamp(item.messageId, item.messageId - thread.createdAt);
                         } else {
-                           position = fragment.chatController.addMessage(item.body, item.body.length, type, true,
+                           position = fragment.messageList.addMessage(item.body, item.body.length, type, true,
                                    displayName, item.sender, false, item.messageId, item.parentId,
                                    item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false,
                                    item.deleted);
                            // newestTimestamp only moves forward and ignores ids of 0 or less.
                            if (item.messageId > 0L) {
-                              fragment.conversation.newestTimestamp = Math.max(fragment.conversation.newestTimestamp, item.messageId);
+                              fragment.messageWindow.newestTimestamp = Math.max(fragment.messageWindow.newestTimestamp, item.messageId);
                            }
                         }
                         added = position >= 0 || added;
@@ -252,12 +252,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            // id is recorded for the continuation rule at the top of the loop.
                            if (--thread.fetchLimit == 0 && threadId == 0L && item.body != null) {
                               try {
-                                 threadId = ChatManager.ChatWindow.getThreadId(item.body);
+                                 threadId = MessageWindows.MessageWindow.getThreadId(item.body);
                               } catch (Throwable e) {
                               }
                            }
-                           fragment.conversation.onMessageAdded(position);
-                           Conversation message = fragment.conversation.account.getMessageAt(position);
+                           fragment.messageWindow.onMessageAdded(position);
+                           ChatMessageItem message = fragment.messageWindow.getMessageList().getMessageAt(position);
                            if (message != null) {
                               // Type 1 attachments become reactions. For type 32770 the data is
                               // decoded to bytes and a long is read from them; fewer than 8 bytes,
@@ -266,8 +266,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  if (attachment.type == 1) {
                                     message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if (attachment.type == 32770) {
-                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
-                                    long target = raw != null && raw.length >= 8 ? StringUtils2.readLong(raw) : 0L;
+                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
+                                    long target = raw != null && raw.length >= 8 ? StringUtils.readLong(raw) : 0L;
                                     if (target > 0L) {
                                        message.setReplyRange(target, target);
                                     }
@@ -278,7 +278,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                               }
                               // Redraws the row so the reactions and reply range applied above
                               // appear.
-                              ChatManager.ChatWindow.refreshMessage(fragment.conversation, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(fragment.messageWindow, message.timestamp);
                            }
                         }
                      }
@@ -298,20 +298,20 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             // Nothing is refreshed, scrolled or announced when no row was placed.
             if (added) {
                try {
-                  fragment.conversation.account.notifyDataChanged();
+                  fragment.messageWindow.getMessageList().notifyDataChanged();
                   fragment.loadingMore = true;
-                  fragment.chatController.refresh(false);
-                  View view = fragment.chatController.rootView;
+                  fragment.messageList.refresh(false);
+                  View view = fragment.messageList.rootView;
                   if (view != null) {
                      // Posted to the view so the scroll is restored after the refresh has been
                      // laid out.
                      view.post(new ScrollRestoreRunnable(fragment, active));
                   } else {
-                     fragment.conversation.scrollTo(fragment.conversation.scrollPosition);
+                     fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
                      // Inactive windows announce the loaded history here; the posted runnable
                      // receives the same flag.
                      if (!active) {
-                        ChatManager.getInstance().notifyHistoryLoaded(fragment.conversation);
+                        MessageWindows.getInstance().notifyHistoryLoaded(fragment.messageWindow);
                      }
                   }
                } catch (Throwable e) {
@@ -319,7 +319,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
             }
          } finally {
-            fragment.chatController.endBatch();
+            fragment.messageList.endBatch();
          }
 
          if (thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size()) {
@@ -332,7 +332,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // Set under the thread monitor before scheduling, so a second caller cannot start a
                // duplicate request. The listener clears it when the reply arrives.
                thread.requestInFlight = true;
-               ContactList.Contact contact = getActiveContact(fragment.conversation);
+               ContactList.Contact contact = getActiveContact(fragment.messageWindow);
                BackgroundExecutor.execute(new HistoryRequestRunnable(fragment, thread, contact));
             }
             return;
@@ -340,7 +340,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // Nothing is cached and the server range is exhausted, so both loading indicators are
          // hidden.
          fragment.setLoadingState(0);
-         fragment.chatController.setLoadingIndicator(0);
+         fragment.messageList.setLoadingIndicator(0);
       }
    }
 
@@ -349,7 +349,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * argument addMessage needs. After flushPendingMessages ends queueing, they go straight to the
     * window with no callback.
     */
-   public static void queueActiveMessage(ChatManager.ChatWindow window, String fromId, String toId, byte[] body, long timestamp, long serverTime, int flags, long sortKey, int kind, boolean isIncoming, boolean notify) {
+   public static void queueActiveMessage(MessageWindows.MessageWindow window, String fromId, String toId, byte[] body, long timestamp, long serverTime, int flags, long sortKey, int kind, boolean isIncoming, boolean notify) {
       ThreadHistory thread = getThread(window);
       synchronized(thread) {
          if(thread.queueing) {
@@ -376,13 +376,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * Queueing ends only once per thread. That first flush then starts loading, through the visible
     * fragment when it shows this window, otherwise through local history or a server page.
     */
-   public static void flushPendingMessages(ChatManager.ChatWindow window) {
+   public static void flushPendingMessages(MessageWindows.MessageWindow window) {
       ThreadHistory thread = getThread(window);
       synchronized(thread) {
          if(thread.queuedMessages.size() > 0) {
             for (PendingMessage message : thread.queuedMessages) {
                synchronized(thread) {
-                  StringUtils2.ListUtils.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
+                  StringUtils.SortedList.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
                }
             }
 
@@ -396,8 +396,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             if(!getThread(window).pendingMessages.isEmpty()) {
                // getCurrent() is cast to this class, so whenever the current fragment is not null
                // it must be a MessageWindowHistoryFragment.
-               final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowFragment.getCurrent();
-               if(current != null && current.conversation == window) {
+               final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowsActivity.GetCurrentMessageWindowActivity();
+               if(current != null && current.messageWindow == window) {
                   BackgroundExecutor.execute(new Runnable() {
                      @Override
                      public final void run() {
@@ -417,7 +417,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   // When the account is active and the last pending message is no newer than its
                   // last message, only local history is reloaded. In every other case a page of 25
                   // is requested.
-                  if(window.account.isActive() && thread.pendingMessages.lastElement().timestamp <= window.account.getLastMessage().timestamp) {
+                  if(window.getMessageList().isActive() && thread.pendingMessages.lastElement().timestamp <= window.getMessageList().getLastMessage().timestamp) {
                      if(window.hasLocalHistory()) {
                         window.loadLocalHistory(true, true);
                      }
@@ -436,9 +436,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * ready and history is supported by the contact or enabled for the account. It does nothing
     * while a request is outstanding or a retry is waiting for the window to come online.
     */
-   public static void requestHistoryIfNeeded(ChatManager.ChatWindow window) {
+   public static void requestHistoryIfNeeded(MessageWindows.MessageWindow window) {
       TrillianAPI api = TrillianAPI.GetInstance();
-      if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.account.isActive()) {
+      if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.getMessageList().isActive()) {
          ThreadHistory thread = getThread(window);
          synchronized(thread) {
             if(thread.requestInFlight || thread.retryPending) {
@@ -448,7 +448,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // The limit of 1 applies only if the thread has no positive limit left from an earlier
          // page.
          loadHistory(window, 1);
-         ChatManager.getInstance().notifyHistoryRequested(window);
+         MessageWindows.getInstance().notifyHistoryRequested(window);
       }
 
    }
@@ -458,7 +458,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * requestedIds, are dropped, so each is sent at most once until ReactionFetchParser removes it
     * on reply. If no thread exists for the contact, nothing is sent; no thread is created here.
     */
-   public static void requestMessagesByTimestamp(ChatManager.ChatWindow window, long[] timestamps) {
+   public static void requestMessagesByTimestamp(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
          ContactList.Contact contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
@@ -493,7 +493,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * Same as requestMessagesByTimestamp, but records into requestedSets, whose replies are handled
     * by ThreadFetchParser. Returns true only when at least one new timestamp was sent.
     */
-   public static boolean requestMessagesByTimestampSet(ChatManager.ChatWindow window, long[] timestamps) {
+   public static boolean requestMessagesByTimestampSet(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
          ContactList.Contact contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
@@ -535,7 +535,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -556,7 +556,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -568,7 +568,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    /**
     * Page size for a normal history fetch.
     */
-   public static void fetchHistory(ChatManager.ChatWindow window) {
+   public static void fetchHistory(MessageWindows.MessageWindow window) {
       loadHistory(window, 25);
    }
 
@@ -577,13 +577,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * rule as fetchMoreHistory: local history, then pending live messages, then cached items, then
     * a server request. The given limit applies only when the thread's current limit is used up.
     */
-   public static void loadHistory(final ChatManager.ChatWindow window, int limit) {
+   public static void loadHistory(final MessageWindows.MessageWindow window, int limit) {
       if(!TrillianAPI.GetInstance().IsSessionReady()) {
          return;
       }
       if(historyListener == null) {
          historyListener = new HistoryListener();
-         ChatManager.getInstance().addListener(historyListener);
+         MessageWindows.getInstance().addListener(historyListener);
       }
 
       if(getThread(window).pendingMessages.isEmpty() && window.hasLocalHistory()) {
@@ -597,7 +597,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             thread.fetchLimit = limit;
          }
 
-         boolean active = window.account.isActive();
+         boolean active = window.getMessageList().isActive();
          // Both indexes at 0 means the server has never been asked. The flag makes the end of this
          // method report the request if there turns out to be nothing to load.
          if(!active && thread.oldestIndex == 0 && thread.newestIndex == 0) {
@@ -611,7 +611,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             for(int i = 0; i < thread.pendingMessages.size(); ++i) {
                byte[] body = thread.pendingMessages.elementAt(i).body;
                if(body != null) {
-                  long[] info = ChatManager.ChatWindow.getReplyInfo(body);
+                  long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
                   if(info != null && info[0] != 0L && info[1] >= 2L) {
                      if(replyCounts == null) {
                         replyCounts = new HashMap<>();
@@ -622,7 +622,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
 
             if(replyCounts != null) {
-               window.account.setReplyCounts(replyCounts);
+               window.getMessageList().setReplyCounts(replyCounts);
             }
 
             boolean fromFront = thread.pendingMessages.size() >= 2
@@ -640,7 +640,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   PendingMessage next = fromFront ? thread.pendingMessages.firstElement() : thread.pendingMessages.lastElement();
                   long nextThreadId;
                   try {
-                     nextThreadId = next.body != null ? ChatManager.ChatWindow.getThreadId(next.body) : 0L;
+                     nextThreadId = next.body != null ? MessageWindows.MessageWindow.getThreadId(next.body) : 0L;
                   } catch (Throwable e) {
                      nextThreadId = 0L;
                   }
@@ -661,14 +661,14 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                if(threadId == 0L && thread.fetchLimit <= 1 && message.body != null) {
                   try {
-                     threadId = ChatManager.ChatWindow.getThreadId(message.body);
+                     threadId = MessageWindows.MessageWindow.getThreadId(message.body);
                   } catch (Throwable e) {
                   }
                }
 
                window.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming, message.timestamp,
                        message.serverTime, message.flags, true, message.sortKey, message.kind, message.notify,
-                       new ChatManager.ChatWindow.AddCallback() {
+                       new MessageWindows.MessageWindow.AddCallback() {
                   @Override
                   public final void onAdded(int position) {
                      if(position >= 0) {
@@ -691,7 +691,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             for(int index = thread.nextIndex; index < thread.items.size(); ++index) {
                byte[] body = thread.items.elementAt(index).body;
                if(body != null) {
-                  long[] info = ChatManager.ChatWindow.getReplyInfo(body);
+                  long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
                   if(info != null && info[0] != 0L && info[1] >= 2L) {
                      if(replyCounts == null) {
                         replyCounts = new HashMap<>();
@@ -702,11 +702,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
 
             if(replyCounts != null) {
-               window.account.setReplyCounts(replyCounts);
+               window.getMessageList().setReplyCounts(replyCounts);
             }
 
             int size = thread.items.size();
-            window.account.batchUpdate = true;
+            window.getMessageList().batchUpdate = true;
             boolean added = false;
             try {
                long threadId = 0L;
@@ -724,7 +724,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            itemThreadId = 0L;
                         } else {
                            try {
-                              itemThreadId = ChatManager.ChatWindow.getThreadId(body);
+                              itemThreadId = MessageWindows.MessageWindow.getThreadId(body);
                            } catch (Throwable e) {
                               itemThreadId = 0L;
                            }
@@ -755,12 +755,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                      // Same rules as in fetchMoreHistory: unknown types are consumed silently, and
                      // timestamp rows appear only for an active account.
-                     if(type >= 0 && (type != 150 || window.account.isActive())) {
+                     if(type >= 0 && (type != 150 || window.getMessageList().isActive())) {
                         int position;
                         if("timestamp_generated_message".equalsIgnoreCase(item.type)) {
-                           position = window.account.addTimestamp(item.messageId, item.messageId - thread.createdAt);
+                           position = window.getMessageList().addTimestamp(item.messageId, item.messageId - thread.createdAt);
                         } else {
-                           position = window.account.addMessage(item.body, item.body.length, type, true, displayName, item.sender, false, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false, item.deleted);
+                           position = window.getMessageList().addMessage(item.body, item.body.length, type, true, displayName, item.sender, false, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false, item.deleted);
                            if(item.messageId > 0L) {
                               window.newestTimestamp = Math.max(window.newestTimestamp, item.messageId);
                            }
@@ -771,22 +771,22 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         if(position >= 0) {
                            if(--thread.fetchLimit == 0 && threadId == 0L && item.body != null) {
                               try {
-                                 threadId = ChatManager.ChatWindow.getThreadId(item.body);
+                                 threadId = MessageWindows.MessageWindow.getThreadId(item.body);
                               } catch (Throwable e) {
                               }
                            }
 
                            window.onMessageAdded(position);
-                           Conversation message = window.account.getMessageAt(position);
+                           ChatMessageItem message = window.getMessageList().getMessageAt(position);
                            if(message != null) {
                               for (HistoryItem.Attachment attachment : item.attachments) {
                                  if(attachment.type == 1) {
                                     message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if(attachment.type == 32770) {
-                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
+                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
                                     long target;
                                     if(raw != null && raw.length >= 8) {
-                                       target = StringUtils2.readLong(raw);
+                                       target = StringUtils.readLong(raw);
                                     } else {
                                        target = 0L;
                                     }
@@ -801,7 +801,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  message.updateReactions();
                               }
 
-                              ChatManager.ChatWindow.refreshMessage(window, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(window, message.timestamp);
                            }
                         }
                      }
@@ -812,13 +812,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
 
                if(added) {
                   window.scrollTo(window.scrollPosition);
-                  window.account.refresh(false);
+                  window.getMessageList().refresh(false);
                   if(!active) {
-                     ChatManager.getInstance().notifyHistoryLoaded(window);
+                     MessageWindows.getInstance().notifyHistoryLoaded(window);
                   }
                }
             } finally {
-               window.account.endBatch();
+               window.getMessageList().endBatch();
             }
 
             // Unlike fetchMoreHistory, there is no loadingMore check here.
@@ -864,10 +864,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
 
          // Reached when the server range is exhausted and no cached items remain.
-         window.account.setLoadingIndicator(0);
+         window.getMessageList().setLoadingIndicator(0);
          if(window.historyRequested) {
             window.historyRequested = false;
-            ChatManager.getInstance().notifyHistoryRequested(window);
+            MessageWindows.getInstance().notifyHistoryRequested(window);
          }
       }
 
@@ -877,7 +877,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * The thread key comes from getActiveContact, so a meta-contact's key can change as its
     * sub-contacts go online or offline.
     */
-   public static ThreadHistory getThread(ChatManager.ChatWindow window) {
+   public static ThreadHistory getThread(MessageWindows.MessageWindow window) {
       return getOrCreateThread(getActiveContact(window).medium, getActiveContact(window).name);
    }
 
@@ -885,7 +885,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
     * For a meta-contact, returns the first online sub-contact whose medium has an account. If none
     * qualifies, returns the meta-contact itself.
     */
-   public static ContactList.Contact getActiveContact(ChatManager.ChatWindow window) {
+   public static ContactList.Contact getActiveContact(MessageWindows.MessageWindow window) {
       ContactList.Contact contact = window.contact;
       if(contact.isMetaContact()) {
          for (ContactList.Contact subContact : contact.subContacts) {
@@ -907,7 +907,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    }
 
    public final ThreadHistory getThread() {
-      return getOrCreateThread(getActiveContact(this.conversation).medium, getActiveContact(this.conversation).name);
+      return getOrCreateThread(getActiveContact(this.messageWindow).medium, getActiveContact(this.messageWindow).name);
    }
 
    /**
@@ -919,9 +919,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          @Override
          public final void run() {
             if(state == 0) {
-               MessageWindowHistoryFragment.this.conversation.account.setLoadingIndicator(0);
+               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setLoadingIndicator(0);
             } else if(state == 1 || state == 2) {
-               MessageWindowHistoryFragment.this.conversation.account.setLoadingIndicator(1);
+               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setLoadingIndicator(1);
             }
 
          }
@@ -931,31 +931,31 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    @Override
    public final void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      if(this.messagesListener != null) {
+      if(this.scrollView != null) {
          if(this.historyFragment != null) {
             this.historyFragment.listener = this;
          }
 
-         ((MessagesViewHistoryScrollView)this.messagesListener).fragment = this;
+         ((MessagesViewHistoryScrollView)this.scrollView).fragment = this;
          if(historyListener == null) {
             historyListener = new HistoryListener();
-            ChatManager.getInstance().addListener(historyListener);
+            MessageWindows.getInstance().addListener(historyListener);
          }
 
-         String medium = getActiveContact(this.conversation).medium;
-         String name = getActiveContact(this.conversation).name;
+         String medium = getActiveContact(this.messageWindow).medium;
+         String name = getActiveContact(this.messageWindow).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
-         if(this.conversation == null) {
+         if(this.messageWindow == null) {
             ContactList.Contact contact = ContactList.getInstance().findContactEntry(null, medium, name, null);
             if(contact == null) {
                contact = new ContactList.Contact(medium, name, null, name, null, "Offline", null, null);
             }
 
-            new ChatManager.ChatWindow(contact, null, -1);
+            new MessageWindows.MessageWindow(contact, null, -1);
          }
 
          // An inactive controller replays cached items from the start.
-         if(!this.chatController.isActive()) {
+         if(!this.messageList.isActive()) {
             thread.nextIndex = 0;
          }
 
@@ -988,7 +988,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    @Override
    public final void onResume() {
       super.onResume();
-      if(this.conversation != null) {
+      if(this.messageWindow != null) {
          // paused stays true when there is no conversation, so such a fragment never fetches
          // history.
          this.paused = false;
@@ -997,8 +997,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
 
          // Local history is reloaded on every resume.
-         if(this.conversation.hasLocalHistory()) {
-            this.conversation.loadLocalHistory(true, true);
+         if(this.messageWindow.hasLocalHistory()) {
+            this.messageWindow.loadLocalHistory(true, true);
          }
       }
 
@@ -1054,7 +1054,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             // updated, while a request is outstanding.
             if(action == 2) {
                if(!this.fragment.getThread().requestInFlight) {
-                  if(this.fragment.messagesListener.getScrollY() <= 0) {
+                  if(this.fragment.scrollView.getScrollY() <= 0) {
                      float rawY = event.getRawY();
                      float delta = rawY - lastY;
                      // pullStartY records where a downward drag began and resets on any upward
@@ -1100,9 +1100,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // trackPull runs here and again in onTouchEvent.
          trackPull(event);
          try {
-            MessageWindowFragment fragment = this.fragment;
+            MessageWindowActivity fragment = this.fragment;
             if(fragment != null) {
-               NewMessageBar bar = fragment.newMessageBar;
+               NewMessageBar bar = fragment.inputPanel;
                if(bar != null) {
                   // Errors from the new-message bar are swallowed, so interception always reaches
                   // the superclass.
@@ -1121,17 +1121,17 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          Runnable loadMore = this.loadMoreRunnable;
          super.onScrollChanged(left, top, oldLeft, oldTop);
          checkTop: {
-            if(this.fragment.messagesListener.getScrollY() <= 0) {
+            if(this.fragment.scrollView.getScrollY() <= 0) {
                MessageWindowHistoryFragment fragment = this.fragment;
                if(!fragment.paused) {
-                  ChatManager.ChatWindow window = fragment.conversation;
-                  Account account = window != null ? window.account : null;
+                  MessageWindows.MessageWindow window = fragment.messageWindow;
+                  MessageStore account = window != null ? window.getMessageList() : null;
                   if(account != null && account.isThreadMode()) {
                      try {
                         // Pages the open thread from its oldest loaded message. This happens only
                         // once the thread is loaded, in NORMAL mode, not already loading and not
                         // complete, and only with positive timestamps.
-                        if(account.threadLoaded && account.threadMode == Account.ThreadMode.NORMAL && account.chatWindow != null && !account.loadingThread && !account.threadComplete) {
+                        if(account.threadLoaded && account.threadMode == MessageStore.ThreadMode.NORMAL && account.chatWindow != null && !account.loadingThread && !account.threadComplete) {
                            long rootTimestamp = account.threadRoot.timestamp;
                            if(rootTimestamp > 0L) {
                               long oldest = account.getOldestLoadedTimestamp(rootTimestamp);
@@ -1156,9 +1156,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         // The indicator is shown only when pending messages exist or the server
                         // range is known.
                         if(this.fragment.getThread().pendingMessages.size() > 0 || this.fragment.getThread().oldestIndex >= 0) {
-                           ChatManager.ChatWindow current = this.fragment.conversation;
+                           MessageWindows.MessageWindow current = this.fragment.messageWindow;
                            if(current != null) {
-                              Account currentAccount = current.account;
+                              MessageStore currentAccount = current.getMessageList();
                               if(currentAccount != null) {
                                  currentAccount.setLoadingIndicator(1);
                               }
@@ -1188,7 +1188,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       public final boolean onTouchEvent(MotionEvent event) {
          try {
             // Failures here are logged and do not stop pull tracking or normal touch handling.
-            fragment.newMessageBar.handleTouch(event);
+            fragment.inputPanel.OnHandleTouchEventOutsideView(event);
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onTouchEvent: exception: "), "Trillian/UI");
          }
@@ -1274,41 +1274,32 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
    /**
     * Receives server replies and window events for all history threads.
     */
-   public static final class HistoryListener implements ChatManager.MessageListener {
-      @Override
+   public static final class HistoryListener implements MessageWindows.MessageWindowListener {
       public final void onListCleared() {
       }
 
-      @Override
-      public final void onWindowOpened(ChatManager.ChatWindow window) {
+      public final void onWindowOpened(MessageWindows.MessageWindow window) {
       }
 
-      @Override
       public final void onConnectionStateChanged(boolean connected) {
       }
 
-      @Override
       public final void onWindowsReordered() {
       }
 
-      @Override
-      public final void onTypingChanged(ChatManager.ChatWindow window, boolean typing) {
+      public final void onTypingChanged(MessageWindows.MessageWindow window, boolean typing) {
       }
 
-      @Override
       public final void onAccountsChanged() {
       }
 
-      @Override
       public final void onSessionStarted() {
       }
 
-      @Override
       public final void onSessionEnded() {
       }
 
-      @Override
-      public final void onMessageReceived(int position, byte[] body, Conversation message, ChatManager.ChatWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+      public final void onMessageReceived(int position, byte[] body, ChatMessageItem message, MessageWindows.MessageWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
       }
 
       /**
@@ -1316,7 +1307,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
        * requests for the window id are removed in the background.
        */
       @Override
-      public final void onWindowClosed(ChatManager.ChatWindow window) {
+      public final void onWindowRemove(MessageWindows.MessageWindow window) {
          synchronized(MessageWindowHistoryFragment.historyThreads) {
             ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
             if(thread != null) {
@@ -1329,24 +1320,21 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       }
 
       @Override
-      public final void onWindowActivated(ChatManager.ChatWindow window) {
+      public final void onWindowActivated(MessageWindows.MessageWindow window) {
       }
 
       @Override
-      public final void onWindowUpdated(ChatManager.ChatWindow window) {
+      public final void onWindowUpdated(MessageWindows.MessageWindow window) {
          BackgroundExecutor.execute(new WindowUpdateRunnable(window, 3));
       }
 
-      @Override
       public final void onUnreadCountChanged() {
       }
 
-      @Override
       public final void onSettingsChanged() {
       }
 
-      @Override
-      public final void onWindowRenamed(ChatManager.ChatWindow window) {
+      public final void onWindowRenamed(MessageWindows.MessageWindow window) {
       }
 
       /**
@@ -1359,7 +1347,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       public final void onMessageSet(int windowId, int event, int result, int oldestIndex, int newestIndex, String payload) {
          try {
             if (event == 0 && result == 0) {
-               ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 1);
+               MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 1);
                if (w != null) {
                   boolean noTargets;
                   // Only the emptiness test holds the lock; MessageRecordParser removes targets
@@ -1367,14 +1355,14 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   synchronized (w.pendingReactionTargets) {
                      noTargets = w.pendingReactionTargets.isEmpty();
                   }
-                  if (!noTargets && w.account != null) {
+                  if (!noTargets && w.getMessageList() != null) {
                      MessageRecordParser mp = new MessageRecordParser(w);
                      new XmlParser().parse(payload, mp);
                      if (!mp.addedTimestamps.isEmpty()) {
-                        w.account.refresh(true);
+                        w.getMessageList().refresh(true);
                         String me = TrillianAPI.GetInstance().GetAstraAccountName();
                         for (Long tid : mp.addedTimestamps) {
-                           Conversation mf = w.account.findMessage(tid);
+                           ChatMessageItem mf = w.getMessageList().findMessage(tid);
                            if (mf != null) {
                               for (HistoryItem.Attachment a : mp.attachments) {
                                  // Only attachments belonging to the message just added are
@@ -1383,15 +1371,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                                  if (a.type == 1) mf.addReaction(a.data, a.label, a.value, false);
                                  else if (a.type == 32770) {
                                     long fid = 0;
-                                    byte[] raw = StringUtils2.decodeBytes(a.data);
-                                    if (raw != null && raw.length >= 8) fid = StringUtils2.readLong(raw);
+                                    byte[] raw = StringUtils.decodeBytes(a.data);
+                                    if (raw != null && raw.length >= 8) fid = StringUtils.readLong(raw);
                                     if (fid > 0) mf.setReplyRange(fid, fid);
                                  }
                                  if (me != null) EventBus.getDefault().post(new ReactionEvent(me, w.windowId, a.messageTime, a.value, a.type, a.label, a.data));
                               }
                               if (mf.reactions.size() > 0) mf.updateReactions();
                            }
-                           ChatManager.ChatWindow.refreshMessage(w, tid);
+                           MessageWindows.MessageWindow.refreshMessage(w, tid);
                         }
                      }
                   }
@@ -1402,12 +1390,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
          ThreadHistory t = null;
          try {
-            ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 0);
+            MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 0);
             if (w == null) return;
             // The thread key uses the window's own contact, not getActiveContact.
             String contactName = w.contact.medium;
             String networkName = w.contact.name;
-            Account acct = w.account;
+            MessageStore acct = w.getMessageList();
             HistorySetParser p;
             synchronized (MessageWindowHistoryFragment.historyThreads) {
                t = MessageWindowHistoryFragment.findThread(contactName, networkName);
@@ -1432,18 +1420,18 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
                if (!t.requestedSets.isEmpty()) {
                   try {
-                     ChatManager.ChatWindow wCb = ChatManager.getInstance().findWindow(windowId, 1);
+                     MessageWindows.MessageWindow wCb = MessageWindows.getInstance().findWindow(windowId, 1);
                      if (wCb != null) {
                         ThreadFetchParser tp = new ThreadFetchParser(t, wCb);
                         new XmlParser().parse(payload, tp);
                         // The account is refreshed before reply ranges are applied, so findMessage
                         // can see the messages this parser added.
-                        if (tp.addedCount > 0 && wCb.account != null) wCb.account.refresh(true);
-                        Account acctCb = wCb.account;
+                        if (tp.addedCount > 0 && wCb.getMessageList() != null) wCb.getMessageList().refresh(true);
+                        MessageStore acctCb = wCb.getMessageList();
                         if (acctCb != null && !tp.replies.isEmpty()) {
                            HashSet<Long> affected = new HashSet<>();
                            for (long[] reply : tp.replies) {
-                              Conversation mf = acctCb.findMessage(reply[0]);
+                              ChatMessageItem mf = acctCb.findMessage(reply[0]);
                               if (mf != null) {
                                  mf.setReplyRange(reply[2], reply[2]);
                                  affected.add(reply[0]);
@@ -1451,7 +1439,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            }
                            for (Long tidCb : affected) {
                               acctCb.updateThread(tidCb);
-                              Conversation mf = acctCb.findMessage(tidCb);
+                              ChatMessageItem mf = acctCb.findMessage(tidCb);
                               if (mf != null && mf.reactions.size() > 0) wCb.updateMessage(mf);
                            }
                         }
@@ -1465,10 +1453,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // flags cleared, so it stops waiting.
                if (t.requestedIds.isEmpty() && t.requestedSets.isEmpty()) {
                   try {
-                     ChatManager cMgr = ChatManager.getInstance();
-                     ChatManager.ChatWindow w1 = cMgr.findWindow(windowId, 1);
-                     boolean offline = w1 == null || w1.account == null || !w1.account.isActive()
-                             || w1.account.isDetached();
+                     MessageWindows cMgr = MessageWindows.getInstance();
+                     MessageWindows.MessageWindow w1 = cMgr.findWindow(windowId, 1);
+                     boolean offline = w1 == null || w1.getMessageList() == null || !w1.getMessageList().isActive()
+                             || w1.getMessageList().isDetached();
                      boolean stillNeeds = t.requestInFlight || t.retryPending
                              || (w1 != null && w1.historyRequested);
                      if (offline && stillNeeds) {
@@ -1509,16 +1497,14 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          }
       }
 
-      @Override
       public final void onStatusChanged() {
       }
 
-      @Override
-      public final void onWindowMuted(ChatManager.ChatWindow window, boolean muted) {
+      public final void onWindowMuted(MessageWindows.MessageWindow window, boolean muted) {
       }
 
       @Override
-      public final void onWindowStateChanged(ChatManager.ChatWindow window) {
+      public final void onWindowOpenedOnServerStatusChanged(MessageWindows.MessageWindow window) {
          // Coming online retries a request parked by loadHistory; going offline drops the thread
          // so it is fetched again later.
          if(!window.isOffline()) {
@@ -1543,7 +1529,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
        * clears parser.thread.
        */
       @Override
-      public final void onHistorySet(int oldIdx, int newIdx, String contact, String network, String historyXml) {
+      public final void onHistorySet(String contact, String network, int oldIdx, int newIdx, String historyXml) {
          try {
             ThreadHistory thread;
             HistorySetParser parser;
@@ -1581,29 +1567,25 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             thread.requestInFlight = false;
             MainThread.handler.post(new HistorySetChecker(network, contact));
          } catch (Throwable e) {
-            Logger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
          }
       }
 
-      @Override
-      public final void onWindowCleared(ChatManager.ChatWindow window) {
+      public final void onWindowCleared(MessageWindows.MessageWindow window) {
       }
 
-      @Override
-      public final void onWindowRefreshed(ChatManager.ChatWindow window) {
+      public final void onWindowRefreshed(MessageWindows.MessageWindow window) {
       }
 
-      @Override
-      public final void onWindowActiveChanged(ChatManager.ChatWindow window, boolean active) {
+      public final void onWindowActiveChanged(MessageWindows.MessageWindow window, boolean active) {
          // Becoming inactive is handled like closing.
          if(!active) {
-            this.onWindowClosed(window);
+            this.onWindowRemove(window);
          }
 
       }
 
-      @Override
-      public final void onWindowTitleChanged(ChatManager.ChatWindow window) {
+      public final void onWindowTitleChanged(MessageWindows.MessageWindow window) {
       }
 
       /**
@@ -1616,14 +1598,13 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          public ThreadHistory thread;
          public final ArrayList<Long> addedTimestamps = new ArrayList<>();
          public final ArrayList<HistoryItem.Attachment> attachments = new ArrayList<>();
-         public final ChatManager.ChatWindow window;
+         public final MessageWindows.MessageWindow window;
 
-         public MessageRecordParser(ChatManager.ChatWindow window) {
+         public MessageRecordParser(MessageWindows.MessageWindow window) {
             this.window = window;
          }
 
-         @Override
-         public final void startElement(String name, Hashtable<String, String> attributes) {
+                  public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1653,17 +1634,17 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                // An attachment without a positive time is dropped.
                if(attachmentTime > 0L) {
                   try {
-                     String value = StringUtils2.unescape(attributes.get("t"));
+                     String value = StringUtils.unescape(attributes.get("t"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String from = StringUtils2.unescape(attributes.get("f"));
+                  String from = StringUtils.unescape(attributes.get("f"));
                   String rawData = attributes.get("ad");
                   // Types 32770 and 32769 keep their data encoded; all other types are decoded as
                   // text.
-                  String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+                  String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                   this.attachments.add(new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data));
                }
             } else if(name.compareTo("i") == 0) {
@@ -1695,25 +1676,25 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ur"));
+                     String value = StringUtils.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ir"));
+                     String value = StringUtils.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String recipient = StringUtils2.unescape(attributes.get("r"));
+                  String recipient = StringUtils.unescape(attributes.get("r"));
                   // The r attribute wins over u when both are present.
-                  String sender = recipient == null ? StringUtils2.unescape(attributes.get("u")) : recipient;
-                  String messageType = StringUtils2.unescape(attributes.get("ty"));
-                  String text = StringUtils2.unescape(attributes.get("te"));
-                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String sender = recipient == null ? StringUtils.unescape(attributes.get("u")) : recipient;
+                  String messageType = StringUtils.unescape(attributes.get("ty"));
+                  String text = StringUtils.unescape(attributes.get("te"));
+                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                   String displayName = AccountManager.current.getOwnName();
                   int kind;
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
@@ -1733,8 +1714,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   }
 
                   if(kind >= 0) {
-                     ChatManager.ChatWindow current = this.window;
-                     Account account = current.account;
+                     MessageWindows.MessageWindow current = this.window;
+                     MessageStore account = current.getMessageList();
                      if(account != null) {
                         // The thread is looked up only when needed, for the createdAt base of the
                         // offset.
@@ -1757,20 +1738,19 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
        */
       public static final class ReactionFetchParser extends XmlParser.XmlHandler {
          public final HashSet<Long> foundTimestamps = new HashSet<>();
-         public final Account account;
+         public final MessageStore account;
          public final ThreadHistory thread;
          public final String accountName;
          public final int windowId;
 
-         public ReactionFetchParser(Account account, ThreadHistory thread, String accountName, int windowId) {
+         public ReactionFetchParser(MessageStore account, ThreadHistory thread, String accountName, int windowId) {
             this.account = account;
             this.thread = thread;
             this.accountName = accountName;
             this.windowId = windowId;
          }
 
-         @Override
-         public final void startElement(String name, Hashtable<String, String> attributes) {
+                  public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1794,9 +1774,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
 
                this.foundTimestamps.add(timestamp);
-               String messageType = StringUtils2.unescape(attributes.get("ty"));
-               String text = StringUtils2.unescape(attributes.get("te"));
-               byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+               String messageType = StringUtils.unescape(attributes.get("ty"));
+               String text = StringUtils.unescape(attributes.get("te"));
+               byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                int deleted;
                // Deleted messages are recognised by prefix. Among them, only the exact,
                // case-sensitive "deletedmessage_outgoing" counts as outgoing.
@@ -1813,12 +1793,12 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   outgoing = "outgoing_privateMessage".equalsIgnoreCase(messageType) || "message_outgoing".equalsIgnoreCase(messageType) || "outgoing_groupMessage".equalsIgnoreCase(messageType) || "outgoing_groupMessageHistory".equalsIgnoreCase(messageType) || "groupmessage_outgoing".equalsIgnoreCase(messageType);
                }
 
-               String sender = StringUtils2.unescape(attributes.get("r"));
+               String sender = StringUtils.unescape(attributes.get("r"));
                if(sender == null) {
-                  sender = StringUtils2.unescape(attributes.get("u"));
+                  sender = StringUtils.unescape(attributes.get("u"));
                }
 
-               Account target = this.account;
+               MessageStore target = this.account;
                String messageText = "";
                if(body != null) {
                   try {
@@ -1831,14 +1811,14 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                            length--;
                         }
                         if(length > 0) {
-                           messageText = StringUtils2.bytesToString(body, length);
+                           messageText = StringUtils.bytesToString(body, length);
                         }
                      }
                   } catch (Throwable e) {
                   }
                }
 
-               Account.MessageUpdate update = new Account.MessageUpdate();
+               MessageStore.MessageUpdate update = new MessageStore.MessageUpdate();
                update.text = messageText;
                update.outgoing = outgoing;
                update.deleted = deleted != 0;
@@ -1858,7 +1838,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      // Every element of target.messages is cast to ReactionHost. Replies are
                      // counted as non-placeholder conversations whose parent is this timestamp.
                      ReactionHost host = (ReactionHost)target.messages.elementAt(i);
-                     if(host instanceof Conversation && !(host instanceof Account.Placeholder) && ((Conversation)host).parentTimestamp == timestamp) {
+                     if(host instanceof ChatMessageItem && !(host instanceof MessageStore.Placeholder) && ((ChatMessageItem)host).parentTimestamp == timestamp) {
                         ++loadedReplies;
                      }
                   }
@@ -1916,15 +1896,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   }
                   if(attachmentTime > 0L) {
                      try {
-                        String value = StringUtils2.unescape(attributes.get("t"));
+                        String value = StringUtils.unescape(attributes.get("t"));
                         if(value != null && !value.isEmpty()) {
                            type = Integer.parseInt(value);
                         }
                      } catch (Throwable e) {
                      }
-                     String from = StringUtils2.unescape(attributes.get("f"));
+                     String from = StringUtils.unescape(attributes.get("f"));
                      String rawData = attributes.get("ad");
-                     String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+                     String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                      EventBus.getDefault().post(new ReactionFetchEvent(this, messageTime, attachmentTime, type, from, data));
                   }
                }
@@ -1940,16 +1920,15 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
       public static final class ThreadFetchParser extends XmlParser.XmlHandler {
          public int addedCount = 0;
          public final ArrayList<long[]> replies = new ArrayList<>();
-         public final ChatManager.ChatWindow window;
+         public final MessageWindows.MessageWindow window;
          public final ThreadHistory thread;
 
-         public ThreadFetchParser(ThreadHistory thread, ChatManager.ChatWindow window) {
+         public ThreadFetchParser(ThreadHistory thread, MessageWindows.MessageWindow window) {
             this.window = window;
             this.thread = thread;
          }
 
-         @Override
-         public final void startElement(String name, Hashtable<String, String> attributes) {
+                  public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1974,7 +1953,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
                int type;
                try {
-                  String value = StringUtils2.unescape(attributes.get("t"));
+                  String value = StringUtils.unescape(attributes.get("t"));
                   if(value != null && !value.isEmpty()) {
                      type = Integer.parseInt(value);
                   } else {
@@ -1991,11 +1970,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                   if(attachmentTime > 0L) {
-                     String data = StringUtils2.unescape(attributes.get("ad"));
-                     byte[] raw = StringUtils2.decodeBytes(data);
+                     String data = StringUtils.unescape(attributes.get("ad"));
+                     byte[] raw = StringUtils.decodeBytes(data);
                      long target;
                      if(raw != null && raw.length >= 8) {
-                        target = StringUtils2.readLong(raw);
+                        target = StringUtils.readLong(raw);
                      } else {
                         target = 0L;
                      }
@@ -2004,7 +1983,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                         String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
                         if(accountName != null) {
                            int windowId = this.window.windowId;
-                           String from = StringUtils2.unescape(attributes.get("f"));
+                           String from = StringUtils.unescape(attributes.get("f"));
                            EventBus.getDefault().post(new ReplyEvent(accountName, windowId, messageTime, attachmentTime, type, from, data));
                         }
                      }
@@ -2039,26 +2018,26 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ur"));
+                     String value = StringUtils.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         itemKind = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ir"));
+                     String value = StringUtils.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String sender = StringUtils2.unescape(attributes.get("r"));
+                  String sender = StringUtils.unescape(attributes.get("r"));
                   if(sender == null) {
-                     sender = StringUtils2.unescape(attributes.get("u"));
+                     sender = StringUtils.unescape(attributes.get("u"));
                   }
-                  String messageType = StringUtils2.unescape(attributes.get("ty"));
-                  String text = StringUtils2.unescape(attributes.get("te"));
-                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String messageType = StringUtils.unescape(attributes.get("ty"));
+                  String text = StringUtils.unescape(attributes.get("te"));
+                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                   String displayName = AccountManager.current.getOwnName();
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
@@ -2075,7 +2054,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                      displayName = MessageWindowHistoryFragment.getActiveContact(this.window).getDisplayName(null);
                   }
                   if(kind >= 0) {
-                     Account account = this.window.account;
+                     MessageStore account = this.window.getMessageList();
                      if(account != null) {
                         // Removed first so a fetched message replaces an existing copy instead of
                         // appearing twice.
@@ -2169,7 +2148,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          if(name.compareTo("a") == 0) {
             // Attachments belong to the last item parsed.
             if(this.currentItem != null) {
-               String from = StringUtils2.unescape(attributes.get("f"));
+               String from = StringUtils.unescape(attributes.get("f"));
                String messageTimeText = attributes.get("mt");
                long messageTime;
                if(messageTimeText != null && !messageTimeText.isEmpty()) {
@@ -2196,7 +2175,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   attachmentTime = 0L;
                }
 
-               String typeText = StringUtils2.unescape(attributes.get("t"));
+               String typeText = StringUtils.unescape(attributes.get("t"));
                if(typeText != null && !typeText.isEmpty()) {
                   try {
                      type = Integer.parseInt(typeText);
@@ -2206,7 +2185,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
 
                String rawData = attributes.get("ad");
-               String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+               String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                HistoryItem.Attachment attachment = new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data);
                this.currentItem.attachments.add(attachment);
                String account = this.accountName;
@@ -2242,10 +2221,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                parentId = 0L;
             }
 
-            String sender = StringUtils2.unescape(attributes.get("r"));
-            String messageType = StringUtils2.unescape(attributes.get("ty"));
-            String text = StringUtils2.unescape(attributes.get("te"));
-            String kindText = StringUtils2.unescape(attributes.get("ur"));
+            String sender = StringUtils.unescape(attributes.get("r"));
+            String messageType = StringUtils.unescape(attributes.get("ty"));
+            String text = StringUtils.unescape(attributes.get("te"));
+            String kindText = StringUtils.unescape(attributes.get("ur"));
             int itemKind;
             if(kindText != null && !kindText.isEmpty()) {
                try {
@@ -2258,7 +2237,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                itemKind = 0;
             }
 
-            String replyText = StringUtils2.unescape(attributes.get("ir"));
+            String replyText = StringUtils.unescape(attributes.get("ir"));
             long replyId;
             if(replyText != null && !replyText.isEmpty()) {
                try {
@@ -2272,11 +2251,11 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             }
 
             if(sender == null) {
-               sender = StringUtils2.unescape(attributes.get("u"));
+               sender = StringUtils.unescape(attributes.get("u"));
             }
 
             // nm equal to "1" marks the item as deleted.
-            boolean flagged = StringUtils2.valueEquals(attributes.get("nm"), "1");
+            boolean flagged = StringUtils.valueEquals(attributes.get("nm"), "1");
             // Only the first item of each batch is checked, and only against the first timestamps
             // of earlier batches.
             if(this.firstItem) {
@@ -2292,7 +2271,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                this.thread.itemTimes.add(Long.valueOf(timestamp));
             }
 
-            byte[] body = StringUtils2.getBytes(text, "UTF-8");
+            byte[] body = StringUtils.getBytes(text, "UTF-8");
             synchronized(this.thread) {
                HistoryItem item = new HistoryItem();
                item.attachments = new Vector<>();

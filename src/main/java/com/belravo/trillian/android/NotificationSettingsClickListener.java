@@ -10,9 +10,9 @@ public final class NotificationSettingsClickListener implements Preference.d_2 {
 	@Override
 	public boolean a(Preference preference) {
 		try {
-			BitmapUtils.openNotificationSettings(TrillianApplication.N);
+			StringUtils.openNotificationSettings(TrillianApplication.N);
 		} catch (Throwable t) {
-			ExceptionLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
+			ErrorLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");
 		}
 		return true;
 	}

@@ -204,7 +204,7 @@ public class PasscodeActivity extends HostActivityBase
 					}
 					catch (Throwable ex1)
 					{
-						DebugLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
+						ErrorLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
 					}
 					ActivityNavigator.instance.post(
 						new Runnable() {
@@ -248,7 +248,7 @@ public class PasscodeActivity extends HostActivityBase
 			String hashedPasscode = PasscodeStore.instance().getPasscodeHash(accountName);
 			if (instance.currentState == instance.enterCodeState)
 			{
-				if (BitmapUtils.matchesPasscode(hashedPasscode, instance.passcodeEdit.getText().toString()))
+				if (StringUtils.matchesPasscode(hashedPasscode, instance.passcodeEdit.getText().toString()))
 				{
 					locked = false;
 					PasscodeRequired = false;
@@ -272,7 +272,7 @@ public class PasscodeActivity extends HostActivityBase
 	 */
 	public static void requestPasscodeCheck()
 	{
-		if (BitmapUtils.isOnMainThread())
+		if (StringUtils.isOnMainThread())
 		{
 			// Already on UI thread - execute immediately.
 			checkPasscodeActivity(ActivityNavigator.instance.current());
@@ -311,7 +311,7 @@ public class PasscodeActivity extends HostActivityBase
 					}
 					catch (Throwable ex1)
 					{
-						DebugLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
+						ErrorLogger.error("Trillian/UI", "::GetInstance: exception: " + ex1.toString());
 					}
 					ActivityNavigator.instance.post(
 						new Runnable() {
@@ -381,8 +381,8 @@ public class PasscodeActivity extends HostActivityBase
 					// Is a passcode configured at all? - produces passcodeSet=.
 					String acctNameDbg = TrillianAPI.GetInstance().GetAstraAccountName();
 					String hashDbg     = PasscodeStore.instance().getPasscodeHash(acctNameDbg);
-					String passcodeSet = (BitmapUtils.isEmpty(hashDbg) ? "NO" : "YES");
-					DebugLogger.debug("Trillian/UI", "PasscodeActivity::SHOWING PASSCODE SCREEN"
+					String passcodeSet = (StringUtils.isEmpty(hashDbg) ? "NO" : "YES");
+					ErrorLogger.debug("Trillian/UI", "PasscodeActivity::SHOWING PASSCODE SCREEN"
 							+ " spAge=" + spAge + "ms"
 							+ " spTimestamp=" + spTimestamp
 							+ " passcodeSet=" + passcodeSet
@@ -465,7 +465,7 @@ public class PasscodeActivity extends HostActivityBase
 		if (locked)
 		{
 			String fgName = (ActivityNavigator.instance.current() != null) ? ActivityNavigator.instance.current().getClass().getSimpleName() : "null";
-			DebugLogger.debug("Trillian/UI", "PasscodeActivity::onResume: FLAG IS TRUE" + " elapsed=" + since + "ms" + " flagBefore=" + lastLockState + " lastPause=" + LastPauseTime + " fg=" + fgName + " activity=" + activity.getClass().getSimpleName());
+			ErrorLogger.debug("Trillian/UI", "PasscodeActivity::onResume: FLAG IS TRUE" + " elapsed=" + since + "ms" + " flagBefore=" + lastLockState + " lastPause=" + LastPauseTime + " fg=" + fgName + " activity=" + activity.getClass().getSimpleName());
 		}
 
 		checkPasscodeActivity(activity);
@@ -515,7 +515,7 @@ public class PasscodeActivity extends HostActivityBase
 			}
 			cover.setVisibility(View.VISIBLE);
 			cover.bringToFront();
-			BitmapUtils.relayoutView(decor);
+			StringUtils.relayoutView(decor);
 		}
 		catch (Throwable ex1)
 		{
@@ -550,7 +550,7 @@ public class PasscodeActivity extends HostActivityBase
 					{
 						for (String ipTemp : ipList)
 						{
-							if (BitmapUtils.ipMatches(TrillianAPI.GetInstance().GetLocalIpFromOctopusHeader(), ipTemp))
+							if (StringUtils.ipMatches(TrillianAPI.GetInstance().GetLocalIpFromOctopusHeader(), ipTemp))
 							{
 								return false;
 							}
@@ -584,7 +584,7 @@ public class PasscodeActivity extends HostActivityBase
 				// If a passcode is set, we show the screen if more than 5 minutes have elapsed since the last activity interaction, or if a passcode is already required.
 				String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
 				String hashedPasscode = PasscodeStore.instance().getPasscodeHash(accountName);
-				if (!BitmapUtils.isEmpty(hashedPasscode))
+				if (!StringUtils.isEmpty(hashedPasscode))
 				{
 					long spTimestamp = AppPreferences.prefs().getLong("timestamp.last_activity_interaction", 0);
 					long spAge       = System.currentTimeMillis() - spTimestamp;
@@ -624,7 +624,7 @@ public class PasscodeActivity extends HostActivityBase
 			}
 			catch (Throwable ex1)
 			{
-				DebugLogger.error("Trillian/UI", "::onClick: exception: " + ex1.toString());
+				ErrorLogger.error("Trillian/UI", "::onClick: exception: " + ex1.toString());
 			}
 
 			Point size = new Point();
@@ -634,7 +634,7 @@ public class PasscodeActivity extends HostActivityBase
 			}
 			catch (Throwable ex)
 			{
-				DebugLogger.error("Trillian/UI", "::onClick: exception: " + ex.toString());
+				ErrorLogger.error("Trillian/UI", "::onClick: exception: " + ex.toString());
 			}
 			
 			if (size.x <= 0)
@@ -647,7 +647,7 @@ public class PasscodeActivity extends HostActivityBase
 				}
 				catch (Throwable ex)
 				{
-					DebugLogger.error("Trillian/UI", "::Point: exception: " + ex.toString());
+					ErrorLogger.error("Trillian/UI", "::Point: exception: " + ex.toString());
 				}
 			}
 
@@ -796,7 +796,7 @@ public class PasscodeActivity extends HostActivityBase
 								catch (Throwable ex2)
 								{
 								}
-								DebugLogger.debug("Trillian/App",
+								ErrorLogger.debug("Trillian/App",
 										"DB: cancelPendingWork \u2014 backlog short-circuited, epoch now "
 										+ WorkDispatcher.instance().workEpoch.incrementAndGet());
 								// Clear the stored passcode for the current account

@@ -198,15 +198,15 @@ public class SettingsFavoritesFragment extends BaseFragment {
         }
 
         // Close sessions that were shown in the list but are no longer checked
-        for(int i = ChatSessionManager.getInstance().chatSessions.size() - 1; i >= 0; i--)
+        for(int i = MessageWindows.getInstance().windows.size() - 1; i >= 0; i--)
             try
             {
-                ChatSessionManager.ChatSession chatSession = ChatSessionManager.getInstance().getChatSession(i);
+                MessageWindows.MessageWindow chatSession = MessageWindows.getInstance().getChatSession(i);
                 if(chatSession.active)
                 {
                     String s1 = (chatSession.contact.service + ":" + chatSession.contact.id).toLowerCase(Locale.US);
                     if(displayedChatSessions.containsKey(s1) && !targetChatSessions.containsKey(s1))
-                        ChatSessionManager.getInstance().closeChatSession(chatSession);
+                        MessageWindows.getInstance().closeChatSession(chatSession);
                 }
             }
             catch(Throwable t)
@@ -214,8 +214,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
         for(ContactList.Contact contactItem : targetChatSessions.values())
         {
-            ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
-            ChatSessionManager.ChatSession findOrCreateSession = chatSessionManager.findOrCreateSession(contactItem, false);
+            MessageWindows chatSessionManager = MessageWindows.getInstance();
+            MessageWindows.MessageWindow findOrCreateSession = chatSessionManager.findOrCreateSession(contactItem, false);
             if(findOrCreateSession != null)
                 chatSessionManager.openChatSession(findOrCreateSession);
         }
@@ -314,7 +314,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         if(othersGroup)
                             groupItem.sortKey = 9000;
                         else
-                            groupItem.sortKey = BitmapUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.service, 0);
+                            groupItem.sortKey = StringUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.service, 0);
                         groupItem.setVisible(true, false);
                         groupsByKey.put(groupKey, groupEntry);
                         insertSorted(groups, (GroupEntry)groupEntry, groups.size());
@@ -355,7 +355,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 int mid;
                 while(low < size) {
                     mid = (low + size) / 2;
-                    int comparison = BitmapUtils.compare(sortName, children.elementAt(mid).item.getSortName(null));
+                    int comparison = StringUtils.compare(sortName, children.elementAt(mid).item.getSortName(null));
                     if (mid == low) {
                         if (comparison > 0) {
                             children.insertElementAt(listEntry, size);
@@ -389,14 +389,14 @@ public class SettingsFavoritesFragment extends BaseFragment {
         usingServerGroups = false;
         // Only the setting value "group" (any case) selects mode 2; anything else, including no
         // value, gives mode 3.
-        if(BitmapUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
+        if(StringUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
             groupMode = 2;
         else
             groupMode = 3;
-        int itemCount = ChatSessionManager.getInstance().chatSessions.size();
+        int itemCount = MessageWindows.getInstance().windows.size();
         int i = 0;
         while (i < itemCount) {
-            ChatSessionManager.ChatSession chatSession = ChatSessionManager.getInstance().getChatSession(i);
+            MessageWindows.MessageWindow chatSession = MessageWindows.getInstance().getChatSession(i);
             if (chatSession.active) {
                 addContact(chatSession.contact, true);
             }

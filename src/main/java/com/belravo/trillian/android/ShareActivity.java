@@ -65,17 +65,17 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // "txt" is used when the extension lookup throws.
             String extension = "txt";
             try {
-                extension = BitmapUtils.getFileExtension(str).toLowerCase();
+                extension = StringUtils.getFileExtension(str).toLowerCase();
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
             }
             // 102400-byte buffer. The stream is closed in the finally block whether the copy
             // succeeds or fails.
-            stream = new BufferedInputStream(BitmapUtils.openInputStream(str), 102400);
+            stream = new BufferedInputStream(StringUtils.openInputStream(str), 102400);
             String cached = AppSettings.getInstance().copyToCache(stream, AppSettings.newCacheFileName(extension), null, false);
             return AppSettings.getInstance().getCachePath(cached);
         } catch (Throwable th2) {
-            DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
+            ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
             return null;
         } finally {
             if (stream != null) {
@@ -157,7 +157,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // Below API 29, or when loading fails, no thumbnail is made and null is returned.
             if (Build.VERSION.SDK_INT >= 29) {
                 try {
-                    bitmap = ThumbnailLoader.loadThumbnail(shareActivity.getContentResolver(), uri, new Size(256, 256));
+                    bitmap = shareActivity.getContentResolver().loadThumbnail(uri, new Size(256, 256), null);
                 } catch (Throwable th) {
                     bitmap = null;
                 }
@@ -262,6 +262,16 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         ActivityNavigator.openActivity(ShareActivity.class, false, null);
     }
 
+    /** Forwards a message's text: the share screen opens with only this text to send. */
+    public static final void shareText(String text) {
+        sharedText = text;
+        sharedFilePaths = null;
+        sharedUrls = null;
+        sharedFileNames = null;
+        sharedThumbnails = null;
+        ActivityNavigator.openActivity(ShareActivity.class, false, null);
+    }
+
     @Override
     public final void onContactAdded(ContactList.Contact contact) {
     }
@@ -297,8 +307,8 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             int index = 0;
             int alertResId = 0;
             for (String path : filePaths) {
-                boolean isImage = BitmapUtils.getMimeType(path).startsWith("image");
-                String extension = BitmapUtils.getFileExtension(path);
+                boolean isImage = StringUtils.getMimeType(path).startsWith("image");
+                String extension = StringUtils.getFileExtension(path);
                 String url;
                 if (sharedUrls != null && index < sharedUrls.size() && sharedUrls.elementAt(index).length() > 0) {
                     url = sharedUrls.elementAt(index);
@@ -314,7 +324,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // only when neither the pro status nor the account has pro features. Otherwise the
                 // policy alert below applies.
                 if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
-                        && !ProStatus.Info.get().active
+                        && !TrillianAPI.GetInstance().IsProAstraAccount()
                         && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
                 } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
@@ -383,7 +393,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             }
             if (str != null && previewThumbnail != null) {
                 int size = (int) ScreenUtils.dpToPx(120.0f);
-                String mimeType = BitmapUtils.getMimeType(str);
+                String mimeType = StringUtils.getMimeType(str);
                 // Video and audio previews are built on a background task, and the thumbnail stays
                 // hidden meanwhile. Other types are decoded here at 120 dp.
                 if (mimeType != null && mimeType.startsWith("video/")) {
@@ -399,7 +409,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     JobThreads.runInBackground(new AudioPreviewTask(this, str, size, backgroundColor, barColor, textColor));
                 } else {
                     try {
-                        Bitmap bitmap = BitmapUtils.decodeBitmap(BitmapUtils.loadImageFile(-1, str), size, size, false, str);
+                        Bitmap bitmap = StringUtils.decodeBitmap(StringUtils.loadImageFile(-1, str), size, size, false, str);
                         if (bitmap != null) {
                             previewThumbnail.setImageBitmap(bitmap);
                             previewThumbnail.setVisibility(0);
@@ -509,7 +519,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             // Server search runs only when the account setting equals "1",
                             // ignoring case, and the server protocol is at least 6. It then needs
                             // at least 3 characters.
-                            if (BitmapUtils.equalsIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount()
+                            if (StringUtils.equalsIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount()
                                     .getSetting("trillian.contacts.search.impp"), "1")
                                     && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6) {
                                 if (str.length() >= 3) {
@@ -529,24 +539,24 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             try {
                                 shareActivity.contactList.resetSearch();
                             } catch (Throwable th4) {
-                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
+                                ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
                             }
                             try {
                                 shareActivity.contactList.setSearchPattern(str);
                             } catch (Throwable th5) {
-                                DebugLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
+                                ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
                         } else {
                             shareActivity.setSearchSpinnerVisible(false);
                             try {
                                 shareActivity.contactList.resetSearch();
                             } catch (Throwable th6) {
-                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
+                                ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
                             }
                             try {
                                 shareActivity.contactList.setSearchPattern(str);
                             } catch (Throwable th7) {
-                                DebugLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
+                                ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
                             }
                         }
                     } catch (Throwable th8) {
@@ -567,7 +577,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 sharedFileNames = null;
                 sharedThumbnails = null;
                 isShareMode = true;
-                if (BitmapUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra("android.intent.extra.TEXT") != null) {
+                if (StringUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra("android.intent.extra.TEXT") != null) {
                     try {
                         String stringExtra = intent2.getStringExtra("android.intent.extra.TEXT");
                         if (stringExtra != null) {
@@ -581,7 +591,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     try {
                         uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
                     } catch (Throwable th4) {
-                        DebugLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
+                        ErrorLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
                         showSharePreview();
                         return;
                     }
@@ -613,7 +623,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     try {
                         arrayList = intent2.getParcelableArrayListExtra("android.intent.extra.STREAM");
                     } catch (Throwable th6) {
-                        DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
+                        ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
                         showSharePreview();
                         return;
                     }
@@ -820,7 +830,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 if (!canShareWith(contact, true)) {
                     return true;
                 }
-                ConversationManager.Conversation conversation = ConversationManager.getInstance().getConversation(contact, true);
+                MessageWindows.MessageWindow conversation = MessageWindows.getInstance().getConversation(contact, true);
                 // The caption goes out as its own text message before any files.
                 if (caption.length() > 0) {
                     NewMessageBar.sendTextMessage(caption, conversation);
@@ -857,7 +867,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // The screen closes only if something was sent. With no contacts selected and no
             // caption, it stays open.
             if (sent) {
-                BitmapUtils.hideKeyboard(getWindow().getDecorView());
+                StringUtils.hideKeyboard(getWindow().getDecorView());
                 finish();
             }
             return true;
@@ -946,7 +956,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
 
     @Override
     public final void onSearchFinished(String str) {
-        if (BitmapUtils.equalsSafe(searchPattern, str)) {
+        if (StringUtils.equalsSafe(searchPattern, str)) {
             setSearchSpinnerVisible(false);
         }
     }
@@ -994,7 +1004,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     }
                 });
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
                 shareActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1066,7 +1076,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     }
                 });
             } catch (Throwable th) {
-                DebugLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
+                ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
                 shareActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
