@@ -441,7 +441,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         firstItem.sortKey = Long.MIN_VALUE;
         firstItem.setDirtyFlag(defaultAvatarBitmap.getWidth());
         firstItem.setMode(3);
-        ChatBubbleView.ImageItem img = firstItem.getContentLayout().addLinkItem(null,
+        MessageContainer.ImageElement img = firstItem.getContentLayout().addLinkItem(null,
             false);
         img.setBitmap(defaultAvatarBitmap);
 
@@ -503,7 +503,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private StyledTextPaint getBubbleBackground(String title, ChatMessageItem item)
     {
-        return getFallbackBackground(title, item.getItemType());
+        return getFallbackBackground(title, item.getMessageType());
     }
 
     private final boolean handleDrag(int x, int y, boolean selection)
@@ -622,10 +622,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                 initPaints();
                 chatManager.clearParticipantItems();
-                ignoredMessage.setPaints(skinForType(ignoredMessage.getItemType()),
+                ignoredMessage.setPaints(skinForType(ignoredMessage.getMessageType()),
                     outgoingSkinForItem(ignoredMessage), getBubbleBackground(ignoredMessage.getRawText(), ignoredMessage));
                 ignoredMessage.updateColors();
-                firstItem.setPaints(skinForType(firstItem.getItemType()),
+                firstItem.setPaints(skinForType(firstItem.getMessageType()),
                     outgoingSkinForItem(firstItem), getBubbleBackground(firstItem.getRawText(), firstItem));
                 firstItem.updateColors();
                 int n = items.size();
@@ -654,7 +654,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         getStatusBackground(currItem.getRawText(), currItem),
                         dividerSkin.getColor());
 
-                    currItem.updateDecorations(skinForItem(currItem.getRawText(),currItem), skinForLabel(currItem.getRawText(), currItem.getItemType()));
+                    currItem.updateDecorations(skinForItem(currItem.getRawText(),currItem), skinForLabel(currItem.getRawText(), currItem.getMessageType()));
                     currItem
                         .getContentLayout().applyTheme((int)ThemeResources2.getInstance().spToPx(20));
                     currItem.setTextPaint(getBubbleBackground(currItem.getRawText(), currItem),
@@ -682,7 +682,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if(!MessageWindowActivity.EditBubbleTextEditText.isEditingEnabled()) {
             return false;
         }
-        if(activeItem.isReceiptSent() || !activeItem.isRightAligned() || activeItem.getItemType() == 8 || activeItem.isMediaPending()) {
+        if(activeItem.isReceiptSent() || !activeItem.isRightAligned() || activeItem.getMessageType() == 8 || activeItem.isMediaPending()) {
             return false;
         }
 
@@ -706,7 +706,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private StyledTextPaint getStatusBackground(String title, ChatMessageItem item)
     {
-        return getRightIcon(title, item.getItemType());
+        return getRightIcon(title, item.getMessageType());
     }
 
     private void clearSelection()
@@ -814,7 +814,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private StyledTextPaint getMessageBackground(String title, ChatMessageItem item)
     {
-        return item.isPrivateChat() ? mWarningPaint : getBackgroundForType(title, item.getItemType());
+        return item.isPrivateChat() ? mWarningPaint : getBackgroundForType(title, item.getMessageType());
     }
 
     private void updateGroupedBubbles()
@@ -890,8 +890,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
             ChatMessageItem prev = (ChatMessageItem)items.elementAt(index - 1);
             ChatMessageItem item = (ChatMessageItem)items.elementAt(index);
-            int prevItemType = prev.getItemType();
-            int itemType = item.getItemType();
+            int prevItemType = prev.getMessageType();
+            int itemType = item.getMessageType();
 
             // Two items count as similar in two cases. Either both types are in {0, 2, 4, 6, 10}
             // and the raw text is equal, or both types are in {1, 3, 5, 7, 8, 9} with any text.
@@ -906,7 +906,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 || prevItemType == 8 || prevItemType == 9 || prevItemType == 7));
 
             // Join into the previous group when within five minutes of its head
-            if ((similar && prev.isFailed() == item.isFailed()
+            if ((similar && prev.isReceiptSent() == item.isReceiptSent()
                     && Math.abs(prev.getGroupHead().lastUpdate - item.lastUpdate) <= 5 * 60
                     * 1000 && !item.isMediaPending() && !prev.isMediaPending()
                     && item.lastReceived <= 0L && prev.lastReceived <= 0L))
@@ -916,7 +916,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // than five minutes. A differing failed state, pending media, or any lastReceived
                 // above 0 also keeps the items apart.
                 prev.linkAfter(item);
-                if (prev.isSameGroup(item))
+                if (prev.inSameGroup(item))
                 {
                     // Mode 5 is used for the first type set and mode 6 for the second.
                     prev.setMode(itemType != 0 && itemType != 2 && itemType != 4
@@ -966,7 +966,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	
 				item.setLineCount(viewWidth - baseMargin * 2);
 					
-				if(item.getItemType() != 100 && item.getItemType() != 150)
+				if(item.getMessageType() != 100 && item.getMessageType() != 150)
 				{
 					item.setAvailableWidth(avatarSize2);					
 				}
@@ -981,15 +981,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				{
 					item.offsetY = prev.getOffsetY() + item.gap;
 					
-					if(prev.isSameGroup(item))
+					if(prev.inSameGroup(item))
 					{
 						prev.linkAfter(item);
 					}
 				}
 				else
 				{
-					int margin = item.getItemType() != 100 &&
-							item.getItemType() != 150 ? baseMargin : smallSpacing;
+					int margin = item.getMessageType() != 100 &&
+							item.getMessageType() != 150 ? baseMargin : smallSpacing;
 						
 					item.offsetY = margin + item.gap;
 				}
@@ -1036,10 +1036,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		
 		if(item.isPrivateChat())
 			result = defaultIcon;
-		else if(item.isFailed())
+		else if(item.isReceiptSent())
 			result = mSubjectPaint;
 		else
-			result = getLeftIcon(id, item.getItemType());	
+			result = getLeftIcon(id, item.getMessageType());	
 					
 		return result;
 	}
@@ -1048,7 +1048,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	{
 		String name = null;
 		
-		int type = item.getItemType();
+		int type = item.getMessageType();
 		
 		if(type == 0 ||
 				type == 2)
@@ -1108,10 +1108,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		
 		if(item.isPrivateChat())
 			result = defaultIcon;
-		else if(item.isFailed())
+		else if(item.isReceiptSent())
 			result = this.alertIcon;
 		else
-			result = getRightIcon(id, item.getItemType());
+			result = getRightIcon(id, item.getMessageType());
 		
 		return result;
 	}	
@@ -1134,7 +1134,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	
 						if(!item.isReceiptSent() && !item.isLocked() || chatManager.isDetached())
 						{
-							ItemListLayout.Item media = item.getMediaItem();
+							BoxContainer.ContainerElement media = item.getFocusedItem();
 								
 							if(media == null)
 							{
@@ -1148,11 +1148,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								}
 							}
 																					
-							if(media instanceof ChatBubbleView.ImageItem)
+							if(media instanceof MessageContainer.ImageElement)
 							{
-								if(((ChatBubbleView.ImageItem) media).isPlaceholder())
+								if(((MessageContainer.ImageElement) media).IsImageInLoadingErrorState())
 								{
-									((ChatBubbleView.ImageItem) media).refresh();
+									((MessageContainer.ImageElement) media).RetryImageDownloading();
 								}
 								else
 								{
@@ -1164,9 +1164,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								return true;
 							}
 							
-							if(media instanceof ChatBubbleView.LinkItem)					
+							if(media instanceof MessageContainer.URLLinkTextElement)					
 							{
-								String url = ((ChatBubbleView.LinkItem) media).getLinkUrl();
+								String url = ((MessageContainer.URLLinkTextElement) media).GetURL();
 									
 								// the command follows the 32-character "trillian://slashcommand?command=" prefix
 								if(url != null && url.startsWith("trillian://slashcommand?command=") && url.length() > 32)
@@ -1187,11 +1187,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								return true;
 							}
 							
-							if(media instanceof ChatBubbleView.MediaItem || item.hasAttachment())
+							if(media instanceof MessageContainer.MediaServerObjectElement || item.hasAttachment())
 							{													
 								boolean isBusy = false;
 								
-								final ChatBubbleView.MediaItem fileItem = item.getLinkItem();
+								final MessageContainer.MediaServerObjectElement fileItem = item.getLinkItem();
 								
 								try
 								{
@@ -1362,8 +1362,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											{																								
 												fileItem.togglePlayback();
 												
-												if(item.getItemType() == 4 ||
-														item.getItemType() == 0)
+												if(item.getMessageType() == 4 ||
+														item.getMessageType() == 0)
 												{
 													setBatchMode(true);										
 												}
@@ -1424,7 +1424,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									{
 										String text = item.getAttachmentItem().getSourceText();
 										
-										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isFailed() ? 1 : 0);
+										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 										
 										return;
 									}
@@ -1435,7 +1435,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																						
 										if(item.getLinkItem().getMediaType() == 0)
 										{
-											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isFailed() ? 1 : 0);
+											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 											
 											return;
 										}
@@ -1443,19 +1443,19 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										String content = item.getLinkItem().getSourceUrl();
 										String mimeType = item.getLinkItem().getMimeType();
 
-										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isFailed() ? 1 : 0);
+										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 
 										return;
 									}
 																			
-									ChatBubbleView.HeadLayout h = item.getHeadLayout(true);
+									MessageContainer.MessageData h = item.getChunk(true);
 																			
 									TrillianAPI.GetInstance().SendMessage(
 											chatManager.getWindowId(),
 											item.messageId,
 											h.data,
 											h.length,
-											item.isFailed() ? 1 : 0);
+											item.isReceiptSent() ? 1 : 0);
 								}
 							};			
 							
@@ -1513,7 +1513,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					{
 						final ChatMessageItem item = (ChatMessageItem) localCopy.elementAt(selectedIndex);
 
-						ItemListLayout.Item media = item.getMediaItem();
+						BoxContainer.ContainerElement media = item.getFocusedItem();
 							
 						if(media == null)
 						{
@@ -1527,15 +1527,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							}
 						}
 													
-						if(media instanceof ChatBubbleView.ImageItem)
+						if(media instanceof MessageContainer.ImageElement)
 						{
-							if(((ChatBubbleView.ImageItem) media).isPlaceholder())
+							if(((MessageContainer.ImageElement) media).IsImageInLoadingErrorState())
 							{
-								((ChatBubbleView.ImageItem) media).refresh();
+								((MessageContainer.ImageElement) media).RetryImageDownloading();
 							}
 							else
 							{
-								String path = ((ChatBubbleView.ImageItem) media).resolveFileUri();
+								String path = ((MessageContainer.ImageElement) media).resolveFileUri();
 
 								StringUtils.openMedia((Activity) messagesView.getContext(), path);
 								
@@ -1545,16 +1545,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							return true;
 						}
 						
-						if(media instanceof ChatBubbleView.LinkItem)					
+						if(media instanceof MessageContainer.URLLinkTextElement)					
 						{							
-							StringUtils.openLink(((ChatBubbleView.LinkItem) media).getLinkUrl());
+							StringUtils.openLink(((MessageContainer.URLLinkTextElement) media).GetURL());
 							
 							return true;
 						}
 						
-						if(media instanceof ChatBubbleView.MediaItem || item.hasAttachment())
+						if(media instanceof MessageContainer.MediaServerObjectElement || item.hasAttachment())
 						{
-							final ChatBubbleView.MediaItem fileItem = item.getLinkItem();
+							final MessageContainer.MediaServerObjectElement fileItem = item.getLinkItem();
 							
 							final int mediaType = fileItem.getMediaType();
 							
@@ -1839,8 +1839,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             item.setTimestamp(timestamp);
             // Text is rewritten only when it differs, so an unchanged message keeps its current
             // displayed text.
-            if(!StringUtils.stringsEqual(item.getDisplayedText(), text)) {
-                item.setText2(text);
+            if(!StringUtils.stringsEqual(item.getText(), text)) {
+                item.setText(text);
             }
 
             // The item is laid out again, and layout is then requested so the view reflects
@@ -1852,11 +1852,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // ClassCastException here. Every entry with the same id is updated and notified, so
             // duplicates each raise their own notification.
             for(ChatMessageItem message : (Vector<ChatMessageItem>) this.chatManager.getMessages()) {
-                if(message.messageId == messageId && !StringUtils.stringsEqual(message.getDisplayedText(), text)) {
-                    message.setText2(text);
+                if(message.messageId == messageId && !StringUtils.stringsEqual(message.getText(), text)) {
+                    message.setText(text);
                     // Passes the current session readiness and the message's failed state along
                     // with its raw text.
-                    MessageWindows.getInstance().notifyUnreadChanged(null, message, this.chatManager, message.getRawText(), TrillianAPI.GetInstance().IsSessionReady(), false, false, message.isFailed(), true);
+                    MessageWindows.getInstance().notifyUnreadChanged(null, message, this.chatManager, message.getRawText(), TrillianAPI.GetInstance().IsSessionReady(), false, false, message.isReceiptSent(), true);
                     TrillianApplication.getInstance().onMessageUpdated();
                 }
             }
@@ -1990,7 +1990,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 return true;
             } else {
-                String string6 = messageItem.getDisplayedText();
+                String string6 = messageItem.getText();
                 if (!TextUtils.isEmpty(string6)) {
                     if (bl) ShareWithScreen.shareText(string6);
                     return true;
@@ -2035,7 +2035,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 // walk back to the start of the group this message belongs to
                 int n5;
-                for (n5 = n; n5 >= 0 && messageItem.isSameGroup((ChatMessageItem) vector.elementAt(n5)); --n5) {
+                for (n5 = n; n5 >= 0 && messageItem.inSameGroup((ChatMessageItem) vector.elementAt(n5)); --n5) {
                 }
                 // The walk ends one before the group start, or at -1; this steps onto the first
                 // member.
@@ -2044,7 +2044,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 int size = vector.size();
                 while (n5 < size) {
                     ChatMessageItem current = (ChatMessageItem) vector.elementAt(n5);
-                    if (!current.isSameGroup(previous)) {
+                    if (!current.inSameGroup(previous)) {
                         break;
                     }
                     // A member with lastReceived set is reset along with the next item, and the
@@ -2232,7 +2232,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         boolean bl4;
         synchronized (items) {
             // Section A: calculate vertical position of message
-            int n5 = messageItem.getItemType() != 100 && messageItem.getItemType() != 150 ? baseMargin : smallSpacing;
+            int n5 = messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 ? baseMargin : smallSpacing;
             int n3 = defaultPadding;
             messageItem.setLineCount(viewWidth - baseMargin * 2);
             // Taking the placeholder out first keeps it from acting as an ordering anchor. It goes
@@ -2241,7 +2241,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             int n2 = items.size();
             if (!items.isEmpty()) {
                 ChatMessageItem messageItem2 = (ChatMessageItem) items.lastElement();
-                if (n != 2 && messageItem.getItemType() != 8) {
+                if (n != 2 && messageItem.getMessageType() != 8) {
                     // find the message after which the new one is ordered
                     for (n2 = items.size() - 1; n2 >= 0; --n2) {
                         if (n == 1) {
@@ -2250,15 +2250,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                             // decides. Items of type 8 never serve as the anchor. If no anchor is
                             // found, n2 ends at -1 and the item goes to index 0.
                             if (((ContactBase) items.elementAt(n2)).lastUpdate > 100L && messageItem.lastUpdate > 100L) {
-                                if (((ContactBase) items.elementAt(n2)).lastUpdate < messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8) {
+                                if (((ContactBase) items.elementAt(n2)).lastUpdate < messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8) {
                                     break;
                                 }
-                            } else if (((ContactBase) items.elementAt(n2)).lastSeen < messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8) {
+                            } else if (((ContactBase) items.elementAt(n2)).lastSeen < messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8) {
                                 break;
                             }
                         } else if (((ContactBase) items.elementAt(n2)).lastUpdate > 100L && messageItem.lastUpdate > 100L
-                                ? ((ContactBase) items.elementAt(n2)).lastUpdate <= messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8
-                                : ((ContactBase) items.elementAt(n2)).lastSeen <= messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getItemType() != 8) {
+                                ? ((ContactBase) items.elementAt(n2)).lastUpdate <= messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8
+                                : ((ContactBase) items.elementAt(n2)).lastSeen <= messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8) {
                             break;
                         }
                     }
@@ -2266,29 +2266,29 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     for (int i = Math.max(Math.min(n2 + 10, items.size() - 1), 0); i >= 0; --i) {
                         ChatMessageItem messageItem3 = (ChatMessageItem) items.elementAt(i);
                         if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getMedium())
-                                && (messageItem.getItemType() == 6 && messageItem3.getItemType() == 4
-                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 5
-                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 1)
+                                && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 4
+                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 5
+                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 1)
                                 || (Math.abs(messageItem.lastUpdate - messageItem3.lastUpdate) <= 60000L
-                                && (messageItem.getItemType() == 6 && messageItem3.getItemType() == 4
-                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 5
-                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 1
-                                || messageItem.getItemType() == 2 && messageItem3.getItemType() == 0
-                                || messageItem.getItemType() == 3 && messageItem3.getItemType() == 1)
+                                && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 4
+                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 5
+                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 1
+                                || messageItem.getMessageType() == 2 && messageItem3.getMessageType() == 0
+                                || messageItem.getMessageType() == 3 && messageItem3.getMessageType() == 1)
                                 && messageItem.isSameLayout(messageItem3)
                                 || messageItem.lastUpdate == messageItem3.lastUpdate
-                                && (messageItem.getItemType() == 6 && messageItem3.getItemType() == 6
-                                || messageItem.getItemType() == 4 && messageItem3.getItemType() == 4
-                                || messageItem.getItemType() == 7 && messageItem3.getItemType() == 7
-                                || messageItem.getItemType() == 5 && messageItem3.getItemType() == 5
-                                || messageItem.getItemType() == 2 && messageItem3.getItemType() == 2
-                                || messageItem.getItemType() == 0 && messageItem3.getItemType() == 0
-                                || messageItem.getItemType() == 3 && messageItem3.getItemType() == 3
-                                || messageItem.getItemType() == 1 && messageItem3.getItemType() == 1)
+                                && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 6
+                                || messageItem.getMessageType() == 4 && messageItem3.getMessageType() == 4
+                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 7
+                                || messageItem.getMessageType() == 5 && messageItem3.getMessageType() == 5
+                                || messageItem.getMessageType() == 2 && messageItem3.getMessageType() == 2
+                                || messageItem.getMessageType() == 0 && messageItem3.getMessageType() == 0
+                                || messageItem.getMessageType() == 3 && messageItem3.getMessageType() == 3
+                                || messageItem.getMessageType() == 1 && messageItem3.getMessageType() == 1)
                                 && messageItem.isSameLayout(messageItem3))) {
                             return -1;
                         }
-                        if (messageItem3.lastUpdate + 86400000L < messageItem.lastUpdate && messageItem3.getItemType() != 8) {
+                        if (messageItem3.lastUpdate + 86400000L < messageItem.lastUpdate && messageItem3.getMessageType() != 8) {
                             break;
                         }
                     }
@@ -2311,7 +2311,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             // Decided before the list changes. The view moves after the insert when scrollBy(0,
             // false) returns true or the item is of type 1, 5, 8 or 9.
-            bl4 = scrollBy(0, false) || messageItem.getItemType() == 1 || messageItem.getItemType() == 8 || messageItem.getItemType() == 9 || messageItem.getItemType() == 5;
+            bl4 = scrollBy(0, false) || messageItem.getMessageType() == 1 || messageItem.getMessageType() == 8 || messageItem.getMessageType() == 9 || messageItem.getMessageType() == 5;
             // If the following item is on another day, the separator is dated 10 ms before that
             // item. It is inserted first, and the new message then takes its index, so the
             // separator ends up between the two. When appending and the previous item is on
@@ -2321,7 +2321,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // a date separator is added when the day changes
                 long l3;
                 if (n2 < items.size()) {
-                    if (((ChatMessageItem) items.elementAt(n2)).getItemType() == 100 || ((ChatMessageItem) items.elementAt(n2)).getItemType() == 150) {
+                    if (((ChatMessageItem) items.elementAt(n2)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(n2)).getMessageType() == 150) {
                         l3 = 0L;
                     } else if (StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(n2)).lastUpdate)) {
                         l3 = 0L;
@@ -2330,7 +2330,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     }
                 } else {
                     int n11 = n2 - 1;
-                    if (n11 < 0 || ((ChatMessageItem) items.elementAt(n11)).getItemType() == 100 || ((ChatMessageItem) items.elementAt(n11)).getItemType() == 150
+                    if (n11 < 0 || ((ChatMessageItem) items.elementAt(n11)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(n11)).getMessageType() == 150
                             || StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(n11)).lastUpdate)) {
                         l3 = 0L;
                     } else {
@@ -2354,13 +2354,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             int n4 = n2 - 1;
             // Adds a 15 px gap next to type 100/150 items, except when the new item is of type 4
             // or 6.
-            if (n4 >= 0 && n4 < items.size() && (((ChatMessageItem) items.elementAt(n4)).getItemType() == 100 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 150
-                    || messageItem.getItemType() == 100 || messageItem.getItemType() == 150) && messageItem.getItemType() != 4 && messageItem.getItemType() != 6) {
+            if (n4 >= 0 && n4 < items.size() && (((ChatMessageItem) items.elementAt(n4)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 150
+                    || messageItem.getMessageType() == 100 || messageItem.getMessageType() == 150) && messageItem.getMessageType() != 4 && messageItem.getMessageType() != 6) {
                 int n6;
                 if (items.elementAt(n4) == firstItem) {
                     n6 = avatarHeight2;
-                } else if (messageItem.getItemType() != 100 && messageItem.getItemType() != 150 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 100
-                        || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 150) {
+                } else if (messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 100
+                        || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 150) {
                     n6 = avatarWidth2;
                 } else {
                     n6 = avatarHeight2;
@@ -2371,15 +2371,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Switching between the types {0,2,4,6,10} and {1,3,5,7,8,9} adds defaultSpacing.
             // Example: a previous item at 200 and a new type-1 item gives a top of 200+10+20 =
             // 230.
-            if (n4 >= 0 && n4 < items.size() && ((messageItem.getItemType() == 0 || messageItem.getItemType() == 2 || messageItem.getItemType() == 4 || messageItem.getItemType() == 6
-                    || messageItem.getItemType() == 10) && (((ChatMessageItem) items.elementAt(n4)).getItemType() == 1 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 3
-                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 5 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 7
-                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 8 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 9)
-                    || (((ChatMessageItem) items.elementAt(n4)).getItemType() == 0 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 2
-                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 4 || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 6
-                    || ((ChatMessageItem) items.elementAt(n4)).getItemType() == 10)
-                    && (messageItem.getItemType() == 1 || messageItem.getItemType() == 3 || messageItem.getItemType() == 5 || messageItem.getItemType() == 7
-                    || messageItem.getItemType() == 8 || messageItem.getItemType() == 9))) {
+            if (n4 >= 0 && n4 < items.size() && ((messageItem.getMessageType() == 0 || messageItem.getMessageType() == 2 || messageItem.getMessageType() == 4 || messageItem.getMessageType() == 6
+                    || messageItem.getMessageType() == 10) && (((ChatMessageItem) items.elementAt(n4)).getMessageType() == 1 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 3
+                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 5 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 7
+                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 8 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 9)
+                    || (((ChatMessageItem) items.elementAt(n4)).getMessageType() == 0 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 2
+                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 4 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 6
+                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 10)
+                    && (messageItem.getMessageType() == 1 || messageItem.getMessageType() == 3 || messageItem.getMessageType() == 5 || messageItem.getMessageType() == 7
+                    || messageItem.getMessageType() == 8 || messageItem.getMessageType() == 9))) {
                 int n6 = defaultSpacing;
                 n5 += n6;
                 n3 = n6 + defaultPadding;
@@ -2405,11 +2405,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     ChatMessageItem messageItem2 = (ChatMessageItem) items.elementAt(n2);
                     messageItem2.resetSelf();
                     int n6 = n2 - 1;
-                    if (n6 >= 0 && n6 < items.size() && (((ChatMessageItem) items.elementAt(n6)).getItemType() == 100
-                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 150 || messageItem2.getItemType() == 100 || messageItem2.getItemType() == 150)
-                            && (messageItem2.getItemType() != 4 && messageItem2.getItemType() != 6)) {
+                    if (n6 >= 0 && n6 < items.size() && (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 100
+                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 150 || messageItem2.getMessageType() == 100 || messageItem2.getMessageType() == 150)
+                            && (messageItem2.getMessageType() != 4 && messageItem2.getMessageType() != 6)) {
                         int n8;
-                        if (((ChatMessageItem) items.elementAt(n6)).getItemType() != 100 && ((ChatMessageItem) items.elementAt(n6)).getItemType() != 150) {
+                        if (((ChatMessageItem) items.elementAt(n6)).getMessageType() != 100 && ((ChatMessageItem) items.elementAt(n6)).getMessageType() != 150) {
                             n8 = avatarHeight2;
                         } else {
                             n8 = avatarWidth2;
@@ -2417,15 +2417,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         n9 += n8;
                         n10 += n8;
                     }
-                    if (n6 >= 0 && n6 < items.size() && ((messageItem2.getItemType() == 0 || messageItem2.getItemType() == 2 || messageItem2.getItemType() == 4
-                            || messageItem2.getItemType() == 6 || messageItem2.getItemType() == 10) && (((ChatMessageItem) items.elementAt(n6)).getItemType() == 1
-                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 3 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 5
-                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 7 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 8
-                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 9) || (((ChatMessageItem) items.elementAt(n6)).getItemType() == 0
-                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 2 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 4
-                            || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 6 || ((ChatMessageItem) items.elementAt(n6)).getItemType() == 10)
-                            && (messageItem2.getItemType() == 1 || messageItem2.getItemType() == 3 || messageItem2.getItemType() == 5
-                            || messageItem2.getItemType() == 7 || messageItem2.getItemType() == 8 || messageItem2.getItemType() == 9))) {
+                    if (n6 >= 0 && n6 < items.size() && ((messageItem2.getMessageType() == 0 || messageItem2.getMessageType() == 2 || messageItem2.getMessageType() == 4
+                            || messageItem2.getMessageType() == 6 || messageItem2.getMessageType() == 10) && (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 1
+                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 3 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 5
+                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 7 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 8
+                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 9) || (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 0
+                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 2 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 4
+                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 6 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 10)
+                            && (messageItem2.getMessageType() == 1 || messageItem2.getMessageType() == 3 || messageItem2.getMessageType() == 5
+                            || messageItem2.getMessageType() == 7 || messageItem2.getMessageType() == 8 || messageItem2.getMessageType() == 9))) {
                         int n8 = defaultSpacing;
                         n9 += n8;
                         n10 = n8 + defaultPadding;
@@ -2697,10 +2697,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if (item.isPrivateChat()) {
             return dividerPaint;
         }
-        if (item.isFailed()) {
+        if (item.isReceiptSent()) {
             return bodyStyle;
         }
-        return skinForStatus(screenName, item.getItemType());
+        return skinForStatus(screenName, item.getMessageType());
     }
 
     private StyledTextPaint skinForOutgoing(int state) {
@@ -2715,10 +2715,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if (item.isPrivateChat()) {
             return null;
         }
-        if (item.isFailed()) {
+        if (item.isReceiptSent()) {
             return null;
         }
-        return skinForOutgoing(item.getItemType());
+        return skinForOutgoing(item.getMessageType());
     }
 
     private final int findFirstVisibleIndex() {
@@ -2890,7 +2890,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (target != null && target instanceof ChatMessageItem) {
                     ChatMessageItem chatItem = (ChatMessageItem) target;
 
-                    ItemListLayout.Item currentContent = ((ChatMessageItem) target).getContentItem();
+                    BoxContainer.ContainerElement currentContent = ((ChatMessageItem) target).getFocusedItem();
                     if (currentContent == null) {
                         if (chatItem.hasSingleAttachment()) {
                             currentContent = chatItem.getAttachmentItem();
@@ -2899,8 +2899,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
                     }
 
-                    if (currentContent instanceof ChatBubbleView.MediaItem || ((ChatMessageItem) target).hasAttachment()) {
-                        ChatBubbleView.MediaItem mediaItem = ((ChatMessageItem) target).getLinkItem();
+                    if (currentContent instanceof MessageContainer.MediaServerObjectElement || ((ChatMessageItem) target).hasAttachment()) {
+                        MessageContainer.MediaServerObjectElement mediaItem = ((ChatMessageItem) target).getLinkItem();
                         chatItem.setAutoExpand(true);
 
                         // When requestDownload returns false, the media item is advanced and its
@@ -3024,8 +3024,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         autoScroll2 = true;
         boolean atTop = false;
         hasChanged = false;
-        ChatBubbleView.setLayerIndex(viewportType);
-        ChatBubbleView.requestRedraw();
+        MessageContainer.SetLayersToDraw(viewportType);
+        MessageContainer.AnimationStartDrawFrame();
 
         Vector items = this.items;
         if (itemHeights != null) {
@@ -3567,7 +3567,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (wasTouched != null) {
                     expandFlag = wasTouched.isExpanded();
-                    wasTouched.setHighlighted(false);
+                    wasTouched.setHighlightedFlag(false);
                 }
                 if (previousTouched != null) {
                     // A redraw is needed if either the item under the pointer or the item touched
@@ -3575,12 +3575,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (expandFlag == true || previousTouched.isExpanded()) {
                         expandFlag = true;
                     }
-                    previousTouched.setHighlighted(false);
+                    previousTouched.setHighlightedFlag(false);
                 }
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (wasTouched == null && previousTouched != null) {
                     expandFlag = previousTouched.isExpanded();
-                    previousTouched.setHighlighted(false);
+                    previousTouched.setHighlightedFlag(false);
                 }
             }
 
@@ -3695,7 +3695,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ChatMessageItem item = findItemById(messageId);
             testFlag = false;
             if (item != null) {
-                if (item.getItemType() == 8 &&
+                if (item.getMessageType() == 8 &&
                     ts0 == ts1) ts1--;
                 boolean saveMark = scrollBy(0, false);
                 if (item.setTimes(ts0, ts1)) {
@@ -3744,7 +3744,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 boolean timeChanged = item.isExpiring(time);
                 // Receipts are hidden on every item first, so only the tail chosen below shows
                 // them.
-                item.setReadReceiptVisible(false);
+                item.setShowReceipt(false);
                 if (timeChanged) {
                     relayoutFrom(i, items);
                     pastIndex = i;
@@ -3762,7 +3762,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; msgIndex < curItem; msgIndex++) {
                     ChatMessageItem item = (ChatMessageItem) items.elementAt(msgIndex);
                     item.isExpiring(time);
-                    item.setReadReceiptVisible(true);
+                    item.setShowReceipt(true);
                     relayoutFrom(msgIndex, items);
                 }
                 refreshLayout();
@@ -3841,7 +3841,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             for (int i = 0; i < numMessages; i++) {
                 ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 // Type-8 items are reset and returned, but they stay in items.
-                if (item.getItemType() == 8) {
+                if (item.getMessageType() == 8) {
                     item.resetSelf();
                     pending.add(item);
                 }
@@ -4090,7 +4090,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
 						item.setDirtyFlag(contentHeight);					
 						
-						int itemType = item.getItemType();
+						int itemType = item.getMessageType();
 						// Types 0, 2, 4 and 6 get mode 1; every other type gets mode 2.
 						boolean shouldAlignRight = (itemType == 0 || itemType == 2 || itemType == 4 || itemType == 6);
 						item.setMode(shouldAlignRight ? 1 : 2);
@@ -4100,7 +4100,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						// link attachment, they show when there is no single attachment or it is
 						// ready. In duplex mode no 'm' record is added at all; it is parsed only
 						// to advance the position.
-						if (item.getItemType() == 8)
+						if (item.getMessageType() == 8)
 						{
 							showItem = false;
 						}
@@ -4183,7 +4183,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			if (pendingEdit != null)
 			{
 				item.setTimestamp(pendingEdit.time);
-				item.setText2(pendingEdit.text);
+				item.setText(pendingEdit.text);
 				relayoutItem(item);
 				requestLayoutSafely();
 				removePendingEntry(item);
@@ -4237,7 +4237,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			if (pendingEdit != null)
 			{
 				item.setTimestamp(pendingEdit.time);
-				item.setText2(pendingEdit.text);
+				item.setText(pendingEdit.text);
 				relayoutItem(item);
 				requestLayoutSafely();
 				removePendingEntry(item);
@@ -4273,10 +4273,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 */
 	public void updateMessageText(ChatMessageItem item, String value)
 	{
-		if (!StringUtils.equalsIgnoreNull(item.getDisplayedText(), value))
+		if (!StringUtils.equalsIgnoreNull(item.getText(), value))
 		{
 			removePendingEntry(item);
-			item.setText2(value);
+			item.setText(value);
 			relayoutItem(item);
 			requestLayoutSafely();
 		}
@@ -4289,9 +4289,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 */
 	public void editMessage(ChatMessageItem item, String oldText, String newText)
 	{
-		if (!StringUtils.equalsIgnoreNull(item.getDisplayedText(), newText))
+		if (!StringUtils.equalsIgnoreNull(item.getText(), newText))
 		{
-			item.setText2(newText);
+			item.setText(newText);
 		}
 		
 		if (!StringUtils.equalsIgnoreNull(newText, oldText))
@@ -4308,10 +4308,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
 	public void applyMessageEdit(ChatMessageItem item, String oldText, String newText)
 	{
-		if (!StringUtils.equalsIgnoreNull(item.getDisplayedText(), newText))
+		if (!StringUtils.equalsIgnoreNull(item.getText(), newText))
 		{
 			addPendingEntry(item, oldText);
-			item.setText2(newText);
+			item.setText(newText);
 			relayoutItem(item);
 			requestLayoutSafely();
 		}
@@ -4482,7 +4482,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				ChatMessageItem item = (ChatMessageItem)items.elementAt(i);
 				try
 				{
-					if (item.getItemType() != 8)
+					if (item.getMessageType() != 8)
 					{
 						continue;
 					}
@@ -4963,7 +4963,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
         this.lastSendType = type;
         if (contactId != null && StringUtils.indexOf(data, "/me ", 0, 100) >= 0) {
-            String displayed = new ChatMessageItem(this.listener, data, offset, 100, 0, this.fontNormal, null, this.avatarSize2, this.bubbleWidth, this.defaultIcon, false, this.chatManager, null, sendTime).getDisplayedText();
+            String displayed = new ChatMessageItem(this.listener, data, offset, 100, 0, this.fontNormal, null, this.avatarSize2, this.bubbleWidth, this.defaultIcon, false, this.chatManager, null, sendTime).getText();
             if (displayed != null && displayed.startsWith("/me")) {
                 // "/me" messages are rebuilt as "<b>name</b>" followed by the action text
                 String nameHtml = "<b>" + contactId + "</b>";
@@ -5042,7 +5042,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (!this.items.isEmpty()) {
                         // move the remaining items up so the new first item keeps its margin
                         ChatMessageItem first = (ChatMessageItem) this.items.firstElement();
-                        int margin = first.getItemType() != 100 && first.getItemType() != 150 ? baseMargin : smallSpacing;
+                        int margin = first.getMessageType() != 100 && first.getMessageType() != 150 ? baseMargin : smallSpacing;
                         int shift = first.top - margin;
                         int size = this.items.size();
                         for (; i < size; i++) {
@@ -5129,13 +5129,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ChatMessageItem item = findItemById(messageId);
             if (item != null) {
                 boolean viewUpdate = false;
-                if (item.getItemType() == 8 && (status == 1 || status == 5 || status == 9)) {
+                if (item.getMessageType() == 8 && (status == 1 || status == 5 || status == 9)) {
                     item.applyStyles(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getRawText(), item), -1, this.bubbleWidth, this.defaultIcon);
                     item.updateDecorations(this.headerBackground, skinForLabel(null, status));
                     item.setTextPaint(getBubbleBackground(item.getRawText(), item), item.getTextColorTheme(), item.getNoteColor());
                     viewUpdate = true;
                 }
-                if (!((item.getItemType() == 100 || item.getItemType() == 150) && (status == 1 || status == 5 || status == 8 || status == 9))) {
+                if (!((item.getMessageType() == 100 || item.getMessageType() == 150) && (status == 1 || status == 5 || status == 8 || status == 9))) {
                     item.setType(status, true);
                     notifyCallback = true;
                 }
@@ -5163,7 +5163,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             StringUtils.appendLong(builder, this.lastUpdateTime);
             int count = this.items.size();
             // a trailing item of type 10, and a date separator right before it, are not saved
-            if (count > 0 && ((ChatMessageItem) this.items.elementAt(count - 1)).getItemType() == 10) {
+            if (count > 0 && ((ChatMessageItem) this.items.elementAt(count - 1)).getMessageType() == 10) {
                 count--;
                 if (count <= 0 || !(this.items.elementAt(count - 1) instanceof DateSeparatorItem)) {
                     i = 0;
@@ -5180,19 +5180,19 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     builder.append('t');
                     StringUtils.appendLong(builder, ((DateSeparatorItem) item).mTimestamp);
                     item.serialize(builder);
-                } else if (item == this.firstItem || item.getItemType() == 10) {
+                } else if (item == this.firstItem || item.getMessageType() == 10) {
                     builder.append('_');
                 } else {
                     builder.append('m');
                     String def = null;
                     PendingEdit pendingEdit = findPendingEntry(item);
                     if (pendingEdit != null) {
-                        def = item.getDisplayedText();
-                        item.setText2(pendingEdit.text);
+                        def = item.getText();
+                        item.setText(pendingEdit.text);
                     }
                     item.serialize(builder);
                     if (pendingEdit != null) {
-                        item.setText2(def);
+                        item.setText(def);
                     }
                 }
             }
@@ -5213,7 +5213,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public final ChatMessageItem lastRealMessage() {
         for (int i = this.items.size() - 1; i >= 0; i--) {
             ChatMessageItem item = (ChatMessageItem) this.items.elementAt(i);
-            if (item != this.ignoredMessage && item.getItemType() != 10 && item.getItemType() != 11 && item.getItemType() != 100 && item.getItemType() != 150 && item.getItemType() != 200) {
+            if (item != this.ignoredMessage && item.getMessageType() != 10 && item.getMessageType() != 11 && item.getMessageType() != 100 && item.getMessageType() != 150 && item.getMessageType() != 200) {
                 return item;
             }
         }
@@ -5242,11 +5242,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 2:
                     try {
                         if (this.activeItem != null) {
-                            String s1 = this.activeItem.getDisplayedText();
-                            if (this.activeItem.hasMediaItem() && this.activeItem.getMediaItem().getCopyText() != null) {
-                                s1 = this.activeItem.getMediaItem().getCopyText();
-                            } else if (this.activeItem.hasImageItem() && this.activeItem.getImageItem().hasCopyText() && this.activeItem.getImageItem().getCopyText() != null) {
-                                s1 = this.activeItem.getImageItem().getCopyText();
+                            String s1 = this.activeItem.getText();
+                            if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().getCopyText() != null) {
+                                s1 = this.activeItem.getLinkItem().getCopyText();
+                            } else if (this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().hasCopyText() && this.activeItem.getAttachmentItem().getCopyText() != null) {
+                                s1 = this.activeItem.getAttachmentItem().getCopyText();
                             }
                             if (s1 != null && s1.length() > 0) {
                                 ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s1);
@@ -5264,7 +5264,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 4:
                     try {
                         if (this.activeItem != null) {
-                            String s2 = this.activeItem.getDisplayedText();
+                            String s2 = this.activeItem.getText();
                             if (s2 != null && s2.length() > 0) {
                                 ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s2);
                             }
@@ -5288,7 +5288,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return true;
                 }
                 case 8: {
-                    ChatBubbleView.ImageItem imageItem = this.activeItem.getImageItem();
+                    MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
                         final String filePath = imageItem.getFilePath();
                         Runnable saveRequest = new Runnable() {
@@ -5324,8 +5324,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return true;
                 }
                 case 9:
-                    if (this.activeItem.getMediaItem() != null) {
-                        ChatBubbleView.MediaItem av = this.activeItem.getMediaItem();
+                    if (this.activeItem.getLinkItem() != null) {
+                        MessageContainer.MediaServerObjectElement av = this.activeItem.getLinkItem();
                         final String fileName = av.getFileName();
                         final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
                         Runnable saveRequest = new Runnable() {
@@ -5364,7 +5364,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     shareMessage(this.activeItem, true);
                     return true;
                 case 11: {
-                    ChatBubbleView.ImageItem imageItem = this.activeItem.getImageItem();
+                    MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
                         String contentUri = imageItem.getContentUri();
                         Intent shareIntent = new Intent();
@@ -5376,7 +5376,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return true;
                 }
                 case 12: {
-                    ChatBubbleView.MediaItem mContentItem = this.activeItem.getMediaItem();
+                    MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
                         String contentUri = mContentItem.getContentUri();
                         Intent shareIntent = new Intent();
@@ -5389,11 +5389,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 case 13: {
                     final Activity activity3 = (Activity) this.messagesView.getContext();
-                    ChatBubbleView.ImageItem imageItem = this.activeItem.getImageItem();
+                    MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
                         StringUtils.shareFile(activity3, imageItem.getContentUri());
                     }
-                    ChatBubbleView.MediaItem mContentItem = this.activeItem.getMediaItem();
+                    MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
                         StringUtils.shareFile(activity3, mContentItem.getContentUri());
                     }
@@ -5431,7 +5431,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         try {
             // DateSeparatorItem passes 100 in the constructor position where MessageParseListener
             // passes the message type, and items of types 100 and 150 get no menu at all.
-            if (this.activeItem != null && this.activeItem.getItemType() != 100 && this.activeItem.getItemType() != 150) {
+            if (this.activeItem != null && this.activeItem.getMessageType() != 100 && this.activeItem.getMessageType() != 150) {
                 boolean z;
                 // z is true only for items with neither kind of attachment. Such items get the
                 // copy entry and, if editable, the edit entry.
@@ -5507,7 +5507,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     class ConversationListener implements ContactBase.ContactListener {
         @Override
-        public void onMessage(final ContactBase contact, ChatBubbleView.MediaItem item, final String text) {
+        public void onMessage(final ContactBase contact, MessageContainer.MediaServerObjectElement item, final String text) {
             try {
                 NewMessageBar.showNotification(text, MessageStore.this.chatManager, true, contact.id, 0);
             } catch (Throwable th) {
@@ -5515,7 +5515,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
 
         @Override
-        public void onContact(final ContactBase contact, ChatBubbleView.MediaItem item) {
+        public void onContact(final ContactBase contact, MessageContainer.MediaServerObjectElement item) {
             try {
                 final Vector messageList = MessageStore.this.getMessageList();
                 // A completed item that matches the anchor bubble is treated as a pending tap. The
@@ -5538,10 +5538,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     ChatMessageItem messageItem = (ChatMessageItem) contact;
                     // Only types 0 and 4 with media type 2 are queued, and only in batch mode.
                     // Every other item is ignored here.
-                    if (MessageStore.this.batchMode && ((messageItem.getItemType() == 4 || messageItem.getItemType() == 0) && item.getMediaType() == 2)) {
+                    if (MessageStore.this.batchMode && ((messageItem.getMessageType() == 4 || messageItem.getMessageType() == 0) && item.getMediaType() == 2)) {
                         // When nothing is playing and the queue is empty, the item starts at once.
                         // Otherwise it waits in imageItems, and onRemoved plays it later.
-                        if (ChatBubbleView.isPlaying() || MessageStore.this.imageItems.size() > 0) {
+                        if (MessageContainer.IsPlayingAnyMediaObject() || MessageStore.this.imageItems.size() > 0) {
                             synchronized (messageList) {
                                 int indexOfItem2 = messageList.indexOf(contact);
                                 int count = messageList.size();
@@ -5679,7 +5679,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
 
         @Override
-        public void onRemoved(ContactBase contact, ChatBubbleView.MediaItem item) {
+        public void onRemoved(ContactBase contact, MessageContainer.MediaServerObjectElement item) {
             try {
                 synchronized (MessageStore.this.imageItems) {
                     // Items play in arrival order: each removal starts the oldest queued item.
@@ -5757,7 +5757,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             // mDateText holds HTML, with bold tags around the weekday or the today/yesterday
             // label.
-            super.setText2(this.mDateText);
+            super.setText(this.mDateText);
         }
     }
 
@@ -5791,12 +5791,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
 
         @Override
-        public ChatBubbleView getSink(HtmlTextParser.InsertAction actionType) {
+        public MessageContainer getSink(HtmlTextParser.InsertAction actionType) {
             // The current item is finished and inserted in several cases: on an image or
             // media-server insert when no upload is pending, at the end of parsing if it has
             // content, or when its first segment is an image or media item and the action is not
             // an image update. Image and media segments therefore each end up in their own item.
-            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().isEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof ChatBubbleView.ImageItem) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof ChatBubbleView.MediaItem) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
+            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().isEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
@@ -5811,7 +5811,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // finished item.
                 this.lastResult = MessageStore.this.insertMessage(this.mCurrentItem, this.fromHistory, this.timestamp, this.mode);
                 if (this.type == 8 && !this.mCurrentItem.getContentLayout().isEmpty()) {
-                    boolean z2 = this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof ChatBubbleView.ImageItem;
+                    boolean z2 = this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.ImageElement;
                 }
                 // In silent mode, items are inserted without touching lastUpdateTime and without
                 // calling onItemsChanged.
@@ -5833,7 +5833,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.sortTime = this.sortTime;
                 this.mCurrentItem.timestamp = this.timestamp;
                 this.mCurrentItem.lastUpdate = this.lastUpdate;
-                this.mCurrentItem.setFailedState(this.failCount > 0);
+                this.mCurrentItem.setRead(this.failCount > 0);
                 this.mCurrentItem.setStatusTime(this.statusTime);
                 this.mCurrentItem.setMessageText(this.messageText);
                 ChatMessageItem chatMessageItem3 = this.mCurrentItem;
@@ -5843,7 +5843,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 chatMessageItem4.setPaints(MessageStore.this.skinForItem(chatMessageItem4.getRawText(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getRawText(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem5 = this.mCurrentItem;
                 chatMessageItem5.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem5.getRawText(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
-                this.mCurrentItem.setAutoDownload(this.autoDownload);
+                this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
                     this.mCurrentItem.getContentLayout().setCompact(true);
