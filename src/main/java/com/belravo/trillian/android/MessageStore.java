@@ -623,10 +623,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 initPaints();
                 chatManager.clearParticipantItems();
                 ignoredMessage.setPaints(skinForType(ignoredMessage.getMessageType()),
-                    outgoingSkinForItem(ignoredMessage), getBubbleBackground(ignoredMessage.getRawText(), ignoredMessage));
+                    outgoingSkinForItem(ignoredMessage), getBubbleBackground(ignoredMessage.getSender(), ignoredMessage));
                 ignoredMessage.updateColors();
                 firstItem.setPaints(skinForType(firstItem.getMessageType()),
-                    outgoingSkinForItem(firstItem), getBubbleBackground(firstItem.getRawText(), firstItem));
+                    outgoingSkinForItem(firstItem), getBubbleBackground(firstItem.getSender(), firstItem));
                 firstItem.updateColors();
                 int n = items.size();
                 ChatMessageItem currItem;
@@ -640,24 +640,24 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     if (currItem instanceof DateSeparatorItem)
                     {
-                        currItem.setPaints(dividerSkin, null, getBubbleBackground(currItem.getRawText(), currItem));
+                        currItem.setPaints(dividerSkin, null, getBubbleBackground(currItem.getSender(), currItem));
                     }
                     else
                     {
-                        currItem.setPaints(skinForItem(currItem.getRawText(), currItem),
-                            outgoingSkinForItem(currItem), getBubbleBackground(currItem.getRawText(), currItem));
+                        currItem.setPaints(skinForItem(currItem.getSender(), currItem),
+                            outgoingSkinForItem(currItem), getBubbleBackground(currItem.getSender(), currItem));
                     }
-                    currItem.updateTexts(getLeftIconFor(currItem.getRawText(), currItem),
-                        getMessageBackground(currItem.getRawText(), currItem),
-                        getFrameBackground(currItem.getRawText(), currItem),
-                        getRightIconFor(currItem.getRawText(), currItem),
-                        getStatusBackground(currItem.getRawText(), currItem),
+                    currItem.updateTexts(getLeftIconFor(currItem.getSender(), currItem),
+                        getMessageBackground(currItem.getSender(), currItem),
+                        getFrameBackground(currItem.getSender(), currItem),
+                        getRightIconFor(currItem.getSender(), currItem),
+                        getStatusBackground(currItem.getSender(), currItem),
                         dividerSkin.getColor());
 
-                    currItem.updateDecorations(skinForItem(currItem.getRawText(),currItem), skinForLabel(currItem.getRawText(), currItem.getMessageType()));
+                    currItem.updateDecorations(skinForItem(currItem.getSender(),currItem), skinForLabel(currItem.getSender(), currItem.getMessageType()));
                     currItem
                         .getContentLayout().applyTheme((int)ThemeResources2.getInstance().spToPx(20));
-                    currItem.setTextPaint(getBubbleBackground(currItem.getRawText(), currItem),
+                    currItem.setTextPaint(getBubbleBackground(currItem.getSender(), currItem),
                         currItem.getTextColorTheme(), currItem.getNoteColor());
                     currItem.updateColors();
                     // Text, layout and alignment are marked dirty so the next layout pass
@@ -895,7 +895,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
             // Two items count as similar in two cases. Either both types are in {0, 2, 4, 6, 10}
             // and the raw text is equal, or both types are in {1, 3, 5, 7, 8, 9} with any text.
-            boolean similar = (StringUtils.isEqualString(item.getRawText(), prev.getRawText())
+            boolean similar = (StringUtils.isEqualString(item.getSender(), prev.getSender())
                 && (itemType == 0 || itemType == 2 || itemType == 4
                 || itemType == 10 || itemType == 6)
                 && (prevItemType == 0 || prevItemType == 2 || prevItemType == 4
@@ -1856,7 +1856,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     message.setText(text);
                     // Passes the current session readiness and the message's failed state along
                     // with its raw text.
-                    MessageWindows.getInstance().notifyUnreadChanged(null, message, this.chatManager, message.getRawText(), TrillianAPI.GetInstance().IsSessionReady(), false, false, message.isReceiptSent(), true);
+                    MessageWindows.getInstance().notifyUnreadChanged(null, message, this.chatManager, message.getSender(), TrillianAPI.GetInstance().IsSessionReady(), false, false, message.isReceiptSent(), true);
                     TrillianApplication.getInstance().onMessageUpdated();
                 }
             }
@@ -2157,7 +2157,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ignoredMessage.lastUpdate = System.currentTimeMillis();
             ignoredMessage.lastSent = ignoredMessage.lastUpdate;
             ignoredMessage.setContactName(chatManager.getTypingSummary());
-            ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getRawText(), ignoredMessage), getMessageBackground(ignoredMessage.getRawText(), ignoredMessage), getFrameBackground(ignoredMessage.getRawText(), ignoredMessage), getRightIconFor(ignoredMessage.getRawText(), ignoredMessage), getStatusBackground(ignoredMessage.getRawText(), ignoredMessage), dividerSkin.getColor());
+            ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getSender(), ignoredMessage), getMessageBackground(ignoredMessage.getSender(), ignoredMessage), getFrameBackground(ignoredMessage.getSender(), ignoredMessage), getRightIconFor(ignoredMessage.getSender(), ignoredMessage), getStatusBackground(ignoredMessage.getSender(), ignoredMessage), dividerSkin.getColor());
             // Width available to the text is the view width minus baseMargin on both sides.
             ignoredMessage.setLineCount(viewWidth - baseMargin * 2);
             ignoredMessage.setAvailableWidth(bottomLimit);
@@ -3540,11 +3540,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             int curItem = items.size();
             for (int i = 0; i < curItem; i++) {
                 ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
-                if (item.updateTexts(getLeftIconFor(item.getRawText(), item),
-                                     getMessageBackground(item.getRawText(), item),
-                                     getFrameBackground(item.getRawText(), item),
-                                     getRightIconFor(item.getRawText(), item),
-                                     getStatusBackground(item.getRawText(), item),
+                if (item.updateTexts(getLeftIconFor(item.getSender(), item),
+                                     getMessageBackground(item.getSender(), item),
+                                     getFrameBackground(item.getSender(), item),
+                                     getRightIconFor(item.getSender(), item),
+                                     getStatusBackground(item.getSender(), item),
                                      dividerSkin.getColor()))
                     {
                     // A changed item can change height, so every item from i onward is laid out
@@ -5130,9 +5130,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (item != null) {
                 boolean viewUpdate = false;
                 if (item.getMessageType() == 8 && (status == 1 || status == 5 || status == 9)) {
-                    item.applyStyles(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getRawText(), item), -1, this.bubbleWidth, this.defaultIcon);
+                    item.applyStyles(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getSender(), item), -1, this.bubbleWidth, this.defaultIcon);
                     item.updateDecorations(this.headerBackground, skinForLabel(null, status));
-                    item.setTextPaint(getBubbleBackground(item.getRawText(), item), item.getTextColorTheme(), item.getNoteColor());
+                    item.setTextPaint(getBubbleBackground(item.getSender(), item), item.getTextColorTheme(), item.getNoteColor());
                     viewUpdate = true;
                 }
                 if (!((item.getMessageType() == 100 || item.getMessageType() == 150) && (status == 1 || status == 5 || status == 8 || status == 9))) {
@@ -5800,9 +5800,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
-                chatMessageItem.setPaints(MessageStore.this.skinForItem(chatMessageItem.getRawText(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getRawText(), this.mCurrentItem));
+                chatMessageItem.setPaints(MessageStore.this.skinForItem(chatMessageItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem2 = this.mCurrentItem;
-                chatMessageItem2.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem2.getRawText(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                chatMessageItem2.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.refreshLayout();
                 this.mCurrentItem.setMeasured(true);
                 this.mCurrentItem.setCompact(false);
@@ -5837,12 +5837,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.setStatusTime(this.statusTime);
                 this.mCurrentItem.setMessageText(this.messageText);
                 ChatMessageItem chatMessageItem3 = this.mCurrentItem;
-                chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getRawText(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getRawText(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
+                chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem4 = this.mCurrentItem;
-                chatMessageItem4.setPaints(MessageStore.this.skinForItem(chatMessageItem4.getRawText(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getRawText(), this.mCurrentItem));
+                chatMessageItem4.setPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem5 = this.mCurrentItem;
-                chatMessageItem5.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem5.getRawText(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                chatMessageItem5.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem5.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
