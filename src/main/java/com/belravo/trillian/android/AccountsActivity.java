@@ -79,7 +79,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                     // Each account is wrapped as a Contact so
                                     // ContactListTreeHelper can draw it like a contact row. The
                                     // localized network label is passed in for display.
-                                    accountentry.contact = new ContactManager.Contact(identityaccount.getMedium(), accountentry.account.getUsername(), accountentry.account.getIdentityId(), accountentry.account.getUsername(), null, null, accountentry.account.getStatus(), ResourceProvider.getInstance().localizeNetworkLabel(accountentry.account.getMedium()), "");
+                                    accountentry.contact = new ContactList.Contact(identityaccount.getMedium(), accountentry.account.getUsername(), accountentry.account.getIdentityId(), accountentry.account.getUsername(), null, null, accountentry.account.getStatus(), ResourceProvider.getInstance().localizeNetworkLabel(accountentry.account.getMedium()), "");
                                     // Keep entries ordered by the supported medium order, then by username.
                                     int size = entries.size();
                                     int k = 0;
@@ -94,7 +94,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                         // with mediums {A, B, C} and entries [A:x, C:y], a new B:z
                                         // gives 0-1 = -1 at k=0, so it steps on, and then 2-1 = 1
                                         // at k=1, so it is inserted there, giving [A:x, B:z, C:y].
-                                        int diff = ImageUtils.indexOf(mediums, ((AccountEntry)entries.elementAt(k)).account.getMedium()) - ImageUtils.indexOf(mediums, identityaccount.getMedium());
+                                        int diff = StringUtils.indexOf(mediums, ((AccountEntry)entries.elementAt(k)).account.getMedium()) - StringUtils.indexOf(mediums, identityaccount.getMedium());
                                         // A negative diff means the existing entry's medium sorts
                                         // earlier, so the scan keeps walking. A positive diff
                                         // means the new entry belongs right before it. Zero starts
@@ -113,13 +113,13 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                             for(; k < size; k++)
                                             {
                                                 AccountEntry other = (AccountEntry)entries.elementAt(k);
-                                                if(!ImageUtils.stringEquals(other.account.getMedium(), identityaccount.getMedium()))
+                                                if(!StringUtils.stringEquals(other.account.getMedium(), identityaccount.getMedium()))
                                                     break;
                                                 // The comparison is strict, so an equal username is
                                                 // placed after the existing entries with that name.
                                                 // Accounts with the same name therefore keep the
                                                 // order in which the identities were visited.
-                                                if(ImageUtils.compareStrings(other.account.getUsername(), identityaccount.getUsername()) > 0)
+                                                if(StringUtils.compareStrings(other.account.getUsername(), identityaccount.getUsername()) > 0)
                                                 {
                                                     entries.insertElementAt(accountentry, k);
                                                     inserted = true;
@@ -184,7 +184,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         {
             try
             {
-                ContactManager.Contact contact = ((AccountEntry)getChild(i, j)).contact;
+                ContactList.Contact contact = ((AccountEntry)getChild(i, j)).contact;
                 return ContactListTreeHelper.createContactView(contact, null, contact.getStatus(), false, view, viewgroup, 1152, null);
             }
             catch(Throwable _ex)
@@ -289,7 +289,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
     private static final class AccountEntry
     {
         AccountManager2.IdentityAccount account;
-        ContactManager.Contact contact;
+        ContactList.Contact contact;
     }
 
     private void showResetDialog()
@@ -297,7 +297,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         DialogManager.getInstance().requestDialog(RESET_DIALOG_ID, new DialogManager.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int i, Activity activity, DialogManager.DialogContext dialogcontext)
+            public Dialog createDialog(int i, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getString2(StringIds.connect_all_confirm)).setCancelable(true).setPositiveButton(activity.getResources().getText(StringIds.connect), new DialogInterface.OnClickListener() {
@@ -325,7 +325,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         DialogManager.getInstance().requestDialog(CLEAR_HISTORY_DIALOG_ID, new DialogManager.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int i, Activity activity, DialogManager.DialogContext dialogcontext)
+            public Dialog createDialog(int i, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getString2(StringIds.disconnect_all_confirm)).setCancelable(true).setPositiveButton(activity.getResources().getText(StringIds.disconnect), new DialogInterface.OnClickListener() {
@@ -356,7 +356,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         DialogManager.getInstance().requestDialog(REMOVE_ACCOUNT_DIALOG_ID, new DialogManager.DialogFactory() {
 
             @Override
-            public Dialog createDialog(int i, Activity activity, DialogManager.DialogContext dialogcontext)
+            public Dialog createDialog(int i, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.remove_account_confirm, new String[] {
@@ -486,7 +486,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                         DialogManager.getInstance().requestDialog(DISCONNECT_DIALOG_ID, new DialogManager.DialogFactory() {
 
                             @Override
-                            public Dialog createDialog(int k, Activity activity, DialogManager.DialogContext dialogcontext)
+                            public Dialog createDialog(int k, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountsActivity.this);
                                 // setCancelable(false) means the dialog can be closed only with
@@ -528,7 +528,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                         DialogManager.getInstance().requestDialog(CONNECT_DIALOG_ID, new DialogManager.DialogFactory() {
 
                             @Override
-                            public Dialog createDialog(int k, Activity activity, DialogManager.DialogContext dialogcontext)
+                            public Dialog createDialog(int k, Activity activity, DialogManager.DismissListenerHolder dialogcontext)
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountsActivity.this);
                                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.connect_account_confirm, new String[] {

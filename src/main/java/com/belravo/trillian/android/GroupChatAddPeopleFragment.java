@@ -19,7 +19,7 @@ import java.util.Vector;
  * Lists contacts that could be added to sGroupChat, each with a checkbox. The menu item sends the
  * checked ones as an add-members request.
  */
-public class GroupChatAddPeopleFragment extends BaseFragment implements ConnectionStatusSource.ContactSelectionListener
+public class GroupChatAddPeopleFragment extends BaseFragment implements ContactList.ContactListListener
 {
 	/**
 	 * One listener belongs to each row view. getView rebinds item whenever the row is recycled, so
@@ -44,14 +44,14 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	public final class SelectableContact
 	{
 		public boolean checked;
-		public ConnectionStatusSource.ContactItem contact;
+		public ContactList.Contact contact;
 	}
 
 	/**
 	 * Static and read by every instance. When it is null, loadContacts leaves an empty list and
 	 * installs no new adapter.
 	 */
-	public static ChatSessionManager.ChatSession sGroupChat = null;
+	public static MessageWindows.MessageWindow sGroupChat = null;
 	public Vector<SelectableContact> selectableContacts = new Vector<>();
 	
 	// Fast lookup for dedup during loadContacts(): "Medium:ScreenName" key
@@ -88,30 +88,30 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 			// Lower-cased names that are not offered
 			final HashSet<String> suppressedLower = new HashSet<>();
 			// Pending invites are compared case-insensitively, and null entries are skipped.
-			final Vector<String> suppressedList = sGroupChat.info.pendingInvites;
+			final Vector<String> suppressedList = sGroupChat.contact.pendingInvites;
 			if (suppressedList != null) {
 				for (String n : suppressedList)
 					if (n != null)
 						suppressedLower.add(n.toLowerCase());
 			}
 
-			ConnectionStatusSource.instance.enumerateContacts(
-					new ConnectionStatusSource.ContactVisitor() {
+			ContactList.getInstance().forEachContactAll(
+					new ContactList.ContactFilter() {
 						@Override
-						public boolean visit( ConnectionStatusSource.ContactItem contact )
+						public boolean visit( ContactList.Contact contact )
 						{
 							// Only contacts the group chat's medium can deliver to, which aren't in the chat yet
 							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.medium )
-									&& BitmapUtils.stringsEqual( sGroupChat.info.medium, contact.medium )
+									&& StringUtils.stringsEqual( sGroupChat.contact.medium, contact.medium )
 									&& ! contact.isHidden()
-									&& sGroupChat.members.get( contact.screenName ) == null )
+									&& sGroupChat.findParticipant( contact.screenName ) == null )
 							{
 								String screenName = contact.screenName;
 								// A contact with a null screen name is never suppressed by the
 								// invite list.
 								if( screenName == null || ! suppressedLower.contains( screenName.toLowerCase() ) )
 								{
-									if( ! ChatSessionManager.getInstance().isOwnAccount( contact.screenName, contact.medium )
+									if( ! MessageWindows.getInstance().isOwnAccount( contact.screenName, contact.medium )
 											&& ! addedKeys.contains( contact.medium + ":" + contact.screenName ) )
 									{
 										SelectableContact entry = new SelectableContact();
@@ -134,7 +134,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 										}
 
 										addedKeys.add( contact.medium + ":" + contact.screenName );
-										BitmapUtils.VectorUtils.insertSorted( selectableContacts, new t9_2( 0 ), entry );
+										StringUtils.SortedList.insertSorted( selectableContacts, new t9_2( 0 ), entry );
 									}
 								}
 							}
@@ -189,8 +189,8 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 									l.item = showMe;
 								}
 								
-								ConnectionStatusSource.ContactItem item = ContactListTreeView.getMetaContact( showMe.contact );
-								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (BitmapUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
+								ContactList.Contact item = ContactListTreeView.getMetaContact( showMe.contact );
+								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
 			
 								ContactListTreeHelper.getViewHolder( view ).checkBox.setChecked( showMe.checked );
 								ContactListTreeHelper.getViewHolder( view ).checkBox.invalidate();
@@ -224,7 +224,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	public void reloadContacts()
 	{
 		// Above 750 contacts the rebuild is handed to BackgroundExecutor instead of running here.
-		if( ConnectionStatusSource.instance.getContactCount() > 750 ) // large contact lists are loaded in the background
+		if( ContactList.getInstance().countContacts() > 750 ) // large contact lists are loaded in the background
 		{
             requireActivity().runOnUiThread( new q9_2( this, 0 ) );
             BackgroundExecutor.execute(new b0.e1_2(this, 3));
@@ -240,7 +240,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	{
 		try
 		{
-			Vector<ConnectionStatusSource.ContactItem> newContacts = new Vector<>();
+			Vector<ContactList.Contact> newContacts = new Vector<>();
 
 			for( SelectableContact sc : selectableContacts )
 			{
@@ -249,7 +249,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 			}
 
 			if( newContacts.size() > 0 )
-				TrillianAPI.GetInstance().GroupChatMembersAddRequest( sGroupChat.chatId, newContacts );
+				TrillianAPI.GetInstance().GroupChatMembersAddRequest( sGroupChat.windowId, newContacts );
 		}
 		catch( Throwable t )
 		{
@@ -259,44 +259,44 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 
 	// ContactSelectionListener ...
 	@Override
-    public void onContactMoved( ConnectionStatusSource.ContactItem c ) {}
+    public void onContactMoved( ContactList.Contact c ) {}
 	@Override
     public void onContactListChanged() { reloadContacts(); }
 	@Override
-    public void onContactInfoChanged( ConnectionStatusSource.ContactItem c ) {}
+    public void onContactInfoChanged( ContactList.Contact c ) {}
 	@Override
-    public void onContactAdded( ConnectionStatusSource.ContactItem c ){ reloadContacts(); }
+    public void onContactAdded( ContactList.Contact c ){ reloadContacts(); }
 	@Override
-	public void onContactAvatarChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactAvatarChanged( ContactList.Contact c ) {}
 
 	@Override
-	public void onContactNameChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactNameChanged( ContactList.Contact c ) {}
 	@Override
-	public void onContactTypingChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactTypingChanged( ContactList.Contact c ) {}
 	@Override
-	public void onContactIdleChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactIdleChanged( ContactList.Contact c ) {}
 	@Override
 	public void onSortOrderChanged() {}
 	@Override
 	public void onConnected() {}
 	@Override
-	public void onContactStatusMessageChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactStatusMessageChanged( ContactList.Contact c ) {}
 	@Override
 	public void onFilterChanged() {}
 	@Override
 	public void onContactListLoaded() {reloadContacts();}
 
 	@Override
-	public void onContactStatusChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactStatusChanged( ContactList.Contact c ) {}
 	@Override
-	public void onContactGroupChanged(  ConnectionStatusSource.ContactItem c ) {}
+	public void onContactGroupChanged(  ContactList.Contact c ) {}
 	@Override
 	public void onChatRemoved( String chatId ) {}
 
 	@Override
-	public void onContactRemoved( ConnectionStatusSource.ContactItem c ) {reloadContacts(); }
+	public void onContactRemoved( ContactList.Contact c ) {reloadContacts(); }
 	@Override
-	public void onContactBlockChanged( ConnectionStatusSource.ContactItem c ) {}
+	public void onContactBlockChanged( ContactList.Contact c ) {}
 
 	@Override
     public void onConnecting() {}
@@ -305,7 +305,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	@Override
     public void onGroupsChanged() {}
 	@Override
-    public void onContactCapabilitiesChanged( ConnectionStatusSource.ContactItem c ) {}
+    public void onContactCapabilitiesChanged( ContactList.Contact c ) {}
 	@Override
     public void onAccountsChanged() {}
 	@Override
@@ -358,7 +358,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 
 		// Listening only between resume and pause, so the reload here picks up changes missed
 		// while paused.
-		ConnectionStatusSource.instance.addListener( this );
+		ContactList.getInstance().addListener( this );
 		reloadContacts();
 	}
 
@@ -367,7 +367,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements Connecti
 	{
 		super.onPause( );
 
-		ConnectionStatusSource.instance.removeListener( this );
+		ContactList.getInstance().removeListener( this );
 	}
 
 	@Override

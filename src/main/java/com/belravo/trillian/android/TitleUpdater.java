@@ -9,16 +9,16 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.Hashtable;
 
-import com.belravo.trillian.android.ChatSession;
-import com.belravo.trillian.android.ContactItem;
+import com.belravo.trillian.android.MessageWindows.MessageWindow;
+
 
 /**
  * Deferred task that refreshes the chat title: contact name, status icon, status line and avatar.
  */
 public final class TitleUpdater implements Runnable {
-    public final MessageWindowFragment fragment;
+    public final MessageWindowActivity fragment;
 
-    public TitleUpdater(MessageWindowFragment messageWindow) {
+    public TitleUpdater(MessageWindowActivity messageWindow) {
         this.fragment = messageWindow;
     }
 
@@ -27,7 +27,7 @@ public final class TitleUpdater implements Runnable {
      * the fragment toolbar. Any exception abandons the update silently.
      */
     private void updateTitle() {
-        MessageWindowFragment messageWindow = this.fragment;
+        MessageWindowActivity messageWindow = this.fragment;
         try {
             if (messageWindow.activity == null) {
                 return;
@@ -88,10 +88,10 @@ public final class TitleUpdater implements Runnable {
             }
             // The avatar container's layout width sizes both the status icon and the avatar.
             int avatarWidth = ((ViewGroup) avatarImageView.getParent()).getLayoutParams().width;
-            ChatSession session = messageWindow.conversation;
+            MessageWindow session = messageWindow.messageWindow;
             Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
-            ContactItem contact = messageWindow.conversation.contact;
+            ContactList.Contact contact = messageWindow.messageWindow.contact;
             String formattedName = PhoneCountries.formatDisplayName(displayName, contact.address);
             // Style 1 is Typeface.BOLD.
             nameView.setTypeface(nameView.getTypeface(), 1);
@@ -99,28 +99,28 @@ public final class TitleUpdater implements Runnable {
             nameView.setVisibility(nameView.getText().length() > 0 ? 0 : 8);
             nameView.requestLayout();
             statusIcon.setVisibility(0);
-            ContactItem iconContact = messageWindow.conversation.contact;
+            ContactList.Contact iconContact = messageWindow.messageWindow.contact;
             statusIcon.setStatus(true, avatarWidth, iconContact.statusCode, iconContact.isAway());
             try {
-                ContactItem statusContact = messageWindow.conversation.contact;
+                ContactList.Contact statusContact = messageWindow.messageWindow.contact;
                 String status = statusContact.statusMessage;
                 // Away contacts show only the away message, without title or department.
                 if (statusContact.isAway()) {
-                    status = messageWindow.conversation.contact.awayMessage;
+                    status = messageWindow.messageWindow.contact.awayMessage;
                 } else {
                     if (status == null) {
                         status = "";
                     }
-                    String title = BitmapUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("title"));
-                    String department = BitmapUtils.trimOrEmpty(messageWindow.conversation.contact.getAttribute("department"));
-                    if (BitmapUtils.nullIfBlank(title) != null) {
+                    String title = StringUtils.trimOrEmpty(messageWindow.messageWindow.contact.getAttribute("title"));
+                    String department = StringUtils.trimOrEmpty(messageWindow.messageWindow.contact.getAttribute("department"));
+                    if (StringUtils.nullIfBlank(title) != null) {
                         // Parts are joined with " | ". For example, "Busy", "Engineer" and "Sales"
                         // give "Busy | Engineer | Sales", while an empty status gives "Engineer |
                         // Sales".
                         String separator = status.length() > 0 ? " | " : "";
                         status = status + separator + title;
                     }
-                    if (BitmapUtils.nullIfBlank(department) != null) {
+                    if (StringUtils.nullIfBlank(department) != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(status);
                         sb.append((status == null || status.length() <= 0) ? "" : " | ");
@@ -128,7 +128,7 @@ public final class TitleUpdater implements Runnable {
                         status = sb.toString();
                     }
                     // Phone-number contacts without a status show their formatted number instead.
-                    if (status.length() <= 0 && contact.address.charAt(0) == '+' && !BitmapUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
+                    if (status.length() <= 0 && contact.address.charAt(0) == '+' && !StringUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
                         String address = contact.address;
                         status = PhoneCountries.formatDisplayName(address, address);
                     }
