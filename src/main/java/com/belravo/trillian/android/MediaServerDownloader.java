@@ -920,8 +920,8 @@ public class MediaServerDownloader {
     	   msgEntry.SetUploadPaused( false );
     	}
     	
-        String USR = Utils.GetUsernamePartFromEmailName(wnd.GetRemoteContact().GetName() );
-	    String DOM = Utils.GetHostPartFromEmailName( wnd.GetRemoteContact().GetName() );
+        String USR = Utils.GetUsernamePartFromEmailName(wnd.GetRemoteContact().getName() );
+	    String DOM = Utils.GetHostPartFromEmailName( wnd.GetRemoteContact().getName() );
 	    
 	    StringBuilder body = new StringBuilder();
         
@@ -1130,8 +1130,8 @@ public class MediaServerDownloader {
 		
 		// w is non-null from here on. When msgEntry is null, no pending or resume check is made
 		// and a new upload is started.
-		String username = Utils.GetUsernamePartFromEmailName(w.GetRemoteContact().GetName());
-		String domain = Utils.GetHostPartFromEmailName(w.GetRemoteContact().GetName());
+		String username = Utils.GetUsernamePartFromEmailName(w.GetRemoteContact().getName());
+		String domain = Utils.GetHostPartFromEmailName(w.GetRemoteContact().getName());
 		if (domain == null)
 			domain = "trillian.im"; // in case host part is not set, then just assume the domain
 		StringBuilder tosign = new StringBuilder();

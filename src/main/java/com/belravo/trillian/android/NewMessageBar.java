@@ -819,7 +819,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 	{
 		if (wnd_ != null)
 		{
-			return wnd_.GetRemoteContact().GetMedium();
+			return wnd_.GetRemoteContact().getGroup();
 		}
 		
 		return null;
@@ -842,7 +842,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				{
 					// Lowercasing with Locale.US keeps the key the same whatever the device locale
 					// is. For example, medium "AB" and name "Cd" give the key "abcd".
-					final String contact = (wnd_.GetRemoteContact().GetMedium() + wnd_.GetRemoteContact().GetName()).toLowerCase(Locale.US);
+					final String contact = (wnd_.GetRemoteContact().getGroup() + wnd_.GetRemoteContact().getName()).toLowerCase(Locale.US);
 					Vector<SendingFileInfo> listAtCurrentContact = sendingFileInfoContactToList_.get(contact);
 					
 					if (listAtCurrentContact == null)
@@ -1737,13 +1737,13 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 
 				canSendFilesFromStorage = AstraAccountProfile.GetInstance().GetPolicy_AllowSendFilesFromStorage(wnd_ != null ? wnd_.GetRemoteContact() : null, null);
 
-				sendingGroup = wnd_ != null && wnd_.GetRemoteContact().IsGroupChat();
+				sendingGroup = wnd_ != null && wnd_.GetRemoteContact().isGroupChat();
 
 				can_show_gifs = MediaServerDownloader.BuildTenorSearchURL(null) != null;
 
 				// Urgent needs a business account, an ASTRA contact, and the urgent domain policy
 				// item present and equal to 1.
-				is_urgent_allowed = TrillianAPI.GetInstance().IsBusinessAccount() && Utils.strEqualIgnoreCase("ASTRA", wnd_.GetRemoteContact().GetMedium()) &&
+				is_urgent_allowed = TrillianAPI.GetInstance().IsBusinessAccount() && Utils.strEqualIgnoreCase("ASTRA", wnd_.GetRemoteContact().getGroup()) &&
 						TrillianAPI.GetInstance().GetCurrentAstraAccount().HasDomainPolicyItem("trillian.messages.urgent") &&
 						TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemInt("trillian.messages.urgent") == 1;
 
@@ -2019,7 +2019,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 			if(wnd_ == null)
 				return;
 
-			if(!wnd_.GetRemoteContact().IsGroupChat())
+			if(!wnd_.GetRemoteContact().isGroupChat())
 				return;
 
 			int index = newMessage_.getSelectionStart();
@@ -3032,7 +3032,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				// With no window, the key "___default___" is used. The send paths always build the
 				// contact key, so entries under this key are shown but never sent from here.
 				final String wndKey = (wnd_ != null)?
-					((wnd_.GetRemoteContact().GetMedium() + wnd_.GetRemoteContact().GetName()).toLowerCase(Locale.US))
+					((wnd_.GetRemoteContact().getGroup() + wnd_.GetRemoteContact().getName()).toLowerCase(Locale.US))
 					:
 					("___default___");
                 final Vector<SendingFileInfo> list = sendingFileInfoContactToList_.get(wndKey);
@@ -3092,7 +3092,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 		// The disclaimer is sent once per window and never in group chats. The flag is set before
 		// sending, so a failed send is not retried. An empty policy string falls back to the
 		// default text.
-		if(w.ShouldAddDisclaimerTextMessage() && !w.GetRemoteContact().IsGroupChat())
+		if(w.ShouldAddDisclaimerTextMessage() && !w.GetRemoteContact().isGroupChat())
 		{
 			w.SetHasAddedDisclaimerTextMessage(true);
 			final String disclaimerText = Utils.NullForEmptyString(AstraAccountsStorage.GetInstance().GetCurrentAccount().GetDomainPolicyItemString("trillian.history.disclaimer.text"));
@@ -3103,7 +3103,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         {
             synchronized(sendingFileInfoContactToList_)
             {
-				final Vector<SendingFileInfo> list = sendingFileInfoContactToList_.get((w.GetRemoteContact().GetMedium() + w.GetRemoteContact().GetName()).toLowerCase(Locale.US));
+				final Vector<SendingFileInfo> list = sendingFileInfoContactToList_.get((w.GetRemoteContact().getGroup() + w.GetRemoteContact().getName()).toLowerCase(Locale.US));
 				if(list != null)
 				{
                     final int listSize = list.size();
@@ -3176,7 +3176,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 		
 		// Same rule as the static path: once per window, never in group chats. An empty policy
 		// string falls back to the default text.
-		if(wnd_.ShouldAddDisclaimerTextMessage() && !wnd_.GetRemoteContact().IsGroupChat())
+		if(wnd_.ShouldAddDisclaimerTextMessage() && !wnd_.GetRemoteContact().isGroupChat())
 		{
 			wnd_.SetHasAddedDisclaimerTextMessage(true);
 			final String disclaimerText = Utils.NullForEmptyString(AstraAccountsStorage.GetInstance().GetCurrentAccount().GetDomainPolicyItemString("trillian.history.disclaimer.text"));
@@ -3187,7 +3187,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         {
             synchronized(sendingFileInfoContactToList_)
             {
-				final Vector<SendingFileInfo> list = sendingFileInfoContactToList_.get((wnd_.GetRemoteContact().GetMedium() + wnd_.GetRemoteContact().GetName()).toLowerCase(Locale.US));
+				final Vector<SendingFileInfo> list = sendingFileInfoContactToList_.get((wnd_.GetRemoteContact().getGroup() + wnd_.GetRemoteContact().getName()).toLowerCase(Locale.US));
 				if(list != null)
 				{
                     final int listSize = list.size();
@@ -3330,7 +3330,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 							readyToSendMsgToTrillianNow = false;
 					}
 				}
-				else if(MessageWindows.GetInstance().IsTrillianBotChatEchoCommandSupportedForChat(msgStrFinal, wnd.GetRemoteContact().GetName(), wnd.GetRemoteContact().GetMedium()))
+				else if(MessageWindows.GetInstance().IsTrillianBotChatEchoCommandSupportedForChat(msgStrFinal, wnd.GetRemoteContact().getName(), wnd.GetRemoteContact().getGroup()))
 				{
 					// The bot window comes from the first ASTRA contact with the bot's name.
 					final MessageWindows.MessageWindow ww_bot = MessageWindows.GetInstance().RequestForWindow(ContactList.getInstance().getContacts("ASTRA", MessageWindows.GetInstance().GetTrillianBotContactName()).entries.firstElement());
@@ -3338,7 +3338,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, ww_bot.GetRemoteContact().GetName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
 						
 						final MessageEntry echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
 						if(echoFromOctopusBotEntry != null)
@@ -3354,7 +3354,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((ww_bot.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInBotChat = ww_bot.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, ww_bot.GetRemoteContact().GetName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
+						msgIDInBotChat = ww_bot.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
 						
 						final MessageEntry echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInBotChat);
 						if(echoFromOctopusBotEntry != null)
@@ -4653,7 +4653,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                                             String contactNameForFileList = "___default___";
 
                                             if (wnd != null)
-                                                contactNameForFileList = (wnd.GetRemoteContact().GetMedium() + wnd.GetRemoteContact().GetName()).toLowerCase(Locale.US);
+                                                contactNameForFileList = (wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US);
 
                                             Vector<SendingFileInfo> vector = sendingFileInfoContactToList_.get(contactNameForFileList);
                                             if (vector == null) {
@@ -4768,10 +4768,10 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                                         // The key is built the same way as in
                                         // AddSendingOfFileElementRequest, so both requests share
                                         // one list per contact.
-                                        Vector<SendingFileInfo> vector = sendingFileInfoContactToList_.get((wnd.GetRemoteContact().GetMedium() + wnd.GetRemoteContact().GetName()).toLowerCase(Locale.US));
+                                        Vector<SendingFileInfo> vector = sendingFileInfoContactToList_.get((wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US));
                                         if (vector == null) {
                                             vector = new Vector<SendingFileInfo>();
-                                            sendingFileInfoContactToList_.put((wnd.GetRemoteContact().GetMedium() + wnd.GetRemoteContact().GetName()).toLowerCase(Locale.US), vector);
+                                            sendingFileInfoContactToList_.put((wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US), vector);
                                         }
 
                                         vector.add(sendingFileInfo);
@@ -4905,7 +4905,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                 					String sendingFileInfoHashKey = ( "___default___" );
 
                 					if (wnd_ != null)
-                						sendingFileInfoHashKey = ( wnd_.GetRemoteContact().GetMedium() + wnd_.GetRemoteContact().GetName() ).toLowerCase( Locale.US );
+                						sendingFileInfoHashKey = ( wnd_.GetRemoteContact().getGroup() + wnd_.GetRemoteContact().getName() ).toLowerCase( Locale.US );
 
                						synchronized (sendingFileInfoContactToList_) {
 
@@ -5339,7 +5339,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				// Edit box state is kept per contact (medium + name)
 				String username = "___default___";
 				if (wnd_!=null)
-					username = (wnd_.GetRemoteContact().GetMedium()+wnd_.GetRemoteContact().GetName()).toLowerCase(Locale.US);
+					username = (wnd_.GetRemoteContact().getGroup()+wnd_.GetRemoteContact().getName()).toLowerCase(Locale.US);
 				f = historyEditBoxInfoContactToList_.get(username);
 				if (f==null)
 				{
@@ -5377,7 +5377,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 			{
 				String username = "___default___";
 				if (wnd_!=null)
-					username = (wnd_.GetRemoteContact().GetMedium()+wnd_.GetRemoteContact().GetName()).toLowerCase(Locale.US);
+					username = (wnd_.GetRemoteContact().getGroup()+wnd_.GetRemoteContact().getName()).toLowerCase(Locale.US);
 				f = historyEditBoxInfoContactToList_.get(username);
 				if (f==null)
 				{
@@ -7205,24 +7205,24 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
             if (wnd_ == null)
                 return;
 
-            if (wnd_.GetRemoteContact().IsGroupChat() == false)
+            if (wnd_.GetRemoteContact().isGroupChat() == false)
                 return;
 
-            if (wnd_.GetRemoteContact().GetGroupChatMembersCount() > 0) {
-                Vector<String> lst = wnd_.GetRemoteContact().GetGroupChatMembers();
+            if (wnd_.GetRemoteContact().getMemberCount() > 0) {
+                Vector<String> lst = wnd_.GetRemoteContact().getMemberNames();
                 nicknamesAll_ = new Vector<>();
                 for (String member : lst) {
-                    if (MessageWindows.GetInstance().IsTrillianBotChatContact(member, wnd_.GetRemoteContact().GetMedium()))
+                    if (MessageWindows.GetInstance().IsTrillianBotChatContact(member, wnd_.GetRemoteContact().getGroup()))
                         continue;
                     NicknameEntry ne = new NicknameEntry();
                     ne.nickname = null;
                     // A member missing from our contact list gets a synthetic offline entry so the
                     // row can still render.
-                    ne.ce = ContactList.getInstance().lookupContact(wnd_.GetRemoteContact().GetIdentity(), wnd_.GetRemoteContact().GetMedium(), member);
+                    ne.ce = ContactList.getInstance().lookupContact(wnd_.GetRemoteContact().getService(), wnd_.GetRemoteContact().getGroup(), member);
                     if(ne.ce == null) {
-                        ne.ce = new ContactList.Contact(wnd_.GetRemoteContact().GetMedium(), member, "default", ne.displayName, null, null, "offline", null);
+                        ne.ce = new ContactList.Contact(wnd_.GetRemoteContact().getGroup(), member, "default", ne.displayName, null, null, "offline", null);
                     }
-                    ne.displayName = ne.ce.GetDisplayName();
+                    ne.displayName = ne.ce.getDisplayText();
                     ne.displayNameLowercased = ne.displayName.toLowerCase();
 
                     String mentionTMP = member;
@@ -7265,7 +7265,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                     ne.mentionInUI = ne.mentionLowercased;
 
                     if(ne.ce == null) {
-                        ne.ce = new ContactList.Contact(wnd_.GetRemoteContact().GetMedium(), n.name, "default", ne.displayName, null, null, "offline", null);
+                        ne.ce = new ContactList.Contact(wnd_.GetRemoteContact().getGroup(), n.name, "default", ne.displayName, null, null, "offline", null);
                     }
 
                     Utils.SortUtils.AddInAscent(nicknamesAll_, new Comparator<NicknameEntry>() {
@@ -7550,7 +7550,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                 // entry. Its status carries the description, which becomes the row's second line.
                 if(ne.ce == null) {
                     ne.ce = new ContactList.Contact("ASTRA", ne.service.example, "default", ne.service.example, null, null, "offline", null);
-                    ne.ce.SetStatus("offline", ne.service.description);
+                    ne.ce.setStatus("offline", ne.service.description);
                 }
 
                 Utils.SortUtils.AddInAscent(servicesAll_, new Comparator<ServiceEntry>() {
