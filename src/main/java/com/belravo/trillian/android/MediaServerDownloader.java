@@ -1487,7 +1487,7 @@ public class MediaServerDownloader {
 		if (! erl.receivedFromDNSRequest && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12)
 			return false; // the server info was not received from a DNS request
 		if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && IsTrillianMediaUrl(urlForInternetMediaObject) && erl.isOurMediaServer) {
-			if (Utils.strEqualIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.media.authentication"), "1"))
+			if (Utils.strEqualIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.media.authentication"), "1"))
 				return true;
 			return false;
 		}
@@ -1531,7 +1531,7 @@ public class MediaServerDownloader {
             TrillianAPI
                 .GetInstance()
                 .GetCurrentAstraAccount()
-                    .GetDomainPolicyItemString("trillian.media.authentication");
+                    .getSetting("trillian.media.authentication");
 
 
         // A token is requested only when the policy value is "1" and the cached token is missing,
@@ -2627,9 +2627,9 @@ public class MediaServerDownloader {
         {
             String GifSearchAllowed =
                 AstraAccountsStorage
-                    .GetInstance()
-                    .GetCurrentAccount()
-                        .GetDomainPolicyItemString("trillian.settings.gif");
+                    .getInstance()
+                    .getCurrentAccount()
+                        .getSetting("trillian.settings.gif");
 
             // A policy value of "0" turns GIF search off completely, and the caller gets null
             // instead of a URL.
@@ -2638,9 +2638,9 @@ public class MediaServerDownloader {
 
             String MaxRating =
                 AstraAccountsStorage
-                    .GetInstance()
-                    .GetCurrentAccount()
-                        .GetDomainPolicyItemString("trillian.settings.gif.rating");
+                    .getInstance()
+                    .getCurrentAccount()
+                        .getSetting("trillian.settings.gif.rating");
 
             // Any rating other than "R", including an unset one, limits results to the "medium"
             // content filter.

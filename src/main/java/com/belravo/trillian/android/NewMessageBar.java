@@ -1744,8 +1744,8 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				// Urgent needs a business account, an ASTRA contact, and the urgent domain policy
 				// item present and equal to 1.
 				is_urgent_allowed = TrillianAPI.GetInstance().IsBusinessAccount() && Utils.strEqualIgnoreCase("ASTRA", wnd_.GetRemoteContact().getGroup()) &&
-						TrillianAPI.GetInstance().GetCurrentAstraAccount().HasDomainPolicyItem("trillian.messages.urgent") &&
-						TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemInt("trillian.messages.urgent") == 1;
+						TrillianAPI.GetInstance().GetCurrentAstraAccount().hasSetting("trillian.messages.urgent") &&
+						TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntSetting("trillian.messages.urgent") == 1;
 
 				// The membership flag turns urgent on even when the domain policy check above
 				// failed.
@@ -3095,7 +3095,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 		if(w.ShouldAddDisclaimerTextMessage() && !w.GetRemoteContact().isGroupChat())
 		{
 			w.SetHasAddedDisclaimerTextMessage(true);
-			final String disclaimerText = Utils.NullForEmptyString(AstraAccountsStorage.GetInstance().GetCurrentAccount().GetDomainPolicyItemString("trillian.history.disclaimer.text"));
+			final String disclaimerText = Utils.NullForEmptyString(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.history.disclaimer.text"));
 			SendMessageHelper(((disclaimerText == null)? ResourcesStuff.GetInstance().GetString(R.string.TEXT__MessageWindowScreen__DefaultTextDisclaimer) : disclaimerText), mc, w, 0); // the disclaimer is never sent as urgent
 		}
 		
@@ -3179,7 +3179,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 		if(wnd_.ShouldAddDisclaimerTextMessage() && !wnd_.GetRemoteContact().isGroupChat())
 		{
 			wnd_.SetHasAddedDisclaimerTextMessage(true);
-			final String disclaimerText = Utils.NullForEmptyString(AstraAccountsStorage.GetInstance().GetCurrentAccount().GetDomainPolicyItemString("trillian.history.disclaimer.text"));
+			final String disclaimerText = Utils.NullForEmptyString(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.history.disclaimer.text"));
 			SendMessageHelper(((disclaimerText == null)? ResourcesStuff.GetInstance().GetString(R.string.TEXT__MessageWindowScreen__DefaultTextDisclaimer) : disclaimerText), 0); // the disclaimer is never sent as urgent
 		}
 		
@@ -3309,7 +3309,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 						{
 						}
 
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(r.data, r.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(r.data, r.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
 
 						boolean sendPendingNow = true;
 
@@ -3338,7 +3338,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
 						
 						final MessageEntry echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
 						if(echoFromOctopusBotEntry != null)
@@ -3354,7 +3354,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((ww_bot.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInBotChat = ww_bot.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
+						msgIDInBotChat = ww_bot.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
 						
 						final MessageEntry echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInBotChat);
 						if(echoFromOctopusBotEntry != null)
@@ -3400,7 +3400,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
 						
 						final MessageEntry msgEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
 
@@ -5218,9 +5218,9 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					// added since the recorded baseline are removed.
 					if ( requestCode == ACTIVITY_REQUEST_TAKE_IMAGE )
 					{
-						if (AstraAccountsStorage.GetInstance().GetCurrentAccount() != null
-								&& AstraAccountsStorage.GetInstance().GetCurrentAccount().HasDomainPolicyItem("trillian.history.local")
-								&& AstraAccountsStorage.GetInstance().GetCurrentAccount().GetDomainPolicyItemInt("trillian.history.local") == 0
+						if (AstraAccountsStorage.getInstance().getCurrentAccount() != null
+								&& AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.local")
+								&& AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.history.local") == 0
 								) {
 							RemoveMediaStoreDuplicateImageForTakenPhoto();
 						}
