@@ -2325,7 +2325,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 		//
 		if (!skipDelayedFocus) {
 			//
-			ActivityQueue.GetInstance().PostToUIThread(500, () -> {
+			ActivityQueue.GetInstance().postDelayed(500, () -> {
 				// Checked again when the 500 ms delay ends, because the keyboard or visibility may
 				// have changed since it was posted.
 				if (Utils.IsHardwareKeyboardConnected() && getVisibility() == VISIBLE) {
@@ -3333,7 +3333,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				else if(MessageWindows.GetInstance().IsTrillianBotChatEchoCommandSupportedForChat(msgStrFinal, wnd.GetRemoteContact().getName(), wnd.GetRemoteContact().getGroup()))
 				{
 					// The bot window comes from the first ASTRA contact with the bot's name.
-					final MessageWindows.MessageWindow ww_bot = MessageWindows.GetInstance().RequestForWindow(ContactList.getInstance().getContacts("ASTRA", MessageWindows.GetInstance().GetTrillianBotContactName()).entries.firstElement());
+					final MessageWindows.MessageWindow ww_bot = MessageWindows.GetInstance().RequestForWindow((ContactList.Contact) ContactList.getInstance().getContacts("ASTRA", MessageWindows.GetInstance().GetTrillianBotContactName()).contacts.firstElement());
 
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
@@ -4942,7 +4942,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 									// Utils.OpenViewImageUI.
 									if ( si.mimeType != null && si.mimeType.startsWith("image/") )
 									{
-										ImageRenderingScreen.Display( si.path );
+										ImageRenderingScreen.showPath( si.path );
 									}
 									else
 									{
@@ -7861,7 +7861,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         {
             isWaitingForLayoutUpdateAfterKeyboardUpTimestamp_ = System.currentTimeMillis();
             // Fallback in case the expected layout update after the keyboard change never arrives
-            ActivityQueue.GetInstance().PostToUIThread(250, new Runnable()
+            ActivityQueue.GetInstance().postDelayed(250, new Runnable()
             {
                 @Override
                 public void run()
