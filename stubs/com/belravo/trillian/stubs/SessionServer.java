@@ -581,7 +581,7 @@ public final class SessionServer
 		if (s == null)
 			return error("session_invalid");
 
-		// sign: HMAC-SHA1 keyed with the nonce over everything before &xhmac=; or, over TLS, the credentials
+		// sign: HMAC-SHA1 keyed with the nonce over everything before &xhmac= (hex or base64); or, over TLS, the credentials
 		int h = raw.indexOf("&xhmac=");
 		if (h >= 0)
 		{
@@ -662,6 +662,11 @@ public final class SessionServer
 		catch (Exception e)
 		{
 		}
+		StringBuilder hex = new StringBuilder();
+		for (byte b : digest)
+			hex.append(String.format("%02x", b & 0xff));
+		if (hex.toString().equalsIgnoreCase(given))
+			return true;
 		String plain = Base64.getEncoder().encodeToString(digest);
 		String url = Base64.getUrlEncoder().encodeToString(digest);
 		for (String cand : new String[] { plain, url, plain.replace("=", ""), url.replace("=", "") })

@@ -1148,4 +1148,7 @@ public abstract class ResourceIds4 {
     public static int warningPaintShadowDyLight = R.string.message_list_warning_paint_shadow_dy_light;
     public static int warningPaintShadowRadiusDark = R.string.message_list_warning_paint_shadow_radius_dark;
     public static int warningPaintShadowRadiusLight = R.string.message_list_warning_paint_shadow_radius_light;
+    public static int connectionError = R.string.server_connection_error;
+    public static int connectionErrorCode = R.string.server_connection_error_code;
+    public static int invalidPassword = R.string.server_invalid_password;
 }

@@ -311,12 +311,12 @@ public class TrillianAPI
 		return account != null && account.isEmailAccount() && account.usesDirectServer();
 	}
 
-	public StringUtils.UrlInfo GetServerDNSSrvRecordResolvedUrl()
+	public Utils.DNSSRVRecord GetServerDNSSrvRecordResolvedUrl()
 	{
 		return networkCommunicator.getServer();
 	}
 
-	public Vector<StringUtils.UrlInfo> GetMediaServerList()
+	public Vector<Utils.DNSSRVRecord> GetMediaServerList()
 	{
 		return networkCommunicator.getMediaServers();
 	}
