@@ -143,6 +143,9 @@ public class NetworkCommunicator extends ConnectionState
 	public void onRequestComplete(String request, int windowId, ResponseCommands commands, int sequence)
 	{
 		TrillianAPI.GetInstance().onSessionEvents(commands);
+		// A restored session is taken up again only when its saved queue ends at this sequence
+		if (sequence > 0)
+			AppPreferences.getInstance().getSharedPreferences().edit().putLong("lastParsedOctopusXsequence", sequence).apply();
 	}
 
 	@Override
