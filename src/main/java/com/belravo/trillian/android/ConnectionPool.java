@@ -74,7 +74,7 @@ public class ConnectionPool
                 continue;
             try
             {
-                flag = connectionthread.hasListener(connectionlistener);
+                flag = connectionthread.hasRequestFor(connectionlistener);
             }
             catch(Throwable throwable) { }
         } while(true);
