@@ -219,7 +219,7 @@ public class AccountFragment extends BaseFragment {
             }
             usernameField.setText(entry.connection.username);
             if (StringUtils.matches(entry.connection.service, "ASTRA")) {
-                final AccountRegistry.Account account = AccountRegistry.getInstance().find(entry.connection.username);
+                final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(entry.connection.username);
                 if (account != null)
                     entry.connection.setPassword(account.password);
             }
@@ -351,7 +351,7 @@ public class AccountFragment extends BaseFragment {
                 entry.connection.setPassword(pass);
             // For ASTRA the registry copy is updated only on a real change.
             if (passwordChanged && StringUtils.matches(entry.connection.service, "ASTRA")) {
-                final AccountRegistry.Account account = AccountRegistry.getInstance().find(entry.connection.username);
+                final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(entry.connection.username);
                 if (account != null && entry.connection.password != null)
                     account.setPassword(pass);
             }

@@ -115,7 +115,7 @@ public class AddContactFragment extends BaseFragment
         }
         // The phone row goes into dvec and svec2 but not svec, so when it is present both of those
         // are one element longer than svec and its index equals svec.size().
-        ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+        AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (astraAccount != null && astraAccount.phoneContactsEnabled) {
             dvec.add(DisplayUtils.getInstance().getString(R.string.TEXT__USERNAME_Name__ASTRA_BY_PHONE));
             svec2.addElement("ASTRA_BY_PHONE");
@@ -204,7 +204,7 @@ public class AddContactFragment extends BaseFragment
                     String countryId = country.isoCode;
                     String username = StringUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
 
-                    ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+                    AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                     if (astraAccount != null && astraAccount.hasCustomDomain()) {
                         final String astraName = TrillianAPI.GetInstance().GetAstraAccountName();
                         String server = StringUtils.normalizeAstraName(astraName);

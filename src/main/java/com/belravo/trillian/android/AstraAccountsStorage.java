@@ -233,6 +233,18 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return null;
 		}
 		
+		/** The values of a setting that lists several (e.g. network addresses), as text. */
+		public final Vector<String> getSettingList(String aName)
+		{
+			Vector values = getSettingValues(aName);
+			if (values == null)
+				return null;
+			Vector<String> result = new Vector<String>(values.size());
+			for (Object entry : values)
+				result.add(((SettingEntry)entry).value);
+			return result;
+		}
+
 		public final boolean hasSettings()
 		{
 			return !parsedSettings.isEmpty();

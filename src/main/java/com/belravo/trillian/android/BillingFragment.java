@@ -268,7 +268,7 @@ public class BillingFragment extends BaseFragment {
      */
     public static void requireCloudHistoryThenRun(Activity activity, Runnable proceedRun, Runnable cancellationRun) {
         if (activity == null) return;
-        AccountRegistry.Account account = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+        AstraAccountsStorage.AstraAccount account = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (account != null && !account.cloudLogging) {
             try {
                 DialogBuilder builder = new DialogBuilder(activity, 0);
@@ -280,10 +280,10 @@ public class BillingFragment extends BaseFragment {
                         // Turns cloud logging on through TrillianAPI and also saves the flag on
                         // the local account record.
                         TrillianAPI.GetInstance().PrivacyCloudLoggingSet(true);
-                        AccountRegistry.Account account2 = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+                        AstraAccountsStorage.AstraAccount account2 = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                         if (account2 != null) {
                             account2.cloudLogging = true;
-                            AccountRegistry.save(account2);
+                            AstraAccountsStorage.getInstance().save();
                         }
                         cancellationRun.run();
                     }

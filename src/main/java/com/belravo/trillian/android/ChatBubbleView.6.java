@@ -198,7 +198,7 @@ public class ChatBubbleView extends ItemListLayout
                 if(key != null && MediaServerDownloader.isFromHost(key, "ASTRA"))
                 {
                     StringUtils.LinkInfo linkInfo = MediaServerDownloader.getLinkInfo(rowKey, null);
-                    authFailed = (linkInfo == null || !linkInfo.verified) && SessionManager.isSignedIn();
+                    authFailed = (linkInfo == null || !linkInfo.verified) && TrillianAPI.GetInstance().IsAstraLoggedIn();
                 }
             }
             // State 9 with the file icon is the final fallback for blocked keys and failed auth.

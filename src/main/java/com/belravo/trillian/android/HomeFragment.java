@@ -235,9 +235,9 @@ public final class HomeFragment extends Fragment
             }
 
             // check the sync engine for an updated copy
-            ContactUpdateManager.Account acc = ContactUpdateManager.getInstance().getCurrentAccount();
+            AstraAccountsStorage.AstraAccount acc = AstraAccountsStorage.getInstance().getCurrentAccount();
             if (acc != null) {
-                ContactUpdateManager.Account.AccountDetails p = acc.details;
+                AstraAccountsStorage.AstraAccount.AccountDetails p = acc.details;
                 AccountManager accountManager = AccountManager.instance;
                 astraContact.setOnlineState(accountManager.getOnlineState());
                 astraContact.setDisplayName(p.name);

@@ -32,7 +32,6 @@ import com.google.android.material.shape.ShapeAppearanceModel;
 import java.util.Vector;
 
 import network.BacklogState;
-import session.ActiveSession;
 import tasks.CancelAccountTask;
 
 /**
@@ -535,17 +534,17 @@ public class PasscodeActivity extends HostActivityBase
 			if (TrillianAPI.GetInstance().IsAstraLoggedIn())
 			{
 				// If passcode protection not enabled, we can exit early.
-				if (!ContactUpdateManager.instance().getSettings().hasKey("trillian.authentication.pincode") ||
-						(ContactUpdateManager.instance().getSettings().getInt("trillian.authentication.pincode") == 0))
+				if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.authentication.pincode") ||
+						(AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.authentication.pincode") == 0))
 				{
 					return false;
 				}
 
 				// Otherwise, determine if network whitelist is specified.
 				// This parameter is a list of network addresses.
-				if (ContactUpdateManager.instance().getSettings().hasKey("trillian.authentication.pincode.network_whitelist"))
+				if (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.authentication.pincode.network_whitelist"))
 				{
-					Vector<String> ipList = ContactUpdateManager.instance().getSettings().getList("trillian.authentication.pincode.network_whitelist");
+					Vector<String> ipList = AstraAccountsStorage.getInstance().getCurrentAccount().getSettingList("trillian.authentication.pincode.network_whitelist");
 					if (ipList != null)
 					{
 						for (String ipTemp : ipList)
@@ -758,12 +757,12 @@ public class PasscodeActivity extends HostActivityBase
 						String currentAccount = TrillianAPI.GetInstance().GetAstraAccountName();
 
 						// Log it out: drop the current session.
-						ContactUpdateManager.Account account = ActiveSession.current();
+						AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().getCurrentAccount();
 						if (account != null)
 						{
 							account.setSession(null);
 							account.pending = null;
-							ContactUpdateManager.save(account);
+							AstraAccountsStorage.getInstance().save();
 						}
 						if (currentAccount != null)
 						{
@@ -771,10 +770,10 @@ public class PasscodeActivity extends HostActivityBase
 						}
 						if (currentAccount != null)
 						{
-							ContactUpdateManager manager = ContactUpdateManager.instance();
+							AstraAccountsStorage manager = AstraAccountsStorage.getInstance();
 							synchronized (manager)
 							{
-								ContactUpdateManager.Account stored = manager.getAccount(currentAccount);
+								AstraAccountsStorage.AstraAccount stored = manager.getAccount(currentAccount);
 								if (stored != null)
 								{
 									stored.autoLogin.enabled = false;

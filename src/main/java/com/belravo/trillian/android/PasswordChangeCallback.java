@@ -29,7 +29,7 @@ public final class PasswordChangeCallback
             ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangePassword__CurrentPasswordWrong, null);
             return false;
         }
-        if (!SettingsTrillianFragment.validatePassword(newPassword, AccountRegistry.getInstance().getCurrentAccount())) {
+        if (!SettingsTrillianFragment.validatePassword(newPassword, AstraAccountsStorage.getInstance().getCurrentAccount())) {
             return false;
         }
         if (!StringUtils.isEqual(newPassword, newPasswordConfirm)) {

@@ -354,7 +354,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 category.J(this.ongoingNotificationsPreference);
                 
                 // Previews are offered only when the policy does not contain this key.
-                if (!ContactUpdateManager.getInstance().getPolicy().contains("trillian.notifications.mobile")) {
+                if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.notifications.mobile")) {
                     PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed showPreviewsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                     this.showMessagePreviewsPreference = showPreviewsPref;
                     showPreviewsPref.B("notifications.show_previews");
@@ -384,7 +384,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             
             // This check and the teams check read the same policy key. Groups need protocol < 12
             // and teams need >= 12, so at most one of the two rows appears.
-            String groupsSource = ContactUpdateManager.getInstance().getPolicy().getString("trillian.settings.contacts.groups");
+            String groupsSource = AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.contacts.groups");
             if (!StringUtils.stringEquals(groupsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && !ContactListTreeView.isGroupedByServer()) {
                 PreferenceFragmentCompatThemed.ListPreferenceThemed groupsListPref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
                 this.showGroupsPreference = groupsListPref;
@@ -405,7 +405,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             sortByPref.B("contacts.sort_by");
             category.J(this.sortByPreference);
             
-            String teamsSource = ContactUpdateManager.getInstance().getPolicy().getString("trillian.settings.contacts.groups");
+            String teamsSource = AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.contacts.groups");
             if (!StringUtils.stringEquals(teamsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && TrillianAPI.GetInstance().IsBusinessAccount()) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed showTeamsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.showTeamsPreference = showTeamsPref;
@@ -418,7 +418,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             screen.J(category);
             
             // Offered only when the policy does not contain this key.
-            if (!ContactUpdateManager.getInstance().getPolicy().contains("trillian.history.cloud")) {
+            if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.cloud")) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed cloudHistoryPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.cloudHistoryPreference = cloudHistoryPref;
                 cloudHistoryPref.B("history.cloud");
@@ -468,7 +468,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             }
             
             // Hidden only when the policy sets local history to 0. A missing key keeps the row.
-            if (!ContactUpdateManager.getInstance().getPolicy().contains("trillian.history.local") || ContactUpdateManager.getInstance().getPolicy().getInt("trillian.history.local") != 0) {
+            if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.local") || AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.history.local") != 0) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed saveImagesPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.saveOutgoingImagesPreference = saveImagesPref;
                 saveImagesPref.B("media.save_outgoing");
@@ -478,7 +478,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             // Read-receipt rows need protocol 6 or later. The send switch can also be removed by
             // policy; the show switch cannot.
             if (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6) {
-                if (!ContactUpdateManager.getInstance().getPolicy().contains("trillian.messages.read_receipts")) {
+                if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.messages.read_receipts")) {
                     PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed sendReadReceiptsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                     this.sendReadReceiptsPreference = sendReadReceiptsPref;
                     sendReadReceiptsPref.B("messages.send_read_receipts");
@@ -510,7 +510,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             
             // A missing status policy keeps the section. Only an explicit "0" (case-insensitive)
             // removes it.
-            if (!"0".equalsIgnoreCase(ContactUpdateManager.getInstance().getPolicy().getString("trillian.settings.status"))) {
+            if (!"0".equalsIgnoreCase(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.status"))) {
                 category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
                 category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__When_Exiting_Trillian);
                 screen.J(category);
@@ -564,7 +564,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         }
         
         // Not tied to accountLoggedIn, so this section can appear while logged out.
-        if (b6.d_2.a() == null || !ContactUpdateManager.getInstance().getPolicy().hasFlag(0, "trillian.voice")) {
+        if (b6.d_2.a() == null || !AstraAccountsStorage.getInstance().getPolicy().hasFlag(0, "trillian.voice")) {
             PreferenceFragmentCompatThemed.PreferenceCategoryThemed category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
             category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Voice_and_Video_Calls);
             screen.J(category);
@@ -625,7 +625,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             this.serverOverridePreference.p = listener;
         }
         
-        if (this.accountLoggedIn && !"0".equalsIgnoreCase(ContactUpdateManager.getInstance().getPolicy().getString("trillian.settings.status"))) {
+        if (this.accountLoggedIn && !"0".equalsIgnoreCase(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.status"))) {
             PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed mobileIndPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
             this.mobileIndicatorPreference = mobileIndPref;
             mobileIndPref.B("status.mobile_indicator");

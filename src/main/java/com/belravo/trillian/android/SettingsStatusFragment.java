@@ -235,7 +235,7 @@ public class SettingsStatusFragment extends BaseFragment {
         }
 
         long now = System.currentTimeMillis();
-        Vector<String> items = ContactUpdateManager.getInstance().getPreferences().executeIsTyping(preferencesFeature);
+        Vector<String> items = AstraAccountsStorage.getInstance().getPreferences().executeIsTyping(preferencesFeature);
         if (items == null || items.size() <= 0) {
             return null;
         }

@@ -38,7 +38,6 @@ import java.util.Locale;
 import java.util.Vector;
 
 import events.EmailChangedEvent;
-import session.CurrentAccountHolder;
 
 /**
  * Settings screen for the logged-in account. It holds a header entry with avatar and name, Pro
@@ -163,17 +162,17 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
      * failed rule, separated by blank lines, and returns true only when all rules pass. A null
      * account means policy 0 and minimum length 8. A null password is checked as empty.
      */
-    public static boolean validatePassword(String password, AccountRegistry.Account account) {
+    public static boolean validatePassword(String password, AstraAccountsStorage.AstraAccount account) {
         int policy;
         if (account != null && account.hasSetting("trillian.password.policy")) {
-            policy = account.getSettingInt("trillian.password.policy");
+            policy = account.getIntSetting("trillian.password.policy");
         } else {
             policy = 0;
         }
         // The account setting can only raise the minimum. A setting of 6 still requires 8, while a
         // setting of 12 requires 12.
         int minLength = Math.max(account != null && account.hasSetting("trillian.password.minimum_length")
-                ? account.getSettingInt("trillian.password.minimum_length") : 8, 8);
+                ? account.getIntSetting("trillian.password.minimum_length") : 8, 8);
         if (password == null) {
             password = "";
         }
@@ -252,7 +251,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (CurrentAccountHolder.get() == null) {
+        if (AstraAccountsStorage.getInstance().getCurrentAccount() == null) {
             return;
         }
 
@@ -279,7 +278,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                     public final void onClick(View v) {
                         // The avatar menu opens unless the setting is exactly "0". A missing
                         // setting allows it.
-                        if (!StringUtils.isEqualTo(AccountRegistry.getInstance().getCurrentAccount().getSetting("trillian.settings.avatar"), "0")) {
+                        if (!StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.avatar"), "0")) {
                             final FragmentActivity activity = SettingsTrillianFragment.this.getActivity();
 
                             // menuIds runs parallel to items: the position of a chosen item gives
@@ -320,7 +319,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
                 // Read again on every bind, so a changed setting applies the next time the header
                 // is shown.
-                displayNameEditable = !StringUtils.isEqualTo(AccountRegistry.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0");
+                displayNameEditable = !StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0");
                 nameContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -382,7 +381,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                     imageView.setImageBitmap(displayBitmap);
                 } else {
                     String name = AccountManager.instance.getDisplayName();
-                    AccountRegistry.Account.AccountProfile profile = CurrentAccountHolder.get().profile;
+                    AstraAccountsStorage.AstraAccount.AccountProfile profile = AstraAccountsStorage.getInstance().getCurrentAccount().profile;
                     displayBitmap = ContactListTreeHelper.renderInitialsAvatar(name, profile.firstName, profile.lastName, ThemeColors.getPrimaryColor(), -1, avatarDips, true, false, true);
                     SettingsTrillianFragment.this.avatarView.setImageBitmap(displayBitmap);
                 }
@@ -391,8 +390,8 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 // unsaved edits instead of overwriting them. Null names become "" so that the
                 // display and the comparison in syncProfileChanges see text.
                 if (!SettingsTrillianFragment.this.nameLoaded && TrillianAPI.GetInstance().IsAstraLoggedIn()) {
-                    SettingsTrillianFragment.this.firstName = AccountRegistry.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.firstName;
-                    SettingsTrillianFragment.this.lastName = AccountRegistry.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.lastName;
+                    SettingsTrillianFragment.this.firstName = AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.firstName;
+                    SettingsTrillianFragment.this.lastName = AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.lastName;
                     if (SettingsTrillianFragment.this.firstName == null) {
                         SettingsTrillianFragment.this.firstName = "";
                     }
@@ -419,7 +418,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         // When the section is hidden, proStatusPreference stays null, and
         // refreshAccountPreferences checks for that.
-        if (!AccountRegistry.getInstance().getCurrentAccount().isProSectionHidden()) {
+        if (!AstraAccountsStorage.getInstance().getCurrentAccount().isProSectionHidden()) {
             PreferenceCategoryThemed proCategory = new PreferenceCategoryThemed(context, null);
             proCategory.setTitle(R.string.TEXT__SettingsTrillian__Section__TrillianPro);
             screen.addPreference(proCategory);
@@ -436,7 +435,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // Device entries exist only while logged in. The count is read once here, so devices added
         // later appear only when the screen is built again.
         if (TrillianAPI.GetInstance().IsAstraLoggedIn()) {
-            final Vector<AccountRegistry.Account.DeviceEntry> devices = AccountRegistry.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).devices;
+            final Vector<AstraAccountsStorage.AstraAccount.DeviceEntry> devices = AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).devices;
             int deviceCount = devices.size();
 
             for (int i = 0; i < deviceCount; i++) {
@@ -579,14 +578,14 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         emailPreference.setKey("trillian_screen.emailEdit");
         infoCategory.addPreference(emailPreference);
 
-        if (AccountRegistry.getInstance().getCurrentAccount().isEmailLocked()) {
+        if (AstraAccountsStorage.getInstance().getCurrentAccount().isEmailLocked()) {
             emailPreference.z();
         }
         emailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public final boolean onPreferenceClick(Preference preference) {
                 // Checked again on click, because the lock can change after the screen was built.
-                if (!AccountRegistry.getInstance().getCurrentAccount().isEmailLocked()) {
+                if (!AstraAccountsStorage.getInstance().getCurrentAccount().isEmailLocked()) {
                     try {
                         FragmentActivity activity = SettingsTrillianFragment.this.getActivity();
                         if (activity != null) {
@@ -655,7 +654,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                                         // contains "success", in any case. Any other 200
                                                         // shows the change-failed message.
                                                         if (contentType != null && contentType.toLowerCase(Locale.US).contains("success")) {
-                                                            AccountRegistry.Account account = AccountRegistry.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName());
+                                                            AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName());
                                                             // The local email is changed only after the server
                                                             // reports success. The event is posted before the
                                                             // account is saved.
@@ -664,7 +663,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                                             EmailChangedEvent event = new EmailChangedEvent(1, account.identityId, account.email);
                                                             bus.post(event);
 
-                                                            AccountRegistry.saveAccount(account);
+                                                            AstraAccountsStorage.getInstance().save();
 
                                                             // The success path finishes on the UI thread and
                                                             // does not run cleanup.
@@ -704,7 +703,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                 }
                             }, new AcceptingDialogCallback());
                             // Prefilled with the current email, or empty when there is none.
-                            dialogBuilder.addField(GroupNameResolver.getInstance().getString(R.string.TEXT__SettingsTrillian__Dialog__ChangeEmail__NewEmailEditHint), AccountRegistry.getInstance().getCurrentAccount().email != null ? AccountRegistry.getInstance().getCurrentAccount().email : "");
+                            dialogBuilder.addField(GroupNameResolver.getInstance().getString(R.string.TEXT__SettingsTrillian__Dialog__ChangeEmail__NewEmailEditHint), AstraAccountsStorage.getInstance().getCurrentAccount().email != null ? AstraAccountsStorage.getInstance().getCurrentAccount().email : "");
                             Dialog dialog = dialogBuilder.build();
                             dialogBuilder.getFieldView(0).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -727,15 +726,15 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         // Password change is disabled when either setting exists and is 0. A missing setting
         // allows it. The same check runs again on click.
-        if ((AccountRegistry.getInstance().getCurrentAccount().hasSetting("trillian.password_changing") && AccountRegistry.getInstance().getCurrentAccount().getSettingInt("trillian.password_changing") == 0) ||
-                (AccountRegistry.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing") && AccountRegistry.getInstance().getCurrentAccount().getSettingInt("trillian.password.allow_changing") == 0)) {
+        if ((AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password_changing") == 0) ||
+                (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password.allow_changing") == 0)) {
             passwordPreference.z();
         }
         passwordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public final boolean onPreferenceClick(Preference preference) {
-                if ((AccountRegistry.getInstance().getCurrentAccount().hasSetting("trillian.password_changing") && AccountRegistry.getInstance().getCurrentAccount().getSettingInt("trillian.password_changing") == 0) ||
-                        (AccountRegistry.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing") && AccountRegistry.getInstance().getCurrentAccount().getSettingInt("trillian.password.allow_changing") == 0)) {
+                if ((AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password_changing") == 0) ||
+                        (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password.allow_changing") == 0)) {
                     return true;
                 }
                 try {
@@ -887,10 +886,10 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
     public final void syncProfileChanges() {
         if (TrillianAPI.GetInstance().IsAstraLoggedIn()) {
             String myAccName = TrillianAPI.GetInstance().GetAstraAccountName();
-            AccountRegistry.Account account = AccountRegistry.getInstance().getAccount(myAccName);
+            AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().getAccount(myAccName);
 
             if (account != null) {
-                AccountRegistry.Account.AccountProfile prof = account.profile;
+                AstraAccountsStorage.AstraAccount.AccountProfile prof = account.profile;
                 // Names are sent only when either one differs from the stored profile. The local
                 // profile is updated right after and keeps the existing middle name.
                 if (!StringUtils.isEqual(firstName, prof.firstName) || !StringUtils.isEqual(lastName, prof.lastName)) {
@@ -993,13 +992,13 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         displayNamePreference.setTitle(R.string.TEXT__SettingsTrillian__IM_DisplayName__Label);
         displayNamePreference.setSummary(displayName);
 
-        if (StringUtils.isEqualTo(AccountRegistry.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0")) {
+        if (StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0")) {
             displayNamePreference.z();
         }
 
         emailPreference.setTitle(R.string.TEXT__SettingsTrillian__Email__Label);
-        emailPreference.setSummary(AccountRegistry.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).email);
-        if (StringUtils.isEqualTo(AccountRegistry.getInstance().getCurrentAccount().getSetting("trillian.settings.email"), "0")) {
+        emailPreference.setSummary(AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).email);
+        if (StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.email"), "0")) {
             emailPreference.z();
         }
 
@@ -1013,7 +1012,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         // Uses the same setting as the check above, so header taps and the display-name entry
         // behave alike.
-        displayNameEditable = !StringUtils.isEqualTo(AccountRegistry.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0");
+        displayNameEditable = !StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0");
     }
 
     @Override
@@ -1025,7 +1024,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         super.onViewCreated(view, savedInstanceState);
 
         // onCreate built no screen in this case, so setup stops here.
-        if (CurrentAccountHolder.get() == null) {
+        if (AstraAccountsStorage.getInstance().getCurrentAccount() == null) {
             g6.d1_2.b(view).c();
             return;
         }
