@@ -101,4 +101,5 @@ public abstract class ResourceIds3
     public static int inputDialogLayout = R.layout.input_dialog;
     public static int dialogEditTextLayout = R.layout.dialog_edit_text;
     public static int trillianAdSense = R.layout.trillian_ad_sense;
+    public static int short_login_screen = R.layout.short_login_screen;
 }

@@ -1151,4 +1151,23 @@ public abstract class ResourceIds4 {
     public static int connectionError = R.string.server_connection_error;
     public static int connectionErrorCode = R.string.server_connection_error_code;
     public static int invalidPassword = R.string.server_invalid_password;
+    public static int login_title = R.string.server_login_title;
+    public static int two_factor_title = R.string.server_two_factor_title;
+    public static int submit = R.string.server_submit;
+    public static int username_field_label = R.string.server_username_field_label;
+    public static int email_field_label = R.string.server_email_field_label;
+    public static int username_required_error = R.string.server_username_required_error;
+    public static int invalid_email_error = R.string.server_invalid_email_error;
+    public static int login_help_text = R.string.server_login_help_text;
+    public static int recover_link_text = R.string.server_recover_link_text;
+    public static int recover_password_option = R.string.server_recover_password_option;
+    public static int recover_username_option = R.string.server_recover_username_option;
+    public static int recover_progress_message = R.string.server_recover_progress_message;
+    public static int recover_unavailable_message = R.string.server_recover_unavailable_message;
+    public static int password_recovery_sent = R.string.server_password_recovery_sent;
+    public static int password_recovery_failed = R.string.server_password_recovery_failed;
+    public static int username_recovery_sent = R.string.server_username_recovery_sent;
+    public static int username_recovery_failed = R.string.server_username_recovery_failed;
+    public static int preferences_menu_title = R.string.server_preferences_menu_title;
+    public static int DEFAULT_AWAY_MESSAGE = R.string.server_default_away_message;
 }
