@@ -1486,7 +1486,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 	{
 		if (!TrillianAPI.GetInstance().IsAstraLoggedIn())
 			return; // Not logged in
-		if (TrillianAPI.GetInstance().IsSessionReady() || TrillianAPI.GetInstance().GetNetworkCommunicator().getActiveRequest()!=null)
+		if (TrillianAPI.GetInstance().IsSessionReady() || TrillianAPI.GetInstance().GetNetworkCommunicator().getServerInfo()!=null)
 		{
 			saveFullSession();
 		}

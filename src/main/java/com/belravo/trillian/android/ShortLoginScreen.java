@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import com.belravo.trillian.android.AstraAccountsStorage.AstraAccount;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
