@@ -659,7 +659,7 @@ public abstract class ConnectionState
 					String dnsMediaList = GlobalPersistentStorage.getInstance().getString3(s + "GLOBAL_OPTION_LOGGED_IN_ACCOUNT_DNS_SRV_MEDIA_SERVER_LIST");
 					if (StringUtils.isNullOrEmpty(dnsServer) && StringUtils.isNullOrEmpty(dnsMediaList))
 					{
-						String primaryMediaThisExist = StringUtils.getDomain(s);
+						String primaryMediaThisExist = StringUtils.getDomainPart(s);
 						if (primaryMediaThisExist != null)
 						{
 							if (isDirectSession())
@@ -806,8 +806,8 @@ public abstract class ConnectionState
 				}
 
 				loginRequestString = loginRequestString + "&uuid=" + StringUtils.urlEncode(TrillianApplication.getInstance().getDeviceUuid());
-				sendConnection.setExpectedHost(StringUtils.getDomain(s));
-				sendConnectionAlt.setExpectedHost(StringUtils.getDomain(s));
+				sendConnection.setExpectedHost(StringUtils.getDomainPart(s));
+				sendConnectionAlt.setExpectedHost(StringUtils.getDomainPart(s));
 				String currentLoginRequest = "https://octopus.service.example/trillian";
 				if (server != null)
 				{

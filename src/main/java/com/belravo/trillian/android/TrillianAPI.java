@@ -268,7 +268,7 @@ public class TrillianAPI
 
 	public String GetDomainOfAccount()
 	{
-		String domain = StringUtils.getDomain(GetAstraAccountName());
+		String domain = StringUtils.getDomainPart(GetAstraAccountName());
 		return domain == null ? "trillian.im" : domain;
 	}
 
