@@ -356,6 +356,7 @@ public final class ConnectionThread implements Runnable {
         }
     }
     public void wakeUp() {
+        paused = false;
         synchronized (this) {
             notify();
         }
