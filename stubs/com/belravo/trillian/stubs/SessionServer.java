@@ -86,7 +86,8 @@ public final class SessionServer
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
-	private volatile int unavailableCount;
+	private volatile int failStatus;
+	private volatile int failCount;
 
 	static final class Account
 	{
@@ -117,6 +118,7 @@ public final class SessionServer
 		boolean ready;
 		boolean waitingForTwoFactor;
 		boolean waitingForCrypto;
+		String ended;                 // session_logout or session_suspend once the client ended it
 		int twoFactorId;
 		String token;
 		final List<String> events = new ArrayList<>();
@@ -210,10 +212,14 @@ public final class SessionServer
 		accounts.get(key(name)).twoFactorCode = code;
 	}
 
-	/** The next {@code count} session requests are answered 503 (service restarting). */
-	public void answerUnavailable(int count)
+	/**
+	 * The next {@code count} requests to /trillian (other than versionRequest) are answered with
+	 * {@code status} and no body: 503 while the service restarts, 408 when a request timed out.
+	 */
+	public void answerWithStatus(int status, int count)
 	{
-		unavailableCount = count;
+		failStatus = status;
+		failCount = count;
 	}
 
 	/** Ends every session of the account the way the server does when it drops them. */
@@ -362,10 +368,10 @@ public final class SessionServer
 		else if (path.equals("/trillian") && method.equals("POST"))
 		{
 			String raw = new String(body, StandardCharsets.ISO_8859_1);
-			if (unavailableCount > 0 && !raw.startsWith("c=versionRequest"))
+			if (failCount > 0 && !raw.startsWith("c=versionRequest"))
 			{
-				unavailableCount--;
-				status = 503;
+				failCount--;
+				status = failStatus;
 				answer = "";
 			}
 			else
@@ -377,7 +383,7 @@ public final class SessionServer
 			answer = "";
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.ISO_8859_1);
-		String head = "HTTP/1.1 " + status + " " + (status == 200 ? "OK" : status == 503 ? "Service Unavailable" : "Not Found") + "\r\n"
+		String head = "HTTP/1.1 " + status + " " + reason(status) + "\r\n"
 				+ "Server: " + SERVER_HEADER + "\r\n"
 				+ "Content-Type: " + type + "\r\n"
 				+ "Content-Length: " + bytes.length + "\r\n"
@@ -387,6 +393,23 @@ public final class SessionServer
 		out.write(bytes);
 		out.flush();
 		return !close;
+	}
+
+	private static String reason(int status)
+	{
+		switch (status)
+		{
+			case 200:
+				return "OK";
+			case 404:
+				return "Not Found";
+			case 408:
+				return "Request Timeout";
+			case 503:
+				return "Service Unavailable";
+			default:
+				return "Error";
+		}
 	}
 
 	static Map<String, String> parseForm(String body)
@@ -608,7 +631,12 @@ public final class SessionServer
 
 		if (c.equals("sessionSuspend"))
 		{
-			sessions.remove(s.id);
+			synchronized (this)
+			{
+				s.ended = "session_suspend";
+				sessions.remove(s.id);
+				notifyAll();
+			}
 			return "n=1&e0=session_suspend";
 		}
 
@@ -680,13 +708,15 @@ public final class SessionServer
 		long until = System.currentTimeMillis() + pollHoldMillis;
 		synchronized (this)
 		{
-			while (s.events.isEmpty() && running && sessions.get(s.id) == s)
+			while (s.events.isEmpty() && running && sessions.get(s.id) == s && s.ended == null)
 			{
 				long left = until - System.currentTimeMillis();
 				if (left <= 0)
 					break;
 				wait(left);
 			}
+			if (s.ended != null)
+				return "n=1&e0=" + s.ended;
 			if (sessions.get(s.id) != s)
 				return error("session_abandoned");
 			List<String> out = new ArrayList<>(s.events);
@@ -715,6 +745,7 @@ public final class SessionServer
 		switch (c)
 		{
 			case "sessionLogout":
+				s.ended = "session_logout";
 				sessions.remove(s.id);
 				notifyAll();
 				return "n=1&e0=session_logout";
