@@ -173,7 +173,7 @@ public class TrillianAPI
 			{
 				networkCommunicator.clearPendingAuthRequests();
 				String token = StringUtils.urlDecode(commands.getParam("token" + n));
-				if (token != null)
+				if (token != null && GetCurrentAstraAccount() != null)
 					networkCommunicator.updateToken(token, 0L, null, null);
 				loginRequested = false;
 				isSessionReady_ = true;
