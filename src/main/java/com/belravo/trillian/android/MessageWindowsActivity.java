@@ -6,14 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The chat screen. It shows one chat window at a time as a MessageWindowHistoryActivity pane and
+ * The chat screen (an ActivityBase, which hands Back to the pane's compose bar first). It shows one chat window at a time as a MessageWindowHistoryActivity pane and
  * switches panes when another window is selected. An intent names the window by its id
  * (putWindowId); notifications, the launcher (imto: links) and the share screens open it that way.
  */
-public class MessageWindowsActivity extends AppCompatActivity {
+public class MessageWindowsActivity extends ActivityBase {
 
 	static final String EXTRA_WINDOW_ID = "com.belravo.trillian.android.MessageWindowsActivity.windowId";
 	static final String EXTRA_THREAD_INDEX = "com.belravo.trillian.android.MessageWindowsActivity.threadIndex";
@@ -171,13 +170,5 @@ public class MessageWindowsActivity extends AppCompatActivity {
 			currentPane = null;
 		}
 		super.onDestroy();
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (currentPane != null && currentPane.inputPanel != null && currentPane.inputPanel.onBackPressed()) {
-			return;
-		}
-		super.onBackPressed();
 	}
 }
