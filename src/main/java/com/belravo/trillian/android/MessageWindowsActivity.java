@@ -108,7 +108,7 @@ public class MessageWindowsActivity extends ActivityBase {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		paneContainer = new FrameLayout(this);
 		paneContainer.setId(View.generateViewId());
@@ -165,7 +165,7 @@ public class MessageWindowsActivity extends ActivityBase {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		if (currentPane != null && currentPane.getActivity() == this) {
 			currentPane = null;
 		}
