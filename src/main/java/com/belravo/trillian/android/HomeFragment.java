@@ -68,7 +68,7 @@ import viewtasks.CallTextRunnable;
 public final class HomeFragment extends Fragment
     implements AccountManager.AccountListener,
                AppSettings.SettingsListener,
-               ConnectionStatusSource.ContactSelectionListener,
+               ContactList.ContactListListener,
                TrillianApplication.AppCallback,
                ContactListTreeView.ContactListListener
 {
@@ -103,7 +103,7 @@ public final class HomeFragment extends Fragment
     public View statusTitleView;
     public View avatarHolderView;
 
-    public ConnectionStatusSource.ContactItem astraContact;
+    public ContactList.Contact astraContact;
 
     public String lastQuery;
 
@@ -154,7 +154,7 @@ public final class HomeFragment extends Fragment
     }
 
     public void refreshActionBar() {
-        if (BitmapUtils.isMainThread()) {
+        if (StringUtils.isMainThread()) {
             updateActionBarView();
             return;
         }
@@ -222,7 +222,7 @@ public final class HomeFragment extends Fragment
             if (astraContact == null) {
                 AccountManager accountManager = AccountManager.instance;
                 AccountManager.AccountProfile profile = accountManager.profile;
-                astraContact = new ConnectionStatusSource.ContactItem(
+                astraContact = new ContactList.Contact(
                         "ASTRA",
                         TrillianAPI.GetInstance().GetAstraAccountName(),
                         accountManager.getCurrentAccount().name,
@@ -242,12 +242,12 @@ public final class HomeFragment extends Fragment
                 astraContact.setOnlineState(accountManager.getOnlineState());
                 astraContact.setDisplayName(p.name);
 
-                ConnectionStatusSource.ContactItem contact = astraContact;
+                ContactList.Contact contact = astraContact;
                 String newStatusText = p.statusText;
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
-                if (!BitmapUtils.sameStringOrNull(BitmapUtils.normalize(oldStatusText), BitmapUtils.normalize(newStatusText))) {
-                    ConnectionStatusSource.ContactItem.notifyStatusTextChanged(contact.owner, contact.type);
+                if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {
+                    ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
                 }
 
                 AccountManager.AccountProfile profile = accountManager.profile;
@@ -257,7 +257,7 @@ public final class HomeFragment extends Fragment
                 astraContact.avatarCache = avatarCache;
                 if (avatarCache != null)
                     avatarCache.request("___contact_avatars__");
-                ContactListTreeHelper.bindAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
+                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
                 status.setStatus(true, size, astraContact.status, false);
             }
         } catch (Throwable e) {
@@ -495,10 +495,10 @@ public final class HomeFragment extends Fragment
             }
         }
         case 10: {
-            ConnectionStatusSource source = ConnectionStatusSource.instance;
+            ContactList source = ContactList.getInstance();
             boolean hasEntries = false;
             try {
-                hasEntries = !source.accounts.isEmpty() || !source.contacts.isEmpty();
+                hasEntries = !source.isEmpty();
             } catch (Throwable ignored) { }
             if (hasEntries) {
                 AllContactsFragment.show(getActivity());
@@ -676,27 +676,27 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onStatusChanged() { refreshActionBar(); }
-    @Override public void onContactAdded(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactRemoved(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactRenamed(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactMoved(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactAvatarChanged(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactAdded(ContactList.Contact contact) { }
+    @Override public void onContactRemoved(ContactList.Contact contact) { }
+    @Override public void onContactRenamed(ContactList.Contact contact) { }
+    @Override public void onContactMoved(ContactList.Contact contact) { }
+    @Override public void onContactAvatarChanged(ContactList.Contact contact) { }
     @Override public void onAccountsChanged() { }
-    @Override public void onContactsLoaded(Vector<ConnectionStatusSource.ContactItem> contacts) { }
+    @Override public void onContactsLoaded(Vector<ContactList.Contact> contacts) { }
     @Override public void onAccountStatusChanged(AccountManager.AccountEvent event, boolean isAstraLogon) { if (isAstraLogon) refreshActionBar(); }
-    @Override public void onContactVisibilityChanged(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactVisibilityChanged(ContactList.Contact contact) { }
     @Override public void onAccountsReloaded() { }
     @Override public void onAccountRemoved() { }
 
     @Override public void onSuspend() {
         if (searchMode) {
-            try { BitmapUtils.recycle(contactsTree); } catch (Throwable ignored) { }
+            try { StringUtils.recycle(contactsTree); } catch (Throwable ignored) { }
         }
         pendingRefresh = true;
     }
 
     @Override public void onConnectionChanged() { }
-    @Override public void onContactSelectionChanged(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactSelectionChanged(ContactList.Contact contact) { }
 
     @Override public void onReconnecting(final boolean reconnect) {
         ActivityNavigator.instance.post(new Runnable() {
@@ -722,7 +722,7 @@ public final class HomeFragment extends Fragment
         ((ActionBarHost) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
     }
 
-    @Override public void onContactTyping(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactTyping(ContactList.Contact contact) { }
     @Override public void onSettingsChanged() { }
     @Override public void onLoginStarted() { }
     @Override public void onLoginFinished() { }
@@ -731,13 +731,13 @@ public final class HomeFragment extends Fragment
     @Override public void onLogoff() { }
 
     @Override
-    public boolean shouldShowContact(ConnectionStatusSource.ContactItem item) {
+    public boolean shouldShowContact(ContactList.Contact item) {
         return true;
     }
 
-    @Override public void onContactOpened(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactClicked(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactFocused(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactOpened(ContactList.Contact contact) { }
+    @Override public void onContactClicked(ContactList.Contact contact) { }
+    @Override public void onContactFocused(ContactList.Contact contact) { }
     @Override public void onRefresh() { }
     @Override public void onIdle() { }
     @Override public void onReady() { }
@@ -788,7 +788,7 @@ public final class HomeFragment extends Fragment
 
         AccountManager.instance.listeners.removeElement(this);
         AppSettings.getInstance().listeners.removeElement(this);
-        ConnectionStatusSource.instance.removeListener(this);
+        ContactList.getInstance().removeListener(this);
         TrillianApplication.instance.removeCallback(this);
         if (presenceListener != null) {
             MessageWindows.getInstance().listeners.removeElement(presenceListener);
@@ -943,7 +943,7 @@ public final class HomeFragment extends Fragment
 
         nav.postDelayed(new Runnable() {
             @Override public void run() {
-                try { BitmapUtils.recycle(fabMenu); }
+                try { StringUtils.recycle(fabMenu); }
                 catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::onResume: exception: "), "Trillian/UI"); }
             }
         }, 250L);
@@ -961,7 +961,7 @@ public final class HomeFragment extends Fragment
         if (!settingsListeners.contains(this)) {
             settingsListeners.addElement(this);
         }
-        ConnectionStatusSource.instance.addListener(this);
+        ContactList.getInstance().addListener(this);
         TrillianApplication.instance.addCallback(this);
 
         // Chats tab badge listener
@@ -983,7 +983,7 @@ public final class HomeFragment extends Fragment
             changed = false;
         }
         String prev = PreferenceStore.prefs().getString("rate_us.version", null);
-        if (!BitmapUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
+        if (!StringUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
             PreferenceStore.putLastPromptedAt(String.valueOf(System.currentTimeMillis()));
             PreferenceStore.prefs().edit()
                     .putString("rate_us.version", DisplayUtils.getInstance().getVersionName())
@@ -1046,7 +1046,7 @@ public final class HomeFragment extends Fragment
         ActivityNavigator.instance.postDelayed(new Runnable() {
             @Override public void run() {
                 try {
-                    if (!BitmapUtils.sameStringOrNull(
+                    if (!StringUtils.sameStringOrNull(
                             PreferenceStore.prefs().getString("rate_us.last_prompted_at", null), "0")) {
                         long last = Long.parseLong(PreferenceStore.prefs().getString("rate_us.last_prompted_at", null));
                         // prompt again once a week has passed
@@ -1084,7 +1084,7 @@ public final class HomeFragment extends Fragment
                     }
                 } catch (Throwable e2) {
                     try {
-                        DebugLogger.log("Trillian/UI", "::onResume: exception: " + e2.toString());
+                        ErrorLogger.log("Trillian/UI", "::onResume: exception: " + e2.toString());
                     } catch (Throwable e3) {
                         ErrorLogger.log(e3, new StringBuilder("::onResume: exception: "), "Trillian/UI");
                     }
@@ -1117,7 +1117,7 @@ public final class HomeFragment extends Fragment
             settingsList.setHasFixedSize(true);
             settingsList.setAdapter(adapter);
             try { settingsList.getAdapter().d(); }
-            catch (Throwable e) { DebugLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
+            catch (Throwable e) { ErrorLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::SetUpSettingsTab: exception: "), "Trillian/UI");
         }
@@ -1125,8 +1125,8 @@ public final class HomeFragment extends Fragment
 
     @Override public void onClear() { }
     @Override public void onSync() { }
-    @Override public void onContactLeft(ConnectionStatusSource.ContactItem contact) { }
-    @Override public void onContactRemovedFromGroup(ConnectionStatusSource.ContactItem contact) { }
+    @Override public void onContactLeft(ContactList.Contact contact) { }
+    @Override public void onContactRemovedFromGroup(ContactList.Contact contact) { }
     @Override public void onListChanged() { }
     @Override public void onListSynced() { }
     @Override public void onAccountUpdated(AccountManager.AccountInfo account, boolean added) { }
@@ -1214,7 +1214,7 @@ public final class HomeFragment extends Fragment
         favoritesTree.setFilter(null);
         contactsTree.setFilter(null);
 
-        ConnectionStatusSource.instance.refresh();
+        ContactList.getInstance().refreshAll();
 
         // list divider on dual-pane
         if (getResources().getBoolean(R.bool.dual_pane)) {
@@ -1327,7 +1327,7 @@ public final class HomeFragment extends Fragment
                         currentStatusText,
                         true, 0L, -1L, -1L,
                         "online".equalsIgnoreCase(currentStatus)
-                                && BitmapUtils.sameString(currentStatusText, currentStatusText));
+                                && StringUtils.sameString(currentStatusText, currentStatusText));
                 }
                 if (isCurrentCustomStatus) {
                     fragment.addStatusMenuItem(menu1, entries, 1,
@@ -1545,7 +1545,7 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onQueryChanged(String query) {
-        if (BitmapUtils.sameString(lastQuery, query)) scheduleRefresh(false);
+        if (StringUtils.sameString(lastQuery, query)) scheduleRefresh(false);
     }
 
     public void updateBadgeBounds() {

@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import com.belravo.trillian.android.MessageWindows.MessageWindow;
-import com.belravo.trillian.android.ConnectionStatusSource.ContactItem;
 
 public final class MembersClickListener implements Preference.OnPreferenceClickListener {
 
@@ -30,7 +29,7 @@ public final class MembersClickListener implements Preference.OnPreferenceClickL
             GroupChatInfoFragment.openGroupInfo(activity);
             return true;
         }
-        ContactItem contact = ContactUserInfoDetailsFragment.currentContact;
+        ContactList.Contact contact = ContactUserInfoDetailsFragment.currentContact;
         if (contact != null) {
             GroupChatInfoFragment.chat = contact;
             try {

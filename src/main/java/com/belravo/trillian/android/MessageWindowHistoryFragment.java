@@ -266,8 +266,8 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                  if (attachment.type == 1) {
                                     message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if (attachment.type == 32770) {
-                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
-                                    long target = raw != null && raw.length >= 8 ? StringUtils2.readLong(raw) : 0L;
+                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
+                                    long target = raw != null && raw.length >= 8 ? StringUtils.readLong(raw) : 0L;
                                     if (target > 0L) {
                                        message.setReplyRange(target, target);
                                     }
@@ -332,7 +332,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                // Set under the thread monitor before scheduling, so a second caller cannot start a
                // duplicate request. The listener clears it when the reply arrives.
                thread.requestInFlight = true;
-               AvatarStore.ChatInfo contact = getActiveContact(fragment.messageWindow);
+               ContactList.Contact contact = getActiveContact(fragment.messageWindow);
                BackgroundExecutor.execute(new HistoryRequestRunnable(fragment, thread, contact));
             }
             return;
@@ -382,7 +382,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          if(thread.queuedMessages.size() > 0) {
             for (PendingMessage message : thread.queuedMessages) {
                synchronized(thread) {
-                  StringUtils2.ListUtils.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
+                  StringUtils.SortedList.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
                }
             }
 
@@ -460,7 +460,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     */
    public static void requestMessagesByTimestamp(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
-         AvatarStore.ChatInfo contact = window.contact;
+         ContactList.Contact contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
          if(thread != null) {
             long[] requested;
@@ -495,7 +495,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     */
    public static boolean requestMessagesByTimestampSet(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
-         AvatarStore.ChatInfo contact = window.contact;
+         ContactList.Contact contact = window.contact;
          ThreadHistory thread = findThread(contact.medium, contact.name);
          if(thread != null) {
             long[] requested;
@@ -535,7 +535,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -556,7 +556,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -783,10 +783,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                  if(attachment.type == 1) {
                                     message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if(attachment.type == 32770) {
-                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
+                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
                                     long target;
                                     if(raw != null && raw.length >= 8) {
-                                       target = StringUtils2.readLong(raw);
+                                       target = StringUtils.readLong(raw);
                                     } else {
                                        target = 0L;
                                     }
@@ -824,7 +824,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             // Unlike fetchMoreHistory, there is no loadingMore check here.
             if(!thread.requestInFlight && thread.oldestIndex >= 0 && thread.newestIndex >= 0 && thread.fetchLimit > 0) {
                thread.requestInFlight = true;
-               final AvatarStore.ChatInfo contact = getActiveContact(window);
+               final ContactList.Contact contact = getActiveContact(window);
                BackgroundExecutor.execute(new Runnable() {
                   @Override
                   public final void run() {
@@ -885,10 +885,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     * For a meta-contact, returns the first online sub-contact whose medium has an account. If none
     * qualifies, returns the meta-contact itself.
     */
-   public static AvatarStore.ChatInfo getActiveContact(MessageWindows.MessageWindow window) {
-      AvatarStore.ChatInfo contact = window.contact;
+   public static ContactList.Contact getActiveContact(MessageWindows.MessageWindow window) {
+      ContactList.Contact contact = window.contact;
       if(contact.isMetaContact()) {
-         for (AvatarStore.ChatInfo subContact : contact.subContacts) {
+         for (ContactList.Contact subContact : contact.subContacts) {
             if(subContact.isOnline() && AccountManager.current.findAccount(subContact.medium) != null) {
                return subContact;
             }
@@ -946,9 +946,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          String name = getActiveContact(this.messageWindow).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
          if(this.messageWindow == null) {
-            AvatarStore.ChatInfo contact = AvatarStore.registry.findContact(null, medium, name, null);
+            ContactList.Contact contact = ContactList.getInstance().findContactEntry(null, medium, name, null);
             if(contact == null) {
-               contact = new AvatarStore.ChatInfo(medium, name, null, name, null, "Offline", null, null);
+               contact = new ContactList.Contact(medium, name, null, name, null, "Offline", null, null);
             }
 
             new MessageWindows.MessageWindow(contact, null, -1);
@@ -1371,8 +1371,8 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                  if (a.type == 1) mf.addReaction(a.data, a.label, a.value, false);
                                  else if (a.type == 32770) {
                                     long fid = 0;
-                                    byte[] raw = StringUtils2.decodeBytes(a.data);
-                                    if (raw != null && raw.length >= 8) fid = StringUtils2.readLong(raw);
+                                    byte[] raw = StringUtils.decodeBytes(a.data);
+                                    if (raw != null && raw.length >= 8) fid = StringUtils.readLong(raw);
                                     if (fid > 0) mf.setReplyRange(fid, fid);
                                  }
                                  if (me != null) EventBus.getDefault().post(new ReactionEvent(me, w.windowId, a.messageTime, a.value, a.type, a.label, a.data));
@@ -1567,7 +1567,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             thread.requestInFlight = false;
             MainThread.handler.post(new HistorySetChecker(network, contact));
          } catch (Throwable e) {
-            Logger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
+            ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
          }
       }
 
@@ -1634,17 +1634,17 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                // An attachment without a positive time is dropped.
                if(attachmentTime > 0L) {
                   try {
-                     String value = StringUtils2.unescape(attributes.get("t"));
+                     String value = StringUtils.unescape(attributes.get("t"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String from = StringUtils2.unescape(attributes.get("f"));
+                  String from = StringUtils.unescape(attributes.get("f"));
                   String rawData = attributes.get("ad");
                   // Types 32770 and 32769 keep their data encoded; all other types are decoded as
                   // text.
-                  String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+                  String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                   this.attachments.add(new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data));
                }
             } else if(name.compareTo("i") == 0) {
@@ -1676,25 +1676,25 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ur"));
+                     String value = StringUtils.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ir"));
+                     String value = StringUtils.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String recipient = StringUtils2.unescape(attributes.get("r"));
+                  String recipient = StringUtils.unescape(attributes.get("r"));
                   // The r attribute wins over u when both are present.
-                  String sender = recipient == null ? StringUtils2.unescape(attributes.get("u")) : recipient;
-                  String messageType = StringUtils2.unescape(attributes.get("ty"));
-                  String text = StringUtils2.unescape(attributes.get("te"));
-                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String sender = recipient == null ? StringUtils.unescape(attributes.get("u")) : recipient;
+                  String messageType = StringUtils.unescape(attributes.get("ty"));
+                  String text = StringUtils.unescape(attributes.get("te"));
+                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                   String displayName = AccountManager.current.getOwnName();
                   int kind;
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
@@ -1774,9 +1774,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                }
 
                this.foundTimestamps.add(timestamp);
-               String messageType = StringUtils2.unescape(attributes.get("ty"));
-               String text = StringUtils2.unescape(attributes.get("te"));
-               byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+               String messageType = StringUtils.unescape(attributes.get("ty"));
+               String text = StringUtils.unescape(attributes.get("te"));
+               byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                int deleted;
                // Deleted messages are recognised by prefix. Among them, only the exact,
                // case-sensitive "deletedmessage_outgoing" counts as outgoing.
@@ -1793,9 +1793,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   outgoing = "outgoing_privateMessage".equalsIgnoreCase(messageType) || "message_outgoing".equalsIgnoreCase(messageType) || "outgoing_groupMessage".equalsIgnoreCase(messageType) || "outgoing_groupMessageHistory".equalsIgnoreCase(messageType) || "groupmessage_outgoing".equalsIgnoreCase(messageType);
                }
 
-               String sender = StringUtils2.unescape(attributes.get("r"));
+               String sender = StringUtils.unescape(attributes.get("r"));
                if(sender == null) {
-                  sender = StringUtils2.unescape(attributes.get("u"));
+                  sender = StringUtils.unescape(attributes.get("u"));
                }
 
                MessageStore target = this.account;
@@ -1811,7 +1811,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                            length--;
                         }
                         if(length > 0) {
-                           messageText = StringUtils2.bytesToString(body, length);
+                           messageText = StringUtils.bytesToString(body, length);
                         }
                      }
                   } catch (Throwable e) {
@@ -1896,15 +1896,15 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   }
                   if(attachmentTime > 0L) {
                      try {
-                        String value = StringUtils2.unescape(attributes.get("t"));
+                        String value = StringUtils.unescape(attributes.get("t"));
                         if(value != null && !value.isEmpty()) {
                            type = Integer.parseInt(value);
                         }
                      } catch (Throwable e) {
                      }
-                     String from = StringUtils2.unescape(attributes.get("f"));
+                     String from = StringUtils.unescape(attributes.get("f"));
                      String rawData = attributes.get("ad");
-                     String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+                     String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                      EventBus.getDefault().post(new ReactionFetchEvent(this, messageTime, attachmentTime, type, from, data));
                   }
                }
@@ -1953,7 +1953,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                }
                int type;
                try {
-                  String value = StringUtils2.unescape(attributes.get("t"));
+                  String value = StringUtils.unescape(attributes.get("t"));
                   if(value != null && !value.isEmpty()) {
                      type = Integer.parseInt(value);
                   } else {
@@ -1970,11 +1970,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   } catch (Throwable e) {
                   }
                   if(attachmentTime > 0L) {
-                     String data = StringUtils2.unescape(attributes.get("ad"));
-                     byte[] raw = StringUtils2.decodeBytes(data);
+                     String data = StringUtils.unescape(attributes.get("ad"));
+                     byte[] raw = StringUtils.decodeBytes(data);
                      long target;
                      if(raw != null && raw.length >= 8) {
-                        target = StringUtils2.readLong(raw);
+                        target = StringUtils.readLong(raw);
                      } else {
                         target = 0L;
                      }
@@ -1983,7 +1983,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
                         if(accountName != null) {
                            int windowId = this.window.windowId;
-                           String from = StringUtils2.unescape(attributes.get("f"));
+                           String from = StringUtils.unescape(attributes.get("f"));
                            EventBus.getDefault().post(new ReplyEvent(accountName, windowId, messageTime, attachmentTime, type, from, data));
                         }
                      }
@@ -2018,26 +2018,26 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ur"));
+                     String value = StringUtils.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         itemKind = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils2.unescape(attributes.get("ir"));
+                     String value = StringUtils.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String sender = StringUtils2.unescape(attributes.get("r"));
+                  String sender = StringUtils.unescape(attributes.get("r"));
                   if(sender == null) {
-                     sender = StringUtils2.unescape(attributes.get("u"));
+                     sender = StringUtils.unescape(attributes.get("u"));
                   }
-                  String messageType = StringUtils2.unescape(attributes.get("ty"));
-                  String text = StringUtils2.unescape(attributes.get("te"));
-                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String messageType = StringUtils.unescape(attributes.get("ty"));
+                  String text = StringUtils.unescape(attributes.get("te"));
+                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
                   String displayName = AccountManager.current.getOwnName();
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
@@ -2148,7 +2148,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          if(name.compareTo("a") == 0) {
             // Attachments belong to the last item parsed.
             if(this.currentItem != null) {
-               String from = StringUtils2.unescape(attributes.get("f"));
+               String from = StringUtils.unescape(attributes.get("f"));
                String messageTimeText = attributes.get("mt");
                long messageTime;
                if(messageTimeText != null && !messageTimeText.isEmpty()) {
@@ -2175,7 +2175,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   attachmentTime = 0L;
                }
 
-               String typeText = StringUtils2.unescape(attributes.get("t"));
+               String typeText = StringUtils.unescape(attributes.get("t"));
                if(typeText != null && !typeText.isEmpty()) {
                   try {
                      type = Integer.parseInt(typeText);
@@ -2185,7 +2185,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                }
 
                String rawData = attributes.get("ad");
-               String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
+               String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
                HistoryItem.Attachment attachment = new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data);
                this.currentItem.attachments.add(attachment);
                String account = this.accountName;
@@ -2221,10 +2221,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                parentId = 0L;
             }
 
-            String sender = StringUtils2.unescape(attributes.get("r"));
-            String messageType = StringUtils2.unescape(attributes.get("ty"));
-            String text = StringUtils2.unescape(attributes.get("te"));
-            String kindText = StringUtils2.unescape(attributes.get("ur"));
+            String sender = StringUtils.unescape(attributes.get("r"));
+            String messageType = StringUtils.unescape(attributes.get("ty"));
+            String text = StringUtils.unescape(attributes.get("te"));
+            String kindText = StringUtils.unescape(attributes.get("ur"));
             int itemKind;
             if(kindText != null && !kindText.isEmpty()) {
                try {
@@ -2237,7 +2237,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                itemKind = 0;
             }
 
-            String replyText = StringUtils2.unescape(attributes.get("ir"));
+            String replyText = StringUtils.unescape(attributes.get("ir"));
             long replyId;
             if(replyText != null && !replyText.isEmpty()) {
                try {
@@ -2251,11 +2251,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             }
 
             if(sender == null) {
-               sender = StringUtils2.unescape(attributes.get("u"));
+               sender = StringUtils.unescape(attributes.get("u"));
             }
 
             // nm equal to "1" marks the item as deleted.
-            boolean flagged = StringUtils2.valueEquals(attributes.get("nm"), "1");
+            boolean flagged = StringUtils.valueEquals(attributes.get("nm"), "1");
             // Only the first item of each batch is checked, and only against the first timestamps
             // of earlier batches.
             if(this.firstItem) {
@@ -2271,7 +2271,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                this.thread.itemTimes.add(Long.valueOf(timestamp));
             }
 
-            byte[] body = StringUtils2.getBytes(text, "UTF-8");
+            byte[] body = StringUtils.getBytes(text, "UTF-8");
             synchronized(this.thread) {
                HistoryItem item = new HistoryItem();
                item.attachments = new Vector<>();
