@@ -1174,7 +1174,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									String command = StringUtils.decodeUrlPart(url.substring(32));
 									
 									if(MessageWindowsActivity.getInstance() != null &&
-											MessageWindowsActivity.getInstance().currentWindow == chatManager)
+											MessageWindowsActivity.getInstance().messageWindow == chatManager)
 									{									
 										NewMessageBar.sendCommand(command, chatManager, 0);
 									}
@@ -1792,15 +1792,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             MessageWindowActivity activity = MessageWindowsActivity.getCurrentWindow();
             // With no current window, or with the list hidden, the stored limit is kept and no
             // change is reported.
-            if(activity == null || activity.messageList.isHidden()) {
+            if(activity == null || activity.messagesView.isHidden()) {
                 return false;
             }
 
             // A measured width of 100 px or less is treated as not yet laid out. Otherwise the
             // limit is the list width minus padding on both sides. For example, a width of 720
             // with bubblePadding 16 gives 720 - 2 × 16 = 688.
-            if(activity.messageList.getMeasuredWidth() > 100) {
-                this.bottomLimit = activity.messageList.getMeasuredWidth() - ChatMessageItem.bubblePadding * 2;
+            if(activity.messagesView.getMeasuredWidth() > 100) {
+                this.bottomLimit = activity.messagesView.getMeasuredWidth() - ChatMessageItem.bubblePadding * 2;
                 // False records that a real measurement was taken. Only the true case lets the
                 // fallback below apply.
                 this.autoScroll3 = false;
@@ -1971,7 +1971,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (((String) vector.firstElement()).equals("") && ((String) vector2.firstElement()).equals("")) {
                     return false;
                 }
-                if (bl) ShareWithScreen.shareTextsAndLinks(vector, vector2);
+                if (bl) ShareActivity.startForward(vector, vector2);
                 return true;
 
             } else if (messageItem.hasAttachment()) {
@@ -1986,13 +1986,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return false;
                 }
                 if (bl) {
-                    ShareWithScreen.shareTextsAndLinks(vector, vector2);
+                    ShareActivity.startForward(vector, vector2);
                 }
                 return true;
             } else {
                 String string6 = messageItem.getDisplayedText();
                 if (!TextUtils.isEmpty(string6)) {
-                    if (bl) ShareWithScreen.shareText(string6);
+                    if (bl) ShareActivity.shareText(string6);
                     return true;
                 }
             }
@@ -3392,11 +3392,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if (Math.abs(contentHeight - height) > StringUtils.getKeyboardThreshold() / 3 && contentHeight > 0) {
             try {
                 MessageWindowActivity curActivity = MessageWindowsActivity.getLatestInstance();
-                if (curActivity.chatSession == chatManager) {
-                    ChatMessageItem curItem = curActivity.chatView.getAnchorItem();
+                if (curActivity.messageWindow == chatManager) {
+                    ChatMessageItem curItem = curActivity.messagesView.getAnchorItem();
                     if (curItem != null) {
                         firstIndex = messages.indexOf(curItem);
-                        hoverIndex = ((LinearLayout.LayoutParams) curActivity.chatView.getLayoutParams()).bottomMargin;
+                        hoverIndex = ((LinearLayout.LayoutParams) curActivity.messagesView.getLayoutParams()).bottomMargin;
                         bottomVisibleIndex = messages.size();
                         autoScroll = false;
                         didScroll = firstIndex >= 0;
@@ -3494,9 +3494,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // queued pass, so the two scrolls don't fight.
             Runnable restoreAutoScroll = () -> {
                 MessageWindowActivity activity = MessageWindowsActivity.getLatestInstance();
-                if (activity != null && activity.chatSession == chatManager) {
-                    activity.chatView.setAutoScroll(false);
-                    ActivityQueue.getInstance().post(() -> activity.chatView.setAutoScroll(true));
+                if (activity != null && activity.messageWindow == chatManager) {
+                    activity.messagesView.setAutoScroll(false);
+                    ActivityQueue.getInstance().post(() -> activity.messagesView.setAutoScroll(true));
                 }
             };
             // A target of 0 counts as "no target", so a restore to the very top falls back to the
@@ -3528,9 +3528,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
         if (heightChanged) {
             MessageWindowActivity mainWindowActivity = MessageWindowsActivity.getLatestInstance();
-            if (mainWindowActivity != null && mainWindowActivity.chatSession == chatManager) {
-                mainWindowActivity.chatView.setAutoScroll(false);
-                ActivityQueue.getInstance().post(() -> mainWindowActivity.chatView.setAutoScroll(true));
+            if (mainWindowActivity != null && mainWindowActivity.messageWindow == chatManager) {
+                mainWindowActivity.messagesView.setAutoScroll(false);
+                ActivityQueue.getInstance().post(() -> mainWindowActivity.messagesView.setAutoScroll(true));
             }
         }
     }
@@ -5257,7 +5257,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     this.activeItem = null;
                     return true;
                 case 3:
-                    if (!(this.messagesView == null || activity == null || activity.chatPane.messageWindow != this.chatManager)) {
+                    if (!(this.messagesView == null || activity == null || activity.messageWindow != this.chatManager)) {
                         activity.messageActionPanel.show(true, activity, this.activeItem);
                     }
                     return true;
