@@ -194,7 +194,7 @@ public class MessageWindows {
 		}
 
 		public String getTitle() {
-			return contact != null ? contact.getDisplayName() : "";
+			return contact != null ? contact.getDisplayText() : "";
 		}
 
 		public String getDisplayName() {
@@ -221,7 +221,7 @@ public class MessageWindows {
 			synchronized (participants) {
 				for (Participant p : participants) {
 					Nickname n = new Nickname(p.name, p.displayName);
-					n.bot = MessageWindows.getInstance().IsTrillianBotChatContact(p.name, contact != null ? contact.getMedium() : null);
+					n.bot = MessageWindows.getInstance().IsTrillianBotChatContact(p.name, contact != null ? contact.getService() : null);
 					list.addElement(n);
 				}
 			}
@@ -279,7 +279,7 @@ public class MessageWindows {
 			Participant p = getParticipant(name);
 			if (p == null) {
 				p = new Participant(name, displayName);
-				p.contact = ContactList.getInstance().findContact(name, contact != null ? contact.getMedium() : null, true);
+				p.contact = ContactList.getInstance().findContact(name, contact != null ? contact.getService() : null, true);
 				participants.addElement(p);
 			} else if (displayName != null) {
 				p.displayName = displayName;
@@ -488,11 +488,11 @@ public class MessageWindows {
 
 		/** The window of the bot account or of a system notice rather than a person. */
 		public boolean isSystemWindow() {
-			return contact != null && MessageWindows.getInstance().IsTrillianBotChatContact(contact.getName(), contact.getMedium());
+			return contact != null && MessageWindows.getInstance().IsTrillianBotChatContact(contact.getName(), contact.getService());
 		}
 
 		public boolean isBusinessWindow() {
-			return contact != null && MessageWindows.getInstance().isBusinessContact(contact.getName(), contact.getMedium());
+			return contact != null && MessageWindows.getInstance().isBusinessContact(contact.getName(), contact.getService());
 		}
 
 		public int GetCapabilities() {
@@ -584,7 +584,7 @@ public class MessageWindows {
 		}
 
 		public ContactList.Contact GetContactFromOurListForNickname(String name) {
-			return ContactList.getInstance().findContact(name, contact != null ? contact.getMedium() : null, true);
+			return ContactList.getInstance().findContact(name, contact != null ? contact.getService() : null, true);
 		}
 
 		public String GetRemoteTypingListTextForTypingBubble() {
@@ -1164,7 +1164,7 @@ public class MessageWindows {
 		synchronized (windows) {
 			for (MessageWindow w : windows) {
 				if (w.contact == contact || (w.contact != null && Utils.equalNames(w.contact.getName(), contact.getName())
-						&& Utils.equalNames(w.contact.getMedium(), contact.getMedium()))) {
+						&& Utils.equalNames(w.contact.getService(), contact.getService()))) {
 					return w;
 				}
 			}
@@ -1208,7 +1208,7 @@ public class MessageWindows {
 	public MessageWindow findOrRestoreWindow(String medium, String name, int restore) {
 		synchronized (windows) {
 			for (MessageWindow w : windows) {
-				if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getMedium(), medium)) {
+				if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getService(), medium)) {
 					return w;
 				}
 			}
@@ -1216,7 +1216,7 @@ public class MessageWindows {
 		if (restore != 0) {
 			synchronized (closedWindows) {
 				for (MessageWindow w : closedWindows) {
-					if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getMedium(), medium)) {
+					if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getService(), medium)) {
 						closedWindows.removeElement(w);
 						w.closed = false;
 						windows.addElement(w);
@@ -1292,7 +1292,7 @@ public class MessageWindows {
 	public synchronized MessageWindow createWindow(ContactList.Contact contact, boolean activate) {
 		MessageWindow w = findWindowFor(contact);
 		if (w == null && contact != null) {
-			w = findOrRestoreWindow(contact.getMedium(), contact.getName(), 1);
+			w = findOrRestoreWindow(contact.getService(), contact.getName(), 1);
 		}
 		if (w == null && contact != null) {
 			w = addWindow(nextLocalWindowId--, contact);
@@ -1575,7 +1575,7 @@ public class MessageWindows {
 				if (w.contact == null) {
 					continue;
 				}
-				sb.append("<w m=\"").append(android.text.TextUtils.htmlEncode(w.contact.getMedium()))
+				sb.append("<w m=\"").append(android.text.TextUtils.htmlEncode(w.contact.getService()))
 						.append("\" n=\"").append(android.text.TextUtils.htmlEncode(w.contact.getName()))
 						.append("\" p=\"").append(w.isPinned() ? 1 : 0)
 						.append("\" r=\"").append(w.getReadMarker()).append('"');
