@@ -5,4 +5,5 @@ package com.belravo.trillian.android;
  */
 public class BoolRes {
 	public static int allowRotation = R.bool.allow_rotation;
+	public static int tabsOnTop = R.bool.tabs_on_top;
 }
