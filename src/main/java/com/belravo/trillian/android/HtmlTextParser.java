@@ -80,7 +80,7 @@ public class HtmlTextParser
     		if (null != handler)
     		{
     			handler.InsertMediaServerObject(text, baseStyle, altStyle, 
-    					(null!=getChat())?getChat().getContactCache():null,
+    					(null!=getChat())?getChat().GetTenorGifSearchRequestRanks():null,
     					useSmileys);
     		}
     	}
