@@ -230,7 +230,7 @@ class ChatMessageItem extends ContactBase
 		}
 		if (this.sender != null)
 		{
-			ContactList.Contact contact = ContactList.getInstance().findContact(this.window.getContact().getMedium(), this.window.getContact().getAccountId(), this.sender);
+			ContactList.Contact contact = ContactList.getInstance().findContact(this.window.getContact().getGroup(), this.window.getContact().getAccountId(), this.sender);
 			if (contact != null)
 				return contact;
 		}
@@ -947,7 +947,7 @@ class ChatMessageItem extends ContactBase
 		{
 			ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(this.window.getContact().getAccountId(), this.recipient);
 			if (bucket != null && bucket.contacts.size() > 0)
-				return ((ContactList.Contact) bucket.contacts.firstElement()).getDisplayName();
+				return ((ContactList.Contact) bucket.contacts.firstElement()).getDisplayText();
 		}
 		return this.recipient;
 	}
@@ -974,7 +974,7 @@ class ChatMessageItem extends ContactBase
 		}
 		getParticipant();
 		if (getSenderContact() != null)
-			return CountryDialCodes.formatInternational(getSenderContact().getDisplayName(), getSenderContact().getName());
+			return CountryDialCodes.formatInternational(getSenderContact().getDisplayText(), getSenderContact().getName());
 		MessageWindows.MessageWindow.Participant currentParticipant = this.participant;
 		if (currentParticipant != null)
 		{
@@ -983,8 +983,8 @@ class ChatMessageItem extends ContactBase
 				return displayName;
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
-		if (currentWindow != null && currentWindow.getContact().isChannel() && this.window.getContact().getDisplayName() != null)
-			return CountryDialCodes.formatInternational(this.window.getContact().getDisplayName(), this.window.getContact().getName());
+		if (currentWindow != null && currentWindow.getContact().isChannel() && this.window.getContact().getDisplayText() != null)
+			return CountryDialCodes.formatInternational(this.window.getContact().getDisplayText(), this.window.getContact().getName());
 		return this.sender;
 	}
 
@@ -2547,7 +2547,7 @@ class ChatMessageItem extends ContactBase
 								// -1 when the sender is not found (-1 % 13 is -1 in Java), keeps
 								// the default colour. Index 14 maps to colour 1. Any exception,
 								// for example from a missing window, also keeps the default.
-								int colorIndex = (this.window.getContact().getMemberCount() > 0 ? this.window.getContact().getMembers().indexOf(this.sender) : this.window.getParticipants().indexOf(this.window.getParticipant(this.sender))) % 13;
+								int colorIndex = (this.window.getContact().getMemberCount() > 0 ? this.window.getContact().getMemberNames().indexOf(this.sender) : this.window.getParticipants().indexOf(this.window.getParticipant(this.sender))) % 13;
 								if (colorIndex == 1)
 									this.bubbleColor = groupMemberColor1;
 								else if (colorIndex == 2)

@@ -599,7 +599,7 @@ public class HtmlTextParser
 				
 				Vector members = null;
 				if (null != chatSession.getContact() && chatSession.getContact().isGroupChat())
-					members = chatSession.getContact().getGroupMembers();
+					members = chatSession.getContact().getMemberNames();
 
 				if (null != participantsJids)
 				{

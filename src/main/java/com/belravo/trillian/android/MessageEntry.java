@@ -867,7 +867,7 @@ class MessageEntry extends MessageEntryAbstract {
 	 */
 	private boolean IsMultipleReactionsMode()
 	{
-		if ( wnd_.GetRemoteContact().IsGroupChat() == false )
+		if ( wnd_.GetRemoteContact().isGroupChat() == false )
 		{
 			return false;
 		}
@@ -881,7 +881,7 @@ class MessageEntry extends MessageEntryAbstract {
 	 */
 	public void ToogleOurReaction( String emojiStr )
 	{
-		if ( wnd_.GetRemoteContact().IsGroupChat() )
+		if ( wnd_.GetRemoteContact().isGroupChat() )
 		{
 			ReactionInfo reactionInfo = HasOurReaction( emojiStr );
 			if ( reactionInfo != null )
@@ -1205,7 +1205,7 @@ class MessageEntry extends MessageEntryAbstract {
         }
 
         if (this.wnd_ != null) {
-            this.messageContainer_.SetMedium(this.wnd_.GetRemoteContact().GetMedium());
+            this.messageContainer_.SetMedium(this.wnd_.GetRemoteContact().getGroup());
         }
 
         this.messageContainer_.SetIsEmoticonSupport(this.type_ != 100 && this.type_ != 150);
@@ -2352,8 +2352,8 @@ class MessageEntry extends MessageEntryAbstract {
 	    	    type_ != 5 && 
 	    	    type_ != 7 && 
 				senderName_ != null &&
-				MessageWindows.GetInstance().IsTrillianBotChatContact(senderName_, wnd_.GetRemoteContact().GetMedium()) &&
-				!Utils.strEqualIgnoreCase(senderName_, wnd_.GetRemoteContact().GetName());
+				MessageWindows.GetInstance().IsTrillianBotChatContact(senderName_, wnd_.GetRemoteContact().getGroup()) &&
+				!Utils.strEqualIgnoreCase(senderName_, wnd_.GetRemoteContact().getName());
     }
     
     public boolean IsTrillianBotOutgoingMessage()
@@ -2366,8 +2366,8 @@ class MessageEntry extends MessageEntryAbstract {
     	    type_ == 7) &&
     	    remoteContactName_ != null &&
     	    wnd_ != null &&
-    		MessageWindows.GetInstance().IsTrillianBotChatContact(remoteContactName_, wnd_.GetRemoteContact().GetMedium()) &&
-    		!Utils.strEqualIgnoreCase(remoteContactName_, wnd_.GetRemoteContact().GetName());
+    		MessageWindows.GetInstance().IsTrillianBotChatContact(remoteContactName_, wnd_.GetRemoteContact().getGroup()) &&
+    		!Utils.strEqualIgnoreCase(remoteContactName_, wnd_.GetRemoteContact().getName());
     }
 
     public boolean IsOutgoingMessage()
@@ -3005,8 +3005,8 @@ class MessageEntry extends MessageEntryAbstract {
 									// colour set just above remains.
 									try{
 										int memberIndex = 0;
-										if(wnd_.GetRemoteContact().GetGroupChatMembersCount() > 0){
-											memberIndex = wnd_.GetRemoteContact().GetGroupChatMembers().indexOf(senderName_);
+										if(wnd_.GetRemoteContact().getMemberCount() > 0){
+											memberIndex = wnd_.GetRemoteContact().getMemberNames().indexOf(senderName_);
 										}else{
 											memberIndex = wnd_.GetNicknameList().indexOf(wnd_.GetNickname(senderName_));
 										}
@@ -3354,7 +3354,7 @@ class MessageEntry extends MessageEntryAbstract {
 					ContactList.Contact contactEntry = GetContactFromOurListForSender();
 					contactEntry = ContactListTreeView.GetTileBestAvatarContactEntrySync(contactEntry);
 					if (contactEntry != null) {
-						Bitmap avatar = contactEntry.GetAvatar(sizeSenderAvatar_, -1, true, true);
+						Bitmap avatar = contactEntry.getAvatar(sizeSenderAvatar_, -1, true, true);
 						if (avatar != null) {
 							if (canvas != null) {
 								canvas.drawBitmap(avatar, senderAvatarBounds_.left, senderAvatarBounds_.top, Utils.GetImageTransformBestPaint());
@@ -3443,7 +3443,7 @@ class MessageEntry extends MessageEntryAbstract {
 				}
 				// The badge is shown for a nickname flagged as bot, or for the bot chat contact
 				// whose name matches the window's remote contact case-insensitively.
-				if (fontSenderBOT_ != null && ((nickname_ != null && nickname_.bot) || (senderName_ != null && wnd_ != null && MessageWindows.GetInstance().IsTrillianBotChatContact(senderName_, wnd_.GetRemoteContact().GetMedium()) && Utils.strEqualIgnoreCase(senderName_, wnd_.GetRemoteContact().GetName())))) {
+				if (fontSenderBOT_ != null && ((nickname_ != null && nickname_.bot) || (senderName_ != null && wnd_ != null && MessageWindows.GetInstance().IsTrillianBotChatContact(senderName_, wnd_.GetRemoteContact().getGroup()) && Utils.strEqualIgnoreCase(senderName_, wnd_.GetRemoteContact().getName())))) {
 					String BOTLabel = ResourcesStuff.GetInstance().GetString(R.string.TEXT__MessageWindowScreen__Label__BOT);
 					fontSenderBOT_.getTextBounds(BOTLabel, 0, BOTLabel.length(), rectTmp1);
 					int box_padding_x = (int)ResourcesStuff.GetInstance().ConvertDipToPixel(3.0f);
@@ -3701,7 +3701,7 @@ class MessageEntry extends MessageEntryAbstract {
 		
 		bWidthMaxInGroup_=0;
 		
-		messageHtmlParser_.ParseMessage(messageContainer_, wnd_, msgData_, msgDataLen_, defaultFont_, defaultFontUrlLinks_, cacheImages_, wnd_!=null ? wnd_.GetRemoteContact().GetMedium() : null);
+		messageHtmlParser_.ParseMessage(messageContainer_, wnd_, msgData_, msgDataLen_, defaultFont_, defaultFontUrlLinks_, cacheImages_, wnd_!=null ? wnd_.GetRemoteContact().getGroup() : null);
 
 		// Type 11 is collapsed to a single line. Other types drop leading spaces on each line.
 		if (type_ == 11) {
@@ -3764,9 +3764,9 @@ class MessageEntry extends MessageEntryAbstract {
 		
 		// This expects wnd_ to be set whenever remoteContactName_ is. The first matching entry
 		// wins, otherwise the raw name is returned.
-		ContactList.ContactBucket entry=ContactList.getInstance().getContacts(wnd_.GetRemoteContact().GetMedium(), remoteContactName_);
-		if (entry!=null && entry.entries.size()>0){
-			return entry.entries.firstElement().GetDisplayName();
+		ContactList.ContactBucket entry=ContactList.getInstance().getContacts(wnd_.GetRemoteContact().getGroup(), remoteContactName_);
+		if (entry!=null && entry.contacts.size()>0){
+			return ((ContactList.Contact) entry.contacts.firstElement()).getDisplayText();
 		}
 		return remoteContactName_;
 	}
@@ -3779,13 +3779,13 @@ class MessageEntry extends MessageEntryAbstract {
 		final MessageWindows.MessageWindow.Nickname nickname=GetNickname();
 		final ContactList.Contact contact=GetContactFromOurListForSender();
 		if (contact!=null) {
-			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(contact.GetDisplayName(), contact.GetName());
+			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(contact.getDisplayText(), contact.getName());
 		}
 		else if (nickname!=null && nickname.displayname!=null){
 			return nickname.displayname;
 		}
-		else if (wnd_!=null && wnd_.GetRemoteContact().IsContact() && wnd_.GetRemoteContact().GetDisplayName()!=null){
-			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(wnd_.GetRemoteContact().GetDisplayName(), wnd_.GetRemoteContact().GetName());
+		else if (wnd_!=null && wnd_.GetRemoteContact().isContact() && wnd_.GetRemoteContact().getDisplayText()!=null){
+			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(wnd_.GetRemoteContact().getDisplayText(), wnd_.GetRemoteContact().getName());
 		}
 		return senderName_;
 	}	
@@ -3799,7 +3799,7 @@ class MessageEntry extends MessageEntryAbstract {
 		}
 		
 		if (senderName_!=null && wnd_!=null) {
-			ContactList.Contact contact = ContactList.getInstance().lookupContact(wnd_.GetRemoteContact().GetIdentity(), wnd_.GetRemoteContact().GetMedium(), senderName_);
+			ContactList.Contact contact = ContactList.getInstance().lookupContact(wnd_.GetRemoteContact().getService(), wnd_.GetRemoteContact().getGroup(), senderName_);
 			if (contact != null) return contact;
 		}
 		

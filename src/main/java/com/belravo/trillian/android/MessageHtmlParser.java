@@ -288,8 +288,8 @@ public class MessageHtmlParser {
 			if (wnd != null)
 			{
 				nicknameList = wnd.GetNicknameList();
-				if (wnd.GetRemoteContact() != null && wnd.GetRemoteContact().IsGroupChat())
-					groupMembersList = wnd.GetRemoteContact().GetGroupChatMembers();
+				if (wnd.GetRemoteContact() != null && wnd.GetRemoteContact().isGroupChat())
+					groupMembersList = wnd.GetRemoteContact().getMemberNames();
 
 				if (nicknameList != null && nicknameList.isEmpty())
 					nicknameList = null;
