@@ -341,7 +341,7 @@ class ChatMessageItem extends ContactBase
 		MessageHtmlParser builder = this.contentBuilder;
 		MessageContainer view = this.contentView;
 		MessageWindows.MessageWindow currentWindow = this.window;
-		builder.ParseMessage(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getAccountId() : null);
+		builder.ParseMessage(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getGroup() : null);
 		// Type 11 content uses the plain paint. Every other type is laid out with formatting.
 		if (this.type == 11)
 			this.contentView.MakeOneLineMessage(this.textPaint);
@@ -945,7 +945,7 @@ class ChatMessageItem extends ContactBase
 	{
 		if (this.recipient != null)
 		{
-			ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(this.window.getContact().getAccountId(), this.recipient);
+			ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(this.window.getContact().getGroup(), this.recipient);
 			if (bucket != null && bucket.contacts.size() > 0)
 				return ((ContactList.Contact) bucket.contacts.firstElement()).getDisplayText();
 		}
@@ -1247,7 +1247,7 @@ class ChatMessageItem extends ContactBase
 	public boolean isPrivateChat()
 	{
 		int currentType = this.type;
-		return currentType != 8 && currentType != 9 && currentType != 1 && currentType != 3 && currentType != 5 && currentType != 7 && this.sender != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getAccountId())
+		return currentType != 8 && currentType != 9 && currentType != 1 && currentType != 3 && currentType != 5 && currentType != 7 && this.sender != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getGroup())
 				&& !Utils.equalNames(this.sender, this.window.getContact().getName());
 	}
 
@@ -1292,7 +1292,7 @@ class ChatMessageItem extends ContactBase
 	{
 		int currentType = this.type;
 		return (currentType == 8 || currentType == 9 || currentType == 1 || currentType == 3 || currentType == 5 || currentType == 7) && this.recipient != null && this.window != null
-				&& MessageWindows.getInstance().isBusinessContact(this.recipient, this.window.getContact().getAccountId()) && !Utils.equalNames(this.recipient, this.window.getContact().getName());
+				&& MessageWindows.getInstance().isBusinessContact(this.recipient, this.window.getContact().getGroup()) && !Utils.equalNames(this.recipient, this.window.getContact().getName());
 	}
 
 	public int getDefaultBubbleColor()
@@ -3041,7 +3041,7 @@ class ChatMessageItem extends ContactBase
 					MessageWindows.MessageWindow.Participant currentParticipant = this.participant;
 					// The badge is shown for participants flagged with a badge, and for a business
 					// contact sending in its own window.
-					if (currentParticipant != null && currentParticipant.hasBadge || this.sender != null && this.window != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getAccountId()) && Utils.equalNames(this.sender, this.window.getContact().getName()))
+					if (currentParticipant != null && currentParticipant.hasBadge || this.sender != null && this.window != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getGroup()) && Utils.equalNames(this.sender, this.window.getContact().getName()))
 					{
 						String badge = ThemeResources2.getInstance().getString2(StringIds.privateBadge);
 						this.badgePaint.getTextBounds(badge, 0, badge.length(), this.tmpRect);
@@ -3765,7 +3765,7 @@ class ChatMessageItem extends ContactBase
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
 		if (currentWindow != null)
-			this.contentView.SetMedium(currentWindow.getContact().getAccountId());
+			this.contentView.SetMedium(currentWindow.getContact().getGroup());
 		MessageContainer view = this.contentView;
 		int currentType = this.type;
 		view.SetIsEmoticonSupport(currentType != 100 && currentType != 150 ? true : disabled);
