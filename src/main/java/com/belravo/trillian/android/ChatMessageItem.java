@@ -1554,7 +1554,7 @@ class ChatMessageItem extends ContactBase
 		this.contentView.GetCursor().StartSelectionAt(select);
 	}
 
-	public int getItemType()
+	public int getMessageType()
 	{
 		return this.type;
 	}
@@ -2676,7 +2676,7 @@ class ChatMessageItem extends ContactBase
 		return this.contentView.ContainsMentionItems(status);
 	}
 
-	public final String getDisplayedText()
+	public final String getText()
 	{
 		return this.contentView.GetTextSnippet(true);
 	}
