@@ -1,12 +1,15 @@
 /*
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
- * GET /crossdomain.xml) and its sign-up host (POST /client/signup/), as the app's ConnectionState,
+ * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
+ * (POST /api/user/0.1/index.php/security/email and .../username), as the app's ConnectionState,
  * ConnectionThread and TrillianAPI talk to them. One port serves plain HTTP and TLS (told apart by the
  * first byte); the TLS certificate is made when the server starts. The app is pointed at it through its
  * own server override (GLOBAL_OPTION_SERVER_OVERRIDE = "127.0.0.1:<port>").
  *
  * Keeps accounts, sessions, contact lists and messages in memory; every answer is computed from the
- * request. Accounts come from sign-up or from addAccount (a run's own set-up).
+ * request. Accounts come from sign-up or from addAccount (a run's own set-up). Hosts that no app
+ * setting covers reach it through the run's JVM settings (-Djdk.net.hosts.file naming 127.0.0.1, and
+ * the server started on the port the app uses for them).
  */
 package com.belravo.trillian.stubs;
 
@@ -86,6 +89,7 @@ public final class SessionServer
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
+	private final List<String> outbox = new ArrayList<>();      // "kind address" of each mail the server sent
 	private volatile int failStatus;
 	private volatile int failCount;
 
@@ -230,6 +234,18 @@ public final class SessionServer
 				sessions.remove(s.id);
 	}
 
+	/** The account's email address, where recovery mails go. */
+	public void setEmail(String name, String email)
+	{
+		accounts.get(key(name)).email = email;
+	}
+
+	/** Mails sent so far, each "password <address>" or "username <address>". */
+	public synchronized List<String> getOutbox()
+	{
+		return new ArrayList<>(outbox);
+	}
+
 	public synchronized boolean hasSession(String name)
 	{
 		for (Session s : sessions.values())
@@ -365,6 +381,10 @@ public final class SessionServer
 			type = "text/xml";
 			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.startsWith("/api/user/0.1/index.php/") && method.equals("POST"))
+		{
+			answer = recover(path.substring("/api/user/0.1/index.php/".length()), parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+		}
 		else if (path.equals("/trillian") && method.equals("POST"))
 		{
 			String raw = new String(body, StandardCharsets.ISO_8859_1);
@@ -490,6 +510,35 @@ public final class SessionServer
 		if (accounts.putIfAbsent(name, a) != null)
 			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
 		return "<gatekeeper><success/></gatekeeper>";
+	}
+
+	// ---------------------------------------------------------------- user API: account recovery
+
+	/** security/email mails a password reset to the account's address; username mails the names registered to it. */
+	private synchronized String recover(String what, Map<String, String> f)
+	{
+		String email = f.get("ae");
+		if (email == null || email.isEmpty())
+			return "failure";
+		if (what.equals("security/email"))
+		{
+			Account a = accounts.get(key(f.get("au")));
+			if (a == null || a.email == null || !a.email.equalsIgnoreCase(email))
+				return "failure";
+			outbox.add("password " + a.email);
+			return "success";
+		}
+		if (what.equals("username"))
+		{
+			for (Account a : accounts.values())
+				if (a.email != null && a.email.equalsIgnoreCase(email))
+				{
+					outbox.add("username " + a.email);
+					return "success";
+				}
+			return "failure";
+		}
+		return "failure";
 	}
 
 	// ---------------------------------------------------------------- session protocol
