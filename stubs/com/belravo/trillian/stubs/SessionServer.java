@@ -1,7 +1,9 @@
 /*
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
  * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
- * (POST /api/user/0.1/index.php/security/email and .../username), as the app's ConnectionState,
+ * (POST /api/user/0.1/index.php/security/email and .../username) and tokens host (POST
+ * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change), as the
+ * app's ConnectionState,
  * ConnectionThread and TrillianAPI talk to them. One port serves plain HTTP and TLS (told apart by the
  * first byte); the TLS certificate is made when the server starts. The app is pointed at it through its
  * own server override (GLOBAL_OPTION_SERVER_OVERRIDE = "127.0.0.1:<port>").
@@ -37,6 +39,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -90,6 +93,7 @@ public final class SessionServer
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
 	private final List<String> outbox = new ArrayList<>();      // "kind address" of each mail the server sent
+	private final Map<String, String[]> tokens = new HashMap<>();   // token -> {account, scope}
 	private volatile int failStatus;
 	private volatile int failCount;
 
@@ -100,6 +104,7 @@ public final class SessionServer
 		String email;
 		String displayName;
 		String twoFactorCode;
+		boolean passwordExpired;
 		byte[] salt;
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
@@ -214,6 +219,17 @@ public final class SessionServer
 	public void requireTwoFactor(String name, String code)
 	{
 		accounts.get(key(name)).twoFactorCode = code;
+	}
+
+	/** Sign-in with the right password is refused as expired until the password is changed. */
+	public void expirePassword(String name)
+	{
+		accounts.get(key(name)).passwordExpired = true;
+	}
+
+	public String getPassword(String name)
+	{
+		return accounts.get(key(name)).password;
 	}
 
 	/**
@@ -385,6 +401,13 @@ public final class SessionServer
 		{
 			answer = recover(path.substring("/api/user/0.1/index.php/".length()), parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.startsWith("/v2/") && method.equals("POST"))
+		{
+			String[] r = usersApi(path, parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+			status = Integer.parseInt(r[0]);
+			type = "text/xml";
+			answer = r[1];
+		}
 		else if (path.equals("/trillian") && method.equals("POST"))
 		{
 			String raw = new String(body, StandardCharsets.ISO_8859_1);
@@ -421,6 +444,12 @@ public final class SessionServer
 		{
 			case 200:
 				return "OK";
+			case 201:
+				return "Created";
+			case 204:
+				return "No Content";
+			case 401:
+				return "Unauthorized";
 			case 404:
 				return "Not Found";
 			case 408:
@@ -541,6 +570,40 @@ public final class SessionServer
 		return "failure";
 	}
 
+	// ---------------------------------------------------------------- tokens host
+
+	/** Answers {status, body}: a scoped token for the account's password, then the password change it allows. */
+	private synchronized String[] usersApi(String path, Map<String, String> f) throws IOException
+	{
+		// /v2/<domain>/users/<user>/<what>/
+		String[] p = path.split("/");
+		if (p.length < 6 || !p[3].equals("users"))
+			return new String[] { "404", "" };
+		String user = URLDecoder.decode(p[4], "UTF-8");
+		String what = String.join("/", java.util.Arrays.copyOfRange(p, 5, p.length));
+		if (what.equals("tokens"))
+		{
+			Account a = accounts.get(key(f.get("owner")));
+			if (a == null || !a.name.startsWith(key(user)) || !a.password.equals(f.get("password")))
+				return new String[] { "401", "" };
+			String token = new BigInteger(96, random).toString(36);
+			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
+			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600") + "\"/>" };
+		}
+		if (what.equals("security/derivedkeys"))
+		{
+			String[] t = tokens.remove(f.getOrDefault("token", ""));
+			String password = f.get("password");
+			if (t == null || !t[1].equals("POST " + path.substring(3)) || password == null || password.isEmpty())
+				return new String[] { "401", "" };
+			Account a = accounts.get(t[0]);
+			a.password = password;
+			a.passwordExpired = false;
+			return new String[] { "204", "" };
+		}
+		return new String[] { "404", "" };
+	}
+
 	// ---------------------------------------------------------------- session protocol
 
 	private String command(String raw, boolean secure)
@@ -582,6 +645,8 @@ public final class SessionServer
 		}
 		if (a == null || (!byToken && protocol < 12 && !a.password.equals(f.get("xpassword"))))
 			return error("password_invalid");
+		if (a.passwordExpired)
+			return error("password_expired");
 
 		String id = new BigInteger(64, random).toString(16);
 		byte[] n = new byte[12];

@@ -169,7 +169,10 @@ public class NetworkCommunicator extends ConnectionState
 			text = ThemeResources2.getInstance().getString2(ResourceIds4.invalidPassword);
 		lastSessionFailure = text;
 		TrillianAPI.GetInstance().onSessionEnded();
-		if (show)
+		// An expired password is changed in the login screen's dialog, which then signs in again
+		if (StringUtils.safeEqualsIgnoreCase(reason, "password_expired"))
+			ShortLoginScreen.setPendingPasswordChange(username, password);
+		else if (show)
 			ActivityQueue.showMessage(text);
 		ShortLoginScreen.refreshLoginScreen();
 	}
