@@ -736,11 +736,15 @@ public final class SessionServer
 		}
 		else
 		{
+			// over TLS the session id is enough; credentials that come with it must be right
 			if (!secure || !s.account.name.equals(key(f.get("xusername"))))
 				return error("session_invalid");
 			String t = f.get("xtoken");
-			if (!(t != null && t.equals(s.token)) && !s.account.password.equals(f.get("xpassword")))
+			if (t != null && !t.equals(s.token))
 				return error("token_invalid");
+			String pw = f.get("xpassword");
+			if (pw != null && !pw.equals(s.account.password))
+				return error("password_invalid");
 		}
 
 		if (c.equals("sessionSuspend"))
