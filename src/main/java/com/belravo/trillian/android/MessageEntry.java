@@ -3781,8 +3781,8 @@ class MessageEntry extends MessageEntryAbstract {
 		if (contact!=null) {
 			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(contact.getDisplayText(), contact.getName());
 		}
-		else if (nickname!=null && nickname.displayname!=null){
-			return nickname.displayname;
+		else if (nickname!=null && nickname.nick!=null){
+			return nickname.nick;
 		}
 		else if (wnd_!=null && wnd_.GetRemoteContact().isContact() && wnd_.GetRemoteContact().getDisplayText()!=null){
 			return PhoneCountryCodeList.GetBestPhoneContactDisplayName(wnd_.GetRemoteContact().getDisplayText(), wnd_.GetRemoteContact().getName());

@@ -417,7 +417,7 @@ public class MessageHtmlParser {
 					// Do matching against local nicknames
 					for (int j = 0; nicknameList != null && j < nicknameList.size(); j++)
 					{
-						if (Utils.strEqualIgnoreCase(nicknameList.elementAt(j).mention,  mentionStr))
+						if (Utils.strEqualIgnoreCase(nicknameList.elementAt(j).nick,  mentionStr))
 						{
 							nicknameMatches = true;
 							break;
