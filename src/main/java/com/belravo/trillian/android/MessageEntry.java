@@ -3794,7 +3794,7 @@ class MessageEntry extends MessageEntryAbstract {
 		
 		if (nick!=null) {
 			// A contact found through the nickname wins over a lookup by sender name.
-			ContactList.Contact contact = nick.GetContactFromOurListForNickname();
+			ContactList.Contact contact = wnd_.GetContactFromOurListForNickname(nick.name);
 			if (contact != null) return contact;
 		}
 		
