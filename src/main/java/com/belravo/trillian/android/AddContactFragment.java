@@ -116,7 +116,7 @@ public class AddContactFragment extends BaseFragment
         }
         // The phone row goes into dvec and svec2 but not svec, so when it is present both of those
         // are one element longer than svec and its index equals svec.size().
-        ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+        AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (astraAccount != null && astraAccount.phoneContactsEnabled) {
             dvec.add(DisplayUtils.getInstance().getString(R.string.TEXT__USERNAME_Name__ASTRA_BY_PHONE));
             svec2.addElement("ASTRA_BY_PHONE");
@@ -193,7 +193,7 @@ public class AddContactFragment extends BaseFragment
             // lists.
             if (entries.size() == selectedIndex) {
                 // Phone flow
-                String byPhone = StringUtils.buildUsername(null, null, usernameEdit.getText().toString());
+                String byPhone = PhoneInviteHelper.normalizePhone(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
                     ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
                     return;
@@ -203,9 +203,9 @@ public class AddContactFragment extends BaseFragment
                     PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
-                    String username = StringUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
+                    String username = PhoneInviteHelper.normalizePhone(countryCode, countryId, usernameEdit.getText().toString());
 
-                    ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+                    AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                     if (astraAccount != null && astraAccount.hasCustomDomain()) {
                         final String astraName = TrillianAPI.GetInstance().GetAstraAccountName();
                         String server = StringUtils.normalizeAstraName(astraName);
