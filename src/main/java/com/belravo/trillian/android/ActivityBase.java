@@ -29,7 +29,7 @@ import java.util.Vector;
  * the activity is finished.
  * Dialogs dismissed while the activity is paused are not removed on the dismiss action.
  */
-public class ActivityBase extends AppCompatActivity implements ActivityBaseStuff.AcitityExtension, AVCallStuff.EventListener
+public class ActivityBase extends AppCompatActivity implements ActivityBaseStuff.AcitityExtension, AVCallStuff.PictureInPictureListener
 	{
 	private boolean isPaused_ = false;
 	
@@ -427,7 +427,7 @@ public class ActivityBase extends AppCompatActivity implements ActivityBaseStuff
 	
 
 	@Override
-	public void OnIsInPictureInPictureStateChange(boolean isInPictureInPictureMode)
+	public void onPictureInPictureStateChanged(boolean isInPictureInPictureMode)
 		{
 		//do nothing
 		}

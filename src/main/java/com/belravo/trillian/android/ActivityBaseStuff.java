@@ -45,9 +45,6 @@ public class ActivityBaseStuff {
 			return null;
 		}
 
-		default void OnIsInPictureInPictureStateChange(boolean isInPictureInPictureMode) {
-		}
-
 		default boolean GetAllowWindowTitle() {
 			return false;
 		}
