@@ -62,7 +62,7 @@ public class StartScreenTest {
     public void aSavedAccountKeepsTheWelcomeScreenBehindTheShortLogin() throws Exception {
         InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
         waitForStart();
-        PrefStore.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "someone", false);
+        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "someone", false);
 
         InitialAppLoadingScreen.shortLoginWaitsForSession = false;
         try {
@@ -70,7 +70,7 @@ public class StartScreenTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         } finally {
             InitialAppLoadingScreen.shortLoginWaitsForSession = true;
-            PrefStore.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "", false);
+            GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "", false);
         }
 
         Fragment f = content(screen);
