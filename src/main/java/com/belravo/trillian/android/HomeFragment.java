@@ -31,7 +31,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -45,16 +47,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.SupportBar;
 import animation.FadeInterpolator;
 import colors.ColorMath;
-import dialogs.DialogBuilder;
 import drawables.ThemedDrawable;
 import menus.IconMenuPopup;
-import navigation.ScreenNavigator;
-import navigation.ScreenNavigators;
-import navigation.TransitionOptions;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 import pager.PageAdapter;
 import pager.PageContainer;
 import popup.AnchoredPopupMenu;
@@ -288,12 +287,12 @@ public final class HomeFragment extends Fragment
 
         scheduleRefresh(false);
 
-        getActionBarHelper().setDisplayHomeAsUp(false);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(false);
         getActionBarHelper().setDisplayShowCustomEnabled(false);
-        getActionBarHelper().clearCustomView();
-        getActionBarHelper().setCustomViewVisible(true);
+        getActionBarHelper().setCustomView((View) null);
+        getActionBarHelper().setDisplayShowCustomEnabled(true);
         if (statusTitleView != null) {
-            SupportBar.LayoutParams lp = new SupportBar.LayoutParams(-1);
+            ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             statusTitleView.setLayoutParams(lp);
             if (statusTitleView.getParent() != null) {
                 ((ViewGroup) statusTitleView.getParent()).removeView(statusTitleView);
@@ -322,9 +321,9 @@ public final class HomeFragment extends Fragment
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
         }
         savedTabBeforeSearch = -1;
-        tabPager.pagerAlwaysLayout = true;
+        tabPager.setMeasureEnabled(true);
 
-        ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
 
         try { contactsEmptyView.setVisibility(View.GONE); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
@@ -402,9 +401,9 @@ public final class HomeFragment extends Fragment
         return 0;
     }
 
-    public SupportBar getActionBarHelper() {
-        return ((ActionBarHost) getActivity()) != null ?
-                ((ActionBarHost) getActivity()).getSupportBar() :
+    public ActionBar getActionBarHelper() {
+        return ((AppCompatActivity) getActivity()) != null ?
+                ((AppCompatActivity) getActivity()).getSupportActionBar() :
                 null;
     }
 
@@ -413,9 +412,9 @@ public final class HomeFragment extends Fragment
         case 8: {
             boolean enteringSearch = !searchMode;
             searchMode = true;
-            getActionBarHelper().setDisplayHomeAsUp(true);
+            getActionBarHelper().setDisplayHomeAsUpEnabled(true);
             getActionBarHelper().setDisplayShowCustomEnabled(true);
-            getActionBarHelper().clearCustomView();
+            getActionBarHelper().setCustomView((View) null);
             if (!enteringSearch && toolbar.getVisibility() != View.VISIBLE) {
                 toolbar.setVisibility(View.VISIBLE);
             }
@@ -426,7 +425,7 @@ public final class HomeFragment extends Fragment
             try { tabPager.setCurrentItem(1, false); }
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOn: exception: "), "Trillian/UI"); }
 
-            tabPager.pagerAlwaysLayout = true;
+            tabPager.setMeasureEnabled(true);
             ContactListTreeView tree = contactsTree;
             tree.pendingLayout = false;
             tree.requestLayout();
@@ -444,13 +443,13 @@ public final class HomeFragment extends Fragment
             view.setIconifiedByDefault(true);
             view.setIconified(true);
             view.setQueryHint(DisplayUtils.getInstance().getString(R.string.TEXT__LaunchpadScreen__SearchBar__Hint));
-            view.r(true);
+            view.setQuery("", true);
             view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             view.setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             view.setOnQueryTextListener(new SearchQueryListener(this));
-            view.setLayoutParams(new SupportBar.LayoutParams(-1));
+            view.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            getActionBarHelper().setCustomViewVisible(true);
+            getActionBarHelper().setDisplayShowCustomEnabled(true);
             getActionBarHelper().setCustomView(view);
 
             view.post(new FocusSearchRunnable(view));
@@ -464,13 +463,13 @@ public final class HomeFragment extends Fragment
 
             ActivityNavigator.instance.postDelayed(new DelayedTabRunnable(this, 1), 10L);
 
-            ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+            ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
             return true;
         }
         case 9: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
@@ -487,7 +486,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.newSmsChatFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -527,7 +526,7 @@ public final class HomeFragment extends Fragment
         case 16: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
@@ -544,7 +543,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.settingsFavoritesFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -557,7 +556,7 @@ public final class HomeFragment extends Fragment
         case 10005: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
@@ -574,7 +573,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.settingsAccountsFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -587,7 +586,7 @@ public final class HomeFragment extends Fragment
         case 10014: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
@@ -604,7 +603,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.settingsTrillianFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -719,7 +718,7 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onUiRefresh() {
-        ((ActionBarHost) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
+        ((AppCompatActivity) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
     }
 
     @Override public void onContactTyping(ContactList.Contact contact) { }
@@ -806,7 +805,7 @@ public final class HomeFragment extends Fragment
             if (fav != null) {
                 RecyclerView.LayoutManager lm = fav.getLayoutManager();
                 favoritesScrollPos = (lm instanceof LinearLayoutManager)
-                        ? ((LinearLayoutManager) lm).P0()
+                        ? ((LinearLayoutManager) lm).findFirstVisibleItemPosition()
                         : RecyclerView.NO_POSITION;
             } else {
                 favoritesScrollPos = RecyclerView.NO_POSITION;
@@ -832,7 +831,7 @@ public final class HomeFragment extends Fragment
             if (con != null) {
                 RecyclerView.LayoutManager lm = con.getLayoutManager();
                 contactsScrollPos = (lm instanceof LinearLayoutManager)
-                        ? ((LinearLayoutManager) lm).P0()
+                        ? ((LinearLayoutManager) lm).findFirstVisibleItemPosition()
                         : RecyclerView.NO_POSITION;
             } else {
                 contactsScrollPos = RecyclerView.NO_POSITION;
@@ -854,7 +853,7 @@ public final class HomeFragment extends Fragment
             contactsScrollOffset = 0;
         }
 
-        tabPager.pagerLayoutEnabled = false;
+        tabPager.setMeasureEnabled(false);
     }
 
     @Override public void onPrepareOptionsMenu(Menu menu) {
@@ -900,11 +899,11 @@ public final class HomeFragment extends Fragment
             searchView = null;
 
             toolbar.setVisibility(View.VISIBLE);
-            ((ActionBarHost) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setBackground(null);
             toolbar.setElevation(0.0F);
-            if (!getActionBarHelper().isCustomViewShowing())
-                getActionBarHelper().showCustomView();
+            if (!(getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0)
+                getActionBarHelper().setDisplayShowCustomEnabled(true);
             toggleSearchBarOff();
         }
 
@@ -1038,7 +1037,7 @@ public final class HomeFragment extends Fragment
             contactsTree.requestLayout();
         }
 
-        ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
         refreshActionBar();
 
         SetUpSettingsTab();
@@ -1055,7 +1054,7 @@ public final class HomeFragment extends Fragment
                                 HomeFragment.rateUsDialogId,
                                 new ActivityNavigator.DialogFactory() {
                                     @Override
-                                    public androidx.appcompat.app.d_2 createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
+                                    public AlertDialog createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
                                         final String[] items = new String[]{
                                             bridge.getString(R.string.TEXT__LaunchpadScreen__RateUsDialog__BUTTON__Rate_Now),
                                             bridge.getString(R.string.TEXT__LaunchpadScreen__RateUsDialog__BUTTON__Ask_Me_Later),
@@ -1064,15 +1063,13 @@ public final class HomeFragment extends Fragment
                                         final int accent = ThemeColors.accent();
                                         Drawable logo = bridge.getDrawable(R.drawable.ic_rate_us);
 
-                                        DialogBuilder builder = new DialogBuilder(bridge, 0);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(bridge, 0);
                                         builder.setTitle(R.string.TEXT__LaunchpadScreen__RateUsDialog__Title);
-                                        AlertController.b_2 p = builder.params;
-                                        p.c = logo;
-                                        p.m = false;
+                                        builder.setIcon(logo);
+                                        builder.setCancelable(false);
                                         RateUsClickListener listener = new RateUsClickListener(this, bridge);
-                                        p.p = items;
-                                        p.r = listener;
-                                        androidx.appcompat.app.d_2 dlg = builder.create();
+                                        builder.setItems(items, listener);
+                                        AlertDialog dlg = builder.create();
 
                                         dlg.setOnShowListener(new RateUsShowListener(dlg, accent));
                                         return dlg;
@@ -1092,7 +1089,7 @@ public final class HomeFragment extends Fragment
             }
         }, 200L);
 
-        tabPager.pagerLayoutEnabled = true;
+        tabPager.setMeasureEnabled(true);
 
         if (pendingRefresh) toggleSearchBarOff();
     }
@@ -1116,7 +1113,7 @@ public final class HomeFragment extends Fragment
             MenuItemAdapter adapter = new MenuItemAdapter(this, a);
             settingsList.setHasFixedSize(true);
             settingsList.setAdapter(adapter);
-            try { settingsList.getAdapter().d(); }
+            try { settingsList.getAdapter().notifyDataSetChanged(); }
             catch (Throwable e) { ErrorLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::SetUpSettingsTab: exception: "), "Trillian/UI");
@@ -1138,17 +1135,17 @@ public final class HomeFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((ActionBarHost) getActivity()).setSupportActionBar(toolbar);
-        getActionBarHelper().setDisplayHomeAsUp(false);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(false);
 
         // Reset everything the theme re-applied
         toolbar.setBackground(null);
         toolbar.setForeground(null);
 
-        getActionBarHelper().hideTitle();
+        getActionBarHelper().setDisplayShowTitleEnabled(false);
         getActionBarHelper().invalidateOptionsMenu();
 
-        getActionBarHelper().setElevationValue(0.0F);
+        getActionBarHelper().setElevation(0.0F);
 
         toolbar.setElevation(0.0F);
 
@@ -1159,8 +1156,8 @@ public final class HomeFragment extends Fragment
         v.setElevation(0.0F);
 
         try {
-            if (!getActionBarHelper().isCustomViewShowing()) {
-                getActionBarHelper().showCustomView();
+            if (!(getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
+                getActionBarHelper().setDisplayShowCustomEnabled(true);
             }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onViewCreated: exception: "), "Trillian/UI");
@@ -1180,23 +1177,23 @@ public final class HomeFragment extends Fragment
         });
 
         int rsrc = R.layout.home_tab_favorites;
-        favoritesTabGroup = (ViewGroup) ((ActionBarHost) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
+        favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
         favoritesTree.setKey("lp fav");
         favoritesTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_contacts;
-        contactsTabGroup = (ViewGroup) ((ActionBarHost) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
+        contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
         contactsTree.setKey("lp cl");
         contactsTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_settings;
-        settingsTabGroup = (ViewGroup) ((ActionBarHost) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
+        settingsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         settingsList = (RecyclerView) settingsTabGroup.findViewById(android.R.id.list);
-        settingsList.setLayoutManager(new LinearLayoutManager(1));
+        settingsList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         int px = Math.max(1, (int) DisplayUtils.getInstance().dpToPx(2.0F));
-        settingsList.k(new SpacingItemDecoration(px));
+        settingsList.addItemDecoration(new SpacingItemDecoration(px));
 
         // favorites rows use a fixed height of 35
         ContactListTreeView.ContactRowHolder h = favoritesTree.getRowHolder(favoritesTree.listKey);
@@ -1223,13 +1220,13 @@ public final class HomeFragment extends Fragment
         }
 
         tabPager = (CustomViewPager) getView().findViewById(R.id.TabContentViewPager);
-        tabPager.pagerAlwaysLayout = true;
+        tabPager.setMeasureEnabled(true);
         tabPager.setAdapter(new PageAdapter() {
             @Override
             public void destroyItem(PageContainer cont, int pos, Object content) {
                 cont.removeView((View) content);
                 try {
-                    ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+                    ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
                     refreshActionBar();
                 } catch (Throwable e) {
                     ErrorLogger.log(e, new StringBuilder("::destroyItem: exception: "), "Trillian/UI");
@@ -1267,7 +1264,7 @@ public final class HomeFragment extends Fragment
                 if (content != null)
                     cont.addView(content);
                 try {
-                    ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+                    ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
                     refreshActionBar();
                 } catch (Throwable e) {
                     ErrorLogger.log(e, new StringBuilder("::instantiateItem: exception: "), "Trillian/UI");
@@ -1459,7 +1456,7 @@ public final class HomeFragment extends Fragment
         activeCallBar = (ActiveCallBar) getView().findViewById(R.id.ActiveCallBar);
         activeCallBar.setOnClickListener(new ActiveCallClickListener());
 
-        ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
 
         toggleSearchBarOff();
 
@@ -1725,7 +1722,7 @@ public final class HomeFragment extends Fragment
             Activity activity = (Activity) getContext();
             View fab = activity.findViewById(R.id.fabMenu);
             View nav = activity.findViewById(R.id.bottom_nav);
-            ((CoordinatorLayout.f_2) fab.getLayoutParams()).bottomMargin = nav.getMeasuredHeight();
+            ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).bottomMargin = nav.getMeasuredHeight();
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
