@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,7 +35,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -47,21 +54,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import animation.FadeInterpolator;
-import colors.ColorMath;
-import drawables.ThemedDrawable;
-import menus.IconMenuPopup;
 import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
-import pager.PageAdapter;
-import pager.PageContainer;
-import popup.AnchoredPopupMenu;
-import text.StringFormat;
-import themes.ThemedContext;
+import drawables.ThemedDrawable;
 import uitasks.CallBarRefreshRunnable;
-import viewcompat.ViewAnimation;
-import viewcompat.ViewSupport;
 import viewtasks.CallTextRunnable;
 
 public final class HomeFragment extends Fragment
@@ -474,7 +471,7 @@ public final class HomeFragment extends Fragment
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -531,7 +528,7 @@ public final class HomeFragment extends Fragment
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -561,7 +558,7 @@ public final class HomeFragment extends Fragment
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -591,7 +588,7 @@ public final class HomeFragment extends Fragment
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -870,10 +867,10 @@ public final class HomeFragment extends Fragment
             if (fab.getVisibility() != View.VISIBLE) {
                 fab.setAlpha(0.0F);
                 fab.setVisibility(View.VISIBLE);
-                ViewAnimation a = ViewSupport.animate(fab);
+                ViewPropertyAnimatorCompat a = ViewCompat.animate(fab);
                 a.setDuration(fab.getResources().getInteger(android.R.integer.config_shortAnimTime));
                 a.alpha(1.0F);
-                a.setInterpolator(new FadeInterpolator());
+                a.setInterpolator(new DecelerateInterpolator());
                 a.setListener(new FadeListener());
                 a.start();
             }
@@ -1221,9 +1218,9 @@ public final class HomeFragment extends Fragment
 
         tabPager = (CustomViewPager) getView().findViewById(R.id.TabContentViewPager);
         tabPager.setMeasureEnabled(true);
-        tabPager.setAdapter(new PageAdapter() {
+        tabPager.setAdapter(new PagerAdapter() {
             @Override
-            public void destroyItem(PageContainer cont, int pos, Object content) {
+            public void destroyItem(ViewGroup cont, int pos, Object content) {
                 cont.removeView((View) content);
                 try {
                     ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
@@ -1252,7 +1249,7 @@ public final class HomeFragment extends Fragment
             }
 
             @Override
-            public Object instantiateItem(PageContainer cont, int pos) {
+            public Object instantiateItem(ViewGroup cont, int pos) {
                 ViewGroup content = null;
                 if (pos == 0) {
                     content = HomeFragment.this.favoritesTabGroup;
@@ -1285,22 +1282,16 @@ public final class HomeFragment extends Fragment
         statusTitleView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Presence popup anchored to the status title
-                boolean dark = androidx.datastore.preferences.protobuf.h_2.b();
+                boolean dark = ThemeResources2.getInstance().isDarkTheme();
                 HomeFragment fragment = HomeFragment.this;
-                ThemedContext themed = new ThemedContext(fragment.getContext(),
+                ContextThemeWrapper themed = new ContextThemeWrapper(fragment.getContext(),
                         dark ? R.style.RoundedPopupOverlay_Dark
                              : R.style.RoundedPopupOverlay_Light);
 
-                AnchoredPopupMenu popup = new AnchoredPopupMenu(themed, fragment.statusTitleView, 0);
-                androidx.appcompat.view.menu.i_2 helper = popup.helper;
-                helper.h = true;
-                IconMenuPopup menuPopup = helper.j;
-                if (menuPopup != null) {
-                    menuPopup.setForceShowIcon(true);
-                }
+                PopupMenu popup = new PopupMenu(themed, fragment.statusTitleView, 0);
+                popup.setForceShowIcon(true);
 
-                androidx.appcompat.view.menu.f_2 menu1 = popup.menu;
-                menu1.w = true;
+                Menu menu1 = popup.getMenu();
 
                 AccountManager.AccountProfile prof = AccountManager.instance.profile;
                 String currentStatus = prof.status;
@@ -1388,13 +1379,13 @@ public final class HomeFragment extends Fragment
                         -1L, -1L, -1L,
                         false);
 
-                popup.callback = new StatusMenuCallback(fragment, entries);
+                popup.setOnMenuItemClickListener(new StatusMenuCallback(fragment, entries));
                 popup.show();
             }
         });
 
         bottomNav = (BottomNavigationView) getView().findViewById(R.id.bottom_nav);
-        ViewSupport.InsetsSupport.setInsetsListener(bottomNav, new DimenUtils());
+        ViewCompat.setOnApplyWindowInsetsListener(bottomNav, new DimenUtils());
 
         bottomNav.setPadding(
                 bottomNav.getPaddingLeft(),
@@ -1406,8 +1397,8 @@ public final class HomeFragment extends Fragment
         int accent = DisplayUtils.getInstance().getAccentColor();
 
         // Active indicator: 20% accent blended into the theme background
-        int indicator = ColorMath.blend(0.2F,
-                androidx.datastore.preferences.protobuf.h_2.b() ? 0xFF2A2A2A : 0xFFFFFFFF, accent);
+        int indicator = ColorUtils.blendARGB(
+                ThemeResources2.getInstance().isDarkTheme() ? 0xFF2A2A2A : 0xFFFFFFFF, accent, 0.2F);
         bottomNav.setItemActiveIndicatorColor(ColorStateList.valueOf(indicator));
 
         int[][] states = new int[][]{
@@ -1466,7 +1457,7 @@ public final class HomeFragment extends Fragment
     @Override public void onContactListReset() { }
 
     public void addStatusMenuItem(
-            androidx.appcompat.view.menu.f_2 menu,
+            Menu menu,
             ArrayList entries,
             int group,
             String title,
@@ -1479,7 +1470,7 @@ public final class HomeFragment extends Fragment
             boolean selected
     ) {
         int count = entries.size();
-        androidx.appcompat.view.menu.h_2 menuItem = menu.a(group, count, count, title);
+        MenuItem menuItem = menu.add(group, count, count, title);
 
         if (presence != null) {
             int dim = (int) DimenUtils.dp(24.0F);
@@ -1523,7 +1514,7 @@ public final class HomeFragment extends Fragment
         }
 
         if (selected) {
-            SpannableString ss = new SpannableString(StringFormat.format(title, "\t\t\t\u2714"));
+            SpannableString ss = new SpannableString(title + "\t\t\t\u2714");
             ss.setSpan(new ForegroundColorSpan(ThemeColors.accent()),
                     title.length(), title.length() + 4,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
