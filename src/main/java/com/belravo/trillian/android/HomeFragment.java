@@ -899,7 +899,7 @@ public final class HomeFragment extends Fragment
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setBackground(null);
             toolbar.setElevation(0.0F);
-            if (!(getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0)
+            if ((getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == 0)
                 getActionBarHelper().setDisplayShowCustomEnabled(true);
             toggleSearchBarOff();
         }
@@ -1153,7 +1153,7 @@ public final class HomeFragment extends Fragment
         v.setElevation(0.0F);
 
         try {
-            if (!(getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
+            if ((getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == 0) {
                 getActionBarHelper().setDisplayShowCustomEnabled(true);
             }
         } catch (Throwable e) {
