@@ -185,7 +185,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
             try
             {
                 ContactList.Contact contact = ((AccountEntry)getChild(i, j)).contact;
-                return ContactListTreeHelper.createContactView(contact, null, contact.getStatus(), false, view, viewgroup, 1152, null);
+                return ContactListTreeHelper.bindContactRow(contact, null, contact.getStatus(), false, view, viewgroup, 1152, null);
             }
             catch(Throwable _ex)
             {

@@ -5,14 +5,21 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -347,6 +354,259 @@ public final class ContactListTreeHelper
 				requestLayout();
 			}
 			invalidate();
+		}
+	}
+	/**
+	 * The views of one contact row, kept as the row's tag so a recycled row is bound without
+	 * looking its views up again.
+	 */
+	public static class ContactRowHolder extends ExpandableNLevelRecyclerView.NodeViewHolder
+	{
+		public CompoundButton checkBox;
+		public Object checkedListener;
+		public Object checkListener;
+		public int position;
+		public View avatarContainer;
+		public AvatarImageView avatarView;
+		public StatusIcon statusIcon;
+		public TextView titleView;
+		public TextViewName nameView;
+		public TextViewName sessionNameView;
+		public TextView subtitleView;
+		public TextView detailTextView;
+		public HistorySpinner historySpinnerView;
+		public LastMessageTypeView lastMessageTypeView;
+		public View separatorView;
+		public TextView countTextView;
+		public View unreadContainer;
+		public UnreadBubble unreadBubbleView;
+		public View bottomDividerView;
+
+		public ContactRowHolder(View row)
+		{
+			super(row);
+			checkBox = (CompoundButton)row.findViewById(R.id.contact_row_check);
+			avatarContainer = row.findViewById(R.id.contact_row_avatar_container);
+			avatarView = (AvatarImageView)row.findViewById(R.id.contact_row_avatar);
+			statusIcon = (StatusIcon)row.findViewById(R.id.contact_row_status);
+			titleView = (TextView)row.findViewById(R.id.contact_row_title);
+			nameView = (TextViewName)row.findViewById(R.id.contact_row_name);
+			sessionNameView = (TextViewName)row.findViewById(R.id.contact_row_session_name);
+			subtitleView = (TextView)row.findViewById(R.id.contact_row_subtitle);
+			detailTextView = (TextView)row.findViewById(R.id.contact_row_detail);
+			historySpinnerView = (HistorySpinner)row.findViewById(R.id.contact_row_history_spinner);
+			lastMessageTypeView = (LastMessageTypeView)row.findViewById(R.id.contact_row_last_message_type);
+			separatorView = row.findViewById(R.id.contact_row_separator);
+			countTextView = (TextView)row.findViewById(R.id.contact_row_count);
+			unreadContainer = row.findViewById(R.id.contact_row_unread_container);
+			unreadBubbleView = (UnreadBubble)row.findViewById(R.id.contact_row_unread);
+			bottomDividerView = row.findViewById(R.id.contact_row_bottom_divider);
+			bottomDividerView.setBackground(new CheckmarkDrawable());
+		}
+	}
+
+	/**
+	 * The holder a row was made with, or null for a view that is not a contact row.
+	 */
+	public static ContactRowHolder getRowHolder(View row)
+	{
+		if (row != null && row.getTag() instanceof ContactRowHolder)
+		{
+			return (ContactRowHolder)row.getTag();
+		}
+		return null;
+	}
+
+	/**
+	 * Inflates an empty contact row into parent's context and binds contact to it when one is
+	 * given. The row's tag is its ContactRowHolder.
+	 */
+	public static View createContactRow(ContactList.Contact contact, boolean selected, String title, ViewGroup parent, int flags)
+	{
+		View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_list_row, parent, false);
+		row.setTag(new ContactRowHolder(row));
+		if (contact != null)
+		{
+			bindContactRow(contact, null, title, selected, row, parent, flags, null);
+		}
+		return row;
+	}
+
+	/**
+	 * Binds contact to a row, reusing convertView when it is a contact row. flags: 1 shows the
+	 * avatar, 16 dims the row, 128 shows the title as a chat (session) name, 256 shows the check
+	 * box. A check listener also shows the check box and is told of its changes. The avatar is
+	 * taken from avatarContact when given.
+	 */
+	public static View bindContactRow(ContactList.Contact contact, ContactList.Contact avatarContact, String title, boolean selected,
+			View convertView, ViewGroup parent, int flags, Object checkListener)
+	{
+		View row = getRowHolder(convertView) != null ? convertView : createContactRow(null, false, null, parent, flags);
+		ContactRowHolder holder = getRowHolder(row);
+		String text = title != null ? title : (contact != null ? contact.getDisplayText() : "");
+		boolean session = (flags & 128) == 128;
+		holder.nameView.setVisibility(session ? View.GONE : View.VISIBLE);
+		holder.sessionNameView.setVisibility(session ? View.VISIBLE : View.GONE);
+		(session ? holder.sessionNameView : holder.nameView).setText(text);
+		String detail = contact != null ? contact.getStatusDetail() : null;
+		holder.detailTextView.setText(detail != null ? detail : "");
+		holder.detailTextView.setVisibility(detail != null && detail.length() > 0 ? View.VISIBLE : View.GONE);
+
+		boolean showAvatar = (flags & 1) == 1;
+		holder.avatarContainer.setVisibility(showAvatar ? View.VISIBLE : View.GONE);
+		if (showAvatar && contact != null)
+		{
+			int size = holder.avatarContainer.getLayoutParams() != null ? holder.avatarContainer.getLayoutParams().width : 0;
+			loadAvatar(holder.avatarView, true, contact, avatarContact, null, size, true, false);
+			holder.statusIcon.setStatus(false, size, contact.getStatus(), contact.isGroupChat() || contact.isGroupOrTeam());
+		}
+
+		boolean showCheck = (flags & 256) == 256 || checkListener != null;
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setVisibility(showCheck ? View.VISIBLE : View.GONE);
+		holder.checkBox.setChecked(selected);
+		holder.checkedListener = checkListener;
+		holder.checkListener = checkListener;
+		if (checkListener instanceof CompoundButton.OnCheckedChangeListener)
+		{
+			holder.checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)checkListener);
+		}
+		row.setAlpha((flags & 16) == 16 ? 0.5f : 1f);
+		return row;
+	}
+
+	/**
+	 * The small bubble with the number of unread messages of a chat window.
+	 */
+	public static class UnreadBubble extends View
+	{
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		private MessageWindows.MessageWindow window;
+
+		public UnreadBubble(Context context)
+		{
+			super(context);
+		}
+
+		public UnreadBubble(Context context, AttributeSet attrs)
+		{
+			super(context, attrs);
+		}
+
+		public void setSession(MessageWindows.MessageWindow window)
+		{
+			this.window = window;
+			setVisibility(hasMessages() ? View.VISIBLE : View.GONE);
+			invalidate();
+		}
+
+		public boolean hasMessages()
+		{
+			return window != null && window.getUnreadCount() > 0;
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas)
+		{
+			super.onDraw(canvas);
+			if (!hasMessages())
+			{
+				return;
+			}
+			float r = Math.min(getWidth(), getHeight()) / 2f;
+			paint.setColor(ThemeResources2.getInstance().getAccentColor());
+			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, r, paint);
+			int count = window.getUnreadCount();
+			String text = count > 99 ? "99+" : String.valueOf(count);
+			paint.setColor(Color.WHITE);
+			paint.setTextAlign(Paint.Align.CENTER);
+			paint.setTextSize(r * (text.length() > 2 ? 0.8f : 1.1f));
+			Rect bounds = new Rect();
+			paint.getTextBounds(text, 0, text.length(), bounds);
+			canvas.drawText(text, getWidth() / 2f, getHeight() / 2f + bounds.height() / 2f, paint);
+		}
+	}
+
+	/**
+	 * A spinner shown while a chat window's history is being fetched.
+	 */
+	public static class HistorySpinner extends ProgressBar
+	{
+		public HistorySpinner(Context context)
+		{
+			super(context);
+		}
+
+		public HistorySpinner(Context context, AttributeSet attrs)
+		{
+			super(context, attrs);
+		}
+
+		public void setWindow(MessageWindows.MessageWindow window)
+		{
+			setVisibility(window != null && window.isHistoryPending() ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * Marks a chat row whose window holds messages.
+	 */
+	public static class LastMessageTypeView extends AppCompatImageView
+	{
+		public LastMessageTypeView(Context context)
+		{
+			super(context);
+		}
+
+		public LastMessageTypeView(Context context, AttributeSet attrs)
+		{
+			super(context, attrs);
+		}
+
+		public void bindWindow(MessageWindows.MessageWindow window)
+		{
+			setVisibility(window != null && window.getLastMessageTime() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * The line under a contact row, drawn in its tint colour.
+	 */
+	public static class CheckmarkDrawable extends Drawable
+	{
+		private final Paint paint = new Paint();
+		private int color = 0x1F000000;
+
+		@Override
+		public void setTint(int tintColor)
+		{
+			color = tintColor;
+			invalidateSelf();
+		}
+
+		@Override
+		public void draw(Canvas canvas)
+		{
+			paint.setColor(color);
+			canvas.drawRect(getBounds(), paint);
+		}
+
+		@Override
+		public void setAlpha(int alpha)
+		{
+			paint.setAlpha(alpha);
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter colorFilter)
+		{
+			paint.setColorFilter(colorFilter);
+		}
+
+		@Override
+		public int getOpacity()
+		{
+			return PixelFormat.TRANSLUCENT;
 		}
 	}
 }

@@ -178,22 +178,22 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 								ContactCheckListener l = null;
 								// A recycled row keeps its listener, which must be repointed to
 								// this contact, or toggling it would change the previous one.
-								if( ContactListTreeHelper.getViewHolder( convertView ) == null )
+								if( ContactListTreeHelper.getRowHolder( convertView ) == null )
 								{
 									l = new ContactCheckListener();
 									l.item = showMe;
 								}
 								else
 								{
-									l = (ContactCheckListener)ContactListTreeHelper.getViewHolder( convertView ).checkListener;
+									l = (ContactCheckListener)ContactListTreeHelper.getRowHolder( convertView ).checkListener;
 									l.item = showMe;
 								}
 								
 								ContactList.Contact item = ContactListTreeView.getMetaContact( showMe.contact );
-								view = ContactListTreeHelper.createContactView( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
+								view = ContactListTreeHelper.bindContactRow( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
 			
-								ContactListTreeHelper.getViewHolder( view ).checkBox.setChecked( showMe.checked );
-								ContactListTreeHelper.getViewHolder( view ).checkBox.invalidate();
+								ContactListTreeHelper.getRowHolder( view ).checkBox.setChecked( showMe.checked );
+								ContactListTreeHelper.getRowHolder( view ).checkBox.invalidate();
 							}
 							catch( Throwable t )
 							{

@@ -489,7 +489,7 @@ public class GroupChatInfoFragment extends BaseFragment
             String displayName = contact.getDisplayName(null);
             View cachedView = vh.contentView;
             ViewGroup clipLayout = vh.container;
-            View result = ContactListTreeHelper.createContactView(contact, displayContact, displayName, false, cachedView, clipLayout, indent, null);
+            View result = ContactListTreeHelper.bindContactRow(contact, displayContact, displayName, false, cachedView, clipLayout, indent, null);
             // createContactView may return the cached view, in which case nothing changes. A new
             // view is detached from any old parent before addView, since a View can have only one
             // parent.

@@ -7065,7 +7065,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // The holder starts without a contact. onBindViewHolder fills it and records the
             // adapter position the click handler reads.
-            final ContactListTreeHelper.ContactHolder holder = (ContactListTreeHelper.ContactHolder)ContactListTreeHelper.InfalteContactView(
+            final ContactListTreeHelper.ContactRowHolder holder = (ContactListTreeHelper.ContactRowHolder)ContactListTreeHelper.createContactRow(
                     null,
                     false, null, parent, 0).getTag();
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -7102,7 +7102,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
             else {
                 flags = 2065;
             }
-            final ContactListTreeHelper.ContactHolder h = (ContactListTreeHelper.ContactHolder)ContactListTreeHelper.InfalteContactView(
+            final ContactListTreeHelper.ContactRowHolder h = (ContactListTreeHelper.ContactRowHolder)ContactListTreeHelper.bindContactRow(
                     nickname.ce,
                     nickname.ce, nickname.displayName,
                     false, convertView, parent, flags, null).getTag();
@@ -7413,7 +7413,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            final ContactListTreeHelper.ContactHolder holder = (ContactListTreeHelper.ContactHolder)ContactListTreeHelper.InfalteContactView(
+            final ContactListTreeHelper.ContactRowHolder holder = (ContactListTreeHelper.ContactRowHolder)ContactListTreeHelper.createContactRow(
                     null,
                     false, null, parent, 0).getTag();
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -7438,7 +7438,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
             ViewGroup parent = (ViewGroup)holder.itemView.getParent();
 
             ServiceEntry service = services_.elementAt(position);
-            final ContactListTreeHelper.ContactHolder h = (ContactListTreeHelper.ContactHolder)ContactListTreeHelper.InfalteContactView(
+            final ContactListTreeHelper.ContactRowHolder h = (ContactListTreeHelper.ContactRowHolder)ContactListTreeHelper.bindContactRow(
                     service.ce,
                     service.ce, service.service.example,
                     false, convertView, parent,

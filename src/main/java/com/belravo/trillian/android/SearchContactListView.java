@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 
 import com.belravo.trillian.android.ContactList.Contact;
-import com.belravo.trillian.android.ContactListTreeHelper.ContactHolder;
+import com.belravo.trillian.android.ContactListTreeHelper.ContactRowHolder;
 import com.belravo.trillian.android.MessageWindows.MessageWindow;
 import com.belravo.trillian.android.PhoneAddressBookStuff.Contact;
 
@@ -69,7 +69,7 @@ public class SearchContactListView extends ListView
 			try
 				{
 				Item item = (Item) getItem(position);
-				View retVal = ContactListTreeHelper.InfalteContactView(item.ceDisplay, item.ceDisplayAvatar, false, convertView, parent, contactListData_.showAvatar_ ? 1 : 0);
+				View retVal = ContactListTreeHelper.bindContactRow(item.ceDisplay, item.ceDisplayAvatar, null, false, convertView, parent, contactListData_.showAvatar_ ? 1 : 0, null);
 				return retVal;
 				}
 			catch (Throwable e)
@@ -1128,9 +1128,9 @@ public class SearchContactListView extends ListView
 		try
 			{
 			Object obj = item.getTag();
-			// Only rows inflated with a ContactHolder tag respond to a click. The hosting Activity
+			// Only rows inflated with a ContactRowHolder tag respond to a click. The hosting Activity
 			// is finished once the invite screen or the message window has been shown.
-			if (obj instanceof ContactHolder)
+			if (obj instanceof ContactRowHolder)
 				{
 				Item it = (Item) adapter_.getItem(position);
 				if (it.ce.getUserData() instanceof Contact)
