@@ -114,9 +114,9 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      */
     @Override
     public void onContactLoaded(ContactList.Contact item) {
-        if (savedContact != null && item != null && savedContact.isGroup()
-                && com.belravo.trillian.android.StringUtils.stringEquals(item.address,
-                        savedContact.address)) {
+        if (savedContact != null && item != null && savedContact.isGroupChat()
+                && com.belravo.trillian.android.StringUtils.stringEquals(item.getName(),
+                        savedContact.getName())) {
             if ((hasValidContact())) {
                 View root = getView();
                 Runnable refreshTask = new RefreshDetailsRunnable(this);
@@ -143,10 +143,10 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     @Override
     public void onContactUpdated(ContactList.Contact item) {
         if ((currentContact != null)
-                && com.belravo.trillian.android.StringUtils.stringEquals(currentContact.protocol,
-                        item.protocol)
-                && com.belravo.trillian.android.StringUtils.equalsNullable(currentContact.address,
-                        item.address)) {
+                && com.belravo.trillian.android.StringUtils.stringEquals(currentContact.getGroup(),
+                        item.getGroup())
+                && com.belravo.trillian.android.StringUtils.equalsNullable(currentContact.getName(),
+                        item.getName())) {
             previewContact = item;
             savedPreviewContact = item;
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker
@@ -203,22 +203,22 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         ContactList.Contact item = (previewContact != null) ? previewContact
                 : currentContact;
         StringBuilder sb = new StringBuilder();
-        sb.append(currentContact.isGroup()).append('|');
-        String address = currentContact.address;
+        sb.append(currentContact.isGroupChat()).append('|');
+        String address = currentContact.getName();
         sb.append(address != null ? address : "").append('|');
-        String displayName = currentContact.getDisplayName(null);
+        String displayName = currentContact.resolveDisplayName(null);
         sb.append(displayName != null ? displayName : "").append('|');
-        String firstName = item.firstName;
+        String firstName = item.getTitle();
         sb.append(firstName != null ? firstName : "").append('|');
-        String lastName = item.lastName;
+        String lastName = item.getSecondaryName();
         sb.append(lastName != null ? lastName : "").append('|');
-        String title = item.getAttribute("title");
+        String title = item.getProperty("title");
         sb.append(title != null ? title : "").append('|');
-        String dept = item.getAttribute("department");
+        String dept = item.getProperty("department");
         sb.append(dept != null ? dept : "").append('|');
-        String phone = item.getAttribute("phone");
+        String phone = item.getProperty("phone");
         sb.append(phone != null ? phone : "").append('|');
-        String email = item.getAttribute("email");
+        String email = item.getProperty("email");
         sb.append(email != null ? email : "").append('|');
         try {
             sb.append(com.belravo.trillian.android.MessageWindows.getInstance().isPinned(currentContact));
@@ -253,9 +253,9 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     // True when the saved group chat is no longer known to the connection source.
     public final boolean hasValidContact() {
         try {
-            if ((savedContact != null) && savedContact.isGroup()) {
+            if ((savedContact != null) && savedContact.isGroupChat()) {
                 return ContactList.getInstance()
-                        .getContacts(savedContact.protocol, savedContact.address) == null;
+                        .getContacts(savedContact.getGroup(), savedContact.getName()) == null;
             }
         } catch (Throwable ignored) {
         }
@@ -273,7 +273,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
             return;
         if ((currentContact == null))
             return;
-        if ((detailsCategory == null) || currentContact.isGroup()) {
+        if ((detailsCategory == null) || currentContact.isGroupChat()) {
             rebuildPreferences();
             return;
         }
@@ -448,7 +448,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         // True only outside send-message mode, for a non-group contact that already has a chat
         // window. It selects the Add/Remove/Block section in rebuildPreferences.
         boolean exists = false;
-        if (!sendMessageMode && currentContact != null && !currentContact.isGroup()) {
+        if (!sendMessageMode && currentContact != null && !currentContact.isGroupChat()) {
 
             exists = MessageWindows.getInstance().getWindow(currentContact) != null;
         }
@@ -457,15 +457,15 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         // On a business account, viewing one's own address (trimmed, ignoring case) with no
         // attributes starts a user search. onAstraAccountFound matches its key against searchQuery
         // to end loading.
-        if (TrillianAPI.GetInstance().IsBusinessAccount() && (!currentContact.isGroup())) {
+        if (TrillianAPI.GetInstance().IsBusinessAccount() && (!currentContact.isGroupChat())) {
             String accountName = StringUtils.trimToNull(TrillianAPI.GetInstance().GetAstraAccountName());
-            String buddyName = StringUtils.trimToNull(currentContact.address);
+            String buddyName = StringUtils.trimToNull(currentContact.getName());
 
             if ((accountName != null && buddyName != null)) {
                 if (accountName.equalsIgnoreCase(buddyName)) {
                     Hashtable<String, String> attributes = currentContact.attributes;
                     if ((attributes == null) || (attributes.size() <= 0)) {
-                        searchQuery = currentContact.address;
+                        searchQuery = currentContact.getName();
                         TrillianAPI.GetInstance().UserSearchByQuery(searchQuery);
                     }
                 }
@@ -506,7 +506,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
 
         screen.removeAll();
         final FragmentActivity activity = getActivity();
-        final boolean isGroup = currentContact.isGroup();
+        final boolean isGroup = currentContact.isGroupChat();
 
         headerPref = new HeaderPreference(context, this);
         headerPref.setLayoutResource(R.layout.pref_contact_info_header);
@@ -517,19 +517,19 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         PreferenceCategoryThemed commonCat = new PreferenceCategoryThemed(context, null);
         screen.addPreference(commonCat);
 
-        if (!com.belravo.trillian.android.StringUtils.isEmpty(currentContact.address)) {
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(currentContact.getName())) {
             // Long-press copies the address, since the single-line summary may be truncated
             addActionItem(commonCat, R.drawable.ic_info_at,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__IMAddress__Title),
-                    currentContact.address, null).copyOnLongClick = true;
+                    currentContact.getName(), null).copyOnLongClick = true;
         }
 
         if (!com.belravo.trillian.android.StringUtils
-                .isEmpty(currentContact.getDisplayName(null))) {
+                .isEmpty(currentContact.resolveDisplayName(null))) {
             nameItem = addActionItem(commonCat,
                     R.drawable.ic_info_edit,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Name__Title),
-                    currentContact.getDisplayName(null), new EditNameClickListener(activity));
+                    currentContact.resolveDisplayName(null), new EditNameClickListener(activity));
             nameItem.setWidgetLayoutResource(R.layout.pref_info_chevron);
         }
 
@@ -537,11 +537,11 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         serverNameItem = null;
         if (isGroup) {
             boolean canEditServerName = false;
-            if (currentContact != null && currentContact.isGroup()) {
+            if (currentContact != null && currentContact.isGroupChat()) {
                 // Editable when flag 0x100 is clear, or when bit 1 of the resolved group flags is
                 // set. Otherwise the row appears only if the server name is non-empty and differs
                 // from the display name, and then without a listener or chevron.
-                int flags = currentContact.flags;
+                int flags = currentContact.getFlags();
                 canEditServerName = ((flags & 0x100) == 0)
                         || ((currentContact.resolveFlags(currentContact.groupFlags)
                                 & 1) != 0);
@@ -549,7 +549,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
             String serverName = currentContact.serverName;
             boolean serverNameDifferent = !com.belravo.trillian.android.StringUtils.isEmpty(serverName)
                     && !com.belravo.trillian.android.StringUtils.equalsNullable(serverName,
-                            currentContact.getDisplayName(null));
+                            currentContact.resolveDisplayName(null));
             if (canEditServerName || serverNameDifferent) {
                 ActionPreference serverPref = addActionItem(commonCat, R.drawable.ic_info_edit,
                         getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__ServerName__Title),
@@ -692,9 +692,9 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         ContactList.Contact item = (previewContact != null) ? previewContact
                 : currentContact;
 
-        String name = ((StringUtils.nullIfEmpty(item.firstName) == null) ? ""
-                : item.firstName) + " " + ((StringUtils.nullIfEmpty(item.lastName) == null) ? ""
-                        : item.lastName);
+        String name = ((StringUtils.nullIfEmpty(item.getTitle()) == null) ? ""
+                : item.getTitle()) + " " + ((StringUtils.nullIfEmpty(item.getSecondaryName()) == null) ? ""
+                        : item.getSecondaryName());
         name = name.trim();
         if (!com.belravo.trillian.android.StringUtils.isEmpty(name)
                 && category.findPreference("info_fullname") == null) {
@@ -703,21 +703,21 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     .setKey("info_fullname");
         }
 
-        if (!com.belravo.trillian.android.StringUtils.isEmpty(item.getAttribute("title"))
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(item.getProperty("title"))
                 && category.findPreference("info_title") == null) {
             addActionItem(category, R.drawable.ic_info_work,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Title__Title),
-                    item.getAttribute("title"), null).setKey("info_title");
+                    item.getProperty("title"), null).setKey("info_title");
         }
 
-        if (!com.belravo.trillian.android.StringUtils.isEmpty(item.getAttribute("department"))
+        if (!com.belravo.trillian.android.StringUtils.isEmpty(item.getProperty("department"))
                 && category.findPreference("info_department") == null) {
             addActionItem(category, R.drawable.ic_info_business,
                     getString(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Department__Title),
-                    item.getAttribute("department"), null).setKey("info_department");
+                    item.getProperty("department"), null).setKey("info_department");
         }
 
-        String phone = item.getAttribute("phone");
+        String phone = item.getProperty("phone");
         if (!com.belravo.trillian.android.StringUtils.isEmpty(phone)
                 && category.findPreference("info_phone") == null) {
             addActionItem(category, R.drawable.ic_info_phone,
@@ -725,7 +725,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     new PhoneClickListener(this, phone)).setKey("info_phone");
         }
 
-        String email = item.getAttribute("email");
+        String email = item.getProperty("email");
         if (!com.belravo.trillian.android.StringUtils.isEmpty(email)
                 && category.findPreference("info_email") == null) {
             addActionItem(category, R.drawable.ic_info_email,
@@ -783,8 +783,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
 
     @Override
     public void onContactDetailsChanged(ContactList.Contact item) {
-        if (currentContact != null && com.belravo.trillian.android.StringUtils.stringEquals(item.protocol, currentContact.protocol)
-                && com.belravo.trillian.android.StringUtils.equalsNullable(item.address, currentContact.address)) {
+        if (currentContact != null && com.belravo.trillian.android.StringUtils.stringEquals(item.getGroup(), currentContact.getGroup())
+                && com.belravo.trillian.android.StringUtils.equalsNullable(item.getName(), currentContact.getName())) {
             com.belravo.trillian.android.ActivityNavigator.ActivityTracker.post(new DetailsRunnable(this));
         }
     }
@@ -843,11 +843,11 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final void refreshHeaderIfChanged(ContactList.Contact item) {
         if (currentContact == null || item == null)
             return;
-        if (!com.belravo.trillian.android.StringUtils.stringEquals(item.protocol,
-                currentContact.protocol))
+        if (!com.belravo.trillian.android.StringUtils.stringEquals(item.getGroup(),
+                currentContact.getGroup()))
             return;
-        if (!com.belravo.trillian.android.StringUtils.equalsNullable(item.address,
-                currentContact.address))
+        if (!com.belravo.trillian.android.StringUtils.equalsNullable(item.getName(),
+                currentContact.getName()))
             return;
         com.belravo.trillian.android.ActivityNavigator.ActivityTracker
                 .post(new HeaderRunnable(this));
@@ -986,31 +986,31 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     // non-group contacts get a gray background, darker in dark theme; others get
                     // the accent color.
                     if (avatar == null) {
-                        String avatarKey = currentContact.getDisplayName(null);
-                        if (currentContact.isGroup()) {
+                        String avatarKey = currentContact.resolveDisplayName(null);
+                        if (currentContact.isGroupChat()) {
                             if (StringUtils
-                                    .nullIfEmpty(currentContact.getDisplayName(null)) == null) {
+                                    .nullIfEmpty(currentContact.resolveDisplayName(null)) == null) {
                                 avatarKey = "#";
                             }
                         }
 
                         int cbg;
-                        if (!currentContact.isGroup() && !ContactList.isOnlineStatus(currentContact.presence)) {
+                        if (!currentContact.isGroupChat() && !ContactList.isOnlineStatus(currentContact.getStatus())) {
                             cbg = com.belravo.trillian.android.DisplayUtils.getInstance().isDarkTheme() ? 0xFF4C4C4C
                                     : 0xFFB2B2B2;
                         } else {
                             cbg = com.belravo.trillian.android.DisplayUtils.getInstance().getAccentColor();
                         }
-                        avatar = ContactListTreeHelper.renderInitialsAvatar(avatarKey, currentContact.firstName,
-                                currentContact.lastName, cbg,
+                        avatar = ContactListTreeHelper.renderInitialsAvatar(avatarKey, currentContact.getTitle(),
+                                currentContact.getSecondaryName(), cbg,
                                 -1,
-                                sizePx, true, currentContact.isGroup(), true);
+                                sizePx, true, currentContact.isGroupChat(), true);
                     }
                     if (avatar != null)
                         avatarView.setImageBitmap(avatar);
 
-                    boolean offline = !currentContact.isGroup() && !ContactList
-                            .isOnlineStatus(currentContact.presence);
+                    boolean offline = !currentContact.isGroupChat() && !ContactList
+                            .isOnlineStatus(currentContact.getStatus());
                     // Offline non-group avatars are fully desaturated. The filter is cleared
                     // otherwise because views can be rebound.
                     if (offline) {
@@ -1026,7 +1026,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     // Badge is 44% of the avatar. At 330px that is 145px, and the inset is
                     // round(43.5) = 44px.
                     int badgePx = Math.round(sizePx * 0.44f);
-                    statusIcon.update(false, sizePx, currentContact.presence, currentContact.isGroup());
+                    statusIcon.update(false, sizePx, currentContact.getStatus(), currentContact.isGroupChat());
                     statusIcon.setScale(sizePx, 0.44f);
 
                     // Negative margins shift the badge past the avatar's bottom-end corner
@@ -1045,12 +1045,12 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                 }
 
                 if (nameView != null) {
-                    nameView.setText(currentContact.getDisplayName(null));
+                    nameView.setText(currentContact.resolveDisplayName(null));
                 }
 
                 // Groups never show status text. Presence-like text is hidden as well.
                 if (statusView != null) {
-                    if (currentContact.isGroup()) {
+                    if (currentContact.isGroupChat()) {
                         statusView.setVisibility(View.GONE);
                     } else {
                         String statusText = currentContact.status;
