@@ -5,7 +5,6 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import ContactList.Contact;
 
 /** Edit name dialog for "Name" action item. */
 public final class EditNameClickListener implements Preference.OnPreferenceClickListener {

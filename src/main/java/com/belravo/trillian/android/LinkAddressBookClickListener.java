@@ -5,7 +5,6 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import ContactList.Contact;
 
 /** Handles tap of "Link Address Book" action item. */
 public final class LinkAddressBookClickListener implements Preference.OnPreferenceClickListener {
