@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -212,6 +213,56 @@ public final class ContactListTreeHelper
 			}
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Mutes a contact that is not muted, and unmutes one whose mute time is still ahead. A mute
+	 * lasts until it is lifted; listeners hear of either change.
+	 */
+	public static void muteContact(Context context, ContactList.Contact contact)
+	{
+		if (contact == null)
+		{
+			return;
+		}
+		long until = contact.getTimestamp();
+		boolean muted = until > 0L && until >= System.currentTimeMillis();
+		contact.setMutedUntil(muted ? 0L : Long.MAX_VALUE);
+		ContactList.getInstance().notifyContactMuted(contact);
+	}
+
+	/**
+	 * Whether contact can be added to the list: it stands outside our own list. Unless checkOnly
+	 * is set, the add-contact screen is opened for it on its medium.
+	 */
+	public static boolean offerAddToContacts(Activity activity, ContactList.Contact contact, boolean checkOnly)
+	{
+		if (contact == null || !contact.isNotInOurList())
+		{
+			return false;
+		}
+		if (!checkOnly)
+		{
+			AddContactScreen.setEditTarget(contact, ConnectionManager.getInstance().getFirstConnection(contact.getGroup()));
+		}
+		return true;
+	}
+
+	/**
+	 * Whether contact still lacks a phone address-book entry. Unless checkOnly is set, the
+	 * address-book picker is started to link one.
+	 */
+	public static boolean linkAddressBook(Activity activity, ContactList.Contact contact, boolean checkOnly)
+	{
+		if (contact == null || !ContactsSync.needsLink(contact))
+		{
+			return false;
+		}
+		if (!checkOnly)
+		{
+			PhoneAddressBookStuff.LinkIMContactToABContact(contact);
+		}
+		return true;
 	}
 
 	/**
