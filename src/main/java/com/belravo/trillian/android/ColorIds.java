@@ -97,4 +97,10 @@ public class ColorIds {
 	public static int warningPaintColorLight = R.color.message_list_warning_paint_color_light;
 	public static int warningPaintShadowColorDark = R.color.message_list_warning_paint_shadow_color_dark;
 	public static int warningPaintShadowColorLight = R.color.message_list_warning_paint_shadow_color_light;
+	public static int detailText = R.color.contacts_detail_text;
+	public static int nameDark = R.color.contacts_name_dark;
+	public static int nameLight = R.color.contacts_name_light;
+	public static int primaryText = R.color.contacts_primary_text;
+	public static int secondaryText = R.color.contacts_secondary_text;
+	public static int separatorDark = R.color.contacts_separator_dark;
 }

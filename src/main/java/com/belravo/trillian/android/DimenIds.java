@@ -54,4 +54,10 @@ public final class DimenIds {
 	public static int subjectPaintTextSizeLight = R.dimen.message_list_subject_paint_text_size_light;
 	public static int warningPaintTextSizeDark = R.dimen.message_list_warning_paint_text_size_dark;
 	public static int warningPaintTextSizeLight = R.dimen.message_list_warning_paint_text_size_light;
+    public static int contactAvatarSize = R.dimen.contacts_contact_avatar_size;
+    public static int contactDetailTextSize = R.dimen.contacts_contact_detail_text_size;
+    public static int contactNameTextSize = R.dimen.contacts_contact_name_text_size;
+    public static int sessionAvatarSize = R.dimen.contacts_session_avatar_size;
+    public static int sessionDetailTextSize = R.dimen.contacts_session_detail_text_size;
+    public static int sessionNameTextSize = R.dimen.contacts_session_name_text_size;
 }
