@@ -1158,7 +1158,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								{
 									Vector images = new Vector();							
 									
-									ImageRenderingScreen.showImages(images, collectImageUrls(images, item));
+									ImageRenderingScreen.showItems(images, collectImageUrls(images, item));
 								}
 								
 								return true;
@@ -1176,7 +1176,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									if(MessageWindowsActivity.getInstance() != null &&
 											MessageWindowsActivity.getInstance().currentWindow == chatManager)
 									{									
-										NewMessageBar.sendCommand(command, chatManager, 0);
+										NewMessageBar.SendMessageHelper(command, chatManager, 0);
 									}
 								}
 								else
@@ -1385,7 +1385,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 												{
 													Vector images = new Vector();
 													
-													ImageRenderingScreen.showImages(images, collectImageUrls(images, item));
+													ImageRenderingScreen.showItems(images, collectImageUrls(images, item));
 												}
 											}
 										}
@@ -1539,7 +1539,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
 								StringUtils.openMedia((Activity) messagesView.getContext(), path);
 								
-								ImageRenderingScreen.onImageOpened(path);
+								ImageRenderingScreen.showPath(path);
 							}
 							
 							return true;
@@ -5509,7 +5509,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         @Override
         public void onMessage(final ContactBase contact, MessageContainer.MediaServerObjectElement item, final String text) {
             try {
-                NewMessageBar.showNotification(text, MessageStore.this.chatManager, true, contact.id, 0);
+                NewMessageBar.SendMessageHelper(text, MessageStore.this.chatManager, true, contact.id, 0);
             } catch (Throwable th) {
             }
         }

@@ -234,4 +234,5 @@ public abstract class ResourceIds
 	public static int resourceIdLowerX2 = 2131231341;
 	public static int resourceIdLowerY2 = 2131231342;
 	public static int resourceIdLowerZ2 = 2131231366;
+	public static int loadingSpinner = R.drawable.message_screen__image_loading_spinner;
 }
