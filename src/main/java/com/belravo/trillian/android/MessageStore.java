@@ -430,7 +430,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         ignoredMessage = new ChatMessageItem(listener, tmpBytes, tmpBytes.length, 10,
             0,
             incomingBackground, null, 0, bubbleWidth, defaultIcon,
-            false, chatManager, chatManager.getContact().getContactId(), 0L);
+            false, chatManager, chatManager.getContact().getName(), 0L);
 
         firstItem = new ChatMessageItem(null, null, 0, 100,
             0,
@@ -690,7 +690,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // feature, and then the edit window if one is set.
         if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isAstraAccount()) {
             return true;
-        } else if(TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().isFeatureEnabled("trillian.messages.editing", 1) ) {
+        } else if(TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().hasIntSetting("trillian.messages.editing", 1) ) {
             if(TrillianAPI.GetInstance().GetCurrentAstraAccount().hasSetting("trillian.messages.edit_window")) {
                 // Edit window is given in minutes
                 int window = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntSetting("trillian.messages.edit_window");
@@ -784,7 +784,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         try
         {
             // Participant position picks one of 13 palette slots; slot 0 keeps the default
-            int id = (chatManager.getContact().getCount() > 0 ? chatManager.getContact().getNameList().indexOf(title) : chatManager.getParticipants().indexOf(chatManager.getParticipant(title))) % 13;
+            int id = (chatManager.getContact().getMemberCount() > 0 ? chatManager.getContact().getMemberNames().indexOf(title) : chatManager.getParticipants().indexOf(chatManager.getParticipant(title))) % 13;
             // Slot n maps to visibleItems[n - 1], so position 14 gives slot 1 and the first entry.
             // A name or participant that is not found yields -1. That reaches elementAt(-2) and
             // ends in the catch below, which returns dateStyle.
@@ -1008,8 +1008,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			try
 			{
 				// participants cycle through the icon list; every 13th one uses the fallback
-				int index = (chatManager.getContact().getParticipantCount() > 0 ?
-						chatManager.getContact().getParticipantList().indexOf(id) :
+				int index = (chatManager.getContact().getMemberCount() > 0 ?
+						chatManager.getContact().getMemberNames().indexOf(id) :
 							chatManager.getParticipants().indexOf(chatManager.getParticipant(id))) % 13;
 				
 				if(index == 0 || index >= leftIcons.size())
@@ -1053,7 +1053,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		if(type == 0 ||
 				type == 2)
 		{
-			name = chatManager.getContact().getDisplayName();
+			name = chatManager.getContact().getDisplayText();
 		}
 		else if(type == 1 ||
 				type == 3 ||
@@ -1080,8 +1080,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		{
 			try
 			{
-				int index = (chatManager.getContact().getParticipantCount() > 0 ?
-						chatManager.getContact().getParticipantList().indexOf(id) :
+				int index = (chatManager.getContact().getMemberCount() > 0 ?
+						chatManager.getContact().getMemberNames().indexOf(id) :
 							chatManager.getParticipants().indexOf(chatManager.getParticipant(id))) % 13;
 					
 				if(index == 0 || index >= animatingItems.size())
@@ -2265,7 +2265,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // drop the message if it duplicates one already shown nearby
                     for (int i = Math.max(Math.min(n2 + 10, items.size() - 1), 0); i >= 0; --i) {
                         ChatMessageItem messageItem3 = (ChatMessageItem) items.elementAt(i);
-                        if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getMedium())
+                        if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getGroup())
                                 && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 4
                                 || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 5
                                 || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 1)
@@ -3771,8 +3771,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public boolean trimHistory() {
-        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().hasPreference("trillian.history.viewable_for")) {
-            int messageAge = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntPreference("trillian.history.viewable_for");
+        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().hasSetting("trillian.history.viewable_for")) {
+            int messageAge = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntSetting("trillian.history.viewable_for");
             long saveTs = System.currentTimeMillis();
             // Zero or negative means no limit, so nothing is trimmed.
             if (messageAge <= 0) {
@@ -5426,7 +5426,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void buildContextMenu(Menu contextMenu) {
         // Sharing is off only when the feature is enabled and its value is 0. If the feature is
         // absent, sharing stays allowed.
-        boolean allowShare = AstraAccountsStorage.getInstance().getCurrentAccount().isFeatureEnabled("trillian.media.sharing") && AstraAccountsStorage.getInstance().getCurrentAccount().getFeatureValue("trillian.media.sharing") == 0 ? false : true;
+        boolean allowShare = AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.media.sharing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.media.sharing") == 0 ? false : true;
         Resources res = TrillianApplication.getAppContext().getResources();
         try {
             // DateSeparatorItem passes 100 in the constructor position where MessageParseListener
