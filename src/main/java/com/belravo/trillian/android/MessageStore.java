@@ -1198,7 +1198,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item) &&
 											!item.isRetryMarked() &&
 											fileItem.state2 == 7 &&
-											fileItem.getMediaType() == 0)
+											fileItem.GetObjectType() == 0)
 									{
 										try
 										{
@@ -1333,13 +1333,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									}
 								}
 								
-								int mediaType = fileItem.getMediaType();
+								int mediaType = fileItem.GetObjectType();
 																														
 								if(!isBusy)
 								{										
 									if(mediaType == 6 || mediaType == 4 || mediaType == 5)
 									{	
-										StringUtils.openLink(fileItem.getUrl());
+										StringUtils.openLink(fileItem.GetInitialMediaUrl());
 										
 										return true;
 									}
@@ -1349,18 +1349,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										fileItem.advance(true);							
 										fileItem.resetView();
 								
-										if(!fileItem.hasError() &&
+										if(!fileItem.IsObjectInLoadingErrorState() &&
 												!fileItem.isCancelled())
 										{
-											if(fileItem.getMediaType() == 1)
+											if(fileItem.GetObjectType() == 1)
 											{
-												String path = fileItem.getSourcePath();
+												String path = fileItem.GetFileFullPath();
 														
 												StringUtils.openMedia((Activity) messagesView.getContext(), path);															
 											}
-											else if(fileItem.getMediaType() == 2)
+											else if(fileItem.GetObjectType() == 2)
 											{																								
-												fileItem.togglePlayback();
+												fileItem.PlayStopPauseAudioObjectAction();
 												
 												if(item.getMessageType() == 4 ||
 														item.getMessageType() == 0)
@@ -1370,10 +1370,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											}
 											else
 											{
-												String path = fileItem.getSourcePath();
+												String path = fileItem.GetFileFullPath();
 												
-												if(fileItem.getMediaType() != 0 &&
-														fileItem.getMediaType() != 7)
+												if(fileItem.GetObjectType() != 0 &&
+														fileItem.GetObjectType() != 7)
 												{
 													StringUtils.openMedia((Activity) messagesView.getContext(), path);
 												}
@@ -1422,7 +1422,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									
 									if(item.hasSingleAttachment())
 									{
-										String text = item.getAttachmentItem().getSourceText();
+										String text = item.getAttachmentItem().GetOrigUrl();
 										
 										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 										
@@ -1431,17 +1431,17 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									
 									if(item.hasAttachment())
 									{
-										String text = item.getLinkItem().getFileName();									
+										String text = item.getLinkItem().GetFileDisplayName();									
 																						
-										if(item.getLinkItem().getMediaType() == 0)
+										if(item.getLinkItem().GetObjectType() == 0)
 										{
 											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 											
 											return;
 										}
 										
-										String content = item.getLinkItem().getSourceUrl();
-										String mimeType = item.getLinkItem().getMimeType();
+										String content = item.getLinkItem().GetInitialMediaUrl();
+										String mimeType = item.getLinkItem().GetMimeType();
 
 										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 
@@ -1535,7 +1535,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							}
 							else
 							{
-								String path = ((MessageContainer.ImageElement) media).resolveFileUri();
+								String path = ((MessageContainer.ImageElement) media).GetFileFullPathWorldReadable();
 
 								StringUtils.openMedia((Activity) messagesView.getContext(), path);
 								
@@ -1556,14 +1556,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							final MessageContainer.MediaServerObjectElement fileItem = item.getLinkItem();
 							
-							final int mediaType = fileItem.getMediaType();
+							final int mediaType = fileItem.GetObjectType();
 							
 							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) &&
 									!TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
 							{	
 								if(mediaType == 6 || mediaType == 4 || mediaType == 5)
 								{									
-									StringUtils.openLink(fileItem.getUrl());
+									StringUtils.openLink(fileItem.GetInitialMediaUrl());
 									
 									return true;
 								}
@@ -1573,21 +1573,21 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									fileItem.advance(true);							
 									fileItem.resetView();
 									
-									if(fileItem.getMediaType() == 1)
+									if(fileItem.GetObjectType() == 1)
 									{
-										String path = fileItem.getSourcePath();
+										String path = fileItem.GetFileFullPath();
 													
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																														
 									}
-									else if(fileItem.getMediaType() == 2)
+									else if(fileItem.GetObjectType() == 2)
 									{
-										String path = fileItem.getSourcePath();
+										String path = fileItem.GetFileFullPath();
 										
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																	
 									}
 									else
 									{
-										String path = fileItem.getSourcePath();
+										String path = fileItem.GetFileFullPath();
 										
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																		
 									}																			
@@ -1978,7 +1978,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 Vector vector = new Vector();
                 Vector vector2 = new Vector();
                 vector.add(messageItem.getLinkItem().getTextColorTheme() != null ? messageItem.getLinkItem().getTextColorTheme() : "");
-                String string5 = messageItem.getLinkItem().getLinkUrl() != null ? messageItem.getLinkItem().getLinkUrl() : "";
+                String string5 = messageItem.getLinkItem().GetInitialMediaUrl() != null ? messageItem.getLinkItem().GetInitialMediaUrl() : "";
                 if (string5.startsWith("http://") || string5.startsWith("https://")) {
                     vector2.add(string5);
                 }
@@ -4108,11 +4108,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							if (item.hasAttachment())
 							{
-								showItem = item.getLinkItem().isReady(true);
+								showItem = item.getLinkItem().HasDownloadedFileObject(true);
 							}
 							else
 							{
-								showItem = !item.hasSingleAttachment() || item.getAttachmentItem().isReady(true);
+								showItem = !item.hasSingleAttachment() || item.getAttachmentItem().HasDownloadedImageObject(true);
 							}
 						}
 						
@@ -4503,18 +4503,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						// A link attachment that is not ready yet is skipped and left for a later
 						// call.
-						if (!item.getLinkItem().isReady(true))
+						if (!item.getLinkItem().HasDownloadedFileObject(true))
 						{
 							continue;
 						}
-						String path = item.getLinkItem().getPath();
-						item.getLinkItem().getMimeType();
+						String path = item.getLinkItem().GetFileFullPath();
+						item.getLinkItem().GetMimeType();
 						Rect bounds = new Rect();
 						byte[] data = null;
 						byte[] thumbnail = null;
 						// Only kind 0 links load bytes, bounds and a thumbnail. Other kinds are
 						// queued with null data and zero size.
-						if (item.getLinkItem().getKind() == 0)
+						if (item.getLinkItem().GetObjectType() == 0)
 						{
 							data = StringUtils.loadFileBytes(path);
 							StringUtils.decodeBounds(data, bounds);
@@ -4542,7 +4542,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						try
 						{
-							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().getName(), StringUtils.getFileExtension(item.getLinkItem().getPath()), item.getLinkItem().getMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 						}
 						catch (Throwable ex4)
 						{
@@ -4646,12 +4646,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				ChatMessageItem item = (ChatMessageItem)copy.elementAt(i);
 				if (item.hasSingleAttachment())
 				{
-					String assetPath = item.getAttachmentItem().getPath();
+					String assetPath = item.getAttachmentItem().GetFileFullPath();
 					if (assetPath != null && !assetPath.startsWith("http://") && !assetPath.startsWith("https://"))
 					{
 						ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
 						imageItem.path = assetPath;
-						imageItem.title = item.getAttachmentItem().getTitle();
+						imageItem.title = item.getAttachmentItem().GetFileName();
 						imageUrls.add(imageItem);
 						if (item == parentItem)
 						{
@@ -4661,10 +4661,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				}
 				else if (item.hasAttachment())
 				{
-					int imageType = item.getLinkItem().getKind();
+					int imageType = item.getLinkItem().GetObjectType();
 					if (imageType == 0 || imageType == 7)
 					{
-						String path = item.getLinkItem().getPath();
+						String path = item.getLinkItem().GetFileFullPath();
 						if (path != null && !path.startsWith("http://") && !path.startsWith("https://"))
 						{
 							ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
@@ -5290,7 +5290,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 8: {
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        final String filePath = imageItem.getFilePath();
+                        final String filePath = imageItem.GetFileFullPath();
                         Runnable saveRequest = new Runnable() {
                             @Override
                             public void run() {
@@ -5326,7 +5326,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 9:
                     if (this.activeItem.getLinkItem() != null) {
                         MessageContainer.MediaServerObjectElement av = this.activeItem.getLinkItem();
-                        final String fileName = av.getFileName();
+                        final String fileName = av.GetFileDisplayName();
                         final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
                         Runnable saveRequest = new Runnable() {
                             @Override
@@ -5366,7 +5366,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 11: {
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        String contentUri = imageItem.getContentUri();
+                        String contentUri = imageItem.GetFileFullPathWorldReadable();
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
                         shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(contentUri));
@@ -5378,7 +5378,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 12: {
                     MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
-                        String contentUri = mContentItem.getContentUri();
+                        String contentUri = mContentItem.GetFileFullPathWorldReadable();
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
                         shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(contentUri));
@@ -5391,11 +5391,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     final Activity activity3 = (Activity) this.messagesView.getContext();
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        StringUtils.shareFile(activity3, imageItem.getContentUri());
+                        StringUtils.shareFile(activity3, Uri.parse(imageItem.GetFileFullPathWorldReadable()));
                     }
                     MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
-                        StringUtils.shareFile(activity3, mContentItem.getContentUri());
+                        StringUtils.shareFile(activity3, Uri.parse(mContentItem.GetFileFullPathWorldReadable()));
                     }
                     return true;
                 }
@@ -5443,7 +5443,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 boolean origLink = false;
                 // A remote link counts only if a single remote attachment has a fallback URL, or
                 // if a link attachment's URL starts with "http".
-                if ((this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().isRemote() && this.activeItem.getAttachmentItem().getFallbackUrl() != null) || (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().getUrl() != null && this.activeItem.getLinkItem().getUrl().startsWith("http"))) {
+                if ((this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().IsURLRemoteImage() && this.activeItem.getAttachmentItem().GetOrigUrl() != null) || (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().GetInitialMediaUrl() != null && this.activeItem.getLinkItem().GetInitialMediaUrl().startsWith("http"))) {
                     origLink = true;
                 }
                 if (z) {
@@ -5455,9 +5455,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     boolean trillianLink = false;
                     String safeUrl = null;
                     if (this.activeItem.hasAttachment()) {
-                        safeUrl = this.activeItem.getLinkItem().getUrl();
+                        safeUrl = this.activeItem.getLinkItem().GetInitialMediaUrl();
                     } else if (this.activeItem.hasSingleAttachment()) {
-                        safeUrl = this.activeItem.getAttachmentItem().getFallbackUrl();
+                        safeUrl = this.activeItem.getAttachmentItem().GetOrigUrl();
                     }
                     // The authentication check runs only on a non-empty URL. A link that needs
                     // authentication never gets the share-link entry.
@@ -5472,7 +5472,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // The else branch covers a single attachment that is not loaded yet and still
                     // needs fetching; it uses the resolved file path. Every other case falls
                     // through to the link attachment's alternate URL.
-                    if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().isLoaded() || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
+                    if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().HasDownloadedImageObject(true) || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
                         if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().requestDownload(true)) {
                             String safeUrl2 = this.activeItem.getLinkItem().getAlternateUrl();
                             // Entries are added only for non-null values that are not http or
@@ -5485,7 +5485,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                             }
                         }
                     } else {
-                        String safeUrl3 = this.activeItem.getAttachmentItem().resolveFilePath();
+                        String safeUrl3 = this.activeItem.getAttachmentItem().GetFileFullPath();
                         if (!(safeUrl3 == null || safeUrl3.startsWith("http://") || safeUrl3.startsWith("https://"))) {
                             contextMenu.add(0, 8, 0, res.getString(ResourceIds4.ra));
                             contextMenu.add(0, 11, 0, res.getString(ResourceIds4.sa));
@@ -5538,7 +5538,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     ChatMessageItem messageItem = (ChatMessageItem) contact;
                     // Only types 0 and 4 with media type 2 are queued, and only in batch mode.
                     // Every other item is ignored here.
-                    if (MessageStore.this.batchMode && ((messageItem.getMessageType() == 4 || messageItem.getMessageType() == 0) && item.getMediaType() == 2)) {
+                    if (MessageStore.this.batchMode && ((messageItem.getMessageType() == 4 || messageItem.getMessageType() == 0) && item.GetObjectType() == 2)) {
                         // When nothing is playing and the queue is empty, the item starts at once.
                         // Otherwise it waits in imageItems, and onRemoved plays it later.
                         if (MessageContainer.IsPlayingAnyMediaObject() || MessageStore.this.imageItems.size() > 0) {
@@ -5550,7 +5550,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 if (indexOfItem2 >= 0) {
                                     for (int i = indexOfItem2 + 1; i < count; i++) {
                                         ChatMessageItem nextItem = (ChatMessageItem) messageList.elementAt(i);
-                                        if (nextItem.hasAttachment() && nextItem.getLinkItem().getMediaType() == 2) {
+                                        if (nextItem.hasAttachment() && nextItem.getLinkItem().GetObjectType() == 2) {
                                             hasLaterMedia = true;
                                             break;
                                         }
@@ -5561,7 +5561,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 }
                             }
                         } else {
-                            item.startAudio();
+                            item.PlayAudioOblect();
                         }
                     }
                 }
@@ -5687,7 +5687,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (MessageStore.this.batchMode && MessageStore.this.imageItems.size() > 0) {
                         ChatMessageItem nextItem = (ChatMessageItem) MessageStore.this.imageItems.firstElement();
                         MessageStore.this.imageItems.remove(0);
-                        nextItem.getLinkItem().startAudio();
+                        nextItem.getLinkItem().PlayAudioOblect();
                     }
                 }
             } catch (Throwable th) {
@@ -5796,7 +5796,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // media-server insert when no upload is pending, at the end of parsing if it has
             // content, or when its first segment is an image or media item and the action is not
             // an image update. Image and media segments therefore each end up in their own item.
-            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().isEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
+            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
@@ -5810,8 +5810,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // lastResult keeps the value returned by insertMessage for the most recently
                 // finished item.
                 this.lastResult = MessageStore.this.insertMessage(this.mCurrentItem, this.fromHistory, this.timestamp, this.mode);
-                if (this.type == 8 && !this.mCurrentItem.getContentLayout().isEmpty()) {
-                    boolean z2 = this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.ImageElement;
+                if (this.type == 8 && !this.mCurrentItem.getContentLayout().IsEmpty()) {
+                    boolean z2 = this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement;
                 }
                 // In silent mode, items are inserted without touching lastUpdateTime and without
                 // calling onItemsChanged.
