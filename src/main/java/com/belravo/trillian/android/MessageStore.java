@@ -441,11 +441,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         firstItem.sortKey = Long.MIN_VALUE;
         firstItem.setDirtyFlag(defaultAvatarBitmap.getWidth());
         firstItem.setMode(3);
-        MessageContainer.ImageElement img = firstItem.getContentLayout().addLinkItem(null,
+        MessageContainer.ImageElement img = firstItem.getContentLayout().InsertImage(null,
             false);
         img.setBitmap(defaultAvatarBitmap);
 
-        img.setAnimation(spinAnimation);
+        img.ApplyAnimation(spinAnimation);
         // spinAnimation is static and shared by every instance. It is started only when it has not
         // started yet or has already ended, so building another store does not jump a running spin
         // back to zero.
@@ -2960,7 +2960,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // layout request are deferred through ActivityQueue.
         if (item != null && statusCode == 1) {
             item.removeReactionsBy(accountId, jsonString);
-            item.removeReactionsFor(accountId, jsonString);
+            item.removePendingReactionsBy(accountId, jsonString);
             final MessageStore self = this;
 
             ActivityQueue.getInstance().post(new Runnable() {
@@ -2981,7 +2981,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         final ChatMessageItem item = findItemById(param2);
         if (item != null && param1 == 1) {
             item.removeReactionsBy(accountId, param3);
-            item.removeReactionsFor(accountId, param3);
+            item.removePendingReactionsBy(accountId, param3);
             final MessageStore self = this;
 
             ActivityQueue.getInstance().post(new Runnable() {
@@ -3005,7 +3005,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         final ChatMessageItem item = findItemById(messageId);
         if (item != null) {
             ChatMessageItem.ReactionItem reaction = item.removeReaction(profileId);
-            item.removeReactionById(profileId);
+            item.removePendingReaction(profileId);
             chatManager.removeTypingItems(item, reaction);
             final MessageStore self = this;
             ActivityQueue.getInstance().post(new Runnable() {
@@ -3254,10 +3254,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void onMessageEdited(final long messageId, final long editTime) {
         final ChatMessageItem item = findItemById(messageId);
         if (item != null) {
-            ChatMessageItem.ReactionItem reaction = item.getReactionEntry(editTime);
+            ChatMessageItem.ReactionItem reaction = item.getPendingReaction(editTime);
             // Nothing is re-rendered when no reaction entry matches editTime.
             if (reaction != null) {
-                item.addReaction(reaction.key, reaction.author, reaction.time);
+                item.addReaction(reaction.text, reaction.account, reaction.timestamp);
                 final MessageStore self = this;
 
                 ActivityQueue.getInstance().post(new Runnable() {
@@ -3353,9 +3353,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void refreshMessage(long timestamp, long parent) {
         ChatMessageItem topItem = findItemByTime(timestamp);
         if (topItem != null) {
-            ChatMessageItem.ReactionItem child = topItem.getReactionEntry(parent);
+            ChatMessageItem.ReactionItem child = topItem.getPendingReaction(parent);
             if (child != null) {
-                topItem.addReaction(child.sender, child.reaction, child.timestamp);
+                topItem.addReaction(child.text, child.account, child.timestamp);
                 final ChatMessageItem item2 = topItem;
                 // The item gets its reaction now, and its relayout plus the layout request run later
                 // on the UI queue.
