@@ -4643,14 +4643,14 @@ public class MediaServerDownloader {
 					processingConnectionRequests_.add(newTask);
 				}
 				connection.SendRequest(
-						new ConnectionThread.IRequestBodyStreamed()
+						new ConnectionThread.StreamBody()
 						{
 							InputStream inputStream_;
 							// Counts from the resume offset, not 0, so the in-memory path indexes
 							// data_ from the first byte the server has not received.
 							long 		totalReadByteCount_ = alreadyUploadedSizeFinal;
 							
-							public long GetByteCount() throws IOException
+							public long getLength() throws IOException
 							{
 								long res = data_ != null ? data_.length : Utils.GetFileSize(filePathForData_);
 								// Only the bytes still to send. Example: 10000-byte file, 4000
@@ -4659,7 +4659,7 @@ public class MediaServerDownloader {
 								return Math.max(0, res - alreadyUploadedSizeFinal);
 							}
 							
-							public long WriteBytes(OutputStream os, long requestedCount, byte[] buf) throws IOException
+							public long writeChunk(OutputStream os, long requestedCount, byte[] buf) throws IOException
 							{
 								// This is data passed by the calling side
 								if (data_ != null)
@@ -4690,7 +4690,7 @@ public class MediaServerDownloader {
 									inputStream_ = new BufferedInputStream(Utils.OpenFileInputStream(filePathForData_), buf.length);
 
 						            // The file stream is opened lazily and moved past the bytes
-						            // the server already holds. After ResetPosition it is reopened
+						            // the server already holds. After reset it is reopened
 						            // and moved again, so a retried body restarts at the resume
 						            // offset, not at byte 0.
 						            inputStream_.skip(totalReadByteCount_);
@@ -4703,10 +4703,10 @@ public class MediaServerDownloader {
 								return readedCount;
 							}
 							
-							public void ResetPosition()
+							public void reset()
 							{
 								// Rewinds to the resume offset and drops the stream so the next
-								// WriteBytes reopens it.
+								// writeChunk reopens it.
 								totalReadByteCount_ = alreadyUploadedSizeFinal;
 								try
 								{
