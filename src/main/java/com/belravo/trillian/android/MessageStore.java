@@ -964,7 +964,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		
 				item.setRetry(false);
 	
-				item.setLineCount(viewWidth - baseMargin * 2);
+				item.setAvailableWidth(viewWidth - baseMargin * 2);
 					
 				if(item.getMessageType() != 100 && item.getMessageType() != 150)
 				{
@@ -2159,7 +2159,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ignoredMessage.setContactName(chatManager.getTypingSummary());
             ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getSender(), ignoredMessage), getMessageBackground(ignoredMessage.getSender(), ignoredMessage), getFrameBackground(ignoredMessage.getSender(), ignoredMessage), getRightIconFor(ignoredMessage.getSender(), ignoredMessage), getStatusBackground(ignoredMessage.getSender(), ignoredMessage), dividerSkin.getColor());
             // Width available to the text is the view width minus baseMargin on both sides.
-            ignoredMessage.setLineCount(viewWidth - baseMargin * 2);
+            ignoredMessage.setAvailableWidth(viewWidth - baseMargin * 2);
             ignoredMessage.setAvailableWidth(bottomLimit);
             boolean bl = false;
             if (!items.isEmpty()) {
@@ -2234,7 +2234,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Section A: calculate vertical position of message
             int n5 = messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 ? baseMargin : smallSpacing;
             int n3 = defaultPadding;
-            messageItem.setLineCount(viewWidth - baseMargin * 2);
+            messageItem.setAvailableWidth(viewWidth - baseMargin * 2);
             // Taking the placeholder out first keeps it from acting as an ordering anchor. It goes
             // back after the insert (bl3 below).
             boolean bl3 = removePendingMessage();
@@ -4078,7 +4078,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						item.serverId = timestamp;
 						item.clearLayouts();
 						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
-						item.setLineCount(viewWidth - s_baseMargin * 2);
+						item.setAvailableWidth(viewWidth - s_baseMargin * 2);
 						item.refreshLayout();
 						item.setAlignmentFlags(true);
 					}
@@ -5708,7 +5708,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             setAvailableWidth(MessageStore.this.avatarSize2);
             // The timestamp set above is replaced here, before updateDateText reads it.
             this.mTimestamp = timestamp;
-            setLineCount(MessageStore.this.viewWidth - (MessageStore.baseMargin * 2));
+            setAvailableWidth(MessageStore.this.viewWidth - (MessageStore.baseMargin * 2));
             updateDateText();
             setAlignmentFlags(true);
         }
