@@ -1,12 +1,17 @@
 /*
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
- * GET /crossdomain.xml) and its sign-up host (POST /client/signup/), as the app's ConnectionState,
+ * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
+ * (POST /api/user/0.1/index.php/security/email and .../username) and tokens host (POST
+ * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change), as the
+ * app's ConnectionState,
  * ConnectionThread and TrillianAPI talk to them. One port serves plain HTTP and TLS (told apart by the
  * first byte); the TLS certificate is made when the server starts. The app is pointed at it through its
  * own server override (GLOBAL_OPTION_SERVER_OVERRIDE = "127.0.0.1:<port>").
  *
  * Keeps accounts, sessions, contact lists and messages in memory; every answer is computed from the
- * request. Accounts come from sign-up or from addAccount (a run's own set-up).
+ * request. Accounts come from sign-up or from addAccount (a run's own set-up). Hosts that no app
+ * setting covers reach it through the run's JVM settings (-Djdk.net.hosts.file naming 127.0.0.1, and
+ * the server started on the port the app uses for them).
  */
 package com.belravo.trillian.stubs;
 
@@ -34,6 +39,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -86,6 +92,8 @@ public final class SessionServer
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
+	private final List<String> outbox = new ArrayList<>();      // "kind address" of each mail the server sent
+	private final Map<String, String[]> tokens = new HashMap<>();   // token -> {account, scope}
 	private volatile int failStatus;
 	private volatile int failCount;
 
@@ -96,6 +104,7 @@ public final class SessionServer
 		String email;
 		String displayName;
 		String twoFactorCode;
+		boolean passwordExpired;
 		byte[] salt;
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
@@ -212,6 +221,17 @@ public final class SessionServer
 		accounts.get(key(name)).twoFactorCode = code;
 	}
 
+	/** Sign-in with the right password is refused as expired until the password is changed. */
+	public void expirePassword(String name)
+	{
+		accounts.get(key(name)).passwordExpired = true;
+	}
+
+	public String getPassword(String name)
+	{
+		return accounts.get(key(name)).password;
+	}
+
 	/**
 	 * The next {@code count} requests to /trillian (other than versionRequest) are answered with
 	 * {@code status} and no body: 503 while the service restarts, 408 when a request timed out.
@@ -228,6 +248,18 @@ public final class SessionServer
 		for (Session s : new ArrayList<>(sessions.values()))
 			if (s.account.name.equals(key(name)))
 				sessions.remove(s.id);
+	}
+
+	/** The account's email address, where recovery mails go. */
+	public void setEmail(String name, String email)
+	{
+		accounts.get(key(name)).email = email;
+	}
+
+	/** Mails sent so far, each "password <address>" or "username <address>". */
+	public synchronized List<String> getOutbox()
+	{
+		return new ArrayList<>(outbox);
 	}
 
 	public synchronized boolean hasSession(String name)
@@ -365,6 +397,17 @@ public final class SessionServer
 			type = "text/xml";
 			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.startsWith("/api/user/0.1/index.php/") && method.equals("POST"))
+		{
+			answer = recover(path.substring("/api/user/0.1/index.php/".length()), parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+		}
+		else if (path.startsWith("/v2/") && method.equals("POST"))
+		{
+			String[] r = usersApi(path, parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+			status = Integer.parseInt(r[0]);
+			type = "text/xml";
+			answer = r[1];
+		}
 		else if (path.equals("/trillian") && method.equals("POST"))
 		{
 			String raw = new String(body, StandardCharsets.ISO_8859_1);
@@ -401,6 +444,12 @@ public final class SessionServer
 		{
 			case 200:
 				return "OK";
+			case 201:
+				return "Created";
+			case 204:
+				return "No Content";
+			case 401:
+				return "Unauthorized";
 			case 404:
 				return "Not Found";
 			case 408:
@@ -492,6 +541,69 @@ public final class SessionServer
 		return "<gatekeeper><success/></gatekeeper>";
 	}
 
+	// ---------------------------------------------------------------- user API: account recovery
+
+	/** security/email mails a password reset to the account's address; username mails the names registered to it. */
+	private synchronized String recover(String what, Map<String, String> f)
+	{
+		String email = f.get("ae");
+		if (email == null || email.isEmpty())
+			return "failure";
+		if (what.equals("security/email"))
+		{
+			Account a = accounts.get(key(f.get("au")));
+			if (a == null || a.email == null || !a.email.equalsIgnoreCase(email))
+				return "failure";
+			outbox.add("password " + a.email);
+			return "success";
+		}
+		if (what.equals("username"))
+		{
+			for (Account a : accounts.values())
+				if (a.email != null && a.email.equalsIgnoreCase(email))
+				{
+					outbox.add("username " + a.email);
+					return "success";
+				}
+			return "failure";
+		}
+		return "failure";
+	}
+
+	// ---------------------------------------------------------------- tokens host
+
+	/** Answers {status, body}: a scoped token for the account's password, then the password change it allows. */
+	private synchronized String[] usersApi(String path, Map<String, String> f) throws IOException
+	{
+		// /v2/<domain>/users/<user>/<what>/
+		String[] p = path.split("/");
+		if (p.length < 6 || !p[3].equals("users"))
+			return new String[] { "404", "" };
+		String user = URLDecoder.decode(p[4], "UTF-8");
+		String what = String.join("/", java.util.Arrays.copyOfRange(p, 5, p.length));
+		if (what.equals("tokens"))
+		{
+			Account a = accounts.get(key(f.get("owner")));
+			if (a == null || !a.name.startsWith(key(user)) || !a.password.equals(f.get("password")))
+				return new String[] { "401", "" };
+			String token = new BigInteger(96, random).toString(36);
+			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
+			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600") + "\"/>" };
+		}
+		if (what.equals("security/derivedkeys"))
+		{
+			String[] t = tokens.remove(f.getOrDefault("token", ""));
+			String password = f.get("password");
+			if (t == null || !t[1].equals("POST " + path.substring(3)) || password == null || password.isEmpty())
+				return new String[] { "401", "" };
+			Account a = accounts.get(t[0]);
+			a.password = password;
+			a.passwordExpired = false;
+			return new String[] { "204", "" };
+		}
+		return new String[] { "404", "" };
+	}
+
 	// ---------------------------------------------------------------- session protocol
 
 	private String command(String raw, boolean secure)
@@ -533,6 +645,8 @@ public final class SessionServer
 		}
 		if (a == null || (!byToken && protocol < 12 && !a.password.equals(f.get("xpassword"))))
 			return error("password_invalid");
+		if (a.passwordExpired)
+			return error("password_expired");
 
 		String id = new BigInteger(64, random).toString(16);
 		byte[] n = new byte[12];
@@ -622,11 +736,15 @@ public final class SessionServer
 		}
 		else
 		{
+			// over TLS the session id is enough; credentials that come with it must be right
 			if (!secure || !s.account.name.equals(key(f.get("xusername"))))
 				return error("session_invalid");
 			String t = f.get("xtoken");
-			if (!(t != null && t.equals(s.token)) && !s.account.password.equals(f.get("xpassword")))
+			if (t != null && !t.equals(s.token))
 				return error("token_invalid");
+			String pw = f.get("xpassword");
+			if (pw != null && !pw.equals(s.account.password))
+				return error("password_invalid");
 		}
 
 		if (c.equals("sessionSuspend"))
