@@ -548,6 +548,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         return null;
     }
 
+    /** The item drawn at height y of the list (MessagesView's scroll anchor), or null. */
+    final ChatMessageItem getItemAt(int y) {
+        return getMessageAt(findItemAt(viewWidth / 2, y, false), getMessageList());
+    }
+
     private void startSelection()
     {
 

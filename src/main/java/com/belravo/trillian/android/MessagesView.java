@@ -91,6 +91,7 @@ public class MessagesView extends View {
 	private int lastItemPosition = -1;
 	private boolean atTop;
 	private boolean atEnd;
+	private boolean autoScroll = true;
 
 	public MessagesView(Context context) {
 		super(context);
@@ -164,6 +165,22 @@ public class MessagesView extends View {
 		this.atEnd = atEnd;
 	}
 
+	/** False while the store scrolls the parent itself, so the two scrolls don't fight. */
+	public void setAutoScroll(boolean autoScroll) {
+		this.autoScroll = autoScroll;
+	}
+
+	/** The item at the top of what was drawn last, or null. */
+	public ChatMessageItem getAnchorItem() {
+		if (store == null || firstDrawnPosition < 0)
+			return null;
+		return store.getItemAt(firstDrawnPosition);
+	}
+
+	public boolean isHidden() {
+		return !isShown();
+	}
+
 	/** Sets the measured size; the content size is fitted to the parent's measure specs. */
 	public void setMeasuredSize(int width, int height) {
 		setMeasuredDimension(resolveSize(width, widthSpec), resolveSize(height, heightSpec));
@@ -193,6 +210,16 @@ public class MessagesView extends View {
 	@Override
 	protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		// A list that showed its last item keeps showing it when it grows or its parent shrinks.
+		if (autoScroll && atEnd && getParent() instanceof ScrollView) {
+			final ScrollView parent = (ScrollView) getParent();
+			parent.post(new Runnable() {
+				@Override
+				public void run() {
+					parent.scrollTo(parent.getScrollX(), Math.max(0, getHeight() - parent.getHeight()));
+				}
+			});
+		}
 		onSizeChanged(w, h);
 	}
 
