@@ -109,4 +109,5 @@ public abstract class ResourceIds3
     public static int menuListItem = R.layout.menu_list_item;
     public static int menuPage = R.layout.menu_page;
     public static int statusListItem = R.layout.status_list_item;
+    public static int deviceInfoScreen = R.layout.device_info_screen;
 }

@@ -1191,4 +1191,9 @@ public abstract class ResourceIds4 {
     public static int warningPaintShadowDyLight = R.string.message_list_warning_paint_shadow_dy_light;
     public static int warningPaintShadowRadiusDark = R.string.message_list_warning_paint_shadow_radius_dark;
     public static int warningPaintShadowRadiusLight = R.string.message_list_warning_paint_shadow_radius_light;
+    public static int deviceInfoTitle = R.string.device_info_title;
+    public static int deviceName = R.string.device_info_name;
+    public static int deviceDescription = R.string.device_info_description;
+    public static int deviceIpAddress = R.string.device_info_ip_address;
+    public static int deviceLoginTime = R.string.device_info_login_time;
 }

@@ -39,14 +39,14 @@ public class TrillianDeviceInfoScreen extends BaseActivity {
 		
 		if(getActionBarCompat() != null)
 		{
-			getActionBarCompat().x(true);
-			getActionBarCompat().E(android.R.color.transparent);
-			getActionBarCompat().I(ResourceIds4.deviceInfoTitle);
+			getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+			getActionBarCompat().setHomeAsUpIndicator(android.R.color.transparent);
+			getActionBarCompat().setTitle(ResourceIds4.deviceInfoTitle);
 		}
 		
-		b1().m()
-			.o(ResourceIds2.resId2131427802, new DeviceInfoFragment())
-			.g();
+		getSupportFragmentManager().beginTransaction()
+			.replace(ResourceIds2.resId2131427802, new DeviceInfoFragment())
+			.commit();
 	}
 	
 	public static class DeviceInfoFragment extends PreferenceFragmentCompatThemed {
@@ -62,51 +62,51 @@ public class TrillianDeviceInfoScreen extends BaseActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			
-			this.o2(false);
+			this.setHasOptionsMenu(false);
 			
-			Context ctx = this.Y1().c();
+			Context ctx = this.getPreferenceManager().getContext();
 			
-			PreferenceScreen preferenceScreen = this.Y1().a(ctx);
+			PreferenceScreen preferenceScreen = this.getPreferenceManager().createPreferenceScreen(ctx);
 
 			// Name
 			{
 				Preference pref = new Preference(ctx);
-				pref.I0(ResourceIds4.deviceName);
-				pref.G0(deviceInfo.name);
-				pref.z0("device_info_screen.name");
-				preferenceScreen.R0(pref);
+				pref.setTitle(ResourceIds4.deviceName);
+				pref.setSummary(deviceInfo.name);
+				pref.setKey("device_info_screen.name");
+				preferenceScreen.addPreference(pref);
 			}
 			
 			// Description
 			{
 				Preference pref = new Preference(ctx);
-				pref.I0(ResourceIds4.deviceDescription);
-				pref.G0(deviceInfo.description);
-				pref.z0("device_info_screen.description");
-				preferenceScreen.R0(pref);
+				pref.setTitle(ResourceIds4.deviceDescription);
+				pref.setSummary(deviceInfo.description);
+				pref.setKey("device_info_screen.description");
+				preferenceScreen.addPreference(pref);
 			}
 			
 			// Ip address
 			{
 				Preference pref = new Preference(ctx);
-				pref.I0(ResourceIds4.deviceIpAddress);
-				pref.G0(deviceInfo.ipAddress);
-				pref.z0("device_info_screen.ipaddress");
-				preferenceScreen.R0(pref);
+				pref.setTitle(ResourceIds4.deviceIpAddress);
+				pref.setSummary(deviceInfo.ipAddress);
+				pref.setKey("device_info_screen.ipaddress");
+				preferenceScreen.addPreference(pref);
 			}
 			
 			// Login time
 			{
 				Preference pref = new Preference(ctx);
-				pref.I0(ResourceIds4.deviceLoginTime);
+				pref.setTitle(ResourceIds4.deviceLoginTime);
 				// Login time is formatted through StringUtils.formatDateTime. The other rows show
 				// the raw strings.
-				pref.G0(StringUtils.formatDateTime(deviceInfo.loginTime));
-				pref.z0("device_info_screen.logintime");
-				preferenceScreen.R0(pref);
+				pref.setSummary(StringUtils.formatDateTime(deviceInfo.loginTime));
+				pref.setKey("device_info_screen.logintime");
+				preferenceScreen.addPreference(pref);
 			}
 			
-			j2(preferenceScreen);
+			setPreferenceScreen(preferenceScreen);
 		}		
 	}
 	
