@@ -11,11 +11,11 @@ import android.widget.TextView;
  * Lists accent colors with a rounded 8dp swatch matching AccentColorWidgetView. The fragment must
  * be attached, because its activity supplies the inflater.
  */
-public final class AccentColorAdapter extends ArrayAdapter<DisplayUtils.AccentColor> {
+public final class AccentColorAdapter extends ArrayAdapter<GlobalPersistentStorageOptions.AccentColorElement> {
 
 	public final AccentColorClickListener parent;
 
-	public AccentColorAdapter(AccentColorClickListener parent,Context context,DisplayUtils.AccentColor[] objects){
+	public AccentColorAdapter(AccentColorClickListener parent,Context context,GlobalPersistentStorageOptions.AccentColorElement[] objects){
 		super(context,android.R.layout.select_dialog_singlechoice,objects);
 		this.parent = parent;
 	}
@@ -29,8 +29,8 @@ public final class AccentColorAdapter extends ArrayAdapter<DisplayUtils.AccentCo
 		}
 		TextView textView = (TextView) view.findViewById(com.belravo.trillian.android.R.id.title);
 		View colorcircle = view.findViewById(com.belravo.trillian.android.R.id.icon);
-		DisplayUtils.AccentColor accentcolor = this.getItem(i);
-		textView.setText(accentcolor.label);
+		GlobalPersistentStorageOptions.AccentColorElement accentcolor = this.getItem(i);
+		textView.setText(accentcolor.name);
 		colorcircle.setVisibility(View.VISIBLE);
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.RECTANGLE);

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
  * Opens the accent picker for the clicked row, using the light or dark palette depending on the
  * row.
  */
-public final class AccentColorClickListener implements Preference.d_2 {
+public final class AccentColorClickListener implements Preference.OnPreferenceClickListener {
 
 	public final SettingsSettingsFragment fragment;
 
@@ -18,9 +18,9 @@ public final class AccentColorClickListener implements Preference.d_2 {
 	}
 
 	@Override
-	public boolean a(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		SettingsSettingsFragment.AccentColorPreference accentPreference = (SettingsSettingsFragment.AccentColorPreference) preference;
-		DisplayUtils.AccentColor[] accentColorArray = accentPreference == this.fragment.accentLightPreference ? DisplayUtils.lightAccentColors : DisplayUtils.darkAccentColors;
+		GlobalPersistentStorageOptions.AccentColorElement[] accentColorArray = accentPreference == this.fragment.accentLightPreference ? GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT : GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK;
 		AccentColorAdapter listAdapter = new AccentColorAdapter(this, this.fragment.getContext(), accentColorArray);
 		// The adapter and the select listener get the same array, so a clicked position names the
 		// color shown at that position. The fragment's context must be an Activity.

@@ -10,9 +10,9 @@ public final class AccentColorSelectListener implements DialogInterface.OnClickL
 
 	public final AccentColorClickListener parent;
 	public final SettingsSettingsFragment.AccentColorPreference widget;
-	public final DisplayUtils.AccentColor[] colors;
+	public final GlobalPersistentStorageOptions.AccentColorElement[] colors;
 
-	public AccentColorSelectListener(AccentColorClickListener parent, SettingsSettingsFragment.AccentColorPreference widget, DisplayUtils.AccentColor[] colors) {
+	public AccentColorSelectListener(AccentColorClickListener parent, SettingsSettingsFragment.AccentColorPreference widget, GlobalPersistentStorageOptions.AccentColorElement[] colors) {
 		this.parent = parent;
 		this.widget = widget;
 		this.colors = colors;
@@ -31,7 +31,7 @@ public final class AccentColorSelectListener implements DialogInterface.OnClickL
 			// The key is written and the flag set before the summary and redraw steps, so the
 			// choice survives if those steps throw.
 			fragment.accentChanged = true;
-			widget.C(colors[newColor].label);
+			widget.setSummary(colors[newColor].name);
 			widget.widgetView.invalidate();
 		} catch(Throwable t) {
 			ErrorLogger.log(t,new StringBuilder("::onClick: exception: "),"Trillian/UI");

@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 /**
  * Opens the system notification settings. Failures are logged, and the click is always consumed.
  */
-public final class NotificationSettingsClickListener implements Preference.d_2 {
+public final class NotificationSettingsClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
-	public boolean a(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		try {
 			StringUtils.openNotificationSettings(TrillianApplication.N);
 		} catch (Throwable t) {

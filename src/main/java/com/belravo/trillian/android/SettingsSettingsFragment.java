@@ -111,15 +111,15 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         @Override // android.view.View
         public void onDraw(Canvas canvas) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-            DisplayUtils.AccentColor accentColor;
+            GlobalPersistentStorageOptions.AccentColorElement accentColor;
             if (isLightAccent) {
                 // The stored value is a palette index written as a decimal string by
                 // AccentColorSelectListener. A non-numeric value makes parseInt throw here.
                 int idx = Integer.parseInt(prefs.getString("theme.accent_light", "5"));
-                accentColor = DisplayUtils.getAccentColor(DisplayUtils.lightAccentColors, idx);
+                accentColor = GlobalPersistentStorageOptions.GetCurrentAccentThemeElement(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, idx);
             } else {
                 int idx2 = Integer.parseInt(prefs.getString("theme.accent_dark", "14"));
-                accentColor = DisplayUtils.getAccentColor(DisplayUtils.darkAccentColors, idx2);
+                accentColor = GlobalPersistentStorageOptions.GetCurrentAccentThemeElement(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, idx2);
             }
             Paint paint = new Paint(1); // ANTI_ALIAS_FLAG
             paint.setColor(accentColor.color);
@@ -906,17 +906,17 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
      * Refreshes the row titles and the summary and swatch of the given row. A null row is ignored.
      */
     public final void updateAccentSwatch(AccentColorPreference pref) {
-        DisplayUtils.AccentColor accentColor;
+        GlobalPersistentStorageOptions.AccentColorElement accentColor;
         if (pref == null) {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N);
         if (pref == this.accentLightPreference) {
             int idx = Integer.parseInt(prefs.getString("theme.accent_light", "5"));
-            accentColor = DisplayUtils.getAccentColor(DisplayUtils.lightAccentColors, idx);
+            accentColor = GlobalPersistentStorageOptions.GetCurrentAccentThemeElement(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, idx);
         } else {
             int idx2 = Integer.parseInt(prefs.getString("theme.accent_dark", "14"));
-            accentColor = DisplayUtils.getAccentColor(DisplayUtils.darkAccentColors, idx2);
+            accentColor = GlobalPersistentStorageOptions.GetCurrentAccentThemeElement(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK, idx2);
         }
         // When both rows are active they get titles naming the light and dark themes; otherwise
         // both use the generic accent title.
@@ -931,7 +931,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         if (view != null) {
             view.invalidate();
         }
-        pref.C(accentColor.label);
+        pref.C(accentColor.name);
     }
 
     /**
