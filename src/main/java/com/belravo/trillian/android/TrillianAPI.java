@@ -173,7 +173,7 @@ public class TrillianAPI
 			{
 				networkCommunicator.clearPendingAuthRequests();
 				String token = StringUtils.urlDecode(commands.getParam("token" + n));
-				if (token != null)
+				if (token != null && GetCurrentAstraAccount() != null)
 					networkCommunicator.updateToken(token, 0L, null, null);
 				loginRequested = false;
 				isSessionReady_ = true;
@@ -268,7 +268,7 @@ public class TrillianAPI
 
 	public String GetDomainOfAccount()
 	{
-		String domain = StringUtils.getDomain(GetAstraAccountName());
+		String domain = StringUtils.getDomainPart(GetAstraAccountName());
 		return domain == null ? "trillian.im" : domain;
 	}
 
@@ -311,12 +311,12 @@ public class TrillianAPI
 		return account != null && account.isEmailAccount() && account.usesDirectServer();
 	}
 
-	public StringUtils.UrlInfo GetServerDNSSrvRecordResolvedUrl()
+	public Utils.DNSSRVRecord GetServerDNSSrvRecordResolvedUrl()
 	{
 		return networkCommunicator.getServer();
 	}
 
-	public Vector<StringUtils.UrlInfo> GetMediaServerList()
+	public Vector<Utils.DNSSRVRecord> GetMediaServerList()
 	{
 		return networkCommunicator.getMediaServers();
 	}
