@@ -122,6 +122,14 @@ public abstract class PreferenceFragmentCompatThemed extends PreferenceFragmentC
       }
    }
 
+   /** Gives a dialog shown over the settings the same decor styling as the settings window. */
+   public static void themeDialog(android.app.Dialog dialog) {
+      try {
+         ActivityBaseStuff.applyDecorViewStyle(dialog.getWindow().getDecorView());
+      } catch (Throwable ignored) {
+      }
+   }
+
    public void setDividersEnabled(boolean enabled) {
       RecyclerView rv = this.getListView();
       this.dividersEnabled = enabled;

@@ -98,7 +98,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
      * Swatch drawn as a rounded rectangle in the chosen accent color. The color is read from
      * preferences on every draw, so invalidate() is enough to show a new choice.
      */
-    public static class AccentColorWidgetView extends n.p_2 {
+    public static class AccentColorWidgetView extends androidx.appcompat.widget.AppCompatImageView {
         /**
          * Set when the row is bound; it selects the light or the dark accent key and palette.
          */
