@@ -111,4 +111,6 @@ public abstract class ResourceIds3
     public static int statusListItem = R.layout.status_list_item;
     public static int deviceInfoScreen = R.layout.device_info_screen;
     public static int short_login_screen = R.layout.short_login_screen;
+    public static int layoutPrivacyScreen = R.layout.privacy_screen_activity;
+    public static int layoutListItem = R.layout.privacy_list_item;
 }

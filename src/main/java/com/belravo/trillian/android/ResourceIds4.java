@@ -1218,4 +1218,7 @@ public abstract class ResourceIds4 {
     public static int username_recovery_failed = R.string.server_username_recovery_failed;
     public static int preferences_menu_title = R.string.server_preferences_menu_title;
     public static int DEFAULT_AWAY_MESSAGE = R.string.server_default_away_message;
+    public static int titlePrivacy = R.string.privacy_title;
+    public static int errorNotSupported = R.string.privacy_not_supported;
+    public static int menuSave = R.string.privacy_menu_save;
 }
