@@ -502,7 +502,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
                         // true ends click handling there.
                         boolean alreadyHandled = false;
                         try {
-                            boolean isPaidAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount().isPaidAccount();
+                            boolean isPaidAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro();
                             if (!isPaidAccount) {
                                 saveHistoryOnlinePreference.setChecked(false);
 
