@@ -109,6 +109,7 @@ public abstract class ResourceIds3
     public static int menuListItem = R.layout.menu_list_item;
     public static int menuPage = R.layout.menu_page;
     public static int statusListItem = R.layout.status_list_item;
+    public static int deviceInfoScreen = R.layout.device_info_screen;
     public static int short_login_screen = R.layout.short_login_screen;
 	public static int businessContactsGroup = R.string.contacts_group_business_contacts;
 	public static int businessGroupChatsGroup = R.string.contacts_group_business_group_chats;
@@ -137,4 +138,6 @@ public abstract class ResourceIds3
 	public static int teamContactsGroup = R.string.contacts_group_team_contacts;
 	public static int teamGroupChatsGroup = R.string.contacts_group_team_group_chats;
 	public static int teamGroupsGroup = R.string.contacts_group_team_groups;
+    public static int layoutPrivacyScreen = R.layout.privacy_screen_activity;
+    public static int layoutListItem = R.layout.privacy_list_item;
 }

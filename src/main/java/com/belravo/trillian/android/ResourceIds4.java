@@ -1191,6 +1191,11 @@ public abstract class ResourceIds4 {
     public static int warningPaintShadowDyLight = R.string.message_list_warning_paint_shadow_dy_light;
     public static int warningPaintShadowRadiusDark = R.string.message_list_warning_paint_shadow_radius_dark;
     public static int warningPaintShadowRadiusLight = R.string.message_list_warning_paint_shadow_radius_light;
+    public static int deviceInfoTitle = R.string.device_info_title;
+    public static int deviceName = R.string.device_info_name;
+    public static int deviceDescription = R.string.device_info_description;
+    public static int deviceIpAddress = R.string.device_info_ip_address;
+    public static int deviceLoginTime = R.string.device_info_login_time;
     public static int connectionError = R.string.server_connection_error;
     public static int connectionErrorCode = R.string.server_connection_error_code;
     public static int invalidPassword = R.string.server_invalid_password;
@@ -1213,4 +1218,7 @@ public abstract class ResourceIds4 {
     public static int username_recovery_failed = R.string.server_username_recovery_failed;
     public static int preferences_menu_title = R.string.server_preferences_menu_title;
     public static int DEFAULT_AWAY_MESSAGE = R.string.server_default_away_message;
+    public static int titlePrivacy = R.string.privacy_title;
+    public static int errorNotSupported = R.string.privacy_not_supported;
+    public static int menuSave = R.string.privacy_menu_save;
 }
