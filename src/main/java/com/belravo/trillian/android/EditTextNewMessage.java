@@ -43,9 +43,9 @@ public class EditTextNewMessage extends AppCompatEditText {
             try {
                 // File transfer allowed: images and any MIME type. Local storage only: images
                 // only. Neither: plain connection.
-                if (MediaFileCache.getInstance().isFileTransferAllowed(messageBar.wnd_.getContact().getMedium(), null)) {
+                if (MediaFileCache.getInstance().isFileTransferAllowed(messageBar.wnd_.getContact(), null)) {
                     EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{"image/*", "*/*"});
-                } else if (MediaFileCache.getInstance().isLocalStorageAllowed(messageBar.wnd_.getContact().getMedium(), null)) {
+                } else if (MediaFileCache.getInstance().isLocalStorageAllowed(messageBar.wnd_.getContact(), null)) {
                     EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{"image/*"});
                 } else {
                     return ic;

@@ -704,7 +704,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 							}
 							else if(StringUtils.sameText("incoming_privateMessage", msg.type) || StringUtils.sameText("message_incoming", msg.type)) {
 								type = 2;
-								title = resolveContact(messageWindow).getDisplayName();
+								title = resolveContact(messageWindow).getDisplayText();
 							}
 							else if(StringUtils.sameText("outgoing_privateMessage", msg.type) || StringUtils.sameText("message_outgoing", msg.type)) {
 								type = 3;
@@ -831,7 +831,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 									TrillianAPI.GetInstance().MessageGet(messageWindow.getWindowId(), history.startCursor, history.endCursor);
 							}
 							else
-								TrillianAPI.GetInstance().HistoryGet(contact.getNetwork(), contact.getName(), history.startCursor, history.endCursor);
+								TrillianAPI.GetInstance().HistoryGet(contact.getService(), contact.getName(), history.startCursor, history.endCursor);
 						}});
 					}
 				}
@@ -916,7 +916,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 						}
 						else if(StringUtils.sameText("incoming_privateMessage", msg.type) || StringUtils.sameText("message_incoming", msg.type)) {
 							type = 2;
-							title = resolveContact(w).getDisplayName();
+							title = resolveContact(w).getDisplayText();
 						}
 						else if(StringUtils.sameText("outgoing_privateMessage", msg.type) || StringUtils.sameText("message_outgoing", msg.type)) {
 							type = 3;
@@ -999,7 +999,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 								TrillianAPI.GetInstance().MessageGet(w.getWindowId(), history.startCursor, history.endCursor);
 						}
 						else
-							TrillianAPI.GetInstance().HistoryGet(contact.getNetwork(), contact.getName(), history.startCursor, history.endCursor);
+							TrillianAPI.GetInstance().HistoryGet(contact.getService(), contact.getName(), history.startCursor, history.endCursor);
 					}});
 				}
 			}
@@ -1010,11 +1010,11 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 	private static ContactList.Contact resolveContact(MessageWindow w) {
 		// Falls back to the window's own contact.
 		ContactList.Contact contact = w.getContact();
-		if(contact.isMetaContact()) {
-			final int n = contact.getSubContacts().size();
+		if(contact.isMultiChat()) {
+			final int n = contact.getChildren().size();
 			for(int i = 0; i < n; i++) {
-				final ContactList.Contact subContact = (ContactList.Contact)contact.getSubContacts().elementAt(i);
-				if(subContact.isOnline() && ConnectionManager.getInstance().getConnection(subContact.getNetwork()) != null)
+				final ContactList.Contact subContact = (ContactList.Contact)contact.getChildren().elementAt(i);
+				if(subContact.isAvailable() && ConnectionManager.getInstance().getConnection(subContact.getService()) != null)
 					return subContact;
 			}
 		}
@@ -1025,11 +1025,11 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 	private ContactHistory currentHistory() {
 		// The contact is resolved on every call, so the history found can change as sub-contacts
 		// go on or offline.
-		return getOrCreateHistory(resolveContact(messageWindow).getNetwork(), resolveContact(messageWindow).getName());
+		return getOrCreateHistory(resolveContact(messageWindow).getService(), resolveContact(messageWindow).getName());
 	}
 	
 	private static ContactHistory historyFor(MessageWindow w) {
-		return getOrCreateHistory(resolveContact(w).getNetwork(), resolveContact(w).getName());
+		return getOrCreateHistory(resolveContact(w).getService(), resolveContact(w).getName());
 	}
 	
 	public static boolean hasPendingHistory(MessageWindow w) {
@@ -1045,7 +1045,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 		@Override
 		public void onWindowRemove(MessageWindow window) {
 			synchronized(histories) {
-				final ContactHistory history = findHistory(resolveContact(window).getNetwork(), resolveContact(window).getName());
+				final ContactHistory history = findHistory(resolveContact(window).getService(), resolveContact(window).getName());
 				if(history != null)
 					histories.remove(history);
 			}
@@ -1065,7 +1065,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 					final MessageWindow w = MessageWindows.getInstance().findWindow(wid, 0);
 					if(w == null)
 						return;
-					network = w.getContact().getNetwork();
+					network = w.getContact().getService();
 					contact = w.getContact().getName();
 					history = findHistory(network, contact);
 					if(history == null)
@@ -1097,7 +1097,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 							MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.GetCurrentMessageWindowActivity();
 							if(a != null) {
 								final MessageWindow w = a.getMessageWindow();
-								if(StringUtils.sameText(resolveContact(w).getName(), contact) && StringUtils.sameText(resolveContact(w).getNetwork(), network)) {
+								if(StringUtils.sameText(resolveContact(w).getName(), contact) && StringUtils.sameText(resolveContact(w).getService(), network)) {
 									BackgroundExecutor.execute(new Runnable() { public void run() {
 										a.loadMoreHistory();
 									}});
@@ -1109,7 +1109,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 									final int n = MessageWindows.getInstance().getWindowCount();
 									for(int i = 0; i < n; i++) {
 										MessageWindow w = MessageWindows.getInstance().getWindowAt(i);
-										if(StringUtils.sameText(contact, w.getContact().getName()) && StringUtils.sameText(network, w.getContact().getNetwork()))
+										if(StringUtils.sameText(contact, w.getContact().getName()) && StringUtils.sameText(network, w.getContact().getService()))
 											loadHistory(w);
 									}
 								}});
@@ -1165,7 +1165,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 						MessageWindowHistoryActivity a = (MessageWindowHistoryActivity)MessageWindowsActivity.GetCurrentMessageWindowActivity();
 						if(a != null) {
 							final MessageWindow w = a.getMessageWindow();
-							if(StringUtils.sameText(resolveContact(w).getName(), contact) && StringUtils.sameText(resolveContact(w).getNetwork(), _network)) {
+							if(StringUtils.sameText(resolveContact(w).getName(), contact) && StringUtils.sameText(resolveContact(w).getService(), _network)) {
 								BackgroundExecutor.execute(new Runnable() { public void run() {
 									a.loadMoreHistory();
 								}});
@@ -1177,7 +1177,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 								final int n = MessageWindows.getInstance().getWindowCount();
 								for(int i = 0; i < n; i++) {
 									MessageWindow w = MessageWindows.getInstance().getWindowAt(i);
-									if(StringUtils.sameText(contact, w.getContact().getName()) && StringUtils.sameText(_network, w.getContact().getNetwork()))
+									if(StringUtils.sameText(contact, w.getContact().getName()) && StringUtils.sameText(_network, w.getContact().getService()))
 										loadHistory(w);
 								}
 							}});
@@ -1229,7 +1229,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			// When the window closes on the server, a deferred load runs. When it opens on the
 			// server, the history is dropped so it is rebuilt.
 			if(!window.isOpenedOnServer()) {
-				ContactHistory history = findHistory(window.getContact().getNetwork(), window.getContact().getName());
+				ContactHistory history = findHistory(window.getContact().getService(), window.getContact().getName());
 				if(history != null && history.pendingFlag) {
 					history.pendingFlag = false;
 
@@ -1239,7 +1239,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			}
 
 			synchronized(histories) {
-				final ContactHistory history = findHistory(resolveContact(window).getNetwork(), resolveContact(window).getName());
+				final ContactHistory history = findHistory(resolveContact(window).getService(), resolveContact(window).getName());
 				if(history != null)
 					histories.remove(history);
 			}
@@ -1306,7 +1306,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 		final ContactHistory history = getOrCreateHistory(network, contact);
 		history.session = getMessageWindow();
 		if(history.session == null) {
-			com.belravo.trillian.android.ContactList.Contact contactObj = ContactList.getInstance().findContact(null, network, contact);
+			com.belravo.trillian.android.ContactList.Contact contactObj = ContactList.getInstance().findContact(contact, network, true);
 			if(contactObj == null)
 				contactObj = new com.belravo.trillian.android.ContactList.Contact(network, contact, null, contact, null, null, "Offline", null);
 			history.session = new MessageWindow(contactObj, null, -1);
@@ -1517,7 +1517,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			MessageWindows.getInstance().addListener(historyListener);
 		}
 
-		initHistory(resolveContact(messageWindow).getNetwork(), resolveContact(messageWindow).getName());
+		initHistory(resolveContact(messageWindow).getService(), resolveContact(messageWindow).getName());
 
 		// The loading indicator is shown when a load is outstanding or more history is expected.
 		if(currentHistory().loadRequested || currentHistory().pendingFlag || currentHistory().startCursor > 0 || currentHistory().pendingMessages.size() > 0 || (TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled() && currentHistory().startCursor >= 0))
