@@ -44,7 +44,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     public View preparingGroup;
     public boolean isPreparing;
     public View reconnectingBar;
-    public HomeFragment.ActiveCallBar activeCallBar;
+    public LaunchPadScreen.ActiveCallBar activeCallBar;
     public ContactListTreeView contactList;
     public View composeHeader;
     public EditText captionEdit;
@@ -346,7 +346,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                         public final void run() {
                             ShareActivity.this.finish();
                         }
-                    }, null);
+                    });
                 }
                 return false;
             }
@@ -369,9 +369,9 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         isPreparing = false;
         preparingGroup.setVisibility(8);
         contactList.setVisibility(0);
-        N().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         if (isShareMode) {
-            N().B(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
+            getSupportActionBar().setTitle(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
         }
         invalidateOptionsMenu();
         // Nothing to share: the screen closes.
@@ -398,7 +398,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // hidden meanwhile. Other types are decoded here at 120 dp.
                 if (mimeType != null && mimeType.startsWith("video/")) {
                     previewThumbnail.setVisibility(8);
-                    JobThreads.runInBackground(new VideoPreviewTask(this, str, size));
+                    JobThreads.Run(new VideoPreviewTask(this, str, size));
                 } else if (mimeType != null && mimeType.startsWith("audio/")) {
                     previewThumbnail.setVisibility(8);
                     // The last argument of each call is the color used when the theme attribute
@@ -406,7 +406,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     int backgroundColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorSurfaceContainerHigh, -2039584);
                     int barColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorOnSurface, -14671840);
                     int textColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorOnSurfaceVariant, -10461088);
-                    JobThreads.runInBackground(new AudioPreviewTask(this, str, size, backgroundColor, barColor, textColor));
+                    JobThreads.Run(new AudioPreviewTask(this, str, size, backgroundColor, barColor, textColor));
                 } else {
                     try {
                         Bitmap bitmap = StringUtils.decodeBitmap(StringUtils.loadImageFile(-1, str), size, size, false, str);
@@ -483,8 +483,8 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             SearchView searchView = (SearchView) findViewById(com.belravo.trillian.android.R.id.share_search_view);
             searchView.setIconifiedByDefault(false);
             searchView.setIconified(false);
-            searchView.setQueryHint(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__LaunchpadScreen__SearchBar__Hint));
-            searchView.r(true);
+            searchView.setQueryHint(ThemeResources2.getInstance().getString2(com.belravo.trillian.android.R.string.TEXT__LaunchpadScreen__SearchBar__Hint));
+            searchView.setSubmitButtonEnabled(true);
             searchView.setInputType(524289);
             searchView.setImeOptions(268435457);
             try {
@@ -495,7 +495,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             } catch (Throwable th2) {
             }
             try {
-                boolean r2 = DisplayUtils.getInstance().isDarkTheme();
+                boolean r2 = ThemeResources2.getInstance().isDarkTheme();
                 int i2 = r2 ? -14013910 : -986896;
                 int i3 = r2 ? -1 : -16777216;
                 int i4 = r2 ? -7697782 : -9408400;
@@ -510,9 +510,14 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 }
             } catch (Throwable th3) {
             }
-            searchView.setOnQueryTextListener(new SearchView.k_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final void a(String str) {
+                public final boolean onQueryTextSubmit(String str) {
+                    return false;
+                }
+
+                @Override
+                public final boolean onQueryTextChange(String str) {
                     ShareActivity shareActivity = ShareActivity.this;
                     try {
                         if (str != null && str.length() > 0) {
@@ -528,7 +533,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                                     // instances. Each keystroke posts its own search with a
                                     // one-second delay.
                                     int requestId = ++searchRequestCounter;
-                                    ActivityNavigator.uiHandler.postDelayed(new DelayedContactSearch(this, requestId, str), 1000L);
+                                    ActivityNavigator.uiHandler.postDelayed(new DelayedContactSearch(shareActivity, requestId, str), 1000L);
                                 } else {
                                     shareActivity.setSearchSpinnerVisible(false);
                                 }
@@ -562,6 +567,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     } catch (Throwable th8) {
                         ErrorLogger.log(th8, new StringBuilder("::onQueryTextChange: exception: "), "Trillian/UI");
                     }
+                    return true;
                 }
             });
             Intent intent2 = getIntent();
@@ -602,8 +608,8 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             && !isAppPrivateFileUri(this, uri)) {
                         preparingGroup.setVisibility(0);
                         contactList.setVisibility(4);
-                        N().t(false);
-                        N().C("");
+                        getSupportActionBar().setHomeButtonEnabled(false);
+                        getSupportActionBar().setTitle("");
                         isPreparing = true;
                         // Returning here defers showSharePreview until UriLoader has copied the
                         // file. isPreparing also keeps the send item out of the menu until then.
@@ -630,8 +636,8 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                     if (arrayList != null && !arrayList.isEmpty()) {
                         preparingGroup.setVisibility(0);
                         contactList.setVisibility(4);
-                        N().t(false);
-                        N().C("");
+                        getSupportActionBar().setHomeButtonEnabled(false);
+                        getSupportActionBar().setTitle("");
                         isPreparing = true;
                         new Thread(new UriListLoader(this, arrayList)).start();
                         return;
@@ -770,7 +776,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         preparingGroup = findViewById(com.belravo.trillian.android.R.id.share_preparing_group);
         Toolbar toolbar = (Toolbar) findViewById(com.belravo.trillian.android.R.id.toolbar);
         reconnectingBar = findViewById(com.belravo.trillian.android.R.id.ReconnectingBar);
-        activeCallBar = (HomeFragment.ActiveCallBar) findViewById(com.belravo.trillian.android.R.id.ActiveCallBar);
+        activeCallBar = (LaunchPadScreen.ActiveCallBar) findViewById(com.belravo.trillian.android.R.id.ActiveCallBar);
         composeHeader = findViewById(com.belravo.trillian.android.R.id.share_compose_header);
         captionEdit = (EditText) findViewById(com.belravo.trillian.android.R.id.share_caption);
         previewThumbnail = (ImageView) findViewById(com.belravo.trillian.android.R.id.share_preview_thumbnail);
@@ -788,13 +794,13 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         contactList.clearSelection();
         Toolbar actionToolbar = (Toolbar) findViewById(com.belravo.trillian.android.R.id.toolbar);
         if (actionToolbar != null) {
-            Q(actionToolbar);
+            setSupportActionBar(actionToolbar);
         }
-        N().r(true);
-        N().y();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
         // The forward title is the default. onResume and showSharePreview switch to the share
         // title in share mode.
-        N().B(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title_Forward);
+        getSupportActionBar().setTitle(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title_Forward);
     }
 
     @Override
@@ -833,7 +839,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 MessageWindows.MessageWindow conversation = MessageWindows.getInstance().getConversation(contact, true);
                 // The caption goes out as its own text message before any files.
                 if (caption.length() > 0) {
-                    NewMessageBar.sendTextMessage(caption, conversation);
+                    MessageWindowActivity.sendMessage(conversation, caption);
                     sent = true;
                 }
                 if (sharedFilePaths != null) {
@@ -843,7 +849,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                         // A path beginning with "http" is sent as a text message instead of a
                         // file.
                         if (sharedFilePaths.elementAt(index).startsWith("http")) {
-                            NewMessageBar.sendTextMessage(sharedFilePaths.elementAt(index), conversation);
+                            MessageWindowActivity.sendMessage(conversation, sharedFilePaths.elementAt(index));
                         } else {
                             String fileName = sharedFileNames != null && index < sharedFileNames.size() ? sharedFileNames.elementAt(index) : null;
                             String thumbnail = sharedThumbnails != null && index < sharedThumbnails.size() ? sharedThumbnails.elementAt(index) : null;
@@ -851,16 +857,16 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             // The shared path is passed as the original path only for incoming
                             // shares, not for forwards.
                             String originalPath = isShareMode ? sharedFilePaths.elementAt(index) : null;
-                            NewMessageBar.sendFileMessage(0L, null, conversation, null, filePath, url, originalPath, fileName, thumbnail, null, true, false);
+                            NewMessageBar.AddSendingOfFileElementRequest(null, conversation, null, filePath, url, false, true, null, false);
                         }
                         sent = true;
                     }
-                    JobThreads.runOnThread("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
+                    JobThreads.Run("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
                     // When files are shared, sharedText is not sent to this contact.
                     continue;
                 }
                 if (sharedText != null && sharedText.length() > 0) {
-                    NewMessageBar.sendTextMessage(sharedText, conversation);
+                    MessageWindowActivity.sendMessage(conversation, sharedText);
                     sent = true;
                 }
             }
@@ -920,12 +926,12 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         TrillianApplication.instance.addListener(this);
         ContactList.getInstance().addListener(this);
         reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
-        CallManager.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
+        AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
         setupScreen();
         // setupScreen may have just entered share mode. While preparing, the title is left alone
         // until showSharePreview sets it.
         if (isShareMode && !isPreparing) {
-            N().B(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
+            getSupportActionBar().setTitle(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
         }
     }
 
@@ -1085,6 +1091,178 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                         }
                     }
                 });
+            }
+        }
+    }
+
+    // Makes the preview of a shared video (a frame at 120 dp) off the UI thread.
+    static class VideoPreviewTask implements Runnable {
+        private final ShareActivity activity;
+        private final String path;
+        private final int size;
+
+        VideoPreviewTask(ShareActivity activity, String path, int size) {
+            this.activity = activity;
+            this.path = path;
+            this.size = size;
+        }
+
+        @Override
+        public final void run() {
+            Bitmap frame = null;
+            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                frame = retriever.getFrameAtTime();
+                if (frame != null) {
+                    frame = android.media.ThumbnailUtils.extractThumbnail(frame, size, size);
+                }
+            } catch (Throwable th) {
+                ErrorLogger.log(th, new StringBuilder("::VideoPreview: exception: "), "Trillian/UI");
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Throwable th) {
+                }
+            }
+            showPreview(activity, frame);
+        }
+    }
+
+    // Makes the waveform preview of a shared audio file (its duration under the bars) off the UI thread.
+    static class AudioPreviewTask implements Runnable {
+        private final ShareActivity activity;
+        private final String path;
+        private final int size;
+        private final int backgroundColor;
+        private final int barColor;
+        private final int textColor;
+
+        AudioPreviewTask(ShareActivity activity, String path, int size, int backgroundColor, int barColor, int textColor) {
+            this.activity = activity;
+            this.path = path;
+            this.size = size;
+            this.backgroundColor = backgroundColor;
+            this.barColor = barColor;
+            this.textColor = textColor;
+        }
+
+        @Override
+        public final void run() {
+            long durationMs = 0L;
+            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (duration != null) {
+                    durationMs = Long.parseLong(duration);
+                }
+            } catch (Throwable th) {
+                ErrorLogger.log(th, new StringBuilder("::AudioPreview: exception: "), "Trillian/UI");
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Throwable th) {
+                }
+            }
+            showPreview(activity, createAudioPreviewBitmap(size, backgroundColor, null, barColor, textColor, durationMs));
+        }
+    }
+
+    // Shows a preview made off the UI thread, unless the screen went away meanwhile.
+    static void showPreview(final ShareActivity activity, final Bitmap bitmap) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                if (activity.isFinishing() || activity.isDestroyed() || activity.previewThumbnail == null) {
+                    return;
+                }
+                if (bitmap != null) {
+                    activity.previewThumbnail.setImageBitmap(bitmap);
+                    activity.previewThumbnail.setVisibility(0);
+                } else {
+                    activity.previewThumbnail.setVisibility(8);
+                }
+            }
+        });
+    }
+
+    // The session came up or went down: the screen is set up again for the new state.
+    static class ShareSessionRefresher implements Runnable {
+        private final ShareActivity activity;
+
+        ShareSessionRefresher(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            if (!activity.isFinishing()) {
+                activity.reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
+                activity.setupScreen();
+                activity.invalidateOptionsMenu();
+            }
+        }
+    }
+
+    // Search results changed: the contact list shows them.
+    static class ShareListRefresher implements Runnable {
+        private final ShareActivity activity;
+
+        ShareListRefresher(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.contactList.refresh();
+        }
+    }
+
+    // Tapping the active call bar brings up the call screen.
+    static class ActiveCallBarClickListener implements View.OnClickListener {
+        @Override
+        public final void onClick(View v) {
+            AVCallStuff.GetInstance().DisplayActiveCallScreen();
+        }
+    }
+
+    // The files added to a chat's send list go out together.
+    static class PostSendTask implements Runnable {
+        private final MessageWindows.MessageWindow window;
+
+        PostSendTask(MessageWindows.MessageWindow window) {
+            this.window = window;
+        }
+
+        @Override
+        public final void run() {
+            NewMessageBar.SendPendingMessages(0, window);
+        }
+    }
+
+    // A server search for the query, run only if no newer keystroke came within the delay.
+    static class DelayedContactSearch implements Runnable {
+        private final ShareActivity activity;
+        private final int requestId;
+        private final String query;
+
+        DelayedContactSearch(ShareActivity activity, int requestId, String query) {
+            this.activity = activity;
+            this.requestId = requestId;
+            this.query = query;
+        }
+
+        @Override
+        public final void run() {
+            if (requestId != searchRequestCounter) {
+                return;
+            }
+            if (TrillianAPI.GetInstance().UserSearchByQuery(query)) {
+                // onSearchFinished matches replies against it.
+                activity.searchPattern = query;
+            } else {
+                activity.setSearchSpinnerVisible(false);
             }
         }
     }
