@@ -1296,6 +1296,10 @@ public class MessageWindows {
 		}
 		if (w == null && contact != null) {
 			w = addWindow(nextLocalWindowId--, contact);
+			// The server opens the window and names its id; onServerWindowOpen then sends what waited.
+			if (TrillianAPI.GetInstance().IsSessionReady()) {
+				TrillianAPI.GetInstance().MessageWindowOpen(contact.getService(), contact.getName());
+			}
 		}
 		if (w != null && activate) {
 			w.activate();
