@@ -659,7 +659,7 @@ public class GroupChatInfoFragment extends BaseFragment
                         if (destroyed) return;
                         // Hidden participants never get a row.
                         if (p.hidden) continue;
-                        ContactList.Contact contact = p.toContact();
+                        ContactList.Contact contact = p.getContact();
                         if (contact == null)
                             contact = new ContactList.Contact(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
                         StringUtils.SortedList.insert(rows, new ParticipantOrder(), contact);

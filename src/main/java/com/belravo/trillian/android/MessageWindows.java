@@ -808,10 +808,13 @@ public class MessageWindows {
 	public static class TrillianBotService {
 		public final String command;
 		public final String description;
+		/** How the command is typed, shown in the service list. */
+		public final String example;
 
-		public TrillianBotService(String command, String description) {
+		public TrillianBotService(String command, String description, String example) {
 			this.command = command;
 			this.description = description;
+			this.example = example;
 		}
 	}
 
