@@ -391,6 +391,26 @@ public class MessageWindows {
 			MessageWindows.getInstance().fireAckedTimestampUpdate(this);
 		}
 
+		/** The other side has read everything up to this time (its read receipt). */
+		private long peerReadTimestamp;
+
+		public void setPeerReadTimestamp(long timestamp) {
+			if (timestamp > peerReadTimestamp) {
+				peerReadTimestamp = timestamp;
+				MessageWindows.getInstance().fireAckedTimestampUpdate(this);
+			}
+		}
+
+		/** The footer of one of our messages: read once the other side's receipt reaches it. */
+		public String GetReadReceiptInfoText(long timestamp) {
+			return timestamp > 0 && timestamp <= peerReadTimestamp
+					? TrillianApplication.getInstance().getAppContext().getString(R.string.chat_receipt_read) : "";
+		}
+
+		public String getReceiptText(long timestamp) {
+			return GetReadReceiptInfoText(timestamp);
+		}
+
 		public long getLastMessageTime() {
 			return lastMessageTime;
 		}
@@ -1050,6 +1070,14 @@ public class MessageWindows {
 		}
 		if (!outgoing && !visible) {
 			fireUnreadChanged(w, true);
+		}
+	}
+
+	/** The other side read the window up to a time (read receipt). */
+	public void onServerReadReceipt(int windowId, long timestamp) {
+		MessageWindow w = findWindowById(windowId, 0);
+		if (w != null) {
+			w.setPeerReadTimestamp(timestamp);
 		}
 	}
 
