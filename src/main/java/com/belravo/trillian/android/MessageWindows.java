@@ -374,6 +374,13 @@ public class MessageWindows {
 			return messages;
 		}
 
+		/** The newest message that arrived in the window, or null. */
+		public ChatMessageItem getCurrentItem() {
+			synchronized (messages) {
+				return messages.isEmpty() ? null : messages.lastElement();
+			}
+		}
+
 		/** The newest unreadCount messages. */
 		public Vector<ChatMessageItem> getUnreadMessages() {
 			Vector<ChatMessageItem> result = new Vector<ChatMessageItem>();
