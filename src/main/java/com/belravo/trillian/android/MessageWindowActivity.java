@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -58,7 +60,7 @@ public class MessageWindowActivity extends Fragment {
 			if (w == null || w.getContact() == null || !w.getContact().supportsReactions()) {
 				return false;
 			}
-			return item == null || item.timestamp > 0;
+			return item == null || item.messageTime > 0;
 		}
 	}
 
@@ -77,6 +79,116 @@ public class MessageWindowActivity extends Fragment {
 		public static void setEditingEnabled(boolean enabled) {
 			editingEnabled = enabled;
 		}
+	}
+
+	/**
+	 * The long-press menu of a message: the quick reactions on top (when the window takes
+	 * reactions), then the entries the message list put in the context menu. A chosen entry goes
+	 * back to the list (MessageStore.onMenuItemSelected).
+	 */
+	public final class ItemMenuHelper {
+		public void buildMenu(boolean reactions, final MessageWindowActivity pane, final ChatMessageItem item, View anchor, float y, Menu menu) {
+			if (item == null || getContext() == null) {
+				return;
+			}
+			// The caller empties the menu afterwards: its entries are copied now.
+			final java.util.ArrayList<MenuItem> entries = new java.util.ArrayList<MenuItem>();
+			final java.util.ArrayList<String> titles = new java.util.ArrayList<String>();
+			for (int i = 0; i < menu.size(); i++) {
+				entries.add(menu.getItem(i));
+				titles.add(String.valueOf(menu.getItem(i).getTitle()));
+			}
+			LinearLayout content = new LinearLayout(getContext());
+			content.setOrientation(LinearLayout.VERTICAL);
+			final androidx.appcompat.app.AlertDialog[] dialog = new androidx.appcompat.app.AlertDialog[1];
+			if (reactions && ReactionsGroup.canReact(messageWindow, item)) {
+				LinearLayout bar = new LinearLayout(getContext());
+				bar.setOrientation(LinearLayout.HORIZONTAL);
+				for (final String emoji : ReactionsGroup.PredefinedEmojiTopBarStrArr) {
+					android.widget.TextView button = new android.widget.TextView(getContext());
+					button.setText(emoji);
+					button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 24);
+					button.setPadding(16, 16, 16, 16);
+					button.setOnClickListener(v -> {
+						react(item, emoji);
+						dialog[0].dismiss();
+					});
+					bar.addView(button);
+				}
+				content.addView(bar);
+			}
+			android.widget.ListView list = new android.widget.ListView(getContext());
+			list.setAdapter(new android.widget.ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, titles));
+			list.setOnItemClickListener((parent, view, position, id) -> {
+				dialog[0].dismiss();
+				if (messageList != null) {
+					messageList.onMenuItemSelected(entries.get(position));
+				}
+			});
+			content.addView(list);
+			dialog[0] = new androidx.appcompat.app.AlertDialog.Builder(getContext()).setView(content).create();
+			dialog[0].show();
+		}
+	}
+
+	/** Reacts to a message with an emoji: shown at once, and sent to the server. */
+	void react(ChatMessageItem item, String emoji) {
+		if (messageWindow == null || !ReactionsGroup.canReact(messageWindow, item)) {
+			return;
+		}
+		item.addReaction(emoji, TrillianAPI.GetInstance().GetAstraAccountName(), System.currentTimeMillis());
+		TrillianAPI.GetInstance().MessageAttachmentAdd(messageWindow.getWindowId(), 1, emoji, item.messageTime);
+		MessageWindows.MessageWindow.refreshMessage(messageWindow, item.messageTime);
+	}
+
+	/** The panel that edits one of our sent messages in place of the compose bar. */
+	public final class MessageActionPanel {
+		public void show(boolean animate, final MessageWindowActivity pane, final ChatMessageItem item) {
+			if (item == null || getContext() == null || !EditBubbleTextEditText.isEditingEnabled()) {
+				return;
+			}
+			final EditBubbleTextEditText edit = new EditBubbleTextEditText(getContext());
+			edit.setText(item.getText());
+			edit.setSelection(edit.getText().length());
+			new androidx.appcompat.app.AlertDialog.Builder(getContext())
+					.setView(edit)
+					.setPositiveButton(android.R.string.ok, (d, which) -> {
+						String text = edit.getText().toString();
+						// An edit that empties the message or changes nothing is not sent.
+						if (text.trim().length() > 0 && !text.equals(item.getText()) && messageWindow != null) {
+							TrillianAPI.GetInstance().MessageEdit(messageWindow.getWindowId(), item.messageTime, text);
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, null)
+					.setOnDismissListener(d -> {
+						if (inputPanel != null) {
+							inputPanel.RestoreEditBoxLastState(false);
+						}
+					})
+					.show();
+		}
+	}
+
+	/** What the compose bar does when a message's menu entry is chosen. */
+	public final class InputController {
+		public void onContextItemChosen(boolean fromMenu, boolean editing) {
+			// The bar keeps its draft while the edit panel is up; the panel restores it.
+			if (editing && inputPanel != null) {
+				inputPanel.SaveEditBoxLastState();
+			}
+		}
+	}
+
+	public final MessageActionPanel messageActionPanel = new MessageActionPanel();
+	private final ItemMenuHelper itemMenuHelper = new ItemMenuHelper();
+	private final InputController inputController = new InputController();
+
+	public ItemMenuHelper getItemMenuHelper() {
+		return itemMenuHelper;
+	}
+
+	public InputController getInputController() {
+		return inputController;
 	}
 
 	public static MessageWindowActivity newInstance(MessageWindowActivity pane, int windowId) {
