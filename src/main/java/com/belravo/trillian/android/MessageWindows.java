@@ -544,8 +544,15 @@ public class MessageWindows {
 			return addRequest;
 		}
 
+		/** Our typing state; the other side is told when it changes (typing notice). */
 		public void SetIsLocalTyping(boolean value) {
+			if (localTyping == value) {
+				return;
+			}
 			localTyping = value;
+			if (!HasFictionalWindowID() && TrillianAPI.GetInstance().IsSessionReady()) {
+				TrillianAPI.GetInstance().MessageTyping(windowId, value);
+			}
 		}
 
 		public boolean ShouldAddDisclaimerTextMessage() {
