@@ -571,7 +571,7 @@ public class MessageWindows {
 			tenorRanks = 0;
 		}
 
-		/** Keeps a message until the server opens the window; openWindowNow sends it. */
+		/** Keeps a message until the server opens the window; onOpenedOnServer sends it. */
 		public void AddPendingMessage(int messageId, byte[] data, int length, int urgent) {
 			pendingMessages.addElement(new PendingMessage(messageId, data, length, urgent));
 		}
@@ -585,7 +585,7 @@ public class MessageWindows {
 			queueSend(id -> TrillianAPI.GetInstance().SendMediaObjectViaOctopus(id, messageId, name, ext, type, data, path, thumbnail, width, height, urgent, owner));
 		}
 
-		/** Sends now when the server has the window open, else when it opens it (openWindowNow). */
+		/** Sends now when the server has the window open, else when it opens it (onOpenedOnServer). */
 		private void queueSend(PendingSend send) {
 			if (HasFictionalWindowID() || !openedOnServer) {
 				pendingMessages.addElement(send);
@@ -687,7 +687,7 @@ public class MessageWindows {
 		}
 
 		/** The server opened the window under this id: send what waited for it. */
-		public void openWindowNow() {
+		void onOpenedOnServer() {
 			closed = false;
 			openedOnServer = true;
 			Vector<PendingSend> copy;
@@ -713,6 +713,10 @@ public class MessageWindows {
 		/** Shows the chat screen on this window; false when there is nothing to show it from. */
 		public boolean show() {
 			return MessageWindowsActivity.openWindow(TrillianApplication.getInstance().getAppContext(), this);
+		}
+
+		public boolean openWindowNow() {
+			return show();
 		}
 
 		/** An unknown contact wrote: the chat screen asks whether to add it. */
@@ -1047,7 +1051,7 @@ public class MessageWindows {
 		if (closedWindows.removeElement(w)) {
 			windows.addElement(w);
 		}
-		w.openWindowNow();
+		w.onOpenedOnServer();
 		return w;
 	}
 
