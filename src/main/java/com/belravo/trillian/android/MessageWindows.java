@@ -189,8 +189,9 @@ public class MessageWindows {
 			return windowId < 0;
 		}
 
+		/** An unknown contact's window that waits for us to authorize (add) it. */
 		public boolean isPending() {
-			return windowId < 0;
+			return addRequest;
 		}
 
 		public String getTitle() {
@@ -719,9 +720,9 @@ public class MessageWindows {
 			return show();
 		}
 
-		/** An unknown contact wrote: the chat screen asks whether to add it. */
+		/** Shows the window; for an unknown contact the chat screen then asks whether to add it. */
 		public boolean showAuthDialog() {
-			return addRequest;
+			return show();
 		}
 
 		public void setAddRequestState(boolean value) {
@@ -1489,8 +1490,15 @@ public class MessageWindows {
 		closeWindow(w);
 	}
 
-	/** The window is going away: closed now, the server is told when the session allows. */
+	/** Drops a pending (unauthorized) window: its request is forgotten and the window closed. */
 	public void removeWindowPending(MessageWindow w) {
+		if (w == null) {
+			return;
+		}
+		if (w.isPending() && w.contact != null) {
+			removePendingRequest(w.contact.getService(), w.contact.getName());
+			w.setAddRequestState(false);
+		}
 		closeWindow(w);
 	}
 
