@@ -1499,6 +1499,16 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 	}
 
 	@Override
+	protected MessagesView.ScrollAnimator createScrollView(Context context) {
+		return new MessagesViewHistoryScrollView(context, null);
+	}
+
+	@Override
+	protected MessagesView createMessagesView(Context context) {
+		return new TouchSlopMessagesView(context);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
