@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
-import searchview.SearchViewIds;
 
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
@@ -259,7 +258,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 						else
 						{
 							// Send as a file
-							NewMessageBar.sendFile(null, contactWindow, null, (String) shareItems.elementAt(i), text, false, false, isSendIntent ? Uri.parse((String) shareItems.elementAt(i)) : null, false);
+							NewMessageBar.AddSendingOfFileElementRequest(null, contactWindow, null, (String) shareItems.elementAt(i), text, false, false, isSendIntent ? Uri.parse((String) shareItems.elementAt(i)) : null, false);
 						}
 					}
 				}
@@ -287,7 +286,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 										@Override
 										public void run()
 										{
-											NewMessageBar.processPending(0, contactWindow);
+											NewMessageBar.SendPendingMessages(0, contactWindow);
 										}
 									});
 								}
@@ -402,7 +401,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		searchv.setImeOptions(268435457); // always search, no fullscreen
 		try
 		{
-			EditText searchTextField = (EditText)searchv.findViewById(SearchViewIds.searchText);
+			EditText searchTextField = (EditText)searchv.findViewById(R.id.search_src_text);
 			ColorTintUtils.setCursorColor(searchTextField, -1);
 		}
 		catch(Throwable ee) {}
@@ -493,8 +492,8 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		});
 		
 		searchv.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		k1().z(true);
-		k1().v(searchv);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
+		getSupportActionBar().setCustomView(searchv);
 		
 
 		// Expand the search field once it is attached
@@ -635,9 +634,9 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		contactList.rebuild();
 		
 		ActivityBaseStuff.setupToolbar(this);
-		getActionBarCompat().x(true);
-		getActionBarCompat().E(android.R.color.transparent);
-		getActionBarCompat().I(ResourceIds4.shareWithTitle);
+		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+		getActionBarCompat().setIcon(android.R.color.transparent);
+		getActionBarCompat().setTitle(ResourceIds4.shareWithTitle);
     }
 	
 	@Override
@@ -804,7 +803,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	@Override
 	public void onContactsLoaded(Vector changedContacts)
 	{
-		i1();
+		invalidateOptionsMenu();
 	}
 
 	@Override
