@@ -1213,4 +1213,9 @@ public abstract class ResourceIds4 {
     public static int username_recovery_failed = R.string.server_username_recovery_failed;
     public static int preferences_menu_title = R.string.server_preferences_menu_title;
     public static int DEFAULT_AWAY_MESSAGE = R.string.server_default_away_message;
+    public static int fileTransferUpgradeRequired = R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
+    public static int fileTransferNotAllowed = R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
+    public static int searchContactsHint = R.string.TEXT__LaunchpadScreen__SearchBar__Hint;
+    public static int shareWithTitle = R.string.TEXT__ShareWithScreen__Title;
+    public static int shareAction = R.string.TEXT__ShareWithScreen__Title;
 }
