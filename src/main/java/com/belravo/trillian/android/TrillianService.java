@@ -221,7 +221,7 @@ public class TrillianService
 
             if (window != null) {
                 window.flushAck();
-                NewMessageBar.sendMessage(
+                NewMessageBar.SendMessageHelper(
                     reply.toString(),
                     window,
                     0);
