@@ -554,7 +554,7 @@ public abstract class TrillianNotificationManager {
 										return;
 									}
 								}
-								NewMessageBar.sendMessage(text.toString(), mw, 0);
+								NewMessageBar.SendMessageHelper(text.toString(), mw, 0);
 							}
 						}
 					}
