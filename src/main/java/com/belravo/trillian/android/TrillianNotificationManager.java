@@ -547,7 +547,7 @@ public abstract class TrillianNotificationManager {
 								if (StringUtils.equalsSafe(intent.getAction(), remoteButtonAction)
 										&& MessageWindowActivity.ReactionsGroup.canReact(mw, null)) {
 									long timestamp = intent.getLongExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", -1L);
-									ChatMessageItem item = mw.getWindowStore().findByTimestamp(timestamp);
+									ChatMessageItem item = mw.getWindowStore().findItemByTime(timestamp);
 									if (item != null && MessageWindowActivity.ReactionsGroup.canReact(mw, item)) {
 										item.addReaction("\uD83D\uDC4D", TrillianAPI.GetInstance().GetAstraAccountName(), System.currentTimeMillis());
 										TrillianAPI.GetInstance().MessageAttachmentAdd(mw.getWindowId(), 1, "\uD83D\uDC4D", item.timestamp);
