@@ -140,4 +140,5 @@ public abstract class ResourceIds3
 	public static int teamGroupsGroup = R.string.contacts_group_team_groups;
     public static int layoutPrivacyScreen = R.layout.privacy_screen_activity;
     public static int layoutListItem = R.layout.privacy_list_item;
+    public static int shareWithScreen = R.layout.share_with_screen;
 }

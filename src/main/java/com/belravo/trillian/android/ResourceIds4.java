@@ -1221,4 +1221,9 @@ public abstract class ResourceIds4 {
     public static int titlePrivacy = R.string.privacy_title;
     public static int errorNotSupported = R.string.privacy_not_supported;
     public static int menuSave = R.string.privacy_menu_save;
+    public static int fileTransferUpgradeRequired = R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
+    public static int fileTransferNotAllowed = R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
+    public static int searchContactsHint = R.string.TEXT__LaunchpadScreen__SearchBar__Hint;
+    public static int shareWithTitle = R.string.TEXT__ShareWithScreen__Title;
+    public static int shareAction = R.string.TEXT__ShareWithScreen__Title;
 }
