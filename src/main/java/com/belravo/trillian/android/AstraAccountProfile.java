@@ -36,7 +36,7 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 public class AstraAccountProfile implements
- AstraAccountsStorage.EventListener,
+ AstraAccountsStorage.AccountListener,
  ActivityBaseStuff.OnActivityResultListener
 {
 	
@@ -410,8 +410,8 @@ public class AstraAccountProfile implements
  {
   // A missing version item counts as older than 6100, so the old policy rules apply.
   return
-   currentAccount.HasDomainPolicyItem("trillian.policy.version") &&
-   currentAccount.GetDomainPolicyItemInt("trillian.policy.version") >= 6100;
+   currentAccount.hasSetting("trillian.policy.version") &&
+   currentAccount.getIntSetting("trillian.policy.version") >= 6100;
  }//private static boolean IsDomainPolicyVersion6100OrNewer(
  
  // Checks shared by all media kinds for policy version 6100 and newer
@@ -425,8 +425,8 @@ public class AstraAccountProfile implements
   // At version 6100 or newer, the top-level media item must be absent or equal "server". Any other
   // value blocks all media.
   if(
-   currentAccount.HasDomainPolicyItem(DOMAIN_POLICY_TRILLIAN_MEDIA) &&
-   !Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(DOMAIN_POLICY_TRILLIAN_MEDIA), "server")
+   currentAccount.hasSetting(DOMAIN_POLICY_TRILLIAN_MEDIA) &&
+   !Utils.strEqualIgnoreCase(currentAccount.getSetting(DOMAIN_POLICY_TRILLIAN_MEDIA), "server")
    )
    return false;
   
@@ -434,25 +434,25 @@ public class AstraAccountProfile implements
   // "trillian.media.xmpp" for JABBER contacts.
   if(
    contact != null &&
-   currentAccount.HasDomainPolicyItem(DOMAIN_POLICY_TRILLIAN_MEDIA(contact.GetMedium())) &&
-   Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(DOMAIN_POLICY_TRILLIAN_MEDIA(contact.GetMedium())), "0")
+   currentAccount.hasSetting(DOMAIN_POLICY_TRILLIAN_MEDIA(contact.getService())) &&
+   Utils.strEqualIgnoreCase(currentAccount.getSetting(DOMAIN_POLICY_TRILLIAN_MEDIA(contact.getService())), "0")
    )
    return false;
   
   // The source item (storage, camera or microphone) set to "0" blocks this way of sending.
   if(
-   currentAccount.HasDomainPolicyItem(sourcePolicyName) &&
-   Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(sourcePolicyName), "0")
+   currentAccount.hasSetting(sourcePolicyName) &&
+   Utils.strEqualIgnoreCase(currentAccount.getSetting(sourcePolicyName), "0")
    )
    return false;
   
   if(
    fileExtension != null &&
-   currentAccount.HasDomainPolicyItem(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW)
+   currentAccount.hasSetting(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW)
    )
   {
    String allowedExtension =
-    currentAccount.GetDomainPolicyItemString(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW);
+    currentAccount.getSetting(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW);
    // A single-string allow value must match the extension, ignoring case.
    if(
     allowedExtension != null &&
@@ -462,8 +462,8 @@ public class AstraAccountProfile implements
    
    // If the allow item holds a list, the extension must be one of its values.
    if(
-    currentAccount.GetDomainPolicyItemVector(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW) != null &&
-    !currentAccount.HasDomainPolicyItemValue(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW, fileExtension)
+    currentAccount.getSettingValues(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW) != null &&
+    !currentAccount.hasSettingValue(DOMAIN_POLICY_EXTENSION_TEMPLATE_FOR_TRILLIAN_MEDIA_EXTENSION_ALLOW, fileExtension)
     )
     return false;
    
@@ -474,16 +474,16 @@ public class AstraAccountProfile implements
   if(
    TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 &&
    contact != null &&
-   currentAccount.HasDomainPolicyItem(DOMAIN_POLICY_TRILLIAN_MEDIA_AUTHENTICATION) &&
-   Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(DOMAIN_POLICY_TRILLIAN_MEDIA_AUTHENTICATION), "1")
+   currentAccount.hasSetting(DOMAIN_POLICY_TRILLIAN_MEDIA_AUTHENTICATION) &&
+   Utils.strEqualIgnoreCase(currentAccount.getSetting(DOMAIN_POLICY_TRILLIAN_MEDIA_AUTHENTICATION), "1")
    )
   {
    // Only contacts of the same host are allowed
-   if(!Utils.strEqualIgnoreCase(contact.GetMedium(), "ASTRA"))
+   if(!Utils.strEqualIgnoreCase(contact.getService(), "ASTRA"))
     return false;
    
-   String contactHost = Utils.GetHostPartFromEmailName(contact.GetName());
-   String accountHost = Utils.GetHostPartFromEmailName(currentAccount.GetName());
+   String contactHost = Utils.GetHostPartFromEmailName(contact.getName());
+   String accountHost = Utils.GetHostPartFromEmailName(currentAccount.getAccountId());
    // A name without a host part on either side blocks the send.
    if(
     contactHost == null ||
@@ -506,8 +506,8 @@ public class AstraAccountProfile implements
  {
   // Old rules: the named top-level item must be absent or "server".
   if(
-   currentAccount.HasDomainPolicyItem(policyName) &&
-   !Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(policyName), "server")
+   currentAccount.hasSetting(policyName) &&
+   !Utils.strEqualIgnoreCase(currentAccount.getSetting(policyName), "server")
    )
    return false;
   
@@ -517,21 +517,21 @@ public class AstraAccountProfile implements
   
   // Per-medium item "0" blocks the send. For example, policyName "trillian.voiceclips" and medium
   // AIM give "trillian.voiceclips.aim".
-  String mediumPolicyName = DOMAIN_POLICY__POLICY_AND_MEDIUM_(policyName, contact.GetMedium());
+  String mediumPolicyName = DOMAIN_POLICY__POLICY_AND_MEDIUM_(policyName, contact.getService());
   return
-   !currentAccount.HasDomainPolicyItem(mediumPolicyName) ||
-   !Utils.strEqualIgnoreCase(currentAccount.GetDomainPolicyItemString(mediumPolicyName), "0");
+   !currentAccount.hasSetting(mediumPolicyName) ||
+   !Utils.strEqualIgnoreCase(currentAccount.getSetting(mediumPolicyName), "0");
  }//private static boolean GetPolicy_AllowSendMediaForOldPolicy(
  
  boolean GetPolicy_AllowSendImagesFromStorage(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
-   AstraAccountsStorage.GetInstance().GetCurrentAccount();
+   AstraAccountsStorage.getInstance().getCurrentAccount();
   if(currentAccount == null)
    return false;
   
   // Accounts with this flag set skip all policy checks below.
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
    return true;
   
   // The extension is lower-cased before the policy vector membership test at 446.
@@ -555,11 +555,11 @@ public class AstraAccountProfile implements
  boolean GetPolicy_AllowSendImagesFromCamera(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
-   AstraAccountsStorage.GetInstance().GetCurrentAccount();
+   AstraAccountsStorage.getInstance().getCurrentAccount();
   if(currentAccount == null)
    return false;
   
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
    return true;
   
   if(fileExtension != null)
@@ -582,18 +582,18 @@ public class AstraAccountProfile implements
  boolean GetPolicy_AllowSendFilesFromStorage(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
-   AstraAccountsStorage.GetInstance().GetCurrentAccount();
+   AstraAccountsStorage.getInstance().getCurrentAccount();
   if(currentAccount == null)
    return false;
   
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
    return true;
   
   if(fileExtension != null)
    fileExtension = fileExtension.toLowerCase();
   
   // Files can be sent by pro and business accounts only
-  if(!currentAccount.GetIsProAccount() && !currentAccount.IsBusinessAccount())
+  if(!currentAccount.isPro() && !TrillianAPI.GetInstance().IsBusinessAccount())
    return false;
   
   if(IsDomainPolicyVersion6100OrNewer(currentAccount))
@@ -614,11 +614,11 @@ public class AstraAccountProfile implements
  boolean GetPolicy_AllowSendVoiceClips(ContactList.Contact contact, String fileExtension)
  {
   AstraAccountsStorage.AstraAccount currentAccount =
-   AstraAccountsStorage.GetInstance().GetCurrentAccount();
+   AstraAccountsStorage.getInstance().getCurrentAccount();
   if(currentAccount == null)
    return false;
   
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
    return true;
   
   if(fileExtension != null)
@@ -671,7 +671,7 @@ public class AstraAccountProfile implements
 	
 	// Implementation of AstraAccountsStorage.EventListener interface
 	
-	public void OnAstraAccountAdd(AstraAccountsStorage.AstraAccount consistAccount)
+	public void onAccountAdded(AstraAccountsStorage.AstraAccount consistAccount)
  {
 
 	}// public void OnAstraAccountAdd(AstraAccountsStorage.AstraAccount consistAccount)
@@ -723,12 +723,12 @@ public class AstraAccountProfile implements
   {
    boolean cleanUpOnLogOnly = false;
    
-   if(AstraAccountsStorage.GetInstance().GetCurrentAccount() != null)
+   if(AstraAccountsStorage.getInstance().getCurrentAccount() != null)
    {
     // Media cache policy 1 switches to selective cleanup: recent images are kept and everything
     // else goes.
-    cleanUpOnLogOnly = AstraAccountsStorage.GetInstance().GetCurrentAccount().CheckDomainPolicyItemForSetAndEqualedInt(DOMAIN_POLICY_TRILLIAN_MEDIA_CACHE, 1);
-   }//if(AstraAccountsStorage.GetInstance().GetCurrentAccount() != null)
+    cleanUpOnLogOnly = AstraAccountsStorage.getInstance().getCurrentAccount().hasIntSetting(DOMAIN_POLICY_TRILLIAN_MEDIA_CACHE, 1);
+   }//if(AstraAccountsStorage.getInstance().getCurrentAccount() != null)
    
    RemoveAllFilesInCache(cacheDir, cleanUpOnLogOnly);
    
@@ -1229,11 +1229,11 @@ public class AstraAccountProfile implements
      TrillianAPI.GetInstance().GetAstraAccountName();
    
    result =
-    AstraAccountsStorage.GetInstance().
-    GetAstraAccount(
+    AstraAccountsStorage.getInstance().
+    findAccount(
      currentAccountName
      ).
-     GetOption(name);
+     getStoredValue(name);
   }//if(TrillianAPI.GetInstance().IsAstraLoggedIn())
   else //if(TrillianAPI.GetInstance().IsAstraLoggedIn())
   {
@@ -1243,11 +1243,11 @@ public class AstraAccountProfile implements
     )
    {
     result =
-     AstraAccountsStorage.GetInstance().
-     GetAstraAccount(
+     AstraAccountsStorage.getInstance().
+     findAccount(
      lastLoadedSessionAccountName_
       ).
-      GetOption(name);
+      getStoredValue(name);
    }//if(lastLoadedSessionAccountName_ != null)
    
   }//else //if(TrillianAPI.GetInstance().IsAstraLoggedIn())
@@ -1268,11 +1268,11 @@ public class AstraAccountProfile implements
       TrillianAPI.GetInstance().GetAstraAccountName();
     
     result =
-     AstraAccountsStorage.GetInstance().
-     GetAstraAccount(
+     AstraAccountsStorage.getInstance().
+     findAccount(
       currentAccountName
       ).
-      GetOptionsKeys();
+      getStoredKeys();
    }//if(TrillianAPI.GetInstance().IsAstraLoggedIn())
    else //if(TrillianAPI.GetInstance().IsAstraLoggedIn())
    {
@@ -1282,11 +1282,11 @@ public class AstraAccountProfile implements
      )
     {
      result =
-      AstraAccountsStorage.GetInstance().
-      GetAstraAccount(
+      AstraAccountsStorage.getInstance().
+      findAccount(
       lastLoadedSessionAccountName_
        ).
-       GetOptionsKeys();
+       getStoredKeys();
     }//if(lastLoadedSessionAccountName_ != null)
     
    }//else //if(TrillianAPI.GetInstance().IsAstraLoggedIn())
@@ -1376,11 +1376,11 @@ public class AstraAccountProfile implements
    
     // This changes the option in memory only. It is written out by SaveOptions in
     // MarkOnFinishBatchOptionSetValue.
-    AstraAccountsStorage.GetInstance().
-    GetAstraAccount(
+    AstraAccountsStorage.getInstance().
+    findAccount(
     currentAccountName
      ).
-     SetOption(name, value);
+     putSetting(name, value);
   
   }//if(currentAccountName != null)
   
@@ -1404,11 +1404,11 @@ public class AstraAccountProfile implements
    if(currentAccountName != null)
    {
     
-    AstraAccountsStorage.GetInstance().
-     GetAstraAccount(
+    AstraAccountsStorage.getInstance().
+     findAccount(
      currentAccountName
       ).
-     SaveOptions();
+     saveSessionNow();
    
    }//if(currentAccountName != null)
    
@@ -1422,7 +1422,7 @@ public class AstraAccountProfile implements
    OnFinishBatchOptionSetValue(false);
  }//public void MarkOnFinishBatchOptionSetValue()
  
- public void AddAccountToIgnoreList(ConnectionManager.Account account)
+ public void AddAccountToIgnoreList(ConnectionManager.IdentityAccount account)
  {
   if(account == null)
    return;
@@ -1435,8 +1435,8 @@ public class AstraAccountProfile implements
    storedList = "";
   
   String newEntry =
-   account.GetMedium()+
-   account.GetName();
+   account.getNetwork()+
+   account.getUserId();
   
   // Entries are Base64-encoded. Base64 output never contains ';', so the separator cannot appear
   // inside an entry.
@@ -1448,9 +1448,9 @@ public class AstraAccountProfile implements
   
   SetOption(OPTION_ACCOUNT_IGNORE_LIST, storedList);
   
- }//public void AddAccountToIgnoreList(ConnectionManager.Account account)
+ }//public void AddAccountToIgnoreList(ConnectionManager.IdentityAccount account)
  
- public boolean CheckAccountForIgnoreList(ConnectionManager.Account account)
+ public boolean CheckAccountForIgnoreList(ConnectionManager.IdentityAccount account)
  {
   boolean result = false;
   
@@ -1473,8 +1473,8 @@ public class AstraAccountProfile implements
     Utils.strEqualIgnoreCase(
      Utils.DecodeBase64(tokens[i])
      ,
-     account.GetMedium()+
-     account.GetName()
+     account.getNetwork()+
+     account.getUserId()
      )
     )
    {
@@ -1485,7 +1485,7 @@ public class AstraAccountProfile implements
   }//for(int i=0; i<tokens.length; ++i)
   
   return result;
- }//public boolean CheckAccountForIgnoreList(ConnectionManager.Account account)
+ }//public boolean CheckAccountForIgnoreList(ConnectionManager.IdentityAccount account)
  
  public void ClearAccountIgnoreList()
  {
@@ -1495,9 +1495,9 @@ public class AstraAccountProfile implements
  
  private AstraAccountProfile()
  {
-  AstraAccountsStorage.GetInstance().
-  AddListener(
-  (AstraAccountsStorage.EventListener) this);
+  AstraAccountsStorage.getInstance().
+  addListener(
+  (AstraAccountsStorage.AccountListener) this);
   
   // Need to subscribe for activity result events
   // If activity result occur - this class will be notified
@@ -3109,16 +3109,16 @@ public final String CheckFileNameInCache(String fileName, boolean checkFileExist
 
  // Options
  
- public void OnAstraAccountSessionLoadingOptions(
+ public void onSessionOptionsLoading(
  AstraAccountsStorage.AstraAccount account, String option, String value)
  {
   // Recording the account lets option access work before the login finishes.
-  lastLoadedSessionAccountName_ = account.GetName();
+  lastLoadedSessionAccountName_ = account.getAccountId();
   OnOptionSetValue(option, value);
  }
 
  @Override
- public void OnFinishAstraAccountSessionLoadingOptions(AstraAccountsStorage.AstraAccount account)
+ public void onSessionOptionsFinished(AstraAccountsStorage.AstraAccount account)
  {
   // Now we can update UI
   OnFinishBatchOptionSetValue(true);
@@ -3164,27 +3164,27 @@ public final String CheckFileNameInCache(String fileName, boolean checkFileExist
   }
  }
  
-	public void OnAstraAccountUpdate(AstraAccountsStorage.AstraAccount consistAccount)
+	public void onAccountUpdated(AstraAccountsStorage.AstraAccount consistAccount)
  {
 		
 	} ///public void OnAstraAccountUpdate(AstraAccountsStorage.AstraAccount consistAccount)
 
 
-	public void OnDomainPolicySet(AstraAccountsStorage.AstraAccount item)
+	public void onDomainPolicySet(AstraAccountsStorage.AstraAccount item)
  {
 		
     
 }// public void OnDomainPolicySet(AstraAccountsStorage.AstraAccount item)
 
 
-	public void OnAstraAccountLoggedInAndReady(
+	public void onLoggedInAndReady(
 	 AstraAccountsStorage.AstraAccount item
  )
  {
 	
 }//public void OnAstraAccountLoggedInAndReady(AstraAccountsStorage.AstraAccount item)
 
-	public void OnAstraAccountClearAll()
+	public void onAccountsCleared()
  {
 		
 		

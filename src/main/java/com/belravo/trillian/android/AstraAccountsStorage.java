@@ -769,6 +769,14 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			tokenSecret = aTokenSecret;
 		}
+
+		// Membership flag that exempts the account from its domain's media policy; nothing the session server sends sets it here, so the policy applies
+		private boolean policyExempt = false;
+
+		public final boolean isPolicyExempt()
+		{
+			return policyExempt;
+		}
 	}
 
 	/**

@@ -211,7 +211,7 @@ public final class ConnectionManager
 
 	}
 	
-	public static class Identity implements AvatarImageHolder.AvatarImageRenderer
+	public static class Identity implements AvatarImageHolder.ImageProcessor
 	{
 		Identity(String name, String displayName, byte[] avatar, String avatar_hash)
 		{
@@ -263,11 +263,11 @@ public final class ConnectionManager
 		}
 		public final Bitmap getAvatarBitmap(int size)
 		{
-			return this.avatarHolder.getScaledBitmap(size, size, Color.TRANSPARENT, true);
+			return this.avatarHolder.getImage(size, size, Color.TRANSPARENT, true);
 		}
 		public final Bitmap getThumbnail(int size)
 		{
-			return this.thumbnailHolder.renderBitmap(size, size, -1, true, true, null, this);
+			return this.thumbnailHolder.getImage(size, size, -1, true, true, null, this);
 		}
 		void putAccount(IdentityAccount identityAccount)
 		{
