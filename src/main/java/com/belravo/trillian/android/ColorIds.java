@@ -78,4 +78,5 @@ public class ColorIds {
 	public static int warningPaintColorLight = R.color.message_list_warning_paint_color_light;
 	public static int warningPaintShadowColorDark = R.color.message_list_warning_paint_shadow_color_dark;
 	public static int warningPaintShadowColorLight = R.color.message_list_warning_paint_shadow_color_light;
+	public static int callNotificationColor = R.color.call_notification_color;
 }

@@ -800,7 +800,7 @@ public abstract class ConnectionState
 					notificationToken = FcmStuff.getToken();
 					loginRequestString = loginRequestString + "&nsdata=" + StringUtils.urlEncode(notificationToken);
 				}
-				else if (FcmStuff.isAvailable())
+				else if (FcmStuff.isEnabled())
 				{
 					loginRequestString = loginRequestString + "&ns=gcm";
 				}

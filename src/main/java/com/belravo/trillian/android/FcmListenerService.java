@@ -38,7 +38,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String newToken) {
+    public void onNewToken(String newToken) {
         // The new token goes to the session only while logged in; failures are ignored.
         try {
             if (TrillianAPI.GetInstance().IsAstraLoggedIn())

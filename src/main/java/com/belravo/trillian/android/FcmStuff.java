@@ -1,12 +1,14 @@
 package com.belravo.trillian.android;
 
-import B2.i_2;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -26,11 +28,11 @@ public abstract class FcmStuff {
                 public void run() {
                     TrillianApplication.GetInstance();
                     try {
-                        i_2 tokenTask = FirebaseMessaging.l().o();
-                        tokenTask.f(new B2.f_2() {
+                        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+                        tokenTask.addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override
-                            public void a(Object result) {
-                                onTokenReceived((String) result);
+                            public void onSuccess(String result) {
+                                onTokenReceived(result);
                             }
 
                             public void onTokenReceived(final String registrationId) {
@@ -72,9 +74,9 @@ public abstract class FcmStuff {
                                 }
                             }
                         });
-                        tokenTask.d(new B2.e_2() {
+                        tokenTask.addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void d(Exception th) {
+                            public void onFailure(Exception th) {
                                 LogFile.GetInstance().Write("FCMStuff: Error " + th.toString());
                                 FcmStuff.retryDelayMs = FcmStuff.retryDelayMs <= 0 ? 1000 : FcmStuff.retryDelayMs;
                                 FcmStuff.retryDelayMs *= 2;
@@ -100,14 +102,14 @@ public abstract class FcmStuff {
 
     private static boolean checkPlayServices(Activity activity) {
         TrillianApplication application = TrillianApplication.GetInstance();
-        i2.g_2 availability = i2.g_2.l();
-        int resultCode = availability.e(application);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(application);
         // A result code of 0 means services are available. Otherwise the user gets the error
         // dialog (request code 9000) when the error can be resolved, or a long toast when it
         // cannot.
         if (resultCode != 0) {
-            if (availability.h(resultCode)) {
-                availability.i(activity, resultCode, 9000).show();
+            if (availability.isUserResolvableError(resultCode)) {
+                availability.getErrorDialog(activity, resultCode, 9000).show();
             } else {
                 Toast.makeText(activity, "Fcm error: Google play services is not available!", 1).show();
             }

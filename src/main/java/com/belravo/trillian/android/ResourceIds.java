@@ -249,4 +249,8 @@ public abstract class ResourceIds
     public static int icTabFavorites = R.drawable.ic_tab_favorites;
     public static int icTabMenu = R.drawable.ic_tab_menu;
     public static int icTrillian = R.drawable.ic_trillian;
+	public static int notificationIcon = R.drawable.notification_icon;
+	public static int replyIcon = R.drawable.reply_icon;
+	public static int likeIcon = R.drawable.like_icon;
+	public static int hangUpIcon = R.drawable.hang_up_icon;
 }

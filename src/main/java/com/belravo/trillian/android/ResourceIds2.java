@@ -400,4 +400,9 @@ public abstract class ResourceIds2 {
     public static int toolbarContainer = R.id.toolbar_container;
     public static int topTabBar = R.id.top_tab_bar;
     public static int viewPager = R.id.view_pager;
+	public static int callTitleText = R.id.call_title_text;
+	public static int callContactNameText = R.id.call_contact_name_text;
+	public static int callAvatarImage = R.id.call_avatar_image;
+	public static int hangUpButton = R.id.hang_up_button;
+	public static int answerButton = R.id.answer_button;
 }

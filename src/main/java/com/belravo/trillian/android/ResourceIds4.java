@@ -1213,4 +1213,26 @@ public abstract class ResourceIds4 {
     public static int username_recovery_failed = R.string.server_username_recovery_failed;
     public static int preferences_menu_title = R.string.server_preferences_menu_title;
     public static int DEFAULT_AWAY_MESSAGE = R.string.server_default_away_message;
+    public static int messagesChannelName = R.string.notification_messages_channel_name;
+    public static int urgentChannelName = R.string.notification_urgent_channel_name;
+    public static int ongoingChannelName = R.string.notification_ongoing_channel_name;
+    public static int callsChannelName = R.string.notification_calls_channel_name;
+    public static int ongoingTitleJoiner = R.string.notification_ongoing_title_joiner;
+    public static int replyLabel = R.string.notification_reply_label;
+    public static int likeLabel = R.string.notification_like_label;
+    public static int hangUpLabel = R.string.notification_hang_up_label;
+    public static int newMessageText = R.string.notification_new_message_text;
+    public static int messageFromUser = R.string.notification_message_from_user;
+    public static int messagesFromUsers = R.string.notification_messages_from_users;
+    public static int urgentMessageFromUser = R.string.notification_urgent_message_from_user;
+    public static int urgentMessagesFromUsers = R.string.notification_urgent_messages_from_users;
+    public static int sentPhotoText = R.string.notification_sent_photo_text;
+    public static int sentAudioText = R.string.notification_sent_audio_text;
+    public static int sentStickerText = R.string.notification_sent_sticker_text;
+    public static int sentVideoText = R.string.notification_sent_video_text;
+    public static int sentFileText = R.string.notification_sent_file_text;
+    public static int callNotificationTitle = R.string.notification_call_title;
+    public static int callNotificationText = R.string.notification_call_text;
+    public static int callTitle = R.string.notification_call_app_title;
+    public static int callInProgressTitle = R.string.notification_call_in_progress_title;
 }

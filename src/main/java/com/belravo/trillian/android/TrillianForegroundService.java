@@ -32,8 +32,8 @@ public class TrillianForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= 26 &&
             TrillianNotificationManager.isForegroundNotificationEnabled()) {
             this.showForeground(
-                TrillianNotificationManager.getForegroundNotificationId(),
-                TrillianNotificationManager.getForegroundNotification());
+                TrillianNotificationManager.getOngoingNotificationId(),
+                TrillianNotificationManager.buildOngoingNotification());
         }
     }
 
@@ -48,8 +48,8 @@ public class TrillianForegroundService extends Service {
                 try {
               	    if (Build.VERSION.SDK_INT < 26) {
                         instance.showForeground(
-                            TrillianNotificationManager.getForegroundNotificationId(),
-                            TrillianNotificationManager.getForegroundNotification());
+                            TrillianNotificationManager.getOngoingNotificationId(),
+                            TrillianNotificationManager.buildOngoingNotification());
                     } else if (Build.VERSION.SDK_INT < 33) {
                         if (TrillianNotificationManager.isForegroundNotificationEnabled()) {
                             Context context =
@@ -66,7 +66,7 @@ public class TrillianForegroundService extends Service {
                             ServiceCompat.startForeground(
                                 instance,
                                 0,
-                                TrillianNotificationManager.getForegroundNotification(),
+                                TrillianNotificationManager.buildOngoingNotification(),
                                 512);
                         }
                     }
@@ -113,7 +113,7 @@ public class TrillianForegroundService extends Service {
                 try {
                     if (Build.VERSION.SDK_INT < 26) {
                         instance.stopForegroundNotification(
-                            TrillianNotificationManager.getForegroundNotificationId());
+                            TrillianNotificationManager.getOngoingNotificationId());
                     } else if (Build.VERSION.SDK_INT < 33) {
                         Context context =
                             TrillianApplication.getAppContext();
@@ -176,15 +176,15 @@ public class TrillianForegroundService extends Service {
             if (Build.VERSION.SDK_INT < 33) {
                 if (TrillianNotificationManager.isForegroundNotificationEnabled()) {
                     this.showForeground(
-                        TrillianNotificationManager.getForegroundNotificationId(),
-                        TrillianNotificationManager.getForegroundNotification());
+                        TrillianNotificationManager.getOngoingNotificationId(),
+                        TrillianNotificationManager.buildOngoingNotification());
                 }
             } else if (TrillianNotificationManager.isForegroundNotificationEnabled()) {
                 if (instance != null) {
                     ServiceCompat.startForeground(
                         instance,
                         0,
-                        TrillianNotificationManager.getForegroundNotification(),
+                        TrillianNotificationManager.buildOngoingNotification(),
                         512);
                 }
             }
@@ -194,7 +194,7 @@ public class TrillianForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopForegroundNotification(TrillianNotificationManager.getForegroundNotificationId());
+        stopForegroundNotification(TrillianNotificationManager.getOngoingNotificationId());
         if (instance == this)
             instance = null;
     }

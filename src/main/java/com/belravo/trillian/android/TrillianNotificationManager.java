@@ -243,7 +243,7 @@ public abstract class TrillianNotificationManager {
 		@Override
 		public void onWindowRecieveBuzz(MessageWindow w, boolean muted) {
 			if (!muted) {
-				VibrationHelper.getInstance().vibrate2(750);
+				VibrationHelper.getInstance().vibrate(750);
 			}
 		}
 
@@ -674,7 +674,6 @@ public abstract class TrillianNotificationManager {
 
 
 			{
-				ChannelGuard.prepare();
 				NotificationChannel channel = NotificationChannelFactory.createChannel("trillian.notification.channel.id",
 						ThemeResources2.getInstance().getString2(ResourceIds4.messagesChannelName),
 						NotificationManager.IMPORTANCE_HIGH);
@@ -688,7 +687,6 @@ public abstract class TrillianNotificationManager {
 				nMgr.createNotificationChannel(channel);
 			}
 			{
-				ChannelGuard.prepare();
 				NotificationChannel channel = NotificationChannelFactory.createChannel("trillian.notification.urgent.channel.id",
 						ThemeResources2.getInstance().getString2(ResourceIds4.urgentChannelName),
 						NotificationManager.IMPORTANCE_HIGH);
@@ -709,7 +707,6 @@ public abstract class TrillianNotificationManager {
 				nMgr.createNotificationChannel(channel);
 			}
 			{
-				ChannelGuard.prepare();
 				NotificationChannel channel = NotificationChannelFactory.createChannel("trillian.notification.ongoing.channel.id",
 						ThemeResources2.getInstance().getString2(ResourceIds4.ongoingChannelName),
 						NotificationManager.IMPORTANCE_LOW);
@@ -720,7 +717,6 @@ public abstract class TrillianNotificationManager {
 				nMgr.createNotificationChannel(channel);
 			}
 			{
-				ChannelGuard.prepare();
 				NotificationChannel channel = NotificationChannelFactory.createChannel("trillian.notification.incoming_call.channel.id",
 						ThemeResources2.getInstance().getString2(ResourceIds4.callsChannelName),
 						NotificationManager.IMPORTANCE_HIGH);
@@ -758,7 +754,7 @@ public abstract class TrillianNotificationManager {
 			callingActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addParentStack(InitialAppLoadingScreen.class);
-			stackBuilder.e(callingActivity);
+			stackBuilder.addNextIntent(callingActivity);
 			// A single request code is enough because only one ongoing notification exists.
 			// FLAG_UPDATE_CURRENT refreshes its extras.
 			PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -775,10 +771,10 @@ public abstract class TrillianNotificationManager {
 				statusText = ThemeResources2.getInstance().localizeStatus(contactName1);
 			Bitmap avatarBitmap = ConnectionManager.getInstance().getAvatarBitmap(avatarSize);
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "trillian.notification.ongoing.channel.id")
-					.E(Emoticons.getSmileyIconFor(statusText))
-					.setLargeIcon(avatarBitmap).n(appName).m(statusText).z(true).x(true).D(true).l(intent);
-			notification.j(ThemeResources2.getInstance().getAccentColor());
-			return notification.c();
+					.setSmallIcon(ContactStatus.getSmileyIconFor(statusText))
+					.setLargeIcon(avatarBitmap).setContentTitle(appName).setContentText(statusText).setOngoing(true).setLocalOnly(true).setSilent(true).setContentIntent(intent);
+			notification.setColor(ThemeResources2.getInstance().getAccentColor());
+			return notification.build();
 		} catch (Throwable ex) {
 			return null;
 		}
@@ -786,6 +782,13 @@ public abstract class TrillianNotificationManager {
 
 	public static final int getOngoingNotificationId() {
 		return ongoingId;
+	}
+
+	/**
+	 * The foreground service shows the ongoing notification while the ongoing option is above 0.
+	 */
+	public static final boolean isForegroundNotificationEnabled() {
+		return MediaFileCache.getInstance().getIntOption("Account.Notifications_Ongoing") > 0;
 	}
 
 	/**
@@ -965,10 +968,10 @@ public abstract class TrillianNotificationManager {
 		PendingIntent intent = PendingIntent.getActivity(context, notificationId, callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		Bitmap avatarBitmap = clEntry != null ? clEntry.getAvatar(avatarSize, -1, true, true) : null;
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "trillian.notification.channel.id")
-				.E(ResourceIds.notificationIcon)
-				.setLargeIcon(avatarBitmap).n(caption).m(message).g(true).H(message);
-		notification.l(intent);
-		Notification n1 = notification.c();
+				.setSmallIcon(ResourceIds.notificationIcon)
+				.setLargeIcon(avatarBitmap).setContentTitle(caption).setContentText(message).setAutoCancel(true).setTicker(message);
+		notification.setContentIntent(intent);
+		Notification n1 = notification.build();
 
 		mgr.notify(notificationId, n1);
 	}
@@ -1473,33 +1476,33 @@ public abstract class TrillianNotificationManager {
 				reactionAction = new NotificationCompat.Action.Builder(ResourceIds.likeIcon, ThemeResources2.getInstance().getString2(ResourceIds4.likeLabel), pendingReact).build();
 			}
 		}
-		CharSequence newMesssage = EmojiTextFilter.filterEmojis(textPaint, message);
-		CharSequence newCaption = EmojiTextFilter.filterEmojis(textPaint, group);
-		CharSequence newSubtext = EmojiTextFilter.filterEmojis(textPaint, subText);
+		CharSequence newMesssage = EmojiUtils.filterEmojis(textPaint, message);
+		CharSequence newCaption = EmojiUtils.filterEmojis(textPaint, group);
+		CharSequence newSubtext = EmojiUtils.filterEmojis(textPaint, subText);
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).D(contactName || showTimes)
-				.E(ResourceIds.notificationIcon)
-				.setLargeIcon(avatarBitmap).n(newMesssage).m(newCaption).l(intent).g(true).y(notification).H(!createNotification ? null : newSubtext);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).setSilent(contactName || showTimes)
+				.setSmallIcon(ResourceIds.notificationIcon)
+				.setLargeIcon(avatarBitmap).setContentTitle(newMesssage).setContentText(newCaption).setContentIntent(intent).setAutoCancel(true).setNumber(notification).setTicker(!createNotification ? null : newSubtext);
 		if (isOgnito) {
-			notificationBuilder.I(true);
+			notificationBuilder.setUsesChronometer(true);
 		} else {
-			notificationBuilder.j(ThemeResources2.getInstance().getAccentColor());
+			notificationBuilder.setColor(ThemeResources2.getInstance().getAccentColor());
 		}
 		NotificationCompat.WearableExtender extendedAction = null;
 		if (reactionAction != null) {
-			notificationBuilder.b(reactionAction);
+			notificationBuilder.addAction(reactionAction);
 			extendedAction = new NotificationCompat.WearableExtender();
 			extendedAction.addAction(reactionAction);
 		}
 		if (replyAction != null) {
-			notificationBuilder.b(replyAction);
+			notificationBuilder.addAction(replyAction);
 			if (extendedAction == null) extendedAction = new NotificationCompat.WearableExtender();
 			extendedAction.addAction(replyAction);
 		}
 		if (extendedAction != null) {
 			notificationBuilder.extend(extendedAction);
 		}
-		notificationBuilder.setStyle(new NotificationCompat.i_2().h(newCaption).i(newMesssage));
+		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(newCaption).setBigContentTitle(newMesssage));
 
 		boolean playSound = false;
 		int flags = 0;
@@ -1527,7 +1530,7 @@ public abstract class TrillianNotificationManager {
 			}
 		}
 
-		notificationBuilder.r(flags);
+		notificationBuilder.setDefaults(flags);
 
 		// On dismissal the receiver gets this notification id, so it can forget just this one.
 		Intent delINtent = new Intent("com.belravo.trillian.android.intent.action.clear_unread_messages");
@@ -1542,12 +1545,12 @@ public abstract class TrillianNotificationManager {
 					context, notificationId, delINtent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-		notificationBuilder.s(pendDelIntent);
+		notificationBuilder.setDeleteIntent(pendDelIntent);
 
-		notificationBuilder.B(Notification.PRIORITY_HIGH);
-		if (!playSound) notificationBuilder.A(true);
-		notificationBuilder.y(notification);
-		Notification n1 = notificationBuilder.c();
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+		if (!playSound) notificationBuilder.setOnlyAlertOnce(true);
+		notificationBuilder.setNumber(notification);
+		Notification n1 = notificationBuilder.build();
 
 		// LED settings change fields of the already built Notification.
 		if (!StringUtils.equalsIgnoreCase(MediaFileCache.getInstance().getAccountOption("Account.Notifications_LED"), "Off"))
@@ -1859,20 +1862,20 @@ public abstract class TrillianNotificationManager {
 		tapIntent.putExtra("callUUID", info.callUUID);
 		tapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.g(tapIntent);
+		stackBuilder.addNextIntentWithParentStack(tapIntent);
 		PendingIntent pendingTapIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		Bitmap largeIcon = null;
 		if (contact != null) largeIcon = contact.getAvatar(avatarSize, -1, true, true);
 
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "trillian.notification.incoming_call.channel.id");
-		notification.E(ResourceIds.notificationIcon)
-				.n(appName).m(contactName).g(false).h("call").B(Notification.PRIORITY_HIGH).k(true).j(Color.WHITE)
-				.z(true).A(true).I(useProgress).K(1).H(contactName);
+		notification.setSmallIcon(ResourceIds.notificationIcon)
+				.setContentTitle(appName).setContentText(contactName).setAutoCancel(false).setCategory("call").setPriority(Notification.PRIORITY_HIGH).setColorized(true).setColor(Color.WHITE)
+				.setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(useProgress).setVisibility(1).setTicker(contactName);
 		if (useLargeIcon) {
 			notification.setLargeIcon(largeIcon);
 		}
-		notification.l(pendingTapIntent);
+		notification.setContentIntent(pendingTapIntent);
 
 		// The full-screen intent is used only for an incoming call that is still ringing.
 		if (useFullScreenIntent && !usePhoneSound) {
@@ -1880,7 +1883,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		if (usePhoneSound) {
-			notification.D(true);
+			notification.setSilent(true);
 		}
 		if (useCallLayout) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), ResourceIds3.callNotificationLayout);
@@ -1905,20 +1908,20 @@ public abstract class TrillianNotificationManager {
 			answerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(context);
-			stackBuilder2.g(answerIntent);
+			stackBuilder2.addNextIntentWithParentStack(answerIntent);
 			PendingIntent pendingAnswerIntent = stackBuilder2.getPendingIntent(nextNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			remoteViews.setOnClickPendingIntent(ResourceIds2.hangUpButton, hangUpPendingIntent);
 			remoteViews.setOnClickPendingIntent(ResourceIds2.answerButton, pendingAnswerIntent);
 
 			notification.setStyle(null)
-				.p(remoteViews)
-				.q(remoteViews)
-				.o(remoteViews);
+				.setCustomContentView(remoteViews)
+				.setCustomHeadsUpContentView(remoteViews)
+				.setCustomBigContentView(remoteViews);
 		}
 		else
 		{
-			notification.setStyle(new NotificationCompat.i_2().h(contactName).i(appName));
+			notification.setStyle(new NotificationCompat.BigTextStyle().bigText(contactName).setBigContentTitle(appName));
 		}
 		if (!usePhoneSound && playSound)
 		{
@@ -1935,7 +1938,7 @@ public abstract class TrillianNotificationManager {
 
 			NotificationCompat.Action hangUp = new NotificationCompat.Action.Builder(ResourceIds.hangUpIcon,
 					ThemeResources2.getInstance().getString2(ResourceIds4.hangUpLabel), hangUpPendingIntent).build();
-			notification.b(hangUp);
+			notification.addAction(hangUp);
 			extendedAction.addAction(hangUp);
 		}
 		if (extendedAction != null) {
@@ -1944,9 +1947,9 @@ public abstract class TrillianNotificationManager {
 
 		Notification n1;
 		if (color != 0 && useCallLayout) {
-			n1 = notification.c();
+			n1 = notification.build();
 		} else {
-			n1 = notification.c();
+			n1 = notification.build();
 		}
 		if (!usePhoneSound && playSound) {
 			// FLAG_INSISTENT repeats the sound until the notification is dismissed or cancelled.

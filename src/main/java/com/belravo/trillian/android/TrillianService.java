@@ -194,8 +194,8 @@ public class TrillianService
      */
     private final boolean handleMessageIntent(Intent intent) {
         if (intent == null ||
-            (!StringUtils.textEquals(intent.getAction(), TrillianNotificationManager.ACTION_REPLY) &&
-             !StringUtils.textEquals(intent.getAction(), TrillianNotificationManager.ACTION_REPLY_ALTERNATE))) {
+            (!StringUtils.textEquals(intent.getAction(), TrillianNotificationManager.remoteInputAction) &&
+             !StringUtils.textEquals(intent.getAction(), TrillianNotificationManager.remoteButtonAction))) {
 
             return false;
         }
@@ -205,9 +205,9 @@ public class TrillianService
         // Inline notification replies arrive as RemoteInput results; otherwise the text is read
         // from a plain string extra.
         if (results != null)
-            reply = results.getCharSequence(TrillianNotificationManager.REPLY_TEXT_KEY);
+            reply = results.getCharSequence(TrillianNotificationManager.remoteInputKey);
         else
-            reply = intent.getStringExtra(TrillianNotificationManager.REPLY_TEXT_KEY);
+            reply = intent.getStringExtra(TrillianNotificationManager.remoteInputKey);
 
         if (reply != null &&
             reply.length() > 0 &&
