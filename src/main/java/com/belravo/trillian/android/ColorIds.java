@@ -103,4 +103,5 @@ public class ColorIds {
 	public static int primaryText = R.color.contacts_primary_text;
 	public static int secondaryText = R.color.contacts_secondary_text;
 	public static int separatorDark = R.color.contacts_separator_dark;
+	public static int callNotificationColor = R.color.call_notification_color;
 }
