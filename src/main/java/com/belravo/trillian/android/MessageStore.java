@@ -627,10 +627,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                 initPaints();
                 chatManager.clearParticipantItems();
-                ignoredMessage.setPaints(skinForType(ignoredMessage.getMessageType()),
+                ignoredMessage.setTextPaints(skinForType(ignoredMessage.getMessageType()),
                     outgoingSkinForItem(ignoredMessage), getBubbleBackground(ignoredMessage.getSender(), ignoredMessage));
                 ignoredMessage.updateColors();
-                firstItem.setPaints(skinForType(firstItem.getMessageType()),
+                firstItem.setTextPaints(skinForType(firstItem.getMessageType()),
                     outgoingSkinForItem(firstItem), getBubbleBackground(firstItem.getSender(), firstItem));
                 firstItem.updateColors();
                 int n = items.size();
@@ -645,11 +645,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     if (currItem instanceof DateSeparatorItem)
                     {
-                        currItem.setPaints(dividerSkin, null, getBubbleBackground(currItem.getSender(), currItem));
+                        currItem.setTextPaints(dividerSkin, null, getBubbleBackground(currItem.getSender(), currItem));
                     }
                     else
                     {
-                        currItem.setPaints(skinForItem(currItem.getSender(), currItem),
+                        currItem.setTextPaints(skinForItem(currItem.getSender(), currItem),
                             outgoingSkinForItem(currItem), getBubbleBackground(currItem.getSender(), currItem));
                     }
                     currItem.updateTexts(getLeftIconFor(currItem.getSender(), currItem),
@@ -662,7 +662,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     currItem.updateDecorations(skinForItem(currItem.getSender(),currItem), skinForLabel(currItem.getSender(), currItem.getMessageType()));
                     currItem
                         .getContentLayout().applyTheme((int)ThemeResources2.getInstance().spToPx(20));
-                    currItem.setTextPaint(getBubbleBackground(currItem.getSender(), currItem),
+                    currItem.updateHighlight(getBubbleBackground(currItem.getSender(), currItem),
                         currItem.getTextColorTheme(), currItem.getNoteColor());
                     currItem.updateColors();
                     // Text, layout and alignment are marked dirty so the next layout pass
@@ -687,7 +687,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if(!MessageWindowActivity.EditBubbleTextEditText.isEditingEnabled()) {
             return false;
         }
-        if(activeItem.isReceiptSent() || !activeItem.isRightAligned() || activeItem.getMessageType() == 8 || activeItem.isMediaPending()) {
+        if(activeItem.isReceiptSent() || !activeItem.isOutgoing() || activeItem.getMessageType() == 8 || activeItem.isMediaPending()) {
             return false;
         }
 
@@ -5135,9 +5135,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (item != null) {
                 boolean viewUpdate = false;
                 if (item.getMessageType() == 8 && (status == 1 || status == 5 || status == 9)) {
-                    item.applyStyles(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getSender(), item), -1, this.bubbleWidth, this.defaultIcon);
+                    item.setPaints(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getSender(), item), -1, this.bubbleWidth, this.defaultIcon);
                     item.updateDecorations(this.headerBackground, skinForLabel(null, status));
-                    item.setTextPaint(getBubbleBackground(item.getSender(), item), item.getTextColorTheme(), item.getNoteColor());
+                    item.updateHighlight(getBubbleBackground(item.getSender(), item), item.getTextColorTheme(), item.getNoteColor());
                     viewUpdate = true;
                 }
                 if (!((item.getMessageType() == 100 || item.getMessageType() == 150) && (status == 1 || status == 5 || status == 8 || status == 9))) {
@@ -5805,9 +5805,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
-                chatMessageItem.setPaints(MessageStore.this.skinForItem(chatMessageItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
+                chatMessageItem.setTextPaints(MessageStore.this.skinForItem(chatMessageItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem2 = this.mCurrentItem;
-                chatMessageItem2.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                chatMessageItem2.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.refreshLayout();
                 this.mCurrentItem.setMeasured(true);
                 this.mCurrentItem.setCompact(false);
@@ -5845,9 +5845,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem4 = this.mCurrentItem;
-                chatMessageItem4.setPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
+                chatMessageItem4.setTextPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem5 = this.mCurrentItem;
-                chatMessageItem5.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem5.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                chatMessageItem5.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem5.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
