@@ -4082,7 +4082,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						items.addElement(item);
 						item.serverId = timestamp;
 						item.clearLayouts();
-						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
+						posPointer[0] = item.deserialize(messages, posPointer[0], limit, duplexMessages);
 						item.setAvailableWidth(viewWidth - s_baseMargin * 2);
 						item.refreshLayout();
 						item.setAlignmentFlags(true);
@@ -4092,7 +4092,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						ChatMessageItem item = new ChatMessageItem(listener, null, 0, 0, 0, incomingBackground, incomingPaint, 0, bubbleWidth, defaultIcon, true, this.chatManager, null, 0L);
 					
 						item.clearLayouts();
-						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
+						posPointer[0] = item.deserialize(messages, posPointer[0], limit, duplexMessages);
 						item.setDirtyFlag(contentHeight);					
 						
 						int itemType = item.getMessageType();
