@@ -53,10 +53,10 @@ public class AddRequestActivity extends ListActivityBase {
             // its contact's service name.
             if (request.request != null) {
                holderInstance.label.setText(request.request.getName());
-               holderInstance.icon.setImageResource(Emoticons.getMediumTypeId(ConnectionManager.getInstance().findConnectionById(request.request.type).getMedium()));
+               holderInstance.icon.setImageResource(ContactStatus.getMediumTypeId(ConnectionManager.getInstance().findConnectionById(request.request.getType()).getMedium()));
             } else if (request.contact != null) {
                holderInstance.label.setText(request.contact.getContact().getName());
-               holderInstance.icon.setImageResource(Emoticons.getMediumTypeId(request.contact.getContact().getServiceName()));
+               holderInstance.icon.setImageResource(ContactStatus.getMediumTypeId(request.contact.getContact().getGroup()));
             }
             return view;
          }
@@ -64,8 +64,8 @@ public class AddRequestActivity extends ListActivityBase {
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            AddRequestActivity.this.getListViewCompat().setChoiceMode(2);
-            AddRequestActivity.this.getListViewCompat().setAdapter(listAdapter);
+            AddRequestActivity.this.getListView().setChoiceMode(2);
+            AddRequestActivity.this.getListView().setAdapter(listAdapter);
          }
       });
    }
@@ -75,9 +75,9 @@ public class AddRequestActivity extends ListActivityBase {
       super.onCreate(savedInstanceState);
       setContentView(ResourceIds3.layoutAddRequest);
       ActivityBaseStuff.setupToolbar(this);
-      getActionBarCompat().setDisplayHomeAsUp(true);
-      getActionBarCompat().setBackgroundColorRes(android.R.color.transparent);
-      getActionBarCompat().setTitleRes(ResourceIds4.addRequestTitle);
+      getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+      getActionBarCompat().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+      getActionBarCompat().setTitle(ResourceIds4.addRequestTitle);
       this.inflater = (LayoutInflater)getSystemService("layout_inflater");
       this.acceptButton = (Button)findViewById(ResourceIds2.addRequestAccept);
       this.denyButton = (Button)findViewById(ResourceIds2.addRequestDeny);
@@ -87,13 +87,13 @@ public class AddRequestActivity extends ListActivityBase {
       this.acceptButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v2) {
-            long[] checked = AddRequestActivity.this.getListViewCompat().getCheckItemIds();
+            long[] checked = AddRequestActivity.this.getListView().getCheckItemIds();
             // With nothing checked, nothing is sent and the screen stays open. Otherwise it closes
             // after all rows are answered.
             if (checked != null && checked.length > 0) {
                int i2 = 0;
                while (i2 < checked.length) {
-                  ListRow request = (ListRow)AddRequestActivity.this.getListViewCompat().getAdapter().getItem((int)checked[i2]);
+                  ListRow request = (ListRow)AddRequestActivity.this.getListView().getAdapter().getItem((int)checked[i2]);
                   // A request is answered by its type and removed from the pending list. A pinned
                   // window is answered through the account of the connection matching its service
                   // and display name, then unpinned and closed.
@@ -101,7 +101,7 @@ public class AddRequestActivity extends ListActivityBase {
                      TrillianAPI.GetInstance().ContactlistAuthorize(request.request.getType(), request.request.getName(), "accept");
                      MessageWindows.getInstance().removePendingRequest(request.request.getType(), request.request.getName());
                   } else if (request.contact != null) {
-                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnectionFor(request.contact.getContact().getServiceName(), request.contact.getDisplayName());
+                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnectionFor(request.contact.getContact().getGroup(), request.contact.getDisplayName());
                      TrillianAPI.GetInstance().ContactlistAuthorize(conn.getAccountId(), request.contact.getContact().getName(), "accept");
                      request.contact.setPinned(false);
                      MessageWindows.getInstance().closeWindow(request.contact);
@@ -115,17 +115,17 @@ public class AddRequestActivity extends ListActivityBase {
       this.denyButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v2) {
-            long[] checked = AddRequestActivity.this.getListViewCompat().getCheckItemIds();
+            long[] checked = AddRequestActivity.this.getListView().getCheckItemIds();
             // Same steps as accept, sending "deny" instead.
             if (checked != null && checked.length > 0) {
                int i2 = 0;
                while (i2 < checked.length) {
-                  ListRow request = (ListRow)AddRequestActivity.this.getListViewCompat().getAdapter().getItem((int)checked[i2]);
+                  ListRow request = (ListRow)AddRequestActivity.this.getListView().getAdapter().getItem((int)checked[i2]);
                   if (request.request != null) {
                      TrillianAPI.GetInstance().ContactlistAuthorize(request.request.getType(), request.request.getName(), "deny");
                      MessageWindows.getInstance().removePendingRequest(request.request.getType(), request.request.getName());
                   } else if (request.contact != null) {
-                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnectionFor(request.contact.getContact().getServiceName(), request.contact.getDisplayName());
+                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnectionFor(request.contact.getContact().getGroup(), request.contact.getDisplayName());
                      TrillianAPI.GetInstance().ContactlistAuthorize(conn.getAccountId(), request.contact.getContact().getName(), "deny");
                      request.contact.setPinned(false);
                      MessageWindows.getInstance().closeWindow(request.contact);
@@ -136,7 +136,7 @@ public class AddRequestActivity extends ListActivityBase {
             }
          }
       });
-      getListViewCompat().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+      getListView().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          public void onItemSelected(AdapterView parent, View view, int position, long id) {
             int checked = StringUtils.countCheckedItems((ListView)parent);
             AddRequestActivity.this.acceptButton.setEnabled(true);
@@ -151,7 +151,7 @@ public class AddRequestActivity extends ListActivityBase {
             AddRequestActivity.this.denyButton.setEnabled(false);
          }
       });
-      getListViewCompat().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
          public void onItemClick(AdapterView parent, View v2, int position, long id) {
             int checked = StringUtils.countCheckedItems((ListView)parent);
             // A click toggles a check, so the buttons are enabled only while at least one row

@@ -374,4 +374,9 @@ public abstract class ResourceIds2 {
     public static int welcomeLoginButton = R.id.welcome_login_button;
     public static int inputContainer = R.id.input_container;
     public static int dialogEditText = R.id.dialog_edit_text;
+    public static int requestItemLabel = R.id.add_request_item_label;
+    public static int requestItemIcon = R.id.add_request_item_icon;
+    public static int requestItemCheck = R.id.add_request_item_check;
+    public static int addRequestAccept = R.id.add_request_accept;
+    public static int addRequestDeny = R.id.add_request_deny;
 }

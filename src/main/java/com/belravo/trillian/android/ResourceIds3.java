@@ -128,4 +128,6 @@ public abstract class ResourceIds3
 	public static int teamContactsGroup = R.string.contacts_group_team_contacts;
 	public static int teamGroupChatsGroup = R.string.contacts_group_team_group_chats;
 	public static int teamGroupsGroup = R.string.contacts_group_team_groups;
+	public static int layoutRequestItem = R.layout.add_request_item;
+	public static int layoutAddRequest = R.layout.add_request;
 }

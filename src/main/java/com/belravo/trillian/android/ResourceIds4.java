@@ -1148,4 +1148,7 @@ public abstract class ResourceIds4 {
     public static int warningPaintShadowDyLight = R.string.message_list_warning_paint_shadow_dy_light;
     public static int warningPaintShadowRadiusDark = R.string.message_list_warning_paint_shadow_radius_dark;
     public static int warningPaintShadowRadiusLight = R.string.message_list_warning_paint_shadow_radius_light;
+    public static int addRequestTitle = R.string.contacts_add_request_title;
+    public static int acceptLabelFormat = R.string.contacts_add_request_accept_format;
+    public static int denyLabelFormat = R.string.contacts_add_request_deny_format;
 }
