@@ -142,4 +142,6 @@ public abstract class ResourceIds3
     public static int layoutListItem = R.layout.privacy_list_item;
     public static int shareWithScreen = R.layout.share_with_screen;
 	public static int callNotificationLayout = R.layout.call_notification;
+	public static int layoutRequestItem = R.layout.add_request_item;
+	public static int layoutAddRequest = R.layout.add_request;
 }

@@ -1248,4 +1248,7 @@ public abstract class ResourceIds4 {
     public static int callNotificationText = R.string.notification_call_text;
     public static int callTitle = R.string.notification_call_app_title;
     public static int callInProgressTitle = R.string.notification_call_in_progress_title;
+    public static int addRequestTitle = R.string.contacts_add_request_title;
+    public static int acceptLabelFormat = R.string.contacts_add_request_accept_format;
+    public static int denyLabelFormat = R.string.contacts_add_request_deny_format;
 }
