@@ -45,7 +45,7 @@ public final class ConfirmationCodeScreen
 	private final String signupUrl = "https://www.app.example/client/signup/";
 
 	// Parsers:
-	private RegisterResponseParser responseParser = new RegisterResponseParser();
+	private RegisterNewUserServerResponseParser responseParser = new RegisterNewUserServerResponseParser();
 
 	//----------------------------------------------------------------------------------------------------
 	public ConfirmationCodeScreen()
@@ -200,8 +200,8 @@ public final class ConfirmationCodeScreen
 				}
 
 				// The outcome is parsed from the headers string; the body stream is not read.
-				responseParser.parse(headers);
-				if (responseParser.isSuccess())
+				responseParser.Parse(headers);
+				if (responseParser.GetGateKeeperResult())
 				{
 					// An existing account for this username is updated; otherwise a new one is
 					// added.
@@ -232,7 +232,7 @@ public final class ConfirmationCodeScreen
 				}
 				else
 				{
-					String failure = responseParser.getFailure();
+					String failure = responseParser.GetGateKeeperFailureMessage();
 					if (failure != null && failure.length() > 0)
 						ActivityQueue.showMessage(failure);
 				}

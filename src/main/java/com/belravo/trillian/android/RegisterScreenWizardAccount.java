@@ -46,7 +46,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 	private final int initialValue = 0;
 	private boolean eulaAccepted = false;
 
-	private RegisterResponseParser parser = new RegisterResponseParser();
+	private RegisterNewUserServerResponseParser parser = new RegisterNewUserServerResponseParser();
 	private CreateAccountHandler handler = new CreateAccountHandler();
 
 	public static class MainScrollView extends ScrollView {
@@ -252,11 +252,11 @@ public class RegisterScreenWizardAccount extends BaseActivity
 					LogFile.GetInstance().Write("RegisterScreenWizardAccount.CreateAccountHandler.OnResponseData requestSnippet = ", (String)requestContext, " responseSnippet = ", responseSnippet);
 				}
 				
-				parser.parse(responseSnippet);
+				parser.Parse(responseSnippet);
 				// On success the account is stored, a save is scheduled and it is remembered as
 				// the last logged-in account. continueIfLoggedIn then starts a login with the
 				// stored statics.
-				if (parser.isSuccess()) {
+				if (parser.GetGateKeeperResult()) {
 					
 					// success: set this as the default account.
 					
@@ -294,8 +294,8 @@ public class RegisterScreenWizardAccount extends BaseActivity
 
 					// determine what to do pass message to user
 
-					String ask = parser.getAsk();
-					String failureMessage = parser.getFailure();
+					String ask = parser.GetGateKeeperFailureCode();
+					String failureMessage = parser.GetGateKeeperFailureMessage();
 
 					// A null ask or an unknown ask shows the server's failure text, or a generic
 					// error when that is empty. Only "astra" gets its own dialog and moves focus
