@@ -555,7 +555,7 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler
             Report += "****  End of current Report ***" ;
             saveDump( Report ) ;
             
-            LogFile.GetInstance().SaveToFile( true ) ;
+            LogFile.GetInstance().SaveToFile() ;
             
         }
         catch( Throwable t2 )

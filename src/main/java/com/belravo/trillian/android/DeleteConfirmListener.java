@@ -20,7 +20,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 	{
 		String input	= DialogUtils.getInputText((Dialog)dialogInterface);
 
-		// The typed text goes to deleteFiles together with the files chosen earlier.
-		LogFileUtils.deleteFiles(activity, input, factory.files, false);
+		LogFileUtils.deleteFiles(factory.files);
 	}
 }

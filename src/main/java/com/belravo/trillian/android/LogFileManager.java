@@ -126,10 +126,10 @@ public class LogFileManager {
         {
             final String log_file = files[i];
             // Send fills arg1 with the report text before run is called.
-            Send(context, reason, log_file, remove_after, new RunnableEx(null)
+            Send(context, reason, log_file, remove_after, new ArgRunnable(null)
             {
                 public final void run() {
-                    SendOnMail(context, (String)arg1);
+                    SendOnMail(context, (String)objectValue);
                 }
             });
             i--;
@@ -148,7 +148,7 @@ public class LogFileManager {
         while(i >= 0)
         {
             final String log_file = files[i];
-            Send(context, reason, log_file, remove_after, new RunnableEx(null)
+            Send(context, reason, log_file, remove_after, new ArgRunnable(null)
             {
                 public final void run() {
                     try {
@@ -177,7 +177,7 @@ public class LogFileManager {
                         sb1.append("&log=");
                         // If encoding fails, the request is still sent with an empty log value.
                         try	{
-                            String base64_content = Utils.EncodeBase64((String) arg1);
+                            String base64_content = Utils.EncodeBase64((String) objectValue);
                             sb1.append(Utils.ConvertToURLEncoding(base64_content));
                         } catch (Throwable th) {
                         }
@@ -214,7 +214,7 @@ public class LogFileManager {
                                        String reason,
                                        String name,
                                        boolean remove_after,
-                                       RunnableEx runner)
+                                       ArgRunnable runner)
     {
         /*
             reason: written into the report header before the log content.
@@ -231,7 +231,7 @@ public class LogFileManager {
             sb.append("Log File Name: \n");
             sb.append(name);
             sb.append("\n**************************************************\n");
-            sb.append(ErrorReporter.getInstance().CreateInformationString());
+            sb.append(CrashReporter.getInstance().getDeviceInfo());
             sb.append("\n**************************************************\n");
 
             FileReader r = null;
@@ -248,7 +248,7 @@ public class LogFileManager {
             // The file is deleted only after it has been read completely and before runner runs.
             if(remove_after)
                 Utils.RemoveFile(file_path + name);
-            runner.arg1 = sb.toString();
+            runner.objectValue = sb.toString();
             runner.run();
         }
         catch(Throwable th)

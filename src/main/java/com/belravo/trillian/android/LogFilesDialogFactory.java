@@ -28,7 +28,7 @@ final class LogFilesDialogFactory implements ActivityQueue.DialogFactory
 				LogFile.GetInstance().UseNextFile();
 			}
 
-			String[] files	= LogFileUtils.listLogFiles();
+			String[] files	= LogFileUtils.getLogFileNames();
 			if (null != files && files.length > 0)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -6,12 +6,12 @@ import androidx.preference.Preference;
  * Opens the log file dialog under logDialogId. Failures are logged, and the click is always
  * consumed.
  */
-public final class ManageLogsClickListener implements Preference.d_2 {
+public final class ManageLogsClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
-	public boolean a(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		try {
-			ActivityNavigator.instance.showDialog(SettingsSettingsFragment.logDialogId,new LogFilesDialogFactory(),null);
+			ActivityQueue.getInstance().requestDialog(SettingsSettingsFragment.logDialogId, new LogFilesDialogFactory(null), null);
 		}
 		catch (Throwable t) {
 			ErrorLogger.log(t,new StringBuilder("::onPreferenceClick: exception: "),"Trillian/UI");

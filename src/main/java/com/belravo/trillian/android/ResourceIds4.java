@@ -1235,4 +1235,12 @@ public abstract class ResourceIds4 {
     public static int callNotificationText = R.string.notification_call_text;
     public static int callTitle = R.string.notification_call_app_title;
     public static int callInProgressTitle = R.string.notification_call_in_progress_title;
+    public static int SEND_CRASH_REPORT_TITLE = R.string.send_crash_report_title;
+    public static int diagnosticLogSendFailed = R.string.diagnostic_log_send_failed;
+    public static int no_log_files_message = R.string.no_log_files_message;
+    public static int ok = R.string.ok_text;
+    public static int send = R.string.send_text;
+    public static int delete = R.string.delete_text;
+    public static int selectAllLogFiles = R.string.select_all_log_files;
+    public static int selectNoLogFiles = R.string.select_no_log_files;
 }

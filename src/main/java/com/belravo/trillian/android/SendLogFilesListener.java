@@ -29,7 +29,7 @@ final class SendLogFilesListener implements DialogInterface.OnClickListener
 				toSend[f] = files[(int)checked[f]];
 			}
 
-			LogFileUtils.sendFiles(toSend);
+			LogFileUtils.sendLogFiles(((AlertDialog)dialogInterface).getContext(), "", toSend, false);
 		}
 	}
 }
