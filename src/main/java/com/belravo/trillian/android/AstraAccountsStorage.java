@@ -359,7 +359,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			}
 			
 			// Update turn server list whenever domain settings are loaded
-			AVCallTurnToken.getInstance().requestTokenUpdate(false, null);
+			FadeAnimation.getInstance().requestTokenUpdate(false, null);
 			
 			// Listeners are told only after the settings are parsed and the turn token update has
 			// been requested.

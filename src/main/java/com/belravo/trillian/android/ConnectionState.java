@@ -1177,15 +1177,15 @@ public abstract class ConnectionState
 						}
 						if (version >= '\b')
 						{
-							turnConfig.requestTime = StringUtils.readLong(data, position);
-							turnConfig.expiryTime = StringUtils.readLong(data, position);
-							turnConfig.enabled = StringUtils.readBoolean(data, position);
-							turnConfig.token = StringUtils.readString(data, position);
-							turnConfig.tokenSecret = StringUtils.readString(data, position);
-							turnConfig.turnServer = StringUtils.readString(data, position);
+							turnConfig.turnTimestamp = StringUtils.readLong(data, position);
+							turnConfig.turnLastUpdate = StringUtils.readLong(data, position);
+							turnConfig.turnValid = StringUtils.readBoolean(data, position);
+							turnConfig.turnKey = StringUtils.readString(data, position);
+							turnConfig.turnSecret = StringUtils.readString(data, position);
+							turnConfig.turn = StringUtils.readString(data, position);
 							turnConfig.turnHostname = StringUtils.readString(data, position);
-							turnConfig.authToken = StringUtils.readString(data, position);
-							turnConfig.authHostname = StringUtils.readString(data, position);
+							turnConfig.turnAuthToken = StringUtils.readString(data, position);
+							turnConfig.turnAuthHostname = StringUtils.readString(data, position);
 						}
 						if (version >= '\t')
 						{
@@ -1473,15 +1473,15 @@ public abstract class ConnectionState
 				{
 					StringUtils.writeString(builder, mediaServer.serialize());
 				}
-				StringUtils.writeLong(builder, turnConfig.requestTime);
-				StringUtils.writeLong(builder, turnConfig.expiryTime);
-				StringUtils.writeBoolean(builder, turnConfig.enabled);
-				StringUtils.writeString(builder, turnConfig.token);
-				StringUtils.writeString(builder, turnConfig.tokenSecret);
-				StringUtils.writeString(builder, turnConfig.turnServer);
+				StringUtils.writeLong(builder, turnConfig.turnTimestamp);
+				StringUtils.writeLong(builder, turnConfig.turnLastUpdate);
+				StringUtils.writeBoolean(builder, turnConfig.turnValid);
+				StringUtils.writeString(builder, turnConfig.turnKey);
+				StringUtils.writeString(builder, turnConfig.turnSecret);
+				StringUtils.writeString(builder, turnConfig.turn);
 				StringUtils.writeString(builder, turnConfig.turnHostname);
-				StringUtils.writeString(builder, turnConfig.authToken);
-				StringUtils.writeString(builder, turnConfig.authHostname);
+				StringUtils.writeString(builder, turnConfig.turnAuthToken);
+				StringUtils.writeString(builder, turnConfig.turnAuthHostname);
 				StringUtils.writeString(builder, token);
 				StringUtils.writeLong(builder, loginTime);
 				StringUtils.writeLong(builder, loginTimeExtra);
@@ -3120,43 +3120,43 @@ public abstract class ConnectionState
 
 	public class TurnConfig
 	{
-		boolean enabled;
-		String token;
-		String tokenSecret;
-		String turnServer;
+		boolean turnValid;
+		String turnKey;
+		String turnSecret;
+		String turn;
 		String turnHostname;
-		String authToken;
-		String authHostname;
-		long requestTime = 0L;
-		long expiryTime = 0L;
+		String turnAuthToken;
+		String turnAuthHostname;
+		long turnTimestamp = 0L;
+		long turnLastUpdate = 0L;
 
 		public void clear()
 		{
-			requestTime = 0L;
-			expiryTime = 0L;
-			token = null;
-			tokenSecret = null;
-			turnServer = null;
+			turnTimestamp = 0L;
+			turnLastUpdate = 0L;
+			turnKey = null;
+			turnSecret = null;
+			turn = null;
 			turnHostname = null;
-			authToken = null;
-			authHostname = null;
+			turnAuthToken = null;
+			turnAuthHostname = null;
 		}
 
-		public void update(String token, String tokenSecret)
+		public void load(String token, String tokenSecret)
 		{
 			clear();
-			this.token = token;
-			this.tokenSecret = tokenSecret;
+			this.turnKey = token;
+			this.turnSecret = tokenSecret;
 			if (token != null)
 			{
-				requestTime = System.currentTimeMillis();
+				turnTimestamp = System.currentTimeMillis();
 			}
 			try
 			{
-				turnServer = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn");
+				turn = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn");
 				turnHostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.hostname");
-				authToken = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token");
-				authHostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname");
+				turnAuthToken = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token");
+				turnAuthHostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname");
 			}
 			catch (Throwable throwable)
 			{

@@ -134,17 +134,17 @@ public class FadeAnimation {
 
 		// A business account whose TURN options differ from the stored config forces a refresh.
 		if (TrillianAPI.GetInstance().IsBusinessAccount() &&
-				(!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn"), token.turn) ||
-						!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.hostname"), token.turnHostname) ||
-				!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.auth.token"), token.turnAuthToken) ||
-				!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.auth.hostname"), token.turnAuthHostname))) {
+				(!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn"), token.turn) ||
+						!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.hostname"), token.turnHostname) ||
+				!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token"), token.turnAuthToken) ||
+				!StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname"), token.turnAuthHostname))) {
 			need_update = true;
 		}
 
 		// Option "0" switches TURN off: the config is emptied and waiting callbacks are still
 		// released.
 		if (TrillianAPI.GetInstance().IsBusinessAccount() &&
-				StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn"), "0")) {
+				StringUtils.areEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn"), "0")) {
 			if (justCheck){
 				return false;
 			}
@@ -181,9 +181,9 @@ public class FadeAnimation {
 
 			// Uses the account's configured auth token and host when present; otherwise the user's
 			// own credentials.
-			if(TrillianAPI.GetInstance().IsBusinessInHouseAccount() || (TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.auth.token") != null && TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.auth.hostname") != null)){
-				String hostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.auth.hostname");
-				String token_secret = TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption("trillian.turn.auth.token");
+			if(TrillianAPI.GetInstance().IsBusinessInHouseAccount() || (TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token") != null && TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname") != null)){
+				String hostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname");
+				String token_secret = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token");
 				if (hostname.isEmpty() || token_secret.isEmpty()) {
 					return true;
 				}

@@ -119,7 +119,7 @@ public class NetworkCommunicator extends ConnectionState
 	@Override
 	public void updateTurnConfig()
 	{
-		getTurnConfig().update(getToken(), getTokenSecret());
+		getTurnConfig().load(getToken(), getTokenSecret());
 	}
 
 	@Override

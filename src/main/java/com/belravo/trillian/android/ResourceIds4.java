@@ -1243,4 +1243,6 @@ public abstract class ResourceIds4 {
     public static int delete = R.string.delete_text;
     public static int selectAllLogFiles = R.string.select_all_log_files;
     public static int selectNoLogFiles = R.string.select_no_log_files;
+    public static int callNotAvailableTitle = R.string.call_not_available_title;
+    public static int callNotAvailableMessage = R.string.call_not_available_message;
 }

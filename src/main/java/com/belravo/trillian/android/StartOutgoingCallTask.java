@@ -67,6 +67,6 @@ class StartOutgoingCallTask implements Runnable {
         // connection have settled.
         ActivityQueue.getInstance().postDelayed(2000L, () -> TrillianApplication.getInstance().updateActiveCallState(stuff.HasActiveCall()));
         // Media signalling waits for a fresh TURN token, which is requested with forced refresh.
-        AVCallTurnToken.getInstance().requestTokenUpdate(true, new StartCallMediaTask(this, callInfo));
+        FadeAnimation.getInstance().requestTokenUpdate(true, new StartCallMediaTask(this, callInfo));
     }
 }
