@@ -1251,4 +1251,14 @@ public abstract class ResourceIds4 {
     public static int addRequestTitle = R.string.contacts_add_request_title;
     public static int acceptLabelFormat = R.string.contacts_add_request_accept_format;
     public static int denyLabelFormat = R.string.contacts_add_request_deny_format;
+    public static int SEND_CRASH_REPORT_TITLE = R.string.send_crash_report_title;
+    public static int diagnosticLogSendFailed = R.string.diagnostic_log_send_failed;
+    public static int no_log_files_message = R.string.no_log_files_message;
+    public static int ok = R.string.ok_text;
+    public static int send = R.string.send_text;
+    public static int delete = R.string.delete_text;
+    public static int selectAllLogFiles = R.string.select_all_log_files;
+    public static int selectNoLogFiles = R.string.select_no_log_files;
+    public static int callNotAvailableTitle = R.string.call_not_available_title;
+    public static int callNotAvailableMessage = R.string.call_not_available_message;
 }
