@@ -160,6 +160,11 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return parsedSettings.containsKey(aName.toLowerCase(Locale.US));
 		}
 		
+		public final void removeSetting(String aName)
+		{
+			parsedSettings.remove(aName.toLowerCase(Locale.US));
+		}
+		
 		/**
 		 * Returns 0 for a missing setting and for one that is not an integer or has several
 		 * values. hasIntSetting uses hasSetting to tell a stored 0 from a missing setting.
@@ -1405,6 +1410,26 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 	{
 	}
 	
+	@Override
+	public void onIdentitiesCleared()
+	{
+	}
+	
+	@Override
+	public void onConnectionMapped(int oldConId, int newConId)
+	{
+	}
+	
+	@Override
+	public void onConnectionUpdated(ConnectionManager.Connection2 aConnection, boolean statusChangeOnly)
+	{
+	}
+	
+	@Override
+	public void onSessionStatusUpdated()
+	{
+	}
+	
 	/**
 	 * Only with aSelectTheAccount set: the logged-in account takes the ConnectionManager avatar
 	 * and the identity's display id, and each setter notifies listeners.
@@ -1417,8 +1442,8 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			AstraAccount selectedAcc = findAccount(TrillianAPI.GetInstance().GetAstraAccountName());
 			if (selectedAcc!=null)
 			{
-				selectedAcc.setAvatar(ConnectionManager.getInstance().getAvatar());
-				selectedAcc.setDisplayId(anIdentity.getDisplayId());
+				selectedAcc.setAvatar(ConnectionManager.getInstance().getCurrentIdentityAvatarBytes());
+				selectedAcc.setDisplayId(anIdentity.getDisplayName());
 			}
 		}
 	}
@@ -1448,22 +1473,18 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 	{
 	}
 	
-	@Override
 	public void onConnectionStatusChanged(ConnectionManager.Connection2 aConnection, boolean isConnected)
 	{
 	}
 	
-	@Override
 	public void onProgress(int aProgressCurrent, int aProgressTotal)
 	{
 	}
 	
-	@Override
 	public void onListSent()
 	{
 	}
 	
-	@Override
 	public void onListReceived()
 	{
 	}
@@ -1528,9 +1549,9 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		}
 		LogFile.GetInstance().Write("After ContactList xml create");
 		{
-			ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildSessionXml(false);
+			ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildXml(false);
 			sessionInfo.connectionManagerXml = connManagerXml.xml;
-			sessionInfo.connectionManagerData = connManagerXml.data;
+			sessionInfo.connectionManagerData = connManagerXml.checksum;
 		}
 		LogFile.GetInstance().Write("After ConnectionManager xml create");
 		sessionInfo.messageWindowsXml = MessageWindows.getInstance().createDataXML(true);
@@ -1562,9 +1583,9 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			sessionInfo.contactListTeamApiXml = payload.compactData;
 		}
 		LogFile.GetInstance().Write("   After ContactList xml create");
-		ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildSessionXml(true);
+		ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildXml(true);
 		sessionInfo.connectionManagerXml = connManagerXml.xml;
-		sessionInfo.connectionManagerData = connManagerXml.data;
+		sessionInfo.connectionManagerData = connManagerXml.checksum;
 		LogFile.GetInstance().Write("After ConnectionManager xml create");
 		sessionInfo.messageWindowsXml = MessageWindows.getInstance().createDataXML(false);
 		// Without TrillianAPI XML, a later load cannot restore a full session and falls back to
@@ -2038,7 +2059,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			ConnectionManager connManager = ConnectionManager.getInstance();
 			// The third argument is true whenever no full TrillianAPI session is available to
 			// restore.
-			connManager.loadSessionXml(sessionInfo.connectionManagerXml, anAccountId, !sessionInfo.fullSave || sessionInfo.trillianApiXml==null || sessionInfo.trillianApiXml.length()<=0);
+			connManager.initializeWithXml(sessionInfo.connectionManagerXml, anAccountId, !sessionInfo.fullSave || sessionInfo.trillianApiXml==null || sessionInfo.trillianApiXml.length()<=0);
 			LogFile.GetInstance().Write("Connection manager data loaded.");
 		}
 		Log.d("55555", "LoadLastSessionInfo.ConnectionManager Loaded");
@@ -2046,7 +2067,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		if (sessionInfo.fullSave)
 		{
 			// Initialize TrillianAPI if it was stored - before we load message windows
-			ok = TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, TrillianApplication.getInstance().getPluginManager(), true);
+			ok = TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, null, true);
 		}
 		// Message windows
 		ok = MessageWindows.getInstance().initializeWithData(sessionInfo.messageWindowsXml, ok);
@@ -2095,7 +2116,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			// On failure everything restored so far is cleared, so no part of the half-restored
 			// session stays visible.
-			if (!TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, TrillianApplication.getInstance().getPluginManager(), false))
+			if (!TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, null, false))
 			{
 				// For some reason it failed - release the session to be safe
 				sessionInfo.fullSave = false;

@@ -755,7 +755,7 @@ public abstract class ConnectionState
 				{
 				}
 
-				final String loginRequest = "c=sessionLogin&client=Trillian&version=" + StringUtils.urlEncode(ThemeResources2.getInstance().getVersion()) + "&platform=Android&protocol=2&lang=" + StringUtils.urlEncode(Locale.getDefault().getLanguage()) + "&device=" + StringUtils.urlEncode(StringUtils.getDeviceName()) + "&mobileindicator=" + (presencestate.mobileIndicator ? "on" : "off") + "&model=" + StringUtils.urlEncode(StringUtils.getDeviceModel()) + "&xusername=" + StringUtils.urlEncode(s);
+				final String loginRequest = "c=sessionLogin&client=Trillian&version=" + StringUtils.urlEncode(ThemeResources2.getInstance().getAppVersion()) + "&platform=Android&protocol=2&lang=" + StringUtils.urlEncode(Locale.getDefault().getLanguage()) + "&device=" + StringUtils.urlEncode(StringUtils.getDeviceName()) + "&mobileindicator=" + (presencestate.mobileIndicator ? "on" : "off") + "&model=" + StringUtils.urlEncode(StringUtils.getDeviceModel()) + "&xusername=" + StringUtils.urlEncode(s);
 
 				String loginRequestString = loginRequest;
 				if (s1 != null && serverProtocolVersion < 12)
@@ -1233,7 +1233,7 @@ public abstract class ConnectionState
 					try
 					{
 						// The saved queue must match the last sequence parsed from the server
-						SharedPreferences preferences = AppPreferences.getInstance().getSharedPreferences();
+						SharedPreferences preferences = PrefStore.getInstance().getSharedPreferences();
 						int lastSequence = TrillianAPI.GetInstance().GetNextInOrderXSequence() - 1;
 						requestQueue.updateSequenceBounds();
 						if (requestQueue.leftPendingSequence > 0)

@@ -408,7 +408,7 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         }
 
         // Called whether or not the short login was started above.
-        ShortLoginScreen.refreshState();
+        ShortLoginScreen.refreshLoginScreen();
     }
 
     public void showWelcomeScreen() {
