@@ -359,7 +359,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			}
 			
 			// Update turn server list whenever domain settings are loaded
-			AVCallTurnToken.getInstance().requestTokenUpdate(false, null);
+			FadeAnimation.getInstance().requestTokenUpdate(false, null);
 			
 			// Listeners are told only after the settings are parsed and the turn token update has
 			// been requested.
@@ -768,6 +768,14 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		public final void setTokenSecret(String aTokenSecret)
 		{
 			tokenSecret = aTokenSecret;
+		}
+
+		// Membership flag that exempts the account from its domain's media policy; nothing the session server sends sets it here, so the policy applies
+		private boolean policyExempt = false;
+
+		public final boolean isPolicyExempt()
+		{
+			return policyExempt;
 		}
 	}
 
