@@ -405,13 +405,6 @@ public abstract class ResourceIds2 {
 	public static int callAvatarImage = R.id.call_avatar_image;
 	public static int hangUpButton = R.id.hang_up_button;
 	public static int answerButton = R.id.answer_button;
-    public static int contentFrame = R.id.content_frame;
-    public static int sidePanel = R.id.side_panel;
-    public static int welcomeAvatarViewer = R.id.welcome_avatar_viewer;
-    public static int welcomeRegisterText = R.id.welcome_register_text;
-    public static int welcomeLoginButton = R.id.welcome_login_button;
-    public static int inputContainer = R.id.input_container;
-    public static int dialogEditText = R.id.dialog_edit_text;
     public static int requestItemLabel = R.id.add_request_item_label;
     public static int requestItemIcon = R.id.add_request_item_icon;
     public static int requestItemCheck = R.id.add_request_item_check;
