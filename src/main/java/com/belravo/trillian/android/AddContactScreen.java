@@ -239,9 +239,9 @@ public class AddContactScreen extends BaseActivity {
       String handle = StringUtils.trimOrNull(this.handleEdit.getText().toString());
       String group = null;
       boolean is_multi_chat = false;
-      ContactList.Contact cc = this.groupView.getSelectedGroup();
+      ContactList.Contact cc = this.groupView.getSelectedEntry();
       if (cc != null) {
-         group = cc.getGroupKey();
+         group = cc.getLabelText();
          is_multi_chat = cc.isMultiChat();
       }
       if (handle != null && handle.length() > 0) {
@@ -283,9 +283,9 @@ public class AddContactScreen extends BaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(ResourceIds3.layoutAddContact);
       ActivityBaseStuff.setupToolbar(this);
-      getActionBarCompat().setBackgroundColorRes(android.R.color.transparent);
-      getActionBarCompat().setTitleRes(ResourceIds4.addContactTitle);
-      getActionBarCompat().setDisplayHomeAsUp(true);
+      getActionBarCompat().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+      getActionBarCompat().setTitle(ResourceIds4.addContactTitle);
+      getActionBarCompat().setDisplayHomeAsUpEnabled(true);
       this.handleEdit = (EditText)findViewById(ResourceIds2.addContactHandle);
       this.nicknameEdit = (EditText)findViewById(ResourceIds2.addContactNickname);
       this.mediumSpinner = (Spinner)findViewById(ResourceIds2.addContactMedium);
@@ -318,7 +318,7 @@ public class AddContactScreen extends BaseActivity {
       refreshMediumSpinner();
       if (editEntry != null) {
          this.handleEdit.setText(editEntry.getName());
-         this.groupView.populate(editEntry.getGroupId());
+         this.groupView.populate(editEntry.getService());
          if (editMedium != null) {
             // Identity search. If editMedium was filtered out as disabled or unsupported, the
             // default selection stays.

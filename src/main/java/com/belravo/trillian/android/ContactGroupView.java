@@ -39,7 +39,7 @@ public class ContactGroupView
 			@Override
 			public boolean accept(ContactList.Contact contact, int level)
 			{
-				if (StringUtils.matches(contact.getName(), filter))
+				if (StringUtils.matches(contact.getService(), filter))
 				{
 					ContactGroupView.this.items.addElement(contact);
 					// Indents 4 spaces per level; for example, level 2 gives 8 spaces. A system

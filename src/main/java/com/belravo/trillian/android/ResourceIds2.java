@@ -379,4 +379,10 @@ public abstract class ResourceIds2 {
     public static int requestItemCheck = R.id.add_request_item_check;
     public static int addRequestAccept = R.id.add_request_accept;
     public static int addRequestDeny = R.id.add_request_deny;
+    public static int addContactHandle = R.id.add_contact_handle;
+    public static int addContactNickname = R.id.add_contact_nickname;
+    public static int addContactMedium = R.id.add_contact_medium;
+    public static int addContactGroup = R.id.add_contact_group;
+    public static int addContactCountry = R.id.add_contact_country;
+    public static int addContactHint = R.id.add_contact_hint;
 }

@@ -130,4 +130,5 @@ public abstract class ResourceIds3
 	public static int teamGroupsGroup = R.string.contacts_group_team_groups;
 	public static int layoutRequestItem = R.layout.add_request_item;
 	public static int layoutAddRequest = R.layout.add_request;
+	public static int layoutAddContact = R.layout.add_contact;
 }

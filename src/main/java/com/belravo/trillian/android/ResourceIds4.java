@@ -1151,4 +1151,10 @@ public abstract class ResourceIds4 {
     public static int addRequestTitle = R.string.contacts_add_request_title;
     public static int acceptLabelFormat = R.string.contacts_add_request_accept_format;
     public static int denyLabelFormat = R.string.contacts_add_request_deny_format;
+    public static int addContactTitle = R.string.contacts_add_contact_title;
+    public static int viaLabel = R.string.contacts_add_contact_via;
+    public static int astraByPhoneLabel = R.string.contacts_add_contact_astra_by_phone;
+    public static int selectMediumMessage = R.string.contacts_add_contact_select_medium;
+    public static int enterPhoneMessage = R.string.contacts_add_contact_enter_phone;
+    public static int saveLabel = R.string.contacts_save;
 }
