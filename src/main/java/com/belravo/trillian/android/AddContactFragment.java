@@ -19,11 +19,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Locale;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.TitleBar;
-import navigation.NavigationController;
-import navigation.NavigationHelper;
-import navigation.NavigationOptions;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.NavOptions;
 
 public class AddContactFragment extends BaseFragment
 {
@@ -115,7 +116,7 @@ public class AddContactFragment extends BaseFragment
         }
         // The phone row goes into dvec and svec2 but not svec, so when it is present both of those
         // are one element longer than svec and its index equals svec.size().
-        ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+        AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (astraAccount != null && astraAccount.phoneContactsEnabled) {
             dvec.add(DisplayUtils.getInstance().getString(R.string.TEXT__USERNAME_Name__ASTRA_BY_PHONE));
             svec2.addElement("ASTRA_BY_PHONE");
@@ -133,7 +134,7 @@ public class AddContactFragment extends BaseFragment
 
         fillServiceListsAndSetup();
 
-        TitleBar actionBar = ((ActionBarHost) requireActivity()).getTitleBar();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.TEXT__AddContactScreen__Title);
         }
@@ -192,7 +193,7 @@ public class AddContactFragment extends BaseFragment
             // lists.
             if (entries.size() == selectedIndex) {
                 // Phone flow
-                String byPhone = StringUtils.buildUsername(null, null, usernameEdit.getText().toString());
+                String byPhone = PhoneInviteHelper.normalizePhone(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
                     ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
                     return;
@@ -202,9 +203,9 @@ public class AddContactFragment extends BaseFragment
                     PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
-                    String username = StringUtils.buildUsername(countryCode, countryId, usernameEdit.getText().toString());
+                    String username = PhoneInviteHelper.normalizePhone(countryCode, countryId, usernameEdit.getText().toString());
 
-                    ContactUpdateManager.Account astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
+                    AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
                     if (astraAccount != null && astraAccount.hasCustomDomain()) {
                         final String astraName = TrillianAPI.GetInstance().GetAstraAccountName();
                         String server = StringUtils.normalizeAstraName(astraName);
@@ -375,11 +376,11 @@ public class AddContactFragment extends BaseFragment
         pendingContact = null;
         pendingEntry = null;
         try {
-            NavigationController nav = NavigationHelper.fromActivity(activity);
+            NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             nav.navigate(
                     R.id.addContactFragment, // DestinationID
                     null, // Bundle arguments
-                    new NavigationOptions(
+                    new NavOptions(
                             false, false, -1, false, false,
                             AnimationFlags.enabled ? R.anim.m3_shared_axis_x_enter : -1,
                             AnimationFlags.enabled ? R.anim.m3_shared_axis_x_exit : -1,
@@ -427,7 +428,7 @@ public class AddContactFragment extends BaseFragment
             // The keyboard is hidden before navigating away from the screen.
             if (ctl != null) StringUtils.setSoftInputShown(ctl, false);
 
-            NavigationController nav = NavigationHelper.fromView(requireView());
+            NavController nav = Navigation.findNavController(requireView());
             // If there is nothing on the back stack to pop, the hosting activity is finished
             // instead.
             if (!nav.popBackStack()) {

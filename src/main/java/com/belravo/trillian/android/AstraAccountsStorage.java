@@ -233,6 +233,18 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return null;
 		}
 		
+		/** The values of a setting that lists several (e.g. network addresses), as text. */
+		public final Vector<String> getSettingList(String aName)
+		{
+			Vector values = getSettingValues(aName);
+			if (values == null)
+				return null;
+			Vector<String> result = new Vector<String>(values.size());
+			for (Object entry : values)
+				result.add(((SettingEntry)entry).value);
+			return result;
+		}
+
 		public final boolean hasSettings()
 		{
 			return !parsedSettings.isEmpty();
@@ -347,7 +359,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			}
 			
 			// Update turn server list whenever domain settings are loaded
-			AVCallTurnToken.getInstance().requestTokenUpdate(false, null);
+			FadeAnimation.getInstance().requestTokenUpdate(false, null);
 			
 			// Listeners are told only after the settings are parsed and the turn token update has
 			// been requested.
@@ -756,6 +768,14 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		public final void setTokenSecret(String aTokenSecret)
 		{
 			tokenSecret = aTokenSecret;
+		}
+
+		// Membership flag that exempts the account from its domain's media policy; nothing the session server sends sets it here, so the policy applies
+		private boolean policyExempt = false;
+
+		public final boolean isPolicyExempt()
+		{
+			return policyExempt;
 		}
 	}
 
@@ -1474,7 +1494,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 	{
 		if (!TrillianAPI.GetInstance().IsAstraLoggedIn())
 			return; // Not logged in
-		if (TrillianAPI.GetInstance().IsSessionReady() || TrillianAPI.GetInstance().GetNetworkCommunicator().getActiveRequest()!=null)
+		if (TrillianAPI.GetInstance().IsSessionReady() || TrillianAPI.GetInstance().GetNetworkCommunicator().getServerInfo()!=null)
 		{
 			saveFullSession();
 		}

@@ -650,7 +650,7 @@ public class GroupChatInfoFragment extends BaseFragment
                     // contact with status "offline".
                     if (contact == null)
                         contact = new ContactList.Contact(self.medium, name, self.account, name, null, "offline", null, null);
-                    StringUtils.SortedVector.insert(rows, new MemberOrder(), contact);
+                    StringUtils.SortedList.insert(rows, new MemberOrder(), contact);
                 }
             } else {
                 MessageWindows.MessageWindow session = chatSession;
@@ -659,10 +659,10 @@ public class GroupChatInfoFragment extends BaseFragment
                         if (destroyed) return;
                         // Hidden participants never get a row.
                         if (p.hidden) continue;
-                        ContactList.Contact contact = p.toContact();
+                        ContactList.Contact contact = p.getContact();
                         if (contact == null)
                             contact = new ContactList.Contact(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
-                        StringUtils.SortedVector.insert(rows, new ParticipantOrder(), contact);
+                        StringUtils.SortedList.insert(rows, new ParticipantOrder(), contact);
                     }
                 }
             }

@@ -119,7 +119,7 @@ public class NetworkCommunicator extends ConnectionState
 	@Override
 	public void updateTurnConfig()
 	{
-		getTurnConfig().update(getToken(), getTokenSecret());
+		getTurnConfig().load(getToken(), getTokenSecret());
 	}
 
 	@Override
@@ -143,6 +143,9 @@ public class NetworkCommunicator extends ConnectionState
 	public void onRequestComplete(String request, int windowId, ResponseCommands commands, int sequence)
 	{
 		TrillianAPI.GetInstance().onSessionEvents(commands);
+		// A restored session is taken up again only when its saved queue ends at this sequence
+		if (sequence > 0)
+			AppPreferences.getInstance().getSharedPreferences().edit().putLong("lastParsedOctopusXsequence", sequence).apply();
 	}
 
 	@Override
@@ -166,7 +169,10 @@ public class NetworkCommunicator extends ConnectionState
 			text = ThemeResources2.getInstance().getString2(ResourceIds4.invalidPassword);
 		lastSessionFailure = text;
 		TrillianAPI.GetInstance().onSessionEnded();
-		if (show)
+		// An expired password is changed in the login screen's dialog, which then signs in again
+		if (StringUtils.safeEqualsIgnoreCase(reason, "password_expired"))
+			ShortLoginScreen.setPendingPasswordChange(username, password);
+		else if (show)
 			ActivityQueue.showMessage(text);
 		ShortLoginScreen.refreshLoginScreen();
 	}

@@ -101,6 +101,16 @@ public abstract class ResourceIds3
     public static int inputDialogLayout = R.layout.input_dialog;
     public static int dialogEditTextLayout = R.layout.dialog_edit_text;
     public static int trillianAdSense = R.layout.trillian_ad_sense;
+    public static int billingLayout = R.layout.billing_activity;
+    public static int astraHeader = R.layout.astra_header;
+    public static int contactsPage = R.layout.contacts_page;
+    public static int favoritesPage = R.layout.favorites_page;
+    public static int launchPadFragment = R.layout.launch_pad_fragment;
+    public static int menuListItem = R.layout.menu_list_item;
+    public static int menuPage = R.layout.menu_page;
+    public static int statusListItem = R.layout.status_list_item;
+    public static int deviceInfoScreen = R.layout.device_info_screen;
+    public static int short_login_screen = R.layout.short_login_screen;
 	public static int businessContactsGroup = R.string.contacts_group_business_contacts;
 	public static int businessGroupChatsGroup = R.string.contacts_group_business_group_chats;
 	public static int chatsGroup = R.string.contacts_group_chats;
@@ -128,6 +138,10 @@ public abstract class ResourceIds3
 	public static int teamContactsGroup = R.string.contacts_group_team_contacts;
 	public static int teamGroupChatsGroup = R.string.contacts_group_team_group_chats;
 	public static int teamGroupsGroup = R.string.contacts_group_team_groups;
+    public static int layoutPrivacyScreen = R.layout.privacy_screen_activity;
+    public static int layoutListItem = R.layout.privacy_list_item;
+    public static int shareWithScreen = R.layout.share_with_screen;
+	public static int callNotificationLayout = R.layout.call_notification;
 	public static int layoutRequestItem = R.layout.add_request_item;
 	public static int layoutAddRequest = R.layout.add_request;
 	public static int layoutAddContact = R.layout.add_contact;

@@ -60,6 +60,21 @@ public class StringUtilsFormatTest {
     }
 
     @Test
+    public void relativeFileNamesLiveInTheFilesDirectoryThroughWriteRenameRead() throws Exception {
+        // GlobalPersistentStorage and PrefStore save to a temporary name, then rename over the file.
+        byte[] data = {1, 2, 3, 4, 5};
+        Utils.FileContentWrite("prefs.tmp", data, 1, 3, 0, false);
+        StringUtils.renameFile("prefs.tmp", "prefs.dat");
+        assertFalse(Utils.IsFileExist("prefs.tmp"));
+        assertEquals(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "prefs.dat").getPath(),
+                StringUtils.getFile("prefs.dat").getPath());
+        assertTrue(java.util.Arrays.equals(new byte[] {2, 3, 4}, StringUtils.readFile("prefs.dat")));
+        assertEquals(3L, Utils.GetFileSize("prefs.dat"));
+        assertTrue(Utils.RemoveFile("prefs.dat"));
+        assertFalse(StringUtils.fileExists("prefs.dat"));
+    }
+
+    @Test
     public void urlEncodingRoundTripsAndPathParamsUsePercent20() {
         String text = "a b&c=d/\u00fc+%";
         assertEquals(text, Utils.ConvertFromURLEncoding(StringUtils.urlEncode(text)));
@@ -89,7 +104,7 @@ public class StringUtilsFormatTest {
         Utils.DNSSRVRecord server = new Utils.DNSSRVRecord("media.example:8443");
         server.domain = "example;com";
         server.mediaServer = true;
-        server.token = "t,1";
+        server.authToken = "t,1";
         String saved = server.serialize();
         assertFalse(saved.contains(";"));
 
@@ -98,8 +113,8 @@ public class StringUtilsFormatTest {
         assertEquals("media.example:8443", back.toString());
         assertEquals("example;com", back.domain);
         assertTrue(back.mediaServer);
-        assertEquals("t,1", back.token);
-        assertNull(back.authToken);
+        assertEquals("t,1", back.authToken);
+        assertFalse(back.tokenInvalid);
     }
 
     @Test
