@@ -5,8 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.SearchView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * Contact search screen whose list is bound to data only while the activity is resumed.
@@ -70,9 +70,9 @@ public final class SearchContactScreen extends ListActivityBase {
 		// NewApi suppression.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
-			com.actionbarsherlock.view.MenuItem mi =
+			android.view.MenuItem mi =
 				menu.add(0, MENU_SEARCH, 0, getResources().getText(R.string.TEXT__ContactListScreen__MENU__Search));
-			mi.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			mi.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			
 			final SearchView searchView = new SearchView(this);
 			
