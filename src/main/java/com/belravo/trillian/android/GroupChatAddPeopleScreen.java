@@ -110,16 +110,16 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 		if (groupChat == null) {
 			return;
 		}
-		ContactList.getInstance().forEachMatching(new ContactList.ContactFilter() {
+		ContactList.getInstance().forEachContactAll(new ContactList.ContactFilter() {
 			@Override
 			public boolean matches(ContactList.Contact contact) {
 				// A contact is listed only if its medium is supported, it is on the same service
 				// as the chat, it is not itself a group chat, it is not already a participant, and
 				// it has not been added yet.
-				if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getServiceName()) && StringUtils.isSameValue(groupChat.getContact().getServiceName(), contact.getServiceName())
+				if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && StringUtils.isSameValue(groupChat.getContact().getGroup(), contact.getGroup())
 						&& !contact.isGroupChat()
-						&& !groupChat.containsParticipant(contact)
-						&& !addedKeys.contains((new StringBuilder()).append(contact.getServiceName()).append(":").append(contact.getName()).toString())) {
+						&& !groupChat.containsParticipant(contact.getName())
+						&& !addedKeys.contains((new StringBuilder()).append(contact.getGroup()).append(":").append(contact.getName()).toString())) {
 					ContactSelection selection = new ContactSelection();
 					selection.contact = contact;
 					Iterator iterator = null;
@@ -139,12 +139,12 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 							}
 						} while (true);
 					}
-					addedKeys.add((new StringBuilder()).append(contact.getServiceName()).append(":").append(contact.getName()).toString());
+					addedKeys.add((new StringBuilder()).append(contact.getGroup()).append(":").append(contact.getName()).toString());
 					// Inserts each entry in order of its contact's sort key, so the list never
 					// needs a separate sort.
 					StringUtils.SortedList.insertSorted(contacts, new Comparator() {
 						public int compareSelections(ContactSelection sel1, ContactSelection sel2) {
-							return StringUtils.compareStrings(sel1.contact.getSortKey(), sel2.contact.getSortKey());
+							return StringUtils.compareStrings(sel1.contact.getDisplayText(), sel2.contact.getDisplayText());
 						}
 						@Override
 						public int compare(Object obj1, Object obj2) {
@@ -191,7 +191,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 						ccListener = (ContactCheckListener) ContactListTreeHelper.getRowHolder(convertView).checkListener;
 						ccListener.item = cs;
 					}
-					convertView = ContactListTreeHelper.bindContactRow(cs.contact, (ContactListTreeView.getTopLevelContact(cs.contact)), cs.contact.getSortKey(), false, convertView, parent, 5, ccListener);
+					convertView = ContactListTreeHelper.bindContactRow(cs.contact, (ContactListTreeView.resolveAvatarContact(cs.contact)), cs.contact.getDisplayText(), false, convertView, parent, 5, ccListener);
 					// The checkbox is set from the model after binding, so a recycled row does not
 					// keep the previous contact's tick.
 					ContactListTreeHelper.getRowHolder(convertView).checkBox.setChecked(cs.selected);
@@ -355,7 +355,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 	}
 
 	@Override
-	public void onContactStatusChanged(ContactList.Contact contact) {
+	public void onStatusUpdated(ContactList.Contact contact) {
 	}
 
 	@Override
@@ -375,11 +375,11 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 
 		// Setup toolbar
 		ActivityBaseStuff.setupToolbar(this);
-		getActionBarCompat().x(true);
-		getActionBarCompat().E(android.R.color.transparent);
+		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+		getActionBarCompat().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		// Set title
-		getActionBarCompat().I(ResourceIds4.groupChatAddPeopleTitle);
+		getActionBarCompat().setTitle(ResourceIds4.groupChatAddPeopleTitle);
 
 		// Disable divider
 		getListView().setDivider(null);
@@ -470,7 +470,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 			// Checkbox changes are ignored until the listener is bound to a row.
 			if (item != null) {
 				item.selected = isChecked;
-				GroupChatAddPeopleScreen.this.updateSelection();
+				GroupChatAddPeopleScreen.this.invalidateOptionsMenu();
 			}
 		}
 	}

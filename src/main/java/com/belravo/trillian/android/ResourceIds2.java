@@ -423,4 +423,5 @@ public abstract class ResourceIds2 {
     public static int addContactGroup = R.id.add_contact_group;
     public static int addContactCountry = R.id.add_contact_country;
     public static int addContactHint = R.id.add_contact_hint;
+    public static int emptyText = R.id.group_chat_add_people_empty;
 }

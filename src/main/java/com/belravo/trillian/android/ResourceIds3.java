@@ -145,4 +145,5 @@ public abstract class ResourceIds3
 	public static int layoutRequestItem = R.layout.add_request_item;
 	public static int layoutAddRequest = R.layout.add_request;
 	public static int layoutAddContact = R.layout.add_contact;
+	public static int groupChatAddPeopleLayout = R.layout.group_chat_add_people;
 }

@@ -1267,4 +1267,6 @@ public abstract class ResourceIds4 {
     public static int selectNoLogFiles = R.string.select_no_log_files;
     public static int callNotAvailableTitle = R.string.call_not_available_title;
     public static int callNotAvailableMessage = R.string.call_not_available_message;
+    public static int groupChatAddPeopleTitle = R.string.contacts_group_chat_add_people_title;
+    public static int groupChatAddButton = R.string.contacts_group_chat_add_button;
 }
