@@ -1251,6 +1251,12 @@ public abstract class ResourceIds4 {
     public static int addRequestTitle = R.string.contacts_add_request_title;
     public static int acceptLabelFormat = R.string.contacts_add_request_accept_format;
     public static int denyLabelFormat = R.string.contacts_add_request_deny_format;
+    public static int addContactTitle = R.string.contacts_add_contact_title;
+    public static int viaLabel = R.string.contacts_add_contact_via;
+    public static int astraByPhoneLabel = R.string.contacts_add_contact_astra_by_phone;
+    public static int selectMediumMessage = R.string.contacts_add_contact_select_medium;
+    public static int enterPhoneMessage = R.string.contacts_add_contact_enter_phone;
+    public static int saveLabel = R.string.contacts_save;
     public static int SEND_CRASH_REPORT_TITLE = R.string.send_crash_report_title;
     public static int diagnosticLogSendFailed = R.string.diagnostic_log_send_failed;
     public static int no_log_files_message = R.string.no_log_files_message;
@@ -1261,4 +1267,6 @@ public abstract class ResourceIds4 {
     public static int selectNoLogFiles = R.string.select_no_log_files;
     public static int callNotAvailableTitle = R.string.call_not_available_title;
     public static int callNotAvailableMessage = R.string.call_not_available_message;
+    public static int groupChatAddPeopleTitle = R.string.contacts_group_chat_add_people_title;
+    public static int groupChatAddButton = R.string.contacts_group_chat_add_button;
 }
