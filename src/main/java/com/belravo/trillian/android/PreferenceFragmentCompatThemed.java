@@ -172,6 +172,10 @@ public abstract class PreferenceFragmentCompatThemed extends PreferenceFragmentC
          super(context);
       }
 
+      public EditTextPreferenceThemed(Context context, android.util.AttributeSet attrs) {
+         super(context, attrs);
+      }
+
       protected void onClick() {
          super.onClick();
          ActivityQueue.getInstance().post(new Runnable() {
@@ -190,6 +194,10 @@ public abstract class PreferenceFragmentCompatThemed extends PreferenceFragmentC
    public class ListPreferenceThemed extends ListPreference {
       public ListPreferenceThemed(Context context) {
          super(context);
+      }
+
+      public ListPreferenceThemed(Context context, android.util.AttributeSet attrs) {
+         super(context, attrs);
       }
 
       protected void onClick() {
@@ -212,6 +220,10 @@ public abstract class PreferenceFragmentCompatThemed extends PreferenceFragmentC
 
       public PreferenceCategoryThemed(Context context) {
          super(context);
+      }
+
+      public PreferenceCategoryThemed(Context context, android.util.AttributeSet attrs) {
+         super(context, attrs);
       }
 
       public void onBindViewHolder(PreferenceViewHolder holder) {

@@ -145,11 +145,11 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 		}
 
 		@Override // androidx.preference.Preference
-		public void q(k6.f_2 holder) {
-			super.q(holder);
+		public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+			super.onBindViewHolder(holder);
 			// The widget layout assigned in buildPreferenceScreen must place an
 			// AccentColorWidgetView under R.id.icon, or this cast fails.
-			AccentColorWidgetView view = (AccentColorWidgetView) holder.s(com.belravo.trillian.android.R.id.icon);
+			AccentColorWidgetView view = (AccentColorWidgetView) holder.findViewById(com.belravo.trillian.android.R.id.icon);
 			this.widgetView = view;
 			view.isLightAccent = this == SettingsSettingsFragment.this.accentLightPreference;
 		}
@@ -167,12 +167,12 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
      */
     public static void openSettings(Activity activity) {
         try {
-            g6.y_2 navController = g6.d1_2.a(activity);
+            androidx.navigation.NavController navController = androidx.navigation.Navigation.findNavController(activity, com.belravo.trillian.android.R.id.nav_host_fragment);
             int animIn = AnimationFlags.enabled ? com.belravo.trillian.android.R.anim.m3_shared_axis_x_enter : -1;
             int animOut = AnimationFlags.enabled ? com.belravo.trillian.android.R.anim.m3_shared_axis_x_exit : -1;
             int popEnter = AnimationFlags.enabled ? com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_enter : -1;
             int popExit = AnimationFlags.enabled ? com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_exit : -1;
-            navController.b(com.belravo.trillian.android.R.id.settingsSettingsFragment, null, new g6.w0_2(false, false, -1, false, false, animIn, animOut, popEnter, popExit));
+            navController.navigate(com.belravo.trillian.android.R.id.settingsSettingsFragment, null, new androidx.navigation.NavOptions(false, false, -1, false, false, animIn, animOut, popEnter, popExit));
         } catch (Throwable t) {
             ErrorLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
         }
@@ -191,7 +191,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
     }
 
     @Override
-    public void w0() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         buildPreferenceScreen();
     }
 
@@ -206,72 +206,72 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference = this.saveOutgoingImagesPreference;
         if (switchPreference != null) {
-            MediaCache.getInstance().setValue("Account.SaveOutgoingImages", switchPreference.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.SaveOutgoingImages", switchPreference.isChecked() ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference2 = this.showReadReceiptsPreference;
         if (switchPreference2 != null) {
-            MediaCache.getInstance().setValue("Account.ShowReadReceipts", switchPreference2.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.ShowReadReceipts", switchPreference2.isChecked() ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference3 = this.textFormattingPreference;
         if (switchPreference3 != null) {
-            MediaCache.getInstance().setValue("Account.TextFormatting", switchPreference3.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.TextFormatting", switchPreference3.isChecked() ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference4 = this.ongoingNotificationsPreference;
         if (switchPreference4 != null) {
-            MediaCache.getInstance().setValue("Account.Notifications_Ongoing", switchPreference4.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.Notifications_Ongoing", switchPreference4.isChecked() ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference5 = this.showMessagePreviewsPreference;
         if (switchPreference5 != null) {
-            MediaCache.getInstance().setValue("Account.Notifications_ShowMessagePreview", switchPreference5.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.Notifications_ShowMessagePreview", switchPreference5.isChecked() ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.ListPreferenceThemed listPreference = this.showOfflinePreference;
         if (listPreference != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.ShowOfflineContacts", this.showOfflineValues[listPreference.K(listPreference.g0)]);
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowOfflineContacts", this.showOfflineValues[listPreference.findIndexOfValue(listPreference.getValue())]);
         }
         PreferenceFragmentCompatThemed.ListPreferenceThemed listPreference2 = this.sortByPreference;
         if (listPreference2 != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.SortContacts", this.sortValues[listPreference2.K(listPreference2.g0)]);
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.SortContacts", this.sortValues[listPreference2.findIndexOfValue(listPreference2.getValue())]);
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference6 = this.showTeamsPreference;
         if (switchPreference6 != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.ShowTeams", switchPreference6.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowTeams", switchPreference6.isChecked() ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.ListPreferenceThemed listPreference3 = this.showGroupsPreference;
         if (listPreference3 != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.ShowGroups", this.showGroupsValues[listPreference3.K(listPreference3.g0)]);
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowGroups", this.showGroupsValues[listPreference3.findIndexOfValue(listPreference3.getValue())]);
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference7 = this.keyboardSendButtonPreference;
         if (switchPreference7 != null) {
-            MediaCache.getInstance().setValue("Account.KeyboardSendButton", switchPreference7.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.KeyboardSendButton", switchPreference7.isChecked() ? "1" : "0");
         }
     }
 
     /**
-     * Builds a fresh screen on each call (onCreate, w0, and every resume after the first). The
-     * first pass creates the rows in display order. After x0 a second pass fills in entries,
+     * Builds a fresh screen on each call (onCreate, onCreatePreferences, and every resume after the first). The
+     * first pass creates the rows in display order. After setPreferenceScreen a second pass fills in entries,
      * values, titles and current state.
      */
     public final void buildPreferenceScreen() {
-        Context context = m.a;
+        Context context = getPreferenceManager().getContext();
         TrillianAPI api = TrillianAPI.GetInstance();
-        this.accountLoggedIn = api.IsAstraLoggedIn() && b6.d_2.a() != null;
+        this.accountLoggedIn = api.IsAstraLoggedIn() && AstraAccountsStorage.getInstance().getCurrentAccount() != null;
         
         // Shared change listener. It keeps each summary in step with the new value and mirrors
         // theme changes onto the accent rows.
-        final Preference.c_2 listener = new Preference.c_2() {
+        final Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (preference == awayMessagePreference) {
                     CharSequence text = (CharSequence) newValue;
                     // An empty away message is rejected. The field is reset to the default "Away"
                     // text and false is returned, so the empty value is not accepted.
                     if (text.length() <= 0) {
                         EditTextPreference editTextPreference = (EditTextPreference) preference;
-                        editTextPreference.K(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__STATUS_MESSAGE__Away));
-                        preference.C(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__STATUS_MESSAGE__Away));
+                        editTextPreference.setText(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__STATUS_MESSAGE__Away));
+                        preference.setSummary(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__STATUS_MESSAGE__Away));
                         return false;
                     }
-                    preference.C(text);
+                    preference.setSummary(text);
                     return true;
                 }
                 // An empty server override is accepted; only the summary shows the placeholder
@@ -280,42 +280,42 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                     if (newValue != null) {
                         CharSequence text = (CharSequence) newValue;
                         if (text.length() > 0) {
-                            preference.C(text);
+                            preference.setSummary(text);
                             return true;
                         }
                     }
-                    preference.C(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__Settings__Server_EmptyValue));
+                    preference.setSummary(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__Settings__Server_EmptyValue));
                     return true;
                 }
                 if (preference instanceof EditTextPreference) {
-                    preference.C((CharSequence) newValue);
+                    preference.setSummary((CharSequence) newValue);
                     return true;
                 }
                 if (preference instanceof ListPreference) {
                     ListPreference listPreference = (ListPreference) preference;
                     String value = (String) newValue;
-                    int index = listPreference.K(value);
+                    int index = listPreference.findIndexOfValue(value);
                     CharSequence[] entries;
                     // The summary shows the label for the chosen value. It falls back to the raw
                     // value when the value has no label or no labels are set.
-                    if (index >= 0 && (entries = listPreference.e0) != null) {
-                        preference.C(entries[index]);
+                    if (index >= 0 && (entries = listPreference.getEntries()) != null) {
+                        preference.setSummary(entries[index]);
                     } else {
-                        preference.C((CharSequence) newValue);
+                        preference.setSummary((CharSequence) newValue);
                     }
                     // Only "black" selects the dark accent row; every other value, including
                     // follow_system, selects the light one. The initial setup further down repeats
                     // this mapping, and the two must agree.
                     if (preference == themePreference) {
                         if (StringUtils.stringEquals(value, "follow_system")) {
-                            accentLightPreference.F(true);
-                            accentDarkPreference.F(false);
+                            accentLightPreference.setVisible(true);
+                            accentDarkPreference.setVisible(false);
                         } else if (StringUtils.stringEquals(value, "black")) {
-                            accentLightPreference.F(false);
-                            accentDarkPreference.F(true);
+                            accentLightPreference.setVisible(false);
+                            accentDarkPreference.setVisible(true);
                         } else {
-                            accentLightPreference.F(true);
-                            accentDarkPreference.F(false);
+                            accentLightPreference.setVisible(true);
+                            accentDarkPreference.setVisible(false);
                         }
                         updateAccentSwatch(accentLightPreference);
                         updateAccentSwatch(accentDarkPreference);
@@ -324,63 +324,61 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 return true;
             }
         };
-        androidx.preference.e_2 manager = m;
-        // Rows appear in the order they are added with J.
-        PreferenceScreen screen = new PreferenceScreen(context, null);
-        screen.p(manager);
+        // Rows appear in the order they are added with addPreference.
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
         
         if (this.accountLoggedIn) {
             Preference preference;
             PreferenceFragmentCompatThemed.PreferenceCategoryThemed category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
-            category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Notifications);
-            screen.J(category);
+            category.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Notifications);
+            screen.addPreference(category);
             
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it counts as
             // granted.
-            boolean hasPostPermission = Build.VERSION.SDK_INT < 33 || l2.a_2.a(TrillianApplication.N, "android.permission.POST_NOTIFICATIONS") == 0;
+            boolean hasPostPermission = Build.VERSION.SDK_INT < 33 || androidx.core.content.ContextCompat.checkSelfPermission(TrillianApplication.N, "android.permission.POST_NOTIFICATIONS") == 0;
             // Without the permission, a row that opens the system notification settings takes the
             // place of the notification switches. The rebuild on resume re-checks the permission
             // after the user returns.
             if (!hasPostPermission) {
                 preference = new Preference(context, null);
                 this.notificationPermissionPreference = preference;
-                preference.B("notifications.no_permission");
-                category.J(this.notificationPermissionPreference);
-                this.notificationPermissionPreference.q = new NotificationSettingsClickListener();
+                preference.setKey("notifications.no_permission");
+                category.addPreference(this.notificationPermissionPreference);
+                this.notificationPermissionPreference.setOnPreferenceClickListener(new NotificationSettingsClickListener());
             } else {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.ongoingNotificationsPreference = switchPref;
-                switchPref.B("notifications.ongoing");
-                category.J(this.ongoingNotificationsPreference);
+                switchPref.setKey("notifications.ongoing");
+                category.addPreference(this.ongoingNotificationsPreference);
                 
                 // Previews are offered only when the policy does not contain this key.
                 if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.notifications.mobile")) {
                     PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed showPreviewsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                     this.showMessagePreviewsPreference = showPreviewsPref;
-                    showPreviewsPref.B("notifications.show_previews");
-                    category.J(this.showMessagePreviewsPreference);
+                    showPreviewsPref.setKey("notifications.show_previews");
+                    category.addPreference(this.showMessagePreviewsPreference);
                 }
             }
             
             // Not kept in a field, so neither saveAccountSettings nor the later setup pass touches
             // these two rows.
             Preference inAppBannerPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
-            inAppBannerPref.B("notifications.banners");
-            inAppBannerPref.D(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Banners__Title);
-            inAppBannerPref.C(inAppBannerPref.l.getString(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Banners__Summary));
-            inAppBannerPref.E = Boolean.TRUE;
-            category.J(inAppBannerPref);
+            inAppBannerPref.setKey("notifications.banners");
+            inAppBannerPref.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Banners__Title);
+            inAppBannerPref.setSummary(inAppBannerPref.getContext().getString(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Banners__Summary));
+            inAppBannerPref.setDefaultValue(Boolean.TRUE);
+            category.addPreference(inAppBannerPref);
             
             Preference inAppSoundPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
-            inAppSoundPref.B("notifications.sounds");
-            inAppSoundPref.D(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Sounds__Title);
-            inAppSoundPref.C(inAppSoundPref.l.getString(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Sounds__Summary));
-            inAppSoundPref.E = Boolean.TRUE;
-            category.J(inAppSoundPref);
+            inAppSoundPref.setKey("notifications.sounds");
+            inAppSoundPref.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Sounds__Title);
+            inAppSoundPref.setSummary(inAppSoundPref.getContext().getString(com.belravo.trillian.android.R.string.TEXT__Settings__InAppNotifications__Sounds__Summary));
+            inAppSoundPref.setDefaultValue(Boolean.TRUE);
+            category.addPreference(inAppSoundPref);
             
             category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
-            category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Contact_List);
-            screen.J(category);
+            category.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Contact_List);
+            screen.addPreference(category);
             
             // This check and the teams check read the same policy key. Groups need protocol < 12
             // and teams need >= 12, so at most one of the two rows appears.
@@ -388,91 +386,91 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             if (!StringUtils.stringEquals(groupsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && !ContactListTreeView.isGroupedByServer()) {
                 PreferenceFragmentCompatThemed.ListPreferenceThemed groupsListPref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
                 this.showGroupsPreference = groupsListPref;
-                groupsListPref.p = listener;
-                groupsListPref.B("contacts.show_groups");
-                category.J(this.showGroupsPreference);
+                groupsListPref.setOnPreferenceChangeListener(listener);
+                groupsListPref.setKey("contacts.show_groups");
+                category.addPreference(this.showGroupsPreference);
             }
             
             PreferenceFragmentCompatThemed.ListPreferenceThemed showOfflinePref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
             this.showOfflinePreference = showOfflinePref;
-            showOfflinePref.p = listener;
-            showOfflinePref.B("contacts.show_offline");
-            category.J(this.showOfflinePreference);
+            showOfflinePref.setOnPreferenceChangeListener(listener);
+            showOfflinePref.setKey("contacts.show_offline");
+            category.addPreference(this.showOfflinePreference);
             
             PreferenceFragmentCompatThemed.ListPreferenceThemed sortByPref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
             this.sortByPreference = sortByPref;
-            sortByPref.p = listener;
-            sortByPref.B("contacts.sort_by");
-            category.J(this.sortByPreference);
+            sortByPref.setOnPreferenceChangeListener(listener);
+            sortByPref.setKey("contacts.sort_by");
+            category.addPreference(this.sortByPreference);
             
             String teamsSource = AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.contacts.groups");
             if (!StringUtils.stringEquals(teamsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && TrillianAPI.GetInstance().IsBusinessAccount()) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed showTeamsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.showTeamsPreference = showTeamsPref;
-                showTeamsPref.B("contacts.show_teams");
-                category.J(this.showTeamsPreference);
+                showTeamsPref.setKey("contacts.show_teams");
+                category.addPreference(this.showTeamsPreference);
             }
             
             category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
-            category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Chats);
-            screen.J(category);
+            category.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Chats);
+            screen.addPreference(category);
             
             // Offered only when the policy does not contain this key.
             if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.cloud")) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed cloudHistoryPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.cloudHistoryPreference = cloudHistoryPref;
-                cloudHistoryPref.B("history.cloud");
-                category.J(this.cloudHistoryPreference);
-                this.cloudHistoryPreference.q = new Preference.d_2() {
+                cloudHistoryPref.setKey("history.cloud");
+                category.addPreference(this.cloudHistoryPreference);
+                this.cloudHistoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
-						public boolean a(Preference preference) {
+						public boolean onPreferenceClick(Preference preference) {
 							try {
-								boolean isPaidAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount().paid;
+								boolean isPaidAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro();
 								// An unpaid account cannot turn cloud history on. The switch is
 								// forced back off and the billing screen opens instead.
 								if (!isPaidAccount) {
-									cloudHistoryPreference.J(false);
+									cloudHistoryPreference.setChecked(false);
 									BillingFragment.navigateToBilling(SettingsSettingsFragment.this.getActivity());
 									return true;
 								}
 								// Y is sent as the new state. A failure is logged and the click
 								// reports false.
-								TrillianAPI.GetInstance().PrivacyCloudLoggingSet(cloudHistoryPreference.Y);
+								TrillianAPI.GetInstance().PrivacyCloudLoggingSet(cloudHistoryPreference.isChecked());
 								return true;
 							} catch (Throwable t) {
 								ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 								return false;
 							}
 						}
-					};
+					});
             }
             
             // Needs server protocol 4 or later.
             if (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 4) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed autoHistoryPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.autoHistoryPreference = autoHistoryPref;
-                autoHistoryPref.B("history.auto");
-                category.J(this.autoHistoryPreference);
-                this.autoHistoryPreference.q = new Preference.d_2() {
+                autoHistoryPref.setKey("history.auto");
+                category.addPreference(this.autoHistoryPreference);
+                this.autoHistoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
-						public boolean a(Preference preference) {
+						public boolean onPreferenceClick(Preference preference) {
 							try {
-								TrillianAPI.GetInstance().PrivacyAutoHistorySet(autoHistoryPreference.Y);
+								TrillianAPI.GetInstance().PrivacyAutoHistorySet(autoHistoryPreference.isChecked());
 								return true;
 							} catch (Throwable t) {
 								ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 								return false;
 							}
 						}
-					};
+					});
             }
             
             // Hidden only when the policy sets local history to 0. A missing key keeps the row.
             if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.history.local") || AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.history.local") != 0) {
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed saveImagesPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.saveOutgoingImagesPreference = saveImagesPref;
-                saveImagesPref.B("media.save_outgoing");
-                category.J(this.saveOutgoingImagesPreference);
+                saveImagesPref.setKey("media.save_outgoing");
+                category.addPreference(this.saveOutgoingImagesPreference);
             }
             
             // Read-receipt rows need protocol 6 or later. The send switch can also be removed by
@@ -481,53 +479,53 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 if (!AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.messages.read_receipts")) {
                     PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed sendReadReceiptsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                     this.sendReadReceiptsPreference = sendReadReceiptsPref;
-                    sendReadReceiptsPref.B("messages.send_read_receipts");
-                    category.J(this.sendReadReceiptsPreference);
-                    this.sendReadReceiptsPreference.q = new Preference.d_2() {
+                    sendReadReceiptsPref.setKey("messages.send_read_receipts");
+                    category.addPreference(this.sendReadReceiptsPreference);
+                    this.sendReadReceiptsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
-						public boolean a(Preference preference) {
+						public boolean onPreferenceClick(Preference preference) {
 							try {
-								TrillianAPI.GetInstance().PrivacyReadReceiptsSet(sendReadReceiptsPreference.Y);
+								TrillianAPI.GetInstance().PrivacyReadReceiptsSet(sendReadReceiptsPreference.isChecked());
 								return true;
 							} catch (Throwable t) {
 								ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 								return false;
 							}
 						}
-					};
+					});
                 }
                 
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed showReceiptsPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.showReadReceiptsPreference = showReceiptsPref;
-                showReceiptsPref.B("messages.show_read_receipts");
-                category.J(this.showReadReceiptsPreference);
+                showReceiptsPref.setKey("messages.show_read_receipts");
+                category.addPreference(this.showReadReceiptsPreference);
             }
             
             PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed textFormattingPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
             this.textFormattingPreference = textFormattingPref;
-            textFormattingPref.B("messages.text_formatting");
-            category.J(this.textFormattingPreference);
+            textFormattingPref.setKey("messages.text_formatting");
+            category.addPreference(this.textFormattingPreference);
             
             // A missing status policy keeps the section. Only an explicit "0" (case-insensitive)
             // removes it.
             if (!"0".equalsIgnoreCase(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.status"))) {
                 category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
-                category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__When_Exiting_Trillian);
-                screen.J(category);
+                category.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Section__When_Exiting_Trillian);
+                screen.addPreference(category);
                 
                 PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed autoAwayPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
                 this.autoAwayPreference = autoAwayPref;
-                autoAwayPref.B("status.auto_away");
-                category.J(this.autoAwayPreference);
-                this.autoAwayPreference.q = new Preference.d_2() {
+                autoAwayPref.setKey("status.auto_away");
+                category.addPreference(this.autoAwayPreference);
+                this.autoAwayPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
-						public boolean a(Preference preference) {
+						public boolean onPreferenceClick(Preference preference) {
 							try {
 								// Turning auto-away off sends an empty message; turning it on
 								// sends the default away message. The click always reports true,
 								// even after a logged failure.
 								String message = "";
-								if (autoAwayPreference.Y) {
+								if (autoAwayPreference.isChecked()) {
 									message = AwayMessages.getDefaultMessage();
 								}
 								TrillianAPI.GetInstance().AstraSessionUpdate(-1, null, message);
@@ -536,19 +534,19 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 							}
 							return true;
 						}
-					};
+					});
                 
                 PreferenceFragmentCompatThemed.EditTextPreferenceThemed awayMsgPref = new PreferenceFragmentCompatThemed.EditTextPreferenceThemed(context, null);
                 this.awayMessagePreference = awayMsgPref;
-                awayMsgPref.B("status.away_message");
-                category.J(this.awayMessagePreference);
+                awayMsgPref.setKey("status.away_message");
+                category.addPreference(this.awayMessagePreference);
                 // Runs the shared listener for summary handling but ignores its result and always
                 // returns true. The new text is pushed to the session only while auto-away is on.
-                this.awayMessagePreference.p = new Preference.c_2() {
+                this.awayMessagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
-						public boolean a(Preference preference, Object newValue) {
-							listener.a(preference, newValue);
-							if (autoAwayPreference != null && autoAwayPreference.Y) {
+						public boolean onPreferenceChange(Preference preference, Object newValue) {
+							listener.onPreferenceChange(preference, newValue);
+							if (autoAwayPreference != null && autoAwayPreference.isChecked()) {
 								try {
 									TrillianAPI api = TrillianAPI.GetInstance();
 									String msg = newValue != null ? newValue.toString() : "";
@@ -559,131 +557,129 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 							}
 							return true;
 						}
-					};
+					});
             }
         }
         
         // Not tied to accountLoggedIn, so this section can appear while logged out.
-        if (b6.d_2.a() == null || !AstraAccountsStorage.getInstance().getPolicy().hasFlag(0, "trillian.voice")) {
+        if (AstraAccountsStorage.getInstance().getCurrentAccount() == null || !AstraAccountsStorage.getInstance().getCurrentAccount().hasIntSetting("trillian.voice", 0)) {
             PreferenceFragmentCompatThemed.PreferenceCategoryThemed category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
-            category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Voice_and_Video_Calls);
-            screen.J(category);
+            category.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Voice_and_Video_Calls);
+            screen.addPreference(category);
             
             PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed voicePref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
             this.voiceCallsPreference = voicePref;
-            voicePref.B("calls.enabled");
-            category.J(this.voiceCallsPreference);
+            voicePref.setKey("calls.enabled");
+            category.addPreference(this.voiceCallsPreference);
         }
         
         PreferenceFragmentCompatThemed.PreferenceCategoryThemed category = new PreferenceFragmentCompatThemed.PreferenceCategoryThemed(context, null);
-        category.D(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Advanced);
-        screen.J(category);
+        category.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Section__Advanced);
+        screen.addPreference(category);
         
         PreferenceFragmentCompatThemed.ListPreferenceThemed themePref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
         this.themePreference = themePref;
-        themePref.p = listener;
-        themePref.B("theme");
-        category.J(this.themePreference);
+        themePref.setOnPreferenceChangeListener(listener);
+        themePref.setKey("theme");
+        category.addPreference(this.themePreference);
         
         // One listener serves both accent rows and tells them apart by identity.
         AccentColorClickListener accentListener = new AccentColorClickListener(this);
         AccentColorPreference lightPref = new AccentColorPreference(context);
         this.accentLightPreference = lightPref;
-        lightPref.B("theme.accent_light");
-        category.J(this.accentLightPreference);
-        lightPref.Q = com.belravo.trillian.android.R.layout.settings_color_option_widget;
-        lightPref.q = accentListener;
+        lightPref.setKey("theme.accent_light");
+        category.addPreference(this.accentLightPreference);
+        lightPref.setWidgetLayoutResource(com.belravo.trillian.android.R.layout.settings_color_option_widget);
+        lightPref.setOnPreferenceClickListener(accentListener);
         
         AccentColorPreference darkPref = new AccentColorPreference(context);
         this.accentDarkPreference = darkPref;
-        darkPref.B("theme.accent_dark");
-        category.J(this.accentDarkPreference);
-        darkPref.Q = com.belravo.trillian.android.R.layout.settings_color_option_widget;
-        darkPref.q = accentListener;
+        darkPref.setKey("theme.accent_dark");
+        category.addPreference(this.accentDarkPreference);
+        darkPref.setWidgetLayoutResource(com.belravo.trillian.android.R.layout.settings_color_option_widget);
+        darkPref.setOnPreferenceClickListener(accentListener);
         
         // Initial accent row state from the stored theme. Missing means follow_system. Keep this
         // in step with the mapping in the shared listener.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N);
         String theme = prefs.getString("theme", "follow_system");
         if (StringUtils.stringEquals(theme, "follow_system")) {
-            this.accentLightPreference.F(true);
-            this.accentDarkPreference.F(false);
+            this.accentLightPreference.setVisible(true);
+            this.accentDarkPreference.setVisible(false);
         } else if (StringUtils.stringEquals(theme, "black")) {
-            this.accentLightPreference.F(false);
-            this.accentDarkPreference.F(true);
+            this.accentLightPreference.setVisible(false);
+            this.accentDarkPreference.setVisible(true);
         } else {
-            this.accentLightPreference.F(true);
-            this.accentDarkPreference.F(false);
+            this.accentLightPreference.setVisible(true);
+            this.accentDarkPreference.setVisible(false);
         }
         
         // Depends on IsAstraLoggedIn alone, not on accountLoggedIn.
         if (!api.IsAstraLoggedIn()) {
             PreferenceFragmentCompatThemed.EditTextPreferenceThemed serverPref = new PreferenceFragmentCompatThemed.EditTextPreferenceThemed(context, null);
             this.serverOverridePreference = serverPref;
-            serverPref.B("debug.server_override");
-            category.J(this.serverOverridePreference);
-            this.serverOverridePreference.p = listener;
+            serverPref.setKey("debug.server_override");
+            category.addPreference(this.serverOverridePreference);
+            this.serverOverridePreference.setOnPreferenceChangeListener(listener);
         }
         
         if (this.accountLoggedIn && !"0".equalsIgnoreCase(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.status"))) {
             PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed mobileIndPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
             this.mobileIndicatorPreference = mobileIndPref;
-            mobileIndPref.B("status.mobile_indicator");
-            category.J(this.mobileIndicatorPreference);
-            this.mobileIndicatorPreference.q = new Preference.d_2() {
+            mobileIndPref.setKey("status.mobile_indicator");
+            category.addPreference(this.mobileIndicatorPreference);
+            this.mobileIndicatorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						try {
-							TrillianAPI.GetInstance().AstraSessionMobile(mobileIndicatorPreference.Y);
+							TrillianAPI.GetInstance().AstraSessionMobile(mobileIndicatorPreference.isChecked());
 							return true;
 						} catch (Throwable t) {
 							ErrorLogger.log(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
 							return false;
 						}
 					}
-				};
+				});
         }
         
         if (this.accountLoggedIn) {
             PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed keyboardSendPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
             this.keyboardSendButtonPreference = keyboardSendPref;
-            keyboardSendPref.B("messages.keyboard_send_button");
-            category.J(this.keyboardSendButtonPreference);
+            keyboardSendPref.setKey("messages.keyboard_send_button");
+            category.addPreference(this.keyboardSendButtonPreference);
         }
         
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed loggingPref = new PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed(context);
         this.loggingPreference = loggingPref;
-        loggingPref.B("debug.logging");
-        loggingPref.p = new LoggingChangeListener();
-        category.J(this.loggingPreference);
+        loggingPref.setKey("debug.logging");
+        loggingPref.setOnPreferenceChangeListener(new LoggingChangeListener());
+        category.addPreference(this.loggingPreference);
         
         Preference logMgmtPref = new Preference(context, null);
         this.logManagementPreference = logMgmtPref;
-        logMgmtPref.B("debug.log_management");
-        category.J(this.logManagementPreference);
-        this.logManagementPreference.q = new ManageLogsClickListener();
+        logMgmtPref.setKey("debug.log_management");
+        category.addPreference(this.logManagementPreference);
+        this.logManagementPreference.setOnPreferenceClickListener(new ManageLogsClickListener());
         
         // Drop the reserved icon space on every preference and its direct children
-        for (int i = 0; i < screen.a0.size(); i++) {
-            Preference pref = screen.L(i);
-            if (pref.M) {
-                pref.M = false;
-                pref.m();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Preference pref = screen.getPreference(i);
+            if (pref.isIconSpaceReserved()) {
+                pref.setIconSpaceReserved(false);
             }
             if (pref instanceof PreferenceGroup) {
                 PreferenceGroup group = (PreferenceGroup) pref;
-                for (int j = 0; j < group.a0.size(); j++) {
-                    Preference child = group.L(j);
-                    if (child.M) {
-                        child.M = false;
-                        child.m();
+                for (int j = 0; j < group.getPreferenceCount(); j++) {
+                    Preference child = group.getPreference(j);
+                    if (child.isIconSpaceReserved()) {
+                        child.setIconSpaceReserved(false);
                     }
                 }
             }
         }
         
         // Entries and values are assigned only after this call.
-        x0(screen);
+        setPreferenceScreen(screen);
         
         if (this.accountLoggedIn) {
             CharSequence[] labels = {
@@ -696,8 +692,8 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             // does.
             this.showOfflineValues = new String[]{"hide", "group", "show"};
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref = this.showOfflinePreference;
-            pref.e0 = labels;
-            pref.f0 = this.showOfflineValues;
+            pref.setEntries(labels);
+            pref.setEntryValues(this.showOfflineValues);
             
             CharSequence[] sortLabels = {
                 StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts__Name),
@@ -706,8 +702,8 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             };
             this.sortValues = new String[]{"name", "last_name", "status"};
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref2 = this.sortByPreference;
-            pref2.e0 = sortLabels;
-            pref2.f0 = this.sortValues;
+            pref2.setEntries(sortLabels);
+            pref2.setEntryValues(this.sortValues);
             
             CharSequence[] groupLabels = {
                 StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups__None),
@@ -717,8 +713,8 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             this.showGroupsValues = new String[]{"none", "group", "service"};
             if (this.showGroupsPreference != null) {
                 PreferenceFragmentCompatThemed.ListPreferenceThemed pref3 = this.showGroupsPreference;
-                pref3.e0 = groupLabels;
-                pref3.f0 = this.showGroupsValues;
+                pref3.setEntries(groupLabels);
+                pref3.setEntryValues(this.showGroupsValues);
             }
         }
         
@@ -742,42 +738,42 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.themeValues = new String[]{"light", "black"};
             }
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref4 = this.themePreference;
-            pref4.e0 = themeLabels;
-            pref4.f0 = this.themeValues;
+            pref4.setEntries(themeLabels);
+            pref4.setEntryValues(this.themeValues);
         }
         
         SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N);
         
         if (this.serverOverridePreference != null) {
             // A missing override reads as "", which gives the placeholder summary below.
-            this.serverOverridePreference.K(appPrefs.getString("debug.server_override", ""));
-            this.serverOverridePreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Server);
-            this.serverOverridePreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Server);
-            this.serverOverridePreference.C(this.serverOverridePreference.e0);
-            if (this.serverOverridePreference.k() == null || this.serverOverridePreference.k().length() <= 0) {
-                this.serverOverridePreference.C(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__Settings__Server_EmptyValue));
+            this.serverOverridePreference.setText(appPrefs.getString("debug.server_override", ""));
+            this.serverOverridePreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Server);
+            this.serverOverridePreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Server);
+            this.serverOverridePreference.setSummary(this.serverOverridePreference.getText());
+            if (this.serverOverridePreference.getSummary() == null || this.serverOverridePreference.getSummary().length() <= 0) {
+                this.serverOverridePreference.setSummary(DisplayUtils.getInstance().getString(com.belravo.trillian.android.R.string.TEXT__Settings__Server_EmptyValue));
             }
         }
         
         if (this.voiceCallsPreference != null) {
             // Voice calls default to on and diagnostic logging defaults to off when nothing is
             // stored.
-            this.voiceCallsPreference.J(appPrefs.getBoolean("calls.enabled", true));
-            this.voiceCallsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Enable_Voice_And_Video_Calls);
+            this.voiceCallsPreference.setChecked(appPrefs.getBoolean("calls.enabled", true));
+            this.voiceCallsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Enable_Voice_And_Video_Calls);
         }
         
-        this.loggingPreference.J(appPrefs.getBoolean("debug.logging", false));
-        this.loggingPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Diagnostic_Log);
-        this.logManagementPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ManageLogFiles);
-        this.logManagementPreference.C(this.logManagementPreference.l.getString(com.belravo.trillian.android.R.string.TEXT__Settings__ManageLogFiles_Summary));
+        this.loggingPreference.setChecked(appPrefs.getBoolean("debug.logging", false));
+        this.loggingPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Diagnostic_Log);
+        this.logManagementPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__ManageLogFiles);
+        this.logManagementPreference.setSummary(this.logManagementPreference.getContext().getString(com.belravo.trillian.android.R.string.TEXT__Settings__ManageLogFiles_Summary));
         
         if (this.themePreference != null) {
             String currentTheme = appPrefs.getString("theme", "follow_system");
             this.initialTheme = currentTheme;
-            this.themePreference.N(indexOfValue(currentTheme, this.themeValues));
-            this.themePreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Theme);
-            this.themePreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Theme);
-            this.themePreference.C(this.themePreference.L());
+            this.themePreference.setValueIndex(indexOfValue(currentTheme, this.themeValues));
+            this.themePreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Theme);
+            this.themePreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Theme);
+            this.themePreference.setSummary(this.themePreference.getEntry());
         }
         
         // Both accent rows must exist before this call, because updateAccentSwatch uses both of
@@ -787,117 +783,117 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         
         if (this.accountLoggedIn) {
             if (this.notificationPermissionPreference != null) {
-                this.notificationPermissionPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_No_Post_Notification_Permission_Title);
-                this.notificationPermissionPreference.C(this.notificationPermissionPreference.l.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_No_Post_Notification_Permission_Summary));
+                this.notificationPermissionPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_No_Post_Notification_Permission_Title);
+                this.notificationPermissionPreference.setSummary(this.notificationPermissionPreference.getContext().getString(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_No_Post_Notification_Permission_Summary));
             }
             if (this.ongoingNotificationsPreference != null) {
                 // MediaCache ints: any nonzero value means on.
-                boolean enabled = MediaCache.getInstance().getInt("Account.Notifications_Ongoing") != 0;
-                this.ongoingNotificationsPreference.J(enabled);
-                this.ongoingNotificationsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_Ongoing);
+                boolean enabled = MediaFileCache.getInstance().getIntOption("Account.Notifications_Ongoing") != 0;
+                this.ongoingNotificationsPreference.setChecked(enabled);
+                this.ongoingNotificationsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_Ongoing);
                 String summary = StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_Ongoing_Summary);
                 // An empty summary string becomes null, so the row shows no summary line instead
                 // of a blank one.
-                this.ongoingNotificationsPreference.C((summary == null || summary.length() > 0) ? summary : null);
+                this.ongoingNotificationsPreference.setSummary((summary == null || summary.length() > 0) ? summary : null);
             }
             if (this.showMessagePreviewsPreference != null) {
-                boolean enabled = MediaCache.getInstance().getInt("Account.Notifications_ShowMessagePreview") != 0;
-                this.showMessagePreviewsPreference.J(enabled);
-                this.showMessagePreviewsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_ShowMessagePreviews);
+                boolean enabled = MediaFileCache.getInstance().getIntOption("Account.Notifications_ShowMessagePreview") != 0;
+                this.showMessagePreviewsPreference.setChecked(enabled);
+                this.showMessagePreviewsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_ShowMessagePreviews);
             }
             if (this.autoAwayPreference != null) {
-                this.autoAwayPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Set_Away);
+                this.autoAwayPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Set_Away);
                 String summary = StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Set_Away_Summary);
-                this.autoAwayPreference.C((summary == null || summary.length() > 0) ? summary : null);
+                this.autoAwayPreference.setSummary((summary == null || summary.length() > 0) ? summary : null);
             }
             if (this.awayMessagePreference != null) {
-                String currentVal = this.awayMessagePreference.e0;
+                String currentVal = this.awayMessagePreference.getText();
                 // An empty stored away message is replaced by the default before it is shown as
                 // the summary.
                 if (currentVal == null || currentVal.length() == 0) {
-                    this.awayMessagePreference.K(AwayMessages.getDefaultMessage());
+                    this.awayMessagePreference.setText(AwayMessages.getDefaultMessage());
                 }
-                this.awayMessagePreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Message);
-                this.awayMessagePreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Message);
-                this.awayMessagePreference.C(this.awayMessagePreference.e0);
+                this.awayMessagePreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Message);
+                this.awayMessagePreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Message);
+                this.awayMessagePreference.setSummary(this.awayMessagePreference.getText());
             }
             if (this.cloudHistoryPreference != null) {
                 boolean hasCloudHistory = TrillianAPI.GetInstance().GetCurrentAstraAccount().cloudLogging;
-                this.cloudHistoryPreference.J(hasCloudHistory);
-                this.cloudHistoryPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__SaveHistoryOnline);
+                this.cloudHistoryPreference.setChecked(hasCloudHistory);
+                this.cloudHistoryPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__SaveHistoryOnline);
             }
             if (this.autoHistoryPreference != null) {
                 TrillianAPI.GetInstance().GetCurrentAstraAccount();
                 boolean isAutoHistory = ContactUpdateManager.Account.isAutoHistory();
-                this.autoHistoryPreference.J(isAutoHistory);
-                this.autoHistoryPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__AutoHistory);
+                this.autoHistoryPreference.setChecked(isAutoHistory);
+                this.autoHistoryPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__AutoHistory);
             }
             if (this.saveOutgoingImagesPreference != null) {
-                boolean saveImages = MediaCache.getInstance().getInt("Account.SaveOutgoingImages") != 0;
-                this.saveOutgoingImagesPreference.J(saveImages);
-                this.saveOutgoingImagesPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__SaveOutgoingImages);
+                boolean saveImages = MediaFileCache.getInstance().getIntOption("Account.SaveOutgoingImages") != 0;
+                this.saveOutgoingImagesPreference.setChecked(saveImages);
+                this.saveOutgoingImagesPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__SaveOutgoingImages);
                 String summary = StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__SaveOutgoingImages_Summary);
-                this.saveOutgoingImagesPreference.C((summary == null || summary.length() > 0) ? summary : null);
+                this.saveOutgoingImagesPreference.setSummary((summary == null || summary.length() > 0) ? summary : null);
             }
             if (this.sendReadReceiptsPreference != null) {
                 TrillianAPI.GetInstance().GetCurrentAstraAccount();
                 // Read from shared preferences with a default of true, not from MediaCache, and
                 // never written back by saveAccountSettings.
                 boolean canSendReceipts = PreferenceManager.getDefaultSharedPreferences(TrillianApplication.N).getBoolean("messages.send_read_receipts", true);
-                this.sendReadReceiptsPreference.J(canSendReceipts);
-                this.sendReadReceiptsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__SendReadReceipts);
+                this.sendReadReceiptsPreference.setChecked(canSendReceipts);
+                this.sendReadReceiptsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__SendReadReceipts);
                 String summary = StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__SendReadReceipts_Summary);
-                this.sendReadReceiptsPreference.C((summary == null || summary.length() > 0) ? summary : null);
+                this.sendReadReceiptsPreference.setSummary((summary == null || summary.length() > 0) ? summary : null);
             }
             if (this.showReadReceiptsPreference != null) {
-                boolean showRR = MediaCache.getInstance().getInt("Account.ShowReadReceipts") != 0;
-                this.showReadReceiptsPreference.J(showRR);
-                this.showReadReceiptsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ShowReadReceipts);
+                boolean showRR = MediaFileCache.getInstance().getIntOption("Account.ShowReadReceipts") != 0;
+                this.showReadReceiptsPreference.setChecked(showRR);
+                this.showReadReceiptsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__ShowReadReceipts);
             }
             if (this.textFormattingPreference != null) {
-                boolean textFormatting = MediaCache.getInstance().getInt("Account.TextFormatting") != 0;
-                this.textFormattingPreference.J(textFormatting);
-                this.textFormattingPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__TextFormatting);
+                boolean textFormatting = MediaFileCache.getInstance().getIntOption("Account.TextFormatting") != 0;
+                this.textFormattingPreference.setChecked(textFormatting);
+                this.textFormattingPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__TextFormatting);
             }
             
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref5 = this.showOfflinePreference;
             String[] vals = this.showOfflineValues;
-            String saved = MediaCache.getInstance().getString("Account.ContactListTree.ShowOfflineContacts");
-            pref5.N(indexOfValue(saved, vals));
-            this.showOfflinePreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Contact_List_Show_Offline);
-            this.showOfflinePreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Contact_List_Show_Offline);
-            this.showOfflinePreference.C(this.showOfflinePreference.L());
+            String saved = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowOfflineContacts");
+            pref5.setValueIndex(indexOfValue(saved, vals));
+            this.showOfflinePreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Contact_List_Show_Offline);
+            this.showOfflinePreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Contact_List_Show_Offline);
+            this.showOfflinePreference.setSummary(this.showOfflinePreference.getEntry());
             
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref6 = this.sortByPreference;
             String[] sortVals = this.sortValues;
-            String savedSort = MediaCache.getInstance().getString("Account.ContactListTree.SortContacts");
-            pref6.N(indexOfValue(savedSort, sortVals));
-            this.sortByPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts);
-            this.sortByPreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts);
-            this.sortByPreference.C(this.sortByPreference.L());
+            String savedSort = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.SortContacts");
+            pref6.setValueIndex(indexOfValue(savedSort, sortVals));
+            this.sortByPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts);
+            this.sortByPreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts);
+            this.sortByPreference.setSummary(this.sortByPreference.getEntry());
             
             if (this.showTeamsPreference != null) {
-                String showTeamsVal = MediaCache.getInstance().getString("Account.ContactListTree.ShowTeams");
+                String showTeamsVal = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowTeams");
                 // A missing value counts as on. Only "0" (case-insensitive) turns teams off.
-                this.showTeamsPreference.J(showTeamsVal == null || !showTeamsVal.equalsIgnoreCase("0"));
-                this.showTeamsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ShowTeams);
+                this.showTeamsPreference.setChecked(showTeamsVal == null || !showTeamsVal.equalsIgnoreCase("0"));
+                this.showTeamsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__ShowTeams);
             }
             if (this.showGroupsPreference != null) {
                 String[] grpVals = this.showGroupsValues;
-                String savedGroups = MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups");
-                this.showGroupsPreference.N(indexOfValue(savedGroups, grpVals));
-                this.showGroupsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups);
-                this.showGroupsPreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups);
-                this.showGroupsPreference.C(this.showGroupsPreference.L());
+                String savedGroups = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowGroups");
+                this.showGroupsPreference.setValueIndex(indexOfValue(savedGroups, grpVals));
+                this.showGroupsPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups);
+                this.showGroupsPreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups);
+                this.showGroupsPreference.setSummary(this.showGroupsPreference.getEntry());
             }
             if (this.mobileIndicatorPreference != null) {
-                this.mobileIndicatorPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Mobile_Indicator);
-                this.mobileIndicatorPreference.C(this.mobileIndicatorPreference.l.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Mobile_Indicator_Summary));
+                this.mobileIndicatorPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Mobile_Indicator);
+                this.mobileIndicatorPreference.setSummary(this.mobileIndicatorPreference.getContext().getString(com.belravo.trillian.android.R.string.TEXT__Settings__Mobile_Indicator_Summary));
             }
             if (this.keyboardSendButtonPreference != null) {
-                boolean keyboardSend = MediaCache.getInstance().getInt("Account.KeyboardSendButton") != 0;
-                this.keyboardSendButtonPreference.J(keyboardSend);
-                this.keyboardSendButtonPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Keyboard_Send_Button);
+                boolean keyboardSend = MediaFileCache.getInstance().getIntOption("Account.KeyboardSendButton") != 0;
+                this.keyboardSendButtonPreference.setChecked(keyboardSend);
+                this.keyboardSendButtonPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Keyboard_Send_Button);
             }
         }
     }
@@ -920,18 +916,18 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         }
         // When both rows are active they get titles naming the light and dark themes; otherwise
         // both use the generic accent title.
-        if (this.accentLightPreference.H && this.accentDarkPreference.H) {
-            this.accentLightPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor_ForLightTheme);
-            this.accentDarkPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor_ForDarkTheme);
+        if (this.accentLightPreference.isVisible() && this.accentDarkPreference.isVisible()) {
+            this.accentLightPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor_ForLightTheme);
+            this.accentDarkPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor_ForDarkTheme);
         } else {
-            this.accentLightPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor);
-            this.accentDarkPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor);
+            this.accentLightPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor);
+            this.accentDarkPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Theme_AccentColor);
         }
         View view = pref.widgetView;
         if (view != null) {
             view.invalidate();
         }
-        pref.C(accentColor.name);
+        pref.setSummary(accentColor.name);
     }
 
     /**
@@ -1013,12 +1009,12 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 			view.post(new ViewPostRunnable(view,2));
 		}
 		if((toolbar = (Toolbar) view.findViewById(com.belravo.trillian.android.R.id.toolbar))!=null){
-			((h.e_2) requireActivity()).Q(toolbar);
-			h.a_2 actionBar = ((h.e_2) requireActivity()).N();
+			((androidx.appcompat.app.AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
 			if(actionBar!=null){
-				actionBar.r(true);
-				actionBar.y();
-				actionBar.B(com.belravo.trillian.android.R.string.TEXT__Settings__TOPBAR__Title);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.show();
+				actionBar.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__TOPBAR__Title);
 			}
 			toolbar.setBackground(null);
 			AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(com.belravo.trillian.android.R.id.toolbar_group);
@@ -1028,11 +1024,11 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 			}
 			toolbar.setNavigationOnClickListener(new ToolbarNavigationListener(this));
 		}
-		requireActivity().c().a(getViewLifecycleOwner(), new c.n_2(true){
+		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new androidx.activity.OnBackPressedCallback(true){
 				@Override
-				public void a() {
-					b(false);
-					requireActivity().c().b();
+				public void handleOnBackPressed() {
+					setEnabled(false);
+					requireActivity().getOnBackPressedDispatcher().onBackPressed();
 				}
 			});
 	}
