@@ -526,7 +526,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
 								// even after a logged failure.
 								String message = "";
 								if (autoAwayPreference.isChecked()) {
-									message = AwayMessages.getDefaultMessage();
+									message = ThemeResources2.getInstance().getDefaultStatus();
 								}
 								TrillianAPI.GetInstance().AstraSessionUpdate(-1, null, message);
 							} catch (Throwable t) {
@@ -811,7 +811,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 // An empty stored away message is replaced by the default before it is shown as
                 // the summary.
                 if (currentVal == null || currentVal.length() == 0) {
-                    this.awayMessagePreference.setText(AwayMessages.getDefaultMessage());
+                    this.awayMessagePreference.setText(ThemeResources2.getInstance().getDefaultStatus());
                 }
                 this.awayMessagePreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Message);
                 this.awayMessagePreference.setDialogTitle(com.belravo.trillian.android.R.string.TEXT__Settings__Message);
