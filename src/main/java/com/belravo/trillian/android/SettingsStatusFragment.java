@@ -99,7 +99,7 @@ public class SettingsStatusFragment extends BaseFragment {
      * @param clearAfterMillis duration from now in ms, or -1 if not used.
      * @param clearAtMillis absolute end time in ms, or -1 if not used.
      */
-    public static void openStatusScreen(androidx.fragment.app.w_2 fragment, String statusKey, String statusMessage, long clearAfterMillis, long clearAtMillis) {
+    public static void openStatusScreen(androidx.fragment.app.Fragment fragment, String statusKey, String statusMessage, long clearAfterMillis, long clearAtMillis) {
         // The values are static so onResume of the newly created fragment can read them. They are
         // set before navigating and stay set even if navigation throws.
         pendingStatus = statusKey;
@@ -360,7 +360,7 @@ public class SettingsStatusFragment extends BaseFragment {
 
         // Apply user's selected accent color to Set button
         MaterialButton setBtn = setButton;
-        int accent = ThemeColors.getAccentColor();
+        int accent = ThemeResources2.getInstance().getAccentColor();
         if (setBtn != null) {
             setBtn.setBackgroundTintList(ColorStateList.valueOf(accent));
         }
@@ -558,9 +558,8 @@ public class SettingsStatusFragment extends BaseFragment {
                 // clear-after adapter that the dropdowns use.
                 PresetsAdapter adapter = new PresetsAdapter(this, presets, options, clearOptions, clearAdapter);
                 presetsList.setHasFixedSize(false);
-                presetsList.getContext();
-                LinearLayoutManager lm = new LinearLayoutManager(1);
-                lm.g1(1);
+                LinearLayoutManager lm = new LinearLayoutManager(presetsList.getContext());
+                lm.setOrientation(LinearLayoutManager.VERTICAL);
                 presetsList.setLayoutManager(lm);
                 presetsList.setNestedScrollingEnabled(false);
                 presetsList.setAdapter(adapter);
