@@ -2,14 +2,20 @@ package com.belravo.trillian.android;
 
 /** Named resource ids, read from R. */
 public final class DimenIds {
-    public static int avatarSpacing = R.dimen.welcome_avatar_spacing;
-    public static int avatarSize = R.dimen.welcome_avatar_size;
-    public static int avatarStripHeight = R.dimen.welcome_avatar_strip_height;
-    public static int inputFieldTopMargin = R.dimen.input_field_top_margin;
-    public static int statusTextSize = R.dimen.status_text_size;
-    public static int statusIconSize = R.dimen.status_icon_size;
+	public static int avatarSpacing = R.dimen.welcome_avatar_spacing;
+	public static int avatarSize = R.dimen.welcome_avatar_size;
+	public static int avatarStripHeight = R.dimen.welcome_avatar_strip_height;
+	public static int inputFieldTopMargin = R.dimen.input_field_top_margin;
+	public static int statusTextSize = R.dimen.status_text_size;
+	public static int statusIconSize = R.dimen.status_icon_size;
 	public static int keypadButtonSize = R.dimen.keypad_button_size;
 	public static int keypadButtonTextSize = R.dimen.keypad_button_text_size;
+	// Message bubbles (ChatMessageItem).
+	public static int bubblePaddingTop = R.dimen.MessageWindowScreen_MessagesView_Top_Bubble_Dy;
+	public static int bubblePaddingBottom = R.dimen.MessageWindowScreen_MessagesView_Bottom_Bubble_Dy;
+	public static int bubblePaddingTail = R.dimen.MessageWindowScreen_MessagesView_Left_Bubble_Dx;
+	public static int bubblePaddingSide = R.dimen.MessageWindowScreen_MessagesView_Right_Bubble_Dx;
+	public static int emojiTextSize = R.dimen.MessageWindowScreen_NewMessage_Font_BigEmoji_Size;
 	public static int alertIconTextSizeDark = R.dimen.message_list_alert_icon_text_size_dark;
 	public static int alertIconTextSizeLight = R.dimen.message_list_alert_icon_text_size_light;
 	public static int baseMargin = R.dimen.message_list_base_margin;
@@ -48,4 +54,10 @@ public final class DimenIds {
 	public static int subjectPaintTextSizeLight = R.dimen.message_list_subject_paint_text_size_light;
 	public static int warningPaintTextSizeDark = R.dimen.message_list_warning_paint_text_size_dark;
 	public static int warningPaintTextSizeLight = R.dimen.message_list_warning_paint_text_size_light;
+    public static int contactAvatarSize = R.dimen.contacts_contact_avatar_size;
+    public static int contactDetailTextSize = R.dimen.contacts_contact_detail_text_size;
+    public static int contactNameTextSize = R.dimen.contacts_contact_name_text_size;
+    public static int sessionAvatarSize = R.dimen.contacts_session_avatar_size;
+    public static int sessionDetailTextSize = R.dimen.contacts_session_detail_text_size;
+    public static int sessionNameTextSize = R.dimen.contacts_session_name_text_size;
 }

@@ -80,7 +80,7 @@ public class HtmlTextParser
     		if (null != handler)
     		{
     			handler.InsertMediaServerObject(text, baseStyle, altStyle, 
-    					(null!=getChat())?getChat().getContactCache():null,
+    					(null!=getChat())?getChat().GetTenorGifSearchRequestRanks():null,
     					useSmileys);
     		}
     	}
@@ -599,7 +599,7 @@ public class HtmlTextParser
 				
 				Vector members = null;
 				if (null != chatSession.getContact() && chatSession.getContact().isGroupChat())
-					members = chatSession.getContact().getGroupMembers();
+					members = chatSession.getContact().getMemberNames();
 
 				if (null != participantsJids)
 				{

@@ -430,7 +430,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         ignoredMessage = new ChatMessageItem(listener, tmpBytes, tmpBytes.length, 10,
             0,
             incomingBackground, null, 0, bubbleWidth, defaultIcon,
-            false, chatManager, chatManager.getContact().getContactId(), 0L);
+            false, chatManager, chatManager.getContact().getName(), 0L);
 
         firstItem = new ChatMessageItem(null, null, 0, 100,
             0,
@@ -441,11 +441,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         firstItem.sortKey = Long.MIN_VALUE;
         firstItem.setDirtyFlag(defaultAvatarBitmap.getWidth());
         firstItem.setMode(3);
-        MessageContainer.ImageElement img = firstItem.getContentLayout().addLinkItem(null,
+        MessageContainer.ImageElement img = firstItem.getContentLayout().InsertImage(null,
             false);
         img.setBitmap(defaultAvatarBitmap);
 
-        img.setAnimation(spinAnimation);
+        img.ApplyAnimation(spinAnimation);
         // spinAnimation is static and shared by every instance. It is started only when it has not
         // started yet or has already ended, so building another store does not jump a running spin
         // back to zero.
@@ -548,6 +548,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         return null;
     }
 
+    /** The item drawn at height y of the list (MessagesView's scroll anchor), or null. */
+    final ChatMessageItem getItemAt(int y) {
+        return getMessageAt(findItemAt(viewWidth / 2, y, false), getMessageList());
+    }
+
     private void startSelection()
     {
 
@@ -622,10 +627,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                 initPaints();
                 chatManager.clearParticipantItems();
-                ignoredMessage.setPaints(skinForType(ignoredMessage.getMessageType()),
+                ignoredMessage.setTextPaints(skinForType(ignoredMessage.getMessageType()),
                     outgoingSkinForItem(ignoredMessage), getBubbleBackground(ignoredMessage.getSender(), ignoredMessage));
                 ignoredMessage.updateColors();
-                firstItem.setPaints(skinForType(firstItem.getMessageType()),
+                firstItem.setTextPaints(skinForType(firstItem.getMessageType()),
                     outgoingSkinForItem(firstItem), getBubbleBackground(firstItem.getSender(), firstItem));
                 firstItem.updateColors();
                 int n = items.size();
@@ -640,11 +645,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     if (currItem instanceof DateSeparatorItem)
                     {
-                        currItem.setPaints(dividerSkin, null, getBubbleBackground(currItem.getSender(), currItem));
+                        currItem.setTextPaints(dividerSkin, null, getBubbleBackground(currItem.getSender(), currItem));
                     }
                     else
                     {
-                        currItem.setPaints(skinForItem(currItem.getSender(), currItem),
+                        currItem.setTextPaints(skinForItem(currItem.getSender(), currItem),
                             outgoingSkinForItem(currItem), getBubbleBackground(currItem.getSender(), currItem));
                     }
                     currItem.updateTexts(getLeftIconFor(currItem.getSender(), currItem),
@@ -657,7 +662,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     currItem.updateDecorations(skinForItem(currItem.getSender(),currItem), skinForLabel(currItem.getSender(), currItem.getMessageType()));
                     currItem
                         .getContentLayout().applyTheme((int)ThemeResources2.getInstance().spToPx(20));
-                    currItem.setTextPaint(getBubbleBackground(currItem.getSender(), currItem),
+                    currItem.updateHighlight(getBubbleBackground(currItem.getSender(), currItem),
                         currItem.getTextColorTheme(), currItem.getNoteColor());
                     currItem.updateColors();
                     // Text, layout and alignment are marked dirty so the next layout pass
@@ -682,7 +687,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if(!MessageWindowActivity.EditBubbleTextEditText.isEditingEnabled()) {
             return false;
         }
-        if(activeItem.isReceiptSent() || !activeItem.isRightAligned() || activeItem.getMessageType() == 8 || activeItem.isMediaPending()) {
+        if(activeItem.isReceiptSent() || !activeItem.isOutgoing() || activeItem.getMessageType() == 8 || activeItem.isMediaPending()) {
             return false;
         }
 
@@ -690,7 +695,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // feature, and then the edit window if one is set.
         if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isAstraAccount()) {
             return true;
-        } else if(TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().isFeatureEnabled("trillian.messages.editing", 1) ) {
+        } else if(TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().hasIntSetting("trillian.messages.editing", 1) ) {
             if(TrillianAPI.GetInstance().GetCurrentAstraAccount().hasSetting("trillian.messages.edit_window")) {
                 // Edit window is given in minutes
                 int window = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntSetting("trillian.messages.edit_window");
@@ -784,7 +789,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         try
         {
             // Participant position picks one of 13 palette slots; slot 0 keeps the default
-            int id = (chatManager.getContact().getCount() > 0 ? chatManager.getContact().getNameList().indexOf(title) : chatManager.getParticipants().indexOf(chatManager.getParticipant(title))) % 13;
+            int id = (chatManager.getContact().getMemberCount() > 0 ? chatManager.getContact().getMemberNames().indexOf(title) : chatManager.getParticipants().indexOf(chatManager.getParticipant(title))) % 13;
             // Slot n maps to visibleItems[n - 1], so position 14 gives slot 1 and the first entry.
             // A name or participant that is not found yields -1. That reaches elementAt(-2) and
             // ends in the catch below, which returns dateStyle.
@@ -964,7 +969,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		
 				item.setRetry(false);
 	
-				item.setLineCount(viewWidth - baseMargin * 2);
+				item.setAvailableWidth(viewWidth - baseMargin * 2);
 					
 				if(item.getMessageType() != 100 && item.getMessageType() != 150)
 				{
@@ -1008,8 +1013,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			try
 			{
 				// participants cycle through the icon list; every 13th one uses the fallback
-				int index = (chatManager.getContact().getParticipantCount() > 0 ?
-						chatManager.getContact().getParticipantList().indexOf(id) :
+				int index = (chatManager.getContact().getMemberCount() > 0 ?
+						chatManager.getContact().getMemberNames().indexOf(id) :
 							chatManager.getParticipants().indexOf(chatManager.getParticipant(id))) % 13;
 				
 				if(index == 0 || index >= leftIcons.size())
@@ -1053,7 +1058,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		if(type == 0 ||
 				type == 2)
 		{
-			name = chatManager.getContact().getDisplayName();
+			name = chatManager.getContact().getDisplayText();
 		}
 		else if(type == 1 ||
 				type == 3 ||
@@ -1080,8 +1085,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		{
 			try
 			{
-				int index = (chatManager.getContact().getParticipantCount() > 0 ?
-						chatManager.getContact().getParticipantList().indexOf(id) :
+				int index = (chatManager.getContact().getMemberCount() > 0 ?
+						chatManager.getContact().getMemberNames().indexOf(id) :
 							chatManager.getParticipants().indexOf(chatManager.getParticipant(id))) % 13;
 					
 				if(index == 0 || index >= animatingItems.size())
@@ -1158,7 +1163,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								{
 									Vector images = new Vector();							
 									
-									ImageRenderingScreen.showImages(images, collectImageUrls(images, item));
+									ImageRenderingScreen.showItems(images, collectImageUrls(images, item));
 								}
 								
 								return true;
@@ -1176,7 +1181,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									if(MessageWindowsActivity.getInstance() != null &&
 											MessageWindowsActivity.getInstance().messageWindow == chatManager)
 									{									
-										NewMessageBar.sendCommand(command, chatManager, 0);
+										NewMessageBar.SendMessageHelper(command, chatManager, 0);
 									}
 								}
 								else
@@ -1198,7 +1203,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item) &&
 											!item.isRetryMarked() &&
 											fileItem.state2 == 7 &&
-											fileItem.getMediaType() == 0)
+											fileItem.GetObjectType() == 0)
 									{
 										try
 										{
@@ -1333,13 +1338,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									}
 								}
 								
-								int mediaType = fileItem.getMediaType();
+								int mediaType = fileItem.GetObjectType();
 																														
 								if(!isBusy)
 								{										
 									if(mediaType == 6 || mediaType == 4 || mediaType == 5)
 									{	
-										StringUtils.openLink(fileItem.getUrl());
+										StringUtils.openLink(fileItem.GetInitialMediaUrl());
 										
 										return true;
 									}
@@ -1349,18 +1354,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										fileItem.advance(true);							
 										fileItem.resetView();
 								
-										if(!fileItem.hasError() &&
+										if(!fileItem.IsObjectInLoadingErrorState() &&
 												!fileItem.isCancelled())
 										{
-											if(fileItem.getMediaType() == 1)
+											if(fileItem.GetObjectType() == 1)
 											{
-												String path = fileItem.getSourcePath();
+												String path = fileItem.GetFileFullPath();
 														
 												StringUtils.openMedia((Activity) messagesView.getContext(), path);															
 											}
-											else if(fileItem.getMediaType() == 2)
+											else if(fileItem.GetObjectType() == 2)
 											{																								
-												fileItem.togglePlayback();
+												fileItem.PlayStopPauseAudioObjectAction();
 												
 												if(item.getMessageType() == 4 ||
 														item.getMessageType() == 0)
@@ -1370,10 +1375,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											}
 											else
 											{
-												String path = fileItem.getSourcePath();
+												String path = fileItem.GetFileFullPath();
 												
-												if(fileItem.getMediaType() != 0 &&
-														fileItem.getMediaType() != 7)
+												if(fileItem.GetObjectType() != 0 &&
+														fileItem.GetObjectType() != 7)
 												{
 													StringUtils.openMedia((Activity) messagesView.getContext(), path);
 												}
@@ -1385,7 +1390,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 												{
 													Vector images = new Vector();
 													
-													ImageRenderingScreen.showImages(images, collectImageUrls(images, item));
+													ImageRenderingScreen.showItems(images, collectImageUrls(images, item));
 												}
 											}
 										}
@@ -1422,7 +1427,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									
 									if(item.hasSingleAttachment())
 									{
-										String text = item.getAttachmentItem().getSourceText();
+										String text = item.getAttachmentItem().GetOrigUrl();
 										
 										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 										
@@ -1431,17 +1436,17 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									
 									if(item.hasAttachment())
 									{
-										String text = item.getLinkItem().getFileName();									
+										String text = item.getLinkItem().GetFileDisplayName();									
 																						
-										if(item.getLinkItem().getMediaType() == 0)
+										if(item.getLinkItem().GetObjectType() == 0)
 										{
 											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 											
 											return;
 										}
 										
-										String content = item.getLinkItem().getSourceUrl();
-										String mimeType = item.getLinkItem().getMimeType();
+										String content = item.getLinkItem().GetInitialMediaUrl();
+										String mimeType = item.getLinkItem().GetMimeType();
 
 										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
 
@@ -1535,11 +1540,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							}
 							else
 							{
-								String path = ((MessageContainer.ImageElement) media).resolveFileUri();
+								String path = ((MessageContainer.ImageElement) media).GetFileFullPathWorldReadable();
 
 								StringUtils.openMedia((Activity) messagesView.getContext(), path);
 								
-								ImageRenderingScreen.onImageOpened(path);
+								ImageRenderingScreen.showPath(path);
 							}
 							
 							return true;
@@ -1556,14 +1561,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							final MessageContainer.MediaServerObjectElement fileItem = item.getLinkItem();
 							
-							final int mediaType = fileItem.getMediaType();
+							final int mediaType = fileItem.GetObjectType();
 							
 							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) &&
 									!TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
 							{	
 								if(mediaType == 6 || mediaType == 4 || mediaType == 5)
 								{									
-									StringUtils.openLink(fileItem.getUrl());
+									StringUtils.openLink(fileItem.GetInitialMediaUrl());
 									
 									return true;
 								}
@@ -1573,21 +1578,21 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									fileItem.advance(true);							
 									fileItem.resetView();
 									
-									if(fileItem.getMediaType() == 1)
+									if(fileItem.GetObjectType() == 1)
 									{
-										String path = fileItem.getSourcePath();
+										String path = fileItem.GetFileFullPath();
 													
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																														
 									}
-									else if(fileItem.getMediaType() == 2)
+									else if(fileItem.GetObjectType() == 2)
 									{
-										String path = fileItem.getSourcePath();
+										String path = fileItem.GetFileFullPath();
 										
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																	
 									}
 									else
 									{
-										String path = fileItem.getSourcePath();
+										String path = fileItem.GetFileFullPath();
 										
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																		
 									}																			
@@ -1978,7 +1983,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 Vector vector = new Vector();
                 Vector vector2 = new Vector();
                 vector.add(messageItem.getLinkItem().getTextColorTheme() != null ? messageItem.getLinkItem().getTextColorTheme() : "");
-                String string5 = messageItem.getLinkItem().getLinkUrl() != null ? messageItem.getLinkItem().getLinkUrl() : "";
+                String string5 = messageItem.getLinkItem().GetInitialMediaUrl() != null ? messageItem.getLinkItem().GetInitialMediaUrl() : "";
                 if (string5.startsWith("http://") || string5.startsWith("https://")) {
                     vector2.add(string5);
                 }
@@ -2159,7 +2164,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ignoredMessage.setContactName(chatManager.getTypingSummary());
             ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getSender(), ignoredMessage), getMessageBackground(ignoredMessage.getSender(), ignoredMessage), getFrameBackground(ignoredMessage.getSender(), ignoredMessage), getRightIconFor(ignoredMessage.getSender(), ignoredMessage), getStatusBackground(ignoredMessage.getSender(), ignoredMessage), dividerSkin.getColor());
             // Width available to the text is the view width minus baseMargin on both sides.
-            ignoredMessage.setLineCount(viewWidth - baseMargin * 2);
+            ignoredMessage.setAvailableWidth(viewWidth - baseMargin * 2);
             ignoredMessage.setAvailableWidth(bottomLimit);
             boolean bl = false;
             if (!items.isEmpty()) {
@@ -2234,7 +2239,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Section A: calculate vertical position of message
             int n5 = messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 ? baseMargin : smallSpacing;
             int n3 = defaultPadding;
-            messageItem.setLineCount(viewWidth - baseMargin * 2);
+            messageItem.setAvailableWidth(viewWidth - baseMargin * 2);
             // Taking the placeholder out first keeps it from acting as an ordering anchor. It goes
             // back after the insert (bl3 below).
             boolean bl3 = removePendingMessage();
@@ -2265,7 +2270,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // drop the message if it duplicates one already shown nearby
                     for (int i = Math.max(Math.min(n2 + 10, items.size() - 1), 0); i >= 0; --i) {
                         ChatMessageItem messageItem3 = (ChatMessageItem) items.elementAt(i);
-                        if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getMedium())
+                        if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getGroup())
                                 && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 4
                                 || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 5
                                 || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 1)
@@ -2960,7 +2965,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // layout request are deferred through ActivityQueue.
         if (item != null && statusCode == 1) {
             item.removeReactionsBy(accountId, jsonString);
-            item.removeReactionsFor(accountId, jsonString);
+            item.removePendingReactionsBy(accountId, jsonString);
             final MessageStore self = this;
 
             ActivityQueue.getInstance().post(new Runnable() {
@@ -2981,7 +2986,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         final ChatMessageItem item = findItemById(param2);
         if (item != null && param1 == 1) {
             item.removeReactionsBy(accountId, param3);
-            item.removeReactionsFor(accountId, param3);
+            item.removePendingReactionsBy(accountId, param3);
             final MessageStore self = this;
 
             ActivityQueue.getInstance().post(new Runnable() {
@@ -3005,7 +3010,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         final ChatMessageItem item = findItemById(messageId);
         if (item != null) {
             ChatMessageItem.ReactionItem reaction = item.removeReaction(profileId);
-            item.removeReactionById(profileId);
+            item.removePendingReaction(profileId);
             chatManager.removeTypingItems(item, reaction);
             final MessageStore self = this;
             ActivityQueue.getInstance().post(new Runnable() {
@@ -3254,10 +3259,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void onMessageEdited(final long messageId, final long editTime) {
         final ChatMessageItem item = findItemById(messageId);
         if (item != null) {
-            ChatMessageItem.ReactionItem reaction = item.getReactionEntry(editTime);
+            ChatMessageItem.ReactionItem reaction = item.getPendingReaction(editTime);
             // Nothing is re-rendered when no reaction entry matches editTime.
             if (reaction != null) {
-                item.addReaction(reaction.key, reaction.author, reaction.time);
+                item.addReaction(reaction.text, reaction.account, reaction.timestamp);
                 final MessageStore self = this;
 
                 ActivityQueue.getInstance().post(new Runnable() {
@@ -3353,9 +3358,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void refreshMessage(long timestamp, long parent) {
         ChatMessageItem topItem = findItemByTime(timestamp);
         if (topItem != null) {
-            ChatMessageItem.ReactionItem child = topItem.getReactionEntry(parent);
+            ChatMessageItem.ReactionItem child = topItem.getPendingReaction(parent);
             if (child != null) {
-                topItem.addReaction(child.sender, child.reaction, child.timestamp);
+                topItem.addReaction(child.text, child.account, child.timestamp);
                 final ChatMessageItem item2 = topItem;
                 // The item gets its reaction now, and its relayout plus the layout request run later
                 // on the UI queue.
@@ -3771,8 +3776,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public boolean trimHistory() {
-        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().hasPreference("trillian.history.viewable_for")) {
-            int messageAge = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntPreference("trillian.history.viewable_for");
+        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().hasSetting("trillian.history.viewable_for")) {
+            int messageAge = TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntSetting("trillian.history.viewable_for");
             long saveTs = System.currentTimeMillis();
             // Zero or negative means no limit, so nothing is trimmed.
             if (messageAge <= 0) {
@@ -4077,8 +4082,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						items.addElement(item);
 						item.serverId = timestamp;
 						item.clearLayouts();
-						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
-						item.setLineCount(viewWidth - s_baseMargin * 2);
+						posPointer[0] = item.deserialize(messages, posPointer[0], limit, duplexMessages);
+						item.setAvailableWidth(viewWidth - s_baseMargin * 2);
 						item.refreshLayout();
 						item.setAlignmentFlags(true);
 					}
@@ -4087,7 +4092,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						ChatMessageItem item = new ChatMessageItem(listener, null, 0, 0, 0, incomingBackground, incomingPaint, 0, bubbleWidth, defaultIcon, true, this.chatManager, null, 0L);
 					
 						item.clearLayouts();
-						posPointer[0] = item.parseFrom(messages, posPointer[0], limit, duplexMessages);
+						posPointer[0] = item.deserialize(messages, posPointer[0], limit, duplexMessages);
 						item.setDirtyFlag(contentHeight);					
 						
 						int itemType = item.getMessageType();
@@ -4108,11 +4113,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							if (item.hasAttachment())
 							{
-								showItem = item.getLinkItem().isReady(true);
+								showItem = item.getLinkItem().HasDownloadedFileObject(true);
 							}
 							else
 							{
-								showItem = !item.hasSingleAttachment() || item.getAttachmentItem().isReady(true);
+								showItem = !item.hasSingleAttachment() || item.getAttachmentItem().HasDownloadedImageObject(true);
 							}
 						}
 						
@@ -4503,18 +4508,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						// A link attachment that is not ready yet is skipped and left for a later
 						// call.
-						if (!item.getLinkItem().isReady(true))
+						if (!item.getLinkItem().HasDownloadedFileObject(true))
 						{
 							continue;
 						}
-						String path = item.getLinkItem().getPath();
-						item.getLinkItem().getMimeType();
+						String path = item.getLinkItem().GetFileFullPath();
+						item.getLinkItem().GetMimeType();
 						Rect bounds = new Rect();
 						byte[] data = null;
 						byte[] thumbnail = null;
 						// Only kind 0 links load bytes, bounds and a thumbnail. Other kinds are
 						// queued with null data and zero size.
-						if (item.getLinkItem().getKind() == 0)
+						if (item.getLinkItem().GetObjectType() == 0)
 						{
 							data = StringUtils.loadFileBytes(path);
 							StringUtils.decodeBounds(data, bounds);
@@ -4542,7 +4547,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						try
 						{
-							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().getName(), StringUtils.getFileExtension(item.getLinkItem().getPath()), item.getLinkItem().getMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 						}
 						catch (Throwable ex4)
 						{
@@ -4646,12 +4651,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				ChatMessageItem item = (ChatMessageItem)copy.elementAt(i);
 				if (item.hasSingleAttachment())
 				{
-					String assetPath = item.getAttachmentItem().getPath();
+					String assetPath = item.getAttachmentItem().GetFileFullPath();
 					if (assetPath != null && !assetPath.startsWith("http://") && !assetPath.startsWith("https://"))
 					{
 						ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
 						imageItem.path = assetPath;
-						imageItem.title = item.getAttachmentItem().getTitle();
+						imageItem.title = item.getAttachmentItem().GetFileName();
 						imageUrls.add(imageItem);
 						if (item == parentItem)
 						{
@@ -4661,10 +4666,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				}
 				else if (item.hasAttachment())
 				{
-					int imageType = item.getLinkItem().getKind();
+					int imageType = item.getLinkItem().GetObjectType();
 					if (imageType == 0 || imageType == 7)
 					{
-						String path = item.getLinkItem().getPath();
+						String path = item.getLinkItem().GetFileFullPath();
 						if (path != null && !path.startsWith("http://") && !path.startsWith("https://"))
 						{
 							ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
@@ -5130,9 +5135,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (item != null) {
                 boolean viewUpdate = false;
                 if (item.getMessageType() == 8 && (status == 1 || status == 5 || status == 9)) {
-                    item.applyStyles(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getSender(), item), -1, this.bubbleWidth, this.defaultIcon);
+                    item.setPaints(this.headerBackground, outgoingSkinForItem(item), getBubbleBackground(item.getSender(), item), -1, this.bubbleWidth, this.defaultIcon);
                     item.updateDecorations(this.headerBackground, skinForLabel(null, status));
-                    item.setTextPaint(getBubbleBackground(item.getSender(), item), item.getTextColorTheme(), item.getNoteColor());
+                    item.updateHighlight(getBubbleBackground(item.getSender(), item), item.getTextColorTheme(), item.getNoteColor());
                     viewUpdate = true;
                 }
                 if (!((item.getMessageType() == 100 || item.getMessageType() == 150) && (status == 1 || status == 5 || status == 8 || status == 9))) {
@@ -5290,7 +5295,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 8: {
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        final String filePath = imageItem.getFilePath();
+                        final String filePath = imageItem.GetFileFullPath();
                         Runnable saveRequest = new Runnable() {
                             @Override
                             public void run() {
@@ -5326,7 +5331,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 9:
                     if (this.activeItem.getLinkItem() != null) {
                         MessageContainer.MediaServerObjectElement av = this.activeItem.getLinkItem();
-                        final String fileName = av.getFileName();
+                        final String fileName = av.GetFileDisplayName();
                         final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
                         Runnable saveRequest = new Runnable() {
                             @Override
@@ -5366,7 +5371,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 11: {
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        String contentUri = imageItem.getContentUri();
+                        String contentUri = imageItem.GetFileFullPathWorldReadable();
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
                         shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(contentUri));
@@ -5378,7 +5383,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 12: {
                     MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
-                        String contentUri = mContentItem.getContentUri();
+                        String contentUri = mContentItem.GetFileFullPathWorldReadable();
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
                         shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(contentUri));
@@ -5391,11 +5396,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     final Activity activity3 = (Activity) this.messagesView.getContext();
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        StringUtils.shareFile(activity3, imageItem.getContentUri());
+                        StringUtils.shareFile(activity3, Uri.parse(imageItem.GetFileFullPathWorldReadable()));
                     }
                     MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
-                        StringUtils.shareFile(activity3, mContentItem.getContentUri());
+                        StringUtils.shareFile(activity3, Uri.parse(mContentItem.GetFileFullPathWorldReadable()));
                     }
                     return true;
                 }
@@ -5426,7 +5431,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void buildContextMenu(Menu contextMenu) {
         // Sharing is off only when the feature is enabled and its value is 0. If the feature is
         // absent, sharing stays allowed.
-        boolean allowShare = AstraAccountsStorage.getInstance().getCurrentAccount().isFeatureEnabled("trillian.media.sharing") && AstraAccountsStorage.getInstance().getCurrentAccount().getFeatureValue("trillian.media.sharing") == 0 ? false : true;
+        boolean allowShare = AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.media.sharing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.media.sharing") == 0 ? false : true;
         Resources res = TrillianApplication.getAppContext().getResources();
         try {
             // DateSeparatorItem passes 100 in the constructor position where MessageParseListener
@@ -5443,7 +5448,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 boolean origLink = false;
                 // A remote link counts only if a single remote attachment has a fallback URL, or
                 // if a link attachment's URL starts with "http".
-                if ((this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().isRemote() && this.activeItem.getAttachmentItem().getFallbackUrl() != null) || (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().getUrl() != null && this.activeItem.getLinkItem().getUrl().startsWith("http"))) {
+                if ((this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().IsURLRemoteImage() && this.activeItem.getAttachmentItem().GetOrigUrl() != null) || (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().GetInitialMediaUrl() != null && this.activeItem.getLinkItem().GetInitialMediaUrl().startsWith("http"))) {
                     origLink = true;
                 }
                 if (z) {
@@ -5455,9 +5460,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     boolean trillianLink = false;
                     String safeUrl = null;
                     if (this.activeItem.hasAttachment()) {
-                        safeUrl = this.activeItem.getLinkItem().getUrl();
+                        safeUrl = this.activeItem.getLinkItem().GetInitialMediaUrl();
                     } else if (this.activeItem.hasSingleAttachment()) {
-                        safeUrl = this.activeItem.getAttachmentItem().getFallbackUrl();
+                        safeUrl = this.activeItem.getAttachmentItem().GetOrigUrl();
                     }
                     // The authentication check runs only on a non-empty URL. A link that needs
                     // authentication never gets the share-link entry.
@@ -5472,7 +5477,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // The else branch covers a single attachment that is not loaded yet and still
                     // needs fetching; it uses the resolved file path. Every other case falls
                     // through to the link attachment's alternate URL.
-                    if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().isLoaded() || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
+                    if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().HasDownloadedImageObject(true) || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
                         if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().requestDownload(true)) {
                             String safeUrl2 = this.activeItem.getLinkItem().getAlternateUrl();
                             // Entries are added only for non-null values that are not http or
@@ -5485,7 +5490,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                             }
                         }
                     } else {
-                        String safeUrl3 = this.activeItem.getAttachmentItem().resolveFilePath();
+                        String safeUrl3 = this.activeItem.getAttachmentItem().GetFileFullPath();
                         if (!(safeUrl3 == null || safeUrl3.startsWith("http://") || safeUrl3.startsWith("https://"))) {
                             contextMenu.add(0, 8, 0, res.getString(ResourceIds4.ra));
                             contextMenu.add(0, 11, 0, res.getString(ResourceIds4.sa));
@@ -5509,7 +5514,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         @Override
         public void onMessage(final ContactBase contact, MessageContainer.MediaServerObjectElement item, final String text) {
             try {
-                NewMessageBar.showNotification(text, MessageStore.this.chatManager, true, contact.id, 0);
+                NewMessageBar.SendMessageHelper(text, MessageStore.this.chatManager, true, contact.id, 0);
             } catch (Throwable th) {
             }
         }
@@ -5538,7 +5543,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     ChatMessageItem messageItem = (ChatMessageItem) contact;
                     // Only types 0 and 4 with media type 2 are queued, and only in batch mode.
                     // Every other item is ignored here.
-                    if (MessageStore.this.batchMode && ((messageItem.getMessageType() == 4 || messageItem.getMessageType() == 0) && item.getMediaType() == 2)) {
+                    if (MessageStore.this.batchMode && ((messageItem.getMessageType() == 4 || messageItem.getMessageType() == 0) && item.GetObjectType() == 2)) {
                         // When nothing is playing and the queue is empty, the item starts at once.
                         // Otherwise it waits in imageItems, and onRemoved plays it later.
                         if (MessageContainer.IsPlayingAnyMediaObject() || MessageStore.this.imageItems.size() > 0) {
@@ -5550,7 +5555,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 if (indexOfItem2 >= 0) {
                                     for (int i = indexOfItem2 + 1; i < count; i++) {
                                         ChatMessageItem nextItem = (ChatMessageItem) messageList.elementAt(i);
-                                        if (nextItem.hasAttachment() && nextItem.getLinkItem().getMediaType() == 2) {
+                                        if (nextItem.hasAttachment() && nextItem.getLinkItem().GetObjectType() == 2) {
                                             hasLaterMedia = true;
                                             break;
                                         }
@@ -5561,7 +5566,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 }
                             }
                         } else {
-                            item.startAudio();
+                            item.PlayAudioOblect();
                         }
                     }
                 }
@@ -5687,7 +5692,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (MessageStore.this.batchMode && MessageStore.this.imageItems.size() > 0) {
                         ChatMessageItem nextItem = (ChatMessageItem) MessageStore.this.imageItems.firstElement();
                         MessageStore.this.imageItems.remove(0);
-                        nextItem.getLinkItem().startAudio();
+                        nextItem.getLinkItem().PlayAudioOblect();
                     }
                 }
             } catch (Throwable th) {
@@ -5708,7 +5713,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             setAvailableWidth(MessageStore.this.avatarSize2);
             // The timestamp set above is replaced here, before updateDateText reads it.
             this.mTimestamp = timestamp;
-            setLineCount(MessageStore.this.viewWidth - (MessageStore.baseMargin * 2));
+            setAvailableWidth(MessageStore.this.viewWidth - (MessageStore.baseMargin * 2));
             updateDateText();
             setAlignmentFlags(true);
         }
@@ -5796,13 +5801,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // media-server insert when no upload is pending, at the end of parsing if it has
             // content, or when its first segment is an image or media item and the action is not
             // an image update. Image and media segments therefore each end up in their own item.
-            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().isEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().isEmpty() && (this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
+            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
-                chatMessageItem.setPaints(MessageStore.this.skinForItem(chatMessageItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
+                chatMessageItem.setTextPaints(MessageStore.this.skinForItem(chatMessageItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem2 = this.mCurrentItem;
-                chatMessageItem2.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                chatMessageItem2.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.refreshLayout();
                 this.mCurrentItem.setMeasured(true);
                 this.mCurrentItem.setCompact(false);
@@ -5810,8 +5815,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // lastResult keeps the value returned by insertMessage for the most recently
                 // finished item.
                 this.lastResult = MessageStore.this.insertMessage(this.mCurrentItem, this.fromHistory, this.timestamp, this.mode);
-                if (this.type == 8 && !this.mCurrentItem.getContentLayout().isEmpty()) {
-                    boolean z2 = this.mCurrentItem.getContentLayout().getSegments().get(0) instanceof MessageContainer.ImageElement;
+                if (this.type == 8 && !this.mCurrentItem.getContentLayout().IsEmpty()) {
+                    boolean z2 = this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement;
                 }
                 // In silent mode, items are inserted without touching lastUpdateTime and without
                 // calling onItemsChanged.
@@ -5840,9 +5845,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem4 = this.mCurrentItem;
-                chatMessageItem4.setPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
+                chatMessageItem4.setTextPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
                 ChatMessageItem chatMessageItem5 = this.mCurrentItem;
-                chatMessageItem5.setTextPaint(MessageStore.this.getBubbleBackground(chatMessageItem5.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                chatMessageItem5.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem5.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
