@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import com.belravo.trillian.android.AstraAccountsStorage.AstraAccount;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import com.belravo.trillian.android.AstraAccountsStorage.AstraAccount;
 
 /**
  * Validates the new password and starts a two-request change. It first asks for a token scoped to

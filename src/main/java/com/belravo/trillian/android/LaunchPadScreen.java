@@ -1530,7 +1530,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 											{
 												RegisterScreenWizardAccount.setAccountName( TrillianAPI.GetInstance().GetAstraAccountName() );
 												RegisterScreenWizardAccount.setPassword( TrillianAPI.GetInstance().GetAstraAccountPassword() );
-												RegisterScreenWizardAccount.setPhoneOnly( true );
+												RegisterScreenWizardAccount.setLaunchHome( false );
 												RegisterScreenWizardPhone.setMode( 0 );
 												ActivityQueue.showActivity( RegisterScreenWizardPhone.class );
 											}

@@ -26,6 +26,7 @@ import androidx.core.view.MenuItemCompat;
 
 import java.io.InputStream;
 import java.util.Vector;
+import com.belravo.trillian.android.AstraAccountsStorage.AstraAccount;
 
 public class RegisterScreenWizardAccount extends BaseActivity 
 {
@@ -639,7 +640,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				updateNextButton();
+				invalidateOptionsMenu();
 			}
 			
 		};

@@ -82,7 +82,7 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 				// snippet counts as failed. Locale.US keeps the lowercasing independent of the
 				// device language.
 				if (responseSnippet != null && responseSnippet.toLowerCase(Locale.US).contains("success")) {
-					RegisterScreenWizardAccount.continueRegistration();
+					RegisterScreenWizardAccount.continueIfLoggedIn();
 				} else {
 					// Show generic error
 					ActivityQueue.showDialog(ResourceIds4.confirmPhoneFailed);
@@ -121,7 +121,7 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 			
 			sendVerification();
 		} else {
-			RegisterScreenWizardAccount.continueRegistration();
+			RegisterScreenWizardAccount.continueIfLoggedIn();
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 	public void sendVerification() {
 		if (phoneField.getText() != null && phoneField.getText().length() > 0) {
 			// Submit the branded information
-			String postBody = "au=" + StringUtils.urlEncode(RegisterScreenWizardAccount.getUsername());
+			String postBody = "au=" + StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountName());
 					postBody += "&ap=" + StringUtils.urlEncode(RegisterScreenWizardAccount.getPassword());
 					postBody += "&v=" + StringUtils.urlEncode(ThemeResources2.getInstance().getAppVersion());
 					postBody += "&p=" + StringUtils.urlEncode("Android");
@@ -245,7 +245,7 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 		                	@Override
 		                	public void onClick(DialogInterface dialog, int which) {
 		                		// Continue - send them to the account page
-		                		RegisterScreenWizardAccount.continueRegistration();
+		                		RegisterScreenWizardAccount.continueIfLoggedIn();
 		                	}
 		                });
 

@@ -52,7 +52,7 @@ public class RegisterScreenWizardMe extends BaseActivity {
 		firstName = firstNameField.getText().toString();
 		lastName = lastNameField.getText().toString();
 		
-		RegisterScreenWizardAccount.setProfileEntered(true);
+		RegisterScreenWizardAccount.setLaunchHome(true);
 
 		ActivityBaseStuff.registerTransition(RegisterScreenWizardAccount.class, new ActivityBaseStuff.ActivityTransition(AnimationResIds.wizardForwardEnter, AnimationResIds.wizardForwardExit));
 		ActivityQueue.showActivity(RegisterScreenWizardAccount.class);

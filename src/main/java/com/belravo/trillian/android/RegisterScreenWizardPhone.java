@@ -70,7 +70,7 @@ public class RegisterScreenWizardPhone extends BaseActivity
 		if ((phoneField.getText() != null) && phoneField.getText().length() > 0)
 			sendRegistration();
 		else
-			RegisterScreenWizardAccount.continueRegistration();
+			RegisterScreenWizardAccount.continueIfLoggedIn();
 	}
 
 	private void populateCountries() {
@@ -236,7 +236,7 @@ public class RegisterScreenWizardPhone extends BaseActivity
 				.h(resources.getText(ResourceIds4.next), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						RegisterScreenWizardAccount.continueRegistration();
+						RegisterScreenWizardAccount.continueIfLoggedIn();
 					}
 				});
 				return dialogBuilder.create();
@@ -377,8 +377,8 @@ public class RegisterScreenWizardPhone extends BaseActivity
 	{
 		if ((phoneField.getText() != null) && phoneField.getText().length() > 0)
 		{
-			String au = StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountUsername());
-			String ap = StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountPassword());
+			String au = StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountName());
+			String ap = StringUtils.urlEncode(RegisterScreenWizardAccount.getPassword());
 
 			String ver = "&v=" + StringUtils.urlEncode(ThemeResources2.getInstance()
 					.getAppVersion());

@@ -110,4 +110,5 @@ public abstract class ResourceIds3
     public static int menuPage = R.layout.menu_page;
     public static int statusListItem = R.layout.status_list_item;
     public static int short_login_screen = R.layout.short_login_screen;
+    public static int signupLayout = R.layout.register_wizard_account;
 }

@@ -829,7 +829,7 @@ public class TrillianScreen extends BaseActivity
 												final String email = DialogUtils.getInputTextAt((Dialog)dialog, 0);
 												// An address that fails isValidEmail returns false
 												// before any request is made.
-												if(!RegisterScreenWizardAccount.isValidEmail(email))
+												if(!RegisterScreenWizardAccount.validateEmailString(email))
 												{
 													return false;
 												}
@@ -1388,12 +1388,12 @@ public class TrillianScreen extends BaseActivity
 									TrillianAPI.GetInstance().
 											GetAstraAccountName()
 							);
-					RegisterScreenWizardAccount.setAccountPassword
+					RegisterScreenWizardAccount.setPassword
 							(
 									TrillianAPI.GetInstance().
 											GetAstraAccountPassword()
 							);
-					RegisterScreenWizardAccount.setNewAccount(false);
+					RegisterScreenWizardAccount.setLaunchHome(false);
 
 					RegisterScreenWizardPhone.setLaunchMode(0);
 
