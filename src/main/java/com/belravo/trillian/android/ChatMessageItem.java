@@ -230,7 +230,7 @@ class ChatMessageItem extends ContactBase
 		}
 		if (this.sender != null)
 		{
-			ContactList.Contact contact = ContactList.getInstance().findContact(this.window.getContact().getMedium(), this.window.getContact().getAccountId(), this.sender);
+			ContactList.Contact contact = ContactList.getInstance().findContact(this.window.getContact().getGroup(), this.window.getContact().getAccountId(), this.sender);
 			if (contact != null)
 				return contact;
 		}
@@ -315,8 +315,8 @@ class ChatMessageItem extends ContactBase
 		MessageContainer view = new MessageContainer(false);
 		view.InsertString("AgJI", paint, 0, false);
 		view.SetMaxLineWidth(1000000);
-		int topPadding = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingTop);
-		int bottomPadding = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingBottom);
+		int topPadding = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingTop);
+		int bottomPadding = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingBottom);
 		singleLineBubbleHeight = view.GetContentHeight() + topPadding + bottomPadding - BubbleInset * 2;
 	}
 
@@ -341,7 +341,7 @@ class ChatMessageItem extends ContactBase
 		MessageHtmlParser builder = this.contentBuilder;
 		MessageContainer view = this.contentView;
 		MessageWindows.MessageWindow currentWindow = this.window;
-		builder.ParseMessage(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getAccountId() : null);
+		builder.ParseMessage(view, currentWindow, this.rawData, this.rawLength, this.textPaint, this.secondaryPaint, this.richText, currentWindow != null ? currentWindow.getContact().getGroup() : null);
 		// Type 11 content uses the plain paint. Every other type is laid out with formatting.
 		if (this.type == 11)
 			this.contentView.MakeOneLineMessage(this.textPaint);
@@ -381,8 +381,8 @@ class ChatMessageItem extends ContactBase
 			this.paddingBottom = (int) ThemeResources2.getInstance().dpToPx(5.0F);
 			return;
 		}
-		this.paddingTop = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingTop);
-		this.paddingBottom = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.bubblePaddingBottom);
+		this.paddingTop = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingTop);
+		this.paddingBottom = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.bubblePaddingBottom);
 	}
 
 	/**
@@ -945,9 +945,9 @@ class ChatMessageItem extends ContactBase
 	{
 		if (this.recipient != null)
 		{
-			ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(this.window.getContact().getAccountId(), this.recipient);
+			ContactList.ContactBucket bucket = ContactList.getInstance().getContacts(this.window.getContact().getGroup(), this.recipient);
 			if (bucket != null && bucket.contacts.size() > 0)
-				return ((ContactList.Contact) bucket.contacts.firstElement()).getDisplayName();
+				return ((ContactList.Contact) bucket.contacts.firstElement()).getDisplayText();
 		}
 		return this.recipient;
 	}
@@ -974,7 +974,7 @@ class ChatMessageItem extends ContactBase
 		}
 		getParticipant();
 		if (getSenderContact() != null)
-			return CountryDialCodes.formatInternational(getSenderContact().getDisplayName(), getSenderContact().getName());
+			return CountryDialCodes.formatInternational(getSenderContact().getDisplayText(), getSenderContact().getName());
 		MessageWindows.MessageWindow.Participant currentParticipant = this.participant;
 		if (currentParticipant != null)
 		{
@@ -983,8 +983,8 @@ class ChatMessageItem extends ContactBase
 				return displayName;
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
-		if (currentWindow != null && currentWindow.getContact().isChannel() && this.window.getContact().getDisplayName() != null)
-			return CountryDialCodes.formatInternational(this.window.getContact().getDisplayName(), this.window.getContact().getName());
+		if (currentWindow != null && currentWindow.getContact().isChannel() && this.window.getContact().getDisplayText() != null)
+			return CountryDialCodes.formatInternational(this.window.getContact().getDisplayText(), this.window.getContact().getName());
 		return this.sender;
 	}
 
@@ -1247,7 +1247,7 @@ class ChatMessageItem extends ContactBase
 	public boolean isPrivateChat()
 	{
 		int currentType = this.type;
-		return currentType != 8 && currentType != 9 && currentType != 1 && currentType != 3 && currentType != 5 && currentType != 7 && this.sender != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getAccountId())
+		return currentType != 8 && currentType != 9 && currentType != 1 && currentType != 3 && currentType != 5 && currentType != 7 && this.sender != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getGroup())
 				&& !Utils.equalNames(this.sender, this.window.getContact().getName());
 	}
 
@@ -1292,7 +1292,7 @@ class ChatMessageItem extends ContactBase
 	{
 		int currentType = this.type;
 		return (currentType == 8 || currentType == 9 || currentType == 1 || currentType == 3 || currentType == 5 || currentType == 7) && this.recipient != null && this.window != null
-				&& MessageWindows.getInstance().isBusinessContact(this.recipient, this.window.getContact().getAccountId()) && !Utils.equalNames(this.recipient, this.window.getContact().getName());
+				&& MessageWindows.getInstance().isBusinessContact(this.recipient, this.window.getContact().getGroup()) && !Utils.equalNames(this.recipient, this.window.getContact().getName());
 	}
 
 	public int getDefaultBubbleColor()
@@ -1830,7 +1830,7 @@ class ChatMessageItem extends ContactBase
 			// colour: 0xff000000 | (0xffffff - rgb). White text gives opaque black. The paint is
 			// rebuilt only when the text paint object changes.
 			if (this.invertedPaint == null || paintChanged != 0)
-				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
+				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension2(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
 			MessageContainer view = this.contentView;
 			StyledTextPaint inverted = this.invertedPaint;
 			view.SetFontForAllTextParts(inverted, inverted, this.highlightPaint, false);
@@ -2075,7 +2075,7 @@ class ChatMessageItem extends ContactBase
 			if (this.invertedPaint != null && paintChanged == 0)
 				keepChanged = changed;
 			else
-				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
+				this.invertedPaint = new StyledTextPaint(ThemeResources2.getInstance().getDimension2(DimenIds.emojiTextSize), 0xff000000 | 16777215 - (this.textPaint.getColor() & 0xffffff), 0);
 			MessageContainer view = this.contentView;
 			StyledTextPaint inverted = this.invertedPaint;
 			view.SetFontForAllTextParts(inverted, inverted, this.highlightPaint, false);
@@ -2547,7 +2547,7 @@ class ChatMessageItem extends ContactBase
 								// -1 when the sender is not found (-1 % 13 is -1 in Java), keeps
 								// the default colour. Index 14 maps to colour 1. Any exception,
 								// for example from a missing window, also keeps the default.
-								int colorIndex = (this.window.getContact().getMemberCount() > 0 ? this.window.getContact().getMembers().indexOf(this.sender) : this.window.getParticipants().indexOf(this.window.getParticipant(this.sender))) % 13;
+								int colorIndex = (this.window.getContact().getMemberCount() > 0 ? this.window.getContact().getMemberNames().indexOf(this.sender) : this.window.getParticipants().indexOf(this.window.getParticipant(this.sender))) % 13;
 								if (colorIndex == 1)
 									this.bubbleColor = groupMemberColor1;
 								else if (colorIndex == 2)
@@ -2626,7 +2626,7 @@ class ChatMessageItem extends ContactBase
 			if (this.namePaint != null)
 				this.headerView.InsertString(getSenderName() + " ", this.namePaint, 0, false);
 			if (this.badgePaint != null)
-				this.headerView.InsertString(ThemeResources2.getInstance().getString(StringIds.privateBadge), this.badgePaint, 0, false);
+				this.headerView.InsertString(ThemeResources2.getInstance().getString2(StringIds.privateBadge), this.badgePaint, 0, false);
 			name = null;
 		}
 		else if (isInlineShare())
@@ -2663,10 +2663,10 @@ class ChatMessageItem extends ContactBase
 		{
 			this.headerView.InsertString(time, this.timePaint, 0, false);
 			if (this.groupHead.lastReceived > 0L)
-				this.headerView.InsertString(" " + ThemeResources2.getInstance().getString(StringIds.editedSuffix), this.timeBoldPaint, 0, false);
+				this.headerView.InsertString(" " + ThemeResources2.getInstance().getString2(StringIds.editedSuffix), this.timeBoldPaint, 0, false);
 		}
 		if (privateChat && this.privateReplyTime > 0L && this.badgePaint != null && hasHeader())
-			this.headerView.InsertString(" " + ThemeResources2.getInstance().getString(StringIds.privateSeen), this.badgePaint, 0, false);
+			this.headerView.InsertString(" " + ThemeResources2.getInstance().getString2(StringIds.privateSeen), this.badgePaint, 0, false);
 		this.footerView.SetFontForAllTextParts(this.footerPaint, null, this.highlightPaint, true);
 		return oldHeight != this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
 	}
@@ -3041,9 +3041,9 @@ class ChatMessageItem extends ContactBase
 					MessageWindows.MessageWindow.Participant currentParticipant = this.participant;
 					// The badge is shown for participants flagged with a badge, and for a business
 					// contact sending in its own window.
-					if (currentParticipant != null && currentParticipant.hasBadge || this.sender != null && this.window != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getAccountId()) && Utils.equalNames(this.sender, this.window.getContact().getName()))
+					if (currentParticipant != null && currentParticipant.hasBadge || this.sender != null && this.window != null && MessageWindows.getInstance().isBusinessContact(this.sender, this.window.getContact().getGroup()) && Utils.equalNames(this.sender, this.window.getContact().getName()))
 					{
-						String badge = ThemeResources2.getInstance().getString(StringIds.privateBadge);
+						String badge = ThemeResources2.getInstance().getString2(StringIds.privateBadge);
 						this.badgePaint.getTextBounds(badge, 0, badge.length(), this.tmpRect);
 						int horizontalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
 						int verticalPadding = (int) ThemeResources2.getInstance().dpToPx(3.0F);
@@ -3260,20 +3260,20 @@ class ChatMessageItem extends ContactBase
 		{
 			String formatted = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString();
-			return ThemeResources2.getInstance().formatString(StringIds.timeToday, new String[] { "ts", formatted });
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeToday, new String[] { "ts", formatted });
 		}
 		if (today.get(1) == messageDate.get(1) && today.get(6) == messageDate.get(6) + 1)
 		{
 			String formatted = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString();
-			return ThemeResources2.getInstance().formatString(StringIds.timeYesterday, new String[] { "ts", formatted });
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeYesterday, new String[] { "ts", formatted });
 		}
 		if (today.get(1) == messageDate.get(1) && today.get(3) == messageDate.get(3))
 		{
 			String[] values = { "ts",
 					DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString(), "ds", DateFormat.format("EEEE", time).toString() };
-			return ThemeResources2.getInstance().formatString(StringIds.timeThisWeek, values);
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeThisWeek, values);
 		}
 		int thisYear = today.get(1);
 		int dateYear = messageDate.get(1);
@@ -3285,7 +3285,7 @@ class ChatMessageItem extends ContactBase
 			String dateFormat = dateFormatOrder == null || dateFormatOrder.length <= 0 || dateFormatOrder[0] != 'd' ? "MMMM d"
 					: dayFirst;
 			String[] values = { "ts", DateFormat.format(timeFormat, time).toString(), "ds", DateFormat.format(dateFormat, time).toString() };
-			return ThemeResources2.getInstance().formatString(StringIds.timeDate, values);
+			return ThemeResources2.getInstance().getFormattedString(StringIds.timeDate, values);
 		}
 		String timeFormat = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? "k:mm" : timeFormat12;
 		char[] dateFormatOrder = DateFormat.getDateFormatOrder(TrillianApplication.getContext());
@@ -3296,7 +3296,7 @@ class ChatMessageItem extends ContactBase
 		values[1] = DateFormat.format(timeFormat, time).toString();
 		values[2] = "ds";
 		values[3] = DateFormat.format(dateWithYear, time).toString();
-		return ThemeResources2.getInstance().formatString(StringIds.timeDate, values);
+		return ThemeResources2.getInstance().getFormattedString(StringIds.timeDate, values);
 	}
 
 	/**
@@ -3425,7 +3425,7 @@ class ChatMessageItem extends ContactBase
 	 * The content is laid out again except when switching between two of modes 1, 2, 5 and 6,
 	 * which share one layout.
 	 */
-	public final void setMediaMode(int mode)
+	public final void setMode(int mode)
 	{
 		int current = this.contentView.GetImageElementDrawStyle();
 		if (current != mode)
@@ -3638,7 +3638,7 @@ class ChatMessageItem extends ContactBase
 		this.replyTarget = replyTarget;
 	}
 
-	public final void setCompactLayout(boolean compact)
+	public final void setCompact(boolean compact)
 	{
 		this.contentView.ForceStartingUIPreparationsForEmoticonsOnly(compact);
 		this.headerView.ForceStartingUIPreparationsForEmoticonsOnly(compact);
@@ -3754,7 +3754,7 @@ class ChatMessageItem extends ContactBase
 		this.variant = variant;
 		this.window = window;
 		this.sender = sender;
-		this.avatarSize = ThemeResources2.getInstance().getDimensionPixelSize(DimenIds.avatarSize);
+		this.avatarSize = ThemeResources2.getInstance().getDimensionPixelOffset2(DimenIds.avatarSize);
 		this.contentView.setOwner(this);
 		try
 		{
@@ -3765,7 +3765,7 @@ class ChatMessageItem extends ContactBase
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
 		if (currentWindow != null)
-			this.contentView.SetMedium(currentWindow.getContact().getAccountId());
+			this.contentView.SetMedium(currentWindow.getContact().getGroup());
 		MessageContainer view = this.contentView;
 		int currentType = this.type;
 		view.SetIsEmoticonSupport(currentType != 100 && currentType != 150 ? true : disabled);

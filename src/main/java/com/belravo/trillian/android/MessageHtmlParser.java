@@ -288,8 +288,8 @@ public class MessageHtmlParser {
 			if (wnd != null)
 			{
 				nicknameList = wnd.GetNicknameList();
-				if (wnd.GetRemoteContact() != null && wnd.GetRemoteContact().IsGroupChat())
-					groupMembersList = wnd.GetRemoteContact().GetGroupChatMembers();
+				if (wnd.GetRemoteContact() != null && wnd.GetRemoteContact().isGroupChat())
+					groupMembersList = wnd.GetRemoteContact().getMemberNames();
 
 				if (nicknameList != null && nicknameList.isEmpty())
 					nicknameList = null;
@@ -417,7 +417,7 @@ public class MessageHtmlParser {
 					// Do matching against local nicknames
 					for (int j = 0; nicknameList != null && j < nicknameList.size(); j++)
 					{
-						if (Utils.strEqualIgnoreCase(nicknameList.elementAt(j).mention,  mentionStr))
+						if (Utils.strEqualIgnoreCase(nicknameList.elementAt(j).nick,  mentionStr))
 						{
 							nicknameMatches = true;
 							break;
