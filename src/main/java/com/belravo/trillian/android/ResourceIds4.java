@@ -1241,7 +1241,7 @@ public abstract class ResourceIds4 {
     public static int legalLinkText = R.string.accounts_legal_link_text;
     public static int privacyTitle = R.string.accounts_privacy_title;
     public static int privacyMessage = R.string.accounts_privacy_message;
-    public static int ok = R.string.accounts_ok;
+    public static int ok = R.string.ok_text;
     public static int passwordHint = R.string.accounts_password_hint;
     public static int emailHint = R.string.accounts_email_hint;
     public static int menuNext = R.string.accounts_menu_next;
@@ -1281,7 +1281,6 @@ public abstract class ResourceIds4 {
     public static int SEND_CRASH_REPORT_TITLE = R.string.send_crash_report_title;
     public static int diagnosticLogSendFailed = R.string.diagnostic_log_send_failed;
     public static int no_log_files_message = R.string.no_log_files_message;
-    public static int ok = R.string.ok_text;
     public static int send = R.string.send_text;
     public static int delete = R.string.delete_text;
     public static int selectAllLogFiles = R.string.select_all_log_files;
