@@ -46,4 +46,8 @@ public abstract class AnimationResIds {
 	
     public static int enterAnimation = R.anim.m3_shared_axis_x_enter;
     public static int exitAnimation = R.anim.m3_shared_axis_x_exit;
+    public static int wizardForwardEnter = R.anim.m3_shared_axis_x_enter;
+    public static int wizardForwardExit = R.anim.m3_shared_axis_x_exit;
+    public static int wizardReturnEnter = R.anim.m3_shared_axis_x_pop_enter;
+    public static int wizardReturnExit = R.anim.m3_shared_axis_x_pop_exit;
 }

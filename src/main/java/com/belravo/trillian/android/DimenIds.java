@@ -60,4 +60,6 @@ public final class DimenIds {
     public static int sessionAvatarSize = R.dimen.contacts_session_avatar_size;
     public static int sessionDetailTextSize = R.dimen.contacts_session_detail_text_size;
     public static int sessionNameTextSize = R.dimen.contacts_session_name_text_size;
+    public static int avatarCropSize = R.dimen.accounts_avatar_crop_size;
+    public static int avatarSizeMax = R.dimen.accounts_avatar_size_max;
 }

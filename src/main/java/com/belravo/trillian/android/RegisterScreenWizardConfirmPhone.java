@@ -236,10 +236,10 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 					public Dialog createDialog(int dialogId, Activity a, ActivityQueue.DismissListenerHolder dismissListenerInterface) {						
 		                AlertDialog.Builder builder = new AlertDialog.Builder(RegisterScreenWizardConfirmPhone.this);
 
-		                builder.b(true);
+		                builder.setCancelable(true);
 
-		                builder.o(ResourceIds4.confirmPhoneHelpTitle);
-		                builder.e(ResourceIds4.confirmPhoneHelpMessage);
+		                builder.setTitle(ResourceIds4.confirmPhoneHelpTitle);
+		                builder.setMessage(ResourceIds4.confirmPhoneHelpMessage);
 
 		                builder.setNegativeButton(ResourceIds4.continueLabel, new DialogInterface.OnClickListener() {
 		                	@Override
@@ -299,7 +299,7 @@ public class RegisterScreenWizardConfirmPhone extends BaseActivity {
 			}
 		});
 		
-		requestClient = ConnectionPool.getInstance().createConnection();
+		requestClient = ConnectionPool.getInstance().acquire();
 	}
 	
 	

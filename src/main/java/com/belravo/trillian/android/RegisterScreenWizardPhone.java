@@ -227,13 +227,13 @@ public class RegisterScreenWizardPhone extends BaseActivity
 			public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder listenerHolder) {
 				final Resources resources = activity.getResources();
 				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-				dialogBuilder.f(message).b(true)
-				.l(resources.getText(ResourceIds4.no), new DialogInterface.OnClickListener() {
+				dialogBuilder.setMessage(message).setCancelable(true)
+				.setNegativeButton(resources.getText(ResourceIds4.no), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
-				.h(resources.getText(ResourceIds4.next), new DialogInterface.OnClickListener() {
+				.setPositiveButton(resources.getText(ResourceIds4.next), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						RegisterScreenWizardAccount.continueIfLoggedIn();

@@ -254,4 +254,5 @@ public abstract class ResourceIds
 	public static int replyIcon = R.drawable.reply_icon;
 	public static int likeIcon = R.drawable.like_icon;
 	public static int hangUpIcon = R.drawable.hang_up_icon;
+    public static int defaultAvatar = R.drawable.accounts_default_avatar;
 }

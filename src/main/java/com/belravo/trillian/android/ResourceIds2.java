@@ -410,4 +410,18 @@ public abstract class ResourceIds2 {
     public static int requestItemCheck = R.id.add_request_item_check;
     public static int addRequestAccept = R.id.add_request_accept;
     public static int addRequestDeny = R.id.add_request_deny;
+    public static int regAvatar = R.id.reg_avatar;
+    public static int regAvatarContainer = R.id.reg_avatar_container;
+    public static int regFirstNameField = R.id.reg_first_name;
+    public static int regLastNameField = R.id.reg_last_name;
+    public static int regFormContainer = R.id.reg_form_container;
+    public static int next = R.id.next;
+    public static int submit = R.id.submit;
+    public static int phone = R.id.phone;
+    public static int country_code = R.id.country_code;
+    public static int phone_text = R.id.phone_text;
+    public static int regBack = R.id.reg_back;
+    public static int regNext = R.id.reg_next;
+    public static int regPhoneField = R.id.reg_phone_field;
+    public static int accountCreationLegalText = R.id.account_creation_legal_text;
 }

@@ -145,4 +145,6 @@ public abstract class ResourceIds3
 	public static int callNotificationLayout = R.layout.call_notification;
 	public static int layoutRequestItem = R.layout.add_request_item;
 	public static int layoutAddRequest = R.layout.add_request;
+    public static int registerMeLayout = R.layout.register_wizard_me;
+    public static int registerConfirmPhoneLayout = R.layout.register_wizard_confirm_phone;
 }
