@@ -10,7 +10,7 @@ public class CallLogFile {
     }
 
     /**
-     * Lazily creates the shared call log. The path is set once MediaCache reports storage, and it
+     * Lazily creates the shared call log. The path is set once MediaFileCache reports storage, and it
      * is retried on every call until then.
      */
     public static LogFileHelper GetInstance() {
@@ -18,8 +18,8 @@ public class CallLogFile {
             singleton_ = new LogFileHelper("LOG_NAME__AV_CALLS_LOG", false, true, false, "AVCallStuff", false);
             singleton_.SetLoggedMode(true);
         }
-        if (singleton_.GetLogFilesPath() == null && MediaCache.getStoragePath() != null) {
-            singleton_.SetLogFilesPath(MediaCache.getStoragePath() + "logs_av_calls/");
+        if (singleton_.GetLogFilesPath() == null && MediaFileCache.getBasePath() != null) {
+            singleton_.SetLogFilesPath(MediaFileCache.getBasePath() + "logs_av_calls/");
         }
         return singleton_;
     }
