@@ -56,7 +56,7 @@ import java.util.Vector;
  * session's status text as a CallInfoListener. The static push methods hand video frames to
  * whichever instance is current, always through the ActivityQueue.
  */
-public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.CallSession.CallInfoListener {
+public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.CallInfo.CallInfoListener {
 
     private static final int feedbackDialogId = ActivityQueue.nextRequestCode();
     private static final int permissionDialogId = ActivityQueue.nextRequestCode();
@@ -105,7 +105,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
     private String callUUID;
 
-    AVCallStuff.CallSession callInfo;
+    AVCallStuff.CallInfo callInfo;
 
     private ContactListTreeHelper.AvatarImageView avatarImage;
 
@@ -362,17 +362,25 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
     }
 
     /**
+     * True when the call screen shows this call with its local video panel hidden.
+     */
+    public static boolean isLocalVideoHidden(AVCallStuff.CallInfo info) {
+        AVCallScreenActivity activity = AVCallStuff.GetInstance().GetCurrentAVCallScreenActivity();
+        return activity != null && activity.callInfo == info && activity.isFloatingPanelHidden();
+    }
+
+    /**
      * True while an outgoing call is still being set up, or is connected after the local preview
      * started, as long as local video is neither muted nor paused and no remote video has arrived
      * yet. A null session, or any exception while reading it, gives false.
      */
-    public static boolean isVideoCallActive(AVCallStuff.CallSession callState) {
+    public static boolean isVideoCallActive(AVCallStuff.CallInfo callState) {
         if (callState != null) {
             try {
-                AVCallStuff.CallConnectionState state = callState.state;
-                if ((state == AVCallStuff.CallConnectionState.kConnectingOutgoing
-                        || state == AVCallStuff.CallConnectionState.kWaitingForFirstByte && !callState.isIncoming
-                        || state == AVCallStuff.CallConnectionState.kConnected && !callState.isIncoming && callState.videoStarted)
+                AVCallStuff.CallState state = callState.state;
+                if ((state == AVCallStuff.CallState.kConnectingOutgoing
+                        || state == AVCallStuff.CallState.kWaitingForFirstByte && !callState.isIncoming
+                        || state == AVCallStuff.CallState.kConnected && !callState.isIncoming && callState.videoStarted)
                         && !callState.localVideoMuted && !callState.localVideoPaused && !callState.remoteVideoReceived) {
                     return true;
                 }
@@ -387,7 +395,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
      * video not muted.
      */
     private boolean canShowCallUi() {
-        AVCallStuff.CallSession callSession = this.callInfo;
+        AVCallStuff.CallInfo callSession = this.callInfo;
         if (callSession == null) {
             return false;
         }
@@ -494,7 +502,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         if (this.callInfo.remoteVideoMuted && this.callInfo.localVideoMuted) {
             return false;
         }
-        if (this.callInfo.state == AVCallStuff.CallConnectionState.kConnected || this.callInfo.state == AVCallStuff.CallConnectionState.kConnectedHeldByLocal || this.callInfo.state == AVCallStuff.CallConnectionState.kConnectedHeldByRemote) {
+        if (this.callInfo.state == AVCallStuff.CallState.kConnected || this.callInfo.state == AVCallStuff.CallState.kConnectedHeldByLocal || this.callInfo.state == AVCallStuff.CallState.kConnectedHeldByRemote) {
             return getPackageManager().hasSystemFeature("android.software.picture_in_picture");
         }
         return false;
@@ -744,7 +752,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         this.statusBarSpacer.setVisibility(isInPip() ? View.GONE : View.VISIBLE);
         this.localVideoButton.setVisibility(isInPip() ? View.GONE : View.VISIBLE);
 
-        if (this.callInfo != null && this.callInfo.state == AVCallStuff.CallConnectionState.kConnected) {
+        if (this.callInfo != null && this.callInfo.state == AVCallStuff.CallState.kConnected) {
 
             if (show) {
 
@@ -761,7 +769,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
                         try {
 
-                            if (AVCallScreenActivity.this.rootContainer.isAttachedToWindow() && AVCallScreenActivity.this.autoHideTime > 0L && System.currentTimeMillis() - AVCallScreenActivity.this.autoHideTime >= 9500L && AVCallScreenActivity.this.callInfo != null && AVCallScreenActivity.this.callInfo.state == AVCallStuff.CallConnectionState.kConnected) {
+                            if (AVCallScreenActivity.this.rootContainer.isAttachedToWindow() && AVCallScreenActivity.this.autoHideTime > 0L && System.currentTimeMillis() - AVCallScreenActivity.this.autoHideTime >= 9500L && AVCallScreenActivity.this.callInfo != null && AVCallScreenActivity.this.callInfo.state == AVCallStuff.CallState.kConnected) {
 
                                 AVCallScreenActivity.this.toggleBottomBar(false);
                             }
@@ -1460,7 +1468,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
     }
 
     @Override
-    public void onStatusTextChanged(AVCallStuff.CallSession callSession, String text) {
+    public void onStatusTextChanged(AVCallStuff.CallInfo callSession, String text) {
 
         if (this.callInfo == callSession) {
 
@@ -1508,11 +1516,11 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 this.holdLabelButton.setEnabled(false);
                 this.muteLabelButton.setEnabled(false);
             }
-            AVCallStuff.CallConnectionState state = this.callInfo.state;
+            AVCallStuff.CallState state = this.callInfo.state;
 
             // Neither side sends video: show the avatar with the audio ring
             boolean audioOnly = !(!this.callInfo.remoteVideoMuted && this.callInfo.remoteVideoReceived && this.callInfo.remoteVideoActive
-                    || !this.callInfo.localVideoMuted || state != AVCallStuff.CallConnectionState.kConnected);
+                    || !this.callInfo.localVideoMuted || state != AVCallStuff.CallState.kConnected);
 
             // In PiP an audio-only call brings the full screen back. audioOnly is cleared for this
             // pass only.
@@ -1524,7 +1532,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
             boolean remoteVideoMuted = this.callInfo.remoteVideoMuted;
             boolean hasVideo = !remoteVideoMuted && this.callInfo.remoteVideoReceived || !this.callInfo.localVideoMuted;
-            boolean showAvatarBackground = !hasVideo || state == AVCallStuff.CallConnectionState.kConnectingIncoming;
+            boolean showAvatarBackground = !hasVideo || state == AVCallStuff.CallState.kConnectingIncoming;
             // The double-tap handler reads this flag and does nothing while the avatar is the
             // background.
             this.inPipAnimation = showAvatarBackground;
@@ -1532,7 +1540,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             String statusTextContent = null;
             // The no-video notice shows only while connected with local video on and remote video
             // muted or paused.
-            if (!audioOnly && (remoteVideoMuted || !this.callInfo.remoteVideoActive && this.callInfo.remoteVideoReceived) && hasVideo && this.callInfo.state == AVCallStuff.CallConnectionState.kConnected) {
+            if (!audioOnly && (remoteVideoMuted || !this.callInfo.remoteVideoActive && this.callInfo.remoteVideoReceived) && hasVideo && this.callInfo.state == AVCallStuff.CallState.kConnected) {
 
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_no_video, new String[]{"name", name});
             }
@@ -1550,54 +1558,54 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             // Each ended state drops the listener. Only a disconnect closes the screen. Hangup and
             // timeout also ask for feedback; busy, do-not-disturb and declined only show the ended
             // controls.
-            if (state == AVCallStuff.CallConnectionState.kDisconnected) {
+            if (state == AVCallStuff.CallState.kDisconnected) {
                 unregisterCallListener();
                 finishScreen = true;
                 askFeedback = true;
-            } else if (state == AVCallStuff.CallConnectionState.kConnectingOutgoing) {
+            } else if (state == AVCallStuff.CallState.kConnectingOutgoing) {
                 this.autoExpandDone = false;
                 startCamera = !this.callInfo.localVideoMuted;
                 showOutgoing = true;
-            } else if (state == AVCallStuff.CallConnectionState.kConnectingIncoming) {
+            } else if (state == AVCallStuff.CallState.kConnectingIncoming) {
                 this.autoExpandDone = false;
                 this.acceptButton.setEnabled(true);
                 startCamera = !this.callInfo.localVideoMuted;
                 showIncoming = true;
-            } else if (state == AVCallStuff.CallConnectionState.kWaitingForFirstByte) {
+            } else if (state == AVCallStuff.CallState.kWaitingForFirstByte) {
                 showIncoming = this.callInfo.isIncoming;
                 showOutgoing = !showIncoming;
                 if (showIncoming) {
                     this.acceptButton.setEnabled(false);
                 }
                 startCamera = !this.callInfo.localVideoMuted;
-            } else if (state == AVCallStuff.CallConnectionState.kConnected) {
+            } else if (state == AVCallStuff.CallState.kConnected) {
                 startCamera = !this.callInfo.localVideoMuted;
                 registerCallListener();
                 showConnected = true;
-            } else if (state == AVCallStuff.CallConnectionState.kConnectedHeldByLocal) {
+            } else if (state == AVCallStuff.CallState.kConnectedHeldByLocal) {
                 registerCallListener();
                 heldByLocal = true;
-            } else if (state == AVCallStuff.CallConnectionState.kConnectedHeldByRemote) {
+            } else if (state == AVCallStuff.CallState.kConnectedHeldByRemote) {
                 registerCallListener();
                 heldByRemote = true;
-            } else if (state == AVCallStuff.CallConnectionState.kRemoteBusy) {
+            } else if (state == AVCallStuff.CallState.kRemoteBusy) {
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_busy, new String[]{"name", name});
                 unregisterCallListener();
                 showEnded = true;
-            } else if (state == AVCallStuff.CallConnectionState.kRemoteDnd) {
+            } else if (state == AVCallStuff.CallState.kRemoteDnd) {
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_dnd, new String[]{"name", name});
                 unregisterCallListener();
                 showEnded = true;
-            } else if (state == AVCallStuff.CallConnectionState.kRemoteDeclined) {
+            } else if (state == AVCallStuff.CallState.kRemoteDeclined) {
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_declined, new String[]{"name", name});
                 unregisterCallListener();
                 showEnded = true;
-            } else if (state == AVCallStuff.CallConnectionState.kRemoteHangup) {
+            } else if (state == AVCallStuff.CallState.kRemoteHangup) {
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_hangup, new String[]{"name", name});
                 unregisterCallListener();
                 askFeedback = true;
                 showEnded = true;
-            } else if (state == AVCallStuff.CallConnectionState.kRemoteTimedout) {
+            } else if (state == AVCallStuff.CallState.kRemoteTimedout) {
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_timed_out, new String[]{"name", name});
                 unregisterCallListener();
                 askFeedback = true;
@@ -1686,7 +1694,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 this.pendingFinish = true;
             }
 
-            AVCallStuff.CallSession callSession = this.callInfo;
+            AVCallStuff.CallInfo callSession = this.callInfo;
             // A call answered on another device closes the screen without feedback.
             if (callSession.answeredElsewhere) {
 
@@ -1847,7 +1855,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             LogAvCallFile.GetInstance().Write("CallScreen.updateUI state = " + state);
             // Once per connection, with local video on, an expanded bar is set to the collapsed
             // state without animation. The connecting states reset autoExpandDone.
-            if (!this.autoExpandDone && !this.callInfo.localVideoMuted && state == AVCallStuff.CallConnectionState.kConnected) {
+            if (!this.autoExpandDone && !this.callInfo.localVideoMuted && state == AVCallStuff.CallState.kConnected) {
                 this.autoExpandDone = true;
                 if (isBottomBarExpanded()) {
                     animateBottomBar(true, true, false);
@@ -1866,7 +1874,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             // Returns unless videoStarted was set by the local preview and isVideoCallActive has
             // since turned false in the connected state, for example after remote video was
             // received. The flag is cleared next, so the shrink runs once per start.
-            if (!this.callInfo.videoStarted || isVideoCallActive(this.callInfo) || this.callInfo.state != AVCallStuff.CallConnectionState.kConnected) {
+            if (!this.callInfo.videoStarted || isVideoCallActive(this.callInfo) || this.callInfo.state != AVCallStuff.CallState.kConnected) {
                 return;
             }
             this.callInfo.videoStarted = false;
@@ -2328,7 +2336,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         });
 
         this.callButton.setOnClickListener(view -> {
-            AVCallStuff.CallSession callSession = AVCallScreenActivity.this.callInfo;
+            AVCallStuff.CallInfo callSession = AVCallScreenActivity.this.callInfo;
             // The callback redials with video when video was visible on either side of the
             // previous call.
             boolean withVideo = !callSession.remoteVideoMuted && callSession.remoteVideoReceived || !callSession.localVideoMuted;
@@ -2850,13 +2858,13 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
      */
     public static class AudioVisualizationRing extends View {
         public int ringInset;
-        private AVCallStuff.CallSession callInfo;
+        private AVCallStuff.CallInfo callInfo;
         private Runnable invalidateRunnable = new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    if (AudioVisualizationRing.this.getVisibility() == 0 && AudioVisualizationRing.this.callInfo != null && AudioVisualizationRing.this.isAttachedToWindow() && (AudioVisualizationRing.this.callInfo.state == AVCallStuff.CallConnectionState.kConnected || AudioVisualizationRing.this.callInfo.state == AVCallStuff.CallConnectionState.kConnectedHeldByLocal || AudioVisualizationRing.this.callInfo.state == AVCallStuff.CallConnectionState.kConnectedHeldByRemote)) {
+                    if (AudioVisualizationRing.this.getVisibility() == 0 && AudioVisualizationRing.this.callInfo != null && AudioVisualizationRing.this.isAttachedToWindow() && (AudioVisualizationRing.this.callInfo.state == AVCallStuff.CallState.kConnected || AudioVisualizationRing.this.callInfo.state == AVCallStuff.CallState.kConnectedHeldByLocal || AudioVisualizationRing.this.callInfo.state == AVCallStuff.CallState.kConnectedHeldByRemote)) {
 
                         AudioVisualizationRing.this.invalidate();
                     }

@@ -38,7 +38,6 @@ import androidx.annotation.Keep;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import helpers.StringArrays;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -717,7 +716,7 @@ public class AVCallStuff {
                                             }
                                         }
                             });
-                    TextView t = (TextView)snackbar.getView().findViewById(MaterialIds.SnackbarIds.snackbarText);
+                    TextView t = (TextView)snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                     // Raised from the snackbar default so the long permissions message is not cut
                     // off.
                     t.setMaxLines(10);
@@ -928,7 +927,7 @@ public class AVCallStuff {
             @Override
             public void run() {
                 if (null != GetCurrentAVCallScreenActivity())
-                    GetCurrentAVCallScreenActivity().updateUI();
+                    GetCurrentAVCallScreenActivity().updateUi();
             }
         });
     }
@@ -1555,7 +1554,7 @@ public class AVCallStuff {
                     }
 
                     if(!cci.remoteVideoMuted) {
-                        AVCallScreenActivity.onRemoteVideoFrame(callUUID, data, w, h, cameraIsFrontFacing, cameraIsVideoHorizontallyFlipped, cameraRotationFlag);
+                        AVCallScreenActivity.pushRemoteVideoFrame(callUUID, data, w, h, cameraIsFrontFacing, cameraIsVideoHorizontallyFlipped, cameraRotationFlag);
                     }
 
                     if(updateUI) {
@@ -1623,7 +1622,7 @@ public class AVCallStuff {
                     TelephonyManager t = (TelephonyManager)TrillianApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
                     if (null != t && t.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                         RtcLib.actionHangUp(callUUID, TrillianAPI.GetInstance().GetAstraAccountName(), username);
-                        TrillianNotificationManager.showMissedCallNotification(username, AVCallStuff.GetCLEntry(username));
+                        TrillianNotificationManager.postCallNotification(username, AVCallStuff.GetCLEntry(username));
                         return;
                     }
                 }
@@ -1753,7 +1752,7 @@ public class AVCallStuff {
     public void DisplayActiveCallScreen() {
         for (int i = connections_.size() - 1; i >= 0; --i) {
             CallInfo info = connections_.elementAt(i);
-            AVCallScreenActivity.showCallScreen(info.callUUID);
+            AVCallScreenActivity.launch(info.callUUID);
         }
     }
 
@@ -1883,7 +1882,7 @@ public class AVCallStuff {
                 GlobalPersistentStorage.getInstance().
                 getString3("GLOBAL_OPTION_ENABLE_VOICE_AND_VIDEO_CALLS"), "0"))
             return false;
-        if (AstraAccountsStorage.getInstance().getCurrentAccount().isOptionSet("trillian.voice", 0))
+        if (AstraAccountsStorage.getInstance().getCurrentAccount().hasIntSetting("trillian.voice", 0))
             return false;
         return true;
     }
@@ -1899,11 +1898,11 @@ public class AVCallStuff {
 
         // Premium accounts are allowed. Business accounts are allowed unless the account's voice
         // option is set.
-        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPremium())
+        if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro())
             return true;
 
         if (TrillianAPI.GetInstance().IsBusinessAccount())
-            return !AstraAccountsStorage.getInstance().getCurrentAccount().isOptionSet("trillian.voice", 0);
+            return !AstraAccountsStorage.getInstance().getCurrentAccount().hasIntSetting("trillian.voice", 0);
 
         if (!checkForCrack)
             return true;
@@ -1913,7 +1912,7 @@ public class AVCallStuff {
         String selfName = TrillianAPI.GetInstance().GetAstraAccountName();
         String hashBucket = StringUtils.toHashHex(StringUtils.getBytes(selfName, "UTF-8")).substring(0, 20);
 
-        if (!StringArrays.contains(new String[] {
+        if (StringUtils.indexOf(new String[] {
                 "22a98ccf30fb40fad500",
                 "76bbec60779f38a377fc",
                 "95dcb7a6c14e4ad570f3",
@@ -1935,7 +1934,7 @@ public class AVCallStuff {
                 "17884a73a316ecec9e59",
                 "5b230880a6928d865464",
                 "e2c213a6337938a01e88",
-                "ed4ca2a9015fada39e28" }, hashBucket))
+                "ed4ca2a9015fada39e28" }, hashBucket) < 0)
         {
             return false;
         }

@@ -41,7 +41,7 @@ class FrameAnalyzer implements ImageAnalysis.Analyzer {
 
         int rotationDegrees = image.getImageInfo().getRotationDegrees();
         // Frames are sent only while connected, not muted and not on hold.
-        boolean bIsVideoStartedSend = ((controller.callSession.state == AVCallStuff.CallConnectionState.kConnected) && !controller.callSession.videoMuted && !controller.callSession.onHold);
+        boolean bIsVideoStartedSend = ((controller.callSession.state == AVCallStuff.CallState.kConnected) && !controller.callSession.videoMuted && !controller.callSession.onHold);
         boolean bIsPreviewVisible = (AVCallScreenActivity.isLocalPreviewVisible(controller.callSession));
 
         if (controller.callSession == null || (!bIsVideoStartedSend && !bIsPreviewVisible)) {
@@ -139,7 +139,7 @@ class FrameAnalyzer implements ImageAnalysis.Analyzer {
                 else if (bIsPreviewVisible) {
                     String callId = null;
                     try {callId = controller.callSession.callId;} catch (Throwable ignored) {}
-                    AVCallScreenActivity.showLocalPreviewFrame(callId, frame, width, height, controller.isLandscapeTarget(), controller.isLandscapeTargetNow(), rotationdegrees);
+                    AVCallScreenActivity.pushLocalVideoFrame(callId, frame, width, height, controller.isLandscapeTarget(), controller.isLandscapeTargetNow(), rotationdegrees);
                 }
             }
         }

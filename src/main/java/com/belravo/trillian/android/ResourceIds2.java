@@ -405,4 +405,6 @@ public abstract class ResourceIds2 {
 	public static int callAvatarImage = R.id.call_avatar_image;
 	public static int hangUpButton = R.id.hang_up_button;
 	public static int answerButton = R.id.answer_button;
+	public static int snackbarContainer = R.id.snackbar_container;
+	public static int activeCallBarTitle = R.id.active_call_bar_title;
 }

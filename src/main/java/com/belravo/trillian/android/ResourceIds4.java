@@ -1245,4 +1245,11 @@ public abstract class ResourceIds4 {
     public static int selectNoLogFiles = R.string.select_no_log_files;
     public static int callNotAvailableTitle = R.string.call_not_available_title;
     public static int callNotAvailableMessage = R.string.call_not_available_message;
+    public static int notEnoughPermissionsForCall = R.string.not_enough_permissions_for_call;
+    public static int openSettings = R.string.open_settings_text;
+    public static int activeCallBarIncoming = R.string.active_call_bar_incoming;
+    public static int activeCallBarOutgoing = R.string.active_call_bar_outgoing;
+    public static int activeCallBarInCall = R.string.active_call_bar_in_call;
+    public static int incomingCallFailed = R.string.incoming_call_failed;
+    public static int outgoingCallFailed = R.string.outgoing_call_failed;
 }

@@ -59,7 +59,7 @@ class StartOutgoingCallTask implements Runnable {
             manager.placeCall(uri, bundle);
         }
 
-        AVCallScreenActivity.showCallScreen(callInfo.callUUID);
+        AVCallScreenActivity.launch(callInfo.callUUID);
         TrillianNotificationManager.updateCallNotification(callInfo);
 
         stuff.StartOutgoingRinging(callInfo);

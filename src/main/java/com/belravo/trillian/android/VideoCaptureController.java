@@ -63,7 +63,7 @@ public class VideoCaptureController {
     boolean imageViewPending = false;
     private int thumbnailSizePx = (int) ResourceProvider.getInstance().dpToPx(200.0F);
 
-    AVCallStuff.CallSession callSession = null;
+    AVCallStuff.CallInfo callSession = null;
 
     private long analysisStartMillis;
     long lastFrameMillis;
@@ -539,7 +539,7 @@ public class VideoCaptureController {
     }
 
 
-    private void bindCameraWhenReady(boolean bClear, final PreviewView _previewView, final ViewGroup _bottomView, ImageView _snapshotView, final ViewGroup _topView, final AVCallStuff.CallSession _session, final Runnable bindCascadeContinuation) {
+    private void bindCameraWhenReady(boolean bClear, final PreviewView _previewView, final ViewGroup _bottomView, ImageView _snapshotView, final ViewGroup _topView, final AVCallStuff.CallInfo _session, final Runnable bindCascadeContinuation) {
         // The views are stored before the session check, so the unbindCamera call below can hide
         // them.
         previewView = _previewView;
@@ -723,7 +723,7 @@ public class VideoCaptureController {
     /**
      * Permission is checked first, and the binding itself always runs on the UI thread.
      */
-    public void startCameraWhenReady(boolean bClear, final PreviewView _previewView, final ViewGroup _bottomView, ImageView _snapshotView, final ViewGroup _topView, final AVCallStuff.CallSession _session, final Runnable bindCascadeContinuation) {
+    public void startCameraWhenReady(boolean bClear, final PreviewView _previewView, final ViewGroup _bottomView, ImageView _snapshotView, final ViewGroup _topView, final AVCallStuff.CallInfo _session, final Runnable bindCascadeContinuation) {
         final VideoCaptureController c = this;
         ensureCameraPermission(new Runnable() {
             @Override
