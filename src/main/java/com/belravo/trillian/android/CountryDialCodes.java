@@ -1,6 +1,6 @@
 package com.belravo.trillian.android;
 
-import phone.PhoneNumberHelper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import android.telephony.TelephonyManager;
 
@@ -70,8 +70,8 @@ public abstract class CountryDialCodes
          // If parsing or formatting throws, name keeps the address with its '@' part already
          // removed.
          try {
-            final PhoneNumberHelper helper = PhoneNumberHelper.getInstance();
-            name = helper.format(helper.parse(address, ""), PhoneNumberHelper.NumberFormat.INTERNATIONAL);
+            final PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
+            name = helper.format(helper.parse(address, ""), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
          }
          catch (Throwable e) {
          }

@@ -204,27 +204,27 @@ public class InviteByPhoneListScreen extends ListActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds3.inviteByPhoneList);
         ActivityBaseStuff.setupToolbar(this);
-        getActionBarCompat().x(true);
-        getActionBarCompat().E(android.R.color.transparent);
-        getActionBarCompat().I(ResourceIds4.inviteByPhoneTitle);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeAsUpIndicator(android.R.color.transparent);
+        getActionBarCompat().setTitle(ResourceIds4.inviteByPhoneTitle);
         getListView().setDivider(null);
         // Selection, click and nothing-selected events all refresh the menu, so the Invite count
         // and its enabled state follow the checks.
         getListView().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
-                refreshOptionsMenu();
+                invalidateOptionsMenu();
             }
 
             @Override
             public void onNothingSelected(AdapterView arg0) {
-                refreshOptionsMenu();
+                invalidateOptionsMenu();
             }
         });
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                refreshOptionsMenu();
+                invalidateOptionsMenu();
             }
         });
         // Cleared before building the '&'-joined search query from every contact's numbers.

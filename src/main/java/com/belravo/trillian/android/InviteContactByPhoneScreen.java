@@ -97,9 +97,9 @@ public class InviteContactByPhoneScreen extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds3.inviteContactByPhone);
         ActivityBaseStuff.setupToolbar(this);
-        getActionBarCompat().x(true);
-        getActionBarCompat().E(android.R.color.transparent);
-        getActionBarCompat().I(ResourceIds4.inviteContactByPhoneTitle);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeAsUpIndicator(android.R.color.transparent);
+        getActionBarCompat().setTitle(ResourceIds4.inviteContactByPhoneTitle);
         // Checked before any view lookup, because the spinner adapter below reads this contact's
         // numbers.
         if (selectedContact == null) {

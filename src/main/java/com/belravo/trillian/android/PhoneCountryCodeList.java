@@ -61,8 +61,8 @@ public class PhoneCountryCodeList {
             String countryName = GetDeviceCountryName();
             // When the user is logged in and the account country is non-empty, it wins over the
             // device country. Matching against shortName_ ignores case, so "DE" finds "de".
-            if (TrillianAPI.GetInstance().IsAstraLoggedIn() && AstraAccountsStorage.GetInstance().GetAstraAccount(TrillianAPI.GetInstance().GetAstraAccountName()).GetAccountCountry() != null && AstraAccountsStorage.GetInstance().GetAstraAccount(TrillianAPI.GetInstance().GetAstraAccountName()).GetAccountCountry().length() > 0) {
-                countryName = AstraAccountsStorage.GetInstance().GetAstraAccount(TrillianAPI.GetInstance().GetAstraAccountName()).GetAccountCountry();
+            if (TrillianAPI.GetInstance().IsAstraLoggedIn() && AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCountry() != null && AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCountry().length() > 0) {
+                countryName = AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCountry();
             }
             int len = list_.size();
             for (int i = 0; i < len; i++) {
@@ -86,8 +86,8 @@ public class PhoneCountryCodeList {
             String countryName = GetDeviceCountryName();
             // Uses the same precedence as the full-list version, but this list has one entry, so
             // the result is 0 whichever country is found.
-            if (TrillianAPI.GetInstance().IsAstraLoggedIn() && AstraAccountsStorage.GetInstance().GetAstraAccount(TrillianAPI.GetInstance().GetAstraAccountName()).GetAccountCountry() != null && AstraAccountsStorage.GetInstance().GetAstraAccount(TrillianAPI.GetInstance().GetAstraAccountName()).GetAccountCountry().length() > 0) {
-                countryName = AstraAccountsStorage.GetInstance().GetAstraAccount(TrillianAPI.GetInstance().GetAstraAccountName()).GetAccountCountry();
+            if (TrillianAPI.GetInstance().IsAstraLoggedIn() && AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCountry() != null && AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCountry().length() > 0) {
+                countryName = AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCountry();
             }
             int len = listForSMSStuff_.size();
             for (int i = 0; i < len; i++) {

@@ -407,4 +407,9 @@ public abstract class ResourceIds2 {
 	public static int answerButton = R.id.answer_button;
 	public static int snackbarContainer = R.id.snackbar_container;
 	public static int activeCallBarTitle = R.id.active_call_bar_title;
+	public static int inviteSendButton = R.id.invite_send_button;
+	public static int inviteAccountsButton = R.id.invite_accounts_button;
+	public static int inviteNameEdit = R.id.invite_name_edit;
+	public static int invitePhoneSpinner = R.id.invite_phone_spinner;
+	public static int inviteStatusText = R.id.invite_status_text;
 }

@@ -111,4 +111,7 @@ public abstract class ResourceIds3
     public static int statusListItem = R.layout.status_list_item;
     public static int short_login_screen = R.layout.short_login_screen;
 	public static int callNotificationLayout = R.layout.call_notification;
+	public static int inviteByPhoneList = R.layout.invite_by_phone_list;
+	public static int wizardInviteLayout = R.layout.wizard_invite;
+	public static int inviteContactByPhone = R.layout.invite_contact_by_phone;
 }

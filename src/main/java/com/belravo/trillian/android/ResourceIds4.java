@@ -1252,4 +1252,22 @@ public abstract class ResourceIds4 {
     public static int activeCallBarInCall = R.string.active_call_bar_in_call;
     public static int incomingCallFailed = R.string.incoming_call_failed;
     public static int outgoingCallFailed = R.string.outgoing_call_failed;
+    public static int inviteConnectionError = R.string.invite_connection_error;
+    public static int inviteFailed = R.string.invite_failed;
+    public static int sendingInvite = R.string.sending_invite;
+    public static int inviteByPhoneTitle = R.string.invite_by_phone_title;
+    public static int inviteTitle = R.string.invite_title;
+    public static int inviteContactByPhoneTitle = R.string.invite_contact_by_phone_title;
+    public static int discardInviteSelectionQuestion = R.string.discard_invite_selection_question;
+    public static int yes = R.string.yes_text;
+    public static int no = R.string.no_text;
+    public static int invite = R.string.invite_text;
+    public static int inviteWithCount = R.string.invite_with_count;
+    public static int inviteSendButtonLabel = R.string.invite_send_button_label;
+    public static int inviteDiscardMessage = R.string.invite_discard_message;
+    public static int inviteDiscardPositive = R.string.invite_discard_positive;
+    public static int inviteDiscardNegative = R.string.invite_discard_negative;
+    public static int phoneNumberFound = R.string.phone_number_found;
+    public static int phoneNumberNotFound = R.string.phone_number_not_found;
+    public static int phoneNumberSearching = R.string.phone_number_searching;
 }

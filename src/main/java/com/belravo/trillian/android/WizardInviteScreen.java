@@ -114,9 +114,9 @@ public class WizardInviteScreen extends ListActivityBase
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds3.wizardInviteLayout);
         ActivityBaseStuff.setupToolbar(this);
-        getActionBarCompat().x(true);
-        getActionBarCompat().E(android.R.color.transparent);
-        getActionBarCompat().I(ResourceIds4.inviteTitle);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeAsUpIndicator(android.R.color.transparent);
+        getActionBarCompat().setTitle(ResourceIds4.inviteTitle);
 
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -274,8 +274,8 @@ public class WizardInviteScreen extends ListActivityBase
                 dialogId, new ActivityQueue.DialogFactory() {
                     public Dialog createDialog(int id, Activity activity, ActivityQueue.DismissListenerHolder handler) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				        builder.f(ThemeResources2.getInstance().getString(ResourceIds4.inviteDiscardMessage)).b(false)
-				            .l(activity.getResources().getText(ResourceIds4.inviteDiscardPositive),
+				        builder.setMessage(ThemeResources2.getInstance().getString2(ResourceIds4.inviteDiscardMessage)).setCancelable(false)
+				            .setPositiveButton(activity.getResources().getText(ResourceIds4.inviteDiscardPositive),
                                new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface d, int id) {
                                        try {
@@ -285,7 +285,7 @@ public class WizardInviteScreen extends ListActivityBase
                                    }
                                }
                             )
-				            .h(activity.getResources().getText(ResourceIds4.inviteDiscardNegative),
+				            .setNegativeButton(activity.getResources().getText(ResourceIds4.inviteDiscardNegative),
                                new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface d, int id) {
 				                       d.cancel();
