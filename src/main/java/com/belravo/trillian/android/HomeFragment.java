@@ -25,14 +25,23 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -45,24 +54,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import actionbar.ActionBarHost;
-import actionbar.SupportBar;
-import animation.FadeInterpolator;
-import colors.ColorMath;
-import dialogs.DialogBuilder;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 import drawables.ThemedDrawable;
-import menus.IconMenuPopup;
-import navigation.ScreenNavigator;
-import navigation.ScreenNavigators;
-import navigation.TransitionOptions;
-import pager.PageAdapter;
-import pager.PageContainer;
-import popup.AnchoredPopupMenu;
-import text.StringFormat;
-import themes.ThemedContext;
 import uitasks.CallBarRefreshRunnable;
-import viewcompat.ViewAnimation;
-import viewcompat.ViewSupport;
 import viewtasks.CallTextRunnable;
 
 public final class HomeFragment extends Fragment
@@ -288,12 +284,12 @@ public final class HomeFragment extends Fragment
 
         scheduleRefresh(false);
 
-        getActionBarHelper().setDisplayHomeAsUp(false);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(false);
         getActionBarHelper().setDisplayShowCustomEnabled(false);
-        getActionBarHelper().clearCustomView();
-        getActionBarHelper().setCustomViewVisible(true);
+        getActionBarHelper().setCustomView((View) null);
+        getActionBarHelper().setDisplayShowCustomEnabled(true);
         if (statusTitleView != null) {
-            SupportBar.LayoutParams lp = new SupportBar.LayoutParams(-1);
+            ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             statusTitleView.setLayoutParams(lp);
             if (statusTitleView.getParent() != null) {
                 ((ViewGroup) statusTitleView.getParent()).removeView(statusTitleView);
@@ -322,9 +318,9 @@ public final class HomeFragment extends Fragment
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
         }
         savedTabBeforeSearch = -1;
-        tabPager.pagerAlwaysLayout = true;
+        tabPager.setMeasureEnabled(true);
 
-        ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
 
         try { contactsEmptyView.setVisibility(View.GONE); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
@@ -402,9 +398,9 @@ public final class HomeFragment extends Fragment
         return 0;
     }
 
-    public SupportBar getActionBarHelper() {
-        return ((ActionBarHost) getActivity()) != null ?
-                ((ActionBarHost) getActivity()).getSupportBar() :
+    public ActionBar getActionBarHelper() {
+        return ((AppCompatActivity) getActivity()) != null ?
+                ((AppCompatActivity) getActivity()).getSupportActionBar() :
                 null;
     }
 
@@ -413,9 +409,9 @@ public final class HomeFragment extends Fragment
         case 8: {
             boolean enteringSearch = !searchMode;
             searchMode = true;
-            getActionBarHelper().setDisplayHomeAsUp(true);
+            getActionBarHelper().setDisplayHomeAsUpEnabled(true);
             getActionBarHelper().setDisplayShowCustomEnabled(true);
-            getActionBarHelper().clearCustomView();
+            getActionBarHelper().setCustomView((View) null);
             if (!enteringSearch && toolbar.getVisibility() != View.VISIBLE) {
                 toolbar.setVisibility(View.VISIBLE);
             }
@@ -426,7 +422,7 @@ public final class HomeFragment extends Fragment
             try { tabPager.setCurrentItem(1, false); }
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOn: exception: "), "Trillian/UI"); }
 
-            tabPager.pagerAlwaysLayout = true;
+            tabPager.setMeasureEnabled(true);
             ContactListTreeView tree = contactsTree;
             tree.pendingLayout = false;
             tree.requestLayout();
@@ -444,13 +440,13 @@ public final class HomeFragment extends Fragment
             view.setIconifiedByDefault(true);
             view.setIconified(true);
             view.setQueryHint(DisplayUtils.getInstance().getString(R.string.TEXT__LaunchpadScreen__SearchBar__Hint));
-            view.r(true);
+            view.setQuery("", true);
             view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             view.setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             view.setOnQueryTextListener(new SearchQueryListener(this));
-            view.setLayoutParams(new SupportBar.LayoutParams(-1));
+            view.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            getActionBarHelper().setCustomViewVisible(true);
+            getActionBarHelper().setDisplayShowCustomEnabled(true);
             getActionBarHelper().setCustomView(view);
 
             view.post(new FocusSearchRunnable(view));
@@ -464,18 +460,18 @@ public final class HomeFragment extends Fragment
 
             ActivityNavigator.instance.postDelayed(new DelayedTabRunnable(this, 1), 10L);
 
-            ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+            ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
             return true;
         }
         case 9: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -487,7 +483,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.newSmsChatFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -527,12 +523,12 @@ public final class HomeFragment extends Fragment
         case 16: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -544,7 +540,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.settingsFavoritesFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -557,12 +553,12 @@ public final class HomeFragment extends Fragment
         case 10005: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -574,7 +570,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.settingsAccountsFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -587,12 +583,12 @@ public final class HomeFragment extends Fragment
         case 10014: {
             FragmentActivity activity = getActivity();
             try {
-                ScreenNavigator navigator = ScreenNavigators.forActivity(activity);
+                NavController navigator = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 int popExit;
                 int popEnter;
                 int exit;
                 int enter;
-                if (MotionSettings.animationsEnabled) {
+                if (AnimationFlags.enabled) {
                     popExit = R.anim.m3_shared_axis_x_pop_exit;
                     popEnter = R.anim.m3_shared_axis_x_pop_enter;
                     exit = R.anim.m3_shared_axis_x_exit;
@@ -604,7 +600,7 @@ public final class HomeFragment extends Fragment
                     popExit = -1;
                 }
                 navigator.navigate(R.id.settingsTrillianFragment, null,
-                        new TransitionOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
+                        new NavOptions(false, false, -1, false, false, enter, exit, popEnter, popExit));
                 return true;
             } catch (Throwable e) {
                 ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -719,7 +715,7 @@ public final class HomeFragment extends Fragment
     }
 
     @Override public void onUiRefresh() {
-        ((ActionBarHost) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
+        ((AppCompatActivity) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
     }
 
     @Override public void onContactTyping(ContactList.Contact contact) { }
@@ -806,7 +802,7 @@ public final class HomeFragment extends Fragment
             if (fav != null) {
                 RecyclerView.LayoutManager lm = fav.getLayoutManager();
                 favoritesScrollPos = (lm instanceof LinearLayoutManager)
-                        ? ((LinearLayoutManager) lm).P0()
+                        ? ((LinearLayoutManager) lm).findFirstVisibleItemPosition()
                         : RecyclerView.NO_POSITION;
             } else {
                 favoritesScrollPos = RecyclerView.NO_POSITION;
@@ -832,7 +828,7 @@ public final class HomeFragment extends Fragment
             if (con != null) {
                 RecyclerView.LayoutManager lm = con.getLayoutManager();
                 contactsScrollPos = (lm instanceof LinearLayoutManager)
-                        ? ((LinearLayoutManager) lm).P0()
+                        ? ((LinearLayoutManager) lm).findFirstVisibleItemPosition()
                         : RecyclerView.NO_POSITION;
             } else {
                 contactsScrollPos = RecyclerView.NO_POSITION;
@@ -854,7 +850,7 @@ public final class HomeFragment extends Fragment
             contactsScrollOffset = 0;
         }
 
-        tabPager.pagerLayoutEnabled = false;
+        tabPager.setMeasureEnabled(false);
     }
 
     @Override public void onPrepareOptionsMenu(Menu menu) {
@@ -871,10 +867,10 @@ public final class HomeFragment extends Fragment
             if (fab.getVisibility() != View.VISIBLE) {
                 fab.setAlpha(0.0F);
                 fab.setVisibility(View.VISIBLE);
-                ViewAnimation a = ViewSupport.animate(fab);
+                ViewPropertyAnimatorCompat a = ViewCompat.animate(fab);
                 a.setDuration(fab.getResources().getInteger(android.R.integer.config_shortAnimTime));
                 a.alpha(1.0F);
-                a.setInterpolator(new FadeInterpolator());
+                a.setInterpolator(new DecelerateInterpolator());
                 a.setListener(new FadeListener());
                 a.start();
             }
@@ -900,11 +896,11 @@ public final class HomeFragment extends Fragment
             searchView = null;
 
             toolbar.setVisibility(View.VISIBLE);
-            ((ActionBarHost) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setBackground(null);
             toolbar.setElevation(0.0F);
-            if (!getActionBarHelper().isCustomViewShowing())
-                getActionBarHelper().showCustomView();
+            if ((getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == 0)
+                getActionBarHelper().setDisplayShowCustomEnabled(true);
             toggleSearchBarOff();
         }
 
@@ -1038,7 +1034,7 @@ public final class HomeFragment extends Fragment
             contactsTree.requestLayout();
         }
 
-        ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
         refreshActionBar();
 
         SetUpSettingsTab();
@@ -1055,7 +1051,7 @@ public final class HomeFragment extends Fragment
                                 HomeFragment.rateUsDialogId,
                                 new ActivityNavigator.DialogFactory() {
                                     @Override
-                                    public androidx.appcompat.app.d_2 createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
+                                    public AlertDialog createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
                                         final String[] items = new String[]{
                                             bridge.getString(R.string.TEXT__LaunchpadScreen__RateUsDialog__BUTTON__Rate_Now),
                                             bridge.getString(R.string.TEXT__LaunchpadScreen__RateUsDialog__BUTTON__Ask_Me_Later),
@@ -1064,15 +1060,13 @@ public final class HomeFragment extends Fragment
                                         final int accent = ThemeColors.accent();
                                         Drawable logo = bridge.getDrawable(R.drawable.ic_rate_us);
 
-                                        DialogBuilder builder = new DialogBuilder(bridge, 0);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(bridge, 0);
                                         builder.setTitle(R.string.TEXT__LaunchpadScreen__RateUsDialog__Title);
-                                        AlertController.b_2 p = builder.params;
-                                        p.c = logo;
-                                        p.m = false;
+                                        builder.setIcon(logo);
+                                        builder.setCancelable(false);
                                         RateUsClickListener listener = new RateUsClickListener(this, bridge);
-                                        p.p = items;
-                                        p.r = listener;
-                                        androidx.appcompat.app.d_2 dlg = builder.create();
+                                        builder.setItems(items, listener);
+                                        AlertDialog dlg = builder.create();
 
                                         dlg.setOnShowListener(new RateUsShowListener(dlg, accent));
                                         return dlg;
@@ -1092,7 +1086,7 @@ public final class HomeFragment extends Fragment
             }
         }, 200L);
 
-        tabPager.pagerLayoutEnabled = true;
+        tabPager.setMeasureEnabled(true);
 
         if (pendingRefresh) toggleSearchBarOff();
     }
@@ -1116,7 +1110,7 @@ public final class HomeFragment extends Fragment
             MenuItemAdapter adapter = new MenuItemAdapter(this, a);
             settingsList.setHasFixedSize(true);
             settingsList.setAdapter(adapter);
-            try { settingsList.getAdapter().d(); }
+            try { settingsList.getAdapter().notifyDataSetChanged(); }
             catch (Throwable e) { ErrorLogger.log("Trillian/UI", "::SetUpSettingsTab: exception: " + e.toString()); }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::SetUpSettingsTab: exception: "), "Trillian/UI");
@@ -1138,17 +1132,17 @@ public final class HomeFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((ActionBarHost) getActivity()).setSupportActionBar(toolbar);
-        getActionBarHelper().setDisplayHomeAsUp(false);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(false);
 
         // Reset everything the theme re-applied
         toolbar.setBackground(null);
         toolbar.setForeground(null);
 
-        getActionBarHelper().hideTitle();
+        getActionBarHelper().setDisplayShowTitleEnabled(false);
         getActionBarHelper().invalidateOptionsMenu();
 
-        getActionBarHelper().setElevationValue(0.0F);
+        getActionBarHelper().setElevation(0.0F);
 
         toolbar.setElevation(0.0F);
 
@@ -1159,8 +1153,8 @@ public final class HomeFragment extends Fragment
         v.setElevation(0.0F);
 
         try {
-            if (!getActionBarHelper().isCustomViewShowing()) {
-                getActionBarHelper().showCustomView();
+            if ((getActionBarHelper().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == 0) {
+                getActionBarHelper().setDisplayShowCustomEnabled(true);
             }
         } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onViewCreated: exception: "), "Trillian/UI");
@@ -1180,23 +1174,23 @@ public final class HomeFragment extends Fragment
         });
 
         int rsrc = R.layout.home_tab_favorites;
-        favoritesTabGroup = (ViewGroup) ((ActionBarHost) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
+        favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
         favoritesTree.setKey("lp fav");
         favoritesTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_contacts;
-        contactsTabGroup = (ViewGroup) ((ActionBarHost) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
+        contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
         contactsTree.setKey("lp cl");
         contactsTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_settings;
-        settingsTabGroup = (ViewGroup) ((ActionBarHost) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
+        settingsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         settingsList = (RecyclerView) settingsTabGroup.findViewById(android.R.id.list);
-        settingsList.setLayoutManager(new LinearLayoutManager(1));
+        settingsList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         int px = Math.max(1, (int) DisplayUtils.getInstance().dpToPx(2.0F));
-        settingsList.k(new SpacingItemDecoration(px));
+        settingsList.addItemDecoration(new SpacingItemDecoration(px));
 
         // favorites rows use a fixed height of 35
         ContactListTreeView.ContactRowHolder h = favoritesTree.getRowHolder(favoritesTree.listKey);
@@ -1223,13 +1217,13 @@ public final class HomeFragment extends Fragment
         }
 
         tabPager = (CustomViewPager) getView().findViewById(R.id.TabContentViewPager);
-        tabPager.pagerAlwaysLayout = true;
-        tabPager.setAdapter(new PageAdapter() {
+        tabPager.setMeasureEnabled(true);
+        tabPager.setAdapter(new PagerAdapter() {
             @Override
-            public void destroyItem(PageContainer cont, int pos, Object content) {
+            public void destroyItem(ViewGroup cont, int pos, Object content) {
                 cont.removeView((View) content);
                 try {
-                    ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+                    ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
                     refreshActionBar();
                 } catch (Throwable e) {
                     ErrorLogger.log(e, new StringBuilder("::destroyItem: exception: "), "Trillian/UI");
@@ -1255,7 +1249,7 @@ public final class HomeFragment extends Fragment
             }
 
             @Override
-            public Object instantiateItem(PageContainer cont, int pos) {
+            public Object instantiateItem(ViewGroup cont, int pos) {
                 ViewGroup content = null;
                 if (pos == 0) {
                     content = HomeFragment.this.favoritesTabGroup;
@@ -1267,7 +1261,7 @@ public final class HomeFragment extends Fragment
                 if (content != null)
                     cont.addView(content);
                 try {
-                    ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+                    ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
                     refreshActionBar();
                 } catch (Throwable e) {
                     ErrorLogger.log(e, new StringBuilder("::instantiateItem: exception: "), "Trillian/UI");
@@ -1288,22 +1282,16 @@ public final class HomeFragment extends Fragment
         statusTitleView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Presence popup anchored to the status title
-                boolean dark = androidx.datastore.preferences.protobuf.h_2.b();
+                boolean dark = ThemeResources2.getInstance().isDarkTheme();
                 HomeFragment fragment = HomeFragment.this;
-                ThemedContext themed = new ThemedContext(fragment.getContext(),
+                ContextThemeWrapper themed = new ContextThemeWrapper(fragment.getContext(),
                         dark ? R.style.RoundedPopupOverlay_Dark
                              : R.style.RoundedPopupOverlay_Light);
 
-                AnchoredPopupMenu popup = new AnchoredPopupMenu(themed, fragment.statusTitleView, 0);
-                androidx.appcompat.view.menu.i_2 helper = popup.helper;
-                helper.h = true;
-                IconMenuPopup menuPopup = helper.j;
-                if (menuPopup != null) {
-                    menuPopup.setForceShowIcon(true);
-                }
+                PopupMenu popup = new PopupMenu(themed, fragment.statusTitleView, 0);
+                popup.setForceShowIcon(true);
 
-                androidx.appcompat.view.menu.f_2 menu1 = popup.menu;
-                menu1.w = true;
+                Menu menu1 = popup.getMenu();
 
                 AccountManager.AccountProfile prof = AccountManager.instance.profile;
                 String currentStatus = prof.status;
@@ -1391,13 +1379,13 @@ public final class HomeFragment extends Fragment
                         -1L, -1L, -1L,
                         false);
 
-                popup.callback = new StatusMenuCallback(fragment, entries);
+                popup.setOnMenuItemClickListener(new StatusMenuCallback(fragment, entries));
                 popup.show();
             }
         });
 
         bottomNav = (BottomNavigationView) getView().findViewById(R.id.bottom_nav);
-        ViewSupport.InsetsSupport.setInsetsListener(bottomNav, new DimenUtils());
+        ViewCompat.setOnApplyWindowInsetsListener(bottomNav, new DimenUtils());
 
         bottomNav.setPadding(
                 bottomNav.getPaddingLeft(),
@@ -1409,8 +1397,8 @@ public final class HomeFragment extends Fragment
         int accent = DisplayUtils.getInstance().getAccentColor();
 
         // Active indicator: 20% accent blended into the theme background
-        int indicator = ColorMath.blend(0.2F,
-                androidx.datastore.preferences.protobuf.h_2.b() ? 0xFF2A2A2A : 0xFFFFFFFF, accent);
+        int indicator = ColorUtils.blendARGB(
+                ThemeResources2.getInstance().isDarkTheme() ? 0xFF2A2A2A : 0xFFFFFFFF, accent, 0.2F);
         bottomNav.setItemActiveIndicatorColor(ColorStateList.valueOf(indicator));
 
         int[][] states = new int[][]{
@@ -1459,7 +1447,7 @@ public final class HomeFragment extends Fragment
         activeCallBar = (ActiveCallBar) getView().findViewById(R.id.ActiveCallBar);
         activeCallBar.setOnClickListener(new ActiveCallClickListener());
 
-        ((ActionBarHost) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
 
         toggleSearchBarOff();
 
@@ -1469,7 +1457,7 @@ public final class HomeFragment extends Fragment
     @Override public void onContactListReset() { }
 
     public void addStatusMenuItem(
-            androidx.appcompat.view.menu.f_2 menu,
+            Menu menu,
             ArrayList entries,
             int group,
             String title,
@@ -1482,7 +1470,7 @@ public final class HomeFragment extends Fragment
             boolean selected
     ) {
         int count = entries.size();
-        androidx.appcompat.view.menu.h_2 menuItem = menu.a(group, count, count, title);
+        MenuItem menuItem = menu.add(group, count, count, title);
 
         if (presence != null) {
             int dim = (int) DimenUtils.dp(24.0F);
@@ -1526,7 +1514,7 @@ public final class HomeFragment extends Fragment
         }
 
         if (selected) {
-            SpannableString ss = new SpannableString(StringFormat.format(title, "\t\t\t\u2714"));
+            SpannableString ss = new SpannableString(title + "\t\t\t\u2714");
             ss.setSpan(new ForegroundColorSpan(ThemeColors.accent()),
                     title.length(), title.length() + 4,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1725,7 +1713,7 @@ public final class HomeFragment extends Fragment
             Activity activity = (Activity) getContext();
             View fab = activity.findViewById(R.id.fabMenu);
             View nav = activity.findViewById(R.id.bottom_nav);
-            ((CoordinatorLayout.f_2) fab.getLayoutParams()).bottomMargin = nav.getMeasuredHeight();
+            ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).bottomMargin = nav.getMeasuredHeight();
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }

@@ -189,8 +189,9 @@ public class MessageWindows {
 			return windowId < 0;
 		}
 
+		/** An unknown contact's window that waits for us to authorize (add) it. */
 		public boolean isPending() {
-			return windowId < 0;
+			return addRequest;
 		}
 
 		public String getTitle() {
@@ -374,6 +375,13 @@ public class MessageWindows {
 			return messages;
 		}
 
+		/** The newest message that arrived in the window, or null. */
+		public ChatMessageItem getCurrentItem() {
+			synchronized (messages) {
+				return messages.isEmpty() ? null : messages.lastElement();
+			}
+		}
+
 		/** The newest unreadCount messages. */
 		public Vector<ChatMessageItem> getUnreadMessages() {
 			Vector<ChatMessageItem> result = new Vector<ChatMessageItem>();
@@ -389,6 +397,26 @@ public class MessageWindows {
 		public void flushAck() {
 			ackedTimestamp = Math.max(ackedTimestamp, readMarker);
 			MessageWindows.getInstance().fireAckedTimestampUpdate(this);
+		}
+
+		/** The other side has read everything up to this time (its read receipt). */
+		private long peerReadTimestamp;
+
+		public void setPeerReadTimestamp(long timestamp) {
+			if (timestamp > peerReadTimestamp) {
+				peerReadTimestamp = timestamp;
+				MessageWindows.getInstance().fireAckedTimestampUpdate(this);
+			}
+		}
+
+		/** The footer of one of our messages: read once the other side's receipt reaches it. */
+		public String GetReadReceiptInfoText(long timestamp) {
+			return timestamp > 0 && timestamp <= peerReadTimestamp
+					? TrillianApplication.getInstance().getAppContext().getString(R.string.chat_receipt_read) : "";
+		}
+
+		public String getReceiptText(long timestamp) {
+			return GetReadReceiptInfoText(timestamp);
 		}
 
 		public long getLastMessageTime() {
@@ -517,8 +545,15 @@ public class MessageWindows {
 			return addRequest;
 		}
 
+		/** Our typing state; the other side is told when it changes (typing notice). */
 		public void SetIsLocalTyping(boolean value) {
+			if (localTyping == value) {
+				return;
+			}
 			localTyping = value;
+			if (!HasFictionalWindowID() && TrillianAPI.GetInstance().IsSessionReady()) {
+				TrillianAPI.GetInstance().MessageTyping(windowId, value);
+			}
 		}
 
 		public boolean ShouldAddDisclaimerTextMessage() {
@@ -537,7 +572,7 @@ public class MessageWindows {
 			tenorRanks = 0;
 		}
 
-		/** Keeps a message until the server opens the window; openWindowNow sends it. */
+		/** Keeps a message until the server opens the window; onOpenedOnServer sends it. */
 		public void AddPendingMessage(int messageId, byte[] data, int length, int urgent) {
 			pendingMessages.addElement(new PendingMessage(messageId, data, length, urgent));
 		}
@@ -551,7 +586,7 @@ public class MessageWindows {
 			queueSend(id -> TrillianAPI.GetInstance().SendMediaObjectViaOctopus(id, messageId, name, ext, type, data, path, thumbnail, width, height, urgent, owner));
 		}
 
-		/** Sends now when the server has the window open, else when it opens it (openWindowNow). */
+		/** Sends now when the server has the window open, else when it opens it (onOpenedOnServer). */
 		private void queueSend(PendingSend send) {
 			if (HasFictionalWindowID() || !openedOnServer) {
 				pendingMessages.addElement(send);
@@ -653,7 +688,7 @@ public class MessageWindows {
 		}
 
 		/** The server opened the window under this id: send what waited for it. */
-		public void openWindowNow() {
+		void onOpenedOnServer() {
 			closed = false;
 			openedOnServer = true;
 			Vector<PendingSend> copy;
@@ -681,9 +716,13 @@ public class MessageWindows {
 			return MessageWindowsActivity.openWindow(TrillianApplication.getInstance().getAppContext(), this);
 		}
 
-		/** An unknown contact wrote: the chat screen asks whether to add it. */
+		public boolean openWindowNow() {
+			return show();
+		}
+
+		/** Shows the window; for an unknown contact the chat screen then asks whether to add it. */
 		public boolean showAuthDialog() {
-			return addRequest;
+			return show();
 		}
 
 		public void setAddRequestState(boolean value) {
@@ -808,10 +847,13 @@ public class MessageWindows {
 	public static class TrillianBotService {
 		public final String command;
 		public final String description;
+		/** How the command is typed, shown in the service list. */
+		public final String example;
 
-		public TrillianBotService(String command, String description) {
+		public TrillianBotService(String command, String description, String example) {
 			this.command = command;
 			this.description = description;
+			this.example = example;
 		}
 	}
 
@@ -1010,7 +1052,7 @@ public class MessageWindows {
 		if (closedWindows.removeElement(w)) {
 			windows.addElement(w);
 		}
-		w.openWindowNow();
+		w.onOpenedOnServer();
 		return w;
 	}
 
@@ -1047,6 +1089,14 @@ public class MessageWindows {
 		}
 		if (!outgoing && !visible) {
 			fireUnreadChanged(w, true);
+		}
+	}
+
+	/** The other side read the window up to a time (read receipt). */
+	public void onServerReadReceipt(int windowId, long timestamp) {
+		MessageWindow w = findWindowById(windowId, 0);
+		if (w != null) {
+			w.setPeerReadTimestamp(timestamp);
 		}
 	}
 
@@ -1296,6 +1346,10 @@ public class MessageWindows {
 		}
 		if (w == null && contact != null) {
 			w = addWindow(nextLocalWindowId--, contact);
+			// The server opens the window and names its id; onServerWindowOpen then sends what waited.
+			if (TrillianAPI.GetInstance().IsSessionReady()) {
+				TrillianAPI.GetInstance().MessageWindowOpen(contact.getService(), contact.getName());
+			}
 		}
 		if (w != null && activate) {
 			w.activate();
@@ -1436,8 +1490,15 @@ public class MessageWindows {
 		closeWindow(w);
 	}
 
-	/** The window is going away: closed now, the server is told when the session allows. */
+	/** Drops a pending (unauthorized) window: its request is forgotten and the window closed. */
 	public void removeWindowPending(MessageWindow w) {
+		if (w == null) {
+			return;
+		}
+		if (w.isPending() && w.contact != null) {
+			removePendingRequest(w.contact.getService(), w.contact.getName());
+			w.setAddRequestState(false);
+		}
 		closeWindow(w);
 	}
 

@@ -1191,6 +1191,11 @@ public abstract class ResourceIds4 {
     public static int warningPaintShadowDyLight = R.string.message_list_warning_paint_shadow_dy_light;
     public static int warningPaintShadowRadiusDark = R.string.message_list_warning_paint_shadow_radius_dark;
     public static int warningPaintShadowRadiusLight = R.string.message_list_warning_paint_shadow_radius_light;
+    public static int deviceInfoTitle = R.string.device_info_title;
+    public static int deviceName = R.string.device_info_name;
+    public static int deviceDescription = R.string.device_info_description;
+    public static int deviceIpAddress = R.string.device_info_ip_address;
+    public static int deviceLoginTime = R.string.device_info_login_time;
     public static int connectionError = R.string.server_connection_error;
     public static int connectionErrorCode = R.string.server_connection_error_code;
     public static int invalidPassword = R.string.server_invalid_password;
@@ -1213,6 +1218,14 @@ public abstract class ResourceIds4 {
     public static int username_recovery_failed = R.string.server_username_recovery_failed;
     public static int preferences_menu_title = R.string.server_preferences_menu_title;
     public static int DEFAULT_AWAY_MESSAGE = R.string.server_default_away_message;
+    public static int titlePrivacy = R.string.privacy_title;
+    public static int errorNotSupported = R.string.privacy_not_supported;
+    public static int menuSave = R.string.privacy_menu_save;
+    public static int fileTransferUpgradeRequired = R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
+    public static int fileTransferNotAllowed = R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
+    public static int searchContactsHint = R.string.TEXT__LaunchpadScreen__SearchBar__Hint;
+    public static int shareWithTitle = R.string.TEXT__ShareWithScreen__Title;
+    public static int shareAction = R.string.TEXT__ShareWithScreen__Title;
     public static int messagesChannelName = R.string.notification_messages_channel_name;
     public static int urgentChannelName = R.string.notification_urgent_channel_name;
     public static int ongoingChannelName = R.string.notification_ongoing_channel_name;
@@ -1235,6 +1248,9 @@ public abstract class ResourceIds4 {
     public static int callNotificationText = R.string.notification_call_text;
     public static int callTitle = R.string.notification_call_app_title;
     public static int callInProgressTitle = R.string.notification_call_in_progress_title;
+    public static int addRequestTitle = R.string.contacts_add_request_title;
+    public static int acceptLabelFormat = R.string.contacts_add_request_accept_format;
+    public static int denyLabelFormat = R.string.contacts_add_request_deny_format;
     public static int SEND_CRASH_REPORT_TITLE = R.string.send_crash_report_title;
     public static int diagnosticLogSendFailed = R.string.diagnostic_log_send_failed;
     public static int no_log_files_message = R.string.no_log_files_message;
