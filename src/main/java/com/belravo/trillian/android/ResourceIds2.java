@@ -405,6 +405,13 @@ public abstract class ResourceIds2 {
 	public static int callAvatarImage = R.id.call_avatar_image;
 	public static int hangUpButton = R.id.hang_up_button;
 	public static int answerButton = R.id.answer_button;
+	public static int snackbarContainer = R.id.snackbar_container;
+	public static int activeCallBarTitle = R.id.active_call_bar_title;
+	public static int inviteSendButton = R.id.invite_send_button;
+	public static int inviteAccountsButton = R.id.invite_accounts_button;
+	public static int inviteNameEdit = R.id.invite_name_edit;
+	public static int invitePhoneSpinner = R.id.invite_phone_spinner;
+	public static int inviteStatusText = R.id.invite_status_text;
     public static int requestItemLabel = R.id.add_request_item_label;
     public static int requestItemIcon = R.id.add_request_item_icon;
     public static int requestItemCheck = R.id.add_request_item_check;

@@ -143,6 +143,9 @@ public abstract class ResourceIds3
     public static int layoutListItem = R.layout.privacy_list_item;
     public static int shareWithScreen = R.layout.share_with_screen;
 	public static int callNotificationLayout = R.layout.call_notification;
+	public static int inviteByPhoneList = R.layout.invite_by_phone_list;
+	public static int wizardInviteLayout = R.layout.wizard_invite;
+	public static int inviteContactByPhone = R.layout.invite_contact_by_phone;
 	public static int layoutRequestItem = R.layout.add_request_item;
 	public static int layoutAddRequest = R.layout.add_request;
 	public static int layoutAddContact = R.layout.add_contact;
