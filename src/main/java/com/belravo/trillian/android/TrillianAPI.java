@@ -222,6 +222,78 @@ public class TrillianAPI
 				networkCommunicator.updateToken(StringUtils.urlDecode(commands.getParam("token" + n)), expiry,
 						StringUtils.urlDecode(commands.getParam("domain" + n)), StringUtils.urlDecode(commands.getParam("scope" + n)));
 			}
+			else if (event.startsWith("messagewindow_") || event.startsWith("message_"))
+			{
+				onWindowEvent(event, commands, n);
+			}
+		}
+	}
+
+	/** Chat events: windows the server opens and closes, messages, receipts of what we sent, typing. */
+	private void onWindowEvent(String event, ConnectionState.ResponseCommands commands, String n)
+	{
+		MessageWindows windows = MessageWindows.getInstance();
+		int windowId = intParam(commands, "window" + n);
+		String name = StringUtils.urlDecode(commands.getParam("name" + n));
+		if (event.equals("messagewindow_open"))
+		{
+			windows.onServerWindowOpen(windowId, StringUtils.urlDecode(commands.getParam("medium" + n)), name);
+		}
+		else if (event.equals("messagewindow_close"))
+		{
+			windows.onServerWindowClose(windowId);
+		}
+		else if (event.equals("messagewindow_member"))
+		{
+			windows.onServerParticipant(windowId, name, StringUtils.urlDecode(commands.getParam("displayname" + n)),
+					intParam(commands, "remove" + n) != 0, intParam(commands, "last" + n) != 0);
+		}
+		else if (event.equals("message_receive"))
+		{
+			MessageWindows.MessageWindow w = windows.findWindowById(windowId, 1);
+			if (w == null)
+				return;
+			long time = longParam(commands, "time" + n);
+			String text = StringUtils.urlDecode(commands.getParam("message" + n));
+			byte[] data = (text == null ? "" : text).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			// 2: a message from the contact of a window, 6: from a member of a group chat
+			int type = w.contact != null && w.contact.isGroupChat() ? 6 : 2;
+			MessageWindowHistoryActivity.queueIncomingMessage(w, name, GetAstraAccountName(), data, time, 0L, type, time, 0, false);
+			windows.onServerMessage(windowId, name, false, time, false, intParam(commands, "urgent" + n) != 0, false);
+		}
+		else if (event.equals("message_sent"))
+		{
+			MessageWindows.MessageWindow w = windows.findWindowById(windowId, 1);
+			if (w != null)
+				w.MarkMessageAsSent(intParam(commands, "id" + n));
+		}
+		else if (event.equals("message_typing"))
+		{
+			windows.onServerTyping(windowId, name, intParam(commands, "typing" + n) != 0);
+		}
+	}
+
+	private static int intParam(ConnectionState.ResponseCommands commands, String key)
+	{
+		try
+		{
+			return Integer.parseInt(StringUtils.urlDecode(commands.getParam(key)));
+		}
+		catch (Throwable t)
+		{
+			return 0;
+		}
+	}
+
+	private static long longParam(ConnectionState.ResponseCommands commands, String key)
+	{
+		try
+		{
+			return Long.parseLong(StringUtils.urlDecode(commands.getParam(key)));
+		}
+		catch (Throwable t)
+		{
+			return System.currentTimeMillis();
 		}
 	}
 
@@ -435,6 +507,18 @@ public class TrillianAPI
 				+ "&message=" + StringUtils.urlEncode(text) + (urgent != 0 ? "&urgent=1" : ""), false, windowId);
 	}
 
+	/** Asks the server to open a window for a contact; it answers with the window's id (messagewindow_open). */
+	public void MessageWindowOpen(String medium, String name)
+	{
+		networkCommunicator.sendRequest("c=messagewindowOpen&medium=" + StringUtils.urlEncode(medium) + param("name", name), false);
+	}
+
+	/** Tells the other side of a window that we started or stopped typing. */
+	public void MessageTyping(int windowId, boolean on)
+	{
+		networkCommunicator.sendRequest("c=messageTyping&window=" + windowId + "&typing=" + (on ? 1 : 0), false, windowId);
+	}
+
 	public void SendBuzzMessage(Object chatId)
 	{
 		networkCommunicator.sendRequest("c=messageBuzz&window=" + chatId, false);
@@ -555,9 +639,10 @@ public class TrillianAPI
 		networkCommunicator.sendRequest("c=userInfoGet&medium=" + StringUtils.urlEncode(medium) + param("name", name), false);
 	}
 
-	public void UserSearchByQuery(String query)
+	/** False when the search could not be sent (no session). */
+	public boolean UserSearchByQuery(String query)
 	{
-		networkCommunicator.sendRequest("c=userSearch&query=" + StringUtils.urlEncode(query), false);
+		return networkCommunicator.sendRequest("c=userSearch&query=" + StringUtils.urlEncode(query), false) != null;
 	}
 
 	public void UserSearchByPhone(String phones)
