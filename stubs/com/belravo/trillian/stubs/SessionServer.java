@@ -94,6 +94,7 @@ public final class SessionServer
 	private volatile boolean running = true;
 	private final List<String> outbox = new ArrayList<>();      // "kind address" of each mail the server sent
 	private final Map<String, String[]> tokens = new HashMap<>();   // token -> {account, scope}
+	private final Map<String, List<String>> groups = new HashMap<>();   // group chat name -> member names
 	private volatile int failStatus;
 	private volatile int failCount;
 
@@ -108,6 +109,7 @@ public final class SessionServer
 		byte[] salt;
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
+		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 
 		Account(String name, String password)
 		{
@@ -132,6 +134,8 @@ public final class SessionServer
 		String token;
 		final List<String> events = new ArrayList<>();
 		final TreeMap<Integer, String> answered = new TreeMap<>();
+		final Map<Integer, String> windows = new HashMap<>();      // window id -> contact or group chat name
+		int nextWindow = 1;
 		final Mac hmac;
 
 		Session(String id, String nonce, Account account, int firstSequence, boolean tls) throws Exception
@@ -702,6 +706,48 @@ public final class SessionServer
 		s.events.add(event("contactlist_end"));
 		s.events.addAll(s.account.offline);
 		s.account.offline.clear();
+		for (String[] m : s.account.offlineMessages)
+			messageTo(s, m[0], m[1], m[2], m[3]);
+		s.account.offlineMessages.clear();
+	}
+
+	/** The session's window for a contact or group chat; a new one is announced with messagewindow_open. */
+	private int windowFor(Session s, String peer, List<String> out)
+	{
+		for (Map.Entry<Integer, String> e : s.windows.entrySet())
+			if (e.getValue().equals(peer))
+				return e.getKey();
+		int id = s.nextWindow++;
+		s.windows.put(id, peer);
+		out.add(event("messagewindow_open", "window", String.valueOf(id), "medium", "ASTRA", "name", peer));
+		List<String> members = groups.get(peer);
+		if (members != null)
+			for (int i = 0; i < members.size(); i++)
+				out.add(event("messagewindow_member", "window", String.valueOf(id), "name", members.get(i),
+						"displayname", members.get(i), "last", i == members.size() - 1 ? "1" : "0"));
+		return id;
+	}
+
+	/** A message in the window of {@code peer} (a contact's name, or a group chat's) of one session. */
+	private void messageTo(Session s, String peer, String sender, String text, String time)
+	{
+		int w = windowFor(s, peer, s.events);
+		s.events.add(event("message_receive", "window", String.valueOf(w), "name", sender, "message", text, "time", time));
+	}
+
+	/** Hands a message to every ready session of an account, or keeps it for its next one. */
+	private void deliverMessage(Account to, String peer, String sender, String text, String time)
+	{
+		boolean sent = false;
+		for (Session o : sessions.values())
+			if (o.account == to && o.ready)
+			{
+				messageTo(o, peer, sender, text, time);
+				sent = true;
+			}
+		if (!sent)
+			to.offlineMessages.add(new String[] { peer, sender, text, time });
+		notifyAll();
 	}
 
 	private boolean online(Account a)
@@ -796,6 +842,18 @@ public final class SessionServer
 				s.answered.pollFirstEntry();
 		}
 		return answer;
+	}
+
+	private static int parseInt(String s)
+	{
+		try
+		{
+			return Integer.parseInt(s);
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
 	}
 
 	private static boolean sameDigest(byte[] digest, String given)
@@ -916,14 +974,80 @@ public final class SessionServer
 			case "contactlistRemove":
 				s.account.contacts.remove(key(f.get("name")));
 				return events(List.of(event("contactlist_remove", "medium", "ASTRA", "name", key(f.get("name")))));
+			case "messagewindowOpen":
+			{
+				String name = key(f.get("name"));
+				if (!accounts.containsKey(name) && !groups.containsKey(name))
+					return events(List.of(event("message_error", "name", name, "reason", "unknown_user")));
+				windowFor(s, name, out);
+				return events(out);
+			}
 			case "messageSend":
 			{
-				Account to = accounts.get(key(f.get("name")));
-				if (to == null)
-					return events(List.of(event("message_error", "name", key(f.get("name")), "reason", "unknown_user")));
-				deliver(to, event("message_receive", "medium", "ASTRA", "name", s.account.name,
-						"message", f.getOrDefault("message", ""), "time", String.valueOf(System.currentTimeMillis())));
-				return events(List.of(event("message_sent", "name", to.name)));
+				// the window names the contact or the group chat; each other side gets it in its own window
+				String window = f.getOrDefault("window", "");
+				String peer = s.windows.get(parseInt(window));
+				if (peer == null)
+					return events(List.of(event("message_error", "window", window, "reason", "window_invalid")));
+				String text = f.getOrDefault("message", "");
+				String time = String.valueOf(System.currentTimeMillis());
+				List<String> members = groups.get(peer);
+				if (members != null)
+				{
+					for (String m : members)
+						if (!m.equals(s.account.name) && accounts.get(m) != null)
+							deliverMessage(accounts.get(m), peer, s.account.name, text, time);
+				}
+				else
+					deliverMessage(accounts.get(peer), s.account.name, s.account.name, text, time);
+				return events(List.of(event("message_sent", "window", window, "id", f.getOrDefault("id", "0"))));
+			}
+			case "messageTyping":
+			{
+				String peer = s.windows.get(parseInt(f.getOrDefault("window", "")));
+				Account to = peer == null ? null : accounts.get(peer);
+				if (to != null)
+					for (Session o : sessions.values())
+						if (o.account == to && o.ready)
+						{
+							int w = windowFor(o, s.account.name, o.events);
+							o.events.add(event("message_typing", "window", String.valueOf(w), "name", s.account.name,
+									"typing", f.getOrDefault("typing", "0")));
+						}
+				notifyAll();
+				return "n=0";
+			}
+			case "groupchatMembersAdd":
+			{
+				// window 0 makes a new group chat of us and the members; else the members join the window's chat
+				int window = parseInt(f.getOrDefault("window", "0"));
+				List<String> added = new ArrayList<>();
+				for (int i = 0; f.containsKey("member" + i); i++)
+				{
+					String m = key(f.get("member" + i));
+					if (!accounts.containsKey(m))
+						return events(List.of(event("message_error", "name", m, "reason", "unknown_user")));
+					added.add(m);
+				}
+				String group = window == 0 ? null : s.windows.get(window);
+				if (group == null || !groups.containsKey(group))
+				{
+					if (window != 0)
+						return events(List.of(event("message_error", "window", String.valueOf(window), "reason", "window_invalid")));
+					group = "groupchat-" + new BigInteger(40, random).toString(36);
+					groups.put(group, new ArrayList<>(List.of(s.account.name)));
+				}
+				List<String> members = groups.get(group);
+				for (String m : added)
+					if (!members.contains(m))
+						members.add(m);
+				windowFor(s, group, out);
+				for (String m : members)
+					for (Session o : sessions.values())
+						if (o.account.name.equals(m) && o.ready && o != s)
+							windowFor(o, group, o.events);
+				notifyAll();
+				return events(out);
 			}
 			default:
 				return error("command_not_implemented");
