@@ -665,7 +665,11 @@ public class TrillianAPI
 	{
 		StringBuilder b = new StringBuilder("c=groupchatMembersAdd&window=").append(chatId);
 		for (int i = 0; i < members.size(); i++)
-			b.append("&member").append(i).append('=').append(StringUtils.urlEncode(String.valueOf(members.get(i))));
+		{
+			Object m = members.get(i);
+			String name = m instanceof ContactList.Contact ? ((ContactList.Contact) m).getName() : String.valueOf(m);
+			b.append("&member").append(i).append('=').append(StringUtils.urlEncode(name));
+		}
 		networkCommunicator.sendRequest(b.toString(), false);
 	}
 
