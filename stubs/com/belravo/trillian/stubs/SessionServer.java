@@ -106,6 +106,8 @@ public final class SessionServer
 		String displayName;
 		String twoFactorCode;
 		boolean passwordExpired;
+		String firstName, middleName, lastName, gender, country, phone;
+		int birthYear, birthMonth, birthDay;
 		byte[] salt;
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
@@ -132,6 +134,8 @@ public final class SessionServer
 		String ended;                 // session_logout or session_suspend once the client ended it
 		int twoFactorId;
 		String token;
+		String device, platform;      // what the login named, listed among the account's devices
+		final long loginTime = System.currentTimeMillis();
 		final List<String> events = new ArrayList<>();
 		final TreeMap<Integer, String> answered = new TreeMap<>();
 		final Map<Integer, String> windows = new HashMap<>();      // window id -> contact or group chat name
@@ -540,6 +544,8 @@ public final class SessionServer
 		String fn = f.get("fn"), ln = f.get("ln");
 		if (fn != null || ln != null)
 			a.displayName = ((fn == null ? "" : fn) + " " + (ln == null ? "" : ln)).trim();
+		a.firstName = fn;
+		a.lastName = ln;
 		if (accounts.putIfAbsent(name, a) != null)
 			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
 		return "<gatekeeper><success/></gatekeeper>";
@@ -659,6 +665,8 @@ public final class SessionServer
 		int first = 1 + random.nextInt(1000);
 		Session s = new Session(id, nonce, a, first, false);
 		s.token = new BigInteger(96, random).toString(36);
+		s.device = f.getOrDefault("device", "");
+		s.platform = f.getOrDefault("platform", "");
 		if (protocol >= 12 && !byToken)
 		{
 			s.waitingForCrypto = true;
@@ -844,6 +852,23 @@ public final class SessionServer
 		return answer;
 	}
 
+	/** The account's membership and, after it, one membership_device event per signed-in session. */
+	private String membership(Account a)
+	{
+		List<String> out = new ArrayList<>();
+		out.add(event("membership_info", "email", a.email == null ? "" : a.email, "emaillocked", "0",
+				"phone", a.phone == null ? "" : a.phone, "country", a.country == null ? "" : a.country,
+				"first", a.firstName == null ? "" : a.firstName, "middle", a.middleName == null ? "" : a.middleName,
+				"last", a.lastName == null ? "" : a.lastName, "gender", a.gender == null ? "" : a.gender,
+				"year", String.valueOf(a.birthYear), "month", String.valueOf(a.birthMonth), "day", String.valueOf(a.birthDay),
+				"pro", "0", "lifetime", "0", "expires", "0"));
+		for (Session o : sessions.values())
+			if (o.account == a)
+				out.add(event("membership_device", "name", o.device, "platform", o.platform, "description", o.device,
+						"ip", "127.0.0.1", "time", String.valueOf(o.loginTime)));
+		return events(out);
+	}
+
 	private static int parseInt(String s)
 	{
 		try
@@ -959,6 +984,32 @@ public final class SessionServer
 			}
 			case "sessionUpdate":
 				return "n=0";
+			case "membershipNamesUpdate":
+				s.account.firstName = f.get("first");
+				s.account.middleName = f.get("middle");
+				s.account.lastName = f.get("last");
+				return membership(s.account);
+			case "membershipGenderUpdate":
+				s.account.gender = f.get("gender");
+				return membership(s.account);
+			case "membershipDobUpdate":
+				s.account.birthYear = parseInt(f.get("year"));
+				s.account.birthMonth = parseInt(f.get("month"));
+				s.account.birthDay = parseInt(f.get("day"));
+				return membership(s.account);
+			case "membershipCountryUpdate":
+				s.account.country = f.get("country");
+				return membership(s.account);
+			case "membershipPasswordUpdate":
+			{
+				String pw = f.get("password");
+				if (pw == null || pw.isEmpty())
+					return events(List.of(event("membership_passwordUpdateResponse", "success", "0")));
+				s.account.password = pw;
+				return events(List.of(event("membership_passwordUpdateResponse", "success", "1")));
+			}
+			case "membershipGet":
+				return membership(s.account);
 			case "contactlistAdd":
 			{
 				String name = key(f.get("name"));

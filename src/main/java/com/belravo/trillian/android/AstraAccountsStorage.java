@@ -782,6 +782,88 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			return policyExempt;
 		}
+
+		// Membership of the signed-in account, as the session server reports it (membership_info)
+
+		public static class AccountProfile
+		{
+			public String firstName;
+			public String middleName;
+			public String lastName;
+			public String gender;
+			public int birthYear;
+			public int birthMonth;
+			public int birthDay;
+		}
+
+		/** A device signed in to the account. */
+		public static class DeviceEntry
+		{
+			public String deviceName;
+			public String platform;
+			public String description;
+			public String ipAddress;
+			public long loginTime;
+		}
+
+		public String email;
+		public boolean emailLocked;
+		public String phoneNumber;
+		public String country;
+		public boolean isLifetime;
+		public long expirationMillis;
+		public final AccountProfile profile = new AccountProfile();
+		public final Vector<DeviceEntry> devices = new Vector<DeviceEntry>();
+
+		public final String getEmail()
+		{
+			return email;
+		}
+
+		/** The address is managed by the account's domain and cannot be changed here. */
+		public final boolean isEmailLocked()
+		{
+			return emailLocked;
+		}
+
+		public final String getPhoneNumber()
+		{
+			return phoneNumber;
+		}
+
+		public final String getCountry()
+		{
+			return country;
+		}
+
+		public final boolean isLifetime()
+		{
+			return isLifetime;
+		}
+
+		/** When the paid membership ends (milliseconds), 0 when it never had one. */
+		public final long getExpiry()
+		{
+			return expirationMillis;
+		}
+
+		/** Takes the membership the server reported; the listeners hear of the change. */
+		public final void setMembership(String anEmail, boolean isEmailLocked, String aPhoneNumber, String aCountry, boolean lifetime, long expiry, Vector<DeviceEntry> deviceList)
+		{
+			email = anEmail;
+			emailLocked = isEmailLocked;
+			phoneNumber = aPhoneNumber;
+			country = aCountry;
+			isLifetime = lifetime;
+			expirationMillis = expiry;
+			synchronized (devices)
+			{
+				devices.removeAllElements();
+				if (deviceList != null)
+					devices.addAll(deviceList);
+			}
+			notifyAccountUpdated(this);
+		}
 	}
 
 	/**

@@ -226,7 +226,51 @@ public class TrillianAPI
 			{
 				onWindowEvent(event, commands, n);
 			}
+			else if (event.equals("membership_info"))
+			{
+				onMembership(commands, i);
+			}
 		}
+	}
+
+	/**
+	 * The account's membership (the answer to membershipGet and to each membership update): address,
+	 * phone, country, names, gender, birthday, paid status; the membership_device events after it
+	 * list the devices signed in.
+	 */
+	private void onMembership(ConnectionState.ResponseCommands commands, int index)
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		if (account == null)
+			return;
+		String n = String.valueOf(index);
+		Vector<AstraAccountsStorage.AstraAccount.DeviceEntry> devices = new Vector<AstraAccountsStorage.AstraAccount.DeviceEntry>();
+		for (int j = index + 1; j < commands.getCommandCount(); j++)
+		{
+			String m = String.valueOf(j);
+			if (!StringUtils.urlDecode(commands.getParam("e" + m)).equals("membership_device"))
+				break;
+			AstraAccountsStorage.AstraAccount.DeviceEntry d = new AstraAccountsStorage.AstraAccount.DeviceEntry();
+			d.deviceName = StringUtils.urlDecode(commands.getParam("name" + m));
+			d.platform = StringUtils.urlDecode(commands.getParam("platform" + m));
+			d.description = StringUtils.urlDecode(commands.getParam("description" + m));
+			d.ipAddress = StringUtils.urlDecode(commands.getParam("ip" + m));
+			d.loginTime = longParam(commands, "time" + m);
+			devices.add(d);
+		}
+		AstraAccountsStorage.AstraAccount.AccountProfile profile = account.profile;
+		profile.firstName = StringUtils.urlDecode(commands.getParam("first" + n));
+		profile.middleName = StringUtils.urlDecode(commands.getParam("middle" + n));
+		profile.lastName = StringUtils.urlDecode(commands.getParam("last" + n));
+		profile.gender = StringUtils.urlDecode(commands.getParam("gender" + n));
+		profile.birthYear = intParam(commands, "year" + n);
+		profile.birthMonth = intParam(commands, "month" + n);
+		profile.birthDay = intParam(commands, "day" + n);
+		if (commands.getParam("pro" + n) != null)
+			account.setPro(intParam(commands, "pro" + n) != 0);
+		account.setMembership(StringUtils.urlDecode(commands.getParam("email" + n)), intParam(commands, "emaillocked" + n) != 0,
+				StringUtils.urlDecode(commands.getParam("phone" + n)), StringUtils.urlDecode(commands.getParam("country" + n)),
+				intParam(commands, "lifetime" + n) != 0, commands.getParam("expires" + n) == null ? 0L : longParam(commands, "expires" + n), devices);
 	}
 
 	/** Chat events: windows the server opens and closes, messages, receipts of what we sent, typing. */
