@@ -278,6 +278,16 @@ public final class SessionServer
 		return false;
 	}
 
+	/** Sessions the account has signed in (each login makes one; ended ones are gone). */
+	public synchronized int sessionCount(String name)
+	{
+		int n = 0;
+		for (Session s : sessions.values())
+			if (s.account.name.equals(key(name)))
+				n++;
+		return n;
+	}
+
 	public synchronized boolean isReady(String name)
 	{
 		for (Session s : sessions.values())
