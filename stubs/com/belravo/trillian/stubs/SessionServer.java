@@ -251,11 +251,13 @@ public final class SessionServer
 	}
 
 	/** Ends every session of the account the way the server does when it drops them. */
-	public void abandonSessions(String name)
+	public synchronized void abandonSessions(String name)
 	{
 		for (Session s : new ArrayList<>(sessions.values()))
 			if (s.account.name.equals(key(name)))
 				sessions.remove(s.id);
+		// a held poll answers session_abandoned now
+		notifyAll();
 	}
 
 	/** The account's email address, where recovery mails go. */
@@ -846,11 +848,13 @@ public final class SessionServer
 			if (seq > s.highestSequence + WINDOW)
 				return error("sequence_out_of_range");
 			s.highestSequence = Math.max(s.highestSequence, seq);
+			// a held poll is answered now: the app takes answers in sequence order
+			notifyAll();
 		}
 
 		String answer;
 		if (c.equals("sessionPoll"))
-			answer = poll(s);
+			answer = poll(s, seq);
 		else
 			answer = perform(c, f, s);
 		synchronized (this)
@@ -914,12 +918,13 @@ public final class SessionServer
 		return false;
 	}
 
-	private String poll(Session s) throws InterruptedException
+	/** Held until an event waits, the session ends, a later request of the session arrives, or time is up. */
+	private String poll(Session s, int seq) throws InterruptedException
 	{
 		long until = System.currentTimeMillis() + pollHoldMillis;
 		synchronized (this)
 		{
-			while (s.events.isEmpty() && running && sessions.get(s.id) == s && s.ended == null)
+			while (s.events.isEmpty() && running && sessions.get(s.id) == s && s.ended == null && s.highestSequence <= seq)
 			{
 				long left = until - System.currentTimeMillis();
 				if (left <= 0)

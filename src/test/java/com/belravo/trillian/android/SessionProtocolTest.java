@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The session protocol the jobs rest on, through TrillianAPI, ConnectionState and ConnectionThread
@@ -23,6 +24,8 @@ import org.robolectric.Shadows;
  * HMAC and numbered in sequence; session_error reasons; 503 (sign in again) and 408 (send again).
  */
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS on both ends: the stand-in wraps an accepted socket whose first byte it already read
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SessionProtocolTest {
 
     private static final String NAME = "alice@trillian.im";
@@ -124,7 +127,7 @@ public class SessionProtocolTest {
         signIn(PASSWORD);
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
 
-        // the poll answers session_error session_abandoned
+        // the server dropped the session: its next answer is a session_error, and the app signs in again
         server.abandonSessions(NAME);
         assertTrue(waitFor(() -> server.isReady(NAME)));
         assertTrue(membershipArrives());
