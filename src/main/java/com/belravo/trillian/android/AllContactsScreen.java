@@ -817,7 +817,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     public void onContactTypingChanged(ContactList.Contact contact) {
     }
     @Override
-    public void onContactStatusMessageChanged(ContactList.Contact contact) {
+    public void onStatusMessageUpdated(ContactList.Contact contact) {
     }
     @Override
     public void onBatchFinished(boolean wasConnectionBatch) {

@@ -104,6 +104,41 @@ public class ContactList
 		public default void onServerGroupUpdated(Contact c) {}
 		public default void onStatusMessageUpdated(Contact c) {}
 		public default void onStatusUpdated(Contact c) {}
+		// Events of the contact registries joined into this list (ConnectionStatusSource,
+		// AvatarStore, ContactManager); each implementer overrides the ones it uses.
+		public default void onContactChanged(Contact c) {}
+		public default void onContactMetadataChanged(Contact c) {}
+		public default void onContactDeleted(Contact c) {}
+		public default void onContactOrderChanged(Contact c) {}
+		public default void onContactSelected(Contact c) {}
+		public default void onContactLoaded(Contact c) {}
+		public default void onContactIdentityChanged(Contact c) {}
+		public default void onContactDetailsChanged(Contact c) {}
+		public default void onContactTypingChanged(Contact c) {}
+		public default void onContactCapabilitiesChanged(Contact c) {}
+		public default void onContactMoved(Contact c) {}
+		public default void onContactAddedEvent(Contact c) {}
+		public default void onContactDeletedEvent(Contact c) {}
+		public default void onContactUnblocked(Contact c) {}
+		public default void onUserSearchCompleted(String query, String result) {}
+		public default void onAstraAccountFound(String key) {}
+		public default void onChatRemoved(String chatId) {}
+		public default void onConnected() {}
+		public default void onConnecting() {}
+		public default void onDisconnected() {}
+		public default void onSessionStart() {}
+		public default void onSessionEnd() {}
+		public default void onRosterReady() {}
+		public default void onSearchStart() {}
+		public default void onSearchDone() {}
+		public default void onGroupsChanged() {}
+		public default void onAccountsChanged() {}
+		public default void onAccountChanged() {}
+		public default void onChatsChanged() {}
+		public default void onSortOrderChanged() {}
+		public default void onFilterChanged() {}
+		public default void onDisplaySettingsChanged() {}
+		public default void onSyncFinished() {}
 	}
 	
     public class ContactListPayload

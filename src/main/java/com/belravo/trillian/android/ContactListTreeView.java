@@ -3134,7 +3134,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityUpdated(ConnectionManager.Identity identity, ConnectionManager.User user) {}
 
 		@Override
-		public void onContactStatusChanged(ContactList.Contact contact)
+		public void onStatusUpdated(ContactList.Contact contact)
 		{
 			if (ContactList.getInstance().isReady())
 			{
@@ -4025,7 +4025,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onWindowSetCapabilities(MessageWindows.MessageWindow mw, int capabilities) {}
 
 		@Override
-		public void onContactsLoaded()
+		public void onContactListLoaded()
 		{
 			rebuild();
 		}

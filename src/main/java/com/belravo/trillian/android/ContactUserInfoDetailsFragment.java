@@ -130,7 +130,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     @Override
-    public void onContactStatusChanged(ContactList.Contact item) {
+    public void onStatusUpdated(ContactList.Contact item) {
         refreshHeaderIfChanged(item);
     }
 
@@ -744,7 +744,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     @Override
-    public void onContactNameChanged(ContactList.Contact item) {
+    public void onContactNicknameChanged(ContactList.Contact item) {
         refreshIfCurrent(item);
     }
 

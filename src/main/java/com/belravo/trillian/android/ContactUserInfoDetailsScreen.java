@@ -10,6 +10,9 @@ import android.widget.ProgressBar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
+import com.belravo.trillian.android.ContactList.Contact;
+import com.belravo.trillian.android.ContactList.ContactListListener;
+
 /**
  * Shows one contact's details as read-only preference rows. It listens to the contact list only
  * between onResume and onPause.
@@ -142,7 +145,7 @@ implements ContactListListener {
     }
 
     @Override
-    public void onContactListLoaded2() {
+    public void onContactListLoaded() {
     }
 
     @Override
@@ -190,7 +193,7 @@ implements ContactListListener {
     }
 
     @Override
-    public void onContactUpdatedEvent(Contact contact) {
+    public void onContactUpdated(Contact contact) {
     }
 
     @Override

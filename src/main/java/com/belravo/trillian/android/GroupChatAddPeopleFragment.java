@@ -98,21 +98,21 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 			ContactList.getInstance().forEachContactAll(
 					new ContactList.ContactFilter() {
 						@Override
-						public boolean visit( ContactList.Contact contact )
+						public boolean matches( ContactList.Contact contact )
 						{
 							// Only contacts the group chat's medium can deliver to, which aren't in the chat yet
-							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.medium )
-									&& StringUtils.stringsEqual( sGroupChat.contact.medium, contact.medium )
+							if( TrillianAPI.GetInstance().IsSupportedMedium( contact.getGroup() )
+									&& StringUtils.stringsEqual( sGroupChat.contact.getGroup(), contact.getGroup() )
 									&& ! contact.isHidden()
-									&& sGroupChat.findParticipant( contact.screenName ) == null )
+									&& sGroupChat.findParticipant( contact.getName() ) == null )
 							{
-								String screenName = contact.screenName;
+								String screenName = contact.getName();
 								// A contact with a null screen name is never suppressed by the
 								// invite list.
 								if( screenName == null || ! suppressedLower.contains( screenName.toLowerCase() ) )
 								{
-									if( ! MessageWindows.getInstance().isOwnAccount( contact.screenName, contact.medium )
-											&& ! addedKeys.contains( contact.medium + ":" + contact.screenName ) )
+									if( ! MessageWindows.getInstance().isOwnAccount( contact.getName(), contact.getGroup() )
+											&& ! addedKeys.contains( contact.getGroup() + ":" + contact.getName() ) )
 									{
 										SelectableContact entry = new SelectableContact();
 										entry.checked = false;
@@ -133,7 +133,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 											}
 										}
 
-										addedKeys.add( contact.medium + ":" + contact.screenName );
+										addedKeys.add( contact.getGroup() + ":" + contact.getName() );
 										StringUtils.SortedList.insertSorted( selectableContacts, new t9_2( 0 ), entry );
 									}
 								}
@@ -190,7 +190,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 								}
 								
 								ContactList.Contact item = ContactListTreeView.getMetaContact( showMe.contact );
-								view = ContactListTreeHelper.bindContactRow( showMe.contact, item, showMe.contact.getDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.medium, "ASTRA"))?21:5, l );
+								view = ContactListTreeHelper.bindContactRow( showMe.contact, item, showMe.contact.resolveDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.getGroup(), "ASTRA"))?21:5, l );
 			
 								ContactListTreeHelper.getRowHolder( view ).checkBox.setChecked( showMe.checked );
 								ContactListTreeHelper.getRowHolder( view ).checkBox.invalidate();
@@ -270,7 +270,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 	public void onContactAvatarChanged( ContactList.Contact c ) {}
 
 	@Override
-	public void onContactNameChanged( ContactList.Contact c ) {}
+	public void onContactNicknameChanged( ContactList.Contact c ) {}
 	@Override
 	public void onContactTypingChanged( ContactList.Contact c ) {}
 	@Override
@@ -280,14 +280,14 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 	@Override
 	public void onConnected() {}
 	@Override
-	public void onContactStatusMessageChanged( ContactList.Contact c ) {}
+	public void onStatusMessageUpdated( ContactList.Contact c ) {}
 	@Override
 	public void onFilterChanged() {}
 	@Override
 	public void onContactListLoaded() {reloadContacts();}
 
 	@Override
-	public void onContactStatusChanged( ContactList.Contact c ) {}
+	public void onStatusUpdated( ContactList.Contact c ) {}
 	@Override
 	public void onContactGroupChanged(  ContactList.Contact c ) {}
 	@Override
@@ -296,7 +296,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 	@Override
 	public void onContactRemoved( ContactList.Contact c ) {reloadContacts(); }
 	@Override
-	public void onContactBlockChanged( ContactList.Contact c ) {}
+	public void onContactBlocked( ContactList.Contact c ) {}
 
 	@Override
     public void onConnecting() {}

@@ -1256,7 +1256,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onContactStatusMessageChanged( ContactList.Contact contact )
+	public void onStatusMessageUpdated( ContactList.Contact contact )
 	{
 	}
 

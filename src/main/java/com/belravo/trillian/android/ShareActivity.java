@@ -285,7 +285,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactStatusChanged(ContactList.Contact contact) {
+    public final void onStatusUpdated(ContactList.Contact contact) {
     }
 
     @Override

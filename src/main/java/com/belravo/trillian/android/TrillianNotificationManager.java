@@ -384,7 +384,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onContactStatusChanged(Contact contact) {
+		public void onStatusUpdated(Contact contact) {
 		}
 
 		@Override
