@@ -90,12 +90,12 @@ public class PasscodeActivity extends HostActivityBase
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
-			this.applyMainToolbar(toolbar);
+			this.setSupportActionBar(toolbar);
 		}
 
-		this.supportActionBar().clearCustomView();
-		this.supportActionBar().setTitle(R.string.TEXT__PasscodeScreen__Title);
-		this.supportActionBar().setDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().setDisplayShowCustomEnabled(false);
+		this.getSupportActionBar().setTitle(R.string.TEXT__PasscodeScreen__Title);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		// Resolve UI references now that the content view is in place.
 		changeCodeGroup  = findViewById(R.id.PasscodeScreen__ChangeCreateCode_Group);
@@ -145,7 +145,7 @@ public class PasscodeActivity extends HostActivityBase
 		super.onDestroy();
 		if (ActiveInstances > 0)
 			ActiveInstances--;
-		PasscodeWatchdog_.owner = null;
+		PasscodeWatchdog_.objectValue = null;
 		// Reset the task state and refresh the sign-in screen on the UI thread.
 		ActivityNavigator.instance.post(new PasscodeRelaunchTask());
 	}
@@ -169,7 +169,7 @@ public class PasscodeActivity extends HostActivityBase
 	public void onPause()
 	{
 		super.onPause();
-		PasscodeWatchdog_.owner = null;
+		PasscodeWatchdog_.objectValue = null;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class PasscodeActivity extends HostActivityBase
 			// On match, record the new activity timestamp, clear the
 			// "required" flag, and finish ourselves.
 			String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
-			String hashedPasscode = PasscodeStore.instance().getPasscodeHash(accountName);
+			String hashedPasscode = PasscodeScreen.getStoredPasscode(accountName);
 			if (instance.currentState == instance.enterCodeState)
 			{
 				if (StringUtils.matchesPasscode(hashedPasscode, instance.passcodeEdit.getText().toString()))
@@ -252,7 +252,7 @@ public class PasscodeActivity extends HostActivityBase
 					locked = false;
 					PasscodeRequired = false;
 					long val = System.currentTimeMillis();
-					AppPreferences.prefs().edit().putLong("timestamp.last_activity_interaction", val).apply();
+					androidx.preference.PreferenceManager.getDefaultSharedPreferences(TrillianApplication.getAppContext()).edit().putLong("timestamp.last_activity_interaction", val).apply();
 					instance.finish();
 					{
 						instance.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -375,11 +375,11 @@ public class PasscodeActivity extends HostActivityBase
 
 					// From here on it's safe to show the passcode screen.
 					// Debug trace of the state that led to showing it.
-					long spTimestamp = AppPreferences.prefs().getLong("timestamp.last_activity_interaction", 0);
+					long spTimestamp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(TrillianApplication.getAppContext()).getLong("timestamp.last_activity_interaction", 0);
 					long spAge       = System.currentTimeMillis() - spTimestamp;
 					// Is a passcode configured at all? - produces passcodeSet=.
 					String acctNameDbg = TrillianAPI.GetInstance().GetAstraAccountName();
-					String hashDbg     = PasscodeStore.instance().getPasscodeHash(acctNameDbg);
+					String hashDbg     = PasscodeScreen.getStoredPasscode(acctNameDbg);
 					String passcodeSet = (StringUtils.isEmpty(hashDbg) ? "NO" : "YES");
 					ErrorLogger.debug("Trillian/UI", "PasscodeActivity::SHOWING PASSCODE SCREEN"
 							+ " spAge=" + spAge + "ms"
@@ -419,7 +419,7 @@ public class PasscodeActivity extends HostActivityBase
 		// If the state isn't initialized, load it from persistent storage first.
 		if (LastPauseTime <= 0)
 		{
-			LastPauseTime    = AppPreferences.prefs().getLong("timestamp.last_activity_interaction", 0);
+			LastPauseTime    = androidx.preference.PreferenceManager.getDefaultSharedPreferences(TrillianApplication.getAppContext()).getLong("timestamp.last_activity_interaction", 0);
 			long spAge       = System.currentTimeMillis() - LastPauseTime;
 			if (spAge >= (5 * 60 * 1000))
 			{
@@ -458,7 +458,7 @@ public class PasscodeActivity extends HostActivityBase
 		else if ((since < (5 * 60 * 1000)) && (!lastLockState) && (!PasscodeRequired))
 		{
 			long val = System.currentTimeMillis();
-			AppPreferences.prefs().edit().putLong("timestamp.last_activity_interaction", val).apply();
+			androidx.preference.PreferenceManager.getDefaultSharedPreferences(TrillianApplication.getAppContext()).edit().putLong("timestamp.last_activity_interaction", val).apply();
 		}
 
 		if (locked)
@@ -582,10 +582,10 @@ public class PasscodeActivity extends HostActivityBase
 			{
 				// If a passcode is set, we show the screen if more than 5 minutes have elapsed since the last activity interaction, or if a passcode is already required.
 				String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
-				String hashedPasscode = PasscodeStore.instance().getPasscodeHash(accountName);
+				String hashedPasscode = PasscodeScreen.getStoredPasscode(accountName);
 				if (!StringUtils.isEmpty(hashedPasscode))
 				{
-					long spTimestamp = AppPreferences.prefs().getLong("timestamp.last_activity_interaction", 0);
+					long spTimestamp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(TrillianApplication.getAppContext()).getLong("timestamp.last_activity_interaction", 0);
 					long spAge       = System.currentTimeMillis() - spTimestamp;
 					long spThreshold = 5 * 60 * 1000;
 					requiredFlag = (PasscodeRequired || (spAge > spThreshold));
@@ -733,17 +733,17 @@ public class PasscodeActivity extends HostActivityBase
 			if (DisplayUtils.instance().isNightMode())
 			{
 				Drawable icon     = logoView.getDrawable();
-				logoView.setImageDrawable(ColorUtils.applyTint(icon, ColorUtils.tintOf(Color.WHITE)));				
+				logoView.setImageDrawable(ColorTintUtils.tintDrawable(icon, ColorTintUtils.createSolidTintList(Color.WHITE)));				
 			}
 			else
 			{
 				Drawable icon     = logoView.getDrawable();
-				logoView.setImageDrawable(ColorUtils.applyTint(icon, ColorUtils.tintOf(DisplayUtils.instance().accentColor())));				
+				logoView.setImageDrawable(ColorTintUtils.tintDrawable(icon, ColorTintUtils.createSolidTintList(DisplayUtils.instance().accentColor())));				
 			}
 
 			// Setup clickable "Forgot passcode" link.
 			infoLabel.setText(DisplayUtils.instance().text(R.string.TEXT__PasscodeScreen__Button__ForgotPasscode), TextView.BufferType.SPANNABLE);
-			((Spannable) infoLabel.getText()).setSpan(new ColorUtils.LinkSpan((Spannable) infoLabel.getText())
+			((Spannable) infoLabel.getText()).setSpan(new ColorTintUtils.NoSelectionClickableSpan((Spannable) infoLabel.getText())
 			{
 				@Override
 				public void onClick(View view)
@@ -799,7 +799,7 @@ public class PasscodeActivity extends HostActivityBase
 										"DB: cancelPendingWork \u2014 backlog short-circuited, epoch now "
 										+ WorkDispatcher.instance().workEpoch.incrementAndGet());
 								// Clear the stored passcode for the current account
-								PasscodeStore.instance().clearPasscode(currentAccount);
+								PasscodeScreen.clearPasscode();
 							}
 						}
 
@@ -808,7 +808,7 @@ public class PasscodeActivity extends HostActivityBase
 				}
 			}, 0, infoLabel.getText().length(), 0);
 
-			refreshOptionsMenu();
+			invalidateOptionsMenu();
 		}
 		catch (Throwable ex1)
 		{

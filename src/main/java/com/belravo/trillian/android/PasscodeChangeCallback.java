@@ -20,7 +20,7 @@ public final class PasscodeChangeCallback
         String newPasscodeConfirm = DialogHelper.getFieldText(dlg, 2);
         String accountIdentityId = TrillianAPI.GetInstance().GetAstraAccountName();
 
-        if (!StringUtils.isEqual(PasscodeStore.getInstance().getStoredPasscode(accountIdentityId), oldPasscode)) {
+        if (!StringUtils.isEqual(PasscodeScreen.getStoredPasscode(accountIdentityId), oldPasscode)) {
             ActivityNavigator.showMessage(R.string.TEXT__PasscodeScreen__Alert__OldPasscodeIncorrect, null);
             return false;
         }

@@ -343,6 +343,12 @@ public class PasscodeScreen extends BaseActivity {
 
    }
 
+   /** The passcode stored for the named account, or null when none is set. */
+   public static String getStoredPasscode(String accountName) {
+      AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(accountName);
+      return account != null ? account.getStoredValue("trillian.authentication.pincode.value") : null;
+   }
+
    public static void clearPasscode() {
       try {
          setLastLockTimestamp(0L);

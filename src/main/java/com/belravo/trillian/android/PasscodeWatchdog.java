@@ -2,8 +2,8 @@ package com.belravo.trillian.android;
 
 import android.app.Activity;
 
-/** Periodically re-runs the passcode check while its owner activity is alive. */
-public final class PasscodeWatchdog extends TimedTask
+/** Periodically re-runs the passcode check while its objectValue activity is alive. */
+public final class PasscodeWatchdog extends ArgRunnable
 {
 	public PasscodeWatchdog()
 	{
@@ -16,18 +16,18 @@ public final class PasscodeWatchdog extends TimedTask
 		try
 		{
 			// Skip while the owner activity is in the background.
-			if (!((PasscodeActivity) owner).inBackground)
+			if (!((PasscodeActivity) objectValue).inBackground)
 			{
 				// If the owner is in front, re-run the lock check; reschedule while it is not finishing.
-				if (ActivityNavigator.instance.current() == owner)
+				if (ActivityNavigator.instance.current() == objectValue)
 				{
 					try
 					{
-						PasscodeActivity.checkPasscodeActivity((Activity) owner);
+						PasscodeActivity.checkPasscodeActivity((Activity) objectValue);
 					}
 					finally
 					{
-						if (!((Activity) owner).isFinishing())
+						if (!((Activity) objectValue).isFinishing())
 						{
 							ActivityNavigator.instance.postDelayed(this, 100);
 						}
@@ -35,7 +35,7 @@ public final class PasscodeWatchdog extends TimedTask
 				}
 				else
 				{
-					if (!((Activity) owner).isFinishing())
+					if (!((Activity) objectValue).isFinishing())
 					{
 						ActivityNavigator.instance.postDelayed(this, 100);
 					}
