@@ -1343,4 +1343,5 @@ public abstract class ResourceIds4 {
     public static int phoneNumberFound = R.string.phone_number_found;
     public static int phoneNumberNotFound = R.string.phone_number_not_found;
     public static int phoneNumberSearching = R.string.phone_number_searching;
+    public static int delete_log_files_confirm_title = R.string.delete_log_files_confirm_title;
 }
