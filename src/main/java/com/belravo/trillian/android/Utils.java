@@ -359,7 +359,10 @@ public final class Utils {
     public static void MakeDir(String name) throws IOException { StringUtils.createDirectory(name); }
     public static void RenameFile(String from, String to) throws IOException { StringUtils.renameFile(from, to); }
     public static long GetFileSize(String name) { return StringUtils.getFileSize(name); }
-    public static byte[] FileContentRead(String name) throws IOException { return StringUtils.readFile(name); }
+    /** The whole file, or null when there is no such file (callers test for null). */
+    public static byte[] FileContentRead(String name) throws IOException {
+        return StringUtils.fileExists(name) ? StringUtils.readFile(name) : null;
+    }
 
     /** The first maxBytes bytes (fewer when the file is shorter) of a path or file/content URI. */
     public static byte[] FileContentRead(String name, int maxBytes) throws IOException {
