@@ -70,7 +70,7 @@ public class RegisterScreenWizardPhone extends BaseActivity
 		if ((phoneField.getText() != null) && phoneField.getText().length() > 0)
 			sendRegistration();
 		else
-			RegisterScreenWizardAccount.continueRegistration();
+			RegisterScreenWizardAccount.continueIfLoggedIn();
 	}
 
 	private void populateCountries() {
@@ -227,16 +227,16 @@ public class RegisterScreenWizardPhone extends BaseActivity
 			public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder listenerHolder) {
 				final Resources resources = activity.getResources();
 				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-				dialogBuilder.f(message).b(true)
-				.l(resources.getText(ResourceIds4.no), new DialogInterface.OnClickListener() {
+				dialogBuilder.setMessage(message).setCancelable(true)
+				.setNegativeButton(resources.getText(ResourceIds4.no), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
-				.h(resources.getText(ResourceIds4.next), new DialogInterface.OnClickListener() {
+				.setPositiveButton(resources.getText(ResourceIds4.next), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						RegisterScreenWizardAccount.continueRegistration();
+						RegisterScreenWizardAccount.continueIfLoggedIn();
 					}
 				});
 				return dialogBuilder.create();
@@ -377,8 +377,8 @@ public class RegisterScreenWizardPhone extends BaseActivity
 	{
 		if ((phoneField.getText() != null) && phoneField.getText().length() > 0)
 		{
-			String au = StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountUsername());
-			String ap = StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountPassword());
+			String au = StringUtils.urlEncode(RegisterScreenWizardAccount.getAccountName());
+			String ap = StringUtils.urlEncode(RegisterScreenWizardAccount.getPassword());
 
 			String ver = "&v=" + StringUtils.urlEncode(ThemeResources2.getInstance()
 					.getAppVersion());
