@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -14,11 +15,14 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -263,6 +267,115 @@ public final class ContactListTreeHelper
 			PhoneAddressBookStuff.LinkIMContactToABContact(contact);
 		}
 		return true;
+	}
+
+	/**
+	 * Told when the members dialog of a group closes, and asked to fill the context menu of a
+	 * member.
+	 */
+	public interface ContactMenuCallback
+	{
+		void onDismissed();
+
+		void onContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info, ContactList.Contact contact, Dialog dialog);
+	}
+
+	/**
+	 * Shows the members of group in a dialog, one contact row each. A long press on a member asks
+	 * callback for its context menu; closing the dialog tells callback.
+	 */
+	public static Dialog showContactsDialogWithCallback(Activity activity, ContactList.Contact group, int flags, final ContactMenuCallback callback)
+	{
+		final java.util.Vector members = new java.util.Vector();
+		for (Object o : group.getChildren())
+		{
+			ContactList.Contact c = (ContactList.Contact)o;
+			if (c.isContact() || c.isGroupChat() || c.isMultiChat())
+			{
+				members.add(c);
+			}
+		}
+		final ListView list = new ListView(activity);
+		final int rowFlags = flags;
+		list.setAdapter(new android.widget.BaseAdapter()
+		{
+			@Override
+			public int getCount()
+			{
+				return members.size();
+			}
+
+			@Override
+			public Object getItem(int position)
+			{
+				return members.elementAt(position);
+			}
+
+			@Override
+			public long getItemId(int position)
+			{
+				return position;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent)
+			{
+				ContactList.Contact c = (ContactList.Contact)members.elementAt(position);
+				return bindContactRow(c, null, null, false, convertView, parent, rowFlags, null);
+			}
+		});
+		final Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(group.getDisplayText()).setView(list).create();
+		list.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+		{
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info)
+			{
+				if (callback != null && info instanceof android.widget.AdapterView.AdapterContextMenuInfo)
+				{
+					int position = ((android.widget.AdapterView.AdapterContextMenuInfo)info).position;
+					callback.onContextMenu(menu, view, info, (ContactList.Contact)members.elementAt(position), dialog);
+				}
+			}
+		});
+		dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(android.content.DialogInterface d)
+			{
+				if (callback != null)
+				{
+					callback.onDismissed();
+				}
+			}
+		});
+		dialog.show();
+		return dialog;
+	}
+
+	/**
+	 * Adds the contact's own items to a context menu: its profile. The dialog the menu came from,
+	 * if any, is closed when an item is chosen.
+	 */
+	public static void buildContactMenu(Activity activity, final ContactList.Contact contact, MessageWindows.MessageWindow window, ContextMenu menu,
+			final Dialog dialog, int flags)
+	{
+		if (contact == null || menu == null)
+		{
+			return;
+		}
+		menu.add(0, 5, 5, ResourceIds3.menuContactInfo).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+		{
+			@Override
+			public boolean onMenuItemClick(MenuItem item)
+			{
+				ContactUserInfoDetailsScreen.launch(contact);
+				if (dialog != null)
+				{
+					dialog.dismiss();
+				}
+				return true;
+			}
+		});
 	}
 
 	/**

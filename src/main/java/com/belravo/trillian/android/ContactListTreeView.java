@@ -352,7 +352,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			for (int j = 0; j < count; j++)
 			{
 				ContactList.Contact child = (ContactList.Contact) contact.getChildren().elementAt(j);
-				if (child.isContact() && ConnectionManager.getInstance().getConnection(child.getGroup()) != null)
+				if (child.isContact() && ConnectionManager.getInstance().getFirstConnection(child.getGroup()) != null)
 				{
 					return child;
 				}
@@ -455,7 +455,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				if (entry != null)
 				{
 					entry.loadAvatar(TrillianApplication.getInstance(), true);
-					if (entry.contact.getAvatarCache().isLoaded())
+					if (entry.contact.getAvatarCache().isReadyToDraw())
 					{
 						return entry.contact;
 					}
@@ -823,7 +823,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	{
 		try
 		{
-			adapter.notifyDataSetChanged();
+			adapter.refreshAll();
 		}
 		catch (Throwable t) {}
 	}
@@ -845,7 +845,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					renderFailed = false;
 					try
 					{
-						adapter.notifyDataSetChanged();
+						adapter.refreshAll();
 					}
 					catch (Throwable t) {}
 				}
@@ -864,7 +864,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			renderFailed = false;
 			try
 			{
-				adapter.notifyDataSetChanged();
+				adapter.refreshAll();
 			}
 			catch (Throwable t) {}
 		}
@@ -2787,8 +2787,8 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 								}
 								return 0;
 							}
-							HistoryItem firstItem = first.latestItem();
-							HistoryItem secondItem = second.latestItem();
+							ChatMessageItem firstItem = first.latestItem();
+							ChatMessageItem secondItem = second.latestItem();
 							if (firstItem == null && secondItem != null)
 							{
 								return 1;
@@ -2799,8 +2799,8 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							}
 							if (firstItem != null && secondItem != null)
 							{
-								long firstStamp = firstItem.timestamp;
-								long secondStamp = secondItem.timestamp;
+								long firstStamp = firstItem.messageTime;
+								long secondStamp = secondItem.messageTime;
 								if (firstStamp < secondStamp)
 								{
 									return 1;
@@ -3269,7 +3269,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							public boolean matches(ContactList.Contact contact)
 							{
 								if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup())
-										&& ConnectionManager.getInstance().getConnection(contact.getGroup()) != null
+										&& ConnectionManager.getInstance().getFirstConnection(contact.getGroup()) != null
 										|| contact.isGroupOrTeam() && ContactList.getInstance().isAllowed(contact))
 								{
 									boolean selecting = (ContactListModel.this.viewFlags & 0x100) == 256;
@@ -3442,7 +3442,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					{
 						try
 						{
-							ContactListModel.this.listView.adapter.notifyDataSetChanged();
+							ContactListModel.this.listView.adapter.refreshAll();
 						}
 						catch (Throwable t) {}
 					}
@@ -4310,7 +4310,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					for (MessageWindows.MessageWindow mw : (Vector<MessageWindows.MessageWindow>) windows)
 					{
 						ChatMessageItem candidate = mw.getCurrentItem();
-						if (candidate != null && (latest == null || latest.timestamp < candidate.timestamp))
+						if (candidate != null && (latest == null || latest.messageTime < candidate.messageTime))
 						{
 							latest = candidate;
 						}
@@ -4395,12 +4395,12 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					// otherwise the window with the newest item
 					Iterator j = windows.iterator();
 					MessageWindows.MessageWindow newest = null;
-					HistoryItem newestItem = null;
+					ChatMessageItem newestItem = null;
 					while (j.hasNext())
 					{
 						MessageWindows.MessageWindow mw = (MessageWindows.MessageWindow) j.next();
-						HistoryItem candidate = mw.getCurrentItem();
-						if (candidate != null && (newestItem == null || newestItem.timestamp < candidate.timestamp))
+						ChatMessageItem candidate = mw.getCurrentItem();
+						if (candidate != null && (newestItem == null || newestItem.messageTime < candidate.messageTime))
 						{
 							newest = mw;
 							newestItem = candidate;
@@ -4863,7 +4863,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					long time;
 					if (groupNode.latestItem() != null)
 					{
-						time = groupNode.latestItem().timestamp;
+						time = groupNode.latestItem().messageTime;
 					}
 					else
 					{

@@ -152,4 +152,5 @@ public abstract class ResourceIds3
 	public static int groupChatAddPeopleLayout = R.layout.group_chat_add_people;
     public static int registerMeLayout = R.layout.register_wizard_me;
     public static int registerConfirmPhoneLayout = R.layout.register_wizard_confirm_phone;
+	public static int menuContactInfo = R.string.contacts_menu_contact_info;
 }

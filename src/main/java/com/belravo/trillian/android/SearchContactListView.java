@@ -1100,7 +1100,7 @@ public class SearchContactListView extends ListView
 						
 						menu.setHeaderTitle(item.ce.getDisplayText());
 						
-						ContactListTreeHelper.PopulateContextMenu(item.ce, null, menu, null, contactListData_.showAvatar_ ? 1 : 0);
+						ContactListTreeHelper.buildContactMenu((Activity) getContext(), item.ce, null, menu, null, contactListData_.showAvatar_ ? 1 : 0);
 						}
 					}
 				catch (Throwable e)
