@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Vector;
 
-public final class AccountsActivity extends ExpandableListActivityBase implements AccountManager2.ConnectionManagerListener
+public final class AccountsActivity extends ExpandableListActivityBase implements ConnectionManager.ConnectionManagerListener
 {
     private final class AccountListAdapter extends BaseExpandableListAdapter
     {
@@ -56,30 +56,30 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                     {
                         // The options menu is refreshed on every rebuild so that the connect-all
                         // and disconnect-all items follow the current counts.
-                        AccountsActivity.this.refreshOptionsMenu();
+                        AccountsActivity.this.invalidateOptionsMenu();
                         String[] mediums = TrillianAPI.GetInstance().GetSupportedMediumsWithAstra();
                         // The list is rebuilt from scratch each time. If anything below throws,
                         // the catch leaves a partly filled list, and notifyDataSetChanged still
                         // runs because it has its own try.
                         entries.clear();
-                        int identityCount = AccountManager2.getInstance().getIdentityCount();
+                        int identityCount = ConnectionManager.getInstance().getIdentityCount();
                         for(int i = 0; i < identityCount; i++)
                         {
-                            AccountManager2.Identity identity = AccountManager2.getInstance().getIdentity(i);
+                            ConnectionManager.Identity identity = ConnectionManager.getInstance().getIdentityAt(i);
                             int accountCount = identity.getAccountCount();
                             for(int j = 0; j < accountCount; j++)
                             {
-                                AccountManager2.IdentityAccount identityaccount = identity.getAccount(j);
+                                ConnectionManager.IdentityAccount identityaccount = identity.getAccount(j);
                                 // Only accounts on a supported medium appear, and only if neither
                                 // the account itself nor AppEnvironment marks them hidden.
-                                if(TrillianAPI.GetInstance().IsSupportedMedium(identityaccount.getMedium()) && !identityaccount.isHidden() && !AppEnvironment.getInstance().isAccountHidden(identityaccount))
+                                if(TrillianAPI.GetInstance().IsSupportedMedium(identityaccount.getNetwork()) && !identityaccount.isHidden() && !MediaFileCache.getInstance().isIgnored(identityaccount))
                                 {
                                     AccountEntry accountentry = new AccountEntry();
                                     accountentry.account = identityaccount;
                                     // Each account is wrapped as a Contact so
                                     // ContactListTreeHelper can draw it like a contact row. The
                                     // localized network label is passed in for display.
-                                    accountentry.contact = new ContactList.Contact(identityaccount.getMedium(), accountentry.account.getUsername(), accountentry.account.getIdentityId(), accountentry.account.getUsername(), null, null, accountentry.account.getStatus(), ResourceProvider.getInstance().localizeNetworkLabel(accountentry.account.getMedium()), "");
+                                    accountentry.contact = new ContactList.Contact(identityaccount.getNetwork(), accountentry.account.getUserId(), accountentry.account.getIdentityName(), accountentry.account.getUserId(), null, null, accountentry.account.getStatus(), ResourceProvider.getInstance().localizeNetworkLabel(accountentry.account.getNetwork()), "");
                                     // Keep entries ordered by the supported medium order, then by username.
                                     int size = entries.size();
                                     int k = 0;
@@ -94,7 +94,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                         // with mediums {A, B, C} and entries [A:x, C:y], a new B:z
                                         // gives 0-1 = -1 at k=0, so it steps on, and then 2-1 = 1
                                         // at k=1, so it is inserted there, giving [A:x, B:z, C:y].
-                                        int diff = StringUtils.indexOf(mediums, ((AccountEntry)entries.elementAt(k)).account.getMedium()) - StringUtils.indexOf(mediums, identityaccount.getMedium());
+                                        int diff = StringUtils.indexOf(mediums, ((AccountEntry)entries.elementAt(k)).account.getNetwork()) - StringUtils.indexOf(mediums, identityaccount.getNetwork());
                                         // A negative diff means the existing entry's medium sorts
                                         // earlier, so the scan keeps walking. A positive diff
                                         // means the new entry belongs right before it. Zero starts
@@ -113,13 +113,13 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                             for(; k < size; k++)
                                             {
                                                 AccountEntry other = (AccountEntry)entries.elementAt(k);
-                                                if(!StringUtils.stringEquals(other.account.getMedium(), identityaccount.getMedium()))
+                                                if(!StringUtils.stringEquals(other.account.getNetwork(), identityaccount.getNetwork()))
                                                     break;
                                                 // The comparison is strict, so an equal username is
                                                 // placed after the existing entries with that name.
                                                 // Accounts with the same name therefore keep the
                                                 // order in which the identities were visited.
-                                                if(StringUtils.compareStrings(other.account.getUsername(), identityaccount.getUsername()) > 0)
+                                                if(StringUtils.compareStrings(other.account.getUserId(), identityaccount.getUserId()) > 0)
                                                 {
                                                     entries.insertElementAt(accountentry, k);
                                                     inserted = true;
@@ -288,7 +288,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
 
     private static final class AccountEntry
     {
-        AccountManager2.IdentityAccount account;
+        ConnectionManager.IdentityAccount account;
         ContactList.Contact contact;
     }
 
@@ -305,7 +305,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                     @Override
                     public void onClick(DialogInterface dialoginterface, int j)
                     {
-                        AccountManager2.getInstance().connectAll();
+                        ConnectionManager.getInstance().connectAccounts();
                     }
                 }).setNegativeButton(activity.getResources().getText(StringIds.cancel), new DialogInterface.OnClickListener() {
 
@@ -333,7 +333,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                     @Override
                     public void onClick(DialogInterface dialoginterface, int j)
                     {
-                        AccountManager2.getInstance().disconnectAll();
+                        ConnectionManager.getInstance().disconnectAccounts();
                     }
                 }).setNegativeButton(activity.getResources().getText(StringIds.cancel), new DialogInterface.OnClickListener() {
 
@@ -360,13 +360,13 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.remove_account_confirm, new String[] {
-                    "USERNAME", entry.account.getUsername()
+                    "USERNAME", entry.account.getUserId()
                 })).setCancelable(true).setPositiveButton(activity.getResources().getText(StringIds.remove), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialoginterface, int j)
                     {
-                        TrillianAPI.GetInstance().IdentityAccountRemove(entry.account.getIdentityId(), entry.account.getMedium(), entry.account.getUsername());
+                        TrillianAPI.GetInstance().IdentityAccountRemove(entry.account.getIdentityName(), entry.account.getNetwork(), entry.account.getUserId());
                     }
                 }).setNegativeButton(activity.getResources().getText(StringIds.cancel), new DialogInterface.OnClickListener() {
 
@@ -382,51 +382,51 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
     }
 
     @Override
-    public void onAccountAdded(AccountManager2.Identity identity)
+    public void onIdentityAdded(ConnectionManager.Identity identity)
     {
     }
 
     @Override
-    public void onGroupStateChanged(AccountManager2.Connection2 connection2, boolean flag)
-    {
-        adapter.refresh();
-    }
-
-    @Override
-    public void onCountsChanged(int i, int j)
-    {
-    }
-
-    @Override
-    public void onAccountRemoved(AccountManager2.Identity identity)
-    {
-    }
-
-    @Override
-    public void onAccountFlagChanged(AccountManager2.Identity identity, boolean flag)
-    {
-    }
-
-    @Override
-    public void onAccountConnectionChanged(AccountManager2.Identity identity, AccountManager2.IdentityAccount identityaccount)
+    public void onConnectionUpdated(ConnectionManager.Connection2 connection2, boolean flag)
     {
         adapter.refresh();
     }
 
     @Override
-    public void onListChanged()
+    public void onConnectionMapped(int i, int j)
+    {
+    }
+
+    @Override
+    public void onIdentityRemoved(ConnectionManager.Identity identity)
+    {
+    }
+
+    @Override
+    public void onIdentityUpdated(ConnectionManager.Identity identity, boolean flag)
+    {
+    }
+
+    @Override
+    public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount identityaccount)
     {
         adapter.refresh();
     }
 
     @Override
-    public void onGroupChanged(AccountManager2.Connection2 connection2)
+    public void onIdentitiesCleared()
     {
         adapter.refresh();
     }
 
     @Override
-    public void onAccountStatusChanged(AccountManager2.Identity identity, AccountManager2.IdentityAccount identityaccount)
+    public void onConnectionAdded(ConnectionManager.Connection2 connection2)
+    {
+        adapter.refresh();
+    }
+
+    @Override
+    public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount identityaccount)
     {
         adapter.refresh();
     }
@@ -465,9 +465,9 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         super.onCreate(bundle);
         setContentView(LayoutIds.accounts);
         ActivityHelper.setup(this);
-        getActionBarCompat().E(android.R.color.transparent);
-        getActionBarCompat().I(StringIds.accounts_title);
-        getActionBarCompat().x(true);
+        getActionBarCompat().setIcon(android.R.color.transparent);
+        getActionBarCompat().setTitle(StringIds.accounts_title);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         listView = getExpandableListView();
         setExpandableListAdapter(adapter = new AccountListAdapter(this));
         listView.setGroupIndicator(null);
@@ -480,7 +480,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
             {
                 try
                 {
-                    final AccountManager2.IdentityAccount account = ((AccountEntry)adapter.getChild(i, j)).account;
+                    final ConnectionManager.IdentityAccount account = ((AccountEntry)adapter.getChild(i, j)).account;
                     if(account.isConnected())
                     {
                         DialogManager.getInstance().requestDialog(DISCONNECT_DIALOG_ID, new DialogManager.DialogFactory() {
@@ -492,7 +492,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                 // setCancelable(false) means the dialog can be closed only with
                                 // one of its two buttons.
                                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.disconnect_account_confirm, new String[] {
-                                    "USERNAME", account.getUsername()
+                                    "USERNAME", account.getUserId()
                                 })).setCancelable(false).setPositiveButton(AccountsActivity.this.getResources().getText(StringIds.disconnect), new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -500,17 +500,17 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                     {
                                         // The local flag is set before the API call so that later
                                         // reads of isConnected see the new state at once.
-                                        account.setConnected(false);
-                                        TrillianAPI.GetInstance().IdentityAccountDisconnect(account.getMedium(), account.getUsername());
+                                        account.setConnectedByUser(false);
+                                        TrillianAPI.GetInstance().IdentityAccountDisconnect(account.getNetwork(), account.getUserId());
                                         // When the Astra account is offline, the change is written
                                         // through AccountManager2 only. Otherwise it is also sent
                                         // with IdentityAccountUpdate.
-                                        if(!AccountManager.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).isConnected())
+                                        if(!AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).isConnected())
                                         {
-                                            AccountManager2.getInstance().updateAccount(account.getMedium(), account.getUsername(), account.getServer(), false, account.getIdentityId(), account.getIdentityData());
+                                            ConnectionManager.getInstance().updateIdentityAccount(account.getNetwork(), account.getUserId(), account.getResource(), false, account.getIdentityName(), account.isRememberPassword());
                                             return;
                                         }
-                                        TrillianAPI.GetInstance().IdentityAccountUpdate(account.getIdentityId(), account.getMedium(), account.getUsername(), null, null, false);
+                                        TrillianAPI.GetInstance().IdentityAccountUpdate(account.getIdentityName(), account.getNetwork(), account.getUserId(), null, null, false);
                                     }
                                 }).setNegativeButton(AccountsActivity.this.getResources().getText(StringIds.cancel), new DialogInterface.OnClickListener() {
 
@@ -532,20 +532,20 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountsActivity.this);
                                 builder.setMessage(ResourceProvider.getInstance().getFormattedString(StringIds.connect_account_confirm, new String[] {
-                                    "USERNAME", account.getUsername()
+                                    "USERNAME", account.getUserId()
                                 })).setCancelable(false).setPositiveButton(AccountsActivity.this.getResources().getText(StringIds.connect), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialoginterface, int which)
                                     {
-                                        account.setConnected(true);
-                                        TrillianAPI.GetInstance().IdentityAccountConnect(account.getIdentityId(), account.getMedium(), account.getUsername(), account.getPassword());
-                                        if(!AccountManager.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).isConnected())
+                                        account.setConnectedByUser(true);
+                                        TrillianAPI.GetInstance().IdentityAccountConnect(account.getIdentityName(), account.getNetwork(), account.getUserId(), account.getStoredPassword());
+                                        if(!AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).isConnected())
                                         {
-                                            AccountManager2.getInstance().updateAccount(account.getMedium(), account.getUsername(), account.getServer(), true, account.getIdentityId(), account.getIdentityData());
+                                            ConnectionManager.getInstance().updateIdentityAccount(account.getNetwork(), account.getUserId(), account.getResource(), true, account.getIdentityName(), account.isRememberPassword());
                                             return;
                                         }
-                                        TrillianAPI.GetInstance().IdentityAccountUpdate(account.getIdentityId(), account.getMedium(), account.getUsername(), null, null, true);
+                                        TrillianAPI.GetInstance().IdentityAccountUpdate(account.getIdentityName(), account.getNetwork(), account.getUserId(), null, null, true);
                                     }
                                 }).setNegativeButton(AccountsActivity.this.getResources().getText(StringIds.cancel), new DialogInterface.OnClickListener() {
 
@@ -584,7 +584,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                 contextmenu.add(0, 3, 0, StringIds.edit_account);
                 // Astra accounts get the edit item but no remove item. The ids 3 and 2 must match
                 // the checks in onContextItemSelected.
-                if(!accountentry.account.getMedium().equalsIgnoreCase("ASTRA"))
+                if(!accountentry.account.getNetwork().equalsIgnoreCase("ASTRA"))
                     contextmenu.add(0, 2, 0, StringIds.remove_account);
             }
         }
@@ -630,7 +630,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
     protected void onPause()
     {
         super.onPause();
-        AccountManager2.getInstance().removeListener(this);
+        ConnectionManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -639,8 +639,8 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         super.onPrepareOptionsMenu(menu);
         if(AccountScreen.canAddAccount())
             menu.add(0, 5, 0, getResources().getText(StringIds.add_account));
-        int i = AccountManager2.getInstance().getAccountCount();
-        int j = AccountManager2.getInstance().getConnectedAccountCount();
+        int i = ConnectionManager.getInstance().getTotalAccountCount();
+        int j = ConnectionManager.getInstance().getConnectedAccountCount();
         // Connect-all is offered only when at least one account is not connected. Disconnect-all
         // is offered only when at least one is connected.
         if(i > j)
@@ -656,24 +656,24 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         super.onResume();
         // Account events reach this screen only between onResume and onPause, where the listener
         // is removed.
-        AccountManager2.getInstance().addListener(this);
+        ConnectionManager.getInstance().addListener(this);
         adapter.expandAllGroups();
     }
 
     @Override
-    public void onGroupUpdated(AccountManager2.Connection2 connection2)
+    public void onConnectionRemoved(ConnectionManager.Connection2 connection2)
     {
         adapter.refresh();
     }
 
     @Override
-    public void onAccountUpdated(AccountManager2.Identity identity, AccountManager2.IdentityAccount identityaccount)
+    public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount identityaccount)
     {
         adapter.refresh();
     }
 
     @Override
-    public void onSyncFinished()
+    public void onSessionStatusUpdated()
     {
     }
 

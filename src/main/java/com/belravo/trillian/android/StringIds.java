@@ -22,4 +22,19 @@ public class StringIds {
 	public static int timeYesterday = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Yesterday;
 	public static int timeThisWeek = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Day;
 	public static int timeDate = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Full;
+    public static int accounts_title = R.string.accounts_im_accounts_title;
+    public static int add_account = R.string.accounts_im_add_account;
+    public static int connect = R.string.accounts_im_connect;
+    public static int disconnect = R.string.accounts_im_disconnect;
+    public static int remove = R.string.accounts_im_remove;
+    public static int connect_all = R.string.accounts_im_connect_all;
+    public static int disconnect_all = R.string.accounts_im_disconnect_all;
+    public static int connect_all_confirm = R.string.accounts_im_connect_all_confirm;
+    public static int disconnect_all_confirm = R.string.accounts_im_disconnect_all_confirm;
+    public static int connect_account_confirm = R.string.accounts_im_connect_account_confirm;
+    public static int disconnect_account_confirm = R.string.accounts_im_disconnect_account_confirm;
+    public static int remove_account_confirm = R.string.accounts_im_remove_account_confirm;
+    public static int edit_account = R.string.accounts_im_edit_account;
+    public static int remove_account = R.string.accounts_im_remove_account;
+    public static int cancel = R.string.accounts_cancel;
 }
