@@ -424,4 +424,6 @@ public abstract class ResourceIds2 {
     public static int regNext = R.id.reg_next;
     public static int regPhoneField = R.id.reg_phone_field;
     public static int accountCreationLegalText = R.id.account_creation_legal_text;
+    public static int addAccountButton = R.id.wizard_add_account;
+    public static int finishButton = R.id.wizard_finish;
 }

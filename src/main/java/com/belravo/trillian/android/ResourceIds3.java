@@ -147,4 +147,5 @@ public abstract class ResourceIds3
 	public static int layoutAddRequest = R.layout.add_request;
     public static int registerMeLayout = R.layout.register_wizard_me;
     public static int registerConfirmPhoneLayout = R.layout.register_wizard_confirm_phone;
+    public static int wizardAccountsScreen = R.layout.wizard_accounts;
 }

@@ -1311,4 +1311,14 @@ public abstract class ResourceIds4 {
     public static int choosePhotoChooserTitle = R.string.accounts_choose_photo_chooser_title;
     public static int cropPhotoLabel = R.string.accounts_crop_photo;
     public static int removePhotoLabel = R.string.accounts_remove_photo;
+    public static int wizardAccountsTitle = R.string.accounts_wizard_accounts_title;
+    public static int removeAccountQuestion = R.string.accounts_remove_account_question;
+    public static int removeLabel = R.string.accounts_remove_label;
+    public static int favoritesPrompt = R.string.accounts_favorites_prompt;
+    public static int disconnectAccountQuestion = R.string.accounts_disconnect_account_question;
+    public static int disconnectLabel = R.string.accounts_disconnect_label;
+    public static int connectAccountQuestion = R.string.accounts_connect_account_question;
+    public static int connectLabel = R.string.accounts_connect_label;
+    public static int editAccountLabel = R.string.accounts_edit_account_label;
+    public static int removeAccountLabel = R.string.accounts_remove_account_label;
 }

@@ -62,7 +62,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                 {
                     try
                     {
-                        refreshUi();
+                        invalidateOptionsMenu();
 
                         final String[] supportedMediums =
                                 TrillianAPI.GetInstance().GetSupportedMediumsWithAstra();
@@ -76,7 +76,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                         for (int j = 0; j < numIdentities; ++j)
                         {
                             ConnectionManager.Identity identity =
-                                    ConnectionManager.getInstance().getIdentity(j);
+                                    ConnectionManager.getInstance().getIdentityAt(j);
                             final int n2 = identity.getAccountCount();
                             for (int i = 0; i < n2; ++i)
                             {
@@ -84,7 +84,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                         identity.getAccount(i);
                                 // Only accounts of supported mediums that are not hidden are
                                 // listed.
-                                if (TrillianAPI.GetInstance().IsSupportedMedium(account.getServiceName()))
+                                if (TrillianAPI.GetInstance().IsSupportedMedium(account.getNetwork()))
                                 {
                                     if (!account.isHidden())
                                     {
@@ -92,14 +92,14 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                         AccountItem item = new AccountItem();
                                         item.account = account;
                                         item.listItem =
-                                                new ContactList.Contact(account.getServiceName(),
-                                                        item.account.getHandle(),
-                                                        item.account.getId(),
-                                                        item.account.getHandle(),
+                                                new ContactList.Contact(account.getNetwork(),
+                                                        item.account.getUserId(),
+                                                        item.account.getIdentityName(),
+                                                        item.account.getUserId(),
                                                         null,
                                                         null,
-                                                        item.account.getDisplayName(),
-                                                        ThemeResources2.getInstance().localizeNetworkLabel(item.account.getServiceName()),
+                                                        item.account.getStatus(),
+                                                        ThemeResources2.getInstance().localizeNetworkLabel(item.account.getNetwork()),
                                                         "");
 
                                         // Keep the list ordered by medium, then by handle.
@@ -113,10 +113,10 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                                     (AccountItem) items.elementAt(idx);
                                             int index1 =
                                                     StringUtils.indexOfName(supportedMediums,
-                                                            curr_item.account.getServiceName());
+                                                            curr_item.account.getNetwork());
                                             int index2 =
                                                     StringUtils.indexOfName(supportedMediums,
-                                                            account.getServiceName());
+                                                            account.getNetwork());
                                             // The existing item's medium ranks later, so the new
                                             // item goes before it.
                                             if (index1 - index2 > 0)
@@ -134,11 +134,11 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                                     curr_item =
                                                             (AccountItem) items.elementAt(idx);
     
-                                                    if (!StringUtils.isSameService(curr_item.account.getServiceName(), account.getServiceName()))
+                                                    if (!StringUtils.isSameService(curr_item.account.getNetwork(), account.getNetwork()))
                                                         break;
                                                     
                                                     // Check to see if we should insert the account before the current index or not.
-                                                    if (StringUtils.compareNames(curr_item.account.getHandle(), account.getHandle()) > 0)
+                                                    if (StringUtils.compareNames(curr_item.account.getUserId(), account.getUserId()) > 0)
                                                     {
                                                         wasin = true;
                                                         items.insertElementAt(item, idx);
@@ -204,7 +204,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                 ConnectionManager.IdentityAccount acc =
                         ((AccountItem) getItem(pos)).account;
                 ContactList.Contact listItem = ((AccountItem) getItem(pos)).listItem;
-                return ContactListTreeHelper.bindContactRow(listItem, null, listItem.getDisplayName(),
+                return ContactListTreeHelper.bindContactRow(listItem, null, listItem.getStatus(),
                         false, convertView, parent, 0, null);
             }
             catch (Throwable t)
@@ -250,25 +250,25 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(activity);
                 builder
-                        .f(
+                        .setMessage(
                             ThemeResources2.getInstance()
                                 .getFormattedString(ResourceIds4.removeAccountQuestion,
-                                    new String[] { "USERNAME", item.account.getHandle() }))
-                        .b(false)
-                        .l(activity.getResources().getText(ResourceIds4.removeLabel),
+                                    new String[] { "USERNAME", item.account.getUserId() }))
+                        .setCancelable(false)
+                        .setNegativeButton(activity.getResources().getText(ResourceIds4.removeLabel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int id) {
                                         TrillianAPI
                                                 .GetInstance()
                                                 .IdentityAccountRemove(
-                                                        item.account.getId(),
+                                                        item.account.getIdentityName(),
                                                         item.account
-                                                                .getServiceName(),
-                                                        item.account.getHandle());
+                                                                .getNetwork(),
+                                                        item.account.getUserId());
                                     }
                                 })
-                        .h(activity.getResources().getText(ResourceIds4.cancelLabel),
+                        .setPositiveButton(activity.getResources().getText(ResourceIds4.cancelLabel),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(
                                                     DialogInterface dialog,
@@ -292,13 +292,13 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
      * Every connection or account change rebuilds the whole list; the other callbacks are ignored.
      */
     @Override
-    public void onConnectionStateChanged(ConnectionManager.Connection2 connection, boolean allconnected)
+    public void onConnectionUpdated(ConnectionManager.Connection2 connection, boolean allconnected)
     {
         accountAdapter.reloadItems();
     }
 
     @Override
-    public void onProgress(int handled, int total)
+    public void onConnectionMapped(int handled, int total)
     {
     }
 
@@ -313,13 +313,13 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
     }
 
     @Override
-    public void onAccountChanged(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
+    public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
     {
         accountAdapter.reloadItems();
     }
 
     @Override
-    public void onConnectionsLoaded()
+    public void onSessionStatusUpdated()
     {
         accountAdapter.reloadItems();
     }
@@ -331,7 +331,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
     }
 
     @Override
-    public void onAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
+    public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
     {
         accountAdapter.reloadItems();
     }
@@ -376,7 +376,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
     }
 
     @Override
-    public void onAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
+    public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
     {
         accountAdapter.reloadItems();
     }
@@ -390,9 +390,9 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
         
         ActivityBaseStuff.setupToolbar(this);
 
-        getActionBarCompat().x(true);
-        getActionBarCompat().E(android.R.color.transparent);
-        getActionBarCompat().I(ResourceIds4.wizardAccountsTitle);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setIcon(android.R.color.transparent);
+        getActionBarCompat().setTitle(ResourceIds4.wizardAccountsTitle);
 
         final Button createAccountButton = (Button) this.findViewById(ResourceIds2.addAccountButton);
         createAccountButton.setOnClickListener(new View.OnClickListener() {
@@ -422,10 +422,10 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                     new AlertDialog.Builder(activity);
 
                             builder
-                                    .e(
+                                    .setMessage(
                                         ResourceIds4.favoritesPrompt)
-                                    .b(false)
-                                    .l(activity.getResources().getText(ResourceIds4.continueLabel),
+                                    .setCancelable(false)
+                                    .setNegativeButton(activity.getResources().getText(ResourceIds4.continueLabel),
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -480,12 +480,12 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                                 new AlertDialog.Builder(
                                                         WizardAccountsActivity.this);
                                         builder
-                                                .f(
+                                                .setMessage(
                                                     ThemeResources2.getInstance()
                                                         .getFormattedString(ResourceIds4.disconnectAccountQuestion,
-                                                            new String[] { "USERNAME", account.getHandle() }))
-                                                .b(false)
-                                                .l(WizardAccountsActivity.this.getResources().getText(ResourceIds4.disconnectLabel),
+                                                            new String[] { "USERNAME", account.getUserId() }))
+                                                .setCancelable(false)
+                                                .setNegativeButton(WizardAccountsActivity.this.getResources().getText(ResourceIds4.disconnectLabel),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog,
                                                                     int id) {
@@ -493,12 +493,12 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                                                         .GetInstance()
                                                                         .IdentityAccountDisconnect(
                                                                                 account
-                                                                                        .getServiceName(),
+                                                                                        .getNetwork(),
                                                                                 account
-                                                                                        .getHandle());
+                                                                                        .getUserId());
                                                             }
                                                         })
-                                                .h(WizardAccountsActivity.this.getResources().getText(ResourceIds4.cancelLabel),
+                                                .setPositiveButton(WizardAccountsActivity.this.getResources().getText(ResourceIds4.cancelLabel),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(
                                                                     DialogInterface dialog,
@@ -521,12 +521,12 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                                 new AlertDialog.Builder(
                                                         WizardAccountsActivity.this);
                                         builder
-                                                .f(
+                                                .setMessage(
                                                     ThemeResources2.getInstance()
                                                         .getFormattedString(ResourceIds4.connectAccountQuestion,
-                                                            new String[] { "USERNAME", account.getHandle() }))
-                                                .b(false)
-                                                .l(WizardAccountsActivity.this.getResources().getText(ResourceIds4.connectLabel),
+                                                            new String[] { "USERNAME", account.getUserId() }))
+                                                .setCancelable(false)
+                                                .setNegativeButton(WizardAccountsActivity.this.getResources().getText(ResourceIds4.connectLabel),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog,
                                                                     int id) {
@@ -534,16 +534,16 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                                                         .GetInstance()
                                                                         .IdentityAccountConnect(
                                                                                 account
-                                                                                        .getId(),
+                                                                                        .getIdentityName(),
                                                                                 account
-                                                                                        .getServiceName(),
+                                                                                        .getNetwork(),
                                                                                 account
-                                                                                        .getHandle(),
+                                                                                        .getUserId(),
                                                                                 account
-                                                                                        .getServer());
+                                                                                        .getStoredPassword());
                                                             }
                                                         })
-                                                .h(WizardAccountsActivity.this.getResources().getText(ResourceIds4.cancelLabel),
+                                                .setPositiveButton(WizardAccountsActivity.this.getResources().getText(ResourceIds4.cancelLabel),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(
                                                                     DialogInterface dialog,
@@ -583,7 +583,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
 
                 menu.add(Menu.NONE, 3, 0, ResourceIds4.editAccountLabel);
                 // ASTRA accounts are never offered Remove, so id 2 is never selected for them.
-                if (!accountItem.account.getServiceName().equalsIgnoreCase(
+                if (!accountItem.account.getNetwork().equalsIgnoreCase(
                         "ASTRA")) {
                     menu.add(Menu.NONE, 2, 0, ResourceIds4.removeAccountLabel);
                 }
@@ -637,7 +637,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
     }
 
     @Override
-    public void onListChanged()
+    public void onIdentitiesCleared()
     {
     }
 }
