@@ -53,18 +53,18 @@ public class NewUserScreen extends ActivityBase
 				{
 					// For a stored account, only the password and invisible flag change; the save
 					// checkbox is ignored. A new account uses the name as its display name too.
-					AstraAccount aa=AstraAccountsStorage.GetInstance().GetAstraAccount(name);
+					AstraAccount aa=AstraAccountsStorage.getInstance().findAccount(name);
 					if (aa==null)
 					{
-						AstraAccountsStorage.GetInstance().AddAstraAccount(name,name,pwd,null,signAsInvisibleCheckbox_.isChecked(),saveAccountCheckbox_.isChecked(),false);
+						AstraAccountsStorage.getInstance().addAccount(name,name,pwd,null,signAsInvisibleCheckbox_.isChecked(),saveAccountCheckbox_.isChecked(),false);
 					}
 					else
 					{
-						aa.SetPassword(pwd);
+						aa.setServerName(pwd);
 						aa.SetSignAsInvisible(signAsInvisibleCheckbox_.isChecked());
 					}
 					// The accounts are saved before login starts.
-					AstraAccountsStorage.GetInstance().SaveAstraAccounts();
+					AstraAccountsStorage.getInstance().scheduleSave();
 					
 					TrillianApplication.GetTrillianAppInstance().AstraLogin(
 							name,

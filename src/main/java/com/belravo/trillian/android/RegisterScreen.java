@@ -468,25 +468,25 @@ public class RegisterScreen extends ActivityBase
 
 						String username = usernameEdit_.getText().toString();
 						
-						AstraAccountsStorage.AstraAccount aa = AstraAccountsStorage.GetInstance().GetAstraAccount(username);
+						AstraAccountsStorage.AstraAccount aa = AstraAccountsStorage.getInstance().findAccount(username);
 						
 						if (aa == null)
 						{
-							aa = AstraAccountsStorage.GetInstance().AddAstraAccount(username, username, passwordEdit_.getText().toString(), null, false, true, false);
+							aa = AstraAccountsStorage.getInstance().addAccount(username, username, passwordEdit_.getText().toString(), null, false, true, false);
 						}
 						else
 						{
-							aa.SetPassword(passwordEdit_.getText().toString());
+							aa.setServerName(passwordEdit_.getText().toString());
 						}
 
-						AstraAccountsStorage.GetInstance().SaveAstraAccounts();
+						AstraAccountsStorage.getInstance().scheduleSave();
 						
 						// Take the user to login screen and Sign In
 						
 						ActivityQueue.ShowActivity(LoginScreen.class, true, null);
 						
 						TrillianApplication.GetTrillianAppInstance().AstraLogin(
-							aa.GetName(), aa.GetPassword(), aa.GetSignAsInvisible(), false, LoginScreen.class);
+							aa.getAccountId(), aa.getServerName(), aa.isConnected(), false, LoginScreen.class);
 					}
 					else 
 					{
@@ -512,7 +512,7 @@ public class RegisterScreen extends ActivityBase
 							// alert.
 							ShowAlertDialog(ResourcesStuff.GetInstance().GetString(R.string.TEXT__CreatePasswordScreen__Alert__CONFIRMATION), new Runnable(){public final void run() 
 							{							
-								ConfirmationCodeScreen.Display(usernameEdit_.getText().toString(), passwordEdit_.getText().toString());								
+								ConfirmationCodeScreen.launch(usernameEdit_.getText().toString(), passwordEdit_.getText().toString());								
 							}});						
 						}
 						else if (ask.compareTo("astra") == 0)
@@ -947,7 +947,7 @@ public class RegisterScreen extends ActivityBase
 				SendRequestToCreateAccount();									
 			}});
 
-		sendConn_ = ConnectionThreadPool.GetInstance().GetConnection(false);
+		sendConn_ = ConnectionThreadPool.GetInstance().GetConnection();
 		
 		captchaType_ = null;
 		
