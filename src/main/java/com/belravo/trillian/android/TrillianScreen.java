@@ -65,14 +65,14 @@ public class TrillianScreen extends BaseActivity
     	
     	ActivityBaseStuff.setupToolbar(this);
 		
-		if(y1() != null)
+		if(getSupportActionBar() != null)
 		{
-			y1().x(true);
-			y1().E(android.R.color.transparent);
-			y1().I(ResourceIds4.accountSettingsTitle);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setIcon(android.R.color.transparent);
+			getSupportActionBar().setTitle(ResourceIds4.accountSettingsTitle);
 		}
 		
-        b1().m().o(ResourceIds2.fragmentContainer, new AccountSettingsFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(ResourceIds2.fragmentContainer, new AccountSettingsFragment()).commit();
     }
     
     /**
@@ -164,7 +164,7 @@ public class TrillianScreen extends BaseActivity
     			{
     				errorMessage.append(";\n\n");
     			}
-	    		errorMessage.append(ThemeResources.getInstance().getString(ResourceIds4.passwordTooLong));
+	    		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordTooLong));
     		}
     		if(passwordToTest.length() < minimumPasswordLength)
     		{
@@ -172,7 +172,7 @@ public class TrillianScreen extends BaseActivity
     			{
     				errorMessage.append(";\n\n");
     			}
-	    		errorMessage.append(ThemeResources.getInstance().getFormattedString(ResourceIds4.passwordTooShort,
+	    		errorMessage.append(ThemeResources2.getInstance().getFormattedString(ResourceIds4.passwordTooShort,
 	    			new String[]
     			    {
 	    				"num", String.valueOf(minimumPasswordLength),
@@ -194,7 +194,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources.getInstance().getString(ResourceIds4.passwordNeedsUppercase));
+	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsUppercase));
     			}
     		}
     		// Bit 2 mirrors bit 1: some character must change under toUpperCase().
@@ -211,7 +211,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources.getInstance().getString(ResourceIds4.passwordNeedsLowercase));
+	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsLowercase));
     			}
     		}
     		// Bit 4 accepts any character Character.isDigit reports, which includes non-ASCII
@@ -232,7 +232,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources.getInstance().getString(ResourceIds4.passwordNeedsDigit));
+	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsDigit));
     			}
     		}
     		// Bit 8 accepts only characters from this list. A space or an accented letter does not
@@ -253,7 +253,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources.getInstance().getString(ResourceIds4.passwordNeedsSpecial));
+	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsSpecial));
     			}
     		}
     		
@@ -264,7 +264,7 @@ public class TrillianScreen extends BaseActivity
     			{
     				ActivityQueue.showMessage
     				(
-    						ThemeResources.getInstance().getFormattedString(
+    						ThemeResources2.getInstance().getFormattedString(
     								ResourceIds4.passwordPolicyError, 
     								new String[] 
     								        {
@@ -347,18 +347,18 @@ public class TrillianScreen extends BaseActivity
 				if(!StringUtils.areEqual
 						(
 								ConnectionManager.getInstance().getDisplayName(),
-								displayNameEdit.a1()
+								displayNameEdit.getText()
 						))
 				{
 					if(TrillianAPI.GetInstance().GetServerProtocolVersion() >= 8)
 					{
 						// Protocol version 8 and up
-						TrillianAPI.GetInstance().IdentityDisplaynameUpdate(ConnectionManager.getInstance().getOwnIdentity().getId(), displayNameEdit.a1());
+						TrillianAPI.GetInstance().IdentityDisplaynameUpdate(ConnectionManager.getInstance().getOwnIdentity().getId(), displayNameEdit.getText());
 					}
 					else
 					{
 						// Older protocol versions
-						TrillianAPI.GetInstance().IdentityUpdate(ConnectionManager.getInstance().getOwnIdentity().getId(), displayNameEdit.a1(), null);
+						TrillianAPI.GetInstance().IdentityUpdate(ConnectionManager.getInstance().getOwnIdentity().getId(), displayNameEdit.getText(), null);
 					}
 				}
 
@@ -378,11 +378,11 @@ public class TrillianScreen extends BaseActivity
 
 				//--check gender and update as needed.
 				if(null != this.genderPreference &&
-						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPriority() != this.genderPreference.Z0(this.genderPreference.d1()))
+						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPriority() != this.genderPreference.findIndexOfValue(this.genderPreference.getValue()))
 				{
 					// Sends the genderPreference index, which was compared above with the
 					// account's getPriority() value.
-					TrillianAPI.GetInstance().MembershipGenderUpdate(this.genderPreference.Z0(this.genderPreference.d1()));
+					TrillianAPI.GetInstance().MembershipGenderUpdate(this.genderPreference.findIndexOfValue(this.genderPreference.getValue()));
 				}
 			}
 		}
@@ -402,10 +402,10 @@ public class TrillianScreen extends BaseActivity
 				this.birthMonth = month;
 				this.birthDay = day;
 
-				this.birthdayPreference.I0(ResourceIds4.birthdayTitle);
+				this.birthdayPreference.setTitle(ResourceIds4.birthdayTitle);
 				if(year <= 0 && month <= 0 && day <= 0)
 				{
-					this.birthdayPreference.G0(ThemeResources.getInstance().getString(ResourceIds4.notSetText));
+					this.birthdayPreference.setSummary(ThemeResources2.getInstance().getString(ResourceIds4.notSetText));
 				}
 				else
 				{
@@ -420,7 +420,7 @@ public class TrillianScreen extends BaseActivity
 					cal.set(Calendar.MONTH, bMonth-1);
 					cal.set(Calendar.DAY_OF_MONTH, bDay);
 
-					this.birthdayPreference.G0(dateFormat.format(cal.getTime()));
+					this.birthdayPreference.setSummary(dateFormat.format(cal.getTime()));
 				}
 			}
 		}
@@ -452,16 +452,16 @@ public class TrillianScreen extends BaseActivity
 							(TrillianAPI.GetInstance().GetCurrentAstraAccount().isLifetime() ||
 							TrillianAPI.GetInstance().GetCurrentAstraAccount().getExpiry() <= 0))
 					{
-						this.proStatusPreference.I0(ResourceIds4.proStatusActive);
+						this.proStatusPreference.setTitle(ResourceIds4.proStatusActive);
 					}
 					else if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() &&
 							TrillianAPI.GetInstance().GetCurrentAstraAccount().getExpiry() > 1275364800000L &&
 							TrillianAPI.GetInstance().GetCurrentAstraAccount().getExpiry() < 1307664000000L)
 					{
-						this.proStatusPreference.I0(ResourceIds4.proStatusLegacy);
-						this.proStatusPreference.D0(new Preference.e_2() {
+						this.proStatusPreference.setTitle(ResourceIds4.proStatusLegacy);
+						this.proStatusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 							@Override
-							public boolean a(Preference preference) {
+							public boolean onPreferenceClick(Preference preference) {
 								getActivity().finish();
 								ActivityQueue.showActivity(BillingActivity.class);
 								return true;
@@ -475,13 +475,13 @@ public class TrillianScreen extends BaseActivity
 						// day 19010 against today 19000 shows "10"; any part of a day is dropped.
 						long expiryDays = (TrillianAPI.GetInstance().GetCurrentAstraAccount().getExpiry() / 1000 / 60 / 60 / 24);
 
-						this.proStatusPreference.I0(ResourceIds4.proStatusTitle);
+						this.proStatusPreference.setTitle(ResourceIds4.proStatusTitle);
 						long today = System.currentTimeMillis() / 1000 / 60 / 60 / 24;
-						this.proStatusPreference.G0(ThemeResources.getInstance().getFormattedString(ResourceIds4.proDaysRemaining,
+						this.proStatusPreference.setSummary(ThemeResources2.getInstance().getFormattedString(ResourceIds4.proDaysRemaining,
 								new String[] {"days", String.valueOf(expiryDays - today)}));
-						this.proStatusPreference.D0(new Preference.e_2() {
+						this.proStatusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 							@Override
-							public boolean a(Preference preference) {
+							public boolean onPreferenceClick(Preference preference) {
 								getActivity().finish();
 								ActivityQueue.showActivity(BillingActivity.class);
 								return true;
@@ -495,13 +495,13 @@ public class TrillianScreen extends BaseActivity
 						// account shows a positive count.
 						long expiryDays = (TrillianAPI.GetInstance().GetCurrentAstraAccount().getExpiry() / 1000 / 60 / 60 / 24);
 
-						this.proStatusPreference.I0(ResourceIds4.proStatusTitle);
+						this.proStatusPreference.setTitle(ResourceIds4.proStatusTitle);
 						long today = System.currentTimeMillis() / 1000 / 60 / 60 / 24;
-						this.proStatusPreference.G0(ThemeResources.getInstance().getFormattedString(ResourceIds4.proDaysExpired,
+						this.proStatusPreference.setSummary(ThemeResources2.getInstance().getFormattedString(ResourceIds4.proDaysExpired,
 								new String[] {"days", String.valueOf(today - expiryDays)}));
-						this.proStatusPreference.D0(new Preference.e_2() {
+						this.proStatusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 							@Override
-							public boolean a(Preference preference) {
+							public boolean onPreferenceClick(Preference preference) {
 								getActivity().finish();
 								ActivityQueue.showActivity(BillingActivity.class);
 								return true;
@@ -511,10 +511,10 @@ public class TrillianScreen extends BaseActivity
 					else
 					{
 						//--display the upgrade message, but don't set a days entry.
-						this.proStatusPreference.I0(ResourceIds4.proStatusUpgrade);
-						this.proStatusPreference.D0(new Preference.e_2() {
+						this.proStatusPreference.setTitle(ResourceIds4.proStatusUpgrade);
+						this.proStatusPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 							@Override
-							public boolean a(Preference preference) {
+							public boolean onPreferenceClick(Preference preference) {
 								getActivity().finish();
 								ActivityQueue.showActivity(BillingActivity.class);
 								return true;
@@ -523,37 +523,37 @@ public class TrillianScreen extends BaseActivity
 					}
 				}
 
-				displayNameEdit.b1(ConnectionManager.getInstance().getDisplayName());
-				displayNameEdit.I0(ResourceIds4.displayNameTitle);
-				displayNameEdit.X0(ResourceIds4.displayNameTitle);
-				displayNameEdit.G0(displayNameEdit.a1());
+				displayNameEdit.setText(ConnectionManager.getInstance().getDisplayName());
+				displayNameEdit.setTitle(ResourceIds4.displayNameTitle);
+				displayNameEdit.setDialogTitle(ResourceIds4.displayNameTitle);
+				displayNameEdit.setSummary(displayNameEdit.getText());
 				// Each trillian.settings.* value is compared with exactly "0". The displayname key
 				// also governs the first and last name fields, both below and in meEntry.
 				if(StringUtils.matches(AstraAccountsStorage.getInstance().getCurrentAccount().getSettingValue("trillian.settings.displayname"), "0"))
 				{
-					displayNameEdit.u0(false);
+					displayNameEdit.setEnabled(false);
 				}
 
-				emailPreference.I0(ResourceIds4.emailTitle);
-				emailPreference.G0(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getEmail());
+				emailPreference.setTitle(ResourceIds4.emailTitle);
+				emailPreference.setSummary(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getEmail());
 				if(StringUtils.matches(AstraAccountsStorage.getInstance().getCurrentAccount().getSettingValue("trillian.settings.email"), "0"))
 				{
-					emailPreference.u0(false); //--disable editing it.
+					emailPreference.setEnabled(false); //--disable editing it.
 				}
 
-				passwordPreference.I0(ResourceIds4.passwordTitle);
+				passwordPreference.setTitle(ResourceIds4.passwordTitle);
 				// The mask is a fixed eight bullets whatever the password length; the passcode
 				// mask is a fixed four.
-				passwordPreference.G0("●●●●●●●●");
+				passwordPreference.setSummary("●●●●●●●●");
 
 				if(null != this.passcodePreference)
 				{
 
-					this.passcodePreference.I0(ResourceIds4.passcodeTitle);
-					this.passcodePreference.G0("●●●●");
+					this.passcodePreference.setTitle(ResourceIds4.passcodeTitle);
+					this.passcodePreference.setSummary("●●●●");
 				}
 
-				String phoneNumber = ThemeResources.getInstance().getString(ResourceIds4.notSetText);
+				String phoneNumber = ThemeResources2.getInstance().getString(ResourceIds4.notSetText);
 				// A null or empty phone number shows the not-set text.
 				if(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPhoneNumber() != null
 						&& AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPhoneNumber().length() > 0)
@@ -562,11 +562,11 @@ public class TrillianScreen extends BaseActivity
 				}
 				
 				
-				phonePreference.I0(ResourceIds4.phoneTitle);
-				phonePreference.G0(phoneNumber);
+				phonePreference.setTitle(ResourceIds4.phoneTitle);
+				phonePreference.setSummary(phoneNumber);
 				if(StringUtils.matches(AstraAccountsStorage.getInstance().getCurrentAccount().getSettingValue("trillian.settings.phone"), "0"))
 				{
-					phonePreference.u0(false); //--disable editing it.
+					phonePreference.setEnabled(false); //--disable editing it.
 				}
 
 				//--update birthdate based on what we see.
@@ -577,10 +577,10 @@ public class TrillianScreen extends BaseActivity
 				if(null != this.genderPreference)
 				{
 					// A negative getPriority() value is clamped to index 0.
-					this.genderPreference.i1(Math.max(0, AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPriority()));
-					this.genderPreference.I0(ResourceIds4.genderTitle);
-					this.genderPreference.X0(ResourceIds4.genderTitle);
-					this.genderPreference.G0(this.genderPreference.d1());
+					this.genderPreference.setValueIndex(Math.max(0, AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPriority()));
+					this.genderPreference.setTitle(ResourceIds4.genderTitle);
+					this.genderPreference.setDialogTitle(ResourceIds4.genderTitle);
+					this.genderPreference.setSummary(this.genderPreference.getValue());
 				}
 
 				if(StringUtils.matches(AstraAccountsStorage.getInstance().getCurrentAccount().getSettingValue("trillian.settings.displayname"), "0"))
@@ -599,35 +599,35 @@ public class TrillianScreen extends BaseActivity
 		{
 			super.onCreate(savedInstanceState);
 
-			final Context styledContext = Y1().c();
+			final Context styledContext = getPreferenceManager().getContext();
 
 			// Always returns true. For edit-text and list preferences it passes the new value to
 			// G0 as a CharSequence.
-			final Preference.d_2 changeListener = new Preference.d_2()
+			final Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener()
 			{
-				public boolean a(final Preference preference, final Object newValue)
+				public boolean onPreferenceChange(final Preference preference, final Object newValue)
 				{
 					if(preference instanceof EditTextPreference)
 					{
-						preference.G0((CharSequence)newValue);
+						preference.setSummary((CharSequence)newValue);
 					}
 					else if(preference instanceof ListPreference)
 					{
-						preference.G0((CharSequence)newValue);
+						preference.setSummary((CharSequence)newValue);
 					}
 
 					return true;
 				}
 			};
 
-			PreferenceScreen preferenceScreen = Y1().a(styledContext);
+			PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(styledContext);
 
 			this.meEntry = new Preference(styledContext)
 			{
 				@Override
-				public void X(final androidx.preference.l_2 holder)
+				public void onBindViewHolder(final androidx.preference.PreferenceViewHolder holder)
 				{
-					super.X(holder);
+					super.onBindViewHolder(holder);
 
 					int avatarSize = getResources().getDimensionPixelOffset(DimenIds.meAvatarSize);
 					// Adds (large − base) % 2 so the size has the same parity as the large size.
@@ -637,10 +637,10 @@ public class TrillianScreen extends BaseActivity
 
 					// These views come from the bound holder, so the fields are null until this
 					// method has run at least once.
-					avatarImage = (ContactListTreeHelper.AvatarImageView) holder.O(ResourceIds2.avatarImage);
-					avatarContainer = holder.O(ResourceIds2.avatarContainer);
-					firstNameEdit = (EditText) holder.O(ResourceIds2.firstNameEdit);
-					lastNameEdit = (EditText) holder.O(ResourceIds2.lastNameEdit);
+					avatarImage = (ContactListTreeHelper.AvatarImageView) holder.findViewById(ResourceIds2.avatarImage);
+					avatarContainer = holder.findViewById(ResourceIds2.avatarContainer);
+					firstNameEdit = (EditText) holder.findViewById(ResourceIds2.firstNameEdit);
+					lastNameEdit = (EditText) holder.findViewById(ResourceIds2.lastNameEdit);
 
 					final ViewGroup.LayoutParams lp = avatarImage.getLayoutParams();
 					lp.width = avatarSize;
@@ -668,7 +668,7 @@ public class TrillianScreen extends BaseActivity
 								(ContactListTreeHelper.cropToCircle
 										(
 												avatarBitmap,
-												ThemeResources.getInstance().getAccentColor(),
+												ThemeResources2.getInstance().getAccentColor(),
 												true
 										));
 					}
@@ -703,24 +703,24 @@ public class TrillianScreen extends BaseActivity
 					}
 				}
 			};
-			meEntry.A0(ResourceIds3.meEntryLayout);
-			meEntry.z0("trillian_screen.me_entry");
-			preferenceScreen.R0(meEntry);
+			meEntry.setLayoutResource(ResourceIds3.meEntryLayout);
+			meEntry.setKey("trillian_screen.me_entry");
+			preferenceScreen.addPreference(meEntry);
 
 			// Pro status section, unless the account hides it.
 			if(!AstraAccountsStorage.getInstance().getCurrentAccount().hidesProStatus())
 			{
 				final PreferenceCategoryThemed proVersionCategory = new PreferenceCategoryThemed(styledContext);
-				proVersionCategory.I0(ResourceIds4.proCategoryTitle);
-				preferenceScreen.R0(proVersionCategory);
+				proVersionCategory.setTitle(ResourceIds4.proCategoryTitle);
+				preferenceScreen.addPreference(proVersionCategory);
 				proStatusPreference = new Preference(styledContext);
-				proStatusPreference.z0("trillian_screen.trillianProStatus");
-				proVersionCategory.R0(proStatusPreference);
+				proStatusPreference.setKey("trillian_screen.trillianProStatus");
+				proVersionCategory.addPreference(proStatusPreference);
 			}
 
 			final PreferenceCategoryThemed tsnScreen = new PreferenceCategoryThemed(styledContext);
-			tsnScreen.I0(ResourceIds4.devicesCategoryTitle);
-			preferenceScreen.R0(tsnScreen);
+			tsnScreen.setTitle(ResourceIds4.devicesCategoryTitle);
+			preferenceScreen.addPreference(tsnScreen);
 
 			// Devices are listed only while logged in. Each preference key carries its loop index,
 			// so keys stay unique within one build.
@@ -735,9 +735,9 @@ public class TrillianScreen extends BaseActivity
 					// this position; any Throwable from it is swallowed.
 					final int index = i;
 					final Preference devicePreference = new Preference(styledContext);
-					devicePreference.D0(new Preference.e_2()
+					devicePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 					{
-						public boolean a(final Preference preference)
+						public boolean onPreferenceClick(final Preference preference)
 						{
 							try
 							{
@@ -772,32 +772,32 @@ public class TrillianScreen extends BaseActivity
 							deviceSummary = deviceSummary.substring(indexOfSlash + 1, nextSpace);
 						}
 					}
-					devicePreference.J0(deviceName);
-					devicePreference.G0(deviceSummary);
-					devicePreference.z0("trillian_screen.device" + i);
-					tsnScreen.R0(devicePreference);
+					devicePreference.setTitle(deviceName);
+					devicePreference.setSummary(deviceSummary);
+					devicePreference.setKey("trillian_screen.device" + i);
+					tsnScreen.addPreference(devicePreference);
 				}
 			}
 
 			PreferenceCategoryThemed accountSettingsCategory = new PreferenceCategoryThemed(styledContext);
-			accountSettingsCategory.I0(ResourceIds4.accountCategoryTitle);
-			preferenceScreen.R0(accountSettingsCategory);
+			accountSettingsCategory.setTitle(ResourceIds4.accountCategoryTitle);
+			preferenceScreen.addPreference(accountSettingsCategory);
 
 			this.displayNameEdit = new EditTextPreferenceThemed(styledContext);
-			this.displayNameEdit.C0(changeListener);
-			this.displayNameEdit.z0("trillian_screen.imDisplayNameEdit");
-			accountSettingsCategory.R0(this.displayNameEdit);
+			this.displayNameEdit.setOnPreferenceChangeListener(changeListener);
+			this.displayNameEdit.setKey("trillian_screen.imDisplayNameEdit");
+			accountSettingsCategory.addPreference(this.displayNameEdit);
 
 			this.emailPreference = new Preference(styledContext);
-			this.emailPreference.z0("trillian_screen.emailEdit");
-			accountSettingsCategory.R0(this.emailPreference);
+			this.emailPreference.setKey("trillian_screen.emailEdit");
+			accountSettingsCategory.addPreference(this.emailPreference);
 			if(AstraAccountsStorage.getInstance().getCurrentAccount().isEmailLocked())
 			{
-				this.emailPreference.u0(false);
+				this.emailPreference.setEnabled(false);
 			}
-			this.emailPreference.D0(new Preference.e_2()
+			this.emailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
-				public boolean a(final Preference preference)
+				public boolean onPreferenceClick(final Preference preference)
 				{
 					// The email lock is checked again at click time as well as when the screen is
 					// built.
@@ -819,9 +819,9 @@ public class TrillianScreen extends BaseActivity
 								DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
 								(
 										requestingActivity,
-										ThemeResources.getInstance().getString(ResourceIds4.changeEmailTitle),
-										ThemeResources.getInstance().getString(ResourceIds4.okButton),
-										ThemeResources.getInstance().getString(ResourceIds4.cancelButton),
+										ThemeResources2.getInstance().getString(ResourceIds4.changeEmailTitle),
+										ThemeResources2.getInstance().getString(ResourceIds4.okButton),
+										ThemeResources2.getInstance().getString(ResourceIds4.cancelButton),
 										new DialogUtils.Validator()
 										{
 											public boolean validate(final DialogInterface dialog)
@@ -841,7 +841,7 @@ public class TrillianScreen extends BaseActivity
 												final String urlPassword = StringUtils.urlEncode
 														(TrillianAPI.GetInstance().GetAstraAccountPassword());
 
-												final String v = "&v="+ StringUtils.urlEncode(ThemeResources.getInstance().getAppVersion());
+												final String v = "&v="+ StringUtils.urlEncode(ThemeResources2.getInstance().getAppVersion());
 												final String p = "&p="+ StringUtils.urlEncode("Android");
 
 												// The body is form-encoded as au, ae, ap, v, p and
@@ -949,7 +949,7 @@ public class TrillianScreen extends BaseActivity
 																		ActivityQueue.getInstance().post
 																				(new Runnable() {public void run() { try
 																				{
-																					emailPreference.G0(AstraAccountsStorage
+																					emailPreference.setSummary(AstraAccountsStorage
 																							.getInstance().
 																									findAccount(TrillianAPI.GetInstance()
 																											.GetAstraAccountName()).getEmail());
@@ -1036,7 +1036,7 @@ public class TrillianScreen extends BaseActivity
 
 								final Dialog dialog = builder.addField
 										(
-												ThemeResources.getInstance().getString(ResourceIds4.newEmailLabel),
+												ThemeResources2.getInstance().getString(ResourceIds4.newEmailLabel),
 												"").show();
 								builder.getFieldAt(0).setInputType
 										(
@@ -1056,8 +1056,8 @@ public class TrillianScreen extends BaseActivity
 			});
 
 			this.passwordPreference = new Preference(styledContext);
-			this.passwordPreference.z0("trillian_screen.passwordEdit");
-			accountSettingsCategory.R0(this.passwordPreference);
+			this.passwordPreference.setKey("trillian_screen.passwordEdit");
+			accountSettingsCategory.addPreference(this.passwordPreference);
 			// Password changing is disabled when either setting exists and equals 0; a missing
 			// setting leaves it allowed. The click handler repeats the same test.
 			if(
@@ -1067,11 +1067,11 @@ public class TrillianScreen extends BaseActivity
 							(AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing")
 									&& AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password.allow_changing") == 0))
 			{
-				this.passwordPreference.u0(false);
+				this.passwordPreference.setEnabled(false);
 			}
-			this.passwordPreference.D0(new Preference.e_2()
+			this.passwordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
-				public boolean a(final Preference preference)
+				public boolean onPreferenceClick(final Preference preference)
 				{
 					if(
 							(AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password_changing")
@@ -1100,9 +1100,9 @@ public class TrillianScreen extends BaseActivity
 												DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
 														(
 																requestingActivity,
-																ThemeResources.getInstance().getString(ResourceIds4.changePasswordTitle),
-																ThemeResources.getInstance().getString(ResourceIds4.okButton),
-																ThemeResources.getInstance().getString(ResourceIds4.cancelButton),
+																ThemeResources2.getInstance().getString(ResourceIds4.changePasswordTitle),
+																ThemeResources2.getInstance().getString(ResourceIds4.okButton),
+																ThemeResources2.getInstance().getString(ResourceIds4.cancelButton),
 																new DialogUtils.Validator()
 																{
 																	public boolean validate(final DialogInterface dialog)
@@ -1194,12 +1194,12 @@ public class TrillianScreen extends BaseActivity
 
 												final Dialog dialog = builder.addField
 														(
-																ThemeResources.getInstance().getString(
+																ThemeResources2.getInstance().getString(
 																		ResourceIds4.currentPasswordLabel), "").addField(
 																						ThemeResources.
 																								getInstance().getString(ResourceIds4.newPasswordLabel),"").addField
 																		(
-																				ThemeResources.getInstance().getString(ResourceIds4.retypePasswordLabel),
+																				ThemeResources2.getInstance().getString(ResourceIds4.retypePasswordLabel),
 																				""
 																		).show();
 												builder.getFieldAt(0).setInputType
@@ -1238,12 +1238,12 @@ public class TrillianScreen extends BaseActivity
 			if(PasscodeScreen.isPasscodeRequired())
 			{
 				this.passcodePreference = new Preference(styledContext);
-				this.passcodePreference.z0("trillian_screen.passcodeEdit");
-				accountSettingsCategory.R0(this.passcodePreference);
+				this.passcodePreference.setKey("trillian_screen.passcodeEdit");
+				accountSettingsCategory.addPreference(this.passcodePreference);
 
-				this.passcodePreference.D0(new Preference.e_2()
+				this.passcodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 				{
-					public boolean a(final Preference preference)
+					public boolean onPreferenceClick(final Preference preference)
 					{
 						if(!PasscodeScreen.isPasscodeRequired())
 						{
@@ -1267,9 +1267,9 @@ public class TrillianScreen extends BaseActivity
 													DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
 															(
 																	requestingActivity,
-																	ThemeResources.getInstance().getString(ResourceIds4.changePasscodeTitle),
-																	ThemeResources.getInstance().getString(ResourceIds4.okButton),
-																	ThemeResources.getInstance().getString(ResourceIds4.cancelButton),
+																	ThemeResources2.getInstance().getString(ResourceIds4.changePasscodeTitle),
+																	ThemeResources2.getInstance().getString(ResourceIds4.okButton),
+																	ThemeResources2.getInstance().getString(ResourceIds4.cancelButton),
 																	new DialogUtils.Validator()
 																	{
 																		public boolean validate(final DialogInterface dialog)
@@ -1329,14 +1329,14 @@ public class TrillianScreen extends BaseActivity
 
 													final Dialog dialog = builder.addField
 															(
-																	ThemeResources.getInstance().getString(ResourceIds4.currentPasscodeLabel), ""
+																	ThemeResources2.getInstance().getString(ResourceIds4.currentPasscodeLabel), ""
 															).addField
 																			(
-																					ThemeResources.getInstance().getString(ResourceIds4.newPasscodeLabel),
+																					ThemeResources2.getInstance().getString(ResourceIds4.newPasscodeLabel),
 																					""
 																			).addField
 																							(
-																									ThemeResources.getInstance().getString(ResourceIds4.retypePasscodeLabel),
+																									ThemeResources2.getInstance().getString(ResourceIds4.retypePasscodeLabel),
 																									""
 																							).show();
 													// All three passcode fields take numeric,
@@ -1374,11 +1374,11 @@ public class TrillianScreen extends BaseActivity
 			}
 
 			this.phonePreference = new Preference(styledContext);
-			this.phonePreference.z0("trillian_screen.phone");
-			accountSettingsCategory.R0(this.phonePreference);
-			this.phonePreference.D0(new Preference.e_2()
+			this.phonePreference.setKey("trillian_screen.phone");
+			accountSettingsCategory.addPreference(this.phonePreference);
+			this.phonePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
-				public boolean a(final Preference preference)
+				public boolean onPreferenceClick(final Preference preference)
 				{
 					// Current credentials go through static setters on
 					// RegisterScreenWizardAccount, with setNewAccount(false), before the phone
@@ -1409,11 +1409,11 @@ public class TrillianScreen extends BaseActivity
 				deleteAccountPreference = new Preference(styledContext)
 				{
 					@Override
-					public void X(final androidx.preference.l_2 holder)
+					public void onBindViewHolder(final androidx.preference.PreferenceViewHolder holder)
 					{
-						super.X(holder);
+						super.onBindViewHolder(holder);
 
-						((Button) holder.O(ResourceIds2.deleteAccountButton)).setOnClickListener
+						((Button) holder.findViewById(ResourceIds2.deleteAccountButton)).setOnClickListener
 								(new View.OnClickListener()
 								{
 									@Override
@@ -1424,9 +1424,9 @@ public class TrillianScreen extends BaseActivity
 								});
 					}
 				};
-				deleteAccountPreference.A0(ResourceIds3.deleteAccountLayout);
-				deleteAccountPreference.z0("trillian_screen.deleteAccountButton");
-				preferenceScreen.R0(deleteAccountPreference);
+				deleteAccountPreference.setLayoutResource(ResourceIds3.deleteAccountLayout);
+				deleteAccountPreference.setKey("trillian_screen.deleteAccountButton");
+				preferenceScreen.addPreference(deleteAccountPreference);
 			}
 			
 			j2(preferenceScreen);
@@ -1507,7 +1507,7 @@ public class TrillianScreen extends BaseActivity
 												if(bitmap == null)
 												{
 													bitmap = BitmapFactory.decodeByteArray(
-															data, 0, data.length, ThemeResources.getInstance().getBitmapOptions(false));
+															data, 0, data.length, ThemeResources2.getInstance().getBitmapOptions(false));
 												}
 											}
 											catch(final Throwable t)
@@ -1528,7 +1528,7 @@ public class TrillianScreen extends BaseActivity
 													(ContactListTreeHelper.cropToCircle
 													(
 															bitmap,
-															ThemeResources.getInstance().getAccentColor(),
+															ThemeResources2.getInstance().getAccentColor(),
 															true
 													));
 										}
