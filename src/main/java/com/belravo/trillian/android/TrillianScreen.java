@@ -346,19 +346,19 @@ public class TrillianScreen extends BaseActivity
 
 				if(!StringUtils.areEqual
 						(
-								ConnectionManager.getInstance().getDisplayName(),
+								ConnectionManager.getInstance().getCurrentIdentityDisplayName(),
 								displayNameEdit.getText()
 						))
 				{
 					if(TrillianAPI.GetInstance().GetServerProtocolVersion() >= 8)
 					{
 						// Protocol version 8 and up
-						TrillianAPI.GetInstance().IdentityDisplaynameUpdate(ConnectionManager.getInstance().getOwnIdentity().getId(), displayNameEdit.getText());
+						TrillianAPI.GetInstance().IdentityDisplaynameUpdate(ConnectionManager.getInstance().getActiveIdentity().getName(), displayNameEdit.getText());
 					}
 					else
 					{
 						// Older protocol versions
-						TrillianAPI.GetInstance().IdentityUpdate(ConnectionManager.getInstance().getOwnIdentity().getId(), displayNameEdit.getText(), null);
+						TrillianAPI.GetInstance().IdentityUpdate(ConnectionManager.getInstance().getActiveIdentity().getName(), displayNameEdit.getText(), null);
 					}
 				}
 
@@ -437,7 +437,7 @@ public class TrillianScreen extends BaseActivity
 				// Registers this fragment as the picker listener on every refresh. avatarRequestId
 				// must already be assigned when this runs.
 				ImagePickerHelper.setListener(this);
-				ImagePickerHelper.setImage(avatarRequestId, ConnectionManager.getInstance().getAvatarData());
+				ImagePickerHelper.setImage(avatarRequestId, ConnectionManager.getInstance().getCurrentIdentityAvatarBytes());
 
 				if(null != this.proStatusPreference)
 				{
@@ -523,7 +523,7 @@ public class TrillianScreen extends BaseActivity
 					}
 				}
 
-				displayNameEdit.setText(ConnectionManager.getInstance().getDisplayName());
+				displayNameEdit.setText(ConnectionManager.getInstance().getCurrentIdentityDisplayName());
 				displayNameEdit.setTitle(ResourceIds4.displayNameTitle);
 				displayNameEdit.setDialogTitle(ResourceIds4.displayNameTitle);
 				displayNameEdit.setSummary(displayNameEdit.getText());
@@ -659,7 +659,7 @@ public class TrillianScreen extends BaseActivity
 					});
 
 					final Bitmap avatarBitmap =
-							ConnectionManager.getInstance().getAvatarBitmap(avatarSize);
+							ConnectionManager.getInstance().getCurrentIdentityAvatar(avatarSize);
 
 					// With no avatar bitmap the default icon is shown instead.
 					if(avatarBitmap != null)
@@ -1551,16 +1551,16 @@ public class TrillianScreen extends BaseActivity
 											catch(final Throwable t){}
 
 											ConnectionManager.getInstance().updateAvatar
-													(ConnectionManager.getInstance().getOwnIdentity().getId(), hash, data);
+													(ConnectionManager.getInstance().getActiveIdentity().getName(), hash, data);
 
 											TrillianAPI.GetInstance().IdentityAvatarUpdate
-													(ConnectionManager.getInstance().getOwnIdentity().getId(), data);
+													(ConnectionManager.getInstance().getActiveIdentity().getName(), data);
 										}
 										else
 										{
 											TrillianAPI.GetInstance().IdentityUpdate
 											(
-													ConnectionManager.getInstance().getOwnIdentity().getId(),
+													ConnectionManager.getInstance().getActiveIdentity().getName(),
 													null,
 													data == null ? new byte[0] : data
 											);
