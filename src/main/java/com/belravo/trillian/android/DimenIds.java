@@ -62,4 +62,7 @@ public final class DimenIds {
     public static int sessionNameTextSize = R.dimen.contacts_session_name_text_size;
     public static int avatarCropSize = R.dimen.accounts_avatar_crop_size;
     public static int avatarSizeMax = R.dimen.accounts_avatar_size_max;
+    public static int avatarPickerSize = R.dimen.accounts_avatar_picker_size;
+    public static int meAvatarSize = R.dimen.accounts_me_avatar_size;
+    public static int meAvatarSizeLarge = R.dimen.accounts_me_avatar_size_large;
 }

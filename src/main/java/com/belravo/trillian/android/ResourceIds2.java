@@ -440,4 +440,10 @@ public abstract class ResourceIds2 {
     public static int accountCreationLegalText = R.id.account_creation_legal_text;
     public static int addAccountButton = R.id.wizard_add_account;
     public static int finishButton = R.id.wizard_finish;
+    public static int fragmentContainer = R.id.trillian_screen_fragment_container;
+    public static int avatarContainer = R.id.trillian_screen_avatar_container;
+    public static int avatarImage = R.id.trillian_screen_avatar_image;
+    public static int firstNameEdit = R.id.trillian_screen_first_name;
+    public static int lastNameEdit = R.id.trillian_screen_last_name;
+    public static int deleteAccountButton = R.id.trillian_screen_delete_account;
 }

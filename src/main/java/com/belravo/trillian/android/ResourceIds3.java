@@ -153,4 +153,7 @@ public abstract class ResourceIds3
     public static int registerMeLayout = R.layout.register_wizard_me;
     public static int registerConfirmPhoneLayout = R.layout.register_wizard_confirm_phone;
     public static int wizardAccountsScreen = R.layout.wizard_accounts;
+    public static int trillianScreenLayout = R.layout.trillian_screen;
+    public static int meEntryLayout = R.layout.trillian_screen_me_entry;
+    public static int deleteAccountLayout = R.layout.trillian_screen_delete_account;
 }
