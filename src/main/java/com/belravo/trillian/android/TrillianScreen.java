@@ -164,7 +164,7 @@ public class TrillianScreen extends BaseActivity
     			{
     				errorMessage.append(";\n\n");
     			}
-	    		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordTooLong));
+	    		errorMessage.append(ThemeResources2.getInstance().getString2(ResourceIds4.passwordTooLong));
     		}
     		if(passwordToTest.length() < minimumPasswordLength)
     		{
@@ -194,7 +194,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsUppercase));
+	        		errorMessage.append(ThemeResources2.getInstance().getString2(ResourceIds4.passwordNeedsUppercase));
     			}
     		}
     		// Bit 2 mirrors bit 1: some character must change under toUpperCase().
@@ -211,7 +211,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsLowercase));
+	        		errorMessage.append(ThemeResources2.getInstance().getString2(ResourceIds4.passwordNeedsLowercase));
     			}
     		}
     		// Bit 4 accepts any character Character.isDigit reports, which includes non-ASCII
@@ -232,7 +232,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsDigit));
+	        		errorMessage.append(ThemeResources2.getInstance().getString2(ResourceIds4.passwordNeedsDigit));
     			}
     		}
     		// Bit 8 accepts only characters from this list. A space or an accented letter does not
@@ -253,7 +253,7 @@ public class TrillianScreen extends BaseActivity
         			{
         				errorMessage.append(";\n\n");
         			}
-	        		errorMessage.append(ThemeResources2.getInstance().getString(ResourceIds4.passwordNeedsSpecial));
+	        		errorMessage.append(ThemeResources2.getInstance().getString2(ResourceIds4.passwordNeedsSpecial));
     			}
     		}
     		
@@ -382,7 +382,7 @@ public class TrillianScreen extends BaseActivity
 				{
 					// Sends the genderPreference index, which was compared above with the
 					// account's getPriority() value.
-					TrillianAPI.GetInstance().MembershipGenderUpdate(this.genderPreference.findIndexOfValue(this.genderPreference.getValue()));
+					TrillianAPI.GetInstance().MembershipGenderUpdate(String.valueOf(this.genderPreference.findIndexOfValue(this.genderPreference.getValue())));
 				}
 			}
 		}
@@ -405,7 +405,7 @@ public class TrillianScreen extends BaseActivity
 				this.birthdayPreference.setTitle(ResourceIds4.birthdayTitle);
 				if(year <= 0 && month <= 0 && day <= 0)
 				{
-					this.birthdayPreference.setSummary(ThemeResources2.getInstance().getString(ResourceIds4.notSetText));
+					this.birthdayPreference.setSummary(ThemeResources2.getInstance().getString2(ResourceIds4.notSetText));
 				}
 				else
 				{
@@ -553,7 +553,7 @@ public class TrillianScreen extends BaseActivity
 					this.passcodePreference.setSummary("●●●●");
 				}
 
-				String phoneNumber = ThemeResources2.getInstance().getString(ResourceIds4.notSetText);
+				String phoneNumber = ThemeResources2.getInstance().getString2(ResourceIds4.notSetText);
 				// A null or empty phone number shows the not-set text.
 				if(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPhoneNumber() != null
 						&& AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPhoneNumber().length() > 0)
@@ -674,7 +674,7 @@ public class TrillianScreen extends BaseActivity
 					}
 					else
 					{
-						avatarImage.setImageResource(Emoticons.getDefaultIcon());
+						avatarImage.setImageResource(ContactStatus.getDefaultIcon());
 					}
 
 					if(TrillianAPI.GetInstance().IsAstraLoggedIn())
@@ -819,9 +819,9 @@ public class TrillianScreen extends BaseActivity
 								DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
 								(
 										requestingActivity,
-										ThemeResources2.getInstance().getString(ResourceIds4.changeEmailTitle),
-										ThemeResources2.getInstance().getString(ResourceIds4.okButton),
-										ThemeResources2.getInstance().getString(ResourceIds4.cancelButton),
+										ThemeResources2.getInstance().getString2(ResourceIds4.changeEmailTitle),
+										ThemeResources2.getInstance().getString2(ResourceIds4.okButton),
+										ThemeResources2.getInstance().getString2(ResourceIds4.cancelButton),
 										new DialogUtils.Validator()
 										{
 											public boolean validate(final DialogInterface dialog)
@@ -1036,7 +1036,7 @@ public class TrillianScreen extends BaseActivity
 
 								final Dialog dialog = builder.addField
 										(
-												ThemeResources2.getInstance().getString(ResourceIds4.newEmailLabel),
+												ThemeResources2.getInstance().getString2(ResourceIds4.newEmailLabel),
 												"").show();
 								builder.getFieldAt(0).setInputType
 										(
@@ -1100,9 +1100,9 @@ public class TrillianScreen extends BaseActivity
 												DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
 														(
 																requestingActivity,
-																ThemeResources2.getInstance().getString(ResourceIds4.changePasswordTitle),
-																ThemeResources2.getInstance().getString(ResourceIds4.okButton),
-																ThemeResources2.getInstance().getString(ResourceIds4.cancelButton),
+																ThemeResources2.getInstance().getString2(ResourceIds4.changePasswordTitle),
+																ThemeResources2.getInstance().getString2(ResourceIds4.okButton),
+																ThemeResources2.getInstance().getString2(ResourceIds4.cancelButton),
 																new DialogUtils.Validator()
 																{
 																	public boolean validate(final DialogInterface dialog)
@@ -1194,12 +1194,12 @@ public class TrillianScreen extends BaseActivity
 
 												final Dialog dialog = builder.addField
 														(
-																ThemeResources2.getInstance().getString(
+																ThemeResources2.getInstance().getString2(
 																		ResourceIds4.currentPasswordLabel), "").addField(
-																						ThemeResources.
-																								getInstance().getString(ResourceIds4.newPasswordLabel),"").addField
+																						ThemeResources2.
+																								getInstance().getString2(ResourceIds4.newPasswordLabel),"").addField
 																		(
-																				ThemeResources2.getInstance().getString(ResourceIds4.retypePasswordLabel),
+																				ThemeResources2.getInstance().getString2(ResourceIds4.retypePasswordLabel),
 																				""
 																		).show();
 												builder.getFieldAt(0).setInputType
@@ -1267,9 +1267,9 @@ public class TrillianScreen extends BaseActivity
 													DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog
 															(
 																	requestingActivity,
-																	ThemeResources2.getInstance().getString(ResourceIds4.changePasscodeTitle),
-																	ThemeResources2.getInstance().getString(ResourceIds4.okButton),
-																	ThemeResources2.getInstance().getString(ResourceIds4.cancelButton),
+																	ThemeResources2.getInstance().getString2(ResourceIds4.changePasscodeTitle),
+																	ThemeResources2.getInstance().getString2(ResourceIds4.okButton),
+																	ThemeResources2.getInstance().getString2(ResourceIds4.cancelButton),
 																	new DialogUtils.Validator()
 																	{
 																		public boolean validate(final DialogInterface dialog)
@@ -1329,14 +1329,14 @@ public class TrillianScreen extends BaseActivity
 
 													final Dialog dialog = builder.addField
 															(
-																	ThemeResources2.getInstance().getString(ResourceIds4.currentPasscodeLabel), ""
+																	ThemeResources2.getInstance().getString2(ResourceIds4.currentPasscodeLabel), ""
 															).addField
 																			(
-																					ThemeResources2.getInstance().getString(ResourceIds4.newPasscodeLabel),
+																					ThemeResources2.getInstance().getString2(ResourceIds4.newPasscodeLabel),
 																					""
 																			).addField
 																							(
-																									ThemeResources2.getInstance().getString(ResourceIds4.retypePasscodeLabel),
+																									ThemeResources2.getInstance().getString2(ResourceIds4.retypePasscodeLabel),
 																									""
 																							).show();
 													// All three passcode fields take numeric,
@@ -1429,7 +1429,7 @@ public class TrillianScreen extends BaseActivity
 				preferenceScreen.addPreference(deleteAccountPreference);
 			}
 			
-			j2(preferenceScreen);
+			setPreferenceScreen(preferenceScreen);
 
 			// Must be assigned before refreshAccountInfo, which passes it to
 			// ImagePickerHelper.setImage.
@@ -1440,7 +1440,7 @@ public class TrillianScreen extends BaseActivity
 		}
 
 		@Override
-		public void d2(Bundle savedInstanceState, String rootKey)
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
 
 		}
@@ -1534,7 +1534,7 @@ public class TrillianScreen extends BaseActivity
 										}
 										else
 										{
-											avatarImage.setImageResource(Emoticons.getDefaultIcon());
+											avatarImage.setImageResource(ContactStatus.getDefaultIcon());
 										}
 
 										// On protocol 8 and up, the local cache is updated first
