@@ -445,5 +445,5 @@ public abstract class ResourceIds2 {
     public static int avatarImage = R.id.trillian_screen_avatar_image;
     public static int firstNameEdit = R.id.trillian_screen_first_name;
     public static int lastNameEdit = R.id.trillian_screen_last_name;
-    public static int deleteAccountButton = R.id.trillian_screen_delete_account;
+    public static int deleteAccountButton = R.id.TrillianScreen_Button_Delete_Account;
 }
