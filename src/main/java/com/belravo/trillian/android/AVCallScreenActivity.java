@@ -44,6 +44,8 @@ import androidx.camera.view.PreviewView;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.core.widget.TextViewCompat;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -293,8 +295,8 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             public void run() {
                 // Local frames are used only while this activity is the current one in the queue
                 // and isVideoCallActive holds. Otherwise the captured frame is ignored.
-                if (ActivityQueue.getInstance().getCurrentClass() instanceof AVCallScreenActivity) {
-                    AVCallScreenActivity currentActivity = (AVCallScreenActivity) ActivityQueue.getInstance().getCurrentClass();
+                if (ActivityQueue.getInstance().getTopActivity() instanceof AVCallScreenActivity) {
+                    AVCallScreenActivity currentActivity = (AVCallScreenActivity) ActivityQueue.getInstance().getTopActivity();
                     if (isVideoCallActive(currentActivity.callInfo)) {
                         // Setting videoStarted lets updateUi detect later that the large preview
                         // should shrink into the floating panel.
@@ -512,6 +514,31 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         ActivityQueue.getInstance().requestDialog(permissionDialogId, new PermissionDialogFactory(this), null);
     }
 
+    /**
+     * Tells that the call needs the microphone and camera permissions and offers the app settings.
+     */
+    private static final class PermissionDialogFactory implements ActivityQueue.DialogFactory {
+        final AVCallScreenActivity activity;
+
+        PermissionDialogFactory(AVCallScreenActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public Dialog createDialog(int id, Activity host, ActivityQueue.DismissListenerHolder holder) {
+            return new AlertDialog.Builder(host)
+                    .setMessage(ResourceIds4.notEnoughPermissionsForCall)
+                    .setPositiveButton(ResourceIds4.openSettings, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            StringUtils.openAppSettings(activity);
+                        }
+                    })
+                    .setNegativeButton(ResourceIds4.cancel, null)
+                    .create();
+        }
+    }
+
     private void showRatingDialog() {
 
         // Marked before the dialog is requested, so a later updateUi in the same ended state does
@@ -531,7 +558,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 RatingBar ratingBar = viewFeedback.findViewById(ViewIds.feedback_rating_bar);
                 TextView txtComment = viewFeedback.findViewById(ViewIds.feedback_comment);
                 TextView txtRatingLabel = viewFeedback.findViewById(ViewIds.feedback_rating_label);
-                Dialog dialog = DialogUtils.createDialog(activity, null, viewFeedback,
+                Dialog dialog = DialogUtils.createViewDialog(activity, null, viewFeedback,
 
                         ResourceProvider.getInstance().getString(StringIds.call_feedback_next),
 
@@ -707,7 +734,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                                             }
                                         }
                                     }
-                                    DiagnosticLogUtils.submitCallFeedback((int) ratingBar.getRating(), seLogSelectedIssues, seComment);
+                                    LogFileManager.SendLastAvCallLog((int) ratingBar.getRating(), seLogSelectedIssues, seComment);
                                 }
                                 dialogInterface.dismiss();
                             }
@@ -794,7 +821,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             visiblePart = this.bottomPanel.getMeasuredHeight();
         }
 
-        Vector<u0.d_2> vector = new Vector<>();
+        Vector<SpringAnimation> vector = new Vector<>();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.floatingVideoPanel.getLayoutParams();
 
         float bottomTranslation;
@@ -843,13 +870,13 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             return;
         }
 
-        u0.d_2 dVar = new u0.d_2(this.headerPanel, u0.b_2.n, headerTranslation);
-        dVar.r().d(1.0f);
+        SpringAnimation dVar = new SpringAnimation(this.headerPanel, DynamicAnimation.TRANSLATION_Y, headerTranslation);
+        dVar.getSpring().setDampingRatio(1.0f);
         vector.add(dVar);
 
-        dVar.c(new u0.b_2.q_2() {
+        dVar.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             @Override
-            public void a(u0.b_2 animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) AVCallScreenActivity.this.floatingVideoPanel.getLayoutParams();
                 // The top margin never goes below the status bar spacer plus marginBase, so the
                 // panel does not slide under the status bar while the header moves away.
@@ -857,69 +884,69 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
             }
         });
-        dVar.b(new u0.b_2.p_2() {
+        dVar.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
             @Override
-            public void a(u0.b_2 animation, boolean canceled, float value, float velocity) {
+            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                 RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) AVCallScreenActivity.this.floatingVideoPanel.getLayoutParams();
                 panelParams.topMargin = Math.max((int) (AVCallScreenActivity.this.expandedTopMargin + value + 0.0f), AVCallScreenActivity.this.statusBarSpacer.getMeasuredHeight() + AVCallScreenActivity.this.marginBase);
                 AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
             }
         });
 
-        u0.d_2 dVar2 = new u0.d_2(this.headerPanel, u0.b_2.x, show ? 1.0f : 0.0f);
-        dVar2.r().d(1.0f);
+        SpringAnimation dVar2 = new SpringAnimation(this.headerPanel, DynamicAnimation.ALPHA, show ? 1.0f : 0.0f);
+        dVar2.getSpring().setDampingRatio(1.0f);
         vector.add(dVar2);
-        u0.d_2 dVar3 = new u0.d_2(this.bottomPanel, u0.b_2.n, bottomTranslation);
-        dVar3.r().d(1.0f);
+        SpringAnimation dVar3 = new SpringAnimation(this.bottomPanel, DynamicAnimation.TRANSLATION_Y, bottomTranslation);
+        dVar3.getSpring().setDampingRatio(1.0f);
         vector.add(dVar3);
 
-        dVar3.c(new u0.b_2.q_2() {
+        dVar3.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             @Override
-            public void a(u0.b_2 animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 ((RelativeLayout.LayoutParams) AVCallScreenActivity.this.floatingVideoPanel.getLayoutParams()).bottomMargin = (int) (AVCallScreenActivity.this.expandedBottomMargin - value);
                 AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
             }
         });
-        dVar3.b(new u0.b_2.p_2() {
+        dVar3.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
             @Override
-            public void a(u0.b_2 animation, boolean canceled, float value, float velocity) {
+            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                 ((RelativeLayout.LayoutParams) AVCallScreenActivity.this.floatingVideoPanel.getLayoutParams()).bottomMargin = (int) (AVCallScreenActivity.this.expandedBottomMargin - value);
                 AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
             }
         });
 
-        u0.d_2 dVar4 = new u0.d_2(this.speakerVideoButton, u0.b_2.p, panelButtonsScale);
-        dVar4.r().d(1.0f);
+        SpringAnimation dVar4 = new SpringAnimation(this.speakerVideoButton, DynamicAnimation.SCALE_X, panelButtonsScale);
+        dVar4.getSpring().setDampingRatio(1.0f);
         vector.add(dVar4);
-        u0.d_2 dVar5 = new u0.d_2(this.speakerVideoButton, u0.b_2.q, panelButtonsScale);
-        dVar5.r().d(1.0f);
+        SpringAnimation dVar5 = new SpringAnimation(this.speakerVideoButton, DynamicAnimation.SCALE_Y, panelButtonsScale);
+        dVar5.getSpring().setDampingRatio(1.0f);
         vector.add(dVar5);
-        u0.d_2 dVar6 = new u0.d_2(this.speakerVideoButton, u0.b_2.x, panelButtonsScale);
-        dVar6.r().d(1.0f);
+        SpringAnimation dVar6 = new SpringAnimation(this.speakerVideoButton, DynamicAnimation.ALPHA, panelButtonsScale);
+        dVar6.getSpring().setDampingRatio(1.0f);
         vector.add(dVar6);
-        u0.d_2 dVar7 = new u0.d_2(this.flipVideoButton, u0.b_2.p, panelButtonsScale);
-        dVar7.r().d(1.0f);
+        SpringAnimation dVar7 = new SpringAnimation(this.flipVideoButton, DynamicAnimation.SCALE_X, panelButtonsScale);
+        dVar7.getSpring().setDampingRatio(1.0f);
         vector.add(dVar7);
-        u0.d_2 dVar8 = new u0.d_2(this.flipVideoButton, u0.b_2.q, panelButtonsScale);
-        dVar8.r().d(1.0f);
+        SpringAnimation dVar8 = new SpringAnimation(this.flipVideoButton, DynamicAnimation.SCALE_Y, panelButtonsScale);
+        dVar8.getSpring().setDampingRatio(1.0f);
         vector.add(dVar8);
-        u0.d_2 dVar9 = new u0.d_2(this.flipVideoButton, u0.b_2.x, panelButtonsScale);
-        dVar9.r().d(1.0f);
+        SpringAnimation dVar9 = new SpringAnimation(this.flipVideoButton, DynamicAnimation.ALPHA, panelButtonsScale);
+        dVar9.getSpring().setDampingRatio(1.0f);
         vector.add(dVar9);
-        u0.d_2 dVar10 = new u0.d_2(this.localVideoButton, u0.b_2.p, localButtonScale);
-        dVar10.r().d(1.0f);
+        SpringAnimation dVar10 = new SpringAnimation(this.localVideoButton, DynamicAnimation.SCALE_X, localButtonScale);
+        dVar10.getSpring().setDampingRatio(1.0f);
         vector.add(dVar10);
-        u0.d_2 dVar11 = new u0.d_2(this.localVideoButton, u0.b_2.q, localButtonScale);
-        dVar11.r().d(1.0f);
+        SpringAnimation dVar11 = new SpringAnimation(this.localVideoButton, DynamicAnimation.SCALE_Y, localButtonScale);
+        dVar11.getSpring().setDampingRatio(1.0f);
         vector.add(dVar11);
-        u0.d_2 dVar12 = new u0.d_2(this.localVideoButton, u0.b_2.x, localButtonScale);
-        dVar12.r().d(1.0f);
+        SpringAnimation dVar12 = new SpringAnimation(this.localVideoButton, DynamicAnimation.ALPHA, localButtonScale);
+        dVar12.getSpring().setDampingRatio(1.0f);
         vector.add(dVar12);
 
-        Iterator<u0.d_2> iterator = vector.iterator();
+        Iterator<SpringAnimation> iterator = vector.iterator();
         while (iterator.hasNext()) {
 
-            iterator.next().n();
+            iterator.next().start();
         }
     }
 
@@ -931,7 +958,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         if (isInPip()) {
             visible = false;
         }
-        Vector<u0.d_2> vector = new Vector<>();
+        Vector<SpringAnimation> vector = new Vector<>();
 
         this.rootContainer.getMeasuredWidth();
         this.rootContainer.getMeasuredHeight();
@@ -951,11 +978,11 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         if (animate) {
 
             // Any drag translation left on the panel is cleared along with the show or hide.
-            u0.d_2 dVar = new u0.d_2(this.floatingVideoPanel, u0.b_2.m, 0.0f);
-            dVar.r().d(1.0f);
+            SpringAnimation dVar = new SpringAnimation(this.floatingVideoPanel, DynamicAnimation.TRANSLATION_X, 0.0f);
+            dVar.getSpring().setDampingRatio(1.0f);
             vector.add(dVar);
-            u0.d_2 dVar2 = new u0.d_2(this.floatingVideoPanel, u0.b_2.n, 0.0f);
-            dVar2.r().d(1.0f);
+            SpringAnimation dVar2 = new SpringAnimation(this.floatingVideoPanel, DynamicAnimation.TRANSLATION_Y, 0.0f);
+            dVar2.getSpring().setDampingRatio(1.0f);
             vector.add(dVar2);
 
         } else {
@@ -970,29 +997,29 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         this.localVideoFrame.setPivotX(this.localVideoButton.getX() + this.localVideoButton.getMeasuredWidth() / 2.0f);
         this.localVideoFrame.setPivotY(this.localVideoButton.getY() + this.localVideoButton.getMeasuredHeight() / 2.0f);
         if (animate) {
-            u0.d_2 dVar3 = new u0.d_2(this.localVideoFrame, u0.b_2.p, panelScale);
-            dVar3.r().d(1.0f);
+            SpringAnimation dVar3 = new SpringAnimation(this.localVideoFrame, DynamicAnimation.SCALE_X, panelScale);
+            dVar3.getSpring().setDampingRatio(1.0f);
             vector.add(dVar3);
-            u0.d_2 dVar4 = new u0.d_2(this.localVideoFrame, u0.b_2.q, panelScale);
-            dVar4.r().d(1.0f);
+            SpringAnimation dVar4 = new SpringAnimation(this.localVideoFrame, DynamicAnimation.SCALE_Y, panelScale);
+            dVar4.getSpring().setDampingRatio(1.0f);
             vector.add(dVar4);
-            u0.d_2 dVar5 = new u0.d_2(this.flipVideoButton, u0.b_2.p, panelScale);
-            dVar5.r().d(1.0f);
+            SpringAnimation dVar5 = new SpringAnimation(this.flipVideoButton, DynamicAnimation.SCALE_X, panelScale);
+            dVar5.getSpring().setDampingRatio(1.0f);
             vector.add(dVar5);
-            u0.d_2 dVar6 = new u0.d_2(this.flipVideoButton, u0.b_2.q, panelScale);
-            dVar6.r().d(1.0f);
+            SpringAnimation dVar6 = new SpringAnimation(this.flipVideoButton, DynamicAnimation.SCALE_Y, panelScale);
+            dVar6.getSpring().setDampingRatio(1.0f);
             vector.add(dVar6);
-            u0.d_2 dVar7 = new u0.d_2(this.flipVideoButton, u0.b_2.x, panelScale);
-            dVar7.r().d(1.0f);
+            SpringAnimation dVar7 = new SpringAnimation(this.flipVideoButton, DynamicAnimation.ALPHA, panelScale);
+            dVar7.getSpring().setDampingRatio(1.0f);
             vector.add(dVar7);
-            u0.d_2 dVar8 = new u0.d_2(this.speakerVideoButton, u0.b_2.p, panelScale);
-            dVar8.r().d(1.0f);
+            SpringAnimation dVar8 = new SpringAnimation(this.speakerVideoButton, DynamicAnimation.SCALE_X, panelScale);
+            dVar8.getSpring().setDampingRatio(1.0f);
             vector.add(dVar8);
-            u0.d_2 dVar9 = new u0.d_2(this.speakerVideoButton, u0.b_2.q, panelScale);
-            dVar9.r().d(1.0f);
+            SpringAnimation dVar9 = new SpringAnimation(this.speakerVideoButton, DynamicAnimation.SCALE_Y, panelScale);
+            dVar9.getSpring().setDampingRatio(1.0f);
             vector.add(dVar9);
-            u0.d_2 dVar10 = new u0.d_2(this.speakerVideoButton, u0.b_2.x, panelScale);
-            dVar10.r().d(1.0f);
+            SpringAnimation dVar10 = new SpringAnimation(this.speakerVideoButton, DynamicAnimation.ALPHA, panelScale);
+            dVar10.getSpring().setDampingRatio(1.0f);
             vector.add(dVar10);
 
         } else {
@@ -1012,14 +1039,14 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
         if (animate) {
 
-            u0.d_2 dVar11 = new u0.d_2(this.localVideoButton, u0.b_2.p, buttonScale);
-            dVar11.r().d(1.0f);
+            SpringAnimation dVar11 = new SpringAnimation(this.localVideoButton, DynamicAnimation.SCALE_X, buttonScale);
+            dVar11.getSpring().setDampingRatio(1.0f);
             vector.add(dVar11);
-            u0.d_2 dVar12 = new u0.d_2(this.localVideoButton, u0.b_2.q, buttonScale);
-            dVar12.r().d(1.0f);
+            SpringAnimation dVar12 = new SpringAnimation(this.localVideoButton, DynamicAnimation.SCALE_Y, buttonScale);
+            dVar12.getSpring().setDampingRatio(1.0f);
             vector.add(dVar12);
-            u0.d_2 dVar13 = new u0.d_2(this.localVideoButton, u0.b_2.x, buttonScale);
-            dVar13.r().d(1.0f);
+            SpringAnimation dVar13 = new SpringAnimation(this.localVideoButton, DynamicAnimation.ALPHA, buttonScale);
+            dVar13.getSpring().setDampingRatio(1.0f);
             vector.add(dVar13);
 
         } else {
@@ -1028,32 +1055,32 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             this.localVideoButton.setScaleY(buttonScale);
             this.localVideoButton.setAlpha(buttonScale);
         }
-        Iterator<u0.d_2> iterator = vector.iterator();
+        Iterator<SpringAnimation> iterator = vector.iterator();
         while (iterator.hasNext()) {
 
-            iterator.next().n();
+            iterator.next().start();
         }
         this.holdLabelButton.setSelected(isFloatingPanelHidden());
         this.muteLabelButton.setSelected(isFloatingPanelHidden());
     }
 
     private void flipFloatingPanel() {
-        Vector<u0.d_2> vector = new Vector<>();
+        Vector<SpringAnimation> vector = new Vector<>();
         final View view = this.floatingVideoPanel;
         view.setPivotX(view.getMeasuredWidth() / 2.0f);
         view.setPivotY(view.getMeasuredHeight() / 2.0f);
-        u0.d_2 dVar = new u0.d_2(view, u0.b_2.t, 180.0f);
+        SpringAnimation dVar = new SpringAnimation(view, DynamicAnimation.ROTATION_Y, 180.0f);
         // The turn runs from 0 to 180 degrees about the panel's centre.
-        dVar.r().f(200.0f);
-        dVar.m(0.0f);
-        dVar.r().d(1.0f);
+        dVar.getSpring().setStiffness(200.0f);
+        dVar.setStartValue(0.0f);
+        dVar.getSpring().setDampingRatio(1.0f);
         vector.add(dVar);
 
-        dVar.c(new u0.b_2.q_2() {
+        dVar.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             boolean swapped = false;
 
             @Override
-            public void a(u0.b_2 animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 float halfTurn = 180.0f;
                 // Past the halfway point the panel shows its back side, so mirror the angle
                 if (value >= halfTurn / 2.0f) {
@@ -1072,18 +1099,18 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             }
         });
 
-        dVar.b(new u0.b_2.p_2() {
+        dVar.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
             @Override
-            public void a(u0.b_2 animation, boolean canceled, float value, float velocity) {
+            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                 // The rotation is reset whether or not the turn was cancelled.
                 view.setRotationY(0.0f);
                 AVCallScreenActivity.this.cameraFlipImage.setImageBitmap(null);
             }
         });
-        Iterator<u0.d_2> it = vector.iterator();
+        Iterator<SpringAnimation> it = vector.iterator();
         while (it.hasNext()) {
 
-            it.next().n();
+            it.next().start();
         }
     }
 
@@ -1468,7 +1495,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
     }
 
     @Override
-    public void onStatusTextChanged(AVCallStuff.CallInfo callSession, String text) {
+    public void onCallInfoChanged(AVCallStuff.CallInfo callSession, String text) {
 
         if (this.callInfo == callSession) {
 
@@ -1519,7 +1546,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             AVCallStuff.CallState state = this.callInfo.state;
 
             // Neither side sends video: show the avatar with the audio ring
-            boolean audioOnly = !(!this.callInfo.remoteVideoMuted && this.callInfo.remoteVideoReceived && this.callInfo.remoteVideoActive
+            boolean audioOnly = !(!this.callInfo.remoteVideoMuted && this.callInfo.remoteVideoReceived && this.callInfo.remoteVideoStalled
                     || !this.callInfo.localVideoMuted || state != AVCallStuff.CallState.kConnected);
 
             // In PiP an audio-only call brings the full screen back. audioOnly is cleared for this
@@ -1540,7 +1567,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             String statusTextContent = null;
             // The no-video notice shows only while connected with local video on and remote video
             // muted or paused.
-            if (!audioOnly && (remoteVideoMuted || !this.callInfo.remoteVideoActive && this.callInfo.remoteVideoReceived) && hasVideo && this.callInfo.state == AVCallStuff.CallState.kConnected) {
+            if (!audioOnly && (remoteVideoMuted || !this.callInfo.remoteVideoStalled && this.callInfo.remoteVideoReceived) && hasVideo && this.callInfo.state == AVCallStuff.CallState.kConnected) {
 
                 statusTextContent = ResourceProvider.getInstance().getFormattedString(StringIds.call_status_no_video, new String[]{"name", name});
             }
@@ -1788,17 +1815,17 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 this.cameraHintGroup.setVisibility(View.GONE);
             }
 
-            if (!this.callInfo.connectedControlsEnabled) {
+            if (!this.callInfo.avCallSupported) {
                 this.connectedGroup.setVisibility(View.GONE);
             }
             // Posted so that it runs after this pass's visibility changes. The first call runs
             // while accept is disabled during ringing, and the second in every other case.
             ActivityQueue.getInstance().post(() -> {
                 if (!this.acceptButton.isEnabled() && this.ringingGroup.getVisibility() == View.VISIBLE) {
-                    this.progressBar.h();
+                    this.progressBar.show();
                     return;
                 }
-                this.progressBar.e();
+                this.progressBar.hide();
             });
 
             updateGroupVisibility(this.leftLabelGroup);
@@ -1885,7 +1912,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 this.videoSwapping = true;
                 final ImageView imageView = this.localPreviewView;
 
-                Vector<u0.d_2> vector = new Vector<>();
+                Vector<SpringAnimation> vector = new Vector<>();
                 final int width = imageView.getWidth();
                 final int height = imageView.getHeight();
                 int measuredWidth = this.previewView.getMeasuredWidth();
@@ -1950,13 +1977,13 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                     }
                 });
                 imageView.setClipToOutline(true);
-                u0.d_2 dVar = new u0.d_2(imageView, u0.b_2.m, endX);
-                dVar.m(startX);
-                dVar.r().d(1.0f);
+                SpringAnimation dVar = new SpringAnimation(imageView, DynamicAnimation.TRANSLATION_X, endX);
+                dVar.setStartValue(startX);
+                dVar.getSpring().setDampingRatio(1.0f);
                 vector.add(dVar);
-                dVar.c(new u0.b_2.q_2() {
+                dVar.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
                     @Override
-                    public void a(u0.b_2 animation, float value, float velocity) {
+                    public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                         // Only the X position is driven. Progress is derived from it and then
                         // drives Y, both scales and the outline. If startX equals endX no progress
                         // can be derived, and nothing changes until the end callback resets the
@@ -1971,9 +1998,9 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                     }
                 });
 
-                dVar.b(new u0.b_2.p_2() {
+                dVar.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                     @Override
-                    public void a(u0.b_2 animation, boolean canceled, float value, float velocity) {
+                    public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
 
                         // Everything the shrink changed is undone here. The floating panel and
                         // previewView then take over, and the large preview is only made
@@ -1994,9 +2021,9 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                         AVCallScreenActivity.this.setFloatingPanelVisible(true, false);
                     }
                 });
-                Iterator<u0.d_2> it = vector.iterator();
+                Iterator<SpringAnimation> it = vector.iterator();
                 while (it.hasNext()) {
-                    it.next().n();
+                    it.next().start();
                 }
             }
         }
@@ -2110,7 +2137,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         this.topMarginBaseSecondary = ((LinearLayout.LayoutParams) this.leftLabelGroup.getLayoutParams()).topMargin;
 
         this.footerDivider = findViewById(ViewIds.footer_divider);
-        this.footerDivider.setBackground(LinkUtil.tintDrawable(this.footerDivider.getBackground(), LinkUtil.singleColor(-10855846)));
+        this.footerDivider.setBackground(ColorTintUtils.tintDrawable(this.footerDivider.getBackground(), ColorTintUtils.createSolidTintList(-10855846)));
         for (int i = 0; i < this.topLabelGroup.getChildCount(); i++) {
             ViewGroup viewGroup = (ViewGroup) this.topLabelGroup.getChildAt(i);
             for (int j = 0; j < viewGroup.getChildCount(); j++) {
@@ -2177,91 +2204,91 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         int iconColor = ResourceProvider.getInstance().getColor2(ColorIds.call_icon_selected);
 
         muteAudioButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        muteAudioButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        muteAudioButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         speakerButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        speakerButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        speakerButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         endCallButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(redColor, redColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(redColor, redColor))
         );
-        endCallButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        endCallButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         declineButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(redColor, redColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(redColor, redColor))
         );
-        declineButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        declineButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         acceptButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(greenColor, greenColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(greenColor, greenColor))
         );
-        acceptButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        acceptButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         muteVideoButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        muteVideoButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        muteVideoButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         flipCameraButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, buttonColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, buttonColor))
         );
-        flipCameraButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        flipCameraButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         closeButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(redColor, redColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(redColor, redColor))
         );
-        closeButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        closeButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         callButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(greenColor, greenColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(greenColor, greenColor))
         );
-        callButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        callButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         minimizeButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, buttonColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, buttonColor))
         );
-        minimizeButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        minimizeButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         speakerLabelButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        TextViewCompat.setCompoundDrawableTintList(speakerLabelButton, LinkUtil.stateColors(-1, iconColor));
-        speakerLabelButton.setTextColor(LinkUtil.stateColors(-1, iconColor));
+        TextViewCompat.setCompoundDrawableTintList(speakerLabelButton, ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
+        speakerLabelButton.setTextColor(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         flipLabelButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        TextViewCompat.setCompoundDrawableTintList(flipLabelButton, LinkUtil.stateColors(-1, iconColor));
-        flipLabelButton.setTextColor(LinkUtil.stateColors(-1, iconColor));
+        TextViewCompat.setCompoundDrawableTintList(flipLabelButton, ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
+        flipLabelButton.setTextColor(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         holdLabelButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        holdLabelButton.setTextColor(LinkUtil.stateColors(-1, iconColor));
+        holdLabelButton.setTextColor(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         muteLabelButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), LinkUtil.stateColors(buttonColor, accentColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.label_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, accentColor))
         );
-        muteLabelButton.setTextColor(LinkUtil.stateColors(-1, iconColor));
+        muteLabelButton.setTextColor(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         flipVideoButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, buttonColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, buttonColor))
         );
-        flipVideoButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        flipVideoButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         speakerVideoButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, buttonColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, buttonColor))
         );
-        speakerVideoButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        speakerVideoButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         localVideoButton.setBackgroundDrawable(
-                LinkUtil.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), LinkUtil.stateColors(buttonColor, buttonColor))
+                ColorTintUtils.tintDrawable(ResourceProvider.getInstance().getDrawable(DrawableIds.round_button_background).mutate(), ColorTintUtils.createSelectedPressedTintList(buttonColor, buttonColor))
         );
-        localVideoButton.setImageTintList(LinkUtil.stateColors(-1, iconColor));
+        localVideoButton.setImageTintList(ColorTintUtils.createSelectedPressedTintList(-1, iconColor));
 
         this.muteAudioButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2541,7 +2568,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                             AVCallScreenActivity.this.toggleBottomBar(!AVCallScreenActivity.this.isBottomBarExpanded());
                         }
 
-                        Vector<u0.d_2> vector = new Vector<>();
+                        Vector<SpringAnimation> vector = new Vector<>();
                         int touchSlop = (int) ResourceProvider.getInstance().dpToPx(2.0f);
 
                         if ((this.nearLeftEdge || this.nearRightEdge) && Math.abs(this.startY - rawY) < touchSlop) {
@@ -2607,15 +2634,15 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
                         AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
 
-                        u0.d_2 translationXAnimation = new u0.d_2(AVCallScreenActivity.this.floatingVideoPanel, u0.b_2.m, 0.0f);
-                        translationXAnimation.r().d(1.0f);
+                        SpringAnimation translationXAnimation = new SpringAnimation(AVCallScreenActivity.this.floatingVideoPanel, DynamicAnimation.TRANSLATION_X, 0.0f);
+                        translationXAnimation.getSpring().setDampingRatio(1.0f);
                         vector.add(translationXAnimation);
                         if (!this.nearLeftEdge) {
                             boolean atRightEdge = this.nearRightEdge;
                         }
 
-                        u0.d_2 translationYAnimation = new u0.d_2(AVCallScreenActivity.this.floatingVideoPanel, u0.b_2.n, 0.0f);
-                        translationYAnimation.r().d(1.0f);
+                        SpringAnimation translationYAnimation = new SpringAnimation(AVCallScreenActivity.this.floatingVideoPanel, DynamicAnimation.TRANSLATION_Y, 0.0f);
+                        translationYAnimation.getSpring().setDampingRatio(1.0f);
                         vector.add(translationYAnimation);
 
                         // The margins are animated as the real margin plus a large positive
@@ -2636,14 +2663,14 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                             startMargin = layoutParams.rightMargin + marginOffset;
                         }
                         final int targetMargin = AVCallScreenActivity.this.dragTargetBase + marginOffset;
-                        u0.d_2 marginAnimation = new u0.d_2(AVCallScreenActivity.this.floatingVideoPanel, u0.b_2.o, targetMargin);
-                        marginAnimation.m(startMargin);
-                        marginAnimation.r().d(1.0f);
+                        SpringAnimation marginAnimation = new SpringAnimation(AVCallScreenActivity.this.floatingVideoPanel, DynamicAnimation.TRANSLATION_Z, targetMargin);
+                        marginAnimation.setStartValue(startMargin);
+                        marginAnimation.getSpring().setDampingRatio(1.0f);
                         vector.add(marginAnimation);
                         final int animationStartMargin = startMargin;
-                        marginAnimation.c(new u0.b_2.q_2() {
+                        marginAnimation.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
                             @Override
-                            public void a(u0.b_2 animation, float value, float velocity) {
+                            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                                 RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) AVCallScreenActivity.this.floatingVideoPanel.getLayoutParams();
                                 int margin = (int) value;
                                 panelParams.leftMargin = margin - marginOffset;
@@ -2655,9 +2682,9 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                                 AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
                             }
                         });
-                        marginAnimation.b(new u0.b_2.p_2() {
+                        marginAnimation.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                             @Override
-                            public void a(u0.b_2 animation, boolean canceled, float value, float velocity) {
+                            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                                 overlay.setColor(0);
                                 AVCallScreenActivity.this.dragLeftHandle.setAlpha(0.0f);
                                 AVCallScreenActivity.this.dragRightHandle.setAlpha(0.0f);
@@ -2667,9 +2694,9 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                                 AVCallScreenActivity.this.floatingVideoPanel.requestLayout();
                             }
                         });
-                        Iterator<u0.d_2> it = vector.iterator();
+                        Iterator<SpringAnimation> it = vector.iterator();
                         while (it.hasNext()) {
-                            it.next().n();
+                            it.next().start();
                         }
 
                         AVCallScreenActivity.this.holdLabelButton.setSelected(AVCallScreenActivity.this.isFloatingPanelHidden());
@@ -2698,13 +2725,13 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         // When the first-run option is "1", it is reset to "0", onSignOff runs in the background
         // and the first-layout bar placement is skipped. Otherwise RootView.onLayout places the
         // bar once, collapsed.
-        if (StringUtils.valueEquals(AppEnvironment.getInstance().getAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN"), "1")) {
+        if (StringUtils.valueEquals(MediaFileCache.getInstance().getAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN"), "1")) {
 
-            AppEnvironment.getInstance().setAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN", "0");
+            MediaFileCache.getInstance().setAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN", "0");
             JobScheduler.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    AppEnvironment.getInstance().onSignOff();
+                    MediaFileCache.getInstance().onSignOff();
                 }
             });
             this.firstLayoutPending = false;

@@ -199,6 +199,7 @@ public class AVCallStuff {
         String accountName;
         boolean isIncoming;
         boolean answeredElsewhere = false;
+        boolean feedbackShown = false;
         boolean avCallSupported = true;
 
         boolean localAudioMuted = false;

@@ -104,4 +104,9 @@ public class ColorIds {
 	public static int secondaryText = R.color.contacts_secondary_text;
 	public static int separatorDark = R.color.contacts_separator_dark;
 	public static int callNotificationColor = R.color.call_notification_color;
+	public static int call_button_normal = R.color.call_button_normal;
+	public static int call_button_selected = R.color.call_button_selected;
+	public static int call_button_red = R.color.call_button_red;
+	public static int call_button_green = R.color.call_button_green;
+	public static int call_icon_selected = R.color.call_icon_selected;
 }

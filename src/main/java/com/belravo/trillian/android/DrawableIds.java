@@ -6,4 +6,6 @@ public final class DrawableIds {
     // Read receipts under a message (ChatMessageItem).
     public static int receiptCheck = R.drawable.ic_check_all_white_24dp;
     public static int receiptPending = R.drawable.ic_check_white_24dp;
+    public static int round_button_background = R.drawable.round_button_background;
+    public static int label_button_background = R.drawable.label_button_background;
 }
