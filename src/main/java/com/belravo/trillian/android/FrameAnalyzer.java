@@ -41,8 +41,8 @@ class FrameAnalyzer implements ImageAnalysis.Analyzer {
 
         int rotationDegrees = image.getImageInfo().getRotationDegrees();
         // Frames are sent only while connected, not muted and not on hold.
-        boolean bIsVideoStartedSend = ((controller.callSession.state == AVCallStuff.CallState.kConnected) && !controller.callSession.videoMuted && !controller.callSession.onHold);
-        boolean bIsPreviewVisible = (AVCallScreenActivity.isLocalPreviewVisible(controller.callSession));
+        boolean bIsVideoStartedSend = ((controller.callSession.state == AVCallStuff.CallState.kConnected) && !controller.callSession.localVideoMuted && !controller.callSession.localVideoPaused);
+        boolean bIsPreviewVisible = (AVCallScreenActivity.isVideoCallActive(controller.callSession));
 
         if (controller.callSession == null || (!bIsVideoStartedSend && !bIsPreviewVisible)) {
             image.close();
@@ -50,7 +50,7 @@ class FrameAnalyzer implements ImageAnalysis.Analyzer {
         }
 
         final long frameTimeMillis = System.currentTimeMillis();
-        int requestedFps = Math.min(15, controller.callSession.videoFps);
+        int requestedFps = Math.min(15, controller.callSession.localVideoFps);
 
         boolean bFpsFlag;
         {
@@ -138,7 +138,7 @@ class FrameAnalyzer implements ImageAnalysis.Analyzer {
                 // or show it in the local preview
                 else if (bIsPreviewVisible) {
                     String callId = null;
-                    try {callId = controller.callSession.callId;} catch (Throwable ignored) {}
+                    try {callId = controller.callSession.callUUID;} catch (Throwable ignored) {}
                     AVCallScreenActivity.pushLocalVideoFrame(callId, frame, width, height, controller.isLandscapeTarget(), controller.isLandscapeTargetNow(), rotationdegrees);
                 }
             }

@@ -121,7 +121,7 @@ public class VideoCaptureController {
         }
         // Nothing is rebound when size, lens, landscape flags and display rotation all match the
         // last bind. previousFps is not compared, so an fps change alone does not rebind.
-        if (cameraProvider != null && useCasesBound && previousWidth == callSession.videoWidth && previousHeight == callSession.videoHeight && previousFormat == selectTargetFormat() && wasLandscape == isLandscapeTarget() && wasNatural == isLandscapeTargetNow() && displayRotation == rotation) {
+        if (cameraProvider != null && useCasesBound && previousWidth == callSession.localVideoWidth && previousHeight == callSession.localVideoHeight && previousFormat == selectTargetFormat() && wasLandscape == isLandscapeTarget() && wasNatural == isLandscapeTargetNow() && displayRotation == rotation) {
             return;
         }
 
@@ -147,7 +147,7 @@ public class VideoCaptureController {
 
         // Binding needs a positive size and fps and a preview already attached to a display.
         // Anything less unbinds the camera entirely.
-        if (callSession != null && callSession.videoWidth > 0 && callSession.videoHeight > 0 && callSession.videoFps > 0 && previewView != null && previewView.getDisplay() != null ) {
+        if (callSession != null && callSession.localVideoWidth > 0 && callSession.localVideoHeight > 0 && callSession.localVideoFps > 0 && previewView != null && previewView.getDisplay() != null ) {
             // Zero start times make FrameAnalyzer open fresh fps and statistics windows on its
             // first frame.
             analysisStartMillis = 0;
@@ -162,17 +162,17 @@ public class VideoCaptureController {
             statWindowStartMillis = 0;
             statWindowFrames = 0;
 
-            callSession.captureRestartCountdown = 5;
-            callSession.sendRestartCountdown = 5;
-            int targetWidth = callSession.videoWidth;
-            int targetHeight = callSession.videoHeight;
+            callSession.sendVideoLogCountdown = 5;
+            callSession.receiveVideoLogCountdown = 5;
+            int targetWidth = callSession.localVideoWidth;
+            int targetHeight = callSession.localVideoHeight;
             // Capped at 15 fps. FrameAnalyzer applies the same cap when throttling.
-            int fps = Math.min(15, callSession.videoFps);
+            int fps = Math.min(15, callSession.localVideoFps);
 
             // These values are what the early-return check above compares against on the next
             // call.
-            previousWidth = callSession.videoWidth;
-            previousHeight = callSession.videoHeight;
+            previousWidth = callSession.localVideoWidth;
+            previousHeight = callSession.localVideoHeight;
             previousFps = fps;
             previousFormat = selectTargetFormat();
             wasLandscape = isLandscapeTarget();
@@ -256,7 +256,7 @@ public class VideoCaptureController {
                 }
             }
 
-            boolean bIsPreviewVisible = (AVCallScreenActivity.isLocalPreviewVisible(callSession));
+            boolean bIsPreviewVisible = (AVCallScreenActivity.isVideoCallActive(callSession));
 
             previewView.getLayoutParams().width = normal_width;
             previewView.getLayoutParams().height = normal_height;
@@ -275,7 +275,7 @@ public class VideoCaptureController {
             else {
                 // When the local preview is not visible and the preview is hidden, visibility is
                 // left as it is.
-                if (!AVCallScreenActivity.isPreviewHidden(previewView)) {
+                if (!AVCallScreenActivity.isVideoSwappingFor(previewView)) {
                     previewView.setVisibility(View.VISIBLE);
                     topGroup.setVisibility(View.VISIBLE);
                     bottomGroup.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class VideoCaptureController {
      */
     private int selectTargetFormat() {
         try {
-            if (cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) && callSession.useFrontCamera)
+            if (cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) && callSession.cameraIsFrontFacing)
                 return CameraSelector.LENS_FACING_FRONT;
         } catch (Throwable ignored) {}
         return CameraSelector.LENS_FACING_BACK;
@@ -546,7 +546,7 @@ public class VideoCaptureController {
         topGroup = _topView;
         bottomGroup = _bottomView;
         snapshotImage = _snapshotView;
-        if (_session == null || (_session.videoWidth <= 0) || (_session.videoHeight <= 0) || (_session.videoFps <= 0)) {
+        if (_session == null || (_session.localVideoWidth <= 0) || (_session.localVideoHeight <= 0) || (_session.localVideoFps <= 0)) {
             unbindCamera();
             return;
         }
@@ -582,15 +582,15 @@ public class VideoCaptureController {
      * With an image view, the bitmaps are sized to the frame and a converted frame is pushed to
      * the view. Returns null when the size changed and the bitmaps were not rebuilt in this call.
      */
-    public Bitmap renderFrameBitmap(AVCallScreenActivity.VideoSurfaceType videoSurfaceType, ImageView pEncodedWithImageView, byte[] videoFrame, int videoFrameWidth, int videoFrameHeight) {
+    public Bitmap renderFrameBitmap(AVCallScreenActivity.VideoSlot videoSurfaceType, ImageView pEncodedWithImageView, byte[] videoFrame, int videoFrameWidth, int videoFrameHeight) {
         RenderState renderState = null;
 
         TrillianApplication ctx = TrillianApplication.getInstance();
-        if (videoSurfaceType == AVCallScreenActivity.VideoSurfaceType.kRemoteVideo)
+        if (videoSurfaceType == AVCallScreenActivity.VideoSlot.kRemoteVideo)
             renderState = remoteRenderState;
-        else if (videoSurfaceType == AVCallScreenActivity.VideoSurfaceType.kBigLocalVideoPreview)
+        else if (videoSurfaceType == AVCallScreenActivity.VideoSlot.kBigLocalVideoPreview)
             renderState = localRenderState;
-        else if (videoSurfaceType == AVCallScreenActivity.VideoSurfaceType.kAvatar)
+        else if (videoSurfaceType == AVCallScreenActivity.VideoSlot.kAvatar)
             renderState = avatarRenderState;
 
         if (renderScript == null)
