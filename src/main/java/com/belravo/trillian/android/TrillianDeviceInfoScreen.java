@@ -12,9 +12,9 @@ public class TrillianDeviceInfoScreen extends BaseActivity {
 	 * Static handoff from showDeviceInfo. The fragment reads it too, so it must be set before this
 	 * screen starts.
 	 */
-	private static AstraAccountsStorage.AstraAccount.ContactEntry deviceInfo;
+	private static AstraAccountsStorage.AstraAccount.DeviceEntry deviceInfo;
 	
-	public static void showDeviceInfo(AstraAccountsStorage.AstraAccount.ContactEntry contactEntry)
+	public static void showDeviceInfo(AstraAccountsStorage.AstraAccount.DeviceEntry contactEntry)
 	{
 		deviceInfo = contactEntry;
 		
