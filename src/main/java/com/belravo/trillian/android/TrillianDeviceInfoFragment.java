@@ -14,6 +14,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
@@ -22,8 +23,6 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import java.text.DateFormat;
 
-import accounts.Account;
-import colors.ColorBlender;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -33,7 +32,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 	 * Must be set before this screen is shown. If it is null, onViewCreated navigates back without
 	 * building any preferences.
 	 */
-	public static Account.DeviceInfo deviceInfo;
+	public static AstraAccountsStorage.AstraAccount.DeviceEntry deviceInfo;
 
 	/**
 	 * Returns the background color resolved from R.attr.GroupedSettings_backgroundColor,
@@ -61,14 +60,14 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 		}
 		// Average channel brightness picks the light or dark branch. For example, the fallback
 		// 0xfff2f2f2 gives an average of 242, so groups are white and dividers 0xffe0e0e0. Darker
-		// backgrounds derive both colors with ColorBlender.blend against white, at 0.07 and 0.16.
+		// backgrounds derive both colors with ColorUtils.blendARGB against white, at 0.07 and 0.16.
 		int avg = (Color.red(bg)
 		+ Color.green(bg)
 		+ Color.blue(bg)) / 3;
 		int grp = (avg > 127) ? 0xffffffff
-		: ColorBlender.blend(0.07f, bg, 0xffffffff);
+		: ColorUtils.blendARGB(bg, 0xffffffff, 0.07f);
 		int div = (avg > 127) ? 0xffe0e0e0
-		: ColorBlender.blend(0.16f, bg, 0xffffffff);
+		: ColorUtils.blendARGB(bg, 0xffffffff, 0.16f);
 		// Order matters to callers: [0] background, [1] group, [2] divider.
 		return new int[]{ bg, grp, div };
 	}
@@ -163,8 +162,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 		Context context = manager.getContext();
 		// The screen is attached to the manager before anything is added, so each added preference
 		// attaches to the same manager.
-		PreferenceScreen screen = new PreferenceScreen(context, null);
-		screen.onAttachedToHierarchy(manager);
+		PreferenceScreen screen = manager.createPreferenceScreen(context);
 
 		Preference name = new DeviceInfoPreference(this, context, 0);
 		name.setTitle(R.string.TEXT__SettingsTrillian__Device__Name);
@@ -214,7 +212,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 	 * Left empty because the screen is built in onViewCreated, once deviceInfo is known.
 	 */
 	@Override
-	public final void onCreatePreferences()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 
 	}
