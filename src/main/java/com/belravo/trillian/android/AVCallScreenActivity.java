@@ -360,7 +360,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
     }
 
     private String getDisplayName() {
-        return CountryDialCodes.formatInternational(this.contactEntry.getMedium(), this.contactEntry.getName());
+        return CountryDialCodes.formatInternational(this.contactEntry.getDisplayName(), this.contactEntry.getName());
     }
 
     /**

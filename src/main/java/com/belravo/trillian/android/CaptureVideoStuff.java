@@ -242,7 +242,7 @@ public class CaptureVideoStuff {
         previewViewShadowFrame_ = previewViewShadowFrame;
         previewViewShotImage_ = previewViewShotImage;
 
-        if (callInfo == null || callInfo.localVideoWidth <= 0 || callInfo.localVideoHeight <= 0 || callInfo.localVideoFPS <= 0) {
+        if (callInfo == null || callInfo.localVideoWidth <= 0 || callInfo.localVideoHeight <= 0 || callInfo.localVideoFps <= 0) {
             // hide preview
             StopVideoCapture();
             return;
@@ -360,7 +360,7 @@ public class CaptureVideoStuff {
             return;
         }
 
-        if (callInfo_.localVideoWidth <= 0 || callInfo_.localVideoHeight <= 0 || callInfo_.localVideoFPS <= 0) {
+        if (callInfo_.localVideoWidth <= 0 || callInfo_.localVideoHeight <= 0 || callInfo_.localVideoFps <= 0) {
             StopVideoCapture();
             return;
         }
@@ -387,14 +387,14 @@ public class CaptureVideoStuff {
         task_statFps_startTimestamp_ = 0;
         task_statFps_frames_ = 0;
         // The per-call log counters restart at 5 on every rebind.
-        callInfo_.stat_printToLog_NtimesOnly_current_count_FOR_SendVideoFrame = 5;
-        callInfo_.stat_printToLog_NtimesOnly_current_count_FOR_ReceivedVideoFrame = 5;
+        callInfo_.sendVideoLogCountdown = 5;
+        callInfo_.receiveVideoLogCountdown = 5;
 
         int localVideoWidth = callInfo_.localVideoWidth;
         int localVideoHeight = callInfo_.localVideoHeight;
         // The capture rate is capped at 15 fps. The boundWith_ fields record this bind so a repeat
         // call can be detected as a no-op.
-        int localVideoFPS = Math.min(15, callInfo_.localVideoFPS);
+        int localVideoFPS = Math.min(15, callInfo_.localVideoFps);
         boundWith_localVideoWidth = callInfo_.localVideoWidth;
         boundWith_localVideoHeight = callInfo_.localVideoHeight;
         boundWith_localVideoFPS = localVideoFPS;
@@ -499,8 +499,8 @@ public class CaptureVideoStuff {
                         return;
                     }
 
-                    boolean canSend = callInfo_.state == AVCallStuff.State.kConnected && !callInfo_.localVideoMuted && !callInfo_.localVideoPaused;
-                    boolean canDisplay = AVCallScreenActivity.GetShouldShowBigPreviewStyle(callInfo_);
+                    boolean canSend = callInfo_.state == AVCallStuff.CallState.kConnected && !callInfo_.localVideoMuted && !callInfo_.localVideoPaused;
+                    boolean canDisplay = AVCallScreenActivity.isVideoCallActive(callInfo_);
 
                     // Frames are converted only if they will be sent or shown in the big local
                     // preview. Otherwise they are closed at once.
@@ -513,7 +513,7 @@ public class CaptureVideoStuff {
                     // The target is re-read for every frame, capped at 15. The no-op check in
                     // BindCameraUseCases does not compare FPS, so FPS changes take effect here
                     // without rebinding.
-                    int localVideoFPS = Math.min(15, callInfo_.localVideoFPS);
+                    int localVideoFPS = Math.min(15, callInfo_.localVideoFps);
 
                     {
                         // This counts every delivered frame before thinning, so
@@ -634,7 +634,7 @@ public class CaptureVideoStuff {
                             callUUID = callInfo_.callUUID;
                         } catch (Throwable err) {
                         }
-                        AVCallScreenActivity.ActionShowInBigPreviewStyle(callUUID, s_frame_i420, width, height, GetCameraIsFrontFacing(), GetCameraIsVideoHorizontallyFlipped(), device_video_frame_angle_BitMask_0_TOP_1_LEFT_2_BOTTOM_3_RIGHT);
+                        AVCallScreenActivity.pushLocalVideoFrame(callUUID, s_frame_i420, width, height, GetCameraIsFrontFacing(), GetCameraIsVideoHorizontallyFlipped(), device_video_frame_angle_BitMask_0_TOP_1_LEFT_2_BOTTOM_3_RIGHT);
                     }
 
                     // Every path must close the image. With KEEP_ONLY_LATEST, the next frame is
@@ -690,7 +690,7 @@ public class CaptureVideoStuff {
             }
         }
 
-        boolean showBigPreviewStyle = AVCallScreenActivity.GetShouldShowBigPreviewStyle(callInfo_);
+        boolean showBigPreviewStyle = AVCallScreenActivity.isVideoCallActive(callInfo_);
         // Set size to some value reasonable for current camera capture dimensions
         previewView_.getLayoutParams().width = maxsz;
         previewView_.getLayoutParams().height = maxsz_height;
@@ -706,7 +706,7 @@ public class CaptureVideoStuff {
         } else {
             // In small-preview mode, the views are not made visible while the big-to-small
             // animation is running.
-            if (!AVCallScreenActivity.IsInAnimationForBigPreviewUIStyleToSmallPreview(previewView_)) {
+            if (!AVCallScreenActivity.isVideoSwappingFor(previewView_)) {
                 previewView_.setVisibility(View.VISIBLE);
                 previewViewFrame_.setVisibility(View.VISIBLE);
                 previewViewShadowFrame_.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public class CaptureVideoStuff {
      */
     private int GetCameraSelectorLensFacing() {
         try {
-            if (cameraProvider_.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) && callInfo_.localVideoPreferFrontCamera_ == true) {
+            if (cameraProvider_.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) && callInfo_.cameraIsFrontFacing == true) {
                 return CameraSelector.LENS_FACING_FRONT;
             }
         } catch (Throwable err) {
@@ -942,7 +942,7 @@ public class CaptureVideoStuff {
      * converted one. It returns the bitmap to show, or null when the size just changed and no
      * bitmaps have been rebuilt yet.
      */
-    public Bitmap SetUpWithConvertedYuvByteArrayToBitmap(AVCallScreenActivity.VideoFrameType vft, ImageView imageView, byte[] _bytes, int width, int height) {
+    public Bitmap SetUpWithConvertedYuvByteArrayToBitmap(AVCallScreenActivity.VideoSlot vft, ImageView imageView, byte[] _bytes, int width, int height) {
         TrillianApplication application = TrillianApplication.GetTrillianAppInstance();
 
         byte[] bytes = _bytes;
@@ -950,11 +950,11 @@ public class CaptureVideoStuff {
         boolean ret_bitmap_will_not_be_usable = false;
 
         VideoFrameRenderingState renderingState = null;
-        if (vft == AVCallScreenActivity.VideoFrameType.kRemoteVideo) {
+        if (vft == AVCallScreenActivity.VideoSlot.kRemoteVideo) {
             renderingState = videoFrameRenderingState_for_RemoteVideo_;
-        } else if (vft == AVCallScreenActivity.VideoFrameType.kBigLocalVideoPreview) {
+        } else if (vft == AVCallScreenActivity.VideoSlot.kBigLocalVideoPreview) {
             renderingState = videoFrameRenderingState_for_BigLocalVideoPreview_;
-        } else if (vft == AVCallScreenActivity.VideoFrameType.kAvatar) {
+        } else if (vft == AVCallScreenActivity.VideoSlot.kAvatar) {
             renderingState = videoFrameRenderingState_for_Avatar_;
         }
 
