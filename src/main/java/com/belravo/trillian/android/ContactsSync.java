@@ -714,6 +714,17 @@ abstract public class ContactsSync
       }
   }
 
+  /**
+   * The address book is synced only while both contacts permissions are granted (refreshContacts
+   * asks for them otherwise).
+   */
+  public static boolean isEnabled()
+  {
+    Context ctx = TrillianApplication.getInstance();
+    return ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CONTACTS") == 0
+        && ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_CONTACTS") == 0;
+  }
+
   public static synchronized void refreshContacts(final Activity activity, boolean bypassRebuildTimer)
   {
     final long now = System.currentTimeMillis();

@@ -1490,7 +1490,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						MediaFileCache.getInstance().setSetting( "Account.PostNotificationPermissionsDialogWasRun", "1" );
 
 						ActivityBaseStuff.checkOrRequestPermissions( getMainActivity( ), new String[] { "android.permission.POST_NOTIFICATIONS" },
-								postNotificationRequestCode, TrillianNotificationManager::updateNotificationPermission, null );
+								postNotificationRequestCode, TrillianNotificationManager::updateOngoingNotification, null );
 					}
 
 					// The phone prompt appears at most once. It needs an unrestricted account,
