@@ -213,7 +213,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onConnectionStatusChanged(ConnectionManager.Connection2 c, boolean justLoggedIn2) {
+		public void onConnectionUpdated(ConnectionManager.Connection2 c, boolean justLoggedIn2) {
 		}
 
 		@Override
@@ -309,15 +309,15 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onIdentityAccountChanged(ConnectionManager.Connection2 connection, ConnectionManager.IdAddr idAddr) {
+		public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
 		@Override
-		public void onConnectionAddressAdded(ConnectionManager.Connection2 connection, ConnectionManager.IdAddr idAddr) {
+		public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
 		@Override
-		public void onConnectionAddressRemoved(ConnectionManager.Connection2 connection, ConnectionManager.IdAddr idAddr) {
+		public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
 		@Override
@@ -346,6 +346,22 @@ public abstract class TrillianNotificationManager {
 
 		@Override
 		public void onIdentityRemoved(ConnectionManager.Identity identity) {
+		}
+
+		@Override
+		public void onIdentityAdded(ConnectionManager.Identity identity) {
+		}
+
+		@Override
+		public void onIdentitiesCleared() {
+		}
+
+		@Override
+		public void onConnectionMapped(int oldConId, int newConId) {
+		}
+
+		@Override
+		public void onAccountUpdated(AstraAccountsStorage.AstraAccount account) {
 		}
 
 		@Override
@@ -400,7 +416,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onIdentityUpdated(ConnectionManager.Identity identity) {
+		public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {
 		}
 
 		@Override
@@ -441,7 +457,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onUpdateRequested() {
+		public void onSessionStatusUpdated() {
 			updateOngoingNotification();
 		}
 	}
