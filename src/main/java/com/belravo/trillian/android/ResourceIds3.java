@@ -91,7 +91,7 @@ public abstract class ResourceIds3
     public static int layout_7f0e00e1 = 2131624161;
     public static int layout_7f0e00e2 = 2131624162;
     public static int layout_7f0e00e3 = 2131624163;
-    public static int passcodeScreen = R.layout.passcode_screen;
+    public static int passcodeScreen = R.layout.passcode_keypad_screen;
     public static int accent_color_list_item = R.layout.accent_color_list_item;
     public static int accent_color_widget = R.layout.accent_color_widget;
     public static int globalPreferencesLayout = R.layout.global_preferences;
@@ -111,6 +111,7 @@ public abstract class ResourceIds3
     public static int statusListItem = R.layout.status_list_item;
     public static int deviceInfoScreen = R.layout.device_info_screen;
     public static int short_login_screen = R.layout.short_login_screen;
+    public static int signupLayout = R.layout.register_wizard_account;
 	public static int businessContactsGroup = R.string.contacts_group_business_contacts;
 	public static int businessGroupChatsGroup = R.string.contacts_group_business_group_chats;
 	public static int chatsGroup = R.string.contacts_group_chats;
@@ -147,4 +148,8 @@ public abstract class ResourceIds3
 	public static int inviteContactByPhone = R.layout.invite_contact_by_phone;
 	public static int layoutRequestItem = R.layout.add_request_item;
 	public static int layoutAddRequest = R.layout.add_request;
+	public static int layoutAddContact = R.layout.add_contact;
+	public static int groupChatAddPeopleLayout = R.layout.group_chat_add_people;
+    public static int registerMeLayout = R.layout.register_wizard_me;
+    public static int registerConfirmPhoneLayout = R.layout.register_wizard_confirm_phone;
 }
