@@ -2690,13 +2690,13 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         // When the first-run option is "1", it is reset to "0", onSignOff runs in the background
         // and the first-layout bar placement is skipped. Otherwise RootView.onLayout places the
         // bar once, collapsed.
-        if (StringUtils.valueEquals(AppEnvironment.getInstance().getAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN"), "1")) {
+        if (StringUtils.valueEquals(MediaFileCache.getInstance().getAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN"), "1")) {
 
-            AppEnvironment.getInstance().setAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN", "0");
+            MediaFileCache.getInstance().setAccountOption("Account.OPTION_CALL_SCREEN_SHOW_BOTTOM_BUTTONS_BAR_EXPANDED_ON_FIRST_RUN", "0");
             JobScheduler.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    AppEnvironment.getInstance().onSignOff();
+                    MediaFileCache.getInstance().onSignOff();
                 }
             });
             this.firstLayoutPending = false;

@@ -8,6 +8,6 @@ public final class AccountCleanupTask implements Runnable {
 
 	@Override
 	public void run() {
-		MediaCache.getInstance().save();
+		AstraAccountsStorage.getInstance().save();
 	}
 }

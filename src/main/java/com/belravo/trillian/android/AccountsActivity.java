@@ -72,7 +72,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                                 AccountManager2.IdentityAccount identityaccount = identity.getAccount(j);
                                 // Only accounts on a supported medium appear, and only if neither
                                 // the account itself nor AppEnvironment marks them hidden.
-                                if(TrillianAPI.GetInstance().IsSupportedMedium(identityaccount.getMedium()) && !identityaccount.isHidden() && !AppEnvironment.getInstance().isAccountHidden(identityaccount))
+                                if(TrillianAPI.GetInstance().IsSupportedMedium(identityaccount.getMedium()) && !identityaccount.isHidden() && !MediaFileCache.getInstance().isIgnored(identityaccount))
                                 {
                                     AccountEntry accountentry = new AccountEntry();
                                     accountentry.account = identityaccount;

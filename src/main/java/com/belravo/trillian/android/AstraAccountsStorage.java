@@ -2124,7 +2124,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 				long timeNow = System.currentTimeMillis();
 				if ((timeNow - lastRemovalTimestamp) >= kTwoWeeksMS)
 				{
-					MediaServerDownloader.clearCache();
+					MediaServerDownloader.RemoveSomeMediaObjectsOptimizationForOldestObjects();
 					MediaFileCache.getInstance().pruneOldFiles();
 					
 					GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LAST_MEDIA_CACHE_REMOVAL_OPTIMIZATION_TIMESTAMP", String.valueOf(System.currentTimeMillis()), true);
@@ -2146,7 +2146,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 				if (StringUtils.equalStrings(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_CLEAR_IMAGE_CACHE_ON_SIGN_OFF"), "1"))
 				{
 					// Clear all files
-					MediaServerDownloader.clearCache();
+					MediaServerDownloader.RemoveSomeMediaObjectsOptimizationForOldestObjects();
 				}
 			}
 			catch (Throwable ex)

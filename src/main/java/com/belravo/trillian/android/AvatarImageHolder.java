@@ -39,11 +39,11 @@ import pl.droidsonroids.gif.InputSource;
  * {@link AnimatedImageRenderer}) based on the image type.
  * </p>
  * <p>
- * Implements {@link MediaServerDownloader.MediaCallback} to be notified when
+ * Implements {@link MediaServerDownloader.RequestHandler} to be notified when
  * remote media downloads are complete.
  * </p>
  */
-public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
+public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
 {
     /**
      * Shared scheduler with three core threads for rendering frames of hidden images.
@@ -943,7 +943,7 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
     private class LoadCallback extends SslCertificateHandler
     {
         String url;
-        MediaServerDownloader.MediaObject mediaObject = null;
+        MediaServerDownloader.MediaObjectInfo mediaObject = null;
         Runnable callback;
         int attempts;
         boolean reloadOnError;
@@ -1076,7 +1076,7 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
                     // is assigned afterwards because setUrlAndReset clears it.
                     AvatarImageHolder.this.setUrlAndReset(filePath, reloadOnError, false, false);
                     cachePath = savedPath;
-                    MediaServerDownloader.getOrCreateMediaObject(this.url, cachePath);
+                    MediaServerDownloader.AddMediaObjectToCache(this.url, cachePath);
                 }
                 else
                 {
@@ -2135,7 +2135,7 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
     }
 
     @Override
-    public void onError(MediaServerDownloader.MediaObject mediaObject, MediaServerDownloader.MediaError error)
+    public void OnError(MediaServerDownloader.MediaObjectInfo mediaObject, MediaServerDownloader.ERR_Status_Code error)
     {
         this.url = null;
         this.cachePath = null;
@@ -2155,7 +2155,7 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
     }
 
     @Override
-    public void onMetadataReady(MediaServerDownloader.MediaObject mediaObject)
+    public void OnResponseHeadInfo(MediaServerDownloader.MediaObjectInfo mediaObject)
     {
     }
 
@@ -2184,7 +2184,7 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
     }
 
     @Override
-    public void onThumbnailReady(MediaServerDownloader.MediaObject mediaObject, byte[] data)
+    public void OnResponseDownloadedThumbnail(MediaServerDownloader.MediaObjectInfo mediaObject, byte[] data)
     {
     }
 
@@ -2195,12 +2195,12 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
     }
 
     @Override
-    public void onFileReady(MediaServerDownloader.MediaObject mediaObject, byte[] data)
+    public void OnResponseDownloadedFileObject(MediaServerDownloader.MediaObjectInfo mediaObject, byte[] data)
     {
     }
 
     @Override
-    public void onProgress(MediaServerDownloader.MediaObject mediaObject, long current, long total)
+    public void OnFileDownloadProgress(MediaServerDownloader.MediaObjectInfo mediaObject, long current, long total)
     {
     }
 
@@ -2412,30 +2412,30 @@ public class AvatarImageHolder implements MediaServerDownloader.MediaCallback
                                 {
                                     String localPath = null;
                                     boolean paused = false;
-                                    MediaServerDownloader.MediaObject mediaObject = null;
+                                    MediaServerDownloader.MediaObjectInfo mediaObject = null;
 
                                     try
                                     {
                                         // A cached media object with a finished local file is used
                                         // directly; a paused download only ends loading and sends
                                         // no request.
-                                        mediaObject = MediaServerDownloader.getCachedMediaObject(holder.url);
+                                        mediaObject = MediaServerDownloader.GetMediaObjectInCache(holder.url);
 
                                         if (mediaObject != null)
                                         {
-                                            paused = mediaObject.downloadPaused;
+                                            paused = mediaObject.downloadPaused_;
 
-                                            if (mediaObject.localUrl != null)
+                                            if (mediaObject.urlObjectLocal_ != null)
                                             {
-                                                String touchedPath = MediaFileCache.getInstance().touchFile(mediaObject.localUrl, true);
+                                                String touchedPath = MediaFileCache.getInstance().touchFile(mediaObject.urlObjectLocal_, true);
 
                                                 try
                                                 {
                                                     // A finished download whose file size differs is not used
-                                                    if (!mediaObject.downloadPaused && (mediaObject.fileSize > 0)
-                                                            && mediaObject.fileSize != StringUtils
+                                                    if (!mediaObject.downloadPaused_ && (mediaObject.objectFileSize_ > 0)
+                                                            && mediaObject.objectFileSize_ != StringUtils
                                                             .getFileSize(MediaFileCache.getInstance().resolveFilePath(
-                                                                    mediaObject.localUrl)))
+                                                                    mediaObject.urlObjectLocal_)))
                                                     {
                                                         // A finished download whose file size differs is not
                                                         // used, so a new request is sent for it below.

@@ -18,8 +18,8 @@ public class CallLogFile {
             singleton_ = new LogFileHelper("LOG_NAME__AV_CALLS_LOG", false, true, false, "AVCallStuff", false);
             singleton_.SetLoggedMode(true);
         }
-        if (singleton_.GetLogFilesPath() == null && MediaCache.getStoragePath() != null) {
-            singleton_.SetLogFilesPath(MediaCache.getStoragePath() + "logs_av_calls/");
+        if (singleton_.GetLogFilesPath() == null && MediaFileCache.getBasePath() != null) {
+            singleton_.SetLogFilesPath(MediaFileCache.getBasePath() + "logs_av_calls/");
         }
         return singleton_;
     }

@@ -1083,7 +1083,7 @@ public abstract class ConnectionState
 				mediaServer.authToken = newToken;
 				mediaServer.authTokenTimestampValidTill = expiry > 0L ? expiry : Long.MAX_VALUE;
 				mediaServer.failed = false;
-				TrillianAPI.GetInstance().GetMediaServerDownloader().onTokenUpdated(mediaServer);
+				TrillianAPI.GetInstance().GetMediaServerDownloader().FlushAllPendingPendingMediaObjectRequestsForMediaServer(mediaServer);
 			}
 		}
 		AstraAccountsStorage.getInstance().save();
@@ -1759,7 +1759,7 @@ public abstract class ConnectionState
 				}
 				mediaServer.failed = false;
 				mediaServer.tokenInvalid = true;
-				TrillianAPI.GetInstance().GetMediaServerDownloader().onTokenInvalidated(mediaServer);
+				TrillianAPI.GetInstance().GetMediaServerDownloader().SetErrorState_AndShowAsTextUrl_ForAllPendingPendingMediaObjectRequestsForMediaServer(mediaServer);
 			}
 		}
 	}

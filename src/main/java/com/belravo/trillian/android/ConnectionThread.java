@@ -541,8 +541,8 @@ public final class ConnectionThread implements Runnable {
 
                     if( currentRequest.url!=null && !StringUtils.sameText(baseU, currentRequest.url) )
                         try {
-                            if( MediaServerDownloader.isAstraUrl(currentRequest.url) ) {
-                                String authUrl = MediaServerDownloader.getAuthenticatedUrl(currentRequest.url, StringUtils.orDefault(method,"POST"));
+                            if( MediaServerDownloader.WeKnowThatWeNeedToUseMediaAuthTokenToGetContent(currentRequest.url) ) {
+                                String authUrl = MediaServerDownloader.GetTrillianMediaUrlWithPort(currentRequest.url);
                                 u = new URL(authUrl);
                                 baseU = authUrl;
                             } else {

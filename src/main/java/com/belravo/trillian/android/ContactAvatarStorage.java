@@ -17,7 +17,7 @@ public final class ContactAvatarStorage
     private final String avatarPath(String accountId, String name, boolean flag)
     {
         String astraAccount = TrillianAPI.GetInstance().GetAstraAccountName();
-        String dir = MediaFileCache.getAvatarsDir(astraAccount);
+        String dir = MediaFileCache.getAvatarDir(astraAccount);
         return requireInsideDir(dir, dir + accountId + "_" + name + ".png");
     }
 

@@ -63,7 +63,7 @@ import viewtasks.CallTextRunnable;
 
 public final class HomeFragment extends Fragment
     implements AccountManager.AccountListener,
-               AppSettings.SettingsListener,
+               MediaFileCache.MediaListener,
                ContactList.ContactListListener,
                TrillianApplication.AppCallback,
                ContactListTreeView.ContactListListener
@@ -783,7 +783,7 @@ public final class HomeFragment extends Fragment
         }, 500L);
 
         AccountManager.instance.listeners.removeElement(this);
-        AppSettings.getInstance().listeners.removeElement(this);
+        MediaFileCache.getInstance().removeListener(this);
         ContactList.getInstance().removeListener(this);
         TrillianApplication.instance.removeCallback(this);
         if (presenceListener != null) {
@@ -953,10 +953,7 @@ public final class HomeFragment extends Fragment
 
         AccountManager accountManager = AccountManager.instance;
         accountManager.addListener(this);
-        Vector<Object> settingsListeners = AppSettings.getInstance().listeners;
-        if (!settingsListeners.contains(this)) {
-            settingsListeners.addElement(this);
-        }
+        MediaFileCache.getInstance().addListener(this);
         ContactList.getInstance().addListener(this);
         TrillianApplication.instance.addCallback(this);
 

@@ -46,7 +46,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public final class LaunchPadScreen extends Fragment implements ConnectionManager.ConnectionManagerListener, MediaFileCache.ContactListener,
+public final class LaunchPadScreen extends Fragment implements ConnectionManager.ConnectionManagerListener, MediaFileCache.MediaListener,
 		ContactList.ContactListListener, TrillianApplication.ApplicationListener, ContactListTreeView.ContactListTreeCallback
 {
 	private Toolbar toolbar;
@@ -1457,7 +1457,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				@Override
 				public void run( )
 				{
-					MediaFileCache.getInstance().save( );
+					AstraAccountsStorage.getInstance().save( );
 				}
 
 			} );
@@ -1485,9 +1485,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					// written before the request, so the request is made at most once even if the
 					// user dismisses it.
 					if( Build.VERSION.SDK_INT >= 33
-							&& !StringUtils.isEqual( MediaFileCache.getInstance().getSetting( "Account.PostNotificationPermissionsDialogWasRun" ), "1" ) )
+							&& !StringUtils.isEqual( MediaFileCache.getInstance().getAccountOption( "Account.PostNotificationPermissionsDialogWasRun" ), "1" ) )
 					{
-						MediaFileCache.getInstance().setSetting( "Account.PostNotificationPermissionsDialogWasRun", "1" );
+						MediaFileCache.getInstance().setAccountOption( "Account.PostNotificationPermissionsDialogWasRun", "1" );
 
 						ActivityBaseStuff.checkOrRequestPermissions( getMainActivity( ), new String[] { "android.permission.POST_NOTIFICATIONS" },
 								postNotificationRequestCode, TrillianNotificationManager::updateNotificationPermission, null );
@@ -1499,9 +1499,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					// a resume that shows this prompt never also considers the rating prompt.
 					if( !AstraAccountsStorage.getInstance().getCurrentAccount( ).isRestricted( ) && TrillianApplication.getInstance().isPhoneRegistrationEnabled()
 							&& StringUtils.isEmpty( AstraAccountsStorage.getInstance().getAccount( TrillianAPI.GetInstance().GetAstraAccountName( ) ).getPhoneNumber() )
-							&& !StringUtils.isEqual( MediaFileCache.getInstance().getSetting( "Account.AskForPhoneWasRun" ), "1" ) )
+							&& !StringUtils.isEqual( MediaFileCache.getInstance().getAccountOption( "Account.AskForPhoneWasRun" ), "1" ) )
 					{
-						MediaFileCache.getInstance().setSetting( "Account.AskForPhoneWasRun", "1" );
+						MediaFileCache.getInstance().setAccountOption( "Account.AskForPhoneWasRun", "1" );
 
 						BackgroundExecutor.execute( new Runnable( )
 						{
@@ -1509,7 +1509,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 							@Override
 							public void run( )
 							{
-								MediaFileCache.getInstance().save( );
+								AstraAccountsStorage.getInstance().save( );
 							}
 
 						} );
@@ -1666,7 +1666,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 								
 								if( !validAccount )
 								{
-									if( !MediaFileCache.getInstance().isAccountChecked( acc ) )
+									if( !MediaFileCache.getInstance().isIgnored( acc ) )
 									{
 										facebookAccounts.add( acc );
 									}
@@ -1678,7 +1678,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				
 				for( ConnectionManager.IdentityAccount acc : (Vector<ConnectionManager.IdentityAccount>)facebookAccounts )
 				{
-					MediaFileCache.getInstance().markAccountChecked( acc );
+					MediaFileCache.getInstance().addToIgnoreList( acc );
 
 					// A re-login dialog is requested only when the server protocol is at least 5
 					// and the account reports that it needs reauthentication. All such requests
@@ -1724,7 +1724,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						@Override
 						public void run( )
 						{
-							MediaFileCache.getInstance().save( );
+							AstraAccountsStorage.getInstance().save( );
 						}
 
 					} );

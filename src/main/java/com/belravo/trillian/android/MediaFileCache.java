@@ -637,7 +637,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		try {
 			this.accountName = null;
 			if (bForceExit && StringUtils.isEqual(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_CLEAR_IMAGE_CACHE_ON_SIGN_OFF"), "1"))
-				MediaServerDownloader.clearCache();
+				MediaServerDownloader.RemoveSomeMediaObjectsOptimizationForOldestObjects();
 		} catch (Throwable ex) {
 		}
 	}
@@ -1404,7 +1404,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 						cacheStats.changed = true;
 						StringUtils.deleteFile(filePath);
 						// The || keeps purged true once any removal has reported true.
-						cacheStats.purged = MediaServerDownloader.removeCachedFile(fileName, false) || cacheStats.purged;
+						cacheStats.purged = MediaServerDownloader.RemoveMediaObjectForFilePath(fileName, false) || cacheStats.purged;
 
 					} else if(file.isFile()) {
 						FileCacheEntry fe = new FileCacheEntry(MediaFileCache.this);
@@ -1454,7 +1454,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 					if(System.currentTimeMillis() - fileCacheEntry.lastModified > 86400000L) {
 						cacheStats.changed = true;
 						try { StringUtils.deleteFile(fileCacheEntry.path); } catch(Throwable ex) {}
-						cacheStats.purged = MediaServerDownloader.removeCachedFile(fileCacheEntry.name, false) || cacheStats.purged;
+						cacheStats.purged = MediaServerDownloader.RemoveMediaObjectForFilePath(fileCacheEntry.name, false) || cacheStats.purged;
 
 					}
 				}
@@ -1462,7 +1462,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 
 			// The index is rewritten only when an entry was actually removed from it.
 			if(cacheStats.purged) {
-				MediaServerDownloader.saveCacheIndex(true);
+				MediaServerDownloader.SaveMediaObjectCache(true);
 			}
 
 			if(cacheStats.changed) {
@@ -1637,6 +1637,21 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		return Integer.parseInt(value);
 	}
 
+
+	/**
+	 * Replays every stored option of the current account to the listeners, then ends the batch,
+	 * so views built from the options rebuild.
+	 */
+	public void refresh() {
+		Enumeration en = this.getOptionNames();
+		if(en != null) {
+			while(en.hasMoreElements()) {
+				String key = (String) en.nextElement();
+				this.notifyOptionSet(key, this.getAccountOption(key));
+			}
+		}
+		this.notifyBatchFinished(true);
+	}
 
 	// Listener notified when account options are set
 	public static interface MediaListener {

@@ -7,6 +7,6 @@ public final class RefreshContactsRunnable implements Runnable {
     }
 
     @Override public void run() {
-        AppSettings.getInstance().refresh();
+        MediaFileCache.getInstance().refresh();
     }
 }

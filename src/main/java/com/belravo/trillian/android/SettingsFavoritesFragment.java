@@ -389,7 +389,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
         usingServerGroups = false;
         // Only the setting value "group" (any case) selects mode 2; anything else, including no
         // value, gives mode 3.
-        if(StringUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
+        if(StringUtils.equalsIgnoreCase(MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowGroups"), "group"))
             groupMode = 2;
         else
             groupMode = 3;

@@ -206,43 +206,43 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference = this.saveOutgoingImagesPreference;
         if (switchPreference != null) {
-            MediaCache.getInstance().setValue("Account.SaveOutgoingImages", switchPreference.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.SaveOutgoingImages", switchPreference.Y ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference2 = this.showReadReceiptsPreference;
         if (switchPreference2 != null) {
-            MediaCache.getInstance().setValue("Account.ShowReadReceipts", switchPreference2.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.ShowReadReceipts", switchPreference2.Y ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference3 = this.textFormattingPreference;
         if (switchPreference3 != null) {
-            MediaCache.getInstance().setValue("Account.TextFormatting", switchPreference3.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.TextFormatting", switchPreference3.Y ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference4 = this.ongoingNotificationsPreference;
         if (switchPreference4 != null) {
-            MediaCache.getInstance().setValue("Account.Notifications_Ongoing", switchPreference4.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.Notifications_Ongoing", switchPreference4.Y ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference5 = this.showMessagePreviewsPreference;
         if (switchPreference5 != null) {
-            MediaCache.getInstance().setValue("Account.Notifications_ShowMessagePreview", switchPreference5.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.Notifications_ShowMessagePreview", switchPreference5.Y ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.ListPreferenceThemed listPreference = this.showOfflinePreference;
         if (listPreference != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.ShowOfflineContacts", this.showOfflineValues[listPreference.K(listPreference.g0)]);
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowOfflineContacts", this.showOfflineValues[listPreference.K(listPreference.g0)]);
         }
         PreferenceFragmentCompatThemed.ListPreferenceThemed listPreference2 = this.sortByPreference;
         if (listPreference2 != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.SortContacts", this.sortValues[listPreference2.K(listPreference2.g0)]);
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.SortContacts", this.sortValues[listPreference2.K(listPreference2.g0)]);
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference6 = this.showTeamsPreference;
         if (switchPreference6 != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.ShowTeams", switchPreference6.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowTeams", switchPreference6.Y ? "1" : "0");
         }
         PreferenceFragmentCompatThemed.ListPreferenceThemed listPreference3 = this.showGroupsPreference;
         if (listPreference3 != null) {
-            MediaCache.getInstance().setValue("Account.ContactListTree.ShowGroups", this.showGroupsValues[listPreference3.K(listPreference3.g0)]);
+            MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowGroups", this.showGroupsValues[listPreference3.K(listPreference3.g0)]);
         }
         PreferenceFragmentCompatThemed.SwitchPreferenceCompatThemed switchPreference7 = this.keyboardSendButtonPreference;
         if (switchPreference7 != null) {
-            MediaCache.getInstance().setValue("Account.KeyboardSendButton", switchPreference7.Y ? "1" : "0");
+            MediaFileCache.getInstance().setAccountOption("Account.KeyboardSendButton", switchPreference7.Y ? "1" : "0");
         }
     }
 
@@ -792,7 +792,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             }
             if (this.ongoingNotificationsPreference != null) {
                 // MediaCache ints: any nonzero value means on.
-                boolean enabled = MediaCache.getInstance().getInt("Account.Notifications_Ongoing") != 0;
+                boolean enabled = MediaFileCache.getInstance().getIntOption("Account.Notifications_Ongoing") != 0;
                 this.ongoingNotificationsPreference.J(enabled);
                 this.ongoingNotificationsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_Ongoing);
                 String summary = StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_Ongoing_Summary);
@@ -801,7 +801,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.ongoingNotificationsPreference.C((summary == null || summary.length() > 0) ? summary : null);
             }
             if (this.showMessagePreviewsPreference != null) {
-                boolean enabled = MediaCache.getInstance().getInt("Account.Notifications_ShowMessagePreview") != 0;
+                boolean enabled = MediaFileCache.getInstance().getIntOption("Account.Notifications_ShowMessagePreview") != 0;
                 this.showMessagePreviewsPreference.J(enabled);
                 this.showMessagePreviewsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Notifications_ShowMessagePreviews);
             }
@@ -833,7 +833,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.autoHistoryPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__AutoHistory);
             }
             if (this.saveOutgoingImagesPreference != null) {
-                boolean saveImages = MediaCache.getInstance().getInt("Account.SaveOutgoingImages") != 0;
+                boolean saveImages = MediaFileCache.getInstance().getIntOption("Account.SaveOutgoingImages") != 0;
                 this.saveOutgoingImagesPreference.J(saveImages);
                 this.saveOutgoingImagesPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__SaveOutgoingImages);
                 String summary = StringResourceHelper.getString(com.belravo.trillian.android.R.string.TEXT__Settings__SaveOutgoingImages_Summary);
@@ -850,19 +850,19 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.sendReadReceiptsPreference.C((summary == null || summary.length() > 0) ? summary : null);
             }
             if (this.showReadReceiptsPreference != null) {
-                boolean showRR = MediaCache.getInstance().getInt("Account.ShowReadReceipts") != 0;
+                boolean showRR = MediaFileCache.getInstance().getIntOption("Account.ShowReadReceipts") != 0;
                 this.showReadReceiptsPreference.J(showRR);
                 this.showReadReceiptsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ShowReadReceipts);
             }
             if (this.textFormattingPreference != null) {
-                boolean textFormatting = MediaCache.getInstance().getInt("Account.TextFormatting") != 0;
+                boolean textFormatting = MediaFileCache.getInstance().getIntOption("Account.TextFormatting") != 0;
                 this.textFormattingPreference.J(textFormatting);
                 this.textFormattingPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__TextFormatting);
             }
             
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref5 = this.showOfflinePreference;
             String[] vals = this.showOfflineValues;
-            String saved = MediaCache.getInstance().getString("Account.ContactListTree.ShowOfflineContacts");
+            String saved = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowOfflineContacts");
             pref5.N(indexOfValue(saved, vals));
             this.showOfflinePreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Contact_List_Show_Offline);
             this.showOfflinePreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Contact_List_Show_Offline);
@@ -870,21 +870,21 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             
             PreferenceFragmentCompatThemed.ListPreferenceThemed pref6 = this.sortByPreference;
             String[] sortVals = this.sortValues;
-            String savedSort = MediaCache.getInstance().getString("Account.ContactListTree.SortContacts");
+            String savedSort = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.SortContacts");
             pref6.N(indexOfValue(savedSort, sortVals));
             this.sortByPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts);
             this.sortByPreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__Sort_Contacts);
             this.sortByPreference.C(this.sortByPreference.L());
             
             if (this.showTeamsPreference != null) {
-                String showTeamsVal = MediaCache.getInstance().getString("Account.ContactListTree.ShowTeams");
+                String showTeamsVal = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowTeams");
                 // A missing value counts as on. Only "0" (case-insensitive) turns teams off.
                 this.showTeamsPreference.J(showTeamsVal == null || !showTeamsVal.equalsIgnoreCase("0"));
                 this.showTeamsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ShowTeams);
             }
             if (this.showGroupsPreference != null) {
                 String[] grpVals = this.showGroupsValues;
-                String savedGroups = MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups");
+                String savedGroups = MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowGroups");
                 this.showGroupsPreference.N(indexOfValue(savedGroups, grpVals));
                 this.showGroupsPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups);
                 this.showGroupsPreference.J(com.belravo.trillian.android.R.string.TEXT__Settings__ShowGroups);
@@ -895,7 +895,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.mobileIndicatorPreference.C(this.mobileIndicatorPreference.l.getString(com.belravo.trillian.android.R.string.TEXT__Settings__Mobile_Indicator_Summary));
             }
             if (this.keyboardSendButtonPreference != null) {
-                boolean keyboardSend = MediaCache.getInstance().getInt("Account.KeyboardSendButton") != 0;
+                boolean keyboardSend = MediaFileCache.getInstance().getIntOption("Account.KeyboardSendButton") != 0;
                 this.keyboardSendButtonPreference.J(keyboardSend);
                 this.keyboardSendButtonPreference.D(com.belravo.trillian.android.R.string.TEXT__Settings__Keyboard_Send_Button);
             }

@@ -72,8 +72,8 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             // 102400-byte buffer. The stream is closed in the finally block whether the copy
             // succeeds or fails.
             stream = new BufferedInputStream(StringUtils.openInputStream(str), 102400);
-            String cached = AppSettings.getInstance().copyToCache(stream, AppSettings.newCacheFileName(extension), null, false);
-            return AppSettings.getInstance().getCachePath(cached);
+            String cached = MediaFileCache.getInstance().writeStreamToFile(stream, MediaFileCache.getInstance().newFileName(extension), null);
+            return MediaFileCache.getInstance().resolveFilePath(cached);
         } catch (Throwable th2) {
             ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th2.toString());
             return null;
@@ -167,9 +167,9 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // PNG is lossless, so the quality value has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
-                String cached = AppSettings.getInstance().copyToCache(byteArrayInputStream, AppSettings.newCacheFileName("png"), null, false);
+                String cached = MediaFileCache.getInstance().writeStreamToFile(byteArrayInputStream, MediaFileCache.getInstance().newFileName("png"), null);
                 bitmap.recycle();
-                path = AppSettings.getInstance().getCachePath(cached);
+                path = MediaFileCache.getInstance().resolveFilePath(cached);
             }
         } catch (Throwable th2) {
             ErrorLogger.log(th2, new StringBuilder("::LoadThumbnailFromUri: exception: "), "Trillian/UI");
@@ -323,13 +323,13 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // For a non-image file that the contact may not receive, the non-pro alert applies
                 // only when neither the pro status nor the account has pro features. Otherwise the
                 // policy alert below applies.
-                if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension)
+                if (!isImage && !MediaFileCache.getInstance().isFileTransferAllowed(contact, extension)
                         && !TrillianAPI.GetInstance().IsProAstraAccount()
                         && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
-                } else if (isImage && !AppSettings.getInstance().canSendImage(contact, extension) && url == null) {
+                } else if (isImage && !MediaFileCache.getInstance().isCameraMediaAllowed(contact, extension) && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
-                } else if (!isImage && !AppSettings.getInstance().canSendFile(contact, extension) && url == null) {
+                } else if (!isImage && !MediaFileCache.getInstance().isFileTransferAllowed(contact, extension) && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
                 }
                 // The first file that fails stops the scan, so the alert is about that file.
