@@ -688,14 +688,14 @@ public final class Utils {
      * connection classes.
      */
     public static final class PendingMediaObjectRequest {
-        public final ConnectionThreadDefaultHandler connHandlerOrig;
+        public final Object connHandlerOrig;
         public final String urlOrig;
         public final String httpRequestTypeOrig;
         public final Object dataOrig;
         public final boolean returnPureInputStream;
         public final Hashtable<String, String> requestHeaders;
 
-        public PendingMediaObjectRequest(ConnectionThreadDefaultHandler connHandlerOrig, String urlOrig, String httpRequestTypeOrig,
+        public PendingMediaObjectRequest(Object connHandlerOrig, String urlOrig, String httpRequestTypeOrig,
                 Object dataOrig, boolean returnPureInputStream, Hashtable<String, String> requestHeaders) {
             this.connHandlerOrig = connHandlerOrig;
             this.urlOrig = urlOrig;
