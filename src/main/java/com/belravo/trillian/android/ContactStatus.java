@@ -178,7 +178,7 @@ abstract public class ContactStatus {
 		{
 			if(bitmap == null && iconId > 0)
 			{
-				bitmap = ResourceIds2.getInstance().decodeBitmap(iconId);
+				bitmap = ThemeResources2.getInstance().decodeBitmap(iconId);
 			}
 			return bitmap;
 		}

@@ -674,7 +674,7 @@ public class TrillianScreen extends BaseActivity
 					}
 					else
 					{
-						avatarImage.setImageResource(Emoticons.getDefaultIcon());
+						avatarImage.setImageResource(ContactStatus.getDefaultIcon());
 					}
 
 					if(TrillianAPI.GetInstance().IsAstraLoggedIn())
@@ -1534,7 +1534,7 @@ public class TrillianScreen extends BaseActivity
 										}
 										else
 										{
-											avatarImage.setImageResource(Emoticons.getDefaultIcon());
+											avatarImage.setImageResource(ContactStatus.getDefaultIcon());
 										}
 
 										// On protocol 8 and up, the local cache is updated first
