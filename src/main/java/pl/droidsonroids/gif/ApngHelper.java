@@ -8,7 +8,7 @@ public class ApngHelper {
 
     static {
         // Runs on first use of the class, before any native method can be called.
-        LibraryLoader.loadLibrary(null, "pl_droidsonroids_gif");
+        LibraryLoader.loadLibrary();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import java.util.Hashtable;
 import java.util.Set;
@@ -20,7 +21,7 @@ public abstract class BitmapCache {
         }
         // An existing group is kept as it is, so a second call with a different size has no
         // effect.
-        if (((Y.g_2) cacheMap.get(cacheGroup)) == null) {
+        if (((LruCache) cacheMap.get(cacheGroup)) == null) {
             if (maxCacheSizeKb <= 0) {
                 // Size the cache from the heap still available, in KB
                 int maxMemory = (int) ((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory()) / 1024);
@@ -41,15 +42,15 @@ public abstract class BitmapCache {
                 // A positive explicit size is used as given, in KB.
                 cacheSizeKb = maxCacheSizeKb;
             }
-            cacheMap.put(cacheGroup, new Y.g_2(cacheSizeKb) {
+            cacheMap.put(cacheGroup, new LruCache(cacheSizeKb) {
 
                 @Override
-                protected void b(boolean evicted, Object key, Object oldValue, Object newValue) {
+                protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
                     onEntryRemoved(evicted, (String) key, (Bitmap) oldValue, (Bitmap) newValue);
                 }
 
                 @Override
-                protected int i(Object key, Object value) {
+                protected int sizeOf(Object key, Object value) {
                     return sizeOfBitmap((String) key, (Bitmap) value);
                 }
 
@@ -66,33 +67,33 @@ public abstract class BitmapCache {
     }
 
     public static void clearCache(String cacheGroup) {
-        Y.g_2 bitmapLruCache = (Y.g_2) cacheMap.get(cacheGroup == null ? DEFAULT_CACHE_GROUP : cacheGroup);
+        LruCache bitmapLruCache = (LruCache) cacheMap.get(cacheGroup == null ? DEFAULT_CACHE_GROUP : cacheGroup);
         if (bitmapLruCache == null) {
             return;
         }
-        bitmapLruCache.c();
+        bitmapLruCache.evictAll();
     }
 
     public static void putBitmap(String cacheGroup, String key, Bitmap bitmap) {
-        Y.g_2 bitmapLruCache;
+        LruCache bitmapLruCache;
         if (cacheGroup == null) {
             cacheGroup = DEFAULT_CACHE_GROUP;
         }
         // Null bitmaps and null keys are dropped silently. So is a put into a group never created
         // with createCache.
-        if (bitmap == null || key == null || (bitmapLruCache = (Y.g_2) cacheMap.get(cacheGroup)) == null) {
+        if (bitmap == null || key == null || (bitmapLruCache = (LruCache) cacheMap.get(cacheGroup)) == null) {
             return;
         }
-        bitmapLruCache.e(key, bitmap);
+        bitmapLruCache.put(key, bitmap);
     }
 
     public static Bitmap getBitmap(String cacheGroup, String key) {
-        Y.g_2 bitmapLruCache = (Y.g_2) cacheMap.get(cacheGroup == null ? DEFAULT_CACHE_GROUP : cacheGroup);
+        LruCache bitmapLruCache = (LruCache) cacheMap.get(cacheGroup == null ? DEFAULT_CACHE_GROUP : cacheGroup);
         // An unknown group reads as a miss instead of throwing.
         if (bitmapLruCache == null) {
             return null;
         }
-        return (Bitmap) bitmapLruCache.d(key);
+        return (Bitmap) bitmapLruCache.get(key);
     }
 
     public static synchronized void removeByPrefix(String cacheGroup, String prefix) {
@@ -103,13 +104,13 @@ public abstract class BitmapCache {
         if (prefix == null) {
             return;
         }
-        Y.g_2 bitmapLruCache = (Y.g_2) cacheMap.get(cacheGroup);
+        LruCache bitmapLruCache = (LruCache) cacheMap.get(cacheGroup);
         if (bitmapLruCache == null) {
             return;
         }
-        for (String key : (Set<String>) bitmapLruCache.j().keySet()) {
+        for (String key : (Set<String>) bitmapLruCache.snapshot().keySet()) {
             if (key.startsWith(prefix)) {
-                bitmapLruCache.f(key);
+                bitmapLruCache.remove(key);
             }
         }
     }
