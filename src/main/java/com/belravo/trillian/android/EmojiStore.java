@@ -28,7 +28,7 @@ public class EmojiStore {
     private Vector<EmoticonGroup> groups = new Vector<>();
     private Vector<SkinTone> skinTones = new Vector<>();
     Hashtable unpackedSvgOffsets = new  Hashtable();
-    public static int loadTaskId = ProtocolSettings.getInstance().generateId();
+    public static int loadTaskId = TaskQueue.getInstance().generateId();
     
     private EmojiStore() {
     	String data;
@@ -43,11 +43,11 @@ public class EmojiStore {
       	   
  			// Static SVGs are preloaded as the task queued under loadTaskId, after parsing has
  			// filled groups and emoticons.
- 			ProtocolSettings.getInstance().enqueue(loadTaskId, () -> {
+ 			TaskQueue.getInstance().enqueue(loadTaskId, () -> {
 				preloadStaticImages();
 			});
     	    
-            ProtocolSettings.getInstance().flush("TrillianEmojiStore_LoadSvg",loadTaskId);
+            TaskQueue.getInstance().flush("TrillianEmojiStore_LoadSvg",loadTaskId);
             
             Log.d("55555", "TrillianEmojiStore.ParseXML End");
         } catch (Throwable _Throwable) {

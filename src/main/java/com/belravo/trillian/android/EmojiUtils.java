@@ -1,7 +1,10 @@
 package com.belravo.trillian.android;
 
 import android.content.res.AssetManager;
+import android.graphics.Paint;
 import android.text.TextUtils;
+
+import androidx.core.graphics.PaintCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -361,11 +364,11 @@ public abstract class EmojiUtils {
     }
 
     /**
-     * This copies s, keeping each emoji for which androidx.core.graphics.c_2.a(icon, e) returns
+     * This copies s, keeping each emoji for which PaintCompat.hasGlyph(icon, e) returns
      * true and writing the literal "(emoji)" for the rest. It returns a StringBuilder, not a
      * String, and null input gives null.
      */
-    public static CharSequence filterEmojis(Icon icon, CharSequence s) {
+    public static CharSequence filterEmojis(Paint icon, CharSequence s) {
         if (s == null)
             return null;
         // The +20 leaves room for growth: each replaced 2-char emoji adds 5 chars, so four
@@ -381,7 +384,7 @@ public abstract class EmojiUtils {
             }
             else {
                 String e = s.subSequence(n, nextN).toString();
-                if (androidx.core.graphics.c_2.a(icon, e))
+                if (PaintCompat.hasGlyph(icon, e))
                     sb.append(s, n, nextN);
                 else
                     sb.append("(emoji)");

@@ -23,7 +23,7 @@ import java.util.zip.Inflater;
 public class TrillianEmojiStore {
 
 	private static final boolean USE_UNPACKED_SVG_VERSION = false;
-	public static int TASK_QUEUE_ID__LoadSvg = TaskQueue.GetInstance().BuildNextQueueID();
+	public static int TASK_QUEUE_ID__LoadSvg = TaskQueue.getInstance().generateId();
 	private static final boolean USE_UNPACKED_SVG_VERSION_FILE_READER_CACHE = true;
 
 	static public class StaticSVGImage {
@@ -192,7 +192,7 @@ public class TrillianEmojiStore {
 			String xmlStringContent = Utils.ConvertToString(Utils.ReadInputStream(stream, 2202009), "UTF-8");
 			new XMLSAXParser().Parse(xmlStringContent, new SAXHandler());
 
-			TaskQueue.GetInstance().AddTask(TASK_QUEUE_ID__LoadSvg, new Runnable()
+			TaskQueue.getInstance().enqueue(TASK_QUEUE_ID__LoadSvg, new Runnable()
 				{
 				@Override
 				public void run()
@@ -200,7 +200,7 @@ public class TrillianEmojiStore {
 					PreloadStaticEmoticonSVGImage();
 				}
 				});
-			TaskQueue.GetInstance().FlushQueue("TrillianEmojiStore_LoadSvg", TASK_QUEUE_ID__LoadSvg);
+			TaskQueue.getInstance().flush("TrillianEmojiStore_LoadSvg", TASK_QUEUE_ID__LoadSvg);
 			Log.d("55555", "TrillianEmojiStore.ParseXML End");
 		} catch(Throwable ex) {
 			LogFile.GetInstance().Write("TrillianEmojiStore().Parse Exception: during parsing.  What(): " + ex.toString());

@@ -503,4 +503,86 @@ public class ZoomableImageView extends TouchImageBase {
      * Single tap callback.
      */
     public interface OnSingleTapListener {}
+
+    /**
+     * Pinch zoom about the focus point; the scale snaps back into range when the pinch ends.
+     */
+    static final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        private final ZoomableImageView view;
+
+        ScaleListener(ZoomableImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            if (view.getDrawable() == null) return false;
+            float factor = detector.getScaleFactor();
+            view.suppMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+            keepDisplayRectInBounds(view);
+            view.applyMatrix();
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            snapScaleToRange(view);
+        }
+    }
+
+    /**
+     * Drag pans the zoomed image, fling continues the pan, double tap zooms in to 2x at the tap
+     * or back out to the fitted size.
+     */
+    static final class GestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
+        private final ZoomableImageView view;
+
+        GestureListener(ZoomableImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            if (view.getDrawable() == null) return false;
+            view.suppMatrix.postTranslate(-distanceX, -distanceY);
+            keepDisplayRectInBounds(view);
+            view.applyMatrix();
+            updateParentInterception(view, -distanceX);
+            return true;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (view.getDrawable() == null || view.isAtMinScale()) return false;
+            view.lastScrollX = 0;
+            view.lastScrollY = 0;
+            view.scroller.forceFinished(true);
+            view.scroller.fling(0, 0, (int) -velocityX, (int) -velocityY,
+                    Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            view.postOnAnimation(view.flingRunnable);
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            if (view.getDrawable() == null) return false;
+            float scale = scaleOf(view);
+            if (view.isAtMinScale()) {
+                view.animateScale(scale, 2.0f, e.getX(), e.getY());
+            } else {
+                view.animateScale(scale, 1.0f, view.getWidth() / 2f, view.getHeight() / 2f);
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            return view.performClick();
+        }
+    }
 }
