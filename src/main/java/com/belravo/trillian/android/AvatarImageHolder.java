@@ -1914,7 +1914,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
     {
         try
         {
-            this.downloader.cancelAllRequests();
+            this.downloader.ReleaseLocalResources();
         }
         catch (Throwable ignore)
         {
@@ -1932,7 +1932,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
                 {
                     try
                     {
-                        cache.addListener(((ConnectionThread.ConnectionListener) this.pendingLoads.elementAt(index)));
+                        cache.cancelAllFor(((ConnectionThread.ConnectionListener) this.pendingLoads.elementAt(index)));
                     }
                     catch (Throwable ignore)
                     {

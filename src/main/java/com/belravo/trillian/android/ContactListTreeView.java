@@ -455,7 +455,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 				if (entry != null)
 				{
 					entry.loadAvatar(TrillianApplication.getInstance(), true);
-					if (entry.contact.getAvatarCache().isLoaded())
+					if (entry.contact.getAvatarCache().hasSource())
 					{
 						return entry.contact;
 					}

@@ -159,7 +159,7 @@ abstract public class ContactsSync
                 }
                 // The cache is set even when no photo was read. Both fields are then cleared, so
                 // the entry keeps no bytes and later calls stop at the key check.
-                ContactEntry.this.contact.getAvatarCache().setAvatar(ContactEntry.this.avatar);
+                ContactEntry.this.contact.getAvatarCache().setImageData(ContactEntry.this.avatar);
                 ContactEntry.this.avatar = null;
                 ContactEntry.this.avatarKey = null;
                 ContactsSync.notifyAvatarUpdated(ContactEntry.this.contact);

@@ -3,9 +3,9 @@ package com.belravo.trillian.android;
 class DrawableReadyRunnable implements Runnable {
 
     final ImageRenderTask task;
-    final AvatarImageHolder.DrawableResult drawable;
+    final AvatarImageHolder.CachedDrawable drawable;
 
-    DrawableReadyRunnable(final ImageRenderTask imageRenderTask, final AvatarImageHolder.DrawableResult drawable) {
+    DrawableReadyRunnable(final ImageRenderTask imageRenderTask, final AvatarImageHolder.CachedDrawable drawable) {
         this.task = imageRenderTask;
         this.drawable = drawable;
     }

@@ -17,7 +17,7 @@ class FullSizeDecodeRunnable implements Runnable {
         // Any failure is swallowed, which leaves the previously shown bitmap in place.
         try {
             // Bounded by twice the viewport, e.g. a 1080x1920 viewport allows up to 2160x3840.
-            final Bitmap bitmap = this.imageHolder.decodeBitmap(StringUtils.getViewportWidth() * 2, StringUtils.getViewportHeight() * 2, 0, false);
+            final Bitmap bitmap = this.imageHolder.getImage(StringUtils.getViewportWidth() * 2, StringUtils.getViewportHeight() * 2, 0, false);
             this.task.viewHolder.bitmap = bitmap;
             this.task.screen.viewPager.post(new FullSizeBitmapPostRunnable(this, bitmap));
         }

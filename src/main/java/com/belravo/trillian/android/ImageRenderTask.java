@@ -14,10 +14,10 @@ class ImageRenderTask implements Runnable {
 
     final ImageRenderingScreen.ImageItem item;
     final ImageRenderingScreen.ViewHolder viewHolder;
-    final Widgets.ZoomImageView view;
+    final ZoomableImageView view;
     final ImageRenderingScreen screen;
 
-    ImageRenderTask(final ImageRenderingScreen screen, final ImageRenderingScreen.ImageItem item, final Widgets.ZoomImageView view, final ImageRenderingScreen.ViewHolder viewHolder) {
+    ImageRenderTask(final ImageRenderingScreen screen, final ImageRenderingScreen.ImageItem item, final ZoomableImageView view, final ImageRenderingScreen.ViewHolder viewHolder) {
         this.screen = screen;
         this.item = item;
         this.view = view;
@@ -44,7 +44,7 @@ class ImageRenderTask implements Runnable {
                 FullSizeDecodeRunnable fullSizeDecodeRunnable = new FullSizeDecodeRunnable(this, holder);
                 // Twice the viewport bounds the decode. fullSizeDecodeRunnable is handed over for
                 // a later full-size decode.
-                final Bitmap bitmap = holder.loadBitmap(StringUtils.getViewportWidth() * 2, StringUtils.getViewportHeight() * 2, 0, false, false, fullSizeDecodeRunnable);
+                final Bitmap bitmap = holder.getImage(StringUtils.getViewportWidth() * 2, StringUtils.getViewportHeight() * 2, 0, false, false, fullSizeDecodeRunnable);
                 this.viewHolder.bitmap = bitmap;
                 this.screen.viewPager.post(new BitmapShowRunnable(this, bitmap));
                 return;
@@ -70,9 +70,9 @@ class ImageRenderTask implements Runnable {
             if (MediaCacheContentProvider.isCacheUri(cachePath)) {
                 cachePath = MediaFileCache.getInstance().resolveFilePath(MediaCacheContentProvider.getCachePath(cachePath));
             }
-            final AvatarImageHolder.DrawableResult drawableResult = (this.item.holder != null) ? new AvatarImageHolder.DrawableResult(this.item.holder) : new AvatarImageHolder.DrawableResult(cachePath);
-            drawableResult.load();
-            drawableResult.setPreviewBitmap(decodeSampledBitmap);
+            final AvatarImageHolder.CachedDrawable drawableResult = (this.item.holder != null) ? new AvatarImageHolder.CachedDrawable(this.item.holder) : new AvatarImageHolder.CachedDrawable(cachePath);
+            drawableResult.measure();
+            drawableResult.setFallbackBitmap(decodeSampledBitmap);
             this.screen.viewPager.post(new DrawableReadyRunnable(this, drawableResult));
         }
         catch (Throwable t) {

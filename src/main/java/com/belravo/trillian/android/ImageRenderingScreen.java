@@ -32,7 +32,7 @@ public class ImageRenderingScreen extends BaseActivity {
     ScheduledThreadPoolExecutor executor = RenderExecutor.getInstance();
 
     private final ImageView createImageView(ImageItem item, ViewHolder holder) {
-        Widgets.ZoomImageView view = new Widgets.ZoomImageView(this);
+        ZoomableImageView view = new ZoomableImageView(this);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Rendering is queued before the view is attached. Results reach the view only through
         // posts on viewPager.
@@ -183,13 +183,13 @@ public class ImageRenderingScreen extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Swiping is allowed only while the screen is resumed.
-        this.viewPager.setSwipeEnabled(false);
+        this.viewPager.setInterceptDisabled(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.viewPager.setSwipeEnabled(true);
+        this.viewPager.setInterceptDisabled(false);
         try {
             // Reapplied on every resume, so returning to the screen jumps back to the start page.
             this.viewPager.setCurrentItem(startIndex);

@@ -22,4 +22,5 @@ public class StringIds {
 	public static int timeYesterday = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Yesterday;
 	public static int timeThisWeek = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Day;
 	public static int timeDate = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Full;
+	public static int IMAGE_LOAD_ERROR = R.string.image_load_error;
 }

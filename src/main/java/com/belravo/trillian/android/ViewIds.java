@@ -6,4 +6,5 @@ public final class ViewIds {
     public static int headerIndicator = R.id.contact_list_header_indicator;
     public static int headerTitle = R.id.contact_list_header_title;
     public static int headerToggle = R.id.contact_list_header_toggle;
+    public static int pager = R.id.image_screen_pager;
 }
