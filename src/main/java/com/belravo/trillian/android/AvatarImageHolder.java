@@ -2479,7 +2479,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
                                         // new request; LoadCallback replaces the source when it
                                         // completes.
                                         LoadCallback loadCallback = new LoadCallback(holder.url, tmpHolder, holder.reloadOnError);
-                                        downloader.sendRequest(mediaObject, holder, loadCallback, holder.url, "GET", "");
+                                        cache.acquire().sendRequest("", loadCallback, holder.url, "GET", false, null);
                                     }
                                 }
                             };

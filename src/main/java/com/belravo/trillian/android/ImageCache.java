@@ -23,8 +23,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import net.ellerton.japng.Png;
-import net.ellerton.japng.argb8888.Argb8888BitmapSequence;
+import apng.ApngImage;
+import apngdecoder.ApngDecoder;
 
 import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.InputSource;
@@ -358,7 +358,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		long lastFrameDelay_;
 		long lastFrameTimestamp_;
 
-		Argb8888BitmapSequence decodedData_;
+		ApngImage decodedData_;
 		String filePath_;
 		byte[] fileData_;
 
@@ -442,13 +442,13 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 
 		public int GetImageOriginalWidth(){
 			initDecoder();
-			if(decodedData_ != null) return decodedData_.header.width;
+			if(decodedData_ != null) return decodedData_.canvasSize.width;
 			return 0;
 		}
 
 		public int GetImageOriginalHeight(){
 			initDecoder();
-			if(decodedData_ != null) return decodedData_.header.height;
+			if(decodedData_ != null) return decodedData_.canvasSize.height;
 			return 0;
 		}
 
@@ -473,16 +473,16 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 			if (decodedData_ == null) {
 				try{
 					if (filePath_ != null) {
-						decodedData_ = Png.readArgb8888BitmapSequence(new BufferedInputStream(Utils.OpenFileInputStream(filePath_)));
+						decodedData_ = ApngDecoder.decode(new BufferedInputStream(Utils.OpenFileInputStream(filePath_)));
 					} else if (fileData_ != null) {
-						decodedData_ = Png.readArgb8888BitmapSequence(new ByteArrayInputStream(fileData_));
+						decodedData_ = ApngDecoder.decode(new ByteArrayInputStream(fileData_));
 					}
 					if(decodedData_ != null){
 						int disposeBmpCnt = 0;
-						if(decodedData_.getAnimationFrames() != null)
-							for(Argb8888BitmapSequence.Frame frame: decodedData_.getAnimationFrames()){
+						if(decodedData_.getFrames() != null)
+							for(ApngImage.ApngFrame frame: decodedData_.getFrames()){
 								if(frame.control.disposeOp == APNG_DISPOSE_OP_PREVIOUS)
-									disposeBmpCnt = Math.max(disposeBmpCnt, frame.bitmap.getWidth()*frame.bitmap.getHeight()*4);
+									disposeBmpCnt = Math.max(disposeBmpCnt, frame.pixels.getWidth()*frame.pixels.getHeight()*4);
 							}
 						if(disposeBmpCnt>0) disposeBmp_ = new int[disposeBmpCnt];
 					}
@@ -499,7 +499,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		public  int getBitmapWidth(){
 			initDecoder();
 			if (decodedData_ != null) {
-				return  decodedData_.header.width;
+				return  decodedData_.canvasSize.width;
 			} 
 			return  0;
 		}
@@ -507,7 +507,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		public  int getBitmapHeight(){
 			initDecoder();
 			if (decodedData_ != null) {
-				return  decodedData_.header.height;
+				return  decodedData_.canvasSize.height;
 			} 
 			return  0;
 		}
@@ -515,14 +515,14 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		public Bitmap createRenderBitmap(){
 			initDecoder();
 			if (decodedData_ != null) {
-				return Utils.CreateBitmapOptimal(decodedData_.header.width, decodedData_.header.height, Config.ARGB_8888);
+				return Utils.CreateBitmapOptimal(decodedData_.canvasSize.width, decodedData_.canvasSize.height, Config.ARGB_8888);
 			} 
 			return null;
 		}
 
 		public boolean checkRenderBitmap(final Bitmap bmpRender){
 			if(bmpRender == null) return false;
-			return decodedData_ != null && bmpRender.getWidth() == decodedData_.header.width && bmpRender.getHeight() == decodedData_.header.height;
+			return decodedData_ != null && bmpRender.getWidth() == decodedData_.canvasSize.width && bmpRender.getHeight() == decodedData_.canvasSize.height;
 		}
 
 		Rect rect1_ = new Rect();
@@ -536,16 +536,16 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 			if (decodedData_ != null) {
 				final int lastFrameIndex = lastFrameIndex_;
 				// Wraps after the last frame: with 3 frames the index runs -1→0→1→2→0.
-				lastFrameIndex_ = (lastFrameIndex_+1) >= decodedData_.getAnimationControl().numFrames ? 0 : (lastFrameIndex_+1);
+				lastFrameIndex_ = (lastFrameIndex_+1) >= decodedData_.getPlaybackInfo().frameCount ? 0 : (lastFrameIndex_+1);
 				//frames are not shown shorter than 30 ms
-				lastFrameDelay_ = Math.max(((Argb8888BitmapSequence.Frame)decodedData_.getAnimationFrames().get(lastFrameIndex_)).control.getDelayMilliseconds(), 30);
+				lastFrameDelay_ = Math.max(((ApngImage.ApngFrame)decodedData_.getFrames().get(lastFrameIndex_)).control.getDelayMs(), 30);
 
 				byte disposeOp = APNG_DISPOSE_OP_BACKGROUND;
-				Argb8888BitmapSequence.Frame prevAnimFrame = null;
+				ApngImage.ApngFrame prevAnimFrame = null;
 				// For the first frame (after a wrap or reset), prevAnimFrame stays null and the
 				// background op clears the whole canvas.
 				if(lastFrameIndex_ != 0){
-					prevAnimFrame = (Argb8888BitmapSequence.Frame)decodedData_.getAnimationFrames().get(lastFrameIndex);
+					prevAnimFrame = (ApngImage.ApngFrame)decodedData_.getFrames().get(lastFrameIndex);
 					disposeOp = prevAnimFrame.control.disposeOp;
 					// The APNG format requires PREVIOUS disposal on the first frame to act as
 					// BACKGROUND, since there is no earlier state to restore.
@@ -553,7 +553,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 						disposeOp == APNG_DISPOSE_OP_PREVIOUS)
 						disposeOp = APNG_DISPOSE_OP_BACKGROUND;
 				}
-				Argb8888BitmapSequence.Frame nextAnimFrame = (Argb8888BitmapSequence.Frame)decodedData_.getAnimationFrames().get(lastFrameIndex_);
+				ApngImage.ApngFrame nextAnimFrame = (ApngImage.ApngFrame)decodedData_.getFrames().get(lastFrameIndex_);
 
 				if(bmpRender_ != bmpRender){
 					bmpRender_ = bmpRender;
@@ -569,7 +569,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 					if(lastFrameIndex_!=0)
 						bmpRenderCanvas_.drawRect(prevAnimFrame.control.xOffset, prevAnimFrame.control.yOffset, prevAnimFrame.control.xOffset+prevAnimFrame.control.width, prevAnimFrame.control.yOffset+prevAnimFrame.control.height, paintZeroMode_);
 					else
-						bmpRenderCanvas_.drawRect(0, 0, decodedData_.header.width, decodedData_.header.height, paintZeroMode_);
+						bmpRenderCanvas_.drawRect(0, 0, decodedData_.canvasSize.width, decodedData_.canvasSize.height, paintZeroMode_);
 				}
 				else if(disposeOp == APNG_DISPOSE_OP_PREVIOUS){
 					rect1_.set(prevAnimFrame.control.xOffset, prevAnimFrame.control.yOffset, prevAnimFrame.control.xOffset+prevAnimFrame.control.width, prevAnimFrame.control.yOffset+prevAnimFrame.control.height);
@@ -584,9 +584,9 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 
 				// The frame's pixels go into the top-left of the full-size scratch bitmap, then
 				// are drawn at the frame's offset on the canvas.
-				bmpFrame.setPixels(nextAnimFrame.bitmap.getPixelArray(), 0, nextAnimFrame.bitmap.getWidth(), 0, 0, nextAnimFrame.bitmap.getWidth(), nextAnimFrame.bitmap.getHeight());
-				rect1_.set(0, 0, nextAnimFrame.bitmap.getWidth(), nextAnimFrame.bitmap.getHeight());
-				rect2_.set(nextAnimFrame.control.xOffset, nextAnimFrame.control.yOffset, nextAnimFrame.control.xOffset+nextAnimFrame.bitmap.getWidth(), nextAnimFrame.control.yOffset+nextAnimFrame.bitmap.getHeight());
+				bmpFrame.setPixels(nextAnimFrame.pixels.getPixels(), 0, nextAnimFrame.pixels.getWidth(), 0, 0, nextAnimFrame.pixels.getWidth(), nextAnimFrame.pixels.getHeight());
+				rect1_.set(0, 0, nextAnimFrame.pixels.getWidth(), nextAnimFrame.pixels.getHeight());
+				rect2_.set(nextAnimFrame.control.xOffset, nextAnimFrame.control.yOffset, nextAnimFrame.control.xOffset+nextAnimFrame.pixels.getWidth(), nextAnimFrame.control.yOffset+nextAnimFrame.pixels.getHeight());
 				// SOURCE blending replaces pixels including alpha. With a null paint, the default
 				// source-over blending applies.
 				bmpRenderCanvas_.drawBitmap(bmpFrame, rect1_, rect2_, nextAnimFrame.control.blendOp == APNG_BLEND_OP_SOURCE ? paintSrcMode_ : null);
@@ -1184,13 +1184,13 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		}
 	}
 
-	private RunnableEx runInvalidateRequest_ = new RunnableEx(null){
+	private ArgRunnable runInvalidateRequest_ = new ArgRunnable(null){
 		@Override
 		public void run()
 		{
 			try{
 				requestedInvalidateForAnimatedImageTimestamp_ = 0;
-				GetEventListener((EventListener) arg1).InvalidateRequest();
+				GetEventListener((EventListener) objectValue).InvalidateRequest();
 			}
 			catch (Throwable e)
 			{
