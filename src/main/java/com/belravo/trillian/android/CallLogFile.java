@@ -10,7 +10,7 @@ public class CallLogFile {
     }
 
     /**
-     * Lazily creates the shared call log. The path is set once MediaCache reports storage, and it
+     * Lazily creates the shared call log. The path is set once MediaFileCache reports storage, and it
      * is retried on every call until then.
      */
     public static LogFileHelper GetInstance() {
