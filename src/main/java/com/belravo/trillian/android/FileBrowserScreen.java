@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
+import android.view.Menu;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -527,7 +527,7 @@ public class FileBrowserScreen extends ListActivityBase
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
+	public boolean onOptionsItemSelected(android.view.MenuItem item)
 	{
 		boolean used = true;
 		

@@ -98,20 +98,20 @@ public abstract class ImagePickerHelper {
 		optionIds.clear();
 		Vector list = new Vector(5);
 		
-		list.add(ThemeResources2.getInstance().getString(ResourceIds4.takePhoto));
+		list.add(ThemeResources2.getInstance().getString2(ResourceIds4.takePhoto));
 		optionIds.addElement(new Integer(ResourceIds4.takePhoto));
 
-		list.add(ThemeResources2.getInstance().getString(ResourceIds4.chooseFromGallery));
+		list.add(ThemeResources2.getInstance().getString2(ResourceIds4.chooseFromGallery));
 		optionIds.addElement(new Integer(ResourceIds4.chooseFromGallery));
 
 		if( (croppedUri!=null) || (croppedBitmap!=null) ){
-			list.add(ThemeResources2.getInstance().getString(ResourceIds4.editPhoto));
+			list.add(ThemeResources2.getInstance().getString2(ResourceIds4.editPhoto));
 			optionIds.addElement(new Integer(ResourceIds4.editPhoto));
 		}
 		
 		// add a remove option
 		if(imageBytes!=null){
-			list.add(ThemeResources2.getInstance().getString(ResourceIds4.removePhoto));
+			list.add(ThemeResources2.getInstance().getString2(ResourceIds4.removePhoto));
 			optionIds.addElement(new Integer(ResourceIds4.removePhoto));
 		}
 		
@@ -176,7 +176,7 @@ public abstract class ImagePickerHelper {
 					PasscodeScreen.resetTimeout();
 					TrillianApplication.getInstance().prepareActivitySwitch();
 					// and pop up the intent
-					activity.startActivityForResult(Intent.createChooser(intent, ThemeResources2.getInstance().getString(ResourceIds4.choosePhotoTitle)), pickRequestCode);
+					activity.startActivityForResult(Intent.createChooser(intent, ThemeResources2.getInstance().getString2(ResourceIds4.choosePhotoTitle)), pickRequestCode);
 					// A transition is in progress so timeouts don't happen when the activity is paused.
 					ActivityBaseStuff.setTransitionInProgress(true);
 				}
@@ -237,7 +237,7 @@ public abstract class ImagePickerHelper {
 		ActivityQueue.getInstance().requestDialog(dialogId, new ActivityQueue.DialogFactory(){
 			@Override
 			public Dialog createDialog(int id, final Activity activity, ActivityQueue.DismissListenerHolder ctx) {
-				return DialogUtils.createListDialog(activity, ThemeResources2.getInstance().getString(ResourceIds4.photoDialogTitle), finalAdapter, finalOnClick, null, null, null, null, null, null);
+				return DialogUtils.createListDialog(activity, ThemeResources2.getInstance().getString2(ResourceIds4.photoDialogTitle), finalAdapter, finalOnClick, null, null, null, null, null, null);
 			}
 		}, null);
 	}

@@ -769,7 +769,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 	 * both sounds install, so a failure retries on a later call.
 	 */
 	public void installDefaultSounds() {
-		if(Build.VERSION.SDK_INT >= 33 || androidx.core.content.a_2.a(TrillianApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if(Build.VERSION.SDK_INT >= 33 || androidx.core.content.ContextCompat.checkSelfPermission(TrillianApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			SharedPreferences sp = TrillianApplication.getInstance().getSharedPreferences("SaveGeneralTrillianMediaFilesWeWantToShareWithUserToPublicFolder", Context.MODE_PRIVATE);
 			String lastVersion = sp.getString("lastAppVersion", null);
 			String appVersion = ThemeResources2.getInstance().getAppVersion();

@@ -1412,4 +1412,12 @@ public abstract class ResourceIds4 {
     public static int phoneNumberNotFound = R.string.phone_number_not_found;
     public static int phoneNumberSearching = R.string.phone_number_searching;
     public static int delete_log_files_confirm_title = R.string.delete_log_files_confirm_title;
+    public static int takePhoto = R.string.TEXT__Button__TakePhoto;
+    public static int chooseFromGallery = R.string.TEXT__Button__BrowsePhoto;
+    public static int editPhoto = R.string.TEXT__Button__EditPhoto;
+    public static int removePhoto = R.string.TEXT__Button__DeletePhoto;
+    public static int photoDialogTitle = R.string.TEXT__SetStatusActivity__Dialog__SetAvatar_Title;
+    public static int choosePhotoTitle = R.string.accounts_choose_photo_chooser_title;
+    public static int fileSaved = R.string.media_file_saved;
+    public static int fileSaveFailed = R.string.media_file_save_failed;
 }
