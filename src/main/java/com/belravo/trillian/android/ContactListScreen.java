@@ -125,7 +125,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 			int currentWidth = activity.displayNameView_.getMeasuredWidth();
 			int width = MeasureSpec.getSize(widthMeasureSpec) - currentWidth;
-			int iconSize = Images.GetMediumIconSize("ASTRA", "online");
+			int iconSize = Images.GetHelperMediumIconSize("ASTRA");
 			// The width for icons never drops below two icons with their margins. With iconSize 20
 			// and offset 4 that floor is 48 px.
 			int lowerLimit = 2*iconSize + 2*offset;
@@ -185,7 +185,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					addView(img, getChildCount() - 1);
 				}
 
-				img.setImageResource(Images.GetMediumIcon(mediums[mediumIdx], status));
+				img.setImageResource(Images.GetHelperMediumIcon(mediums[mediumIdx]));
 			}
 	
 			// Removes surplus icons left from an earlier, wider pass. Each removal shifts the rest
@@ -203,9 +203,8 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			{
 				activity.mediumIconCount_.setText("+" + String.valueOf(totalIcons_before_loop - iconholderMediums));
 				
-				Drawable drawable = ResourcesStuff.GetInstance().GetDrawable(Images.GetMediumIcon(
-					"blank",
-					ConnectionManager.GetInstance().GetIconholderStatusForTheRestGroup(mediums, restMinStatus)
+				Drawable drawable = ResourcesStuff.GetInstance().GetDrawable(Images.GetHelperMediumIcon(
+					"blank"
 					));
 				activity.mediumIconCount_.setBackgroundDrawable(drawable);
 
@@ -624,7 +623,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			{
 				public void run()
 				{
-					int statusIcon = Images.GetTopStatusIcon(ConnectionManager.GetInstance().GetSessionStatus().GetStatus());
+					int statusIcon = Images.GetAccountStatusIcon(ConnectionManager.GetInstance().GetSessionStatus().GetStatus());
 					statusIconView_.setImageResource(statusIcon);
 					// A negative icon id means no icon for this status, and the view is hidden.
 					statusIconView_.setVisibility(statusIcon < 0 ? View.GONE : View.VISIBLE);

@@ -124,11 +124,11 @@ public class UserInfoScreen extends ListActivityBase
 			}
 			else
 			{
-				avatarView_.setImageResource(Images.GetContactTrillianBlankAvatar(ce_.isAvailable()));
+				avatarView_.setImageResource(Images.GetContactTrillianBlankAvatar());
 			}
 
 			displayNameView_.setText(ce_.getDisplayText());
-			int statusIcon = Images.GetTopStatusIcon(ce_.getStatus());
+			int statusIcon = Images.GetAccountStatusIcon(ce_.getStatus());
 			statusIconView_.setImageResource(statusIcon);
 			// A negative icon id means no icon for this status, so the view is hidden.
 			statusIconView_.setVisibility((statusIcon >= 0) ? View.VISIBLE : View.GONE);
