@@ -65,4 +65,5 @@ public class StringIds {
 	public static int call_status_hangup = R.string.call_status_hangup;
 	public static int call_status_timed_out = R.string.call_status_timed_out;
 	public static int call_status_no_video = R.string.call_status_no_video;
+	public static int IMAGE_LOAD_ERROR = R.string.image_load_error;
 }
