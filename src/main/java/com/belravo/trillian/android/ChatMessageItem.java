@@ -118,15 +118,13 @@ class ChatMessageItem extends ContactBase
 	 */
 	private StringBuilder buffer = new StringBuilder();
 	/**
-	 * Place and size in the list, and place in the history: top of the item, content width and
-	 * height, gap to the item above, message id, and the received, message and displayed times
+	 * Size in the list (its top and gap to the item above are ContactBase's), and place in the
+	 * history: content width and height, message id, and the received, message and displayed times
 	 * (the same record as MessageEntryAbstract's y_, bWidth_, bHeight_, dyOffsetWithPreviousEntry_,
 	 * msgID_, xseqSortIndex, timestamp and timestampForUI).
 	 */
-	int top;
 	int width;
 	int height;
-	int gap;
 	int extra;
 	long receivedTime;
 	long messageTime;

@@ -5,15 +5,15 @@ package com.belravo.trillian.android;
  */
 abstract class ContactBase {
     public static interface ContactListener {
-        public void onMessage(ContactBase c, MediaLibrary.MediaItem mi, String msg);
+        public void onMessage(ContactBase c, MessageContainer.MediaServerObjectElement mi, String msg);
 
-        public void onContact(ContactBase c, MediaLibrary.MediaItem mi);
+        public void onContact(ContactBase c, MessageContainer.MediaServerObjectElement mi);
 
         public void onCountChanged(ContactBase c, int count);
 
         public void onStateChanged(ContactBase c, int state);
 
-        public void onRemoved(ContactBase c, MediaLibrary.MediaItem icon);
+        public void onRemoved(ContactBase c, MessageContainer.MediaServerObjectElement icon);
     }
 
     protected long lastSeen = -1L;
@@ -24,6 +24,9 @@ abstract class ContactBase {
      * Takes the next counter value, so ids start at 1 and rise by one per instance created.
      */
     protected int id = idCounter++;
+    /** Top of the item in the list and its gap to the item above. */
+    int top;
+    int gap;
     protected int type;
     protected int state;
     protected int count;

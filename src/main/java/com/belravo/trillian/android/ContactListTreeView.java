@@ -4310,7 +4310,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					for (MessageWindows.MessageWindow mw : (Vector<MessageWindows.MessageWindow>) windows)
 					{
 						ChatMessageItem candidate = mw.getCurrentItem();
-						if (candidate != null && (latest == null || latest.timestamp < candidate.timestamp))
+						if (candidate != null && (latest == null || latest.messageTime < candidate.messageTime))
 						{
 							latest = candidate;
 						}
@@ -4863,7 +4863,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 					long time;
 					if (groupNode.latestItem() != null)
 					{
-						time = groupNode.latestItem().timestamp;
+						time = groupNode.latestItem().messageTime;
 					}
 					else
 					{

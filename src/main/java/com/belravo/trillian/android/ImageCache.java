@@ -1163,7 +1163,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 					// Nothing is posted while a message view is in onDraw. The first image
 					// triggers runOnImageCreate_ (only when a bitmap was produced); later frames
 					// trigger the listener's InvalidateRequest.
-					if(hasInvalidatedFinal && !MessagesViewStuff.IsInOnDrawNow()){
+					if(hasInvalidatedFinal && !MessageStore.isEnabled()){
 						try{
 							if(!hasPreviousImage){
 								if(runOnImageCreate_ != null && retFinal != null){ 	

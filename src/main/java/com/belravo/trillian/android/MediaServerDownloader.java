@@ -205,7 +205,7 @@ public class MediaServerDownloader {
         void OnFileDownloadProgress(MediaObjectInfo info, long dowloadedSize, long totalSize);
         void OnError(MediaObjectInfo info, ERR_Status_Code status);
 }
-    private final Hashtable<MessageEntry, PendingUploadRequest> pendingUploadRequests_ = new Hashtable<MessageEntry, PendingUploadRequest>();
+    private final Hashtable<ChatMessageItem, PendingUploadRequest> pendingUploadRequests_ = new Hashtable<ChatMessageItem, PendingUploadRequest>();
     private final Hashtable<MediaObjectInfo, PendingDownloadRequest> pendingDownloadRequests_ = new Hashtable<MediaObjectInfo, PendingDownloadRequest>();
 
     /**
@@ -913,11 +913,11 @@ public class MediaServerDownloader {
     	    return;	
     	}
     	
-		MessageEntry msgEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID( userMessageID );
+		ChatMessageItem msgEntry = wnd.GetMessagesViewStuff().findItemById( userMessageID );
 	  	
     	if( msgEntry != null )
     	{
-    	   msgEntry.SetUploadPaused( false );
+    	   msgEntry.setSending( false );
     	}
     	
         String USR = Utils.GetUsernamePartFromEmailName(wnd.GetRemoteContact().getName() );
@@ -1069,7 +1069,7 @@ public class MediaServerDownloader {
     }
 	
 	interface IProtocol12_UploadTask {
-		MessageEntry GetMessageEntry();
+		ChatMessageItem GetMessageEntry();
 }
 
 	interface IDownloadHandler {
@@ -1088,11 +1088,11 @@ public class MediaServerDownloader {
 		MessageWindows.MessageWindow w = MessageWindows.GetInstance().GetWindowByWindowID(windowID,0);
 		if (w == null)
 			return;
-		MessageEntry msgEntry = w.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID);
+		ChatMessageItem msgEntry = w.GetMessagesViewStuff().findItemById(userMessageID);
 		if (msgEntry != null) {		
 			// Any fresh call to this method clears the paused flag, so resuming a paused upload
 			// goes through here.
-			msgEntry.SetUploadPaused(false);
+			msgEntry.setSending(false);
 			synchronized(this.processingConnectionRequests_) {
 				// search if we have any request for this, and if it is still running mark this one as pending; it is restarted through this method when the running one is finished
 				{ // check if there is such request
@@ -1213,7 +1213,7 @@ public class MediaServerDownloader {
 	 * media server object being the request handler. Any exception, including a null msgEntry,
 	 * yields false. Pool membership is not checked.
 	 */
-	public boolean CanPauseDownload(MessageEntry msgEntry) {
+	public boolean CanPauseDownload(ChatMessageItem msgEntry) {
 		try {
 			if (this.conThreads_ != null) {
 				synchronized(this.processingConnectionRequests_) {
@@ -1223,11 +1223,11 @@ public class MediaServerDownloader {
 						if (o instanceof IDownloadHandler) {
 							IDownloadHandler handler = (IDownloadHandler)o;
 							boolean found=false;
-							if ((msgEntry.GetMediaServerObjectEntry() != null && msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo() != null && handler.GetMediaObjectInfo() == msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo()) || (msgEntry.GetMediaServerObjectEntry() != null && handler.GetRequestHandlerHandler() == msgEntry.GetMediaServerObjectEntry())) {
+							if ((msgEntry.getLinkItem() != null && msgEntry.getLinkItem().GetMediaObjectInfo() != null && handler.GetMediaObjectInfo() == msgEntry.getLinkItem().GetMediaObjectInfo()) || (msgEntry.getLinkItem() != null && handler.GetRequestHandlerHandler() == msgEntry.getLinkItem())) {
 								found = true;
 							}
 							if (found) {
-								if (msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo() != null && msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo().downloadPaused_)
+								if (msgEntry.getLinkItem().GetMediaObjectInfo() != null && msgEntry.getLinkItem().GetMediaObjectInfo().downloadPaused_)
 									return false; // already paused
 								return true;
 							}
@@ -1244,7 +1244,7 @@ public class MediaServerDownloader {
 	 * any queued retry, and then cancelling the pool request. Returns false when nothing is
 	 * running or it is already paused.
 	 */
-	public boolean CanPauseAndHavePausedDownload(MessageEntry msgEntry) {
+	public boolean CanPauseAndHavePausedDownload(ChatMessageItem msgEntry) {
 		ConnectionThread.IConnectionHandler currentConnectionThreadHandler = null;
 		try {
 			if (this.conThreads_ == null)
@@ -1258,7 +1258,7 @@ public class MediaServerDownloader {
 							Object o = this.processingConnectionRequests_.elementAt(i);
 							if (o instanceof IDownloadHandler) {
 								IDownloadHandler handler = (IDownloadHandler)o;
-								if ((msgEntry.GetMediaServerObjectEntry() != null && msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo() != null && handler.GetMediaObjectInfo() == msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo()) || (msgEntry.GetMediaServerObjectEntry() != null && handler.GetRequestHandlerHandler() == msgEntry.GetMediaServerObjectEntry())) {
+								if ((msgEntry.getLinkItem() != null && msgEntry.getLinkItem().GetMediaObjectInfo() != null && handler.GetMediaObjectInfo() == msgEntry.getLinkItem().GetMediaObjectInfo()) || (msgEntry.getLinkItem() != null && handler.GetRequestHandlerHandler() == msgEntry.getLinkItem())) {
 									found=true;
 									currentConnectionThreadHandler = (ConnectionThread.IConnectionHandler)o;
 									break;
@@ -1274,10 +1274,10 @@ public class MediaServerDownloader {
 			{
 				// Without a MediaObjectInfo there is no paused flag to set. The handler is still
 				// notified and the request is still cancelled.
-				if (msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo() != null) {
-					if (msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo().downloadPaused_)
+				if (msgEntry.getLinkItem().GetMediaObjectInfo() != null) {
+					if (msgEntry.getLinkItem().GetMediaObjectInfo().downloadPaused_)
 						return false; // already paused
-					msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo().downloadPaused_ = true;
+					msgEntry.getLinkItem().GetMediaObjectInfo().downloadPaused_ = true;
 				}
 
 				{ // report finishing
@@ -1285,10 +1285,10 @@ public class MediaServerDownloader {
 					if (((IDownloadHandler)currentConnectionThreadHandler).GetRequestHandlerHandler() != null)
 						((IDownloadHandler)currentConnectionThreadHandler).GetRequestHandlerHandler().OnError(((IDownloadHandler)currentConnectionThreadHandler).GetMediaObjectInfo(),ERR_Status_Code.ERR_File_fail);
 				}
-				if (msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo() != null) {
+				if (msgEntry.getLinkItem().GetMediaObjectInfo() != null) {
 					// Dropping the queued request keeps a finishing connection from restarting the
 					// paused download.
-					this.pendingDownloadRequests_.remove(msgEntry.GetMediaServerObjectEntry().GetMediaObjectInfo());
+					this.pendingDownloadRequests_.remove(msgEntry.getLinkItem().GetMediaObjectInfo());
 				}
 			}
 		} catch (Throwable t) {
@@ -1307,7 +1307,7 @@ public class MediaServerDownloader {
 	 * Unlike CanPauseDownload, an entry already flagged paused reports false even while its task
 	 * is listed.
 	 */
-	public boolean CanPauseUpload(MessageEntry msgEntry) {
+	public boolean CanPauseUpload(ChatMessageItem msgEntry) {
 		try {
 			if (this.conThreads_ != null) {
 				{
@@ -1331,7 +1331,7 @@ public class MediaServerDownloader {
 					}
 				}
 
-				if (msgEntry.GetUploadPaused())
+				if (msgEntry.isSending())
 					return false; // already paused
 				
 				return true;
@@ -1345,7 +1345,7 @@ public class MediaServerDownloader {
 	 * Same pattern as CanPauseAndHavePausedDownload, but no error callback is sent. The paused
 	 * flag stays set until Protocol12_UploadMediaFile is called again.
 	 */
-	public boolean CanPauseAndHavePausedUpload(MessageEntry msgEntry) {
+	public boolean CanPauseAndHavePausedUpload(ChatMessageItem msgEntry) {
 		ConnectionThread.IConnectionHandler currentConnectionThreadHandler = null;
 		try {
 			if (this.conThreads_ == null)
@@ -1373,9 +1373,9 @@ public class MediaServerDownloader {
 			}
 
 			{
-				if (msgEntry.GetUploadPaused())
+				if (msgEntry.isSending())
 					return false; // already paused
-				msgEntry.SetUploadPaused(true);
+				msgEntry.setSending(true);
 				// Without this, a queued upload would be replayed once the cancelled connection
 				// finishes.
 				this.pendingUploadRequests_.remove(msgEntry);
@@ -1396,7 +1396,7 @@ public class MediaServerDownloader {
 	 * The replay runs on a job thread, so Protocol12_UploadMediaFile, which may re-queue, is not
 	 * re-entered on the finishing connection's thread.
 	 */
-	private void ProcessPendingUploadRequests(MessageEntry responsibleMessageEntryForTheRequest) {
+	private void ProcessPendingUploadRequests(ChatMessageItem responsibleMessageEntryForTheRequest) {
 		if (responsibleMessageEntryForTheRequest==null)
 			return;
 		
@@ -4285,7 +4285,7 @@ public class MediaServerDownloader {
 	}
 	class PendingUploadRequest
 	{
-		MessageEntry 	messageEntry;
+		ChatMessageItem 	messageEntry;
 		int				windowID;
 		int				userMessageID;
 		String			fileDisplayName;
@@ -4298,7 +4298,7 @@ public class MediaServerDownloader {
 		int				urgent;
 		String			owner;
 		
-		PendingUploadRequest (MessageEntry messageEntry, int windowID, int userMessageID, String fileDisplayName, String fileExtension, String mimeType, byte[] data, String filePathForData, byte[] thumbnail, int imageWidth, int imageHeight, int urgent, String owner)
+		PendingUploadRequest (ChatMessageItem messageEntry, int windowID, int userMessageID, String fileDisplayName, String fileExtension, String mimeType, byte[] data, String filePathForData, byte[] thumbnail, int imageWidth, int imageHeight, int urgent, String owner)
 		{
 			this.messageEntry = messageEntry;
 			this.windowID = windowID;
@@ -4342,13 +4342,13 @@ public class MediaServerDownloader {
 			alreadyUploadedSize_ = alreadyUploadedSize;
 		}
 		
-		public MessageEntry GetMessageEntry()
+		public ChatMessageItem GetMessageEntry()
 		{
 			try
 			{
 				MessageWindows.MessageWindow msgWnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (msgWnd != null)
-					return msgWnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
+					return msgWnd.GetMessagesViewStuff().findItemById(userMessageID_);
 			}
 			catch (Throwable e)
 			{
@@ -4367,8 +4367,8 @@ public class MediaServerDownloader {
 				MessageWindows.MessageWindow msgWnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (msgWnd != null)
 				{
-					MessageEntry entry = msgWnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
-					if (entry != null && entry.GetUploadPaused())
+					ChatMessageItem entry = msgWnd.GetMessagesViewStuff().findItemById(userMessageID_);
+					if (entry != null && entry.isSending())
 						return;
 					msgWnd.CancelMessageSending(userMessageID_);
 				}
@@ -4419,7 +4419,7 @@ public class MediaServerDownloader {
 						// entry's initial media URL.
 						byte[] t = Utils.GetBytesOfString(uploadUrl, "UTF-8");
 						TrillianAPI.GetInstance().SendMessage(windowID_, userMessageID_, t, t.length, urgent_);
-						GetMessageEntry().GetMediaServerObjectEntry().UpdateInitialMediaUrl(uploadUrl);
+						GetMessageEntry().getLinkItem().UpdateInitialMediaUrl(uploadUrl);
 					}
 				}
 				catch (Throwable e)
@@ -4506,13 +4506,13 @@ public class MediaServerDownloader {
 			uploadUrl_ = uploadUrl;
 		}
 		
-		public MessageEntry GetMessageEntry()
+		public ChatMessageItem GetMessageEntry()
 		{
 			try
 			{
 				MessageWindows.MessageWindow msgWnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (msgWnd != null)
-					return msgWnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
+					return msgWnd.GetMessagesViewStuff().findItemById(userMessageID_);
 			}
 			catch (Throwable e)
 			{
@@ -4527,8 +4527,8 @@ public class MediaServerDownloader {
 				MessageWindows.MessageWindow msgWnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (msgWnd != null)
 				{
-					MessageEntry entry = msgWnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
-					if (entry != null && entry.GetUploadPaused())
+					ChatMessageItem entry = msgWnd.GetMessagesViewStuff().findItemById(userMessageID_);
+					if (entry != null && entry.isSending())
 						return;
 					msgWnd.CancelMessageSending(userMessageID_);
 				}
@@ -4548,7 +4548,7 @@ public class MediaServerDownloader {
 					{
 						processingConnectionRequests_.remove(this);
 					}
-					MessageEntry msgEntry = GetMessageEntry();
+					ChatMessageItem msgEntry = GetMessageEntry();
 					if (msgEntry != null)
 						msgEntry.Protocol12_SetUploadUrl(null);
 					HandleError();
@@ -4740,7 +4740,7 @@ public class MediaServerDownloader {
 			// Retry after 3 seconds; give up after 3 tries
 			try
 			{
-				MessageEntry msgEntry;
+				ChatMessageItem msgEntry;
 				triesCount_++;
 				if (triesCount_ >= 3)
 				{
@@ -4778,7 +4778,7 @@ public class MediaServerDownloader {
 					processingConnectionRequests_.remove(this);
 				}
 
-				MessageEntry msgEntry = GetMessageEntry();
+				ChatMessageItem msgEntry = GetMessageEntry();
 				if (pendingUploadRequests_.get(msgEntry) == null)
 					HandleError();
 				ProcessPendingUploadRequests(msgEntry);
@@ -4816,13 +4816,13 @@ public class MediaServerDownloader {
 			filePathForData_ = filePathForData;
 		}
 		
-		public MessageEntry GetMessageEntry()
+		public ChatMessageItem GetMessageEntry()
 		{
 			try
 			{
 				MessageWindows.MessageWindow msgWnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (msgWnd != null)
-					return msgWnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
+					return msgWnd.GetMessagesViewStuff().findItemById(userMessageID_);
 			}
 			catch (Throwable e)
 			{
@@ -4837,8 +4837,8 @@ public class MediaServerDownloader {
 				MessageWindows.MessageWindow msgWnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (msgWnd != null)
 				{
-					MessageEntry entry = msgWnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
-					if (entry != null && entry.GetUploadPaused())
+					ChatMessageItem entry = msgWnd.GetMessagesViewStuff().findItemById(userMessageID_);
+					if (entry != null && entry.isSending())
 						return;
 					msgWnd.CancelMessageSending(userMessageID_);
 				}
@@ -4874,7 +4874,7 @@ public class MediaServerDownloader {
 			catch (Throwable e)
 			{
 			}
-			MessageEntry msgEntry = GetMessageEntry();
+			ChatMessageItem msgEntry = GetMessageEntry();
 			// The URL is stored on the entry even when it is null or empty.
 			if (msgEntry != null)
 				msgEntry.Protocol12_SetUploadUrl(uploadUrl);
@@ -4912,7 +4912,7 @@ public class MediaServerDownloader {
 			// Retry after 3 seconds; give up after 3 tries
 			try
 			{
-				MessageEntry msgEntry;
+				ChatMessageItem msgEntry;
 				triesCount_++;
 				if (triesCount_ >= 3)
 				{
@@ -4948,7 +4948,7 @@ public class MediaServerDownloader {
 					processingConnectionRequests_.remove(this);
 				}
 				
-				MessageEntry msgEntry = GetMessageEntry();
+				ChatMessageItem msgEntry = GetMessageEntry();
 				if (pendingUploadRequests_.get(msgEntry) == null)
 					HandleError();
 				ProcessPendingUploadRequests(msgEntry);
@@ -5179,7 +5179,7 @@ public class MediaServerDownloader {
 			alreadyUploadedSize_ = alreadyUploadedSize;
 		}
 
-		public MessageEntry GetMessageEntry()
+		public ChatMessageItem GetMessageEntry()
 		{
 		    // This returns null when the window is gone or the lookup throws.
 		    try
@@ -5187,7 +5187,7 @@ public class MediaServerDownloader {
 				MessageWindows.MessageWindow wnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 		    	if (wnd != null)
 		    	{
-		    		MessageEntry retval = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
+		    		ChatMessageItem retval = wnd.GetMessagesViewStuff().findItemById(userMessageID_);
 		    		return retval;
 		    	}
 			}
@@ -5205,11 +5205,11 @@ public class MediaServerDownloader {
 				MessageWindows.MessageWindow wnd = MessageWindows.GetInstance().GetWindowByWindowID(windowID_, 0);
 				if (wnd != null)
 				{
-					MessageEntry msgEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(userMessageID_);
+					ChatMessageItem msgEntry = wnd.GetMessagesViewStuff().findItemById(userMessageID_);
 					if (msgEntry != null)
 					{
 						// A paused upload is left alone, so the message is not cancelled.
-						if (msgEntry.GetUploadPaused())
+						if (msgEntry.isSending())
 						{
 							return;
 						}
@@ -5271,8 +5271,8 @@ public class MediaServerDownloader {
 						// entry then records it as its initial media URL.
 						TrillianAPI.GetInstance().SendMessage(windowID_, userMessageID_, dataToSend, dataToSend.length, this.urgent_);
 						
-						MessageEntry msgEntry = GetMessageEntry();						
-						msgEntry.GetMediaServerObjectEntry().UpdateInitialMediaUrl(location);
+						ChatMessageItem msgEntry = GetMessageEntry();						
+						msgEntry.getLinkItem().UpdateInitialMediaUrl(location);
 					}
 				}
 				catch (Throwable e)
@@ -5312,7 +5312,7 @@ public class MediaServerDownloader {
 					HandleError();
 				}
 				
-				MessageEntry msgEntry = GetMessageEntry();
+				ChatMessageItem msgEntry = GetMessageEntry();
 				ProcessPendingUploadRequests(msgEntry);
 			}
 			catch (Throwable e1)
@@ -5346,7 +5346,7 @@ public class MediaServerDownloader {
 					HandleError();
 				}
 				
-				MessageEntry msgEntry = GetMessageEntry();
+				ChatMessageItem msgEntry = GetMessageEntry();
 				ProcessPendingUploadRequests(msgEntry);
 			}
 			catch (Throwable e)

@@ -1074,7 +1074,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			return null;
 		}
 		
-		return "[" + timeFormat.format(item.timestamp) + "] " + name + ": ";
+		return "[" + timeFormat.format(item.messageTime) + "] " + name + ": ";
 	}
 	
 	private StyledTextPaint getRightIcon(String id, int type)
@@ -1200,7 +1200,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								
 								try
 								{
-									if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item) &&
+									if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseDownload(item) &&
 											!item.isRetryMarked() &&
 											fileItem.state2 == 7 &&
 											fileItem.GetObjectType() == 0)
@@ -1228,7 +1228,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									{
 										Activity activity = ActivityQueue.getInstance().getTopActivity();														
 										
-										if(TrillianAPI.GetInstance().GetMediaServerDownloader().canCancel(item))
+										if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseUpload(item))
 										{																						
 											final ArrayAdapter adapter =
 												new ArrayAdapter<String>(activity,
@@ -1251,7 +1251,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																if(adapter != null &&
 																		which == 0)
 																{
-																	TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item);
+																	TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedUpload(item);
 																}
 															}
 															catch(Throwable t)
@@ -1278,7 +1278,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											
 											isBusy = true;
 										}
-										else if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item))
+										else if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseDownload(item))
 										{
 											final ArrayAdapter adapter =
 												new ArrayAdapter<String>(activity,
@@ -1300,7 +1300,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																if(adapter != null &&
 																		which == 0)
 																{																									
-																	TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item);
+																	TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedDownload(item);
 																}
 															}
 															catch(Throwable t)
@@ -1330,8 +1330,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									}
 									else
 									{																			
-										if(TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) ||
-												TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
+										if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedDownload(item) ||
+												TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedUpload(item))
 										{
 											isBusy = true;
 										}
@@ -1563,8 +1563,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							
 							final int mediaType = fileItem.GetObjectType();
 							
-							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) &&
-									!TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
+							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedDownload(item) &&
+									!TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedUpload(item))
 							{	
 								if(mediaType == 6 || mediaType == 4 || mediaType == 5)
 								{									
@@ -2030,12 +2030,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 messageItem.refreshLayout();
                 if (contactBase != null) {
-                    n3 = messageItem.getType() + contactBase.flags - contactBase.type;
+                    n3 = messageItem.getType() + contactBase.gap - contactBase.top;
                 }
                 if (n3 != 0) {
                     int n4 = vector.size();
                     for (; n2 < n4; ++n2) {
-                        ((ChatMessageItem) vector.elementAt(n2)).type += n3;
+                        ((ChatMessageItem) vector.elementAt(n2)).top += n3;
                     }
                 }
                 // walk back to the start of the group this message belongs to
@@ -2395,8 +2395,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
 
             // Section B: insert message into list and shift the following ones
-            messageItem.type = n5;
-            messageItem.flags = n3;
+            messageItem.top = n5;
+            messageItem.gap = n3;
             items.add(n2, messageItem);
             mergeWithPrevious(n2);
             updateGroupedBubbles();
@@ -2435,8 +2435,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         n9 += n8;
                         n10 = n8 + defaultPadding;
                     }
-                    messageItem2.type = n9;
-                    messageItem2.flags = n10;
+                    messageItem2.top = n9;
+                    messageItem2.gap = n10;
                     mergeWithPrevious(n2);
                     int n11 = messageItem2.getType();
                     // The running gap starts again from defaultPadding for the next item.
@@ -2519,7 +2519,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // A tap below the active item's top returns the last text item above the tap. A
                 // tap above it returns the first text item below. With no active item,
                 // contentOffset stays 0 and the gap rule below decides.
-                contentOffset = screenY - active.type;
+                contentOffset = screenY - active.top;
             }
 
             int len = list.size();
@@ -2528,17 +2528,17 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
                 // hitIndex ends as the last text item starting above screenY. It starts at 0, not
                 // -1.
-                if (item.type < screenY && item.isTextType()) {
+                if (item.top < screenY && item.isTextType()) {
                     hitIndex = i;
                 }
-                if (nearest < 0 && screenY < item.type && item.isTextType()) {
+                if (nearest < 0 && screenY < item.top && item.isTextType()) {
                     nearest = i;
                 }
-                // A text item is hit when screenY falls within type..type+getState(). With
+                // A text item is hit when screenY falls within top..top+getState(). With
                 // `exact`, the converted `pos` must also fall within
                 // getOffset()..getOffset()+getTotalHeight().
-                if (item.type <= screenY) {
-                    if (item.isTextType() && screenY <= item.type + item.getState()
+                if (item.top <= screenY) {
+                    if (item.isTextType() && screenY <= item.top + item.getState()
                             && (!exact || item.getOffset() <= contentY
                                     && contentY <= item.getOffset() + item.getTotalHeight())) {
                         return i;
@@ -2568,11 +2568,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (before != null && after == null) {
                     return hitIndex;
                 }
-                // The nearer neighbour wins, and ties go to hitIndex. Example: before.type=100 and
-                // getState()=40, with screenY=150, gives gapBefore=10. If after.type=170,
+                // The nearer neighbour wins, and ties go to hitIndex. Example: before.top=100 and
+                // getState()=40, with screenY=150, gives gapBefore=10. If after.top=170,
                 // gapAfter=20, so hitIndex is returned.
-                int gapBefore = screenY - (before.type + before.getState());
-                int gapAfter = after.type - screenY;
+                int gapBefore = screenY - (before.top + before.getState());
+                int gapAfter = after.top - screenY;
                 if (gapBefore > gapAfter) {
                     return nearest;
                 }
@@ -2747,11 +2747,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (firstVisibleIndex >= 0 && firstVisibleIndex < count) {
                 // The search runs forward when the hint's top is at or above `top`, and backward
                 // otherwise. Any exception or failed search resets the hint and returns 0.
-                if (((ContactBase) items.elementAt(firstVisibleIndex)).type <= top) {
+                if (((ContactBase) items.elementAt(firstVisibleIndex)).top <= top) {
                     // Scrolling down: find first item whose bottom edge is past `top`
                     for (int index = firstVisibleIndex; index < count; ++index) {
                         ContactBase obj = (ContactBase) items.elementAt(index);
-                        if (obj.type + obj.getState() >= top) {
+                        if (obj.top + obj.getState() >= top) {
                             firstVisibleIndex = index;
                             return index;
                         }
@@ -2759,7 +2759,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 } else if (count > 0) {
                     // Scrolling up: find the nearest item above whose top edge is at or before `top`
                     for (int index = firstVisibleIndex; index >= 0; --index) {
-                        if (((ContactBase) items.elementAt(index)).type <= top) {
+                        if (((ContactBase) items.elementAt(index)).top <= top) {
                             firstVisibleIndex = index;
                             return index;
                         }
@@ -3113,8 +3113,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // An item counts as off screen when its bottom is above viewTop or its top is
                     // below viewBottom. baseOffset is subtracted for every item except firstItem.
                     // At most 10 items on each side are checked.
-                    if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
-                            || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
+                    if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
+                            || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
                             && obj.setVisibleFlag(false)) {
                         relayoutItem(obj);
                         needsLayout = true;
@@ -3125,12 +3125,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; index < size; ++index) {
                     ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
 
-                    int objectBottom = obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState();
+                    int objectBottom = obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState();
                     // Without the debug layout, views 0 and 1 also draw a margin outside the visible range
                     int threshold = (!DEBUG_LAYOUT && (viewportType == 1 || viewportType == 0)) ? 700 : 0;
 
                     if (objectBottom >= viewTop - threshold) {
-                        int objectTop = obj.type;
+                        int objectTop = obj.top;
                         int moveY = objectTop - (obj != firstItem ? baseOffset : 0);
                         // Items are ordered by `type`, so nothing after the first item below the
                         // bottom can be visible.
@@ -3186,7 +3186,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                         // Items drawn only because of the 700 px margin are drawn without
                         // refreshContent.
-                        if (DEBUG_LAYOUT || obj.type - baseOffset + obj.getState() >= viewTop && obj.type - baseOffset <= viewBottom) {
+                        if (DEBUG_LAYOUT || obj.top - baseOffset + obj.getState() >= viewTop && obj.top - baseOffset <= viewBottom) {
                             obj.refreshContent();
                         }
                         obj.draw(canvas, index == selectedIndex, isInHighlightRange(index));
@@ -3209,8 +3209,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 int endLoop = Math.min(size, index + 10);
                 for (; index < endLoop; ++index) {
                     ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
-                    if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
-                            || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
+                    if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
+                            || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
                             && obj.setVisibleFlag(false)) {
                         relayoutItem(obj);
                         needsLayout = true;
@@ -3378,7 +3378,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         synchronized (items) {
             // Scanning from the newest item returns the latest match when timestamps repeat.
             for (int i = items.size() - 1; i >= 0; i--) {
-                if (((ContactBase) items.elementAt(i)).timestamp == timestamp) {
+                if (((ChatMessageItem) items.elementAt(i)).messageTime == timestamp) {
                     return (ChatMessageItem) items.elementAt(i);
                 }
             }
@@ -3441,7 +3441,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             synchronized (this) {
                 if (!messages.isEmpty()) {
                     ContactBase last = (ContactBase) messages.lastElement();
-                    bottom = last.getBottom() + (messages.lastElement() == firstItem ? smallSpacing : baseMargin);
+                    bottom = last.getType() + (messages.lastElement() == firstItem ? smallSpacing : baseMargin);
                     int state = last.getState();
                     View parent = (View) messagesView.getParent();
                     // If the last item's top is inside the visible part of the parent and its
@@ -3468,7 +3468,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 hoverIndex = 0;
                             } else if (!autoScroll) {
                                 try {
-                                    scrollTo = ((ContactBase) messages.elementAt(firstIndex)).getBottom() - height + hoverIndex;
+                                    scrollTo = ((ContactBase) messages.elementAt(firstIndex)).getType() - height + hoverIndex;
                                 } catch (Throwable ignore) {
                                 }
                                 firstIndex = -1;
@@ -3790,7 +3790,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // viewable_for is in seconds. With 3600 the cutoff is now minus 3,600,000 ms.
                     // The 1000L multiplier makes the product a long, so large values don't
                     // overflow an int.
-                    if (((ChatMessageItem) items.elementAt(i)).timestamp >= saveTs - messageAge * 1000L) {
+                    if (((ChatMessageItem) items.elementAt(i)).messageTime >= saveTs - messageAge * 1000L) {
                         // Items are sorted, so the rest are still inside the history window.
                         curItem = i;
                         break;
@@ -3890,13 +3890,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             for (; i >= 0; i--) {
                 ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 if (timestamp > 0L) {
-                    if (timestamp != item.timestamp) {
+                    if (timestamp != item.messageTime) {
                         continue;
                     }
                     item.clearSelection();
                     items.remove(i);
                 } else {
-                    if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
+                    if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                         continue;
                     }
                     item.clearSelection();
@@ -3924,13 +3924,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (int i = vector.size() - 1; i >= 0; i--) {
                     ChatMessageItem item = (ChatMessageItem) vector.elementAt(i);
                     if (timestamp > 0L) {
-                        if (timestamp != item.timestamp) {
+                        if (timestamp != item.messageTime) {
                             continue;
                         }
                         item.clearSelection();
                         vector.remove(i);
                     } else {
-                        if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
+                        if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                             continue;
                         }
                         item.clearSelection();
@@ -4302,7 +4302,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		if (!StringUtils.equalsIgnoreNull(newText, oldText))
 		{
 			PendingEdit edit = addPendingEntry(item, oldText);
-			edit.time = item.timestamp;
+			edit.time = item.messageTime;
 			item.setTimestamp(System.currentTimeMillis());
 		}
 		
@@ -4711,7 +4711,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				if (items.elementAt(i) != ignoredMessage)
 				{
-					((ContactBase)items.elementAt(i)).sequence = maxSequence;
+					((ChatMessageItem)items.elementAt(i)).receivedTime = maxSequence;
 				}
 			}
 		}
@@ -4795,7 +4795,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					if (((ContactBase)items.elementAt(j)).top >= baseOffset)
 					{
 						firstIndex = anchorIndex;
-						hoverIndex = baseOffset - ((ContactBase)items.elementAt(anchorIndex)).getOffset();
+						hoverIndex = baseOffset - ((ChatMessageItem)items.elementAt(anchorIndex)).getOffset();
 						bottomVisibleIndex = count;
 						saveScrollState2(state);
 						return;
@@ -5614,9 +5614,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     }
                     MessageStore.this.getViewCallback();
                     // Only redraw the item's area when it lies within the visible range
-                    if (contact.type - 5 + contact.getType() + 5 >= top && contact.type - 5 <= bottom) {
+                    if (contact.top - 5 + contact.getType() + 5 >= top && contact.top - 5 <= bottom) {
                         try {
-                            MessageStore.this.messagesView.postInvalidateOnAnimation(0, contact.type - 5, MessageStore.this.viewWidth, contact.getType() + 5);
+                            MessageStore.this.messagesView.postInvalidateOnAnimation(0, contact.top - 5, MessageStore.this.viewWidth, contact.getType() + 5);
                         } catch (Throwable th) {
                         }
                     }
@@ -5836,7 +5836,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // gives 720.
                 this.mCurrentItem.setDirtyFlag((int) (Math.min(StringUtils.getDisplayWidth(), StringUtils.getDisplayHeight()) * 2.0 / 3.0));
                 this.mCurrentItem.sortTime = this.sortTime;
-                this.mCurrentItem.timestamp = this.timestamp;
+                this.mCurrentItem.messageTime = this.timestamp;
                 this.mCurrentItem.lastUpdate = this.lastUpdate;
                 this.mCurrentItem.setRead(this.failCount > 0);
                 this.mCurrentItem.setStatusTime(this.statusTime);
@@ -5872,5 +5872,29 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             return this.mCurrentItem.getContentLayout();
         }
+    }
+
+    /** Set while a run of addMessage calls is in progress; endBatch ends it. */
+    public boolean batchUpdate;
+    private boolean mediaFilesAutoPlay;
+
+    /** Ends a run of addMessage calls and lays the list out once. */
+    public void endBatch() {
+        batchUpdate = false;
+        refreshLayout();
+    }
+
+    /** The text paint of outgoing bubbles (type 8). */
+    public StyledTextPaint GetBubbleOutgoingTextFont() {
+        return skinForType(8);
+    }
+
+    /** The text paint of incoming bubbles. */
+    public StyledTextPaint GetBubbleIncomingTextFont() {
+        return skinForType(0);
+    }
+
+    public void SetMediaFilesAutoPlayFeature(boolean value) {
+        mediaFilesAutoPlay = value;
     }
 }

@@ -752,7 +752,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 											if(r.disposition == 1)
 												item.addReaction(r.text, r.id, r.extra);
 										}
-										MessageWindow.refreshMessage(messageWindow, item.timestamp);
+										MessageWindow.refreshMessage(messageWindow, item.messageTime);
 									}
 								}
 							}
@@ -955,7 +955,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 										if(((HistoryMessage.MessageReaction)r).disposition == 1)
 											item.addReaction(((HistoryMessage.MessageReaction)r).text, ((HistoryMessage.MessageReaction)r).id, ((HistoryMessage.MessageReaction)r).extra);
 									}
-									MessageWindow.refreshMessage(w, item.timestamp);
+									MessageWindow.refreshMessage(w, item.messageTime);
 								}
 							}
 						}

@@ -278,7 +278,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                               }
                               // Redraws the row so the reactions and reply range applied above
                               // appear.
-                              MessageWindows.MessageWindow.refreshMessage(fragment.messageWindow, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(fragment.messageWindow, message.messageTime);
                            }
                         }
                      }
@@ -801,7 +801,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                  message.updateReactions();
                               }
 
-                              MessageWindows.MessageWindow.refreshMessage(window, message.timestamp);
+                              MessageWindows.MessageWindow.refreshMessage(window, message.messageTime);
                            }
                         }
                      }

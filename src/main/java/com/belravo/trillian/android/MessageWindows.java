@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import android.app.Activity;
 
+import java.util.Hashtable;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -155,7 +156,7 @@ public class MessageWindows {
 		private boolean localTyping;
 		private boolean disclaimerAdded;
 		private boolean localHistory;
-		private int tenorRanks;
+		private final Hashtable<String, Integer> tenorRanks = new Hashtable<String, Integer>();
 
 		MessageWindow(int windowId, ContactList.Contact contact) {
 			this.windowId = windowId;
@@ -564,12 +565,13 @@ public class MessageWindows {
 			disclaimerAdded = value;
 		}
 
-		public int GetTenorGifSearchRequestRanks() {
-			return tenorRanks++;
+		/** Search text of a GIF search sent from this window → the rank of the result picked. */
+		public Hashtable<String, Integer> GetTenorGifSearchRequestRanks() {
+			return tenorRanks;
 		}
 
 		public void ResetTenorGifSearchRequestRanks() {
-			tenorRanks = 0;
+			tenorRanks.clear();
 		}
 
 		/** Keeps a message until the server opens the window; onOpenedOnServer sends it. */
@@ -734,6 +736,10 @@ public class MessageWindows {
 			return getMessageList();
 		}
 
+		public MessageStore GetMessagesViewStuff() {
+			return getMessageList();
+		}
+
 		/** The thread a message belongs to: the timestamp of the message it replies to, or 0. */
 		public static long getThreadId(byte[] replyInfo) {
 			if (replyInfo == null || replyInfo.length < 8) {
@@ -861,8 +867,8 @@ public class MessageWindows {
 	public static class PendingSendRequestForUpcomingNewGroupChat {
 		public final Vector membersWithoutOurAccount;
 		public final String groupName;
-		public final Vector files;
-		public final String text;
+		public final Vector<NewMessageBar.PendingFile> files;
+		public final String msg;
 		public final String audioFilePath;
 		public final boolean urgent;
 
@@ -870,7 +876,7 @@ public class MessageWindows {
 			this.membersWithoutOurAccount = members;
 			this.groupName = groupName;
 			this.files = files;
-			this.text = text;
+			this.msg = text;
 			this.audioFilePath = audioFilePath;
 			this.urgent = urgent;
 		}

@@ -244,7 +244,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 	private static int bottomMargin_newMessageBorderGroup_;
 	
 	Activity activity_;
-	MessagesViewStuff messagesViewStuff_;
+	MessageStore messagesViewStuff_;
 	MessageWindows.MessageWindow wnd_;
 	private EventListener eventListener_;
 	
@@ -3309,22 +3309,22 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 						{
 						}
 
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(r.data, r.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().addMessage(r.data, r.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
 
 						boolean sendPendingNow = true;
 
-						final MessageEntry m = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
+						final ChatMessageItem m = wnd.GetMessagesViewStuff().findItemById(msgIDInOurChatBeforeSend);
 						if(m != null)
 						{
-							m.SetTimestampForUI(System.currentTimeMillis());
-							if(m.GetMediaServerObjectEntry() != null)
+							m.setSortTime(System.currentTimeMillis());
+							if(m.getLinkItem() != null)
 							{
 								// An entry that already has a media server object is not sent from
 								// here.
 								sendPendingNow = false;
 							}
 						}
-						wnd.GetMessagesViewStuff().FinishAddMessageBatch();
+						wnd.GetMessagesViewStuff().endBatch();
 
 						if(!sendPendingNow)
 							readyToSendMsgToTrillianNow = false;
@@ -3338,15 +3338,15 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().addMessage(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
 						
-						final MessageEntry echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
+						final ChatMessageItem echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().findItemById(msgIDInOurChatBeforeSend);
 						if(echoFromOctopusBotEntry != null)
 						{
-							echoFromOctopusBotEntry.SetTimestampForUI(System.currentTimeMillis());
+							echoFromOctopusBotEntry.setSortTime(System.currentTimeMillis());
 						}
 							
-						wnd.GetMessagesViewStuff().FinishAddMessageBatch();
+						wnd.GetMessagesViewStuff().endBatch();
 					}
 
 					int msgIDInBotChat = -1;
@@ -3354,22 +3354,22 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((ww_bot.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInBotChat = ww_bot.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
+						msgIDInBotChat = ww_bot.GetMessagesViewStuff().addMessage(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, ww_bot.GetRemoteContact().getName(), TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, 0, false);
 						
-						final MessageEntry echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInBotChat);
+						final ChatMessageItem echoFromOctopusBotEntry = wnd.GetMessagesViewStuff().findItemById(msgIDInBotChat);
 						if(echoFromOctopusBotEntry != null)
 						{
-							echoFromOctopusBotEntry.SetTimestampForUI(System.currentTimeMillis());
+							echoFromOctopusBotEntry.setSortTime(System.currentTimeMillis());
 						}
 							
-						ww_bot.GetMessagesViewStuff().FinishAddMessageBatch();
+						ww_bot.GetMessagesViewStuff().endBatch();
 						
-						final MessageEntry echoFromBotEntry = ww_bot.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInBotChat);
-						MessageEntry wnd_msgEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
+						final ChatMessageItem echoFromBotEntry = ww_bot.GetMessagesViewStuff().findItemById(msgIDInBotChat);
+						ChatMessageItem wnd_msgEntry = wnd.GetMessagesViewStuff().findItemById(msgIDInOurChatBeforeSend);
 						if(echoFromBotEntry != null && wnd_msgEntry != null)
 						{
 							// Links the bot-chat entry back to the entry in our chat.
-							echoFromBotEntry.SetInReplyToStuffOutgoingEchoedEntry(wnd_msgEntry);
+							echoFromBotEntry.linkParent(wnd_msgEntry);
 						}
 					}
 
@@ -3400,17 +3400,17 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 					if((wnd.GetCapabilities() & 4) != 0 && !justSendToServer)
 					{
 						// add to message database
-						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().AddMessageBatch(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
+						msgIDInOurChatBeforeSend = wnd.GetMessagesViewStuff().addMessage(msg.data, msg.length, 8, ConnectionManager.getInstance().getCurrentIdentityDisplayName(), null, null, TrillianAPI.GetInstance().GetLastServerUTC(), 0L, TrillianAPI.GetInstance().GetNextInOrderXSequence(), 0L, urgent, false);
 						
-						final MessageEntry msgEntry = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgIDInOurChatBeforeSend);
+						final ChatMessageItem msgEntry = wnd.GetMessagesViewStuff().findItemById(msgIDInOurChatBeforeSend);
 
 						if(msgEntry != null)
 						{
-							msgEntry.SetTimestampForUI(System.currentTimeMillis());
+							msgEntry.setSortTime(System.currentTimeMillis());
 							MediaServerDownloader.IsSpecialMediaUrlTenorGifStyle(msgStrFinal);
 						}
 							
-						wnd.GetMessagesViewStuff().FinishAddMessageBatch();
+						wnd.GetMessagesViewStuff().endBatch();
 					}
 				}
 				
@@ -3922,7 +3922,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 						// The message is added to the view before the upload so a msgID exists. If
 						// thumbnail processing fails, that ID is used to cancel it. Server
 						// timestamp comes from the last server UTC; the local timestamps stay 0.
-						int msgID = wnd.GetMessagesViewStuff().AddMessageBatch(
+						int msgID = wnd.GetMessagesViewStuff().addMessage(
 								msgData.data, msgData.length,
 								8,
 								null,
@@ -3931,14 +3931,14 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 								timestampUTC,
 								timestamp, xSeq, sortTimestampUTC, urgent, false);
 						
-						MessageEntry osme = wnd.GetMessagesViewStuff().GetMessageEntryByMsgID(msgID);
+						ChatMessageItem osme = wnd.GetMessagesViewStuff().findItemById(msgID);
 						
 						// Shows local send time in the UI until a server time is known.
 						if(osme != null)
-							osme.SetTimestampForUI(System.currentTimeMillis());
+							osme.setSortTime(System.currentTimeMillis());
 						
-						// Must follow AddMessageBatch, or the batch is left open.
-						wnd.GetMessagesViewStuff().FinishAddMessageBatch();
+						// Must follow addMessage, or the batch is left open.
+						wnd.GetMessagesViewStuff().endBatch();
 
 						LogFile.GetInstance().Write("MessageWindowScreen.SendMediaObject after messages_.AddMessage() call");
 

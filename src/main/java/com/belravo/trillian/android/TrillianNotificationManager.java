@@ -550,7 +550,7 @@ public abstract class TrillianNotificationManager {
 									ChatMessageItem item = mw.getWindowStore().findItemByTime(timestamp);
 									if (item != null && MessageWindowActivity.ReactionsGroup.canReact(mw, item)) {
 										item.addReaction("\uD83D\uDC4D", TrillianAPI.GetInstance().GetAstraAccountName(), System.currentTimeMillis());
-										TrillianAPI.GetInstance().MessageAttachmentAdd(mw.getWindowId(), 1, "\uD83D\uDC4D", item.timestamp);
+										TrillianAPI.GetInstance().MessageAttachmentAdd(mw.getWindowId(), 1, "\uD83D\uDC4D", item.messageTime);
 										return;
 									}
 								}
@@ -1469,7 +1469,7 @@ public abstract class TrillianNotificationManager {
 				// Reuses the reply Uri. The different action keeps this PendingIntent apart from
 				// the reply one, even with the same request code.
 				Intent reactIntent = new Intent(remoteButtonAction, builder.build(), context, NotificationActionBroadcastReceiver.class);
-				reactIntent.putExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", recentMessage1.timestamp);
+				reactIntent.putExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", recentMessage1.messageTime);
 				MessageWindowsActivity.putWindowId(reactIntent, windowId);
 				reactIntent.putExtra(remoteInputKey, "\uD83D\uDC4D");
 				PendingIntent pendingReact = PendingIntent.getBroadcast(context, notificationId, reactIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
