@@ -3974,4 +3974,17 @@ class ChatMessageItem extends ContactBase
 			return (int) Math.max(viewWidth + padding * 2.0F, this.view.GetContentHeight() + padding * 2.0F);
 		}
 	}
+
+	/** Where a started upload of this item's file continues (protocol 12); null before one starts. */
+	private String uploadUrl;
+
+	public String Protocol12_GetUploadUrl()
+	{
+		return this.uploadUrl;
+	}
+
+	public void Protocol12_SetUploadUrl(String uploadUrl)
+	{
+		this.uploadUrl = uploadUrl;
+	}
 }

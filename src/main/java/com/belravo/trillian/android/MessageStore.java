@@ -4972,7 +4972,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (displayed != null && displayed.startsWith("/me")) {
                 // "/me" messages are rebuilt as "<b>name</b>" followed by the action text
                 String nameHtml = "<b>" + contactId + "</b>";
-                ByteBuilder builder = new ByteBuilder(data.length + this.chatManager.getSession().getOwnName().length() + 10);
+                ByteBuilder builder = new ByteBuilder(data.length + contactId.length() + 10);
                 byte[] nameBytes = StringUtils.getBytes(nameHtml, "UTF-8");
                 builder.append(nameBytes, 0, nameBytes.length);
                 byte[] actionBytes = StringUtils.getBytes(StringUtils.encodeHtml(displayed.substring(3)), "UTF-8");
@@ -5033,7 +5033,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         messageParseListener.messageText = sender;
         messageParseListener.failCount = senderColor;
         messageParseListener.silent = scrollToBottom;
-        this.bubbleRenderer.parseWithHost(messageParseListener, body, offset, sideSkin, footerSkin, true, this.chatManager.getSession().getParseOptions());
+        this.bubbleRenderer.parseWithHost(messageParseListener, body, offset, sideSkin, footerSkin, true, this.chatManager.getContact().getService());
         return messageParseListener.lastResult;
     }
 

@@ -88,10 +88,23 @@ public class MessageWindows {
 			public final String name;
 			public final String nick;
 			public boolean bot;
+			/** What follows the "@" when this participant is mentioned: the nick. */
+			public final String mention;
+			/** The participant's contact, whose avatar stands for the nick. */
+			ContactList.Contact contact;
 
 			public Nickname(String name, String nick) {
 				this.name = name;
 				this.nick = nick;
+				this.mention = nick != null && nick.length() > 0 ? nick : name;
+			}
+
+			public String GetNicknameBestDisplayName() {
+				return nick != null && nick.length() > 0 ? nick : name;
+			}
+
+			public android.graphics.Bitmap GetOverloadedAvatar(int size) {
+				return contact != null ? contact.getAvatar(size, size, true, true) : null;
 			}
 		}
 
@@ -215,7 +228,12 @@ public class MessageWindows {
 
 		public Nickname GetNickname(String name) {
 			Participant p = getParticipant(name);
-			return p != null ? new Nickname(p.name, p.displayName) : null;
+			if (p == null) {
+				return null;
+			}
+			Nickname n = new Nickname(p.name, p.displayName);
+			n.contact = p.contact;
+			return n;
 		}
 
 		public Vector<Nickname> GetNicknameList() {
@@ -223,6 +241,7 @@ public class MessageWindows {
 			synchronized (participants) {
 				for (Participant p : participants) {
 					Nickname n = new Nickname(p.name, p.displayName);
+					n.contact = p.contact;
 					n.bot = MessageWindows.getInstance().IsTrillianBotChatContact(p.name, contact != null ? contact.getService() : null);
 					list.addElement(n);
 				}

@@ -7187,7 +7187,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                 sDisplayName += Utils.ConvertToXML(nickname.displayName) + "<font color=#" + sDisplayNameAccent2 + "> " + Utils.ConvertToXML(nickname.mentionInUI) + "</font>";
             }
 
-            h.name.setText(Html.fromHtml(sDisplayName));
+            h.nameView.setText(Html.fromHtml(sDisplayName));
 
         }
 
@@ -7485,7 +7485,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                 }
                 // The example and the description get their highlights separately, each on its own
                 // line of the row.
-                h.name.setText(Html.fromHtml(sExample));
+                h.nameView.setText(Html.fromHtml(sExample));
 
                 //description
                 String sDescription ="";
@@ -7513,12 +7513,12 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                         sDescription += Utils.ConvertToXML(descriptionSearchString);
                     }
                 }
-                h.statusMessage.setText(Html.fromHtml(sDescription));
+                h.detailTextView.setText(Html.fromHtml(sDescription));
             }
             else {
                 // With no search text, both lines are set as plain text, not HTML.
-                h.name.setText(service.service.example);
-                h.statusMessage.setText(service.service.description);
+                h.nameView.setText(service.service.example);
+                h.detailTextView.setText(service.service.description);
             }
         }
 
@@ -9791,7 +9791,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                                 // timestampAddedMs, so the _ID order of each query does not decide
                                 // the final order.
                                 Utils.SortUtils.AddInDescent(items,
-                                        (i1, i2) -> i1.timestampAddedMs == i2.timestampAddedMs ? 0 : (i1.timestampAddedMs < i2.timestampAddedMs ? -1 : 1),
+                                        (Comparator<Item>) (i1, i2) -> i1.timestampAddedMs == i2.timestampAddedMs ? 0 : (i1.timestampAddedMs < i2.timestampAddedMs ? -1 : 1),
                                         item);
 
                                 cur.moveToNext();

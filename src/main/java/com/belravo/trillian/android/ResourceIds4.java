@@ -1261,4 +1261,13 @@ public abstract class ResourceIds4 {
     public static int selectNoLogFiles = R.string.select_no_log_files;
     public static int callNotAvailableTitle = R.string.call_not_available_title;
     public static int callNotAvailableMessage = R.string.call_not_available_message;
+    public static int ha = R.string.message_list_copy;
+    public static int ia = R.string.message_list_copy_link;
+    public static int ka = R.string.message_list_edit;
+    public static int la = R.string.TEXT__Button__Forward;
+    public static int pa = R.string.message_list_share_file;
+    public static int ra = R.string.message_list_save;
+    public static int sa = R.string.message_list_share;
+    public static int hd = R.string.message_list_today;
+    public static int id = R.string.message_list_yesterday;
 }
