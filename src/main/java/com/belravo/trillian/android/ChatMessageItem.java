@@ -918,7 +918,7 @@ class ChatMessageItem extends ContactBase
 
 	public final boolean isLoaded()
 	{
-		return this.contentView.isLoaded();
+		return !this.contentView.IsEmpty();
 	}
 
 	/**
@@ -2235,7 +2235,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void release()
 	{
-		this.contentView.release();
+		this.contentView.RestoreFailedCacheState();
 	}
 
 	public boolean setTimes(long progressMax, long progress)
@@ -2707,12 +2707,12 @@ class ChatMessageItem extends ContactBase
 		int renderLayer = this.contentView.GetPreferredLayerToDraw();
 		boolean bubble = hasBubble();
 		boolean fullHeight = usesFullHeight();
-		if ((!hasSingleAttachment() || !getAttachmentItem().isDisplayed()) && hasAttachment())
-			getLinkItem().prepare();
+		if ((!hasSingleAttachment() || !getAttachmentItem().IsImageInLoadingErrorState()) && hasAttachment())
+			getLinkItem().IsObjectInLoadingErrorState();
 		boolean emojiOnly = this.contentView.IsSpecialBigEmojiContent();
 		if (getActiveAttachment() != null)
 		{
-			boolean downloaded = getActiveAttachment().downloaded;
+			boolean downloaded = getActiveAttachment().downloadPaused_;
 		}
 		// After updateMaxWidth has measured a line, the avatar takes the single-line bubble height
 		// for both this item and the group head.
@@ -3581,7 +3581,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void setMinWidth(int minWidth)
 	{
-		this.contentView.setMinWidth(minWidth);
+		this.contentView.SetEmoticonSize(minWidth);
 	}
 
 	/**
@@ -3973,18 +3973,5 @@ class ChatMessageItem extends ContactBase
 			float padding = MessageWindowActivity.ReactionsGroup.iconPadding;
 			return (int) Math.max(viewWidth + padding * 2.0F, this.view.GetContentHeight() + padding * 2.0F);
 		}
-	}
-
-	/** Where a started upload of this item's file continues (protocol 12); null before one starts. */
-	private String uploadUrl;
-
-	public String Protocol12_GetUploadUrl()
-	{
-		return this.uploadUrl;
-	}
-
-	public void Protocol12_SetUploadUrl(String uploadUrl)
-	{
-		this.uploadUrl = uploadUrl;
 	}
 }

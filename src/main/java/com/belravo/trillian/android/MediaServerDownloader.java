@@ -1121,8 +1121,8 @@ public class MediaServerDownloader {
 			}
 			// The HEAD response tells how much was already uploaded. The form POST below is
 			// skipped entirely in this case.
-			if (! Utils.IsNullOrEmpty(msgEntry.Protocol12_GetUploadUrl())) { // fetch HEAD for the already started upload to find out how much has been uploaded
-				ProcessMediaServerRequest(null,null,new Protocol12_UploadTask_GetAlreadyUploadedDataSize(null,windowID,userMessageID,urgent,data,filePathForData,msgEntry.Protocol12_GetUploadUrl()),GetTrillianMediaUrlWithPort(msgEntry.Protocol12_GetUploadUrl(),true,false),"HEAD","");
+			if (! Utils.IsNullOrEmpty(msgEntry.getExtraText())) { // fetch HEAD for the already started upload to find out how much has been uploaded
+				ProcessMediaServerRequest(null,null,new Protocol12_UploadTask_GetAlreadyUploadedDataSize(null,windowID,userMessageID,urgent,data,filePathForData,msgEntry.getExtraText()),GetTrillianMediaUrlWithPort(msgEntry.getExtraText(),true,false),"HEAD","");
 				
 				return;
 			}
@@ -4550,7 +4550,7 @@ public class MediaServerDownloader {
 					}
 					ChatMessageItem msgEntry = GetMessageEntry();
 					if (msgEntry != null)
-						msgEntry.Protocol12_SetUploadUrl(null);
+						msgEntry.setExtraText(null);
 					HandleError();
 					return true;
 				}
@@ -4877,7 +4877,7 @@ public class MediaServerDownloader {
 			ChatMessageItem msgEntry = GetMessageEntry();
 			// The URL is stored on the entry even when it is null or empty.
 			if (msgEntry != null)
-				msgEntry.Protocol12_SetUploadUrl(uploadUrl);
+				msgEntry.setExtraText(uploadUrl);
 			if (uploadUrl != null && uploadUrl.length() > 0)
 			{
 				ConnectionThread connection = conThreads_.GetConnection();

@@ -350,6 +350,7 @@ public class MessageContainer extends BoxContainer
 	private long uploadProgressTotalBytes_ = 1;
 	private boolean uploadPaused_ = false;
 	private WeakReference<MessageEntry> messageEntry_;
+	private WeakReference<ChatMessageItem> owner_;
 	private boolean isTextFocusable_ = false;
 	private boolean supportEmoticons_ = false;
 	private long uploadDownloadProgressLastUIUpdateTimestamp_ = 0;
@@ -2360,10 +2361,10 @@ public class MessageContainer extends BoxContainer
             if (uploadPaused_) {
                 return false; // upload is paused
             }
-            if (messageEntry_ != null && messageEntry_.get() != null && messageEntry_.get().GetCancelledSendingOfMessage()) {
+            if (ownerSendingCancelled()) {
                 return false; // the upload message was cancelled
             }
-            if (messageEntry_ != null && messageEntry_.get() != null && messageEntry_.get().GetMessageType() == 8) {
+            if (ownerMessageType() == 8) {
                 return true;
             }
         }
@@ -2380,6 +2381,24 @@ public class MessageContainer extends BoxContainer
     public void SetMessageEntry(MessageEntry messageEntry) {
         messageEntry_ = new WeakReference<>(messageEntry);
     }
+
+    /** The camel generation's entry (ChatMessageItem) that shows this container; held weakly too. */
+    public void setOwner(ChatMessageItem owner) {
+        owner_ = new WeakReference<>(owner);
+    }
+
+    // The entry of either generation: what the container reads from and tells its entry.
+    private MessageEntry entry() { return messageEntry_ != null ? messageEntry_.get() : null; }
+    private ChatMessageItem owner() { return owner_ != null ? owner_.get() : null; }
+    final boolean hasOwner() { return entry() != null || owner() != null; }
+    final boolean ownerSendingCancelled() { MessageEntry e = entry(); ChatMessageItem o = owner(); return e != null ? e.GetCancelledSendingOfMessage() : o != null && o.isReceiptSent(); }
+    final int ownerMessageType() { MessageEntry e = entry(); ChatMessageItem o = owner(); return e != null ? e.GetMessageType() : o != null ? o.getMessageType() : -1; }
+    final MessageWindows.MessageWindow ownerWindow() { MessageEntry e = entry(); ChatMessageItem o = owner(); return e != null ? e.GetMessageWindow() : o != null ? o.getWindow() : null; }
+    final long ownerTimestamp() { MessageEntry e = entry(); ChatMessageItem o = owner(); return e != null ? e.timestamp : o != null ? o.messageTime : 0L; }
+    final boolean ownerHadUnread() { MessageEntry e = entry(); ChatMessageItem o = owner(); return e != null ? e.GetHadUnreadStateInitially() : o != null && o.isBlocked(); }
+    final void ownerSetHadUnread(boolean value) { MessageEntry e = entry(); ChatMessageItem o = owner(); if (e != null) e.SetHadUnreadStateInitially(value); else if (o != null) o.setBlocked(value); }
+    final boolean ownerShowProgress() { MessageEntry e = entry(); ChatMessageItem o = owner(); return e != null ? e.GetShowProgressForAutoDownloadedImage() : o != null && o.showsProgress(); }
+    final void ownerSetShowProgress(boolean value) { MessageEntry e = entry(); ChatMessageItem o = owner(); if (e != null) e.SetShowProgressForAutoDownloadedImage(value); else if (o != null) o.setShowProgress(value); }
 
     /**
      * Recalculates from index 0 before OnLayoutUpdate, so the listener sees final positions.
@@ -2590,9 +2609,9 @@ public class MessageContainer extends BoxContainer
             ret.hasMediaObjectInErrorState = mediaObjectElement.IsObjectInLoadingErrorState();
         }
 
-        if (messageEntry_ != null && messageEntry_.get() != null) {
+        if (hasOwner()) {
             // A cancelled send is reported as an upload error.
-            ret.hasUploadInErrorState = messageEntry_.get().GetCancelledSendingOfMessage();
+            ret.hasUploadInErrorState = ownerSendingCancelled();
         }
 
         ret.hasAnyDownloadOrUploadState =
@@ -3162,9 +3181,9 @@ public class MessageContainer extends BoxContainer
 							try {
 								if (GetObjectType() == 0) // image
 								{
-									if (messageEntry_.get() != null)
+									if (hasOwner())
 									{
-										messageEntry_.get().SetShowProgressForAutoDownloadedImage(AstraAccountProfile.GetInstance().GetOptionInt("Account.ShowProgressForAutoDownloadedImagme") != 0);
+										ownerSetShowProgress(AstraAccountProfile.GetInstance().GetOptionInt("Account.ShowProgressForAutoDownloadedImagme") != 0);
 									}
 								}
 							} catch (Throwable e) {}
@@ -3508,8 +3527,8 @@ public class MessageContainer extends BoxContainer
 			
 			StopAnyAudioObject();
 			
-			if (messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView() == null ||
-		    	messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView().getContext() == null)
+			if (ownerWindow().getMessageList().getMessagesView() == null ||
+		    	ownerWindow().getMessageList().getMessagesView().getContext() == null)
 			{
 				return false;
 			}
@@ -3572,7 +3591,7 @@ public class MessageContainer extends BoxContainer
 	    		
 	            int width = GetWidth();
 	            int height = GetHeight();
-	    		videoInBubble_textureView = new TextureView(messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView().getContext());
+	    		videoInBubble_textureView = new TextureView(ownerWindow().getMessageList().getMessagesView().getContext());
 	    		videoInBubble_textureView.setVisibility(View.VISIBLE);
 	    		// The view starts almost fully transparent; videoInBubble_textureView_ready is set
 	    		// only when the first frame arrives in onSurfaceTextureUpdated.
@@ -3580,12 +3599,12 @@ public class MessageContainer extends BoxContainer
 	    		
 	    		videoInBubble_textureView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 	    		
-	            if (messageEntry_.get() != null && messageEntry_.get().GetMessageWindow() != null && messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView() != null)
+	            if (ownerWindow() != null && ownerWindow().getMessageList().getMessagesView() != null)
 	            {
 	    			// Climbs six parents up from the attached view and expects a FrameLayout
 	    			// there; any other layout throws ClassCastException, which the outer catch
 	    			// turns into a full reset of the bubble statics.
-	    			FrameLayout the_nice_list_view = (FrameLayout) messageEntry_.get().GetMessageWindow().getMessageList().getMessagesView().getParent().getParent().getParent().getParent().getParent().getParent();
+	    			FrameLayout the_nice_list_view = (FrameLayout) ownerWindow().getMessageList().getMessagesView().getParent().getParent().getParent().getParent().getParent().getParent();
 	    			
 	    			the_nice_list_view.addView(videoInBubble_textureView);
 	            }
@@ -4483,9 +4502,9 @@ public class MessageContainer extends BoxContainer
 	        	{
     				// Only image objects reset the auto-download progress flag, and only while the
     				// message entry is still reachable.
-    				if(GetObjectType() == 0 && messageEntry_.get() != null)
+    				if(GetObjectType() == 0 && hasOwner())
     				{
-    					messageEntry_.get().SetShowProgressForAutoDownloadedImage(AstraAccountProfile.GetInstance().GetOptionInt("Account.ShowProgressForAutoDownloadedImagme") != 0);
+    					ownerSetShowProgress(AstraAccountProfile.GetInstance().GetOptionInt("Account.ShowProgressForAutoDownloadedImagme") != 0);
     				}
 	        	}
 	        	catch(Throwable thr)
@@ -4661,8 +4680,8 @@ public class MessageContainer extends BoxContainer
 				state_ = 7;
 				if( autoContinue) {
 					try {
-						if( messageEntry_ != null && messageEntry_.get() != null) {
-							messageEntry_.get().SetShowProgressForAutoDownloadedImage(true);
+						if( hasOwner()) {
+							ownerSetShowProgress(true);
 						}
 					} catch( Throwable e) {
 						// showing the progress is optional
@@ -5481,7 +5500,7 @@ public class MessageContainer extends BoxContainer
 			final int objectType = GetObjectType();
 			final boolean oldWeirdStyle_imageFileWillBeDownloadedFinal;
 			// A cleared weak reference counts as "not unread".
-			final boolean messageHadUnreadStateWhenWeStartedItsLifecycle = messageEntry_ != null && messageEntry_.get() != null ? messageEntry_.get().GetHadUnreadStateInitially() : false;
+			final boolean messageHadUnreadStateWhenWeStartedItsLifecycle = ownerHadUnread();
 			boolean autoDownloadImageBySettings = false;
 			// Non-special URLs of types other than 0 and 1, and objects without a thumbnail URL,
 			// only get an icon.
@@ -5517,7 +5536,7 @@ public class MessageContainer extends BoxContainer
 							long sizeSettingOnChatWithAnyUnReadBilledMessage = AstraAccountProfile.GetInstance().GetOptionLong( "Account.AutoDownloadNewImagesSize" );
 							long sizeSettingOnChatWithAllNoNUnreadMessages = AstraAccountProfile.GetInstance().GetOptionLong( "Account.AutoDownloadOldImagesSize" );
 							String optionAutoDownloadOldImageCondition = AstraAccountProfile.GetInstance().GetOption( "Account.OPTION_AUTO_DOWNLOAD_OLD_IMAGE_CONDITION" );
-							if ( messageEntry_ != null && messageEntry_.get() != null )
+							if ( hasOwner() )
 							{
 								// A limit of 0 or less turns auto download off; a file of unknown
 								// (0) size is never auto downloaded, and the size must be strictly
@@ -5530,9 +5549,9 @@ public class MessageContainer extends BoxContainer
 
 									if ( autoDownloadImageBySettings )// Now check if we need to auto download only images of certain age
 									{
-										if ( messageEntry_ != null && messageEntry_.get() != null )
+										if ( hasOwner() )
 										{
-											MessageEntry m = messageEntry_.get();
+											long messageTimestamp = ownerTimestamp();
 											boolean passed = false;
 											if ( optionAutoDownloadOldImageCondition.startsWith( "current_day:" ) )
 											{
@@ -5542,7 +5561,7 @@ public class MessageContainer extends BoxContainer
 												long countDays = Long.parseLong( optionAutoDownloadOldImageCondition.substring( 12 ) );// "current_day:0" means only images of the current day
 												Calendar messageCalendar = Calendar.getInstance();
 												Calendar currentCalendar = Calendar.getInstance();
-												messageCalendar.setTimeInMillis( m.timestamp );
+												messageCalendar.setTimeInMillis( messageTimestamp );
 												currentCalendar.setTimeInMillis( System.currentTimeMillis() );
 												passed = messageCalendar.get( Calendar.DAY_OF_MONTH ) >= currentCalendar.get( Calendar.DAY_OF_MONTH );// Message day is not before today
 												passed = passed && messageCalendar.get( Calendar.DAY_OF_MONTH ) <= currentCalendar.get( Calendar.DAY_OF_MONTH ) + countDays;// Message day is within countDays from today
@@ -5550,11 +5569,11 @@ public class MessageContainer extends BoxContainer
 											}
 											else
 											{
-												// Passes while m.timestamp plus this value, added as
+												// Passes while messageTimestamp plus this value, added as
 												// is, is not earlier than
 												// System.currentTimeMillis().
 												long ageInSecFromSettings = Long.parseLong( optionAutoDownloadOldImageCondition );
-												passed = m.timestamp + ageInSecFromSettings >= System.currentTimeMillis();
+												passed = messageTimestamp + ageInSecFromSettings >= System.currentTimeMillis();
 											}
 											autoDownloadImageBySettings &= passed;
 										}
@@ -6207,22 +6226,18 @@ public class MessageContainer extends BoxContainer
 		@Override
 		protected void Draw(Canvas c)
 		{
-			MessageEntry messageEntry;
 			// The entry is weakly held, so it can be gone. That case is treated as having no
 			// entry.
-			if (messageEntry_ != null)
-				messageEntry = messageEntry_.get();
-			else
-				messageEntry = null;
+			boolean hasEntry = hasOwner();
 
-			if (messageEntry != null && messageEntry.GetHadUnreadStateInitially())
+			if (hasEntry && ownerHadUnread())
 			{
 				MediaServerObjectElement attachedUIElement = (attachedUIElement_ instanceof MediaServerObjectElement) ? (MediaServerObjectElement)attachedUIElement_ : null;
 				// The unread flag is cleared only once the attached media has a local object URL.
 				if (attachedUIElement != null && attachedUIElement.mediaObject_ != null && attachedUIElement.mediaObject_.urlObjectLocal_ != null)
 				{
 					// Mark as read in UI immediately
-					messageEntry.SetHadUnreadStateInitially(false);
+					ownerSetHadUnread(false);
 				}
 			}
 
@@ -6284,7 +6299,7 @@ public class MessageContainer extends BoxContainer
 				boolean hideProgressUI = false;
 				// Auto-downloaded files hide all progress UI unless the entry asks to show it.
 				// hideProgressUI later forces the state to -1 and suppresses the label.
-				if (drawProgressBubble && downloadUploadMediaProgressState_.hasMediaObjectFileRequest && messageEntry != null && !messageEntry.GetShowProgressForAutoDownloadedImage())
+				if (drawProgressBubble && downloadUploadMediaProgressState_.hasMediaObjectFileRequest && hasEntry && !ownerShowProgress())
 				{
 					hideProgressUI = true;
 					drawProgressBubble = false;
