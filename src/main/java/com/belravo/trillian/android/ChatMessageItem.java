@@ -524,13 +524,13 @@ class ChatMessageItem extends ContactBase
 		if (this.window != null && this.reactionCountPaint != null)
 		{
 			int ownColor = ThemeResources2.getInstance().getAccentColor();
-			int ownTextColor = this.window.getStyle().getOwnReactionPaint().getColor();
+			int ownTextColor = this.window.GetMessagesViewStuff().GetBubbleOutgoingTextFont().getColor();
 			int chipColor;
 			if (isOutgoing())
 				chipColor = getDefaultBubbleColor();
 			else
 				chipColor = getBackgroundColor();
-			int textColor = this.window.getStyle().getReactionPaint().getColor();
+			int textColor = this.window.GetMessagesViewStuff().GetBubbleIncomingTextFont().getColor();
 			int backgroundColor;
 			// The background colour is read from the current activity's theme. If there is no
 			// activity or the attribute is not a colour, 0 is used, which leaves the badge ring

@@ -438,7 +438,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             false, chatManager, null, 0L);
         // This is the lowest possible key, so in ascending order this item comes before every real
         // message.
-        firstItem.sortKey = Long.MIN_VALUE;
+        firstItem.receivedTime = Long.MIN_VALUE;
         firstItem.setDirtyFlag(defaultAvatarBitmap.getWidth());
         firstItem.setMode(3);
         MessageContainer.ImageElement img = firstItem.getContentLayout().InsertImage(null,
@@ -475,7 +475,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         boolean isDirty = false;
         if (currItem != null) {
             currItem.setUnreadFlag(!isTextActivated);
-            currItem.scrollTo(toContentPosition(x), yToContentOffset(y));
+            currItem.setCursor(toContentPosition(x), yToContentOffset(y));
             // While a range is anchored (activeIndex >= 0), the selection end moves only onto
             // items that canDrawReceipts. Otherwise it is set to the touched item, or to -1 when
             // that item cannot draw receipts.
@@ -523,7 +523,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         {
             ContactBase entry = (ContactBase)messageItems.elementAt(selectedIndex);
             if (entry instanceof ChatMessageItem
-                && ((ChatMessageItem)entry).containsPoint(x, 0))
+                && ((ChatMessageItem)entry).hitTest(x, 0))
             {
                 scrollBy(x, selection);
             }
@@ -572,7 +572,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if (currItem != null)
         {
             currItem.setUnreadFlag(!autoScroll2);
-            currItem.scrollTo(toContentPosition(viewWidth / 2),
+            currItem.setCursor(toContentPosition(viewWidth / 2),
                 yToContentOffset(dragOffset + scrollOffset / 2));
             selectedIndex = index;
         }
@@ -599,7 +599,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             {
                 boolean b = autoScroll2;
                 currItem.setUnreadFlag(!b);
-                currItem.scrollBy(b ? 1 : 0, (b ? 1 : 0) ^ 1);
+                currItem.moveFocus(b ? 1 : 0, (b ? 1 : 0) ^ 1);
             }
         }
         refreshViewAsync();
@@ -984,7 +984,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				
 				if(prev != null)
 				{
-					item.offsetY = prev.getOffsetY() + item.gap;
+					item.top = prev.getType() + item.gap;
 					
 					if(prev.inSameGroup(item))
 					{
@@ -996,7 +996,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					int margin = item.getMessageType() != 100 &&
 							item.getMessageType() != 150 ? baseMargin : smallSpacing;
 						
-					item.offsetY = margin + item.gap;
+					item.top = margin + item.gap;
 				}
 				
 				prev = item;								
@@ -1423,13 +1423,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									item.setRead(false);
 									item.setSending(false);
 									
-									setMessageStatus(item.messageId, 8);
+									setMessageStatus(item.id, 8);
 									
 									if(item.hasSingleAttachment())
 									{
 										String text = item.getAttachmentItem().GetOrigUrl();
 										
-										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
+										NewMessageBar.resendText(text, chatManager, item.id, true, item.isReceiptSent() ? 1 : 0);
 										
 										return;
 									}
@@ -1440,7 +1440,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																						
 										if(item.getLinkItem().GetObjectType() == 0)
 										{
-											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
+											NewMessageBar.resendText(text, chatManager, item.id, true, item.isReceiptSent() ? 1 : 0);
 											
 											return;
 										}
@@ -1448,7 +1448,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										String content = item.getLinkItem().GetInitialMediaUrl();
 										String mimeType = item.getLinkItem().GetMimeType();
 
-										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
+										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.id, true, item.isReceiptSent() ? 1 : 0);
 
 										return;
 									}
@@ -1457,7 +1457,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																			
 									TrillianAPI.GetInstance().SendMessage(
 											chatManager.getWindowId(),
-											item.messageId,
+											item.id,
 											h.data,
 											h.length,
 											item.isReceiptSent() ? 1 : 0);
@@ -1841,7 +1841,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if(item != null) {
             // Drops the item's pending entry before any of its fields change.
             removePendingEntry(item);
-            item.setTimestamp(timestamp);
+            item.setLastReceived(timestamp);
             // Text is rewritten only when it differs, so an unchanged message keeps its current
             // displayed text.
             if(!StringUtils.stringsEqual(item.getText(), text)) {
@@ -1857,7 +1857,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // ClassCastException here. Every entry with the same id is updated and notified, so
             // duplicates each raise their own notification.
             for(ChatMessageItem message : (Vector<ChatMessageItem>) this.chatManager.getMessages()) {
-                if(message.messageId == messageId && !StringUtils.stringsEqual(message.getText(), text)) {
+                if(message.id == messageId && !StringUtils.stringsEqual(message.getText(), text)) {
                     message.setText(text);
                     // Passes the current session readiness and the message's failed state along
                     // with its raw text.
@@ -2449,7 +2449,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if ((selectedIndex < 0 || bl4) && !autoScroll2) {
                 selectedIndex = items.size() - 1;
                 messageItem.setUnreadFlag(!autoScroll2);
-                messageItem.scrollBy(-1, 0);
+                messageItem.moveFocus(-1, 0);
             }
             // Puts the placeholder back after the new message so it stays last.
             if (bl3) {
@@ -3181,7 +3181,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
 
                         if (DEBUG_LAYOUT) {
-                            obj.layoutContent(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
+                            obj.setVisibleRange(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
                         }
 
                         // Items drawn only because of the 700 px margin are drawn without
@@ -3710,7 +3710,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // any content.
                     if (saveMark) {
                         item.setUnreadFlag(!autoScroll2);
-                        item.scrollBy(-1, 0);
+                        item.moveFocus(-1, 0);
                         if (isTablet) {
                             autoScroll = true;
                             hasDrag = false;
@@ -4080,7 +4080,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						
 						DateSeparatorItem item = new DateSeparatorItem(s_baseMargin, timestamp);
 						items.addElement(item);
-						item.serverId = timestamp;
+						item.messageTime = timestamp;
 						item.clearLayouts();
 						posPointer[0] = item.deserialize(messages, posPointer[0], limit, duplexMessages);
 						item.setAvailableWidth(viewWidth - s_baseMargin * 2);
@@ -4142,7 +4142,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				if (items.lastElement() instanceof ChatMessageItem)
 				{
 					((ChatMessageItem)items.lastElement()).setUnreadFlag(!autoScroll2);
-					((ChatMessageItem)items.lastElement()).scrollBy(-1, 0);
+					((ChatMessageItem)items.lastElement()).moveFocus(-1, 0);
 				}
 				// This keeps idCounter at least 5 past the last item's id and never below 1. For
 				// example, a counter of 3 with last id 10 becomes 15. Every item must be a
@@ -4187,7 +4187,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			PendingEdit pendingEdit = findPendingEntry(item);
 			if (pendingEdit != null)
 			{
-				item.setTimestamp(pendingEdit.time);
+				item.setLastReceived(pendingEdit.time);
 				item.setText(pendingEdit.text);
 				relayoutItem(item);
 				requestLayoutSafely();
@@ -4241,7 +4241,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			PendingEdit pendingEdit = findPendingEntry(item);
 			if (pendingEdit != null)
 			{
-				item.setTimestamp(pendingEdit.time);
+				item.setLastReceived(pendingEdit.time);
 				item.setText(pendingEdit.text);
 				relayoutItem(item);
 				requestLayoutSafely();
@@ -4302,13 +4302,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		if (!StringUtils.equalsIgnoreNull(newText, oldText))
 		{
 			PendingEdit edit = addPendingEntry(item, oldText);
-			edit.time = item.messageTime;
-			item.setTimestamp(System.currentTimeMillis());
+			edit.time = item.lastReceived;
+			item.setLastReceived(System.currentTimeMillis());
 		}
 		
 		relayoutItem(item);
 		requestLayoutSafely();
-		TrillianAPI.GetInstance().MessageEdit(this.chatManager.getWindowId(), item.serverId, newText);
+		TrillianAPI.GetInstance().MessageEdit(this.chatManager.getWindowId(), item.messageTime, newText);
 	}
 
 	public void applyMessageEdit(ChatMessageItem item, String oldText, String newText)
@@ -4498,7 +4498,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							try
 							{
 								MessageEncoder.EncodedText encoded = item.getEncodedText(true);
-								this.chatManager.queueTextMessage(item.localId, encoded.text, encoded.formatting, item.isSendFlagSet() ? 1 : 0);
+								this.chatManager.queueTextMessage(item.id, encoded.text, encoded.formatting, item.isSendFlagSet() ? 1 : 0);
 							}
 							catch (Throwable ex)
 							{
@@ -4547,7 +4547,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						try
 						{
-							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+							this.chatManager.queueMediaMessage(item.id, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 						}
 						catch (Throwable ex4)
 						{
@@ -4565,7 +4565,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								// thumbnail.
 								if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 4)
 								{
-									this.chatManager.queueImageMessage(item.localId, attachmentData, item.isSendFlagSet() ? 1 : 0);
+									this.chatManager.queueImageMessage(item.id, attachmentData, item.isSendFlagSet() ? 1 : 0);
 								}
 								else
 								{
@@ -4590,7 +4590,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									// If the format cannot be detected, the image is sent as jpg.
 									if (TextUtils.isEmpty(ext))
 										ext = "jpg";
-									this.chatManager.queueMediaMessage(item.localId, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+									this.chatManager.queueMediaMessage(item.id, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 								}
 							}
 						}
@@ -5100,8 +5100,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem item = findItemById(messageId);
                 if (item != null) {
                     item.lastUpdate = timestamp;
-                    if (item.getParentItem() != null) {
-                        item.getParentItem().lastUpdate = timestamp;
+                    if (item.getReplyTarget() != null) {
+                        item.getReplyTarget().lastUpdate = timestamp;
                     }
                 }
             }
@@ -5150,8 +5150,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (viewUpdate) {
                     relayoutFrom(this.items.lastIndexOf(item), this.items);
                 }
-                if (!(item.getParentItem() == null || item.getParentItem().getOwner() == null)) {
-                    item.getParentItem().getOwner().getMessageStore().setMessageStatus(item.getParentItem().messageId, status);
+                if (!(item.getReplyTarget() == null || item.getReplyTarget().getWindow() == null)) {
+                    item.getReplyTarget().getWindow().getMessageList().setMessageStatus(item.getReplyTarget().id, status);
                 }
             }
         }
