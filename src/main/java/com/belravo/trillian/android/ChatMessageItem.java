@@ -2235,7 +2235,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void release()
 	{
-		this.contentView.RestoreFailedCacheState();
+		this.contentView.GetCursor().CancelSelection();
 	}
 
 	public boolean setTimes(long progressMax, long progress)
@@ -3973,5 +3973,19 @@ class ChatMessageItem extends ContactBase
 			float padding = MessageWindowActivity.ReactionsGroup.iconPadding;
 			return (int) Math.max(viewWidth + padding * 2.0F, this.view.GetContentHeight() + padding * 2.0F);
 		}
+	}
+
+	/** Holds the layout of the content, header and footer until setAlignmentFlags resumes it. */
+	public void clearLayouts()
+	{
+		this.contentView.StopCallingReCalculatePositions();
+		this.headerView.StopCallingReCalculatePositions();
+		this.footerView.StopCallingReCalculatePositions();
+	}
+
+	/** Size of the image elements' icons in the content. */
+	public final void setDirtyFlag(int iconSize)
+	{
+		this.contentView.SetImageElementIconSize(iconSize);
 	}
 }

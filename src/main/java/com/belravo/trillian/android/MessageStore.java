@@ -443,7 +443,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         firstItem.setMode(3);
         MessageContainer.ImageElement img = firstItem.getContentLayout().InsertImage(null,
             false);
-        img.setBitmap(defaultAvatarBitmap);
+        img.UpdateImage(defaultAvatarBitmap);
 
         img.ApplyAnimation(spinAnimation);
         // spinAnimation is static and shared by every instance. It is started only when it has not
@@ -474,7 +474,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         ChatMessageItem currItem = getMessageAt(index, messageItems);
         boolean isDirty = false;
         if (currItem != null) {
-            currItem.setUnreadFlag(!isTextActivated);
+            currItem.setSelectable(!isTextActivated);
             currItem.setCursor(toContentPosition(x), yToContentOffset(y));
             // While a range is anchored (activeIndex >= 0), the selection end moves only onto
             // items that canDrawReceipts. Otherwise it is set to the touched item, or to -1 when
@@ -571,7 +571,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         ChatMessageItem currItem = getMessageAt(index, messageItems);
         if (currItem != null)
         {
-            currItem.setUnreadFlag(!autoScroll2);
+            currItem.setSelectable(!autoScroll2);
             currItem.setCursor(toContentPosition(viewWidth / 2),
                 yToContentOffset(dragOffset + scrollOffset / 2));
             selectedIndex = index;
@@ -598,7 +598,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (currItem != null)
             {
                 boolean b = autoScroll2;
-                currItem.setUnreadFlag(!b);
+                currItem.setSelectable(!b);
                 currItem.moveFocus(b ? 1 : 0, (b ? 1 : 0) ^ 1);
             }
         }
@@ -641,7 +641,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // dividerSkin and no outgoing skin.
                     currItem = (ChatMessageItem)items.elementAt(i);
                     currItem.clearLayouts();
-                    currItem.getContentLayout().clearCache();
+                    currItem.getContentLayout().RestoreFailedCacheState();
 
                     if (currItem instanceof DateSeparatorItem)
                     {
@@ -661,7 +661,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     currItem.updateDecorations(skinForItem(currItem.getSender(),currItem), skinForLabel(currItem.getSender(), currItem.getMessageType()));
                     currItem
-                        .getContentLayout().applyTheme((int)ThemeResources2.getInstance().spToPx(20));
+                        .getContentLayout().SetEmoticonSize((int)ThemeResources2.getInstance().spToPx(20));
                     currItem.updateHighlight(getBubbleBackground(currItem.getSender(), currItem),
                         currItem.getTextColorTheme(), currItem.getNoteColor());
                     currItem.updateColors();
@@ -1202,7 +1202,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								{
 									if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseDownload(item) &&
 											!item.isRetryMarked() &&
-											fileItem.state2 == 7 &&
+											fileItem.state_ == 7 &&
 											fileItem.GetObjectType() == 0)
 									{
 										try
@@ -1349,13 +1349,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										return true;
 									}
 									
-									if(fileItem.requestDownload(true))							
+									if(fileItem.HasDownloadedFileObject(true))							
 									{
-										fileItem.advance(true);							
-										fileItem.resetView();
+										fileItem.PerformNextPreparationAction(true);							
+										fileItem.SetFileDescriptionUI();
 								
 										if(!fileItem.IsObjectInLoadingErrorState() &&
-												!fileItem.isCancelled())
+												!fileItem.IsInImageRenderingErrorState())
 										{
 											if(fileItem.GetObjectType() == 1)
 											{
@@ -1395,16 +1395,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											}
 										}
 									}
-									else if(fileItem.requestDownload(false))
+									else if(fileItem.HasDownloadedFileObject(false))
 									{
-										fileItem.advance(true);
-										fileItem.resetView();
+										fileItem.PerformNextPreparationAction(true);
+										fileItem.SetFileDescriptionUI();
 									}
 									else
 									{
 										anchorBubble = item;
 										
-										fileItem.advance(true);
+										fileItem.PerformNextPreparationAction(true);
 									}
 								}
 								
@@ -1573,10 +1573,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									return true;
 								}
 								
-								if(fileItem.requestDownload(true))							
+								if(fileItem.HasDownloadedFileObject(true))							
 								{
-									fileItem.advance(true);							
-									fileItem.resetView();
+									fileItem.PerformNextPreparationAction(true);							
+									fileItem.SetFileDescriptionUI();
 									
 									if(fileItem.GetObjectType() == 1)
 									{
@@ -1597,16 +1597,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																		
 									}																			
 								}
-								else if(fileItem.requestDownload(false))
+								else if(fileItem.HasDownloadedFileObject(false))
 								{
-									fileItem.advance(true);
-									fileItem.resetView();
+									fileItem.PerformNextPreparationAction(true);
+									fileItem.SetFileDescriptionUI();
 								}
 								else
 								{
 									anchorBubble = item;
 									
-									fileItem.advance(true);
+									fileItem.PerformNextPreparationAction(true);
 								}
 							}
 							
@@ -1805,7 +1805,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // limit is the list width minus padding on both sides. For example, a width of 720
             // with bubblePadding 16 gives 720 - 2 × 16 = 688.
             if(activity.messagesView.getMeasuredWidth() > 100) {
-                this.bottomLimit = activity.messagesView.getMeasuredWidth() - ChatMessageItem.bubblePadding * 2;
+                this.bottomLimit = activity.messagesView.getMeasuredWidth() - ChatMessageItem.bubblePaddingSide * 2;
                 // False records that a real measurement was taken. Only the true case lets the
                 // fallback below apply.
                 this.autoScroll3 = false;
@@ -1968,8 +1968,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (messageItem.hasSingleAttachment()) {
                 Vector vector = new Vector();
                 Vector vector2 = new Vector();
-                vector.add(messageItem.getAttachmentItem().getActiveAttachment() != null ? messageItem.getAttachmentItem().getActiveAttachment() : "");
-                String string3 = messageItem.getAttachmentItem().isExpanded() && messageItem.getAttachmentItem().getContentLayout() != null ? messageItem.getAttachmentItem().getContentLayout() : "";
+                vector.add(messageItem.getAttachmentItem().GetFileFullPath() != null ? messageItem.getAttachmentItem().GetFileFullPath() : "");
+                String string3 = messageItem.getAttachmentItem().IsURLRemoteImage() && messageItem.getAttachmentItem().GetOrigUrl() != null ? messageItem.getAttachmentItem().GetOrigUrl() : "";
                 if (string3.startsWith("http://") || string3.startsWith("https://")) {
                     vector2.add(string3);
                 }
@@ -1982,7 +1982,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             } else if (messageItem.hasAttachment()) {
                 Vector vector = new Vector();
                 Vector vector2 = new Vector();
-                vector.add(messageItem.getLinkItem().getTextColorTheme() != null ? messageItem.getLinkItem().getTextColorTheme() : "");
+                vector.add(messageItem.getLinkItem().GetFileFullPath() != null ? messageItem.getLinkItem().GetFileFullPath() : "");
                 String string5 = messageItem.getLinkItem().GetInitialMediaUrl() != null ? messageItem.getLinkItem().GetInitialMediaUrl() : "";
                 if (string5.startsWith("http://") || string5.startsWith("https://")) {
                     vector2.add(string5);
@@ -2055,11 +2055,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // A member with lastReceived set is reset along with the next item, and the
                     // whole list is laid out again.
                     if (current.lastReceived > 0L) {
-                        current.resetSelf();
+                        current.unlink();
                         current.setSortTime(current.lastSent);
                         current.refreshLayout();
                         if (++n5 < size) {
-                            ((ChatMessageItem) vector.elementAt(n5)).resetSelf();
+                            ((ChatMessageItem) vector.elementAt(n5)).unlink();
                             ((ChatMessageItem) vector.elementAt(n5)).setSortTime(((ChatMessageItem) vector.elementAt(n5)).lastSent);
                             ((ChatMessageItem) vector.elementAt(n5)).refreshLayout();
                         }
@@ -2126,7 +2126,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 return false;
             }
             items.removeElementAt(items.size() - 1);
-            ignoredMessage.resetSelf();
+            ignoredMessage.unlink();
             removeTrailingItem();
             onLayoutChanged();
             return true;
@@ -2161,7 +2161,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         synchronized (items) {
             ignoredMessage.lastUpdate = System.currentTimeMillis();
             ignoredMessage.lastSent = ignoredMessage.lastUpdate;
-            ignoredMessage.setContactName(chatManager.getTypingSummary());
+            ignoredMessage.setSender(chatManager.getTypingSummary());
             ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getSender(), ignoredMessage), getMessageBackground(ignoredMessage.getSender(), ignoredMessage), getFrameBackground(ignoredMessage.getSender(), ignoredMessage), getRightIconFor(ignoredMessage.getSender(), ignoredMessage), getStatusBackground(ignoredMessage.getSender(), ignoredMessage), dividerSkin.getColor());
             // Width available to the text is the view width minus baseMargin on both sides.
             ignoredMessage.setAvailableWidth(viewWidth - baseMargin * 2);
@@ -2175,7 +2175,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (!bl) {
                 insertMessage(ignoredMessage, false, 0L, 2);
             }
-            ignoredMessage.resetSelf();
+            ignoredMessage.unlink();
             removeTrailingItem();
             if (bl) {
                 relayoutItem(ignoredMessage);
@@ -2303,7 +2303,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (n2 >= 0) {
                         messageItem2 = (ChatMessageItem) items.elementAt(n2);
                         if (n2 + 1 < items.size()) {
-                            ((ChatMessageItem) items.elementAt(n2 + 1)).resetSelf();
+                            ((ChatMessageItem) items.elementAt(n2 + 1)).unlink();
                         }
                         relayoutFrom(n2, items);
                         n5 = messageItem2.getType() + defaultPadding;
@@ -2346,7 +2346,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (l3 > 0L) {
                     DateSeparatorItem dateSeparatorItem = new DateSeparatorItem(n5, l3);
                     dateSeparatorItem.lastUpdate = l3;
-                    dateSeparatorItem.setUnreadFlag(false);
+                    dateSeparatorItem.setSelectable(false);
                     insertMessage(dateSeparatorItem, false, l3, 1);
                     if (n2 - 1 >= 0) {
                         // The separator shifted the list, so the top is recomputed from the item
@@ -2408,7 +2408,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 int n10 = defaultPadding;
                 for (; n2 < n7; ++n2) {
                     ChatMessageItem messageItem2 = (ChatMessageItem) items.elementAt(n2);
-                    messageItem2.resetSelf();
+                    messageItem2.unlink();
                     int n6 = n2 - 1;
                     if (n6 >= 0 && n6 < items.size() && (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 100
                             || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 150 || messageItem2.getMessageType() == 100 || messageItem2.getMessageType() == 150)
@@ -2448,7 +2448,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Section C: cleanup
             if ((selectedIndex < 0 || bl4) && !autoScroll2) {
                 selectedIndex = items.size() - 1;
-                messageItem.setUnreadFlag(!autoScroll2);
+                messageItem.setSelectable(!autoScroll2);
                 messageItem.moveFocus(-1, 0);
             }
             // Puts the placeholder back after the new message so it stays last.
@@ -2793,20 +2793,20 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (item != null) {
                 // Every touched item gets setUnreadFlag(!animationsEnabled), so the flag tracks
                 // whether animations are off.
-                item.setUnreadFlag(!animationsEnabled);
-                item.shiftBy(newStart - end > 0 ? -1 : 1, 0);
+                item.setSelectable(!animationsEnabled);
+                item.hitTest(newStart - end > 0 ? -1 : 1, 0);
             }
             reverseBase = start;
         } else if (newStart > end && end >= start || newStart < end && end <= start) {
             forwardDelta = newStart - end;
             ChatMessageItem item = getMessageAt(end, items);
             if (item != null) {
-                item.setUnreadFlag(!animationsEnabled);
+                item.setSelectable(!animationsEnabled);
                 if (end != start) {
-                    item.setDirectionFlag(forwardDelta > 0);
-                    item.shiftBy(forwardDelta > 0 ? -1 : 1, 0);
+                    item.selectEdge(forwardDelta > 0);
+                    item.hitTest(forwardDelta > 0 ? -1 : 1, 0);
                 } else {
-                    item.shiftBy(forwardDelta > 0 ? -1 : 1, 0);
+                    item.hitTest(forwardDelta > 0 ? -1 : 1, 0);
                 }
             }
             start = end;
@@ -2840,18 +2840,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; lo <= hi; lo++) {
                     ChatMessageItem item = getMessageAt(lo, items);
                     if (item != null) {
-                        item.setUnreadFlag(!animationsEnabled);
+                        item.setSelectable(!animationsEnabled);
                         int direction = newStart - end;
-                        item.setDirectionFlag(direction > 0);
-                        item.shiftBy(direction > 0 ? -1 : 1, 0);
+                        item.selectEdge(direction > 0);
+                        item.hitTest(direction > 0 ? -1 : 1, 0);
                     }
                 }
             }
             // The end item of the forward range gets a direction flag but is never shifted.
             ChatMessageItem item = getMessageAt(last, items);
             if (item != null) {
-                item.setUnreadFlag(!animationsEnabled);
-                item.setDirectionFlag(newStart - end > 0);
+                item.setSelectable(!animationsEnabled);
+                item.selectEdge(newStart - end > 0);
             }
         }
 
@@ -2869,7 +2869,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; lo <= hi; lo++) {
                     ChatMessageItem item = getMessageAt(lo, items);
                     if (item != null) {
-                        item.setUnreadFlag(!animationsEnabled);
+                        item.setSelectable(!animationsEnabled);
                         item.release();
                     }
                 }
@@ -2910,9 +2910,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                         // When requestDownload returns false, the media item is advanced and its
                         // view reset instead. Exceptions are only logged.
-                        if (!mediaItem.requestDownload(true)) {
-                            mediaItem.advance(true);
-                            mediaItem.resetView();
+                        if (!mediaItem.HasDownloadedFileObject(true)) {
+                            mediaItem.PerformNextPreparationAction(true);
+                            mediaItem.SetFileDescriptionUI();
                         }
                     }
                 }
@@ -3051,7 +3051,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // Example: layoutTop 600 and a placeholder height of 100 place it at y=250.
                 int top = (layoutTop - firstItem.getState()) / 2;
                 canvas.translate(margin, top);
-                firstItem.refreshContent();
+                firstItem.resume();
                 firstItem.draw(canvas, false, false);
                 canvas.translate(-margin, -top);
             } else {
@@ -3102,7 +3102,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
 
                 for (int i = 0; i < startIndex; ++i) {
-                    ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                    ((ChatMessageItem) items.elementAt(i)).pause();
                 }
 
                 boolean needsLayout = false;
@@ -3187,7 +3187,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         // Items drawn only because of the 700 px margin are drawn without
                         // refreshContent.
                         if (DEBUG_LAYOUT || obj.top - baseOffset + obj.getState() >= viewTop && obj.top - baseOffset <= viewBottom) {
-                            obj.refreshContent();
+                            obj.resume();
                         }
                         obj.draw(canvas, index == selectedIndex, isInHighlightRange(index));
 
@@ -3202,7 +3202,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
 
                 for (int i = index; i < size; ++i) {
-                    ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                    ((ChatMessageItem) items.elementAt(i)).pause();
                 }
 
                 // Release the items just below the drawn range that are off screen
@@ -3709,7 +3709,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // Tablets re-enable auto-scroll, and phones scroll by a distance larger than
                     // any content.
                     if (saveMark) {
-                        item.setUnreadFlag(!autoScroll2);
+                        item.setSelectable(!autoScroll2);
                         item.moveFocus(-1, 0);
                         if (isTablet) {
                             autoScroll = true;
@@ -3804,7 +3804,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 boolean removed = false;
                 if (msgIndex >= 0) {
                     while (msgIndex < curItem) {
-                        ((ChatMessageItem) items.elementAt(msgIndex)).resetSelf();
+                        ((ChatMessageItem) items.elementAt(msgIndex)).unlink();
                         // The index stays put while removing, because each removal shifts the next
                         // item into msgIndex.
                         items.removeElementAt(msgIndex);
@@ -3813,7 +3813,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     }
                     int nextIndex = msgIndex + 1;
                     if (nextIndex < items.size()) {
-                        ((ChatMessageItem) items.elementAt(nextIndex)).resetSelf();
+                        ((ChatMessageItem) items.elementAt(nextIndex)).unlink();
                         mergeWithPrevious(nextIndex);
                     }
                 }
@@ -3847,7 +3847,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 // Type-8 items are reset and returned, but they stay in items.
                 if (item.getMessageType() == 8) {
-                    item.resetSelf();
+                    item.unlink();
                     pending.add(item);
                 }
             }
@@ -3893,13 +3893,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (timestamp != item.messageTime) {
                         continue;
                     }
-                    item.clearSelection();
+                    item.pause();
                     items.remove(i);
                 } else {
                     if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                         continue;
                     }
-                    item.clearSelection();
+                    item.pause();
                     items.remove(i);
                 }
                 changed = true;
@@ -3927,13 +3927,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         if (timestamp != item.messageTime) {
                             continue;
                         }
-                        item.clearSelection();
+                        item.pause();
                         vector.remove(i);
                     } else {
                         if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                             continue;
                         }
-                        item.clearSelection();
+                        item.pause();
                         vector.remove(i);
                     }
                     copyChanged = true;
@@ -3959,7 +3959,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // then becomes current.
         if (this.messagesView == view) {
             for (int i = 0; i < items.size(); i++) {
-                ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                ((ChatMessageItem) items.elementAt(i)).pause();
             }
             if (bottomAnchored) {
                 saveScrollState(null);
@@ -4141,7 +4141,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				if (items.lastElement() instanceof ChatMessageItem)
 				{
-					((ChatMessageItem)items.lastElement()).setUnreadFlag(!autoScroll2);
+					((ChatMessageItem)items.lastElement()).setSelectable(!autoScroll2);
 					((ChatMessageItem)items.lastElement()).moveFocus(-1, 0);
 				}
 				// This keeps idCounter at least 5 past the last item's id and never below 1. For
@@ -4497,8 +4497,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							try
 							{
-								MessageEncoder.EncodedText encoded = item.getEncodedText(true);
-								this.chatManager.queueTextMessage(item.id, encoded.text, encoded.formatting, item.isSendFlagSet() ? 1 : 0);
+								MessageContainer.MessageData encoded = item.getChunk(true);
+								this.chatManager.AddPendingMessage(item.id, encoded.data, encoded.length, item.isMarked() ? 1 : 0);
 							}
 							catch (Throwable ex)
 							{
@@ -4547,7 +4547,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						try
 						{
-							this.chatManager.queueMediaMessage(item.id, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+							this.chatManager.queueMediaMessage(item.id, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 						}
 						catch (Throwable ex4)
 						{
@@ -4565,7 +4565,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								// thumbnail.
 								if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 4)
 								{
-									this.chatManager.queueImageMessage(item.id, attachmentData, item.isSendFlagSet() ? 1 : 0);
+									this.chatManager.queueImageMessage(item.id, attachmentData, item.isMarked() ? 1 : 0);
 								}
 								else
 								{
@@ -4590,7 +4590,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									// If the format cannot be detected, the image is sent as jpg.
 									if (TextUtils.isEmpty(ext))
 										ext = "jpg";
-									this.chatManager.queueMediaMessage(item.id, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+									this.chatManager.queueMediaMessage(item.id, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 								}
 							}
 						}
@@ -4674,7 +4674,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
 							imageItem.path = path;
-							imageItem.title = item.getLinkItem().getTitle();
+							imageItem.title = item.getLinkItem().GetFileDisplayName();
 							imageUrls.add(imageItem);
 							if (item == parentItem)
 							{
@@ -5248,10 +5248,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     try {
                         if (this.activeItem != null) {
                             String s1 = this.activeItem.getText();
-                            if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().getCopyText() != null) {
-                                s1 = this.activeItem.getLinkItem().getCopyText();
-                            } else if (this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().hasCopyText() && this.activeItem.getAttachmentItem().getCopyText() != null) {
-                                s1 = this.activeItem.getAttachmentItem().getCopyText();
+                            if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().GetInitialMediaUrl() != null) {
+                                s1 = this.activeItem.getLinkItem().GetInitialMediaUrl();
+                            } else if (this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().IsURLRemoteImage() && this.activeItem.getAttachmentItem().GetOrigUrl() != null) {
+                                s1 = this.activeItem.getAttachmentItem().GetOrigUrl();
                             }
                             if (s1 != null && s1.length() > 0) {
                                 ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s1);
@@ -5478,8 +5478,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // needs fetching; it uses the resolved file path. Every other case falls
                     // through to the link attachment's alternate URL.
                     if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().HasDownloadedImageObject(true) || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
-                        if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().requestDownload(true)) {
-                            String safeUrl2 = this.activeItem.getLinkItem().getAlternateUrl();
+                        if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().HasDownloadedFileObject(true)) {
+                            String safeUrl2 = this.activeItem.getLinkItem().GetFileFullPath();
                             // Entries are added only for non-null values that are not http or
                             // https, meaning a local path. The save and open ids differ by source
                             // (9/12 for links, 8/11 for attachments), while id 13 is shared.
@@ -5835,12 +5835,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // The value is two thirds of the smaller display side. For example, 1080x1920
                 // gives 720.
                 this.mCurrentItem.setDirtyFlag((int) (Math.min(StringUtils.getDisplayWidth(), StringUtils.getDisplayHeight()) * 2.0 / 3.0));
-                this.mCurrentItem.sortTime = this.sortTime;
+                this.mCurrentItem.receivedTime = this.sortTime;
                 this.mCurrentItem.messageTime = this.timestamp;
                 this.mCurrentItem.lastUpdate = this.lastUpdate;
-                this.mCurrentItem.setRead(this.failCount > 0);
-                this.mCurrentItem.setStatusTime(this.statusTime);
-                this.mCurrentItem.setMessageText(this.messageText);
+                this.mCurrentItem.setMarked(this.failCount > 0);
+                this.mCurrentItem.setSortTime(this.statusTime);
+                this.mCurrentItem.setRecipient(this.messageText);
                 ChatMessageItem chatMessageItem3 = this.mCurrentItem;
                 chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
@@ -5851,7 +5851,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
-                    this.mCurrentItem.getContentLayout().setCompact(true);
+                    this.mCurrentItem.getContentLayout().ForceStartingUIPreparationsForEmoticonsOnly(true);
                 }
                 // Types 0, 2, 4 and 6 use mode 1, and every other type uses mode 2.
                 switch (this.type) {
