@@ -1137,7 +1137,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					{
 						final ChatMessageItem item = (ChatMessageItem) localCopy.elementAt(selectedIndex);
 	
-						if(!item.isReceiptSent() && !item.isLocked() || chatManager.isDetached())
+						if(!item.isReceiptSent() && !item.isSending() || chatManager.isDetached())
 						{
 							BoxContainer.ContainerElement media = item.getFocusedItem();
 								
@@ -1207,7 +1207,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									{
 										try
 										{
-											item.setDownloadRequested(true);
+											item.setShowProgress(true);
 										}
 										catch(Throwable t)
 										{
@@ -1429,7 +1429,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									{
 										String text = item.getAttachmentItem().GetOrigUrl();
 										
-										NewMessageBar.resendText(text, chatManager, item.id, true, item.isReceiptSent() ? 1 : 0);
+										NewMessageBar.SendMessageHelper(text, chatManager, true, item.id, item.isMarked() ? 1 : 0);
 										
 										return;
 									}
@@ -1440,7 +1440,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																						
 										if(item.getLinkItem().GetObjectType() == 0)
 										{
-											NewMessageBar.resendText(text, chatManager, item.id, true, item.isReceiptSent() ? 1 : 0);
+											NewMessageBar.SendMessageHelper(text, chatManager, true, item.id, item.isMarked() ? 1 : 0);
 											
 											return;
 										}
@@ -1448,7 +1448,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										String content = item.getLinkItem().GetInitialMediaUrl();
 										String mimeType = item.getLinkItem().GetMimeType();
 
-										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.id, true, item.isReceiptSent() ? 1 : 0);
+										NewMessageBar.SendMediaObjectToOctopus(text, content, mimeType, chatManager, item.id, true, item.isMarked() ? 1 : 0);
 
 										return;
 									}
@@ -1460,7 +1460,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											item.id,
 											h.data,
 											h.length,
-											item.isReceiptSent() ? 1 : 0);
+											item.isMarked() ? 1 : 0);
 								}
 							};			
 							
@@ -2906,7 +2906,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     if (currentContent instanceof MessageContainer.MediaServerObjectElement || ((ChatMessageItem) target).hasAttachment()) {
                         MessageContainer.MediaServerObjectElement mediaItem = ((ChatMessageItem) target).getLinkItem();
-                        chatItem.setAutoExpand(true);
+                        chatItem.setShowProgress(true);
 
                         // When requestDownload returns false, the media item is advanced and its
                         // view reset instead. Exceptions are only logged.
@@ -2954,7 +2954,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if (item != null) {
             // activeIndex changes only when the selected index holds an item.
             activeIndex = selectedIndex;
-            item.markSelected();
+            item.resetCursor();
             refreshViewAsync();
         }
     }
@@ -3623,7 +3623,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (highlightedSubIndex >= 0) {
                     ChatMessageItem item = getMessageAt(selectedIndex, messages);
                     if (item != null) {
-                        selectFromTouch((int) event.getX(), toScrollPosition(item.getContentWidth() + 1), 2);
+                        selectFromTouch((int) event.getX(), toScrollPosition(item.getFocusedItemTop() + 1), 2);
                     }
                 }
                 if (!isTablet || highlightedSubIndex >= 0) {
@@ -3754,9 +3754,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     relayoutFrom(i, items);
                     pastIndex = i;
                 }
-                if (item.hasAttachmentsVisible()) {
-                    item.setWarningFlag(false);
-                    item.setWarningFlag(true);
+                if (item.isFooterVisible()) {
+                    item.setAttachmentsVisible(false);
+                    item.setAttachmentsVisible(true);
                     relayoutFrom(i, items);
                 }
             }
@@ -4461,11 +4461,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		{
 			for (int i = items.size() - 1; i >= 0; i--)
 			{
-				if (!((ChatMessageItem)items.elementAt(i)).isSelected())
+				if (!((ChatMessageItem)items.elementAt(i)).isPinned())
 				{
 					break;
 				}
-				((ChatMessageItem)items.elementAt(i)).setSelected(false);
+				((ChatMessageItem)items.elementAt(i)).setPinned(false);
 			}
 		}
 	}
@@ -4621,7 +4621,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			int count = items.size();
 			for (int i = 0; i < count; i++)
 			{
-				((ChatMessageItem)items.elementAt(i)).resetLayout();
+				((ChatMessageItem)items.elementAt(i)).getContentLayout().RestoreFailedCacheState();
 			}
 		}
 	}
@@ -4952,7 +4952,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 while (i < l) {
                     ChatMessageItem child = (ChatMessageItem) this.items.get(i);
                     child.commitLayout();
-                    child.setVisibleFlag(hasScaling);
+                    child.setPlaying(hasScaling);
                     i++;
                 }
             } catch (Throwable th3) {
@@ -5114,7 +5114,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             DateSeparatorItem divider = new DateSeparatorItem(0, dateTimestamp);
             divider.lastSeen = messageTimestamp;
             divider.lastUpdate = dateTimestamp;
-            divider.setFlags(divider.getHeightValue() | 1);
+            divider.setFlags(divider.getFlags() | 1);
             if (outOfSync) {
                 divider.setType(150, true);
             }
@@ -5801,7 +5801,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // media-server insert when no upload is pending, at the end of parsing if it has
             // content, or when its first segment is an image or media item and the action is not
             // an image update. Image and media segments therefore each end up in their own item.
-            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
+            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && this.mCurrentItem.isLoaded()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && this.mCurrentItem.isLoaded()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
@@ -5809,7 +5809,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem chatMessageItem2 = this.mCurrentItem;
                 chatMessageItem2.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.refreshLayout();
-                this.mCurrentItem.setMeasured(true);
+                this.mCurrentItem.setFormatted(true);
                 this.mCurrentItem.setCompact(false);
                 this.mCurrentItem.setAlignmentFlags(true);
                 // lastResult keeps the value returned by insertMessage for the most recently
