@@ -5897,4 +5897,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void SetMediaFilesAutoPlayFeature(boolean value) {
         mediaFilesAutoPlay = value;
     }
+
+    /** The oldest message shown: the first item after the list's header item, or null. */
+    public final ChatMessageItem getFirstItem() {
+        synchronized (items) {
+            return getMessageAt(!items.isEmpty() && items.firstElement() == firstItem ? 1 : 0, items);
+        }
+    }
 }

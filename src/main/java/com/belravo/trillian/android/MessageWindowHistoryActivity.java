@@ -520,7 +520,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 					if(hasPendingHistory(w)) {
 						// If the newest pending message is no newer than the first message already
 						// shown, the pending flag is only cleared and nothing is loaded.
-						if(w.getMessageList().hasItemsBeyondFirst() && ((QueuedMessage)history.pendingMessages.lastElement()).ts <= w.getMessageList().getFirstItem().timestamp) {
+						if(w.getMessageList().hasItemsBeyondFirst() && ((QueuedMessage)history.pendingMessages.lastElement()).ts <= w.getMessageList().getFirstItem().messageTime) {
 							if(w.isHistoryPending())
 								w.clearHistoryPending();
 						}
@@ -745,7 +745,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 									
 									this.messageWindow.updateHistoryState();
 
-									ChatMessageItem item = messageWindow.getMessageList().getItem(identifier);
+									ChatMessageItem item = messageWindow.getMessageList().findItemById(identifier);
 									if(item != null) {
 										for(HistoryMessage.MessageReaction r : (Vector<HistoryMessage.MessageReaction>)msg.reactions) {
 											// Only reactions with disposition 1 are applied.
@@ -949,7 +949,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 
 								w.updateHistoryState();
 
-								ChatMessageItem item = w.getMessageList().getItem(identifier);
+								ChatMessageItem item = w.getMessageList().findItemById(identifier);
 								if(item != null) {
 									for(Object r : msg.reactions) {
 										if(((HistoryMessage.MessageReaction)r).disposition == 1)
