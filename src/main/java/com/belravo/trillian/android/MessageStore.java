@@ -3115,7 +3115,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // At most 10 items on each side are checked.
                     if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
                             || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
-                            && obj.setVisibleFlag(false)) {
+                            && obj.applyAttachmentsVisible(false)) {
                         relayoutItem(obj);
                         needsLayout = true;
                     }
@@ -3211,7 +3211,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
                     if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
                             || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
-                            && obj.setVisibleFlag(false)) {
+                            && obj.applyAttachmentsVisible(false)) {
                         relayoutItem(obj);
                         needsLayout = true;
                     }
