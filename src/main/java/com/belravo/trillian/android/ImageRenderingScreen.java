@@ -96,6 +96,7 @@ public class ImageRenderingScreen extends BaseActivity {
     public static class ImageItem {
         String path;
         AvatarImageHolder holder;
+        String title;
     }
 
     private static final class RenderExecutor extends ScheduledThreadPoolExecutor {
