@@ -1201,7 +1201,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								try
 								{
 									if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseDownload(item) &&
-											!item.isRetryMarked() &&
+											!item.showsProgress() &&
 											fileItem.state_ == 7 &&
 											fileItem.GetObjectType() == 0)
 									{
