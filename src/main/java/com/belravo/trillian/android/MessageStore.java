@@ -5331,8 +5331,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 9:
                     if (this.activeItem.getLinkItem() != null) {
                         MessageContainer.MediaServerObjectElement av = this.activeItem.getLinkItem();
-                        final String fileName = av.GetFileDisplayName();
-                        final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
+                        final String fileName = av.GetFileFullPath();
+                        final String caption = av.GetFileDisplayName();
                         Runnable saveRequest = new Runnable() {
                             @Override
                             public void run() {
