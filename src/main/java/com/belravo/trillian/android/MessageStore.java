@@ -967,7 +967,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
 		
-				item.setRetry(false);
+				item.clearLayouts();
 	
 				item.setAvailableWidth(viewWidth - baseMargin * 2);
 					
@@ -980,7 +980,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					item.setAvailableWidth(bottomLimit);					
 				}					
 				
-				item.setRetry(true);
+				item.setAlignmentFlags(true);
 				
 				if(prev != null)
 				{
