@@ -1361,6 +1361,15 @@ public abstract class ResourceIds4 {
     public static int resourceIdLowerY6 = R.string.TEXT__Emoticon__DisplayName__Movie;
     public static int resourceIdG6 = R.string.TEXT__Emoticon__DisplayName__Question;
     public static int resourceIdLowerB6 = R.string.TEXT__Emoticon__DisplayName__Dance;
+    public static int ha = R.string.message_list_copy;
+    public static int ia = R.string.message_list_copy_link;
+    public static int ka = R.string.message_list_edit;
+    public static int la = R.string.TEXT__Button__Forward;
+    public static int pa = R.string.message_list_share_file;
+    public static int ra = R.string.message_list_save;
+    public static int sa = R.string.message_list_share;
+    public static int hd = R.string.message_list_today;
+    public static int id = R.string.message_list_yesterday;
     public static int groupChatAddPeopleTitle = R.string.contacts_group_chat_add_people_title;
     public static int groupChatAddButton = R.string.contacts_group_chat_add_button;
     public static int destroy_account = R.string.accounts_destroy_account;
