@@ -175,7 +175,7 @@ public final class HomeFragment extends Fragment
             if (DisplayUtils.getInstance().isDark()) {
                 logo.setColorFilter(null);
             } else {
-                logo.setColorFilter(ThemeColors.accent(), PorterDuff.Mode.SRC_IN);
+                logo.setColorFilter(DisplayUtils.getInstance().getAccentColor(), PorterDuff.Mode.SRC_IN);
             }
 
             if (reconnectSpinner != null) {
@@ -249,10 +249,10 @@ public final class HomeFragment extends Fragment
                 AccountManager.AccountProfile profile = accountManager.profile;
                 astraContact.status = profile.status;
                 astraContact.statusMessage = profile.statusMessage;
-                AvatarCache avatarCache = accountManager.getCurrentAccount().avatarCache;
+                AvatarImageHolder avatarCache = accountManager.getCurrentAccount().avatarCache;
                 astraContact.avatarCache = avatarCache;
                 if (avatarCache != null)
-                    avatarCache.request("___contact_avatars__");
+                    avatarCache.setCacheNamespace("___contact_avatars__");
                 ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
                 status.setStatus(true, size, astraContact.status, false);
             }
@@ -578,7 +578,7 @@ public final class HomeFragment extends Fragment
             }
         }
         case 10010:
-            SettingsStatusFragment.openStatusScreen(getActivity(), null, null, -1L, -1L);
+            SettingsStatusFragment.openStatusScreen(this, null, null, -1L, -1L);
             return true;
         case 10014: {
             FragmentActivity activity = getActivity();
@@ -1057,7 +1057,7 @@ public final class HomeFragment extends Fragment
                                             bridge.getString(R.string.TEXT__LaunchpadScreen__RateUsDialog__BUTTON__Ask_Me_Later),
                                             bridge.getString(R.string.TEXT__LaunchpadScreen__RateUsDialog__BUTTON__No_Thanks)
                                         };
-                                        final int accent = ThemeColors.accent();
+                                        final int accent = DisplayUtils.getInstance().getAccentColor();
                                         Drawable logo = bridge.getDrawable(R.drawable.ic_rate_us);
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(bridge, 0);
@@ -1515,7 +1515,7 @@ public final class HomeFragment extends Fragment
 
         if (selected) {
             SpannableString ss = new SpannableString(title + "\t\t\t\u2714");
-            ss.setSpan(new ForegroundColorSpan(ThemeColors.accent()),
+            ss.setSpan(new ForegroundColorSpan(DisplayUtils.getInstance().getAccentColor()),
                     title.length(), title.length() + 4,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             menuItem.setTitle(ss);
@@ -1624,6 +1624,108 @@ public final class HomeFragment extends Fragment
             if (activeCall != null) activeCall.listeners.remove(this);
             activeCall = null;
             TrillianApplication.instance.removeCallback(this);
+        }
+    }
+
+    /** The build's feature switches, set once when the home screen's class is loaded. */
+    static final class BuildFlags {
+        static boolean businessFeatures;
+
+        static void init() {
+            // This build serves business accounts as well; IsBusinessAccount decides per account.
+            businessFeatures = true;
+        }
+    }
+
+    static final class FeatureFlags {
+        static boolean businessFeaturesEnabled() {
+            return BuildFlags.businessFeatures;
+        }
+    }
+
+    /**
+     * Shows or hides the search progress bar. It is looked up in the activity each time and
+     * skipped when the layout has none.
+     */
+    static final class ScheduleRefreshRunnable implements Runnable {
+        final HomeFragment fragment;
+        final boolean show;
+
+        ScheduleRefreshRunnable(HomeFragment fragment, boolean show) {
+            this.fragment = fragment;
+            this.show = show;
+        }
+
+        @Override public void run() {
+            try {
+                View pb = fragment.getActivity().findViewById(R.id.search_progress);
+                if (pb != null) {
+                    pb.setVisibility(show ? View.VISIBLE : View.GONE);
+                    pb.requestLayout();
+                }
+            } catch (Throwable ignored) { }
+        }
+    }
+
+    /** Shows a tab's list again after search mode hid it while switching (tab 0 favorites, 1 contacts). */
+    static final class DelayedTabRunnable implements Runnable {
+        final HomeFragment fragment;
+        final int tab;
+
+        DelayedTabRunnable(HomeFragment fragment, int tab) {
+            this.fragment = fragment;
+            this.tab = tab;
+        }
+
+        @Override public void run() {
+            try {
+                (tab == 0 ? fragment.favoritesTree : fragment.contactsTree).setVisibility(View.VISIBLE);
+            } catch (Throwable ignored) { }
+        }
+    }
+
+    /**
+     * A row of the presence popup: rows that apply directly send the status (a positive duration
+     * counts from now, a positive end time is used as is, a zero in either clears the expiry,
+     * otherwise the current expiry is kept); the others open the status screen with the row's values.
+     */
+    static final class StatusMenuCallback implements PopupMenu.OnMenuItemClickListener {
+        final HomeFragment fragment;
+        final ArrayList entries;
+
+        StatusMenuCallback(HomeFragment fragment, ArrayList entries) {
+            this.fragment = fragment;
+            this.entries = entries;
+        }
+
+        @Override public boolean onMenuItemClick(MenuItem item) {
+            int index = item.getItemId();
+            if (index < 0 || index >= entries.size()) return false;
+            StatusEntry entry = (StatusEntry) entries.get(index);
+            try {
+                if (entry.enabled) {
+                    String expires = null;
+                    if (entry.sortKey > 0L)
+                        expires = String.valueOf(System.currentTimeMillis() + entry.sortKey);
+                    else if (entry.timestamp > 0L)
+                        expires = String.valueOf(entry.timestamp);
+                    else if (entry.sortKey == 0L || entry.timestamp == 0L)
+                        expires = "0";
+                    TrillianAPI.GetInstance().SetStatus(entry.presence, entry.message == null ? "" : entry.message, expires);
+                } else {
+                    SettingsStatusFragment.openStatusScreen(fragment, entry.presence, entry.message, entry.sortKey, entry.timestamp);
+                }
+            } catch (Throwable e) {
+                ErrorLogger.log(e, new StringBuilder("::StatusMenu: exception: "), "Trillian/UI");
+            }
+            return true;
+        }
+    }
+
+    /** A tap on the active call bar brings up the call screen. */
+    static final class ActiveCallClickListener implements View.OnClickListener {
+        @Override public void onClick(View v) {
+            AVCallStuff.GetInstance().DisplayActiveCallScreen();
         }
     }
 

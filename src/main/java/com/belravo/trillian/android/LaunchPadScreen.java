@@ -1802,7 +1802,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		}
 
 		@Override
-		public void onCallTitleChanged( AVCallStuff.CallInfo call, String callTitle )
+		public void onCallInfoChanged( AVCallStuff.CallInfo call, String callTitle )
 		{
 			// Titles from any call other than the bound one are ignored.
 			if( call == this.activeCall )
@@ -1822,7 +1822,6 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			}
 		}
 
-		@Override
 		public void onVideoStateChanged( boolean hasVideo )
 		{
 		}

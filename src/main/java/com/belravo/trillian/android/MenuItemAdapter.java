@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /** The settings tab's rows (icon, title, subtitle); a tap runs the row's menu action. */
 final class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.Row> {
@@ -27,9 +27,9 @@ final class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.Row> {
 	}
 
 	private final HomeFragment fragment;
-	private final ArrayList<HomeFragment.MenuItemData> items;
+	private final List<HomeFragment.MenuItemData> items;
 
-	MenuItemAdapter(HomeFragment fragment, ArrayList<HomeFragment.MenuItemData> items) {
+	MenuItemAdapter(HomeFragment fragment, List<HomeFragment.MenuItemData> items) {
 		this.fragment = fragment;
 		this.items = items;
 	}

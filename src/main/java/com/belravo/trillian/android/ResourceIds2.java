@@ -438,4 +438,5 @@ public abstract class ResourceIds2 {
     public static int regNext = R.id.reg_next;
     public static int regPhoneField = R.id.reg_phone_field;
     public static int accountCreationLegalText = R.id.account_creation_legal_text;
+	public static int headerName = R.id.headerName;
 }

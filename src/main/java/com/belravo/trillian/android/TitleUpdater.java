@@ -34,10 +34,10 @@ public final class TitleUpdater implements Runnable {
             }
             boolean dualPane = messageWindow.activity.getResources().getBoolean(R.bool.dual_pane);
             if (!dualPane) {
-                messageWindow.activity.getTitleBar().resetTitle();
-                messageWindow.activity.getTitleBar().resetSubtitle();
-                messageWindow.activity.getTitleBar().setShowTitle(true);
-                messageWindow.activity.getTitleBar().resetCustomView();
+                messageWindow.activity.getSupportActionBar().setTitle((CharSequence) null);
+                messageWindow.activity.getSupportActionBar().setSubtitle((CharSequence) null);
+                messageWindow.activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+                messageWindow.activity.getSupportActionBar().setCustomView((View) null);
                 Toolbar toolbar = messageWindow.toolbar;
                 if (toolbar != null) {
                     // selectedIndex keeps the toolbar's start inset and is captured only while
@@ -66,8 +66,8 @@ public final class TitleUpdater implements Runnable {
                 statusMessageView = (TextView) titleView.findViewById(R.id.Contact_StatusMessage);
                 avatarImageView = (ContactListTreeHelper.AvatarImageView) titleView.findViewById(R.id.Contact_Avatar);
                 if (!dualPane) {
-                    messageWindow.activity.getTitleBar().setShowCustomView(true);
-                    messageWindow.activity.getTitleBar().setCustomView(titleView);
+                    messageWindow.activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    messageWindow.activity.getSupportActionBar().setCustomView(titleView);
                     ViewGroup.LayoutParams layoutParams = titleView.getLayoutParams();
                     if (layoutParams != null) {
                         // -1 is MATCH_PARENT.

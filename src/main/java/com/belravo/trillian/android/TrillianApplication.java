@@ -22,6 +22,10 @@ public class TrillianApplication extends Application {
 	/** Listener of the middle generation (LaunchPadScreen, AllContactsScreen, ShareWithScreen). */
 	public interface ApplicationListener {
 		void onCallStateChanged(boolean callInProgress);
+
+		/** The connection is (or no longer is) reconnecting; screens without a banner ignore it. */
+		default void onReconnectingChanged(boolean reconnecting) {
+		}
 	}
 
 	/** Listener of the newest generation (HomeFragment and its call bar). */
@@ -245,6 +249,9 @@ public class TrillianApplication extends Application {
 	public void notifyReconnecting(boolean reconnecting) {
 		for (Object l : listenersCopy()) {
 			try {
+				if (l instanceof ApplicationListener) {
+					((ApplicationListener) l).onReconnectingChanged(reconnecting);
+				}
 				if (l instanceof AppCallback) {
 					((AppCallback) l).onReconnecting(reconnecting);
 				} else if (l instanceof Listener) {
