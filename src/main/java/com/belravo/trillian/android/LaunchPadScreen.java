@@ -2014,7 +2014,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		viewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public void a(ViewGroup group, int i, Object o) {
+			public void destroyItem(ViewGroup group, int i, Object o) {
 				group.removeView((View) o);
 				// onActivityPlaceholder runs whenever a page is added or removed. Its failures are
 				// swallowed so paging continues.
