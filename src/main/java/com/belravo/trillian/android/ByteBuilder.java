@@ -19,4 +19,18 @@ public class ByteBuilder extends ByteArrayOutputStream {
 	public int length() {
 		return size();
 	}
+
+	public void appendByte(int b) {
+		write(b);
+	}
+
+	/** The buffer itself (valid up to size()), without a copy. */
+	public byte[] getData() {
+		return buf;
+	}
+
+	/** Cuts the content back to its first size bytes. */
+	public void setSize(int size) {
+		count = size;
+	}
 }

@@ -21,7 +21,7 @@ final class DeleteConfirmDialogFactory implements ActivityQueue.DialogFactory
 	@Override
 	public Dialog createDialog(int id, Activity activity, ActivityQueue.DismissListenerHolder dismissListenerHolder)
 	{
-		return DialogUtils.createTextInputDialog(activity,
+		return DialogUtils.createEditTextDialog(activity,
 					ThemeResources2.getInstance().getString2(ResourceIds4.delete_log_files_confirm_title),
 					"",
 					activity.getResources().getText(ResourceIds4.ok),

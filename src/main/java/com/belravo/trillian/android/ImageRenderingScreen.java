@@ -183,13 +183,13 @@ public class ImageRenderingScreen extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Swiping is allowed only while the screen is resumed.
-        this.viewPager.setSwipeEnabled(false);
+        this.viewPager.setInterceptDisabled(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.viewPager.setSwipeEnabled(true);
+        this.viewPager.setInterceptDisabled(false);
         try {
             // Reapplied on every resume, so returning to the screen jumps back to the start page.
             this.viewPager.setCurrentItem(startIndex);

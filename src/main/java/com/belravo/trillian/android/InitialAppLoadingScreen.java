@@ -294,6 +294,11 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         }
     }
 
+    /** The passcode screen has closed: the loading screen, when in front, chooses its screen again. */
+    public static void onPasscodeDismissed() {
+        runUpdateUI();
+    }
+
     public void tryShowShortLogin(boolean forceStart) {
         // Acts only after showWelcomeAndShortLogin ran, and at most once until the flags are reset
         // by showLaunchPad or showWelcomeScreen.

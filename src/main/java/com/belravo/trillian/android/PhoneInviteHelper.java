@@ -98,10 +98,10 @@ public abstract class PhoneInviteHelper {
                     }
                     return  true;
                 } else {
-                    ActivityQueue.showResourceMessage(ResourceIds4.inviteFailed);
+                    ActivityQueue.showDialog(ResourceIds4.inviteFailed);
                 }
                 } catch (Throwable ex) {
-                    ActivityQueue.showResourceMessage(ResourceIds4.inviteFailed);
+                    ActivityQueue.showDialog(ResourceIds4.inviteFailed);
                     LogFile.GetInstance().Write("PhoneInviteStuff.InvitePhone.OnResponseData Exception: Error during processing of response. What(): " + ex.toString());
                 }
                 return true;

@@ -309,7 +309,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
             gi = (ListEntry)groupsByKey.get(key);
             if (gi == null) {
                 ThemeResources2 r = ThemeResources2.getInstance();
-                String label = pinned ? r.getString2(ResourceIds4.favoritesHeaderLabel) : r.getMediumName(contact.getService());
+                String label = pinned ? r.getString2(ResourceIds4.favoritesHeaderLabel) : r.localizeNetworkName(contact.getService());
                 group = new ContactList.Contact(label, contact.getKey(), null, true);
                 gi = new GroupEntry(group);
                 // Headers sort by ascending priority: favorites (-2000) first, then multi-chat
