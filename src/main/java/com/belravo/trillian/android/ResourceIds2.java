@@ -446,4 +446,5 @@ public abstract class ResourceIds2 {
     public static int firstNameEdit = R.id.trillian_screen_first_name;
     public static int lastNameEdit = R.id.trillian_screen_last_name;
     public static int deleteAccountButton = R.id.TrillianScreen_Button_Delete_Account;
+	public static int headerName = R.id.headerName;
 }
