@@ -232,7 +232,6 @@ public class GlobalPersistentStorage {
             }
 
             keyGen.generateKeyPair();
-            keyStore.store(null);
             keyEntry = keyStore.getEntry(ALIAS, null);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -360,7 +359,6 @@ public class GlobalPersistentStorage {
 	            	keyGenerator.init(256);
 	            	keyGenerator.generateKey();
             	}
-            	keyStore.store(null);
             	res.keyInStorage = (KeyStore.SecretKeyEntry)keyStore.getEntry(ALIAS, null);
         	}
         	catch (Throwable e) {
