@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The stored settings file read back by GlobalPersistentStorage. Robolectric has no AndroidKeyStore,
- * so the encrypted formats can be neither written nor read here; the plain records format (file
+ * The stored settings file of GlobalPersistentStorage: a setting saved (encrypted with the device's
+ * key store, here its stand-in) is read back after a restart, and the plain records format (file
  * version 1), which the reader keeps accepting, is read through the app's own ReadStorage.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,31 @@ public class GlobalPersistentStorageTest {
         out.write(n);
         writeLength(out, v.length);
         out.write(v);
+    }
+
+    @Test
+    public void aSavedSettingIsKeptEncryptedAcrossARestart() throws Exception {
+        Context app = TrillianApplication.getAppContext();
+        File file = new File(app.getFilesDir(), "global_prefs.dat");
+        GlobalPersistentStorage storage = GlobalPersistentStorage.GetInstance();
+        storage.ReadStorage();
+
+        storage.SetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_SERVER_OVERRIDE, "localhost:8080", false);
+        // The file is written on the storage's own thread.
+        long until = System.currentTimeMillis() + 60000;
+        while (!(file.exists() && file.length() > 0) && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        byte[] stored = java.nio.file.Files.readAllBytes(file.toPath());
+        // The encrypted format with the second key aliases; the value is not in clear text.
+        assertEquals(3, stored[0]);
+        assertEquals(-1, new String(stored, "ISO-8859-1").indexOf("localhost:8080"));
+
+        // A restart: the options in memory are dropped and the file is read again.
+        storage.SetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_SERVER_OVERRIDE, "changed", true);
+        storage.ReadStorage();
+
+        assertEquals("localhost:8080", storage.GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_SERVER_OVERRIDE));
     }
 
     @Test
