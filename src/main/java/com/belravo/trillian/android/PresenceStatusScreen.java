@@ -56,7 +56,7 @@ public class PresenceStatusScreen extends BaseActivity {
   private boolean relativeMode = true;
   private boolean dropDownOpen = false;
 
-  com.vanniktech.emoji.g_2 emojiPopup = null;
+  com.vanniktech.emoji.EmojiPopup emojiPopup = null;
 
   public PresenceStatusScreen() {
   }
@@ -102,7 +102,7 @@ public class PresenceStatusScreen extends BaseActivity {
 
   static {
     // Runs once when the class loads, before this screen creates any emoji view.
-    com.vanniktech.emoji.d_2.e(new G3.b_2());
+    com.vanniktech.emoji.EmojiManager.install(new com.vanniktech.emoji.google.GoogleEmojiProvider());
   }
 
   /**
@@ -887,12 +887,12 @@ public class PresenceStatusScreen extends BaseActivity {
 
   public void toggleEmojiKeyboard(boolean forceOpen) {
     if (forceOpen) {
-      if (!emojiPopup.c()) {
-        emojiPopup.i();
+      if (!emojiPopup.isShowing()) {
+        emojiPopup.toggle();
       }
     } else {
-      if (emojiPopup.c()) {
-        emojiPopup.b();
+      if (emojiPopup.isShowing()) {
+        emojiPopup.dismiss();
       }
     }
   }
@@ -928,7 +928,7 @@ public class PresenceStatusScreen extends BaseActivity {
   /**
    * An emoji field whose caret is pinned at the end.
    */
-  public static class PresenceStatusEmojiEditText extends com.vanniktech.emoji.b_2 {
+  public static class PresenceStatusEmojiEditText extends com.vanniktech.emoji.EmojiEditText {
     public PresenceStatusEmojiEditText(Context context, AttributeSet attrs) {
       super(context, attrs);
     }
@@ -974,10 +974,10 @@ public class PresenceStatusScreen extends BaseActivity {
     messageList = (RecyclerView) findViewById(ResourceIds2.businessMessageList);
     scrollView = (NestedScrollView) findViewById(ResourceIds2.scrollView);
 
-    emojiPopup = com.vanniktech.emoji.g_2.i_2.b(findViewById(ResourceIds2.rootLayout))
-        .a(emojiInput);
+    emojiPopup = com.vanniktech.emoji.EmojiPopup.Builder.fromRootView(findViewById(ResourceIds2.rootLayout))
+        .build(emojiInput);
 
-    ((PresenceStatusEmojiEditText) emojiInput).e(emojiPopup);
+    ((PresenceStatusEmojiEditText) emojiInput).disableKeyboardInput(emojiPopup);
 
     emojiButton.setOnClickListener(new View.OnClickListener() {
       @Override
