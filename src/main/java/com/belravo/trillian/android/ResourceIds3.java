@@ -91,7 +91,7 @@ public abstract class ResourceIds3
     public static int layout_7f0e00e1 = 2131624161;
     public static int layout_7f0e00e2 = 2131624162;
     public static int layout_7f0e00e3 = 2131624163;
-    public static int passcodeScreen = R.layout.passcode_screen;
+    public static int passcodeScreen = R.layout.passcode_keypad_screen;
     public static int accent_color_list_item = R.layout.accent_color_list_item;
     public static int accent_color_widget = R.layout.accent_color_widget;
     public static int globalPreferencesLayout = R.layout.global_preferences;
@@ -152,4 +152,9 @@ public abstract class ResourceIds3
 	public static int groupChatAddPeopleLayout = R.layout.group_chat_add_people;
     public static int registerMeLayout = R.layout.register_wizard_me;
     public static int registerConfirmPhoneLayout = R.layout.register_wizard_confirm_phone;
+	public static int menuContactInfo = R.string.contacts_menu_contact_info;
+    public static int wizardAccountsScreen = R.layout.wizard_accounts;
+    public static int trillianScreenLayout = R.layout.trillian_screen;
+    public static int meEntryLayout = R.layout.trillian_screen_me_entry;
+    public static int deleteAccountLayout = R.layout.trillian_screen_delete_account;
 }

@@ -213,7 +213,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onConnectionStatusChanged(ConnectionManager.Connection2 c, boolean justLoggedIn2) {
+		public void onConnectionUpdated(ConnectionManager.Connection2 c, boolean justLoggedIn2) {
 		}
 
 		@Override
@@ -309,15 +309,15 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onIdentityAccountChanged(ConnectionManager.Connection2 connection, ConnectionManager.IdAddr idAddr) {
+		public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
 		@Override
-		public void onConnectionAddressAdded(ConnectionManager.Connection2 connection, ConnectionManager.IdAddr idAddr) {
+		public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
 		@Override
-		public void onConnectionAddressRemoved(ConnectionManager.Connection2 connection, ConnectionManager.IdAddr idAddr) {
+		public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
 		@Override
@@ -346,6 +346,22 @@ public abstract class TrillianNotificationManager {
 
 		@Override
 		public void onIdentityRemoved(ConnectionManager.Identity identity) {
+		}
+
+		@Override
+		public void onIdentityAdded(ConnectionManager.Identity identity) {
+		}
+
+		@Override
+		public void onIdentitiesCleared() {
+		}
+
+		@Override
+		public void onConnectionMapped(int oldConId, int newConId) {
+		}
+
+		@Override
+		public void onAccountUpdated(AstraAccountsStorage.AstraAccount account) {
 		}
 
 		@Override
@@ -384,7 +400,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onContactStatusChanged(Contact contact) {
+		public void onStatusUpdated(Contact contact) {
 		}
 
 		@Override
@@ -400,7 +416,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onIdentityUpdated(ConnectionManager.Identity identity) {
+		public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {
 		}
 
 		@Override
@@ -441,7 +457,7 @@ public abstract class TrillianNotificationManager {
 		}
 
 		@Override
-		public void onUpdateRequested() {
+		public void onSessionStatusUpdated() {
 			updateOngoingNotification();
 		}
 	}
@@ -550,7 +566,7 @@ public abstract class TrillianNotificationManager {
 									ChatMessageItem item = mw.getWindowStore().findItemByTime(timestamp);
 									if (item != null && MessageWindowActivity.ReactionsGroup.canReact(mw, item)) {
 										item.addReaction("\uD83D\uDC4D", TrillianAPI.GetInstance().GetAstraAccountName(), System.currentTimeMillis());
-										TrillianAPI.GetInstance().MessageAttachmentAdd(mw.getWindowId(), 1, "\uD83D\uDC4D", item.timestamp);
+										TrillianAPI.GetInstance().MessageAttachmentAdd(mw.getWindowId(), 1, "\uD83D\uDC4D", item.messageTime);
 										return;
 									}
 								}
@@ -1469,7 +1485,7 @@ public abstract class TrillianNotificationManager {
 				// Reuses the reply Uri. The different action keeps this PendingIntent apart from
 				// the reply one, even with the same request code.
 				Intent reactIntent = new Intent(remoteButtonAction, builder.build(), context, NotificationActionBroadcastReceiver.class);
-				reactIntent.putExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", recentMessage1.timestamp);
+				reactIntent.putExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", recentMessage1.messageTime);
 				MessageWindowsActivity.putWindowId(reactIntent, windowId);
 				reactIntent.putExtra(remoteInputKey, "\uD83D\uDC4D");
 				PendingIntent pendingReact = PendingIntent.getBroadcast(context, notificationId, reactIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
