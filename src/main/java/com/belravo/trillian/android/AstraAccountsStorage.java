@@ -864,6 +864,106 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			}
 			notifyAccountUpdated(this);
 		}
+
+		// Names other screens use for the members above
+
+		public final String getName()
+		{
+			return getAccountId();
+		}
+
+		public final String GetName()
+		{
+			return getAccountId();
+		}
+
+		public final String getDisplayName()
+		{
+			return getDisplayId();
+		}
+
+		public final String GetDisplayName()
+		{
+			return getDisplayId();
+		}
+
+		/** The saved password (kept under the server name, as the sign-in screens store it). */
+		public final void setPassword(String aPassword)
+		{
+			setServerName(aPassword);
+		}
+
+		public final String getSettingValue(String aName)
+		{
+			return getSetting(aName);
+		}
+
+		public final String getPropertyString(String aName)
+		{
+			return getSetting(aName);
+		}
+
+		public final String getOption(String aName)
+		{
+			return getSetting(aName);
+		}
+
+		public final boolean hasProperty(String aName)
+		{
+			return hasSetting(aName);
+		}
+
+		public final int getPropertyInt(String aName)
+		{
+			return getIntSetting(aName);
+		}
+
+		public final boolean isInSettingList(String aName, String aValue)
+		{
+			return hasSettingValue(aName, aValue);
+		}
+
+		public final Vector getSettings(String aName)
+		{
+			return getSettingValues(aName);
+		}
+
+		/** A server setting read as a flag; aDefault (0 or 1) when the server did not send it. */
+		public final boolean getBooleanSetting(String aName, int aDefault)
+		{
+			return hasSetting(aName) ? getIntSetting(aName) != 0 : aDefault != 0;
+		}
+
+		public final String getStringSetting(String aKey)
+		{
+			return getStoredValue(aKey);
+		}
+
+		public final void setStringSetting(String aKey, String aValue)
+		{
+			putSetting(aKey, aValue);
+		}
+
+		public final void save()
+		{
+			AstraAccountsStorage.getInstance().save();
+		}
+	}
+
+	/** Whether the session data is saved with the accounts (see isInlineStorage). */
+	static public boolean isInitialized()
+	{
+		return isInlineStorage();
+	}
+
+	public final void saveAll()
+	{
+		saveAccounts(-1);
+	}
+
+	public final void saveAccount(int aWhatToSave)
+	{
+		saveAccounts(aWhatToSave);
 	}
 
 	/**
