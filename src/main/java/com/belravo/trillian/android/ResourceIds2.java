@@ -446,4 +446,6 @@ public abstract class ResourceIds2 {
     public static int firstNameEdit = R.id.trillian_screen_first_name;
     public static int lastNameEdit = R.id.trillian_screen_last_name;
     public static int deleteAccountButton = R.id.TrillianScreen_Button_Delete_Account;
+    public static int textFieldEdit = R.id.interface_text_field_edit;
+    public static int textFieldLabel = R.id.interface_text_field_label;
 }

@@ -156,4 +156,10 @@ public abstract class ResourceIds3
     public static int trillianScreenLayout = R.layout.trillian_screen;
     public static int meEntryLayout = R.layout.trillian_screen_me_entry;
     public static int deleteAccountLayout = R.layout.trillian_screen_delete_account;
+    public static int headerFieldLayout = R.layout.interface_header_field;
+    public static int textFieldLayout = R.layout.interface_text_field;
+    public static int checkBoxFieldLayout = R.layout.interface_check_box_field;
+    public static int radioClusterLayout = R.layout.interface_radio_cluster;
+    public static int radioFieldLayout = R.layout.interface_radio_field;
+    public static int clusterLayout = R.layout.interface_cluster;
 }

@@ -1402,4 +1402,14 @@ public abstract class ResourceIds4 {
     public static int retypePasswordLabel = R.string.accounts_retype_password_label;
     public static int wrongPasscodeMessage = R.string.accounts_wrong_passcode_message;
     public static int wrongPasswordMessage = R.string.accounts_wrong_password_message;
+    public static int privacyMessageAcceptLabel = R.string.accounts_if_privacy_message_accept;
+    public static int overrideDisplayNameLabel = R.string.accounts_if_override_display_name;
+    public static int overrideDisplayNameNameLabel = R.string.accounts_if_override_display_name_name;
+    public static int oscarIgnoreSystemLabel = R.string.accounts_if_oscar_ignore_system;
+    public static int xmppResourceLabel = R.string.accounts_if_xmpp_resource;
+    public static int xmppLegacySslLabel = R.string.accounts_if_xmpp_legacy_ssl;
+    public static int xmppPriorityLabel = R.string.accounts_if_xmpp_priority;
+    public static int astraSsoLabel = R.string.accounts_if_astra_sso;
+    public static int xmppSslv3Label = R.string.accounts_if_xmpp_sslv3;
+    public static int advancedHeaderLabel = R.string.accounts_if_advanced_header;
 }
