@@ -448,4 +448,5 @@ public abstract class ResourceIds2 {
     public static int deleteAccountButton = R.id.TrillianScreen_Button_Delete_Account;
     public static int textFieldEdit = R.id.interface_text_field_edit;
     public static int textFieldLabel = R.id.interface_text_field_label;
+	public static int headerName = R.id.headerName;
 }
