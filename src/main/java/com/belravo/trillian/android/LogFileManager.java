@@ -125,7 +125,7 @@ public class LogFileManager {
         while(i >= 0)
         {
             final String log_file = files[i];
-            // Send fills arg1 with the report text before run is called.
+            // Send fills objectValue with the report text before run is called.
             Send(context, reason, log_file, remove_after, new ArgRunnable(null)
             {
                 public final void run() {
