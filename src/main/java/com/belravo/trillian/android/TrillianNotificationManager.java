@@ -785,7 +785,7 @@ public abstract class TrillianNotificationManager {
 			}
 			else
 				statusText = ThemeResources2.getInstance().localizeStatus(contactName1);
-			Bitmap avatarBitmap = ConnectionManager.getInstance().getAvatarBitmap(avatarSize);
+			Bitmap avatarBitmap = ConnectionManager.getInstance().getCurrentIdentityAvatar(avatarSize);
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "trillian.notification.ongoing.channel.id")
 					.setSmallIcon(ContactStatus.getSmileyIconFor(statusText))
 					.setLargeIcon(avatarBitmap).setContentTitle(appName).setContentText(statusText).setOngoing(true).setLocalOnly(true).setSilent(true).setContentIntent(intent);
