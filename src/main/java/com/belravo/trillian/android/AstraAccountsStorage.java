@@ -160,6 +160,11 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return parsedSettings.containsKey(aName.toLowerCase(Locale.US));
 		}
 		
+		public final void removeSetting(String aName)
+		{
+			parsedSettings.remove(aName.toLowerCase(Locale.US));
+		}
+		
 		/**
 		 * Returns 0 for a missing setting and for one that is not an integer or has several
 		 * values. hasIntSetting uses hasSetting to tell a stored 0 from a missing setting.
@@ -776,6 +781,88 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		public final boolean isPolicyExempt()
 		{
 			return policyExempt;
+		}
+
+		// Membership of the signed-in account, as the session server reports it (membership_info)
+
+		public static class AccountProfile
+		{
+			public String firstName;
+			public String middleName;
+			public String lastName;
+			public String gender;
+			public int birthYear;
+			public int birthMonth;
+			public int birthDay;
+		}
+
+		/** A device signed in to the account. */
+		public static class DeviceEntry
+		{
+			public String deviceName;
+			public String platform;
+			public String description;
+			public String ipAddress;
+			public long loginTime;
+		}
+
+		public String email;
+		public boolean emailLocked;
+		public String phoneNumber;
+		public String country;
+		public boolean isLifetime;
+		public long expirationMillis;
+		public final AccountProfile profile = new AccountProfile();
+		public final Vector<DeviceEntry> devices = new Vector<DeviceEntry>();
+
+		public final String getEmail()
+		{
+			return email;
+		}
+
+		/** The address is managed by the account's domain and cannot be changed here. */
+		public final boolean isEmailLocked()
+		{
+			return emailLocked;
+		}
+
+		public final String getPhoneNumber()
+		{
+			return phoneNumber;
+		}
+
+		public final String getCountry()
+		{
+			return country;
+		}
+
+		public final boolean isLifetime()
+		{
+			return isLifetime;
+		}
+
+		/** When the paid membership ends (milliseconds), 0 when it never had one. */
+		public final long getExpiry()
+		{
+			return expirationMillis;
+		}
+
+		/** Takes the membership the server reported; the listeners hear of the change. */
+		public final void setMembership(String anEmail, boolean isEmailLocked, String aPhoneNumber, String aCountry, boolean lifetime, long expiry, Vector<DeviceEntry> deviceList)
+		{
+			email = anEmail;
+			emailLocked = isEmailLocked;
+			phoneNumber = aPhoneNumber;
+			country = aCountry;
+			isLifetime = lifetime;
+			expirationMillis = expiry;
+			synchronized (devices)
+			{
+				devices.removeAllElements();
+				if (deviceList != null)
+					devices.addAll(deviceList);
+			}
+			notifyAccountUpdated(this);
 		}
 	}
 
@@ -1405,6 +1492,26 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 	{
 	}
 	
+	@Override
+	public void onIdentitiesCleared()
+	{
+	}
+	
+	@Override
+	public void onConnectionMapped(int oldConId, int newConId)
+	{
+	}
+	
+	@Override
+	public void onConnectionUpdated(ConnectionManager.Connection2 aConnection, boolean statusChangeOnly)
+	{
+	}
+	
+	@Override
+	public void onSessionStatusUpdated()
+	{
+	}
+	
 	/**
 	 * Only with aSelectTheAccount set: the logged-in account takes the ConnectionManager avatar
 	 * and the identity's display id, and each setter notifies listeners.
@@ -1417,8 +1524,8 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			AstraAccount selectedAcc = findAccount(TrillianAPI.GetInstance().GetAstraAccountName());
 			if (selectedAcc!=null)
 			{
-				selectedAcc.setAvatar(ConnectionManager.getInstance().getAvatar());
-				selectedAcc.setDisplayId(anIdentity.getDisplayId());
+				selectedAcc.setAvatar(ConnectionManager.getInstance().getCurrentIdentityAvatarBytes());
+				selectedAcc.setDisplayId(anIdentity.getDisplayName());
 			}
 		}
 	}
@@ -1448,22 +1555,18 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 	{
 	}
 	
-	@Override
 	public void onConnectionStatusChanged(ConnectionManager.Connection2 aConnection, boolean isConnected)
 	{
 	}
 	
-	@Override
 	public void onProgress(int aProgressCurrent, int aProgressTotal)
 	{
 	}
 	
-	@Override
 	public void onListSent()
 	{
 	}
 	
-	@Override
 	public void onListReceived()
 	{
 	}
@@ -1528,9 +1631,9 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		}
 		LogFile.GetInstance().Write("After ContactList xml create");
 		{
-			ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildSessionXml(false);
+			ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildXml(false);
 			sessionInfo.connectionManagerXml = connManagerXml.xml;
-			sessionInfo.connectionManagerData = connManagerXml.data;
+			sessionInfo.connectionManagerData = connManagerXml.checksum;
 		}
 		LogFile.GetInstance().Write("After ConnectionManager xml create");
 		sessionInfo.messageWindowsXml = MessageWindows.getInstance().createDataXML(true);
@@ -1562,9 +1665,9 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			sessionInfo.contactListTeamApiXml = payload.compactData;
 		}
 		LogFile.GetInstance().Write("   After ContactList xml create");
-		ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildSessionXml(true);
+		ConnectionManager.ConnectionManagerXml connManagerXml = ConnectionManager.getInstance().buildXml(true);
 		sessionInfo.connectionManagerXml = connManagerXml.xml;
-		sessionInfo.connectionManagerData = connManagerXml.data;
+		sessionInfo.connectionManagerData = connManagerXml.checksum;
 		LogFile.GetInstance().Write("After ConnectionManager xml create");
 		sessionInfo.messageWindowsXml = MessageWindows.getInstance().createDataXML(false);
 		// Without TrillianAPI XML, a later load cannot restore a full session and falls back to
@@ -2038,7 +2141,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			ConnectionManager connManager = ConnectionManager.getInstance();
 			// The third argument is true whenever no full TrillianAPI session is available to
 			// restore.
-			connManager.loadSessionXml(sessionInfo.connectionManagerXml, anAccountId, !sessionInfo.fullSave || sessionInfo.trillianApiXml==null || sessionInfo.trillianApiXml.length()<=0);
+			connManager.initializeWithXml(sessionInfo.connectionManagerXml, anAccountId, !sessionInfo.fullSave || sessionInfo.trillianApiXml==null || sessionInfo.trillianApiXml.length()<=0);
 			LogFile.GetInstance().Write("Connection manager data loaded.");
 		}
 		Log.d("55555", "LoadLastSessionInfo.ConnectionManager Loaded");
@@ -2046,7 +2149,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		if (sessionInfo.fullSave)
 		{
 			// Initialize TrillianAPI if it was stored - before we load message windows
-			ok = TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, TrillianApplication.getInstance().getPluginManager(), true);
+			ok = TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, null, true);
 		}
 		// Message windows
 		ok = MessageWindows.getInstance().initializeWithData(sessionInfo.messageWindowsXml, ok);
@@ -2095,7 +2198,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			// On failure everything restored so far is cleared, so no part of the half-restored
 			// session stays visible.
-			if (!TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, TrillianApplication.getInstance().getPluginManager(), false))
+			if (!TrillianAPI.GetInstance().InitializeWithDataXML(sessionInfo.trillianApiXml, sessionInfo.connectionManagerData, sessionInfo.contactListData, null, false))
 			{
 				// For some reason it failed - release the session to be safe
 				sessionInfo.fullSave = false;
@@ -2124,7 +2227,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 				long timeNow = System.currentTimeMillis();
 				if ((timeNow - lastRemovalTimestamp) >= kTwoWeeksMS)
 				{
-					MediaServerDownloader.clearCache();
+					MediaServerDownloader.RemoveSomeMediaObjectsOptimizationForOldestObjects();
 					MediaFileCache.getInstance().pruneOldFiles();
 					
 					GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LAST_MEDIA_CACHE_REMOVAL_OPTIMIZATION_TIMESTAMP", String.valueOf(System.currentTimeMillis()), true);
@@ -2146,7 +2249,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 				if (StringUtils.equalStrings(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_CLEAR_IMAGE_CACHE_ON_SIGN_OFF"), "1"))
 				{
 					// Clear all files
-					MediaServerDownloader.clearCache();
+					MediaServerDownloader.RemoveSomeMediaObjectsOptimizationForOldestObjects();
 				}
 			}
 			catch (Throwable ex)

@@ -22,6 +22,21 @@ public class StringIds {
 	public static int timeYesterday = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Yesterday;
 	public static int timeThisWeek = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Day;
 	public static int timeDate = R.string.TEXT__MessageWindowScreen__Label__Timestamp_Full;
+    public static int accounts_title = R.string.accounts_im_accounts_title;
+    public static int add_account = R.string.accounts_im_add_account;
+    public static int connect = R.string.accounts_im_connect;
+    public static int disconnect = R.string.accounts_im_disconnect;
+    public static int remove = R.string.accounts_im_remove;
+    public static int connect_all = R.string.accounts_im_connect_all;
+    public static int disconnect_all = R.string.accounts_im_disconnect_all;
+    public static int connect_all_confirm = R.string.accounts_im_connect_all_confirm;
+    public static int disconnect_all_confirm = R.string.accounts_im_disconnect_all_confirm;
+    public static int connect_account_confirm = R.string.accounts_im_connect_account_confirm;
+    public static int disconnect_account_confirm = R.string.accounts_im_disconnect_account_confirm;
+    public static int remove_account_confirm = R.string.accounts_im_remove_account_confirm;
+    public static int edit_account = R.string.accounts_im_edit_account;
+    public static int remove_account = R.string.accounts_im_remove_account;
+    public static int cancel = R.string.accounts_cancel;
 	public static int call_feedback_next = R.string.call_feedback_next;
 	public static int call_feedback_skip = R.string.call_feedback_skip;
 	public static int call_feedback_submit = R.string.call_feedback_submit;
@@ -50,4 +65,5 @@ public class StringIds {
 	public static int call_status_hangup = R.string.call_status_hangup;
 	public static int call_status_timed_out = R.string.call_status_timed_out;
 	public static int call_status_no_video = R.string.call_status_no_video;
+	public static int IMAGE_LOAD_ERROR = R.string.image_load_error;
 }
