@@ -6173,6 +6173,15 @@ public class ContactList
             return !pending;
         }
 
+        /**
+         * Privacy lists (allow, block) are kept by the Astra server, so only Astra contacts have
+         * them.
+         */
+        public boolean canSetPrivacy()
+        {
+            return isContact() && StringUtils.areEqualIgnoreCase(group, "ASTRA");
+        }
+
     }
 
     /**
