@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import com.caverock.androidsvg.RenderOptions;
+import com.caverock.androidsvg.SVG;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -276,7 +278,7 @@ public class EmojiStore {
                     staticImage = new StaticEmoticon();
                     staticImage.name = emoticon.text;
                     staticImage.svgData = outputStream.toString("UTF-8");
-                    staticImage.svgDocument = LayoutConstants.SvgDocument.parse(staticImage.svgData);
+                    staticImage.svgDocument = SVG.getFromString(staticImage.svgData);
                     // Only the parsed document is kept. The SVG text is dropped after parsing.
                     staticImage.svgData = null;
                     outputStream.close();
@@ -325,8 +327,8 @@ public class EmojiStore {
     	Log.d("55555", "PreloadStaticEmoticonSVGImage START");
         int totalCount = 0;
         int totalEmojiButtonCount = 0;
-        // SvgDocument caching is switched off while the preload runs.
-        LayoutConstants.SvgDocument.setCachingEnabled(false);
+        // Internal XML entity expansion is switched off for every later SVG parse.
+        SVG.setInternalEntitiesEnabled(false);
         InputStream assetFileStream = null;
         RandomAccessFile diskFile = null;
         Inflater inflater = null;
@@ -393,15 +395,15 @@ public class EmojiStore {
                     StaticEmoticon staticEmoticon = new StaticEmoticon();
                     staticEmoticon.name = emoticon.text;                    
                     staticEmoticon.svgData = byteArrayOutputStream.toString("UTF-8");
-                    staticEmoticon.svgDocument = LayoutConstants.SvgDocument.parse(staticEmoticon.svgData);
+                    staticEmoticon.svgDocument = SVG.getFromString(staticEmoticon.svgData);
                     staticEmoticon.svgData = null;
                     staticImages.put(emoKey, staticEmoticon);
             	}
             }
             
-            ChatBubbleView bubbleView = new ChatBubbleView(true);
-            bubbleView.setHighlighted2(true);
-            bubbleView.setMaxWidth(10000);
+            MessageContainer bubbleView = new MessageContainer(true);
+            bubbleView.StopEmoticonAnimation(true);
+            bubbleView.SetMaxLineWidth(10000);
             int standardSize = -1;
             // The render size is measured once, from the first cached emoticon laid out in a chat
             // bubble. HashMap values have no set order, so which emoticon is measured is not
@@ -409,12 +411,12 @@ public class EmojiStore {
             for (StaticEmoticon eachStaticEmoticon : staticImages.values()) {
             	if (standardSize < 0) 
             	{
-            		bubbleView.addTextLine(eachStaticEmoticon.name,MessageWindowActivity.ReactionsGroup.T,0,false);
-            		bubbleView.refreshItems(false);
-            		bubbleView.reset();
-            		bubbleView.getLayout().setWidth(0);
-            		bubbleView.getContentWidth();
-            		standardSize = Math.max(bubbleView.getContentWidth(), bubbleView.getEdgeOffset());            		
+            		bubbleView.InsertString(eachStaticEmoticon.name,MessageWindowActivity.ReactionsGroup.T,0,false);
+            		bubbleView.ForceStartingUIPreparations(false);
+            		bubbleView.PrepareForUIRendering();
+            		bubbleView.GetCursor().RecalculateAtIndex(0);
+            		bubbleView.GetContentWidth();
+            		standardSize = Math.max(bubbleView.GetContentWidth(), bubbleView.GetContentHeight());            		
             	}
             	// This path must match the one StaticEmoticon.render builds, so that render picks
             	// up the files written here instead of drawing again.
@@ -509,10 +511,10 @@ public class EmojiStore {
     }
 
     public static class StaticEmoticon {
-        LayoutConstants.SvgDocument svgDocument = null;
+        SVG svgDocument = null;
         String svgData = null;
         String name = null;
-        LayoutConstants.LayoutFrame viewport = new LayoutConstants.LayoutFrame();
+        RenderOptions viewport = new RenderOptions();
 
         Bitmap render(float width, float height) {        	
             // Returns null without a parsed document or with a non-positive size.
@@ -542,18 +544,18 @@ public class EmojiStore {
                 {
                 	
                 }
-                if (svgDocument.getWidth() > 0) {
-                    viewport.set(0, 0, (int) width, (int) height);
+                if (svgDocument.getDocumentWidth() > 0) {
+                    viewport.viewPort(0, 0, (int) width, (int) height);
                     // The second size is the document size squared over the target. For example, a
                     // width of 64 drawn at 32 px gives 128.
-                    viewport.setSize(0, 0, svgDocument.getWidth() * svgDocument.getWidth() / (int) width, svgDocument.getHeight() * svgDocument.getHeight() / (int) height);
+                    viewport.viewBox(0, 0, svgDocument.getDocumentWidth() * svgDocument.getDocumentWidth() / (int) width, svgDocument.getDocumentHeight() * svgDocument.getDocumentHeight() / (int) height);
                 } else {
-                    viewport.set(0, 0, (int) width, (int) height);
+                    viewport.viewPort(0, 0, (int) width, (int) height);
                 }
 
                 bitmap = StringUtils.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                svgDocument.draw(canvas, viewport);
+                svgDocument.renderToCanvas(canvas, viewport);
                 BitmapCache.putBitmap(null, key, bitmap);
                 return bitmap;
             }
@@ -561,7 +563,7 @@ public class EmojiStore {
         }
     }
 	    
-    private final class EmoticonXmlHandler extends XmlParser.XmlParseHandler {
+    private final class EmoticonXmlHandler extends XmlParser.Handler2 {
         double normalScale = 1.0d;
         double largeScale = 2.0d;
         private HashMap<String, String> sourceFiles = new HashMap<>();
