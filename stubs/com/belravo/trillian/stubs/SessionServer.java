@@ -96,6 +96,8 @@ public final class SessionServer
 	private final Map<String, String[]> tokens = new HashMap<>();   // token -> {account, scope}
 	private volatile int failStatus;
 	private volatile int failCount;
+	/** The GIF search service and its media host (TenorSearch), on the same port. */
+	public final TenorSearch tenor = new TenorSearch("https://media.tenor.com");
 
 	static final class Account
 	{
@@ -381,6 +383,7 @@ public final class SessionServer
 		}
 		byte[] body = in.readNBytes(length);
 		int q = path.indexOf('?');
+		String query = q >= 0 ? path.substring(q + 1) : "";
 		if (q >= 0)
 			path = path.substring(0, q);
 
@@ -407,6 +410,13 @@ public final class SessionServer
 			status = Integer.parseInt(r[0]);
 			type = "text/xml";
 			answer = r[1];
+		}
+		else if (TenorSearch.handles(path) && method.equals("GET"))
+		{
+			String[] r = tenor.answer(path, query);
+			status = Integer.parseInt(r[0]);
+			type = r[1];
+			answer = r[2];
 		}
 		else if (path.equals("/trillian") && method.equals("POST"))
 		{
