@@ -94,6 +94,7 @@ public final class SessionServer
 	private volatile boolean running = true;
 	private final List<String> outbox = new ArrayList<>();      // "kind address" of each mail the server sent
 	private final Map<String, String[]> tokens = new HashMap<>();   // token -> {account, scope}
+	private final Map<String, List<String>> groups = new HashMap<>();   // group chat name -> member names
 	private volatile int failStatus;
 	private volatile int failCount;
 	/** The GIF search service and its media host (TenorSearch), on the same port. */
@@ -107,9 +108,12 @@ public final class SessionServer
 		String displayName;
 		String twoFactorCode;
 		boolean passwordExpired;
+		String firstName, middleName, lastName, gender, country, phone;
+		int birthYear, birthMonth, birthDay;
 		byte[] salt;
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
+		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 
 		Account(String name, String password)
 		{
@@ -132,8 +136,12 @@ public final class SessionServer
 		String ended;                 // session_logout or session_suspend once the client ended it
 		int twoFactorId;
 		String token;
+		String device, platform;      // what the login named, listed among the account's devices
+		final long loginTime = System.currentTimeMillis();
 		final List<String> events = new ArrayList<>();
 		final TreeMap<Integer, String> answered = new TreeMap<>();
+		final Map<Integer, String> windows = new HashMap<>();      // window id -> contact or group chat name
+		int nextWindow = 1;
 		final Mac hmac;
 
 		Session(String id, String nonce, Account account, int firstSequence, boolean tls) throws Exception
@@ -270,6 +278,16 @@ public final class SessionServer
 			if (s.account.name.equals(key(name)))
 				return true;
 		return false;
+	}
+
+	/** Sessions the account has signed in (each login makes one; ended ones are gone). */
+	public synchronized int sessionCount(String name)
+	{
+		int n = 0;
+		for (Session s : sessions.values())
+			if (s.account.name.equals(key(name)))
+				n++;
+		return n;
 	}
 
 	public synchronized boolean isReady(String name)
@@ -546,6 +564,8 @@ public final class SessionServer
 		String fn = f.get("fn"), ln = f.get("ln");
 		if (fn != null || ln != null)
 			a.displayName = ((fn == null ? "" : fn) + " " + (ln == null ? "" : ln)).trim();
+		a.firstName = fn;
+		a.lastName = ln;
 		if (accounts.putIfAbsent(name, a) != null)
 			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
 		return "<gatekeeper><success/></gatekeeper>";
@@ -665,6 +685,8 @@ public final class SessionServer
 		int first = 1 + random.nextInt(1000);
 		Session s = new Session(id, nonce, a, first, false);
 		s.token = new BigInteger(96, random).toString(36);
+		s.device = f.getOrDefault("device", "");
+		s.platform = f.getOrDefault("platform", "");
 		if (protocol >= 12 && !byToken)
 		{
 			s.waitingForCrypto = true;
@@ -712,6 +734,48 @@ public final class SessionServer
 		s.events.add(event("contactlist_end"));
 		s.events.addAll(s.account.offline);
 		s.account.offline.clear();
+		for (String[] m : s.account.offlineMessages)
+			messageTo(s, m[0], m[1], m[2], m[3]);
+		s.account.offlineMessages.clear();
+	}
+
+	/** The session's window for a contact or group chat; a new one is announced with messagewindow_open. */
+	private int windowFor(Session s, String peer, List<String> out)
+	{
+		for (Map.Entry<Integer, String> e : s.windows.entrySet())
+			if (e.getValue().equals(peer))
+				return e.getKey();
+		int id = s.nextWindow++;
+		s.windows.put(id, peer);
+		out.add(event("messagewindow_open", "window", String.valueOf(id), "medium", "ASTRA", "name", peer));
+		List<String> members = groups.get(peer);
+		if (members != null)
+			for (int i = 0; i < members.size(); i++)
+				out.add(event("messagewindow_member", "window", String.valueOf(id), "name", members.get(i),
+						"displayname", members.get(i), "last", i == members.size() - 1 ? "1" : "0"));
+		return id;
+	}
+
+	/** A message in the window of {@code peer} (a contact's name, or a group chat's) of one session. */
+	private void messageTo(Session s, String peer, String sender, String text, String time)
+	{
+		int w = windowFor(s, peer, s.events);
+		s.events.add(event("message_receive", "window", String.valueOf(w), "name", sender, "message", text, "time", time));
+	}
+
+	/** Hands a message to every ready session of an account, or keeps it for its next one. */
+	private void deliverMessage(Account to, String peer, String sender, String text, String time)
+	{
+		boolean sent = false;
+		for (Session o : sessions.values())
+			if (o.account == to && o.ready)
+			{
+				messageTo(o, peer, sender, text, time);
+				sent = true;
+			}
+		if (!sent)
+			to.offlineMessages.add(new String[] { peer, sender, text, time });
+		notifyAll();
 	}
 
 	private boolean online(Account a)
@@ -806,6 +870,35 @@ public final class SessionServer
 				s.answered.pollFirstEntry();
 		}
 		return answer;
+	}
+
+	/** The account's membership and, after it, one membership_device event per signed-in session. */
+	private String membership(Account a)
+	{
+		List<String> out = new ArrayList<>();
+		out.add(event("membership_info", "email", a.email == null ? "" : a.email, "emaillocked", "0",
+				"phone", a.phone == null ? "" : a.phone, "country", a.country == null ? "" : a.country,
+				"first", a.firstName == null ? "" : a.firstName, "middle", a.middleName == null ? "" : a.middleName,
+				"last", a.lastName == null ? "" : a.lastName, "gender", a.gender == null ? "" : a.gender,
+				"year", String.valueOf(a.birthYear), "month", String.valueOf(a.birthMonth), "day", String.valueOf(a.birthDay),
+				"pro", "0", "lifetime", "0", "expires", "0"));
+		for (Session o : sessions.values())
+			if (o.account == a)
+				out.add(event("membership_device", "name", o.device, "platform", o.platform, "description", o.device,
+						"ip", "127.0.0.1", "time", String.valueOf(o.loginTime)));
+		return events(out);
+	}
+
+	private static int parseInt(String s)
+	{
+		try
+		{
+			return Integer.parseInt(s);
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
 	}
 
 	private static boolean sameDigest(byte[] digest, String given)
@@ -911,6 +1004,32 @@ public final class SessionServer
 			}
 			case "sessionUpdate":
 				return "n=0";
+			case "membershipNamesUpdate":
+				s.account.firstName = f.get("first");
+				s.account.middleName = f.get("middle");
+				s.account.lastName = f.get("last");
+				return membership(s.account);
+			case "membershipGenderUpdate":
+				s.account.gender = f.get("gender");
+				return membership(s.account);
+			case "membershipDobUpdate":
+				s.account.birthYear = parseInt(f.get("year"));
+				s.account.birthMonth = parseInt(f.get("month"));
+				s.account.birthDay = parseInt(f.get("day"));
+				return membership(s.account);
+			case "membershipCountryUpdate":
+				s.account.country = f.get("country");
+				return membership(s.account);
+			case "membershipPasswordUpdate":
+			{
+				String pw = f.get("password");
+				if (pw == null || pw.isEmpty())
+					return events(List.of(event("membership_passwordUpdateResponse", "success", "0")));
+				s.account.password = pw;
+				return events(List.of(event("membership_passwordUpdateResponse", "success", "1")));
+			}
+			case "membershipGet":
+				return membership(s.account);
 			case "contactlistAdd":
 			{
 				String name = key(f.get("name"));
@@ -926,14 +1045,80 @@ public final class SessionServer
 			case "contactlistRemove":
 				s.account.contacts.remove(key(f.get("name")));
 				return events(List.of(event("contactlist_remove", "medium", "ASTRA", "name", key(f.get("name")))));
+			case "messagewindowOpen":
+			{
+				String name = key(f.get("name"));
+				if (!accounts.containsKey(name) && !groups.containsKey(name))
+					return events(List.of(event("message_error", "name", name, "reason", "unknown_user")));
+				windowFor(s, name, out);
+				return events(out);
+			}
 			case "messageSend":
 			{
-				Account to = accounts.get(key(f.get("name")));
-				if (to == null)
-					return events(List.of(event("message_error", "name", key(f.get("name")), "reason", "unknown_user")));
-				deliver(to, event("message_receive", "medium", "ASTRA", "name", s.account.name,
-						"message", f.getOrDefault("message", ""), "time", String.valueOf(System.currentTimeMillis())));
-				return events(List.of(event("message_sent", "name", to.name)));
+				// the window names the contact or the group chat; each other side gets it in its own window
+				String window = f.getOrDefault("window", "");
+				String peer = s.windows.get(parseInt(window));
+				if (peer == null)
+					return events(List.of(event("message_error", "window", window, "reason", "window_invalid")));
+				String text = f.getOrDefault("message", "");
+				String time = String.valueOf(System.currentTimeMillis());
+				List<String> members = groups.get(peer);
+				if (members != null)
+				{
+					for (String m : members)
+						if (!m.equals(s.account.name) && accounts.get(m) != null)
+							deliverMessage(accounts.get(m), peer, s.account.name, text, time);
+				}
+				else
+					deliverMessage(accounts.get(peer), s.account.name, s.account.name, text, time);
+				return events(List.of(event("message_sent", "window", window, "id", f.getOrDefault("id", "0"))));
+			}
+			case "messageTyping":
+			{
+				String peer = s.windows.get(parseInt(f.getOrDefault("window", "")));
+				Account to = peer == null ? null : accounts.get(peer);
+				if (to != null)
+					for (Session o : sessions.values())
+						if (o.account == to && o.ready)
+						{
+							int w = windowFor(o, s.account.name, o.events);
+							o.events.add(event("message_typing", "window", String.valueOf(w), "name", s.account.name,
+									"typing", f.getOrDefault("typing", "0")));
+						}
+				notifyAll();
+				return "n=0";
+			}
+			case "groupchatMembersAdd":
+			{
+				// window 0 makes a new group chat of us and the members; else the members join the window's chat
+				int window = parseInt(f.getOrDefault("window", "0"));
+				List<String> added = new ArrayList<>();
+				for (int i = 0; f.containsKey("member" + i); i++)
+				{
+					String m = key(f.get("member" + i));
+					if (!accounts.containsKey(m))
+						return events(List.of(event("message_error", "name", m, "reason", "unknown_user")));
+					added.add(m);
+				}
+				String group = window == 0 ? null : s.windows.get(window);
+				if (group == null || !groups.containsKey(group))
+				{
+					if (window != 0)
+						return events(List.of(event("message_error", "window", String.valueOf(window), "reason", "window_invalid")));
+					group = "groupchat-" + new BigInteger(40, random).toString(36);
+					groups.put(group, new ArrayList<>(List.of(s.account.name)));
+				}
+				List<String> members = groups.get(group);
+				for (String m : added)
+					if (!members.contains(m))
+						members.add(m);
+				windowFor(s, group, out);
+				for (String m : members)
+					for (Session o : sessions.values())
+						if (o.account.name.equals(m) && o.ready && o != s)
+							windowFor(o, group, o.events);
+				notifyAll();
+				return events(out);
 			}
 			default:
 				return error("command_not_implemented");

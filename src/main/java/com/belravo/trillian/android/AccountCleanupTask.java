@@ -8,6 +8,6 @@ public final class AccountCleanupTask implements Runnable {
 
 	@Override
 	public void run() {
-		AstraAccountsStorage.getInstance().save();
+		AstraAccountProfile.GetInstance().MarkOnFinishBatchOptionSetValue();
 	}
 }

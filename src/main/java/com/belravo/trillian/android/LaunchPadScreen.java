@@ -1256,7 +1256,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onContactStatusMessageChanged( ContactList.Contact contact )
+	public void onStatusMessageUpdated( ContactList.Contact contact )
 	{
 	}
 
@@ -1490,7 +1490,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						MediaFileCache.getInstance().setAccountOption( "Account.PostNotificationPermissionsDialogWasRun", "1" );
 
 						ActivityBaseStuff.checkOrRequestPermissions( getMainActivity( ), new String[] { "android.permission.POST_NOTIFICATIONS" },
-								postNotificationRequestCode, TrillianNotificationManager::updateNotificationPermission, null );
+								postNotificationRequestCode, TrillianNotificationManager::updateOngoingNotification, null );
 					}
 
 					// The phone prompt appears at most once. It needs an unrestricted account,
@@ -1802,7 +1802,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		}
 
 		@Override
-		public void onCallTitleChanged( AVCallStuff.CallInfo call, String callTitle )
+		public void onCallInfoChanged( AVCallStuff.CallInfo call, String callTitle )
 		{
 			// Titles from any call other than the bound one are ignored.
 			if( call == this.activeCall )
@@ -1822,7 +1822,6 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			}
 		}
 
-		@Override
 		public void onVideoStateChanged( boolean hasVideo )
 		{
 		}
@@ -2015,7 +2014,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		viewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public void a(ViewGroup group, int i, Object o) {
+			public void destroyItem(ViewGroup group, int i, Object o) {
 				group.removeView((View) o);
 				// onActivityPlaceholder runs whenever a page is added or removed. Its failures are
 				// swallowed so paging continues.

@@ -438,12 +438,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             false, chatManager, null, 0L);
         // This is the lowest possible key, so in ascending order this item comes before every real
         // message.
-        firstItem.sortKey = Long.MIN_VALUE;
+        firstItem.receivedTime = Long.MIN_VALUE;
         firstItem.setDirtyFlag(defaultAvatarBitmap.getWidth());
         firstItem.setMode(3);
         MessageContainer.ImageElement img = firstItem.getContentLayout().InsertImage(null,
             false);
-        img.setBitmap(defaultAvatarBitmap);
+        img.UpdateImage(defaultAvatarBitmap);
 
         img.ApplyAnimation(spinAnimation);
         // spinAnimation is static and shared by every instance. It is started only when it has not
@@ -474,8 +474,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         ChatMessageItem currItem = getMessageAt(index, messageItems);
         boolean isDirty = false;
         if (currItem != null) {
-            currItem.setUnreadFlag(!isTextActivated);
-            currItem.scrollTo(toContentPosition(x), yToContentOffset(y));
+            currItem.setSelectable(!isTextActivated);
+            currItem.setCursor(toContentPosition(x), yToContentOffset(y));
             // While a range is anchored (activeIndex >= 0), the selection end moves only onto
             // items that canDrawReceipts. Otherwise it is set to the touched item, or to -1 when
             // that item cannot draw receipts.
@@ -523,7 +523,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         {
             ContactBase entry = (ContactBase)messageItems.elementAt(selectedIndex);
             if (entry instanceof ChatMessageItem
-                && ((ChatMessageItem)entry).containsPoint(x, 0))
+                && ((ChatMessageItem)entry).hitTest(x, 0))
             {
                 scrollBy(x, selection);
             }
@@ -571,8 +571,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         ChatMessageItem currItem = getMessageAt(index, messageItems);
         if (currItem != null)
         {
-            currItem.setUnreadFlag(!autoScroll2);
-            currItem.scrollTo(toContentPosition(viewWidth / 2),
+            currItem.setSelectable(!autoScroll2);
+            currItem.setCursor(toContentPosition(viewWidth / 2),
                 yToContentOffset(dragOffset + scrollOffset / 2));
             selectedIndex = index;
         }
@@ -598,8 +598,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (currItem != null)
             {
                 boolean b = autoScroll2;
-                currItem.setUnreadFlag(!b);
-                currItem.scrollBy(b ? 1 : 0, (b ? 1 : 0) ^ 1);
+                currItem.setSelectable(!b);
+                currItem.moveFocus(b ? 1 : 0, (b ? 1 : 0) ^ 1);
             }
         }
         refreshViewAsync();
@@ -641,7 +641,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // dividerSkin and no outgoing skin.
                     currItem = (ChatMessageItem)items.elementAt(i);
                     currItem.clearLayouts();
-                    currItem.getContentLayout().clearCache();
+                    currItem.getContentLayout().RestoreFailedCacheState();
 
                     if (currItem instanceof DateSeparatorItem)
                     {
@@ -661,7 +661,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     currItem.updateDecorations(skinForItem(currItem.getSender(),currItem), skinForLabel(currItem.getSender(), currItem.getMessageType()));
                     currItem
-                        .getContentLayout().applyTheme((int)ThemeResources2.getInstance().spToPx(20));
+                        .getContentLayout().SetEmoticonSize((int)ThemeResources2.getInstance().spToPx(20));
                     currItem.updateHighlight(getBubbleBackground(currItem.getSender(), currItem),
                         currItem.getTextColorTheme(), currItem.getNoteColor());
                     currItem.updateColors();
@@ -967,7 +967,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
 		
-				item.setRetry(false);
+				item.clearLayouts();
 	
 				item.setAvailableWidth(viewWidth - baseMargin * 2);
 					
@@ -980,11 +980,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					item.setAvailableWidth(bottomLimit);					
 				}					
 				
-				item.setRetry(true);
+				item.setAlignmentFlags(true);
 				
 				if(prev != null)
 				{
-					item.offsetY = prev.getOffsetY() + item.gap;
+					item.top = prev.getType() + item.gap;
 					
 					if(prev.inSameGroup(item))
 					{
@@ -996,7 +996,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					int margin = item.getMessageType() != 100 &&
 							item.getMessageType() != 150 ? baseMargin : smallSpacing;
 						
-					item.offsetY = margin + item.gap;
+					item.top = margin + item.gap;
 				}
 				
 				prev = item;								
@@ -1074,7 +1074,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			return null;
 		}
 		
-		return "[" + timeFormat.format(item.timestamp) + "] " + name + ": ";
+		return "[" + timeFormat.format(item.messageTime) + "] " + name + ": ";
 	}
 	
 	private StyledTextPaint getRightIcon(String id, int type)
@@ -1137,7 +1137,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					{
 						final ChatMessageItem item = (ChatMessageItem) localCopy.elementAt(selectedIndex);
 	
-						if(!item.isReceiptSent() && !item.isLocked() || chatManager.isDetached())
+						if(!item.isReceiptSent() && !item.isSending() || chatManager.isDetached())
 						{
 							BoxContainer.ContainerElement media = item.getFocusedItem();
 								
@@ -1200,14 +1200,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								
 								try
 								{
-									if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item) &&
-											!item.isRetryMarked() &&
-											fileItem.state2 == 7 &&
+									if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseDownload(item) &&
+											!item.showsProgress() &&
+											fileItem.state_ == 7 &&
 											fileItem.GetObjectType() == 0)
 									{
 										try
 										{
-											item.setDownloadRequested(true);
+											item.setShowProgress(true);
 										}
 										catch(Throwable t)
 										{
@@ -1228,7 +1228,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									{
 										Activity activity = ActivityQueue.getInstance().getTopActivity();														
 										
-										if(TrillianAPI.GetInstance().GetMediaServerDownloader().canCancel(item))
+										if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseUpload(item))
 										{																						
 											final ArrayAdapter adapter =
 												new ArrayAdapter<String>(activity,
@@ -1251,7 +1251,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																if(adapter != null &&
 																		which == 0)
 																{
-																	TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item);
+																	TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedUpload(item);
 																}
 															}
 															catch(Throwable t)
@@ -1278,7 +1278,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											
 											isBusy = true;
 										}
-										else if(TrillianAPI.GetInstance().GetMediaServerDownloader().canDownload(item))
+										else if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseDownload(item))
 										{
 											final ArrayAdapter adapter =
 												new ArrayAdapter<String>(activity,
@@ -1300,7 +1300,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																if(adapter != null &&
 																		which == 0)
 																{																									
-																	TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item);
+																	TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedDownload(item);
 																}
 															}
 															catch(Throwable t)
@@ -1330,8 +1330,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									}
 									else
 									{																			
-										if(TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) ||
-												TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
+										if(TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedDownload(item) ||
+												TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedUpload(item))
 										{
 											isBusy = true;
 										}
@@ -1349,13 +1349,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										return true;
 									}
 									
-									if(fileItem.requestDownload(true))							
+									if(fileItem.HasDownloadedFileObject(true))							
 									{
-										fileItem.advance(true);							
-										fileItem.resetView();
+										fileItem.PerformNextPreparationAction(true);							
+										fileItem.SetFileDescriptionUI();
 								
 										if(!fileItem.IsObjectInLoadingErrorState() &&
-												!fileItem.isCancelled())
+												!fileItem.IsInImageRenderingErrorState())
 										{
 											if(fileItem.GetObjectType() == 1)
 											{
@@ -1395,16 +1395,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 											}
 										}
 									}
-									else if(fileItem.requestDownload(false))
+									else if(fileItem.HasDownloadedFileObject(false))
 									{
-										fileItem.advance(true);
-										fileItem.resetView();
+										fileItem.PerformNextPreparationAction(true);
+										fileItem.SetFileDescriptionUI();
 									}
 									else
 									{
 										anchorBubble = item;
 										
-										fileItem.advance(true);
+										fileItem.PerformNextPreparationAction(true);
 									}
 								}
 								
@@ -1423,13 +1423,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									item.setRead(false);
 									item.setSending(false);
 									
-									setMessageStatus(item.messageId, 8);
+									setMessageStatus(item.id, 8);
 									
 									if(item.hasSingleAttachment())
 									{
 										String text = item.getAttachmentItem().GetOrigUrl();
 										
-										NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
+										NewMessageBar.SendMessageHelper(text, chatManager, true, item.id, item.isMarked() ? 1 : 0);
 										
 										return;
 									}
@@ -1440,7 +1440,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																						
 										if(item.getLinkItem().GetObjectType() == 0)
 										{
-											NewMessageBar.resendText(text, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
+											NewMessageBar.SendMessageHelper(text, chatManager, true, item.id, item.isMarked() ? 1 : 0);
 											
 											return;
 										}
@@ -1448,7 +1448,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										String content = item.getLinkItem().GetInitialMediaUrl();
 										String mimeType = item.getLinkItem().GetMimeType();
 
-										NewMessageBar.resendFile(text, content, mimeType, chatManager, item.messageId, true, item.isReceiptSent() ? 1 : 0);
+										NewMessageBar.SendMediaObjectToOctopus(text, content, mimeType, chatManager, item.id, true, item.isMarked() ? 1 : 0);
 
 										return;
 									}
@@ -1457,10 +1457,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 																			
 									TrillianAPI.GetInstance().SendMessage(
 											chatManager.getWindowId(),
-											item.messageId,
+											item.id,
 											h.data,
 											h.length,
-											item.isReceiptSent() ? 1 : 0);
+											item.isMarked() ? 1 : 0);
 								}
 							};			
 							
@@ -1563,8 +1563,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 							
 							final int mediaType = fileItem.GetObjectType();
 							
-							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().startDownload(item) &&
-									!TrillianAPI.GetInstance().GetMediaServerDownloader().cancelDownload(item))
+							if(!TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedDownload(item) &&
+									!TrillianAPI.GetInstance().GetMediaServerDownloader().CanPauseAndHavePausedUpload(item))
 							{	
 								if(mediaType == 6 || mediaType == 4 || mediaType == 5)
 								{									
@@ -1573,10 +1573,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									return true;
 								}
 								
-								if(fileItem.requestDownload(true))							
+								if(fileItem.HasDownloadedFileObject(true))							
 								{
-									fileItem.advance(true);							
-									fileItem.resetView();
+									fileItem.PerformNextPreparationAction(true);							
+									fileItem.SetFileDescriptionUI();
 									
 									if(fileItem.GetObjectType() == 1)
 									{
@@ -1597,16 +1597,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										StringUtils.openMedia((Activity) messagesView.getContext(), path);																		
 									}																			
 								}
-								else if(fileItem.requestDownload(false))
+								else if(fileItem.HasDownloadedFileObject(false))
 								{
-									fileItem.advance(true);
-									fileItem.resetView();
+									fileItem.PerformNextPreparationAction(true);
+									fileItem.SetFileDescriptionUI();
 								}
 								else
 								{
 									anchorBubble = item;
 									
-									fileItem.advance(true);
+									fileItem.PerformNextPreparationAction(true);
 								}
 							}
 							
@@ -1805,7 +1805,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // limit is the list width minus padding on both sides. For example, a width of 720
             // with bubblePadding 16 gives 720 - 2 × 16 = 688.
             if(activity.messagesView.getMeasuredWidth() > 100) {
-                this.bottomLimit = activity.messagesView.getMeasuredWidth() - ChatMessageItem.bubblePadding * 2;
+                this.bottomLimit = activity.messagesView.getMeasuredWidth() - ChatMessageItem.bubblePaddingSide * 2;
                 // False records that a real measurement was taken. Only the true case lets the
                 // fallback below apply.
                 this.autoScroll3 = false;
@@ -1841,7 +1841,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if(item != null) {
             // Drops the item's pending entry before any of its fields change.
             removePendingEntry(item);
-            item.setTimestamp(timestamp);
+            item.setLastReceived(timestamp);
             // Text is rewritten only when it differs, so an unchanged message keeps its current
             // displayed text.
             if(!StringUtils.stringsEqual(item.getText(), text)) {
@@ -1857,7 +1857,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // ClassCastException here. Every entry with the same id is updated and notified, so
             // duplicates each raise their own notification.
             for(ChatMessageItem message : (Vector<ChatMessageItem>) this.chatManager.getMessages()) {
-                if(message.messageId == messageId && !StringUtils.stringsEqual(message.getText(), text)) {
+                if(message.id == messageId && !StringUtils.stringsEqual(message.getText(), text)) {
                     message.setText(text);
                     // Passes the current session readiness and the message's failed state along
                     // with its raw text.
@@ -1968,8 +1968,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (messageItem.hasSingleAttachment()) {
                 Vector vector = new Vector();
                 Vector vector2 = new Vector();
-                vector.add(messageItem.getAttachmentItem().getActiveAttachment() != null ? messageItem.getAttachmentItem().getActiveAttachment() : "");
-                String string3 = messageItem.getAttachmentItem().isExpanded() && messageItem.getAttachmentItem().getContentLayout() != null ? messageItem.getAttachmentItem().getContentLayout() : "";
+                vector.add(messageItem.getAttachmentItem().GetFileFullPath() != null ? messageItem.getAttachmentItem().GetFileFullPath() : "");
+                String string3 = messageItem.getAttachmentItem().IsURLRemoteImage() && messageItem.getAttachmentItem().GetOrigUrl() != null ? messageItem.getAttachmentItem().GetOrigUrl() : "";
                 if (string3.startsWith("http://") || string3.startsWith("https://")) {
                     vector2.add(string3);
                 }
@@ -1982,7 +1982,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             } else if (messageItem.hasAttachment()) {
                 Vector vector = new Vector();
                 Vector vector2 = new Vector();
-                vector.add(messageItem.getLinkItem().getTextColorTheme() != null ? messageItem.getLinkItem().getTextColorTheme() : "");
+                vector.add(messageItem.getLinkItem().GetFileFullPath() != null ? messageItem.getLinkItem().GetFileFullPath() : "");
                 String string5 = messageItem.getLinkItem().GetInitialMediaUrl() != null ? messageItem.getLinkItem().GetInitialMediaUrl() : "";
                 if (string5.startsWith("http://") || string5.startsWith("https://")) {
                     vector2.add(string5);
@@ -2030,12 +2030,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
                 messageItem.refreshLayout();
                 if (contactBase != null) {
-                    n3 = messageItem.getType() + contactBase.flags - contactBase.type;
+                    n3 = messageItem.getType() + contactBase.gap - contactBase.top;
                 }
                 if (n3 != 0) {
                     int n4 = vector.size();
                     for (; n2 < n4; ++n2) {
-                        ((ChatMessageItem) vector.elementAt(n2)).type += n3;
+                        ((ChatMessageItem) vector.elementAt(n2)).top += n3;
                     }
                 }
                 // walk back to the start of the group this message belongs to
@@ -2055,11 +2055,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // A member with lastReceived set is reset along with the next item, and the
                     // whole list is laid out again.
                     if (current.lastReceived > 0L) {
-                        current.resetSelf();
+                        current.unlink();
                         current.setSortTime(current.lastSent);
                         current.refreshLayout();
                         if (++n5 < size) {
-                            ((ChatMessageItem) vector.elementAt(n5)).resetSelf();
+                            ((ChatMessageItem) vector.elementAt(n5)).unlink();
                             ((ChatMessageItem) vector.elementAt(n5)).setSortTime(((ChatMessageItem) vector.elementAt(n5)).lastSent);
                             ((ChatMessageItem) vector.elementAt(n5)).refreshLayout();
                         }
@@ -2126,7 +2126,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 return false;
             }
             items.removeElementAt(items.size() - 1);
-            ignoredMessage.resetSelf();
+            ignoredMessage.unlink();
             removeTrailingItem();
             onLayoutChanged();
             return true;
@@ -2161,7 +2161,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         synchronized (items) {
             ignoredMessage.lastUpdate = System.currentTimeMillis();
             ignoredMessage.lastSent = ignoredMessage.lastUpdate;
-            ignoredMessage.setContactName(chatManager.getTypingSummary());
+            ignoredMessage.setSender(chatManager.getTypingSummary());
             ignoredMessage.updateTexts(getLeftIconFor(ignoredMessage.getSender(), ignoredMessage), getMessageBackground(ignoredMessage.getSender(), ignoredMessage), getFrameBackground(ignoredMessage.getSender(), ignoredMessage), getRightIconFor(ignoredMessage.getSender(), ignoredMessage), getStatusBackground(ignoredMessage.getSender(), ignoredMessage), dividerSkin.getColor());
             // Width available to the text is the view width minus baseMargin on both sides.
             ignoredMessage.setAvailableWidth(viewWidth - baseMargin * 2);
@@ -2175,7 +2175,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (!bl) {
                 insertMessage(ignoredMessage, false, 0L, 2);
             }
-            ignoredMessage.resetSelf();
+            ignoredMessage.unlink();
             removeTrailingItem();
             if (bl) {
                 relayoutItem(ignoredMessage);
@@ -2303,7 +2303,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     if (n2 >= 0) {
                         messageItem2 = (ChatMessageItem) items.elementAt(n2);
                         if (n2 + 1 < items.size()) {
-                            ((ChatMessageItem) items.elementAt(n2 + 1)).resetSelf();
+                            ((ChatMessageItem) items.elementAt(n2 + 1)).unlink();
                         }
                         relayoutFrom(n2, items);
                         n5 = messageItem2.getType() + defaultPadding;
@@ -2346,7 +2346,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (l3 > 0L) {
                     DateSeparatorItem dateSeparatorItem = new DateSeparatorItem(n5, l3);
                     dateSeparatorItem.lastUpdate = l3;
-                    dateSeparatorItem.setUnreadFlag(false);
+                    dateSeparatorItem.setSelectable(false);
                     insertMessage(dateSeparatorItem, false, l3, 1);
                     if (n2 - 1 >= 0) {
                         // The separator shifted the list, so the top is recomputed from the item
@@ -2395,8 +2395,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
 
             // Section B: insert message into list and shift the following ones
-            messageItem.type = n5;
-            messageItem.flags = n3;
+            messageItem.top = n5;
+            messageItem.gap = n3;
             items.add(n2, messageItem);
             mergeWithPrevious(n2);
             updateGroupedBubbles();
@@ -2408,7 +2408,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 int n10 = defaultPadding;
                 for (; n2 < n7; ++n2) {
                     ChatMessageItem messageItem2 = (ChatMessageItem) items.elementAt(n2);
-                    messageItem2.resetSelf();
+                    messageItem2.unlink();
                     int n6 = n2 - 1;
                     if (n6 >= 0 && n6 < items.size() && (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 100
                             || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 150 || messageItem2.getMessageType() == 100 || messageItem2.getMessageType() == 150)
@@ -2435,8 +2435,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         n9 += n8;
                         n10 = n8 + defaultPadding;
                     }
-                    messageItem2.type = n9;
-                    messageItem2.flags = n10;
+                    messageItem2.top = n9;
+                    messageItem2.gap = n10;
                     mergeWithPrevious(n2);
                     int n11 = messageItem2.getType();
                     // The running gap starts again from defaultPadding for the next item.
@@ -2448,8 +2448,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Section C: cleanup
             if ((selectedIndex < 0 || bl4) && !autoScroll2) {
                 selectedIndex = items.size() - 1;
-                messageItem.setUnreadFlag(!autoScroll2);
-                messageItem.scrollBy(-1, 0);
+                messageItem.setSelectable(!autoScroll2);
+                messageItem.moveFocus(-1, 0);
             }
             // Puts the placeholder back after the new message so it stays last.
             if (bl3) {
@@ -2519,7 +2519,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // A tap below the active item's top returns the last text item above the tap. A
                 // tap above it returns the first text item below. With no active item,
                 // contentOffset stays 0 and the gap rule below decides.
-                contentOffset = screenY - active.type;
+                contentOffset = screenY - active.top;
             }
 
             int len = list.size();
@@ -2528,17 +2528,17 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
                 // hitIndex ends as the last text item starting above screenY. It starts at 0, not
                 // -1.
-                if (item.type < screenY && item.isTextType()) {
+                if (item.top < screenY && item.isTextType()) {
                     hitIndex = i;
                 }
-                if (nearest < 0 && screenY < item.type && item.isTextType()) {
+                if (nearest < 0 && screenY < item.top && item.isTextType()) {
                     nearest = i;
                 }
-                // A text item is hit when screenY falls within type..type+getState(). With
+                // A text item is hit when screenY falls within top..top+getState(). With
                 // `exact`, the converted `pos` must also fall within
                 // getOffset()..getOffset()+getTotalHeight().
-                if (item.type <= screenY) {
-                    if (item.isTextType() && screenY <= item.type + item.getState()
+                if (item.top <= screenY) {
+                    if (item.isTextType() && screenY <= item.top + item.getState()
                             && (!exact || item.getOffset() <= contentY
                                     && contentY <= item.getOffset() + item.getTotalHeight())) {
                         return i;
@@ -2568,11 +2568,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (before != null && after == null) {
                     return hitIndex;
                 }
-                // The nearer neighbour wins, and ties go to hitIndex. Example: before.type=100 and
-                // getState()=40, with screenY=150, gives gapBefore=10. If after.type=170,
+                // The nearer neighbour wins, and ties go to hitIndex. Example: before.top=100 and
+                // getState()=40, with screenY=150, gives gapBefore=10. If after.top=170,
                 // gapAfter=20, so hitIndex is returned.
-                int gapBefore = screenY - (before.type + before.getState());
-                int gapAfter = after.type - screenY;
+                int gapBefore = screenY - (before.top + before.getState());
+                int gapAfter = after.top - screenY;
                 if (gapBefore > gapAfter) {
                     return nearest;
                 }
@@ -2747,11 +2747,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (firstVisibleIndex >= 0 && firstVisibleIndex < count) {
                 // The search runs forward when the hint's top is at or above `top`, and backward
                 // otherwise. Any exception or failed search resets the hint and returns 0.
-                if (((ContactBase) items.elementAt(firstVisibleIndex)).type <= top) {
+                if (((ContactBase) items.elementAt(firstVisibleIndex)).top <= top) {
                     // Scrolling down: find first item whose bottom edge is past `top`
                     for (int index = firstVisibleIndex; index < count; ++index) {
                         ContactBase obj = (ContactBase) items.elementAt(index);
-                        if (obj.type + obj.getState() >= top) {
+                        if (obj.top + obj.getState() >= top) {
                             firstVisibleIndex = index;
                             return index;
                         }
@@ -2759,7 +2759,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 } else if (count > 0) {
                     // Scrolling up: find the nearest item above whose top edge is at or before `top`
                     for (int index = firstVisibleIndex; index >= 0; --index) {
-                        if (((ContactBase) items.elementAt(index)).type <= top) {
+                        if (((ContactBase) items.elementAt(index)).top <= top) {
                             firstVisibleIndex = index;
                             return index;
                         }
@@ -2793,20 +2793,20 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (item != null) {
                 // Every touched item gets setUnreadFlag(!animationsEnabled), so the flag tracks
                 // whether animations are off.
-                item.setUnreadFlag(!animationsEnabled);
-                item.shiftBy(newStart - end > 0 ? -1 : 1, 0);
+                item.setSelectable(!animationsEnabled);
+                item.hitTest(newStart - end > 0 ? -1 : 1, 0);
             }
             reverseBase = start;
         } else if (newStart > end && end >= start || newStart < end && end <= start) {
             forwardDelta = newStart - end;
             ChatMessageItem item = getMessageAt(end, items);
             if (item != null) {
-                item.setUnreadFlag(!animationsEnabled);
+                item.setSelectable(!animationsEnabled);
                 if (end != start) {
-                    item.setDirectionFlag(forwardDelta > 0);
-                    item.shiftBy(forwardDelta > 0 ? -1 : 1, 0);
+                    item.selectEdge(forwardDelta > 0);
+                    item.hitTest(forwardDelta > 0 ? -1 : 1, 0);
                 } else {
-                    item.shiftBy(forwardDelta > 0 ? -1 : 1, 0);
+                    item.hitTest(forwardDelta > 0 ? -1 : 1, 0);
                 }
             }
             start = end;
@@ -2840,18 +2840,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; lo <= hi; lo++) {
                     ChatMessageItem item = getMessageAt(lo, items);
                     if (item != null) {
-                        item.setUnreadFlag(!animationsEnabled);
+                        item.setSelectable(!animationsEnabled);
                         int direction = newStart - end;
-                        item.setDirectionFlag(direction > 0);
-                        item.shiftBy(direction > 0 ? -1 : 1, 0);
+                        item.selectEdge(direction > 0);
+                        item.hitTest(direction > 0 ? -1 : 1, 0);
                     }
                 }
             }
             // The end item of the forward range gets a direction flag but is never shifted.
             ChatMessageItem item = getMessageAt(last, items);
             if (item != null) {
-                item.setUnreadFlag(!animationsEnabled);
-                item.setDirectionFlag(newStart - end > 0);
+                item.setSelectable(!animationsEnabled);
+                item.selectEdge(newStart - end > 0);
             }
         }
 
@@ -2869,7 +2869,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; lo <= hi; lo++) {
                     ChatMessageItem item = getMessageAt(lo, items);
                     if (item != null) {
-                        item.setUnreadFlag(!animationsEnabled);
+                        item.setSelectable(!animationsEnabled);
                         item.release();
                     }
                 }
@@ -2906,13 +2906,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                     if (currentContent instanceof MessageContainer.MediaServerObjectElement || ((ChatMessageItem) target).hasAttachment()) {
                         MessageContainer.MediaServerObjectElement mediaItem = ((ChatMessageItem) target).getLinkItem();
-                        chatItem.setAutoExpand(true);
+                        chatItem.setShowProgress(true);
 
                         // When requestDownload returns false, the media item is advanced and its
                         // view reset instead. Exceptions are only logged.
-                        if (!mediaItem.requestDownload(true)) {
-                            mediaItem.advance(true);
-                            mediaItem.resetView();
+                        if (!mediaItem.HasDownloadedFileObject(true)) {
+                            mediaItem.PerformNextPreparationAction(true);
+                            mediaItem.SetFileDescriptionUI();
                         }
                     }
                 }
@@ -2954,7 +2954,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         if (item != null) {
             // activeIndex changes only when the selected index holds an item.
             activeIndex = selectedIndex;
-            item.markSelected();
+            item.resetCursor();
             refreshViewAsync();
         }
     }
@@ -3051,7 +3051,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // Example: layoutTop 600 and a placeholder height of 100 place it at y=250.
                 int top = (layoutTop - firstItem.getState()) / 2;
                 canvas.translate(margin, top);
-                firstItem.refreshContent();
+                firstItem.resume();
                 firstItem.draw(canvas, false, false);
                 canvas.translate(-margin, -top);
             } else {
@@ -3102,7 +3102,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
 
                 for (int i = 0; i < startIndex; ++i) {
-                    ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                    ((ChatMessageItem) items.elementAt(i)).pause();
                 }
 
                 boolean needsLayout = false;
@@ -3113,9 +3113,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // An item counts as off screen when its bottom is above viewTop or its top is
                     // below viewBottom. baseOffset is subtracted for every item except firstItem.
                     // At most 10 items on each side are checked.
-                    if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
-                            || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
-                            && obj.setVisibleFlag(false)) {
+                    if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
+                            || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
+                            && obj.applyAttachmentsVisible(false)) {
                         relayoutItem(obj);
                         needsLayout = true;
                     }
@@ -3125,12 +3125,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (; index < size; ++index) {
                     ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
 
-                    int objectBottom = obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState();
+                    int objectBottom = obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState();
                     // Without the debug layout, views 0 and 1 also draw a margin outside the visible range
                     int threshold = (!DEBUG_LAYOUT && (viewportType == 1 || viewportType == 0)) ? 700 : 0;
 
                     if (objectBottom >= viewTop - threshold) {
-                        int objectTop = obj.type;
+                        int objectTop = obj.top;
                         int moveY = objectTop - (obj != firstItem ? baseOffset : 0);
                         // Items are ordered by `type`, so nothing after the first item below the
                         // bottom can be visible.
@@ -3181,13 +3181,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
 
                         if (DEBUG_LAYOUT) {
-                            obj.layoutContent(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
+                            obj.setVisibleRange(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
                         }
 
                         // Items drawn only because of the 700 px margin are drawn without
                         // refreshContent.
-                        if (DEBUG_LAYOUT || obj.type - baseOffset + obj.getState() >= viewTop && obj.type - baseOffset <= viewBottom) {
-                            obj.refreshContent();
+                        if (DEBUG_LAYOUT || obj.top - baseOffset + obj.getState() >= viewTop && obj.top - baseOffset <= viewBottom) {
+                            obj.resume();
                         }
                         obj.draw(canvas, index == selectedIndex, isInHighlightRange(index));
 
@@ -3202,16 +3202,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
 
                 for (int i = index; i < size; ++i) {
-                    ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                    ((ChatMessageItem) items.elementAt(i)).pause();
                 }
 
                 // Release the items just below the drawn range that are off screen
                 int endLoop = Math.min(size, index + 10);
                 for (; index < endLoop; ++index) {
                     ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
-                    if ((obj.type - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
-                            || obj.type - (obj != firstItem ? baseOffset : 0) > viewBottom)
-                            && obj.setVisibleFlag(false)) {
+                    if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
+                            || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
+                            && obj.applyAttachmentsVisible(false)) {
                         relayoutItem(obj);
                         needsLayout = true;
                     }
@@ -3378,7 +3378,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         synchronized (items) {
             // Scanning from the newest item returns the latest match when timestamps repeat.
             for (int i = items.size() - 1; i >= 0; i--) {
-                if (((ContactBase) items.elementAt(i)).timestamp == timestamp) {
+                if (((ChatMessageItem) items.elementAt(i)).messageTime == timestamp) {
                     return (ChatMessageItem) items.elementAt(i);
                 }
             }
@@ -3441,7 +3441,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             synchronized (this) {
                 if (!messages.isEmpty()) {
                     ContactBase last = (ContactBase) messages.lastElement();
-                    bottom = last.getBottom() + (messages.lastElement() == firstItem ? smallSpacing : baseMargin);
+                    bottom = last.getType() + (messages.lastElement() == firstItem ? smallSpacing : baseMargin);
                     int state = last.getState();
                     View parent = (View) messagesView.getParent();
                     // If the last item's top is inside the visible part of the parent and its
@@ -3468,7 +3468,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 hoverIndex = 0;
                             } else if (!autoScroll) {
                                 try {
-                                    scrollTo = ((ContactBase) messages.elementAt(firstIndex)).getBottom() - height + hoverIndex;
+                                    scrollTo = ((ContactBase) messages.elementAt(firstIndex)).getType() - height + hoverIndex;
                                 } catch (Throwable ignore) {
                                 }
                                 firstIndex = -1;
@@ -3623,7 +3623,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (highlightedSubIndex >= 0) {
                     ChatMessageItem item = getMessageAt(selectedIndex, messages);
                     if (item != null) {
-                        selectFromTouch((int) event.getX(), toScrollPosition(item.getContentWidth() + 1), 2);
+                        selectFromTouch((int) event.getX(), toScrollPosition(item.getFocusedItemTop() + 1), 2);
                     }
                 }
                 if (!isTablet || highlightedSubIndex >= 0) {
@@ -3709,8 +3709,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // Tablets re-enable auto-scroll, and phones scroll by a distance larger than
                     // any content.
                     if (saveMark) {
-                        item.setUnreadFlag(!autoScroll2);
-                        item.scrollBy(-1, 0);
+                        item.setSelectable(!autoScroll2);
+                        item.moveFocus(-1, 0);
                         if (isTablet) {
                             autoScroll = true;
                             hasDrag = false;
@@ -3754,9 +3754,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     relayoutFrom(i, items);
                     pastIndex = i;
                 }
-                if (item.hasAttachmentsVisible()) {
-                    item.setWarningFlag(false);
-                    item.setWarningFlag(true);
+                if (item.isFooterVisible()) {
+                    item.setAttachmentsVisible(false);
+                    item.setAttachmentsVisible(true);
                     relayoutFrom(i, items);
                 }
             }
@@ -3790,7 +3790,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // viewable_for is in seconds. With 3600 the cutoff is now minus 3,600,000 ms.
                     // The 1000L multiplier makes the product a long, so large values don't
                     // overflow an int.
-                    if (((ChatMessageItem) items.elementAt(i)).timestamp >= saveTs - messageAge * 1000L) {
+                    if (((ChatMessageItem) items.elementAt(i)).messageTime >= saveTs - messageAge * 1000L) {
                         // Items are sorted, so the rest are still inside the history window.
                         curItem = i;
                         break;
@@ -3804,7 +3804,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 boolean removed = false;
                 if (msgIndex >= 0) {
                     while (msgIndex < curItem) {
-                        ((ChatMessageItem) items.elementAt(msgIndex)).resetSelf();
+                        ((ChatMessageItem) items.elementAt(msgIndex)).unlink();
                         // The index stays put while removing, because each removal shifts the next
                         // item into msgIndex.
                         items.removeElementAt(msgIndex);
@@ -3813,7 +3813,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     }
                     int nextIndex = msgIndex + 1;
                     if (nextIndex < items.size()) {
-                        ((ChatMessageItem) items.elementAt(nextIndex)).resetSelf();
+                        ((ChatMessageItem) items.elementAt(nextIndex)).unlink();
                         mergeWithPrevious(nextIndex);
                     }
                 }
@@ -3847,7 +3847,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 // Type-8 items are reset and returned, but they stay in items.
                 if (item.getMessageType() == 8) {
-                    item.resetSelf();
+                    item.unlink();
                     pending.add(item);
                 }
             }
@@ -3890,16 +3890,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             for (; i >= 0; i--) {
                 ChatMessageItem item = (ChatMessageItem) items.elementAt(i);
                 if (timestamp > 0L) {
-                    if (timestamp != item.timestamp) {
+                    if (timestamp != item.messageTime) {
                         continue;
                     }
-                    item.clearSelection();
+                    item.pause();
                     items.remove(i);
                 } else {
-                    if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
+                    if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                         continue;
                     }
-                    item.clearSelection();
+                    item.pause();
                     items.remove(i);
                 }
                 changed = true;
@@ -3924,16 +3924,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 for (int i = vector.size() - 1; i >= 0; i--) {
                     ChatMessageItem item = (ChatMessageItem) vector.elementAt(i);
                     if (timestamp > 0L) {
-                        if (timestamp != item.timestamp) {
+                        if (timestamp != item.messageTime) {
                             continue;
                         }
-                        item.clearSelection();
+                        item.pause();
                         vector.remove(i);
                     } else {
-                        if (!StringUtils.isInDateRange(item.timestamp, rangeStart, rangeEnd)) {
+                        if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                             continue;
                         }
-                        item.clearSelection();
+                        item.pause();
                         vector.remove(i);
                     }
                     copyChanged = true;
@@ -3959,7 +3959,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // then becomes current.
         if (this.messagesView == view) {
             for (int i = 0; i < items.size(); i++) {
-                ((ChatMessageItem) items.elementAt(i)).clearSelection();
+                ((ChatMessageItem) items.elementAt(i)).pause();
             }
             if (bottomAnchored) {
                 saveScrollState(null);
@@ -4080,7 +4080,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						
 						DateSeparatorItem item = new DateSeparatorItem(s_baseMargin, timestamp);
 						items.addElement(item);
-						item.serverId = timestamp;
+						item.messageTime = timestamp;
 						item.clearLayouts();
 						posPointer[0] = item.deserialize(messages, posPointer[0], limit, duplexMessages);
 						item.setAvailableWidth(viewWidth - s_baseMargin * 2);
@@ -4141,8 +4141,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				if (items.lastElement() instanceof ChatMessageItem)
 				{
-					((ChatMessageItem)items.lastElement()).setUnreadFlag(!autoScroll2);
-					((ChatMessageItem)items.lastElement()).scrollBy(-1, 0);
+					((ChatMessageItem)items.lastElement()).setSelectable(!autoScroll2);
+					((ChatMessageItem)items.lastElement()).moveFocus(-1, 0);
 				}
 				// This keeps idCounter at least 5 past the last item's id and never below 1. For
 				// example, a counter of 3 with last id 10 becomes 15. Every item must be a
@@ -4187,7 +4187,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			PendingEdit pendingEdit = findPendingEntry(item);
 			if (pendingEdit != null)
 			{
-				item.setTimestamp(pendingEdit.time);
+				item.setLastReceived(pendingEdit.time);
 				item.setText(pendingEdit.text);
 				relayoutItem(item);
 				requestLayoutSafely();
@@ -4241,7 +4241,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			PendingEdit pendingEdit = findPendingEntry(item);
 			if (pendingEdit != null)
 			{
-				item.setTimestamp(pendingEdit.time);
+				item.setLastReceived(pendingEdit.time);
 				item.setText(pendingEdit.text);
 				relayoutItem(item);
 				requestLayoutSafely();
@@ -4302,13 +4302,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		if (!StringUtils.equalsIgnoreNull(newText, oldText))
 		{
 			PendingEdit edit = addPendingEntry(item, oldText);
-			edit.time = item.timestamp;
-			item.setTimestamp(System.currentTimeMillis());
+			edit.time = item.lastReceived;
+			item.setLastReceived(System.currentTimeMillis());
 		}
 		
 		relayoutItem(item);
 		requestLayoutSafely();
-		TrillianAPI.GetInstance().MessageEdit(this.chatManager.getWindowId(), item.serverId, newText);
+		TrillianAPI.GetInstance().MessageEdit(this.chatManager.getWindowId(), item.messageTime, newText);
 	}
 
 	public void applyMessageEdit(ChatMessageItem item, String oldText, String newText)
@@ -4461,11 +4461,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		{
 			for (int i = items.size() - 1; i >= 0; i--)
 			{
-				if (!((ChatMessageItem)items.elementAt(i)).isSelected())
+				if (!((ChatMessageItem)items.elementAt(i)).isPinned())
 				{
 					break;
 				}
-				((ChatMessageItem)items.elementAt(i)).setSelected(false);
+				((ChatMessageItem)items.elementAt(i)).setPinned(false);
 			}
 		}
 	}
@@ -4497,8 +4497,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							try
 							{
-								MessageEncoder.EncodedText encoded = item.getEncodedText(true);
-								this.chatManager.queueTextMessage(item.localId, encoded.text, encoded.formatting, item.isSendFlagSet() ? 1 : 0);
+								MessageContainer.MessageData encoded = item.getChunk(true);
+								this.chatManager.AddPendingMessage(item.id, encoded.data, encoded.length, item.isMarked() ? 1 : 0);
 							}
 							catch (Throwable ex)
 							{
@@ -4547,7 +4547,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						}
 						try
 						{
-							this.chatManager.queueMediaMessage(item.localId, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+							this.chatManager.queueMediaMessage(item.id, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 						}
 						catch (Throwable ex4)
 						{
@@ -4565,7 +4565,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								// thumbnail.
 								if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 4)
 								{
-									this.chatManager.queueImageMessage(item.localId, attachmentData, item.isSendFlagSet() ? 1 : 0);
+									this.chatManager.queueImageMessage(item.id, attachmentData, item.isMarked() ? 1 : 0);
 								}
 								else
 								{
@@ -4590,7 +4590,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									// If the format cannot be detected, the image is sent as jpg.
 									if (TextUtils.isEmpty(ext))
 										ext = "jpg";
-									this.chatManager.queueMediaMessage(item.localId, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isSendFlagSet() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+									this.chatManager.queueMediaMessage(item.id, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 								}
 							}
 						}
@@ -4621,7 +4621,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			int count = items.size();
 			for (int i = 0; i < count; i++)
 			{
-				((ChatMessageItem)items.elementAt(i)).resetLayout();
+				((ChatMessageItem)items.elementAt(i)).getContentLayout().RestoreFailedCacheState();
 			}
 		}
 	}
@@ -4674,7 +4674,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							ImageRenderingScreen.ImageItem imageItem = new ImageRenderingScreen.ImageItem();
 							imageItem.path = path;
-							imageItem.title = item.getLinkItem().getTitle();
+							imageItem.title = item.getLinkItem().GetFileDisplayName();
 							imageUrls.add(imageItem);
 							if (item == parentItem)
 							{
@@ -4711,7 +4711,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				if (items.elementAt(i) != ignoredMessage)
 				{
-					((ContactBase)items.elementAt(i)).sequence = maxSequence;
+					((ChatMessageItem)items.elementAt(i)).receivedTime = maxSequence;
 				}
 			}
 		}
@@ -4795,7 +4795,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					if (((ContactBase)items.elementAt(j)).top >= baseOffset)
 					{
 						firstIndex = anchorIndex;
-						hoverIndex = baseOffset - ((ContactBase)items.elementAt(anchorIndex)).getOffset();
+						hoverIndex = baseOffset - ((ChatMessageItem)items.elementAt(anchorIndex)).getOffset();
 						bottomVisibleIndex = count;
 						saveScrollState2(state);
 						return;
@@ -4952,7 +4952,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 while (i < l) {
                     ChatMessageItem child = (ChatMessageItem) this.items.get(i);
                     child.commitLayout();
-                    child.setVisibleFlag(hasScaling);
+                    child.setPlaying(hasScaling);
                     i++;
                 }
             } catch (Throwable th3) {
@@ -4972,7 +4972,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (displayed != null && displayed.startsWith("/me")) {
                 // "/me" messages are rebuilt as "<b>name</b>" followed by the action text
                 String nameHtml = "<b>" + contactId + "</b>";
-                ByteBuilder builder = new ByteBuilder(data.length + this.chatManager.getSession().getOwnName().length() + 10);
+                ByteBuilder builder = new ByteBuilder(data.length + contactId.length() + 10);
                 byte[] nameBytes = StringUtils.getBytes(nameHtml, "UTF-8");
                 builder.append(nameBytes, 0, nameBytes.length);
                 byte[] actionBytes = StringUtils.getBytes(StringUtils.encodeHtml(displayed.substring(3)), "UTF-8");
@@ -5033,7 +5033,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         messageParseListener.messageText = sender;
         messageParseListener.failCount = senderColor;
         messageParseListener.silent = scrollToBottom;
-        this.bubbleRenderer.parseWithHost(messageParseListener, body, offset, sideSkin, footerSkin, true, this.chatManager.getSession().getParseOptions());
+        this.bubbleRenderer.parseWithHost(messageParseListener, body, offset, sideSkin, footerSkin, true, this.chatManager.getContact().getService());
         return messageParseListener.lastResult;
     }
 
@@ -5100,8 +5100,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem item = findItemById(messageId);
                 if (item != null) {
                     item.lastUpdate = timestamp;
-                    if (item.getParentItem() != null) {
-                        item.getParentItem().lastUpdate = timestamp;
+                    if (item.getReplyTarget() != null) {
+                        item.getReplyTarget().lastUpdate = timestamp;
                     }
                 }
             }
@@ -5114,7 +5114,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             DateSeparatorItem divider = new DateSeparatorItem(0, dateTimestamp);
             divider.lastSeen = messageTimestamp;
             divider.lastUpdate = dateTimestamp;
-            divider.setFlags(divider.getHeightValue() | 1);
+            divider.setFlags(divider.getFlags() | 1);
             if (outOfSync) {
                 divider.setType(150, true);
             }
@@ -5150,8 +5150,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (viewUpdate) {
                     relayoutFrom(this.items.lastIndexOf(item), this.items);
                 }
-                if (!(item.getParentItem() == null || item.getParentItem().getOwner() == null)) {
-                    item.getParentItem().getOwner().getMessageStore().setMessageStatus(item.getParentItem().messageId, status);
+                if (!(item.getReplyTarget() == null || item.getReplyTarget().getWindow() == null)) {
+                    item.getReplyTarget().getWindow().getMessageList().setMessageStatus(item.getReplyTarget().id, status);
                 }
             }
         }
@@ -5248,10 +5248,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     try {
                         if (this.activeItem != null) {
                             String s1 = this.activeItem.getText();
-                            if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().getCopyText() != null) {
-                                s1 = this.activeItem.getLinkItem().getCopyText();
-                            } else if (this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().hasCopyText() && this.activeItem.getAttachmentItem().getCopyText() != null) {
-                                s1 = this.activeItem.getAttachmentItem().getCopyText();
+                            if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().GetInitialMediaUrl() != null) {
+                                s1 = this.activeItem.getLinkItem().GetInitialMediaUrl();
+                            } else if (this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().IsURLRemoteImage() && this.activeItem.getAttachmentItem().GetOrigUrl() != null) {
+                                s1 = this.activeItem.getAttachmentItem().GetOrigUrl();
                             }
                             if (s1 != null && s1.length() > 0) {
                                 ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s1);
@@ -5331,8 +5331,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 9:
                     if (this.activeItem.getLinkItem() != null) {
                         MessageContainer.MediaServerObjectElement av = this.activeItem.getLinkItem();
-                        final String fileName = av.GetFileDisplayName();
-                        final String caption = av.getFileInfo() != null ? av.getFileInfo().caption : null;
+                        final String fileName = av.GetFileFullPath();
+                        final String caption = av.GetFileDisplayName();
                         Runnable saveRequest = new Runnable() {
                             @Override
                             public void run() {
@@ -5478,8 +5478,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // needs fetching; it uses the resolved file path. Every other case falls
                     // through to the link attachment's alternate URL.
                     if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().HasDownloadedImageObject(true) || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
-                        if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().requestDownload(true)) {
-                            String safeUrl2 = this.activeItem.getLinkItem().getAlternateUrl();
+                        if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().HasDownloadedFileObject(true)) {
+                            String safeUrl2 = this.activeItem.getLinkItem().GetFileFullPath();
                             // Entries are added only for non-null values that are not http or
                             // https, meaning a local path. The save and open ids differ by source
                             // (9/12 for links, 8/11 for attachments), while id 13 is shared.
@@ -5614,9 +5614,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     }
                     MessageStore.this.getViewCallback();
                     // Only redraw the item's area when it lies within the visible range
-                    if (contact.type - 5 + contact.getType() + 5 >= top && contact.type - 5 <= bottom) {
+                    if (contact.top - 5 + contact.getType() + 5 >= top && contact.top - 5 <= bottom) {
                         try {
-                            MessageStore.this.messagesView.postInvalidateOnAnimation(0, contact.type - 5, MessageStore.this.viewWidth, contact.getType() + 5);
+                            MessageStore.this.messagesView.postInvalidateOnAnimation(0, contact.top - 5, MessageStore.this.viewWidth, contact.getType() + 5);
                         } catch (Throwable th) {
                         }
                     }
@@ -5801,7 +5801,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // media-server insert when no upload is pending, at the end of parsing if it has
             // content, or when its first segment is an image or media item and the action is not
             // an image update. Image and media segments therefore each end up in their own item.
-            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && !this.mCurrentItem.hasPendingUpload()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && !this.mCurrentItem.hasPendingUpload()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
+            if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && this.mCurrentItem.isLoaded()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && this.mCurrentItem.isLoaded()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem = this.mCurrentItem;
@@ -5809,7 +5809,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 ChatMessageItem chatMessageItem2 = this.mCurrentItem;
                 chatMessageItem2.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.refreshLayout();
-                this.mCurrentItem.setMeasured(true);
+                this.mCurrentItem.setFormatted(true);
                 this.mCurrentItem.setCompact(false);
                 this.mCurrentItem.setAlignmentFlags(true);
                 // lastResult keeps the value returned by insertMessage for the most recently
@@ -5835,12 +5835,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // The value is two thirds of the smaller display side. For example, 1080x1920
                 // gives 720.
                 this.mCurrentItem.setDirtyFlag((int) (Math.min(StringUtils.getDisplayWidth(), StringUtils.getDisplayHeight()) * 2.0 / 3.0));
-                this.mCurrentItem.sortTime = this.sortTime;
-                this.mCurrentItem.timestamp = this.timestamp;
+                this.mCurrentItem.receivedTime = this.sortTime;
+                this.mCurrentItem.messageTime = this.timestamp;
                 this.mCurrentItem.lastUpdate = this.lastUpdate;
-                this.mCurrentItem.setRead(this.failCount > 0);
-                this.mCurrentItem.setStatusTime(this.statusTime);
-                this.mCurrentItem.setMessageText(this.messageText);
+                this.mCurrentItem.setMarked(this.failCount > 0);
+                this.mCurrentItem.setSortTime(this.statusTime);
+                this.mCurrentItem.setRecipient(this.messageText);
                 ChatMessageItem chatMessageItem3 = this.mCurrentItem;
                 chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
@@ -5851,7 +5851,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
-                    this.mCurrentItem.getContentLayout().setCompact(true);
+                    this.mCurrentItem.getContentLayout().ForceStartingUIPreparationsForEmoticonsOnly(true);
                 }
                 // Types 0, 2, 4 and 6 use mode 1, and every other type uses mode 2.
                 switch (this.type) {
@@ -5871,6 +5871,37 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 return null;
             }
             return this.mCurrentItem.getContentLayout();
+        }
+    }
+
+    /** Set while a run of addMessage calls is in progress; endBatch ends it. */
+    public boolean batchUpdate;
+    private boolean mediaFilesAutoPlay;
+
+    /** Ends a run of addMessage calls and lays the list out once. */
+    public void endBatch() {
+        batchUpdate = false;
+        refreshLayout();
+    }
+
+    /** The text paint of outgoing bubbles (type 8). */
+    public StyledTextPaint GetBubbleOutgoingTextFont() {
+        return skinForType(8);
+    }
+
+    /** The text paint of incoming bubbles. */
+    public StyledTextPaint GetBubbleIncomingTextFont() {
+        return skinForType(0);
+    }
+
+    public void SetMediaFilesAutoPlayFeature(boolean value) {
+        mediaFilesAutoPlay = value;
+    }
+
+    /** The oldest message shown: the first item after the list's header item, or null. */
+    public final ChatMessageItem getFirstItem() {
+        synchronized (items) {
+            return getMessageAt(!items.isEmpty() && items.firstElement() == firstItem ? 1 : 0, items);
         }
     }
 }
