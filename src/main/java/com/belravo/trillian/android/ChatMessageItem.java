@@ -118,15 +118,13 @@ class ChatMessageItem extends ContactBase
 	 */
 	private StringBuilder buffer = new StringBuilder();
 	/**
-	 * Place and size in the list, and place in the history: top of the item, content width and
-	 * height, gap to the item above, message id, and the received, message and displayed times
+	 * Size in the list (its top and gap to the item above are ContactBase's), and place in the
+	 * history: content width and height, message id, and the received, message and displayed times
 	 * (the same record as MessageEntryAbstract's y_, bWidth_, bHeight_, dyOffsetWithPreviousEntry_,
 	 * msgID_, xseqSortIndex, timestamp and timestampForUI).
 	 */
-	int top;
 	int width;
 	int height;
-	int gap;
 	int extra;
 	long receivedTime;
 	long messageTime;
@@ -526,13 +524,13 @@ class ChatMessageItem extends ContactBase
 		if (this.window != null && this.reactionCountPaint != null)
 		{
 			int ownColor = ThemeResources2.getInstance().getAccentColor();
-			int ownTextColor = this.window.getStyle().getOwnReactionPaint().getColor();
+			int ownTextColor = this.window.GetMessagesViewStuff().GetBubbleOutgoingTextFont().getColor();
 			int chipColor;
 			if (isOutgoing())
 				chipColor = getDefaultBubbleColor();
 			else
 				chipColor = getBackgroundColor();
-			int textColor = this.window.getStyle().getReactionPaint().getColor();
+			int textColor = this.window.GetMessagesViewStuff().GetBubbleIncomingTextFont().getColor();
 			int backgroundColor;
 			// The background colour is read from the current activity's theme. If there is no
 			// activity or the attribute is not a colour, 0 is used, which leaves the badge ring
@@ -920,7 +918,7 @@ class ChatMessageItem extends ContactBase
 
 	public final boolean isLoaded()
 	{
-		return this.contentView.isLoaded();
+		return !this.contentView.IsEmpty();
 	}
 
 	/**
@@ -2237,7 +2235,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void release()
 	{
-		this.contentView.release();
+		this.contentView.GetCursor().CancelSelection();
 	}
 
 	public boolean setTimes(long progressMax, long progress)
@@ -2709,12 +2707,12 @@ class ChatMessageItem extends ContactBase
 		int renderLayer = this.contentView.GetPreferredLayerToDraw();
 		boolean bubble = hasBubble();
 		boolean fullHeight = usesFullHeight();
-		if ((!hasSingleAttachment() || !getAttachmentItem().isDisplayed()) && hasAttachment())
-			getLinkItem().prepare();
+		if ((!hasSingleAttachment() || !getAttachmentItem().IsImageInLoadingErrorState()) && hasAttachment())
+			getLinkItem().IsObjectInLoadingErrorState();
 		boolean emojiOnly = this.contentView.IsSpecialBigEmojiContent();
 		if (getActiveAttachment() != null)
 		{
-			boolean downloaded = getActiveAttachment().downloaded;
+			boolean downloaded = getActiveAttachment().downloadPaused_;
 		}
 		// After updateMaxWidth has measured a line, the avatar takes the single-line bubble height
 		// for both this item and the group head.
@@ -3583,7 +3581,7 @@ class ChatMessageItem extends ContactBase
 
 	public final void setMinWidth(int minWidth)
 	{
-		this.contentView.setMinWidth(minWidth);
+		this.contentView.SetEmoticonSize(minWidth);
 	}
 
 	/**
@@ -3975,5 +3973,19 @@ class ChatMessageItem extends ContactBase
 			float padding = MessageWindowActivity.ReactionsGroup.iconPadding;
 			return (int) Math.max(viewWidth + padding * 2.0F, this.view.GetContentHeight() + padding * 2.0F);
 		}
+	}
+
+	/** Holds the layout of the content, header and footer until setAlignmentFlags resumes it. */
+	public void clearLayouts()
+	{
+		this.contentView.StopCallingReCalculatePositions();
+		this.headerView.StopCallingReCalculatePositions();
+		this.footerView.StopCallingReCalculatePositions();
+	}
+
+	/** Size of the image elements' icons in the content. */
+	public final void setDirtyFlag(int iconSize)
+	{
+		this.contentView.SetImageElementIconSize(iconSize);
 	}
 }
