@@ -2264,7 +2264,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                if(this.thread.itemTimes.contains(timestamp)) {
                   this.duplicate = true;
                   // Stops the shared parser so nothing else from this batch is added.
-                  MessageWindowHistoryFragment.xmlParser.running = false;
+                  MessageWindowHistoryFragment.xmlParser.stop();
                   return;
                }
 

@@ -40,6 +40,62 @@ public class XmlParser
 	}
 
 	/**
+	 * Handler2 under the SAX-style names the history parsers use: startElement with the tag's
+	 * attributes, endElement, characters with the text itself, startDocument, endDocument. The
+	 * parser reports no errors, so error() is never called by it.
+	 */
+	public static abstract class XmlHandler extends Handler2
+	{
+		@SuppressWarnings("unchecked")
+		public final void onStartTag(String name, Hashtable attrs)
+		{
+			startElement(name, (Hashtable<String, String>) attrs);
+		}
+
+		public final void onEndTag(String name)
+		{
+			endElement(name);
+		}
+
+		public final void onText(String text, int start, int end)
+		{
+			characters(text.substring(start, end));
+		}
+
+		public final void onStartDocument()
+		{
+			startDocument();
+		}
+
+		public final void onEndDocument()
+		{
+			endDocument();
+		}
+
+		public abstract void startElement(String name, Hashtable<String, String> attributes);
+
+		public void endElement(String name)
+		{
+		}
+
+		public void characters(String text)
+		{
+		}
+
+		public void startDocument()
+		{
+		}
+
+		public void endDocument()
+		{
+		}
+
+		public void error(int line, int column, String message)
+		{
+		}
+	}
+
+	/**
 	 * Shared by both parse methods and stop(), so one instance runs one parse at a time.
 	 */
 	private int position=0;
