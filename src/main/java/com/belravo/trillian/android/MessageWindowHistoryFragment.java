@@ -1464,7 +1464,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         t.retryPending = false;
                         t.newestIndex = -1;
                         t.oldestIndex = -1;
-                        MainThread.handler.post(new HistoryResetRunnable(w1, windowId));
+                        ActivityQueue.getInstance().post(new HistoryResetRunnable(w1, windowId));
                      }
                   } catch (Throwable e) {}
                }
@@ -1484,7 +1484,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   t.newestIndex = -1;
                   t.oldestIndex = -1;
                }
-               MainThread.handler.post(new MessageSetChecker(networkName, contactName));
+               ActivityQueue.getInstance().post(new MessageSetChecker(networkName, contactName));
             }
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::OnMessageSet: exception: "), "Trillian/UI");
@@ -1565,7 +1565,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             }
             // Cleared in both cases so the next page can be requested.
             thread.requestInFlight = false;
-            MainThread.handler.post(new HistorySetChecker(network, contact));
+            ActivityQueue.getInstance().post(new HistorySetChecker(network, contact));
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
          }
@@ -1868,7 +1868,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                if(view != null) {
                   view.post(task);
                } else {
-                  MainThread.handler.post(task);
+                  ActivityQueue.getInstance().post(task);
                }
             } else if(name.compareTo("a") == 0 && this.accountName != null) {
                long messageTime;

@@ -75,7 +75,7 @@ public class PrivacyFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setupViews();
-		ActionBarSupport.ActionBar ab = ((ActionBarSupport.ActionBarHost) requireActivity()).getSupportActionBar();
+		androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
 		if (ab != null) ab.setTitle(R.string.TEXT__PrivacyScreen__AppBar__Title);
 		
 		setHasOptionsMenu(false);

@@ -102,7 +102,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setupViews();
-		ActionBarSupport.ActionBar ab = ((ActionBarSupport.ActionBarHost) requireActivity()).getSupportActionBar();
+		androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
 		if (ab != null) ab.setTitle(R.string.TEXT__SettingsAccounts__ActionBar__Label);
 		
 		listView = view.findViewById(android.R.id.list);

@@ -83,8 +83,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         initToolbarState();
 
-        ActionBarSupport.ActionBarHost actionBarHost = (ActionBarSupport.ActionBarHost) requireActivity();
-        ActionBarSupport.ActionBar actionBar = actionBarHost.getActionBar();
+        androidx.appcompat.app.AppCompatActivity actionBarHost = (androidx.appcompat.app.AppCompatActivity) requireActivity();
+        androidx.appcompat.app.ActionBar actionBar = actionBarHost.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.TEXT__SettingsFavorites__ActionBar__Label);
         }
