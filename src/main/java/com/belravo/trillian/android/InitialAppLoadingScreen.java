@@ -413,7 +413,7 @@ public final class InitialAppLoadingScreen extends BaseActivity {
         }
 
         // Called whether or not the short login was started above.
-        ShortLoginScreen.refreshState();
+        ShortLoginScreen.refreshLoginScreen();
     }
 
     public void showWelcomeScreen() {

@@ -438,7 +438,6 @@ public abstract class ResourceIds2 {
     public static int regNext = R.id.reg_next;
     public static int regPhoneField = R.id.reg_phone_field;
     public static int accountCreationLegalText = R.id.account_creation_legal_text;
-	public static int headerName = R.id.headerName;
     public static int addAccountButton = R.id.wizard_add_account;
     public static int finishButton = R.id.wizard_finish;
     public static int fragmentContainer = R.id.trillian_screen_fragment_container;
@@ -447,4 +446,5 @@ public abstract class ResourceIds2 {
     public static int firstNameEdit = R.id.trillian_screen_first_name;
     public static int lastNameEdit = R.id.trillian_screen_last_name;
     public static int deleteAccountButton = R.id.TrillianScreen_Button_Delete_Account;
+	public static int headerName = R.id.headerName;
 }
