@@ -343,6 +343,32 @@ public class PasscodeScreen extends BaseActivity {
 
    }
 
+   /**
+    * Stores a passcode changed in the settings dialog: PasscodeChangeCallback checks the old and new
+    * codes and posts the change on the event bus; the account keeps it as the create and change
+    * modes of this screen do.
+    */
+   public static final class PasscodeChangeStore {
+      @org.greenrobot.eventbus.Subscribe
+      public void onPasscodeChanged(events.PasscodeChangedEvent event) {
+         final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(event.accountIdentityId);
+         if (account == null) {
+            return;
+         }
+         account.putSetting("trillian.authentication.pincode.value", event.passcode);
+         BackgroundExecutor.execute(new Runnable() {
+            public void run() {
+               account.saveSessionNow();
+            }
+         });
+      }
+   }
+
+   static {
+      // getStoredPasscode loads this class before PasscodeChangeCallback posts a change.
+      EventDispatcher.getDefault().register(new PasscodeChangeStore());
+   }
+
    /** The passcode stored for the named account, or null when none is set. */
    public static String getStoredPasscode(String accountName) {
       AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(accountName);

@@ -16,7 +16,7 @@ public final class PasscodeWatchdog extends ArgRunnable
 		try
 		{
 			// Skip while the owner activity is in the background.
-			if (!((PasscodeActivity) objectValue).inBackground)
+			if (!((PasscodeActivity) objectValue).isPaused())
 			{
 				// If the owner is in front, re-run the lock check; reschedule while it is not finishing.
 				if (ActivityNavigator.instance.current() == objectValue)
