@@ -2,6 +2,8 @@ package com.belravo.trillian.android;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,37 +17,34 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.google.android.gms.internal.play_billing.zzbl;
-import com.google.android.gms.internal.play_billing.zzca;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Iterator;
+import java.io.InputStream;
 import java.util.List;
+import java.util.Vector;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
-import billing.BillingSetupListener;
-import billing.PurchaseData;
-import common.Helpers;
-import common.PendingPurchasesOptions;
-import handlers.DisconnectedDialogListener;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.NavOptions;
-import text.TextConcat;
 
 /**
  * Subscription screen: it loads the monthly and yearly offers, shows their prices and starts the
  * purchase flow. The billing client lives only as long as the view does.
  */
 public class BillingFragment extends BaseFragment {
-    public com.android.billingclient.api.b_2 billingClient;
+    public BillingClient billingClient;
     public ProductDetails monthlyProductDetails;
     public ProductDetails yearlyProductDetails;
     public String pendingSku;
@@ -89,7 +88,7 @@ public class BillingFragment extends BaseFragment {
         // The billing connection is ended before the view goes and any error from closing is
         // ignored. The field is cleared so the next view builds its own client.
         try {
-            if (billingClient != null) billingClient.b();
+            if (billingClient != null) billingClient.endConnection();
         } catch (Throwable ignored) { }
         billingClient = null;
         super.onDestroyView();
@@ -128,85 +127,36 @@ public class BillingFragment extends BaseFragment {
         showStatus(R.string.TEXT__BillingActivity__Bold_Text_Initializing, false, R.string.TEXT__BillingActivity__Normal_PleaseWait);
         monthButton.setOnClickListener(new MonthlyClickListener(this));
         yearButton.setOnClickListener(new YearlyClickListener(this));
-        manageSubscriptionButton.setOnClickListener(new ManageSubscriptionClickListener(this, 0));
+        manageSubscriptionButton.setOnClickListener(new ManageSubscriptionClickListener(this));
 
         PurchasesUpdateListener listener = new PurchasesUpdateListener(this);
         FragmentActivity activity = requireActivity();
-        BillingClient.Builder builder = new BillingClient.Builder(activity);
-        builder.c = listener;
-        builder.a = new PendingPurchasesOptions();
-        // The builder needs a context, a purchases listener and pending-purchase options. A
-        // missing one throws IllegalArgumentException before any client is built.
-        if (activity == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        } else if (builder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        } else if (builder.a == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        }
-        builder.a.getClass();
-        if (builder.c != null) {
-            PendingPurchasesOptions pendingPurchases = builder.a;
-            PurchasesUpdateListener purchasesListener = builder.c;
-            // builder.a() picks the client class. Both get the same options, activity, listener
-            // and builder.
-            billingClient = builder.a() ? new com.android.billingclient.api.g_2(pendingPurchases, activity, purchasesListener, builder) : new com.android.billingclient.api.b_2(pendingPurchases, activity, purchasesListener, builder);
-        } else {
-            PendingPurchasesOptions pendingPurchases = builder.a;
-            billingClient = builder.a() ? new com.android.billingclient.api.g_2(pendingPurchases, activity, builder) : new com.android.billingclient.api.b_2(pendingPurchases, activity, builder);
-        }
+        // The client needs a context, a purchases listener and pending purchases enabled.
+        billingClient = BillingClient.newBuilder(activity).setListener(listener).enablePendingPurchases().build();
 
-        billingClient.e(new BillingSetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Result code 0 is success. Any other code shows the cannot-connect message
                 // instead of querying products.
-                if (billingResult.a == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     showStatus(R.string.TEXT__BillingActivity__Bold_Text_Initializing, false, R.string.TEXT__BillingActivity__Normal_PleaseWait);
                     ProductDetailsCallback callback = new ProductDetailsCallback(BillingFragment.this);
-                    // Both products go into one query as "subs". The query needs a non-empty list
-                    // of a single product type, and "play_pass_subs" is left out of that type
-                    // check.
-                    ArrayList productList = new ArrayList();
-                    QueryProductDetailsParams.Product.Builder builder = new QueryProductDetailsParams.Product.Builder();
-                    builder.a = "com.belravo.trillianpro.monthly";
-                    builder.b = "subs";
-                    productList.add(builder.a());
-                    QueryProductDetailsParams.Product.Builder yearlyBuilder = new QueryProductDetailsParams.Product.Builder();
-                    yearlyBuilder.a = "com.belravo.trillianpro.yearly2";
-                    yearlyBuilder.b = "subs";
-                    productList.add(yearlyBuilder.a());
-                    com.android.billingclient.api.b_2 client = billingClient;
-                    QueryProductDetailsParams.Builder queryBuilder = new QueryProductDetailsParams.Builder();
-                    if (productList.isEmpty()) {
-                        throw new IllegalArgumentException("Product list cannot be empty.");
-                    } else {
-                        HashSet productTypeSet = new HashSet();
-                        Iterator it = productList.iterator();
-                        while (it.hasNext()) {
-                            QueryProductDetailsParams.Product product = (QueryProductDetailsParams.Product) it.next();
-                            if (!"play_pass_subs".equals(product.b)) {
-                                productTypeSet.add(product.b);
-                            }
-                        }
-                        if (productTypeSet.size() > 1) {
-                            throw new IllegalArgumentException("All products should be of the same product type.");
-                        } else if ((queryBuilder.a = zzca.zzj(productList)) == null) {
-                            throw new IllegalArgumentException("Product list must be set to a non empty list.");
-                        } else {
-                            client.d(new QueryProductDetailsParams(queryBuilder), new ProductDetailsResponseHandler(BillingFragment.this, callback));
-                        }
-                    }
+                    // Both products go into one query as "subs".
+                    ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
+                    productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId("com.belravo.trillianpro.monthly").setProductType(BillingClient.ProductType.SUBS).build());
+                    productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId("com.belravo.trillianpro.yearly2").setProductType(BillingClient.ProductType.SUBS).build());
+                    billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(), new ProductDetailsResponseHandler(BillingFragment.this, callback));
                 } else {
-                    ActivityNavigator.showMessage(StringResourceHelper.getString(R.string.TEXT__BillingActivity__cannot_connect_message), new SetupFailedDialogListener(this, 1), null);
+                    ActivityNavigator.showMessage(StringResourceHelper.getString(R.string.TEXT__BillingActivity__cannot_connect_message), new SetupFailedDialogListener(BillingFragment.this), null);
                 }
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 // A lost billing connection shows the same cannot-connect message as a failed
                 // setup.
-                ActivityNavigator.showMessage(StringResourceHelper.getString(R.string.TEXT__BillingActivity__cannot_connect_message), new DisconnectedDialogListener(this, 1), null);
+                ActivityNavigator.showMessage(StringResourceHelper.getString(R.string.TEXT__BillingActivity__cannot_connect_message), new DisconnectedDialogListener(BillingFragment.this), null);
             }
         });
     }
@@ -233,7 +183,7 @@ public class BillingFragment extends BaseFragment {
      * Shows the activating status, then asks for a token for the account and hands the purchase to
      * ActivationCallback.
      */
-    public final void activatePurchase(PurchaseData purchase, boolean isOldPendingPurchase) {
+    public final void activatePurchase(Purchase purchase, boolean isOldPendingPurchase) {
         if (isOldPendingPurchase) {
             showStatus(R.string.TEXT__BillingActivity__Bold_Text_Activating, false, R.string.TEXT__BillingActivity__Normal_Text_ActivatingOldPendingPayment);
         } else {
@@ -241,8 +191,8 @@ public class BillingFragment extends BaseFragment {
         }
 
         String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
-        String purchaseToken = purchase.token;
-        String receipt = purchase.receipt;
+        String purchaseToken = purchase.getPurchaseToken();
+        String receipt = purchase.getOriginalJson();
         ActivationCallback callback = new ActivationCallback(this, purchase, purchaseToken, receipt, accountName);
         String authToken = TrillianAPI.GetInstance().GetNetworkCommunicator().authToken;
         String username = TrillianAPI.GetInstance().GetUsernamePartWithoutDomainOfAccount();
@@ -253,11 +203,10 @@ public class BillingFragment extends BaseFragment {
             String url = "https://api.messenger.example/v4/messenger.example/users/" + StringUtils.urlEncode(username) + "/tokens/";
             // The token is scoped to GET on this user's addressbook with expiresin=1800. The
             // username and auth token are URL-encoded.
-            String postData = "scope=" + StringUtils.urlEncode(TextConcat.concat("GET /messenger.example/users/", username, "/addressbook/")) + "&expiresin=1800&token=" + StringUtils.urlEncode(authToken);
-            HttpRequest request = HttpRequestFactory.instance.newRequest();
-            request.setUrl(url);
-            request.usePost();
-            request.send(postData, new TokenResponseListener(callback), null, null);
+            String postData = "scope=" + StringUtils.urlEncode("GET /messenger.example/users/" + username + "/addressbook/") + "&expiresin=1800&token=" + StringUtils.urlEncode(authToken);
+            ConnectionThread connection = ConnectionPool.getInstance().acquire();
+            connection.resume();
+            connection.sendRequestWithType(postData, new TokenResponseListener(callback), url, "POST");
         }
     }
 
@@ -300,7 +249,7 @@ public class BillingFragment extends BaseFragment {
                         if (cancellationRun != null) cancellationRun.run();
                     }
                 };
-                builder.params.onCancelListener = onCancelListener;
+                builder.setOnCancelListener(onCancelListener);
                 AlertDialog alertDialog = builder.create();
                 DialogHelper.prepare(alertDialog);
                 alertDialog.show();
@@ -332,15 +281,15 @@ public class BillingFragment extends BaseFragment {
      */
     public static String getPriceText(ProductDetails productDetails, String fallback) {
         if (productDetails != null) {
-            List offers = productDetails.h;
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
             if (offers != null && !offers.isEmpty()) {
-                ArrayList pricingPhases = ((ProductDetails.SubscriptionOfferDetails) offers.get(0)).b.a;
+                List<ProductDetails.PricingPhase> pricingPhases = offers.get(0).getPricingPhases().getPricingPhaseList();
                 if (!pricingPhases.isEmpty()) {
-                    ProductDetails.b_2 phase = (ProductDetails.b_2) Helpers.fromEnd(1, pricingPhases);
+                    ProductDetails.PricingPhase phase = pricingPhases.get(pricingPhases.size() - 1);
                     // "year" is used only for the yearly2 id, so every other product reads
                     // "/month".
-                    String period = StringUtils.stringsEqual(productDetails.c, "com.belravo.trillianpro.yearly2") ? "year" : "month";
-                    return Helpers.concat(new StringBuilder(), phase.a, "/", period);
+                    String period = StringUtils.stringsEqual(productDetails.getProductId(), "com.belravo.trillianpro.yearly2") ? "year" : "month";
+                    return phase.getFormattedPrice() + "/" + period;
                 }
             }
         }
@@ -356,51 +305,355 @@ public class BillingFragment extends BaseFragment {
             showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__billing_not_supported_message);
             return;
         }
-        List offers = productDetails.h;
+        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
         if (offers != null && !offers.isEmpty()) {
-            String offerToken = ((ProductDetails.SubscriptionOfferDetails) offers.get(0)).a;
-            BillingFlowParams.ProductDetailsParams.Builder detailsBuilder = new BillingFlowParams.ProductDetailsParams.Builder();
-            detailsBuilder.a = productDetails;
-            if (productDetails.a() != null) {
-                productDetails.a().getClass();
-                String oldPurchaseToken = productDetails.a().a;
-                if (oldPurchaseToken != null) {
-                    detailsBuilder.b = oldPurchaseToken;
-                }
-            }
+            String offerToken = offers.get(0).getOfferToken();
             // An empty offer token throws IllegalArgumentException rather than showing an error
             // status.
             if (TextUtils.isEmpty(offerToken)) {
                 throw new IllegalArgumentException("offerToken can not be empty");
             }
-            detailsBuilder.b = offerToken;
-            zzbl.zzc(detailsBuilder.a, "ProductDetails is required for constructing ProductDetailsParams.");
-            ArrayList paramsList = new ArrayList(Collections.singletonList(new BillingFlowParams.ProductDetailsParams(detailsBuilder)));
-            if (paramsList.isEmpty()) {
-                throw new IllegalArgumentException("Details of the products must be provided.");
-            }
-            int size = paramsList.size();
-            for (int i = 0; i < size; i++) {
-                if (((BillingFlowParams.ProductDetailsParams) paramsList.get(i)) == null) {
-                    throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
-                }
-            }
-            BillingFlowParams flowParams = new BillingFlowParams();
-            // flowParams.a is true only when the product's JSON has a non-empty packageName.
-            flowParams.a = !((BillingFlowParams.ProductDetailsParams) paramsList.get(0)).a.b.optString("packageName").isEmpty();
-            boolean hasOldPurchaseToken = !(TextUtils.isEmpty(null) && TextUtils.isEmpty(null));
-            boolean noExternalTransactionId = TextUtils.isEmpty(null);
-            if (hasOldPurchaseToken && !noExternalTransactionId) {
-                throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-            }
-            flowParams.b = new BillingFlowParams.b_2();
-            flowParams.d = new ArrayList();
-            flowParams.c = zzca.zzj(paramsList);
-            if (billingClient.c(requireActivity(), flowParams).a != 0) {
+            BillingFlowParams.ProductDetailsParams params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).setOfferToken(offerToken).build();
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(params)).build();
+            if (billingClient.launchBillingFlow(requireActivity(), flowParams).getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__billing_not_supported_message);
             }
         } else {
             showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__billing_not_supported_message);
+        }
+    }
+
+    static final String MONTHLY_PRODUCT_ID = "com.belravo.trillianpro.monthly";
+    static final String YEARLY_PRODUCT_ID = "com.belravo.trillianpro.yearly2";
+
+    /** Sets the status texts and shows or hides the plan buttons; runs on the UI thread. */
+    static final class StatusUpdateRunnable implements Runnable {
+        final BillingFragment fragment;
+        final int titleId;
+        final int messageId;
+        final boolean showButtons;
+
+        StatusUpdateRunnable(BillingFragment fragment, int titleId, int messageId, boolean showButtons) {
+            this.fragment = fragment;
+            this.titleId = titleId;
+            this.messageId = messageId;
+            this.showButtons = showButtons;
+        }
+
+        @Override
+        public void run() {
+            // The view may be gone by the time a billing callback arrives.
+            if (fragment.boldText == null || fragment.getView() == null) return;
+            fragment.boldText.setText(titleId);
+            fragment.normalText.setText(messageId);
+            fragment.buttonsView.setVisibility(showButtons ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Buys the monthly plan. */
+    static final class MonthlyClickListener implements View.OnClickListener {
+        final BillingFragment fragment;
+
+        MonthlyClickListener(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.pendingSku = MONTHLY_PRODUCT_ID;
+            fragment.launchBillingFlow(fragment.monthlyProductDetails);
+        }
+    }
+
+    /** Buys the yearly plan. */
+    static final class YearlyClickListener implements View.OnClickListener {
+        final BillingFragment fragment;
+
+        YearlyClickListener(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.pendingSku = YEARLY_PRODUCT_ID;
+            fragment.launchBillingFlow(fragment.yearlyProductDetails);
+        }
+    }
+
+    /** Opens the store's page where this app's subscriptions are managed or cancelled. */
+    static final class ManageSubscriptionClickListener implements View.OnClickListener {
+        final BillingFragment fragment;
+
+        ManageSubscriptionClickListener(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                String packageName = fragment.requireContext().getPackageName();
+                Uri uri = Uri.parse("https://play.google.com/store/account/subscriptions?package=" + Uri.encode(packageName)
+                        + (fragment.pendingSku != null ? "&sku=" + Uri.encode(fragment.pendingSku) : ""));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ManageSubscription: "), "Trillian/UI"); }
+        }
+    }
+
+    /** Dismissing the cannot-connect message after a failed setup leaves the screen. */
+    static final class SetupFailedDialogListener implements Runnable {
+        final BillingFragment fragment;
+
+        SetupFailedDialogListener(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.closeIfNotSubscribed();
+        }
+    }
+
+    /** Dismissing the cannot-connect message after the billing service went away leaves the screen. */
+    static final class DisconnectedDialogListener implements Runnable {
+        final BillingFragment fragment;
+
+        DisconnectedDialogListener(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.closeIfNotSubscribed();
+        }
+    }
+
+    /** Shows the prices on the plan buttons once the product details are in, and the buttons. */
+    static final class ProductDetailsCallback implements Runnable {
+        final BillingFragment fragment;
+
+        ProductDetailsCallback(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            if (fragment.monthButton == null || fragment.getView() == null) return;
+            fragment.monthButton.setText(getPriceText(fragment.monthlyProductDetails, fragment.monthButton.getText().toString()));
+            fragment.yearButton.setText(getPriceText(fragment.yearlyProductDetails, fragment.yearButton.getText().toString()));
+            fragment.monthButton.setEnabled(fragment.monthlyProductDetails != null);
+            fragment.yearButton.setEnabled(fragment.yearlyProductDetails != null);
+            fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text, true, R.string.TEXT__BillingActivity__Normal_Text);
+        }
+    }
+
+    /**
+     * Keeps the monthly and yearly details from the product query, then looks for a subscription
+     * bought earlier whose activation did not finish (not yet acknowledged) and activates it;
+     * otherwise the plans are shown. A failed query shows the not-supported status.
+     */
+    static final class ProductDetailsResponseHandler implements ProductDetailsResponseListener {
+        final BillingFragment fragment;
+        final ProductDetailsCallback callback;
+
+        ProductDetailsResponseHandler(BillingFragment fragment, ProductDetailsCallback callback) {
+            this.fragment = fragment;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null || productDetailsList.isEmpty()) {
+                fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__billing_not_supported_message);
+                return;
+            }
+            for (ProductDetails details : productDetailsList) {
+                if (MONTHLY_PRODUCT_ID.equals(details.getProductId())) {
+                    fragment.monthlyProductDetails = details;
+                } else if (YEARLY_PRODUCT_ID.equals(details.getProductId())) {
+                    fragment.yearlyProductDetails = details;
+                }
+            }
+            BillingClient client = fragment.billingClient;
+            if (client == null) return;
+            client.queryPurchasesAsync(BillingClient.ProductType.SUBS, new com.android.billingclient.api.PurchasesResponseListener() {
+                @Override
+                public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                        for (Purchase purchase : purchases) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+                                fragment.activatePurchase(purchase, true);
+                                return;
+                            }
+                        }
+                    }
+                    FragmentActivity activity = fragment.getActivity();
+                    if (activity != null) activity.runOnUiThread(callback);
+                }
+            });
+        }
+    }
+
+    /**
+     * Purchases made in the store's flow: a paid one is activated for the account; a cancelled
+     * flow shows the plans again; a pending payment or an error shows its status.
+     */
+    static final class PurchasesUpdateListener implements PurchasesUpdatedListener {
+        final BillingFragment fragment;
+
+        PurchasesUpdateListener(BillingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            int code = billingResult.getResponseCode();
+            if (code == BillingClient.BillingResponseCode.OK && purchases != null) {
+                for (Purchase purchase : purchases) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        fragment.activatePurchase(purchase, false);
+                        return;
+                    }
+                }
+                fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text, true, R.string.TEXT__BillingActivity__Normal_PleaseWait);
+            } else if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
+                fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text, true, R.string.TEXT__BillingActivity__Normal_Text);
+            } else {
+                fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__billing_not_supported_message);
+            }
+        }
+    }
+
+    /**
+     * Reads the token from the tokens host's answer (the text between token name=" and ">) and
+     * hands it to the activation; any failure hands it null.
+     */
+    static final class TokenResponseListener extends SslCertificateHandler {
+        final ActivationCallback callback;
+
+        TokenResponseListener(ActivationCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public boolean onError(ConnectionThread sender, Object body, Object what) {
+            LogFile.GetInstance().Write("BillingFragment.TokenResponseListener.onError: " + what);
+            callback.onTokenResult(null);
+            return true;
+        }
+
+        @Override
+        public boolean onResponse(ConnectionThread sender, int status, Object body, String responseBody, Vector headers, InputStream fullResponse) {
+            String token = null;
+            if ((status == 200 || status == 201) && responseBody != null) {
+                int start = responseBody.indexOf("token name=\"");
+                if (start >= 0) {
+                    start += "token name=\"".length();
+                    int end = responseBody.indexOf("\">", start);
+                    if (end > start) {
+                        token = responseBody.substring(start, end);
+                    }
+                }
+            }
+            callback.onTokenResult(token);
+            return true;
+        }
+    }
+
+    /**
+     * Activates a paid subscription for the account: with the token, the purchase and its receipt
+     * go to the store server, which checks them with the store. Only its "success" activates: the
+     * purchase is then acknowledged and the membership read again. No token, a server error or a
+     * refusal leaves the account unpaid and shows the error status.
+     */
+    static final class ActivationCallback {
+        final BillingFragment fragment;
+        final Purchase purchase;
+        final String purchaseToken;
+        final String receipt;
+        final String accountName;
+
+        ActivationCallback(BillingFragment fragment, Purchase purchase, String purchaseToken, String receipt, String accountName) {
+            this.fragment = fragment;
+            this.purchase = purchase;
+            this.purchaseToken = purchaseToken;
+            this.receipt = receipt;
+            this.accountName = accountName;
+        }
+
+        void onTokenResult(String token) {
+            if (token == null || receipt == null || accountName == null) {
+                fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__cannot_connect_message);
+                return;
+            }
+            String signature = purchase.getSignature();
+            String postData = "id=1&au=" + StringUtils.urlEncode(accountName) + "&at=" + StringUtils.urlEncode(token)
+                    + "&vpn=" + StringUtils.urlEncode(StringUtils.encodeValue(receipt))
+                    + "&s=" + StringUtils.urlEncode(StringUtils.encodeValue(signature != null ? signature : ""));
+            ConnectionThread connection = ConnectionPool.getInstance().acquire();
+            connection.setBaseUrl("https://www.store.example/api/store/0.1/index.php/android");
+            connection.resume();
+            connection.sendPlainRequest(postData, new SslCertificateHandler() {
+                @Override
+                public boolean onError(ConnectionThread sender, Object body, Object what) {
+                    LogFile.GetInstance().Write("BillingFragment.ActivationCallback.onError: " + what);
+                    fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__cannot_connect_message);
+                    return true;
+                }
+
+                @Override
+                public boolean onResponse(ConnectionThread sender, int status, Object body, String responseBody, Vector headers, InputStream fullResponse) {
+                    if (status != 200 || responseBody == null || !responseBody.contains("success")) {
+                        fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__billing_not_supported_message);
+                        return true;
+                    }
+                    TrillianAPI.GetInstance().MembershipGet();
+                    BillingClient client = fragment.billingClient;
+                    if (client != null && !purchase.isAcknowledged()) {
+                        client.acknowledgePurchase(com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build(),
+                                new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
+                                    @Override
+                                    public void onAcknowledgePurchaseResponse(BillingResult result) {
+                                        LogFile.GetInstance().Write("BillingFragment.ActivationCallback acknowledge: " + result);
+                                    }
+                                });
+                    }
+                    FragmentActivity activity = fragment.getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fragment.closeIfNotSubscribed();
+                            }
+                        });
+                    }
+                    return true;
+                }
+            });
+        }
+    }
+
+    /** Told when the user chose to upgrade from an upsell dialog. */
+    public interface UpsellCallback {
+        void onUpgrade(Activity activity);
+    }
+
+    /** The upsell dialog's upgrade button: hands over to the callback, or opens the subscription screen. */
+    static final class UpgradeClickListener implements DialogInterface.OnClickListener {
+        final UpsellCallback listener;
+        final Activity activity;
+
+        UpgradeClickListener(UpsellCallback listener, Activity activity) {
+            this.listener = listener;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (listener != null) {
+                listener.onUpgrade(activity);
+            } else {
+                navigateToBilling(activity);
+            }
         }
     }
 }
