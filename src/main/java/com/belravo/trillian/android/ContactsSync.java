@@ -159,7 +159,7 @@ abstract public class ContactsSync
                 }
                 // The cache is set even when no photo was read. Both fields are then cleared, so
                 // the entry keeps no bytes and later calls stop at the key check.
-                ContactEntry.this.contact.getAvatarCache().setAvatar(ContactEntry.this.avatar);
+                ContactEntry.this.contact.getAvatarCache().setImageData(ContactEntry.this.avatar);
                 ContactEntry.this.avatar = null;
                 ContactEntry.this.avatarKey = null;
                 ContactsSync.notifyAvatarUpdated(ContactEntry.this.contact);
@@ -712,6 +712,17 @@ abstract public class ContactsSync
       {
         LogFile.GetInstance().Write("PhoneAddressBookStuff.OnRebuildList Exception: " + ex.toString());
       }
+  }
+
+  /**
+   * The address book is synced only while both contacts permissions are granted (refreshContacts
+   * asks for them otherwise).
+   */
+  public static boolean isEnabled()
+  {
+    Context ctx = TrillianApplication.getInstance();
+    return ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CONTACTS") == 0
+        && ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_CONTACTS") == 0;
   }
 
   public static synchronized void refreshContacts(final Activity activity, boolean bypassRebuildTimer)

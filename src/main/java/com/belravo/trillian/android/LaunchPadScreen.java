@@ -46,7 +46,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public final class LaunchPadScreen extends Fragment implements ConnectionManager.ConnectionManagerListener, MediaFileCache.ContactListener,
+public final class LaunchPadScreen extends Fragment implements ConnectionManager.ConnectionManagerListener, MediaFileCache.MediaListener,
 		ContactList.ContactListListener, TrillianApplication.ApplicationListener, ContactListTreeView.ContactListTreeCallback
 {
 	private Toolbar toolbar;
@@ -1256,7 +1256,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onContactStatusMessageChanged( ContactList.Contact contact )
+	public void onStatusMessageUpdated( ContactList.Contact contact )
 	{
 	}
 
@@ -1457,7 +1457,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				@Override
 				public void run( )
 				{
-					MediaFileCache.getInstance().save( );
+					AstraAccountsStorage.getInstance().save( );
 				}
 
 			} );
@@ -1485,12 +1485,12 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					// written before the request, so the request is made at most once even if the
 					// user dismisses it.
 					if( Build.VERSION.SDK_INT >= 33
-							&& !StringUtils.isEqual( MediaFileCache.getInstance().getSetting( "Account.PostNotificationPermissionsDialogWasRun" ), "1" ) )
+							&& !StringUtils.isEqual( MediaFileCache.getInstance().getAccountOption( "Account.PostNotificationPermissionsDialogWasRun" ), "1" ) )
 					{
-						MediaFileCache.getInstance().setSetting( "Account.PostNotificationPermissionsDialogWasRun", "1" );
+						MediaFileCache.getInstance().setAccountOption( "Account.PostNotificationPermissionsDialogWasRun", "1" );
 
 						ActivityBaseStuff.checkOrRequestPermissions( getMainActivity( ), new String[] { "android.permission.POST_NOTIFICATIONS" },
-								postNotificationRequestCode, TrillianNotificationManager::updateNotificationPermission, null );
+								postNotificationRequestCode, TrillianNotificationManager::updateOngoingNotification, null );
 					}
 
 					// The phone prompt appears at most once. It needs an unrestricted account,
@@ -1499,9 +1499,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 					// a resume that shows this prompt never also considers the rating prompt.
 					if( !AstraAccountsStorage.getInstance().getCurrentAccount( ).isRestricted( ) && TrillianApplication.getInstance().isPhoneRegistrationEnabled()
 							&& StringUtils.isEmpty( AstraAccountsStorage.getInstance().getAccount( TrillianAPI.GetInstance().GetAstraAccountName( ) ).getPhoneNumber() )
-							&& !StringUtils.isEqual( MediaFileCache.getInstance().getSetting( "Account.AskForPhoneWasRun" ), "1" ) )
+							&& !StringUtils.isEqual( MediaFileCache.getInstance().getAccountOption( "Account.AskForPhoneWasRun" ), "1" ) )
 					{
-						MediaFileCache.getInstance().setSetting( "Account.AskForPhoneWasRun", "1" );
+						MediaFileCache.getInstance().setAccountOption( "Account.AskForPhoneWasRun", "1" );
 
 						BackgroundExecutor.execute( new Runnable( )
 						{
@@ -1509,7 +1509,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 							@Override
 							public void run( )
 							{
-								MediaFileCache.getInstance().save( );
+								AstraAccountsStorage.getInstance().save( );
 							}
 
 						} );
@@ -1666,7 +1666,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 								
 								if( !validAccount )
 								{
-									if( !MediaFileCache.getInstance().isAccountChecked( acc ) )
+									if( !MediaFileCache.getInstance().isIgnored( acc ) )
 									{
 										facebookAccounts.add( acc );
 									}
@@ -1678,7 +1678,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				
 				for( ConnectionManager.IdentityAccount acc : (Vector<ConnectionManager.IdentityAccount>)facebookAccounts )
 				{
-					MediaFileCache.getInstance().markAccountChecked( acc );
+					MediaFileCache.getInstance().addToIgnoreList( acc );
 
 					// A re-login dialog is requested only when the server protocol is at least 5
 					// and the account reports that it needs reauthentication. All such requests
@@ -1724,7 +1724,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						@Override
 						public void run( )
 						{
-							MediaFileCache.getInstance().save( );
+							AstraAccountsStorage.getInstance().save( );
 						}
 
 					} );
@@ -1802,7 +1802,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		}
 
 		@Override
-		public void onCallTitleChanged( AVCallStuff.CallInfo call, String callTitle )
+		public void onCallInfoChanged( AVCallStuff.CallInfo call, String callTitle )
 		{
 			// Titles from any call other than the bound one are ignored.
 			if( call == this.activeCall )
@@ -1822,7 +1822,6 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			}
 		}
 
-		@Override
 		public void onVideoStateChanged( boolean hasVideo )
 		{
 		}
@@ -2015,7 +2014,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		viewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public void a(ViewGroup group, int i, Object o) {
+			public void destroyItem(ViewGroup group, int i, Object o) {
 				group.removeView((View) o);
 				// onActivityPlaceholder runs whenever a page is added or removed. Its failures are
 				// swallowed so paging continues.

@@ -222,6 +222,122 @@ public class TrillianAPI
 				networkCommunicator.updateToken(StringUtils.urlDecode(commands.getParam("token" + n)), expiry,
 						StringUtils.urlDecode(commands.getParam("domain" + n)), StringUtils.urlDecode(commands.getParam("scope" + n)));
 			}
+			else if (event.startsWith("messagewindow_") || event.startsWith("message_"))
+			{
+				onWindowEvent(event, commands, n);
+			}
+			else if (event.equals("membership_info"))
+			{
+				onMembership(commands, i);
+			}
+		}
+	}
+
+	/**
+	 * The account's membership (the answer to membershipGet and to each membership update): address,
+	 * phone, country, names, gender, birthday, paid status; the membership_device events after it
+	 * list the devices signed in.
+	 */
+	private void onMembership(ConnectionState.ResponseCommands commands, int index)
+	{
+		AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+		if (account == null)
+			return;
+		String n = String.valueOf(index);
+		Vector<AstraAccountsStorage.AstraAccount.DeviceEntry> devices = new Vector<AstraAccountsStorage.AstraAccount.DeviceEntry>();
+		for (int j = index + 1; j < commands.getCommandCount(); j++)
+		{
+			String m = String.valueOf(j);
+			if (!StringUtils.urlDecode(commands.getParam("e" + m)).equals("membership_device"))
+				break;
+			AstraAccountsStorage.AstraAccount.DeviceEntry d = new AstraAccountsStorage.AstraAccount.DeviceEntry();
+			d.deviceName = StringUtils.urlDecode(commands.getParam("name" + m));
+			d.platform = StringUtils.urlDecode(commands.getParam("platform" + m));
+			d.description = StringUtils.urlDecode(commands.getParam("description" + m));
+			d.ipAddress = StringUtils.urlDecode(commands.getParam("ip" + m));
+			d.loginTime = longParam(commands, "time" + m);
+			devices.add(d);
+		}
+		AstraAccountsStorage.AstraAccount.AccountProfile profile = account.profile;
+		profile.firstName = StringUtils.urlDecode(commands.getParam("first" + n));
+		profile.middleName = StringUtils.urlDecode(commands.getParam("middle" + n));
+		profile.lastName = StringUtils.urlDecode(commands.getParam("last" + n));
+		profile.gender = StringUtils.urlDecode(commands.getParam("gender" + n));
+		profile.birthYear = intParam(commands, "year" + n);
+		profile.birthMonth = intParam(commands, "month" + n);
+		profile.birthDay = intParam(commands, "day" + n);
+		if (commands.getParam("pro" + n) != null)
+			account.setPro(intParam(commands, "pro" + n) != 0);
+		account.setMembership(StringUtils.urlDecode(commands.getParam("email" + n)), intParam(commands, "emaillocked" + n) != 0,
+				StringUtils.urlDecode(commands.getParam("phone" + n)), StringUtils.urlDecode(commands.getParam("country" + n)),
+				intParam(commands, "lifetime" + n) != 0, commands.getParam("expires" + n) == null ? 0L : longParam(commands, "expires" + n), devices);
+	}
+
+	/** Chat events: windows the server opens and closes, messages, receipts of what we sent, typing. */
+	private void onWindowEvent(String event, ConnectionState.ResponseCommands commands, String n)
+	{
+		MessageWindows windows = MessageWindows.getInstance();
+		int windowId = intParam(commands, "window" + n);
+		String name = StringUtils.urlDecode(commands.getParam("name" + n));
+		if (event.equals("messagewindow_open"))
+		{
+			windows.onServerWindowOpen(windowId, StringUtils.urlDecode(commands.getParam("medium" + n)), name);
+		}
+		else if (event.equals("messagewindow_close"))
+		{
+			windows.onServerWindowClose(windowId);
+		}
+		else if (event.equals("messagewindow_member"))
+		{
+			windows.onServerParticipant(windowId, name, StringUtils.urlDecode(commands.getParam("displayname" + n)),
+					intParam(commands, "remove" + n) != 0, intParam(commands, "last" + n) != 0);
+		}
+		else if (event.equals("message_receive"))
+		{
+			MessageWindows.MessageWindow w = windows.findWindowById(windowId, 1);
+			if (w == null)
+				return;
+			long time = longParam(commands, "time" + n);
+			String text = StringUtils.urlDecode(commands.getParam("message" + n));
+			byte[] data = (text == null ? "" : text).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			// 2: a message from the contact of a window, 6: from a member of a group chat
+			int type = w.contact != null && w.contact.isGroupChat() ? 6 : 2;
+			MessageWindowHistoryActivity.queueIncomingMessage(w, name, GetAstraAccountName(), data, time, 0L, type, time, 0, false);
+			windows.onServerMessage(windowId, name, false, time, false, intParam(commands, "urgent" + n) != 0, false);
+		}
+		else if (event.equals("message_sent"))
+		{
+			MessageWindows.MessageWindow w = windows.findWindowById(windowId, 1);
+			if (w != null)
+				w.MarkMessageAsSent(intParam(commands, "id" + n));
+		}
+		else if (event.equals("message_typing"))
+		{
+			windows.onServerTyping(windowId, name, intParam(commands, "typing" + n) != 0);
+		}
+	}
+
+	private static int intParam(ConnectionState.ResponseCommands commands, String key)
+	{
+		try
+		{
+			return Integer.parseInt(StringUtils.urlDecode(commands.getParam(key)));
+		}
+		catch (Throwable t)
+		{
+			return 0;
+		}
+	}
+
+	private static long longParam(ConnectionState.ResponseCommands commands, String key)
+	{
+		try
+		{
+			return Long.parseLong(StringUtils.urlDecode(commands.getParam(key)));
+		}
+		catch (Throwable t)
+		{
+			return System.currentTimeMillis();
 		}
 	}
 
@@ -435,6 +551,18 @@ public class TrillianAPI
 				+ "&message=" + StringUtils.urlEncode(text) + (urgent != 0 ? "&urgent=1" : ""), false, windowId);
 	}
 
+	/** Asks the server to open a window for a contact; it answers with the window's id (messagewindow_open). */
+	public void MessageWindowOpen(String medium, String name)
+	{
+		networkCommunicator.sendRequest("c=messagewindowOpen&medium=" + StringUtils.urlEncode(medium) + param("name", name), false);
+	}
+
+	/** Tells the other side of a window that we started or stopped typing. */
+	public void MessageTyping(int windowId, boolean on)
+	{
+		networkCommunicator.sendRequest("c=messageTyping&window=" + windowId + "&typing=" + (on ? 1 : 0), false, windowId);
+	}
+
 	public void SendBuzzMessage(Object chatId)
 	{
 		networkCommunicator.sendRequest("c=messageBuzz&window=" + chatId, false);
@@ -555,9 +683,10 @@ public class TrillianAPI
 		networkCommunicator.sendRequest("c=userInfoGet&medium=" + StringUtils.urlEncode(medium) + param("name", name), false);
 	}
 
-	public void UserSearchByQuery(String query)
+	/** False when the search could not be sent (no session). */
+	public boolean UserSearchByQuery(String query)
 	{
-		networkCommunicator.sendRequest("c=userSearch&query=" + StringUtils.urlEncode(query), false);
+		return networkCommunicator.sendRequest("c=userSearch&query=" + StringUtils.urlEncode(query), false) != null;
 	}
 
 	public void UserSearchByPhone(String phones)
@@ -580,7 +709,11 @@ public class TrillianAPI
 	{
 		StringBuilder b = new StringBuilder("c=groupchatMembersAdd&window=").append(chatId);
 		for (int i = 0; i < members.size(); i++)
-			b.append("&member").append(i).append('=').append(StringUtils.urlEncode(String.valueOf(members.get(i))));
+		{
+			Object m = members.get(i);
+			String name = m instanceof ContactList.Contact ? ((ContactList.Contact) m).getName() : String.valueOf(m);
+			b.append("&member").append(i).append('=').append(StringUtils.urlEncode(name));
+		}
 		networkCommunicator.sendRequest(b.toString(), false);
 	}
 
