@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The session protocol the jobs rest on, through TrillianAPI, ConnectionState and ConnectionThread
@@ -24,8 +23,6 @@ import org.robolectric.annotation.ConscryptMode;
  * HMAC and numbered in sequence; session_error reasons; 503 (sign in again) and 408 (send again).
  */
 @RunWith(RobolectricTestRunner.class)
-// The JDK's TLS on both ends: the stand-in wraps an accepted socket whose first byte it already read
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SessionProtocolTest {
 
     private static final String NAME = "alice@trillian.im";

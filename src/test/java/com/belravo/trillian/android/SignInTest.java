@@ -18,12 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.ConscryptMode;
 
 /** Job 1, sign in: the short login screen's form, as the user fills it, against the session server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-// The JDK's TLS on both ends: the stand-in wraps an accepted socket whose first byte it already read
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SignInTest {
 
     private static final String NAME = "alice@trillian.im";
