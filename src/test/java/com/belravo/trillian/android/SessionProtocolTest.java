@@ -89,6 +89,17 @@ public class SessionProtocolTest {
     }
 
     @Test
+    public void signingOutEndsTheSessionOnTheServer() throws Exception {
+        signIn(PASSWORD);
+        assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+
+        TrillianApplication.getInstance().logout();
+        assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
+        assertFalse(TrillianAPI.GetInstance().IsSessionReady());
+        assertFalse(server.hasSession(NAME));
+    }
+
+    @Test
     public void aWrongPasswordEndsTheSignInWithItsReason() throws Exception {
         signIn("wrong");
         String expected = ThemeResources2.getInstance().getString2(ResourceIds4.invalidPassword);
