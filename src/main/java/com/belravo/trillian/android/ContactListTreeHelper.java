@@ -416,6 +416,19 @@ public final class ContactListTreeHelper
 			return status;
 		}
 
+		/**
+		 * Sizes the dot to scale times size pixels, e.g. a badge of 44% of an avatar's size.
+		 */
+		public void setScale(int size, float scale)
+		{
+			ViewGroup.LayoutParams lp = getLayoutParams();
+			if (lp != null)
+			{
+				lp.width = lp.height = Math.round(size * scale);
+				setLayoutParams(lp);
+			}
+		}
+
 		static int colorFor(String status)
 		{
 			if (status == null || !ContactList.isOnlineStatus(status) || "invisible".equalsIgnoreCase(status))

@@ -463,8 +463,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
 
             if ((accountName != null && buddyName != null)) {
                 if (accountName.equalsIgnoreCase(buddyName)) {
-                    Hashtable<String, String> attributes = currentContact.attributes;
-                    if ((attributes == null) || (attributes.size() <= 0)) {
+                    if (!currentContact.hasProperties()) {
                         searchQuery = currentContact.getName();
                         TrillianAPI.GetInstance().UserSearchByQuery(searchQuery);
                     }
@@ -981,7 +980,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                 int sizePx = (int) (120 * density);
 
                 if (avatarView != null) {
-                    Bitmap avatar = currentContact.getAvatar(sizePx, -1);
+                    Bitmap avatar = currentContact.getAvatar(sizePx, -1, true, false);
                     // The fallback avatar uses "#" for groups without a display name. Offline
                     // non-group contacts get a gray background, darker in dark theme; others get
                     // the accent color.
@@ -1026,7 +1025,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     // Badge is 44% of the avatar. At 330px that is 145px, and the inset is
                     // round(43.5) = 44px.
                     int badgePx = Math.round(sizePx * 0.44f);
-                    statusIcon.update(false, sizePx, currentContact.getStatus(), currentContact.isGroupChat());
+                    statusIcon.setStatus(false, sizePx, currentContact.getStatus(), currentContact.isGroupChat());
                     statusIcon.setScale(sizePx, 0.44f);
 
                     // Negative margins shift the badge past the avatar's bottom-end corner
@@ -1053,7 +1052,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                     if (currentContact.isGroupChat()) {
                         statusView.setVisibility(View.GONE);
                     } else {
-                        String statusText = currentContact.status;
+                        String statusText = currentContact.getStatus();
                         if (isPresenceStatusText(statusText)) {
                             statusView.setVisibility(View.GONE);
                         } else {
