@@ -20,8 +20,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceManager;
@@ -34,7 +39,6 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Hashtable;
 
-import callbacks.SendMessageClickListener;
 
 /**
  * Shows a contact's or group's details as a preference list. The input arrives through the static
@@ -89,7 +93,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      */
     public static void navigateToInfo(final Activity activity) {
         try {
-            g6.y_2 nav = g6.d1_2.a(activity);
+            NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             // -1 means no transition animation
             int enterAnim = -1, exitAnim = -1, popEnterAnim = -1, popExitAnim = -1;
             if (com.belravo.trillian.android.AnimationFlags.enabled) {
@@ -98,8 +102,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                 popEnterAnim = com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_enter;
                 popExitAnim = com.belravo.trillian.android.R.anim.m3_shared_axis_x_pop_exit;
             }
-            nav.b(com.belravo.trillian.android.R.id.contactUserInfoDetailsFragment, null,
-                    new g6.w0_2(false, false, -1, false,
+            nav.navigate(com.belravo.trillian.android.R.id.contactUserInfoDetailsFragment, null,
+                    new NavOptions(false, false, -1, false,
                             false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
         } catch (Throwable t) {
             com.belravo.trillian.android.ErrorLogger.log(t,
@@ -158,6 +162,22 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      * Snapshot of the statics at creation time. shouldRestoreState makes onViewCreated put them
      * back.
      */
+    /**
+     * The screen is built in onViewCreated, once the contact to show is known.
+     */
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
+    /**
+     * Shows the progress spinner while the contact's details load.
+     */
+    public final void setLoading(boolean loading) {
+        if (progressSpinner != null) {
+            progressSpinner.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+    }
+
     @Override
     public void onCreate(Bundle s) {
         super.onCreate(s);
@@ -288,7 +308,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     public final void popBackToChats() {
         try {
             View view = getView();
-            if ((view == null || !g6.d1_2.b(view).c()) && getActivity() != null) {
+            if ((view == null || !Navigation.findNavController(view).navigateUp()) && getActivity() != null) {
                 getActivity().onBackPressed();
             }
         } catch (Throwable t) {
@@ -398,19 +418,19 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         }
 
         if (Build.VERSION.SDK_INT < 30) {
-            WindowInsetsHelper.apply(view);
+            LegacyWindowInsets.apply(view);
             view.post(new ViewRunnable(view, 3));
         }
         // The cast requires the hosting activity to be an h.e_2. The title is left empty and
         // backgrounds are cleared, so the header row carries the name.
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ((h.e_2) requireActivity()).Q(toolbar);
-            h.a_2 sab = ((h.e_2) requireActivity()).N();
+            ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+            ActionBar sab = ((AppCompatActivity) requireActivity()).getSupportActionBar();
             if (sab != null) {
-                sab.r(true);
-                sab.y();
-                sab.C("");
+                sab.setDisplayHomeAsUpEnabled(true);
+                sab.show();
+                sab.setTitle("");
             }
             toolbar.setBackground(null);
             AppBarLayout appBar = view.findViewById(R.id.toolbar_group);
@@ -437,7 +457,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         // With no contact the activity is finished unless the g6.d1_2 call returns true. No rows
         // are built.
         if (currentContact == null) {
-            if (!g6.d1_2.b(view).c())
+            if (!Navigation.findNavController(view).navigateUp())
                 requireActivity().finish();
 
             return;
@@ -1079,7 +1099,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         pref.setEnabled(true);
         if (iconRes != 0) {
             try {
-                Drawable d = i.a_2.b(pref.getContext(),
+                Drawable d = androidx.appcompat.content.res.AppCompatResources.getDrawable(pref.getContext(),
                         iconRes);
                 if (d != null) {
                     // mutate() gives this row its own drawable state, so the tint does not reach
