@@ -8,4 +8,5 @@ public final class LayoutIds {
     public static int accounts = R.layout.accounts;
     public static int activity_av_call_screen = R.layout.activity_av_call_screen;
     public static int dialog_call_feedback = R.layout.dialog_call_feedback;
+    public static int IMAGE_SCREEN = R.layout.image_screen;
 }

@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import android.app.Activity;
 
+import java.util.Hashtable;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -87,10 +88,23 @@ public class MessageWindows {
 			public final String name;
 			public final String nick;
 			public boolean bot;
+			/** What follows the "@" when this participant is mentioned: the nick. */
+			public final String mention;
+			/** The participant's contact, whose avatar stands for the nick. */
+			ContactList.Contact contact;
 
 			public Nickname(String name, String nick) {
 				this.name = name;
 				this.nick = nick;
+				this.mention = nick != null && nick.length() > 0 ? nick : name;
+			}
+
+			public String GetNicknameBestDisplayName() {
+				return nick != null && nick.length() > 0 ? nick : name;
+			}
+
+			public android.graphics.Bitmap GetOverloadedAvatar(int size) {
+				return contact != null ? contact.getAvatar(size, size, true, true) : null;
 			}
 		}
 
@@ -155,7 +169,7 @@ public class MessageWindows {
 		private boolean localTyping;
 		private boolean disclaimerAdded;
 		private boolean localHistory;
-		private int tenorRanks;
+		private final Hashtable<String, Integer> tenorRanks = new Hashtable<String, Integer>();
 
 		MessageWindow(int windowId, ContactList.Contact contact) {
 			this.windowId = windowId;
@@ -214,7 +228,12 @@ public class MessageWindows {
 
 		public Nickname GetNickname(String name) {
 			Participant p = getParticipant(name);
-			return p != null ? new Nickname(p.name, p.displayName) : null;
+			if (p == null) {
+				return null;
+			}
+			Nickname n = new Nickname(p.name, p.displayName);
+			n.contact = p.contact;
+			return n;
 		}
 
 		public Vector<Nickname> GetNicknameList() {
@@ -222,6 +241,7 @@ public class MessageWindows {
 			synchronized (participants) {
 				for (Participant p : participants) {
 					Nickname n = new Nickname(p.name, p.displayName);
+					n.contact = p.contact;
 					n.bot = MessageWindows.getInstance().IsTrillianBotChatContact(p.name, contact != null ? contact.getService() : null);
 					list.addElement(n);
 				}
@@ -564,12 +584,13 @@ public class MessageWindows {
 			disclaimerAdded = value;
 		}
 
-		public int GetTenorGifSearchRequestRanks() {
-			return tenorRanks++;
+		/** Search text of a GIF search sent from this window → the rank of the result picked. */
+		public Hashtable<String, Integer> GetTenorGifSearchRequestRanks() {
+			return tenorRanks;
 		}
 
 		public void ResetTenorGifSearchRequestRanks() {
-			tenorRanks = 0;
+			tenorRanks.clear();
 		}
 
 		/** Keeps a message until the server opens the window; onOpenedOnServer sends it. */
@@ -734,6 +755,10 @@ public class MessageWindows {
 			return getMessageList();
 		}
 
+		public MessageStore GetMessagesViewStuff() {
+			return getMessageList();
+		}
+
 		/** The thread a message belongs to: the timestamp of the message it replies to, or 0. */
 		public static long getThreadId(byte[] replyInfo) {
 			if (replyInfo == null || replyInfo.length < 8) {
@@ -861,8 +886,8 @@ public class MessageWindows {
 	public static class PendingSendRequestForUpcomingNewGroupChat {
 		public final Vector membersWithoutOurAccount;
 		public final String groupName;
-		public final Vector files;
-		public final String text;
+		public final Vector<NewMessageBar.PendingFile> files;
+		public final String msg;
 		public final String audioFilePath;
 		public final boolean urgent;
 
@@ -870,7 +895,7 @@ public class MessageWindows {
 			this.membersWithoutOurAccount = members;
 			this.groupName = groupName;
 			this.files = files;
-			this.text = text;
+			this.msg = text;
 			this.audioFilePath = audioFilePath;
 			this.urgent = urgent;
 		}

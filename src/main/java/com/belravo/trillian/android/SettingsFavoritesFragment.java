@@ -83,8 +83,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         initToolbarState();
 
-        ActionBarSupport.ActionBarHost actionBarHost = (ActionBarSupport.ActionBarHost) requireActivity();
-        ActionBarSupport.ActionBar actionBar = actionBarHost.getActionBar();
+        androidx.appcompat.app.AppCompatActivity actionBarHost = (androidx.appcompat.app.AppCompatActivity) requireActivity();
+        androidx.appcompat.app.ActionBar actionBar = actionBarHost.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.TEXT__SettingsFavorites__ActionBar__Label);
         }
@@ -389,7 +389,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
         usingServerGroups = false;
         // Only the setting value "group" (any case) selects mode 2; anything else, including no
         // value, gives mode 3.
-        if(StringUtils.equalsIgnoreCase(MediaCache.getInstance().getString("Account.ContactListTree.ShowGroups"), "group"))
+        if(StringUtils.equalsIgnoreCase(MediaFileCache.getInstance().getAccountOption("Account.ContactListTree.ShowGroups"), "group"))
             groupMode = 2;
         else
             groupMode = 3;

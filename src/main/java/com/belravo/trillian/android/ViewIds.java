@@ -73,4 +73,5 @@ public final class ViewIds {
     public static int status_text = R.id.call_status_text;
     public static int top_label_group = R.id.call_top_label_group;
     public static int video_hint_group = R.id.call_video_hint_group;
+    public static int pager = R.id.image_screen_pager;
 }
