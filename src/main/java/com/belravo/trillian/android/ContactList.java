@@ -6114,6 +6114,7 @@ public class ContactList
         private Contact()
         {
         }
+
         // Fields the cache formats and the server's list carry besides the ones above.
         private String              statusText;
         private String              label;
