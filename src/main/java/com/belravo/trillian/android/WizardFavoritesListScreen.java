@@ -362,7 +362,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
                 return;
         }
 
-        ContactList.getInstance().forEachFiltered(new ContactList.ContactFilter() {
+        ContactList.getInstance().forEachContactAll(new ContactList.ContactFilter() {
             public boolean matches(ContactList.Contact c)
             {
                 if (!TrillianAPI.GetInstance().IsSupportedMedium(c.getService()) && !c.isMultiChat())
