@@ -54,7 +54,7 @@ public class GroupChatInfoFragment extends BaseFragment
         try {
             if (chatSession != null && MessageWindows.getInstance().hasSession(chatSession)) return true;
             ContactList.Contact c = currentContact();
-            return c != null && ContactList.getInstance().getContacts(c.medium, c.name) != null;
+            return c != null && ContactList.getInstance().getContacts(c.getGroup(), c.getName()) != null;
         } catch (Throwable t) { return false; }
     }
 
@@ -114,7 +114,7 @@ public class GroupChatInfoFragment extends BaseFragment
                 if (!isSelfOperator()) return null;
 
                 // Bit 1 of the member mode marks an operator and bit 2 marks voice.
-                int m = chatSession.contact.memberMode(contact.name);
+                int m = chatSession.contact.getIntAttribute(contact.getName());
                 boolean isOp = (m & 1) != 0;
                 boolean isVoice = (m & 2) != 0;
 
@@ -225,7 +225,7 @@ public class GroupChatInfoFragment extends BaseFragment
         int participantCount = session != null ? session.participants.size() : 0;
         // Lists with more than 750 participants or members are loaded on BackgroundExecutor behind
         // a progress indicator. Smaller ones are loaded synchronously on the calling thread.
-        boolean heavy = participantCount > 750 || contact.memberCount() > 750;
+        boolean heavy = participantCount > 750 || contact.getMemberCount() > 750;
         if (heavy) {
             requireActivity().runOnUiThread(new ShowProgressTask(this, 2));
             BackgroundExecutor.execute(new LoadRowsTask(this, 3));
@@ -259,7 +259,7 @@ public class GroupChatInfoFragment extends BaseFragment
         if (arg1 != chatSession) {
             if (contact == null) return;
             ContactList.Contact participant = arg1.contact;
-            if (participant == null || !StringUtils.sameName(participant.name, contact.name)) return;
+            if (participant == null || !StringUtils.sameName(participant.name, contact.getName())) return;
         }
         scheduleRefresh();
     }
@@ -314,9 +314,9 @@ public class GroupChatInfoFragment extends BaseFragment
         try {
             // Only an update to a contact that has a row triggers a redraw, matched by name
             // ignoring case. The first match posts one update and stops.
-            if (adapter == null || contact == null || contact.name == null) return;
+            if (adapter == null || contact == null || contact.getName() == null) return;
             for (ListItem item : rows) {
-                if (item.contact != null && contact.name.equalsIgnoreCase(item.contact.name)) {
+                if (item.contact != null && contact.getName().equalsIgnoreCase(item.contact.getName())) {
                     requireActivity().runOnUiThread(new RowsChangedTask(this, 0));
                     return;
                 }
@@ -348,18 +348,18 @@ public class GroupChatInfoFragment extends BaseFragment
         try {
             if (chatSession == null) return false;
             ContactList.Contact self = chatSession.contact;
-            if ((self.memberMode(self.ownName) & 1) != 0) return true;
-            MessageWindows.MessageWindow.Participant me = chatSession.findParticipant(chatSession.contact.ownName);
+            if ((self.getIntAttribute(self.getAccountName()) & 1) != 0) return true;
+            MessageWindows.MessageWindow.Participant me = chatSession.findParticipant(chatSession.contact.getAccountName());
             return me != null && me.isOperator;
         } catch (Throwable ignored) { return false; }
     }
 
     public final void leaveOrKick(ContactList.Contact contact) {
         if (contact == null || chatSession == null) return;
-        String contactName = contact.name;
+        String contactName = contact.getName();
         // Swiping on the user's own row leaves the channel. Any other contact is kicked on
         // BackgroundExecutor.
-        if (contactName != null && contactName.equalsIgnoreCase(chatSession.contact.ownName)) {
+        if (contactName != null && contactName.equalsIgnoreCase(chatSession.contact.getAccountName())) {
             leaveChannel();
         } else {
             BackgroundExecutor.execute(new KickMemberTask(contact, 0));
@@ -370,7 +370,7 @@ public class GroupChatInfoFragment extends BaseFragment
         // Leaving and navigating each have their own try, so navigation is still attempted when
         // the leave call throws.
         try {
-            TrillianAPI.GetInstance().GroupChatLeave(chatSession.contact.medium, chatSession.contact.name, chatSession.getWindowId());
+            TrillianAPI.GetInstance().GroupChatLeave(chatSession.contact.getGroup(), chatSession.contact.getName(), chatSession.getWindowId());
         } catch (Throwable t) {
             ErrorLogger.log(t, new StringBuilder("::leaveChannel: exception: "), "Trillian/UI");
         }
@@ -478,15 +478,15 @@ public class GroupChatInfoFragment extends BaseFragment
             MessageWindows.MessageWindow session = chatSession;
             // The participant's own contact is shown only when its lookup succeeds. Otherwise the
             // contact is resolved through ContactListTreeView.
-            MessageWindows.MessageWindow.Participant p = session != null ? session.findParticipant(contact.name) : null;
+            MessageWindows.MessageWindow.Participant p = session != null ? session.findParticipant(contact.getName()) : null;
             if (p == null || p.lookup(ContactListTreeHelper.lookupContext) == null) {
                 displayContact = ContactListTreeView.resolveContact(contact);
             } else {
                 displayContact = p.contact;
             }
-            boolean isAstra = StringUtils.sameName(contact.medium, "ASTRA");
+            boolean isAstra = StringUtils.sameName(contact.getGroup(), "ASTRA");
             int indent = isAstra ? 17 : 1;
-            String displayName = contact.getDisplayName(null);
+            String displayName = contact.resolveDisplayName(null);
             View cachedView = vh.contentView;
             ViewGroup clipLayout = vh.container;
             View result = ContactListTreeHelper.bindContactRow(contact, displayContact, displayName, false, cachedView, clipLayout, indent, null);
@@ -578,8 +578,8 @@ public class GroupChatInfoFragment extends BaseFragment
             // by participant flag, are allowed either way. A missing session or contact, or any
             // exception, gives false.
             boolean allowRegular = (self.flags & 0x800) != 0x800;
-            if ((self.memberMode(self.ownName) & 1) != 0) allowRegular = true;
-            MessageWindows.MessageWindow.Participant selfParticipant = session.findParticipant(session.contact.ownName);
+            if ((self.getIntAttribute(self.getAccountName()) & 1) != 0) allowRegular = true;
+            MessageWindows.MessageWindow.Participant selfParticipant = session.findParticipant(session.contact.getAccountName());
             boolean isOp = selfParticipant != null && selfParticipant.isOperator;
             return isOp || allowRegular;
         } catch (Throwable t) { return false; }
@@ -611,11 +611,11 @@ public class GroupChatInfoFragment extends BaseFragment
         try {
             ContactList.Contact self = currentContact();
             if (self == null || contact == null) return 2;
-            int flags = self.memberMode(contact.name);
+            int flags = self.getIntAttribute(contact.getName());
             boolean cmod = (flags & 1) != 0;
             boolean voice = (flags & 2) != 0;
             MessageWindows.MessageWindow session = chatSession;
-            MessageWindows.MessageWindow.Participant participant = session != null ? session.findParticipant(contact.name) : null;
+            MessageWindows.MessageWindow.Participant participant = session != null ? session.findParticipant(contact.getName()) : null;
             if (participant != null) {
                 cmod = cmod || participant.isOperator;
                 voice = voice || participant.hasVoice;
@@ -638,18 +638,18 @@ public class GroupChatInfoFragment extends BaseFragment
         try {
             // A non-empty members list takes precedence. Session participants are used only when
             // memberCount is zero.
-            if (self.memberCount() > 0) {
-                for (String name : self.members) {
+            if (self.getMemberCount() > 0) {
+                for (String name : (java.util.Vector<String>) self.getMemberNames()) {
                     // Checked on every member so that a view torn down during a long background
                     // load stops the loop early.
                     if (destroyed) return;
                     // The user's own name is skipped, so it never appears as a member row.
-                    if (MessageWindows.getInstance().isOwnName(name, self.medium)) continue;
-                    ContactList.Contact contact = ContactList.getInstance().lookupContact(self.account, self.medium, name);
+                    if (MessageWindows.getInstance().isOwnName(name, self.getGroup())) continue;
+                    ContactList.Contact contact = ContactList.getInstance().lookupContact(self.getService(), self.getGroup(), name);
                     // A member unknown to AvatarStore still gets a row, built as a placeholder
                     // contact with status "offline".
                     if (contact == null)
-                        contact = new ContactList.Contact(self.medium, name, self.account, name, null, "offline", null, null);
+                        contact = new ContactList.Contact(self.getGroup(), name, self.getService(), name, null, null, "offline", null);
                     StringUtils.SortedList.insert(rows, new MemberOrder(), contact);
                 }
             } else {
@@ -661,7 +661,7 @@ public class GroupChatInfoFragment extends BaseFragment
                         if (p.hidden) continue;
                         ContactList.Contact contact = p.getContact();
                         if (contact == null)
-                            contact = new ContactList.Contact(chatSession.contact.medium, p.name, chatSession.contact.account, p.displayName, null, p.status, null, p.extra);
+                            contact = new ContactList.Contact(chatSession.contact.getGroup(), p.name, chatSession.contact.getService(), p.displayName, null, null, p.status, p.extra);
                         StringUtils.SortedList.insert(rows, new ParticipantOrder(), contact);
                     }
                 }
@@ -683,8 +683,8 @@ public class GroupChatInfoFragment extends BaseFragment
             // Each contact becomes one line of the form name|display name|status|role followed by
             // a newline, with role taken from roleOf.
             ContactList.Contact contact = (ContactList.Contact) arg;
-            sb.append(contact.name).append('|')
-              .append(contact.getDisplayName(null)).append('|')
+            sb.append(contact.getName()).append('|')
+              .append(contact.resolveDisplayName(null)).append('|')
               .append(contact.status).append('|')
               .append(roleOf(contact)).append('\n');
         }
