@@ -42,7 +42,7 @@ public class PhoneAddressBookStuff
 	     */
 	    public boolean HasAvatar()
 	    {
-	    	if( ( dbPhotoID != null && dbPhotoID.length() > 0 ) || dbPhotoData != null || ce.GetAvatarImageCache().HasImageData() == true )
+	    	if( ( dbPhotoID != null && dbPhotoID.length() > 0 ) || dbPhotoData != null || ce.getAvatarCache().hasSource() == true )
 	    	{
 	    		return true;
 	    	}
@@ -115,7 +115,7 @@ public class PhoneAddressBookStuff
 				    			// The cache also receives null when loading failed. The id and
 				    			// data are cleared afterwards, so a later call does nothing until
 				    			// the list is reloaded.
-				    			ce.GetAvatarImageCache().SetImage( dbPhotoData );
+				    			ce.getAvatarCache().setImageData( dbPhotoData );
 				    			dbPhotoData = null;
 				    			dbPhotoID = null;
 				    			OnAvatarUpdated( ce );
