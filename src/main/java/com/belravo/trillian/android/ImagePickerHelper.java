@@ -27,22 +27,22 @@ public abstract class ImagePickerHelper {
 	 * Request codes and dialog ids come from shared counters when the class loads, so they never
 	 * collide with codes handed out elsewhere in the app.
 	 */
-	private static int dialogId;
+	static int dialogId;
 	private static int pickRequestCode;
 	private static int cropRequestCode;
 	private static final int permissionRequestCode;
 	private static int alternateDialogId;
 	private static Uri sourceUri; // used in the cropping activity. when the activity is started, we need the source before a result is returned.
-	private static Uri croppedUri; // the uri of the destination cropped image
-	private static Bitmap croppedBitmap; // the bitmap of the destination cropped image
+	static Uri croppedUri; // the uri of the destination cropped image
+	static Bitmap croppedBitmap; // the bitmap of the destination cropped image
 	private static Bitmap sourceBitmap; // the bitmap of the source image
-	private static byte[] imageBytes; // the last encoded bytes of the destination image
+	static byte[] imageBytes; // the last encoded bytes of the destination image
 	private static Uri cameraUri; // the last camera image uri
 	/**
 	 * Holds the option ids in the same order as the dialog rows, so a clicked row index maps
 	 * straight to its id.
 	 */
-	private static Vector optionIds;  // vector of the option ids shown in the dialog
+	static Vector optionIds;  // vector of the option ids shown in the dialog
 	static int cropSize;
 	private static ImageSelectionListener listener;
 

@@ -284,32 +284,32 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                             // menuIds runs parallel to items: the position of a chosen item gives
                             // the string id of its action. Both lists must therefore be appended
                             // together and in the same order.
-                            AvatarFlow.menuIds.clear();
+                            ImagePickerHelper.optionIds.clear();
                             Vector<CharSequence> items = new Vector<>(5);
 
                             items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__TakePhoto));
-                            AvatarFlow.menuIds.add(R.string.TEXT__Button__TakePhoto);
+                            ImagePickerHelper.optionIds.add(R.string.TEXT__Button__TakePhoto);
 
                             items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__BrowsePhoto));
-                            AvatarFlow.menuIds.add(R.string.TEXT__Button__BrowsePhoto);
+                            ImagePickerHelper.optionIds.add(R.string.TEXT__Button__BrowsePhoto);
 
                             // Edit is offered only while an edit is pending or an edited bitmap
                             // exists. Delete is offered only when avatar bytes are known.
-                            if (AvatarFlow.pendingEdit != null || AvatarFlow.editedBitmap != null) {
+                            if (ImagePickerHelper.croppedUri != null || ImagePickerHelper.croppedBitmap != null) {
                                 items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__EditPhoto));
-                                AvatarFlow.menuIds.add(R.string.TEXT__Button__EditPhoto);
+                                ImagePickerHelper.optionIds.add(R.string.TEXT__Button__EditPhoto);
                             }
 
-                            if (AvatarFlow.avatarBytes != null) {
+                            if (ImagePickerHelper.imageBytes != null) {
                                 items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__DeletePhoto));
-                                AvatarFlow.menuIds.add(R.string.TEXT__Button__DeletePhoto);
+                                ImagePickerHelper.optionIds.add(R.string.TEXT__Button__DeletePhoto);
                             }
 
                             CharSequence[] menuItems = items.toArray(new CharSequence[0]);
                             AvatarPickerHandler pickerHandler = new AvatarPickerHandler(activity);
-                            ActivityNavigator.instance.prepare(AvatarFlow.requestCode);
+                            ActivityNavigator.instance.prepare(ImagePickerHelper.dialogId);
                             ActivityNavigator.instance.showChoiceDialog(
-                                    AvatarFlow.requestCode,
+                                    ImagePickerHelper.dialogId,
                                     new AvatarChoiceListener(menuItems, pickerHandler),
                                     null
                             );
@@ -822,7 +822,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         setPreferenceScreen(screen);
         refreshPreferenceTree(screen);
 
-        // Must be set before refreshAccountPreferences below, which passes it to AvatarFlow as the
+        // Must be set before refreshAccountPreferences below, which passes it to ImagePickerHelper as the
         // requested size.
         avatarSizePx = getResources().getDimensionPixelOffset(R.dimen.RegisterUserWizardMe_AvatarImage_MaxSize_ForRegistrationServer);
 
@@ -859,7 +859,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // logged so that super.onDestroy still runs.
         try {
             syncProfileChanges();
-            AvatarFlow.reset();
+            ImagePickerHelper.clearImages();
         } catch (Throwable t) {
             CrashReporter.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
         }
@@ -926,7 +926,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
     }
 
     /**
-     * Does nothing when not logged in. Otherwise it resets AvatarFlow for this fragment and fills
+     * Does nothing when not logged in. Otherwise it resets ImagePickerHelper for this fragment and fills
      * in every summary.
      */
     public final void refreshAccountPreferences() {
@@ -939,21 +939,21 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         byte[] avatarBytes = AccountManager.instance.getAvatarBytes();
 
         try {
-            AvatarFlow.requestSizePx = reqSize;
-            AvatarFlow.avatarBytes = avatarBytes;
+            ImagePickerHelper.cropSize = reqSize;
+            ImagePickerHelper.imageBytes = avatarBytes;
             // An empty array is stored as null, so "no avatar" has a single form and the Delete
             // item stays hidden.
-            if (AvatarFlow.avatarBytes == null || AvatarFlow.avatarBytes.length <= 0) {
-                AvatarFlow.avatarBytes = null;
+            if (ImagePickerHelper.imageBytes == null || ImagePickerHelper.imageBytes.length <= 0) {
+                ImagePickerHelper.imageBytes = null;
             }
-            AvatarFlow.pendingEdit = null;
+            ImagePickerHelper.croppedUri = null;
 
-            if (AvatarFlow.editedBitmap != null) {
+            if (ImagePickerHelper.croppedBitmap != null) {
                 // Recycled before the reference is dropped so its pixel memory is freed at once.
                 // It must not be used after this.
-                AvatarFlow.editedBitmap.recycle();
+                ImagePickerHelper.croppedBitmap.recycle();
             }
-            AvatarFlow.editedBitmap = null;
+            ImagePickerHelper.croppedBitmap = null;
 
             AvatarFlow.startFlow(this);
         } catch (Throwable t) {
