@@ -56,7 +56,7 @@ public final class ContactAvatarStorage
     	try 
     	{
             if(instance.fetcher != null)
-                instance.fetcher.cancelAll();
+                instance.fetcher.clearQueues();
     	} 
     	catch (Throwable e) 
     	{
@@ -74,7 +74,7 @@ public final class ContactAvatarStorage
     	String handle;
     	
 
-    	accountId = contact.getAccountId();
+    	accountId = contact.getAccountName();
     	
     	name = contact.getName();
     	
@@ -93,7 +93,7 @@ public final class ContactAvatarStorage
         		}
         		
         		ContactList.getInstance().setAvatar(
-        				contact.getAccountId(), 
+        				contact.getAccountName(), 
         				contact.getName(), 
         				null, 
         				null);
@@ -115,7 +115,7 @@ public final class ContactAvatarStorage
 
     public final synchronized String getAvatarPath(ContactList.Contact contact)
     {
-        return avatarPath(contact.getAccountId(), contact.getName(), true);
+        return avatarPath(contact.getAccountName(), contact.getName(), true);
     }
 
     public final void onContactAdded(ContactList.Contact contact)
@@ -127,7 +127,7 @@ public final class ContactAvatarStorage
     	String name;
     	String accountId;
         
-        accountId = contact.getAccountId();
+        accountId = contact.getAccountName();
         name = contact.getName();
         try {
         	StringUtils.deleteFile(avatarPath(accountId, name, false));
