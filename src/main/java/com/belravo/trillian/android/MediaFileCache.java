@@ -256,7 +256,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		}
 		// hasSetting guards getIntSetting, so a missing version falls through to the older rules.
 		if (currentAstraAccount.hasSetting("trillian.policy.version") && currentAstraAccount.getIntSetting("trillian.policy.version") >= 6100) {
-			if (!currentAstraAccount.isFileTransferEnabled() && !currentAstraAccount.isServerFileTransferEnabled()) {
+			if (!currentAstraAccount.isPro() && !TrillianAPI.GetInstance().IsBusinessAccount()) {
 				return false;
 			}
 			if (currentAstraAccount.hasSetting("trillian.media")) {
@@ -265,8 +265,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 				}
 			}
 			if (contact != null) {
-				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getProtocol()))) {
-					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getProtocol())), "0")) {
+				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getService()))) {
+					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getService())), "0")) {
 						return false;
 					}
 				}
@@ -300,7 +300,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			// contact whose normalized name equals the account's normalized name may receive. A
 			// null on either side denies.
 			if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && contact != null && currentAstraAccount.hasSetting("trillian.media.authentication") && StringUtils.isEqual(currentAstraAccount.getSetting("trillian.media.authentication"), "1")) {
-				if (!StringUtils.isEqual(contact.getProtocol(), "ASTRA")) {
+				if (!StringUtils.isEqual(contact.getService(), "ASTRA")) {
 					return false;
 				}
 
@@ -321,7 +321,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 
 		// Older policy: either kind of transfer must be enabled, and only the "server" mode or no
 		// mode setting passes.
-		if (!currentAstraAccount.isFileTransferEnabled() && !currentAstraAccount.isServerFileTransferEnabled()) {
+		if (!currentAstraAccount.isPro() && !TrillianAPI.GetInstance().IsBusinessAccount()) {
 			return false;
 		}
 		if (currentAstraAccount.hasSetting("trillian.filetransfer")) {
@@ -330,8 +330,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			}
 		}
 		if (contact != null) {
-			if (currentAstraAccount.hasSetting(MediaFileCache.buildOptionKey("trillian.filetransfer", contact.getProtocol()))) {
-				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.buildOptionKey("trillian.filetransfer", contact.getProtocol())), "0")) {
+			if (currentAstraAccount.hasSetting(MediaFileCache.buildOptionKey("trillian.filetransfer", contact.getService()))) {
+				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.buildOptionKey("trillian.filetransfer", contact.getService())), "0")) {
 					return false;
 				}
 			}
@@ -363,8 +363,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 				}
 			}
 			if (contact != null) {
-				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getProtocol()))) {
-					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getProtocol())), "0")) {
+				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getService()))) {
+					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getService())), "0")) {
 						return false;
 					}
 				}
@@ -392,7 +392,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			}
 
 			if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && contact != null && currentAstraAccount.hasSetting("trillian.media.authentication") && StringUtils.isEqual(currentAstraAccount.getSetting("trillian.media.authentication"), "1")) {
-				if (!StringUtils.isEqual(contact.getProtocol(), "ASTRA")) {
+				if (!StringUtils.isEqual(contact.getService(), "ASTRA")) {
 					return false;
 				}
 
@@ -418,8 +418,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		}
 
 		if (contact != null) {
-			if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getProtocol()))) {
-				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getProtocol())), "0")) {
+			if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getService()))) {
+				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getService())), "0")) {
 					return false;
 				}
 			}
@@ -451,8 +451,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 				}
 			}
 			if (contact != null) {
-				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getProtocol()))) {
-					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getProtocol())), "0")) {
+				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getService()))) {
+					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getService())), "0")) {
 						return false;
 					}
 				}
@@ -481,7 +481,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			}
 
 			if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && contact != null && currentAstraAccount.hasSetting("trillian.media.authentication") && StringUtils.isEqual(currentAstraAccount.getSetting("trillian.media.authentication"), "1")) {
-				if (!StringUtils.isEqual(contact.getProtocol(), "ASTRA")) {
+				if (!StringUtils.isEqual(contact.getService(), "ASTRA")) {
 					return false;
 				}
 
@@ -507,8 +507,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		}
 
 		if (contact != null) {
-			if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getProtocol()))) {
-				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getProtocol())), "0")) {
+			if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getService()))) {
+				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getService())), "0")) {
 					return false;
 				}
 			}
@@ -541,8 +541,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 				}
 			}
 			if (contact != null) {
-				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getProtocol()))) {
-					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getProtocol())), "0")) {
+				if (currentAstraAccount.hasSetting(MediaFileCache.mediaOptionKey(contact.getService()))) {
+					if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.mediaOptionKey(contact.getService())), "0")) {
 						return false;
 					}
 				}
@@ -570,7 +570,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			}
 
 			if (TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && contact != null && currentAstraAccount.hasSetting("trillian.media.authentication") && StringUtils.isEqual(currentAstraAccount.getSetting("trillian.media.authentication"), "1")) {
-				if (!StringUtils.isEqual(contact.getProtocol(), "ASTRA")) {
+				if (!StringUtils.isEqual(contact.getService(), "ASTRA")) {
 					return false;
 				}
 
@@ -599,8 +599,8 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			}
 		}
 		if (contact != null) {
-			if (currentAstraAccount.hasSetting(MediaFileCache.buildOptionKey("trillian.voiceclips", contact.getProtocol()))) {
-				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.buildOptionKey("trillian.voiceclips", contact.getProtocol())), "0")) {
+			if (currentAstraAccount.hasSetting(MediaFileCache.buildOptionKey("trillian.voiceclips", contact.getService()))) {
+				if (StringUtils.isEqual(currentAstraAccount.getSetting(MediaFileCache.buildOptionKey("trillian.voiceclips", contact.getService())), "0")) {
 					return false;
 				}
 			}
@@ -1284,7 +1284,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		if(value == null) {
 			value = "";
 		}
-		value = value + ";" + StringUtils.escapeListItem(account.getProtocol() + account.getName());
+		value = value + ";" + StringUtils.escapeListItem(account.getNetwork() + account.getUserId());
 		this.setAccountOption("Account.IgnoreList", value);
 	}
 
@@ -1311,7 +1311,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		if(values != null) {
 			for(int i = 0; i < values.length; i++) {
 				String u = values[i];
-				if(u != null && u.length() > 0 && StringUtils.isEqual(StringUtils.unescapeListItem(values[i]), account.getProtocol() + account.getName())) {
+				if(u != null && u.length() > 0 && StringUtils.isEqual(StringUtils.unescapeListItem(values[i]), account.getNetwork() + account.getUserId())) {
 					return true;
 				}
 			}
