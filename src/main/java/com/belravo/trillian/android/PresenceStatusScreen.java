@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -845,7 +845,7 @@ public class PresenceStatusScreen extends BaseActivity {
                 ActivityQueue.getInstance().post(new Runnable() {
                   @Override
                   public void run() {
-                    scrollView.V(0, 0);
+                    scrollView.smoothScrollTo(0, 0);
                   }
                 });
               }
@@ -872,7 +872,7 @@ public class PresenceStatusScreen extends BaseActivity {
         messageList.setHasFixedSize(false);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(messageList.getContext());
-        layoutManager.H2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         messageList.setLayoutManager(layoutManager);
 
         // The list lies inside the NestedScrollView, so it scrolls with the page rather than on
@@ -1156,7 +1156,7 @@ public class PresenceStatusScreen extends BaseActivity {
 
     MenuItem item = menu.add(0, 0, 0, getResources().getText(ResourceIds4.saveLabel));
 
-    y_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     return true;
   }

@@ -447,4 +447,22 @@ public abstract class ResourceIds2 {
     public static int lastNameEdit = R.id.trillian_screen_last_name;
     public static int deleteAccountButton = R.id.TrillianScreen_Button_Delete_Account;
 	public static int headerName = R.id.headerName;
+    public static int itemText = R.id.presence_itemText;
+    public static int itemStatusIcon = R.id.presence_itemStatusIcon;
+    public static int expiryItemTitle = R.id.presence_expiryItemTitle;
+    public static int expiryItemSummary = R.id.presence_expiryItemSummary;
+    public static int messageEmoji = R.id.presence_messageEmoji;
+    public static int messageEmojiIcon = R.id.presence_messageEmojiIcon;
+    public static int itemDetail = R.id.presence_itemDetail;
+    public static int messageContainer = R.id.presence_messageContainer;
+    public static int messageInput = R.id.presence_messageInput;
+    public static int emojiButton = R.id.presence_emojiButton;
+    public static int emojiInput = R.id.presence_emojiInput;
+    public static int emojiPlaceholder = R.id.presence_emojiPlaceholder;
+    public static int statusSpinner = R.id.presence_statusSpinner;
+    public static int expirySpinner = R.id.presence_expirySpinner;
+    public static int businessHeader = R.id.presence_businessHeader;
+    public static int businessMessageList = R.id.presence_businessMessageList;
+    public static int scrollView = R.id.presence_scrollView;
+    public static int rootLayout = R.id.presence_rootLayout;
 }

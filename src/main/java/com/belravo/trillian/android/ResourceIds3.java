@@ -157,4 +157,8 @@ public abstract class ResourceIds3
     public static int trillianScreenLayout = R.layout.trillian_screen;
     public static int meEntryLayout = R.layout.trillian_screen_me_entry;
     public static int deleteAccountLayout = R.layout.trillian_screen_delete_account;
+    public static int statusOptionItem = R.layout.presence_status_option_item;
+    public static int expiryOptionItem = R.layout.presence_expiry_option_item;
+    public static int businessMessageItem = R.layout.presence_business_message_item;
+    public static int presenceStatusLayout = R.layout.presence_status_screen;
 }

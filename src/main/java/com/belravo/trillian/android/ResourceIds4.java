@@ -1487,4 +1487,18 @@ public abstract class ResourceIds4 {
     public static int choosePhotoTitle = R.string.accounts_choose_photo_chooser_title;
     public static int fileSaved = R.string.media_file_saved;
     public static int fileSaveFailed = R.string.media_file_save_failed;
+    public static int oneMinute = R.string.presence_oneMinute;
+    public static int minutesFormat = R.string.presence_minutesFormat;
+    public static int aboutOneHour = R.string.presence_aboutOneHour;
+    public static int expiryTitle = R.string.presence_expiryTitle;
+    public static int neverExpires = R.string.presence_neverExpires;
+    public static int fiveMinutes = R.string.presence_fiveMinutes;
+    public static int tenMinutes = R.string.presence_tenMinutes;
+    public static int fifteenMinutes = R.string.presence_fifteenMinutes;
+    public static int thirtyMinutes = R.string.presence_thirtyMinutes;
+    public static int oneHour = R.string.presence_oneHour;
+    public static int thisEvening = R.string.presence_thisEvening;
+    public static int tomorrowMorning = R.string.presence_tomorrowMorning;
+    public static int nextMonday = R.string.presence_nextMonday;
+    public static int presenceTitle = R.string.presence_presenceTitle;
 }
