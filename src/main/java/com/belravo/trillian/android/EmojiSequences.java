@@ -10,7 +10,7 @@ final class EmojiSequences {
 	}
 
 	/** The end of the emoji sequence that starts at offset, or 0 when none starts there. */
-	static int findEnd(String text, int offset) {
+	static int findEnd(CharSequence text, int offset) {
 		if (text == null || offset < 0 || offset >= text.length()) {
 			return 0;
 		}
