@@ -585,8 +585,14 @@ public class BillingFragment extends BaseFragment {
                 fragment.showStatus(R.string.TEXT__BillingActivity__Bold_Text_Error, false, R.string.TEXT__BillingActivity__cannot_connect_message);
                 return;
             }
+            // The store server's form, as BillingActivity sends it, with the account's token in
+            // place of its password.
             String signature = purchase.getSignature();
-            String postData = "id=1&au=" + StringUtils.urlEncode(accountName) + "&at=" + StringUtils.urlEncode(token)
+            String orders = "{ \"nonce\" : 1836535032137741465, \"orders\" : [{ \"notificationId\" : \"1234567890\", "
+                    + receipt.substring(receipt.indexOf('{') + 1, receipt.lastIndexOf('}')) + ", "
+                    + "\"developerPayload\" : \"" + accountName + "\" }] }";
+            String postData = "id=1&au=" + StringUtils.urlEncode(accountName) + "&ap=" + StringUtils.urlEncode(token)
+                    + "&vp=" + StringUtils.urlEncode(StringUtils.encodeValue(orders))
                     + "&vpn=" + StringUtils.urlEncode(StringUtils.encodeValue(receipt))
                     + "&s=" + StringUtils.urlEncode(StringUtils.encodeValue(signature != null ? signature : ""));
             ConnectionThread connection = ConnectionPool.getInstance().acquire();
