@@ -163,4 +163,8 @@ public abstract class ResourceIds3
     public static int radioClusterLayout = R.layout.interface_radio_cluster;
     public static int radioFieldLayout = R.layout.interface_radio_field;
     public static int clusterLayout = R.layout.interface_cluster;
+    public static int statusOptionItem = R.layout.presence_status_option_item;
+    public static int expiryOptionItem = R.layout.presence_expiry_option_item;
+    public static int businessMessageItem = R.layout.presence_business_message_item;
+    public static int presenceStatusLayout = R.layout.presence_status_screen;
 }
