@@ -291,7 +291,7 @@ abstract public class ContactsSync
         }
         else
         {
-          Hashtable t = (Hashtable)contactsByService.get(c.getContactList());
+          Hashtable t = (Hashtable)contactsByService.get(c.getGroup());
           if (t == null) {
             continue;
           }
@@ -312,7 +312,7 @@ abstract public class ContactsSync
       }
       else
       {
-        Hashtable t = (Hashtable)contactsByService.get(contact.getContactList());
+        Hashtable t = (Hashtable)contactsByService.get(contact.getGroup());
         if (t != null) {
           entry = (ContactsSync.ContactEntry)t.get(contact.getName());
           if (entry != null) {
@@ -343,8 +343,8 @@ abstract public class ContactsSync
         int j = 0;
         while (j < cc)
         {
-          if ((StringUtils.isSameText("ASTRA", ((ContactList.Contact)contact.entries.elementAt(j)).getContactList()) == true) && 
-            (ContactList.getInstance().getContacts(((ContactList.Contact)contact.entries.elementAt(j)).getContactList(), ((ContactList.Contact)contact.entries.elementAt(j)).getName()) != null))
+          if ((StringUtils.isSameText("ASTRA", ((ContactList.Contact)contact.entries.elementAt(j)).getGroup()) == true) && 
+            (ContactList.getInstance().getContacts(((ContactList.Contact)contact.entries.elementAt(j)).getGroup(), ((ContactList.Contact)contact.entries.elementAt(j)).getName()) != null))
             break;
           ++j;
         }
@@ -364,7 +364,7 @@ abstract public class ContactsSync
       int count = contact.getChildren().size();
       for (int i = 0; i < count; ++i) {
         ContactList.Contact c = (ContactList.Contact)contact.getChildren().elementAt(i);
-        if ((c.isContact() == true) && (isKnownService(c.getContactList()) == true)) {
+        if ((c.isContact() == true) && (isKnownService(c.getGroup()) == true)) {
           ContactsSync.ContactEntry entry;
           if (c.getName().startsWith("+")) {
             entry = (ContactsSync.ContactEntry)contactsByAddress.get(c.getName());
@@ -374,7 +374,7 @@ abstract public class ContactsSync
           }
           else
           {
-            Hashtable t = (Hashtable)contactsByService.get(c.getContactList());
+            Hashtable t = (Hashtable)contactsByService.get(c.getGroup());
             if (t == null) {
               return true;
             }
@@ -389,7 +389,7 @@ abstract public class ContactsSync
     else
     {
       ContactsSync.ContactEntry entry;
-      if (isKnownService(contact.getContactList()) == true) {
+      if (isKnownService(contact.getGroup()) == true) {
         if (contact.getName().startsWith("+")) {
           entry = (ContactsSync.ContactEntry)contactsByAddress.get(contact.getName());
 
@@ -398,7 +398,7 @@ abstract public class ContactsSync
           }
         }
         else {
-          Hashtable t = (Hashtable)contactsByService.get(contact.getContactList());
+          Hashtable t = (Hashtable)contactsByService.get(contact.getGroup());
           if (t != null) {
             entry = (ContactsSync.ContactEntry)t.get(contact.getName());
             if (entry == null)
@@ -443,8 +443,8 @@ abstract public class ContactsSync
       int j = 0;
       while (j < cc)
       {
-        if ((StringUtils.isSameText("ASTRA", ((ContactList.Contact)contact.entries.elementAt(j)).getContactList()) == true) && 
-          (ContactList.getInstance().getContacts(((ContactList.Contact)contact.entries.elementAt(j)).getContactList(), ((ContactList.Contact)contact.entries.elementAt(j)).getName()) != null)) {
+        if ((StringUtils.isSameText("ASTRA", ((ContactList.Contact)contact.entries.elementAt(j)).getGroup()) == true) && 
+          (ContactList.getInstance().getContacts(((ContactList.Contact)contact.entries.elementAt(j)).getGroup(), ((ContactList.Contact)contact.entries.elementAt(j)).getName()) != null)) {
           break;
         }
         ++j;
@@ -467,7 +467,7 @@ abstract public class ContactsSync
       int j = 0;
       while (j < cc)
       {
-        if (ContactList.getInstance().getContacts(((ContactList.Contact)contact.entries.elementAt(j)).getContactList(), ((ContactList.Contact)contact.entries.elementAt(j)).getName()) != null) {
+        if (ContactList.getInstance().getContacts(((ContactList.Contact)contact.entries.elementAt(j)).getGroup(), ((ContactList.Contact)contact.entries.elementAt(j)).getName()) != null) {
           break;
         }
         ++j;
@@ -648,15 +648,15 @@ abstract public class ContactsSync
     boolean isAstra = false;
     int type = -1;
     String typeDesc = null;
-    if (StringUtils.isSameText("JABBER", c.getContactList()) == true) {
+    if (StringUtils.isSameText("JABBER", c.getGroup()) == true) {
       isGtalk = true;
       type = 7;
     }
-    else if (StringUtils.isSameText("OLARK", c.getContactList()) == true) {
+    else if (StringUtils.isSameText("OLARK", c.getGroup()) == true) {
       isOlark = true;
       typeDesc = "OLARK";
     }
-    else if (StringUtils.isSameText("ASTRA", c.getContactList()) == true) {
+    else if (StringUtils.isSameText("ASTRA", c.getGroup()) == true) {
       isAstra = true;
       typeDesc = "Trillian";
     }
@@ -674,10 +674,10 @@ abstract public class ContactsSync
       if (u != null)
       {
         if (entry != null) {
-          Hashtable contactList = (Hashtable)contactsByService.get(c.getContactList());
+          Hashtable contactList = (Hashtable)contactsByService.get(c.getGroup());
           if (contactList == null) {
             contactList = new Hashtable(50);
-            contactsByService.put(c.getContactList(), contactList);
+            contactsByService.put(c.getGroup(), contactList);
           }
           contactList.put(c.getName(), entry);
           entry.entries.add(c);
@@ -807,7 +807,7 @@ abstract public class ContactsSync
               newEntry.avatarKey = photoId;
               newEntry.id = id;
 
-              contact.setAddressBookEntry(newEntry);
+              contact.setUserData(newEntry);
 
               contactList.add(newEntry);
               contactsById.put(Long.valueOf(id), newEntry);

@@ -42,7 +42,7 @@ public class PhoneAddressBookStuff
 	     */
 	    public boolean HasAvatar()
 	    {
-	    	if( ( dbPhotoID != null && dbPhotoID.length() > 0 ) || dbPhotoData != null || ce.GetAvatarImageCache().HasImageData() == true )
+	    	if( ( dbPhotoID != null && dbPhotoID.length() > 0 ) || dbPhotoData != null || ce.getAvatarCache().hasSource() == true )
 	    	{
 	    		return true;
 	    	}
@@ -115,7 +115,7 @@ public class PhoneAddressBookStuff
 				    			// The cache also receives null when loading failed. The id and
 				    			// data are cleared afterwards, so a later call does nothing until
 				    			// the list is reloaded.
-				    			ce.GetAvatarImageCache().SetImage( dbPhotoData );
+				    			ce.getAvatarCache().setImageData( dbPhotoData );
 				    			dbPhotoData = null;
 				    			dbPhotoID = null;
 				    			OnAvatarUpdated( ce );
@@ -315,7 +315,7 @@ public class PhoneAddressBookStuff
     		int k = 0;
     		for( ; k < contactsSize; k++ )
     		{
-    			if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
+    			if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).getGroup(), c.imContacts_.elementAt( k ).getName() ) != null )
     			{
     				break;
     			}
@@ -352,9 +352,9 @@ public class PhoneAddressBookStuff
 	    		int k = 0;
 	    		for( ; k < contactsSize; k++ )
 	    		{
-	    			if( Utils.strEqualIgnoreCase( "ASTRA", c.imContacts_.elementAt( k ).GetMedium() ) == true )
+	    			if( Utils.strEqualIgnoreCase( "ASTRA", c.imContacts_.elementAt( k ).getGroup() ) == true )
 	    			{
-	    				if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
+	    				if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).getGroup(), c.imContacts_.elementAt( k ).getName() ) != null )
 	    				{
 	    					break;		//Already in contact list
 	    				}
@@ -380,9 +380,9 @@ public class PhoneAddressBookStuff
     		int k = 0;
     		for( ; k < contactsSize; k++ )
     		{
-    			if( Utils.strEqualIgnoreCase( "ASTRA", c.imContacts_.elementAt( k ).GetMedium() ) == true )
+    			if( Utils.strEqualIgnoreCase( "ASTRA", c.imContacts_.elementAt( k ).getGroup() ) == true )
     			{
-    				if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).GetMedium(), c.imContacts_.elementAt( k ).GetName() ) != null )
+    				if( ContactList.getInstance().getContacts( c.imContacts_.elementAt( k ).getGroup(), c.imContacts_.elementAt( k ).getName() ) != null )
     				{
     					break;		//Already in contact list
     				}
@@ -428,21 +428,21 @@ public class PhoneAddressBookStuff
      */
     public static synchronized boolean IsContentHasNotAssociatedContact( ContactList.Contact ce )
     {
-    	if( ce.IsMetacontact() == true )
+    	if( ce.isMultiChat() == true )
     	{
-    		int size = ce.GetChildrenEntries().size();
+    		int size = ce.getChildren().size();
     		for( int i = 0; i < size; i++ )
     		{
-    			ContactList.Contact c = ce.GetChildrenEntries().elementAt( i );
-    			if( c.IsContact() == true )
+    			ContactList.Contact c = (ContactList.Contact) ce.getChildren().elementAt( i );
+    			if( c.isContact() == true )
     			{
-    				if( IsSupportedMedium( c.GetMedium() ) == true )
+    				if( IsSupportedMedium( c.getGroup() ) == true )
     				{
 		    	    	// Names starting with "+" are treated as phone numbers and looked up by
 		    	    	// normalized number instead of by medium and name.
-		    	    	if( c.GetName().startsWith( "+" ) == true )
+		    	    	if( c.getName().startsWith( "+" ) == true )
 		    	    	{
-		    	    		Contact foundContact = normalizedPhoneToContact_.get( c.GetName() );
+		    	    		Contact foundContact = normalizedPhoneToContact_.get( c.getName() );
 		    	    		if( foundContact == null )
 		    	    		{
 		    	    			return true;
@@ -450,12 +450,12 @@ public class PhoneAddressBookStuff
 		    	    	}
 		    	    	else
 		    	    	{
-		    	    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( c.GetMedium() );
+		    	    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( c.getGroup() );
 		    	    		if( contacts == null )
 		    	    		{
 		    	    			return true;
 		    	    		}
-		    	    		Contact foundContact = contacts.get( c.GetName() );
+		    	    		Contact foundContact = contacts.get( c.getName() );
 		    	    		if( foundContact == null )
 		    	    		{
 		    	    			return true;
@@ -467,11 +467,11 @@ public class PhoneAddressBookStuff
     	}
     	else
     	{
-    		if( IsSupportedMedium( ce.GetMedium() ) == true )
+    		if( IsSupportedMedium( ce.getGroup() ) == true )
     		{
-		    	if( ce.GetName().startsWith( "+" ) == true )
+		    	if( ce.getName().startsWith( "+" ) == true )
 		    	{
-		    		Contact foundContact = normalizedPhoneToContact_.get( ce.GetName() );
+		    		Contact foundContact = normalizedPhoneToContact_.get( ce.getName() );
 		    		if( foundContact == null )
 		    		{
 		    			return true;
@@ -479,12 +479,12 @@ public class PhoneAddressBookStuff
 		    	}
 		    	else
 		    	{
-		    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.GetMedium() );
+		    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.getGroup() );
 		    		if( contacts == null )
 		    		{
 		    			return true;
 		    		}
-		    		Contact foundContact = contacts.get( ce.GetName() );
+		    		Contact foundContact = contacts.get( ce.getName() );
 		    		if( foundContact == null )
 		    		{
 		    			return true;
@@ -506,17 +506,17 @@ public class PhoneAddressBookStuff
     	{
     		return null;
     	}
-    	if( ce.IsMetacontact() == true )
+    	if( ce.isMultiChat() == true )
     	{
-    		int size = ce.GetChildrenEntries().size();
+    		int size = ce.getChildren().size();
     		for( int i = 0; i < size; i++ )
     		{
-    			ContactList.Contact c = ce.GetChildrenEntries().elementAt( i );
-    			if( c.IsContact() == true )
+    			ContactList.Contact c = (ContactList.Contact) ce.getChildren().elementAt( i );
+    			if( c.isContact() == true )
     			{
-			    	if( c.GetName().startsWith( "+" ) == true )
+			    	if( c.getName().startsWith( "+" ) == true )
 			    	{
-			    		Contact foundContact = normalizedPhoneToContact_.get( c.GetName() );
+			    		Contact foundContact = normalizedPhoneToContact_.get( c.getName() );
 			    		if( foundContact != null )
 			    		{
 			    			return foundContact;
@@ -524,10 +524,10 @@ public class PhoneAddressBookStuff
 			    	}
 			    	else
 			    	{
-			    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( c.GetMedium() );
+			    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( c.getGroup() );
 			    		if( contacts != null )
 			    		{
-			    			Contact foundContact = contacts.get( c.GetName() );
+			    			Contact foundContact = contacts.get( c.getName() );
 			    			if( foundContact != null )
 			    			{
 			    				return foundContact;
@@ -539,16 +539,16 @@ public class PhoneAddressBookStuff
     	}
     	else
     	{
-	    	if( ce.GetName().startsWith( "+" ) == true )
+	    	if( ce.getName().startsWith( "+" ) == true )
 	    	{
-	    		return normalizedPhoneToContact_.get( ce.GetName() );
+	    		return normalizedPhoneToContact_.get( ce.getName() );
 	    	}
 	    	else
 	    	{
-	    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.GetMedium() );
+	    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.getGroup() );
 	    		if( contacts != null )
 	    		{
-	    			return contacts.get( ce.GetName() );
+	    			return contacts.get( ce.getName() );
 	    		}
 	    	}
     	}
@@ -730,7 +730,7 @@ public class PhoneAddressBookStuff
         			int size = contacts_.size();
         			for( int i = 0; i < size; i++ )
         			{
-        				if( Utils.strEqualIgnoreCase( contacts_.elementAt( i ).ce.GetName(), imContactName ) == true )
+        				if( Utils.strEqualIgnoreCase( contacts_.elementAt( i ).ce.getName(), imContactName ) == true )
         				{
         					contactFound = contacts_.elementAt( i );
         					break;
@@ -739,14 +739,14 @@ public class PhoneAddressBookStuff
         		}
         		// For a metacontact only children that have no association yet are linked, so
         		// existing links are not duplicated.
-        		if( ce.IsMetacontact() == true )
+        		if( ce.isMultiChat() == true )
         		{
-        			Vector<ContactList.Contact> children = ce.GetChildrenEntries();
+        			Vector<ContactList.Contact> children = ce.getChildren();
         			int size = children.size();
         			for( int i = 0; i < size; i++ )
         			{
         				ContactList.Contact ceChild = children.elementAt( i );
-        				if( ceChild.IsContact() == true )
+        				if( ceChild.isContact() == true )
         				{
         					if( GetAssociatedContact( ceChild ) == null )
         					{
@@ -787,17 +787,17 @@ public class PhoneAddressBookStuff
 		int mediumId = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
 		String mediumName = null;
 		boolean processMedium = true;
-		if( Utils.strEqualIgnoreCase( "JABBER", ce.GetMedium() ) == true )
+		if( Utils.strEqualIgnoreCase( "JABBER", ce.getGroup() ) == true )
 		{
 			mediumId = ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER;
 			mediumName = null;
 		}
-		else if( Utils.strEqualIgnoreCase( "OLARK", ce.GetMedium() ) == true )
+		else if( Utils.strEqualIgnoreCase( "OLARK", ce.getGroup() ) == true )
 		{
 			mediumId = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
 			mediumName = "OLARK";
 		}
-		else if( Utils.strEqualIgnoreCase( "ASTRA", ce.GetMedium() ) == true )
+		else if( Utils.strEqualIgnoreCase( "ASTRA", ce.getGroup() ) == true )
 		{
 			mediumId = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
 			mediumName = "Trillian";
@@ -816,7 +816,7 @@ public class PhoneAddressBookStuff
 		    {
 		    	values.put( ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, mediumName );
 		    }
-		    values.put( ContactsContract.CommonDataKinds.Im.DATA, ce.GetName() );
+		    values.put( ContactsContract.CommonDataKinds.Im.DATA, ce.getName() );
 			Uri rowUri = ctx.getContentResolver().insert( ContactsContract.Data.CONTENT_URI, values );
 			// The in-memory maps are updated only when the insert returned a row and an address
 			// book contact was found.
@@ -824,13 +824,13 @@ public class PhoneAddressBookStuff
 			{
 				if( contactFound != null )
 				{
-    				Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.GetMedium() );
+    				Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.getGroup() );
     				if( contacts == null )
     				{
     					contacts = new Hashtable<String, Contact>(50);
-    					mediumToNameToContact_.put( ce.GetMedium(), contacts );
+    					mediumToNameToContact_.put( ce.getGroup(), contacts );
     				}
-    				contacts.put( ce.GetName(), contactFound );
+    				contacts.put( ce.getName(), contactFound );
     				contactFound.imContacts_.add( ce );			//It will be not replaced, because this is case when IM contact doesn't have associated contact before
 				}
 			}
@@ -990,7 +990,7 @@ public class PhoneAddressBookStuff
 			        				c.ce = ce;
 			        				c.dbPhotoID = photoID;
 			        				c.adbContactID = id;
-			        				ce.SetUserObject( c );
+			        				ce.setUserData( c );
 				        			contacts_.add( c );
 				        			idToABContact_.put( id, c );
 			            			dbCur.moveToNext();
