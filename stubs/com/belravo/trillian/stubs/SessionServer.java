@@ -97,6 +97,8 @@ public final class SessionServer
 	private final Map<String, List<String>> groups = new HashMap<>();   // group chat name -> member names
 	private volatile int failStatus;
 	private volatile int failCount;
+	/** The GIF search service and its media host (TenorSearch), on the same port. */
+	public final TenorSearch tenor = new TenorSearch("https://media.tenor.com");
 
 	static final class Account
 	{
@@ -251,11 +253,13 @@ public final class SessionServer
 	}
 
 	/** Ends every session of the account the way the server does when it drops them. */
-	public void abandonSessions(String name)
+	public synchronized void abandonSessions(String name)
 	{
 		for (Session s : new ArrayList<>(sessions.values()))
 			if (s.account.name.equals(key(name)))
 				sessions.remove(s.id);
+		// a held poll answers session_abandoned now
+		notifyAll();
 	}
 
 	/** The account's email address, where recovery mails go. */
@@ -399,6 +403,7 @@ public final class SessionServer
 		}
 		byte[] body = in.readNBytes(length);
 		int q = path.indexOf('?');
+		String query = q >= 0 ? path.substring(q + 1) : "";
 		if (q >= 0)
 			path = path.substring(0, q);
 
@@ -425,6 +430,13 @@ public final class SessionServer
 			status = Integer.parseInt(r[0]);
 			type = "text/xml";
 			answer = r[1];
+		}
+		else if (TenorSearch.handles(path) && method.equals("GET"))
+		{
+			String[] r = tenor.answer(path, query);
+			status = Integer.parseInt(r[0]);
+			type = r[1];
+			answer = r[2];
 		}
 		else if (path.equals("/trillian") && method.equals("POST"))
 		{
@@ -846,11 +858,13 @@ public final class SessionServer
 			if (seq > s.highestSequence + WINDOW)
 				return error("sequence_out_of_range");
 			s.highestSequence = Math.max(s.highestSequence, seq);
+			// a held poll is answered now: the app takes answers in sequence order
+			notifyAll();
 		}
 
 		String answer;
 		if (c.equals("sessionPoll"))
-			answer = poll(s);
+			answer = poll(s, seq);
 		else
 			answer = perform(c, f, s);
 		synchronized (this)
@@ -914,12 +928,13 @@ public final class SessionServer
 		return false;
 	}
 
-	private String poll(Session s) throws InterruptedException
+	/** Held until an event waits, the session ends, a later request of the session arrives, or time is up. */
+	private String poll(Session s, int seq) throws InterruptedException
 	{
 		long until = System.currentTimeMillis() + pollHoldMillis;
 		synchronized (this)
 		{
-			while (s.events.isEmpty() && running && sessions.get(s.id) == s && s.ended == null)
+			while (s.events.isEmpty() && running && sessions.get(s.id) == s && s.ended == null && s.highestSequence <= seq)
 			{
 				long left = until - System.currentTimeMillis();
 				if (left <= 0)

@@ -161,4 +161,10 @@ public abstract class ResourceIds3
     public static int expiryOptionItem = R.layout.presence_expiry_option_item;
     public static int businessMessageItem = R.layout.presence_business_message_item;
     public static int presenceStatusLayout = R.layout.presence_status_screen;
+    public static int headerFieldLayout = R.layout.interface_header_field;
+    public static int textFieldLayout = R.layout.interface_text_field;
+    public static int checkBoxFieldLayout = R.layout.interface_check_box_field;
+    public static int radioClusterLayout = R.layout.interface_radio_cluster;
+    public static int radioFieldLayout = R.layout.interface_radio_field;
+    public static int clusterLayout = R.layout.interface_cluster;
 }
