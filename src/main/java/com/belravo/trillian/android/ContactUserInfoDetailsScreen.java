@@ -54,7 +54,7 @@ implements ContactListListener {
     public void onContactFoundInSearch(Contact contact) {
         // Only a hit for the shown contact is taken: the key is compared ignoring case and the
         // name exactly. Any other result is ignored.
-        if (selectedContact == null || !StringUtils.equalsIgnoreCase(selectedContact.getKey(), contact.getKey()) || !StringUtils.equalsSafe(selectedContact.getName(), contact.getName())) return;
+        if (selectedContact == null || !StringUtils.equalsIgnoreCase(selectedContact.getGroup(), contact.getGroup()) || !StringUtils.equalsSafe(selectedContact.getName(), contact.getName())) return;
         ContactUserInfoDetailsScreen.selectedContact = contact;
         // The view update is posted through the activity queue rather than done inside the
         // listener callback.
@@ -261,12 +261,12 @@ implements ContactListListener {
             Context context = this.getPreferenceManager().getContext();
             PreferenceGroup rootScreen = this.getPreferenceScreen();
             rootScreen.removeAll();
-            if (!StringUtils.isEmpty(ContactUserInfoDetailsScreen.selectedContact.getDisplayName())) {
+            if (!StringUtils.isEmpty(ContactUserInfoDetailsScreen.selectedContact.getDisplayText())) {
                 this.namePref = new Preference(context);
                 this.namePref.setKey("ContactUserInfoDetailsScreenFragment.namePref");
                 rootScreen.addPreference(this.namePref);
                 this.namePref.setTitle(ResourceIds4.contactInfoName);
-                this.namePref.setSummary((CharSequence)ContactUserInfoDetailsScreen.selectedContact.getDisplayName());
+                this.namePref.setSummary((CharSequence)ContactUserInfoDetailsScreen.selectedContact.getDisplayText());
                 // The click is consumed with no action: name, title and department are display
                 // only.
                 this.namePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){

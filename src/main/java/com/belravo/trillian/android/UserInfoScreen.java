@@ -133,7 +133,7 @@ public class UserInfoScreen extends ListActivityBase
 			// A negative icon id means no icon for this status, so the view is hidden.
 			statusIconView_.setVisibility((statusIcon >= 0) ? View.VISIBLE : View.GONE);
 
-			String status = ce_.GetStatusMessage();
+			String status = ce_.getStatusDetail();
 			if (status == null || status.length() <= 0)
 				status = ResourcesStuff.GetInstance().GetContactStatusLocalized(ce_.getStatus());
 			statusMessageView_.setText(status);
@@ -300,8 +300,8 @@ public class UserInfoScreen extends ListActivityBase
 			if (multilineStatus == true)
 			{
 				items.add(index++, new Item(ResourcesStuff.GetInstance().GetString(R.string.TEXT__UserInfoScreen_Label_StatusMessage),
-					(ce_.GetStatusMessage() != null && ce_.GetStatusMessage().length() > 0)
-						? ce_.GetStatusMessage()
+					(ce_.getStatusDetail() != null && ce_.getStatusDetail().length() > 0)
+						? ce_.getStatusDetail()
 						: ResourcesStuff.GetInstance().GetContactStatusLocalized(ce_.getStatus())));
 			}
 		}
