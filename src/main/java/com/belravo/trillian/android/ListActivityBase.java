@@ -34,6 +34,7 @@ public abstract class ListActivityBase
 	 * in onDialogDismissed, so an id created twice appears twice.
 	 */
 	private Vector managedDialogIds = new Vector(7);
+	private boolean hasWindowTitle_ = false;
 
 
 	//----------------------------------------------------------------------------------------------------
@@ -43,6 +44,33 @@ public abstract class ListActivityBase
 		// The content view must already contain a ListView with id android.R.id.list; otherwise
 		// getListView() returns null and this call throws.
 		this.getListView().setAdapter(lisAdapter);
+		// As in ListActivity: a click on a row is handed to onListItemClick.
+		this.getListView().setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
+				onListItemClick((ListView) parent, v, position, id);
+			}
+		});
+	}
+
+	//----------------------------------------------------------------------------------------------------
+	protected void onListItemClick(ListView l, View v, int position, long id)
+	//----------------------------------------------------------------------------------------------------
+	{
+	}
+
+	//----------------------------------------------------------------------------------------------------
+	public boolean GetAllowWindowTitle()
+	//----------------------------------------------------------------------------------------------------
+	{
+		return hasWindowTitle_;
+	}
+
+	//----------------------------------------------------------------------------------------------------
+	public final void SetAllowWindowTitle(boolean hasWindowTitle)
+	//----------------------------------------------------------------------------------------------------
+	{
+		hasWindowTitle_ = hasWindowTitle;
 	}
 
 
