@@ -1,6 +1,7 @@
 /*
  * Stands in for the GIF search service the app's MediaServerDownloader asks (https://api.tenor.com/v1/
- * search?q=..&key=..&contentfilter=.., v1/trending?key=.., v1/gifs?key=..&ids=..) and for the host
+ * search?q=..&key=..&contentfilter=.., v1/trending?key=.., v1/gifs?key=..&ids=..; the key must be
+ * this server's apiKey) and for the host
  * that serves the GIF files it lists. Answers are computed from an in-memory catalogue that a run
  * fills with addGif: a search matches every word of q against each GIF's title and tags; trending
  * lists the catalogue newest first; gifs?ids= gives the GIFs asked for. Each result has the fields
@@ -46,6 +47,11 @@ public class TenorSearch {
 
 	private final Map<String, Gif> gifs = new LinkedHashMap<>();
 	private final String mediaBase;
+	/**
+	 * The API key this service accepts, made when it starts. The app sends the account setting
+	 * "trillian.tenor.key" (TrillianAPI.GetTenorAPIKey), so the session server hands this value out.
+	 */
+	public final String apiKey = Long.toHexString(new java.security.SecureRandom().nextLong());
 
 	/** mediaBase: scheme and host the GIF files are fetched from, e.g. "https://media.tenor.com". */
 	public TenorSearch(String mediaBase) {
@@ -80,8 +86,8 @@ public class TenorSearch {
 				return new String[] {"404", "text/plain", ""};
 			return new String[] {"200", "image/gif", new String(g.data, StandardCharsets.ISO_8859_1)};
 		}
-		if (p.get("key") == null || p.get("key").isEmpty())
-			return new String[] {"401", "application/json", "{\"error\":\"key required\"}"};
+		if (!apiKey.equals(p.get("key")))
+			return new String[] {"401", "application/json", "{\"error\":\"invalid key\"}"};
 		List<Gif> found = new ArrayList<>();
 		if (path.equals("/v1/search")) {
 			String[] words = p.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
