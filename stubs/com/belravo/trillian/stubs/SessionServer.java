@@ -1044,8 +1044,21 @@ public final class SessionServer
 				s.account.contacts.put(name, f.getOrDefault("group", "Buddies"));
 				out.add(event("contactlist_add", "medium", "ASTRA", "name", name, "group", f.getOrDefault("group", "Buddies"),
 						"status", online(other) ? "online" : "offline"));
-				deliver(other, event("contactlist_authorizationRequest", "medium", "ASTRA", "name", s.account.name));
+				deliver(other, event("contactlist_authorizationRequest", "medium", "ASTRA", "name", s.account.name, "account", other.name));
 				return events(out);
+			}
+			case "contactlistAuthorize":
+			{
+				// accept: the one who asked joins our list too; deny: nothing changes
+				String name = key(f.get("name"));
+				Account other = accounts.get(name);
+				if (other == null)
+					return events(List.of(event("contactlist_addError", "name", name, "reason", "unknown_user")));
+				if (!"accept".equals(f.get("answer")))
+					return "n=0";
+				s.account.contacts.put(name, "Buddies");
+				return events(List.of(event("contactlist_add", "medium", "ASTRA", "name", name, "group", "Buddies",
+						"status", online(other) ? "online" : "offline")));
 			}
 			case "contactlistRemove":
 				s.account.contacts.remove(key(f.get("name")));

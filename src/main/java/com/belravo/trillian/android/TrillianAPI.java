@@ -230,6 +230,13 @@ public class TrillianAPI
 			{
 				onMembership(commands, i);
 			}
+			else if (event.equals("contactlist_authorizationRequest"))
+			{
+				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)
+				String account = StringUtils.urlDecode(commands.getParam("account" + n));
+				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
+						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
+			}
 		}
 	}
 
