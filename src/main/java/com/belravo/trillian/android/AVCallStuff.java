@@ -180,7 +180,7 @@ public class AVCallStuff {
             String result = username;
             ContactList.Contact contact = this.clEntry;
             if (null != contact)
-                result = contact.getDisplayName();
+                result = contact.getDisplayText();
             result = CountryDialCodes.formatInternational(result, username);
             return result;
         }
@@ -2216,7 +2216,7 @@ public class AVCallStuff {
             callInfo.connectionRef = new WeakReference<>(conn);
 
             ContactList.Contact contact = callInfo.clEntry;
-            String dn = null != contact ? contact.getDisplayName() : username;
+            String dn = null != contact ? contact.getDisplayText() : username;
 
             conn.setAddress(getAddress(request), TelecomManager.PRESENTATION_ALLOWED);
             conn.setCallerDisplayName(dn, TelecomManager.PRESENTATION_ALLOWED);

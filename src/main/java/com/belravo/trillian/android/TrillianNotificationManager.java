@@ -110,7 +110,7 @@ public abstract class TrillianNotificationManager {
 		public void setWindow(MessageWindow w) {
 			window = w;
 			windowId = w.getWindowId();
-			serviceName = w.getContact().getServiceName();
+			serviceName = w.getContact().getGroup();
 			contactName = w.getContact().getName();
 		}
 
@@ -128,7 +128,7 @@ public abstract class TrillianNotificationManager {
 					if (!StringUtils.equalsSafe(window.getContact().getName(), w.getContact().getName())) {
 						return false;
 					}
-					if (!StringUtils.equalsIgnoreCase(window.getContact().getServiceName(), w.getContact().getServiceName())) {
+					if (!StringUtils.equalsIgnoreCase(window.getContact().getGroup(), w.getContact().getGroup())) {
 						return false;
 					}
 				}
@@ -264,7 +264,6 @@ public abstract class TrillianNotificationManager {
 		public void onContactListReset() {
 		}
 
-		@Override
 		public void onNetworkChanged() {
 		}
 
@@ -320,7 +319,6 @@ public abstract class TrillianNotificationManager {
 		public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 		}
 
-		@Override
 		public void onGroupChatUpdated(Contact clientContact) {
 		}
 
@@ -336,7 +334,6 @@ public abstract class TrillianNotificationManager {
 		public void onWindowUniformOpenedStateChanged(MessageWindow w, boolean isOpen) {
 		}
 
-		@Override
 		public void onCountsChanged(int totalCount, int astraUnreadCount) {
 		}
 
@@ -364,7 +361,6 @@ public abstract class TrillianNotificationManager {
 		public void onAccountUpdated(AstraAccountsStorage.AstraAccount account) {
 		}
 
-		@Override
 		public void onIdentityStateChanged(ConnectionManager.Identity identity, boolean working) {
 		}
 
@@ -375,7 +371,6 @@ public abstract class TrillianNotificationManager {
 			resetNotifications();
 		}
 
-		@Override
 		public void onAccountCordovaLoad(AstraAccountsStorage.AstraAccount account) {
 		}
 
@@ -419,7 +414,6 @@ public abstract class TrillianNotificationManager {
 		public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {
 		}
 
-		@Override
 		public void onSessionStateChanged(boolean connected, boolean userInitiated) {
 		}
 
@@ -439,7 +433,6 @@ public abstract class TrillianNotificationManager {
 		public void onWindowSetAddRequestState(MessageWindow mw, boolean restore) {
 		}
 
-		@Override
 		public void onContactAvatarUpdated2(Contact clientContact) {
 		}
 
@@ -762,8 +755,8 @@ public abstract class TrillianNotificationManager {
 		try {
 			if (MediaFileCache.getInstance().getIntOption("Account.Notifications_Ongoing") == 0) { return null; }
 			Context context = TrillianApplication.getAppContext().getApplicationContext();
-			String contactName1 = ConnectionManager.getInstance().getCurrentIdentity().getName();
-			String contactStatus = ConnectionManager.getInstance().getCurrentIdentity().getStatusText();
+			String contactName1 = ConnectionManager.getInstance().getStatus().getState();
+			String contactStatus = ConnectionManager.getInstance().getStatus().getStatusMessage();
 			Intent callingActivity = new Intent(Intent.ACTION_MAIN);
 			callingActivity.setClass(TrillianApplication.getAppContext(), InitialAppLoadingScreen.class);
 			callingActivity.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -774,7 +767,7 @@ public abstract class TrillianNotificationManager {
 			// A single request code is enough because only one ongoing notification exists.
 			// FLAG_UPDATE_CURRENT refreshes its extras.
 			PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-			String appName = ConnectionManager.getInstance().getAccountName();
+			String appName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
 			if (appName == null)
 				appName = "Trillian";
 			else
@@ -968,7 +961,7 @@ public abstract class TrillianNotificationManager {
 	// Posts a notification that lets the user call back the given user
 	public static final void postCallNotification(String userDest, Contact clEntry) {
 		String caption = ThemeResources2.getInstance().getString2(ResourceIds4.callNotificationTitle);
-		String sender = CountryDialCodes.formatInternational(clEntry != null ? clEntry.getDisplayName() : userDest, userDest);
+		String sender = CountryDialCodes.formatInternational(clEntry != null ? clEntry.getDisplayText() : userDest, userDest);
 		String[] tokens = new String[] { "user", sender };
 		String message = ThemeResources2.getInstance().getFormattedString(ResourceIds4.callNotificationText, tokens);
 
@@ -1017,15 +1010,15 @@ public abstract class TrillianNotificationManager {
 			String senderName;
 			if (mw.getContact().isGroupChat())
 			{
-				senderName = recentMessage.getContactName();
+				senderName = recentMessage.getSenderName();
 			}
 			else
 			{
-				senderName = mw.getContact().getDisplayName();
+				senderName = mw.getContact().getDisplayText();
 			}
 			if (senderName == null)
 			{
-				senderName = mw.getContact().getDisplayName();
+				senderName = mw.getContact().getDisplayText();
 			}
 			String sender = CountryDialCodes.formatInternational(senderName, senderName);
 			if (isShowPreview)
@@ -1038,52 +1031,52 @@ public abstract class TrillianNotificationManager {
 				if (recentMessage.hasSingleAttachment())
 				{
 					String[] tokens = new String[] { "name", sender };
-					recentMessage.setText2(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, tokens).toString());
+					recentMessage.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, tokens).toString());
 				}
-				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 0)
+				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 0)
 				{
 					String[] tokens = new String[] { "name", sender };
-					recentMessage.setText2(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, tokens).toString());
+					recentMessage.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, tokens).toString());
 				}
-				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 1)
+				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 1)
 				{
 					String[] tokens = new String[] { "name", sender };
-					recentMessage.setText2(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentAudioText, tokens).toString());
+					recentMessage.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentAudioText, tokens).toString());
 				}
-				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 7)
+				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 7)
 				{
 					String[] tokens = new String[] { "name", sender };
-					recentMessage.setText2(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentStickerText, tokens).toString());
+					recentMessage.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentStickerText, tokens).toString());
 				}
-				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 2)
+				else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 2)
 				{
 					String[] tokens = new String[] { "name", sender };
-					recentMessage.setText2(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentVideoText, tokens).toString());
+					recentMessage.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentVideoText, tokens).toString());
 				}
 				else if (recentMessage.hasAttachment()
-						&& (MediaServerDownloader.isAstraMediaUrl(recentMessage.getLinkItem().getUrl(), mw.getContact().getServiceName())
-								|| recentMessage.getLinkItem().getType() == 1 || recentMessage.getLinkItem().getType() == 3))
+						&& (MediaServerDownloader.IsGeneralTrillianMediaUrl(recentMessage.getLinkItem().GetInitialMediaUrl(), mw.getContact().getGroup())
+								|| recentMessage.getLinkItem().GetObjectType() == 1 || recentMessage.getLinkItem().GetObjectType() == 3))
 				{
 					String[] tokens = new String[] { "name", sender };
-					recentMessage.setText2(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentFileText, tokens).toString());
+					recentMessage.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentFileText, tokens).toString());
 				}
 				else
 				{
 					if (recentMessage.hasAttachment())
 					{
-						recentMessage.getLinkItem().clearAttachment();
+						recentMessage.getLinkItem().OnNotGoingToUIRenderAnymore();
 					}
-					String text = recentMessage.getDisplayedText();
+					String text = recentMessage.getText();
 					if (mw.getContact().isGroupChat())
 					{
-						recentMessage.setText2(sender + ": " + text);
+						recentMessage.setText(sender + ": " + text);
 					}
 				}
-				contactName = recentMessage.getDisplayedText();
+				contactName = recentMessage.getText();
 			}
 		}
 
-		String appName = mw.getContact().getDisplayName();
+		String appName = mw.getContact().getDisplayText();
 		String simpleMessage = contactName == null ? ThemeResources2.getInstance().getString2(ResourceIds4.newMessageText) : contactName;
 		String ticker = urgent ? "\u26A0\uFE0F " + appName : appName;
 		Bitmap avatarBitmap = mw.getContact().getAvatar(avatarSize, -1, true, true);
@@ -1124,12 +1117,12 @@ public abstract class TrillianNotificationManager {
 			if (showContent && mw != null) {
 				String senderName;
 				if (mw.getContact().isGroupChat()) {
-					senderName = recentMessage.getContactName();
+					senderName = recentMessage.getSenderName();
 				} else {
-					senderName = mw.getContact().getDisplayName();
+					senderName = mw.getContact().getDisplayText();
 				}
 				if (senderName == null) {
-					senderName = mw.getContact().getDisplayName();
+					senderName = mw.getContact().getDisplayText();
 				}
 				String sender = CountryDialCodes.formatInternational(senderName, senderName);
 				if (privateMode) {
@@ -1137,20 +1130,20 @@ public abstract class TrillianNotificationManager {
 				} else if (recentMessage != null) {
 					if (recentMessage.hasSingleAttachment()) {
 						subText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, new String[] { "name", sender });
-					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 0) {
+					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 0) {
 						subText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, new String[] { "name", sender });
-					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 1) {
+					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 1) {
 						subText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentAudioText, new String[] { "name", sender });
-					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 7) {
+					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 7) {
 						subText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentStickerText, new String[] { "name", sender });
-					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().getType() == 2) {
+					} else if (recentMessage.hasAttachment() && recentMessage.getLinkItem().GetObjectType() == 2) {
 						subText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentVideoText, new String[] { "name", sender });
 					} else if (recentMessage.hasAttachment()
-							&& (MediaServerDownloader.isAstraMediaUrl(recentMessage.getLinkItem().getUrl(), mw.getContact().getServiceName())
-									|| recentMessage.getLinkItem().getType() == 1 || recentMessage.getLinkItem().getType() == 3)) {
+							&& (MediaServerDownloader.IsGeneralTrillianMediaUrl(recentMessage.getLinkItem().GetInitialMediaUrl(), mw.getContact().getGroup())
+									|| recentMessage.getLinkItem().GetObjectType() == 1 || recentMessage.getLinkItem().GetObjectType() == 3)) {
 						subText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentFileText, new String[] { "name", sender });
 					} else {
-						subText = recentMessage.getDisplayedText();
+						subText = recentMessage.getText();
 						if (subText != null) {
 							subText = sender + ": " + subText;
 						}
@@ -1237,7 +1230,7 @@ public abstract class TrillianNotificationManager {
 					}
 					hasUrgent = hasUrgent || windowUrgent > 0;
 					latestMessageTime = Math.max(latestMessageTime, window.getLastMessageTime());
-					String displayName = window.getContact().getDisplayName();
+					String displayName = window.getContact().getDisplayText();
 					String name = CountryDialCodes.formatInternational(displayName, displayName);
 					unreadWindows += windowUnread > 0 ? 1 : 0;
 					urgentWindows += windowUrgent > 0 ? 1 : 0;
@@ -1311,33 +1304,33 @@ public abstract class TrillianNotificationManager {
 								ChatMessageItem message = (ChatMessageItem) messages.elementAt(index);
 								String senderName;
 								if (mw.getContact().isGroupChat()) {
-									senderName = message.getContactName();
+									senderName = message.getSenderName();
 								} else {
-									senderName = mw.getContact().getDisplayName();
+									senderName = mw.getContact().getDisplayText();
 								}
 								if (senderName == null) {
-									senderName = mw.getContact().getDisplayName();
+									senderName = mw.getContact().getDisplayText();
 								}
 								String sender = CountryDialCodes.formatInternational(senderName, senderName);
 								String line;
 								if (message.hasSingleAttachment()) {
 									line = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, new String[] { "name", sender });
-								} else if (message.hasAttachment() && message.getLinkItem().getType() == 0) {
+								} else if (message.hasAttachment() && message.getLinkItem().GetObjectType() == 0) {
 									line = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentPhotoText, new String[] { "name", sender });
-								} else if (message.hasAttachment() && message.getLinkItem().getType() == 1) {
+								} else if (message.hasAttachment() && message.getLinkItem().GetObjectType() == 1) {
 									line = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentAudioText, new String[] { "name", sender });
-								} else if (message.hasAttachment() && message.getLinkItem().getType() == 7) {
+								} else if (message.hasAttachment() && message.getLinkItem().GetObjectType() == 7) {
 									line = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentStickerText, new String[] { "name", sender });
-								} else if (message.hasAttachment() && message.getLinkItem().getType() == 2) {
+								} else if (message.hasAttachment() && message.getLinkItem().GetObjectType() == 2) {
 									line = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentVideoText, new String[] { "name", sender });
 								} else if (message.hasAttachment()
-										&& (MediaServerDownloader.isAstraMediaUrl(message.getLinkItem().getUrl(), mw.getContact().getServiceName())
-												|| message.getLinkItem().getType() == 1 || message.getLinkItem().getType() == 3)) {
+										&& (MediaServerDownloader.IsGeneralTrillianMediaUrl(message.getLinkItem().GetInitialMediaUrl(), mw.getContact().getGroup())
+												|| message.getLinkItem().GetObjectType() == 1 || message.getLinkItem().GetObjectType() == 3)) {
 									line = ThemeResources2.getInstance().getFormattedString(ResourceIds4.sentFileText, new String[] { "name", sender });
 								} else if (mw.getContact().isGroupChat()) {
-									line = sender + ": " + message.getDisplayedText();
+									line = sender + ": " + message.getText();
 								} else {
-									line = message.getDisplayedText();
+									line = message.getText();
 								}
 								if (line != null && line.length() > 0) {
 									if (!message.isUrgent()) {
@@ -1378,8 +1371,8 @@ public abstract class TrillianNotificationManager {
 						unreadText = null;
 						urgentText = null;
 					}
-					title = mw.getContact().getDisplayName();
-					urgentTitle = mw.getContact().getDisplayName();
+					title = mw.getContact().getDisplayText();
+					urgentTitle = mw.getContact().getDisplayText();
 					bitmap = mw.getContact().getAvatar(avatarSize, -1, true, true);
 				} else if (!forceRefresh) {
 					return;
@@ -1814,7 +1807,7 @@ public abstract class TrillianNotificationManager {
 		boolean playSound = !AVCallStuff.IsSelfManagedConnectionSupported();
 		int color = ThemeResources2.getInstance().getColor2(ColorIds.callNotificationColor);
 		String appName = ThemeResources2.getInstance().getString2(ResourceIds4.callTitle);
-		String contactName = CountryDialCodes.formatInternational(contact != null ? contact.getDisplayName() : contactUsername, contactUsername);
+		String contactName = CountryDialCodes.formatInternational(contact != null ? contact.getDisplayText() : contactUsername, contactUsername);
 		AVCallStuff.CallState state = info.state;
 		boolean setupVoicePaths = false;
 		boolean useProgress = false;
