@@ -3988,4 +3988,13 @@ class ChatMessageItem extends ContactBase
 	{
 		this.contentView.SetImageElementIconSize(iconSize);
 	}
+
+	/**
+	 * A notification shows each message on one line, so a message laid out over several lines is
+	 * cut there.
+	 */
+	public boolean isTruncated()
+	{
+		return this.contentView.IsContainMultipleLines();
+	}
 }

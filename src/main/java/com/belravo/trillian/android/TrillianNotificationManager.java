@@ -1333,7 +1333,7 @@ public abstract class TrillianNotificationManager {
 									line = message.getText();
 								}
 								if (line != null && line.length() > 0) {
-									if (!message.isUrgent()) {
+									if (!message.isMarked()) {
 										// The first line starts without a separator.
 										unreadText = unreadText == null ? "" : unreadText + lineSeparator;
 										unreadText = unreadText + line;
