@@ -12,7 +12,7 @@ final class UiRefreshRunnable implements Runnable {
 	public void run() {
 		try {
 			if (fragment.activeCallBar != null) {
-				CallManager.GetInstance().SetUpTopActiveCallBarUI(fragment.activeCallBar);
+				AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(fragment.activeCallBar);
 			}
 		} catch (Throwable ignored) {
 		}
