@@ -360,7 +360,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
     }
 
     private String getDisplayName() {
-        return CountryDialCodes.formatInternational(this.contactEntry.getDisplayName(), this.contactEntry.getName());
+        return CountryDialCodes.formatInternational(this.contactEntry.getDisplayText(), this.contactEntry.getName());
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             ContactListTreeHelper.AvatarImageView avatarImage = this.avatarImage;
             int width = ((ViewGroup) avatarImage.getParent()).getLayoutParams().width;
             ContactList.Contact contact = this.contactEntry;
-            ContactListTreeHelper.loadAvatar(avatarImage, true, contact, contact, contact.getMedium(), width, true, false);
+            ContactListTreeHelper.loadAvatar(avatarImage, true, contact, contact, contact.getGroup(), width, true, false);
             statusIcon.setStatus(true, width, this.contactEntry.getStatus(), false, false);
             nameView.setText(getDisplayName());
             if (nameView instanceof ContactListTreeHelper.TextViewName) {
@@ -1175,7 +1175,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             ContactList.Contact contact2 = this.contactEntry;
             // Only a newly returned avatar bitmap is transformed again. The same instance reuses
             // the cached result in avatarBitmap.
-            Bitmap cachedAvatar = ContactListTreeHelper.loadAvatar(avatarImage, true, contact2, contact, contact2.getMedium(), width, false, false);
+            Bitmap cachedAvatar = ContactListTreeHelper.loadAvatar(avatarImage, true, contact2, contact, contact2.getGroup(), width, false, false);
             if (cachedAvatar != this.previousAvatarBitmap) {
                 this.previousAvatarBitmap = cachedAvatar;
                 this.avatarBitmap = StringUtils.transformBitmap(cachedAvatar);

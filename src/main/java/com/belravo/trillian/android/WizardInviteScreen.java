@@ -64,7 +64,7 @@ public class WizardInviteScreen extends ListActivityBase
                         return -1;
                     if (o1.selected != true && o2.selected == true)
                         return 1;
-                    return StringUtils.compareStrings(o1.entry.contact.getLabel(), o2.entry.contact.getLabel());
+                    return StringUtils.compareStrings(o1.entry.contact.getDisplayText(), o2.entry.contact.getDisplayText());
                 }
                 public boolean equals(Object o) {
                     return (o.equals(this));
@@ -86,9 +86,9 @@ public class WizardInviteScreen extends ListActivityBase
             public View getView(int position, View view, ViewGroup parent) {
                 InviteItem item = (InviteItem)getItem(position);
                 ContactList.Contact c = item.entry.contact;
-                view = ContactListTreeHelper.bindContactRow(c, null, c.getLabel(), false, view, parent, ((!item.selected) ? 16 : 0) | 4, null);
+                view = ContactListTreeHelper.bindContactRow(c, null, c.getDisplayText(), false, view, parent, ((!item.selected) ? 16 : 0) | 4, null);
                 ContactListTreeHelper.ContactRowHolder rh = ContactListTreeHelper.getRowHolder(view);
-                rh.statusIconView.setVisibility(item.selected ? View.VISIBLE : View.GONE);
+                rh.statusIcon.setVisibility(item.selected ? View.VISIBLE : View.GONE);
                 // With a non-clickable checkbox the touch goes to the row, so the list toggles the
                 // check.
                 rh.checkBox.setClickable(false);
@@ -147,7 +147,7 @@ public class WizardInviteScreen extends ListActivityBase
                     try {
                         InviteItem item = (InviteItem)getListView().getAdapter().getItem((int)items[i]);
                         String phone = PhoneInviteHelper.normalizePhone(null, null, item.entry.getPrimaryPhone().number);
-                        numbers.add(new PhoneInviteHelper.PhoneContact(phone, item.entry.contact.getLabel()));
+                        numbers.add(new PhoneInviteHelper.PhoneContact(phone, item.entry.contact.getDisplayText()));
                     } catch (Throwable t) {
                     }
                 }
@@ -193,7 +193,7 @@ public class WizardInviteScreen extends ListActivityBase
                                 return compareItems((InviteItem)o1, (InviteItem)o2);
                             }
                             private int compareItems(InviteItem o1, InviteItem o2) {
-                                return StringUtils.compareStrings(o1.entry.contact.getLabel(), o2.entry.contact.getLabel());
+                                return StringUtils.compareStrings(o1.entry.contact.getDisplayText(), o2.entry.contact.getDisplayText());
                             }
                             public boolean equals(Object o) {
                                 return (o.equals(this));
