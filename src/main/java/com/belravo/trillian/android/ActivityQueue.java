@@ -228,7 +228,7 @@ public class ActivityQueue {
 					}
 				});
 				if (iconResId != 0) {
-					builder.setIcon(iconResId);
+					builder.setTitle(iconResId);
 				}
 				return builder.create();
 			}
