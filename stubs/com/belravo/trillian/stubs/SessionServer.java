@@ -1,7 +1,7 @@
 /*
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
  * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
- * (POST /api/user/0.1/index.php/security/email and .../username) and tokens host (POST
+ * (POST /api/user/0.1/index.php/security/email and .../username) and phone invitations (.../invite), and its tokens host (POST
  * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change), as the
  * app's ConnectionState,
  * ConnectionThread and TrillianAPI talk to them. One port serves plain HTTP and TLS (told apart by the
@@ -268,7 +268,7 @@ public final class SessionServer
 		accounts.get(key(name)).email = email;
 	}
 
-	/** Mails sent so far, each "password <address>" or "username <address>". */
+	/** Mails and texts sent so far, each "password <address>", "username <address>" or "invite <phone number>". */
 	public synchronized List<String> getOutbox()
 	{
 		return new ArrayList<>(outbox);
@@ -422,7 +422,9 @@ public final class SessionServer
 		}
 		else if (path.startsWith("/api/user/0.1/index.php/") && method.equals("POST"))
 		{
-			answer = recover(path.substring("/api/user/0.1/index.php/".length()), parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+			String what = path.substring("/api/user/0.1/index.php/".length());
+			Map<String, String> form = parseForm(new String(body, StandardCharsets.ISO_8859_1));
+			answer = what.equals("invite") ? invite(form) : recover(what, form);
 		}
 		else if (path.startsWith("/v2/") && method.equals("POST"))
 		{
@@ -600,6 +602,26 @@ public final class SessionServer
 			return "failure";
 		}
 		return "failure";
+	}
+
+	/**
+	 * invite: the signed-in account (au, ap) has a text message sent to each number of pn, which the app
+	 * sends comma-separated with a trailing comma ("+15551234567,+15557654321,").
+	 */
+	private synchronized String invite(Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		if (a == null || !a.password.equals(f.get("ap")))
+			return "failure";
+		int sent = 0;
+		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
+		{
+			if (number.trim().isEmpty())
+				continue;
+			outbox.add("invite " + number.trim());
+			sent++;
+		}
+		return sent > 0 ? "success" : "failure";
 	}
 
 	// ---------------------------------------------------------------- tokens host
@@ -1077,6 +1099,20 @@ public final class SessionServer
 				else
 					deliverMessage(accounts.get(peer), s.account.name, s.account.name, text, time);
 				return events(List.of(event("message_sent", "window", window, "id", f.getOrDefault("id", "0"))));
+			}
+			case "rtcSignalMessageSend":
+			{
+				// a call's signal (call, ring, accept, hang up...) goes to the other user's signed-in sessions
+				// only: a call is not kept for later
+				Account to = accounts.get(key(f.get("name")));
+				if (to != null)
+					for (Session o : sessions.values())
+						if (o.account == to && o.ready)
+							o.events.add(event("rtc_signal", "call", f.getOrDefault("call", ""), "type", f.getOrDefault("type", ""),
+									"from", s.account.name, "to", to.name, "data", f.getOrDefault("data", ""),
+									"time", String.valueOf(System.currentTimeMillis() / 1000)));
+				notifyAll();
+				return events(out);
 			}
 			case "messageTyping":
 			{
