@@ -40,7 +40,7 @@ public class AddContactFragment extends BaseFragment
     public AutoCompleteTextView countryCodeSpinner;
     public com.google.android.material.textfield.TextInputLayout countryCodeLayout;
     public String mediums[];
-    public ArrayAdapter<PhoneCountries.CountryEntry> countryAdapter;
+    public ArrayAdapter<CountryDialCodes.CountryCode> countryAdapter;
     public PhoneNumberFormattingTextWatcher phoneWatcher;
 
     public final Vector<AccountManager.AccountInfo> entries = new Vector<>();
@@ -169,10 +169,10 @@ public class AddContactFragment extends BaseFragment
 
         // Country codes
         Context ctx = requireContext();
-        PhoneCountries.init();
-        countryAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line, PhoneCountries.countries);
+        CountryDialCodes.getCountries();
+        countryAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line, CountryDialCodes.getCountries());
         countryCodeSpinner.setAdapter(countryAdapter);
-        selectedCountry = PhoneCountries.defaultCountryIndex();
+        selectedCountry = CountryDialCodes.getCountryIndex();
         // A negative default index is clamped to the first country so getItem below stays in
         // range.
         if (selectedCountry <= 0) selectedCountry = 0;
@@ -200,7 +200,7 @@ public class AddContactFragment extends BaseFragment
                 }
 
                 if (selectedCountry >= 0) {
-                    PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
+                    CountryDialCodes.CountryCode country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
                     String username = PhoneInviteHelper.normalizePhone(countryCode, countryId, usernameEdit.getText().toString());
@@ -451,7 +451,7 @@ public class AddContactFragment extends BaseFragment
         String countryId = "US";
         if(selectedCountry >= 0 && selectedCountry < countryAdapter.getCount())
         {
-            PhoneCountries.CountryEntry entry = countryAdapter.getItem(selectedCountry);
+            CountryDialCodes.CountryCode entry = countryAdapter.getItem(selectedCountry);
             countryId = entry.isoCode.toUpperCase();
         }
         phoneWatcher = new PhoneNumberFormattingTextWatcher(countryId);

@@ -67,7 +67,7 @@ public class LoginScreen extends ActivityBase implements EventListener
     	for(int i=0;i<sz;i++)
     		OnAstraAccountAdd(AstraAccountsStorage.GetInstance().GetAstraAccount(i));
     	
-        ErrorReporter.getInstance().CheckErrorAndSendMail(this);
+        CrashReporter.getInstance().sendStoredReports(this);
     	
     	// A restore after the process was terminated takes precedence over the last suspended
     	// session.

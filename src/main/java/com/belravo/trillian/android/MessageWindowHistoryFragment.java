@@ -285,7 +285,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   } catch (Throwable e) {
                      // A failing item is logged and skipped. The increments below still run, so it
                      // is not retried on the next call.
-                     ErrorReporter.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
+                     ErrorLogger.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
                   }
                   // nextIndex keeps progress between calls. A break above skips these increments,
                   // so the item that ended the page is the first one shown next time.
@@ -293,7 +293,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   thread.nextIndex++;
                }
             } catch (Throwable e) {
-               ErrorReporter.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
+               ErrorLogger.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
             }
             // Nothing is refreshed, scrolled or announced when no row was placed.
             if (added) {
@@ -315,7 +315,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      }
                   }
                } catch (Throwable e) {
-                  ErrorReporter.error("Trillian/UI", "::GetRemoteContactHistoryRecord: exception: " + e.toString());
+                  ErrorLogger.error("Trillian/UI", "::GetRemoteContactHistoryRecord: exception: " + e.toString());
                }
             }
          } finally {
@@ -806,7 +806,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         }
                      }
                   } catch (Throwable e) {
-                     ErrorReporter.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
+                     ErrorLogger.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
                   }
                }
 
@@ -1415,7 +1415,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      ReactionFetchParser rfp = new ReactionFetchParser(acct, t, TrillianAPI.GetInstance().GetAstraAccountName(), windowId);
                      new XmlParser().parse(payload, rfp);
                   } catch (Throwable e) {
-                     ErrorReporter.error("Trillian/Network", "::OnMessageSet phantom grab: " + e.toString());
+                     ErrorLogger.error("Trillian/Network", "::OnMessageSet phantom grab: " + e.toString());
                   }
                }
                if (!t.requestedSets.isEmpty()) {
@@ -1445,7 +1445,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         }
                      }
                   } catch (Throwable e) {
-                     ErrorReporter.error("Trillian/Network", "::OnMessageSet reply ingest: " + e.toString());
+                     ErrorLogger.error("Trillian/Network", "::OnMessageSet reply ingest: " + e.toString());
                   }
                }
                // With no timestamp request left, a window that is offline, inactive or detached

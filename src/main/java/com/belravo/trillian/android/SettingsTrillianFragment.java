@@ -480,7 +480,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                 navController.b(R.id.trillianDeviceInfoFragment, null,
                                         new g6.w0_2(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
                             } catch (Throwable t) {
-                                ErrorReporter.error("Trillian/UI", "::Display: nav exception: " + t.toString());
+                                ErrorLogger.error("Trillian/UI", "::Display: nav exception: " + t.toString());
                             }
                         } catch (Throwable t) {
                             ErrorLogger.logException(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
@@ -681,7 +681,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                             } catch (Throwable t) {
                                                 onResponse_cleanup.run();
                                                 ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangeEmail__Internal_error, null);
-                                                CrashReporter.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
+                                                ErrorLogger.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
                                             }
                                         }
 
@@ -861,7 +861,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             syncProfileChanges();
             ImagePickerHelper.clearImages();
         } catch (Throwable t) {
-            CrashReporter.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
         }
         super.onDestroy();
     }
