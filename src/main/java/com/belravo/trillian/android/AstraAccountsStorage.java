@@ -948,6 +948,195 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			AstraAccountsStorage.getInstance().save();
 		}
+
+		// Members the screens ask of the account
+
+		/**
+		 * The account's privacy choices on the server (history kept online, read receipts sent,
+		 * history loaded automatically, history synced between devices). Each screen that changes
+		 * one sends it to the server (TrillianAPI.Privacy*Set) and keeps the choice here.
+		 */
+		public boolean cloudLogging;
+		public boolean sendReadReceipts;
+		public boolean autoHistory;
+		public boolean historySyncEnabled;
+		/** Whether the account sends SMS and whether it finds contacts by phone number, as the server allows. */
+		public boolean smsEnabled;
+		public boolean phoneContactsEnabled;
+		/** Sign in without showing online (the older login screens' choice). */
+		private boolean signAsInvisible = false;
+
+		public final boolean isActive()
+		{
+			return active;
+		}
+
+		/** A trillian.im account; business accounts sign in on their own domain. */
+		public final boolean isAstraAccount()
+		{
+			return !isEmailAccount();
+		}
+
+		public final boolean isBusiness()
+		{
+			return isEmailAccount();
+		}
+
+		/** Pro is sold only for trillian.im accounts, so business accounts neither show Pro nor offer the upgrade. */
+		public final boolean hidesProStatus()
+		{
+			return isEmailAccount();
+		}
+
+		public final boolean isProSectionHidden()
+		{
+			return hidesProStatus();
+		}
+
+		public final boolean isUpgradeAvailable()
+		{
+			return !hidesProStatus();
+		}
+
+		/** A domain policy item, as the server sent it in the session's settings. */
+		public final String GetDomainPolicyItemString(String aName)
+		{
+			return getSetting(aName);
+		}
+
+		public final String GetPassword()
+		{
+			return getServerName();
+		}
+
+		public final byte[] GetAvatarData()
+		{
+			return avatar;
+		}
+
+		public final boolean GetUseAds()
+		{
+			return isAdsEnabled();
+		}
+
+		public final boolean GetSignAsInvisible()
+		{
+			return signAsInvisible;
+		}
+
+		public final void SetSignAsInvisible(boolean aSignAsInvisible)
+		{
+			signAsInvisible = aSignAsInvisible;
+		}
+
+		public final boolean isCloudLoggingEnabled()
+		{
+			return cloudLogging;
+		}
+
+		public final boolean isSendReadReceiptsEnabled()
+		{
+			return sendReadReceipts;
+		}
+
+		public final boolean isAutoHistoryEnabled()
+		{
+			return autoHistory;
+		}
+
+		public final boolean isHistorySyncEnabled()
+		{
+			return historySyncEnabled;
+		}
+
+		/** History is kept online when the account chose it and the domain policy does not forbid it. */
+		public final boolean isHistoryEnabled()
+		{
+			return cloudLogging && isHistoryAvailable();
+		}
+
+		public final boolean isHistoryAvailable()
+		{
+			return !hasIntSetting("trillian.history.cloud", 0);
+		}
+
+		public final boolean isSmsEnabled()
+		{
+			return smsEnabled;
+		}
+
+		/** Direct (peer) transfers unless the policy turns transfers off or sends them through the server. */
+		public final boolean isFileTransferEnabled()
+		{
+			return !hasIntSetting("trillian.filetransfer", 0) && !hasSettingValue("trillian.filetransfer", "server");
+		}
+
+		public final boolean isServerFileTransferEnabled()
+		{
+			return !hasSetting("trillian.filetransfer") || hasSettingValue("trillian.filetransfer", "server");
+		}
+
+		/** The names of the profile, as the account changed them (sent with TrillianAPI.MembershipNamesUpdate). */
+		public final void updateName(String aFirstName, String aMiddleName, String aLastName)
+		{
+			profile.firstName = aFirstName;
+			profile.middleName = aMiddleName;
+			profile.lastName = aLastName;
+			notifyAccountUpdated(this);
+		}
+
+		/** Membership flag that lets the account send urgent messages whatever its domain policy. */
+		public boolean membershipDqd;
+
+		public final boolean GetMembershipDqdSet()
+		{
+			return membershipDqd;
+		}
+
+		/** The domain policy does not let the account set its phone number. */
+		public final boolean isRestricted()
+		{
+			return hasIntSetting("trillian.settings.phone", 0);
+		}
+
+		/** Business accounts name users and phone handles on their own domain. */
+		public final boolean hasCustomDomain()
+		{
+			return isEmailAccount();
+		}
+
+		public final boolean hasDomainSuffix()
+		{
+			return isEmailAccount();
+		}
+
+		/** trillian.im contacts can be found by phone number. */
+		public final boolean isAstraAvailable()
+		{
+			return isAstraAccount();
+		}
+
+		/** The account belongs to a team, and is that team's admin. */
+		public final boolean isManaged()
+		{
+			return teamInfo.id != null;
+		}
+
+		public final boolean isAdmin()
+		{
+			return "admin".equalsIgnoreCase(teamInfo.role);
+		}
+
+		/** Large files are a Pro feature; accounts exempt from the media policy are not limited. */
+		public final boolean canTransferLargeFiles()
+		{
+			return isPro();
+		}
+
+		public final boolean canBypassTransferLimits()
+		{
+			return isPolicyExempt();
+		}
 	}
 
 	/** Whether the session data is saved with the accounts (see isInlineStorage). */

@@ -117,7 +117,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // which lets the fallbacks below apply.
         name = name.trim();
         if (name.length() == 0) {
-            String accountDisplayName = AccountManager.instance.getDisplayName();
+            String accountDisplayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
             if (accountDisplayName != null && accountDisplayName.length() > 0) {
                 name = accountDisplayName;
             } else if (TrillianAPI.GetInstance().IsAstraLoggedIn()) {
@@ -370,7 +370,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 // 72dp in pixels, for example 216 at density 3. The same size is used to fetch the
                 // bitmap and to draw the initials fallback.
                 int avatarDips = (int) (72 * SettingsTrillianFragment.this.getResources().getDisplayMetrics().density);
-                Bitmap accountBitmap = AccountManager.instance.getAvatarBitmap(avatarDips);
+                Bitmap accountBitmap = ConnectionManager.getInstance().getCurrentIdentityAvatar(avatarDips);
                 Bitmap displayBitmap;
                 // With no stored bitmap, an initials image is drawn from the display name and the
                 // profile names, in the primary theme color.
@@ -380,7 +380,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                     displayBitmap = ContactListTreeHelper.roundBitmap(accountBitmap, bgColor, true);
                     imageView.setImageBitmap(displayBitmap);
                 } else {
-                    String name = AccountManager.instance.getDisplayName();
+                    String name = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                     AstraAccountsStorage.AstraAccount.AccountProfile profile = AstraAccountsStorage.getInstance().getCurrentAccount().profile;
                     displayBitmap = ContactListTreeHelper.renderInitialsAvatar(name, profile.firstName, profile.lastName, ThemeColors.getPrimaryColor(), -1, avatarDips, true, false, true);
                     SettingsTrillianFragment.this.avatarView.setImageBitmap(displayBitmap);
@@ -660,7 +660,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                                             // account is saved.
                                                             account.email = email;
                                                             EventDispatcher bus = EventDispatcher.getDefault();
-                                                            EmailChangedEvent event = new EmailChangedEvent(1, account.identityId, account.email);
+                                                            EmailChangedEvent event = new EmailChangedEvent(1, ConnectionManager.getInstance().getActiveIdentity().getName(), account.email);
                                                             bus.post(event);
 
                                                             AstraAccountsStorage.getInstance().save();
@@ -898,16 +898,16 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 }
             }
 
-            AccountManager accountManager = AccountManager.instance;
+            ConnectionManager accountManager = ConnectionManager.getInstance();
             // Sent only when the edited value differs from the account manager's value.
-            if (!StringUtils.isEqual(accountManager.getDisplayName(), displayName)) {
-                String identityId = accountManager.getAccountEvent().identityId;
-                AccountManager.AccountEvent info = accountManager.getAccountEvent();
+            if (!StringUtils.isEqual(accountManager.getCurrentIdentityDisplayName(), displayName)) {
+                String identityId = accountManager.getActiveIdentity().getName();
+                ConnectionManager.Identity info = accountManager.getActiveIdentity();
                 String newDisplayName = displayName;
                 info.displayName = newDisplayName;
                 // In the local record, a null display name becomes the identity id. The server
                 // calls below still receive displayName unchanged.
-                info.displayName = newDisplayName != null ? newDisplayName : info.identityId;
+                info.displayName = newDisplayName != null ? newDisplayName : info.name;
 
                 int version = TrillianAPI.GetInstance().GetServerProtocolVersion();
                 // Protocol version 8 and above has a dedicated display-name update. Older servers
@@ -936,7 +936,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         AvatarFlow.requestFragment = this;
         int reqSize = avatarSizePx;
-        byte[] avatarBytes = AccountManager.instance.getAvatarBytes();
+        byte[] avatarBytes = ConnectionManager.getInstance().getCurrentIdentityAvatarBytes();
 
         try {
             AvatarFlow.requestSizePx = reqSize;
@@ -964,20 +964,20 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             // Lifetime means Pro with the lifetime flag or no positive expiration. Because this
             // branch comes first, the branches below see only positive expirations for Pro
             // accounts.
-            if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro && (TrillianAPI.GetInstance().GetCurrentAstraAccount().isLifetime || TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis <= 0)) {
+            if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && (TrillianAPI.GetInstance().GetCurrentAstraAccount().isLifetime || TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis <= 0)) {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProLifetime);
                 proStatusPreference.setOnPreferenceClickListener(new LifetimeProClickListener(this));
-            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis > 1275364800000L && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis < 1307664000000L) {
+            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis > 1275364800000L && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis < 1307664000000L) {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProGrandfathered);
                 proStatusPreference.setOnPreferenceClickListener(new GrandfatheredProClickListener(this));
-            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro) {
+            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro()) {
                 // Counts whole days since the epoch, with integer division. If the expiration is
                 // day 20010 and today is day 20000, it shows 10.
                 long expirationDays = TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis / 1000 / 60 / 60 / 24;
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProExpiration);
                 proStatusPreference.setSummary(GroupNameResolver.getInstance().getStringWithArgs(R.string.TEXT__SettingsTrillian__TrillianPro__BottomLine_ProExpiration_Expires, new String[]{"days", String.valueOf(expirationDays - (System.currentTimeMillis() / 1000 / 60 / 60 / 24))}));
                 proStatusPreference.setOnPreferenceClickListener(new ProExpirationClickListener(this));
-            } else if (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis != 0) {
+            } else if (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis != 0) {
                 long expirationDays2 = TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis / 1000 / 60 / 60 / 24;
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProExpiration);
                 proStatusPreference.setSummary(GroupNameResolver.getInstance().getStringWithArgs(R.string.TEXT__SettingsTrillian__TrillianPro__BottomLine_ProExpiration_Expired, new String[]{"days", String.valueOf((System.currentTimeMillis() / 1000 / 60 / 60 / 24) - expirationDays2)}));
@@ -988,7 +988,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             }
         }
 
-        displayName = AccountManager.instance.getDisplayName();
+        displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
         displayNamePreference.setTitle(R.string.TEXT__SettingsTrillian__IM_DisplayName__Label);
         displayNamePreference.setSummary(displayName);
 

@@ -166,7 +166,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 
 		Preference name = new DeviceInfoPreference(this, context, 0);
 		name.setTitle(R.string.TEXT__SettingsTrillian__Device__Name);
-		name.setSummary(deviceInfo.name);
+		name.setSummary(deviceInfo.deviceName);
 		name.setKey("device_info_screen.name");
 		screen.addPreference(name);
 

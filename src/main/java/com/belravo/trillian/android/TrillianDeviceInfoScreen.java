@@ -72,7 +72,7 @@ public class TrillianDeviceInfoScreen extends BaseActivity {
 			{
 				Preference pref = new Preference(ctx);
 				pref.setTitle(ResourceIds4.deviceName);
-				pref.setSummary(deviceInfo.name);
+				pref.setSummary(deviceInfo.deviceName);
 				pref.setKey("device_info_screen.name");
 				preferenceScreen.addPreference(pref);
 			}

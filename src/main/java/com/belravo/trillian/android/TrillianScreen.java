@@ -329,12 +329,12 @@ public class TrillianScreen extends BaseActivity
 				if(!StringUtils.areEqual
 						(
 								firstNameEdit.getText().toString(),
-								AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getTeamInfo().firstName
+								AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.firstName
 						) ||
 						!StringUtils.areEqual
 						(
 								lastNameEdit.getText().toString(),
-								AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getTeamInfo().lastName
+								AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.lastName
 						)
 						)
 				{
@@ -363,9 +363,9 @@ public class TrillianScreen extends BaseActivity
 				}
 
 				//--check birthday, and if it isn't the same, update.
-				final int year = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCounters().year;
-				final int month = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCounters().month;
-				final int day = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCounters().day;
+				final int year = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthYear;
+				final int month = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthMonth;
+				final int day = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthDay;
 
 				// The birthday is compared field by field with the account counters; any single
 				// difference sends all three values.
@@ -570,9 +570,9 @@ public class TrillianScreen extends BaseActivity
 				}
 
 				//--update birthdate based on what we see.
-				this.updateBirthday(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCounters().year,
-						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCounters().month,
-						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getCounters().day);
+				this.updateBirthday(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthYear,
+						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthMonth,
+						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthDay);
 
 				if(null != this.genderPreference)
 				{
@@ -680,9 +680,9 @@ public class TrillianScreen extends BaseActivity
 					if(TrillianAPI.GetInstance().IsAstraLoggedIn())
 					{
 						firstNameEdit.setText(AstraAccountsStorage.getInstance().
-								findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getTeamInfo().firstName);
+								findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.firstName);
 						lastNameEdit.setText(AstraAccountsStorage.getInstance().
-								findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getTeamInfo().lastName);
+								findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.lastName);
 					}
 					// When displayname is "0", both name fields are fully locked: disabled, not
 					// focusable, not clickable.
@@ -726,8 +726,8 @@ public class TrillianScreen extends BaseActivity
 			// so keys stay unique within one build.
 			if(TrillianAPI.GetInstance().IsAstraLoggedIn())
 			{
-				final Vector<AstraAccountsStorage.AstraAccount.ContactEntry> devices = AstraAccountsStorage.getInstance().
-						findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getContacts();
+				final Vector<AstraAccountsStorage.AstraAccount.DeviceEntry> devices = AstraAccountsStorage.getInstance().
+						findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).devices;
 				final int deviceCount = devices.size();
 				for(int i = 0; i < deviceCount; ++i)
 				{
@@ -750,7 +750,7 @@ public class TrillianScreen extends BaseActivity
 
 					// hostName is cut at the first dot, so "laptop.home.lan" shows as "laptop". A
 					// dot at index 0 or no dot leaves the name whole, and a null name stays null.
-					String deviceName = devices.elementAt(i).hostName;
+					String deviceName = devices.elementAt(i).deviceName;
 					if(deviceName != null)
 					{
 						final int firstDotIndex = deviceName.indexOf('.');
@@ -762,7 +762,7 @@ public class TrillianScreen extends BaseActivity
 					// clientInfo is cut down to the text between the first '/' and the next space,
 					// so "Client/6.1 (Android)" becomes "6.1". With no slash, a slash at index 0,
 					// or no space after it, the whole string is shown.
-					String deviceSummary = devices.elementAt(i).clientInfo;
+					String deviceSummary = devices.elementAt(i).platform;
 					if(null != deviceSummary)
 					{
 						final int indexOfSlash = deviceSummary.indexOf('/');
