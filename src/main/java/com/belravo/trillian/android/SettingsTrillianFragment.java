@@ -18,9 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
@@ -467,7 +472,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                             // field, which is set before navigating.
                             TrillianDeviceInfoFragment.deviceInfo = devices.elementAt(deviceIndex);
                             try {
-                                g6.y_2 navController = g6.d1_2.a(activity);
+                                NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
                                 // -1 means no animation. The shared-axis animations are used only
                                 // while AnimationFlags.enabled.
                                 int enterAnim = -1, exitAnim = -1, popEnterAnim = -1, popExitAnim = -1;
@@ -477,10 +482,10 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                     popEnterAnim = R.anim.m3_shared_axis_x_pop_enter;
                                     popExitAnim = R.anim.m3_shared_axis_x_pop_exit;
                                 }
-                                navController.b(R.id.trillianDeviceInfoFragment, null,
-                                        new g6.w0_2(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
+                                navController.navigate(R.id.trillianDeviceInfoFragment, null,
+                                        new NavOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
                             } catch (Throwable t) {
-                                ErrorReporter.error("Trillian/UI", "::Display: nav exception: " + t.toString());
+                                ErrorLogger.error("Trillian/UI", "::Display: nav exception: " + t.toString());
                             }
                         } catch (Throwable t) {
                             ErrorLogger.logException(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
@@ -579,7 +584,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         infoCategory.addPreference(emailPreference);
 
         if (AstraAccountsStorage.getInstance().getCurrentAccount().isEmailLocked()) {
-            emailPreference.z();
+            emailPreference.setEnabled(false);
         }
         emailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -681,7 +686,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                             } catch (Throwable t) {
                                                 onResponse_cleanup.run();
                                                 ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangeEmail__Internal_error, null);
-                                                CrashReporter.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
+                                                ErrorLogger.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
                                             }
                                         }
 
@@ -728,7 +733,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // allows it. The same check runs again on click.
         if ((AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password_changing") == 0) ||
                 (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password.allow_changing") == 0)) {
-            passwordPreference.z();
+            passwordPreference.setEnabled(false);
         }
         passwordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -861,7 +866,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             syncProfileChanges();
             AvatarFlow.reset();
         } catch (Throwable t) {
-            CrashReporter.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
         }
         super.onDestroy();
     }
@@ -993,13 +998,13 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         displayNamePreference.setSummary(displayName);
 
         if (StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0")) {
-            displayNamePreference.z();
+            displayNamePreference.setEnabled(false);
         }
 
         emailPreference.setTitle(R.string.TEXT__SettingsTrillian__Email__Label);
         emailPreference.setSummary(AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).email);
         if (StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.email"), "0")) {
-            emailPreference.z();
+            emailPreference.setEnabled(false);
         }
 
         passwordPreference.setTitle(R.string.TEXT__SettingsTrillian__Password__Label);
@@ -1016,7 +1021,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
     }
 
     @Override
-    public final void w0() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
     @Override
@@ -1025,7 +1030,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         // onCreate built no screen in this case, so setup stops here.
         if (AstraAccountsStorage.getInstance().getCurrentAccount() == null) {
-            g6.d1_2.b(view).c();
+            Navigation.findNavController(view).popBackStack();
             return;
         }
 
@@ -1045,12 +1050,12 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ((h.e_2) requireActivity()).Q(toolbar);
-            h.a_2 supportActionBar = ((h.e_2) requireActivity()).N();
+            ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+            ActionBar supportActionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.r(true);
-                supportActionBar.y();
-                supportActionBar.B(R.string.app_name);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+                supportActionBar.show();
+                supportActionBar.setTitle(R.string.app_name);
             }
             toolbar.setBackground(null);
             AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.toolbar_group);
