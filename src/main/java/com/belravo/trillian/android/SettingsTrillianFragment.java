@@ -818,7 +818,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // Business accounts get no delete button.
         if (!TrillianAPI.GetInstance().IsBusinessAccount()) {
             deleteAccountPreference = new DeleteAccountPreference(context, null);
-            deleteAccountPreference.setLayoutResource(R.layout.settings_trillian_delete_button);
+            deleteAccountPreference.setLayoutResource(R.layout.trillian_screen_delete_account);
             deleteAccountPreference.setKey("trillian_screen.deleteAccountButton");
             deleteAccountPreference.getExtras().putBoolean("no_card", true);
             screen.addPreference(deleteAccountPreference);
@@ -1044,8 +1044,8 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         }
 
         if (Build.VERSION.SDK_INT < 30) {
-            InsetsHelper.apply(view);
-            view.post(new ViewPostTask(view, 2));
+            LegacyWindowInsets.apply(view);
+            view.post(new ViewPostRunnable(view, 2));
         }
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
