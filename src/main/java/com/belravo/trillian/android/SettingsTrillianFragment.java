@@ -567,12 +567,12 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SettingsTrillianFragment.this.getActivity(), 0);
                 builder.setTitle(R.string.TEXT__SettingsTrillian__IM_DisplayName__DialogTitle);
                 AlertDialog dialog = builder.setView(container)
-                        .setPositiveButton(R.string.TEXT__Button__Change, new DisplayNameConfirmListener(this, editText))
+                        .setPositiveButton(R.string.TEXT__Button__Change, new DisplayNameConfirmListener(SettingsTrillianFragment.this, editText))
                         .setNegativeButton(R.string.TEXT__Button__Cancel, null)
                         .create();
                 DialogHelper.styleDialog(dialog);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                dialog.setOnShowListener(new DisplayNameShowListener(editText));
+                dialog.setOnShowListener(new EditNameShowListener(editText));
                 dialog.show();
                 return true;
             }
@@ -633,24 +633,24 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                     // version, platform and client. The password and version are
                                     // URL-encoded here.
                                     StringBuilder enc = new StringBuilder("au=");
-                                    QueryEncoder.appendParams(TrillianAPI.GetInstance().GetAstraAccountName(), enc, "&ae=", email, "&ap=");
+                                    enc.append(StringUtils.urlEncode(TrillianAPI.GetInstance().GetAstraAccountName())).append("&ae=").append(StringUtils.urlEncode(email)).append("&ap=");
                                     enc.append(StringUtils.urlEncode(TrillianAPI.GetInstance().GetAstraAccountPassword()));
                                     enc.append("&v=" + StringUtils.urlEncode(GroupNameResolver.getInstance().getAppVersion()))
                                             .append("&p=" + StringUtils.urlEncode("Android"))
                                             .append("&c=Trillian");
 
-                                    HttpRequest request = HttpClient.instance.newRequest();
-                                    request.setUrl("https://www.service.example/api/user/0.1/index.php/change/email");
-                                    request.prepare();
+                                    ConnectionThread request = new ConnectionThread(null);
+                                    request.setBaseUrl("https://www.service.example/api/user/0.1/index.php/change/email");
+                                    request.resume();
 
                                     // The request finishes asynchronously. The false returned
                                     // below keeps the dialog open until this callback either
                                     // closes it or restores it.
-                                    request.send(enc.toString(), new HttpCallback() {
+                                    request.sendRequest(enc.toString(), new SslCertificateHandler() {
                                         public int failureCount = 0;
 
                                         @Override
-                                        public final void onResponse(HttpRequest req, int statusCode, Object userData, String contentType, Vector headers, InputStream dataStream) {
+                                        public final boolean onResponse(ConnectionThread req, int statusCode, Object userData, String contentType, Vector headers, InputStream dataStream) {
                                             EmailChangeCleanup onResponse_cleanup = cleanup;
                                             try {
                                                 switch (statusCode) {
@@ -673,25 +673,26 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                                             // The success path finishes on the UI thread and
                                                             // does not run cleanup.
                                                             ActivityNavigator.instance.runOnUiThread(new EmailChangeSuccessRunnable(this, dialog));
-                                                            return;
+                                                            return true;
                                                         }
                                                         onResponse_cleanup.run();
                                                         ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangeEmail__FailedToChange, null);
-                                                        return;
+                                                        return true;
                                                     default:
                                                         onResponse_cleanup.run();
                                                         ActivityNavigator.showMessage(R.string.TEXT__CreatePasswordScreen__Alert__Server_error, null);
-                                                        return;
+                                                        return true;
                                                 }
                                             } catch (Throwable t) {
                                                 onResponse_cleanup.run();
                                                 ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangeEmail__Internal_error, null);
                                                 ErrorLogger.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
                                             }
+                                            return true;
                                         }
 
                                         @Override
-                                        public final boolean onError(HttpRequest req, Object userData, Throwable error) {
+                                        public final boolean onError(ConnectionThread req, Object userData, Object error) {
                                             // The first four errors return false. On the fifth,
                                             // the dialog is restored, an error is shown and true
                                             // is returned.
@@ -702,7 +703,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                             }
                                             return false;
                                         }
-                                    }, null, null);
+                                    }, null, "POST", false, null);
                                     // Keeps the dialog open while the request runs.
                                     return false;
                                 }
@@ -971,25 +972,25 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             // accounts.
             if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && (TrillianAPI.GetInstance().GetCurrentAstraAccount().isLifetime || TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis <= 0)) {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProLifetime);
-                proStatusPreference.setOnPreferenceClickListener(new LifetimeProClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis > 1275364800000L && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis < 1307664000000L) {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProGrandfathered);
-                proStatusPreference.setOnPreferenceClickListener(new GrandfatheredProClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro()) {
                 // Counts whole days since the epoch, with integer division. If the expiration is
                 // day 20010 and today is day 20000, it shows 10.
                 long expirationDays = TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis / 1000 / 60 / 60 / 24;
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProExpiration);
                 proStatusPreference.setSummary(GroupNameResolver.getInstance().getStringWithArgs(R.string.TEXT__SettingsTrillian__TrillianPro__BottomLine_ProExpiration_Expires, new String[]{"days", String.valueOf(expirationDays - (System.currentTimeMillis() / 1000 / 60 / 60 / 24))}));
-                proStatusPreference.setOnPreferenceClickListener(new ProExpirationClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             } else if (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis != 0) {
                 long expirationDays2 = TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis / 1000 / 60 / 60 / 24;
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProExpiration);
                 proStatusPreference.setSummary(GroupNameResolver.getInstance().getStringWithArgs(R.string.TEXT__SettingsTrillian__TrillianPro__BottomLine_ProExpiration_Expired, new String[]{"days", String.valueOf((System.currentTimeMillis() / 1000 / 60 / 60 / 24) - expirationDays2)}));
-                proStatusPreference.setOnPreferenceClickListener(new ExpiredProClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             } else {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_NotPro);
-                proStatusPreference.setOnPreferenceClickListener(new NotProClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             }
         }
 
