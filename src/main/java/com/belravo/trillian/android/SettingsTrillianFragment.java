@@ -90,7 +90,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
      * true for both gives a single, fully rounded field.
      */
     public final TextInputLayout createFieldLayout(String hint, boolean first, boolean last) {
-        int tintColor = ThemeColors.getPrimaryColor();
+        int tintColor = GroupNameResolver.getInstance().getAccentColor();
         TypedValue filledTv = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.GroupedField_backgroundColor, filledTv, true);
         int filledColor = filledTv.data;
@@ -387,7 +387,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 } else {
                     String name = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                     AstraAccountsStorage.AstraAccount.AccountProfile profile = AstraAccountsStorage.getInstance().getCurrentAccount().profile;
-                    displayBitmap = ContactListTreeHelper.renderInitialsAvatar(name, profile.firstName, profile.lastName, ThemeColors.getPrimaryColor(), -1, avatarDips, true, false, true);
+                    displayBitmap = ContactListTreeHelper.renderInitialsAvatar(name, profile.firstName, profile.lastName, GroupNameResolver.getInstance().getAccentColor(), -1, avatarDips, true, false, true);
                     SettingsTrillianFragment.this.avatarView.setImageBitmap(displayBitmap);
                 }
 
