@@ -286,38 +286,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                         if (!StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.avatar"), "0")) {
                             final FragmentActivity activity = SettingsTrillianFragment.this.getActivity();
 
-                            // menuIds runs parallel to items: the position of a chosen item gives
-                            // the string id of its action. Both lists must therefore be appended
-                            // together and in the same order.
-                            AvatarFlow.menuIds.clear();
-                            Vector<CharSequence> items = new Vector<>(5);
-
-                            items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__TakePhoto));
-                            AvatarFlow.menuIds.add(R.string.TEXT__Button__TakePhoto);
-
-                            items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__BrowsePhoto));
-                            AvatarFlow.menuIds.add(R.string.TEXT__Button__BrowsePhoto);
-
-                            // Edit is offered only while an edit is pending or an edited bitmap
-                            // exists. Delete is offered only when avatar bytes are known.
-                            if (AvatarFlow.pendingEdit != null || AvatarFlow.editedBitmap != null) {
-                                items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__EditPhoto));
-                                AvatarFlow.menuIds.add(R.string.TEXT__Button__EditPhoto);
-                            }
-
-                            if (AvatarFlow.avatarBytes != null) {
-                                items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__DeletePhoto));
-                                AvatarFlow.menuIds.add(R.string.TEXT__Button__DeletePhoto);
-                            }
-
-                            CharSequence[] menuItems = items.toArray(new CharSequence[0]);
-                            AvatarPickerHandler pickerHandler = new AvatarPickerHandler(activity);
-                            ActivityNavigator.instance.prepare(AvatarFlow.requestCode);
-                            ActivityNavigator.instance.showChoiceDialog(
-                                    AvatarFlow.requestCode,
-                                    new AvatarChoiceListener(menuItems, pickerHandler),
-                                    null
-                            );
+                            // The picker offers take photo and browse, edit while an edited
+                            // image exists and delete while avatar bytes are known.
+                            ImagePickerHelper.showPickerDialog(activity);
                         }
                     }
                 });
@@ -828,9 +799,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         setPreferenceScreen(screen);
         refreshPreferenceTree(screen);
 
-        // Must be set before refreshAccountPreferences below, which passes it to AvatarFlow as the
+        // Must be set before refreshAccountPreferences below, which passes it to ImagePickerHelper as the
         // requested size.
-        avatarSizePx = getResources().getDimensionPixelOffset(R.dimen.RegisterUserWizardMe_AvatarImage_MaxSize_ForRegistrationServer);
+        avatarSizePx = getResources().getDimensionPixelOffset(R.dimen.accounts_avatar_picker_size);
 
         refreshAccountPreferences();
     }
@@ -865,7 +836,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // logged so that super.onDestroy still runs.
         try {
             syncProfileChanges();
-            AvatarFlow.reset();
+            ImagePickerHelper.clearImages();
         } catch (Throwable t) {
             ErrorLogger.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
         }
@@ -932,7 +903,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
     }
 
     /**
-     * Does nothing when not logged in. Otherwise it resets AvatarFlow for this fragment and fills
+     * Does nothing when not logged in. Otherwise it resets ImagePickerHelper for this fragment and fills
      * in every summary.
      */
     public final void refreshAccountPreferences() {
@@ -940,28 +911,14 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             return;
         }
 
-        AvatarFlow.requestFragment = this;
         int reqSize = avatarSizePx;
         byte[] avatarBytes = ConnectionManager.getInstance().getCurrentIdentityAvatarBytes();
 
         try {
-            AvatarFlow.requestSizePx = reqSize;
-            AvatarFlow.avatarBytes = avatarBytes;
-            // An empty array is stored as null, so "no avatar" has a single form and the Delete
-            // item stays hidden.
-            if (AvatarFlow.avatarBytes == null || AvatarFlow.avatarBytes.length <= 0) {
-                AvatarFlow.avatarBytes = null;
-            }
-            AvatarFlow.pendingEdit = null;
-
-            if (AvatarFlow.editedBitmap != null) {
-                // Recycled before the reference is dropped so its pixel memory is freed at once.
-                // It must not be used after this.
-                AvatarFlow.editedBitmap.recycle();
-            }
-            AvatarFlow.editedBitmap = null;
-
-            AvatarFlow.startFlow(this);
+            // setImage keeps an empty array as null, so "no avatar" has a single form and the
+            // Delete item stays hidden, and drops any earlier edit.
+            ImagePickerHelper.setListener(new OwnAvatarListener(this));
+            ImagePickerHelper.setImage(reqSize, avatarBytes);
         } catch (Throwable t) {
             ErrorLogger.logException(t, new StringBuilder("::SetUpRequestFlow: exception: "), "Trillian/Media");
         }
