@@ -1398,84 +1398,84 @@ class ChatMessageItem extends ContactBase
 		if (ThemeResources2.getInstance().isDarkTheme())
 		{
 			int accent = ThemeResources2.getInstance().getAccentColor();
-			if (accent == AccentColors.DARK_ACCENT_1)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_RED_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_2)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_PINK_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_3)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_PURPLE_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_4)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_DEEP_PURPLE_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_5)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_INDIGO_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_6)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_CERULEAN_BLUE_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_7)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_LIGHT_BLUE_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_8)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_CYAN_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_9)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_TEAL_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_10)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_GREEN_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_11)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_LIGHT_GREEN_DARK)
 				return -1086464;
-			if (accent == AccentColors.DARK_ACCENT_12)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_LIME_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_13)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_YELLOW_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_14)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_AMBER_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_15)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_ORANGE_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_16)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_DEEP_ORANGE_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_17)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_BROWN_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_18)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_GREY_DARK)
 				return -16748089;
-			if (accent == AccentColors.DARK_ACCENT_19)
+			if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_BLUE_GREY_DARK)
 				return -16748089;
 			return 0;
 		}
 		int accent = ThemeResources2.getInstance().getAccentColor();
-		if (accent == AccentColors.LIGHT_ACCENT_1)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_RED_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_2)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_PINK_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_3)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_PURPLE_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_4)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_DEEP_PURPLE_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_5)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_INDIGO_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_6)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_CERULEAN_BLUE_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_7)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_LIGHT_BLUE_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_8)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_CYAN_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_9)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_TEAL_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_10)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_GREEN_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_11)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_LIGHT_GREEN_LIGHT)
 			return -16744224;
-		if (accent == AccentColors.LIGHT_ACCENT_12)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_LIME_LIGHT)
 			return -16744224;
-		if (accent == AccentColors.LIGHT_ACCENT_13)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_YELLOW_LIGHT)
 			return -16744224;
-		if (accent == AccentColors.LIGHT_ACCENT_14)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_AMBER_LIGHT)
 			return -16744224;
-		if (accent == AccentColors.LIGHT_ACCENT_15)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_ORANGE_LIGHT)
 			return -16744224;
-		if (accent == AccentColors.LIGHT_ACCENT_16)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_DEEP_ORANGE_LIGHT)
 			return -16744224;
-		if (accent == AccentColors.LIGHT_ACCENT_17)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_BROWN_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_18)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_GREY_LIGHT)
 			return -689152;
-		if (accent == AccentColors.LIGHT_ACCENT_19)
+		if (accent == GlobalPersistentStorageOptions.GLOBAL_VALUE_OPTION_ACCENT_THEME_COLOR_BLUE_GREY_LIGHT)
 			return -689152;
 		return 0;
 	}
@@ -3987,5 +3987,39 @@ class ChatMessageItem extends ContactBase
 	public final void setDirtyFlag(int iconSize)
 	{
 		this.contentView.SetImageElementIconSize(iconSize);
+	}
+
+	/** Lays the reaction chips' texts out again with the current text paint, e.g. after a theme or font change. */
+	public void setTextDirty(boolean dirty)
+	{
+		if (!dirty)
+			return;
+		for (Vector group : (Vector<Vector>) this.reactions.groups)
+		{
+			for (ReactionItem item : (Vector<ReactionItem>) group)
+				relayoutReaction(item);
+		}
+		for (ReactionItem item : (Vector<ReactionItem>) this.reactions.own)
+			relayoutReaction(item);
+	}
+
+	private void relayoutReaction(ReactionItem item)
+	{
+		item.view.RemoveAllElements();
+		item.view.InsertString(item.text, this.textPaint, 0, false);
+		item.view.GetCursor().RecalculateAtIndex(0);
+	}
+
+	/** Takes the bubble's margins again from the theme's dimensions. */
+	public void setLayoutDirty(boolean dirty)
+	{
+		if (dirty)
+			updateMargins();
+	}
+
+	/** Forgets the participant found for the sender, so the next header looks it up again. */
+	public void clearParticipant()
+	{
+		this.participant = null;
 	}
 }

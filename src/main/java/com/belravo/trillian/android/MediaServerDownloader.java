@@ -322,7 +322,7 @@ public class MediaServerDownloader {
         //
         for(Utils.PendingMediaObjectRequest r : DNSSRV.pendingMediaObjectRequests) {
             synchronized(processingConnectionRequests_) {
-                processingConnectionRequests_.add(r.connHandlerOrig);
+                processingConnectionRequests_.add((ConnectionThread.IConnectionHandler) r.connHandlerOrig);
             }
             Object correctedData = r.dataOrig;
             // Only String payloads get the token appended, and only when they are non-empty and
@@ -332,7 +332,7 @@ public class MediaServerDownloader {
                 if((requestDataInitial != null) && (requestDataInitial.length() > 0) && (DNSSRV.authToken != null))
                     correctedData = requestDataInitial + "&token=" + Utils.ConvertToURLEncoding(DNSSRV.authToken);
             }
-            connThread.SendRequest(correctedData, r.connHandlerOrig, r.urlOrig, r.httpRequestTypeOrig, r.returnPureInputStream, r.requestHeaders);
+            connThread.SendRequest(correctedData, (ConnectionThread.IConnectionHandler) r.connHandlerOrig, r.urlOrig, r.httpRequestTypeOrig, r.returnPureInputStream, r.requestHeaders);
         }
         //
         DNSSRV.pendingMediaObjectRequests.removeAllElements();

@@ -5673,6 +5673,16 @@ public class MessageContainer extends BoxContainer
 		protected void DrawCursor( Canvas c, int scrollVal )
 		{
 		}
+
+		/**
+		 * True when the object's file is a video stream (e.g. a GIF that came as an MP4), which a
+		 * media player plays from its buffer; the image viewer shows only pictures.
+		 */
+		public final boolean isBuffered()
+		{
+			String mimeType = GetMimeType();
+			return mimeType != null && mimeType.toLowerCase(java.util.Locale.US).startsWith("video/");
+		}
 }
 
 	// Endless rotation of the small (16) spinner; the current matrix is shared through spinner16AnimationMatrix_.
@@ -6730,6 +6740,15 @@ public class MessageContainer extends BoxContainer
 		@Override
 		public void InvalidateRequest(){
 			if(attachedUIElement_!=null) UpdateUIParentContainers(false, attachedUIElement_, 2); else UpdateUIParentContainers(false, ImageElement.this, 2);
+		}
+
+		/**
+		 * True when the image should be fetched from its local source: it has one (force also
+		 * checks that the file exists) and is not being downloaded now.
+		 */
+		public final boolean shouldFetch(boolean force)
+		{
+			return imageFileName_ != null && !icon_.IsImageBeeingDownloaded() && icon_.HasImageData(force);
 		}
 }
 	

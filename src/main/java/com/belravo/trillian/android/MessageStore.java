@@ -1067,7 +1067,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				type == 5 ||
 				type == 7)
 		{
-			name = ConnectionManager.getInstance().getAccountName();
+			name = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
 		}
 		else
 		{

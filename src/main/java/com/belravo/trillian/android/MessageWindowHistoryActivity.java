@@ -697,7 +697,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 							
 							String title;
 							int type;
-							String ready = ConnectionManager.getInstance().getUserName();
+							String ready = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
 							if(StringUtils.sameText("timestamp_generated_message", msg.type)) {
 								type = 150;
 								title = ready;
@@ -909,7 +909,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 						
 						String title;
 						int type;
-						String ready = ConnectionManager.getInstance().getUserName();
+						String ready = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
 						if(StringUtils.sameText("timestamp_generated_message", msg.type)) {
 							type = 150;
 							title = ready;
@@ -1014,7 +1014,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			final int n = contact.getChildren().size();
 			for(int i = 0; i < n; i++) {
 				final ContactList.Contact subContact = (ContactList.Contact)contact.getChildren().elementAt(i);
-				if(subContact.isAvailable() && ConnectionManager.getInstance().getConnection(subContact.getService()) != null)
+				if(subContact.isAvailable() && ConnectionManager.getInstance().getFirstConnection(subContact.getService()) != null)
 					return subContact;
 			}
 		}

@@ -803,6 +803,40 @@ public class MessageWindows {
 				}
 			}
 		}
+
+		/** The messages forget the participant they found for their sender, so their headers look it up again (e.g. after a theme change). */
+		public void clearParticipantItems() {
+			synchronized (messages) {
+				for (ChatMessageItem m : messages) {
+					m.clearParticipant();
+				}
+			}
+		}
+
+		/**
+		 * A reaction was put on one of this window's messages. One from the other side counts as
+		 * activity in the window, and its sender is no longer shown typing.
+		 */
+		public void addReactionItem(ChatMessageItem item, ChatMessageItem.ReactionItem reaction, boolean incoming) {
+			if (reaction == null) {
+				return;
+			}
+			if (incoming) {
+				setLastActivity(System.currentTimeMillis());
+				notifyLastActivity();
+				removeTypingItems(item, reaction);
+			} else {
+				MessageWindows.getInstance().fireWindowUpdated(this);
+			}
+		}
+
+		/** The reaction's sender is no longer shown typing in this window; the window is shown again. */
+		public void removeTypingItems(ChatMessageItem item, ChatMessageItem.ReactionItem reaction) {
+			if (reaction != null && reaction.account != null) {
+				setTyping(reaction.account, false);
+			}
+			MessageWindows.getInstance().fireWindowUpdated(this);
+		}
 	}
 
 	/** Older listener of window events (MainActivity, NewMessageBar). */
