@@ -228,7 +228,7 @@ class ChatMessageItem extends ContactBase
 		}
 		if (this.sender != null)
 		{
-			ContactList.Contact contact = ContactList.getInstance().findContact(this.window.getContact().getGroup(), this.window.getContact().getAccountId(), this.sender);
+			ContactList.Contact contact = ContactList.getInstance().lookupContact(this.window.getContact().getService(), this.window.getContact().getGroup(), this.sender);
 			if (contact != null)
 				return contact;
 		}
@@ -981,7 +981,7 @@ class ChatMessageItem extends ContactBase
 				return displayName;
 		}
 		MessageWindows.MessageWindow currentWindow = this.window;
-		if (currentWindow != null && currentWindow.getContact().isChannel() && this.window.getContact().getDisplayText() != null)
+		if (currentWindow != null && currentWindow.getContact().isGroupChat() && this.window.getContact().getDisplayText() != null)
 			return CountryDialCodes.formatInternational(this.window.getContact().getDisplayText(), this.window.getContact().getName());
 		return this.sender;
 	}
@@ -2934,7 +2934,7 @@ class ChatMessageItem extends ContactBase
 				}
 				if (drawn == 0)
 				{
-					ContactList.Contact contact = ContactListTreeView.getAvatarContact(getSenderContact());
+					ContactList.Contact contact = ContactListTreeView.resolveAvatarContact(getSenderContact());
 					if (contact != null)
 					{
 						Bitmap bitmap = contact.getAvatar(this.avatarSize, -1, true, true);
@@ -2963,8 +2963,8 @@ class ChatMessageItem extends ContactBase
 					ContactList.Contact contact = getSenderContact();
 					if (target != null)
 					{
-						target.drawBitmap(ContactListTreeHelper.createLetterAvatar(getSenderName(), contact != null ? contact.getAvatarText() : null,
-								contact != null ? contact.getAvatarId() : null, accent, -1, this.avatarSize, true, false), null, this.tmpRect, Utils.getBitmapPaint());
+						target.drawBitmap(ContactListTreeHelper.renderInitialsAvatar(getSenderName(), contact != null ? contact.getTitle() : null,
+								contact != null ? contact.getSecondaryName() : null, accent, -1, this.avatarSize, true, false, true), null, this.tmpRect, Utils.getBitmapPaint());
 					}
 				}
 				if (this.avatarFade)

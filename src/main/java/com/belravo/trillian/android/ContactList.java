@@ -6182,6 +6182,18 @@ public class ContactList
             return isContact() && StringUtils.areEqualIgnoreCase(group, "ASTRA");
         }
 
+        /** Reactions travel as message attachments on the Astra server: its contacts and chats take them. */
+        public boolean supportsReactions()
+        {
+            return Utils.strEqualIgnoreCase("ASTRA", getGroup()) && supportsChatActions();
+        }
+
+        /** The Astra server keeps the history of its contacts and chats; other networks' only with cloud history. */
+        public boolean hasServerHistory()
+        {
+            return Utils.strEqualIgnoreCase("ASTRA", getGroup());
+        }
+
     }
 
     /**

@@ -773,4 +773,124 @@ public final class ContactListTreeHelper
 			return PixelFormat.TRANSLUCENT;
 		}
 	}
+
+	/**
+	 * A chat avatar drawn into its bounds: the contact's (or its avatar contact's) picture, else the
+	 * window contact's, else, with initials set, the name's initials on the accent colour.
+	 */
+	public static class AvatarDrawable extends Drawable
+	{
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		private Bitmap bitmap;
+
+		public void setup(boolean round, ContactList.Contact contact, ContactList.Contact avatarContact, Object source, int size,
+				boolean grayscale, MessageWindows.MessageWindow window, boolean initials)
+		{
+			ContactList.Contact c = avatarContact != null ? avatarContact : contact;
+			if (c == null && window != null)
+			{
+				c = window.getContact();
+			}
+			bitmap = loadAvatar(null, round, c, null, source, size, false, grayscale);
+			android.graphics.ColorMatrix cm = new android.graphics.ColorMatrix();
+			cm.setSaturation(0);
+			paint.setColorFilter(grayscale ? new android.graphics.ColorMatrixColorFilter(cm) : null);
+			if (bitmap == null && initials && c != null)
+			{
+				bitmap = renderInitialsAvatar(c.getDisplayText(), c.getTitle(), c.getSecondaryName(),
+						ThemeResources2.getInstance().getAccentColor(), -1, size, round, c.isGroupOrTeam(), true);
+			}
+			invalidateSelf();
+		}
+
+		@Override
+		public void draw(Canvas canvas)
+		{
+			if (bitmap != null)
+			{
+				canvas.drawBitmap(bitmap, null, getBounds(), paint);
+			}
+		}
+
+		@Override
+		public void setAlpha(int alpha)
+		{
+			paint.setAlpha(alpha);
+		}
+
+		@Override
+		public int getAlpha()
+		{
+			return paint.getAlpha();
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter colorFilter)
+		{
+			paint.setColorFilter(colorFilter);
+		}
+
+		@Override
+		public int getOpacity()
+		{
+			return PixelFormat.TRANSLUCENT;
+		}
+	}
+
+	/**
+	 * The urgent marker beside a sender's name: a white exclamation mark on a red circle.
+	 */
+	public static class MarkerDrawable extends Drawable
+	{
+		private static final int URGENT_COLOR = 0xFFE03030;
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		private int alpha = 255;
+
+		@Override
+		public void draw(Canvas canvas)
+		{
+			Rect b = getBounds();
+			float r = Math.min(b.width(), b.height()) / 2f;
+			if (r <= 0)
+			{
+				return;
+			}
+			float cx = b.exactCenterX();
+			float cy = b.exactCenterY();
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(URGENT_COLOR);
+			paint.setAlpha(alpha);
+			canvas.drawCircle(cx, cy, r, paint);
+			paint.setColor(Color.WHITE);
+			paint.setAlpha(alpha);
+			float w = r * 0.22f;
+			canvas.drawRect(cx - w / 2f, cy - r * 0.55f, cx + w / 2f, cy + r * 0.15f, paint);
+			canvas.drawCircle(cx, cy + r * 0.42f, w * 0.6f, paint);
+		}
+
+		@Override
+		public void setAlpha(int alpha)
+		{
+			this.alpha = alpha;
+			invalidateSelf();
+		}
+
+		@Override
+		public int getAlpha()
+		{
+			return alpha;
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter colorFilter)
+		{
+			paint.setColorFilter(colorFilter);
+		}
+
+		@Override
+		public int getOpacity()
+		{
+			return PixelFormat.TRANSLUCENT;
+		}
+	}
 }

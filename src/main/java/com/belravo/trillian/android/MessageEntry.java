@@ -349,7 +349,7 @@ class MessageEntry extends MessageEntryAbstract {
 
     ContactListTreeHelper.AvatarDrawable avatarTypingBubbleDrawable_ = new ContactListTreeHelper.AvatarDrawable();
 
-    ContactListTreeHelper.UrgentIconDrawable urgentIconDrawable_ = new ContactListTreeHelper.UrgentIconDrawable();
+    ContactListTreeHelper.MarkerDrawable urgentIconDrawable_ = new ContactListTreeHelper.MarkerDrawable();
 
     private boolean cacheImages_ = true;
 
@@ -3333,7 +3333,7 @@ class MessageEntry extends MessageEntryAbstract {
 				// generated placeholder.
 				if (wnd_ != null && type_ == 10) {
 					
-					avatarTypingBubbleDrawable_.SetUp(true, null, null, null, sizeSenderAvatar_, false, wnd_, true);
+					avatarTypingBubbleDrawable_.setup(true, null, null, null, sizeSenderAvatar_, false, wnd_, true);
 					avatarTypingBubbleDrawable_.setBounds(senderAvatarBounds_);
 				
 					if (canvas != null) {
@@ -3352,7 +3352,7 @@ class MessageEntry extends MessageEntryAbstract {
 				}
 				if (!avatarFetchOK) {
 					ContactList.Contact contactEntry = GetContactFromOurListForSender();
-					contactEntry = ContactListTreeView.GetTileBestAvatarContactEntrySync(contactEntry);
+					contactEntry = ContactListTreeView.resolveAvatarContact(contactEntry);
 					if (contactEntry != null) {
 						Bitmap avatar = contactEntry.getAvatar(sizeSenderAvatar_, -1, true, true);
 						if (avatar != null) {
@@ -3373,13 +3373,13 @@ class MessageEntry extends MessageEntryAbstract {
 					ContactList.Contact contactEntry = GetContactFromOurListForSender();
 					if (canvas != null) {
 						canvas.drawBitmap(
-								ContactListTreeHelper.CreateEmptyContactAvatar(
+								ContactListTreeHelper.renderInitialsAvatar(
 										GetBestDisplayNameForSender(),											
-										(contactEntry!=null)?contactEntry.GetFirstnameTeamAPI():null,
-										(contactEntry!=null)?contactEntry.GetLastnameTeamAPI():null,
+										(contactEntry!=null)?contactEntry.getTitle():null,
+										(contactEntry!=null)?contactEntry.getSecondaryName():null,
 										contactListMainName_BackgroundColor_, 
 										-1, sizeSenderAvatar_, true, 
-										false
+										false, true
 										),
 								null, rectTmp1, Utils.GetImageTransformBestPaint()
 						);

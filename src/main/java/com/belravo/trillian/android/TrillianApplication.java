@@ -369,4 +369,16 @@ public class TrillianApplication extends Application {
 		} catch (Throwable th) {
 		}
 	}
+
+	/** A message's text changed (an edit arrived): the screens that show message texts refresh. */
+	public void onMessageUpdated() {
+		for (Object l : listenersCopy()) {
+			try {
+				if (l instanceof AppCallback) {
+					((AppCallback) l).onUiRefresh();
+				}
+			} catch (Throwable th) {
+			}
+		}
+	}
 }
