@@ -949,11 +949,6 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			AstraAccountsStorage.getInstance().save();
 		}
 
-		/** The paid membership's flag: a Pro member may send urgent messages whatever the domain policy says. */
-		public final boolean GetMembershipDqdSet()
-		{
-			return isPro();
-		}
 	}
 
 	/** Whether the session data is saved with the accounts (see isInlineStorage). */
