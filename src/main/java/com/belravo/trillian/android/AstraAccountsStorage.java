@@ -948,7 +948,6 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		{
 			AstraAccountsStorage.getInstance().save();
 		}
-
 	}
 
 	/** Whether the session data is saved with the accounts (see isInlineStorage). */
