@@ -950,7 +950,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 	private static int sidePadding = 15;	
 	
-	public final static boolean FEATURE_ENABLED;
+	public static boolean FEATURE_ENABLED;
 	
 	private void layoutItems(Vector list)
 	{
