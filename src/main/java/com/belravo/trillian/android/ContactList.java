@@ -4973,7 +4973,7 @@ public class ContactList
 		int score; // calc'd score (lower is better)
 	}
 
-	private int statusCode;
+	int statusCode;
 	private String sessionName;
 	private String lastSeen;
 	private String secondaryName;
@@ -4992,7 +4992,7 @@ public class ContactList
 	private Hashtable extraAttributes;
 	private String subtitle;
 	private String aliasKey;
-	private AvatarImageHolder avatarCache;
+	AvatarImageHolder avatarCache;
 	private AvatarImageHolder fallbackAvatar;
 	private String avatarPath;
 	private String avatarKey;
@@ -5012,24 +5012,24 @@ public class ContactList
 	private int mode = 0;
 	private int state = 0;
 	private Vector children = new Vector(); // child tree items
-	private Contact parent = null; // parent tree item
+	Contact parent = null; // parent tree item
 	private int priority = 255; // top level sort key
 	private boolean hidden = false;
 	private RoundAvatarRenderer roundRenderer = new RoundAvatarRenderer();
 	private SquareAvatarRenderer squareRenderer = new SquareAvatarRenderer();
-	private String type; // type of contact - 'c' = contact, 'g' = group, 's' = system
+	String type; // type of contact - 'c' = contact, 'g' = group, 's' = system
 	private String group;
-	private String name;
-	private String service;
+	String name;
+	String service;
 	private String displayName;
 	private String title;
 	private String iconPath;
-	private String status;
+	String status;
 	private String statusDetail;
 	private boolean visible;
 	private boolean pending;
         private String              serviceName;
-        private int                 flags;
+        int                 flags;
 
 	// picks up to five member names, best scored first, from the first 100 members.
 	private Vector getSortedNames() {
@@ -6116,7 +6116,7 @@ public class ContactList
         }
 
         // Fields the cache formats and the server's list carry besides the ones above.
-        private String              statusText;
+        String              statusText;
         private String              label;
         private boolean             flagged;
         private String              avatarColors;
@@ -6183,6 +6183,35 @@ public class ContactList
             return isContact() && StringUtils.areEqualIgnoreCase(group, "ASTRA");
         }
 
+        public String getDisplayName()
+        {
+            return getDisplayText();
+        }
+
+        public String getDisplayName(LoadFlag found)
+        {
+            return resolveDisplayName(found);
+        }
+
+        public String getServiceName()
+        {
+            return serviceName;
+        }
+
+        public String getMedium()
+        {
+            return group;
+        }
+
+        public String getAccountId()
+        {
+            return accountName;
+        }
+
+        public String getLabel()
+        {
+            return getLabelText();
+        }
     }
 
     /**
