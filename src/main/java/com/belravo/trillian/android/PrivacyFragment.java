@@ -26,16 +26,16 @@ public class PrivacyFragment extends BaseFragment {
 	public LinearLayout optionsGroup;
 
 	// Views cache
-	public widget.ThemedCheckBox defaultCheckBox;
-	public widget.ThemedCheckBox offlineBlockCheckBox;
-	public widget.ThemedCheckBox onlineAlwaysCheckBox;
+	public com.google.android.material.checkbox.MaterialCheckBox defaultCheckBox;
+	public com.google.android.material.checkbox.MaterialCheckBox offlineBlockCheckBox;
+	public com.google.android.material.checkbox.MaterialCheckBox onlineAlwaysCheckBox;
 
 	public static void openPrivacyScreen(Activity activity, ContactList.Contact target) {
 		// Stored statically because navigate is given null arguments, and onViewCreated reads the
 		// contact from here.
 		PrivacyFragment.target = target;
 		try {
-			ViewHelpers.NavigationController nc = ViewHelpers.NavigationHelper.get(activity);
+			androidx.navigation.NavController nc = androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment);
 			// Each slot stays -1 when animations are disabled.
 			int enter = -1, exit = -1, popEnter = -1, popExit = -1;
 			if (AnimationFlags.enabled) {
@@ -45,7 +45,7 @@ public class PrivacyFragment extends BaseFragment {
 				popExit = R.anim.m3_shared_axis_x_pop_exit;
 			}
 			nc.navigate(R.id.privacyFragment, null,
-					new ViewHelpers.NavigationOptions(false, false, -1, false, false,
+					new androidx.navigation.NavOptions(false, false, -1, false, false,
 							enter, exit, popEnter, popExit));
 		} catch (Throwable th) {
 			ErrorLogger.log(th, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
@@ -74,9 +74,9 @@ public class PrivacyFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setupViews();
+		setUpView();
 		androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
-		if (ab != null) ab.setTitle(R.string.TEXT__PrivacyScreen__AppBar__Title);
+		if (ab != null) ab.setTitle(R.string.privacy_title);
 		
 		setHasOptionsMenu(false);
 		currentInstance = this;
@@ -87,7 +87,7 @@ public class PrivacyFragment extends BaseFragment {
 		resultId = -1;
 		
 		if (target != null) {
-			if (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && "ASTRA".equalsIgnoreCase(target.protocol)) {
+			if (TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12 && "ASTRA".equalsIgnoreCase(target.getGroup())) {
 				
 				defaultCheckBox = view.findViewById(R.id.PrivacyScreen_Checkbox_Default);
 				offlineBlockCheckBox = view.findViewById(R.id.PrivacyScreen_Checkbox_Appear_Offline_and_Block);
@@ -122,8 +122,8 @@ public class PrivacyFragment extends BaseFragment {
 				Vector<String> allowList = privacyLists.get("allow");
 				Vector<String> blockList = privacyLists.get("block");
 				// A missing "allow" or "block" list counts as the contact not being listed.
-				boolean isAllowed = allowList != null && allowList.contains(target.id);
-				boolean isBlocked = blockList != null && blockList.contains(target.id);
+				boolean isAllowed = allowList != null && allowList.contains(target.getName());
+				boolean isBlocked = blockList != null && blockList.contains(target.getName());
 				
 				// A contact found in both lists shows as always online, because the allow test
 				// comes first.
@@ -137,41 +137,41 @@ public class PrivacyFragment extends BaseFragment {
 				
 			} else {
 				// Otherwise show a loading label and request the contact's settings
-				TextView statusLabel = (TextView) LayoutInflater.from(requireContext()).inflate(R.layout.interface_ui_header, optionsGroup, false);
-				statusLabel.setText(ThemeManager.resolve(R.string.TEXT__AccountScreen__Label__Loading));
-				statusLabel.setTextColor(ThemeManager.getTextColor());
+				TextView statusLabel = (TextView) LayoutInflater.from(requireContext()).inflate(R.layout.interface_header_field, optionsGroup, false);
+				statusLabel.setText(ThemeResources2.getInstance().getString2(R.string.privacy_not_supported));
+				statusLabel.setTextColor(ThemeResources2.getInstance().getColor2(R.color.contacts_primary_text));
 				
 				optionsGroup.removeAllViews();
 				optionsGroup.addView(statusLabel);
 				
-				TrillianAPI.GetInstance().ContactlistSettings(target.accountId, target.protocol, target.id);
+				TrillianAPI.GetInstance().ContactlistSettings(target.getAccountName(), target.getGroup(), target.getName());
 			}
 		}
 	}
 
 	public void savePrivacySettings() {
 		if (defaultCheckBox != null) {
-			// List changes always go through the ASTRA account, not target.accountId. Without an
+			// List changes always go through the ASTRA account, not the contact's own account. Without an
 			// ASTRA account, nothing is saved.
-			PresenceManager.AccountInfo acct = PresenceManager.instance.getAccount("ASTRA");
+			ConnectionManager.Connection2 acct = ConnectionManager.getInstance().getFirstConnection("ASTRA");
 			if (acct != null) {
 				if (defaultCheckBox.isChecked()) {
 					// Each choice first removes the contact from the opposing list, so it never
 					// stays in both.
-					TrillianAPI.GetInstance().PrivacyListRemove(acct.id, "allow", target.id);
-					TrillianAPI.GetInstance().PrivacyListRemove(acct.id, "block", target.id);
+					TrillianAPI.GetInstance().PrivacyListRemove(acct.getDisplayName(), "allow", target.getName());
+					TrillianAPI.GetInstance().PrivacyListRemove(acct.getDisplayName(), "block", target.getName());
 				} else if (offlineBlockCheckBox.isChecked()) {
-					TrillianAPI.GetInstance().PrivacyListRemove(acct.id, "allow", target.id);
-					TrillianAPI.GetInstance().PrivacyListAdd(acct.id, "block", target.id);
+					TrillianAPI.GetInstance().PrivacyListRemove(acct.getDisplayName(), "allow", target.getName());
+					TrillianAPI.GetInstance().PrivacyListAdd(acct.getDisplayName(), "block", target.getName());
 				} else if (onlineAlwaysCheckBox.isChecked()) {
-					TrillianAPI.GetInstance().PrivacyListRemove(acct.id, "block", target.id);
-					TrillianAPI.GetInstance().PrivacyListAdd(acct.id, "allow", target.id);
+					TrillianAPI.GetInstance().PrivacyListRemove(acct.getDisplayName(), "block", target.getName());
+					TrillianAPI.GetInstance().PrivacyListAdd(acct.getDisplayName(), "allow", target.getName());
 				}
 			}
 		} else {
 			// submit the (updated/changed) settings if generic settings were rendered
 			if (optionsGroup != null && optionsGroup.getChildCount() > 0 && resultId >= 0) {
-				TrillianAPI.GetInstance().InterfaceResult(resultId, InterfaceSerializer.serialize(optionsGroup));
+				TrillianAPI.GetInstance().InterfaceResult(resultId, InterfaceXmlProcessor.getInstance().toXml(optionsGroup));
 			}
 		}
 	}
