@@ -1,6 +1,6 @@
 package uitasks;
 
-import com.belravo.trillian.android.CallManager;
+import com.belravo.trillian.android.AVCallStuff;
 import com.belravo.trillian.android.HomeFragment;
 
 /** Redraws the home screen's active call bar from the current call (posted to the bar's thread). */
@@ -16,7 +16,7 @@ public final class CallBarRefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			CallManager.GetInstance().SetUpTopActiveCallBarUI(bar);
+			AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(bar);
 		} catch (Throwable ignored) {
 		}
 	}

@@ -1,6 +1,6 @@
 package viewtasks;
 
-import com.belravo.trillian.android.CallManager;
+import com.belravo.trillian.android.AVCallStuff;
 import com.belravo.trillian.android.HomeFragment;
 
 /** Shows the active call's new status text in the home screen's call bar. */
@@ -16,7 +16,7 @@ public final class CallTextRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			CallManager.GetInstance().SetUpTopActiveCallBarUI(bar);
+			AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(bar);
 		} catch (Throwable ignored) {
 		}
 	}

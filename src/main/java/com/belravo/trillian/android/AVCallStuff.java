@@ -1987,12 +1987,12 @@ public class AVCallStuff {
      * connecting or waiting for the first byte, chosen by direction, and "in call" in every other
      * state.
      */
-    public void SetUpTopActiveCallBarUI(final LaunchPadScreen.ActiveCallBar callBar) {
+    public <B extends View & CallBar> void SetUpTopActiveCallBarUI(final B callBar) {
         final CallInfo cci = GetActiveCall();
-        final String du = ((LaunchPadScreen.ActiveCallBar)callBar).getCallTitle();
-        ((LaunchPadScreen.ActiveCallBar)callBar).setVisibility(null != cci ? View.VISIBLE : View.GONE);
+        final String du = callBar.getCallTitle();
+        callBar.setVisibility(null != cci ? View.VISIBLE : View.GONE);
         if (null != cci) {
-            TextView dn = ((TextView)((LaunchPadScreen.ActiveCallBar)callBar).findViewById(ResourceIds2.activeCallBarTitle));
+            TextView dn = ((TextView)callBar.findViewById(ResourceIds2.activeCallBarTitle));
             String[] args = new String[] {
                     "name",
                     cci.getDisplayName(),
@@ -2356,5 +2356,10 @@ public class AVCallStuff {
             super.onUnhold();
             LogAvCallFile.GetInstance().Write("AVConnection.onUnhold()");
         }
+    }
+
+    /** A view that shows the active call (LaunchPadScreen's and HomeFragment's call bars). */
+    public interface CallBar {
+        String getCallTitle();
     }
 }

@@ -1003,7 +1003,7 @@ public final class HomeFragment extends Fragment
         } catch (Throwable ignored) { }
 
         // active call bar
-        CallManager.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
+        AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
 
         // attach trees
         boolean attached;
@@ -1573,11 +1573,11 @@ public final class HomeFragment extends Fragment
     }
 
     public static class ActiveCallBar extends RelativeLayout
-            implements TrillianApplication.AppCallback, CallManager.CallSession.StatusListener {
+            implements TrillianApplication.AppCallback, AVCallStuff.CallInfo.CallInfoListener, AVCallStuff.CallBar {
 
         public static final int DEFAULT_STATE;
 
-        public CallManager.CallSession activeCall;
+        public AVCallStuff.CallInfo activeCall;
         public String callStatusText;
 
         static {
@@ -1595,7 +1595,7 @@ public final class HomeFragment extends Fragment
         }
 
         @Override
-        public void onCallStatusChanged(CallManager.CallSession call, String message) {
+        public void onCallInfoChanged(AVCallStuff.CallInfo call, String message) {
             if (activeCall == call) {
                 this.callStatusText = message;
                 post(new CallTextRunnable(this, 3));
@@ -1605,23 +1605,23 @@ public final class HomeFragment extends Fragment
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            if (activeCall != null) activeCall.listeners.remove(this);
-            CallManager.CallSession call = CallManager.GetInstance().GetActiveCall();
+            if (activeCall != null) activeCall.removeListener(this);
+            AVCallStuff.CallInfo call = AVCallStuff.GetInstance().GetActiveCall();
             activeCall = call;
-            if (call != null) {
-                Vector<CallManager.CallSession.StatusListener> l = call.listeners;
-                if (!l.contains(this)) l.add(this);
-            }
+            if (call != null) call.addListener(this);
             TrillianApplication.instance.addCallback(this);
         }
 
         @Override
         public void onDetachedFromWindow() {
             super.onDetachedFromWindow();
-            if (activeCall != null) activeCall.listeners.remove(this);
+            if (activeCall != null) activeCall.removeListener(this);
             activeCall = null;
             TrillianApplication.instance.removeCallback(this);
         }
+
+        @Override
+        public String getCallTitle() { return callStatusText; }
     }
 
     /** The build's feature switches, set once when the home screen's class is loaded. */

@@ -183,12 +183,12 @@ public final class InitialAppLoadingScreen extends BaseActivity {
                                             (com.belravo.trillian.android.ContactList.Contact)ContactList.getInstance().getContacts(service, handle).contacts.firstElement())
                                     .show();
                         } else if (accountCount == 1) {
-                            final ConnectionManager.Connection2 connection = ConnectionManager.getInstance().getConnection(service);
+                            final ConnectionManager.Connection2 connection = ConnectionManager.getInstance().getFirstConnection(service);
                             MessageWindows.getInstance().openWindowForContact(
                                     service,
-                                    connection.getAccountName(),
+                                    connection.getDisplayName(),
                                     handle,
-                                    connection.getConnectionId()).show();
+                                    String.valueOf(connection.getId())).show();
                         } else if (accountCount > 1) {
                             // More than one account for the service: the user picks one from a
                             // spinner before the window opens.
@@ -235,9 +235,9 @@ public final class InitialAppLoadingScreen extends BaseActivity {
                                                                         = connections[spinner.getSelectedItemPosition()];
                                                                 MessageWindows.getInstance()
                                                                         .openWindowForContact(service,
-                                                                                selectedConnection.getAccountName(),
+                                                                                selectedConnection.getDisplayName(),
                                                                                 handle,
-                                                                                selectedConnection.getConnectionId())
+                                                                                String.valueOf(selectedConnection.getId()))
                                                                         .show();
                                                             } catch (Throwable th) {
                                                             }

@@ -1746,7 +1746,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	/**
 	 * The {@link ActiveCallBar} displays information about the user's active call.
 	 */
-	public static class ActiveCallBar extends RelativeLayout implements TrillianApplication.ApplicationListener, AVCallStuff.CallInfo.CallInfoListener
+	public static class ActiveCallBar extends RelativeLayout implements TrillianApplication.ApplicationListener, AVCallStuff.CallInfo.CallInfoListener, AVCallStuff.CallBar
 	{
 		
 		private AVCallStuff.CallInfo activeCall;

@@ -369,4 +369,15 @@ public class TrillianApplication extends Application {
 		} catch (Throwable th) {
 		}
 	}
+
+	/** A 2FA request or a session failure is waiting to be shown to the user. */
+	public boolean hasPendingSessionUI() {
+		return TrillianAPI.GetInstance().GetSession2FARequest() != null
+				|| TrillianAPI.GetInstance().GetNetworkCommunicator().getLastSessionFailure() != null;
+	}
+
+	/** A screen of the app is in the foreground, so the pending session UI can be shown there. */
+	public boolean isSessionUIReady() {
+		return startedActivities > 0;
+	}
 }
