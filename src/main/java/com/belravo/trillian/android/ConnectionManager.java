@@ -209,6 +209,11 @@ public final class ConnectionManager
 			return identityName;
 		}
 
+		/** The server asked for this account's password again (its login has to be renewed). */
+		public final boolean needsReauthentication()
+		{
+			return passwordRequested;
+		}
 	}
 	
 	public static class Identity implements AvatarImageHolder.ImageProcessor

@@ -155,9 +155,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	 */
 	private void refreshState( )
 	{
-		onAstraStatusChanged( );
+		onSessionStatusUpdated( );
 		
-		onAccountFlagChanged( ConnectionManager.getInstance( ).getAstraIdentity( ), true );
+		onIdentityUpdated( ConnectionManager.getInstance( ).getActiveIdentity( ), true );
 		
 		onContentChanged( );
 		
@@ -209,8 +209,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		ListPopupWindow popup = new ListPopupWindow( getContext() );
 		ArrayList items = new ArrayList();
 
-		String status = ConnectionManager.getInstance( ).getPresence( ).getStatus( );
-		String statusMessage = ConnectionManager.getInstance( ).getPresence( ).getMessage( );
+		String status = ConnectionManager.getInstance( ).getStatus( ).getState( );
+		String statusMessage = ConnectionManager.getInstance( ).getStatus( ).getStatusMessage( );
 		if( statusMessage == null || statusMessage.length( ) <= 0 )
 			statusMessage = null;
 
@@ -296,7 +296,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		s.title = ThemeResources2.getInstance( ).getString2( ResourceIds4.statusInvisible );
 		items.add( s );
 
-		ArrayList businessMessages = PresenceStatusScreen.getRecentStatuses( );
+		ArrayList businessMessages = PresenceStatusScreen.loadBusinessMessages( );
 		if( businessMessages != null && businessMessages.size() > 0 )
 		{
 			// At most five recent statuses are listed. All are applied as away, with label and
@@ -309,8 +309,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				s.setDirectly = true;
 				s.status = "away";
 				String v = "";
-				if( m.label != null && m.label.length( ) > 0 )
-					v = m.label + " " + m.text;
+				if( m.emoji != null && m.emoji.length( ) > 0 )
+					v = m.emoji + " " + m.text;
 				else
 					v = m.text;
 
@@ -318,8 +318,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				s.message = v;
 				s.subtitle = null;
 				s.checked = false;
-				s.delta = m.delta;
-				s.expiryTime = m.expiryTime;
+				s.delta = m.startMillis;
+				s.expiryTime = m.endMillis;
 				if( i == 0 )
 					s.separatorVisible = true;
 				else
@@ -411,7 +411,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						{
 							final String status = item.status;
 							final String message = item.message == null ? "" : item.message;
-							long date = ConnectionManager.getInstance( ).getPresence( ).getExpiry( );
+							long date = ConnectionManager.getInstance( ).getStatus( ).getTimestamp( );
 							// The expiry sent with the status is picked in this order: a positive
 							// delta counts from now, a positive absolute expiryTime is used as is,
 							// a zero in either clears it to 0, and otherwise the current expiry is
@@ -430,7 +430,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						}
 						else
 						{
-							PresenceStatusScreen.show( item.status, item.message, item.delta, item.expiryTime );
+							PresenceStatusScreen.launch( item.status, item.message, item.delta, item.expiryTime );
 						}
 
 						popup.dismiss( );
@@ -566,7 +566,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 															if( TrillianAPI.GetInstance( ).UserSearchByQuery( query ) )
 															{
 																// lastSearchQuery is set only after a send succeeds.
-																// onUserSearchFinished hides the progress bar only
+																// onUserSearchCompleted hides the progress bar only
 																// for that query, so results for an older query
 																// leave it showing.
 																lastSearchQuery = query;
@@ -898,7 +898,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			return true;
 
 		case 10010:
-			PresenceStatusScreen.show( null, null, -1l, -1l );
+			PresenceStatusScreen.launch( null, null, -1l, -1l );
 			return true;
 
 		case 10005:
@@ -1015,7 +1015,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
     }
 	
 	@Override
-	public void onAccountStateChanged( boolean enabled )
+	public void onBatchFinished( boolean enabled )
 	{
 		onContentChanged( );
 	}
@@ -1026,12 +1026,12 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onListCleared( )
+	public void onIdentitiesCleared( )
 	{
 	}
 
 	@Override
-    public void onAccountRemoved( ConnectionManager.Identity identity )
+    public void onIdentityRemoved( ConnectionManager.Identity identity )
 	{
     }
 
@@ -1041,18 +1041,18 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onGroupRenamed( String oldName, String newName )
+	public void onOptionSet( String oldName, String newName )
 	{
 	}
 
 	@Override
-	public void onGroupStateChanged( ConnectionManager.Connection2 group, boolean expanded )
+	public void onConnectionUpdated( ConnectionManager.Connection2 group, boolean expanded )
 	{
 		onContentChanged( );
 	}
 
 	@Override
-	public void onCountsChanged( int onlineCount, int offlineCount )
+	public void onConnectionMapped( int onlineCount, int offlineCount )
 	{
 	}
 
@@ -1078,7 +1078,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
     }
 
 	@Override
-	public void onSearchResults( Vector response )
+	public void onSelectionChanged( Vector response )
 	{
 	}
 
@@ -1088,7 +1088,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-    public void onAccountAdded( ConnectionManager.Identity identity )
+    public void onIdentityAdded( ConnectionManager.Identity identity )
 	{
     }
 
@@ -1096,7 +1096,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	 * The header is refreshed only when changed is true. refreshState passes true to force it.
 	 */
 	@Override
-    public void onAccountFlagChanged( ConnectionManager.Identity identity, boolean changed )
+    public void onIdentityUpdated( ConnectionManager.Identity identity, boolean changed )
 	{
 		if( changed )
 		{
@@ -1110,7 +1110,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onAccountUpdated( ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account )
+	public void onIdentityAccountUpdated( ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account )
 	{
 	}
 
@@ -1124,7 +1124,6 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	{
 	}
 
-	@Override
 	public void onVideoStateChanged( boolean hasVideo )
 	{
 	}
@@ -1137,7 +1136,6 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	/**
 	 * A request only sets the flag. The flag is acted on at the end of the next onResume.
 	 */
-	@Override
 	public void onSearchOpenRequested( )
 	{
 		pendingSearchOpen = true;
@@ -1147,7 +1145,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	 * Hides progress only for the query that was last sent.
 	 */
 	@Override
-	public void onUserSearchFinished( String query, String result )
+	public void onUserSearchCompleted( String query, String result )
 	{
 		if( StringUtils.isEquivalent( lastSearchQuery, query ) )
 			setProgressVisible( false );
@@ -1159,12 +1157,12 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onGroupChanged( ConnectionManager.Connection2 group )
+	public void onConnectionRemoved( ConnectionManager.Connection2 group )
 	{
 	}
 
 	@Override
-	public void onListChanged( )
+	public void onDismissed( )
 	{
 	}
 
@@ -1210,7 +1208,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onAccountConnectionChanged( ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account )
+	public void onIdentityAccountAdded( ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account )
 	{
 	}
 
@@ -1220,13 +1218,13 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-    public void onContactsReloaded( )
+    public void onContactListLoaded( )
 	{
         onContentChanged( );
     }
 
 	@Override
-	public void onGroupAdded( ConnectionManager.Connection2 group )
+	public void onConnectionAdded( ConnectionManager.Connection2 group )
 	{
 		onContentChanged( );
 	}
@@ -1250,7 +1248,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
     }
 
 	@Override
-	public boolean acceptsContact( ContactList.Contact contact )
+	public boolean matchesExternal( ContactList.Contact contact )
 	{
 		return true;
 	}
@@ -1261,12 +1259,12 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	}
 
 	@Override
-	public void onAccountStatusChanged( ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account )
+	public void onIdentityAccountRemoved( ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account )
 	{
 	}
 
 	@Override
-	public void onAstraStatusChanged( )
+	public void onSessionStatusUpdated( )
 	{
 		refreshAstraHeader( );
 	}
@@ -1652,17 +1650,17 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				int identityCount = ConnectionManager.getInstance().getIdentityCount( );
 				for( int i = 0; i < identityCount; i++ )
 				{
-					ConnectionManager.Identity a = ConnectionManager.getInstance().getIdentity( i );
+					ConnectionManager.Identity a = ConnectionManager.getInstance().getIdentityAt( i );
 					int accountCount = a.getAccountCount( );
 					for( int j = 0; j < accountCount; j++ )
 					{
 						ConnectionManager.IdentityAccount acc = a.getAccount( j );
 						
-						if( TrillianAPI.GetInstance().IsSupportedMedium( acc.getMedium( ) ) )
+						if( TrillianAPI.GetInstance().IsSupportedMedium( acc.getNetwork( ) ) )
 						{
-							if( StringUtils.isEqual( acc.getMedium( ), "FACEBOOK" ) )
+							if( StringUtils.isEqual( acc.getNetwork( ), "FACEBOOK" ) )
 							{
-								boolean validAccount = acc.getName().indexOf( '@' ) > 0;
+								boolean validAccount = acc.getUserId().indexOf( '@' ) > 0;
 								
 								if( !validAccount )
 								{
@@ -1900,7 +1898,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		super.onViewCreated(view, savedInstanceState);
 
 		ActivityBaseStuff.setupToolbar(getMainActivity());
-		ColorTintUtils.applyTheme(getMainActivity());
+		ColorTintUtils.updateStatusBarColor(getMainActivity());
 		
 		getActionBarCompat( ).setDisplayShowHomeEnabled(false);
 		
@@ -2143,25 +2141,25 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	{
 		tabLayout.setSelectedTabIndicatorColor(ThemeResources2.getInstance().getAccentColor());
 		
-		tabLayout.setTabTextColors( ColorTintUtils.getPrimaryTextColors() );
+		tabLayout.setTabTextColors( ColorTintUtils.createSelectedTintList() );
 		
-		tabLayout.setTabRippleColor( ColorTintUtils.getRippleColors() );
+		tabLayout.setTabRippleColor( ColorTintUtils.createPressedTintList( ThemeResources2.getInstance().getAccentColor() ) );
 		
-		tabLayout.setTabIconTint( ColorTintUtils.getPrimaryTextColors() );
+		tabLayout.setTabIconTint( ColorTintUtils.createSelectedTintList() );
 		
 		tabLayout.getTabAt(0).setIcon(
-				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabFavorites),
-						ColorTintUtils.getPrimaryTextColors()))
+				ColorTintUtils.tintDrawable(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabFavorites),
+						ColorTintUtils.createSelectedTintList()))
 		.setText(ResourceIds4.tabFavorites);
 		
 		tabLayout.getTabAt(1).setIcon(
-				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabContacts),
-						ColorTintUtils.getPrimaryTextColors()))
+				ColorTintUtils.tintDrawable(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabContacts),
+						ColorTintUtils.createSelectedTintList()))
 		.setText(ResourceIds4.tabContacts);
 		
 		tabLayout.getTabAt(2).setIcon(
-				ColorTintUtils.tint(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabMenu),
-						ColorTintUtils.getPrimaryTextColors()))
+				ColorTintUtils.tintDrawable(ThemeResources2.getInstance().getDrawable2(ResourceIds.icTabMenu),
+						ColorTintUtils.createSelectedTintList()))
 		.setText(ResourceIds4.tabMenu);
 		
 		// Remove the gap between tab icon and title
@@ -2247,20 +2245,20 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			{
 				astraAccountEntry = new ContactList.Contact( "ASTRA",
 						TrillianAPI.GetInstance().GetAstraAccountName(),
-						ConnectionManager.getInstance( ).getAstraIdentity( ).name,
+						ConnectionManager.getInstance( ).getActiveIdentity( ).name,
 						ConnectionManager.getInstance( ).getOwnAvatar( ),
 						null,
 						null,
-						ConnectionManager.getInstance( ).getPresence( ).getStatus( ),
-						ConnectionManager.getInstance( ).getPresence( ).getMessage( ),
+						ConnectionManager.getInstance( ).getStatus( ).getState( ),
+						ConnectionManager.getInstance( ).getStatus( ).getStatusMessage( ),
 						null );
 			}
 			
 			astraAccountEntry.setAvatar( ConnectionManager.getInstance( ).getOwnAvatar( ), null, null );
 			
-			astraAccountEntry.setStatus( ConnectionManager.getInstance( ).getPresence( ).getStatus( ), ConnectionManager.getInstance( ).getPresence( ).getMessage( ) );
+			astraAccountEntry.setStatus( ConnectionManager.getInstance( ).getStatus( ).getState( ), ConnectionManager.getInstance( ).getStatus( ).getStatusMessage( ) );
 			
-			astraAccountEntry.setNickname( ConnectionManager.getInstance( ).getAstraIdentity( ).getNickname( ) );
+			astraAccountEntry.setNickname( ConnectionManager.getInstance( ).getActiveIdentity( ).getDisplayName( ) );
 			
 			ContactListTreeHelper.loadAvatar( avatarView, true, astraAccountEntry, astraAccountEntry, astraAccountEntry.getAvatar(), size, true, false );
 			statusView.setStatus( true, size, astraAccountEntry.getStatus( ), false, false );
