@@ -6436,4 +6436,9 @@ public class ContactList
             contactStack.addElement(instance.rootContact);
         }
     }
+
+	/** Invitations go out to phone numbers, so they are offered where phone registration is. */
+	public boolean canInvite() {
+		return TrillianApplication.getInstance().isPhoneRegistrationEnabled();
+	}
 }

@@ -841,7 +841,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 							ActivityQueue.showActivity( WizardAccountsActivity.class );
 							return;
 						}
-						AddContactScreen.show( null, null );
+						AddContactScreen.setEditTarget( null, null );
 					}
 
 				};
@@ -868,15 +868,15 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 
 		case menuIdAddContact:
 		{
-			AddContactScreen.show( null, null );
+			AddContactScreen.setEditTarget( null, null );
 			return true;
 		}
 
 		case menuIdFavorites:
 		{
 			// Favorites Wizard
-			WizardFavoritesListScreen.setWizardMode( 0 );
-			WizardFavoritesListScreen.setStandalone( false );
+			WizardFavoritesListScreen.setScreenMode( 0 );
+			WizardFavoritesListScreen.setStartAppOnFinish( false );
 			ActivityQueue.showActivity( WizardFavoritesListScreen.class );
 			return true;
 		}
@@ -964,7 +964,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				Vector imAccounts = new Vector();
 				Vector allAccounts = new Vector();
 		
-				AddContactScreen.collectAccounts( nonImAccounts, imAccounts, allAccounts );
+				AddContactScreen.fillMediumLists( allAccounts, nonImAccounts, imAccounts );
 				
 				mi = menu.add( 0, menuIdAddContact, 0, r.getText( ResourceIds4.actionAddContact ) );
 				if( allAccounts.isEmpty() )
@@ -1529,7 +1529,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 												RegisterScreenWizardAccount.setAccountName( TrillianAPI.GetInstance().GetAstraAccountName() );
 												RegisterScreenWizardAccount.setPassword( TrillianAPI.GetInstance().GetAstraAccountPassword() );
 												RegisterScreenWizardAccount.setLaunchHome( false );
-												RegisterScreenWizardPhone.setMode( 0 );
+												RegisterScreenWizardPhone.setLaunchMode( 0 );
 												ActivityQueue.showActivity( RegisterScreenWizardPhone.class );
 											}
 										} ).setNegativeButton( activity.getResources().getText( ResourceIds4.cancel ), null );

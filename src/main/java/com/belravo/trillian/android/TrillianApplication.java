@@ -380,4 +380,16 @@ public class TrillianApplication extends Application {
 	public boolean isSessionUIReady() {
 		return startedActivities > 0;
 	}
+
+	/** The user signs off: screens closing meanwhile start nothing new, and the server session ends. */
+	public void logout() {
+		stopping = true;
+		plannedStop = true;
+		TrillianAPI.GetInstance().AstraLogoff();
+	}
+
+	/** A phone number can be registered (and confirmed by SMS) only on a device with telephony. */
+	public boolean isPhoneRegistrationEnabled() {
+		return getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY);
+	}
 }
