@@ -62,11 +62,11 @@ import uitasks.CallBarRefreshRunnable;
 import viewtasks.CallTextRunnable;
 
 public final class HomeFragment extends Fragment
-    implements AccountManager.AccountListener,
+    implements ConnectionManager.ConnectionManagerListener,
                MediaFileCache.MediaListener,
                ContactList.ContactListListener,
                TrillianApplication.AppCallback,
-               ContactListTreeView.ContactListListener
+               ContactListTreeView.ContactListTreeCallback
 {
 
     public static boolean pendingChatsTab;
@@ -216,16 +216,16 @@ public final class HomeFragment extends Fragment
         try {
             int size = ((ViewGroup) avatar.getParent()).getLayoutParams().width;
             if (astraContact == null) {
-                AccountManager accountManager = AccountManager.instance;
-                AccountManager.AccountProfile profile = accountManager.profile;
+                ConnectionManager accountManager = ConnectionManager.getInstance();
+                ConnectionManager.ConnectionStatus profile = accountManager.getStatus();
                 astraContact = new ContactList.Contact(
                         "ASTRA",
                         TrillianAPI.GetInstance().GetAstraAccountName(),
-                        accountManager.getCurrentAccount().name,
-                        accountManager.getOnlineState(),
+                        accountManager.getActiveIdentity().name,
+                        profile.getState(),
                         null,
-                        profile.status,
-                        profile.statusMessage,
+                        profile.getState(),
+                        profile.getStatusMessage(),
                         null
                 );
             }
@@ -234,8 +234,8 @@ public final class HomeFragment extends Fragment
             AstraAccountsStorage.AstraAccount acc = AstraAccountsStorage.getInstance().getCurrentAccount();
             if (acc != null) {
                 AstraAccountsStorage.AstraAccount.AccountDetails p = acc.details;
-                AccountManager accountManager = AccountManager.instance;
-                astraContact.setOnlineState(accountManager.getOnlineState());
+                ConnectionManager accountManager = ConnectionManager.getInstance();
+                astraContact.setOnlineState(accountManager.getStatus().getState());
                 astraContact.setDisplayName(p.name);
 
                 ContactList.Contact contact = astraContact;
@@ -246,10 +246,10 @@ public final class HomeFragment extends Fragment
                     ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
                 }
 
-                AccountManager.AccountProfile profile = accountManager.profile;
-                astraContact.status = profile.status;
-                astraContact.statusMessage = profile.statusMessage;
-                AvatarImageHolder avatarCache = accountManager.getCurrentAccount().avatarCache;
+                ConnectionManager.ConnectionStatus profile = accountManager.getStatus();
+                astraContact.status = profile.getState();
+                astraContact.statusMessage = profile.getStatusMessage();
+                AvatarImageHolder avatarCache = accountManager.getActiveIdentity().avatarHolder;
                 astraContact.avatarCache = avatarCache;
                 if (avatarCache != null)
                     avatarCache.setCacheNamespace("___contact_avatars__");
@@ -497,7 +497,7 @@ public final class HomeFragment extends Fragment
                 hasEntries = !source.isEmpty();
             } catch (Throwable ignored) { }
             if (hasEntries) {
-                AllContactsFragment.show(getActivity());
+                ActivityQueue.showActivity(AllContactsScreen.class);
                 return true;
             }
             // Nothing to manage yet: offer to add accounts or a contact
@@ -515,7 +515,7 @@ public final class HomeFragment extends Fragment
             AddContactFragment.showAsSheet(getActivity());
             return true;
         case 12:
-            AllContactsFragment.show(getActivity());
+            ActivityQueue.showActivity(AllContactsScreen.class);
             return true;
         case 15:
             BillingFragment.navigateToBilling(getActivity());
@@ -548,7 +548,7 @@ public final class HomeFragment extends Fragment
             }
         }
         case 10000:
-            AllContactsFragment.show(getActivity());
+            ActivityQueue.showActivity(AllContactsScreen.class);
             return true;
         case 10005: {
             FragmentActivity activity = getActivity();
@@ -659,7 +659,7 @@ public final class HomeFragment extends Fragment
                 addContactMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
-            if (TrillianAPI.GetInstance().GetCurrentAstraAccount() != null && TrillianAPI.GetInstance().GetCurrentAstraAccount().smsEnabled) {
+            if (TrillianAPI.GetInstance().GetCurrentAstraAccount() != null && TrillianAPI.GetInstance().GetCurrentAstraAccount().isSmsEnabled()) {
                 MenuItem smsItem = menu.add(0, 9, 0, res.getText(R.string.TEXT__LaunchpadScreen__MENU__OpenSmsChat));
                 smsItem.setIcon(R.drawable.ic_sms_message_white_24dp);
                 smsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -671,28 +671,28 @@ public final class HomeFragment extends Fragment
         }
     }
 
-    @Override public void onStatusChanged() { refreshActionBar(); }
+    @Override public void onSessionStatusUpdated() { refreshActionBar(); }
     @Override public void onContactAdded(ContactList.Contact contact) { }
     @Override public void onContactRemoved(ContactList.Contact contact) { }
     @Override public void onContactRenamed(ContactList.Contact contact) { }
     @Override public void onContactMoved(ContactList.Contact contact) { }
     @Override public void onContactAvatarChanged(ContactList.Contact contact) { }
     @Override public void onAccountsChanged() { }
-    @Override public void onContactsLoaded(Vector<ContactList.Contact> contacts) { }
-    @Override public void onAccountStatusChanged(AccountManager.AccountEvent event, boolean isAstraLogon) { if (isAstraLogon) refreshActionBar(); }
-    @Override public void onContactVisibilityChanged(ContactList.Contact contact) { }
-    @Override public void onAccountsReloaded() { }
-    @Override public void onAccountRemoved() { }
+    @Override public void onSelectionChanged(Vector contacts) { }
+    @Override public void onIdentityUpdated(ConnectionManager.Identity event, boolean isAstraLogon) { if (isAstraLogon) refreshActionBar(); }
+    @Override public void onIdentityAdded(ConnectionManager.Identity identity) { }
+    @Override public void onIdentitiesCleared() { }
+    @Override public void onIdentityRemoved(ConnectionManager.Identity identity) { }
 
-    @Override public void onSuspend() {
+    public void onSuspend() {
         if (searchMode) {
             try { StringUtils.recycle(contactsTree); } catch (Throwable ignored) { }
         }
         pendingRefresh = true;
     }
 
-    @Override public void onConnectionChanged() { }
-    @Override public void onContactSelectionChanged(ContactList.Contact contact) { }
+    @Override public void onConnectionUpdated(ConnectionManager.Connection2 con, boolean statusChangeOnly) { }
+    @Override public void onConnectionAdded(ConnectionManager.Connection2 con) { }
 
     @Override public void onReconnecting(final boolean reconnect) {
         ActivityNavigator.instance.post(new Runnable() {
@@ -718,25 +718,25 @@ public final class HomeFragment extends Fragment
         ((AppCompatActivity) getActivity()).runOnUiThread(new UiRefreshRunnable(this));
     }
 
-    @Override public void onContactTyping(ContactList.Contact contact) { }
-    @Override public void onSettingsChanged() { }
-    @Override public void onLoginStarted() { }
-    @Override public void onLoginFinished() { }
-    @Override public void onNameChanged(String name, String previousName) { }
+    @Override public void onConnectionRemoved(ConnectionManager.Connection2 con) { }
+    @Override public void onBatchFinished(boolean cached) { }
+    @Override public void onIdentityAccountAdded(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) { }
+    @Override public void onIdentityAccountRemoved(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) { }
+    @Override public void onOptionSet(String name, String previousName) { }
     @Override public void onDisconnected() { }
-    @Override public void onLogoff() { }
+    @Override public void onConnectionMapped(int oldConId, int newConId) { }
 
     @Override
-    public boolean shouldShowContact(ContactList.Contact item) {
+    public boolean matchesExternal(ContactList.Contact item) {
         return true;
     }
 
-    @Override public void onContactOpened(ContactList.Contact contact) { }
-    @Override public void onContactClicked(ContactList.Contact contact) { }
-    @Override public void onContactFocused(ContactList.Contact contact) { }
-    @Override public void onRefresh() { }
-    @Override public void onIdle() { }
-    @Override public void onReady() { }
+    @Override public void onContactSelected(ContactList.Contact contact) { }
+    public void onContactClicked(ContactList.Contact contact) { }
+    public void onContactFocused(ContactList.Contact contact) { }
+            @Override public void onDismissed() { }
+    public void onIdle() { }
+    public void onReady() { }
 
     // ================= Lifecycle =================
 
@@ -782,7 +782,7 @@ public final class HomeFragment extends Fragment
             }
         }, 500L);
 
-        AccountManager.instance.listeners.removeElement(this);
+        ConnectionManager.getInstance().removeListener(this);
         MediaFileCache.getInstance().removeListener(this);
         ContactList.getInstance().removeListener(this);
         TrillianApplication.instance.removeCallback(this);
@@ -951,7 +951,7 @@ public final class HomeFragment extends Fragment
             fab.setMenuExpanded(false);
         }
 
-        AccountManager accountManager = AccountManager.instance;
+        ConnectionManager accountManager = ConnectionManager.getInstance();
         accountManager.addListener(this);
         MediaFileCache.getInstance().addListener(this);
         ContactList.getInstance().addListener(this);
@@ -966,21 +966,17 @@ public final class HomeFragment extends Fragment
 
         // Reset the rate-us prompt timer on first run and after a version change
         boolean changed;
-        if (PreferenceStore.prefs().getString("rate_us.last_prompted_at", null) == null) {
-            PreferenceStore.putLastPromptedAt(String.valueOf(System.currentTimeMillis()));
-            PreferenceStore.prefs().edit()
-                    .putString("rate_us.version", DisplayUtils.getInstance().getVersionName())
-                    .apply();
+        if (GlobalPersistentStorage.getInstance().get("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME") == null) {
+            GlobalPersistentStorage.getInstance().put("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME", String.valueOf(System.currentTimeMillis()), true);
+            GlobalPersistentStorage.getInstance().put("GLOBAL_OPTION_RATE_US_APP_VERSION", DisplayUtils.getInstance().getVersionName(), true);
             changed = true;
         } else {
             changed = false;
         }
-        String prev = PreferenceStore.prefs().getString("rate_us.version", null);
+        String prev = GlobalPersistentStorage.getInstance().get("GLOBAL_OPTION_RATE_US_APP_VERSION");
         if (!StringUtils.sameStringOrNull(prev, DisplayUtils.getInstance().getVersionName())) {
-            PreferenceStore.putLastPromptedAt(String.valueOf(System.currentTimeMillis()));
-            PreferenceStore.prefs().edit()
-                    .putString("rate_us.version", DisplayUtils.getInstance().getVersionName())
-                    .apply();
+            GlobalPersistentStorage.getInstance().put("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME", String.valueOf(System.currentTimeMillis()), true);
+            GlobalPersistentStorage.getInstance().put("GLOBAL_OPTION_RATE_US_APP_VERSION", DisplayUtils.getInstance().getVersionName(), true);
             changed = true;
         }
         if (changed) {
@@ -988,7 +984,7 @@ public final class HomeFragment extends Fragment
         }
 
         refreshActionBar();
-        accountManager.getCurrentAccount();
+        accountManager.getActiveIdentity();
         refreshActionBar();
 
         // reconnecting spinner
@@ -1040,8 +1036,8 @@ public final class HomeFragment extends Fragment
             @Override public void run() {
                 try {
                     if (!StringUtils.sameStringOrNull(
-                            PreferenceStore.prefs().getString("rate_us.last_prompted_at", null), "0")) {
-                        long last = Long.parseLong(PreferenceStore.prefs().getString("rate_us.last_prompted_at", null));
+                            GlobalPersistentStorage.getInstance().get("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME"), "0")) {
+                        long last = Long.parseLong(GlobalPersistentStorage.getInstance().get("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME"));
                         // prompt again once a week has passed
                         if (System.currentTimeMillis() - last > 604_800_000L) {
                             ActivityNavigator.instance.showDialog(
@@ -1114,13 +1110,13 @@ public final class HomeFragment extends Fragment
         }
     }
 
-    @Override public void onClear() { }
-    @Override public void onSync() { }
-    @Override public void onContactLeft(ContactList.Contact contact) { }
-    @Override public void onContactRemovedFromGroup(ContactList.Contact contact) { }
-    @Override public void onListChanged() { }
-    @Override public void onListSynced() { }
-    @Override public void onAccountUpdated(AccountManager.AccountInfo account, boolean added) { }
+    public void onClear() { }
+    public void onSync() { }
+    @Override public void onContactDeleted(ContactList.Contact contact) { }
+    @Override public void onContactGroupChanged(ContactList.Contact contact) { }
+    public void onListChanged() { }
+    public void onListSynced() { }
+    @Override public void onIdentityAccountUpdated(ConnectionManager.Identity id, ConnectionManager.IdentityAccount account) { }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         if (viewCreated) return;
@@ -1174,13 +1170,13 @@ public final class HomeFragment extends Fragment
         favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
         favoritesTree.setKey("lp fav");
-        favoritesTree.listener = HomeFragment.this;
+        favoritesTree.setCallback(HomeFragment.this);
 
         rsrc = R.layout.home_tab_contacts;
         contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
         contactsTree.setKey("lp cl");
-        contactsTree.listener = HomeFragment.this;
+        contactsTree.setCallback(HomeFragment.this);
 
         rsrc = R.layout.home_tab_settings;
         settingsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
@@ -1290,9 +1286,9 @@ public final class HomeFragment extends Fragment
 
                 Menu menu1 = popup.getMenu();
 
-                AccountManager.AccountProfile prof = AccountManager.instance.profile;
-                String currentStatus = prof.status;
-                String statusMessage = prof.statusMessage;
+                ConnectionManager.ConnectionStatus prof = ConnectionManager.getInstance().getStatus();
+                String currentStatus = prof.getState();
+                String statusMessage = prof.getStatusMessage();
                 String currentStatusText = statusMessage == null || statusMessage.length() <= 0 ? null : statusMessage;
                 boolean isCurrentCustomStatus = currentStatusText != null && currentStatusText.length() > 0;
 
@@ -1529,7 +1525,7 @@ public final class HomeFragment extends Fragment
         entries.add(entry);
     }
 
-    @Override public void onQueryChanged(String query) {
+    public void onQueryChanged(String query) {
         if (StringUtils.sameString(lastQuery, query)) scheduleRefresh(false);
     }
 
