@@ -233,13 +233,12 @@ public final class HomeFragment extends Fragment
             // check the sync engine for an updated copy
             AstraAccountsStorage.AstraAccount acc = AstraAccountsStorage.getInstance().getCurrentAccount();
             if (acc != null) {
-                AstraAccountsStorage.AstraAccount.AccountDetails p = acc.details;
                 ConnectionManager accountManager = ConnectionManager.getInstance();
                 astraContact.setOnlineState(accountManager.getStatus().getState());
-                astraContact.setDisplayName(p.name);
+                astraContact.setDisplayName(acc.getFullName());
 
                 ContactList.Contact contact = astraContact;
-                String newStatusText = p.statusText;
+                String newStatusText = acc.getStatusText();
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
                 if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {

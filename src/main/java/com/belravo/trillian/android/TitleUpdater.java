@@ -92,7 +92,7 @@ public final class TitleUpdater implements Runnable {
             Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
             ContactList.Contact contact = messageWindow.messageWindow.contact;
-            String formattedName = PhoneCountries.formatDisplayName(displayName, contact.address);
+            String formattedName = CountryDialCodes.formatInternational(displayName, contact.address);
             // Style 1 is Typeface.BOLD.
             nameView.setTypeface(nameView.getTypeface(), 1);
             nameView.setText(formattedName);
@@ -130,7 +130,7 @@ public final class TitleUpdater implements Runnable {
                     // Phone-number contacts without a status show their formatted number instead.
                     if (status.length() <= 0 && contact.address.charAt(0) == '+' && !StringUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
                         String address = contact.address;
-                        status = PhoneCountries.formatDisplayName(address, address);
+                        status = CountryDialCodes.formatInternational(address, address);
                     }
                 }
                 statusMessageView.setText(status);
