@@ -4828,6 +4828,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						| (node instanceof ContactListModel.GroupNode ? 256 : 0) | (systemGroup ? 512 : 0)
 						| (node instanceof ContactListModel.GroupNode && ContactListTreeView.this.getScrollY() <= 0 ? 4096 : 0), listener);
 				ContactListTreeHelper.ContactRowHolder rowHolder = ContactListTreeHelper.getRowHolder(row);
+				if (itemSize > 0) row.setMinimumHeight((int) UiResources.getInstance().dpToPx(itemSize));
 				if (node instanceof ContactListModel.ContactNode)
 				{
 					ContactListModel.ContactNode contactNode = (ContactListModel.ContactNode) node;
@@ -5233,6 +5234,41 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public ContactListHeaderHolder(View view)
 		{
 			super(view);
+		}
+	}
+
+	public final String getAccountKey()
+	{
+		return accountKey;
+	}
+
+	/** This view is the one its model currently renders into. */
+	public final boolean isModelAttached()
+	{
+		return getModel(accountKey).listView == this;
+	}
+
+	/** Row height in dp for every row of this list (0: the rows' own height). */
+	private int itemSize;
+
+	public final void setItemSize(int dp)
+	{
+		if (itemSize != dp)
+		{
+			itemSize = dp;
+			refreshList();
+		}
+	}
+
+	/** Set while the list's tab is hidden: layout waits until it is cleared and requestLayout runs again. */
+	public boolean pendingLayout;
+
+	@Override
+	public void requestLayout()
+	{
+		if (!pendingLayout)
+		{
+			super.requestLayout();
 		}
 	}
 }

@@ -326,16 +326,16 @@ public final class HomeFragment extends Fragment
         try { contactsTree.setEmptyView(contactsEmptyView); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
 
-        contactsTree.clearAdapter();
+        contactsTree.cancelRefresh();
         try { contactsTree.setFilter(null); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
 
         try { contactsTree.setVisibility(View.VISIBLE); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
-        if (!"lp cl".equals(contactsTree.listKey)) {
-            contactsTree.stopFilter();
-            contactsTree.setKey("lp cl");
-            contactsTree.resetRows();
+        if (!"lp cl".equals(contactsTree.getAccountKey())) {
+            contactsTree.detachModel();
+            contactsTree.setAccountKey("lp cl");
+            contactsTree.attachModel();
         }
     }
 
@@ -426,10 +426,10 @@ public final class HomeFragment extends Fragment
             tree.pendingLayout = false;
             tree.requestLayout();
 
-            contactsTree.stopFilter();
-            contactsTree.setKey("lp cl search");
-            contactsTree.resetRows();
-            contactsTree.clearAdapter();
+            contactsTree.detachModel();
+            contactsTree.setAccountKey("lp cl search");
+            contactsTree.attachModel();
+            contactsTree.cancelRefresh();
             try { contactsTree.setFilter("___aa_-vsd@#$%^...fgf"); }
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOn: exception: "), "Trillian/UI"); }
 
@@ -1003,16 +1003,16 @@ public final class HomeFragment extends Fragment
         // attach trees
         boolean attached;
 
-        attached = (favoritesTree.getRowHolder(favoritesTree.listKey).owner == favoritesTree);
+        attached = favoritesTree.isModelAttached();
         if (!attached) {
-            favoritesTree.resetRows();
-            favoritesTree.refreshRows();
+            favoritesTree.attachModel();
+            favoritesTree.bumpVersion();
         }
 
-        attached = (contactsTree.getRowHolder(contactsTree.listKey).owner == contactsTree);
+        attached = contactsTree.isModelAttached();
         if (!attached) {
-            contactsTree.resetRows();
-            contactsTree.refreshRows();
+            contactsTree.attachModel();
+            contactsTree.bumpVersion();
         }
 
         // Reset pending layout for the selected tree
@@ -1168,13 +1168,13 @@ public final class HomeFragment extends Fragment
         int rsrc = R.layout.home_tab_favorites;
         favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
-        favoritesTree.setKey("lp fav");
+        favoritesTree.setAccountKey("lp fav");
         favoritesTree.setCallback(HomeFragment.this);
 
         rsrc = R.layout.home_tab_contacts;
         contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
-        contactsTree.setKey("lp cl");
+        contactsTree.setAccountKey("lp cl");
         contactsTree.setCallback(HomeFragment.this);
 
         rsrc = R.layout.home_tab_settings;
@@ -1185,18 +1185,14 @@ public final class HomeFragment extends Fragment
         settingsList.addItemDecoration(new SpacingItemDecoration(px));
 
         // favorites rows use a fixed height of 35
-        ContactListTreeView.ContactRowHolder h = favoritesTree.getRowHolder(favoritesTree.listKey);
-        if (h.rowHeight != 35) {
-            h.rowHeight = 35;
-            h.invalidateRow();
-        }
+        favoritesTree.setItemSize(35);
 
         favoritesEmptyView = favoritesTabGroup.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
         favoritesTree.setEmptyView(favoritesEmptyView);
         contactsEmptyView = contactsTabGroup.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
         contactsTree.setEmptyView(contactsEmptyView);
-        favoritesTree.clearAdapter();
-        contactsTree.clearAdapter();
+        favoritesTree.cancelRefresh();
+        contactsTree.cancelRefresh();
         favoritesTree.setFilter(null);
         contactsTree.setFilter(null);
 
@@ -1561,9 +1557,9 @@ public final class HomeFragment extends Fragment
     }
 
     public void requestTreeLayout() {
-        try { favoritesTree.requestLayoutCompat(); }
+        try { favoritesTree.requestLayout(); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::RequestLayout: exception: "), "Trillian/UI"); }
-        try { contactsTree.requestLayoutCompat(); }
+        try { contactsTree.requestLayout(); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::RequestLayout: exception: "), "Trillian/UI"); }
     }
 

@@ -89,7 +89,6 @@ public final class TitleUpdater implements Runnable {
             // The avatar container's layout width sizes both the status icon and the avatar.
             int avatarWidth = ((ViewGroup) avatarImageView.getParent()).getLayoutParams().width;
             MessageWindow session = messageWindow.messageWindow;
-            Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
             ContactList.Contact contact = messageWindow.messageWindow.contact;
             String formattedName = CountryDialCodes.formatInternational(displayName, contact.address);
@@ -135,7 +134,7 @@ public final class TitleUpdater implements Runnable {
                 }
                 statusMessageView.setText(status);
                 statusMessageView.setVisibility(statusMessageView.getText().length() > 0 ? 0 : 8);
-                ContactListTreeHelper.bindContactRow(avatarImageView, true, contact, ContactListTreeView.statusColorFor(contact), formattedName, avatarWidth, true, false);
+                ContactListTreeHelper.loadAvatar(avatarImageView, true, contact, ContactListTreeView.resolveAvatarContact(contact), formattedName, avatarWidth, true, false);
             } catch (Throwable ignored) {
             }
         } catch (Throwable ignored) {
