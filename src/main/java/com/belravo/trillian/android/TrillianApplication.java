@@ -381,4 +381,27 @@ public class TrillianApplication extends Application {
 			}
 		}
 	}
+
+	/** A 2FA request or a session failure is waiting to be shown to the user. */
+	public boolean hasPendingSessionUI() {
+		return TrillianAPI.GetInstance().GetSession2FARequest() != null
+				|| TrillianAPI.GetInstance().GetNetworkCommunicator().getLastSessionFailure() != null;
+	}
+
+	/** A screen of the app is in the foreground, so the pending session UI can be shown there. */
+	public boolean isSessionUIReady() {
+		return startedActivities > 0;
+	}
+
+	/** The user signs off: screens closing meanwhile start nothing new, and the server session ends. */
+	public void logout() {
+		stopping = true;
+		plannedStop = true;
+		TrillianAPI.GetInstance().AstraLogoff();
+	}
+
+	/** A phone number can be registered (and confirmed by SMS) only on a device with telephony. */
+	public boolean isPhoneRegistrationEnabled() {
+		return getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY);
+	}
 }
