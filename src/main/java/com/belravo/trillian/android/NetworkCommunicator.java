@@ -188,4 +188,7 @@ public class NetworkCommunicator extends ConnectionState
 	{
 		TrillianAPI.GetInstance().onSessionEnded();
 	}
+
+	/** Progress of the work backlog; cancelling an account's pending work clears it. */
+	public final network.BacklogState backlog = new network.BacklogState();
 }

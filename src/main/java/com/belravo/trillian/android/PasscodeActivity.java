@@ -760,8 +760,8 @@ public class PasscodeActivity extends HostActivityBase
 						AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().getCurrentAccount();
 						if (account != null)
 						{
-							account.setSession(null);
-							account.pending = null;
+							account.setToken(null);
+							account.setTokenSecret(null);
 							AstraAccountsStorage.getInstance().save();
 						}
 						if (currentAccount != null)
@@ -776,12 +776,12 @@ public class PasscodeActivity extends HostActivityBase
 								AstraAccountsStorage.AstraAccount stored = manager.getAccount(currentAccount);
 								if (stored != null)
 								{
-									stored.autoLogin.enabled = false;
+									stored.setAutoConnect(false);
 								}
 								// If the current account is the "active login" one, clear this.
-								if (currentAccount.equals(manager.activeAccountName))
+								if (currentAccount.equals(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT")))
 								{
-									manager.activeAccountName = null;
+									GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", null, false);
 								}
 								try
 								{

@@ -488,7 +488,7 @@ public class PasscodeScreen extends BaseActivity {
       ActivityQueue.getInstance().post(new Runnable() {
          public void run() {
             InitialAppLoadingScreen.onPasscodeDismissed();
-            ShortLoginScreen.onPasscodeDismissed();
+            ShortLoginScreen.refreshLoginScreen();
             if (ActivityQueue.getInstance().getTopActivity() instanceof ShortLoginScreen && TrillianAPI.GetInstance().IsAstraLoggedIn() && TrillianAPI.GetInstance().IsSessionReady()) {
                ActivityQueue.postShowActivity(InitialAppLoadingScreen.class, true, null);
             }

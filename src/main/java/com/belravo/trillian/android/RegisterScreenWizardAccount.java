@@ -116,7 +116,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 			
 			// attempt login
 
-			TrillianApplication.getInstance().login(accountName, password, null, null, false, false, null);
+			TrillianApplication.getInstance().startLogin(accountName, password, null, null, false, false, null);
 			return true;
 		}
 		return false;

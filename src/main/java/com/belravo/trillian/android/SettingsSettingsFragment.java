@@ -383,7 +383,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
             // This check and the teams check read the same policy key. Groups need protocol < 12
             // and teams need >= 12, so at most one of the two rows appears.
             String groupsSource = AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.contacts.groups");
-            if (!StringUtils.stringEquals(groupsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && !ContactListTreeView.isGroupedByServer()) {
+            if (!StringUtils.stringEquals(groupsSource, "server") && TrillianAPI.GetInstance().GetServerProtocolVersion() < 12 && !ContactListTreeView.isBusinessAccount()) {
                 PreferenceFragmentCompatThemed.ListPreferenceThemed groupsListPref = new PreferenceFragmentCompatThemed.ListPreferenceThemed(context, null);
                 this.showGroupsPreference = groupsListPref;
                 groupsListPref.setOnPreferenceChangeListener(listener);
@@ -823,8 +823,7 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.cloudHistoryPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__SaveHistoryOnline);
             }
             if (this.autoHistoryPreference != null) {
-                TrillianAPI.GetInstance().GetCurrentAstraAccount();
-                boolean isAutoHistory = ContactUpdateManager.Account.isAutoHistory();
+                boolean isAutoHistory = TrillianAPI.GetInstance().GetCurrentAstraAccount().isAutoHistoryEnabled();
                 this.autoHistoryPreference.setChecked(isAutoHistory);
                 this.autoHistoryPreference.setTitle(com.belravo.trillian.android.R.string.TEXT__Settings__AutoHistory);
             }
