@@ -116,7 +116,7 @@ public class RegisterScreenWizardAccount extends BaseActivity
 			
 			// attempt login
 
-			TrillianApplication.getInstance().startLogin(accountName, password, null, null, false, false, null);
+			TrillianAPI.GetInstance().AstraLogin(accountName, password, null, null, null, null, null);
 			return true;
 		}
 		return false;

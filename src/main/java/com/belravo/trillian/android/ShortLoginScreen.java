@@ -208,8 +208,8 @@ public class ShortLoginScreen extends BaseActivity {
 						account.setServerName(password);
 					}
 					PasscodeScreen.saveCurrentTimestamp();
-					TrillianApplication.getInstance().startLogin(accountId, password, null, null, false, false, null);
-					// Saving is queued as its own task, after startLogin has been called.
+					TrillianAPI.GetInstance().AstraLogin(accountId, password, null, null, null, null, null);
+					// Saving is queued as its own task, after the login has been started.
 					BackgroundExecutor.submit(new Runnable() {
                         public void run() {
                             if (AstraAccountsStorage.isInlineStorage()) {

@@ -370,27 +370,11 @@ public class TrillianApplication extends Application {
 		}
 	}
 
-	// --- signing in (ShortLoginScreen, the registration wizard) and push messages
+	// --- signing in (ShortLoginScreen)
 
 	/** A new sign-in starts: the marks of an earlier sign off no longer hold. */
 	public void prepareLogin() {
 		stopping = false;
 		plannedStop = false;
-	}
-
-	/**
-	 * Signs the account in through TrillianAPI.AstraLogin; the answer arrives as session_info (or
-	 * session_error) and then session_ready. The two flags are the connection's
-	 * has-credentials and retry marks, which TrillianAPI.AstraLogin leaves off for a new sign-in.
-	 */
-	public void startLogin(String username, String password, String token, String tokenSecret, boolean hasCredentials, boolean retry, ConnectionState.PresenceState presence) {
-		prepareLogin();
-		TrillianAPI.GetInstance().AstraLogin(username, password, token, tokenSecret, null, null, presence);
-	}
-
-	/** A push message arrived (FcmListenerService): a signed-in session leaves battery-saving mode, as GcmIntentService does. */
-	public void onPushMessageReceived() {
-		if (TrillianAPI.GetInstance().IsAstraLoggedIn())
-			TrillianAPI.GetInstance().SetBatterySavingMode(false);
 	}
 }
