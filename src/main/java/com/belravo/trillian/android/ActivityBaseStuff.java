@@ -302,6 +302,7 @@ public class ActivityBaseStuff {
 		applyRegisteredTransition(activity);
 		transitionInProgress = false;
 		nextActivityBackwardNavigation = false;
+		PasscodeScreen.handleActivityResume(activity);
 	}
 
 	public static void onActivityResume(Activity activity) {
@@ -313,6 +314,7 @@ public class ActivityBaseStuff {
 		if (activity.isFinishing()) {
 			transitionInProgress = true;
 		}
+		PasscodeScreen.recordBackgroundTime(activity);
 	}
 
 	public static void onActivityPause(Activity activity) {
