@@ -5,7 +5,7 @@ package com.belravo.trillian.android;
  * <p>
  * Runnable posted by {@link PasscodeActivity#onDestroy()} that calls
  * {@link TrillianActivity#resetTaskState()} and
- * {@link SignInFragment#refreshPendingLogin()}.
+ * {@link ShortLoginScreen#refreshLoginScreen()}.
  */
 public final class PasscodeRelaunchTask implements Runnable
 {
@@ -13,6 +13,6 @@ public final class PasscodeRelaunchTask implements Runnable
     public void run()
     {
         TrillianActivity.resetTaskState();
-        SignInFragment.refreshPendingLogin();
+        ShortLoginScreen.refreshLoginScreen();
     }
 }
