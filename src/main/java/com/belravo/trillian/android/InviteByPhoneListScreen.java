@@ -64,8 +64,8 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                     if (!a.selected && b.selected) {
                         return 1;
                     }
-                    return StringUtils.compareNames(a.contactEntry.contact.getSortName(),
-                            b.contactEntry.contact.getSortName());
+                    return StringUtils.compareNames(a.contactEntry.contact.getDisplayText(),
+                            b.contactEntry.contact.getDisplayText());
                 }
 
                 @Override
@@ -99,7 +99,7 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                         selectableContact.contactEntry.getPrimaryPhone().number);
                 phones.add(new PhoneInviteHelper.PhoneContact(
                         phoneNumber,
-                        selectableContact.contactEntry.contact.getSortName()));
+                        selectableContact.contactEntry.contact.getDisplayText()));
             } catch (Throwable e) {
             }
         }
@@ -132,7 +132,7 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                 View row = ContactListTreeHelper.bindContactRow(
                         contact,
                         null,
-                        contact.getSortName(),
+                        contact.getDisplayText(),
                         false,
                         convertView,
                         parent,
@@ -142,7 +142,7 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                 ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper
                         .getRowHolder(row);
                 // The status icon appears only on contacts the search matched.
-                holder.statusIconView
+                holder.statusIcon
                 .setVisibility(selectableContact.selected ? View.VISIBLE : View.GONE);
                 // The checkbox does not take clicks itself, so a tap reaches the list. The
                 // ListView then toggles the check and onItemClick refreshes the menu.
@@ -240,8 +240,8 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                     StringUtils.SortedList.insert(items, new Comparator<SelectableContact>() {
                         @Override
                         public int compare(SelectableContact a, SelectableContact b) {
-                            return StringUtils.compareNames(a.contactEntry.contact.getSortName(),
-                                    b.contactEntry.contact.getSortName());
+                            return StringUtils.compareNames(a.contactEntry.contact.getDisplayText(),
+                                    b.contactEntry.contact.getDisplayText());
                         }
 
                         @Override

@@ -74,7 +74,7 @@ public class InviteContactByPhoneScreen extends BaseActivity {
             if (nameField.getText().toString() != null && nameField.getText().toString().length() > 0) {
                 name = nameField.getText().toString();
             } else {
-                name = selectedContact.contact.getSortName();
+                name = selectedContact.contact.getDisplayText();
             }
             Vector phones = new Vector();
             phones.add(new PhoneInviteHelper.PhoneContact(phoneNumber, name));

@@ -185,7 +185,7 @@ public class RegisterScreenWizardPhone extends BaseActivity
 			if (TrillianAPI.GetInstance().IsAstraLoggedIn())
 			{
 				phoneField.setText(CountryDialCodes.stripCountryCode(AstraAccountsStorage.getInstance()
-						.findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getSessionInfo()));
+						.findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPhoneNumber()));
 			}
 		} catch (Throwable e) { }
 		
