@@ -1511,4 +1511,5 @@ public abstract class ResourceIds4 {
     public static int tomorrowMorning = R.string.presence_tomorrowMorning;
     public static int nextMonday = R.string.presence_nextMonday;
     public static int presenceTitle = R.string.presence_presenceTitle;
+    public static int EXCEPTION_MESSAGE = R.string.TEXT__System__Error_During_Reading_GlobalPersistentStorage;
 }
