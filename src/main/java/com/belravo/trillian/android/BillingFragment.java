@@ -194,7 +194,7 @@ public class BillingFragment extends BaseFragment {
         String purchaseToken = purchase.getPurchaseToken();
         String receipt = purchase.getOriginalJson();
         ActivationCallback callback = new ActivationCallback(this, purchase, purchaseToken, receipt, accountName);
-        String authToken = TrillianAPI.GetInstance().GetNetworkCommunicator().authToken;
+        String authToken = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAstraAccountXToken();
         String username = TrillianAPI.GetInstance().GetUsernamePartWithoutDomainOfAccount();
         // A missing auth token or username skips the request, and the callback gets null.
         if (StringUtils.isNullOrEmpty(authToken) || StringUtils.isNullOrEmpty(username)) {
