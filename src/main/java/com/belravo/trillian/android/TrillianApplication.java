@@ -404,4 +404,12 @@ public class TrillianApplication extends Application {
 	public boolean isPhoneRegistrationEnabled() {
 		return getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY);
 	}
+
+	// --- signing in (ShortLoginScreen)
+
+	/** A new sign-in starts: the marks of an earlier sign off no longer hold. */
+	public void prepareLogin() {
+		stopping = false;
+		plannedStop = false;
+	}
 }
