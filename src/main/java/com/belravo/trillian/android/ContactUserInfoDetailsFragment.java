@@ -565,7 +565,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                         || ((currentContact.resolveFlags(currentContact.groupFlags)
                                 & 1) != 0);
             }
-            String serverName = currentContact.serverName;
+            String serverName = currentContact.getAlias();
             boolean serverNameDifferent = !com.belravo.trillian.android.StringUtils.isEmpty(serverName)
                     && !com.belravo.trillian.android.StringUtils.equalsNullable(serverName,
                             currentContact.resolveDisplayName(null));
@@ -1158,7 +1158,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
                 if (title instanceof TextView) {
                     TextView tv = (TextView) title;
                     tv.setTextColor(
-                            destructive ? 0xFFFF3B30 : com.belravo.trillian.android.ThemeColors.getPrimaryText());
+                            destructive ? 0xFFFF3B30 : ThemeResources2.getInstance().getColor2(R.color.contacts_primary_text));
                 }
             } else {
                 View icon = holder.findViewById(android.R.id.icon);

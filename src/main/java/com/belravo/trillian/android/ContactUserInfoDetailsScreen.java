@@ -123,7 +123,7 @@ implements ContactListListener {
         ActivityBaseStuff.setupToolbar(this);
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            this.getSupportActionBar().E(android.R.color.transparent);
+            this.getSupportActionBar().setIcon(android.R.color.transparent);
             this.getSupportActionBar().setTitle(ResourceIds4.contactInfoScreenTitle);
         }
         this.infoFragment = new ContactInfoFragment();

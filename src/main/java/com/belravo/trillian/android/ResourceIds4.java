@@ -1511,4 +1511,11 @@ public abstract class ResourceIds4 {
     public static int tomorrowMorning = R.string.presence_tomorrowMorning;
     public static int nextMonday = R.string.presence_nextMonday;
     public static int presenceTitle = R.string.presence_presenceTitle;
+    public static int contactInfoScreenTitle = R.string.contacts_menu_contact_info;
+    public static int contactInfoName = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Name__Title;
+    public static int contactInfoTitle = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Title__Title;
+    public static int contactInfoDepartment = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Department__Title;
+    public static int contactInfoPhone = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Phone__Title;
+    public static int contactInfoEmail = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Email__Title;
+    public static int sendEmailChooserTitle = R.string.contacts_send_email_chooser;
 }

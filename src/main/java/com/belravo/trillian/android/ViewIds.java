@@ -74,4 +74,6 @@ public final class ViewIds {
     public static int top_label_group = R.id.call_top_label_group;
     public static int video_hint_group = R.id.call_video_hint_group;
     public static int pager = R.id.image_screen_pager;
+    public static int contactInfoFragmentContainer = R.id.contact_info_fragment_container;
+    public static int contactInfoProgressBar = R.id.contact_info_progress_bar;
 }
