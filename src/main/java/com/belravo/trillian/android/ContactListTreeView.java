@@ -1043,7 +1043,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	}
 
 	private static final class ContactListModel implements ContactList.ContactListListener, MediaFileCache.MediaListener,
-			ContactsSync.ContactListener, ConnectionManager.Listener, MessageWindows.MessageWindowListener
+			ContactsSync.ContactListener, ConnectionManager.ConnectionManagerListener, MessageWindows.MessageWindowListener
 	{
 		static long nodeCounter;
 		private String appliedFilter;
@@ -2955,7 +2955,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onConnectionStatus(ConnectionManager.Connection connection, boolean connected)
+		public void onConnectionUpdated(ConnectionManager.Connection2 connection, boolean statusChangeOnly)
 		{
 			if (!TrillianAPI.GetInstance().IsAstraLoggedIn())
 			{
@@ -2964,7 +2964,6 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			rebuild();
 		}
 
-		@Override
 		public void onProgress(int position, int maximum) {}
 
 		@Override
@@ -3095,7 +3094,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityRemoved(ConnectionManager.Identity identity) {}
 
 		@Override
-		public void onIdentityEnabledChanged(ConnectionManager.Identity identity, boolean enabled) {}
+		public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {}
 
 		@Override
 		public void onContactFoundInSearch(ContactList.Contact contact) {}
@@ -3131,7 +3130,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onIdentityUpdated(ConnectionManager.Identity identity, ConnectionManager.User user) {}
+		public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {}
 
 		@Override
 		public void onStatusUpdated(ContactList.Contact contact)
@@ -3399,7 +3398,6 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			}
 		}
 
-		@Override
 		public void onOptionsLoaded() {}
 
 		/**
@@ -3597,7 +3595,6 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			rebuild();
 		}
 
-		@Override
 		public void onContactHistoryChanged(String service, String name, int first, int last, String messageId)
 		{
 			for (int j = MessageWindows.getInstance().getWindowCount() - 1; j >= 0; j--)
@@ -3669,7 +3666,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onConnectionCreated(ConnectionManager.Connection connection) {}
+		public void onConnectionAdded(ConnectionManager.Connection2 connection) {}
 
 		@Override
 		public void onWindowRecieveBuzz(MessageWindows.MessageWindow mw, boolean buzz)
@@ -4000,7 +3997,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onIdentityUserAdded(ConnectionManager.Identity identity, ConnectionManager.User user) {}
+		public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {}
 
 		@Override
 		public void onContactNicknameChanged(ContactList.Contact contact)
@@ -4031,7 +4028,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 
 		@Override
-		public void onConnectionRemoved(ConnectionManager.Connection connection) {}
+		public void onConnectionRemoved(ConnectionManager.Connection2 connection) {}
 
 		@Override
 		public void onWindowClosed(MessageWindows.MessageWindow mw) {}
@@ -4052,7 +4049,16 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onContactDeleted(ContactList.Contact contact) {}
 
 		@Override
-		public void onIdentityUserRemoved(ConnectionManager.Identity identity, ConnectionManager.User user) {}
+		public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {}
+
+		@Override
+		public void onIdentitiesCleared() {}
+
+		@Override
+		public void onConnectionMapped(int oldConId, int newConId) {}
+
+		@Override
+		public void onSessionStatusUpdated() {}
 
 		@Override
 		public void onWindowsInitialized() {}
@@ -4083,7 +4089,6 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		@Override
 		public void onContactSelected(ContactList.Contact contact) {}
 
-		@Override
 		public void onAddressBookLoaded()
 		{
 			flushPending();
