@@ -547,7 +547,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		// tighter than ||, so that last test is one conjunction.
 		if ((getModel(accountKey).viewFlags & 0x100) == 256 && (node.contact.getRootContact().getUserData() instanceof ContactsSync.ContactEntry
 				|| node.contact.getName().startsWith("+") || node.contact.isGroupChat()
-				|| !node.contact.supportsChatActions() || ServerConfig.getInstance().getFeatures().isEnabled("trillian.groupchat.create.impp", 0)
+				|| !node.contact.supportsChatActions() || TrillianAPI.GetInstance().GetCurrentAstraAccount().getIntSetting("trillian.groupchat.create.impp") != 0
 				|| getModel(accountKey).serviceFilter != null && !node.contact.supportsService(getModel(accountKey).serviceFilter)
 				|| getModel(accountKey).serviceFilter != null && !StringUtils.safeEquals(getModel(accountKey).serviceFilter, "ASTRA")
 				&& getModel(accountKey).selectedNodes.size() == 1 && getModel(accountKey).selectedNodes.keySet().iterator().next() != node.contact))
