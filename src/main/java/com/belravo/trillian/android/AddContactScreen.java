@@ -98,7 +98,7 @@ public class AddContactScreen extends BaseActivity {
             break;
          }
          ConnectionManager.Connection2 medium = ConnectionManager.getInstance().getConnection(i2);
-         if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(medium.getMedium()) && medium.isEnabled()) {
+         if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(medium.getNetwork()) && medium.isOnline()) {
             // Sorted insert: by position in the supported medium list, then by display name
             boolean inserted = false;
             int size2 = mediums.size();
@@ -108,7 +108,7 @@ public class AddContactScreen extends BaseActivity {
                // A negative diff means the existing entry sorts earlier, so keep scanning. A
                // positive diff means the new one goes in front of it. Zero means the same medium,
                // and names decide.
-               int diff = StringUtils.indexOfString(mediumOrder, compare.getMedium()) - StringUtils.indexOfString(mediumOrder, medium.getMedium());
+               int diff = StringUtils.indexOfString(mediumOrder, compare.getNetwork()) - StringUtils.indexOfString(mediumOrder, medium.getNetwork());
                if (diff <= 0) {
                   if (diff != 0) {
                      j22++;
@@ -120,7 +120,7 @@ public class AddContactScreen extends BaseActivity {
                   // goes in at 1, before bob.
                   for (; j22 < size2; j22++) {
                      ConnectionManager.Connection2 compare2 = (ConnectionManager.Connection2)mediums.elementAt(j22);
-                     if (!StringUtils.stringsEqual(compare2.getMedium(), medium.getMedium())) {
+                     if (!StringUtils.stringsEqual(compare2.getNetwork(), medium.getNetwork())) {
                         break;
                      }
                      int comp = StringUtils.compareStrings(compare2.getDisplayName().toLowerCase(Locale.US), medium.getDisplayName().toLowerCase(Locale.US));
@@ -154,8 +154,8 @@ public class AddContactScreen extends BaseActivity {
       for (int i3 = 0; i3 < sizeNetworks; i3++) {
          ConnectionManager.Connection2 c2 = (ConnectionManager.Connection2)mediums.elementAt(i3);
          // Label is display name, the localized "via" word, then the localized network name.
-         labels.addElement(c2.getDisplayName() + " " + ThemeResources2.getInstance().getString2(ResourceIds4.viaLabel) + " " + ThemeResources2.getInstance().localizeNetworkLabel(c2.getMedium()));
-         networks.addElement(c2.getMedium());
+         labels.addElement(c2.getDisplayName() + " " + ThemeResources2.getInstance().getString2(ResourceIds4.viaLabel) + " " + ThemeResources2.getInstance().localizeNetworkLabel(c2.getNetwork()));
+         networks.addElement(c2.getNetwork());
       }
       // This entry has no element in mediums. isAstraSelected relies on it being last.
       if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isAstraAvailable()) {
@@ -208,9 +208,9 @@ public class AddContactScreen extends BaseActivity {
                }
             }
             // Without an ASTRA connection nothing is added and false returns with no message.
-            ConnectionManager.Connection2 astra = ConnectionManager.getInstance().findConnection("ASTRA");
+            ConnectionManager.Connection2 astra = ConnectionManager.getInstance().getFirstConnection("ASTRA");
             if (astra != null) {
-               TrillianAPI.GetInstance().AddContact(astra.getMedium(), astra.getAccountId(), cleaned_handle, this.nicknameEdit.getText().toString(), astra.getNetworkId(), null, false);
+               TrillianAPI.GetInstance().AddContact(astra.getNetwork(), astra.getDisplayName(), cleaned_handle, this.nicknameEdit.getText().toString(), astra.getIdentity(), null, false);
                try {
                   // A failure to finish is ignored so the auth dialog can still open.
                   finish();
@@ -218,7 +218,7 @@ public class AddContactScreen extends BaseActivity {
                }
                // Looked up right after AddContact. The dialog opens only if the contact is already
                // in the list.
-               ContactList.Contact added = ContactList.getInstance().lookupContact(astra.getNetworkId(), astra.getMedium(), cleaned_handle);
+               ContactList.Contact added = ContactList.getInstance().lookupContact(astra.getIdentity(), astra.getNetwork(), cleaned_handle);
                if (added != null) {
                   MessageWindows.MessageWindow addWindow = MessageWindows.getInstance().getOrOpenWindow(added);
                   addWindow.showAuthDialog();
@@ -259,8 +259,8 @@ public class AddContactScreen extends BaseActivity {
                   TrillianAPI.GetInstance().GroupChatAdd(mw.getWindowId(), this.nicknameEdit.getText().toString());
                }
             } else {
-               TrillianAPI.GetInstance().AddContact(connection.getMedium(), connection.getAccountId(), handle, this.nicknameEdit.getText().toString(), connection.getNetworkId(), group, is_multi_chat);
-               ContactList.Contact added = ContactList.getInstance().lookupContact(connection.getNetworkId(), connection.getMedium(), handle);
+               TrillianAPI.GetInstance().AddContact(connection.getNetwork(), connection.getDisplayName(), handle, this.nicknameEdit.getText().toString(), connection.getIdentity(), group, is_multi_chat);
+               ContactList.Contact added = ContactList.getInstance().lookupContact(connection.getIdentity(), connection.getNetwork(), handle);
                if (added != null) {
                   MessageWindows.MessageWindow addWindow = MessageWindows.getInstance().getOrOpenWindow(added);
                   addWindow.showAuthDialog();
@@ -298,7 +298,7 @@ public class AddContactScreen extends BaseActivity {
             // Skips the Astra-by-phone position, which has no connection to take a network id
             // from.
             if (AddContactScreen.this.mediums.size() > position) {
-               AddContactScreen.this.groupView.populate(((ConnectionManager.Connection2)AddContactScreen.this.mediums.elementAt(position)).getNetworkId());
+               AddContactScreen.this.groupView.populate(((ConnectionManager.Connection2)AddContactScreen.this.mediums.elementAt(position)).getIdentity());
             }
          }
 
