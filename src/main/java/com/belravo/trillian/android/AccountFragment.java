@@ -15,6 +15,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -39,7 +45,7 @@ public class AccountFragment extends BaseFragment {
     public static final class PendingAccount {
         // 0: new account, 1: existing account, 2: sign in
         public int mode;
-        public AccountManager.AccountItem connection;
+        public ConnectionManager.IdentityAccount connection;
         public Runnable completion;
         /**
          * Equality ignores completion, so a request for the same mode and connection counts as a
@@ -65,7 +71,7 @@ public class AccountFragment extends BaseFragment {
      * when the queue was empty. Otherwise the new entry waits until onDestroyView advances the
      * queue.
      */
-    public static boolean enqueue(final Activity activity, final int mode, final AccountManager.AccountItem sc,
+    public static boolean enqueue(final Activity activity, final int mode, final ConnectionManager.IdentityAccount sc,
                                   final Runnable completion) {
         boolean wasEmpty;
         synchronized (pending) {
@@ -84,9 +90,9 @@ public class AccountFragment extends BaseFragment {
         // Runs outside the lock so navigation never runs while holding pending.
         if (wasEmpty) {
             try {
-                g6.y_2 nav = g6.d1_2.a(activity);
+                NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 final boolean anim = AnimationFlags.enabled;
-                nav.b(R.id.accountFragment, null, new g6.w0_2(
+                nav.navigate(R.id.accountFragment, null, new NavOptions(
                         false, false, -1, false, false,
                         anim ? R.anim.m3_shared_axis_x_enter : -1,
                         anim ? R.anim.m3_shared_axis_x_exit : -1,
@@ -124,7 +130,6 @@ public class AccountFragment extends BaseFragment {
     public TextInputLayout serviceLayout;
     public TextInputLayout identityLayout;
 
-    @Override
     public final int getNavigationMode() {
         return 20;
     }
@@ -178,32 +183,32 @@ public class AccountFragment extends BaseFragment {
                 android.R.layout.simple_dropdown_item_1line, serviceNames);
         serviceDropdown.setAdapter(serviceAdapter);
 
-        int identitySize = AccountManager.instance.events.size();
+        int identitySize = ConnectionManager.getInstance().getIdentityCount();
         identityNames = new String[identitySize];
         identityLabels = new String[identitySize];
         for (int i = 0; i < identityNames.length; ++i) {
-            AccountManager.AccountEvent event = AccountManager.instance.events.elementAt(i);
-            identityNames[i] = event.identityName;
-            identityLabels[i] = event.identityName;
+            ConnectionManager.Identity event = ConnectionManager.getInstance().getIdentityAt(i);
+            identityNames[i] = event.getName();
+            identityLabels[i] = event.getName();
         }
         ArrayAdapter<String> identityAdapter = new ArrayAdapter<>(requireContext(),
                 android.R.layout.simple_dropdown_item_1line, identityLabels);
         identityDropdown.setAdapter(identityAdapter);
         // The identity picker shows only when adding an account and more than one identity exists.
-        identityLayout.setVisibility(AccountManager.instance.events.size() > 1 && entry.mode == 0
+        identityLayout.setVisibility(ConnectionManager.getInstance().getIdentityCount() > 1 && entry.mode == 0
                 ? View.VISIBLE : View.GONE);
         serviceLayout.setVisibility(entry.mode == 0 ? View.VISIBLE : View.GONE);
 
-        final h.a_2 bar = ((h.e_2) requireActivity()).N();
+        final ActionBar bar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
 
         if (entry.mode == 0) {
-            if (bar != null) bar.B(R.string.TEXT__AccountScreen__NewAccount__Title);
-            actionText = ResourceStrings.get(R.string.TEXT__Button__Add);
+            if (bar != null) bar.setTitle(R.string.TEXT__AccountScreen__NewAccount__Title);
+            actionText = GroupNameResolver.getInstance().getString(R.string.TEXT__Button__Add);
             selectService(0);
         } else if (entry.connection != null) {
-            if (bar != null) bar.C(entry.connection.username);
+            if (bar != null) bar.setTitle(entry.connection.userId);
             if (entry.mode == 2)
-                actionText = ResourceStrings.get(R.string.TEXT__Button__SignIn);
+                actionText = GroupNameResolver.getInstance().getString(R.string.TEXT__Button__SignIn);
             else if (entry.mode == 1)
                 actionText = null;
             serviceDropdown.setEnabled(false);
@@ -212,22 +217,22 @@ public class AccountFragment extends BaseFragment {
             identityLayout.setEnabled(false);
             usernameField.setFocusable(false);
             usernameField.setEnabled(false);
-            selectService(StringUtils.indexOf(mediums, entry.connection.service, 0));
-            int idPos = StringUtils.indexOf(identityNames, entry.connection.identity, 0);
+            selectService(StringUtils.indexOf(mediums, entry.connection.network));
+            int idPos = StringUtils.indexOf(identityNames, entry.connection.identityName);
             if (identityLabels != null && idPos >= 0 && idPos < identityLabels.length) {
                 identityDropdown.setText(identityLabels[idPos], false);
             }
-            usernameField.setText(entry.connection.username);
-            if (StringUtils.matches(entry.connection.service, "ASTRA")) {
-                final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(entry.connection.username);
+            usernameField.setText(entry.connection.userId);
+            if (StringUtils.matches(entry.connection.network, "ASTRA")) {
+                final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(entry.connection.userId);
                 if (account != null)
-                    entry.connection.setPassword(account.password);
+                    entry.connection.setStoredPassword(account.GetPassword());
             }
-            passwordField.setText(entry.connection.password);
+            passwordField.setText(entry.connection.storedPassword);
             // Settings are loaded unless the service is FACEBOOK and the server protocol is below
             // 5. For example, FACEBOOK on protocol 4 gives false, and FACEBOOK on protocol 5 gives
             // true.
-            boolean credentialLoad = !entry.connection.service.equals("FACEBOOK");
+            boolean credentialLoad = !entry.connection.network.equals("FACEBOOK");
             credentialLoad |= TrillianAPI.GetInstance().GetServerProtocolVersion() >= 5;
             interfaceRequestId = -1;
             if (credentialLoad) {
@@ -238,14 +243,14 @@ public class AccountFragment extends BaseFragment {
                 // Any child, including this loading header, makes saveAccount send an
                 // InterfaceResult.
                 optionsGroup.addView(tv);
-                TrillianAPI.GetInstance().IdentityAccountSettings(entry.connection.service,
-                        entry.connection.username);
+                TrillianAPI.GetInstance().IdentityAccountSettings(entry.connection.network,
+                        entry.connection.userId);
             }
         }
         if (actionText != null) {
             actionButton.setText(actionText);
             actionButton.setVisibility(View.VISIBLE);
-            actionButton.setOnClickListener(new ActionClickListener(this, 0));
+            actionButton.setOnClickListener(new AccountActionClickListener(this));
         } else {
             actionButton.setVisibility(View.GONE);
         }
@@ -271,7 +276,7 @@ public class AccountFragment extends BaseFragment {
             card.setBackground(cardShape);
         }
 
-        final int accent = ThemeColors.getAccentColor();
+        final int accent = GroupNameResolver.getInstance().getAccentColor();
         if (actionButton != null)
             actionButton.setBackgroundTintList(
                     ColorStateList.valueOf(accent));
@@ -279,7 +284,7 @@ public class AccountFragment extends BaseFragment {
                 usernameLayout, passwordLayout, hostLayout, portLayout,
                 serviceLayout, identityLayout})
             if (til != null)
-                InterfaceSerializer.styleLayout(til);
+                InterfaceXmlProcessor.styleLayout(til);
         for (EditText et : new EditText[]{usernameField, passwordField, hostField, portField})
             if (et != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.graphics.drawable.GradientDrawable caret = new android.graphics.drawable.GradientDrawable();
@@ -345,27 +350,27 @@ public class AccountFragment extends BaseFragment {
             // Changed means non-empty, not the placeholder, and different from the stored
             // password.
             boolean passwordChanged = pass != null && pass.length() > 0 &&
-                    !(pass.compareTo("0000000000") == 0) && !pass.equals(entry.connection.password);
+                    !(pass.compareTo("0000000000") == 0) && !pass.equals(entry.connection.storedPassword);
             // the placeholder text stands for an unchanged stored password
             if (pass == null || pass.compareTo("0000000000") != 0)
-                entry.connection.setPassword(pass);
+                entry.connection.setStoredPassword(pass);
             // For ASTRA the registry copy is updated only on a real change.
-            if (passwordChanged && StringUtils.matches(entry.connection.service, "ASTRA")) {
-                final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(entry.connection.username);
-                if (account != null && entry.connection.password != null)
+            if (passwordChanged && StringUtils.matches(entry.connection.network, "ASTRA")) {
+                final AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().findAccount(entry.connection.userId);
+                if (account != null && entry.connection.storedPassword != null)
                     account.setPassword(pass);
             }
             // A reconnect is sent only when signing in, disconnected, with a new password.
             if (!entry.connection.isConnected() && entry.mode == 2 && passwordChanged) {
-                entry.connection.setPending(true);
-                TrillianAPI.GetInstance().IdentityAccountConnect(entry.connection.identity,
-                        entry.connection.service, entry.connection.username, entry.connection.password);
+                entry.connection.setConnectedByUser(true);
+                TrillianAPI.GetInstance().IdentityAccountConnect(entry.connection.identityName,
+                        entry.connection.network, entry.connection.userId, entry.connection.storedPassword);
             }
             // Options are sent before the alert check, so they are saved even when true is
             // returned.
             if (optionsGroup.getChildCount() > 0)
                 TrillianAPI.GetInstance().InterfaceResult(interfaceRequestId,
-                        InterfaceSerializer.instance.serialize(optionsGroup));
+                        InterfaceXmlProcessor.getInstance().toXml(optionsGroup));
             // Leaving the sign-in screen while disconnected with an unchanged password shows the
             // alert instead.
             if (!entry.connection.isConnected() && entry.mode == 2 &&
@@ -425,7 +430,7 @@ public class AccountFragment extends BaseFragment {
      */
     public final void navigateBackOrFinish() {
         try {
-            if (!g6.d1_2.b(requireView()).c()) requireActivity().finish();
+            if (!Navigation.findNavController(requireView()).popBackStack()) requireActivity().finish();
         } catch (Throwable ignored) {}
     }
 }

@@ -573,4 +573,11 @@ public class InterfaceXmlProcessor {
 		}
 	}
 
+	/** Tints a field of the account screens in the theme's accent colour (outline and hint). */
+	public static void styleLayout(com.google.android.material.textfield.TextInputLayout til) {
+		int accent = ThemeResources2.getInstance().getAccentColor();
+		til.setBoxStrokeColor(accent);
+		til.setHintTextColor(android.content.res.ColorStateList.valueOf(accent));
+	}
+
 }//InterfaceXmlProcessor
