@@ -491,7 +491,7 @@ public class EmojiStore {
         public int animatedSize;
         public int mapX;
         public int mapY;
-        ChatBubbleView animation = null;
+        MessageContainer animation = null;
     }
 
     public static class SkinTone {

@@ -204,6 +204,13 @@ public class TrillianAPI
 			{
 				networkCommunicator.processSessionPasswordRequest();
 			}
+			else if (event.equals("rtc_signal"))
+			{
+				// A call's signal from the other user goes to the call engine (ring, accept, hang up, video mute).
+				RtcLib.rtcSignalMessageReceive(StringUtils.urlDecode(commands.getParam("call" + n)), StringUtils.urlDecode(commands.getParam("type" + n)),
+						StringUtils.urlDecode(commands.getParam("from" + n)), StringUtils.urlDecode(commands.getParam("to" + n)),
+						StringUtils.urlDecode(commands.getParam("data" + n)), intParam(commands, "time" + n));
+			}
 			else if (event.equals(EVENT_SESSION_TRANSPORT_HOST))
 			{
 				networkCommunicator.setTransportHost(StringUtils.urlDecode(commands.getParam("url" + n)));
