@@ -43,7 +43,7 @@ public class AddContactFragment extends BaseFragment
     public ArrayAdapter<CountryDialCodes.CountryCode> countryAdapter;
     public PhoneNumberFormattingTextWatcher phoneWatcher;
 
-    public final Vector<AccountManager.AccountInfo> entries = new Vector<>();
+    public final Vector<ConnectionManager.Connection2> entries = new Vector<>();
     public int selectedIndex = 0;
     public int selectedCountry = 0;
     /**
@@ -51,14 +51,13 @@ public class AddContactFragment extends BaseFragment
      * it.
      */
     public static ContactList.Contact pendingContact = null;
-    public static AccountManager.AccountInfo pendingEntry = null;
+    public static ConnectionManager.Connection2 pendingEntry = null;
 
-    @Override
     public final int getContentType() {
         return 20;
     }
 
-    public static void fillServiceLists(Vector<AccountManager.AccountInfo> svec, Vector<String> dvec, Vector<String> svec2) {
+    public static void fillServiceLists(Vector<ConnectionManager.Connection2> svec, Vector<String> dvec, Vector<String> svec2) {
         int ix;
         svec.removeAllElements();
         dvec.removeAllElements();
@@ -67,15 +66,15 @@ public class AddContactFragment extends BaseFragment
         // Only online accounts whose medium supports adding contacts are listed. Each one is
         // insertion-sorted into svec, first by the position of its medium in supportedMediums and
         // then by lowercased name within the same medium.
-        for (ix = 0; ix < AccountManager.instance.accounts.size(); ix++) {
-            AccountManager.AccountInfo ent = AccountManager.instance.accounts.valueAt(ix);
-            if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(ent.medium)
+        for (ix = 0; ix < ConnectionManager.getInstance().getConnectionCount(); ix++) {
+            ConnectionManager.Connection2 ent = ConnectionManager.getInstance().getConnectionAt(ix);
+            if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(ent.network)
             && ent.isOnline()) {
                 boolean inserted = false;
                 for (int jx = 0; !inserted && jx < svec.size(); jx++) {
-                    AccountManager.AccountInfo aent = svec.elementAt(jx);
-                    int sox = StringUtils.findIndex(supportedMediums, aent.medium, 0);
-                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.medium, 0);
+                    ConnectionManager.Connection2 aent = svec.elementAt(jx);
+                    int sox = StringUtils.findIndex(supportedMediums, aent.network);
+                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.network);
                     // The existing entry's medium ranks later than the new one, so the new entry
                     // goes in front of it.
                     if (cmp > 0) {
@@ -84,11 +83,11 @@ public class AddContactFragment extends BaseFragment
                     } else if (cmp == 0) {
                         for (; jx < svec.size(); jx++) {
                             aent = svec.elementAt(jx);
-                            if (!StringUtils.sameString(aent.medium, ent.medium)) {
+                            if (!StringUtils.sameString(aent.network, ent.network)) {
                                 break;
                             }
-                            if (StringUtils.compareStrings(aent.name.toLowerCase(Locale.US),
-                                    ent.name.toLowerCase(Locale.US)) > 0) {
+                            if (StringUtils.compareStrings(aent.displayName.toLowerCase(Locale.US),
+                                    ent.displayName.toLowerCase(Locale.US)) > 0) {
                                 svec.insertElementAt(ent, jx);
                                 inserted = true;
                                 break;
@@ -108,17 +107,17 @@ public class AddContactFragment extends BaseFragment
         // dvec and svec2 are filled in svec order, so index i means the same account in all three
         // vectors.
         for (ix = 0; ix < svec.size(); ix++) {
-            AccountManager.AccountInfo entry = svec.elementAt(ix);
-            String msg = DisplayUtils.getInstance().getString(R.string.TEXT__AddContactScreen__Text_username_on__on);
-            String item = DisplayUtils.formatUsername(entry.medium);
-            dvec.addElement(entry.name + " " + msg + " " + item);
-            svec2.addElement(entry.medium);
+            ConnectionManager.Connection2 entry = svec.elementAt(ix);
+            String msg = DisplayUtils.getInstance().getString(R.string.contacts_add_contact_via);
+            String item = DisplayUtils.getInstance().localizeNetworkLabel(entry.network);
+            dvec.addElement(entry.displayName + " " + msg + " " + item);
+            svec2.addElement(entry.network);
         }
         // The phone row goes into dvec and svec2 but not svec, so when it is present both of those
         // are one element longer than svec and its index equals svec.size().
         AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (astraAccount != null && astraAccount.phoneContactsEnabled) {
-            dvec.add(DisplayUtils.getInstance().getString(R.string.TEXT__USERNAME_Name__ASTRA_BY_PHONE));
+            dvec.add(DisplayUtils.getInstance().getString(R.string.contacts_add_contact_astra_by_phone));
             svec2.addElement("ASTRA_BY_PHONE");
         }
     }
@@ -132,11 +131,11 @@ public class AddContactFragment extends BaseFragment
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        fillServiceListsAndSetup();
+        setupViews();
 
         ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.string.TEXT__AddContactScreen__Title);
+            actionBar.setTitle(R.string.contacts_add_contact_title);
         }
 
         // Find views
@@ -163,7 +162,7 @@ public class AddContactFragment extends BaseFragment
             // Group preselection is skipped for the phone row, since that position has no account
             // entry.
             if (entries.size() > pos) {
-                groupView.select(entries.elementAt(pos).connectionId);
+                groupView.populate(entries.elementAt(pos).identity);
             }
         });
 
@@ -195,7 +194,7 @@ public class AddContactFragment extends BaseFragment
                 // Phone flow
                 String byPhone = PhoneInviteHelper.normalizePhone(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
-                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
+                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.contacts_add_contact_enter_phone), null, null);
                     return;
                 }
 
@@ -218,19 +217,19 @@ public class AddContactFragment extends BaseFragment
 
                     // The phone contact is always added to the ASTRA account. If no such account
                     // is found, nothing is added and the screen stays open.
-                    AccountManager.AccountInfo accountInfo = AccountManager.instance.find("ASTRA");
+                    ConnectionManager.Connection2 accountInfo = ConnectionManager.getInstance().getFirstConnection("ASTRA");
                     if (accountInfo != null) {
                         TrillianAPI.GetInstance().AddContact(
-                                accountInfo.medium, accountInfo.accountId,
+                                accountInfo.network, accountInfo.displayName,
                                 username, nicknameEdit.getText().toString(),
-                                accountInfo.connectionId, null, false);
+                                accountInfo.identity, null, false);
 
                         closeScreen();
 
                         // The lookup happens after the add call, and a session opens only if the
                         // store already holds the contact.
                         ContactList.Contact addedContact =
-                                ContactList.getInstance().findContactEntry(accountInfo.connectionId, accountInfo.medium, username, null);
+                                ContactList.getInstance().findContactEntry(accountInfo.identity, accountInfo.network, username, null);
                         if (addedContact != null) {
                             MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
@@ -240,30 +239,23 @@ public class AddContactFragment extends BaseFragment
                 // Username service flow
                 String username = StringUtils.cleanUsername(usernameEdit.getText().toString());
 
-                int selectedItemPosition = groupView.getSelectedItemPosition();
-                Vector<ContactList.Contact> groups = groupView.groups;
-                ContactList.Contact gci;
                 // An out-of-range group position leaves gci null, so the contact is added with no
                 // group name and as a non-special group.
-                if (selectedItemPosition < groups.size() && selectedItemPosition >= 0) {
-                    gci = groups.elementAt(selectedItemPosition);
-                } else {
-                    gci = null;
-                }
+                ContactList.Contact gci = groupView.getSelectedEntry();
                 String groupName = null;
                 boolean group = false;
                 if (gci != null) {
-                    groupName = gci.groupId;
-                    group = gci.isSpecialGroup();
+                    groupName = gci.getLabelText();
+                    group = gci.isMultiChat();
                 }
 
                 if (username == null || username.length() <= 0) {
-                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddAccount__Alert__Username_emty), null, null);
+                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.server_username_required_error), null, null);
                     return;
                 }
 
                 if (selectedIndex >= 0) {
-                    AccountManager.AccountInfo entry = entries.elementAt(selectedIndex);
+                    ConnectionManager.Connection2 entry = entries.elementAt(selectedIndex);
 
                     // Reopening the screen for a pending group chat on the same account object
                     // with the same name sends an invite to the existing session instead of adding
@@ -271,18 +263,18 @@ public class AddContactFragment extends BaseFragment
                     if (pendingContact != null && pendingContact.isGroupChat()
                             && pendingEntry == entry
                             && StringUtils.sameString(pendingContact.name, username)) {
-                        MessageWindows.MessageWindow session = MessageWindows.getInstance().findSession(pendingContact);
+                        MessageWindows.MessageWindow session = MessageWindows.getInstance().findWindowFor(pendingContact);
                         if (session != null) {
                             TrillianAPI.GetInstance().GroupChatAdd(session.windowId, nicknameEdit.getText().toString());
                         }
                     } else {
                         TrillianAPI.GetInstance().AddContact(
-                                entry.medium, entry.accountId,
+                                entry.network, entry.displayName,
                                 username, nicknameEdit.getText().toString(),
-                                entry.connectionId, groupName, group);
+                                entry.identity, groupName, group);
 
                         ContactList.Contact addedContact =
-                                ContactList.getInstance().findContactEntry(entry.connectionId, entry.medium, username, null);
+                                ContactList.getInstance().findContactEntry(entry.identity, entry.network, username, null);
                         if (addedContact != null) {
                             MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
@@ -329,7 +321,7 @@ public class AddContactFragment extends BaseFragment
 
         if (pendingContact != null) {
             usernameEdit.setText(pendingContact.name);
-            groupView.select(pendingContact.connectionId);
+            groupView.populate(pendingContact.getService());
             if (pendingEntry != null) {
                 for (int i = 0; i < entries.size(); i++) {
                     // Reference equality is used, so the match only succeeds if pendingEntry is
@@ -352,10 +344,10 @@ public class AddContactFragment extends BaseFragment
     @Override
     public final void onResume() {
         super.onResume();
-        if (serviceLayout != null)     InterfaceSerializer.apply(serviceLayout);
-        if (countryCodeLayout != null) InterfaceSerializer.apply(countryCodeLayout);
-        if (usernameLayout != null)    InterfaceSerializer.apply(usernameLayout);
-        if (nicknameLayout != null)    InterfaceSerializer.apply(nicknameLayout);
+        if (serviceLayout != null)     InterfaceXmlProcessor.styleLayout(serviceLayout);
+        if (countryCodeLayout != null) InterfaceXmlProcessor.styleLayout(countryCodeLayout);
+        if (usernameLayout != null)    InterfaceXmlProcessor.styleLayout(usernameLayout);
+        if (nicknameLayout != null)    InterfaceXmlProcessor.styleLayout(nicknameLayout);
 
         // Focus the username field and show the keyboard
         if (usernameEdit != null) {
@@ -370,7 +362,7 @@ public class AddContactFragment extends BaseFragment
 
     }
 
-    public static void showAsSheet(androidx.fragment.app.w_2 activity) {
+    public static void showAsSheet(androidx.fragment.app.FragmentActivity activity) {
         // The static prefill state is cleared, so a screen opened through this method starts
         // empty.
         pendingContact = null;
