@@ -508,7 +508,8 @@ public class PrefStore {
                 StringUtils.deleteFile("global_prefs.dat");
             } catch(Throwable ex) {
             }
-            AccentColors.reset();
+            // The accent colour is read from the store each time (ThemeResources2.getAccentColor), so
+            // clearing the store resets it.
         }
     }
     public final void saveIfDirty() {
