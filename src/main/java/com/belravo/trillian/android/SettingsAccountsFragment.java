@@ -17,9 +17,9 @@ import java.util.Vector;
 
 /**
  * Settings list of accounts. All accounts are children of one group whose header is never drawn.
- * It receives PresenceManager events only between onResume and onPause.
+ * It receives ConnectionManager events only between onResume and onPause.
  */
-public class SettingsAccountsFragment extends BaseFragment implements PresenceManager.ChatEventListener {
+public class SettingsAccountsFragment extends BaseFragment implements ConnectionManager.ConnectionManagerListener {
 
 	public ExpandableListView listView;
 	public AccountListAdapter adapter;
@@ -46,7 +46,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 		super.onPause();
 		// Paired with addListener in onResume, so refreshes are never requested while the screen
 		// is paused.
-		PresenceManager.instance.listeners.removeElement(this);
+		ConnectionManager.getInstance().removeListener(this);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 		} else {
 			hasServices = true;
 		}
-		int curCount = PresenceManager.instance.getMinCount();
+		int curCount = ConnectionManager.getInstance().getTotalAccountCount();
 		int maxCount = PresenceManager.instance.getMaxCount();
 
 		// The overflow button appears if any of these holds. With no medium and a max count of 0
@@ -85,7 +85,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	public void onResume() {
 		super.onResume();
 		// Register for account events, refresh the list and keep all groups expanded
-		PresenceManager.instance.addListener(this);
+		ConnectionManager.getInstance().addListener(this);
 		// Refreshed synchronously because onResume runs on the UI thread. getGroupCount is then 0
 		// or 1, so the loop expands at most one group.
 		adapter.refresh(true);
@@ -154,7 +154,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 					// Child position maps straight to accounts as there is only one group. The
 					// click is always consumed, even when the lookup throws.
 					AccountMenuTarget target = adapter.accounts.elementAt(childPosition);
-					PresenceManager.AccountItem account = target.account;
+					ConnectionManager.IdentityAccount account = target.account;
 					if (account.isConnected()) {
 						ActivityNavigator.instance.post(connectActionId, new ConnectAccountAction(account), null);
 					} else {
@@ -200,10 +200,10 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 
 			// Header with display name and protocol icon
 			TextView header = (TextView) sheetView.findViewById(R.id.bottom_sheet_header);
-			header.setText(target.account.displayName);
+			header.setText(target.account.userId);
 			header.setTextColor(textColor);
 			// A result of 0 or less means no icon, and the header then shows the name only.
-			int iconRes = IconResolver.resolve(target.account.protocol);
+			int iconRes = IconResolver.resolve(target.account.network);
 			if (iconRes > 0) {
 				int iconSize = (int) android.util.TypedValue.applyDimension(
 					android.util.TypedValue.COMPLEX_UNIT_DIP, 16, self.getResources().getDisplayMetrics());
@@ -230,7 +230,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 			itemsContainer.addView(editItem);
 
 			// ASTRA accounts get only the edit action, never remove.
-			if (!target.account.protocol.equalsIgnoreCase("ASTRA")) {
+			if (!target.account.network.equalsIgnoreCase("ASTRA")) {
 				TextView removeItem = (TextView) LayoutInflater.from(self.requireContext())
 					.inflate(R.layout.bottom_sheet_menu_item, itemsContainer, false);
 				removeItem.setText(R.string.TEXT__ConnectionManagerScreen__MENU__Remove_account);
@@ -258,7 +258,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 
 	public static final class AccountMenuTarget {
 		public ContactList.Contact contact;
-		public PresenceManager.AccountItem account;
+		public ConnectionManager.IdentityAccount account;
 	}
 
 	// --- Adapter showing all accounts as children of a single hidden group ---
@@ -358,8 +358,8 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				}
 
 				// 4. Show the account's medium icon in the avatar slot
-				PresenceManager.AccountItem acc = accounts.elementAt(childPosition).account;
-				int mediumRes = IconResolver.resolve(acc.protocol);
+				ConnectionManager.IdentityAccount acc = accounts.elementAt(childPosition).account;
+				int mediumRes = IconResolver.resolve(acc.network);
 				
 				View avatarHolder = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_AvatarHolder);
 				ImageView avatarImg = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_Avatar);
@@ -485,42 +485,62 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	 * the UI thread.
 	 */
 	@Override
-	public void onAccountsChanged() {
+	public void onIdentityAdded(ConnectionManager.Identity identity) {
 		adapter.refresh(false);
 	}
 
 	@Override
-	public void onAccountUpdated(PresenceManager.AccountInfo account, boolean isAdd) {
+	public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {
 		adapter.refresh(false);
 	}
 
 	@Override
-	public void onAccountRemoved() {
+	public void onIdentityAccountAdded(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) {
 		adapter.refresh(false);
 	}
 
 	@Override
-	public void onStatusChanged() {
+	public void onIdentityAccountRemoved(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onIdentityAccountUpdated(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onIdentityRemoved(ConnectionManager.Identity id) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onIdentitiesCleared() {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionMapped(int oldConId, int newConId) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionAdded(ConnectionManager.Connection2 con) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionUpdated(ConnectionManager.Connection2 con, boolean statusChangeOnly) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionRemoved(ConnectionManager.Connection2 con) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onSessionStatusUpdated() {
 		// Not needed
-	}
-
-	@Override
-	public void onContactUpdated(PresenceManager.AccountEvent info, boolean isNew) {
-		// Not needed
-	}
-
-	@Override
-	public void onConnectionChanged() {
-		adapter.refresh(false);
-	}
-
-	@Override
-	public void onSettingsChanged() {
-		adapter.refresh(false);
-	}
-
-	@Override
-	public void onListChanged() {
-		adapter.refresh(false);
 	}
 }
