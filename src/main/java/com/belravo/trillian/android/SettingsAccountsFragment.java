@@ -73,8 +73,8 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 			android.widget.ImageView iconView = new android.widget.ImageView(requireContext());
 			iconView.setImageResource(R.drawable.ic_more_vert);
 			// Opaque greys tint the icon: lighter on dark mode, darker on light mode.
-			iconView.setColorFilter(ThemeManager.isDarkMode() ? 0xFFAAAAAA : 0xFF888888, android.graphics.PorterDuff.Mode.SRC_IN);
-			int padding = (int) ThemeManager.dp(12);
+			iconView.setColorFilter(DisplayUtils.getInstance().isDark() ? 0xFFAAAAAA : 0xFF888888, android.graphics.PorterDuff.Mode.SRC_IN);
+			int padding = (int) DimenUtils.dp(12);
 			iconView.setPadding(padding, padding, padding, padding);
 			iconView.setOnClickListener(new MenuButtonClickListener(this, 0));
 			moreBtn.setActionView(iconView);
@@ -116,7 +116,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 		listView.setChildDivider(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
 		listView.setSelector(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
-		int sideSpacing = (int) ThemeManager.dp(16);
+		int sideSpacing = (int) DimenUtils.dp(16);
 		listView.setPadding(sideSpacing, listView.getPaddingTop(), sideSpacing, listView.getPaddingBottom());
 		listView.setClipToPadding(false);
 
@@ -184,10 +184,10 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				.inflate(R.layout.bottom_sheet_context_menu, null);
 
 			// Resolve themed colors
-			boolean isDark = ThemeManager.isDarkMode();
+			boolean isDark = DisplayUtils.getInstance().isDark();
 			int sheetBg = self.requireContext().getResources().getColor(
 				isDark ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light);
-			int textColor = ThemeManager.getTextColor();
+			int textColor = DisplayUtils.getInstance().getTextColor();
 			int itemTextColor = isDark ? 0xFFE0E0E0 : 0xFF212121;
 
 			// Rounded drag handle
@@ -304,9 +304,9 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				boolean isFirst = (childPosition == 0);
 				
 				// Outer corner
-				float topPx = ThemeManager.dp(12);
+				float topPx = DimenUtils.dp(12);
 				// Inner corner
-				float bottomPx = ThemeManager.dp(4);
+				float bottomPx = DimenUtils.dp(4);
 
 				// With 12dp outer and 4dp inner corners: a lone row gets 12 on all corners, and
 				// the first of several gets 12 top and 4 bottom. The last gets 4 top and 12
@@ -316,8 +316,8 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				float bl = (isFirst && isLastChild) ? topPx : (isFirst ? bottomPx : (isLastChild ? topPx : bottomPx));
 				float br = bl;
 
-				int gapPx = (int) ThemeManager.dp(2);
-				int bgColor = ThemeManager.getColor(ThemeManager.isDarkMode() ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light);
+				int gapPx = (int) DimenUtils.dp(2);
+				int bgColor = requireContext().getColor(DisplayUtils.getInstance().isDark() ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light);
 				
 				// GradientDrawable takes x/y pairs in the order top-left, top-right, bottom-right,
 				// bottom-left.
@@ -332,7 +332,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				rippleMask.setCornerRadii(baseRadii);
 				rippleMask.setColor(0xFFFFFFFF); // Mask needs opacity
 				
-				int rippleColor = ThemeManager.isDarkMode() ? 0x33FFFFFF : 0x1F000000; // Darker ripple on light mode
+				int rippleColor = DisplayUtils.getInstance().isDark() ? 0x33FFFFFF : 0x1F000000; // Darker ripple on light mode
 				android.graphics.drawable.RippleDrawable ripple = new android.graphics.drawable.RippleDrawable(android.content.res.ColorStateList.valueOf(rippleColor), baseShape, rippleMask);
 				
 				// Rows after the first are inset 2dp at the top, leaving a gap between cards while
@@ -344,7 +344,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				}
 
 				// Apply 16dp HORIZONTAL padding inside the card so text starts 16dp from the left edge
-				int sideSpacing = (int) ThemeManager.dp(16);
+				int sideSpacing = (int) DimenUtils.dp(16);
 				tileView.setPadding(sideSpacing, tileView.getPaddingTop(), sideSpacing, tileView.getPaddingBottom());
 				
 				// 3. Zero out any nested offset
@@ -366,13 +366,13 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				
 				if (mediumRes > 0 && avatarImg != null && avatarHolder != null) {
 					avatarHolder.setVisibility(View.VISIBLE);
-					int avatarSizePx = (int) ThemeManager.dp(40);
+					int avatarSizePx = (int) DimenUtils.dp(40);
 					android.view.ViewGroup.LayoutParams holderParams = avatarHolder.getLayoutParams();
 					holderParams.height = avatarSizePx;
 					holderParams.width = avatarSizePx;
 					avatarHolder.setLayoutParams(holderParams);
 					
-					int textColor = ThemeManager.getTextColor();
+					int textColor = DisplayUtils.getInstance().getTextColor();
 					android.graphics.drawable.GradientDrawable circle = new android.graphics.drawable.GradientDrawable();
 					circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
 					// An alpha of 51 out of 255 gives a circle of about 20% opacity in the text
