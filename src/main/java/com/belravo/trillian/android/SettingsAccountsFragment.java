@@ -101,7 +101,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setupViews();
+		setUpView();
 		androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
 		if (ab != null) ab.setTitle(R.string.TEXT__SettingsAccounts__ActionBar__Label);
 		
@@ -542,5 +542,53 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 	@Override
 	public void onSessionStatusUpdated() {
 		// Not needed
+	}
+
+	/** Expands the list's group again once the header bind is done. */
+	final class ExpandGroupRunnable implements Runnable {
+		private final int groupPosition;
+
+		ExpandGroupRunnable(AccountListAdapter adapter, int groupPosition) {
+			this.groupPosition = groupPosition;
+		}
+
+		@Override
+		public void run() {
+			listView.expandGroup(groupPosition);
+		}
+	}
+
+	/**
+	 * Rebuilds the rows from ConnectionManager: every visible account of a supported medium of
+	 * every identity, each wrapped as a Contact so ContactListTreeHelper draws it like a contact
+	 * row (as AccountsActivity does).
+	 */
+	final class RefreshAccountsRunnable implements Runnable {
+		private final AccountListAdapter adapter;
+
+		RefreshAccountsRunnable(AccountListAdapter adapter, int mode) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void run() {
+			Vector<AccountMenuTarget> rows = new Vector<AccountMenuTarget>();
+			ConnectionManager manager = ConnectionManager.getInstance();
+			for (int i = 0; i < manager.getIdentityCount(); i++) {
+				ConnectionManager.Identity identity = manager.getIdentityAt(i);
+				for (int j = 0; j < identity.getAccountCount(); j++) {
+					ConnectionManager.IdentityAccount account = identity.getAccount(j);
+					if (!TrillianAPI.GetInstance().IsSupportedMedium(account.getNetwork()) || account.isHidden())
+						continue;
+					AccountMenuTarget target = new AccountMenuTarget();
+					target.account = account;
+					target.contact = new ContactList.Contact(account.getNetwork(), account.getUserId(), account.getIdentityName(), account.getUserId(), null, null, account.getStatus(), GroupNameResolver.getInstance().localizeNetworkLabel(account.getNetwork()), "");
+					rows.add(target);
+				}
+			}
+			adapter.accounts.clear();
+			adapter.accounts.addAll(rows);
+			adapter.notifyDataSetChanged();
+		}
 	}
 }
