@@ -156,9 +156,9 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 					AccountMenuTarget target = adapter.accounts.elementAt(childPosition);
 					ConnectionManager.IdentityAccount account = target.account;
 					if (account.isConnected()) {
-						ActivityNavigator.instance.post(connectActionId, new ConnectAccountAction(account), null);
+						ActivityNavigator.instance.showDialog(disconnectActionId, new DisconnectAccountAction(account), null);
 					} else {
-						ActivityNavigator.instance.post(disconnectActionId, new DisconnectAccountAction(account), null);
+						ActivityNavigator.instance.showDialog(connectActionId, new ConnectAccountAction(account), null);
 					}
 				} catch (Throwable th) {
 					ErrorLogger.log(th, new StringBuilder("::onChildClick: exception: "), "Trillian/UI");
