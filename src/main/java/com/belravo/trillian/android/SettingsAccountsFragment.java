@@ -203,7 +203,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 			header.setText(target.account.userId);
 			header.setTextColor(textColor);
 			// A result of 0 or less means no icon, and the header then shows the name only.
-			int iconRes = IconResolver.resolve(target.account.network);
+			int iconRes = Images.GetHelperMediumIcon(target.account.network);
 			if (iconRes > 0) {
 				int iconSize = (int) android.util.TypedValue.applyDimension(
 					android.util.TypedValue.COMPLEX_UNIT_DIP, 16, self.getResources().getDisplayMetrics());
@@ -359,7 +359,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 
 				// 4. Show the account's medium icon in the avatar slot
 				ConnectionManager.IdentityAccount acc = accounts.elementAt(childPosition).account;
-				int mediumRes = IconResolver.resolve(acc.network);
+				int mediumRes = Images.GetHelperMediumIcon(acc.network);
 				
 				View avatarHolder = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_AvatarHolder);
 				ImageView avatarImg = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_Avatar);
