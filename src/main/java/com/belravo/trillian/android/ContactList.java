@@ -6094,6 +6094,15 @@ public class ContactList
         }
 
         /**
+         * A display copy of a contact: displayName is what the row shows, labelText its second
+         * line.
+         */
+        public Contact(String group, String name, String service, String displayName, String status, String labelText, String iconPath)
+        {
+            this(group, name, service, displayName, displayName, iconPath, status, labelText);
+        }
+
+        /**
          * Group or metacontact node; every name field starts as n2, and the medium is a fixed
          * marker.
          */

@@ -21,7 +21,6 @@ import android.widget.SectionIndexer;
 import com.belravo.trillian.android.ContactList.Contact;
 import com.belravo.trillian.android.ContactListTreeHelper.ContactRowHolder;
 import com.belravo.trillian.android.MessageWindows.MessageWindow;
-import com.belravo.trillian.android.PhoneAddressBookStuff.Contact;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -474,7 +473,7 @@ public class SearchContactListView extends ListView
 						public boolean matches(Contact contact)
 							{
 							if (
-								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.getGroup()) != null) 
+								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && ConnectionManager.getInstance().getOnlineConnectionFor(contact.getGroup()) != null) 
 								|| (contact.isMultiChat() && ContactList.getInstance().hasConnectedSubContact(contact))
 								)
 								ProcessContact(contact);
@@ -540,7 +539,7 @@ public class SearchContactListView extends ListView
 							ceDisplay.setUserData(ce.getUserData());
 							}
 						}
-					else if (ce.getUserData() instanceof Contact)
+					else if (ce.getUserData() instanceof PhoneAddressBookStuff.Contact)
 						{
 						// Address-book rows carry the address-book label in place of the contact
 						// name.
