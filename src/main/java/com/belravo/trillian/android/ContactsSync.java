@@ -916,4 +916,9 @@ abstract public class ContactsSync
       }
     });
   }
+
+  /** The entry of the address-book contact with this contacts-provider _id, or null. */
+  public static synchronized ContactEntry findContactById(long id) {
+    return contactsById.get(Long.valueOf(id));
+  }
 }

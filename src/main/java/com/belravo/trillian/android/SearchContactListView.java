@@ -1132,9 +1132,9 @@ public class SearchContactListView extends ListView
 			if (obj instanceof ContactRowHolder)
 				{
 				Item it = (Item) adapter_.getItem(position);
-				if (it.ce.getUserData() instanceof Contact)
+				if (it.ce.getUserData() instanceof PhoneAddressBookStuff.Contact)
 					{
-					InviteContactByPhoneScreen.Display((Contact) it.ce.getUserData());
+					InviteContactByPhoneScreen.setContact(ContactsSync.findContactById(((PhoneAddressBookStuff.Contact) it.ce.getUserData()).GetDBContactID()));
 	
 					((Activity) getContext()).finish();
 					}
