@@ -113,11 +113,11 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         dimOverlay.setVisibility(View.GONE);
 
         contactTree = (ContactListTreeView) findViewById(android.R.id.list);
-        contactTree.setTitle("all contacts");
+        contactTree.setAccountKey("all contacts");
 
 
         contactTree.setRowHeight(344);
-        contactTree.setSearchQuery(null);
+        contactTree.setFilter(null);
 
         // owner must be set before the first layout pass, because RootGroup.onMeasure dereferences
         // owner.searchContainer and owner.listContainer. Both of those are assigned later in this
@@ -171,8 +171,8 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
 
                     @Override
                     public void onQueryChanged(String query) {
-                        contactTree.resetSearch();
-                        contactTree.setSearchQuery(query);
+                        contactTree.setFilter(null);
+                        contactTree.setFilter(query);
 
                         String searchImpp = TrillianAPI.GetInstance().GetCurrentAstraAccount().getOption(
                                 "trillian.contacts.search.impp");
@@ -225,7 +225,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                 multiSelectBar.setVisibility(View.GONE);
                 searchBar.setQuery(null);
                 searchBar.setContacts(null);
-                contactTree.clearFilter();
+                contactTree.setFilter(null);
                 messageBar.resetInput();
                 messageBar.clearPendingState();
 
@@ -300,7 +300,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
             if (isFinishing()) {
                 searchBar.setQuery(null);
                 searchBar.setContacts(null);
-                contactTree.clearFilter();
+                contactTree.setFilter(null);
                 messageBar.resetInput();
                 messageBar.clearPendingState();
             }
@@ -342,7 +342,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         TrillianApplication.getInstance().removeListener(this);
 
         // Stop the child contact list view
-        contactTree.stopUpdates();
+        contactTree.detachModel();
         // The callback is cleared here and restored in onResume, matching
         // stopUpdates/startUpdates.
         contactTree.setCallback(null);
@@ -403,7 +403,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         refreshState();
 
         // Restart the child contact list
-        contactTree.startUpdates();
+        contactTree.attachModel();
         contactTree.setCallback(this);
 
         // Refresh the selected list
@@ -455,7 +455,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
 // Reset the search
         searchBar.setQuery(null);
         searchBar.setContacts(null);
-        contactTree.clearFilter();
+        contactTree.setFilter(null);
 
         if (selectedContacts.size() > 0) {
 

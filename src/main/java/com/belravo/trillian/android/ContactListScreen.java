@@ -306,14 +306,14 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 						// The running rebuild is stopped before the new pattern is applied on a
 						// job thread.
-						ContactListScreen.this.contactListTree_.StopCurrentRebuildOperation();
+						ContactListScreen.this.contactListTree_.cancelRefresh();
 
 						JobThreads.Run(
 							new Runnable()
 							{
 								public void run()
 								{
-									ContactListScreen.this.contactListTree_.SetSearchPattern(newText);
+									ContactListScreen.this.contactListTree_.setFilter(newText);
 								}
 							}
 							);
@@ -350,7 +350,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		ContactList.getInstance().removeListener(this);
 		TrillianApplication.GetTrillianAppInstance().RemoveListener(this);
 
-		contactListTree_.DettachViewFromData();
+		contactListTree_.detachModel();
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 		InitializeUI();
 
-		contactListTree_.AttachViewToData();
+		contactListTree_.attachModel();
 
 		// A failure opening a pending chat is swallowed so resume still finishes.
 		try

@@ -335,7 +335,7 @@ public final class HomeFragment extends Fragment
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
         if (!"lp cl".equals(contactsTree.listKey)) {
             contactsTree.stopFilter();
-            contactsTree.setKey("lp cl");
+            contactsTree.setAccountKey("lp cl");
             contactsTree.resetRows();
         }
     }
@@ -428,7 +428,7 @@ public final class HomeFragment extends Fragment
             tree.requestLayout();
 
             contactsTree.stopFilter();
-            contactsTree.setKey("lp cl search");
+            contactsTree.setAccountKey("lp cl search");
             contactsTree.resetRows();
             contactsTree.clearAdapter();
             try { contactsTree.setFilter("___aa_-vsd@#$%^...fgf"); }
@@ -1011,13 +1011,13 @@ public final class HomeFragment extends Fragment
         attached = (favoritesTree.getRowHolder(favoritesTree.listKey).owner == favoritesTree);
         if (!attached) {
             favoritesTree.resetRows();
-            favoritesTree.refreshRows();
+            favoritesTree.refreshList();
         }
 
         attached = (contactsTree.getRowHolder(contactsTree.listKey).owner == contactsTree);
         if (!attached) {
             contactsTree.resetRows();
-            contactsTree.refreshRows();
+            contactsTree.refreshList();
         }
 
         // Reset pending layout for the selected tree
@@ -1173,13 +1173,13 @@ public final class HomeFragment extends Fragment
         int rsrc = R.layout.home_tab_favorites;
         favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
-        favoritesTree.setKey("lp fav");
+        favoritesTree.setAccountKey("lp fav");
         favoritesTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_contacts;
         contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
-        contactsTree.setKey("lp cl");
+        contactsTree.setAccountKey("lp cl");
         contactsTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_settings;

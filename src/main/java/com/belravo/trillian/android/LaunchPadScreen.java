@@ -140,11 +140,11 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	public final void refreshContactLists()
 	{
 		try {
-			favoritesList.refreshData();
+			favoritesList.refreshList();
 		} catch (Throwable tr) { }
 		
 		try {
-			contactsList.refreshData();
+			contactsList.refreshList();
 		} catch (Throwable tr) { }
 	}
 	
@@ -506,14 +506,14 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		
 		// The list name is changed only between onPauseList and onResumeList. showMainContent
 		// switches back to "lp cl" in the same order.
-		contactsList.onPauseList( );
-		contactsList.setListName( "lp cl search" );
-		contactsList.onResumeList( );
+		contactsList.detachModel( );
+		contactsList.setAccountKey( "lp cl search" );
+		contactsList.attachModel( );
 
 		// resetFilter always precedes setFilter in this class. The string set here is the same one
 		// set when the query is emptied, so a fresh search mode and an empty search box show the
 		// same list.
-		contactsList.resetFilter( );
+		contactsList.setFilter(null);
 		try
 		{
 			contactsList.setFilter( "___aa_-vsd@#$%^...fgf" );
@@ -584,7 +584,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	
 								try
 								{
-									contactsList.resetFilter( );
+									contactsList.setFilter(null);
 								} catch( Throwable tr )
 								{
 								}
@@ -597,7 +597,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	
 								try
 								{
-									contactsList.resetFilter( );
+									contactsList.setFilter(null);
 								} catch( Throwable tr )
 								{
 								}
@@ -767,7 +767,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			contactsList.setEmptyView( contactsEmptyView );
 		} catch (Throwable tr) { }
 
-		contactsList.resetFilter( );
+		contactsList.setFilter(null);
 
 		try
 		{
@@ -779,9 +779,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			contactsList.setVisibility( View.VISIBLE );
 		} catch (Throwable tr) { }
 
-		contactsList.onPauseList( );
-		contactsList.setListName( "lp cl" );
-		contactsList.onResumeList( );
+		contactsList.detachModel( );
+		contactsList.setAccountKey( "lp cl" );
+		contactsList.attachModel( );
 	}
 	
 	/**
@@ -1369,8 +1369,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
         ContactList.getInstance().removeListener( this );
         TrillianApplication.getInstance( ).removeListener( this );
         
-        favoritesList.onPauseList( );
-        contactsList.onPauseList( );
+        favoritesList.detachModel( );
+        contactsList.detachModel( );
 
         viewPager.setMeasureEnabled( false );
 	}
@@ -1465,11 +1465,11 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		
 		refreshState( );
 		
-		favoritesList.onResumeList( );
-		contactsList.onResumeList( );
+		favoritesList.attachModel( );
+		contactsList.attachModel( );
 		
-		favoritesList.reloadList( );
-		contactsList.reloadList( );
+		favoritesList.refreshList( );
+		contactsList.refreshList( );
 
 		onActivityPlaceholder();
 		buildMenuList( );
@@ -1966,12 +1966,12 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		
 		favoritesContainer = (ViewGroup)getMainActivity( ).getLayoutInflater( ).inflate( ResourceIds3.favoritesPage, viewPager, false );
 		favoritesList = (ContactListTreeView)favoritesContainer.findViewById( android.R.id.list );
-		favoritesList.setListName( "lp fav" );
+		favoritesList.setAccountKey( "lp fav" );
 		favoritesList.setCallback( this );
 		
 		contactsContainer = (ViewGroup)getMainActivity( ).getLayoutInflater( ).inflate( ResourceIds3.contactsPage, viewPager, false );
 		contactsList = (ContactListTreeView)contactsContainer.findViewById( android.R.id.list );
-		contactsList.setListName( "lp cl" );
+		contactsList.setAccountKey( "lp cl" );
 		contactsList.setCallback( this );
 		
 		recentsContainer = (ViewGroup)getMainActivity( ).getLayoutInflater( ).inflate( ResourceIds3.menuPage, viewPager, false );
@@ -1989,8 +1989,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
     	contactsEmptyView = contactsContainer.findViewById( ResourceIds2.emptyView );
     	contactsList.setEmptyView( contactsEmptyView );
 
-		favoritesList.resetFilter( );
-		contactsList.resetFilter( );
+		favoritesList.setFilter(null);
+		contactsList.setFilter(null);
 		
 		favoritesList.setFilter( null );
 		contactsList.setFilter( null );

@@ -457,7 +457,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
 
     @Override
     public final void onContactListChanged() {
-        contactList.refresh();
+        contactList.refreshList();
     }
 
     // Sets up the search bar and reads the shared content from the launching intent.
@@ -542,24 +542,24 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                             // search started. resetSearch and setSearchPattern each have their own
                             // try, so a failure in one does not skip the other.
                             try {
-                                shareActivity.contactList.resetSearch();
+                                shareActivity.contactList.setFilter(null);
                             } catch (Throwable th4) {
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
                             }
                             try {
-                                shareActivity.contactList.setSearchPattern(str);
+                                shareActivity.contactList.setFilter(str);
                             } catch (Throwable th5) {
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
                         } else {
                             shareActivity.setSearchSpinnerVisible(false);
                             try {
-                                shareActivity.contactList.resetSearch();
+                                shareActivity.contactList.setFilter(null);
                             } catch (Throwable th6) {
                                 ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
                             }
                             try {
-                                shareActivity.contactList.setSearchPattern(str);
+                                shareActivity.contactList.setFilter(str);
                             } catch (Throwable th7) {
                                 ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
                             }
@@ -783,14 +783,14 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         previewText = (TextView) findViewById(com.belravo.trillian.android.R.id.share_preview_text);
         activeCallBar.setOnClickListener(new ActiveCallBarClickListener());
         contactList = (ContactListTreeView) findViewById(android.R.id.list);
-        contactList.setMode("share with");
+        contactList.setAccountKey("share with");
         ContactListTreeView.ContactRowHolder rowHolder = contactList.getRowHolder(contactList.rootRow);
         // The flags are reapplied only when they differ.
         if (rowHolder.displayFlags != 216) {
             rowHolder.displayFlags = 216;
             rowHolder.applyDisplayFlags();
         }
-        contactList.setSearchPattern(null);
+        contactList.setFilter(null);
         contactList.clearSelection();
         Toolbar actionToolbar = (Toolbar) findViewById(com.belravo.trillian.android.R.id.toolbar);
         if (actionToolbar != null) {
@@ -822,7 +822,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         }
         Vector<ContactList.Contact> contacts = selectedContacts;
         try {
-            contactList.getSelectedContacts(contacts);
+            contactList.collectSelected(contacts);
             String caption;
             if (captionEdit != null && captionEdit.getText() != null) {
                 caption = captionEdit.getText().toString().trim();
@@ -886,7 +886,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     @Override
     public final void onPause() {
         super.onPause();
-        contactList.pause();
+        contactList.detachModel();
         // Undoes every registration made in onResume, so callbacks stop while the screen is
         // paused.
         contactList.listener = null;
@@ -908,7 +908,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 : com.belravo.trillian.android.R.string.TEXT__Button__Forward));
         // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
         add.setShowAsAction(1);
-        contactList.getSelectedContacts(selectedContacts);
+        contactList.collectSelected(selectedContacts);
         add.setEnabled(!selectedContacts.isEmpty());
         return true;
     }
@@ -916,7 +916,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     @Override
     public final void onResume() {
         super.onResume();
-        contactList.resume();
+        contactList.attachModel();
         contactList.listener = this;
         Vector<SessionManager.Listener> listeners = SessionManager.getInstance().listeners;
         // Checked so that repeated resumes do not add this listener twice.
@@ -1215,7 +1215,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
 
         @Override
         public final void run() {
-            activity.contactList.refresh();
+            activity.contactList.refreshList();
         }
     }
 

@@ -226,7 +226,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	{
 		try
 		{
-			contactList.getSelectedContacts(selectedContacts);
+			contactList.collectSelected(selectedContacts);
 			
 			// Loop over recipients
 			boolean foundone = false;
@@ -420,10 +420,10 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 						
 						try
 						{
-							contactList.resetSearchResults();
+							contactList.setFilter(null);
 						}
 						catch(Throwable ee) {};
-						contactList.setFilterText(s);
+						contactList.setFilter(s);
 						return true;
 					}
 					
@@ -475,10 +475,10 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 					// Filter the list
 					try
 					{
-						contactList.resetSearchResults();
+						contactList.setFilter(null);
 					}
 					catch(Throwable ee) {};
-					contactList.setFilterText(s);
+					contactList.setFilter(s);
 				}
 				catch(Throwable ee) {}
 				return true;
@@ -628,9 +628,9 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		
 		// Contact list
 		contactList = (ContactListTreeView) findViewById(android.R.id.list);
-		contactList.setListName("share with");
-		contactList.setDisplayFlags(216);
-		contactList.setFilterText(null);
+		contactList.setAccountKey("share with");
+		contactList.setFlags(216);
+		contactList.setFilter(null);
 		contactList.rebuild();
 		
 		ActivityBaseStuff.setupToolbar(this);
@@ -661,7 +661,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		
 		// The callback and listeners are attached only between onResume and onPause, so both sides
 		// must stay in step.
-		contactList.pause();
+		contactList.detachModel();
 		contactList.setCallback(null);
 		
 		AstraAccountsStorage.getInstance().removeListener(this);
@@ -680,7 +680,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		MenuItemCompat.setShowAsAction(menuItem, 1);
 		
 		// The share item stays disabled until at least one contact is selected.
-		contactList.getSelectedContacts(selectedContacts);
+		contactList.collectSelected(selectedContacts);
 		menuItem.setEnabled(!selectedContacts.isEmpty());
 		
 		return true;
@@ -690,7 +690,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
     protected void onResume() {
 		super.onResume();
 
-		contactList.resume();
+		contactList.attachModel();
 		contactList.setCallback(this);
 		
 		AstraAccountsStorage.getInstance().addListener(this);
@@ -881,7 +881,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	@Override
 	public void onDomainPolicySet(AstraAccountsStorage.AstraAccount account)
 	{
-		contactList.reload();
+		contactList.refreshList();
 	}
 
 	@Override
