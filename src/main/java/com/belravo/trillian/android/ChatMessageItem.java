@@ -2934,7 +2934,7 @@ class ChatMessageItem extends ContactBase
 				}
 				if (drawn == 0)
 				{
-					ContactList.Contact contact = ContactListTreeView.getAvatarContact(getSenderContact());
+					ContactList.Contact contact = ContactListTreeView.resolveAvatarContact(getSenderContact());
 					if (contact != null)
 					{
 						Bitmap bitmap = contact.getAvatar(this.avatarSize, -1, true, true);

@@ -189,7 +189,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 									l.item = showMe;
 								}
 								
-								ContactList.Contact item = ContactListTreeView.getMetaContact( showMe.contact );
+								ContactList.Contact item = ContactListTreeView.resolveAvatarContact( showMe.contact );
 								view = ContactListTreeHelper.bindContactRow( showMe.contact, item, showMe.contact.resolveDisplayName(null), false, convertView, parent, (StringUtils.stringsEqual(showMe.contact.getGroup(), "ASTRA"))?21:5, l );
 			
 								ContactListTreeHelper.getRowHolder( view ).checkBox.setChecked( showMe.checked );

@@ -480,7 +480,7 @@ public class GroupChatInfoFragment extends BaseFragment
             // contact is resolved through ContactListTreeView.
             MessageWindows.MessageWindow.Participant p = session != null ? session.findParticipant(contact.getName()) : null;
             if (p == null || p.lookup(ContactListTreeHelper.lookupContext) == null) {
-                displayContact = ContactListTreeView.resolveContact(contact);
+                displayContact = ContactListTreeView.resolveAvatarContact(contact);
             } else {
                 displayContact = p.contact;
             }

@@ -3352,7 +3352,7 @@ class MessageEntry extends MessageEntryAbstract {
 				}
 				if (!avatarFetchOK) {
 					ContactList.Contact contactEntry = GetContactFromOurListForSender();
-					contactEntry = ContactListTreeView.GetTileBestAvatarContactEntrySync(contactEntry);
+					contactEntry = ContactListTreeView.resolveAvatarContact(contactEntry);
 					if (contactEntry != null) {
 						Bitmap avatar = contactEntry.getAvatar(sizeSenderAvatar_, -1, true, true);
 						if (avatar != null) {
