@@ -171,7 +171,7 @@ class ChatMessageItem extends ContactBase
 	private MessageContainer footerView;
 	private RectF contentBounds;
 	ContactListTreeHelper.AvatarDrawable avatarDrawable;
-	ContactListTreeHelper.MarkerDrawable markerDrawable;
+	ContactListTreeHelper.UrgentIconDrawable markerDrawable;
 	private MessageSections reactions;
 	private boolean expanded;
 	private MessageContainer contentView;
@@ -3699,7 +3699,7 @@ class ChatMessageItem extends ContactBase
 		this.footerView = new MessageContainer(false);
 		this.contentBounds = new RectF();
 		this.avatarDrawable = new ContactListTreeHelper.AvatarDrawable();
-		this.markerDrawable = new ContactListTreeHelper.MarkerDrawable();
+		this.markerDrawable = new ContactListTreeHelper.UrgentIconDrawable();
 		this.reactions = new MessageSections();
 		this.expanded = false;
 		this.contentView = new MessageContainer(true)

@@ -786,4 +786,49 @@ public final class ContactListTreeHelper
 			return PixelFormat.TRANSLUCENT;
 		}
 	}
+
+	/**
+	 * The urgent mark drawn beside the sender name of an urgent message: a solid red dot filling
+	 * the bounds. Its alpha follows the name's fade.
+	 */
+	public static class UrgentIconDrawable extends Drawable
+	{
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+		public UrgentIconDrawable()
+		{
+			paint.setColor(0xFFE53935);
+		}
+
+		@Override
+		public void draw(Canvas canvas)
+		{
+			Rect b = getBounds();
+			canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), Math.min(b.width(), b.height()) / 2f, paint);
+		}
+
+		@Override
+		public void setAlpha(int alpha)
+		{
+			paint.setAlpha(alpha);
+		}
+
+		@Override
+		public int getAlpha()
+		{
+			return paint.getAlpha();
+		}
+
+		@Override
+		public void setColorFilter(ColorFilter colorFilter)
+		{
+			paint.setColorFilter(colorFilter);
+		}
+
+		@Override
+		public int getOpacity()
+		{
+			return PixelFormat.TRANSLUCENT;
+		}
+	}
 }
