@@ -461,7 +461,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
    public static void requestMessagesByTimestamp(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
          ContactList.Contact contact = window.contact;
-         ThreadHistory thread = findThread(contact.medium, contact.name);
+         ThreadHistory thread = findThread(contact.getMedium(), contact.name);
          if(thread != null) {
             long[] requested;
             synchronized(historyThreads) {
@@ -496,7 +496,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
    public static boolean requestMessagesByTimestampSet(MessageWindows.MessageWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
          ContactList.Contact contact = window.contact;
-         ThreadHistory thread = findThread(contact.medium, contact.name);
+         ThreadHistory thread = findThread(contact.getMedium(), contact.name);
          if(thread != null) {
             long[] requested;
             synchronized(historyThreads) {
@@ -856,7 +856,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         TrillianAPI.GetInstance().MessageGet(window.windowId, thread.oldestIndex, thread.newestIndex);
                         return;
                      }
-                     TrillianAPI.GetInstance().HistoryGet(contact.medium, contact.name, thread.oldestIndex, thread.newestIndex);
+                     TrillianAPI.GetInstance().HistoryGet(contact.getMedium(), contact.name, thread.oldestIndex, thread.newestIndex);
                   }
                });
             }
@@ -878,7 +878,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     * sub-contacts go online or offline.
     */
    public static ThreadHistory getThread(MessageWindows.MessageWindow window) {
-      return getOrCreateThread(getActiveContact(window).medium, getActiveContact(window).name);
+      return getOrCreateThread(getActiveContact(window).getMedium(), getActiveContact(window).name);
    }
 
    /**
@@ -889,7 +889,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
       ContactList.Contact contact = window.contact;
       if(contact.isMetaContact()) {
          for (ContactList.Contact subContact : contact.subContacts) {
-            if(subContact.isOnline() && AccountManager.current.findAccount(subContact.medium) != null) {
+            if(subContact.isOnline() && AccountManager.current.findAccount(subContact.getMedium()) != null) {
                return subContact;
             }
          }
@@ -907,7 +907,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
    }
 
    public final ThreadHistory getThread() {
-      return getOrCreateThread(getActiveContact(this.messageWindow).medium, getActiveContact(this.messageWindow).name);
+      return getOrCreateThread(getActiveContact(this.messageWindow).getMedium(), getActiveContact(this.messageWindow).name);
    }
 
    /**
@@ -942,7 +942,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             MessageWindows.getInstance().addListener(historyListener);
          }
 
-         String medium = getActiveContact(this.messageWindow).medium;
+         String medium = getActiveContact(this.messageWindow).getMedium();
          String name = getActiveContact(this.messageWindow).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
          if(this.messageWindow == null) {
@@ -1309,7 +1309,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
       @Override
       public final void onWindowRemove(MessageWindows.MessageWindow window) {
          synchronized(MessageWindowHistoryFragment.historyThreads) {
-            ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
+            ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).getMedium(), MessageWindowHistoryFragment.getActiveContact(window).name);
             if(thread != null) {
                MessageWindowHistoryFragment.historyThreads.remove(thread);
             }
@@ -1393,7 +1393,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 0);
             if (w == null) return;
             // The thread key uses the window's own contact, not getActiveContact.
-            String contactName = w.contact.medium;
+            String contactName = w.contact.getMedium();
             String networkName = w.contact.name;
             MessageStore acct = w.getMessageList();
             HistorySetParser p;
@@ -1508,14 +1508,14 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          // Coming online retries a request parked by loadHistory; going offline drops the thread
          // so it is fetched again later.
          if(!window.isOffline()) {
-            ThreadHistory thread = MessageWindowHistoryFragment.findThread(window.contact.medium, window.contact.name);
+            ThreadHistory thread = MessageWindowHistoryFragment.findThread(window.contact.getMedium(), window.contact.name);
             if(thread != null && thread.retryPending) {
                thread.retryPending = false;
                MessageWindowHistoryFragment.fetchHistory(window);
             }
          } else {
             synchronized(MessageWindowHistoryFragment.historyThreads) {
-               ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
+               ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).getMedium(), MessageWindowHistoryFragment.getActiveContact(window).name);
                if(thread != null) {
                   MessageWindowHistoryFragment.historyThreads.remove(thread);
                }
