@@ -513,7 +513,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		// cancelRefresh always precedes setFilter in this class. The string set here is the same one
 		// set when the query is emptied, so a fresh search mode and an empty search box show the
 		// same list.
-		contactsList.cancelRefresh( );
+		contactsList.setFilter(null);
 		try
 		{
 			contactsList.setFilter( "___aa_-vsd@#$%^...fgf" );
@@ -584,7 +584,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	
 								try
 								{
-									contactsList.cancelRefresh( );
+									contactsList.setFilter(null);
 								} catch( Throwable tr )
 								{
 								}
@@ -597,7 +597,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	
 								try
 								{
-									contactsList.cancelRefresh( );
+									contactsList.setFilter(null);
 								} catch( Throwable tr )
 								{
 								}
@@ -767,7 +767,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			contactsList.setEmptyView( contactsEmptyView );
 		} catch (Throwable tr) { }
 
-		contactsList.cancelRefresh( );
+		contactsList.setFilter(null);
 
 		try
 		{
@@ -1466,8 +1466,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		favoritesList.attachModel( );
 		contactsList.attachModel( );
 		
-		favoritesList.bumpVersion( );
-		contactsList.bumpVersion( );
+		favoritesList.refreshList( );
+		contactsList.refreshList( );
 
 		onActivityPlaceholder();
 		buildMenuList( );
@@ -1987,8 +1987,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
     	contactsEmptyView = contactsContainer.findViewById( ResourceIds2.emptyView );
     	contactsList.setEmptyView( contactsEmptyView );
 
-		favoritesList.cancelRefresh( );
-		contactsList.cancelRefresh( );
+		favoritesList.setFilter(null);
+		contactsList.setFilter(null);
 		
 		favoritesList.setFilter( null );
 		contactsList.setFilter( null );
