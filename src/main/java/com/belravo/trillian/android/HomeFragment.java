@@ -332,10 +332,10 @@ public final class HomeFragment extends Fragment
 
         try { contactsTree.setVisibility(View.VISIBLE); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
-        if (!"lp cl".equals(contactsTree.getAccountKey())) {
-            contactsTree.detachModel();
+        if (!"lp cl".equals(contactsTree.listKey)) {
+            contactsTree.stopFilter();
             contactsTree.setAccountKey("lp cl");
-            contactsTree.attachModel();
+            contactsTree.resetRows();
         }
     }
 
@@ -426,10 +426,10 @@ public final class HomeFragment extends Fragment
             tree.pendingLayout = false;
             tree.requestLayout();
 
-            contactsTree.detachModel();
+            contactsTree.stopFilter();
             contactsTree.setAccountKey("lp cl search");
-            contactsTree.attachModel();
-            contactsTree.cancelRefresh();
+            contactsTree.resetRows();
+            contactsTree.clearAdapter();
             try { contactsTree.setFilter("___aa_-vsd@#$%^...fgf"); }
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOn: exception: "), "Trillian/UI"); }
 
@@ -1005,14 +1005,14 @@ public final class HomeFragment extends Fragment
 
         attached = favoritesTree.isModelAttached();
         if (!attached) {
-            favoritesTree.attachModel();
-            favoritesTree.bumpVersion();
+            favoritesTree.resetRows();
+            favoritesTree.refreshList();
         }
 
         attached = contactsTree.isModelAttached();
         if (!attached) {
-            contactsTree.attachModel();
-            contactsTree.bumpVersion();
+            contactsTree.resetRows();
+            contactsTree.refreshList();
         }
 
         // Reset pending layout for the selected tree
@@ -1169,13 +1169,13 @@ public final class HomeFragment extends Fragment
         favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
         favoritesTree.setAccountKey("lp fav");
-        favoritesTree.setCallback(HomeFragment.this);
+        favoritesTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_contacts;
         contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
         contactsTree.setAccountKey("lp cl");
-        contactsTree.setCallback(HomeFragment.this);
+        contactsTree.listener = HomeFragment.this;
 
         rsrc = R.layout.home_tab_settings;
         settingsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);

@@ -17,9 +17,9 @@ import java.util.Vector;
 
 /**
  * Settings list of accounts. All accounts are children of one group whose header is never drawn.
- * It receives PresenceManager events only between onResume and onPause.
+ * It receives ConnectionManager events only between onResume and onPause.
  */
-public class SettingsAccountsFragment extends BaseFragment implements PresenceManager.ChatEventListener {
+public class SettingsAccountsFragment extends BaseFragment implements ConnectionManager.ConnectionManagerListener {
 
 	public ExpandableListView listView;
 	public AccountListAdapter adapter;
@@ -46,7 +46,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 		super.onPause();
 		// Paired with addListener in onResume, so refreshes are never requested while the screen
 		// is paused.
-		PresenceManager.instance.listeners.removeElement(this);
+		ConnectionManager.getInstance().removeListener(this);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 		} else {
 			hasServices = true;
 		}
-		int curCount = PresenceManager.instance.getMinCount();
+		int curCount = ConnectionManager.getInstance().getTotalAccountCount();
 		int maxCount = PresenceManager.instance.getMaxCount();
 
 		// The overflow button appears if any of these holds. With no medium and a max count of 0
@@ -73,8 +73,8 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 			android.widget.ImageView iconView = new android.widget.ImageView(requireContext());
 			iconView.setImageResource(R.drawable.ic_more_vert);
 			// Opaque greys tint the icon: lighter on dark mode, darker on light mode.
-			iconView.setColorFilter(ThemeManager.isDarkMode() ? 0xFFAAAAAA : 0xFF888888, android.graphics.PorterDuff.Mode.SRC_IN);
-			int padding = (int) ThemeManager.dp(12);
+			iconView.setColorFilter(DisplayUtils.getInstance().isDark() ? 0xFFAAAAAA : 0xFF888888, android.graphics.PorterDuff.Mode.SRC_IN);
+			int padding = (int) DimenUtils.dp(12);
 			iconView.setPadding(padding, padding, padding, padding);
 			iconView.setOnClickListener(new MenuButtonClickListener(this, 0));
 			moreBtn.setActionView(iconView);
@@ -85,7 +85,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	public void onResume() {
 		super.onResume();
 		// Register for account events, refresh the list and keep all groups expanded
-		PresenceManager.instance.addListener(this);
+		ConnectionManager.getInstance().addListener(this);
 		// Refreshed synchronously because onResume runs on the UI thread. getGroupCount is then 0
 		// or 1, so the loop expands at most one group.
 		adapter.refresh(true);
@@ -101,7 +101,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setupViews();
+		setUpView();
 		androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
 		if (ab != null) ab.setTitle(R.string.TEXT__SettingsAccounts__ActionBar__Label);
 		
@@ -116,7 +116,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 		listView.setChildDivider(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
 		listView.setSelector(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
-		int sideSpacing = (int) ThemeManager.dp(16);
+		int sideSpacing = (int) DimenUtils.dp(16);
 		listView.setPadding(sideSpacing, listView.getPaddingTop(), sideSpacing, listView.getPaddingBottom());
 		listView.setClipToPadding(false);
 
@@ -154,11 +154,11 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 					// Child position maps straight to accounts as there is only one group. The
 					// click is always consumed, even when the lookup throws.
 					AccountMenuTarget target = adapter.accounts.elementAt(childPosition);
-					PresenceManager.AccountItem account = target.account;
+					ConnectionManager.IdentityAccount account = target.account;
 					if (account.isConnected()) {
-						ActivityNavigator.instance.post(connectActionId, new ConnectAccountAction(account), null);
+						ActivityNavigator.instance.showDialog(disconnectActionId, new DisconnectAccountAction(account), null);
 					} else {
-						ActivityNavigator.instance.post(disconnectActionId, new DisconnectAccountAction(account), null);
+						ActivityNavigator.instance.showDialog(connectActionId, new ConnectAccountAction(account), null);
 					}
 				} catch (Throwable th) {
 					ErrorLogger.log(th, new StringBuilder("::onChildClick: exception: "), "Trillian/UI");
@@ -184,10 +184,10 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				.inflate(R.layout.bottom_sheet_context_menu, null);
 
 			// Resolve themed colors
-			boolean isDark = ThemeManager.isDarkMode();
+			boolean isDark = DisplayUtils.getInstance().isDark();
 			int sheetBg = self.requireContext().getResources().getColor(
 				isDark ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light);
-			int textColor = ThemeManager.getTextColor();
+			int textColor = DisplayUtils.getInstance().getTextColor();
 			int itemTextColor = isDark ? 0xFFE0E0E0 : 0xFF212121;
 
 			// Rounded drag handle
@@ -200,10 +200,10 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 
 			// Header with display name and protocol icon
 			TextView header = (TextView) sheetView.findViewById(R.id.bottom_sheet_header);
-			header.setText(target.account.displayName);
+			header.setText(target.account.userId);
 			header.setTextColor(textColor);
 			// A result of 0 or less means no icon, and the header then shows the name only.
-			int iconRes = IconResolver.resolve(target.account.protocol);
+			int iconRes = Images.GetHelperMediumIcon(target.account.network);
 			if (iconRes > 0) {
 				int iconSize = (int) android.util.TypedValue.applyDimension(
 					android.util.TypedValue.COMPLEX_UNIT_DIP, 16, self.getResources().getDisplayMetrics());
@@ -230,7 +230,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 			itemsContainer.addView(editItem);
 
 			// ASTRA accounts get only the edit action, never remove.
-			if (!target.account.protocol.equalsIgnoreCase("ASTRA")) {
+			if (!target.account.network.equalsIgnoreCase("ASTRA")) {
 				TextView removeItem = (TextView) LayoutInflater.from(self.requireContext())
 					.inflate(R.layout.bottom_sheet_menu_item, itemsContainer, false);
 				removeItem.setText(R.string.TEXT__ConnectionManagerScreen__MENU__Remove_account);
@@ -258,7 +258,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 
 	public static final class AccountMenuTarget {
 		public ContactList.Contact contact;
-		public PresenceManager.AccountItem account;
+		public ConnectionManager.IdentityAccount account;
 	}
 
 	// --- Adapter showing all accounts as children of a single hidden group ---
@@ -304,9 +304,9 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				boolean isFirst = (childPosition == 0);
 				
 				// Outer corner
-				float topPx = ThemeManager.dp(12);
+				float topPx = DimenUtils.dp(12);
 				// Inner corner
-				float bottomPx = ThemeManager.dp(4);
+				float bottomPx = DimenUtils.dp(4);
 
 				// With 12dp outer and 4dp inner corners: a lone row gets 12 on all corners, and
 				// the first of several gets 12 top and 4 bottom. The last gets 4 top and 12
@@ -316,8 +316,8 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				float bl = (isFirst && isLastChild) ? topPx : (isFirst ? bottomPx : (isLastChild ? topPx : bottomPx));
 				float br = bl;
 
-				int gapPx = (int) ThemeManager.dp(2);
-				int bgColor = ThemeManager.getColor(ThemeManager.isDarkMode() ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light);
+				int gapPx = (int) DimenUtils.dp(2);
+				int bgColor = requireContext().getColor(DisplayUtils.getInstance().isDark() ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light);
 				
 				// GradientDrawable takes x/y pairs in the order top-left, top-right, bottom-right,
 				// bottom-left.
@@ -332,7 +332,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				rippleMask.setCornerRadii(baseRadii);
 				rippleMask.setColor(0xFFFFFFFF); // Mask needs opacity
 				
-				int rippleColor = ThemeManager.isDarkMode() ? 0x33FFFFFF : 0x1F000000; // Darker ripple on light mode
+				int rippleColor = DisplayUtils.getInstance().isDark() ? 0x33FFFFFF : 0x1F000000; // Darker ripple on light mode
 				android.graphics.drawable.RippleDrawable ripple = new android.graphics.drawable.RippleDrawable(android.content.res.ColorStateList.valueOf(rippleColor), baseShape, rippleMask);
 				
 				// Rows after the first are inset 2dp at the top, leaving a gap between cards while
@@ -344,7 +344,7 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				}
 
 				// Apply 16dp HORIZONTAL padding inside the card so text starts 16dp from the left edge
-				int sideSpacing = (int) ThemeManager.dp(16);
+				int sideSpacing = (int) DimenUtils.dp(16);
 				tileView.setPadding(sideSpacing, tileView.getPaddingTop(), sideSpacing, tileView.getPaddingBottom());
 				
 				// 3. Zero out any nested offset
@@ -358,21 +358,21 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 				}
 
 				// 4. Show the account's medium icon in the avatar slot
-				PresenceManager.AccountItem acc = accounts.elementAt(childPosition).account;
-				int mediumRes = IconResolver.resolve(acc.protocol);
+				ConnectionManager.IdentityAccount acc = accounts.elementAt(childPosition).account;
+				int mediumRes = Images.GetHelperMediumIcon(acc.network);
 				
 				View avatarHolder = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_AvatarHolder);
 				ImageView avatarImg = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_Avatar);
 				
 				if (mediumRes > 0 && avatarImg != null && avatarHolder != null) {
 					avatarHolder.setVisibility(View.VISIBLE);
-					int avatarSizePx = (int) ThemeManager.dp(40);
+					int avatarSizePx = (int) DimenUtils.dp(40);
 					android.view.ViewGroup.LayoutParams holderParams = avatarHolder.getLayoutParams();
 					holderParams.height = avatarSizePx;
 					holderParams.width = avatarSizePx;
 					avatarHolder.setLayoutParams(holderParams);
 					
-					int textColor = ThemeManager.getTextColor();
+					int textColor = DisplayUtils.getInstance().getTextColor();
 					android.graphics.drawable.GradientDrawable circle = new android.graphics.drawable.GradientDrawable();
 					circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
 					// An alpha of 51 out of 255 gives a circle of about 20% opacity in the text
@@ -485,42 +485,110 @@ public class SettingsAccountsFragment extends BaseFragment implements PresenceMa
 	 * the UI thread.
 	 */
 	@Override
-	public void onAccountsChanged() {
+	public void onIdentityAdded(ConnectionManager.Identity identity) {
 		adapter.refresh(false);
 	}
 
 	@Override
-	public void onAccountUpdated(PresenceManager.AccountInfo account, boolean isAdd) {
+	public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {
 		adapter.refresh(false);
 	}
 
 	@Override
-	public void onAccountRemoved() {
+	public void onIdentityAccountAdded(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) {
 		adapter.refresh(false);
 	}
 
 	@Override
-	public void onStatusChanged() {
+	public void onIdentityAccountRemoved(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onIdentityAccountUpdated(ConnectionManager.Identity id, ConnectionManager.IdentityAccount ia) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onIdentityRemoved(ConnectionManager.Identity id) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onIdentitiesCleared() {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionMapped(int oldConId, int newConId) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionAdded(ConnectionManager.Connection2 con) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionUpdated(ConnectionManager.Connection2 con, boolean statusChangeOnly) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onConnectionRemoved(ConnectionManager.Connection2 con) {
+		adapter.refresh(false);
+	}
+
+	@Override
+	public void onSessionStatusUpdated() {
 		// Not needed
 	}
 
-	@Override
-	public void onContactUpdated(PresenceManager.AccountEvent info, boolean isNew) {
-		// Not needed
+	/** Expands the list's group again once the header bind is done. */
+	final class ExpandGroupRunnable implements Runnable {
+		private final int groupPosition;
+
+		ExpandGroupRunnable(AccountListAdapter adapter, int groupPosition) {
+			this.groupPosition = groupPosition;
+		}
+
+		@Override
+		public void run() {
+			listView.expandGroup(groupPosition);
+		}
 	}
 
-	@Override
-	public void onConnectionChanged() {
-		adapter.refresh(false);
-	}
+	/**
+	 * Rebuilds the rows from ConnectionManager: every visible account of a supported medium of
+	 * every identity, each wrapped as a Contact so ContactListTreeHelper draws it like a contact
+	 * row (as AccountsActivity does).
+	 */
+	final class RefreshAccountsRunnable implements Runnable {
+		private final AccountListAdapter adapter;
 
-	@Override
-	public void onSettingsChanged() {
-		adapter.refresh(false);
-	}
+		RefreshAccountsRunnable(AccountListAdapter adapter, int mode) {
+			this.adapter = adapter;
+		}
 
-	@Override
-	public void onListChanged() {
-		adapter.refresh(false);
+		@Override
+		public void run() {
+			Vector<AccountMenuTarget> rows = new Vector<AccountMenuTarget>();
+			ConnectionManager manager = ConnectionManager.getInstance();
+			for (int i = 0; i < manager.getIdentityCount(); i++) {
+				ConnectionManager.Identity identity = manager.getIdentityAt(i);
+				for (int j = 0; j < identity.getAccountCount(); j++) {
+					ConnectionManager.IdentityAccount account = identity.getAccount(j);
+					if (!TrillianAPI.GetInstance().IsSupportedMedium(account.getNetwork()) || account.isHidden())
+						continue;
+					AccountMenuTarget target = new AccountMenuTarget();
+					target.account = account;
+					target.contact = new ContactList.Contact(account.getNetwork(), account.getUserId(), account.getIdentityName(), account.getUserId(), null, null, account.getStatus(), GroupNameResolver.getInstance().localizeNetworkLabel(account.getNetwork()), "");
+					rows.add(target);
+				}
+			}
+			adapter.accounts.clear();
+			adapter.accounts.addAll(rows);
+			adapter.notifyDataSetChanged();
+		}
 	}
 }
