@@ -916,4 +916,12 @@ abstract public class ContactsSync
       }
     });
   }
+
+  /**
+   * The entry loaded for the address book contact with this _ID, or null when it is not loaded.
+   */
+  public static synchronized ContactEntry findContactById(long id)
+  {
+    return contactsById.get(Long.valueOf(id));
+  }
 }

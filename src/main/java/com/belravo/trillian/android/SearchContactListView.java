@@ -21,7 +21,6 @@ import android.widget.SectionIndexer;
 import com.belravo.trillian.android.ContactList.Contact;
 import com.belravo.trillian.android.ContactListTreeHelper.ContactRowHolder;
 import com.belravo.trillian.android.MessageWindows.MessageWindow;
-import com.belravo.trillian.android.PhoneAddressBookStuff.Contact;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -540,7 +539,7 @@ public class SearchContactListView extends ListView
 							ceDisplay.setUserData(ce.getUserData());
 							}
 						}
-					else if (ce.getUserData() instanceof Contact)
+					else if (ce.getUserData() instanceof PhoneAddressBookStuff.Contact)
 						{
 						// Address-book rows carry the address-book label in place of the contact
 						// name.
@@ -1133,9 +1132,9 @@ public class SearchContactListView extends ListView
 			if (obj instanceof ContactRowHolder)
 				{
 				Item it = (Item) adapter_.getItem(position);
-				if (it.ce.getUserData() instanceof Contact)
+				if (it.ce.getUserData() instanceof PhoneAddressBookStuff.Contact)
 					{
-					InviteContactByPhoneScreen.Display((Contact) it.ce.getUserData());
+					InviteContactByPhoneScreen.setContact(ContactsSync.findContactById(((PhoneAddressBookStuff.Contact) it.ce.getUserData()).GetDBContactID()));
 	
 					((Activity) getContext()).finish();
 					}
