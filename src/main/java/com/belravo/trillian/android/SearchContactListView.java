@@ -473,7 +473,7 @@ public class SearchContactListView extends ListView
 						public boolean matches(Contact contact)
 							{
 							if (
-								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && ConnectionManager.GetInstance().GetAnyOnlineConnection(contact.getGroup()) != null) 
+								   (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && ConnectionManager.getInstance().getOnlineConnectionFor(contact.getGroup()) != null) 
 								|| (contact.isMultiChat() && ContactList.getInstance().hasConnectedSubContact(contact))
 								)
 								ProcessContact(contact);
@@ -519,7 +519,7 @@ public class SearchContactListView extends ListView
 						
 						// A metacontact is shown through its top child's identity and status, but
 						// under the metacontact's display name. Item.ce is set to that child.
-						ceDisplay = new Contact(ceTop.getGroup(), ceTop.getName(), ceTop.getService(), ce.getDisplayText(), ceTop.getStatus(), ceTop.getName(), null);
+						ceDisplay = new Contact(ceTop.getGroup(), ceTop.getName(), ceTop.getService(), ce.getDisplayText(), null, null, ceTop.getStatus(), ceTop.getName(), null);
 						ceDisplay.setUserData(ce.getUserData());
 						
 						}
@@ -529,13 +529,13 @@ public class SearchContactListView extends ListView
 						// avatar. Other children are shown as themselves.
 						if (GetTopContactInMeta(ce.getParent()) == ce)
 							{
-							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getParent().getDisplayText(), ce.getStatus(), ce.getName(), null);
+							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getParent().getDisplayText(), null, null, ce.getStatus(), ce.getName(), null);
 							ceDisplay.setUserData(ce.getUserData());
 							ceDisplayAvatar = ce.getParent();
 							}
 						else
 							{
-							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ce.getName(), null);
+							ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), null, null, ce.getStatus(), ce.getName(), null);
 							ceDisplay.setUserData(ce.getUserData());
 							}
 						}
@@ -543,12 +543,12 @@ public class SearchContactListView extends ListView
 						{
 						// Address-book rows carry the address-book label in place of the contact
 						// name.
-						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__SearchContactListView__Item__AddressBookLabel), null);
+						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), null, null, ce.getStatus(), ResourcesStuff.GetInstance().GetString(R.string.TEXT__MEDIUM_NAME__AddressBook), null);
 						ceDisplay.setUserData(ce.getUserData());
 						}
 					else
 						{
-						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), ce.getStatus(), ce.getName(), null);
+						ceDisplay = new Contact(ce.getGroup(), ce.getName(), ce.getService(), ce.getDisplayText(), null, null, ce.getStatus(), ce.getName(), null);
 						ceDisplay.setUserData(ce.getUserData());
 						}
 					
