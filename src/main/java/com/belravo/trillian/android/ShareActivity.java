@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
 
-public class ShareActivity extends HostActivityBase implements SessionManager.Listener, TrillianApplication.Listener, ContactListTreeView.Listener, ContactList.ContactListListener {
+public class ShareActivity extends HostActivityBase implements AstraAccountsStorage.AccountListener, TrillianApplication.Listener, ContactListTreeView.ContactListTreeCallback, ContactList.ContactListListener {
     public static int searchRequestCounter;
     public static Vector<String> sharedFilePaths;
     public static Vector<String> sharedUrls;
@@ -293,7 +293,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onListLoaded() {
+    public final void onContactListLoaded() {
     }
 
     @Override
@@ -325,7 +325,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 // policy alert below applies.
                 if (!isImage && !MediaFileCache.getInstance().isFileTransferAllowed(contact, extension)
                         && !TrillianAPI.GetInstance().IsProAstraAccount()
-                        && !SessionManager.getInstance().getAccountInfo().hasProFeatures() && url == null) {
+                        && !AstraAccountsStorage.getInstance().getCurrentAccount().isPro() && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_NonProUserCanSendOnlyImages;
                 } else if (isImage && !MediaFileCache.getInstance().isCameraMediaAllowed(contact, extension) && url == null) {
                     alertResId = com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Alert_PolicyCanNotPerformThisAction;
@@ -357,7 +357,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onListCleared() {
+    public final void onContactListReset() {
     }
 
     @Override
@@ -457,13 +457,13 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
 
     @Override
     public final void onContactListChanged() {
-        contactList.refresh();
+        contactList.refreshList();
     }
 
     // Sets up the search bar and reads the shared content from the launching intent.
     public final void setupScreen() {
         // Until the account is logged in and the session is ready, only the preparing view shows.
-        // onResume calls this again on each resume, and onSessionStateChanged schedules a refresh
+        // onResume calls this again on each resume, and onLoggedInAndReady schedules a refresh
         // on the UI thread.
         if (TrillianAPI.GetInstance().IsAstraLoggedIn() && TrillianAPI.GetInstance().IsSessionReady()) {
             Intent intent = getIntent();
@@ -472,7 +472,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
             if (intent != handledIntent) {
                 handledIntent = intent;
                 try {
-                    contactList.clearSelection();
+                    contactList.expandAll();
                     if (selectedContacts != null) {
                         selectedContacts.clear();
                     }
@@ -539,27 +539,27 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                                 }
                             }
                             // Local filtering applies to every query, whether or not a server
-                            // search started. resetSearch and setSearchPattern each have their own
+                            // search started. cancelRefresh and setFilter each have their own
                             // try, so a failure in one does not skip the other.
                             try {
-                                shareActivity.contactList.resetSearch();
+                                shareActivity.contactList.cancelRefresh();
                             } catch (Throwable th4) {
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
                             }
                             try {
-                                shareActivity.contactList.setSearchPattern(str);
+                                shareActivity.contactList.setFilter(str);
                             } catch (Throwable th5) {
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
                         } else {
                             shareActivity.setSearchSpinnerVisible(false);
                             try {
-                                shareActivity.contactList.resetSearch();
+                                shareActivity.contactList.cancelRefresh();
                             } catch (Throwable th6) {
                                 ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
                             }
                             try {
-                                shareActivity.contactList.setSearchPattern(str);
+                                shareActivity.contactList.setFilter(str);
                             } catch (Throwable th7) {
                                 ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
                             }
@@ -653,7 +653,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onContactIconChanged(ContactList.Contact contact) {
+    public final void onContactAvatarChanged(ContactList.Contact contact) {
     }
 
     @Override
@@ -692,7 +692,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onSessionStateChanged() {
+    public final void onLoggedInAndReady(AstraAccountsStorage.AstraAccount account) {
         runOnUiThread(new ShareSessionRefresher(this));
     }
 
@@ -716,7 +716,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onLoggedIn() {
+    public final void onAccountAdded(AstraAccountsStorage.AstraAccount account) {
     }
 
     public final void setSearchSpinnerVisible(final boolean visible) {
@@ -738,11 +738,33 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onLoggedOut() {
+    public final void onAccountsCleared() {
     }
 
     @Override
-    public final boolean passesFilter(ContactList.Contact contact) {
+    public final void onAccountUpdated(AstraAccountsStorage.AstraAccount account) {
+    }
+
+    @Override
+    public final void onSessionOptionsLoading(AstraAccountsStorage.AstraAccount account, String optionName, String optionValue) {
+    }
+
+    @Override
+    public final void onDomainPolicySet(AstraAccountsStorage.AstraAccount account) {
+    }
+
+    // The send item's enabled state follows the selection, so the menu is rebuilt.
+    @Override
+    public final void onSelectionChanged(Vector selected) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public final void onDismissed() {
+    }
+
+    @Override
+    public final boolean matchesExternal(ContactList.Contact contact) {
         // Contacts that cannot receive the shared files are filtered out of the list, without
         // alerts.
         return canShareWith(contact, false);
@@ -761,11 +783,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onPresenceChanged() {
+    public final void onContactPresenceChanged(ContactList.Contact contact) {
     }
 
     @Override
-    public final void onSettingsChanged() {
+    public final void onSessionOptionsFinished(AstraAccountsStorage.AstraAccount account) {
     }
 
     @Override
@@ -783,15 +805,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         previewText = (TextView) findViewById(com.belravo.trillian.android.R.id.share_preview_text);
         activeCallBar.setOnClickListener(new ActiveCallBarClickListener());
         contactList = (ContactListTreeView) findViewById(android.R.id.list);
-        contactList.setMode("share with");
-        ContactListTreeView.ContactRowHolder rowHolder = contactList.getRowHolder(contactList.rootRow);
+        contactList.setAccountKey("share with");
         // The flags are reapplied only when they differ.
-        if (rowHolder.displayFlags != 216) {
-            rowHolder.displayFlags = 216;
-            rowHolder.applyDisplayFlags();
-        }
-        contactList.setSearchPattern(null);
-        contactList.clearSelection();
+        contactList.setFlags(216);
+        contactList.setFilter(null);
+        contactList.expandAll();
         Toolbar actionToolbar = (Toolbar) findViewById(com.belravo.trillian.android.R.id.toolbar);
         if (actionToolbar != null) {
             setSupportActionBar(actionToolbar);
@@ -822,7 +840,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
         }
         Vector<ContactList.Contact> contacts = selectedContacts;
         try {
-            contactList.getSelectedContacts(contacts);
+            contactList.collectSelected(contacts);
             String caption;
             if (captionEdit != null && captionEdit.getText() != null) {
                 caption = captionEdit.getText().toString().trim();
@@ -886,11 +904,11 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     @Override
     public final void onPause() {
         super.onPause();
-        contactList.pause();
+        contactList.detachModel();
         // Undoes every registration made in onResume, so callbacks stop while the screen is
         // paused.
-        contactList.listener = null;
-        SessionManager.getInstance().listeners.removeElement(this);
+        contactList.setCallback(null);
+        AstraAccountsStorage.getInstance().removeListener(this);
         TrillianApplication.instance.removeListener(this);
         ContactList.getInstance().removeListener(this);
     }
@@ -908,7 +926,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 : com.belravo.trillian.android.R.string.TEXT__Button__Forward));
         // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
         add.setShowAsAction(1);
-        contactList.getSelectedContacts(selectedContacts);
+        contactList.collectSelected(selectedContacts);
         add.setEnabled(!selectedContacts.isEmpty());
         return true;
     }
@@ -916,13 +934,10 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     @Override
     public final void onResume() {
         super.onResume();
-        contactList.resume();
-        contactList.listener = this;
-        Vector<SessionManager.Listener> listeners = SessionManager.getInstance().listeners;
-        // Checked so that repeated resumes do not add this listener twice.
-        if (!listeners.contains(this)) {
-            listeners.addElement(this);
-        }
+        contactList.attachModel();
+        contactList.setCallback(this);
+        // addListener skips a listener already added, so repeated resumes do not add it twice.
+        AstraAccountsStorage.getInstance().addListener(this);
         TrillianApplication.instance.addListener(this);
         ContactList.getInstance().addListener(this);
         reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
@@ -936,32 +951,16 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
     }
 
     @Override
-    public final void onThemeChanged() {
-    }
-
-    @Override
     public final void onDisconnected() {
     }
 
     @Override
-    public final void onContactMessageReceived(ContactList.Contact contact) {
-    }
-
-    @Override
-    public final void onContactExpanded(ContactList.Contact contact) {
-    }
-
-    @Override
-    public final void onHistoryChanged() {
-    }
-
-    @Override
-    public final void onSearchResultsChanged() {
+    public final void onContactFoundInSearch(ContactList.Contact contact) {
         ActivityNavigator.uiHandler.post(new ShareListRefresher(this));
     }
 
     @Override
-    public final void onSearchFinished(String str) {
+    public final void onUserSearchCompleted(String str, String result) {
         if (StringUtils.equalsSafe(searchPattern, str)) {
             setSearchSpinnerVisible(false);
         }
@@ -1215,7 +1214,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
 
         @Override
         public final void run() {
-            activity.contactList.refresh();
+            activity.contactList.refreshList();
         }
     }
 
@@ -1259,7 +1258,7 @@ public class ShareActivity extends HostActivityBase implements SessionManager.Li
                 return;
             }
             if (TrillianAPI.GetInstance().UserSearchByQuery(query)) {
-                // onSearchFinished matches replies against it.
+                // onUserSearchCompleted matches replies against it.
                 activity.searchPattern = query;
             } else {
                 activity.setSearchSpinnerVisible(false);
