@@ -40,10 +40,10 @@ public class AddContactFragment extends BaseFragment
     public AutoCompleteTextView countryCodeSpinner;
     public com.google.android.material.textfield.TextInputLayout countryCodeLayout;
     public String mediums[];
-    public ArrayAdapter<PhoneCountries.CountryEntry> countryAdapter;
+    public ArrayAdapter<CountryDialCodes.CountryCode> countryAdapter;
     public PhoneNumberFormattingTextWatcher phoneWatcher;
 
-    public final Vector<AccountManager.AccountInfo> entries = new Vector<>();
+    public final Vector<ConnectionManager.Connection2> entries = new Vector<>();
     public int selectedIndex = 0;
     public int selectedCountry = 0;
     /**
@@ -51,14 +51,14 @@ public class AddContactFragment extends BaseFragment
      * it.
      */
     public static ContactList.Contact pendingContact = null;
-    public static AccountManager.AccountInfo pendingEntry = null;
+    public static ConnectionManager.Connection2 pendingEntry = null;
 
     @Override
     public final int getContentType() {
         return 20;
     }
 
-    public static void fillServiceLists(Vector<AccountManager.AccountInfo> svec, Vector<String> dvec, Vector<String> svec2) {
+    public static void fillServiceLists(Vector<ConnectionManager.Connection2> svec, Vector<String> dvec, Vector<String> svec2) {
         int ix;
         svec.removeAllElements();
         dvec.removeAllElements();
@@ -67,15 +67,15 @@ public class AddContactFragment extends BaseFragment
         // Only online accounts whose medium supports adding contacts are listed. Each one is
         // insertion-sorted into svec, first by the position of its medium in supportedMediums and
         // then by lowercased name within the same medium.
-        for (ix = 0; ix < AccountManager.instance.accounts.size(); ix++) {
-            AccountManager.AccountInfo ent = AccountManager.instance.accounts.valueAt(ix);
-            if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(ent.medium)
+        for (ix = 0; ix < ConnectionManager.getInstance().getConnectionCount(); ix++) {
+            ConnectionManager.Connection2 ent = ConnectionManager.getInstance().getConnectionAt(ix);
+            if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(ent.getNetwork())
             && ent.isOnline()) {
                 boolean inserted = false;
                 for (int jx = 0; !inserted && jx < svec.size(); jx++) {
-                    AccountManager.AccountInfo aent = svec.elementAt(jx);
-                    int sox = StringUtils.findIndex(supportedMediums, aent.medium, 0);
-                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.medium, 0);
+                    ConnectionManager.Connection2 aent = svec.elementAt(jx);
+                    int sox = StringUtils.findIndex(supportedMediums, aent.getNetwork(), 0);
+                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.getNetwork(), 0);
                     // The existing entry's medium ranks later than the new one, so the new entry
                     // goes in front of it.
                     if (cmp > 0) {
@@ -84,11 +84,11 @@ public class AddContactFragment extends BaseFragment
                     } else if (cmp == 0) {
                         for (; jx < svec.size(); jx++) {
                             aent = svec.elementAt(jx);
-                            if (!StringUtils.sameString(aent.medium, ent.medium)) {
+                            if (!StringUtils.sameString(aent.getNetwork(), ent.getNetwork())) {
                                 break;
                             }
-                            if (StringUtils.compareStrings(aent.name.toLowerCase(Locale.US),
-                                    ent.name.toLowerCase(Locale.US)) > 0) {
+                            if (StringUtils.compareStrings(aent.getDisplayName().toLowerCase(Locale.US),
+                                    ent.getDisplayName().toLowerCase(Locale.US)) > 0) {
                                 svec.insertElementAt(ent, jx);
                                 inserted = true;
                                 break;
@@ -108,17 +108,17 @@ public class AddContactFragment extends BaseFragment
         // dvec and svec2 are filled in svec order, so index i means the same account in all three
         // vectors.
         for (ix = 0; ix < svec.size(); ix++) {
-            AccountManager.AccountInfo entry = svec.elementAt(ix);
-            String msg = DisplayUtils.getInstance().getString(R.string.TEXT__AddContactScreen__Text_username_on__on);
-            String item = DisplayUtils.formatUsername(entry.medium);
-            dvec.addElement(entry.name + " " + msg + " " + item);
-            svec2.addElement(entry.medium);
+            ConnectionManager.Connection2 entry = svec.elementAt(ix);
+            String msg = DisplayUtils.getInstance().getString(R.string.contacts_add_contact_via);
+            String item = DisplayUtils.formatUsername(entry.getNetwork());
+            dvec.addElement(entry.getDisplayName() + " " + msg + " " + item);
+            svec2.addElement(entry.getNetwork());
         }
         // The phone row goes into dvec and svec2 but not svec, so when it is present both of those
         // are one element longer than svec and its index equals svec.size().
         AstraAccountsStorage.AstraAccount astraAccount = TrillianAPI.GetInstance().GetCurrentAstraAccount();
         if (astraAccount != null && astraAccount.phoneContactsEnabled) {
-            dvec.add(DisplayUtils.getInstance().getString(R.string.TEXT__USERNAME_Name__ASTRA_BY_PHONE));
+            dvec.add(DisplayUtils.getInstance().getString(R.string.contacts_add_contact_astra_by_phone));
             svec2.addElement("ASTRA_BY_PHONE");
         }
     }
@@ -136,7 +136,7 @@ public class AddContactFragment extends BaseFragment
 
         ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.string.TEXT__AddContactScreen__Title);
+            actionBar.setTitle(R.string.contacts_add_contact_title);
         }
 
         // Find views
@@ -163,16 +163,16 @@ public class AddContactFragment extends BaseFragment
             // Group preselection is skipped for the phone row, since that position has no account
             // entry.
             if (entries.size() > pos) {
-                groupView.select(entries.elementAt(pos).connectionId);
+                groupView.populate(entries.elementAt(pos).getIdentity());
             }
         });
 
         // Country codes
         Context ctx = requireContext();
-        PhoneCountries.init();
-        countryAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line, PhoneCountries.countries);
+        CountryDialCodes.getCountries();
+        countryAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line, CountryDialCodes.getCountries());
         countryCodeSpinner.setAdapter(countryAdapter);
-        selectedCountry = PhoneCountries.defaultCountryIndex();
+        selectedCountry = CountryDialCodes.getCountryIndex();
         // A negative default index is clamped to the first country so getItem below stays in
         // range.
         if (selectedCountry <= 0) selectedCountry = 0;
@@ -195,12 +195,12 @@ public class AddContactFragment extends BaseFragment
                 // Phone flow
                 String byPhone = PhoneInviteHelper.normalizePhone(null, null, usernameEdit.getText().toString());
                 if (byPhone == null || byPhone.length() <= 0) {
-                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddContactByPhoneScreen__Alert__Phone_emty), null, null);
+                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.contacts_add_contact_enter_phone), null, null);
                     return;
                 }
 
                 if (selectedCountry >= 0) {
-                    PhoneCountries.CountryEntry country = countryAdapter.getItem(selectedCountry);
+                    CountryDialCodes.CountryCode country = countryAdapter.getItem(selectedCountry);
                     String countryCode = country.dialCode;
                     String countryId = country.isoCode;
                     String username = PhoneInviteHelper.normalizePhone(countryCode, countryId, usernameEdit.getText().toString());
@@ -218,19 +218,19 @@ public class AddContactFragment extends BaseFragment
 
                     // The phone contact is always added to the ASTRA account. If no such account
                     // is found, nothing is added and the screen stays open.
-                    AccountManager.AccountInfo accountInfo = AccountManager.instance.find("ASTRA");
+                    ConnectionManager.Connection2 accountInfo = ConnectionManager.getInstance().getFirstConnection("ASTRA");
                     if (accountInfo != null) {
                         TrillianAPI.GetInstance().AddContact(
-                                accountInfo.medium, accountInfo.accountId,
+                                accountInfo.getNetwork(), accountInfo.getDisplayName(),
                                 username, nicknameEdit.getText().toString(),
-                                accountInfo.connectionId, null, false);
+                                accountInfo.getIdentity(), null, false);
 
                         closeScreen();
 
                         // The lookup happens after the add call, and a session opens only if the
                         // store already holds the contact.
                         ContactList.Contact addedContact =
-                                ContactList.getInstance().findContactEntry(accountInfo.connectionId, accountInfo.medium, username, null);
+                                ContactList.getInstance().findContactEntry(accountInfo.getIdentity(), accountInfo.getNetwork(), username, null);
                         if (addedContact != null) {
                             MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
@@ -241,7 +241,7 @@ public class AddContactFragment extends BaseFragment
                 String username = StringUtils.cleanUsername(usernameEdit.getText().toString());
 
                 int selectedItemPosition = groupView.getSelectedItemPosition();
-                Vector<ContactList.Contact> groups = groupView.groups;
+                Vector<ContactList.Contact> groups = groupView.items;
                 ContactList.Contact gci;
                 // An out-of-range group position leaves gci null, so the contact is added with no
                 // group name and as a non-special group.
@@ -253,17 +253,17 @@ public class AddContactFragment extends BaseFragment
                 String groupName = null;
                 boolean group = false;
                 if (gci != null) {
-                    groupName = gci.groupId;
-                    group = gci.isSpecialGroup();
+                    groupName = gci.getLabelText();
+                    group = gci.isMultiChat();
                 }
 
                 if (username == null || username.length() <= 0) {
-                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.TEXT__AddAccount__Alert__Username_emty), null, null);
+                    ActivityNavigator.showAlert(DisplayUtils.getInstance().getString(R.string.contacts_add_contact_enter_username), null, null);
                     return;
                 }
 
                 if (selectedIndex >= 0) {
-                    AccountManager.AccountInfo entry = entries.elementAt(selectedIndex);
+                    ConnectionManager.Connection2 entry = entries.elementAt(selectedIndex);
 
                     // Reopening the screen for a pending group chat on the same account object
                     // with the same name sends an invite to the existing session instead of adding
@@ -277,12 +277,12 @@ public class AddContactFragment extends BaseFragment
                         }
                     } else {
                         TrillianAPI.GetInstance().AddContact(
-                                entry.medium, entry.accountId,
+                                entry.getNetwork(), entry.getDisplayName(),
                                 username, nicknameEdit.getText().toString(),
-                                entry.connectionId, groupName, group);
+                                entry.getIdentity(), groupName, group);
 
                         ContactList.Contact addedContact =
-                                ContactList.getInstance().findContactEntry(entry.connectionId, entry.medium, username, null);
+                                ContactList.getInstance().findContactEntry(entry.getIdentity(), entry.getNetwork(), username, null);
                         if (addedContact != null) {
                             MessageWindows.getInstance().openSession(addedContact, true).show();
                         }
@@ -329,7 +329,7 @@ public class AddContactFragment extends BaseFragment
 
         if (pendingContact != null) {
             usernameEdit.setText(pendingContact.name);
-            groupView.select(pendingContact.connectionId);
+            groupView.populate(pendingContact.getService());
             if (pendingEntry != null) {
                 for (int i = 0; i < entries.size(); i++) {
                     // Reference equality is used, so the match only succeeds if pendingEntry is
@@ -370,7 +370,7 @@ public class AddContactFragment extends BaseFragment
 
     }
 
-    public static void showAsSheet(androidx.fragment.app.w_2 activity) {
+    public static void showAsSheet(androidx.fragment.app.FragmentActivity activity) {
         // The static prefill state is cleared, so a screen opened through this method starts
         // empty.
         pendingContact = null;
@@ -451,7 +451,7 @@ public class AddContactFragment extends BaseFragment
         String countryId = "US";
         if(selectedCountry >= 0 && selectedCountry < countryAdapter.getCount())
         {
-            PhoneCountries.CountryEntry entry = countryAdapter.getItem(selectedCountry);
+            CountryDialCodes.CountryCode entry = countryAdapter.getItem(selectedCountry);
             countryId = entry.isoCode.toUpperCase();
         }
         phoneWatcher = new PhoneNumberFormattingTextWatcher(countryId);

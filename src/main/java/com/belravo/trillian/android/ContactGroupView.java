@@ -19,7 +19,7 @@ public class ContactGroupView
 	 * Kept parallel to the adapter labels, so index i in items is label i. The placeholder label
 	 * has no matching item.
 	 */
-	private Vector items = new Vector();
+	Vector items = new Vector();
 
 	//----------------------------------------------------------------------------------------------------
 	public ContactGroupView(Context context)
