@@ -74,8 +74,8 @@ public class AddContactFragment extends BaseFragment
                 boolean inserted = false;
                 for (int jx = 0; !inserted && jx < svec.size(); jx++) {
                     ConnectionManager.Connection2 aent = svec.elementAt(jx);
-                    int sox = StringUtils.findIndex(supportedMediums, aent.getNetwork(), 0);
-                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.getNetwork(), 0);
+                    int sox = StringUtils.findIndex(supportedMediums, aent.getNetwork());
+                    int cmp = sox - StringUtils.findIndex(supportedMediums, ent.getNetwork());
                     // The existing entry's medium ranks later than the new one, so the new entry
                     // goes in front of it.
                     if (cmp > 0) {
@@ -110,7 +110,7 @@ public class AddContactFragment extends BaseFragment
         for (ix = 0; ix < svec.size(); ix++) {
             ConnectionManager.Connection2 entry = svec.elementAt(ix);
             String msg = DisplayUtils.getInstance().getString(R.string.contacts_add_contact_via);
-            String item = DisplayUtils.formatUsername(entry.getNetwork());
+            String item = ThemeResources2.getInstance().localizeNetworkLabel(entry.getNetwork());
             dvec.addElement(entry.getDisplayName() + " " + msg + " " + item);
             svec2.addElement(entry.getNetwork());
         }
