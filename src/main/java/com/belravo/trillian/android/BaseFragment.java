@@ -2,21 +2,32 @@ package com.belravo.trillian.android;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 /** The fragment base of the camelCase fragments (settings, account, group chat, privacy). */
 public class BaseFragment extends Fragment {
 
 	/**
-	 * Called from onViewCreated before the screen sets its title: shows the host's action bar
-	 * with the up arrow, since these screens are entered from another one.
+	 * Run from onViewCreated, before the fragment titles its action bar: a layout with its own
+	 * toolbar gets it as the host's action bar, shown with the up button, which goes back as the
+	 * back key does (as the settings screens set theirs up).
 	 */
-	protected void setUpView() {
-		if (!(getActivity() instanceof AppCompatActivity)) return;
-		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-		if (ab != null) {
-			ab.show();
-			ab.setDisplayHomeAsUpEnabled(true);
+	public void setUpView() {
+		Toolbar toolbar = requireView().findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			AppCompatActivity host = (AppCompatActivity) requireActivity();
+			host.setSupportActionBar(toolbar);
+			ActionBar actionBar = host.getSupportActionBar();
+			if (actionBar != null) {
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.show();
+			}
+			toolbar.setNavigationOnClickListener(new ToolbarNavigationListener(this));
 		}
+	}
+
+	public void setupViews() {
+		setUpView();
 	}
 }

@@ -6192,6 +6192,18 @@ public class ContactList
             return isContact() && StringUtils.areEqualIgnoreCase(group, "ASTRA");
         }
 
+        /** Reactions travel as message attachments on the Astra server: its contacts and chats take them. */
+        public boolean supportsReactions()
+        {
+            return Utils.strEqualIgnoreCase("ASTRA", getGroup()) && supportsChatActions();
+        }
+
+        /** The Astra server keeps the history of its contacts and chats; other networks' only with cloud history. */
+        public boolean hasServerHistory()
+        {
+            return Utils.strEqualIgnoreCase("ASTRA", getGroup());
+        }
+
         public String getDisplayName()
         {
             return getDisplayText();
@@ -6474,4 +6486,9 @@ public class ContactList
             contactStack.addElement(instance.rootContact);
         }
     }
+
+	/** Invitations go out to phone numbers, so they are offered where phone registration is. */
+	public boolean canInvite() {
+		return TrillianApplication.getInstance().isPhoneRegistrationEnabled();
+	}
 }

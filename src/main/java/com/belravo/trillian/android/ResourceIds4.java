@@ -1511,6 +1511,7 @@ public abstract class ResourceIds4 {
     public static int tomorrowMorning = R.string.presence_tomorrowMorning;
     public static int nextMonday = R.string.presence_nextMonday;
     public static int presenceTitle = R.string.presence_presenceTitle;
+    public static int EXCEPTION_MESSAGE = R.string.TEXT__System__Error_During_Reading_GlobalPersistentStorage;
     public static int contactInfoScreenTitle = R.string.contacts_menu_contact_info;
     public static int contactInfoName = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Name__Title;
     public static int contactInfoTitle = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Title__Title;

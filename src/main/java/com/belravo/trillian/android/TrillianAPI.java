@@ -204,6 +204,13 @@ public class TrillianAPI
 			{
 				networkCommunicator.processSessionPasswordRequest();
 			}
+			else if (event.equals("rtc_signal"))
+			{
+				// A call's signal from the other user goes to the call engine (ring, accept, hang up, video mute).
+				RtcLib.rtcSignalMessageReceive(StringUtils.urlDecode(commands.getParam("call" + n)), StringUtils.urlDecode(commands.getParam("type" + n)),
+						StringUtils.urlDecode(commands.getParam("from" + n)), StringUtils.urlDecode(commands.getParam("to" + n)),
+						StringUtils.urlDecode(commands.getParam("data" + n)), intParam(commands, "time" + n));
+			}
 			else if (event.equals(EVENT_SESSION_TRANSPORT_HOST))
 			{
 				networkCommunicator.setTransportHost(StringUtils.urlDecode(commands.getParam("url" + n)));
@@ -229,6 +236,13 @@ public class TrillianAPI
 			else if (event.equals("membership_info"))
 			{
 				onMembership(commands, i);
+			}
+			else if (event.equals("contactlist_authorizationRequest"))
+			{
+				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)
+				String account = StringUtils.urlDecode(commands.getParam("account" + n));
+				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
+						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
 			}
 		}
 	}
