@@ -887,9 +887,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     */
    public static ContactList.Contact getActiveContact(MessageWindows.MessageWindow window) {
       ContactList.Contact contact = window.contact;
-      if(contact.isMetaContact()) {
-         for (ContactList.Contact subContact : contact.subContacts) {
-            if(subContact.isOnline() && AccountManager.current.findAccount(subContact.getMedium()) != null) {
+      if(contact.isMultiChat()) {
+         for (ContactList.Contact subContact : (java.util.Vector<ContactList.Contact>) contact.getChildren()) {
+            if(subContact.isAvailable() && AccountManager.current.findAccount(subContact.getMedium()) != null) {
                return subContact;
             }
          }

@@ -244,7 +244,7 @@ public class PrivacyScreen extends BaseActivity
             contactListLayout.removeAllViews();
             contactListLayout.addView(tv);
 
-            TrillianAPI.GetInstance().ContactlistSettings(account.getAccountKey(), account.getServiceName(), account.getName());
+            TrillianAPI.GetInstance().ContactlistSettings(account.getAccountName(), account.getServiceName(), account.getName());
          }
       }
    }

@@ -64,7 +64,7 @@ public final class ServerNameClickListener implements Preference.OnPreferenceCli
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 // Prefilled with the server name, not the display name. The original value goes to
                 // RenameClickListener together with the field.
-                String currentDisplayName = contact.serverName;
+                String currentDisplayName = contact.getAlias();
                 et.setText(currentDisplayName != null ? currentDisplayName : "");
                 til.addView(et);
                 container.addView(til);

@@ -439,7 +439,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
                     ContactList.Contact c = entry.contact;
                     rh.nameView.setText(c.getLabel());
                 } else {
-                    ContactList.Contact parentContact = ContactListTreeView.getParentOf(entry.contact);
+                    ContactList.Contact parentContact = entry.contact.getParent();
                     ContactList.Contact c = entry.contact;
                     view = ContactListTreeHelper.bindContactRow(c, parentContact, c.getLabel(), false, view, parent, 5, null);
                     ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper.getRowHolder(view);
