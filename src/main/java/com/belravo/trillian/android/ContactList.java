@@ -1543,7 +1543,7 @@ public class ContactList
         return found;
     }
 
-    private void notifyStatusMessageUpdated(Contact contact) {
+    public void notifyStatusMessageUpdated(Contact contact) {
         try {
             int n = this.listeners.size();
             for (int i = 0; i < n; ++i) {

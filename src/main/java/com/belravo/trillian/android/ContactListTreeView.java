@@ -1663,7 +1663,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							{
 								return null;
 							}
-							if (contact.isGroupChat() && !ContactListTreeView.isBusinessAccount() && contact.isMultiChat() && contact.isOneTime())
+							if (contact.isGroupChat() && !ContactListTreeView.isBusinessAccount() && contact.isMultiChat() && contact.isNotInOurList())
 							{
 								return null;
 							}

@@ -557,12 +557,12 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         if (isGroup) {
             boolean canEditServerName = false;
             if (currentContact != null && currentContact.isGroupChat()) {
-                // Editable when flag 0x100 is clear, or when bit 1 of the resolved group flags is
+                // Editable when flag 0x100 is clear, or when bit 1 of our own member flags in the group is
                 // set. Otherwise the row appears only if the server name is non-empty and differs
                 // from the display name, and then without a listener or chevron.
                 int flags = currentContact.getFlags();
                 canEditServerName = ((flags & 0x100) == 0)
-                        || ((currentContact.resolveFlags(currentContact.groupFlags)
+                        || ((currentContact.getIntAttribute(TrillianAPI.GetInstance().GetAstraAccountName())
                                 & 1) != 0);
             }
             String serverName = currentContact.getAlias();

@@ -234,25 +234,25 @@ public final class HomeFragment extends Fragment
             AstraAccountsStorage.AstraAccount acc = AstraAccountsStorage.getInstance().getCurrentAccount();
             if (acc != null) {
                 ConnectionManager accountManager = ConnectionManager.getInstance();
-                astraContact.setOnlineState(accountManager.getStatus().getState());
-                astraContact.setDisplayName(acc.getFullName());
+                astraContact.setStatus(accountManager.getStatus().getState(), astraContact.getStatusDetail());
+                astraContact.setNameParts(acc.getFullName(), null, null);
 
                 ContactList.Contact contact = astraContact;
                 String newStatusText = acc.getStatusText();
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
                 if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {
-                    ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
+                    ContactList.getInstance().notifyStatusMessageUpdated(contact);
                 }
 
                 ConnectionManager.ConnectionStatus profile = accountManager.getStatus();
                 astraContact.status = profile.getState();
-                astraContact.statusMessage = profile.getStatusMessage();
+                astraContact.setStatus(astraContact.status, profile.getStatusMessage());
                 AvatarImageHolder avatarCache = accountManager.getActiveIdentity().avatarHolder;
                 astraContact.avatarCache = avatarCache;
                 if (avatarCache != null)
                     avatarCache.setCacheNamespace("___contact_avatars__");
-                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
+                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatarCache(), size, true, false);
                 status.setStatus(true, size, astraContact.status, false);
             }
         } catch (Throwable e) {
@@ -647,7 +647,7 @@ public final class HomeFragment extends Fragment
 
             // Hide Add Contact option if no IMPP accounts
             if (getSelectedTabIndex() == 1 && add_new_session_enabled) {
-                Vector<AccountManager.AccountInfo> accounts = new Vector<AccountManager.AccountInfo>();
+                Vector<ConnectionManager.Connection2> accounts = new Vector<ConnectionManager.Connection2>();
                 Vector<String> serviceNames = new Vector<String>();
                 Vector<String> serviceIDs = new Vector<String>();
                 AddContactFragment.fillServiceLists(accounts, serviceNames, serviceIDs);

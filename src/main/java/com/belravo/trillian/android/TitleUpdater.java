@@ -91,7 +91,7 @@ public final class TitleUpdater implements Runnable {
             MessageWindow session = messageWindow.messageWindow;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
             ContactList.Contact contact = messageWindow.messageWindow.contact;
-            String formattedName = CountryDialCodes.formatInternational(displayName, contact.address);
+            String formattedName = CountryDialCodes.formatInternational(displayName, contact.getName());
             // Style 1 is Typeface.BOLD.
             nameView.setTypeface(nameView.getTypeface(), 1);
             nameView.setText(formattedName);
@@ -99,19 +99,19 @@ public final class TitleUpdater implements Runnable {
             nameView.requestLayout();
             statusIcon.setVisibility(0);
             ContactList.Contact iconContact = messageWindow.messageWindow.contact;
-            statusIcon.setStatus(true, avatarWidth, iconContact.statusCode, iconContact.isAway());
+            statusIcon.setStatus(true, avatarWidth, iconContact.getStatus(), iconContact.isGroupChat());
             try {
                 ContactList.Contact statusContact = messageWindow.messageWindow.contact;
-                String status = statusContact.statusMessage;
+                String status = statusContact.getStatusDetail();
                 // Away contacts show only the away message, without title or department.
                 if (statusContact.isAway()) {
-                    status = messageWindow.messageWindow.contact.awayMessage;
+                    status = messageWindow.messageWindow.contact.getStatusDetail();
                 } else {
                     if (status == null) {
                         status = "";
                     }
-                    String title = StringUtils.trimOrEmpty(messageWindow.messageWindow.contact.getAttribute("title"));
-                    String department = StringUtils.trimOrEmpty(messageWindow.messageWindow.contact.getAttribute("department"));
+                    String title = StringUtils.trimOrEmpty(messageWindow.messageWindow.contact.getProperty("title"));
+                    String department = StringUtils.trimOrEmpty(messageWindow.messageWindow.contact.getProperty("department"));
                     if (StringUtils.nullIfBlank(title) != null) {
                         // Parts are joined with " | ". For example, "Busy", "Engineer" and "Sales"
                         // give "Busy | Engineer | Sales", while an empty status gives "Engineer |
@@ -127,8 +127,8 @@ public final class TitleUpdater implements Runnable {
                         status = sb.toString();
                     }
                     // Phone-number contacts without a status show their formatted number instead.
-                    if (status.length() <= 0 && contact.address.charAt(0) == '+' && !StringUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
-                        String address = contact.address;
+                    if (status.length() <= 0 && contact.getName().charAt(0) == '+' && !StringUtils.isSameNumber(contact.getName(), contact.getDisplayName(null))) {
+                        String address = contact.getName();
                         status = CountryDialCodes.formatInternational(address, address);
                     }
                 }
