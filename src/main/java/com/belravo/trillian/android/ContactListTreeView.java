@@ -5276,4 +5276,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			super.requestLayout();
 		}
 	}
+
+	/** Empties the rows of the model this view renders, e.g. the last search's results before a new search. */
+	public final void clearAdapter()
+	{
+		getModel(accountKey).clearAll();
+	}
 }

@@ -332,10 +332,10 @@ public final class HomeFragment extends Fragment
 
         try { contactsTree.setVisibility(View.VISIBLE); }
         catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOff: exception: "), "Trillian/UI"); }
-        if (!"lp cl".equals(contactsTree.listKey)) {
-            contactsTree.stopFilter();
+        if (!"lp cl".equals(contactsTree.getAccountKey())) {
+            contactsTree.detachModel();
             contactsTree.setAccountKey("lp cl");
-            contactsTree.resetRows();
+            contactsTree.attachModel();
         }
     }
 
@@ -426,9 +426,9 @@ public final class HomeFragment extends Fragment
             tree.pendingLayout = false;
             tree.requestLayout();
 
-            contactsTree.stopFilter();
+            contactsTree.detachModel();
             contactsTree.setAccountKey("lp cl search");
-            contactsTree.resetRows();
+            contactsTree.attachModel();
             contactsTree.clearAdapter();
             try { contactsTree.setFilter("___aa_-vsd@#$%^...fgf"); }
             catch (Throwable e) { ErrorLogger.log(e, new StringBuilder("::ToggleSearchBarOn: exception: "), "Trillian/UI"); }
@@ -1005,13 +1005,13 @@ public final class HomeFragment extends Fragment
 
         attached = favoritesTree.isModelAttached();
         if (!attached) {
-            favoritesTree.resetRows();
+            favoritesTree.attachModel();
             favoritesTree.refreshList();
         }
 
         attached = contactsTree.isModelAttached();
         if (!attached) {
-            contactsTree.resetRows();
+            contactsTree.attachModel();
             contactsTree.refreshList();
         }
 
@@ -1169,13 +1169,13 @@ public final class HomeFragment extends Fragment
         favoritesTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         favoritesTree = (ContactListTreeView) favoritesTabGroup.findViewById(android.R.id.list);
         favoritesTree.setAccountKey("lp fav");
-        favoritesTree.listener = HomeFragment.this;
+        favoritesTree.setCallback(HomeFragment.this);
 
         rsrc = R.layout.home_tab_contacts;
         contactsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);
         contactsTree = (ContactListTreeView) contactsTabGroup.findViewById(android.R.id.list);
         contactsTree.setAccountKey("lp cl");
-        contactsTree.listener = HomeFragment.this;
+        contactsTree.setCallback(HomeFragment.this);
 
         rsrc = R.layout.home_tab_settings;
         settingsTabGroup = (ViewGroup) ((AppCompatActivity) getActivity()).getLayoutInflater().inflate(rsrc, tabPager, false);

@@ -104,7 +104,7 @@ public final class TitleUpdater implements Runnable {
                 ContactList.Contact statusContact = messageWindow.messageWindow.contact;
                 String status = statusContact.getStatusDetail();
                 // Away contacts show only the away message, without title or department.
-                if (statusContact.isAway()) {
+                if (StringUtils.safeEquals(statusContact.getStatus(), "away")) {
                     status = messageWindow.messageWindow.contact.getStatusDetail();
                 } else {
                     if (status == null) {
