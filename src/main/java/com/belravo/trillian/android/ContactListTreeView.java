@@ -1663,7 +1663,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							{
 								return null;
 							}
-							if (contact.isGroupChat() && !ContactListTreeView.isBusinessAccount() && contact.isMultiChat() && contact.isOneTime())
+							if (contact.isGroupChat() && !ContactListTreeView.isBusinessAccount() && contact.isMultiChat() && contact.isNotInOurList())
 							{
 								return null;
 							}
@@ -5275,5 +5275,11 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		{
 			super.requestLayout();
 		}
+	}
+
+	/** Empties the rows of the model this view renders, e.g. the last search's results before a new search. */
+	public final void clearAdapter()
+	{
+		getModel(accountKey).clearAll();
 	}
 }
