@@ -22,10 +22,10 @@ final class RateUsClickListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		ActivityNavigator.instance.dismissDialog(HomeFragment.rateUsDialogId);
 		if (which == 1) {
-			PreferenceStore.putLastPromptedAt(String.valueOf(System.currentTimeMillis()));
+			GlobalPersistentStorage.getInstance().put("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME", String.valueOf(System.currentTimeMillis()), true);
 			return;
 		}
-		PreferenceStore.putLastPromptedAt("0");
+		GlobalPersistentStorage.getInstance().put("GLOBAL_OPTION_RATE_US_APP_INSTALLED_TIME", "0", true);
 		if (which == 0) {
 			try {
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
