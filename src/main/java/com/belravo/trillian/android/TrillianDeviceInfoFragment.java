@@ -111,8 +111,8 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 
 		// Only below Android 11. The posted runnable runs after the view is attached.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-			EdgeToEdgeHelper.applyTo(view);
-			view.post(new LayoutFixRunnable(view));
+			LegacyWindowInsets.apply(view);
+			view.post(new ViewPostRunnable(view, 2));
 		}
 
 		Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -135,7 +135,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 				appbar.setTargetElevation(0f);
 			}
 
-			toolbar.setNavigationOnClickListener(new NavigationClickListener(this, 1));
+			toolbar.setNavigationOnClickListener(new ToolbarNavigationListener(this));
 		}
 
 		// The callback disables itself and then re-dispatches, so the next enabled handler or the
@@ -156,7 +156,7 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 			return;
 		}
 
-		setOptionsEnabled(false);
+		setHasOptionsMenu(false);
 
 		PreferenceManager manager = getPreferenceManager();
 		Context context = manager.getContext();
@@ -164,25 +164,25 @@ public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 		// attaches to the same manager.
 		PreferenceScreen screen = manager.createPreferenceScreen(context);
 
-		Preference name = new DeviceInfoPreference(this, context, 0);
+		Preference name = new Preference(context);
 		name.setTitle(R.string.TEXT__SettingsTrillian__Device__Name);
 		name.setSummary(deviceInfo.deviceName);
 		name.setKey("device_info_screen.name");
 		screen.addPreference(name);
 
-		Preference description = new DeviceInfoPreference(this, context, 1);
+		Preference description = new Preference(context);
 		description.setTitle(R.string.TEXT__SettingsTrillian__Device__Description);
 		description.setSummary(deviceInfo.description);
 		description.setKey("device_info_screen.description");
 		screen.addPreference(description);
 
-		Preference ipAddress = new DeviceInfoPreference(this, context, 1);
+		Preference ipAddress = new Preference(context);
 		ipAddress.setTitle(R.string.TEXT__SettingsTrillian__Device__IP_Address);
 		ipAddress.setSummary(deviceInfo.ipAddress);
 		ipAddress.setKey("device_info_screen.ipaddress");
 		screen.addPreference(ipAddress);
 
-		Preference connected = new DeviceInfoPreference(this, context, 2);
+		Preference connected = new Preference(context);
 		connected.setTitle(R.string.TEXT__SettingsTrillian__Device__Connected);
 		long time = deviceInfo.loginTime;
 		String[] timeStrings = TimeStrings.values;
