@@ -407,6 +407,7 @@ public final class ContactListTreeHelper
 		public void setStatus(boolean large, int size, String status, boolean groupChat, boolean mobile)
 		{
 			this.status = status;
+			this.size = size;
 			setVisibility(groupChat ? View.GONE : View.VISIBLE);
 			invalidate();
 		}
@@ -459,6 +460,21 @@ public final class ContactListTreeHelper
 			}
 			paint.setColor(colorFor(status));
 			canvas.drawCircle(getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f, r, paint);
+		}
+
+		/** The size given to setStatus; a standalone icon (outside a row layout) measures itself at it. */
+		private int size;
+		public boolean standalone;
+
+		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+		{
+			if (standalone && size > 0)
+			{
+				setMeasuredDimension(size, size);
+				return;
+			}
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 

@@ -236,7 +236,7 @@ public class SettingsStatusFragment extends BaseFragment {
         }
 
         long now = System.currentTimeMillis();
-        Vector<String> items = AstraAccountsStorage.getInstance().getPreferences().executeIsTyping(preferencesFeature);
+        Vector<String> items = AstraAccountsStorage.getInstance().getCurrentAccount().getSettingList(preferencesFeature);
         if (items == null || items.size() <= 0) {
             return null;
         }
@@ -368,7 +368,7 @@ public class SettingsStatusFragment extends BaseFragment {
         TextInputLayout[] layouts = { statusLayout, statusMessageLayout, clearAfterLayout };
         for (TextInputLayout layout : layouts) {
             if (layout != null) {
-                InterfaceSerializer.resetLayout(layout);
+                InterfaceXmlProcessor.styleLayout(layout);
             }
         }
 
@@ -386,9 +386,9 @@ public class SettingsStatusFragment extends BaseFragment {
         }
 
         // Determine current status and message from presence
-        PresenceManager.AccountState currentAccount = PresenceManager.accountHolder.account;
-        String currentKey = currentAccount.statusKey;
-        String currentMessage = currentAccount.message;
+        ConnectionManager.ConnectionStatus currentAccount = ConnectionManager.getInstance().getStatus();
+        String currentKey = currentAccount.getState();
+        String currentMessage = currentAccount.getStatusMessage();
 
         // If a pending status/message was provided, use that instead of the live values
         String preselectKey = currentKey;
@@ -449,7 +449,7 @@ public class SettingsStatusFragment extends BaseFragment {
         }
 
         long startMillis = System.currentTimeMillis();
-        long currentContactListClearTime = PresenceManager.accountHolder.account.clearTime;
+        long currentContactListClearTime = ConnectionManager.getInstance().getStatus().getTimestamp();
 
         // Apply pending deadline if present
         if (pendingClearAfterMillis >= 0) {
@@ -635,7 +635,7 @@ public class SettingsStatusFragment extends BaseFragment {
             int sizePx = DisplayUtils.instance().getDimensionPixels(R.dimen.ContactListScreen_ContactListTreeView_Avatar_Size);
             ContactListTreeHelper.StatusIcon icon = new ContactListTreeHelper.StatusIcon(requireContext());
             icon.standalone = true;
-            icon.configure(false, sizePx, statusKey, false);
+            icon.setStatus(false, sizePx, statusKey, false);
 
             // The icon is measured without constraints so it takes its configured size. It is then
             // drawn into a bitmap because the layout takes a drawable, not a view.
