@@ -659,4 +659,214 @@ public class SettingsStatusFragment extends BaseFragment {
         layout.setStartIconTintList(null);
         layout.setStartIconCheckable(false);
     }
+
+    /** Hides the presets section until onResume knows whether the account has presets. */
+    private void loadStatusPresetsHeaderPlaceholder() {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        root.findViewById(R.id.PresenceStatusScreen_Presets_Header).setVisibility(View.GONE);
+        root.findViewById(R.id.PresenceStatusScreen_Presets_List).setVisibility(View.GONE);
+    }
+
+    /** Applies the status at index position: dropdown text, icon, and the message group. */
+    void selectStatus(int position) {
+        StatusOption option = statusOptions.get(position);
+        selectedStatusIndex = position;
+        statusDropdown.setText(option.label, false);
+        updateStatusIcon(option.key);
+        if (statusMessageGroup != null) {
+            statusMessageGroup.setVisibility(StringUtils.matchesStatus(option.key, "invisible") ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Applies the clear-after option at index position; the text box shows its selectedText. */
+    void selectClearAfter(int position) {
+        clearAfterSelectedIndex = position;
+        clearAfterEnabled = true;
+        clearAfterDropdown.setText(clearAfterOptions.get(position).selectedText, false);
+    }
+
+    /** A dropdown list that never filters, so every option stays listed whatever the text box shows. */
+    abstract static class OptionsAdapter<T> extends android.widget.ArrayAdapter<T> {
+        OptionsAdapter(Context context, int resource, java.util.List<T> items) {
+            super(context, resource, android.R.id.text1, items);
+        }
+
+        @Override
+        public android.widget.Filter getFilter() {
+            return new android.widget.Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+                    FilterResults results = new FilterResults();
+                    results.count = getCount();
+                    return results;
+                }
+
+                @Override
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    notifyDataSetChanged();
+                }
+            };
+        }
+    }
+
+    /** The status dropdown: one row per status option, showing its label. */
+    static final class StatusAdapter extends OptionsAdapter<StatusOption> {
+        StatusAdapter(SettingsStatusFragment fragment, Context context, ArrayList<StatusOption> options) {
+            super(context, android.R.layout.simple_list_item_1, options);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).label);
+            return view;
+        }
+    }
+
+    static final class StatusItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final SettingsStatusFragment fragment;
+
+        StatusItemClickListener(SettingsStatusFragment fragment, ArrayList<StatusOption> options) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            fragment.selectStatus(position);
+        }
+    }
+
+    /** The clear-after dropdown: the option label, with the clock time it stands for below it. */
+    static final class ClearAfterAdapter extends OptionsAdapter<ClearAfterOption> {
+        ClearAfterAdapter(SettingsStatusFragment fragment, Context context, ArrayList<ClearAfterOption> options) {
+            super(context, android.R.layout.simple_list_item_2, options);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            ClearAfterOption option = getItem(position);
+            ((TextView) view.findViewById(android.R.id.text1)).setText(option.displayLabel);
+            TextView time = view.findViewById(android.R.id.text2);
+            boolean hasTime = option.timeLabel != null && option.timeLabel.length() > 0;
+            time.setText(hasTime ? option.timeLabel : "");
+            time.setVisibility(hasTime ? View.VISIBLE : View.GONE);
+            return view;
+        }
+    }
+
+    static final class ClearAfterItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final SettingsStatusFragment fragment;
+
+        ClearAfterItemClickListener(SettingsStatusFragment fragment, ArrayList<ClearAfterOption> options) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            fragment.selectClearAfter(position);
+        }
+    }
+
+    /**
+     * The business presets. Tapping one fills in its message, selects its status type when it names
+     * one, and selects a clear-after option for its seconds:/time: end (added to the list), or Never.
+     */
+    static final class PresetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final SettingsStatusFragment fragment;
+        private final ArrayList<StatusPreset> presets;
+        private final ArrayList<StatusOption> options;
+        private final ArrayList<ClearAfterOption> clearOptions;
+        private final ClearAfterAdapter clearAdapter;
+
+        PresetsAdapter(SettingsStatusFragment fragment, ArrayList<StatusPreset> presets, ArrayList<StatusOption> options,
+                ArrayList<ClearAfterOption> clearOptions, ClearAfterAdapter clearAdapter) {
+            this.fragment = fragment;
+            this.presets = presets;
+            this.options = options;
+            this.clearOptions = clearOptions;
+            this.clearAdapter = clearAdapter;
+        }
+
+        @Override
+        public int getItemCount() {
+            return presets.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
+            return new RecyclerView.ViewHolder(row) {};
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            StatusPreset preset = presets.get(position);
+            ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(preset.message);
+            String until = formatClearAfterLabel(preset.durationMillis, preset.timeMillis);
+            TextView time = holder.itemView.findViewById(android.R.id.text2);
+            time.setText(until != null ? until : "");
+            time.setVisibility(until != null ? View.VISIBLE : View.GONE);
+            holder.itemView.setOnClickListener(v -> apply(preset));
+        }
+
+        private void apply(StatusPreset preset) {
+            fragment.statusMessageEdit.setText(preset.message);
+            if (preset.statusType != null) {
+                for (int i = 0; i < options.size(); i++) {
+                    if (options.get(i).key.equalsIgnoreCase(preset.statusType)) {
+                        fragment.selectStatus(i);
+                        break;
+                    }
+                }
+            }
+            if (preset.durationMillis > 0 || preset.timeMillis > 0) {
+                ClearAfterOption never = clearOptions.get(0);
+                ClearAfterOption option = createClearAfterOption(never.title, never.currentValue, never.currentMillis,
+                        preset.durationMillis, preset.timeMillis, formatClearAfterLabel(preset.durationMillis, preset.timeMillis));
+                clearOptions.add(option);
+                clearAdapter.notifyDataSetChanged();
+                fragment.selectClearAfter(clearOptions.size() - 1);
+            } else {
+                fragment.selectClearAfter(0);
+            }
+        }
+    }
+
+    /**
+     * Sets the chosen status, message and clear time, then leaves the screen. The end time is 0
+     * (never) when clear-after is off or Never is chosen.
+     */
+    static final class SetButtonClickListener implements View.OnClickListener {
+        private final SettingsStatusFragment fragment;
+
+        SetButtonClickListener(SettingsStatusFragment fragment, int unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String status = fragment.statusOptions.get(fragment.selectedStatusIndex).key;
+            String message = fragment.statusMessageEdit.getText().toString();
+            long expires = 0;
+            if (fragment.clearAfterEnabled && fragment.clearAfterOptions != null) {
+                ClearAfterOption option = fragment.clearAfterOptions.get(fragment.clearAfterSelectedIndex);
+                if (option.untilMillis > 0) {
+                    expires = option.untilMillis;
+                } else if (option.durationMillis > 0) {
+                    expires = System.currentTimeMillis() + option.durationMillis;
+                }
+            }
+            TrillianAPI.GetInstance().SetStatus(status, message, String.valueOf(expires));
+            StringUtils.showKeyboard(fragment.statusMessageEdit, false);
+            try {
+                NavHostFragment.findNavController(fragment).navigateUp();
+            } catch (Throwable e) {
+                ErrorLogger.log(e, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
+            }
+        }
+    }
 }
