@@ -21,7 +21,7 @@ import java.util.Vector;
  * with them or starts a group. Listener and callback registrations only live between onResume and
  * onPause.
  */
-public final class AllContactsScreen extends BaseActivity implements ConnectionManager.ConnectionManagerListener, MediaFileCache.MediaListener, ContactList.ContactListListener, TrillianApplication.ApplicationListener, ContactListTreeView.ContactListTreeCallback, NewMessageBar.NewMessageBarListener  {
+public final class AllContactsScreen extends BaseActivity implements ConnectionManager.ConnectionManagerListener, MediaFileCache.MediaListener, ContactList.ContactListListener, TrillianApplication.ApplicationListener, ContactListTreeView.ContactListTreeCallback, NewMessageBar.EventListener  {
     private RootGroup rootGroup;
     private ContactListTreeView contactTree;
     private ViewGroup listContainer;
@@ -63,7 +63,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         try {
             // Any Throwable from the bar is swallowed so this callback never throws. super has
             // already run at this point.
-            messageBar.onActivityResult(requestCode, resultCode, data);
+            messageBar.OnActivityOnActivityResult(requestCode, resultCode, data);
         }
         catch (Throwable ex) {
 
@@ -73,7 +73,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     @Override
     public void onBackPressed() {
         // Let the message bar consume the back press first
-        if (messageBar.handleBackPressed()) {
+        if (messageBar.onBackPressed()) {
             return;
         }
         else {
@@ -116,7 +116,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         contactTree.setAccountKey("all contacts");
 
 
-        contactTree.setRowHeight(344);
+        contactTree.setFlags(344);
         contactTree.setFilter(null);
 
         // owner must be set before the first layout pass, because RootGroup.onMeasure dereferences
@@ -156,7 +156,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
 
         // The listener is set before updateMessageBar so the bar starts from the empty selection,
         // which gives setContact(this, null, false).
-        messageBar.setListener(this);
+        messageBar.SetEventListener(this);
         updateMessageBar();
 
         searchBar.setSearchListener(new
@@ -226,8 +226,8 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                 searchBar.setQuery(null);
                 searchBar.setContacts(null);
                 contactTree.setFilter(null);
-                messageBar.resetInput();
-                messageBar.clearPendingState();
+                messageBar.ResetDefaultEditBoxHistory();
+                messageBar.ResetDefaultPendingImages();
 
             }
         });
@@ -242,7 +242,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         });
 
 // Update the selection list
-        contactTree.setSelectedContacts(selectedContacts);
+        contactTree.collectSelected(selectedContacts);
         // Syncs the bars with the initial empty selection: size 0 hides the multi-select bar, the
         // message bar and the secondary actions.
         onSelectionChanged(selectedContacts);
@@ -288,7 +288,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
 
         // Errors from release are swallowed so the cleanup below still runs.
         try {
-            messageBar.release();
+            messageBar.OnActivityOnDestroy();
         } catch (Throwable ex) {
 
         }
@@ -301,8 +301,8 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                 searchBar.setQuery(null);
                 searchBar.setContacts(null);
                 contactTree.setFilter(null);
-                messageBar.resetInput();
-                messageBar.clearPendingState();
+                messageBar.ResetDefaultEditBoxHistory();
+                messageBar.ResetDefaultPendingImages();
             }
         } catch (Throwable ex) {
 
@@ -348,7 +348,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         contactTree.setCallback(null);
 
         try {
-            messageBar.pauseUpdates();
+            messageBar.OnActivityOnPause();
         } catch (Throwable ex) {
 
         }
@@ -371,7 +371,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         updateMessageBar();
 
 // Attach the message input bar to its containers
-        messageBar.attachLayout(
+        messageBar.InitializeAudioRecordControls(
                 headerPanel,
                 footerPanel,
                 bottomPanel,
@@ -382,7 +382,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         try {
             // Each resume starts the bar unpinned and with setVisible(false). A failure in either
             // call is swallowed so the listeners below are still registered.
-            messageBar.setVisible(false);
+            messageBar.setVisibleEnabledState(false);
         } catch (Throwable ex) {
 
         }
@@ -417,18 +417,18 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
      */
     private void updateMessageBar() {
 
-        contactTree.setSelectedContacts(selectedContacts);
+        contactTree.collectSelected(selectedContacts);
 
 // With more than one contact selected, the bar is set up for a group
         if (selectedContacts != null && selectedContacts.size() > 0) {
             if (selectedContacts.size() == 1) {
-                messageBar.setContact(this, ((ContactList.Contact)selectedContacts.firstElement()).getDisplayId(), ((ContactList.Contact)selectedContacts.firstElement()).isGroupChat());
+                messageBar.InitializeForFutureUsageFor(this, ((ContactList.Contact)selectedContacts.firstElement()).getMedium(), ((ContactList.Contact)selectedContacts.firstElement()).isGroupChat());
             } else {
-                messageBar.setContact(this, ((ContactList.Contact)selectedContacts.firstElement()).getDisplayId(), true);
+                messageBar.InitializeForFutureUsageFor(this, ((ContactList.Contact)selectedContacts.firstElement()).getMedium(), true);
             }
         }
         else {
-            messageBar.setContact(this, null, false);
+            messageBar.InitializeForFutureUsageFor(this, null, false);
         }
 
     }
@@ -439,8 +439,8 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
      */
     private final void refreshState() {
         onLoginFinished();
-        onIdentityStateChanged(
-                ConnectionManager.getInstance().getLocalIdentity(), true);
+        onIdentityUpdated(
+                ConnectionManager.getInstance().getActiveIdentity(), true);
         refreshDisplay();
         reconnectingView.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? View.VISIBLE : View.GONE);
         AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
@@ -450,7 +450,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     private void sendOrOpen(String unknownUrl) {
 
         // The search is reset before any window is opened, on every path through here.
-        contactTree.setSelectedContacts(selectedContacts);
+        contactTree.collectSelected(selectedContacts);
 
 // Reset the search
         searchBar.setQuery(null);
@@ -464,28 +464,28 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                         MessageWindows.getInstance().getOrOpenWindow((ContactList.Contact)selectedContacts.firstElement());
 
                 if (window != null) {
-                    messageBar.bindWindow(this, window);
+                    messageBar.Initialize(this, window);
                 }
 
 // Get the attached media
-                Vector attachments = messageBar.getAttachments();
+                Vector attachments = messageBar.GetDefaultPendingImages();
 
                 if (unknownUrl != null) {
-                    messageBar.clearPendingState();
-                    messageBar.resetInput();
-                    messageBar.setDraft("", -1, -1, false);
+                    messageBar.ResetDefaultPendingImages();
+                    messageBar.ResetDefaultEditBoxHistory();
+                    messageBar.SetNewMessageEditViewCurrentText("", -1, -1, false);
                 } else if (attachments != null && attachments.size() > 0) {
-                    messageBar.clearPendingState();
-                    messageBar.setDraft("", -1, -1, false);
+                    messageBar.ResetDefaultPendingImages();
+                    messageBar.SetNewMessageEditViewCurrentText("", -1, -1, false);
                     messageBar.hideKeyboard();
                     messageBar.setPosition(0);
                 } else {
-                    messageBar.clearPendingState();
-                    messageBar.resetInput();
+                    messageBar.ResetDefaultPendingImages();
+                    messageBar.ResetDefaultEditBoxHistory();
                 }
 
-                messageBar.clearPendingState();
-                messageBar.resetInput();
+                messageBar.ResetDefaultPendingImages();
+                messageBar.ResetDefaultEditBoxHistory();
 
 // Close this screen once the window is shown
                 if (window != null) {
@@ -499,70 +499,70 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
             } else {
                 // The bar text is read before any reset below. It is used only as the group name
                 // when no window can be obtained and the send is queued.
-                String groupName = messageBar.getText();
-                Vector attachments = messageBar.getAttachments();
+                String groupName = messageBar.GetNewMessageEditViewCurrentText();
+                Vector attachments = messageBar.GetDefaultPendingImages();
 
                 if (unknownUrl != null) {
-                    messageBar.clearPendingState();
-                    messageBar.resetInput();
-                    messageBar.setDraft("", -1, -1, false);
+                    messageBar.ResetDefaultPendingImages();
+                    messageBar.ResetDefaultEditBoxHistory();
+                    messageBar.SetNewMessageEditViewCurrentText("", -1, -1, false);
                     MessageWindows.MessageWindow
                         window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, false, null, null, null, null, null);
                     if (window != null) {
-                        messageBar.bindWindow(this, window);
+                        messageBar.Initialize(this, window);
                         window.showAuthDialog();
                     } else {
                         if ((window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, true, null, null, null, null, null)) != null) {
-                            messageBar.bindWindow(this, window);
+                            messageBar.Initialize(this, window);
                             window.showAuthDialog();
                         } else {
-                            MessageWindows.getInstance().queueSend(selectedContacts, null, null, unknownUrl, messageBar.getMode());
+                            MessageWindows.getInstance().queueSend(selectedContacts, null, null, unknownUrl, (messageBar.HasUrgentToogleOn() ? 1 : 0));
                         }
                     }
                 } else if (attachments != null && attachments.size() > 0) {
-                    messageBar.clearPendingState();
-                    messageBar.setDraft("", -1, -1, false);
+                    messageBar.ResetDefaultPendingImages();
+                    messageBar.SetNewMessageEditViewCurrentText("", -1, -1, false);
 
                     MessageWindows.MessageWindow
                         window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, false, null, null, null, null, null);
                     if (window != null) {
-                        messageBar.bindWindow(this, window);
+                        messageBar.Initialize(this, window);
 
                         messageBar.hideKeyboard();
                         messageBar.setPosition(0);
 
-                        messageBar.resetInput();
+                        messageBar.ResetDefaultEditBoxHistory();
 
                         window.showAuthDialog();
                     } else {
                         if ((window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, true, null, null, null, null, null)) != null) {
-                            messageBar.bindWindow(this, window);
+                            messageBar.Initialize(this, window);
 
                             messageBar.hideKeyboard();
                             messageBar.setPosition(0);
 
-                            messageBar.resetInput();
+                            messageBar.ResetDefaultEditBoxHistory();
 
                             window.showAuthDialog();
                         } else {
-                            MessageWindows.getInstance().queueSend(selectedContacts, null, attachments, null, messageBar.getMode());
+                            MessageWindows.getInstance().queueSend(selectedContacts, null, attachments, null, (messageBar.HasUrgentToogleOn() ? 1 : 0));
                         }
                     }
                 } else {
-                    messageBar.clearPendingState();
-                    messageBar.resetInput();
+                    messageBar.ResetDefaultPendingImages();
+                    messageBar.ResetDefaultEditBoxHistory();
 
                     MessageWindows.MessageWindow
                         window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, false, null, null, null, null, null);
                     if (window != null) {
-                        messageBar.bindWindow(this, window);
+                        messageBar.Initialize(this, window);
                         window.showAuthDialog();
                     } else {
                         if ((window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, true, null, null, null, null, null)) != null) {
-                            messageBar.bindWindow(this, window);
+                            messageBar.Initialize(this, window);
                             window.showAuthDialog();
                         } else {
-                            MessageWindows.getInstance().queueSend(selectedContacts, groupName, null, null, messageBar.getMode());
+                            MessageWindows.getInstance().queueSend(selectedContacts, groupName, null, null, (messageBar.HasUrgentToogleOn() ? 1 : 0));
                         }
                     }
                 }
@@ -579,12 +579,12 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     }
 
     @Override
-    public void onSendPressed() {
+    public void OnMessageBeforeSending() {
         sendOrOpen(null);
     }
 
     @Override
-    public void onSearchOverlayChanged(boolean shown) {
+    public void OnNewMessageEditOnFocusChange(boolean shown) {
         // 0.2 must stay under the 0.9 threshold in the overlay touch listener, or touches would
         // reach the list while it looks dimmed.
         contactTree.setAlpha(shown ? 0.2F : 1.0F);
@@ -592,7 +592,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     }
 
     @Override
-    public void onAVCallUIVisibilityChange(final boolean show) {
+    public void onCallStateChanged(final boolean show) {
         // The update is posted with runOnUiThread so the call bar is only touched on the UI
         // thread, whatever thread delivers this callback.
         runOnUiThread(new Runnable() {
@@ -623,11 +623,11 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     }
 
     @Override
-    public void onIdentityStateChanged(ConnectionManager.Identity identity, boolean active) {
+    public void onIdentityUpdated(ConnectionManager.Identity identity, boolean active) {
     }
 
     @Override
-    public void onIdentityChanged(ConnectionManager.Identity identity) {
+    public void onIdentityAdded(ConnectionManager.Identity identity) {
     }
 
     @Override
@@ -635,28 +635,28 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     }
 
     @Override
-    public void onSessionStarted(ConnectionManager.Session session) {
+    public void onConnectionAdded(ConnectionManager.Connection2 session) {
     }
 
     @Override
-    public void onSessionUpdated(ConnectionManager.Session session) {
+    public void onConnectionUpdated(ConnectionManager.Connection2 session, boolean statusChangeOnly) {
         refreshDisplay();
     }
 
     @Override
-    public void onSessionStateChanged(ConnectionManager.Session session, boolean active) {
+    public void onSessionStatusUpdated() {
         refreshDisplay();
     }
 
     @Override
-    public boolean onSearchSubmitted() {
+    public boolean OnImageAdd() {
         sendOrOpen(null);
         // Sends or opens first, then returns false.
         return false;
     }
 
     @Override
-    public void onSearchTextChanged(String searchText) {
+    public void OnAudioVideoMessageBeforeSending(String searchText) {
         // The changed search text is passed on as the unknownUrl argument.
         sendOrOpen(searchText);
     }
@@ -671,32 +671,37 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         }
     }
 
-    @Override
     public void onLoginFinished() {
     }
 
-    @Override
     public void onSignedOut() {
     }
 
     @Override
-    public void onSessionClosed() {
+    public void onIdentitiesCleared() {
     }
 
     @Override
+    public void onConnectionMapped(int oldConId, int newConId) {
+    }
+
+    @Override
+    public void onConnectionRemoved(ConnectionManager.Connection2 con) {
+    }
+
     public void onSyncStateChanged(boolean syncing) {
     }
 
     @Override
-    public void onAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
+    public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
     }
 
     @Override
-    public void onAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
+    public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
     }
 
     @Override
-    public void onAccountChanged(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
+    public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account) {
 
     }
 
@@ -705,7 +710,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     }
 
     @Override
-    public void onSearchCleared() {
+    public void onDismissed() {
     }
 
     @Override
@@ -781,7 +786,6 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     @Override
     public void onContactInfoChanged(ContactList.Contact contact) {
     }
-    @Override
     public void onCountChanged(int alertCount, int unreadCount) {
     }
     @Override
@@ -831,7 +835,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
     }
 
     @Override
-    public boolean shouldShowContact(ContactList.Contact contact) {
+    public boolean matchesExternal(ContactList.Contact contact) {
         return true;
     }
 
