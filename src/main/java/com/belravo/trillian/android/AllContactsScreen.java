@@ -155,7 +155,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         bottomPanel = (ViewGroup) findViewById(ResourceIds2.resId2131427517);
 
         // The listener is set before updateMessageBar so the bar starts from the empty selection,
-        // which gives setContact(this, null, false).
+        // which gives InitializeForFutureUsageFor(this, null, false).
         messageBar.SetEventListener(this);
         updateMessageBar();
 
@@ -354,7 +354,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         }
 
         try {
-            messageBar.detach();
+            messageBar.SaveEditBoxLastState();
         } catch (Throwable ex) {
 
         }
@@ -380,7 +380,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         );
 
         try {
-            // Each resume starts the bar unpinned and with setVisible(false). A failure in either
+            // Each resume hides the bar and restores its saved draft. A failure in either
             // call is swallowed so the listeners below are still registered.
             messageBar.setVisibleEnabledState(false);
         } catch (Throwable ex) {
@@ -388,7 +388,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         }
 
         try {
-            messageBar.setPinned(false);
+            messageBar.RestoreEditBoxLastState(false);
         } catch (Throwable ex) {
 
         }
@@ -477,7 +477,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                 } else if (attachments != null && attachments.size() > 0) {
                     messageBar.ResetDefaultPendingImages();
                     messageBar.SetNewMessageEditViewCurrentText("", -1, -1, false);
-                    messageBar.hideKeyboard();
+                    Utils.ShowHideVirtualKeyboardForUiThread(false, messageBar);
                     messageBar.setPosition(0);
                 } else {
                     messageBar.ResetDefaultPendingImages();
@@ -528,7 +528,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                     if (window != null) {
                         messageBar.Initialize(this, window);
 
-                        messageBar.hideKeyboard();
+                        Utils.ShowHideVirtualKeyboardForUiThread(false, messageBar);
                         messageBar.setPosition(0);
 
                         messageBar.ResetDefaultEditBoxHistory();
@@ -538,7 +538,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                         if ((window = MessageWindows.getInstance().requestGroupWindow(selectedContacts, true, null, null, null, null, null)) != null) {
                             messageBar.Initialize(this, window);
 
-                            messageBar.hideKeyboard();
+                            Utils.ShowHideVirtualKeyboardForUiThread(false, messageBar);
                             messageBar.setPosition(0);
 
                             messageBar.ResetDefaultEditBoxHistory();
