@@ -467,4 +467,5 @@ public abstract class ResourceIds2 {
     public static int businessMessageList = R.id.presence_businessMessageList;
     public static int scrollView = R.id.presence_scrollView;
     public static int rootLayout = R.id.presence_rootLayout;
+    public static int resId2131426526 = R.id.res_id2131426526;
 }

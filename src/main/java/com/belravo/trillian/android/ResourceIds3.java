@@ -168,4 +168,5 @@ public abstract class ResourceIds3
     public static int radioFieldLayout = R.layout.interface_radio_field;
     public static int clusterLayout = R.layout.interface_cluster;
     public static int contactUserInfoDetailsScreen = R.layout.contact_user_info_details_screen;
+    public static int allContactsLayout = R.layout.all_contacts_screen;
 }

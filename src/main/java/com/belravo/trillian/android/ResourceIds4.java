@@ -1519,4 +1519,5 @@ public abstract class ResourceIds4 {
     public static int contactInfoPhone = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Phone__Title;
     public static int contactInfoEmail = R.string.TEXT__ContactUserInfoDetailsScreen__Item__Email__Title;
     public static int sendEmailChooserTitle = R.string.contacts_send_email_chooser;
+    public static int allContactsTitle = R.string.all_contacts_title;
 }
