@@ -433,4 +433,10 @@ public class AccountFragment extends BaseFragment {
             if (!Navigation.findNavController(requireView()).popBackStack()) requireActivity().finish();
         } catch (Throwable ignored) {}
     }
+
+    /** Adding an account is offered only when there is a service (other than ASTRA) to add it on. */
+    public static boolean isAccountCreationAllowed() {
+        String[] mediums = TrillianAPI.GetInstance().GetSupportedMediumsNoAstra();
+        return mediums != null && mediums.length > 0;
+    }
 }

@@ -24,25 +24,25 @@ public final class MembersClickListener implements Preference.OnPreferenceClickL
     public boolean onPreferenceClick(Preference p) {
         MessageWindow chat = ContactUserInfoDetailsFragment.currentChat;
         if (chat != null) {
-            GroupChatInfoFragment.session = chat;
-            GroupChatInfoFragment.chat = chat.contact;
-            GroupChatInfoFragment.openGroupInfo(activity);
+            GroupChatInfoFragment.chatSession = chat;
+            GroupChatInfoFragment.fallbackContact = chat.contact;
+            GroupChatInfoFragment.openGroupChatInfo(activity);
             return true;
         }
         ContactList.Contact contact = ContactUserInfoDetailsFragment.currentContact;
         if (contact != null) {
-            GroupChatInfoFragment.chat = contact;
+            GroupChatInfoFragment.fallbackContact = contact;
             try {
-                GroupChatInfoFragment.session = MessageWindows.getInstance()
+                GroupChatInfoFragment.chatSession = MessageWindows.getInstance()
                         .findWindow(contact);
-                if (GroupChatInfoFragment.session == null) {
-                    GroupChatInfoFragment.session = MessageWindows
+                if (GroupChatInfoFragment.chatSession == null) {
+                    GroupChatInfoFragment.chatSession = MessageWindows
                             .getInstance().createWindow(contact, true);
                 }
             } catch (Throwable t) {
-                GroupChatInfoFragment.session = null;
+                GroupChatInfoFragment.chatSession = null;
             }
-            GroupChatInfoFragment.openGroupInfo(activity);
+            GroupChatInfoFragment.openGroupChatInfo(activity);
         }
         return true;
     }

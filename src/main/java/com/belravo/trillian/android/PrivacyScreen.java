@@ -54,25 +54,25 @@ public class PrivacyScreen extends BaseActivity
       // form is in use or no contact was given.
       if (defaultRadio != null)
       {
-         ConnectionManager.Connection2 connection = ConnectionManager.getInstance().getConnectionByName("ASTRA");
+         ConnectionManager.Connection2 connection = ConnectionManager.getInstance().getFirstConnection("ASTRA");
          if (connection != null)
          {
             // Each choice leaves the contact on at most one of "allow" and "block"; default
             // removes it from both.
             if (defaultRadio.isChecked())
             {
-               TrillianAPI.GetInstance().PrivacyListRemove(connection.getName(), "allow", account.getName());
-               TrillianAPI.GetInstance().PrivacyListRemove(connection.getName(), "block", account.getName());
+               TrillianAPI.GetInstance().PrivacyListRemove(connection.getDisplayName(), "allow", account.getName());
+               TrillianAPI.GetInstance().PrivacyListRemove(connection.getDisplayName(), "block", account.getName());
             }
             else if (blockRadio.isChecked())
             {
-               TrillianAPI.GetInstance().PrivacyListRemove(connection.getName(), "allow", account.getName());
-               TrillianAPI.GetInstance().PrivacyListAdd(connection.getName(), "block", account.getName());
+               TrillianAPI.GetInstance().PrivacyListRemove(connection.getDisplayName(), "allow", account.getName());
+               TrillianAPI.GetInstance().PrivacyListAdd(connection.getDisplayName(), "block", account.getName());
             }
             else if (allowRadio.isChecked())
             {
-               TrillianAPI.GetInstance().PrivacyListRemove(connection.getName(), "block", account.getName());
-               TrillianAPI.GetInstance().PrivacyListAdd(connection.getName(), "allow", account.getName());
+               TrillianAPI.GetInstance().PrivacyListRemove(connection.getDisplayName(), "block", account.getName());
+               TrillianAPI.GetInstance().PrivacyListAdd(connection.getDisplayName(), "allow", account.getName());
             }
          }
       }

@@ -356,7 +356,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                         showRemoveAccountDialog(listItem);
                         return true;
                     case 3:
-                        AccountScreen.showAccountScreen(1, listItem.account, null, null);
+                        AccountFragment.enqueue(this, 1, listItem.account, null);
                         return true;
                 }
             }
@@ -397,11 +397,11 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
         final Button createAccountButton = (Button) this.findViewById(ResourceIds2.addAccountButton);
         createAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AccountScreen.showAccountScreen(0, null, null, null);
+                AccountFragment.enqueue(WizardAccountsActivity.this, 0, null, null);
             }
         });
         // The listener is set even when the button is hidden.
-        if (!AccountScreen.isAccountCreationAllowed()) {
+        if (!AccountFragment.isAccountCreationAllowed()) {
             createAccountButton.setVisibility(View.GONE);
         }
 

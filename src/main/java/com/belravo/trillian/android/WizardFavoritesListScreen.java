@@ -295,7 +295,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
 
         if (contactListMode != GROUPING_ALL && !pinned && group != null) {
             if (contactListMode == GROUPING_GROUP) {
-                key = group.getKey() + group.getName();
+                key = group.getService() + group.getName();
                 gi = (ListEntry)groupsByKey.get(key);
                 if (gi == null) {
                     gi = new GroupEntry(group);
@@ -310,7 +310,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
             if (gi == null) {
                 ThemeResources2 r = ThemeResources2.getInstance();
                 String label = pinned ? r.getString2(ResourceIds4.favoritesHeaderLabel) : r.localizeNetworkName(contact.getService());
-                group = new ContactList.Contact(label, contact.getKey(), null, true);
+                group = new ContactList.Contact(label, contact.getService(), null, true);
                 gi = new GroupEntry(group);
                 // Headers sort by ascending priority: favorites (-2000) first, then multi-chat
                 // (-1000), then mediums by their position in the supported-medium list.
