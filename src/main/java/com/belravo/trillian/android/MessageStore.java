@@ -4041,7 +4041,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 */
 	private static Bitmap s_defaultAvatarBitmap = ((BitmapDrawable)TrillianApplication.getInstance().getResources().getDrawable(ResourceIds.resourceIdLowerZ2)).getBitmap();
 	private static int[] bubblePalette = new int[] { -6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578, -5199723, -6967128, -5728848 };
-	private static final int DEFAULT_STYLE;
+	private static final int DEFAULT_STYLE = 0;
 	private StyledTextPaint bubbleBackground;
 	private int layoutOffset;
 	protected int dualSelectIndex = -1;

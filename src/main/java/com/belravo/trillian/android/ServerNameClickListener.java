@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -70,18 +71,18 @@ public final class ServerNameClickListener implements Preference.OnPreferenceCli
                 container.addView(til);
 
                 // Build styled dialog
-                Dialog dialog = new f8.b_2(activity, 0)
-                        .l(com.belravo.trillian.android.DisplayUtils.getInstance().getStringRes(com.belravo.trillian.android.R.string.TEXT__ContactUserInfoDetailsScreen__Item__ServerName__Title))
-                        .o(container)
-                        .j(com.belravo.trillian.android.R.string.TEXT__Button__Rename, new RenameClickListener(et, currentDisplayName, contact))
-                        .i(com.belravo.trillian.android.R.string.TEXT__Button__Cancel, null)
+                Dialog dialog = new MaterialAlertDialogBuilder(activity, 0)
+                        .setTitle(com.belravo.trillian.android.DisplayUtils.getInstance().getStringRes(com.belravo.trillian.android.R.string.TEXT__ContactUserInfoDetailsScreen__Item__ServerName__Title))
+                        .setView(container)
+                        .setPositiveButton(com.belravo.trillian.android.R.string.TEXT__Button__Rename, new RenameClickListener(et, currentDisplayName, contact))
+                        .setNegativeButton(com.belravo.trillian.android.R.string.TEXT__Button__Cancel, null)
                         .create();
 
-                // Forces the keyboard up. ShowKeyboardListener runs once the dialog is shown, and
+                // Forces the keyboard up. EditNameShowListener runs once the dialog is shown, and
                 // any failure is logged.
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-                dialog.setOnShowListener(new ShowKeyboardListener(et));
+                dialog.setOnShowListener(new EditNameShowListener(et));
                 dialog.show();
             } catch (Throwable t) {
                 com.belravo.trillian.android.ErrorLogger.log(t,
