@@ -1878,14 +1878,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     private static int[] colorPalette = {-6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578,
             -5199723, -6967128, -5728848};
     private StyledTextPaint doodleBackground;
-    private final int bubblePaddingLeft;
-    private final int bubblePaddingTop;
-    private final int bubblePaddingRight;
-    private final int bubblePaddingBottom;
-    private final int textPaddingLeft;
-    private final int textPaddingTop;
-    private final int textPaddingRight;
-    private final int textPaddingBottom;
+    private int bubblePaddingLeft;
+    private int bubblePaddingTop;
+    private int bubblePaddingRight;
+    private int bubblePaddingBottom;
+    private int textPaddingLeft;
+    private int textPaddingTop;
+    private int textPaddingRight;
+    private int textPaddingBottom;
     private Vector queuedItems;
     private boolean isLandscape;
 
@@ -3304,11 +3304,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     // Message views for this contact/group.
     private long anchorMsgTs = System.currentTimeMillis();
     private int highlightedSubIndex = -1;
-    private final int arrowShadowHeight;
-    private final int bubblePaddingX;
-    private final int bubblePaddingY;
-    private final int avatarMargin;
-    private final int timestampWidth;
+    private int arrowShadowHeight;
+    private int bubblePaddingX;
+    private int bubblePaddingY;
+    private int avatarMargin;
+    private int timestampWidth;
     private boolean isDragging;
     private int scrollTarget;
     private boolean layoutRequested;
@@ -4041,7 +4041,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 */
 	private static Bitmap s_defaultAvatarBitmap = ((BitmapDrawable)TrillianApplication.getInstance().getResources().getDrawable(ResourceIds.resourceIdLowerZ2)).getBitmap();
 	private static int[] bubblePalette = new int[] { -6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578, -5199723, -6967128, -5728848 };
-	private static final int DEFAULT_STYLE;
+	private static int DEFAULT_STYLE;
 	private StyledTextPaint bubbleBackground;
 	private int layoutOffset;
 	protected int dualSelectIndex = -1;
