@@ -4007,6 +4007,8 @@ class ChatMessageItem extends ContactBase
 	{
 		item.view.RemoveAllElements();
 		item.view.InsertString(item.text, this.textPaint, 0, false);
+		item.view.ForceStartingUIPreparations();
+		item.view.PrepareForUIRendering();
 		item.view.GetCursor().RecalculateAtIndex(0);
 	}
 
