@@ -242,7 +242,7 @@ public class PresenceStatusScreen extends BaseActivity {
       try {
         AstraAccountsStorage.SettingEntry item = (AstraAccountsStorage.SettingEntry) messageList.elementAt(i);
 
-        String rawLine = item.rawLine;
+        String rawLine = item.rawValue;
 
         // Split on single whitespace chars. The first token is the message, optionally led by an
         // emoji. Later tokens are "seconds:N" or "time:H:M" options.
@@ -366,8 +366,8 @@ public class PresenceStatusScreen extends BaseActivity {
   }
 
   private void bindState() {
-    String status = ConnectionManager.getInstance().getStatusInfo().getStatus();
-    String statusMessage = ConnectionManager.getInstance().getStatusInfo().getStatusMessage();
+    String status = ConnectionManager.getInstance().getStatus().getState();
+    String statusMessage = ConnectionManager.getInstance().getStatus().getStatusMessage();
 
     if (PresenceStatusScreen.overrideStatus != null) {
       status = PresenceStatusScreen.overrideStatus;
@@ -487,7 +487,7 @@ public class PresenceStatusScreen extends BaseActivity {
     }
 
     long currentMillis = System.currentTimeMillis();
-    long untilMillis = ConnectionManager.getInstance().getStatusInfo().getStatusExpiry();
+    long untilMillis = ConnectionManager.getInstance().getStatus().getTimestamp();
 
     // A relative override counts from now. It is checked before the absolute one, and -1 means not
     // set.
