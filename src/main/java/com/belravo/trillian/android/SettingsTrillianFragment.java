@@ -18,9 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
@@ -85,7 +90,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
      * true for both gives a single, fully rounded field.
      */
     public final TextInputLayout createFieldLayout(String hint, boolean first, boolean last) {
-        int tintColor = ThemeColors.getPrimaryColor();
+        int tintColor = GroupNameResolver.getInstance().getAccentColor();
         TypedValue filledTv = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.GroupedField_backgroundColor, filledTv, true);
         int filledColor = filledTv.data;
@@ -117,7 +122,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // which lets the fallbacks below apply.
         name = name.trim();
         if (name.length() == 0) {
-            String accountDisplayName = AccountManager.instance.getDisplayName();
+            String accountDisplayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
             if (accountDisplayName != null && accountDisplayName.length() > 0) {
                 name = accountDisplayName;
             } else if (TrillianAPI.GetInstance().IsAstraLoggedIn()) {
@@ -281,38 +286,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                         if (!StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.avatar"), "0")) {
                             final FragmentActivity activity = SettingsTrillianFragment.this.getActivity();
 
-                            // menuIds runs parallel to items: the position of a chosen item gives
-                            // the string id of its action. Both lists must therefore be appended
-                            // together and in the same order.
-                            ImagePickerHelper.optionIds.clear();
-                            Vector<CharSequence> items = new Vector<>(5);
-
-                            items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__TakePhoto));
-                            ImagePickerHelper.optionIds.add(R.string.TEXT__Button__TakePhoto);
-
-                            items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__BrowsePhoto));
-                            ImagePickerHelper.optionIds.add(R.string.TEXT__Button__BrowsePhoto);
-
-                            // Edit is offered only while an edit is pending or an edited bitmap
-                            // exists. Delete is offered only when avatar bytes are known.
-                            if (ImagePickerHelper.croppedUri != null || ImagePickerHelper.croppedBitmap != null) {
-                                items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__EditPhoto));
-                                ImagePickerHelper.optionIds.add(R.string.TEXT__Button__EditPhoto);
-                            }
-
-                            if (ImagePickerHelper.imageBytes != null) {
-                                items.add(GroupNameResolver.getInstance().getString(R.string.TEXT__Button__DeletePhoto));
-                                ImagePickerHelper.optionIds.add(R.string.TEXT__Button__DeletePhoto);
-                            }
-
-                            CharSequence[] menuItems = items.toArray(new CharSequence[0]);
-                            AvatarPickerHandler pickerHandler = new AvatarPickerHandler(activity);
-                            ActivityNavigator.instance.prepare(ImagePickerHelper.dialogId);
-                            ActivityNavigator.instance.showChoiceDialog(
-                                    ImagePickerHelper.dialogId,
-                                    new AvatarChoiceListener(menuItems, pickerHandler),
-                                    null
-                            );
+                            // The picker offers take photo and browse, edit while an edited
+                            // image exists and delete while avatar bytes are known.
+                            ImagePickerHelper.showPickerDialog(activity);
                         }
                     }
                 });
@@ -370,7 +346,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 // 72dp in pixels, for example 216 at density 3. The same size is used to fetch the
                 // bitmap and to draw the initials fallback.
                 int avatarDips = (int) (72 * SettingsTrillianFragment.this.getResources().getDisplayMetrics().density);
-                Bitmap accountBitmap = AccountManager.instance.getAvatarBitmap(avatarDips);
+                Bitmap accountBitmap = ConnectionManager.getInstance().getCurrentIdentityAvatar(avatarDips);
                 Bitmap displayBitmap;
                 // With no stored bitmap, an initials image is drawn from the display name and the
                 // profile names, in the primary theme color.
@@ -380,9 +356,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                     displayBitmap = ContactListTreeHelper.roundBitmap(accountBitmap, bgColor, true);
                     imageView.setImageBitmap(displayBitmap);
                 } else {
-                    String name = AccountManager.instance.getDisplayName();
+                    String name = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                     AstraAccountsStorage.AstraAccount.AccountProfile profile = AstraAccountsStorage.getInstance().getCurrentAccount().profile;
-                    displayBitmap = ContactListTreeHelper.renderInitialsAvatar(name, profile.firstName, profile.lastName, ThemeColors.getPrimaryColor(), -1, avatarDips, true, false, true);
+                    displayBitmap = ContactListTreeHelper.renderInitialsAvatar(name, profile.firstName, profile.lastName, GroupNameResolver.getInstance().getAccentColor(), -1, avatarDips, true, false, true);
                     SettingsTrillianFragment.this.avatarView.setImageBitmap(displayBitmap);
                 }
 
@@ -467,7 +443,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                             // field, which is set before navigating.
                             TrillianDeviceInfoFragment.deviceInfo = devices.elementAt(deviceIndex);
                             try {
-                                g6.y_2 navController = g6.d1_2.a(activity);
+                                NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
                                 // -1 means no animation. The shared-axis animations are used only
                                 // while AnimationFlags.enabled.
                                 int enterAnim = -1, exitAnim = -1, popEnterAnim = -1, popExitAnim = -1;
@@ -477,10 +453,10 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                     popEnterAnim = R.anim.m3_shared_axis_x_pop_enter;
                                     popExitAnim = R.anim.m3_shared_axis_x_pop_exit;
                                 }
-                                navController.b(R.id.trillianDeviceInfoFragment, null,
-                                        new g6.w0_2(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
+                                navController.navigate(R.id.trillianDeviceInfoFragment, null,
+                                        new NavOptions(false, false, -1, false, false, enterAnim, exitAnim, popEnterAnim, popExitAnim));
                             } catch (Throwable t) {
-                                ErrorReporter.error("Trillian/UI", "::Display: nav exception: " + t.toString());
+                                ErrorLogger.error("Trillian/UI", "::Display: nav exception: " + t.toString());
                             }
                         } catch (Throwable t) {
                             ErrorLogger.logException(t, new StringBuilder("::onPreferenceClick: exception: "), "Trillian/UI");
@@ -562,12 +538,12 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SettingsTrillianFragment.this.getActivity(), 0);
                 builder.setTitle(R.string.TEXT__SettingsTrillian__IM_DisplayName__DialogTitle);
                 AlertDialog dialog = builder.setView(container)
-                        .setPositiveButton(R.string.TEXT__Button__Change, new DisplayNameConfirmListener(this, editText))
+                        .setPositiveButton(R.string.TEXT__Button__Change, new DisplayNameConfirmListener(SettingsTrillianFragment.this, editText))
                         .setNegativeButton(R.string.TEXT__Button__Cancel, null)
                         .create();
                 DialogHelper.styleDialog(dialog);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                dialog.setOnShowListener(new DisplayNameShowListener(editText));
+                dialog.setOnShowListener(new EditNameShowListener(editText));
                 dialog.show();
                 return true;
             }
@@ -579,7 +555,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         infoCategory.addPreference(emailPreference);
 
         if (AstraAccountsStorage.getInstance().getCurrentAccount().isEmailLocked()) {
-            emailPreference.z();
+            emailPreference.setEnabled(false);
         }
         emailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -628,24 +604,24 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                     // version, platform and client. The password and version are
                                     // URL-encoded here.
                                     StringBuilder enc = new StringBuilder("au=");
-                                    QueryEncoder.appendParams(TrillianAPI.GetInstance().GetAstraAccountName(), enc, "&ae=", email, "&ap=");
+                                    enc.append(StringUtils.urlEncode(TrillianAPI.GetInstance().GetAstraAccountName())).append("&ae=").append(StringUtils.urlEncode(email)).append("&ap=");
                                     enc.append(StringUtils.urlEncode(TrillianAPI.GetInstance().GetAstraAccountPassword()));
                                     enc.append("&v=" + StringUtils.urlEncode(GroupNameResolver.getInstance().getAppVersion()))
                                             .append("&p=" + StringUtils.urlEncode("Android"))
                                             .append("&c=Trillian");
 
-                                    HttpRequest request = HttpClient.instance.newRequest();
-                                    request.setUrl("https://www.service.example/api/user/0.1/index.php/change/email");
-                                    request.prepare();
+                                    ConnectionThread request = new ConnectionThread(null);
+                                    request.setBaseUrl("https://www.service.example/api/user/0.1/index.php/change/email");
+                                    request.resume();
 
                                     // The request finishes asynchronously. The false returned
                                     // below keeps the dialog open until this callback either
                                     // closes it or restores it.
-                                    request.send(enc.toString(), new HttpCallback() {
+                                    request.sendRequest(enc.toString(), new SslCertificateHandler() {
                                         public int failureCount = 0;
 
                                         @Override
-                                        public final void onResponse(HttpRequest req, int statusCode, Object userData, String contentType, Vector headers, InputStream dataStream) {
+                                        public final boolean onResponse(ConnectionThread req, int statusCode, Object userData, String contentType, Vector headers, InputStream dataStream) {
                                             EmailChangeCleanup onResponse_cleanup = cleanup;
                                             try {
                                                 switch (statusCode) {
@@ -660,7 +636,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                                             // account is saved.
                                                             account.email = email;
                                                             EventDispatcher bus = EventDispatcher.getDefault();
-                                                            EmailChangedEvent event = new EmailChangedEvent(1, account.identityId, account.email);
+                                                            EmailChangedEvent event = new EmailChangedEvent(1, ConnectionManager.getInstance().getActiveIdentity().getName(), account.email);
                                                             bus.post(event);
 
                                                             AstraAccountsStorage.getInstance().save();
@@ -668,25 +644,26 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                                             // The success path finishes on the UI thread and
                                                             // does not run cleanup.
                                                             ActivityNavigator.instance.runOnUiThread(new EmailChangeSuccessRunnable(this, dialog));
-                                                            return;
+                                                            return true;
                                                         }
                                                         onResponse_cleanup.run();
                                                         ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangeEmail__FailedToChange, null);
-                                                        return;
+                                                        return true;
                                                     default:
                                                         onResponse_cleanup.run();
                                                         ActivityNavigator.showMessage(R.string.TEXT__CreatePasswordScreen__Alert__Server_error, null);
-                                                        return;
+                                                        return true;
                                                 }
                                             } catch (Throwable t) {
                                                 onResponse_cleanup.run();
                                                 ActivityNavigator.showMessage(R.string.TEXT__SettingsTrillian__Alert__ChangeEmail__Internal_error, null);
-                                                CrashReporter.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
+                                                ErrorLogger.logException(t, new StringBuilder("::OnResponseData: exception: "), "Trillian/UI");
                                             }
+                                            return true;
                                         }
 
                                         @Override
-                                        public final boolean onError(HttpRequest req, Object userData, Throwable error) {
+                                        public final boolean onError(ConnectionThread req, Object userData, Object error) {
                                             // The first four errors return false. On the fifth,
                                             // the dialog is restored, an error is shown and true
                                             // is returned.
@@ -697,7 +674,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                             }
                                             return false;
                                         }
-                                    }, null, null);
+                                    }, null, "POST", false, null);
                                     // Keeps the dialog open while the request runs.
                                     return false;
                                 }
@@ -728,7 +705,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // allows it. The same check runs again on click.
         if ((AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password_changing") == 0) ||
                 (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.password.allow_changing") && AstraAccountsStorage.getInstance().getCurrentAccount().getIntSetting("trillian.password.allow_changing") == 0)) {
-            passwordPreference.z();
+            passwordPreference.setEnabled(false);
         }
         passwordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -813,7 +790,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         // Business accounts get no delete button.
         if (!TrillianAPI.GetInstance().IsBusinessAccount()) {
             deleteAccountPreference = new DeleteAccountPreference(context, null);
-            deleteAccountPreference.setLayoutResource(R.layout.settings_trillian_delete_button);
+            deleteAccountPreference.setLayoutResource(R.layout.trillian_screen_delete_account);
             deleteAccountPreference.setKey("trillian_screen.deleteAccountButton");
             deleteAccountPreference.getExtras().putBoolean("no_card", true);
             screen.addPreference(deleteAccountPreference);
@@ -824,7 +801,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         // Must be set before refreshAccountPreferences below, which passes it to ImagePickerHelper as the
         // requested size.
-        avatarSizePx = getResources().getDimensionPixelOffset(R.dimen.RegisterUserWizardMe_AvatarImage_MaxSize_ForRegistrationServer);
+        avatarSizePx = getResources().getDimensionPixelOffset(R.dimen.accounts_avatar_picker_size);
 
         refreshAccountPreferences();
     }
@@ -861,7 +838,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             syncProfileChanges();
             ImagePickerHelper.clearImages();
         } catch (Throwable t) {
-            CrashReporter.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
+            ErrorLogger.logException(t, new StringBuilder("::onDestroy: exception: "), "Trillian/UI");
         }
         super.onDestroy();
     }
@@ -898,16 +875,16 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                 }
             }
 
-            AccountManager accountManager = AccountManager.instance;
+            ConnectionManager accountManager = ConnectionManager.getInstance();
             // Sent only when the edited value differs from the account manager's value.
-            if (!StringUtils.isEqual(accountManager.getDisplayName(), displayName)) {
-                String identityId = accountManager.getAccountEvent().identityId;
-                AccountManager.AccountEvent info = accountManager.getAccountEvent();
+            if (!StringUtils.isEqual(accountManager.getCurrentIdentityDisplayName(), displayName)) {
+                String identityId = accountManager.getActiveIdentity().getName();
+                ConnectionManager.Identity info = accountManager.getActiveIdentity();
                 String newDisplayName = displayName;
                 info.displayName = newDisplayName;
                 // In the local record, a null display name becomes the identity id. The server
                 // calls below still receive displayName unchanged.
-                info.displayName = newDisplayName != null ? newDisplayName : info.identityId;
+                info.displayName = newDisplayName != null ? newDisplayName : info.name;
 
                 int version = TrillianAPI.GetInstance().GetServerProtocolVersion();
                 // Protocol version 8 and above has a dedicated display-name update. Older servers
@@ -934,28 +911,14 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             return;
         }
 
-        AvatarFlow.requestFragment = this;
         int reqSize = avatarSizePx;
-        byte[] avatarBytes = AccountManager.instance.getAvatarBytes();
+        byte[] avatarBytes = ConnectionManager.getInstance().getCurrentIdentityAvatarBytes();
 
         try {
-            ImagePickerHelper.cropSize = reqSize;
-            ImagePickerHelper.imageBytes = avatarBytes;
-            // An empty array is stored as null, so "no avatar" has a single form and the Delete
-            // item stays hidden.
-            if (ImagePickerHelper.imageBytes == null || ImagePickerHelper.imageBytes.length <= 0) {
-                ImagePickerHelper.imageBytes = null;
-            }
-            ImagePickerHelper.croppedUri = null;
-
-            if (ImagePickerHelper.croppedBitmap != null) {
-                // Recycled before the reference is dropped so its pixel memory is freed at once.
-                // It must not be used after this.
-                ImagePickerHelper.croppedBitmap.recycle();
-            }
-            ImagePickerHelper.croppedBitmap = null;
-
-            AvatarFlow.startFlow(this);
+            // setImage keeps an empty array as null, so "no avatar" has a single form and the
+            // Delete item stays hidden, and drops any earlier edit.
+            ImagePickerHelper.setListener(new OwnAvatarListener(this));
+            ImagePickerHelper.setImage(reqSize, avatarBytes);
         } catch (Throwable t) {
             ErrorLogger.logException(t, new StringBuilder("::SetUpRequestFlow: exception: "), "Trillian/Media");
         }
@@ -964,42 +927,42 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
             // Lifetime means Pro with the lifetime flag or no positive expiration. Because this
             // branch comes first, the branches below see only positive expirations for Pro
             // accounts.
-            if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro && (TrillianAPI.GetInstance().GetCurrentAstraAccount().isLifetime || TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis <= 0)) {
+            if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && (TrillianAPI.GetInstance().GetCurrentAstraAccount().isLifetime || TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis <= 0)) {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProLifetime);
-                proStatusPreference.setOnPreferenceClickListener(new LifetimeProClickListener(this));
-            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis > 1275364800000L && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis < 1307664000000L) {
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
+            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis > 1275364800000L && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis < 1307664000000L) {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProGrandfathered);
-                proStatusPreference.setOnPreferenceClickListener(new GrandfatheredProClickListener(this));
-            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro) {
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
+            } else if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro()) {
                 // Counts whole days since the epoch, with integer division. If the expiration is
                 // day 20010 and today is day 20000, it shows 10.
                 long expirationDays = TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis / 1000 / 60 / 60 / 24;
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProExpiration);
                 proStatusPreference.setSummary(GroupNameResolver.getInstance().getStringWithArgs(R.string.TEXT__SettingsTrillian__TrillianPro__BottomLine_ProExpiration_Expires, new String[]{"days", String.valueOf(expirationDays - (System.currentTimeMillis() / 1000 / 60 / 60 / 24))}));
-                proStatusPreference.setOnPreferenceClickListener(new ProExpirationClickListener(this));
-            } else if (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis != 0) {
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
+            } else if (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro() && TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis != 0) {
                 long expirationDays2 = TrillianAPI.GetInstance().GetCurrentAstraAccount().expirationMillis / 1000 / 60 / 60 / 24;
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_ProExpiration);
                 proStatusPreference.setSummary(GroupNameResolver.getInstance().getStringWithArgs(R.string.TEXT__SettingsTrillian__TrillianPro__BottomLine_ProExpiration_Expired, new String[]{"days", String.valueOf((System.currentTimeMillis() / 1000 / 60 / 60 / 24) - expirationDays2)}));
-                proStatusPreference.setOnPreferenceClickListener(new ExpiredProClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             } else {
                 proStatusPreference.setTitle(R.string.TEXT__SettingsTrillian__TrillianPro__TopLine_NotPro);
-                proStatusPreference.setOnPreferenceClickListener(new NotProClickListener(this));
+                proStatusPreference.setOnPreferenceClickListener(new ProStatusClickListener(this));
             }
         }
 
-        displayName = AccountManager.instance.getDisplayName();
+        displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
         displayNamePreference.setTitle(R.string.TEXT__SettingsTrillian__IM_DisplayName__Label);
         displayNamePreference.setSummary(displayName);
 
         if (StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.displayname"), "0")) {
-            displayNamePreference.z();
+            displayNamePreference.setEnabled(false);
         }
 
         emailPreference.setTitle(R.string.TEXT__SettingsTrillian__Email__Label);
         emailPreference.setSummary(AstraAccountsStorage.getInstance().getAccount(TrillianAPI.GetInstance().GetAstraAccountName()).email);
         if (StringUtils.isEqualTo(AstraAccountsStorage.getInstance().getCurrentAccount().getSetting("trillian.settings.email"), "0")) {
-            emailPreference.z();
+            emailPreference.setEnabled(false);
         }
 
         passwordPreference.setTitle(R.string.TEXT__SettingsTrillian__Password__Label);
@@ -1016,7 +979,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
     }
 
     @Override
-    public final void w0() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
     @Override
@@ -1025,7 +988,7 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
 
         // onCreate built no screen in this case, so setup stops here.
         if (AstraAccountsStorage.getInstance().getCurrentAccount() == null) {
-            g6.d1_2.b(view).c();
+            Navigation.findNavController(view).popBackStack();
             return;
         }
 
@@ -1039,18 +1002,18 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
         }
 
         if (Build.VERSION.SDK_INT < 30) {
-            InsetsHelper.apply(view);
-            view.post(new ViewPostTask(view, 2));
+            LegacyWindowInsets.apply(view);
+            view.post(new ViewPostRunnable(view, 2));
         }
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ((h.e_2) requireActivity()).Q(toolbar);
-            h.a_2 supportActionBar = ((h.e_2) requireActivity()).N();
+            ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+            ActionBar supportActionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.r(true);
-                supportActionBar.y();
-                supportActionBar.B(R.string.app_name);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+                supportActionBar.show();
+                supportActionBar.setTitle(R.string.app_name);
             }
             toolbar.setBackground(null);
             AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.toolbar_group);

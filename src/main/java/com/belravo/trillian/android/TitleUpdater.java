@@ -89,10 +89,9 @@ public final class TitleUpdater implements Runnable {
             // The avatar container's layout width sizes both the status icon and the avatar.
             int avatarWidth = ((ViewGroup) avatarImageView.getParent()).getLayoutParams().width;
             MessageWindow session = messageWindow.messageWindow;
-            Hashtable<String, ContactListTreeView.ContactRowHolder> rowHolders = ContactListTreeView.rowHolders;
             String displayName = session == null ? null : session.contact.getDisplayName(null);
             ContactList.Contact contact = messageWindow.messageWindow.contact;
-            String formattedName = PhoneCountries.formatDisplayName(displayName, contact.address);
+            String formattedName = CountryDialCodes.formatInternational(displayName, contact.address);
             // Style 1 is Typeface.BOLD.
             nameView.setTypeface(nameView.getTypeface(), 1);
             nameView.setText(formattedName);
@@ -130,12 +129,12 @@ public final class TitleUpdater implements Runnable {
                     // Phone-number contacts without a status show their formatted number instead.
                     if (status.length() <= 0 && contact.address.charAt(0) == '+' && !StringUtils.isSameNumber(contact.address, contact.getDisplayName(null))) {
                         String address = contact.address;
-                        status = PhoneCountries.formatDisplayName(address, address);
+                        status = CountryDialCodes.formatInternational(address, address);
                     }
                 }
                 statusMessageView.setText(status);
                 statusMessageView.setVisibility(statusMessageView.getText().length() > 0 ? 0 : 8);
-                ContactListTreeHelper.bindContactRow(avatarImageView, true, contact, ContactListTreeView.statusColorFor(contact), formattedName, avatarWidth, true, false);
+                ContactListTreeHelper.loadAvatar(avatarImageView, true, contact, ContactListTreeView.resolveAvatarContact(contact), formattedName, avatarWidth, true, false);
             } catch (Throwable ignored) {
             }
         } catch (Throwable ignored) {
