@@ -17,8 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import tasks.ScreenUpdateTask;
-import tasks.SwipeStateHandler;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 
 public class GroupChatInfoFragment extends BaseFragment
         implements MessageWindows.MessageWindowListener, ContactList.ContactListListener {
@@ -37,6 +38,7 @@ public class GroupChatInfoFragment extends BaseFragment
     public boolean pending = false;
     public boolean destroyed = false;
     public final Vector<ListItem> rows = new Vector<>();
+    public String shownRowsText = null;
 
     /**
      * The static is copied to a local so the null check and the read see the same session.
@@ -60,15 +62,15 @@ public class GroupChatInfoFragment extends BaseFragment
 
     public static void openGroupChatInfo(Activity activity) {
         try {
-            g6.y_2 nav = g6.d1_2.a(activity);
+            NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             // Shared-axis transitions are used only when AnimationFlags.enabled is set. Otherwise
             // -1 is passed for all four animation slots.
-            g6.w0_2 navOptions = AnimationFlags.enabled ? new g6.w0_2(false, false, -1, false, false,
+            NavOptions navOptions = AnimationFlags.enabled ? new NavOptions(false, false, -1, false, false,
                     R.anim.m3_shared_axis_x_enter,
                     R.anim.m3_shared_axis_x_exit,
                     R.anim.m3_shared_axis_x_pop_enter,
-                    R.anim.m3_shared_axis_x_pop_exit) : new g6.w0_2(false, false, -1, false, false, -1, -1, -1, -1);
-            nav.b(R.id.groupChatInfoFragment, null, navOptions);
+                    R.anim.m3_shared_axis_x_pop_exit) : new NavOptions(false, false, -1, false, false, -1, -1, -1, -1);
+            nav.navigate(R.id.groupChatInfoFragment, null, navOptions);
         } catch (Throwable t) { ErrorLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI"); }
     }
 
@@ -149,14 +151,14 @@ public class GroupChatInfoFragment extends BaseFragment
                 return actions;
             }
         });
-        recyclerView.C.add(swipeHelper);
-        recyclerView.k(swipeHelper.touchListener);
-        recyclerView.l(new SwipeAttachStateListener(swipeHelper));
+        recyclerView.addItemDecoration(swipeHelper);
+        recyclerView.addOnItemTouchListener(swipeHelper.touchListener);
+        recyclerView.addOnChildAttachStateChangeListener(new SwipeAttachStateListener(swipeHelper));
         swipeHelper.stateListener = new SwipeStateHandler(this, 3);
         // The action width is 60dp in pixels, for example 180px at density 3.0.
         swipeHelper.actionWidth = 60.0F * swipeHelper.recyclerView.getResources().getDisplayMetrics().density;
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrollStateChanged(RecyclerView v, int scrollState) {
                 // Any non-idle scroll state closes open swipe actions, so they do not move with
@@ -331,7 +333,7 @@ public class GroupChatInfoFragment extends BaseFragment
     // --- Swipe action helpers ---
     public final ContactList.Contact contactAt(View item) {
         if (recyclerView == null) return null;
-        int pos = RecyclerView.Q(item);
+        int pos = recyclerView.getChildAdapterPosition(item);
         // A position outside rows gives null, so a swipe on a stale or removed item offers no
         // actions.
         if (pos != -1 && pos >= 0 && pos < rows.size()) {
@@ -376,7 +378,7 @@ public class GroupChatInfoFragment extends BaseFragment
         }
         try {
             View view = requireView();
-            g6.d1_2.b(view).b.l(R.id.launchPadFragment, false);
+            Navigation.findNavController(view).popBackStack(R.id.launchPadFragment, false);
         } catch (Throwable t) {
             ErrorLogger.log(t, new StringBuilder("::leaveChannel: exception: "), "Trillian/UI");
         }
@@ -425,6 +427,8 @@ public class GroupChatInfoFragment extends BaseFragment
 
     // --- Adapter ---
     public final class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        final GroupChatInfoFragment fragment() { return GroupChatInfoFragment.this; }
+
         @Override
         public final int getItemCount() {
             return rows.size();
@@ -710,6 +714,225 @@ public class GroupChatInfoFragment extends BaseFragment
         while (i < count) {
             ContactList.Contact contact = (ContactList.Contact) contacts.get(i++);
             rows.add(new ListItem(contact));
+        }
+    }
+
+    // --- Posted tasks and listeners ---
+    /** Reloads once the session is ready again; until then only the empty view is refreshed. */
+    public static final class ScheduledRefreshTask implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        public ScheduledRefreshTask(GroupChatInfoFragment fragment, int kind) { this.fragment = fragment; }
+        @Override public void run() {
+            if (fragment.destroyed || !fragment.isAdded()) return;
+            if (isSessionReady()) fragment.reloadContacts();
+            else fragment.refreshEmptyView();
+        }
+    }
+
+    /** Shows the empty-message view while a long member list loads in the background. */
+    public static final class ShowProgressTask implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        public ShowProgressTask(GroupChatInfoFragment fragment, int kind) { this.fragment = fragment; }
+        @Override public void run() {
+            if (fragment.emptyMessageView != null) fragment.emptyMessageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static final class LoadRowsTask implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        public LoadRowsTask(GroupChatInfoFragment fragment, int kind) { this.fragment = fragment; }
+        @Override public void run() { fragment.loadContactRows(); }
+    }
+
+    public static final class ScreenUpdateTask implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        public ScreenUpdateTask(GroupChatInfoFragment fragment, int kind) { this.fragment = fragment; }
+        @Override public void run() {
+            if (fragment.adapter != null) fragment.adapter.notifyDataSetChanged();
+            fragment.refreshEmptyView();
+        }
+    }
+
+    public static final class RowsChangedTask implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        public RowsChangedTask(GroupChatInfoFragment fragment, int kind) { this.fragment = fragment; }
+        @Override public void run() {
+            if (fragment.adapter != null) fragment.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The empty message is shown only while there are no rows. */
+    public static final class EmptyViewUpdater implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        public EmptyViewUpdater(GroupChatInfoFragment fragment) { this.fragment = fragment; }
+        @Override public void run() {
+            TextView empty = fragment.emptyMessageView;
+            if (empty == null) return;
+            empty.setVisibility(fragment.rows.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Puts the loaded contacts into rows: one section per role, then the add/leave card. */
+    public static final class ApplyRowsTask implements Runnable {
+        private final Vector loaded;
+        private final GroupChatInfoFragment fragment;
+        private final String rowsText;
+        public ApplyRowsTask(int kind, Vector loaded, GroupChatInfoFragment fragment, String rowsText) {
+            this.loaded = loaded; this.fragment = fragment; this.rowsText = rowsText;
+        }
+        @Override public void run() {
+            if (fragment.destroyed) return;
+            // The same serialized list as last time means nothing changed on screen.
+            if (rowsText.equals(fragment.shownRowsText) && !fragment.rows.isEmpty()) return;
+            fragment.shownRowsText = rowsText;
+            ArrayList operators = new ArrayList();
+            ArrayList voiced = new ArrayList();
+            ArrayList members = new ArrayList();
+            for (Object o : loaded) {
+                ContactList.Contact contact = (ContactList.Contact) o;
+                switch (roleOf(contact)) {
+                    case 0: operators.add(contact); break;
+                    case 1: voiced.add(contact); break;
+                    default: members.add(contact); break;
+                }
+            }
+            // Headings are shown only when the list has more than one role.
+            boolean showHeaders = members.size() != loaded.size();
+            fragment.rows.clear();
+            fragment.addSection(showHeaders, 0, operators);
+            fragment.addSection(showHeaders, 1, voiced);
+            fragment.addSection(showHeaders, 2, members);
+            fragment.rows.add(new ListItem());
+            if (fragment.adapter != null) fragment.adapter.notifyDataSetChanged();
+            new EmptyViewUpdater(fragment).run();
+        }
+    }
+
+    /** Members sort by role, then by display name ignoring case. */
+    public static final class MemberOrder implements java.util.Comparator {
+        @Override public int compare(Object a, Object b) {
+            ContactList.Contact x = (ContactList.Contact) a, y = (ContactList.Contact) b;
+            int r = roleOf(x) - roleOf(y);
+            if (r != 0) return r;
+            return String.valueOf(x.resolveDisplayName(null)).compareToIgnoreCase(String.valueOf(y.resolveDisplayName(null)));
+        }
+    }
+
+    public static final class ParticipantOrder implements java.util.Comparator {
+        @Override public int compare(Object a, Object b) { return new MemberOrder().compare(a, b); }
+    }
+
+    public static final class KickMemberTask implements Runnable {
+        private final ContactList.Contact contact;
+        public KickMemberTask(ContactList.Contact contact, int kind) { this.contact = contact; }
+        @Override public void run() {
+            MessageWindows.MessageWindow session = chatSession;
+            if (session == null) return;
+            try {
+                TrillianAPI.GetInstance().GroupChatKick(session.getWindowId(), contact.getName());
+            } catch (Throwable t) {
+                ErrorLogger.log(t, new StringBuilder("::kick: exception: "), "Trillian/UI");
+            }
+        }
+    }
+
+    public static final class KickMemberAction implements Runnable {
+        private final GroupChatInfoFragment fragment;
+        private final ContactList.Contact contact;
+        public KickMemberAction(int kind, GroupChatInfoFragment fragment, ContactList.Contact contact) {
+            this.fragment = fragment; this.contact = contact;
+        }
+        @Override public void run() { fragment.leaveOrKick(contact); }
+    }
+
+    /** Gives or takes the operator mode, keeping voice as it is. */
+    public static final class ToggleOperatorAction implements Runnable {
+        private final ContactList.Contact contact;
+        private final boolean isOp, isVoice;
+        public ToggleOperatorAction(GroupChatInfoFragment fragment, ContactList.Contact contact, boolean isOp, boolean isVoice) {
+            this.contact = contact; this.isOp = isOp; this.isVoice = isVoice;
+        }
+        @Override public void run() {
+            MessageWindows.MessageWindow session = chatSession;
+            if (session == null) return;
+            BackgroundExecutor.execute(new SetModeTask(session, contact, !isOp, isVoice));
+        }
+    }
+
+    /** Gives or takes voice, keeping the operator mode as it is. */
+    public static final class ToggleVoiceAction implements Runnable {
+        private final ContactList.Contact contact;
+        private final boolean isOp, isVoice;
+        public ToggleVoiceAction(GroupChatInfoFragment fragment, ContactList.Contact contact, boolean isOp, boolean isVoice) {
+            this.contact = contact; this.isOp = isOp; this.isVoice = isVoice;
+        }
+        @Override public void run() {
+            MessageWindows.MessageWindow session = chatSession;
+            if (session == null) return;
+            BackgroundExecutor.execute(new SetModeTask(session, contact, isOp, !isVoice));
+        }
+    }
+
+    static final class SetModeTask implements Runnable {
+        private final MessageWindows.MessageWindow session;
+        private final ContactList.Contact contact;
+        private final boolean op, voice;
+        SetModeTask(MessageWindows.MessageWindow session, ContactList.Contact contact, boolean op, boolean voice) {
+            this.session = session; this.contact = contact; this.op = op; this.voice = voice;
+        }
+        @Override public void run() {
+            try {
+                TrillianAPI.GetInstance().GroupChatSetMode(session.getWindowId(), contact.getName(), (op ? 1 : 0) | (voice ? 2 : 0));
+            } catch (Throwable t) {
+                ErrorLogger.log(t, new StringBuilder("::setMode: exception: "), "Trillian/UI");
+            }
+        }
+    }
+
+    /** Opens the add-people screen for this chat. */
+    public static final class AddPeopleClickListener implements View.OnClickListener {
+        public AddPeopleClickListener(ContactListAdapter adapter) {}
+        @Override public void onClick(View v) {
+            try {
+                GroupChatAddPeopleFragment.sGroupChat = chatSession;
+                Navigation.findNavController(v).navigate(R.id.groupChatAddPeopleFragment);
+            } catch (Throwable t) {
+                ErrorLogger.log(t, new StringBuilder("::Display: nav exception: "), "Trillian/UI");
+            }
+        }
+    }
+
+    /** Action 1 leaves the chat. */
+    public static final class ActionClickListener implements View.OnClickListener {
+        private final ContactListAdapter adapter;
+        private final int action;
+        public ActionClickListener(ContactListAdapter adapter, int action) { this.adapter = adapter; this.action = action; }
+        @Override public void onClick(View v) {
+            if (action == 1) adapter.fragment().leaveChannel();
+        }
+    }
+
+    /** A tap on a member row opens its swipe actions. */
+    public static final class ContactClickListener implements View.OnClickListener {
+        private final ContactListAdapter adapter;
+        private final ContactViewHolder holder;
+        public ContactClickListener(ContactListAdapter adapter, ContactViewHolder holder) { this.adapter = adapter; this.holder = holder; }
+        @Override public void onClick(View v) {
+            GroupChatInfoFragment f = adapter.fragment();
+            if (f.swipeHelper != null) f.swipeHelper.openActions(holder.itemView);
+        }
+    }
+
+    /** A long press on a member row opens its swipe actions too. */
+    public static final class ContactLongClickListener implements View.OnLongClickListener {
+        private final ContactListAdapter adapter;
+        private final ContactViewHolder holder;
+        public ContactLongClickListener(ContactListAdapter adapter, ContactViewHolder holder) { this.adapter = adapter; this.holder = holder; }
+        @Override public boolean onLongClick(View v) {
+            GroupChatInfoFragment f = adapter.fragment();
+            if (f.swipeHelper == null) return false;
+            f.swipeHelper.openActions(holder.itemView);
+            return true;
         }
     }
 }

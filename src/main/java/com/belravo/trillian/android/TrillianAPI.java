@@ -719,6 +719,17 @@ public class TrillianAPI
 				+ param("room", roomId == null ? null : roomId.toString()), false);
 	}
 
+	public void GroupChatKick(Object chatId, String name)
+	{
+		networkCommunicator.sendRequest("c=groupchatKick&window=" + chatId + param("name", name), false);
+	}
+
+	/** mode: bit 1 operator, bit 2 voice. */
+	public void GroupChatSetMode(Object chatId, String name, int mode)
+	{
+		networkCommunicator.sendRequest("c=groupchatMode&window=" + chatId + param("name", name) + "&mode=" + mode, false);
+	}
+
 	public void GroupChatMembersAddRequest(Object chatId, Vector members)
 	{
 		StringBuilder b = new StringBuilder("c=groupchatMembersAdd&window=").append(chatId);
