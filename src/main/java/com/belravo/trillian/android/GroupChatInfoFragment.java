@@ -912,18 +912,18 @@ public class GroupChatInfoFragment extends BaseFragment
         }
     }
 
-    /** A tap on a member row opens its swipe actions. */
+    /** A tap on a member row closes open swipe actions. */
     public static final class ContactClickListener implements View.OnClickListener {
         private final ContactListAdapter adapter;
         private final ContactViewHolder holder;
         public ContactClickListener(ContactListAdapter adapter, ContactViewHolder holder) { this.adapter = adapter; this.holder = holder; }
         @Override public void onClick(View v) {
             GroupChatInfoFragment f = adapter.fragment();
-            if (f.swipeHelper != null) f.swipeHelper.openActions(holder.itemView);
+            if (f.swipeHelper != null && f.swipeHelper.openView != null) f.swipeHelper.closeActions(true);
         }
     }
 
-    /** A long press on a member row opens its swipe actions too. */
+    /** A long press on a member row opens its swipe actions. */
     public static final class ContactLongClickListener implements View.OnLongClickListener {
         private final ContactListAdapter adapter;
         private final ContactViewHolder holder;
@@ -933,6 +933,225 @@ public class GroupChatInfoFragment extends BaseFragment
             if (f.swipeHelper == null) return false;
             f.swipeHelper.openActions(holder.itemView);
             return true;
+        }
+    }
+
+    /** Closes open swipe actions when their row is detached, so a recycled view is not shown shifted. */
+    public static final class SwipeAttachStateListener implements RecyclerView.OnChildAttachStateChangeListener {
+        private final SwipeActionHelper helper;
+        public SwipeAttachStateListener(SwipeActionHelper helper) { this.helper = helper; }
+        @Override public void onChildViewAttachedToWindow(View view) {}
+        @Override public void onChildViewDetachedFromWindow(View view) {
+            if (view == helper.openView) helper.closeActions(false);
+            view.setTranslationX(0);
+        }
+    }
+
+    /** While a row's actions are open, the list's parent may not take the touch stream. */
+    public static final class SwipeStateHandler implements SwipeActionHelper.StateListener {
+        private final GroupChatInfoFragment fragment;
+        public SwipeStateHandler(GroupChatInfoFragment fragment, int kind) { this.fragment = fragment; }
+        @Override public void onSwipeStateChanged(boolean open) {
+            if (fragment.recyclerView != null) fragment.recyclerView.requestDisallowInterceptTouchEvent(open);
+        }
+    }
+
+    /**
+     * Horizontal swipe on a row shows the ActionSource's actions: the primary ones on the left
+     * (row swiped right), the secondary ones on the right (row swiped left). A tap on an action runs it.
+     */
+    public static final class SwipeActionHelper extends RecyclerView.ItemDecoration {
+        public interface ActionSource {
+            ArrayList primaryActions(View item);
+            ArrayList secondaryActions(View item);
+        }
+        public interface StateListener {
+            void onSwipeStateChanged(boolean open);
+        }
+        public static final class SwipeAction {
+            public final int color;
+            public final int iconRes;
+            public final String label;
+            public final boolean destructive;
+            public final Runnable action;
+            public SwipeAction(int color, int iconRes, String label, boolean destructive, Runnable action) {
+                this.color = color; this.iconRes = iconRes; this.label = label; this.destructive = destructive; this.action = action;
+            }
+            public static SwipeAction create(int color, int iconRes, String label, Runnable action) {
+                return new SwipeAction(color, iconRes, label, false, action);
+            }
+        }
+
+        public final RecyclerView recyclerView;
+        public final ActionSource source;
+        public StateListener stateListener;
+        public float actionWidth;
+        public View openView;
+        public ArrayList openPrimary;
+        public ArrayList openSecondary;
+        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final int touchSlop;
+        private float downX, downY, startTranslation;
+        private boolean swiping;
+        private View touchedView;
+
+        public SwipeActionHelper(RecyclerView recyclerView, ActionSource source) {
+            this.recyclerView = recyclerView;
+            this.source = source;
+            this.touchSlop = android.view.ViewConfiguration.get(recyclerView.getContext()).getScaledTouchSlop();
+            this.actionWidth = 60.0F * recyclerView.getResources().getDisplayMetrics().density;
+        }
+
+        private int count(ArrayList actions) { return actions == null ? 0 : actions.size(); }
+
+        public void closeActions(boolean animate) {
+            View v = openView;
+            openView = null;
+            openPrimary = openSecondary = null;
+            if (v != null) {
+                if (animate) v.animate().translationX(0).setDuration(150).start();
+                else v.setTranslationX(0);
+                if (stateListener != null) stateListener.onSwipeStateChanged(false);
+            }
+            recyclerView.invalidate();
+        }
+
+        /** Opens the side with actions, the secondary side first. */
+        public void openActions(View item) {
+            if (openView != null && openView != item) closeActions(true);
+            ArrayList primary = source.primaryActions(item);
+            ArrayList secondary = source.secondaryActions(item);
+            float target;
+            if (count(secondary) > 0) target = -count(secondary) * actionWidth;
+            else if (count(primary) > 0) target = count(primary) * actionWidth;
+            else return;
+            openView = item;
+            openPrimary = primary;
+            openSecondary = secondary;
+            item.animate().translationX(target).setDuration(150).start();
+            if (stateListener != null) stateListener.onSwipeStateChanged(true);
+            recyclerView.invalidate();
+        }
+
+        /** Runs the action under x on the open row, if any; true when the tap was on an action. */
+        private boolean tapAction(float x) {
+            View v = openView;
+            if (v == null) return false;
+            float t = v.getTranslationX();
+            SwipeAction hit = null;
+            if (t > 0 && x < v.getLeft() + t) {
+                int i = (int) ((x - v.getLeft()) / actionWidth);
+                if (i >= 0 && i < count(openPrimary)) hit = (SwipeAction) openPrimary.get(i);
+            } else if (t < 0 && x > v.getRight() + t) {
+                int i = (int) ((v.getRight() - x) / actionWidth);
+                if (i >= 0 && i < count(openSecondary)) hit = (SwipeAction) openSecondary.get(i);
+            }
+            if (hit == null) return false;
+            closeActions(true);
+            if (hit.action != null) hit.action.run();
+            return true;
+        }
+
+        public final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
+            @Override public boolean onInterceptTouchEvent(RecyclerView rv, android.view.MotionEvent e) {
+                switch (e.getActionMasked()) {
+                    case android.view.MotionEvent.ACTION_DOWN:
+                        downX = e.getX(); downY = e.getY();
+                        swiping = false;
+                        touchedView = rv.findChildViewUnder(e.getX(), e.getY());
+                        // A tap outside the open row, or on one of its actions, is taken here.
+                        if (openView != null && touchedView != openView) { closeActions(true); return true; }
+                        if (openView != null && touchedView == openView) {
+                            float t = openView.getTranslationX();
+                            boolean onActions = (t > 0 && e.getX() < openView.getLeft() + t) || (t < 0 && e.getX() > openView.getRight() + t);
+                            if (onActions) return true;
+                        }
+                        return false;
+                    case android.view.MotionEvent.ACTION_MOVE:
+                        if (touchedView == null) return false;
+                        float dx = e.getX() - downX, dy = e.getY() - downY;
+                        if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+                            if (openView != touchedView) {
+                                if (openView != null) closeActions(true);
+                                openPrimary = source.primaryActions(touchedView);
+                                openSecondary = source.secondaryActions(touchedView);
+                                if (count(openPrimary) == 0 && count(openSecondary) == 0) { touchedView = null; return false; }
+                                openView = touchedView;
+                                if (stateListener != null) stateListener.onSwipeStateChanged(true);
+                            }
+                            swiping = true;
+                            downX = e.getX();
+                            startTranslation = touchedView.getTranslationX();
+                            return true;
+                        }
+                        return false;
+                    default:
+                        return false;
+                }
+            }
+
+            @Override public void onTouchEvent(RecyclerView rv, android.view.MotionEvent e) {
+                View v = openView;
+                switch (e.getActionMasked()) {
+                    case android.view.MotionEvent.ACTION_MOVE:
+                        if (!swiping || v == null) return;
+                        float t = startTranslation + e.getX() - downX;
+                        t = Math.max(-count(openSecondary) * actionWidth, Math.min(count(openPrimary) * actionWidth, t));
+                        v.setTranslationX(t);
+                        rv.invalidate();
+                        return;
+                    case android.view.MotionEvent.ACTION_UP:
+                        if (!swiping) { tapAction(e.getX()); return; }
+                        swiping = false;
+                        if (v == null) return;
+                        float tr = v.getTranslationX();
+                        // Past half an action width the side stays open; otherwise it closes.
+                        if (tr > actionWidth / 2) v.animate().translationX(count(openPrimary) * actionWidth).setDuration(150).start();
+                        else if (tr < -actionWidth / 2) v.animate().translationX(-count(openSecondary) * actionWidth).setDuration(150).start();
+                        else closeActions(true);
+                        return;
+                    case android.view.MotionEvent.ACTION_CANCEL:
+                        swiping = false;
+                        if (v != null) closeActions(true);
+                        return;
+                    default:
+                }
+            }
+
+            @Override public void onRequestDisallowInterceptTouchEvent(boolean disallow) {}
+        };
+
+        @Override
+        public void onDraw(android.graphics.Canvas c, RecyclerView parent, RecyclerView.State state) {
+            View v = openView;
+            if (v == null || v.getParent() != parent) return;
+            float t = v.getTranslationX();
+            if (t > 0) drawActions(c, v, openPrimary, v.getLeft(), 1);
+            else if (t < 0) drawActions(c, v, openSecondary, v.getRight(), -1);
+        }
+
+        private void drawActions(android.graphics.Canvas c, View v, ArrayList actions, float edge, int dir) {
+            if (actions == null) return;
+            float density = recyclerView.getResources().getDisplayMetrics().density;
+            for (int i = 0; i < actions.size(); i++) {
+                SwipeAction a = (SwipeAction) actions.get(i);
+                float x0 = edge + dir * i * actionWidth, x1 = x0 + dir * actionWidth;
+                float l = Math.min(x0, x1), r = Math.max(x0, x1);
+                paint.setColor(a.color);
+                c.drawRect(l, v.getTop(), r, v.getBottom(), paint);
+                float cx = (l + r) / 2, cy = (v.getTop() + v.getBottom()) / 2f;
+                android.graphics.drawable.Drawable icon = null;
+                try { icon = androidx.core.content.ContextCompat.getDrawable(recyclerView.getContext(), a.iconRes); } catch (Throwable ignored) {}
+                int size = (int) (24 * density);
+                if (icon != null) {
+                    icon.setBounds((int) (cx - size / 2), (int) (cy - size), (int) (cx + size / 2), (int) cy);
+                    icon.draw(c);
+                }
+                paint.setColor(0xFFFFFFFF);
+                paint.setTextSize(12 * density);
+                paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+                c.drawText(a.label, cx, cy + 16 * density, paint);
+            }
         }
     }
 }
