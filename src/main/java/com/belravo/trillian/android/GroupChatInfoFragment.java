@@ -93,9 +93,9 @@ public class GroupChatInfoFragment extends BaseFragment
 
         setUpView();
 
-        h.e_2 host = (h.e_2) requireActivity();
-        h.a_2 actionBar = host.N();
-        if (actionBar != null) actionBar.B(R.string.TEXT__MessageWindowScreen__MENU__GroupChatInfoScreen);
+        androidx.appcompat.app.AppCompatActivity host = (androidx.appcompat.app.AppCompatActivity) requireActivity();
+        androidx.appcompat.app.ActionBar actionBar = host.getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(R.string.TEXT__MessageWindowScreen__MENU__GroupChatInfoScreen);
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -252,7 +252,7 @@ public class GroupChatInfoFragment extends BaseFragment
     /**
      * Reloads first, then posts a screen update on the UI thread.
      */
-    @Override public final void onContactListRebuilt() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
+    @Override public final void onContactListReset() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
     @Override public final void onWindowRemove(MessageWindows.MessageWindow arg1) {
         if (arg1 == null) return;
         ContactList.Contact contact = currentContact();
@@ -267,51 +267,51 @@ public class GroupChatInfoFragment extends BaseFragment
     }
 
     @Override public final void onGroupsChanged() { reloadContacts(); }
-    @Override public final void onMembersChanged() { reloadContacts(); }
-    @Override public final void onContactMembersChanged(ContactList.Contact arg1) { reloadContacts(); }
+    public final void onMembersChanged() { reloadContacts(); }
+    public final void onContactMembersChanged(ContactList.Contact arg1) { reloadContacts(); }
     @Override public final void onContactSelected(ContactList.Contact context) { refreshEmptyView(); }
-    @Override public final void refreshEmptyView() {
+    public final void refreshEmptyView() {
         requireActivity().runOnUiThread(new EmptyViewUpdater(this));
     }
     @Override public final void onContactListLoaded() { reloadContacts(); }
 
     // unused callbacks
-    @Override public final void onLoginStarted() {}
-    @Override public final void onLogout() {}
+    public final void onLoginStarted() {}
+    public final void onLogout() {}
     public final void onSessionVisibilityChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
-    @Override public final void onReconnecting() {}
+    public final void onReconnecting() {}
     public final void onSessionMessagesCleared(MessageWindows.MessageWindow arg1) {}
     @Override public final void onConnected() {}
-    @Override public final void onMessageQueueEmpty() {}
+    public final void onMessageQueueEmpty() {}
     @Override public final void onContactBlocked(ContactList.Contact arg1) {}
     @Override public final void onContactMoved(ContactList.Contact arg1) {}
     @Override public final void onContactRenamed(ContactList.Contact arg1) {}
     @Override public final void onSyncFinished() {}
     public final void onSessionDeactivated(MessageWindows.MessageWindow arg1) {}
     public final void onSessionTyping(MessageWindows.MessageWindow arg1) {}
-    @Override public final void onMessageReceived(int arg1, byte[] arg2, ChatMessage arg3, MessageWindows.MessageWindow arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
-    @Override public final void onIdle() {}
+    @Override public final void onUnreadMessageChanged(int arg1, byte[] arg2, ChatMessageItem arg3, MessageWindows.MessageWindow arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
+    public final void onIdle() {}
     public final void onSessionOpened(MessageWindows.MessageWindow arg1) {}
-    @Override public final void onContactStatusChanged(ContactList.Contact arg1) {}
+    public final void onContactStatusChanged(ContactList.Contact arg1) {}
     public final void onSessionUpdated(MessageWindows.MessageWindow arg1) {}
     @Override public final void onContactAvatarChanged(ContactList.Contact arg1) {}
     @Override public final void onDisconnected() {}
-    @Override public final void onNotice(String arg1) {}
+    public final void onNotice(String arg1) {}
     public final void onSessionUnreadChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
-    @Override public final void onTransferProgress(int arg1, int arg2, int arg3, int arg4, int arg5, String arg6) {}
+    public final void onTransferProgress(int arg1, int arg2, int arg3, int arg4, int arg5, String arg6) {}
     public final void onSessionFocused(MessageWindows.MessageWindow arg1) {}
-    @Override public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
+    public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
 
     @Override public final void onContactAdded(ContactList.Contact contact) {}
     @Override public final void onAccountsChanged() {}
     @Override public final void onContactUnblocked(ContactList.Contact contact) {}
-    @Override public final void onSettingsChanged() {}
-    @Override public final void onSessionsCleared() {}
-    @Override public final void onContactTyping(ContactList.Contact contact) {}
-    @Override public final void onSyncStarted() {}
+    public final void onSettingsChanged() {}
+    public final void onSessionsCleared() {}
+    public final void onContactTyping(ContactList.Contact contact) {}
+    public final void onSyncStarted() {}
     public final void onSessionTitleChanged(MessageWindows.MessageWindow session) {}
     public final void onSessionActivated(MessageWindows.MessageWindow whiteboardId) {}
-    @Override public final void onAwayChanged(boolean hidden) {}
+    public final void onAwayChanged(boolean hidden) {}
     @Override public final void onContactUpdated(ContactList.Contact contact) {
         try {
             // Only an update to a contact that has a row triggers a redraw, matched by name
@@ -325,9 +325,9 @@ public class GroupChatInfoFragment extends BaseFragment
             }
         } catch (Throwable ignored) {}
     }
-    @Override public final void onContactAuthorized(ContactList.Contact contact) {}
-    @Override public final void onStatusChanged() {}
-    @Override public final void onAvatarsChanged() {}
+    public final void onContactAuthorized(ContactList.Contact contact) {}
+    public final void onStatusChanged() {}
+    public final void onAvatarsChanged() {}
     public final void onSessionMuted(MessageWindows.MessageWindow session, boolean muted) {}
 
     // --- Swipe action helpers ---
