@@ -483,7 +483,7 @@ public class GroupChatInfoFragment extends BaseFragment
             // The participant's own contact is shown only when its lookup succeeds. Otherwise the
             // contact is resolved through ContactListTreeView.
             MessageWindows.MessageWindow.Participant p = session != null ? session.findParticipant(contact.getName()) : null;
-            if (p == null || p.lookup(ContactListTreeHelper.lookupContext) == null) {
+            if (p == null || p.getContact() == null) {
                 displayContact = ContactListTreeView.resolveAvatarContact(contact);
             } else {
                 displayContact = p.contact;
@@ -526,7 +526,7 @@ public class GroupChatInfoFragment extends BaseFragment
             if (viewType == 2) {
                 android.content.Context ctx = parent.getContext();
                 float dp = parent.getResources().getDisplayMetrics().density;
-                boolean isDark = androidx.datastore.preferences.protobuf.h_2.b();
+                boolean isDark = DisplayUtils.getInstance().isDark();
                 int bgRes = isDark ? R.color.launchpad_settings_card_bg_dark : R.color.launchpad_settings_card_bg_light;
                 int cardBg = DisplayUtils.getInstance().getColor(bgRes);
                 int dividerRes = isDark ? R.color.launchpad_settings_divider_dark : R.color.launchpad_settings_divider_light;
@@ -546,7 +546,7 @@ public class GroupChatInfoFragment extends BaseFragment
                 // Clips the row ripples to the card's 12dp rounded corners.
                 card.setClipToOutline(true);
 
-                int accentColor = ThemeColors.accentColor();
+                int accentColor = DisplayUtils.getInstance().accentColor();
                 TextView addBtn = createRowText(ctx, dp, getString(R.string.TEXT__GroupChatInfoScreen__BUTTON_AddMorePeople), accentColor);
                 // Divider view
                 View divider = new View(ctx);
