@@ -1233,7 +1233,7 @@ public abstract class ConnectionState
 					try
 					{
 						// The saved queue must match the last sequence parsed from the server
-						SharedPreferences preferences = PrefStore.getInstance().getSharedPreferences();
+						SharedPreferences preferences = GlobalPersistentStorage.getInstance().getSharedPreferences();
 						int lastSequence = TrillianAPI.GetInstance().GetNextInOrderXSequence() - 1;
 						requestQueue.updateSequenceBounds();
 						if (requestQueue.leftPendingSequence > 0)

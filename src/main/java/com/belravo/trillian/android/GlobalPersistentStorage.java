@@ -1234,4 +1234,10 @@ public class GlobalPersistentStorage {
 	{
 		GeneralEncodedFileRead(toFileHandler(callback), fileName);
 	}
+
+	/** The plain preferences kept beside the encrypted store (what is read before it is loaded). */
+	public SharedPreferences getSharedPreferences()
+	{
+		return TrillianApplication.getAppContext().getSharedPreferences("GlobalPersistentStorage.public", Context.MODE_PRIVATE);
+	}
 }

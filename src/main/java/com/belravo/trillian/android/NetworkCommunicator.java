@@ -145,7 +145,7 @@ public class NetworkCommunicator extends ConnectionState
 		TrillianAPI.GetInstance().onSessionEvents(commands);
 		// A restored session is taken up again only when its saved queue ends at this sequence
 		if (sequence > 0)
-			PrefStore.getInstance().getSharedPreferences().edit().putLong("lastParsedOctopusXsequence", sequence).apply();
+			GlobalPersistentStorage.getInstance().getSharedPreferences().edit().putLong("lastParsedOctopusXsequence", sequence).apply();
 	}
 
 	@Override

@@ -885,9 +885,4 @@ public class PrefStore {
         // Listeners are notified after the change is applied, with null for a removed key.
         notifyListeners(key, val);
     }
-
-    /** The plain preferences kept beside the encrypted store (what is read before it is loaded). */
-    public SharedPreferences getSharedPreferences() {
-        return TrillianApplication.getAppContext().getSharedPreferences("GlobalPersistentStorage.public", Context.MODE_PRIVATE);
-    }
 }
