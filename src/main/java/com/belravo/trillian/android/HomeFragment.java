@@ -234,25 +234,23 @@ public final class HomeFragment extends Fragment
             AstraAccountsStorage.AstraAccount acc = AstraAccountsStorage.getInstance().getCurrentAccount();
             if (acc != null) {
                 ConnectionManager accountManager = ConnectionManager.getInstance();
-                astraContact.setStatus(accountManager.getStatus().getState(), astraContact.getStatusDetail());
-                astraContact.setNameParts(acc.getFullName(), null, null);
+                astraContact.setOnlineState(accountManager.getStatus().getState());
+                astraContact.setDisplayName(acc.getFullName());
 
                 ContactList.Contact contact = astraContact;
                 String newStatusText = acc.getStatusText();
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
                 if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {
-                    ContactList.getInstance().notifyStatusMessageUpdated(contact);
+                    ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
                 }
 
                 ConnectionManager.ConnectionStatus profile = accountManager.getStatus();
                 astraContact.status = profile.getState();
-                astraContact.setStatus(astraContact.status, profile.getStatusMessage());
+                astraContact.statusMessage = profile.getStatusMessage();
                 AvatarImageHolder avatarCache = accountManager.getActiveIdentity().avatarHolder;
-                astraContact.avatarCache = avatarCache;
-                if (avatarCache != null)
-                    avatarCache.setCacheNamespace("___contact_avatars__");
-                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatarCache(), size, true, false);
+                astraContact.setAvatarCache(avatarCache);
+                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
                 status.setStatus(true, size, astraContact.status, false);
             }
         } catch (Throwable e) {

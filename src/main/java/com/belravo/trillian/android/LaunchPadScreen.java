@@ -513,7 +513,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		// cancelRefresh always precedes setFilter in this class. The string set here is the same one
 		// set when the query is emptied, so a fresh search mode and an empty search box show the
 		// same list.
-		contactsList.setFilter(null);
+		contactsList.cancelRefresh( );
 		try
 		{
 			contactsList.setFilter( "___aa_-vsd@#$%^...fgf" );
@@ -584,7 +584,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	
 								try
 								{
-									contactsList.setFilter(null);
+									contactsList.cancelRefresh( );
 								} catch( Throwable tr )
 								{
 								}
@@ -597,7 +597,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 	
 								try
 								{
-									contactsList.setFilter(null);
+									contactsList.cancelRefresh( );
 								} catch( Throwable tr )
 								{
 								}
@@ -767,7 +767,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			contactsList.setEmptyView( contactsEmptyView );
 		} catch (Throwable tr) { }
 
-		contactsList.setFilter(null);
+		contactsList.cancelRefresh( );
 
 		try
 		{
@@ -1466,8 +1466,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		favoritesList.attachModel( );
 		contactsList.attachModel( );
 		
-		favoritesList.refreshList( );
-		contactsList.refreshList( );
+		favoritesList.bumpVersion( );
+		contactsList.bumpVersion( );
 
 		onActivityPlaceholder();
 		buildMenuList( );
@@ -1698,7 +1698,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 											public void onClick( DialogInterface dialog, int which )
 											{
 												// Launch login screen
-												AccountFragment.enqueue( activity, 0, null, null );
+												AccountScreen.show( 0, null, "FACEBOOK", null );
 											}
 										} ).setNegativeButton( activity.getResources().getText( ResourceIds4.cancel ), new DialogInterface.OnClickListener( )
 										{
@@ -1987,8 +1987,8 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
     	contactsEmptyView = contactsContainer.findViewById( ResourceIds2.emptyView );
     	contactsList.setEmptyView( contactsEmptyView );
 
-		favoritesList.setFilter(null);
-		contactsList.setFilter(null);
+		favoritesList.cancelRefresh( );
+		contactsList.cancelRefresh( );
 		
 		favoritesList.setFilter( null );
 		contactsList.setFilter( null );
@@ -2246,7 +2246,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				astraAccountEntry = new ContactList.Contact( "ASTRA",
 						TrillianAPI.GetInstance().GetAstraAccountName(),
 						ConnectionManager.getInstance( ).getActiveIdentity( ).name,
-						null,
+						ConnectionManager.getInstance( ).getOwnAvatar( ),
 						null,
 						null,
 						ConnectionManager.getInstance( ).getStatus( ).getState( ),
@@ -2254,13 +2254,13 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 						null );
 			}
 			
-			astraAccountEntry.setAvatarCache( ConnectionManager.getInstance( ).getActiveIdentity( ).avatarHolder );
+			astraAccountEntry.setAvatarCache( ConnectionManager.getInstance( ).getActiveIdentity( ).getAvatarHolder( ) );
 			
 			astraAccountEntry.setStatus( ConnectionManager.getInstance( ).getStatus( ).getState( ), ConnectionManager.getInstance( ).getStatus( ).getStatusMessage( ) );
 			
-			astraAccountEntry.setNameParts( ConnectionManager.getInstance( ).getActiveIdentity( ).getDisplayName( ), null, null );
+			astraAccountEntry.setNickname( ConnectionManager.getInstance( ).getActiveIdentity( ).getDisplayName( ) );
 			
-			ContactListTreeHelper.loadAvatar( avatarView, true, astraAccountEntry, astraAccountEntry, astraAccountEntry.getAvatarCache(), size, true, false );
+			ContactListTreeHelper.loadAvatar( avatarView, true, astraAccountEntry, astraAccountEntry, astraAccountEntry.getAvatar(), size, true, false );
 			statusView.setStatus( true, size, astraAccountEntry.getStatus( ), false, false );
 					
 		} catch (Throwable tr )

@@ -111,6 +111,8 @@ public class TrillianApplication extends Application {
 		super.onCreate();
 		instance = this;
 		N = this;
+		CrashReporter.getInstance().register(this);
+		ActivityQueue.getInstance(); // its Handler belongs to the main thread
 		startTime = System.currentTimeMillis();
 		startingUp = true;
 
@@ -172,6 +174,9 @@ public class TrillianApplication extends Application {
 	/** The start work: runs once on a background thread, while isStartingUp() is true. */
 	protected void onStartup() {
 		getDeviceUuid();
+		GlobalPersistentStorage.GetInstance().ReadStorage();
+		GlobalPersistentStorageOptions.Initialize();
+		TrillianNotificationManager.initialize();
 	}
 
 	/** Runs on the start thread once the start work is done. */
@@ -382,12 +387,23 @@ public class TrillianApplication extends Application {
 		}
 	}
 
+	/** A 2FA request or a session failure is waiting to be shown to the user. */
+	public boolean hasPendingSessionUI() {
+		return TrillianAPI.GetInstance().GetSession2FARequest() != null
+				|| TrillianAPI.GetInstance().GetNetworkCommunicator().getLastSessionFailure() != null;
+	}
 
 	/** A screen of the app is in the foreground, so the pending session UI can be shown there. */
 	public boolean isSessionUIReady() {
 		return startedActivities > 0;
 	}
 
+	/** The user signs off: screens closing meanwhile start nothing new, and the server session ends. */
+	public void logout() {
+		stopping = true;
+		plannedStop = true;
+		TrillianAPI.GetInstance().AstraLogoff();
+	}
 
 	/** A phone number can be registered (and confirmed by SMS) only on a device with telephony. */
 	public boolean isPhoneRegistrationEnabled() {
@@ -400,5 +416,92 @@ public class TrillianApplication extends Application {
 	public void prepareLogin() {
 		stopping = false;
 		plannedStop = false;
+	}
+
+	// ------------------------------------------------------------------ the session layer's hooks
+
+	/** The presence sent with sign-in and every reconnect; ConnectionState fills it from the saved session. */
+	private final ConnectionState.PresenceState presence = new ConnectionState.PresenceState();
+
+	public ConnectionState.PresenceState getPresence() {
+		return presence;
+	}
+
+	/** The server told its protocol version: a login held until it was known goes out now. */
+	public void onProtocolVersion(int version) {
+		TrillianAPI.GetInstance().GetNetworkCommunicator().resumePendingLogin();
+	}
+
+	/** The session is ready: the loading screen chooses its screen again. */
+	public void onSessionReady() {
+		notifyReconnecting(false);
+		InitialAppLoadingScreen.postUpdateUI();
+	}
+
+	/** The server's PBKDF2 request waited for the password; now that it is known, it is answered. */
+	public void resumePbkdf2Request(String salt, int iterations, byte[] saltBytes) {
+		TrillianAPI.GetInstance().GetNetworkCommunicator().processCryptoPbkdf2Request(salt, iterations, saltBytes);
+	}
+
+	/** The server's password request waited for the password; now it is answered. */
+	public void resumePasswordRequest() {
+		TrillianAPI.GetInstance().GetNetworkCommunicator().processSessionPasswordRequest();
+	}
+
+
+	/** Signs in: name, password, token and its secret, invisible or not. */
+	public void startLogin(final String name, final String password, final String token, final String tokenSecret,
+			boolean invisible, boolean restoring, Class returnTo) {
+		presence.invisible = invisible;
+		// Off the UI thread: the login looks up the server (DNS) before it sends
+		JobThreads.Run(new Runnable() {
+			public void run() {
+				TrillianAPI.GetInstance().AstraLogin(name, password, token, tokenSecret, null, null, presence);
+			}
+		});
+	}
+
+	public void login(String name, String password, String token, String tokenSecret, boolean invisible, boolean restoring, Class returnTo) {
+		startLogin(name, password, token, tokenSecret, invisible, restoring, returnTo);
+	}
+
+	public void startAccountLogin(String name, String password, String token, String tokenSecret, boolean invisible, boolean restoring, Class returnTo) {
+		startLogin(name, password, token, tokenSecret, invisible, restoring, returnTo);
+	}
+
+	public void AstraLogin(String name, String password, boolean invisible, boolean restoring, Class returnTo) {
+		startLogin(name, password, null, null, invisible, restoring, returnTo);
+	}
+
+
+	public void AstraLogOff() {
+		logout();
+	}
+
+	public boolean isSessionActive() {
+		return TrillianAPI.GetInstance().IsAstraLoggedIn() && TrillianAPI.GetInstance().IsSessionReady();
+	}
+
+	/** An upload's progress for message messageId of window windowId: its bubble shows it. */
+	public void OnMessageSendingProgress(final int windowId, final int messageId, final long bytes, final long totalBytes) {
+		ActivityQueue.getInstance().post(new Runnable() {
+			public void run() {
+				MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindowById(windowId, 0);
+				if (w != null && w.getMessageList() != null) {
+					w.getMessageList().updateItemTimestamp(messageId, totalBytes, bytes);
+				}
+			}
+		});
+	}
+
+	/** The device finished booting: the app's service comes up and the ongoing notification shows again. */
+	public void onBootCompleted() {
+		TrillianForegroundService.ensureServiceStarted();
+		TrillianNotificationManager.updateOngoingNotification();
+	}
+
+	/** A push woke the app (perhaps starting its process): the service comes up, so the wake-up that follows can poll. */
+	public void onPushMessageReceived() {
+		TrillianForegroundService.ensureServiceStarted();
 	}
 }
