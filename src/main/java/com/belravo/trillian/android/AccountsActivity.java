@@ -450,7 +450,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
                 }
                 if(itemId == 3)
                 {
-                    AccountScreen.show(1, accountentry.account, null, null);
+                    AccountFragment.enqueue(this, 1, accountentry.account, null);
                     return true;
                 }
             }
@@ -622,7 +622,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
             showResetDialog();
             return true;
         }
-        AccountScreen.show(0, null, null, null);
+        AccountFragment.enqueue(this, 0, null, null);
         return true;
     }
 
@@ -637,7 +637,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         super.onPrepareOptionsMenu(menu);
-        if(AccountScreen.canAddAccount())
+        if(AccountFragment.isAccountCreationAllowed())
             menu.add(0, 5, 0, getResources().getText(StringIds.add_account));
         int i = ConnectionManager.getInstance().getTotalAccountCount();
         int j = ConnectionManager.getInstance().getConnectedAccountCount();

@@ -234,23 +234,22 @@ public final class HomeFragment extends Fragment
             AstraAccountsStorage.AstraAccount acc = AstraAccountsStorage.getInstance().getCurrentAccount();
             if (acc != null) {
                 ConnectionManager accountManager = ConnectionManager.getInstance();
-                astraContact.setOnlineState(accountManager.getStatus().getState());
-                astraContact.setDisplayName(acc.getFullName());
+                astraContact.setStatus(accountManager.getStatus().getState(), astraContact.getStatusDetail());
+                astraContact.setNameParts(null, acc.getFullName(), null);
 
                 ContactList.Contact contact = astraContact;
                 String newStatusText = acc.getStatusText();
                 String oldStatusText = contact.statusText;
                 contact.statusText = newStatusText;
                 if (!StringUtils.sameStringOrNull(StringUtils.normalize(oldStatusText), StringUtils.normalize(newStatusText))) {
-                    ContactList.Contact.notifyStatusTextChanged(contact.owner, contact.type);
+                    ContactList.getInstance().notifyStatusMessageUpdated(contact);
                 }
 
                 ConnectionManager.ConnectionStatus profile = accountManager.getStatus();
-                astraContact.status = profile.getState();
-                astraContact.statusMessage = profile.getStatusMessage();
+                astraContact.setStatus(profile.getState(), profile.getStatusMessage());
                 AvatarImageHolder avatarCache = accountManager.getActiveIdentity().avatarHolder;
                 astraContact.setAvatarCache(avatarCache);
-                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatar(null), size, true, false);
+                ContactListTreeHelper.loadAvatar(avatar, true, astraContact, astraContact, astraContact.getAvatarPath(), size, true, false);
                 status.setStatus(true, size, astraContact.status, false);
             }
         } catch (Throwable e) {

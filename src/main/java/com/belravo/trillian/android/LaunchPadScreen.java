@@ -1698,7 +1698,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 											public void onClick( DialogInterface dialog, int which )
 											{
 												// Launch login screen
-												AccountScreen.show( 0, null, "FACEBOOK", null );
+												AccountFragment.enqueue( activity, 0, null, null );
 											}
 										} ).setNegativeButton( activity.getResources().getText( ResourceIds4.cancel ), new DialogInterface.OnClickListener( )
 										{
@@ -2246,7 +2246,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 				astraAccountEntry = new ContactList.Contact( "ASTRA",
 						TrillianAPI.GetInstance().GetAstraAccountName(),
 						ConnectionManager.getInstance( ).getActiveIdentity( ).name,
-						ConnectionManager.getInstance( ).getOwnAvatar( ),
+						ConnectionManager.getInstance( ).getActiveIdentity( ).avatarHash,
 						null,
 						null,
 						ConnectionManager.getInstance( ).getStatus( ).getState( ),
@@ -2258,9 +2258,9 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 			
 			astraAccountEntry.setStatus( ConnectionManager.getInstance( ).getStatus( ).getState( ), ConnectionManager.getInstance( ).getStatus( ).getStatusMessage( ) );
 			
-			astraAccountEntry.setNickname( ConnectionManager.getInstance( ).getActiveIdentity( ).getDisplayName( ) );
+			astraAccountEntry.setNameParts( null, ConnectionManager.getInstance( ).getActiveIdentity( ).getDisplayName( ), null );
 			
-			ContactListTreeHelper.loadAvatar( avatarView, true, astraAccountEntry, astraAccountEntry, astraAccountEntry.getAvatar(), size, true, false );
+			ContactListTreeHelper.loadAvatar( avatarView, true, astraAccountEntry, astraAccountEntry, astraAccountEntry.getAvatarPath(), size, true, false );
 			statusView.setStatus( true, size, astraAccountEntry.getStatus( ), false, false );
 					
 		} catch (Throwable tr )
