@@ -83,16 +83,16 @@ public class AVCallTURNToken
 		if (action != null && !justCheck)
 			actionsOnTokenRequestCompleted_.add(action);
 		//check if need sending token request 
-		NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
+		NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
 		// For business accounts, any of the four TURN domain-policy values differing from those
 		// stored on the token counts as a state change. That forces a request, an RTC update and a
 		// new timer.
 		boolean tokenStateChanged = false;
 		if (TrillianAPI.GetInstance().IsBusinessAccount() &&
-			(!Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn"), token.avCallTurnToken_used_policy_turn_)
-		 ||  !Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.hostname"), token.avCallTurnToken_used_policy_turn_hostname_)
-		 ||	 !Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.auth.token"), token.avCallTurnToken_used_policy_turn_auth_token_)
-		 ||  !Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.auth.hostname"), token.avCallTurnToken_used_policy_turn_auth_hostname_)))
+			(!Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn"), token.turn)
+		 ||  !Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.hostname"), token.turnHostname)
+		 ||	 !Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.auth.token"), token.turnAuthToken)
+		 ||  !Utils.strEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.auth.hostname"), token.turnAuthHostname)))
 			{
 			tokenStateChanged = true;
 			}
@@ -107,8 +107,8 @@ public class AVCallTURNToken
 			{
 			if (!justCheck)
 				{
-				token.Reset();
-				token.SetAvCallTurnToken(null, null);
+				token.clear();
+				token.load(null, null);
 				OnTokenRequestCompleted(tokenStateChanged);
 				}
 			return false;
@@ -122,23 +122,23 @@ public class AVCallTURNToken
 		// While an error is recorded, the error timestamp decides the retry instead of the token
 		// age. updateAnyway forces a request only in this error state and is ignored in the else
 		// branch.
-		if (token.avCallTurnTokenLastErrorTime_ > 0)
+		if (token.turnLastUpdate > 0)
 			{
 			if (updateAnyway || tokenStateChanged)
 				needUpdate = true;
 			
-			final long refreshTime = token.hadNetworkError_ ? TURN_TOKEN_NETWORK_ERROR_REFRESH : TURN_TOKEN_SERVER_ERROR_REFRESH;
+			final long refreshTime = token.turnValid ? TURN_TOKEN_NETWORK_ERROR_REFRESH : TURN_TOKEN_SERVER_ERROR_REFRESH;
 			// The 5 s margin matches the timer, which fires 5 s early. Example: a network error at
 			// time t arms a timer for t + 895,000 ms, and 895,000 >= 900,000 - 5,000, so the
 			// update is due.
-			if (System.currentTimeMillis() - token.avCallTurnTokenLastErrorTime_ >= refreshTime - 5000) //give a 5 sec margin
+			if (System.currentTimeMillis() - token.turnLastUpdate >= refreshTime - 5000) //give a 5 sec margin
 				{
 				needUpdate = true;
 				}
 			}
 		else
 			{
-			if (System.currentTimeMillis() - token.avCallTurnTokenTime_ >= TURN_TOKEN_REFRESH - (5000))
+			if (System.currentTimeMillis() - token.turnTimestamp >= TURN_TOKEN_REFRESH - (5000))
 				needUpdate = true;
 			}
 		if (justCheck)
@@ -197,8 +197,8 @@ public class AVCallTURNToken
 				isRequesting_ = true;
 				
 				// The previous error is cleared so only this request's outcome records a new one.
-				token.avCallTurnTokenLastErrorTime_ = 0;
-				token.hadNetworkError_ = false; 
+				token.turnLastUpdate = 0;
+				token.turnValid = false; 
 				
 				// Scope and lifetime are prepended. 86,400 s is the 24 h that TURN_TOKEN_REFRESH
 				// renews an hour ahead of.
@@ -212,8 +212,8 @@ public class AVCallTURNToken
 			}
 		else
 			{
-			LogAvCallFile.GetInstance().Write("AVCallTURNToken.UpdateTokenIfNeeded Token is fine or no need update yet, token.timestamp = " + token.avCallTurnTokenTime_ + " token.error_timestamp = " + token.avCallTurnTokenLastErrorTime_ +
-				" token.hadNetworkError = " + token.hadNetworkError_);
+			LogAvCallFile.GetInstance().Write("AVCallTURNToken.UpdateTokenIfNeeded Token is fine or no need update yet, token.timestamp = " + token.turnTimestamp + " token.error_timestamp = " + token.turnLastUpdate +
+				" token.hadNetworkError = " + token.turnValid);
 			OnTokenRequestCompleted(tokenStateChanged);
 			return false;
 			}
@@ -230,25 +230,25 @@ public class AVCallTURNToken
 		//schedule automatic update when the token or the error period expires
 		if (tokenStateChanged)
 			{
-			NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
-			LogAvCallFile.GetInstance().Write("AVCallTURNToken.OnTokenRequestCompleted Token State Was Changed, token.timestamp = " + token.avCallTurnTokenTime_ + " token.error_timestamp = " + token.avCallTurnTokenLastErrorTime_ +
-				" token.hadNetworkError = " + token.hadNetworkError_);
+			NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
+			LogAvCallFile.GetInstance().Write("AVCallTURNToken.OnTokenRequestCompleted Token State Was Changed, token.timestamp = " + token.turnTimestamp + " token.error_timestamp = " + token.turnLastUpdate +
+				" token.hadNetworkError = " + token.turnValid);
 			
 			// The error timestamp is checked second, so it overrides the token time. Example: a
 			// token fetched at t gives ts = t + 82,800,000 - now. When ts <= 0 no timer is armed.
 			long ts = 0;
-			if (token.avCallTurnTokenTime_ > 0)
+			if (token.turnTimestamp > 0)
 				{
-				ts = token.avCallTurnTokenTime_ + TURN_TOKEN_REFRESH - System.currentTimeMillis(); 
+				ts = token.turnTimestamp + TURN_TOKEN_REFRESH - System.currentTimeMillis(); 
 				}
 			
-			if (token.avCallTurnTokenLastErrorTime_ > 0)
+			if (token.turnLastUpdate > 0)
 				{
-				ts = token.avCallTurnTokenLastErrorTime_ + (token.hadNetworkError_ ? TURN_TOKEN_NETWORK_ERROR_REFRESH : TURN_TOKEN_SERVER_ERROR_REFRESH) - System.currentTimeMillis();
+				ts = token.turnLastUpdate + (token.turnValid ? TURN_TOKEN_NETWORK_ERROR_REFRESH : TURN_TOKEN_SERVER_ERROR_REFRESH) - System.currentTimeMillis();
 				}
 			
 			if (ts > 0)
-				TrillianService.ScheduleTimerTask
+				TrillianService.scheduleAlarm
 					(new Runnable()
 						{
 						@Override
@@ -294,7 +294,7 @@ public class AVCallTURNToken
 	
 	private void SetToken(String tokenOwner, String tokenName)
 		{
-		TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken().SetAvCallTurnToken(tokenOwner, tokenName); 
+		TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig().load(tokenOwner, tokenName); 
 		}
 	
 	/**
@@ -305,14 +305,14 @@ public class AVCallTURNToken
 	private void UpdateTokenInRTC()
 		{
 		LogAvCallFile.GetInstance().Write("AVCallTURNToken.UpdateTokenInRTC");
-		if (!RtcLib.HasLoadedLibrary())
-			RtcLib.LoadLibrary();
+		if (!RtcLib.isLoaded())
+			RtcLib.loadLibrary();
 
 		if (isRTCInitialized_)
 			{
-			RtcLib.updateTurnToken(TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnTokenHostname(),
-					TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken().avCallTurnTokenUsername_,
-					TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken().avCallTurnTokenPassword_);
+			RtcLib.updateTurnToken(TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnHostname(),
+					TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig().turnKey,
+					TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig().turnSecret);
 			}
 		else
 			{
@@ -327,9 +327,9 @@ public class AVCallTURNToken
 				{
 				}
 	        RtcLib.initialize(tempDir,
-	        		TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnTokenHostname(),
-					TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken().avCallTurnTokenUsername_,
-					TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken().avCallTurnTokenPassword_);
+	        		TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnHostname(),
+					TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig().turnKey,
+					TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig().turnSecret);
 			}
 		}
 	
@@ -356,14 +356,14 @@ public class AVCallTURNToken
 				LogAvCallFile.GetInstance().Write("AVCallTURNToken.DownloadTokenHandler.OnResponseData");
 				
 				//check http_code
-				NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
+				NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
 				// Only 200 and 201 count as success. Any other code is recorded as a server error,
 				// which means a 30 min retry.
 				if (http_code != 200 && http_code != 201)
 					{
 					LogAvCallFile.GetInstance().Write("AVCallTURNToken.DownloadTokenHandler.OnResponseData Error http_code = " + http_code);
-					token.avCallTurnTokenLastErrorTime_ = System.currentTimeMillis();
-					token.hadNetworkError_ = false;
+					token.turnLastUpdate = System.currentTimeMillis();
+					token.turnValid = false;
 					
 					isRequesting_ = false;
 					JobThreads.Run
@@ -385,7 +385,7 @@ public class AVCallTURNToken
 			
 			try
 				{
-				NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
+				NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
 				
 				//we expect a response with a token element carrying the token name attribute
 				//and an owner element carrying the token owner
@@ -415,25 +415,25 @@ public class AVCallTURNToken
 				// treated as a server error.
 				if (result.tokenName != null && result.tokenOwner != null)
 					{
-					token.avCallTurnTokenLastErrorTime_ = 0; 
-					token.hadNetworkError_ = false;
+					token.turnLastUpdate = 0; 
+					token.turnValid = false;
 					SetToken(result.tokenOwner, result.tokenName);
 					}
 				else
 					{
 					//error, lets count error timestamp
-					token.avCallTurnTokenLastErrorTime_ = System.currentTimeMillis();
-					token.hadNetworkError_ = false;
+					token.turnLastUpdate = System.currentTimeMillis();
+					token.turnValid = false;
 					}
 				}
 			catch (Throwable t)
 				{
 				try
 					{
-					NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
+					NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
 					//error, lets count error timestamp
-					token.avCallTurnTokenLastErrorTime_ = System.currentTimeMillis();
-					token.hadNetworkError_ = false;
+					token.turnLastUpdate = System.currentTimeMillis();
+					token.turnValid = false;
 					}
 				catch (Throwable e)
 					{
@@ -469,11 +469,11 @@ public class AVCallTURNToken
 					}
 				LogAvCallFile.GetInstance().Write("AVCallTURNToken.DownloadTokenHandler.OnResponseException");
 				
-				NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
+				NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
 				//error lets count timestamp
-				token.avCallTurnTokenLastErrorTime_ = System.currentTimeMillis();
+				token.turnLastUpdate = System.currentTimeMillis();
 				// A network failure selects the 15 min retry period.
-				token.hadNetworkError_ = true;
+				token.turnValid = true;
 				
 				isRequesting_ = false;
 				JobThreads.Run
@@ -512,10 +512,10 @@ public class AVCallTURNToken
 			{
 			LogAvCallFile.GetInstance().Write("AVCallTURNToken.DownloadTokenHandler.OnCancelledRequest");
 
-			NetworkCommunicator.TurnServerToken token = TrillianAPI.GetInstance().GetNetworkCommunicator().GetAvCallTurnToken();
+			NetworkCommunicator.TurnConfig token = TrillianAPI.GetInstance().GetNetworkCommunicator().getTurnConfig();
 			//reset timestamp
-			token.avCallTurnTokenLastErrorTime_ = 0; 
-			token.hadNetworkError_ = true;
+			token.turnLastUpdate = 0; 
+			token.turnValid = true;
 			
 			isRequesting_ = false;
 			JobThreads.Run
