@@ -2,7 +2,8 @@
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
  * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
  * (POST /api/user/0.1/index.php/security/email and .../username) and phone invitations (.../invite), and its tokens host (POST
- * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change), as the
+ * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change, and the
+ * calls' relay (TURN) token: .../tokens/ with im and the session token or password), as the
  * app's ConnectionState,
  * ConnectionThread and TrillianAPI talk to them. One port serves plain HTTP and TLS (told apart by the
  * first byte); the TLS certificate is made when the server starts. The app is pointed at it through its
@@ -635,6 +636,28 @@ public final class SessionServer
 			return new String[] { "404", "" };
 		String user = URLDecoder.decode(p[4], "UTF-8");
 		String what = String.join("/", java.util.Arrays.copyOfRange(p, 5, p.length));
+		if (what.equals("tokens") && f.containsKey("im"))
+		{
+			// The call's relay (TURN) credentials: the account named by im (an account without a domain
+			// gets one appended by the app), proved by a token of one of its sessions or its password.
+			// Answers the token's name (the secret) and its owner (the relay user name).
+			Account a = accounts.get(key(f.get("im")));
+			if (a == null)
+				a = accounts.get(key(user));
+			boolean proved = false;
+			if (a != null && f.get("token") != null)
+				for (Session s : sessions.values())
+					if (s.account == a && f.get("token").equals(s.token))
+						proved = true;
+			if (a != null && !proved && f.get("password") != null)
+				proved = a.password.equals(f.get("password"));
+			if (!proved || !a.name.startsWith(key(user)))
+				return new String[] { "401", "" };
+			String token = new BigInteger(96, random).toString(36);
+			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
+			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600")
+					+ "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
+		}
 		if (what.equals("tokens"))
 		{
 			Account a = accounts.get(key(f.get("owner")));
