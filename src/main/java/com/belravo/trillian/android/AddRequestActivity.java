@@ -53,7 +53,7 @@ public class AddRequestActivity extends ListActivityBase {
             // its contact's service name.
             if (request.request != null) {
                holderInstance.label.setText(request.request.getName());
-               holderInstance.icon.setImageResource(ContactStatus.getMediumTypeId(ConnectionManager.getInstance().findConnectionById(request.request.getType()).getMedium()));
+               holderInstance.icon.setImageResource(ContactStatus.getMediumTypeId(ConnectionManager.getInstance().findConnectionById(request.request.getType()).getNetwork()));
             } else if (request.contact != null) {
                holderInstance.label.setText(request.contact.getContact().getName());
                holderInstance.icon.setImageResource(ContactStatus.getMediumTypeId(request.contact.getContact().getGroup()));
@@ -101,8 +101,8 @@ public class AddRequestActivity extends ListActivityBase {
                      TrillianAPI.GetInstance().ContactlistAuthorize(request.request.getType(), request.request.getName(), "accept");
                      MessageWindows.getInstance().removePendingRequest(request.request.getType(), request.request.getName());
                   } else if (request.contact != null) {
-                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnectionFor(request.contact.getContact().getGroup(), request.contact.getDisplayName());
-                     TrillianAPI.GetInstance().ContactlistAuthorize(conn.getAccountId(), request.contact.getContact().getName(), "accept");
+                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnection(request.contact.getContact().getGroup(), request.contact.getDisplayName());
+                     TrillianAPI.GetInstance().ContactlistAuthorize(conn.getDisplayName(), request.contact.getContact().getName(), "accept");
                      request.contact.setPinned(false);
                      MessageWindows.getInstance().closeWindow(request.contact);
                   }
@@ -125,8 +125,8 @@ public class AddRequestActivity extends ListActivityBase {
                      TrillianAPI.GetInstance().ContactlistAuthorize(request.request.getType(), request.request.getName(), "deny");
                      MessageWindows.getInstance().removePendingRequest(request.request.getType(), request.request.getName());
                   } else if (request.contact != null) {
-                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnectionFor(request.contact.getContact().getGroup(), request.contact.getDisplayName());
-                     TrillianAPI.GetInstance().ContactlistAuthorize(conn.getAccountId(), request.contact.getContact().getName(), "deny");
+                     ConnectionManager.Connection2 conn = ConnectionManager.getInstance().findConnection(request.contact.getContact().getGroup(), request.contact.getDisplayName());
+                     TrillianAPI.GetInstance().ContactlistAuthorize(conn.getDisplayName(), request.contact.getContact().getName(), "deny");
                      request.contact.setPinned(false);
                      MessageWindows.getInstance().closeWindow(request.contact);
                   }

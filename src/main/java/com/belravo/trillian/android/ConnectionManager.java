@@ -1590,4 +1590,19 @@ public final class ConnectionManager
 		this.listeners.removeElement(listenerToRemove);
 	}
 	
+
+	/**
+	 * The connection a server request names by its account (a connection's display name, as
+	 * AddContact sends it), or by its medium when the server gave no account; null if none.
+	 */
+	public Connection2 findConnectionById(String account)
+	{
+		for (int index = 0, count = this.connectionsById.size(); index < count; ++index)
+		{
+			Connection2 con = (Connection2)this.connectionsById.valueAt(index);
+			if (account != null && (account.equalsIgnoreCase(con.getDisplayName()) || account.equals(con.getNetwork())))
+				return con;
+		}
+		return null;
+	}
 }

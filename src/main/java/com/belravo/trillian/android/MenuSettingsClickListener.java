@@ -1,9 +1,9 @@
 package com.belravo.trillian.android;
 
 import android.view.MenuItem;
-import popup.MenuPopup;
+import androidx.appcompat.widget.PopupMenu;
 
-final class MenuSettingsClickListener implements MenuPopup.ItemClickListener
+final class MenuSettingsClickListener implements PopupMenu.OnMenuItemClickListener
 {
 
 	MenuSettingsClickListener()
