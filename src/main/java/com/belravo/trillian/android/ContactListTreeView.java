@@ -5282,4 +5282,19 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	{
 		getModel(accountKey).clearAll();
 	}
+
+	/** Scrolls the list to the row of the contact, if it has a visible one. */
+	public final void scrollToContact(ContactList.Contact contact)
+	{
+		ContactListModel model = getModel(accountKey);
+		for (int index = 0, count = model.countVisible(); index < count; index++)
+		{
+			ContactListModel.ListNode node = (ContactListModel.ListNode) model.getNodeAt(index);
+			if (node != null && node.contact == contact)
+			{
+				scrollToPosition(index);
+				return;
+			}
+		}
+	}
 }

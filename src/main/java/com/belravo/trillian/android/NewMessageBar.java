@@ -10246,4 +10246,11 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         private Path path_ = new Path();
         private RectF rect_ = new RectF();
     }
+
+	/** Position 0 puts the bar back to its closed state: an open pictures or gifs bar is hidden. */
+	public void setPosition(int position)
+	{
+		if (position == 0)
+			HideBarContainer();
+	}
 }
