@@ -63,7 +63,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 			hasServices = true;
 		}
 		int curCount = ConnectionManager.getInstance().getTotalAccountCount();
-		int maxCount = PresenceManager.instance.getMaxCount();
+		int maxCount = ConnectionManager.getInstance().getConnectedAccountCount();
 
 		// The overflow button appears if any of these holds. With no medium and a max count of 0
 		// or less, it appears only when the min count exceeds the max.
@@ -291,10 +291,10 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				
 				// The recycled view is passed in so the helper may reuse it. Every styling step
 				// below is reapplied on each bind.
-				View tileView = ContactListTreeHelper.createRow(contact, null, contact.getDisplayName(null), true, view, parent, 1152, null);
+				View tileView = ContactListTreeHelper.bindContactRow(contact, null, contact.getDisplayName(null), true, view, parent, 1152, null);
 				
 				// 1. KILL THE DIVIDER INSIDE THE CARD
-				View nativeDivider = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_Divider);
+				View nativeDivider = tileView.findViewById(R.id.contact_row_bottom_divider);
 				if (nativeDivider != null) {
 					nativeDivider.setVisibility(View.GONE);
 					nativeDivider.getLayoutParams().height = 0;
@@ -361,8 +361,8 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				ConnectionManager.IdentityAccount acc = accounts.elementAt(childPosition).account;
 				int mediumRes = Images.GetHelperMediumIcon(acc.network);
 				
-				View avatarHolder = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_AvatarHolder);
-				ImageView avatarImg = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_Avatar);
+				View avatarHolder = tileView.findViewById(R.id.contact_row_avatar_container);
+				ImageView avatarImg = tileView.findViewById(R.id.contact_row_avatar);
 				
 				if (mediumRes > 0 && avatarImg != null && avatarHolder != null) {
 					avatarHolder.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class SettingsAccountsFragment extends BaseFragment implements Connection
 				View mediumIconContainer = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_MediumIcons);
 				if (mediumIconContainer != null) mediumIconContainer.setVisibility(View.GONE);
 				
-				TextView statusMsgLine = tileView.findViewById(R.id.ContactListScreen_ContactListTree_Contact_StatusMessage);
+				TextView statusMsgLine = tileView.findViewById(R.id.contact_row_detail);
 				if (statusMsgLine != null) statusMsgLine.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14f);
 				
 				return tileView;
