@@ -30,6 +30,7 @@ public class GroupChatSearchBar extends LinearLayout
 	private final EditText queryEdit;
 	private Vector contacts;
 	private SearchListener listener;
+	private boolean settingQuery;
 
 	public GroupChatSearchBar(Context context, AttributeSet attrs)
 	{
@@ -58,7 +59,7 @@ public class GroupChatSearchBar extends LinearLayout
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				if (listener != null)
+				if (listener != null && !settingQuery)
 					listener.onQueryChanged(s.toString());
 			}
 		});
@@ -69,10 +70,15 @@ public class GroupChatSearchBar extends LinearLayout
 		this.listener = listener;
 	}
 
-	/** Sets the query text; null clears it. */
+	/**
+	 * Sets the query text; null clears it. Only typing reports a query change: the callers reset
+	 * the tree filter themselves.
+	 */
 	public void setQuery(String query)
 	{
+		settingQuery = true;
 		queryEdit.setText(query != null ? query : "");
+		settingQuery = false;
 	}
 
 	/** The selected contacts to show; null shows none. */
