@@ -1589,5 +1589,31 @@ public final class ConnectionManager
 	{
 		this.listeners.removeElement(listenerToRemove);
 	}
-	
+
+	/**
+	 * The status a network's icon stands for in the sub bar: an online connection's status, else
+	 * any connection's of that network; null when the network has none.
+	 */
+	public String GetIconholderStatus(String net)
+	{
+		Connection2 con = getOnlineConnectionFor(net);
+		if (con == null)
+			con = getFirstConnection(net);
+		return con != null ? con.getStatus() : null;
+	}
+
+	/**
+	 * How many supported networks (Astra included) have an icon, i.e. at least one connection.
+	 */
+	public int GetIconholderMediumCount()
+	{
+		int result = 0;
+		String[] mediums = TrillianAPI.GetInstance().GetSupportedMediumsWithAstra();
+		for (int index = 0; index < mediums.length; ++index)
+		{
+			if (GetIconholderStatus(mediums[index]) != null)
+				result++;
+		}
+		return result;
+	}
 }

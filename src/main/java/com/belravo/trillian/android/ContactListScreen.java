@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class ContactListScreen extends ExpandableListActivityBase
-	implements ConnectionManager.EventListener, AstraAccountProfile.EventListener, ContactList.ContactListListener, TrillianApplication.EventListener
+	implements ConnectionManager.ConnectionManagerListener, AstraAccountProfile.EventListener, ContactList.ContactListListener, TrillianApplication.EventListener
 {
 	private static final int DIALOG_SIGN_OFF_CHOICE_ID = ActivityQueue.BuildUniqueDialogID();
 
@@ -261,12 +261,12 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 		reconnectingBar_ = findViewById(R.id.ContactListScreen_ReconnectingBar);
 		contactListDisableReplacer_ = findViewById(R.id.ContactListScreen_ContactListTree_Grey_DisableReplacer);
-		contactListTree_ = (ContactListTreeView) getExpandableListView();
+		contactListTree_ = (ContactListTreeView) findViewById(android.R.id.list);
 
 		contactListTree_.setOnChildClickListener(
-			new ExpandableListView.OnChildClickListener()
+			new ExpandableNLevelRecyclerView.OnChildClickListener()
 			{
-				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
+				public boolean onChildClick(ExpandableNLevelRecyclerView parent, View v, int position, long id)
 				{
 					// Any child click ends the search. Returning false leaves the click to default
 					// handling.
@@ -345,7 +345,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		super.onPause();
 
 		// Listeners are registered only between onResume and onPause.
-		ConnectionManager.GetInstance().RemoveListener(this);
+		ConnectionManager.getInstance().removeListener(this);
 		AstraAccountProfile.GetInstance().RemoveListener(this);
 		ContactList.getInstance().removeListener(this);
 		TrillianApplication.GetTrillianAppInstance().RemoveListener(this);
@@ -360,7 +360,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 		// Listeners are added before InitializeUI, so a change made while the current state is
 		// read is still delivered. InitializeUI then catches up on events missed while paused.
-		ConnectionManager.GetInstance().AddListener(this);
+		ConnectionManager.getInstance().addListener(this);
 		AstraAccountProfile.GetInstance().AddListener(this);
 		ContactList.getInstance().addListener(this);
 		TrillianApplication.GetTrillianAppInstance().AddListener(this);
@@ -381,8 +381,8 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 	private final void InitializeUI()
 	{
-		OnSessionStatusUpdate();
-		OnIdentityUpdate(ConnectionManager.GetInstance().GetPrimaryIdentity(), true);
+		onSessionStatusUpdated();
+		onIdentityUpdated(ConnectionManager.getInstance().getActiveIdentity(), true);
 		UpdateUIDataContactListTreeEmptyMessage();
 		OnOptionSetValue("Account.ShowSubBar", AstraAccountProfile.GetInstance().GetOption("Account.ShowSubBar"));
 		reconnectingBar_.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? View.VISIBLE : View.GONE);
@@ -558,20 +558,20 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnIdentitiesClear()
+	public void onIdentitiesCleared()
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnIdentityAdd(ConnectionManager.Identity identity)
+	public void onIdentityAdded(ConnectionManager.Identity identity)
 	{
 	}
 
-	public void OnIdentityRemove(ConnectionManager.Identity identity)
+	public void onIdentityRemoved(ConnectionManager.Identity identity)
 	{
 	}
 	
-	public void OnIdentityUpdate(final ConnectionManager.Identity identity, final boolean isPrimary)
+	public void onIdentityUpdated(final ConnectionManager.Identity identity, final boolean isPrimary)
 	{
 		runOnUiThread(
 			new Runnable()
@@ -582,7 +582,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					// are ignored.
 					if (isPrimary)
 					{
-						Bitmap avatar = ConnectionManager.GetInstance().GetPrimaryIdentityIcon(accountAvatarSize_);
+						Bitmap avatar = ConnectionManager.getInstance().getCurrentIdentityAvatar(accountAvatarSize_);
 
 						if (avatar != null)
 						{
@@ -591,81 +591,81 @@ public final class ContactListScreen extends ExpandableListActivityBase
 						else
 						{
 							avatarView_.setImageResource(
-								Images.GetSubBarDefaultTrillianBlankAvatar(ConnectionManager.GetInstance().GetSessionStatus().IsOnline())
+								Images.GetSubBarDefaultTrillianBlankAvatar()
 								);
 						}
 
-						displayNameView_.setText(ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName());
+						displayNameView_.setText(ConnectionManager.getInstance().getCurrentIdentityDisplayName());
 					}
 				}
 			}
 			);
 	}
 
-	public void OnIdentityAccountAdd(ConnectionManager.Identity identity, ConnectionManager.Account account)
+	public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnIdentityAccountUpdate(ConnectionManager.Identity identity, ConnectionManager.Account account)
+	public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
 	{
 	}
 
-	public void OnIdentityAccountRemove(ConnectionManager.Identity identity, ConnectionManager.Account account)
+	public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnSessionStatusUpdate()
+	public void onSessionStatusUpdated()
 	{
 		runOnUiThread(
 			new Runnable()
 			{
 				public void run()
 				{
-					int statusIcon = Images.GetAccountStatusIcon(ConnectionManager.GetInstance().GetSessionStatus().GetStatus());
+					int statusIcon = Images.GetAccountStatusIcon(ConnectionManager.getInstance().getStatus().getState());
 					statusIconView_.setImageResource(statusIcon);
 					// A negative icon id means no icon for this status, and the view is hidden.
 					statusIconView_.setVisibility(statusIcon < 0 ? View.GONE : View.VISIBLE);
 
-					String statusMsg = ConnectionManager.GetInstance().GetSessionStatus().GetStatusMessage();
+					String statusMsg = ConnectionManager.getInstance().getStatus().getStatusMessage();
 					// A missing or empty status message falls back to the localized status name.
 					if (statusMsg == null || statusMsg.length() <= 0)
 					{
-						statusMsg = ResourcesStuff.GetInstance().GetContactStatusLocalized(ConnectionManager.GetInstance().GetSessionStatus().GetStatus());
+						statusMsg = ResourcesStuff.GetInstance().GetContactStatusLocalized(ConnectionManager.getInstance().getStatus().getState());
 					}
 
 					statusMessageView_.setText(statusMsg);
 
 					// With no account avatar, the identity is refreshed so the blank avatar
 					// follows the new online state.
-					if (ConnectionManager.GetInstance().GetPrimaryIdentityIcon(accountAvatarSize_) == null)
+					if (ConnectionManager.getInstance().getCurrentIdentityAvatar(accountAvatarSize_) == null)
 					{
-						OnIdentityUpdate(ConnectionManager.GetInstance().GetPrimaryIdentity(), true);
+						onIdentityUpdated(ConnectionManager.getInstance().getActiveIdentity(), true);
 					}
 				}
 			}
 			);
 	}
 
-	public void OnConnectionAdd(ConnectionManager.Connection connection)
+	public void onConnectionAdded(ConnectionManager.Connection2 connection)
 	{
 		mediumIcons_.UpdateData();
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnConnectionUpdate(ConnectionManager.Connection connection)
+	public void onConnectionUpdated(ConnectionManager.Connection2 connection, boolean statusChangeOnly)
 	{
 		mediumIcons_.UpdateData();
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnConnectionRemove(ConnectionManager.Connection connection)
+	public void onConnectionRemoved(ConnectionManager.Connection2 connection)
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnConnectionMap(int oldID, int newID)
+	public void onConnectionMapped(int oldID, int newID)
 	{
 	}
 
@@ -704,7 +704,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					// Text is picked only when the contact part of the tree is empty and there is
 					// no chats section. The three cases are no contacts at all, some accounts
 					// offline, or a bare "no online contacts" with the reason cleared.
-					if (contactListTree_.IsClPartEmpty() && !contactListTree_.HasChatsSection())
+					if (contactListTree_.getAdapter() == null || contactListTree_.getAdapter().getItemCount() == 0)
 					{
 						if (ContactList.getInstance().isEmpty())
 						{
@@ -718,7 +718,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 								ResourcesStuff.GetInstance().GetString(R.string.TEXT__ContactListScreen__Tree__no_contacts__reason__add_contacts)
 								);
 						}
-						else if (ConnectionManager.GetInstance().GetTotalOnlineAccountCount() < ConnectionManager.GetInstance().GetTotalAccountCount())
+						else if (ConnectionManager.getInstance().getConnectedAccountCount() < ConnectionManager.getInstance().getTotalAccountCount())
 						{
 							emptyListMessageNoOnlineText_.setText(
 								ResourcesStuff.GetInstance().GetString(R.string.TEXT__ContactListScreen__Tree__no_online_contacts)
@@ -817,7 +817,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			if (!TrillianAPI.GetInstance().IsProAstraAccount())
 			{
 				String currentAstraAccountName = TrillianAPI.GetInstance().GetAstraAccountName();
-				currentAstraAccount = AstraAccountsStorage.GetInstance().GetAstraAccount(currentAstraAccountName);
+				currentAstraAccount = AstraAccountsStorage.getInstance().findAccount(currentAstraAccountName);
 
 				// The upgrade entry is added only for non-pro accounts with ads turned on.
 				if (currentAstraAccount.GetUseAds())
@@ -971,7 +971,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 				break;
 
 			case MENU_ADD_CONTACT :
-				AddContactScreen.Display(null, null);
+				AddContactScreen.setEditTarget(null, null);
 			break;
 
 			case 10003 :
@@ -979,7 +979,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			break;
 
 			case MENU_OPEN_CHAT :
-				ActivityQueue.ShowActivity(NewChatScreen.class);
+				ActivityQueue.ShowActivity(AllContactsScreen.class);
 			break;
 
 			case 10005 :

@@ -504,4 +504,15 @@ public class TrillianApplication extends Application {
 	public void onPushMessageReceived() {
 		TrillianForegroundService.ensureServiceStarted();
 	}
+
+	/**
+	 * Suspends the server session instead of ending it, so the next start can take it up again.
+	 * Like AstraLogoff, it sends the request at once and allows no retry.
+	 */
+	public void AstraSessionSuspendWait() {
+		if (!TrillianAPI.GetInstance().IsAstraLoggedIn())
+			return;
+		TrillianAPI.GetInstance().GetNetworkCommunicator().setRetryAllowed(false);
+		TrillianAPI.GetInstance().GetNetworkCommunicator().sendRequest("c=sessionSuspend", true, -1, 500);
+	}
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -110,7 +111,7 @@ public class UserInfoScreen extends ListActivityBase
 
 		if (ce_ != null)
 		{
-			sendConn_ = ConnectionThreadPool.GetInstance().GetConnection(false);
+			sendConn_ = ConnectionThreadPool.GetInstance().GetConnection();
 			// Requests left queued on the pooled connection are dropped so an earlier reply does
 			// not land here.
 			sendConn_.ClearAllPendingRequests();
@@ -230,13 +231,13 @@ public class UserInfoScreen extends ListActivityBase
 	}
 
 	//-----------------------------
-	public Object BeforeRequestSend(Object requestData)
+	public Object BeforeRequestSend(ConnectionThread con, Object requestData)
 	{
 		return requestData;
 	}
 
 	//--------------------------------------------------------------------------
-	public boolean OnResponseData(final int responseCode, Object requestDataObj, final String data, Vector<String> httpServerHeader)
+	public boolean OnResponseData(ConnectionThread con, final int responseCode, Object requestDataObj, final String data, Vector<String> httpServerHeader, InputStream in)
 	{
 		// Any non-200 status is reported as a server error and nothing is parsed.
 		if (responseCode != HttpURLConnection.HTTP_OK)
@@ -259,7 +260,7 @@ public class UserInfoScreen extends ListActivityBase
 	}
 
 	//-----------------------------
-	public boolean OnResponseException(Object requestDataObj, Object exception)
+	public boolean OnResponseException(ConnectionThread con, Object requestDataObj, Object exception)
 	{
 		// wait before reporting the failure
 		try
@@ -272,13 +273,13 @@ public class UserInfoScreen extends ListActivityBase
 	}
 
 	//-----------------------------
-	public void OnRequestProgress(Object requestData, int totalBytes, int sentBytes)
+	public void OnRequestProgress(ConnectionThread con, Object requestData, long sentBytes, long totalBytes)
 	{
 		//----------------------------------
 	}
 
 	//--------------------------------------------------------------------------
-	public boolean OnCancelledRequest(Object requestDataObj)
+	public boolean OnCancelledRequest(ConnectionThread con, Object requestDataObj)
 	{
 		return true;
 	}
@@ -467,7 +468,7 @@ public class UserInfoScreen extends ListActivityBase
 					? ((iconWidth * 2) + (iconLeftOffset * 2))
 					: availableWidth;
 
-				ce_.GetMediumIcons(metacontactMediumIcons_, addedMediumsOfMeta_);
+				ce_.collectIds(metacontactMediumIcons_, addedMediumsOfMeta_, true);
 
 				int sz = metacontactMediumIcons_.size();
 				int usedIconsCount = 0;
