@@ -140,7 +140,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			// Index after the last shown medium; starts past the first medium when none is shown
 			int restMinStatus = 1;
 		
-			int totalIcons = ConnectionManager.GetInstance().GetIconholderMediumCount();
+			int totalIcons = ConnectionManager.getInstance().GetIconholderMediumCount();
 			int totalIcons_before_loop = totalIcons;
 			// The last child is left out, so only the children before it are reused as icons.
 			int childCount = getChildCount() - 1;
@@ -148,7 +148,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 			for (int mediumIdx = 0; mediumIdx < mediumCount; mediumIdx++)
 			{
-				String status = ConnectionManager.GetInstance().GetIconholderStatus(mediums[mediumIdx]);
+				String status = ConnectionManager.getInstance().GetIconholderStatus(mediums[mediumIdx]);
 				if (status == null) continue;
 
 				// A medium that would overflow is skipped, except when all but one of totalIcons
@@ -368,15 +368,6 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		InitializeUI();
 
 		contactListTree_.attachModel();
-
-		// A failure opening a pending chat is swallowed so resume still finishes.
-		try
-		{
-			TrillianApplication.GetTrillianAppInstance().ProcessRegisteredPendingRequestToOpenChat();
-		}
-		catch (Throwable excp)
-		{
-		}
 	}
 
 	private final void InitializeUI()
@@ -827,7 +818,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 							MENU_UPGRADE_TO_PRO,
 							0,
 							this.getResources().getText(R.string.TEXT__ContactListScreen__MENU__Upgrade_to_pro)
-						    ).setIcon(R.drawable.menu_upgrade_to_pro);
+						    ).setIcon(R.drawable.ic_billing);
 				}
 			}
 
@@ -843,7 +834,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					10002,
 					0,
 					this.getResources().getText(R.string.TEXT__MENU__Show_connection_manager)
-				    ).setIcon(R.drawable.menu_accounts);
+				    ).setIcon(R.drawable.ic_accounts);
 
 			menu.add(
 					Menu.NONE,
@@ -856,7 +847,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					Menu.NONE,
 					10005,
 					0,
-					this.getResources().getText(R.string.TEXT__LoginScreen__MENU__ShowGlobalPreferencesScreen)
+					this.getResources().getText(R.string.TEXT__LoginScreen__MENU__ShowSettings)
 				).setIcon(android.R.drawable.ic_menu_preferences);
 
 			menu.add(
@@ -864,7 +855,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					10003, 
 					0, 
 					this.getResources().getText(R.string.TEXT__MENU__Set_Status)
-				    ).setIcon(R.drawable.menu_set_status);
+				    ).setIcon(R.drawable.ic_status);
 
 			menu.add(
 					Menu.NONE,
