@@ -629,7 +629,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					statusMessageView_.setText(statusMsg);
 
 					// With no account avatar, the identity is refreshed so the blank avatar
-					// follows the new online state.
+					// is shown.
 					if (ConnectionManager.getInstance().getCurrentIdentityAvatar(accountAvatarSize_) == null)
 					{
 						onIdentityUpdated(ConnectionManager.getInstance().getActiveIdentity(), true);
@@ -692,8 +692,8 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			{
 				public void run()
 				{
-					// Text is picked only when the contact part of the tree is empty and there is
-					// no chats section. The three cases are no contacts at all, some accounts
+					// Text is picked only when the tree shows no rows (no contacts and no chats
+					// section). The three cases are no contacts at all, some accounts
 					// offline, or a bare "no online contacts" with the reason cleared.
 					if (contactListTree_.getAdapter() == null || contactListTree_.getAdapter().getItemCount() == 0)
 					{
