@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class ContactListScreen extends ExpandableListActivityBase
-	implements ConnectionManager.EventListener, AstraAccountProfile.EventListener, ContactList.ContactListListener, TrillianApplication.EventListener
+	implements ConnectionManager.ConnectionManagerListener, AstraAccountProfile.EventListener, ContactList.ContactListListener, TrillianApplication.EventListener
 {
 	private static final int DIALOG_SIGN_OFF_CHOICE_ID = ActivityQueue.BuildUniqueDialogID();
 
@@ -140,7 +140,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			// Index after the last shown medium; starts past the first medium when none is shown
 			int restMinStatus = 1;
 		
-			int totalIcons = ConnectionManager.GetInstance().GetIconholderMediumCount();
+			int totalIcons = ConnectionManager.getInstance().GetIconholderMediumCount();
 			int totalIcons_before_loop = totalIcons;
 			// The last child is left out, so only the children before it are reused as icons.
 			int childCount = getChildCount() - 1;
@@ -148,7 +148,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 			for (int mediumIdx = 0; mediumIdx < mediumCount; mediumIdx++)
 			{
-				String status = ConnectionManager.GetInstance().GetIconholderStatus(mediums[mediumIdx]);
+				String status = ConnectionManager.getInstance().GetIconholderStatus(mediums[mediumIdx]);
 				if (status == null) continue;
 
 				// A medium that would overflow is skipped, except when all but one of totalIcons
@@ -261,12 +261,12 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 		reconnectingBar_ = findViewById(R.id.ContactListScreen_ReconnectingBar);
 		contactListDisableReplacer_ = findViewById(R.id.ContactListScreen_ContactListTree_Grey_DisableReplacer);
-		contactListTree_ = (ContactListTreeView) getExpandableListView();
+		contactListTree_ = (ContactListTreeView) findViewById(android.R.id.list);
 
 		contactListTree_.setOnChildClickListener(
-			new ExpandableListView.OnChildClickListener()
+			new ExpandableNLevelRecyclerView.OnChildClickListener()
 			{
-				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
+				public boolean onChildClick(ExpandableNLevelRecyclerView parent, View v, int position, long id)
 				{
 					// Any child click ends the search. Returning false leaves the click to default
 					// handling.
@@ -345,7 +345,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		super.onPause();
 
 		// Listeners are registered only between onResume and onPause.
-		ConnectionManager.GetInstance().RemoveListener(this);
+		ConnectionManager.getInstance().removeListener(this);
 		AstraAccountProfile.GetInstance().RemoveListener(this);
 		ContactList.getInstance().removeListener(this);
 		TrillianApplication.GetTrillianAppInstance().RemoveListener(this);
@@ -360,7 +360,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 
 		// Listeners are added before InitializeUI, so a change made while the current state is
 		// read is still delivered. InitializeUI then catches up on events missed while paused.
-		ConnectionManager.GetInstance().AddListener(this);
+		ConnectionManager.getInstance().addListener(this);
 		AstraAccountProfile.GetInstance().AddListener(this);
 		ContactList.getInstance().addListener(this);
 		TrillianApplication.GetTrillianAppInstance().AddListener(this);
@@ -368,21 +368,12 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		InitializeUI();
 
 		contactListTree_.attachModel();
-
-		// A failure opening a pending chat is swallowed so resume still finishes.
-		try
-		{
-			TrillianApplication.GetTrillianAppInstance().ProcessRegisteredPendingRequestToOpenChat();
-		}
-		catch (Throwable excp)
-		{
-		}
 	}
 
 	private final void InitializeUI()
 	{
-		OnSessionStatusUpdate();
-		OnIdentityUpdate(ConnectionManager.GetInstance().GetPrimaryIdentity(), true);
+		onSessionStatusUpdated();
+		onIdentityUpdated(ConnectionManager.getInstance().getActiveIdentity(), true);
 		UpdateUIDataContactListTreeEmptyMessage();
 		OnOptionSetValue("Account.ShowSubBar", AstraAccountProfile.GetInstance().GetOption("Account.ShowSubBar"));
 		reconnectingBar_.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? View.VISIBLE : View.GONE);
@@ -558,20 +549,20 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnIdentitiesClear()
+	public void onIdentitiesCleared()
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnIdentityAdd(ConnectionManager.Identity identity)
+	public void onIdentityAdded(ConnectionManager.Identity identity)
 	{
 	}
 
-	public void OnIdentityRemove(ConnectionManager.Identity identity)
+	public void onIdentityRemoved(ConnectionManager.Identity identity)
 	{
 	}
 	
-	public void OnIdentityUpdate(final ConnectionManager.Identity identity, final boolean isPrimary)
+	public void onIdentityUpdated(final ConnectionManager.Identity identity, final boolean isPrimary)
 	{
 		runOnUiThread(
 			new Runnable()
@@ -582,7 +573,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					// are ignored.
 					if (isPrimary)
 					{
-						Bitmap avatar = ConnectionManager.GetInstance().GetPrimaryIdentityIcon(accountAvatarSize_);
+						Bitmap avatar = ConnectionManager.getInstance().getCurrentIdentityAvatar(accountAvatarSize_);
 
 						if (avatar != null)
 						{
@@ -591,81 +582,81 @@ public final class ContactListScreen extends ExpandableListActivityBase
 						else
 						{
 							avatarView_.setImageResource(
-								Images.GetSubBarDefaultTrillianBlankAvatar(ConnectionManager.GetInstance().GetSessionStatus().IsOnline())
+								Images.GetSubBarDefaultTrillianBlankAvatar()
 								);
 						}
 
-						displayNameView_.setText(ConnectionManager.GetInstance().GetPrimaryIdentityDisplayName());
+						displayNameView_.setText(ConnectionManager.getInstance().getCurrentIdentityDisplayName());
 					}
 				}
 			}
 			);
 	}
 
-	public void OnIdentityAccountAdd(ConnectionManager.Identity identity, ConnectionManager.Account account)
+	public void onIdentityAccountAdded(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnIdentityAccountUpdate(ConnectionManager.Identity identity, ConnectionManager.Account account)
+	public void onIdentityAccountUpdated(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
 	{
 	}
 
-	public void OnIdentityAccountRemove(ConnectionManager.Identity identity, ConnectionManager.Account account)
+	public void onIdentityAccountRemoved(ConnectionManager.Identity identity, ConnectionManager.IdentityAccount account)
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnSessionStatusUpdate()
+	public void onSessionStatusUpdated()
 	{
 		runOnUiThread(
 			new Runnable()
 			{
 				public void run()
 				{
-					int statusIcon = Images.GetAccountStatusIcon(ConnectionManager.GetInstance().GetSessionStatus().GetStatus());
+					int statusIcon = Images.GetAccountStatusIcon(ConnectionManager.getInstance().getStatus().getState());
 					statusIconView_.setImageResource(statusIcon);
 					// A negative icon id means no icon for this status, and the view is hidden.
 					statusIconView_.setVisibility(statusIcon < 0 ? View.GONE : View.VISIBLE);
 
-					String statusMsg = ConnectionManager.GetInstance().GetSessionStatus().GetStatusMessage();
+					String statusMsg = ConnectionManager.getInstance().getStatus().getStatusMessage();
 					// A missing or empty status message falls back to the localized status name.
 					if (statusMsg == null || statusMsg.length() <= 0)
 					{
-						statusMsg = ResourcesStuff.GetInstance().GetContactStatusLocalized(ConnectionManager.GetInstance().GetSessionStatus().GetStatus());
+						statusMsg = ResourcesStuff.GetInstance().GetContactStatusLocalized(ConnectionManager.getInstance().getStatus().getState());
 					}
 
 					statusMessageView_.setText(statusMsg);
 
 					// With no account avatar, the identity is refreshed so the blank avatar
-					// follows the new online state.
-					if (ConnectionManager.GetInstance().GetPrimaryIdentityIcon(accountAvatarSize_) == null)
+					// is shown.
+					if (ConnectionManager.getInstance().getCurrentIdentityAvatar(accountAvatarSize_) == null)
 					{
-						OnIdentityUpdate(ConnectionManager.GetInstance().GetPrimaryIdentity(), true);
+						onIdentityUpdated(ConnectionManager.getInstance().getActiveIdentity(), true);
 					}
 				}
 			}
 			);
 	}
 
-	public void OnConnectionAdd(ConnectionManager.Connection connection)
+	public void onConnectionAdded(ConnectionManager.Connection2 connection)
 	{
 		mediumIcons_.UpdateData();
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnConnectionUpdate(ConnectionManager.Connection connection)
+	public void onConnectionUpdated(ConnectionManager.Connection2 connection, boolean statusChangeOnly)
 	{
 		mediumIcons_.UpdateData();
 		UpdateUIDataContactListTreeEmptyMessage();
 	}
 
-	public void OnConnectionRemove(ConnectionManager.Connection connection)
+	public void onConnectionRemoved(ConnectionManager.Connection2 connection)
 	{
 		mediumIcons_.UpdateData();
 	}
 
-	public void OnConnectionMap(int oldID, int newID)
+	public void onConnectionMapped(int oldID, int newID)
 	{
 	}
 
@@ -701,10 +692,10 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			{
 				public void run()
 				{
-					// Text is picked only when the contact part of the tree is empty and there is
-					// no chats section. The three cases are no contacts at all, some accounts
+					// Text is picked only when the tree shows no rows (no contacts and no chats
+					// section). The three cases are no contacts at all, some accounts
 					// offline, or a bare "no online contacts" with the reason cleared.
-					if (contactListTree_.IsClPartEmpty() && !contactListTree_.HasChatsSection())
+					if (contactListTree_.getAdapter() == null || contactListTree_.getAdapter().getItemCount() == 0)
 					{
 						if (ContactList.getInstance().isEmpty())
 						{
@@ -718,7 +709,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 								ResourcesStuff.GetInstance().GetString(R.string.TEXT__ContactListScreen__Tree__no_contacts__reason__add_contacts)
 								);
 						}
-						else if (ConnectionManager.GetInstance().GetTotalOnlineAccountCount() < ConnectionManager.GetInstance().GetTotalAccountCount())
+						else if (ConnectionManager.getInstance().getConnectedAccountCount() < ConnectionManager.getInstance().getTotalAccountCount())
 						{
 							emptyListMessageNoOnlineText_.setText(
 								ResourcesStuff.GetInstance().GetString(R.string.TEXT__ContactListScreen__Tree__no_online_contacts)
@@ -817,7 +808,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			if (!TrillianAPI.GetInstance().IsProAstraAccount())
 			{
 				String currentAstraAccountName = TrillianAPI.GetInstance().GetAstraAccountName();
-				currentAstraAccount = AstraAccountsStorage.GetInstance().GetAstraAccount(currentAstraAccountName);
+				currentAstraAccount = AstraAccountsStorage.getInstance().findAccount(currentAstraAccountName);
 
 				// The upgrade entry is added only for non-pro accounts with ads turned on.
 				if (currentAstraAccount.GetUseAds())
@@ -827,7 +818,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 							MENU_UPGRADE_TO_PRO,
 							0,
 							this.getResources().getText(R.string.TEXT__ContactListScreen__MENU__Upgrade_to_pro)
-						    ).setIcon(R.drawable.menu_upgrade_to_pro);
+						    ).setIcon(R.drawable.ic_billing);
 				}
 			}
 
@@ -843,7 +834,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					10002,
 					0,
 					this.getResources().getText(R.string.TEXT__MENU__Show_connection_manager)
-				    ).setIcon(R.drawable.menu_accounts);
+				    ).setIcon(R.drawable.ic_accounts);
 
 			menu.add(
 					Menu.NONE,
@@ -856,7 +847,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					Menu.NONE,
 					10005,
 					0,
-					this.getResources().getText(R.string.TEXT__LoginScreen__MENU__ShowGlobalPreferencesScreen)
+					this.getResources().getText(R.string.TEXT__LoginScreen__MENU__ShowSettings)
 				).setIcon(android.R.drawable.ic_menu_preferences);
 
 			menu.add(
@@ -864,7 +855,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 					10003, 
 					0, 
 					this.getResources().getText(R.string.TEXT__MENU__Set_Status)
-				    ).setIcon(R.drawable.menu_set_status);
+				    ).setIcon(R.drawable.ic_status);
 
 			menu.add(
 					Menu.NONE,
@@ -971,7 +962,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 				break;
 
 			case MENU_ADD_CONTACT :
-				AddContactScreen.Display(null, null);
+				AddContactScreen.setEditTarget(null, null);
 			break;
 
 			case 10003 :
@@ -979,7 +970,7 @@ public final class ContactListScreen extends ExpandableListActivityBase
 			break;
 
 			case MENU_OPEN_CHAT :
-				ActivityQueue.ShowActivity(NewChatScreen.class);
+				ActivityQueue.ShowActivity(AllContactsScreen.class);
 			break;
 
 			case 10005 :
