@@ -5282,4 +5282,23 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 	{
 		getModel(accountKey).clearAll();
 	}
+
+	/** The tree skips hidden contacts and groups; it has no setting that shows them. */
+	public static boolean showHiddenGroups()
+	{
+		return false;
+	}
+
+	/** Whether a group name is the catch-all "Others" group (as sent, or as shown). */
+	public static boolean isOthersGroupName(String name)
+	{
+		return name != null && (name.equalsIgnoreCase("Others")
+			|| name.equalsIgnoreCase(ThemeResources2.getInstance().getString2(R.string.TEXT__ContactListTree__Group_Others)));
+	}
+
+	/** Whether a contact sits in the "Others" group. */
+	public static boolean isOthersContact(ContactList.Contact contact)
+	{
+		return contact != null && isOthersGroupName(contact.getGroup());
+	}
 }

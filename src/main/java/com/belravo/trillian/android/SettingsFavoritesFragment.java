@@ -1,13 +1,19 @@
 package com.belravo.trillian.android;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.Navigation;
 
 import java.util.Hashtable;
 import java.util.Locale;
@@ -81,7 +87,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initToolbarState();
+        setUpView();
 
         androidx.appcompat.app.AppCompatActivity actionBarHost = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         androidx.appcompat.app.ActionBar actionBar = actionBarHost.getSupportActionBar();
@@ -91,13 +97,21 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
+            toolbar.setNavigationOnClickListener(new ToolbarNavigationListener(this));
         }
 
         layoutInflater = LayoutInflater.from(requireContext());
         emptyView = view.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
         getListView().setEmptyView(emptyView);
         getListView().setDivider(null);
+
+        // The back key (and the toolbar's up button, which goes back as it does) saves the choice.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onBackPressed();
+            }
+        });
 
         // Large contact lists are built off the UI thread
         if (ContactList.getInstance().countContacts() > 750) {
@@ -114,7 +128,6 @@ public class SettingsFavoritesFragment extends BaseFragment {
         }
     }
 
-    @Override
     public final boolean onBackPressed() {
         performDoneAction();
         return true;
@@ -134,14 +147,14 @@ public class SettingsFavoritesFragment extends BaseFragment {
         if (count == 0) {
             vector.insertElementAt(entry, 0);
         } else {
-            int sortKey = entry.item.sortKey;
+            int sortKey = entry.item.getPriority();
             int low = 0;
             int high = count;
 
             // Binary search for the insert position by sort key
             while (low < high) {
                 int mid = (low + high) / 2;
-                int itemSortKey = ((ListEntry) vector.elementAt(mid)).item.sortKey;
+                int itemSortKey = ((ListEntry) vector.elementAt(mid)).item.getPriority();
                 if (mid == low) {
                     if (sortKey > itemSortKey) {
                         vector.insertElementAt(entry, high);
@@ -185,7 +198,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                     // Keys are "service:id" lowercased with Locale.US so matching ignores case the
                     // same way whatever the device locale. addContact and the close loop below
                     // build keys the same way, and all three must agree.
-                    String s = (listEntry.item.service + ":" + listEntry.item.id).toLowerCase(Locale.US);
+                    String s = (listEntry.item.getService() + ":" + listEntry.item.getName()).toLowerCase(Locale.US);
                     displayedChatSessions.put(s, Boolean.TRUE);
                     if(getListView().isItemChecked(i))
                         targetChatSessions.put(s, listEntry.item);
@@ -204,7 +217,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 MessageWindows.MessageWindow chatSession = MessageWindows.getInstance().getChatSession(i);
                 if(chatSession.active)
                 {
-                    String s1 = (chatSession.contact.service + ":" + chatSession.contact.id).toLowerCase(Locale.US);
+                    String s1 = (chatSession.contact.getService() + ":" + chatSession.contact.getName()).toLowerCase(Locale.US);
                     if(displayedChatSessions.containsKey(s1) && !targetChatSessions.containsKey(s1))
                         MessageWindows.getInstance().closeChatSession(chatSession);
                 }
@@ -220,8 +233,9 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 chatSessionManager.openChatSession(findOrCreateSession);
         }
 
-        // With nothing to pop back to, the activity itself is closed.
-        if(!ViewHelpers.NavigationHelper.forView(requireView()).hasBackStack())
+        // Goes back to the previous screen; with nothing to pop back to, the activity itself is
+        // closed.
+        if(!Navigation.findNavController(requireView()).popBackStack())
             requireActivity().finish();
     }
 
@@ -231,13 +245,13 @@ public class SettingsFavoritesFragment extends BaseFragment {
      * server group or to a per-service group.
      */
     public final void addContact(ContactList.Contact contactItem, boolean favorite) {
-        String key = (contactItem.service + ":" + contactItem.id).toLowerCase(Locale.US);
+        String key = (contactItem.getService() + ":" + contactItem.getName()).toLowerCase(Locale.US);
 
         if (contactsByKey.get(key) == null) {
-            contactsByKey.put((contactItem.service + ":" + contactItem.id).toLowerCase(Locale.US), contactItem);
+            contactsByKey.put((contactItem.getService() + ":" + contactItem.getName()).toLowerCase(Locale.US), contactItem);
             ListEntry groupEntry;
-            if (!contactItem.isChannel() || favorite) {
-                String groupKey = contactItem.service;
+            if (!contactItem.isGroupChat() || favorite) {
+                String groupKey = contactItem.getService();
                 if(favorite)
                 {
                     groupKey = "FAVORITES";
@@ -247,8 +261,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 ContactList.Contact serverGroup = null;
                 // Keeps overwriting, so the group node nearest the root wins, not the nearest
                 // parent.
-                for(ContactList.Contact node = contactItem.parent; node != null && !node.isRoot(); node = node.parent) {
-                    if(node.isGroupNode())
+                for(ContactList.Contact node = contactItem.parent; node != null && !node.isSystem(); node = node.parent) {
+                    if(node.isGroupOrTeam())
                         serverGroup = node;
                 }
 
@@ -258,11 +272,11 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
                 boolean othersGroup;
                 if(serverGroup != null && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 12
-                        && ContactListTreeView.isOthersGroupName(serverGroup.getSortName(null)))
+                        && ContactListTreeView.isOthersGroupName(serverGroup.getLabel()))
                     othersGroup = true;
                 else
-                if(serverGroup == null && (ContactListTreeView.isOthersGroupName(contactItem.service)
-                        || ContactListTreeView.isOthersGroupName(GroupNameResolver.getInstance().resolve(contactItem.service))))
+                if(serverGroup == null && (ContactListTreeView.isOthersGroupName(contactItem.getService())
+                        || ContactListTreeView.isOthersGroupName(GroupNameResolver.getInstance().resolve(contactItem.getService()))))
                     othersGroup = true;
                 else
                     othersGroup = ContactListTreeView.isOthersContact(contactItem);
@@ -278,12 +292,12 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         usingServerGroups = true;
                         // Network and id are concatenated without a separator to form the group
                         // key.
-                        String serverGroupKey = serverGroup.network + serverGroup.id;
+                        String serverGroupKey = serverGroup.getService() + serverGroup.getName();
                         groupEntry = groupsByKey.get(serverGroupKey);
                         if(groupEntry == null)
                         {
                             groupEntry = new GroupEntry(serverGroup);
-                            serverGroup.setVisible(true, false);
+                            serverGroup.setExpanded(true);
                             groupsByKey.put(serverGroupKey, groupEntry);
                             insertSorted(groups, (GroupEntry)groupEntry, groups.size());
                         }
@@ -300,22 +314,22 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         if(othersGroup)
                             groupName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Others);
                         else
-                            groupName = GroupNameResolver.getInstance().resolve(contactItem.service);
-                        ContactList.Contact groupItem = new ContactList.Contact(groupName, contactItem.network, null);
+                            groupName = GroupNameResolver.getInstance().resolve(contactItem.getService());
+                        ContactList.Contact groupItem = new ContactList.Contact(groupName, contactItem.getService(), null, true);
                         groupEntry = new GroupEntry(groupItem);
                         // Sort keys order the groups: favorites -2000, favorite contacts -1000,
                         // service groups by medium order, others 9000, channels 10000 (last).
                         if(favorite)
-                            groupItem.sortKey = -2000;
+                            groupItem.setPriority(-2000);
                         else
-                        if(contactItem.isFavorite())
-                            groupItem.sortKey = -1000;
+                        if(contactItem.isMultiChat())
+                            groupItem.setPriority(-1000);
                         else
                         if(othersGroup)
-                            groupItem.sortKey = 9000;
+                            groupItem.setPriority(9000);
                         else
-                            groupItem.sortKey = StringUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.service, 0);
-                        groupItem.setVisible(true, false);
+                            groupItem.setPriority(StringUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.getService(), 0));
+                        groupItem.setExpanded(true);
                         groupsByKey.put(groupKey, groupEntry);
                         insertSorted(groups, (GroupEntry)groupEntry, groups.size());
                     }
@@ -324,10 +338,10 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 groupEntry = groupsByKey.get("CHANNELS");
                 if (groupEntry == null) {
                     String channelsName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Other_Channels);
-                    ContactList.Contact channelsItem = new ContactList.Contact(channelsName, contactItem.network, null);
+                    ContactList.Contact channelsItem = new ContactList.Contact(channelsName, contactItem.getService(), null, true);
                     groupEntry = new GroupEntry(channelsItem);
-                    channelsItem.sortKey = 10000;
-                    channelsItem.setVisible(true, false);
+                    channelsItem.setPriority(10000);
+                    channelsItem.setExpanded(true);
                     groupsByKey.put("CHANNELS", groupEntry);
                     insertSorted(groups, (GroupEntry)groupEntry, groups.size());
                 }
@@ -338,8 +352,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
             listEntry.favorite = favorite;
             // childKeys keeps a contact from appearing twice in one group. Children stay in
             // ascending sort-name order, with equal names inserted before the match.
-            if (((GroupEntry) groupEntry).childKeys.get((listEntry.item.service + ":" + listEntry.item.id).toLowerCase(Locale.US)) == null) {
-                ((GroupEntry) groupEntry).childKeys.put((listEntry.item.service + ":" + listEntry.item.id).toLowerCase(Locale.US), listEntry.item);
+            if (((GroupEntry) groupEntry).childKeys.get((listEntry.item.getService() + ":" + listEntry.item.getName()).toLowerCase(Locale.US)) == null) {
+                ((GroupEntry) groupEntry).childKeys.put((listEntry.item.getService() + ":" + listEntry.item.getName()).toLowerCase(Locale.US), listEntry.item);
                 Vector<ListEntry> children = ((GroupEntry) groupEntry).children;
                 int size = children.size();
                 // An empty group takes the entry directly; the search below assumes at least one
@@ -349,13 +363,13 @@ public class SettingsFavoritesFragment extends BaseFragment {
                     return;
                 }
 
-                String sortName = listEntry.item.getSortName(null);
+                String sortName = listEntry.item.getLabel();
 
                 // Binary search for the insert position by sort name
                 int mid;
                 while(low < size) {
                     mid = (low + size) / 2;
-                    int comparison = StringUtils.compare(sortName, children.elementAt(mid).item.getSortName(null));
+                    int comparison = StringUtils.compare(sortName, children.elementAt(mid).item.getLabel());
                     if (mid == low) {
                         if (comparison > 0) {
                             children.insertElementAt(listEntry, size);
@@ -406,9 +420,9 @@ public class SettingsFavoritesFragment extends BaseFragment {
             i++;
         }
 
-        // The listener is registered before the destroyed check, so it is added even when the view
-        // is already gone.
-        ContactList.getInstance().addListener(new ContactListListener(this));
+        // Every other contact is visited, before the destroyed check; the visitor stops once the
+        // view is gone.
+        ContactList.getInstance().forEachContactAll(new ContactListListener(this));
 
         if (!destroyed) {
             // Without server groups, channels and others get the plain group names
@@ -416,9 +430,9 @@ public class SettingsFavoritesFragment extends BaseFragment {
                 ListEntry channelsEntry = groupsByKey.get("CHANNELS");
                 if (channelsEntry != null) {
                     String channelsName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Channels);
-                    ContactList.Contact channelsItem = new ContactList.Contact(channelsName, channelsEntry.item.network, null);
-                    channelsItem.sortKey = channelsEntry.item.sortKey;
-                    channelsItem.setVisible(true, false);
+                    ContactList.Contact channelsItem = new ContactList.Contact(channelsName, channelsEntry.item.getService(), null, true);
+                    channelsItem.setPriority(channelsEntry.item.getPriority());
+                    channelsItem.setExpanded(true);
                     channelsEntry.item = channelsItem;
                 }
 
@@ -427,17 +441,156 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         continue;
                     }
                     ListEntry groupEntry = groupsByKey.get(key);
-                    if (groupEntry != null && groupEntry.isGroup && groupEntry.item.sortKey == 9000) {
+                    if (groupEntry != null && groupEntry.isGroup && groupEntry.item.getPriority() == 9000) {
                         String peopleName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_People);
-                        ContactList.Contact peopleItem = new ContactList.Contact(peopleName, groupEntry.item.network, null);
-                        peopleItem.sortKey = groupEntry.item.sortKey;
-                        peopleItem.setVisible(true, false);
+                        ContactList.Contact peopleItem = new ContactList.Contact(peopleName, groupEntry.item.getService(), null, true);
+                        peopleItem.setPriority(groupEntry.item.getPriority());
+                        peopleItem.setExpanded(true);
                         groupEntry.item = peopleItem;
                     }
                 }
             }
             ContactAdapter contactAdapter = new ContactAdapter(this, requireActivity(), groups);
             requireActivity().runOnUiThread(new UiUpdateRunnable(this, contactAdapter));
+        }
+    }
+
+    /**
+     * Visits every contact of the list and adds the ones a favorite can be made of (as the
+     * favorites wizard picks them): a supported medium or a multi-chat, a parent that is no
+     * multi-chat, online, and no business contact. Returning true stops the walk once the view is
+     * gone.
+     */
+    static final class ContactListListener implements ContactList.ContactFilter {
+        private final SettingsFavoritesFragment fragment;
+
+        ContactListListener(SettingsFavoritesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean matches(ContactList.Contact c) {
+            if (!TrillianAPI.GetInstance().IsSupportedMedium(c.getService()) && !c.isMultiChat())
+                return fragment.destroyed;
+            if (c.getParent() == null || c.getParent().isMultiChat())
+                return fragment.destroyed;
+            if (!c.isAvailable())
+                return fragment.destroyed;
+            if (MessageWindows.getInstance().isBusinessContact(c.getName(), c.getService()))
+                return fragment.destroyed;
+            fragment.addContact(c, false);
+            return fragment.destroyed;
+        }
+    }
+
+    /**
+     * The rows: each group header followed by its children. Headers are plain titles; contacts are
+     * contact rows with a check box that shows the list's checked state.
+     */
+    static final class ContactAdapter extends BaseAdapter {
+        private final SettingsFavoritesFragment fragment;
+        private final Context context;
+        private final Vector<ListEntry> groups;
+
+        ContactAdapter(SettingsFavoritesFragment fragment, Context context, Vector<ListEntry> groups) {
+            this.fragment = fragment;
+            this.context = context;
+            this.groups = groups;
+        }
+
+        @Override
+        public int getCount() {
+            int count = 0;
+            for (int xg = 0; xg < groups.size(); xg++) {
+                count += ((GroupEntry) groups.elementAt(xg)).children.size() + 1;
+            }
+            return count;
+        }
+
+        @Override
+        public ListEntry getItem(int position) {
+            int xp = 0;
+            for (int xg = 0; xg < groups.size(); xg++) {
+                GroupEntry ge = (GroupEntry) groups.elementAt(xg);
+                if (xp == position)
+                    return ge;
+                if (ge.children.size() + xp >= position)
+                    return ge.children.elementAt(position - xp - 1);
+                xp += ge.children.size() + 1;
+            }
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position).isGroup ? 0 : 1;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            ListEntry entry = getItem(position);
+            if (entry.isGroup) {
+                if (view == null || !(view.getTag() instanceof RowViewHolder)) {
+                    LayoutInflater inflater = fragment.layoutInflater != null ? fragment.layoutInflater : LayoutInflater.from(context);
+                    view = inflater.inflate(R.layout.settings_favorites_header, parent, false);
+                    RowViewHolder holder = new RowViewHolder();
+                    holder.root = view;
+                    holder.title = view.findViewById(R.id.settings_favorites_header_title);
+                    holder.subtitle = view.findViewById(R.id.settings_favorites_header_subtitle);
+                    view.setTag(holder);
+                }
+                RowViewHolder holder = (RowViewHolder) view.getTag();
+                holder.title.setText(entry.item.getLabel());
+            } else {
+                ContactList.Contact c = entry.item;
+                view = ContactListTreeHelper.bindContactRow(c, c.getParent(), c.getLabel(), false, view, parent, 257, null);
+                ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper.getRowHolder(view);
+                // The row takes the touch, so CHOICE_MODE_MULTIPLE toggles the check.
+                holder.checkBox.setClickable(false);
+                holder.checkBox.setChecked(((ListView) parent).isItemChecked(position));
+            }
+            return view;
+        }
+    }
+
+    /** Installs the built adapter on the UI thread and checks the rows of the favorites. */
+    static final class UiUpdateRunnable implements Runnable {
+        private final SettingsFavoritesFragment fragment;
+        private final ContactAdapter adapter;
+
+        UiUpdateRunnable(SettingsFavoritesFragment fragment, ContactAdapter adapter) {
+            this.fragment = fragment;
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void run() {
+            ListView listView = fragment.getListView();
+            listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+            listView.setAdapter(adapter);
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i).favorite)
+                    listView.setItemChecked(i, true);
+            }
+            // Redraws the check boxes after a row was toggled.
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    adapter.notifyDataSetChanged();
+                }
+            });
+            // Clears the loading text shown while the list was built.
+            fragment.emptyView.setText(null);
         }
     }
 }
