@@ -251,7 +251,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
             contactsByKey.put((contactItem.getService() + ":" + contactItem.getName()).toLowerCase(Locale.US), contactItem);
             ListEntry groupEntry;
             if (!contactItem.isGroupChat() || favorite) {
-                String groupKey = contactItem.getService();
+                String groupKey = contactItem.service;
                 if(favorite)
                 {
                     groupKey = "FAVORITES";
@@ -275,8 +275,8 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         && ContactListTreeView.isOthersGroupName(serverGroup.getLabel()))
                     othersGroup = true;
                 else
-                if(serverGroup == null && (ContactListTreeView.isOthersGroupName(contactItem.getService())
-                        || ContactListTreeView.isOthersGroupName(GroupNameResolver.getInstance().resolve(contactItem.getService()))))
+                if(serverGroup == null && (ContactListTreeView.isOthersGroupName(contactItem.service)
+                        || ContactListTreeView.isOthersGroupName(GroupNameResolver.getInstance().resolve(contactItem.service))))
                     othersGroup = true;
                 else
                     othersGroup = ContactListTreeView.isOthersContact(contactItem);
@@ -314,7 +314,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         if(othersGroup)
                             groupName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Others);
                         else
-                            groupName = GroupNameResolver.getInstance().resolve(contactItem.getService());
+                            groupName = GroupNameResolver.getInstance().resolve(contactItem.service);
                         ContactList.Contact groupItem = new ContactList.Contact(groupName, contactItem.getService(), null, true);
                         groupEntry = new GroupEntry(groupItem);
                         // Sort keys order the groups: favorites -2000, favorite contacts -1000,
