@@ -6233,6 +6233,9 @@ public class ContactList
         {
             return getLabelText();
         }
+
+        /** Names invited to this group chat that have not joined yet; null when there are none. */
+        public Vector<String> pendingInvites;
     }
 
     /**
@@ -6490,5 +6493,10 @@ public class ContactList
 	/** Invitations go out to phone numbers, so they are offered where phone registration is. */
 	public boolean canInvite() {
 		return TrillianApplication.getInstance().isPhoneRegistrationEnabled();
+	}
+
+	/** A rename made on this device: the contact shows displayName from now on (see setDisplayName). */
+	public void renameContactLocally(Contact contact, String displayName) {
+		setDisplayName(contact, displayName);
 	}
 }

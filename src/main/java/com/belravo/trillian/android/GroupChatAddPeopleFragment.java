@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.navigation.Navigation;
+
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -134,7 +136,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 										}
 
 										addedKeys.add( contact.getGroup() + ":" + contact.getName() );
-										StringUtils.SortedList.insertSorted( selectableContacts, new t9_2( 0 ), entry );
+										StringUtils.SortedList.insertSorted( selectableContacts, new ContactOrder(), entry );
 									}
 								}
 							}
@@ -226,8 +228,8 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 		// Above 750 contacts the rebuild is handed to BackgroundExecutor instead of running here.
 		if( ContactList.getInstance().countContacts() > 750 ) // large contact lists are loaded in the background
 		{
-            requireActivity().runOnUiThread( new q9_2( this, 0 ) );
-            BackgroundExecutor.execute(new b0.e1_2(this, 3));
+            requireActivity().runOnUiThread( new ShowProgressTask( this ) );
+            BackgroundExecutor.execute(new LoadContactsTask(this));
 		}
 		else
 			loadContacts();
@@ -311,14 +313,14 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 	@Override
     public void onDisplaySettingsChanged()
     {
-        requireActivity().runOnUiThread( new c4.f0_2( this, 1 ) );
+        requireActivity().runOnUiThread( new RefreshRowsTask( this ) );
     }
 	@Override
     public void onSyncFinished() {}
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate( R.layout.group_chat_add_people_screen, container, false);
+		return inflater.inflate( R.layout.group_chat_add_people, container, false);
 	}
 
 	@Override
@@ -326,19 +328,19 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 	{
 		super.onViewCreated( view, savedInstanceState );
 		
-		setupBaseView();
+		setUpView();
 
         // Set title in the activity's action bar
-        h.a_2 actionBar = ((h.e_2) requireActivity()).N();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(R.string.TEXT__GroupChatAddPeopleScreen__Title);
+            actionBar.setTitle(R.string.contacts_group_chat_add_people_title);
         }
 
 		// no divider lines
 		listView = view.findViewById(android.R.id.list);
 		listView.setDivider(null);
 
-		emptyView = (TextView) view.findViewById(R.id.ContactListScreen_ContactListTree_EmptyMessage);
+		emptyView = (TextView) view.findViewById(R.id.group_chat_add_people_empty);
 		listView.setEmptyView( emptyView );
 	}
 
@@ -379,7 +381,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 		// add the item again.
 		menu.clear();
 		
-		String titleAddPeople = DisplayUtils.getInstance().getString(R.string.TEXT__GroupChatAddPeopleScreen__MENU__AddMorePeople);
+		String titleAddPeople = DisplayUtils.getInstance().getString(R.string.contacts_group_chat_add_button);
 		// Item id 0 is what onOptionsItemSelected matches.
 		MenuItem item = menu.add(0, 0, 0, titleAddPeople);
 
@@ -428,7 +430,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 			try
 			{
 				// Any failure here is ignored, and the item still counts as handled.
-				if( ! g6.d1_2.b( requireView( ) ).c( ) )
+				if( ! Navigation.findNavController( requireView( ) ).navigateUp( ) )
 					requireActivity().finish();
 			}
 			catch( Throwable t2 )
@@ -438,5 +440,49 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 		}
 
 		return( super.onOptionsItemSelected( item ) );
+	}
+
+	/** Rows in the order of their contacts' display text. */
+	public static final class ContactOrder implements java.util.Comparator
+	{
+		@Override
+		public int compare( Object a, Object b )
+		{
+			return StringUtils.compareStrings( ((SelectableContact)a).contact.getDisplayText(), ((SelectableContact)b).contact.getDisplayText() );
+		}
+	}
+
+	/** Shows the loading text in the empty view while a large list is built in the background. */
+	public static final class ShowProgressTask implements Runnable
+	{
+		private final GroupChatAddPeopleFragment fragment;
+		public ShowProgressTask( GroupChatAddPeopleFragment fragment ) { this.fragment = fragment; }
+		@Override
+		public void run()
+		{
+			if( fragment.emptyView != null )
+				fragment.emptyView.setText( R.string.favorites_loading_contacts );
+		}
+	}
+
+	public static final class LoadContactsTask implements Runnable
+	{
+		private final GroupChatAddPeopleFragment fragment;
+		public LoadContactsTask( GroupChatAddPeopleFragment fragment ) { this.fragment = fragment; }
+		@Override
+		public void run() { fragment.loadContacts(); }
+	}
+
+	/** Redraws the rows in the new display settings. */
+	public static final class RefreshRowsTask implements Runnable
+	{
+		private final GroupChatAddPeopleFragment fragment;
+		public RefreshRowsTask( GroupChatAddPeopleFragment fragment ) { this.fragment = fragment; }
+		@Override
+		public void run()
+		{
+			if( fragment.listView != null )
+				fragment.listView.invalidateViews();
+		}
 	}
 }
