@@ -967,4 +967,35 @@ public final class ContactListTreeHelper
 			return PixelFormat.TRANSLUCENT;
 		}
 	}
+
+	/**
+	 * The "Name" dialog of the contact details: a field holding the contact's display name, with
+	 * Rename and Cancel. Nothing is shown for a null activity or contact.
+	 */
+	public static void showEditNameDialog(Activity activity, ContactList.Contact contact)
+	{
+		if (activity == null || contact == null)
+		{
+			return;
+		}
+		try
+		{
+			String currentDisplayName = contact.resolveDisplayName(null);
+			android.widget.EditText et = new android.widget.EditText(activity);
+			et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			et.setText(currentDisplayName != null ? currentDisplayName : "");
+			Dialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+					.setTitle(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Name__Title)
+					.setView(et)
+					.setPositiveButton(R.string.TEXT__Button__Rename, new RenameClickListener(et, currentDisplayName, contact))
+					.setNegativeButton(R.string.TEXT__Button__Cancel, null)
+					.create();
+			dialog.setOnShowListener(new EditNameShowListener(et));
+			dialog.show();
+		}
+		catch (Throwable t)
+		{
+			ErrorLogger.log(t, new StringBuilder("::showEditNameDialog: exception: "), "Trillian/UI");
+		}
+	}
 }
