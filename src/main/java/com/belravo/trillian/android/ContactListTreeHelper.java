@@ -998,4 +998,40 @@ public final class ContactListTreeHelper
 			ErrorLogger.log(t, new StringBuilder("::showEditNameDialog: exception: "), "Trillian/UI");
 		}
 	}
+
+	/**
+	 * The Rename button of the name dialogs: the contact takes the typed name when it is non-empty
+	 * and differs from the one the dialog opened with. The server has no rename request, so the
+	 * new name is set in the contact list on this device (ContactList.renameContactLocally).
+	 */
+	static final class RenameClickListener implements android.content.DialogInterface.OnClickListener
+	{
+		private final android.widget.EditText field;
+		private final String originalName;
+		private final ContactList.Contact contact;
+
+		RenameClickListener(android.widget.EditText field, String originalName, ContactList.Contact contact)
+		{
+			this.field = field;
+			this.originalName = originalName;
+			this.contact = contact;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which)
+		{
+			try
+			{
+				String newName = field.getText().toString().trim();
+				if (newName.length() > 0 && !newName.equals(originalName))
+				{
+					ContactList.getInstance().renameContactLocally(contact, newName);
+				}
+			}
+			catch (Throwable t)
+			{
+				ErrorLogger.log(t, new StringBuilder("::RenameClickListener: exception: "), "Trillian/UI");
+			}
+		}
+	}
 }

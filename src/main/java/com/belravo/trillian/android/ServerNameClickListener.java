@@ -74,7 +74,7 @@ public final class ServerNameClickListener implements Preference.OnPreferenceCli
                 Dialog dialog = new MaterialAlertDialogBuilder(activity, 0)
                         .setTitle(com.belravo.trillian.android.DisplayUtils.getInstance().getStringRes(com.belravo.trillian.android.R.string.TEXT__ContactUserInfoDetailsScreen__Item__ServerName__Title))
                         .setView(container)
-                        .setPositiveButton(com.belravo.trillian.android.R.string.TEXT__Button__Rename, new RenameClickListener(et, currentDisplayName, contact))
+                        .setPositiveButton(com.belravo.trillian.android.R.string.TEXT__Button__Rename, new ContactListTreeHelper.RenameClickListener(et, currentDisplayName, contact))
                         .setNegativeButton(com.belravo.trillian.android.R.string.TEXT__Button__Cancel, null)
                         .create();
 
