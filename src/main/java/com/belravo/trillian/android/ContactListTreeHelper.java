@@ -967,4 +967,71 @@ public final class ContactListTreeHelper
 			return PixelFormat.TRANSLUCENT;
 		}
 	}
+
+	/**
+	 * The "Name" dialog of the contact details: a field holding the contact's display name, with
+	 * Rename and Cancel. Nothing is shown for a null activity or contact.
+	 */
+	public static void showEditNameDialog(Activity activity, ContactList.Contact contact)
+	{
+		if (activity == null || contact == null)
+		{
+			return;
+		}
+		try
+		{
+			String currentDisplayName = contact.resolveDisplayName(null);
+			android.widget.EditText et = new android.widget.EditText(activity);
+			et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			et.setText(currentDisplayName != null ? currentDisplayName : "");
+			Dialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+					.setTitle(R.string.TEXT__ContactUserInfoDetailsScreen__Item__Name__Title)
+					.setView(et)
+					.setPositiveButton(R.string.TEXT__Button__Rename, new RenameClickListener(et, currentDisplayName, contact))
+					.setNegativeButton(R.string.TEXT__Button__Cancel, null)
+					.create();
+			dialog.setOnShowListener(new EditNameShowListener(et));
+			dialog.show();
+		}
+		catch (Throwable t)
+		{
+			ErrorLogger.log(t, new StringBuilder("::showEditNameDialog: exception: "), "Trillian/UI");
+		}
+	}
+
+	/**
+	 * The Rename button of the name dialogs: the contact takes the typed name when it is non-empty
+	 * and differs from the one the dialog opened with. The server has no rename request, so the
+	 * new name is set in the contact list on this device (ContactList.renameContactLocally).
+	 */
+	static final class RenameClickListener implements android.content.DialogInterface.OnClickListener
+	{
+		private final android.widget.EditText field;
+		private final String originalName;
+		private final ContactList.Contact contact;
+
+		RenameClickListener(android.widget.EditText field, String originalName, ContactList.Contact contact)
+		{
+			this.field = field;
+			this.originalName = originalName;
+			this.contact = contact;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which)
+		{
+			try
+			{
+				String newName = field.getText().toString().trim();
+				if (newName.length() > 0 && !newName.equals(originalName))
+				{
+					ContactList.getInstance().renameContactLocally(contact, newName);
+				}
+			}
+			catch (Throwable t)
+			{
+				ErrorLogger.log(t, new StringBuilder("::RenameClickListener: exception: "), "Trillian/UI");
+			}
+		}
+	}
 }
