@@ -2557,4 +2557,25 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		return sessionInfo;
 	}
 	
+
+	// The account list by index, and removal by name (LoginScreen)
+	public final int AstraAccountsCount()
+	{
+		return accounts.size();
+	}
+
+	public final AstraAccount GetAstraAccount(int anIndex)
+	{
+		return (AstraAccount)accounts.elementAt(anIndex);
+	}
+
+	public final void RemoveAstraAccount(String anAccountId)
+	{
+		AstraAccount account = findAccount(anAccountId);
+		if (account != null)
+		{
+			accounts.removeElement(account);
+			scheduleSave();
+		}
+	}
 }

@@ -27,13 +27,13 @@ import android.widget.TextView;
 import com.belravo.trillian.android.ActivityQueue.DialogBuilder;
 import com.belravo.trillian.android.ActivityQueue.ExtendedDialogBuilderData;
 import com.belravo.trillian.android.AstraAccountsStorage.AstraAccount;
-import com.belravo.trillian.android.AstraAccountsStorage.EventListener;
+import com.belravo.trillian.android.AstraAccountsStorage.AccountListener;
 
 /**
  * Login screen listing saved accounts as horizontal tiles, always followed by one "new user" tile.
  * Storage events are received only between onResume and onPause.
  */
-public class LoginScreen extends ActivityBase implements EventListener
+public class LoginScreen extends ActivityBase implements AccountListener
 {
 	private final static int DIALOG_REMOVE_ID=ActivityQueue.BuildUniqueDialogID();
 	
@@ -62,10 +62,10 @@ public class LoginScreen extends ActivityBase implements EventListener
         
     	// onCreate runs on the UI thread, so the posted runnables run at once and the tiles exist
     	// before FocusAccount searches them.
-    	OnAstraAccountClearAll();
-        int sz=AstraAccountsStorage.GetInstance().AstraAccountsCount();
+    	onAccountsCleared();
+        int sz=AstraAccountsStorage.getInstance().AstraAccountsCount();
     	for(int i=0;i<sz;i++)
-    		OnAstraAccountAdd(AstraAccountsStorage.GetInstance().GetAstraAccount(i));
+    		onAccountAdded(AstraAccountsStorage.getInstance().GetAstraAccount(i));
     	
         CrashReporter.getInstance().sendStoredReports(this);
     	
@@ -96,7 +96,7 @@ public class LoginScreen extends ActivityBase implements EventListener
     protected void onPause()
     {
     	super.onPause();
-    	AstraAccountsStorage.GetInstance().RemoveListener(this);
+    	AstraAccountsStorage.getInstance().removeListener(this);
     }
 
     @Override
@@ -104,16 +104,16 @@ public class LoginScreen extends ActivityBase implements EventListener
     {
     	super.onResume();
     	// Events missed while paused are made up for by rebuilding every tile on each resume.
-    	AstraAccountsStorage.GetInstance().AddListener(this);
+    	AstraAccountsStorage.getInstance().addListener(this);
     	InitializeUI();
     }
     
     private final void InitializeUI()
     {
-    	OnAstraAccountClearAll();
-        int sz=AstraAccountsStorage.GetInstance().AstraAccountsCount();
+    	onAccountsCleared();
+        int sz=AstraAccountsStorage.getInstance().AstraAccountsCount();
     	for(int i=0;i<sz;i++)
-    		OnAstraAccountAdd(AstraAccountsStorage.GetInstance().GetAstraAccount(i));
+    		onAccountAdded(AstraAccountsStorage.getInstance().GetAstraAccount(i));
     }
 
 	
@@ -217,7 +217,8 @@ public class LoginScreen extends ActivityBase implements EventListener
 		 					.setCancelable(false)
 		 				       .setPositiveButton(activity.getResources().getText(R.string.TEXT__Button__Delete), new DialogInterface.OnClickListener() {
 		 				           public void onClick(DialogInterface dialog, int id) {
-				 					   AstraAccountsStorage.GetInstance().RemoveAstraAccount(aa.GetName());
+				 					   AstraAccountsStorage.getInstance().RemoveAstraAccount(aa.GetName());
+				 					   OnAstraAccountRemove(aa);
 		 				           }
 		 				       })
 		 				       .setNegativeButton(activity.getResources().getText(R.string.TEXT__Button__Cancel), new DialogInterface.OnClickListener() {
@@ -247,17 +248,17 @@ public class LoginScreen extends ActivityBase implements EventListener
 	 * After clearing, the "new user" tile is re-added, so it is present even when no account is
 	 * stored.
 	 */
-	public void OnAstraAccountClearAll()
+	public void onAccountsCleared()
 	{
 		runOnUiThread(new Runnable(){
 			public void run()
 			{
 				accountsGroup_.removeAllViews();
-				OnAstraAccountAdd(newUserAccount_);
+				onAccountAdded(newUserAccount_);
 			}});
 	}
 	
-	public void OnAstraAccountAdd(final AstraAccount aa)
+	public void onAccountAdded(final AstraAccount aa)
 	{
 		runOnUiThread(new Runnable(){
 			public void run()
@@ -346,14 +347,14 @@ public class LoginScreen extends ActivityBase implements EventListener
 					((FrameLayout.LayoutParams)accountsGroup_.getLayoutParams()).gravity=Gravity.CENTER;
 				
 				// Fills the labels and avatar of the new tile at once.
-				OnAstraAccountUpdate(aa);
+				onAccountUpdated(aa);
 			}});
 	}
 	
 	/**
 	 * Looks the tile up by tag (matched with equals). Does nothing if no tile shows this account.
 	 */
-	public void OnAstraAccountUpdate(final AstraAccount aa)
+	public void onAccountUpdated(final AstraAccount aa)
 	{
 		runOnUiThread(new Runnable(){
 			public void run()
@@ -397,10 +398,12 @@ public class LoginScreen extends ActivityBase implements EventListener
 	}
 	
 	/**
-	 * Session option events are not used by this screen.
+	 * Session option, ready and domain policy events are not used by this screen.
 	 */
-	public void OnAstraAccountSessionLoadingOptions(AstraAccount aa, String optionName, String value) {}
-	public void OnFinishAstraAccountSessionLoadingOptions(AstraAccount aa) {}
+	public void onSessionOptionsLoading(AstraAccount aa, String optionName, String value) {}
+	public void onSessionOptionsFinished(AstraAccount aa) {}
+	public void onLoggedInAndReady(AstraAccount aa) {}
+	public void onDomainPolicySet(AstraAccount aa) {}
 	
 	/**
 	 * INVISIBLE, not GONE, keeps the labels' space, so tile sizes stay fixed as focus moves.

@@ -4,11 +4,11 @@ import java.util.Hashtable;
 
 class RegisterResponseParser
 {
-    private final class ResponseHandler extends com.belravo.trillian.android.BaseXmlParser.Handler2
+    private final class ResponseHandler extends XMLSAXParser.Handler
     {
 
         @Override
-        public void onText(String s, int i, int j)
+        public void Characters(String s, int i, int j)
         {
             if(currentTag == null)
                 return;
@@ -23,7 +23,7 @@ class RegisterResponseParser
         }
 
         @Override
-        public void onStartTag(String s, Hashtable hashtable)
+        public void StartElement(String s, Hashtable hashtable)
         {
         	try 
         	{
@@ -86,8 +86,8 @@ class RegisterResponseParser
         try
         {
             reset();
-            BaseXmlParser basexmlparser = new BaseXmlParser();
-            basexmlparser.parse(s, handler);
+            XMLSAXParser basexmlparser = new XMLSAXParser();
+            basexmlparser.Parse(s, handler);
         }
         catch(Throwable throwable)
         {
