@@ -24,28 +24,28 @@ final class ForgotCredentialsDialogTask implements Runnable
 		ForgotCredentialsLookupTask task = this.lookupTask;
 
 		ForgotLinkSpan link = task.forgotLink;
-		SignInFragment fragment = link.fragment;
+		ShortLoginScreen fragment = link.fragment;
 
-		fragment.forgotPasswordLabel.setVisibility(View.VISIBLE);
-		fragment.loginProgress.setVisibility(View.GONE);
+		fragment.linkText.setVisibility(View.VISIBLE);
+		fragment.linkProgress.setVisibility(View.GONE);
 
 		// Restores the enabled states captured before the click instead of forcing them on.
-		fragment.signInButton.setEnabled(task.signInWasEnabled);
+		fragment.loginButton.setEnabled(task.signInWasEnabled);
 		fragment.usernameField.setEnabled(task.usernameWasEnabled);
 
 		if (this.domainUser) {
-			ActivityNavigator.showMessage(R.string.TEXT__SignInScreen__Dialog__NoRecoverUsernamePasswordForDomainUser, null);
+			ActivityNavigator.showMessage(ResourceIds4.recover_unavailable_message, null);
 		} else {
-			AppCompatActivity activity = (AppCompatActivity)fragment.getActivity();
+			AppCompatActivity activity = fragment;
 			int layout = android.R.layout.select_dialog_item;
-			String option1 = StringResourceHelper.getString(R.string.TEXT__SignInScreen__Button__ForgotPassword);
-			String option2 = StringResourceHelper.getString(R.string.TEXT__SignInScreen__Button__ForgotUsername);
+			String option1 = StringResourceHelper.getString(ResourceIds4.recover_password_option);
+			String option2 = StringResourceHelper.getString(ResourceIds4.recover_username_option);
 			// The order sets the list positions: 0 is forgot password, 1 is forgot username.
 			String[] options = new String[] {option1, option2};
 			ArrayAdapter adapter = new ArrayAdapter<>(activity, layout, options);
 			ForgotCredentialsListener listener = new ForgotCredentialsListener(fragment);
 			ChoiceDialogListener dialogListener = new ChoiceDialogListener(adapter, listener);
-			ActivityNavigator.ActivityTracker.showDialog(SignInFragment.dialogTitle, dialogListener, null);
+			ActivityNavigator.ActivityTracker.showDialog(ShortLoginScreen.chooserDialogId, dialogListener, null);
 		}
 
 	}

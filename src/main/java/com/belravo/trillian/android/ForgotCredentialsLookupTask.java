@@ -19,17 +19,16 @@ final class ForgotCredentialsLookupTask implements Runnable
 	 */
 	public void run()
 	{
-		SignInFragment fragment = this.forgotLink.fragment;
-		boolean tlsUnavailable = SignInFragment.loginTriggered;
+		ShortLoginScreen fragment = this.forgotLink.fragment;
 
-		String username = fragment.getUsername();
+		String username = fragment.getTrimmedUsername();
 		String domain = StringUtils.extractDomain(username);
 		// A domain with an IMPP media service record belongs to a domain user
 		boolean hasDomain = (domain != null);
 		if (hasDomain) {
 			// For example, domain example.com gives _impp-media._tcp.example.com.
 			String serviceName = "_impp-media._tcp.".concat(domain);
-			Object services = ServiceDiscovery.lookupService(serviceName);
+			Object services = StringUtils.lookupServiceRecord(serviceName);
 			hasDomain = (services != null);
 		}
 

@@ -3,23 +3,23 @@ package com.belravo.trillian.android;
 import android.text.Spannable;
 import android.view.View;
 
-final class ForgotLinkSpan extends ColorUtils.ClickableSpanBase {
-	final SignInFragment fragment;
+final class ForgotLinkSpan extends ColorTintUtils.NoSelectionClickableSpan {
+	final ShortLoginScreen fragment;
 
-	/*package private*/ ForgotLinkSpan(SignInFragment fragment, Spannable text) {
+	/*package private*/ ForgotLinkSpan(ShortLoginScreen fragment, Spannable text) {
 		super(text);
 		this.fragment = fragment;
 	}
 
 	public void onClick(View widget) {
-		SignInFragment fragment = this.fragment;
+		ShortLoginScreen fragment = this.fragment;
 
-		fragment.forgotPasswordLabel.setVisibility(View.GONE);
-		fragment.loginProgress.setVisibility(View.VISIBLE);
+		fragment.linkText.setVisibility(View.GONE);
+		fragment.linkProgress.setVisibility(View.VISIBLE);
 
 		// Each enabled state is saved before disabling so the dialog task can restore it exactly.
-		boolean signInWasEnabled = fragment.signInButton.isEnabled();
-		fragment.signInButton.setEnabled(false);
+		boolean signInWasEnabled = fragment.loginButton.isEnabled();
+		fragment.loginButton.setEnabled(false);
 
 		boolean usernameWasEnabled = fragment.usernameField.isEnabled();
 		fragment.usernameField.setEnabled(false);

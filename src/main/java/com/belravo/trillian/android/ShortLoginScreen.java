@@ -38,9 +38,9 @@ public class ShortLoginScreen extends BaseActivity {
 	 * Request codes are drawn once, when the class loads, so each dialog keeps the same id for the
 	 * life of the process and removeDialog2 can find it again by that id.
 	 */
-	private final static int chooserDialogId = ActivityQueue.nextRequestCode();
-	private final static int usernameDialogId = ActivityQueue.nextRequestCode();
-	private final static int credentialsDialogId = ActivityQueue.nextRequestCode();
+	final static int chooserDialogId = ActivityQueue.nextRequestCode();
+	final static int usernameDialogId = ActivityQueue.nextRequestCode();
+	final static int credentialsDialogId = ActivityQueue.nextRequestCode();
 	private final static int progressDialogId = ActivityQueue.nextRequestCode();
 	static final int passwordChangeDialogId = ActivityQueue.nextRequestCode();
 	static final int expiredPasswordProgressDialogId = ActivityQueue.nextRequestCode();
@@ -52,13 +52,13 @@ public class ShortLoginScreen extends BaseActivity {
 	private static String pendingUsername;
 	private static String pendingPassword;
 	private static boolean launchHandled = false;
-	private EditText usernameField;
+	EditText usernameField;
 	EditText passwordField;
 	private EditText twoFactorField;
 	private TextView statusText;
-	private TextView linkText;
-	private ProgressBar linkProgress;
-	private Button loginButton;
+	TextView linkText;
+	ProgressBar linkProgress;
+	Button loginButton;
 	private Button twoFactorButton;
 	private Button cancelButton;
 	private ProgressBar loadingBar;
@@ -145,7 +145,7 @@ public class ShortLoginScreen extends BaseActivity {
 	 * are non-empty. Body shape: "ae=<email>&au=<account>&v=<version>&p=Android&c=Trillian", with
 	 * each value URL-encoded.
 	 */
-	private final void sendEmailCredentials(final String emailAddress, final String accountName) {
+	final void sendEmailCredentials(final String emailAddress, final String accountName) {
 		if (emailAddress != null && emailAddress.length() > 0 && accountName != null && accountName.length() > 0) {
 			// One pooled connection is acquired on first use and then reused by every later
 			// recovery request from this screen.
@@ -170,7 +170,7 @@ public class ShortLoginScreen extends BaseActivity {
 	 * Sends the username-recovery request for a non-empty email; a null or empty email does
 	 * nothing. RecoverHandler compares against the base URL set here to pick username messages.
 	 */
-	private final void sendUsernameCheck(final String emailAddress) {
+	final void sendUsernameCheck(final String emailAddress) {
         if (emailAddress != null && emailAddress.length() > 0) {
             if (this.connectionThread == null) {
                 this.connectionThread = ConnectionPool.getInstance().acquire();
@@ -586,7 +586,7 @@ public class ShortLoginScreen extends BaseActivity {
 	 * Lower-casing with Locale.ENGLISH keeps the id the same under any device locale. A Turkish
 	 * locale, for example, would otherwise map 'I' to a dotless 'ı'.
 	 */
-	private String getTrimmedUsername() {
+	String getTrimmedUsername() {
 		return this.usernameField.getText().toString().trim().toLowerCase(Locale.ENGLISH);
 	}
 
