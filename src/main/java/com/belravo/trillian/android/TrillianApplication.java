@@ -515,4 +515,16 @@ public class TrillianApplication extends Application {
 		TrillianAPI.GetInstance().GetNetworkCommunicator().setRetryAllowed(false);
 		TrillianAPI.GetInstance().GetNetworkCommunicator().sendRequest("c=sessionSuspend", true, -1, 500);
 	}
+
+	/** The account that was signed in when the process was last terminated, or null. */
+	public String RestoreAfterProcessBeenTerminated() {
+		String account = GlobalPersistentStorage.getInstance().getString3(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT);
+		return account == null || account.length() == 0 ? null : account;
+	}
+
+	/** The account whose session was last suspended (kept on the server), or null. */
+	public String RestoreLastSuspendedSession() {
+		String account = GlobalPersistentStorage.getInstance().getString3(GlobalPersistentStorageOptions.GLOBAL_OPTION_LAST_ACCOUNT_WITH_KEEPED_SESSION);
+		return account == null || account.length() == 0 ? null : account;
+	}
 }
