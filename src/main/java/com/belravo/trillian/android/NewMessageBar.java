@@ -10246,4 +10246,15 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         private Path path_ = new Path();
         private RectF rect_ = new RectF();
     }
+
+	/**
+	 * A plain view that FloatingScrollButton adds to the decor view next to itself (hidden at first).
+	 */
+	public static class CompanionView extends View
+	{
+		public CompanionView(Context context)
+		{
+			super(context);
+		}
+	}
 }

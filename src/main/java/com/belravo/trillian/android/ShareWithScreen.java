@@ -342,7 +342,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	 * Silent check, so marking contacts in the list never shows the error dialog.
 	 */
 	@Override
-	public boolean isContactShareable(ContactList.Contact c)
+	public boolean matchesExternal(ContactList.Contact c)
 	{
 		 return checkSharePermissions(c, false);
 	}
@@ -408,7 +408,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		searchv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			
 			@Override
-			public boolean a(final String s)
+			public boolean onQueryTextChange(final String s)
 			{
 				try
 				{
@@ -485,7 +485,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 			}
 			
 			@Override
-			public boolean b(String s)
+			public boolean onQueryTextSubmit(String s)
 			{
 				return false;
 			}
@@ -631,7 +631,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		contactList.setAccountKey("share with");
 		contactList.setFlags(216);
 		contactList.setFilter(null);
-		contactList.rebuild();
+		contactList.expandAll();
 		
 		ActivityBaseStuff.setupToolbar(this);
 		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
@@ -714,7 +714,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	}
 
 	@Override
-	public void onActiveCallChanged(final boolean isActive) {
+	public void onCallStateChanged(final boolean isActive) {
 		// Run on the UI thread because it updates a view.
 		runOnUiThread(new Runnable() {
 			
@@ -801,7 +801,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	}
 
 	@Override
-	public void onContactsLoaded(Vector changedContacts)
+	public void onSelectionChanged(Vector changedContacts)
 	{
 		invalidateOptionsMenu();
 	}
@@ -863,7 +863,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	}
 
 	@Override
-	public void setReconnectingVisible(final boolean value)
+	public void onReconnectingChanged(final boolean value)
 	{
 		// Tell ui to update
 		runOnUiThread(new Runnable() {
@@ -885,7 +885,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 	}
 
 	@Override
-	public void onBusyChanged(boolean isBusy) {
+	public void onDismissed() {
 		
 	}
 
