@@ -84,7 +84,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          // means "the server has more, or cached items remain unshown".
          if (!(thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size())) {
             fragment.setLoadingState(0);
-            fragment.messageList.setLoadingIndicator(0);
+            fragment.messageList.setFirstItemState(0);
             return;
          }
          // A positive limit left over from an unfinished page is kept; only a used-up limit is
@@ -92,7 +92,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          if (thread.fetchLimit <= 0) {
             thread.fetchLimit = 25;
          }
-         boolean active = fragment.messageList.isActive();
+         boolean active = fragment.messageList.hasItemsBeyondFirst();
          if (thread.pendingMessages.size() > 0) {
             fragment.setLoadingState(1);
             // Picks the end that holds the newest message. If the first element is newer than the
@@ -201,7 +201,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         }
                      }
                      HistoryItem item = thread.items.elementAt(index);
-                     String displayName = AccountManager.current.getOwnName();
+                     String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                      int type;
                      // Maps the item type to a message kind, ignoring case. Unknown types get -1
                      // and are skipped, but they are still consumed because nextIndex advances for
@@ -229,16 +229,16 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      }
                      // Generated timestamp rows are shown only while the controller is active;
                      // otherwise they are consumed without being added.
-                     if (type >= 0 && (type != 150 || fragment.messageList.isActive())) {
+                     if (type >= 0 && (type != 150 || fragment.messageList.hasItemsBeyondFirst())) {
                         int position;
                         if ("timestamp_generated_message".equalsIgnoreCase(item.type)) {
                            // The second value is relative to the thread's createdAt: with
                            // messageId 1000500 and createdAt 1000000 it is 500.
-                           position = fragment.messageList.addTimestamp(item.messageId, item.messageId - thread.createdAt);
+                           position = fragment.messageList.addDateMarker(true, item.messageId, item.messageId - thread.createdAt, true);
                         } else {
-                           position = fragment.messageList.addMessage(item.body, item.body.length, type, true,
-                                   displayName, item.sender, false, item.messageId, item.parentId,
-                                   item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false,
+                           position = fragment.messageList.addMessageWithFlags(item.body, item.body.length, type, true, 0,
+                                   displayName, item.sender, item.sender, item.messageId, item.parentId,
+                                   item.messageId - thread.createdAt, item.replyId, item.kind, false, true,
                                    item.deleted);
                            // newestTimestamp only moves forward and ignores ids of 0 or less.
                            if (item.messageId > 0L) {
@@ -257,14 +257,14 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                               }
                            }
                            fragment.messageWindow.onMessageAdded(position);
-                           ChatMessageItem message = fragment.messageWindow.getMessageList().getMessageAt(position);
+                           ChatMessageItem message = fragment.messageWindow.getMessageList().findItemById(position);
                            if (message != null) {
                               // Type 1 attachments become reactions. For type 32770 the data is
                               // decoded to bytes and a long is read from them; fewer than 8 bytes,
                               // or a result of 0 or less, sets nothing.
                               for (HistoryItem.Attachment attachment : item.attachments) {
                                  if (attachment.type == 1) {
-                                    message.addReaction(attachment.data, attachment.label, attachment.value, false);
+                                    message.addReaction(attachment.data, attachment.label, attachment.value);
                                  } else if (attachment.type == 32770) {
                                     byte[] raw = StringUtils.decodeBytes(attachment.data);
                                     long target = raw != null && raw.length >= 8 ? StringUtils.readLong(raw) : 0L;
@@ -298,10 +298,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             // Nothing is refreshed, scrolled or announced when no row was placed.
             if (added) {
                try {
-                  fragment.messageWindow.getMessageList().notifyDataChanged();
+                  fragment.messageWindow.getMessageList().refreshAllItems();
                   fragment.loadingMore = true;
-                  fragment.messageList.refresh(false);
-                  View view = fragment.messageList.rootView;
+                  fragment.messageList.refreshViewAsync();
+                  View view = fragment.messageList.getMessagesView();
                   if (view != null) {
                      // Posted to the view so the scroll is restored after the refresh has been
                      // laid out.
@@ -340,7 +340,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          // Nothing is cached and the server range is exhausted, so both loading indicators are
          // hidden.
          fragment.setLoadingState(0);
-         fragment.messageList.setLoadingIndicator(0);
+         fragment.messageList.setFirstItemState(0);
       }
    }
 
@@ -417,7 +417,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   // When the account is active and the last pending message is no newer than its
                   // last message, only local history is reloaded. In every other case a page of 25
                   // is requested.
-                  if(window.getMessageList().isActive() && thread.pendingMessages.lastElement().timestamp <= window.getMessageList().getLastMessage().timestamp) {
+                  if(window.getMessageList().hasItemsBeyondFirst() && thread.pendingMessages.lastElement().timestamp <= window.getLastMessageTime()) {
                      if(window.hasLocalHistory()) {
                         window.loadLocalHistory(true, true);
                      }
@@ -438,7 +438,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     */
    public static void requestHistoryIfNeeded(MessageWindows.MessageWindow window) {
       TrillianAPI api = TrillianAPI.GetInstance();
-      if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.getMessageList().isActive()) {
+      if(api.IsSessionReady() && (window.contact.hasServerHistory() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.getMessageList().hasItemsBeyondFirst()) {
          ThreadHistory thread = getThread(window);
          synchronized(thread) {
             if(thread.requestInFlight || thread.retryPending) {
@@ -597,7 +597,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
             thread.fetchLimit = limit;
          }
 
-         boolean active = window.getMessageList().isActive();
+         boolean active = window.getMessageList().hasItemsBeyondFirst();
          // Both indexes at 0 means the server has never been asked. The flag makes the end of this
          // method report the request if there turns out to be nothing to load.
          if(!active && thread.oldestIndex == 0 && thread.newestIndex == 0) {
@@ -670,7 +670,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                        message.serverTime, message.flags, true, message.sortKey, message.kind, message.notify,
                        new MessageWindows.MessageWindow.AddCallback() {
                   @Override
-                  public final void onAdded(int position) {
+                  public final void onAdded(MessageWindows.MessageWindow added, int position) {
                      if(position >= 0) {
                         // The page is counted down as each message is placed, and a
                         // HistoryAddedRunnable is scheduled for every one.
@@ -735,7 +735,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      }
 
                      HistoryItem item = thread.items.elementAt(index);
-                     String displayName = AccountManager.current.getOwnName();
+                     String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                      int type;
                      if("timestamp_generated_message".equalsIgnoreCase(item.type)) {
                         type = 150;
@@ -755,12 +755,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
 
                      // Same rules as in fetchMoreHistory: unknown types are consumed silently, and
                      // timestamp rows appear only for an active account.
-                     if(type >= 0 && (type != 150 || window.getMessageList().isActive())) {
+                     if(type >= 0 && (type != 150 || window.getMessageList().hasItemsBeyondFirst())) {
                         int position;
                         if("timestamp_generated_message".equalsIgnoreCase(item.type)) {
-                           position = window.getMessageList().addTimestamp(item.messageId, item.messageId - thread.createdAt);
+                           position = window.getMessageList().addDateMarker(true, item.messageId, item.messageId - thread.createdAt, true);
                         } else {
-                           position = window.getMessageList().addMessage(item.body, item.body.length, type, true, displayName, item.sender, false, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false, item.deleted);
+                           position = window.getMessageList().addMessageWithFlags(item.body, item.body.length, type, true, 0, displayName, item.sender, item.sender, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, item.deleted);
                            if(item.messageId > 0L) {
                               window.newestTimestamp = Math.max(window.newestTimestamp, item.messageId);
                            }
@@ -777,11 +777,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                            }
 
                            window.onMessageAdded(position);
-                           ChatMessageItem message = window.getMessageList().getMessageAt(position);
+                           ChatMessageItem message = window.getMessageList().findItemById(position);
                            if(message != null) {
                               for (HistoryItem.Attachment attachment : item.attachments) {
                                  if(attachment.type == 1) {
-                                    message.addReaction(attachment.data, attachment.label, attachment.value, false);
+                                    message.addReaction(attachment.data, attachment.label, attachment.value);
                                  } else if(attachment.type == 32770) {
                                     byte[] raw = StringUtils.decodeBytes(attachment.data);
                                     long target;
@@ -812,7 +812,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
 
                if(added) {
                   window.scrollTo(window.scrollPosition);
-                  window.getMessageList().refresh(false);
+                  window.getMessageList().refreshViewAsync();
                   if(!active) {
                      MessageWindows.getInstance().notifyHistoryLoaded(window);
                   }
@@ -864,7 +864,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          }
 
          // Reached when the server range is exhausted and no cached items remain.
-         window.getMessageList().setLoadingIndicator(0);
+         window.getMessageList().setFirstItemState(0);
          if(window.historyRequested) {
             window.historyRequested = false;
             MessageWindows.getInstance().notifyHistoryRequested(window);
@@ -889,7 +889,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
       ContactList.Contact contact = window.contact;
       if(contact.isMultiChat()) {
          for (ContactList.Contact subContact : (java.util.Vector<ContactList.Contact>) contact.getChildren()) {
-            if(subContact.isAvailable() && AccountManager.current.findAccount(subContact.getMedium()) != null) {
+            if(subContact.isAvailable() && ConnectionManager.getInstance().getFirstConnection(subContact.getMedium()) != null) {
                return subContact;
             }
          }
@@ -915,17 +915,22 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     * value does nothing.
     */
    public final void setLoadingState(final int state) {
-      this.historyFragment.post(new Runnable() {
+      this.messagesView.post(new Runnable() {
          @Override
          public final void run() {
             if(state == 0) {
-               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setLoadingIndicator(0);
+               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setFirstItemState(0);
             } else if(state == 1 || state == 2) {
-               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setLoadingIndicator(1);
+               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setFirstItemState(1);
             }
 
          }
       });
+   }
+
+   @Override
+   protected MessagesView.ScrollAnimator createScrollView(Context context) {
+      return new MessagesViewHistoryScrollView(context, null);
    }
 
    @Override
@@ -955,7 +960,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          }
 
          // An inactive controller replays cached items from the start.
-         if(!this.messageList.isActive()) {
+         if(!this.messageList.hasItemsBeyondFirst()) {
             thread.nextIndex = 0;
          }
 
@@ -964,7 +969,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          // exhausted. In all other cases it is shown.
          if(!this.getThread().requestInFlight && !this.getThread().retryPending && this.getThread().oldestIndex <= 0 && this.getThread().pendingMessages.size() <= 0) {
             TrillianAPI.GetInstance().GetCurrentAstraAccount();
-            if(!AstraSession.AstraAccount.isHistoryEnabled() || this.getThread().oldestIndex < 0) {
+            if(!TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled() || this.getThread().oldestIndex < 0) {
                this.setLoadingState(0);
                return;
             }
@@ -1008,7 +1013,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
     * Scroll container that loads older history when the list is at its top, either by scrolling
     * there or by pulling down.
     */
-   public static final class MessagesViewHistoryScrollView extends MessagesView.ScrollContainer {
+   public static final class MessagesViewHistoryScrollView extends MessagesView.ScrollAnimator {
       public MessageWindowHistoryFragment fragment;
       /**
        * Posted from onScrollChanged with a delay; the fetch itself runs on a background executor.
@@ -1106,7 +1111,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                if(bar != null) {
                   // Errors from the new-message bar are swallowed, so interception always reaches
                   // the superclass.
-                  bar.handleTouch(event);
+                  bar.OnHandleTouchEventOutsideView(event);
                }
             }
          } catch (Throwable e) {
@@ -1149,7 +1154,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         // nothing when history is disabled; the break skips the scheduling below.
                         if(this.fragment.getThread().oldestIndex == 0 && !this.fragment.getThread().requestInFlight && this.fragment.getThread().pendingMessages.size() <= 0) {
                            TrillianAPI.GetInstance().GetCurrentAstraAccount();
-                           if(!AstraSession.AstraAccount.isHistoryEnabled() || this.fragment.getThread().oldestIndex < 0) {
+                           if(!TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled() || this.fragment.getThread().oldestIndex < 0) {
                               break checkTop;
                            }
                         }
@@ -1160,7 +1165,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                            if(current != null) {
                               MessageStore currentAccount = current.getMessageList();
                               if(currentAccount != null) {
-                                 currentAccount.setLoadingIndicator(1);
+                                 currentAccount.setFirstItemState(1);
                               }
                            }
                         }
@@ -1359,7 +1364,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      MessageRecordParser mp = new MessageRecordParser(w);
                      new XmlParser().parse(payload, mp);
                      if (!mp.addedTimestamps.isEmpty()) {
-                        w.getMessageList().refresh(true);
+                        w.getMessageList().refreshAllItems();
                         String me = TrillianAPI.GetInstance().GetAstraAccountName();
                         for (Long tid : mp.addedTimestamps) {
                            ChatMessageItem mf = w.getMessageList().findMessage(tid);
@@ -1368,7 +1373,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                  // Only attachments belonging to the message just added are
                                  // applied to it.
                                  if (a.messageTime != tid) continue;
-                                 if (a.type == 1) mf.addReaction(a.data, a.label, a.value, false);
+                                 if (a.type == 1) mf.addReaction(a.data, a.label, a.value);
                                  else if (a.type == 32770) {
                                     long fid = 0;
                                     byte[] raw = StringUtils.decodeBytes(a.data);
@@ -1426,7 +1431,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         new XmlParser().parse(payload, tp);
                         // The account is refreshed before reply ranges are applied, so findMessage
                         // can see the messages this parser added.
-                        if (tp.addedCount > 0 && wCb.getMessageList() != null) wCb.getMessageList().refresh(true);
+                        if (tp.addedCount > 0 && wCb.getMessageList() != null) wCb.getMessageList().refreshAllItems();
                         MessageStore acctCb = wCb.getMessageList();
                         if (acctCb != null && !tp.replies.isEmpty()) {
                            HashSet<Long> affected = new HashSet<>();
@@ -1455,7 +1460,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   try {
                      MessageWindows cMgr = MessageWindows.getInstance();
                      MessageWindows.MessageWindow w1 = cMgr.findWindow(windowId, 1);
-                     boolean offline = w1 == null || w1.getMessageList() == null || !w1.getMessageList().isActive()
+                     boolean offline = w1 == null || w1.getMessageList() == null || !w1.getMessageList().hasItemsBeyondFirst()
                              || w1.getMessageList().isDetached();
                      boolean stillNeeds = t.requestInFlight || t.retryPending
                              || (w1 != null && w1.historyRequested);
@@ -1484,7 +1489,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   t.newestIndex = -1;
                   t.oldestIndex = -1;
                }
-               ActivityQueue.getInstance().post(new MessageSetChecker(networkName, contactName));
+               ActivityQueue.getInstance().post(new HistorySetChecker(networkName, contactName));
             }
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::OnMessageSet: exception: "), "Trillian/UI");
@@ -1695,7 +1700,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   String messageType = StringUtils.unescape(attributes.get("ty"));
                   String text = StringUtils.unescape(attributes.get("te"));
                   byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
-                  String displayName = AccountManager.current.getOwnName();
+                  String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                   int kind;
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
@@ -1722,7 +1727,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         if(this.thread == null) {
                            this.thread = MessageWindowHistoryFragment.getThread(current);
                         }
-                        account.addMessage(body, body.length, kind, true, displayName, sender, false, timestamp, parentId, timestamp - this.thread.createdAt, replyId, type, false, false, false, false);
+                        account.addMessageWithFlags(body, body.length, kind, true, 0, displayName, sender, sender, timestamp, parentId, timestamp - this.thread.createdAt, replyId, type, false, false, false);
                         this.addedTimestamps.add(Long.valueOf(timestamp));
                      }
                   }
@@ -2038,7 +2043,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                   String messageType = StringUtils.unescape(attributes.get("ty"));
                   String text = StringUtils.unescape(attributes.get("te"));
                   byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
-                  String displayName = AccountManager.current.getOwnName();
+                  String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
                         if(!"incoming_groupMessage".equalsIgnoreCase(messageType) && !"incoming_groupMessageHistory".equalsIgnoreCase(messageType) && !"groupmessage_incoming".equalsIgnoreCase(messageType)) {
@@ -2059,7 +2064,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         // Removed first so a fetched message replaces an existing copy instead of
                         // appearing twice.
                         account.removeMessage(timestamp);
-                        account.addMessage(body, body.length, kind, true, displayName, sender, false, timestamp, parentId, timestamp - this.thread.createdAt, replyId, itemKind, false, false, false, false);
+                        account.addMessageWithFlags(body, body.length, kind, true, 0, displayName, sender, sender, timestamp, parentId, timestamp - this.thread.createdAt, replyId, itemKind, false, false, false);
                         this.addedCount++;
                      }
                   }
@@ -2340,6 +2345,325 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          this.addedCount = 0;
          // New items are placed after everything already cached.
          this.insertIndex = this.thread.items.size();
+      }
+   }
+
+   /**
+    * Counts a replayed pending message against the page and, once it is placed, restores the
+    * saved scroll position through the list view.
+    */
+   public static final class FetchMoreAddCallback implements MessageWindows.MessageWindow.AddCallback {
+      public final MessageWindowHistoryFragment fragment;
+      public final ThreadHistory thread;
+      public final boolean active;
+
+      public FetchMoreAddCallback(MessageWindowHistoryFragment fragment, ThreadHistory thread, boolean active) {
+         this.fragment = fragment;
+         this.thread = thread;
+         this.active = active;
+      }
+
+      @Override
+      public final void onAdded(MessageWindows.MessageWindow window, int position) {
+         if(position >= 0) {
+            thread.fetchLimit--;
+            View view = fragment.messagesView;
+            if(view != null) {
+               view.post(new ScrollRestoreRunnable(fragment, active));
+            }
+         }
+      }
+   }
+
+   /**
+    * Puts the list back at its saved scroll position after a page was laid out, lets the next
+    * page load, and announces the loaded history for a window that was not active.
+    */
+   public static final class ScrollRestoreRunnable implements Runnable {
+      public final MessageWindowHistoryFragment fragment;
+      public final boolean active;
+
+      public ScrollRestoreRunnable(MessageWindowHistoryFragment fragment, boolean active) {
+         this.fragment = fragment;
+         this.active = active;
+      }
+
+      @Override
+      public final void run() {
+         try {
+            fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
+            fragment.loadingMore = false;
+            if(!active) {
+               MessageWindows.getInstance().notifyHistoryLoaded(fragment.messageWindow);
+            }
+         } catch (Throwable e) {
+            ErrorLogger.log(e, new StringBuilder("::ScrollRestore: exception: "), "Trillian/UI");
+         }
+      }
+   }
+
+   /**
+    * Announces history placed for a window without a fragment.
+    */
+   public static final class HistoryAddedRunnable implements Runnable {
+      public final MessageWindows.MessageWindow window;
+
+      public HistoryAddedRunnable(MessageWindows.MessageWindow window) {
+         this.window = window;
+      }
+
+      @Override
+      public final void run() {
+         MessageWindows.getInstance().notifyHistoryLoaded(window);
+      }
+   }
+
+   /**
+    * Asks the server for the thread's next range for the fragment's window, by window id from
+    * protocol 4 on (parked while the window is offline), else by medium and name.
+    */
+   public static final class HistoryRequestRunnable implements Runnable {
+      public final MessageWindowHistoryFragment fragment;
+      public final ThreadHistory thread;
+      public final ContactList.Contact contact;
+
+      public HistoryRequestRunnable(MessageWindowHistoryFragment fragment, ThreadHistory thread, ContactList.Contact contact) {
+         this.fragment = fragment;
+         this.thread = thread;
+         this.contact = contact;
+      }
+
+      @Override
+      public final void run() {
+         MessageWindows.MessageWindow window = fragment.messageWindow;
+         if(TrillianAPI.GetInstance().GetServerProtocolVersion() >= 4) {
+            if(window.isOffline()) {
+               thread.retryPending = true;
+               thread.requestInFlight = false;
+               return;
+            }
+            TrillianAPI.GetInstance().MessageGet(window.windowId, thread.oldestIndex, thread.newestIndex);
+            return;
+         }
+         TrillianAPI.GetInstance().HistoryGet(contact.getMedium(), contact.name, thread.oldestIndex, thread.newestIndex);
+      }
+   }
+
+   /**
+    * Orders held live messages by their timestamp, oldest first.
+    */
+   public static final class PendingMessageComparator implements java.util.Comparator<Object> {
+      @Override
+      public final int compare(Object left, Object right) {
+         return Long.compare(((PendingMessage)left).timestamp, ((PendingMessage)right).timestamp);
+      }
+   }
+
+   /**
+    * Runs fetchMoreHistory for a fragment off the UI thread.
+    */
+   public static final class FetchMoreHistoryRunnable implements Runnable {
+      public final MessageWindowHistoryFragment fragment;
+
+      public FetchMoreHistoryRunnable(MessageWindowHistoryFragment fragment) {
+         this.fragment = fragment;
+      }
+
+      @Override
+      public final void run() {
+         try {
+            MessageWindowHistoryFragment.fetchMoreHistory(fragment);
+         } catch (Throwable e) {
+            ErrorLogger.log(e, new StringBuilder("::GetMoreHistory: exception: "), "Trillian/UI");
+         }
+      }
+   }
+
+   /**
+    * Drops the queued history requests of a closed window.
+    */
+   public static final class HistoryRequestRemover implements Runnable {
+      public final int windowId;
+
+      public HistoryRequestRemover(int windowId) {
+         this.windowId = windowId;
+      }
+
+      @Override
+      public final void run() {
+         TrillianAPI.GetInstance().GetNetworkCommunicator().releaseWindow(windowId);
+      }
+   }
+
+   /**
+    * An updated window asks for its history if it still needs it.
+    */
+   public static final class WindowUpdateRunnable implements Runnable {
+      public final MessageWindows.MessageWindow window;
+      public final int reason;
+
+      public WindowUpdateRunnable(MessageWindows.MessageWindow window, int reason) {
+         this.window = window;
+         this.reason = reason;
+      }
+
+      @Override
+      public final void run() {
+         MessageWindowHistoryFragment.requestHistoryIfNeeded(window);
+      }
+   }
+
+   /**
+    * A window whose range was marked exhausted stops waiting: its loading indicator is hidden and
+    * the pending history request is reported.
+    */
+   public static final class HistoryResetRunnable implements Runnable {
+      public final MessageWindows.MessageWindow window;
+      public final int windowId;
+
+      public HistoryResetRunnable(MessageWindows.MessageWindow window, int windowId) {
+         this.window = window;
+         this.windowId = windowId;
+      }
+
+      @Override
+      public final void run() {
+         if(window == null) {
+            return;
+         }
+         if(window.getMessageList() != null) {
+            window.getMessageList().setFirstItemState(0);
+         }
+         if(window.historyRequested) {
+            window.historyRequested = false;
+            MessageWindows.getInstance().notifyHistoryRequested(window);
+         }
+      }
+   }
+
+   /**
+    * After a history range reply: if the current fragment shows this contact, paging continues
+    * there. With no current fragment, every window of the contact loads a page. If another contact
+    * is shown, nothing happens.
+    */
+   public static final class HistorySetChecker implements Runnable {
+      public final String name;
+      public final String medium;
+
+      public HistorySetChecker(String name, String medium) {
+         this.name = name;
+         this.medium = medium;
+      }
+
+      @Override
+      public final void run() {
+         try {
+            final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowsActivity.GetCurrentMessageWindowActivity();
+            if(current != null) {
+               MessageWindows.MessageWindow window = current.messageWindow;
+               if(window != null && StringUtils.sameText(getActiveContact(window).name, name) && StringUtils.sameText(getActiveContact(window).getMedium(), medium)) {
+                  BackgroundExecutor.execute(new FetchMoreHistoryRunnable(current));
+               }
+               return;
+            }
+            BackgroundExecutor.execute(new Runnable() {
+               @Override
+               public final void run() {
+                  int count = MessageWindows.getInstance().getWindowCount();
+                  for(int i = 0; i < count; i++) {
+                     MessageWindows.MessageWindow window = MessageWindows.getInstance().getWindowAt(i);
+                     if(window != null && StringUtils.sameText(getActiveContact(window).name, name) && StringUtils.sameText(getActiveContact(window).getMedium(), medium)) {
+                        fetchHistory(window);
+                     }
+                  }
+               }
+            });
+         } catch (Throwable e) {
+            ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
+         }
+      }
+   }
+
+   /**
+    * Posted on the app's event bus for each attachment (reaction, reply link) of a message, with
+    * the account, window, message time, attachment time, attachment type, sender and data.
+    */
+   public static class AttachmentEvent {
+      public final String account;
+      public final int windowId;
+      public final long messageTime;
+      public final long attachmentTime;
+      public final int type;
+      public final String from;
+      public final String data;
+
+      public AttachmentEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
+         this.account = account;
+         this.windowId = windowId;
+         this.messageTime = messageTime;
+         this.attachmentTime = attachmentTime;
+         this.type = type;
+         this.from = from;
+         this.data = data;
+      }
+   }
+
+   /** An attachment of a message fetched as a reaction target. */
+   public static final class ReactionEvent extends AttachmentEvent {
+      public ReactionEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
+         super(account, windowId, messageTime, attachmentTime, type, from, data);
+      }
+   }
+
+   /** An attachment of a message fetched by timestamp; account and window are the parser's. */
+   public static final class ReactionFetchEvent extends AttachmentEvent {
+      public ReactionFetchEvent(ReactionFetchParser parser, long messageTime, long attachmentTime, int type, String from, String data) {
+         super(parser.accountName, parser.windowId, messageTime, attachmentTime, type, from, data);
+      }
+   }
+
+   /** An attachment of a message fetched as part of a reply thread. */
+   public static final class ReplyEvent extends AttachmentEvent {
+      public ReplyEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
+         super(account, windowId, messageTime, attachmentTime, type, from, data);
+      }
+   }
+
+   /** An attachment of a message that arrived in a history range. */
+   public static final class HistoryAttachmentEvent extends AttachmentEvent {
+      public HistoryAttachmentEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
+         super(account, windowId, messageTime, attachmentTime, type, from, data);
+      }
+   }
+
+   /**
+    * Posted on the app's event bus for each message of a history range.
+    */
+   public static final class HistoryMessageEvent {
+      public final String account;
+      public final int windowId;
+      public final String sender;
+      public final String text;
+      public final int kind;
+      public final long timestamp;
+      public final long replyId;
+      public final long parentId;
+      public final int itemKind;
+      public final boolean deleted;
+      public final boolean flagged;
+
+      public HistoryMessageEvent(String account, int windowId, String sender, String text, int kind, long timestamp, long replyId, long parentId, int itemKind, boolean deleted, boolean flagged) {
+         this.account = account;
+         this.windowId = windowId;
+         this.sender = sender;
+         this.text = text;
+         this.kind = kind;
+         this.timestamp = timestamp;
+         this.replyId = replyId;
+         this.parentId = parentId;
+         this.itemKind = itemKind;
+         this.deleted = deleted;
+         this.flagged = flagged;
       }
    }
 }
