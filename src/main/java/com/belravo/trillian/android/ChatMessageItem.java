@@ -4033,4 +4033,10 @@ class ChatMessageItem extends ContactBase
 	{
 		this.participant = null;
 	}
+
+	/** How many reaction groups (one per reaction text) the message carries. */
+	public int getReactionCount()
+	{
+		return this.reactions.groups.size();
+	}
 }

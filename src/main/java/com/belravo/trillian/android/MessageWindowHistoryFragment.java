@@ -269,12 +269,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                     byte[] raw = StringUtils.decodeBytes(attachment.data);
                                     long target = raw != null && raw.length >= 8 ? StringUtils.readLong(raw) : 0L;
                                     if (target > 0L) {
-                                       message.setReplyRange(target, target);
+                                       message.setPrivateReplyTime(target);
                                     }
                                  }
                               }
-                              if (message.reactions.size() > 0) {
-                                 message.updateReactions();
+                              if (message.getReactionCount() > 0) {
+                                 message.refreshLayout();
                               }
                               // Redraws the row so the reactions and reply range applied above
                               // appear.
@@ -792,13 +792,13 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                     }
 
                                     if(target > 0L) {
-                                       message.setReplyRange(target, target);
+                                       message.setPrivateReplyTime(target);
                                     }
                                  }
                               }
 
-                              if(message.reactions.size() > 0) {
-                                 message.updateReactions();
+                              if(message.getReactionCount() > 0) {
+                                 message.refreshLayout();
                               }
 
                               MessageWindows.MessageWindow.refreshMessage(window, message.messageTime);
@@ -1367,7 +1367,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         w.getMessageList().refreshAllItems();
                         String me = TrillianAPI.GetInstance().GetAstraAccountName();
                         for (Long tid : mp.addedTimestamps) {
-                           ChatMessageItem mf = w.getMessageList().findMessage(tid);
+                           ChatMessageItem mf = w.getMessageList().findItemByTime(tid);
                            if (mf != null) {
                               for (HistoryItem.Attachment a : mp.attachments) {
                                  // Only attachments belonging to the message just added are
@@ -1378,11 +1378,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                                     long fid = 0;
                                     byte[] raw = StringUtils.decodeBytes(a.data);
                                     if (raw != null && raw.length >= 8) fid = StringUtils.readLong(raw);
-                                    if (fid > 0) mf.setReplyRange(fid, fid);
+                                    if (fid > 0) mf.setPrivateReplyTime(fid);
                                  }
                                  if (me != null) EventBus.getDefault().post(new ReactionEvent(me, w.windowId, a.messageTime, a.value, a.type, a.label, a.data));
                               }
-                              if (mf.reactions.size() > 0) mf.updateReactions();
+                              if (mf.getReactionCount() > 0) mf.refreshLayout();
                            }
                            MessageWindows.MessageWindow.refreshMessage(w, tid);
                         }
@@ -1436,16 +1436,16 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                         if (acctCb != null && !tp.replies.isEmpty()) {
                            HashSet<Long> affected = new HashSet<>();
                            for (long[] reply : tp.replies) {
-                              ChatMessageItem mf = acctCb.findMessage(reply[0]);
+                              ChatMessageItem mf = acctCb.findItemByTime(reply[0]);
                               if (mf != null) {
-                                 mf.setReplyRange(reply[2], reply[2]);
+                                 mf.setPrivateReplyTime(reply[2]);
                                  affected.add(reply[0]);
                               }
                            }
                            for (Long tidCb : affected) {
-                              acctCb.updateThread(tidCb);
-                              ChatMessageItem mf = acctCb.findMessage(tidCb);
-                              if (mf != null && mf.reactions.size() > 0) wCb.updateMessage(mf);
+                              MessageWindows.MessageWindow.refreshMessage(wCb, tidCb);
+                              ChatMessageItem mf = acctCb.findItemByTime(tidCb);
+                              if (mf != null && mf.getReactionCount() > 0) wCb.updateMessage(mf);
                            }
                         }
                      }
@@ -1461,7 +1461,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      MessageWindows cMgr = MessageWindows.getInstance();
                      MessageWindows.MessageWindow w1 = cMgr.findWindow(windowId, 1);
                      boolean offline = w1 == null || w1.getMessageList() == null || !w1.getMessageList().hasItemsBeyondFirst()
-                             || w1.getMessageList().isDetached();
+                             || w1.getMessageList().getMessagesView() == null;
                      boolean stillNeeds = t.requestInFlight || t.retryPending
                              || (w1 != null && w1.historyRequested);
                      if (offline && stillNeeds) {
@@ -1868,7 +1868,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                }
 
                MessageUpdateRunnable task = new MessageUpdateRunnable(target, timestamp, update);
-               View view = target.rootView;
+               View view = target.getMessagesView();
                // The main handler is used when the account has no root view.
                if(view != null) {
                   view.post(task);
@@ -2063,7 +2063,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
                      if(account != null) {
                         // Removed first so a fetched message replaces an existing copy instead of
                         // appearing twice.
-                        account.removeMessage(timestamp);
+                        account.deleteMessages(null, null, 0, 0, timestamp);
                         account.addMessageWithFlags(body, body.length, kind, true, 0, displayName, sender, sender, timestamp, parentId, timestamp - this.thread.createdAt, replyId, itemKind, false, false, false);
                         this.addedCount++;
                      }
@@ -2617,7 +2617,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
 
    /** An attachment of a message fetched by timestamp; account and window are the parser's. */
    public static final class ReactionFetchEvent extends AttachmentEvent {
-      public ReactionFetchEvent(ReactionFetchParser parser, long messageTime, long attachmentTime, int type, String from, String data) {
+      public ReactionFetchEvent(HistoryListener.ReactionFetchParser parser, long messageTime, long attachmentTime, int type, String from, String data) {
          super(parser.accountName, parser.windowId, messageTime, attachmentTime, type, from, data);
       }
    }
