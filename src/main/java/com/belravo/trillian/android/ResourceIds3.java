@@ -141,7 +141,7 @@ public abstract class ResourceIds3
 	public static int teamGroupsGroup = R.string.contacts_group_team_groups;
     public static int layoutPrivacyScreen = R.layout.privacy_screen_activity;
     public static int layoutListItem = R.layout.privacy_list_item;
-    public static int shareWithScreen = R.layout.share_with_screen;
+    public static int shareWithScreen = R.layout.share_with_list_screen;
 	public static int callNotificationLayout = R.layout.call_notification;
 	public static int inviteByPhoneList = R.layout.invite_by_phone_list;
 	public static int wizardInviteLayout = R.layout.wizard_invite;
