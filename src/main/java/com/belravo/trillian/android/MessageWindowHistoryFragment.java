@@ -18,7 +18,7 @@ import java.util.Vector;
  * lives in the static historyThreads list, so it outlives the fragment. The static HistoryListener
  * fills that state from server replies.
  */
-public class MessageWindowHistoryFragment extends MessageWindowActivity {
+public class MessageWindowHistoryFragment extends MessageWindowActivity implements MessagesView.MessageLayoutListener {
    /**
     * Holds one ThreadHistory per contact key. Lookups, adds and removes, and every change to a
     * thread's requestedIds or requestedSets, are done while holding this list's monitor.
@@ -934,11 +934,33 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
    }
 
    @Override
+   protected MessagesView createMessagesView(Context context) {
+      return new FixedMeasureMessagesView(context);
+   }
+
+   /**
+    * While the list does not fill the view (the available height is at least the content height)
+    * and the thread still has cached items or a server range to ask for, the next page is fetched.
+    */
+   @Override
+   public final void onLayoutChanged(View changingView, int heightMeasureSpec) {
+      if(this.loadingMore || this.paused || this.messageWindow == null) {
+         return;
+      }
+      if(View.MeasureSpec.getSize(heightMeasureSpec) >= changingView.getMeasuredHeight()) {
+         ThreadHistory thread = getThread();
+         if(thread.nextIndex < thread.items.size() || !thread.requestInFlight && thread.oldestIndex >= 0 && thread.newestIndex >= 0) {
+            BackgroundExecutor.execute(new FetchMoreHistoryRunnable(this));
+         }
+      }
+   }
+
+   @Override
    public final void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
       if(this.scrollView != null) {
-         if(this.historyFragment != null) {
-            this.historyFragment.listener = this;
+         if(this.messagesView != null) {
+            this.messagesView.setListener(this);
          }
 
          ((MessagesViewHistoryScrollView)this.scrollView).fragment = this;
@@ -984,8 +1006,8 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
       super.onPause();
       // Stops fetchMoreHistory from running while the fragment is not visible.
       this.paused = true;
-      if(this.historyFragment != null) {
-         this.historyFragment.listener = null;
+      if(this.messagesView != null) {
+         this.messagesView.setListener(null);
       }
 
    }
@@ -997,8 +1019,8 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity {
          // paused stays true when there is no conversation, so such a fragment never fetches
          // history.
          this.paused = false;
-         if(this.historyFragment != null) {
-            this.historyFragment.listener = this;
+         if(this.messagesView != null) {
+            this.messagesView.setListener(this);
          }
 
          // Local history is reloaded on every resume.
