@@ -949,6 +949,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       }
       if(View.MeasureSpec.getSize(heightMeasureSpec) >= changingView.getMeasuredHeight()) {
          ThreadHistory thread = getThread();
+         // As on scrolling to the top: an unfetched thread loads nothing while history is disabled.
+         if(thread.oldestIndex == 0 && !thread.requestInFlight && thread.pendingMessages.size() <= 0 && !TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled()) {
+            return;
+         }
          if(thread.nextIndex < thread.items.size() || !thread.requestInFlight && thread.oldestIndex >= 0 && thread.newestIndex >= 0) {
             BackgroundExecutor.execute(new FetchMoreHistoryRunnable(this));
          }
