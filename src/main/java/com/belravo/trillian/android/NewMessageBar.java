@@ -10253,4 +10253,15 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 		if (position == 0)
 			HideBarContainer();
 	}
+
+	/**
+	 * A plain view that FloatingScrollButton adds to the decor view next to itself (hidden at first).
+	 */
+	public static class CompanionView extends View
+	{
+		public CompanionView(Context context)
+		{
+			super(context);
+		}
+	}
 }
