@@ -62,6 +62,9 @@ public class TrillianAPI
 		isSessionReady_ = false;
 		networkCommunicator.clearSessionFailure();
 		networkCommunicator.setRetryAllowed(false);
+		// Screens that pass no presence sign in with the app's own (the one every reconnect sends)
+		if (presence == null)
+			presence = TrillianApplication.getInstance().getPresence();
 		networkCommunicator.login(username, password, token, tokenSecret, false, identitiesHash, contactListHash, presence);
 	}
 
