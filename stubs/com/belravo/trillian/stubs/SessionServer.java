@@ -343,6 +343,19 @@ public final class SessionServer
 			peek.unread(first);
 			InputStream in = peek;
 			OutputStream out = raw.getOutputStream();
+			if (first == 'C')
+			{
+				// A run that reaches the REST hosts through this server as its HTTP proxy: the
+				// tunnel's CONNECT is granted here and the tunnelled connection is served as any other.
+				String h;
+				while ((h = readLine(in)) != null && !h.isEmpty())
+					;
+				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+				if ((first = peek.read()) < 0)
+					return;
+				peek.unread(first);
+			}
 			boolean secure = first == 0x16;     // TLS handshake record
 			if (secure)
 			{
@@ -407,6 +420,8 @@ public final class SessionServer
 		String query = q >= 0 ? path.substring(q + 1) : "";
 		if (q >= 0)
 			path = path.substring(0, q);
+		if (path.startsWith("http://"))       // a plain request through this server as a proxy
+			path = path.substring(Math.max(path.indexOf('/', 7), 7));
 
 		int status = 200;
 		String type = "text/plain; charset=ISO-8859-1";

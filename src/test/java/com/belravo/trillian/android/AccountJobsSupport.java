@@ -1,0 +1,131 @@
+package com.belravo.trillian.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared by the tests of registration, passwords, the account profile and other IM accounts: the
+ * session server stand-in, with the app pointed at it through its server override and the REST
+ * hosts (sign-up, user API, tokens) reached through it as the run's HTTP proxy; the stand-in's
+ * certificate accepted as the user accepts it through the app's own dialog.
+ */
+final class AccountJobsSupport {
+
+    private AccountJobsSupport() {
+    }
+
+    private static ProxySelector previous;
+
+    /** The session server (through the override) and the REST hosts the jobs reach. */
+    private static final String[] REST_HOSTS = { "127.0.0.1", "www.chatservice.example", "www.service.example",
+            "www.messenger.example", "www.vendor.example", "www.app.example" };
+
+    static SessionServer startServer() throws Exception {
+        if (System.getProperty("pregister.debug") != null) LogFile.GetInstance().SetLoggedMode(true);
+        SessionServer server = new SessionServer();
+        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
+        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
+        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
+        StringBuilder hosts = new StringBuilder();
+        for (String host : REST_HOSTS) {
+            hosts.append(fingerprint).append('|').append(StringUtils.encodeValue(host)).append(';');
+        }
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION", hosts.toString(), false);
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
+        previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                boolean local = host == null || host.equals("127.0.0.1") || host.equals("localhost");
+                return Collections.singletonList(local ? Proxy.NO_PROXY : proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return server;
+    }
+
+    static void dumpLog() {
+        try {
+            java.lang.reflect.Field f = LogFile.class.getDeclaredField("entries_");
+            f.setAccessible(true);
+            for (Object o : (java.util.Vector) f.get(LogFile.GetInstance())) {
+                System.out.print("LOG " + o);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    static void stopServer(SessionServer server) {
+        if (System.getProperty("pregister.debug") != null) dumpLog();
+        ProxySelector.setDefault(previous);
+        try {
+            TrillianAPI.GetInstance().CancelAstraLogin();
+        } catch (Throwable t) {
+        }
+        server.close();
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < until) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    static void waitForStart() throws Exception {
+        waitFor(() -> !TrillianApplication.getInstance().isStartingUp());
+    }
+
+    /** The activity the given one started last, built from its intent as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        Intent intent = null;
+        long until = System.currentTimeMillis() + 5000;
+        while (intent == null && System.currentTimeMillis() < until) {
+            idle();
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static Dialog latestDialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+}
