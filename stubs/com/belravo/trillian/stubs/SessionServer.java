@@ -115,6 +115,8 @@ public final class SessionServer
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
+		String statusMessage;                                        // what the account's contacts see under its name
+		byte[] avatar;                                               // its picture; its hash names it in contact lists
 
 		Account(String name, String password)
 		{
@@ -771,14 +773,12 @@ public final class SessionServer
 	{
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
+		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("contactlist_begin"));
 		for (Map.Entry<String, String> e : s.account.contacts.entrySet())
-		{
-			Account other = accounts.get(e.getKey());
-			s.events.add(event("contactlist_add", "medium", "ASTRA", "name", e.getKey(), "group", e.getValue(),
-					"status", other != null && online(other) ? "online" : "offline"));
-		}
+			s.events.add(contactEntry("contactlist_add", e.getKey(), e.getValue()));
 		s.events.add(event("contactlist_end"));
+		announcePresence(s.account);
 		s.events.addAll(s.account.offline);
 		s.account.offline.clear();
 		for (String[] m : s.account.offlineMessages)
@@ -1087,8 +1087,7 @@ public final class SessionServer
 				if (other == null)
 					return events(List.of(event("contactlist_addError", "name", name, "reason", "unknown_user")));
 				s.account.contacts.put(name, f.getOrDefault("group", "Buddies"));
-				out.add(event("contactlist_add", "medium", "ASTRA", "name", name, "group", f.getOrDefault("group", "Buddies"),
-						"status", online(other) ? "online" : "offline"));
+				out.add(contactEntry("contactlist_add", name, f.getOrDefault("group", "Buddies")));
 				deliver(other, event("contactlist_authorizationRequest", "medium", "ASTRA", "name", s.account.name, "account", other.name));
 				return events(out);
 			}
@@ -1102,8 +1101,7 @@ public final class SessionServer
 				if (!"accept".equals(f.get("answer")))
 					return "n=0";
 				s.account.contacts.put(name, "Buddies");
-				return events(List.of(event("contactlist_add", "medium", "ASTRA", "name", name, "group", "Buddies",
-						"status", online(other) ? "online" : "offline")));
+				return events(List.of(contactEntry("contactlist_add", name, "Buddies")));
 			}
 			case "contactlistRemove":
 				s.account.contacts.remove(key(f.get("name")));
@@ -1197,8 +1195,80 @@ public final class SessionServer
 				notifyAll();
 				return events(out);
 			}
+			case "avatarGet":
+			{
+				// the picture of a user, named by its hash as the contact list announced it
+				Account other = accounts.get(key(f.get("name")));
+				if (other == null || other.avatar == null || !avatarHash(other).equals(f.get("hash")))
+					return events(List.of(event("avatar_error", "name", key(f.get("name")), "reason", "avatar_unknown")));
+				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
+						"data", Base64.getEncoder().encodeToString(other.avatar))));
+			}
 			default:
 				return error("command_not_implemented");
+		}
+	}
+
+	// ---------------------------------------------------------------- contact lists
+
+	/** A run's own set-up: {@code contact} stands in {@code owner}'s contact list, in {@code group}. */
+	public synchronized void addContact(String owner, String contact, String group)
+	{
+		accounts.get(key(owner)).contacts.put(key(contact), group);
+	}
+
+	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
+	public synchronized void setProfile(String name, String displayName, String statusMessage, byte[] avatar)
+	{
+		Account a = accounts.get(key(name));
+		a.displayName = displayName;
+		a.statusMessage = statusMessage;
+		a.avatar = avatar;
+	}
+
+	/** The account's contact list as the server keeps it: name -> group. */
+	public synchronized Map<String, String> contactsOf(String name)
+	{
+		return new LinkedHashMap<>(accounts.get(key(name)).contacts);
+	}
+
+	/** One entry of a contact list: the user's name, group, status and what it shows of itself. */
+	private String contactEntry(String kind, String name, String group)
+	{
+		Account other = accounts.get(name);
+		List<String> kv = new ArrayList<>(List.of("medium", "ASTRA", "name", name, "status", other != null && online(other) ? "online" : "offline"));
+		if (group != null)
+			kv.addAll(List.of("group", group));
+		if (other != null && other.displayName != null)
+			kv.addAll(List.of("displayname", other.displayName));
+		if (other != null && other.statusMessage != null)
+			kv.addAll(List.of("statusmsg", other.statusMessage));
+		if (other != null && other.avatar != null)
+			kv.addAll(List.of("avatar", avatarHash(other)));
+		return event(kind, kv.toArray(new String[0]));
+	}
+
+	/** Everyone who lists the account and is signed in hears its status now. */
+	private synchronized void announcePresence(Account a)
+	{
+		for (Session o : sessions.values())
+			if (o.ready && o.account != a && o.account.contacts.containsKey(a.name))
+				o.events.add(contactEntry("contactlist_update", a.name, null));
+		notifyAll();
+	}
+
+	private static String avatarHash(Account a)
+	{
+		try
+		{
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(a.avatar))
+				hex.append(String.format("%02x", b & 0xff));
+			return hex.toString();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -6499,4 +6499,18 @@ public class ContactList
 	public void renameContactLocally(Contact contact, String displayName) {
 		setDisplayName(contact, displayName);
 	}
+
+	/** A full contact list from the server follows (contactlist_begin): the tree and both indexes start empty. */
+	public void beginServerList() {
+		clearContactList(true, true);
+		rootContact = new Contact();
+		loaded = true;
+	}
+
+	/** The server's full contact list has arrived (contactlist_end): listeners rebuild from it. */
+	public void endServerList() {
+		loaded = false;
+		clearTemporaries();
+		notifyContactsChanged();
+	}
 }

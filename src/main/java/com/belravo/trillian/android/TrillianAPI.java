@@ -244,6 +244,59 @@ public class TrillianAPI
 				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
 						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
 			}
+			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
+			{
+				onContactListEvent(event, commands, n);
+			}
+		}
+	}
+
+	/**
+	 * The session's contact list: the account's own connection (connection_add), the full list between
+	 * contactlist_begin and contactlist_end, then single adds, updates (status, status message, display
+	 * name, avatar hash) and removals; avatar_data answers avatarGet.
+	 */
+	private void onContactListEvent(String event, ConnectionState.ResponseCommands commands, String n)
+	{
+		ContactList list = ContactList.getInstance();
+		String medium = StringUtils.urlDecode(commands.getParam("medium" + n));
+		String name = StringUtils.urlDecode(commands.getParam("name" + n));
+		String status = StringUtils.urlDecode(commands.getParam("status" + n));
+		String statusMessage = StringUtils.urlDecode(commands.getParam("statusmsg" + n));
+		String displayName = StringUtils.urlDecode(commands.getParam("displayname" + n));
+		String avatar = StringUtils.urlDecode(commands.getParam("avatar" + n));
+		String group = StringUtils.urlDecode(commands.getParam("group" + n));
+		String section = GetAstraAccountName();
+		if (event.equals("connection_add"))
+		{
+			ConnectionManager.getInstance().addConnection(medium, name, StringUtils.urlDecode(commands.getParam("identity" + n)), intParam(commands, "id" + n), status);
+		}
+		else if (event.equals("contactlist_begin"))
+		{
+			list.beginServerList();
+		}
+		else if (event.equals("contactlist_end"))
+		{
+			list.endServerList();
+		}
+		else if (event.equals("contactlist_add"))
+		{
+			list.addContactEntry(medium, name, displayName, null, status, statusMessage, section, group == null ? "" : StringUtils.escape(group),
+					null, false, null, false, -1, 0);
+			list.updateContacts(medium, name, null, displayName, null, null, null, null, true, null, status, statusMessage, avatar, null, null, -1, null, -1, false);
+		}
+		else if (event.equals("contactlist_update"))
+		{
+			list.updateContacts(medium, name, null, displayName, null, null, null, null, true, null, status, statusMessage, avatar, null, null, -1, null, -1, false);
+		}
+		else if (event.equals("contactlist_remove"))
+		{
+			list.addContact(medium, name, section, group == null ? "" : StringUtils.escape(group), false, null, false);
+		}
+		else if (event.equals("avatar_data"))
+		{
+			String data = StringUtils.urlDecode(commands.getParam("data" + n));
+			list.setAvatar(medium, name, data == null ? null : java.util.Base64.getDecoder().decode(data), StringUtils.urlDecode(commands.getParam("hash" + n)));
 		}
 	}
 

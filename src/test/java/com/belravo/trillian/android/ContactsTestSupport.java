@@ -1,0 +1,107 @@
+package com.belravo.trillian.android;
+
+import android.os.Looper;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Shadows;
+
+/** Shared set-up of the contact tests (part P3): the stand-in server, a signed-in session, waiting. */
+final class ContactsTestSupport
+{
+	static final String PASSWORD = "correct horse";
+
+	private ContactsTestSupport()
+	{
+	}
+
+	/** Points the app at the server, with its certificate accepted before (the app's own stored acceptance). */
+	static void pointAppAt(SessionServer server) throws Exception
+	{
+		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
+		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
+		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
+		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
+				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+	}
+
+	/** Signs in through the app's own session API and waits until the session is ready. */
+	static boolean signIn(String name) throws Exception
+	{
+		// the account is stored as the sign-in screen stores it, then signed in as the app signs in
+		AstraAccountsStorage.getInstance().addAccount(name, name, PASSWORD, null, false, true, false);
+		TrillianApplication.GetTrillianAppInstance().AstraLogin(name, PASSWORD, false, false, null);
+		return waitFor(() -> TrillianAPI.GetInstance().IsSessionReady());
+	}
+
+	/** The app's start (the launcher activity) once the session is ready: it shows the launch pad. */
+	static InitialAppLoadingScreen startApp() throws Exception
+	{
+		InitialAppLoadingScreen screen = org.robolectric.Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
+		waitFor(() -> !TrillianApplication.getInstance().isStartingUp());
+		idle();
+		return screen;
+	}
+
+	static androidx.fragment.app.Fragment content(InitialAppLoadingScreen screen)
+	{
+		return screen.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
+	}
+
+	/** The contact of the signed-in account's list with this name, as the app keeps it. */
+	static ContactList.Contact contact(String name)
+	{
+		ContactList.ContactBucket bucket = ContactList.getInstance().getContacts("ASTRA", name);
+		return bucket == null || bucket.contacts.isEmpty() ? null : (ContactList.Contact) bucket.contacts.firstElement();
+	}
+
+	/** The contact trees under a view (the launch pad's favourites and contacts pages). */
+	static java.util.List<ContactListTreeView> trees(android.view.View root)
+	{
+		java.util.List<ContactListTreeView> out = new java.util.ArrayList<>();
+		if (root instanceof ContactListTreeView)
+			out.add((ContactListTreeView) root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				out.addAll(trees(((android.view.ViewGroup) root).getChildAt(i)));
+		return out;
+	}
+
+	/** The text shown in a view and everything under it. */
+	static String text(android.view.View root)
+	{
+		StringBuilder b = new StringBuilder();
+		if (root instanceof android.widget.TextView && root.getVisibility() == android.view.View.VISIBLE)
+			b.append(((android.widget.TextView) root).getText()).append('\n');
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				b.append(text(((android.view.ViewGroup) root).getChildAt(i)));
+		return b.toString();
+	}
+
+	static void signOut()
+	{
+		TrillianAPI.GetInstance().CancelAstraLogin();
+	}
+
+	static void idle()
+	{
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long until = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < until)
+		{
+			idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(25);
+		}
+		return false;
+	}
+}
