@@ -13,6 +13,12 @@
  * request. Accounts come from sign-up or from addAccount (a run's own set-up). Hosts that no app
  * setting covers reach it through the run's JVM settings (-Djdk.net.hosts.file naming 127.0.0.1, and
  * the server started on the port the app uses for them).
+ *
+ * Its media side (the app's MediaServerDownloader): POST /v4/<domain>/users|channels/<name>/media/ opens
+ * an upload (Location: its upload URL), HEAD on that URL tells the bytes received (or the finished
+ * file's URL), PUT [?offset=n] adds bytes there until the announced size is reached (Location: the file's
+ * URL https://<address>/media/?q=<id>); HEAD and GET /media/?q=<id> (and ?m=<id>, the thumbnail as
+ * ?m=<id>t) serve it back. Files are kept in memory.
  */
 package com.belravo.trillian.stubs;
 
@@ -453,6 +459,8 @@ public final class SessionServer
 			else
 				answer = command(raw, secure);
 		}
+		else if (path.startsWith("/v4/") || path.equals("/media/"))
+			return media(method, path, query, body, out) && !close;
 		else
 		{
 			status = 404;
@@ -1230,5 +1238,169 @@ public final class SessionServer
 		v.add(new DERBitString(sig.sign()));
 		byte[] der = new DERSequence(v).getEncoded();
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der));
+	}
+
+	// ---------------------------------------------------------------- media side
+
+	static final class Media
+	{
+		String owner, name, type;
+		long size;
+		byte[] thumbnail;
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+		boolean done;
+	}
+
+	private final Map<String, Media> media = new ConcurrentHashMap<>();
+
+	/** Files uploaded to the media side, by the id in their URL. */
+	public Map<String, Media> media()
+	{
+		return media;
+	}
+
+	/** The bytes of a finished upload named by its media URL (…/media/?q=<id>), or null. */
+	public byte[] mediaBytes(String url)
+	{
+		Media m = media.get(url.substring(url.indexOf('=') + 1));
+		return m == null || !m.done ? null : m.data.toByteArray();
+	}
+
+	/** A finished file put in place by a run's own set-up (a file someone else sent); answers its URL. */
+	public String addMedia(String owner, String name, String type, byte[] bytes)
+	{
+		Media m = new Media();
+		m.owner = owner;
+		m.name = name;
+		m.type = type;
+		m.size = bytes.length;
+		m.data.writeBytes(bytes);
+		m.done = true;
+		String id = new BigInteger(64, random).toString(36);
+		media.put(id, m);
+		return "https://" + getAddress() + "/media/?q=" + id;
+	}
+
+	private boolean tokenValid(String token)
+	{
+		if (token == null)
+			return true;    // the app sends none where the media host asks for none (no token policy)
+		synchronized (this)
+		{
+			if (tokens.containsKey(token))
+				return true;
+		}
+		for (Session s : sessions.values())
+			if (token.equals(s.token))
+				return true;
+		return false;
+	}
+
+	private boolean media(String method, String path, String query, byte[] body, OutputStream out) throws IOException
+	{
+		Map<String, String> q = parseForm(query);
+		Map<String, String> headers = new LinkedHashMap<>();
+		byte[] answer = new byte[0];
+		int status;
+		String[] p = path.split("/");   // "", "v4", domain, users|channels, name, "media", [id]
+		if (!tokenValid(q.get("token")))
+			status = 401;
+		else if (path.equals("/media/"))
+		{
+			// ?q=<id> the file, ?m=<id> the file or, with a trailing t, its thumbnail
+			String id = q.containsKey("q") ? q.get("q") : q.getOrDefault("m", "");
+			boolean thumb = !q.containsKey("q") && id.endsWith("t") && media.containsKey(id.substring(0, id.length() - 1));
+			Media m = media.get(thumb ? id.substring(0, id.length() - 1) : id);
+			if (m == null || !m.done || (thumb && m.thumbnail == null) || !(method.equals("GET") || method.equals("HEAD")))
+				status = 404;
+			else
+			{
+				status = 200;
+				byte[] bytes = thumb ? m.thumbnail : m.data.toByteArray();
+				headers.put("Content-Type", thumb ? "image/jpeg" : m.type);
+				headers.put("Trillian-Media-Name", m.name);
+				headers.put("Trillian-Media-Size", String.valueOf(m.size));
+				if (m.thumbnail != null && !thumb)
+					headers.put("Trillian-Media-Thumbnail", id + "t");
+				if (method.equals("GET"))
+					answer = bytes;
+				else
+					headers.put("Content-Length", String.valueOf(bytes.length));
+			}
+		}
+		else if (p.length == 6 && method.equals("POST") && p[5].equals("media") && (p[3].equals("users") || p[3].equals("channels")))
+		{
+			// a new upload: name, type and size are needed; the thumbnail is base64
+			Map<String, String> f = parseForm(new String(body, StandardCharsets.ISO_8859_1));
+			long size = -1;
+			try
+			{
+				size = Long.parseLong(f.getOrDefault("size", ""));
+			}
+			catch (NumberFormatException e)
+			{
+			}
+			if (!tokenValid(f.get("token")))
+				status = 401;
+			else if (size < 0 || f.get("name") == null || f.get("type") == null)
+				status = 400;
+			else
+			{
+				Media m = new Media();
+				m.owner = URLDecoder.decode(p[4], StandardCharsets.UTF_8) + "@" + URLDecoder.decode(p[2], StandardCharsets.UTF_8);
+				m.name = f.get("name");
+				m.type = f.get("type");
+				m.size = size;
+				if (f.get("thumbnail") != null)
+					m.thumbnail = Base64.getMimeDecoder().decode(f.get("thumbnail"));
+				String id = new BigInteger(64, random).toString(36);
+				media.put(id, m);
+				status = 201;
+				headers.put("Location", "https://" + getAddress() + path + id + "/");
+			}
+		}
+		else if (p.length == 7 && p[5].equals("media") && media.containsKey(p[6]) && (method.equals("HEAD") || method.equals("PUT")))
+		{
+			Media m = media.get(p[6]);
+			String url = "https://" + getAddress() + "/media/?q=" + p[6];
+			status = 200;
+			if (method.equals("HEAD"))
+			{
+				// how far the upload got, or where the finished file is
+				if (m.done)
+					headers.put("Trillian-Media-Url", url);
+				else
+					headers.put("Trillian-Media-Received-Size", String.valueOf(m.data.size()));
+				headers.put("Content-Length", "0");
+			}
+			else
+			{
+				// the bytes go on at offset, which must be what was received so far
+				long offset = Long.parseLong(q.getOrDefault("offset", "0"));
+				if (m.done || offset != m.data.size() || offset + body.length > m.size)
+					status = 409;
+				else
+				{
+					m.data.writeBytes(body);
+					m.done = m.data.size() == m.size;
+					if (m.done)
+					{
+						status = 201;
+						headers.put("Location", url);
+					}
+				}
+			}
+		}
+		else
+			status = 404;
+		StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + reason(status) + "\r\nServer: " + SERVER_HEADER + "\r\n");
+		if (!headers.containsKey("Content-Length"))
+			headers.put("Content-Length", String.valueOf(answer.length));
+		for (Map.Entry<String, String> h : headers.entrySet())
+			head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+		out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.write(answer);
+		out.flush();
+		return true;
 	}
 }

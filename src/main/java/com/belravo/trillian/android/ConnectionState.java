@@ -681,7 +681,7 @@ public abstract class ConnectionState
 
 								if (primaryMediaServer != null)
 								{
-									primaryMediaServer.mediaServer = true;
+									primaryMediaServer.isOurMediaServer = true;
 									primaryMediaServer.directAccess = true;
 									primaryMediaServer.domain = primaryMediaThisExist;
 									mediaServers.add(primaryMediaServer);
@@ -689,12 +689,12 @@ public abstract class ConnectionState
 								else
 								{
 									final Utils.DNSSRVRecord p1 = new Utils.DNSSRVRecord("media.service.example");
-									p1.mediaServer = true;
+									p1.isOurMediaServer = true;
 									p1.directAccess = true;
 									p1.domain = primaryMediaThisExist;
 									mediaServers.add(p1);
 									final Utils.DNSSRVRecord p2 = new Utils.DNSSRVRecord("media.example");
-									p2.mediaServer = true;
+									p2.isOurMediaServer = true;
 									p2.directAccess = true;
 									p2.domain = primaryMediaThisExist;
 									mediaServers.add(p2);
@@ -704,12 +704,12 @@ public abstract class ConnectionState
 						else
 						{
 							final Utils.DNSSRVRecord p1 = new Utils.DNSSRVRecord("media.service.example");
-							p1.mediaServer = true;
+							p1.isOurMediaServer = true;
 							p1.directAccess = true;
 							p1.domain = "service.example";
 							mediaServers.add(p1);
 							final Utils.DNSSRVRecord p2 = new Utils.DNSSRVRecord("media.example");
-							p2.mediaServer = true;
+							p2.isOurMediaServer = true;
 							p2.directAccess = true;
 							p2.domain = "service.example";
 							mediaServers.add(p2);
@@ -721,7 +721,7 @@ public abstract class ConnectionState
 							mediaServers.clear();
 							server = new Utils.DNSSRVRecord(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
 							Utils.DNSSRVRecord urlinfo1 = new Utils.DNSSRVRecord(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
-							urlinfo1.mediaServer = true;
+							urlinfo1.isOurMediaServer = true;
 							urlinfo1.directAccess = true;
 							urlinfo1.domain = primaryMediaThisExist == null ? "service.example" : primaryMediaThisExist;
 							mediaServers.add(urlinfo1);

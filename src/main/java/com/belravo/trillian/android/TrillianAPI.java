@@ -635,19 +635,12 @@ public class TrillianAPI
 				+ "&data=" + StringUtils.urlEncode(base64(image)), false, windowId);
 	}
 
+	/** The file goes to the media server (MediaServerDownloader's upload); its URL is then sent as the message. */
 	public void SendMediaObjectViaOctopus(int windowId, int messageId, String name, String extension, String type, byte[] data, String path,
 			byte[] thumbnail, int width, int height, int urgent, Object owner)
 	{
-		StringBuilder b = new StringBuilder("c=messageMediaSend&window=").append(windowId).append("&id=").append(messageId)
-				.append(param("name", name)).append(param("extension", extension)).append(param("type", type)).append(param("path", path))
-				.append("&width=").append(width).append("&height=").append(height);
-		if (urgent != 0)
-			b.append("&urgent=1");
-		if (data != null)
-			b.append("&data=").append(StringUtils.urlEncode(base64(data)));
-		if (thumbnail != null)
-			b.append("&thumbnail=").append(StringUtils.urlEncode(base64(thumbnail)));
-		networkCommunicator.sendRequest(b.toString(), false, windowId);
+		GetMediaServerDownloader().Protocol12_UploadMediaFile(windowId, messageId, name, extension, type, data, path, thumbnail, width, height, urgent,
+				owner == null ? null : owner.toString());
 	}
 
 	public void RtcSignalMessageSend(String callId, String account, String name, String type, String data, int flags)

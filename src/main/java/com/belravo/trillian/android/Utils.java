@@ -723,7 +723,7 @@ public final class Utils {
         /** The host with any ":port" as it names the server in URLs. */
         public String domainHostPart;
         public boolean receivedFromDNSRequest;
-        public boolean mediaServer;
+        /** A media server the session named for this account (ConnectionState), not one found from a URL. */
         public boolean isOurMediaServer;
         public boolean directAccess;
         public boolean failed;
@@ -781,7 +781,7 @@ public final class Utils {
         /** One line of comma separated, URL-escaped fields (no ';' in it); deserialize reads it. */
         public String serialize() {
             String[] f = {host, String.valueOf(port), protocol, domain, domainUsedForDNSLookup, domainHostPart,
-                    flag(receivedFromDNSRequest), flag(mediaServer), flag(isOurMediaServer), flag(directAccess),
+                    flag(receivedFromDNSRequest), flag(isOurMediaServer), flag(directAccess),
                     flag(failed), flag(tokenInvalid), authToken, String.valueOf(authTokenTimestampValidTill)};
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < f.length; i++) {
@@ -804,13 +804,12 @@ public final class Utils {
             domainUsedForDNSLookup = field(f, 4);
             domainHostPart = field(f, 5);
             receivedFromDNSRequest = "1".equals(field(f, 6));
-            mediaServer = "1".equals(field(f, 7));
-            isOurMediaServer = "1".equals(field(f, 8));
-            directAccess = "1".equals(field(f, 9));
-            failed = "1".equals(field(f, 10));
-            tokenInvalid = "1".equals(field(f, 11));
-            authToken = field(f, 12);
-            authTokenTimestampValidTill = number(field(f, 13));
+            isOurMediaServer = "1".equals(field(f, 7));
+            directAccess = "1".equals(field(f, 8));
+            failed = "1".equals(field(f, 9));
+            tokenInvalid = "1".equals(field(f, 10));
+            authToken = field(f, 11);
+            authTokenTimestampValidTill = number(field(f, 12));
         }
 
         private static String flag(boolean b) {
