@@ -804,9 +804,8 @@ public final class ConnectionThread implements Runnable {
                             outputStream.flush();
                         } else {
                             connection.setDoOutput(false);
-                            if( StringUtils.sameText(method, "HEAD") ) {
-                                connection.setDoInput(false);
-                            }
+                            // a HEAD answer has no body anyway; the JDK's HttpURLConnection (unlike Android's) gives
+                            // no response code at all when input is switched off
                             connection.connect();
                         }
 

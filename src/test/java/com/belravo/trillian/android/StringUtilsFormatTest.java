@@ -103,7 +103,7 @@ public class StringUtilsFormatTest {
     public void serverRecordSerializesWithoutListSeparator() {
         Utils.DNSSRVRecord server = new Utils.DNSSRVRecord("media.example:8443");
         server.domain = "example;com";
-        server.mediaServer = true;
+        server.isOurMediaServer = true;
         server.authToken = "t,1";
         String saved = server.serialize();
         assertFalse(saved.contains(";"));
@@ -112,7 +112,7 @@ public class StringUtilsFormatTest {
         back.deserialize(saved);
         assertEquals("media.example:8443", back.toString());
         assertEquals("example;com", back.domain);
-        assertTrue(back.mediaServer);
+        assertTrue(back.isOurMediaServer);
         assertEquals("t,1", back.authToken);
         assertFalse(back.tokenInvalid);
     }

@@ -1,0 +1,71 @@
+package com.belravo.trillian.android;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Shadows;
+
+/** Shared set-up of the media tests: the stand-in, the app pointed at it, waiting, a small picture. */
+final class MediaTestSupport
+{
+	private MediaTestSupport()
+	{
+	}
+
+	/** The app is told to use the stand-in (its server override) and has accepted its certificate before. */
+	static SessionServer startServer() throws Exception
+	{
+		SessionServer server = new SessionServer();
+		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
+		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
+		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
+		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
+				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+		return server;
+	}
+
+	/** The media server as a session names it for the account (what sign-in puts in the list). */
+	static Utils.DNSSRVRecord useMediaServer(SessionServer server)
+	{
+		Utils.DNSSRVRecord record = new Utils.DNSSRVRecord(server.getAddress());
+		record.isOurMediaServer = true;
+		record.directAccess = true;
+		TrillianAPI.GetInstance().GetMediaServerList().clear();
+		TrillianAPI.GetInstance().GetMediaServerList().add(record);
+		return record;
+	}
+
+	static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long until = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < until)
+		{
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(25);
+		}
+		return false;
+	}
+
+	static byte[] png(int width, int height, int color)
+	{
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	static byte[] png()
+	{
+		return png(64, 48, Color.BLUE);
+	}
+}
