@@ -43,14 +43,11 @@ public class GlobalPersistentStorageTest {
         Context app = TrillianApplication.getAppContext();
         File file = new File(app.getFilesDir(), "global_prefs.dat");
         GlobalPersistentStorage storage = GlobalPersistentStorage.GetInstance();
-        storage.ReadStorage();
+        SettingsTestKit.waitForStoredSettings();
 
         storage.SetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_SERVER_OVERRIDE, "localhost:8080", false);
         // The file is written on the storage's own thread.
-        long until = System.currentTimeMillis() + 60000;
-        while (!(file.exists() && file.length() > 0) && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
+        SettingsTestKit.drain("GLOBAL_PERSISTENT_STORAGE_THREAD_NAME");
         byte[] stored = java.nio.file.Files.readAllBytes(file.toPath());
         // The encrypted format with the second key aliases; the value is not in clear text.
         assertEquals(3, stored[0]);
@@ -66,6 +63,7 @@ public class GlobalPersistentStorageTest {
     @Test
     public void storedSettingsAreReadBackAfterARestart() throws Exception {
         Context app = TrillianApplication.getAppContext();
+        SettingsTestKit.waitForStoredSettings();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write(1);
         writeRecord(file, "GLOBAL_OPTION_APP_THEME", "black");
