@@ -42,6 +42,8 @@ public class PasscodeTest {
         builder.addField("New passcode", "");
         builder.addField("Confirm new passcode", "");
         Dialog dialog = builder.build();
+        // Shown as the settings screen shows it: the fields are the shown dialog's views.
+        dialog.show();
         builder.getFieldView(0).setText("1111");
         builder.getFieldView(1).setText("2468");
         builder.getFieldView(2).setText("2468");
