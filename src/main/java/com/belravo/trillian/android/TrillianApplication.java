@@ -3,6 +3,7 @@ package com.belravo.trillian.android;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -496,13 +497,25 @@ public class TrillianApplication extends Application {
 
 	/** The device finished booting: the app's service comes up and the ongoing notification shows again. */
 	public void onBootCompleted() {
-		TrillianForegroundService.ensureServiceStarted();
+		startAppService();
 		TrillianNotificationManager.updateOngoingNotification();
 	}
 
 	/** A push woke the app (perhaps starting its process): the service comes up, so the wake-up that follows can poll. */
 	public void onPushMessageReceived() {
-		TrillianForegroundService.ensureServiceStarted();
+		startAppService();
+	}
+
+	/**
+	 * Starts TrillianForegroundService on every API level (ensureServiceStarted does it below 26 only, and from
+	 * 33 on promoteToForeground only promotes a running instance); boot and a high-priority push allow the start.
+	 */
+	private void startAppService() {
+		try {
+			startService(new Intent(this, TrillianForegroundService.class));
+		} catch (Throwable t) {
+			ErrorLogger.log(t, new StringBuilder("::startAppService: exception: "), "Trillian/App");
+		}
 	}
 
 	/**
