@@ -1,12 +1,19 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belravo.trillian.stubs.PushRelay;
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,5 +33,32 @@ public class BootAndPushTest {
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("a service was started", started);
         assertEquals(TrillianForegroundService.class.getName(), started.getComponent().getClassName());
+    }
+
+    private SessionServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            TrillianAPI.GetInstance().CancelAstraLogin();
+            server.close();
+        }
+    }
+
+    @Test
+    public void aPushMessageWakesTheSleepingSession() throws Exception {
+        server = new SessionServer();
+        server.addAccount("alice@trillian.im", "correct horse");
+        P9Support.signIn(server, "alice@trillian.im", "correct horse");
+        ConnectionState connection = TrillianAPI.GetInstance().GetNetworkCommunicator();
+        TrillianAPI.GetInstance().SetBatterySavingMode(true);
+        assertTrue(connection.isBatterySavingMode());
+
+        PushRelay.deliver(Map.of("type", "wakeup"));
+
+        assertTrue("polling again", P9Support.waitFor(() -> !connection.isBatterySavingMode()));
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TrillianForegroundService.class.getName(), started.getComponent().getClassName());
+        assertTrue(server.isReady("alice@trillian.im"));
     }
 }
