@@ -4741,11 +4741,15 @@ public class ContactList
 	}
 
 	public Contact findContact(String accountName, String service, boolean allowNull) {
-		Contact c = findByKey(accountName, service, allowNull, aliases);
+		Contact c = findByKey(service, accountName, allowNull, aliases);
 		// The aliases table is checked first, and altContactsByIdentity is consulted only when that finds
 		// nothing.
 		if (c != null) return c;
-		return findByKey(accountName, service, allowNull, altContactsByIdentity);
+		c = findByKey(service, accountName, allowNull, altContactsByIdentity);
+		if (c != null) return c;
+		// then the contact list's own entries (by service and name)
+		ContactBucket bucket = getContacts(service, accountName);
+		return bucket == null || bucket.contacts.isEmpty() ? null : (Contact) bucket.contacts.firstElement();
 	}
 
 	//

@@ -366,9 +366,9 @@ public class MessageWindows {
 		/** Counts an incoming message; an urgent one also counts as a pending Astra alert. */
 		public void addUnread(boolean urgent, boolean mention) {
 			unreadCount++;
+			pendingAstraCount++;
 			if (urgent) {
 				pendingAstraUnread++;
-				pendingAstraCount++;
 			}
 			if (mention) {
 				mentioned = true;
@@ -381,6 +381,7 @@ public class MessageWindows {
 			boolean had = hasUnread();
 			unreadCount = 0;
 			pendingAstraUnread = 0;
+			pendingAstraCount = 0;
 			mentioned = false;
 			if (had) {
 				MessageWindows.getInstance().fireUnreadChanged(this, false);
@@ -1148,6 +1149,8 @@ public class MessageWindows {
 		}
 		if (!outgoing && !visible) {
 			fireUnreadChanged(w, true);
+			// the unread listeners (the notifications) read: unread, vibrate, muted, urgent, recent
+			notifyUnreadChanged(null, w.getCurrentItem(), w, sender, true, false, false, false, urgent);
 		}
 	}
 

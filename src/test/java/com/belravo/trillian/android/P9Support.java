@@ -5,7 +5,22 @@ import android.widget.EditText;
 
 import com.belravo.trillian.stubs.SessionServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -55,5 +70,96 @@ final class P9Support {
         screen.findViewById(R.id.login_button).performClick();
         if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && server.isReady(name)))
             throw new AssertionError("session of " + name + " not ready");
+    }
+
+    /**
+     * The other user: a plain client of the session server on another device, signed in over TLS
+     * (protocol 11, password), sending commands and polling for its events.
+     */
+    static final class Peer {
+        private final SessionServer server;
+        private final String name;
+        private final SSLContext tls;
+        private String session;
+        private int sequence;
+
+        Peer(SessionServer server, String name, String password) throws Exception {
+            this.server = server;
+            this.name = name;
+            KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+            trust.load(null, null);
+            trust.setCertificateEntry("server", server.getCertificate());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            List<Map<String, String>> info = events(post("c=sessionLogin&xusername=" + enc(name) + "&xpassword=" + enc(password)));
+            session = info.get(0).get("session");
+            sequence = Integer.parseInt(info.get(0).get("sequence"));
+        }
+
+        /** Sends one session command ("c=...&..."); answers its events. */
+        List<Map<String, String>> send(String command) throws Exception {
+            sequence++;
+            return events(post(command + "&xsession=" + enc(session) + "&xusername=" + enc(name) + "&xsequence=" + sequence));
+        }
+
+        /** Polls until an event of the given name arrives (20 s at most); answers it. */
+        Map<String, String> await(String event) throws Exception {
+            long until = System.currentTimeMillis() + 30000;
+            while (System.currentTimeMillis() < until) {
+                // the poll is held by the server until an event waits; the app's main thread runs meanwhile
+                java.util.concurrent.FutureTask<List<Map<String, String>>> poll = new java.util.concurrent.FutureTask<>(() -> send("c=sessionPoll"));
+                new Thread(poll, "peer-poll").start();
+                while (!poll.isDone()) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(25);
+                }
+                for (Map<String, String> e : poll.get())
+                    if (event.equals(e.get("e")))
+                        return e;
+            }
+            throw new AssertionError(name + " got no " + event);
+        }
+
+        private String post(String body) throws Exception {
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + server.getAddress() + "/trillian").openConnection();
+            c.setSSLSocketFactory(tls.getSocketFactory());
+            c.setHostnameVerifier((host, s) -> true);
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.ISO_8859_1));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            }
+        }
+
+        private static String enc(String s) throws Exception {
+            return URLEncoder.encode(s, "UTF-8");
+        }
+
+        /** "n=2&e0=...&window0=...&e1=..." as one map per event, the index taken off the keys. */
+        private static List<Map<String, String>> events(String answer) throws Exception {
+            Map<String, String> all = new HashMap<>();
+            for (String pair : answer.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                    all.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+            List<Map<String, String>> out = new ArrayList<>();
+            int n = Integer.parseInt(all.getOrDefault("n", "0"));
+            for (int i = 0; i < n; i++) {
+                Map<String, String> e = new HashMap<>();
+                String suffix = String.valueOf(i);
+                for (Map.Entry<String, String> kv : all.entrySet())
+                    if (kv.getKey().endsWith(suffix) && kv.getKey().length() > suffix.length()
+                            && !Character.isDigit(kv.getKey().charAt(kv.getKey().length() - suffix.length() - 1)))
+                        e.put(kv.getKey().substring(0, kv.getKey().length() - suffix.length()), kv.getValue());
+                out.add(e);
+            }
+            return out;
+        }
     }
 }
