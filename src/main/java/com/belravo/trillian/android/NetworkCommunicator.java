@@ -100,6 +100,8 @@ public class NetworkCommunicator extends ConnectionState
 	public void onLogout()
 	{
 		TrillianAPI.GetInstance().onSessionEnded();
+		// Signed out: no session to take up again after a restart
+		GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, null, false);
 		ShortLoginScreen.refreshLoginScreen();
 	}
 

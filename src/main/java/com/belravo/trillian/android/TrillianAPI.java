@@ -180,6 +180,9 @@ public class TrillianAPI
 					networkCommunicator.updateToken(token, 0L, null, null);
 				loginRequested = false;
 				isSessionReady_ = true;
+				// The account signed in: the start screen and a restart after the process ended read it back
+				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
+				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				TrillianApplication.getInstance().onSessionReady();
 				ShortLoginScreen.refreshLoginScreen();
 			}

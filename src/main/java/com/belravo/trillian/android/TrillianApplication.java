@@ -402,7 +402,8 @@ public class TrillianApplication extends Application {
 	public void logout() {
 		stopping = true;
 		plannedStop = true;
-		TrillianAPI.GetInstance().AstraLogoff();
+		// Signs off, or cancels a sign-in still in progress
+		new AstraLoginToggleTask().run();
 	}
 
 	/** A phone number can be registered (and confirmed by SMS) only on a device with telephony. */

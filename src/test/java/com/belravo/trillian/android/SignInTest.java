@@ -1,45 +1,42 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.NAME;
+import static com.belravo.trillian.android.SignInSupport.PASSWORD;
+import static com.belravo.trillian.android.SignInSupport.content;
+import static com.belravo.trillian.android.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.belravo.trillian.stubs.SessionServer;
 
-import java.util.concurrent.Callable;
+import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1, sign in: the short login screen's form, as the user fills it, against the session server stand-in. */
+/** The sign-in jobs, through the app's screens, against the session server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private static final String NAME = "alice@trillian.im";
-    private static final String PASSWORD = "correct horse";
-
     private SessionServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new SessionServer();
-        server.addAccount(NAME, PASSWORD);
-        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-        // The user accepted the stand-in's certificate before (the app's own stored acceptance)
-        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
-    }
 
     @After
     public void tearDown() {
@@ -47,41 +44,48 @@ public class SignInTest {
         server.close();
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
-    }
-
-    private ShortLoginScreen signIn() {
-        ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
-        ((EditText) screen.findViewById(R.id.username_field)).setText(NAME);
-        ((EditText) screen.findViewById(R.id.password_field)).setText(PASSWORD);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.login_button).performClick();
-        return screen;
-    }
-
     @Test
-    public void theFormSignsInAndTheScreenCloses() throws Exception {
-        ShortLoginScreen screen = signIn();
+    public void fromTheWelcomeScreenThroughTheShortLoginToTheLaunchPad() throws Exception {
+        server = SignInSupport.startServer(true);
+        InitialAppLoadingScreen start = SignInSupport.start();
+        assertTrue(content(start) instanceof WelcomeScreen);
+
+        start.findViewById(R.id.welcome_login_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent next = Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(ShortLoginScreen.class.getName(), next.getComponent().getClassName());
+        ShortLoginScreen login = Robolectric.buildActivity(ShortLoginScreen.class, next).setup().get();
+        SignInSupport.submit(login, NAME, PASSWORD);
 
         assertTrue("session ready", waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
         assertEquals(NAME, TrillianAPI.GetInstance().GetAstraAccountName());
-        assertTrue(waitFor(screen::isFinishing));
+        assertTrue(waitFor(login::isFinishing));
+        assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
+        // The signed-in account is kept for the next start
+        assertEquals(NAME, GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheAppsError() throws Exception {
+        server = SignInSupport.startServer(true);
+        SignInSupport.signIn("not the password");
+
+        String expected = ThemeResources2.getInstance().getString2(ResourceIds4.invalidPassword);
+        assertTrue("error shown", waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            return d != null && d.isShowing() && message != null && expected.contentEquals(message.getText());
+        }));
+        assertFalse(TrillianAPI.GetInstance().IsSessionReady());
+        assertFalse(server.hasSession(NAME));
     }
 
     @Test
     public void aSecondFactorIsAskedForAndSentFromTheScreen() throws Exception {
+        server = SignInSupport.startServer(true);
         server.requireTwoFactor(NAME, "424242");
-        ShortLoginScreen screen = signIn();
+        ShortLoginScreen screen = SignInSupport.signIn(PASSWORD);
 
         EditText code = screen.findViewById(R.id.two_factor_field);
         assertTrue("code asked for", waitFor(() -> code.getVisibility() == View.VISIBLE));
@@ -90,6 +94,63 @@ public class SignInTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.send_code_button).performClick();
 
+        assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+        assertTrue(server.isReady(NAME));
+    }
+
+    @Test
+    public void signingOutFromTheLaunchPadMenu() throws Exception {
+        server = SignInSupport.startServer(true);
+        InitialAppLoadingScreen start = SignInSupport.start();
+        SignInSupport.signIn(PASSWORD);
+        assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
+
+        // The menu's sign-out entry
+        ((LaunchPadScreen) content(start)).handleMenuAction(100020);
+
+        assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
+        assertTrue(waitFor(() -> !server.hasSession(NAME)));
+        assertFalse(TrillianAPI.GetInstance().IsSessionReady());
+        assertEquals(null, GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT"));
+    }
+
+    @Test
+    public void cancellingASignInWhileTheCodeIsAskedFor() throws Exception {
+        server = SignInSupport.startServer(true);
+        server.requireTwoFactor(NAME, "424242");
+        ShortLoginScreen screen = SignInSupport.signIn(PASSWORD);
+        EditText code = screen.findViewById(R.id.two_factor_field);
+        assertTrue(waitFor(() -> code.getVisibility() == View.VISIBLE));
+
+        screen.findViewById(R.id.cancel_button).performClick();
+
+        assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
+        assertTrue(waitFor(() -> !server.hasSession(NAME)));
+        assertFalse(TrillianAPI.GetInstance().IsSessionReady());
+        assertTrue(waitFor(() -> screen.findViewById(R.id.login_button).isEnabled()));
+    }
+
+    @Test
+    public void theServerFieldOfGlobalPreferencesWhenSignedOut() throws Exception {
+        server = SignInSupport.startServer(false);
+        ShortLoginScreen login = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+
+        // The short login's menu opens the preferences (a second later)
+        Shadows.shadowOf(login).clickMenuItem(10015);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(GlobalPreferencesScreen.class.getName(), next.getComponent().getClassName());
+        ActivityController<GlobalPreferencesScreen> prefs = Robolectric.buildActivity(GlobalPreferencesScreen.class, next).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs.get().getSupportFragmentManager()
+                .findFragmentById(ResourceIds2.preferencesContainer);
+        EditTextPreference field = fragment.findPreference("global_prefs.octopusServer");
+        assertNotNull(field);
+        field.setText(server.getAddress());
+        prefs.pause().stop().destroy();
+        assertEquals(server.getAddress(), GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
+
+        // A sign-in now goes to the server the field names
+        SignInSupport.submit(login, NAME, PASSWORD);
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
     }

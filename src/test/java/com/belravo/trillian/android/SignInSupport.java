@@ -1,0 +1,80 @@
+package com.belravo.trillian.android;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/**
+ * What the sign-in tests share: the session server stand-in with one account, the app pointed at it
+ * through its own settings (the server override and the user's earlier acceptance of the stand-in's
+ * certificate), the app's start, and the short login form as the user fills it.
+ */
+final class SignInSupport {
+
+    static final String NAME = "alice@trillian.im";
+    static final String PASSWORD = "correct horse";
+
+    private SignInSupport() {
+    }
+
+    /** The stand-in with NAME; the app reaches it through its server override when {@code pointAtIt}. */
+    static SessionServer startServer(boolean pointAtIt) throws Exception {
+        SessionServer server = new SessionServer();
+        server.addAccount(NAME, PASSWORD);
+        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
+        if (pointAtIt) {
+            storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
+        }
+        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
+                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+        return server;
+    }
+
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < until) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** The launcher activity, once the application's start is over. */
+    static InitialAppLoadingScreen start() throws Exception {
+        InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
+        waitFor(() -> !TrillianApplication.getInstance().isStartingUp());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    static Fragment content(InitialAppLoadingScreen screen) {
+        return screen.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
+    }
+
+    /** Types name and password into the short login form and presses its sign-in button. */
+    static void submit(ShortLoginScreen screen, String name, String password) {
+        ((EditText) screen.findViewById(R.id.username_field)).setText(name);
+        ((EditText) screen.findViewById(R.id.password_field)).setText(password);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.login_button).performClick();
+    }
+
+    static ShortLoginScreen signIn(String password) {
+        ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+        submit(screen, NAME, password);
+        return screen;
+    }
+}
