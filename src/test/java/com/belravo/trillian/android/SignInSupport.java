@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the sign-in tests share: the session server stand-in with one account, the app pointed at it
@@ -53,11 +54,18 @@ final class SignInSupport {
     }
 
     /** The launcher activity, once the application's start is over. */
-    static InitialAppLoadingScreen start() throws Exception {
-        InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
+    static ActivityController<InitialAppLoadingScreen> start() throws Exception {
+        ActivityController<InitialAppLoadingScreen> screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup();
         waitFor(() -> !TrillianApplication.getInstance().isStartingUp());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** {@code shown} closed: it goes, and {@code under}, stopped while it was on top, comes back. */
+    static void closed(ActivityController<?> shown, ActivityController<?> under) {
+        shown.pause().stop().destroy();
+        under.restart().resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Fragment content(InitialAppLoadingScreen screen) {

@@ -47,20 +47,24 @@ public class SignInTest {
     @Test
     public void fromTheWelcomeScreenThroughTheShortLoginToTheLaunchPad() throws Exception {
         server = SignInSupport.startServer(true);
-        InitialAppLoadingScreen start = SignInSupport.start();
+        ActivityController<InitialAppLoadingScreen> startScreen = SignInSupport.start();
+        InitialAppLoadingScreen start = startScreen.get();
         assertTrue(content(start) instanceof WelcomeScreen);
 
         start.findViewById(R.id.welcome_login_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent next = Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(ShortLoginScreen.class.getName(), next.getComponent().getClassName());
-        ShortLoginScreen login = Robolectric.buildActivity(ShortLoginScreen.class, next).setup().get();
+        startScreen.pause().stop();
+        ActivityController<ShortLoginScreen> loginScreen = Robolectric.buildActivity(ShortLoginScreen.class, next).setup();
+        ShortLoginScreen login = loginScreen.get();
         SignInSupport.submit(login, NAME, PASSWORD);
 
         assertTrue("session ready", waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
         assertEquals(NAME, TrillianAPI.GetInstance().GetAstraAccountName());
         assertTrue(waitFor(login::isFinishing));
+        SignInSupport.closed(loginScreen, startScreen);
         assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
         // The signed-in account is kept for the next start
         assertEquals(NAME, GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT"));
@@ -101,8 +105,13 @@ public class SignInTest {
     @Test
     public void signingOutFromTheLaunchPadMenu() throws Exception {
         server = SignInSupport.startServer(true);
-        InitialAppLoadingScreen start = SignInSupport.start();
-        SignInSupport.signIn(PASSWORD);
+        ActivityController<InitialAppLoadingScreen> startScreen = SignInSupport.start();
+        InitialAppLoadingScreen start = startScreen.get();
+        startScreen.pause().stop();
+        ActivityController<ShortLoginScreen> loginScreen = Robolectric.buildActivity(ShortLoginScreen.class).setup();
+        SignInSupport.submit(loginScreen.get(), NAME, PASSWORD);
+        assertTrue(waitFor(loginScreen.get()::isFinishing));
+        SignInSupport.closed(loginScreen, startScreen);
         assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
 
         // The menu's sign-out entry
