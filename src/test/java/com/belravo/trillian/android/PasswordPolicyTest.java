@@ -3,6 +3,9 @@ package com.belravo.trillian.android;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +18,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordPolicyTest {
 
+    private SessionServer server;
+
+    @After
+    public void tearDown() {
+        TrillianAPI.GetInstance().CancelAstraLogin();
+        server.close();
+    }
+
     @Test
-    public void policyBitsAndLengthsFromTheAccountSettings() {
-        AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance()
-                .addAccount("policy@example.test", "policy@example.test", "", null, false, true, false);
+    public void policyBitsAndLengthsFromTheAccountSettings() throws Exception {
+        // The settings are the signed-in account's: the policy is checked for the current account
+        server = SignInSupport.startServer(true);
+        SignInSupport.signIn(SignInSupport.PASSWORD);
+        assertTrue(SignInSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+        AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().getCurrentAccount();
         // 1 = an uppercase letter, 4 = a digit; a stored minimum of 6 still means 8.
         account.loadSettings("trillian.password.policy 5\ntrillian.password.minimum_length 6\n", 0);
 
