@@ -103,6 +103,8 @@ public class NetworkCommunicator extends ConnectionState
 		// Signed out: no session to take up again after a restart
 		GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, null, false);
 		ShortLoginScreen.refreshLoginScreen();
+		// The loading screen, when in front, leaves the launch pad for the start screen
+		InitialAppLoadingScreen.postUpdateUI();
 	}
 
 	/** The login request gave up; a session error has already been reported and is not shown twice. */

@@ -121,6 +121,8 @@ public class SignInTest {
         assertTrue(waitFor(() -> !server.hasSession(NAME)));
         assertFalse(TrillianAPI.GetInstance().IsSessionReady());
         assertEquals(null, GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT"));
+        // Back at the start: the Welcome screen
+        assertTrue(waitFor(() -> content(start) instanceof WelcomeScreen));
     }
 
     @Test
