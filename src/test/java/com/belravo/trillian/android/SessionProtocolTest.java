@@ -140,4 +140,23 @@ public class SessionProtocolTest {
         assertTrue(waitFor(() -> server.isReady(NAME)));
         assertTrue(membershipArrives());
     }
+
+    @Test
+    public void protocol12SignsInWithAPasswordHashInsteadOfThePassword() throws Exception {
+        // A server of protocol 12: the login request goes without the password, the server asks
+        // for a PBKDF2 hash of it (session_cryptoPbkdf2Request) and accepts only the right one
+        server.close();
+        server = new SessionServer(0, 12);
+        server.addAccount(NAME, PASSWORD);
+        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
+        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
+        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
+                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+
+        signIn(PASSWORD);
+        assertTrue("session ready", waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+        assertTrue(server.isReady(NAME));
+        assertEquals(12, TrillianAPI.GetInstance().GetServerProtocolVersion());
+    }
 }
