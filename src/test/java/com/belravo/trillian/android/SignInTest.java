@@ -165,4 +165,23 @@ public class SignInTest {
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
     }
+
+    @Test
+    public void cancellingASignInBeforeTheServerAnswers() throws Exception {
+        server = SignInSupport.startServer(true);
+        // The server does not answer the login yet (408: the app sends it again after a while)
+        server.answerWithStatus(408, 1000);
+        ShortLoginScreen screen = SignInSupport.signIn(PASSWORD);
+        assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionLoginRequestIsBeeingSendingNow()
+                || TrillianAPI.GetInstance().GetNetworkCommunicator().isLoginPending()));
+
+        screen.findViewById(R.id.cancel_button).performClick();
+        server.answerWithStatus(200, 0);
+
+        assertTrue(waitFor(() -> screen.findViewById(R.id.login_button).isEnabled()));
+        Thread.sleep(7000);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TrillianAPI.GetInstance().IsAstraLoggedIn());
+        assertFalse(server.hasSession(NAME));
+    }
 }
