@@ -100,7 +100,11 @@ public class NetworkCommunicator extends ConnectionState
 	public void onLogout()
 	{
 		TrillianAPI.GetInstance().onSessionEnded();
+		// Signed out: no session to take up again after a restart
+		GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, null, false);
 		ShortLoginScreen.refreshLoginScreen();
+		// The loading screen, when in front, leaves the launch pad for the start screen
+		InitialAppLoadingScreen.postUpdateUI();
 	}
 
 	/** The login request gave up; a session error has already been reported and is not shown twice. */
