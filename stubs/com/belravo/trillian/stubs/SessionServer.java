@@ -436,6 +436,9 @@ public final class SessionServer
 			type = "text/xml";
 			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.startsWith("/api/user/0.1/index.php/confirm/") && method.equals("POST"))
+			answer = confirmPhone(path.substring("/api/user/0.1/index.php/confirm/".length()),
+					parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		else if (path.startsWith("/api/user/0.1/index.php/") && method.equals("POST"))
 		{
 			String what = path.substring("/api/user/0.1/index.php/".length());
@@ -638,6 +641,36 @@ public final class SessionServer
 			sent++;
 		}
 		return sent > 0 ? "success" : "failure";
+	}
+
+	/** The code last texted to each account's number (account -> {number, code}), as confirm/generate sent it. */
+	private final Map<String, String[]> phoneCodes = new HashMap<>();
+
+	/**
+	 * confirm/generate: the signed-in account (au, ap) has a code texted to the number pn; confirm/verify:
+	 * the code cc for that number makes it the account's phone. A wrong code leaves the phone as it was.
+	 */
+	private synchronized String confirmPhone(String what, Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		String number = f.getOrDefault("pn", "");
+		if (a == null || !a.password.equals(f.get("ap")) || !number.matches("\\+?[0-9]{4,}"))
+			return "failure";
+		if (what.equals("generate"))
+		{
+			String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+			phoneCodes.put(a.name, new String[] { number, code });
+			outbox.add("code " + number + " " + code);
+			return "success";
+		}
+		String[] sent = phoneCodes.get(a.name);
+		if (what.equals("verify") && sent != null && sent[0].equals(number) && sent[1].equals(f.get("cc")))
+		{
+			phoneCodes.remove(a.name);
+			a.phone = number;
+			return "success";
+		}
+		return "failure";
 	}
 
 	// ---------------------------------------------------------------- tokens host

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -19,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -122,6 +127,59 @@ final class AccountJobsSupport {
             throw new AssertionError("started " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The app's start, signed in as the user does it: Welcome screen, sign-in form, session ready, launch pad. */
+    static InitialAppLoadingScreen signIn(String name, String password) throws Exception {
+        ActivityController<InitialAppLoadingScreen> controller = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup();
+        InitialAppLoadingScreen start = controller.get();
+        waitForStart();
+        start.findViewById(ResourceIds2.welcomeLoginButton).performClick();
+        ShortLoginScreen login = next(start, ShortLoginScreen.class);
+        controller.pause().stop();
+        ((EditText) login.findViewById(R.id.username_field)).setText(name);
+        ((EditText) login.findViewById(R.id.password_field)).setText(password);
+        idle();
+        login.findViewById(R.id.login_button).performClick();
+        if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && login.isFinishing())) {
+            throw new AssertionError("not signed in");
+        }
+        controller.restart().resume();
+        if (!waitFor(() -> start.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame) instanceof LaunchPadScreen)) {
+            throw new AssertionError("no launch pad");
+        }
+        return start;
+    }
+
+    /** Taps the launch pad's menu entry that reads the given string, as the user does in its side menu. */
+    static void tapMenuEntry(Activity activity, int stringId) {
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds2.viewPager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        String label = activity.getResources().getText(stringId).toString();
+        View entry = find(pager, label);
+        if (entry == null) {
+            throw new AssertionError("no menu entry " + label);
+        }
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static Dialog latestDialog() {

@@ -1,0 +1,70 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Job: verify a phone from the account screen (TrillianScreen): the number, the texted code; a wrong code is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneVerificationTest {
+
+    private SessionServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountJobsSupport.startServer();
+        server.addAccount("erin@trillian.im", "erin's password");
+    }
+
+    @After
+    public void tearDown() {
+        AccountJobsSupport.stopServer(server);
+    }
+
+    @Test
+    public void theTextedCodeVerifiesTheNumberAndAWrongOneIsRefused() throws Exception {
+        InitialAppLoadingScreen start = AccountJobsSupport.signIn("erin@trillian.im", "erin's password");
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuTrillian);
+        TrillianScreen account = AccountJobsSupport.next(start, TrillianScreen.class);
+        AccountJobsSupport.idle();
+        TrillianScreen.AccountSettingsFragment settings = (TrillianScreen.AccountSettingsFragment)
+                account.getSupportFragmentManager().getFragments().get(0);
+        settings.findPreference("trillian_screen.phone").performClick();
+
+        RegisterScreenWizardPhone phone = AccountJobsSupport.next(account, RegisterScreenWizardPhone.class);
+        Spinner countries = phone.findViewById(ResourceIds2.country_code);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if ("us".equalsIgnoreCase(((CountryDialCodes.CountryCode) countries.getItemAtPosition(i)).getIsoCode())) {
+                countries.setSelection(i);
+            }
+        }
+        ((EditText) phone.findViewById(ResourceIds2.phone)).setText("(555) 123-4567");
+        phone.findViewById(ResourceIds2.submit).performClick();
+        assertTrue(AccountJobsSupport.waitFor(() -> !server.getOutbox().isEmpty()));
+        String[] text = server.getOutbox().get(0).split(" ");
+        RegisterScreenWizardConfirmPhone confirm = AccountJobsSupport.next(phone, RegisterScreenWizardConfirmPhone.class);
+
+        EditText code = confirm.findViewById(ResourceIds2.regPhoneField);
+        code.setText(text[2].equals("000000") ? "000001" : "000000");
+        confirm.findViewById(ResourceIds2.regNext).performClick();
+        assertTrue(AccountJobsSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
+                && AccountJobsSupport.latestDialog().isShowing()));
+        assertTrue(!confirm.isFinishing());
+
+        code.setText(text[2]);
+        confirm.findViewById(ResourceIds2.regNext).performClick();
+        assertTrue(AccountJobsSupport.waitFor(confirm::isFinishing));
+        assertEquals("+15551234567", text[1]);
+    }
+}
