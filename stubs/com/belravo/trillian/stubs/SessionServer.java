@@ -703,8 +703,7 @@ public final class SessionServer
 				return new String[] { "401", "" };
 			String token = new BigInteger(96, random).toString(36);
 			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
-			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600")
-					+ "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
+			return new String[] { "201", "<token name=\"" + token + "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
 		}
 		if (what.equals("tokens"))
 		{
@@ -713,7 +712,7 @@ public final class SessionServer
 				return new String[] { "401", "" };
 			String token = new BigInteger(96, random).toString(36);
 			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
-			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600") + "\"/>" };
+			return new String[] { "201", "<token name=\"" + token + "\"></token>" };
 		}
 		if (what.equals("security/derivedkeys"))
 		{

@@ -29,10 +29,10 @@ class PasswordResetResponseHandler extends SslCertificateHandler {
         try {
             if (status == 200 || status == 201 || status == 204) {
                 // The new password goes into the field via the UI queue, and login starts with it
-                // directly. The dialogs are then removed from the background executor.
+                // there too (it switches the form). The dialogs are then removed from the background executor.
                 ActivityQueue.getInstance().post(new FillPasswordRunnable(this));
                 final PasswordChangeDialog dialog = this.tokenHandler.submitHandler.dialog;
-                dialog.screen.loginAccount(dialog.username, this.tokenHandler.password);
+                ActivityQueue.getInstance().post(() -> dialog.screen.loginAccount(dialog.username, this.tokenHandler.password));
                 BackgroundExecutor.submit(new HideProgressRunnable(this));
                 return true;
             }
