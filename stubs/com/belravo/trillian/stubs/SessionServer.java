@@ -590,7 +590,7 @@ public final class SessionServer
 		a.firstName = fn;
 		a.lastName = ln;
 		if (accounts.putIfAbsent(name, a) != null)
-			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
+			return "<gatekeeper><failure ask=\"astra\">taken</failure></gatekeeper>";   // the account name
 		return "<gatekeeper><success/></gatekeeper>";
 	}
 

@@ -47,8 +47,8 @@ public class RegisterTest {
         }
     }
 
-    @Test
-    public void theWizardCreatesTheAccountAndItSignsIn() throws Exception {
+    /** From the Welcome screen's link through the wizard's two steps to the accepted EULA. */
+    private RegisterScreenWizardAccount register(String name, String password) throws Exception {
         InitialAppLoadingScreen start = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
         AccountJobsSupport.waitForStart();
         AccountJobsSupport.idle();
@@ -63,17 +63,39 @@ public class RegisterTest {
         assertTrue(Shadows.shadowOf(me).clickMenuItem(0));
         RegisterScreenWizardAccount account = AccountJobsSupport.next(me, RegisterScreenWizardAccount.class);
 
-        ((EditText) account.findViewById(R.id.username)).setText("carol.newman");
-        ((EditText) account.findViewById(R.id.password)).setText("s3cret-pass");
+        ((EditText) account.findViewById(R.id.username)).setText(name);
+        ((EditText) account.findViewById(R.id.password)).setText(password);
         ((EditText) account.findViewById(R.id.email)).setText("carol@mail.example");
         assertTrue(Shadows.shadowOf(account).clickMenuItem(0));
         Dialog eula = AccountJobsSupport.latestDialog();
         assertNotNull(eula);
         ((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return account;
+    }
+
+    @Test
+    public void theWizardCreatesTheAccountAndItSignsIn() throws Exception {
+        register("carol.newman", "s3cret-pass");
 
         assertTrue("account created", AccountJobsSupport.waitFor(() -> accountExists("carol.newman")));
         assertEquals("s3cret-pass", server.getPassword("carol.newman"));
         assertTrue("signed in", AccountJobsSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady("carol.newman"));
+    }
+
+    @Test
+    public void aTakenNameIsRefusedAndAskedForAgain() throws Exception {
+        server.addAccount("carol.newman", "her own password");
+        RegisterScreenWizardAccount account = register("carol.newman", "s3cret-pass");
+
+        assertTrue(AccountJobsSupport.waitFor(() -> {
+            Dialog d = AccountJobsSupport.latestDialog();
+            TextView message = d.findViewById(android.R.id.message);
+            return d.isShowing() && message != null && message.getText().toString()
+                    .equals(account.getString(ResourceIds4.astraAccountError));
+        }));
+        assertTrue(account.findViewById(R.id.username).isFocused());
+        assertEquals("her own password", server.getPassword("carol.newman"));
+        assertTrue(!TrillianAPI.GetInstance().IsAstraLoggedIn());
     }
 }
