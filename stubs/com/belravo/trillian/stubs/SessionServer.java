@@ -436,6 +436,8 @@ public final class SessionServer
 			type = "text/xml";
 			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.equals("/api/user/0.1/index.php/change/email") && method.equals("POST"))
+			answer = changeEmail(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		else if (path.startsWith("/api/user/0.1/index.php/confirm/") && method.equals("POST"))
 			answer = confirmPhone(path.substring("/api/user/0.1/index.php/confirm/".length()),
 					parseForm(new String(body, StandardCharsets.ISO_8859_1)));
@@ -671,6 +673,17 @@ public final class SessionServer
 			return "success";
 		}
 		return "failure";
+	}
+
+	/** change/email: the account (au, ap) takes the address ae; a session's membershipGet then answers it. */
+	private synchronized String changeEmail(Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		String email = f.getOrDefault("ae", "");
+		if (a == null || !a.password.equals(f.get("ap")) || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			return "failure";
+		a.email = email;
+		return "success";
 	}
 
 	// ---------------------------------------------------------------- tokens host

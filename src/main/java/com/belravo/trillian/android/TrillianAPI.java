@@ -240,6 +240,15 @@ public class TrillianAPI
 			{
 				onMembership(commands, i);
 			}
+			else if (event.equals("membership_passwordUpdateResponse"))
+			{
+				// The profile's password change ends here (ConnectionState takes the new password for the
+				// session): the account keeps it, the progress dialog goes and success is confirmed.
+				boolean changed = "1".equals(commands.getParam("success" + n));
+				if (changed && GetCurrentAstraAccount() != null)
+					GetCurrentAstraAccount().setPassword(lastMembershipPassword);
+				TrillianScreen.finishPendingUpdate(lastMembershipPassword, !changed);
+			}
 			else if (event.equals("contactlist_authorizationRequest"))
 			{
 				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)

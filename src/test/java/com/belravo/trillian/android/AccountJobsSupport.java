@@ -115,8 +115,12 @@ final class AccountJobsSupport {
     }
 
     /** The activity the given one started last, built from its intent as the system would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        return started(from, expected).get();
+    }
+
+    /** The same, with its controller, for a run that ends it (its onDestroy does the work). */
+    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) throws Exception {
         Intent intent = null;
         long until = System.currentTimeMillis() + 5000;
         while (intent == null && System.currentTimeMillis() < until) {
@@ -126,7 +130,7 @@ final class AccountJobsSupport {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** The app's start, signed in as the user does it: Welcome screen, sign-in form, session ready, launch pad. */

@@ -1,0 +1,121 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job: the account profile (TrillianScreen, from the launch pad's menu): names, email address,
+ * password, the paid status as the server's answer gives it, and the delete-account page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountProfileTest {
+
+    private static final String NAME = "gina@trillian.im";
+    private static final String PASSWORD = "gina's password";
+
+    private SessionServer server;
+    private ActivityController<TrillianScreen> controller;
+    private TrillianScreen.AccountSettingsFragment settings;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountJobsSupport.startServer();
+        server.addAccount(NAME, PASSWORD);
+        InitialAppLoadingScreen start = AccountJobsSupport.signIn(NAME, PASSWORD);
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuTrillian);
+        controller = AccountJobsSupport.started(start, TrillianScreen.class);
+        AccountJobsSupport.idle();
+        settings = (TrillianScreen.AccountSettingsFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+    }
+
+    @After
+    public void tearDown() {
+        AccountJobsSupport.stopServer(server);
+    }
+
+    private AlertDialog openForm(String key, String... fields) {
+        settings.findPreference(key).performClick();
+        AlertDialog form = (AlertDialog) AccountJobsSupport.latestDialog();
+        ViewGroup inputs = form.findViewById(ResourceIds2.inputContainer);
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) inputs.getChildAt(i)).setText(fields[i]);
+        }
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return form;
+    }
+
+    private static boolean shows(int messageId) {
+        Dialog d = AccountJobsSupport.latestDialog();
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message != null && d.isShowing() && message.getText().toString()
+                .equals(ThemeResources2.getInstance().getString2(messageId));
+    }
+
+    private static AstraAccountsStorage.AstraAccount account() {
+        return AstraAccountsStorage.getInstance().findAccount(NAME);
+    }
+
+    @Test
+    public void namesAndEmailAreChangedAndThePaidStatusIsTheServers() throws Exception {
+        assertEquals(settings.getString(ResourceIds4.proStatusUpgrade),
+                settings.findPreference("trillian_screen.trillianProStatus").getTitle().toString());
+
+        openForm("trillian_screen.emailEdit", "gina@mail.example");
+        assertTrue(AccountJobsSupport.waitFor(() -> "gina@mail.example".equals(
+                settings.findPreference("trillian_screen.emailEdit").getSummary())));
+        assertEquals("gina@mail.example", account().getEmail());
+
+        settings.firstNameEdit.setText("Gina");
+        settings.lastNameEdit.setText("Lollo");
+        controller.pause().stop().destroy();
+        assertTrue(AccountJobsSupport.waitFor(() -> "Lollo".equals(account().profile.lastName)));
+        assertEquals("Gina", account().profile.firstName);
+    }
+
+    @Test
+    public void thePasswordIsChangedOnlyWithTheCurrentOne() throws Exception {
+        openForm("trillian_screen.passwordEdit", "not my password", "Better password 9", "Better password 9");
+        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.wrongPasswordMessage)));
+        assertEquals(PASSWORD, server.getPassword(NAME));
+
+        openForm("trillian_screen.passwordEdit", PASSWORD, "Better password 9", "Better password 9");
+        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.passwordChangedMessage)));
+        assertEquals("Better password 9", server.getPassword(NAME));
+        assertEquals("Better password 9", TrillianAPI.GetInstance().GetAstraAccountPassword());
+    }
+
+    @Test
+    public void deleteAccountOpensTheServicesPage() throws Exception {
+        // The entry sits at the list's end: the list is laid out tall enough to hold it, as a scroll would bring it in.
+        androidx.recyclerview.widget.RecyclerView list = settings.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        controller.get().findViewById(ResourceIds2.deleteAccountButton).performClick();
+
+        Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://www.messenger.example/account/delete/", page.getDataString());
+    }
+}
