@@ -444,6 +444,11 @@ public final class SessionServer
 			type = "text/xml";
 			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.equals("/api/user/0.1/index.php/change/email") && method.equals("POST"))
+			answer = changeEmail(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+		else if (path.startsWith("/api/user/0.1/index.php/confirm/") && method.equals("POST"))
+			answer = confirmPhone(path.substring("/api/user/0.1/index.php/confirm/".length()),
+					parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		else if (path.startsWith("/api/user/0.1/index.php/") && method.equals("POST"))
 		{
 			String what = path.substring("/api/user/0.1/index.php/".length());
@@ -597,7 +602,7 @@ public final class SessionServer
 		a.firstName = fn;
 		a.lastName = ln;
 		if (accounts.putIfAbsent(name, a) != null)
-			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
+			return "<gatekeeper><failure ask=\"astra\">taken</failure></gatekeeper>";   // the account name
 		return "<gatekeeper><success/></gatekeeper>";
 	}
 
@@ -650,6 +655,47 @@ public final class SessionServer
 		return sent > 0 ? "success" : "failure";
 	}
 
+	/** The code last texted to each account's number (account -> {number, code}), as confirm/generate sent it. */
+	private final Map<String, String[]> phoneCodes = new HashMap<>();
+
+	/**
+	 * confirm/generate: the signed-in account (au, ap) has a code texted to the number pn; confirm/verify:
+	 * the code cc for that number makes it the account's phone. A wrong code leaves the phone as it was.
+	 */
+	private synchronized String confirmPhone(String what, Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		String number = f.getOrDefault("pn", "");
+		if (a == null || !a.password.equals(f.get("ap")) || !number.matches("\\+?[0-9]{4,}"))
+			return "failure";
+		if (what.equals("generate"))
+		{
+			String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+			phoneCodes.put(a.name, new String[] { number, code });
+			outbox.add("code " + number + " " + code);
+			return "success";
+		}
+		String[] sent = phoneCodes.get(a.name);
+		if (what.equals("verify") && sent != null && sent[0].equals(number) && sent[1].equals(f.get("cc")))
+		{
+			phoneCodes.remove(a.name);
+			a.phone = number;
+			return "success";
+		}
+		return "failure";
+	}
+
+	/** change/email: the account (au, ap) takes the address ae; a session's membershipGet then answers it. */
+	private synchronized String changeEmail(Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		String email = f.getOrDefault("ae", "");
+		if (a == null || !a.password.equals(f.get("ap")) || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			return "failure";
+		a.email = email;
+		return "success";
+	}
+
 	// ---------------------------------------------------------------- tokens host
 
 	/** Answers {status, body}: a scoped token for the account's password, then the password change it allows. */
@@ -680,8 +726,7 @@ public final class SessionServer
 				return new String[] { "401", "" };
 			String token = new BigInteger(96, random).toString(36);
 			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
-			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600")
-					+ "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
+			return new String[] { "201", "<token name=\"" + token + "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
 		}
 		if (what.equals("tokens"))
 		{
@@ -690,7 +735,7 @@ public final class SessionServer
 				return new String[] { "401", "" };
 			String token = new BigInteger(96, random).toString(36);
 			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
-			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600") + "\"/>" };
+			return new String[] { "201", "<token name=\"" + token + "\"></token>" };
 		}
 		if (what.equals("security/derivedkeys"))
 		{
