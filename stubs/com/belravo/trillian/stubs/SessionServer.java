@@ -1226,6 +1226,18 @@ public final class SessionServer
 		a.avatar = avatar;
 	}
 
+	/** The user signs in on another device (a ready session of its own): its contacts see it online. */
+	public void signInElsewhere(String name) throws Exception
+	{
+		Session s = new Session(new BigInteger(64, random).toString(16), "elsewhere", accounts.get(key(name)), 1, true);
+		s.ready = true;
+		synchronized (this)
+		{
+			sessions.put(s.id, s);
+		}
+		announcePresence(s.account);
+	}
+
 	/** The account's contact list as the server keeps it: name -> group. */
 	public synchronized Map<String, String> contactsOf(String name)
 	{

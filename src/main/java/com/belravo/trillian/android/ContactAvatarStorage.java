@@ -86,14 +86,14 @@ public final class ContactAvatarStorage
         	{
         		try 
         		{
-        			StringUtils.deleteFile(avatarPath(accountId, name, false));
+        			StringUtils.deleteFile(avatarPath(contact.getGroup(), name, false));
         		} 
         		catch (Throwable e)
         		{
         		}
         		
         		ContactList.getInstance().setAvatar(
-        				contact.getAccountName(), 
+        				contact.getGroup(), 
         				contact.getName(), 
         				null, 
         				null);
@@ -115,7 +115,7 @@ public final class ContactAvatarStorage
 
     public final synchronized String getAvatarPath(ContactList.Contact contact)
     {
-        return avatarPath(contact.getAccountName(), contact.getName(), true);
+        return avatarPath(contact.getGroup(), contact.getName(), true);
     }
 
     public final void onContactAdded(ContactList.Contact contact)
@@ -127,7 +127,7 @@ public final class ContactAvatarStorage
     	String name;
     	String accountId;
         
-        accountId = contact.getAccountName();
+        accountId = contact.getGroup();
         name = contact.getName();
         try {
         	StringUtils.deleteFile(avatarPath(accountId, name, false));

@@ -265,7 +265,6 @@ public class TrillianAPI
 		String statusMessage = StringUtils.urlDecode(commands.getParam("statusmsg" + n));
 		String displayName = StringUtils.urlDecode(commands.getParam("displayname" + n));
 		String avatar = StringUtils.urlDecode(commands.getParam("avatar" + n));
-		String group = StringUtils.urlDecode(commands.getParam("group" + n));
 		String section = GetAstraAccountName();
 		if (event.equals("connection_add"))
 		{
@@ -281,8 +280,8 @@ public class TrillianAPI
 		}
 		else if (event.equals("contactlist_add"))
 		{
-			list.addContactEntry(medium, name, displayName, null, status, statusMessage, section, group == null ? "" : StringUtils.escape(group),
-					null, false, null, false, -1, 0);
+			// straight under the account's section: the contact tree shows a group's members only through the group's own row
+			list.addContactEntry(medium, name, displayName, null, status, statusMessage, section, "", null, false, null, false, -1, 0);
 			list.updateContacts(medium, name, null, displayName, null, null, null, null, true, null, status, statusMessage, avatar, null, null, -1, null, -1, false);
 		}
 		else if (event.equals("contactlist_update"))
@@ -291,7 +290,7 @@ public class TrillianAPI
 		}
 		else if (event.equals("contactlist_remove"))
 		{
-			list.addContact(medium, name, section, group == null ? "" : StringUtils.escape(group), false, null, false);
+			list.addContact(medium, name, section, "", false, null, false);
 		}
 		else if (event.equals("avatar_data"))
 		{

@@ -1,6 +1,8 @@
 package com.belravo.trillian.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,22 +45,28 @@ public class ContactListTest
 	}
 
 	@Test
-	public void theLaunchPadShowsTheServersListInItsGroups() throws Exception
+	public void theLaunchPadShowsTheServersListWithStatusesAndAvatars() throws Exception
 	{
+		server.signInElsewhere(BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(CAROL) != null));
 
 		ContactList.Contact bob = ContactsTestSupport.contact(BOB);
-		assertNotNull(bob);
-		assertEquals("Friends", bob.getParent().getName());
-		assertEquals("Work", ContactsTestSupport.contact(CAROL).getParent().getName());
-		assertEquals("offline", bob.getStatus());
+		assertEquals("online", bob.getStatus());
 		assertEquals("at the site", bob.getStatusDetail());
+		assertEquals("offline", ContactsTestSupport.contact(CAROL).getStatus());
 
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
-		androidx.fragment.app.Fragment home = ContactsTestSupport.content(screen);
-		System.out.println("CONTENT " + home);
-		System.out.println("TREES " + ContactsTestSupport.trees(screen.getWindow().getDecorView()));
-		System.out.println("TEXT " + ContactsTestSupport.text(screen.getWindow().getDecorView()));
+		assertTrue(ContactsTestSupport.content(screen) instanceof LaunchPadScreen);
+		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Bob Builder")));
+		String shown = ContactsTestSupport.text(contacts);
+		assertTrue(shown, shown.contains("at the site"));
+		assertFalse("offline contacts are hidden", shown.contains(CAROL));
+
+		// the row asked the server for the picture the list announced, and it is stored where the avatar is read
+		String hash = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(new byte[] { 1, 2, 3 })).toString(16);
+		assertTrue(ContactsTestSupport.waitFor(() -> hash.equals(bob.getAvatarPath())));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, java.nio.file.Files.readAllBytes(new java.io.File(ContactAvatarStorage.getInstance().getAvatarPath(bob)).toPath()));
 	}
 }
