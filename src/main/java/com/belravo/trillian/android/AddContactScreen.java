@@ -97,7 +97,7 @@ public class AddContactScreen extends BaseActivity {
          if (i2 >= size) {
             break;
          }
-         ConnectionManager.Connection2 medium = ConnectionManager.getInstance().getConnection(i2);
+         ConnectionManager.Connection2 medium = ConnectionManager.getInstance().getConnectionAt(i2);
          if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(medium.getNetwork()) && medium.isOnline()) {
             // Sorted insert: by position in the supported medium list, then by display name
             boolean inserted = false;

@@ -82,6 +82,22 @@ final class ContactsTestSupport
 		return b.toString();
 	}
 
+	/** The activity the app asked to start last, started the way Android starts it. */
+	static <T extends android.app.Activity> T nextActivity(Class<T> type) throws Exception
+	{
+		android.content.Intent[] next = new android.content.Intent[1];
+		waitFor(() -> (next[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		if (next[0] == null || !type.getName().equals(next[0].getComponent().getClassName()))
+			throw new AssertionError("started " + (next[0] == null ? null : next[0].getComponent()));
+		return org.robolectric.Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** The user picks an item of the activity's options menu. */
+	static boolean pickMenuItem(android.app.Activity activity, int id)
+	{
+		return activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+	}
+
 	static void signOut()
 	{
 		TrillianAPI.GetInstance().CancelAstraLogin();
@@ -94,7 +110,12 @@ final class ContactsTestSupport
 
 	static boolean waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long until = System.currentTimeMillis() + 20000;
+		return waitFor(condition, 20000);
+	}
+
+	static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception
+	{
+		long until = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < until)
 		{
 			idle();

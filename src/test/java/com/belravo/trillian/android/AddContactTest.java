@@ -1,0 +1,77 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: add a contact from the launch pad (AddContactScreen); an empty handle is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class AddContactTest
+{
+	private static final String ALICE = "alice@trillian.im";
+	private static final String BOB = "bob@trillian.im";
+
+	private SessionServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = new SessionServer();
+		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
+		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		ContactsTestSupport.pointAppAt(server);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+	}
+
+	@After
+	public void tearDown()
+	{
+		ContactsTestSupport.signOut();
+		server.close();
+	}
+
+	private AddContactScreen openFromTheLaunchPad() throws Exception
+	{
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(screen);
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		pad.handleMenuAction(11);
+		return ContactsTestSupport.nextActivity(AddContactScreen.class);
+	}
+
+	@Test
+	public void aHandleIsAddedToTheServersListAndShowsUp() throws Exception
+	{
+		AddContactScreen add = openFromTheLaunchPad();
+		((EditText) add.findViewById(ResourceIds2.addContactHandle)).setText(BOB);
+		assertTrue(ContactsTestSupport.pickMenuItem(add, 0));
+
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
+		assertEquals("Buddies", server.contactsOf(ALICE).get(BOB));
+		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void anEmptyHandleIsRefusedAndNothingIsSent() throws Exception
+	{
+		AddContactScreen add = openFromTheLaunchPad();
+		((EditText) add.findViewById(ResourceIds2.addContactHandle)).setText("   ");
+		assertTrue(ContactsTestSupport.pickMenuItem(add, 0));
+		ContactsTestSupport.waitFor(() -> false, 1500);
+
+		assertTrue(server.contactsOf(ALICE).isEmpty());
+		assertNull(ContactsTestSupport.contact(BOB));
+		assertTrue(!add.isFinishing());
+	}
+}
