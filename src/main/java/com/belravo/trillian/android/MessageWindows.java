@@ -662,7 +662,7 @@ public class MessageWindows {
 			int position = -1;
 			if (data != null) {
 				position = getMessageList().addMessageWithFlags(data, data.length, type, followsSameSender, 0, getDisplayName(sender), sender, sender,
-						timestamp, time2, extra, 0L, count, scroll, notify, forward);
+						timestamp, time2, extra, timestamp, count, scroll, notify, forward);
 				onMessageAdded(timestamp);
 			}
 			if (callback != null) {
