@@ -107,6 +107,8 @@ public class MessagesView extends View {
 
 	final void setMessageStore(MessageStore store) {
 		this.store = store;
+		// A long press on a message opens the store's menu for it (copy, edit, share...)
+		setOnCreateContextMenuListener(store);
 		requestLayout();
 		invalidate();
 	}
