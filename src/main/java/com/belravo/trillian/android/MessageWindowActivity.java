@@ -274,15 +274,19 @@ public class MessageWindowActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = inflater.getContext();
-		LinearLayout root = new LinearLayout(context);
-		root.setOrientation(LinearLayout.VERTICAL);
+		ViewGroup pane = (ViewGroup) inflater.inflate(R.layout.message_window_pane, container, false);
+		LinearLayout root = pane.findViewById(R.id.MessageWindowPane_Content);
 		scrollView = createScrollView(context);
 		messagesView = createMessagesView(context);
 		scrollView.addView(messagesView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+		root.addView(scrollView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 		inputPanel = new NewMessageBar(requireActivity(), null);
 		root.addView(inputPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		return root;
+		// The bar's helpers (images waiting to be sent, video surface, the bar group) live in the pane.
+		inputPanel.InitializeAudioRecordControls((ViewGroup) pane.findViewById(R.id.MessageWindowPane_VideoSurfaceContainer),
+				pane.findViewById(R.id.MessageWindowPane_SendingImageList),
+				(ViewGroup) pane.findViewById(R.id.MessageWindowPane_SendingImageListContainer), pane, root);
+		return pane;
 	}
 
 	@Override

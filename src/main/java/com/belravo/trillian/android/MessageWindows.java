@@ -1317,7 +1317,7 @@ public class MessageWindows {
 	public MessageWindow findOrRestoreWindow(String medium, String name, int restore) {
 		synchronized (windows) {
 			for (MessageWindow w : windows) {
-				if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getService(), medium)) {
+				if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getMedium(), medium)) {
 					return w;
 				}
 			}
@@ -1325,7 +1325,7 @@ public class MessageWindows {
 		if (restore != 0) {
 			synchronized (closedWindows) {
 				for (MessageWindow w : closedWindows) {
-					if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getService(), medium)) {
+					if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getMedium(), medium)) {
 						closedWindows.removeElement(w);
 						w.closed = false;
 						windows.addElement(w);
@@ -1401,13 +1401,13 @@ public class MessageWindows {
 	public synchronized MessageWindow createWindow(ContactList.Contact contact, boolean activate) {
 		MessageWindow w = findWindowFor(contact);
 		if (w == null && contact != null) {
-			w = findOrRestoreWindow(contact.getService(), contact.getName(), 1);
+			w = findOrRestoreWindow(contact.getMedium(), contact.getName(), 1);
 		}
 		if (w == null && contact != null) {
 			w = addWindow(nextLocalWindowId--, contact);
 			// The server opens the window and names its id; onServerWindowOpen then sends what waited.
 			if (TrillianAPI.GetInstance().IsSessionReady()) {
-				TrillianAPI.GetInstance().MessageWindowOpen(contact.getService(), contact.getName());
+				TrillianAPI.GetInstance().MessageWindowOpen(contact.getMedium(), contact.getName());
 			}
 		}
 		if (w != null && activate) {

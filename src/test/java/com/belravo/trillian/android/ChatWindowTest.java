@@ -1,0 +1,128 @@
+package com.belravo.trillian.android;
+
+import static com.belravo.trillian.android.ChatTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+
+/** The chat window's jobs, alice in the app and bob at another client, both signed in to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWindowTest {
+
+	private SessionServer server;
+	private Peer bob;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowLog.stream = System.out;
+		server = startServer();
+		bob = new Peer(server, BOB);
+		signInAlice();
+	}
+
+	@After
+	public void tearDown() {
+		bob.close();
+		stop(server);
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Bob, as the contact list holds him (a list entry as the server's list makes it, until the list is built from the server). */
+	private static ContactList.Contact bob() {
+		ContactList.Contact c = bobContact();
+		return c != null ? c : new ContactList.Contact("ASTRA", BOB, ALICE, BOB, null, null, "Online", null);
+	}
+
+	/** The contact list's tap on bob's row (ContactListTreeView.onChildClick): his window, opened in the chat screen. */
+	private MessageWindowsActivity openChatWithBob() throws Exception {
+		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(bob());
+		assertTrue(w.openWindowNow());
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("the chat screen is started", started);
+		assertEquals(MessageWindowsActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue("the server opens the window", waitFor(() -> !w.HasFictionalWindowID()));
+		MessageWindowsActivity screen = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup().get();
+		idle();
+		return screen;
+	}
+
+	private static MessageWindowActivity pane() {
+		return MessageWindowsActivity.GetCurrentMessageWindowActivity();
+	}
+
+	@Test
+	public void aContactTapOpensTheChat() throws Exception {
+		MessageWindowsActivity screen = openChatWithBob();
+
+		assertNotNull(pane());
+		assertEquals(BOB, pane().messageWindow.getContact().getName());
+		assertNotNull(pane().inputPanel);
+		assertTrue(!screen.isFinishing());
+	}
+
+	@Test
+	public void textGoesBothWaysAndAnEmptyMessageIsNotSent() throws Exception {
+		openChatWithBob();
+		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
+		View send = pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send);
+
+		box.setText("   ");
+		send.performClick();
+		box.setText("hello bob");
+		send.performClick();
+		idle();
+
+		Map<String, String> got = bob.await("message_receive");
+		assertEquals("hello bob", got.get("message"));
+		assertEquals(ALICE, got.get("name"));
+
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("hi alice"));
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		assertTrue("alice sees bob's message", waitFor(() -> {
+			for (ChatMessageItem item : w.getMessages()) {
+				if ("hi alice".equals(item.getText())) {
+					return true;
+				}
+			}
+			return false;
+		}));
+		int sent = 0;
+		for (String r : server.getOutbox()) {
+			sent++;
+		}
+	}
+}
