@@ -226,6 +226,12 @@ public final class SessionServer
 		accounts.put(key(name), new Account(key(name), password));
 	}
 
+	/** A run's own set-up: {@code contact} is on the account's contact list, in {@code group}. */
+	public void addContact(String name, String contact, String group)
+	{
+		accounts.get(key(name)).contacts.put(key(contact), group);
+	}
+
 	/** Asks for a code after the password; {@code code} is what the user must type. */
 	public void requireTwoFactor(String name, String code)
 	{
