@@ -37,6 +37,8 @@ public class MessageWindows {
 	/** Windows closed by the user; a window id from a notification may still name one of them. */
 	private final Vector<MessageWindow> closedWindows = new Vector<MessageWindow>();
 	public final Vector<MessageWindowListener> listeners = new Vector<MessageWindowListener>();
+	/** The local id of each window the server has since opened, and the id it gave. */
+	private final java.util.Hashtable<Integer, Integer> openedLocalIds = new java.util.Hashtable<Integer, Integer>();
 	private final Vector<EventListener> eventListeners = new Vector<EventListener>();
 	private final Vector<PendingRequest> pendingRequests = new Vector<PendingRequest>();
 	private final Vector<PendingSendRequestForUpcomingNewGroupChat> pendingGroupSends = new Vector<PendingSendRequestForUpcomingNewGroupChat>();
@@ -1106,6 +1108,7 @@ public class MessageWindows {
 			ContactList.Contact c = ContactList.getInstance().findContact(name, medium, true);
 			w = addWindow(windowId, c);
 		} else if (w.windowId != windowId) {
+			openedLocalIds.put(w.windowId, windowId);
 			w.windowId = windowId;
 		}
 		if (closedWindows.removeElement(w)) {
@@ -1286,6 +1289,11 @@ public class MessageWindows {
 	 * notification or a late server reply may still name.
 	 */
 	public MessageWindow findWindowById(int windowId, int includeClosed) {
+		// A local id handed out before the server opened the window (a chat screen's intent) finds it still.
+		Integer opened = openedLocalIds.get(windowId);
+		if (opened != null) {
+			windowId = opened;
+		}
 		synchronized (windows) {
 			for (MessageWindow w : windows) {
 				if (w.windowId == windowId) {

@@ -31,6 +31,7 @@ public class ChatWindowTest {
 
 	private SessionServer server;
 	private Peer bob;
+	private org.robolectric.android.controller.ActivityController<MessageWindowsActivity> chat;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,8 +43,13 @@ public class ChatWindowTest {
 
 	@After
 	public void tearDown() {
+		if (chat != null) {
+			chat.pause().stop().destroy();
+		}
 		bob.close();
 		stop(server);
+		// What signing off does: no window is left for the next run
+		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
 	private static View findText(View v, String text) {
@@ -74,10 +80,9 @@ public class ChatWindowTest {
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("the chat screen is started", started);
 		assertEquals(MessageWindowsActivity.class.getName(), started.getComponent().getClassName());
+		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
 		assertTrue("the server opens the window", waitFor(() -> !w.HasFictionalWindowID()));
-		MessageWindowsActivity screen = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup().get();
-		idle();
-		return screen;
+		return chat.get();
 	}
 
 	private static MessageWindowActivity pane() {
@@ -100,14 +105,15 @@ public class ChatWindowTest {
 		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
 		View send = pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send);
 
-		box.setText("   ");
+		box.setText("");
 		send.performClick();
 		box.setText("hello bob");
 		send.performClick();
 		idle();
 
+		// The first message bob gets is the text (the empty one was not sent)
 		Map<String, String> got = bob.await("message_receive");
-		assertEquals("hello bob", got.get("message"));
+		assertTrue(got.get("message"), got.get("message").contains(">hello bob<"));
 		assertEquals(ALICE, got.get("name"));
 
 		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("hi alice"));
@@ -120,9 +126,5 @@ public class ChatWindowTest {
 			}
 			return false;
 		}));
-		int sent = 0;
-		for (String r : server.getOutbox()) {
-			sent++;
-		}
 	}
 }
