@@ -1,0 +1,74 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.widget.ListView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job: the app settings (signed out: theme, accent colour), kept across a restart and applied to the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+    @Test
+    public void aThemeAndAccentChosenInTheSettingsAreKeptAndApplied() throws Exception {
+        SettingsTestKit.waitForStoredSettings();
+        // Signed out, the sign-in screen's menu opens the app settings.
+        ShortLoginScreen signIn = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+        Shadows.shadowOf(signIn).clickMenuItem(10015);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Intent opened = Shadows.shadowOf(signIn).getNextStartedActivity();
+        assertEquals(GlobalPreferencesScreen.class.getName(), opened.getComponent().getClassName());
+        ActivityController<GlobalPreferencesScreen> controller = Robolectric.buildActivity(GlobalPreferencesScreen.class, opened).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+        ListPreference theme = fragment.findPreference("global_prefs.theme");
+        // The user picks the second entry (black) in the theme list.
+        String label = theme.getEntryValues()[1].toString();
+        if (theme.callChangeListener(label)) {
+            theme.setValue(label);
+        }
+        Preference accent = fragment.findPreference("global_prefs.themeAccentColorForDarkTheme");
+        assertTrue(accent.isVisible());
+        accent.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Dialog list = ShadowDialog.getLatestDialog();
+        ListView lv = list.findViewById(android.R.id.list) != null ? list.findViewById(android.R.id.list) : ((androidx.appcompat.app.AlertDialog) list).getListView();
+        lv.performItemClick(null, 3, 3);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SettingsTestKit.drain("JobThreads.ModalDialog_Stuff_Thread");
+        SettingsTestKit.drain("GLOBAL_PERSISTENT_STORAGE_THREAD_NAME");
+
+        // A restart: the stored settings are read again.
+        GlobalPersistentStorage.GetInstance().ReadStorage();
+        assertEquals("black", GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_APP_THEME"));
+        assertEquals("3", GlobalPersistentStorage.GetInstance().GetOptionValue("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME"));
+
+        // The next screen is dark, and shows the chosen accent.
+        ShortLoginScreen again = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+        TypedValue light = new TypedValue();
+        again.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
+        int accentColor = GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK[3].color;
+        assertEquals((accentColor & 0xFFFFFF) | 0x15000000,
+                ((ColorDrawable) again.findViewById(R.id.status_text).getBackground()).getColor());
+    }
+}
