@@ -1,7 +1,12 @@
 package com.belravo.trillian.android;
 
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Shadows;
 
 /** Shared steps of the settings, status, passcode and billing tests (part P8). */
 final class SettingsTestKit {
@@ -29,5 +34,18 @@ final class SettingsTestKit {
         CountDownLatch done = new CountDownLatch(1);
         JobThreads.Run(jobThread, done::countDown);
         done.await(60, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper until the condition holds (20 seconds at most); false if it never did. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < until) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
     }
 }

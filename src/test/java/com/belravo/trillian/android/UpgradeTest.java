@@ -1,0 +1,53 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.belravo.trillian.stubs.PlayBillingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Job: the upgrade screens show the billing service's products, and a purchase ends unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+
+    @Test
+    public void thePlansAreOfferedAndABuyEndsUnpaid() throws Exception {
+        SettingsTestKit.waitForStoredSettings();
+        PlayBillingService billing = PlayBillingService.install(TrillianApplication.getAppContext());
+        BillingActivity screen = Robolectric.buildActivity(BillingActivity.class).setup().get();
+        TextView status = screen.findViewById(ResourceIds2.billingStatusText);
+        String choose = screen.getString(ResourceIds4.titleChoosePlan);
+        assertTrue(SettingsTestKit.waitFor(() -> choose.equals(status.getText().toString())));
+        screen.findViewById(ResourceIds2.billingMonthButton).performClick();
+        String error = screen.getString(ResourceIds4.titleError);
+        assertTrue(SettingsTestKit.waitFor(() -> error.equals(status.getText().toString())));
+        assertEquals(0, billing.ownedCount());
+    }
+
+    @Test
+    public void theSubscriptionsShowTheirPrices() throws Exception {
+        SettingsTestKit.waitForStoredSettings();
+        PlayBillingService billing = PlayBillingService.install(TrillianApplication.getAppContext());
+        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        BillingFragment.navigateToBilling(host);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Button month = host.findViewById(R.id.BillingActivity_Buttons_1Month);
+        // The stand-in's catalogue: monthly USD 2.99, yearly USD 29.99.
+        assertTrue(SettingsTestKit.waitFor(() -> "USD 2.99/month".equals(month.getText().toString())));
+        assertEquals("USD 29.99/year", ((TextView) host.findViewById(R.id.BillingActivity_Buttons_1Year)).getText().toString());
+        month.performClick();
+        TextView bold = host.findViewById(R.id.BillingActivity_Bold_Text);
+        String error = host.getString(R.string.TEXT__BillingActivity__Bold_Text_Error);
+        assertTrue(SettingsTestKit.waitFor(() -> error.equals(bold.getText().toString())));
+        assertEquals(0, billing.ownedCount());
+    }
+}
