@@ -122,6 +122,7 @@ public final class SessionServer
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 		String statusMessage;                                        // what the account's contacts see under its name
+		String status;                                               // the status it set (statusSet); online when none
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 
 		Account(String name, String password)
@@ -1227,6 +1228,16 @@ public final class SessionServer
 				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
 						"data", Base64.getEncoder().encodeToString(other.avatar))));
 			}
+			case "statusSet":
+			{
+				// the account's status and message: its contacts see them now (invisible shows as offline),
+				// and its own session is told what it now has
+				s.account.status = f.getOrDefault("status", "online");
+				s.account.statusMessage = f.getOrDefault("message", "");
+				announcePresence(s.account);
+				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
+						"expires", f.getOrDefault("expires", "0"))));
+			}
 			default:
 				return error("command_not_implemented");
 		}
@@ -1259,7 +1270,7 @@ public final class SessionServer
 	private String contactEntry(String kind, String name, String group)
 	{
 		Account other = accounts.get(name);
-		List<String> kv = new ArrayList<>(List.of("medium", "ASTRA", "name", name, "status", other != null && online(other) ? "online" : "offline"));
+		List<String> kv = new ArrayList<>(List.of("medium", "ASTRA", "name", name, "status", shownStatus(other)));
 		if (group != null)
 			kv.addAll(List.of("group", group));
 		if (other != null && other.displayName != null)
@@ -1269,6 +1280,19 @@ public final class SessionServer
 		if (other != null && other.avatar != null)
 			kv.addAll(List.of("avatar", avatarHash(other)));
 		return event(kind, kv.toArray(new String[0]));
+	}
+
+	/** The status the account's contacts see: offline when signed out or invisible. */
+	private String shownStatus(Account a)
+	{
+		return a == null || !online(a) ? "offline" : a.status == null ? "online" : a.status.equals("invisible") ? "offline" : a.status;
+	}
+
+	/** What the account's contacts see of it now: its status and its status message. */
+	public synchronized String[] presenceOf(String name)
+	{
+		Account a = accounts.get(key(name));
+		return new String[] { shownStatus(a), a.statusMessage };
 	}
 
 	/** Everyone who lists the account and is signed in hears its status now. */

@@ -251,6 +251,12 @@ public class TrillianAPI
 			{
 				onContactListEvent(event, commands, n);
 			}
+			else if (event.equals("session_status"))
+			{
+				// The account's own status as the server now has it (after SetStatus)
+				ConnectionManager.getInstance().updateStatus(StringUtils.urlDecode(commands.getParam("status" + n)),
+						StringUtils.urlDecode(commands.getParam("statusmsg" + n)), longParam(commands, "expires" + n));
+			}
 		}
 	}
 

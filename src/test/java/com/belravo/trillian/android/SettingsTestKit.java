@@ -6,6 +6,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import android.widget.EditText;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /** Shared steps of the settings, status, passcode and billing tests (part P8). */
@@ -47,5 +52,53 @@ final class SettingsTestKit {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    static final String PASSWORD = "correct horse";
+
+    /** The stand-in with these accounts; the app reaches it through its server override (certificate accepted before). */
+    static SessionServer startServer(String... names) throws Exception {
+        waitForStoredSettings();
+        SessionServer server = new SessionServer();
+        for (String name : names) {
+            server.addAccount(name, PASSWORD);
+        }
+        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
+        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
+        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
+                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+        return server;
+    }
+
+    /** Signs in with the short login form, as the user does, and waits for the ready session. */
+    static void signIn(String name) throws Exception {
+        ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+        ((EditText) screen.findViewById(R.id.username_field)).setText(name);
+        ((EditText) screen.findViewById(R.id.password_field)).setText(PASSWORD);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.login_button).performClick();
+        if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady())) {
+            throw new AssertionError(name + " is not signed in");
+        }
+    }
+
+    /** The screen the app asked to show last (ActivityQueue starts screens with an intent), created and resumed. */
+    static <T extends android.app.Activity> T shown(Class<T> type) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent intent = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void stop(SessionServer server) {
+        TrillianAPI.GetInstance().CancelAstraLogin();
+        server.close();
     }
 }
