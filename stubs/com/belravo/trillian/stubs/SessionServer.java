@@ -1296,12 +1296,6 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- contact lists
 
-	/** A run's own set-up: {@code contact} stands in {@code owner}'s contact list, in {@code group}. */
-	public synchronized void addContact(String owner, String contact, String group)
-	{
-		accounts.get(key(owner)).contacts.put(key(contact), group);
-	}
-
 	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
 	public synchronized void setProfile(String name, String displayName, String statusMessage, byte[] avatar)
 	{
