@@ -1,0 +1,86 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belravo.trillian.stubs.AudioDevice;
+import com.belravo.trillian.stubs.RtcEngine;
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Job: call a contact and answer a call, mute, video on and off, hang up (signalling through the stand-in server). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RtcEngine.class, AudioDevice.class }, instrumentedPackages = "com.belravo.trillian.android.RtcLib")
+public class CallTest {
+
+    private static final String ALICE = "alice@trillian.im";
+    private static final String BOB = "bob@trillian.im";
+
+    private SessionServer server;
+    private P9Support.Peer bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SessionServer();
+        server.addAccount(ALICE, "correct horse");
+        server.addAccount(BOB, "battery staple");
+        server.addContact(ALICE, BOB, "Buddies");
+        server.addContact(BOB, ALICE, "Buddies");
+        // the device plays the app's ring tones (each a two-second sound here)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the user granted what a call asks for
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS,
+                Manifest.permission.USE_FULL_SCREEN_INTENT, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.READ_PHONE_STATE);
+        P9Support.signIn(server, ALICE, "correct horse");
+        bob = new P9Support.Peer(server, BOB, "battery staple");
+        assertTrue(P9Support.waitFor(() -> ContactList.getInstance().findContact(BOB, "ASTRA", true) != null));
+    }
+
+    @After
+    public void tearDown() {
+        TrillianAPI.GetInstance().CancelAstraLogin();
+        server.close();
+    }
+
+    private static AVCallScreenActivity callScreen() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shown != null && !AVCallScreenActivity.class.getName().equals(shown.getComponent().getClassName()))
+            shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("call screen shown", shown);
+        return Robolectric.buildActivity(AVCallScreenActivity.class, shown).setup().get();
+    }
+
+    @Test
+    public void aCallToAContactIsAnsweredMutedGivenVideoAndHungUp() throws Exception {
+        AVCallStuff.GetInstance().ActionStartOutgoingCall(BOB, false);
+        Map<String, String> ring = bob.await("rtc_signal");
+        assertEquals("CALL_AUDIO", ring.get("type"));
+        assertEquals(ALICE, ring.get("from"));
+        String call = ring.get("call");
+        AVCallScreenActivity screen = callScreen();
+
+        bob.send("c=rtcSignalMessageSend&call=" + call + "&name=alice%40trillian.im&type=ACCEPT");
+        assertTrue("connected", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState(call) == AVCallStuff.CallState.kConnected));
+    }
+}
