@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 
 import com.belravo.trillian.stubs.AudioDevice;
 import com.belravo.trillian.stubs.RtcEngine;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 /** Job: call a contact and answer a call, mute, video on and off, hang up (signalling through the stand-in server). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,41 @@ public class CallTest {
 
         bob.send("c=rtcSignalMessageSend&call=" + call + "&name=alice%40trillian.im&type=ACCEPT");
         assertTrue("connected", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState(call) == AVCallStuff.CallState.kConnected));
+
+        // mute: the microphone is off for this call
+        screen.findViewById(ViewIds.mute_audio_button).performClick();
+        assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localAudioMuted);
+
+        // video on, then off: the other side is told
+        screen.findViewById(ViewIds.mute_video_button).performClick();
+        assertEquals("VIDEO_UNMUTE", bob.await("rtc_signal").get("type"));
+        screen.findViewById(ViewIds.mute_video_button).performClick();
+        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
+
+        // hang up
+        screen.findViewById(ViewIds.end_call_button).performClick();
+        assertEquals("HANGUP", bob.await("rtc_signal").get("type"));
+        assertTrue(P9Support.waitFor(() -> !AVCallStuff.GetInstance().HasActiveCall()));
+    }
+
+    @Test
+    public void aCallFromAContactRingsAndIsAnswered() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        bob.send("c=rtcSignalMessageSend&call=call-7&name=alice%40trillian.im&type=CALL_AUDIO");
+        assertTrue("ringing", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnectingIncoming));
+
+        Notification ringing = null;
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+            if (n.fullScreenIntent != null)
+                ringing = n;
+        assertNotNull("call notification", ringing);
+        ringing.fullScreenIntent.send();
+        AVCallScreenActivity screen = callScreen();
+        screen.findViewById(ViewIds.accept_button).performClick();
+
+        assertEquals("ACCEPT", bob.await("rtc_signal").get("type"));
+        assertTrue("connected", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnected));
     }
 }
