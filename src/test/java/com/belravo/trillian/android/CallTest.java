@@ -75,6 +75,15 @@ public class CallTest {
         return Robolectric.buildActivity(AVCallScreenActivity.class, shown).setup().get();
     }
 
+    /** The incoming call's notification: it opens the call screen full-screen while it rings. */
+    private static Notification ringingNotification() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+            if (n.fullScreenIntent != null)
+                return n;
+        return null;
+    }
+
     @Test
     public void aCallToAContactIsAnsweredMutedGivenVideoAndHungUp() throws Exception {
         AVCallStuff.GetInstance().ActionStartOutgoingCall(BOB, false);
@@ -105,17 +114,16 @@ public class CallTest {
 
     @Test
     public void aCallFromAContactRingsAndIsAnswered() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class))
-                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        ShadowTelecomManager telecom = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
+        telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
         bob.send("c=rtcSignalMessageSend&call=call-7&name=alice%40trillian.im&type=CALL_AUDIO");
         assertTrue("ringing", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnectingIncoming));
 
-        Notification ringing = null;
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
-            if (n.fullScreenIntent != null)
-                ringing = n;
-        assertNotNull("call notification", ringing);
+        // the system's telecom takes the app's self-managed call
+        assertTrue(P9Support.waitFor(() -> !telecom.getAllIncomingCalls().isEmpty()));
+        telecom.allowIncomingCall(telecom.getLastIncomingCall());
+        assertTrue("call notification", P9Support.waitFor(() -> ringingNotification() != null));
+        Notification ringing = ringingNotification();
         ringing.fullScreenIntent.send();
         AVCallScreenActivity screen = callScreen();
         screen.findViewById(ViewIds.accept_button).performClick();
