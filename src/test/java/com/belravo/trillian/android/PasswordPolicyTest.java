@@ -21,9 +21,8 @@ public class PasswordPolicyTest {
     private SessionServer server;
 
     @After
-    public void tearDown() {
-        TrillianAPI.GetInstance().CancelAstraLogin();
-        server.close();
+    public void tearDown() throws Exception {
+        SignInSupport.end(server);
     }
 
     @Test

@@ -3,19 +3,17 @@ package com.belravo.trillian.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Looper;
+import static com.belravo.trillian.android.SignInSupport.NAME;
+import static com.belravo.trillian.android.SignInSupport.PASSWORD;
+import static com.belravo.trillian.android.SignInSupport.waitFor;
 
 import com.belravo.trillian.stubs.SessionServer;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * The session protocol the jobs rest on, through TrillianAPI, ConnectionState and ConnectionThread
@@ -25,42 +23,18 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class SessionProtocolTest {
 
-    private static final String NAME = "alice@trillian.im";
-    private static final String PASSWORD = "correct horse";
-
     private SessionServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new SessionServer();
-        server.addAccount(NAME, PASSWORD);
+        server = SignInSupport.startServer(true);
         server.setEmail(NAME, "alice@mail.example");
-        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-        // The user accepted the stand-in's certificate before (the app's own stored acceptance)
-        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
         AstraAccountsStorage.getInstance().addAccount(NAME, NAME, PASSWORD, null, false, true, false);
     }
 
     @After
-    public void tearDown() {
-        TrillianAPI.GetInstance().CancelAstraLogin();
-        server.close();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
+    public void tearDown() throws Exception {
+        SignInSupport.end(server);
     }
 
     private void signIn(String password) {
@@ -146,13 +120,7 @@ public class SessionProtocolTest {
         // A server of protocol 12: the login request goes without the password, the server asks
         // for a PBKDF2 hash of it (session_cryptoPbkdf2Request) and accepts only the right one
         server.close();
-        server = new SessionServer(0, 12);
-        server.addAccount(NAME, PASSWORD);
-        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-        GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+        server = SignInSupport.startServer(true, 12);
 
         signIn(PASSWORD);
         assertTrue("session ready", waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));

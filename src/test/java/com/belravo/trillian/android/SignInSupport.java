@@ -28,7 +28,12 @@ final class SignInSupport {
 
     /** The stand-in with NAME; the app reaches it through its server override when {@code pointAtIt}. */
     static SessionServer startServer(boolean pointAtIt) throws Exception {
-        SessionServer server = new SessionServer();
+        return startServer(pointAtIt, 11);
+    }
+
+    /** The same, answering protocol version {@code protocol}. */
+    static SessionServer startServer(boolean pointAtIt, int protocol) throws Exception {
+        SessionServer server = new SessionServer(0, protocol);
         server.addAccount(NAME, PASSWORD);
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
         if (pointAtIt) {
@@ -39,6 +44,15 @@ final class SignInSupport {
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
                 fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
         return server;
+    }
+
+    /** Ends what a test left of its sign-in before the next test starts, then the stand-in. */
+    static void end(SessionServer server) throws Exception {
+        TrillianAPI.GetInstance().CancelAstraLogin();
+        waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn());
+        if (server != null) {
+            server.close();
+        }
     }
 
     static boolean waitFor(Callable<Boolean> condition) throws Exception {

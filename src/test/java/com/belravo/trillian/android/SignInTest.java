@@ -39,9 +39,8 @@ public class SignInTest {
     private SessionServer server;
 
     @After
-    public void tearDown() {
-        TrillianAPI.GetInstance().CancelAstraLogin();
-        server.close();
+    public void tearDown() throws Exception {
+        SignInSupport.end(server);
     }
 
     @Test
