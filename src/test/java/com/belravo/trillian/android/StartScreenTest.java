@@ -43,6 +43,9 @@ public class StartScreenTest {
         Fragment f = content(screen);
         assertTrue("content is " + f, f instanceof WelcomeScreen);
         assertTrue(f.isVisible());
+        // On a phone it has the whole width (no side panel, no centring padding)
+        int width = screen.getWindow().getDecorView().getWidth();
+        assertTrue(screen.findViewById(R.id.welcome_login_button).getWidth() > width / 2);
     }
 
     @Test
