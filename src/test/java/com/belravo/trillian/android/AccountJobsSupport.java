@@ -121,16 +121,21 @@ final class AccountJobsSupport {
 
     /** The same, with its controller, for a run that ends it (its onDestroy does the work). */
     static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) throws Exception {
-        Intent intent = null;
+        // Other starts on the way (a system screen such as a permission request) are passed over.
+        List<Intent> others = new java.util.ArrayList<>();
         long until = System.currentTimeMillis() + 5000;
-        while (intent == null && System.currentTimeMillis() < until) {
+        while (System.currentTimeMillis() < until) {
             idle();
-            intent = Shadows.shadowOf(from).getNextStartedActivity();
+            Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+            if (intent == null) {
+                Thread.sleep(10);
+            } else if (intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildActivity(expected, intent).setup();
+            } else {
+                others.add(intent);
+            }
         }
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("started " + intent);
-        }
-        return Robolectric.buildActivity(expected, intent).setup();
+        throw new AssertionError("no " + expected.getSimpleName() + " started; started " + others);
     }
 
     /** The app's start, signed in as the user does it: Welcome screen, sign-in form, session ready, launch pad. */
