@@ -121,6 +121,7 @@ public final class SessionServer
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
+		final Map<String, ImAccount> imAccounts = new LinkedHashMap<>();   // "medium/user" -> account on another network
 		String statusMessage;                                        // what the account's contacts see under its name
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 
@@ -842,6 +843,10 @@ public final class SessionServer
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
 		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
+		s.events.add(event("identity_add", "name", s.account.name, "displayname", s.account.displayName == null ? s.account.name : s.account.displayName));
+		s.events.add(event("identity_accountAdd", "identity", s.account.name, "medium", "ASTRA", "name", s.account.name, "enabled", "1"));
+		for (ImAccount im : s.account.imAccounts.values())
+			s.events.addAll(imAccountEvents(s.account, im));
 		s.events.add(event("contactlist_begin"));
 		for (Map.Entry<String, String> e : s.account.contacts.entrySet())
 			s.events.add(contactEntry("contactlist_add", e.getKey(), e.getValue()));
@@ -1272,9 +1277,66 @@ public final class SessionServer
 				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
 						"data", Base64.getEncoder().encodeToString(other.avatar))));
 			}
+			case "identityAccountConnect":
+			case "identityAccountUpdate":
+			{
+				// Another IM network's account linked to this identity: kept with its password and
+				// connected (an update with autoconnect=0 leaves it linked and disconnected).
+				String medium = f.getOrDefault("medium", ""), user = f.getOrDefault("username", "");
+				if (medium.isEmpty() || user.isEmpty() || medium.equalsIgnoreCase("ASTRA"))
+					return events(List.of());
+				ImAccount im = s.account.imAccounts.computeIfAbsent(medium + "/" + user.toLowerCase(Locale.ROOT),
+						k -> new ImAccount(medium, user, s.account.imAccounts.size() + 2));
+				if (f.get("password") != null)
+					im.password = f.get("password");
+				if (c.equals("identityAccountConnect") || "1".equals(f.get("autoconnect")))
+					im.online = true;
+				else if ("0".equals(f.get("autoconnect")))
+					im.online = false;
+				return events(imAccountEvents(s.account, im));
+			}
+			case "identityAccountDisconnect":
+			{
+				ImAccount im = s.account.imAccounts.get(f.getOrDefault("medium", "") + "/" + f.getOrDefault("username", "").toLowerCase(Locale.ROOT));
+				if (im == null)
+					return events(List.of());
+				im.online = false;
+				return events(imAccountEvents(s.account, im));
+			}
+			case "identityAccountRemove":
+			{
+				ImAccount im = s.account.imAccounts.remove(f.getOrDefault("medium", "") + "/" + f.getOrDefault("username", "").toLowerCase(Locale.ROOT));
+				if (im == null)
+					return events(List.of());
+				return events(List.of(event("identity_accountRemove", "identity", s.account.name, "medium", im.medium, "name", im.user)));
+			}
 			default:
 				return error("command_not_implemented");
 		}
+	}
+
+	/** An account on another IM network that the server keeps connected for the user's identity. */
+	static final class ImAccount
+	{
+		final String medium, user;
+		final int connection;          // its connection id (1 is the account's own)
+		String password;
+		boolean online;
+
+		ImAccount(String medium, String user, int connection)
+		{
+			this.medium = medium;
+			this.user = user;
+			this.connection = connection;
+		}
+	}
+
+	/** The identity's account (identity_accountAdd, enabled as connected) and its connection's status (connection_add). */
+	private static List<String> imAccountEvents(Account a, ImAccount im)
+	{
+		return List.of(event("identity_accountAdd", "identity", a.name, "medium", im.medium, "name", im.user, "enabled", im.online ? "1" : "0"),
+				event("connection_add", "medium", im.medium, "name", im.user, "identity", a.name, "id", String.valueOf(im.connection),
+						"status", im.online ? "online" : "offline"));
 	}
 
 	// ---------------------------------------------------------------- contact lists

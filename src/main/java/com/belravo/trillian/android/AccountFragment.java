@@ -90,6 +90,13 @@ public class AccountFragment extends BaseFragment {
         // Runs outside the lock so navigation never runs while holding pending.
         if (wasEmpty) {
             try {
+                // An activity without the navigation host (AccountsActivity, WizardAccountsActivity)
+                // opens the host with this screen as its first.
+                if (activity.findViewById(R.id.nav_host_fragment) == null) {
+                    activity.startActivity(new android.content.Intent(activity, TrillianActivity.class)
+                            .putExtra(TrillianActivity.EXTRA_DESTINATION, R.id.accountFragment));
+                    return true;
+                }
                 NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
                 final boolean anim = AnimationFlags.enabled;
                 nav.navigate(R.id.accountFragment, null, new NavOptions(

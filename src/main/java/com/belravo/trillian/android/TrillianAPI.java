@@ -249,6 +249,24 @@ public class TrillianAPI
 					GetCurrentAstraAccount().setPassword(lastMembershipPassword);
 				TrillianScreen.finishPendingUpdate(lastMembershipPassword, !changed);
 			}
+			else if (event.equals("identity_add"))
+			{
+				// The user's identity, and the accounts (this one, other IM networks) linked to it
+				if (ConnectionManager.getInstance().getIdentity(StringUtils.urlDecode(commands.getParam("name" + n))) == null)
+					ConnectionManager.getInstance().addIdentity(StringUtils.urlDecode(commands.getParam("name" + n)),
+							StringUtils.urlDecode(commands.getParam("displayname" + n)), null, null);
+			}
+			else if (event.equals("identity_accountAdd"))
+			{
+				ConnectionManager.getInstance().addIdentityAccount(StringUtils.urlDecode(commands.getParam("medium" + n)),
+						StringUtils.urlDecode(commands.getParam("name" + n)), "", "1".equals(commands.getParam("enabled" + n)),
+						StringUtils.urlDecode(commands.getParam("identity" + n)), true, false);
+			}
+			else if (event.equals("identity_accountRemove"))
+			{
+				ConnectionManager.getInstance().removeIdentityAccount(StringUtils.urlDecode(commands.getParam("medium" + n)),
+						StringUtils.urlDecode(commands.getParam("name" + n)), StringUtils.urlDecode(commands.getParam("identity" + n)));
+			}
 			else if (event.equals("contactlist_authorizationRequest"))
 			{
 				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)

@@ -38,6 +38,9 @@ public class TrillianActivity extends HostActivityBase {
 			{ R.id.trillianDeviceInfoFragment, "com.belravo.trillian.android.TrillianDeviceInfoFragment" },
 	};
 
+	/** The destination to open first, when a screen outside this host asks for one of its fragments (default: HomeFragment). */
+	public static final String EXTRA_DESTINATION = "destination";
+
 	private static final Vector<TrillianActivity> live = new Vector<TrillianActivity>();
 	private static int resumedCount = 0;
 
@@ -69,7 +72,7 @@ public class TrillianActivity extends HostActivityBase {
 			destination.setClassName((String) d[1]);
 			graph.addDestination(destination);
 		}
-		graph.setStartDestination(R.id.HomeFragment);
+		graph.setStartDestination(getIntent().getIntExtra(EXTRA_DESTINATION, R.id.HomeFragment));
 		return graph;
 	}
 

@@ -1,0 +1,95 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.ContextMenu;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Job: another IM network's account, from the launch pad's Accounts entry (AccountsActivity): added
+ * on the account screen (AccountFragment), then disconnected, connected again and removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImAccountsTest {
+
+    private static final String NAME = "hank@trillian.im";
+
+    private SessionServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountJobsSupport.startServer();
+        server.addAccount(NAME, "hank's password");
+    }
+
+    @After
+    public void tearDown() {
+        AccountJobsSupport.stopServer(server);
+    }
+
+    private static ConnectionManager.IdentityAccount aim() {
+        return ConnectionManager.getInstance().findIdentityAccount("AIM", "hank.aim", NAME);
+    }
+
+    /** Taps the account's row and confirms the dialog it brings (disconnect or connect). */
+    private static void tapAndConfirm(AccountsActivity accounts) {
+        ExpandableListView list = accounts.getExpandableListView();
+        AccountJobsSupport.idle();
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void anAccountIsAddedDisconnectedConnectedAndRemoved() throws Exception {
+        InitialAppLoadingScreen start = AccountJobsSupport.signIn(NAME, "hank's password");
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuAccounts);
+        AccountsActivity accounts = AccountJobsSupport.next(start, AccountsActivity.class);
+
+        assertTrue(Shadows.shadowOf(accounts).clickMenuItem(5));
+        TrillianActivity host = AccountJobsSupport.next(accounts, TrillianActivity.class);
+        Fragment navHost = host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        AccountFragment form = (AccountFragment) navHost.getChildFragmentManager().getFragments().get(0);
+        assertEquals("AIM", form.mediums[form.getSelectedServiceIndex()]);
+        form.usernameField.setText("hank.aim");
+        form.passwordField.setText("aim password");
+        form.actionButton.performClick();
+
+        assertTrue("added", AccountJobsSupport.waitFor(() -> aim() != null && aim().isConnected()));
+        assertTrue(AccountJobsSupport.waitFor(() -> accounts.getExpandableListView().getCount() == 3));
+
+        tapAndConfirm(accounts);
+        assertTrue("disconnected", AccountJobsSupport.waitFor(() -> !aim().isConnected()));
+        tapAndConfirm(accounts);
+        assertTrue("connected", AccountJobsSupport.waitFor(() -> aim().isConnected()));
+
+        final ExpandableListView list = accounts.getExpandableListView();
+        final long packed = list.getExpandableListPosition(2);
+        accounts.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new ExpandableListView.ExpandableListContextMenuInfo(list.getChildAt(2), packed, 0);
+            }
+        });
+        ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("removed", AccountJobsSupport.waitFor(() -> aim() == null));
+        assertNotNull(ConnectionManager.getInstance().findIdentityAccount("ASTRA", NAME, NAME));
+        assertNull(ConnectionManager.getInstance().findConnection("AIM", "hank.aim"));
+    }
+}
