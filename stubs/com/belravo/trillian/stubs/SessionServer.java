@@ -252,6 +252,12 @@ public final class SessionServer
 		return accounts.get(key(name)).password;
 	}
 
+	/** The account's picture as its user last set it (identityAvatarUpdate), or null. */
+	public byte[] getAvatar(String name)
+	{
+		return accounts.get(key(name)).avatar;
+	}
+
 	/**
 	 * The next {@code count} requests to /trillian (other than versionRequest) are answered with
 	 * {@code status} and no body: 503 while the service restarts, 408 when a request timed out.
@@ -1276,6 +1282,13 @@ public final class SessionServer
 					return events(List.of(event("avatar_error", "name", key(f.get("name")), "reason", "avatar_unknown")));
 				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
 						"data", Base64.getEncoder().encodeToString(other.avatar))));
+			}
+			case "identityAvatarUpdate":
+			{
+				// The identity's own picture (an empty one removes it); contacts find it by its hash
+				byte[] picture = Base64.getDecoder().decode(f.getOrDefault("avatar", ""));
+				s.account.avatar = picture.length == 0 ? null : picture;
+				return events(List.of());
 			}
 			case "identityAccountConnect":
 			case "identityAccountUpdate":

@@ -3,6 +3,18 @@ package com.belravo.trillian.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.ListView;
+import com.belravo.trillian.android.crop.CropImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,5 +129,38 @@ public class AccountProfileTest {
         Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.messenger.example/account/delete/", page.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePictureIsPickedCroppedAndSent() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TrillianScreen screen = controller.get();
+        settings.avatarContainer.performClick();
+        ListView options = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
+        options.performItemClick(options.getChildAt(1), 1, 1);   // choose from the gallery
+        AccountJobsSupport.idle();
+
+        // The gallery (outside the app) answers with the picture; the app's own crop screen takes it.
+        ShadowActivity shadow = Shadows.shadowOf(screen);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        AccountJobsSupport.idle();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) buttons.getChildAt(2)).getChildAt(1).performClick();   // OK
+        shadow.receiveResult(crop.intent, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
+
+        assertTrue("sent", AccountJobsSupport.waitFor(() -> server.getAvatar(NAME) != null));
+        Bitmap sent = BitmapFactory.decodeByteArray(server.getAvatar(NAME), 0, server.getAvatar(NAME).length);
+        assertEquals(sent.getWidth(), sent.getHeight());
+        int middle = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);   // blue, as far as the encoding keeps it
+        assertTrue(Color.blue(middle) > 240 && Color.red(middle) < 16 && Color.green(middle) < 16);
     }
 }
