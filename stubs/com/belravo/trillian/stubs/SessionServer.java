@@ -123,6 +123,7 @@ public final class SessionServer
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 		final Map<String, ImAccount> imAccounts = new LinkedHashMap<>();   // "medium/user" -> account on another network
 		String statusMessage;                                        // what the account's contacts see under its name
+		String status;                                               // the status it set (statusSet); online when none
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 
 		Account(String name, String password)
@@ -233,6 +234,12 @@ public final class SessionServer
 	public void addAccount(String name, String password)
 	{
 		accounts.put(key(name), new Account(key(name), password));
+	}
+
+	/** A run's own set-up: {@code contact} is on the account's contact list, in {@code group}. */
+	public void addContact(String name, String contact, String group)
+	{
+		accounts.get(key(name)).contacts.put(key(contact), group);
 	}
 
 	/** Asks for a code after the password; {@code code} is what the user must type. */
@@ -1283,6 +1290,16 @@ public final class SessionServer
 				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
 						"data", Base64.getEncoder().encodeToString(other.avatar))));
 			}
+			case "statusSet":
+			{
+				// the account's status and message: its contacts see them now (invisible shows as offline),
+				// and its own session is told what it now has
+				s.account.status = f.getOrDefault("status", "online");
+				s.account.statusMessage = f.getOrDefault("message", "");
+				announcePresence(s.account);
+				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
+						"expires", f.getOrDefault("expires", "0"))));
+			}
 			case "identityAvatarUpdate":
 			{
 				// The identity's own picture (an empty one removes it); contacts find it by its hash
@@ -1354,12 +1371,6 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- contact lists
 
-	/** A run's own set-up: {@code contact} stands in {@code owner}'s contact list, in {@code group}. */
-	public synchronized void addContact(String owner, String contact, String group)
-	{
-		accounts.get(key(owner)).contacts.put(key(contact), group);
-	}
-
 	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
 	public synchronized void setProfile(String name, String displayName, String statusMessage, byte[] avatar)
 	{
@@ -1367,6 +1378,18 @@ public final class SessionServer
 		a.displayName = displayName;
 		a.statusMessage = statusMessage;
 		a.avatar = avatar;
+	}
+
+	/** The user signs in on another device (a ready session of its own): its contacts see it online. */
+	public void signInElsewhere(String name) throws Exception
+	{
+		Session s = new Session(new BigInteger(64, random).toString(16), "elsewhere", accounts.get(key(name)), 1, true);
+		s.ready = true;
+		synchronized (this)
+		{
+			sessions.put(s.id, s);
+		}
+		announcePresence(s.account);
 	}
 
 	/** The account's contact list as the server keeps it: name -> group. */
@@ -1379,7 +1402,7 @@ public final class SessionServer
 	private String contactEntry(String kind, String name, String group)
 	{
 		Account other = accounts.get(name);
-		List<String> kv = new ArrayList<>(List.of("medium", "ASTRA", "name", name, "status", other != null && online(other) ? "online" : "offline"));
+		List<String> kv = new ArrayList<>(List.of("medium", "ASTRA", "name", name, "status", shownStatus(other)));
 		if (group != null)
 			kv.addAll(List.of("group", group));
 		if (other != null && other.displayName != null)
@@ -1389,6 +1412,19 @@ public final class SessionServer
 		if (other != null && other.avatar != null)
 			kv.addAll(List.of("avatar", avatarHash(other)));
 		return event(kind, kv.toArray(new String[0]));
+	}
+
+	/** The status the account's contacts see: offline when signed out or invisible. */
+	private String shownStatus(Account a)
+	{
+		return a == null || !online(a) ? "offline" : a.status == null ? "online" : a.status.equals("invisible") ? "offline" : a.status;
+	}
+
+	/** What the account's contacts see of it now: its status and its status message. */
+	public synchronized String[] presenceOf(String name)
+	{
+		Account a = accounts.get(key(name));
+		return new String[] { shownStatus(a), a.statusMessage };
 	}
 
 	/** Everyone who lists the account and is signed in hears its status now. */

@@ -37,6 +37,8 @@ public class MessageWindows {
 	/** Windows closed by the user; a window id from a notification may still name one of them. */
 	private final Vector<MessageWindow> closedWindows = new Vector<MessageWindow>();
 	public final Vector<MessageWindowListener> listeners = new Vector<MessageWindowListener>();
+	/** The local id of each window the server has since opened, and the id it gave. */
+	private final java.util.Hashtable<Integer, Integer> openedLocalIds = new java.util.Hashtable<Integer, Integer>();
 	private final Vector<EventListener> eventListeners = new Vector<EventListener>();
 	private final Vector<PendingRequest> pendingRequests = new Vector<PendingRequest>();
 	private final Vector<PendingSendRequestForUpcomingNewGroupChat> pendingGroupSends = new Vector<PendingSendRequestForUpcomingNewGroupChat>();
@@ -662,7 +664,7 @@ public class MessageWindows {
 			int position = -1;
 			if (data != null) {
 				position = getMessageList().addMessageWithFlags(data, data.length, type, followsSameSender, 0, getDisplayName(sender), sender, sender,
-						timestamp, time2, extra, 0L, count, scroll, notify, forward);
+						timestamp, time2, extra, timestamp, count, scroll, notify, forward);
 				onMessageAdded(timestamp);
 			}
 			if (callback != null) {
@@ -1106,6 +1108,7 @@ public class MessageWindows {
 			ContactList.Contact c = ContactList.getInstance().findContact(name, medium, true);
 			w = addWindow(windowId, c);
 		} else if (w.windowId != windowId) {
+			openedLocalIds.put(w.windowId, windowId);
 			w.windowId = windowId;
 		}
 		if (closedWindows.removeElement(w)) {
@@ -1286,6 +1289,11 @@ public class MessageWindows {
 	 * notification or a late server reply may still name.
 	 */
 	public MessageWindow findWindowById(int windowId, int includeClosed) {
+		// A local id handed out before the server opened the window (a chat screen's intent) finds it still.
+		Integer opened = openedLocalIds.get(windowId);
+		if (opened != null) {
+			windowId = opened;
+		}
 		synchronized (windows) {
 			for (MessageWindow w : windows) {
 				if (w.windowId == windowId) {
@@ -1317,7 +1325,7 @@ public class MessageWindows {
 	public MessageWindow findOrRestoreWindow(String medium, String name, int restore) {
 		synchronized (windows) {
 			for (MessageWindow w : windows) {
-				if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getService(), medium)) {
+				if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getMedium(), medium)) {
 					return w;
 				}
 			}
@@ -1325,7 +1333,7 @@ public class MessageWindows {
 		if (restore != 0) {
 			synchronized (closedWindows) {
 				for (MessageWindow w : closedWindows) {
-					if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getService(), medium)) {
+					if (w.contact != null && Utils.equalNames(w.contact.getName(), name) && Utils.equalNames(w.contact.getMedium(), medium)) {
 						closedWindows.removeElement(w);
 						w.closed = false;
 						windows.addElement(w);
@@ -1401,13 +1409,13 @@ public class MessageWindows {
 	public synchronized MessageWindow createWindow(ContactList.Contact contact, boolean activate) {
 		MessageWindow w = findWindowFor(contact);
 		if (w == null && contact != null) {
-			w = findOrRestoreWindow(contact.getService(), contact.getName(), 1);
+			w = findOrRestoreWindow(contact.getMedium(), contact.getName(), 1);
 		}
 		if (w == null && contact != null) {
 			w = addWindow(nextLocalWindowId--, contact);
 			// The server opens the window and names its id; onServerWindowOpen then sends what waited.
 			if (TrillianAPI.GetInstance().IsSessionReady()) {
-				TrillianAPI.GetInstance().MessageWindowOpen(contact.getService(), contact.getName());
+				TrillianAPI.GetInstance().MessageWindowOpen(contact.getMedium(), contact.getName());
 			}
 		}
 		if (w != null && activate) {

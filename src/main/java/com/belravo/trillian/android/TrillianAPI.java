@@ -180,6 +180,9 @@ public class TrillianAPI
 					networkCommunicator.updateToken(token, 0L, null, null);
 				loginRequested = false;
 				isSessionReady_ = true;
+				// The account signed in: the start screen and a restart after the process ended read it back
+				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
+				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				TrillianApplication.getInstance().onSessionReady();
 				ShortLoginScreen.refreshLoginScreen();
 			}
@@ -278,6 +281,12 @@ public class TrillianAPI
 			{
 				onContactListEvent(event, commands, n);
 			}
+			else if (event.equals("session_status"))
+			{
+				// The account's own status as the server now has it (after SetStatus)
+				ConnectionManager.getInstance().updateStatus(StringUtils.urlDecode(commands.getParam("status" + n)),
+						StringUtils.urlDecode(commands.getParam("statusmsg" + n)), longParam(commands, "expires" + n));
+			}
 		}
 	}
 
@@ -295,7 +304,6 @@ public class TrillianAPI
 		String statusMessage = StringUtils.urlDecode(commands.getParam("statusmsg" + n));
 		String displayName = StringUtils.urlDecode(commands.getParam("displayname" + n));
 		String avatar = StringUtils.urlDecode(commands.getParam("avatar" + n));
-		String group = StringUtils.urlDecode(commands.getParam("group" + n));
 		String section = GetAstraAccountName();
 		if (event.equals("connection_add"))
 		{
@@ -311,8 +319,8 @@ public class TrillianAPI
 		}
 		else if (event.equals("contactlist_add"))
 		{
-			list.addContactEntry(medium, name, displayName, null, status, statusMessage, section, group == null ? "" : StringUtils.escape(group),
-					null, false, null, false, -1, 0);
+			// straight under the account's section: the contact tree shows a group's members only through the group's own row
+			list.addContactEntry(medium, name, displayName, null, status, statusMessage, section, "", null, false, null, false, -1, 0);
 			list.updateContacts(medium, name, null, displayName, null, null, null, null, true, null, status, statusMessage, avatar, null, null, -1, null, -1, false);
 		}
 		else if (event.equals("contactlist_update"))
@@ -321,7 +329,7 @@ public class TrillianAPI
 		}
 		else if (event.equals("contactlist_remove"))
 		{
-			list.addContact(medium, name, section, group == null ? "" : StringUtils.escape(group), false, null, false);
+			list.addContact(medium, name, section, "", false, null, false);
 		}
 		else if (event.equals("avatar_data"))
 		{
