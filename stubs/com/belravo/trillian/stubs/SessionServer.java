@@ -1238,6 +1238,15 @@ public final class SessionServer
 		announcePresence(s.account);
 	}
 
+	/** The user, signed in elsewhere (signInElsewhere), sends a command ("c=contactlistAdd&name=..."); answers as to a client. */
+	public String sendAs(String name, String form) throws Exception
+	{
+		for (Session s : sessions.values())
+			if (s.account.name.equals(key(name)) && "elsewhere".equals(s.nonce))
+				return perform(parseForm(form).getOrDefault("c", ""), parseForm(form), s);
+		throw new IllegalStateException(name + " is not signed in elsewhere");
+	}
+
 	/** The account's contact list as the server keeps it: name -> group. */
 	public synchronized Map<String, String> contactsOf(String name)
 	{

@@ -1217,6 +1217,8 @@ public class MessageWindows {
 		if (w != null) {
 			w.setAddRequestState(true);
 		}
+		// the pending requests are listed for the user to accept or deny
+		ActivityQueue.showActivity(AddRequestActivity.class);
 	}
 
 	/** The bot account announced its service commands. */

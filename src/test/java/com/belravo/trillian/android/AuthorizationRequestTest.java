@@ -1,0 +1,86 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: someone asks to add us; the request list (AddRequestActivity) opens and we accept or deny it. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizationRequestTest
+{
+	private static final String ALICE = "alice@trillian.im";
+	private static final String BOB = "bob@trillian.im";
+
+	private SessionServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = new SessionServer();
+		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
+		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		ContactsTestSupport.pointAppAt(server);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+		ContactsTestSupport.startApp();
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		server.signInElsewhere(BOB);
+	}
+
+	@After
+	public void tearDown()
+	{
+		ContactsTestSupport.signOut();
+		server.close();
+	}
+
+	/** Bob adds us; the list of requests opens by itself and its row is checked. */
+	private AddRequestActivity bobAsks() throws Exception
+	{
+		server.sendAs(BOB, "c=contactlistAdd&name=" + ALICE);
+		AddRequestActivity requests = ContactsTestSupport.nextActivity(AddRequestActivity.class);
+		ListView list = requests.getListView();
+		assertTrue(ContactsTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		assertEquals(1, MessageWindows.getInstance().getPendingCount());
+		list.measure(1000, 1000);
+		list.layout(0, 0, 1000, 1000);
+		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		assertTrue(requests.findViewById(ResourceIds2.addRequestAccept).isEnabled());
+		return requests;
+	}
+
+	@Test
+	public void acceptingPutsTheAskerInOurList() throws Exception
+	{
+		AddRequestActivity requests = bobAsks();
+		requests.findViewById(ResourceIds2.addRequestAccept).performClick();
+
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
+		assertTrue(server.contactsOf(ALICE).containsKey(BOB));
+		assertEquals(0, MessageWindows.getInstance().getPendingCount());
+		assertTrue(requests.isFinishing());
+	}
+
+	@Test
+	public void denyingLeavesOurListAsItWas() throws Exception
+	{
+		AddRequestActivity requests = bobAsks();
+		requests.findViewById(ResourceIds2.addRequestDeny).performClick();
+		ContactsTestSupport.waitFor(() -> false, 1500);
+
+		assertNull(ContactsTestSupport.contact(BOB));
+		assertFalse(server.contactsOf(ALICE).containsKey(BOB));
+		assertEquals(0, MessageWindows.getInstance().getPendingCount());
+		assertTrue(requests.isFinishing());
+	}
+}
