@@ -117,6 +117,7 @@ public final class SessionServer
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 		String statusMessage;                                        // what the account's contacts see under its name
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
+		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 
 		Account(String name, String password)
 		{
@@ -773,6 +774,13 @@ public final class SessionServer
 	{
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
+		if (!s.account.settings.isEmpty())
+		{
+			StringBuilder lines = new StringBuilder();
+			for (Map.Entry<String, String> e : s.account.settings.entrySet())
+				lines.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+			s.events.add(event("session_settings", "settings", lines.toString()));
+		}
 		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("contactlist_begin"));
 		for (Map.Entry<String, String> e : s.account.contacts.entrySet())
@@ -1204,12 +1212,44 @@ public final class SessionServer
 				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
 						"data", Base64.getEncoder().encodeToString(other.avatar))));
 			}
+			case "userSearch":
+			{
+				// users whose name or display name holds the query (not the one asking), as <u/> rows
+				String query = f.getOrDefault("query", "").toLowerCase(Locale.ENGLISH);
+				StringBuilder xml = new StringBuilder("<users>");
+				for (Account a : accounts.values())
+					if (a != s.account && !query.isEmpty() && (a.name.contains(query)
+							|| (a.displayName != null && a.displayName.toLowerCase(Locale.ENGLISH).contains(query))))
+					{
+						xml.append("<u u=\"").append(xmlText(a.name)).append("\" n=\"").append(xmlText(a.displayName == null ? a.name : a.displayName))
+								.append("\" s=\"").append(online(a) ? 1 : 0).append("\" p=\"").append(xmlText(a.phone == null ? "" : a.phone))
+								.append("\" t=\"\" d=\"\" e=\"").append(xmlText(a.email == null ? "" : a.email)).append('"');
+						if (a.statusMessage != null)
+							xml.append(" sm=\"").append(xmlText(a.statusMessage)).append('"');
+						if (a.avatar != null)
+							xml.append(" a=\"").append(avatarHash(a)).append('"');
+						xml.append("/>");
+					}
+				xml.append("</users>");
+				return events(List.of(event("user_searchResult", "query", f.getOrDefault("query", ""), "xml", xml.toString())));
+			}
 			default:
 				return error("command_not_implemented");
 		}
 	}
 
 	// ---------------------------------------------------------------- contact lists
+
+	/** A run's own set-up: a setting the server hands the account at sign-in ("trillian.contacts.search.impp" 1...). */
+	public synchronized void setSetting(String name, String key, String value)
+	{
+		accounts.get(key(name)).settings.put(key, value);
+	}
+
+	private static String xmlText(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
 
 	/** A run's own set-up: {@code contact} stands in {@code owner}'s contact list, in {@code group}. */
 	public synchronized void addContact(String owner, String contact, String group)

@@ -279,6 +279,7 @@ public class ContactList
 				try
 				{
 					((ContactListListener)listeners.elementAt(i)).onGroupAdded(p_queryId, p_discoveredUserScreenname);
+					((ContactListListener)listeners.elementAt(i)).onUserSearchCompleted(p_queryId, p_discoveredUserScreenname);
 				}
 				catch(Throwable t)
 				{

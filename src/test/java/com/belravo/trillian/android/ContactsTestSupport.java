@@ -118,7 +118,8 @@ final class ContactsTestSupport
 		long until = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < until)
 		{
-			idle();
+			// the main looper's clock moves on with the wait, so the app's delayed tasks run
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
 			if (condition.call())
 				return true;
 			Thread.sleep(25);
