@@ -62,6 +62,9 @@ public class TrillianAPI
 		isSessionReady_ = false;
 		networkCommunicator.clearSessionFailure();
 		networkCommunicator.setRetryAllowed(false);
+		// Screens that pass no presence sign in with the app's own (the one every reconnect sends)
+		if (presence == null)
+			presence = TrillianApplication.getInstance().getPresence();
 		networkCommunicator.login(username, password, token, tokenSecret, false, identitiesHash, contactListHash, presence);
 	}
 
@@ -177,6 +180,9 @@ public class TrillianAPI
 					networkCommunicator.updateToken(token, 0L, null, null);
 				loginRequested = false;
 				isSessionReady_ = true;
+				// The account signed in: the start screen and a restart after the process ended read it back
+				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
+				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				TrillianApplication.getInstance().onSessionReady();
 				ShortLoginScreen.refreshLoginScreen();
 			}
@@ -237,6 +243,15 @@ public class TrillianAPI
 			{
 				onMembership(commands, i);
 			}
+			else if (event.equals("membership_passwordUpdateResponse"))
+			{
+				// The profile's password change ends here (ConnectionState takes the new password for the
+				// session): the account keeps it, the progress dialog goes and success is confirmed.
+				boolean changed = "1".equals(commands.getParam("success" + n));
+				if (changed && GetCurrentAstraAccount() != null)
+					GetCurrentAstraAccount().setPassword(lastMembershipPassword);
+				TrillianScreen.finishPendingUpdate(lastMembershipPassword, !changed);
+			}
 			else if (event.equals("contactlist_authorizationRequest"))
 			{
 				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)
@@ -256,6 +271,12 @@ public class TrillianAPI
 			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
 			{
 				onContactListEvent(event, commands, n);
+			}
+			else if (event.equals("session_status"))
+			{
+				// The account's own status as the server now has it (after SetStatus)
+				ConnectionManager.getInstance().updateStatus(StringUtils.urlDecode(commands.getParam("status" + n)),
+						StringUtils.urlDecode(commands.getParam("statusmsg" + n)), longParam(commands, "expires" + n));
 			}
 		}
 	}
@@ -696,19 +717,12 @@ public class TrillianAPI
 				+ "&data=" + StringUtils.urlEncode(base64(image)), false, windowId);
 	}
 
+	/** The file goes to the media server (MediaServerDownloader's upload); its URL is then sent as the message. */
 	public void SendMediaObjectViaOctopus(int windowId, int messageId, String name, String extension, String type, byte[] data, String path,
 			byte[] thumbnail, int width, int height, int urgent, Object owner)
 	{
-		StringBuilder b = new StringBuilder("c=messageMediaSend&window=").append(windowId).append("&id=").append(messageId)
-				.append(param("name", name)).append(param("extension", extension)).append(param("type", type)).append(param("path", path))
-				.append("&width=").append(width).append("&height=").append(height);
-		if (urgent != 0)
-			b.append("&urgent=1");
-		if (data != null)
-			b.append("&data=").append(StringUtils.urlEncode(base64(data)));
-		if (thumbnail != null)
-			b.append("&thumbnail=").append(StringUtils.urlEncode(base64(thumbnail)));
-		networkCommunicator.sendRequest(b.toString(), false, windowId);
+		GetMediaServerDownloader().Protocol12_UploadMediaFile(windowId, messageId, name, extension, type, data, path, thumbnail, width, height, urgent,
+				owner == null ? null : owner.toString());
 	}
 
 	public void RtcSignalMessageSend(String callId, String account, String name, String type, String data, int flags)
