@@ -98,6 +98,24 @@ final class ContactsTestSupport
 		return activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
 	}
 
+	/** The row of a contact tree that shows this text (the tree lays its rows out first). */
+	static android.view.View row(ContactListTreeView tree, String shown)
+	{
+		for (int i = 0; i < tree.getChildCount(); i++)
+			if (text(tree.getChildAt(i)).contains(shown))
+				return tree.getChildAt(i);
+		return null;
+	}
+
+	/** The user long-presses a view and picks the item of its context menu. */
+	static boolean pickContextMenuItem(android.view.View view, int id) throws Exception
+	{
+		android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(android.content.Context.class).newInstance(view.getContext());
+		view.createContextMenu(menu);
+		return menu.performIdentifierAction(id, 0);
+	}
+
 	static void signOut()
 	{
 		TrillianAPI.GetInstance().CancelAstraLogin();
