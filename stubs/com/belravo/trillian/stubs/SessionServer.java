@@ -125,6 +125,8 @@ public final class SessionServer
 		String status;                                               // the status it set (statusSet); online when none
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
+		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
+		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
 
 		Account(String name, String password)
 		{
@@ -1318,12 +1320,52 @@ public final class SessionServer
 				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
 						"expires", f.getOrDefault("expires", "0"))));
 			}
+			case "contactlistSettings":
+			{
+				// a contact's privacy as a form (interface XML); the filled form comes back with interfaceResult
+				String name = key(f.get("name"));
+				int id = s.account.forms.size() + 1;
+				s.account.forms.put(id, name);
+				String form = "<interface type='form'><page label='Privacy'><x xmlns='jabber:x:data' type='form'>"
+						+ "<field type='boolean' var='block' label='Block " + xmlText(name) + "'><value>" + (s.account.blocked.contains(name) ? 1 : 0)
+						+ "</value></field></x></page></interface>";
+				return events(List.of(event("contactlist_settings", "id", String.valueOf(id), "name", name, "xml", form)));
+			}
+			case "interfaceResult":
+			{
+				String name = s.account.forms.get(parseInt(f.get("id")));
+				if (name == null)
+					return events(List.of(event("interface_error", "id", f.getOrDefault("id", ""), "reason", "interface_unknown")));
+				boolean block = f.getOrDefault("xml", "").replace('"', '\'').matches("(?s).*var='block'[^>]*><value>(1|on|true)</value>.*");
+				s.account.blocked.remove(name);
+				if (block)
+					s.account.blocked.add(name);
+				return "n=0";
+			}
+			case "privacyListAdd":
+			case "privacyListRemove":
+			{
+				String name = key(f.get("name"));
+				if ("block".equals(f.get("list")))
+				{
+					s.account.blocked.remove(name);
+					if (c.equals("privacyListAdd"))
+						s.account.blocked.add(name);
+				}
+				return "n=0";
+			}
 			default:
 				return error("command_not_implemented");
 		}
 	}
 
 	// ---------------------------------------------------------------- contact lists
+
+	/** The account's block list as the server keeps it. */
+	public synchronized List<String> blockedBy(String name)
+	{
+		return new ArrayList<>(accounts.get(key(name)).blocked);
+	}
 
 	/** A run's own set-up: a setting the server hands the account at sign-in ("trillian.contacts.search.impp" 1...). */
 	public synchronized void setSetting(String name, String key, String value)

@@ -322,6 +322,11 @@ public class TrillianAPI
 		{
 			list.addContact(medium, name, section, "", false, null, false);
 		}
+		else if (event.equals("contactlist_settings"))
+		{
+			// a contact's settings form (privacy), shown by the open privacy screen
+			PrivacyScreen.setInterfaceXml(intParam(commands, "id" + n), StringUtils.urlDecode(commands.getParam("xml" + n)));
+		}
 		else if (event.equals("avatar_data"))
 		{
 			String data = StringUtils.urlDecode(commands.getParam("data" + n));
