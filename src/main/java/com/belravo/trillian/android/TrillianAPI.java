@@ -277,6 +277,15 @@ public class TrillianAPI
 				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
 						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
 			}
+			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
+			{
+				// the account's settings from the server, one "name value" a line
+				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
+			}
+			else if (event.equals("user_searchResult"))
+			{
+				ContactList.getInstance().handleUserSearchResponse(StringUtils.urlDecode(commands.getParam("query" + n)), StringUtils.urlDecode(commands.getParam("xml" + n)));
+			}
 			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
 			{
 				onContactListEvent(event, commands, n);
@@ -330,6 +339,11 @@ public class TrillianAPI
 		else if (event.equals("contactlist_remove"))
 		{
 			list.addContact(medium, name, section, "", false, null, false);
+		}
+		else if (event.equals("contactlist_settings"))
+		{
+			// a contact's settings form (privacy), shown by the open privacy screen
+			PrivacyScreen.setInterfaceXml(intParam(commands, "id" + n), StringUtils.urlDecode(commands.getParam("xml" + n)));
 		}
 		else if (event.equals("avatar_data"))
 		{
