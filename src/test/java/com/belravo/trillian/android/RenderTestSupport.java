@@ -161,6 +161,16 @@ final class RenderTestSupport {
 		return bestLength >= 20 ? best : null;
 	}
 
+	/** The chat list's parser (as MessageStore runs it) writing html into a container max pixels wide. */
+	static MessageContainer parse(String html, int max, MessageWindows.MessageWindow chat) {
+		MessageContainer sink = new MessageContainer(true);
+		sink.SetMaxLineWidth(max);
+		byte[] data = html.getBytes(StandardCharsets.UTF_8);
+		StyledTextPaint paint = new StyledTextPaint(30f, Color.BLACK, 0);
+		new HtmlTextParser().parseWithSink(sink, chat, data, data.length, paint, paint, true, "ASTRA");
+		return sink;
+	}
+
 	static int brightness(int color) {
 		return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
 	}
