@@ -166,6 +166,12 @@ public class MessageRenderingTest {
 			}
 		}
 		assertTrue("the picture is drawn in its bubble", redPixels > 40 * 30);
+
+		// a file on the media server: its own element, shown loading until its details arrive
+		ChatMessageItem media = chat.receive("<MEDIA url=\"https://media.trillian.im/m/abc123/report.pdf\" fnd=\"report.pdf\">");
+		assertTrue(media.hasAttachment());
+		assertEquals(1, count(media, MessageContainer.MediaServerObjectElement.class));
+		assertTrue(media.getContentLayout().GetContentHeight() > 0);
 	}
 
 	@Test
