@@ -317,6 +317,7 @@ public class TrillianAPI
 			// 2: a message from the contact of a window, 6: from a member of a group chat
 			int type = w.contact != null && w.contact.isGroupChat() ? 6 : 2;
 			MessageWindowHistoryActivity.queueIncomingMessage(w, name, GetAstraAccountName(), data, time, 0L, type, time, 0, false);
+			MessageWindowHistoryActivity.flushQueuedMessages(w);
 			windows.onServerMessage(windowId, name, false, time, false, intParam(commands, "urgent" + n) != 0, false);
 		}
 		else if (event.equals("message_sent"))

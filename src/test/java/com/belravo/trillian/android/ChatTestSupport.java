@@ -76,6 +76,17 @@ final class ChatTestSupport {
 		return ContactList.getInstance().findContact(BOB, "ASTRA", false);
 	}
 
+	/** The window's message list holds a message with that text (by the ids the list hands out). */
+	static boolean shows(MessageWindows.MessageWindow w, String text) {
+		for (int id = 0; id < 200; id++) {
+			ChatMessageItem item = w.getMessageList().findItemById(id);
+			if (item != null && text.equals(item.getText())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static void stop(SessionServer server) {
 		TrillianAPI.GetInstance().CancelAstraLogin();
 		server.close();

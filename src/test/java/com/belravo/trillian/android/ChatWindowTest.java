@@ -118,13 +118,6 @@ public class ChatWindowTest {
 
 		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("hi alice"));
 		MessageWindows.MessageWindow w = pane().messageWindow;
-		assertTrue("alice sees bob's message", waitFor(() -> {
-			for (ChatMessageItem item : w.getMessages()) {
-				if ("hi alice".equals(item.getText())) {
-					return true;
-				}
-			}
-			return false;
-		}));
+		assertTrue("alice sees bob's message", waitFor(() -> shows(w, "hi alice")));
 	}
 }
