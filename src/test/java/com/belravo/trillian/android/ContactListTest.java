@@ -1,0 +1,72 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: the contact list with groups, statuses and avatars, from the server's list, on the launch pad. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListTest
+{
+	private static final String ALICE = "alice@trillian.im";
+	private static final String BOB = "bob@trillian.im";
+	private static final String CAROL = "carol@trillian.im";
+
+	private SessionServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = new SessionServer();
+		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
+		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		server.addAccount(CAROL, ContactsTestSupport.PASSWORD);
+		server.addContact(ALICE, BOB, "Friends");
+		server.addContact(ALICE, CAROL, "Work");
+		server.setProfile(BOB, "Bob Builder", "at the site", new byte[] { 1, 2, 3 });
+		ContactsTestSupport.pointAppAt(server);
+	}
+
+	@After
+	public void tearDown()
+	{
+		ContactsTestSupport.signOut();
+		server.close();
+	}
+
+	@Test
+	public void theLaunchPadShowsTheServersListWithStatusesAndAvatars() throws Exception
+	{
+		server.signInElsewhere(BOB);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(CAROL) != null));
+
+		ContactList.Contact bob = ContactsTestSupport.contact(BOB);
+		assertEquals("online", bob.getStatus());
+		assertEquals("at the site", bob.getStatusDetail());
+		assertEquals("offline", ContactsTestSupport.contact(CAROL).getStatus());
+
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		assertTrue(ContactsTestSupport.content(screen) instanceof LaunchPadScreen);
+		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Bob Builder")));
+		String shown = ContactsTestSupport.text(contacts);
+		assertTrue(shown, shown.contains("at the site"));
+		assertFalse("offline contacts are hidden", shown.contains(CAROL));
+
+		// the row asked the server for the picture the list announced, and it is stored where the avatar is read
+		String hash = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(new byte[] { 1, 2, 3 })).toString(16);
+		assertTrue(ContactsTestSupport.waitFor(() -> hash.equals(bob.getAvatarPath())));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, java.nio.file.Files.readAllBytes(new java.io.File(ContactAvatarStorage.getInstance().getAvatarPath(bob)).toPath()));
+	}
+}
