@@ -1106,6 +1106,10 @@ public class MessageWindows {
 		}
 		if (w == null) {
 			ContactList.Contact c = ContactList.getInstance().findContact(name, medium, true);
+			if (c == null) {
+				// Someone not on the list opened it: an entry is made for the handle, as for an imto: link.
+				c = new ContactList.Contact(medium, name, TrillianAPI.GetInstance().GetAstraAccountName(), name, null, null, "Offline", null);
+			}
 			w = addWindow(windowId, c);
 		} else if (w.windowId != windowId) {
 			openedLocalIds.put(w.windowId, windowId);

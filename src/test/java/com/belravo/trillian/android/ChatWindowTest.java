@@ -120,4 +120,53 @@ public class ChatWindowTest {
 		MessageWindows.MessageWindow w = pane().messageWindow;
 		assertTrue("alice sees bob's message", waitFor(() -> shows(w, "hi alice")));
 	}
+
+	/** The launcher activity's start, signed in, on the given intent (waits for the application's start). */
+	private InitialAppLoadingScreen launch(Intent intent) throws Exception {
+		InitialAppLoadingScreen home = Robolectric.buildActivity(InitialAppLoadingScreen.class, intent).setup().get();
+		assertTrue(waitFor(() -> !TrillianApplication.getInstance().isStartingUp()));
+		return home;
+	}
+
+	/** The chat screen the app started last, as Android would start it. */
+	private MessageWindowsActivity startedChat() throws Exception {
+		Intent[] started = new Intent[1];
+		assertTrue("the chat screen is started", waitFor(() -> {
+			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (next != null && (next.getComponent() == null || !MessageWindowsActivity.class.getName().equals(next.getComponent().getClassName()))) {
+				next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			started[0] = next;
+			return next != null;
+		}));
+		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started[0]).setup();
+		return chat.get();
+	}
+
+	@Test
+	public void anImtoLinkOpensTheChat() throws Exception {
+		Intent link = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("imto://ASTRA/" + enc(BOB)));
+		launch(link);
+
+		startedChat();
+		assertNotNull(pane());
+		assertEquals(BOB, pane().messageWindow.getContact().getName());
+		assertTrue("the server opens the window", waitFor(() -> !pane().messageWindow.HasFictionalWindowID()));
+	}
+
+	@Test
+	public void aMessageNotificationOpensTheChat() throws Exception {
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("are you there"));
+		android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertTrue("a notification is posted", waitFor(() -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty()));
+		android.app.Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+
+		Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+		launch(tap);
+		startedChat();
+		assertEquals(BOB, pane().messageWindow.getContact().getName());
+		assertTrue(waitFor(() -> shows(pane().messageWindow, "are you there")));
+	}
 }
