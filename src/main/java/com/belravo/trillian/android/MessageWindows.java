@@ -365,12 +365,12 @@ public class MessageWindows {
 			return pendingAstraCount;
 		}
 
-		/** Counts an incoming message; an urgent one also counts as a pending Astra alert. */
+		/** Counts an incoming message as pending (to be alerted); an urgent one also as urgent. */
 		public void addUnread(boolean urgent, boolean mention) {
 			unreadCount++;
+			pendingAstraCount++;
 			if (urgent) {
 				pendingAstraUnread++;
-				pendingAstraCount++;
 			}
 			if (mention) {
 				mentioned = true;
@@ -383,6 +383,7 @@ public class MessageWindows {
 			boolean had = hasUnread();
 			unreadCount = 0;
 			pendingAstraUnread = 0;
+			pendingAstraCount = 0;
 			mentioned = false;
 			if (had) {
 				MessageWindows.getInstance().fireUnreadChanged(this, false);
@@ -1155,6 +1156,8 @@ public class MessageWindows {
 		}
 		if (!outgoing && !visible) {
 			fireUnreadChanged(w, true);
+			// The unread listeners (the notifications) learn of the message.
+			notifyUnreadChanged(null, null, w, sender, TrillianAPI.GetInstance().IsSessionReady(), false, false, false, false);
 		}
 	}
 

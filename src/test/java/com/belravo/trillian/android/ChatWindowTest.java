@@ -132,6 +132,8 @@ public class ChatWindowTest {
 	private MessageWindowsActivity startedChat() throws Exception {
 		Intent[] started = new Intent[1];
 		assertTrue("the chat screen is started", waitFor(() -> {
+			// what the app posts for later (the launcher opens a notification's chat a second later) comes due
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			while (next != null && (next.getComponent() == null || !MessageWindowsActivity.class.getName().equals(next.getComponent().getClassName()))) {
 				next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
