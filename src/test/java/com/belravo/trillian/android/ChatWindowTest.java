@@ -171,4 +171,20 @@ public class ChatWindowTest {
 		assertEquals(BOB, pane().messageWindow.getContact().getName());
 		assertTrue(waitFor(() -> shows(pane().messageWindow, "are you there")));
 	}
+
+	@Test
+	public void typingIsShownToTheOtherSide() throws Exception {
+		openChatWithBob();
+		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
+		box.setText("hel");
+		idle();
+
+		bob.await("message_typing", "typing", "1", "name", ALICE);
+
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		bob.command("c=messageTyping&window=" + bob.windowWith(ALICE) + "&typing=1");
+		assertTrue("alice sees bob typing", waitFor(() -> w.hasTypingEntries() && w.getTypingSummary().contains("bob")));
+		bob.command("c=messageTyping&window=" + bob.windowWith(ALICE) + "&typing=0");
+		assertTrue(waitFor(() -> !w.hasTypingEntries()));
+	}
 }
