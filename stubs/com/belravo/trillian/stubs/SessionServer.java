@@ -123,6 +123,7 @@ public final class SessionServer
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 		String statusMessage;                                        // what the account's contacts see under its name
 		String status;                                               // the status it set (statusSet); online when none
+		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings (policies), sent when it signs in
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 
 		Account(String name, String password)
@@ -796,6 +797,14 @@ public final class SessionServer
 	private void becomeReady(Session s)
 	{
 		s.ready = true;
+		if (!s.account.settings.isEmpty())
+		{
+			// the account's settings (its policies), one "name value" line each
+			StringBuilder pairs = new StringBuilder();
+			for (Map.Entry<String, String> e : s.account.settings.entrySet())
+				pairs.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+			s.events.add(event("session_settings", "settings", pairs.toString()));
+		}
 		s.events.add(event("session_ready", "token", s.token));
 		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("contactlist_begin"));
@@ -1286,6 +1295,12 @@ public final class SessionServer
 	private String shownStatus(Account a)
 	{
 		return a == null || !online(a) ? "offline" : a.status == null ? "online" : a.status.equals("invisible") ? "offline" : a.status;
+	}
+
+	/** A run's own set-up: an account setting (a policy) the account's sessions get when they sign in. */
+	public synchronized void setAccountSetting(String name, String setting, String value)
+	{
+		accounts.get(key(name)).settings.put(setting, value);
 	}
 
 	/** What the account's contacts see of it now: its status and its status message. */

@@ -251,6 +251,13 @@ public class TrillianAPI
 			{
 				onContactListEvent(event, commands, n);
 			}
+			else if (event.equals("session_settings"))
+			{
+				// The signed-in account's settings (its policies), as "name value" lines
+				AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
+				if (account != null)
+					account.loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
+			}
 			else if (event.equals("session_status"))
 			{
 				// The account's own status as the server now has it (after SetStatus)

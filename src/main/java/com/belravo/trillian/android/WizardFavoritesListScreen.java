@@ -356,7 +356,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
         MessageWindows w = MessageWindows.getInstance();
         for (int i = 0, n = w.getWindowCount() ; i < n ; i++) {
             MessageWindows.MessageWindow mw = w.getWindow(i);
-            if (mw.isPending())
+            if (mw.isPinned())
                 addContactEntry(mw.getContact(), true);
             if (destroyed)
                 return;

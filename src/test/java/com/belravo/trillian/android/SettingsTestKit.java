@@ -74,7 +74,8 @@ final class SettingsTestKit {
 
     /** Signs in with the short login form, as the user does, and waits for the ready session. */
     static void signIn(String name) throws Exception {
-        ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ShortLoginScreen> login = Robolectric.buildActivity(ShortLoginScreen.class).setup();
+        ShortLoginScreen screen = login.get();
         ((EditText) screen.findViewById(R.id.username_field)).setText(name);
         ((EditText) screen.findViewById(R.id.password_field)).setText(PASSWORD);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -82,19 +83,22 @@ final class SettingsTestKit {
         if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady())) {
             throw new AssertionError(name + " is not signed in");
         }
+        // The form closes itself once signed in.
+        waitFor(screen::isFinishing);
+        login.pause().stop().destroy();
     }
 
-    /** The screen the app asked to show last (ActivityQueue starts screens with an intent), created and resumed. */
-    static <T extends android.app.Activity> T shown(Class<T> type) {
+    /** The screen the app asked to show (ActivityQueue starts screens with an intent), created and resumed. */
+    static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> shown(Class<T> type) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.content.Intent intent = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
             intent = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
         }
         if (intent == null) {
             throw new AssertionError(type.getSimpleName() + " was not started");
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void stop(SessionServer server) {

@@ -37,7 +37,7 @@ public class StatusTest {
 
         // The launch pad's status item
         PresenceStatusScreen.launch(null, null, -1L, -1L);
-        PresenceStatusScreen screen = SettingsTestKit.shown(PresenceStatusScreen.class);
+        PresenceStatusScreen screen = SettingsTestKit.shown(PresenceStatusScreen.class).get();
         Spinner status = screen.findViewById(ResourceIds2.statusSpinner);
         status.setSelection(1);
         ((EditText) screen.findViewById(ResourceIds2.messageInput)).setText("Lunch");

@@ -1,0 +1,86 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TableLayout;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Job: the passcode lock, where the account's policy asks for one: set it, the app locks when it
+ * comes back after five minutes away, a wrong code is refused and the right one unlocks.
+ * (The passcode screen's clock is Robolectric's, so the five minutes can pass.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.belravo.trillian.android.PasscodeScreen")
+public class PasscodeLockTest {
+
+    private static final String ALICE = "alice@trillian.im";
+
+    private SessionServer server;
+
+    @After
+    public void tearDown() {
+        SettingsTestKit.stop(server);
+    }
+
+    /** Presses the keypad's keys: digits, and x for the delete key. */
+    private static void press(PasscodeScreen lock, String keys) {
+        TableLayout keypad = lock.findViewById(ResourceIds2.keypadTable);
+        for (char key : keys.toCharArray()) {
+            String tag = key == 'x' ? "-1" : String.valueOf(key);
+            for (int row = 0; row < keypad.getChildCount(); row++) {
+                ViewGroup r = (ViewGroup) keypad.getChildAt(row);
+                for (int i = 0; i < r.getChildCount(); i++) {
+                    if (tag.equals(r.getChildAt(i).getTag())) {
+                        r.getChildAt(i).performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aPasscodeIsSetThenAskedForOnReturn() throws Exception {
+        server = SettingsTestKit.startServer(ALICE);
+        server.setAccountSetting(ALICE, "trillian.authentication.pincode", "1");
+        SettingsTestKit.signIn(ALICE);
+
+        // The next screen shown asks for a passcode to be set.
+        ActivityController<InitialAppLoadingScreen> app = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup();
+        ActivityController<PasscodeScreen> create = SettingsTestKit.shown(PasscodeScreen.class);
+        ((EditText) create.get().findViewById(ResourceIds2.newPinInput)).setText("2468");
+        ((EditText) create.get().findViewById(ResourceIds2.confirmPinInput)).setText("2468");
+        Shadows.shadowOf(create.get()).clickMenuItem(0);
+        assertTrue(create.get().isFinishing());
+        create.pause().stop().destroy();
+        assertEquals("2468", PasscodeScreen.getStoredPasscode(ALICE));
+
+        // Away for six minutes, then back: locked.
+        app.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        app.restart().resume();
+        PasscodeScreen lock = SettingsTestKit.shown(PasscodeScreen.class).get();
+        press(lock, "1111");
+        assertFalse(lock.isFinishing());
+        // Cleared with the delete key, then the right code
+        press(lock, "xxxx2468");
+        assertTrue(lock.isFinishing());
+    }
+}
