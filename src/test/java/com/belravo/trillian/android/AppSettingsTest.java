@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,9 +11,12 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.ListView;
 
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import com.belravo.trillian.stubs.SessionServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job: the app settings (signed out: theme, accent colour), kept across a restart and applied to the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
+
+    private static final String ALICE = "alice@trillian.im";
 
     @Test
     public void aThemeAndAccentChosenInTheSettingsAreKeptAndApplied() throws Exception {
@@ -70,5 +76,64 @@ public class AppSettingsTest {
         int accentColor = GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK[3].color;
         assertEquals((accentColor & 0xFFFFFF) | 0x15000000,
                 ((ColorDrawable) again.findViewById(R.id.status_text).getBackground()).getColor());
+    }
+
+    @Test
+    public void theAccountsMessageAndNotificationSettingsAreKeptAcrossARestart() throws Exception {
+        SessionServer server = SettingsTestKit.startServer(ALICE);
+        // The user let the app post notifications.
+        Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        try {
+            SettingsTestKit.signIn(ALICE);
+            // The launch pad's settings item
+            ActivityQueue.showActivity(GlobalPreferencesScreen.class);
+            ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
+            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+            boolean showReceipts = ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked();
+            boolean saveImages = ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked();
+            boolean previews = ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked();
+            fragment.findPreference("global_prefs.showReadReceipts").performClick();
+            fragment.findPreference("global_prefs.saveOutgoingImages").performClick();
+            fragment.findPreference("global_prefs.notificationShowMessagePreviews").performClick();
+            controller.pause().stop().destroy();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            SettingsTestKit.drain("JobThreads.ModalDialog_Stuff_Thread");
+            SettingsTestKit.waitForStoredSettings();
+
+            // The account's options are written a moment later (the app's save timer).
+            Thread.sleep(1000);
+            SettingsTestKit.drain("GLOBAL_PERSISTENT_STORAGE_THREAD_NAME");
+
+            // A restart: the stored settings and accounts are read again.
+            GlobalPersistentStorage.GetInstance().ReadStorage();
+            AstraAccountsStorage.getInstance().loadAccounts();
+            ActivityController<GlobalPreferencesScreen> again = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup();
+            fragment = (PreferenceFragmentCompat) again.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+            assertEquals(!showReceipts, ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked());
+            assertEquals(!saveImages, ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked());
+            assertEquals(!previews, ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked());
+        } finally {
+            SettingsTestKit.stop(server);
+        }
+    }
+
+    @Test
+    public void onlineHistoryStaysLockedForAnAccountThatIsNotPro() throws Exception {
+        SessionServer server = SettingsTestKit.startServer(ALICE);
+        try {
+            SettingsTestKit.signIn(ALICE);
+            assertFalse(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro());
+            ActivityQueue.showActivity(GlobalPreferencesScreen.class);
+            ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
+            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+            CheckBoxPreference history = fragment.findPreference("global_prefs.saveHistoryOnline");
+            history.performClick();
+
+            // Left off, and the upgrade screen is offered instead.
+            assertFalse(history.isChecked());
+            SettingsTestKit.shown(BillingActivity.class);
+        } finally {
+            SettingsTestKit.stop(server);
+        }
     }
 }

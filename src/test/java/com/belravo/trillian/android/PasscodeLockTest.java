@@ -60,10 +60,8 @@ public class PasscodeLockTest {
     public void aPasscodeIsSetThenAskedForOnReturn() throws Exception {
         server = SettingsTestKit.startServer(ALICE);
         server.setAccountSetting(ALICE, "trillian.authentication.pincode", "1");
-        SettingsTestKit.signIn(ALICE);
-
-        // The next screen shown asks for a passcode to be set.
-        ActivityController<InitialAppLoadingScreen> app = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup();
+        // The start screen shown after signing in asks for a passcode to be set.
+        ActivityController<InitialAppLoadingScreen> app = SettingsTestKit.signIn(ALICE);
         ActivityController<PasscodeScreen> create = SettingsTestKit.shown(PasscodeScreen.class);
         ((EditText) create.get().findViewById(ResourceIds2.newPinInput)).setText("2468");
         ((EditText) create.get().findViewById(ResourceIds2.confirmPinInput)).setText("2468");

@@ -72,8 +72,11 @@ final class SettingsTestKit {
         return server;
     }
 
-    /** Signs in with the short login form, as the user does, and waits for the ready session. */
-    static void signIn(String name) throws Exception {
+    /**
+     * Signs in with the short login form, as the user does, and waits for the ready session; then
+     * the app's start screen comes up (the launch pad), as after a sign-in.
+     */
+    static org.robolectric.android.controller.ActivityController<InitialAppLoadingScreen> signIn(String name) throws Exception {
         org.robolectric.android.controller.ActivityController<ShortLoginScreen> login = Robolectric.buildActivity(ShortLoginScreen.class).setup();
         ShortLoginScreen screen = login.get();
         ((EditText) screen.findViewById(R.id.username_field)).setText(name);
@@ -86,6 +89,9 @@ final class SettingsTestKit {
         // The form closes itself once signed in.
         waitFor(screen::isFinishing);
         login.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<InitialAppLoadingScreen> home = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
     /** The screen the app asked to show (ActivityQueue starts screens with an intent), created and resumed. */
