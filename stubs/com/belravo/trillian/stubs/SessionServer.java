@@ -123,8 +123,8 @@ public final class SessionServer
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
 		String statusMessage;                                        // what the account's contacts see under its name
 		String status;                                               // the status it set (statusSet); online when none
-		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings (policies), sent when it signs in
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
+		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 
 		Account(String name, String password)
 		{
@@ -797,15 +797,14 @@ public final class SessionServer
 	private void becomeReady(Session s)
 	{
 		s.ready = true;
+		s.events.add(event("session_ready", "token", s.token));
 		if (!s.account.settings.isEmpty())
 		{
-			// the account's settings (its policies), one "name value" line each
-			StringBuilder pairs = new StringBuilder();
+			StringBuilder lines = new StringBuilder();
 			for (Map.Entry<String, String> e : s.account.settings.entrySet())
-				pairs.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
-			s.events.add(event("session_settings", "settings", pairs.toString()));
+				lines.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+			s.events.add(event("session_settings", "settings", lines.toString()));
 		}
-		s.events.add(event("session_ready", "token", s.token));
 		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("contactlist_begin"));
 		for (Map.Entry<String, String> e : s.account.contacts.entrySet())
@@ -1254,6 +1253,12 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- contact lists
 
+	/** A run's own set-up: a setting the server hands the account at sign-in ("trillian.contacts.search.impp" 1...). */
+	public synchronized void setSetting(String name, String key, String value)
+	{
+		accounts.get(key(name)).settings.put(key, value);
+	}
+
 	/** A run's own set-up: {@code contact} stands in {@code owner}'s contact list, in {@code group}. */
 	public synchronized void addContact(String owner, String contact, String group)
 	{
@@ -1295,12 +1300,6 @@ public final class SessionServer
 	private String shownStatus(Account a)
 	{
 		return a == null || !online(a) ? "offline" : a.status == null ? "online" : a.status.equals("invisible") ? "offline" : a.status;
-	}
-
-	/** A run's own set-up: an account setting (a policy) the account's sessions get when they sign in. */
-	public synchronized void setAccountSetting(String name, String setting, String value)
-	{
-		accounts.get(key(name)).settings.put(setting, value);
 	}
 
 	/** What the account's contacts see of it now: its status and its status message. */

@@ -247,16 +247,14 @@ public class TrillianAPI
 				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
 						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
 			}
+			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
+			{
+				// the account's settings from the server, one "name value" a line
+				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
+			}
 			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
 			{
 				onContactListEvent(event, commands, n);
-			}
-			else if (event.equals("session_settings"))
-			{
-				// The signed-in account's settings (its policies), as "name value" lines
-				AstraAccountsStorage.AstraAccount account = GetCurrentAstraAccount();
-				if (account != null)
-					account.loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
 			}
 			else if (event.equals("session_status"))
 			{

@@ -59,7 +59,7 @@ public class PasscodeLockTest {
     @Test
     public void aPasscodeIsSetThenAskedForOnReturn() throws Exception {
         server = SettingsTestKit.startServer(ALICE);
-        server.setAccountSetting(ALICE, "trillian.authentication.pincode", "1");
+        server.setSetting(ALICE, "trillian.authentication.pincode", "1");
         // The start screen shown after signing in asks for a passcode to be set.
         ActivityController<InitialAppLoadingScreen> app = SettingsTestKit.signIn(ALICE);
         ActivityController<PasscodeScreen> create = SettingsTestKit.shown(PasscodeScreen.class);

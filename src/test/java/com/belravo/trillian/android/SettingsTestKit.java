@@ -111,4 +111,25 @@ final class SettingsTestKit {
         TrillianAPI.GetInstance().CancelAstraLogin();
         server.close();
     }
+
+    /** The user signs in at another client (a session of its own on the server), so contacts see it online. */
+    static void signInElsewhere(SessionServer server, String name) throws Exception {
+        java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("server", server.getCertificate());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://" + server.getAddress() + "/trillian").openConnection();
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        c.setHostnameVerifier((host, session) -> true);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("c=sessionLogin&protocol=11&platform=Other&xusername=" + java.net.URLEncoder.encode(name, "UTF-8")
+                + "&xpassword=" + java.net.URLEncoder.encode(PASSWORD, "UTF-8")).getBytes("UTF-8"));
+        c.getInputStream().readAllBytes();
+        if (!server.isReady(name)) {
+            throw new AssertionError(name + " is not signed in elsewhere");
+        }
+    }
 }
