@@ -128,7 +128,6 @@ public final class SessionServer
 		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
 		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
-		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 
 		Account(String name, String password)
 		{
@@ -1452,12 +1451,6 @@ public final class SessionServer
 	private static String xmlText(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-	}
-
-	/** A run's own set-up: a setting the server hands the account at sign-in ("trillian.contacts.search.impp" 1...). */
-	public synchronized void setSetting(String name, String key, String value)
-	{
-		accounts.get(key(name)).settings.put(key, value);
 	}
 
 	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
