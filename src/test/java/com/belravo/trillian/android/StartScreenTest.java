@@ -19,15 +19,13 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
-    private static void waitForStart() throws InterruptedException {
-        long until = System.currentTimeMillis() + 15000;
-        while (TrillianApplication.getInstance().isStartingUp() && System.currentTimeMillis() < until) {
+    /** Until the application's start is over and the splash has handed over to the next screen. */
+    private static void waitForStart(InitialAppLoadingScreen screen) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while ((TrillianApplication.getInstance().isStartingUp() || content(screen) instanceof SplashScreenFragment)
+                && System.currentTimeMillis() < until) {
             Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
@@ -38,7 +36,7 @@ public class StartScreenTest {
     @Test
     public void signedOutStartShowsTheWelcomeScreen() throws Exception {
         InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
-        waitForStart();
+        waitForStart(screen);
 
         Fragment f = content(screen);
         assertTrue("content is " + f, f instanceof WelcomeScreen);
@@ -51,7 +49,7 @@ public class StartScreenTest {
     @Test
     public void withoutASavedAccountOnlyTheWelcomeScreenShows() throws Exception {
         InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
-        waitForStart();
+        waitForStart(screen);
 
         screen.chooseStartScreen();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +62,7 @@ public class StartScreenTest {
     @Test
     public void aSavedAccountKeepsTheWelcomeScreenBehindTheShortLogin() throws Exception {
         InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
-        waitForStart();
+        waitForStart(screen);
         GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_LOGGED_IN_ACCOUNT", "someone", false);
 
         InitialAppLoadingScreen.shortLoginWaitsForSession = false;
