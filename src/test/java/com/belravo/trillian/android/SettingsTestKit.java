@@ -72,9 +72,13 @@ final class SettingsTestKit {
         return server;
     }
 
-    /** Signs in with the short login form, as the user does, and waits for the ready session. */
-    static void signIn(String name) throws Exception {
-        ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+    /**
+     * Signs in with the short login form, as the user does, and waits for the ready session; then
+     * the app's start screen comes up (the launch pad), as after a sign-in.
+     */
+    static org.robolectric.android.controller.ActivityController<InitialAppLoadingScreen> signIn(String name) throws Exception {
+        org.robolectric.android.controller.ActivityController<ShortLoginScreen> login = Robolectric.buildActivity(ShortLoginScreen.class).setup();
+        ShortLoginScreen screen = login.get();
         ((EditText) screen.findViewById(R.id.username_field)).setText(name);
         ((EditText) screen.findViewById(R.id.password_field)).setText(PASSWORD);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -82,23 +86,50 @@ final class SettingsTestKit {
         if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady())) {
             throw new AssertionError(name + " is not signed in");
         }
+        // The form closes itself once signed in.
+        waitFor(screen::isFinishing);
+        login.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<InitialAppLoadingScreen> home = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
-    /** The screen the app asked to show last (ActivityQueue starts screens with an intent), created and resumed. */
-    static <T extends android.app.Activity> T shown(Class<T> type) {
+    /** The screen the app asked to show (ActivityQueue starts screens with an intent), created and resumed. */
+    static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> shown(Class<T> type) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.content.Intent intent = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
             intent = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
         }
         if (intent == null) {
             throw new AssertionError(type.getSimpleName() + " was not started");
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void stop(SessionServer server) {
         TrillianAPI.GetInstance().CancelAstraLogin();
         server.close();
+    }
+
+    /** The user signs in at another client (a session of its own on the server), so contacts see it online. */
+    static void signInElsewhere(SessionServer server, String name) throws Exception {
+        java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("server", server.getCertificate());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://" + server.getAddress() + "/trillian").openConnection();
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        c.setHostnameVerifier((host, session) -> true);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("c=sessionLogin&protocol=11&platform=Other&xusername=" + java.net.URLEncoder.encode(name, "UTF-8")
+                + "&xpassword=" + java.net.URLEncoder.encode(PASSWORD, "UTF-8")).getBytes("UTF-8"));
+        c.getInputStream().readAllBytes();
+        if (!server.isReady(name)) {
+            throw new AssertionError(name + " is not signed in elsewhere");
+        }
     }
 }
