@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,11 +101,17 @@ public class CallTest {
         screen.findViewById(ViewIds.mute_audio_button).performClick();
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localAudioMuted);
 
-        // video on, then off: the other side is told
+        // video on, then off: the other side is told (video on shows as paused while no camera delivers frames)
         screen.findViewById(ViewIds.mute_video_button).performClick();
-        assertEquals("VIDEO_UNMUTE", bob.await("rtc_signal").get("type"));
+        assertFalse(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
+        assertTrue(bob.await("rtc_signal").get("type").startsWith("VIDEO_"));
         screen.findViewById(ViewIds.mute_video_button).performClick();
-        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
+        assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
+        String signal;
+        do {
+            signal = bob.await("rtc_signal").get("type");
+        } while ("VIDEO_UNMUTE".equals(signal));
+        assertEquals("VIDEO_MUTE", signal);
 
         // hang up
         screen.findViewById(ViewIds.end_call_button).performClick();

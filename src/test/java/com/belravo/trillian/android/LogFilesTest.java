@@ -51,13 +51,15 @@ public class LogFilesTest {
         writeLog("first run of the log");
         AlertDialog dialog = openLogFiles();
 
+        // the files are listed oldest first: ours, just written, is the last
         ListView list = dialog.getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        String name = (String) list.getAdapter().getItem(0);
+        int last = list.getAdapter().getCount() - 1;
+        assertTrue(last >= 0);
+        String name = (String) list.getAdapter().getItem(last);
         File file = new File(LogFile.GetLogFilesPath() + name);
-        assertTrue(file.exists());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("first run of the log"));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
