@@ -43,6 +43,8 @@ public class LogFilesTest {
 
     private static void writeLog(String text) {
         LogFile.GetInstance().SetLoggedMode(true);
+        // a new file under this run's files directory (an earlier test in the JVM may have left the log on another's)
+        LogFile.GetInstance().UseNextFile();
         LogFile.GetInstance().Write(text);
     }
 
