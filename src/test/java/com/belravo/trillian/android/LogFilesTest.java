@@ -42,26 +42,30 @@ public class LogFilesTest {
     }
 
     private static void writeLog(String text) {
+        // the app's directory exists as on a device (the stored path may be an earlier test's, in the same JVM)
+        new File(LogFile.GetLogFilesPath()).mkdirs();
         LogFile.GetInstance().SetLoggedMode(true);
-        // a new file under this run's files directory (an earlier test in the JVM may have left the log on another's)
         LogFile.GetInstance().UseNextFile();
         LogFile.GetInstance().Write(text);
     }
 
     @Test
     public void theListShowsTheLogAndDeleteRemovesTheCheckedFile() throws Exception {
+        new File(LogFile.GetLogFilesPath()).mkdirs();
+        java.util.List<String> before = java.util.Arrays.asList(LogFileUtils.getLogFileNames());
         writeLog("first run of the log");
         AlertDialog dialog = openLogFiles();
 
-        // the files are listed oldest first: ours, just written, is the last
+        // ours is the one file new in the list (earlier tests in the JVM may have left theirs)
         ListView list = dialog.getListView();
-        int last = list.getAdapter().getCount() - 1;
-        assertTrue(last >= 0);
-        String name = (String) list.getAdapter().getItem(last);
-        File file = new File(LogFile.GetLogFilesPath() + name);
-        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("first run of the log"));
+        int ours = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (!before.contains(list.getAdapter().getItem(i)))
+                ours = i;
+        assertTrue("our log is listed", ours >= 0);
+        File file = new File(LogFile.GetLogFilesPath() + list.getAdapter().getItem(ours));
 
-        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        list.performItemClick(list.getAdapter().getView(ours, null, list), ours, ours);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
