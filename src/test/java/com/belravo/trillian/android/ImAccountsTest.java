@@ -48,11 +48,34 @@ public class ImAccountsTest {
         return ConnectionManager.getInstance().findIdentityAccount("AIM", "hank.aim", NAME);
     }
 
-    /** Taps the account's row and confirms the dialog it brings (disconnect or connect). */
-    private static void tapAndConfirm(AccountsActivity accounts) {
-        ExpandableListView list = accounts.getExpandableListView();
+    /** The list position of the account's row (the list also holds this and earlier runs' identities). */
+    private static int row(ExpandableListView list) throws Exception {
         AccountJobsSupport.idle();
-        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        for (int i = 0; i < list.getCount(); i++) {
+            Object entry = list.getItemAtPosition(i);   // the adapter's AccountEntry for an account row
+            java.lang.reflect.Field account = entry == null ? null : fieldOrNull(entry.getClass(), "account");
+            if (account != null && aim() != null && account.get(entry) == aim()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static java.lang.reflect.Field fieldOrNull(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
+    }
+
+    /** Taps the account's row and confirms the dialog it brings (disconnect or connect). */
+    private static void tapAndConfirm(AccountsActivity accounts) throws Exception {
+        ExpandableListView list = accounts.getExpandableListView();
+        int row = row(list);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
         ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -72,7 +95,7 @@ public class ImAccountsTest {
         form.actionButton.performClick();
 
         assertTrue("added", AccountJobsSupport.waitFor(() -> aim() != null && aim().isConnected()));
-        assertTrue(AccountJobsSupport.waitFor(() -> accounts.getExpandableListView().getCount() == 3));
+        assertTrue("listed", AccountJobsSupport.waitFor(() -> row(accounts.getExpandableListView()) >= 0));
 
         tapAndConfirm(accounts);
         assertTrue("disconnected", AccountJobsSupport.waitFor(() -> !aim().isConnected()));
@@ -80,11 +103,13 @@ public class ImAccountsTest {
         assertTrue("connected", AccountJobsSupport.waitFor(() -> aim().isConnected()));
 
         final ExpandableListView list = accounts.getExpandableListView();
-        final long packed = list.getExpandableListPosition(2);
+        final int row = row(list);
+        final long packed = list.getExpandableListPosition(row);
+        // Remove, as the row's long-press menu offers it
         accounts.onContextItemSelected(new RoboMenuItem(2) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new ExpandableListView.ExpandableListContextMenuInfo(list.getChildAt(2), packed, 0);
+                return new ExpandableListView.ExpandableListContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), packed, 0);
             }
         });
         ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
