@@ -44,7 +44,6 @@ final class AccountJobsSupport {
             "www.messenger.example", "www.vendor.example", "www.app.example", "api.service.example" };
 
     static SessionServer startServer() throws Exception {
-        if (System.getProperty("pregister.debug") != null) LogFile.GetInstance().SetLoggedMode(true);
         SessionServer server = new SessionServer();
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
         storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
@@ -72,20 +71,7 @@ final class AccountJobsSupport {
         return server;
     }
 
-    static void dumpLog() {
-        try {
-            java.lang.reflect.Field f = LogFile.class.getDeclaredField("entries_");
-            f.setAccessible(true);
-            for (Object o : (java.util.Vector) f.get(LogFile.GetInstance())) {
-                System.out.print("LOG " + o);
-            }
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
-
     static void stopServer(SessionServer server) {
-        if (System.getProperty("pregister.debug") != null) dumpLog();
         ProxySelector.setDefault(previous);
         try {
             TrillianAPI.GetInstance().CancelAstraLogin();
