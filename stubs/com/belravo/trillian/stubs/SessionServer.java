@@ -125,6 +125,9 @@ public final class SessionServer
 		String statusMessage;                                        // what the account's contacts see under its name
 		String status;                                               // the status it set (statusSet); online when none
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
+		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
+		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
+		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
 
 		Account(String name, String password)
 		{
@@ -855,6 +858,13 @@ public final class SessionServer
 	{
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
+		if (!s.account.settings.isEmpty())
+		{
+			StringBuilder lines = new StringBuilder();
+			for (Map.Entry<String, String> e : s.account.settings.entrySet())
+				lines.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+			s.events.add(event("session_settings", "settings", lines.toString()));
+		}
 		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("identity_add", "name", s.account.name, "displayname", s.account.displayName == null ? s.account.name : s.account.displayName));
 		s.events.add(event("identity_accountAdd", "identity", s.account.name, "medium", "ASTRA", "name", s.account.name, "enabled", "1"));
@@ -1290,6 +1300,27 @@ public final class SessionServer
 				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
 						"data", Base64.getEncoder().encodeToString(other.avatar))));
 			}
+			case "userSearch":
+			{
+				// users whose name or display name holds the query (not the one asking), as <u/> rows
+				String query = f.getOrDefault("query", "").toLowerCase(Locale.ENGLISH);
+				StringBuilder xml = new StringBuilder("<users>");
+				for (Account a : accounts.values())
+					if (a != s.account && !query.isEmpty() && (a.name.contains(query)
+							|| (a.displayName != null && a.displayName.toLowerCase(Locale.ENGLISH).contains(query))))
+					{
+						xml.append("<u u=\"").append(xmlText(a.name)).append("\" n=\"").append(xmlText(a.displayName == null ? a.name : a.displayName))
+								.append("\" s=\"").append(online(a) ? 1 : 0).append("\" p=\"").append(xmlText(a.phone == null ? "" : a.phone))
+								.append("\" t=\"\" d=\"\" e=\"").append(xmlText(a.email == null ? "" : a.email)).append('"');
+						if (a.statusMessage != null)
+							xml.append(" sm=\"").append(xmlText(a.statusMessage)).append('"');
+						if (a.avatar != null)
+							xml.append(" a=\"").append(avatarHash(a)).append('"');
+						xml.append("/>");
+					}
+				xml.append("</users>");
+				return events(List.of(event("user_searchResult", "query", f.getOrDefault("query", ""), "xml", xml.toString())));
+			}
 			case "statusSet":
 			{
 				// the account's status and message: its contacts see them now (invisible shows as offline),
@@ -1340,6 +1371,40 @@ public final class SessionServer
 					return events(List.of());
 				return events(List.of(event("identity_accountRemove", "identity", s.account.name, "medium", im.medium, "name", im.user)));
 			}
+			case "contactlistSettings":
+			{
+				// a contact's privacy as a form (interface XML); the filled form comes back with interfaceResult
+				String name = key(f.get("name"));
+				int id = s.account.forms.size() + 1;
+				s.account.forms.put(id, name);
+				String form = "<interface type='form'><page label='Privacy'><x xmlns='jabber:x:data' type='form'>"
+						+ "<field type='boolean' var='block' label='Block " + xmlText(name) + "'><value>" + (s.account.blocked.contains(name) ? 1 : 0)
+						+ "</value></field></x></page></interface>";
+				return events(List.of(event("contactlist_settings", "id", String.valueOf(id), "name", name, "xml", form)));
+			}
+			case "interfaceResult":
+			{
+				String name = s.account.forms.get(parseInt(f.get("id")));
+				if (name == null)
+					return events(List.of(event("interface_error", "id", f.getOrDefault("id", ""), "reason", "interface_unknown")));
+				boolean block = f.getOrDefault("xml", "").replace('"', '\'').matches("(?s).*var='block'[^>]*><value>(1|on|true)</value>.*");
+				s.account.blocked.remove(name);
+				if (block)
+					s.account.blocked.add(name);
+				return "n=0";
+			}
+			case "privacyListAdd":
+			case "privacyListRemove":
+			{
+				String name = key(f.get("name"));
+				if ("block".equals(f.get("list")))
+				{
+					s.account.blocked.remove(name);
+					if (c.equals("privacyListAdd"))
+						s.account.blocked.add(name);
+				}
+				return "n=0";
+			}
 			default:
 				return error("command_not_implemented");
 		}
@@ -1371,6 +1436,23 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- contact lists
 
+	/** The account's block list as the server keeps it. */
+	public synchronized List<String> blockedBy(String name)
+	{
+		return new ArrayList<>(accounts.get(key(name)).blocked);
+	}
+
+	/** A run's own set-up: a setting the server hands the account at sign-in ("trillian.contacts.search.impp" 1...). */
+	public synchronized void setSetting(String name, String key, String value)
+	{
+		accounts.get(key(name)).settings.put(key, value);
+	}
+
+	private static String xmlText(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
 	public synchronized void setProfile(String name, String displayName, String statusMessage, byte[] avatar)
 	{
@@ -1390,6 +1472,15 @@ public final class SessionServer
 			sessions.put(s.id, s);
 		}
 		announcePresence(s.account);
+	}
+
+	/** The user, signed in elsewhere (signInElsewhere), sends a command ("c=contactlistAdd&name=..."); answers as to a client. */
+	public String sendAs(String name, String form) throws Exception
+	{
+		for (Session s : sessions.values())
+			if (s.account.name.equals(key(name)) && "elsewhere".equals(s.nonce))
+				return perform(parseForm(form).getOrDefault("c", ""), parseForm(form), s);
+		throw new IllegalStateException(name + " is not signed in elsewhere");
 	}
 
 	/** The account's contact list as the server keeps it: name -> group. */

@@ -277,6 +277,20 @@ public class TrillianAPI
 				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
 						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
 			}
+			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
+			{
+				// the account's settings from the server, one "name value" a line
+				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
+			}
+			else if (event.equals("user_searchResult"))
+			{
+				ContactList.getInstance().handleUserSearchResponse(StringUtils.urlDecode(commands.getParam("query" + n)), StringUtils.urlDecode(commands.getParam("xml" + n)));
+			}
+			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
+			{
+				// the account's settings from the server, one "name value" a line
+				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
+			}
 			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
 			{
 				onContactListEvent(event, commands, n);
@@ -330,6 +344,11 @@ public class TrillianAPI
 		else if (event.equals("contactlist_remove"))
 		{
 			list.addContact(medium, name, section, "", false, null, false);
+		}
+		else if (event.equals("contactlist_settings"))
+		{
+			// a contact's settings form (privacy), shown by the open privacy screen
+			PrivacyScreen.setInterfaceXml(intParam(commands, "id" + n), StringUtils.urlDecode(commands.getParam("xml" + n)));
 		}
 		else if (event.equals("avatar_data"))
 		{
@@ -408,6 +427,7 @@ public class TrillianAPI
 			// 2: a message from the contact of a window, 6: from a member of a group chat
 			int type = w.contact != null && w.contact.isGroupChat() ? 6 : 2;
 			MessageWindowHistoryActivity.queueIncomingMessage(w, name, GetAstraAccountName(), data, time, 0L, type, time, 0, false);
+			MessageWindowHistoryActivity.flushQueuedMessages(w);
 			windows.onServerMessage(windowId, name, false, time, false, intParam(commands, "urgent" + n) != 0, false);
 		}
 		else if (event.equals("message_sent"))
