@@ -69,4 +69,25 @@ public class ContactListTest
 		assertTrue(ContactsTestSupport.waitFor(() -> hash.equals(bob.getAvatarPath())));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, java.nio.file.Files.readAllBytes(new java.io.File(ContactAvatarStorage.getInstance().getAvatarPath(bob)).toPath()));
 	}
+
+	@Test
+	public void aContactComingOnlineIsShownInNameOrderWhenTheLaunchPadReturns() throws Exception
+	{
+		server.setProfile(CAROL, "Amy Ant", null, null);
+		server.signInElsewhere(BOB);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(CAROL) != null));
+		assertEquals("offline", ContactsTestSupport.contact(CAROL).getStatus());
+
+		// the server tells the list that Carol signed in
+		server.signInElsewhere(CAROL);
+		assertTrue(ContactsTestSupport.waitFor(() -> "online".equals(ContactsTestSupport.contact(CAROL).getStatus())));
+
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Amy Ant")
+				&& ContactsTestSupport.text(contacts).contains("Bob Builder")));
+		String shown = ContactsTestSupport.text(contacts);
+		assertTrue(shown, shown.indexOf("Amy Ant") < shown.indexOf("Bob Builder"));
+	}
 }
