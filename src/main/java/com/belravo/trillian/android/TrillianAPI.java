@@ -252,6 +252,24 @@ public class TrillianAPI
 					GetCurrentAstraAccount().setPassword(lastMembershipPassword);
 				TrillianScreen.finishPendingUpdate(lastMembershipPassword, !changed);
 			}
+			else if (event.equals("identity_add"))
+			{
+				// The user's identity, and the accounts (this one, other IM networks) linked to it
+				if (ConnectionManager.getInstance().getIdentity(StringUtils.urlDecode(commands.getParam("name" + n))) == null)
+					ConnectionManager.getInstance().addIdentity(StringUtils.urlDecode(commands.getParam("name" + n)),
+							StringUtils.urlDecode(commands.getParam("displayname" + n)), null, null);
+			}
+			else if (event.equals("identity_accountAdd"))
+			{
+				ConnectionManager.getInstance().addIdentityAccount(StringUtils.urlDecode(commands.getParam("medium" + n)),
+						StringUtils.urlDecode(commands.getParam("name" + n)), "", "1".equals(commands.getParam("enabled" + n)),
+						StringUtils.urlDecode(commands.getParam("identity" + n)), true, false);
+			}
+			else if (event.equals("identity_accountRemove"))
+			{
+				ConnectionManager.getInstance().removeIdentityAccount(StringUtils.urlDecode(commands.getParam("medium" + n)),
+						StringUtils.urlDecode(commands.getParam("name" + n)), StringUtils.urlDecode(commands.getParam("identity" + n)));
+			}
 			else if (event.equals("contactlist_authorizationRequest"))
 			{
 				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)
@@ -267,6 +285,11 @@ public class TrillianAPI
 			else if (event.equals("user_searchResult"))
 			{
 				ContactList.getInstance().handleUserSearchResponse(StringUtils.urlDecode(commands.getParam("query" + n)), StringUtils.urlDecode(commands.getParam("xml" + n)));
+			}
+			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
+			{
+				// the account's settings from the server, one "name value" a line
+				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
 			}
 			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
 			{
@@ -404,6 +427,7 @@ public class TrillianAPI
 			// 2: a message from the contact of a window, 6: from a member of a group chat
 			int type = w.contact != null && w.contact.isGroupChat() ? 6 : 2;
 			MessageWindowHistoryActivity.queueIncomingMessage(w, name, GetAstraAccountName(), data, time, 0L, type, time, 0, false);
+			MessageWindowHistoryActivity.flushQueuedMessages(w);
 			windows.onServerMessage(windowId, name, false, time, false, intParam(commands, "urgent" + n) != 0, false);
 		}
 		else if (event.equals("message_sent"))
