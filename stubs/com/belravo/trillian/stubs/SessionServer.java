@@ -128,7 +128,6 @@ public final class SessionServer
 		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
 		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
-		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 
 		Account(String name, String password)
 		{
@@ -1372,6 +1371,27 @@ public final class SessionServer
 					return events(List.of());
 				return events(List.of(event("identity_accountRemove", "identity", s.account.name, "medium", im.medium, "name", im.user)));
 			}
+			case "groupchatLeave":
+			{
+				// we leave the group chat named by name (or by the window of room): the others see us go
+				String group = groups.containsKey(f.get("name")) ? f.get("name") : s.windows.get(parseInt(f.get("room")));
+				List<String> members = group == null ? null : groups.get(group);
+				if (members == null || !members.remove(s.account.name))
+					return events(List.of(event("message_error", "name", String.valueOf(f.get("name")), "reason", "window_invalid")));
+				for (Session o : sessions.values())
+					for (Map.Entry<Integer, String> w : o.windows.entrySet())
+						if (o != s && o.ready && w.getValue().equals(group))
+							o.events.add(event("messagewindow_member", "window", String.valueOf(w.getKey()), "name", s.account.name,
+									"remove", "1", "last", "1"));
+				notifyAll();
+				for (Map.Entry<Integer, String> w : new ArrayList<>(s.windows.entrySet()))
+					if (w.getValue().equals(group))
+					{
+						s.windows.remove(w.getKey());
+						out.add(event("messagewindow_close", "window", String.valueOf(w.getKey())));
+					}
+				return events(out);
+			}
 			case "contactlistSettings":
 			{
 				// a contact's privacy as a form (interface XML); the filled form comes back with interfaceResult
@@ -1437,6 +1457,16 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- contact lists
 
+	/** The members of each group chat the account is in, as the server keeps them: group -> members. */
+	public synchronized Map<String, List<String>> groupChatsOf(String name)
+	{
+		Map<String, List<String>> out = new LinkedHashMap<>();
+		for (Map.Entry<String, List<String>> g : groups.entrySet())
+			if (g.getValue().contains(key(name)))
+				out.put(g.getKey(), new ArrayList<>(g.getValue()));
+		return out;
+	}
+
 	/** The account's block list as the server keeps it. */
 	public synchronized List<String> blockedBy(String name)
 	{
@@ -1452,12 +1482,6 @@ public final class SessionServer
 	private static String xmlText(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-	}
-
-	/** A run's own set-up: a setting the server hands the account at sign-in ("trillian.contacts.search.impp" 1...). */
-	public synchronized void setSetting(String name, String key, String value)
-	{
-		accounts.get(key(name)).settings.put(key, value);
 	}
 
 	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
