@@ -28,6 +28,7 @@ public class TrillianActivity extends HostActivityBase {
 			{ R.id.billingFragment, "com.belravo.trillian.android.BillingFragment" },
 			{ R.id.contactUserInfoDetailsFragment, "com.belravo.trillian.android.ContactUserInfoDetailsFragment" },
 			{ R.id.groupChatInfoFragment, "com.belravo.trillian.android.GroupChatInfoFragment" },
+			{ R.id.groupChatAddPeopleFragment, "com.belravo.trillian.android.GroupChatAddPeopleFragment" },
 			{ R.id.newSmsChatFragment, "com.belravo.trillian.android.NewSmsChatFragment" },
 			{ R.id.privacyFragment, "com.belravo.trillian.android.PrivacyFragment" },
 			{ R.id.settingsAccountsFragment, "com.belravo.trillian.android.SettingsAccountsFragment" },

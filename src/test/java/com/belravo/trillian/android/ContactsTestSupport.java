@@ -95,7 +95,7 @@ final class ContactsTestSupport
 	/** The user picks an item of the activity's options menu. */
 	static boolean pickMenuItem(android.app.Activity activity, int id)
 	{
-		return activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(id));
 	}
 
 	/** The row of a contact tree that shows this text (the tree lays its rows out first). */
@@ -119,6 +119,8 @@ final class ContactsTestSupport
 	static void signOut()
 	{
 		TrillianAPI.GetInstance().CancelAstraLogin();
+		// the next test's session numbers its windows from 1 again
+		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
 	static void idle()

@@ -48,12 +48,15 @@ public class GroupMembersTest
 		server.close();
 	}
 
-	private static MessageWindows.MessageWindow groupWindow()
+	private String group;
+
+	/** Our window of the group chat the server made. */
+	private MessageWindows.MessageWindow groupWindow()
 	{
 		for (int i = 0; i < MessageWindows.getInstance().getWindowCount(); i++)
 		{
 			MessageWindows.MessageWindow w = MessageWindows.getInstance().getWindow(i);
-			if (w != null && w.contact != null && w.contact.getName().startsWith("groupchat-"))
+			if (w != null && w.contact != null && w.contact.getName().equals(group))
 				return w;
 		}
 		return null;
@@ -63,6 +66,7 @@ public class GroupMembersTest
 	private TrillianActivity openMembers() throws Exception
 	{
 		server.sendAs(BOB, "c=groupchatMembersAdd&window=0&member0=" + ALICE);
+		group = server.groupChatsOf(BOB).keySet().iterator().next();
 		assertTrue(ContactsTestSupport.waitFor(() -> groupWindow() != null && groupWindow().findParticipant(BOB) != null));
 		GroupChatInfoFragment.chatSession = groupWindow();
 		GroupChatInfoFragment.fallbackContact = groupWindow().contact;
@@ -77,8 +81,59 @@ public class GroupMembersTest
 		TrillianActivity host = openMembers();
 		View root = host.getWindow().getDecorView();
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(BOB)));
-		System.out.println("MEMBERS " + ContactsTestSupport.text(root).replace("\n", " | "));
-		String group = groupWindow().contact.getName();
+		String shown = ContactsTestSupport.text(root);
+		assertTrue(shown, shown.contains(ALICE));
 		assertEquals(2, server.groupChatsOf(BOB).get(group).size());
+
+		android.widget.TextView leave = find(root, "Leave Chat");
+		leave.performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).equals(java.util.List.of(BOB))));
+	}
+
+	@Test
+	public void addingPeopleSendsTheChosenContacts() throws Exception
+	{
+		TrillianActivity host = openMembers();
+		View root = host.getWindow().getDecorView();
+		assertTrue(ContactsTestSupport.waitFor(() -> find(root, "Add More People") != null));
+		find(root, "Add More People").performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(CAROL)));
+		// Carol's row is ticked and the Add item picked
+		android.widget.ListView list = host.findViewById(android.R.id.list);
+		View carol = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (ContactsTestSupport.text(list.getChildAt(i)).contains(CAROL))
+				carol = list.getChildAt(i);
+		compound(carol).setChecked(true);
+		assertTrue(ContactsTestSupport.pickMenuItem(host, 0));
+		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(CAROL)));
+	}
+
+	private static android.widget.CompoundButton compound(View root)
+	{
+		if (root instanceof android.widget.CompoundButton)
+			return (android.widget.CompoundButton) root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				android.widget.CompoundButton v = compound(((android.view.ViewGroup) root).getChildAt(i));
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	private static android.widget.TextView find(View root, String text)
+	{
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
+			return (android.widget.TextView) root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				android.widget.TextView v = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 }
