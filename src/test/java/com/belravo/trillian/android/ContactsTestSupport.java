@@ -116,6 +116,21 @@ final class ContactsTestSupport
 		return menu.performIdentifierAction(id, 0);
 	}
 
+	/** The first view of this type under root. */
+	static <T extends android.view.View> T descendant(android.view.View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				T v = descendant(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
 	static void signOut()
 	{
 		TrillianAPI.GetInstance().CancelAstraLogin();

@@ -1,0 +1,122 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job: rename and block a contact from its details (ContactUserInfoDetailsFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactActionsTest
+{
+	private static final String ALICE = "alice@trillian.im";
+	private static final String BOB = "bob@trillian.im";
+
+	private SessionServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = new SessionServer();
+		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
+		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		server.addContact(ALICE, BOB, "Friends");
+		server.setProfile(BOB, "Bob Builder", null, null);
+		ContactsTestSupport.pointAppAt(server);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+	}
+
+	@After
+	public void tearDown()
+	{
+		ContactsTestSupport.signOut();
+		server.close();
+	}
+
+	private static View rowWith(View root, String text)
+	{
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
+			return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				View v = rowWith(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	@Test
+	public void theNameRowRenamesTheContactOnThisDevice() throws Exception
+	{
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
+		ContactList.Contact bob = ContactsTestSupport.contact(BOB);
+		View root = openDetails(bob);
+		assertTrue(ContactsTestSupport.waitFor(() -> rowWith(root, "Bob Builder") != null));
+
+		// the row is a preference: its item view takes the tap
+		View row = rowWith(root, "Name");
+		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+			row = (View) row.getParent();
+		row.performClick();
+		ContactsTestSupport.idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		EditText name = ContactsTestSupport.descendant(dialog.getWindow().getDecorView(), EditText.class);
+		name.setText("Builder Bob");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ContactsTestSupport.idle();
+
+		assertEquals("Builder Bob", bob.getDisplayText());
+	}
+
+	/** The contact's details, as the app opens them in its navigation host. */
+	private static View openDetails(ContactList.Contact contact)
+	{
+		ContactUserInfoDetailsFragment.currentContact = contact;
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TrillianActivity.class)
+				.putExtra(TrillianActivity.EXTRA_DESTINATION, R.id.contactUserInfoDetailsFragment);
+		return Robolectric.buildActivity(TrillianActivity.class, intent).setup().get().getWindow().getDecorView();
+	}
+
+	@Test
+	public void blockFromTheDetailsOfAChatPutsTheContactOnTheBlockList() throws Exception
+	{
+		// Bob writes to us, so a chat window for him is open
+		server.signInElsewhere(BOB);
+		server.sendAs(BOB, "c=messagewindowOpen&name=" + ALICE);
+		server.sendAs(BOB, "c=messageSend&window=1&message=hi");
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null
+				&& MessageWindows.getInstance().getWindow(ContactsTestSupport.contact(BOB)) != null));
+
+		View root = openDetails(ContactsTestSupport.contact(BOB));
+		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
+		assertTrue(ContactsTestSupport.waitFor(() -> {
+			rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+			return rowWith(root, "Block") != null;
+		}));
+		View row = rowWith(root, "Block");
+		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+			row = (View) row.getParent();
+		row.performClick();
+
+		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
+	}
+}
