@@ -152,7 +152,7 @@ public class MessageRenderingTest {
 		message.write("</DATA></BINARY>".getBytes(StandardCharsets.UTF_8));
 		long now = System.currentTimeMillis();
 		int[] position = new int[1];
-		chat.window.addMessage(RenderTestSupport.BOB, RenderTestSupport.ALICE, message.toByteArray(), true, false, now, 0L, 2, true, now, 0, true,
+		chat.window.addMessage(chat.peer, RenderTestSupport.ALICE, message.toByteArray(), true, false, now, 0L, 2, true, now, 0, true,
 				(w, p) -> position[0] = p);
 		ChatMessageItem image = chat.window.getMessageList().findItemById(position[0]);
 		assertTrue(image.hasSingleAttachment());
@@ -174,6 +174,44 @@ public class MessageRenderingTest {
 		assertTrue(media.getContentLayout().GetContentHeight() > 0);
 	}
 
+	/** Leftmost and rightmost column drawn between two rows. */
+	private static int[] drawnColumns(Bitmap screen, int from, int to) {
+		int background = screen.getPixel(screen.getWidth() - 1, 1);
+		int left = screen.getWidth(), right = -1;
+		for (int y = from; y <= to; y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				if (screen.getPixel(x, y) != background) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+				}
+			}
+		}
+		return new int[] { left, right };
+	}
+
+	@Test
+	public void ownMessagesSitRightAndActionsInTheMiddle() throws Exception {
+		ChatMessageItem action = chat.receive("/me waves");
+		assertEquals(chat.peer + " waves", action.getText());
+		Bitmap screen = chat.draw();
+		int width = screen.getWidth();
+		int[] bottom = RenderTestSupport.drawnRows(screen);
+		int[] actionColumns = drawnColumns(screen, bottom[1] - action.getContentLayout().GetContentHeight() + 2, bottom[1]);
+		int middle = (actionColumns[0] + actionColumns[1]) / 2;
+		assertTrue("an action line is centred", Math.abs(middle - width / 2) < width / 10);
+
+		// as the composer adds what alice sends (NewMessageBar: type 8 until the server has it)
+		MessageStore list = chat.window.getMessageList();
+		byte[] data = "<b>on</b> my way".getBytes(StandardCharsets.UTF_8);
+		ChatMessageItem own = list.findItemById(list.addMessage(data, data.length, 8, "Alice", null, null, System.currentTimeMillis(), 0L, 7L, 0L, 0, false));
+		own.setSortTime(System.currentTimeMillis());
+		screen = chat.draw();
+		bottom = RenderTestSupport.drawnRows(screen);
+		int[] ownColumns = drawnColumns(screen, bottom[1] - own.getContentLayout().GetContentHeight(), bottom[1]);
+		assertTrue("the bubble ends at the right edge", ownColumns[1] > width * 9 / 10);
+		assertTrue("and starts right of the middle", ownColumns[0] > width / 2);
+	}
+
 	@Test
 	public void reactionsShowUnderTheMessage() throws Exception {
 		ChatMessageItem item = chat.receive("nice one");
@@ -182,7 +220,7 @@ public class MessageRenderingTest {
 
 		// as the history screen adds a message's reactions, then has the window re-lay it out
 		long now = System.currentTimeMillis();
-		item.addReaction("\uD83D\uDC4D", RenderTestSupport.BOB, now);
+		item.addReaction("\uD83D\uDC4D", chat.peer, now);
 		item.addReaction("\uD83D\uDC4D", "carol@trillian.im", now + 1);
 		item.addReaction("\u2764\uFE0F", RenderTestSupport.ALICE, now + 2);
 		MessageWindows.MessageWindow.refreshMessage(chat.window, item.messageTime);
@@ -198,9 +236,9 @@ public class MessageRenderingTest {
 		String text = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen";
 		byte[] data = ("<b>" + text + "</b>").getBytes(StandardCharsets.UTF_8);
 		// built as the notification builds its message: the raw bytes in an item of the window
-		ChatMessageItem preview = new ChatMessageItem(null, data, data.length, 0, 0, paint, paint, 200, 0, paint, false, chat.window, RenderTestSupport.BOB, 0L);
+		ChatMessageItem preview = new ChatMessageItem(null, data, data.length, 0, 0, paint, paint, 200, 0, paint, false, chat.window, chat.peer, 0L);
 		int oneLine = new ChatMessageItem(null, "one".getBytes(StandardCharsets.UTF_8), 3, 0, 0, paint, paint, 200, 0, paint, false, chat.window,
-				RenderTestSupport.BOB, 0L).getContentLayout().GetContentHeight();
+				chat.peer, 0L).getContentLayout().GetContentHeight();
 		assertTrue(preview.getContentLayout().GetContentHeight() > 3 * oneLine);
 
 		// a one-line preview, as a type 11 item makes its content (MessageContainer.MakeOneLineMessage)
@@ -213,7 +251,7 @@ public class MessageRenderingTest {
 		}
 		assertTrue(ellipsis);
 
-		TrillianNotificationManager.postQuickNotification(chat.window, data, RenderTestSupport.BOB, true, false, false, false);
+		TrillianNotificationManager.postQuickNotification(chat.window, data, chat.peer, true, false, false, false);
 		RenderTestSupport.idle();
 		android.app.NotificationManager notifications = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);

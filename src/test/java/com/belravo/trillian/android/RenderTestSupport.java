@@ -20,23 +20,26 @@ import org.robolectric.Shadows;
 
 /**
  * The rendering jobs' set-up: alice signed in to the session server stand-in, her chat window with
- * bob open on the server, and its message list shown the way the chat window shows it
+ * a peer, and its message list shown the way the chat window shows it
  * (MessageWindowActivity: a MessagesView in a ScrollAnimator, attached to the window's
  * MessageStore). Messages arrive through the window as the server's messages do.
  */
 final class RenderTestSupport {
 
 	static final String ALICE = "alice@trillian.im";
-	static final String BOB = "bob@trillian.im";
+	private static int peers;
 	static final String PASSWORD = "correct horse";
 
 	final SessionServer server;
+	/** Who alice chats with: a new user for each run, so each run has a window of its own. */
+	final String peer;
 	final MessageWindows.MessageWindow window;
 	final Activity host;
 	final MessagesView view;
 
-	private RenderTestSupport(SessionServer server, MessageWindows.MessageWindow window, Activity host, MessagesView view) {
+	private RenderTestSupport(SessionServer server, String peer, MessageWindows.MessageWindow window, Activity host, MessagesView view) {
 		this.server = server;
+		this.peer = peer;
 		this.window = window;
 		this.host = host;
 		this.view = view;
@@ -45,7 +48,8 @@ final class RenderTestSupport {
 	static RenderTestSupport open() throws Exception {
 		SessionServer server = new SessionServer();
 		server.addAccount(ALICE, PASSWORD);
-		server.addAccount(BOB, PASSWORD);
+		String peer = "bob" + (++peers) + "@trillian.im";
+		server.addAccount(peer, PASSWORD);
 		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
 		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
 		// The user accepted the stand-in's certificate before (the app's own stored acceptance)
@@ -58,14 +62,12 @@ final class RenderTestSupport {
 			AstraAccountsStorage.getInstance().addAccount(ALICE, ALICE, PASSWORD, null, false, true, false);
 		}
 		TrillianApplication.getInstance().startLogin(ALICE, PASSWORD, null, null, false, false, null);
-		if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady())) {
+		if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && server.isReady(ALICE))) {
 			throw new AssertionError("alice's session is not ready");
 		}
-		ContactList.Contact bob = new ContactList.Contact("ASTRA", BOB, "ASTRA", "Bob", "online", null, null);
+		ContactList.Contact bob = new ContactList.Contact("ASTRA", peer, "ASTRA", "Bob", "online", null, null);
+		// the window the contact's chat opens (the list does not wait for the server to open it)
 		MessageWindows.MessageWindow window = MessageWindows.getInstance().createWindow(bob, true);
-		if (!waitFor(() -> window.getWindowId() > 0)) {
-			throw new AssertionError("the server did not open the window");
-		}
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		// As MessageWindowActivity.onCreateView/onActivityCreated build and attach the list
 		LinearLayout root = new LinearLayout(host);
@@ -77,7 +79,7 @@ final class RenderTestSupport {
 		host.setContentView(root);
 		window.getMessageList().attachView(view, null, false);
 		idle();
-		return new RenderTestSupport(server, window, host, view);
+		return new RenderTestSupport(server, peer, window, host, view);
 	}
 
 	void close() {
@@ -86,11 +88,11 @@ final class RenderTestSupport {
 		server.close();
 	}
 
-	/** A message from bob arrives in the window (as MessageWindowHistoryActivity.queueIncomingMessage adds it); its item once laid out. */
+	/** A message from the peer arrives in the window (as MessageWindowHistoryActivity.queueIncomingMessage adds it); its item once laid out. */
 	ChatMessageItem receive(String html) throws Exception {
 		long now = System.currentTimeMillis();
 		int[] position = new int[1];
-		window.addMessage(BOB, ALICE, html.getBytes(StandardCharsets.UTF_8), true, false, now, 0L, 2, true, now, 0, true,
+		window.addMessage(peer, ALICE, html.getBytes(StandardCharsets.UTF_8), true, false, now, 0L, 2, true, now, 0, true,
 				(w, p) -> position[0] = p);
 		idle();
 		ChatMessageItem item = window.getMessageList().findItemById(position[0]);
