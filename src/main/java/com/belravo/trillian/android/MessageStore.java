@@ -2239,6 +2239,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Section A: calculate vertical position of message
             int n5 = messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 ? baseMargin : smallSpacing;
             int n3 = defaultPadding;
+            messageItem.setAvailableWidth(viewWidth - baseMargin * 2);
             messageItem.setRowWidth(viewWidth - baseMargin * 2);
             // Taking the placeholder out first keeps it from acting as an ordering anchor. It goes
             // back after the insert (bl3 below).
