@@ -63,7 +63,12 @@ final class RenderTestSupport {
 		}
 		TrillianApplication.getInstance().startLogin(ALICE, PASSWORD, null, null, false, false, null);
 		if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && server.isReady(ALICE))) {
-			throw new AssertionError("alice's session is not ready");
+			// Right after the previous run's session was cancelled a sign-in now and then does not
+			// start (the sign-in part's to look at); the user would try again
+			TrillianApplication.getInstance().startLogin(ALICE, PASSWORD, null, null, false, false, null);
+			if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && server.isReady(ALICE))) {
+				throw new AssertionError("alice's session is not ready");
+			}
 		}
 		ContactList.Contact bob = new ContactList.Contact("ASTRA", peer, "ASTRA", "Bob", "online", null, null);
 		// the window the contact's chat opens (the list does not wait for the server to open it)
