@@ -1,0 +1,79 @@
+package com.belravo.trillian.android;
+
+import static com.belravo.trillian.android.ChatTestSupport.*;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Sharing into a chat from another app: its SEND intent, a contact picked on the share screen, sent. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareIntoChatTest {
+
+	private SessionServer server;
+	private Peer bob;
+
+	@Before
+	public void setUp() throws Exception {
+		server = startServer();
+		bob = new Peer(server, BOB);
+		signInAlice();
+	}
+
+	@After
+	public void tearDown() {
+		bob.close();
+		stop(server);
+		MessageWindows.getInstance().clearAllWindows(true);
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void sharedTextGoesToThePickedContact() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		// the share screen lists recent chats; the user searches for bob
+		((androidx.appcompat.widget.SearchView) share.findViewById(R.id.share_search_view)).setQuery("bob", false);
+		View[] row = new View[1];
+		assertTrue("bob on the share screen", waitFor(() -> (row[0] = findText(share.contactList, "bob")) != null));
+		View clickable = row[0];
+		while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+			clickable = (View) clickable.getParent();
+		}
+		clickable.performClick();
+		idle();
+		Shadows.shadowOf(share).clickMenuItem(1);
+
+		Map<String, String> got = bob.await("message_receive");
+		assertTrue(got.get("message"), got.get("message").contains("look at this"));
+		assertTrue(share.isFinishing());
+	}
+}
