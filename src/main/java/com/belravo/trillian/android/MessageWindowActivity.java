@@ -24,7 +24,7 @@ public class MessageWindowActivity extends Fragment {
 	static final String ARG_WINDOW_ID = "com.belravo.trillian.android.MessageWindowActivity.windowId";
 
 	/** Text to send once a window that is still being opened on the server is open. */
-	private static final Hashtable<Integer, String> sendingTextRequests = new Hashtable<Integer, String>();
+	private static final Hashtable<MessageWindows.MessageWindow, String> sendingTextRequests = new Hashtable<MessageWindows.MessageWindow, String>();
 
 	public MessageWindows.MessageWindow messageWindow;
 	public MessageStore messageList;
@@ -207,8 +207,9 @@ public class MessageWindowActivity extends Fragment {
 			return false;
 		}
 		if (w.HasFictionalWindowID()) {
-			String queued = sendingTextRequests.get(w.getWindowId());
-			sendingTextRequests.put(w.getWindowId(), queued != null ? queued + "\n" + text : text);
+			// Kept by window: its id changes when the server opens it
+			String queued = sendingTextRequests.get(w);
+			sendingTextRequests.put(w, queued != null ? queued + "\n" + text : text);
 			return true;
 		}
 		NewMessageBar.SendMessageHelper(text, w, 0);
@@ -216,12 +217,12 @@ public class MessageWindowActivity extends Fragment {
 	}
 
 	public static String GetSendingTextMessageElementRequest(MessageWindows.MessageWindow w) {
-		return w != null ? sendingTextRequests.get(w.getWindowId()) : null;
+		return w != null ? sendingTextRequests.get(w) : null;
 	}
 
 	public static void ResetSendingTextMessageElementRequest(MessageWindows.MessageWindow w) {
 		if (w != null) {
-			sendingTextRequests.remove(w.getWindowId());
+			sendingTextRequests.remove(w);
 		}
 	}
 

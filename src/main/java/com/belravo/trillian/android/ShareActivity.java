@@ -885,6 +885,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 }
                 if (sharedText != null && sharedText.length() > 0) {
                     MessageWindowActivity.sendMessage(conversation, sharedText);
+                    // A text waiting for the window to open goes out with its pending messages, as files do.
+                    JobThreads.Run("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
                     sent = true;
                 }
             }

@@ -76,4 +76,33 @@ public class ShareIntoChatTest {
 		assertTrue(got.get("message"), got.get("message").contains("look at this"));
 		assertTrue(share.isFinishing());
 	}
+
+	@Test
+	public void aSharedImageGoesToThePickedContact() throws Exception {
+		java.io.File png = java.io.File.createTempFile("shared", ".png");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.RED);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		java.util.ArrayList<android.net.Uri> images = new java.util.ArrayList<>();
+		images.add(android.net.Uri.fromFile(png));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		assertTrue("the image is prepared", waitFor(() -> !share.isPreparing));
+		((androidx.appcompat.widget.SearchView) share.findViewById(R.id.share_search_view)).setQuery("bob", false);
+		View[] row = new View[1];
+		assertTrue("bob on the share screen", waitFor(() -> (row[0] = findText(share.contactList, "bob")) != null));
+		View clickable = row[0];
+		while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+			clickable = (View) clickable.getParent();
+		}
+		clickable.performClick();
+		idle();
+		Shadows.shadowOf(share).clickMenuItem(1);
+
+		// the image is uploaded to the media host and its link sent
+		Map<String, String> got = bob.await("message_receive");
+		assertTrue(got.get("message"), got.get("message").contains("/media/"));
+	}
 }
