@@ -879,14 +879,14 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                         }
                         sent = true;
                     }
-                    JobThreads.Run("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
+                    JobThreads.RunLooper("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
                     // When files are shared, sharedText is not sent to this contact.
                     continue;
                 }
                 if (sharedText != null && sharedText.length() > 0) {
                     MessageWindowActivity.sendMessage(conversation, sharedText);
                     // A text waiting for the window to open goes out with its pending messages, as files do.
-                    JobThreads.Run("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
+                    JobThreads.RunLooper("JobThreads.ModalDialog_Stuff_Thread", new PostSendTask(conversation));
                     sent = true;
                 }
             }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 
 /** The chat window's jobs, alice in the app and bob at another client, both signed in to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,6 @@ public class ChatWindowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		server = startServer();
 		bob = new Peer(server, BOB);
 		signInAlice();

@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 
 /** Sharing into a chat from another app: its SEND intent, a contact picked on the share screen, sent. */
 @RunWith(RobolectricTestRunner.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class ShareIntoChatTest {
 
 	private SessionServer server;
