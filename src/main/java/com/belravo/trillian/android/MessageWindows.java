@@ -1212,6 +1212,10 @@ public class MessageWindows {
 			w.removeParticipant(name);
 		} else {
 			w.addParticipant(name, displayName);
+			// Only a group chat has a member list.
+			if (w.contact != null && !w.contact.isGroupChat()) {
+				w.contact.markAsGroupChat();
+			}
 		}
 		if (batchEnd) {
 			for (EventListener l : eventListenerCopy()) l.OnNicklistBatchOperationsCompleted(w);
@@ -1522,7 +1526,11 @@ public class MessageWindows {
 		if (members == null) {
 			return false;
 		}
-		Vector names = w.contact.getMemberNames();
+		// The window's member list (the server's messagewindow_member events)
+		Vector<String> names = new Vector<String>();
+		for (MessageWindow.Participant p : w.getParticipants()) {
+			names.add(p.name);
+		}
 		int count = 0;
 		for (Object o : members) {
 			if (!TrillianAPI.GetInstance().GetAstraAccountName().equalsIgnoreCase(memberName(o))) {

@@ -185,4 +185,30 @@ public class ChatWindowTest {
 		bob.command("c=messageTyping&window=" + bob.windowWith(ALICE) + "&typing=0");
 		assertTrue(waitFor(() -> !w.hasTypingEntries()));
 	}
+
+	@Test
+	public void aGroupChatWindowOpensWithItsMembersAndCarriesMessages() throws Exception {
+		java.util.Vector<ContactList.Contact> members = new java.util.Vector<>();
+		members.add(bob());
+		members.add(new ContactList.Contact("ASTRA", CAROL, ALICE, CAROL, null, null, "Offline", null));
+		// as the contacts screen does: no group window of these members yet, so the server is asked for one
+		assertEquals(null, MessageWindows.getInstance().requestGroupWindow(members, true, null, null, null, null, null));
+		MessageWindows.MessageWindow[] group = new MessageWindows.MessageWindow[1];
+		assertTrue("the group window opens", waitFor(() -> (group[0] = MessageWindows.getInstance().requestGroupWindow(members, false, null, null, null, null, null)) != null));
+		assertTrue(group[0].containsParticipant(BOB) && group[0].containsParticipant(CAROL));
+
+		assertTrue(group[0].show());
+		startedChat();
+		assertTrue(pane().messageWindow == group[0]);
+		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
+		box.setText("hello all");
+		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		idle();
+
+		String groupName = group[0].getContact().getName();
+		Map<String, String> got = bob.await("message_receive", "name", ALICE);
+		assertTrue(got.get("message"), got.get("message").contains("hello all"));
+		bob.command("c=messageSend&window=" + bob.windowWith(groupName) + "&id=2&message=" + enc("hi group"));
+		assertTrue("alice sees bob's group message", waitFor(() -> shows(group[0], "hi group")));
+	}
 }
