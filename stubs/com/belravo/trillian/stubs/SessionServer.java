@@ -115,6 +115,7 @@ public final class SessionServer
 		String displayName;
 		String twoFactorCode;
 		boolean passwordExpired;
+		boolean pro;                  // a paid (pro) account, as its subscription on the service makes it
 		String firstName, middleName, lastName, gender, country, phone;
 		int birthYear, birthMonth, birthDay;
 		byte[] salt;
@@ -758,7 +759,7 @@ public final class SessionServer
 			notifyAll();
 		}
 		return "n=1&e0=session_info&session0=" + enc(id) + "&nonce0=" + enc(nonce) + "&sequence0=" + first
-				+ "&tls0=off&protocol0=" + protocol + "&pro0=0&ads0=0";
+				+ "&tls0=off&protocol0=" + protocol + "&pro0=" + (a.pro ? 1 : 0) + "&ads0=0";
 	}
 
 	/** Password accepted: either a code is asked for or the session is ready. */
@@ -1242,9 +1243,9 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- media side
 
-	static final class Media
+	public static final class Media
 	{
-		String owner, name, type;
+		public String owner, name, type;
 		long size;
 		byte[] thumbnail;
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -1402,5 +1403,18 @@ public final class SessionServer
 		out.write(answer);
 		out.flush();
 		return true;
+	}
+
+	/** Messages kept for an account until its next session ({peer, sender, text, time}). */
+	public synchronized List<String[]> waitingMessages(String name)
+	{
+		Account a = accounts.get(key(name));
+		return a == null ? List.of() : new ArrayList<>(a.offlineMessages);
+	}
+
+	/** Makes an account a paid (pro) one, as a subscription bought for it would: only a run's own set-up calls it. */
+	public void setPro(String name)
+	{
+		accounts.get(key(name)).pro = true;
 	}
 }

@@ -388,7 +388,8 @@ public final class Utils {
 
     public static void FileStreamWrite(InputStream in, OutputStream out) throws IOException { StringUtils.copyStream(in, out); }
     public static byte[] ReadInputStream(InputStream in, int maxBytes) throws IOException { return StringUtils.readStream(in, maxBytes); }
-    public static InputStream OpenFileInputStream(String name) throws IOException { return StringUtils.openFileInputStream(name); }
+    /** A file path, or a content:// or file:// URI (the app passes picked files' URIs). */
+    public static InputStream OpenFileInputStream(String name) throws IOException { return StringUtils.openInputStream(name); }
     public static File OpenFile(String name) { return StringUtils.getFile(name); }
     public static OutputStream OpenFileOutputStream(String name) throws IOException { return StringUtils.openFileOutputStream(name); }
     public static String GetFileName(String path) { return StringUtils.getFileName(path); }

@@ -3,12 +3,14 @@ package com.belravo.trillian.android;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /** Shared set-up of the media tests: the stand-in, the app pointed at it, waiting, a small picture. */
@@ -44,7 +46,12 @@ final class MediaTestSupport
 
 	static boolean waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long until = System.currentTimeMillis() + 20000;
+		return waitFor(condition, 20000);
+	}
+
+	static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception
+	{
+		long until = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < until)
 		{
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -67,5 +74,33 @@ final class MediaTestSupport
 	static byte[] png()
 	{
 		return png(64, 48, Color.BLUE);
+	}
+
+	/** Signs the account in from the short login screen's form and waits for the ready session. */
+	static void signIn(String name, String password) throws Exception
+	{
+		ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
+		((EditText) screen.findViewById(R.id.username_field)).setText(name);
+		((EditText) screen.findViewById(R.id.password_field)).setText(password);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.login_button).performClick();
+		if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()))
+			throw new AssertionError("session not ready");
+	}
+
+	/** The chat window with a user, opened on the server (it has the server's window id). */
+	static MessageWindows.MessageWindow openWindow(String name) throws Exception
+	{
+		ContactList.Contact contact = new ContactList.Contact("Buddies", name, "ASTRA", name, "Online", null, null);
+		MessageWindows.MessageWindow w = MessageWindows.getInstance().createWindow(contact, false);
+		if (!waitFor(() -> !w.HasFictionalWindowID()))
+			throw new AssertionError("window not opened on the server");
+		return w;
+	}
+
+	/** Lets the main looper run for a while. */
+	static void settle(long millis) throws Exception
+	{
+		waitFor(() -> false, millis);
 	}
 }

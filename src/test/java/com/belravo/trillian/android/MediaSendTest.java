@@ -1,0 +1,113 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sending an image, a file and a camera shot from a chat: the message bar takes the picked file, the
+ * send uploads it to the media side (new upload, HEAD, PUT) and the file's URL goes to the contact.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSendTest
+{
+	private static final String ALICE = "alice@trillian.im";
+	private static final String BOB = "bob@trillian.im";
+
+	private SessionServer server;
+	private MessageWindows.MessageWindow window;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = MediaTestSupport.startServer();
+		server.addAccount(ALICE, "alice's secret");
+		server.addAccount(BOB, "bob's secret");
+	}
+
+	private void signIn() throws Exception
+	{
+		MediaTestSupport.signIn(ALICE, "alice's secret");
+		window = MediaTestSupport.openWindow(BOB);
+	}
+
+	@After
+	public void tearDown()
+	{
+		TrillianAPI.GetInstance().CancelAstraLogin();
+		MessageWindows.getInstance().clearAllWindows(true);   // the next test is a new start of the app
+		server.close();
+	}
+
+	/** Attaches the file as the message bar does with a picker's (or the camera's) result, sends, and answers what bob got. */
+	private String send(String fileName, byte[] content, boolean fromCamera) throws Exception
+	{
+		signIn();
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+		Files.write(picked.toPath(), content);
+		NewMessageBar.AddSendingOfFileElementRequest(null, window, null, picked.getPath(), null, true, false, null, fromCamera);
+		// the bar makes the file's preview on its job thread, then lists it on the main thread
+		java.util.concurrent.atomic.AtomicBoolean previewed = new java.util.concurrent.atomic.AtomicBoolean();
+		JobThreads.RunLooper("JobThreads.ModalDialog_Stuff_Thread", () -> previewed.set(true));
+		assertTrue(MediaTestSupport.waitFor(previewed::get));
+		MediaTestSupport.settle(100);
+		NewMessageBar.SendPendingMessages(0, window);
+		if (!MediaTestSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()))
+			return null;
+		return server.waitingMessages(BOB).get(0)[2];
+	}
+
+	@Test
+	public void aPickedImageIsUploadedAndItsUrlSent() throws Exception
+	{
+		byte[] png = MediaTestSupport.png();
+		String url = send("picked.png", png, false);
+		assertTrue(url, MediaServerDownloader.IsGeneralTrillianMediaUrl(url));
+		assertArrayEquals(png, server.mediaBytes(url));
+	}
+
+	@Test
+	public void aFileIsUploadedWithItsName() throws Exception
+	{
+		server.setPro(ALICE);   // files go from paid accounts only
+		byte[] text = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+		String url = send("minutes.txt", text, false);
+		assertArrayEquals(text, server.mediaBytes(url));
+		SessionServer.Media m = server.media().get(url.substring(url.indexOf("?q=") + 3));
+		assertNotNull(m);
+		assertTrue(m.toString(), m.name.endsWith(".txt"));
+	}
+
+	@Test
+	public void aFreeAccountSendsNoFile() throws Exception
+	{
+		assertNull(send("minutes.txt", "minutes".getBytes(StandardCharsets.UTF_8), false));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.TEXT__MessageWindowScreen__Alert__Error_file_type_blocked_due_to_domain_policy),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(server.media().isEmpty());
+	}
+
+	@Test
+	public void aCameraShotIsUploaded() throws Exception
+	{
+		byte[] shot = MediaTestSupport.png(120, 90, android.graphics.Color.GREEN);
+		String url = send("IMG_0001.png", shot, true);
+		assertEquals(shot.length, server.mediaBytes(url).length);
+	}
+}
