@@ -53,7 +53,8 @@ public class MediaCacheContentProvider extends ContentProvider
 		String name = getCachePath(uri.toString());
 		if (name == null || name.length() == 0 || name.contains(".."))
 			throw new FileNotFoundException(uri.toString());
-		if (!AstraAccountProfile.GetInstance().CheckPermissionForWorldReadablePath(uri.toString()))
+		// granted through either cache's name for it (MediaFileCache.toCacheUri, as the share screen does)
+		if (!AstraAccountProfile.GetInstance().CheckPermissionForWorldReadablePath(uri.toString()) && !MediaFileCache.getInstance().isRecentlyCached(uri.toString()))
 			throw new FileNotFoundException("Not shared: " + uri);
 		File file = new File(AstraAccountProfile.GetInstance().GetImageCacheFullPathForFileName(name));
 		if (!file.isFile())
