@@ -122,6 +122,9 @@ public final class SessionServer
 		final Map<String, String> contacts = new LinkedHashMap<>();   // name -> group
 		final List<String> offline = new ArrayList<>();             // events waiting for the next session
 		final List<String[]> offlineMessages = new ArrayList<>();   // {peer, sender, text, time} waiting for the next session
+		String statusMessage;                                        // what the account's contacts see under its name
+		String status;                                               // the status it set (statusSet); online when none
+		byte[] avatar;                                               // its picture; its hash names it in contact lists
 
 		Account(String name, String password)
 		{
@@ -231,6 +234,12 @@ public final class SessionServer
 	public void addAccount(String name, String password)
 	{
 		accounts.put(key(name), new Account(key(name), password));
+	}
+
+	/** A run's own set-up: {@code contact} is on the account's contact list, in {@code group}. */
+	public void addContact(String name, String contact, String group)
+	{
+		accounts.get(key(name)).contacts.put(key(contact), group);
 	}
 
 	/** Asks for a code after the password; {@code code} is what the user must type. */
@@ -350,6 +359,19 @@ public final class SessionServer
 			peek.unread(first);
 			InputStream in = peek;
 			OutputStream out = raw.getOutputStream();
+			if (first == 'C')
+			{
+				// A run that reaches the REST hosts through this server as its HTTP proxy: the
+				// tunnel's CONNECT is granted here and the tunnelled connection is served as any other.
+				String h;
+				while ((h = readLine(in)) != null && !h.isEmpty())
+					;
+				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+				if ((first = peek.read()) < 0)
+					return;
+				peek.unread(first);
+			}
 			boolean secure = first == 0x16;     // TLS handshake record
 			if (secure)
 			{
@@ -414,6 +436,8 @@ public final class SessionServer
 		String query = q >= 0 ? path.substring(q + 1) : "";
 		if (q >= 0)
 			path = path.substring(0, q);
+		if (path.startsWith("http://"))       // a plain request through this server as a proxy
+			path = path.substring(Math.max(path.indexOf('/', 7), 7));
 
 		int status = 200;
 		String type = "text/plain; charset=ISO-8859-1";
@@ -428,6 +452,11 @@ public final class SessionServer
 			type = "text/xml";
 			answer = signUp(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		}
+		else if (path.equals("/api/user/0.1/index.php/change/email") && method.equals("POST"))
+			answer = changeEmail(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
+		else if (path.startsWith("/api/user/0.1/index.php/confirm/") && method.equals("POST"))
+			answer = confirmPhone(path.substring("/api/user/0.1/index.php/confirm/".length()),
+					parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		else if (path.startsWith("/api/user/0.1/index.php/") && method.equals("POST"))
 		{
 			String what = path.substring("/api/user/0.1/index.php/".length());
@@ -581,7 +610,7 @@ public final class SessionServer
 		a.firstName = fn;
 		a.lastName = ln;
 		if (accounts.putIfAbsent(name, a) != null)
-			return "<gatekeeper><failure ask=\"au\">taken</failure></gatekeeper>";
+			return "<gatekeeper><failure ask=\"astra\">taken</failure></gatekeeper>";   // the account name
 		return "<gatekeeper><success/></gatekeeper>";
 	}
 
@@ -634,6 +663,47 @@ public final class SessionServer
 		return sent > 0 ? "success" : "failure";
 	}
 
+	/** The code last texted to each account's number (account -> {number, code}), as confirm/generate sent it. */
+	private final Map<String, String[]> phoneCodes = new HashMap<>();
+
+	/**
+	 * confirm/generate: the signed-in account (au, ap) has a code texted to the number pn; confirm/verify:
+	 * the code cc for that number makes it the account's phone. A wrong code leaves the phone as it was.
+	 */
+	private synchronized String confirmPhone(String what, Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		String number = f.getOrDefault("pn", "");
+		if (a == null || !a.password.equals(f.get("ap")) || !number.matches("\\+?[0-9]{4,}"))
+			return "failure";
+		if (what.equals("generate"))
+		{
+			String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+			phoneCodes.put(a.name, new String[] { number, code });
+			outbox.add("code " + number + " " + code);
+			return "success";
+		}
+		String[] sent = phoneCodes.get(a.name);
+		if (what.equals("verify") && sent != null && sent[0].equals(number) && sent[1].equals(f.get("cc")))
+		{
+			phoneCodes.remove(a.name);
+			a.phone = number;
+			return "success";
+		}
+		return "failure";
+	}
+
+	/** change/email: the account (au, ap) takes the address ae; a session's membershipGet then answers it. */
+	private synchronized String changeEmail(Map<String, String> f)
+	{
+		Account a = accounts.get(key(f.get("au")));
+		String email = f.getOrDefault("ae", "");
+		if (a == null || !a.password.equals(f.get("ap")) || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			return "failure";
+		a.email = email;
+		return "success";
+	}
+
 	// ---------------------------------------------------------------- tokens host
 
 	/** Answers {status, body}: a scoped token for the account's password, then the password change it allows. */
@@ -664,8 +734,7 @@ public final class SessionServer
 				return new String[] { "401", "" };
 			String token = new BigInteger(96, random).toString(36);
 			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
-			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600")
-					+ "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
+			return new String[] { "201", "<token name=\"" + token + "\"><owner>" + a.name.replace("&", "&amp;").replace("<", "&lt;") + "</owner></token>" };
 		}
 		if (what.equals("tokens"))
 		{
@@ -674,7 +743,7 @@ public final class SessionServer
 				return new String[] { "401", "" };
 			String token = new BigInteger(96, random).toString(36);
 			tokens.put(token, new String[] { a.name, f.getOrDefault("scope", "") });
-			return new String[] { "201", "<token name=\"" + token + "\" expiresin=\"" + f.getOrDefault("expiresin", "3600") + "\"/>" };
+			return new String[] { "201", "<token name=\"" + token + "\"></token>" };
 		}
 		if (what.equals("security/derivedkeys"))
 		{
@@ -780,14 +849,12 @@ public final class SessionServer
 	{
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
+		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("contactlist_begin"));
 		for (Map.Entry<String, String> e : s.account.contacts.entrySet())
-		{
-			Account other = accounts.get(e.getKey());
-			s.events.add(event("contactlist_add", "medium", "ASTRA", "name", e.getKey(), "group", e.getValue(),
-					"status", other != null && online(other) ? "online" : "offline"));
-		}
+			s.events.add(contactEntry("contactlist_add", e.getKey(), e.getValue()));
 		s.events.add(event("contactlist_end"));
+		announcePresence(s.account);
 		s.events.addAll(s.account.offline);
 		s.account.offline.clear();
 		for (String[] m : s.account.offlineMessages)
@@ -1096,8 +1163,7 @@ public final class SessionServer
 				if (other == null)
 					return events(List.of(event("contactlist_addError", "name", name, "reason", "unknown_user")));
 				s.account.contacts.put(name, f.getOrDefault("group", "Buddies"));
-				out.add(event("contactlist_add", "medium", "ASTRA", "name", name, "group", f.getOrDefault("group", "Buddies"),
-						"status", online(other) ? "online" : "offline"));
+				out.add(contactEntry("contactlist_add", name, f.getOrDefault("group", "Buddies")));
 				deliver(other, event("contactlist_authorizationRequest", "medium", "ASTRA", "name", s.account.name, "account", other.name));
 				return events(out);
 			}
@@ -1111,8 +1177,7 @@ public final class SessionServer
 				if (!"accept".equals(f.get("answer")))
 					return "n=0";
 				s.account.contacts.put(name, "Buddies");
-				return events(List.of(event("contactlist_add", "medium", "ASTRA", "name", name, "group", "Buddies",
-						"status", online(other) ? "online" : "offline")));
+				return events(List.of(contactEntry("contactlist_add", name, "Buddies")));
 			}
 			case "contactlistRemove":
 				s.account.contacts.remove(key(f.get("name")));
@@ -1206,8 +1271,109 @@ public final class SessionServer
 				notifyAll();
 				return events(out);
 			}
+			case "avatarGet":
+			{
+				// the picture of a user, named by its hash as the contact list announced it
+				Account other = accounts.get(key(f.get("name")));
+				if (other == null || other.avatar == null || !avatarHash(other).equals(f.get("hash")))
+					return events(List.of(event("avatar_error", "name", key(f.get("name")), "reason", "avatar_unknown")));
+				return events(List.of(event("avatar_data", "medium", "ASTRA", "name", other.name, "hash", avatarHash(other),
+						"data", Base64.getEncoder().encodeToString(other.avatar))));
+			}
+			case "statusSet":
+			{
+				// the account's status and message: its contacts see them now (invisible shows as offline),
+				// and its own session is told what it now has
+				s.account.status = f.getOrDefault("status", "online");
+				s.account.statusMessage = f.getOrDefault("message", "");
+				announcePresence(s.account);
+				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
+						"expires", f.getOrDefault("expires", "0"))));
+			}
 			default:
 				return error("command_not_implemented");
+		}
+	}
+
+	// ---------------------------------------------------------------- contact lists
+
+	/** A run's own set-up: what the account's contacts see of it (any part may be null). */
+	public synchronized void setProfile(String name, String displayName, String statusMessage, byte[] avatar)
+	{
+		Account a = accounts.get(key(name));
+		a.displayName = displayName;
+		a.statusMessage = statusMessage;
+		a.avatar = avatar;
+	}
+
+	/** The user signs in on another device (a ready session of its own): its contacts see it online. */
+	public void signInElsewhere(String name) throws Exception
+	{
+		Session s = new Session(new BigInteger(64, random).toString(16), "elsewhere", accounts.get(key(name)), 1, true);
+		s.ready = true;
+		synchronized (this)
+		{
+			sessions.put(s.id, s);
+		}
+		announcePresence(s.account);
+	}
+
+	/** The account's contact list as the server keeps it: name -> group. */
+	public synchronized Map<String, String> contactsOf(String name)
+	{
+		return new LinkedHashMap<>(accounts.get(key(name)).contacts);
+	}
+
+	/** One entry of a contact list: the user's name, group, status and what it shows of itself. */
+	private String contactEntry(String kind, String name, String group)
+	{
+		Account other = accounts.get(name);
+		List<String> kv = new ArrayList<>(List.of("medium", "ASTRA", "name", name, "status", shownStatus(other)));
+		if (group != null)
+			kv.addAll(List.of("group", group));
+		if (other != null && other.displayName != null)
+			kv.addAll(List.of("displayname", other.displayName));
+		if (other != null && other.statusMessage != null)
+			kv.addAll(List.of("statusmsg", other.statusMessage));
+		if (other != null && other.avatar != null)
+			kv.addAll(List.of("avatar", avatarHash(other)));
+		return event(kind, kv.toArray(new String[0]));
+	}
+
+	/** The status the account's contacts see: offline when signed out or invisible. */
+	private String shownStatus(Account a)
+	{
+		return a == null || !online(a) ? "offline" : a.status == null ? "online" : a.status.equals("invisible") ? "offline" : a.status;
+	}
+
+	/** What the account's contacts see of it now: its status and its status message. */
+	public synchronized String[] presenceOf(String name)
+	{
+		Account a = accounts.get(key(name));
+		return new String[] { shownStatus(a), a.statusMessage };
+	}
+
+	/** Everyone who lists the account and is signed in hears its status now. */
+	private synchronized void announcePresence(Account a)
+	{
+		for (Session o : sessions.values())
+			if (o.ready && o.account != a && o.account.contacts.containsKey(a.name))
+				o.events.add(contactEntry("contactlist_update", a.name, null));
+		notifyAll();
+	}
+
+	private static String avatarHash(Account a)
+	{
+		try
+		{
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(a.avatar))
+				hex.append(String.format("%02x", b & 0xff));
+			return hex.toString();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
