@@ -1290,9 +1290,23 @@ public final class SessionServer
 				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
 						"expires", f.getOrDefault("expires", "0"))));
 			}
+			case "identityAvatarUpdate":
+			{
+				// the user's own picture (base64; empty removes it): its contacts' lists show the new one
+				byte[] avatar = Base64.getMimeDecoder().decode(f.getOrDefault("avatar", ""));
+				s.account.avatar = avatar.length == 0 ? null : avatar;
+				announcePresence(s.account);
+				return "n=0";
+			}
 			default:
 				return error("command_not_implemented");
 		}
+	}
+
+	/** The account's own picture as the server keeps it (null: none). */
+	public synchronized byte[] avatarOf(String name)
+	{
+		return accounts.get(key(name)).avatar;
 	}
 
 	// ---------------------------------------------------------------- contact lists
