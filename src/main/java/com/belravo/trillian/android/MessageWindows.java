@@ -365,12 +365,12 @@ public class MessageWindows {
 			return pendingAstraCount;
 		}
 
-		/** Counts an incoming message; an urgent one also counts as a pending Astra alert. */
+		/** Counts an incoming message as pending (to be alerted); an urgent one also as urgent. */
 		public void addUnread(boolean urgent, boolean mention) {
 			unreadCount++;
+			pendingAstraCount++;
 			if (urgent) {
 				pendingAstraUnread++;
-				pendingAstraCount++;
 			}
 			if (mention) {
 				mentioned = true;
@@ -383,6 +383,7 @@ public class MessageWindows {
 			boolean had = hasUnread();
 			unreadCount = 0;
 			pendingAstraUnread = 0;
+			pendingAstraCount = 0;
 			mentioned = false;
 			if (had) {
 				MessageWindows.getInstance().fireUnreadChanged(this, false);
@@ -1106,6 +1107,10 @@ public class MessageWindows {
 		}
 		if (w == null) {
 			ContactList.Contact c = ContactList.getInstance().findContact(name, medium, true);
+			if (c == null) {
+				// Someone not on the list opened it: an entry is made for the handle, as for an imto: link.
+				c = new ContactList.Contact(medium, name, TrillianAPI.GetInstance().GetAstraAccountName(), name, null, null, "Offline", null);
+			}
 			w = addWindow(windowId, c);
 		} else if (w.windowId != windowId) {
 			openedLocalIds.put(w.windowId, windowId);
@@ -1151,6 +1156,10 @@ public class MessageWindows {
 		}
 		if (!outgoing && !visible) {
 			fireUnreadChanged(w, true);
+			// The unread listeners (the notifications) learn of the message.
+			notifyUnreadChanged(null, null, w, sender, TrillianAPI.GetInstance().IsSessionReady(), false, false, false, false);
+			// the unread listeners (the notifications) read: unread, vibrate, muted, urgent, recent
+			notifyUnreadChanged(null, w.getCurrentItem(), w, sender, true, false, false, false, urgent);
 		}
 	}
 
@@ -1220,6 +1229,8 @@ public class MessageWindows {
 		if (w != null) {
 			w.setAddRequestState(true);
 		}
+		// the pending requests are listed for the user to accept or deny
+		ActivityQueue.showActivity(AddRequestActivity.class);
 	}
 
 	/** The bot account announced its service commands. */
