@@ -3,7 +3,10 @@ package com.belravo.trillian.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -14,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job: favorites: contacts picked in the favorites list are pinned, and the list shows them first, checked. */
+/** Job: favorites: contacts picked in the favorites list are pinned, and the list then shows them first, checked. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -29,10 +32,25 @@ public class FavoritesTest {
         SettingsTestKit.stop(server);
     }
 
-    private static int positionOf(ListView list, String name) {
+    private static String text(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    /** The row of the list that shows this text. */
+    private static int rowOf(ListView list, String shown) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object entry = list.getAdapter().getItem(i);
-            System.out.println("ROW " + i + " " + list.getAdapter().getView(i, null, list));
+            if (text(list.getAdapter().getView(i, null, list)).contains(shown)) {
+                return i;
+            }
         }
         return -1;
     }
@@ -42,6 +60,8 @@ public class FavoritesTest {
         server = SettingsTestKit.startServer(ALICE, BOB, CAROL);
         server.addContact(ALICE, BOB, "Friends");
         server.addContact(ALICE, CAROL, "Work");
+        server.setProfile(BOB, "Bob Builder", null, null);
+        // Both are signed in elsewhere: the list offers the contacts who are online.
         SettingsTestKit.signInElsewhere(server, BOB);
         SettingsTestKit.signInElsewhere(server, CAROL);
         SettingsTestKit.signIn(ALICE);
@@ -51,8 +71,21 @@ public class FavoritesTest {
         ActivityQueue.showActivity(WizardFavoritesListScreen.class);
         ActivityController<WizardFavoritesListScreen> screen = SettingsTestKit.shown(WizardFavoritesListScreen.class);
         ListView list = screen.get().getListView();
-        ContactList.Contact b = (ContactList.Contact) ContactList.getInstance().getContacts("ASTRA", BOB).contacts.firstElement();
-        System.out.println("DBG adapter=" + list.getAdapter() + " count=" + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()) + " bob status=" + b.getStatus() + " avail=" + b.isAvailable() + " parent=" + b.getParent() + " supported=" + TrillianAPI.GetInstance().IsSupportedMedium(b.getService()) + " svc=" + b.getService() + " countContacts=" + ContactList.getInstance().countContacts());
-        positionOf(list, BOB);
+        int bob = rowOf(list, "Bob Builder");
+        assertTrue(bob > 0);
+        list.performItemClick(list.getAdapter().getView(bob, null, list), bob, bob);
+        Shadows.shadowOf(screen.get()).clickMenuItem(0);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        ContactList.Contact bobContact = (ContactList.Contact) ContactList.getInstance().getContacts("ASTRA", BOB).contacts.firstElement();
+        assertTrue(MessageWindows.getInstance().isPinned(bobContact));
+
+        // Opened again: bob heads the list under the favorites header, checked.
+        ActivityQueue.showActivity(WizardFavoritesListScreen.class);
+        list = SettingsTestKit.shown(WizardFavoritesListScreen.class).get().getListView();
+        assertEquals(0, rowOf(list, screen.get().getString(ResourceIds4.favoritesHeaderLabel)));
+        assertEquals(1, rowOf(list, "Bob Builder"));
+        assertTrue(list.isItemChecked(1));
+        assertTrue(!list.isItemChecked(rowOf(list, CAROL)));
     }
 }
