@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Job: the passcode lock, where the account's policy asks for one: set it, the app locks when it
- * comes back after five minutes away, a wrong code is refused and the right one unlocks.
+ * comes back after five minutes away, a wrong code is refused and the right one unlocks; then it
+ * is changed in the account's settings.
  * (The passcode screen's clock is Robolectric's, so the five minutes can pass.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,22 @@ public class PasscodeLockTest {
         // Cleared with the delete key, then the right code
         press(lock, "xxxx2468");
         assertTrue(lock.isFinishing());
+
+        // Changed in the account's settings: the old code, then the new one twice.
+        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class).setup().get();
+        androidx.navigation.Navigation.findNavController(host, R.id.nav_host_fragment).navigate(R.id.settingsTrillianFragment);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.preference.PreferenceFragmentCompat settings = (androidx.preference.PreferenceFragmentCompat)
+                host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        settings.findPreference("trillian_screen.passcodeEdit").performClick();
+        android.app.Dialog change = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        DialogHelper.getField(change, 0).requestFocus();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogHelper.getField(change, 0).setText("2468");
+        DialogHelper.getField(change, 1).setText("1357");
+        DialogHelper.getField(change, 2).setText("1357");
+        DialogHelper.getButton(change, 0).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1357", PasscodeScreen.getStoredPasscode(ALICE));
     }
 }
