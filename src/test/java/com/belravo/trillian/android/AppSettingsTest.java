@@ -60,8 +60,9 @@ public class AppSettingsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The screen saves on the dialog job thread; the storage flush then hops to the default one.
         SettingsTestKit.drain("JobThreads.ModalDialog_Stuff_Thread");
-        SettingsTestKit.drain("GLOBAL_PERSISTENT_STORAGE_THREAD_NAME");
+        SettingsTestKit.waitForStoredSettings();
 
         // A restart: the stored settings are read again.
         GlobalPersistentStorage.GetInstance().ReadStorage();
@@ -95,14 +96,17 @@ public class AppSettingsTest {
             fragment.findPreference("global_prefs.showReadReceipts").performClick();
             fragment.findPreference("global_prefs.saveOutgoingImages").performClick();
             fragment.findPreference("global_prefs.notificationShowMessagePreviews").performClick();
+            String accountsBefore = GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat");
             controller.pause().stop().destroy();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             SettingsTestKit.drain("JobThreads.ModalDialog_Stuff_Thread");
             SettingsTestKit.waitForStoredSettings();
 
             // The account's options are written a moment later (the app's save timer).
-            Thread.sleep(1000);
-            SettingsTestKit.drain("GLOBAL_PERSISTENT_STORAGE_THREAD_NAME");
+            assertTrue(SettingsTestKit.waitFor(() -> !java.util.Objects.equals(accountsBefore,
+                    GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat"))));
+            Thread.sleep(500);
+            SettingsTestKit.waitForStoredSettings();
 
             // A restart: the stored settings and accounts are read again.
             GlobalPersistentStorage.GetInstance().ReadStorage();
