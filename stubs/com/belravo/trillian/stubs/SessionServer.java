@@ -1289,6 +1289,29 @@ public final class SessionServer
 				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
 						"expires", f.getOrDefault("expires", "0"))));
 			}
+			case "messageAttachmentAdd":
+			case "messageEdit":
+			case "messageBuzz":
+			{
+				// a reaction (attachment), an edit or a buzz on a window's message goes to the other side's window
+				String window = f.getOrDefault("window", "");
+				String peer = s.windows.get(parseInt(window));
+				if (peer == null)
+					return events(List.of(event("message_error", "window", window, "reason", "window_invalid")));
+				String name = c.equals("messageAttachmentAdd") ? "message_attachmentAdd" : c.equals("messageEdit") ? "message_edit" : "message_buzz";
+				List<String> to = groups.containsKey(peer) ? groups.get(peer) : List.of(peer);
+				for (String m : to)
+					for (Session o : sessions.values())
+						if (o.account.name.equals(m) && o.account != s.account && o.ready)
+						{
+							int w = windowFor(o, groups.containsKey(peer) ? peer : s.account.name, o.events);
+							o.events.add(event(name, "window", String.valueOf(w), "name", s.account.name,
+									"timestamp", f.getOrDefault("timestamp", ""), "type", f.getOrDefault("type", ""),
+									"value", f.getOrDefault("value", ""), "message", f.getOrDefault("message", "")));
+						}
+				notifyAll();
+				return "n=0";
+			}
 			default:
 				return error("command_not_implemented");
 		}

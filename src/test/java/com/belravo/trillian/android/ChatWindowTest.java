@@ -211,4 +211,29 @@ public class ChatWindowTest {
 		bob.command("c=messageSend&window=" + bob.windowWith(groupName) + "&id=2&message=" + enc("hi group"));
 		assertTrue("alice sees bob's group message", waitFor(() -> shows(group[0], "hi group")));
 	}
+
+	@Test
+	public void aReactionFromTheMessageMenuReachesTheOtherSide() throws Exception {
+		openChatWithBob();
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("react to me"));
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		assertTrue(waitFor(() -> shows(w, "react to me")));
+		ChatMessageItem item = null;
+		for (int id = 0; id < 200 && item == null; id++) {
+			ChatMessageItem it = w.getMessageList().findItemById(id);
+			item = it != null && "react to me".equals(it.getText()) ? it : null;
+		}
+
+		// the message's long-press menu: the quick reactions on top
+		pane().getItemMenuHelper().buildMenu(true, pane(), item, null, 0f, new org.robolectric.fakes.RoboMenu());
+		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View thumbsUp = findText(menu.getWindow().getDecorView(), MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0]);
+		thumbsUp.performClick();
+		idle();
+
+		Map<String, String> got = bob.await("message_attachmentAdd");
+		assertEquals(MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0], got.get("value"));
+		assertEquals(String.valueOf(item.messageTime), got.get("timestamp"));
+	}
 }
