@@ -1158,6 +1158,8 @@ public class MessageWindows {
 			fireUnreadChanged(w, true);
 			// The unread listeners (the notifications) learn of the message.
 			notifyUnreadChanged(null, null, w, sender, TrillianAPI.GetInstance().IsSessionReady(), false, false, false, false);
+			// the unread listeners (the notifications) read: unread, vibrate, muted, urgent, recent
+			notifyUnreadChanged(null, w.getCurrentItem(), w, sender, true, false, false, false, urgent);
 		}
 	}
 
@@ -1231,6 +1233,8 @@ public class MessageWindows {
 		if (w != null) {
 			w.setAddRequestState(true);
 		}
+		// the pending requests are listed for the user to accept or deny
+		ActivityQueue.showActivity(AddRequestActivity.class);
 	}
 
 	/** The bot account announced its service commands. */

@@ -44,7 +44,6 @@ final class AccountJobsSupport {
             "www.messenger.example", "www.vendor.example", "www.app.example", "api.service.example" };
 
     static SessionServer startServer() throws Exception {
-        if (System.getProperty("pregister.debug") != null) LogFile.GetInstance().SetLoggedMode(true);
         SessionServer server = new SessionServer();
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
         storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
@@ -72,20 +71,7 @@ final class AccountJobsSupport {
         return server;
     }
 
-    static void dumpLog() {
-        try {
-            java.lang.reflect.Field f = LogFile.class.getDeclaredField("entries_");
-            f.setAccessible(true);
-            for (Object o : (java.util.Vector) f.get(LogFile.GetInstance())) {
-                System.out.print("LOG " + o);
-            }
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
-
     static void stopServer(SessionServer server) {
-        if (System.getProperty("pregister.debug") != null) dumpLog();
         ProxySelector.setDefault(previous);
         try {
             TrillianAPI.GetInstance().CancelAstraLogin();
@@ -121,16 +107,21 @@ final class AccountJobsSupport {
 
     /** The same, with its controller, for a run that ends it (its onDestroy does the work). */
     static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) throws Exception {
-        Intent intent = null;
+        // Other starts on the way (a system screen such as a permission request) are passed over.
+        List<Intent> others = new java.util.ArrayList<>();
         long until = System.currentTimeMillis() + 5000;
-        while (intent == null && System.currentTimeMillis() < until) {
+        while (System.currentTimeMillis() < until) {
             idle();
-            intent = Shadows.shadowOf(from).getNextStartedActivity();
+            Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+            if (intent == null) {
+                Thread.sleep(10);
+            } else if (intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildActivity(expected, intent).setup();
+            } else {
+                others.add(intent);
+            }
         }
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("started " + intent);
-        }
-        return Robolectric.buildActivity(expected, intent).setup();
+        throw new AssertionError("no " + expected.getSimpleName() + " started; started " + others);
     }
 
     /** The app's start, signed in as the user does it: Welcome screen, sign-in form, session ready, launch pad. */
@@ -171,7 +162,7 @@ final class AccountJobsSupport {
         entry.performClick();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

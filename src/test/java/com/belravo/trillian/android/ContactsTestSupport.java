@@ -95,12 +95,47 @@ final class ContactsTestSupport
 	/** The user picks an item of the activity's options menu. */
 	static boolean pickMenuItem(android.app.Activity activity, int id)
 	{
-		return activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(id));
+	}
+
+	/** The row of a contact tree that shows this text (the tree lays its rows out first). */
+	static android.view.View row(ContactListTreeView tree, String shown)
+	{
+		for (int i = 0; i < tree.getChildCount(); i++)
+			if (text(tree.getChildAt(i)).contains(shown))
+				return tree.getChildAt(i);
+		return null;
+	}
+
+	/** The user long-presses a view and picks the item of its context menu. */
+	static boolean pickContextMenuItem(android.view.View view, int id) throws Exception
+	{
+		android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(android.content.Context.class).newInstance(view.getContext());
+		view.createContextMenu(menu);
+		return menu.performIdentifierAction(id, 0);
+	}
+
+	/** The first view of this type under root. */
+	static <T extends android.view.View> T descendant(android.view.View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				T v = descendant(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 
 	static void signOut()
 	{
 		TrillianAPI.GetInstance().CancelAstraLogin();
+		// the next test's session numbers its windows from 1 again
+		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
 	static void idle()
@@ -118,7 +153,8 @@ final class ContactsTestSupport
 		long until = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < until)
 		{
-			idle();
+			// the main looper's clock moves on with the wait, so the app's delayed tasks run
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
 			if (condition.call())
 				return true;
 			Thread.sleep(25);
