@@ -26,7 +26,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the app settings (signed out: theme, accent colour), kept across a restart and applied to the screens. */
+/**
+ * Jobs: the app settings (theme and accent colour, signed out; the account's message and notification
+ * options, signed in) kept across a restart and applied to the screens; a paid-only option stays locked
+ * for an account that is not pro.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
