@@ -286,11 +286,6 @@ public class TrillianAPI
 			{
 				ContactList.getInstance().handleUserSearchResponse(StringUtils.urlDecode(commands.getParam("query" + n)), StringUtils.urlDecode(commands.getParam("xml" + n)));
 			}
-			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
-			{
-				// the account's settings from the server, one "name value" a line
-				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
-			}
 			else if (event.startsWith("contactlist_") || event.equals("connection_add") || event.equals("avatar_data"))
 			{
 				onContactListEvent(event, commands, n);
