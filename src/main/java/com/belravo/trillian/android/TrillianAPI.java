@@ -478,6 +478,8 @@ public class TrillianAPI
 	{
 		isSessionReady_ = false;
 		loginRequested = false;
+		// The home screen's "signing off" wait ends with the session
+		ActivityNavigator.instance.dismissDialog(TrillianApplication.LOGOFF_DIALOG_ID);
 	}
 
 	public String CreateDataXML()
