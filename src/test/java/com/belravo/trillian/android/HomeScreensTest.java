@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -36,7 +35,7 @@ public class HomeScreensTest {
     }
 
     /** Signed in through the short login; the loading screen is in front again, at the launch pad. */
-    private ActivityController<InitialAppLoadingScreen> signedIn(Object unused) throws Exception {
+    private ActivityController<InitialAppLoadingScreen> signedIn() throws Exception {
         server = SignInSupport.startServer(true);
         ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
         start.pause().stop();
@@ -49,6 +48,30 @@ public class HomeScreensTest {
         return start;
     }
 
+    /** The last activity {@code from} started of class {@code c} (the permission prompts aside). */
+    private static Intent started(android.app.Activity from, Class<?> c) {
+        Intent found = null;
+        for (Intent i = Shadows.shadowOf(from).getNextStartedActivity(); i != null; i = Shadows.shadowOf(from).getNextStartedActivity()) {
+            if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A main screen that {@code from} asks for is started through the loading screen (singleTask,
+     * in front again with the request), which hands over to it: the intent it starts for {@code c}.
+     */
+    private static Intent handOver(android.app.Activity from, ActivityController<InitialAppLoadingScreen> start, Class<?> c) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent loading = started(from, InitialAppLoadingScreen.class);
+        assertNotNull(loading);
+        start.pause().newIntent(loading).resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return started(start.get(), c);
+    }
+
     private static Fragment shown(TrillianActivity host) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         NavHostFragment nav = (NavHostFragment) host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
@@ -57,9 +80,15 @@ public class HomeScreensTest {
 
     @Test
     public void theHomeScreensSignOffWaitEndsWithTheSession() throws Exception {
-        signedIn(null);
-        // TrillianActivity as AccountFragment and the settings' restart start it: at its home screen
-        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class).setup().get();
+        ActivityController<InitialAppLoadingScreen> start = signedIn();
+        // The settings (in the host) restart it after a new theme or accent: anew, at its home screen
+        ActivityController<TrillianActivity> settings = Robolectric.buildActivity(TrillianActivity.class,
+                new Intent().putExtra(TrillianActivity.EXTRA_DESTINATION, R.id.settingsSettingsFragment)).setup();
+        ActivityNavigator.restart(TrillianActivity.class, true, null);
+        assertTrue(settings.get().isFinishing());
+        Intent restart = handOver(settings.get(), start, TrillianActivity.class);
+        assertNotNull("handed over", restart);
+        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class, restart).setup().get();
         HomeFragment home = (HomeFragment) shown(host);
 
         // The settings tab's sign-off item
@@ -72,24 +101,11 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void theOlderTabScreenShowsContactsChatsAndAccounts() throws Exception {
-        ActivityController<InitialAppLoadingScreen> start = signedIn(null);
+    public void theOlderTabScreenIsReachedThroughTheLoadingScreen() throws Exception {
+        ActivityController<InitialAppLoadingScreen> start = signedIn();
         MainActivity.Display();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        // A main screen is started through the loading screen (singleTask), which hands over to it
-        Intent loading = Shadows.shadowOf(start.get()).getNextStartedActivity();
-        assertEquals(InitialAppLoadingScreen.class.getName(), loading.getComponent().getClassName());
-        start.newIntent(loading);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent next = Shadows.shadowOf(start.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity tabs = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        TabHost host = tabs.getTabHost();
-        assertEquals(3, host.getTabWidget().getTabCount());
-        assertEquals("Contacts", host.getCurrentTabTag());
-        host.setCurrentTab(2);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof AccountsActivity);
+        assertNotNull("handed over", handOver(start.get(), start, MainActivity.class));
+        // Its tabs embed ContactListScreen, ChatsActivity and AccountsActivity through TabHost's
+        // LocalActivityManager, which Robolectric's sandbox cannot launch (ActivityThread.startActivityNow).
     }
 }
