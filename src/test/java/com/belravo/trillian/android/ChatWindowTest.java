@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 
 /** The chat window's jobs, alice in the app and bob at another client, both signed in to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,6 @@ public class ChatWindowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		server = startServer();
 		bob = new Peer(server, BOB);
 		signInAlice();
@@ -186,5 +184,56 @@ public class ChatWindowTest {
 		assertTrue("alice sees bob typing", waitFor(() -> w.hasTypingEntries() && w.getTypingSummary().contains("bob")));
 		bob.command("c=messageTyping&window=" + bob.windowWith(ALICE) + "&typing=0");
 		assertTrue(waitFor(() -> !w.hasTypingEntries()));
+	}
+
+	@Test
+	public void aGroupChatWindowOpensWithItsMembersAndCarriesMessages() throws Exception {
+		java.util.Vector<ContactList.Contact> members = new java.util.Vector<>();
+		members.add(bob());
+		members.add(new ContactList.Contact("ASTRA", CAROL, ALICE, CAROL, null, null, "Offline", null));
+		// as the contacts screen does: no group window of these members yet, so the server is asked for one
+		assertEquals(null, MessageWindows.getInstance().requestGroupWindow(members, true, null, null, null, null, null));
+		MessageWindows.MessageWindow[] group = new MessageWindows.MessageWindow[1];
+		assertTrue("the group window opens", waitFor(() -> (group[0] = MessageWindows.getInstance().requestGroupWindow(members, false, null, null, null, null, null)) != null));
+		assertTrue(group[0].containsParticipant(BOB) && group[0].containsParticipant(CAROL));
+
+		assertTrue(group[0].show());
+		startedChat();
+		assertTrue(pane().messageWindow == group[0]);
+		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
+		box.setText("hello all");
+		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		idle();
+
+		String groupName = group[0].getContact().getName();
+		Map<String, String> got = bob.await("message_receive", "name", ALICE);
+		assertTrue(got.get("message"), got.get("message").contains("hello all"));
+		bob.command("c=messageSend&window=" + bob.windowWith(groupName) + "&id=2&message=" + enc("hi group"));
+		assertTrue("alice sees bob's group message", waitFor(() -> shows(group[0], "hi group")));
+	}
+
+	@Test
+	public void aReactionFromTheMessageMenuReachesTheOtherSide() throws Exception {
+		openChatWithBob();
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("react to me"));
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		assertTrue(waitFor(() -> shows(w, "react to me")));
+		ChatMessageItem item = null;
+		for (int id = 0; id < 200 && item == null; id++) {
+			ChatMessageItem it = w.getMessageList().findItemById(id);
+			item = it != null && "react to me".equals(it.getText()) ? it : null;
+		}
+
+		// the message's long-press menu: the quick reactions on top
+		pane().getItemMenuHelper().buildMenu(true, pane(), item, null, 0f, new org.robolectric.fakes.RoboMenu());
+		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View thumbsUp = findText(menu.getWindow().getDecorView(), MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0]);
+		thumbsUp.performClick();
+		idle();
+
+		Map<String, String> got = bob.await("message_attachmentAdd");
+		assertEquals(MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0], got.get("value"));
+		assertEquals(String.valueOf(item.messageTime), got.get("timestamp"));
 	}
 }

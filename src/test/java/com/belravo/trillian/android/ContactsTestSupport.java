@@ -95,7 +95,7 @@ final class ContactsTestSupport
 	/** The user picks an item of the activity's options menu. */
 	static boolean pickMenuItem(android.app.Activity activity, int id)
 	{
-		return activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(id));
 	}
 
 	/** The row of a contact tree that shows this text (the tree lays its rows out first). */
@@ -116,9 +116,26 @@ final class ContactsTestSupport
 		return menu.performIdentifierAction(id, 0);
 	}
 
+	/** The first view of this type under root. */
+	static <T extends android.view.View> T descendant(android.view.View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				T v = descendant(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
 	static void signOut()
 	{
 		TrillianAPI.GetInstance().CancelAstraLogin();
+		// the next test's session numbers its windows from 1 again
+		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
 	static void idle()
