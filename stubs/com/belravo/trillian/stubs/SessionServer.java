@@ -115,6 +115,7 @@ public final class SessionServer
 		String displayName;
 		String twoFactorCode;
 		boolean passwordExpired;
+		boolean pro;                  // a paid (pro) account, as its subscription on the service makes it
 		String firstName, middleName, lastName, gender, country, phone;
 		int birthYear, birthMonth, birthDay;
 		byte[] salt;
@@ -837,7 +838,7 @@ public final class SessionServer
 			notifyAll();
 		}
 		return "n=1&e0=session_info&session0=" + enc(id) + "&nonce0=" + enc(nonce) + "&sequence0=" + first
-				+ "&tls0=off&protocol0=" + protocol + "&pro0=0&ads0=0";
+				+ "&tls0=off&protocol0=" + protocol + "&pro0=" + (a.pro ? 1 : 0) + "&ads0=0";
 	}
 
 	/** Password accepted: either a code is asked for or the session is ready. */
@@ -1371,6 +1372,27 @@ public final class SessionServer
 					return events(List.of());
 				return events(List.of(event("identity_accountRemove", "identity", s.account.name, "medium", im.medium, "name", im.user)));
 			}
+			case "groupchatLeave":
+			{
+				// we leave the group chat named by name (or by the window of room): the others see us go
+				String group = groups.containsKey(f.get("name")) ? f.get("name") : s.windows.get(parseInt(f.get("room")));
+				List<String> members = group == null ? null : groups.get(group);
+				if (members == null || !members.remove(s.account.name))
+					return events(List.of(event("message_error", "name", String.valueOf(f.get("name")), "reason", "window_invalid")));
+				for (Session o : sessions.values())
+					for (Map.Entry<Integer, String> w : o.windows.entrySet())
+						if (o != s && o.ready && w.getValue().equals(group))
+							o.events.add(event("messagewindow_member", "window", String.valueOf(w.getKey()), "name", s.account.name,
+									"remove", "1", "last", "1"));
+				notifyAll();
+				for (Map.Entry<Integer, String> w : new ArrayList<>(s.windows.entrySet()))
+					if (w.getValue().equals(group))
+					{
+						s.windows.remove(w.getKey());
+						out.add(event("messagewindow_close", "window", String.valueOf(w.getKey())));
+					}
+				return events(out);
+			}
 			case "contactlistSettings":
 			{
 				// a contact's privacy as a form (interface XML); the filled form comes back with interfaceResult
@@ -1405,9 +1427,38 @@ public final class SessionServer
 				}
 				return "n=0";
 			}
+			case "messageAttachmentAdd":
+			case "messageEdit":
+			case "messageBuzz":
+			{
+				// a reaction (attachment), an edit or a buzz on a window's message goes to the other side's window
+				String window = f.getOrDefault("window", "");
+				String peer = s.windows.get(parseInt(window));
+				if (peer == null)
+					return events(List.of(event("message_error", "window", window, "reason", "window_invalid")));
+				String name = c.equals("messageAttachmentAdd") ? "message_attachmentAdd" : c.equals("messageEdit") ? "message_edit" : "message_buzz";
+				List<String> to = groups.containsKey(peer) ? groups.get(peer) : List.of(peer);
+				for (String m : to)
+					for (Session o : sessions.values())
+						if (o.account.name.equals(m) && o.account != s.account && o.ready)
+						{
+							int w = windowFor(o, groups.containsKey(peer) ? peer : s.account.name, o.events);
+							o.events.add(event(name, "window", String.valueOf(w), "name", s.account.name,
+									"timestamp", f.getOrDefault("timestamp", ""), "type", f.getOrDefault("type", ""),
+									"value", f.getOrDefault("value", ""), "message", f.getOrDefault("message", "")));
+						}
+				notifyAll();
+				return "n=0";
+			}
 			default:
 				return error("command_not_implemented");
 		}
+	}
+
+	/** The account's own picture as the server keeps it (null: none). */
+	public synchronized byte[] avatarOf(String name)
+	{
+		return accounts.get(key(name)).avatar;
 	}
 
 	/** An account on another IM network that the server keeps connected for the user's identity. */
@@ -1435,6 +1486,16 @@ public final class SessionServer
 	}
 
 	// ---------------------------------------------------------------- contact lists
+
+	/** The members of each group chat the account is in, as the server keeps them: group -> members. */
+	public synchronized Map<String, List<String>> groupChatsOf(String name)
+	{
+		Map<String, List<String>> out = new LinkedHashMap<>();
+		for (Map.Entry<String, List<String>> g : groups.entrySet())
+			if (g.getValue().contains(key(name)))
+				out.put(g.getKey(), new ArrayList<>(g.getValue()));
+		return out;
+	}
 
 	/** The account's block list as the server keeps it. */
 	public synchronized List<String> blockedBy(String name)
@@ -1574,9 +1635,9 @@ public final class SessionServer
 
 	// ---------------------------------------------------------------- media side
 
-	static final class Media
+	public static final class Media
 	{
-		String owner, name, type;
+		public String owner, name, type;
 		long size;
 		byte[] thumbnail;
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -1734,5 +1795,18 @@ public final class SessionServer
 		out.write(answer);
 		out.flush();
 		return true;
+	}
+
+	/** Messages kept for an account until its next session ({peer, sender, text, time}). */
+	public synchronized List<String[]> waitingMessages(String name)
+	{
+		Account a = accounts.get(key(name));
+		return a == null ? List.of() : new ArrayList<>(a.offlineMessages);
+	}
+
+	/** Makes an account a paid (pro) one, as a subscription bought for it would: only a run's own set-up calls it. */
+	public void setPro(String name)
+	{
+		accounts.get(key(name)).pro = true;
 	}
 }

@@ -1,0 +1,111 @@
+package com.belravo.trillian.android;
+
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The home screens: the newest (HomeFragment in TrillianActivity) and the older tab screen (MainActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreensTest {
+
+    private SessionServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        SignInSupport.end(server);
+    }
+
+    /** Signed in through the short login; the loading screen is in front again, at the launch pad. */
+    private ActivityController<InitialAppLoadingScreen> signedIn() throws Exception {
+        server = SignInSupport.startServer(true);
+        ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
+        start.pause().stop();
+        ActivityController<ShortLoginScreen> login = Robolectric.buildActivity(ShortLoginScreen.class).setup();
+        SignInSupport.submit(login.get(), SignInSupport.NAME, SignInSupport.PASSWORD);
+        assertTrue("session ready", waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+        assertTrue(waitFor(login.get()::isFinishing));
+        SignInSupport.closed(login, start);
+        assertTrue(waitFor(() -> SignInSupport.content(start.get()) instanceof LaunchPadScreen));
+        return start;
+    }
+
+    /** The last activity {@code from} started of class {@code c} (the permission prompts aside). */
+    private static Intent started(android.app.Activity from, Class<?> c) {
+        Intent found = null;
+        for (Intent i = Shadows.shadowOf(from).getNextStartedActivity(); i != null; i = Shadows.shadowOf(from).getNextStartedActivity()) {
+            if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A main screen that {@code from} asks for is started through the loading screen (singleTask,
+     * in front again with the request), which hands over to it: the intent it starts for {@code c}.
+     */
+    private static Intent handOver(android.app.Activity from, ActivityController<InitialAppLoadingScreen> start, Class<?> c) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent loading = started(from, InitialAppLoadingScreen.class);
+        assertNotNull(loading);
+        start.pause().newIntent(loading).resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return started(start.get(), c);
+    }
+
+    private static Fragment shown(TrillianActivity host) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        NavHostFragment nav = (NavHostFragment) host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return nav.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void theHomeScreensSignOffWaitEndsWithTheSession() throws Exception {
+        ActivityController<InitialAppLoadingScreen> start = signedIn();
+        // The settings (in the host) restart it after a new theme or accent: anew, at its home screen
+        ActivityController<TrillianActivity> settings = Robolectric.buildActivity(TrillianActivity.class,
+                new Intent().putExtra(TrillianActivity.EXTRA_DESTINATION, R.id.settingsSettingsFragment)).setup();
+        ActivityNavigator.restart(TrillianActivity.class, true, null);
+        assertTrue(settings.get().isFinishing());
+        Intent restart = handOver(settings.get(), start, TrillianActivity.class);
+        assertNotNull("handed over", restart);
+        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class, restart).setup().get();
+        HomeFragment home = (HomeFragment) shown(host);
+
+        // The settings tab's sign-off item
+        home.handleMenuItem(100020);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = Shadows.shadowOf(host);
+        assertNotNull("signing off", shadow.getDialogById(TrillianApplication.LOGOFF_DIALOG_ID));
+        assertTrue(waitFor(() -> !server.isReady(SignInSupport.NAME)));
+        assertTrue("wait closed", waitFor(() -> shadow.getDialogById(TrillianApplication.LOGOFF_DIALOG_ID) == null));
+    }
+
+    @Test
+    public void theOlderTabScreenIsReachedThroughTheLoadingScreen() throws Exception {
+        ActivityController<InitialAppLoadingScreen> start = signedIn();
+        MainActivity.Display();
+        assertNotNull("handed over", handOver(start.get(), start, MainActivity.class));
+        // Its tabs embed ContactListScreen, ChatsActivity and AccountsActivity through TabHost's
+        // LocalActivityManager, which Robolectric's sandbox cannot launch (ActivityThread.startActivityNow).
+    }
+}
