@@ -60,13 +60,9 @@ final class ChatTestSupport {
 		return server;
 	}
 
-	/**
-	 * The app signs alice in as the short login screen does (the account stored, then the
-	 * application's own login start), until that screen's path is mended.
-	 */
+	/** Alice signs in on the short login form, as the user does, and the session gets ready. */
 	static void signInAlice() throws Exception {
-		AstraAccountsStorage.getInstance().addAccount(ALICE, ALICE, PASSWORD, null, false, true, false);
-		TrillianApplication.getInstance().startLogin(ALICE, PASSWORD, null, null, false, false, null);
+		SignInSupport.signIn(PASSWORD);
 		if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady())) {
 			throw new AssertionError("alice's session is not ready");
 		}

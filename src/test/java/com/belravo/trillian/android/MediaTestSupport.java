@@ -91,7 +91,7 @@ final class MediaTestSupport
 	/** The chat window with a user, opened on the server (it has the server's window id). */
 	static MessageWindows.MessageWindow openWindow(String name) throws Exception
 	{
-		ContactList.Contact contact = new ContactList.Contact("Buddies", name, "ASTRA", name, "Online", null, null);
+		ContactList.Contact contact = new ContactList.Contact("ASTRA", name, "ASTRA", name, "Online", null, null);
 		MessageWindows.MessageWindow w = MessageWindows.getInstance().createWindow(contact, false);
 		if (!waitFor(() -> !w.HasFictionalWindowID()))
 			throw new AssertionError("window not opened on the server");
