@@ -93,8 +93,6 @@ final class MediaTestSupport
 	{
 		MessageWindows.MessageWindow w = MessageWindows.getInstance().openWindowForContact("ASTRA",
 				TrillianAPI.GetInstance().GetAstraAccountName(), name, null);
-		ContactList.Contact contact = new ContactList.Contact("ASTRA", name, "ASTRA", name, "Online", null, null);
-		MessageWindows.MessageWindow w = MessageWindows.getInstance().createWindow(contact, false);
 		if (!waitFor(() -> !w.HasFictionalWindowID()))
 			throw new AssertionError("window not opened on the server");
 		return w;
