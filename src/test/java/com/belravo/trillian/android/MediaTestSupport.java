@@ -24,6 +24,7 @@ final class MediaTestSupport
 	static SessionServer startServer() throws Exception
 	{
 		SessionServer server = new SessionServer();
+		SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
 		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
 		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
 		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());

@@ -51,6 +51,7 @@ final class P9Support {
 
     /** Points the app at the server, with its certificate accepted before (the app's own stored acceptance). */
     static void useServer(SessionServer server) throws Exception {
+        SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
         storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
         String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());

@@ -50,6 +50,7 @@ final class RenderTestSupport {
 		server.addAccount(ALICE, PASSWORD);
 		String peer = "bob" + (++peers) + "@trillian.im";
 		server.addAccount(peer, PASSWORD);
+		SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
 		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
 		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
 		// The user accepted the stand-in's certificate before (the app's own stored acceptance)

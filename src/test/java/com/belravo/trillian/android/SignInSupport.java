@@ -35,6 +35,7 @@ final class SignInSupport {
     static SessionServer startServer(boolean pointAtIt, int protocol) throws Exception {
         SessionServer server = new SessionServer(0, protocol);
         server.addAccount(NAME, PASSWORD);
+        SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
         if (pointAtIt) {
             storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
