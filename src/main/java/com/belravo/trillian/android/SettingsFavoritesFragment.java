@@ -314,7 +314,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         if(othersGroup)
                             groupName = StringResourceHelper.get(R.string.TEXT__ContactListTree__Group_Others);
                         else
-                            groupName = GroupNameResolver.getInstance().resolve(contactItem.service);
+                            groupName = GroupNameResolver.getInstance().resolve(contactItem.getMedium());
                         ContactList.Contact groupItem = new ContactList.Contact(groupName, contactItem.getService(), null, true);
                         groupEntry = new GroupEntry(groupItem);
                         // Sort keys order the groups: favorites -2000, favorite contacts -1000,
@@ -328,7 +328,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
                         if(othersGroup)
                             groupItem.setPriority(9000);
                         else
-                            groupItem.setPriority(StringUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.getService(), 0));
+                            groupItem.setPriority(StringUtils.getSortOrder(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contactItem.getMedium(), 0));
                         groupItem.setExpanded(true);
                         groupsByKey.put(groupKey, groupEntry);
                         insertSorted(groups, (GroupEntry)groupEntry, groups.size());
@@ -363,13 +363,13 @@ public class SettingsFavoritesFragment extends BaseFragment {
                     return;
                 }
 
-                String sortName = listEntry.item.getLabel();
+                String sortName = listEntry.item.getDisplayText();
 
                 // Binary search for the insert position by sort name
                 int mid;
                 while(low < size) {
                     mid = (low + size) / 2;
-                    int comparison = StringUtils.compare(sortName, children.elementAt(mid).item.getLabel());
+                    int comparison = StringUtils.compare(sortName, children.elementAt(mid).item.getDisplayText());
                     if (mid == low) {
                         if (comparison > 0) {
                             children.insertElementAt(listEntry, size);
@@ -470,7 +470,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
         @Override
         public boolean matches(ContactList.Contact c) {
-            if (!TrillianAPI.GetInstance().IsSupportedMedium(c.getService()) && !c.isMultiChat())
+            if (!TrillianAPI.GetInstance().IsSupportedMedium(c.getMedium()) && !c.isMultiChat())
                 return fragment.destroyed;
             if (c.getParent() == null || c.getParent().isMultiChat())
                 return fragment.destroyed;
@@ -550,10 +550,10 @@ public class SettingsFavoritesFragment extends BaseFragment {
                     view.setTag(holder);
                 }
                 RowViewHolder holder = (RowViewHolder) view.getTag();
-                holder.title.setText(entry.item.getLabel());
+                holder.title.setText(entry.item.getDisplayText());
             } else {
                 ContactList.Contact c = entry.item;
-                view = ContactListTreeHelper.bindContactRow(c, c.getParent(), c.getLabel(), false, view, parent, 257, null);
+                view = ContactListTreeHelper.bindContactRow(c, c.getParent(), c.getDisplayText(), false, view, parent, 257, null);
                 ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper.getRowHolder(view);
                 // The row takes the touch, so CHOICE_MODE_MULTIPLE toggles the check.
                 holder.checkBox.setClickable(false);

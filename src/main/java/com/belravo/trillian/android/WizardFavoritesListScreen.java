@@ -43,12 +43,12 @@ public class WizardFavoritesListScreen extends ListActivityBase
             return;
         }
 
-        String value = item.contact.getLabel();
+        String value = item.contact.getDisplayText();
 
         while (min < max) {
             idx = (max + min) / 2;
 
-            int r = StringUtils.compareStrings(value, ((ListEntry)list.elementAt(idx)).contact.getLabel());
+            int r = StringUtils.compareStrings(value, ((ListEntry)list.elementAt(idx)).contact.getDisplayText());
 
             // idx equals min only when max is min + 1, so the item goes just before or just after
             // that single element.
@@ -309,7 +309,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
             gi = (ListEntry)groupsByKey.get(key);
             if (gi == null) {
                 ThemeResources2 r = ThemeResources2.getInstance();
-                String label = pinned ? r.getString2(ResourceIds4.favoritesHeaderLabel) : r.localizeNetworkName(contact.getService());
+                String label = pinned ? r.getString2(ResourceIds4.favoritesHeaderLabel) : r.localizeNetworkName(contact.getMedium());
                 group = new ContactList.Contact(label, contact.getService(), null, true);
                 gi = new GroupEntry(group);
                 // Headers sort by ascending priority: favorites (-2000) first, then multi-chat
@@ -319,7 +319,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
                 else if (contact.isMultiChat())
                     group.setPriority(-1000);
                 else
-                    group.setPriority(StringUtils.indexOf(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contact.getService()));
+                    group.setPriority(StringUtils.indexOf(TrillianAPI.GetInstance().GetSupportedMediumsWithAstra(), contact.getMedium()));
                 group.setExpanded(true);
                 groupsByKey.put(key, gi);
                 insertSortedByOrder(groups, gi, 0, groups.size());
@@ -365,7 +365,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
         ContactList.getInstance().forEachContactAll(new ContactList.ContactFilter() {
             public boolean matches(ContactList.Contact c)
             {
-                if (!TrillianAPI.GetInstance().IsSupportedMedium(c.getService()) && !c.isMultiChat())
+                if (!TrillianAPI.GetInstance().IsSupportedMedium(c.getMedium()) && !c.isMultiChat())
                     return destroyed;
                 // skip orphaned contacts and members of multi-chats
                 if (c.getParent() == null || c.getParent().isMultiChat())
@@ -437,11 +437,11 @@ public class WizardFavoritesListScreen extends ListActivityBase
                     }
                     RowHolder rh = (RowHolder)view.getTag();
                     ContactList.Contact c = entry.contact;
-                    rh.nameView.setText(c.getLabel());
+                    rh.nameView.setText(c.getDisplayText());
                 } else {
                     ContactList.Contact parentContact = entry.contact.getParent();
                     ContactList.Contact c = entry.contact;
-                    view = ContactListTreeHelper.bindContactRow(c, parentContact, c.getLabel(), false, view, parent, 5, null);
+                    view = ContactListTreeHelper.bindContactRow(c, parentContact, c.getDisplayText(), false, view, parent, 5, null);
                     ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper.getRowHolder(view);
                     // With a non-clickable checkbox the touch goes to the row, so
                     // CHOICE_MODE_MULTIPLE toggles the check.
