@@ -102,6 +102,7 @@ public final class SessionServer
 	private final List<String> outbox = new ArrayList<>();      // "kind address" of each mail the server sent
 	private final Map<String, String[]> tokens = new HashMap<>();   // token -> {account, scope}
 	private final Map<String, List<String>> groups = new HashMap<>();   // group chat name -> member names
+	private final Map<String, List<String[]>> logs = new HashMap<>();   // a chat's messages {sender, text, time}, oldest first (logOf)
 	private volatile int failStatus;
 	private volatile int failCount;
 	/** The GIF search service and its media host (TenorSearch), on the same port. */
@@ -1220,6 +1221,7 @@ public final class SessionServer
 					return events(List.of(event("message_error", "window", window, "reason", "window_invalid")));
 				String text = f.getOrDefault("message", "");
 				String time = String.valueOf(System.currentTimeMillis());
+				logOf(s.account.name, peer).add(new String[] { s.account.name, text, time });
 				List<String> members = groups.get(peer);
 				if (members != null)
 				{
@@ -1450,9 +1452,43 @@ public final class SessionServer
 				notifyAll();
 				return "n=0";
 			}
+			case "messageGet":
+			{
+				// a page of the window's chat, as the history XML: the newest messages first asked (start 0
+				// or -1), then those before the start cursor of the last page; cursors 0 and 0: none older left
+				String window = f.getOrDefault("window", "");
+				String peer = s.windows.get(parseInt(window));
+				if (peer == null)
+					return events(List.of(event("message_error", "window", window, "reason", "window_invalid")));
+				List<String[]> log = logOf(s.account.name, peer);
+				int start = parseInt(f.get("start"));
+				int to = start > 0 ? Math.min(start - 1, log.size()) : log.size();   // messages count from 1, oldest first
+				int from = Math.max(1, to - HISTORY_PAGE + 1);
+				StringBuilder xml = new StringBuilder();
+				for (int i = from; i <= to; i++)
+				{
+					String[] m = log.get(i - 1);
+					String type = (m[0].equals(s.account.name) ? "outgoing_" : "incoming_") + (groups.containsKey(peer) ? "groupMessage" : "privateMessage");
+					xml.append("<i ts='").append(m[2]).append("' ea='").append(m[2]).append("' ty='").append(type).append("' u='").append(m[0])
+							.append("' r='").append(m[0]).append("' te='").append(m[1].replace("'", "&apos;")).append("'/>");
+				}
+				boolean older = from > 1;
+				return events(List.of(event("message_set", "window", window, "start", older ? String.valueOf(from) : "0",
+						"end", older ? String.valueOf(to) : "0", "data", xml.toString())));
+			}
 			default:
 				return error("command_not_implemented");
 		}
+	}
+
+	/** How many messages one messageGet answers. */
+	public static final int HISTORY_PAGE = 20;
+
+	/** The messages of a chat, of a group chat or of two users (either's view of it), as the server keeps them. */
+	private List<String[]> logOf(String user, String peer)
+	{
+		String chat = groups.containsKey(peer) ? peer : user.compareTo(peer) < 0 ? user + " " + peer : peer + " " + user;
+		return logs.computeIfAbsent(chat, k -> new ArrayList<>());
 	}
 
 	/** The account's own picture as the server keeps it (null: none). */

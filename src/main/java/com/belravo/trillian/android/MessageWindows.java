@@ -498,8 +498,12 @@ public class MessageWindows {
 			}
 		}
 
+		/**
+		 * Read by the history screen as "still being opened on the server": it asks for history only
+		 * once the window is usable there (isOffline, as MessageWindowHistoryFragment names it).
+		 */
 		public boolean isOpenedOnServer() {
-			return openedOnServer;
+			return isOffline();
 		}
 
 		public void setOpenedOnServer(boolean opened) {

@@ -119,7 +119,8 @@ public class MessagesView extends View {
 
 	/**
 	 * Holds the current size while the list changes (e.g. older history is prepended), so nothing
-	 * moves on screen until unlockLayout.
+	 * moves on screen until unlockLayout, which measures the list again (the layout listener then
+	 * keeps the view in place).
 	 */
 	public void lockLayout() {
 		layoutLocked = true;
@@ -129,10 +130,9 @@ public class MessagesView extends View {
 		if (!layoutLocked)
 			return;
 		layoutLocked = false;
-		if (layoutPending) {
-			layoutPending = false;
-			requestLayout();
-		}
+		layoutPending = false;
+		// on the view's thread: the history screen unlocks from its background work
+		post(this::requestLayout);
 	}
 
 	@Override

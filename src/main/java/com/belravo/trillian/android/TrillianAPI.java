@@ -435,6 +435,12 @@ public class TrillianAPI
 		{
 			windows.onServerTyping(windowId, name, intParam(commands, "typing" + n) != 0);
 		}
+		else if (event.equals("message_set"))
+		{
+			// a page of the window's messages, the answer to messageGet: the history screens take it
+			windows.onServerMessageSet(windowId, intParam(commands, "error" + n), intParam(commands, "status" + n),
+					intParam(commands, "start" + n), intParam(commands, "end" + n), StringUtils.urlDecode(commands.getParam("data" + n)));
+		}
 	}
 
 	private static int intParam(ConnectionState.ResponseCommands commands, String key)

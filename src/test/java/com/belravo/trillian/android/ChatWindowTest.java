@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import static com.belravo.trillian.android.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -235,5 +236,38 @@ public class ChatWindowTest {
 		Map<String, String> got = bob.await("message_attachmentAdd");
 		assertEquals(MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0], got.get("value"));
 		assertEquals(String.valueOf(item.messageTime), got.get("timestamp"));
+	}
+
+	/** The user pulls the message list down at its top: the history screen's gesture for older messages. */
+	private static void pullDown() {
+		View list = pane().scrollView;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 110; y <= 200; y += 10) {
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, 100, 200, 0));
+		idle();
+	}
+
+	@Test
+	public void historyLoadsAndPullingAgainBringsOlderMessages() throws Exception {
+		// alice's other device talked with bob before: the server keeps the chat, this device never saw it
+		Peer aliceElsewhere = new Peer(server, ALICE);
+		aliceElsewhere.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(BOB));
+		String window = aliceElsewhere.windowWith(BOB);
+		int count = SessionServer.HISTORY_PAGE + 5;
+		for (int i = 1; i <= count; i++) {
+			aliceElsewhere.command("c=messageSend&window=" + window + "&id=" + i + "&message=" + enc("old " + i));
+		}
+		aliceElsewhere.close();
+		openChatWithBob();
+		MessageWindows.MessageWindow w = pane().messageWindow;
+
+		pullDown();
+		assertTrue("the newest message loads", waitFor(() -> shows(w, "old " + count)));
+		assertFalse("older than the server's first page", shows(w, "old 1"));
+		pullDown();
+		assertTrue("pulling again brings the older ones", waitFor(() -> shows(w, "old 1") && shows(w, "old 6")));
 	}
 }
