@@ -892,7 +892,8 @@ public final class SessionServer
 				return e.getKey();
 		int id = s.nextWindow++;
 		s.windows.put(id, peer);
-		out.add(event("messagewindow_open", "window", String.valueOf(id), "medium", "ASTRA", "name", peer));
+		// it takes images (1), buzzes (2, not in group chats) and confirms each sent message (message_sent: echo, 4)
+		out.add(event("messagewindow_open", "window", String.valueOf(id), "medium", "ASTRA", "name", peer, "capabilities", groups.containsKey(peer) ? "5" : "7"));
 		List<String> members = groups.get(peer);
 		if (members != null)
 			for (int i = 0; i < members.size(); i++)

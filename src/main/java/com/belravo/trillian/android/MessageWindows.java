@@ -712,6 +712,8 @@ public class MessageWindows {
 
 		public void MarkMessageAsSent(int messageId) {
 			sentMessageIds.addElement(messageId);
+			// the list's own copy (kept when the window echoes, capability 4) is now a sent message
+			getMessageList().setMessageStatus(messageId, contact != null && contact.isGroupChat() ? 5 : 1);
 			MessageWindows.getInstance().fireSendProcessedByServer(this);
 		}
 

@@ -401,6 +401,8 @@ public class TrillianAPI
 		if (event.equals("messagewindow_open"))
 		{
 			windows.onServerWindowOpen(windowId, StringUtils.urlDecode(commands.getParam("medium" + n)), name);
+			// what the window takes: images (1), buzz (2), our sent messages confirmed to us (echo, 4)
+			windows.onServerCapabilities(windowId, intParam(commands, "capabilities" + n));
 		}
 		else if (event.equals("messagewindow_close"))
 		{
@@ -434,6 +436,11 @@ public class TrillianAPI
 		else if (event.equals("message_typing"))
 		{
 			windows.onServerTyping(windowId, name, intParam(commands, "typing" + n) != 0);
+		}
+		else if (event.equals("message_buzz"))
+		{
+			// the other side buzzed us: the window's listeners alert (vibrate) unless it is on screen
+			windows.onServerMessage(windowId, name, false, longParam(commands, "time" + n), true, false, false);
 		}
 		else if (event.equals("message_set"))
 		{

@@ -270,4 +270,94 @@ public class ChatWindowTest {
 		pullDown();
 		assertTrue("pulling again brings the older ones", waitFor(() -> shows(w, "old 1") && shows(w, "old 6")));
 	}
+
+	@Test
+	public void aBuzzFromTheOtherSideVibratesThePhone() throws Exception {
+		// the phone has been on for a while (the app vibrates at most once in three seconds)
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageBuzz&window=" + bob.windowWith(ALICE));
+
+		android.os.Vibrator vibrator = (android.os.Vibrator) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+		assertTrue("the phone vibrates", waitFor(() -> Shadows.shadowOf(vibrator).getMilliseconds() == 750));
+	}
+
+	/** The window's message with that text, or null. */
+	private static ChatMessageItem item(MessageWindows.MessageWindow w, String text) {
+		for (int id = 0; id < 200; id++) {
+			ChatMessageItem it = w.getMessageList().findItemById(id);
+			if (it != null && text.equals(it.getText())) {
+				return it;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void editingASentMessageReachesTheOtherSide() throws Exception {
+		openChatWithBob();
+		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
+		box.setText("frist draft");
+		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		idle();
+		bob.await("message_receive");
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		ChatMessageItem[] sent = new ChatMessageItem[1];
+		assertTrue("the sent message is listed as sent", waitFor(() -> (sent[0] = item(w, "frist draft")) != null && sent[0].getMessageType() == 1));
+
+		// a long press on it (the newest message, at the list's foot): its menu offers the edit
+		View list = pane().messagesView;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 60, list.getHeight() - 5, 0));
+		list.performLongClick();
+		idle();
+		android.widget.ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		String editTitle = RuntimeEnvironment.getApplication().getString(ResourceIds4.ka);
+		int edit = 0;
+		while (edit < menu.getCount() && !editTitle.equals(menu.getAdapter().getItem(edit))) {
+			edit++;
+		}
+		assertTrue("the menu offers Edit", edit < menu.getCount());
+		menu.performItemClick(null, edit, edit);
+		idle();
+
+		androidx.appcompat.app.AlertDialog editor = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) findEditText(editor.getWindow().getDecorView())).setText("first draft");
+		editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		Map<String, String> got = bob.await("message_edit");
+		assertEquals("first draft", got.get("message"));
+		assertEquals(String.valueOf(sent[0].messageTime), got.get("timestamp"));
+	}
+
+	private static View findEditText(View v) {
+		if (v instanceof EditText) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findEditText(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static android.widget.ListView findList(View v) {
+		if (v instanceof android.widget.ListView) {
+			return (android.widget.ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView f = findList(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
 }
