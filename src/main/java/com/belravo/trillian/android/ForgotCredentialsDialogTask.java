@@ -43,7 +43,7 @@ final class ForgotCredentialsDialogTask implements Runnable
 			// The order sets the list positions: 0 is forgot password, 1 is forgot username.
 			String[] options = new String[] {option1, option2};
 			ArrayAdapter adapter = new ArrayAdapter<>(activity, layout, options);
-			ForgotCredentialsListener listener = new ForgotCredentialsListener(fragment);
+			ShortLoginScreen.ForgotCredentialsListener listener = fragment.new ForgotCredentialsListener();
 			ChoiceDialogListener dialogListener = new ChoiceDialogListener(adapter, listener);
 			ActivityNavigator.ActivityTracker.showDialog(ShortLoginScreen.chooserDialogId, dialogListener, null);
 		}

@@ -391,60 +391,7 @@ public class ShortLoginScreen extends BaseActivity {
                                     // Option order matters: index 0 is password recovery and index
                                     // 1 is username recovery, matching the which checks below.
                                     ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(ShortLoginScreen.this, android.R.layout.select_dialog_item, new String[]{ThemeResources2.getInstance().getString2(ResourceIds4.recover_password_option), (ThemeResources2.getInstance().getString2(ResourceIds4.recover_username_option))});
-                                    final android.content.DialogInterface.OnClickListener optionListener = new android.content.DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialogInterface, int which) {
-                                            if (which == 0) {
-                                                ActivityQueue.getInstance().requestDialog(ShortLoginScreen.credentialsDialogId, new ActivityQueue.DialogFactory() {
-                                                    public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder holder) {
-                                                        DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog(activity, null, ThemeResources2.getInstance().getString2(ResourceIds4.submit), activity.getResources().getText(ResourceIds4.cancel), new DialogUtils.Validator() {
-                                                            public boolean validate(DialogInterface dialogInterface) {
-                                                                Dialog inputDialog = (Dialog)dialogInterface;
-                                                                String email = DialogUtils.getInputTextAt(inputDialog, 1);
-                                                                String accountName = DialogUtils.getInputTextAt(inputDialog, 0);
-                                                                // 64 and 46 are '@' and '.'. The check only requires
-                                                                // both to appear somewhere in the text. Email is
-                                                                // field 1 and account name is field 0, the order
-                                                                // addField is called in below.
-                                                                if (email != null && email.indexOf(64) >= 0 && email.indexOf(46) >= 0) {
-                                                                    if (accountName != null && accountName.length() > 0) {
-                                                                        ShortLoginScreen.this.sendEmailCredentials(email, accountName);
-                                                                        return true;
-                                                                    }
-                                                                    ActivityQueue.showDialog(ResourceIds4.username_required_error);
-                                                                    return false;
-                                                                }
-                                                                ActivityQueue.showDialog(ResourceIds4.invalid_email_error);
-                                                                return false;
-                                                            }
-                                                        }, null);
-                                                        Dialog dialog = builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.username_field_label), "").addField(ThemeResources2.getInstance().getString2(ResourceIds4.email_field_label), "").show();
-                                                        builder.getFieldAt(0).setInputType(524385);
-                                                        builder.getFieldAt(1).setInputType(33);
-                                                        return dialog;
-                                                    }
-                                                }, null);
-                                            } else if (which == 1) {
-                                                ActivityQueue.getInstance().requestDialog(ShortLoginScreen.usernameDialogId, new ActivityQueue.DialogFactory() {
-                                                    public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder holder) {
-                                                        DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog(activity, null, ThemeResources2.getInstance().getString2(ResourceIds4.submit), activity.getResources().getText(ResourceIds4.cancel), new DialogUtils.Validator() {
-                                                            public boolean validate(DialogInterface dialogInterface) {
-                                                                String email = DialogUtils.getInputTextAt((Dialog)dialogInterface, 0);
-                                                                if (email != null && email.indexOf(64) >= 0 && email.indexOf(46) >= 0) {
-                                                                    ShortLoginScreen.this.sendUsernameCheck(email);
-                                                                    return true;
-                                                                }
-                                                                ActivityQueue.showDialog(ResourceIds4.invalid_email_error);
-                                                                return false;
-                                                            }
-                                                        }, null);
-                                                        Dialog dialog = builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.email_field_label), "").show();
-                                                        builder.getFieldAt(0).setInputType(33);
-                                                        return dialog;
-                                                    }
-                                                }, null);
-                                            }
-                                        }
-                                    };
+                                    final android.content.DialogInterface.OnClickListener optionListener = new ForgotCredentialsListener();
                                     ActivityQueue.getInstance().requestDialog(ShortLoginScreen.chooserDialogId, new ActivityQueue.DialogFactory() {
                                         public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder holder) {
                                             Dialog dialog = DialogUtils.createListDialog(activity, null, optionsAdapter, optionListener, null, null, null, null, null, null);
@@ -953,5 +900,64 @@ public class ShortLoginScreen extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * The recovery chooser: position 0 asks for the username and email and has the password mailed,
+	 * position 1 asks for the email and has the username mailed.
+	 */
+	final class ForgotCredentialsListener implements android.content.DialogInterface.OnClickListener {
+		public void onClick(DialogInterface dialogInterface, int which) {
+			if (which == 0) {
+				ActivityQueue.getInstance().requestDialog(ShortLoginScreen.credentialsDialogId, new ActivityQueue.DialogFactory() {
+					public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder holder) {
+						DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog(activity, null, ThemeResources2.getInstance().getString2(ResourceIds4.submit), activity.getResources().getText(ResourceIds4.cancel), new DialogUtils.Validator() {
+							public boolean validate(DialogInterface dialogInterface) {
+								Dialog inputDialog = (Dialog)dialogInterface;
+								String email = DialogUtils.getInputTextAt(inputDialog, 1);
+								String accountName = DialogUtils.getInputTextAt(inputDialog, 0);
+								// 64 and 46 are '@' and '.'. The check only requires
+								// both to appear somewhere in the text. Email is
+								// field 1 and account name is field 0, the order
+								// addField is called in below.
+								if (email != null && email.indexOf(64) >= 0 && email.indexOf(46) >= 0) {
+									if (accountName != null && accountName.length() > 0) {
+										ShortLoginScreen.this.sendEmailCredentials(email, accountName);
+										return true;
+									}
+									ActivityQueue.showDialog(ResourceIds4.username_required_error);
+									return false;
+								}
+								ActivityQueue.showDialog(ResourceIds4.invalid_email_error);
+								return false;
+							}
+						}, null);
+						Dialog dialog = builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.username_field_label), "").addField(ThemeResources2.getInstance().getString2(ResourceIds4.email_field_label), "").show();
+						builder.getFieldAt(0).setInputType(524385);
+						builder.getFieldAt(1).setInputType(33);
+						return dialog;
+					}
+				}, null);
+			} else if (which == 1) {
+				ActivityQueue.getInstance().requestDialog(ShortLoginScreen.usernameDialogId, new ActivityQueue.DialogFactory() {
+					public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder holder) {
+						DialogUtils.InputDialogBuilder builder = DialogUtils.createInputDialog(activity, null, ThemeResources2.getInstance().getString2(ResourceIds4.submit), activity.getResources().getText(ResourceIds4.cancel), new DialogUtils.Validator() {
+							public boolean validate(DialogInterface dialogInterface) {
+								String email = DialogUtils.getInputTextAt((Dialog)dialogInterface, 0);
+								if (email != null && email.indexOf(64) >= 0 && email.indexOf(46) >= 0) {
+									ShortLoginScreen.this.sendUsernameCheck(email);
+									return true;
+								}
+								ActivityQueue.showDialog(ResourceIds4.invalid_email_error);
+								return false;
+							}
+						}, null);
+						Dialog dialog = builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.email_field_label), "").show();
+						builder.getFieldAt(0).setInputType(33);
+						return dialog;
+					}
+				}, null);
+			}
+		}
 	}
 }
