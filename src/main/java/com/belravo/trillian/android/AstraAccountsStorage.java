@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.Vector;
+import org.apache.http.util.ByteArrayBuffer;
 
 // 
 // Manages all Astra accounts.
@@ -1325,10 +1326,10 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 										{ }
 	
 										@Override
-										public void onWrite(ByteBuilder aWriteContainer)
+										public void onWrite(ByteArrayBuffer aWriteContainer)
 										{
 											byte[] bytes = StringUtils.getBytes(account.sessionInfo.contactListXml, "ISO-8859-1");
-											aWriteContainer.write(bytes, 0, bytes.length);
+											aWriteContainer.append(bytes, 0, bytes.length);
 										}
 									}, storageName);
 								else
@@ -1368,10 +1369,10 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 										{ }
 	
 										@Override
-										public void onWrite(ByteBuilder aWriteContainer)
+										public void onWrite(ByteArrayBuffer aWriteContainer)
 										{
 											byte[] bytes = StringUtils.getBytes(account.sessionInfo.connectionManagerXml, "ISO-8859-1");
-											aWriteContainer.write(bytes, 0, bytes.length);
+											aWriteContainer.append(bytes, 0, bytes.length);
 										}
 									}, storageName);
 								else
@@ -1409,10 +1410,10 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 										{ }
 	
 										@Override
-										public void onWrite(ByteBuilder aWriteContainer)
+										public void onWrite(ByteArrayBuffer aWriteContainer)
 										{
 											byte[] bytes = StringUtils.getBytes(account.sessionInfo.messageWindowsXml, "ISO-8859-1");
-											aWriteContainer.write(bytes, 0, bytes.length);
+											aWriteContainer.append(bytes, 0, bytes.length);
 										}
 									}, storageName);
 								else
@@ -1445,10 +1446,10 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 										{ }
 	
 										@Override
-										public void onWrite(ByteBuilder aWriteContainer)
+										public void onWrite(ByteArrayBuffer aWriteContainer)
 										{
 											byte[] bytes = StringUtils.getBytes(account.sessionInfo.trillianApiXml, "ISO-8859-1");
-											aWriteContainer.write(bytes, 0, bytes.length);
+											aWriteContainer.append(bytes, 0, bytes.length);
 										}
 									}, storageName);
 								else
@@ -1481,10 +1482,10 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 										{ }
 	
 										@Override
-										public void onWrite(ByteBuilder aWriteContainer)
+										public void onWrite(ByteArrayBuffer aWriteContainer)
 										{
 											byte[] bytes = StringUtils.getBytes(account.sessionInfo.contactListTeamApiXml, "ISO-8859-1");
-											aWriteContainer.write(bytes, 0, bytes.length);
+											aWriteContainer.append(bytes, 0, bytes.length);
 										}
 									}, storageName);
 								else
@@ -2192,7 +2193,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 									}
 								
 									@Override
-									public void onWrite(ByteBuilder aWriteContainer)
+									public void onWrite(ByteArrayBuffer aWriteContainer)
 									{ }
 								}, storageName);						
 						}
@@ -2237,7 +2238,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 									}
 								
 									@Override
-									public void onWrite(ByteBuilder aWriteContainer)
+									public void onWrite(ByteArrayBuffer aWriteContainer)
 									{ }
 								}, storageName);						
 						}
@@ -2282,7 +2283,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 									}
 								
 									@Override
-									public void onWrite(ByteBuilder aWriteContainer)
+									public void onWrite(ByteArrayBuffer aWriteContainer)
 									{ }
 								}, storageName);
 						}
@@ -2321,7 +2322,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 									}
 								
 									@Override
-									public void onWrite(ByteBuilder aWriteContainer)
+									public void onWrite(ByteArrayBuffer aWriteContainer)
 									{ }
 								}, storageName);						
 						}
@@ -2364,7 +2365,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 										}
 									
 										@Override
-										public void onWrite(ByteBuilder aWriteContainer)
+										public void onWrite(ByteArrayBuffer aWriteContainer)
 										{ }
 									}, storageName);						
 							}

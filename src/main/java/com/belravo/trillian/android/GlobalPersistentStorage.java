@@ -1206,7 +1206,7 @@ public class GlobalPersistentStorage {
 	public interface StorageCallback
 	{
 		public void onRead(byte[] data, int offset, int length);
-		public void onWrite(ByteBuilder dest);
+		public void onWrite(ByteArrayBuffer dest);
 	}
 
 	private IGeneralEncodedFileHandler toFileHandler(final StorageCallback callback)
@@ -1214,9 +1214,7 @@ public class GlobalPersistentStorage {
 		return new IGeneralEncodedFileHandler() {
 			@Override
 			public void OnSaveAppendActualData(ByteArrayBuffer dest) {
-				ByteBuilder data = new ByteBuilder(1024);
-				callback.onWrite(data);
-				dest.append(data.toByteArray(), 0, data.size());
+				callback.onWrite(dest);
 			}
 			@Override
 			public void OnReadActualData(byte[] input, int pos, int length) {

@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import android.view.Menu;
 import java.util.Locale;
+import org.apache.http.util.ByteArrayBuffer;
 
 /**
  * 
@@ -4973,7 +4974,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (displayed != null && displayed.startsWith("/me")) {
                 // "/me" messages are rebuilt as "<b>name</b>" followed by the action text
                 String nameHtml = "<b>" + contactId + "</b>";
-                ByteBuilder builder = new ByteBuilder(data.length + contactId.length() + 10);
+                ByteArrayBuffer builder = new ByteArrayBuffer(data.length + contactId.length() + 10);
                 byte[] nameBytes = StringUtils.getBytes(nameHtml, "UTF-8");
                 builder.append(nameBytes, 0, nameBytes.length);
                 byte[] actionBytes = StringUtils.getBytes(StringUtils.encodeHtml(displayed.substring(3)), "UTF-8");

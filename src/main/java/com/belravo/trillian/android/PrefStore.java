@@ -26,6 +26,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.http.util.ByteArrayBuffer;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -135,7 +137,7 @@ public class PrefStore {
             }
             // unexpected output size: decrypt again in blocks
             c.init(Cipher.DECRYPT_MODE, key.getSecretKey(), result.params);
-            ByteBuilder bb = new ByteBuilder(size);
+            ByteArrayBuffer bb = new ByteArrayBuffer(size);
             final int buffer_size = 1024 * 32;
             for(int p = 0; p < size; p += buffer_size) {
                 byte[] tempRes = c.update(data, offset + p, Math.min(buffer_size, size - p));
@@ -159,7 +161,7 @@ public class PrefStore {
         LogFile.GetInstance().Write("GlobalPersistentStorage.EncryptAES encrypting " + size + " bytes...");
         EncryptedBlob result = new EncryptedBlob();
         if(data != null && size > 0) {
-            ByteBuilder bb = new ByteBuilder(size + 16);
+            ByteArrayBuffer bb = new ByteArrayBuffer(size + 16);
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.ENCRYPT_MODE, key.getSecretKey());
             result.transformation = "AES/GCM/NoPadding";
@@ -405,12 +407,12 @@ public class PrefStore {
      * Keeps the low 30 bits, up to 1073741823; higher bits are dropped. Example: 300 is written as
      * 0, 0, 0, 4, 44, since 4*64 + 44 = 300.
      */
-    private void writeLength(ByteBuilder bb, int v) {
-        bb.appendByte((v >> 24) & 63);
-        bb.appendByte((v >> 18) & 63);
-        bb.appendByte((v >> 12) & 63);
-        bb.appendByte((v >> 6) & 63);
-        bb.appendByte(v & 63);
+    private void writeLength(ByteArrayBuffer bb, int v) {
+        bb.append((v >> 24) & 63);
+        bb.append((v >> 18) & 63);
+        bb.append((v >> 12) & 63);
+        bb.append((v >> 6) & 63);
+        bb.append(v & 63);
     }
     /**
      * Entries are repeated pairs of a length-prefixed UTF-8 name and a length-prefixed UTF-8
@@ -459,7 +461,7 @@ public class PrefStore {
             // Skips the write when nothing changed since the last load or save.
             if(snapshot == null || !snapshot.equals(values)) {
                 writeStorage(new StorageCallback() {
-                    public void writeData(ByteBuilder bb) {
+                    public void writeData(ByteArrayBuffer bb) {
                         try {
                             Enumeration e = values.keys();
                             while(e.hasMoreElements()) {
@@ -480,7 +482,7 @@ public class PrefStore {
                             // Resetting also drops the format byte that writeStorage put in first.
                             // The background job then sees size 0 and leaves the existing file
                             // alone.
-                            bb.reset();
+                            bb.clear();
                             LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile prepare buffer Exception: " + ex.toString());
                         }
                     }
@@ -527,7 +529,7 @@ public class PrefStore {
     }
 
     interface StorageCallback {
-        void writeData(ByteBuilder bb);
+        void writeData(ByteArrayBuffer bb);
         void onDataRead(final byte[] data, final int off, final int size);
     }
 
@@ -664,7 +666,7 @@ public class PrefStore {
             // isKeystoreAvailable always returns true, so CURRENT_FORMAT is always written.
             final int format = !isKeystoreAvailable() ? FORMAT_PLAIN : CURRENT_FORMAT;
             final String tempName = fileName + ".tmp";
-            final ByteBuilder buffer = new ByteBuilder(20 * 1000);
+            final ByteArrayBuffer buffer = new ByteArrayBuffer(20 * 1000);
             try {
                 if(wakeLock == null) {
                     wakeLock = ((PowerManager) TrillianApplication.getAppContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.belravo.trillian.android.GlobalPersistentStorage:wakelock_tag");
@@ -676,19 +678,19 @@ public class PrefStore {
             }
             // The format byte goes first. The encrypted branch drops it from the payload and
             // writes its own copy.
-            buffer.appendByte(format);
+            buffer.append(format);
             // writeData runs here on the calling thread while INSTANCE is held. Only the file work
             // moves to the background thread.
             cb.writeData(buffer);
             JobScheduler.runOnThread("GLOBAL_PERSISTENT_STORAGE_THREAD_NAME", new Runnable() {
                 public void run() {
                     try {
-                        if(buffer.size() > 0) {
+                        if(buffer.length() > 0) {
                             if(format == FORMAT_PLAIN) {
                                 try {
                                     // Writes to a temporary name and renames afterwards, so the
                                     // previous file stays in place until the new one is complete.
-                                    StringUtils.writeFile(tempName, buffer.getData(), 0, buffer.size(), 0, false);
+                                    StringUtils.writeFile(tempName, buffer.buffer(), 0, buffer.length(), 0, false);
                                     StringUtils.renameFile(tempName, fileName);
                                     snapshot = (Hashtable) values.clone();
                                 } catch(IOException cex) {
@@ -696,15 +698,15 @@ public class PrefStore {
                                 }
                             } else if(format == FORMAT_RSA_V1 || format == FORMAT_RSA_V2) {
                                 try {
-                                    ByteBuilder b = new ByteBuilder(buffer.size() + 100 + 256*2);
+                                    ByteArrayBuffer b = new ByteArrayBuffer(buffer.length() + 100 + 256*2);
                                     // Excludes the format byte.
-                                    int payloadLen = buffer.size() - 1;
-                                    b.appendByte(format);
+                                    int payloadLen = buffer.length() - 1;
+                                    b.append(format);
 
                                     byte[] temp = StringUtils.getBytes("rsa header", "UTF-8");
                                     b.append(temp, 0, temp.length);
                                     writeLength(b, payloadLen);
-                                    b.append(buffer.getData(), 1, buffer.size() - 1);
+                                    b.append(buffer.buffer(), 1, buffer.length() - 1);
 
                                     // These aliases must match the ones readStorage derives from
                                     // the format byte.
@@ -713,17 +715,17 @@ public class PrefStore {
                                     // header", the 5-byte payload length, then the entries. For a
                                     // 200-byte payload that is 215 bytes, which GCM turns into 231
                                     // with its 16-byte tag.
-                                    EncryptedBlob aesResult = encryptAes(b.getData(), 1, b.size() - 1, entries.getPrimary());
+                                    EncryptedBlob aesResult = encryptAes(b.buffer(), 1, b.length() - 1, entries.getPrimary());
                                     // Truncates b back to the format byte alone. The RSA length,
                                     // the RSA block and the AES ciphertext are appended after it,
                                     // giving format, length, RSA, AES.
-                                    b.setSize(1);
+                                    b.setLength(1);
                                     // getRsaKey must run before padWithRandom below, because it
                                     // sets rsaBlockSize to 512 and the padding size is computed
                                     // from that static field.
                                     KeyStore.PrivateKeyEntry rsaEntry = getRsaKey(format < FORMAT_RSA_V2 ? "trillian.general.key_pair.rsa_4096" : "trillian.general.key_pair.rsa_4096_v2");
 
-                                    ByteBuilder rsaBuilder = new ByteBuilder(512);
+                                    ByteArrayBuffer rsaBuilder = new ByteArrayBuffer(512);
 
                                     byte[] aesParams = aesResult.params.getEncoded();
                                     // A software fallback key exists nowhere else, so its raw
@@ -732,14 +734,14 @@ public class PrefStore {
                                     if(entries.backupEntry != null) {
                                         byte[] aesKeyBytes = entries.backupEntry.getSecretKey().getEncoded();
 
-                                        rsaBuilder.appendByte(2);
+                                        rsaBuilder.append(2);
                                         writeLength(rsaBuilder, aesKeyBytes.length);
                                         rsaBuilder.append(aesKeyBytes, 0, aesKeyBytes.length);
                                     }
                                     // Tag 1 carries the algorithm name and the encoded parameters,
                                     // which include the GCM IV needed to decrypt.
                                     if(aesParams != null && aesParams.length > 0) {
-                                        rsaBuilder.appendByte(1);
+                                        rsaBuilder.append(1);
                                         temp = aesResult.params.getAlgorithm().getBytes("ISO-8859-1");
                                         writeLength(rsaBuilder, temp.length);
                                         rsaBuilder.append(temp, 0, temp.length);
@@ -747,7 +749,7 @@ public class PrefStore {
                                         rsaBuilder.append(aesParams, 0, aesParams.length);
                                     }
                                     if(aesResult.transformation != null) {
-                                        rsaBuilder.appendByte(3);
+                                        rsaBuilder.append(3);
                                         temp = StringUtils.getBytes(aesResult.transformation, "ISO-8859-1");
                                         writeLength(rsaBuilder, temp.length);
                                         rsaBuilder.append(temp, 0, temp.length);
@@ -756,9 +758,9 @@ public class PrefStore {
                                     // Adds a 5-byte length prefix before the properties.
                                     // readStorage uses this prefix to separate them from the
                                     // random padding added next.
-                                    ByteBuilder rsaBlock = new ByteBuilder(rsaBuilder.size() + 1 + 4);
-                                    writeLength(rsaBlock, rsaBuilder.size());
-                                    rsaBlock.append(rsaBuilder.getData(), 0, rsaBuilder.size());
+                                    ByteArrayBuffer rsaBlock = new ByteArrayBuffer(rsaBuilder.length() + 1 + 4);
+                                    writeLength(rsaBlock, rsaBuilder.length());
+                                    rsaBlock.append(rsaBuilder.buffer(), 0, rsaBuilder.length());
 
                                     temp = rsaBlock.toByteArray();
                                     // After padding, every block shorter than the limit has the
@@ -771,7 +773,7 @@ public class PrefStore {
                                     temp = aesResult.data;
                                     b.append(temp, 0, temp.length);
 
-                                    StringUtils.writeFile(tempName, b.getData(), 0, b.size(), 0, false);
+                                    StringUtils.writeFile(tempName, b.buffer(), 0, b.length(), 0, false);
                                     StringUtils.renameFile(tempName, fileName);
                                 } catch(Throwable cex) {
                                     LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile encrypting/save to file Exception: " + cex.toString());
@@ -838,7 +840,7 @@ public class PrefStore {
         synchronized(INSTANCE) {
             values.clear();
             readStorage(new StorageCallback() {
-                public void writeData(ByteBuilder bb) {
+                public void writeData(ByteArrayBuffer bb) {
                 }
 
                 public void onDataRead(final byte[] data, final int off, final int size) {
