@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,7 +21,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -83,18 +84,6 @@ final class AccountJobsSupport {
 
     static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until) {
-            idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 
     static void waitForStart() throws Exception {

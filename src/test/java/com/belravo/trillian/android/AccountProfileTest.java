@@ -94,25 +94,25 @@ public class AccountProfileTest {
                 settings.findPreference("trillian_screen.trillianProStatus").getTitle().toString());
 
         openForm("trillian_screen.emailEdit", "gina@mail.example");
-        assertTrue(AccountJobsSupport.waitFor(() -> "gina@mail.example".equals(
+        assertTrue(SignInSupport.waitFor(() -> "gina@mail.example".equals(
                 settings.findPreference("trillian_screen.emailEdit").getSummary())));
         assertEquals("gina@mail.example", account().getEmail());
 
         settings.firstNameEdit.setText("Gina");
         settings.lastNameEdit.setText("Lollo");
         controller.pause().stop().destroy();
-        assertTrue(AccountJobsSupport.waitFor(() -> "Lollo".equals(account().profile.lastName)));
+        assertTrue(SignInSupport.waitFor(() -> "Lollo".equals(account().profile.lastName)));
         assertEquals("Gina", account().profile.firstName);
     }
 
     @Test
     public void thePasswordIsChangedOnlyWithTheCurrentOne() throws Exception {
         openForm("trillian_screen.passwordEdit", "not my password", "Better password 9", "Better password 9");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.wrongPasswordMessage)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.wrongPasswordMessage)));
         assertEquals(PASSWORD, server.getPassword(NAME));
 
         openForm("trillian_screen.passwordEdit", PASSWORD, "Better password 9", "Better password 9");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.passwordChangedMessage)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.passwordChangedMessage)));
         assertEquals("Better password 9", server.getPassword(NAME));
         assertEquals("Better password 9", TrillianAPI.GetInstance().GetAstraAccountPassword());
     }
@@ -157,7 +157,7 @@ public class AccountProfileTest {
         ((ViewGroup) buttons.getChildAt(2)).getChildAt(1).performClick();   // OK
         shadow.receiveResult(crop.intent, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
 
-        assertTrue("sent", AccountJobsSupport.waitFor(() -> server.getAvatar(NAME) != null));
+        assertTrue("sent", SignInSupport.waitFor(() -> server.getAvatar(NAME) != null));
         Bitmap sent = BitmapFactory.decodeByteArray(server.getAvatar(NAME), 0, server.getAvatar(NAME).length);
         assertEquals(sent.getWidth(), sent.getHeight());
         int middle = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);   // blue, as far as the encoding keeps it

@@ -107,7 +107,7 @@ public class AppSettingsTest {
             SettingsTestKit.waitForStoredSettings();
 
             // The account's options are written a moment later (the app's save timer).
-            assertTrue(SettingsTestKit.waitFor(() -> !java.util.Objects.equals(accountsBefore,
+            assertTrue(SignInSupport.waitFor(() -> !java.util.Objects.equals(accountsBefore,
                     GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat"))));
             Thread.sleep(500);
             SettingsTestKit.waitForStoredSettings();

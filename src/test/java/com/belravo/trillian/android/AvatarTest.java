@@ -87,7 +87,7 @@ public class AvatarTest
 
 		// the cropped square goes to the server as the user's picture
 		ImagePickerHelper.onActivityResult(screen, crop.requestCode, Activity.RESULT_OK, cropShadow.getResultIntent());
-		assertTrue("avatar sent", MediaTestSupport.waitFor(() -> server.avatarOf("alice@trillian.im") != null));
+		assertTrue("avatar sent", SignInSupport.waitFor(() -> server.avatarOf("alice@trillian.im") != null));
 		byte[] sent = server.avatarOf("alice@trillian.im");
 		Bitmap avatar = BitmapFactory.decodeByteArray(sent, 0, sent.length);
 		assertEquals(128, avatar.getWidth());

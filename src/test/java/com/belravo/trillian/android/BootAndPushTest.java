@@ -56,7 +56,7 @@ public class BootAndPushTest {
 
         PushRelay.deliver(Map.of("type", "wakeup"));
 
-        assertTrue("polling again", P9Support.waitFor(() -> !connection.isBatterySavingMode()));
+        assertTrue("polling again", SignInSupport.waitFor(() -> !connection.isBatterySavingMode()));
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrillianForegroundService.class.getName(), started.getComponent().getClassName());
         assertTrue(server.isReady("alice@trillian.im"));

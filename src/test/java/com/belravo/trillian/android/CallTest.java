@@ -58,7 +58,7 @@ public class CallTest {
                 Manifest.permission.READ_PHONE_STATE);
         P9Support.signIn(server, ALICE, "correct horse");
         bob = new P9Support.Peer(server, BOB, "battery staple");
-        assertTrue(P9Support.waitFor(() -> ContactList.getInstance().findContact(BOB, "ASTRA", true) != null));
+        assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().findContact(BOB, "ASTRA", true) != null));
     }
 
     @After
@@ -95,7 +95,7 @@ public class CallTest {
         AVCallScreenActivity screen = callScreen();
 
         bob.send("c=rtcSignalMessageSend&call=" + call + "&name=alice%40trillian.im&type=ACCEPT");
-        assertTrue("connected", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState(call) == AVCallStuff.CallState.kConnected));
+        assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState(call) == AVCallStuff.CallState.kConnected));
 
         // mute: the microphone is off for this call
         screen.findViewById(ViewIds.mute_audio_button).performClick();
@@ -116,7 +116,7 @@ public class CallTest {
         // hang up
         screen.findViewById(ViewIds.end_call_button).performClick();
         assertEquals("HANGUP", bob.await("rtc_signal").get("type"));
-        assertTrue(P9Support.waitFor(() -> !AVCallStuff.GetInstance().HasActiveCall()));
+        assertTrue(SignInSupport.waitFor(() -> !AVCallStuff.GetInstance().HasActiveCall()));
     }
 
     @Test
@@ -124,18 +124,18 @@ public class CallTest {
         ShadowTelecomManager telecom = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
         bob.send("c=rtcSignalMessageSend&call=call-7&name=alice%40trillian.im&type=CALL_AUDIO");
-        assertTrue("ringing", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnectingIncoming));
+        assertTrue("ringing", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnectingIncoming));
 
         // the system's telecom takes the app's self-managed call
-        assertTrue(P9Support.waitFor(() -> !telecom.getAllIncomingCalls().isEmpty()));
+        assertTrue(SignInSupport.waitFor(() -> !telecom.getAllIncomingCalls().isEmpty()));
         telecom.allowIncomingCall(telecom.getLastIncomingCall());
-        assertTrue("call notification", P9Support.waitFor(() -> ringingNotification() != null));
+        assertTrue("call notification", SignInSupport.waitFor(() -> ringingNotification() != null));
         Notification ringing = ringingNotification();
         ringing.fullScreenIntent.send();
         AVCallScreenActivity screen = callScreen();
         screen.findViewById(ViewIds.accept_button).performClick();
 
         assertEquals("ACCEPT", bob.await("rtc_signal").get("type"));
-        assertTrue("connected", P9Support.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnected));
+        assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnected));
     }
 }

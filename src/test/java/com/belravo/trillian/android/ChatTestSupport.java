@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+
 import android.os.Looper;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -91,18 +92,6 @@ final class ChatTestSupport {
 
 	static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long until = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < until) {
-			idle();
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(25);
-		}
-		return false;
 	}
 
 	/** Another user's client: signs in over TLS, sends commands and keeps what its polls bring. */

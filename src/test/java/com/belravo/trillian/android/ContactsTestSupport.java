@@ -151,15 +151,7 @@ final class ContactsTestSupport
 
 	static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception
 	{
-		long until = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < until)
-		{
-			// the main looper's clock moves on with the wait, so the app's delayed tasks run
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-			if (condition.call())
-				return true;
-			Thread.sleep(25);
-		}
-		return false;
+		// the main looper's clock moves on with the wait, so the app's delayed tasks run
+		return SignInSupport.waitFor(condition, millis, 25);
 	}
 }

@@ -38,7 +38,7 @@ public class DeviceInfoTest {
         server.addAccount("alice@trillian.im", "correct horse");
         P9Support.signIn(server, "alice@trillian.im", "correct horse");
         TrillianAPI.GetInstance().MembershipGet();
-        assertTrue(P9Support.waitFor(() -> !TrillianAPI.GetInstance().GetCurrentAstraAccount().devices.isEmpty()));
+        assertTrue(SignInSupport.waitFor(() -> !TrillianAPI.GetInstance().GetCurrentAstraAccount().devices.isEmpty()));
 
         TrillianScreen account = Robolectric.buildActivity(TrillianScreen.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

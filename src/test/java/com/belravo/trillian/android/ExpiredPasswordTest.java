@@ -46,7 +46,7 @@ public class ExpiredPasswordTest {
         ((EditText) login.findViewById(R.id.password_field)).setText(OLD);
         AccountJobsSupport.idle();
         login.findViewById(R.id.login_button).performClick();
-        assertTrue("change asked for", AccountJobsSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
+        assertTrue("change asked for", SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
                 && AccountJobsSupport.latestDialog().findViewById(ResourceIds2.inputContainer) != null));
         change = (AlertDialog) AccountJobsSupport.latestDialog();
     }
@@ -74,7 +74,7 @@ public class ExpiredPasswordTest {
     public void theNewPasswordIsSetAndSignsIn() throws Exception {
         submit("New password 2", "New password 2");
 
-        assertTrue("signed in", AccountJobsSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+        assertTrue("signed in", SignInSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertEquals("New password 2", server.getPassword(NAME));
         assertTrue(server.isReady(NAME));
     }
@@ -82,13 +82,13 @@ public class ExpiredPasswordTest {
     @Test
     public void theChangeIsRefusedWhenTheOldPasswordNoLongerHolds() throws Exception {
         submit("New password 2", "New password 3");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.passwords_do_not_match)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.passwords_do_not_match)));
         submit(OLD, OLD);
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.password_same_as_old)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.password_same_as_old)));
 
         server.addAccount(NAME, "changed elsewhere");
         submit("New password 2", "New password 2");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.password_change_failed)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.password_change_failed)));
         assertEquals("changed elsewhere", server.getPassword(NAME));
     }
 }

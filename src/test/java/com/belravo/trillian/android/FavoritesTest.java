@@ -65,7 +65,7 @@ public class FavoritesTest {
         SettingsTestKit.signInElsewhere(server, BOB);
         SettingsTestKit.signInElsewhere(server, CAROL);
         SettingsTestKit.signIn(ALICE);
-        assertTrue(SettingsTestKit.waitFor(() -> ContactList.getInstance().getContacts("ASTRA", CAROL) != null));
+        assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().getContacts("ASTRA", CAROL) != null));
 
         // The launch pad's favorites item
         ActivityQueue.showActivity(WizardFavoritesListScreen.class);

@@ -54,7 +54,7 @@ public class ForgotCredentialsTest {
         TextView link = screen.findViewById(R.id.link_text);
         Spannable text = (Spannable) link.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
-        assertTrue(AccountJobsSupport.waitFor(() -> AccountJobsSupport.latestDialog() instanceof AlertDialog
+        assertTrue(SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() instanceof AlertDialog
                 && ((AlertDialog) AccountJobsSupport.latestDialog()).getListView() != null));
         ListView choices = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(which), which, which);
@@ -77,21 +77,21 @@ public class ForgotCredentialsTest {
     @Test
     public void thePasswordAndTheUsernameAreMailedToTheAccountsAddress() throws Exception {
         recover(0, "dave@trillian.im", "dave@mail.example");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.password_recovery_sent)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.password_recovery_sent)));
         assertEquals("password dave@mail.example", server.getOutbox().get(0));
 
         recover(1, "dave@mail.example");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.username_recovery_sent)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.username_recovery_sent)));
         assertEquals("username dave@mail.example", server.getOutbox().get(1));
     }
 
     @Test
     public void anAddressTheAccountDoesNotHaveIsRefused() throws Exception {
         recover(0, "dave@trillian.im", "someone@mail.example");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.password_recovery_failed)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.password_recovery_failed)));
 
         recover(1, "nobody@mail.example");
-        assertTrue(AccountJobsSupport.waitFor(() -> shows(ResourceIds4.username_recovery_failed)));
+        assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.username_recovery_failed)));
         assertTrue(server.getOutbox().isEmpty());
     }
 }

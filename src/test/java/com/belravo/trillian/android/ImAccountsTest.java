@@ -94,13 +94,13 @@ public class ImAccountsTest {
         form.passwordField.setText("aim password");
         form.actionButton.performClick();
 
-        assertTrue("added", AccountJobsSupport.waitFor(() -> aim() != null && aim().isConnected()));
-        assertTrue("listed", AccountJobsSupport.waitFor(() -> row(accounts.getExpandableListView()) >= 0));
+        assertTrue("added", SignInSupport.waitFor(() -> aim() != null && aim().isConnected()));
+        assertTrue("listed", SignInSupport.waitFor(() -> row(accounts.getExpandableListView()) >= 0));
 
         tapAndConfirm(accounts);
-        assertTrue("disconnected", AccountJobsSupport.waitFor(() -> !aim().isConnected()));
+        assertTrue("disconnected", SignInSupport.waitFor(() -> !aim().isConnected()));
         tapAndConfirm(accounts);
-        assertTrue("connected", AccountJobsSupport.waitFor(() -> aim().isConnected()));
+        assertTrue("connected", SignInSupport.waitFor(() -> aim().isConnected()));
 
         final ExpandableListView list = accounts.getExpandableListView();
         final int row = row(list);
@@ -113,7 +113,7 @@ public class ImAccountsTest {
             }
         });
         ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("removed", AccountJobsSupport.waitFor(() -> aim() == null));
+        assertTrue("removed", SignInSupport.waitFor(() -> aim() == null));
         assertNotNull(ConnectionManager.getInstance().findIdentityAccount("ASTRA", NAME, NAME));
         assertNull(ConnectionManager.getInstance().findConnection("AIM", "hank.aim"));
     }

@@ -65,7 +65,7 @@ public class ImageViewerTest
 
 		ZoomableImageView view = (ZoomableImageView) screen.viewPager.getChildAt(0);
 		assertNotNull(view);
-		assertTrue("picture shown", MediaTestSupport.waitFor(() -> view.getDrawable() != null));
+		assertTrue("picture shown", SignInSupport.waitFor(() -> view.getDrawable() != null));
 		assertEquals(400, view.getDrawable().getIntrinsicWidth());
 		assertEquals(1f, zoom(view), 0.01f);
 

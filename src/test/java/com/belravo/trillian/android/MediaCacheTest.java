@@ -59,7 +59,7 @@ public class MediaCacheTest
 		MediaServerDownloader downloader = TrillianAPI.GetInstance().GetMediaServerDownloader();
 		MediaDownloadTest.Recorder first = new MediaDownloadTest.Recorder();
 		downloader.RequestHeadInfo(url, null, first);
-		assertTrue(MediaTestSupport.waitFor(() -> first.head.get() != null));
+		assertTrue(SignInSupport.waitFor(() -> first.head.get() != null));
 		server.close();
 
 		MediaDownloadTest.Recorder second = new MediaDownloadTest.Recorder();

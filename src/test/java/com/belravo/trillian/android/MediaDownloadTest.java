@@ -58,14 +58,14 @@ public class MediaDownloadTest
 
 		Recorder r = new Recorder();
 		downloader.RequestHeadInfo(url, null, r);
-		assertTrue("head " + r.error.get(), MediaTestSupport.waitFor(() -> r.head.get() != null || r.error.get() != null));
+		assertTrue("head " + r.error.get(), SignInSupport.waitFor(() -> r.head.get() != null || r.error.get() != null));
 		MediaServerDownloader.MediaObjectInfo info = r.head.get();
 		assertNotNull("error " + r.error.get(), info);
 		assertEquals("holiday.png", info.objectFileNameDisplay_);
 		assertEquals(picture.length, info.objectFileSize_);
 
 		downloader.RequestFile(info, r, true);
-		assertTrue(MediaTestSupport.waitFor(() -> r.file.get() != null || r.error.get() != null));
+		assertTrue(SignInSupport.waitFor(() -> r.file.get() != null || r.error.get() != null));
 		Object got = r.file.get();
 		byte[] bytes = got instanceof byte[] ? (byte[]) got
 				: Files.readAllBytes(new File(AstraAccountProfile.GetInstance().GetImageCacheFullPathForFileName((String) got)).toPath());
@@ -77,7 +77,7 @@ public class MediaDownloadTest
 	{
 		Recorder r = new Recorder();
 		TrillianAPI.GetInstance().GetMediaServerDownloader().RequestHeadInfo("https://" + server.getAddress() + "/media/?q=nosuchfile", null, r);
-		assertTrue(MediaTestSupport.waitFor(() -> r.error.get() != null));
+		assertTrue(SignInSupport.waitFor(() -> r.error.get() != null));
 		assertEquals(MediaServerDownloader.ERR_Status_Code.ERR_Server_FileNotFound, r.error.get());
 	}
 }

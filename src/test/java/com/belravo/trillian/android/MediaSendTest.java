@@ -65,10 +65,10 @@ public class MediaSendTest
 		// the bar makes the file's preview on its job thread, then lists it on the main thread
 		java.util.concurrent.atomic.AtomicBoolean previewed = new java.util.concurrent.atomic.AtomicBoolean();
 		JobThreads.RunLooper("JobThreads.ModalDialog_Stuff_Thread", () -> previewed.set(true));
-		assertTrue(MediaTestSupport.waitFor(previewed::get));
+		assertTrue(SignInSupport.waitFor(previewed::get));
 		MediaTestSupport.settle(100);
 		NewMessageBar.SendPendingMessages(0, window);
-		if (!MediaTestSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()))
+		if (!SignInSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()))
 			return null;
 		return server.waitingMessages(BOB).get(0)[2];
 	}

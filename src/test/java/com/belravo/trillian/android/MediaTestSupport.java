@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -8,7 +10,6 @@ import android.widget.EditText;
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -43,24 +44,6 @@ final class MediaTestSupport
 		TrillianAPI.GetInstance().GetMediaServerList().clear();
 		TrillianAPI.GetInstance().GetMediaServerList().add(record);
 		return record;
-	}
-
-	static boolean waitFor(Callable<Boolean> condition) throws Exception
-	{
-		return waitFor(condition, 20000);
-	}
-
-	static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception
-	{
-		long until = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < until)
-		{
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return true;
-			Thread.sleep(25);
-		}
-		return false;
 	}
 
 	static byte[] png(int width, int height, int color)
@@ -102,6 +85,6 @@ final class MediaTestSupport
 	/** Lets the main looper run for a while. */
 	static void settle(long millis) throws Exception
 	{
-		waitFor(() -> false, millis);
+		waitFor(() -> false, millis, 0);
 	}
 }

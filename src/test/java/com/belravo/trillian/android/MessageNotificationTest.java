@@ -58,12 +58,12 @@ public class MessageNotificationTest {
         server.addContact("alice@trillian.im", "bob@trillian.im", "Buddies");
         server.addContact("bob@trillian.im", "alice@trillian.im", "Buddies");
         P9Support.signIn(server, "alice@trillian.im", "correct horse");
-        assertTrue(P9Support.waitFor(() -> ContactList.getInstance().findContact("bob@trillian.im", "ASTRA", true) != null));
+        assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().findContact("bob@trillian.im", "ASTRA", true) != null));
         P9Support.Peer bob = new P9Support.Peer(server, "bob@trillian.im", "battery staple");
         String window = bob.send("c=messagewindowOpen&name=alice%40trillian.im").get(0).get("window");
         bob.send("c=messageSend&window=" + window + "&id=1&message=lunch%3F");
 
-        assertTrue("notification with a reply", P9Support.waitFor(() -> replyAction() != null));
+        assertTrue("notification with a reply", SignInSupport.waitFor(() -> replyAction() != null));
         Notification.Action reply = replyAction();
 
         Intent fillIn = new Intent();

@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -28,19 +29,6 @@ import org.robolectric.Shadows;
 /** Shared steps of the calls/notifications/services/logs/address-book tests (part P9). */
 final class P9Support {
     private P9Support() {
-    }
-
-    /** Runs the main looper until the condition holds (20 s at most). */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 
     /** Waits for the application's start thread (storage read, notification channels). */

@@ -51,20 +51,20 @@ public class PhoneVerificationTest {
         }
         ((EditText) phone.findViewById(ResourceIds2.phone)).setText("(555) 123-4567");
         phone.findViewById(ResourceIds2.submit).performClick();
-        assertTrue(AccountJobsSupport.waitFor(() -> !server.getOutbox().isEmpty()));
+        assertTrue(SignInSupport.waitFor(() -> !server.getOutbox().isEmpty()));
         String[] text = server.getOutbox().get(0).split(" ");
         RegisterScreenWizardConfirmPhone confirm = AccountJobsSupport.next(phone, RegisterScreenWizardConfirmPhone.class);
 
         EditText code = confirm.findViewById(ResourceIds2.regPhoneField);
         code.setText(text[2].equals("000000") ? "000001" : "000000");
         confirm.findViewById(ResourceIds2.regNext).performClick();
-        assertTrue(AccountJobsSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
+        assertTrue(SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
                 && AccountJobsSupport.latestDialog().isShowing()));
         assertTrue(!confirm.isFinishing());
 
         code.setText(text[2]);
         confirm.findViewById(ResourceIds2.regNext).performClick();
-        assertTrue(AccountJobsSupport.waitFor(confirm::isFinishing));
+        assertTrue(SignInSupport.waitFor(confirm::isFinishing));
         assertEquals("+15551234567", text[1]);
     }
 }

@@ -77,9 +77,9 @@ public class RegisterTest {
     public void theWizardCreatesTheAccountAndItSignsIn() throws Exception {
         register("carol.newman", "s3cret-pass");
 
-        assertTrue("account created", AccountJobsSupport.waitFor(() -> accountExists("carol.newman")));
+        assertTrue("account created", SignInSupport.waitFor(() -> accountExists("carol.newman")));
         assertEquals("s3cret-pass", server.getPassword("carol.newman"));
-        assertTrue("signed in", AccountJobsSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
+        assertTrue("signed in", SignInSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady("carol.newman"));
     }
 
@@ -88,7 +88,7 @@ public class RegisterTest {
         server.addAccount("carol.newman", "her own password");
         RegisterScreenWizardAccount account = register("carol.newman", "s3cret-pass");
 
-        assertTrue(AccountJobsSupport.waitFor(() -> {
+        assertTrue(SignInSupport.waitFor(() -> {
             Dialog d = AccountJobsSupport.latestDialog();
             TextView message = d.findViewById(android.R.id.message);
             return d.isShowing() && message != null && message.getText().toString()

@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +15,6 @@ import android.widget.LinearLayout;
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -185,17 +186,5 @@ final class RenderTestSupport {
 
 	static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long until = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < until) {
-			idle();
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(25);
-		}
-		return false;
 	}
 }

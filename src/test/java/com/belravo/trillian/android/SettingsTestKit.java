@@ -1,8 +1,9 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.SignInSupport.waitFor;
+
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,19 +40,6 @@ final class SettingsTestKit {
         CountDownLatch done = new CountDownLatch(1);
         JobThreads.Run(jobThread, done::countDown);
         done.await(60, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper until the condition holds (20 seconds at most); false if it never did. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 
     static final String PASSWORD = "correct horse";

@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import static com.belravo.trillian.android.ChatTestSupport.*;
+import static com.belravo.trillian.android.SignInSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;

@@ -56,10 +56,16 @@ final class SignInSupport {
         }
     }
 
+    /** Runs the main looper until the condition holds (60 s at most); false if it never did. */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 60000;
+        return waitFor(condition, 60000, 0);
+    }
+
+    /** The same for millis at most; each round the main looper's clock moves clockStep ms on (0: it stands), so the app's delayed tasks run. */
+    static boolean waitFor(Callable<Boolean> condition, long millis, long clockStep) throws Exception {
+        long until = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < until) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockStep));
             if (condition.call()) {
                 return true;
             }

@@ -43,7 +43,7 @@ public class StatusTest {
         ((EditText) screen.findViewById(ResourceIds2.messageInput)).setText("Lunch");
         Shadows.shadowOf(screen).clickMenuItem(0);
 
-        assertTrue(SettingsTestKit.waitFor(() -> "away".equals(ConnectionManager.getInstance().getStatus().getState())));
+        assertTrue(SignInSupport.waitFor(() -> "away".equals(ConnectionManager.getInstance().getStatus().getState())));
         assertEquals("Lunch", ConnectionManager.getInstance().getStatus().getStatusMessage());
         assertArrayEquals(new String[] { "away", "Lunch" }, server.presenceOf(ALICE));
     }

@@ -25,10 +25,10 @@ public class UpgradeTest {
         BillingActivity screen = Robolectric.buildActivity(BillingActivity.class).setup().get();
         TextView status = screen.findViewById(ResourceIds2.billingStatusText);
         String choose = screen.getString(ResourceIds4.titleChoosePlan);
-        assertTrue(SettingsTestKit.waitFor(() -> choose.equals(status.getText().toString())));
+        assertTrue(SignInSupport.waitFor(() -> choose.equals(status.getText().toString())));
         screen.findViewById(ResourceIds2.billingMonthButton).performClick();
         String error = screen.getString(ResourceIds4.titleError);
-        assertTrue(SettingsTestKit.waitFor(() -> error.equals(status.getText().toString())));
+        assertTrue(SignInSupport.waitFor(() -> error.equals(status.getText().toString())));
         assertEquals(0, billing.ownedCount());
     }
 
@@ -42,12 +42,12 @@ public class UpgradeTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.widget.Button month = host.findViewById(R.id.BillingActivity_Buttons_1Month);
         // The stand-in's catalogue: monthly USD 2.99, yearly USD 29.99.
-        assertTrue(SettingsTestKit.waitFor(() -> "USD 2.99/month".equals(month.getText().toString())));
+        assertTrue(SignInSupport.waitFor(() -> "USD 2.99/month".equals(month.getText().toString())));
         assertEquals("USD 29.99/year", ((TextView) host.findViewById(R.id.BillingActivity_Buttons_1Year)).getText().toString());
         month.performClick();
         TextView bold = host.findViewById(R.id.BillingActivity_Bold_Text);
         String error = host.getString(R.string.TEXT__BillingActivity__Bold_Text_Error);
-        assertTrue(SettingsTestKit.waitFor(() -> error.equals(bold.getText().toString())));
+        assertTrue(SignInSupport.waitFor(() -> error.equals(bold.getText().toString())));
         assertEquals(0, billing.ownedCount());
     }
 }
