@@ -130,6 +130,8 @@ public class NetworkCommunicator extends ConnectionState
 	public void onSessionCleared(String username)
 	{
 		clearPendingAuthRequests();
+		// The session's identities, accounts and connections go with it
+		ConnectionManager.getInstance().clear();
 		ShortLoginScreen.refreshLoginScreen();
 	}
 

@@ -113,6 +113,7 @@ public class SignInTest {
         SignInSupport.closed(loginScreen, startScreen);
         assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
 
+        assertTrue(waitFor(() -> ConnectionManager.getInstance().getIdentityCount() == 1));
         // The menu's sign-out entry
         ((LaunchPadScreen) content(start)).handleMenuAction(100020);
 
@@ -120,6 +121,8 @@ public class SignInTest {
         assertTrue(waitFor(() -> !server.hasSession(NAME)));
         assertFalse(TrillianAPI.GetInstance().IsSessionReady());
         assertEquals(null, GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_LOGGED_IN_ACCOUNT"));
+        // The session's identity goes with it (the next sign-in starts with none)
+        assertTrue(waitFor(() -> ConnectionManager.getInstance().getIdentityCount() == 0));
         // Back at the start: the Welcome screen
         assertTrue(waitFor(() -> content(start) instanceof WelcomeScreen));
     }
