@@ -765,29 +765,43 @@ public final class ContactListTreeHelper
 	/**
 	 * The line under a contact row, drawn in its tint colour.
 	 */
-	public static class CheckmarkDrawable extends Drawable
+	public static class CheckmarkDrawable extends android.graphics.drawable.ColorDrawable
 	{
-		private final Paint paint = new Paint();
-		private int color = 0x1F000000;
+		public CheckmarkDrawable()
+		{
+			super(0x1F000000);
+		}
 
 		@Override
 		public void setTint(int tintColor)
 		{
-			color = tintColor;
-			invalidateSelf();
+			setColor(tintColor);
 		}
+	}
 
-		@Override
-		public void draw(Canvas canvas)
+	/**
+	 * A drawable that paints with its own paint: alpha and colour filter go to that paint.
+	 */
+	abstract static class PaintedDrawable extends Drawable
+	{
+		final Paint paint;
+
+		PaintedDrawable(int paintFlags)
 		{
-			paint.setColor(color);
-			canvas.drawRect(getBounds(), paint);
+			paint = new Paint(paintFlags);
 		}
 
 		@Override
 		public void setAlpha(int alpha)
 		{
 			paint.setAlpha(alpha);
+			invalidateSelf();
+		}
+
+		@Override
+		public int getAlpha()
+		{
+			return paint.getAlpha();
 		}
 
 		@Override
@@ -807,10 +821,14 @@ public final class ContactListTreeHelper
 	 * A chat avatar drawn into its bounds: the contact's (or its avatar contact's) picture, else the
 	 * window contact's, else, with initials set, the name's initials on the accent colour.
 	 */
-	public static class AvatarDrawable extends Drawable
+	public static class AvatarDrawable extends PaintedDrawable
 	{
-		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		private Bitmap bitmap;
+
+		public AvatarDrawable()
+		{
+			super(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		}
 
 		public void setup(boolean round, ContactList.Contact contact, ContactList.Contact avatarContact, Object source, int size,
 				boolean grayscale, MessageWindows.MessageWindow window, boolean initials)
@@ -840,40 +858,19 @@ public final class ContactListTreeHelper
 				canvas.drawBitmap(bitmap, null, getBounds(), paint);
 			}
 		}
-
-		@Override
-		public void setAlpha(int alpha)
-		{
-			paint.setAlpha(alpha);
-		}
-
-		@Override
-		public int getAlpha()
-		{
-			return paint.getAlpha();
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter colorFilter)
-		{
-			paint.setColorFilter(colorFilter);
-		}
-
-		@Override
-		public int getOpacity()
-		{
-			return PixelFormat.TRANSLUCENT;
-		}
 	}
 
 	/**
 	 * The urgent marker beside a sender's name: a white exclamation mark on a red circle.
 	 */
-	public static class MarkerDrawable extends Drawable
+	public static class MarkerDrawable extends PaintedDrawable
 	{
 		private static final int URGENT_COLOR = 0xFFE03030;
-		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		private int alpha = 255;
+
+		public MarkerDrawable()
+		{
+			super(Paint.ANTI_ALIAS_FLAG);
+		}
 
 		@Override
 		public void draw(Canvas canvas)
@@ -884,6 +881,7 @@ public final class ContactListTreeHelper
 			{
 				return;
 			}
+			int alpha = paint.getAlpha();
 			float cx = b.exactCenterX();
 			float cy = b.exactCenterY();
 			paint.setStyle(Paint.Style.FILL);
@@ -896,76 +894,13 @@ public final class ContactListTreeHelper
 			canvas.drawRect(cx - w / 2f, cy - r * 0.55f, cx + w / 2f, cy + r * 0.15f, paint);
 			canvas.drawCircle(cx, cy + r * 0.42f, w * 0.6f, paint);
 		}
-
-		@Override
-		public void setAlpha(int alpha)
-		{
-			this.alpha = alpha;
-			invalidateSelf();
-		}
-
-		@Override
-		public int getAlpha()
-		{
-			return alpha;
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter colorFilter)
-		{
-			paint.setColorFilter(colorFilter);
-		}
-
-		@Override
-		public int getOpacity()
-		{
-			return PixelFormat.TRANSLUCENT;
-		}
 	}
 
 	/**
-	 * The urgent mark drawn beside the sender name of an urgent message: a solid red dot filling
-	 * the bounds. Its alpha follows the name's fade.
+	 * The same urgent marker under the name the newer bubble (ChatMessageItem) gives it.
 	 */
-	public static class UrgentIconDrawable extends Drawable
+	public static class UrgentIconDrawable extends MarkerDrawable
 	{
-		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-		public UrgentIconDrawable()
-		{
-			paint.setColor(0xFFE53935);
-		}
-
-		@Override
-		public void draw(Canvas canvas)
-		{
-			Rect b = getBounds();
-			canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), Math.min(b.width(), b.height()) / 2f, paint);
-		}
-
-		@Override
-		public void setAlpha(int alpha)
-		{
-			paint.setAlpha(alpha);
-		}
-
-		@Override
-		public int getAlpha()
-		{
-			return paint.getAlpha();
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter colorFilter)
-		{
-			paint.setColorFilter(colorFilter);
-		}
-
-		@Override
-		public int getOpacity()
-		{
-			return PixelFormat.TRANSLUCENT;
-		}
 	}
 
 	/**
