@@ -380,9 +380,9 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
         );
 
         try {
-            // Each resume hides the bar and restores its saved draft. A failure in either
-            // call is swallowed so the listeners below are still registered.
-            messageBar.setVisibleEnabledState(false);
+            // Each resume registers the bar's listeners (onPause undoes it) and restores its saved
+            // draft. A failure in either call is swallowed so the listeners below are still registered.
+            messageBar.OnActivityOnResume(false);
         } catch (Throwable ex) {
 
         }

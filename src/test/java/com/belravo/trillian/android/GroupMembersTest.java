@@ -109,6 +109,30 @@ public class GroupMembersTest
 		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(CAROL)));
 	}
 
+	@Test
+	public void theLaunchPadsAddMenuStartsAGroupChatWithTheChosenContacts() throws Exception
+	{
+		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(ContactsTestSupport.startApp());
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		pad.handleMenuAction(10);
+		AllContactsScreen all = ContactsTestSupport.nextActivity(AllContactsScreen.class);
+		ContactListTreeView tree = ContactsTestSupport.trees(all.getWindow().getDecorView()).get(0);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(tree, CAROL) != null));
+		ContactsTestSupport.row(tree, BOB).performClick();
+		ContactsTestSupport.row(tree, CAROL).performClick();
+		// the two are ticked: the message bar shows, and its send starts the group chat
+		View bar = all.findViewById(ResourceIds2.resId2131426526);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		((android.widget.EditText) bar.findViewById(R.id.MessageWindowScreen_NewMessage)).setText("hello both");
+		bar.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+
+		assertTrue(ContactsTestSupport.waitFor(() -> !server.groupChatsOf(ALICE).isEmpty()));
+		group = server.groupChatsOf(ALICE).keySet().iterator().next();
+		assertEquals(java.util.Set.of(ALICE, BOB, CAROL), new java.util.HashSet<>(server.groupChatsOf(ALICE).get(group)));
+		assertTrue(ContactsTestSupport.waitFor(() -> groupWindow() != null));
+		assertTrue(all.isFinishing());
+	}
+
 	private static android.widget.CompoundButton compound(View root)
 	{
 		if (root instanceof android.widget.CompoundButton)
