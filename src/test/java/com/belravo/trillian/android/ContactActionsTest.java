@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: rename and block a contact from its details (ContactUserInfoDetailsFragment). */
+/** Job: rename, remove and block a contact from its details (ContactUserInfoDetailsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest
 {
@@ -96,10 +96,9 @@ public class ContactActionsTest
 		return Robolectric.buildActivity(TrillianActivity.class, intent).setup().get().getWindow().getDecorView();
 	}
 
-	@Test
-	public void blockFromTheDetailsOfAChatPutsTheContactOnTheBlockList() throws Exception
+	/** Bob writes to us, so a chat window for him is open; the user taps an action row of his details. */
+	private void tapActionOfBobsChat(String action) throws Exception
 	{
-		// Bob writes to us, so a chat window for him is open
 		server.signInElsewhere(BOB);
 		server.sendAs(BOB, "c=messagewindowOpen&name=" + ALICE);
 		server.sendAs(BOB, "c=messageSend&window=1&message=hi");
@@ -110,13 +109,26 @@ public class ContactActionsTest
 		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
 		assertTrue(ContactsTestSupport.waitFor(() -> {
 			rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-			return rowWith(root, "Block") != null;
+			return rowWith(root, action) != null;
 		}));
-		View row = rowWith(root, "Block");
+		View row = rowWith(root, action);
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
 			row = (View) row.getParent();
 		row.performClick();
+	}
 
+	@Test
+	public void blockFromTheDetailsOfAChatPutsTheContactOnTheBlockList() throws Exception
+	{
+		tapActionOfBobsChat("Block");
 		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
+	}
+
+	@Test
+	public void removeFromTheDetailsOfAChatDeniesItAndClosesTheChat() throws Exception
+	{
+		tapActionOfBobsChat("Remove");
+		assertTrue(ContactsTestSupport.waitFor(() -> MessageWindows.getInstance().getWindow(ContactsTestSupport.contact(BOB)) == null));
+		assertTrue(server.blockedBy(ALICE).isEmpty());
 	}
 }
