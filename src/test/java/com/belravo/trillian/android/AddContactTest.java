@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,33 +20,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
-		ContactsTestSupport.pointAppAt(server);
+		server = ContactsTestSupport.serverWith(ALICE, BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 	}
 
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
+		ContactsTestSupport.stop(server);
 	}
 
 	private AddContactScreen openFromTheLaunchPad() throws Exception
 	{
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
 		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(screen);
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		pad.handleMenuAction(11);
 		return ContactsTestSupport.nextActivity(AddContactScreen.class);
 	}

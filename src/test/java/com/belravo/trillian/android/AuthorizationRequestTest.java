@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,29 +20,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationRequestTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
-		ContactsTestSupport.pointAppAt(server);
+		server = ContactsTestSupport.serverWith(ALICE, BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 		ContactsTestSupport.startApp();
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		server.signInElsewhere(BOB);
 	}
 
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
+		ContactsTestSupport.stop(server);
 	}
 
 	/** Bob adds us; the list of requests opens by itself and its row is checked. */

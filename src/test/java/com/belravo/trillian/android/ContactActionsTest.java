@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,42 +26,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setProfile(BOB, "Bob Builder", null, null);
-		ContactsTestSupport.pointAppAt(server);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 	}
 
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
-	}
-
-	private static View rowWith(View root, String text)
-	{
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
-			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-			{
-				View v = rowWith(((android.view.ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
+		ContactsTestSupport.stop(server);
 	}
 
 	@Test
@@ -69,10 +49,10 @@ public class ContactActionsTest
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
 		ContactList.Contact bob = ContactsTestSupport.contact(BOB);
 		View root = openDetails(bob);
-		assertTrue(ContactsTestSupport.waitFor(() -> rowWith(root, "Bob Builder") != null));
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Bob Builder") != null));
 
 		// the row is a preference: its item view takes the tap
-		View row = rowWith(root, "Name");
+		View row = ContactsTestSupport.withText(root, "Name");
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
 			row = (View) row.getParent();
 		row.performClick();
@@ -109,9 +89,9 @@ public class ContactActionsTest
 		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
 		assertTrue(ContactsTestSupport.waitFor(() -> {
 			rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-			return rowWith(root, action) != null;
+			return ContactsTestSupport.withText(root, action) != null;
 		}));
-		View row = rowWith(root, action);
+		View row = ContactsTestSupport.withText(root, action);
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
 			row = (View) row.getParent();
 		row.performClick();

@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,30 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-	private static final String CAROL = "carol@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
-		server.addAccount(CAROL, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB, CAROL);
 		server.addContact(ALICE, BOB, "Friends");
 		server.addContact(ALICE, CAROL, "Work");
 		server.setProfile(BOB, "Bob Builder", "at the site", new byte[] { 1, 2, 3 });
-		ContactsTestSupport.pointAppAt(server);
 	}
 
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
+		ContactsTestSupport.stop(server);
 	}
 
 	@Test

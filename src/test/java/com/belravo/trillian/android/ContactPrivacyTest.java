@@ -1,10 +1,10 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -19,43 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContactPrivacyTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
-		ContactsTestSupport.pointAppAt(server);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 		ContactsTestSupport.startApp();
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
-	}
-
-	private static CheckBox checkBox(View root)
-	{
-		if (root instanceof CheckBox)
-			return (CheckBox) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				CheckBox c = checkBox(((ViewGroup) root).getChildAt(i));
-				if (c != null)
-					return c;
-			}
-		return null;
+		ContactsTestSupport.stop(server);
 	}
 
 	@Test
@@ -66,8 +44,8 @@ public class ContactPrivacyTest
 		PrivacyScreen.launch(ContactsTestSupport.contact(BOB));
 		PrivacyScreen privacy = ContactsTestSupport.nextActivity(PrivacyScreen.class);
 		View root = privacy.getWindow().getDecorView();
-		assertTrue(ContactsTestSupport.waitFor(() -> checkBox(root) != null));
-		CheckBox block = checkBox(root);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.descendant(root, CheckBox.class) != null));
+		CheckBox block = ContactsTestSupport.descendant(root, CheckBox.class);
 		assertTrue(block.getText().toString().contains(BOB));
 		assertFalse(block.isChecked());
 

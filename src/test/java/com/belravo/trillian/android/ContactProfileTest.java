@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,20 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setProfile(BOB, "Bob Builder", "at the site", null);
-		ContactsTestSupport.pointAppAt(server);
 		server.signInElsewhere(BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 	}
@@ -37,8 +32,7 @@ public class ContactProfileTest
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
+		ContactsTestSupport.stop(server);
 	}
 
 	@Test
@@ -47,7 +41,6 @@ public class ContactProfileTest
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
 		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, "Bob Builder") != null));
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		assertTrue(ContactsTestSupport.pickContextMenuItem(ContactsTestSupport.row(contacts, "Bob Builder"), 5));
 		ContactUserInfoDetailsScreen profile = ContactsTestSupport.nextActivity(ContactUserInfoDetailsScreen.class);

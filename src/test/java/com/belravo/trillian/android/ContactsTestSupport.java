@@ -12,6 +12,9 @@ import org.robolectric.Shadows;
 final class ContactsTestSupport
 {
 	static final String PASSWORD = "correct horse";
+	static final String ALICE = "alice@trillian.im";
+	static final String BOB = "bob@trillian.im";
+	static final String CAROL = "carol@trillian.im";
 
 	private ContactsTestSupport()
 	{
@@ -29,6 +32,23 @@ final class ContactsTestSupport
 				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
 	}
 
+	/** A stand-in server with these accounts (the tests' password), the app pointed at it. */
+	static SessionServer serverWith(String... names) throws Exception
+	{
+		SessionServer server = new SessionServer();
+		for (String name : names)
+			server.addAccount(name, PASSWORD);
+		pointAppAt(server);
+		return server;
+	}
+
+	/** Each test's end: signs out and stops the server. */
+	static void stop(SessionServer server)
+	{
+		signOut();
+		server.close();
+	}
+
 	/** Signs in through the app's own session API and waits until the session is ready. */
 	static boolean signIn(String name) throws Exception
 	{
@@ -38,12 +58,13 @@ final class ContactsTestSupport
 		return waitFor(() -> TrillianAPI.GetInstance().IsSessionReady());
 	}
 
-	/** The app's start (the launcher activity) once the session is ready: it shows the launch pad. */
+	/** The app's start (the launcher activity) once the session is ready: it shows the launch pad. Activities started later are the test's. */
 	static InitialAppLoadingScreen startApp() throws Exception
 	{
 		InitialAppLoadingScreen screen = org.robolectric.Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
 		waitFor(() -> !TrillianApplication.getInstance().isStartingUp());
 		idle();
+		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return screen;
 	}
 
@@ -115,6 +136,21 @@ final class ContactsTestSupport
 				.getConstructor(android.content.Context.class).newInstance(view.getContext());
 		view.createContextMenu(menu);
 		return menu.performIdentifierAction(id, 0);
+	}
+
+	/** The text view under root that shows exactly this text. */
+	static android.widget.TextView withText(android.view.View root, String shown)
+	{
+		if (root instanceof android.widget.TextView && shown.equals(((android.widget.TextView) root).getText().toString()))
+			return (android.widget.TextView) root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+			{
+				android.widget.TextView v = withText(((android.view.ViewGroup) root).getChildAt(i), shown);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 
 	/** The first view of this type under root. */

@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,22 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-	private static final String CAROL = "carol@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
-		server.addAccount(CAROL, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB, CAROL);
 		server.addContact(ALICE, BOB, "Friends");
 		server.addContact(ALICE, CAROL, "Friends");
-		ContactsTestSupport.pointAppAt(server);
 		server.signInElsewhere(BOB);
 		server.signInElsewhere(CAROL);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
@@ -44,8 +37,7 @@ public class GroupMembersTest
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
+		ContactsTestSupport.stop(server);
 	}
 
 	private String group;
@@ -85,7 +77,7 @@ public class GroupMembersTest
 		assertTrue(shown, shown.contains(ALICE));
 		assertEquals(2, server.groupChatsOf(BOB).get(group).size());
 
-		android.widget.TextView leave = find(root, "Leave Chat");
+		android.widget.TextView leave = ContactsTestSupport.withText(root, "Leave Chat");
 		leave.performClick();
 		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).equals(java.util.List.of(BOB))));
 	}
@@ -95,8 +87,8 @@ public class GroupMembersTest
 	{
 		TrillianActivity host = openMembers();
 		View root = host.getWindow().getDecorView();
-		assertTrue(ContactsTestSupport.waitFor(() -> find(root, "Add More People") != null));
-		find(root, "Add More People").performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Add More People") != null));
+		ContactsTestSupport.withText(root, "Add More People").performClick();
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(CAROL)));
 		// Carol's row is ticked and the Add item picked
 		android.widget.ListView list = host.findViewById(android.R.id.list);
@@ -104,7 +96,7 @@ public class GroupMembersTest
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (ContactsTestSupport.text(list.getChildAt(i)).contains(CAROL))
 				carol = list.getChildAt(i);
-		compound(carol).setChecked(true);
+		ContactsTestSupport.descendant(carol, android.widget.CompoundButton.class).setChecked(true);
 		assertTrue(ContactsTestSupport.pickMenuItem(host, 0));
 		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(CAROL)));
 	}
@@ -113,7 +105,6 @@ public class GroupMembersTest
 	public void theLaunchPadsAddMenuStartsAGroupChatWithTheChosenContacts() throws Exception
 	{
 		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(ContactsTestSupport.startApp());
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		pad.handleMenuAction(10);
 		AllContactsScreen all = ContactsTestSupport.nextActivity(AllContactsScreen.class);
 		ContactListTreeView tree = ContactsTestSupport.trees(all.getWindow().getDecorView()).get(0);
@@ -131,33 +122,5 @@ public class GroupMembersTest
 		assertEquals(java.util.Set.of(ALICE, BOB, CAROL), new java.util.HashSet<>(server.groupChatsOf(ALICE).get(group)));
 		assertTrue(ContactsTestSupport.waitFor(() -> groupWindow() != null));
 		assertTrue(all.isFinishing());
-	}
-
-	private static android.widget.CompoundButton compound(View root)
-	{
-		if (root instanceof android.widget.CompoundButton)
-			return (android.widget.CompoundButton) root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-			{
-				android.widget.CompoundButton v = compound(((android.view.ViewGroup) root).getChildAt(i));
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
-
-	private static android.widget.TextView find(View root, String text)
-	{
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
-			return (android.widget.TextView) root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-			{
-				android.widget.TextView v = find(((android.view.ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
 	}
 }

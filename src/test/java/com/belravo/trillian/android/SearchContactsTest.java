@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
 	private static final String DAVE = "dave.digger@trillian.im";
 
 	private SessionServer server;
@@ -27,14 +26,10 @@ public class SearchContactsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
-		server.addAccount(DAVE, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB, DAVE);
 		server.setProfile(DAVE, "Dave Digger", "digging", null);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setSetting(ALICE, "trillian.contacts.search.impp", "1");
-		ContactsTestSupport.pointAppAt(server);
 		server.signInElsewhere(BOB);
 		server.signInElsewhere(DAVE);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
@@ -43,22 +38,7 @@ public class SearchContactsTest
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
-	}
-
-	private static SearchView searchView(android.view.View root)
-	{
-		if (root instanceof SearchView)
-			return (SearchView) root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-			{
-				SearchView v = searchView(((android.view.ViewGroup) root).getChildAt(i));
-				if (v != null)
-					return v;
-			}
-		return null;
+		ContactsTestSupport.stop(server);
 	}
 
 	@Test
@@ -71,7 +51,7 @@ public class SearchContactsTest
 
 		pad.handleMenuAction(8);
 		ContactsTestSupport.idle();
-		SearchView search = searchView(screen.getWindow().getDecorView());
+		SearchView search = ContactsTestSupport.descendant(screen.getWindow().getDecorView(), SearchView.class);
 		search.setQuery("digg", false);
 
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Dave Digger")));
