@@ -1,7 +1,8 @@
 /*
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
  * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
- * (POST /api/user/0.1/index.php/security/email and .../username) and phone invitations (.../invite), and its tokens host (POST
+ * (POST /api/user/0.1/index.php/security/email and .../username) and phone invitations (.../invite), its
+ * diagnostic log upload (POST /client/diagnosticlog.php), and its tokens host (POST
  * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change, and the
  * calls' relay (TURN) token: .../tokens/ with im and the session token or password), as the
  * app's ConnectionState,
@@ -501,6 +502,8 @@ public final class SessionServer
 		}
 		else if (path.startsWith("/v4/") || path.equals("/media/"))
 			return media(method, path, query, body, out) && !close;
+		else if (path.equals("/client/diagnosticlog.php") && method.equals("POST"))
+			answer = diagnosticLog(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		else
 		{
 			status = 404;
@@ -1808,5 +1811,28 @@ public final class SessionServer
 	public void setPro(String name)
 	{
 		accounts.get(key(name)).pro = true;
+	}
+
+	/** Diagnostic logs received (log name -> text), in the order they came. */
+	private final Map<String, String> uploadedLogs = new LinkedHashMap<>();
+
+	/**
+	 * The log-upload host (POST /client/diagnosticlog.php): keeps the log under its logname; with
+	 * encoding=url the log is URL-encoded once more inside the form.
+	 */
+	private synchronized String diagnosticLog(Map<String, String> f)
+	{
+		String log = f.get("log");
+		if (log == null || log.isEmpty())
+			return "failure";
+		if ("url".equals(f.get("encoding")))
+			log = URLDecoder.decode(log, StandardCharsets.UTF_8);
+		uploadedLogs.put(f.getOrDefault("logname", ""), log);
+		return "success";
+	}
+
+	public synchronized Map<String, String> getUploadedLogs()
+	{
+		return new LinkedHashMap<>(uploadedLogs);
 	}
 }

@@ -15,7 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.belravo.trillian.stubs.SessionServer;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the diagnostic log files, listed from the global preferences, sent and deleted. */
+/** Job: the diagnostic log files, listed from the global preferences, sent to the log host and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFilesTest {
 
@@ -74,5 +78,34 @@ public class LogFilesTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void sendUploadsTheCheckedFileToTheLogHost() throws Exception {
+        SessionServer server = new SessionServer();
+        try {
+            P9Support.waitForStart();
+            P9Support.useServer(server);
+            P9Support.reachHosts(server, "logs.example");
+            writeLog("a run worth a look");
+            AlertDialog dialog = openLogFiles();
+
+            ListView list = dialog.getListView();
+            int ours = -1;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (new String(Files.readAllBytes(Paths.get(LogFile.GetLogFilesPath() + list.getAdapter().getItem(i)))).contains("a run worth a look"))
+                    ours = i;
+            assertTrue("our log is listed", ours >= 0);
+            String name = (String) list.getAdapter().getItem(ours);
+            list.performItemClick(list.getAdapter().getView(ours, null, list), ours, ours);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue("the log host got the file", P9Support.waitFor(() -> server.getUploadedLogs().containsKey(name + "; ")));
+            String sent = server.getUploadedLogs().get(name + "; ");
+            assertTrue(sent, sent.contains("a run worth a look"));
+            assertTrue("the file stays", new File(LogFile.GetLogFilesPath() + name).exists());
+        } finally {
+            server.close();
+        }
     }
 }
