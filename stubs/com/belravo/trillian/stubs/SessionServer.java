@@ -658,7 +658,8 @@ public final class SessionServer
 
 	/**
 	 * invite: the signed-in account (au, ap) has a text message sent to each number of pn, which the app
-	 * sends comma-separated with a trailing comma ("+15551234567,+15557654321,").
+	 * sends comma-separated with a trailing comma ("+15551234567,+15557654321,"); a list holding
+	 * anything but international numbers is refused.
 	 */
 	private synchronized String invite(Map<String, String> f)
 	{
@@ -666,6 +667,9 @@ public final class SessionServer
 		if (a == null || !a.password.equals(f.get("ap")))
 			return "failure";
 		int sent = 0;
+		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
+			if (!number.trim().isEmpty() && !number.trim().matches("\\+[0-9]{4,15}"))
+				return "failure";     // not a phone number: nothing is sent
 		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
 		{
 			if (number.trim().isEmpty())
@@ -1306,6 +1310,15 @@ public final class SessionServer
 			}
 			case "userSearch":
 			{
+				if (f.containsKey("phone"))     // the asked numbers ('&'-separated) that are other users' phones
+				{
+					StringBuilder found = new StringBuilder();
+					for (String number : f.get("phone").split("&"))
+						for (Account a : accounts.values())
+							if (a != s.account && !number.isEmpty() && number.equals(a.phone))
+								found.append(number).append('&');
+					return events(List.of(event("user_searchResult", "phone", found.toString())));
+				}
 				// users whose name or display name holds the query (not the one asking), as <u/> rows
 				String query = f.getOrDefault("query", "").toLowerCase(Locale.ENGLISH);
 				StringBuilder xml = new StringBuilder("<users>");
@@ -1834,5 +1847,11 @@ public final class SessionServer
 	public synchronized Map<String, String> getUploadedLogs()
 	{
 		return new LinkedHashMap<>(uploadedLogs);
+	}
+
+	/** The account's phone number, as a confirmed phone (confirm/verify) sets it: userSearch&phone= finds it. */
+	public void setPhone(String name, String number)
+	{
+		accounts.get(key(name)).phone = number;
 	}
 }

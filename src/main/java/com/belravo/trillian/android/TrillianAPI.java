@@ -282,6 +282,14 @@ public class TrillianAPI
 				// the account's settings from the server, one "name value" a line
 				GetCurrentAstraAccount().loadSettings(StringUtils.urlDecode(commands.getParam("settings" + n)), 0);
 			}
+			else if (event.equals("user_searchResult") && commands.getParam("phone" + n) != null)
+			{
+				// the answer to UserSearchByPhone: the asked numbers that are users', '&'-separated, to the invite screens
+				String matches = StringUtils.urlDecode(commands.getParam("phone" + n));
+				InviteByPhoneListScreen.markMatches(matches);
+				InviteContactByPhoneScreen.markMatches(matches);
+				WizardInviteScreen.applyPhoneMatches(matches);
+			}
 			else if (event.equals("user_searchResult"))
 			{
 				ContactList.getInstance().handleUserSearchResponse(StringUtils.urlDecode(commands.getParam("query" + n)), StringUtils.urlDecode(commands.getParam("xml" + n)));

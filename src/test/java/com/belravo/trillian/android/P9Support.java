@@ -1,5 +1,10 @@
 package com.belravo.trillian.android;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -90,6 +95,64 @@ final class P9Support {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
+    }
+
+    /**
+     * The phone's address book as the system's contacts provider serves it to ContactsSync: contacts
+     * (_id, display_name) and their mobile numbers; no IM rows. Register it with
+     * ShadowContentResolver.registerProviderInternal("com.android.contacts", book).
+     */
+    static final class AddressBook extends ContentProvider {
+        private final List<String[]> contacts = new ArrayList<>();
+
+        AddressBook add(String name, String number) {
+            contacts.add(new String[] { String.valueOf(contacts.size() + 1), name, number });
+            return this;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean phones = uri.getPath().equals("/data/phones");
+            if (phones || uri.getPath().equals("/contacts"))
+                for (String[] c : contacts) {
+                    Map<String, Object> row = new HashMap<>();
+                    row.put(phones ? "contact_id" : "_id", Long.valueOf(c[0]));
+                    row.put("display_name", c[1]);
+                    row.put("data1", c[2]);
+                    row.put("data2", 2); // mobile
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++)
+                        values[i] = row.get(projection[i]);
+                    cursor.addRow(values);
+                }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Signs in through the short login screen's form, as SignInTest does, and waits for the ready session. */

@@ -1,0 +1,118 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Jobs: the phone's address book matched against the service's users, and contacts invited by
+ * phone, from the launch pad's Add menu ("Invite a friend").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InviteByPhoneTest {
+
+    private SessionServer server;
+
+    /** Signed in as alice, with an address book of three, one of them the user zoe; the invite list open. */
+    private InviteByPhoneListScreen openInviteList() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new P9Support.AddressBook()
+                .add("Zoe", "+1 555 123-4567").add("Carol", "+1 (555) 000-1111").add("Adam", "front desk"));
+        server = AccountJobsSupport.startServer();
+        server.addAccount("alice", "secret1");
+        server.addAccount("zoe", "secret2");
+        server.setPhone("zoe", "+15551234567");
+        P9Support.reachHosts(server, "api.example");
+        InitialAppLoadingScreen start = AccountJobsSupport.signIn("alice", "secret1");
+        assertTrue("the start read the address book", P9Support.waitFor(ContactsSync::hasContacts));
+        LaunchPadScreen pad = (LaunchPadScreen) start.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
+        pad.handleMenuAction(10);
+        ListView choices = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        return AccountJobsSupport.next(start, InviteByPhoneListScreen.class);
+    }
+
+    private static String name(ListView list, int row) {
+        return ContactListTreeHelper.getRowHolder(list.getAdapter().getView(row, null, list)).nameView.getText().toString();
+    }
+
+    private static boolean marked(ListView list, int row) {
+        return ContactListTreeHelper.getRowHolder(list.getAdapter().getView(row, null, list)).statusIcon.getVisibility() == View.VISIBLE;
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name(list, i).equals(name))
+                return i;
+        throw new AssertionError("no row " + name);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            AccountJobsSupport.stopServer(server);
+    }
+
+    @Test
+    public void addressBookContactsThatAreUsersAreMarkedAndComeFirst() throws Exception {
+        InviteByPhoneListScreen screen = openInviteList();
+        ListView list = screen.getListView();
+
+        // the numbers go out as one phone search; zoe's number is a user's: marked and moved ahead of Adam and Carol
+        assertTrue("zoe marked", P9Support.waitFor(() -> list.getAdapter() != null && marked(list, 0)));
+        assertEquals("Zoe", name(list, 0));
+        assertEquals(3, list.getAdapter().getCount());
+        assertFalse(marked(list, row(list, "Carol")));
+        assertFalse(marked(list, row(list, "Adam")));
+    }
+
+    @Test
+    public void theCheckedContactIsInvitedAndTheListCloses() throws Exception {
+        InviteByPhoneListScreen screen = openInviteList();
+        ListView list = screen.getListView();
+        int carol = row(list, "Carol");
+        list.performItemClick(list.getAdapter().getView(carol, null, list), carol, carol);
+        Shadows.shadowOf(screen).clickMenuItem(0);
+
+        assertTrue("invited", P9Support.waitFor(() -> server.getOutbox().contains("invite +15550001111")));
+        assertTrue(P9Support.waitFor(screen::isFinishing));
+    }
+
+    @Test
+    public void aNumberThatIsNoPhoneNumberIsRefused() throws Exception {
+        InviteByPhoneListScreen screen = openInviteList();
+        ListView list = screen.getListView();
+        int adam = row(list, "Adam");
+        list.performItemClick(list.getAdapter().getView(adam, null, list), adam, adam);
+        Shadows.shadowOf(screen).clickMenuItem(0);
+
+        String failed = screen.getString(ResourceIds4.inviteFailed);
+        assertTrue("refused", P9Support.waitFor(() -> {
+            Dialog d = AccountJobsSupport.latestDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            return message != null && d.isShowing() && failed.equals(message.getText().toString());
+        }));
+        assertTrue(server.getOutbox().isEmpty());
+        assertFalse(screen.isFinishing());
+    }
+}
