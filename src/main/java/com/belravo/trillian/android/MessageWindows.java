@@ -762,28 +762,6 @@ public class MessageWindows {
 			return getMessageList();
 		}
 
-		/** The thread a message belongs to: the timestamp of the message it replies to, or 0. */
-		public static long getThreadId(byte[] replyInfo) {
-			if (replyInfo == null || replyInfo.length < 8) {
-				return 0L;
-			}
-			long ts = 0L;
-			for (int i = 0; i < 8; i++) {
-				ts = (ts << 8) | (replyInfo[i] & 0xff);
-			}
-			return ts;
-		}
-
-		/** Reply info as stored with a message: the replied-to timestamp in eight bytes. */
-		public static byte[] getReplyInfo(long timestamp) {
-			byte[] out = new byte[8];
-			for (int i = 7; i >= 0; i--) {
-				out[i] = (byte) (timestamp & 0xff);
-				timestamp >>>= 8;
-			}
-			return out;
-		}
-
 		/** A message changed (reactions, edits): it is laid out again. */
 		public static void refreshMessage(MessageWindow window, Long timestamp) {
 			if (window == null) {
