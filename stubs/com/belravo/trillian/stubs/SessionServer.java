@@ -1207,9 +1207,6 @@ public final class SessionServer
 				s.account.contacts.put(name, "Buddies");
 				return events(List.of(contactEntry("contactlist_add", name, "Buddies")));
 			}
-			case "contactlistRemove":
-				s.account.contacts.remove(key(f.get("name")));
-				return events(List.of(event("contactlist_remove", "medium", "ASTRA", "name", key(f.get("name")))));
 			case "messagewindowOpen":
 			{
 				String name = key(f.get("name"));
