@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,46 +22,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: rename and block a contact from its details (ContactUserInfoDetailsFragment). */
+/** Job: rename, remove and block a contact from its details (ContactUserInfoDetailsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest
 {
-	private static final String ALICE = "alice@trillian.im";
-	private static final String BOB = "bob@trillian.im";
-
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new SessionServer();
-		server.addAccount(ALICE, ContactsTestSupport.PASSWORD);
-		server.addAccount(BOB, ContactsTestSupport.PASSWORD);
+		server = ContactsTestSupport.serverWith(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setProfile(BOB, "Bob Builder", null, null);
-		ContactsTestSupport.pointAppAt(server);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 	}
 
 	@After
 	public void tearDown()
 	{
-		ContactsTestSupport.signOut();
-		server.close();
-	}
-
-	private static View rowWith(View root, String text)
-	{
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
-			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-			{
-				View v = rowWith(((android.view.ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
+		ContactsTestSupport.stop(server);
 	}
 
 	@Test
@@ -69,10 +49,10 @@ public class ContactActionsTest
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
 		ContactList.Contact bob = ContactsTestSupport.contact(BOB);
 		View root = openDetails(bob);
-		assertTrue(ContactsTestSupport.waitFor(() -> rowWith(root, "Bob Builder") != null));
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Bob Builder") != null));
 
 		// the row is a preference: its item view takes the tap
-		View row = rowWith(root, "Name");
+		View row = ContactsTestSupport.withText(root, "Name");
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
 			row = (View) row.getParent();
 		row.performClick();
@@ -96,10 +76,9 @@ public class ContactActionsTest
 		return Robolectric.buildActivity(TrillianActivity.class, intent).setup().get().getWindow().getDecorView();
 	}
 
-	@Test
-	public void blockFromTheDetailsOfAChatPutsTheContactOnTheBlockList() throws Exception
+	/** Bob writes to us, so a chat window for him is open; the user taps an action row of his details. */
+	private void tapActionOfBobsChat(String action) throws Exception
 	{
-		// Bob writes to us, so a chat window for him is open
 		server.signInElsewhere(BOB);
 		server.sendAs(BOB, "c=messagewindowOpen&name=" + ALICE);
 		server.sendAs(BOB, "c=messageSend&window=1&message=hi");
@@ -110,13 +89,26 @@ public class ContactActionsTest
 		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
 		assertTrue(ContactsTestSupport.waitFor(() -> {
 			rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-			return rowWith(root, "Block") != null;
+			return ContactsTestSupport.withText(root, action) != null;
 		}));
-		View row = rowWith(root, "Block");
+		View row = ContactsTestSupport.withText(root, action);
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
 			row = (View) row.getParent();
 		row.performClick();
+	}
 
+	@Test
+	public void blockFromTheDetailsOfAChatPutsTheContactOnTheBlockList() throws Exception
+	{
+		tapActionOfBobsChat("Block");
 		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
+	}
+
+	@Test
+	public void removeFromTheDetailsOfAChatDeniesItAndClosesTheChat() throws Exception
+	{
+		tapActionOfBobsChat("Remove");
+		assertTrue(ContactsTestSupport.waitFor(() -> MessageWindows.getInstance().getWindow(ContactsTestSupport.contact(BOB)) == null));
+		assertTrue(server.blockedBy(ALICE).isEmpty());
 	}
 }

@@ -2,19 +2,32 @@ package com.belravo.trillian.android;
 
 import static com.belravo.trillian.android.SignInSupport.waitFor;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.belravo.trillian.stubs.SessionServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +59,88 @@ final class P9Support {
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
                 fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+    }
+
+    /**
+     * HTTPS hosts that no app setting covers (the log-upload and invite hosts) reached through the
+     * server as the run's HTTP proxy, its certificate accepted for them as the app's dialog stores it.
+     */
+    static void reachHosts(SessionServer server, String... hosts) throws Exception {
+        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
+        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
+        StringBuilder pairs = new StringBuilder(fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";");
+        for (String host : hosts)
+            pairs.append(fingerprint).append('|').append(StringUtils.encodeValue(host)).append(';');
+        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION", pairs.toString(), false);
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(Arrays.asList(hosts).contains(uri.getHost()) ? proxy : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
+    /**
+     * The phone's address book as the system's contacts provider serves it to ContactsSync: contacts
+     * (_id, display_name) and their mobile numbers; no IM rows. Register it with
+     * ShadowContentResolver.registerProviderInternal("com.android.contacts", book).
+     */
+    static final class AddressBook extends ContentProvider {
+        private final List<String[]> contacts = new ArrayList<>();
+
+        AddressBook add(String name, String number) {
+            contacts.add(new String[] { String.valueOf(contacts.size() + 1), name, number });
+            return this;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean phones = uri.getPath().equals("/data/phones");
+            if (phones || uri.getPath().equals("/contacts"))
+                for (String[] c : contacts) {
+                    Map<String, Object> row = new HashMap<>();
+                    row.put(phones ? "contact_id" : "_id", Long.valueOf(c[0]));
+                    row.put("display_name", c[1]);
+                    row.put("data1", c[2]);
+                    row.put("data2", 2); // mobile
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++)
+                        values[i] = row.get(projection[i]);
+                    cursor.addRow(values);
+                }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Signs in through the short login screen's form, as SignInTest does, and waits for the ready session. */
