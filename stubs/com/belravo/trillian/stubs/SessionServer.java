@@ -1,7 +1,8 @@
 /*
  * Stands in for the chat service's session server ("octopus", POST /trillian, reachability probe
  * GET /crossdomain.xml), its sign-up host (POST /client/signup/) and the user API's account recovery
- * (POST /api/user/0.1/index.php/security/email and .../username) and phone invitations (.../invite), and its tokens host (POST
+ * (POST /api/user/0.1/index.php/security/email and .../username) and phone invitations (.../invite), its
+ * diagnostic log upload (POST /client/diagnosticlog.php), and its tokens host (POST
  * /v2/<domain>/users/<user>/tokens/ and .../security/derivedkeys/, the expired-password change, and the
  * calls' relay (TURN) token: .../tokens/ with im and the session token or password), as the
  * app's ConnectionState,
@@ -502,6 +503,8 @@ public final class SessionServer
 		}
 		else if (path.startsWith("/v4/") || path.equals("/media/"))
 			return media(method, path, query, body, out) && !close;
+		else if (path.equals("/client/diagnosticlog.php") && method.equals("POST"))
+			answer = diagnosticLog(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 		else
 		{
 			status = 404;
@@ -656,7 +659,8 @@ public final class SessionServer
 
 	/**
 	 * invite: the signed-in account (au, ap) has a text message sent to each number of pn, which the app
-	 * sends comma-separated with a trailing comma ("+15551234567,+15557654321,").
+	 * sends comma-separated with a trailing comma ("+15551234567,+15557654321,"); a list holding
+	 * anything but international numbers is refused.
 	 */
 	private synchronized String invite(Map<String, String> f)
 	{
@@ -664,6 +668,9 @@ public final class SessionServer
 		if (a == null || !a.password.equals(f.get("ap")))
 			return "failure";
 		int sent = 0;
+		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
+			if (!number.trim().isEmpty() && !number.trim().matches("\\+[0-9]{4,15}"))
+				return "failure";     // not a phone number: nothing is sent
 		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
 		{
 			if (number.trim().isEmpty())
@@ -1202,9 +1209,6 @@ public final class SessionServer
 				s.account.contacts.put(name, "Buddies");
 				return events(List.of(contactEntry("contactlist_add", name, "Buddies")));
 			}
-			case "contactlistRemove":
-				s.account.contacts.remove(key(f.get("name")));
-				return events(List.of(event("contactlist_remove", "medium", "ASTRA", "name", key(f.get("name")))));
 			case "messagewindowOpen":
 			{
 				String name = key(f.get("name"));
@@ -1306,6 +1310,15 @@ public final class SessionServer
 			}
 			case "userSearch":
 			{
+				if (f.containsKey("phone"))     // the asked numbers ('&'-separated) that are other users' phones
+				{
+					StringBuilder found = new StringBuilder();
+					for (String number : f.get("phone").split("&"))
+						for (Account a : accounts.values())
+							if (a != s.account && !number.isEmpty() && number.equals(a.phone))
+								found.append(number).append('&');
+					return events(List.of(event("user_searchResult", "phone", found.toString())));
+				}
 				// users whose name or display name holds the query (not the one asking), as <u/> rows
 				String query = f.getOrDefault("query", "").toLowerCase(Locale.ENGLISH);
 				StringBuilder xml = new StringBuilder("<users>");
@@ -1845,5 +1858,34 @@ public final class SessionServer
 	public void setPro(String name)
 	{
 		accounts.get(key(name)).pro = true;
+	}
+
+	/** Diagnostic logs received (log name -> text), in the order they came. */
+	private final Map<String, String> uploadedLogs = new LinkedHashMap<>();
+
+	/**
+	 * The log-upload host (POST /client/diagnosticlog.php): keeps the log under its logname; with
+	 * encoding=url the log is URL-encoded once more inside the form.
+	 */
+	private synchronized String diagnosticLog(Map<String, String> f)
+	{
+		String log = f.get("log");
+		if (log == null || log.isEmpty())
+			return "failure";
+		if ("url".equals(f.get("encoding")))
+			log = URLDecoder.decode(log, StandardCharsets.UTF_8);
+		uploadedLogs.put(f.getOrDefault("logname", ""), log);
+		return "success";
+	}
+
+	public synchronized Map<String, String> getUploadedLogs()
+	{
+		return new LinkedHashMap<>(uploadedLogs);
+	}
+
+	/** The account's phone number, as a confirmed phone (confirm/verify) sets it: userSearch&phone= finds it. */
+	public void setPhone(String name, String number)
+	{
+		accounts.get(key(name)).phone = number;
 	}
 }
