@@ -859,10 +859,12 @@ public final class SessionServer
 	{
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
-		if (!s.account.settings.isEmpty())
 		{
+			// the GIF search's key (TenorSearch.apiKey) is one of every account's settings
+			Map<String, String> settings = new LinkedHashMap<>(s.account.settings);
+			settings.putIfAbsent("trillian.tenor.key", tenor.apiKey);
 			StringBuilder lines = new StringBuilder();
-			for (Map.Entry<String, String> e : s.account.settings.entrySet())
+			for (Map.Entry<String, String> e : settings.entrySet())
 				lines.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
 			s.events.add(event("session_settings", "settings", lines.toString()));
 		}
@@ -892,6 +894,8 @@ public final class SessionServer
 		int id = s.nextWindow++;
 		s.windows.put(id, peer);
 		out.add(event("messagewindow_open", "window", String.valueOf(id), "medium", "ASTRA", "name", peer));
+		// 4: the window keeps the messages sent in it (the app lists its own messages as it sends them)
+		out.add(event("messagewindow_capabilities", "window", String.valueOf(id), "capabilities", "4"));
 		List<String> members = groups.get(peer);
 		if (members != null)
 			for (int i = 0; i < members.size(); i++)

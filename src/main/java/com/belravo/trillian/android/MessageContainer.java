@@ -5279,6 +5279,9 @@ public class MessageContainer extends BoxContainer
 						imageElementImp_.SetAttachedUIElement(MediaServerObjectElement.this);
 						if ( fitImageUrl != null ) {
 							imageElementImp_.UpdateImage(fitImageUrl, false);
+						} else {
+							// not in the cache yet: fetched as the other pictures are (thumbnail step, then the file)
+							PerformNextPreparationAction(false);
 						}
 					} else if ( type == 3 && MediaServerDownloader.IsSpecialMediaUrlDirectFileStyle(urlOrig_) ) {
 						state_ = 9;

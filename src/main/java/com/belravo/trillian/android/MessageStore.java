@@ -5819,6 +5819,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (this.type == 8 && !this.mCurrentItem.getContentLayout().IsEmpty()) {
                     boolean z2 = this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement;
                 }
+                // An item that downloads by itself starts its media at once in a shown list (as
+                // prepareLatestMessages does for the latest ones when the list is shown).
+                if (this.mCurrentItem.isAutoDownload() && MessageStore.this.attached && this.mCurrentItem.isScrolling()) {
+                    this.mCurrentItem.invalidate();
+                }
                 // In silent mode, items are inserted without touching lastUpdateTime and without
                 // calling onItemsChanged.
                 if (!this.silent) {

@@ -708,6 +708,7 @@ public class MessageWindows {
 
 		public void MarkMessageAsSent(int messageId) {
 			sentMessageIds.addElement(messageId);
+			getMessageList().setMessageStatus(messageId, 9);   // the server has it: no longer sending, its receipt pending
 			MessageWindows.getInstance().fireSendProcessedByServer(this);
 		}
 

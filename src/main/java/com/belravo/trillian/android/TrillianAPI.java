@@ -435,6 +435,10 @@ public class TrillianAPI
 		{
 			windows.onServerTyping(windowId, name, intParam(commands, "typing" + n) != 0);
 		}
+		else if (event.equals("messagewindow_capabilities"))
+		{
+			windows.onServerCapabilities(windowId, intParam(commands, "capabilities" + n));
+		}
 	}
 
 	private static int intParam(ConnectionState.ResponseCommands commands, String key)

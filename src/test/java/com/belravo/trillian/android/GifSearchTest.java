@@ -1,0 +1,110 @@
+package com.belravo.trillian.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belravo.trillian.stubs.SessionServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** "/gif words" typed in a chat: the GIF search picks a GIF, its link goes to the contact and the chat shows it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GifSearchTest
+{
+	private static final String ALICE = "alice@trillian.im";
+	private static final String BOB = "bob@trillian.im";
+
+	private SessionServer server;
+	private ActivityController<MessageWindowsActivity> chat;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = AccountJobsSupport.startServer();   // the GIF hosts through the stand-in as the run's proxy
+		server.addAccount(ALICE, "alice's secret");
+		server.addAccount(BOB, "bob's secret");
+		server.addContact(ALICE, BOB, "Buddies");
+		server.tenor.addGif("4711", "Cat waves hello", new String[] { "cat", "hello" }, gif(40, 30), 40, 30);
+		server.tenor.addGif("4712", "Dog runs", new String[] { "dog" }, gif(40, 30), 40, 30);
+		MediaTestSupport.signIn(ALICE, "alice's secret");
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (chat != null)
+			chat.pause().stop().destroy();
+		AccountJobsSupport.stopServer(server);
+		MessageWindows.getInstance().clearAllWindows(true);
+	}
+
+	private static Bitmap draw(Activity activity)
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static byte[] gif(int width, int height) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				image.setRGB(x, y, 0xFF00FF);
+		ImageIO.write(image, "gif", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void aSearchedGifIsSentAndShown() throws Exception
+	{
+		assertTrue(MediaTestSupport.waitFor(() -> ChatTestSupport.bobContact() != null));
+		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(ChatTestSupport.bobContact());
+		assertTrue(w.openWindowNow());
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
+		assertTrue(MediaTestSupport.waitFor(() -> !w.HasFictionalWindowID()));
+		MessageWindowActivity pane = MessageWindowsActivity.GetCurrentMessageWindowActivity();
+
+		((EditText) pane.inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage)).setText("/gif Cat");
+		pane.inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+
+		assertTrue("bob gets the GIF", MediaTestSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()));
+		String sent = server.waitingMessages(BOB).get(0)[2];
+		assertTrue(sent, sent.contains("https://tenor.com/view/cat-waves-hello-gif-4711"));
+
+		// the GIF (solid magenta) is fetched and drawn in its bubble
+		assertTrue("the GIF is drawn in the chat", MediaTestSupport.waitFor(() -> {
+			Bitmap screen = draw(chat.get());
+			int magenta = 0;
+			for (int x = 0; x < screen.getWidth(); x++)
+				for (int y = 0; y < screen.getHeight(); y++)
+					magenta += screen.getPixel(x, y) == Color.MAGENTA ? 1 : 0;
+			return magenta > 40 * 30;
+		}));
+	}
+}
