@@ -859,15 +859,13 @@ public final class SessionServer
 	{
 		s.ready = true;
 		s.events.add(event("session_ready", "token", s.token));
-		{
-			// the GIF search's key (TenorSearch.apiKey) is one of every account's settings
-			Map<String, String> settings = new LinkedHashMap<>(s.account.settings);
-			settings.putIfAbsent("trillian.tenor.key", tenor.apiKey);
-			StringBuilder lines = new StringBuilder();
-			for (Map.Entry<String, String> e : settings.entrySet())
-				lines.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
-			s.events.add(event("session_settings", "settings", lines.toString()));
-		}
+		// the GIF search's key (TenorSearch.apiKey) is one of every account's settings
+		Map<String, String> settings = new LinkedHashMap<>(s.account.settings);
+		settings.putIfAbsent("trillian.tenor.key", tenor.apiKey);
+		StringBuilder lines = new StringBuilder();
+		for (Map.Entry<String, String> e : settings.entrySet())
+			lines.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+		s.events.add(event("session_settings", "settings", lines.toString()));
 		s.events.add(event("connection_add", "medium", "ASTRA", "name", s.account.name, "identity", s.account.name, "id", "1", "status", "online"));
 		s.events.add(event("identity_add", "name", s.account.name, "displayname", s.account.displayName == null ? s.account.name : s.account.displayName));
 		s.events.add(event("identity_accountAdd", "identity", s.account.name, "medium", "ASTRA", "name", s.account.name, "enabled", "1"));
