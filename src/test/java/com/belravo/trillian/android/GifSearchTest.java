@@ -79,8 +79,8 @@ public class GifSearchTest
 		return out.toByteArray();
 	}
 
-	@Test
-	public void aSearchedGifIsSentAndShown() throws Exception
+	/** The chat with bob, opened as a tap on his contact opens it. */
+	private MessageWindowActivity openChat() throws Exception
 	{
 		assertTrue(MediaTestSupport.waitFor(() -> ChatTestSupport.bobContact() != null));
 		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(ChatTestSupport.bobContact());
@@ -88,13 +88,23 @@ public class GifSearchTest
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
 		assertTrue(MediaTestSupport.waitFor(() -> !w.HasFictionalWindowID()));
-		MessageWindowActivity pane = MessageWindowsActivity.GetCurrentMessageWindowActivity();
+		return MessageWindowsActivity.GetCurrentMessageWindowActivity();
+	}
 
-		((EditText) pane.inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage)).setText("/gif Cat");
+	/** Types the text and taps send; answers what bob gets for it. */
+	private String send(MessageWindowActivity pane, String text) throws Exception
+	{
+		int before = server.waitingMessages(BOB).size();
+		((EditText) pane.inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage)).setText(text);
 		pane.inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		assertTrue("bob gets the GIF", MediaTestSupport.waitFor(() -> server.waitingMessages(BOB).size() > before));
+		return server.waitingMessages(BOB).get(before)[2];
+	}
 
-		assertTrue("bob gets the GIF", MediaTestSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()));
-		String sent = server.waitingMessages(BOB).get(0)[2];
+	@Test
+	public void aSearchedGifIsSentAndShown() throws Exception
+	{
+		String sent = send(openChat(), "/gif Cat");
 		assertTrue(sent, sent.contains("https://tenor.com/view/cat-waves-hello-gif-4711"));
 
 		// the GIF (solid magenta) is fetched and drawn in its bubble
@@ -106,5 +116,15 @@ public class GifSearchTest
 					magenta += screen.getPixel(x, y) == Color.MAGENTA ? 1 : 0;
 			return magenta > 40 * 30;
 		}));
+	}
+
+	@Test
+	public void theSameWordsAgainPickTheNextGif() throws Exception
+	{
+		server.tenor.addGif("4713", "Dog sleeps", new String[] { "dog" }, gif(40, 30), 40, 30);
+		MessageWindowActivity pane = openChat();
+		assertTrue(send(pane, "/gif dog").contains("-gif-4712"));
+		assertTrue(send(pane, "/gif dog").contains("-gif-4713"));
+		assertTrue("the results go round", send(pane, "/gif dog").contains("-gif-4712"));
 	}
 }
