@@ -283,6 +283,20 @@ public class ChatWindowTest {
 		assertTrue("the phone vibrates", waitFor(() -> Shadows.shadowOf(vibrator).getMilliseconds() == 750));
 	}
 
+	@Test
+	public void aBuzzInTheChatOnScreenDoesNotVibrate() throws Exception {
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		openChatWithBob();
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageBuzz&window=" + bob.windowWith(ALICE));
+		// what bob sends after the buzz shows once the buzz has been taken
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("after the buzz"));
+		assertTrue(waitFor(() -> shows(pane().messageWindow, "after the buzz")));
+
+		android.os.Vibrator vibrator = (android.os.Vibrator) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+		assertEquals(0, Shadows.shadowOf(vibrator).getMilliseconds());
+	}
+
 	/** The window's message with that text, or null. */
 	private static ChatMessageItem item(MessageWindows.MessageWindow w, String text) {
 		for (int id = 0; id < 200; id++) {
