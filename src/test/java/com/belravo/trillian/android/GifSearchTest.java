@@ -89,7 +89,7 @@ public class GifSearchTest
 		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
 		assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
 		MessageWindowActivity pane = MessageWindowsActivity.GetCurrentMessageWindowActivity();
-		assertTrue(MediaTestSupport.waitFor(() -> !w.HasFictionalWindowID()));
+		assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
 		return MessageWindowsActivity.GetCurrentMessageWindowActivity();
 	}
 
@@ -99,7 +99,7 @@ public class GifSearchTest
 		int before = server.waitingMessages(BOB).size();
 		((EditText) pane.inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage)).setText(text);
 		pane.inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
-		assertTrue("bob gets the GIF", MediaTestSupport.waitFor(() -> server.waitingMessages(BOB).size() > before));
+		assertTrue("bob gets the GIF", SignInSupport.waitFor(() -> server.waitingMessages(BOB).size() > before));
 		return server.waitingMessages(BOB).get(before)[2];
 	}
 
