@@ -88,8 +88,6 @@ public class GifSearchTest
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
 		assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
-		MessageWindowActivity pane = MessageWindowsActivity.GetCurrentMessageWindowActivity();
-		assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
 		return MessageWindowsActivity.GetCurrentMessageWindowActivity();
 	}
 
@@ -103,8 +101,6 @@ public class GifSearchTest
 		return server.waitingMessages(BOB).get(before)[2];
 	}
 
-		assertTrue("bob gets the GIF", SignInSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()));
-		String sent = server.waitingMessages(BOB).get(0)[2];
 	@Test
 	public void aSearchedGifIsSentAndShown() throws Exception
 	{
