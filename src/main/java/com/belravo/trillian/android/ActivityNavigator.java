@@ -139,25 +139,6 @@ public final class ActivityNavigator {
 		}, forClass);
 	}
 
-	public int showChoiceDialog(int dialogId, DialogFactory factory, Class forClass) {
-		return showDialog(dialogId, factory, forClass);
-	}
-
-	/** Drops the current activity's earlier dialog under this id, so the next show builds it anew. */
-	public void prepare(final int dialogId) {
-		final Activity activity = current();
-		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				public void run() {
-					try {
-						activity.removeDialog(dialogId);
-					} catch (Throwable t) {
-					}
-				}
-			});
-		}
-	}
-
 	public void dismissDialog(int dialogId) {
 		ActivityQueue.getInstance().removeDialog2(dialogId);
 	}

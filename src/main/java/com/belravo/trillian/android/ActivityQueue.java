@@ -681,14 +681,6 @@ public class ActivityQueue {
 		return getTopActivity();
 	}
 
-	public final Class GetCurrentAcitivityClass() {
-		return getCurrentClass();
-	}
-
-	public final boolean GetLastActivityIsFinishingState() {
-		return isFinishing();
-	}
-
 	public final int ShowDialog(int dialogId, DialogBuilder builder, Class forClass) {
 		return requestDialog(dialogId, new BuilderFactory(builder), forClass);
 	}

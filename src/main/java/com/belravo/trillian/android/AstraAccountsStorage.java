@@ -757,19 +757,9 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			adsEnabled = isEnabled;
 		}
 
-		public final String getToken()
-		{
-			return token;
-		}
-
 		public final void setToken(String aToken)
 		{
 			token = aToken;
-		}
-
-		public final String getTokenSecret()
-		{
-			return tokenSecret;
 		}
 
 		public final void setTokenSecret(String aTokenSecret)
@@ -1065,17 +1055,6 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		public final boolean isSmsEnabled()
 		{
 			return smsEnabled;
-		}
-
-		/** Direct (peer) transfers unless the policy turns transfers off or sends them through the server. */
-		public final boolean isFileTransferEnabled()
-		{
-			return !hasIntSetting("trillian.filetransfer", 0) && !hasSettingValue("trillian.filetransfer", "server");
-		}
-
-		public final boolean isServerFileTransferEnabled()
-		{
-			return !hasSetting("trillian.filetransfer") || hasSettingValue("trillian.filetransfer", "server");
 		}
 
 		/** The names of the profile, as the account changed them (sent with TrillianAPI.MembershipNamesUpdate). */

@@ -37,10 +37,6 @@ public class BackgroundExecutor {
 
 	// --- a named thread
 
-	public static void execute(String threadKey, Runnable r) {
-		JobThreads.Run(threadKey, r);
-	}
-
 	public static void execute(String threadKey, Runnable r, int taskId) {
 		JobThreads.Run(threadKey, r, taskId);
 	}
@@ -53,15 +49,7 @@ public class BackgroundExecutor {
 		JobThreads.Run(threadKey, r, taskId);
 	}
 
-	public static void submit(String threadKey, Runnable r) {
-		JobThreads.Run(threadKey, r);
-	}
-
 	public static void submitNamed(String threadKey, Runnable r) {
-		JobThreads.Run(threadKey, r);
-	}
-
-	public static void executeKeyed(String threadKey, Runnable r) {
 		JobThreads.Run(threadKey, r);
 	}
 
@@ -93,19 +81,11 @@ public class BackgroundExecutor {
 		JobThreads.Run(threadKey, r);
 	}
 
-	public static void schedule(String threadKey, Runnable r) {
-		JobThreads.Run(threadKey, r);
-	}
-
 	// --- task ids
 
 	/** The id of tasks queued without one. */
 	public static int getDefaultFlags() {
 		return JobThreads.USER_TASK_ID_NOT_SET;
-	}
-
-	public static int nextId() {
-		return JobThreads.GenerateUserTaskID();
 	}
 
 	/** Tasks with this id still waiting or running on the named thread. */

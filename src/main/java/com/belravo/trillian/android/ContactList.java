@@ -6209,11 +6209,6 @@ public class ContactList
             return Utils.strEqualIgnoreCase("ASTRA", getGroup());
         }
 
-        public String getDisplayName()
-        {
-            return getDisplayText();
-        }
-
         public String getDisplayName(LoadFlag found)
         {
             return resolveDisplayName(found);
@@ -6227,11 +6222,6 @@ public class ContactList
         public String getMedium()
         {
             return group;
-        }
-
-        public String getAccountId()
-        {
-            return accountName;
         }
 
         public String getLabel()

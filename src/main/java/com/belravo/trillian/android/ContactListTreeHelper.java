@@ -176,20 +176,6 @@ public final class ContactListTreeHelper
 	}
 
 	/**
-	 * A letter avatar for a message sender: the avatar text when the contact has one, else the
-	 * initials of name.
-	 */
-	public static Bitmap createLetterAvatar(String name, String avatarText, String avatarId, int bgColor, int textColor, int size,
-			boolean round, boolean group)
-	{
-		if (avatarText != null && avatarText.trim().length() > 0)
-		{
-			return renderInitialsAvatar(avatarText, null, null, bgColor, textColor, size, round, true, true);
-		}
-		return renderInitialsAvatar(name, null, null, bgColor, textColor, size, round, group, true);
-	}
-
-	/**
 	 * Loads the avatar of avatarContact (round when round is set) at size pixels and, with
 	 * setImage, shows it in view. Returns the bitmap, or null while it is still loading.
 	 */
@@ -412,11 +398,6 @@ public final class ContactListTreeHelper
 			invalidate();
 		}
 
-		public String getStatus()
-		{
-			return status;
-		}
-
 		/**
 		 * Sizes the dot to scale times size pixels, e.g. a badge of 44% of an avatar's size.
 		 */
@@ -522,11 +503,6 @@ public final class ContactListTreeHelper
 				setLayoutParams(lp);
 			}
 			requestLayout();
-		}
-
-		public boolean isFitToText()
-		{
-			return fitToText;
 		}
 
 		public void setHeaderStyle(boolean header)

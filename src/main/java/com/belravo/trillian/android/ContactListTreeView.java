@@ -5277,12 +5277,6 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		}
 	}
 
-	/** Empties the rows of the model this view renders, e.g. the last search's results before a new search. */
-	public final void clearAdapter()
-	{
-		getModel(accountKey).clearAll();
-	}
-
 	/** Scrolls the list to the row of the contact, if it has a visible one. */
 	public final void scrollToContact(ContactList.Contact contact)
 	{

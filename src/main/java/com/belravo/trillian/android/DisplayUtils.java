@@ -26,10 +26,6 @@ public final class DisplayUtils extends ThemeResources2 {
 		return getString2(id);
 	}
 
-	public String getText(int id) {
-		return getString2(id);
-	}
-
 	public CharSequence text(int id) {
 		return TrillianApplication.getAppContext().getResources().getText(id);
 	}

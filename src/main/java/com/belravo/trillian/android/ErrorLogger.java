@@ -61,8 +61,4 @@ public final class ErrorLogger {
     public static void debug(String tag, String message) {
         write(Log.DEBUG, tag, message, null);
     }
-
-    public static void warn(String tag, String message) {
-        write(Log.WARN, tag, message, null);
-    }
 }

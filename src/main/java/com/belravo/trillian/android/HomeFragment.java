@@ -727,7 +727,6 @@ public final class HomeFragment extends Fragment
         return true;
     }
 
-    @Override public void onContactSelected(ContactList.Contact contact) { }
     public void onContactClicked(ContactList.Contact contact) { }
     public void onContactFocused(ContactList.Contact contact) { }
             @Override public void onDismissed() { }
@@ -1108,7 +1107,6 @@ public final class HomeFragment extends Fragment
 
     public void onClear() { }
     public void onSync() { }
-    @Override public void onContactDeleted(ContactList.Contact contact) { }
     @Override public void onContactGroupChanged(ContactList.Contact contact) { }
     public void onListChanged() { }
     public void onListSynced() { }

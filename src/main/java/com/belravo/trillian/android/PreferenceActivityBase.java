@@ -30,11 +30,6 @@ public abstract class PreferenceActivityBase
 		return delegate;
 	}
 
-	public boolean GetAllowWindowTitle()
-	{
-		return hasWindowTitle_;
-	}
-
 	public final void SetAllowWindowTitle(boolean hasWindowTitle)
 	{
 		hasWindowTitle_ = hasWindowTitle;
