@@ -1228,11 +1228,6 @@ public class GlobalPersistentStorage {
 		GeneralEncodedFileSaveInBackgroundThread(toFileHandler(callback), fileName);
 	}
 
-	public void readStorage(StorageCallback callback, String fileName)
-	{
-		GeneralEncodedFileRead(toFileHandler(callback), fileName);
-	}
-
 	/** The plain preferences kept beside the encrypted store (what is read before it is loaded). */
 	public SharedPreferences getSharedPreferences()
 	{

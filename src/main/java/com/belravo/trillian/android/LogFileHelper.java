@@ -29,10 +29,6 @@ public class LogFileHelper {
 		filePath = null;
 	}
 
-	public boolean IsInLoggedMode() {
-		return loggedMode;
-	}
-
 	/** Like LogFile: the buffer goes to a new file whenever the mode changes. */
 	public void SetLoggedMode(boolean value) {
 		if (value != loggedMode)

@@ -1925,7 +1925,6 @@ class MessageEntry extends MessageEntryAbstract {
     	return (ret);
     }    
     
-    @Override
     public int GetOrigHeight()
     {
     	// Types outside 0 to 11 have no bubble, name, status or reactions, so their height is the

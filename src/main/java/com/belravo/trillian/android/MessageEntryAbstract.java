@@ -39,9 +39,6 @@ abstract class MessageEntryAbstract
 	public long timestampEditedAt;
 	protected int msgID_;
 
-	/** Full height of the entry: content, bubble, sender name, status line and reactions. */
-	public abstract int GetOrigHeight();
-
 	/** The line under the entry, where the next one starts. */
 	protected abstract int GetBottomLine();
 

@@ -142,7 +142,6 @@ public class MessageWindows {
 		public boolean historyRequested;
 		public boolean loaded;
 		public long newestTimestamp;
-		public int scrollPosition;
 		public final Vector<Participant> participants = new Vector<Participant>();
 		public final Set<Long> pendingReactionTargets = new HashSet<Long>();
 		final Vector<PendingSend> pendingMessages = new Vector<PendingSend>();
@@ -425,13 +424,6 @@ public class MessageWindows {
 		/** The other side has read everything up to this time (its read receipt). */
 		private long peerReadTimestamp;
 
-		public void setPeerReadTimestamp(long timestamp) {
-			if (timestamp > peerReadTimestamp) {
-				peerReadTimestamp = timestamp;
-				MessageWindows.getInstance().fireAckedTimestampUpdate(this);
-			}
-		}
-
 		/** The footer of one of our messages: read once the other side's receipt reaches it. */
 		public String GetReadReceiptInfoText(long timestamp) {
 			return timestamp > 0 && timestamp <= peerReadTimestamp
@@ -502,18 +494,6 @@ public class MessageWindows {
 			return openedOnServer;
 		}
 
-		public void setOpenedOnServer(boolean opened) {
-			if (openedOnServer != opened) {
-				openedOnServer = opened;
-				MessageWindows.getInstance().fireOpenedOnServerChanged(this);
-			}
-		}
-
-		/** Offline while the session is not ready or the server has not opened the window. */
-		public boolean isOffline() {
-			return !TrillianAPI.GetInstance().IsSessionReady() || !openedOnServer;
-		}
-
 		public boolean isPinned() {
 			return pinned;
 		}
@@ -531,10 +511,6 @@ public class MessageWindows {
 
 		public boolean isDetached() {
 			return detached;
-		}
-
-		public void setDetached(boolean value) {
-			detached = value;
 		}
 
 		/** The window of the bot account or of a system notice rather than a person. */
@@ -556,16 +532,6 @@ public class MessageWindows {
 
 		public String GetDisabledStateMessage() {
 			return disabledMessage;
-		}
-
-		public void setDisabledState(boolean value, String reason) {
-			disabled = value;
-			disabledMessage = reason;
-			MessageWindows.getInstance().fireDisabledState(this, value, reason);
-		}
-
-		public boolean getAddRequestState() {
-			return addRequest;
 		}
 
 		/** Our typing state; the other side is told when it changes (typing notice). */
@@ -680,11 +646,6 @@ public class MessageWindows {
 			if (identifier >= 0 && !historyItems.contains(identifier)) {
 				historyItems.addElement(identifier);
 			}
-		}
-
-		public void scrollTo(int position) {
-			scrollPosition = position;
-			MessageWindows.getInstance().fireWindowUpdated(this);
 		}
 
 		public void updateMessage(ChatMessageItem item) {
@@ -945,10 +906,6 @@ public class MessageWindows {
 		}
 	}
 
-	public void removeListener(MessageWindowListener l) {
-		listeners.removeElement(l);
-	}
-
 	public void AddListener(EventListener l) {
 		if (l != null && !eventListeners.contains(l)) {
 			eventListeners.addElement(l);
@@ -1021,11 +978,6 @@ public class MessageWindows {
 	void firePinnedChanged(MessageWindow w) {
 		for (EventListener l : eventListenerCopy()) l.OnWindowIsPinnedStateChange(w);
 		for (MessageWindowListener l : listenerCopy()) l.onWindowIsPinnedStateChange(w);
-	}
-
-	void fireDisabledState(MessageWindow w, boolean disabled, String reason) {
-		for (EventListener l : eventListenerCopy()) l.OnWindowSetDisabledState(w, disabled, reason);
-		for (MessageWindowListener l : listenerCopy()) l.onWindowSetDisabledState(w, disabled, reason);
 	}
 
 	void fireAddRequestState(MessageWindow w, boolean state) {
@@ -1141,14 +1093,6 @@ public class MessageWindows {
 		}
 	}
 
-	/** The other side read the window up to a time (read receipt). */
-	public void onServerReadReceipt(int windowId, long timestamp) {
-		MessageWindow w = findWindowById(windowId, 0);
-		if (w != null) {
-			w.setPeerReadTimestamp(timestamp);
-		}
-	}
-
 	/** A participant started or stopped typing in a window. */
 	public void onServerTyping(int windowId, String sender, boolean on) {
 		MessageWindow w = findWindowById(windowId, 0);
@@ -1215,16 +1159,6 @@ public class MessageWindows {
 		ActivityQueue.showActivity(AddRequestActivity.class);
 	}
 
-	/** The bot account announced its service commands. */
-	public void setTrillianBotServices(Vector<TrillianBotService> services) {
-		synchronized (botServices) {
-			botServices.removeAllElements();
-			botServices.addAll(services);
-		}
-		for (EventListener l : eventListenerCopy()) l.OnTrillianBotServiceListUpdated();
-		for (MessageWindowListener l : listenerCopy()) l.onServiceListUpdated();
-	}
-
 	// ----- lookups
 
 	public int getWindowCount() {
@@ -1255,10 +1189,6 @@ public class MessageWindows {
 	}
 
 	public MessageWindow findWindow(ContactList.Contact contact) {
-		return findWindowFor(contact);
-	}
-
-	public MessageWindow findSession(ContactList.Contact contact) {
 		return findWindowFor(contact);
 	}
 

@@ -52,10 +52,6 @@ public class MessageWindowsActivity extends ActivityBase {
 		return activeScreen != null ? currentPane : null;
 	}
 
-	public static MessageWindowActivity getActiveWindowActivity() {
-		return GetCurrentMessageWindowActivity();
-	}
-
 	public static MessageWindowActivity getActiveWindow() {
 		return GetCurrentMessageWindowActivity();
 	}

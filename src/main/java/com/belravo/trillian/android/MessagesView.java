@@ -149,11 +149,6 @@ public class MessagesView extends View {
 		invalidate();
 	}
 
-	/** The parent scrolled: other items are now visible. */
-	public void updateVisibleItems() {
-		invalidate();
-	}
-
 	/** Called by the store from within its layout (MessageStore.onSizeChanged). */
 	public void setContentSize(int width, int height) {
 		contentWidth = width;

@@ -5,10 +5,6 @@ public final class ScreenUtils {
 	private ScreenUtils() {
 	}
 
-	public static ThemeResources2 getInstance() {
-		return ThemeResources2.getInstance();
-	}
-
 	public static float dpToPx(float dp) {
 		return ThemeResources2.getInstance().dpToPx(dp);
 	}

@@ -43,8 +43,6 @@ public class TrillianApplication extends Application {
 
 	/** Listener of the oldest generation (ContactListScreen). */
 	public interface EventListener {
-		void OnScreenDim(boolean dim);
-
 		void OnReconnecting(boolean reconnecting);
 	}
 
@@ -88,10 +86,6 @@ public class TrillianApplication extends Application {
 	}
 
 	public static TrillianApplication getInstance() {
-		return instance;
-	}
-
-	public static TrillianApplication app() {
 		return instance;
 	}
 
@@ -348,23 +342,6 @@ public class TrillianApplication extends Application {
 		return instance != null && instance.emojiCompatConfigured;
 	}
 
-	public static boolean isEmojiEnabled() {
-		return UseEmojiCompatLib();
-	}
-
-	public static boolean isEmoji2Enabled() {
-		return isEmojiCompatReady();
-	}
-
-	public static boolean isEmojiCompatReady() {
-		try {
-			return UseEmojiCompatLib() && EmojiCompat.isConfigured()
-					&& EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED;
-		} catch (Throwable th) {
-			return false;
-		}
-	}
-
 	/** Starts loading the emoji font if it has not been loaded. */
 	public static void ensureEmojiLoaded() {
 		try {
@@ -461,10 +438,6 @@ public class TrillianApplication extends Application {
 				TrillianAPI.GetInstance().AstraLogin(name, password, token, tokenSecret, null, null, presence);
 			}
 		});
-	}
-
-	public void login(String name, String password, String token, String tokenSecret, boolean invisible, boolean restoring, Class returnTo) {
-		startLogin(name, password, token, tokenSecret, invisible, restoring, returnTo);
 	}
 
 	public void startAccountLogin(String name, String password, String token, String tokenSecret, boolean invisible, boolean restoring, Class returnTo) {

@@ -24,7 +24,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.text.DateFormat;
 
 import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
 
 public class TrillianDeviceInfoFragment extends PreferenceFragmentCompatThemed
 {

@@ -89,10 +89,6 @@ public class XmlParser
 		public void endDocument()
 		{
 		}
-
-		public void error(int line, int column, String message)
-		{
-		}
 	}
 
 	/**
