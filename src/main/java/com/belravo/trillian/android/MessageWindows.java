@@ -492,10 +492,11 @@ public class MessageWindows {
 
 		/**
 		 * Read by the history screen as "still being opened on the server": it asks for history only
-		 * once the window is usable there (isOffline, as MessageWindowHistoryFragment names it).
+		 * once the window is usable there: while the session is not ready or the server has not opened it
+		 * (isOffline, as MessageWindowHistoryFragment names it).
 		 */
 		public boolean isOpenedOnServer() {
-			return isOffline();
+			return !TrillianAPI.GetInstance().IsSessionReady() || !openedOnServer;
 		}
 
 		public boolean isPinned() {
