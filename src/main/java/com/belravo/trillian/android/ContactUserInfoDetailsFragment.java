@@ -93,6 +93,12 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
      */
     public static void navigateToInfo(final Activity activity) {
         try {
+            // A screen without the navigation host (the chat screen) opens the host on the details.
+            if (activity.findViewById(R.id.nav_host_fragment) == null) {
+                activity.startActivity(new android.content.Intent(activity, TrillianActivity.class)
+                        .putExtra(TrillianActivity.EXTRA_DESTINATION, R.id.contactUserInfoDetailsFragment));
+                return;
+            }
             NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
             // -1 means no transition animation
             int enterAnim = -1, exitAnim = -1, popEnterAnim = -1, popExitAnim = -1;

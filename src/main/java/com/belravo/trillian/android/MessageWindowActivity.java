@@ -303,6 +303,9 @@ public class MessageWindowActivity extends Fragment {
 		messageList.attachView(messagesView, null, false);
 		inputPanel.Initialize(requireActivity(), messageWindow);
 		MessageWindows.getInstance().AddListener(inputPanel);
+		// The contact's title (name, status, avatar; a tap opens the details) goes into the screen's action bar.
+		toolbar = requireActivity().findViewById(androidx.appcompat.R.id.action_bar);
+		if (toolbar != null) toolbar.post(new TitleUpdater(this));
 	}
 
 	@Override

@@ -47,4 +47,22 @@ public class ContactProfileTest
 		View root = profile.getWindow().getDecorView();
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains("Bob Builder")));
 	}
+
+	@Test
+	public void theChatsTitleOpensTheContactsDetails() throws Exception
+	{
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, "Bob Builder") != null));
+		ContactsTestSupport.row(contacts, "Bob Builder").performClick();
+		MessageWindowsActivity chat = ContactsTestSupport.nextActivity(MessageWindowsActivity.class);
+		assertTrue("the chat shows its contact in the title", ContactsTestSupport.waitFor(() -> chat.findViewById(R.id.Contact_Name) != null));
+
+		View title = chat.findViewById(R.id.Contact_Name);
+		while (!title.hasOnClickListeners())
+			title = (View) title.getParent();
+		title.performClick();
+		View details = ContactsTestSupport.nextActivity(TrillianActivity.class).getWindow().getDecorView();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(details).contains(BOB)));
+	}
 }
