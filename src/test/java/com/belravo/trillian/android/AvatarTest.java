@@ -54,9 +54,7 @@ public class AvatarTest
 		server = MediaTestSupport.startServer();
 		server.addAccount("alice@trillian.im", "alice's secret");
 		MediaTestSupport.signIn("alice@trillian.im", "alice's secret");
-		// The user's identity: no session event fills ConnectionManager's identity list yet (its
-		// stored "conm" data does), so the run names the identity the avatar belongs to.
-		ConnectionManager.getInstance().addIdentity("alice@trillian.im", "Alice", null, null);
+		assertTrue(SignInSupport.waitFor(() -> ConnectionManager.getInstance().getIdentity("alice@trillian.im") != null));
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
 		Files.write(photo.toPath(), MediaTestSupport.png(300, 200, Color.MAGENTA));
 
