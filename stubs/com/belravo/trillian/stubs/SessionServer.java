@@ -667,18 +667,16 @@ public final class SessionServer
 		Account a = accounts.get(key(f.get("au")));
 		if (a == null || !a.password.equals(f.get("ap")))
 			return "failure";
-		int sent = 0;
+		List<String> numbers = new ArrayList<>();
 		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
-			if (!number.trim().isEmpty() && !number.trim().matches("\\+[0-9]{4,15}"))
+			if (!number.trim().isEmpty())
+				numbers.add(number.trim());
+		for (String number : numbers)
+			if (!number.matches("\\+[0-9]{4,15}"))
 				return "failure";     // not a phone number: nothing is sent
-		for (String number : (f.get("pn") == null ? "" : f.get("pn")).split(","))
-		{
-			if (number.trim().isEmpty())
-				continue;
-			outbox.add("invite " + number.trim());
-			sent++;
-		}
-		return sent > 0 ? "success" : "failure";
+		for (String number : numbers)
+			outbox.add("invite " + number);
+		return numbers.isEmpty() ? "failure" : "success";
 	}
 
 	/** The code last texted to each account's number (account -> {number, code}), as confirm/generate sent it. */
@@ -1461,7 +1459,8 @@ public final class SessionServer
 							int w = windowFor(o, groups.containsKey(peer) ? peer : s.account.name, o.events);
 							o.events.add(event(name, "window", String.valueOf(w), "name", s.account.name,
 									"timestamp", f.getOrDefault("timestamp", ""), "type", f.getOrDefault("type", ""),
-									"value", f.getOrDefault("value", ""), "message", f.getOrDefault("message", "")));
+									"value", f.getOrDefault("value", ""), "message", f.getOrDefault("message", ""),
+									"time", String.valueOf(System.currentTimeMillis())));
 						}
 				notifyAll();
 				return "n=0";
@@ -1484,7 +1483,7 @@ public final class SessionServer
 					String[] m = log.get(i - 1);
 					String type = (m[0].equals(s.account.name) ? "outgoing_" : "incoming_") + (groups.containsKey(peer) ? "groupMessage" : "privateMessage");
 					xml.append("<i ts='").append(m[2]).append("' ea='").append(m[2]).append("' ty='").append(type).append("' u='").append(m[0])
-							.append("' r='").append(m[0]).append("' te='").append(m[1].replace("'", "&apos;")).append("'/>");
+							.append("' r='").append(m[0]).append("' te=\"").append(xmlText(m[1])).append("\"/>");
 				}
 				boolean older = from > 1;
 				return events(List.of(event("message_set", "window", window, "start", older ? String.valueOf(from) : "0",

@@ -8,7 +8,7 @@
  * the app reads: "itemurl" (https://tenor.com/view/<slug>-gif-<id>) and a "media" array whose entry
  * has "gif" and "tinygif" objects with "url", "dims" [width, height] and "size". The files are
  * served from /tenor-media/<id>/<kind>.gif on the same server. SessionServer routes /v1/ and
- * /tenor-media/ here; the run's hosts file points api.tenor.com and the media host at it.
+ * /tenor-media/ here; a run reaches api.tenor.com and the media host through SessionServer as its HTTP proxy.
  */
 package com.belravo.trillian.stubs;
 

@@ -818,9 +818,9 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 									messageWindow.markHistoryContinued();
 							}
 
-							// From protocol 4 on, a window opened on the server defers the
+							// From protocol 4 on, a window not yet usable on the server defers the
 							// request: pendingFlag makes onWindowOpenedOnServerStatusChanged load
-							// once the window closes on the server. Otherwise MessageGet asks by
+							// once the window opens there. Otherwise MessageGet asks by
 							// window id. Older protocols use HistoryGet by contact.
 							if(TrillianAPI.GetInstance().GetServerProtocolVersion() >= 4) {
 								if(messageWindow.isOpenedOnServer()) {
@@ -1226,8 +1226,8 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 		}
 		@Override
 		public void onWindowOpenedOnServerStatusChanged(MessageWindow window) {
-			// When the window closes on the server, a deferred load runs. When it opens on the
-			// server, the history is dropped so it is rebuilt.
+			// When the window opens on the server, a deferred load runs. When it goes offline,
+			// the history is dropped so it is rebuilt.
 			if(!window.isOpenedOnServer()) {
 				ContactHistory history = findHistory(window.getContact().getService(), window.getContact().getName());
 				if(history != null && history.pendingFlag) {

@@ -490,11 +490,7 @@ public class MessageWindows {
 			}
 		}
 
-		/**
-		 * Read by the history screen as "still being opened on the server": it asks for history only
-		 * once the window is usable there: while the session is not ready or the server has not opened it
-		 * (isOffline, as MessageWindowHistoryFragment names it).
-		 */
+		/** True while the window is not usable on the server (session not ready, or not opened there): isOffline in MessageWindowHistoryFragment. */
 		public boolean isOpenedOnServer() {
 			return !TrillianAPI.GetInstance().IsSessionReady() || !openedOnServer;
 		}

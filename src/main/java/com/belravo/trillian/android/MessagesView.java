@@ -80,7 +80,6 @@ public class MessagesView extends View {
 	private MessageStore store;
 	private MessageLayoutListener listener;
 	private boolean layoutLocked;
-	private boolean layoutPending;
 	private int contentWidth;
 	private int contentHeight;
 	private int widthSpec;
@@ -130,7 +129,6 @@ public class MessagesView extends View {
 		if (!layoutLocked)
 			return;
 		layoutLocked = false;
-		layoutPending = false;
 		// on the view's thread: the history screen unlocks from its background work
 		post(this::requestLayout);
 	}
@@ -138,7 +136,6 @@ public class MessagesView extends View {
 	@Override
 	public void requestLayout() {
 		if (layoutLocked) {
-			layoutPending = true;
 			return;
 		}
 		super.requestLayout();
@@ -187,7 +184,6 @@ public class MessagesView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (layoutLocked && getMeasuredHeight() > 0) {
 			setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
-			layoutPending = true;
 			return;
 		}
 		widthSpec = widthMeasureSpec;
