@@ -1,7 +1,11 @@
 package com.belravo.trillian.android;
 
 import static com.belravo.trillian.android.SignInSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -25,7 +29,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The chat jobs' set-up: the session server stand-in with two users who have each other on their
@@ -74,15 +81,37 @@ final class ChatTestSupport {
 		return ContactList.getInstance().findContact(BOB, "ASTRA", false);
 	}
 
-	/** The window's message list holds a message with that text (by the ids the list hands out). */
-	static boolean shows(MessageWindows.MessageWindow w, String text) {
+	/** The window's message with that text (by the ids the list hands out), or null. */
+	static ChatMessageItem item(MessageWindows.MessageWindow w, String text) {
 		for (int id = 0; id < 200; id++) {
-			ChatMessageItem item = w.getMessageList().findItemById(id);
-			if (item != null && text.equals(item.getText())) {
-				return true;
+			ChatMessageItem it = w.getMessageList().findItemById(id);
+			if (it != null && text.equals(it.getText())) {
+				return it;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	static boolean shows(MessageWindows.MessageWindow w, String text) {
+		return item(w, text) != null;
+	}
+
+	/** Bob, as the contact list holds him (a list entry as the server's list makes it, until the list is built from the server). */
+	static ContactList.Contact bob() {
+		ContactList.Contact c = bobContact();
+		return c != null ? c : new ContactList.Contact("ASTRA", BOB, ALICE, BOB, null, null, "Online", null);
+	}
+
+	/** The contact list's tap on bob's row (ContactListTreeView.onChildClick): his window, opened in the chat screen. */
+	static ActivityController<MessageWindowsActivity> openChatWithBob() throws Exception {
+		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(bob());
+		assertTrue(w.openWindowNow());
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("the chat screen is started", started);
+		assertEquals(MessageWindowsActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<MessageWindowsActivity> chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
+		assertTrue("the server opens the window", waitFor(() -> !w.HasFictionalWindowID()));
+		return chat;
 	}
 
 	static void stop(SessionServer server) {

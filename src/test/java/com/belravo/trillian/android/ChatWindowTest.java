@@ -67,21 +67,8 @@ public class ChatWindowTest {
 		return null;
 	}
 
-	/** Bob, as the contact list holds him (a list entry as the server's list makes it, until the list is built from the server). */
-	private static ContactList.Contact bob() {
-		ContactList.Contact c = bobContact();
-		return c != null ? c : new ContactList.Contact("ASTRA", BOB, ALICE, BOB, null, null, "Online", null);
-	}
-
-	/** The contact list's tap on bob's row (ContactListTreeView.onChildClick): his window, opened in the chat screen. */
 	private MessageWindowsActivity openChatWithBob() throws Exception {
-		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(bob());
-		assertTrue(w.openWindowNow());
-		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("the chat screen is started", started);
-		assertEquals(MessageWindowsActivity.class.getName(), started.getComponent().getClassName());
-		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
-		assertTrue("the server opens the window", waitFor(() -> !w.HasFictionalWindowID()));
+		chat = ChatTestSupport.openChatWithBob();
 		return chat.get();
 	}
 
@@ -191,7 +178,7 @@ public class ChatWindowTest {
 	@Test
 	public void aGroupChatWindowOpensWithItsMembersAndCarriesMessages() throws Exception {
 		java.util.Vector<ContactList.Contact> members = new java.util.Vector<>();
-		members.add(bob());
+		members.add(ChatTestSupport.bob());
 		members.add(new ContactList.Contact("ASTRA", CAROL, ALICE, CAROL, null, null, "Offline", null));
 		// as the contacts screen does: no group window of these members yet, so the server is asked for one
 		assertEquals(null, MessageWindows.getInstance().requestGroupWindow(members, true, null, null, null, null, null));
@@ -297,17 +284,6 @@ public class ChatWindowTest {
 		assertEquals(0, Shadows.shadowOf(vibrator).getMilliseconds());
 	}
 
-	/** The window's message with that text, or null. */
-	private static ChatMessageItem item(MessageWindows.MessageWindow w, String text) {
-		for (int id = 0; id < 200; id++) {
-			ChatMessageItem it = w.getMessageList().findItemById(id);
-			if (it != null && text.equals(it.getText())) {
-				return it;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void editingASentMessageReachesTheOtherSide() throws Exception {
 		openChatWithBob();
@@ -318,7 +294,7 @@ public class ChatWindowTest {
 		bob.await("message_receive");
 		MessageWindows.MessageWindow w = pane().messageWindow;
 		ChatMessageItem[] sent = new ChatMessageItem[1];
-		assertTrue("the sent message is listed as sent", waitFor(() -> (sent[0] = item(w, "frist draft")) != null && sent[0].getMessageType() == 1));
+		assertTrue("the sent message is listed as sent", waitFor(() -> (sent[0] = ChatTestSupport.item(w, "frist draft")) != null && sent[0].getMessageType() == 1));
 
 		// a long press on it (the newest message, at the list's foot): its menu offers the edit
 		View list = pane().messagesView;
@@ -326,7 +302,7 @@ public class ChatWindowTest {
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 60, list.getHeight() - 5, 0));
 		list.performLongClick();
 		idle();
-		android.widget.ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		android.widget.ListView menu = ContactsTestSupport.descendant(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
 		String editTitle = RuntimeEnvironment.getApplication().getString(ResourceIds4.ka);
 		int edit = 0;
 		while (edit < menu.getCount() && !editTitle.equals(menu.getAdapter().getItem(edit))) {
@@ -337,42 +313,12 @@ public class ChatWindowTest {
 		idle();
 
 		androidx.appcompat.app.AlertDialog editor = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((EditText) findEditText(editor.getWindow().getDecorView())).setText("first draft");
+		ContactsTestSupport.descendant(editor.getWindow().getDecorView(), EditText.class).setText("first draft");
 		editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
 		Map<String, String> got = bob.await("message_edit");
 		assertEquals("first draft", got.get("message"));
 		assertEquals(String.valueOf(sent[0].messageTime), got.get("timestamp"));
-	}
-
-	private static View findEditText(View v) {
-		if (v instanceof EditText) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findEditText(((ViewGroup) v).getChildAt(i));
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static android.widget.ListView findList(View v) {
-		if (v instanceof android.widget.ListView) {
-			return (android.widget.ListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				android.widget.ListView f = findList(((ViewGroup) v).getChildAt(i));
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

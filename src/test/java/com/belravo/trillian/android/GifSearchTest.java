@@ -3,7 +3,6 @@ package com.belravo.trillian.android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,10 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -83,11 +79,7 @@ public class GifSearchTest
 	private MessageWindowActivity openChat() throws Exception
 	{
 		assertTrue(SignInSupport.waitFor(() -> ChatTestSupport.bobContact() != null));
-		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(ChatTestSupport.bobContact());
-		assertTrue(w.openWindowNow());
-		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
-		assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
+		chat = ChatTestSupport.openChatWithBob();
 		return MessageWindowsActivity.GetCurrentMessageWindowActivity();
 	}
 
