@@ -42,7 +42,8 @@ final class AccountJobsSupport {
 
     /** The session server (through the override) and the REST hosts the jobs reach. */
     private static final String[] REST_HOSTS = { "127.0.0.1", "www.chatservice.example", "www.service.example",
-            "www.messenger.example", "www.vendor.example", "www.app.example", "api.service.example", "api.tenor.com", "media.tenor.com" };
+            "www.messenger.example", "www.vendor.example", "www.app.example", "api.service.example", "api.tenor.com", "media.tenor.com",
+            "api.example", "logs.example" };
 
     static SessionServer startServer() throws Exception {
         SessionServer server = new SessionServer();

@@ -42,7 +42,6 @@ public class InviteByPhoneTest {
         server.addAccount("alice", "secret1");
         server.addAccount("zoe", "secret2");
         server.setPhone("zoe", "+15551234567");
-        P9Support.reachHosts(server, "api.example");
         InitialAppLoadingScreen start = AccountJobsSupport.signIn("alice", "secret1");
         assertTrue("the start read the address book", SignInSupport.waitFor(ContactsSync::hasContacts));
         LaunchPadScreen pad = (LaunchPadScreen) start.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);

@@ -82,11 +82,9 @@ public class LogFilesTest {
 
     @Test
     public void sendUploadsTheCheckedFileToTheLogHost() throws Exception {
-        SessionServer server = new SessionServer();
+        P9Support.waitForStart();
+        SessionServer server = AccountJobsSupport.startServer();
         try {
-            P9Support.waitForStart();
-            P9Support.useServer(server);
-            P9Support.reachHosts(server, "logs.example");
             writeLog("a run worth a look");
             AlertDialog dialog = openLogFiles();
 
@@ -105,7 +103,7 @@ public class LogFilesTest {
             assertTrue(sent, sent.contains("a run worth a look"));
             assertTrue("the file stays", new File(LogFile.GetLogFilesPath() + name).exists());
         } finally {
-            server.close();
+            AccountJobsSupport.stopServer(server);
         }
     }
 }

@@ -12,22 +12,14 @@ import android.widget.EditText;
 
 import com.belravo.trillian.stubs.SessionServer;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,30 +51,6 @@ final class P9Support {
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
                 fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
-    }
-
-    /**
-     * HTTPS hosts that no app setting covers (the log-upload and invite hosts) reached through the
-     * server as the run's HTTP proxy, its certificate accepted for them as the app's dialog stores it.
-     */
-    static void reachHosts(SessionServer server, String... hosts) throws Exception {
-        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        StringBuilder pairs = new StringBuilder(fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";");
-        for (String host : hosts)
-            pairs.append(fingerprint).append('|').append(StringUtils.encodeValue(host)).append(';');
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION", pairs.toString(), false);
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(Arrays.asList(hosts).contains(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
     }
 
     /**
