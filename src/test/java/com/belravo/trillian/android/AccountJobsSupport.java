@@ -47,11 +47,9 @@ final class AccountJobsSupport {
 
     static SessionServer startServer() throws Exception {
         SessionServer server = new SessionServer();
-        SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
+        SignInSupport.pointAppAt(server, true);
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
         String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
         StringBuilder hosts = new StringBuilder();
         for (String host : REST_HOSTS) {
             hosts.append(fingerprint).append('|').append(StringUtils.encodeValue(host)).append(';');

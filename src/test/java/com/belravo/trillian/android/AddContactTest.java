@@ -25,7 +25,7 @@ public class AddContactTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB);
+		server = SettingsTestKit.startServer(ALICE, BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 	}
 

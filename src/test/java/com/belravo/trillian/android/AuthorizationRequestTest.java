@@ -25,7 +25,7 @@ public class AuthorizationRequestTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB);
+		server = SettingsTestKit.startServer(ALICE, BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 		ContactsTestSupport.startApp();
 		server.signInElsewhere(BOB);

@@ -58,14 +58,7 @@ final class ChatTestSupport {
 		server.addContact(ALICE, BOB, "Buddies");
 		server.addContact(BOB, ALICE, "Buddies");
 		server.addContact(ALICE, CAROL, "Buddies");
-		SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
-		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-		// The user accepted the stand-in's certificate before (the app's own stored acceptance)
-		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+		SignInSupport.pointAppAt(server, true);
 		return server;
 	}
 

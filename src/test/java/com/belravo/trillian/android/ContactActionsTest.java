@@ -31,7 +31,7 @@ public class ContactActionsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB);
+		server = SettingsTestKit.startServer(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setProfile(BOB, "Bob Builder", null, null);
 		assertTrue(ContactsTestSupport.signIn(ALICE));

@@ -24,7 +24,7 @@ public class ContactListTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB, CAROL);
+		server = SettingsTestKit.startServer(ALICE, BOB, CAROL);
 		server.addContact(ALICE, BOB, "Friends");
 		server.addContact(ALICE, CAROL, "Work");
 		server.setProfile(BOB, "Bob Builder", "at the site", new byte[] { 1, 2, 3 });

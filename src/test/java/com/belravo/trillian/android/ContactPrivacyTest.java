@@ -24,7 +24,7 @@ public class ContactPrivacyTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB);
+		server = SettingsTestKit.startServer(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 		ContactsTestSupport.startApp();

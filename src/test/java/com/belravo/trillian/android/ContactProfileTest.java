@@ -22,7 +22,7 @@ public class ContactProfileTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB);
+		server = SettingsTestKit.startServer(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setProfile(BOB, "Bob Builder", "at the site", null);
 		server.signInElsewhere(BOB);

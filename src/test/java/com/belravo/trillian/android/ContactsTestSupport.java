@@ -20,28 +20,6 @@ final class ContactsTestSupport
 	{
 	}
 
-	/** Points the app at the server, with its certificate accepted before (the app's own stored acceptance). */
-	static void pointAppAt(SessionServer server) throws Exception
-	{
-		SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
-		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
-	}
-
-	/** A stand-in server with these accounts (the tests' password), the app pointed at it. */
-	static SessionServer serverWith(String... names) throws Exception
-	{
-		SessionServer server = new SessionServer();
-		for (String name : names)
-			server.addAccount(name, PASSWORD);
-		pointAppAt(server);
-		return server;
-	}
-
 	/** Each test's end: signs out and stops the server. */
 	static void stop(SessionServer server)
 	{

@@ -26,7 +26,7 @@ public class GroupMembersTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB, CAROL);
+		server = SettingsTestKit.startServer(ALICE, BOB, CAROL);
 		server.addContact(ALICE, BOB, "Friends");
 		server.addContact(ALICE, CAROL, "Friends");
 		server.signInElsewhere(BOB);

@@ -25,13 +25,7 @@ final class MediaTestSupport
 	static SessionServer startServer() throws Exception
 	{
 		SessionServer server = new SessionServer();
-		SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
-		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+		SignInSupport.pointAppAt(server, true);
 		return server;
 	}
 

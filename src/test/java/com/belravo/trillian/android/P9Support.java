@@ -42,17 +42,6 @@ final class P9Support {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Points the app at the server, with its certificate accepted before (the app's own stored acceptance). */
-    static void useServer(SessionServer server) throws Exception {
-        SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
-        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
-    }
-
     /**
      * The phone's address book as the system's contacts provider serves it to ContactsSync: contacts
      * (_id, display_name) and their mobile numbers; no IM rows. Register it with
@@ -114,7 +103,7 @@ final class P9Support {
     /** Signs in through the short login screen's form, as SignInTest does, and waits for the ready session. */
     static void signIn(SessionServer server, String name, String password) throws Exception {
         waitForStart();
-        useServer(server);
+        SignInSupport.pointAppAt(server, true);
         ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
         ((EditText) screen.findViewById(R.id.username_field)).setText(name);
         ((EditText) screen.findViewById(R.id.password_field)).setText(password);

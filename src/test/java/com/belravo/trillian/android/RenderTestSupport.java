@@ -51,14 +51,7 @@ final class RenderTestSupport {
 		server.addAccount(ALICE, PASSWORD);
 		String peer = "bob" + (++peers) + "@trillian.im";
 		server.addAccount(peer, PASSWORD);
-		SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
-		GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-		storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-		// The user accepted the stand-in's certificate before (the app's own stored acceptance)
-		String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-		storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-				fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+		SignInSupport.pointAppAt(server, true);
 		// As the sign-in screen does: the account is stored, then the session starts
 		if (AstraAccountsStorage.getInstance().findAccount(ALICE) == null) {
 			AstraAccountsStorage.getInstance().addAccount(ALICE, ALICE, PASSWORD, null, false, true, false);

@@ -26,7 +26,7 @@ public class SearchContactsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = ContactsTestSupport.serverWith(ALICE, BOB, DAVE);
+		server = SettingsTestKit.startServer(ALICE, BOB, DAVE);
 		server.setProfile(DAVE, "Dave Digger", "digging", null);
 		server.addContact(ALICE, BOB, "Friends");
 		server.setSetting(ALICE, "trillian.contacts.search.impp", "1");

@@ -46,17 +46,11 @@ final class SettingsTestKit {
 
     /** The stand-in with these accounts; the app reaches it through its server override (certificate accepted before). */
     static SessionServer startServer(String... names) throws Exception {
-        waitForStoredSettings();
         SessionServer server = new SessionServer();
         for (String name : names) {
             server.addAccount(name, PASSWORD);
         }
-        GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
-        storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
-        String fingerprint = StringUtils.fingerprintOf(server.getCertificate().getEncoded());
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
-        storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
-                fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
+        SignInSupport.pointAppAt(server, true);
         return server;
     }
 

@@ -35,7 +35,16 @@ final class SignInSupport {
     static SessionServer startServer(boolean pointAtIt, int protocol) throws Exception {
         SessionServer server = new SessionServer(0, protocol);
         server.addAccount(NAME, PASSWORD);
-        SettingsTestKit.waitForStoredSettings(); // the app's start reads the storage: the test's settings go in after it
+        pointAppAt(server, pointAtIt);
+        return server;
+    }
+
+    /**
+     * The app uses the stand-in (its server override, when {@code pointAtIt}) and has accepted its certificate
+     * before (the app's own stored acceptance). The app's start reads the storage: the test's settings go in after it.
+     */
+    static void pointAppAt(SessionServer server, boolean pointAtIt) throws Exception {
+        SettingsTestKit.waitForStoredSettings();
         GlobalPersistentStorage storage = GlobalPersistentStorage.getInstance();
         if (pointAtIt) {
             storage.setString("GLOBAL_OPTION_SERVER_OVERRIDE", server.getAddress(), false);
@@ -44,7 +53,6 @@ final class SignInSupport {
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE", fingerprint + ";", false);
         storage.setString("GLOBAL_OPTION_LAST_ACCEPTED_SSL_CERTIFICATE_HOSTNAME_VERIFICATION",
                 fingerprint + "|" + StringUtils.encodeValue("127.0.0.1") + ";", false);
-        return server;
     }
 
     /** Ends what a test left of its sign-in before the next test starts, then the stand-in. */
