@@ -15,8 +15,8 @@ import java.io.FileNotFoundException;
 /**
  * Hands files of the media cache to other apps (share, view, ringtone pickers) as content:// URIs
  * of the authority the manifest registers. A URI opens only while the cache has granted it (the
- * ten-minute window of AstraAccountProfile.GetImageCacheFullPathForFileNameWorldReadable), and only
- * for reading.
+ * ten-minute window of AstraAccountProfile.GetImageCacheFullPathForFileNameWorldReadable), in the
+ * mode asked for (the message bar's recorder writes its voice clip through it).
  */
 public class MediaCacheContentProvider extends ContentProvider
 {
@@ -71,9 +71,7 @@ public class MediaCacheContentProvider extends ContentProvider
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
 	{
-		if (mode != null && !mode.equals("r"))
-			throw new FileNotFoundException("Read only: " + uri);
-		return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.parseMode(mode == null ? "r" : mode));
 	}
 
 	@Override

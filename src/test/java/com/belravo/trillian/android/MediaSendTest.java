@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.io.File;
@@ -16,8 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -32,6 +40,7 @@ public class MediaSendTest
 
 	private SessionServer server;
 	private MessageWindows.MessageWindow window;
+	private ActivityController<MessageWindowsActivity> chat;
 
 	@Before
 	public void setUp() throws Exception
@@ -50,6 +59,8 @@ public class MediaSendTest
 	@After
 	public void tearDown()
 	{
+		if (chat != null)
+			chat.pause().stop().destroy();
 		TrillianAPI.GetInstance().CancelAstraLogin();
 		MessageWindows.getInstance().clearAllWindows(true);   // the next test is a new start of the app
 		server.close();
@@ -109,5 +120,41 @@ public class MediaSendTest
 		byte[] shot = MediaTestSupport.png(120, 90, android.graphics.Color.GREEN);
 		String url = send("IMG_0001.png", shot, true);
 		assertEquals(shot.length, server.mediaBytes(url).length);
+	}
+
+	@Test
+	public void aVoiceClipIsRecordedAndSent() throws Exception
+	{
+		signIn();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		assertTrue(window.openWindowNow());
+		chat = Robolectric.buildActivity(MessageWindowsActivity.class, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		NewMessageBar bar = MessageWindowsActivity.GetCurrentMessageWindowActivity().inputPanel;
+		// a long press on the (empty composer's) send button starts recording into a cache file (its context menu stays empty)
+		bar.findViewById(R.id.MessageWindowScreen_Button_Send).performLongClick();
+		File[] clip = new File[1];
+		assertTrue("the recorder opens its file", SignInSupport.waitFor(() -> {
+			File[] found = new File(AstraAccountProfile.GetInstance().GetImageCacheFullPathForFileName("")).listFiles((d, n) -> n.endsWith(".mp4"));
+			clip[0] = found != null && found.length == 1 && found[0].length() == 0 ? found[0] : null;
+			return clip[0] != null;
+		}));
+		// Robolectric's recorder encodes nothing: the test writes the sound the microphone would give
+		byte[] sound = "ftyp M4A  voice".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(clip[0].toPath(), sound);
+		MediaTestSupport.settle(600);   // shorter clips count as cancelled
+		// the finger slides onto the bar's top (send) button and lifts
+		View recordBar = null;
+		ViewGroup decor = (ViewGroup) chat.get().getWindow().getDecorView();
+		for (int i = 0; i < decor.getChildCount(); i++)
+			if (decor.getChildAt(i) instanceof AudioRecordButtonsBarContainer)
+				recordBar = decor.getChildAt(i);
+		assertNotNull(recordBar);
+		recordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recordBar.getWidth() / 2f, 30, 0));
+		assertTrue("bob gets the clip", SignInSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()));
+		String url = server.waitingMessages(BOB).get(0)[2];
+		assertArrayEquals(url, sound, server.mediaBytes(url));
+		SessionServer.Media m = server.media().get(url.substring(url.indexOf("?q=") + 3));
+		assertEquals("audio/mp4", m.type);
+		assertTrue(m.name, m.name.endsWith(".mp4"));
 	}
 }
