@@ -29,8 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sending an image, a file and a camera shot from a chat: the message bar takes the picked file, the
- * send uploads it to the media side (new upload, HEAD, PUT) and the file's URL goes to the contact.
+ * Sending an image, a file, a camera shot and a voice clip from a chat: the message bar takes the picked
+ * (or recorded) file, the send uploads it to the media side (new upload, HEAD, PUT) and the file's URL
+ * goes to the contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSendTest
@@ -142,13 +143,16 @@ public class MediaSendTest
 		byte[] sound = "ftyp M4A  voice".getBytes(StandardCharsets.ISO_8859_1);
 		Files.write(clip[0].toPath(), sound);
 		MediaTestSupport.settle(600);   // shorter clips count as cancelled
-		// the finger slides onto the bar's top (send) button and lifts
 		View recordBar = null;
 		ViewGroup decor = (ViewGroup) chat.get().getWindow().getDecorView();
 		for (int i = 0; i < decor.getChildCount(); i++)
 			if (decor.getChildAt(i) instanceof AudioRecordButtonsBarContainer)
 				recordBar = decor.getChildAt(i);
 		assertNotNull(recordBar);
+		// the record bar's bottom button stops and holds the clip, its top button sends it
+		recordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recordBar.getWidth() / 2f, recordBar.getHeight() - 30, 0));
+		MediaTestSupport.settle(1500);
+		assertTrue(server.waitingMessages(BOB).isEmpty());
 		recordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recordBar.getWidth() / 2f, 30, 0));
 		assertTrue("bob gets the clip", SignInSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()));
 		String url = server.waitingMessages(BOB).get(0)[2];
