@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -126,10 +124,9 @@ public class MediaSendTest
 	@Test
 	public void aVoiceClipIsRecordedAndSent() throws Exception
 	{
-		signIn();
+		MediaTestSupport.signIn(ALICE, "alice's secret");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		assertTrue(window.openWindowNow());
-		chat = Robolectric.buildActivity(MessageWindowsActivity.class, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		chat = ChatTestSupport.openChatWithBob();
 		NewMessageBar bar = MessageWindowsActivity.GetCurrentMessageWindowActivity().inputPanel;
 		// a long press on the (empty composer's) send button starts recording into a cache file (its context menu stays empty)
 		bar.findViewById(R.id.MessageWindowScreen_Button_Send).performLongClick();
@@ -143,12 +140,7 @@ public class MediaSendTest
 		byte[] sound = "ftyp M4A  voice".getBytes(StandardCharsets.ISO_8859_1);
 		Files.write(clip[0].toPath(), sound);
 		MediaTestSupport.settle(600);   // shorter clips count as cancelled
-		View recordBar = null;
-		ViewGroup decor = (ViewGroup) chat.get().getWindow().getDecorView();
-		for (int i = 0; i < decor.getChildCount(); i++)
-			if (decor.getChildAt(i) instanceof AudioRecordButtonsBarContainer)
-				recordBar = decor.getChildAt(i);
-		assertNotNull(recordBar);
+		View recordBar = ContactsTestSupport.descendant(chat.get().getWindow().getDecorView(), AudioRecordButtonsBarContainer.class);
 		// the record bar's bottom button stops and holds the clip, its top button sends it
 		recordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recordBar.getWidth() / 2f, recordBar.getHeight() - 30, 0));
 		MediaTestSupport.settle(1500);
