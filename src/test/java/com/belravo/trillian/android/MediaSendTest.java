@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.io.File;
@@ -18,11 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sending an image, a file and a camera shot from a chat: the message bar takes the picked file, the
- * send uploads it to the media side (new upload, HEAD, PUT) and the file's URL goes to the contact.
+ * Sending an image, a file, a camera shot and a voice clip from a chat: the message bar takes the picked
+ * (or recorded) file, the send uploads it to the media side (new upload, HEAD, PUT) and the file's URL
+ * goes to the contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSendTest
@@ -32,6 +39,7 @@ public class MediaSendTest
 
 	private SessionServer server;
 	private MessageWindows.MessageWindow window;
+	private ActivityController<MessageWindowsActivity> chat;
 
 	@Before
 	public void setUp() throws Exception
@@ -50,6 +58,8 @@ public class MediaSendTest
 	@After
 	public void tearDown()
 	{
+		if (chat != null)
+			chat.pause().stop().destroy();
 		TrillianAPI.GetInstance().CancelAstraLogin();
 		MessageWindows.getInstance().clearAllWindows(true);   // the next test is a new start of the app
 		server.close();
@@ -109,5 +119,38 @@ public class MediaSendTest
 		byte[] shot = MediaTestSupport.png(120, 90, android.graphics.Color.GREEN);
 		String url = send("IMG_0001.png", shot, true);
 		assertEquals(shot.length, server.mediaBytes(url).length);
+	}
+
+	@Test
+	public void aVoiceClipIsRecordedAndSent() throws Exception
+	{
+		MediaTestSupport.signIn(ALICE, "alice's secret");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		chat = ChatTestSupport.openChatWithBob();
+		NewMessageBar bar = MessageWindowsActivity.GetCurrentMessageWindowActivity().inputPanel;
+		// a long press on the (empty composer's) send button starts recording into a cache file (its context menu stays empty)
+		bar.findViewById(R.id.MessageWindowScreen_Button_Send).performLongClick();
+		File[] clip = new File[1];
+		assertTrue("the recorder opens its file", SignInSupport.waitFor(() -> {
+			File[] found = new File(AstraAccountProfile.GetInstance().GetImageCacheFullPathForFileName("")).listFiles((d, n) -> n.endsWith(".mp4"));
+			clip[0] = found != null && found.length == 1 && found[0].length() == 0 ? found[0] : null;
+			return clip[0] != null;
+		}));
+		// Robolectric's recorder encodes nothing: the test writes the sound the microphone would give
+		byte[] sound = "ftyp M4A  voice".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(clip[0].toPath(), sound);
+		MediaTestSupport.settle(600);   // shorter clips count as cancelled
+		View recordBar = ContactsTestSupport.descendant(chat.get().getWindow().getDecorView(), AudioRecordButtonsBarContainer.class);
+		// the record bar's bottom button stops and holds the clip, its top button sends it
+		recordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recordBar.getWidth() / 2f, recordBar.getHeight() - 30, 0));
+		MediaTestSupport.settle(1500);
+		assertTrue(server.waitingMessages(BOB).isEmpty());
+		recordBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, recordBar.getWidth() / 2f, 30, 0));
+		assertTrue("bob gets the clip", SignInSupport.waitFor(() -> !server.waitingMessages(BOB).isEmpty()));
+		String url = server.waitingMessages(BOB).get(0)[2];
+		assertArrayEquals(url, sound, server.mediaBytes(url));
+		SessionServer.Media m = server.media().get(url.substring(url.indexOf("?q=") + 3));
+		assertEquals("audio/mp4", m.type);
+		assertTrue(m.name, m.name.endsWith(".mp4"));
 	}
 }
