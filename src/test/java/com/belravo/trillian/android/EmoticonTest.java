@@ -63,10 +63,7 @@ public class EmoticonTest
 		mc.GetCursor().RecalculateAtIndex(0);
 		Bitmap drawn = Bitmap.createBitmap(Math.max(1, mc.GetContentWidth()), Math.max(1, mc.GetContentHeight()), Bitmap.Config.ARGB_8888);
 		mc.Draw(new Canvas(drawn));
-		int yellow = 0;
-		for (int x = 0; x < drawn.getWidth(); x++)
-			for (int y = 0; y < drawn.getHeight(); y++)
-				yellow += drawn.getPixel(x, y) == 0xFFF5B400 ? 1 : 0;
+		int yellow = RenderTestSupport.pixels(drawn, 0xFFF5B400);
 		assertTrue("the emoji's picture is drawn: " + yellow, yellow > 100);
 	}
 

@@ -101,12 +101,7 @@ public class GifSearchTest
 
 		// the GIF (solid magenta) is fetched and drawn in its bubble
 		assertTrue("the GIF is drawn in the chat", SignInSupport.waitFor(() -> {
-			Bitmap screen = draw(chat.get());
-			int magenta = 0;
-			for (int x = 0; x < screen.getWidth(); x++)
-				for (int y = 0; y < screen.getHeight(); y++)
-					magenta += screen.getPixel(x, y) == Color.MAGENTA ? 1 : 0;
-			return magenta > 40 * 30;
+			return RenderTestSupport.pixels(draw(chat.get()), Color.MAGENTA) > 40 * 30;
 		}));
 	}
 

@@ -158,14 +158,7 @@ public class MessageRenderingTest {
 		assertTrue(image.hasSingleAttachment());
 
 		Bitmap screen = chat.draw();
-		int[] rows = RenderTestSupport.drawnRows(screen);
-		int redPixels = 0;
-		for (int y = rows[0]; y <= rows[1]; y++) {
-			for (int x = 0; x < screen.getWidth(); x++) {
-				redPixels += screen.getPixel(x, y) == Color.RED ? 1 : 0;
-			}
-		}
-		assertTrue("the picture is drawn in its bubble", redPixels > 40 * 30);
+		assertTrue("the picture is drawn in its bubble", RenderTestSupport.pixels(screen, Color.RED) > 40 * 30);
 
 		// a file on the media server: its own element, shown loading until its details arrive
 		ChatMessageItem media = chat.receive("<MEDIA url=\"https://media.trillian.im/m/abc123/report.pdf\" fnd=\"report.pdf\">");

@@ -123,6 +123,17 @@ final class RenderTestSupport {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 	}
 
+	/** How many pixels of the bitmap have exactly that colour. */
+	static int pixels(Bitmap bitmap, int color) {
+		int n = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				n += bitmap.getPixel(x, y) == color ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	/** The first and last row (screen y) where the list draws anything other than its background. */
 	static int[] drawnRows(Bitmap bitmap) {
 		int background = bitmap.getPixel(bitmap.getWidth() - 1, 1);
