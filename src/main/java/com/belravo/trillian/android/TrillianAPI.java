@@ -450,6 +450,18 @@ public class TrillianAPI
 			// the other side buzzed us: the window's listeners alert (vibrate) unless it is on screen
 			windows.onServerMessage(windowId, name, false, longParam(commands, "time" + n), true, false, false);
 		}
+		else if (event.equals("message_edit") || event.equals("message_attachmentAdd"))
+		{
+			// the other side edited, or put a reaction (type 1) on, the window's message of that timestamp
+			MessageWindows.MessageWindow w = windows.findWindowById(windowId, 1);
+			ChatMessageItem item = w == null ? null : w.getMessageList().findItemByTime(longParam(commands, "timestamp" + n));
+			if (item != null && event.equals("message_edit"))
+				w.getMessageList().applyMessageEdit(item, item.getText(), StringUtils.urlDecode(commands.getParam("message" + n)));
+			else if (item != null)
+				// updateMessage hands (profileId, emoji, counterpartyId) to addReaction(text, account, timestamp)
+				w.getMessageList().updateMessage(name, intParam(commands, "type" + n), item.messageTime, longParam(commands, "time" + n),
+						StringUtils.urlDecode(commands.getParam("value" + n)), true);
+		}
 		else if (event.equals("message_set"))
 		{
 			// a page of the window's messages, the answer to messageGet: the history screens take it

@@ -321,4 +321,39 @@ public class ChatWindowTest {
 		assertEquals("first draft", got.get("message"));
 		assertEquals(String.valueOf(sent[0].messageTime), got.get("timestamp"));
 	}
+
+	@Test
+	public void anEditFromTheOtherSideChangesTheMessage() throws Exception {
+		openChatWithBob();
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("see you tomorow"));
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		assertTrue(waitFor(() -> shows(w, "see you tomorow")));
+
+		// the edit names the message by the time the server stamped on it (alice's copy carries it)
+		bob.command("c=messageEdit&window=" + bob.windowWith(ALICE) + "&timestamp=" + item(w, "see you tomorow").messageTime
+				+ "&message=" + enc("see you tomorrow"));
+		assertTrue("alice's list shows the new text", waitFor(() -> shows(w, "see you tomorrow")));
+		assertFalse(shows(w, "see you tomorow"));
+	}
+
+	@Test
+	public void aReactionFromTheOtherSideShowsOnTheMessage() throws Exception {
+		openChatWithBob();
+		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
+		box.setText("lunch?");
+		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		idle();
+		bob.await("message_receive");
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		ChatMessageItem[] sent = new ChatMessageItem[1];
+		assertTrue(waitFor(() -> (sent[0] = item(w, "lunch?")) != null));
+
+		// bob's reaction names alice's message by the time her copy carries
+		String thumbsUp = MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0];
+		bob.command("c=messageAttachmentAdd&window=" + bob.windowWith(ALICE) + "&type=1&value=" + enc(thumbsUp) + "&timestamp=" + sent[0].messageTime);
+		assertTrue("alice's bubble carries the reaction", waitFor(() -> sent[0].getReactionCount() == 1));
+		sent[0].removeReactionsBy(BOB, thumbsUp);
+		assertEquals("it is bob's thumbs-up", 0, sent[0].getReactionCount());
+	}
 }
