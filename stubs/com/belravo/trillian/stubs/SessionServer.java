@@ -1002,7 +1002,7 @@ public final class SessionServer
 				if (c.equals("sessionResend"))
 					return error("sequence_stale");
 			}
-			if (seq <= s.firstSequence || (!s.answered.isEmpty() && seq < s.answered.firstKey()) || seq <= s.highestSequence - WINDOW)
+			if (seq <= s.firstSequence || seq <= s.highestSequence - WINDOW)
 				return error("sequence_stale");
 			if (seq > s.highestSequence + WINDOW)
 				return error("sequence_out_of_range");

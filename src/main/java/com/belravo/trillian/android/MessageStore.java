@@ -5402,7 +5402,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void updateMessage(String emoji, int messageId, long timestamp, long counterpartyId, String profileId, boolean incoming) {
         final ChatMessageItem item = findItemByTime(timestamp);
         if (item != null && messageId == 1) {
-            chatManager.addReactionItem(item, item.addReaction(profileId, emoji, counterpartyId), incoming);
+            chatManager.addReactionItem(item, item.addReaction(emoji, profileId, counterpartyId), incoming);
             ActivityQueue.getInstance().post(() -> {
                 relayoutItem(item);
                 requestLayoutSafely();

@@ -458,9 +458,8 @@ public class TrillianAPI
 			if (item != null && event.equals("message_edit"))
 				w.getMessageList().applyMessageEdit(item, item.getText(), StringUtils.urlDecode(commands.getParam("message" + n)));
 			else if (item != null)
-				// updateMessage hands (profileId, emoji, counterpartyId) to addReaction(text, account, timestamp)
-				w.getMessageList().updateMessage(name, intParam(commands, "type" + n), item.messageTime, longParam(commands, "time" + n),
-						StringUtils.urlDecode(commands.getParam("value" + n)), true);
+				w.getMessageList().updateMessage(StringUtils.urlDecode(commands.getParam("value" + n)), intParam(commands, "type" + n),
+						item.messageTime, longParam(commands, "time" + n), name, true);
 		}
 		else if (event.equals("message_set"))
 		{

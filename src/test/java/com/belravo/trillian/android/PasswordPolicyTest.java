@@ -32,6 +32,8 @@ public class PasswordPolicyTest {
         SignInSupport.signIn(SignInSupport.PASSWORD);
         assertTrue(SignInSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         AstraAccountsStorage.AstraAccount account = AstraAccountsStorage.getInstance().getCurrentAccount();
+        // the session's own settings come first (they replace the account's settings when they arrive)
+        assertTrue(SignInSupport.waitFor(() -> account.hasSetting("trillian.tenor.key")));
         // 1 = an uppercase letter, 4 = a digit; a stored minimum of 6 still means 8.
         account.loadSettings("trillian.password.policy 5\ntrillian.password.minimum_length 6\n", 0);
 
