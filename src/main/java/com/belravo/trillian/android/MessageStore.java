@@ -951,6 +951,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 	private static int sidePadding = 15;	
 	
+	public static boolean FEATURE_ENABLED;
+	
 	private void layoutItems(Vector list)
 	{
 		if(list == null)
@@ -1877,6 +1879,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     private static int[] colorPalette = {-6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578,
             -5199723, -6967128, -5728848};
     private StyledTextPaint doodleBackground;
+    private int bubblePaddingLeft;
+    private int bubblePaddingTop;
+    private int bubblePaddingRight;
+    private int bubblePaddingBottom;
+    private int textPaddingLeft;
+    private int textPaddingTop;
+    private int textPaddingRight;
+    private int textPaddingBottom;
     private Vector queuedItems;
     private boolean isLandscape;
 
@@ -3296,6 +3306,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     // Message views for this contact/group.
     private long anchorMsgTs = System.currentTimeMillis();
     private int highlightedSubIndex = -1;
+    private int arrowShadowHeight;
+    private int bubblePaddingX;
+    private int bubblePaddingY;
+    private int avatarMargin;
+    private int timestampWidth;
     private boolean isDragging;
     private int scrollTarget;
     private boolean layoutRequested;
@@ -4028,6 +4043,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	 */
 	private static Bitmap s_defaultAvatarBitmap = ((BitmapDrawable)TrillianApplication.getInstance().getResources().getDrawable(ResourceIds.resourceIdLowerZ2)).getBitmap();
 	private static int[] bubblePalette = new int[] { -6971728, -6901605, -5591147, -6968657, -5270102, -6377323, -5203050, -6580560, -5204578, -5199723, -6967128, -5728848 };
+	private static final int DEFAULT_STYLE = 0;
 	private StyledTextPaint bubbleBackground;
 	private int layoutOffset;
 	protected int dualSelectIndex = -1;
