@@ -107,6 +107,22 @@ final class ChatTestSupport {
 		return chat;
 	}
 
+	/** The first view under v that shows text containing {@code text}. */
+	static android.view.View findText(android.view.View v, String text) {
+		if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(text)) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
 	static void stop(SessionServer server) {
 		TrillianAPI.GetInstance().CancelAstraLogin();
 		server.close();

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -52,24 +50,17 @@ public class ChatWindowTest {
 		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
 	private MessageWindowsActivity openChatWithBob() throws Exception {
 		chat = ChatTestSupport.openChatWithBob();
 		return chat.get();
+	}
+
+	/** Alice types the text in the composer and taps send; bob gets it. */
+	private void sendToBob(String text) throws Exception {
+		((EditText) pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage)).setText(text);
+		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		idle();
+		bob.await("message_receive");
 	}
 
 	private static MessageWindowActivity pane() {
@@ -287,11 +278,7 @@ public class ChatWindowTest {
 	@Test
 	public void editingASentMessageReachesTheOtherSide() throws Exception {
 		openChatWithBob();
-		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
-		box.setText("frist draft");
-		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
-		idle();
-		bob.await("message_receive");
+		sendToBob("frist draft");
 		MessageWindows.MessageWindow w = pane().messageWindow;
 		ChatMessageItem[] sent = new ChatMessageItem[1];
 		assertTrue("the sent message is listed as sent", waitFor(() -> (sent[0] = ChatTestSupport.item(w, "frist draft")) != null && sent[0].getMessageType() == 1));
@@ -340,11 +327,7 @@ public class ChatWindowTest {
 	@Test
 	public void aReactionFromTheOtherSideShowsOnTheMessage() throws Exception {
 		openChatWithBob();
-		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
-		box.setText("lunch?");
-		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
-		idle();
-		bob.await("message_receive");
+		sendToBob("lunch?");
 		MessageWindows.MessageWindow w = pane().messageWindow;
 		ChatMessageItem[] sent = new ChatMessageItem[1];
 		assertTrue(waitFor(() -> (sent[0] = item(w, "lunch?")) != null));

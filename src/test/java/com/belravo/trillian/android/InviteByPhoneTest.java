@@ -85,13 +85,19 @@ public class InviteByPhoneTest {
         assertFalse(marked(list, row(list, "Adam")));
     }
 
-    @Test
-    public void theCheckedContactIsInvitedAndTheListCloses() throws Exception {
+    /** The invite list with the contact of that name checked, and Invite tapped. */
+    private InviteByPhoneListScreen invite(String name) throws Exception {
         InviteByPhoneListScreen screen = openInviteList();
         ListView list = screen.getListView();
-        int carol = row(list, "Carol");
-        list.performItemClick(list.getAdapter().getView(carol, null, list), carol, carol);
+        int at = row(list, name);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
         Shadows.shadowOf(screen).clickMenuItem(0);
+        return screen;
+    }
+
+    @Test
+    public void theCheckedContactIsInvitedAndTheListCloses() throws Exception {
+        InviteByPhoneListScreen screen = invite("Carol");
 
         assertTrue("invited", SignInSupport.waitFor(() -> server.getOutbox().contains("invite +15550001111")));
         assertTrue(SignInSupport.waitFor(screen::isFinishing));
@@ -99,11 +105,7 @@ public class InviteByPhoneTest {
 
     @Test
     public void aNumberThatIsNoPhoneNumberIsRefused() throws Exception {
-        InviteByPhoneListScreen screen = openInviteList();
-        ListView list = screen.getListView();
-        int adam = row(list, "Adam");
-        list.performItemClick(list.getAdapter().getView(adam, null, list), adam, adam);
-        Shadows.shadowOf(screen).clickMenuItem(0);
+        InviteByPhoneListScreen screen = invite("Adam");
 
         String failed = screen.getString(ResourceIds4.inviteFailed);
         assertTrue("refused", SignInSupport.waitFor(() -> {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -43,26 +41,8 @@ public class ShareIntoChatTest {
 		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	@Test
-	public void sharedTextGoesToThePickedContact() throws Exception {
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
-		// the share screen lists recent chats; the user searches for bob
+	/** The share screen lists recent chats: the user searches for bob, picks him and sends. */
+	private static void sendToBob(ShareActivity share) throws Exception {
 		((androidx.appcompat.widget.SearchView) share.findViewById(R.id.share_search_view)).setQuery("bob", false);
 		View[] row = new View[1];
 		assertTrue("bob on the share screen", waitFor(() -> (row[0] = findText(share.contactList, "bob")) != null));
@@ -73,6 +53,13 @@ public class ShareIntoChatTest {
 		clickable.performClick();
 		idle();
 		Shadows.shadowOf(share).clickMenuItem(1);
+	}
+
+	@Test
+	public void sharedTextGoesToThePickedContact() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		sendToBob(share);
 
 		Map<String, String> got = bob.await("message_receive");
 		assertTrue(got.get("message"), got.get("message").contains("look at this"));
@@ -92,16 +79,7 @@ public class ShareIntoChatTest {
 		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
 		assertTrue("the image is prepared", waitFor(() -> !share.isPreparing));
-		((androidx.appcompat.widget.SearchView) share.findViewById(R.id.share_search_view)).setQuery("bob", false);
-		View[] row = new View[1];
-		assertTrue("bob on the share screen", waitFor(() -> (row[0] = findText(share.contactList, "bob")) != null));
-		View clickable = row[0];
-		while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-			clickable = (View) clickable.getParent();
-		}
-		clickable.performClick();
-		idle();
-		Shadows.shadowOf(share).clickMenuItem(1);
+		sendToBob(share);
 
 		// the image is uploaded to the media host and its link sent
 		Map<String, String> got = bob.await("message_receive");
