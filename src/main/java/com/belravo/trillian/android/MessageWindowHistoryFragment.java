@@ -18,7 +18,7 @@ import java.util.Vector;
  * lives in the static historyThreads list, so it outlives the fragment. The static HistoryListener
  * fills that state from server replies.
  */
-public class MessageWindowHistoryFragment extends MessageWindowActivity implements MessagesView.MessageLayoutListener {
+public class MessageWindowHistoryFragment extends MessageWindowFragment {
    /**
     * Holds one ThreadHistory per contact key. Lookups, adds and removes, and every change to a
     * thread's requestedIds or requestedSets, are done while holding this list's monitor.
@@ -51,7 +51,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       historyListener = new HistoryListener();
       // Registered once per process; loadHistory and onActivityCreated re-register only if the
       // field is null.
-      MessageWindows.getInstance().addListener(historyListener);
+      ChatManager.getInstance().addListener(historyListener);
    }
 
    /**
@@ -67,15 +67,15 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       if (fragment.loadingMore || fragment.paused) {
          return;
       }
-      MessageStore controller = fragment.messageList;
-      // Thread mode pages through MessageStore.loadThreadPage from onScrollChanged instead.
+      Account controller = fragment.chatController;
+      // Thread mode pages through Account.loadThreadPage from onScrollChanged instead.
       if (controller != null && controller.isThreadMode()) {
          return;
       }
       // Local history takes priority and ends this call; nothing from the cache or the server is
       // shown in the same pass.
-      if (getThread(fragment.messageWindow).pendingMessages.isEmpty() && fragment.messageWindow.hasLocalHistory()) {
-         fragment.messageWindow.loadLocalHistory(true, true);
+      if (getThread(fragment.conversation).pendingMessages.isEmpty() && fragment.conversation.hasLocalHistory()) {
+         fragment.conversation.loadLocalHistory(true, true);
          return;
       }
       ThreadHistory thread = fragment.getThread();
@@ -84,7 +84,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          // means "the server has more, or cached items remain unshown".
          if (!(thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size())) {
             fragment.setLoadingState(0);
-            fragment.messageList.setFirstItemState(0);
+            fragment.chatController.setLoadingIndicator(0);
             return;
          }
          // A positive limit left over from an unfinished page is kept; only a used-up limit is
@@ -92,7 +92,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          if (thread.fetchLimit <= 0) {
             thread.fetchLimit = 25;
          }
-         boolean active = fragment.messageList.hasItemsBeyondFirst();
+         boolean active = fragment.chatController.isActive();
          if (thread.pendingMessages.size() > 0) {
             fragment.setLoadingState(1);
             // Picks the end that holds the newest message. If the first element is newer than the
@@ -113,7 +113,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   PendingMessage next = fromFront ? thread.pendingMessages.firstElement() : thread.pendingMessages.lastElement();
                   long nextThreadId;
                   try {
-                     nextThreadId = next.body != null ? MessageWindows.MessageWindow.getThreadId(next.body) : 0L;
+                     nextThreadId = next.body != null ? ChatManager.ChatWindow.getThreadId(next.body) : 0L;
                   } catch (Throwable e) {
                      nextThreadId = 0L;
                   }
@@ -132,17 +132,17 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                // page.
                if (threadId == 0L && thread.fetchLimit <= 1 && message.body != null) {
                   try {
-                     threadId = MessageWindows.MessageWindow.getThreadId(message.body);
+                     threadId = ChatManager.ChatWindow.getThreadId(message.body);
                   } catch (Throwable e) {
                   }
                }
-               fragment.messageWindow.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming,
+               fragment.conversation.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming,
                        message.timestamp, message.serverTime, message.flags, true, message.sortKey, message.kind,
                        message.notify, new FetchMoreAddCallback(fragment, thread, active));
             }
             // Re-applies the saved scroll position so inserting older messages does not move the
             // view.
-            fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
+            fragment.conversation.scrollTo(fragment.conversation.scrollPosition);
             // Once this is set, a later call stops at the first check. The server request at the
             // end of this pass is also skipped unless pendingRefresh is set.
             fragment.loadingMore = true;
@@ -155,7 +155,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          for (int index = thread.nextIndex; index < thread.items.size(); index++) {
             byte[] body = thread.items.elementAt(index).body;
             if (body != null) {
-               long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
+               long[] info = ChatManager.ChatWindow.getReplyInfo(body);
                if (info != null && info[0] != 0L && info[1] >= 2L) {
                   if (replyCounts == null) {
                      replyCounts = new HashMap<>();
@@ -165,12 +165,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             }
          }
          if (replyCounts != null) {
-            fragment.messageWindow.getMessageList().setReplyCounts(replyCounts);
+            fragment.conversation.account.setReplyCounts(replyCounts);
          }
 
          // endBatch runs in the finally below, so a throw while adding never leaves the controller
          // in batch mode.
-         fragment.messageList.batchUpdate = true;
+         fragment.chatController.batchUpdate = true;
          boolean added = false;
          try {
             try {
@@ -191,7 +191,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                            itemThreadId = 0L;
                         } else {
                            try {
-                              itemThreadId = MessageWindows.MessageWindow.getThreadId(body);
+                              itemThreadId = ChatManager.ChatWindow.getThreadId(body);
                            } catch (Throwable e) {
                               itemThreadId = 0L;
                            }
@@ -201,7 +201,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         }
                      }
                      HistoryItem item = thread.items.elementAt(index);
-                     String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
+                     String displayName = AccountManager.current.getOwnName();
                      int type;
                      // Maps the item type to a message kind, ignoring case. Unknown types get -1
                      // and are skipped, but they are still consumed because nextIndex advances for
@@ -210,7 +210,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         type = 150;
                      } else if ("incoming_privateMessage".equalsIgnoreCase(item.type)
                              || "message_incoming".equalsIgnoreCase(item.type)) {
-                        displayName = getActiveContact(fragment.messageWindow).getDisplayName(null);
+                        displayName = getActiveContact(fragment.conversation).getDisplayName(null);
                         type = 2;
                      } else if ("outgoing_privateMessage".equalsIgnoreCase(item.type)
                              || "message_outgoing".equalsIgnoreCase(item.type)) {
@@ -218,7 +218,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                      } else if ("incoming_groupMessage".equalsIgnoreCase(item.type)
                              || "incoming_groupMessageHistory".equalsIgnoreCase(item.type)
                              || "groupmessage_incoming".equalsIgnoreCase(item.type)) {
-                        displayName = fragment.messageWindow.getDisplayName(item.sender);
+                        displayName = fragment.conversation.getDisplayName(item.sender);
                         type = 6;
                      } else if ("outgoing_groupMessage".equalsIgnoreCase(item.type)
                              || "outgoing_groupMessageHistory".equalsIgnoreCase(item.type)
@@ -229,20 +229,20 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                      }
                      // Generated timestamp rows are shown only while the controller is active;
                      // otherwise they are consumed without being added.
-                     if (type >= 0 && (type != 150 || fragment.messageList.hasItemsBeyondFirst())) {
+                     if (type >= 0 && (type != 150 || fragment.chatController.isActive())) {
                         int position;
                         if ("timestamp_generated_message".equalsIgnoreCase(item.type)) {
                            // The second value is relative to the thread's createdAt: with
                            // messageId 1000500 and createdAt 1000000 it is 500.
-                           position = fragment.messageList.addDateMarker(true, item.messageId, item.messageId - thread.createdAt, true);
+                           position = fragment.chatController.addTimestamp(item.messageId, item.messageId - thread.createdAt);
                         } else {
-                           position = fragment.messageList.addMessageWithFlags(item.body, item.body.length, type, true, 0,
-                                   displayName, item.sender, item.sender, item.messageId, item.parentId,
-                                   item.messageId - thread.createdAt, item.replyId, item.kind, false, true,
+                           position = fragment.chatController.addMessage(item.body, item.body.length, type, true,
+                                   displayName, item.sender, false, item.messageId, item.parentId,
+                                   item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false,
                                    item.deleted);
                            // newestTimestamp only moves forward and ignores ids of 0 or less.
                            if (item.messageId > 0L) {
-                              fragment.messageWindow.newestTimestamp = Math.max(fragment.messageWindow.newestTimestamp, item.messageId);
+                              fragment.conversation.newestTimestamp = Math.max(fragment.conversation.newestTimestamp, item.messageId);
                            }
                         }
                         added = position >= 0 || added;
@@ -252,40 +252,40 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                            // id is recorded for the continuation rule at the top of the loop.
                            if (--thread.fetchLimit == 0 && threadId == 0L && item.body != null) {
                               try {
-                                 threadId = MessageWindows.MessageWindow.getThreadId(item.body);
+                                 threadId = ChatManager.ChatWindow.getThreadId(item.body);
                               } catch (Throwable e) {
                               }
                            }
-                           fragment.messageWindow.onMessageAdded(position);
-                           ChatMessageItem message = fragment.messageWindow.getMessageList().findItemById(position);
+                           fragment.conversation.onMessageAdded(position);
+                           Conversation message = fragment.conversation.account.getMessageAt(position);
                            if (message != null) {
                               // Type 1 attachments become reactions. For type 32770 the data is
                               // decoded to bytes and a long is read from them; fewer than 8 bytes,
                               // or a result of 0 or less, sets nothing.
                               for (HistoryItem.Attachment attachment : item.attachments) {
                                  if (attachment.type == 1) {
-                                    message.addReaction(attachment.data, attachment.label, attachment.value);
+                                    message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if (attachment.type == 32770) {
-                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
-                                    long target = raw != null && raw.length >= 8 ? StringUtils.readLong(raw) : 0L;
+                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
+                                    long target = raw != null && raw.length >= 8 ? StringUtils2.readLong(raw) : 0L;
                                     if (target > 0L) {
-                                       message.setPrivateReplyTime(target);
+                                       message.setReplyRange(target, target);
                                     }
                                  }
                               }
-                              if (message.getReactionCount() > 0) {
-                                 message.refreshLayout();
+                              if (message.reactions.size() > 0) {
+                                 message.updateReactions();
                               }
                               // Redraws the row so the reactions and reply range applied above
                               // appear.
-                              MessageWindows.MessageWindow.refreshMessage(fragment.messageWindow, message.messageTime);
+                              ChatManager.ChatWindow.refreshMessage(fragment.conversation, message.timestamp);
                            }
                         }
                      }
                   } catch (Throwable e) {
                      // A failing item is logged and skipped. The increments below still run, so it
                      // is not retried on the next call.
-                     ErrorLogger.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
+                     ErrorReporter.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
                   }
                   // nextIndex keeps progress between calls. A break above skips these increments,
                   // so the item that ended the page is the first one shown next time.
@@ -293,33 +293,33 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   thread.nextIndex++;
                }
             } catch (Throwable e) {
-               ErrorLogger.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
+               ErrorReporter.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
             }
             // Nothing is refreshed, scrolled or announced when no row was placed.
             if (added) {
                try {
-                  fragment.messageWindow.getMessageList().refreshAllItems();
+                  fragment.conversation.account.notifyDataChanged();
                   fragment.loadingMore = true;
-                  fragment.messageList.refreshViewAsync();
-                  View view = fragment.messageList.getMessagesView();
+                  fragment.chatController.refresh(false);
+                  View view = fragment.chatController.rootView;
                   if (view != null) {
                      // Posted to the view so the scroll is restored after the refresh has been
                      // laid out.
                      view.post(new ScrollRestoreRunnable(fragment, active));
                   } else {
-                     fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
+                     fragment.conversation.scrollTo(fragment.conversation.scrollPosition);
                      // Inactive windows announce the loaded history here; the posted runnable
                      // receives the same flag.
                      if (!active) {
-                        MessageWindows.getInstance().notifyHistoryLoaded(fragment.messageWindow);
+                        ChatManager.getInstance().notifyHistoryLoaded(fragment.conversation);
                      }
                   }
                } catch (Throwable e) {
-                  ErrorLogger.error("Trillian/UI", "::GetRemoteContactHistoryRecord: exception: " + e.toString());
+                  ErrorReporter.error("Trillian/UI", "::GetRemoteContactHistoryRecord: exception: " + e.toString());
                }
             }
          } finally {
-            fragment.messageList.endBatch();
+            fragment.chatController.endBatch();
          }
 
          if (thread.oldestIndex >= 0 && thread.newestIndex >= 0 || thread.nextIndex < thread.items.size()) {
@@ -332,7 +332,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                // Set under the thread monitor before scheduling, so a second caller cannot start a
                // duplicate request. The listener clears it when the reply arrives.
                thread.requestInFlight = true;
-               ContactList.Contact contact = getActiveContact(fragment.messageWindow);
+               AvatarStore.ChatInfo contact = getActiveContact(fragment.conversation);
                BackgroundExecutor.execute(new HistoryRequestRunnable(fragment, thread, contact));
             }
             return;
@@ -340,7 +340,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          // Nothing is cached and the server range is exhausted, so both loading indicators are
          // hidden.
          fragment.setLoadingState(0);
-         fragment.messageList.setFirstItemState(0);
+         fragment.chatController.setLoadingIndicator(0);
       }
    }
 
@@ -349,7 +349,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * argument addMessage needs. After flushPendingMessages ends queueing, they go straight to the
     * window with no callback.
     */
-   public static void queueActiveMessage(MessageWindows.MessageWindow window, String fromId, String toId, byte[] body, long timestamp, long serverTime, int flags, long sortKey, int kind, boolean isIncoming, boolean notify) {
+   public static void queueActiveMessage(ChatManager.ChatWindow window, String fromId, String toId, byte[] body, long timestamp, long serverTime, int flags, long sortKey, int kind, boolean isIncoming, boolean notify) {
       ThreadHistory thread = getThread(window);
       synchronized(thread) {
          if(thread.queueing) {
@@ -376,13 +376,13 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * Queueing ends only once per thread. That first flush then starts loading, through the visible
     * fragment when it shows this window, otherwise through local history or a server page.
     */
-   public static void flushPendingMessages(MessageWindows.MessageWindow window) {
+   public static void flushPendingMessages(ChatManager.ChatWindow window) {
       ThreadHistory thread = getThread(window);
       synchronized(thread) {
          if(thread.queuedMessages.size() > 0) {
             for (PendingMessage message : thread.queuedMessages) {
                synchronized(thread) {
-                  StringUtils.SortedList.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
+                  StringUtils2.ListUtils.insertSorted(thread.pendingMessages, new PendingMessageComparator(), message);
                }
             }
 
@@ -396,8 +396,8 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             if(!getThread(window).pendingMessages.isEmpty()) {
                // getCurrent() is cast to this class, so whenever the current fragment is not null
                // it must be a MessageWindowHistoryFragment.
-               final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowsActivity.GetCurrentMessageWindowActivity();
-               if(current != null && current.messageWindow == window) {
+               final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowFragment.getCurrent();
+               if(current != null && current.conversation == window) {
                   BackgroundExecutor.execute(new Runnable() {
                      @Override
                      public final void run() {
@@ -417,7 +417,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   // When the account is active and the last pending message is no newer than its
                   // last message, only local history is reloaded. In every other case a page of 25
                   // is requested.
-                  if(window.getMessageList().hasItemsBeyondFirst() && thread.pendingMessages.lastElement().timestamp <= window.getLastMessageTime()) {
+                  if(window.account.isActive() && thread.pendingMessages.lastElement().timestamp <= window.account.getLastMessage().timestamp) {
                      if(window.hasLocalHistory()) {
                         window.loadLocalHistory(true, true);
                      }
@@ -436,9 +436,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * ready and history is supported by the contact or enabled for the account. It does nothing
     * while a request is outstanding or a retry is waiting for the window to come online.
     */
-   public static void requestHistoryIfNeeded(MessageWindows.MessageWindow window) {
+   public static void requestHistoryIfNeeded(ChatManager.ChatWindow window) {
       TrillianAPI api = TrillianAPI.GetInstance();
-      if(api.IsSessionReady() && (window.contact.hasServerHistory() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.getMessageList().hasItemsBeyondFirst()) {
+      if(api.IsSessionReady() && (window.contact.isHistorySupported() || TrillianAPI.GetInstance().GetCurrentAstraAccount().historySyncEnabled) && !window.account.isActive()) {
          ThreadHistory thread = getThread(window);
          synchronized(thread) {
             if(thread.requestInFlight || thread.retryPending) {
@@ -448,7 +448,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          // The limit of 1 applies only if the thread has no positive limit left from an earlier
          // page.
          loadHistory(window, 1);
-         MessageWindows.getInstance().notifyHistoryRequested(window);
+         ChatManager.getInstance().notifyHistoryRequested(window);
       }
 
    }
@@ -458,10 +458,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * requestedIds, are dropped, so each is sent at most once until ReactionFetchParser removes it
     * on reply. If no thread exists for the contact, nothing is sent; no thread is created here.
     */
-   public static void requestMessagesByTimestamp(MessageWindows.MessageWindow window, long[] timestamps) {
+   public static void requestMessagesByTimestamp(ChatManager.ChatWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
-         ContactList.Contact contact = window.contact;
-         ThreadHistory thread = findThread(contact.getMedium(), contact.name);
+         AvatarStore.ChatInfo contact = window.contact;
+         ThreadHistory thread = findThread(contact.medium, contact.name);
          if(thread != null) {
             long[] requested;
             synchronized(historyThreads) {
@@ -493,10 +493,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * Same as requestMessagesByTimestamp, but records into requestedSets, whose replies are handled
     * by ThreadFetchParser. Returns true only when at least one new timestamp was sent.
     */
-   public static boolean requestMessagesByTimestampSet(MessageWindows.MessageWindow window, long[] timestamps) {
+   public static boolean requestMessagesByTimestampSet(ChatManager.ChatWindow window, long[] timestamps) {
       if(window != null && timestamps.length != 0) {
-         ContactList.Contact contact = window.contact;
-         ThreadHistory thread = findThread(contact.getMedium(), contact.name);
+         AvatarStore.ChatInfo contact = window.contact;
+         ThreadHistory thread = findThread(contact.medium, contact.name);
          if(thread != null) {
             long[] requested;
             synchronized(historyThreads) {
@@ -535,7 +535,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -556,7 +556,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          int size = historyThreads.size();
          for(int i = 0; i < size; ++i) {
             ThreadHistory thread = historyThreads.elementAt(i);
-            if(StringUtils.namesEqual(networkName, thread.networkName) && StringUtils.namesEqual(contactId, thread.contactId)) {
+            if(StringUtils2.namesEqual(networkName, thread.networkName) && StringUtils2.namesEqual(contactId, thread.contactId)) {
                return thread;
             }
          }
@@ -568,7 +568,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
    /**
     * Page size for a normal history fetch.
     */
-   public static void fetchHistory(MessageWindows.MessageWindow window) {
+   public static void fetchHistory(ChatManager.ChatWindow window) {
       loadHistory(window, 25);
    }
 
@@ -577,13 +577,13 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * rule as fetchMoreHistory: local history, then pending live messages, then cached items, then
     * a server request. The given limit applies only when the thread's current limit is used up.
     */
-   public static void loadHistory(final MessageWindows.MessageWindow window, int limit) {
+   public static void loadHistory(final ChatManager.ChatWindow window, int limit) {
       if(!TrillianAPI.GetInstance().IsSessionReady()) {
          return;
       }
       if(historyListener == null) {
          historyListener = new HistoryListener();
-         MessageWindows.getInstance().addListener(historyListener);
+         ChatManager.getInstance().addListener(historyListener);
       }
 
       if(getThread(window).pendingMessages.isEmpty() && window.hasLocalHistory()) {
@@ -597,7 +597,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             thread.fetchLimit = limit;
          }
 
-         boolean active = window.getMessageList().hasItemsBeyondFirst();
+         boolean active = window.account.isActive();
          // Both indexes at 0 means the server has never been asked. The flag makes the end of this
          // method report the request if there turns out to be nothing to load.
          if(!active && thread.oldestIndex == 0 && thread.newestIndex == 0) {
@@ -611,7 +611,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             for(int i = 0; i < thread.pendingMessages.size(); ++i) {
                byte[] body = thread.pendingMessages.elementAt(i).body;
                if(body != null) {
-                  long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
+                  long[] info = ChatManager.ChatWindow.getReplyInfo(body);
                   if(info != null && info[0] != 0L && info[1] >= 2L) {
                      if(replyCounts == null) {
                         replyCounts = new HashMap<>();
@@ -622,7 +622,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             }
 
             if(replyCounts != null) {
-               window.getMessageList().setReplyCounts(replyCounts);
+               window.account.setReplyCounts(replyCounts);
             }
 
             boolean fromFront = thread.pendingMessages.size() >= 2
@@ -640,7 +640,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   PendingMessage next = fromFront ? thread.pendingMessages.firstElement() : thread.pendingMessages.lastElement();
                   long nextThreadId;
                   try {
-                     nextThreadId = next.body != null ? MessageWindows.MessageWindow.getThreadId(next.body) : 0L;
+                     nextThreadId = next.body != null ? ChatManager.ChatWindow.getThreadId(next.body) : 0L;
                   } catch (Throwable e) {
                      nextThreadId = 0L;
                   }
@@ -661,16 +661,16 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
 
                if(threadId == 0L && thread.fetchLimit <= 1 && message.body != null) {
                   try {
-                     threadId = MessageWindows.MessageWindow.getThreadId(message.body);
+                     threadId = ChatManager.ChatWindow.getThreadId(message.body);
                   } catch (Throwable e) {
                   }
                }
 
                window.addMessage(message.fromId, message.toId, message.body, true, message.isIncoming, message.timestamp,
                        message.serverTime, message.flags, true, message.sortKey, message.kind, message.notify,
-                       new MessageWindows.MessageWindow.AddCallback() {
+                       new ChatManager.ChatWindow.AddCallback() {
                   @Override
-                  public final void onAdded(MessageWindows.MessageWindow added, int position) {
+                  public final void onAdded(int position) {
                      if(position >= 0) {
                         // The page is counted down as each message is placed, and a
                         // HistoryAddedRunnable is scheduled for every one.
@@ -691,7 +691,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             for(int index = thread.nextIndex; index < thread.items.size(); ++index) {
                byte[] body = thread.items.elementAt(index).body;
                if(body != null) {
-                  long[] info = MessageWindows.MessageWindow.getReplyInfo(body);
+                  long[] info = ChatManager.ChatWindow.getReplyInfo(body);
                   if(info != null && info[0] != 0L && info[1] >= 2L) {
                      if(replyCounts == null) {
                         replyCounts = new HashMap<>();
@@ -702,11 +702,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             }
 
             if(replyCounts != null) {
-               window.getMessageList().setReplyCounts(replyCounts);
+               window.account.setReplyCounts(replyCounts);
             }
 
             int size = thread.items.size();
-            window.getMessageList().batchUpdate = true;
+            window.account.batchUpdate = true;
             boolean added = false;
             try {
                long threadId = 0L;
@@ -724,7 +724,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                            itemThreadId = 0L;
                         } else {
                            try {
-                              itemThreadId = MessageWindows.MessageWindow.getThreadId(body);
+                              itemThreadId = ChatManager.ChatWindow.getThreadId(body);
                            } catch (Throwable e) {
                               itemThreadId = 0L;
                            }
@@ -735,7 +735,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                      }
 
                      HistoryItem item = thread.items.elementAt(index);
-                     String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
+                     String displayName = AccountManager.current.getOwnName();
                      int type;
                      if("timestamp_generated_message".equalsIgnoreCase(item.type)) {
                         type = 150;
@@ -755,12 +755,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
 
                      // Same rules as in fetchMoreHistory: unknown types are consumed silently, and
                      // timestamp rows appear only for an active account.
-                     if(type >= 0 && (type != 150 || window.getMessageList().hasItemsBeyondFirst())) {
+                     if(type >= 0 && (type != 150 || window.account.isActive())) {
                         int position;
                         if("timestamp_generated_message".equalsIgnoreCase(item.type)) {
-                           position = window.getMessageList().addDateMarker(true, item.messageId, item.messageId - thread.createdAt, true);
+                           position = window.account.addTimestamp(item.messageId, item.messageId - thread.createdAt);
                         } else {
-                           position = window.getMessageList().addMessageWithFlags(item.body, item.body.length, type, true, 0, displayName, item.sender, item.sender, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, item.deleted);
+                           position = window.account.addMessage(item.body, item.body.length, type, true, displayName, item.sender, false, item.messageId, item.parentId, item.messageId - thread.createdAt, item.replyId, item.kind, false, true, false, item.deleted);
                            if(item.messageId > 0L) {
                               window.newestTimestamp = Math.max(window.newestTimestamp, item.messageId);
                            }
@@ -771,60 +771,60 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         if(position >= 0) {
                            if(--thread.fetchLimit == 0 && threadId == 0L && item.body != null) {
                               try {
-                                 threadId = MessageWindows.MessageWindow.getThreadId(item.body);
+                                 threadId = ChatManager.ChatWindow.getThreadId(item.body);
                               } catch (Throwable e) {
                               }
                            }
 
                            window.onMessageAdded(position);
-                           ChatMessageItem message = window.getMessageList().findItemById(position);
+                           Conversation message = window.account.getMessageAt(position);
                            if(message != null) {
                               for (HistoryItem.Attachment attachment : item.attachments) {
                                  if(attachment.type == 1) {
-                                    message.addReaction(attachment.data, attachment.label, attachment.value);
+                                    message.addReaction(attachment.data, attachment.label, attachment.value, false);
                                  } else if(attachment.type == 32770) {
-                                    byte[] raw = StringUtils.decodeBytes(attachment.data);
+                                    byte[] raw = StringUtils2.decodeBytes(attachment.data);
                                     long target;
                                     if(raw != null && raw.length >= 8) {
-                                       target = StringUtils.readLong(raw);
+                                       target = StringUtils2.readLong(raw);
                                     } else {
                                        target = 0L;
                                     }
 
                                     if(target > 0L) {
-                                       message.setPrivateReplyTime(target);
+                                       message.setReplyRange(target, target);
                                     }
                                  }
                               }
 
-                              if(message.getReactionCount() > 0) {
-                                 message.refreshLayout();
+                              if(message.reactions.size() > 0) {
+                                 message.updateReactions();
                               }
 
-                              MessageWindows.MessageWindow.refreshMessage(window, message.messageTime);
+                              ChatManager.ChatWindow.refreshMessage(window, message.timestamp);
                            }
                         }
                      }
                   } catch (Throwable e) {
-                     ErrorLogger.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
+                     ErrorReporter.warn("Trillian/UI", "::GetMoreHistory: exception: " + e.toString());
                   }
                }
 
                if(added) {
                   window.scrollTo(window.scrollPosition);
-                  window.getMessageList().refreshViewAsync();
+                  window.account.refresh(false);
                   if(!active) {
-                     MessageWindows.getInstance().notifyHistoryLoaded(window);
+                     ChatManager.getInstance().notifyHistoryLoaded(window);
                   }
                }
             } finally {
-               window.getMessageList().endBatch();
+               window.account.endBatch();
             }
 
             // Unlike fetchMoreHistory, there is no loadingMore check here.
             if(!thread.requestInFlight && thread.oldestIndex >= 0 && thread.newestIndex >= 0 && thread.fetchLimit > 0) {
                thread.requestInFlight = true;
-               final ContactList.Contact contact = getActiveContact(window);
+               final AvatarStore.ChatInfo contact = getActiveContact(window);
                BackgroundExecutor.execute(new Runnable() {
                   @Override
                   public final void run() {
@@ -856,7 +856,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         TrillianAPI.GetInstance().MessageGet(window.windowId, thread.oldestIndex, thread.newestIndex);
                         return;
                      }
-                     TrillianAPI.GetInstance().HistoryGet(contact.getMedium(), contact.name, thread.oldestIndex, thread.newestIndex);
+                     TrillianAPI.GetInstance().HistoryGet(contact.medium, contact.name, thread.oldestIndex, thread.newestIndex);
                   }
                });
             }
@@ -864,10 +864,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          }
 
          // Reached when the server range is exhausted and no cached items remain.
-         window.getMessageList().setFirstItemState(0);
+         window.account.setLoadingIndicator(0);
          if(window.historyRequested) {
             window.historyRequested = false;
-            MessageWindows.getInstance().notifyHistoryRequested(window);
+            ChatManager.getInstance().notifyHistoryRequested(window);
          }
       }
 
@@ -877,19 +877,19 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * The thread key comes from getActiveContact, so a meta-contact's key can change as its
     * sub-contacts go online or offline.
     */
-   public static ThreadHistory getThread(MessageWindows.MessageWindow window) {
-      return getOrCreateThread(getActiveContact(window).getMedium(), getActiveContact(window).name);
+   public static ThreadHistory getThread(ChatManager.ChatWindow window) {
+      return getOrCreateThread(getActiveContact(window).medium, getActiveContact(window).name);
    }
 
    /**
     * For a meta-contact, returns the first online sub-contact whose medium has an account. If none
     * qualifies, returns the meta-contact itself.
     */
-   public static ContactList.Contact getActiveContact(MessageWindows.MessageWindow window) {
-      ContactList.Contact contact = window.contact;
-      if(contact.isMultiChat()) {
-         for (ContactList.Contact subContact : (java.util.Vector<ContactList.Contact>) contact.getChildren()) {
-            if(subContact.isAvailable() && ConnectionManager.getInstance().getFirstConnection(subContact.getMedium()) != null) {
+   public static AvatarStore.ChatInfo getActiveContact(ChatManager.ChatWindow window) {
+      AvatarStore.ChatInfo contact = window.contact;
+      if(contact.isMetaContact()) {
+         for (AvatarStore.ChatInfo subContact : contact.subContacts) {
+            if(subContact.isOnline() && AccountManager.current.findAccount(subContact.medium) != null) {
                return subContact;
             }
          }
@@ -907,7 +907,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
    }
 
    public final ThreadHistory getThread() {
-      return getOrCreateThread(getActiveContact(this.messageWindow).getMedium(), getActiveContact(this.messageWindow).name);
+      return getOrCreateThread(getActiveContact(this.conversation).medium, getActiveContact(this.conversation).name);
    }
 
    /**
@@ -915,13 +915,13 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * value does nothing.
     */
    public final void setLoadingState(final int state) {
-      this.messagesView.post(new Runnable() {
+      this.historyFragment.post(new Runnable() {
          @Override
          public final void run() {
             if(state == 0) {
-               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setFirstItemState(0);
+               MessageWindowHistoryFragment.this.conversation.account.setLoadingIndicator(0);
             } else if(state == 1 || state == 2) {
-               MessageWindowHistoryFragment.this.messageWindow.getMessageList().setFirstItemState(1);
+               MessageWindowHistoryFragment.this.conversation.account.setLoadingIndicator(1);
             }
 
          }
@@ -929,64 +929,33 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
    }
 
    @Override
-   protected MessagesView.ScrollAnimator createScrollView(Context context) {
-      return new MessagesViewHistoryScrollView(context, null);
-   }
-
-   @Override
-   protected MessagesView createMessagesView(Context context) {
-      return new FixedMeasureMessagesView(context);
-   }
-
-   /**
-    * While the list does not fill the view (the available height is at least the content height)
-    * and the thread still has cached items or a server range to ask for, the next page is fetched.
-    */
-   @Override
-   public final void onLayoutChanged(View changingView, int heightMeasureSpec) {
-      if(this.loadingMore || this.paused || this.messageWindow == null) {
-         return;
-      }
-      if(View.MeasureSpec.getSize(heightMeasureSpec) >= changingView.getMeasuredHeight()) {
-         ThreadHistory thread = getThread();
-         // As on scrolling to the top: an unfetched thread loads nothing while history is disabled.
-         if(thread.oldestIndex == 0 && !thread.requestInFlight && thread.pendingMessages.size() <= 0 && !TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled()) {
-            return;
-         }
-         if(thread.nextIndex < thread.items.size() || !thread.requestInFlight && thread.oldestIndex >= 0 && thread.newestIndex >= 0) {
-            BackgroundExecutor.execute(new FetchMoreHistoryRunnable(this));
-         }
-      }
-   }
-
-   @Override
    public final void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      if(this.scrollView != null) {
-         if(this.messagesView != null) {
-            this.messagesView.setListener(this);
+      if(this.messagesListener != null) {
+         if(this.historyFragment != null) {
+            this.historyFragment.listener = this;
          }
 
-         ((MessagesViewHistoryScrollView)this.scrollView).fragment = this;
+         ((MessagesViewHistoryScrollView)this.messagesListener).fragment = this;
          if(historyListener == null) {
             historyListener = new HistoryListener();
-            MessageWindows.getInstance().addListener(historyListener);
+            ChatManager.getInstance().addListener(historyListener);
          }
 
-         String medium = getActiveContact(this.messageWindow).getMedium();
-         String name = getActiveContact(this.messageWindow).name;
+         String medium = getActiveContact(this.conversation).medium;
+         String name = getActiveContact(this.conversation).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
-         if(this.messageWindow == null) {
-            ContactList.Contact contact = ContactList.getInstance().findContactEntry(null, medium, name, null);
+         if(this.conversation == null) {
+            AvatarStore.ChatInfo contact = AvatarStore.registry.findContact(null, medium, name, null);
             if(contact == null) {
-               contact = new ContactList.Contact(medium, name, null, name, null, "Offline", null, null);
+               contact = new AvatarStore.ChatInfo(medium, name, null, name, null, "Offline", null, null);
             }
 
-            new MessageWindows.MessageWindow(contact, null, -1);
+            new ChatManager.ChatWindow(contact, null, -1);
          }
 
          // An inactive controller replays cached items from the start.
-         if(!this.messageList.hasItemsBeyondFirst()) {
+         if(!this.chatController.isActive()) {
             thread.nextIndex = 0;
          }
 
@@ -995,7 +964,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          // exhausted. In all other cases it is shown.
          if(!this.getThread().requestInFlight && !this.getThread().retryPending && this.getThread().oldestIndex <= 0 && this.getThread().pendingMessages.size() <= 0) {
             TrillianAPI.GetInstance().GetCurrentAstraAccount();
-            if(!TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled() || this.getThread().oldestIndex < 0) {
+            if(!AstraSession.AstraAccount.isHistoryEnabled() || this.getThread().oldestIndex < 0) {
                this.setLoadingState(0);
                return;
             }
@@ -1010,8 +979,8 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       super.onPause();
       // Stops fetchMoreHistory from running while the fragment is not visible.
       this.paused = true;
-      if(this.messagesView != null) {
-         this.messagesView.setListener(null);
+      if(this.historyFragment != null) {
+         this.historyFragment.listener = null;
       }
 
    }
@@ -1019,17 +988,17 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
    @Override
    public final void onResume() {
       super.onResume();
-      if(this.messageWindow != null) {
+      if(this.conversation != null) {
          // paused stays true when there is no conversation, so such a fragment never fetches
          // history.
          this.paused = false;
-         if(this.messagesView != null) {
-            this.messagesView.setListener(this);
+         if(this.historyFragment != null) {
+            this.historyFragment.listener = this;
          }
 
          // Local history is reloaded on every resume.
-         if(this.messageWindow.hasLocalHistory()) {
-            this.messageWindow.loadLocalHistory(true, true);
+         if(this.conversation.hasLocalHistory()) {
+            this.conversation.loadLocalHistory(true, true);
          }
       }
 
@@ -1039,7 +1008,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
     * Scroll container that loads older history when the list is at its top, either by scrolling
     * there or by pulling down.
     */
-   public static final class MessagesViewHistoryScrollView extends MessagesView.ScrollAnimator {
+   public static final class MessagesViewHistoryScrollView extends MessagesView.ScrollContainer {
       public MessageWindowHistoryFragment fragment;
       /**
        * Posted from onScrollChanged with a delay; the fetch itself runs on a background executor.
@@ -1085,7 +1054,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             // updated, while a request is outstanding.
             if(action == 2) {
                if(!this.fragment.getThread().requestInFlight) {
-                  if(this.fragment.scrollView.getScrollY() <= 0) {
+                  if(this.fragment.messagesListener.getScrollY() <= 0) {
                      float rawY = event.getRawY();
                      float delta = rawY - lastY;
                      // pullStartY records where a downward drag began and resets on any upward
@@ -1131,13 +1100,13 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          // trackPull runs here and again in onTouchEvent.
          trackPull(event);
          try {
-            MessageWindowActivity fragment = this.fragment;
+            MessageWindowFragment fragment = this.fragment;
             if(fragment != null) {
-               NewMessageBar bar = fragment.inputPanel;
+               NewMessageBar bar = fragment.newMessageBar;
                if(bar != null) {
                   // Errors from the new-message bar are swallowed, so interception always reaches
                   // the superclass.
-                  bar.OnHandleTouchEventOutsideView(event);
+                  bar.handleTouch(event);
                }
             }
          } catch (Throwable e) {
@@ -1152,17 +1121,17 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          Runnable loadMore = this.loadMoreRunnable;
          super.onScrollChanged(left, top, oldLeft, oldTop);
          checkTop: {
-            if(this.fragment.scrollView.getScrollY() <= 0) {
+            if(this.fragment.messagesListener.getScrollY() <= 0) {
                MessageWindowHistoryFragment fragment = this.fragment;
                if(!fragment.paused) {
-                  MessageWindows.MessageWindow window = fragment.messageWindow;
-                  MessageStore account = window != null ? window.getMessageList() : null;
+                  ChatManager.ChatWindow window = fragment.conversation;
+                  Account account = window != null ? window.account : null;
                   if(account != null && account.isThreadMode()) {
                      try {
                         // Pages the open thread from its oldest loaded message. This happens only
                         // once the thread is loaded, in NORMAL mode, not already loading and not
                         // complete, and only with positive timestamps.
-                        if(account.threadLoaded && account.threadMode == MessageStore.ThreadMode.NORMAL && account.chatWindow != null && !account.loadingThread && !account.threadComplete) {
+                        if(account.threadLoaded && account.threadMode == Account.ThreadMode.NORMAL && account.chatWindow != null && !account.loadingThread && !account.threadComplete) {
                            long rootTimestamp = account.threadRoot.timestamp;
                            if(rootTimestamp > 0L) {
                               long oldest = account.getOldestLoadedTimestamp(rootTimestamp);
@@ -1180,18 +1149,18 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         // nothing when history is disabled; the break skips the scheduling below.
                         if(this.fragment.getThread().oldestIndex == 0 && !this.fragment.getThread().requestInFlight && this.fragment.getThread().pendingMessages.size() <= 0) {
                            TrillianAPI.GetInstance().GetCurrentAstraAccount();
-                           if(!TrillianAPI.GetInstance().GetCurrentAstraAccount().isHistorySyncEnabled() || this.fragment.getThread().oldestIndex < 0) {
+                           if(!AstraSession.AstraAccount.isHistoryEnabled() || this.fragment.getThread().oldestIndex < 0) {
                               break checkTop;
                            }
                         }
                         // The indicator is shown only when pending messages exist or the server
                         // range is known.
                         if(this.fragment.getThread().pendingMessages.size() > 0 || this.fragment.getThread().oldestIndex >= 0) {
-                           MessageWindows.MessageWindow current = this.fragment.messageWindow;
+                           ChatManager.ChatWindow current = this.fragment.conversation;
                            if(current != null) {
-                              MessageStore currentAccount = current.getMessageList();
+                              Account currentAccount = current.account;
                               if(currentAccount != null) {
-                                 currentAccount.setFirstItemState(1);
+                                 currentAccount.setLoadingIndicator(1);
                               }
                            }
                         }
@@ -1219,7 +1188,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       public final boolean onTouchEvent(MotionEvent event) {
          try {
             // Failures here are logged and do not stop pull tracking or normal touch handling.
-            fragment.inputPanel.OnHandleTouchEventOutsideView(event);
+            fragment.newMessageBar.handleTouch(event);
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::onTouchEvent: exception: "), "Trillian/UI");
          }
@@ -1305,32 +1274,41 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
    /**
     * Receives server replies and window events for all history threads.
     */
-   public static final class HistoryListener implements MessageWindows.MessageWindowListener {
+   public static final class HistoryListener implements ChatManager.MessageListener {
+      @Override
       public final void onListCleared() {
       }
 
-      public final void onWindowOpened(MessageWindows.MessageWindow window) {
+      @Override
+      public final void onWindowOpened(ChatManager.ChatWindow window) {
       }
 
+      @Override
       public final void onConnectionStateChanged(boolean connected) {
       }
 
+      @Override
       public final void onWindowsReordered() {
       }
 
-      public final void onTypingChanged(MessageWindows.MessageWindow window, boolean typing) {
+      @Override
+      public final void onTypingChanged(ChatManager.ChatWindow window, boolean typing) {
       }
 
+      @Override
       public final void onAccountsChanged() {
       }
 
+      @Override
       public final void onSessionStarted() {
       }
 
+      @Override
       public final void onSessionEnded() {
       }
 
-      public final void onMessageReceived(int position, byte[] body, ChatMessageItem message, MessageWindows.MessageWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+      @Override
+      public final void onMessageReceived(int position, byte[] body, Conversation message, ChatManager.ChatWindow window, String sender, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
       }
 
       /**
@@ -1338,9 +1316,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
        * requests for the window id are removed in the background.
        */
       @Override
-      public final void onWindowRemove(MessageWindows.MessageWindow window) {
+      public final void onWindowClosed(ChatManager.ChatWindow window) {
          synchronized(MessageWindowHistoryFragment.historyThreads) {
-            ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).getMedium(), MessageWindowHistoryFragment.getActiveContact(window).name);
+            ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
             if(thread != null) {
                MessageWindowHistoryFragment.historyThreads.remove(thread);
             }
@@ -1351,21 +1329,24 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       }
 
       @Override
-      public final void onWindowActivated(MessageWindows.MessageWindow window) {
+      public final void onWindowActivated(ChatManager.ChatWindow window) {
       }
 
       @Override
-      public final void onWindowUpdated(MessageWindows.MessageWindow window) {
+      public final void onWindowUpdated(ChatManager.ChatWindow window) {
          BackgroundExecutor.execute(new WindowUpdateRunnable(window, 3));
       }
 
+      @Override
       public final void onUnreadCountChanged() {
       }
 
+      @Override
       public final void onSettingsChanged() {
       }
 
-      public final void onWindowRenamed(MessageWindows.MessageWindow window) {
+      @Override
+      public final void onWindowRenamed(ChatManager.ChatWindow window) {
       }
 
       /**
@@ -1378,7 +1359,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       public final void onMessageSet(int windowId, int event, int result, int oldestIndex, int newestIndex, String payload) {
          try {
             if (event == 0 && result == 0) {
-               MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 1);
+               ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 1);
                if (w != null) {
                   boolean noTargets;
                   // Only the emptiness test holds the lock; MessageRecordParser removes targets
@@ -1386,31 +1367,31 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   synchronized (w.pendingReactionTargets) {
                      noTargets = w.pendingReactionTargets.isEmpty();
                   }
-                  if (!noTargets && w.getMessageList() != null) {
+                  if (!noTargets && w.account != null) {
                      MessageRecordParser mp = new MessageRecordParser(w);
                      new XmlParser().parse(payload, mp);
                      if (!mp.addedTimestamps.isEmpty()) {
-                        w.getMessageList().refreshAllItems();
+                        w.account.refresh(true);
                         String me = TrillianAPI.GetInstance().GetAstraAccountName();
                         for (Long tid : mp.addedTimestamps) {
-                           ChatMessageItem mf = w.getMessageList().findItemByTime(tid);
+                           Conversation mf = w.account.findMessage(tid);
                            if (mf != null) {
                               for (HistoryItem.Attachment a : mp.attachments) {
                                  // Only attachments belonging to the message just added are
                                  // applied to it.
                                  if (a.messageTime != tid) continue;
-                                 if (a.type == 1) mf.addReaction(a.data, a.label, a.value);
+                                 if (a.type == 1) mf.addReaction(a.data, a.label, a.value, false);
                                  else if (a.type == 32770) {
                                     long fid = 0;
-                                    byte[] raw = StringUtils.decodeBytes(a.data);
-                                    if (raw != null && raw.length >= 8) fid = StringUtils.readLong(raw);
-                                    if (fid > 0) mf.setPrivateReplyTime(fid);
+                                    byte[] raw = StringUtils2.decodeBytes(a.data);
+                                    if (raw != null && raw.length >= 8) fid = StringUtils2.readLong(raw);
+                                    if (fid > 0) mf.setReplyRange(fid, fid);
                                  }
                                  if (me != null) EventBus.getDefault().post(new ReactionEvent(me, w.windowId, a.messageTime, a.value, a.type, a.label, a.data));
                               }
-                              if (mf.getReactionCount() > 0) mf.refreshLayout();
+                              if (mf.reactions.size() > 0) mf.updateReactions();
                            }
-                           MessageWindows.MessageWindow.refreshMessage(w, tid);
+                           ChatManager.ChatWindow.refreshMessage(w, tid);
                         }
                      }
                   }
@@ -1421,12 +1402,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          }
          ThreadHistory t = null;
          try {
-            MessageWindows.MessageWindow w = MessageWindows.getInstance().findWindow(windowId, 0);
+            ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 0);
             if (w == null) return;
             // The thread key uses the window's own contact, not getActiveContact.
-            String contactName = w.contact.getMedium();
+            String contactName = w.contact.medium;
             String networkName = w.contact.name;
-            MessageStore acct = w.getMessageList();
+            Account acct = w.account;
             HistorySetParser p;
             synchronized (MessageWindowHistoryFragment.historyThreads) {
                t = MessageWindowHistoryFragment.findThread(contactName, networkName);
@@ -1446,37 +1427,37 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                      ReactionFetchParser rfp = new ReactionFetchParser(acct, t, TrillianAPI.GetInstance().GetAstraAccountName(), windowId);
                      new XmlParser().parse(payload, rfp);
                   } catch (Throwable e) {
-                     ErrorLogger.error("Trillian/Network", "::OnMessageSet phantom grab: " + e.toString());
+                     ErrorReporter.error("Trillian/Network", "::OnMessageSet phantom grab: " + e.toString());
                   }
                }
                if (!t.requestedSets.isEmpty()) {
                   try {
-                     MessageWindows.MessageWindow wCb = MessageWindows.getInstance().findWindow(windowId, 1);
+                     ChatManager.ChatWindow wCb = ChatManager.getInstance().findWindow(windowId, 1);
                      if (wCb != null) {
                         ThreadFetchParser tp = new ThreadFetchParser(t, wCb);
                         new XmlParser().parse(payload, tp);
                         // The account is refreshed before reply ranges are applied, so findMessage
                         // can see the messages this parser added.
-                        if (tp.addedCount > 0 && wCb.getMessageList() != null) wCb.getMessageList().refreshAllItems();
-                        MessageStore acctCb = wCb.getMessageList();
+                        if (tp.addedCount > 0 && wCb.account != null) wCb.account.refresh(true);
+                        Account acctCb = wCb.account;
                         if (acctCb != null && !tp.replies.isEmpty()) {
                            HashSet<Long> affected = new HashSet<>();
                            for (long[] reply : tp.replies) {
-                              ChatMessageItem mf = acctCb.findItemByTime(reply[0]);
+                              Conversation mf = acctCb.findMessage(reply[0]);
                               if (mf != null) {
-                                 mf.setPrivateReplyTime(reply[2]);
+                                 mf.setReplyRange(reply[2], reply[2]);
                                  affected.add(reply[0]);
                               }
                            }
                            for (Long tidCb : affected) {
-                              MessageWindows.MessageWindow.refreshMessage(wCb, tidCb);
-                              ChatMessageItem mf = acctCb.findItemByTime(tidCb);
-                              if (mf != null && mf.getReactionCount() > 0) wCb.updateMessage(mf);
+                              acctCb.updateThread(tidCb);
+                              Conversation mf = acctCb.findMessage(tidCb);
+                              if (mf != null && mf.reactions.size() > 0) wCb.updateMessage(mf);
                            }
                         }
                      }
                   } catch (Throwable e) {
-                     ErrorLogger.error("Trillian/Network", "::OnMessageSet reply ingest: " + e.toString());
+                     ErrorReporter.error("Trillian/Network", "::OnMessageSet reply ingest: " + e.toString());
                   }
                }
                // With no timestamp request left, a window that is offline, inactive or detached
@@ -1484,10 +1465,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                // flags cleared, so it stops waiting.
                if (t.requestedIds.isEmpty() && t.requestedSets.isEmpty()) {
                   try {
-                     MessageWindows cMgr = MessageWindows.getInstance();
-                     MessageWindows.MessageWindow w1 = cMgr.findWindow(windowId, 1);
-                     boolean offline = w1 == null || w1.getMessageList() == null || !w1.getMessageList().hasItemsBeyondFirst()
-                             || w1.getMessageList().getMessagesView() == null;
+                     ChatManager cMgr = ChatManager.getInstance();
+                     ChatManager.ChatWindow w1 = cMgr.findWindow(windowId, 1);
+                     boolean offline = w1 == null || w1.account == null || !w1.account.isActive()
+                             || w1.account.isDetached();
                      boolean stillNeeds = t.requestInFlight || t.retryPending
                              || (w1 != null && w1.historyRequested);
                      if (offline && stillNeeds) {
@@ -1495,7 +1476,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         t.retryPending = false;
                         t.newestIndex = -1;
                         t.oldestIndex = -1;
-                        ActivityQueue.getInstance().post(new HistoryResetRunnable(w1, windowId));
+                        MainThread.handler.post(new HistoryResetRunnable(w1, windowId));
                      }
                   } catch (Throwable e) {}
                }
@@ -1515,7 +1496,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   t.newestIndex = -1;
                   t.oldestIndex = -1;
                }
-               ActivityQueue.getInstance().post(new HistorySetChecker(networkName, contactName));
+               MainThread.handler.post(new MessageSetChecker(networkName, contactName));
             }
          } catch (Throwable e) {
             ErrorLogger.log(e, new StringBuilder("::OnMessageSet: exception: "), "Trillian/UI");
@@ -1528,25 +1509,27 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          }
       }
 
+      @Override
       public final void onStatusChanged() {
       }
 
-      public final void onWindowMuted(MessageWindows.MessageWindow window, boolean muted) {
+      @Override
+      public final void onWindowMuted(ChatManager.ChatWindow window, boolean muted) {
       }
 
       @Override
-      public final void onWindowOpenedOnServerStatusChanged(MessageWindows.MessageWindow window) {
+      public final void onWindowStateChanged(ChatManager.ChatWindow window) {
          // Coming online retries a request parked by loadHistory; going offline drops the thread
          // so it is fetched again later.
          if(!window.isOffline()) {
-            ThreadHistory thread = MessageWindowHistoryFragment.findThread(window.contact.getMedium(), window.contact.name);
+            ThreadHistory thread = MessageWindowHistoryFragment.findThread(window.contact.medium, window.contact.name);
             if(thread != null && thread.retryPending) {
                thread.retryPending = false;
                MessageWindowHistoryFragment.fetchHistory(window);
             }
          } else {
             synchronized(MessageWindowHistoryFragment.historyThreads) {
-               ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).getMedium(), MessageWindowHistoryFragment.getActiveContact(window).name);
+               ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
                if(thread != null) {
                   MessageWindowHistoryFragment.historyThreads.remove(thread);
                }
@@ -1560,7 +1543,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
        * clears parser.thread.
        */
       @Override
-      public final void onHistorySet(String contact, String network, int oldIdx, int newIdx, String historyXml) {
+      public final void onHistorySet(int oldIdx, int newIdx, String contact, String network, String historyXml) {
          try {
             ThreadHistory thread;
             HistorySetParser parser;
@@ -1596,27 +1579,31 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             }
             // Cleared in both cases so the next page can be requested.
             thread.requestInFlight = false;
-            ActivityQueue.getInstance().post(new HistorySetChecker(network, contact));
+            MainThread.handler.post(new HistorySetChecker(network, contact));
          } catch (Throwable e) {
-            ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
+            Logger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
          }
       }
 
-      public final void onWindowCleared(MessageWindows.MessageWindow window) {
+      @Override
+      public final void onWindowCleared(ChatManager.ChatWindow window) {
       }
 
-      public final void onWindowRefreshed(MessageWindows.MessageWindow window) {
+      @Override
+      public final void onWindowRefreshed(ChatManager.ChatWindow window) {
       }
 
-      public final void onWindowActiveChanged(MessageWindows.MessageWindow window, boolean active) {
+      @Override
+      public final void onWindowActiveChanged(ChatManager.ChatWindow window, boolean active) {
          // Becoming inactive is handled like closing.
          if(!active) {
-            this.onWindowRemove(window);
+            this.onWindowClosed(window);
          }
 
       }
 
-      public final void onWindowTitleChanged(MessageWindows.MessageWindow window) {
+      @Override
+      public final void onWindowTitleChanged(ChatManager.ChatWindow window) {
       }
 
       /**
@@ -1629,13 +1616,14 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          public ThreadHistory thread;
          public final ArrayList<Long> addedTimestamps = new ArrayList<>();
          public final ArrayList<HistoryItem.Attachment> attachments = new ArrayList<>();
-         public final MessageWindows.MessageWindow window;
+         public final ChatManager.ChatWindow window;
 
-         public MessageRecordParser(MessageWindows.MessageWindow window) {
+         public MessageRecordParser(ChatManager.ChatWindow window) {
             this.window = window;
          }
 
-                  public final void startElement(String name, Hashtable<String, String> attributes) {
+         @Override
+         public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1665,17 +1653,17 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                // An attachment without a positive time is dropped.
                if(attachmentTime > 0L) {
                   try {
-                     String value = StringUtils.unescape(attributes.get("t"));
+                     String value = StringUtils2.unescape(attributes.get("t"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String from = StringUtils.unescape(attributes.get("f"));
+                  String from = StringUtils2.unescape(attributes.get("f"));
                   String rawData = attributes.get("ad");
                   // Types 32770 and 32769 keep their data encoded; all other types are decoded as
                   // text.
-                  String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
+                  String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
                   this.attachments.add(new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data));
                }
             } else if(name.compareTo("i") == 0) {
@@ -1707,26 +1695,26 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils.unescape(attributes.get("ur"));
+                     String value = StringUtils2.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         type = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils.unescape(attributes.get("ir"));
+                     String value = StringUtils2.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String recipient = StringUtils.unescape(attributes.get("r"));
+                  String recipient = StringUtils2.unescape(attributes.get("r"));
                   // The r attribute wins over u when both are present.
-                  String sender = recipient == null ? StringUtils.unescape(attributes.get("u")) : recipient;
-                  String messageType = StringUtils.unescape(attributes.get("ty"));
-                  String text = StringUtils.unescape(attributes.get("te"));
-                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
-                  String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
+                  String sender = recipient == null ? StringUtils2.unescape(attributes.get("u")) : recipient;
+                  String messageType = StringUtils2.unescape(attributes.get("ty"));
+                  String text = StringUtils2.unescape(attributes.get("te"));
+                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String displayName = AccountManager.current.getOwnName();
                   int kind;
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
@@ -1745,15 +1733,15 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   }
 
                   if(kind >= 0) {
-                     MessageWindows.MessageWindow current = this.window;
-                     MessageStore account = current.getMessageList();
+                     ChatManager.ChatWindow current = this.window;
+                     Account account = current.account;
                      if(account != null) {
                         // The thread is looked up only when needed, for the createdAt base of the
                         // offset.
                         if(this.thread == null) {
                            this.thread = MessageWindowHistoryFragment.getThread(current);
                         }
-                        account.addMessageWithFlags(body, body.length, kind, true, 0, displayName, sender, sender, timestamp, parentId, timestamp - this.thread.createdAt, replyId, type, false, false, false);
+                        account.addMessage(body, body.length, kind, true, displayName, sender, false, timestamp, parentId, timestamp - this.thread.createdAt, replyId, type, false, false, false, false);
                         this.addedTimestamps.add(Long.valueOf(timestamp));
                      }
                   }
@@ -1769,19 +1757,20 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
        */
       public static final class ReactionFetchParser extends XmlParser.XmlHandler {
          public final HashSet<Long> foundTimestamps = new HashSet<>();
-         public final MessageStore account;
+         public final Account account;
          public final ThreadHistory thread;
          public final String accountName;
          public final int windowId;
 
-         public ReactionFetchParser(MessageStore account, ThreadHistory thread, String accountName, int windowId) {
+         public ReactionFetchParser(Account account, ThreadHistory thread, String accountName, int windowId) {
             this.account = account;
             this.thread = thread;
             this.accountName = accountName;
             this.windowId = windowId;
          }
 
-                  public final void startElement(String name, Hashtable<String, String> attributes) {
+         @Override
+         public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1805,9 +1794,9 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                }
 
                this.foundTimestamps.add(timestamp);
-               String messageType = StringUtils.unescape(attributes.get("ty"));
-               String text = StringUtils.unescape(attributes.get("te"));
-               byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
+               String messageType = StringUtils2.unescape(attributes.get("ty"));
+               String text = StringUtils2.unescape(attributes.get("te"));
+               byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
                int deleted;
                // Deleted messages are recognised by prefix. Among them, only the exact,
                // case-sensitive "deletedmessage_outgoing" counts as outgoing.
@@ -1824,12 +1813,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   outgoing = "outgoing_privateMessage".equalsIgnoreCase(messageType) || "message_outgoing".equalsIgnoreCase(messageType) || "outgoing_groupMessage".equalsIgnoreCase(messageType) || "outgoing_groupMessageHistory".equalsIgnoreCase(messageType) || "groupmessage_outgoing".equalsIgnoreCase(messageType);
                }
 
-               String sender = StringUtils.unescape(attributes.get("r"));
+               String sender = StringUtils2.unescape(attributes.get("r"));
                if(sender == null) {
-                  sender = StringUtils.unescape(attributes.get("u"));
+                  sender = StringUtils2.unescape(attributes.get("u"));
                }
 
-               MessageStore target = this.account;
+               Account target = this.account;
                String messageText = "";
                if(body != null) {
                   try {
@@ -1842,14 +1831,14 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                            length--;
                         }
                         if(length > 0) {
-                           messageText = StringUtils.bytesToString(body, length);
+                           messageText = StringUtils2.bytesToString(body, length);
                         }
                      }
                   } catch (Throwable e) {
                   }
                }
 
-               MessageStore.MessageUpdate update = new MessageStore.MessageUpdate();
+               Account.MessageUpdate update = new Account.MessageUpdate();
                update.text = messageText;
                update.outgoing = outgoing;
                update.deleted = deleted != 0;
@@ -1869,7 +1858,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                      // Every element of target.messages is cast to ReactionHost. Replies are
                      // counted as non-placeholder conversations whose parent is this timestamp.
                      ReactionHost host = (ReactionHost)target.messages.elementAt(i);
-                     if(host instanceof ChatMessageItem && !(host instanceof MessageStore.Placeholder) && ((ChatMessageItem)host).parentTimestamp == timestamp) {
+                     if(host instanceof Conversation && !(host instanceof Account.Placeholder) && ((Conversation)host).parentTimestamp == timestamp) {
                         ++loadedReplies;
                      }
                   }
@@ -1894,12 +1883,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                }
 
                MessageUpdateRunnable task = new MessageUpdateRunnable(target, timestamp, update);
-               View view = target.getMessagesView();
+               View view = target.rootView;
                // The main handler is used when the account has no root view.
                if(view != null) {
                   view.post(task);
                } else {
-                  ActivityQueue.getInstance().post(task);
+                  MainThread.handler.post(task);
                }
             } else if(name.compareTo("a") == 0 && this.accountName != null) {
                long messageTime;
@@ -1927,15 +1916,15 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   }
                   if(attachmentTime > 0L) {
                      try {
-                        String value = StringUtils.unescape(attributes.get("t"));
+                        String value = StringUtils2.unescape(attributes.get("t"));
                         if(value != null && !value.isEmpty()) {
                            type = Integer.parseInt(value);
                         }
                      } catch (Throwable e) {
                      }
-                     String from = StringUtils.unescape(attributes.get("f"));
+                     String from = StringUtils2.unescape(attributes.get("f"));
                      String rawData = attributes.get("ad");
-                     String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
+                     String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
                      EventBus.getDefault().post(new ReactionFetchEvent(this, messageTime, attachmentTime, type, from, data));
                   }
                }
@@ -1951,15 +1940,16 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
       public static final class ThreadFetchParser extends XmlParser.XmlHandler {
          public int addedCount = 0;
          public final ArrayList<long[]> replies = new ArrayList<>();
-         public final MessageWindows.MessageWindow window;
+         public final ChatManager.ChatWindow window;
          public final ThreadHistory thread;
 
-         public ThreadFetchParser(ThreadHistory thread, MessageWindows.MessageWindow window) {
+         public ThreadFetchParser(ThreadHistory thread, ChatManager.ChatWindow window) {
             this.window = window;
             this.thread = thread;
          }
 
-                  public final void startElement(String name, Hashtable<String, String> attributes) {
+         @Override
+         public final void startElement(String name, Hashtable<String, String> attributes) {
             if(name == null) {
                return;
             }
@@ -1984,7 +1974,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                }
                int type;
                try {
-                  String value = StringUtils.unescape(attributes.get("t"));
+                  String value = StringUtils2.unescape(attributes.get("t"));
                   if(value != null && !value.isEmpty()) {
                      type = Integer.parseInt(value);
                   } else {
@@ -2001,11 +1991,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   } catch (Throwable e) {
                   }
                   if(attachmentTime > 0L) {
-                     String data = StringUtils.unescape(attributes.get("ad"));
-                     byte[] raw = StringUtils.decodeBytes(data);
+                     String data = StringUtils2.unescape(attributes.get("ad"));
+                     byte[] raw = StringUtils2.decodeBytes(data);
                      long target;
                      if(raw != null && raw.length >= 8) {
-                        target = StringUtils.readLong(raw);
+                        target = StringUtils2.readLong(raw);
                      } else {
                         target = 0L;
                      }
@@ -2014,7 +2004,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                         String accountName = TrillianAPI.GetInstance().GetAstraAccountName();
                         if(accountName != null) {
                            int windowId = this.window.windowId;
-                           String from = StringUtils.unescape(attributes.get("f"));
+                           String from = StringUtils2.unescape(attributes.get("f"));
                            EventBus.getDefault().post(new ReplyEvent(accountName, windowId, messageTime, attachmentTime, type, from, data));
                         }
                      }
@@ -2049,27 +2039,27 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils.unescape(attributes.get("ur"));
+                     String value = StringUtils2.unescape(attributes.get("ur"));
                      if(value != null && !value.isEmpty()) {
                         itemKind = Integer.parseInt(value);
                      }
                   } catch (Throwable e) {
                   }
                   try {
-                     String value = StringUtils.unescape(attributes.get("ir"));
+                     String value = StringUtils2.unescape(attributes.get("ir"));
                      if(value != null && !value.isEmpty()) {
                         replyId = Long.parseLong(value);
                      }
                   } catch (Throwable e) {
                   }
-                  String sender = StringUtils.unescape(attributes.get("r"));
+                  String sender = StringUtils2.unescape(attributes.get("r"));
                   if(sender == null) {
-                     sender = StringUtils.unescape(attributes.get("u"));
+                     sender = StringUtils2.unescape(attributes.get("u"));
                   }
-                  String messageType = StringUtils.unescape(attributes.get("ty"));
-                  String text = StringUtils.unescape(attributes.get("te"));
-                  byte[] body = StringUtils.getBytes(text == null ? "" : text, "UTF-8");
-                  String displayName = ConnectionManager.getInstance().getCurrentIdentityDisplayName();
+                  String messageType = StringUtils2.unescape(attributes.get("ty"));
+                  String text = StringUtils2.unescape(attributes.get("te"));
+                  byte[] body = StringUtils2.getBytes(text == null ? "" : text, "UTF-8");
+                  String displayName = AccountManager.current.getOwnName();
                   if(!"incoming_privateMessage".equalsIgnoreCase(messageType) && !"message_incoming".equalsIgnoreCase(messageType)) {
                      if(!"outgoing_privateMessage".equalsIgnoreCase(messageType) && !"message_outgoing".equalsIgnoreCase(messageType)) {
                         if(!"incoming_groupMessage".equalsIgnoreCase(messageType) && !"incoming_groupMessageHistory".equalsIgnoreCase(messageType) && !"groupmessage_incoming".equalsIgnoreCase(messageType)) {
@@ -2085,12 +2075,12 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                      displayName = MessageWindowHistoryFragment.getActiveContact(this.window).getDisplayName(null);
                   }
                   if(kind >= 0) {
-                     MessageStore account = this.window.getMessageList();
+                     Account account = this.window.account;
                      if(account != null) {
                         // Removed first so a fetched message replaces an existing copy instead of
                         // appearing twice.
-                        account.deleteMessages(null, null, 0, 0, timestamp);
-                        account.addMessageWithFlags(body, body.length, kind, true, 0, displayName, sender, sender, timestamp, parentId, timestamp - this.thread.createdAt, replyId, itemKind, false, false, false);
+                        account.removeMessage(timestamp);
+                        account.addMessage(body, body.length, kind, true, displayName, sender, false, timestamp, parentId, timestamp - this.thread.createdAt, replyId, itemKind, false, false, false, false);
                         this.addedCount++;
                      }
                   }
@@ -2179,7 +2169,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          if(name.compareTo("a") == 0) {
             // Attachments belong to the last item parsed.
             if(this.currentItem != null) {
-               String from = StringUtils.unescape(attributes.get("f"));
+               String from = StringUtils2.unescape(attributes.get("f"));
                String messageTimeText = attributes.get("mt");
                long messageTime;
                if(messageTimeText != null && !messageTimeText.isEmpty()) {
@@ -2206,7 +2196,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                   attachmentTime = 0L;
                }
 
-               String typeText = StringUtils.unescape(attributes.get("t"));
+               String typeText = StringUtils2.unescape(attributes.get("t"));
                if(typeText != null && !typeText.isEmpty()) {
                   try {
                      type = Integer.parseInt(typeText);
@@ -2216,7 +2206,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                }
 
                String rawData = attributes.get("ad");
-               String data = type != 32770 && type != 32769 ? StringUtils.decodeText(StringUtils.unescape(rawData)) : StringUtils.unescape(rawData);
+               String data = type != 32770 && type != 32769 ? StringUtils2.decodeText(StringUtils2.unescape(rawData)) : StringUtils2.unescape(rawData);
                HistoryItem.Attachment attachment = new HistoryItem.Attachment(type, messageTime, attachmentTime, from, data);
                this.currentItem.attachments.add(attachment);
                String account = this.accountName;
@@ -2252,10 +2242,10 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                parentId = 0L;
             }
 
-            String sender = StringUtils.unescape(attributes.get("r"));
-            String messageType = StringUtils.unescape(attributes.get("ty"));
-            String text = StringUtils.unescape(attributes.get("te"));
-            String kindText = StringUtils.unescape(attributes.get("ur"));
+            String sender = StringUtils2.unescape(attributes.get("r"));
+            String messageType = StringUtils2.unescape(attributes.get("ty"));
+            String text = StringUtils2.unescape(attributes.get("te"));
+            String kindText = StringUtils2.unescape(attributes.get("ur"));
             int itemKind;
             if(kindText != null && !kindText.isEmpty()) {
                try {
@@ -2268,7 +2258,7 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                itemKind = 0;
             }
 
-            String replyText = StringUtils.unescape(attributes.get("ir"));
+            String replyText = StringUtils2.unescape(attributes.get("ir"));
             long replyId;
             if(replyText != null && !replyText.isEmpty()) {
                try {
@@ -2282,11 +2272,11 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
             }
 
             if(sender == null) {
-               sender = StringUtils.unescape(attributes.get("u"));
+               sender = StringUtils2.unescape(attributes.get("u"));
             }
 
             // nm equal to "1" marks the item as deleted.
-            boolean flagged = StringUtils.valueEquals(attributes.get("nm"), "1");
+            boolean flagged = StringUtils2.valueEquals(attributes.get("nm"), "1");
             // Only the first item of each batch is checked, and only against the first timestamps
             // of earlier batches.
             if(this.firstItem) {
@@ -2295,14 +2285,14 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
                if(this.thread.itemTimes.contains(timestamp)) {
                   this.duplicate = true;
                   // Stops the shared parser so nothing else from this batch is added.
-                  MessageWindowHistoryFragment.xmlParser.stop();
+                  MessageWindowHistoryFragment.xmlParser.running = false;
                   return;
                }
 
                this.thread.itemTimes.add(Long.valueOf(timestamp));
             }
 
-            byte[] body = StringUtils.getBytes(text, "UTF-8");
+            byte[] body = StringUtils2.getBytes(text, "UTF-8");
             synchronized(this.thread) {
                HistoryItem item = new HistoryItem();
                item.attachments = new Vector<>();
@@ -2371,325 +2361,6 @@ public class MessageWindowHistoryFragment extends MessageWindowActivity implemen
          this.addedCount = 0;
          // New items are placed after everything already cached.
          this.insertIndex = this.thread.items.size();
-      }
-   }
-
-   /**
-    * Counts a replayed pending message against the page and, once it is placed, restores the
-    * saved scroll position through the list view.
-    */
-   public static final class FetchMoreAddCallback implements MessageWindows.MessageWindow.AddCallback {
-      public final MessageWindowHistoryFragment fragment;
-      public final ThreadHistory thread;
-      public final boolean active;
-
-      public FetchMoreAddCallback(MessageWindowHistoryFragment fragment, ThreadHistory thread, boolean active) {
-         this.fragment = fragment;
-         this.thread = thread;
-         this.active = active;
-      }
-
-      @Override
-      public final void onAdded(MessageWindows.MessageWindow window, int position) {
-         if(position >= 0) {
-            thread.fetchLimit--;
-            View view = fragment.messagesView;
-            if(view != null) {
-               view.post(new ScrollRestoreRunnable(fragment, active));
-            }
-         }
-      }
-   }
-
-   /**
-    * Puts the list back at its saved scroll position after a page was laid out, lets the next
-    * page load, and announces the loaded history for a window that was not active.
-    */
-   public static final class ScrollRestoreRunnable implements Runnable {
-      public final MessageWindowHistoryFragment fragment;
-      public final boolean active;
-
-      public ScrollRestoreRunnable(MessageWindowHistoryFragment fragment, boolean active) {
-         this.fragment = fragment;
-         this.active = active;
-      }
-
-      @Override
-      public final void run() {
-         try {
-            fragment.messageWindow.scrollTo(fragment.messageWindow.scrollPosition);
-            fragment.loadingMore = false;
-            if(!active) {
-               MessageWindows.getInstance().notifyHistoryLoaded(fragment.messageWindow);
-            }
-         } catch (Throwable e) {
-            ErrorLogger.log(e, new StringBuilder("::ScrollRestore: exception: "), "Trillian/UI");
-         }
-      }
-   }
-
-   /**
-    * Announces history placed for a window without a fragment.
-    */
-   public static final class HistoryAddedRunnable implements Runnable {
-      public final MessageWindows.MessageWindow window;
-
-      public HistoryAddedRunnable(MessageWindows.MessageWindow window) {
-         this.window = window;
-      }
-
-      @Override
-      public final void run() {
-         MessageWindows.getInstance().notifyHistoryLoaded(window);
-      }
-   }
-
-   /**
-    * Asks the server for the thread's next range for the fragment's window, by window id from
-    * protocol 4 on (parked while the window is offline), else by medium and name.
-    */
-   public static final class HistoryRequestRunnable implements Runnable {
-      public final MessageWindowHistoryFragment fragment;
-      public final ThreadHistory thread;
-      public final ContactList.Contact contact;
-
-      public HistoryRequestRunnable(MessageWindowHistoryFragment fragment, ThreadHistory thread, ContactList.Contact contact) {
-         this.fragment = fragment;
-         this.thread = thread;
-         this.contact = contact;
-      }
-
-      @Override
-      public final void run() {
-         MessageWindows.MessageWindow window = fragment.messageWindow;
-         if(TrillianAPI.GetInstance().GetServerProtocolVersion() >= 4) {
-            if(window.isOffline()) {
-               thread.retryPending = true;
-               thread.requestInFlight = false;
-               return;
-            }
-            TrillianAPI.GetInstance().MessageGet(window.windowId, thread.oldestIndex, thread.newestIndex);
-            return;
-         }
-         TrillianAPI.GetInstance().HistoryGet(contact.getMedium(), contact.name, thread.oldestIndex, thread.newestIndex);
-      }
-   }
-
-   /**
-    * Orders held live messages by their timestamp, oldest first.
-    */
-   public static final class PendingMessageComparator implements java.util.Comparator<Object> {
-      @Override
-      public final int compare(Object left, Object right) {
-         return Long.compare(((PendingMessage)left).timestamp, ((PendingMessage)right).timestamp);
-      }
-   }
-
-   /**
-    * Runs fetchMoreHistory for a fragment off the UI thread.
-    */
-   public static final class FetchMoreHistoryRunnable implements Runnable {
-      public final MessageWindowHistoryFragment fragment;
-
-      public FetchMoreHistoryRunnable(MessageWindowHistoryFragment fragment) {
-         this.fragment = fragment;
-      }
-
-      @Override
-      public final void run() {
-         try {
-            MessageWindowHistoryFragment.fetchMoreHistory(fragment);
-         } catch (Throwable e) {
-            ErrorLogger.log(e, new StringBuilder("::GetMoreHistory: exception: "), "Trillian/UI");
-         }
-      }
-   }
-
-   /**
-    * Drops the queued history requests of a closed window.
-    */
-   public static final class HistoryRequestRemover implements Runnable {
-      public final int windowId;
-
-      public HistoryRequestRemover(int windowId) {
-         this.windowId = windowId;
-      }
-
-      @Override
-      public final void run() {
-         TrillianAPI.GetInstance().GetNetworkCommunicator().releaseWindow(windowId);
-      }
-   }
-
-   /**
-    * An updated window asks for its history if it still needs it.
-    */
-   public static final class WindowUpdateRunnable implements Runnable {
-      public final MessageWindows.MessageWindow window;
-      public final int reason;
-
-      public WindowUpdateRunnable(MessageWindows.MessageWindow window, int reason) {
-         this.window = window;
-         this.reason = reason;
-      }
-
-      @Override
-      public final void run() {
-         MessageWindowHistoryFragment.requestHistoryIfNeeded(window);
-      }
-   }
-
-   /**
-    * A window whose range was marked exhausted stops waiting: its loading indicator is hidden and
-    * the pending history request is reported.
-    */
-   public static final class HistoryResetRunnable implements Runnable {
-      public final MessageWindows.MessageWindow window;
-      public final int windowId;
-
-      public HistoryResetRunnable(MessageWindows.MessageWindow window, int windowId) {
-         this.window = window;
-         this.windowId = windowId;
-      }
-
-      @Override
-      public final void run() {
-         if(window == null) {
-            return;
-         }
-         if(window.getMessageList() != null) {
-            window.getMessageList().setFirstItemState(0);
-         }
-         if(window.historyRequested) {
-            window.historyRequested = false;
-            MessageWindows.getInstance().notifyHistoryRequested(window);
-         }
-      }
-   }
-
-   /**
-    * After a history range reply: if the current fragment shows this contact, paging continues
-    * there. With no current fragment, every window of the contact loads a page. If another contact
-    * is shown, nothing happens.
-    */
-   public static final class HistorySetChecker implements Runnable {
-      public final String name;
-      public final String medium;
-
-      public HistorySetChecker(String name, String medium) {
-         this.name = name;
-         this.medium = medium;
-      }
-
-      @Override
-      public final void run() {
-         try {
-            final MessageWindowHistoryFragment current = (MessageWindowHistoryFragment)MessageWindowsActivity.GetCurrentMessageWindowActivity();
-            if(current != null) {
-               MessageWindows.MessageWindow window = current.messageWindow;
-               if(window != null && StringUtils.sameText(getActiveContact(window).name, name) && StringUtils.sameText(getActiveContact(window).getMedium(), medium)) {
-                  BackgroundExecutor.execute(new FetchMoreHistoryRunnable(current));
-               }
-               return;
-            }
-            BackgroundExecutor.execute(new Runnable() {
-               @Override
-               public final void run() {
-                  int count = MessageWindows.getInstance().getWindowCount();
-                  for(int i = 0; i < count; i++) {
-                     MessageWindows.MessageWindow window = MessageWindows.getInstance().getWindowAt(i);
-                     if(window != null && StringUtils.sameText(getActiveContact(window).name, name) && StringUtils.sameText(getActiveContact(window).getMedium(), medium)) {
-                        fetchHistory(window);
-                     }
-                  }
-               }
-            });
-         } catch (Throwable e) {
-            ErrorLogger.log(e, new StringBuilder("::OnHistorySet: exception: "), "Trillian/UI");
-         }
-      }
-   }
-
-   /**
-    * Posted on the app's event bus for each attachment (reaction, reply link) of a message, with
-    * the account, window, message time, attachment time, attachment type, sender and data.
-    */
-   public static class AttachmentEvent {
-      public final String account;
-      public final int windowId;
-      public final long messageTime;
-      public final long attachmentTime;
-      public final int type;
-      public final String from;
-      public final String data;
-
-      public AttachmentEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
-         this.account = account;
-         this.windowId = windowId;
-         this.messageTime = messageTime;
-         this.attachmentTime = attachmentTime;
-         this.type = type;
-         this.from = from;
-         this.data = data;
-      }
-   }
-
-   /** An attachment of a message fetched as a reaction target. */
-   public static final class ReactionEvent extends AttachmentEvent {
-      public ReactionEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
-         super(account, windowId, messageTime, attachmentTime, type, from, data);
-      }
-   }
-
-   /** An attachment of a message fetched by timestamp; account and window are the parser's. */
-   public static final class ReactionFetchEvent extends AttachmentEvent {
-      public ReactionFetchEvent(HistoryListener.ReactionFetchParser parser, long messageTime, long attachmentTime, int type, String from, String data) {
-         super(parser.accountName, parser.windowId, messageTime, attachmentTime, type, from, data);
-      }
-   }
-
-   /** An attachment of a message fetched as part of a reply thread. */
-   public static final class ReplyEvent extends AttachmentEvent {
-      public ReplyEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
-         super(account, windowId, messageTime, attachmentTime, type, from, data);
-      }
-   }
-
-   /** An attachment of a message that arrived in a history range. */
-   public static final class HistoryAttachmentEvent extends AttachmentEvent {
-      public HistoryAttachmentEvent(String account, int windowId, long messageTime, long attachmentTime, int type, String from, String data) {
-         super(account, windowId, messageTime, attachmentTime, type, from, data);
-      }
-   }
-
-   /**
-    * Posted on the app's event bus for each message of a history range.
-    */
-   public static final class HistoryMessageEvent {
-      public final String account;
-      public final int windowId;
-      public final String sender;
-      public final String text;
-      public final int kind;
-      public final long timestamp;
-      public final long replyId;
-      public final long parentId;
-      public final int itemKind;
-      public final boolean deleted;
-      public final boolean flagged;
-
-      public HistoryMessageEvent(String account, int windowId, String sender, String text, int kind, long timestamp, long replyId, long parentId, int itemKind, boolean deleted, boolean flagged) {
-         this.account = account;
-         this.windowId = windowId;
-         this.sender = sender;
-         this.text = text;
-         this.kind = kind;
-         this.timestamp = timestamp;
-         this.replyId = replyId;
-         this.parentId = parentId;
-         this.itemKind = itemKind;
-         this.deleted = deleted;
-         this.flagged = flagged;
       }
    }
 }
