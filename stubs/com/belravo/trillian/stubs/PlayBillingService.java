@@ -83,10 +83,10 @@ public final class PlayBillingService extends Binder {
 
 	public PlayBillingService() {
 		// The products the app asks for: one-time month and year passes, and two subscriptions.
-		addProduct("com.belravo.trillianpro.month", "inapp", "Trillian Pro, one month", "Pro features for one month", 2990000L, "USD", null);
-		addProduct("com.belravo.trillianpro.year", "inapp", "Trillian Pro, one year", "Pro features for one year", 29990000L, "USD", null);
-		addProduct("com.belravo.trillianpro.monthly", "subs", "Trillian Pro monthly", "Pro features, renewed every month", 2990000L, "USD", "P1M");
-		addProduct("com.belravo.trillianpro.yearly2", "subs", "Trillian Pro yearly", "Pro features, renewed every year", 29990000L, "USD", "P1Y");
+		addProduct("com.belravo.trillianpro.month", "inapp", "Pro, one month", "Pro features for one month", 2990000L, "USD", null);
+		addProduct("com.belravo.trillianpro.year", "inapp", "Pro, one year", "Pro features for one year", 29990000L, "USD", null);
+		addProduct("com.belravo.trillianpro.monthly", "subs", "Pro monthly", "Pro features, renewed every month", 2990000L, "USD", "P1M");
+		addProduct("com.belravo.trillianpro.yearly2", "subs", "Pro yearly", "Pro features, renewed every year", 29990000L, "USD", "P1Y");
 	}
 
 	/** Registers the service in Robolectric's package manager and answers bindService with it. */

@@ -641,7 +641,7 @@ public final class Utils {
     }
 
     /**
-     * Converts emoji to Trillian emoticon text for systems that cannot draw emoji. The only
+     * Converts emoji to the app's emoticon text for systems that cannot draw emoji. The only
      * caller asks for it below API 21 without EmojiCompat; the app's minimum SDK is 23, where
      * emoji are drawn as they are, so the text is returned unchanged.
      */
