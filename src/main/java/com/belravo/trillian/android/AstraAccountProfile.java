@@ -531,7 +531,7 @@ public class AstraAccountProfile implements
    return false;
   
   // Accounts with this flag set skip all policy checks below.
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
    return true;
   
   // The extension is lower-cased before the policy vector membership test at 446.
@@ -559,7 +559,7 @@ public class AstraAccountProfile implements
   if(currentAccount == null)
    return false;
   
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
    return true;
   
   if(fileExtension != null)
@@ -586,7 +586,7 @@ public class AstraAccountProfile implements
   if(currentAccount == null)
    return false;
   
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
    return true;
   
   if(fileExtension != null)
@@ -618,7 +618,7 @@ public class AstraAccountProfile implements
   if(currentAccount == null)
    return false;
   
-  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt())
+  if(TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet())
    return true;
   
   if(fileExtension != null)

@@ -767,14 +767,6 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			tokenSecret = aTokenSecret;
 		}
 
-		// Membership flag that exempts the account from its domain's media policy; nothing the session server sends sets it here, so the policy applies
-		private boolean policyExempt = false;
-
-		public final boolean isPolicyExempt()
-		{
-			return policyExempt;
-		}
-
 		// Membership of the signed-in account, as the session server reports it (membership_info)
 
 		public static class AccountProfile
@@ -1066,7 +1058,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			notifyAccountUpdated(this);
 		}
 
-		/** Membership flag that lets the account send urgent messages whatever its domain policy. */
+		/** Membership flag that exempts the account from its domain's media and urgent-message policy; nothing the session server sends sets it, so the policy applies. */
 		public boolean membershipDqd;
 
 		public final boolean GetMembershipDqdSet()
@@ -1116,7 +1108,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 
 		public final boolean canBypassTransferLimits()
 		{
-			return isPolicyExempt();
+			return GetMembershipDqdSet();
 		}
 	}
 

@@ -244,7 +244,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		if (currentAstraAccount == null) {
 			return false;
 		}
-		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt()) {
+		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet()) {
 			return true;
 		}
 
@@ -349,7 +349,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		if (currentAstraAccount == null) {
 			return false;
 		}
-		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt()) {
+		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet()) {
 			return true;
 		}
 		String extension = fileExtension;
@@ -436,7 +436,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		if (currentAstraAccount == null) {
 			return false;
 		}
-		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt()) {
+		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet()) {
 			return true;
 		}
 
@@ -526,7 +526,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 		if (currentAstraAccount == null) {
 			return false;
 		}
-		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isPolicyExempt()) {
+		if (TrillianAPI.GetInstance().GetCurrentAstraAccount().GetMembershipDqdSet()) {
 			return true;
 		}
 
