@@ -12,8 +12,8 @@
  *
  * Keeps accounts, sessions, contact lists and messages in memory; every answer is computed from the
  * request. Accounts come from sign-up or from addAccount (a run's own set-up). Hosts that no app
- * setting covers reach it through the run's JVM settings (-Djdk.net.hosts.file naming 127.0.0.1, and
- * the server started on the port the app uses for them).
+ * setting covers reach it with the server as the run's HTTP proxy (CONNECT is granted, absolute-URI
+ * requests are taken).
  *
  * Its media side (the app's MediaServerDownloader): POST /v4/<domain>/users|channels/<name>/media/ opens
  * an upload (Location: its upload URL), HEAD on that URL tells the bytes received (or the finished

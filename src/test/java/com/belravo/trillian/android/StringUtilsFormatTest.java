@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
  * record that ConnectionState saves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TrillianApplication is in the build
+@Config(application = android.app.Application.class) // the formats need no app start
 public class StringUtilsFormatTest {
 
     @Test
