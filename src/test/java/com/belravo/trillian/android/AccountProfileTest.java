@@ -89,7 +89,7 @@ public class AccountProfileTest {
     }
 
     @Test
-    public void namesAndEmailAreChangedAndThePaidStatusIsTheServers() throws Exception {
+    public void namesAndEmailAreChangedAndAnUnpaidAccountIsOfferedTheUpgrade() throws Exception {
         assertEquals(settings.getString(ResourceIds4.proStatusUpgrade),
                 settings.findPreference("trillian_screen.trillianProStatus").getTitle().toString());
 

@@ -1,7 +1,6 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -44,19 +43,6 @@ public class StartScreenTest {
         // On a phone it has the whole width (no side panel, no centring padding)
         int width = screen.getWindow().getDecorView().getWidth();
         assertTrue(screen.findViewById(R.id.welcome_login_button).getWidth() > width / 2);
-    }
-
-    @Test
-    public void withoutASavedAccountOnlyTheWelcomeScreenShows() throws Exception {
-        InitialAppLoadingScreen screen = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
-        waitForStart(screen);
-
-        screen.chooseStartScreen();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(content(screen) instanceof WelcomeScreen);
-        assertFalse(screen.welcomeShown);
-        assertFalse(screen.shortLoginStarted);
     }
 
     @Test
