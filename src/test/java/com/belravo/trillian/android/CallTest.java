@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.telecom.TelecomManager;
+import android.widget.TextView;
 
 import com.belravo.trillian.stubs.AudioDevice;
 import com.belravo.trillian.stubs.RtcEngine;
@@ -40,10 +41,11 @@ public class CallTest {
 
     private SessionServer server;
     private P9Support.Peer bob;
+    private InitialAppLoadingScreen launchPad;
 
     @Before
     public void setUp() throws Exception {
-        server = new SessionServer();
+        server = AccountJobsSupport.startServer();
         server.addAccount(ALICE, "correct horse");
         server.addAccount(BOB, "battery staple");
         server.addContact(ALICE, BOB, "Buddies");
@@ -56,15 +58,15 @@ public class CallTest {
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.READ_PHONE_STATE);
-        P9Support.signIn(server, ALICE, "correct horse");
+        // signed in from the launcher: the launch pad is on screen, as a user has it
+        launchPad = AccountJobsSupport.signIn(ALICE, "correct horse");
         bob = new P9Support.Peer(server, BOB, "battery staple");
         assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().findContact(BOB, "ASTRA", true) != null));
     }
 
     @After
     public void tearDown() {
-        TrillianAPI.GetInstance().CancelAstraLogin();
-        server.close();
+        AccountJobsSupport.stopServer(server);
     }
 
     private static AVCallScreenActivity callScreen() {
@@ -137,5 +139,9 @@ public class CallTest {
 
         assertEquals("ACCEPT", bob.await("rtc_signal").get("type"));
         assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnected));
+
+        // the launch pad's call bar tells of the call
+        TextView bar = launchPad.findViewById(ResourceIds2.activeCallBarTitle);
+        assertTrue(SignInSupport.waitFor(() -> bar.isShown() && bar.getText().toString().startsWith("In call with")));
     }
 }
