@@ -231,6 +231,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
         {
             // logFilePreference is always created, so this option is written unconditionally.
             GlobalPersistentStorage.getInstance().setString("GLOBAL_OPTION_Diagnostic_Log", logFilePreference.isChecked() ? "1" : "0", true);
+            LogFile.GetInstance().SetLoggedMode(logFilePreference.isChecked());
         }
 
         if (null != voiceVideoPreference)

@@ -171,6 +171,7 @@ public class TrillianApplication extends Application {
 		getDeviceUuid();
 		GlobalPersistentStorage.GetInstance().ReadStorage();
 		GlobalPersistentStorageOptions.Initialize();
+		LogFile.GetInstance().SetLoggedMode(StringUtils.textEquals(GlobalPersistentStorage.GetInstance().GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_DIAGNOSTIC_LOG), "1"));
 		TrillianNotificationManager.initialize();
 	}
 

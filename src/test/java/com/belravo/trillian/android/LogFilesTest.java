@@ -12,52 +12,52 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job: the diagnostic log files, listed from the global preferences, sent to the log host and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFilesTest {
 
-    private static AlertDialog openLogFiles() throws Exception {
-        P9Support.waitForStart();
-        GlobalPreferencesScreen screen = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup().get();
+    private static PreferenceFragmentCompat preferences(GlobalPreferencesScreen screen) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
-        Preference manage = prefs.findPreference("global_prefs.logFilesManagement");
-        manage.performClick();
+        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+    }
+
+    private static AlertDialog openLogFiles() throws Exception {
+        GlobalPreferencesScreen screen = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup().get();
+        preferences(screen).findPreference("global_prefs.logFilesManagement").performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue("dialog " + d, d instanceof AlertDialog);
         return (AlertDialog) d;
     }
 
-    private static void writeLog(String text) {
-        // the app's directory exists as on a device (the stored path may be an earlier test's, in the same JVM)
-        new File(LogFile.GetLogFilesPath()).mkdirs();
-        LogFile.GetInstance().SetLoggedMode(true);
-        LogFile.GetInstance().UseNextFile();
-        LogFile.GetInstance().Write(text);
+    /** The user ticks "Diagnostic log" in the global preferences and closes them: the app logs from then on. */
+    private static void tickDiagnosticLog() throws Exception {
+        P9Support.waitForStart();
+        ActivityController<GlobalPreferencesScreen> controller = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup();
+        preferences(controller.get()).findPreference("global_prefs.logFile").performClick();
+        controller.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void theListShowsTheLogAndDeleteRemovesTheCheckedFile() throws Exception {
-        new File(LogFile.GetLogFilesPath()).mkdirs();
+        P9Support.waitForStart();
         java.util.List<String> before = java.util.Arrays.asList(LogFileUtils.getLogFileNames());
-        writeLog("first run of the log");
+        tickDiagnosticLog();
         AlertDialog dialog = openLogFiles();
 
         // ours is the one file new in the list (earlier tests in the JVM may have left theirs)
@@ -85,13 +85,15 @@ public class LogFilesTest {
         P9Support.waitForStart();
         SessionServer server = AccountJobsSupport.startServer();
         try {
-            writeLog("a run worth a look");
+            java.util.List<String> before = java.util.Arrays.asList(LogFileUtils.getLogFileNames());
+            tickDiagnosticLog();
             AlertDialog dialog = openLogFiles();
 
+            // the app's log since the tick is the one file new in the list
             ListView list = dialog.getListView();
             int ours = -1;
             for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (new String(Files.readAllBytes(Paths.get(LogFile.GetLogFilesPath() + list.getAdapter().getItem(i)))).contains("a run worth a look"))
+                if (!before.contains(list.getAdapter().getItem(i)))
                     ours = i;
             assertTrue("our log is listed", ours >= 0);
             String name = (String) list.getAdapter().getItem(ours);
@@ -100,7 +102,8 @@ public class LogFilesTest {
 
             assertTrue("the log host got the file", SignInSupport.waitFor(() -> server.getUploadedLogs().containsKey(name + "; ")));
             String sent = server.getUploadedLogs().get(name + "; ");
-            assertTrue(sent, sent.contains("a run worth a look"));
+            // what the app logged since the tick: the preferences opened again
+            assertTrue(sent, sent.contains("ActivityQueue.OnActivityResume(): class " + GlobalPreferencesScreen.class.getName()));
             assertTrue("the file stays", new File(LogFile.GetLogFilesPath() + name).exists());
         } finally {
             AccountJobsSupport.stopServer(server);
