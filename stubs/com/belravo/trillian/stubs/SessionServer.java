@@ -1034,7 +1034,7 @@ public final class SessionServer
 				"first", a.firstName == null ? "" : a.firstName, "middle", a.middleName == null ? "" : a.middleName,
 				"last", a.lastName == null ? "" : a.lastName, "gender", a.gender == null ? "" : a.gender,
 				"year", String.valueOf(a.birthYear), "month", String.valueOf(a.birthMonth), "day", String.valueOf(a.birthDay),
-				"pro", "0", "lifetime", "0", "expires", "0"));
+				"pro", a.pro ? "1" : "0", "lifetime", "0", "expires", "0"));
 		for (Session o : sessions.values())
 			if (o.account == a)
 				out.add(event("membership_device", "name", o.device, "platform", o.platform, "description", o.device,
