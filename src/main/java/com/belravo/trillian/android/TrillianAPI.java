@@ -185,6 +185,8 @@ public class TrillianAPI
 				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				TrillianApplication.getInstance().onSessionReady();
 				ShortLoginScreen.refreshLoginScreen();
+				// The account as the server keeps it (devices, phone, names, birthday), before the user looks
+				MembershipGet();
 			}
 			else if (event.equals(EVENT_SESSION_2FA_REQUEST))
 			{
@@ -398,6 +400,7 @@ public class TrillianAPI
 		account.setMembership(StringUtils.urlDecode(commands.getParam("email" + n)), intParam(commands, "emaillocked" + n) != 0,
 				StringUtils.urlDecode(commands.getParam("phone" + n)), StringUtils.urlDecode(commands.getParam("country" + n)),
 				intParam(commands, "lifetime" + n) != 0, commands.getParam("expires" + n) == null ? 0L : longParam(commands, "expires" + n), devices);
+		TrillianScreen.showMembership();
 	}
 
 	/** Chat events: windows the server opens and closes, messages, receipts of what we sent, typing. */

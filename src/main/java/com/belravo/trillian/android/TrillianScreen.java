@@ -100,6 +100,21 @@ public class TrillianScreen extends BaseActivity
 	}
 
 	/**
+	 * The membership came (devices, phone, names): an account screen on top shows it
+	 */
+	public static void showMembership()
+	{
+		ActivityQueue.getInstance().post(new Runnable() {public void run() { try
+		{
+			if(ActivityQueue.getInstance().getTopActivity() instanceof TrillianScreen)
+			{
+				((AccountSettingsFragment)((TrillianScreen)ActivityQueue.getInstance().getTopActivity()).getSupportFragmentManager()
+						.findFragmentById(ResourceIds2.fragmentContainer)).refreshAccountInfo();
+			}
+		}catch(final Throwable t){}}});
+	}
+
+	/**
      * Returns true if password is within the policy of the current account
      * @param password The password string to validate
      * @param displayError Whether to display the error as a message box
@@ -1443,6 +1458,15 @@ public class TrillianScreen extends BaseActivity
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
 
+		}
+
+		@Override
+		public void onResume()
+		{
+			super.onResume();
+			// The server's membership each time the screen is shown (a phone verified meanwhile);
+			// its answer refreshes the screen.
+			TrillianAPI.GetInstance().MembershipGet();
 		}
 
 		@Override

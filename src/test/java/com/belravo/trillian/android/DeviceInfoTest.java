@@ -28,19 +28,19 @@ public class DeviceInfoTest {
 
     @After
     public void tearDown() {
-        TrillianAPI.GetInstance().CancelAstraLogin();
-        server.close();
+        AccountJobsSupport.stopServer(server);
     }
 
     @Test
     public void aSignedInDeviceOpensItsInfoScreen() throws Exception {
-        server = new SessionServer();
+        server = AccountJobsSupport.startServer();
         server.addAccount("alice@trillian.im", "correct horse");
-        P9Support.signIn(server, "alice@trillian.im", "correct horse");
-        TrillianAPI.GetInstance().MembershipGet();
+        InitialAppLoadingScreen start = AccountJobsSupport.signIn("alice@trillian.im", "correct horse");
+        // the session's start asked for the membership: the server's answer lists this device
         assertTrue(SignInSupport.waitFor(() -> !TrillianAPI.GetInstance().GetCurrentAstraAccount().devices.isEmpty()));
 
-        TrillianScreen account = Robolectric.buildActivity(TrillianScreen.class).setup().get();
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuTrillian);
+        TrillianScreen account = AccountJobsSupport.next(start, TrillianScreen.class);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) account.getSupportFragmentManager().findFragmentById(ResourceIds2.fragmentContainer);
         Preference device = prefs.findPreference("trillian_screen.device0");

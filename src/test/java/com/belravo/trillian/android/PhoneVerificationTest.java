@@ -14,8 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job: verify a phone from the account screen (TrillianScreen): the number, the texted code; a wrong code is refused. */
+/** Job: verify a phone from the account screen (TrillianScreen): the number, the texted code, then the number on that screen; a wrong code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationTest {
 
@@ -36,13 +37,14 @@ public class PhoneVerificationTest {
     public void theTextedCodeVerifiesTheNumberAndAWrongOneIsRefused() throws Exception {
         InitialAppLoadingScreen start = AccountJobsSupport.signIn("erin@trillian.im", "erin's password");
         AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuTrillian);
-        TrillianScreen account = AccountJobsSupport.next(start, TrillianScreen.class);
+        ActivityController<TrillianScreen> account = AccountJobsSupport.started(start, TrillianScreen.class);
         AccountJobsSupport.idle();
         TrillianScreen.AccountSettingsFragment settings = (TrillianScreen.AccountSettingsFragment)
-                account.getSupportFragmentManager().getFragments().get(0);
+                account.get().getSupportFragmentManager().getFragments().get(0);
         settings.findPreference("trillian_screen.phone").performClick();
 
-        RegisterScreenWizardPhone phone = AccountJobsSupport.next(account, RegisterScreenWizardPhone.class);
+        RegisterScreenWizardPhone phone = AccountJobsSupport.next(account.get(), RegisterScreenWizardPhone.class);
+        account.pause().stop();
         Spinner countries = phone.findViewById(ResourceIds2.country_code);
         for (int i = 0; i < countries.getCount(); i++) {
             if ("us".equalsIgnoreCase(((CountryDialCodes.CountryCode) countries.getItemAtPosition(i)).getIsoCode())) {
@@ -66,5 +68,9 @@ public class PhoneVerificationTest {
         confirm.findViewById(ResourceIds2.regNext).performClick();
         assertTrue(SignInSupport.waitFor(confirm::isFinishing));
         assertEquals("+15551234567", text[1]);
+
+        // back on the account screen, the verified number is shown
+        account.restart().resume();
+        assertTrue(SignInSupport.waitFor(() -> "+15551234567".equals(String.valueOf(settings.findPreference("trillian_screen.phone").getSummary()))));
     }
 }
