@@ -383,10 +383,10 @@ public class TrillianScreen extends BaseActivity
 				final int day = AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.birthDay;
 
 				// The birthday is compared field by field with the account counters; any single
-				// difference sends all three values.
-				if( this.birthYear != year ||
+				// difference sends all three values. Without its preference nothing holds an edit.
+				if(null != this.birthdayPreference && (this.birthYear != year ||
 						this.birthMonth != month ||
-						this.birthDay != day)
+						this.birthDay != day))
 				{
 					TrillianAPI.GetInstance().MembershipDobUpdate(this.birthYear, this.birthMonth, this.birthDay);
 				}

@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -103,6 +104,19 @@ public class AccountProfileTest {
         controller.pause().stop().destroy();
         assertTrue(SignInSupport.waitFor(() -> "Lollo".equals(account().profile.lastName)));
         assertEquals("Gina", account().profile.firstName);
+    }
+
+    @Test
+    public void closingTheScreenKeepsTheServersBirthday() throws Exception {
+        // the birthday was given on another device; the screen, shown again, has the server's membership
+        server.signInElsewhere(NAME);
+        server.sendAs(NAME, "c=membershipDobUpdate&year=1990&month=5&day=17");
+        controller.pause().stop().restart().resume();
+        assertTrue(SignInSupport.waitFor(() -> account().profile.birthYear == 1990));
+
+        controller.pause().stop().destroy();
+        assertFalse("the birthday stays", SignInSupport.waitFor(
+                () -> !server.sendAs(NAME, "c=membershipGet").contains("&year0=1990&month0=5&day0=17"), 3000, 0));
     }
 
     @Test
