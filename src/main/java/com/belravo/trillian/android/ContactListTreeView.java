@@ -3132,14 +3132,22 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		@Override
 		public void onIdentityUpdated(ConnectionManager.Identity identity, boolean isPrimary) {}
 
+		/** A contact's status (a sign-in too), status message or name: its row is placed anew and shown at once. */
 		@Override
-		public void onStatusUpdated(ContactList.Contact contact)
+		public synchronized void onStatusUpdated(ContactList.Contact contact)
 		{
 			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
-			setSectionDirty(true);
+			queueContact(contact);
+			setSectionDirty(false);
+		}
+
+		@Override
+		public void onStatusMessageUpdated(ContactList.Contact contact)
+		{
+			onStatusUpdated(contact);
 		}
 
 		public boolean isSectionSelectable(int position)
@@ -4002,11 +4010,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		@Override
 		public void onContactNicknameChanged(ContactList.Contact contact)
 		{
-			if (ContactList.getInstance().isReady())
-			{
-				return;
-			}
-			setSectionDirty(true);
+			onStatusUpdated(contact);
 		}
 
 		@Override

@@ -35,9 +35,11 @@ public class AddContactTest
 		ContactsTestSupport.stop(server);
 	}
 
+	private InitialAppLoadingScreen screen;
+
 	private AddContactScreen openFromTheLaunchPad() throws Exception
 	{
-		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		screen = ContactsTestSupport.startApp();
 		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(screen);
 		pad.handleMenuAction(11);
 		return ContactsTestSupport.nextActivity(AddContactScreen.class);
@@ -46,6 +48,7 @@ public class AddContactTest
 	@Test
 	public void aHandleIsAddedToTheServersListAndShowsUp() throws Exception
 	{
+		server.signInElsewhere(BOB);
 		AddContactScreen add = openFromTheLaunchPad();
 		((EditText) add.findViewById(ResourceIds2.addContactHandle)).setText(BOB);
 		assertTrue(ContactsTestSupport.pickMenuItem(add, 0));
@@ -53,6 +56,9 @@ public class AddContactTest
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
 		assertEquals("Buddies", server.contactsOf(ALICE).get(BOB));
 		assertTrue(add.isFinishing());
+		// the launch pad's tree lists the new contact as it arrives
+		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, BOB) != null));
 	}
 
 	@Test

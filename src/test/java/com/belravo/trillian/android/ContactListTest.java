@@ -63,23 +63,27 @@ public class ContactListTest
 	}
 
 	@Test
-	public void aContactComingOnlineIsShownInNameOrderWhenTheLaunchPadReturns() throws Exception
+	public void theLaunchPadsTreeFollowsStatusChangesSignInsAndRenamesAsTheyArrive() throws Exception
 	{
 		server.setProfile(CAROL, "Amy Ant", null, null);
 		server.signInElsewhere(BOB);
 		assertTrue(ContactsTestSupport.signIn(ALICE));
-		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(CAROL) != null));
-		assertEquals("offline", ContactsTestSupport.contact(CAROL).getStatus());
-
-		// the server tells the list that Carol signed in
-		server.signInElsewhere(CAROL);
-		assertTrue(ContactsTestSupport.waitFor(() -> "online".equals(ContactsTestSupport.contact(CAROL).getStatus())));
-
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
 		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
-		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Amy Ant")
-				&& ContactsTestSupport.text(contacts).contains("Bob Builder")));
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Bob Builder")));
+		assertFalse(ContactsTestSupport.text(contacts).contains("Amy Ant"));
+
+		// Carol signs in while the launch pad is shown: her row comes, in name order
+		server.signInElsewhere(CAROL);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Amy Ant")));
 		String shown = ContactsTestSupport.text(contacts);
 		assertTrue(shown, shown.indexOf("Amy Ant") < shown.indexOf("Bob Builder"));
+
+		// Bob sets a new status message, then is renamed on the server
+		server.sendAs(BOB, "c=statusSet&status=online&message=gone+fishing");
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("gone fishing")));
+		server.setProfile(BOB, "Robert Builder", "gone fishing", null);
+		server.sendAs(BOB, "c=statusSet&status=online&message=gone+fishing");
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Robert Builder")));
 	}
 }
