@@ -1149,6 +1149,13 @@ public final class HomeFragment extends Fragment
 
         fabMenu = (FabMenu) view.findViewById(R.id.fabMenu);
         fabMenu.setMenuListener(new FabMenu.MenuListener() {
+            // the items the action bar's menu is cleared of (onPrepareOptionsMenu) are this button's
+            @Override
+            public boolean onPrepareMenu(Menu menu) {
+                populateMenu(menu);
+                return menu.size() > 0;
+            }
+
             @Override
             public boolean onMenuItemSelected(MenuItem item, FabMenu.MenuItemResult result) {
                 if (item.getItemId() == 8) {

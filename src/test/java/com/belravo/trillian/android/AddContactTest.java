@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: add a contact from the launch pad (AddContactScreen); an empty handle is refused. */
+/** Job: add a contact from the launch pad (AddContactScreen) and from the home screen's sheet (AddContactFragment); an empty handle is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest
 {
@@ -72,5 +72,31 @@ public class AddContactTest
 		assertTrue(server.contactsOf(ALICE).isEmpty());
 		assertNull(ContactsTestSupport.contact(BOB));
 		assertTrue(!add.isFinishing());
+	}
+
+	@Test
+	public void theHomeScreensAddItemOpensTheAddContactSheet() throws Exception
+	{
+		// the newest home screen as its host opens it (TrillianActivity at HomeFragment), on its contacts tab
+		TrillianActivity host = org.robolectric.Robolectric.buildActivity(TrillianActivity.class).setup().get();
+		android.view.View root = host.getWindow().getDecorView();
+		root.findViewById(R.id.nav_contacts).performClick();
+		ContactsTestSupport.idle();
+		// its add button shows the screen's menu; the user picks Add new contact
+		ContactsTestSupport.descendant(root.findViewById(R.id.fabMenu), com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
+		ContactsTestSupport.idle();
+		android.view.View item = null;
+		for (android.view.View window : android.view.WindowManagerGlobal.getInstance().getWindowViews())
+			if (item == null)
+				item = ContactsTestSupport.withText(window, host.getString(R.string.TEXT__ContactListScreen__MENU__Add_new_contact));
+		while (!(item.getParent() instanceof android.widget.ListView))
+			item = (android.view.View) item.getParent();
+		android.widget.ListView list = (android.widget.ListView) item.getParent();
+		list.performItemClick(item, list.getPositionForView(item), 0);
+		ContactsTestSupport.idle();
+
+		((EditText) root.findViewById(R.id.AddContactScreen_Edit_Username)).setText(BOB);
+		root.findViewById(R.id.AddContactScreen_Button_Add).performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> server.contactsOf(ALICE).containsKey(BOB)));
 	}
 }
