@@ -1519,15 +1519,19 @@ public class MessageWindows {
 		}
 	}
 
-	/** Keeps a window for each contact given (favorites), making missing ones. */
+	/** The favorites are the contacts given: a window is kept pinned for each (missing ones made), the others are unpinned. */
 	public void updateWindowsFromContacts(Vector contacts) {
 		if (contacts == null) {
 			return;
 		}
+		Vector<MessageWindow> pinned = new Vector<MessageWindow>();
 		for (Object o : contacts) {
 			if (o instanceof ContactList.Contact) {
-				createWindow((ContactList.Contact) o, false).setPinned(true);
+				pinned.add(createWindow((ContactList.Contact) o, false));
 			}
+		}
+		for (MessageWindow w : new Vector<MessageWindow>(windows)) {
+			w.setPinned(pinned.contains(w));
 		}
 	}
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job: favorites: contacts picked in the favorites list are pinned, and the list then shows them first, checked. */
+/** Job: favorites: contacts picked in the favorites list are pinned, and the list then shows them first, checked; unpicked, they are unpinned. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -82,10 +82,22 @@ public class FavoritesTest {
 
         // Opened again: bob heads the list under the favorites header, checked.
         ActivityQueue.showActivity(WizardFavoritesListScreen.class);
-        list = SettingsTestKit.shown(WizardFavoritesListScreen.class).get().getListView();
-        assertEquals(0, rowOf(list, screen.get().getString(ResourceIds4.favoritesHeaderLabel)));
+        screen = SettingsTestKit.shown(WizardFavoritesListScreen.class);
+        list = screen.get().getListView();
+        String header = screen.get().getString(ResourceIds4.favoritesHeaderLabel);
+        assertEquals(0, rowOf(list, header));
         assertEquals(1, rowOf(list, "Bob Builder"));
         assertTrue(list.isItemChecked(1));
         assertTrue(!list.isItemChecked(rowOf(list, CAROL)));
+
+        // Unticked and saved, bob is a favorite no more.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Shadows.shadowOf(screen.get()).clickMenuItem(0);
+        screen.pause().stop().destroy();
+        assertTrue(!MessageWindows.getInstance().isPinned(bobContact));
+        ActivityQueue.showActivity(WizardFavoritesListScreen.class);
+        list = SettingsTestKit.shown(WizardFavoritesListScreen.class).get().getListView();
+        assertEquals(-1, rowOf(list, header));
+        assertTrue(!list.isItemChecked(rowOf(list, "Bob Builder")));
     }
 }
