@@ -604,19 +604,23 @@ public final class ContactListTreeHelper
 	/**
 	 * Binds contact to a row, reusing convertView when it is a contact row. flags: 1 shows the
 	 * avatar, 16 dims the row, 128 shows the title as a chat (session) name, 256 shows the check
-	 * box. A check listener also shows the check box and is told of its changes. The avatar is
-	 * taken from avatarContact when given.
+	 * box, 1024 (an account row of the accounts screen) shows the contact's name and the title as
+	 * its status under it. A check listener also shows the check box and is told of its changes.
+	 * The avatar is taken from avatarContact when given.
 	 */
 	public static View bindContactRow(ContactList.Contact contact, ContactList.Contact avatarContact, String title, boolean selected,
 			View convertView, ViewGroup parent, int flags, Object checkListener)
 	{
 		View row = getRowHolder(convertView) != null ? convertView : createContactRow(null, false, null, parent, flags);
 		ContactRowHolder holder = getRowHolder(row);
-		String text = title != null ? title : (contact != null ? contact.getDisplayText() : "");
+		boolean status = (flags & 1024) == 1024;
+		String text = title != null && !status ? title : (contact != null ? contact.getDisplayText() : "");
 		boolean session = (flags & 128) == 128;
 		holder.nameView.setVisibility(session ? View.GONE : View.VISIBLE);
 		holder.sessionNameView.setVisibility(session ? View.VISIBLE : View.GONE);
 		(session ? holder.sessionNameView : holder.nameView).setText(text);
+		holder.subtitleView.setText(status ? title : "");
+		holder.subtitleView.setVisibility(status ? View.VISIBLE : View.GONE);
 		String detail = contact != null ? contact.getStatusDetail() : null;
 		holder.detailTextView.setText(detail != null ? detail : "");
 		holder.detailTextView.setVisibility(detail != null && detail.length() > 0 ? View.VISIBLE : View.GONE);

@@ -96,6 +96,10 @@ public class ImAccountsTest {
 
         assertTrue("added", SignInSupport.waitFor(() -> aim() != null && aim().isConnected()));
         assertTrue("listed", SignInSupport.waitFor(() -> row(accounts.getExpandableListView()) >= 0));
+        // the row shows the account's name and its status
+        ExpandableListView shown = accounts.getExpandableListView();
+        String rowText = ContactsTestSupport.text(shown.getChildAt(row(shown) - shown.getFirstVisiblePosition()));
+        assertTrue(rowText, rowText.startsWith("hank.aim\nonline\n"));
 
         tapAndConfirm(accounts);
         assertTrue("disconnected", SignInSupport.waitFor(() -> !aim().isConnected()));
