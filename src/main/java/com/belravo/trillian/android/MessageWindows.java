@@ -1147,6 +1147,15 @@ public class MessageWindows {
 		if (batchEnd) {
 			for (EventListener l : eventListenerCopy()) l.OnNicklistBatchOperationsCompleted(w);
 			for (MessageWindowListener l : listenerCopy()) l.onNicklistBatchCompleted(w);
+			// A group chat we asked for with a send queued (queueSend) opens; its chat bar sends what waits.
+			synchronized (pendingGroupSends) {
+				for (PendingSendRequestForUpcomingNewGroupChat send : pendingGroupSends) {
+					if (sameMembers(w, send.membersWithoutOurAccount)) {
+						showWindow(w);
+						break;
+					}
+				}
+			}
 		}
 	}
 
@@ -1458,9 +1467,9 @@ public class MessageWindows {
 		return names != null && count == names.size() - (names.contains(TrillianAPI.GetInstance().GetAstraAccountName()) ? 1 : 0);
 	}
 
-	/** Keeps a send for the group chat being made of these members; its chat bar sends it once open. */
-	public void queueSend(Vector members, String groupName, Vector files, String text, int mode) {
-		pendingGroupSends.addElement(new PendingSendRequestForUpcomingNewGroupChat(members, groupName, files, text, null, mode != 0));
+	/** Keeps a send (typed text, files or a recorded clip) for the group chat being made of these members; its chat bar sends it once open. */
+	public void queueSend(Vector members, String text, Vector files, String audioFilePath, int mode) {
+		pendingGroupSends.addElement(new PendingSendRequestForUpcomingNewGroupChat(members, null, files, text, audioFilePath, mode != 0));
 	}
 
 	/** Hands the queued group sends over (and forgets them). */

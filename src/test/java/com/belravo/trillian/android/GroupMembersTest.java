@@ -2,10 +2,8 @@ package com.belravo.trillian.android;
 
 import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -14,23 +12,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: a group chat's members (GroupChatInfoFragment): who is in it, add people, leave. */
+/**
+ * Jobs: a group chat started from the launch pad's Add menu (AllContactsScreen), whose chat opens with the
+ * typed message; its members (GroupChatInfoFragment, from the chat's title): add people, leave.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest
 {
+	private static final String DAVE = "dave@trillian.im";
+
 	private SessionServer server;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = SettingsTestKit.startServer(ALICE, BOB, CAROL);
-		server.addContact(ALICE, BOB, "Friends");
-		server.addContact(ALICE, CAROL, "Friends");
-		server.signInElsewhere(BOB);
-		server.signInElsewhere(CAROL);
+		server = SettingsTestKit.startServer(ALICE, BOB, CAROL, DAVE);
+		for (String name : new String[] { BOB, CAROL, DAVE })
+		{
+			server.addContact(ALICE, name, "Friends");
+			server.signInElsewhere(name);
+		}
 		assertTrue(ContactsTestSupport.signIn(ALICE));
 	}
 
@@ -40,72 +43,12 @@ public class GroupMembersTest
 		ContactsTestSupport.stop(server);
 	}
 
-	private String group;
-
-	/** Our window of the group chat the server made. */
-	private MessageWindows.MessageWindow groupWindow()
-	{
-		for (int i = 0; i < MessageWindows.getInstance().getWindowCount(); i++)
-		{
-			MessageWindows.MessageWindow w = MessageWindows.getInstance().getWindow(i);
-			if (w != null && w.contact != null && w.contact.getName().equals(group))
-				return w;
-		}
-		return null;
-	}
-
-	/** Bob starts a group chat with us; its members screen opens as the members item opens it. */
-	private TrillianActivity openMembers() throws Exception
-	{
-		server.sendAs(BOB, "c=groupchatMembersAdd&window=0&member0=" + ALICE);
-		group = server.groupChatsOf(BOB).keySet().iterator().next();
-		assertTrue(ContactsTestSupport.waitFor(() -> groupWindow() != null && groupWindow().findParticipant(BOB) != null));
-		GroupChatInfoFragment.chatSession = groupWindow();
-		GroupChatInfoFragment.fallbackContact = groupWindow().contact;
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TrillianActivity.class)
-				.putExtra(TrillianActivity.EXTRA_DESTINATION, R.id.groupChatInfoFragment);
-		return Robolectric.buildActivity(TrillianActivity.class, intent).setup().get();
-	}
-
 	@Test
-	public void theMembersAreListedAndLeavingTakesUsOut() throws Exception
+	public void aGroupStartedFromTheLaunchPadOpensWithItsMessageAndItsMembersAreAddedToAndLeft() throws Exception
 	{
-		TrillianActivity host = openMembers();
-		View root = host.getWindow().getDecorView();
-		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(BOB)));
-		String shown = ContactsTestSupport.text(root);
-		assertTrue(shown, shown.contains(ALICE));
-		assertEquals(2, server.groupChatsOf(BOB).get(group).size());
-
-		android.widget.TextView leave = ContactsTestSupport.withText(root, "Leave Chat");
-		leave.performClick();
-		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).equals(java.util.List.of(BOB))));
-	}
-
-	@Test
-	public void addingPeopleSendsTheChosenContacts() throws Exception
-	{
-		TrillianActivity host = openMembers();
-		View root = host.getWindow().getDecorView();
-		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Add More People") != null));
-		ContactsTestSupport.withText(root, "Add More People").performClick();
-		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(CAROL)));
-		// Carol's row is ticked and the Add item picked
-		android.widget.ListView list = host.findViewById(android.R.id.list);
-		View carol = null;
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (ContactsTestSupport.text(list.getChildAt(i)).contains(CAROL))
-				carol = list.getChildAt(i);
-		ContactsTestSupport.descendant(carol, android.widget.CompoundButton.class).setChecked(true);
-		assertTrue(ContactsTestSupport.pickMenuItem(host, 0));
-		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(CAROL)));
-	}
-
-	@Test
-	public void theLaunchPadsAddMenuStartsAGroupChatWithTheChosenContacts() throws Exception
-	{
-		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(ContactsTestSupport.startApp());
-		pad.handleMenuAction(10);
+		// the launch pad's Add menu: Bob and Carol ticked, a message typed and sent
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		ContactsTestSupport.pickMenuItem(screen, 10);
 		AllContactsScreen all = ContactsTestSupport.nextActivity(AllContactsScreen.class);
 		ContactListTreeView tree = ContactsTestSupport.trees(all.getWindow().getDecorView()).get(0);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(tree, CAROL) != null));
@@ -116,11 +59,50 @@ public class GroupMembersTest
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		((android.widget.EditText) bar.findViewById(R.id.MessageWindowScreen_NewMessage)).setText("hello both");
 		bar.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
-
-		assertTrue(ContactsTestSupport.waitFor(() -> !server.groupChatsOf(ALICE).isEmpty()));
-		group = server.groupChatsOf(ALICE).keySet().iterator().next();
-		assertEquals(java.util.Set.of(ALICE, BOB, CAROL), new java.util.HashSet<>(server.groupChatsOf(ALICE).get(group)));
-		assertTrue(ContactsTestSupport.waitFor(() -> groupWindow() != null));
 		assertTrue(all.isFinishing());
+
+		// the group's chat opens, and the typed text goes to the group: Bob's window of it (his first) holds it
+		MessageWindowsActivity chat = ContactsTestSupport.nextActivity(MessageWindowsActivity.class);
+		String group = server.groupChatsOf(ALICE).keySet().iterator().next();
+		assertEquals(java.util.Set.of(ALICE, BOB, CAROL), new java.util.HashSet<>(server.groupChatsOf(ALICE).get(group)));
+		assertTrue(ContactsTestSupport.waitFor(() -> MessageWindowsActivity.GetCurrentMessageWindowActivity() != null
+				&& group.equals(MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow.getContact().getName())));
+		assertTrue(ContactsTestSupport.waitFor(() -> java.net.URLDecoder.decode(server.sendAs(BOB, "c=messageGet&window=1"), "UTF-8").contains("hello both")));
+
+		// the chat's title opens its details, whose Members row lists who is in it
+		assertTrue(ContactsTestSupport.waitFor(() -> chat.findViewById(R.id.Contact_Name) != null));
+		View title = chat.findViewById(R.id.Contact_Name);
+		while (!title.hasOnClickListeners())
+			title = (View) title.getParent();
+		title.performClick();
+		TrillianActivity host = ContactsTestSupport.nextActivity(TrillianActivity.class);
+		View root = host.getWindow().getDecorView();
+		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
+		assertTrue(ContactsTestSupport.waitFor(() -> {
+			rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+			return ContactsTestSupport.withText(root, "Members") != null;
+		}));
+		View members = ContactsTestSupport.withText(root, "Members");
+		while (!(members.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+			members = (View) members.getParent();
+		members.performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(BOB) && ContactsTestSupport.text(root).contains(CAROL)));
+
+		// Add More People: Dave's row is ticked and the Add item picked
+		ContactsTestSupport.withText(root, "Add More People").performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(DAVE)));
+		android.widget.ListView list = host.findViewById(android.R.id.list);
+		View dave = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (ContactsTestSupport.text(list.getChildAt(i)).contains(DAVE))
+				dave = list.getChildAt(i);
+		ContactsTestSupport.descendant(dave, android.widget.CompoundButton.class).setChecked(true);
+		assertTrue(ContactsTestSupport.pickMenuItem(host, 0));
+		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(DAVE)));
+
+		// back on the members screen, Leave Chat takes us out
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Leave Chat") != null));
+		ContactsTestSupport.withText(root, "Leave Chat").performClick();
+		assertTrue(ContactsTestSupport.waitFor(() -> !server.groupChatsOf(BOB).get(group).contains(ALICE)));
 	}
 }
