@@ -497,8 +497,8 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                 }
 
             } else {
-                // The bar text is read before any reset below. It is used only as the group name
-                // when no window can be obtained and the send is queued.
+                // The bar text is read before any reset below. It is used only as the message
+                // queued for the new group chat when no window can be obtained.
                 String groupName = messageBar.GetNewMessageEditViewCurrentText();
                 Vector attachments = messageBar.GetDefaultPendingImages();
 
