@@ -157,6 +157,8 @@ public class MessageWindowActivity extends Fragment {
 						// An edit that empties the message or changes nothing is not sent.
 						if (text.trim().length() > 0 && !text.equals(item.getText()) && messageWindow != null) {
 							TrillianAPI.GetInstance().MessageEdit(messageWindow.getWindowId(), item.messageTime, text);
+							// our own list takes the edit as it takes the other side's (message_edit)
+							messageWindow.getMessageList().applyMessageEdit(item, item.getText(), text);
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, null)

@@ -319,8 +319,9 @@ public class MessageWindows {
 		/** The window's messages, made on first use; it outlives the chat screens that show it. */
 		public synchronized MessageStore getMessageList() {
 			if (messageList == null) {
-				boolean tablet = TrillianApplication.getInstance().getAppContext().getResources().getBoolean(R.bool.dual_pane);
-				messageList = new MessageStore(this, tablet) {
+				// The chat pane (MessageWindowHistoryActivity) scrolls the list in its scroll view on every
+				// screen, so the list is as tall as its content: the store's scroll-parent mode.
+				messageList = new MessageStore(this, true) {
 					@Override
 					protected void onListRefreshed() {
 						MessageWindows.getInstance().fireWindowUpdated(MessageWindow.this);
@@ -633,6 +634,8 @@ public class MessageWindows {
 			if (data != null) {
 				position = getMessageList().addMessageWithFlags(data, data.length, type, followsSameSender, 0, getDisplayName(sender), sender, sender,
 						timestamp, time2, extra, timestamp, count, scroll, notify, forward);
+				// the list is laid out again, as after the composer's sends: it grows in its scroll view
+				getMessageList().refreshLayout();
 				onMessageAdded(timestamp);
 			}
 			if (callback != null) {

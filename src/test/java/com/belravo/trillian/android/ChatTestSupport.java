@@ -95,14 +95,21 @@ final class ChatTestSupport {
 		return c != null ? c : new ContactList.Contact("ASTRA", BOB, ALICE, BOB, null, null, "Online", null);
 	}
 
-	/** The contact list's tap on bob's row (ContactListTreeView.onChildClick): his window, opened in the chat screen. */
+	/**
+	 * Alice taps bob's row in the launch pad's contact list: his window, opened in the chat screen. Her settings
+	 * show offline contacts (the global preferences' choice), so his row is there whether he is signed in or not.
+	 */
 	static ActivityController<MessageWindowsActivity> openChatWithBob() throws Exception {
-		MessageWindows.MessageWindow w = MessageWindows.getInstance().getOrOpenWindow(bob());
-		assertTrue(w.openWindowNow());
+		MediaFileCache.getInstance().setAccountOption("Account.ContactListTree.ShowOfflineContacts", "show");
+		InitialAppLoadingScreen home = ContactsTestSupport.startApp();
+		ContactListTreeView contacts = ContactsTestSupport.trees(home.getWindow().getDecorView()).get(1);
+		assertTrue("bob's row on the launch pad", waitFor(() -> ContactsTestSupport.row(contacts, BOB) != null));
+		ContactsTestSupport.row(contacts, BOB).performClick();
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("the chat screen is started", started);
 		assertEquals(MessageWindowsActivity.class.getName(), started.getComponent().getClassName());
 		ActivityController<MessageWindowsActivity> chat = Robolectric.buildActivity(MessageWindowsActivity.class, started).setup();
+		MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
 		assertTrue("the server opens the window", waitFor(() -> !w.HasFictionalWindowID()));
 		return chat;
 	}
@@ -214,6 +221,13 @@ final class ChatTestSupport {
 				}
 			}
 			return found[0];
+		}
+
+		/** How many events of that name the peer has got whose value of key contains part. */
+		int count(String event, String key, String part) {
+			synchronized (events) {
+				return (int) events.stream().filter(e -> event.equals(e.get("e")) && String.valueOf(e.get(key)).contains(part)).count();
+			}
 		}
 
 		/** The window the server opened for the peer with that contact or group chat, waiting for it. */

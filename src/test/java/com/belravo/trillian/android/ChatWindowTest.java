@@ -99,6 +99,48 @@ public class ChatWindowTest {
 		assertTrue("alice sees bob's message", waitFor(() -> shows(w, "hi alice")));
 	}
 
+	/** Whether the whole bubble lies in the part of the list the screen shows. */
+	private static boolean onScreen(ChatMessageItem item) {
+		int[] list = new int[2];
+		int[] shown = new int[2];
+		pane().messagesView.getLocationOnScreen(list);
+		pane().scrollView.getLocationOnScreen(shown);
+		int top = list[1] + item.top;
+		return top >= shown[1] && top + item.getState() <= shown[1] + pane().scrollView.getHeight();
+	}
+
+	/** The user's finger goes down on the message list and moves by dy (down: towards older messages). */
+	private static void drag(int dy) {
+		View list = pane().scrollView;
+		long t = android.os.SystemClock.uptimeMillis();
+		int y = list.getHeight() / 2 - dy / 2;
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, 100, y + dy * i / 10, 0));
+		}
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 100, y + dy, 0));
+		idle();
+	}
+
+	@Test
+	public void onAPhoneTheNewestMessageShowsAndADragBringsTheOlderOnes() throws Exception {
+		openChatWithBob();
+		MessageWindows.MessageWindow w = pane().messageWindow;
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		for (int i = 1; i <= 12; i++) {
+			bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=" + i + "&message=" + enc("line " + i));
+		}
+		assertTrue(waitFor(() -> shows(w, "line 12")));
+		idle();
+
+		assertTrue("the newest message is on screen", onScreen(item(w, "line 12")));
+		assertFalse("the oldest is above it", onScreen(item(w, "line 1")));
+		drag(300);
+		drag(300);
+		assertTrue("a drag brings the oldest into view", onScreen(item(w, "line 1")));
+		assertFalse(onScreen(item(w, "line 12")));
+	}
+
 	/** The launcher activity's start, signed in, on the given intent (waits for the application's start). */
 	private InitialAppLoadingScreen launch(Intent intent) throws Exception {
 		InitialAppLoadingScreen home = Robolectric.buildActivity(InitialAppLoadingScreen.class, intent).setup().get();
@@ -192,6 +234,16 @@ public class ChatWindowTest {
 		assertTrue("alice sees bob's group message", waitFor(() -> shows(group[0], "hi group")));
 	}
 
+	/** The user long-presses the newest message (at the list's foot, on screen): its menu. */
+	private static android.app.Dialog longPressNewest() {
+		View list = pane().messagesView;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 60, list.getHeight() - 5, 0));
+		list.performLongClick();
+		idle();
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void aReactionFromTheMessageMenuReachesTheOtherSide() throws Exception {
 		openChatWithBob();
@@ -199,16 +251,10 @@ public class ChatWindowTest {
 		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("react to me"));
 		MessageWindows.MessageWindow w = pane().messageWindow;
 		assertTrue(waitFor(() -> shows(w, "react to me")));
-		ChatMessageItem item = null;
-		for (int id = 0; id < 200 && item == null; id++) {
-			ChatMessageItem it = w.getMessageList().findItemById(id);
-			item = it != null && "react to me".equals(it.getText()) ? it : null;
-		}
+		ChatMessageItem item = item(w, "react to me");
 
 		// the message's long-press menu: the quick reactions on top
-		pane().getItemMenuHelper().buildMenu(true, pane(), item, null, 0f, new org.robolectric.fakes.RoboMenu());
-		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		View thumbsUp = findText(menu.getWindow().getDecorView(), MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0]);
+		View thumbsUp = findText(longPressNewest().getWindow().getDecorView(), MessageWindowActivity.ReactionsGroup.PredefinedEmojiTopBarStrArr[0]);
 		thumbsUp.performClick();
 		idle();
 
@@ -276,20 +322,15 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void editingASentMessageReachesTheOtherSide() throws Exception {
+	public void editingASentMessageShowsInOurListAndReachesTheOtherSide() throws Exception {
 		openChatWithBob();
 		sendToBob("frist draft");
 		MessageWindows.MessageWindow w = pane().messageWindow;
 		ChatMessageItem[] sent = new ChatMessageItem[1];
 		assertTrue("the sent message is listed as sent", waitFor(() -> (sent[0] = ChatTestSupport.item(w, "frist draft")) != null && sent[0].getMessageType() == 1));
 
-		// a long press on it (the newest message, at the list's foot): its menu offers the edit
-		View list = pane().messagesView;
-		long t = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 60, list.getHeight() - 5, 0));
-		list.performLongClick();
-		idle();
-		android.widget.ListView menu = ContactsTestSupport.descendant(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+		// a long press on it: its menu offers the edit
+		android.widget.ListView menu = ContactsTestSupport.descendant(longPressNewest().getWindow().getDecorView(), android.widget.ListView.class);
 		String editTitle = RuntimeEnvironment.getApplication().getString(ResourceIds4.ka);
 		int edit = 0;
 		while (edit < menu.getCount() && !editTitle.equals(menu.getAdapter().getItem(edit))) {
@@ -307,6 +348,8 @@ public class ChatWindowTest {
 		Map<String, String> got = bob.await("message_edit");
 		assertEquals("first draft", got.get("message"));
 		assertEquals(String.valueOf(sent[0].messageTime), got.get("timestamp"));
+		assertTrue("alice's own list shows the new text", shows(w, "first draft"));
+		assertFalse(shows(w, "frist draft"));
 	}
 
 	@Test

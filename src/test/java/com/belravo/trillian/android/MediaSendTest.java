@@ -124,6 +124,7 @@ public class MediaSendTest
 	@Test
 	public void aVoiceClipIsRecordedAndSent() throws Exception
 	{
+		server.addContact(ALICE, BOB, "Buddies");   // his row on alice's launch pad opens the chat
 		MediaTestSupport.signIn(ALICE, "alice's secret");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		chat = ChatTestSupport.openChatWithBob();
