@@ -1095,7 +1095,7 @@ public class MessageWindows {
 			// The unread listeners (the notifications) learn of the message.
 			notifyUnreadChanged(null, null, w, sender, TrillianAPI.GetInstance().IsSessionReady(), false, false, false, false);
 			// the unread listeners (the notifications) read: unread, vibrate, muted, urgent, recent
-			notifyUnreadChanged(null, w.getCurrentItem(), w, sender, true, false, false, false, urgent);
+			notifyUnreadChanged(null, w.getMessageList().findItemByTime(timestamp), w, sender, true, false, false, false, urgent);
 		}
 	}
 

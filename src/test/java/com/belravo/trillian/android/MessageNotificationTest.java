@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job: a message arriving while its chat is closed posts a notification whose reply action sends the reply. */
+/** Job: a message arriving while its chat is closed posts a notification that shows it, whose thumbs-up and reply reach the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest {
 
@@ -54,7 +54,7 @@ public class MessageNotificationTest {
     }
 
     @Test
-    public void theNotificationsReplyActionSendsTheReply() throws Exception {
+    public void theNotificationShowsTheMessageAndItsThumbsUpAndReplyReachTheSender() throws Exception {
         server.addContact("alice@trillian.im", "bob@trillian.im", "Buddies");
         server.addContact("bob@trillian.im", "alice@trillian.im", "Buddies");
         P9Support.signIn(server, "alice@trillian.im", "correct horse");
@@ -65,6 +65,16 @@ public class MessageNotificationTest {
 
         assertTrue("notification with a reply", SignInSupport.waitFor(() -> replyAction() != null));
         Notification.Action reply = replyAction();
+        // as posted: the message's text, also when expanded, and a thumbs-up for it
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("lunch?", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("lunch?", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+        Notification.Action thumbsUp = posted.actions[0];
+        assertTrue(thumbsUp.getRemoteInputs() == null);
+        thumbsUp.actionIntent.send();
+        Map<String, String> reaction = bob.await("message_attachmentAdd");
+        assertEquals("\uD83D\uDC4D", reaction.get("value"));
 
         Intent fillIn = new Intent();
         Bundle results = new Bundle();
