@@ -1228,7 +1228,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         }
     }
 
-    // The files added to a chat's send list go out together.
+    // The files added to a chat's send list go out together. Each file joins the list through a post
+    // to the UI thread from this job thread, so the send is posted after them and runs there.
     static class PostSendTask implements Runnable {
         private final MessageWindows.MessageWindow window;
 
@@ -1238,7 +1239,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
 
         @Override
         public final void run() {
-            NewMessageBar.SendPendingMessages(0, window);
+            ActivityQueue.getInstance().post(() -> NewMessageBar.SendPendingMessages(0, window));
         }
     }
 

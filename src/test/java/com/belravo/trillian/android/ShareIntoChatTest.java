@@ -55,34 +55,35 @@ public class ShareIntoChatTest {
 		Shadows.shadowOf(share).clickMenuItem(1);
 	}
 
-	@Test
-	public void sharedTextGoesToThePickedContact() throws Exception {
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
-		sendToBob(share);
-
-		Map<String, String> got = bob.await("message_receive");
-		assertTrue(got.get("message"), got.get("message").contains("look at this"));
-		assertTrue(share.isFinishing());
-	}
-
-	@Test
-	public void aSharedImageGoesToThePickedContact() throws Exception {
+	/** A picture file of one colour, as another app shares it. */
+	private static android.net.Uri picture(int color) throws Exception {
 		java.io.File png = java.io.File.createTempFile("shared", ".png");
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.RED);
+		bitmap.eraseColor(color);
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
 			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return android.net.Uri.fromFile(png);
+	}
+
+	@Test
+	public void aSharedTextThenTwoSharedPicturesAllReachThePickedContact() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+		ShareActivity first = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		sendToBob(first);
+		Map<String, String> got = bob.await("message_receive");
+		assertTrue(got.get("message"), got.get("message").contains("look at this"));
+		assertTrue(first.isFinishing());
+
 		java.util.ArrayList<android.net.Uri> images = new java.util.ArrayList<>();
-		images.add(android.net.Uri.fromFile(png));
-		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
-		assertTrue("the image is prepared", waitFor(() -> !share.isPreparing));
+		images.add(picture(android.graphics.Color.RED));
+		images.add(picture(android.graphics.Color.GREEN));
+		Intent sendBoth = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, sendBoth).setup().get();
+		assertTrue("the pictures are prepared", waitFor(() -> !share.isPreparing));
 		sendToBob(share);
 
-		// the image is uploaded to the media host and its link sent
-		Map<String, String> got = bob.await("message_receive");
-		assertTrue(got.get("message"), got.get("message").contains("/media/"));
+		// each picture is uploaded to the media host and its link sent
+		assertTrue("both pictures reach bob", waitFor(() -> bob.count("message_receive", "message", "/media/") == 2));
 	}
 }
