@@ -22,10 +22,14 @@ public class NetworkCommunicator extends ConnectionState
 		return isOctopusAvailable();
 	}
 
-	/** Protocol 12 and later sign in without the password in the login request. */
+	/**
+	 * The sign-in may start without the password: the server's protocol is not known yet (the
+	 * version request goes first) or it is 12 or later, which asks for the password itself. An
+	 * earlier protocol, or a password the server refused, needs it in the form (isSessionLimited).
+	 */
 	public boolean usesNewProtocol()
 	{
-		return getProtocolVersion() >= 12;
+		return !isSessionLimited();
 	}
 
 	public void resetServerVersion()

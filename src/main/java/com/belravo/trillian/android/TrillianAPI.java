@@ -205,10 +205,13 @@ public class TrillianAPI
 				String salt = StringUtils.urlDecode(commands.getParam("salt" + n));
 				int iterations = Integer.parseInt(commands.getParam("iterations" + n));
 				networkCommunicator.processCryptoPbkdf2Request(salt, iterations, java.util.Base64.getDecoder().decode(salt));
+				// Without the password yet, the login form asks for it
+				ShortLoginScreen.refreshLoginScreen();
 			}
 			else if (event.equals(EVENT_SESSION_PASSWORD_REQUEST))
 			{
 				networkCommunicator.processSessionPasswordRequest();
+				ShortLoginScreen.refreshLoginScreen();
 			}
 			else if (event.equals("rtc_signal"))
 			{

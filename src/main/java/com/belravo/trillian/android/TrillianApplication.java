@@ -417,13 +417,18 @@ public class TrillianApplication extends Application {
 		InitialAppLoadingScreen.postUpdateUI();
 	}
 
-	/** The server's PBKDF2 request waited for the password; now that it is known, it is answered. */
+	/**
+	 * The server's PBKDF2 request waited for the password; now that it is known, it is answered. The
+	 * session goes on: its polls, which the sign-in paused, run again.
+	 */
 	public void resumePbkdf2Request(String salt, int iterations, byte[] saltBytes) {
+		TrillianAPI.GetInstance().GetNetworkCommunicator().refresh();
 		TrillianAPI.GetInstance().GetNetworkCommunicator().processCryptoPbkdf2Request(salt, iterations, saltBytes);
 	}
 
-	/** The server's password request waited for the password; now it is answered. */
+	/** The server's password request waited for the password; now it is answered, and the session's polls run again. */
 	public void resumePasswordRequest() {
+		TrillianAPI.GetInstance().GetNetworkCommunicator().refresh();
 		TrillianAPI.GetInstance().GetNetworkCommunicator().processSessionPasswordRequest();
 	}
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -121,10 +120,7 @@ final class AccountJobsSupport {
         start.findViewById(ResourceIds2.welcomeLoginButton).performClick();
         ShortLoginScreen login = next(start, ShortLoginScreen.class);
         controller.pause().stop();
-        ((EditText) login.findViewById(R.id.username_field)).setText(name);
-        ((EditText) login.findViewById(R.id.password_field)).setText(password);
-        idle();
-        login.findViewById(R.id.login_button).performClick();
+        SignInSupport.submit(login, name, password);
         if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && login.isFinishing())) {
             throw new AssertionError("not signed in");
         }

@@ -42,10 +42,7 @@ public class ExpiredPasswordTest {
         AccountJobsSupport.waitForStart();
         start.findViewById(ResourceIds2.welcomeLoginButton).performClick();
         ShortLoginScreen login = AccountJobsSupport.next(start, ShortLoginScreen.class);
-        ((EditText) login.findViewById(R.id.username_field)).setText(NAME);
-        ((EditText) login.findViewById(R.id.password_field)).setText(OLD);
-        AccountJobsSupport.idle();
-        login.findViewById(R.id.login_button).performClick();
+        SignInSupport.submit(login, NAME, OLD);
         assertTrue("change asked for", SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
                 && AccountJobsSupport.latestDialog().findViewById(ResourceIds2.inputContainer) != null));
         change = (AlertDialog) AccountJobsSupport.latestDialog();

@@ -118,11 +118,12 @@ public class SessionProtocolTest {
     @Test
     public void protocol12SignsInWithAPasswordHashInsteadOfThePassword() throws Exception {
         // A server of protocol 12: the login request goes without the password, the server asks
-        // for a PBKDF2 hash of it (session_cryptoPbkdf2Request) and accepts only the right one
+        // for a PBKDF2 hash of it (session_cryptoPbkdf2Request) and accepts only the right one;
+        // the login form shows its password field when the server asks
         server.close();
         server = SignInSupport.startServer(true, 12);
 
-        signIn(PASSWORD);
+        SignInSupport.signIn(PASSWORD);
         assertTrue("session ready", waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
         assertEquals(12, TrillianAPI.GetInstance().GetServerProtocolVersion());

@@ -7,8 +7,6 @@ import android.os.Looper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import android.widget.EditText;
-
 import com.belravo.trillian.stubs.SessionServer;
 
 import org.robolectric.Robolectric;
@@ -61,10 +59,7 @@ final class SettingsTestKit {
     static org.robolectric.android.controller.ActivityController<InitialAppLoadingScreen> signIn(String name) throws Exception {
         org.robolectric.android.controller.ActivityController<ShortLoginScreen> login = Robolectric.buildActivity(ShortLoginScreen.class).setup();
         ShortLoginScreen screen = login.get();
-        ((EditText) screen.findViewById(R.id.username_field)).setText(name);
-        ((EditText) screen.findViewById(R.id.password_field)).setText(PASSWORD);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.login_button).performClick();
+        SignInSupport.submit(screen, name, PASSWORD);
         if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady())) {
             throw new AssertionError(name + " is not signed in");
         }

@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -101,12 +102,51 @@ final class SignInSupport {
         return screen.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
     }
 
-    /** Types name and password into the short login form and presses its sign-in button. */
+    /**
+     * Signs in on the short login form as the user does: the name, then SIGN IN; before the server has told
+     * its protocol the form shows no password field, and shows it once the server wants the password
+     * (its answer to the version request, or its own request for the password); then the password and SIGN IN.
+     */
     static void submit(ShortLoginScreen screen, String name, String password) {
-        ((EditText) screen.findViewById(R.id.username_field)).setText(name);
-        ((EditText) screen.findViewById(R.id.password_field)).setText(password);
+        EditText passwordField = screen.findViewById(R.id.password_field);
+        View loginButton = screen.findViewById(R.id.login_button);
+        type(screen.findViewById(R.id.username_field), name);
+        if (!passwordField.isShown()) {
+            tap(loginButton);
+            await(() -> passwordField.isShown() && passwordField.isEnabled() && loginButton.isShown(), "the password field shown");
+        }
+        type(passwordField, password);
+        tap(loginButton);
+    }
+
+    /** Types into a field the user sees. */
+    static void type(EditText field, String text) {
+        if (!field.isShown() || !field.isEnabled()) {
+            throw new AssertionError("typed into a field not shown or not enabled");
+        }
+        field.setText(text);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Taps a control the user sees. */
+    static void tap(View control) {
+        if (!control.isShown() || !control.isEnabled()) {
+            throw new AssertionError("tapped a control not shown or not enabled");
+        }
+        control.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(Callable<Boolean> condition, String what) {
+        try {
+            if (!waitFor(condition)) {
+                throw new AssertionError("not " + what);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
     }
 
     static ShortLoginScreen signIn(String password) {

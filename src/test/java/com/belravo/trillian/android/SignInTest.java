@@ -93,9 +93,8 @@ public class SignInTest {
         EditText code = screen.findViewById(R.id.two_factor_field);
         assertTrue("code asked for", waitFor(() -> code.getVisibility() == View.VISIBLE));
         assertTrue(!server.isReady(NAME));
-        code.setText("424242");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.send_code_button).performClick();
+        SignInSupport.type(code, "424242");
+        SignInSupport.tap(screen.findViewById(R.id.send_code_button));
 
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
@@ -135,7 +134,7 @@ public class SignInTest {
         EditText code = screen.findViewById(R.id.two_factor_field);
         assertTrue(waitFor(() -> code.getVisibility() == View.VISIBLE));
 
-        screen.findViewById(R.id.cancel_button).performClick();
+        SignInSupport.tap(screen.findViewById(R.id.cancel_button));
 
         assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
         assertTrue(waitFor(() -> !server.hasSession(NAME)));
@@ -177,7 +176,7 @@ public class SignInTest {
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionLoginRequestIsBeeingSendingNow()
                 || TrillianAPI.GetInstance().GetNetworkCommunicator().isLoginPending()));
 
-        screen.findViewById(R.id.cancel_button).performClick();
+        SignInSupport.tap(screen.findViewById(R.id.cancel_button));
         server.answerWithStatus(200, 0);
 
         assertTrue(waitFor(() -> screen.findViewById(R.id.login_button).isEnabled()));
