@@ -1347,7 +1347,9 @@ public abstract class ConnectionState
 	{
 		try
 		{
-			if (this.sendConnection.getBody() instanceof LoginRequest)
+			// A login request counts while it is queued or awaits its answer, not while a cancelled one (its queue
+			// cleared) stays on the connection for its retry wait, nor while an answered one's answer is handled
+			if (this.sendConnection.getPendingCount() > 0 && this.sendConnection.getBody() instanceof LoginRequest)
 			{
 				return true;
 			}

@@ -175,11 +175,17 @@ public class SignInTest {
         ShortLoginScreen screen = SignInSupport.signIn(PASSWORD);
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionLoginRequestIsBeeingSendingNow()
                 || TrillianAPI.GetInstance().GetNetworkCommunicator().isLoginPending()));
+        // The server has answered 408; the app waits 5 s before it sends the login again
+        Thread.sleep(1000);
 
         SignInSupport.tap(screen.findViewById(R.id.cancel_button));
         server.answerWithStatus(200, 0);
 
-        assertTrue(waitFor(() -> screen.findViewById(R.id.login_button).isEnabled()));
+        // The form is usable again at once, not once the app's wait is over
+        View signIn = screen.findViewById(R.id.login_button);
+        assertTrue(waitFor(() -> signIn.isShown() && signIn.isEnabled(), 3000, 0));
+        assertTrue(screen.findViewById(R.id.username_field).isEnabled());
+        assertFalse(screen.findViewById(R.id.cancel_button).isShown());
         Thread.sleep(7000);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(TrillianAPI.GetInstance().IsAstraLoggedIn());
