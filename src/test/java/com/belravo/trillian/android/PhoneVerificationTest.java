@@ -3,8 +3,10 @@ package com.belravo.trillian.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -58,8 +60,13 @@ public class PhoneVerificationTest {
         EditText code = confirm.findViewById(ResourceIds2.regPhoneField);
         code.setText(text[2].equals("000000") ? "000001" : "000000");
         confirm.findViewById(ResourceIds2.regNext).performClick();
-        assertTrue(SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
-                && AccountJobsSupport.latestDialog().isShowing()));
+        // The server's refusal, not the progress shown while it is asked
+        String refused = ThemeResources2.getInstance().getString2(ResourceIds4.confirmPhoneFailed);
+        assertTrue(SignInSupport.waitFor(() -> {
+            Dialog d = AccountJobsSupport.latestDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            return d != null && d.isShowing() && message != null && refused.contentEquals(message.getText());
+        }));
         assertTrue(!confirm.isFinishing());
 
         code.setText(text[2]);
