@@ -215,9 +215,9 @@ public final class Utils {
         return data == null ? null : StringUtils.decodeString(data, "UTF-8");
     }
 
-    /** URL-safe base64 ('-' and '_', no padding, no line breaks). */
+    /** Base64 without line breaks, URL-encoded for a form field (as ConnectionState.HashedBase64Body streams a file). */
     public static String EncodeBase64UrlEncoded(byte[] data) {
-        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        return ConvertToURLEncoding(Base64.encodeToString(data, Base64.NO_WRAP));
     }
 
     private static final String BASE58_ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
