@@ -4411,6 +4411,10 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                             try {
                                 if (fileUri != null)
                                     realPathOrig_mimeType = Utils.GetMimeType(fileUri.toString());
+                                // a content URI (the camera's shot, a provider's file) has no extension: its provider tells the type
+                                String providerType = path.startsWith("content:") ? TrillianApplication.GetTrillianAppInstance().getContentResolver().getType(Uri.parse(path)) : null;
+                                if (providerType != null)
+                                    realPathOrig_mimeType = providerType;
                             } catch (Throwable eeeeee) {
                             }
                         }
