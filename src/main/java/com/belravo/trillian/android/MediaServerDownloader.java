@@ -4758,8 +4758,9 @@ public class MediaServerDownloader {
 				else
 				{
 					// Sleeps on the calling connection thread, which blocks it for the whole
-					// delay.
+					// delay; false keeps the request queued, so it is sent again.
 					Thread.sleep(3000);
+					return false;
 				}
 			}
 			catch (Throwable e)
@@ -4930,6 +4931,7 @@ public class MediaServerDownloader {
 				else
 				{
 					Thread.sleep(3000);
+					return false;
 				}
 			}
 			catch (Throwable e)

@@ -664,7 +664,8 @@ public class MessageWindows {
 				}
 			}
 			if (!HasFictionalWindowID()) {
-				TrillianAPI.GetInstance().CancelSendingMessage(windowId, messageId);
+				// the list cancels it on the server and marks its message as not sent
+				GetMessagesViewStuff().cancelSending(messageId);
 			}
 		}
 
