@@ -1688,7 +1688,7 @@ public final class SessionServer
 	{
 		public String owner, name, type;
 		long size;
-		byte[] thumbnail;
+		public byte[] thumbnail;
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 		boolean done;
 	}
