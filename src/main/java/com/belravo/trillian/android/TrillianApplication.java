@@ -150,6 +150,8 @@ public class TrillianApplication extends Application {
 			}
 		});
 
+		// contacts' avatars, once drawn at a size, are kept in their own bitmap cache (sized from the free heap)
+		BitmapCache.createCache("___contact_avatars__", 0);
 		initEmoji();
 
 		// The start work runs off the UI thread; the loading screen shows the splash meanwhile.
