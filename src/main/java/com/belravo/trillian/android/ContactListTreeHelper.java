@@ -190,17 +190,10 @@ public final class ContactListTreeHelper
 		}
 		if (setImage && view != null)
 		{
-			view.setImageBitmap(bitmap);
-			if (grayscale)
-			{
-				android.graphics.ColorMatrix cm = new android.graphics.ColorMatrix();
-				cm.setSaturation(0);
-				view.setColorFilter(new android.graphics.ColorMatrixColorFilter(cm));
-			}
-			else
-			{
-				view.clearColorFilter();
-			}
+			// the drawable asks again when drawn: an avatar still loading shows once the list redraws the view
+			AvatarDrawable shown = new AvatarDrawable();
+			shown.setup(round, c, null, source, size, grayscale, null, false);
+			view.setImageDrawable(shown);
 		}
 		return bitmap;
 	}
@@ -604,8 +597,8 @@ public final class ContactListTreeHelper
 	/**
 	 * Binds contact to a row, reusing convertView when it is a contact row. flags: 1 shows the
 	 * avatar, 16 dims the row, 128 shows the title as a chat (session) name, 256 shows the check
-	 * box. A check listener also shows the check box and is told of its changes. The avatar is
-	 * taken from avatarContact when given.
+	 * box. A check listener is told of its changes and, with flag 4 (a list to tick contacts in, as
+	 * the tree's check mode), shows the check box too. The avatar is taken from avatarContact when given.
 	 */
 	public static View bindContactRow(ContactList.Contact contact, ContactList.Contact avatarContact, String title, boolean selected,
 			View convertView, ViewGroup parent, int flags, Object checkListener)
@@ -630,7 +623,7 @@ public final class ContactListTreeHelper
 			holder.statusIcon.setStatus(false, size, contact.getStatus(), contact.isGroupChat() || contact.isGroupOrTeam());
 		}
 
-		boolean showCheck = (flags & 256) == 256 || checkListener != null;
+		boolean showCheck = (flags & 256) == 256 || checkListener != null && (flags & 4) == 4;
 		holder.checkBox.setOnCheckedChangeListener(null);
 		holder.checkBox.setVisibility(showCheck ? View.VISIBLE : View.GONE);
 		holder.checkBox.setChecked(selected);
@@ -795,11 +788,16 @@ public final class ContactListTreeHelper
 
 	/**
 	 * A chat avatar drawn into its bounds: the contact's (or its avatar contact's) picture, else the
-	 * window contact's, else, with initials set, the name's initials on the accent colour.
+	 * window contact's, else, with initials set, the name's initials on the accent colour. A picture
+	 * still loading at setup is asked for again when drawn.
 	 */
 	public static class AvatarDrawable extends PaintedDrawable
 	{
 		private Bitmap bitmap;
+		private ContactList.Contact contact;
+		private boolean round;
+		private Object source;
+		private int size;
 
 		public AvatarDrawable()
 		{
@@ -815,6 +813,10 @@ public final class ContactListTreeHelper
 				c = window.getContact();
 			}
 			bitmap = loadAvatar(null, round, c, null, source, size, false, grayscale);
+			this.contact = c;
+			this.round = round;
+			this.source = source;
+			this.size = size;
 			android.graphics.ColorMatrix cm = new android.graphics.ColorMatrix();
 			cm.setSaturation(0);
 			paint.setColorFilter(grayscale ? new android.graphics.ColorMatrixColorFilter(cm) : null);
@@ -829,10 +831,26 @@ public final class ContactListTreeHelper
 		@Override
 		public void draw(Canvas canvas)
 		{
+			if (bitmap == null && contact != null)
+			{
+				bitmap = loadAvatar(null, round, contact, null, source, size, false, false);
+			}
 			if (bitmap != null)
 			{
 				canvas.drawBitmap(bitmap, null, getBounds(), paint);
 			}
+		}
+
+		@Override
+		public int getIntrinsicWidth()
+		{
+			return size > 0 ? size : -1;
+		}
+
+		@Override
+		public int getIntrinsicHeight()
+		{
+			return size > 0 ? size : -1;
 		}
 	}
 
