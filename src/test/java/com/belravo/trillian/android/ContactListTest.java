@@ -7,6 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
 import com.belravo.trillian.stubs.SessionServer;
 
 import org.junit.After;
@@ -14,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job: the contact list with groups, statuses and avatars, from the server's list, on the launch pad. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +87,30 @@ public class ContactListTest
 				&& ContactsTestSupport.text(contacts).contains("Bob Builder")));
 		String shown = ContactsTestSupport.text(contacts);
 		assertTrue(shown, shown.indexOf("Amy Ant") < shown.indexOf("Bob Builder"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aContactsAvatarIsDrawnInItsRow() throws Exception
+	{
+		server.setProfile(BOB, "Bob Builder", "at the site", MediaTestSupport.png(96, 96, Color.MAGENTA));
+		server.signInElsewhere(BOB);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		// the favourites and contacts tabs: bob's row draws his picture where the avatar goes, and no empty check box
+		for (ContactListTreeView tree : ContactsTestSupport.trees(screen.getWindow().getDecorView()))
+		{
+			View[] row = new View[1];
+			assertTrue("bob's picture in his row", ContactsTestSupport.waitFor(() -> {
+				row[0] = ContactsTestSupport.row(tree, "Bob Builder");
+				if (row[0] == null)
+					return false;
+				View avatar = row[0].findViewById(R.id.contact_row_avatar);
+				Bitmap shown = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+				avatar.draw(new Canvas(shown));
+				return RenderTestSupport.pixels(shown, Color.MAGENTA) > avatar.getWidth() * avatar.getHeight() / 2;
+			}));
+			assertFalse(row[0].findViewById(R.id.contact_row_check).isShown());
+		}
 	}
 }
