@@ -184,6 +184,7 @@ public class TrillianAPI
 				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				TrillianApplication.getInstance().onSessionReady();
+				AstraAccountsStorage.notifyLoggedInAndReady(GetCurrentAstraAccount());
 				ShortLoginScreen.refreshLoginScreen();
 				// The account as the server keeps it (devices, phone, names, birthday), before the user looks
 				MembershipGet();

@@ -31,7 +31,6 @@ public class ShareIntoChatTest {
 	public void setUp() throws Exception {
 		server = startServer();
 		bob = new Peer(server, BOB);
-		signInAlice();
 	}
 
 	@After
@@ -68,8 +67,12 @@ public class ShareIntoChatTest {
 
 	@Test
 	public void aSharedTextThenTwoSharedPicturesAllReachThePickedContact() throws Exception {
+		// shared while the app is signed out: the share screen waits, beside the app, for the session
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
 		ShareActivity first = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		assertTrue(first.preparingGroup.isShown());
+		signInAlice();
+		assertTrue("the contacts show once the session is ready", waitFor(() -> first.contactList.isShown()));
 		sendToBob(first);
 		Map<String, String> got = bob.await("message_receive");
 		assertTrue(got.get("message"), got.get("message").contains("look at this"));
