@@ -95,6 +95,24 @@ public class MediaSendTest
 		ChatTestSupport.idle();
 	}
 
+	/** The user drags a shown control up by dy pixels, the screen laid out as the finger moves. */
+	private void dragUp(int id, int dy)
+	{
+		View control = chat.get().findViewById(id);
+		assertTrue("shown: " + control, control.isShown());
+		int[] at = new int[2];
+		control.getLocationInWindow(at);
+		float x = at[0] + control.getWidth() / 2f, y = at[1] + control.getHeight() / 2f;
+		View screen = chat.get().getWindow().getDecorView();
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+		{
+			screen.dispatchTouchEvent(MotionEvent.obtain(0, 16 * i, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		}
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y - dy, 0));
+	}
+
 	/** A file on the phone's storage, as the media store lists it. */
 	private Uri onPhone(Uri table, String name, byte[] content, String type) throws Exception
 	{
@@ -155,8 +173,13 @@ public class MediaSendTest
 		byte[] png = MediaTestSupport.png();
 		Uri picked = onPhone(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "picked.png", png, "image/png");
 		openChat();
-		// the pictures bar's picker button opens the phone's picker
+		// the pictures bar, dragged up by its handle, fills the chat; its picker button opens the phone's picker
 		tap(R.id.NewMessageBar_Left_Button_Pictures);
+		View pictures = chat.get().findViewById(R.id.NewMessageBar_BarContainer);
+		assertTrue(SignInSupport.waitFor(() -> pictures.getHeight() > 0, 5000, 50));
+		dragUp(R.id.NewMessageBar_BarContainer_HeaderDragButton, 300);
+		View chatPane = (View) pictures.getParent();
+		assertTrue("the bar fills the chat", SignInSupport.waitFor(() -> pictures.getHeight() == chatPane.getHeight(), 5000, 50));
 		tap(R.id.NewMessageBar_Pictures_Bar_ImagePickerButton);
 		assertTrue(answer(picked));
 		String url = send();
