@@ -1093,8 +1093,6 @@ public class MessageWindows {
 		}
 		if (!outgoing && !visible) {
 			fireUnreadChanged(w, true);
-			// The unread listeners (the notifications) learn of the message.
-			notifyUnreadChanged(null, null, w, sender, TrillianAPI.GetInstance().IsSessionReady(), false, false, false, false);
 			// the unread listeners (the notifications) read: unread, vibrate, muted, urgent, recent
 			notifyUnreadChanged(null, w.getMessageList().findItemByTime(timestamp), w, sender, true, false, false, false, urgent);
 		}
