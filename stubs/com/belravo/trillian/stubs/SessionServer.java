@@ -127,6 +127,7 @@ public final class SessionServer
 		final Map<String, ImAccount> imAccounts = new LinkedHashMap<>();   // "medium/user" -> account on another network
 		String statusMessage;                                        // what the account's contacts see under its name
 		String status;                                               // the status it set (statusSet); online when none
+		String mobileIndicator, awayMessage;                         // what its client told at sign-in and in sessionUpdate
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
@@ -828,6 +829,7 @@ public final class SessionServer
 		s.token = new BigInteger(96, random).toString(36);
 		s.device = f.getOrDefault("device", "");
 		s.platform = f.getOrDefault("platform", "");
+		clientPresence(a, f);
 		if (protocol >= 12 && !byToken)
 		{
 			s.waitingForCrypto = true;
@@ -1157,6 +1159,7 @@ public final class SessionServer
 				return "n=0";
 			}
 			case "sessionUpdate":
+				clientPresence(s.account, f);
 				return "n=0";
 			case "membershipNamesUpdate":
 				s.account.firstName = f.get("first");
@@ -1626,6 +1629,20 @@ public final class SessionServer
 	{
 		Account a = accounts.get(key(name));
 		return new String[] { shownStatus(a), a.statusMessage };
+	}
+
+	/** The account's client tells whether it is on a phone and the message its session shows while idle. */
+	private static void clientPresence(Account a, Map<String, String> f)
+	{
+		a.mobileIndicator = f.getOrDefault("mobileindicator", a.mobileIndicator);
+		a.awayMessage = f.getOrDefault("awaymsg", a.awayMessage);
+	}
+
+	/** What the account's client last told: its mobile indicator ("on"/"off") and its away message. */
+	public synchronized String[] clientPresenceOf(String name)
+	{
+		Account a = accounts.get(key(name));
+		return new String[] { a.mobileIndicator, a.awayMessage };
 	}
 
 	/** Everyone who lists the account and is signed in hears its status now. */

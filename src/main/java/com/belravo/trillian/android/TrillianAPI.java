@@ -64,7 +64,7 @@ public class TrillianAPI
 		networkCommunicator.setRetryAllowed(false);
 		// Screens that pass no presence sign in with the app's own (the one every reconnect sends)
 		if (presence == null)
-			presence = TrillianApplication.getInstance().getPresence();
+			presence = TrillianApplication.getInstance().getPresence(username);
 		networkCommunicator.login(username, password, token, tokenSecret, false, identitiesHash, contactListHash, presence);
 	}
 
@@ -135,15 +135,16 @@ public class TrillianAPI
 		networkCommunicator.sendRequest("c=sessionTokenRequest" + param("domain", domain) + param("scope", scope), true);
 	}
 
-	/** Push token and expiry of the session; -1 leaves the expiry as it is. */
-	public void AstraSessionUpdate(int expireMinutes, String pushToken, String status)
+	/** Push token, expiry and away message of the session; -1 leaves the expiry as it is. */
+	public void AstraSessionUpdate(int expireMinutes, String pushToken, String awayMessage)
 	{
 		StringBuilder b = new StringBuilder("c=sessionUpdate");
 		if (expireMinutes >= 0)
 			b.append("&expire=").append(expireMinutes);
 		if (pushToken != null)
 			b.append("&ns=gcm&nsdata=").append(StringUtils.urlEncode(pushToken));
-		b.append(param("status", status));
+		// as the sign-in names it (awaymsg); "status" there is the invisible status
+		b.append(param("awaymsg", awayMessage));
 		networkCommunicator.sendRequest(b.toString(), false);
 	}
 

@@ -406,6 +406,17 @@ public class TrillianApplication extends Application {
 	private final ConnectionState.PresenceState presence = new ConnectionState.PresenceState();
 
 	public ConnectionState.PresenceState getPresence() {
+		return getPresence(TrillianAPI.GetInstance().GetAstraAccountName());
+	}
+
+	/** With the account's own choices in the settings: the mobile indicator, and its message while automatic away is on. */
+	public ConnectionState.PresenceState getPresence(String accountName) {
+		AstraAccountsStorage.AstraAccount account = accountName == null ? null : AstraAccountsStorage.getInstance().findAccount(accountName);
+		if (account != null && account.getStoredValue("Account.Mobile_Indicator") != null) {
+			presence.mobileIndicator = !"0".equals(account.getStoredValue("Account.Mobile_Indicator"));
+			presence.away = "1".equals(account.getStoredValue("Account.Set_Away"));
+			presence.awayMessage = account.getStoredValue("Account.Message");
+		}
 		return presence;
 	}
 
@@ -443,7 +454,7 @@ public class TrillianApplication extends Application {
 		// Off the UI thread: the login looks up the server (DNS) before it sends
 		JobThreads.Run(new Runnable() {
 			public void run() {
-				TrillianAPI.GetInstance().AstraLogin(name, password, token, tokenSecret, null, null, presence);
+				TrillianAPI.GetInstance().AstraLogin(name, password, token, tokenSecret, null, null, getPresence(name));
 			}
 		});
 	}

@@ -139,6 +139,16 @@ final class AccountJobsSupport {
         String label = activity.getResources().getText(stringId).toString();
         View entry = find(pager, label);
         if (entry == null) {
+            // below the fold on a phone: the user scrolls the menu down to its last entries
+            View menu = find(pager, activity.getResources().getText(ResourceIds4.menuSettings).toString());
+            while (!(menu instanceof androidx.recyclerview.widget.RecyclerView)) {
+                menu = (View) menu.getParent();
+            }
+            menu.scrollBy(0, 10000);
+            idle();
+            entry = find(pager, label);
+        }
+        if (entry == null) {
             throw new AssertionError("no menu entry " + label);
         }
         while (!entry.hasOnClickListeners()) {

@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs: the app settings (theme and accent colour, signed out; the account's message and notification
- * options, signed in) kept across a restart and applied to the screens; a paid-only option stays locked
- * for an account that is not pro.
+ * options, signed in) kept across a restart and applied to the screens; the mobile indicator and status
+ * message told to the server, then and at the next sign-in; a paid-only option stays locked for an
+ * account that is not pro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -122,6 +123,47 @@ public class AppSettingsTest {
             assertEquals(!previews, ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked());
         } finally {
             SettingsTestKit.stop(server);
+        }
+    }
+
+    /** The launch pad's menu entry Settings, as the user taps it. */
+    private static ActivityController<GlobalPreferencesScreen> openSettings(InitialAppLoadingScreen start) throws Exception {
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuSettings);
+        return AccountJobsSupport.started(start, GlobalPreferencesScreen.class);
+    }
+
+    private static PreferenceFragmentCompat preferences(ActivityController<GlobalPreferencesScreen> settings) {
+        return (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+    }
+
+    @Test
+    public void theMobileIndicatorAndStatusMessageReachTheServerAndGoWithTheNextSignIn() throws Exception {
+        SessionServer server = AccountJobsSupport.startServer();
+        server.addAccount(ALICE, SettingsTestKit.PASSWORD);
+        try {
+            InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
+            ActivityController<GlobalPreferencesScreen> controller = openSettings(start);
+            PreferenceFragmentCompat fragment = preferences(controller);
+            // Automatic away is on; the user unticks the mobile indicator and types a status message in its dialog.
+            assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.setAway")).isChecked());
+            fragment.findPreference("global_prefs.mobileIndicator").performClick();
+            fragment.findPreference("global_prefs.messageEdit").performClick();
+            AccountJobsSupport.idle();
+            androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) edit.findViewById(android.R.id.edit)).setText("Back after lunch");
+            edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AccountJobsSupport.idle();
+            controller.pause().stop().destroy();
+            AccountJobsSupport.idle();
+            assertTrue(SignInSupport.waitFor(() -> java.util.Arrays.equals(new String[] { "off", "Back after lunch" }, server.clientPresenceOf(ALICE))));
+
+            // Signed out from the launch pad's menu and in again: the sign-in tells the server the same.
+            AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuLogout);
+            assertTrue(SignInSupport.waitFor(() -> !server.hasSession(ALICE)));
+            AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
+            assertEquals(java.util.Arrays.asList("off", "Back after lunch"), java.util.Arrays.asList(server.clientPresenceOf(ALICE)));
+        } finally {
+            AccountJobsSupport.stopServer(server);
         }
     }
 
