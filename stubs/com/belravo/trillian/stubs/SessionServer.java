@@ -131,6 +131,7 @@ public final class SessionServer
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
+		final Map<String, String> privacy = new HashMap<>();         // privacy...Set command -> the value it set
 		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
 
 		Account(String name, String password)
@@ -1161,6 +1162,11 @@ public final class SessionServer
 			case "sessionUpdate":
 				clientPresence(s.account, f);
 				return "n=0";
+			case "privacyCloudLoggingSet":
+			case "privacyReadReceiptsSet":
+			case "privacyAutoHistorySet":
+				s.account.privacy.put(c, f.get("value"));
+				return "n=0";
 			case "membershipNamesUpdate":
 				s.account.firstName = f.get("first");
 				s.account.middleName = f.get("middle");
@@ -1643,6 +1649,12 @@ public final class SessionServer
 	{
 		Account a = accounts.get(key(name));
 		return new String[] { a.mobileIndicator, a.awayMessage };
+	}
+
+	/** The value the account's client last set with a privacy...Set command (online history, read receipts, auto history). */
+	public synchronized String privacyOf(String name, String command)
+	{
+		return accounts.get(key(name)).privacy.get(command);
 	}
 
 	/** Everyone who lists the account and is signed in hears its status now. */

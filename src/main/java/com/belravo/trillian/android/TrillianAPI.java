@@ -893,19 +893,23 @@ public class TrillianAPI
 		networkCommunicator.sendRequest("c=privacyListRemove" + param("account", account) + param("list", list) + param("name", name), false);
 	}
 
+	// The account keeps what was set (as BillingFragment keeps cloudLogging): the settings show it when opened again
 	public void PrivacyCloudLoggingSet(boolean on)
 	{
 		networkCommunicator.sendRequest("c=privacyCloudLoggingSet&value=" + (on ? 1 : 0), false);
+		GetCurrentAstraAccount().cloudLogging = on;
 	}
 
 	public void PrivacyReadReceiptsSet(boolean on)
 	{
 		networkCommunicator.sendRequest("c=privacyReadReceiptsSet&value=" + (on ? 1 : 0), false);
+		GetCurrentAstraAccount().sendReadReceipts = on;
 	}
 
 	public void PrivacyAutoHistorySet(boolean on)
 	{
 		networkCommunicator.sendRequest("c=privacyAutoHistorySet&value=" + (on ? 1 : 0), false);
+		GetCurrentAstraAccount().autoHistory = on;
 	}
 
 	public void InterfaceResult(Object interfaceId, String xml)

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Jobs: the app settings (theme and accent colour, signed out; the account's message and notification
  * options, signed in) kept across a restart and applied to the screens; the mobile indicator and status
- * message told to the server, then and at the next sign-in; a paid-only option stays locked for an
- * account that is not pro.
+ * message told to the server, then and at the next sign-in; read receipts and auto history told to the
+ * server and shown ticked again; a paid-only option stays locked for an account that is not pro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -162,6 +162,35 @@ public class AppSettingsTest {
             assertTrue(SignInSupport.waitFor(() -> !server.hasSession(ALICE)));
             AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
             assertEquals(java.util.Arrays.asList("off", "Back after lunch"), java.util.Arrays.asList(server.clientPresenceOf(ALICE)));
+        } finally {
+            AccountJobsSupport.stopServer(server);
+        }
+    }
+
+    @Test
+    public void readReceiptsAndAutoHistoryTickedInTheSettingsReachTheServerAndStayTicked() throws Exception {
+        SessionServer server = AccountJobsSupport.startServer();
+        server.addAccount(ALICE, SettingsTestKit.PASSWORD);
+        try {
+            InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
+            ActivityController<GlobalPreferencesScreen> controller = openSettings(start);
+            PreferenceFragmentCompat fragment = preferences(controller);
+            CheckBoxPreference receipts = fragment.findPreference("global_prefs.sendReadReceipts");
+            CheckBoxPreference autoHistory = fragment.findPreference("global_prefs.autoHistory");
+            assertFalse(receipts.isChecked());
+            assertFalse(autoHistory.isChecked());
+            receipts.performClick();
+            autoHistory.performClick();
+            controller.pause().stop().destroy();
+            AccountJobsSupport.idle();
+            assertTrue(SignInSupport.waitFor(() -> "1".equals(server.privacyOf(ALICE, "privacyReadReceiptsSet"))
+                    && "1".equals(server.privacyOf(ALICE, "privacyAutoHistorySet"))));
+            // The user stays signed in, and the settings opened again show both ticked.
+            Thread.sleep(1000);
+            assertTrue(TrillianAPI.GetInstance().IsSessionReady());
+            fragment = preferences(openSettings(start));
+            assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.sendReadReceipts")).isChecked());
+            assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.autoHistory")).isChecked());
         } finally {
             AccountJobsSupport.stopServer(server);
         }
