@@ -64,7 +64,7 @@ public class TrillianAPI
 		networkCommunicator.setRetryAllowed(false);
 		// Screens that pass no presence sign in with the app's own (the one every reconnect sends)
 		if (presence == null)
-			presence = TrillianApplication.getInstance().getPresence();
+			presence = TrillianApplication.getInstance().getPresence(username);
 		networkCommunicator.login(username, password, token, tokenSecret, false, identitiesHash, contactListHash, presence);
 	}
 
@@ -135,15 +135,16 @@ public class TrillianAPI
 		networkCommunicator.sendRequest("c=sessionTokenRequest" + param("domain", domain) + param("scope", scope), true);
 	}
 
-	/** Push token and expiry of the session; -1 leaves the expiry as it is. */
-	public void AstraSessionUpdate(int expireMinutes, String pushToken, String status)
+	/** Push token, expiry and away message of the session; -1 leaves the expiry as it is. */
+	public void AstraSessionUpdate(int expireMinutes, String pushToken, String awayMessage)
 	{
 		StringBuilder b = new StringBuilder("c=sessionUpdate");
 		if (expireMinutes >= 0)
 			b.append("&expire=").append(expireMinutes);
 		if (pushToken != null)
 			b.append("&ns=gcm&nsdata=").append(StringUtils.urlEncode(pushToken));
-		b.append(param("status", status));
+		// as the sign-in names it (awaymsg); "status" there is the invisible status
+		b.append(param("awaymsg", awayMessage));
 		networkCommunicator.sendRequest(b.toString(), false);
 	}
 
@@ -892,19 +893,23 @@ public class TrillianAPI
 		networkCommunicator.sendRequest("c=privacyListRemove" + param("account", account) + param("list", list) + param("name", name), false);
 	}
 
+	// The account keeps what was set (as BillingFragment keeps cloudLogging): the settings show it when opened again
 	public void PrivacyCloudLoggingSet(boolean on)
 	{
 		networkCommunicator.sendRequest("c=privacyCloudLoggingSet&value=" + (on ? 1 : 0), false);
+		GetCurrentAstraAccount().cloudLogging = on;
 	}
 
 	public void PrivacyReadReceiptsSet(boolean on)
 	{
 		networkCommunicator.sendRequest("c=privacyReadReceiptsSet&value=" + (on ? 1 : 0), false);
+		GetCurrentAstraAccount().sendReadReceipts = on;
 	}
 
 	public void PrivacyAutoHistorySet(boolean on)
 	{
 		networkCommunicator.sendRequest("c=privacyAutoHistorySet&value=" + (on ? 1 : 0), false);
+		GetCurrentAstraAccount().autoHistory = on;
 	}
 
 	public void InterfaceResult(Object interfaceId, String xml)
