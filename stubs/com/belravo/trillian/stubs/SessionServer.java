@@ -623,6 +623,8 @@ public final class SessionServer
 			a.displayName = ((fn == null ? "" : fn) + " " + (ln == null ? "" : ln)).trim();
 		a.firstName = fn;
 		a.lastName = ln;
+		if (f.get("av") != null)
+			a.avatar = Base64.getDecoder().decode(f.get("av"));   // the picture chosen in the wizard
 		if (accounts.putIfAbsent(name, a) != null)
 			return "<gatekeeper><failure ask=\"astra\">taken</failure></gatekeeper>";   // the account name
 		return "<gatekeeper><success/></gatekeeper>";

@@ -414,10 +414,12 @@ public class TrillianApplication extends Application {
 		TrillianAPI.GetInstance().GetNetworkCommunicator().resumePendingLogin();
 	}
 
-	/** The session is ready: the loading screen chooses its screen again. */
+	/** The session is ready: the loading screen chooses its screen again; a new account's wizard moves on to it. */
 	public void onSessionReady() {
 		notifyReconnecting(false);
 		InitialAppLoadingScreen.postUpdateUI();
+		if (ActivityQueue.getInstance().getTopActivity() instanceof RegisterScreenWizardAccount)
+			RegisterScreenWizardAccount.continueIfLoggedIn();
 	}
 
 	/**

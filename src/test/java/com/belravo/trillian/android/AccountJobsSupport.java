@@ -147,7 +147,40 @@ final class AccountJobsSupport {
         entry.performClick();
     }
 
+    /** Taps the link in a text view where it is drawn (its movement method takes the touch). */
+    static void tapLink(TextView view) {
+        idle();
+        android.text.Spannable text = (android.text.Spannable) view.getText();
+        Object link = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0];
+        int at = (text.getSpanStart(link) + text.getSpanEnd(link)) / 2;
+        android.text.Layout layout = view.getLayout();
+        if (!view.isShown() || layout == null) {
+            throw new AssertionError("link not shown");
+        }
+        float x = layout.getPrimaryHorizontal(at) + view.getTotalPaddingLeft();
+        int line = layout.getLineForOffset(at);
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Taps the action bar's item with this title, as shown (and enabled) there. */
+    static void tapAction(Activity activity, int titleId) {
+        idle();
+        View item = find(activity.getWindow().getDecorView(), activity.getString(titleId));
+        if (item == null) {
+            throw new AssertionError("no action " + activity.getString(titleId));
+        }
+        SignInSupport.tap(item);
+    }
+
     static View find(View view, String text) {
+        if (view instanceof androidx.appcompat.view.menu.ActionMenuItemView
+                && text.equals(String.valueOf(((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getTitle()))) {
+            return view;
+        }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
