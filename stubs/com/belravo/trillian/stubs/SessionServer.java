@@ -1348,6 +1348,10 @@ public final class SessionServer
 				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
 						"expires", f.getOrDefault("expires", "0"))));
 			}
+			case "identityDisplaynameUpdate":
+				// The identity's name as shown (its contacts see it in their lists); the session is told
+				s.account.displayName = f.get("displayname");
+				return events(List.of(event("identity_update", "name", s.account.name, "displayname", s.account.displayName)));
 			case "identityAvatarUpdate":
 			{
 				// The identity's own picture (an empty one removes it); contacts find it by its hash

@@ -265,6 +265,12 @@ public class TrillianAPI
 					ConnectionManager.getInstance().addIdentity(StringUtils.urlDecode(commands.getParam("name" + n)),
 							StringUtils.urlDecode(commands.getParam("displayname" + n)), null, null);
 			}
+			else if (event.equals("identity_update"))
+			{
+				// The identity's new display name (IdentityDisplaynameUpdate)
+				ConnectionManager.getInstance().renameIdentity(StringUtils.urlDecode(commands.getParam("name" + n)),
+						StringUtils.urlDecode(commands.getParam("displayname" + n)));
+			}
 			else if (event.equals("identity_accountAdd"))
 			{
 				ConnectionManager.getInstance().addIdentityAccount(StringUtils.urlDecode(commands.getParam("medium" + n)),

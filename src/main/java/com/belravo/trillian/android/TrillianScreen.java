@@ -654,6 +654,9 @@ public class TrillianScreen extends BaseActivity
 					// method has run at least once.
 					avatarImage = (ContactListTreeHelper.AvatarImageView) holder.findViewById(ResourceIds2.avatarImage);
 					avatarContainer = holder.findViewById(ResourceIds2.avatarContainer);
+					// A row bound again (scrolled back into view) keeps the names the user typed
+					final String typedFirst = firstNameEdit == null ? null : firstNameEdit.getText().toString();
+					final String typedLast = lastNameEdit == null ? null : lastNameEdit.getText().toString();
 					firstNameEdit = (EditText) holder.findViewById(ResourceIds2.firstNameEdit);
 					lastNameEdit = (EditText) holder.findViewById(ResourceIds2.lastNameEdit);
 
@@ -694,9 +697,9 @@ public class TrillianScreen extends BaseActivity
 
 					if(TrillianAPI.GetInstance().IsAstraLoggedIn())
 					{
-						firstNameEdit.setText(AstraAccountsStorage.getInstance().
+						firstNameEdit.setText(typedFirst != null ? typedFirst : AstraAccountsStorage.getInstance().
 								findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.firstName);
-						lastNameEdit.setText(AstraAccountsStorage.getInstance().
+						lastNameEdit.setText(typedLast != null ? typedLast : AstraAccountsStorage.getInstance().
 								findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.lastName);
 					}
 					// When displayname is "0", both name fields are fully locked: disabled, not

@@ -176,6 +176,26 @@ final class AccountJobsSupport {
         SignInSupport.tap(item);
     }
 
+    /** Scrolls a list as the user drags it until the row showing this text is wholly in view; that row. */
+    static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            View row = find(list, text);
+            while (row != null && row.getParent() != list) {
+                row = (View) row.getParent();
+            }
+            if (row != null && row.getTop() >= 0 && row.getBottom() <= list.getHeight()) {
+                return row;
+            }
+            list.scrollBy(0, row != null && row.getTop() < 0 ? -list.getHeight() / 3 : list.getHeight() / 3);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+        SignInSupport.tap(row(list, text));
+    }
+
     static View find(View view, String text) {
         if (view instanceof androidx.appcompat.view.menu.ActionMenuItemView
                 && text.equals(String.valueOf(((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getTitle()))) {

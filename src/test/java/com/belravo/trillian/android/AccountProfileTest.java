@@ -38,7 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job: the account profile (TrillianScreen, from the launch pad's menu): names, email address,
+ * Job: the account profile (TrillianScreen, from the launch pad's menu): names, display name, email address,
  * password, the paid status as the server's answer gives it, and the delete-account page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +67,15 @@ public class AccountProfileTest {
         AccountJobsSupport.stopServer(server);
     }
 
-    private AlertDialog openForm(String key, String... fields) {
-        settings.findPreference(key).performClick();
+    /** Taps the row with this title (scrolled into view) and fills its form's fields, then OK. */
+    private AlertDialog openForm(int title, String... fields) {
+        AccountJobsSupport.tapRow(settings.getListView(), settings.getString(title));
         AlertDialog form = (AlertDialog) AccountJobsSupport.latestDialog();
         ViewGroup inputs = form.findViewById(ResourceIds2.inputContainer);
         for (int i = 0; i < fields.length; i++) {
-            ((EditText) inputs.getChildAt(i)).setText(fields[i]);
+            SignInSupport.type((EditText) inputs.getChildAt(i), fields[i]);
         }
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignInSupport.tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         return form;
     }
 
@@ -94,16 +95,27 @@ public class AccountProfileTest {
         assertEquals(settings.getString(ResourceIds4.proStatusUpgrade),
                 settings.findPreference("trillian_screen.trillianProStatus").getTitle().toString());
 
-        openForm("trillian_screen.emailEdit", "gina@mail.example");
+        // The names first: typed at the top, they stay while the user scrolls down to the other rows
+        SignInSupport.type(settings.firstNameEdit, "Gina");
+        SignInSupport.type(settings.lastNameEdit, "Lollo");
+        openForm(ResourceIds4.emailTitle, "gina@mail.example");
         assertTrue(SignInSupport.waitFor(() -> "gina@mail.example".equals(
                 settings.findPreference("trillian_screen.emailEdit").getSummary())));
         assertEquals("gina@mail.example", account().getEmail());
+        AccountJobsSupport.tapRow(settings.getListView(), settings.getString(ResourceIds4.displayNameTitle));
+        AlertDialog displayName = (AlertDialog) AccountJobsSupport.latestDialog();
+        SignInSupport.type(displayName.findViewById(android.R.id.edit), "Gigi");
+        SignInSupport.tap(displayName.getButton(DialogInterface.BUTTON_POSITIVE));
 
-        settings.firstNameEdit.setText("Gina");
-        settings.lastNameEdit.setText("Lollo");
+        // Back at the top, the names are still there
+        settings.getListView().scrollToPosition(0);
+        assertTrue(SignInSupport.waitFor(() -> settings.firstNameEdit.isShown(), 5000, 100));
+        assertEquals("Gina Lollo", settings.firstNameEdit.getText() + " " + settings.lastNameEdit.getText());
         controller.pause().stop().destroy();
         assertTrue(SignInSupport.waitFor(() -> "Lollo".equals(account().profile.lastName)));
         assertEquals("Gina", account().profile.firstName);
+        assertTrue(SignInSupport.waitFor(() -> "Gigi".equals(ConnectionManager.getInstance().getCurrentIdentityDisplayName())));
+        assertTrue(TrillianAPI.GetInstance().IsSessionReady());
     }
 
     @Test
@@ -121,11 +133,11 @@ public class AccountProfileTest {
 
     @Test
     public void thePasswordIsChangedOnlyWithTheCurrentOne() throws Exception {
-        openForm("trillian_screen.passwordEdit", "not my password", "Better password 9", "Better password 9");
+        openForm(ResourceIds4.passwordTitle, "not my password", "Better password 9", "Better password 9");
         assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.wrongPasswordMessage)));
         assertEquals(PASSWORD, server.getPassword(NAME));
 
-        openForm("trillian_screen.passwordEdit", PASSWORD, "Better password 9", "Better password 9");
+        openForm(ResourceIds4.passwordTitle, PASSWORD, "Better password 9", "Better password 9");
         assertTrue(SignInSupport.waitFor(() -> shows(ResourceIds4.passwordChangedMessage)));
         assertEquals("Better password 9", server.getPassword(NAME));
         assertEquals("Better password 9", TrillianAPI.GetInstance().GetAstraAccountPassword());
@@ -133,12 +145,9 @@ public class AccountProfileTest {
 
     @Test
     public void deleteAccountOpensTheServicesPage() throws Exception {
-        // The entry sits at the list's end: the list is laid out tall enough to hold it, as a scroll would bring it in.
-        androidx.recyclerview.widget.RecyclerView list = settings.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20000);
-        controller.get().findViewById(ResourceIds2.deleteAccountButton).performClick();
+        // The entry sits at the list's end: the user scrolls down to it
+        View row = AccountJobsSupport.row(settings.getListView(), settings.getString(R.string.accounts_delete_account_button));
+        SignInSupport.tap(row.findViewById(ResourceIds2.deleteAccountButton));
 
         Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -155,7 +164,7 @@ public class AccountProfileTest {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         TrillianScreen screen = controller.get();
-        settings.avatarContainer.performClick();
+        SignInSupport.tap(settings.avatarContainer);
         ListView options = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
         options.performItemClick(options.getChildAt(1), 1, 1);   // choose from the gallery
         AccountJobsSupport.idle();
@@ -168,7 +177,7 @@ public class AccountProfileTest {
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
         AccountJobsSupport.idle();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) buttons.getChildAt(2)).getChildAt(1).performClick();   // OK
+        SignInSupport.tap(((ViewGroup) buttons.getChildAt(2)).getChildAt(1));   // OK
         shadow.receiveResult(crop.intent, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
 
         assertTrue("sent", SignInSupport.waitFor(() -> server.getAvatar(NAME) != null));
