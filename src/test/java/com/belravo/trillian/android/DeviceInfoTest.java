@@ -46,8 +46,7 @@ public class DeviceInfoTest {
         Preference device = prefs.findPreference("trillian_screen.device0");
         assertNotNull(device);
         assertEquals("robolectric", device.getTitle().toString());
-        device.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AccountJobsSupport.tapRow(prefs.getListView(), "robolectric");
 
         Intent shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (shown != null && !TrillianDeviceInfoScreen.class.getName().equals(shown.getComponent().getClassName()))

@@ -43,25 +43,26 @@ public class PhoneVerificationTest {
         AccountJobsSupport.idle();
         TrillianScreen.AccountSettingsFragment settings = (TrillianScreen.AccountSettingsFragment)
                 account.get().getSupportFragmentManager().getFragments().get(0);
-        settings.findPreference("trillian_screen.phone").performClick();
+        AccountJobsSupport.tapRow(settings.getListView(), account.get().getString(ResourceIds4.destroy_account));
 
         RegisterScreenWizardPhone phone = AccountJobsSupport.next(account.get(), RegisterScreenWizardPhone.class);
         account.pause().stop();
         Spinner countries = phone.findViewById(ResourceIds2.country_code);
+        assertTrue(countries.isShown());
         for (int i = 0; i < countries.getCount(); i++) {
             if ("us".equalsIgnoreCase(((CountryDialCodes.CountryCode) countries.getItemAtPosition(i)).getIsoCode())) {
                 countries.setSelection(i);
             }
         }
-        ((EditText) phone.findViewById(ResourceIds2.phone)).setText("(555) 123-4567");
-        phone.findViewById(ResourceIds2.submit).performClick();
+        SignInSupport.type(phone.findViewById(ResourceIds2.phone), "(555) 123-4567");
+        SignInSupport.tap(phone.findViewById(ResourceIds2.submit));
         assertTrue(SignInSupport.waitFor(() -> !server.getOutbox().isEmpty()));
         String[] text = server.getOutbox().get(0).split(" ");
         RegisterScreenWizardConfirmPhone confirm = AccountJobsSupport.next(phone, RegisterScreenWizardConfirmPhone.class);
 
         EditText code = confirm.findViewById(ResourceIds2.regPhoneField);
-        code.setText(text[2].equals("000000") ? "000001" : "000000");
-        confirm.findViewById(ResourceIds2.regNext).performClick();
+        SignInSupport.type(code, text[2].equals("000000") ? "000001" : "000000");
+        SignInSupport.tap(confirm.findViewById(ResourceIds2.regNext));
         // The server's refusal, not the progress shown while it is asked
         String refused = ThemeResources2.getInstance().getString2(ResourceIds4.confirmPhoneFailed);
         assertTrue(SignInSupport.waitFor(() -> {
@@ -70,9 +71,10 @@ public class PhoneVerificationTest {
             return d != null && d.isShowing() && message != null && refused.contentEquals(message.getText());
         }));
         assertTrue(!confirm.isFinishing());
+        SignInSupport.tap(((androidx.appcompat.app.AlertDialog) AccountJobsSupport.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 
-        code.setText(text[2]);
-        confirm.findViewById(ResourceIds2.regNext).performClick();
+        SignInSupport.type(code, text[2]);
+        SignInSupport.tap(confirm.findViewById(ResourceIds2.regNext));
         assertTrue(SignInSupport.waitFor(confirm::isFinishing));
         assertEquals("+15551234567", text[1]);
 
