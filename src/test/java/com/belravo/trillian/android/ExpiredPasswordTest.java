@@ -40,7 +40,7 @@ public class ExpiredPasswordTest {
         server.expirePassword(NAME);
         InitialAppLoadingScreen start = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
         AccountJobsSupport.waitForStart();
-        start.findViewById(ResourceIds2.welcomeLoginButton).performClick();
+        SignInSupport.tap(start.findViewById(ResourceIds2.welcomeLoginButton));
         ShortLoginScreen login = AccountJobsSupport.next(start, ShortLoginScreen.class);
         SignInSupport.submit(login, NAME, OLD);
         assertTrue("change asked for", SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() != null
@@ -55,9 +55,9 @@ public class ExpiredPasswordTest {
 
     private void submit(String password, String confirmation) {
         ViewGroup fields = change.findViewById(ResourceIds2.inputContainer);
-        ((EditText) fields.getChildAt(0)).setText(password);
-        ((EditText) fields.getChildAt(1)).setText(confirmation);
-        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignInSupport.type((EditText) fields.getChildAt(0), password);
+        SignInSupport.type((EditText) fields.getChildAt(1), confirmation);
+        SignInSupport.tap(change.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static boolean shows(int messageId) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.text.Spannable;
-import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +38,7 @@ public class ForgotCredentialsTest {
         server.setEmail("dave@trillian.im", "dave@mail.example");
         InitialAppLoadingScreen start = Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get();
         AccountJobsSupport.waitForStart();
-        start.findViewById(ResourceIds2.welcomeLoginButton).performClick();
+        SignInSupport.tap(start.findViewById(ResourceIds2.welcomeLoginButton));
         screen = AccountJobsSupport.next(start, ShortLoginScreen.class);
     }
 
@@ -51,9 +49,7 @@ public class ForgotCredentialsTest {
 
     /** Taps the recovery link, picks option `which` of the choice and fills the form's fields. */
     private void recover(int which, String... fields) throws Exception {
-        TextView link = screen.findViewById(R.id.link_text);
-        Spannable text = (Spannable) link.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        AccountJobsSupport.tapLink(screen.findViewById(R.id.link_text));
         assertTrue(SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() instanceof AlertDialog
                 && ((AlertDialog) AccountJobsSupport.latestDialog()).getListView() != null));
         ListView choices = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
@@ -62,9 +58,9 @@ public class ForgotCredentialsTest {
         AlertDialog form = (AlertDialog) AccountJobsSupport.latestDialog();
         ViewGroup inputs = form.findViewById(ResourceIds2.inputContainer);
         for (int i = 0; i < fields.length; i++) {
-            ((EditText) inputs.getChildAt(i)).setText(fields[i]);
+            SignInSupport.type((EditText) inputs.getChildAt(i), fields[i]);
         }
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignInSupport.tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static boolean shows(int messageId) {
