@@ -144,7 +144,7 @@ final class AccountJobsSupport {
         while (!entry.hasOnClickListeners()) {
             entry = (View) entry.getParent();
         }
-        entry.performClick();
+        SignInSupport.tap(entry);
     }
 
     /** Taps the link in a text view where it is drawn (its movement method takes the touch). */
@@ -194,6 +194,26 @@ final class AccountJobsSupport {
 
     static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
         SignInSupport.tap(row(list, text));
+    }
+
+    /** Picks the item with this text in the list of a menu the user opened (a popup or a dialog). */
+    static void pick(String text) {
+        idle();
+        View item = null;
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (item == null && window.isShown()) {
+                item = find(window, text);
+            }
+        }
+        if (item == null) {
+            throw new AssertionError("no menu item " + text);
+        }
+        while (!(item.getParent() instanceof android.widget.ListView)) {
+            item = (View) item.getParent();
+        }
+        android.widget.ListView list = (android.widget.ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        idle();
     }
 
     static View find(View view, String text) {

@@ -40,8 +40,11 @@ public class AddContactTest
 	private AddContactScreen openFromTheLaunchPad() throws Exception
 	{
 		screen = ContactsTestSupport.startApp();
-		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(screen);
-		pad.handleMenuAction(11);
+		// The Contacts tab, then its add button's Add contact
+		com.google.android.material.tabs.TabLayout tabs = screen.findViewById(ResourceIds2.tabLayout);
+		SignInSupport.tap(tabs.getTabAt(1).view);
+		SignInSupport.tap(descendant(screen.findViewById(ResourceIds2.fabMenu), com.google.android.material.floatingactionbutton.FloatingActionButton.class));
+		AccountJobsSupport.pick(screen.getString(ResourceIds4.actionAddContact));
 		return ContactsTestSupport.nextActivity(AddContactScreen.class);
 	}
 
@@ -50,8 +53,8 @@ public class AddContactTest
 	{
 		server.signInElsewhere(BOB);
 		AddContactScreen add = openFromTheLaunchPad();
-		((EditText) add.findViewById(ResourceIds2.addContactHandle)).setText(BOB);
-		assertTrue(ContactsTestSupport.pickMenuItem(add, 0));
+		SignInSupport.type(add.findViewById(ResourceIds2.addContactHandle), BOB);
+		AccountJobsSupport.tapAction(add, ResourceIds4.saveLabel);
 
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
 		assertEquals("Buddies", server.contactsOf(ALICE).get(BOB));
@@ -65,8 +68,8 @@ public class AddContactTest
 	public void anEmptyHandleIsRefusedAndNothingIsSent() throws Exception
 	{
 		AddContactScreen add = openFromTheLaunchPad();
-		((EditText) add.findViewById(ResourceIds2.addContactHandle)).setText("   ");
-		assertTrue(ContactsTestSupport.pickMenuItem(add, 0));
+		SignInSupport.type(add.findViewById(ResourceIds2.addContactHandle), "   ");
+		AccountJobsSupport.tapAction(add, ResourceIds4.saveLabel);
 		ContactsTestSupport.waitFor(() -> false, 1500);
 
 		assertTrue(server.contactsOf(ALICE).isEmpty());
@@ -80,10 +83,10 @@ public class AddContactTest
 		// the newest home screen as its host opens it (TrillianActivity at HomeFragment), on its contacts tab
 		TrillianActivity host = org.robolectric.Robolectric.buildActivity(TrillianActivity.class).setup().get();
 		android.view.View root = host.getWindow().getDecorView();
-		root.findViewById(R.id.nav_contacts).performClick();
+		SignInSupport.tap(root.findViewById(R.id.nav_contacts));
 		ContactsTestSupport.idle();
 		// its add button shows the screen's menu; the user picks Add new contact
-		ContactsTestSupport.descendant(root.findViewById(R.id.fabMenu), com.google.android.material.floatingactionbutton.FloatingActionButton.class).performClick();
+		SignInSupport.tap(ContactsTestSupport.descendant(root.findViewById(R.id.fabMenu), com.google.android.material.floatingactionbutton.FloatingActionButton.class));
 		ContactsTestSupport.idle();
 		android.view.View item = null;
 		for (android.view.View window : android.view.WindowManagerGlobal.getInstance().getWindowViews())
@@ -95,8 +98,8 @@ public class AddContactTest
 		list.performItemClick(item, list.getPositionForView(item), 0);
 		ContactsTestSupport.idle();
 
-		((EditText) root.findViewById(R.id.AddContactScreen_Edit_Username)).setText(BOB);
-		root.findViewById(R.id.AddContactScreen_Button_Add).performClick();
+		SignInSupport.type(root.findViewById(R.id.AddContactScreen_Edit_Username), BOB);
+		SignInSupport.tap(root.findViewById(R.id.AddContactScreen_Button_Add));
 		assertTrue(ContactsTestSupport.waitFor(() -> server.contactsOf(ALICE).containsKey(BOB)));
 	}
 }

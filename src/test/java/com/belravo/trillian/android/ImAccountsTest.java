@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.ContextMenu;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Job: another IM network's account, from the launch pad's Accounts entry (AccountsActivity): added
@@ -71,12 +69,21 @@ public class ImAccountsTest {
         }
     }
 
+    /** The account's row as shown in the list. */
+    private static View shownRow(ExpandableListView list) throws Exception {
+        View row = list.getChildAt(row(list) - list.getFirstVisiblePosition());
+        if (row == null || !row.isShown()) {
+            throw new AssertionError("the account's row is not shown");
+        }
+        return row;
+    }
+
     /** Taps the account's row and confirms the dialog it brings (disconnect or connect). */
     private static void tapAndConfirm(AccountsActivity accounts) throws Exception {
         ExpandableListView list = accounts.getExpandableListView();
         int row = row(list);
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
-        ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.performItemClick(shownRow(list), row, list.getItemIdAtPosition(row));
+        SignInSupport.tap(((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -85,20 +92,22 @@ public class ImAccountsTest {
         AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuAccounts);
         AccountsActivity accounts = AccountJobsSupport.next(start, AccountsActivity.class);
 
-        assertTrue(Shadows.shadowOf(accounts).clickMenuItem(5));
+        // The action bar's overflow menu, Add account
+        View overflow = ContactsTestSupport.descendant(accounts.getWindow().getDecorView(), androidx.appcompat.widget.ActionMenuView.class).getChildAt(0);
+        SignInSupport.tap(overflow);
+        AccountJobsSupport.pick(accounts.getString(StringIds.add_account));
         TrillianActivity host = AccountJobsSupport.next(accounts, TrillianActivity.class);
         Fragment navHost = host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         AccountFragment form = (AccountFragment) navHost.getChildFragmentManager().getFragments().get(0);
         assertEquals("AIM", form.mediums[form.getSelectedServiceIndex()]);
-        form.usernameField.setText("hank.aim");
-        form.passwordField.setText("aim password");
-        form.actionButton.performClick();
+        SignInSupport.type(host.findViewById(R.id.AccountScreen_Edit_Username), "hank.aim");
+        SignInSupport.type(host.findViewById(R.id.AccountScreen_Edit_Password), "aim password");
+        SignInSupport.tap(host.findViewById(R.id.AccountScreen_Button_Action));
 
         assertTrue("added", SignInSupport.waitFor(() -> aim() != null && aim().isConnected()));
         assertTrue("listed", SignInSupport.waitFor(() -> row(accounts.getExpandableListView()) >= 0));
         // the row shows the account's name and its status
-        ExpandableListView shown = accounts.getExpandableListView();
-        String rowText = ContactsTestSupport.text(shown.getChildAt(row(shown) - shown.getFirstVisiblePosition()));
+        String rowText = ContactsTestSupport.text(shownRow(accounts.getExpandableListView()));
         assertTrue(rowText, rowText.startsWith("hank.aim\nonline\n"));
 
         tapAndConfirm(accounts);
@@ -106,19 +115,13 @@ public class ImAccountsTest {
         tapAndConfirm(accounts);
         assertTrue("connected", SignInSupport.waitFor(() -> aim().isConnected()));
 
-        final ExpandableListView list = accounts.getExpandableListView();
-        final int row = row(list);
-        final long packed = list.getExpandableListPosition(row);
-        // Remove, as the row's long-press menu offers it
-        accounts.onContextItemSelected(new RoboMenuItem(2) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new ExpandableListView.ExpandableListContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), packed, 0);
-            }
-        });
-        ((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Remove, from the row's long-press menu
+        assertTrue(shownRow(accounts.getExpandableListView()).performLongClick());
+        AccountJobsSupport.pick(accounts.getString(StringIds.remove_account));
+        SignInSupport.tap(((AlertDialog) AccountJobsSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue("removed", SignInSupport.waitFor(() -> aim() == null));
         assertNotNull(ConnectionManager.getInstance().findIdentityAccount("ASTRA", NAME, NAME));
         assertNull(ConnectionManager.getInstance().findConnection("AIM", "hank.aim"));
+        assertTrue("the list follows", SignInSupport.waitFor(() -> row(accounts.getExpandableListView()) < 0));
     }
 }

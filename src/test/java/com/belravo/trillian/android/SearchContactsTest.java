@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belravo.trillian.stubs.SessionServer;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: search contacts from the launch pad: the list is filtered and the server's user search answers. */
+/**
+ * Job: search contacts from the launch pad's add button (Search): the list is filtered and the server's user
+ * search answers; a user found is added from the details its chat's title opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsTest
 {
@@ -42,22 +50,35 @@ public class SearchContactsTest
 	}
 
 	@Test
-	public void theLaunchPadSearchFindsUsersOnTheServer() throws Exception
+	public void theLaunchPadSearchFindsUsersOnTheServerAndOneIsAdded() throws Exception
 	{
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
-		LaunchPadScreen pad = (LaunchPadScreen) ContactsTestSupport.content(screen);
 		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains(BOB)));
 
-		pad.handleMenuAction(8);
-		ContactsTestSupport.idle();
+		SignInSupport.tap(descendant(screen.findViewById(ResourceIds2.fabMenu), FloatingActionButton.class));
+		AccountJobsSupport.pick(screen.getString(ResourceIds4.actionSearch));
 		SearchView search = ContactsTestSupport.descendant(screen.getWindow().getDecorView(), SearchView.class);
-		search.setQuery("digg", false);
+		SignInSupport.type((EditText) search.findViewById(androidx.appcompat.R.id.search_src_text), "digg");
 
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Dave Digger")));
+		assertEquals(1, ((androidx.viewpager.widget.ViewPager) screen.findViewById(ResourceIds2.viewPager)).getCurrentItem());
 		String shown = ContactsTestSupport.text(contacts);
 		assertTrue(shown, shown.contains("digging"));
 		assertFalse("the list is filtered by the query", shown.contains(BOB));
 		assertEquals("digg", ContactList.getInstance().getLocalUserId());
+
+		// The user found: its chat, the chat's title, Add in the details
+		SignInSupport.tap(ContactsTestSupport.row(contacts, "Dave Digger"));
+		MessageWindowsActivity chat = ContactsTestSupport.nextActivity(MessageWindowsActivity.class);
+		assertTrue(ContactsTestSupport.waitFor(() -> chat.findViewById(R.id.Contact_Name) != null));
+		View title = chat.findViewById(R.id.Contact_Name);
+		while (!title.hasOnClickListeners())
+			title = (View) title.getParent();
+		SignInSupport.tap(title);
+		TrillianActivity details = ContactsTestSupport.nextActivity(TrillianActivity.class);
+		AccountJobsSupport.tapRow(descendant(details.getWindow().getDecorView(), RecyclerView.class), details.getString(R.string.TEXT__Button__Add));
+		assertTrue(ContactsTestSupport.waitFor(() -> server.contactsOf(ALICE).containsKey(DAVE)));
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(DAVE) != null));
 	}
 }
