@@ -45,8 +45,8 @@ public class AuthorizationRequestTest
 		ListView list = requests.getListView();
 		assertTrue(ContactsTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
 		assertEquals(1, MessageWindows.getInstance().getPendingCount());
-		list.measure(1000, 1000);
-		list.layout(0, 0, 1000, 1000);
+		assertTrue("the request's row shown", ContactsTestSupport.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).isShown()));
+		assertTrue(ContactsTestSupport.text(list.getChildAt(0)).contains(BOB));
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		assertTrue(requests.findViewById(ResourceIds2.addRequestAccept).isEnabled());
 		return requests;
@@ -56,7 +56,7 @@ public class AuthorizationRequestTest
 	public void acceptingPutsTheAskerInOurList() throws Exception
 	{
 		AddRequestActivity requests = bobAsks();
-		requests.findViewById(ResourceIds2.addRequestAccept).performClick();
+		SignInSupport.tap(requests.findViewById(ResourceIds2.addRequestAccept));
 
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
 		assertTrue(server.contactsOf(ALICE).containsKey(BOB));
@@ -68,7 +68,7 @@ public class AuthorizationRequestTest
 	public void denyingLeavesOurListAsItWas() throws Exception
 	{
 		AddRequestActivity requests = bobAsks();
-		requests.findViewById(ResourceIds2.addRequestDeny).performClick();
+		SignInSupport.tap(requests.findViewById(ResourceIds2.addRequestDeny));
 		ContactsTestSupport.waitFor(() -> false, 1500);
 
 		assertNull(ContactsTestSupport.contact(BOB));

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -44,10 +43,11 @@ public class InviteByPhoneTest {
         server.setPhone("zoe", "+15551234567");
         InitialAppLoadingScreen start = AccountJobsSupport.signIn("alice", "secret1");
         assertTrue("the start read the address book", SignInSupport.waitFor(ContactsSync::hasContacts));
-        LaunchPadScreen pad = (LaunchPadScreen) start.getSupportFragmentManager().findFragmentById(ResourceIds2.contentFrame);
-        pad.handleMenuAction(10);
-        ListView choices = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
-        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        // The launch pad's add button, Add, Invite a friend
+        SignInSupport.tap(ContactsTestSupport.descendant(start.findViewById(ResourceIds2.fabMenu),
+                com.google.android.material.floatingactionbutton.FloatingActionButton.class));
+        AccountJobsSupport.pick(start.getString(ResourceIds4.actionAdd));
+        AccountJobsSupport.pick(start.getString(ResourceIds4.addInviteFriend));
         return AccountJobsSupport.next(start, InviteByPhoneListScreen.class);
     }
 
@@ -90,8 +90,13 @@ public class InviteByPhoneTest {
         InviteByPhoneListScreen screen = openInviteList();
         ListView list = screen.getListView();
         int at = row(list, name);
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
-        Shadows.shadowOf(screen).clickMenuItem(0);
+        assertTrue(SignInSupport.waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null));
+        View shown = list.getChildAt(at - list.getFirstVisiblePosition());
+        assertTrue(shown.isShown());
+        list.performItemClick(shown, at, at);
+        AccountJobsSupport.idle();
+        // the action bar's Invite, which counts the checked rows
+        SignInSupport.tap(ContactsTestSupport.descendant(screen.getWindow().getDecorView(), androidx.appcompat.view.menu.ActionMenuItemView.class));
         return screen;
     }
 
