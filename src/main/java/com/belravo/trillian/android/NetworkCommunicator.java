@@ -134,8 +134,10 @@ public class NetworkCommunicator extends ConnectionState
 	public void onSessionCleared(String username)
 	{
 		clearPendingAuthRequests();
-		// The session's identities, accounts and connections go with it
+		// The session's identities, accounts and connections go with it, and its chat windows (the next
+		// session, maybe another user's, numbers its windows anew)
 		ConnectionManager.getInstance().clear();
+		MessageWindows.getInstance().clearAllWindows(true);
 		ShortLoginScreen.refreshLoginScreen();
 	}
 

@@ -136,15 +136,15 @@ final class AccountJobsSupport {
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds2.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         idle();
-        String label = activity.getResources().getText(stringId).toString();
-        View entry = find(pager, label);
-        if (entry == null) {
-            throw new AssertionError("no menu entry " + label);
+        // the menu's list (the page that is no contact tree), scrolled to the entry: on a phone the last ones are below the fold
+        androidx.recyclerview.widget.RecyclerView menu = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View list = ContactsTestSupport.descendant(pager.getChildAt(i), androidx.recyclerview.widget.RecyclerView.class);
+            if (!(list instanceof ContactListTreeView)) {
+                menu = (androidx.recyclerview.widget.RecyclerView) list;
+            }
         }
-        while (!entry.hasOnClickListeners()) {
-            entry = (View) entry.getParent();
-        }
-        SignInSupport.tap(entry);
+        SignInSupport.tap(row(menu, activity.getResources().getText(stringId).toString()));
     }
 
     /** Taps the link in a text view where it is drawn (its movement method takes the touch). */

@@ -114,7 +114,7 @@ public class SignInTest {
 
         assertTrue(waitFor(() -> ConnectionManager.getInstance().getIdentityCount() == 1));
         // The menu's sign-out entry
-        ((LaunchPadScreen) content(start)).handleMenuAction(100020);
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuLogout);
 
         assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
         assertTrue(waitFor(() -> !server.hasSession(NAME)));
@@ -124,6 +124,60 @@ public class SignInTest {
         assertTrue(waitFor(() -> ConnectionManager.getInstance().getIdentityCount() == 0));
         // Back at the start: the Welcome screen
         assertTrue(waitFor(() -> content(start) instanceof WelcomeScreen));
+    }
+
+    /** Signs in on the short login screen the start shows (the Welcome screen's button when it is not shown), up to the launch pad. */
+    private static void signInFromTheStart(ActivityController<InitialAppLoadingScreen> startScreen, String name) throws Exception {
+        InitialAppLoadingScreen start = startScreen.get();
+        if (content(start) instanceof WelcomeScreen && content(start).isVisible()) {
+            SignInSupport.tap(start.findViewById(R.id.welcome_login_button));
+        }
+        ActivityController<ShortLoginScreen> login = AccountJobsSupport.started(start, ShortLoginScreen.class);
+        startScreen.pause().stop();
+        SignInSupport.submit(login.get(), name, PASSWORD);
+        assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && login.get().isFinishing()));
+        SignInSupport.closed(login, startScreen);
+        assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
+    }
+
+    @Test
+    public void anotherUserSignsInAfterTheFirstSignedOut() throws Exception {
+        server = SignInSupport.startServer(true);
+        server.addAccount("bob@trillian.im", PASSWORD);
+        server.addAccount("carol@trillian.im", PASSWORD);
+        server.addContact(NAME, "bob@trillian.im", "Friends");
+        server.addContact("carol@trillian.im", "bob@trillian.im", "Friends");
+        server.signInElsewhere("bob@trillian.im");
+        ActivityController<InitialAppLoadingScreen> startScreen = SignInSupport.start();
+        InitialAppLoadingScreen start = startScreen.get();
+        signInFromTheStart(startScreen, NAME);
+
+        // The first user chats with bob, then signs out from the launch pad's menu
+        ContactListTreeView contacts = ContactsTestSupport.trees(start.getWindow().getDecorView()).get(1);
+        assertTrue(waitFor(() -> ContactsTestSupport.row(contacts, "bob@trillian.im") != null));
+        SignInSupport.tap(ContactsTestSupport.row(contacts, "bob@trillian.im"));
+        ActivityController<MessageWindowsActivity> chat = AccountJobsSupport.started(start, MessageWindowsActivity.class);
+        startScreen.pause().stop();
+        MessageWindows.MessageWindow first = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
+        assertTrue(waitFor(() -> !first.HasFictionalWindowID()));
+        SignInSupport.type(chat.get().findViewById(R.id.MessageWindowScreen_NewMessage), "only for bob");
+        SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
+        assertTrue(waitFor(() -> ChatTestSupport.shows(first, "only for bob")));
+        SignInSupport.closed(chat, startScreen);
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuLogout);
+        assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
+
+        // Another user on the same phone: her list and her chat with bob hold nothing of the first user's
+        signInFromTheStart(startScreen, "carol@trillian.im");
+        assertEquals("carol@trillian.im", TrillianAPI.GetInstance().GetAstraAccountName());
+        ContactListTreeView hers = ContactsTestSupport.trees(start.getWindow().getDecorView()).get(1);
+        assertTrue(waitFor(() -> ContactsTestSupport.row(hers, "bob@trillian.im") != null));
+        SignInSupport.tap(ContactsTestSupport.row(hers, "bob@trillian.im"));
+        AccountJobsSupport.started(start, MessageWindowsActivity.class);
+        MessageWindows.MessageWindow second = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
+        assertTrue(waitFor(() -> !second.HasFictionalWindowID()));
+        assertFalse("the first user's message", ChatTestSupport.shows(second, "only for bob"));
+        assertEquals(1, MessageWindows.getInstance().getWindowCount());
     }
 
     @Test
