@@ -889,6 +889,7 @@ public final class ConnectionManager
 		this.identityAccounts.removeAllElements();
 		this.primaryName = null;
 		this.connectionsByIdentity.clear();
+		this.status = new ConnectionStatus();
 	}
 	
 	/**

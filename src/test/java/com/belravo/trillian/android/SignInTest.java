@@ -164,6 +164,9 @@ public class SignInTest {
         SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
         assertTrue(waitFor(() -> ChatTestSupport.shows(first, "only for bob")));
         SignInSupport.closed(chat, startScreen);
+        ActivityController<PresenceStatusScreen> status = setStatus(start, "Lunch");
+        assertTrue(waitFor(() -> "Lunch".equals(ConnectionManager.getInstance().getStatus().getStatusMessage())));
+        SignInSupport.closed(status, startScreen);
         AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuLogout);
         assertTrue(waitFor(() -> !TrillianAPI.GetInstance().IsAstraLoggedIn()));
 
@@ -173,11 +176,26 @@ public class SignInTest {
         ContactListTreeView hers = ContactsTestSupport.trees(start.getWindow().getDecorView()).get(1);
         assertTrue(waitFor(() -> ContactsTestSupport.row(hers, "bob@trillian.im") != null));
         SignInSupport.tap(ContactsTestSupport.row(hers, "bob@trillian.im"));
-        AccountJobsSupport.started(start, MessageWindowsActivity.class);
+        ActivityController<MessageWindowsActivity> herChat = AccountJobsSupport.started(start, MessageWindowsActivity.class);
+        startScreen.pause().stop();
         MessageWindows.MessageWindow second = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
         assertTrue(waitFor(() -> !second.HasFictionalWindowID()));
         assertFalse("the first user's message", ChatTestSupport.shows(second, "only for bob"));
         assertEquals(1, MessageWindows.getInstance().getWindowCount());
+        // nor her status screen the first user's status
+        SignInSupport.closed(herChat, startScreen);
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuStatus);
+        PresenceStatusScreen hersStatus = AccountJobsSupport.next(start, PresenceStatusScreen.class);
+        assertEquals("", ((EditText) hersStatus.findViewById(ResourceIds2.messageInput)).getText().toString());
+    }
+
+    /** The launch pad's Status: a status message typed and saved. */
+    private static ActivityController<PresenceStatusScreen> setStatus(InitialAppLoadingScreen start, String message) throws Exception {
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuStatus);
+        ActivityController<PresenceStatusScreen> status = AccountJobsSupport.started(start, PresenceStatusScreen.class);
+        SignInSupport.type(status.get().findViewById(ResourceIds2.messageInput), message);
+        AccountJobsSupport.tapAction(status.get(), ResourceIds4.saveLabel);
+        return status;
     }
 
     @Test
