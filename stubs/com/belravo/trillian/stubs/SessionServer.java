@@ -625,6 +625,8 @@ public final class SessionServer
 			a.displayName = ((fn == null ? "" : fn) + " " + (ln == null ? "" : ln)).trim();
 		a.firstName = fn;
 		a.lastName = ln;
+		if (f.get("av") != null)
+			a.avatar = Base64.getDecoder().decode(f.get("av"));   // the picture chosen in the wizard
 		if (accounts.putIfAbsent(name, a) != null)
 			return "<gatekeeper><failure ask=\"astra\">taken</failure></gatekeeper>";   // the account name
 		return "<gatekeeper><success/></gatekeeper>";
@@ -1355,6 +1357,10 @@ public final class SessionServer
 				return events(List.of(event("session_status", "status", s.account.status, "statusmsg", s.account.statusMessage,
 						"expires", f.getOrDefault("expires", "0"))));
 			}
+			case "identityDisplaynameUpdate":
+				// The identity's name as shown (its contacts see it in their lists); the session is told
+				s.account.displayName = f.get("displayname");
+				return events(List.of(event("identity_update", "name", s.account.name, "displayname", s.account.displayName)));
 			case "identityAvatarUpdate":
 			{
 				// The identity's own picture (an empty one removes it); contacts find it by its hash

@@ -136,28 +136,91 @@ final class AccountJobsSupport {
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds2.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         idle();
-        String label = activity.getResources().getText(stringId).toString();
-        View entry = find(pager, label);
-        if (entry == null) {
-            // below the fold on a phone: the user scrolls the menu down to its last entries
-            View menu = find(pager, activity.getResources().getText(ResourceIds4.menuSettings).toString());
-            while (!(menu instanceof androidx.recyclerview.widget.RecyclerView)) {
-                menu = (View) menu.getParent();
+        // the menu's list (the page that is no contact tree), scrolled to the entry: on a phone the last ones are below the fold
+        androidx.recyclerview.widget.RecyclerView menu = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View list = ContactsTestSupport.descendant(pager.getChildAt(i), androidx.recyclerview.widget.RecyclerView.class);
+            if (!(list instanceof ContactListTreeView)) {
+                menu = (androidx.recyclerview.widget.RecyclerView) list;
             }
-            menu.scrollBy(0, 10000);
+        }
+        SignInSupport.tap(row(menu, activity.getResources().getText(stringId).toString()));
+    }
+
+    /** Taps the link in a text view where it is drawn (its movement method takes the touch). */
+    static void tapLink(TextView view) {
+        idle();
+        android.text.Spannable text = (android.text.Spannable) view.getText();
+        Object link = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0];
+        int at = (text.getSpanStart(link) + text.getSpanEnd(link)) / 2;
+        android.text.Layout layout = view.getLayout();
+        if (!view.isShown() || layout == null) {
+            throw new AssertionError("link not shown");
+        }
+        float x = layout.getPrimaryHorizontal(at) + view.getTotalPaddingLeft();
+        int line = layout.getLineForOffset(at);
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Taps the action bar's item with this title, as shown (and enabled) there. */
+    static void tapAction(Activity activity, int titleId) {
+        idle();
+        View item = find(activity.getWindow().getDecorView(), activity.getString(titleId));
+        if (item == null) {
+            throw new AssertionError("no action " + activity.getString(titleId));
+        }
+        SignInSupport.tap(item);
+    }
+
+    /** Scrolls a list as the user drags it until the row showing this text is wholly in view; that row. */
+    static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < 50; i++) {
             idle();
-            entry = find(pager, label);
+            View row = find(list, text);
+            while (row != null && row.getParent() != list) {
+                row = (View) row.getParent();
+            }
+            if (row != null && row.getTop() >= 0 && row.getBottom() <= list.getHeight()) {
+                return row;
+            }
+            list.scrollBy(0, row != null && row.getTop() < 0 ? -list.getHeight() / 3 : list.getHeight() / 3);
         }
-        if (entry == null) {
-            throw new AssertionError("no menu entry " + label);
+        throw new AssertionError("no row " + text);
+    }
+
+    static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+        SignInSupport.tap(row(list, text));
+    }
+
+    /** Picks the item with this text in the list of a menu the user opened (a popup or a dialog). */
+    static void pick(String text) {
+        idle();
+        View item = null;
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (item == null && window.isShown()) {
+                item = find(window, text);
+            }
         }
-        while (!entry.hasOnClickListeners()) {
-            entry = (View) entry.getParent();
+        if (item == null) {
+            throw new AssertionError("no menu item " + text);
         }
-        entry.performClick();
+        while (!(item.getParent() instanceof android.widget.ListView)) {
+            item = (View) item.getParent();
+        }
+        android.widget.ListView list = (android.widget.ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        idle();
     }
 
     static View find(View view, String text) {
+        if (view instanceof androidx.appcompat.view.menu.ActionMenuItemView
+                && text.equals(String.valueOf(((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getTitle()))) {
+            return view;
+        }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
