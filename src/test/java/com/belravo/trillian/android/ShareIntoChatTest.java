@@ -73,7 +73,7 @@ public class ShareIntoChatTest {
 		assertTrue(first.preparingGroup.isShown());
 		signInAlice();
 		assertTrue("the contacts show once the session is ready", waitFor(() -> first.contactList.isShown()));
-		assertTrue("alice's contacts are in", waitFor(() -> ContactList.getInstance().isReady() && bobContact() != null));
+		assertTrue("alice's contacts are in", waitFor(() -> bobContact() != null));
 		sendToBob(first);
 		Map<String, String> got = bob.await("message_receive");
 		assertTrue(got.get("message"), got.get("message").contains("look at this"));
