@@ -142,7 +142,6 @@ public class MessagesView extends View {
 	}
 
 	public void refreshLayout() {
-		requestLayout();
 		invalidate();
 	}
 

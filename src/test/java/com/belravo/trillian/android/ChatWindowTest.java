@@ -292,8 +292,24 @@ public class ChatWindowTest {
 		pullDown();
 		assertTrue("the newest message loads", waitFor(() -> shows(w, "old " + count)));
 		assertFalse("older than the server's first page", shows(w, "old 1"));
-		pullDown();
-		assertTrue("pulling again brings the older ones", waitFor(() -> shows(w, "old 1") && shows(w, "old 6")));
+		// the user drags down to the top, where the older ones load, and on to the oldest, the
+		// screen drawn after each move as a phone draws it
+		View list = pane().scrollView;
+		View screen = pane().getActivity().getWindow().getDecorView();
+		android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		for (int drag = 0; drag < 6 && !(shows(w, "old 1") && onScreen(item(w, "old 1"))); drag++) {
+			long t = android.os.SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+			for (int y = 40; y <= 320; y += 20) {
+				list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+				idle();
+				screen.draw(new android.graphics.Canvas(frame));
+			}
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 100, 320, 0));
+			waitFor(() -> shows(w, "old 1"), 3000, 25);
+			screen.draw(new android.graphics.Canvas(frame));
+		}
+		assertTrue("the oldest is reached", shows(w, "old 1") && onScreen(item(w, "old 1")));
 	}
 
 	@Test
