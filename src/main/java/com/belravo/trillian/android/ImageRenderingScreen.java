@@ -191,6 +191,7 @@ public class ImageRenderingScreen extends BaseActivity {
     protected void onResume() {
         super.onResume();
         this.viewPager.setInterceptDisabled(false);
+        this.viewPager.setMeasureEnabled(true);
         try {
             // Reapplied on every resume, so returning to the screen jumps back to the start page.
             this.viewPager.setCurrentItem(startIndex);

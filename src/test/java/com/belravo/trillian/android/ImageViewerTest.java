@@ -1,44 +1,69 @@
 package com.belravo.trillian.android;
 
+import static com.belravo.trillian.android.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
-import java.io.File;
-import java.nio.file.Files;
+import com.belravo.trillian.stubs.SessionServer;
+
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-/** A picture of a chat shown full screen (ImageRenderingScreen), zoomed in and out with a double tap. */
+/**
+ * A picture bob sends in a chat, tapped there: shown full screen (ImageRenderingScreen), zoomed in
+ * and out with a double tap. Native graphics: what the screens show is drawn.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest
 {
-	private static void tap(ZoomableImageView v, long downTime)
+	private SessionServer server;
+	private Peer bob;
+	private ActivityController<MessageWindowsActivity> chat;
+
+	@After
+	public void tearDown()
 	{
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 30, MotionEvent.ACTION_UP, x, y, 0));
+		if (chat != null)
+			chat.pause().stop().destroy();
+		bob.close();
+		stop(server);
+		MessageWindows.getInstance().clearAllWindows(true);
+	}
+
+	/** A finger's tap at (x, y) of the window the view is in. */
+	private static void tap(View window, float x, float y, long downTime)
+	{
+		window.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 30, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static void doubleTap(ZoomableImageView v)
 	{
-		long t = SystemClock.uptimeMillis();
-		tap(v, t);
+		tap(v, v.getWidth() / 2f, v.getHeight() / 2f, SystemClock.uptimeMillis());
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		tap(v, SystemClock.uptimeMillis());
+		tap(v, v.getWidth() / 2f, v.getHeight() / 2f, SystemClock.uptimeMillis());
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
@@ -49,26 +74,70 @@ public class ImageViewerTest
 		return values[Matrix.MSCALE_X];
 	}
 
-	@Test
-	public void aPictureIsShownFullScreenAndZoomed() throws Exception
+	/** The middle of the yellow the screen shows, and how many pixels of it (null: none). */
+	private static int[] yellow(View screen)
 	{
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-		Files.write(picture.toPath(), MediaTestSupport.png(400, 300, Color.YELLOW));
+		Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shown));
+		long x = 0, y = 0, n = 0;
+		for (int i = 0; i < shown.getWidth(); i++)
+			for (int j = 0; j < shown.getHeight(); j++)
+				if (shown.getPixel(i, j) == Color.YELLOW)
+				{
+					x += i;
+					y += j;
+					n++;
+				}
+		return n == 0 ? null : new int[] { (int) (x / n), (int) (y / n), (int) n };
+	}
 
-		Robolectric.buildActivity(ShortLoginScreen.class).setup();   // a screen of the app on top, as the chat is
-		ImageRenderingScreen.showPath(picture.getPath());
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void aPictureTappedInTheChatIsShownFullScreenAndZoomed() throws Exception
+	{
+		server = startServer();
+		bob = new Peer(server, BOB);
+		signInAlice();
+		chat = openChatWithBob();
+		MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
+		String url = server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc(url));
+
+		// the file is listed at the list's foot; alice taps it, and the picture comes and shows in the chat
+		assertTrue(SignInSupport.waitFor(() -> {
+			for (int id = 0; id < 200; id++)
+				if (w.getMessageList().findItemById(id) != null && w.getMessageList().findItemById(id).hasAttachment())
+					return true;
+			return false;
+		}));
+		View screen = chat.get().getWindow().getDecorView();
+		View list = MessageWindowsActivity.GetCurrentMessageWindowActivity().scrollView;
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(drawn));
+		int foot = at[1] + list.getHeight() - 1;
+		while (foot > at[1] && drawn.getPixel(list.getWidth() / 3, foot) == drawn.getPixel(list.getWidth() - 1, at[1] + 1))
+			foot--;
+		tap(screen, list.getWidth() / 3f, foot - 10, SystemClock.uptimeMillis());
+		assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
+
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		int[] picture = yellow(screen);
+		tap(screen, picture[0], picture[1], SystemClock.uptimeMillis());
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals(ImageRenderingScreen.class.getName(), started.getComponent().getClassName());
-		ImageRenderingScreen screen = Robolectric.buildActivity(ImageRenderingScreen.class, started).setup().visible().get();
+		ImageRenderingScreen viewer = Robolectric.buildActivity(ImageRenderingScreen.class, started).setup().get();
+		View full = viewer.getWindow().getDecorView();
+		assertTrue("the picture fills the screen's width", SignInSupport.waitFor(() -> {
+			int[] shown = yellow(full);
+			return shown != null && shown[2] > full.getWidth() * full.getWidth() * 3 / 4 * 9 / 10;
+		}, 20000, 50));
 
-		ZoomableImageView view = (ZoomableImageView) screen.viewPager.getChildAt(0);
-		assertNotNull(view);
-		assertTrue("picture shown", SignInSupport.waitFor(() -> view.getDrawable() != null));
-		assertEquals(400, view.getDrawable().getIntrinsicWidth());
+		ZoomableImageView view = (ZoomableImageView) viewer.viewPager.getChildAt(0);
 		assertEquals(1f, zoom(view), 0.01f);
-
 		doubleTap(view);
 		assertEquals(2f, zoom(view), 0.01f);
 		doubleTap(view);
