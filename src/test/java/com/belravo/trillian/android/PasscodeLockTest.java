@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -15,17 +16,16 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Job: the passcode lock, where the account's policy asks for one: set it, the app locks when it
  * comes back after five minutes away, a wrong code is refused and the right one unlocks; then it
- * is changed in the account's settings.
+ * is changed on the account screen, where a wrong old code is refused.
  * (The passcode screen's clock is Robolectric's, so the five minutes can pass.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class PasscodeLockTest {
         SettingsTestKit.stop(server);
     }
 
-    /** Presses the keypad's keys: digits, and x for the delete key. */
+    /** The user taps the keypad's keys: digits, and x for the delete key. */
     private static void press(PasscodeScreen lock, String keys) {
         TableLayout keypad = lock.findViewById(ResourceIds2.keypadTable);
         for (char key : keys.toCharArray()) {
@@ -50,7 +50,7 @@ public class PasscodeLockTest {
                 ViewGroup r = (ViewGroup) keypad.getChildAt(row);
                 for (int i = 0; i < r.getChildCount(); i++) {
                     if (tag.equals(r.getChildAt(i).getTag())) {
-                        r.getChildAt(i).performClick();
+                        SettingsTestKit.touch(r.getChildAt(i));
                     }
                 }
             }
@@ -64,39 +64,52 @@ public class PasscodeLockTest {
         // The start screen shown after signing in asks for a passcode to be set.
         ActivityController<InitialAppLoadingScreen> app = SettingsTestKit.signIn(ALICE);
         ActivityController<PasscodeScreen> create = SettingsTestKit.shown(PasscodeScreen.class);
-        ((EditText) create.get().findViewById(ResourceIds2.newPinInput)).setText("2468");
-        ((EditText) create.get().findViewById(ResourceIds2.confirmPinInput)).setText("2468");
-        Shadows.shadowOf(create.get()).clickMenuItem(0);
+        app.pause().stop();
+        SignInSupport.type(create.get().findViewById(ResourceIds2.newPinInput), "2468");
+        SignInSupport.type(create.get().findViewById(ResourceIds2.confirmPinInput), "2468");
+        SettingsTestKit.touch(ContactsTestSupport.withText(create.get().getWindow().getDecorView(), create.get().getString(StringIds.saveText)));
         assertTrue(create.get().isFinishing());
-        create.pause().stop().destroy();
+        SignInSupport.closed(create, app);
         assertEquals("2468", PasscodeScreen.getStoredPasscode(ALICE));
 
         // Away for six minutes, then back: locked.
         app.pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
         app.restart().resume();
-        PasscodeScreen lock = SettingsTestKit.shown(PasscodeScreen.class).get();
+        ActivityController<PasscodeScreen> locked = SettingsTestKit.shown(PasscodeScreen.class);
+        app.pause().stop();
+        PasscodeScreen lock = locked.get();
+        // keys a finger can hit on a phone (48 dp at least)
+        View key = lock.findViewById(ResourceIds2.keypadTable).findViewWithTag("5");
+        assertTrue("a key of " + key.getWidth() + " px", key.getWidth() >= 48 * lock.getResources().getDisplayMetrics().density);
         press(lock, "1111");
         assertFalse(lock.isFinishing());
         // Cleared with the delete key, then the right code
         press(lock, "xxxx2468");
         assertTrue(lock.isFinishing());
+        SignInSupport.closed(locked, app);
 
-        // Changed in the account's settings: the old code, then the new one twice.
-        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class).setup().get();
-        androidx.navigation.Navigation.findNavController(host, R.id.nav_host_fragment).navigate(R.id.settingsTrillianFragment);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        androidx.preference.PreferenceFragmentCompat settings = (androidx.preference.PreferenceFragmentCompat)
-                host.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
-        settings.findPreference("trillian_screen.passcodeEdit").performClick();
-        android.app.Dialog change = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        DialogHelper.getField(change, 0).requestFocus();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogHelper.getField(change, 0).setText("2468");
-        DialogHelper.getField(change, 1).setText("1357");
-        DialogHelper.getField(change, 2).setText("1357");
-        DialogHelper.getButton(change, 0).performClick();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Changed on the account screen (the launch pad's menu): a wrong old code is refused, then
+        // the old code and the new one twice.
+        SettingsTestKit.menuItem(app.get(), app.get().getString(ResourceIds4.menuTrillian));
+        ActivityController<TrillianScreen> account = SettingsTestKit.shown(TrillianScreen.class);
+        app.pause().stop();
+        androidx.preference.PreferenceFragmentCompat settings = (androidx.preference.PreferenceFragmentCompat) account.get().getSupportFragmentManager().getFragments().get(0);
+        SettingsTestKit.tapPreference(settings, "trillian_screen.passcodeEdit");
+        android.app.Dialog change = ShadowDialog.getLatestDialog();
+        ViewGroup inputs = change.findViewById(ResourceIds2.inputContainer);
+        EditText[] fields = { (EditText) inputs.getChildAt(0), (EditText) inputs.getChildAt(1), (EditText) inputs.getChildAt(2) };
+        SignInSupport.type(fields[0], "1111");
+        SignInSupport.type(fields[1], "1357");
+        SignInSupport.type(fields[2], "1357");
+        SettingsTestKit.touch(change.findViewById(android.R.id.button1));
+        android.app.Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(ContactsTestSupport.text(refused.getWindow().getDecorView()).contains(account.get().getString(ResourceIds4.wrongPasscodeMessage)));
+        SettingsTestKit.touch(refused.findViewById(android.R.id.button1));
+        assertEquals("2468", PasscodeScreen.getStoredPasscode(ALICE));
+        SignInSupport.type(fields[0], "2468");
+        SettingsTestKit.touch(change.findViewById(android.R.id.button1));
+        assertFalse(change.isShowing());
         assertEquals("1357", PasscodeScreen.getStoredPasscode(ALICE));
     }
 }

@@ -1,7 +1,7 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -48,8 +48,10 @@ public class PasscodeTest {
         builder.getFieldView(1).setText("2468");
         builder.getFieldView(2).setText("2468");
 
-        // No passcode is stored for the (signed-out) account, so "1111" is not the old one.
-        assertFalse(callback.onConfirm(dialog));
+        // No passcode is stored for the (signed-out) account, so "1111" is not the old one: the
+        // Change button leaves the dialog open.
+        SettingsTestKit.touch(DialogHelper.getButton(dialog, 0));
+        assertTrue(dialog.isShowing());
         assertNull(PasscodeScreen.getStoredPasscode(TrillianAPI.GetInstance().GetAstraAccountName()));
     }
 }

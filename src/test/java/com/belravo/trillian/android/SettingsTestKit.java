@@ -84,6 +84,62 @@ final class SettingsTestKit {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** A finger's tap on a view where the screen shows it: down and up at its middle, on its window. */
+    static void touch(android.view.View target) {
+        if (!target.isShown()) {
+            throw new AssertionError("tapped a view not shown: " + target);
+        }
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.View window = target.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The screen drawn frame by frame for a second, as a phone draws it (a page change or a scroll moves as frames are drawn). */
+    static void frames(android.view.View screen) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            screen.draw(new android.graphics.Canvas(frame));
+        }
+    }
+
+    /** On the launch pad the user taps the Menu tab, then the menu's row with that title. */
+    static void menuItem(InitialAppLoadingScreen home, String title) {
+        android.view.View screen = home.getWindow().getDecorView();
+        touch(((com.google.android.material.tabs.TabLayout) screen.findViewById(ResourceIds2.tabLayout)).getTabAt(2).view);
+        frames(screen);
+        android.widget.TextView row = ContactsTestSupport.withText(screen.findViewById(ResourceIds2.viewPager), title);
+        if (row == null) {
+            throw new AssertionError("no menu row " + title);
+        }
+        touch((android.view.View) row.getParent());
+    }
+
+    /** The user taps a preference's row, scrolling the list to it first. */
+    static void tapPreference(androidx.preference.PreferenceFragmentCompat screen, String key) {
+        androidx.recyclerview.widget.RecyclerView list = screen.getListView();
+        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        if (position < 0) {
+            throw new AssertionError("no preference " + key);
+        }
+        list.scrollToPosition(position);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        touch(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** The user presses the phone's Back key. */
+    static void back(android.app.Activity screen) {
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void stop(SessionServer server) {
         TrillianAPI.GetInstance().CancelAstraLogin();
         server.close();
