@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.PopupWindow;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -22,14 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs: the app settings (theme and accent colour, signed out; the account's message and notification
- * options, signed in) kept across a restart and applied to the screens; a paid-only option stays locked
- * for an account that is not pro.
+ * Jobs: the app settings (theme and accent colour, signed out, from the sign-in screen's menu; the
+ * account's message and notification options, signed in, from the launch pad's menu) kept across a
+ * restart and applied to the screens; a paid-only option stays locked for an account that is not pro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -39,29 +38,30 @@ public class AppSettingsTest {
     @Test
     public void aThemeAndAccentChosenInTheSettingsAreKeptAndApplied() throws Exception {
         SettingsTestKit.waitForStoredSettings();
-        // Signed out, the sign-in screen's menu opens the app settings.
-        ShortLoginScreen signIn = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
-        Shadows.shadowOf(signIn).clickMenuItem(10015);
+        // Signed out, the launcher shows the Welcome screen; its sign-in button opens the sign-in
+        // screen, whose menu opens the app settings (a second later).
+        ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
+        SettingsTestKit.touch(start.get().findViewById(R.id.welcome_login_button));
+        ActivityController<ShortLoginScreen> signIn = SettingsTestKit.shown(ShortLoginScreen.class);
+        start.pause().stop();
+        java.util.ArrayList<View> more = new java.util.ArrayList<>();
+        signIn.get().getWindow().getDecorView().findViewsWithText(more, signIn.get().getString(androidx.appcompat.R.string.abc_action_menu_overflow_description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        SettingsTestKit.touch(more.get(0));
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        SettingsTestKit.touch(ContactsTestSupport.withText(menu.getContentView(), signIn.get().getString(ResourceIds4.preferences_menu_title)));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Intent opened = Shadows.shadowOf(signIn).getNextStartedActivity();
-        assertEquals(GlobalPreferencesScreen.class.getName(), opened.getComponent().getClassName());
-        ActivityController<GlobalPreferencesScreen> controller = Robolectric.buildActivity(GlobalPreferencesScreen.class, opened).setup();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
+        signIn.pause().stop();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
-        ListPreference theme = fragment.findPreference("global_prefs.theme");
-        // The user picks the second entry (black) in the theme list.
-        String label = theme.getEntryValues()[1].toString();
-        if (theme.callChangeListener(label)) {
-            theme.setValue(label);
-        }
-        Preference accent = fragment.findPreference("global_prefs.themeAccentColorForDarkTheme");
-        assertTrue(accent.isVisible());
-        accent.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Dialog list = ShadowDialog.getLatestDialog();
-        ListView lv = list.findViewById(android.R.id.list) != null ? list.findViewById(android.R.id.list) : ((androidx.appcompat.app.AlertDialog) list).getListView();
-        lv.performItemClick(null, 3, 3);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The user picks the second entry (black) in the theme list, then an accent for it.
+        SettingsTestKit.tapPreference(fragment, "global_prefs.theme");
+        String black = ((ListPreference) fragment.findPreference("global_prefs.theme")).getEntries()[1].toString();
+        SettingsTestKit.touch(ContactsTestSupport.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), black));
+        SettingsTestKit.tapPreference(fragment, "global_prefs.themeAccentColorForDarkTheme");
+        String accentName = GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_DARK[3].name;
+        SettingsTestKit.touch(ContactsTestSupport.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), accentName));
+        SettingsTestKit.back(controller.get());
         controller.pause().stop().destroy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         // The screen saves on the dialog job thread; the storage flush then hops to the default one.
@@ -89,20 +89,20 @@ public class AppSettingsTest {
         // The user let the app post notifications.
         Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
-            SettingsTestKit.signIn(ALICE);
-            // The launch pad's settings item
-            ActivityQueue.showActivity(GlobalPreferencesScreen.class);
+            ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
+            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuSettings));
             ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
+            home.pause().stop();
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
             boolean showReceipts = ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked();
             boolean saveImages = ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked();
             boolean previews = ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked();
-            fragment.findPreference("global_prefs.showReadReceipts").performClick();
-            fragment.findPreference("global_prefs.saveOutgoingImages").performClick();
-            fragment.findPreference("global_prefs.notificationShowMessagePreviews").performClick();
+            SettingsTestKit.tapPreference(fragment, "global_prefs.showReadReceipts");
+            SettingsTestKit.tapPreference(fragment, "global_prefs.saveOutgoingImages");
+            SettingsTestKit.tapPreference(fragment, "global_prefs.notificationShowMessagePreviews");
             String accountsBefore = GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat");
-            controller.pause().stop().destroy();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            SettingsTestKit.back(controller.get());
+            SignInSupport.closed(controller, home);
             SettingsTestKit.drain("JobThreads.ModalDialog_Stuff_Thread");
             SettingsTestKit.waitForStoredSettings();
 
@@ -115,7 +115,8 @@ public class AppSettingsTest {
             // A restart: the stored settings and accounts are read again.
             GlobalPersistentStorage.GetInstance().ReadStorage();
             AstraAccountsStorage.getInstance().loadAccounts();
-            ActivityController<GlobalPreferencesScreen> again = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup();
+            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuSettings));
+            ActivityController<GlobalPreferencesScreen> again = SettingsTestKit.shown(GlobalPreferencesScreen.class);
             fragment = (PreferenceFragmentCompat) again.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
             assertEquals(!showReceipts, ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked());
             assertEquals(!saveImages, ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked());
@@ -129,13 +130,13 @@ public class AppSettingsTest {
     public void onlineHistoryStaysLockedForAnAccountThatIsNotPro() throws Exception {
         SessionServer server = SettingsTestKit.startServer(ALICE);
         try {
-            SettingsTestKit.signIn(ALICE);
+            ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
             assertFalse(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro());
-            ActivityQueue.showActivity(GlobalPreferencesScreen.class);
+            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuSettings));
             ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
             CheckBoxPreference history = fragment.findPreference("global_prefs.saveHistoryOnline");
-            history.performClick();
+            SettingsTestKit.tapPreference(fragment, "global_prefs.saveHistoryOnline");
 
             // Left off, and the upgrade screen is offered instead.
             assertFalse(history.isChecked());

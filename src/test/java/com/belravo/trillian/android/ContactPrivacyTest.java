@@ -26,8 +26,7 @@ public class ContactPrivacyTest
 	{
 		server = SettingsTestKit.startServer(ALICE, BOB);
 		server.addContact(ALICE, BOB, "Friends");
-		assertTrue(ContactsTestSupport.signIn(ALICE));
-		ContactsTestSupport.startApp();
+		SettingsTestKit.signIn(ALICE);
 	}
 
 	@After
@@ -40,7 +39,9 @@ public class ContactPrivacyTest
 	public void blockingThroughTheServersFormReachesTheServer() throws Exception
 	{
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
-		// what the Privacy item of the contact's menu does
+		// what the Privacy item of a chat's row menu does (the launch pad's trees list no chats, and the
+		// contact details offer Privacy only for a contact with no chat open, while their one opener is
+		// an open chat's title: no screen the start reaches shows the item, README)
 		PrivacyScreen.launch(ContactsTestSupport.contact(BOB));
 		PrivacyScreen privacy = ContactsTestSupport.nextActivity(PrivacyScreen.class);
 		View root = privacy.getWindow().getDecorView();
@@ -49,8 +50,9 @@ public class ContactPrivacyTest
 		assertTrue(block.getText().toString().contains(BOB));
 		assertFalse(block.isChecked());
 
-		block.setChecked(true);
-		assertTrue(ContactsTestSupport.pickMenuItem(privacy, 0));
+		SettingsTestKit.touch(block);
+		assertTrue(block.isChecked());
+		SettingsTestKit.touch(ContactsTestSupport.withText(root, privacy.getString(ResourceIds4.menuSave)));
 
 		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
 		assertTrue(privacy.isFinishing());

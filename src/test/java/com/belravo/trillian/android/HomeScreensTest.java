@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -91,11 +94,27 @@ public class HomeScreensTest {
         TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class, restart).setup().get();
         HomeFragment home = (HomeFragment) shown(host);
 
-        // The settings tab's sign-off item
-        home.handleMenuItem(100020);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The bottom bar's settings tab; the user drags its list up to the sign-off row and taps it
+        SettingsTestKit.touch(home.bottomNav.findViewById(R.id.nav_settings));
+        View screen = host.getWindow().getDecorView();
+        SettingsTestKit.frames(screen);
+        int[] at = new int[2];
+        home.settingsList.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + 100, y = at[1] + home.settingsList.getHeight() - 20;
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y - 200, 0));
+        SettingsTestKit.frames(screen);
+        android.widget.TextView signOff = ContactsTestSupport.withText(home.settingsTabGroup, host.getString(R.string.TEXT__MENU__Logoff));
+        assertNotNull(signOff);
+        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        SettingsTestKit.touch(home.settingsList.findContainingItemView(signOff));
         ShadowActivity shadow = Shadows.shadowOf(host);
-        assertNotNull("signing off", shadow.getDialogById(TrillianApplication.LOGOFF_DIALOG_ID));
+        // the wait shows (the session may end, and close it, while the tap is still handled)
+        assertTrue("signing off", org.robolectric.shadows.ShadowDialog.getShownDialogs().size() > dialogs);
         assertTrue(waitFor(() -> !server.isReady(SignInSupport.NAME)));
         assertTrue("wait closed", waitFor(() -> shadow.getDialogById(TrillianApplication.LOGOFF_DIALOG_ID) == null));
     }

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-import android.widget.Spinner;
+import android.widget.PopupWindow;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -13,9 +12,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job: set a status and a status message; the server has it and the user's contacts see it. */
+/** Job: set a status and a status message from the launch pad's menu; the server has it and the user's contacts see it. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 
@@ -33,15 +34,18 @@ public class StatusTest {
     public void aStatusAndMessageSetOnTheStatusScreenReachTheContacts() throws Exception {
         server = SettingsTestKit.startServer(ALICE, BOB);
         server.addContact(BOB, ALICE, "Friends");
-        SettingsTestKit.signIn(ALICE);
+        ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
 
-        // The launch pad's status item
-        PresenceStatusScreen.launch(null, null, -1L, -1L);
+        // The launch pad's menu: Status
+        SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuStatus));
         PresenceStatusScreen screen = SettingsTestKit.shown(PresenceStatusScreen.class).get();
-        Spinner status = screen.findViewById(ResourceIds2.statusSpinner);
-        status.setSelection(1);
-        ((EditText) screen.findViewById(ResourceIds2.messageInput)).setText("Lunch");
-        Shadows.shadowOf(screen).clickMenuItem(0);
+        home.pause().stop();
+        // The status list: Away
+        SettingsTestKit.touch(screen.findViewById(ResourceIds2.statusSpinner));
+        PopupWindow list = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        SettingsTestKit.touch(ContactsTestSupport.withText(list.getContentView(), screen.getString(ResourceIds4.statusAway)));
+        SignInSupport.type(screen.findViewById(ResourceIds2.messageInput), "Lunch");
+        SettingsTestKit.touch(ContactsTestSupport.withText(screen.getWindow().getDecorView(), screen.getString(ResourceIds4.saveLabel)));
 
         assertTrue(SignInSupport.waitFor(() -> "away".equals(ConnectionManager.getInstance().getStatus().getState())));
         assertEquals("Lunch", ConnectionManager.getInstance().getStatus().getStatusMessage());
