@@ -134,8 +134,9 @@ final class AccountJobsSupport {
     /** Taps the launch pad's menu entry that reads the given string, as the user does in its side menu. */
     static void tapMenuEntry(Activity activity, int stringId) {
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(ResourceIds2.viewPager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        idle();
+        // the Menu tab, the last
+        SettingsTestKit.touch(((com.google.android.material.tabs.TabLayout) activity.findViewById(ResourceIds2.tabLayout)).getTabAt(pager.getAdapter().getCount() - 1).view);
+        SettingsTestKit.frames(activity.getWindow().getDecorView());
         // the menu's list (the page that is no contact tree), scrolled to the entry: on a phone the last ones are below the fold
         androidx.recyclerview.widget.RecyclerView menu = null;
         for (int i = 0; i < pager.getChildCount(); i++) {

@@ -92,7 +92,7 @@ public class AppSettingsTest {
         Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
-            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuSettings));
+            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuSettings);
             ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
             home.pause().stop();
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
@@ -117,7 +117,7 @@ public class AppSettingsTest {
             // A restart: the stored settings and accounts are read again.
             GlobalPersistentStorage.GetInstance().ReadStorage();
             AstraAccountsStorage.getInstance().loadAccounts();
-            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuSettings));
+            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuSettings);
             ActivityController<GlobalPreferencesScreen> again = SettingsTestKit.shown(GlobalPreferencesScreen.class);
             fragment = (PreferenceFragmentCompat) again.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
             assertEquals(!showReceipts, ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked());
@@ -204,7 +204,7 @@ public class AppSettingsTest {
         try {
             ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
             assertFalse(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro());
-            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuSettings));
+            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuSettings);
             ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
             CheckBoxPreference history = fragment.findPreference("global_prefs.saveHistoryOnline");

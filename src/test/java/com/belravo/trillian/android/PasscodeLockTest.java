@@ -91,7 +91,7 @@ public class PasscodeLockTest {
 
         // Changed on the account screen (the launch pad's menu): a wrong old code is refused, then
         // the old code and the new one twice.
-        SettingsTestKit.menuItem(app.get(), app.get().getString(ResourceIds4.menuTrillian));
+        AccountJobsSupport.tapMenuEntry(app.get(), ResourceIds4.menuTrillian);
         ActivityController<TrillianScreen> account = SettingsTestKit.shown(TrillianScreen.class);
         app.pause().stop();
         androidx.preference.PreferenceFragmentCompat settings = (androidx.preference.PreferenceFragmentCompat) account.get().getSupportFragmentManager().getFragments().get(0);

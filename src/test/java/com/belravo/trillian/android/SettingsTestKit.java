@@ -109,18 +109,6 @@ final class SettingsTestKit {
         }
     }
 
-    /** On the launch pad the user taps the Menu tab, then the menu's row with that title. */
-    static void menuItem(InitialAppLoadingScreen home, String title) {
-        android.view.View screen = home.getWindow().getDecorView();
-        touch(((com.google.android.material.tabs.TabLayout) screen.findViewById(ResourceIds2.tabLayout)).getTabAt(2).view);
-        frames(screen);
-        android.widget.TextView row = ContactsTestSupport.withText(screen.findViewById(ResourceIds2.viewPager), title);
-        if (row == null) {
-            throw new AssertionError("no menu row " + title);
-        }
-        touch((android.view.View) row.getParent());
-    }
-
     /** The user taps a preference's row, scrolling the list to it first. */
     static void tapPreference(androidx.preference.PreferenceFragmentCompat screen, String key) {
         androidx.recyclerview.widget.RecyclerView list = screen.getListView();

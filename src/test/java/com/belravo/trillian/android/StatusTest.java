@@ -37,7 +37,7 @@ public class StatusTest {
         ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
 
         // The launch pad's menu: Status
-        SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuStatus));
+        AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuStatus);
         PresenceStatusScreen screen = SettingsTestKit.shown(PresenceStatusScreen.class).get();
         home.pause().stop();
         // The status list: Away

@@ -30,7 +30,7 @@ public class UpgradeTest {
             PlayBillingService billing = PlayBillingService.install(TrillianApplication.getAppContext());
             ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn("alice@trillian.im");
             // The launch pad's menu offers the upgrade to an account that is not paid
-            SettingsTestKit.menuItem(home.get(), home.get().getString(ResourceIds4.menuUpgrade));
+            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuUpgrade);
             BillingActivity screen = SettingsTestKit.shown(BillingActivity.class).get();
             home.pause().stop();
             TextView status = screen.findViewById(ResourceIds2.billingStatusText);
