@@ -148,13 +148,11 @@ public class AppSettingsTest {
             PreferenceFragmentCompat fragment = preferences(controller);
             // Automatic away is on; the user unticks the mobile indicator and types a status message in its dialog.
             assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.setAway")).isChecked());
-            fragment.findPreference("global_prefs.mobileIndicator").performClick();
-            fragment.findPreference("global_prefs.messageEdit").performClick();
-            AccountJobsSupport.idle();
+            SettingsTestKit.tapPreference(fragment, "global_prefs.mobileIndicator");
+            SettingsTestKit.tapPreference(fragment, "global_prefs.messageEdit");
             androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ((android.widget.EditText) edit.findViewById(android.R.id.edit)).setText("Back after lunch");
-            edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            AccountJobsSupport.idle();
+            SignInSupport.type((android.widget.EditText) edit.findViewById(android.R.id.edit), "Back after lunch");
+            SignInSupport.tap(edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
             controller.pause().stop().destroy();
             AccountJobsSupport.idle();
             assertTrue(SignInSupport.waitFor(() -> java.util.Arrays.equals(new String[] { "off", "Back after lunch" }, server.clientPresenceOf(ALICE))));
@@ -181,8 +179,8 @@ public class AppSettingsTest {
             CheckBoxPreference autoHistory = fragment.findPreference("global_prefs.autoHistory");
             assertFalse(receipts.isChecked());
             assertFalse(autoHistory.isChecked());
-            receipts.performClick();
-            autoHistory.performClick();
+            SettingsTestKit.tapPreference(fragment, "global_prefs.sendReadReceipts");
+            SettingsTestKit.tapPreference(fragment, "global_prefs.autoHistory");
             controller.pause().stop().destroy();
             AccountJobsSupport.idle();
             assertTrue(SignInSupport.waitFor(() -> "1".equals(server.privacyOf(ALICE, "privacyReadReceiptsSet"))
