@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
-import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,21 +37,7 @@ public class AppSettingsTest {
     @Test
     public void aThemeAndAccentChosenInTheSettingsAreKeptAndApplied() throws Exception {
         SettingsTestKit.waitForStoredSettings();
-        // Signed out, the launcher shows the Welcome screen; its sign-in button opens the sign-in
-        // screen, whose menu opens the app settings (a second later).
-        ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
-        SettingsTestKit.touch(start.get().findViewById(R.id.welcome_login_button));
-        ActivityController<ShortLoginScreen> signIn = SettingsTestKit.shown(ShortLoginScreen.class);
-        start.pause().stop();
-        java.util.ArrayList<View> more = new java.util.ArrayList<>();
-        signIn.get().getWindow().getDecorView().findViewsWithText(more, signIn.get().getString(androidx.appcompat.R.string.abc_action_menu_overflow_description),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        SettingsTestKit.touch(more.get(0));
-        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        SettingsTestKit.touch(ContactsTestSupport.withText(menu.getContentView(), signIn.get().getString(ResourceIds4.preferences_menu_title)));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
-        signIn.pause().stop();
+        ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.openPreferencesSignedOut();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
         // The user picks the second entry (black) in the theme list, then an accent for it.
         SettingsTestKit.tapPreference(fragment, "global_prefs.theme");

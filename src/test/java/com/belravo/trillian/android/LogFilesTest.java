@@ -20,7 +20,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -36,9 +35,8 @@ public class LogFilesTest {
     }
 
     private static AlertDialog openLogFiles() throws Exception {
-        GlobalPreferencesScreen screen = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup().get();
-        preferences(screen).findPreference("global_prefs.logFilesManagement").performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        GlobalPreferencesScreen screen = SettingsTestKit.openPreferencesSignedOut().get();
+        SettingsTestKit.tapPreference(preferences(screen), "global_prefs.logFilesManagement");
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue("dialog " + d, d instanceof AlertDialog);
         return (AlertDialog) d;
@@ -47,8 +45,9 @@ public class LogFilesTest {
     /** The user ticks "Diagnostic log" in the global preferences and closes them: the app logs from then on. */
     private static void tickDiagnosticLog() throws Exception {
         P9Support.waitForStart();
-        ActivityController<GlobalPreferencesScreen> controller = Robolectric.buildActivity(GlobalPreferencesScreen.class).setup();
-        preferences(controller.get()).findPreference("global_prefs.logFile").performClick();
+        ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.openPreferencesSignedOut();
+        SettingsTestKit.tapPreference(preferences(controller.get()), "global_prefs.logFile");
+        SettingsTestKit.back(controller.get());
         controller.pause().stop().destroy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

@@ -10,7 +10,9 @@ import java.util.concurrent.TimeUnit;
 import com.belravo.trillian.stubs.SessionServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the settings, status, passcode and billing tests (part P8). */
 final class SettingsTestKit {
@@ -107,6 +109,27 @@ final class SettingsTestKit {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             screen.draw(new android.graphics.Canvas(frame));
         }
+    }
+
+    /**
+     * Signed out, the launcher shows the Welcome screen; its sign-in button opens the sign-in screen, whose
+     * menu opens the app settings (a second later): those, as the user reaches them.
+     */
+    static ActivityController<GlobalPreferencesScreen> openPreferencesSignedOut() throws Exception {
+        ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
+        touch(start.get().findViewById(R.id.welcome_login_button));
+        ActivityController<ShortLoginScreen> signIn = shown(ShortLoginScreen.class);
+        start.pause().stop();
+        java.util.ArrayList<android.view.View> more = new java.util.ArrayList<>();
+        signIn.get().getWindow().getDecorView().findViewsWithText(more, signIn.get().getString(androidx.appcompat.R.string.abc_action_menu_overflow_description),
+                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        touch(more.get(0));
+        android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        touch(ContactsTestSupport.withText(menu.getContentView(), signIn.get().getString(ResourceIds4.preferences_menu_title)));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ActivityController<GlobalPreferencesScreen> controller = shown(GlobalPreferencesScreen.class);
+        signIn.pause().stop();
+        return controller;
     }
 
     /** The user taps a preference's row, scrolling the list to it first. */
