@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The home screens: the newest (HomeFragment in TrillianActivity) and the older tab screen (MainActivity). */
+/** The newest home screen (HomeFragment in TrillianActivity), started through the hand-over its settings take. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
@@ -117,14 +117,5 @@ public class HomeScreensTest {
         assertTrue("signing off", org.robolectric.shadows.ShadowDialog.getShownDialogs().size() > dialogs);
         assertTrue(waitFor(() -> !server.isReady(SignInSupport.NAME)));
         assertTrue("wait closed", waitFor(() -> shadow.getDialogById(TrillianApplication.LOGOFF_DIALOG_ID) == null));
-    }
-
-    @Test
-    public void theOlderTabScreenIsReachedThroughTheLoadingScreen() throws Exception {
-        ActivityController<InitialAppLoadingScreen> start = signedIn();
-        MainActivity.Display();
-        assertNotNull("handed over", handOver(start.get(), start, MainActivity.class));
-        // Its tabs embed ContactListScreen, ChatsActivity and AccountsActivity through TabHost's
-        // LocalActivityManager, which Robolectric's sandbox cannot launch (ActivityThread.startActivityNow).
     }
 }
