@@ -9,10 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.widget.ListView;
 import com.belravo.trillian.android.crop.CropImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,7 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job: the account profile (TrillianScreen, from the launch pad's menu): names, display name, email address,
- * password, the paid status as the server's answer gives it, and the delete-account page.
+ * password, the own picture (picked from the gallery, cropped, sent), the paid status as the server's answer gives it,
+ * and the delete-account page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
@@ -157,33 +157,36 @@ public class AccountProfileTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePictureIsPickedCroppedAndSent() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(file.toPath(), MediaTestSupport.png(300, 200, Color.BLUE));
         TrillianScreen screen = controller.get();
         SignInSupport.tap(settings.avatarContainer);
-        ListView options = ((AlertDialog) AccountJobsSupport.latestDialog()).getListView();
-        options.performItemClick(options.getChildAt(1), 1, 1);   // choose from the gallery
-        AccountJobsSupport.idle();
+        AccountJobsSupport.pick(screen.getString(ResourceIds4.chooseFromGallery));
 
         // The gallery (outside the app) answers with the picture; the app's own crop screen takes it.
         ShadowActivity shadow = Shadows.shadowOf(screen);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
         AccountJobsSupport.idle();
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-        SignInSupport.tap(((ViewGroup) buttons.getChildAt(2)).getChildAt(1));   // OK
+        SignInSupport.tap(ContactsTestSupport.withText(cropper.getWindow().getDecorView(), cropper.getString(android.R.string.ok)));
         shadow.receiveResult(crop.intent, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
 
+        // The server gets the picture cropped square at the size the screen asks; the screen shows it
         assertTrue("sent", SignInSupport.waitFor(() -> server.getAvatar(NAME) != null));
         Bitmap sent = BitmapFactory.decodeByteArray(server.getAvatar(NAME), 0, server.getAvatar(NAME).length);
-        assertEquals(sent.getWidth(), sent.getHeight());
-        int middle = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);   // blue, as far as the encoding keeps it
-        assertTrue(Color.blue(middle) > 240 && Color.red(middle) < 16 && Color.green(middle) < 16);
+        int size = screen.getResources().getDimensionPixelOffset(DimenIds.avatarPickerSize);
+        assertEquals(size + "x" + size, sent.getWidth() + "x" + sent.getHeight());
+        assertTrue(blue(sent.getPixel(size / 2, size / 2)));
+        Bitmap shown = Bitmap.createBitmap(settings.avatarImage.getWidth(), settings.avatarImage.getHeight(), Bitmap.Config.ARGB_8888);
+        settings.avatarImage.draw(new android.graphics.Canvas(shown));
+        assertTrue(blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+    }
+
+    /** Blue, as far as the encoding keeps it. */
+    private static boolean blue(int pixel) {
+        return Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16;
     }
 }
