@@ -338,6 +338,19 @@ public class ChatWindowTest {
 	}
 
 	@Test
+	public void copyFromTheMessageMenuPutsItsTextOnTheClipboard() throws Exception {
+		openChatWithBob();
+		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("call me at <b>five</b> &amp; bring the key"));
+		assertTrue(waitFor(() -> shows(pane().messageWindow, "call me at five & bring the key")));
+
+		longPressNewest();
+		AccountJobsSupport.pick(RuntimeEnvironment.getApplication().getString(ResourceIds4.ha));   // Copy
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("call me at five & bring the key", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
 	public void editingASentMessageShowsInOurListAndReachesTheOtherSide() throws Exception {
 		openChatWithBob();
 		sendToBob("frist draft");

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The rendering jobs (P4/P5), each through the chat window's message list as the window builds it
@@ -111,29 +105,6 @@ public class MessageRenderingTest {
 		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://example.com/page", opened.getDataString());
-	}
-
-	@Test
-	public void aLongPressedMessageIsSelectedAndItsTextCopied() throws Exception {
-		chat.receive("call me at <b>five</b> &amp; bring the key");
-		Bitmap screen = chat.draw();
-		int[] rows = RenderTestSupport.drawnRows(screen);
-		int[] origin = new int[2];
-		chat.view.getLocationInWindow(origin);
-		long t = android.os.SystemClock.uptimeMillis();
-		// the press lands on the bubble's last row of text
-		chat.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100 - origin[0], rows[1] - 12 - origin[1], 0));
-		assertTrue(chat.view.performLongClick());
-		RenderTestSupport.idle();
-
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		MenuItem copy = (MenuItem) menu.getAdapter().getItem(0);
-		assertEquals(RuntimeEnvironment.getApplication().getString(ResourceIds4.ha), copy.getTitle().toString());
-		// the chosen entry goes back to the list, as the chat window's item menu hands it on
-		chat.window.getMessageList().onMenuItemSelected(copy);
-
-		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("call me at five & bring the key", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test
