@@ -92,12 +92,6 @@ final class ContactsTestSupport
 		return org.robolectric.Robolectric.buildActivity(type, next[0]).setup().get();
 	}
 
-	/** The user picks an item of the activity's options menu. */
-	static boolean pickMenuItem(android.app.Activity activity, int id)
-	{
-		return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(id));
-	}
-
 	/** The row of a contact tree that shows this text (the tree lays its rows out first). */
 	static android.view.View row(ContactListTreeView tree, String shown)
 	{

@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import static com.belravo.trillian.android.ContactsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -48,17 +49,19 @@ public class GroupMembersTest
 	{
 		// the launch pad's Add menu: Bob and Carol ticked, a message typed and sent
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
-		ContactsTestSupport.pickMenuItem(screen, 10);
+		SignInSupport.tap(ContactsTestSupport.descendant(screen.findViewById(ResourceIds2.fabMenu),
+				com.google.android.material.floatingactionbutton.FloatingActionButton.class));
+		AccountJobsSupport.pick(screen.getString(ResourceIds4.actionAdd));
 		AllContactsScreen all = ContactsTestSupport.nextActivity(AllContactsScreen.class);
 		ContactListTreeView tree = ContactsTestSupport.trees(all.getWindow().getDecorView()).get(0);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(tree, CAROL) != null));
-		ContactsTestSupport.row(tree, BOB).performClick();
-		ContactsTestSupport.row(tree, CAROL).performClick();
+		SignInSupport.tap(ContactsTestSupport.row(tree, BOB));
+		SignInSupport.tap(ContactsTestSupport.row(tree, CAROL));
 		// the two are ticked: the message bar shows, and its send starts the group chat
 		View bar = all.findViewById(ResourceIds2.resId2131426526);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		((android.widget.EditText) bar.findViewById(R.id.MessageWindowScreen_NewMessage)).setText("hello both");
-		bar.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
+		SignInSupport.type(bar.findViewById(R.id.MessageWindowScreen_NewMessage), "hello both");
+		SignInSupport.tap(bar.findViewById(R.id.MessageWindowScreen_Button_Send));
 		assertTrue(all.isFinishing());
 
 		// the group's chat opens, and the typed text goes to the group: Bob's window of it (his first) holds it
@@ -74,7 +77,7 @@ public class GroupMembersTest
 		View title = chat.findViewById(R.id.Contact_Name);
 		while (!title.hasOnClickListeners())
 			title = (View) title.getParent();
-		title.performClick();
+		SignInSupport.tap(title);
 		TrillianActivity host = ContactsTestSupport.nextActivity(TrillianActivity.class);
 		View root = host.getWindow().getDecorView();
 		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
@@ -85,24 +88,28 @@ public class GroupMembersTest
 		View members = ContactsTestSupport.withText(root, "Members");
 		while (!(members.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
 			members = (View) members.getParent();
-		members.performClick();
+		SignInSupport.tap(members);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(BOB) && ContactsTestSupport.text(root).contains(CAROL)));
 
-		// Add More People: Dave's row is ticked and the Add item picked
-		ContactsTestSupport.withText(root, "Add More People").performClick();
+		// Add More People: Dave's row is ticked and the Add action tapped
+		SignInSupport.tap(ContactsTestSupport.withText(root, "Add More People"));
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(root).contains(DAVE)));
 		android.widget.ListView list = host.findViewById(android.R.id.list);
 		View dave = null;
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (ContactsTestSupport.text(list.getChildAt(i)).contains(DAVE))
 				dave = list.getChildAt(i);
-		ContactsTestSupport.descendant(dave, android.widget.CompoundButton.class).setChecked(true);
-		assertTrue(ContactsTestSupport.pickMenuItem(host, 0));
+		SignInSupport.tap(ContactsTestSupport.descendant(dave, android.widget.CompoundButton.class));
+		AccountJobsSupport.idle();
+		// the action bar's Add now tells how many are ticked
+		View add = AccountJobsSupport.find(host.getWindow().getDecorView(), host.getString(R.string.contacts_group_chat_add_button) + " (1)");
+		assertNotNull("Add (1) in the action bar", add);
+		SignInSupport.tap(add);
 		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(DAVE)));
 
 		// back on the members screen, Leave Chat takes us out
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Leave Chat") != null));
-		ContactsTestSupport.withText(root, "Leave Chat").performClick();
+		SignInSupport.tap(ContactsTestSupport.withText(root, "Leave Chat"));
 		assertTrue(ContactsTestSupport.waitFor(() -> !server.groupChatsOf(BOB).get(group).contains(ALICE)));
 	}
 }
