@@ -10,8 +10,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -72,11 +70,7 @@ final class MediaTestSupport
 	/** Signs the account in from the short login screen's form and waits for the ready session. */
 	static void signIn(String name, String password) throws Exception
 	{
-		ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
-		((EditText) screen.findViewById(R.id.username_field)).setText(name);
-		((EditText) screen.findViewById(R.id.password_field)).setText(password);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		screen.findViewById(R.id.login_button).performClick();
+		SignInSupport.submit(Robolectric.buildActivity(ShortLoginScreen.class).setup().get(), name, password);
 		if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()))
 			throw new AssertionError("session not ready");
 	}

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -104,11 +103,7 @@ final class P9Support {
     static void signIn(SessionServer server, String name, String password) throws Exception {
         waitForStart();
         SignInSupport.pointAppAt(server, true);
-        ShortLoginScreen screen = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
-        ((EditText) screen.findViewById(R.id.username_field)).setText(name);
-        ((EditText) screen.findViewById(R.id.password_field)).setText(password);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.login_button).performClick();
+        SignInSupport.submit(Robolectric.buildActivity(ShortLoginScreen.class).setup().get(), name, password);
         if (!waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && server.isReady(name)))
             throw new AssertionError("session of " + name + " not ready");
     }
