@@ -57,9 +57,8 @@ public class ChatWindowTest {
 
 	/** Alice types the text in the composer and taps send; bob gets it. */
 	private void sendToBob(String text) throws Exception {
-		((EditText) pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage)).setText(text);
-		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
-		idle();
+		SignInSupport.type((EditText) pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage), text);
+		SignInSupport.tap(pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send));
 		bob.await("message_receive");
 	}
 
@@ -83,9 +82,9 @@ public class ChatWindowTest {
 		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
 		View send = pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send);
 
-		box.setText("");
+		SignInSupport.type(box, "");
 		send.performClick();
-		box.setText("hello bob");
+		SignInSupport.type(box, "hello bob");
 		send.performClick();
 		idle();
 
@@ -196,7 +195,7 @@ public class ChatWindowTest {
 	public void typingIsShownToTheOtherSide() throws Exception {
 		openChatWithBob();
 		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
-		box.setText("hel");
+		SignInSupport.type(box, "hel");
 		idle();
 
 		bob.await("message_typing", "typing", "1", "name", ALICE);
@@ -223,7 +222,7 @@ public class ChatWindowTest {
 		startedChat();
 		assertTrue(pane().messageWindow == group[0]);
 		EditText box = pane().inputPanel.findViewById(R.id.MessageWindowScreen_NewMessage);
-		box.setText("hello all");
+		SignInSupport.type(box, "hello all");
 		pane().inputPanel.findViewById(R.id.MessageWindowScreen_Button_Send).performClick();
 		idle();
 
@@ -370,7 +369,7 @@ public class ChatWindowTest {
 		idle();
 
 		androidx.appcompat.app.AlertDialog editor = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		ContactsTestSupport.descendant(editor.getWindow().getDecorView(), EditText.class).setText("first draft");
+		SignInSupport.type(ContactsTestSupport.descendant(editor.getWindow().getDecorView(), EditText.class), "first draft");
 		editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
