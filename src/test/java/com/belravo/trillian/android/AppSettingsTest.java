@@ -38,7 +38,7 @@ public class AppSettingsTest {
     public void aThemeAndAccentChosenInTheSettingsAreKeptAndApplied() throws Exception {
         SettingsTestKit.waitForStoredSettings();
         ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.openPreferencesSignedOut();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+        PreferenceFragmentCompat fragment = preferences(controller);
         // The user picks the second entry (black) in the theme list, then an accent for it.
         SettingsTestKit.tapPreference(fragment, "global_prefs.theme");
         String black = ((ListPreference) fragment.findPreference("global_prefs.theme")).getEntries()[1].toString();
@@ -75,10 +75,9 @@ public class AppSettingsTest {
         Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
-            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuSettings);
-            ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
+            ActivityController<GlobalPreferencesScreen> controller = openSettings(home.get());
             home.pause().stop();
-            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+            PreferenceFragmentCompat fragment = preferences(controller);
             boolean showReceipts = ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked();
             boolean saveImages = ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked();
             boolean previews = ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked();
@@ -100,9 +99,7 @@ public class AppSettingsTest {
             // A restart: the stored settings and accounts are read again.
             GlobalPersistentStorage.GetInstance().ReadStorage();
             AstraAccountsStorage.getInstance().loadAccounts();
-            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuSettings);
-            ActivityController<GlobalPreferencesScreen> again = SettingsTestKit.shown(GlobalPreferencesScreen.class);
-            fragment = (PreferenceFragmentCompat) again.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+            fragment = preferences(openSettings(home.get()));
             assertEquals(!showReceipts, ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked());
             assertEquals(!saveImages, ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked());
             assertEquals(!previews, ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked());
@@ -123,8 +120,7 @@ public class AppSettingsTest {
 
     @Test
     public void theMobileIndicatorAndStatusMessageReachTheServerAndGoWithTheNextSignIn() throws Exception {
-        SessionServer server = AccountJobsSupport.startServer();
-        server.addAccount(ALICE, SettingsTestKit.PASSWORD);
+        SessionServer server = SettingsTestKit.startServer(ALICE);
         try {
             InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
             ActivityController<GlobalPreferencesScreen> controller = openSettings(start);
@@ -146,14 +142,13 @@ public class AppSettingsTest {
             AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
             assertEquals(java.util.Arrays.asList("off", "Back after lunch"), java.util.Arrays.asList(server.clientPresenceOf(ALICE)));
         } finally {
-            AccountJobsSupport.stopServer(server);
+            SettingsTestKit.stop(server);
         }
     }
 
     @Test
     public void readReceiptsAndAutoHistoryTickedInTheSettingsReachTheServerAndStayTicked() throws Exception {
-        SessionServer server = AccountJobsSupport.startServer();
-        server.addAccount(ALICE, SettingsTestKit.PASSWORD);
+        SessionServer server = SettingsTestKit.startServer(ALICE);
         try {
             InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
             ActivityController<GlobalPreferencesScreen> controller = openSettings(start);
@@ -175,7 +170,7 @@ public class AppSettingsTest {
             assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.sendReadReceipts")).isChecked());
             assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.autoHistory")).isChecked());
         } finally {
-            AccountJobsSupport.stopServer(server);
+            SettingsTestKit.stop(server);
         }
     }
 
@@ -185,9 +180,8 @@ public class AppSettingsTest {
         try {
             ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
             assertFalse(TrillianAPI.GetInstance().GetCurrentAstraAccount().isPro());
-            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuSettings);
-            ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.shown(GlobalPreferencesScreen.class);
-            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
+            ActivityController<GlobalPreferencesScreen> controller = openSettings(home.get());
+            PreferenceFragmentCompat fragment = preferences(controller);
             CheckBoxPreference history = fragment.findPreference("global_prefs.saveHistoryOnline");
             SettingsTestKit.tapPreference(fragment, "global_prefs.saveHistoryOnline");
 

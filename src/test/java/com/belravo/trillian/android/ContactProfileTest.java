@@ -56,13 +56,7 @@ public class ContactProfileTest
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, "Bob Builder") != null));
 		ContactsTestSupport.row(contacts, "Bob Builder").performClick();
 		MessageWindowsActivity chat = ContactsTestSupport.nextActivity(MessageWindowsActivity.class);
-		assertTrue("the chat shows its contact in the title", ContactsTestSupport.waitFor(() -> chat.findViewById(R.id.Contact_Name) != null));
-
-		View title = chat.findViewById(R.id.Contact_Name);
-		while (!title.hasOnClickListeners())
-			title = (View) title.getParent();
-		title.performClick();
-		View details = ContactsTestSupport.nextActivity(TrillianActivity.class).getWindow().getDecorView();
+		View details = ContactsTestSupport.openDetailsFromTitle(chat).getWindow().getDecorView();
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(details).contains(BOB)));
 	}
 }

@@ -82,6 +82,18 @@ final class ContactsTestSupport
 		return b.toString();
 	}
 
+	/** The user taps the chat's title (the contact shown in the action bar): the contact's details open. */
+	static TrillianActivity openDetailsFromTitle(MessageWindowsActivity chat) throws Exception
+	{
+		if (!waitFor(() -> chat.findViewById(R.id.Contact_Name) != null))
+			throw new AssertionError("the chat shows no contact in its title");
+		android.view.View title = chat.findViewById(R.id.Contact_Name);
+		while (!title.hasOnClickListeners())
+			title = (android.view.View) title.getParent();
+		SignInSupport.tap(title);
+		return nextActivity(TrillianActivity.class);
+	}
+
 	/** The activity the app asked to start last, started the way Android starts it. */
 	static <T extends android.app.Activity> T nextActivity(Class<T> type) throws Exception
 	{

@@ -73,12 +73,7 @@ public class GroupMembersTest
 		assertTrue(ContactsTestSupport.waitFor(() -> java.net.URLDecoder.decode(server.sendAs(BOB, "c=messageGet&window=1"), "UTF-8").contains("hello both")));
 
 		// the chat's title opens its details, whose Members row lists who is in it
-		assertTrue(ContactsTestSupport.waitFor(() -> chat.findViewById(R.id.Contact_Name) != null));
-		View title = chat.findViewById(R.id.Contact_Name);
-		while (!title.hasOnClickListeners())
-			title = (View) title.getParent();
-		SignInSupport.tap(title);
-		TrillianActivity host = ContactsTestSupport.nextActivity(TrillianActivity.class);
+		TrillianActivity host = ContactsTestSupport.openDetailsFromTitle(chat);
 		View root = host.getWindow().getDecorView();
 		androidx.recyclerview.widget.RecyclerView rows = ContactsTestSupport.descendant(root, androidx.recyclerview.widget.RecyclerView.class);
 		assertTrue(ContactsTestSupport.waitFor(() -> {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
@@ -71,12 +70,7 @@ public class SearchContactsTest
 		// The user found: its chat, the chat's title, Add in the details
 		SignInSupport.tap(ContactsTestSupport.row(contacts, "Dave Digger"));
 		MessageWindowsActivity chat = ContactsTestSupport.nextActivity(MessageWindowsActivity.class);
-		assertTrue(ContactsTestSupport.waitFor(() -> chat.findViewById(R.id.Contact_Name) != null));
-		View title = chat.findViewById(R.id.Contact_Name);
-		while (!title.hasOnClickListeners())
-			title = (View) title.getParent();
-		SignInSupport.tap(title);
-		TrillianActivity details = ContactsTestSupport.nextActivity(TrillianActivity.class);
+		TrillianActivity details = ContactsTestSupport.openDetailsFromTitle(chat);
 		AccountJobsSupport.tapRow(descendant(details.getWindow().getDecorView(), RecyclerView.class), details.getString(R.string.TEXT__Button__Add));
 		assertTrue(ContactsTestSupport.waitFor(() -> server.contactsOf(ALICE).containsKey(DAVE)));
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(DAVE) != null));
