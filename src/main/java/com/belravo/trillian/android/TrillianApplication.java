@@ -153,6 +153,9 @@ public class TrillianApplication extends Application {
 		// contacts' avatars, once drawn at a size, are kept in their own bitmap cache (sized from the free heap)
 		BitmapCache.createCache("___contact_avatars__", 0);
 		initEmoji();
+		// the stored options (the theme among them) are read before any screen takes its theme
+		GlobalPersistentStorage.GetInstance().ReadStorage();
+		GlobalPersistentStorageOptions.Initialize();
 
 		// The start work runs off the UI thread; the loading screen shows the splash meanwhile.
 		new Thread(new Runnable() {
@@ -171,8 +174,6 @@ public class TrillianApplication extends Application {
 	/** The start work: runs once on a background thread, while isStartingUp() is true. */
 	protected void onStartup() {
 		getDeviceUuid();
-		GlobalPersistentStorage.GetInstance().ReadStorage();
-		GlobalPersistentStorageOptions.Initialize();
 		LogFile.GetInstance().SetLoggedMode(StringUtils.textEquals(GlobalPersistentStorage.GetInstance().GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_DIAGNOSTIC_LOG), "1"));
 		TrillianNotificationManager.initialize();
 	}
