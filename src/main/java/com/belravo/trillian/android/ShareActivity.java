@@ -457,7 +457,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
 
     @Override
     public final void onContactListChanged() {
-        contactList.refreshList();
+        ActivityNavigator.uiHandler.post(new ShareListRefresher(this));
     }
 
     // Sets up the search bar and reads the shared content from the launching intent.
