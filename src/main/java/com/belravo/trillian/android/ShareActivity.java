@@ -570,6 +570,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                     return true;
                 }
             });
+            // A search typed while the screen waited for the session had no listener yet.
+            contactList.setFilter(searchView.getQuery().toString());
             Intent intent2 = getIntent();
             Bundle extras = intent2.getExtras();
             String action = intent2.getAction();

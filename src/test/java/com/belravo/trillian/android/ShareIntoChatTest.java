@@ -40,9 +40,13 @@ public class ShareIntoChatTest {
 		MessageWindows.getInstance().clearAllWindows(true);
 	}
 
-	/** The share screen lists recent chats: the user searches for bob, picks him and sends. */
-	private static void sendToBob(ShareActivity share) throws Exception {
+	/** The user types bob into the share screen's search. */
+	private static void searchBob(ShareActivity share) {
 		((androidx.appcompat.widget.SearchView) share.findViewById(R.id.share_search_view)).setQuery("bob", false);
+	}
+
+	/** The share screen lists recent chats and what the search finds: the user picks bob and sends. */
+	private static void sendToBob(ShareActivity share) throws Exception {
 		View[] row = new View[1];
 		assertTrue("bob on the share screen", waitFor(() -> (row[0] = findText(share.contactList, "bob")) != null));
 		View clickable = row[0];
@@ -71,9 +75,11 @@ public class ShareIntoChatTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
 		ShareActivity first = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
 		assertTrue(first.preparingGroup.isShown());
+		// the user types the search while the screen waits and the contacts are still to come
+		first.findViewById(R.id.search_button).performClick();
+		searchBob(first);
 		signInAlice();
 		assertTrue("the contacts show once the session is ready", waitFor(() -> first.contactList.isShown()));
-		assertTrue("alice's contacts are in", waitFor(() -> bobContact() != null));
 		sendToBob(first);
 		Map<String, String> got = bob.await("message_receive");
 		assertTrue(got.get("message"), got.get("message").contains("look at this"));
@@ -85,6 +91,7 @@ public class ShareIntoChatTest {
 		Intent sendBoth = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, sendBoth).setup().get();
 		assertTrue("the pictures are prepared", waitFor(() -> !share.isPreparing));
+		searchBob(share);
 		sendToBob(share);
 
 		// each picture is uploaded to the media host and its link sent
