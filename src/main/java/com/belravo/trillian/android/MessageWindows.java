@@ -1472,6 +1472,8 @@ public class MessageWindows {
 	/** Keeps a send (typed text, files or a recorded clip) for the group chat being made of these members; its chat bar sends it once open. */
 	public void queueSend(Vector members, String text, Vector files, String audioFilePath, int mode) {
 		pendingGroupSends.addElement(new PendingSendRequestForUpcomingNewGroupChat(members, null, files, text, audioFilePath, mode != 0));
+		// the server may have named the new chat's members before the send was queued
+		showWindow(requestGroupWindow(members, false, null, null, null, null, null));
 	}
 
 	/** Hands the queued group sends over (and forgets them). */
