@@ -89,6 +89,8 @@ public class InviteByPhoneTest {
     private InviteByPhoneListScreen invite(String name) throws Exception {
         InviteByPhoneListScreen screen = openInviteList();
         ListView list = screen.getListView();
+        // the phone search's answer re-sorts the list: the row is picked once it is in
+        assertTrue(SignInSupport.waitFor(() -> marked(list, 0)));
         int at = row(list, name);
         assertTrue(SignInSupport.waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null));
         View shown = list.getChildAt(at - list.getFirstVisiblePosition());
