@@ -955,7 +955,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return active;
 		}
 
-		/** A trillian.im account; business accounts sign in on their own domain. */
+		/** An account of the service's own domain; business accounts sign in on their own domain. */
 		public final boolean isAstraAccount()
 		{
 			return !isEmailAccount();
@@ -966,7 +966,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return isEmailAccount();
 		}
 
-		/** Pro is sold only for trillian.im accounts, so business accounts neither show Pro nor offer the upgrade. */
+		/** Pro is sold only for accounts of the service's own domain, so business accounts neither show Pro nor offer the upgrade. */
 		public final boolean hidesProStatus()
 		{
 			return isEmailAccount();
@@ -1083,7 +1083,7 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 			return isEmailAccount();
 		}
 
-		/** trillian.im contacts can be found by phone number. */
+		/** Contacts on the service's own domain can be found by phone number. */
 		public final boolean isAstraAvailable()
 		{
 			return isAstraAccount();
