@@ -51,11 +51,8 @@ public class SignInTest {
         assertTrue(content(start) instanceof WelcomeScreen);
 
         start.findViewById(R.id.welcome_login_button).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent next = Shadows.shadowOf(start).getNextStartedActivity();
-        assertEquals(ShortLoginScreen.class.getName(), next.getComponent().getClassName());
+        ActivityController<ShortLoginScreen> loginScreen = AccountJobsSupport.started(start, ShortLoginScreen.class);
         startScreen.pause().stop();
-        ActivityController<ShortLoginScreen> loginScreen = Robolectric.buildActivity(ShortLoginScreen.class, next).setup();
         ShortLoginScreen login = loginScreen.get();
         SignInSupport.submit(login, NAME, PASSWORD);
 
