@@ -346,11 +346,11 @@ public class WelcomeScreen extends Fragment
             catch (Throwable t) { }
         }
 
-        // Looks up views through the activity, so this relies on the layout from onCreateView
-        // already being attached.
-        avatarViewer = (AvatarImageViewer) getHostActivity().findViewById(ResourceIds2.welcomeAvatarViewer);
+        // Looks up views in this fragment's own layout from onCreateView: a Welcome screen that
+        // replaces another is created while the outgoing one's views are still attached.
+        avatarViewer = (AvatarImageViewer) getView().findViewById(ResourceIds2.welcomeAvatarViewer);
 
-        TextView tv = (TextView) getHostActivity().findViewById(ResourceIds2.welcomeRegisterText);
+        TextView tv = (TextView) getView().findViewById(ResourceIds2.welcomeRegisterText);
         final String str_part1 = ThemeResources2.getInstance().getString2(ResourceIds4.welcomeText);
         final String str_part2 = ThemeResources2.getInstance().getString2(ResourceIds4.welcomeRegisterLink);
         // Without a movement method the ClickableSpan receives no taps.
@@ -373,7 +373,7 @@ public class WelcomeScreen extends Fragment
         mySpannable.setSpan(myClickableSpan, str_part1.length() + 2, str_part1.length()
                 + 2 + str_part2.length(), 0);
         
-        getHostActivity().findViewById(ResourceIds2.welcomeLoginButton).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(ResourceIds2.welcomeLoginButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityBaseStuff.registerTransition(ShortLoginScreen.class,
                         new ActivityBaseStuff.ActivityTransition(AnimationResIds.enterAnimation, AnimationResIds.exitAnimation));

@@ -72,7 +72,12 @@ public class SignInTest {
     @Test
     public void aWrongPasswordShowsTheAppsError() throws Exception {
         server = SignInSupport.startServer(true);
-        SignInSupport.signIn("not the password");
+        ActivityController<InitialAppLoadingScreen> startScreen = SignInSupport.start();
+        InitialAppLoadingScreen start = startScreen.get();
+        SignInSupport.tap(start.findViewById(R.id.welcome_login_button));
+        ActivityController<ShortLoginScreen> login = AccountJobsSupport.started(start, ShortLoginScreen.class);
+        startScreen.pause().stop();
+        SignInSupport.submit(login.get(), NAME, "not the password");
 
         String expected = ThemeResources2.getInstance().getString2(ResourceIds4.invalidPassword);
         assertTrue("error shown", waitFor(() -> {
@@ -82,6 +87,13 @@ public class SignInTest {
         }));
         assertFalse(TrillianAPI.GetInstance().IsSessionReady());
         assertFalse(server.hasSession(NAME));
+
+        // OK, then Back to the Welcome screen (chosen again, the failure still told): its Sign in opens the form again
+        SignInSupport.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        SettingsTestKit.back(login.get());
+        SignInSupport.closed(login, startScreen);
+        SignInSupport.tap(start.findViewById(R.id.welcome_login_button));
+        AccountJobsSupport.started(start, ShortLoginScreen.class);
     }
 
     @Test
