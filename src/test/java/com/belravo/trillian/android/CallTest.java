@@ -98,22 +98,20 @@ public class CallTest {
 
         bob.send("c=rtcSignalMessageSend&call=" + call + "&name=alice%40trillian.im&type=ACCEPT");
         assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState(call) == AVCallStuff.CallState.kConnected));
+        // once connected, the call tells the other side its video is off
+        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
 
         // mute: the microphone is off for this call
         screen.findViewById(ViewIds.mute_audio_button).performClick();
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localAudioMuted);
 
-        // video on, then off: the other side is told (video on shows as paused while no camera delivers frames)
+        // video on, then off: the other side is told
         screen.findViewById(ViewIds.mute_video_button).performClick();
         assertFalse(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
-        assertTrue(bob.await("rtc_signal").get("type").startsWith("VIDEO_"));
+        assertEquals("VIDEO_UNMUTE", bob.await("rtc_signal").get("type"));
         screen.findViewById(ViewIds.mute_video_button).performClick();
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
-        String signal;
-        do {
-            signal = bob.await("rtc_signal").get("type");
-        } while ("VIDEO_UNMUTE".equals(signal));
-        assertEquals("VIDEO_MUTE", signal);
+        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
 
         // hang up
         screen.findViewById(ViewIds.end_call_button).performClick();

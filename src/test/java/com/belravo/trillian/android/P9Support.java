@@ -118,6 +118,7 @@ final class P9Support {
         private final SSLContext tls;
         private String session;
         private int sequence;
+        private final List<Map<String, String>> unread = new ArrayList<>();
 
         Peer(SessionServer server, String name, String password) throws Exception {
             this.server = server;
@@ -140,10 +141,20 @@ final class P9Support {
             return events(post(command + "&xsession=" + enc(session) + "&xusername=" + enc(name) + "&xsequence=" + sequence));
         }
 
-        /** Polls until an event of the given name arrives (20 s at most); answers it. */
+        /**
+         * The oldest event of the given name that the polls brought and no await took, polling until one
+         * arrives (30 s at most); a poll's other events wait for their own await.
+         */
         Map<String, String> await(String event) throws Exception {
             long until = System.currentTimeMillis() + 30000;
-            while (System.currentTimeMillis() < until) {
+            while (true) {
+                for (Map<String, String> e : unread)
+                    if (event.equals(e.get("e"))) {
+                        unread.remove(e);
+                        return e;
+                    }
+                if (System.currentTimeMillis() >= until)
+                    throw new AssertionError(name + " got no " + event);
                 // the poll is held by the server until an event waits; the app's main thread runs meanwhile
                 java.util.concurrent.FutureTask<List<Map<String, String>>> poll = new java.util.concurrent.FutureTask<>(() -> send("c=sessionPoll"));
                 new Thread(poll, "peer-poll").start();
@@ -151,11 +162,8 @@ final class P9Support {
                     Shadows.shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(25);
                 }
-                for (Map<String, String> e : poll.get())
-                    if (event.equals(e.get("e")))
-                        return e;
+                unread.addAll(poll.get());
             }
-            throw new AssertionError(name + " got no " + event);
         }
 
         private String post(String body) throws Exception {
