@@ -330,6 +330,7 @@ public class TrillianScreen extends BaseActivity
 		Preference passwordPreference, passcodePreference;
 		Preference birthdayPreference, deleteAccountPreference;
 		ListPreference genderPreference;
+		PreferenceCategoryThemed tsnScreen;
 		int birthYear = 0, birthMonth = 0, birthDay = 0;
 
 		/**
@@ -447,6 +448,66 @@ public class TrillianScreen extends BaseActivity
 		 */
 		private final void refreshAccountInfo()
 		{
+			// The devices as the account lists them now: its membership comes again each time the screen is shown
+			tsnScreen.removeAll();
+			final Context styledContext = getPreferenceManager().getContext();
+			// Devices are listed only while logged in. Each preference key carries its loop index,
+			// so keys stay unique within one build.
+			if(TrillianAPI.GetInstance().IsAstraLoggedIn())
+			{
+				final Vector<AstraAccountsStorage.AstraAccount.DeviceEntry> devices = AstraAccountsStorage.getInstance().
+						findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).devices;
+				final int deviceCount = devices.size();
+				for(int i = 0; i < deviceCount; ++i)
+				{
+					// The index is copied into a final variable so the handler opens the device at
+					// this position; any Throwable from it is swallowed.
+					final int index = i;
+					final Preference devicePreference = new Preference(styledContext);
+					devicePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+					{
+						public boolean onPreferenceClick(final Preference preference)
+						{
+							try
+							{
+								TrillianDeviceInfoScreen.showDeviceInfo(devices.elementAt(index));
+							}catch(final Throwable t) {}
+
+							return true;
+						}
+					});
+
+					// hostName is cut at the first dot, so "laptop.home.lan" shows as "laptop". A
+					// dot at index 0 or no dot leaves the name whole, and a null name stays null.
+					String deviceName = devices.elementAt(i).deviceName;
+					if(deviceName != null)
+					{
+						final int firstDotIndex = deviceName.indexOf('.');
+						if(firstDotIndex > 0)
+						{
+							deviceName = deviceName.substring(0, firstDotIndex);
+						}
+					}
+					// clientInfo is cut down to the text between the first '/' and the next space,
+					// so "Client/6.1 (Android)" becomes "6.1". With no slash, a slash at index 0,
+					// or no space after it, the whole string is shown.
+					String deviceSummary = devices.elementAt(i).platform;
+					if(null != deviceSummary)
+					{
+						final int indexOfSlash = deviceSummary.indexOf('/');
+						final int nextSpace = deviceSummary.indexOf(' ', indexOfSlash);
+						if(indexOfSlash > 0 && nextSpace > 0)
+						{
+							deviceSummary = deviceSummary.substring(indexOfSlash + 1, nextSpace);
+						}
+					}
+					devicePreference.setTitle(deviceName);
+					devicePreference.setSummary(deviceSummary);
+					devicePreference.setKey("trillian_screen.device" + i);
+					tsnScreen.addPreference(devicePreference);
+				}
+			}
+
 			if(TrillianAPI.GetInstance().IsAstraLoggedIn())
 			{
 				// Registers this fragment as the picker listener on every refresh. avatarRequestId
@@ -736,66 +797,9 @@ public class TrillianScreen extends BaseActivity
 				proVersionCategory.addPreference(proStatusPreference);
 			}
 
-			final PreferenceCategoryThemed tsnScreen = new PreferenceCategoryThemed(styledContext);
+			this.tsnScreen = new PreferenceCategoryThemed(styledContext);
 			tsnScreen.setTitle(ResourceIds4.devicesCategoryTitle);
 			preferenceScreen.addPreference(tsnScreen);
-
-			// Devices are listed only while logged in. Each preference key carries its loop index,
-			// so keys stay unique within one build.
-			if(TrillianAPI.GetInstance().IsAstraLoggedIn())
-			{
-				final Vector<AstraAccountsStorage.AstraAccount.DeviceEntry> devices = AstraAccountsStorage.getInstance().
-						findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).devices;
-				final int deviceCount = devices.size();
-				for(int i = 0; i < deviceCount; ++i)
-				{
-					// The index is copied into a final variable so the handler opens the device at
-					// this position; any Throwable from it is swallowed.
-					final int index = i;
-					final Preference devicePreference = new Preference(styledContext);
-					devicePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
-					{
-						public boolean onPreferenceClick(final Preference preference)
-						{
-							try
-							{
-								TrillianDeviceInfoScreen.showDeviceInfo(devices.elementAt(index));
-							}catch(final Throwable t) {}
-
-							return true;
-						}
-					});
-
-					// hostName is cut at the first dot, so "laptop.home.lan" shows as "laptop". A
-					// dot at index 0 or no dot leaves the name whole, and a null name stays null.
-					String deviceName = devices.elementAt(i).deviceName;
-					if(deviceName != null)
-					{
-						final int firstDotIndex = deviceName.indexOf('.');
-						if(firstDotIndex > 0)
-						{
-							deviceName = deviceName.substring(0, firstDotIndex);
-						}
-					}
-					// clientInfo is cut down to the text between the first '/' and the next space,
-					// so "Client/6.1 (Android)" becomes "6.1". With no slash, a slash at index 0,
-					// or no space after it, the whole string is shown.
-					String deviceSummary = devices.elementAt(i).platform;
-					if(null != deviceSummary)
-					{
-						final int indexOfSlash = deviceSummary.indexOf('/');
-						final int nextSpace = deviceSummary.indexOf(' ', indexOfSlash);
-						if(indexOfSlash > 0 && nextSpace > 0)
-						{
-							deviceSummary = deviceSummary.substring(indexOfSlash + 1, nextSpace);
-						}
-					}
-					devicePreference.setTitle(deviceName);
-					devicePreference.setSummary(deviceSummary);
-					devicePreference.setKey("trillian_screen.device" + i);
-					tsnScreen.addPreference(devicePreference);
-				}
-			}
 
 			PreferenceCategoryThemed accountSettingsCategory = new PreferenceCategoryThemed(styledContext);
 			accountSettingsCategory.setTitle(ResourceIds4.accountCategoryTitle);

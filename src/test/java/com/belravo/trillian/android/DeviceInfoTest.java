@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job: the device-info screen, opened from the account screen's list of signed-in devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +36,18 @@ public class DeviceInfoTest {
         server = AccountJobsSupport.startServer();
         server.addAccount("alice@trillian.im", "correct horse");
         InitialAppLoadingScreen start = AccountJobsSupport.signIn("alice@trillian.im", "correct horse");
-        // the session's start asked for the membership: the server's answer lists this device
-        assertTrue(SignInSupport.waitFor(() -> !TrillianAPI.GetInstance().GetCurrentAstraAccount().devices.isEmpty()));
 
+        // the user opens the account screen at once; the server's membership lists this device there
         AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuTrillian);
-        TrillianScreen account = AccountJobsSupport.next(start, TrillianScreen.class);
+        ActivityController<TrillianScreen> account = AccountJobsSupport.started(start, TrillianScreen.class);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) account.getSupportFragmentManager().findFragmentById(ResourceIds2.fragmentContainer);
-        Preference device = prefs.findPreference("trillian_screen.device0");
-        assertNotNull(device);
-        assertEquals("robolectric", device.getTitle().toString());
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) account.get().getSupportFragmentManager().findFragmentById(ResourceIds2.fragmentContainer);
+        assertTrue(SignInSupport.waitFor(() -> prefs.findPreference("trillian_screen.device0") != null));
+        assertEquals("robolectric", prefs.findPreference("trillian_screen.device0").getTitle().toString());
+        // another device signs in meanwhile: the screen, shown again, lists it too
+        server.signInElsewhere("alice@trillian.im");
+        account.pause().stop().restart().resume();
+        assertTrue(SignInSupport.waitFor(() -> prefs.findPreference("trillian_screen.device1") != null));
         AccountJobsSupport.tapRow(prefs.getListView(), "robolectric");
 
         Intent shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
