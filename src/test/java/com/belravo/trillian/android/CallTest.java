@@ -50,6 +50,8 @@ public class CallTest {
         server.addAccount(BOB, "battery staple");
         server.addContact(ALICE, BOB, "Buddies");
         server.addContact(BOB, ALICE, "Buddies");
+        // a paid account: the call screen offers mute and video to it (AVCallStuff.IsAVCallSupportedFor)
+        server.setPro(ALICE);
         // the device plays the app's ring tones (each a two-second sound here)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // the user granted what a call asks for
@@ -102,19 +104,19 @@ public class CallTest {
         assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
 
         // mute: the microphone is off for this call
-        screen.findViewById(ViewIds.mute_audio_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.mute_audio_button));
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localAudioMuted);
 
         // video on, then off: the other side is told
-        screen.findViewById(ViewIds.mute_video_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.mute_video_button));
         assertFalse(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
         assertEquals("VIDEO_UNMUTE", bob.await("rtc_signal").get("type"));
-        screen.findViewById(ViewIds.mute_video_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.mute_video_button));
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
         assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
 
         // hang up
-        screen.findViewById(ViewIds.end_call_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.end_call_button));
         assertEquals("HANGUP", bob.await("rtc_signal").get("type"));
         assertTrue(SignInSupport.waitFor(() -> !AVCallStuff.GetInstance().HasActiveCall()));
     }
@@ -133,7 +135,7 @@ public class CallTest {
         Notification ringing = ringingNotification();
         ringing.fullScreenIntent.send();
         AVCallScreenActivity screen = callScreen();
-        screen.findViewById(ViewIds.accept_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.accept_button));
 
         assertEquals("ACCEPT", bob.await("rtc_signal").get("type"));
         assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnected));
