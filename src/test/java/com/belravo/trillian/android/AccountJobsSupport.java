@@ -222,7 +222,8 @@ final class AccountJobsSupport {
                 && text.equals(String.valueOf(((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getTitle()))) {
             return view;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        // a text the view shows (a recycled row's hidden title may still hold an earlier row's text)
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
