@@ -50,6 +50,8 @@ public class CallTest {
         server.addAccount(BOB, "battery staple");
         server.addContact(ALICE, BOB, "Buddies");
         server.addContact(BOB, ALICE, "Buddies");
+        // a paid account: the call screen offers mute and video to it (AVCallStuff.IsAVCallSupportedFor)
+        server.setPro(ALICE);
         // the device plays the app's ring tones (each a two-second sound here)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // the user granted what a call asks for
@@ -98,25 +100,23 @@ public class CallTest {
 
         bob.send("c=rtcSignalMessageSend&call=" + call + "&name=alice%40trillian.im&type=ACCEPT");
         assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState(call) == AVCallStuff.CallState.kConnected));
+        // once connected, the call tells the other side its video is off
+        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
 
         // mute: the microphone is off for this call
-        screen.findViewById(ViewIds.mute_audio_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.mute_audio_button));
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localAudioMuted);
 
-        // video on, then off: the other side is told (video on shows as paused while no camera delivers frames)
-        screen.findViewById(ViewIds.mute_video_button).performClick();
+        // video on, then off: the other side is told
+        SignInSupport.tap(screen.findViewById(ViewIds.mute_video_button));
         assertFalse(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
-        assertTrue(bob.await("rtc_signal").get("type").startsWith("VIDEO_"));
-        screen.findViewById(ViewIds.mute_video_button).performClick();
+        assertEquals("VIDEO_UNMUTE", bob.await("rtc_signal").get("type"));
+        SignInSupport.tap(screen.findViewById(ViewIds.mute_video_button));
         assertTrue(AVCallStuff.GetInstance().GetCallInfoByCallUUID(call).localVideoMuted);
-        String signal;
-        do {
-            signal = bob.await("rtc_signal").get("type");
-        } while ("VIDEO_UNMUTE".equals(signal));
-        assertEquals("VIDEO_MUTE", signal);
+        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
 
         // hang up
-        screen.findViewById(ViewIds.end_call_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.end_call_button));
         assertEquals("HANGUP", bob.await("rtc_signal").get("type"));
         assertTrue(SignInSupport.waitFor(() -> !AVCallStuff.GetInstance().HasActiveCall()));
     }
@@ -135,7 +135,7 @@ public class CallTest {
         Notification ringing = ringingNotification();
         ringing.fullScreenIntent.send();
         AVCallScreenActivity screen = callScreen();
-        screen.findViewById(ViewIds.accept_button).performClick();
+        SignInSupport.tap(screen.findViewById(ViewIds.accept_button));
 
         assertEquals("ACCEPT", bob.await("rtc_signal").get("type"));
         assertTrue("connected", SignInSupport.waitFor(() -> AVCallStuff.GetInstance().GetCallState("call-7") == AVCallStuff.CallState.kConnected));
