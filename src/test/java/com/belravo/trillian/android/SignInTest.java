@@ -6,22 +6,18 @@ import static com.belravo.trillian.android.SignInSupport.content;
 import static com.belravo.trillian.android.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belravo.trillian.stubs.SessionServer;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -226,24 +222,20 @@ public class SignInTest {
     @Test
     public void theServerFieldOfGlobalPreferencesWhenSignedOut() throws Exception {
         server = SignInSupport.startServer(false);
-        ShortLoginScreen login = Robolectric.buildActivity(ShortLoginScreen.class).setup().get();
-
-        // The short login's menu opens the preferences (a second later)
-        Shadows.shadowOf(login).clickMenuItem(10015);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        assertEquals(GlobalPreferencesScreen.class.getName(), next.getComponent().getClassName());
-        ActivityController<GlobalPreferencesScreen> prefs = Robolectric.buildActivity(GlobalPreferencesScreen.class, next).setup();
+        // The sign-in screen's menu opens the preferences; the user types the server into its field
+        ActivityController<GlobalPreferencesScreen> prefs = SettingsTestKit.openPreferencesSignedOut();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs.get().getSupportFragmentManager()
                 .findFragmentById(ResourceIds2.preferencesContainer);
-        EditTextPreference field = fragment.findPreference("global_prefs.octopusServer");
-        assertNotNull(field);
-        field.setText(server.getAddress());
+        SettingsTestKit.tapPreference(fragment, "global_prefs.octopusServer");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        SignInSupport.type(dialog.findViewById(android.R.id.edit), server.getAddress());
+        SignInSupport.tap(((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        SettingsTestKit.back(prefs.get());
         prefs.pause().stop().destroy();
         assertEquals(server.getAddress(), GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_SERVER_OVERRIDE"));
 
         // A sign-in now goes to the server the field names
-        SignInSupport.submit(login, NAME, PASSWORD);
+        SignInSupport.signIn(PASSWORD);
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady()));
         assertTrue(server.isReady(NAME));
     }
