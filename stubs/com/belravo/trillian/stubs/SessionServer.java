@@ -1300,6 +1300,13 @@ public final class SessionServer
 				for (String m : added)
 					if (!members.contains(m))
 						members.add(m);
+				// the sessions already in the chat, ours too, see the added join (as groupchatLeave tells a leave)
+				for (Session o : sessions.values())
+					for (Map.Entry<Integer, String> w : o.windows.entrySet())
+						if (o.ready && w.getValue().equals(group))
+							for (String m : added)
+								(o == s ? out : o.events).add(event("messagewindow_member", "window", String.valueOf(w.getKey()), "name", m,
+										"displayname", m, "last", "1"));
 				windowFor(s, group, out);
 				for (String m : members)
 					for (Session o : sessions.values())

@@ -267,7 +267,7 @@ public class GroupChatInfoFragment extends BaseFragment
     }
 
     @Override public final void onGroupsChanged() { reloadContacts(); }
-    public final void onMembersChanged() { reloadContacts(); }
+    @Override public final void onNicklistBatchCompleted(MessageWindows.MessageWindow arg1) { reloadContacts(); }
     public final void onContactMembersChanged(ContactList.Contact arg1) { reloadContacts(); }
     @Override public final void onContactSelected(ContactList.Contact context) { refreshEmptyView(); }
     public final void refreshEmptyView() {
@@ -378,7 +378,8 @@ public class GroupChatInfoFragment extends BaseFragment
         }
         try {
             View view = requireView();
-            Navigation.findNavController(view).popBackStack(R.id.launchPadFragment, false);
+            if (!Navigation.findNavController(view).popBackStack(R.id.launchPadFragment, false) && !Navigation.findNavController(view).navigateUp())
+                requireActivity().finish();
         } catch (Throwable t) {
             ErrorLogger.log(t, new StringBuilder("::leaveChannel: exception: "), "Trillian/UI");
         }

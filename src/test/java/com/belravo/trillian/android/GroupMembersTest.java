@@ -47,6 +47,8 @@ public class GroupMembersTest
 	@Test
 	public void aGroupStartedFromTheLaunchPadOpensWithItsMessageAndItsMembersAreAddedToAndLeft() throws Exception
 	{
+		// Carol's own client too: she is told who joins the chat
+		ChatTestSupport.Peer carol = new ChatTestSupport.Peer(server, CAROL);
 		// the launch pad's Add menu: Bob and Carol ticked, a message typed and sent
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
 		SignInSupport.tap(ContactsTestSupport.descendant(screen.findViewById(ResourceIds2.fabMenu),
@@ -102,9 +104,15 @@ public class GroupMembersTest
 		SignInSupport.tap(add);
 		assertTrue(ContactsTestSupport.waitFor(() -> server.groupChatsOf(BOB).get(group).contains(DAVE)));
 
-		// back on the members screen, Leave Chat takes us out
-		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Leave Chat") != null));
+		// back on the members screen, Dave is listed without opening it again, and Carol's client is told of him
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.withText(root, "Leave Chat") != null
+				&& ContactsTestSupport.text(root).contains(DAVE)));
+		carol.await("messagewindow_member", "name", DAVE);
+
+		// Leave Chat takes us out of the chat and off its members screen
 		SignInSupport.tap(ContactsTestSupport.withText(root, "Leave Chat"));
 		assertTrue(ContactsTestSupport.waitFor(() -> !server.groupChatsOf(BOB).get(group).contains(ALICE)));
+		assertTrue(ContactsTestSupport.waitFor(() -> host.isFinishing() || ContactsTestSupport.withText(root, "Leave Chat") == null));
+		carol.close();
 	}
 }
