@@ -1,12 +1,12 @@
 package com.belravo.trillian.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -32,27 +32,21 @@ public class FavoritesTest {
         SettingsTestKit.stop(server);
     }
 
-    private static String text(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                b.append(text(((ViewGroup) v).getChildAt(i)));
+    /** The row the favorites list shows with this text, as laid out on the screen; null if it shows none. */
+    private static View rowOf(ListView list, String shown) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ContactsTestSupport.text(list.getChildAt(i)).contains(shown)) {
+                return list.getChildAt(i);
             }
         }
-        return b.toString();
+        return null;
     }
 
-    /** The row of the list that shows this text. */
-    private static int rowOf(ListView list, String shown) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text(list.getAdapter().getView(i, null, list)).contains(shown)) {
-                return i;
-            }
-        }
-        return -1;
+    /** The user opens the favorites from the launch pad's menu. */
+    private static ActivityController<WizardFavoritesListScreen> open(InitialAppLoadingScreen start) {
+        AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuFavorites);
+        return SettingsTestKit.shown(WizardFavoritesListScreen.class);
     }
 
     @Test
@@ -64,40 +58,36 @@ public class FavoritesTest {
         // Both are signed in elsewhere: the list offers the contacts who are online.
         SettingsTestKit.signInElsewhere(server, BOB);
         SettingsTestKit.signInElsewhere(server, CAROL);
-        SettingsTestKit.signIn(ALICE);
+        InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
         assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().getContacts("ASTRA", CAROL) != null));
 
-        // The launch pad's favorites item
-        ActivityQueue.showActivity(WizardFavoritesListScreen.class);
-        ActivityController<WizardFavoritesListScreen> screen = SettingsTestKit.shown(WizardFavoritesListScreen.class);
+        // The launch pad's favorites item: bob's row is ticked and the choice saved
+        ActivityController<WizardFavoritesListScreen> screen = open(start);
         ListView list = screen.get().getListView();
-        int bob = rowOf(list, "Bob Builder");
-        assertTrue(bob > 0);
-        list.performItemClick(list.getAdapter().getView(bob, null, list), bob, bob);
-        Shadows.shadowOf(screen.get()).clickMenuItem(0);
+        assertTrue(list.getPositionForView(rowOf(list, "Bob Builder")) > 0);
+        SettingsTestKit.touch(rowOf(list, "Bob Builder"));
+        AccountJobsSupport.tapAction(screen.get(), ResourceIds4.commitButtonLabel);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         ContactList.Contact bobContact = (ContactList.Contact) ContactList.getInstance().getContacts("ASTRA", BOB).contacts.firstElement();
         assertTrue(MessageWindows.getInstance().isPinned(bobContact));
 
         // Opened again: bob heads the list under the favorites header, checked.
-        ActivityQueue.showActivity(WizardFavoritesListScreen.class);
-        screen = SettingsTestKit.shown(WizardFavoritesListScreen.class);
+        screen = open(start);
         list = screen.get().getListView();
         String header = screen.get().getString(ResourceIds4.favoritesHeaderLabel);
-        assertEquals(0, rowOf(list, header));
-        assertEquals(1, rowOf(list, "Bob Builder"));
+        assertEquals(0, list.getPositionForView(rowOf(list, header)));
+        assertEquals(1, list.getPositionForView(rowOf(list, "Bob Builder")));
         assertTrue(list.isItemChecked(1));
-        assertTrue(!list.isItemChecked(rowOf(list, CAROL)));
+        assertTrue(!list.isItemChecked(list.getPositionForView(rowOf(list, CAROL))));
 
         // Unticked and saved, bob is a favorite no more.
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Shadows.shadowOf(screen.get()).clickMenuItem(0);
+        SettingsTestKit.touch(rowOf(list, "Bob Builder"));
+        AccountJobsSupport.tapAction(screen.get(), ResourceIds4.commitButtonLabel);
         screen.pause().stop().destroy();
         assertTrue(!MessageWindows.getInstance().isPinned(bobContact));
-        ActivityQueue.showActivity(WizardFavoritesListScreen.class);
-        list = SettingsTestKit.shown(WizardFavoritesListScreen.class).get().getListView();
-        assertEquals(-1, rowOf(list, header));
-        assertTrue(!list.isItemChecked(rowOf(list, "Bob Builder")));
+        list = open(start).get().getListView();
+        assertNull(rowOf(list, header));
+        assertTrue(!list.isItemChecked(list.getPositionForView(rowOf(list, "Bob Builder"))));
     }
 }

@@ -52,6 +52,18 @@ public class LogFilesTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user ticks the row that the dialog's list shows at this position, scrolling the list to it first. */
+    private static void tick(ListView list, int position) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
+            list.scrollListBy(list.getHeight() / 3);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        android.widget.Checkable row = (android.widget.Checkable) list.getChildAt(position - list.getFirstVisiblePosition());
+        SettingsTestKit.touch((android.view.View) row);
+        assertTrue("the row shows its tick", row.isChecked());
+    }
+
     @Test
     public void theListShowsTheLogAndDeleteRemovesTheCheckedFile() throws Exception {
         P9Support.waitForStart();
@@ -68,7 +80,7 @@ public class LogFilesTest {
         assertTrue("our log is listed", ours >= 0);
         File file = new File(LogFile.GetLogFilesPath() + list.getAdapter().getItem(ours));
 
-        list.performItemClick(list.getAdapter().getView(ours, null, list), ours, ours);
+        tick(list, ours);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -96,7 +108,7 @@ public class LogFilesTest {
                     ours = i;
             assertTrue("our log is listed", ours >= 0);
             String name = (String) list.getAdapter().getItem(ours);
-            list.performItemClick(list.getAdapter().getView(ours, null, list), ours, ours);
+            tick(list, ours);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             assertTrue("the log host got the file", SignInSupport.waitFor(() -> server.getUploadedLogs().containsKey(name + "; ")));
