@@ -42,6 +42,9 @@ public class ContactProfileTest
 		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, "Bob Builder") != null));
 
+		// the Contacts tab, where the tree is
+		SettingsTestKit.touch(((com.google.android.material.tabs.TabLayout) screen.findViewById(ResourceIds2.tabLayout)).getTabAt(1).view);
+		SettingsTestKit.frames(screen.getWindow().getDecorView());
 		assertTrue(ContactsTestSupport.pickContextMenuItem(ContactsTestSupport.row(contacts, "Bob Builder"), 5));
 		ContactUserInfoDetailsScreen profile = ContactsTestSupport.nextActivity(ContactUserInfoDetailsScreen.class);
 		View root = profile.getWindow().getDecorView();

@@ -113,13 +113,33 @@ final class ContactsTestSupport
 		return null;
 	}
 
-	/** The user long-presses a view and picks the item of its context menu. */
+	/** The user long-presses a view and picks the item of the context menu that it shows. */
 	static boolean pickContextMenuItem(android.view.View view, int id) throws Exception
 	{
-		android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(android.content.Context.class).newInstance(view.getContext());
-		view.createContextMenu(menu);
-		return menu.performIdentifierAction(id, 0);
+		if (!view.isShown())
+			return false;
+		// a finger held on the view's middle past the long-press time, then lifted
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		// the menu pops up where the finger is
+		android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup == null || !popup.isShowing())
+			return false;
+		android.widget.ListView menu = descendant(popup.getContentView(), android.widget.ListView.class);
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (menu.getItemAtPosition(menu.getFirstVisiblePosition() + i) instanceof android.view.MenuItem
+					&& ((android.view.MenuItem) menu.getItemAtPosition(menu.getFirstVisiblePosition() + i)).getItemId() == id)
+			{
+				SettingsTestKit.touch(menu.getChildAt(i));
+				return true;
+			}
+		return false;
 	}
 
 	/** The text view under root that shows exactly this text. */
