@@ -91,7 +91,21 @@ public class CallTest {
 
     @Test
     public void aCallToAContactIsAnsweredMutedGivenVideoAndHungUp() throws Exception {
-        AVCallStuff.GetInstance().ActionStartOutgoingCall(BOB, false);
+        // bob's call is answered and hung up by him: the call screen offers to call him again
+        bob.send("c=rtcSignalMessageSend&call=call-1&name=alice%40trillian.im&type=CALL_AUDIO");
+        assertTrue("call notification", SignInSupport.waitFor(() -> ringingNotification() != null));
+        ringingNotification().fullScreenIntent.send();
+        AVCallScreenActivity ended = callScreen();
+        SignInSupport.tap(ended.findViewById(ViewIds.accept_button));
+        assertEquals("ACCEPT", bob.await("rtc_signal").get("type"));
+        assertEquals("VIDEO_MUTE", bob.await("rtc_signal").get("type"));
+        bob.send("c=rtcSignalMessageSend&call=call-1&name=alice%40trillian.im&type=HANGUP");
+        assertTrue(ContactsTestSupport.waitFor(() -> ended.findViewById(ViewIds.call_button).isShown()));
+        // the call's rating is skipped, and bob called again
+        assertTrue(SignInSupport.waitFor(() -> AccountJobsSupport.latestDialog() instanceof androidx.appcompat.app.AlertDialog));
+        SignInSupport.tap(((androidx.appcompat.app.AlertDialog) AccountJobsSupport.latestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+        SignInSupport.tap(ended.findViewById(ViewIds.call_button));
+        assertTrue(ContactsTestSupport.waitFor(() -> AVCallStuff.GetInstance().HasActiveCall()));
         Map<String, String> ring = bob.await("rtc_signal");
         assertEquals("CALL_AUDIO", ring.get("type"));
         assertEquals(ALICE, ring.get("from"));
