@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -441,7 +442,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
                 } else {
                     ContactList.Contact parentContact = entry.contact.getParent();
                     ContactList.Contact c = entry.contact;
-                    view = ContactListTreeHelper.bindContactRow(c, parentContact, c.getDisplayText(), false, view, parent, 5, null);
+                    view = ContactListTreeHelper.bindContactRow(c, parentContact, c.getDisplayText(), getListView().isItemChecked(position), view, parent, 5 | 256, null);
                     ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper.getRowHolder(view);
                     // With a non-clickable checkbox the touch goes to the row, so
                     // CHOICE_MODE_MULTIPLE toggles the check.
@@ -456,7 +457,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
             public void run()
             {
                 getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-                getListView().setAdapter(adapter);
+                setListAdapter(adapter);
                 // Relies on the favorites header sorting first at position 0 (priority -2000), so
                 // positions 1 to checkedCount are the pinned contacts.
                 for (int i = 0 ; i < checkedCount ; i++) {
@@ -468,6 +469,15 @@ public class WizardFavoritesListScreen extends ListActivityBase
         });
     }    
 
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id)
+    {
+        // The touched row's tick follows the check the list has just toggled.
+        ContactListTreeHelper.ContactRowHolder holder = ContactListTreeHelper.getRowHolder(v);
+        if (holder != null)
+            holder.checkBox.setChecked(l.isItemChecked(position));
+    }
 
     private LayoutInflater inflater;
     private boolean destroyed = false;

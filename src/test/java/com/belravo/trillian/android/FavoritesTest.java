@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.belravo.trillian.stubs.SessionServer;
@@ -43,6 +44,13 @@ public class FavoritesTest {
         return null;
     }
 
+    /** Whether the row shows its tick ticked; it must show the tick. */
+    private static boolean ticked(View row) {
+        CompoundButton tick = ContactsTestSupport.descendant(row, CompoundButton.class);
+        assertTrue(tick.isShown());
+        return tick.isChecked();
+    }
+
     /** The user opens the favorites from the launch pad's menu. */
     private static ActivityController<WizardFavoritesListScreen> open(InitialAppLoadingScreen start) {
         AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuFavorites);
@@ -61,28 +69,31 @@ public class FavoritesTest {
         InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
         assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().getContacts("ASTRA", CAROL) != null));
 
-        // The launch pad's favorites item: bob's row is ticked and the choice saved
+        // The launch pad's favorites item: bob's row is ticked where it shows, and the choice saved
         ActivityController<WizardFavoritesListScreen> screen = open(start);
         ListView list = screen.get().getListView();
         assertTrue(list.getPositionForView(rowOf(list, "Bob Builder")) > 0);
         SettingsTestKit.touch(rowOf(list, "Bob Builder"));
+        assertTrue(ticked(rowOf(list, "Bob Builder")));
+        assertTrue(!ticked(rowOf(list, CAROL)));
         AccountJobsSupport.tapAction(screen.get(), ResourceIds4.commitButtonLabel);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         ContactList.Contact bobContact = (ContactList.Contact) ContactList.getInstance().getContacts("ASTRA", BOB).contacts.firstElement();
         assertTrue(MessageWindows.getInstance().isPinned(bobContact));
 
-        // Opened again: bob heads the list under the favorites header, checked.
+        // Opened again: bob heads the list under the favorites header, ticked.
         screen = open(start);
         list = screen.get().getListView();
         String header = screen.get().getString(ResourceIds4.favoritesHeaderLabel);
         assertEquals(0, list.getPositionForView(rowOf(list, header)));
         assertEquals(1, list.getPositionForView(rowOf(list, "Bob Builder")));
-        assertTrue(list.isItemChecked(1));
+        assertTrue(list.isItemChecked(1) && ticked(rowOf(list, "Bob Builder")));
         assertTrue(!list.isItemChecked(list.getPositionForView(rowOf(list, CAROL))));
 
         // Unticked and saved, bob is a favorite no more.
         SettingsTestKit.touch(rowOf(list, "Bob Builder"));
+        assertTrue(!ticked(rowOf(list, "Bob Builder")));
         AccountJobsSupport.tapAction(screen.get(), ResourceIds4.commitButtonLabel);
         screen.pause().stop().destroy();
         assertTrue(!MessageWindows.getInstance().isPinned(bobContact));
