@@ -57,7 +57,10 @@ public class ContactProfileTest
 		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
 		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, "Bob Builder") != null));
-		ContactsTestSupport.row(contacts, "Bob Builder").performClick();
+		// the Contacts tab, where the tree is, and the row tapped where it shows
+		SettingsTestKit.touch(((com.google.android.material.tabs.TabLayout) screen.findViewById(ResourceIds2.tabLayout)).getTabAt(1).view);
+		SettingsTestKit.frames(screen.getWindow().getDecorView());
+		SettingsTestKit.touch(ContactsTestSupport.row(contacts, "Bob Builder"));
 		MessageWindowsActivity chat = ContactsTestSupport.nextActivity(MessageWindowsActivity.class);
 		View details = ContactsTestSupport.openDetailsFromTitle(chat).getWindow().getDecorView();
 		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(details).contains(BOB)));
