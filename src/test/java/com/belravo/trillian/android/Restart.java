@@ -16,11 +16,13 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * The app started again in a new process, as Android does after it has ended the app: the app's threads
  * end where they stand, its stored files and preferences stay (the app's data dir, caches and external
- * files), and its singletons go. The part of a test after the restart is a class of its own, run with
- * {@link NewProcess}: a new Robolectric sandbox, which loads the app's classes again, and whose
- * application ({@link TestTrillianApplication}) takes the stored files before the app's start. The stand-in
- * server stays up; the new process reaches it through the stored server override. After the restart the
- * test looks only at the server: the main looper it runs on is the ended process's.
+ * files), and its singletons go. A test class that restarts the app runs with {@link NewProcess}, which
+ * gives each test a process (a Robolectric sandbox, its own load of the app's classes) that no other test
+ * shares, since a restart ends the one the test ran in. The part of a test after the restart is a nested
+ * class of its own, run in a new process, whose application ({@link TestTrillianApplication}) takes the
+ * stored files before the app's start. The stand-in server stays up; the new process reaches it through
+ * the stored server override. After the restart the test looks only at the server: the main looper it
+ * runs on is the ended process's.
  */
 final class Restart {
 
@@ -30,7 +32,10 @@ final class Restart {
     private Restart() {
     }
 
-    /** Ends this process's app once its pending writes are done, and runs {@code afterRestart}'s tests in a new one. */
+    /**
+     * Ends this process's app once its pending writes are done, and runs {@code afterRestart}'s tests (a class
+     * run with {@link NewProcess}) in a new one. The test calling it runs with {@link NewProcess} too.
+     */
     static void newProcess(Class<?> afterRestart) throws Throwable {
         SettingsTestKit.waitForStoredSettings();
         android.app.QueuedWork.waitToFinish();
@@ -82,10 +87,10 @@ final class Restart {
         }
     }
 
-    /** The runner of a test's part after a restart: each run a sandbox of its own, as a new process. */
+    /** The runner of a test class that restarts the app, and of a test's part after a restart: each test in a process of its own. */
     public static class NewProcess extends RobolectricTestRunner {
 
-        private final String process = "process-" + System.nanoTime();
+        private final String process = "process-" + System.nanoTime() + ".";
 
         public NewProcess(Class<?> testClass) throws InitializationError {
             super(testClass);
@@ -93,8 +98,9 @@ final class Restart {
 
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            // a configuration no other sandbox has (a class name no code uses), so no sandbox is shared
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass(process).build();
+            // a configuration no other test has (a class name no code uses), so no sandbox is shared
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(process + method.getName()).build();
         }
     }
 }
