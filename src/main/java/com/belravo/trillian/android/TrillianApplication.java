@@ -176,6 +176,8 @@ public class TrillianApplication extends Application {
 		getDeviceUuid();
 		LogFile.GetInstance().SetLoggedMode(StringUtils.textEquals(GlobalPersistentStorage.GetInstance().GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_DIAGNOSTIC_LOG), "1"));
 		TrillianNotificationManager.initialize();
+		// what the app saved: the accounts (with their options) before any screen reads them
+		AstraAccountsStorage.getInstance().loadAccounts();
 	}
 
 	/** Runs on the start thread once the start work is done. */

@@ -17,7 +17,6 @@ import com.belravo.trillian.stubs.SessionServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,10 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
  * Jobs: the app settings (theme and accent colour, signed out, from the sign-in screen's menu; the
  * account's message and notification options, signed in, from the launch pad's menu) kept across a
  * restart and applied to the screens; the mobile indicator and status message told to the server, then
- * and at the next sign-in; read receipts and auto history told to the server and shown ticked again; a
+ * and at the sign-in after a sign-out and a restart of the app in a new process; read receipts and auto history told to the server and shown ticked again; a
  * paid-only option stays locked for an account that is not pro.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Restart.NewProcess.class)
 public class AppSettingsTest {
 
     private static final String ALICE = "alice@trillian.im";
@@ -69,7 +68,7 @@ public class AppSettingsTest {
     }
 
     @Test
-    public void theAccountsMessageAndNotificationSettingsAreKeptAcrossARestart() throws Exception {
+    public void theAccountsOptionsAreKeptAcrossASignOutAndARestart() throws Throwable {
         SessionServer server = SettingsTestKit.startServer(ALICE);
         // The user let the app post notifications.
         Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -78,33 +77,62 @@ public class AppSettingsTest {
             ActivityController<GlobalPreferencesScreen> controller = openSettings(home.get());
             home.pause().stop();
             PreferenceFragmentCompat fragment = preferences(controller);
-            boolean showReceipts = ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked();
-            boolean saveImages = ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked();
-            boolean previews = ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked();
-            SettingsTestKit.tapPreference(fragment, "global_prefs.showReadReceipts");
-            SettingsTestKit.tapPreference(fragment, "global_prefs.saveOutgoingImages");
-            SettingsTestKit.tapPreference(fragment, "global_prefs.notificationShowMessagePreviews");
+            StringBuilder ticked = new StringBuilder();
+            for (String key : TICKS) {
+                ticked.append(!((CheckBoxPreference) fragment.findPreference(key)).isChecked()).append(',');
+                SettingsTestKit.tapPreference(fragment, key);
+            }
+            // Automatic away is on; the user unticks the mobile indicator and types a status message in its dialog.
+            assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.setAway")).isChecked());
+            SettingsTestKit.tapPreference(fragment, "global_prefs.mobileIndicator");
+            SettingsTestKit.tapPreference(fragment, "global_prefs.messageEdit");
+            androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            SignInSupport.type((android.widget.EditText) edit.findViewById(android.R.id.edit), "Back after lunch");
+            SignInSupport.tap(edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
             String accountsBefore = GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat");
             SettingsTestKit.back(controller.get());
             SignInSupport.closed(controller, home);
-            SettingsTestKit.drain("JobThreads.ModalDialog_Stuff_Thread");
-            SettingsTestKit.waitForStoredSettings();
-
-            // The account's options are written a moment later (the app's save timer).
+            assertTrue(SignInSupport.waitFor(() -> java.util.Arrays.equals(new String[] { "off", "Back after lunch" }, server.clientPresenceOf(ALICE))));
+            // The account's options are written a moment later (the app's save timer); then the user signs out from the launch pad's menu.
             assertTrue(SignInSupport.waitFor(() -> !java.util.Objects.equals(accountsBefore,
                     GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat"))));
-            Thread.sleep(500);
-            SettingsTestKit.waitForStoredSettings();
+            AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuLogout);
+            assertTrue(SignInSupport.waitFor(() -> !server.hasSession(ALICE)));
 
-            // A restart: the stored settings and accounts are read again.
-            GlobalPersistentStorage.GetInstance().ReadStorage();
-            AstraAccountsStorage.getInstance().loadAccounts();
-            fragment = preferences(openSettings(home.get()));
-            assertEquals(!showReceipts, ((CheckBoxPreference) fragment.findPreference("global_prefs.showReadReceipts")).isChecked());
-            assertEquals(!saveImages, ((CheckBoxPreference) fragment.findPreference("global_prefs.saveOutgoingImages")).isChecked());
-            assertEquals(!previews, ((CheckBoxPreference) fragment.findPreference("global_prefs.notificationShowMessagePreviews")).isChecked());
+            System.setProperty(TICKED, ticked.toString());
+            Restart.newProcess(AfterRestart.class);
+            // The sign-in after the restart told the server the account's stored mobile indicator and message.
+            assertEquals(java.util.Arrays.asList("off", "Back after lunch"), java.util.Arrays.asList(server.clientPresenceOf(ALICE)));
         } finally {
-            SettingsTestKit.stop(server);
+            server.close();
+        }
+    }
+
+    private static final String[] TICKS = { "global_prefs.showReadReceipts", "global_prefs.saveOutgoingImages", "global_prefs.notificationShowMessagePreviews" };
+    private static final String TICKED = "AppSettingsTest.ticked";
+
+    /** The app started again in a new process: the short sign-in shows the account, whose options are as the user left them. */
+    @RunWith(Restart.NewProcess.class)
+    public static class AfterRestart {
+
+        @Test
+        public void theAccountSignsInWithItsOptions() throws Exception {
+            // The device keeps the permission the user gave.
+            Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+            ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
+            ActivityController<ShortLoginScreen> login = SettingsTestKit.shown(ShortLoginScreen.class);
+            start.pause().stop();
+            assertEquals(ALICE, ((android.widget.EditText) login.get().findViewById(R.id.username_field)).getText().toString());
+            SignInSupport.submit(login.get(), ALICE, SettingsTestKit.PASSWORD);
+            assertTrue(SignInSupport.waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && login.get().isFinishing()));
+            SignInSupport.closed(login, start);
+            assertTrue(SignInSupport.waitFor(() -> SignInSupport.content(start.get()) instanceof LaunchPadScreen));
+            PreferenceFragmentCompat fragment = preferences(openSettings(start.get()));
+            StringBuilder ticked = new StringBuilder();
+            for (String key : TICKS) {
+                ticked.append(((CheckBoxPreference) fragment.findPreference(key)).isChecked()).append(',');
+            }
+            assertEquals(System.getProperty(TICKED), ticked.toString());
         }
     }
 
@@ -116,34 +144,6 @@ public class AppSettingsTest {
 
     private static PreferenceFragmentCompat preferences(ActivityController<GlobalPreferencesScreen> settings) {
         return (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(ResourceIds2.preferencesContainer);
-    }
-
-    @Test
-    public void theMobileIndicatorAndStatusMessageReachTheServerAndGoWithTheNextSignIn() throws Exception {
-        SessionServer server = SettingsTestKit.startServer(ALICE);
-        try {
-            InitialAppLoadingScreen start = AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
-            ActivityController<GlobalPreferencesScreen> controller = openSettings(start);
-            PreferenceFragmentCompat fragment = preferences(controller);
-            // Automatic away is on; the user unticks the mobile indicator and types a status message in its dialog.
-            assertTrue(((CheckBoxPreference) fragment.findPreference("global_prefs.setAway")).isChecked());
-            SettingsTestKit.tapPreference(fragment, "global_prefs.mobileIndicator");
-            SettingsTestKit.tapPreference(fragment, "global_prefs.messageEdit");
-            androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-            SignInSupport.type((android.widget.EditText) edit.findViewById(android.R.id.edit), "Back after lunch");
-            SignInSupport.tap(edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-            controller.pause().stop().destroy();
-            AccountJobsSupport.idle();
-            assertTrue(SignInSupport.waitFor(() -> java.util.Arrays.equals(new String[] { "off", "Back after lunch" }, server.clientPresenceOf(ALICE))));
-
-            // Signed out from the launch pad's menu and in again: the sign-in tells the server the same.
-            AccountJobsSupport.tapMenuEntry(start, ResourceIds4.menuLogout);
-            assertTrue(SignInSupport.waitFor(() -> !server.hasSession(ALICE)));
-            AccountJobsSupport.signIn(ALICE, SettingsTestKit.PASSWORD);
-            assertEquals(java.util.Arrays.asList("off", "Back after lunch"), java.util.Arrays.asList(server.clientPresenceOf(ALICE)));
-        } finally {
-            SettingsTestKit.stop(server);
-        }
     }
 
     @Test
