@@ -1624,6 +1624,7 @@ public class ContactList
             newContact.service = accountName;
             newContact.subtitle = ContactList.normalizeGroupName(newContact.name);
             newContact.type = "s";
+            newContact.groupKey = groupKey;
             contact.children.addElement(newContact);
             newContact.parent = contact;
             newContact.priority = newContact.parent.priority;

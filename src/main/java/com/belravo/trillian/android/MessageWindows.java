@@ -1650,7 +1650,7 @@ public class MessageWindows {
 				if (w.contact == null) {
 					continue;
 				}
-				sb.append("<w m=\"").append(android.text.TextUtils.htmlEncode(w.contact.getService()))
+				sb.append("<w m=\"").append(android.text.TextUtils.htmlEncode(w.contact.getGroup()))
 						.append("\" n=\"").append(android.text.TextUtils.htmlEncode(w.contact.getName()))
 						.append("\" p=\"").append(w.isPinned() ? 1 : 0)
 						.append("\" r=\"").append(w.getReadMarker()).append('"');

@@ -138,6 +138,8 @@ public class TrillianApplication extends Application {
 				if (startedActivities <= 0) {
 					startedActivities = 0;
 					backgroundSince = System.currentTimeMillis();
+					// in the background the process may be ended: the session is kept for the next start
+					AstraAccountsStorage.getInstance().saveSession();
 				}
 			}
 
@@ -176,6 +178,10 @@ public class TrillianApplication extends Application {
 		getDeviceUuid();
 		LogFile.GetInstance().SetLoggedMode(StringUtils.textEquals(GlobalPersistentStorage.GetInstance().GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_DIAGNOSTIC_LOG), "1"));
 		TrillianNotificationManager.initialize();
+		// the stored accounts (issue 24 point 1, also on branch h24a: keep one of the two)
+		AstraAccountsStorage.getInstance().loadAccounts();
+		// ended while signed in: the account's last session comes back
+		RestoreAfterProcessBeenTerminated();
 	}
 
 	/** Runs on the start thread once the start work is done. */
@@ -525,10 +531,17 @@ public class TrillianApplication extends Application {
 		TrillianAPI.GetInstance().GetNetworkCommunicator().sendRequest("c=sessionSuspend", true, -1, 500);
 	}
 
-	/** The account that was signed in when the process was last terminated, or null. */
+	/**
+	 * The account that was signed in when the process was last terminated, or null. While no account is
+	 * signed in yet, its last session is restored: its contacts and chats, and the session taken up again.
+	 */
 	public String RestoreAfterProcessBeenTerminated() {
 		String account = GlobalPersistentStorage.getInstance().getString3(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT);
-		return account == null || account.length() == 0 ? null : account;
+		if (account == null || account.length() == 0)
+			return null;
+		if (TrillianAPI.GetInstance().GetAstraAccountName() == null && AstraAccountsStorage.getInstance().findAccount(account) != null)
+			AstraAccountsStorage.getInstance().loadLastSessionInfo(account);
+		return account;
 	}
 
 	/** The account whose session was last suspended (kept on the server), or null. */
