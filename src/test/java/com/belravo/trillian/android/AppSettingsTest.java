@@ -98,6 +98,11 @@ public class AppSettingsTest {
                     GlobalPersistentStorage.GetInstance().GetOptionValue("AstraAccountsStorage.accounts.dat"))));
             AccountJobsSupport.tapMenuEntry(home.get(), ResourceIds4.menuLogout);
             assertTrue(SignInSupport.waitFor(() -> !server.hasSession(ALICE)));
+            // The app shows its sign-in again: it has taken the sign-out in.
+            assertTrue(SignInSupport.waitFor(() -> {
+                android.content.Intent next = Shadows.shadowOf((android.app.Application) TrillianApplication.getAppContext()).getNextStartedActivity();
+                return next != null && next.getComponent() != null && ShortLoginScreen.class.getName().equals(next.getComponent().getClassName());
+            }));
 
             System.setProperty(TICKED, ticked.toString());
             Restart.newProcess(AfterRestart.class);
