@@ -5,18 +5,26 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * The app started again in a new process, as Android does after it has ended the app: the app's threads
- * end where they stand, its stored files and preferences stay (the app's data dir, caches and external
- * files), and its singletons go. A test class that restarts the app runs with {@link NewProcess}, which
+ * The app started again in a new process, as Android does after it has ended the app the user had left:
+ * the app's screens are stopped, its threads end where they stand, its stored files and preferences stay
+ * (the app's data dir, caches and external files), and its singletons go. A test class that restarts the app runs with {@link NewProcess}, which
  * gives each test a process (a Robolectric sandbox, its own load of the app's classes) that no other test
  * shares, since a restart ends the one the test ran in. The part of a test after the restart is a nested
  * class of its own, run in a new process, whose application ({@link TestTrillianApplication}) takes the
@@ -37,6 +45,17 @@ final class Restart {
      * run with {@link NewProcess}) in a new one. The test calling it runs with {@link NewProcess} too.
      */
     static void newProcess(Class<?> afterRestart) throws Throwable {
+        // Android ends an app the user has left: its screens are stopped first
+        ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Stage stage : new Stage[] { Stage.RESUMED, Stage.STARTED, Stage.PAUSED, Stage.RESTARTED }) {
+            for (android.app.Activity screen : new java.util.ArrayList<>(screens.getActivitiesInStage(stage))) {
+                if (stage == Stage.RESUMED) {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+                }
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         SettingsTestKit.waitForStoredSettings();
         android.app.QueuedWork.waitToFinish();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
