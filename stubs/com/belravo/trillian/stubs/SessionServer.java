@@ -1724,6 +1724,7 @@ public final class SessionServer
 		public String owner, name, type;
 		long size;
 		public byte[] thumbnail;
+		public int downloads;          // GETs of the file (its thumbnail aside)
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 		boolean done;
 	}
@@ -1800,7 +1801,10 @@ public final class SessionServer
 				if (m.thumbnail != null && !thumb)
 					headers.put("Trillian-Media-Thumbnail", id + "t");
 				if (method.equals("GET"))
+				{
 					answer = bytes;
+					m.downloads += thumb ? 0 : 1;
+				}
 				else
 					headers.put("Content-Length", String.valueOf(bytes.length));
 			}

@@ -138,6 +138,8 @@ public class TrillianApplication extends Application {
 				if (startedActivities <= 0) {
 					startedActivities = 0;
 					backgroundSince = System.currentTimeMillis();
+					// in the background Android may end the app: what was stored without a write (the media index) is written now
+					GlobalPersistentStorage.GetInstance().FlushUnsavedData();
 				}
 			}
 
@@ -176,8 +178,9 @@ public class TrillianApplication extends Application {
 		getDeviceUuid();
 		LogFile.GetInstance().SetLoggedMode(StringUtils.textEquals(GlobalPersistentStorage.GetInstance().GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_DIAGNOSTIC_LOG), "1"));
 		TrillianNotificationManager.initialize();
-		// what the app saved: the accounts (with their options) before any screen reads them
+		// what the app saved: the accounts (with their options) and the index of downloaded media, before any screen reads them
 		AstraAccountsStorage.getInstance().loadAccounts();
+		MediaServerDownloader.LoadMediaObjectCache();
 	}
 
 	/** Runs on the start thread once the start work is done. */

@@ -150,7 +150,12 @@ final class ChatTestSupport {
 		private volatile boolean polling = true;
 
 		Peer(SessionServer server, String name) throws Exception {
-			this.url = "https://" + server.getAddress() + "/trillian";
+			this(server.getAddress(), name);
+		}
+
+		/** The peer at the server's address (after a restart of the app, whose new process has no server object). */
+		Peer(String address, String name) throws Exception {
+			this.url = "https://" + address + "/trillian";
 			this.name = name;
 			tls = SSLContext.getInstance("TLS");
 			tls.init(null, new TrustManager[] { new X509TrustManager() {

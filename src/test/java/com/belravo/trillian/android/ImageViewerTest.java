@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -32,9 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A picture bob sends in a chat, tapped there: shown full screen (ImageRenderingScreen), zoomed in
- * and out with a double tap. Native graphics: what the screens show is drawn.
+ * and out with a double tap; once downloaded, shown again after a restart of the app without being
+ * fetched again. Native graphics: what the screens show is drawn.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Restart.NewProcess.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest
 {
@@ -45,6 +45,11 @@ public class ImageViewerTest
 	@After
 	public void tearDown()
 	{
+		if (restarted)
+		{
+			server.close();   // the ended process is left as it was
+			return;
+		}
 		if (chat != null)
 			chat.pause().stop().destroy();
 		bob.close();
@@ -91,27 +96,20 @@ public class ImageViewerTest
 		return n == 0 ? null : new int[] { (int) (x / n), (int) (y / n), (int) n };
 	}
 
-	@Test
-	public void aPictureTappedInTheChatIsShownFullScreenAndZoomed() throws Exception
+	/** Bob sends the picture's link; the file is listed at the list's foot, and alice taps it: the chat screen. */
+	private static View tapTheFile(Peer bob, String url) throws Exception
 	{
-		server = startServer();
-		bob = new Peer(server, BOB);
-		signInAlice();
-		chat = openChatWithBob();
 		MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
-		String url = server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
 		bob.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(ALICE));
 		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc(url));
-
-		// the file is listed at the list's foot; alice taps it, and the picture comes and shows in the chat
 		assertTrue(SignInSupport.waitFor(() -> {
 			for (int id = 0; id < 200; id++)
 				if (w.getMessageList().findItemById(id) != null && w.getMessageList().findItemById(id).hasAttachment())
 					return true;
 			return false;
 		}));
-		View screen = chat.get().getWindow().getDecorView();
 		View list = MessageWindowsActivity.GetCurrentMessageWindowActivity().scrollView;
+		View screen = list.getRootView();
 		int[] at = new int[2];
 		list.getLocationInWindow(at);
 		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -120,14 +118,15 @@ public class ImageViewerTest
 		while (foot > at[1] && drawn.getPixel(list.getWidth() / 3, foot) == drawn.getPixel(list.getWidth() - 1, at[1] + 1))
 			foot--;
 		tap(screen, list.getWidth() / 3f, foot - 10, SystemClock.uptimeMillis());
-		assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
+		return screen;
+	}
 
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		int[] picture = yellow(screen);
-		tap(screen, picture[0], picture[1], SystemClock.uptimeMillis());
+	/** The full-screen viewer the chat started, once it shows the picture across the screen's width. */
+	private static ImageRenderingScreen shownFullScreen() throws Exception
+	{
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull(started);
+		assertNotNull("the full-screen viewer is started", started);
 		assertEquals(ImageRenderingScreen.class.getName(), started.getComponent().getClassName());
 		ImageRenderingScreen viewer = Robolectric.buildActivity(ImageRenderingScreen.class, started).setup().get();
 		View full = viewer.getWindow().getDecorView();
@@ -135,6 +134,24 @@ public class ImageViewerTest
 			int[] shown = yellow(full);
 			return shown != null && shown[2] > full.getWidth() * full.getWidth() * 3 / 4 * 9 / 10;
 		}, 20000, 50));
+		return viewer;
+	}
+
+	@Test
+	public void aPictureTappedInTheChatIsShownFullScreenAndZoomed() throws Exception
+	{
+		server = startServer();
+		bob = new Peer(server, BOB);
+		signInAlice();
+		chat = openChatWithBob();
+		String url = server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
+		// the picture comes and shows in the chat; alice taps it there
+		View screen = tapTheFile(bob, url);
+		assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		int[] picture = yellow(screen);
+		tap(screen, picture[0], picture[1], SystemClock.uptimeMillis());
+		ImageRenderingScreen viewer = shownFullScreen();
 
 		ZoomableImageView view = (ZoomableImageView) viewer.viewPager.getChildAt(0);
 		assertEquals(1f, zoom(view), 0.01f);
@@ -142,5 +159,45 @@ public class ImageViewerTest
 		assertEquals(2f, zoom(view), 0.01f);
 		doubleTap(view);
 		assertEquals(1f, zoom(view), 0.01f);
+	}
+
+	@Test
+	public void aPictureDownloadedBeforeARestartOpensAfterItWithoutBeingFetchedAgain() throws Throwable
+	{
+		server = startServer();
+		bob = new Peer(server, BOB);
+		signInAlice();
+		chat = openChatWithBob();
+		String url = server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
+		View screen = tapTheFile(bob, url);
+		assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
+		SessionServer.Media picture = server.media().get(url.substring(url.indexOf('=') + 1));
+		assertEquals(1, picture.downloads);
+
+		System.setProperty(PICTURE, url);
+		restarted = true;
+		Restart.newProcess(AfterRestart.class);
+		assertEquals("fetched again after the restart", 1, picture.downloads);
+	}
+
+	private static final String PICTURE = "ImageViewerTest.picture";
+	private boolean restarted;
+
+	/** The app started again in a new process: alice signs in, bob sends the picture's link again, and it opens from the file kept. */
+	@RunWith(Restart.NewProcess.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public static class AfterRestart
+	{
+		@Test
+		public void thePictureOpensFromTheFileKept() throws Exception
+		{
+			String url = System.getProperty(PICTURE);
+			Peer bob = new Peer(url.substring("https://".length(), url.indexOf("/media/")), BOB);
+			signInAlice();
+			openChatWithBob();
+			// bob sends the link again; alice taps the file in the chat, and the picture kept opens full screen
+			tapTheFile(bob, url);
+			shownFullScreen();
+		}
 	}
 }
