@@ -138,8 +138,10 @@ public class TrillianApplication extends Application {
 				if (startedActivities <= 0) {
 					startedActivities = 0;
 					backgroundSince = System.currentTimeMillis();
-					// in the background the process may be ended: the session is kept for the next start
+					// in the background Android may end the app: the session is kept for the next start, and what was
+					// stored without a write (the media index) is written now
 					AstraAccountsStorage.getInstance().saveSession();
+					GlobalPersistentStorage.GetInstance().FlushUnsavedData();
 				}
 			}
 
@@ -178,8 +180,9 @@ public class TrillianApplication extends Application {
 		getDeviceUuid();
 		LogFile.GetInstance().SetLoggedMode(StringUtils.textEquals(GlobalPersistentStorage.GetInstance().GetOptionValue(GlobalPersistentStorageOptions.GLOBAL_OPTION_DIAGNOSTIC_LOG), "1"));
 		TrillianNotificationManager.initialize();
-		// what the app saved: the accounts (with their options) before any screen reads them
+		// what the app saved: the accounts (with their options) and the index of downloaded media, before any screen reads them
 		AstraAccountsStorage.getInstance().loadAccounts();
+		MediaServerDownloader.LoadMediaObjectCache();
 		// ended while signed in: the account's last session comes back
 		RestoreAfterProcessBeenTerminated();
 	}
