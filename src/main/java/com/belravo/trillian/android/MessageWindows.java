@@ -1361,6 +1361,17 @@ public class MessageWindows {
 		return w;
 	}
 
+	/** A new session numbers its windows anew: the open chats get local ids and are opened on it again (onServerWindowOpen). */
+	public synchronized void reopenOnServer() {
+		for (MessageWindow w : new Vector<MessageWindow>(windows)) {
+			if (w.contact != null) {
+				w.windowId = nextLocalWindowId--;
+				w.openedOnServer = false;
+				TrillianAPI.GetInstance().MessageWindowOpen(w.contact.getMedium(), w.contact.getName());
+			}
+		}
+	}
+
 	public MessageWindow getOrOpenWindow(ContactList.Contact contact) {
 		return createWindow(contact, false);
 	}

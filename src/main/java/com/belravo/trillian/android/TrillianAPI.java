@@ -185,6 +185,8 @@ public class TrillianAPI
 				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				GlobalPersistentStorage.getInstance().setString(GlobalPersistentStorageOptions.GLOBAL_OPTION_PREVIOUSLY_LOGGED_IN_ACCOUNT, GetAstraAccountName(), false);
 				TrillianApplication.getInstance().onSessionReady();
+				// the chats kept from before this session (restored after the app was ended) open on it again
+				MessageWindows.getInstance().reopenOnServer();
 				AstraAccountsStorage.notifyLoggedInAndReady(GetCurrentAstraAccount());
 				ShortLoginScreen.refreshLoginScreen();
 				// The account as the server keeps it (devices, phone, names, birthday), before the user looks

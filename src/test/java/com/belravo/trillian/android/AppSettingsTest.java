@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
  * account's message and notification options, signed in, from the launch pad's menu) kept across a
  * restart and applied to the screens; the mobile indicator and status message told to the server, then
  * and at the sign-in after a sign-out and a restart of the app in a new process; read receipts and auto history told to the server and shown ticked again; a
- * paid-only option stays locked for an account that is not pro.
+ * paid-only option stays locked for an account that is not pro; an app ended while signed in comes back, after a restart
+ * in a new process, with its contacts and chats.
  */
 @RunWith(Restart.NewProcess.class)
 public class AppSettingsTest {
@@ -133,6 +134,68 @@ public class AppSettingsTest {
                 ticked.append(((CheckBoxPreference) fragment.findPreference(key)).isChecked()).append(',');
             }
             assertEquals(System.getProperty(TICKED), ticked.toString());
+        }
+    }
+
+    /**
+     * Alice chats with bob, leaves the app while signed in, and Android ends its process; started again from the
+     * launcher, the app shows her contacts and the chat, and what she sends from it reaches bob.
+     */
+    @Test
+    public void anAppEndedWhileSignedInComesBackWithItsContactsAndChats() throws Throwable {
+        SessionServer server = SettingsTestKit.startServer(ALICE, BOB);
+        server.addContact(ALICE, BOB, "Friends");
+        server.signInElsewhere(BOB);
+        try {
+            ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
+            ActivityController<MessageWindowsActivity> chat = chatWithBob(home.get());
+            home.pause().stop();
+            SignInSupport.type(chat.get().findViewById(R.id.MessageWindowScreen_NewMessage), "see you later");
+            SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
+            assertTrue(ContactsTestSupport.waitFor(() -> bobsChat(server).contains("see you later")));
+            // she leaves the app (its screens stopped), which Android then ends
+            chat.pause().stop();
+            Restart.newProcess(BackFromTheLauncher.class);
+            // bob gets what she sent from the kept chat
+            assertTrue(ContactsTestSupport.waitFor(() -> bobsChat(server).contains("back again")));
+        } finally {
+            server.close();
+        }
+    }
+
+    private static final String BOB = "bob@trillian.im";
+
+    /** The chat with alice as bob's client gets it from the server. */
+    private static String bobsChat(SessionServer server) throws Exception {
+        return java.net.URLDecoder.decode(server.sendAs(BOB, "c=messageGet&window=1"), "UTF-8");
+    }
+
+    /** Bob's row on the launch pad tapped: his chat, once its window is open. */
+    private static ActivityController<MessageWindowsActivity> chatWithBob(InitialAppLoadingScreen start) throws Exception {
+        ContactListTreeView contacts = ContactsTestSupport.trees(start.getWindow().getDecorView()).get(1);
+        assertTrue("bob's row", ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, BOB) != null));
+        SignInSupport.tap(ContactsTestSupport.row(contacts, BOB));
+        ActivityController<MessageWindowsActivity> chat = AccountJobsSupport.started(start, MessageWindowsActivity.class);
+        MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
+        assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
+        return chat;
+    }
+
+    /** The new process, started from the launcher: the launch pad with her contacts, and her chat with bob. */
+    @RunWith(Restart.NewProcess.class)
+    public static class BackFromTheLauncher {
+        @Test
+        public void theLaunchPadShowsTheContactsAndTheChat() throws Exception {
+            ActivityController<InitialAppLoadingScreen> start = SignInSupport.start();
+            assertTrue(SignInSupport.waitFor(() -> SignInSupport.content(start.get()) instanceof LaunchPadScreen));
+            // her chat with bob is kept, and opens from his row
+            assertEquals(1, MessageWindows.getInstance().getWindowCount());
+            ActivityController<MessageWindowsActivity> chat = chatWithBob(start.get());
+            assertEquals(1, MessageWindows.getInstance().getWindowCount());
+            SignInSupport.type(chat.get().findViewById(R.id.MessageWindowScreen_NewMessage), "back again");
+            SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
+            MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
+            assertTrue("her message in the chat", ContactsTestSupport.waitFor(() -> ChatTestSupport.shows(w, "back again")));
         }
     }
 

@@ -37,6 +37,10 @@ final class Restart {
      * run with {@link NewProcess}) in a new one. The test calling it runs with {@link NewProcess} too.
      */
     static void newProcess(Class<?> afterRestart) throws Throwable {
+        // the saves the app scheduled (AstraAccountsStorage.scheduleSave) run first: a process in the background has time for them
+        java.util.concurrent.CountDownLatch scheduled = new java.util.concurrent.CountDownLatch(1);
+        DelayedTaskScheduler.getInstance().scheduleOnce(DelayedTaskScheduler.getInstance().generateId(), scheduled::countDown, 300);
+        scheduled.await(60, java.util.concurrent.TimeUnit.SECONDS);
         SettingsTestKit.waitForStoredSettings();
         android.app.QueuedWork.waitToFinish();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

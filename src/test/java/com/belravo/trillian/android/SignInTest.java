@@ -23,15 +23,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The sign-in jobs, through the app's screens, against the session server stand-in. */
-@RunWith(Restart.NewProcess.class)
+@RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    private static final String BOB = "bob@trillian.im";
 
     private SessionServer server;
 
@@ -144,62 +143,6 @@ public class SignInTest {
         assertTrue(waitFor(() -> TrillianAPI.GetInstance().IsSessionReady() && login.get().isFinishing()));
         SignInSupport.closed(login, startScreen);
         assertTrue(waitFor(() -> content(start) instanceof LaunchPadScreen));
-    }
-
-    /**
-     * Alice chats with bob, leaves the app while signed in, and Android ends its process; started again from the
-     * launcher, the app shows her contacts and the chat.
-     */
-    @Test
-    public void anAppEndedWhileSignedInComesBackWithItsContactsAndChats() throws Throwable {
-        server = SignInSupport.startServer(true);
-        server.addAccount(BOB, PASSWORD);
-        server.addContact(NAME, BOB, "Friends");
-        server.signInElsewhere(BOB);
-        ActivityController<InitialAppLoadingScreen> startScreen = SignInSupport.start();
-        signInFromTheStart(startScreen, NAME);
-        ActivityController<MessageWindowsActivity> chat = chatWithBob(startScreen.get());
-        startScreen.pause().stop();
-        SignInSupport.type(chat.get().findViewById(R.id.MessageWindowScreen_NewMessage), "see you later");
-        SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
-        assertTrue(ContactsTestSupport.waitFor(() -> bobsChat().contains("see you later")));
-        // she leaves the app (its screens stopped), which Android then ends
-        chat.pause().stop();
-        // the app's scheduled save (AstraAccountsStorage.scheduleSave) is done before Android ends it
-        java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
-        DelayedTaskScheduler.getInstance().scheduleOnce(DelayedTaskScheduler.getInstance().generateId(), saved::countDown, 300);
-        assertTrue(saved.await(60, java.util.concurrent.TimeUnit.SECONDS));
-        Restart.newProcess(BackFromTheLauncher.class);
-    }
-
-    /** The chat with alice as bob's client gets it from the server. */
-    private String bobsChat() throws Exception {
-        return java.net.URLDecoder.decode(server.sendAs(BOB, "c=messageGet&window=1"), "UTF-8");
-    }
-
-    /** Bob's row on the launch pad tapped: his chat, once its window is open. */
-    private static ActivityController<MessageWindowsActivity> chatWithBob(InitialAppLoadingScreen start) throws Exception {
-        ContactListTreeView contacts = ContactsTestSupport.trees(start.getWindow().getDecorView()).get(1);
-        assertTrue("bob's row", ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, BOB) != null));
-        SignInSupport.tap(ContactsTestSupport.row(contacts, BOB));
-        ActivityController<MessageWindowsActivity> chat = AccountJobsSupport.started(start, MessageWindowsActivity.class);
-        MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
-        assertTrue(waitFor(() -> !w.HasFictionalWindowID()));
-        return chat;
-    }
-
-    /** The new process, started from the launcher. */
-    @RunWith(Restart.NewProcess.class)
-    public static class BackFromTheLauncher {
-        @Test
-        public void theLaunchPadShowsTheContactsAndTheChat() throws Exception {
-            ActivityController<InitialAppLoadingScreen> startScreen = SignInSupport.start();
-            assertTrue(waitFor(() -> content(startScreen.get()) instanceof LaunchPadScreen));
-            // her chat with bob is kept, and opens from his row
-            assertEquals(1, MessageWindows.getInstance().getWindowCount());
-            chatWithBob(startScreen.get());
-            assertEquals(1, MessageWindows.getInstance().getWindowCount());
-        }
     }
 
     @Test
