@@ -56,6 +56,10 @@ final class Restart {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the saves the app scheduled (AstraAccountsStorage.scheduleSave) run first: a process in the background has time for them
+        java.util.concurrent.CountDownLatch scheduled = new java.util.concurrent.CountDownLatch(1);
+        DelayedTaskScheduler.getInstance().scheduleOnce(DelayedTaskScheduler.getInstance().generateId(), scheduled::countDown, 300);
+        scheduled.await(60, java.util.concurrent.TimeUnit.SECONDS);
         SettingsTestKit.waitForStoredSettings();
         android.app.QueuedWork.waitToFinish();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
