@@ -174,7 +174,8 @@ public final class Utils {
     // Encodings
 
     public static String ConvertToURLEncoding(String s) { return StringUtils.urlEncode(s); }
-    public static String ConvertFromURLEncoding(String s) { return StringUtils.urlDecode(s); }
+    /** As urlDecode, but null stays null (a value stored empty reads back as none). */
+    public static String ConvertFromURLEncoding(String s) { return s == null ? null : StringUtils.urlDecode(s); }
     public static String ConvertToXML(String s) { return StringUtils.xmlEscape(s); }
     public static String ConvertFromXML(String s) { return StringUtils.unescapeXml(s); }
 

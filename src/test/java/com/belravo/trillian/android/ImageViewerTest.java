@@ -195,8 +195,9 @@ public class ImageViewerTest
 			Peer bob = new Peer(url.substring("https://".length(), url.indexOf("/media/")), BOB);
 			signInAlice();
 			openChatWithBob();
-			// bob sends the link again; alice taps the file in the chat, and the picture kept opens full screen
-			tapTheFile(bob, url);
+			// bob sends the link again; alice taps the file in the chat: the picture kept shows there and opens full screen
+			View screen = tapTheFile(bob, url);
+			assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
 			shownFullScreen();
 		}
 	}
