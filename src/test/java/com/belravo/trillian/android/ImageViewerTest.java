@@ -137,14 +137,20 @@ public class ImageViewerTest
 		return viewer;
 	}
 
-	@Test
-	public void aPictureTappedInTheChatIsShownFullScreenAndZoomed() throws Exception
+	/** alice signed in with bob's chat open; bob's picture waits on the stand-in for its link to be sent. */
+	private String aPictureFromBob() throws Exception
 	{
 		server = startServer();
 		bob = new Peer(server, BOB);
 		signInAlice();
 		chat = openChatWithBob();
-		String url = server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
+		return server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
+	}
+
+	@Test
+	public void aPictureTappedInTheChatIsShownFullScreenAndZoomed() throws Exception
+	{
+		String url = aPictureFromBob();
 		// the picture comes and shows in the chat; alice taps it there
 		View screen = tapTheFile(bob, url);
 		assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
@@ -164,11 +170,7 @@ public class ImageViewerTest
 	@Test
 	public void aPictureDownloadedBeforeARestartOpensAfterItWithoutBeingFetchedAgain() throws Throwable
 	{
-		server = startServer();
-		bob = new Peer(server, BOB);
-		signInAlice();
-		chat = openChatWithBob();
-		String url = server.addMedia(BOB, "beach.png", "image/png", MediaTestSupport.png(400, 300, Color.YELLOW));
+		String url = aPictureFromBob();
 		View screen = tapTheFile(bob, url);
 		assertTrue("the picture shows in the chat", SignInSupport.waitFor(() -> yellow(screen) != null, 20000, 50));
 		SessionServer.Media picture = server.media().get(url.substring(url.indexOf('=') + 1));
