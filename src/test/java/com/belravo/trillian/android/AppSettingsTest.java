@@ -152,14 +152,12 @@ public class AppSettingsTest {
         server.addContact(ALICE, BOB, "Friends");
         server.signInElsewhere(BOB);
         try {
-            ActivityController<InitialAppLoadingScreen> home = SettingsTestKit.signIn(ALICE);
-            ActivityController<MessageWindowsActivity> chat = chatWithBob(home.get());
-            home.pause().stop();
+            SettingsTestKit.signIn(ALICE);
+            ActivityController<MessageWindowsActivity> chat = ChatTestSupport.openChatWithBob();
             SignInSupport.type(chat.get().findViewById(R.id.MessageWindowScreen_NewMessage), "see you later");
             SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
             assertTrue(ContactsTestSupport.waitFor(() -> bobsChat(server).contains("see you later")));
-            // she leaves the app (its screens stopped), which Android then ends
-            chat.pause().stop();
+            // she leaves the app (Restart stops its screens), which Android then ends
             Restart.newProcess(BackFromTheLauncher.class);
             // bob gets what she sent from the kept chat
             assertTrue(ContactsTestSupport.waitFor(() -> bobsChat(server).contains("back again")));
@@ -175,17 +173,6 @@ public class AppSettingsTest {
         return java.net.URLDecoder.decode(server.sendAs(BOB, "c=messageGet&window=1"), "UTF-8");
     }
 
-    /** Bob's row on the launch pad tapped: his chat, once its window is open. */
-    private static ActivityController<MessageWindowsActivity> chatWithBob(InitialAppLoadingScreen start) throws Exception {
-        ContactListTreeView contacts = ContactsTestSupport.trees(start.getWindow().getDecorView()).get(1);
-        assertTrue("bob's row", ContactsTestSupport.waitFor(() -> ContactsTestSupport.row(contacts, BOB) != null));
-        SignInSupport.tap(ContactsTestSupport.row(contacts, BOB));
-        ActivityController<MessageWindowsActivity> chat = AccountJobsSupport.started(start, MessageWindowsActivity.class);
-        MessageWindows.MessageWindow w = MessageWindowsActivity.GetCurrentMessageWindowActivity().messageWindow;
-        assertTrue(SignInSupport.waitFor(() -> !w.HasFictionalWindowID()));
-        return chat;
-    }
-
     /** The new process, started from the launcher: the launch pad with her contacts, and her chat with bob. */
     @RunWith(Restart.NewProcess.class)
     public static class BackFromTheLauncher {
@@ -195,7 +182,7 @@ public class AppSettingsTest {
             assertTrue(SignInSupport.waitFor(() -> SignInSupport.content(start.get()) instanceof LaunchPadScreen));
             // her chat with bob is kept, and opens from his row
             assertEquals(1, MessageWindows.getInstance().getWindowCount());
-            ActivityController<MessageWindowsActivity> chat = chatWithBob(start.get());
+            ActivityController<MessageWindowsActivity> chat = ChatTestSupport.openChatWithBob();
             assertEquals(1, MessageWindows.getInstance().getWindowCount());
             SignInSupport.type(chat.get().findViewById(R.id.MessageWindowScreen_NewMessage), "back again");
             SignInSupport.tap(chat.get().findViewById(R.id.MessageWindowScreen_Button_Send));
