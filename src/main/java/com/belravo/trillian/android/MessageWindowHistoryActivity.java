@@ -635,9 +635,9 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 
 		final ContactHistory history = currentHistory();
 		synchronized(history) {
-			// Both cursors are exhausted and every entry is shown, so the loading indicator is
-			// hidden.
-			if((history.startCursor < 0 || history.endCursor < 0) && history.loadPosition >= history.entries.size()) {
+			// Both cursors are exhausted and every entry and pending message is shown, so the
+			// loading indicator is hidden.
+			if((history.startCursor < 0 || history.endCursor < 0) && history.loadPosition >= history.entries.size() && history.pendingMessages.isEmpty()) {
 				setScrollState(0);
 
 				this.messageList.setFirstItemState(0);

@@ -275,7 +275,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void historyLoadsAndPullingAgainBringsOlderMessages() throws Exception {
+	public void historyLoadsToTheOldestAndWhatComesNextShows() throws Exception {
 		// alice's other device talked with bob before: the server keeps the chat, this device never saw it
 		Peer aliceElsewhere = new Peer(server, ALICE);
 		aliceElsewhere.command("c=messagewindowOpen&medium=ASTRA&name=" + enc(BOB));
@@ -309,6 +309,15 @@ public class ChatWindowTest {
 			screen.draw(new android.graphics.Canvas(frame));
 		}
 		assertTrue("the oldest is reached", shows(w, "old 1") && onScreen(item(w, "old 1")));
+
+		// with the history loaded to its end, what bob writes next shows at once, in order
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=1&message=" + enc("a fresh line from bob"));
+		assertTrue("the first new message shows", waitFor(() -> shows(w, "a fresh line from bob"), 20000, 25));
+		bob.command("c=messageSend&window=" + bob.windowWith(ALICE) + "&id=2&message=" + enc("and another from bob"));
+		assertTrue(waitFor(() -> shows(w, "and another from bob")));
+		idle();
+		assertTrue("below the history", item(w, "old " + count).top < item(w, "a fresh line from bob").top);
+		assertTrue(item(w, "a fresh line from bob").top < item(w, "and another from bob").top);
 	}
 
 	@Test
