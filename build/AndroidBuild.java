@@ -390,11 +390,12 @@ public class AndroidBuild {
                 if (existing == null) {
                     application.appendChild(copy);
                     byName.put(key, copy);
-                } else {
+                } else if (!isRemoved(existing)) {
                     for (Element c : children(copy)) existing.appendChild(c);
                 }
             }
         }
+        for (Element e : children(application)) if (isRemoved(e)) application.removeChild(e);
         StringWriter w = new StringWriter();
         var t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.INDENT, "yes");
