@@ -52,8 +52,8 @@ public final class ApngDecoder {
             byte[] typeBytes = new byte[4];
             in.readFully(typeBytes);
             String type = new String(typeBytes, "ISO-8859-1");
-            byte[] data = new byte[length];
-            in.readFully(data);
+            if (length < 0) throw new IOException("invalid chunk length");
+            byte[] data = readData(in, length);
             in.readInt(); // crc
 
             if (type.equals("IHDR")) {
@@ -134,6 +134,19 @@ public final class ApngDecoder {
 
     private static int readInt(byte[] b, int off) {
         return ((b[off] & 0xff) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
+    }
+
+    private static byte[] readData(DataInputStream in, int length) throws IOException {
+        byte[] buf = new byte[8192];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, buf.length));
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(buf, 0, Math.min(remaining, buf.length));
+            if (n < 0) throw new EOFException();
+            out.write(buf, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
     }
 
     private static void writeInt(byte[] b, int off, int v) {
