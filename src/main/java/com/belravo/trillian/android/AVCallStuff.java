@@ -88,7 +88,7 @@ public class AVCallStuff {
      * ActionReceivedAudioFrame.
      */
     static final int BUFFER_SIZE_FOR_PLAYER = Math.max(
-            AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL_IN_MASK, ENCODING) * 2,
+            AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL_OUT_MASK, ENCODING) * 2,
             BYTES_FOR_ONE_AUDIO_FRAME * 6);
     /**
      * Recorder buffer is twice the platform minimum, so the device has slack between the 20 ms
@@ -864,6 +864,15 @@ public class AVCallStuff {
                     }
 
                 } catch (Throwable ex) {
+                    AudioRecord record = callInfo.audioRecord;
+                    callInfo.audioRecord = null;
+                    if (null != record) {
+                        try {
+                            record.release();
+                        } catch (Throwable ignored) {
+                        }
+                    }
+                    DeInitAudioPlayer(callInfo);
                 }
             }
         });
@@ -1791,9 +1800,11 @@ public class AVCallStuff {
     public CallInfo GetCallInfoByCallUUID(final String callUUID) {
         if (null == callUUID)
             return null;
-        for (CallInfo ci : connections_)
-            if (StringUtils.areEqual(ci.callUUID, callUUID))
-                return ci;
+        synchronized (connections_) {
+            for (CallInfo ci : connections_)
+                if (StringUtils.areEqual(ci.callUUID, callUUID))
+                    return ci;
+        }
         return null;
     }
 
