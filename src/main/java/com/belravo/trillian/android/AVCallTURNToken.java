@@ -163,7 +163,7 @@ public class AVCallTURNToken
 					{
 					String _hostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.auth.hostname");
 					String _tokenAuth = TrillianAPI.GetInstance().GetCurrentAstraAccount().GetDomainPolicyItemString("trillian.turn.auth.token");
-					if (_hostname.isEmpty() || _tokenAuth.isEmpty())
+					if (Utils.IsNullOrEmpty(_hostname) || Utils.IsNullOrEmpty(_tokenAuth))
 						{
 						// Nothing is sent and no completion runs, so queued actions stay queued
 						// until a later completion.
