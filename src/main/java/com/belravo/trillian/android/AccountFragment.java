@@ -338,8 +338,13 @@ public class AccountFragment extends BaseFragment {
                 if (activity != null) {
                     // Still inside the pending lock. Java monitors are reentrant, so enqueue's own
                     // synchronized block does not block here.
-                    enqueue(activity, pending.firstElement().mode, pending.firstElement().connection,
-                            pending.firstElement().completion);
+                    // The queue is emptied first so enqueue accepts the next entry and navigates to
+                    // it; the entries behind it are then put back in order.
+                    final PendingAccount next = pending.firstElement();
+                    final Vector<PendingAccount> rest = new Vector<>(pending.subList(1, pending.size()));
+                    pending.clear();
+                    enqueue(activity, next.mode, next.connection, next.completion);
+                    pending.addAll(rest);
                 }
             }
         }
