@@ -362,6 +362,7 @@ public class ActivityBase extends AppCompatActivity implements ActivityBaseStuff
 		        		catch (Throwable e)
 		        			{
 		        			}
+		        		createdDialogs_.removeElement(Integer.valueOf(id));
 		        		//unregister the managed dialog
 		        		try
 		        			{
