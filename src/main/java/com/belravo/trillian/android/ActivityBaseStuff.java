@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -165,6 +166,7 @@ public class ActivityBaseStuff {
 					((ActivityCallbackListener) l).onActivityResult((ActivityCallbackListener) l, activity, requestCode, resultCode, data);
 				}
 			} catch (Throwable th) {
+				Log.e("ActivityBaseStuff", "Activity result listener failed", th);
 			}
 		}
 	}
@@ -200,6 +202,7 @@ public class ActivityBaseStuff {
 				try {
 					next.run();
 				} catch (Throwable th) {
+					Log.e("ActivityBaseStuff", "Permission callback failed", th);
 				}
 			}
 		}
@@ -212,6 +215,7 @@ public class ActivityBaseStuff {
 					((ActivityCallbackListener) l).onRequestPermissionsResult((ActivityCallbackListener) l, activity, requestCode, permissions, grantResults);
 				}
 			} catch (Throwable th) {
+				Log.e("ActivityBaseStuff", "Permission result listener failed", th);
 			}
 		}
 	}
