@@ -147,7 +147,7 @@ public class ActivityQueue {
 	 * fails the < 50 test, resets and returns 1. Ids are reused after 49 dialogs, and
 	 * requestDialog replaces the factory under a reused id.
 	 */
-	private static int nextDialogId() {
+	private static synchronized int nextDialogId() {
 		idCounter++;
 		if (idCounter < 50) {
 			return idCounter;
@@ -375,9 +375,10 @@ public class ActivityQueue {
 
 		// Can show immediately
 		if (removeOld) {
-			getTopActivity().runOnUiThread(new Runnable() {
+			final Activity top = getTopActivity();
+			top.runOnUiThread(new Runnable() {
 				public void run() {
-					getTopActivity().removeDialog(dialogId);
+					top.removeDialog(dialogId);
 				}
 			});
 		}
