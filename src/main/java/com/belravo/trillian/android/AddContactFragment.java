@@ -353,8 +353,10 @@ public class AddContactFragment extends BaseFragment
             usernameEdit.requestFocus();
             // The keyboard is requested 300 ms after focus is requested, not right away.
             usernameEdit.postDelayed(() -> {
+                Context context = getContext();
+                if (context == null) return;
                 InputMethodManager imm = (InputMethodManager)
-                        requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) imm.showSoftInput(usernameEdit, InputMethodManager.SHOW_IMPLICIT);
             }, 300);
         }
