@@ -182,6 +182,7 @@ public final class AllContactsScreen extends BaseActivity implements ConnectionM
                         if (StringUtils.isTrue(searchImpp, "1") && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6) {
                             // Require 3 character minimum
                             if (query == null || query.length() < 3) {
+                                ++searchSequence;
                                 setLoading(false);
                                 return;
                             }
