@@ -3027,7 +3027,8 @@ public final String CheckFileNameInCache(String fileName, boolean checkFileExist
 	  // The pending path is set only when the save went through the document picker, so other
 	  // results skip the copy.
 	  if(
-	   SaveMediaFileToTrillianPublicFolder__Intent__PendingFilePathToSave != null
+	   SaveMediaFileToTrillianPublicFolder__Intent__PendingFilePathToSave != null &&
+	   resultCode == Activity.RESULT_OK
 	  )
 	  {
 	  
