@@ -142,13 +142,13 @@ public class AudioRecordButtonsBarContainer extends View
             else if (attached_ && anchorView == null)
             {
                 ViewGroup decorView = (ViewGroup)Utils.GetActivityFromContext(getContext()).getWindow().getDecorView();
-                // Walks backward so a removal does not shift children not yet visited. Every bar
-                // and helper bar in the decor view is removed, not just this instance's.
+                // Walks backward so a removal does not shift children not yet visited. Only this
+                // instance's bar and helper bar are removed.
                 for (int i = decorView.getChildCount() - 1; i >= 0; --i)
                 {
-                    if (decorView.getChildAt(i) instanceof AudioRecordButtonsBarContainer)
+                    if (decorView.getChildAt(i) == this)
                         decorView.removeViewAt(i);
-                    if (decorView.getChildAt(i) instanceof NewMessageBar.NewAudioVideoMessageFrameHelperBar)
+                    if (decorView.getChildAt(i) == newAudioVideoMessageFrameHelperBar_)
                         decorView.removeViewAt(i);
                 }
                 anchorView_ = null;
