@@ -287,7 +287,15 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
                 {
                     if (this.path != null)
                     {
-                        this.apng = ApngDecoder.decode(new BufferedInputStream(StringUtils.openFileStream(this.path)));
+                        InputStream stream = new BufferedInputStream(StringUtils.openFileStream(this.path));
+                        try
+                        {
+                            this.apng = ApngDecoder.decode(stream);
+                        }
+                        finally
+                        {
+                            stream.close();
+                        }
                     }
                     else if (this.data != null)
                     {
@@ -614,6 +622,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
         public GifRenderer()
         {
             this.broken = false;
+            this.frameIndex = -1;
         }
 
         private void ensureDecoded()
@@ -651,8 +660,8 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
 
                 if (this.gif != null)
                 {
-                    // frameIndex starts at 0 here, unlike -1 in the other renderers, so with three
-                    // frames the advances show 1, 2, 0, 1 and so on.
+                    // frameIndex starts at -1 here, as in the other renderers, so with three
+                    // frames the advances show 0, 1, 2, 0 and so on.
                     this.frameIndex = (this.frameIndex + 1) % this.gif.getNumberOfFrames();
                     this.gif.seekToFrame(this.frameIndex, target);
                     // Unlike the other renderers, the GIF frame duration is not raised to a 30 ms
@@ -673,7 +682,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
             this.broken = false;
             this.frameDelay = 0;
             this.lastFrameTime = 0;
-            this.frameIndex = 0;
+            this.frameIndex = -1;
         }
 
         @Override
@@ -749,7 +758,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
         {
             this.frameDelay = 0;
             this.lastFrameTime = 0;
-            this.frameIndex = 0;
+            this.frameIndex = -1;
         }
 
         @Override
@@ -766,7 +775,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
             this.gif = null;
             this.frameDelay = 0;
             this.lastFrameTime = 0;
-            this.frameIndex = 0;
+            this.frameIndex = -1;
         }
 
         public void setData(byte[] data)
@@ -1151,16 +1160,6 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
                 completed = 0;
                 result = null;
                 noFrame = 1;
-
-                // While visible, every run sends the renderer back to the start of its playback
-                // before advancing.
-                if (visible && AvatarImageHolder.this.isAnimated())
-                {
-                    if (AvatarImageHolder.this.currentRenderer() != null)
-                    {
-                        AvatarImageHolder.this.currentRenderer().restartPlayback();
-                    }
-                }
 
                 // When a final bitmap for these parameters is already cached there is nothing to
                 // render; otherwise an animated image whose renderer has lost its source is
@@ -1554,7 +1553,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
         @Override
         public int getOpacity()
         {
-            return PixelFormat.TRANSPARENT;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
@@ -2479,6 +2478,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
                                         // new request; LoadCallback replaces the source when it
                                         // completes.
                                         LoadCallback loadCallback = new LoadCallback(holder.url, tmpHolder, holder.reloadOnError);
+                                        holder.pendingLoads.addElement(loadCallback);
                                         cache.acquire().sendRequest("", loadCallback, holder.url, "GET", false, null);
                                     }
                                 }
