@@ -51,6 +51,8 @@ public class BatchScheduler {
 		public final void run() {
 		
 			Vector queue = null;
+			String batchKey = null;
+			int batchPriority = 0;
 			synchronized (pending) {
 				scheduled = false;
 				
@@ -63,6 +65,8 @@ public class BatchScheduler {
 				// the next batch.
 				queue = (Vector)pending.clone();
 				pending.clear();
+				batchKey = queueKey;
+				batchPriority = priority;
 			}
 			
 			if (!queue.isEmpty()) {
@@ -72,13 +76,13 @@ public class BatchScheduler {
                 while (iter.hasNext()) {
                     final Runnable runnable = (Runnable)iter.next();
                     // Each runnable is submitted separately, and its exceptions are swallowed.
-                    BackgroundExecutor.runOnQueueWithPriority(queueKey, new Runnable() {
+                    BackgroundExecutor.runOnQueueWithPriority(batchKey, new Runnable() {
                         public void run() {
                             try {
                                 runnable.run();
                             } catch (Throwable t) { }
                         }
-                    }, priority);
+                    }, batchPriority);
                 }
 			}
 		}
