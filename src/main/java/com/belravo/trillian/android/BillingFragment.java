@@ -211,8 +211,8 @@ public class BillingFragment extends BaseFragment {
 
     /**
      * proceedRun runs at once when there is no current account or cloud logging is already on.
-     * Otherwise the user is asked to turn it on, and every dialog outcome runs cancellationRun
-     * rather than proceedRun. A null activity runs nothing.
+     * Otherwise the user is asked to turn it on; turning it on runs proceedRun and any other
+     * outcome runs cancellationRun. A null activity runs nothing.
      */
     public static void requireCloudHistoryThenRun(Activity activity, Runnable proceedRun, Runnable cancellationRun) {
         if (activity == null) return;
@@ -233,7 +233,7 @@ public class BillingFragment extends BaseFragment {
                             account2.cloudLogging = true;
                             AstraAccountsStorage.getInstance().save();
                         }
-                        cancellationRun.run();
+                        proceedRun.run();
                     }
                 });
                 builder.setNegativeButton(R.string.TEXT__Button__NotNow, new DialogInterface.OnClickListener() {
