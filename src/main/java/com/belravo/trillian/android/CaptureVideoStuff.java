@@ -262,6 +262,7 @@ public class CaptureVideoStuff {
                     }
                     BindCameraUseCases(resetPreviousCameraSnapshotAfterCameraReInited);
                 } catch (InterruptedException | ExecutionException e) {
+                    LogAvCallFile.GetInstance().Write("CaptureVideoStuff.StartRawVideoCaptureHelper failed to obtain camera provider: " + e);
                 }
             }, ContextCompat.getMainExecutor(GetContext()));
 
@@ -493,6 +494,9 @@ public class CaptureVideoStuff {
                     }
 
                     int rotationDegrees = image.getImageInfo().getRotationDegrees();
+
+                    // The call is read once per frame, so a concurrent stop cannot null it mid-frame.
+                    final AVCallStuff.CallInfo callInfo_ = CaptureVideoStuff.this.callInfo_;
 
                     if (callInfo_ == null) {
                         image.close();
