@@ -64,6 +64,9 @@ public class CenteredImageTextButton
 		while (tokenizer.hasMoreTokens())
 			lines.add(tokenizer.nextToken());
 
+		if (lines.isEmpty())
+			return "";
+
 		if (lines.size() == 1)
 		{
 			// Upper-cased so the measured width matches what is drawn when an all-caps
@@ -126,9 +129,9 @@ public class CenteredImageTextButton
 	private Drawable setIconBounds(final Drawable drawable)
 	//----------------------------------------------------------------------------------------------------
 	{
-		// Changes the drawable's own bounds Rect in place, making it a square of iconSize by
+		// Sets the drawable's bounds, making it a square of iconSize by
 		// iconSize.
-		drawable.getBounds().set(0, 0, this.iconSize, this.iconSize);
+		drawable.setBounds(0, 0, this.iconSize, this.iconSize);
 
 		return drawable;
 	}
