@@ -349,7 +349,7 @@ public class ChatBubbleView extends ItemListLayout
 
                     if (this.direction == 0)
                     {
-                        this.primaryText.insert(this.cursor, segment.primaryText);
+                        this.primaryText.insert(Math.max(0, this.cursor), segment.primaryText);
                         this.originalText.setLength(0);
                         this.originalText.append(this.primaryText);
                         this.emojiCount = EmojiUtils.countEmojis(this.originalText, 10, true);
@@ -366,6 +366,7 @@ public class ChatBubbleView extends ItemListLayout
 
                     this.textWidth += segment.textWidth;
                     this.cursor += segment.primaryText.length();
+                    reapplyStyle();
                     return this;
                 }
             }
@@ -786,7 +787,7 @@ public class ChatBubbleView extends ItemListLayout
 
                     // Left-to-right moves the split to the sequence start, which keeps the whole
                     // sequence in the new segment.
-                    if (breachIdx >= 0 && breachIdx <= i && breachEnd >= i)
+                    if (breachIdx >= 0 && breachIdx <= i && breachEnd > i)
                     {
                         i = breachIdx;
                     }
