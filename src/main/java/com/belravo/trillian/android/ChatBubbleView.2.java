@@ -45,7 +45,7 @@ public class ChatBubbleView extends ItemListLayout {
 	private static Rect boundsRect;
 	private static int frameCounter;
 	private static boolean resourcesLoaded;
-	private static Path iconPath;
+	private static Path iconPath = new Path();
 	private static CornerPathEffect cornerEffect;
 	private static float cornerRadius;
 	private static MediaPlayer mediaPlayer;
@@ -601,7 +601,7 @@ public class ChatBubbleView extends ItemListLayout {
 					idString = String.valueOf(imageCounter);
 					data.write("<IMG SRC=\"".getBytes("UTF-8"));
 					if (sceItem.getSource() != null) {
-						data.write(sceItem.getSource().getBytes("UTF-8"));
+						data.write(StringUtils.escapeHtml(sceItem.getSource()).getBytes("UTF-8"));
 					} else {
 						data.write("noname.png".getBytes("UTF-8"));
 					}
@@ -629,6 +629,9 @@ public class ChatBubbleView extends ItemListLayout {
 					}
 					imageCounter++;
 				}
+			}
+			if (linkOpened) {
+				data.write("</a>".getBytes("UTF-8"));
 			}
 			data.write("</BODY></HTML>".getBytes("UTF-8"));
 			// The binary section is appended after the closing HTML tag, and only when at least
