@@ -67,7 +67,7 @@ public class ChatBubbleView extends ItemListLayout {
     private int lineHeight;
     private String baseUrl;
     StyledTextPaint accentStyle;
-    public final int bubbleId;
+    public int bubbleId;
     private LineMetricsTracker lineMetricsTracker;
     private Vector segments;
     private boolean selected;
