@@ -54,7 +54,7 @@ public class ChatBubbleView extends ItemListLayout
 	private static Transformation	transformation;
 	private static SpinAnimation	spinAnimation;
 	private static Transformation	closeTransformation;
-	private static Rect				textBounds;
+	private static Rect				textBounds			= new Rect();
 	private static MediaItem		activeState;
 	private static int				iconPadding;
 	private static Rect				iconRect;
@@ -63,7 +63,7 @@ public class ChatBubbleView extends ItemListLayout
 	private int						status;
 	private String					text;
 	StyledTextPaint					paint;
-	public final int				maxWidth;
+	public int						maxWidth;
 	private BubbleRows				rows;
 	private Vector					segments;
 	private boolean					active;
@@ -81,10 +81,10 @@ public class ChatBubbleView extends ItemListLayout
 	private int						shadowSize;
 	private int						iconSize;
 	private boolean					dirty;
-	private Rect					contentInsets;
+	private Rect					contentInsets		= new Rect();
 	private int						fitLines;
 	private DisplayFlags			displayFlags;
-	private String[]				formatArgs;
+	private String[]				formatArgs			= new String[4];
 	private boolean					cancelled;
 
 	class AnimationState
@@ -168,7 +168,7 @@ public class ChatBubbleView extends ItemListLayout
 					if (newWidth <= width - (lineNumber == maxLines ? ellipsisWidth : 0) && item.line == currentLine) {
 						lineWidth = newWidth;
 					} else {
-						if (lineNumber >= maxLines - 1) {
+						if (lineNumber >= maxLines) {
 							// Hide everything after the last line that fits
 							for (int rest = index + step; rest < count && rest >= 0; rest += step) {
 								getItems().get(rest).setHidden(true, 1);
