@@ -932,7 +932,7 @@ public class ChatBubbleView extends ItemListLayout
                 {
                 }
 
-                return false;
+                return true;
               }
 
               @Override
