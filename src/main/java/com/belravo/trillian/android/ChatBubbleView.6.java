@@ -512,16 +512,19 @@ public class ChatBubbleView extends ItemListLayout
                                     if(condition.startsWith("current_day:"))
                                     {
                                         // "current_day:" is 12 characters, so "current_day:2"
-                                        // gives days = 2. With today the 10th, messages sent on
-                                        // the 10th to the 12th of the same year qualify.
+                                        // gives days = 2. With today the 10th, messages sent from
+                                        // the start of the 8th onward qualify.
                                         long days = Long.parseLong(condition.substring(12));
                                         Calendar sent = Calendar.getInstance();
                                         Calendar now = Calendar.getInstance();
                                         sent.setTimeInMillis(message.timestamp);
                                         now.setTimeInMillis(System.currentTimeMillis());
-                                        autoDownload = sent.get(Calendar.DAY_OF_MONTH) >= now.get(Calendar.DAY_OF_MONTH)
-                                                && sent.get(Calendar.DAY_OF_MONTH) <= now.get(Calendar.DAY_OF_MONTH) + days
-                                                && sent.get(Calendar.YEAR) == now.get(Calendar.YEAR);
+                                        now.set(Calendar.HOUR_OF_DAY, 0);
+                                        now.set(Calendar.MINUTE, 0);
+                                        now.set(Calendar.SECOND, 0);
+                                        now.set(Calendar.MILLISECOND, 0);
+                                        now.add(Calendar.DAY_OF_YEAR, (int)-days);
+                                        autoDownload = !sent.before(now);
                                     } else
                                     {
                                         // Any other condition is an age in milliseconds. With
@@ -774,7 +777,6 @@ public class ChatBubbleView extends ItemListLayout
                 } else if(type == 1 && info.localPath != null && !preview.hasFrame(true))
                 {
                     // Build a thumbnail from the first frame of the downloaded video
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     ParcelFileDescriptor descriptor;
                     if(info.localPath.startsWith("content://"))
                     {
@@ -785,14 +787,15 @@ public class ChatBubbleView extends ItemListLayout
                         descriptor = TrillianApplication.getAppContext().getContentResolver()
                                 .openFileDescriptor(Uri.parse(Storage.getInstance().getFullPath(info.localPath)), "r");
                     }
-                    FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-                    retriever.setDataSource(fileDescriptor);
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     byte[] thumbnailData = null;
                     Bitmap frame = null;
                     try
                     {
                         // Only the first sync frame at time 0 is decoded. The retriever and
                         // descriptor are released right after, before any scaling.
+                        FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
+                        retriever.setDataSource(fileDescriptor);
                         frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     }
                     catch(Throwable ignored) { }
