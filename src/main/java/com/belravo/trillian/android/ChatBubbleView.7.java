@@ -97,7 +97,7 @@ public class ChatBubbleView extends ItemListLayout {
     private int lineSpacing;
     private String text;
     StyledTextPaint textStyle;
-    public final int maxWidth;
+    public int maxWidth;
     private LineMetricsTracker lineTracker;
     private boolean cancelled;
     private boolean autoplay;
