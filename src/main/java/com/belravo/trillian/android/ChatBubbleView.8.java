@@ -70,7 +70,7 @@ public class ChatBubbleView extends ItemListLayout {
     private int anchor;
     private String baseUrl;
     StyledTextPaint currentAnimation;
-    public final int maxWidth;
+    public int maxWidth;
     private LineMetricsTracker animState;
     private Vector segments;
     private boolean dirty;
@@ -237,7 +237,7 @@ public class ChatBubbleView extends ItemListLayout {
                 // The dark overlay is drawn only over a real image once the item is finished.
                 boolean needsDarken = bitmap != placeholderBitmap && bitmap != blankBitmap10 && bitmap != null && flags2.isFinished;
                 final boolean isFlaggedSilent;
-                if (needsDarken && flags2.hasCaption && !chatItem.isActive()) {
+                if (needsDarken && flags2.hasCaption && chatItem != null && !chatItem.isActive()) {
                     needsDarken = false;
                     isFlaggedSilent = true;
                 } else {
@@ -413,6 +413,7 @@ public class ChatBubbleView extends ItemListLayout {
                             ChatBubbleView.this.scheduleDelayedUpdate(false, 20L, this, 2);
                         }
                         ChatBubbleView.openAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), ChatBubbleView.transformation);
+                        ChatBubbleView.baseMatrix.set(ChatBubbleView.transformation.getMatrix());
                     } else {
                         // Reset so a placeholder that is not spinning is not drawn with a stale
                         // rotation from another item.
