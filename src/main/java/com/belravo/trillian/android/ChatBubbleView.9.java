@@ -410,7 +410,9 @@ public class ChatBubbleView extends ItemListLayout {
             if (this.hasAnyFlag()) {
                 return 0;
             } else if (this.emojiDescriptor != null) {
-                return this.emojiSize;
+                return this.emojiDescriptor.svgDocument.getWidthValue() > this.emojiDescriptor.svgDocument.getHeightValue()
+                        ? (int) (this.emojiSize * this.emojiDescriptor.svgDocument.getHeightValue()
+                        / this.emojiDescriptor.svgDocument.getWidthValue()) : this.emojiSize;
             } else {
                 AnimatedImage image = this.animatedImage;
                 if (image != null) {
@@ -534,7 +536,7 @@ public class ChatBubbleView extends ItemListLayout {
          * a null style, for segments backed only by an emoticon entry, and when nothing needs
          * reloading.
          */
-        protected boolean prepareEmoji(StyledTextPaint style, boolean fastLoad) {
+        protected synchronized boolean prepareEmoji(StyledTextPaint style, boolean fastLoad) {
             if ((this.animatedImage != null || this.emojiDescriptor != null) && style != null) {
                 if (TrillianApplication.isEmojiCompatReady()) {
                     SpannableStringBuilder emojiSource = new SpannableStringBuilder("\uD83D\uDE42");
@@ -628,18 +630,36 @@ public class ChatBubbleView extends ItemListLayout {
                                             // text size while this job waited in the queue. Frames
                                             // are fetched only if the target still matches, so a
                                             // stale size is never installed.
-                                            if (EmojiSegment.this.measuredHeight == targetSize) {
-                                                EmojiSegment.this.animatedImage = EmojiStore.getInstance().getAnimatedImage(EmojiSegment.this.animatedImage.unicodeText, 0, EmojiSegment.this.animatedImage.unicodeText.length(), new Point(targetSize, targetSize));
-                                                EmojiSegment.this.renderer.setAnimatedImage(EmojiSegment.this.animatedImage);
+                                            AnimatedImage current;
+                                            synchronized (EmojiSegment.this) {
+                                                current = EmojiSegment.this.measuredHeight == targetSize ? EmojiSegment.this.animatedImage : null;
+                                            }
+                                            if (current != null) {
+                                                AnimatedImage image = EmojiStore.getInstance().getAnimatedImage(current.unicodeText, 0, current.unicodeText.length(), new Point(targetSize, targetSize));
+                                                boolean installed = false;
+                                                synchronized (EmojiSegment.this) {
+                                                    if (EmojiSegment.this.measuredHeight == targetSize) {
+                                                        EmojiSegment.this.animatedImage = image;
+                                                        EmojiSegment.this.renderer.setAnimatedImage(image);
+                                                        installed = true;
+                                                    }
+                                                }
                                                 // The first argument is true only when the loaded
                                                 // frames are not exactly targetSize square.
-                                                EmojiSegment.this.owner().scheduleUpdate(EmojiSegment.this.animatedImage != null && (EmojiSegment.this.animatedImage.height != targetSize || EmojiSegment.this.animatedImage.width != targetSize), EmojiSegment.this, 2);
+                                                if (installed) {
+                                                    EmojiSegment.this.owner().scheduleUpdate(image != null && (image.height != targetSize || image.width != targetSize), EmojiSegment.this, 2);
+                                                }
                                             }
                                         } finally {
-                                            // Clearing loading in finally means a failed or
-                                            // skipped job does not block the next prepareEmoji
-                                            // call from starting another load.
-                                            EmojiSegment.this.loading = false;
+                                            // Clearing loading in finally means a failed job does
+                                            // not block the next prepareEmoji call from starting
+                                            // another load. A job for an older size leaves the
+                                            // flag to the newer job.
+                                            synchronized (EmojiSegment.this) {
+                                                if (EmojiSegment.this.measuredHeight == targetSize) {
+                                                    EmojiSegment.this.loading = false;
+                                                }
+                                            }
                                         }
 
                                     }
