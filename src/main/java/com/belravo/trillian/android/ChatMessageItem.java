@@ -772,7 +772,7 @@ class ChatMessageItem extends ContactBase
 							badgeLeft = left + areaWidth - radius;
 							if (second != null)
 							{
-								float secondRight = badgeLeft - MessageSections.SPACING + outerWidth;
+								float secondRight = badgeLeft - MessageSections.SPACING - outerWidth;
 								float limit = left - radius;
 								if (secondRight < limit)
 									badgeLeft += limit - secondRight;
@@ -1534,7 +1534,7 @@ class ChatMessageItem extends ContactBase
 			int footerHeight = this.footerView.GetContentHeight() + footerGap;
 			footerSpace = footerBottomGap + footerHeight;
 		}
-		content.MoveXY(contentX, contentY + footerSpace - this.top, !this.contentView.GetFocusableText());
+		content.MoveXY(contentX, contentY - this.top, !this.contentView.GetFocusableText());
 	}
 
 	public void commitLayout()
@@ -2919,7 +2919,7 @@ class ChatMessageItem extends ContactBase
 				{
 					drawn = 0;
 				}
-				if (getParticipant() != null)
+				if (drawn == 0 && getParticipant() != null)
 				{
 					Bitmap bitmap = getParticipant().getAvatar(this.avatarSize);
 					if (bitmap != null)
@@ -3519,8 +3519,6 @@ class ChatMessageItem extends ContactBase
 		String encoded = Utils.readString(data, position);
 		if (encoded != null && encoded.length() > 0)
 			this.rawData = Utils.getBytes(encoded, "ISO-8859-1");
-		if (!restored && !skipContent)
-			setRawData(this.rawData, this.rawLength);
 		this.sender = Utils.readNullableString(data, position);
 		this.recipient = Utils.readNullableString(data, position);
 		this.type = Utils.readInt(data, position);
@@ -3534,6 +3532,8 @@ class ChatMessageItem extends ContactBase
 		this.flags = Utils.readInt(data, position);
 		this.variant = Utils.readInt(data, position);
 		this.readTime = Utils.readLong(data, position);
+		if (!restored && !skipContent)
+			setRawData(this.rawData, this.rawLength);
 		// The stored flag is applied straight away so the content view shows the send state. Type
 		// 8 then restarts at progress 0 of 1, which marks an upload as still running.
 		setRead(this.sendFailed = Utils.readBoolean(data, position));
