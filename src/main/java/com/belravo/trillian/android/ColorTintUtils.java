@@ -44,7 +44,7 @@ public abstract class ColorTintUtils {
 				{
 					if (TrillianAPI.GetInstance().IsAstraLoggedIn())
 					{
-						if (ThemeResources2.getInstance().isDarkTheme())
+						if (!ThemeResources2.getInstance().isDarkTheme())
 						{
 							//Make status bar transparent
 							activity.getWindow().setStatusBarColor(0x00000000);
@@ -52,7 +52,7 @@ public abstract class ColorTintUtils {
 					}
 					else
 					{
-						if (ThemeResources2.getInstance().isDarkTheme())
+						if (!ThemeResources2.getInstance().isDarkTheme())
 						{
 							//Make status bar transparent
 							activity.getWindow().setStatusBarColor(0x00000000);
@@ -454,13 +454,12 @@ public abstract class ColorTintUtils {
             }
 
             // Rebuild when there is no bitmap yet, when dark or light theme changed, or when the
-            // target color changed. The old bitmap is recycled first.
+            // target color changed. The old bitmap is not recycled, since live drawables may still draw it.
             if ((cache.bitmap == null) || (cache.themeDark != ThemeResources2.getInstance().isDarkTheme()) ||
                     (cache.tintColor != t))
             {
                 if (cache.bitmap != null)
                 {
-                    cache.bitmap.recycle();
                     cache.bitmap = null;
                 }
 
