@@ -216,6 +216,7 @@ public final class ConfirmationCodeScreen
 					{
 						account.setServerName(ConfirmationCodeScreen.password);
 					}
+					final AstraAccount loginAccount = account != null ? account : AstraAccountsStorage.getInstance().findAccount(ConfirmationCodeScreen.username);
 
                     if(AstraAccountsStorage.isInlineStorage())
                     {
@@ -229,7 +230,7 @@ public final class ConfirmationCodeScreen
 					ActivityQueue.postShowActivity(InitialAppLoadingScreen.class, true, null);
 
                     //Connect the account
-                    BackgroundExecutor.execute(() -> TrillianApplication.getInstance().startAccountLogin(account.getAccountId(), account.getServerName(), account.getNickname(), account.getFullName(), account.isConnected(), false, ShortLoginScreen.class));
+                    BackgroundExecutor.execute(() -> TrillianApplication.getInstance().startAccountLogin(loginAccount.getAccountId(), loginAccount.getServerName(), loginAccount.getNickname(), loginAccount.getFullName(), loginAccount.isConnected(), false, ShortLoginScreen.class));
 				}
 				else
 				{
