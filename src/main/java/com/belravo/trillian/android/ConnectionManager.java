@@ -1519,6 +1519,7 @@ public final class ConnectionManager
 				// still match the primary identity.
 				if (!skipUpdates) {
 					connectionsById.clear();
+					connectionsByIdentity.clear();
 					status.state = "Offline";
 					status.statusMessage = null;
 					status.timestamp = 0;
