@@ -244,7 +244,16 @@ public abstract class ConnectionState
 		return stringbuilder.toString();
 	}
 
-	private synchronized void checkSessionError(int i, ResponseCommands responsecommands, String s, Object obj, Vector vector)
+	private void checkSessionError(int i, ResponseCommands responsecommands, String s, Object obj, Vector vector)
+			throws StrongSessionErrorException
+	{
+		synchronized (requestQueue)
+		{
+			checkSessionErrorLocked(i, responsecommands, s, obj, vector);
+		}
+	}
+
+	private synchronized void checkSessionErrorLocked(int i, ResponseCommands responsecommands, String s, Object obj, Vector vector)
 			throws StrongSessionErrorException
 	{
 		// Value the reconnecting flag takes when this check ends
@@ -821,6 +830,7 @@ public abstract class ConnectionState
 					pendingLogin.username = s;
 					pendingLogin.password = s1;
 					pendingLogin.loginToken = s2;
+					pendingLogin.loginTokenSecret = s3;
 					pendingLogin.hasCredentials = false;
 					pendingLogin.identitiesHash = s4;
 					pendingLogin.contactListHash = s5;
@@ -2006,7 +2016,8 @@ public abstract class ConnectionState
 				requestQueue.processQueue();
 				return true;
 			}
-			android.util.Log.d("55555", "onRequest = " + sendrequest.requestUrl + " onResponse = " + response + " responseCode = " + status);
+			if (Log.isLoggable("55555", Log.DEBUG))
+				android.util.Log.d("55555", "onRequest = " + sendrequest.requestUrl + " onResponse = " + response + " responseCode = " + status);
 			ResponseCommands responsecommands;
 			try
 			{
@@ -2894,7 +2905,8 @@ public abstract class ConnectionState
 				return true;
 			}
 
-			Log.d("55555777", "LoginConnectionThreadHandler.onRequest = " + request + " onResponse = " + responseBody + " responseCode = " + responseCode);
+			if (Log.isLoggable("55555777", Log.DEBUG))
+				Log.d("55555777", "LoginConnectionThreadHandler.onRequest = " + request + " onResponse = " + responseBody + " responseCode = " + responseCode);
 
 			if (LogFile.GetInstance().IsInLoggedMode())
 			{
