@@ -919,6 +919,7 @@ public final class ConnectionThread implements Runnable {
                             inputStream.close();
                     } catch(Throwable t) {
                     }
+                    drainErrorStream(connection);
                     connection = null;
                     inputStream = null;
                     outputStream = null;
