@@ -1709,7 +1709,7 @@ public class ContactList
 
             if (remoteContact != null) {
                 this.updateContacts(remoteContact.getGroup(), remoteContact.name, remoteContact.service, remoteContact.subtitle,
-                        remoteContact.displayName, remoteContact.iconPath, remoteContact.description, remoteContact.avatarColors, remoteContact.forceShow,
+                        remoteContact.displayName, remoteContact.iconPath, remoteContact.title, remoteContact.secondaryName, remoteContact.forceShow,
                         remoteContact.handle, remoteContact.status, remoteContact.statusDetail, remoteContact.avatarKey, null,
                         remoteContact.accountName, remoteContact.expanded ? 1 : 0, remoteContact.alias, remoteContact.sortIndex, true);
             }
@@ -1990,8 +1990,8 @@ public class ContactList
 								onlineContact = contact;
 							}
 							boolean isTrueContact = contact.isContact();
-							if ((isTrueContact && !contact.isAvailable())
-									|| (!isTrueContact && !contact.isAvailable())) {
+							if ((isTrueContact && contact.isAvailable())
+									|| (!isTrueContact && contact.isAvailable())) {
 								backup_contact = contact;
 							}
 							lastMatch = contact;
@@ -2014,7 +2014,7 @@ public class ContactList
 	/**
 	 * Finds an entry by key in the given tables. A ':' is appended to a
 	 * non-empty key that lacks one; in a bucket the first entry whose
-	 * isContact() equals getPending is returned.
+	 * isGroupOrTeam() equals getPending is returned.
 	 */
 	private Contact findByKey(String serviceName,
 			String sourceContactId, boolean getPending, Hashtable keyTables) {
@@ -2051,7 +2051,7 @@ public class ContactList
 							Contact contact2 = (Contact) contacts.contacts
 									.elementAt(i);
 							// Returns null when no entry in the bucket matches getPending.
-							if (contact2.isContact() == getPending)
+							if (contact2.isGroupOrTeam() == getPending)
 								return contact2;
 						}
 					}
@@ -2161,7 +2161,7 @@ public class ContactList
 		}
 
 	/**
-	 * Returns whether the metacontact holds a group entry whose account has a
+	 * Returns whether the metacontact holds a contact entry whose account has a
 	 * connection.
 	 */
 	public boolean hasConnectedSubContact(Contact contact) {
@@ -2170,9 +2170,9 @@ public class ContactList
 			int size = children.size();
 			for (int i = 0; i < size; i++) {
 				Contact child = (Contact) children.elementAt(i);
-				// Only children that are groups count, and only if their account has a live
+				// Only children that are contacts count, and only if their account has a live
 				// connection.
-				if (child.isGroupOrTeam() && ConnectionManager.getInstance().findConnection(child.getGroup(), child.getAccountName()) != null) {
+				if (child.isContact() && ConnectionManager.getInstance().findConnection(child.getGroup(), child.getAccountName()) != null) {
 					return true;
 				}
 			}
@@ -2247,7 +2247,16 @@ public class ContactList
 	}
 
 	public final boolean isUserOnline(String userId) {
-		return parseBinaryXml(userId, false);
+		final boolean[] online = new boolean[1];
+		forEachContactAll(new ContactFilter() {
+			@Override
+			public boolean matches(Contact c) {
+				if (c.isContact() && StringUtils.areEqualIgnoreCase(c.getName(), userId) && c.isAvailable())
+					online[0] = true;
+				return online[0];
+			}
+		});
+		return online[0];
 	}
 
 	/**
@@ -3124,7 +3133,7 @@ public class ContactList
       if (accountName2 != null)
       {
          ContactBucket localContactBucket = getContacts(accountName2, accountName3);
-         int size = localContactBucket.contacts.size();
+         int size = localContactBucket != null ? localContactBucket.contacts.size() : 0;
          for (int i = 0; i < size; ++i)
          {
             Contact localContact2 = (Contact)localContactBucket.contacts.elementAt(i);
@@ -3281,10 +3290,10 @@ public class ContactList
                         removedContacts.remove(0);
                   }
                   ((Contact) localContact).setNameParts(str2, null, null);
-                  ((Contact) localContact).setProperty("phone", str7);
-                  ((Contact) localContact).setProperty("title", str8);
-                  ((Contact) localContact).setProperty("department", str9);
-                  ((Contact) localContact).setProperty("email", str10);
+                  if (str7 != null) ((Contact) localContact).setProperty("phone", str7);
+                  if (str8 != null) ((Contact) localContact).setProperty("title", str8);
+                  if (str9 != null) ((Contact) localContact).setProperty("department", str9);
+                  if (str10 != null) ((Contact) localContact).setProperty("email", str10);
                   // Without "s", the result is shown as online with no status message.
                   if (props.get("s") != null) {
                      ((Contact) localContact).setProperty("hasStatusInfoFromUserSearch", "1");
@@ -3676,9 +3685,8 @@ public class ContactList
                   flag2 = localContact.expanded;
                else
                   flag2 = expanded != 0;
-               if (sortIndex < 0)
-                  sortIndex = localContact.sortIndex;
-               updateContact(localContact, subtitle, accountName4, accountName5, accountName6, accountName7, visible, accountName8, accountName9, handle, flag2, alias, sortIndex, flag);
+               int entrySortIndex = sortIndex < 0 ? localContact.sortIndex : sortIndex;
+               updateContact(localContact, subtitle, accountName4, accountName5, accountName6, accountName7, visible, accountName8, accountName9, handle, flag2, alias, entrySortIndex, flag);
                // Listeners are told about an avatar change after updateContact, so they see the
                // updated fields.
                if ((avatarChanged) || (accountName10 != null))
@@ -5127,7 +5135,7 @@ public class ContactList
 			for(int ii = 0; ii < count; ++ii) {
 				Contact c = (Contact)(children.elementAt(ii));
 				if(c.isContact()) {
-					if(!c.isAvailable() && !availableOnly) continue;
+					if(!c.isAvailable() && availableOnly) continue;
 					if(c.getLocalId() <= 0) continue;
 					// Only one id is collected per group value, and ids of zero or below are
 					// skipped.

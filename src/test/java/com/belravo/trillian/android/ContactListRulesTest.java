@@ -42,12 +42,15 @@ public class ContactListRulesTest
 	}
 
 	@Test
-	public void aResultWithoutItsDetailFieldsIsDropped() throws Exception
+	public void aResultWithoutItsDetailFieldsIsKept() throws Exception
 	{
-		// phone, title, department and email are stored as properties, which take no missing value
-		ContactList.getInstance().handleUserSearchResponse("q", "<users><u u='a@x' n='Ann'/></users>");
+		// phone, title, department and email are left unset when the answer has none
+		ContactList.getInstance().handleUserSearchResponse("q", "<users><u u='a@x' n='Ann'/><u u='b@x' n='Ben' p='' t='' d='' e=''/></users>");
 
-		assertTrue(ContactList.getInstance().getAccountNames().isEmpty());
+		Vector found = ContactList.getInstance().getAccountNames();
+		assertEquals(2, found.size());
+		assertEquals("Ann/online", shown((ContactList.Contact) found.get(0)));
+		assertEquals("Ben/online", shown((ContactList.Contact) found.get(1)));
 	}
 
 	@Test
