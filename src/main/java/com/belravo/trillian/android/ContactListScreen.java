@@ -775,8 +775,8 @@ public final class ContactListScreen extends ExpandableListActivityBase
 		searchPatternBarEdit_.setText(null);
 		searchPatternBar_.setVisibility(View.GONE);
 
-		// The sub bar comes back unless the option is exactly "hide"; a null option shows it.
-		subBarView_.setVisibility(!Utils.strEqual(showSubBar_, "hide") ? View.VISIBLE : View.GONE);
+		// The sub bar comes back only when the option is "small" or "large", in any case.
+		subBarView_.setVisibility(Utils.strEqualIgnoreCase(showSubBar_, "small") || Utils.strEqualIgnoreCase(showSubBar_, "large") ? View.VISIBLE : View.GONE);
 		contactListDisableReplacer_.setVisibility(View.GONE);
 		contactListTree_.setEnabled(true);
 
