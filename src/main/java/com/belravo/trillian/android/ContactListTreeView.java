@@ -1863,6 +1863,17 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 									// them.
 									for (firstNonGroup = 0; firstNonGroup < siblings.size() && ((ListNode) siblings.elementAt(firstNonGroup)).isGroupNode(); firstNonGroup++) {}
 									insertByPriorityAndName(siblings, currentSection, 0, firstNonGroup);
+									if (parentSection != null)
+									{
+										// the status runs of the parent now start one row later
+										for (int k = 0; k < parentSection.childIndexes.length; k++)
+										{
+											if (parentSection.childIndexes[k] >= 0)
+											{
+												parentSection.childIndexes[k]++;
+											}
+										}
+									}
 								}
 								SectionNode section = currentSection;
 								siblings = section.children;
@@ -1983,7 +1994,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 			ContactList.Contact source;
 			if (!keepContact)
 			{
-				if (contact.isGroupOrTeam())
+				if (contact.isGroupOrTeam() && bestChild(contact) != null)
 				{
 					// bestChild returns null for a group without a contact child.
 					ContactList.Contact best = bestChild(contact);
@@ -3152,7 +3163,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 
 		public boolean isSectionSelectable(int position)
 		{
-			if (position >= 0 && position < visibleSections.size())
+			if (position >= 0 && visibleSections.size() > 0)
 			{
 				int count = ExpandableNLevelRecyclerView.countVisibleDescendants((SectionNode) visibleSections.firstElement());
 				if (position >= 1 && position <= count)
