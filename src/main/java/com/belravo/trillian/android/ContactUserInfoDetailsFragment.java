@@ -276,12 +276,12 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         }
     }
 
-    // True when the saved group chat is no longer known to the connection source.
+    // True when the saved group chat is known to the connection source.
     public final boolean hasValidContact() {
         try {
             if ((savedContact != null) && savedContact.isGroupChat()) {
                 return ContactList.getInstance()
-                        .getContacts(savedContact.getGroup(), savedContact.getName()) == null;
+                        .getContacts(savedContact.getGroup(), savedContact.getName()) != null;
             }
         } catch (Throwable ignored) {
         }
@@ -289,8 +289,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
     }
 
     /**
-     * Groups, and the case where no details category exists yet, go through a full rebuild. For
-     * single contacts it only appends detail rows whose keys are missing; rows already present
+     * Groups, changed details, and the case where no details category exists yet, go through a
+     * full rebuild. Otherwise it only appends detail rows whose keys are missing; rows already present
      * keep their text. The signature is then updated, so the next rebuildPreferences with
      * unchanged data is skipped.
      */
@@ -299,7 +299,8 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
             return;
         if ((currentContact == null))
             return;
-        if ((detailsCategory == null) || currentContact.isGroupChat()) {
+        if ((detailsCategory == null) || currentContact.isGroupChat()
+                || !buildInfoSignature().equals(lastHeaderSignature)) {
             rebuildPreferences();
             return;
         }
@@ -498,7 +499,7 @@ public class ContactUserInfoDetailsFragment extends PreferenceFragmentCompatThem
         }
 
         // The screen must exist before rebuildPreferences, which reads it without a null check.
-        setLoading(true);
+        setLoading(searchQuery != null);
         PreferenceManager pm = getPreferenceManager();
         Context context = pm.getContext();
         PreferenceScreen root = pm.createPreferenceScreen(context);
