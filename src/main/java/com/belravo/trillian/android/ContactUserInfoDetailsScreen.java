@@ -118,6 +118,7 @@ implements ContactListListener {
         // Without a contact there is nothing to show, so the screen closes.
         if (selectedContact == null) {
             this.finish();
+            return;
         }
         this.setContentView(ResourceIds3.contactUserInfoDetailsScreen);
         ActivityBaseStuff.setupToolbar(this);
@@ -358,7 +359,9 @@ implements ContactListListener {
             Context context = this.getPreferenceManager().getContext();
             // An empty screen must exist before populateFields, which calls removeAll on it.
             this.setPreferenceScreen(this.getPreferenceManager().createPreferenceScreen(context));
-            this.populateFields();
+            if (ContactUserInfoDetailsScreen.selectedContact != null) {
+                this.populateFields();
+            }
         }
 
         @Override
