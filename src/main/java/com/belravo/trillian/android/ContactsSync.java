@@ -781,8 +781,10 @@ abstract public class ContactsSync
 
         // Puts the throttle timestamp back to this request's time once the relabel update is done.
         lastRebuildTime = lastRebuildTimeBeforeFix;
-        // contactsByAddress is not cleared. Its keys are only overwritten by numbers read again
+        // contactsByAddress is cleared too. Its keys are refilled from the numbers read again
         // below.
+        synchronized (ContactsSync.class) {
+        contactsByAddress.clear();
         contactsByService.clear();
         contactList.clear();
         contactsById.clear();
@@ -904,6 +906,7 @@ abstract public class ContactsSync
           }
           catch (Throwable ignore) {
           }
+        }
         }
         // Listeners are notified after all three passes, even when a pass ended early.
         BackgroundExecutor.post(new Runnable()
