@@ -4,6 +4,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -145,7 +146,7 @@ public abstract class CountryDialCodes
             // SIM value stays cached even when it is empty.
             CountryDialCodes.countryCode = s;
             if (s == null || s.length() <= 0) {
-               CountryDialCodes.countryCode = TrillianApplication.getContext().getResources().getConfiguration().locale.getCountry();
+               CountryDialCodes.countryCode = TrillianApplication.getContext().getResources().getConfiguration().locale.getCountry().toLowerCase(Locale.US);
             }
          }
       }

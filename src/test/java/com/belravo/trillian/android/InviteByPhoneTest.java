@@ -31,12 +31,15 @@ public class InviteByPhoneTest {
 
     private SessionServer server;
 
-    /** Signed in as alice, with an address book of three, one of them the user zoe; the invite list open. */
+    /** The phone's address book: three, one of them the user zoe. */
+    private final P9Support.AddressBook addressBook = new P9Support.AddressBook()
+            .add("Zoe", "+1 555 123-4567").add("Carol", "+1 (555) 000-1111").add("Adam", "front desk");
+
+    /** Signed in as alice, with the address book above; the invite list open. */
     private InviteByPhoneListScreen openInviteList() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", new P9Support.AddressBook()
-                .add("Zoe", "+1 555 123-4567").add("Carol", "+1 (555) 000-1111").add("Adam", "front desk"));
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", addressBook);
         server = AccountJobsSupport.startServer();
         server.addAccount("alice", "secret1");
         server.addAccount("zoe", "secret2");
@@ -107,6 +110,16 @@ public class InviteByPhoneTest {
         InviteByPhoneListScreen screen = invite("Carol");
 
         assertTrue("invited", SignInSupport.waitFor(() -> server.getOutbox().contains("invite +15550001111")));
+        assertTrue(SignInSupport.waitFor(screen::isFinishing));
+    }
+
+    @Test
+    public void aLocalNumberIsInvitedWithTheCountrysDialCode() throws Exception {
+        // no SIM country: the device's country (US) gives the dial code
+        addressBook.add("Dave", "(555) 000-2222");
+        InviteByPhoneListScreen screen = invite("Dave");
+
+        assertTrue("invited", SignInSupport.waitFor(() -> server.getOutbox().contains("invite +15550002222")));
         assertTrue(SignInSupport.waitFor(screen::isFinishing));
     }
 
