@@ -546,6 +546,7 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler
             Throwable cause = e.getCause() ;
             while (cause != null)
             {
+                result.getBuffer().setLength(0);
                 cause.printStackTrace(printWriter);
                 Report += result.toString();
                 cause = cause.getCause();
