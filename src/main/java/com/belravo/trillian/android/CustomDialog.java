@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,7 +261,7 @@ public class CustomDialog
                                             public void onClick(View v)
                                             {
                                                 // Any exception from the listener or from dismiss is
-                                                // swallowed, and the dialog then stays open.
+                                                // caught and logged, and the dialog then stays open.
                                                 try
                                                 {
                                                     // A null listener or a true return hides the
@@ -283,6 +284,7 @@ public class CustomDialog
                                                 }
                                                 catch (Throwable ee)
                                                 {
+                                                    Log.e("CustomDialog", "Positive button handler failed", ee);
                                                 }
                                             }
                                         });
