@@ -274,7 +274,7 @@ public class EmojiStore {
                         len = inflater.inflate(inflateBuffer);
                         outputStream.write(inflateBuffer, 0, len);
                     }
-                    inflater.reset();
+                    inflater.end();
                     staticImage = new StaticEmoticon();
                     staticImage.name = emoticon.text;
                     staticImage.svgData = outputStream.toString("UTF-8");
