@@ -99,26 +99,29 @@ public abstract class EmojiUtils {
         int codePoint = Character.codePointAt(s, start);
         int codePointLength = Character.charCount(codePoint);
         Hashtable ht = (Hashtable)emojiTrie.get(codePoint);
-        // This tracks only whether the node where the walk stopped ends a listed sequence.
+        // This tracks whether any node reached on the walk ends a listed sequence.
         boolean maybeTerminate = false;
         if (ht != null) {
             maybeTerminate = ht.containsKey(1);
             int pos = start + codePointLength;
+            if (maybeTerminate)
+                bestPos = pos;
             // This is a greedy walk. It follows the trie one code point per step and stops at the
             // first code point that has no child.
             while (pos < s.length()) {
                 int nextCodePoint = Character.codePointAt(s, pos);
                 int nextCodePointLength = Character.charCount(nextCodePoint);
-                ht = (Hashtable)ht.get(nextCodePoint);
-                if (ht == null)
+                Object next = ht.get(nextCodePoint);
+                if (!(next instanceof Hashtable))
                     break;
+                ht = (Hashtable)next;
                 pos += nextCodePointLength;
-                maybeTerminate = ht.containsKey(1);
+                if (ht.containsKey(1)) {
+                    maybeTerminate = true;
+                    bestPos = pos;
+                }
             }
-            // The match counts only if the node where the walk stopped holds the terminator.
-            // bestPos then covers the whole walked sequence.
-            if (maybeTerminate)
-                bestPos = pos;
+            // bestPos covers the longest walked sequence whose node holds the terminator.
         }
         // This is the fallback when the trie gave no match: a lone code point in these ranges
         // counts as an emoji. bestPos is still start here, because it moves only when
