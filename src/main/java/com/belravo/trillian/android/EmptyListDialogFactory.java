@@ -14,7 +14,7 @@ public final class EmptyListDialogFactory implements ActivityNavigator.DialogFac
     @Override
     public AlertDialog createDialog(HostActivityBase bridge, ActivityNavigator.DialogHost host) {
         AlertDialog.Builder builder = new AlertDialog.Builder(bridge, 0);
-        AlertDialog.Builder withMessage = builder.setMessage(DisplayUtils.getInstance().getString(R.string.TEXT__ContactListScreen__LaunchPad__Dialog_EmptyCL_Helper__Message));
+        AlertDialog.Builder withMessage = builder.setTitle(DisplayUtils.getInstance().getString(R.string.TEXT__ContactListScreen__LaunchPad__Dialog_EmptyCL_Helper__Message));
         withMessage.setItems(items, clickListener);
         withMessage.setCancelable(true);
         AlertDialog dlg = withMessage.create();

@@ -118,4 +118,18 @@ public class HomeScreensTest {
         assertTrue(waitFor(() -> !server.isReady(SignInSupport.NAME)));
         assertTrue("wait closed", waitFor(() -> shadow.getDialogById(TrillianApplication.LOGOFF_DIALOG_ID) == null));
     }
+
+    @Test
+    public void manageContactsOnAnEmptyListOffersToAddAccounts() throws Exception {
+        signedIn();
+        TrillianActivity host = Robolectric.buildActivity(TrillianActivity.class).setup().get();
+        shown(host);
+        View screen = host.getWindow().getDecorView();
+        SettingsTestKit.frames(screen);
+        // The add button's "Manage contacts" with no contacts yet: a dialog offers to add accounts or a contact
+        SettingsTestKit.touch(ContactsTestSupport.descendant(screen, com.google.android.material.floatingactionbutton.FloatingActionButton.class));
+        AccountJobsSupport.pick(host.getString(R.string.TEXT__LaunchpadScreen__MENU__ManageContacts));
+        AccountJobsSupport.pick(host.getString(R.string.TEXT__ContactListScreen__LaunchPad__Dialog_EmptyCL_Helper__Button__AddAccounts));
+        assertTrue(shown(host) instanceof SettingsAccountsFragment);
+    }
 }
