@@ -165,6 +165,7 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
             R.itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (boundHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     try {
                         if (vType == VIEW_TYPE_CHILD) {
                             if (childClickListener != null)
@@ -193,6 +194,8 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
                             }
                         }
                     } catch (Throwable ignore) {
+                        Log.e("ExpandableNLevel", "click handling failed", ignore);
+                        recyclerAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -256,6 +259,12 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
             super(context);
         }
 
+        @Override
+        public void onAttachedToWindow(RecyclerView view) {
+            super.onAttachedToWindow(view);
+            if (view instanceof ExpandableNLevelRecyclerView) viewRef = new WeakReference(view);
+        }
+
         public NpaLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
         }
@@ -270,6 +279,7 @@ public abstract class ExpandableNLevelRecyclerView extends RecyclerView {
             try {
                 super.onLayoutChildren(recycler, state);
             } catch (Throwable ignore) {
+                Log.e("ExpandableNLevel", "layout failed", ignore);
                 // recreate the layout manager and the adapter of the attached view
                 ActivityQueue.getInstance().postDelayed(1000L, new Runnable() {
                     @Override
