@@ -200,6 +200,9 @@ public class ExpandableRecyclerView extends RecyclerView
                                 {
                                     if (dataAdapter_ == null) return;
 
+                                    res.position = res.getAdapterPosition();
+                                    if (res.position == NO_POSITION) return;
+
                                     if (dataAdapter_.isGroupExpanded(res.groupPosition))
                                     {
                                         // A true return means the data adapter changed its state.
@@ -212,7 +215,7 @@ public class ExpandableRecyclerView extends RecyclerView
 
                                             // Rebinds the group row itself, then removes the
                                             // children that sit directly after it. res.position is
-                                            // the flat position from the last bind.
+                                            // the current flat adapter position.
                                             expandableRecyclerViewAdapter_.notifyItemChanged(res.position);
 
                                             if (count > 0)
@@ -253,7 +256,9 @@ public class ExpandableRecyclerView extends RecyclerView
                                     // The menu info carries the row's packed group and child
                                     // position with id 0. The listener receives this RecyclerView,
                                     // not the row, as its view argument.
-                                    long packedPos = ExpandableListView.getPackedPositionForChild(res.groupPosition
+                                    long packedPos = res.childPosition < 0
+                                            ? ExpandableListView.getPackedPositionForGroup(res.groupPosition)
+                                            : ExpandableListView.getPackedPositionForChild(res.groupPosition
                                             , res.childPosition);
 
                                     ExpandableListView.ExpandableListContextMenuInfo expMenuInfo = new ExpandableListView.ExpandableListContextMenuInfo(v, packedPos, 0);
