@@ -184,7 +184,8 @@ public class FadeAnimation {
 			if(TrillianAPI.GetInstance().IsBusinessInHouseAccount() || (TrillianAPI.GetInstance().IsBusinessAccount() && TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token") != null && TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname") != null)){
 				String hostname = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.hostname");
 				String token_secret = TrillianAPI.GetInstance().GetCurrentAstraAccount().getSetting("trillian.turn.auth.token");
-				if (hostname.isEmpty() || token_secret.isEmpty()) {
+				if (StringUtils.isNullOrEmpty(hostname) || StringUtils.isNullOrEmpty(token_secret)) {
+					notifyTokenRequestCompleted(false);
 					return true;
 				}
 				params += "token=" + StringUtils.urlEncode(token_secret);
