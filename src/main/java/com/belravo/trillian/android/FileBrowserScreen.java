@@ -127,6 +127,12 @@ public class FileBrowserScreen extends ListActivityBase
 						// The ".." entry, when shown, is at position 0.
 						folderName = directoryEntries_.get(info.position);
 						
+						// The parent entry cannot be removed, so it gets no menu.
+						if (folderName.equals(".."))
+						{
+							return;
+						}
+						
 						menu.setHeaderTitle(folderName);
 						
 						menu.add
