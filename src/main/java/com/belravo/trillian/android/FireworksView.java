@@ -188,7 +188,7 @@ public class FireworksView extends View {
         double start = startAngle;
         path.lineTo(((float) Math.cos(start) * radius + 16.71f) * scale, ((float) Math.sin(start) * radius + centerY) * scale);
         float startDegrees = (float) Math.toDegrees(start);
-        float sweepDegrees = (float) Math.toDegrees(tangentAngle + 1.5707964f - startAngle);
+        float sweepDegrees = (float) Math.toDegrees(tangentAngle + 1.5707964f - startAngle) - 360.0f;
         path.arcTo(new RectF((16.71f - radius) * scale, (centerY - radius) * scale, (16.71f + radius) * scale, (centerY + radius) * scale), startDegrees, sweepDegrees);
         path.lineTo(tipX, tipYScaled);
         path.close();
