@@ -40,17 +40,19 @@ class FrameAnalyzer implements ImageAnalysis.Analyzer {
         }
 
         int rotationDegrees = image.getImageInfo().getRotationDegrees();
+        // The session is read once per frame, so an unbind on the UI thread cannot null it mid-frame.
+        final AVCallStuff.CallInfo callSession = controller.callSession;
         // Frames are sent only while connected, not muted and not on hold.
-        boolean bIsVideoStartedSend = ((controller.callSession.state == AVCallStuff.CallState.kConnected) && !controller.callSession.localVideoMuted && !controller.callSession.localVideoPaused);
-        boolean bIsPreviewVisible = (AVCallScreenActivity.isVideoCallActive(controller.callSession));
+        boolean bIsVideoStartedSend = ((callSession != null) && (callSession.state == AVCallStuff.CallState.kConnected) && !callSession.localVideoMuted && !callSession.localVideoPaused);
+        boolean bIsPreviewVisible = ((callSession != null) && AVCallScreenActivity.isVideoCallActive(callSession));
 
-        if (controller.callSession == null || (!bIsVideoStartedSend && !bIsPreviewVisible)) {
+        if (callSession == null || (!bIsVideoStartedSend && !bIsPreviewVisible)) {
             image.close();
             return;
         }
 
         final long frameTimeMillis = System.currentTimeMillis();
-        int requestedFps = Math.min(15, controller.callSession.localVideoFps);
+        int requestedFps = Math.min(15, callSession.localVideoFps);
 
         boolean bFpsFlag;
         {
