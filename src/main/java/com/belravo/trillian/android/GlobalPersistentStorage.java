@@ -1018,6 +1018,7 @@ public class GlobalPersistentStorage {
 
 		   /////// AND THE ACTUAL DATA
 		   handler.OnSaveAppendActualData(buf);
+		   final Hashtable<String,String> optionsWritten = (Hashtable<String,String>)options_.clone();
     
 	 	   JobThreads.Run(GLOBAL_PERSISTENT_STORAGE_THREAD_NAME, new Runnable() {
 	
@@ -1035,7 +1036,7 @@ public class GlobalPersistentStorage {
 							  	    // then renamed onto fileName.
 							  	    Utils.FileContentWrite(fileNameTmp, buf.buffer(), 0, buf.length(), 0, false);
 							  	    Utils.RenameFile(fileNameTmp, fileName);
-							  	    optionsLastUsedInSaving_ = (Hashtable<String,String>)options_.clone();
+							  	    optionsLastUsedInSaving_ = optionsWritten;
 								} catch (IOException ex) {
 						 			LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile save to file Exception: " + ex.toString());
 						 		}
