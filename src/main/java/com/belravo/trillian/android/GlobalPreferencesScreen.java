@@ -27,7 +27,9 @@ public class GlobalPreferencesScreen extends BaseActivity {
 		}
 
 		// Load preferences fragment
-		getFragmentManagerCompat().beginTransaction().replace(ResourceIds2.preferencesContainer, new GlobalPreferencesScreenFragment()).commit();
+		if (savedInstanceState == null) {
+			getFragmentManagerCompat().beginTransaction().replace(ResourceIds2.preferencesContainer, new GlobalPreferencesScreenFragment()).commit();
+		}
 	}
 
 	@Override
