@@ -27,7 +27,7 @@ import androidx.preference.PreferenceViewHolder;
 
 /**
  * Preferences screen for app-wide options and, when signed in, per-account options. Most edits are
- * written back in onDestroy. Theme, accent colour and auto history are applied as soon as they
+ * written back on resume and in onDestroy. Theme, accent colour and auto history are applied as soon as they
  * change.
  */
 public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThemed {
@@ -276,6 +276,7 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
     CheckBoxPreference keyboardSendPreference;
 
     private String initialTheme;
+    private boolean initialThemeKnown = false;
     private boolean accentChanged = false;
 
     private boolean loggedIn;
@@ -980,7 +981,11 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
         {
             // Remembered so onDestroy can tell whether the theme changed while the screen was
             // open.
-            initialTheme = GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_APP_THEME");
+            if (!initialThemeKnown)
+            {
+                initialTheme = GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_APP_THEME");
+                initialThemeKnown = true;
+            }
             themePreference.setValueIndex(indexOfValue(themeValues, GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_APP_THEME")));
             themePreference.setTitle(ResourceIds4.theme_title);
             themePreference.setDialogTitle(ResourceIds4.theme_title);
@@ -1179,6 +1184,14 @@ public class GlobalPreferencesScreenFragment extends PreferenceFragmentCompatThe
     public void onResume()
     {
         super.onResume();
+        try
+        {
+            saveValues();
+        }
+        catch (Throwable t)
+        {
+            LogFile.GetInstance().Write("GlobalPreferencesScreen.onResume().SaveOptions(); Exception: "+t.toString());
+        }
         buildPreferenceScreen();
     }
 
