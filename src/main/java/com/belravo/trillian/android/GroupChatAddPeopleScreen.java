@@ -42,6 +42,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 	 */
 	private static MessageWindows.MessageWindow groupChat;
 	private TextView emptyView;
+	private CharSequence emptyText;
 	private final int selectionLimit = 0;
 	private Vector contacts = new Vector();
 	/**
@@ -105,8 +106,8 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 		// The previous list is kept so ticks carry over. It is cleared only after the new adapter
 		// is installed on the UI thread.
 		final Vector oldContacts = contacts;
-		contacts = new Vector();
-		addedKeys.clear();
+		final Vector newContacts = new Vector();
+		final HashSet newKeys = new HashSet();
 		if (groupChat == null) {
 			return;
 		}
@@ -119,7 +120,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 				if (TrillianAPI.GetInstance().IsSupportedMedium(contact.getGroup()) && StringUtils.isSameValue(groupChat.getContact().getGroup(), contact.getGroup())
 						&& !contact.isGroupChat()
 						&& !groupChat.containsParticipant(contact.getName())
-						&& !addedKeys.contains((new StringBuilder()).append(contact.getGroup()).append(":").append(contact.getName()).toString())) {
+						&& !newKeys.contains((new StringBuilder()).append(contact.getGroup()).append(":").append(contact.getName()).toString())) {
 					ContactSelection selection = new ContactSelection();
 					selection.contact = contact;
 					Iterator iterator = null;
@@ -139,10 +140,10 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 							}
 						} while (true);
 					}
-					addedKeys.add((new StringBuilder()).append(contact.getGroup()).append(":").append(contact.getName()).toString());
+					newKeys.add((new StringBuilder()).append(contact.getGroup()).append(":").append(contact.getName()).toString());
 					// Inserts each entry in order of its contact's sort key, so the list never
 					// needs a separate sort.
-					StringUtils.SortedList.insertSorted(contacts, new Comparator() {
+					StringUtils.SortedList.insertSorted(newContacts, new Comparator() {
 						public int compareSelections(ContactSelection sel1, ContactSelection sel2) {
 							return StringUtils.compareStrings(sel1.contact.getDisplayText(), sel2.contact.getDisplayText());
 						}
@@ -164,16 +165,16 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 		if (destroyed) {
 			return;
 		}
-		final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, contacts) {
+		final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, newContacts) {
 
 			@Override
 			public ContactSelection getItem(int position) {
-				return (ContactSelection)contacts.elementAt(position);
+				return (ContactSelection)newContacts.elementAt(position);
 			}
 
 			@Override
 			public int getCount() {
-				return contacts.size();
+				return newContacts.size();
 			}
 
 			@Override
@@ -223,7 +224,10 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 						} catch (Throwable throwable) {}
 					}
 				});
+				contacts = newContacts;
+				addedKeys = newKeys;
 				getListView().setAdapter(adapter);
+				emptyView.setText(emptyText);
 				if (oldContacts != null) {
 					oldContacts.clear();
 				}
@@ -385,6 +389,7 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 		getListView().setDivider(null);
 
 		emptyView = (TextView) findViewById(ResourceIds2.emptyText);
+		emptyText = emptyView.getText();
 		getListView().setEmptyView(emptyView);
 	}
 	
