@@ -762,14 +762,14 @@ public class GroupChatInfoFragment extends BaseFragment
         }
     }
 
-    /** The empty message is shown only while there are no rows. */
+    /** The empty message is shown only while there are no member rows; the button card alone counts as none. */
     public static final class EmptyViewUpdater implements Runnable {
         private final GroupChatInfoFragment fragment;
         public EmptyViewUpdater(GroupChatInfoFragment fragment) { this.fragment = fragment; }
         @Override public void run() {
             TextView empty = fragment.emptyMessageView;
             if (empty == null) return;
-            empty.setVisibility(fragment.rows.isEmpty() ? View.VISIBLE : View.GONE);
+            empty.setVisibility(fragment.rows.size() <= 1 ? View.VISIBLE : View.GONE);
         }
     }
 
