@@ -1356,7 +1356,8 @@ public final class HomeFragment extends Fragment
                                 preset.statusType + " " + preset.message :
                                 preset.message;
                         fragment.addStatusMenuItem(menu1, entries, 2, title,
-                                "away", title,
+                                preset.statusType != null && preset.statusType.length() > 0 ? preset.statusType : "away",
+                                preset.message,
                                 true, -1L, preset.durationMillis, preset.timeMillis,
                                 false);
                     }
