@@ -1259,11 +1259,11 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
                 try
                 {
                     ImageProcessor resolved = AvatarImageHolder.this.resolveProcessor(processor);
-                    // With crop set the frame is scaled to fit twice the target size; animation
-                    // frames get no square crop or rounded corners here.
+                    // With crop set the frame is scaled to fit twice the target size, then cut,
+                    // scaled and rounded as a still image is.
                     int scaledWidth = crop ? width * 2 : width;
-                    result = resolved.process(StringUtils.scaleFrame(canvasBitmap, scaledWidth,
-                            crop ? height * 2 : height, exactSize, null), reusable, true);
+                    result = resolved.process(roundCorners(scaleToFit(cropToSquare(StringUtils.scaleFrame(canvasBitmap, scaledWidth,
+                            crop ? height * 2 : height, exactSize, null), crop, width, height), exactSize, width, height), width, height, cornerRadius), reusable, true);
                 }
                 catch (Throwable ignore)
                 {
@@ -2025,6 +2025,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
         // source loads.
         this.previousCacheKey = this.cacheKey;
         this.url = url;
+        this.animatedImage = null;
         this.cachePath = null;
         // isGif and isPng read url, so it has to be set before the renderers get their path.
         if (this.isGif())
@@ -2076,6 +2077,7 @@ public class AvatarImageHolder implements MediaServerDownloader.RequestHandler
         this.animatedRenderer.reset();
         this.previousCacheKey = this.cacheKey;
         this.imageData = data;
+        this.animatedImage = null;
         this.dataOffset = offset;
         this.dataLength = length;
         this.url = null;

@@ -100,7 +100,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		}
 	}
 
-	public void OnNotGoingToUIRenderAnymore()
+	public synchronized void OnNotGoingToUIRenderAnymore()
 	{
 		gifHelper_.OnNotGoingToUIRenderAnymore();
 		apngHelper_.OnNotGoingToUIRenderAnymore();
@@ -160,6 +160,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		animImageHelper_.reset();
 		globalBitmapCacheKeyMainPartPrevious_ = globalBitmapCacheKeyMainPart_;
 		image_ = in;
+		animatedImage_ = null;
 		imagePos_ = pos;
 		imageLen_ = len;
 		fileName_ = null;
@@ -218,6 +219,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 			apngHelper_.setFilePath(fileName_);
 		}
 		image_ = null;
+		animatedImage_ = null;
 		lastReturnedImageWidth_ = -1;
 		lastReturnedImageHeight_ = -1;
 		SetGlobalBitmapCacheKeyMainPart();
@@ -240,7 +242,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 			globalBitmapCacheKeyMainPart_ = fileName_ + "___";
 		}
 		else if(image_ != null){
-			globalBitmapCacheKeyMainPart_ = Utils.SHA1Hash(image_) + "___";
+			globalBitmapCacheKeyMainPart_ = Utils.SHA1Hash(image_) + "_" + imagePos_ + "_" + imageLen_ + "___";
 		}
 		else if(animatedImage_ != null){
 			globalBitmapCacheKeyMainPart_ = animatedImage_.unicodeText + "___";
@@ -314,7 +316,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 
 	public int GetImageOriginalWidth(){
 		AnimatedImageHelper helper = GetAnimatedImageHelper();
-		if(helper != null) return helper.GetImageOriginalWidth();
+		if(helper != null && (fileName_ == null || !fileName_.startsWith("http://") && !fileName_.startsWith("https://"))) return helper.GetImageOriginalWidth();
 		Bitmap bmp = GetImage(-1, -1, 0, false, false);
 		if(bmp != null) return bmp.getWidth();
 		return 0;
@@ -322,7 +324,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 
 	public int GetImageOriginalHeight(){
 		AnimatedImageHelper helper = GetAnimatedImageHelper();
-		if(helper != null) return helper.GetImageOriginalHeight();
+		if(helper != null && (fileName_ == null || !fileName_.startsWith("http://") && !fileName_.startsWith("https://"))) return helper.GetImageOriginalHeight();
 		Bitmap bmp = GetImage(-1, -1, 0, false, false);
 		if(bmp != null) return bmp.getHeight();
 		return 0;
@@ -473,7 +475,18 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 			if (decodedData_ == null) {
 				try{
 					if (filePath_ != null) {
-						decodedData_ = ApngDecoder.decode(new BufferedInputStream(Utils.OpenFileInputStream(filePath_)));
+						InputStream fileInput = Utils.OpenFileInputStream(filePath_);
+						try{
+							decodedData_ = ApngDecoder.decode(new BufferedInputStream(fileInput));
+						}
+						finally{
+							try{
+								fileInput.close();
+							}
+							catch(Throwable exClose){
+								//no exception
+							}
+						}
 					} else if (fileData_ != null) {
 						decodedData_ = ApngDecoder.decode(new ByteArrayInputStream(fileData_));
 					}
@@ -626,10 +639,11 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		}
 
 		public void OnNotGoingToUIRenderAnymore(){
+			if(decoder_ != null) decoder_.recycle();
 			decoder_ = null;
 			lastFrameDelay_ = 0;
 			lastFrameTimestamp_ = 0;
-			frameIndex_ = 0;
+			frameIndex_ = -1;
 		}
 
 		@Override
@@ -650,12 +664,13 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		public void reset() {
 			filePath_ = null;
 			fileData_ = null;
+			if(decoder_ != null) decoder_.recycle();
 			decoder_ = null;
 			failedToCreateDecoder_ = false;
 
 			lastFrameDelay_ = 0;
 			lastFrameTimestamp_ = 0;
-			frameIndex_ = 0;
+			frameIndex_ = -1;
 		}
 
 		public void setFilePath(String filePath) {
@@ -686,12 +701,12 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 			return 0;
 		}
 
-		int frameIndex_;
+		int frameIndex_ = -1;
 
 		public void resetToFirstFrame(){
 			lastFrameDelay_ = 0;
 			lastFrameTimestamp_ = 0;
-			frameIndex_ = 0;
+			frameIndex_ = -1;
 		}
 
 		/**
@@ -910,7 +925,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 					fileNameCache_ = fileName_;
 			}
 			else if(image_ != null){
-				SetImage(image_);
+				SetImage(image_, imagePos_, imageLen_);
 			}
 		}
 	}
@@ -1011,6 +1026,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 		long imageKey_;
 		@Override
 		public void run() {
+			synchronized(ImageCache.this){
 			boolean animDecoderFailed = false;
 			Bitmap ret = null;
 			boolean hasInvalidated = false;
@@ -1079,8 +1095,10 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 				bmpRender2 = bitmapOneRecreated ? null : bmpRender2; //the previous output is not reused when a render bitmap was recreated
 				try{
 					ret = GetEventListener(eventListener_).PostImageProcess(
-							Utils.CreateResizedBitmap(bmpRenderFinal, cropSquareCenteredImage ? maxWidth_ * 2 : maxWidth_, cropSquareCenteredImage ? maxHeight_ * 2 : maxHeight_, 
-									useExactlySpecifiedSizes, null), bmpRender2, true);
+							getRoundedCornerBitmap(
+									getExactlyScaledBitmap(
+											getSqaureCenteredBitmap(Utils.CreateResizedBitmap(bmpRenderFinal, cropSquareCenteredImage ? maxWidth_ * 2 : maxWidth_, cropSquareCenteredImage ? maxHeight_ * 2 : maxHeight_, 
+									useExactlySpecifiedSizes, null), cropSquareCenteredImage, maxWidth_, maxHeight_), useExactlySpecifiedSizes, maxWidth_, maxHeight_), maxWidth_, maxHeight_, rc_), bmpRender2, true);
 				}
 				catch(Throwable ex){
 					//no exception
@@ -1181,6 +1199,7 @@ public class ImageCache implements MediaServerDownloader.RequestHandler{
 					}
 				}
 			});
+			}
 		}
 	}
 
