@@ -288,7 +288,7 @@ public abstract class ImagePickerHelper {
 	 */
 	public static void onActivityResult(Activity activity, int requestCode, int responseCode, Intent data) {
 		// Any result other than RESULT_OK deletes the pending camera entry, including a canceled
-		// crop after a capture.
+		// crop after a capture, unless the current cropped image still refers to it.
 		if (responseCode == Activity.RESULT_OK) {
 			// the picked or captured image goes on to the cropping tool
 			if (requestCode == pickRequestCode) {
@@ -354,7 +354,7 @@ public abstract class ImagePickerHelper {
 		else{
 			// delete to prevent orphan entries
 			try{
-				if(cameraUri!=null)
+				if(cameraUri!=null && !cameraUri.equals(croppedUri))
 					activity.getContentResolver().delete(cameraUri, null, null);
 			}
 			catch(Throwable t){}
