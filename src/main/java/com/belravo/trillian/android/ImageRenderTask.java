@@ -28,9 +28,9 @@ class ImageRenderTask implements Runnable {
     public void run() {
         try {
             final String path = this.item.path;
-            // Suffix checks are case-sensitive, so ".GIF" or ".PNG" falls into the bitmap branch
-            // below.
-            if (path.endsWith(".gif")) {
+            // The gif check ignores case; the png check is case-sensitive, so ".PNG" falls into
+            // the bitmap branch below.
+            if (path.regionMatches(true, path.length() - 4, ".gif", 0, 4)) {
                 final GifDrawable gifDrawable = new GifDrawable(new BufferedInputStream(StringUtils.openFileStream(path)));
                 this.screen.viewPager.post(new GifReadyRunnable(this, gifDrawable));
                 return;
