@@ -3,6 +3,7 @@ package com.belravo.trillian.android;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ public class ImageRenderingScreen extends BaseActivity {
     private static Vector pendingItems = null;
     private static int startIndex = 0;
     CustomViewPager viewPager;
+    private boolean startIndexApplied = false;
     /**
      * Shared singleton pool, so work queued by one screen keeps running after that screen closes.
      */
@@ -192,10 +194,14 @@ public class ImageRenderingScreen extends BaseActivity {
         super.onResume();
         this.viewPager.setInterceptDisabled(false);
         this.viewPager.setMeasureEnabled(true);
-        try {
-            // Reapplied on every resume, so returning to the screen jumps back to the start page.
-            this.viewPager.setCurrentItem(startIndex);
-        } catch (Throwable th) {
+        if (!this.startIndexApplied) {
+            try {
+                // Applied on the first resume only, so returning to the screen keeps the current page.
+                this.viewPager.setCurrentItem(startIndex);
+                this.startIndexApplied = true;
+            } catch (Throwable th) {
+                Log.w("ImageRenderingScreen", "setCurrentItem failed", th);
+            }
         }
     }
 }
