@@ -49,6 +49,7 @@ public class ImageViewerRoot extends FrameLayout {
 			if (isDragging) {
 				content.setTranslationX(0f);
 				setBackgroundColor(0xFF000000);
+				if (host.chromeView != null && host.chromeVisible) host.chromeView.setAlpha(1f);
 				isDragging = false;
 				ZoomableImageView zoomView = host.getCurrentImageView();
 				if (zoomView != null) zoomView.setGestureEnabled(true);
