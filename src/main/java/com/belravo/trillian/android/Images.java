@@ -27,9 +27,12 @@ public final class Images {
   static public final Emoticon IsEmoticon(final String str, final int position) {
     int count = emoticons_.length;
 
-    // The first match in array order wins, both across emoticons and across one emoticon's
-    // patterns. Reordering emoticons_ or its pattern lists changes which emoticon a given text
-    // resolves to.
+    // The longest matching pattern wins. Among patterns of equal length, the first match in array
+    // order wins, both across emoticons and across one emoticon's patterns. Reordering emoticons_
+    // or its pattern lists changes which emoticon a given text resolves to.
+    Emoticon best = null;
+    int bestIndex = -1;
+    int bestLength = 0;
     for (int i = 0; i < count; ++i) {
       Emoticon e = emoticons_[i];
       int count1 = e.patterns.length;
@@ -37,15 +40,20 @@ public final class Images {
         // The comparison is case-sensitive and checks the whole pattern at position. A position
         // too close to the end for the pattern fails the match and does not throw. str must not be
         // null, because there is no null check here.
-        if (str.regionMatches(false, position, e.patterns[j], 0, e.patternsLength[j])) {
-          // The returned Emoticon is the shared table entry. Every successful lookup overwrites
-          // foundPatternIndex, so read it right after the call, before another lookup.
-          e.foundPatternIndex = j;
-          return e;
+        if (e.patternsLength[j] > bestLength
+            && str.regionMatches(false, position, e.patterns[j], 0, e.patternsLength[j])) {
+          best = e;
+          bestIndex = j;
+          bestLength = e.patternsLength[j];
         }
       }
     }
-    return null;
+    if (best != null) {
+      // The returned Emoticon is the shared table entry. Every successful lookup overwrites
+      // foundPatternIndex, so read it right after the call, before another lookup.
+      best.foundPatternIndex = bestIndex;
+    }
+    return best;
   }
 
   /**

@@ -72,8 +72,8 @@ public class EmoticonTest
 	{
 		assertSame(Images.GetEmoticon(":-)"), Images.IsEmoticon("ok :-) ok", 3));
 		assertNull(Images.IsEmoticon("ok :-) ok", 2));
-		// the first emoticon of the table that matches wins: ":))" starts with a smile
-		assertSame(Images.GetEmoticon(":)"), Images.IsEmoticon("ha :))", 3));
+		// the longest pattern that matches wins: ":))" is a laugh, not a smile and a stray paren
+		assertSame(Images.GetEmoticon(":))"), Images.IsEmoticon("ha :))", 3));
 		assertNull(Images.GetEmoticon("no such"));
 	}
 }
