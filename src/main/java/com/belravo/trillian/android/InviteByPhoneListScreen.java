@@ -189,8 +189,25 @@ public class InviteByPhoneListScreen extends ListActivityBase {
                             }
                             // Re-sorts so newly marked contacts move ahead of the rest, then
                             // rebinds the list.
-                            self.items = self.sortItems(self.items);
+                            final InviteByPhoneListScreen screen = self;
+                            final ArrayList checked = new ArrayList();
+                            long[] checkedIds = self.getListView().getCheckItemIds();
+                            for (int c = 0; c < checkedIds.length; ++c) {
+                                checked.add(self.items.get((int) checkedIds[c]));
+                            }
+                            final ArrayList sorted = self.sortItems(self.items);
+                            self.items = sorted;
                             self.showItems(self.items);
+                            // Checks made before the re-sort follow their contacts to the new rows.
+                            self.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (Object o : checked) {
+                                        screen.getListView().setItemChecked(sorted.indexOf(o), true);
+                                    }
+                                    screen.invalidateOptionsMenu();
+                                }
+                            });
                         }
                     }
                 } catch (Throwable e) {
