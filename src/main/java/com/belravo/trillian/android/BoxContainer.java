@@ -332,8 +332,8 @@ public abstract class BoxContainer
     }
 
     /**
-     * Inverse of FlipDownToUp with the same formula; it acts only when the first line lies below
-     * the last one.
+     * Inverse of FlipDownToUp with the same formula, d being the bottom of the first line, which
+     * lies lowest here; it acts only when the first line lies below the last one.
      */
     private final void FlipUpToDown()
     {
@@ -362,7 +362,7 @@ public abstract class BoxContainer
 
         if (first.y_ > last.y_)
         {
-            int d = last.y_ + last.maxHeight_;
+            int d = first.y_ + first.maxHeight_;
             for (int i = 0; i < cnt; i++)
             {
                 ContainerElement elem = elements_.elementAt(i);

@@ -76,7 +76,7 @@ public abstract class ItemListLayout
 		}
 		if (first.offset > li.offset)
 		{
-			int p = li.offset + li.span;
+			int p = first.offset + first.span;
 			for (int n = 0; n < last; n++)
 			{
 				Item it = (Item) items.elementAt(n);
@@ -452,6 +452,7 @@ public abstract class ItemListLayout
 	public void clear()
 	{
 		items.removeAllElements();
+		cursor.anchor = -1;
 		cursor.moveTo(0, false, -1);
 	}
 	
@@ -745,6 +746,7 @@ public abstract class ItemListLayout
 						if (((Item) items.elementAt(d - 1)).isBreakable() || noBreak)
 						{
 							d--;
+							o = (Item) items.elementAt(d);
 							break;
 						}
 					}
@@ -789,10 +791,10 @@ public abstract class ItemListLayout
 					return false;
 				}
 			}
-			if (F)
+			if (F && index != 0)
 			{
 				index = 0;
-				return true;
+				return false;
 			}
 			return true;
 		}
