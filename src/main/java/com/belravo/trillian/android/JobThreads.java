@@ -316,7 +316,7 @@ public final class JobThreads
             terminate_ = true;
 
             // quit the looper
-            final Looper looper = Looper.myLooper();
+            final Looper looper = handler_.getLooper();
             looper.quit();
         }
 
@@ -600,7 +600,7 @@ public final class JobThreads
     /**
      * Returns 2 on the first call.
      */
-    public static int GenerateUserTaskID()
+    public static synchronized int GenerateUserTaskID()
     {
         // get next available task id for queue
         return(++lastGenerateUserTaskID_);
