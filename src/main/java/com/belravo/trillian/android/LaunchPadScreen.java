@@ -579,7 +579,10 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 												} );
 									}
 									else
+									{
+										++searchSequence;
 										setProgressVisible( false );
+									}
 								}
 	
 								try
@@ -593,6 +596,7 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 							else
 							{
 								
+								++searchSequence;
 								setProgressVisible( false );
 	
 								try
@@ -1738,7 +1742,10 @@ public final class LaunchPadScreen extends Fragment implements ConnectionManager
 		this.viewPager.setMeasureEnabled( true );
 		
 		if( pendingSearchOpen )
-			showMainContent( );
+		{
+			pendingSearchOpen = false;
+			showSearchMode( );
+		}
 	}
 
 	/**
