@@ -235,13 +235,16 @@ public class LeaffallView extends View {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         this.attached = true;
+        if (this.tintedBitmaps == null && this.leaves != null) {
+            BuildTints();
+        }
         UpdateAnimation();
     }
 
     @Override
     public final void onDetachedFromWindow() {
         // Stops the loop, then frees only the tinted copies, because entries equal to leafBitmap
-        // are freed once below. Nulling tintedBitmaps lets a later onSizeChanged rebuild them.
+        // are freed once below. Nulling tintedBitmaps lets a later attach or onSizeChanged rebuild them.
         super.onDetachedFromWindow();
         this.attached = false;
         this.animating = false;
@@ -306,6 +309,7 @@ public class LeaffallView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // Zero sizes are ignored, but UpdateAnimation below still runs so the loop stops.
         if (w > 0 && h > 0) {
+            this.sized = true;
             float width = w;
             // Sizes are relative to a 1024 px reference width. For example, a 512 px width gives
             // scale 0.5 and halves leaf sizes and sway.
