@@ -1,5 +1,8 @@
 package com.belravo.trillian.android;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * Callback for each pending message added by loadMoreHistory. Each accepted message counts toward
  * the page. Setting loadingHistory makes onLayoutChanged restore the scroll position.
@@ -19,7 +22,7 @@ class LoadMoreCallback implements MessageWindows.MessageWindow.IdCallback {
 	public void onResult(int messageId) {
 		if(messageId >= 0) {
 			history.remainingLoads--;
-			BackgroundExecutor.execute(() -> {
+			new Handler(Looper.getMainLooper()).post(() -> {
 				activity.messageWindow.getMessageList().refreshAllItems();
 				activity.messageWindow.setReadMarker(activity.messageWindow.getReadMarker());
 				activity.savedScrollHeight = activity.messagesView.getHeight();
