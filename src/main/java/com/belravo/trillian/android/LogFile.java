@@ -38,7 +38,7 @@ public class LogFile {
      * Flushes the buffer to the current file set, then derives a new base name from the current
      * time. The name is null when the Trillian directory is unknown.
      */
-    public void UseNextFile()
+    public synchronized void UseNextFile()
     {
         SaveToFile();
         POSTFIX_NUM = 0;
@@ -79,7 +79,7 @@ public class LogFile {
      * UseNextFile runs before the flag changes: turning logging off saves the buffer, and turning
      * it on discards it.
      */
-    public void SetLoggedMode(boolean new_val)
+    public synchronized void SetLoggedMode(boolean new_val)
     {
         if(new_val != loggedMode_)
         {
@@ -193,8 +193,8 @@ public class LogFile {
                 return ;
             if(entries_.isEmpty())
                 return ;
-            if(FILE_PATH == null)
-                UseNextFile();
+            if(FILE_PATH == null && AstraAccountProfile.GetTrillianDir() != null)
+                FILE_PATH =  AstraAccountProfile.GetTrillianDir() + "logs/" + "log_" + Utils.FixFileName(android.text.format.DateFormat.format("MM-dd-yy kk:mm:ss", System.currentTimeMillis()).toString());
             if(FILE_PATH == null)
                 return ;
             // Incremented before naming, so saves after UseNextFile write "___1____.txt", then
