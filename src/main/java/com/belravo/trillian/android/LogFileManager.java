@@ -243,7 +243,8 @@ public class LogFileManager {
                     sb.append(buffer, 0, read);
                 }
             } finally {
-                r.close();
+                if(r != null)
+                    r.close();
             }
             // The file is deleted only after it has been read completely and before runner runs.
             if(remove_after)
