@@ -131,7 +131,10 @@ public abstract class LogFileUtils {
                 }
             });
         }
-        catch (Throwable t1) {}
+        catch (Throwable t1) {
+            ActivityQueue.showMessage(t1.toString());
+            return;
+        }
         // All call logs are removed after reading, whether or not the upload below succeeds.
         LogAvCallFile.GetInstance().RemoveAllFileLogs();
         // The pooled connection is cleared of queued requests and resumed before use.
@@ -276,7 +279,9 @@ public abstract class LogFileUtils {
                     }
                 }
                 finally {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                 }
                 // The file is deleted only after it has been read fully, but before the upload
                 // happens.
