@@ -104,8 +104,12 @@ public class LoginScreen extends ActivityBase implements AccountListener
     {
     	super.onResume();
     	// Events missed while paused are made up for by rebuilding every tile on each resume.
+    	// The focused account is remembered by name and focused again after the rebuild.
+    	View focused=accountsGroup_.getFocusedChild();
+    	String focusedName=(focused!=null)?((AstraAccount)focused.getTag()).GetName():null;
     	AstraAccountsStorage.getInstance().addListener(this);
     	InitializeUI();
+    	FocusAccount(focusedName);
     }
     
     private final void InitializeUI()
@@ -129,7 +133,7 @@ public class LoginScreen extends ActivityBase implements AccountListener
 		for(int i=0;i<sz;i++)
 		{
 			AstraAccount aa=(AstraAccount) accountsGroup_.getChildAt(i).getTag();
-			if (aa.GetName().equals(name))
+			if (name.equals(aa.GetName()))
 			{
 				accountsGroup_.getChildAt(i).requestFocus();
 				break;
