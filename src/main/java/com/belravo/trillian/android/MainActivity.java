@@ -112,8 +112,8 @@ public final class MainActivity extends TabActivityBase implements TabContentFac
 				
 				
 				
-				// An index at or past getChildCount() falls back to tab 0.
-				if (lastOpenedTabIndex>=tabHost.getChildCount())
+				// An index at or past the tab count falls back to tab 0.
+				if (lastOpenedTabIndex>=tabHost.getTabWidget().getTabCount())
 					lastOpenedTabIndex=0;
 				tabHost.setCurrentTab(Math.max(0,lastOpenedTabIndex));
 			}});
