@@ -882,7 +882,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			new File(storagePath).mkdirs();
 			byte[] bytes = new byte[204800];
 			long currentBytes = 0;
-			outputStream = new BufferedOutputStream(new FileOutputStream(storagePath + fileName, true), 204800);
+			outputStream = new BufferedOutputStream(new FileOutputStream(storagePath + fileName, false), 204800);
 			int count;
 
 			// A read of 0 bytes is skipped. The loop ends only at end of stream (-1).
@@ -1035,6 +1035,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 								Toast.makeText(TrillianApplication.getInstance(), ResourceIds4.fileSaveFailed, Toast.LENGTH_SHORT).show();
 							}
 						});
+						return;
 					}
 
 					// Scans only when a copy was attempted.
@@ -1239,7 +1240,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 	@Override
 	public void onActivityResult(ActivityBaseStuff.ActivityCallbackListener caller, Activity activity, int requestCode, int resultCode, Intent data) {
 		try {
-			if (requestCode == saveRequestCode && pendingSavePath != null) {
+			if (requestCode == saveRequestCode && pendingSavePath != null && resultCode == Activity.RESULT_OK) {
 				InputStream in = null;
 				OutputStream out = null;
 				try {
