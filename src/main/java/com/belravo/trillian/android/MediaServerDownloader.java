@@ -291,6 +291,7 @@ public class MediaServerDownloader {
                 try { info.objectFileNameDisplay_ = Utils.GetFileName(urlToRequest); } catch(Throwable e) { }
                 if(info.objectFileNameDisplay_ == null) {
                     try { handler.OnError(info, ERR_Status_Code.ERR_Head_fail); } catch(Throwable e) { }
+                    return;
                 }
                 ConnectionThread connThread = conThreads_.GetConnection();
                 connThread.Resume();
@@ -344,7 +345,7 @@ public class MediaServerDownloader {
         connThread.Resume();
         //
         for(Utils.PendingMediaObjectRequest r : DNSSRV.pendingMediaObjectRequests) {
-            FlushAllPendingPendingMediaObjectRequestsForMediaServer(DNSSRV);
+            try { ((ConnectionThreadDefaultHandler) r.connHandlerOrig).OnCancelledRequest(connThread, null); } catch(Throwable e) { }
         }
         //
         DNSSRV.pendingMediaObjectRequests.removeAllElements();
@@ -372,6 +373,7 @@ public class MediaServerDownloader {
                         // instead.
                         if(TrillianAPI.GetInstance().GetServerProtocolVersion() < 12) {
                             DownloadAuthTokenHandler authHandlerCustom = new DownloadAuthTokenHandler(obj, handler, connHandlerOrig, urlOrig, urlToRequestTokenFor, httpRequestTypeOrig, dataOrig, requestHeadersOrig);
+                            authHandlerCustom.returnPureInputStream_ = returnPureInputStream;
                             //
                             String URLRequestToken = "https://" + DNSSRV.toString() + "/v1/tokens/"; 
                             tokenRequestData = new StringBuilder();
@@ -394,7 +396,7 @@ public class MediaServerDownloader {
                             synchronized(processingConnectionRequests_) {
                                 processingConnectionRequests_.add(authHandlerCustom);
                             }
-                            connThread.SendRequest(tokenRequestData, authHandlerCustom, URLRequestToken, "POST", returnPureInputStream);
+                            connThread.SendRequest(tokenRequestData, authHandlerCustom, URLRequestToken, "POST", false);
                         } else {
                             //Protocol v12
                             DNSSRV.pendingMediaObjectRequests.add(new Utils.PendingMediaObjectRequest(connHandlerOrig, urlOrig, httpRequestTypeOrig, dataOrig, returnPureInputStream, requestHeadersOrig));
@@ -4116,7 +4118,7 @@ public class MediaServerDownloader {
 						localSaveFileName = AstraAccountProfile.GetInstance().SaveImageToFileCacheWithSpecifiedName(inputStream, localFileNameHint, newTotalDownloadedBytes -> {
 							long totalBytesDownloaded = 0;
 							if (obj_ != null) {
-								totalBytesDownloaded = obj_.downloadProgressBytes_;
+								totalBytesDownloaded = obj_.objectFileSize_;
 								// Percent is clamped to 0 to 100, and 30 is used when the size is
 								// unknown. With alreadyDownloadedSize_ 0, 250 bytes of 1000 gives
 								// 25.
@@ -4126,8 +4128,7 @@ public class MediaServerDownloader {
 							}
 							if (handler_ != null) {
 							try {
-								// The third argument is the byte count from the previous update,
-								// read before it is overwritten.
+								// The third argument is the expected total file size.
 								handler_.OnFileDownloadProgress(obj_, alreadyDownloadedSize_+newTotalDownloadedBytes, totalBytesDownloaded);
 							} catch (Throwable tt){}}
 						});
@@ -4188,6 +4189,7 @@ public class MediaServerDownloader {
 				catch (Throwable t)
 				{
 				}}
+				ProcessPendingDownloadRequests(obj_);
 			} catch (Throwable t) {
 				// Every exception above ends here, including sniffing and save failures and the
 				// thumbnail type check.
@@ -4217,7 +4219,7 @@ public class MediaServerDownloader {
 			{
 				long totalBytesDownloaded = 0;
 				if (obj_ != null) {
-					totalBytesDownloaded = obj_.downloadProgressBytes_;
+					totalBytesDownloaded = obj_.objectFileSize_;
 					int downloadProgress = Math.min(Math.max(0, obj_.objectFileSize_ > 0 ? (int)((alreadyDownloadedSize_+bytesDownloaded)*100/obj_.objectFileSize_) : 30), 100);
 					obj_.downloadProgress_ = downloadProgress;
 					obj_.downloadProgressBytes_ = alreadyDownloadedSize_+bytesDownloaded;
@@ -4697,7 +4699,17 @@ public class MediaServerDownloader {
 								}
 								int readedCount = inputStream_.read(buf, 0, (int)requestedCount);
 								if (readedCount < 0)
+								{
+									try
+									{
+										inputStream_.close();
+									}
+									catch (Throwable e)
+									{
+									}
+									inputStream_ = null;
 									return -1;
+								}
 								os.write(buf, 0, readedCount);
 								totalReadByteCount_ += readedCount;
 								return readedCount;
@@ -4978,6 +4990,7 @@ public class MediaServerDownloader {
 		String httpRequestTypeOrig_;
 		Object dataOrig_;
 		Hashtable<String,String> requestHeadersOrig_;
+		boolean returnPureInputStream_;
 		
 		public DownloadAuthTokenHandler(MediaObjectInfo obj, RequestHandler handler, ConnectionThreadDefaultHandler connHandlerOrig, String urlOrig, String urlToRequestTokenFor, String httpRequestTypeOrig, Object dataOrig, Hashtable<String,String> requestHeadersOrig)
 		{
@@ -5086,7 +5099,7 @@ public class MediaServerDownloader {
 						}
 					}
 					
-					newConThread.SendRequest(dataToSend, connHandlerOrig_, urlOrig_, httpRequestTypeOrig_, false, requestHeadersOrig_);
+					newConThread.SendRequest(dataToSend, connHandlerOrig_, urlOrig_, httpRequestTypeOrig_, returnPureInputStream_, requestHeadersOrig_);
 					
 					// Requests that were queued for this server while the token was being fetched
 					// are released only after the token is stored.
@@ -5101,6 +5114,7 @@ public class MediaServerDownloader {
 				{
 					processingConnectionRequests_.remove(this);
 				}
+				SetErrorState_AndShowAsTextUrl_ForAllPendingPendingMediaObjectRequestsForMediaServer(msgServerRec);
 			}
 			catch (Throwable e)
 			{
