@@ -1586,7 +1586,7 @@ public class MessageContainer extends BoxContainer
 	
 	public void UpdateImage(ImageElement imageElement, byte[] imageData, int width, int height) 
 	{
-		imageElement.UpdateImage(imageData, width, height);
+		imageElement.UpdateImage(imageData, 0, imageData != null ? imageData.length : 0);
 		GetCursor().RecalculateAtIndex(GetCursor().GetElementIndex(imageElement));
 	}
 	
@@ -1597,7 +1597,7 @@ public class MessageContainer extends BoxContainer
 		
 		// The line break puts the button on its own line.
 		super.GetCursor().InsertElementBeforeCursor(new LineBreakElement(emptyLineHeight_));
-		super.GetCursor().InsertElementBeforeCursor(new ButtonElement(buttonText, font, backColor));
+		super.GetCursor().InsertElementBeforeCursor(new ButtonElement(buttonText, font, 0));
 	}
 	
 	public void RemoveButton()
@@ -1895,7 +1895,7 @@ public class MessageContainer extends BoxContainer
 					imageNr++;
 					
 					bab.append(("<IMG SRC=\"").getBytes("UTF-8"));
-					bab.append((imgElem.GetFileName() != null ? imgElem.GetFileName() : "noname.png").getBytes("UTF-8"));
+					bab.append((Utils.ConvertToXML(imgElem.GetFileName() != null ? imgElem.GetFileName() : "noname.png")).getBytes("UTF-8"));
 					bab.append(("\" ID=\"").getBytes("UTF-8"));
 					bab.append((imageNrStr).getBytes("UTF-8"));
 					// The ID ties this IMG tag to its DATA block in the binary section; numbering
@@ -1922,6 +1922,8 @@ public class MessageContainer extends BoxContainer
 						bab.append(("\">").getBytes("UTF-8"));
 				}
 			}
+			if(linkCreated == true)
+				bab.append(("</a>").getBytes("UTF-8"));
 
 			bab.append(("</BODY></HTML>").getBytes("UTF-8"));
 
@@ -2097,7 +2099,7 @@ public class MessageContainer extends BoxContainer
 			// also ends the row.
 			if(newLineWidth > (maxWidth_ - (rowNr == maxNLines_ ? pixelsNeededForEllipsis : 0) - (widthOfChar * addValue)) || element.y_ != currentY)
 			{
-				if(rowNr >= (maxNLines_ - 1))
+				if(rowNr >= maxNLines_)
 				{
 					// This is the special ellipsis adding
 					for(int j = i + addVal; j != stopVal && j >= 0; j+=addVal)
@@ -3527,7 +3529,7 @@ public class MessageContainer extends BoxContainer
 			
 			StopAnyAudioObject();
 			
-			if (ownerWindow().getMessageList().getMessagesView() == null ||
+			if (ownerWindow() == null || ownerWindow().getMessageList().getMessagesView() == null ||
 		    	ownerWindow().getMessageList().getMessagesView().getContext() == null)
 			{
 				return false;
@@ -3641,7 +3643,7 @@ public class MessageContainer extends BoxContainer
 	    				}
 	    				catch (Throwable e) { }
 	    				
-	    				return false;
+	    				return true;
 	    			}
 	    			@Override
 	    			public void onSurfaceTextureUpdated(SurfaceTexture st)
@@ -5352,7 +5354,19 @@ public class MessageContainer extends BoxContainer
 							fdp = TrillianApplication.GetTrillianAppInstance().getContentResolver().openFileDescriptor(Uri.parse(fullPathLocalised), "r");
 							fd = fdp.getFileDescriptor();
 						}
-						mmr.setDataSource(fd);
+						try {
+							mmr.setDataSource(fd);
+						} catch (RuntimeException t) {
+							try {
+								mmr.release();
+							} catch (Throwable t2) { }
+							if ( fdp != null ) {
+								try {
+									fdp.close();
+								} catch (Throwable t2) { }
+							}
+							throw t;
+						}
 						Bitmap bmpFrame = null, bmpFinalThumb = null;
 						try {
 							bmpFrame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -5560,23 +5574,24 @@ public class MessageContainer extends BoxContainer
 											{
 												// "current_day:" is 12 characters. With
 												// "current_day:2" and today the 10th, messages dated
-												// the 10th to the 12th of the same year pass.
+												// from the start of the 8th on pass.
 												long countDays = Long.parseLong( optionAutoDownloadOldImageCondition.substring( 12 ) );// "current_day:0" means only images of the current day
 												Calendar messageCalendar = Calendar.getInstance();
 												Calendar currentCalendar = Calendar.getInstance();
 												messageCalendar.setTimeInMillis( messageTimestamp );
 												currentCalendar.setTimeInMillis( System.currentTimeMillis() );
-												passed = messageCalendar.get( Calendar.DAY_OF_MONTH ) >= currentCalendar.get( Calendar.DAY_OF_MONTH );// Message day is not before today
-												passed = passed && messageCalendar.get( Calendar.DAY_OF_MONTH ) <= currentCalendar.get( Calendar.DAY_OF_MONTH ) + countDays;// Message day is within countDays from today
-												passed = passed && messageCalendar.get( Calendar.YEAR ) == currentCalendar.get( Calendar.YEAR );
+												currentCalendar.set( currentCalendar.get( Calendar.YEAR ), currentCalendar.get( Calendar.MONTH ), currentCalendar.get( Calendar.DAY_OF_MONTH ), 0, 0, 0 );
+												currentCalendar.set( Calendar.MILLISECOND, 0 );
+												currentCalendar.add( Calendar.DAY_OF_YEAR, (int) -countDays );
+												passed = ! messageCalendar.before( currentCalendar );// Message day is today or at most countDays before it
 											}
 											else
 											{
-												// Passes while messageTimestamp plus this value, added as
-												// is, is not earlier than
+												// Passes while messageTimestamp plus this many seconds,
+												// converted to milliseconds, is not earlier than
 												// System.currentTimeMillis().
 												long ageInSecFromSettings = Long.parseLong( optionAutoDownloadOldImageCondition );
-												passed = messageTimestamp + ageInSecFromSettings >= System.currentTimeMillis();
+												passed = messageTimestamp + ageInSecFromSettings * 1000L >= System.currentTimeMillis();
 											}
 											autoDownloadImageBySettings &= passed;
 										}
@@ -7525,6 +7540,8 @@ public class MessageContainer extends BoxContainer
         	
         	if (staticSVG_ != null)
 			{
+        		if (staticSVG_.svg.getDocumentWidth() > staticSVG_.svg.getDocumentHeight())
+        			return (int) ((heightRequestedFromTextFont_ * staticSVG_.svg.getDocumentHeight()) / staticSVG_.svg.getDocumentWidth());
         		return heightRequestedFromTextFont_;
 			}
             
@@ -8278,7 +8295,7 @@ public class MessageContainer extends BoxContainer
                 }
                 // If the last sequence found straddles the break, the break moves to its start.
                 // The whole emoji then goes to the rest element.
-                if (prevEmojiBarrierIndex >= 0 && prevEmojiBarrierIndex <= strLen && lastEmojiBarrierIndex >= strLen) {
+                if (prevEmojiBarrierIndex >= 0 && prevEmojiBarrierIndex <= strLen && lastEmojiBarrierIndex > strLen) {
                     strLen = prevEmojiBarrierIndex;
                 }
                 // Tells the caller whether the cursor ends up in the split-off element, so focus
@@ -8441,7 +8458,7 @@ public class MessageContainer extends BoxContainer
                     this.textBlock_.setLength(0);
                     this.textBlock_.append(this.textBlockOrig_);
                     if (this.bidiDirectionLocal_ == 0) {
-                        this.textBlock_.insert(this.cursorPos_, newSibling.textBlock_);
+                        this.textBlock_.insert(Math.max(0, this.cursorPos_), newSibling.textBlock_);
                         this.textBlockOrig_.setLength(0);
                         this.textBlockOrig_.append(this.textBlock_);
                         this.countOfEmojiCharsAndContainsOnlyThat_ = EmojiHelper.IsContainsOnlyEmojiChars(this.textBlockOrig_, 10, true);
@@ -8456,6 +8473,7 @@ public class MessageContainer extends BoxContainer
                     }
                     this.width_ += newSibling.width_;
                     this.cursorPos_ += newSibling.textBlock_.length();
+                    UpdateTextLayout();
                     return this;
                 }
             }
