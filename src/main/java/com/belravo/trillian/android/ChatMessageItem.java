@@ -747,9 +747,10 @@ class ChatMessageItem extends ContactBase
 				{
 					// The reserved height comes from the first group's first item and is
 					// independent of which items are shown: item height minus BADGE_INSET, plus a
-					// 2dp border on each side. This path assumes own or others holds an item
-					// whenever groups is not empty, because primary is dereferenced without a
-					// check.
+					// 2dp border on each side. When neither own nor others holds an item, the
+					// first group's first item is shown.
+					if (primary == null)
+						primary = (ReactionItem) ((Vector) this.reactions.groups.firstElement()).firstElement();
 					float base = 0.0F + (((ReactionItem) ((Vector) this.reactions.groups.firstElement()).firstElement()).getHeight() - MessageSections.BADGE_INSET);
 					float border = ThemeResources2.getInstance().dpToPx(2.0F);
 					float borderTwice = border * 2.0F;
@@ -2146,14 +2147,16 @@ class ChatMessageItem extends ContactBase
 	}
 
 	/**
-	 * Returns true when the header and footer height changed, so the caller must lay out again.
+	 * Returns true when the content size or the header and footer height changed, so the caller
+	 * must lay out again.
 	 */
 	public boolean updateHighlight(StyledTextPaint paint, int color, int noteColor)
 	{
-		int oldHeight = this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
+		int oldHeight = this.contentView.GetContentHeight() + this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
+		int oldWidth = this.contentView.GetContentWidth();
 		this.highlightPaint = paint;
 		this.contentView.UpdateMentionItemsFont(paint, color, noteColor);
-		return oldHeight != this.headerView.GetContentHeight() + this.footerView.GetContentHeight();
+		return oldHeight != this.contentView.GetContentHeight() + this.headerView.GetContentHeight() + this.footerView.GetContentHeight() || oldWidth != this.contentView.GetContentWidth();
 	}
 
 	public void setHeaderFade(boolean headerFade, int headerFadeAlpha)
@@ -3260,7 +3263,9 @@ class ChatMessageItem extends ContactBase
 					: DateFormat.format("h:mm aa", time).toString();
 			return ThemeResources2.getInstance().getFormattedString(StringIds.timeToday, new String[] { "ts", formatted });
 		}
-		if (today.get(1) == messageDate.get(1) && today.get(6) == messageDate.get(6) + 1)
+		Calendar nextDay = (Calendar) messageDate.clone();
+		nextDay.add(6, 1);
+		if (today.get(1) == nextDay.get(1) && today.get(6) == nextDay.get(6))
 		{
 			String formatted = DateFormat.is24HourFormat(TrillianApplication.getContext()) ? DateFormat.format("k:mm", time).toString()
 					: DateFormat.format("h:mm aa", time).toString();

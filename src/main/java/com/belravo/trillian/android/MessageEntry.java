@@ -673,6 +673,10 @@ class MessageEntry extends MessageEntryAbstract {
 
 			if ( reactions_.allList.isEmpty() == false )
 			{
+				if ( reactionInfo1 == null )
+				{
+					reactionInfo1 = reactions_.allList.firstElement().firstElement();
+				}
 				// The circles overlap the message bubble by DY_OverlapBubble, so that part is not
 				// counted in the height. The 2dp ring on each side is added below.
 				reactionHeight += reactions_.allList.firstElement().firstElement().GetHeight() - Reactions.DY_OverlapBubble;
@@ -867,7 +871,7 @@ class MessageEntry extends MessageEntryAbstract {
 	 */
 	private boolean IsMultipleReactionsMode()
 	{
-		if ( wnd_.GetRemoteContact().isGroupChat() == false )
+		if ( wnd_ == null || wnd_.GetRemoteContact().isGroupChat() == false )
 		{
 			return false;
 		}
@@ -1484,10 +1488,9 @@ class MessageEntry extends MessageEntryAbstract {
 			delta += SENDER_NAME_BOTTOM_PADDING + SENDER_NAME_TOP_PADDING;
 			delta += messageContainerSenderName_.GetContentHeight();
 		}
-		if (showMessageBottomLabel_)
+		if (!reactions_.allList.isEmpty() && !IsMultipleReactionsMode())
 		{
-			delta += MESSAGE_STATUS_TOP_PADDING + MESSAGE_STATUS_BOTTOM_PADDING;
-			delta += messageContainerMessageStatus_.GetContentHeight();
+			delta += DrawReactions(null, 0, 0, 0, 0);
 		}
 
 		// Converts the clip rectangle to the content container's own coordinates. The y values are
@@ -1691,14 +1694,8 @@ class MessageEntry extends MessageEntryAbstract {
 	
 	myY -= dy;
 	
-	if (showMessageBottomLabel_)
-	{
-		dy = messageContainerMessageStatus_.GetContentHeight();
-		dy += (MESSAGE_STATUS_TOP_PADDING + MESSAGE_STATUS_BOTTOM_PADDING);
-		myY += dy;
-	}
 	// The vertical position is made relative to the entry's y_ only at this point, after the
-	// bubble and label offsets have been applied.
+	// bubble and sender-name offsets have been applied.
 	cursor.MoveXY(myX, myY - y_, !messageContainer_.GetFocusableText());
 	}
 
@@ -2351,6 +2348,7 @@ class MessageEntry extends MessageEntryAbstract {
 	    	    type_ != 5 && 
 	    	    type_ != 7 && 
 				senderName_ != null &&
+				wnd_ != null &&
 				MessageWindows.GetInstance().IsTrillianBotChatContact(senderName_, wnd_.GetRemoteContact().getGroup()) &&
 				!Utils.strEqualIgnoreCase(senderName_, wnd_.GetRemoteContact().getName());
     }
@@ -2377,12 +2375,13 @@ class MessageEntry extends MessageEntryAbstract {
     
     public boolean UpdateMentionItemsFont(FontPaint fontMentionItems, int selMentionItemIndexImage, int selMentionItemIndexNumber)
     {
-		// The return value reports whether the sender-name and status heights changed, so the
-		// caller knows to re-lay out. The main content's height is not compared.
-		int h_old = messageContainerSenderName_.GetContentHeight() + messageContainerMessageStatus_.GetContentHeight();		
+		// The return value reports whether the content size or the sender-name and status heights
+		// changed, so the caller knows to re-lay out.
+		int h_old = messageContainer_.GetContentHeight() + messageContainerSenderName_.GetContentHeight() + messageContainerMessageStatus_.GetContentHeight();		
+		int w_old = messageContainer_.GetContentWidth();
 		fontMentionItems_ = fontMentionItems;
         messageContainer_.UpdateMentionItemsFont(fontMentionItems, selMentionItemIndexImage, selMentionItemIndexNumber);
-        return (h_old != messageContainerSenderName_.GetContentHeight() + messageContainerMessageStatus_.GetContentHeight());
+        return (h_old != messageContainer_.GetContentHeight() + messageContainerSenderName_.GetContentHeight() + messageContainerMessageStatus_.GetContentHeight() || w_old != messageContainer_.GetContentWidth());
     }
 
     public boolean UpdateSenderNameFont(FontPaint fontSenderName, FontPaint fontSenderBOT, FontPaint fontSenderBOTName, FontPaint fontSenderTimestamp, FontPaint fontReadTimestamp, int colorSentDeliveredOutgoingStateColor)
@@ -4331,6 +4330,8 @@ class MessageEntry extends MessageEntryAbstract {
         cal_.setTimeInMillis(msgTime_);
         Calendar calCur_ = Calendar.getInstance();
         calCur_.setTimeInMillis(curTime_);
+        Calendar calNext_ = (Calendar) cal_.clone();
+        calNext_.add(Calendar.DAY_OF_YEAR, 1);
         String timeString_;
         if (calCur_.get(Calendar.YEAR) == cal_.get(Calendar.YEAR) && calCur_.get(Calendar.DAY_OF_YEAR) == cal_.get(Calendar.DAY_OF_YEAR)) {
             String str_;
@@ -4343,7 +4344,7 @@ class MessageEntry extends MessageEntryAbstract {
             timeString_= ResourcesStuff.GetInstance().GetString(R.string.TEXT__MessageWindowScreen__Label__Timestamp_Today,
                     new String[]{"ts", timeString_});
             return timeString_;
-        } else if (calCur_.get(Calendar.YEAR)==cal_.get(Calendar.YEAR) && calCur_.get(Calendar.DAY_OF_YEAR) == cal_.get(Calendar.DAY_OF_YEAR)+1) {
+        } else if (calCur_.get(Calendar.YEAR)==calNext_.get(Calendar.YEAR) && calCur_.get(Calendar.DAY_OF_YEAR) == calNext_.get(Calendar.DAY_OF_YEAR)) {
             String str_;
             if (DateFormat.is24HourFormat(TrillianApplication.GetTrillianAppInstance())) {
                 str_ = "k:mm";
