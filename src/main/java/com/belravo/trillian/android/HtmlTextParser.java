@@ -294,7 +294,7 @@ public class HtmlTextParser
     		if (tagName.compareToIgnoreCase("BODY")==0) {
     			String clr = (String)tagAttributes.get("BGCOLOR");
 
-    			if (null != clr)
+    			if (null != clr && clr.matches("#[0-9a-fA-F]{6}"))
     				fontColor = baseColor = Integer.parseInt(clr.substring(1), 16);
     		}
     		else if (tagName.compareToIgnoreCase("MEDIA")==0) {
@@ -694,15 +694,15 @@ public class HtmlTextParser
 		public void onEndTag(String tagName)
 		{
     		if (tagName.compareToIgnoreCase("b")==0) {
-    			styleFlags ^= Typeface.BOLD;
+    			styleFlags &= ~Typeface.BOLD;
     			applyStyle(styleFlags);
     		}
     		else if (tagName.compareToIgnoreCase("i")==0) {
-    			styleFlags ^= Typeface.ITALIC;
+    			styleFlags &= ~Typeface.ITALIC;
     			applyStyle(styleFlags);
     		}
     		else if (tagName.compareToIgnoreCase("u")==0) {
-    			styleFlags ^= 4; // underline
+    			styleFlags &= ~4; // underline
     			applyStyle(styleFlags);
     		}	
     		else if (tagName.compareToIgnoreCase("HTML")==0) {

@@ -206,7 +206,7 @@ public class MessageHtmlParser {
 				// The whole BODY tag where message is placed
 				// Get any attributes that we interested in and use them
 				String backColorStr = attributes.get("BGCOLOR");
-				if (backColorStr != null)
+				if (backColorStr != null && backColorStr.matches("#[0-9a-fA-F]{6}"))
 				{
 					// We accept colors only in #rrggbb form
 					this.bodyBackColor = this.backColor = Integer.parseInt(backColorStr.substring(1), 16);
@@ -590,17 +590,17 @@ public class MessageHtmlParser {
 		{
 			if (localName.compareToIgnoreCase("b") == 0)
 			{
-				this.fontStyle ^= 1; // bold
+				this.fontStyle &= ~1; // bold
 				UpdateFont(this.fontStyle);
 			}
 			else if (localName.compareToIgnoreCase("i") == 0)
 			{
-				this.fontStyle ^= 2; // italic
+				this.fontStyle &= ~2; // italic
 				UpdateFont(this.fontStyle);
 			}
 			else if (localName.compareToIgnoreCase("u") == 0)
 			{
-				this.fontStyle ^= 4; // underline
+				this.fontStyle &= ~4; // underline
 				UpdateFont(this.fontStyle);
 			}
 			else if (localName.compareToIgnoreCase("HTML") == 0)
