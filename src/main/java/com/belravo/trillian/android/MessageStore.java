@@ -522,7 +522,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
         if (!autoScroll2 && x != 0 && !messageItems.isEmpty())
         {
-            ContactBase entry = (ContactBase)messageItems.elementAt(selectedIndex);
+            ContactBase entry = getMessageAt(selectedIndex, messageItems);
             if (entry instanceof ChatMessageItem
                 && ((ChatMessageItem)entry).hitTest(x, 0))
             {
@@ -1780,10 +1780,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // fontNormal is assigned.
         this.fontNormal.getTextBounds("a", 0, 1, shortGlyphBounds);
         this.fontNormal.getTextBounds("y", 0, 1, descenderGlyphBounds);
-        // avatarHeight2 is static, so the reduction applies to every instance. Each call also
-        // subtracts again from whatever the previous call left. For example, bounds 10 px high for
-        // "a" and 13 px for "y" take it from 15 to 12 on the first call.
-        avatarHeight2 -= descenderGlyphBounds.bottom - descenderGlyphBounds.top - (shortGlyphBounds.bottom - shortGlyphBounds.top);
+        // avatarHeight2 is static, so the reduction applies to every instance. Each call starts
+        // again from avatarWidth2, so repeated calls do not compound. For example, bounds 10 px
+        // high for "a" and 13 px for "y" take it from 15 to 12.
+        avatarHeight2 = avatarWidth2 - (descenderGlyphBounds.bottom - descenderGlyphBounds.top - (shortGlyphBounds.bottom - shortGlyphBounds.top));
         // This must follow the theme branch so that ChatMessageItem measures against the
         // incomingBackground just built, not the one from the previous theme.
         ChatMessageItem.updateMaxWidth(this.incomingBackground);
@@ -3420,8 +3420,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             boolean widthChanged = updateMeasuredWidth(width);
             if (width != cachedWidth || widthChanged) {
                 cachedWidth = width;
+                viewWidth = width;
                 // Bubbles get 90% of the width, for example 720 px gives 648.
-                bubbleAvatarWidth = (int) (width * 0.9);
+                avatarSize2 = bubbleAvatarWidth = (int) (width * 0.9);
                 refreshItems();
             }
             // getViewportHeight reports this height.
@@ -3731,7 +3732,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public boolean handleGenericMotion(MotionEvent event) {
         // Axis values are scaled by 60 so one unit matches one D-pad step.
-        if (handleDrag((int) event.getX() * 60, (int) event.getY() * 60,
+        if (handleDrag((int) (event.getX() * 60), (int) (event.getY() * 60),
                                               true)) {
             return true;
         }
@@ -4303,8 +4304,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		
 		if (!StringUtils.equalsIgnoreNull(newText, oldText))
 		{
+			boolean isNewEdit = findPendingEntry(item) == null;
 			PendingEdit edit = addPendingEntry(item, oldText);
-			edit.time = item.lastReceived;
+			if (isNewEdit)
+			{
+				edit.time = item.lastReceived;
+			}
 			item.setLastReceived(System.currentTimeMillis());
 		}
 		
@@ -5530,12 +5535,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // longer in the list is silently dropped.
                 if (MessageStore.this.anchorBubble == contact) {
                     MessageStore.this.anchorBubble = null;
+                    int indexOfItem;
                     synchronized (messageList) {
-                        int indexOfItem = messageList.indexOf(contact);
-                        if (indexOfItem >= 0) {
-                            MessageStore.this.selectedIndex = indexOfItem;
-                            MessageStore.this.handleClick();
-                        }
+                        indexOfItem = messageList.indexOf(contact);
+                    }
+                    if (indexOfItem >= 0) {
+                        MessageStore.this.selectedIndex = indexOfItem;
+                        MessageStore.this.handleClick();
                     }
                     return;
                 }
@@ -5849,7 +5855,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.setSortTime(this.statusTime);
                 this.mCurrentItem.setRecipient(this.messageText);
                 ChatMessageItem chatMessageItem3 = this.mCurrentItem;
-                chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
+                chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
                 ChatMessageItem chatMessageItem4 = this.mCurrentItem;
                 chatMessageItem4.setTextPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
