@@ -405,7 +405,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 				try {unreadCount = Integer.parseInt(StringUtils.orEmpty((String)attributes.get("ur")));}
 				catch(Throwable t) {}
 				
-				String contact = rt != null ? rt : StringUtils.orEmpty((String)attributes.get("u"));
+				String contact = rt.length() > 0 ? rt : StringUtils.orEmpty((String)attributes.get("u"));
 				
 				// the first item of a batch tells whether this batch was already received
 				if(first) {
@@ -543,32 +543,40 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 	 */
 	public static void removeHistoryEntries(String network, String contact, int start, int end, long timestamp) {
 		final ContactHistory history = getOrCreateHistory(network, contact);
+		synchronized(history) {
 		
-		for(int i = history.entries.size(); --i >= 0;) {
-			if(timestamp > 0) {
-				if(timestamp == ((HistoryMessage)history.entries.elementAt(i)).ts)
+			for(int i = history.entries.size(); --i >= 0;) {
+				if(timestamp > 0) {
+					if(timestamp == ((HistoryMessage)history.entries.elementAt(i)).ts) {
+						history.entries.remove(i);
+						if(i < history.loadPosition)
+							history.loadPosition--;
+					}
+				}
+				else if(StringUtils.matchesTime(((HistoryMessage)history.entries.elementAt(i)).ts, start, end)) {
 					history.entries.remove(i);
+					if(i < history.loadPosition)
+						history.loadPosition--;
+				}
 			}
-			else if(StringUtils.matchesTime(((HistoryMessage)history.entries.elementAt(i)).ts, start, end))
-				history.entries.remove(i);
-		}
 		
-		for(int i = history.pendingMessages.size(); --i >= 0;) {
-			if(timestamp > 0) {
-				if(timestamp == ((QueuedMessage)history.pendingMessages.elementAt(i)).ts)
+			for(int i = history.pendingMessages.size(); --i >= 0;) {
+				if(timestamp > 0) {
+					if(timestamp == ((QueuedMessage)history.pendingMessages.elementAt(i)).ts)
+						history.pendingMessages.remove(i);
+				}
+				else if(StringUtils.matchesTime(((QueuedMessage)history.pendingMessages.elementAt(i)).ts, start, end))
 					history.pendingMessages.remove(i);
 			}
-			else if(StringUtils.matchesTime(((QueuedMessage)history.pendingMessages.elementAt(i)).ts, start, end))
-				history.pendingMessages.remove(i);
-		}
 		
-		for(int i = history.queuedMessages.size(); --i >= 0;) {
-			if(timestamp > 0) {
-				if(timestamp == ((QueuedMessage)history.queuedMessages.elementAt(i)).ts)
+			for(int i = history.queuedMessages.size(); --i >= 0;) {
+				if(timestamp > 0) {
+					if(timestamp == ((QueuedMessage)history.queuedMessages.elementAt(i)).ts)
+						history.queuedMessages.remove(i);
+				}
+				else if(StringUtils.matchesTime(((QueuedMessage)history.queuedMessages.elementAt(i)).ts, start, end))
 					history.queuedMessages.remove(i);
 			}
-			else if(StringUtils.matchesTime(((QueuedMessage)history.queuedMessages.elementAt(i)).ts, start, end))
-				history.queuedMessages.remove(i);
 		}
 	}
 	
@@ -1065,8 +1073,8 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 					final MessageWindow w = MessageWindows.getInstance().findWindow(wid, 0);
 					if(w == null)
 						return;
-					network = w.getContact().getService();
-					contact = w.getContact().getName();
+					network = resolveContact(w).getService();
+					contact = resolveContact(w).getName();
 					history = findHistory(network, contact);
 					if(history == null)
 						return;
@@ -1188,6 +1196,8 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 				}});
 			}
 			catch(Throwable t) {
+				if(history != null)
+					history.loadRequested = false;
 			}
 		}
 
@@ -1489,7 +1499,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 		// activity still shows this window.
 		final Runnable scheduleLayout = () -> {
 			final MessageWindowActivity a = MessageWindowsActivity.GetCurrentMessageWindowActivity();
-			if(a.messageWindow == activity.messageWindow) {
+			if(a != null && a.messageWindow == activity.messageWindow) {
 				a.messagesView.setAutoScroll(false);
 				ActivityQueue.getInstance().post(() -> a.messagesView.setAutoScroll(true));
 			}
