@@ -1154,8 +1154,11 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 				final String _network = network;
 				
 				historyParser.parse(data, historyParserHandler);
-				if(historyParserHandler.duplicate)
-					history.reset();
+				if(historyParserHandler.duplicate) {
+					synchronized(history) {
+						history.reset();
+					}
+				}
 				if(!historyParserHandler.duplicate) {
 					history.startCursor = startCursor;
 					history.endCursor = endCursor;
@@ -1239,7 +1242,7 @@ public class MessageWindowHistoryActivity extends MessageWindowActivity implemen
 			// When the window opens on the server, a deferred load runs. When it goes offline,
 			// the history is dropped so it is rebuilt.
 			if(!window.isOpenedOnServer()) {
-				ContactHistory history = findHistory(window.getContact().getService(), window.getContact().getName());
+				ContactHistory history = findHistory(resolveContact(window).getService(), resolveContact(window).getName());
 				if(history != null && history.pendingFlag) {
 					history.pendingFlag = false;
 

@@ -1404,9 +1404,9 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          try {
             ChatManager.ChatWindow w = ChatManager.getInstance().findWindow(windowId, 0);
             if (w == null) return;
-            // The thread key uses the window's own contact, not getActiveContact.
-            String contactName = w.contact.medium;
-            String networkName = w.contact.name;
+            // The thread key uses getActiveContact, the same key getThread uses.
+            String contactName = MessageWindowHistoryFragment.getActiveContact(w).medium;
+            String networkName = MessageWindowHistoryFragment.getActiveContact(w).name;
             Account acct = w.account;
             HistorySetParser p;
             synchronized (MessageWindowHistoryFragment.historyThreads) {
@@ -1522,7 +1522,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          // Coming online retries a request parked by loadHistory; going offline drops the thread
          // so it is fetched again later.
          if(!window.isOffline()) {
-            ThreadHistory thread = MessageWindowHistoryFragment.findThread(window.contact.medium, window.contact.name);
+            ThreadHistory thread = MessageWindowHistoryFragment.findThread(MessageWindowHistoryFragment.getActiveContact(window).medium, MessageWindowHistoryFragment.getActiveContact(window).name);
             if(thread != null && thread.retryPending) {
                thread.retryPending = false;
                MessageWindowHistoryFragment.fetchHistory(window);
@@ -1554,20 +1554,23 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                }
                parser = MessageWindowHistoryFragment.historySetState;
                parser.thread = thread;
+               parser.accountName = null;
             }
             MessageWindowHistoryFragment.xmlParser.parse(historyXml, parser);
             // The thread is wiped back to the unfetched 0, 0 state, and the range in this reply is
             // discarded.
             if (parser.duplicate) {
-               thread.oldestIndex = 0;
-               thread.newestIndex = 0;
-               thread.nextIndex = 0;
-               thread.fetchLimit = 0;
-               thread.createdAt = System.currentTimeMillis();
-               thread.requestInFlight = false;
-               thread.items.clear();
-               thread.itemTimes.clear();
-               thread.itemOffsets.clear();
+               synchronized (thread) {
+                  thread.oldestIndex = 0;
+                  thread.newestIndex = 0;
+                  thread.nextIndex = 0;
+                  thread.fetchLimit = 0;
+                  thread.createdAt = System.currentTimeMillis();
+                  thread.requestInFlight = false;
+                  thread.items.clear();
+                  thread.itemTimes.clear();
+                  thread.itemOffsets.clear();
+               }
             }
             if (!parser.duplicate) {
                thread.oldestIndex = oldIdx;
