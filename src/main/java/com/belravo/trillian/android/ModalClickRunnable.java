@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import android.util.Log;
+
 /**
  * Runs the listener's runnable off the UI thread, and only for which == 0 with an activity set.
  */
@@ -20,6 +22,7 @@ class ModalClickRunnable implements Runnable {
                 modalClickListener.runnable.run();
             }
         } catch (Throwable th) {
+            Log.e("ModalClickRunnable", "Modal click action failed", th);
         }
     }
 }
