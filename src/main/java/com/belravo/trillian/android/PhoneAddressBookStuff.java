@@ -937,6 +937,8 @@ public class PhoneAddressBookStuff
         			{
 				    	Cursor dbCur = null;
 				    	Context ctx = TrillianApplication.GetTrillianAppInstance(); 
+				    	synchronized( PhoneAddressBookStuff.class )
+				    	{
 				    	try
 				    	{
 				    		//Convert struff happens
@@ -949,8 +951,8 @@ public class PhoneAddressBookStuff
 			    			ctx.getContentResolver().update( ContactsContract.Data.CONTENT_URI, contentUpdateValues, "lower(" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + ") = '" + PhoneAddressBookStuff.ADDRESS_BOOK_SCHEMAS_TRILLIAN_CUSTOM_PROTOCOL + "' AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Im.PROTOCOL + " = " + ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM, null );
 			    			lastADBSetUpTimestamp = now;
 				    		
-				        	// normalizedPhoneToContact_ is not cleared here, so its entries stay
-				        	// in place across reloads.
+				        	// All lookup maps are rebuilt from scratch on each reload.
+				        	normalizedPhoneToContact_.clear();
 				        	mediumToNameToContact_.clear();
 				        	contacts_.clear();
 				        	idToABContact_.clear();
@@ -1146,6 +1148,7 @@ public class PhoneAddressBookStuff
 			            	}
 			            	dbCur = null;
 			            }
+				    	}
 		        		// Reached only if the protocol update and the contacts query did not
 		        		// throw. Errors in the phone and IM sections are swallowed, so listeners
 		        		// still get a rebuild with whatever was loaded.
