@@ -23,7 +23,7 @@ public abstract class CountryDialCodes
    private static String countryCode;
    private static String dialPrefix;
    /**
-    * Starts as the SIM's country, but getDialPrefix replaces it with getCountryCode's result.
+    * The SIM's country, as getSimCountryIso read it.
     */
    private static String simCountryIso;
    
@@ -166,13 +166,11 @@ public abstract class CountryDialCodes
       initCountries();
       try {
          if (CountryDialCodes.dialPrefix == null) {
-            // This overwrites the cached SIM country with the resolved country. Afterwards
-            // getSimCountryIso returns that value, which may come from the locale or be "us".
-            CountryDialCodes.simCountryIso = getCountryCode();
+            final String country = getCountryCode();
             for (int size = CountryDialCodes.countries.size(), i = 0; i < size; ++i) {
                // Matched by ISO code, not dial code, so shared dial codes cause no ambiguity here:
                // "de" gives "+49", "us" gives "+1".
-               if (StringUtils.areEqual(CountryDialCodes.simCountryIso, ((CountryCode)CountryDialCodes.countries.elementAt(i)).isoCode)) {
+               if (StringUtils.areEqual(country, ((CountryCode)CountryDialCodes.countries.elementAt(i)).isoCode)) {
                   CountryDialCodes.dialPrefix = "+" + ((CountryCode)CountryDialCodes.countries.elementAt(i)).dialCode;
                   break;
                }

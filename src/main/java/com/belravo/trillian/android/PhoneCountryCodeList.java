@@ -105,7 +105,7 @@ public class PhoneCountryCodeList {
     public static String GetBestPhoneContactDisplayName(String nameToPatch, String phone) {
         // Only rewrites a name that is just the phone number itself, compared ignoring case, and
         // only for numbers written with a leading "+".
-        if (nameToPatch != null && phone != null && phone.charAt(0) == '+' && Utils.strEqualIgnoreCase(phone, nameToPatch)) {
+        if (nameToPatch != null && phone != null && phone.length() > 0 && phone.charAt(0) == '+' && Utils.strEqualIgnoreCase(phone, nameToPatch)) {
             // A suffix after '@' is dropped, so "+442071838750@host" becomes "+442071838750". The
             // stripped number stays as the name even if parsing below fails.
             if (phone.indexOf('@') > 0) {
@@ -177,10 +177,10 @@ public class PhoneCountryCodeList {
             // For example, device country "de" yields "+49". Matching is case-insensitive on
             // shortName_, and the first matching entry wins.
             if (simCountryCode_ == null) {
-                simCountryIsoName_ = GetDeviceCountryName();
+                String deviceCountryName = GetDeviceCountryName();
                 int len = list_.size();
                 for (int i = 0; i < len; i++) {
-                    if (Utils.strEqualIgnoreCase(simCountryIsoName_, list_.elementAt(i).shortName_)) {
+                    if (Utils.strEqualIgnoreCase(deviceCountryName, list_.elementAt(i).shortName_)) {
                         simCountryCode_ = "+" + list_.elementAt(i).code_;
                         break;
                     }
