@@ -128,6 +128,9 @@ public abstract class PhoneInviteHelper {
                 countryCode = CountryDialCodes.getCountryCode();
             }
             String cleared = number.replace(" ", "").replace("-", "").replace("(", "").replace(")", "");
+            if (cleared.length() == 0) {
+                return phone;
+            }
 
             // Russia: drop the leading 8; US: a leading 1 is already the country code
             if (StringUtils.sameText(countryCode, "ru")) {
