@@ -144,10 +144,10 @@ public abstract class PhoneInviteHelper {
             }
             // The dial prefix is added only when no '+' is present yet, so numbers already in
             // international form are not prefixed twice.
-            if (cleared.charAt(0) != '+') {
+            if (!cleared.startsWith("+")) {
                 cleared = dialPrefix + cleared;
             }
-            if (cleared.charAt(0) != '+') {
+            if (!cleared.startsWith("+")) {
                 cleared = "+" + cleared;
             }
             // Stripped again because the dial prefix may carry spaces, dashes or brackets.

@@ -51,24 +51,24 @@ public class PhoneInviteStuff
     {
       // In Russia a leading 8 is dropped before the country code is added: with code "+7" the
       // number above ends as "+79123456789".
-      if (str.charAt(0) == '8') {
+      if (str.startsWith("8")) {
         str = str.substring(1);
       }
     }
     else if (Utils.strEqualIgnoreCase(countryName, "us")) {
       // A US number starting with 1 already carries its country code, so it only gets "+":
       // "15551234567" becomes "+15551234567".
-      if (str.charAt(0) == '1') {
+      if (str.startsWith("1")) {
         str = "+" + str;
       }
     }
     // The country code goes in front only when the number does not already start with "+".
-    if (str.charAt(0) != '+') {
+    if (!str.startsWith("+")) {
       str = counryCode + str;
     }
     // Covers a country code without "+", or an empty one: code "7" gives "79123456789", then
     // "+79123456789".
-    if (str.charAt(0) != '+') {
+    if (!str.startsWith("+")) {
       str = "+" + str;
     }
     // Stripped again because the prepended country code may contain the same separators.
