@@ -941,6 +941,9 @@ public class GlobalPersistentStorage {
 				return;
 			}
 			
+			// The snapshot is taken when the write is queued, not when it finishes. A failed write
+			// clears it so that the next save runs again.
+			this.optionsLastUsedInSaving_ = (Hashtable<String,String>)options_.clone();
 			GeneralEncodedFileSaveInBackgroundThread(new IGeneralEncodedFileHandler() {
 				@Override
 				public void OnSaveAppendActualData(ByteArrayBuffer buf) {
@@ -966,6 +969,7 @@ public class GlobalPersistentStorage {
 						// Clearing also drops the version byte, so the buffer is empty and the
 						// background job writes nothing, leaving the existing file as it was.
 						buf.clear();
+						optionsLastUsedInSaving_ = null;
 						LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile prepare buffer Exception: " + ex.toString());
 					}
 				}
@@ -974,9 +978,6 @@ public class GlobalPersistentStorage {
 				{
 				}				
 			}, PREFS_FILE_NAME);
-			
-			// The snapshot is taken when the write is queued, not when it finishes.
-			this.optionsLastUsedInSaving_ = (Hashtable<String,String>)options_.clone();
 		}
 	}
 	
@@ -1038,6 +1039,7 @@ public class GlobalPersistentStorage {
 							  	    Utils.RenameFile(fileNameTmp, fileName);
 							  	    optionsLastUsedInSaving_ = optionsWritten;
 								} catch (IOException ex) {
+									if (fileName.equals(PREFS_FILE_NAME)) optionsLastUsedInSaving_ = null;
 						 			LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile save to file Exception: " + ex.toString());
 						 		}
 							}
@@ -1149,6 +1151,7 @@ public class GlobalPersistentStorage {
 					  	    		Utils.FileContentWrite(fileNameTmp, bufAll.buffer(), 0, bufAll.length(), 0, false);
 					  	    		Utils.RenameFile(fileNameTmp, fileName);
 								} catch (Throwable ex) {
+									if (fileName.equals(PREFS_FILE_NAME)) optionsLastUsedInSaving_ = null;
 						 			LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile encrypting/save to file Exception: " + ex.toString());
 						 		}					
 							}

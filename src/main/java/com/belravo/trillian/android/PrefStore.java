@@ -185,7 +185,7 @@ public class PrefStore {
                         result.params = c.getParameters();
                         LogFile.GetInstance().Write("GlobalPersistentStorage.EncryptAES doFinal failure, trying in blocks");
                         final int buffer_size = 1024 * 32;
-                        for(int p = 0; p != size; p += buffer_size) {
+                        for(int p = 0; p < size; p += buffer_size) {
                             byte[] encUpdate = c.update(data, offset + p, Math.min(buffer_size, size - p));
                             LogFile.GetInstance().Write("GlobalPersistentStorage.EncryptAES encrypted " + encUpdate.length + " bytes");
                             if(encUpdate.length > 0) {
@@ -460,6 +460,9 @@ public class PrefStore {
             dirty = false;
             // Skips the write when nothing changed since the last load or save.
             if(snapshot == null || !snapshot.equals(values)) {
+                // The snapshot is taken when the write is scheduled, not when it finishes on the
+                // background thread. A failed write clears it so that the next save runs again.
+                snapshot = (Hashtable) values.clone();
                 writeStorage(new StorageCallback() {
                     public void writeData(ByteArrayBuffer bb) {
                         try {
@@ -483,6 +486,8 @@ public class PrefStore {
                             // The background job then sees size 0 and leaves the existing file
                             // alone.
                             bb.clear();
+                            snapshot = null;
+                            dirty = true;
                             LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile prepare buffer Exception: " + ex.toString());
                         }
                     }
@@ -490,9 +495,6 @@ public class PrefStore {
                     public void onDataRead(byte[] data, int off, int size) {
                     }
                 }, "global_prefs.dat");
-                // The snapshot is taken when the write is scheduled, not when it finishes on the
-                // background thread.
-                snapshot = (Hashtable) values.clone();
             }
         }
     }
@@ -694,6 +696,10 @@ public class PrefStore {
                                     StringUtils.renameFile(tempName, fileName);
                                     snapshot = (Hashtable) values.clone();
                                 } catch(IOException cex) {
+                                    synchronized(INSTANCE) {
+                                        snapshot = null;
+                                        dirty = true;
+                                    }
                                     LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile save to file Exception: " + cex.toString());
                                 }
                             } else if(format == FORMAT_RSA_V1 || format == FORMAT_RSA_V2) {
@@ -776,6 +782,10 @@ public class PrefStore {
                                     StringUtils.writeFile(tempName, b.buffer(), 0, b.length(), 0, false);
                                     StringUtils.renameFile(tempName, fileName);
                                 } catch(Throwable cex) {
+                                    synchronized(INSTANCE) {
+                                        snapshot = null;
+                                        dirty = true;
+                                    }
                                     LogFile.GetInstance().Write("GlobalPersistentStorage.SaveToFile encrypting/save to file Exception: " + cex.toString());
                                 }
                             }
