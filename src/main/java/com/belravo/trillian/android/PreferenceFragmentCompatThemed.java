@@ -151,6 +151,7 @@ public abstract class PreferenceFragmentCompatThemed extends PreferenceFragmentC
       try {
          return super.onCreateView(inflater, container, savedInstanceState);
       } finally {
+         this.dividerDecoration = null;
          this.setDividersEnabled(this.dividersEnabled);
       }
    }
