@@ -736,7 +736,6 @@ public class PresenceStatusScreen extends BaseActivity {
       final ArrayList messages = loadBusinessMessages();
 
       businessHeader.setVisibility((messages != null && messages.size() > 0) ? View.VISIBLE : View.GONE);
-      businessHeader.setVisibility(View.GONE);
       messageList.setVisibility((messages != null && messages.size() > 0) ? View.VISIBLE : View.GONE);
 
       if (messages != null && messages.size() > 0) {
@@ -1086,6 +1085,7 @@ public class PresenceStatusScreen extends BaseActivity {
 
   @Override
   public void onDestroy() {
+    toggleEmojiKeyboard(false);
     super.onDestroy();
   }
 
