@@ -53,7 +53,7 @@ class RegisterNewUserServerResponseParser
   {
     try
     {
-      // Clears the captcha fields and the result, so a reply without them does not report the
+      // Clears the captcha, result and failure fields, so a reply without them does not report the
       // previous reply's values.
       ResetAllValues();
       new XMLSAXParser().Parse(xml, this.handler_);
@@ -70,6 +70,8 @@ class RegisterNewUserServerResponseParser
     this.csCaptchaChallenge_ = null;
     this.csCaptchaImageURL_ = null;
     this.captchaType_ = null;
+    this.gateKeeperFailureCode_ = null;
+    this.gateKeeperFailureMessage_ = null;
     this.gateKeeperResult_ = false;
   }
   
