@@ -63,6 +63,8 @@ class RegisterResponseParser
         challenge = null;
         imageUrl = null;
         captchaMode = null;
+        failure = null;
+        ask = null;
         success = false;
     }
 
