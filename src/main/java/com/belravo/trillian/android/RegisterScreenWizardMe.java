@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -122,6 +124,7 @@ public class RegisterScreenWizardMe extends BaseActivity {
     				if (bitmap != null) {
     					croppedUri = pendingUri;
     					croppedBitmap = pendingBitmap;
+    					cameraUri = null;
 
                 		photoBytes = StringUtils.bitmapToBytes(bitmap, StringUtils.avatarEncoding);
                 		avatarView.setImageBitmap(bitmap);
@@ -467,6 +470,10 @@ public class RegisterScreenWizardMe extends BaseActivity {
             super(null);
         }
 
+        public LayoutRoot(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -511,7 +518,7 @@ public class RegisterScreenWizardMe extends BaseActivity {
 	int cropOutputSize;
 	
 	private static Uri cameraUri;
-	private Uri pendingUri;
+	private static Uri pendingUri;
 	private Bitmap pendingBitmap;
 	private static Uri croppedUri;
 	private static Bitmap croppedBitmap;
