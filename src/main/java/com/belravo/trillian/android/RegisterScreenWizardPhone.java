@@ -45,7 +45,7 @@ public class RegisterScreenWizardPhone extends BaseActivity
 	private final static int progressDialogId = ActivityQueue.nextRequestCode();
 	private final static int errorDialogId = ActivityQueue.nextRequestCode();
 	private ConnectionThread request;
-	private int dialogId;
+	private int dialogId = progressDialogId;
 	private RegisterPhoneHandler responseHandler = new RegisterPhoneHandler();
 	/**
 	 * Static so the number outlives this activity. It keeps the typed formatting, while the
@@ -256,8 +256,8 @@ public class RegisterScreenWizardPhone extends BaseActivity
 
 			@Override
 			public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder listenerHolder) {
-				// Remembers the code actually used, so dismissDialog removes this dialog. It stays
-				// 0 until the factory runs.
+				// Remembers the code actually used, so dismissDialog removes this dialog. It holds
+				// progressDialogId until the factory runs.
 				dialogId = requestCode;
 				final ProgressDialog dialog = new ProgressDialog(activity);
 				dialog.setIndeterminate(true);
