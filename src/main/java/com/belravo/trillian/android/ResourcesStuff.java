@@ -453,12 +453,13 @@ public class ResourcesStuff {
 
     private void OnThemeChanged() {
         int i;
-        // The size is read once before the loop. A listener that throws is logged, and the rest
+        // The listeners are copied once before the loop. A listener that throws is logged, and the rest
         // are still notified.
-        int size = listeners_.size();
+        EventListener[] snapshot = listeners_.toArray(new EventListener[0]);
+        int size = snapshot.length;
         for (i = 0; i < size; i++) {
             try {
-                (listeners_.elementAt(i)).OnThemeChanged();
+                (snapshot[i]).OnThemeChanged();
             } catch (Throwable t) {
                 LogFile.GetInstance().Write("ResourcesStuff.OnThemeChanged Exception: " + t.toString());
             }
