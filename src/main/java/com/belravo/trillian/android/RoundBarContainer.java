@@ -349,7 +349,7 @@ public class RoundBarContainer extends View {
 		boolean eventHandled = false;
 		
 		// Top button
-		if (Math.abs(x - radius_) <=
+		if (isTopButtonEnabled_ && Math.abs(x - radius_) <=
 				BUTTON_SIZE / 2 + BUTTON_CLICK_PADDING &&
 				Math.abs((BUTTON_PADDING + BUTTON_SIZE / 2) - y) <=
 				BUTTON_SIZE / 2 + BUTTON_CLICK_PADDING) {
@@ -375,7 +375,7 @@ public class RoundBarContainer extends View {
 		}
 		
 		// Bottom button
-		if (Math.abs(x - radius_) <=
+		if (isBottomButtonEnabled_ && Math.abs(x - radius_) <=
 				BUTTON_SIZE / 2 + BUTTON_CLICK_PADDING &&
 				Math.abs((radius_ * 2) - BUTTON_PADDING - (BUTTON_SIZE / 2) - y) <=
 				(BUTTON_SIZE / 2) + BUTTON_CLICK_PADDING) {
@@ -401,7 +401,7 @@ public class RoundBarContainer extends View {
 		}
 		
 		// Left button
-		if (Math.abs((BUTTON_PADDING + BUTTON_SIZE / 2) - x) <=
+		if (isLeftButtonEnabled_ && Math.abs((BUTTON_PADDING + BUTTON_SIZE / 2) - x) <=
 				BUTTON_SIZE / 2 + BUTTON_CLICK_PADDING &&
 				Math.abs(y - radius_) <=
 				BUTTON_SIZE / 2 + BUTTON_CLICK_PADDING) {
@@ -427,7 +427,7 @@ public class RoundBarContainer extends View {
 		}
 		
 		// Right button
-		if (Math.abs((radius_ * 2) - BUTTON_PADDING - (BUTTON_SIZE / 2) - x) <=
+		if (isRightButtonEnabled_ && Math.abs((radius_ * 2) - BUTTON_PADDING - (BUTTON_SIZE / 2) - x) <=
 				(BUTTON_SIZE / 2) + BUTTON_CLICK_PADDING &&
 				Math.abs(y - radius_) <=
 				(BUTTON_SIZE / 2) + BUTTON_CLICK_PADDING) {
