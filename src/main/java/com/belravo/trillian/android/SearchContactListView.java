@@ -1095,7 +1095,7 @@ public class SearchContactListView extends ListView
 					AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 					if (info.position >= 0)
 						{
-						Item item = contactListData_.elements_.elementAt(info.position);
+						Item item = (Item) adapter_.getItem(info.position);
 						
 						menu.setHeaderTitle(item.ce.getDisplayText());
 						
