@@ -185,7 +185,7 @@ public class SettingsFavoritesFragment extends BaseFragment {
      * whole action.
      */
     public final void performDoneAction() {
-        int count = getListView().getAdapter().getCount();
+        int count = getListView().getAdapter() == null ? 0 : getListView().getAdapter().getCount();
         Hashtable<String, ContactList.Contact> targetChatSessions = new Hashtable<String, ContactList.Contact>();
         Hashtable<String, Boolean> displayedChatSessions = new Hashtable<String, Boolean>();
         for(int i = 0; i < count; i++)
@@ -450,8 +450,12 @@ public class SettingsFavoritesFragment extends BaseFragment {
                     }
                 }
             }
-            ContactAdapter contactAdapter = new ContactAdapter(this, requireActivity(), groups);
-            requireActivity().runOnUiThread(new UiUpdateRunnable(this, contactAdapter));
+            android.app.Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            ContactAdapter contactAdapter = new ContactAdapter(this, activity, groups);
+            activity.runOnUiThread(new UiUpdateRunnable(this, contactAdapter));
         }
     }
 
@@ -575,6 +579,9 @@ public class SettingsFavoritesFragment extends BaseFragment {
 
         @Override
         public void run() {
+            if (fragment.destroyed || fragment.getView() == null) {
+                return;
+            }
             ListView listView = fragment.getListView();
             listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
             listView.setAdapter(adapter);
