@@ -540,12 +540,14 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
                 this.awayMessagePreference = awayMsgPref;
                 awayMsgPref.setKey("status.away_message");
                 category.addPreference(this.awayMessagePreference);
-                // Runs the shared listener for summary handling but ignores its result and always
-                // returns true. The new text is pushed to the session only while auto-away is on.
+                // Runs the shared listener for summary handling and rejects the value when the
+                // listener does. The new text is pushed to the session only while auto-away is on.
                 this.awayMessagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
-							listener.onPreferenceChange(preference, newValue);
+							if (!listener.onPreferenceChange(preference, newValue)) {
+								return false;
+							}
 							if (autoAwayPreference != null && autoAwayPreference.isChecked()) {
 								try {
 									TrillianAPI api = TrillianAPI.GetInstance();
