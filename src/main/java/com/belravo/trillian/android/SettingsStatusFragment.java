@@ -254,7 +254,7 @@ public class SettingsStatusFragment extends BaseFragment {
                 }
 
                 if (parts.length > 0) {
-                    String first = StringUtils.unescape(parts[0]);
+                    String first = parts[0];
                     preset.message = first;
 
                     // A separator at index 0, or none at all, leaves the whole token as the
@@ -530,6 +530,8 @@ public class SettingsStatusFragment extends BaseFragment {
         clearAfterDropdown.setAdapter(clearAdapter);
         // This is re-enabled on every resume, and emptying the message turns it off again.
         clearAfterEnabled = true;
+        // -1 keeps the clear time shown in the text box until an option is chosen.
+        clearAfterSelectedIndex = currentLabelFromContactList != null ? -1 : 0;
 
         if (currentValueText != null && currentValueText.length() > 0) {
             clearAfterDropdown.setText(currentValueText, false);
@@ -852,8 +854,10 @@ public class SettingsStatusFragment extends BaseFragment {
             String message = fragment.statusMessageEdit.getText().toString();
             long expires = 0;
             if (fragment.clearAfterEnabled && fragment.clearAfterOptions != null) {
-                ClearAfterOption option = fragment.clearAfterOptions.get(fragment.clearAfterSelectedIndex);
-                if (option.untilMillis > 0) {
+                ClearAfterOption option = fragment.clearAfterOptions.get(Math.max(fragment.clearAfterSelectedIndex, 0));
+                if (fragment.clearAfterSelectedIndex < 0) {
+                    expires = option.currentMillis;
+                } else if (option.untilMillis > 0) {
                     expires = option.untilMillis;
                 } else if (option.durationMillis > 0) {
                     expires = System.currentTimeMillis() + option.durationMillis;
