@@ -20,11 +20,10 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 	@Override
 	public boolean onQueryTextChange(final String query) {
 		try {
-			++searchSequence;
+			final int sequence = ++searchSequence;
 			if (query != null && query.length() > 0) {
 				if (StringUtils.isEqual(TrillianAPI.GetInstance().GetCurrentAstraAccount().getPropertyString("trillian.contacts.search.impp"), "1")
 						&& TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6 && query.length() >= 3) {
-					final int sequence = searchSequence;
 					ActivityNavigator.instance.postDelayed(new Runnable() {
 						@Override
 						public void run() {

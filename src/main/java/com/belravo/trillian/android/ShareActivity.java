@@ -535,6 +535,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                                     int requestId = ++searchRequestCounter;
                                     ActivityNavigator.uiHandler.postDelayed(new DelayedContactSearch(shareActivity, requestId, str), 1000L);
                                 } else {
+                                    ++searchRequestCounter;
                                     shareActivity.setSearchSpinnerVisible(false);
                                 }
                             }
@@ -552,6 +553,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
                         } else {
+                            ++searchRequestCounter;
                             shareActivity.setSearchSpinnerVisible(false);
                             try {
                                 shareActivity.contactList.cancelRefresh();
