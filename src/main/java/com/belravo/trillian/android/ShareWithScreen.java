@@ -417,6 +417,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 					if(s == null || s.length() <= 0)
 					{
 						setProgressVisible(false);
+						searchGeneration++;
 						
 						try
 						{
@@ -469,6 +470,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 						else
 						{
 							setProgressVisible(false);
+							searchGeneration++;
 						}
 					}
 					
