@@ -197,12 +197,15 @@ public class SherlockFragmentActivityBase extends AppCompatActivity
 							ActivityQueue.GetInstance().UnregisterManagedDialog(id);
 						} catch (Throwable th) {
 						}
+						
+						while (SherlockFragmentActivityBase.this.createdDialogs_.removeElement(Integer.valueOf(id))) {
+						}
 					}
 				}
 			});
 	        
-	        // Added on every successful create and emptied only in RemoveAllDialogs, so ids may
-	        // repeat.
+	        // Added on every successful create and dropped on a resumed dismiss or in RemoveAllDialogs,
+	        // so ids may repeat.
 	        this.createdDialogs_.addElement(Integer.valueOf(id));
         }
         
