@@ -719,7 +719,7 @@ public class ShortLoginScreen extends BaseActivity {
 			// The page loads only when the web view's original URL differs from the transport
 			// host, so repeated refreshes do not reload it.
 			if (!StringUtils.isSameValue(this.webView.getOriginalUrl(), TrillianAPI.GetInstance().GetNetworkCommunicator().getTransportHost())) {
-				CookieManager.getInstance().acceptThirdPartyCookies(this.webView);
+				CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 				this.webView.getSettings().setJavaScriptEnabled(true);
 				this.webView.getSettings().setLoadWithOverviewMode(true);
 				this.webView.getSettings().setUseWideViewPort(true);
