@@ -247,6 +247,9 @@ public class FireworksView extends View {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         this.attached = true;
+        if (this.sprites == null && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
         updateAnimationState();
     }
 
@@ -256,8 +259,7 @@ public class FireworksView extends View {
         this.attached = false;
         this.animating = false;
         removeCallbacks(this.frameCallback);
-        // buildSprites is called only from onSizeChanged, so after a reattach the loop stays off
-        // until the size changes.
+        // The sprites are built again on the next attach or size change.
         if (this.sprites != null) {
             for (Bitmap bmp : this.sprites) {
                 if (bmp != null && !bmp.isRecycled()) {

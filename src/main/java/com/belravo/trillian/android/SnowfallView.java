@@ -295,6 +295,9 @@ public class SnowfallView extends View {
     @Override public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
+        if (sprites == null && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
         updateAnimation();
     }
 
