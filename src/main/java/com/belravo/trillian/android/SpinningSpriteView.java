@@ -147,6 +147,8 @@ public class SpinningSpriteView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        hasSize = w > 0 && h > 0;
+        bounds.set(0f, 0f, w, h);
         if (w <= 0 || h <= 0) {
             updateAnimation();
             return;
