@@ -21,7 +21,7 @@ public class StyledTextPaint extends FontPaint {
         this.styleFlags = styleFlags;
         if ((styleFlags & 1) != 0 && (styleFlags & 2) == 0) {
             setTypeface(Typeface.DEFAULT_BOLD);
-        } else if ((styleFlags & 2) != 0) {
+        } else if ((styleFlags & 2) != 0 && (styleFlags & 1) == 0) {
             setTypeface(Typeface.create((String) null, 2));
         } else if ((styleFlags & 1) != 0 && (styleFlags & 2) != 0) {
             setTypeface(Typeface.create((String) null, 3));
