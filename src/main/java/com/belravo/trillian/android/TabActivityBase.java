@@ -55,7 +55,7 @@ public class TabActivityBase extends TabActivity
 			int sz = createdDialogs_.size();
 			for (int i=0;i<sz;i++)
 			{
-				int dialogId = createdDialogs_.firstElement().intValue();
+				int dialogId = createdDialogs_.elementAt(i).intValue();
 				try
 				{
 					removeDialog(dialogId);
@@ -181,6 +181,7 @@ public class TabActivityBase extends TabActivity
 						catch (Throwable ex)
 						{
 						}
+						createdDialogs_.removeElement(new Integer(id));
 					}
 				}
 			});
