@@ -420,6 +420,7 @@ public class TabCustomActivity extends ActivityBase  {
     private final void SetCurrentTab(int index, boolean updateOnlyIfIndexesAreDifferent, int flags) {
 
         if (tabs_.isEmpty()) {
+            tabsView_.currentTabIndex_ = -1;
             if (tabContentView_ != null && tabContentView_.getChildCount() > 0)
                 tabContentView_.removeAllViews();
         } else {
