@@ -72,8 +72,11 @@ public class TaskQueue {
 		android.util.Log.d("55555777", "ExecuteQueue START");
 
 		// Copy, then clear, so runnables enqueued while these run wait for the next flush.
-		Vector queueCopy = (Vector)queue.clone();
-		queue.clear();
+		Vector queueCopy;
+		synchronized (queue) {
+			queueCopy = (Vector)queue.clone();
+			queue.clear();
+		}
 		int size = queueCopy.size();
 		for (int i = 0; i < size; i++) {
 			Runnable r = (Runnable)queueCopy.elementAt(i);
