@@ -84,6 +84,11 @@ public class ThemeResources2
                         stringbuilder.append(chars, pos, index - pos);
                     pos = index + 1;
                     index = s.indexOf('%', pos);
+                    if(index < 0)
+                    {
+                        pos--;
+                        break;
+                    }
                     String key = s.substring(pos, index);
                     pos = index + 1;
                     index = 0;
@@ -379,7 +384,7 @@ public class ThemeResources2
         
         if (StringUtils.equalStrings(GlobalPersistentStorage.getInstance().getString3("GLOBAL_OPTION_APP_THEME"), "follow_system")) 
         {
-            k = GlobalPersistentStorage.getInstance().getInt("GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME");
+            k = GlobalPersistentStorage.getInstance().getInt(isDarkTheme() ? "GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_DARK_THEME" : "GLOBAL_OPTION_ACCENT_THEME_COLOR_INDEX_FOR_LIGHT_THEME");
             if (!isDarkTheme()) 
             {
                 i = GlobalPersistentStorageOptions.GetCurrentAccentThemeColor(GlobalPersistentStorageOptions.GLOBAL_ACCENT_THEME_COLOR_LIST_LIGHT, k);
