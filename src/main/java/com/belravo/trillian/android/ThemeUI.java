@@ -483,12 +483,12 @@ public class ThemeUI
 				{
 					if (TrillianAPI.GetInstance().IsAstraLoggedIn())
 					{
-						if (ResourcesStuff.GetInstance().IsThemeBlack())
+						if (!ResourcesStuff.GetInstance().IsThemeBlack())
 							appThemedActivity.getWindow().setStatusBarColor(0x00000000);
 					}
 					else
 					{
-						if (ResourcesStuff.GetInstance().IsThemeBlack())
+						if (!ResourcesStuff.GetInstance().IsThemeBlack())
 							appThemedActivity.getWindow().setStatusBarColor(0x00000000);
 					}
 				}
@@ -686,11 +686,10 @@ public class ThemeUI
                 	re.isBlackTheme != ResourcesStuff.GetInstance().IsThemeBlack() ||
                 	re.accentColor != accentColorToUse)
                 {
-                	// The cached bitmap is shared by every instance with the same resId, and it is
-                	// recycled here before being replaced.
+                	// The cached bitmap is shared by every instance with the same resId, so it is
+                	// only dropped from the cache here and left for earlier drawables still using it.
                 	if (re.image_ != null)
                 	{
-                		re.image_.recycle();
                 		re.image_ = null;
                 	}
                 	
@@ -837,8 +836,10 @@ public class ThemeUI
 			    // Shift hue and scale saturation and value toward the target accent color
 			    hsvToModify[0] = hsvToModify[0] - hsvStartingColor[0] + hsvColorToConvertTo[0];
 			    hsvToModify[0] %= 360.0f;
-			    // The % leaves negative hues negative, so this clamp is what keeps the result
-			    // inside 0..359.
+			    if (hsvToModify[0] < 0.0f)
+			        hsvToModify[0] += 360.0f;
+			    // The % leaves negative hues negative, so they are wrapped above and this clamp
+			    // keeps the result inside 0..359.
 			    hsvToModify[0] = Math.max(0.0f, Math.min(359.0f, hsvToModify[0]));
 			    hsvToModify[1] = hsvToModify[1] * hsvColorToConvertTo[1] / hsvStartingColor[1];
 			    hsvToModify[1] = Math.max(0.0f, Math.min(1.0f, hsvToModify[1]));
