@@ -89,6 +89,9 @@ public final class TitleUpdater implements Runnable {
             // The avatar container's layout width sizes both the status icon and the avatar.
             int avatarWidth = ((ViewGroup) avatarImageView.getParent()).getLayoutParams().width;
             MessageWindow session = messageWindow.messageWindow;
+            if (session == null) {
+                return;
+            }
             String displayName = session == null ? null : session.contact.getDisplayName(null);
             ContactList.Contact contact = messageWindow.messageWindow.contact;
             String formattedName = CountryDialCodes.formatInternational(displayName, contact.getName());
