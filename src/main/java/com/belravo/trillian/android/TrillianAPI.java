@@ -289,7 +289,7 @@ public class TrillianAPI
 			{
 				// Someone asks to add us: it waits among the pending requests until answered (ContactlistAuthorize)
 				String account = StringUtils.urlDecode(commands.getParam("account" + n));
-				MessageWindows.getInstance().onServerAddRequest(account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
+				MessageWindows.getInstance().onServerAddRequest(account != null && account.length() > 0 ? account : StringUtils.urlDecode(commands.getParam("medium" + n)),
 						StringUtils.urlDecode(commands.getParam("name" + n)), intParam(commands, "window" + n));
 			}
 			else if (event.equals("session_settings") && GetCurrentAstraAccount() != null)
