@@ -414,6 +414,8 @@ public class TrillianApplication extends Application {
 
 	/** The presence sent with sign-in and every reconnect; ConnectionState fills it from the saved session. */
 	private final ConnectionState.PresenceState presence = new ConnectionState.PresenceState();
+	/** The account whose choices the presence last took. */
+	private String presenceAccount;
 
 	public ConnectionState.PresenceState getPresence() {
 		return getPresence(TrillianAPI.GetInstance().GetAstraAccountName());
@@ -426,7 +428,12 @@ public class TrillianApplication extends Application {
 			presence.mobileIndicator = !"0".equals(account.getStoredValue("Account.Mobile_Indicator"));
 			presence.away = "1".equals(account.getStoredValue("Account.Set_Away"));
 			presence.awayMessage = account.getStoredValue("Account.Message");
+		} else if (accountName != null && !accountName.equals(presenceAccount)) {
+			presence.away = false;
+			presence.awayMessage = null;
 		}
+		if (accountName != null)
+			presenceAccount = accountName;
 		return presence;
 	}
 
