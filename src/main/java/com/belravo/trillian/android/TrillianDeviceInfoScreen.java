@@ -64,6 +64,12 @@ public class TrillianDeviceInfoScreen extends BaseActivity {
 			
 			this.setHasOptionsMenu(false);
 			
+			// The hosting screen closes itself when there is nothing to show.
+			if(deviceInfo == null)
+			{
+				return;
+			}
+			
 			Context ctx = this.getPreferenceManager().getContext();
 			
 			PreferenceScreen preferenceScreen = this.getPreferenceManager().createPreferenceScreen(ctx);
