@@ -341,7 +341,13 @@ public class EmojiStore {
         	if (!StringUtils.fileExists("emojione.svg.dat")) {
                 assetFileStream = TrillianApplication.getInstance().getResources().getAssets().open("emojione.svg.dat");
                 OutputStream outputStream = StringUtils.openOutputFile("emojione.svg.dat");
-                StringUtils.copyStream(assetFileStream, outputStream);
+                try {
+                    StringUtils.copyStream(assetFileStream, outputStream);
+                } catch (Throwable _Throwable) {
+                    outputStream.close();
+                    StringUtils.deleteFile("emojione.svg.dat");
+                    throw _Throwable;
+                }
                 assetFileStream.close();
                 outputStream.close();
             }
@@ -546,9 +552,7 @@ public class EmojiStore {
                 }
                 if (svgDocument.getDocumentWidth() > 0) {
                     viewport.viewPort(0, 0, (int) width, (int) height);
-                    // The second size is the document size squared over the target. For example, a
-                    // width of 64 drawn at 32 px gives 128.
-                    viewport.viewBox(0, 0, svgDocument.getDocumentWidth() * svgDocument.getDocumentWidth() / (int) width, svgDocument.getDocumentHeight() * svgDocument.getDocumentHeight() / (int) height);
+                    viewport.viewBox(0, 0, svgDocument.getDocumentWidth(), svgDocument.getDocumentHeight());
                 } else {
                     viewport.viewPort(0, 0, (int) width, (int) height);
                 }

@@ -74,7 +74,7 @@ public class TrillianEmojiStore {
 			if(svg.getDocumentWidth() > 0.0f)
 			{
 				renderOptions_.viewPort(0, 0, (float) width, (float) height);
-				renderOptions_.viewBox(0, 0, (float) svg.getDocumentWidth() * (float) svg.getDocumentWidth() / (float) width, (float) svg.getDocumentHeight() * (float) svg.getDocumentHeight() / (float) height);
+				renderOptions_.viewBox(0, 0, (float) svg.getDocumentWidth(), (float) svg.getDocumentHeight());
 			} else {
 				renderOptions_.viewPort(0, 0, (float) width, (float) height);
 			}
@@ -495,9 +495,21 @@ public class TrillianEmojiStore {
 				// Copy the packed SVG data out of the APK so it can be read with random access
 				stream = TrillianApplication.GetTrillianAppInstance().getResources().getAssets().open("emojione.svg.dat");
 				OutputStream os22 = Utils.OpenFileOutputStream("emojione.svg.dat");
-				Utils.FileStreamWrite(stream, os22);
+				try {
+					Utils.FileStreamWrite(stream, os22);
+					os22.close();
+				} catch(Throwable ex) {
+					try {
+						os22.close();
+					} catch(Throwable ex1) {
+					}
+					try {
+						Utils.RemoveFile("emojione.svg.dat");
+					} catch(Throwable ex1) {
+					}
+					throw ex;
+				}
 				stream.close();
-				os22.close();
 			}
 			if(USE_UNPACKED_SVG_VERSION_FILE_READER_CACHE)
 				stream_r = new RandomAccessFile(Utils.OpenFile("emojione.svg.dat"), "r");
@@ -705,7 +717,7 @@ public class TrillianEmojiStore {
 					n = inflater.inflate(bfr);
 					baos.write(bfr, 0, n);
 				}
-				inflater.reset();
+				inflater.end();
 
 				result = new StaticSVGImage();
 				result.emoji = key.emoji;
