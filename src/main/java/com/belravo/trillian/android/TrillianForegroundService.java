@@ -65,7 +65,7 @@ public class TrillianForegroundService extends Service {
                             // ServiceCompat.
                             ServiceCompat.startForeground(
                                 instance,
-                                0,
+                                TrillianNotificationManager.getOngoingNotificationId(),
                                 TrillianNotificationManager.buildOngoingNotification(),
                                 512);
                         }
@@ -183,7 +183,7 @@ public class TrillianForegroundService extends Service {
                 if (instance != null) {
                     ServiceCompat.startForeground(
                         instance,
-                        0,
+                        TrillianNotificationManager.getOngoingNotificationId(),
                         TrillianNotificationManager.buildOngoingNotification(),
                         512);
                 }
