@@ -483,8 +483,9 @@ public abstract class TrillianNotificationManager {
 						Vector ccopy = (Vector) entries.clone();
 						for (int i = 0; i < ccopy.size(); i++) {
 							NotificationEntry entry = (NotificationEntry) ccopy.elementAt(i);
-							if ((!unreadNotified || entry.getWindow().getUnreadCount() <= 0)
-									&& (!urgentNotified || entry.getWindow().getPendingAstraUnread() <= 0)) {
+							MessageWindow window = entry.getWindow();
+							if (window == null || (!unreadNotified || window.getUnreadCount() <= 0)
+									&& (!urgentNotified || window.getPendingAstraUnread() <= 0)) {
 								entries.remove(entry);
 								saveTimestamp = true;
 							}
@@ -494,7 +495,8 @@ public abstract class TrillianNotificationManager {
 						Vector ccopy = (Vector) entries.clone();
 						for (int i = 0; i < ccopy.size(); i++) {
 							NotificationEntry entry = (NotificationEntry) ccopy.elementAt(i);
-							if (entry.getWindow().getWindowId() == windowId) {
+							MessageWindow window = entry.getWindow();
+							if (window != null && window.getWindowId() == windowId) {
 								// Forget only the id of the dismissed notification. The entry
 								// survives while its other notification still has unread content.
 								entry.unreadId = (entry.unreadId == notificationId ? -1 : entry.unreadId);
@@ -651,14 +653,14 @@ public abstract class TrillianNotificationManager {
 		if (clearUnreadReceiver == null) {
 			clearUnreadReceiver = new DeleteUnreadMessageReceiver();
 			IntentFilter filter = new IntentFilter("com.belravo.trillian.android.intent.action.clear_unread_messages");
-			ContextCompat.registerReceiver(TrillianApplication.getAppContext(), clearUnreadReceiver, filter, 2);
+			ContextCompat.registerReceiver(TrillianApplication.getAppContext(), clearUnreadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		if (actionReceiver == null) {
 			actionReceiver = new NotificationActionBroadcastReceiver();
 			IntentFilter filter = new IntentFilter(remoteInputAction);
 			filter.addAction(remoteButtonAction);
-			ContextCompat.registerReceiver(TrillianApplication.getAppContext(), actionReceiver, filter, 2);
+			ContextCompat.registerReceiver(TrillianApplication.getAppContext(), actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		// Create Notification Channels on Android 8.0+
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -1215,6 +1217,8 @@ public abstract class TrillianNotificationManager {
 				urgentText = "";
 				int unreadWindows = 0;
 				int urgentWindows = 0;
+				String unreadLast = null;
+				String urgentLast = null;
 				// Runs from the last entry to the first, and i == 0 is the final pass where the
 				// text is settled. Take three unread entries X, Y, Z: the passes on Z and Y build
 				// "Z, Y". The pass on X then formats the multi-user string with usersNm1 = "Z, Y"
@@ -1234,27 +1238,31 @@ public abstract class TrillianNotificationManager {
 					String name = CountryDialCodes.formatInternational(displayName, displayName);
 					unreadWindows += windowUnread > 0 ? 1 : 0;
 					urgentWindows += windowUrgent > 0 ? 1 : 0;
+					if (windowUnread > 0) {
+						if (unreadLast != null) {
+							unreadText = unreadText.toString() + (unreadText.length() > 0 ? ", " : "") + unreadLast;
+						}
+						unreadLast = name;
+					}
+					if (windowUrgent > 0) {
+						if (urgentLast != null) {
+							urgentText = urgentText.toString() + (urgentText.length() > 0 ? ", " : "") + urgentLast;
+						}
+						urgentLast = name;
+					}
 					if (i == 0 && unreadWindows == 1) {
-						unreadText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.messageFromUser, new String[] { "user", name });
+						unreadText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.messageFromUser, new String[] { "user", unreadLast });
 					}
 					if (i == 0 && urgentWindows == 1) {
-						urgentText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.urgentMessageFromUser, new String[] { "user", name });
+						urgentText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.urgentMessageFromUser, new String[] { "user", urgentLast });
 					}
 					if (i == 0 && unreadWindows > 1) {
 						unreadText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.messagesFromUsers,
-								new String[] { "usersNm1", unreadText.toString(), "userN", name });
+								new String[] { "usersNm1", unreadText.toString(), "userN", unreadLast });
 					}
 					if (i == 0 && urgentWindows > 1) {
 						urgentText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.urgentMessagesFromUsers,
-								new String[] { "usersNm1", urgentText.toString(), "userN", name });
-					}
-					if (i > 0) {
-						if (windowUnread > 0) {
-							unreadText = unreadText.toString() + (unreadText.length() > 0 ? ", " : "") + name;
-						}
-						if (windowUrgent > 0) {
-							urgentText = urgentText.toString() + (urgentText.length() > 0 ? ", " : "") + name;
-						}
+								new String[] { "usersNm1", urgentText.toString(), "userN", urgentLast });
 					}
 				}
 				// The alert shows urgent names when there are any, else the default new-message
