@@ -54,11 +54,12 @@ public class TrillianScreen extends BaseActivity
     {
     	super.onCreate(savedInstanceState);
     	
-    	// finish() does not return from onCreate, so the layout and fragment below are still set
-    	// up when no account is current.
+    	// finish() does not return from onCreate, so onCreate returns here to skip the layout
+    	// and fragment when no account is current.
     	if(AstraAccountsStorage.getInstance().getCurrentAccount() == null)
     	{
     		finish();
+    		return;
     	}
     	
     	setContentView(ResourceIds3.trillianScreenLayout);

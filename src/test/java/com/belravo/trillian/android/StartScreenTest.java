@@ -68,4 +68,13 @@ public class StartScreenTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ShortLoginScreen.class.getName(), next.getComponent().getClassName());
     }
+
+    /** Signed out, the account screen the system brings back (as after the app's process ended) closes. */
+    @Test
+    public void theAccountScreenBroughtBackSignedOutCloses() throws Exception {
+        waitForStart(Robolectric.buildActivity(InitialAppLoadingScreen.class).setup().get());
+
+        TrillianScreen account = Robolectric.buildActivity(TrillianScreen.class).setup().get();
+        assertTrue(account.isFinishing());
+    }
 }
