@@ -227,6 +227,7 @@ public class UserInfoScreen extends ListActivityBase
 		catch (Throwable ex)
 		{
 			LogFile.GetInstance().Write("UserInfoScreen.SetUserInfoXML() Exception: " + ex.toString());
+			ActivityQueue.ShowAlertDialog(ResourcesStuff.GetInstance().GetString(R.string.TEXT__UserInfoScreen__Alert__Server_error));
 		}
 	}
 
@@ -242,6 +243,13 @@ public class UserInfoScreen extends ListActivityBase
 		// Any non-200 status is reported as a server error and nothing is parsed.
 		if (responseCode != HttpURLConnection.HTTP_OK)
 		{
+			runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						loadingLabelView_.setVisibility(View.GONE);
+					}
+				});
 			ShowAlertDialog(ResourcesStuff.GetInstance().GetString(R.string.TEXT__UserInfoScreen__Alert__Server_error));
 		}
 		else
@@ -636,6 +644,7 @@ public class UserInfoScreen extends ListActivityBase
 		//----------------------------------------------
 		public void EndElement(String localName)
 		{
+			localName_ = null;
 			if (localName.equals("astracard") == true)
 			{
 				astraCard_ = false;
