@@ -76,6 +76,7 @@ public class CaptureVideoStuff {
     private boolean boundWith_cameraIsFrontFacing;
     private boolean boundWith_cameraIsVideoHorizontallyFlipped;
     private int boundWith_targetRotation;
+    private PreviewView boundWith_previewView;
     private static ExecutorService cameraExecutor_ = Executors.newSingleThreadExecutor();
 
     private long timestampBaseUnix_;
@@ -333,7 +334,7 @@ public class CaptureVideoStuff {
 
         // FPS is not part of this comparison. A change in frame rate alone is picked up per frame
         // by the analyzer.
-        if (cameraProvider_ != null && bound && boundWith_localVideoWidth == callInfo_.localVideoWidth && boundWith_localVideoHeight == callInfo_.localVideoHeight && boundWith_usingCameraSelectorLensFacing_ == GetCameraSelectorLensFacing() && boundWith_cameraIsFrontFacing == GetCameraIsFrontFacing() && boundWith_cameraIsVideoHorizontallyFlipped == GetCameraIsVideoHorizontallyFlipped() && boundWith_targetRotation == targetRotation) {
+        if (cameraProvider_ != null && bound && boundWith_previewView == previewView_ && boundWith_localVideoWidth == callInfo_.localVideoWidth && boundWith_localVideoHeight == callInfo_.localVideoHeight && boundWith_usingCameraSelectorLensFacing_ == GetCameraSelectorLensFacing() && boundWith_cameraIsFrontFacing == GetCameraIsFrontFacing() && boundWith_cameraIsVideoHorizontallyFlipped == GetCameraIsVideoHorizontallyFlipped() && boundWith_targetRotation == targetRotation) {
             // nothing to do ..
             return;
         }
@@ -403,6 +404,7 @@ public class CaptureVideoStuff {
         boundWith_cameraIsFrontFacing = GetCameraIsFrontFacing();
         boundWith_cameraIsVideoHorizontallyFlipped = GetCameraIsVideoHorizontallyFlipped();
         boundWith_targetRotation = targetRotation;
+        boundWith_previewView = previewView_;
 
         // Set up the view finder use case to display camera preview
         // Set up the image analysis use case which will process frames in real time

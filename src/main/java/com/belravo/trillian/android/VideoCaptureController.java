@@ -83,6 +83,7 @@ public class VideoCaptureController {
     private int previousWidth = -1;
     private int previousHeight = -1;
     private int previousFps = -1;
+    private PreviewView boundPreviewView;
 
     private class FrameBitmaps {
         private Bitmap first;
@@ -119,9 +120,9 @@ public class VideoCaptureController {
         if ((previewView != null && defaultDisplay != null)) {
             rotation = defaultDisplay.getRotation();
         }
-        // Nothing is rebound when size, lens, landscape flags and display rotation all match the
-        // last bind. previousFps is not compared, so an fps change alone does not rebind.
-        if (cameraProvider != null && useCasesBound && previousWidth == callSession.localVideoWidth && previousHeight == callSession.localVideoHeight && previousFormat == selectTargetFormat() && wasLandscape == isLandscapeTarget() && wasNatural == isLandscapeTargetNow() && displayRotation == rotation) {
+        // Nothing is rebound when size, lens, landscape flags, display rotation and preview view all
+        // match the last bind. previousFps is not compared, so an fps change alone does not rebind.
+        if (cameraProvider != null && useCasesBound && boundPreviewView == previewView && previousWidth == callSession.localVideoWidth && previousHeight == callSession.localVideoHeight && previousFormat == selectTargetFormat() && wasLandscape == isLandscapeTarget() && wasNatural == isLandscapeTargetNow() && displayRotation == rotation) {
             return;
         }
 
@@ -179,6 +180,7 @@ public class VideoCaptureController {
             wasNatural = isLandscapeTargetNow();
             displayRotation = rotation;
             previousFormat = selectTargetFormat();
+            boundPreviewView = previewView;
 
             CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(selectTargetFormat()).build();
 
@@ -564,7 +566,8 @@ public class VideoCaptureController {
                         bindCascadeContinuation.run();
                     bindCameraUseCases(bClear);
                 } catch (InterruptedException | ExecutionException e) {
-                    // No errors need to be handled for this Future.
+                    // The camera cannot be bound without a provider, so the failure is logged.
+                    LogAvCallFile.GetInstance().Write("CaptureVideoStuff camera provider unavailable: " + e);
                 }
             }, ContextCompat.getMainExecutor(getContext()));
         }
