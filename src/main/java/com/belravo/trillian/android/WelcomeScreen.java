@@ -420,8 +420,8 @@ public class WelcomeScreen extends Fragment
         
         try
         {
-            // Loads again on every resume; any failure is ignored.
-            loadAvatars();
+            // Loads again on resume only when the viewer holds no avatars; any failure is ignored.
+            if (avatarViewer.bitmaps.isEmpty()) loadAvatars();
         }
         catch (Throwable t)
         {
