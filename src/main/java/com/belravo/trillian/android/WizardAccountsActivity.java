@@ -193,7 +193,7 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
         @Override
         public boolean hasStableIds()
         {
-            return true;
+            return false;
         }
 
         @Override
