@@ -480,7 +480,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
     }
 
     private LayoutInflater inflater;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private TextView emptyView;
 
