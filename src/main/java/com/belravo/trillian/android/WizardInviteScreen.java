@@ -239,7 +239,7 @@ public class WizardInviteScreen extends ListActivityBase
         try {
             if (!(ActivityQueue.getInstance().getTopActivity() instanceof WizardInviteScreen))
                 return;
-            WizardInviteScreen screen = (WizardInviteScreen)ActivityQueue.getInstance().getTopActivity();
+            final WizardInviteScreen screen = (WizardInviteScreen)ActivityQueue.getInstance().getTopActivity();
 
             if (results != null && results.length() > 0) {
                 String [] numbers = results.split("&");
@@ -257,6 +257,13 @@ public class WizardInviteScreen extends ListActivityBase
                 }
                 screen.items = screen.sortInvitees(screen.items);
                 screen.showContacts(screen.items);
+                // The new adapter starts with no rows checked.
+                screen.runOnUiThread(new Runnable() {
+                    public void run() {
+                        screen.sendButton.setEnabled(false);
+                        screen.sendButton.setText(ThemeResources2.getInstance().getFormattedString(ResourceIds4.inviteSendButtonLabel, new String[] { "num", "0" }));
+                    }
+                });
             }
         } catch (Throwable t) {
         }
