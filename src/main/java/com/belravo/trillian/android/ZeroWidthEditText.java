@@ -112,6 +112,8 @@ public class ZeroWidthEditText extends AppCompatEditText {
 							// moves the cursor.
 							ActivityQueue.getInstance().post(new Runnable() {
 								public void run() {
+									if (s.length() > 0)
+										return;
 									s.append(ZERO_WIDTH_SPACE);
 									try {
 										// Position 1 puts the cursor after the zero width space.
