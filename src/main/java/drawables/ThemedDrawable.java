@@ -18,6 +18,7 @@ public class ThemedDrawable extends android.graphics.drawable.Drawable {
 
 	private Bitmap bitmap;
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+	private ColorFilter externalColorFilter;
 
 	public void setResourceId(int resId) {
 		bitmap = BitmapFactory.decodeResource(TrillianApplication.getAppContext().getResources(), resId);
@@ -47,7 +48,7 @@ public class ThemedDrawable extends android.graphics.drawable.Drawable {
 		if (bitmap == null) {
 			return;
 		}
-		paint.setColorFilter(tinted ? new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN) : null);
+		paint.setColorFilter(tinted ? new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN) : externalColorFilter);
 		canvas.drawBitmap(bitmap, null, getBounds(), paint);
 	}
 
@@ -58,6 +59,7 @@ public class ThemedDrawable extends android.graphics.drawable.Drawable {
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) {
+		externalColorFilter = colorFilter;
 		paint.setColorFilter(colorFilter);
 	}
 
