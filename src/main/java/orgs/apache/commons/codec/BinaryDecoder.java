@@ -1,6 +1,0 @@
-package orgs.apache.commons.codec;
-
-public interface BinaryDecoder extends Decoder
-{
-    byte[] decode(byte[] source) throws DecoderException;
-}
