@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Shadows;
 
-/** Shared set-up of the contact tests (part P3): the stand-in server, a signed-in session, waiting. */
+/** Shared set-up of the contact tests: the stand-in server, a signed-in session, waiting. */
 final class ContactsTestSupport
 {
 	static final String PASSWORD = "correct horse";

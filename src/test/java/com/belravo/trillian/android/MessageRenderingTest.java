@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The rendering jobs (P4/P5), each through the chat window's message list as the window builds it
+ * The rendering jobs, each through the chat window's message list as the window builds it
  * (RenderTestSupport), with text measured and drawn for real.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** Shared steps of the calls/notifications/services/logs/address-book tests (part P9). */
+/** Shared steps of the calls/notifications/services/logs/address-book tests. */
 final class P9Support {
     private P9Support() {
     }

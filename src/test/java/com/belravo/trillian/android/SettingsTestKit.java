@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Shared steps of the settings, status, passcode and billing tests (part P8). */
+/** Shared steps of the settings, status, passcode and billing tests. */
 final class SettingsTestKit {
 
     private SettingsTestKit() {
