@@ -26,7 +26,7 @@ public class BootAndPushTest {
 
     @Test
     public void bootCompletedStartsTheService() throws Exception {
-        P9Support.waitForStart();
+        DeviceTestSupport.waitForStart();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -49,7 +49,7 @@ public class BootAndPushTest {
     public void aPushMessageWakesTheSleepingSession() throws Exception {
         server = new SessionServer();
         server.addAccount("alice@trillian.im", "correct horse");
-        P9Support.signIn(server, "alice@trillian.im", "correct horse");
+        DeviceTestSupport.signIn(server, "alice@trillian.im", "correct horse");
         ConnectionState connection = TrillianAPI.GetInstance().GetNetworkCommunicator();
         TrillianAPI.GetInstance().SetBatterySavingMode(true);
         assertTrue(connection.isBatterySavingMode());

@@ -40,7 +40,7 @@ public class CallTest {
     private static final String BOB = "bob@trillian.im";
 
     private SessionServer server;
-    private P9Support.Peer bob;
+    private DeviceTestSupport.Peer bob;
     private InitialAppLoadingScreen launchPad;
 
     @Before
@@ -62,7 +62,7 @@ public class CallTest {
                 Manifest.permission.READ_PHONE_STATE);
         // signed in from the launcher: the launch pad is on screen, as a user has it
         launchPad = AccountJobsSupport.signIn(ALICE, "correct horse");
-        bob = new P9Support.Peer(server, BOB, "battery staple");
+        bob = new DeviceTestSupport.Peer(server, BOB, "battery staple");
         assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().findContact(BOB, "ASTRA", true) != null));
     }
 

@@ -32,7 +32,7 @@ public class InviteByPhoneTest {
     private SessionServer server;
 
     /** The phone's address book: three, one of them the user zoe. */
-    private final P9Support.AddressBook addressBook = new P9Support.AddressBook()
+    private final DeviceTestSupport.AddressBook addressBook = new DeviceTestSupport.AddressBook()
             .add("Zoe", "+1 555 123-4567").add("Carol", "+1 (555) 000-1111").add("Adam", "front desk");
 
     /** Signed in as alice, with the address book above; the invite list open. */

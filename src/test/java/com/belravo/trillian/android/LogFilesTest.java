@@ -44,7 +44,7 @@ public class LogFilesTest {
 
     /** The user ticks "Diagnostic log" in the global preferences and closes them: the app logs from then on. */
     private static void tickDiagnosticLog() throws Exception {
-        P9Support.waitForStart();
+        DeviceTestSupport.waitForStart();
         ActivityController<GlobalPreferencesScreen> controller = SettingsTestKit.openPreferencesSignedOut();
         SettingsTestKit.tapPreference(preferences(controller.get()), "global_prefs.logFile");
         SettingsTestKit.back(controller.get());
@@ -66,7 +66,7 @@ public class LogFilesTest {
 
     @Test
     public void theListShowsTheLogAndDeleteRemovesTheCheckedFile() throws Exception {
-        P9Support.waitForStart();
+        DeviceTestSupport.waitForStart();
         java.util.List<String> before = java.util.Arrays.asList(LogFileUtils.getLogFileNames());
         tickDiagnosticLog();
         AlertDialog dialog = openLogFiles();
@@ -93,7 +93,7 @@ public class LogFilesTest {
 
     @Test
     public void sendUploadsTheCheckedFileToTheLogHost() throws Exception {
-        P9Support.waitForStart();
+        DeviceTestSupport.waitForStart();
         SessionServer server = AccountJobsSupport.startServer();
         try {
             java.util.List<String> before = java.util.Arrays.asList(LogFileUtils.getLogFileNames());

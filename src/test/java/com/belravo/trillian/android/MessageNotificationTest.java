@@ -57,9 +57,9 @@ public class MessageNotificationTest {
     public void theNotificationShowsTheMessageAndItsThumbsUpAndReplyReachTheSender() throws Exception {
         server.addContact("alice@trillian.im", "bob@trillian.im", "Buddies");
         server.addContact("bob@trillian.im", "alice@trillian.im", "Buddies");
-        P9Support.signIn(server, "alice@trillian.im", "correct horse");
+        DeviceTestSupport.signIn(server, "alice@trillian.im", "correct horse");
         assertTrue(SignInSupport.waitFor(() -> ContactList.getInstance().findContact("bob@trillian.im", "ASTRA", true) != null));
-        P9Support.Peer bob = new P9Support.Peer(server, "bob@trillian.im", "battery staple");
+        DeviceTestSupport.Peer bob = new DeviceTestSupport.Peer(server, "bob@trillian.im", "battery staple");
         String window = bob.send("c=messagewindowOpen&name=alice%40trillian.im").get(0).get("window");
         bob.send("c=messageSend&window=" + window + "&id=1&message=lunch%3F");
 

@@ -31,8 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /** Shared steps of the calls/notifications/services/logs/address-book tests. */
-final class P9Support {
-    private P9Support() {
+final class DeviceTestSupport {
+    private DeviceTestSupport() {
     }
 
     /** Waits for the application's start thread (storage read, notification channels). */
