@@ -32,7 +32,7 @@ public class ContactList
     private Contact rootContact;
     private Contact rootContact2;
 	private String groupSetName;
-	private Vector accountNames;
+	private Vector searchResults;
 	private Hashtable byGroupKey = new Hashtable();
 	private Hashtable accountTables = new Hashtable();
 	private Hashtable aliases = new Hashtable();
@@ -43,7 +43,7 @@ public class ContactList
 	private Vector changedContacts = new Vector(7);
 	private boolean loaded = false;
 	private boolean updating = false;
-	private Vector removedContacts = new Vector();
+	private Vector searchContactCache = new Vector();
 	private Hashtable contactAttributes = new Hashtable();
 	
 	public static interface ContactFilter
@@ -2084,8 +2084,8 @@ public class ContactList
 		}
 	}
 
-	public Vector getAccountNames() {
-		return accountNames;
+	public Vector getSearchResults() {
+		return searchResults;
 	}
 
 	/**
@@ -2304,8 +2304,8 @@ public class ContactList
 				if (xmlVersion >= 12)
 				{
 					groupSetName = StringUtils.readNullableString(payload, index);	
-					accountNames = readContacts(payload,index,xmlVersion);
-					removedContacts = readContacts(payload,index,xmlVersion);
+					searchResults = readContacts(payload,index,xmlVersion);
+					searchContactCache = readContacts(payload,index,xmlVersion);
 					// Carry the reader's position back into startOffset before the inline parsing
 					// continues.
 					startOffset = index[0];
@@ -3174,7 +3174,7 @@ public class ContactList
    public void setAvatar(String accountName, String accountName2, byte[] arrayOfByte, String avatarPath)
    {
       ContactAvatarStorage.getInstance().setAvatar(accountName, accountName2, arrayOfByte, avatarPath);
-      Vector searchResults = this.accountNames;
+      Vector searchResults = this.searchResults;
       if (searchResults != null)
       {
          for (Contact contact : (Vector<Contact>) searchResults)
@@ -3230,7 +3230,7 @@ public class ContactList
    public void handleUserSearchResponse(String groupName, String accountName)
    {
       this.groupSetName = groupName;
-      this.accountNames = new Vector();
+      this.searchResults = new Vector();
       try {
          XmlParser localXmlParser = new XmlParser();
 
@@ -3270,7 +3270,7 @@ public class ContactList
                   Contact localContact = null;
                   // A contact from an earlier search with the same name is reused, so its avatar
                   // and properties carry over.
-                  Iterator localIterator = removedContacts.iterator();
+                  Iterator localIterator = searchContactCache.iterator();
                   while (localIterator.hasNext()) {
                      Contact localContact2 = (Contact) localIterator.next();
                      if (Utils.equalsSafe(((Contact) localContact2).getName(), str1)) {
@@ -3285,9 +3285,9 @@ public class ContactList
                      ((Contact) localContact).setProperty("isFromUserSearchResponse", "");
                      // Contacts built from search results are capped. Adding the 15th drops the
                      // oldest, so at most 14 are kept.
-                     removedContacts.add(localContact);
-                     if (removedContacts.size() >= 15)
-                        removedContacts.remove(0);
+                     searchContactCache.add(localContact);
+                     if (searchContactCache.size() >= 15)
+                        searchContactCache.remove(0);
                   }
                   ((Contact) localContact).setNameParts(str2, null, null);
                   if (str7 != null) ((Contact) localContact).setProperty("phone", str7);
@@ -3302,7 +3302,7 @@ public class ContactList
                      ((Contact) localContact).setProperty("hasStatusInfoFromUserSearch", "0");
                      ((Contact) localContact).setStatus("online", null);
                   }
-                  accountNames.add(localContact);
+                  searchResults.add(localContact);
                   // An avatar is only fetched when the result has an "a" hash and the contact has
                   // no avatar path yet. An image that is not cached is marked for reload and
                   // checked against that hash.
@@ -3921,8 +3921,8 @@ public class ContactList
             if (flags)
             {
                 Utils.writeOptionalString(payload, groupSetName);
-                appendStrings(payload, accountNames);
-                appendStrings(payload, removedContacts);
+                appendStrings(payload, searchResults);
+                appendStrings(payload, searchContactCache);
             }
             else
             {

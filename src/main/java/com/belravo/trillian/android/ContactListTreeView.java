@@ -3326,10 +3326,10 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 						String text = this.searchText;
 						if (text != null && text.length() > 0)
 						{
-							Vector accounts = ContactList.getInstance().getAccountNames();
-							if (accounts != null)
+							Vector results = ContactList.getInstance().getSearchResults();
+							if (results != null)
 							{
-								for (ContactList.Contact contact : (Vector<ContactList.Contact>) accounts)
+								for (ContactList.Contact contact : (Vector<ContactList.Contact>) results)
 								{
 									if (cancelled)
 									{

@@ -30,7 +30,7 @@ public class ContactListRulesTest
 				+ "<u u='e@x' s='0' p='' t='' d='' e=''/>"
 				+ "</users>");
 
-		Vector found = ContactList.getInstance().getAccountNames();
+		Vector found = ContactList.getInstance().getSearchResults();
 		assertEquals(5, found.size());
 		// the status code: 2 away, none given online, out of range offline
 		assertEquals("Ann Lee/away", shown((ContactList.Contact) found.get(0)));
@@ -47,7 +47,7 @@ public class ContactListRulesTest
 		// phone, title, department and email are left unset when the answer has none
 		ContactList.getInstance().handleUserSearchResponse("q", "<users><u u='a@x' n='Ann'/><u u='b@x' n='Ben' p='' t='' d='' e=''/></users>");
 
-		Vector found = ContactList.getInstance().getAccountNames();
+		Vector found = ContactList.getInstance().getSearchResults();
 		assertEquals(2, found.size());
 		assertEquals("Ann/online", shown((ContactList.Contact) found.get(0)));
 		assertEquals("Ben/online", shown((ContactList.Contact) found.get(1)));
