@@ -3227,12 +3227,12 @@ public class ContactList
     * The result list is replaced before parsing. A response that fails to parse leaves it empty.
     * Parse errors are swallowed, and listeners still get the raw response.
     */
-   public void handleUserSearchResponse(String groupName, String accountName)
+   public void handleUserSearchResponse(String query, String xml)
    {
-      this.groupSetName = groupName;
+      this.groupSetName = query;
       this.searchResults = new Vector();
       try {
-         XmlParser localXmlParser = new XmlParser();
+         XmlParser parser = new XmlParser();
 
          class UserSearchHandler extends XmlParser.Handler2 {
             boolean changed = false;
@@ -3240,111 +3240,111 @@ public class ContactList
             @Override
             public void onStartTag(String tag, Hashtable props) {
                if (tag.equalsIgnoreCase("u")) {
-                  String str1 = (String) props.get("u");
-                  String str2 = (String) props.get("n");
-                  String str4 = (String) props.get("f");
-                  String str5 = (String) props.get("l");
-                  String str6 = (String) props.get("a");
-                  String str7 = (String) props.get("p");
-                  String str8 = (String) props.get("t");
-                  String str9 = (String) props.get("d");
-                  String str10 = (String) props.get("e");
-                  int i = 0;
+                  String userId = (String) props.get("u");
+                  String displayName = (String) props.get("n");
+                  String firstName = (String) props.get("f");
+                  String lastName = (String) props.get("l");
+                  String avatarHash = (String) props.get("a");
+                  String phone = (String) props.get("p");
+                  String title = (String) props.get("t");
+                  String department = (String) props.get("d");
+                  String email = (String) props.get("e");
+                  int statusCode = 0;
                   try {
                      // A missing or non-numeric "s" leaves status code 0.
-                     i = Integer.parseInt((String) props.get("s"));
-                  } catch (Throwable localThrowable1) {
+                     statusCode = Integer.parseInt((String) props.get("s"));
+                  } catch (Throwable ignored) {
                   }
-                  String str3 = ContactList.statusToString(i);
-                  String str11 = (String) props.get("sm");
+                  String status = ContactList.statusToString(statusCode);
+                  String statusMessage = (String) props.get("sm");
                   // The display name is chosen in this order: first and last name, then first name
                   // alone, then last name alone, then "n", then the user id.
-                  if ((!Utils.isNullOrEmpty(str4)) && (!Utils.isNullOrEmpty(str5)))
-                     str2 = str4 + " " + str5;
-                  else if (!Utils.isNullOrEmpty(str4))
-                     str2 = str4;
-                  else if (!Utils.isNullOrEmpty(str5))
-                     str2 = str5;
-                  else if (Utils.isNullOrEmpty(str2))
-                     str2 = str1;
-                  Contact localContact = null;
+                  if ((!Utils.isNullOrEmpty(firstName)) && (!Utils.isNullOrEmpty(lastName)))
+                     displayName = firstName + " " + lastName;
+                  else if (!Utils.isNullOrEmpty(firstName))
+                     displayName = firstName;
+                  else if (!Utils.isNullOrEmpty(lastName))
+                     displayName = lastName;
+                  else if (Utils.isNullOrEmpty(displayName))
+                     displayName = userId;
+                  Contact contact = null;
                   // A contact from an earlier search with the same name is reused, so its avatar
                   // and properties carry over.
-                  Iterator localIterator = searchContactCache.iterator();
-                  while (localIterator.hasNext()) {
-                     Contact localContact2 = (Contact) localIterator.next();
-                     if (Utils.equalsSafe(((Contact) localContact2).getName(), str1)) {
-                        localContact = localContact2;
+                  Iterator iterator = searchContactCache.iterator();
+                  while (iterator.hasNext()) {
+                     Contact cachedContact = (Contact) iterator.next();
+                     if (Utils.equalsSafe(((Contact) cachedContact).getName(), userId)) {
+                        contact = cachedContact;
                         break;
                      }
                   }
 
-                  if (localContact == null) {
-                     localContact = new Contact("ASTRA", str1, "default", str2, null, null, "online", "");
-                     ((Contact) localContact).setAccountName(TrillianAPI.GetInstance().GetAstraAccountName());
-                     ((Contact) localContact).setProperty("isFromUserSearchResponse", "");
+                  if (contact == null) {
+                     contact = new Contact("ASTRA", userId, "default", displayName, null, null, "online", "");
+                     ((Contact) contact).setAccountName(TrillianAPI.GetInstance().GetAstraAccountName());
+                     ((Contact) contact).setProperty("isFromUserSearchResponse", "");
                      // Contacts built from search results are capped. Adding the 15th drops the
                      // oldest, so at most 14 are kept.
-                     searchContactCache.add(localContact);
+                     searchContactCache.add(contact);
                      if (searchContactCache.size() >= 15)
                         searchContactCache.remove(0);
                   }
-                  ((Contact) localContact).setNameParts(str2, null, null);
-                  if (str7 != null) ((Contact) localContact).setProperty("phone", str7);
-                  if (str8 != null) ((Contact) localContact).setProperty("title", str8);
-                  if (str9 != null) ((Contact) localContact).setProperty("department", str9);
-                  if (str10 != null) ((Contact) localContact).setProperty("email", str10);
+                  ((Contact) contact).setNameParts(displayName, null, null);
+                  if (phone != null) ((Contact) contact).setProperty("phone", phone);
+                  if (title != null) ((Contact) contact).setProperty("title", title);
+                  if (department != null) ((Contact) contact).setProperty("department", department);
+                  if (email != null) ((Contact) contact).setProperty("email", email);
                   // Without "s", the result is shown as online with no status message.
                   if (props.get("s") != null) {
-                     ((Contact) localContact).setProperty("hasStatusInfoFromUserSearch", "1");
-                     ((Contact) localContact).setStatus(str3, str11);
+                     ((Contact) contact).setProperty("hasStatusInfoFromUserSearch", "1");
+                     ((Contact) contact).setStatus(status, statusMessage);
                   } else {
-                     ((Contact) localContact).setProperty("hasStatusInfoFromUserSearch", "0");
-                     ((Contact) localContact).setStatus("online", null);
+                     ((Contact) contact).setProperty("hasStatusInfoFromUserSearch", "0");
+                     ((Contact) contact).setStatus("online", null);
                   }
-                  searchResults.add(localContact);
+                  searchResults.add(contact);
                   // An avatar is only fetched when the result has an "a" hash and the contact has
                   // no avatar path yet. An image that is not cached is marked for reload and
                   // checked against that hash.
-                  if ((!Utils.isNullOrEmpty(str6)) && (((Contact) localContact).avatarPath == null)) {
-                     ((Contact) localContact).setAvatarWithFlag(ContactAvatarStorage.getInstance().getAvatarPath((Contact)localContact), false);
-                     if (!(((Contact) localContact).avatarCache.hasLocalSource(true))) {
-                        ((Contact) localContact).needsReload = true;
-                        ((Contact) localContact).avatarKey = str6;
-                        ContactAvatarStorage.getInstance().checkAvatarHash((Contact)localContact, str6);
+                  if ((!Utils.isNullOrEmpty(avatarHash)) && (((Contact) contact).avatarPath == null)) {
+                     ((Contact) contact).setAvatarWithFlag(ContactAvatarStorage.getInstance().getAvatarPath((Contact)contact), false);
+                     if (!(((Contact) contact).avatarCache.hasLocalSource(true))) {
+                        ((Contact) contact).needsReload = true;
+                        ((Contact) contact).avatarKey = avatarHash;
+                        ContactAvatarStorage.getInstance().checkAvatarHash((Contact)contact, avatarHash);
                      } else
-                        ((Contact) localContact).avatarPath = str6;
+                        ((Contact) contact).avatarPath = avatarHash;
                   }
                  
                   // Live contacts with the same service and name are merged with the search
                   // result.
-                  ContactBucket localContactBucket = ContactList.getInstance().getContacts(((Contact) localContact).getGroup(), ((Contact) localContact).getName());
-                  if (localContactBucket != null)
-                     for (int j = 0; j < localContactBucket.contacts.size(); ++j)
+                  ContactBucket bucket = ContactList.getInstance().getContacts(((Contact) contact).getGroup(), ((Contact) contact).getName());
+                  if (bucket != null)
+                     for (int j = 0; j < bucket.contacts.size(); ++j)
                      {
-                        Contact localContact3 = (Contact)localContactBucket.contacts.elementAt(j);
-                        this.changed = localContact3.mergeAttributes((Contact)localContact) ? true : this.changed;
+                        Contact liveContact = (Contact)bucket.contacts.elementAt(j);
+                        this.changed = liveContact.mergeAttributes((Contact)contact) ? true : this.changed;
                         
                         // The handle is only copied when the live handle is empty or equals its
                         // name.
-                        if ((Utils.isNullOrEmpty(((Contact) localContact).getHandle())) || ((!Utils.isNullOrEmpty(localContact3.getHandle())) && (!Utils.sameText(localContact3.getHandle(), localContact3.getName()))))
+                        if ((Utils.isNullOrEmpty(((Contact) contact).getHandle())) || ((!Utils.isNullOrEmpty(liveContact.getHandle())) && (!Utils.sameText(liveContact.getHandle(), liveContact.getName()))))
                            continue;
                         this.changed = true;
-                        localContact3.setNameParts(((Contact) localContact).getHandle(), null, null);
+                        liveContact.setNameParts(((Contact) contact).getHandle(), null, null);
                      }
                   
-                  ContactList.this.notifyContactCreatedFromSearch( (Contact)localContact);
+                  ContactList.this.notifyContactCreatedFromSearch( (Contact)contact);
                }
             }
          }
-         UserSearchHandler localObject = new UserSearchHandler();
-         localXmlParser.parse(accountName, (XmlParser.Handler2) localObject);
+         UserSearchHandler handler = new UserSearchHandler();
+         parser.parse(xml, (XmlParser.Handler2) handler);
          // The session is saved once after the whole response, and only if a live contact changed.
-         if (((UserSearchHandler) localObject).changed)
+         if (((UserSearchHandler) handler).changed)
             AstraAccountsStorage.getInstance().saveSession() ;
-      } catch (Throwable localThrowable2) {
+      } catch (Throwable ignored) {
       }
-      notifyUserSearchResult(groupName, accountName);
+      notifyUserSearchResult(query, xml);
    }
 
    public void notifyContactCountsUpdated(Contact contact)
