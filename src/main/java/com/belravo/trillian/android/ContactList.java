@@ -3273,7 +3273,7 @@ public class ContactList
                   Iterator iterator = searchContactCache.iterator();
                   while (iterator.hasNext()) {
                      Contact cachedContact = (Contact) iterator.next();
-                     if (Utils.equalsSafe(((Contact) cachedContact).getName(), userId)) {
+                     if (Utils.equalsSafe(cachedContact.getName(), userId)) {
                         contact = cachedContact;
                         break;
                      }
@@ -3281,66 +3281,66 @@ public class ContactList
 
                   if (contact == null) {
                      contact = new Contact("ASTRA", userId, "default", displayName, null, null, "online", "");
-                     ((Contact) contact).setAccountName(TrillianAPI.GetInstance().GetAstraAccountName());
-                     ((Contact) contact).setProperty("isFromUserSearchResponse", "");
+                     contact.setAccountName(TrillianAPI.GetInstance().GetAstraAccountName());
+                     contact.setProperty("isFromUserSearchResponse", "");
                      // Contacts built from search results are capped. Adding the 15th drops the
                      // oldest, so at most 14 are kept.
                      searchContactCache.add(contact);
                      if (searchContactCache.size() >= 15)
                         searchContactCache.remove(0);
                   }
-                  ((Contact) contact).setNameParts(displayName, null, null);
-                  if (phone != null) ((Contact) contact).setProperty("phone", phone);
-                  if (title != null) ((Contact) contact).setProperty("title", title);
-                  if (department != null) ((Contact) contact).setProperty("department", department);
-                  if (email != null) ((Contact) contact).setProperty("email", email);
+                  contact.setNameParts(displayName, null, null);
+                  if (phone != null) contact.setProperty("phone", phone);
+                  if (title != null) contact.setProperty("title", title);
+                  if (department != null) contact.setProperty("department", department);
+                  if (email != null) contact.setProperty("email", email);
                   // Without "s", the result is shown as online with no status message.
                   if (props.get("s") != null) {
-                     ((Contact) contact).setProperty("hasStatusInfoFromUserSearch", "1");
-                     ((Contact) contact).setStatus(status, statusMessage);
+                     contact.setProperty("hasStatusInfoFromUserSearch", "1");
+                     contact.setStatus(status, statusMessage);
                   } else {
-                     ((Contact) contact).setProperty("hasStatusInfoFromUserSearch", "0");
-                     ((Contact) contact).setStatus("online", null);
+                     contact.setProperty("hasStatusInfoFromUserSearch", "0");
+                     contact.setStatus("online", null);
                   }
                   searchResults.add(contact);
                   // An avatar is only fetched when the result has an "a" hash and the contact has
                   // no avatar path yet. An image that is not cached is marked for reload and
                   // checked against that hash.
-                  if ((!Utils.isNullOrEmpty(avatarHash)) && (((Contact) contact).avatarPath == null)) {
-                     ((Contact) contact).setAvatarWithFlag(ContactAvatarStorage.getInstance().getAvatarPath((Contact)contact), false);
-                     if (!(((Contact) contact).avatarCache.hasLocalSource(true))) {
-                        ((Contact) contact).needsReload = true;
-                        ((Contact) contact).avatarKey = avatarHash;
-                        ContactAvatarStorage.getInstance().checkAvatarHash((Contact)contact, avatarHash);
+                  if ((!Utils.isNullOrEmpty(avatarHash)) && (contact.avatarPath == null)) {
+                     contact.setAvatarWithFlag(ContactAvatarStorage.getInstance().getAvatarPath(contact), false);
+                     if (!(contact.avatarCache.hasLocalSource(true))) {
+                        contact.needsReload = true;
+                        contact.avatarKey = avatarHash;
+                        ContactAvatarStorage.getInstance().checkAvatarHash(contact, avatarHash);
                      } else
-                        ((Contact) contact).avatarPath = avatarHash;
+                        contact.avatarPath = avatarHash;
                   }
                  
                   // Live contacts with the same service and name are merged with the search
                   // result.
-                  ContactBucket bucket = ContactList.getInstance().getContacts(((Contact) contact).getGroup(), ((Contact) contact).getName());
+                  ContactBucket bucket = ContactList.getInstance().getContacts(contact.getGroup(), contact.getName());
                   if (bucket != null)
                      for (int j = 0; j < bucket.contacts.size(); ++j)
                      {
                         Contact liveContact = (Contact)bucket.contacts.elementAt(j);
-                        this.changed = liveContact.mergeAttributes((Contact)contact) ? true : this.changed;
+                        this.changed = liveContact.mergeAttributes(contact) ? true : this.changed;
                         
                         // The handle is only copied when the live handle is empty or equals its
                         // name.
-                        if ((Utils.isNullOrEmpty(((Contact) contact).getHandle())) || ((!Utils.isNullOrEmpty(liveContact.getHandle())) && (!Utils.sameText(liveContact.getHandle(), liveContact.getName()))))
+                        if ((Utils.isNullOrEmpty(contact.getHandle())) || ((!Utils.isNullOrEmpty(liveContact.getHandle())) && (!Utils.sameText(liveContact.getHandle(), liveContact.getName()))))
                            continue;
                         this.changed = true;
-                        liveContact.setNameParts(((Contact) contact).getHandle(), null, null);
+                        liveContact.setNameParts(contact.getHandle(), null, null);
                      }
                   
-                  ContactList.this.notifyContactCreatedFromSearch( (Contact)contact);
+                  ContactList.this.notifyContactCreatedFromSearch(contact);
                }
             }
          }
          UserSearchHandler handler = new UserSearchHandler();
-         parser.parse(xml, (XmlParser.Handler2) handler);
+         parser.parse(xml, handler);
          // The session is saved once after the whole response, and only if a live contact changed.
-         if (((UserSearchHandler) handler).changed)
+         if (handler.changed)
             AstraAccountsStorage.getInstance().saveSession() ;
       } catch (Throwable ignored) {
       }
