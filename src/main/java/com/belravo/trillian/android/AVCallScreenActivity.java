@@ -302,7 +302,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                         // should shrink into the floating panel.
                         currentActivity.callInfo.videoStarted = true;
                         if (currentActivity.localPreviewView.getVisibility() != 0) {
-                            currentActivity.localPreviewView.setVisibility(0);
+                            currentActivity.localPreviewView.setVisibility(View.VISIBLE);
                         }
                         // pushVideoFrame posts again, so a local frame reaches the view two queue
                         // hops after capture.
@@ -1712,8 +1712,8 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
                 this.avatarView.setImageBitmap(null);
             }
-            this.avatarImage.setVisibility(audioOnly ? 0 : 8);
-            this.audioRing.setVisibility(audioOnly ? 0 : 8);
+            this.avatarImage.setVisibility(audioOnly ? View.VISIBLE : View.GONE);
+            this.audioRing.setVisibility(audioOnly ? View.VISIBLE : View.GONE);
             this.audioRing.invalidate();
 
             if (finishScreen) {
@@ -2010,7 +2010,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                         imageView.setTranslationX(0.0f);
                         imageView.setTranslationY(0.0f);
                         imageView.setImageBitmap(null);
-                        AVCallScreenActivity.this.floatingVideoPanel.setVisibility(AVCallScreenActivity.this.callInfo.localVideoMuted ? 8 : 0);
+                        AVCallScreenActivity.this.floatingVideoPanel.setVisibility(AVCallScreenActivity.this.callInfo.localVideoMuted ? View.GONE : View.VISIBLE);
                         AVCallScreenActivity.this.previewView.setVisibility(AVCallScreenActivity.this.floatingVideoPanel.getVisibility());
                         AVCallScreenActivity.this.previewView.setAlpha(1.0f);
                         AVCallScreenActivity.this.floatingVideoPanel.setAlpha(1.0f);

@@ -218,12 +218,12 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         {
             try
             {
-                // A header view that is recycled is returned as it is. A new one is created hidden
-                // (8 is View.GONE), so the single group never shows a header row.
+                // A header view that is recycled is returned as it is. A new one is created hidden,
+                // so the single group never shows a header row.
                 if(view == null)
                 {
                     view = new ImageView(AccountsActivity.this);
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 // The expansion is posted to the message queue rather than called during
                 // getGroupView, so it runs after the current view request.

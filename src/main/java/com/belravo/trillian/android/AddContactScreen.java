@@ -75,7 +75,7 @@ public class AddContactScreen extends BaseActivity {
       if (this.spinnerLabels.length == 1) {
          boolean join = StringUtils.stringsEqual(this.spinnerLabels[0], "ASTRA");
          if (join) {
-            this.mediumSpinner.setVisibility(8);
+            this.mediumSpinner.setVisibility(View.GONE);
          }
       }
    }
@@ -179,14 +179,14 @@ public class AddContactScreen extends BaseActivity {
       // The country spinner is only read on the Astra-by-phone path, so its visibility follows
       // this choice.
       if (isAstraSelected()) {
-         this.accountSpinner.setVisibility(0);
-         this.hintText.setVisibility(8);
-         this.groupView.setVisibility(8);
+         this.accountSpinner.setVisibility(View.VISIBLE);
+         this.hintText.setVisibility(View.GONE);
+         this.groupView.setVisibility(View.GONE);
       } else {
-         this.accountSpinner.setVisibility(8);
-         this.hintText.setVisibility(0);
-         this.hintText.setVisibility(8);
-         this.groupView.setVisibility(8);
+         this.accountSpinner.setVisibility(View.GONE);
+         this.hintText.setVisibility(View.VISIBLE);
+         this.hintText.setVisibility(View.GONE);
+         this.groupView.setVisibility(View.GONE);
       }
    }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.preference.Preference;
@@ -62,9 +63,9 @@ implements ContactListListener {
 
             @Override
             public void run() {
-                // findViewById may return null, so the bar is checked first. 8 is View.GONE.
+                // findViewById may return null, so the bar is checked first.
                 if (ContactUserInfoDetailsScreen.this.progressBar != null) {
-                    ContactUserInfoDetailsScreen.this.progressBar.setVisibility(8);
+                    ContactUserInfoDetailsScreen.this.progressBar.setVisibility(View.GONE);
                 }
                 ContactUserInfoDetailsScreen.this.infoFragment.populateFields();
             }
@@ -81,7 +82,7 @@ implements ContactListListener {
             @Override
             public void run() {
                 if (ContactUserInfoDetailsScreen.this.progressBar != null) {
-                    ContactUserInfoDetailsScreen.this.progressBar.setVisibility(8);
+                    ContactUserInfoDetailsScreen.this.progressBar.setVisibility(View.GONE);
                 }
                 ContactUserInfoDetailsScreen.this.infoFragment.populateFields();
             }
@@ -136,8 +137,8 @@ implements ContactListListener {
             String normalizedContactName = StringUtils.normalize(selectedContact.getName());
             // Looking at the own account without details: fetch them by searching for it
             if (normalizedAccount != null && normalizedContactName != null && StringUtils.equalsIgnoreCase(normalizedAccount, normalizedContactName) && !selectedContact.hasProperties()) {
-                // 0 is View.VISIBLE. Either search callback hides it again.
-                this.progressBar.setVisibility(0);
+                // Either search callback hides it again.
+                this.progressBar.setVisibility(View.VISIBLE);
                 // Stored before the search starts so the completion can be matched against it.
                 this.pendingQuery = selectedContact.getName();
                 TrillianAPI.GetInstance().UserSearchByQuery(this.pendingQuery);

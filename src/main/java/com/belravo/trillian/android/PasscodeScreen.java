@@ -205,12 +205,12 @@ public class PasscodeScreen extends BaseActivity {
          if (StringUtils.isNullOrEmpty(storedPin)) {
             if (this.currentMode != this.createMode) {
                this.currentMode = this.createMode;
-               this.setupContainer.setVisibility(0);
-               this.keypadContainer.setVisibility(8);
-               this.currentPinInput.setVisibility(8);
-               this.newPinInput.setVisibility(0);
-               this.confirmPinInput.setVisibility(0);
-               this.forgotPinLink.setVisibility(8);
+               this.setupContainer.setVisibility(View.VISIBLE);
+               this.keypadContainer.setVisibility(View.GONE);
+               this.currentPinInput.setVisibility(View.GONE);
+               this.newPinInput.setVisibility(View.VISIBLE);
+               this.confirmPinInput.setVisibility(View.VISIBLE);
+               this.forgotPinLink.setVisibility(View.GONE);
                this.newPinInput.setHint(StringIds.newPasscodeHint);
                this.confirmPinInput.setHint(StringIds.confirmPasscodeHint);
                if (!this.newPinInput.hasFocus()) {
@@ -218,12 +218,12 @@ public class PasscodeScreen extends BaseActivity {
                }
             }
          } else if (this.currentMode == this.changeMode) {
-            this.setupContainer.setVisibility(0);
-            this.keypadContainer.setVisibility(8);
-            this.currentPinInput.setVisibility(0);
-            this.newPinInput.setVisibility(0);
-            this.confirmPinInput.setVisibility(0);
-            this.forgotPinLink.setVisibility(0);
+            this.setupContainer.setVisibility(View.VISIBLE);
+            this.keypadContainer.setVisibility(View.GONE);
+            this.currentPinInput.setVisibility(View.VISIBLE);
+            this.newPinInput.setVisibility(View.VISIBLE);
+            this.confirmPinInput.setVisibility(View.VISIBLE);
+            this.forgotPinLink.setVisibility(View.VISIBLE);
             this.currentPinInput.setHint(StringIds.currentPasscodeHint);
             this.newPinInput.setHint(StringIds.newPasscodeHint);
             this.confirmPinInput.setHint(StringIds.confirmPasscodeHint);
@@ -240,9 +240,9 @@ public class PasscodeScreen extends BaseActivity {
             }
          } else {
             this.currentMode = this.unlockMode;
-            this.findViewById(ResourceIds2.setupOnlyView).setVisibility(8);
-            this.setupContainer.setVisibility(8);
-            this.keypadContainer.setVisibility(0);
+            this.findViewById(ResourceIds2.setupOnlyView).setVisibility(View.GONE);
+            this.setupContainer.setVisibility(View.GONE);
+            this.keypadContainer.setVisibility(View.VISIBLE);
 
             try {
                if (!TrillianApplication.getAppContext().getResources().getBoolean(BoolRes.allowRotation)) {

@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public final class PasswordChangeCallback
         // Swap the confirm button for a progress indicator until the server answers
         Button button = dlg.getButton(-1);
         // -1 above is BUTTON_POSITIVE and 8 is GONE.
-        button.setVisibility(8);
+        button.setVisibility(View.GONE);
         CircularProgressIndicator progress = new CircularProgressIndicator(dlg.getContext());
         progress.setIndeterminate(true);
         progress.setIndicatorSize((int) (24.0f * dlg.getContext().getResources().getDisplayMetrics().density));

@@ -367,8 +367,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
     // Leaves the preparing state and shows the preview of what is being shared.
     public final void showSharePreview() {
         isPreparing = false;
-        preparingGroup.setVisibility(8);
-        contactList.setVisibility(0);
+        preparingGroup.setVisibility(View.GONE);
+        contactList.setVisibility(View.VISIBLE);
         getSupportActionBar().setHomeButtonEnabled(true);
         if (isShareMode) {
             getSupportActionBar().setTitle(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
@@ -397,10 +397,10 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 // Video and audio previews are built on a background task, and the thumbnail stays
                 // hidden meanwhile. Other types are decoded here at 120 dp.
                 if (mimeType != null && mimeType.startsWith("video/")) {
-                    previewThumbnail.setVisibility(8);
+                    previewThumbnail.setVisibility(View.GONE);
                     JobThreads.Run(new VideoPreviewTask(this, str, size));
                 } else if (mimeType != null && mimeType.startsWith("audio/")) {
-                    previewThumbnail.setVisibility(8);
+                    previewThumbnail.setVisibility(View.GONE);
                     // The last argument of each call is the color used when the theme attribute
                     // does not resolve.
                     int backgroundColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorSurfaceContainerHigh, -2039584);
@@ -412,16 +412,16 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                         Bitmap bitmap = StringUtils.decodeBitmap(StringUtils.loadImageFile(-1, str), size, size, false, str);
                         if (bitmap != null) {
                             previewThumbnail.setImageBitmap(bitmap);
-                            previewThumbnail.setVisibility(0);
+                            previewThumbnail.setVisibility(View.VISIBLE);
                         } else {
-                            previewThumbnail.setVisibility(8);
+                            previewThumbnail.setVisibility(View.GONE);
                         }
                     } catch (Throwable th) {
-                        previewThumbnail.setVisibility(8);
+                        previewThumbnail.setVisibility(View.GONE);
                     }
                 }
             } else if (previewThumbnail != null) {
-                previewThumbnail.setVisibility(8);
+                previewThumbnail.setVisibility(View.GONE);
             }
             if (previewText != null) {
                 String str2 = null;
@@ -439,9 +439,9 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 }
                 if (str2 != null) {
                     previewText.setText(str2);
-                    previewText.setVisibility(0);
+                    previewText.setVisibility(View.VISIBLE);
                 } else {
-                    previewText.setVisibility(8);
+                    previewText.setVisibility(View.GONE);
                 }
             }
             if (captionEdit != null) {
@@ -479,7 +479,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 } catch (Throwable th) {
                 }
             }
-            preparingGroup.setVisibility(8);
+            preparingGroup.setVisibility(View.GONE);
             SearchView searchView = (SearchView) findViewById(com.belravo.trillian.android.R.id.share_search_view);
             searchView.setIconifiedByDefault(false);
             searchView.setIconified(false);
@@ -610,8 +610,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                     // every shared field was just reset to null.
                     if (uri != null && (uri.toString().startsWith("content") || uri.toString().startsWith("file"))
                             && !isAppPrivateFileUri(this, uri)) {
-                        preparingGroup.setVisibility(0);
-                        contactList.setVisibility(4);
+                        preparingGroup.setVisibility(View.VISIBLE);
+                        contactList.setVisibility(View.INVISIBLE);
                         getSupportActionBar().setHomeButtonEnabled(false);
                         getSupportActionBar().setTitle("");
                         isPreparing = true;
@@ -638,8 +638,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                         return;
                     }
                     if (arrayList != null && !arrayList.isEmpty()) {
-                        preparingGroup.setVisibility(0);
-                        contactList.setVisibility(4);
+                        preparingGroup.setVisibility(View.VISIBLE);
+                        contactList.setVisibility(View.INVISIBLE);
                         getSupportActionBar().setHomeButtonEnabled(false);
                         getSupportActionBar().setTitle("");
                         isPreparing = true;
@@ -651,9 +651,9 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             showSharePreview();
             return;
         }
-        // Visibility 4 is View.INVISIBLE, so the list keeps its layout space while hidden.
-        preparingGroup.setVisibility(0);
-        contactList.setVisibility(4);
+        // Invisible rather than gone, so the list keeps its layout space while hidden.
+        preparingGroup.setVisibility(View.VISIBLE);
+        contactList.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -667,7 +667,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             @Override
             public final void run() {
                 try {
-                    ShareActivity.this.reconnectingBar.setVisibility(reconnecting ? 0 : 8);
+                    ShareActivity.this.reconnectingBar.setVisibility(reconnecting ? View.VISIBLE : View.GONE);
                 } catch (Throwable th) {
                     ErrorLogger.log(th, new StringBuilder("::OnReconnecting: exception: "), "Trillian/UI");
                 }
@@ -731,7 +731,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 try {
                     View view = (ProgressBar) ShareActivity.this.findViewById(com.belravo.trillian.android.R.id.app_bar_progress_spinner);
                     if (view != null) {
-                        view.setVisibility(visible ? 0 : 8);
+                        view.setVisibility(visible ? View.VISIBLE : View.GONE);
                         view.requestLayout();
                     }
                 } catch (Throwable th) {
@@ -1184,9 +1184,9 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 }
                 if (bitmap != null) {
                     activity.previewThumbnail.setImageBitmap(bitmap);
-                    activity.previewThumbnail.setVisibility(0);
+                    activity.previewThumbnail.setVisibility(View.VISIBLE);
                 } else {
-                    activity.previewThumbnail.setVisibility(8);
+                    activity.previewThumbnail.setVisibility(View.GONE);
                 }
             }
         });

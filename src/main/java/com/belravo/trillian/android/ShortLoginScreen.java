@@ -310,11 +310,11 @@ public class ShortLoginScreen extends BaseActivity {
 					requestInfo.resumed = true;
 					TrillianAPI.GetInstance().SendSession2faResponse(ShortLoginScreen.this.twoFactorField.getText().toString());
 				}
-				// Input is locked and the spinner shown (0 is View.VISIBLE) while the code is
+				// Input is locked and the spinner shown while the code is
 				// being sent.
 				ShortLoginScreen.this.twoFactorField.setEnabled(false);
 				ShortLoginScreen.this.twoFactorButton.setEnabled(false);
-				ShortLoginScreen.this.loadingBar.setVisibility(0);
+				ShortLoginScreen.this.loadingBar.setVisibility(View.VISIBLE);
 			}
 		});
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -359,11 +359,11 @@ public class ShortLoginScreen extends BaseActivity {
         ((Spannable)this.linkText.getText()).setSpan(new ColorTintUtils.NoSelectionClickableSpan((Spannable)this.linkText.getText()) {
 			@Override
 			public void onClick(View theView) {
-				// While the lookup runs, the link is hidden (8 is View.GONE), a spinner is shown,
+				// While the lookup runs, the link is hidden, a spinner is shown,
 				// and the login button and username field are disabled. Their earlier enabled
 				// states are captured so they can be restored exactly.
-				ShortLoginScreen.this.linkText.setVisibility(8);
-				ShortLoginScreen.this.linkProgress.setVisibility(0);
+				ShortLoginScreen.this.linkText.setVisibility(View.GONE);
+				ShortLoginScreen.this.linkProgress.setVisibility(View.VISIBLE);
 				boolean wasEnabled = ShortLoginScreen.this.loginButton.isEnabled();
 				ShortLoginScreen.this.loginButton.setEnabled(false);
 				boolean usernameWasEnabled = ShortLoginScreen.this.usernameField.isEnabled();
@@ -380,8 +380,8 @@ public class ShortLoginScreen extends BaseActivity {
                         // this worker thread.
                         ActivityQueue.getInstance().post(new Runnable() {
                             public void run() {
-                                ShortLoginScreen.this.linkText.setVisibility(0);
-                                ShortLoginScreen.this.linkProgress.setVisibility(8);
+                                ShortLoginScreen.this.linkText.setVisibility(View.VISIBLE);
+                                ShortLoginScreen.this.linkProgress.setVisibility(View.GONE);
                                 ShortLoginScreen.this.loginButton.setEnabled(wasEnabled);
                                 ShortLoginScreen.this.usernameField.setEnabled(usernameWasEnabled);
 
@@ -615,24 +615,24 @@ public class ShortLoginScreen extends BaseActivity {
 				this.getSupportActionBar().setHomeButtonEnabled(true);
 				this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				this.usernameField.setEnabled(true);
-				this.passwordField.setVisibility(0);
+				this.passwordField.setVisibility(View.VISIBLE);
 				this.passwordField.setEnabled(true);
-				this.linkText.setVisibility(0);
-				this.loadingBar.setVisibility(8);
+				this.linkText.setVisibility(View.VISIBLE);
+				this.loadingBar.setVisibility(View.GONE);
 				this.onFieldsChanged();
-				this.statusText.setVisibility(8);
-				this.twoFactorField.setVisibility(8);
+				this.statusText.setVisibility(View.GONE);
+				this.twoFactorField.setVisibility(View.GONE);
 				if (this.twoFactorField.getText().length() > 0) {
 					this.twoFactorField.setText(null);
 				}
-				this.twoFactorButton.setVisibility(8);
+				this.twoFactorButton.setVisibility(View.GONE);
 				if (this.getTrimmedUsername().length() > 0 && (this.passwordField.getText().length() > 0 || TrillianAPI.GetInstance().GetNetworkCommunicator().usesNewProtocol())) {
 					this.loginButton.setEnabled(true);
 				} else {
 					this.loginButton.setEnabled(false);
 				}
-				this.loginButton.setVisibility(0);
-				this.cancelButton.setVisibility(8);
+				this.loginButton.setVisibility(View.VISIBLE);
+				this.cancelButton.setVisibility(View.GONE);
 				focusUsername = true;
 			} else {
 				// Already logged in with a ready session: nothing left to do on this screen
@@ -645,30 +645,30 @@ public class ShortLoginScreen extends BaseActivity {
 			this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			this.usernameField.setEnabled(false);
 			this.passwordField.setEnabled(false);
-			// 4 is View.INVISIBLE, so the link keeps its space while loading.
-			this.linkText.setVisibility(4);
-			this.loadingBar.setVisibility(0);
+			// Invisible rather than gone, so the link keeps its space while loading.
+			this.linkText.setVisibility(View.INVISIBLE);
+			this.loadingBar.setVisibility(View.VISIBLE);
 			this.onFieldsChanged();
 			this.loginButton.setEnabled(false);
-			this.cancelButton.setVisibility(0);
+			this.cancelButton.setVisibility(View.VISIBLE);
 			this.cancelButton.setEnabled(true);
 			NetworkCommunicator.ConnectionInfo requestInfo = TrillianAPI.GetInstance().GetSession2FARequest();
 			if (requestInfo != null) {
-				this.statusText.setVisibility(0);
+				this.statusText.setVisibility(View.VISIBLE);
 				// The pending request supplies the status text (path) and the code field hint
 				// (host).
 				this.statusText.setText(requestInfo.path);
 				this.twoFactorField.setHint(requestInfo.host);
-				this.loginButton.setVisibility(8);
+				this.loginButton.setVisibility(View.GONE);
 				// A non-zero sequenceId means a code must be typed, so the code field replaces the
 				// password field. With zero, only the status text is shown.
 				if (requestInfo.sequenceId != 0) {
-					this.twoFactorButton.setVisibility(0);
-					this.passwordField.setVisibility(8);
-					this.twoFactorField.setVisibility(0);
+					this.twoFactorButton.setVisibility(View.VISIBLE);
+					this.passwordField.setVisibility(View.GONE);
+					this.twoFactorField.setVisibility(View.VISIBLE);
 					if (requestInfo.resumed) {
 						this.twoFactorButton.setEnabled(false);
-						this.loadingBar.setVisibility(0);
+						this.loadingBar.setVisibility(View.VISIBLE);
 						this.twoFactorField.setEnabled(false);
 					} else {
 						if (this.twoFactorField.getText().length() > 0) {
@@ -676,22 +676,22 @@ public class ShortLoginScreen extends BaseActivity {
 						} else {
 							this.twoFactorButton.setEnabled(false);
 						}
-						this.loadingBar.setVisibility(8);
+						this.loadingBar.setVisibility(View.GONE);
 						this.twoFactorField.setEnabled(true);
 						// The keyboard opens for the code field only while the request still waits
 						// for input.
 						StringUtils.setKeyboardVisible(true, this.twoFactorField);
 					}
 				} else {
-					this.twoFactorButton.setVisibility(8);
-					this.passwordField.setVisibility(0);
-					this.twoFactorField.setVisibility(8);
+					this.twoFactorButton.setVisibility(View.GONE);
+					this.passwordField.setVisibility(View.VISIBLE);
+					this.twoFactorField.setVisibility(View.GONE);
 				}
 			} else {
-				this.statusText.setVisibility(8);
-				this.passwordField.setVisibility(0);
-				this.twoFactorField.setVisibility(8);
-				this.twoFactorButton.setVisibility(8);
+				this.statusText.setVisibility(View.GONE);
+				this.passwordField.setVisibility(View.VISIBLE);
+				this.twoFactorField.setVisibility(View.GONE);
+				this.twoFactorButton.setVisibility(View.GONE);
 			}
 			focusUsername = false;
 		}
@@ -699,7 +699,7 @@ public class ShortLoginScreen extends BaseActivity {
 		// Runs after both branches: unless the session is limited, the password field is hidden
 		// regardless of what was set above.
 		if (!TrillianAPI.GetInstance().GetNetworkCommunicator().isSessionLimited()) {
-			this.passwordField.setVisibility(8);
+			this.passwordField.setVisibility(View.GONE);
 			passwordVisible = false;
 		} else {
 			passwordVisible = true;
@@ -715,7 +715,7 @@ public class ShortLoginScreen extends BaseActivity {
 		}
 		if (TrillianAPI.GetInstance().GetNetworkCommunicator().hasTransportHost()) {
 			this.getSupportActionBar().hide();
-			this.loginButton.setVisibility(8);
+			this.loginButton.setVisibility(View.GONE);
 			// The page loads only when the web view's original URL differs from the transport
 			// host, so repeated refreshes do not reload it.
 			if (!StringUtils.isSameValue(this.webView.getOriginalUrl(), TrillianAPI.GetInstance().GetNetworkCommunicator().getTransportHost())) {
@@ -724,8 +724,8 @@ public class ShortLoginScreen extends BaseActivity {
 				this.webView.getSettings().setLoadWithOverviewMode(true);
 				this.webView.getSettings().setUseWideViewPort(true);
 				this.webView.setWebChromeClient(new WebChromeClient());
-				this.formContainer.setVisibility(8);
-				this.webViewContainer.setVisibility(0);
+				this.formContainer.setVisibility(View.GONE);
+				this.webViewContainer.setVisibility(View.VISIBLE);
 				ViewGroup.LayoutParams params = this.webViewContainer.getLayoutParams();
 				// The container is sized to the full screen.
 				params.width = StringUtils.getScreenWidth();
@@ -736,8 +736,8 @@ public class ShortLoginScreen extends BaseActivity {
 					public void onPageFinished(WebView view, String url) {
 						super.onPageFinished(view, url);
 						if (TrillianAPI.GetInstance().IsAstraLoggedIn()) {
-							ShortLoginScreen.this.formContainer.setVisibility(8);
-							ShortLoginScreen.this.webViewContainer.setVisibility(0);
+							ShortLoginScreen.this.formContainer.setVisibility(View.GONE);
+							ShortLoginScreen.this.webViewContainer.setVisibility(View.VISIBLE);
 						}
 						// Cookies are flushed to persistent storage after each page finishes.
 						CookieManager.getInstance().flush();
@@ -747,8 +747,8 @@ public class ShortLoginScreen extends BaseActivity {
 			}
 		} else {
 			this.getSupportActionBar().show();
-			this.formContainer.setVisibility(0);
-			this.webViewContainer.setVisibility(8);
+			this.formContainer.setVisibility(View.VISIBLE);
+			this.webViewContainer.setVisibility(View.GONE);
 		}
 		// The title follows whether a two-factor request is pending.
 		if (TrillianAPI.GetInstance().GetSession2FARequest() != null) {

@@ -100,7 +100,7 @@ public final class TitleUpdater implements Runnable {
             nameView.setText(formattedName);
             nameView.setVisibility(nameView.getText().length() > 0 ? 0 : 8);
             nameView.requestLayout();
-            statusIcon.setVisibility(0);
+            statusIcon.setVisibility(View.VISIBLE);
             ContactList.Contact iconContact = messageWindow.messageWindow.contact;
             statusIcon.setStatus(true, avatarWidth, iconContact.getStatus(), iconContact.isGroupChat());
             try {
