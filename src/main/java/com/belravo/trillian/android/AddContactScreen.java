@@ -351,7 +351,7 @@ public class AddContactScreen extends BaseActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       super.onPrepareOptionsMenu(menu);
       // Item id 0 is the save action handled in onOptionsItemSelected.
-      MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, getResources().getText(ResourceIds4.saveLabel)), 2);
+      MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, getResources().getText(ResourceIds4.saveLabel)), MenuItem.SHOW_AS_ACTION_ALWAYS);
       return true;
    }
 

@@ -526,7 +526,7 @@ public class PasscodeScreen extends BaseActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       super.onPrepareOptionsMenu(menu);
       if (this.currentMode == this.changeMode || this.currentMode == this.createMode) {
-         MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, this.getResources().getText(StringIds.saveText)), 1);
+         MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, this.getResources().getText(StringIds.saveText)), MenuItem.SHOW_AS_ACTION_IF_ROOM);
       }
 
       return true;

@@ -930,8 +930,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         MenuItem add = menu.add(0, 1, 0, getResources().getText(isShareMode
                 ? com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title
                 : com.belravo.trillian.android.R.string.TEXT__Button__Forward));
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        add.setShowAsAction(1);
+        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         contactList.collectSelected(selectedContacts);
         add.setEnabled(!selectedContacts.isEmpty());
         return true;

@@ -678,8 +678,7 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		// This must be dynamic so that we can grey out the share button if no
 		// item is selected
 		MenuItem menuItem = menu.add(0, ACTION_SHARE, 0, getResources().getText(ResourceIds4.shareAction));
-		// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-		MenuItemCompat.setShowAsAction(menuItem, 1);
+		MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		// The share item stays disabled until at least one contact is selected.
 		contactList.collectSelected(selectedContacts);
