@@ -1143,7 +1143,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         // full screen back.
         if (isInPip() && this.callInfo != null) {
             Intent call = new Intent(this, AVCallScreenActivity.class);
-            call.setFlags(131072);
+            call.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             call.putExtra("callUUID", this.callInfo.callUUID);
             startActivity(call);
         }

@@ -177,7 +177,7 @@ public class ActivityQueue {
 		i.setClass(TrillianApplication.getAppContext(), activityClass);
 		// Flags are set before the configurer runs, so the configurer sees them and can change
 		// them.
-		i.addFlags(536870912);
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		if (configurer != null) {
 			configurer.configure(i);
@@ -192,7 +192,7 @@ public class ActivityQueue {
 				return;
 			}
 
-			i.addFlags(67108864);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Marks the launch as coming from this queue.
 			i.putExtra("RAN_BY_ACTIVITY_QUEUE", true);
 			i.setAction("android.intent.action.MAIN");

@@ -322,7 +322,7 @@ implements ContactListListener {
                             // not place the call. Any failure, such as no app handling the intent,
                             // is swallowed.
                             Intent i = new Intent("android.intent.action.DIAL", Uri.parse((String)("tel:" + ContactInfoFragment.this.phonePref.getSummary().toString())));
-                            i.addFlags(268435456);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ContactInfoFragment.this.startActivity(i);
                         }
                         catch (Throwable t) {}

@@ -728,7 +728,7 @@ public final class InitialAppLoadingScreen extends BaseActivity {
                             nextIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            nextIntent.addFlags(32768);
+                            nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             nextIntent.setAction(Intent.ACTION_MAIN);
                             nextIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                             TrillianApplication.getInstance().startActivity(nextIntent);
