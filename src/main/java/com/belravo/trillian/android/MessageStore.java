@@ -1894,7 +1894,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
      * At most one entry per message: an existing entry is returned as is, and its text is not
      * replaced.
      */
-    private PendingEdit addPendingEntry(ChatMessageItem messageItem, String string2) {
+    private PendingEdit addPendingEntry(ChatMessageItem messageItem, String text) {
         PendingEdit memory = findPendingEntry(messageItem);
         if (memory != null) {
             return memory;
@@ -1902,7 +1902,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         try {
             memory = new PendingEdit();
             memory.message = messageItem;
-            memory.text = string2;
+            memory.text = text;
             changedItems.add(memory);
             return memory;
         } catch (Throwable ex) {
@@ -1911,24 +1911,24 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     /**
-     * True when n lies between activeIndex and selectedIndex inclusive, in either order. Example:
-     * active 5, selected 2 matches 2..5. False while activeIndex is negative.
+     * True when index lies between activeIndex and selectedIndex inclusive, in either order.
+     * Example: active 5, selected 2 matches 2..5. False while activeIndex is negative.
      */
-    private final boolean isInHighlightRange(int n) {
-        int n2 = activeIndex;
-        if (n2 < 0) return false;
-        int n3 = selectedIndex;
-        return n2 <= n3 && n2 <= n && n <= n3 || n2 >= n3 && n2 >= n && n >= n3;
+    private final boolean isInHighlightRange(int index) {
+        int active = activeIndex;
+        if (active < 0) return false;
+        int selected = selectedIndex;
+        return active <= selected && active <= index && index <= selected || active >= selected && active >= index && index >= selected;
     }
 
     /**
      * Converts a view coordinate by removing the drag offset and adding the negated correction. A
      * short list therefore gets +300 in the example at getScrollCorrection.
      */
-    private int toScrollPosition(int mp) {
-        int mp2 = -getScrollCorrection(getMessageList());
-        if (mp2 == 0) mp2 = 0;
-        return mp - dragOffset + mp2;
+    private int toScrollPosition(int position) {
+        int correction = -getScrollCorrection(getMessageList());
+        if (correction == 0) correction = 0;
+        return position - dragOffset + correction;
     }
 
     private void onLayoutChanged() {
@@ -1960,96 +1960,96 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
     }
 
-    private static boolean shareMessage(ChatMessageItem messageItem, boolean bl) {
-        boolean bl2 = false;
+    private static boolean shareMessage(ChatMessageItem messageItem, boolean start) {
+        boolean shared = false;
         if (messageItem == null) {
             return false;
         }
         try {
             if (messageItem.hasSingleAttachment()) {
-                Vector vector = new Vector();
-                Vector vector2 = new Vector();
-                vector.add(messageItem.getAttachmentItem().GetFileFullPath() != null ? messageItem.getAttachmentItem().GetFileFullPath() : "");
-                String string3 = messageItem.getAttachmentItem().IsURLRemoteImage() && messageItem.getAttachmentItem().GetOrigUrl() != null ? messageItem.getAttachmentItem().GetOrigUrl() : "";
-                if (string3.startsWith("http://") || string3.startsWith("https://")) {
-                    vector2.add(string3);
+                Vector paths = new Vector();
+                Vector urls = new Vector();
+                paths.add(messageItem.getAttachmentItem().GetFileFullPath() != null ? messageItem.getAttachmentItem().GetFileFullPath() : "");
+                String url = messageItem.getAttachmentItem().IsURLRemoteImage() && messageItem.getAttachmentItem().GetOrigUrl() != null ? messageItem.getAttachmentItem().GetOrigUrl() : "";
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    urls.add(url);
                 }
-                if (((String) vector.firstElement()).equals("") && ((String) vector2.firstElement()).equals("")) {
+                if (((String) paths.firstElement()).equals("") && ((String) urls.firstElement()).equals("")) {
                     return false;
                 }
-                if (bl) ShareActivity.startForward(vector, vector2);
+                if (start) ShareActivity.startForward(paths, urls);
                 return true;
 
             } else if (messageItem.hasAttachment()) {
-                Vector vector = new Vector();
-                Vector vector2 = new Vector();
-                vector.add(messageItem.getLinkItem().GetFileFullPath() != null ? messageItem.getLinkItem().GetFileFullPath() : "");
-                String string5 = messageItem.getLinkItem().GetInitialMediaUrl() != null ? messageItem.getLinkItem().GetInitialMediaUrl() : "";
-                if (string5.startsWith("http://") || string5.startsWith("https://")) {
-                    vector2.add(string5);
+                Vector paths = new Vector();
+                Vector urls = new Vector();
+                paths.add(messageItem.getLinkItem().GetFileFullPath() != null ? messageItem.getLinkItem().GetFileFullPath() : "");
+                String url = messageItem.getLinkItem().GetInitialMediaUrl() != null ? messageItem.getLinkItem().GetInitialMediaUrl() : "";
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    urls.add(url);
                 }
-                if (((String) vector.firstElement()).equals("") && ((String) vector2.firstElement()).equals("")) {
+                if (((String) paths.firstElement()).equals("") && ((String) urls.firstElement()).equals("")) {
                     return false;
                 }
-                if (bl) {
-                    ShareActivity.startForward(vector, vector2);
+                if (start) {
+                    ShareActivity.startForward(paths, urls);
                 }
                 return true;
             } else {
-                String string6 = messageItem.getText();
-                if (!TextUtils.isEmpty(string6)) {
-                    if (bl) ShareActivity.shareText(string6);
+                String text = messageItem.getText();
+                if (!TextUtils.isEmpty(text)) {
+                    if (start) ShareActivity.shareText(text);
                     return true;
                 }
             }
-            bl2 = false;
+            shared = false;
         } catch (Throwable ex) {
         }
-        return bl2;
+        return shared;
     }
 
     /**
-     * Lays out item n again and shifts every later item by the change. The next item should sit at
-     * item n's getType() plus its own flags. Example: item n at 100, next flags 10, next type 120
-     * gives a shift of -10. Then consecutive members of n's group are linked. Always returns n; a
-     * null list returns 0.
+     * Lays out item index again and shifts every later item by the change. The next item should sit
+     * at item index's getType() plus its own flags. Example: item index at 100, next flags 10, next
+     * type 120 gives a shift of -10. Then consecutive members of index's group are linked. Always
+     * returns index; a null list returns 0.
      */
-    private int relayoutFrom(int n, Vector vector) {
-        int n3 = 0;
-        if (vector == null) {
+    private int relayoutFrom(int index, Vector list) {
+        int shift = 0;
+        if (list == null) {
             return 0;
         }
-        synchronized (vector) {
-            if (n >= 0 && n < vector.size()) {
-                ChatMessageItem messageItem = (ChatMessageItem) vector.elementAt(n);
-                int n2 = n + 1;
-                ContactBase contactBase;
-                if (n2 < vector.size()) {
-                    contactBase = (ChatMessageItem) vector.elementAt(n2);
+        synchronized (list) {
+            if (index >= 0 && index < list.size()) {
+                ChatMessageItem messageItem = (ChatMessageItem) list.elementAt(index);
+                int next = index + 1;
+                ContactBase nextItem;
+                if (next < list.size()) {
+                    nextItem = (ChatMessageItem) list.elementAt(next);
                 } else {
-                    contactBase = null;
+                    nextItem = null;
                 }
                 messageItem.refreshLayout();
-                if (contactBase != null) {
-                    n3 = messageItem.getType() + contactBase.gap - contactBase.top;
+                if (nextItem != null) {
+                    shift = messageItem.getType() + nextItem.gap - nextItem.top;
                 }
-                if (n3 != 0) {
-                    int n4 = vector.size();
-                    for (; n2 < n4; ++n2) {
-                        ((ChatMessageItem) vector.elementAt(n2)).top += n3;
+                if (shift != 0) {
+                    int count = list.size();
+                    for (; next < count; ++next) {
+                        ((ChatMessageItem) list.elementAt(next)).top += shift;
                     }
                 }
                 // walk back to the start of the group this message belongs to
-                int n5;
-                for (n5 = n; n5 >= 0 && messageItem.inSameGroup((ChatMessageItem) vector.elementAt(n5)); --n5) {
+                int member;
+                for (member = index; member >= 0 && messageItem.inSameGroup((ChatMessageItem) list.elementAt(member)); --member) {
                 }
                 // The walk ends one before the group start, or at -1; this steps onto the first
                 // member.
-                ++n5;
-                ChatMessageItem previous = (ChatMessageItem) vector.elementAt(n5);
-                int size = vector.size();
-                while (n5 < size) {
-                    ChatMessageItem current = (ChatMessageItem) vector.elementAt(n5);
+                ++member;
+                ChatMessageItem previous = (ChatMessageItem) list.elementAt(member);
+                int size = list.size();
+                while (member < size) {
+                    ChatMessageItem current = (ChatMessageItem) list.elementAt(member);
                     if (!current.inSameGroup(previous)) {
                         break;
                     }
@@ -2059,21 +2059,21 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         current.unlink();
                         current.setSortTime(current.lastSent);
                         current.refreshLayout();
-                        if (++n5 < size) {
-                            ((ChatMessageItem) vector.elementAt(n5)).unlink();
-                            ((ChatMessageItem) vector.elementAt(n5)).setSortTime(((ChatMessageItem) vector.elementAt(n5)).lastSent);
-                            ((ChatMessageItem) vector.elementAt(n5)).refreshLayout();
+                        if (++member < size) {
+                            ((ChatMessageItem) list.elementAt(member)).unlink();
+                            ((ChatMessageItem) list.elementAt(member)).setSortTime(((ChatMessageItem) list.elementAt(member)).lastSent);
+                            ((ChatMessageItem) list.elementAt(member)).refreshLayout();
                         }
-                        layoutItems(vector);
-                        return n;
+                        layoutItems(list);
+                        return index;
                     }
                     previous.linkAfter(current);
-                    ++n5;
+                    ++member;
                     previous = current;
                 }
-                return n;
+                return index;
             }
-            return n;
+            return index;
         }
     }
 
@@ -2082,32 +2082,32 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
      * trailing margin lies above layoutTop, and scrollOffset equals layoutTop. Example: layoutTop
      * 800, last item at 500, margin 0 gives -300.
      */
-    private int getScrollCorrection(Vector vector) {
-        if (vector == items) {
+    private int getScrollCorrection(Vector list) {
+        if (list == items) {
             if (dragOffset != 0) return 0;
             if (items.isEmpty()) return 0;
             ContactBase contactBase = (ContactBase) items.lastElement();
-            int n = contactBase.getType();
-            int n2 = items.lastElement() == firstItem ? smallSpacing : baseMargin;
-            if (n + n2 >= layoutTop) return 0;
+            int lastBottom = contactBase.getType();
+            int margin = items.lastElement() == firstItem ? smallSpacing : baseMargin;
+            if (lastBottom + margin >= layoutTop) return 0;
             if (scrollOffset != layoutTop) return 0;
             return -(layoutTop - contactBase.getType() - (contactBase == firstItem ? smallSpacing : baseMargin));
         }
         // getBaseOffset always returns 0, so both branches give the same value.
-        int bl = getBaseOffset(vector);
+        int baseOffset = getBaseOffset(list);
         if (dragOffset != 0) {
             return 0;
         }
-        if (vector.isEmpty()) {
+        if (list.isEmpty()) {
             return 0;
         }
-        ContactBase messageItem = (ContactBase) vector.lastElement();
-        int n3 = messageItem.getType();
-        int n4 = vector.lastElement() == firstItem ? smallSpacing : baseMargin;
-        if (n3 + n4 >= layoutTop) return 0;
+        ContactBase messageItem = (ContactBase) list.lastElement();
+        int lastBottom = messageItem.getType();
+        int margin = list.lastElement() == firstItem ? smallSpacing : baseMargin;
+        if (lastBottom + margin >= layoutTop) return 0;
         if (scrollOffset != layoutTop)
             return 0;
-        return -bl - (layoutTop - messageItem.getType()
+        return -baseOffset - (layoutTop - messageItem.getType()
                 - (messageItem == firstItem ? smallSpacing : baseMargin));
 
     }
@@ -2167,18 +2167,18 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // Width available to the text is the view width minus baseMargin on both sides.
             ignoredMessage.setAvailableWidth(viewWidth - baseMargin * 2);
             ignoredMessage.setAvailableWidth(bottomLimit);
-            boolean bl = false;
+            boolean isLast = false;
             if (!items.isEmpty()) {
                 if (items.lastElement() == ignoredMessage) {
-                    bl = true;
+                    isLast = true;
                 }
             }
-            if (!bl) {
+            if (!isLast) {
                 insertMessage(ignoredMessage, false, 0L, 2);
             }
             ignoredMessage.unlink();
             removeTrailingItem();
-            if (bl) {
+            if (isLast) {
                 relayoutItem(ignoredMessage);
             }
         }
@@ -2224,244 +2224,244 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     /**
      * Inserts an item in time order and positions it and every item after it. Returns the item id,
      * or -1 when the item is rejected: firstItem while offline, a duplicate, or a date separator
-     * next to another one. Mode n=2, and item type 8, append at the end. n=1 places the item after
-     * strictly older items; any other value also places it after items with an equal time. bl asks
-     * for a date separator on a day change.
+     * next to another one. Mode 2, and item type 8, append at the end. Mode 1 places the item after
+     * strictly older items; any other value also places it after items with an equal time.
+     * addDateSeparator asks for a date separator on a day change.
      */
-    private int insertMessage(ChatMessageItem messageItem, boolean bl, long l, int n) {
+    private int insertMessage(ChatMessageItem messageItem, boolean addDateSeparator, long timestamp, int mode) {
         try {
             if (messageItem == firstItem && !chatManager.getContact().isAvailable() && (!TrillianAPI.GetInstance().GetCurrentAstraAccount().isConnected() || !TrillianAPI.GetInstance().GetCurrentAstraAccount().isActive())) {
                 return -1;
             }
         } catch (Throwable ex) {
         }
-        boolean bl4;
+        boolean scrollAfterInsert;
         synchronized (items) {
             // Section A: calculate vertical position of message
-            int n5 = messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 ? baseMargin : smallSpacing;
-            int n3 = defaultPadding;
+            int top = messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 ? baseMargin : smallSpacing;
+            int gap = defaultPadding;
             messageItem.setAvailableWidth(viewWidth - baseMargin * 2);
             messageItem.setRowWidth(viewWidth - baseMargin * 2);
             // Taking the placeholder out first keeps it from acting as an ordering anchor. It goes
-            // back after the insert (bl3 below).
-            boolean bl3 = removePendingMessage();
-            int n2 = items.size();
+            // back after the insert (hadPlaceholder below).
+            boolean hadPlaceholder = removePendingMessage();
+            int index = items.size();
             if (!items.isEmpty()) {
-                ChatMessageItem messageItem2 = (ChatMessageItem) items.lastElement();
-                if (n != 2 && messageItem.getMessageType() != 8) {
+                ChatMessageItem anchor = (ChatMessageItem) items.lastElement();
+                if (mode != 2 && messageItem.getMessageType() != 8) {
                     // find the message after which the new one is ordered
-                    for (n2 = items.size() - 1; n2 >= 0; --n2) {
-                        if (n == 1) {
+                    for (index = items.size() - 1; index >= 0; --index) {
+                        if (mode == 1) {
                             // A lastUpdate of 100 or less is treated as no timestamp. Only when
                             // both items have one is lastUpdate compared; otherwise lastSeen
                             // decides. Items of type 8 never serve as the anchor. If no anchor is
-                            // found, n2 ends at -1 and the item goes to index 0.
-                            if (((ContactBase) items.elementAt(n2)).lastUpdate > 100L && messageItem.lastUpdate > 100L) {
-                                if (((ContactBase) items.elementAt(n2)).lastUpdate < messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8) {
+                            // found, index ends at -1 and the item goes to index 0.
+                            if (((ContactBase) items.elementAt(index)).lastUpdate > 100L && messageItem.lastUpdate > 100L) {
+                                if (((ContactBase) items.elementAt(index)).lastUpdate < messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(index)).getMessageType() != 8) {
                                     break;
                                 }
-                            } else if (((ContactBase) items.elementAt(n2)).lastSeen < messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8) {
+                            } else if (((ContactBase) items.elementAt(index)).lastSeen < messageItem.lastSeen && ((ChatMessageItem) items.elementAt(index)).getMessageType() != 8) {
                                 break;
                             }
-                        } else if (((ContactBase) items.elementAt(n2)).lastUpdate > 100L && messageItem.lastUpdate > 100L
-                                ? ((ContactBase) items.elementAt(n2)).lastUpdate <= messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8
-                                : ((ContactBase) items.elementAt(n2)).lastSeen <= messageItem.lastSeen && ((ChatMessageItem) items.elementAt(n2)).getMessageType() != 8) {
+                        } else if (((ContactBase) items.elementAt(index)).lastUpdate > 100L && messageItem.lastUpdate > 100L
+                                ? ((ContactBase) items.elementAt(index)).lastUpdate <= messageItem.lastUpdate && ((ChatMessageItem) items.elementAt(index)).getMessageType() != 8
+                                : ((ContactBase) items.elementAt(index)).lastSeen <= messageItem.lastSeen && ((ChatMessageItem) items.elementAt(index)).getMessageType() != 8) {
                             break;
                         }
                     }
                     // drop the message if it duplicates one already shown nearby
-                    for (int i = Math.max(Math.min(n2 + 10, items.size() - 1), 0); i >= 0; --i) {
-                        ChatMessageItem messageItem3 = (ChatMessageItem) items.elementAt(i);
-                        if (messageItem.lastUpdate == messageItem3.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getGroup())
-                                && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 4
-                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 5
-                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 1)
-                                || (Math.abs(messageItem.lastUpdate - messageItem3.lastUpdate) <= 60000L
-                                && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 4
-                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 5
-                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 1
-                                || messageItem.getMessageType() == 2 && messageItem3.getMessageType() == 0
-                                || messageItem.getMessageType() == 3 && messageItem3.getMessageType() == 1)
-                                && messageItem.isSameLayout(messageItem3)
-                                || messageItem.lastUpdate == messageItem3.lastUpdate
-                                && (messageItem.getMessageType() == 6 && messageItem3.getMessageType() == 6
-                                || messageItem.getMessageType() == 4 && messageItem3.getMessageType() == 4
-                                || messageItem.getMessageType() == 7 && messageItem3.getMessageType() == 7
-                                || messageItem.getMessageType() == 5 && messageItem3.getMessageType() == 5
-                                || messageItem.getMessageType() == 2 && messageItem3.getMessageType() == 2
-                                || messageItem.getMessageType() == 0 && messageItem3.getMessageType() == 0
-                                || messageItem.getMessageType() == 3 && messageItem3.getMessageType() == 3
-                                || messageItem.getMessageType() == 1 && messageItem3.getMessageType() == 1)
-                                && messageItem.isSameLayout(messageItem3))) {
+                    for (int i = Math.max(Math.min(index + 10, items.size() - 1), 0); i >= 0; --i) {
+                        ChatMessageItem nearby = (ChatMessageItem) items.elementAt(i);
+                        if (messageItem.lastUpdate == nearby.lastUpdate && StringUtils.stringEquals("ASTRA", chatManager.getContact().getGroup())
+                                && (messageItem.getMessageType() == 6 && nearby.getMessageType() == 4
+                                || messageItem.getMessageType() == 7 && nearby.getMessageType() == 5
+                                || messageItem.getMessageType() == 7 && nearby.getMessageType() == 1)
+                                || (Math.abs(messageItem.lastUpdate - nearby.lastUpdate) <= 60000L
+                                && (messageItem.getMessageType() == 6 && nearby.getMessageType() == 4
+                                || messageItem.getMessageType() == 7 && nearby.getMessageType() == 5
+                                || messageItem.getMessageType() == 7 && nearby.getMessageType() == 1
+                                || messageItem.getMessageType() == 2 && nearby.getMessageType() == 0
+                                || messageItem.getMessageType() == 3 && nearby.getMessageType() == 1)
+                                && messageItem.isSameLayout(nearby)
+                                || messageItem.lastUpdate == nearby.lastUpdate
+                                && (messageItem.getMessageType() == 6 && nearby.getMessageType() == 6
+                                || messageItem.getMessageType() == 4 && nearby.getMessageType() == 4
+                                || messageItem.getMessageType() == 7 && nearby.getMessageType() == 7
+                                || messageItem.getMessageType() == 5 && nearby.getMessageType() == 5
+                                || messageItem.getMessageType() == 2 && nearby.getMessageType() == 2
+                                || messageItem.getMessageType() == 0 && nearby.getMessageType() == 0
+                                || messageItem.getMessageType() == 3 && nearby.getMessageType() == 3
+                                || messageItem.getMessageType() == 1 && nearby.getMessageType() == 1)
+                                && messageItem.isSameLayout(nearby))) {
                             return -1;
                         }
-                        if (messageItem3.lastUpdate + 86400000L < messageItem.lastUpdate && messageItem3.getMessageType() != 8) {
+                        if (nearby.lastUpdate + 86400000L < messageItem.lastUpdate && nearby.getMessageType() != 8) {
                             break;
                         }
                     }
                     // The anchor's follower is reset and the list is laid out again from the
                     // anchor, so the new top comes from the anchor's current position: its
                     // getType() + defaultPadding.
-                    if (n2 >= 0) {
-                        messageItem2 = (ChatMessageItem) items.elementAt(n2);
-                        if (n2 + 1 < items.size()) {
-                            ((ChatMessageItem) items.elementAt(n2 + 1)).unlink();
+                    if (index >= 0) {
+                        anchor = (ChatMessageItem) items.elementAt(index);
+                        if (index + 1 < items.size()) {
+                            ((ChatMessageItem) items.elementAt(index + 1)).unlink();
                         }
-                        relayoutFrom(n2, items);
-                        n5 = messageItem2.getType() + defaultPadding;
+                        relayoutFrom(index, items);
+                        top = anchor.getType() + defaultPadding;
                     }
                     // Turns the anchor index into the insertion index right after it.
-                    ++n2;
+                    ++index;
                 } else {
-                    n5 = messageItem2.getType() + defaultPadding;
+                    top = anchor.getType() + defaultPadding;
                 }
             }
             // Decided before the list changes. The view moves after the insert when scrollBy(0,
             // false) returns true or the item is of type 1, 5, 8 or 9.
-            bl4 = scrollBy(0, false) || messageItem.getMessageType() == 1 || messageItem.getMessageType() == 8 || messageItem.getMessageType() == 9 || messageItem.getMessageType() == 5;
+            scrollAfterInsert = scrollBy(0, false) || messageItem.getMessageType() == 1 || messageItem.getMessageType() == 8 || messageItem.getMessageType() == 9 || messageItem.getMessageType() == 5;
             // If the following item is on another day, the separator is dated 10 ms before that
             // item. It is inserted first, and the new message then takes its index, so the
             // separator ends up between the two. When appending and the previous item is on
-            // another day, the separator is dated 10 ms before the new message and n2 is advanced
-            // past it. The nested call passes bl=false, so separators never recurse.
-            if (bl && !(messageItem instanceof DateSeparatorItem) && (n2 < items.size() || n2 - 1 >= 0)) {
+            // another day, the separator is dated 10 ms before the new message and index is
+            // advanced past it. The nested call passes addDateSeparator=false, so separators never recurse.
+            if (addDateSeparator && !(messageItem instanceof DateSeparatorItem) && (index < items.size() || index - 1 >= 0)) {
                 // a date separator is added when the day changes
-                long l3;
-                if (n2 < items.size()) {
-                    if (((ChatMessageItem) items.elementAt(n2)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(n2)).getMessageType() == 150) {
-                        l3 = 0L;
-                    } else if (StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(n2)).lastUpdate)) {
-                        l3 = 0L;
+                long separatorTime;
+                if (index < items.size()) {
+                    if (((ChatMessageItem) items.elementAt(index)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(index)).getMessageType() == 150) {
+                        separatorTime = 0L;
+                    } else if (StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(index)).lastUpdate)) {
+                        separatorTime = 0L;
                     } else {
-                        l3 = ((ChatMessageItem) items.elementAt(n2)).lastUpdate - 10L;
+                        separatorTime = ((ChatMessageItem) items.elementAt(index)).lastUpdate - 10L;
                     }
                 } else {
-                    int n11 = n2 - 1;
-                    if (n11 < 0 || ((ChatMessageItem) items.elementAt(n11)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(n11)).getMessageType() == 150
-                            || StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(n11)).lastUpdate)) {
-                        l3 = 0L;
+                    int previousIndex = index - 1;
+                    if (previousIndex < 0 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 150
+                            || StringUtils.isSameDay(messageItem.lastUpdate, ((ChatMessageItem) items.elementAt(previousIndex)).lastUpdate)) {
+                        separatorTime = 0L;
                     } else {
-                        l3 = messageItem.lastUpdate - 10L;
-                        ++n2;
+                        separatorTime = messageItem.lastUpdate - 10L;
+                        ++index;
                     }
                 }
-                if (l3 > 0L) {
-                    DateSeparatorItem dateSeparatorItem = new DateSeparatorItem(n5, l3);
-                    dateSeparatorItem.lastUpdate = l3;
+                if (separatorTime > 0L) {
+                    DateSeparatorItem dateSeparatorItem = new DateSeparatorItem(top, separatorTime);
+                    dateSeparatorItem.lastUpdate = separatorTime;
                     dateSeparatorItem.setSelectable(false);
-                    insertMessage(dateSeparatorItem, false, l3, 1);
-                    if (n2 - 1 >= 0) {
+                    insertMessage(dateSeparatorItem, false, separatorTime, 1);
+                    if (index - 1 >= 0) {
                         // The separator shifted the list, so the top is recomputed from the item
                         // now just before the insertion point.
-                        n5 = ((ContactBase) items.elementAt(n2 - 1)).getType() + defaultPadding;
+                        top = ((ContactBase) items.elementAt(index - 1)).getType() + defaultPadding;
                     }
                     updateGroupedBubbles();
                 }
             }
-            int n4 = n2 - 1;
+            int previousIndex = index - 1;
             // Adds a 15 px gap next to type 100/150 items, except when the new item is of type 4
             // or 6.
-            if (n4 >= 0 && n4 < items.size() && (((ChatMessageItem) items.elementAt(n4)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 150
+            if (previousIndex >= 0 && previousIndex < items.size() && (((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 100 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 150
                     || messageItem.getMessageType() == 100 || messageItem.getMessageType() == 150) && messageItem.getMessageType() != 4 && messageItem.getMessageType() != 6) {
-                int n6;
-                if (items.elementAt(n4) == firstItem) {
-                    n6 = avatarHeight2;
-                } else if (messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 100
-                        || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 150) {
-                    n6 = avatarWidth2;
+                int extraGap;
+                if (items.elementAt(previousIndex) == firstItem) {
+                    extraGap = avatarHeight2;
+                } else if (messageItem.getMessageType() != 100 && messageItem.getMessageType() != 150 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 100
+                        || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 150) {
+                    extraGap = avatarWidth2;
                 } else {
-                    n6 = avatarHeight2;
+                    extraGap = avatarHeight2;
                 }
-                n5 += n6;
-                n3 += n6;
+                top += extraGap;
+                gap += extraGap;
             }
             // Switching between the types {0,2,4,6,10} and {1,3,5,7,8,9} adds defaultSpacing.
             // Example: a previous item at 200 and a new type-1 item gives a top of 200+10+20 =
             // 230.
-            if (n4 >= 0 && n4 < items.size() && ((messageItem.getMessageType() == 0 || messageItem.getMessageType() == 2 || messageItem.getMessageType() == 4 || messageItem.getMessageType() == 6
-                    || messageItem.getMessageType() == 10) && (((ChatMessageItem) items.elementAt(n4)).getMessageType() == 1 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 3
-                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 5 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 7
-                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 8 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 9)
-                    || (((ChatMessageItem) items.elementAt(n4)).getMessageType() == 0 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 2
-                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 4 || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 6
-                    || ((ChatMessageItem) items.elementAt(n4)).getMessageType() == 10)
+            if (previousIndex >= 0 && previousIndex < items.size() && ((messageItem.getMessageType() == 0 || messageItem.getMessageType() == 2 || messageItem.getMessageType() == 4 || messageItem.getMessageType() == 6
+                    || messageItem.getMessageType() == 10) && (((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 1 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 3
+                    || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 5 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 7
+                    || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 8 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 9)
+                    || (((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 0 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 2
+                    || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 4 || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 6
+                    || ((ChatMessageItem) items.elementAt(previousIndex)).getMessageType() == 10)
                     && (messageItem.getMessageType() == 1 || messageItem.getMessageType() == 3 || messageItem.getMessageType() == 5 || messageItem.getMessageType() == 7
                     || messageItem.getMessageType() == 8 || messageItem.getMessageType() == 9))) {
-                int n6 = defaultSpacing;
-                n5 += n6;
-                n3 = n6 + defaultPadding;
+                int spacing = defaultSpacing;
+                top += spacing;
+                gap = spacing + defaultPadding;
             }
-            if (messageItem instanceof DateSeparatorItem && (n4 < items.size() && n4 >= 0 && items.elementAt(n4) instanceof DateSeparatorItem
-                    || n2 < items.size() && items.elementAt(n2) instanceof DateSeparatorItem)) {
+            if (messageItem instanceof DateSeparatorItem && (previousIndex < items.size() && previousIndex >= 0 && items.elementAt(previousIndex) instanceof DateSeparatorItem
+                    || index < items.size() && items.elementAt(index) instanceof DateSeparatorItem)) {
                 return -1;
             }
 
             // Section B: insert message into list and shift the following ones
-            messageItem.top = n5;
-            messageItem.gap = n3;
-            items.add(n2, messageItem);
-            mergeWithPrevious(n2);
+            messageItem.top = top;
+            messageItem.gap = gap;
+            items.add(index, messageItem);
+            mergeWithPrevious(index);
             updateGroupedBubbles();
-            int n7 = items.size();
+            int count = items.size();
             // Each following item's top depends on its predecessor's final top, so all of them are
             // repositioned in order with the same gap rules.
-            if (++n2 < n7) {
-                int n9 = messageItem.getType() + defaultPadding;
-                int n10 = defaultPadding;
-                for (; n2 < n7; ++n2) {
-                    ChatMessageItem messageItem2 = (ChatMessageItem) items.elementAt(n2);
-                    messageItem2.unlink();
-                    int n6 = n2 - 1;
-                    if (n6 >= 0 && n6 < items.size() && (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 100
-                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 150 || messageItem2.getMessageType() == 100 || messageItem2.getMessageType() == 150)
-                            && (messageItem2.getMessageType() != 4 && messageItem2.getMessageType() != 6)) {
-                        int n8;
-                        if (((ChatMessageItem) items.elementAt(n6)).getMessageType() != 100 && ((ChatMessageItem) items.elementAt(n6)).getMessageType() != 150) {
-                            n8 = avatarHeight2;
+            if (++index < count) {
+                int nextTop = messageItem.getType() + defaultPadding;
+                int nextGap = defaultPadding;
+                for (; index < count; ++index) {
+                    ChatMessageItem following = (ChatMessageItem) items.elementAt(index);
+                    following.unlink();
+                    int precedingIndex = index - 1;
+                    if (precedingIndex >= 0 && precedingIndex < items.size() && (((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 100
+                            || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 150 || following.getMessageType() == 100 || following.getMessageType() == 150)
+                            && (following.getMessageType() != 4 && following.getMessageType() != 6)) {
+                        int extraGap;
+                        if (((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() != 100 && ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() != 150) {
+                            extraGap = avatarHeight2;
                         } else {
-                            n8 = avatarWidth2;
+                            extraGap = avatarWidth2;
                         }
-                        n9 += n8;
-                        n10 += n8;
+                        nextTop += extraGap;
+                        nextGap += extraGap;
                     }
-                    if (n6 >= 0 && n6 < items.size() && ((messageItem2.getMessageType() == 0 || messageItem2.getMessageType() == 2 || messageItem2.getMessageType() == 4
-                            || messageItem2.getMessageType() == 6 || messageItem2.getMessageType() == 10) && (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 1
-                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 3 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 5
-                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 7 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 8
-                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 9) || (((ChatMessageItem) items.elementAt(n6)).getMessageType() == 0
-                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 2 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 4
-                            || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 6 || ((ChatMessageItem) items.elementAt(n6)).getMessageType() == 10)
-                            && (messageItem2.getMessageType() == 1 || messageItem2.getMessageType() == 3 || messageItem2.getMessageType() == 5
-                            || messageItem2.getMessageType() == 7 || messageItem2.getMessageType() == 8 || messageItem2.getMessageType() == 9))) {
-                        int n8 = defaultSpacing;
-                        n9 += n8;
-                        n10 = n8 + defaultPadding;
+                    if (precedingIndex >= 0 && precedingIndex < items.size() && ((following.getMessageType() == 0 || following.getMessageType() == 2 || following.getMessageType() == 4
+                            || following.getMessageType() == 6 || following.getMessageType() == 10) && (((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 1
+                            || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 3 || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 5
+                            || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 7 || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 8
+                            || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 9) || (((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 0
+                            || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 2 || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 4
+                            || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 6 || ((ChatMessageItem) items.elementAt(precedingIndex)).getMessageType() == 10)
+                            && (following.getMessageType() == 1 || following.getMessageType() == 3 || following.getMessageType() == 5
+                            || following.getMessageType() == 7 || following.getMessageType() == 8 || following.getMessageType() == 9))) {
+                        int spacing = defaultSpacing;
+                        nextTop += spacing;
+                        nextGap = spacing + defaultPadding;
                     }
-                    messageItem2.top = n9;
-                    messageItem2.gap = n10;
-                    mergeWithPrevious(n2);
-                    int n11 = messageItem2.getType();
+                    following.top = nextTop;
+                    following.gap = nextGap;
+                    mergeWithPrevious(index);
+                    int bottom = following.getType();
                     // The running gap starts again from defaultPadding for the next item.
-                    n10 = defaultPadding;
-                    n9 = n11 + n10;
+                    nextGap = defaultPadding;
+                    nextTop = bottom + nextGap;
                 }
             }
 
             // Section C: cleanup
-            if ((selectedIndex < 0 || bl4) && !autoScroll2) {
+            if ((selectedIndex < 0 || scrollAfterInsert) && !autoScroll2) {
                 selectedIndex = items.size() - 1;
                 messageItem.setSelectable(!autoScroll2);
                 messageItem.moveFocus(-1, 0);
             }
             // Puts the placeholder back after the new message so it stays last.
-            if (bl3) {
+            if (hadPlaceholder) {
                 commitPendingMessage();
             }
             onLayoutChanged();
         }
         // Runs outside the lock. Tablets only reset the scroll-state fields. Elsewhere 10,000,000
         // px exceeds any content height, so the move goes as far down as scrollBy allows.
-        if (bl4) {
+        if (scrollAfterInsert) {
             if (isTablet) {
                 autoScroll = true;
                 hasDrag = false;
