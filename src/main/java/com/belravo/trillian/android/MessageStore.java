@@ -2961,8 +2961,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
     }
 
-    public void onMessageStatus(final String accountId, final int statusCode, final long param3, final String jsonString) {
-        final ChatMessageItem item = findItemById(param3);
+    public void onMessageStatus(final String accountId, final int statusCode, final long messageId, final String jsonString) {
+        final ChatMessageItem item = findItemById(messageId);
         // Only status code 1 acts. Reactions are removed in the callback, while relayoutItem and the
         // layout request are deferred through ActivityQueue.
         if (item != null && statusCode == 1) {
@@ -2984,11 +2984,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         drawList(canvas, items);
     }
 
-    public void onMessageUpdate(final String accountId, final int param1, final long param2, final String param3) {
-        final ChatMessageItem item = findItemById(param2);
-        if (item != null && param1 == 1) {
-            item.removeReactionsBy(accountId, param3);
-            item.removePendingReactionsBy(accountId, param3);
+    public void onMessageUpdate(final String accountId, final int statusCode, final long messageId, final String jsonString) {
+        final ChatMessageItem item = findItemById(messageId);
+        if (item != null && statusCode == 1) {
+            item.removeReactionsBy(accountId, jsonString);
+            item.removePendingReactionsBy(accountId, jsonString);
             final MessageStore self = this;
 
             ActivityQueue.getInstance().post(new Runnable() {
@@ -3697,16 +3697,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         return layoutTop;
     }
 
-    public final void updateItemTimestamp(int messageId, long ts0, long ts1) {
-        boolean testFlag;
+    public final void updateItemTimestamp(int messageId, long totalBytes, long bytes) {
+        boolean found;
         synchronized (items) {
             ChatMessageItem item = findItemById(messageId);
-            testFlag = false;
+            found = false;
             if (item != null) {
                 if (item.getMessageType() == 8 &&
-                    ts0 == ts1) ts1--;
+                    totalBytes == bytes) bytes--;
                 boolean saveMark = scrollBy(0, false);
-                if (item.setTimes(ts0, ts1)) {
+                if (item.setTimes(totalBytes, bytes)) {
                     relayoutFrom(items.lastIndexOf(item), items);
                     // If the view was at the mark before the change, it is kept at the bottom.
                     // Tablets re-enable auto-scroll, and phones scroll by a distance larger than
@@ -3722,10 +3722,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
                     }
                 }
-                testFlag = true;
+                found = true;
             }
         }
-        if (testFlag) {
+        if (found) {
             refreshViewAsync();
         }
     }
@@ -4003,14 +4003,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
     }
 
-    public void postMessageUpdate(final long timestamp, final long timestamp2,
+    public void postMessageUpdate(final long messageId, final long timestamp,
                                   final String message) {
         // Each of these posts its update to run later on the ActivityQueue rather than on the
         // caller's thread.
         final MessageStore store = this;
         ActivityQueue.getInstance().post(new Runnable() {
                 public void run() {
-                    store.updateMessageStatus(timestamp, timestamp2, message);
+                    store.updateMessageStatus(messageId, timestamp, message);
                 }
             });
     }
@@ -4578,26 +4578,26 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								{
 									Rect bounds = new Rect();
 									StringUtils.decodeBounds(attachmentData, bounds);
-									byte[] thumbnail2 = null;
+									byte[] thumbnail = null;
 									try
 									{
-										thumbnail2 = StringUtils.scaleImage(attachmentData, TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), true, TrillianAPI.GetInstance().GetPrefereableFileThumbnailFileSizeToUpload(), TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload(), StringUtils.DEFAULT_THUMBNAIL_FORMAT);
+										thumbnail = StringUtils.scaleImage(attachmentData, TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), true, TrillianAPI.GetInstance().GetPrefereableFileThumbnailFileSizeToUpload(), TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload(), StringUtils.DEFAULT_THUMBNAIL_FORMAT);
 									}
 									catch (Throwable ex5)
 									{
 									}
 									
-									if (thumbnail2 != null)
+									if (thumbnail != null)
 									{
-										if (thumbnail2.length > (int)TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
-											thumbnail2 = null;
+										if (thumbnail.length > (int)TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
+											thumbnail = null;
 									}
 
 									String ext = StringUtils.detectImageFormat(attachmentData);
 									// If the format cannot be detected, the image is sent as jpg.
 									if (TextUtils.isEmpty(ext))
 										ext = "jpg";
-									this.chatManager.queueMediaMessage(item.id, null, ext, "image/" + ext, attachmentData, null, thumbnail2, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
+									this.chatManager.queueMediaMessage(item.id, null, ext, "image/" + ext, attachmentData, null, thumbnail, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 								}
 							}
 						}
@@ -4854,14 +4854,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	}
 
 
-	public int addMessage(byte[] messageData, int offset, int length, String title, String title2, String title3, long date, long date2, long sequence, long time, int maxTotal, boolean maxTotalReached)
+	public int addMessage(byte[] data, int offset, int flags, String contactId, String contactDisplayName, String sender, long sendTime, long timestamp, long messageId, long eventId, int senderColor, boolean scrollToBottom)
 	{
-		return appendMessage(messageData, offset, length, false, title, title2, title3, date, date2, sequence, time, maxTotal, maxTotalReached);
+		return appendMessage(data, offset, flags, false, contactId, contactDisplayName, sender, sendTime, timestamp, messageId, eventId, senderColor, scrollToBottom);
 	}
 
-	public int addMessageWithFlags(byte[] messageData, int offset, int length, boolean flag, int flags, String title, String title2, String title3, long date, long date2, long sequence, long time, int maxTotal, boolean maxTotalReached, boolean flag2, boolean flag3)
+	public int addMessageWithFlags(byte[] data, int offset, int flags, boolean followsSameSender, int type, String contactId, String contactDisplayName, String sender, long sendTime, long timestamp, long messageId, long eventId, int senderColor, boolean scrollToBottom, boolean animate, boolean isReply)
 	{
-		return addMessage(messageData, offset, length, flag, flags, title, title2, title3, date, date2, sequence, time, maxTotal, maxTotalReached, flag2, flag3, 0);
+		return addMessage(data, offset, flags, followsSameSender, type, contactId, contactDisplayName, sender, sendTime, timestamp, messageId, eventId, senderColor, scrollToBottom, animate, isReply, 0);
 	}
     private Bitmap arrowBitmap = ((BitmapDrawable) TrillianApplication.getInstance().getResources()
             .getDrawable(android.R.drawable.arrow_down_float)).getBitmap();
@@ -4938,12 +4938,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 }
             }
             long curTime = System.currentTimeMillis();
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(this.flingStart);
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(curTime);
+            Calendar lastCheckCal = Calendar.getInstance();
+            lastCheckCal.setTimeInMillis(this.flingStart);
+            Calendar todayCal = Calendar.getInstance();
+            todayCal.setTimeInMillis(curTime);
             // the day has changed since the last check
-            if (cal2.get(1) != cal.get(1) || cal2.get(6) != cal.get(6)) {
+            if (todayCal.get(1) != lastCheckCal.get(1) || todayCal.get(6) != lastCheckCal.get(6)) {
                 this.flingStart = curTime;
                 updateStatusItems();
             }
@@ -5254,14 +5254,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 2:
                     try {
                         if (this.activeItem != null) {
-                            String s1 = this.activeItem.getText();
+                            String text = this.activeItem.getText();
                             if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().GetInitialMediaUrl() != null) {
-                                s1 = this.activeItem.getLinkItem().GetInitialMediaUrl();
+                                text = this.activeItem.getLinkItem().GetInitialMediaUrl();
                             } else if (this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().IsURLRemoteImage() && this.activeItem.getAttachmentItem().GetOrigUrl() != null) {
-                                s1 = this.activeItem.getAttachmentItem().GetOrigUrl();
+                                text = this.activeItem.getAttachmentItem().GetOrigUrl();
                             }
-                            if (s1 != null && s1.length() > 0) {
-                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s1);
+                            if (text != null && text.length() > 0) {
+                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(text);
                             }
                         }
                     } catch (Throwable th) {
@@ -5276,9 +5276,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 4:
                     try {
                         if (this.activeItem != null) {
-                            String s2 = this.activeItem.getText();
-                            if (s2 != null && s2.length() > 0) {
-                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(s2);
+                            String text = this.activeItem.getText();
+                            if (text != null && text.length() > 0) {
+                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(text);
                             }
                         }
                     } catch (Throwable th) {
@@ -5346,15 +5346,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 MediaFileCache.getInstance().saveMediaToPublicFolder(fileName, caption);
                             }
                         };
-                        Activity activity2 = (Activity) this.messagesView.getContext();
+                        Activity viewActivity = (Activity) this.messagesView.getContext();
                         final View activityParentView = this.messagesView;
-                        String[] permissions2;
+                        String[] permissions;
                         if (Build.VERSION.SDK_INT >= 33) {
-                            permissions2 = new String[0];
+                            permissions = new String[0];
                         } else {
-                            permissions2 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                            permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                         }
-                        ActivityBaseStuff.checkOrRequestPermissions(activity2, permissions2, MAX_TEXT_LENGTH, saveRequest, new Runnable() {
+                        ActivityBaseStuff.checkOrRequestPermissions(viewActivity, permissions, MAX_TEXT_LENGTH, saveRequest, new Runnable() {
                             @Override
                             public void run() {
                                 Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, 0).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
@@ -5400,14 +5400,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     return true;
                 }
                 case 13: {
-                    final Activity activity3 = (Activity) this.messagesView.getContext();
+                    final Activity viewActivity = (Activity) this.messagesView.getContext();
                     MessageContainer.ImageElement imageItem = this.activeItem.getAttachmentItem();
                     if (imageItem != null) {
-                        StringUtils.shareFile(activity3, Uri.parse(imageItem.GetFileFullPathWorldReadable()));
+                        StringUtils.shareFile(viewActivity, Uri.parse(imageItem.GetFileFullPathWorldReadable()));
                     }
                     MessageContainer.MediaServerObjectElement mContentItem = this.activeItem.getLinkItem();
                     if (mContentItem != null) {
-                        StringUtils.shareFile(activity3, Uri.parse(mContentItem.GetFileFullPathWorldReadable()));
+                        StringUtils.shareFile(viewActivity, Uri.parse(mContentItem.GetFileFullPathWorldReadable()));
                     }
                     return true;
                 }
@@ -5486,19 +5486,19 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // through to the link attachment's alternate URL.
                     if (!this.activeItem.hasSingleAttachment() || this.activeItem.getAttachmentItem().HasDownloadedImageObject(true) || !this.activeItem.getAttachmentItem().shouldFetch(true)) {
                         if (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().HasDownloadedFileObject(true)) {
-                            String safeUrl2 = this.activeItem.getLinkItem().GetFileFullPath();
+                            String path = this.activeItem.getLinkItem().GetFileFullPath();
                             // Entries are added only for non-null values that are not http or
                             // https, meaning a local path. The save and open ids differ by source
                             // (9/12 for links, 8/11 for attachments), while id 13 is shared.
-                            if (!(safeUrl2 == null || safeUrl2.startsWith("http://") || safeUrl2.startsWith("https://"))) {
+                            if (!(path == null || path.startsWith("http://") || path.startsWith("https://"))) {
                                 contextMenu.add(0, 9, 0, res.getString(ResourceIds4.ra));
                                 contextMenu.add(0, 12, 0, res.getString(ResourceIds4.sa));
                                 contextMenu.add(0, 13, 0, res.getString(ResourceIds4.pa));
                             }
                         }
                     } else {
-                        String safeUrl3 = this.activeItem.getAttachmentItem().GetFileFullPath();
-                        if (!(safeUrl3 == null || safeUrl3.startsWith("http://") || safeUrl3.startsWith("https://"))) {
+                        String path = this.activeItem.getAttachmentItem().GetFileFullPath();
+                        if (!(path == null || path.startsWith("http://") || path.startsWith("https://"))) {
                             contextMenu.add(0, 8, 0, res.getString(ResourceIds4.ra));
                             contextMenu.add(0, 11, 0, res.getString(ResourceIds4.sa));
                             contextMenu.add(0, 13, 0, res.getString(ResourceIds4.pa));
@@ -5556,12 +5556,12 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         // Otherwise it waits in imageItems, and onRemoved plays it later.
                         if (MessageContainer.IsPlayingAnyMediaObject() || MessageStore.this.imageItems.size() > 0) {
                             synchronized (messageList) {
-                                int indexOfItem2 = messageList.indexOf(contact);
+                                int indexOfItem = messageList.indexOf(contact);
                                 int count = messageList.size();
                                 // Queue this item only when no later item of the same media type follows it
                                 boolean hasLaterMedia = false;
-                                if (indexOfItem2 >= 0) {
-                                    for (int i = indexOfItem2 + 1; i < count; i++) {
+                                if (indexOfItem >= 0) {
+                                    for (int i = indexOfItem + 1; i < count; i++) {
                                         ChatMessageItem nextItem = (ChatMessageItem) messageList.elementAt(i);
                                         if (nextItem.hasAttachment() && nextItem.getLinkItem().GetObjectType() == 2) {
                                             hasLaterMedia = true;
@@ -5764,9 +5764,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // year. The same-year branch below omits the year.
                 this.mDateText = "<b>" + android.text.format.DateFormat.format("EEE", this.mTimestamp).toString() + "</b>, " + android.text.format.DateFormat.format(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton + ", yyyy"), this.mTimestamp).toString();
             } else {
-                char[] order2 = android.text.format.DateFormat.getDateFormatOrder(TrillianApplication.getAppContext());
-                String skeleton2 = (order2 == null || order2.length <= 0 || order2[0] != 'd') ? "MMM d" : "d MMM";
-                this.mDateText = "<b>" + android.text.format.DateFormat.format("EEE", this.mTimestamp).toString() + "</b>, " + android.text.format.DateFormat.format(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton2), this.mTimestamp).toString();
+                char[] order = android.text.format.DateFormat.getDateFormatOrder(TrillianApplication.getAppContext());
+                String skeleton = (order == null || order.length <= 0 || order[0] != 'd') ? "MMM d" : "d MMM";
+                this.mDateText = "<b>" + android.text.format.DateFormat.format("EEE", this.mTimestamp).toString() + "</b>, " + android.text.format.DateFormat.format(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton), this.mTimestamp).toString();
             }
             // mDateText holds HTML, with bold tags around the weekday or the today/yesterday
             // label.
@@ -5824,7 +5824,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // finished item.
                 this.lastResult = MessageStore.this.insertMessage(this.mCurrentItem, this.fromHistory, this.timestamp, this.mode);
                 if (this.type == 8 && !this.mCurrentItem.getContentLayout().IsEmpty()) {
-                    boolean z2 = this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement;
+                    boolean startsWithImage = this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement;
                 }
                 // An item that downloads by itself starts its media at once in a shown list (as
                 // prepareLatestMessages does for the latest ones when the list is shown).
