@@ -3363,12 +3363,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ChatMessageItem.ReactionItem child = topItem.getPendingReaction(parent);
             if (child != null) {
                 topItem.addReaction(child.text, child.account, child.timestamp);
-                final ChatMessageItem item2 = topItem;
                 // The item gets its reaction now, and its relayout plus the layout request run later
                 // on the UI queue.
                 ActivityQueue.getInstance().post(new Runnable() {
                         public void run() {
-                            relayoutItem(item2);
+                            relayoutItem(topItem);
                             requestLayoutSafely();
                         }
                     });
@@ -5812,10 +5811,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (this.mCurrentItem != null && ((actionType == HtmlTextParser.InsertAction.AT_InsertImage && this.mCurrentItem.isLoaded()) || ((actionType == HtmlTextParser.InsertAction.AT_InsertMediaServerObject && this.mCurrentItem.isLoaded()) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && actionType == HtmlTextParser.InsertAction.AT_OnCompleteParsing) || ((!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.ImageElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage) || (!this.mCurrentItem.getContentLayout().IsEmpty() && (this.mCurrentItem.getContentLayout().GetCursor().GetElementAtIndex(0) instanceof MessageContainer.MediaServerObjectElement) && actionType != HtmlTextParser.InsertAction.AT_UpdateImage)))))) {
                 this.mCurrentItem.clearLayouts();
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
-                ChatMessageItem chatMessageItem = this.mCurrentItem;
-                chatMessageItem.setTextPaints(MessageStore.this.skinForItem(chatMessageItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
-                ChatMessageItem chatMessageItem2 = this.mCurrentItem;
-                chatMessageItem2.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem2.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                this.mCurrentItem.setTextPaints(MessageStore.this.skinForItem(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
+                this.mCurrentItem.updateHighlight(MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.refreshLayout();
                 this.mCurrentItem.setFormatted(true);
                 this.mCurrentItem.setCompact(false);
@@ -5854,13 +5851,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.mCurrentItem.setMarked(this.failCount > 0);
                 this.mCurrentItem.setSortTime(this.statusTime);
                 this.mCurrentItem.setRecipient(this.messageText);
-                ChatMessageItem chatMessageItem3 = this.mCurrentItem;
-                chatMessageItem3.updateTexts(MessageStore.this.getLeftIconFor(chatMessageItem3.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
+                this.mCurrentItem.updateTexts(MessageStore.this.getLeftIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getMessageBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getFrameBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getRightIconFor(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.getStatusBackground(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.dividerSkin.getColor());
                 this.mCurrentItem.updateDecorations(this.primaryPaint, this.decorationPaint);
-                ChatMessageItem chatMessageItem4 = this.mCurrentItem;
-                chatMessageItem4.setTextPaints(MessageStore.this.skinForItem(chatMessageItem4.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
-                ChatMessageItem chatMessageItem5 = this.mCurrentItem;
-                chatMessageItem5.updateHighlight(MessageStore.this.getBubbleBackground(chatMessageItem5.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
+                this.mCurrentItem.setTextPaints(MessageStore.this.skinForItem(this.mCurrentItem.getSender(), this.mCurrentItem), MessageStore.this.outgoingSkinForItem(this.mCurrentItem), MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem));
+                this.mCurrentItem.updateHighlight(MessageStore.this.getBubbleBackground(this.mCurrentItem.getSender(), this.mCurrentItem), this.mCurrentItem.getTextColorTheme(), this.mCurrentItem.getNoteColor());
                 this.mCurrentItem.setAutoDownloadFlag(this.autoDownload);
                 // In batch mode every new item's content layout starts compact.
                 if (MessageStore.this.batchMode) {
