@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.util.Vector;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 import android.graphics.Rect;
@@ -100,7 +101,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 defaultAvatarBitmap.getWidth(), defaultAvatarBitmap.getHeight());
             setInterpolator(new LinearInterpolator());
             setDuration(2000);
-            setRepeatCount(-1);// Loop
+            setRepeatCount(INFINITE);
         }
 
         @Override
@@ -4878,8 +4879,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             this.messagesView.setMessageStore(this);
             if (DEBUG_LAYOUT) {
                 this.messagesView.setDrawingCacheEnabled(false);
-                this.messagesView.setLayerType(0, null);
-                ((ViewGroup) this.messagesView.getParent()).setLayerType(0, null);
+                this.messagesView.setLayerType(View.LAYER_TYPE_NONE, null);
+                ((ViewGroup) this.messagesView.getParent()).setLayerType(View.LAYER_TYPE_NONE, null);
                 ((ViewGroup) this.messagesView.getParent()).setDrawingCacheEnabled(false);
             }
             if (((ViewGroup) this.messagesView.getParent()).getMeasuredHeight() > 0) {
@@ -4942,7 +4943,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             Calendar todayCal = Calendar.getInstance();
             todayCal.setTimeInMillis(curTime);
             // the day has changed since the last check
-            if (todayCal.get(1) != lastCheckCal.get(1) || todayCal.get(6) != lastCheckCal.get(6)) {
+            if (todayCal.get(Calendar.YEAR) != lastCheckCal.get(Calendar.YEAR) || todayCal.get(Calendar.DAY_OF_YEAR) != lastCheckCal.get(Calendar.DAY_OF_YEAR)) {
                 this.flingStart = curTime;
                 updateStatusItems();
             }
@@ -5260,7 +5261,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 text = this.activeItem.getAttachmentItem().GetOrigUrl();
                             }
                             if (text != null && text.length() > 0) {
-                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(text);
+                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
                             }
                         }
                     } catch (Throwable th) {
@@ -5277,7 +5278,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         if (this.activeItem != null) {
                             String text = this.activeItem.getText();
                             if (text != null && text.length() > 0) {
-                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(text);
+                                ((ClipboardManager) TrillianApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
                             }
                         }
                     } catch (Throwable th) {
@@ -5293,7 +5294,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 case 7: {
                     String text = getSelectedText();
                     if (text != null && text.length() > 0) {
-                        ((ClipboardManager) TrillianApplication.getInstance().getSystemService("clipboard")).setText(text);
+                        ((ClipboardManager) TrillianApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
                     }
                     clearSelection();
                     return true;
@@ -5310,7 +5311,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         };
                         final View activityParentView = this.messagesView;
                         String[] permissions;
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissions = new String[0];
                         } else {
                             permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -5318,7 +5319,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         ActivityBaseStuff.checkOrRequestPermissions((Activity) activityParentView.getContext(), permissions, MAX_TEXT_LENGTH, saveRequest, new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, 0).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
+                                Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, Snackbar.LENGTH_LONG).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
@@ -5348,7 +5349,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         Activity viewActivity = (Activity) this.messagesView.getContext();
                         final View activityParentView = this.messagesView;
                         String[] permissions;
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissions = new String[0];
                         } else {
                             permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -5356,7 +5357,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         ActivityBaseStuff.checkOrRequestPermissions(viewActivity, permissions, MAX_TEXT_LENGTH, saveRequest, new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, 0).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
+                                Snackbar snackbar = Snackbar.make(activityParentView, ResourceIds4.STORAGE_PERMISSION_DENIED, Snackbar.LENGTH_LONG).setAction(ThemeResources2.getInstance().getString2(ResourceIds4.OPEN_SETTINGS), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
@@ -5735,9 +5736,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             messageCal.setTimeInMillis(timestamp);
             Calendar todayCal = Calendar.getInstance();
             todayCal.setTimeInMillis(currentTime);
-            // Fields 1 and 6 are Calendar.YEAR and Calendar.DAY_OF_YEAR, compared in the default
-            // time zone.
-            return todayCal.get(1) == messageCal.get(1) && todayCal.get(6) == messageCal.get(6);
+            // Compared in the default time zone.
+            return todayCal.get(Calendar.YEAR) == messageCal.get(Calendar.YEAR) && todayCal.get(Calendar.DAY_OF_YEAR) == messageCal.get(Calendar.DAY_OF_YEAR);
         }
 
         public void setShowDate(boolean show) {
@@ -5750,11 +5750,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             messageCal.setTimeInMillis(this.mTimestamp);
             Calendar todayCal = Calendar.getInstance();
             todayCal.setTimeInMillis(currentTime);
-            if (todayCal.get(1) == messageCal.get(1) && todayCal.get(6) == messageCal.get(6)) {
+            if (todayCal.get(Calendar.YEAR) == messageCal.get(Calendar.YEAR) && todayCal.get(Calendar.DAY_OF_YEAR) == messageCal.get(Calendar.DAY_OF_YEAR)) {
                 this.mDateText = "<b>" + ThemeResources2.getInstance().getString2(ResourceIds4.hd) + "</b>";
-            } else if (todayCal.get(1) == messageCal.get(1) && todayCal.get(6) == messageCal.get(6) + 1) {
+            } else if (todayCal.get(Calendar.YEAR) == messageCal.get(Calendar.YEAR) && todayCal.get(Calendar.DAY_OF_YEAR) == messageCal.get(Calendar.DAY_OF_YEAR) + 1) {
                 this.mDateText = "<b>" + ThemeResources2.getInstance().getString2(ResourceIds4.id) + "</b>";
-            } else if (todayCal.get(1) != messageCal.get(1)) {
+            } else if (todayCal.get(Calendar.YEAR) != messageCal.get(Calendar.YEAR)) {
                 char[] order = android.text.format.DateFormat.getDateFormatOrder(TrillianApplication.getAppContext());
                 // The pattern is day-first only when the user's date order starts with 'd'. An
                 // empty or null order falls back to month-first.
