@@ -1855,10 +1855,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             relayoutItem(item);
             this.requestLayoutSafely();
 
-            // The raw Vector is cast to ChatMessageItem elements, so any other element type throws
+            // Each element is taken as a ChatMessageItem, so any other element type throws
             // ClassCastException here. Every entry with the same id is updated and notified, so
             // duplicates each raise their own notification.
-            for(ChatMessageItem message : (Vector<ChatMessageItem>) this.chatManager.getMessages()) {
+            for(ChatMessageItem message : this.chatManager.getMessages()) {
                 if(message.id == messageId && !StringUtils.stringsEqual(message.getText(), text)) {
                     message.setText(text);
                     // Passes the current session readiness and the message's failed state along
@@ -4543,7 +4543,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								// sent without one.
 								if (thumbnail != null)
 								{
-									if (thumbnail.length > (int)TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
+									if (thumbnail.length > TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
 										thumbnail = null;
 								}
 							}
@@ -4589,7 +4589,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									
 									if (thumbnail != null)
 									{
-										if (thumbnail.length > (int)TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
+										if (thumbnail.length > TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload())
 											thumbnail = null;
 									}
 
