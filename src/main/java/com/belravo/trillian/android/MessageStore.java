@@ -635,9 +635,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 firstItem.setTextPaints(skinForType(firstItem.getMessageType()),
                     outgoingSkinForItem(firstItem), getBubbleBackground(firstItem.getSender(), firstItem));
                 firstItem.updateColors();
-                int n = items.size();
+                int count = items.size();
                 ChatMessageItem currItem;
-                for (int i = 0; i < n; i++)
+                for (int i = 0; i < count; i++)
                 {
                     // Every element is cast to ChatMessageItem. DateSeparatorItem instances get
                     // dividerSkin and no outgoing skin.
@@ -836,24 +836,24 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // hidden. The walk stops at the first item from another day. At a separator not
                 // for today it returns, after re-showing the date on the earliest today separator
                 // found so far.
-                int m = items.size() - 1;
+                int last = items.size() - 1;
                 DateSeparatorItem headerDateItem = null;
                 int nextIndex = 0;
-                ContactBase obj;
-                for (int i = m; i >= 0; i--)
+                ContactBase item;
+                for (int i = last; i >= 0; i--)
                 {
-                    obj = (ChatMessageItem)items.elementAt(i);
+                    item = (ChatMessageItem)items.elementAt(i);
                     if (headerDateItem != null)
                     {
-                        if (!headerDateItem.isSameDay(obj.lastUpdate))
+                        if (!headerDateItem.isSameDay(item.lastUpdate))
                         {
                             break;
                         }
                     }
-                    if (obj instanceof DateSeparatorItem)
+                    if (item instanceof DateSeparatorItem)
                     {
-                        DateSeparatorItem l = (DateSeparatorItem)obj;
-                        if (!l.isMessageToday())
+                        DateSeparatorItem separator = (DateSeparatorItem)item;
+                        if (!separator.isMessageToday())
                         {
                             if (headerDateItem != null)
                             {
@@ -862,9 +862,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                             }
                             return;
                         }
-                        l.setShowDate(false);
-                        l.updateDateText();
-                        headerDateItem = l;
+                        separator.setShowDate(false);
+                        separator.updateDateText();
+                        headerDateItem = separator;
                         nextIndex = i;
                     }
                 }
@@ -2149,8 +2149,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
      * The data source wins when present; otherwise the own items list is used.
      */
     private Vector getMessageList() {
-        Vector vector = (Vector) getDataSource();
-        if (vector != null) return vector;
+        Vector source = (Vector) getDataSource();
+        if (source != null) return source;
         return items;
     }
 
@@ -2185,7 +2185,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         }
     }
 
-    private final int getBaseOffset(Vector vector) {
+    private final int getBaseOffset(Vector list) {
         return 0;
     }
 
@@ -2218,8 +2218,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         return null;
     }
 
-    private int toContentPosition(int n) {
-        return n - baseMargin;
+    private int toContentPosition(int position) {
+        return position - baseMargin;
     }
 
     /**
@@ -2753,8 +2753,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if (((ContactBase) items.elementAt(firstVisibleIndex)).top <= top) {
                     // Scrolling down: find first item whose bottom edge is past `top`
                     for (int index = firstVisibleIndex; index < count; ++index) {
-                        ContactBase obj = (ContactBase) items.elementAt(index);
-                        if (obj.top + obj.getState() >= top) {
+                        ContactBase item = (ContactBase) items.elementAt(index);
+                        if (item.top + item.getState() >= top) {
                             firstVisibleIndex = index;
                             return index;
                         }
@@ -3112,29 +3112,29 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                 // Release the items just above the start that are off screen
                 for (int index = Math.max(0, startIndex - 10); index < startIndex; ++index) {
-                    ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
+                    ChatMessageItem item = (ChatMessageItem) items.elementAt(index);
                     // An item counts as off screen when its bottom is above viewTop or its top is
                     // below viewBottom. baseOffset is subtracted for every item except firstItem.
                     // At most 10 items on each side are checked.
-                    if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
-                            || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
-                            && obj.applyAttachmentsVisible(false)) {
-                        relayoutItem(obj);
+                    if ((item.top - (item != firstItem ? baseOffset : 0) + item.getState() < viewTop
+                            || item.top - (item != firstItem ? baseOffset : 0) > viewBottom)
+                            && item.applyAttachmentsVisible(false)) {
+                        relayoutItem(item);
                         needsLayout = true;
                     }
                 }
 
                 int index = startIndex;
                 for (; index < size; ++index) {
-                    ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
+                    ChatMessageItem item = (ChatMessageItem) items.elementAt(index);
 
-                    int objectBottom = obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState();
+                    int objectBottom = item.top - (item != firstItem ? baseOffset : 0) + item.getState();
                     // Without the debug layout, views 0 and 1 also draw a margin outside the visible range
                     int threshold = (!DEBUG_LAYOUT && (viewportType == 1 || viewportType == 0)) ? 700 : 0;
 
                     if (objectBottom >= viewTop - threshold) {
-                        int objectTop = obj.top;
-                        int moveY = objectTop - (obj != firstItem ? baseOffset : 0);
+                        int objectTop = item.top;
+                        int moveY = objectTop - (item != firstItem ? baseOffset : 0);
                         // Items are ordered by `type`, so nothing after the first item below the
                         // bottom can be visible.
                         if (moveY > viewBottom + threshold) {
@@ -3151,10 +3151,10 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
                         // After the loop these describe the last item drawn, and whether it is the
                         // final item in the list.
-                        currentLastItem = obj.getType();
+                        currentLastItem = item.getType();
                         followingLastItem = (index + 1 == size);
 
-                        if (obj != firstItem) {
+                        if (item != firstItem) {
                             canvas.translate(0.0F, -baseOffset);
                         }
 
@@ -3184,20 +3184,20 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
 
                         if (DEBUG_LAYOUT) {
-                            obj.setVisibleRange(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
+                            item.setVisibleRange(0, viewTop + baseOffset, 100000, viewBottom + baseOffset);
                         }
 
                         // Items drawn only because of the 700 px margin are drawn without
                         // refreshContent.
-                        if (DEBUG_LAYOUT || obj.top - baseOffset + obj.getState() >= viewTop && obj.top - baseOffset <= viewBottom) {
-                            obj.resume();
+                        if (DEBUG_LAYOUT || item.top - baseOffset + item.getState() >= viewTop && item.top - baseOffset <= viewBottom) {
+                            item.resume();
                         }
-                        obj.draw(canvas, index == selectedIndex, isInHighlightRange(index));
+                        item.draw(canvas, index == selectedIndex, isInHighlightRange(index));
 
                         if (saved != 0) {
                             canvas.translate(-animRect.left, -animRect.top);
                         }
-                        if (obj != firstItem) {
+                        if (item != firstItem) {
                             canvas.translate(0.0F, baseOffset);
                         }
                         firstDrawnPosition = objectTop;
@@ -3211,11 +3211,11 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 // Release the items just below the drawn range that are off screen
                 int endLoop = Math.min(size, index + 10);
                 for (; index < endLoop; ++index) {
-                    ChatMessageItem obj = (ChatMessageItem) items.elementAt(index);
-                    if ((obj.top - (obj != firstItem ? baseOffset : 0) + obj.getState() < viewTop
-                            || obj.top - (obj != firstItem ? baseOffset : 0) > viewBottom)
-                            && obj.applyAttachmentsVisible(false)) {
-                        relayoutItem(obj);
+                    ChatMessageItem item = (ChatMessageItem) items.elementAt(index);
+                    if ((item.top - (item != firstItem ? baseOffset : 0) + item.getState() < viewTop
+                            || item.top - (item != firstItem ? baseOffset : 0) > viewBottom)
+                            && item.applyAttachmentsVisible(false)) {
+                        relayoutItem(item);
                         needsLayout = true;
                     }
                 }
@@ -3832,8 +3832,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public final void updateStatusItems() {
         synchronized (items) {
-            int i = items.size();
-            for (int j = 0; j < i; j++) {
+            int count = items.size();
+            for (int j = 0; j < count; j++) {
                 if (items.elementAt(j) instanceof DateSeparatorItem)
                     ((DateSeparatorItem) items.elementAt(j)).updateDateText();
             }
@@ -3922,33 +3922,33 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
         // lock.
         Object copy = backingList;
         if (copy != null) {
-            Vector vector = (Vector) copy;
-            synchronized (vector) {
-                for (int i = vector.size() - 1; i >= 0; i--) {
-                    ChatMessageItem item = (ChatMessageItem) vector.elementAt(i);
+            Vector list = (Vector) copy;
+            synchronized (list) {
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    ChatMessageItem item = (ChatMessageItem) list.elementAt(i);
                     if (timestamp > 0L) {
                         if (timestamp != item.messageTime) {
                             continue;
                         }
                         item.pause();
-                        vector.remove(i);
+                        list.remove(i);
                     } else {
                         if (!StringUtils.isInDateRange(item.messageTime, rangeStart, rangeEnd)) {
                             continue;
                         }
                         item.pause();
-                        vector.remove(i);
+                        list.remove(i);
                     }
                     copyChanged = true;
                 }
-                int last = vector.size() - 1;
-                while (last >= 0 && (ChatMessageItem) vector.elementAt(last) instanceof DateSeparatorItem) {
-                    vector.remove(last);
+                int last = list.size() - 1;
+                while (last >= 0 && (ChatMessageItem) list.elementAt(last) instanceof DateSeparatorItem) {
+                    list.remove(last);
                     last--;
                     copyChanged = true;
                 }
                 if (copyChanged) {
-                    layoutItems(vector);
+                    layoutItems(list);
                 }
             }
         }
@@ -4955,8 +4955,8 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             try {
                 boolean hasScaling = MediaFileCache.getInstance().getIntOption("Account.AnimateImagesInChat") != 0;
                 int i = 0;
-                int l = this.items.size();
-                while (i < l) {
+                int count = this.items.size();
+                while (i < count) {
                     ChatMessageItem child = (ChatMessageItem) this.items.get(i);
                     child.commitLayout();
                     child.setPlaying(hasScaling);
@@ -5168,7 +5168,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     }
 
     public void writeState(StringBuilder builder, boolean full) {
-        int i = 1;
+        int skipSeparator = 1;
         if (full) {
             builder.append('\u0001');
             StringUtils.appendLong(builder, this.createdTime);
@@ -5178,16 +5178,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             if (count > 0 && ((ChatMessageItem) this.items.elementAt(count - 1)).getMessageType() == 10) {
                 count--;
                 if (count <= 0 || !(this.items.elementAt(count - 1) instanceof DateSeparatorItem)) {
-                    i = 0;
+                    skipSeparator = 0;
                 }
-                if (i != 0) {
+                if (skipSeparator != 0) {
                     count--;
                 }
             }
             int historyCount = Math.min(count, 20);
             StringUtils.appendInt(builder, historyCount);
-            for (int i2 = count - historyCount; i2 < count; i2++) {
-                ChatMessageItem item = (ChatMessageItem) this.items.elementAt(i2);
+            for (int i = count - historyCount; i < count; i++) {
+                ChatMessageItem item = (ChatMessageItem) this.items.elementAt(i);
                 if (item instanceof DateSeparatorItem) {
                     builder.append('t');
                     StringUtils.appendLong(builder, ((DateSeparatorItem) item).mTimestamp);
@@ -5234,15 +5234,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     public boolean onMenuItemSelected(MenuItem item) {
         try {
-            int i;
+            int editing;
             MessageWindowActivity activity = MessageWindowsActivity.getCurrentWindow();
             if (item.getItemId() == 3) {
-                i = 1;
+                editing = 1;
             } else {
-                i = 0;
+                editing = 0;
             }
             if (activity != null) {
-                activity.getInputController().onContextItemChosen(true, i != 0);
+                activity.getInputController().onContextItemChosen(true, editing != 0);
             }
             switch (item.getItemId()) {
                 case 0:
@@ -5444,13 +5444,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             // DateSeparatorItem passes 100 in the constructor position where MessageParseListener
             // passes the message type, and items of types 100 and 150 get no menu at all.
             if (this.activeItem != null && this.activeItem.getMessageType() != 100 && this.activeItem.getMessageType() != 150) {
-                boolean z;
-                // z is true only for items with neither kind of attachment. Such items get the
-                // copy entry and, if editable, the edit entry.
+                boolean plainText;
+                // plainText is true only for items with neither kind of attachment. Such items get
+                // the copy entry and, if editable, the edit entry.
                 if (this.activeItem.hasSingleAttachment() || this.activeItem.hasAttachment()) {
-                    z = false;
+                    plainText = false;
                 } else {
-                    z = true;
+                    plainText = true;
                 }
                 boolean origLink = false;
                 // A remote link counts only if a single remote attachment has a fallback URL, or
@@ -5458,7 +5458,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 if ((this.activeItem.hasSingleAttachment() && this.activeItem.getAttachmentItem().IsURLRemoteImage() && this.activeItem.getAttachmentItem().GetOrigUrl() != null) || (this.activeItem.hasAttachment() && this.activeItem.getLinkItem().GetInitialMediaUrl() != null && this.activeItem.getLinkItem().GetInitialMediaUrl().startsWith("http"))) {
                     origLink = true;
                 }
-                if (z) {
+                if (plainText) {
                     contextMenu.add(0, 2, 0, res.getString(ResourceIds4.ha));
                     if (canEditMessage(this.activeItem)) {
                         contextMenu.add(0, 3, 0, res.getString(ResourceIds4.ka));
