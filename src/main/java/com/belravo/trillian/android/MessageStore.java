@@ -226,7 +226,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     boolean destroyed = false;
 
-    private boolean autoScroll3 = true;
+    private boolean widthUnmeasured = true;
 
     private ConversationListener listener = new ConversationListener();
 
@@ -264,7 +264,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 
     private int hoverIndex = -1;
 
-    private boolean autoScroll2 = true;
+    private boolean notSelecting = true;
 
     private int activeIndex = -1;
 
@@ -471,7 +471,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     {
         synchronized(this) {
         Vector messageItems = getMessageList();
-        boolean isTextActivated = autoScroll2;
+        boolean isTextActivated = notSelecting;
         int index = findItemAt(x, y, isTextActivated);
         ChatMessageItem currItem = getMessageAt(index, messageItems);
         boolean isDirty = false;
@@ -521,7 +521,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             return false;
         }
-        if (!autoScroll2 && x != 0 && !messageItems.isEmpty())
+        if (!notSelecting && x != 0 && !messageItems.isEmpty())
         {
             ContactBase entry = getMessageAt(selectedIndex, messageItems);
             if (entry instanceof ChatMessageItem
@@ -559,21 +559,21 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     {
 
         // Nothing to do while a selection is already active
-        if (!autoScroll2)
+        if (!notSelecting)
         {
             return;
         }
 
         Vector messageItems = getMessageList();
         // This flag is cleared before the lookup, so the item below receives setUnreadFlag(true).
-        autoScroll2 = false;
+        notSelecting = false;
         // Picks the item at the horizontal centre and at height dragOffset + scrollOffset / 2.
         int index = findItemAt(viewWidth / 2,
             dragOffset + scrollOffset / 2, false);
         ChatMessageItem currItem = getMessageAt(index, messageItems);
         if (currItem != null)
         {
-            currItem.setSelectable(!autoScroll2);
+            currItem.setSelectable(!notSelecting);
             currItem.setCursor(toContentPosition(viewWidth / 2),
                 yToContentOffset(dragOffset + scrollOffset / 2));
             selectedIndex = index;
@@ -584,14 +584,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     private void endSelection()
     {
         // Nothing to do unless a selection is active
-        if (autoScroll2)
+        if (notSelecting)
         {
             return;
         }
 
         // The flag is restored before the item update, so b is true below. That gives
         // setUnreadFlag(false) and scrollBy(1, 0), since 1 ^ 1 is 0.
-        autoScroll2 = true;
+        notSelecting = true;
 
         clearSelection();
 
@@ -599,7 +599,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             ChatMessageItem currItem = getSelectedItem();
             if (currItem != null)
             {
-                boolean b = autoScroll2;
+                boolean b = notSelecting;
                 currItem.setSelectable(!b);
                 currItem.moveFocus(b ? 1 : 0, (b ? 1 : 0) ^ 1);
             }
@@ -1810,15 +1810,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 this.bottomLimit = activity.messagesView.getMeasuredWidth() - ChatMessageItem.bubblePaddingSide * 2;
                 // False records that a real measurement was taken. Only the true case lets the
                 // fallback below apply.
-                this.autoScroll3 = false;
+                this.widthUnmeasured = false;
             } else {
-                this.autoScroll3 = true;
+                this.widthUnmeasured = true;
             }
 
             // The fallback is used only while no positive limit exists, so an earlier measured
             // limit survives a later small measurement. The cast truncates, so a fallbackWidth of
             // 601 gives 480.
-            if(this.autoScroll3 && this.bottomLimit <= 0) {
+            if(this.widthUnmeasured && this.bottomLimit <= 0) {
                 this.bottomLimit = (int)((double)fallbackWidth * 0.8D);
             }
 
@@ -2193,7 +2193,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
      * The restoring side must read the same keys into the same fields: firstIndex, hoverIndex and
      * bottomVisibleIndex, in that order. A null bundle is ignored.
      */
-    private final void saveScrollState2(Bundle bundle) {
+    private final void putScrollState(Bundle bundle) {
         if (bundle == null) {
             return;
         }
@@ -2449,9 +2449,9 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
 
             // Section C: cleanup
-            if ((selectedIndex < 0 || scrollAfterInsert) && !autoScroll2) {
+            if ((selectedIndex < 0 || scrollAfterInsert) && !notSelecting) {
                 selectedIndex = items.size() - 1;
-                messageItem.setSelectable(!autoScroll2);
+                messageItem.setSelectable(!notSelecting);
                 messageItem.moveFocus(-1, 0);
             }
             // Puts the placeholder back after the new message so it stays last.
@@ -3029,7 +3029,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void drawItems(Canvas canvas, Object itemHeights, int viewportType) {
         // The static pendingRefresh stays true only while a draw is in progress.
         pendingRefresh = true;
-        autoScroll2 = true;
+        notSelecting = true;
         boolean atTop = false;
         hasChanged = false;
         MessageContainer.SetLayersToDraw(viewportType);
@@ -3608,7 +3608,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                 mTouchDownX = (int) event.getX();
                 mTouchDownY = (int) event.getY();
                 activeItem = getMessageAt(findItemAt(mTouchDownX, mTouchDownY, false), messages);
-                if (!autoScroll2) {
+                if (!notSelecting) {
                     lastTouchX = event.getX();
                     lastTouchY = event.getY();
                     if (lastTouchX >= 0.0F && lastTouchY >= 0.0F) {
@@ -3712,7 +3712,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     // Tablets re-enable auto-scroll, and phones scroll by a distance larger than
                     // any content.
                     if (saveMark) {
-                        item.setSelectable(!autoScroll2);
+                        item.setSelectable(!notSelecting);
                         item.moveFocus(-1, 0);
                         if (isTablet) {
                             autoScroll = true;
@@ -4144,7 +4144,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 			{
 				if (items.lastElement() instanceof ChatMessageItem)
 				{
-					((ChatMessageItem)items.lastElement()).setSelectable(!autoScroll2);
+					((ChatMessageItem)items.lastElement()).setSelectable(!notSelecting);
 					((ChatMessageItem)items.lastElement()).moveFocus(-1, 0);
 				}
 				// This keeps idCounter at least 5 past the last item's id and never below 1. For
@@ -4761,7 +4761,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 	{
 		try
 		{
-			saveScrollState2(state);
+			putScrollState(state);
 			if (messagesView == null)
 				return;
 
@@ -4770,7 +4770,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				firstIndex = -1;
 				hoverIndex = 0;
 				bottomVisibleIndex = 0;
-				saveScrollState2(state);
+				putScrollState(state);
 				return;
 			}
 
@@ -4804,7 +4804,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						firstIndex = anchorIndex;
 						hoverIndex = baseOffset - ((ChatMessageItem)items.elementAt(anchorIndex)).getOffset();
 						bottomVisibleIndex = count;
-						saveScrollState2(state);
+						putScrollState(state);
 						return;
 					}
 					anchorIndex = j;
@@ -4813,7 +4813,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				firstIndex = anchorIndex;
 				hoverIndex = 0;
 				bottomVisibleIndex = count;
-				saveScrollState2(state);
+				putScrollState(state);
 				return;
 			}
 		}
@@ -4823,7 +4823,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 		firstIndex = -1;
 		hoverIndex = 0;
 		bottomVisibleIndex = 0;
-		saveScrollState2(state);
+		putScrollState(state);
 	}
 
 	/**
