@@ -4228,7 +4228,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 					{
 						MessageStore.this.getViewCallback();
 					}
-					catch (Throwable ex2)
+					catch (Throwable ex)
 					{
 					}
 				}
@@ -4355,14 +4355,14 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							messagesView.invalidate();
 						}
-						catch (Throwable ex2)
+						catch (Throwable ex)
 						{
 						}
 						try
 						{
 							MessageStore.this.getViewCallback();
 						}
-						catch (Throwable ex3)
+						catch (Throwable ex)
 						{
 						}
 						
@@ -4370,7 +4370,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							MessageStore.this.getViewCallback();
 						}
-						catch (Throwable ex4)
+						catch (Throwable ex)
 						{
 						}
 					}
@@ -4407,7 +4407,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 				{
 					messagesView.invalidate();
 				}
-				catch (Throwable ex2)
+				catch (Throwable ex)
 				{
 				}
 			}
@@ -4547,7 +4547,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 										thumbnail = null;
 								}
 							}
-							catch (Throwable ex4)
+							catch (Throwable ex)
 							{
 								continue;
 							}
@@ -4556,7 +4556,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 						{
 							this.chatManager.queueMediaMessage(item.id, item.getLinkItem().GetFileDisplayName(), StringUtils.getFileExtension(item.getLinkItem().GetFileFullPath()), item.getLinkItem().GetMimeType(), data, path, thumbnail, bounds.right, bounds.bottom, item.isMarked() ? 1 : 0, this.chatManager.getAstraDisplayAddress());
 						}
-						catch (Throwable ex4)
+						catch (Throwable ex)
 						{
 							continue;
 						}
@@ -4583,7 +4583,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 									{
 										thumbnail = StringUtils.scaleImage(attachmentData, TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), TrillianAPI.GetInstance().GetMaxFileThumbnailImageWidthHeight(), true, TrillianAPI.GetInstance().GetPrefereableFileThumbnailFileSizeToUpload(), TrillianAPI.GetInstance().GetMaxFileThumbnailFileSizeToUpload(), StringUtils.DEFAULT_THUMBNAIL_FORMAT);
 									}
-									catch (Throwable ex5)
+									catch (Throwable ex)
 									{
 									}
 									
@@ -4601,13 +4601,13 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
 								}
 							}
 						}
-						catch (Throwable ex6)
+						catch (Throwable ex)
 						{
 						}
 						hasItem = true;
 					}
 				}
-				catch (Throwable ex6)
+				catch (Throwable ex)
 				{
 					continue;
 				}
@@ -4895,7 +4895,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
             }
             try {
                 this.messagesView.invalidate();
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
             ActivityQueue.getInstance().post(new Runnable() {
                 @Override
@@ -4906,15 +4906,15 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     }
                     try {
                         messagesView.invalidate();
-                    } catch (Throwable th2) {
+                    } catch (Throwable th) {
                     }
                     try {
                         getViewCallback();
-                    } catch (Throwable th3) {
+                    } catch (Throwable th) {
                     }
                     try {
                         getViewCallback();
-                    } catch (Throwable th4) {
+                    } catch (Throwable th) {
                     }
                 }
             });
@@ -4962,7 +4962,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                     child.setPlaying(hasScaling);
                     i++;
                 }
-            } catch (Throwable th3) {
+            } catch (Throwable th) {
             }
         }
     }
@@ -5578,7 +5578,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         }
                     }
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
         }
 
@@ -5601,7 +5601,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                                 if (count == 0 || count == 2) {
                                     try {
                                         MessageStore.this.getViewCallback();
-                                    } catch (Throwable th2) {
+                                    } catch (Throwable th) {
                                     }
                                 }
                             }
@@ -5632,7 +5632,7 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                         MessageStore.this.getViewCallback();
                     }
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
         }
 
@@ -5673,16 +5673,16 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
                             if (state == 0 || state == 1) {
                                 try {
                                     MessageStore.this.messagesView.invalidate();
-                                } catch (Throwable th2) {
+                                } catch (Throwable th) {
                                 }
                             }
                             try {
                                 MessageStore.this.getViewCallback();
-                            } catch (Throwable th3) {
+                            } catch (Throwable th) {
                             }
                             try {
                                 MessageStore.this.getViewCallback();
-                            } catch (Throwable th4) {
+                            } catch (Throwable th) {
                             }
                         }
                     });
