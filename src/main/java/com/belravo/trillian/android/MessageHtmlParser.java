@@ -263,17 +263,17 @@ public class MessageHtmlParser {
 			}
 			else if (tagLocalName.compareToIgnoreCase("b") == 0)
 			{
-				this.fontStyle |= 1; // bold
+				this.fontStyle |= FontPaint.FS_Bold;
 				UpdateFont(this.fontStyle);
 			}
 			else if (tagLocalName.compareToIgnoreCase("i") == 0)
 			{
-				this.fontStyle |= 2; // italic
+				this.fontStyle |= FontPaint.FS_Italic;
 				UpdateFont(this.fontStyle);
 			}
 			else if (tagLocalName.compareToIgnoreCase("u") == 0)
 			{
-				this.fontStyle |= 4; // underline
+				this.fontStyle |= FontPaint.FS_Underlined;
 				UpdateFont(this.fontStyle);
 			}
 		}
@@ -322,12 +322,12 @@ public class MessageHtmlParser {
 				{
 					if (defaultFontUrlLinks_ != null)
 					{
-						finalUrlLinksFont_ = defaultFontUrlLinks_.derive(defaultFontUrlLinks_.getFontStyle() | 4);
+						finalUrlLinksFont_ = defaultFontUrlLinks_.derive(defaultFontUrlLinks_.getFontStyle() | FontPaint.FS_Underlined);
 						finalUrlLinksFont_.setShadowLayer(defaultFontUrlLinks_);
 					}
 					else
 					{
-						finalUrlLinksFont_ = curFont_.derive(curFont_.getFontStyle() | 4);
+						finalUrlLinksFont_ = curFont_.derive(curFont_.getFontStyle() | FontPaint.FS_Underlined);
 						finalUrlLinksFont_.setShadowLayer(curFont_);
 					}
 				}
@@ -517,12 +517,12 @@ public class MessageHtmlParser {
 				{
 					if (defaultFontUrlLinks_ != null)
 					{
-						finalUrlLinksFont_ = defaultFontUrlLinks_.derive(defaultFontUrlLinks_.getFontStyle() | 4);
+						finalUrlLinksFont_ = defaultFontUrlLinks_.derive(defaultFontUrlLinks_.getFontStyle() | FontPaint.FS_Underlined);
 						finalUrlLinksFont_.setShadowLayer(defaultFontUrlLinks_);
 					}
 					else
 					{
-						finalUrlLinksFont_ = curFont_.derive(curFont_.getFontStyle() | 4);
+						finalUrlLinksFont_ = curFont_.derive(curFont_.getFontStyle() | FontPaint.FS_Underlined);
 						finalUrlLinksFont_.setShadowLayer(curFont_);
 					}
 				}
@@ -590,17 +590,17 @@ public class MessageHtmlParser {
 		{
 			if (localName.compareToIgnoreCase("b") == 0)
 			{
-				this.fontStyle &= ~1; // bold
+				this.fontStyle &= ~FontPaint.FS_Bold;
 				UpdateFont(this.fontStyle);
 			}
 			else if (localName.compareToIgnoreCase("i") == 0)
 			{
-				this.fontStyle &= ~2; // italic
+				this.fontStyle &= ~FontPaint.FS_Italic;
 				UpdateFont(this.fontStyle);
 			}
 			else if (localName.compareToIgnoreCase("u") == 0)
 			{
-				this.fontStyle &= ~4; // underline
+				this.fontStyle &= ~FontPaint.FS_Underlined;
 				UpdateFont(this.fontStyle);
 			}
 			else if (localName.compareToIgnoreCase("HTML") == 0)
