@@ -364,8 +364,8 @@ public class MessageHtmlParser {
 							MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertString);
 							if (messageContainer != null)
 							{
-								String str2 = newStr.substring(iterators.lastP, strLen - 1);
-								messageContainer.InsertString(str2, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
+								String plainText = newStr.substring(iterators.lastP, strLen - 1);
+								messageContainer.InsertString(plainText, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
 							}
 						}
 					}
@@ -374,8 +374,8 @@ public class MessageHtmlParser {
 						MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertString);
 						if (messageContainer != null)
 						{
-							String str2 = newStr.substring(iterators.lastP, strLen);
-							messageContainer.InsertString(str2, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
+							String plainText = newStr.substring(iterators.lastP, strLen);
+							messageContainer.InsertString(plainText, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
 						}
 					}
 				}
@@ -441,8 +441,8 @@ public class MessageHtmlParser {
 								MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertString);
 								if (messageContainer != null)
 								{
-									String str2 = str.substring(iterators.lastP, iterators.i - 1);
-									messageContainer.InsertString(str2, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
+									String plainText = str.substring(iterators.lastP, iterators.i - 1);
+									messageContainer.InsertString(plainText, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
 								}
 							}
 						}
@@ -451,8 +451,8 @@ public class MessageHtmlParser {
 							MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertString);
 							if (messageContainer != null)
 							{
-								String str2 = str.substring(iterators.lastP, iterators.i);
-								messageContainer.InsertString(str2, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
+								String plainText = str.substring(iterators.lastP, iterators.i);
+								messageContainer.InsertString(plainText, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
 							}
 						}
 					}
@@ -483,8 +483,8 @@ public class MessageHtmlParser {
 							MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertString);
 							if (messageContainer != null)
 							{
-								String str2 = str.substring(iterators.lastP, iterators.i - 1);
-								messageContainer.InsertString(str2, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
+								String plainText = str.substring(iterators.lastP, iterators.i - 1);
+								messageContainer.InsertString(plainText, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
 							}
 						}
 					}
@@ -493,8 +493,8 @@ public class MessageHtmlParser {
 						MessageContainer messageContainer = GetContainerForAction(ActionType.AT_InsertString);
 						if (messageContainer != null)
 						{
-							String str2 = str.substring(iterators.lastP, iterators.i);
-							messageContainer.InsertString(str2, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
+							String plainText = str.substring(iterators.lastP, iterators.i);
+							messageContainer.InsertString(plainText, MessageHtmlParser.this.curFont_, this.backColor, this.bodyBackColor != this.backColor);
 						}
 					}
 				}
