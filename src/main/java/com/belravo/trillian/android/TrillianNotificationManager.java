@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioAttributes;
@@ -663,7 +664,7 @@ public abstract class TrillianNotificationManager {
 			ContextCompat.registerReceiver(TrillianApplication.getAppContext(), actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		// Create Notification Channels on Android 8.0+
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nMgr = (NotificationManager) TrillianApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			SharedPreferences settings = TrillianApplication.getAppContext().getSharedPreferences("trillian.notifications", Context.MODE_PRIVATE);
 			// Preference flags make each old-channel deletion happen only once.
@@ -706,7 +707,7 @@ public abstract class TrillianNotificationManager {
 				channel.setShowBadge(true);
 				channel.setLightColor(0xffff0000);
 				channel.setBypassDnd(true);
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					channel.setAllowBubbles(true);
 				}
 				AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -891,12 +892,11 @@ public abstract class TrillianNotificationManager {
 	}
 
 	public static final boolean canPostNotifications() {
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		}
-		// 0 is PackageManager.PERMISSION_GRANTED. Before API 33 there is no runtime permission to
-		// check.
-		if (ContextCompat.checkSelfPermission(TrillianApplication.getAppContext(), "android.permission.POST_NOTIFICATIONS") == 0) { return true; }
+		// Before API 33 there is no runtime permission to check.
+		if (ContextCompat.checkSelfPermission(TrillianApplication.getAppContext(), "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) { return true; }
 		return false;
 	}
 
@@ -1887,8 +1887,8 @@ public abstract class TrillianNotificationManager {
 
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "trillian.notification.incoming_call.channel.id");
 		notification.setSmallIcon(ResourceIds.notificationIcon)
-				.setContentTitle(appName).setContentText(contactName).setAutoCancel(false).setCategory("call").setPriority(Notification.PRIORITY_HIGH).setColorized(true).setColor(Color.WHITE)
-				.setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(useProgress).setVisibility(1).setTicker(contactName);
+				.setContentTitle(appName).setContentText(contactName).setAutoCancel(false).setCategory(NotificationCompat.CATEGORY_CALL).setPriority(Notification.PRIORITY_HIGH).setColorized(true).setColor(Color.WHITE)
+				.setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(useProgress).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setTicker(contactName);
 		if (useLargeIcon) {
 			notification.setLargeIcon(largeIcon);
 		}
