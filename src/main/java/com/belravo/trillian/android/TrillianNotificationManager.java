@@ -469,7 +469,7 @@ public abstract class TrillianNotificationManager {
 					boolean clearAll = intent.getBooleanExtra("clear_all", false);
 					intent.getBooleanExtra("urgent", false);
 					int notificationId = intent.getIntExtra("notification_id", -1);
-					// clear_all comes from notifications posted with mgr true. Only the flag of
+					// clear_all comes from notifications posted with privateMode true. Only the flag of
 					// the dismissed fixed id is cleared. An entry is dropped once every fixed
 					// summary still marked shown has nothing unread for its window.
 					if (clearAll) {
@@ -758,7 +758,7 @@ public abstract class TrillianNotificationManager {
 		try {
 			if (MediaFileCache.getInstance().getIntOption("Account.Notifications_Ongoing") == 0) { return null; }
 			Context context = TrillianApplication.getAppContext().getApplicationContext();
-			String contactName1 = ConnectionManager.getInstance().getStatus().getState();
+			String state = ConnectionManager.getInstance().getStatus().getState();
 			String contactStatus = ConnectionManager.getInstance().getStatus().getStatusMessage();
 			Intent callingActivity = new Intent(Intent.ACTION_MAIN);
 			callingActivity.setClass(TrillianApplication.getAppContext(), InitialAppLoadingScreen.class);
@@ -777,10 +777,10 @@ public abstract class TrillianNotificationManager {
 				appName = appName + " " + ThemeResources2.getInstance().getString2(ResourceIds4.ongoingTitleJoiner) + " Trillian";
 			String statusText;
 			if (contactStatus != null && contactStatus.length() > 0) {
-				statusText = ThemeResources2.getInstance().localizeStatus(contactName1) + " - " + contactStatus;
+				statusText = ThemeResources2.getInstance().localizeStatus(state) + " - " + contactStatus;
 			}
 			else
-				statusText = ThemeResources2.getInstance().localizeStatus(contactName1);
+				statusText = ThemeResources2.getInstance().localizeStatus(state);
 			Bitmap avatarBitmap = ConnectionManager.getInstance().getCurrentIdentityAvatar(avatarSize);
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "trillian.notification.ongoing.channel.id")
 					.setSmallIcon(ContactStatus.getSmileyIconFor(statusText))
@@ -982,16 +982,16 @@ public abstract class TrillianNotificationManager {
 				.setSmallIcon(ResourceIds.notificationIcon)
 				.setLargeIcon(avatarBitmap).setContentTitle(caption).setContentText(message).setAutoCancel(true).setTicker(message);
 		notification.setContentIntent(intent);
-		Notification n1 = notification.build();
+		Notification builtNotification = notification.build();
 
-		mgr.notify(notificationId, n1);
+		mgr.notify(notificationId, builtNotification);
 	}
 
 	/**
 	 * Posts a short-lived notification on the urgent channel under a fresh id and cancels it after
 	 * 3000 ms. It is not recorded in entries. Returns at once when mw or sn is null.
 	 */
-	public static final synchronized void postQuickNotification(MessageWindow mw, byte[] sn, String from, boolean avatar, boolean vibrate, boolean urgent,
+	public static final synchronized void postQuickNotification(MessageWindow mw, byte[] sn, String from, boolean showContent, boolean vibrate, boolean urgent,
 			boolean showTimes) {
 		Log.d("55555", "PostQuickSimpleNotification");
 		if (mw == null || sn == null)
@@ -1000,9 +1000,9 @@ public abstract class TrillianNotificationManager {
 		}
 
 		// True means previews are hidden, so only a "message from user" line is shown.
-		boolean isShowPreview = isPreviewAllowed();
-		String contactName = "";
-		if (avatar)
+		boolean privateMode = isPreviewHidden();
+		String messageText = "";
+		if (showContent)
 		{
 			// Built only to turn the raw bytes into display text, with sn.length passed as the
 			// length.
@@ -1023,10 +1023,10 @@ public abstract class TrillianNotificationManager {
 				senderName = mw.getContact().getDisplayText();
 			}
 			String sender = CountryDialCodes.formatInternational(senderName, senderName);
-			if (isShowPreview)
+			if (privateMode)
 			{
 				String[] tokens = new String[] { "user", sender };
-				contactName = ThemeResources2.getInstance().getFormattedString(ResourceIds4.messageFromUser, tokens);
+				messageText = ThemeResources2.getInstance().getFormattedString(ResourceIds4.messageFromUser, tokens);
 			}
 			else
 			{
@@ -1074,17 +1074,17 @@ public abstract class TrillianNotificationManager {
 						recentMessage.setText(sender + ": " + text);
 					}
 				}
-				contactName = recentMessage.getText();
+				messageText = recentMessage.getText();
 			}
 		}
 
 		String appName = mw.getContact().getDisplayText();
-		String simpleMessage = contactName == null ? ThemeResources2.getInstance().getString2(ResourceIds4.newMessageText) : contactName;
+		String simpleMessage = messageText == null ? ThemeResources2.getInstance().getString2(ResourceIds4.newMessageText) : messageText;
 		String ticker = urgent ? "\u26A0\uFE0F " + appName : appName;
 		Bitmap avatarBitmap = mw.getContact().getAvatar(avatarSize, -1, true, true);
 		final int notificationId = nextNotificationId();
-		postMessageNotification(-1, "trillian.notification.urgent.channel.id", notificationId, isShowPreview, ticker,
-				simpleMessage, contactName, avatarBitmap, 0, avatar, urgent, vibrate, showTimes, null);
+		postMessageNotification(-1, "trillian.notification.urgent.channel.id", notificationId, privateMode, ticker,
+				simpleMessage, messageText, avatarBitmap, 0, showContent, urgent, vibrate, showTimes, null);
 		TrillianService.scheduleAlarm(
 			new Runnable()
 			{
@@ -1110,7 +1110,7 @@ public abstract class TrillianNotificationManager {
 			NotificationManagerCompat mgr = NotificationManagerCompat.from(TrillianApplication.getAppContext());
 			// True when previews must be hidden. In that case the fixed summary ids replace
 			// per-window ids.
-			boolean privateMode = isPreviewAllowed();
+			boolean privateMode = isPreviewHidden();
 			// Without an updated message id, urgency comes from the caller's postUrgent flag.
 			if (updatedUuid == null) {
 				urgent = postUrgent;
@@ -1446,15 +1446,15 @@ public abstract class TrillianNotificationManager {
 	}
 
 	/**
-	 * Builds and posts one message notification. mgr true leaves out reply and reaction and marks
-	 * the dismissal as clear_all. isOgnito selects the bundled sound. notificationId is also the
+	 * Builds and posts one message notification. privateMode true leaves out reply and reaction and marks
+	 * the dismissal as clear_all. urgent selects the bundled sound. notificationId is also the
 	 * request code for every PendingIntent built here.
 	 */
-	private static final synchronized void postMessageNotification(int windowId, String channelId, int notificationId, boolean mgr, CharSequence message,
-			CharSequence group, CharSequence subText, Bitmap avatarBitmap, int notification, boolean createNotification, boolean isOgnito,
-			boolean contactName, boolean showTimes, ChatMessageItem recentMessage1) {
+	private static final synchronized void postMessageNotification(int windowId, String channelId, int notificationId, boolean privateMode, CharSequence title,
+			CharSequence text, CharSequence subText, Bitmap avatarBitmap, int count, boolean showContent, boolean urgent,
+			boolean silent, boolean showTimes, ChatMessageItem singleItem) {
 		Context context = TrillianApplication.getAppContext().getApplicationContext();
-		NotificationManagerCompat mgr22 = NotificationManagerCompat.from(TrillianApplication.getAppContext());
+		NotificationManagerCompat mgr = NotificationManagerCompat.from(TrillianApplication.getAppContext());
 
 		Uri.Builder builder = new Uri.Builder();
 		// Putting windowId into the Intent data keeps intents for different windows distinct when
@@ -1466,9 +1466,9 @@ public abstract class TrillianNotificationManager {
 		PendingIntent intent = PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		NotificationCompat.Action replyAction = null;
 		NotificationCompat.Action reactionAction = null;
-		// Reply and reaction are offered only for an identified window, and only when mgr is
+		// Reply and reaction are offered only for an identified window, and only when privateMode is
 		// false.
-		if (!mgr && windowId >= 0)
+		if (!privateMode && windowId >= 0)
 		{
 			builder = new Uri.Builder();
 			builder.appendPath(String.valueOf(windowId));
@@ -1481,26 +1481,26 @@ public abstract class TrillianNotificationManager {
 			replyAction = new NotificationCompat.Action.Builder(ResourceIds.replyIcon,
 					ThemeResources2.getInstance().getString2(ResourceIds4.replyLabel),
 					pendingReply).addRemoteInput(remoteInput).build();
-			if (recentMessage1 != null)
+			if (singleItem != null)
 			{
 				// Reuses the reply Uri. The different action keeps this PendingIntent apart from
 				// the reply one, even with the same request code.
 				Intent reactIntent = new Intent(remoteButtonAction, builder.build(), context, NotificationActionBroadcastReceiver.class);
-				reactIntent.putExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", recentMessage1.messageTime);
+				reactIntent.putExtra("com.belravo.trillian.android.MessageWindowsActivity.timestamp", singleItem.messageTime);
 				MessageWindowsActivity.putWindowId(reactIntent, windowId);
 				reactIntent.putExtra(remoteInputKey, "\uD83D\uDC4D");
 				PendingIntent pendingReact = PendingIntent.getBroadcast(context, notificationId, reactIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				reactionAction = new NotificationCompat.Action.Builder(ResourceIds.likeIcon, ThemeResources2.getInstance().getString2(ResourceIds4.likeLabel), pendingReact).build();
 			}
 		}
-		CharSequence newMesssage = EmojiUtils.filterEmojis(textPaint, message);
-		CharSequence newCaption = EmojiUtils.filterEmojis(textPaint, group);
+		CharSequence newMesssage = EmojiUtils.filterEmojis(textPaint, title);
+		CharSequence newCaption = EmojiUtils.filterEmojis(textPaint, text);
 		CharSequence newSubtext = EmojiUtils.filterEmojis(textPaint, subText);
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).setSilent(contactName || showTimes)
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).setSilent(silent || showTimes)
 				.setSmallIcon(ResourceIds.notificationIcon)
-				.setLargeIcon(avatarBitmap).setContentTitle(newMesssage).setContentText(newCaption).setContentIntent(intent).setAutoCancel(true).setNumber(notification).setTicker(!createNotification ? null : newSubtext);
-		if (isOgnito) {
+				.setLargeIcon(avatarBitmap).setContentTitle(newMesssage).setContentText(newCaption).setContentIntent(intent).setAutoCancel(true).setNumber(count).setTicker(!showContent ? null : newSubtext);
+		if (urgent) {
 			notificationBuilder.setUsesChronometer(true);
 		} else {
 			notificationBuilder.setColor(ThemeResources2.getInstance().getAccentColor());
@@ -1526,17 +1526,17 @@ public abstract class TrillianNotificationManager {
 		long currentTimeStamp = SystemClock.elapsedRealtime();
 		// Sound and vibration are throttled to once per 3000 ms of elapsed realtime, strictly
 		// greater. After an alert at 10000, a post at 12500 is silent and one at 13001 alerts.
-		// Flagged posts (contactName or showTimes) never alert and don't reset the timer.
-		if (currentTimeStamp - lastVibrateTime > vibrateIntervalMs && createNotification && !contactName && !showTimes && !StringUtils.isSoundSuppressed()) {
+		// Flagged posts (silent or showTimes) never alert and don't reset the timer.
+		if (currentTimeStamp - lastVibrateTime > vibrateIntervalMs && showContent && !silent && !showTimes && !StringUtils.isSoundSuppressed()) {
 			lastVibrateTime = currentTimeStamp;
 			if (MediaFileCache.getInstance().getIntOption("Account.Notifications_Vibrate") != 0) {
 				flags = Notification.DEFAULT_VIBRATE;
 			}
-			if (MediaFileCache.getInstance().getIntOption("Account.Notifications_Sound") != 0 || isOgnito)
+			if (MediaFileCache.getInstance().getIntOption("Account.Notifications_Sound") != 0 || urgent)
 			{
 				String soundName = MediaFileCache.getInstance().getAccountOption("Account.Notifications_Sound_File");
-				// isOgnito plays the bundled sound even when the account sound option is 0.
-				if (isOgnito) {
+				// urgent plays the bundled sound even when the account sound option is 0.
+				if (urgent) {
 					notificationBuilder.setSound(Uri.parse("android.resource://" + TrillianApplication.getAppContext().getPackageName() + "/" + SharedResourceIds.resIdFirst));
 				} else if (soundName != null && soundName.length() > 0) {
 					notificationBuilder.setSound(Uri.parse(soundName));
@@ -1554,8 +1554,8 @@ public abstract class TrillianNotificationManager {
 		delINtent.setClass(context, DeleteUnreadMessageReceiver.class);
 		MessageWindowsActivity.putWindowId(delINtent, windowId);
 		delINtent.putExtra("notification_id", notificationId);
-		delINtent.putExtra("urgent", isOgnito);
-		if (mgr) {
+		delINtent.putExtra("urgent", urgent);
+		if (privateMode) {
 			delINtent.putExtra("clear_all", true);
 		}
 		PendingIntent pendDelIntent = PendingIntent.getBroadcast(
@@ -1566,13 +1566,13 @@ public abstract class TrillianNotificationManager {
 
 		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		if (!playSound) notificationBuilder.setOnlyAlertOnce(true);
-		notificationBuilder.setNumber(notification);
-		Notification n1 = notificationBuilder.build();
+		notificationBuilder.setNumber(count);
+		Notification builtNotification = notificationBuilder.build();
 
 		// LED settings change fields of the already built Notification.
 		if (!StringUtils.equalsIgnoreCase(MediaFileCache.getInstance().getAccountOption("Account.Notifications_LED"), "Off"))
 		{
-			applyLedSettings(n1);
+			applyLedSettings(builtNotification);
 		}
 		// Fixed ids mark their flag before posting. The delete receiver's clear_all path relies on
 		// these flags.
@@ -1588,38 +1588,38 @@ public abstract class TrillianNotificationManager {
 		{
 			alertNotified = true;
 		}
-		mgr22.notify(notificationId, n1);
+		mgr.notify(notificationId, builtNotification);
 	}
 
 	/**
 	 * "Default" uses the system light. Any other value gets a custom colour, with unknown names
 	 * falling back to green, blinking 700 ms on and 1000 ms off.
 	 */
-	public static final synchronized void applyLedSettings(Notification n1) {
+	public static final synchronized void applyLedSettings(Notification notification) {
 		String colorOption = MediaFileCache.getInstance().getAccountOption("Account.Notifications_LED");
 		if (StringUtils.equalsIgnoreCase(colorOption, "Default")) {
-			n1.defaults |= Notification.DEFAULT_LIGHTS;
+			notification.defaults |= Notification.DEFAULT_LIGHTS;
 		} else {
-			n1.flags |= Notification.FLAG_SHOW_LIGHTS;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			if (StringUtils.equalsIgnoreCase(colorOption, "Red")) {
-				n1.ledARGB = 0xFFFF0000;
+				notification.ledARGB = 0xFFFF0000;
 			} else if (StringUtils.equalsIgnoreCase(colorOption, "Orange")) {
-				n1.ledARGB = 0xFFFFA500;
+				notification.ledARGB = 0xFFFFA500;
 			} else if (StringUtils.equalsIgnoreCase(colorOption, "Yellow")) {
-				n1.ledARGB = 0xFFFFFF00;
+				notification.ledARGB = 0xFFFFFF00;
 			} else if (StringUtils.equalsIgnoreCase(colorOption, "Green")) {
-				n1.ledARGB = 0xFF00FF00;
+				notification.ledARGB = 0xFF00FF00;
 			} else if (StringUtils.equalsIgnoreCase(colorOption, "Blue")) {
-				n1.ledARGB = 0xFF0000FF;
+				notification.ledARGB = 0xFF0000FF;
 			} else if (StringUtils.equalsIgnoreCase(colorOption, "Indigo")) {
-				n1.ledARGB = 0xFF4B0082;
+				notification.ledARGB = 0xFF4B0082;
 			} else if (StringUtils.equalsIgnoreCase(colorOption, "Violet")) {
-				n1.ledARGB = 0xFF7F00FF;
+				notification.ledARGB = 0xFF7F00FF;
 			} else {
-				n1.ledARGB = 0xFF00FF00;
+				notification.ledARGB = 0xFF00FF00;
 			}
-			n1.ledOnMS = 700;
-			n1.ledOffMS = 1000;
+			notification.ledOnMS = 700;
+			notification.ledOffMS = 1000;
 
 		}
 	}
@@ -1654,7 +1654,7 @@ public abstract class TrillianNotificationManager {
 		NotificationManagerCompat mgr = NotificationManagerCompat.from(TrillianApplication.getAppContext());
 		mgr.cancel(alertId);
 		alertNotified = false;
-		if (isPreviewAllowed()) {
+		if (isPreviewHidden()) {
 			boolean refresh = forceRefresh;
 			for (int i = entries.size() - 1; i >= 0; i--) {
 				if (((NotificationEntry) entries.elementAt(i)).getWindow().hasUnread()) {
@@ -1686,7 +1686,7 @@ public abstract class TrillianNotificationManager {
 		NotificationManagerCompat mgr = NotificationManagerCompat.from(TrillianApplication.getAppContext());
 		mgr.cancel(alertId);
 		alertNotified = false;
-		if (isPreviewAllowed()) {
+		if (isPreviewHidden()) {
 			for (int i = entries.size() - 1; i >= 0; i--) {
 				NotificationEntry entry = (NotificationEntry) entries.elementAt(i);
 				// Keep the fixed summary ids and drop per-window ones, which private mode doesn't
@@ -1722,7 +1722,7 @@ public abstract class TrillianNotificationManager {
 	 * Returns true when previews must be hidden. An account setting, when present, decides, and
 	 * "private" hides. Otherwise a ShowMessagePreview option of 0 hides. Any error gives false.
 	 */
-	private static boolean isPreviewAllowed() {
+	private static boolean isPreviewHidden() {
 		try {
 			if (AstraAccountsStorage.getInstance().getCurrentAccount().hasSetting("trillian.notifications.mobile")) {
 				if (StringUtils
@@ -1962,21 +1962,21 @@ public abstract class TrillianNotificationManager {
 			notification.extend(extendedAction);
 		}
 
-		Notification n1;
+		Notification builtNotification;
 		if (color != 0 && useCallLayout) {
-			n1 = notification.build();
+			builtNotification = notification.build();
 		} else {
-			n1 = notification.build();
+			builtNotification = notification.build();
 		}
 		if (!usePhoneSound && playSound) {
 			// FLAG_INSISTENT repeats the sound until the notification is dismissed or cancelled.
-			n1.flags = n1.flags | Notification.FLAG_INSISTENT;
+			builtNotification.flags = builtNotification.flags | Notification.FLAG_INSISTENT;
 			if (!StringUtils.equalsIgnoreCase(MediaFileCache.getInstance().getAccountOption("Account.Notifications_LED"), "Off"))
 			{
-				applyLedSettings(n1);
+				applyLedSettings(builtNotification);
 			}
 		}
-		mgr.notify(notificationId, n1);
+		mgr.notify(notificationId, builtNotification);
 		// Recorded so cancelStoredCallNotifications can remove it later, even from a new process.
 		addCallNotificationId(notificationId);
 		LogAvCallFile.GetInstance().Write("TrillianNotificationManager.UpdateCallNotification() End post notification");
