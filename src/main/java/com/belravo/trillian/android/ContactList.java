@@ -3089,15 +3089,15 @@ public class ContactList
             try {
                ((ContactListListener) listeners.elementAt(i))
                      .onBatchOperationsComplete();
-            } catch (Throwable localThrowable1) {
+            } catch (Throwable throwable) {
                LogFile.GetInstance().Write(
                      "ContactList.OnContactListBatchOperationsComplete Exception: "
-                           + localThrowable1.toString());
+                           + throwable.toString());
             }
-      } catch (Throwable localThrowable2) {
+      } catch (Throwable throwable) {
          LogFile.GetInstance().Write(
                "ContactList.OnContactListBatchOperationsComplete Exception: "
-                     + localThrowable2.toString());
+                     + throwable.toString());
       }
    }
 
@@ -3114,13 +3114,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
                ((ContactListListener)this.listeners.elementAt(j)).onContactMoved(contact, oldParent, newParent);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListMove Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListMove Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListMove Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListMove Exception: " + throwable.toString());
       }
    }
 
@@ -3157,13 +3157,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
               ((ContactListListener) listeners.elementAt(j)).onContactMuted(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListMute Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListMute Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListMute Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListMute Exception: " + throwable.toString());
       }
    }
 
@@ -3213,13 +3213,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
                ((ContactListListener)this.listeners.elementAt(j)).onContactAvatarUpdated(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListUpdateAvatar Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListUpdateAvatar Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListUpdateAvatar Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListUpdateAvatar Exception: " + throwable.toString());
       }
    }
 
@@ -3355,13 +3355,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
                ((ContactListListener)this.listeners.elementAt(j)).onContactGroupChanged(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListUpdateContactCountsInGroup Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListUpdateContactCountsInGroup Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListUpdateContactCountsInGroup Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListUpdateContactCountsInGroup Exception: " + throwable.toString());
       }
    }
 
@@ -3419,13 +3419,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
               ((ContactListListener) listeners.elementAt(j)).onContactNicknameChanged(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListUpdateDisplayName Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListUpdateDisplayName Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListUpdateDisplayName Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListUpdateDisplayName Exception: " + throwable.toString());
       }
    }
    
@@ -3452,13 +3452,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
               ((ContactListListener) listeners.elementAt(j)).onContactAlertChanged(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListUpdateFlags Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListUpdateFlags Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListUpdateFlags Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListUpdateFlags Exception: " + throwable.toString());
       }
    }
    
@@ -3723,13 +3723,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
               ((ContactListListener) listeners.elementAt(j)).onContactPresenceChanged(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListUpdateTopic Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListUpdateTopic Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListUpdateTopic Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListUpdateTopic Exception: " + throwable.toString());
       }
    }
 
@@ -3750,13 +3750,13 @@ public class ContactList
          for (int j = 0; j < i; ++j)
             try {
               ((ContactListListener)listeners.elementAt(j)).onContactInfoChanged(contact);
-            } catch (Throwable localThrowable1) {
-               LogFile.GetInstance().Write("ContactList.OnContactListUpdateUserInfo Exception: " + localThrowable1.toString());
+            } catch (Throwable throwable) {
+               LogFile.GetInstance().Write("ContactList.OnContactListUpdateUserInfo Exception: " + throwable.toString());
             }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable throwable)
       {
-         LogFile.GetInstance().Write("ContactList.OnContactListUpdateUserInfo Exception: " + localThrowable2.toString());
+         LogFile.GetInstance().Write("ContactList.OnContactListUpdateUserInfo Exception: " + throwable.toString());
       }
    }
 
