@@ -2905,15 +2905,15 @@ public class ContactList
 	 */
 	public void forEachContact(ContactFilter p_cf, Hashtable p_contacts)
 	{
-		Hashtable tmp2;
+		Hashtable table;
 		ContactBucket bkt;
-		Enumeration tmp3, tmp1 = p_contacts.elements();
-		while (tmp1.hasMoreElements())
+		Enumeration buckets, tables = p_contacts.elements();
+		while (tables.hasMoreElements())
 		{
-			tmp2 = (Hashtable)tmp1.nextElement();
-			for (tmp3 = tmp2.elements(); tmp3.hasMoreElements();)
+			table = (Hashtable)tables.nextElement();
+			for (buckets = table.elements(); buckets.hasMoreElements();)
 			{
-				bkt = (ContactBucket) tmp3.nextElement();
+				bkt = (ContactBucket) buckets.nextElement();
 				for (int ci = 0, nc = bkt.contacts.size(); ci < nc; ci++)
 					if (p_cf.matches((Contact) bkt.contacts.elementAt(ci)))
 						return;
@@ -2980,100 +2980,100 @@ public class ContactList
     * Each path built here is a chain of escaped segments, each ending in ':'. For example, a
     * source path of "Work:" with a sub-group "Team" gives "Work:Team:". An empty path stays empty.
     */
-   public void moveContact(String accountName1, String accountName2, String accountName3, String accountName4, String accountName5, String accountName6, String accountName7, String accountName8, String accountName9)
+   public void moveContact(String accountName, String sourceType, String sourceName, String sourceGroupType, String sourceGroupPath, String sourceGroupName, String targetGroupType, String targetGroupPath, String targetGroupName)
    {
-      boolean bool = (accountName4 != null) && (accountName4.length() > 0);
-      boolean bool2 = (accountName7 != null) && (accountName7.length() > 0);
-      String str1 = "";
-      if (accountName5 != null)
-         str1 = accountName5;
-      if (bool)
-         str1 = str1 + Utils.escapeName(accountName6) + ":";
-      if ((accountName2 != null) && (accountName2.equals("METACONTACT")))
-         str1 = str1 + Utils.escapeName(accountName3) + ":";
+      boolean hasSourceGroupType = (sourceGroupType != null) && (sourceGroupType.length() > 0);
+      boolean hasTargetGroupType = (targetGroupType != null) && (targetGroupType.length() > 0);
+      String sourcePath = "";
+      if (sourceGroupPath != null)
+         sourcePath = sourceGroupPath;
+      if (hasSourceGroupType)
+         sourcePath = sourcePath + Utils.escapeName(sourceGroupName) + ":";
+      if ((sourceType != null) && (sourceType.equals("METACONTACT")))
+         sourcePath = sourcePath + Utils.escapeName(sourceName) + ":";
       // Segment lookups expect a trailing ':', so the path gets one if its last segment lacks it.
-      if ((str1.length() > 0) && (!str1.endsWith(":")))
-         str1 = str1 + ":";
-      String str2 = "";
-      if (accountName8 != null)
-         str2 = accountName8;
-      if ((str2.length() > 0) && (!str2.endsWith(":")))
-         str2 = str2 + ":";
-      Contact localContact1;
+      if ((sourcePath.length() > 0) && (!sourcePath.endsWith(":")))
+         sourcePath = sourcePath + ":";
+      String targetPath = "";
+      if (targetGroupPath != null)
+         targetPath = targetGroupPath;
+      if ((targetPath.length() > 0) && (!targetPath.endsWith(":")))
+         targetPath = targetPath + ":";
+      Contact contact;
       // With a type, the source is found as a typed entry. Without one, it is found by path alone.
-      if (accountName2 != null)
-         localContact1 = findContactEntry(accountName1, accountName2, accountName3, str1);
+      if (sourceType != null)
+         contact = findContactEntry(accountName, sourceType, sourceName, sourcePath);
       else
-         localContact1 = findContact(accountName1, str1, !bool);
-      Contact localContact2;
-      if (bool2)
-         localContact2 = findContact(accountName1, str2 + Utils.escapeName(accountName9) + ":", !bool2);
+         contact = findContact(accountName, sourcePath, !hasSourceGroupType);
+      Contact target;
+      if (hasTargetGroupType)
+         target = findContact(accountName, targetPath + Utils.escapeName(targetGroupName) + ":", !hasTargetGroupType);
       else {
-         localContact2 = findContact(accountName1, str2, !bool2);
+         target = findContact(accountName, targetPath, !hasTargetGroupType);
       }
       // A missing target group is created, then looked up again, so the move can still go ahead.
-      if (localContact2 == null)
+      if (target == null)
       {
-         String str3;
-         if (bool2)
-            str3 = accountName9;
+         String groupName;
+         if (hasTargetGroupType)
+            groupName = targetGroupName;
          else
          {
             // the target group's own name is the last segment of its path
-            int i = str2.lastIndexOf(':', str2.length() - 2);
+            int i = targetPath.lastIndexOf(':', targetPath.length() - 2);
             if (i < 0)
                i = -1;
-            str3 = str2.substring(i + 1, str2.length() - 1);
-            str3 = Utils.unescapeName(str3);
+            groupName = targetPath.substring(i + 1, targetPath.length() - 1);
+            groupName = Utils.unescapeName(groupName);
          }
-         // The type becomes "GROUP" unless accountName7 names a type.
-         addContactEntry(bool2 ? accountName7 : "GROUP", str3, str3, null, null, null, accountName1, str2, null, bool2, null, false, -1, -1);
-         localContact2 = findContact(accountName1, str2, (accountName7 == null) || (accountName7.length() <= 0));
+         // The type becomes "GROUP" unless targetGroupType names a type.
+         addContactEntry(hasTargetGroupType ? targetGroupType : "GROUP", groupName, groupName, null, null, null, accountName, targetPath, null, hasTargetGroupType, null, false, -1, -1);
+         target = findContact(accountName, targetPath, (targetGroupType == null) || (targetGroupType.length() <= 0));
       }
       // If either end still cannot be resolved, nothing has been detached yet, so returning leaves
       // the tree as it was.
-      if ((localContact1 == null) || (localContact2 == null))
+      if ((contact == null) || (target == null))
          return;
       // The old parent is kept for the move notification, because it is replaced below.
-      Contact localContact3 = localContact1.parent;
-      localContact1.parent.children.removeElement(localContact1);
-      releaseCounts(localContact1);
+      Contact oldParent = contact.parent;
+      contact.parent.children.removeElement(contact);
+      releaseCounts(contact);
       // Plain contacts and group chats only take the target's path. A group moved below gets a new
       // path of its own, made from the target path plus its escaped name.
-      if ((localContact1.isContact()) || (localContact1.isGroupChat()))
+      if ((contact.isContact()) || (contact.isGroupChat()))
       {
-         localContact1.label2 = localContact2.label2;
+         contact.label2 = target.label2;
       }
       else
       {
          // This runs while label2 still holds the old path. The group is then re-indexed under the
          // new path, and updateLabel gets both paths.
-         removeFromAliasIndexes(localContact1, false);
-         String str4 = localContact1.label2;
-         String str5 = localContact2.label2 + Utils.escapeName(localContact1.name) + ":";
-         localContact1.label2 = str5;
-         addGroupContact(localContact1, false);
-         renameChildren(localContact1, str4, str5);
+         removeFromAliasIndexes(contact, false);
+         String oldPath = contact.label2;
+         String newPath = target.label2 + Utils.escapeName(contact.name) + ":";
+         contact.label2 = newPath;
+         addGroupContact(contact, false);
+         renameChildren(contact, oldPath, newPath);
       }
       // The child list and the parent link are both set, so the tree stays consistent in both
       // directions. After that, status and listeners are updated.
-      localContact2.children.addElement(localContact1);
-      localContact1.parent = localContact2;
-      updateStatus(localContact1, true);
-      notifyContactMoved(localContact1, localContact3, localContact2);
+      target.children.addElement(contact);
+      contact.parent = target;
+      updateStatus(contact, true);
+      notifyContactMoved(contact, oldParent, target);
    }
 
    /**
     * An empty type becomes "GROUP" and a null path becomes "". Insertion always starts from the
     * root contact.
     */
-   public void addContact(String accountName1, String accountName2, String accountName3, String accountName4, boolean bool, String accountName5, boolean bool2)
+   public void addContact(String accountName1, String accountName2, String accountName3, String path, boolean isExtendedMeta, String groupName, boolean fireEvent)
    {
       if ((accountName1 == null) || (accountName1.length() <= 0))
          accountName1 = "GROUP";
-      if (accountName4 == null)
-         accountName4 = "";
-      matchAndRemove(rootContact, accountName1, accountName2, accountName3, accountName4, bool, accountName5, bool2);
+      if (path == null)
+         path = "";
+      matchAndRemove(rootContact, accountName1, accountName2, accountName3, path, isExtendedMeta, groupName, fireEvent);
    }
 
    /**
@@ -3125,27 +3125,27 @@ public class ContactList
    }
 
    /**
-    * With accountName2 set, the alias goes to every entry in that bucket whose id matches, except
+    * With service set, the alias goes to every entry in that bucket whose id matches, except
     * group chats. Otherwise one contact is looked up by path.
     */
-   public void setContactName(String accountName, String accountName2, String accountName3, String accountName4, String accountName5, boolean bool)
+   public void setContactName(String accountName, String service, String screenName, String path, String displayName, boolean bool)
    {
-      if (accountName2 != null)
+      if (service != null)
       {
-         ContactBucket localContactBucket = getContacts(accountName2, accountName3);
-         int size = localContactBucket != null ? localContactBucket.contacts.size() : 0;
+         ContactBucket bucket = getContacts(service, screenName);
+         int size = bucket != null ? bucket.contacts.size() : 0;
          for (int i = 0; i < size; ++i)
          {
-            Contact localContact2 = (Contact)localContactBucket.contacts.elementAt(i);
-            if ((localContact2.isGroupChat()) || (!Utils.equalsSafe(localContact2
+            Contact contact = (Contact)bucket.contacts.elementAt(i);
+            if ((contact.isGroupChat()) || (!Utils.equalsSafe(contact
                         .getService(), accountName)))
                   continue;
-            setDisplayName(localContact2, accountName5);
+            setDisplayName(contact, displayName);
          }
       }
       else {
-         Contact localContact1 = findContact(accountName, accountName4, true);
-         setDisplayName(localContact1, accountName5);
+         Contact contact = findContact(accountName, path, true);
+         setDisplayName(contact, displayName);
       }
    }
 
@@ -3171,15 +3171,15 @@ public class ContactList
     * The avatar is stored first, so getAvatarPath below already returns the new key. The update
     * reaches both the current search results and the live contacts.
     */
-   public void setAvatar(String accountName, String accountName2, byte[] arrayOfByte, String avatarPath)
+   public void setAvatar(String group, String name, byte[] data, String avatarPath)
    {
-      ContactAvatarStorage.getInstance().setAvatar(accountName, accountName2, arrayOfByte, avatarPath);
+      ContactAvatarStorage.getInstance().setAvatar(group, name, data, avatarPath);
       Vector searchResults = this.searchResults;
       if (searchResults != null)
       {
          for (Contact contact : (Vector<Contact>) searchResults)
          {
-            if ((Utils.equalsSafe(accountName, contact.getGroup())) && (Utils.equalsSafe(accountName2, contact.getName())))
+            if ((Utils.equalsSafe(group, contact.getGroup())) && (Utils.equalsSafe(name, contact.getName())))
             {
                contact.avatarPath = avatarPath;
                contact.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(contact));
@@ -3188,19 +3188,19 @@ public class ContactList
          }
       }
 
-      ContactBucket localContactBucket = getContacts(accountName, accountName2);
-      if (localContactBucket != null)
+      ContactBucket bucket = getContacts(group, name);
+      if (bucket != null)
       {
-         int size = localContactBucket.contacts.size();
+         int size = bucket.contacts.size();
          for (int i = 0; i < size; ++i)
          {
-            Contact localContact1 = (Contact)localContactBucket.contacts.elementAt(i);
+            Contact entry = (Contact)bucket.contacts.elementAt(i);
             // Only contacts and group chats carry avatars. Groups in the same bucket are skipped.
-            if ((!localContact1.isContact()) && (!localContact1.isGroupChat()))
+            if ((!entry.isContact()) && (!entry.isGroupChat()))
                   continue;
-            localContact1.avatarPath = avatarPath;
-            localContact1.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(localContact1));
-            notifyAvatarUpdated(localContact1);
+            entry.avatarPath = avatarPath;
+            entry.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(entry));
+            notifyAvatarUpdated(entry);
          }
       }
    }
@@ -3366,25 +3366,25 @@ public class ContactList
    }
 
    /**
-    * Only entries in the bucket whose id equals accountName get the idle time.
+    * Only entries in the bucket with this service get the idle time.
     */
-   public void setContactIdle(String accountName, String accountName2, String accountName3, long l)
+   public void setContactIdle(String service, String group, String name, long timestamp)
    {
-      ContactBucket localContactBucket = ContactList.getInstance().getContacts(
-            accountName2, accountName3);
-      if (localContactBucket != null)
+      ContactBucket bucket = ContactList.getInstance().getContacts(
+            group, name);
+      if (bucket != null)
       {
-         for (int i = 0; i < localContactBucket.contacts.size(); ++i)
+         for (int i = 0; i < bucket.contacts.size(); ++i)
          {
             if (!(Utils.equalsSafe(
-                  ((Contact) localContactBucket.contacts.elementAt(i)).getService(),
-                  accountName)))
+                  ((Contact) bucket.contacts.elementAt(i)).getService(),
+                  service)))
             {
                continue;
             }
-            ((Contact) localContactBucket.contacts.elementAt(i))
-                  .setMutedUntil(l);
-            notifyContactMuted((Contact) localContactBucket.contacts
+            ((Contact) bucket.contacts.elementAt(i))
+                  .setMutedUntil(timestamp);
+            notifyContactMuted((Contact) bucket.contacts
                   .elementAt(i));
          }
       }
@@ -3394,14 +3394,14 @@ public class ContactList
    {
       // The display state is copied from the stored entry with the same service, group and name.
       // If there is none, the passed contact keeps its own.
-      Contact localContact = instance.findContactIn(contact.service, contact.group, contact.name, null, instance.accountsByKey);
-      if (localContact != null)
+      Contact stored = instance.findContactIn(contact.service, contact.group, contact.name, null, instance.accountsByKey);
+      if (stored != null)
       {
-         contact.avatarPath = localContact.avatarPath;
-         contact.avatarKey = localContact.avatarKey;
-         contact.unreadCount =  localContact.unreadCount;
-         contact.visible = localContact.visible;
-         contact.expanded = localContact.expanded;
+         contact.avatarPath = stored.avatarPath;
+         contact.avatarKey = stored.avatarKey;
+         contact.unreadCount =  stored.unreadCount;
+         contact.visible = stored.visible;
+         contact.expanded = stored.expanded;
       }      
       contact.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath((Contact)contact));
       // The avatar cache is only cleared while the list holds fewer than 500 contacts.
@@ -3438,9 +3438,9 @@ public class ContactList
    {
       if (contact == null)
          return false;
-      Vector localVector = (Vector)this.contactAttributes.get("allow");
-      if (localVector != null)
-         return localVector.contains(contact.getName());
+      Vector allowList = (Vector)this.contactAttributes.get("allow");
+      if (allowList != null)
+         return allowList.contains(contact.getName());
       return false;
    }
 
@@ -3489,9 +3489,9 @@ public class ContactList
          {
             // a group chat takes its status from the connection of its account
             statusMessage = null;
-            ConnectionManager.Connection2 localConnection = null;
-            if ((contact.accountName != null) && ((localConnection = ConnectionManager.getInstance().findConnection(contact.getGroup(), contact.accountName)) != null)) {
-               status = localConnection.getStatus();
+            ConnectionManager.Connection2 connection = null;
+            if ((contact.accountName != null) && ((connection = ConnectionManager.getInstance().findConnection(contact.getGroup(), contact.accountName)) != null)) {
+               status = connection.getStatus();
             }
             else {
                status = "offline";
@@ -3551,25 +3551,25 @@ public class ContactList
          }
          if (status != null)
          {
-            // bool1: the contact went offline, bool2: it came back online
-            String str1 = null;
-            boolean bool1 = false;
-            boolean bool2 = true;
+            // signedOff: the contact went offline, signedIn: it came back online
+            String previousStatus = null;
+            boolean signedOff = false;
+            boolean signedIn = true;
             if (!isOnlineStatus(status))
             {
-               bool2 = false;
+               signedIn = false;
                if ((contact.status != null) && (!(!isOnlineStatus(contact.status))))
                {
-                  bool1 = true;
+                  signedOff = true;
                }
             }
             else if ((contact.status != null) && (!isOnlineStatus(contact.status)))
             {
-               str1 = contact.status;
+               previousStatus = contact.status;
             }
             else
             {
-               bool2 = false;
+               signedIn = false;
             }
             if (!(Utils.equalsSafe(contact.status, status)))
             {
@@ -3581,21 +3581,21 @@ public class ContactList
             // status is dropped.
             if (statusMessage != null)
             {
-               String str3 = Utils.normalizeValue(Utils.trimValue(statusMessage));
-               if (!(Utils.sameText(contact.statusDetail, str3)))
+               String statusDetail = Utils.normalizeValue(Utils.trimValue(statusMessage));
+               if (!(Utils.sameText(contact.statusDetail, statusDetail)))
                {
-                  contact.statusDetail = str3;
+                  contact.statusDetail = statusDetail;
                   notifyStatusMessageUpdated(contact);
                }
             }
             // Going offline and coming online are mutually exclusive, so at most one of them is
             // reported.
-            if (bool1)
+            if (signedOff)
             {
                onContactSignedOff(contact);
                return;
             }
-            if (bool2)
+            if (signedIn)
                onContactSignedIn(contact);
          }
       }
@@ -3651,46 +3651,46 @@ public class ContactList
     * A null path leaves the avatar alone. An empty path resets the avatar cache. A negative
     * expanded value keeps each contact's current expanded state.
     */
-   public void updateContacts(String accountName1, String accountName2, String accountName3, String subtitle, String accountName4, String accountName5, String accountName6, String accountName7, boolean visible, String handle, String accountName8, String accountName9, String path, String accountName10, String accountName11, int expanded, String alias, int sortIndex, boolean flag)
+   public void updateContacts(String group, String name, String service, String subtitle, String displayName, String iconPath, String title, String secondaryName, boolean visible, String handle, String status, String statusMessage, String path, String fallbackAvatarUrl, String accountName, int expanded, String alias, int sortIndex, boolean flag)
    {
       String avatarKey = path;
-      ContactBucket localContactBucket = getContacts(accountName1, accountName2);
-      if (localContactBucket != null)
+      ContactBucket bucket = getContacts(group, name);
+      if (bucket != null)
       {
-         int i = localContactBucket.contacts.size();
+         int i = bucket.contacts.size();
          if (i > 0)
          {
             for (int j = 0; j < i; ++j)
             {
-               Contact localContact = (Contact)localContactBucket.contacts.elementAt(j);
-               boolean flag2 = true;
+               Contact contact = (Contact)bucket.contacts.elementAt(j);
+               boolean entryExpanded = true;
                // Only contacts track avatars. A changed path marks the contact for reload under
                // the new key.
-               boolean avatarChanged = ((path != null) && (!(Utils.equalsSafe(path, localContact.getAvatarPath())))) && (localContact.isContact());
-               if ((localContact.isContact()) && (path != null))
+               boolean avatarChanged = ((path != null) && (!(Utils.equalsSafe(path, contact.getAvatarPath())))) && (contact.isContact());
+               if ((contact.isContact()) && (path != null))
                {
-                  localContact.needsReload = avatarChanged ? true : localContact.needsReload;
-                  localContact.avatarKey = avatarChanged ? avatarKey : localContact.avatarKey;
+                  contact.needsReload = avatarChanged ? true : contact.needsReload;
+                  contact.avatarKey = avatarChanged ? avatarKey : contact.avatarKey;
                   if (Utils.nullIfEmpty(path) == null)
                   {
-                     if (localContact.avatarCache != null)
+                     if (contact.avatarCache != null)
                      {
-                        localContact.avatarCache.setUrl(null, true, false);
-                        notifyAvatarUpdated(localContact);
+                        contact.avatarCache.setUrl(null, true, false);
+                        notifyAvatarUpdated(contact);
                      }
                   }
-                  localContact.setFallbackAvatar(accountName10);
+                  contact.setFallbackAvatar(fallbackAvatarUrl);
                }
                if (expanded < 0)
-                  flag2 = localContact.expanded;
+                  entryExpanded = contact.expanded;
                else
-                  flag2 = expanded != 0;
-               int entrySortIndex = sortIndex < 0 ? localContact.sortIndex : sortIndex;
-               updateContact(localContact, subtitle, accountName4, accountName5, accountName6, accountName7, visible, accountName8, accountName9, handle, flag2, alias, entrySortIndex, flag);
+                  entryExpanded = expanded != 0;
+               int entrySortIndex = sortIndex < 0 ? contact.sortIndex : sortIndex;
+               updateContact(contact, subtitle, displayName, iconPath, title, secondaryName, visible, status, statusMessage, handle, entryExpanded, alias, entrySortIndex, flag);
                // Listeners are told about an avatar change after updateContact, so they see the
                // updated fields.
-               if ((avatarChanged) || (accountName10 != null))
-                  notifyContactAvatarUpdated(localContact);
+               if ((avatarChanged) || (fallbackAvatarUrl != null))
+                  notifyContactAvatarUpdated(contact);
             }
          }
       }
