@@ -3403,7 +3403,7 @@ public class ContactList
          contact.visible = stored.visible;
          contact.expanded = stored.expanded;
       }      
-      contact.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath((Contact)contact));
+      contact.setAvatarKey(ContactAvatarStorage.getInstance().getAvatarPath(contact));
       // The avatar cache is only cleared while the list holds fewer than 500 contacts.
       if ((ContactList.getInstance().countContacts() < 500))
       {
