@@ -2055,7 +2055,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
         // These window flags and system UI flags are set before and after setContentView
         // respectively.
-        getWindow().addFlags(69730432);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         setContentView(LayoutIds.activity_av_call_screen);
 

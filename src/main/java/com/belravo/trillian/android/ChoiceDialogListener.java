@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,7 +24,7 @@ final class ChoiceDialogListener implements ActivityNavigator.DialogFactory
 	{
 		AlertDialog dialog = (AlertDialog)DialogUtils.createListDialog(bridge, null, this.adapter, this.listener, null, null, null, null, null, null);
 		// As the sign-in screen's own chooser: the window may take focus and the keyboard.
-		dialog.getWindow().clearFlags(131080);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		return dialog;
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.core.view.ViewCompat;
@@ -169,7 +170,7 @@ public class ImageRenderingScreen extends BaseActivity {
         if (i >= 28) {
             getWindow().setNavigationBarDividerColor(ViewCompat.MEASURED_STATE_MASK);
         }
-        getWindow().addFlags(67108864);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(LayoutIds.IMAGE_SCREEN);
         // Assigns the whole flag set, so the flags set earlier in this method are overwritten.
         getWindow().getDecorView().setSystemUiVisibility(1280);

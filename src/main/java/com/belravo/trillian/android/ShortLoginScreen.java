@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -395,7 +396,7 @@ public class ShortLoginScreen extends BaseActivity {
                                     ActivityQueue.getInstance().requestDialog(ShortLoginScreen.chooserDialogId, new ActivityQueue.DialogFactory() {
                                         public Dialog createDialog(int requestCode, Activity activity, ActivityQueue.DismissListenerHolder holder) {
                                             Dialog dialog = DialogUtils.createListDialog(activity, null, optionsAdapter, optionListener, null, null, null, null, null, null);
-                                            dialog.getWindow().clearFlags(131080);
+                                            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                                             return dialog;
                                         }
                                     }, null);
