@@ -550,7 +550,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
             @Override
             public Dialog createDialog(int dialogId, Activity activity, ActivityQueue.DismissListenerHolder dialogContext) {
 
-                View viewFeedback = ((LayoutInflater) AVCallScreenActivity.this.getSystemService("layout_inflater")).inflate(LayoutIds.dialog_call_feedback, null, false);
+                View viewFeedback = ((LayoutInflater) AVCallScreenActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.dialog_call_feedback, null, false);
 
                 View viewSatisfactionStars = viewFeedback.findViewById(ViewIds.feedback_rating_group);
                 ViewGroup viewIssuesNegative = viewFeedback.findViewById(ViewIds.feedback_negative_issues);
@@ -3045,7 +3045,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
         public RootView(Context context, AttributeSet attributeSet) {
             super(context, attributeSet);
 
-            this.windowManager = (WindowManager) TrillianApplication.getAppContext().getSystemService("window");
+            this.windowManager = (WindowManager) TrillianApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             this.display = this.windowManager.getDefaultDisplay();
         }
 

@@ -26,7 +26,7 @@ public final class AccountsActivity extends ExpandableListActivityBase implement
         AccountListAdapter(Context context1)
         {
             context = context1;
-            inflater = (LayoutInflater)context1.getSystemService("layout_inflater");
+            inflater = (LayoutInflater)context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public final void expandAllGroups()

@@ -78,7 +78,7 @@ public class AddRequestActivity extends ListActivityBase {
       getActionBarCompat().setDisplayHomeAsUpEnabled(true);
       getActionBarCompat().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
       getActionBarCompat().setTitle(ResourceIds4.addRequestTitle);
-      this.inflater = (LayoutInflater)getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       this.acceptButton = (Button)findViewById(ResourceIds2.addRequestAccept);
       this.denyButton = (Button)findViewById(ResourceIds2.addRequestDeny);
       // Both buttons stay disabled until a row is selected or clicked.

@@ -2613,7 +2613,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 							try
 							{
 								InputMethodManager inputManager = (InputMethodManager) TrillianApplication.getInstance()
-										.getSystemService("input_method");
+										.getSystemService(Context.INPUT_METHOD_SERVICE);
 								if (inputManager.isActive())
 								{
 									inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -4755,7 +4755,7 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		{
 			super();
 			this.context = context;
-			inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Resources resources = TrillianApplication.getInstance().getResources();
 			normalFlags = StyledTextPaint.parseBoldItalicFlags(resources.getString(ResourceIds3.fontStyleNormal));
 			boldFlags = StyledTextPaint.parseBoldItalicFlags(resources.getString(ResourceIds3.fontStyleBold));

@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import java.util.Locale;
@@ -188,9 +189,9 @@ public abstract class CountryDialCodes
       initCountries();
       try {
          if (CountryDialCodes.simCountryIso == null) {
-            // "phone" is the telephony system service. On any failure the field stays null and is
-            // retried next call. Any non-null result is cached, even an empty one.
-            CountryDialCodes.simCountryIso = ((TelephonyManager)TrillianApplication.getContext().getSystemService("phone")).getSimCountryIso();
+            // On any failure the field stays null and is retried next call. Any non-null result is
+            // cached, even an empty one.
+            CountryDialCodes.simCountryIso = ((TelephonyManager)TrillianApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
          }
       }
       catch (Throwable e) {

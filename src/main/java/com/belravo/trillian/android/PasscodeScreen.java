@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -260,7 +261,7 @@ public class PasscodeScreen extends BaseActivity {
 
             if (screenSize.x <= 0) {
                try {
-                  ((WindowManager) this.getSystemService("window")).getDefaultDisplay().getSize(screenSize);
+                  ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screenSize);
                } catch (Throwable ignored) {
                }
             }

@@ -1,5 +1,6 @@
 package com.belravo.trillian.android;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
@@ -28,7 +29,7 @@ public class VibrationHelper
       // elapsedRealtime ignores wall-clock changes. The gap must exceed 3000 ms, and dropped
       // requests are not queued.
       if (elapsedRealtime - this.lastVibrateTime > 3000L) {
-         ((Vibrator)TrillianApplication.getContext().getSystemService("vibrator")).vibrate((long)n);
+         ((Vibrator)TrillianApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate((long)n);
          this.lastVibrateTime = elapsedRealtime;
       }
    }
