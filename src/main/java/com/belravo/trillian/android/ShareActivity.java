@@ -56,8 +56,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
     public final Vector<ContactList.Contact> selectedContacts = new Vector<>();
 
     // Copies the shared file into the app cache and returns the cached path, or null on failure.
-    public static String copyFileToCache(ShareActivity shareActivity, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String copyFileToCache(ShareActivity shareActivity, String uri) {
+        if (TextUtils.isEmpty(uri)) {
             return null;
         }
         BufferedInputStream stream = null;
@@ -65,13 +65,13 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             // "txt" is used when the extension lookup throws.
             String extension = "txt";
             try {
-                extension = StringUtils.getFileExtension(str).toLowerCase();
+                extension = StringUtils.getFileExtension(uri).toLowerCase();
             } catch (Throwable th) {
                 ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th.toString());
             }
             // 102400-byte buffer. The stream is closed in the finally block whether the copy
             // succeeds or fails.
-            stream = new BufferedInputStream(StringUtils.openInputStream(str), 102400);
+            stream = new BufferedInputStream(StringUtils.openInputStream(uri), 102400);
             String cached = MediaFileCache.getInstance().writeStreamToFile(stream, MediaFileCache.getInstance().newFileName(extension), null);
             return MediaFileCache.getInstance().resolveFilePath(cached);
         } catch (Throwable th2) {
@@ -179,8 +179,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
 
     // Draws a square audio preview: waveform bars from the given levels and the duration below them.
     public static Bitmap createAudioPreviewBitmap(int size, int backgroundColor, byte[] levels, int barColor, int textColor, long durationMs) {
-        Bitmap createBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // 1 is Paint.ANTI_ALIAS_FLAG.
         Paint paint = new Paint(1);
         paint.setColor(backgroundColor);
@@ -208,12 +208,12 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         float startX = (innerWidth - (max * barStep - (barStep - barWidth))) / 2.0f + sidePadding;
         paint.setColor(barColor);
         RectF rectF = new RectF();
-        for (int i6 = 0; i6 < max; i6++) {
+        for (int i = 0; i < max; i++) {
             float level;
             if (levels != null && levels.length > 0) {
                 // Spreads the levels over the bars, using a long product so it cannot overflow.
                 // With 50 levels and 24 bars, bar 23 reads level 47.
-                int index = (int) ((long) levels.length * i6 / max);
+                int index = (int) ((long) levels.length * i / max);
                 if (index >= levels.length) {
                     index = levels.length - 1;
                 }
@@ -224,7 +224,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 level = 0.4f;
             }
             float barHeight = Math.max(minBarHeight, level * maxBarHeight);
-            float x = i6 * barStep + startX;
+            float x = i * barStep + startX;
             float halfHeight = barHeight / 2.0f;
             rectF.set(x, centerY - halfHeight, x + barWidth, centerY + halfHeight);
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
@@ -238,12 +238,12 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         } else {
             format = "Audio";
         }
-        Paint paint2 = new Paint(1);
-        paint2.setColor(textColor);
-        paint2.setTextSize(textSize);
-        paint2.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(format, f / 2.0f, f - bottomPadding - paint2.descent(), paint2);
-        return createBitmap;
+        Paint textPaint = new Paint(1);
+        textPaint.setColor(textColor);
+        textPaint.setTextSize(textSize);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(format, f / 2.0f, f - bottomPadding - textPaint.descent(), textPaint);
+        return bitmap;
     }
 
     public static final void startForward(Vector<String> filePaths, Vector<String> urls) {
@@ -380,25 +380,25 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             return;
         }
         if (composeHeader != null) {
-            String str = null;
+            String previewPath = null;
             if (sharedFilePaths != null) {
                 for (String next : sharedFilePaths) {
                     // Paths beginning with "http" are links, not local files, so they are not
                     // previewed as images.
                     if (next != null && next.length() > 0 && !next.startsWith("http")) {
-                        str = next;
+                        previewPath = next;
                         break;
                     }
                 }
             }
-            if (str != null && previewThumbnail != null) {
+            if (previewPath != null && previewThumbnail != null) {
                 int size = (int) ScreenUtils.dpToPx(120.0f);
-                String mimeType = StringUtils.getMimeType(str);
+                String mimeType = StringUtils.getMimeType(previewPath);
                 // Video and audio previews are built on a background task, and the thumbnail stays
                 // hidden meanwhile. Other types are decoded here at 120 dp.
                 if (mimeType != null && mimeType.startsWith("video/")) {
                     previewThumbnail.setVisibility(View.GONE);
-                    JobThreads.Run(new VideoPreviewTask(this, str, size));
+                    JobThreads.Run(new VideoPreviewTask(this, previewPath, size));
                 } else if (mimeType != null && mimeType.startsWith("audio/")) {
                     previewThumbnail.setVisibility(View.GONE);
                     // The last argument of each call is the color used when the theme attribute
@@ -406,10 +406,10 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                     int backgroundColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorSurfaceContainerHigh, -2039584);
                     int barColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorOnSurface, -14671840);
                     int textColor = resolveThemeColor(com.belravo.trillian.android.R.attr.colorOnSurfaceVariant, -10461088);
-                    JobThreads.Run(new AudioPreviewTask(this, str, size, backgroundColor, barColor, textColor));
+                    JobThreads.Run(new AudioPreviewTask(this, previewPath, size, backgroundColor, barColor, textColor));
                 } else {
                     try {
-                        Bitmap bitmap = StringUtils.decodeBitmap(StringUtils.loadImageFile(-1, str), size, size, false, str);
+                        Bitmap bitmap = StringUtils.decodeBitmap(StringUtils.loadImageFile(-1, previewPath), size, size, false, previewPath);
                         if (bitmap != null) {
                             previewThumbnail.setImageBitmap(bitmap);
                             previewThumbnail.setVisibility(View.VISIBLE);
@@ -424,21 +424,21 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 previewThumbnail.setVisibility(View.GONE);
             }
             if (previewText != null) {
-                String str2 = null;
+                String previewString = null;
                 // Shared text is previewed only when no files are shared. A url is previewed only
                 // when there is no local file.
                 if (sharedText != null && sharedText.length() > 0 && sharedFilePaths == null) {
-                    str2 = sharedText;
-                } else if (str == null && sharedUrls != null) {
-                    for (String next2 : sharedUrls) {
-                        if (next2 != null && next2.length() > 0) {
-                            str2 = next2;
+                    previewString = sharedText;
+                } else if (previewPath == null && sharedUrls != null) {
+                    for (String url : sharedUrls) {
+                        if (url != null && url.length() > 0) {
+                            previewString = url;
                             break;
                         }
                     }
                 }
-                if (str2 != null) {
-                    previewText.setText(str2);
+                if (previewString != null) {
+                    previewText.setText(previewString);
                     previewText.setVisibility(View.VISIBLE);
                 } else {
                     previewText.setVisibility(View.GONE);
@@ -495,45 +495,45 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             } catch (Throwable th2) {
             }
             try {
-                boolean r2 = ThemeResources2.getInstance().isDarkTheme();
-                int i2 = r2 ? -14013910 : -986896;
-                int i3 = r2 ? -1 : -16777216;
-                int i4 = r2 ? -7697782 : -9408400;
+                boolean isDark = ThemeResources2.getInstance().isDarkTheme();
+                int backgroundColor = isDark ? -14013910 : -986896;
+                int textColor = isDark ? -1 : -16777216;
+                int hintColor = isDark ? -7697782 : -9408400;
                 Drawable background = searchView.getBackground();
                 if (background != null) {
-                    background.mutate().setColorFilter(i2, PorterDuff.Mode.SRC_IN);
+                    background.mutate().setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
                 }
                 EditText editText = (EditText) searchView.findViewById(com.belravo.trillian.android.R.id.search_src_text);
                 if (editText != null) {
-                    editText.setTextColor(i3);
-                    editText.setHintTextColor(i4);
+                    editText.setTextColor(textColor);
+                    editText.setHintTextColor(hintColor);
                 }
             } catch (Throwable th3) {
             }
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean onQueryTextSubmit(String str) {
+                public final boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public final boolean onQueryTextChange(String str) {
+                public final boolean onQueryTextChange(String newText) {
                     ShareActivity shareActivity = ShareActivity.this;
                     try {
-                        if (str != null && str.length() > 0) {
+                        if (newText != null && newText.length() > 0) {
                             // Server search runs only when the account setting equals "1",
                             // ignoring case, and the server protocol is at least 6. It then needs
                             // at least 3 characters.
                             if (StringUtils.equalsIgnoreCase(TrillianAPI.GetInstance().GetCurrentAstraAccount()
                                     .getSetting("trillian.contacts.search.impp"), "1")
                                     && TrillianAPI.GetInstance().GetServerProtocolVersion() >= 6) {
-                                if (str.length() >= 3) {
+                                if (newText.length() >= 3) {
                                     shareActivity.setSearchSpinnerVisible(true);
                                     // The counter is static, so request ids keep increasing across
                                     // instances. Each keystroke posts its own search with a
                                     // one-second delay.
                                     int requestId = ++searchRequestCounter;
-                                    ActivityNavigator.uiHandler.postDelayed(new DelayedContactSearch(shareActivity, requestId, str), 1000L);
+                                    ActivityNavigator.uiHandler.postDelayed(new DelayedContactSearch(shareActivity, requestId, newText), 1000L);
                                 } else {
                                     ++searchRequestCounter;
                                     shareActivity.setSearchSpinnerVisible(false);
@@ -548,7 +548,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th4.toString());
                             }
                             try {
-                                shareActivity.contactList.setFilter(str);
+                                shareActivity.contactList.setFilter(newText);
                             } catch (Throwable th5) {
                                 ErrorLogger.error("Trillian/UI", "::SetSearchPattern: exception: " + th5.toString());
                             }
@@ -561,7 +561,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                                 ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th6.toString());
                             }
                             try {
-                                shareActivity.contactList.setFilter(str);
+                                shareActivity.contactList.setFilter(newText);
                             } catch (Throwable th7) {
                                 ErrorLogger.error("Trillian/UI", "::onQueryTextChange: exception: " + th7.toString());
                             }
@@ -927,12 +927,12 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         }
         // The menu is rebuilt on each invalidateOptionsMenu. The send item is enabled only while
         // at least one contact is selected, and it is absent while preparing.
-        MenuItem add = menu.add(0, 1, 0, getResources().getText(isShareMode
+        MenuItem sendItem = menu.add(0, 1, 0, getResources().getText(isShareMode
                 ? com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title
                 : com.belravo.trillian.android.R.string.TEXT__Button__Forward));
-        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         contactList.collectSelected(selectedContacts);
-        add.setEnabled(!selectedContacts.isEmpty());
+        sendItem.setEnabled(!selectedContacts.isEmpty());
         return true;
     }
 
@@ -965,8 +965,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
     }
 
     @Override
-    public final void onUserSearchCompleted(String str, String result) {
-        if (StringUtils.equalsSafe(searchPattern, str)) {
+    public final void onUserSearchCompleted(String query, String result) {
+        if (StringUtils.equalsSafe(searchPattern, query)) {
             setSearchSpinnerVisible(false);
         }
     }
@@ -1032,18 +1032,18 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         private final ShareActivity activity;
         private final ArrayList<? extends Parcelable> uris;
 
-        UriListLoader(ShareActivity shareActivity, ArrayList<? extends Parcelable> arrayList) {
+        UriListLoader(ShareActivity shareActivity, ArrayList<? extends Parcelable> uris) {
             this.activity = shareActivity;
-            this.uris = arrayList;
+            this.uris = uris;
         }
 
         @Override
         public final void run() {
             final ShareActivity shareActivity = this.activity;
             try {
-                final Vector<String> vector = new Vector<>();
-                final Vector<String> vector2 = new Vector<>();
-                final Vector<String> vector3 = new Vector<>();
+                final Vector<String> filePaths = new Vector<>();
+                final Vector<String> fileNames = new Vector<>();
+                final Vector<String> thumbnails = new Vector<>();
                 ArrayList<? extends Parcelable> arrayList = this.uris;
                 int size = arrayList.size();
                 int i = 0;
@@ -1065,9 +1065,9 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                     // A uri is recorded only when its copy succeeds, which keeps paths, names and
                     // thumbnails index-aligned. A name or thumbnail entry may still be null.
                     if (cachedPath != null) {
-                        vector.add(cachedPath);
-                        vector2.add(displayName);
-                        vector3.add(thumbnail);
+                        filePaths.add(cachedPath);
+                        fileNames.add(displayName);
+                        thumbnails.add(thumbnail);
                     }
                 }
                 shareActivity.runOnUiThread(new Runnable() {
@@ -1076,10 +1076,10 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                         if (!shareActivity.isFinishing() && !shareActivity.isDestroyed()) {
                             // If no uri could be copied, the shared fields stay null and
                             // showSharePreview finishes the screen.
-                            if (!vector.isEmpty()) {
-                                ShareActivity.sharedFilePaths = vector;
-                                ShareActivity.sharedFileNames = vector2;
-                                ShareActivity.sharedThumbnails = vector3;
+                            if (!filePaths.isEmpty()) {
+                                ShareActivity.sharedFilePaths = filePaths;
+                                ShareActivity.sharedFileNames = fileNames;
+                                ShareActivity.sharedThumbnails = thumbnails;
                             }
                             shareActivity.showSharePreview();
                         }
