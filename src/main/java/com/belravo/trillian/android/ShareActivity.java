@@ -729,7 +729,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             @Override
             public final void run() {
                 try {
-                    View view = (ProgressBar) ShareActivity.this.findViewById(com.belravo.trillian.android.R.id.app_bar_progress_spinner);
+                    View view = ShareActivity.this.findViewById(com.belravo.trillian.android.R.id.app_bar_progress_spinner);
                     if (view != null) {
                         view.setVisibility(visible ? View.VISIBLE : View.GONE);
                         view.requestLayout();
@@ -945,7 +945,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         AstraAccountsStorage.getInstance().addListener(this);
         TrillianApplication.instance.addListener(this);
         ContactList.getInstance().addListener(this);
-        reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
+        reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? View.VISIBLE : View.GONE);
         AVCallStuff.GetInstance().SetUpTopActiveCallBarUI(activeCallBar);
         setupScreen();
         // setupScreen may have just entered share mode. While preparing, the title is left alone
@@ -1050,7 +1050,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                 while (i < size) {
                     Object item = arrayList.get(i);
                     i++;
-                    Uri uri = (Uri) (Parcelable) item;
+                    Uri uri = (Uri) item;
                     // Uris with other schemes and uris pointing into the app's own data are
                     // skipped one at a time, without stopping the rest of the list.
                     if (!uri.toString().startsWith("content") && !uri.toString().startsWith("file")) {
@@ -1202,7 +1202,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         @Override
         public final void run() {
             if (!activity.isFinishing()) {
-                activity.reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? 0 : 8);
+                activity.reconnectingBar.setVisibility(TrillianAPI.GetInstance().IsInReconnectingState() ? View.VISIBLE : View.GONE);
                 activity.setupScreen();
                 activity.invalidateOptionsMenu();
             }
