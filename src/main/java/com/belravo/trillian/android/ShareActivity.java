@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Size;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -181,8 +183,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
     public static Bitmap createAudioPreviewBitmap(int size, int backgroundColor, byte[] levels, int barColor, int textColor, long durationMs) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(backgroundColor);
         float f = size;
         canvas.drawRect(0.0f, 0.0f, f, f, paint);
@@ -238,7 +239,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         } else {
             format = "Audio";
         }
-        Paint textPaint = new Paint(1);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -485,8 +486,8 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             searchView.setIconified(false);
             searchView.setQueryHint(ThemeResources2.getInstance().getString2(com.belravo.trillian.android.R.string.TEXT__LaunchpadScreen__SearchBar__Hint));
             searchView.setSubmitButtonEnabled(true);
-            searchView.setInputType(524289);
-            searchView.setImeOptions(268435457);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchView.setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             try {
                 View searchPlate = searchView.findViewById(com.belravo.trillian.android.R.id.search_plate);
                 if (searchPlate != null) {
@@ -680,9 +681,9 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             TypedValue typedValue = new TypedValue();
             if (getTheme().resolveAttribute(attr, typedValue, true)) {
                 int type = typedValue.type;
-                // Types 28 to 31 are TypedValue's inline color range. Any other type is read
-                // through its resource id, and any failure returns defaultColor.
-                if (type >= 28 && type <= 31) {
+                // Any other type is read through its resource id, and any failure returns
+                // defaultColor.
+                if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) {
                     return typedValue.data;
                 }
                 int resourceId = typedValue.resourceId;
