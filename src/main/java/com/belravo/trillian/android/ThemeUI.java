@@ -321,9 +321,9 @@ public class ThemeUI
 		// 0xFF2196F3 gives 0xB02196F3 pressed and 0x702196F3 disabled.
 		int[] colors = new int[]
 		{
-			(int)0xB0000000 | (main & 0x00FFFFFF),
+			0xB0000000 | (main & 0x00FFFFFF),
 			main,
-			(int)0x70000000 | (main & 0x00FFFFFF),
+			0x70000000 | (main & 0x00FFFFFF),
 		};
 		
 		return new ColorStateList(states, colors);
@@ -342,9 +342,9 @@ public class ThemeUI
 		int[] colors = new int[]
 		{
 			mainSelected,
-			(int)0xB0000000 | (main & 0x00FFFFFF),
+			0xB0000000 | (main & 0x00FFFFFF),
 			main,
-			(int)0x70000000 | (main & 0x00FFFFFF),
+			0x70000000 | (main & 0x00FFFFFF),
 		};
 		
 		return new ColorStateList(states, colors);
@@ -795,7 +795,7 @@ public class ThemeUI
 				pixelG = Math.min(255, (pixelG * ourAccentColorG) / themeAccentColorG);
 				pixelB = Math.min(255, (pixelB * ourAccentColorB) / themeAccentColorB);
 				
-				int newPixel = (int)(alpha | (pixelR << 16) | (pixelG << 8) | pixelB);
+				int newPixel = (alpha | (pixelR << 16) | (pixelG << 8) | pixelB);
 				bitmapToFix.setPixel(x, y, newPixel);
 			}
 			else
@@ -819,16 +819,16 @@ public class ThemeUI
         	float[] hsvStartingColor = new float[3];
         	float[] hsvToModify = new float[3];
         	
-        	Color.RGBToHSV((int)((themeAccentColor & (int)0x00FF0000) >> 16), (int)((themeAccentColor & (int)0x0000FF00) >> 8), (int)((themeAccentColor & (int)0x000000FF)), hsvStartingColor);
-        	Color.RGBToHSV((int)((ourAccentColor & (int)0x00FF0000) >> 16), (int)((ourAccentColor & (int)0x0000FF00) >> 8), (int)((ourAccentColor & (int)0x000000FF)), hsvColorToConvertTo);
+        	Color.RGBToHSV(((themeAccentColor & 0x00FF0000) >> 16), ((themeAccentColor & 0x0000FF00) >> 8), ((themeAccentColor & 0x000000FF)), hsvStartingColor);
+        	Color.RGBToHSV(((ourAccentColor & 0x00FF0000) >> 16), ((ourAccentColor & 0x0000FF00) >> 8), ((ourAccentColor & 0x000000FF)), hsvColorToConvertTo);
         	
         	for (int x = 0; x < bitmapToFix.getWidth(); x++)
 		{
 		    for (int y = 0; y < bitmapToFix.getHeight(); y++)
 		    {
 			int pixel = bitmapToFix.getPixel(x, y);
-			int alpha = (pixel & (int)0xFF000000);
-			Color.RGBToHSV((int)((pixel & (int)0x00FF0000) >> 16), (int)((pixel & (int)0x0000FF00) >> 8), (int)(pixel & (int)0x000000FF), hsvToModify);
+			int alpha = (pixel & 0xFF000000);
+			Color.RGBToHSV(((pixel & 0x00FF0000) >> 16), ((pixel & 0x0000FF00) >> 8), (pixel & 0x000000FF), hsvToModify);
 			
 			if (!strictColorComparison ||
 				(strictColorComparison && Math.abs(hsvToModify[0] - hsvStartingColor[0]) <= 6.0f))
@@ -846,7 +846,7 @@ public class ThemeUI
 			    hsvToModify[2] = hsvToModify[2] * hsvColorToConvertTo[2] / hsvStartingColor[2];
 			    hsvToModify[2] = Math.max(0.0f, Math.min(1.0f, hsvToModify[2]));
 			    
-			    int newPixel = (int)(alpha | (Color.HSVToColor(hsvToModify) & 0x00FFFFFF));
+			    int newPixel = (alpha | (Color.HSVToColor(hsvToModify) & 0x00FFFFFF));
 			    bitmapToFix.setPixel(x, y, newPixel);
 			}
 			else
@@ -1002,16 +1002,16 @@ public class ThemeUI
         	float[] labToModify = new float[4];
         	int[] rgbTmp = new int[4];
         	
-        	rgb2lab((int)((themeAccentColor & (int)0x00FF0000) >> 16), (int)((themeAccentColor & (int)0x0000FF00) >> 8), (int)((themeAccentColor & (int)0x000000FF)), labStartingColor);
-        	rgb2lab((int)((ourAccentColor & (int)0x00FF0000) >> 16), (int)((ourAccentColor & (int)0x0000FF00) >> 8), (int)((ourAccentColor & (int)0x000000FF)), labColorToConvertTo);
+        	rgb2lab(((themeAccentColor & 0x00FF0000) >> 16), ((themeAccentColor & 0x0000FF00) >> 8), ((themeAccentColor & 0x000000FF)), labStartingColor);
+        	rgb2lab(((ourAccentColor & 0x00FF0000) >> 16), ((ourAccentColor & 0x0000FF00) >> 8), ((ourAccentColor & 0x000000FF)), labColorToConvertTo);
         	
         	for (int x = 0; x < bitmapToFix.getWidth(); x++)
 		{
 		    for (int y = 0; y < bitmapToFix.getHeight(); y++)
 		    {
 			int pixel = bitmapToFix.getPixel(x, y);
-			int alpha = (pixel & (int)0xFF000000);
-			rgb2lab((int)((pixel & (int)0x00FF0000) >> 16), (int)((pixel & (int)0x0000FF00) >> 8), (int)(pixel & (int)0x000000FF), labToModify);
+			int alpha = (pixel & 0xFF000000);
+			rgb2lab(((pixel & 0x00FF0000) >> 16), ((pixel & 0x0000FF00) >> 8), (pixel & 0x000000FF), labToModify);
 			
 			final float THRESHHOLD = 60.3f;
 			double distance = Math.sqrt((Math.abs(labToModify[0] - labStartingColor[0]) * Math.abs(labToModify[0] - labStartingColor[0])) +
@@ -1028,7 +1028,7 @@ public class ThemeUI
 			    
 			    lab2rgb(labToModify[0], labToModify[1], labToModify[2], rgbTmp);
 			    
-			    int newPixel = (int)(alpha | (rgbTmp[0] << (int)16) | (rgbTmp[1] << (int)8) | rgbTmp[2]);
+			    int newPixel = (alpha | (rgbTmp[0] << 16) | (rgbTmp[1] << 8) | rgbTmp[2]);
 			    bitmapToFix.setPixel(x, y, newPixel);
 			}
 			else
