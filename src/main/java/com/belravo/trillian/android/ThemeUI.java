@@ -202,17 +202,17 @@ public class ThemeUI
 		// default look.
 		try
         {
-            Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
-            if (f == null)
+            Field cursorResField = TextView.class.getDeclaredField("mCursorDrawableRes");
+            if (cursorResField == null)
                 return;
 
-            f.setAccessible(true);
-            int cursorHandle = f.getInt(formElement);
-            Field f2 = TextView.class.getDeclaredField("mEditor");
-            f2.setAccessible(true);
-            Object editor = f2.get(formElement);
-            final Field f3 = editor.getClass().getDeclaredField("mCursorDrawable");
-            f3.setAccessible(true);
+            cursorResField.setAccessible(true);
+            int cursorHandle = cursorResField.getInt(formElement);
+            Field editorField = TextView.class.getDeclaredField("mEditor");
+            editorField.setAccessible(true);
+            Object editor = editorField.get(formElement);
+            final Field cursorDrawableField = editor.getClass().getDeclaredField("mCursorDrawable");
+            cursorDrawableField.setAccessible(true);
             Drawable[] cursors = new Drawable[] 
             {
                 formElement.getContext().getResources().getDrawable(cursorHandle),
@@ -222,7 +222,7 @@ public class ThemeUI
             // colorToSetTo.
             cursors[0].setColorFilter(colorToSetTo, PorterDuff.Mode.SRC_IN);
             cursors[1].setColorFilter(colorToSetTo, PorterDuff.Mode.SRC_IN);
-            f3.set(editor, cursors);
+            cursorDrawableField.set(editor, cursors);
         }
         catch (Throwable t)
         {
