@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Size;
@@ -131,7 +132,7 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             // anything else gives null.
             if ("content".equals(uri.getScheme())) {
                 Cursor cursor = shareActivity.getContentResolver()
-                        .query(uri, new String[]{"_display_name"}, null, null, null);
+                        .query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
@@ -581,26 +582,26 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
             String type = intent2.getType();
             // Each share action first drops whatever an earlier share or forward left in the
             // static fields. Any other action keeps the values startForward set.
-            if ("android.intent.action.SEND".equalsIgnoreCase(action)) {
+            if (Intent.ACTION_SEND.equalsIgnoreCase(action)) {
                 sharedText = null;
                 sharedFilePaths = null;
                 sharedUrls = null;
                 sharedFileNames = null;
                 sharedThumbnails = null;
                 isShareMode = true;
-                if (StringUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra("android.intent.extra.TEXT") != null) {
+                if (StringUtils.equalsIgnoreCase(type, "text/plain") && intent2.getStringExtra(Intent.EXTRA_TEXT) != null) {
                     try {
-                        String stringExtra = intent2.getStringExtra("android.intent.extra.TEXT");
+                        String stringExtra = intent2.getStringExtra(Intent.EXTRA_TEXT);
                         if (stringExtra != null) {
                             sharedText = stringExtra;
                         }
                     } catch (Throwable th5) {
                         ErrorLogger.log(th5, new StringBuilder("::getType: exception: "), "Trillian/UI");
                     }
-                } else if (extras != null && extras.containsKey("android.intent.extra.STREAM")) {
+                } else if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
                     Uri uri;
                     try {
-                        uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
+                        uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
                     } catch (Throwable th4) {
                         ErrorLogger.error("Trillian/UI", "::getStringExtra: exception: " + th4.toString());
                         showSharePreview();
@@ -622,17 +623,17 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                         return;
                     }
                 }
-            } else if ("android.intent.action.SEND_MULTIPLE".equalsIgnoreCase(action)) {
+            } else if (Intent.ACTION_SEND_MULTIPLE.equalsIgnoreCase(action)) {
                 sharedText = null;
                 sharedFilePaths = null;
                 sharedUrls = null;
                 sharedFileNames = null;
                 sharedThumbnails = null;
                 isShareMode = true;
-                if (extras != null && extras.containsKey("android.intent.extra.STREAM")) {
+                if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
                     ArrayList<? extends Parcelable> arrayList;
                     try {
-                        arrayList = intent2.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                        arrayList = intent2.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     } catch (Throwable th6) {
                         ErrorLogger.error("Trillian/UI", "::CopyFileToCache: exception: " + th6.toString());
                         showSharePreview();
