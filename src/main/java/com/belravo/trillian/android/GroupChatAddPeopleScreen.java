@@ -57,18 +57,18 @@ public class GroupChatAddPeopleScreen extends ListActivityBase implements Contac
 	
 	private final void addSelectedMembers() {
 		try {
-			Vector vector = new Vector();
+			Vector selectedContacts = new Vector();
 			
 			Iterator iter = contacts.iterator();
 			while (iter.hasNext()) {
 				ContactSelection selection = (ContactSelection)iter.next();
 				if (selection.selected) {
-					vector.add(selection.contact);
+					selectedContacts.add(selection.contact);
 				}
 			}
 			// No request is sent when nothing is ticked.
-			if (vector.size() > 0) {
-				TrillianAPI.GetInstance().GroupChatMembersAddRequest(groupChat.getWindowId(), vector);
+			if (selectedContacts.size() > 0) {
+				TrillianAPI.GetInstance().GroupChatMembersAddRequest(groupChat.getWindowId(), selectedContacts);
 			}
 		} catch (Throwable throwable) {}
 	}
