@@ -77,8 +77,8 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                         {
                             ConnectionManager.Identity identity =
                                     ConnectionManager.getInstance().getIdentityAt(j);
-                            final int n2 = identity.getAccountCount();
-                            for (int i = 0; i < n2; ++i)
+                            final int numAccounts = identity.getAccountCount();
+                            for (int i = 0; i < numAccounts; ++i)
                             {
                                 final ConnectionManager.IdentityAccount account =
                                         identity.getAccount(i);
@@ -111,21 +111,21 @@ public final class WizardAccountsActivity extends ListActivityBase implements Co
                                         {
                                             AccountItem curr_item =
                                                     (AccountItem) items.elementAt(idx);
-                                            int index1 =
+                                            int existingMediumRank =
                                                     StringUtils.indexOfName(supportedMediums,
                                                             curr_item.account.getNetwork());
-                                            int index2 =
+                                            int newMediumRank =
                                                     StringUtils.indexOfName(supportedMediums,
                                                             account.getNetwork());
                                             // The existing item's medium ranks later, so the new
                                             // item goes before it.
-                                            if (index1 - index2 > 0)
+                                            if (existingMediumRank - newMediumRank > 0)
                                             {
                                                 wasin = true;
                                                 items.insertElementAt(item, idx);
                                                 break;
                                             }
-                                            if (index1 - index2 == 0)
+                                            if (existingMediumRank - newMediumRank == 0)
                                             {
                                                 // Walks the run of same-service items and inserts
                                                 // before the first whose handle sorts after the new
