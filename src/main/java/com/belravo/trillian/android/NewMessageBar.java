@@ -4659,12 +4659,12 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                                             if (wnd != null)
                                                 contactNameForFileList = (wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US);
 
-                                            Vector<SendingFileInfo> vector = sendingFileInfoContactToList_.get(contactNameForFileList);
-                                            if (vector == null) {
-                                                vector = new Vector<SendingFileInfo>();
-                                                sendingFileInfoContactToList_.put(contactNameForFileList, vector);
+                                            Vector<SendingFileInfo> sendingFiles = sendingFileInfoContactToList_.get(contactNameForFileList);
+                                            if (sendingFiles == null) {
+                                                sendingFiles = new Vector<SendingFileInfo>();
+                                                sendingFileInfoContactToList_.put(contactNameForFileList, sendingFiles);
                                             }
-                                            vector.add(sendingFileInfo);
+                                            sendingFiles.add(sendingFileInfo);
 
                                             try {
                                                 if (mb != null) {
@@ -4772,13 +4772,13 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                                         // The key is built the same way as in
                                         // AddSendingOfFileElementRequest, so both requests share
                                         // one list per contact.
-                                        Vector<SendingFileInfo> vector = sendingFileInfoContactToList_.get((wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US));
-                                        if (vector == null) {
-                                            vector = new Vector<SendingFileInfo>();
-                                            sendingFileInfoContactToList_.put((wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US), vector);
+                                        Vector<SendingFileInfo> sendingFiles = sendingFileInfoContactToList_.get((wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US));
+                                        if (sendingFiles == null) {
+                                            sendingFiles = new Vector<SendingFileInfo>();
+                                            sendingFileInfoContactToList_.put((wnd.GetRemoteContact().getGroup() + wnd.GetRemoteContact().getName()).toLowerCase(Locale.US), sendingFiles);
                                         }
 
-                                        vector.add(sendingFileInfo);
+                                        sendingFiles.add(sendingFileInfo);
 
                                         try {
                                             // Unlike the request above, the window shown by the
@@ -6941,17 +6941,17 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 			// This aligns the bar's bottom with the bottom of viewToTakeWidth_, lifted above
 			// barContainer_ when it is visible. The ancestor offsets are added to convert to this
 			// view's parent coordinates. The loop stops at null if this parent is not an ancestor.
-			int actualTop1 = (int)this.viewToTakeWidth_.getY() + this.viewToTakeWidth_.getHeight() - getMeasuredHeight(); 
+			int actualTop = (int)this.viewToTakeWidth_.getY() + this.viewToTakeWidth_.getHeight() - getMeasuredHeight(); 
 			if (this.barContainer_ != null && this.barContainer_.getVisibility() == View.VISIBLE)
 			{
-				actualTop1 -= this.barContainer_.getMeasuredHeight();
+				actualTop -= this.barContainer_.getMeasuredHeight();
 			}
 			
 			View topParent = (View)getParent();
 			View parent_ = (View)this.viewToTakeWidth_.getParent();
 			while (parent_ != topParent)
 			{
-				actualTop1 += (int)parent_.getY();
+				actualTop += (int)parent_.getY();
 				parent_ = (View)parent_.getParent();
 				if (parent_ == null)
 				{
@@ -6959,14 +6959,14 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				}
 			}
 			
-			actualTop1 = (int)(actualTop1 - ResourcesStuff.GetInstance().ConvertDipToPixel(8.0f));
-			int actualBottom1 = actualTop1 + getMeasuredHeight();
-			super.onLayout(changed, left, actualTop1, right, actualBottom1);
+			actualTop = (int)(actualTop - ResourcesStuff.GetInstance().ConvertDipToPixel(8.0f));
+			int actualBottom = actualTop + getMeasuredHeight();
+			super.onLayout(changed, left, actualTop, right, actualBottom);
 			
 			// layout() moves this view to the computed top. The flag keeps the re-entrant onLayout
 			// from recomputing it.
 			this.isInLayoutCall_ = true;
-			layout(left, actualTop1, right, actualBottom1);
+			layout(left, actualTop, right, actualBottom);
 			this.isInLayoutCall_ = false;
 		}
 		
@@ -8895,13 +8895,13 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                 }
 
                 @Override
-                public void OnResponseDownloadedThumbnail(MediaServerDownloader.MediaObjectInfo mediaObjectInfo, byte[] data3)
+                public void OnResponseDownloadedThumbnail(MediaServerDownloader.MediaObjectInfo mediaObjectInfo, byte[] thumbnail)
                 {
                     mediaServerDownloader_.RequestFile(mediaObjectInfo, this, true);
                 }
 
                 @Override
-                public void OnResponseDownloadedFileObject(MediaServerDownloader.MediaObjectInfo mediaObjectInfo, byte[] data4)
+                public void OnResponseDownloadedFileObject(MediaServerDownloader.MediaObjectInfo mediaObjectInfo, byte[] fileData)
                 {
                     // Decoding runs on the single executor thread, so files decode one at a time.
                     // CallerRunsPolicy makes a rejected task run on the calling thread instead of
@@ -9077,8 +9077,8 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 				return super.onTouchEvent(e);
 			}
 			// Forward the event to the bar's gesture detector in the bar group's coordinates
-			MotionEvent e2 = MotionEvent.obtain(e.getDownTime(), e.getEventTime(), e.getAction(), e.getX()+messageBar.barContainer_.getLeft() + messageBar.barContainerContent_.getLeft(), e.getY()+messageBar.barContainer_.getTop() + messageBar.barContainerContent_.getTop(), e.getMetaState());
-			boolean gestureProcessed = messageBar.barGroup_.gestureDetector_.onTouchEvent(e2);
+			MotionEvent barGroupEvent = MotionEvent.obtain(e.getDownTime(), e.getEventTime(), e.getAction(), e.getX()+messageBar.barContainer_.getLeft() + messageBar.barContainerContent_.getLeft(), e.getY()+messageBar.barContainer_.getTop() + messageBar.barContainerContent_.getTop(), e.getMetaState());
+			boolean gestureProcessed = messageBar.barGroup_.gestureDetector_.onTouchEvent(barGroupEvent);
 			// The gesture result does not change the return value. The list still handles every
 			// event itself, so it scrolls while the bar group also sees the gesture.
 			if(gestureProcessed)
@@ -9112,24 +9112,24 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
         // vertical grid with 3 columns, and 900x400 gives one horizontal row.
         boolean isPortrait = getMeasuredHeight() > getMeasuredWidth();
 		// The layout manager must be a GridLayoutManager, or this cast throws.
-		GridLayoutManager glm1 = (GridLayoutManager)getLayoutManager();
+		GridLayoutManager gridLayoutManager = (GridLayoutManager)getLayoutManager();
 
-	    if(isPortrait && glm1.getOrientation() != GridLayoutManager.VERTICAL)
+	    if(isPortrait && gridLayoutManager.getOrientation() != GridLayoutManager.VERTICAL)
 	    {
-		    glm1.setOrientation(GridLayoutManager.VERTICAL);
-		    glm1.setSpanCount(3);
+		    gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+		    gridLayoutManager.setSpanCount(3);
             relayout = true;
 	    }
-	    else if(!isPortrait && glm1.getOrientation() != GridLayoutManager.HORIZONTAL)
+	    else if(!isPortrait && gridLayoutManager.getOrientation() != GridLayoutManager.HORIZONTAL)
 	    {
-		    glm1.setOrientation(GridLayoutManager.HORIZONTAL);
-		    glm1.setSpanCount(1);
+		    gridLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
+		    gridLayoutManager.setSpanCount(1);
 		    // The header height is tracked only in horizontal mode. A later change in it forces a
 		    // rebind so the items resize.
 		    lastBarHeaderHeight_ = messageBar.barContainerHeader_.getMeasuredHeight();
             relayout = true;
 	    }
-	    else if(lastBarHeaderHeight_ != messageBar.barContainerHeader_.getMeasuredHeight() && glm1.getOrientation() == GridLayoutManager.HORIZONTAL)
+	    else if(lastBarHeaderHeight_ != messageBar.barContainerHeader_.getMeasuredHeight() && gridLayoutManager.getOrientation() == GridLayoutManager.HORIZONTAL)
 	    {
 		    lastBarHeaderHeight_ = messageBar.barContainerHeader_.getMeasuredHeight();
 		    relayout = true;
