@@ -237,12 +237,12 @@ public class GroupChatInfoFragment extends BaseFragment
     }
 
     // --- Refresh callbacks ---
-    @Override public final void onContactRemoved(ContactList.Contact arg1) {
+    @Override public final void onContactRemoved(ContactList.Contact contact) {
         // Removing the contact this screen shows, once its session is gone, only schedules a
         // refresh. Any other removal reloads the list.
         ContactList.Contact expected = currentContact();
-        if (expected != null && arg1 != null
-                && StringUtils.sameName(arg1.name, expected.name) && !isSessionReady()) {
+        if (expected != null && contact != null
+                && StringUtils.sameName(contact.name, expected.name) && !isSessionReady()) {
             scheduleRefresh();
         } else {
             reloadContacts();
@@ -253,23 +253,23 @@ public class GroupChatInfoFragment extends BaseFragment
      * Reloads first, then posts a screen update on the UI thread.
      */
     @Override public final void onContactListReset() { reloadContacts(); requireActivity().runOnUiThread(new ScreenUpdateTask(this, 2)); }
-    @Override public final void onWindowRemove(MessageWindows.MessageWindow arg1) {
-        if (arg1 == null) return;
+    @Override public final void onWindowRemove(MessageWindows.MessageWindow window) {
+        if (window == null) return;
         ContactList.Contact contact = currentContact();
         // A foreign session still triggers a refresh if its contact has the same name as the
         // current one.
-        if (arg1 != chatSession) {
+        if (window != chatSession) {
             if (contact == null) return;
-            ContactList.Contact participant = arg1.contact;
+            ContactList.Contact participant = window.contact;
             if (participant == null || !StringUtils.sameName(participant.name, contact.getName())) return;
         }
         scheduleRefresh();
     }
 
     @Override public final void onGroupsChanged() { reloadContacts(); }
-    @Override public final void onNicklistBatchCompleted(MessageWindows.MessageWindow arg1) { reloadContacts(); }
-    public final void onContactMembersChanged(ContactList.Contact arg1) { reloadContacts(); }
-    @Override public final void onContactSelected(ContactList.Contact context) { refreshEmptyView(); }
+    @Override public final void onNicklistBatchCompleted(MessageWindows.MessageWindow window) { reloadContacts(); }
+    public final void onContactMembersChanged(ContactList.Contact contact) { reloadContacts(); }
+    @Override public final void onContactSelected(ContactList.Contact contact) { refreshEmptyView(); }
     public final void refreshEmptyView() {
         requireActivity().runOnUiThread(new EmptyViewUpdater(this));
     }
@@ -278,28 +278,28 @@ public class GroupChatInfoFragment extends BaseFragment
     // unused callbacks
     public final void onLoginStarted() {}
     public final void onLogout() {}
-    public final void onSessionVisibilityChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
+    public final void onSessionVisibilityChanged(MessageWindows.MessageWindow session, boolean visible) {}
     public final void onReconnecting() {}
-    public final void onSessionMessagesCleared(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionMessagesCleared(MessageWindows.MessageWindow session) {}
     @Override public final void onConnected() {}
     public final void onMessageQueueEmpty() {}
-    @Override public final void onContactBlocked(ContactList.Contact arg1) {}
-    @Override public final void onContactMoved(ContactList.Contact arg1) {}
-    @Override public final void onContactRenamed(ContactList.Contact arg1) {}
+    @Override public final void onContactBlocked(ContactList.Contact contact) {}
+    @Override public final void onContactMoved(ContactList.Contact contact) {}
+    @Override public final void onContactRenamed(ContactList.Contact contact) {}
     @Override public final void onSyncFinished() {}
-    public final void onSessionDeactivated(MessageWindows.MessageWindow arg1) {}
-    public final void onSessionTyping(MessageWindows.MessageWindow arg1) {}
-    @Override public final void onUnreadMessageChanged(int arg1, byte[] arg2, ChatMessageItem arg3, MessageWindows.MessageWindow arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10) {}
+    public final void onSessionDeactivated(MessageWindows.MessageWindow session) {}
+    public final void onSessionTyping(MessageWindows.MessageWindow session) {}
+    @Override public final void onUnreadMessageChanged(int count, byte[] sender, ChatMessageItem item, MessageWindows.MessageWindow window, String text, boolean sessionReady, boolean muted, boolean failed, boolean edited, boolean history) {}
     public final void onIdle() {}
-    public final void onSessionOpened(MessageWindows.MessageWindow arg1) {}
-    public final void onContactStatusChanged(ContactList.Contact arg1) {}
-    public final void onSessionUpdated(MessageWindows.MessageWindow arg1) {}
-    @Override public final void onContactAvatarChanged(ContactList.Contact arg1) {}
+    public final void onSessionOpened(MessageWindows.MessageWindow session) {}
+    public final void onContactStatusChanged(ContactList.Contact contact) {}
+    public final void onSessionUpdated(MessageWindows.MessageWindow session) {}
+    @Override public final void onContactAvatarChanged(ContactList.Contact contact) {}
     @Override public final void onDisconnected() {}
     public final void onNotice(String arg1) {}
-    public final void onSessionUnreadChanged(MessageWindows.MessageWindow arg1, boolean arg2) {}
+    public final void onSessionUnreadChanged(MessageWindows.MessageWindow session, boolean unread) {}
     public final void onTransferProgress(int arg1, int arg2, int arg3, int arg4, int arg5, String arg6) {}
-    public final void onSessionFocused(MessageWindows.MessageWindow arg1) {}
+    public final void onSessionFocused(MessageWindows.MessageWindow session) {}
     public final void onServerEvent(int arg1, int arg2, String arg3, String arg4, String arg5) {}
 
     @Override public final void onContactAdded(ContactList.Contact contact) {}
@@ -310,7 +310,7 @@ public class GroupChatInfoFragment extends BaseFragment
     public final void onContactTyping(ContactList.Contact contact) {}
     public final void onSyncStarted() {}
     public final void onSessionTitleChanged(MessageWindows.MessageWindow session) {}
-    public final void onSessionActivated(MessageWindows.MessageWindow whiteboardId) {}
+    public final void onSessionActivated(MessageWindows.MessageWindow session) {}
     public final void onAwayChanged(boolean hidden) {}
     @Override public final void onContactUpdated(ContactList.Contact contact) {
         try {
@@ -603,9 +603,9 @@ public class GroupChatInfoFragment extends BaseFragment
         tv.setTextColor(color);
         tv.setTextSize(16);
         try {
-            TypedValue tv2 = new TypedValue();
-            ctx.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv2, true);
-            if (tv2.resourceId != 0) tv.setBackgroundResource(tv2.resourceId);
+            TypedValue selectableBackground = new TypedValue();
+            ctx.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
+            if (selectableBackground.resourceId != 0) tv.setBackgroundResource(selectableBackground.resourceId);
         } catch (Throwable ignored) {}
         return tv;
     }
