@@ -73,8 +73,8 @@ public class AddContactScreen extends BaseActivity {
       // A lone ASTRA entry leaves nothing to choose, which is why only that case changes the
       // spinner's visibility.
       if (this.spinnerLabels.length == 1) {
-         boolean join = StringUtils.stringsEqual(this.spinnerLabels[0], "ASTRA");
-         if (join) {
+         boolean onlyAstra = StringUtils.stringsEqual(this.spinnerLabels[0], "ASTRA");
+         if (onlyAstra) {
             this.mediumSpinner.setVisibility(View.GONE);
          }
       }
@@ -91,54 +91,54 @@ public class AddContactScreen extends BaseActivity {
       networks.removeAllElements();
       String[] mediumOrder = TrillianAPI.GetInstance().GetSupportedMediumsWithAstra();
       int size = ConnectionManager.getInstance().getConnectionCount();
-      int j2 = 0;
+      int next = 0;
       while (true) {
-         int i2 = j2;
-         if (i2 >= size) {
+         int index = next;
+         if (index >= size) {
             break;
          }
-         ConnectionManager.Connection2 medium = ConnectionManager.getInstance().getConnectionAt(i2);
+         ConnectionManager.Connection2 medium = ConnectionManager.getInstance().getConnectionAt(index);
          if (TrillianAPI.GetInstance().IsAddContactSupportedMedium(medium.getNetwork()) && medium.isOnline()) {
             // Sorted insert: by position in the supported medium list, then by display name
             boolean inserted = false;
-            int size2 = mediums.size();
-            int j22 = 0;
-            while (j22 < size2 && !inserted) {
-               ConnectionManager.Connection2 compare = (ConnectionManager.Connection2)mediums.elementAt(j22);
+            int count = mediums.size();
+            int insertAt = 0;
+            while (insertAt < count && !inserted) {
+               ConnectionManager.Connection2 compare = (ConnectionManager.Connection2)mediums.elementAt(insertAt);
                // A negative diff means the existing entry sorts earlier, so keep scanning. A
                // positive diff means the new one goes in front of it. Zero means the same medium,
                // and names decide.
                int diff = StringUtils.indexOfString(mediumOrder, compare.getNetwork()) - StringUtils.indexOfString(mediumOrder, medium.getNetwork());
                if (diff <= 0) {
                   if (diff != 0) {
-                     j22++;
+                     insertAt++;
                      continue;
                   }
                   // Inserts before the first name in this medium's run that sorts after the new
                   // one. Lowercasing with Locale.US makes the order ignore case and device locale.
                   // Example: order [A, B], list [A alice, B bob], new B amy. A is skipped and amy
                   // goes in at 1, before bob.
-                  for (; j22 < size2; j22++) {
-                     ConnectionManager.Connection2 compare2 = (ConnectionManager.Connection2)mediums.elementAt(j22);
-                     if (!StringUtils.stringsEqual(compare2.getNetwork(), medium.getNetwork())) {
+                  for (; insertAt < count; insertAt++) {
+                     ConnectionManager.Connection2 runEntry = (ConnectionManager.Connection2)mediums.elementAt(insertAt);
+                     if (!StringUtils.stringsEqual(runEntry.getNetwork(), medium.getNetwork())) {
                         break;
                      }
-                     int comp = StringUtils.compareStrings(compare2.getDisplayName().toLowerCase(Locale.US), medium.getDisplayName().toLowerCase(Locale.US));
+                     int comp = StringUtils.compareStrings(runEntry.getDisplayName().toLowerCase(Locale.US), medium.getDisplayName().toLowerCase(Locale.US));
                      if (comp > 0) {
-                        mediums.insertElementAt(medium, j22);
+                        mediums.insertElementAt(medium, insertAt);
                         inserted = true;
                         break;
                      }
                   }
                   if (inserted) {
-                     j22++;
+                     insertAt++;
                      continue;
                   }
-                  // No larger name was found, so j22 points just past the run and the new
+                  // No larger name was found, so insertAt points just past the run and the new
                   // connection ends it.
-                  mediums.insertElementAt(medium, j22);
+                  mediums.insertElementAt(medium, insertAt);
                } else {
-                  mediums.insertElementAt(medium, j22);
+                  mediums.insertElementAt(medium, insertAt);
                }
                inserted = true;
                break;
@@ -148,14 +148,14 @@ public class AddContactScreen extends BaseActivity {
                mediums.addElement(medium);
             }
          }
-         j2 = i2 + 1;
+         next = index + 1;
       }
       int sizeNetworks = mediums.size();
-      for (int i3 = 0; i3 < sizeNetworks; i3++) {
-         ConnectionManager.Connection2 c2 = (ConnectionManager.Connection2)mediums.elementAt(i3);
+      for (int i = 0; i < sizeNetworks; i++) {
+         ConnectionManager.Connection2 connection = (ConnectionManager.Connection2)mediums.elementAt(i);
          // Label is display name, the localized "via" word, then the localized network name.
-         labels.addElement(c2.getDisplayName() + " " + ThemeResources2.getInstance().getString2(ResourceIds4.viaLabel) + " " + ThemeResources2.getInstance().localizeNetworkLabel(c2.getNetwork()));
-         networks.addElement(c2.getNetwork());
+         labels.addElement(connection.getDisplayName() + " " + ThemeResources2.getInstance().getString2(ResourceIds4.viaLabel) + " " + ThemeResources2.getInstance().localizeNetworkLabel(connection.getNetwork()));
+         networks.addElement(connection.getNetwork());
       }
       // This entry has no element in mediums. isAstraSelected relies on it being last.
       if (TrillianAPI.GetInstance().GetCurrentAstraAccount().isAstraAvailable()) {
@@ -239,10 +239,10 @@ public class AddContactScreen extends BaseActivity {
       String handle = StringUtils.trimOrNull(this.handleEdit.getText().toString());
       String group = null;
       boolean is_multi_chat = false;
-      ContactList.Contact cc = this.groupView.getSelectedEntry();
-      if (cc != null) {
-         group = cc.getLabelText();
-         is_multi_chat = cc.isMultiChat();
+      ContactList.Contact selectedGroup = this.groupView.getSelectedEntry();
+      if (selectedGroup != null) {
+         group = selectedGroup.getLabelText();
+         is_multi_chat = selectedGroup.isMultiChat();
       }
       if (handle != null && handle.length() > 0) {
          int selAcc = this.mediumSpinner.getSelectedItemPosition();
@@ -324,13 +324,13 @@ public class AddContactScreen extends BaseActivity {
             // default selection stays.
             int mediumIndex = -1;
             int size = this.mediums.size();
-            int i2 = 0;
+            int i = 0;
             while (true) {
-               if (i2 < size) {
-                  if (this.mediums.elementAt(i2) != editMedium) {
-                     i2++;
+               if (i < size) {
+                  if (this.mediums.elementAt(i) != editMedium) {
+                     i++;
                   } else {
-                     mediumIndex = i2;
+                     mediumIndex = i;
                      break;
                   }
                } else {
