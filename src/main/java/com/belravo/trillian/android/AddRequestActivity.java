@@ -35,11 +35,11 @@ public class AddRequestActivity extends ListActivityBase {
    private final void populateRequestList(ArrayList selections) {
       final ArrayAdapter listAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice, selections) {
          @Override
-         public View getView(int pos, View v2, ViewGroup parent) {
-            View view = v2;
+         public View getView(int pos, View convertView, ViewGroup parent) {
+            View view = convertView;
             // Recycled rows carry their holder as the tag, so child views are looked up only when
             // a row is first inflated.
-            if (v2 == null) {
+            if (convertView == null) {
                view = (ViewGroup)AddRequestActivity.this.inflater.inflate(ResourceIds3.layoutRequestItem, parent, false);
                ListViewHolder holder = new ListViewHolder();
                holder.label = (TextView)view.findViewById(ResourceIds2.requestItemLabel);
@@ -86,14 +86,14 @@ public class AddRequestActivity extends ListActivityBase {
       this.denyButton.setEnabled(false);
       this.acceptButton.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(View v2) {
+         public void onClick(View v) {
             long[] checked = AddRequestActivity.this.getListView().getCheckItemIds();
             // With nothing checked, nothing is sent and the screen stays open. Otherwise it closes
             // after all rows are answered.
             if (checked != null && checked.length > 0) {
-               int i2 = 0;
-               while (i2 < checked.length) {
-                  ListRow request = (ListRow)AddRequestActivity.this.getListView().getAdapter().getItem((int)checked[i2]);
+               int i = 0;
+               while (i < checked.length) {
+                  ListRow request = (ListRow)AddRequestActivity.this.getListView().getAdapter().getItem((int)checked[i]);
                   // A request is answered by its type and removed from the pending list. A pinned
                   // window is answered through the account of the connection matching its service
                   // and display name, then unpinned and closed.
@@ -106,7 +106,7 @@ public class AddRequestActivity extends ListActivityBase {
                      request.contact.setPinned(false);
                      MessageWindows.getInstance().closeWindow(request.contact);
                   }
-                  i2++;
+                  i++;
                }
                AddRequestActivity.this.finish();
             }
@@ -114,13 +114,13 @@ public class AddRequestActivity extends ListActivityBase {
       });
       this.denyButton.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(View v2) {
+         public void onClick(View v) {
             long[] checked = AddRequestActivity.this.getListView().getCheckItemIds();
             // Same steps as accept, sending "deny" instead.
             if (checked != null && checked.length > 0) {
-               int i2 = 0;
-               while (i2 < checked.length) {
-                  ListRow request = (ListRow)AddRequestActivity.this.getListView().getAdapter().getItem((int)checked[i2]);
+               int i = 0;
+               while (i < checked.length) {
+                  ListRow request = (ListRow)AddRequestActivity.this.getListView().getAdapter().getItem((int)checked[i]);
                   if (request.request != null) {
                      TrillianAPI.GetInstance().ContactlistAuthorize(request.request.getType(), request.request.getName(), "deny");
                      MessageWindows.getInstance().removePendingRequest(request.request.getType(), request.request.getName());
@@ -130,7 +130,7 @@ public class AddRequestActivity extends ListActivityBase {
                      request.contact.setPinned(false);
                      MessageWindows.getInstance().closeWindow(request.contact);
                   }
-                  i2++;
+                  i++;
                }
                AddRequestActivity.this.finish();
             }
@@ -152,7 +152,7 @@ public class AddRequestActivity extends ListActivityBase {
          }
       });
       getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-         public void onItemClick(AdapterView parent, View v2, int position, long id) {
+         public void onItemClick(AdapterView parent, View view, int position, long id) {
             int checked = StringUtils.countCheckedItems((ListView)parent);
             // A click toggles a check, so the buttons are enabled only while at least one row
             // stays checked.
@@ -169,18 +169,18 @@ public class AddRequestActivity extends ListActivityBase {
          public void run() {
             ArrayList data = new ArrayList();
             int num = MessageWindows.getInstance().getPendingCount();
-            for (int i2 = 0; i2 < num; i2++) {
+            for (int i = 0; i < num; i++) {
                ListRow row = new ListRow();
-               row.request = MessageWindows.getInstance().getPendingRequest(i2);
+               row.request = MessageWindows.getInstance().getPendingRequest(i);
                data.add(row);
             }
             int nWindowCount = MessageWindows.getInstance().getWindowCount();
-            for (int i22 = 0; i22 < nWindowCount; i22++) {
-               MessageWindows.MessageWindow mw = MessageWindows.getInstance().getWindow(i22);
+            for (int i = 0; i < nWindowCount; i++) {
+               MessageWindows.MessageWindow mw = MessageWindows.getInstance().getWindow(i);
                if (mw.isPinned()) {
-                  ListRow row2 = new ListRow();
-                  row2.contact = mw;
-                  data.add(row2);
+                  ListRow row = new ListRow();
+                  row.contact = mw;
+                  data.add(row);
                }
             }
             AddRequestActivity.this.populateRequestList(data);
