@@ -25,8 +25,8 @@ public class InviteContactByPhoneScreen extends BaseActivity {
     Spinner phoneSpinner;
     private TextView statusText;
 
-    public static void setContact(ContactsSync.ContactEntry c) {
-        selectedContact = c;
+    public static void setContact(ContactsSync.ContactEntry contact) {
+        selectedContact = contact;
         ActivityQueue.showActivity(InviteContactByPhoneScreen.class);
     }
 
@@ -112,7 +112,7 @@ public class InviteContactByPhoneScreen extends BaseActivity {
         findViewById(ResourceIds2.inviteSendButton).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         submitInvite();
                     }
                 });
@@ -121,8 +121,8 @@ public class InviteContactByPhoneScreen extends BaseActivity {
         // selects the first number, which also fires this listener.
         phoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemSelected(AdapterView parent, View view, int position,
+                    long id) {
                 try {
                     String phone = PhoneInviteHelper.normalizePhone(null, null,
                             ((ContactsSync.PhoneNumber) phoneSpinner.getSelectedItem()).number);
@@ -135,7 +135,7 @@ public class InviteContactByPhoneScreen extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView arg0) {
+            public void onNothingSelected(AdapterView parent) {
             }
         });
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, selectedContact.getPhoneNumbers());
