@@ -304,10 +304,10 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 					return false;
 				}
 
-				final String name2 = StringUtils.normalizeName(contact.getName());
-				final String t2 = StringUtils.normalizeName(currentAstraAccount.getName());
-				if (name2 != null && t2 != null) {
-					if (!StringUtils.isEqual(name2, t2)) {
+				final String contactName = StringUtils.normalizeName(contact.getName());
+				final String ownName = StringUtils.normalizeName(currentAstraAccount.getName());
+				if (contactName != null && ownName != null) {
+					if (!StringUtils.isEqual(contactName, ownName)) {
 						return false;
 					}
 
@@ -396,10 +396,10 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 					return false;
 				}
 
-				final String name2 = StringUtils.normalizeName(contact.getName());
-				final String t2 = StringUtils.normalizeName(currentAstraAccount.getName());
-				if (name2 != null && t2 != null) {
-					if (!StringUtils.isEqual(name2, t2)) {
+				final String contactName = StringUtils.normalizeName(contact.getName());
+				final String ownName = StringUtils.normalizeName(currentAstraAccount.getName());
+				if (contactName != null && ownName != null) {
+					if (!StringUtils.isEqual(contactName, ownName)) {
 						return false;
 					}
 
@@ -485,10 +485,10 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 					return false;
 				}
 
-				final String name2 = StringUtils.normalizeName(contact.getName());
-				final String t2 = StringUtils.normalizeName(currentAstraAccount.getName());
-				if (name2 != null && t2 != null) {
-					if (!StringUtils.isEqual(name2, t2)) {
+				final String contactName = StringUtils.normalizeName(contact.getName());
+				final String ownName = StringUtils.normalizeName(currentAstraAccount.getName());
+				if (contactName != null && ownName != null) {
+					if (!StringUtils.isEqual(contactName, ownName)) {
 						return false;
 					}
 
@@ -574,10 +574,10 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 					return false;
 				}
 
-				final String name2 = StringUtils.normalizeName(contact.getName());
-				final String t2 = StringUtils.normalizeName(currentAstraAccount.getName());
-				if (name2 != null && t2 != null) {
-					if (!StringUtils.isEqual(name2, t2)) {
+				final String contactName = StringUtils.normalizeName(contact.getName());
+				final String ownName = StringUtils.normalizeName(currentAstraAccount.getName());
+				if (contactName != null && ownName != null) {
+					if (!StringUtils.isEqual(contactName, ownName)) {
 						return false;
 					}
 
@@ -701,7 +701,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 					}
 				}
 			});
-		} catch(Throwable ex1) {
+		} catch(Throwable ex) {
 		}
 	}
 
@@ -1019,9 +1019,9 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 						else {
 							String baseExt = StringUtils.getFileExtension(fileName);
 							String baseFN = StringUtils.getFileNameWithoutExtension(fileName);
-							for(int i2 = 1; StringUtils.fileExists(fullPath + fileName) && i2 < 100; ) {
-								++i2;
-								fileName = baseFN + "(" + i2 + ")." + baseExt;
+							for(int i = 1; StringUtils.fileExists(fullPath + fileName) && i < 100; ) {
+								++i;
+								fileName = baseFN + "(" + i + ")." + baseExt;
 							}
 						}
 
@@ -1040,13 +1040,13 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 
 					// Scans only when a copy was attempted.
 					if(savePath != null && savePath.length() > 0) {
-						final String fullPath1 = savePath;
+						final String scanPath = savePath;
 						// Let the media scanner know about the new file.
 						ActivityQueue.getInstance().post(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									MediaScannerConnection.scanFile(TrillianApplication.getInstance(), new String[] {fullPath1}, null,
+									MediaScannerConnection.scanFile(TrillianApplication.getInstance(), new String[] {scanPath}, null,
 											new MediaScannerConnection.OnScanCompletedListener() {
 												public void onScanCompleted(String path, Uri uri) {
 												}
@@ -1467,7 +1467,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			}
 
 			if(cacheStats.changed) {
-				try { StringUtils.syncStorage(); } catch(Throwable ex01) {}
+				try { StringUtils.syncStorage(); } catch(Throwable ex) {}
 			}
 
 		}
@@ -1487,7 +1487,7 @@ public class MediaFileCache implements AstraAccountsStorage.AccountListener, Act
 			});
 
 			if(cacheStats.changed) {
-				try { StringUtils.syncStorage(); } catch(Throwable ex2) {}
+				try { StringUtils.syncStorage(); } catch(Throwable ex) {}
 			}
 		}
 	}
