@@ -450,12 +450,12 @@ public class GlobalPersistentStorage {
             result.algorithmParameters = cipher.getParameters();
         	LogFile.GetInstance().Write("GlobalPersistentStorage.EncryptAES doFinal failure, trying in blocks");
         	
-        	int pos3 = 0;
-        	while (pos3 != length) {
+        	int done = 0;
+        	while (done != length) {
         		// Chunks are at most 32768 bytes.
-        		int length2 = Math.min(1024*32, length - pos3);
-        		part = cipher.update(buffer, pos + pos3, length2);
-        		pos3 += length2;
+        		int chunkLength = Math.min(1024*32, length - done);
+        		part = cipher.update(buffer, pos + done, chunkLength);
+        		done += chunkLength;
         		LogFile.GetInstance().Write("GlobalPersistentStorage.EncryptAES encrypted " + part.length + " bytes");
         		
         		if (part.length > 0)
@@ -503,13 +503,13 @@ public class GlobalPersistentStorage {
         	// Must use the same parameters, and so the same IV, that were stored with the data.
         	cipher.init(Cipher.DECRYPT_MODE, key.getSecretKey(), encryptedData.algorithmParameters);
         	
-        	int pos3 = 0;
-        	while (pos3 < length)
+        	int done = 0;
+        	while (done < length)
         	{
-        		int length2 = Math.min(1024*32, length - pos3);
-        		part = cipher.update(buffer, pos + pos3, length2);
+        		int chunkLength = Math.min(1024*32, length - done);
+        		part = cipher.update(buffer, pos + done, chunkLength);
 	    		LogFile.GetInstance().Write("GlobalPersistentStorage.DecryptAES update returned " + (part != null ? part.length : 0) + " bytes");
-	    		pos3 += length2;
+	    		done += chunkLength;
 	    		
 	    		if (part != null && part.length > 0)
 	    		{
@@ -755,7 +755,7 @@ public class GlobalPersistentStorage {
 				SharedPreferences.Editor edit = TrillianApplication.GetTrillianAppInstance().getSharedPreferences("suspend.dat_exception", Context.MODE_PRIVATE).edit();
 				edit.putBoolean("hadExceptionDuringReadingSuspendDat",false);
                 edit.commit();
-			}catch (Throwable ex2) {
+			}catch (Throwable ex) {
 			}		
 		}
 	}
@@ -1134,11 +1134,11 @@ public class GlobalPersistentStorage {
 			        				
 			        				// The metadata is prefixed with its own length so the reader
 			        				// stops before the random filler added next.
-			        				ByteArrayBuffer byteBufferMeta2 = new ByteArrayBuffer(byteBufferMeta.length() + 5);
-			        				ParserWriteInt(byteBufferMeta2, byteBufferMeta.length());
-			        				byteBufferMeta2.append(byteBufferMeta.buffer(), 0, byteBufferMeta.length());
+			        				ByteArrayBuffer byteBufferMetaWithLength = new ByteArrayBuffer(byteBufferMeta.length() + 5);
+			        				ParserWriteInt(byteBufferMetaWithLength, byteBufferMeta.length());
+			        				byteBufferMetaWithLength.append(byteBufferMeta.buffer(), 0, byteBufferMeta.length());
 			        				
-			        				byte[] metaPadded = Add_Secured_Random_RSA_PADDING_ForRSA(byteBufferMeta2.toByteArray());
+			        				byte[] metaPadded = Add_Secured_Random_RSA_PADDING_ForRSA(byteBufferMetaWithLength.toByteArray());
 			        				byte[] encryptedRSA = EncryptRSA(metaPadded, 0, metaPadded.length /* with secured padding */, cryptoKeyRSA);
 			        				// Stores the RSA ciphertext length (512 bytes for a 4096-bit
 			        				// key) so the reader knows where the AES data starts.
@@ -1162,7 +1162,7 @@ public class GlobalPersistentStorage {
 						if (mWakeLock_ != null) {
 							mWakeLock_.release();
 						}
-					} catch (Throwable ex2) {
+					} catch (Throwable ex) {
 						// Drops the lock object so the next save creates a new one.
 						mWakeLock_ = null;
 					}
