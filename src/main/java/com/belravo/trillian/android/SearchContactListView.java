@@ -1126,10 +1126,10 @@ public class SearchContactListView extends ListView
 		{
 		try
 			{
-			Object obj = item.getTag();
+			Object tag = item.getTag();
 			// Only rows inflated with a ContactRowHolder tag respond to a click. The hosting Activity
 			// is finished once the invite screen or the message window has been shown.
-			if (obj instanceof ContactRowHolder)
+			if (tag instanceof ContactRowHolder)
 				{
 				Item it = (Item) adapter_.getItem(position);
 				if (it.ce.getUserData() instanceof PhoneAddressBookStuff.Contact)
