@@ -163,7 +163,7 @@ public class GroupChatInfoFragment extends BaseFragment
             public final void onScrollStateChanged(RecyclerView v, int scrollState) {
                 // Any non-idle scroll state closes open swipe actions, so they do not move with
                 // the list.
-                if (scrollState != 0) {
+                if (scrollState != RecyclerView.SCROLL_STATE_IDLE) {
                     SwipeActionHelper helper = swipeHelper;
                     if (helper != null) helper.closeActions(true);
                 }
@@ -336,7 +336,7 @@ public class GroupChatInfoFragment extends BaseFragment
         int pos = recyclerView.getChildAdapterPosition(item);
         // A position outside rows gives null, so a swipe on a stale or removed item offers no
         // actions.
-        if (pos != -1 && pos >= 0 && pos < rows.size()) {
+        if (pos != RecyclerView.NO_POSITION && pos >= 0 && pos < rows.size()) {
             return rows.get(pos).contact;
         }
         return null;
@@ -513,7 +513,7 @@ public class GroupChatInfoFragment extends BaseFragment
             if (viewType == 1) {
                 float dp = parent.getResources().getDisplayMetrics().density;
                 TextView header = new TextView(parent.getContext());
-                header.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Density 2.0 gives 32px of padding on the top and sides and 12px at the bottom.
                 int px = (int)(16 * dp);
                 int bot = (int)(6 * dp);
@@ -535,7 +535,7 @@ public class GroupChatInfoFragment extends BaseFragment
 
                 LinearLayout card = new LinearLayout(ctx);
                 card.setOrientation(LinearLayout.VERTICAL);
-                RecyclerView.LayoutParams cardLp = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams cardLp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardLp.leftMargin = cardLp.rightMargin = (int)(16 * dp);
                 cardLp.topMargin = (int)(20 * dp);
                 cardLp.bottomMargin = (int)(24 * dp);
@@ -553,7 +553,7 @@ public class GroupChatInfoFragment extends BaseFragment
                 View divider = new View(ctx);
                 // At least 1px, so a thin divider does not round down to zero. For example 0.5dp
                 // at density 1.5 is 0.75, which truncates to 0 and becomes 1.
-                LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(-1, Math.max(1, (int)(0.5f * dp)));
+                LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, (int)(0.5f * dp)));
                 divider.setLayoutParams(divLp);
                 divider.setBackgroundColor(dividerColor);
                 TextView leaveBtn = createRowText(ctx, dp, getString(R.string.TEXT__GroupChatInfoScreen__BUTTON_LeaveChat), 0xFFFF3B30);
@@ -564,7 +564,7 @@ public class GroupChatInfoFragment extends BaseFragment
             }
 
             FrameLayout container = new FrameLayout(parent.getContext());
-            container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            container.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ContactViewHolder vh = new ContactViewHolder(container);
             container.setOnLongClickListener(new ContactLongClickListener(this, vh));
             container.setOnClickListener(new ContactClickListener(this, vh));
@@ -592,7 +592,7 @@ public class GroupChatInfoFragment extends BaseFragment
 
     public static TextView createRowText(android.content.Context ctx, float dp, String label, int color) {
         TextView tv = new TextView(ctx);
-        tv.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Rows are at least 48dp tall whatever the text size.
         tv.setMinHeight((int)(48 * dp));
         tv.setGravity(Gravity.CENTER);
