@@ -67,8 +67,8 @@ public class AddContactScreen extends BaseActivity {
          netArray = new String[0];
          this.spinnerLabels = netArray;
       }
-      ArrayAdapter aa = new ArrayAdapter(this, 17367048, netArray);
-      aa.setDropDownViewResource(17367049);
+      ArrayAdapter aa = new ArrayAdapter(this, android.R.layout.simple_spinner_item, netArray);
+      aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       this.mediumSpinner.setAdapter(aa);
       // A lone ASTRA entry leaves nothing to choose, which is why only that case changes the
       // spinner's visibility.
@@ -305,8 +305,8 @@ public class AddContactScreen extends BaseActivity {
          public void onNothingSelected(AdapterView parent) {
          }
       });
-      ArrayAdapter aa = new ArrayAdapter(this, 17367048, CountryDialCodes.getDefaultCountries());
-      aa.setDropDownViewResource(17367049);
+      ArrayAdapter aa = new ArrayAdapter(this, android.R.layout.simple_spinner_item, CountryDialCodes.getDefaultCountries());
+      aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       this.accountSpinner.setAdapter(aa);
       int default_index = CountryDialCodes.findDefaultCountryIndex();
       // A negative index falls back to the first country.

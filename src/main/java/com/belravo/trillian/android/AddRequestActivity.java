@@ -64,7 +64,7 @@ public class AddRequestActivity extends ListActivityBase {
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            AddRequestActivity.this.getListView().setChoiceMode(2);
+            AddRequestActivity.this.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             AddRequestActivity.this.getListView().setAdapter(listAdapter);
          }
       });
