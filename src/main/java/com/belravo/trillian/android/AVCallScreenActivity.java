@@ -2059,7 +2059,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
         setContentView(LayoutIds.activity_av_call_screen);
 
-        getWindow().getDecorView().setSystemUiVisibility(1280);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         this.headerPanel = findViewById(ViewIds.header_panel);
 

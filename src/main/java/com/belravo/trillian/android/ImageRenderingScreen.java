@@ -158,14 +158,14 @@ public class ImageRenderingScreen extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 4);
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN);
         int i = Build.VERSION.SDK_INT;
         // Black system bars for the full-screen viewer
         getWindow().setNavigationBarColor(ViewCompat.MEASURED_STATE_MASK);
         getWindow().setStatusBarColor(ViewCompat.MEASURED_STATE_MASK);
         if (i >= 26) {
             View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -8209);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR));
         }
         if (i >= 28) {
             getWindow().setNavigationBarDividerColor(ViewCompat.MEASURED_STATE_MASK);
@@ -173,7 +173,7 @@ public class ImageRenderingScreen extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(LayoutIds.IMAGE_SCREEN);
         // Assigns the whole flag set, so the flags set earlier in this method are overwritten.
-        getWindow().getDecorView().setSystemUiVisibility(1280);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // Finishes before viewPager is assigned, since getCount would fail on a null list.
         if (pendingItems == null || pendingItems.isEmpty()) {
             finish();
