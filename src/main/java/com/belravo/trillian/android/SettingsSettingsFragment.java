@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.EditTextPreference;
@@ -975,13 +976,13 @@ public class SettingsSettingsFragment extends PreferenceFragmentCompatThemed {
     @Override
     public void onPause() {
         super.onPause();
-        requireActivity().getWindow().setSoftInputMode(18);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        requireActivity().getWindow().setSoftInputMode(18);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Every later resume rebuilds, so changes made outside this screen show up.
         if (this.skipNextResume) {
             this.skipNextResume = false;

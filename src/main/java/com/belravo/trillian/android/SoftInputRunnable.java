@@ -1,5 +1,7 @@
 package com.belravo.trillian.android;
 
+import android.view.WindowManager;
+
 /**
  * Deferred task that sets the soft-input mode on the fragment's window.
  */
@@ -15,8 +17,7 @@ public final class SoftInputRunnable implements Runnable {
         MessageWindowActivity messageWindow = this.fragment;
         // Does nothing once the fragment has lost its activity or window.
         if (messageWindow.getActivity() != null && messageWindow.getActivity().getWindow() != null) {
-            // 17 is SOFT_INPUT_ADJUST_RESIZE (16) combined with SOFT_INPUT_STATE_UNCHANGED (1).
-            messageWindow.getActivity().getWindow().setSoftInputMode(17);
+            messageWindow.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         }
     }
 }
