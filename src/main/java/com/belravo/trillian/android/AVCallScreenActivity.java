@@ -2765,7 +2765,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 4 && canEnterPip()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && canEnterPip()) {
             enterPip();
             return true;
         }

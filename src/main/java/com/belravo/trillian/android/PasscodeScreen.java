@@ -499,7 +499,7 @@ public class PasscodeScreen extends BaseActivity {
    }
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
          return true;
       } else {
          return super.onKeyDown(keyCode, event);
