@@ -2520,7 +2520,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                     AVCallScreenActivity.this.dragLeftHandle.setAlpha(0.0f);
                     AVCallScreenActivity.this.dragRightHandle.setAlpha(0.0f);
 
-                    if (motionEvent.getAction() == 0) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 
                         this.lastX = rawX;
                         this.lastY = rawY;
@@ -2546,9 +2546,9 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                             AVCallScreenActivity.this.dragRightHandle.requestLayout();
                         }
 
-                    } else if (motionEvent.getAction() != 1 && motionEvent.getAction() != 3) {
+                    } else if (motionEvent.getAction() != MotionEvent.ACTION_UP && motionEvent.getAction() != MotionEvent.ACTION_CANCEL) {
 
-                        if (motionEvent.getAction() == 2) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 
                             // The translation is measured from the starting point, not from the
                             // last event, so the panel stays under the finger.
@@ -2563,7 +2563,7 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
 
                         // A release within 1 px of the start counts as a tap and toggles the
                         // bottom bar.
-                        if (Math.abs(this.startX - rawX) <= 1 && Math.abs(this.startY - rawY) <= 1 && motionEvent.getAction() == 1) {
+                        if (Math.abs(this.startX - rawX) <= 1 && Math.abs(this.startY - rawY) <= 1 && motionEvent.getAction() == MotionEvent.ACTION_UP) {
 
                             AVCallScreenActivity.this.toggleBottomBar(!AVCallScreenActivity.this.isBottomBarExpanded());
                         }

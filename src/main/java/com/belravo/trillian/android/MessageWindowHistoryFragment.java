@@ -1050,9 +1050,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             int action = event.getAction();
             float low = this.unsetLow;
             float high = this.unsetHigh;
-            // 2 is ACTION_MOVE and 1 below is ACTION_UP. Moves are ignored, and lastY is not
-            // updated, while a request is outstanding.
-            if(action == 2) {
+            // Moves are ignored, and lastY is not updated, while a request is outstanding.
+            if(action == MotionEvent.ACTION_MOVE) {
                if(!this.fragment.getThread().requestInFlight) {
                   if(this.fragment.messagesListener.getScrollY() <= 0) {
                      float rawY = event.getRawY();
@@ -1086,7 +1085,7 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
                   }
                   lastY = event.getRawY();
                }
-            } else if(event.getAction() == 1) {
+            } else if(event.getAction() == MotionEvent.ACTION_UP) {
                // Lifting the finger resets both start positions and the direction.
                pullStartY = high;
                pushStartY = low;
