@@ -3198,9 +3198,9 @@ public class AVCallScreenActivity extends BaseActivity implements AVCallStuff.Ca
                 int action = motionEvent.getActionMasked();
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
-                if (action != 0) {
-                    if (action != 1 && action != 3) {
-                        if (action != 2 && action != 4) {
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
+                        if (action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_OUTSIDE) {
                             return true;
                         }
                         // Dragging near the bottom panel's edge moves it along with the finger
