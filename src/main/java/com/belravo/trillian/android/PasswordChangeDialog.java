@@ -2,6 +2,7 @@ package com.belravo.trillian.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.InputType;
 
 /**
  * Dialog factory for an expired password. Keeps the username and the old password so the submit
@@ -27,8 +28,8 @@ class PasswordChangeDialog implements ActivityQueue.DialogFactory {
         // by these indices.
         builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.new_password_label), "");
         builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.confirm_password_label), "");
-        builder.getFieldAt(0).setInputType(129);
-        builder.getFieldAt(1).setInputType(129);
+        builder.getFieldAt(0).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        builder.getFieldAt(1).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final Dialog dialog = builder.show();
         return dialog;
     }

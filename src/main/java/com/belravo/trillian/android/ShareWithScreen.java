@@ -3,11 +3,13 @@ package com.belravo.trillian.android;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -397,8 +399,8 @@ public class ShareWithScreen extends ListActivityBase implements AstraAccountsSt
 		searchv.setIconified(true);
 		searchv.setQueryHint(ThemeResources2.getInstance().getString2(ResourceIds4.searchContactsHint));
 		searchv.setQuery("", true);
-		searchv.setInputType(524289); // text, suppress suggestions
-		searchv.setImeOptions(268435457); // always search, no fullscreen
+		searchv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchv.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE);
 		try
 		{
 			EditText searchTextField = (EditText)searchv.findViewById(R.id.search_src_text);

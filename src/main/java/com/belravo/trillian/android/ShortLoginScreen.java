@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -934,8 +935,8 @@ public class ShortLoginScreen extends BaseActivity {
 							}
 						}, null);
 						Dialog dialog = builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.username_field_label), "").addField(ThemeResources2.getInstance().getString2(ResourceIds4.email_field_label), "").show();
-						builder.getFieldAt(0).setInputType(524385);
-						builder.getFieldAt(1).setInputType(33);
+						builder.getFieldAt(0).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						builder.getFieldAt(1).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						return dialog;
 					}
 				}, null);
@@ -954,7 +955,7 @@ public class ShortLoginScreen extends BaseActivity {
 							}
 						}, null);
 						Dialog dialog = builder.addField(ThemeResources2.getInstance().getString2(ResourceIds4.email_field_label), "").show();
-						builder.getFieldAt(0).setInputType(33);
+						builder.getFieldAt(0).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						return dialog;
 					}
 				}, null);
