@@ -157,12 +157,12 @@ public class ThemeResources2
     
     public final float dpToPx(float dp)
     {
-        return TypedValue.applyDimension(1, dp, TrillianApplication.getAppContext().getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, TrillianApplication.getAppContext().getResources().getDisplayMetrics());
     }
 
     public final float spToPx(float sp)
     {
-        return TypedValue.applyDimension(2, sp, TrillianApplication.getAppContext().getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, TrillianApplication.getAppContext().getResources().getDisplayMetrics());
     }
 
     public final String getAppVersion()
