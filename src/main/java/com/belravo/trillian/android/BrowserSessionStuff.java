@@ -155,7 +155,7 @@ public abstract class BrowserSessionStuff {
                 this.screen.activity = this;
                 this.currentUrl = this.screen.pendingUrl;
                 this.contentLayout = new LinearLayout(this);
-                this.contentLayout.setOrientation(1);
+                this.contentLayout.setOrientation(LinearLayout.VERTICAL);
                 addTitleBar();
                 setupWebView();
                 this.progressDialog = new ProgressDialog(this);
