@@ -115,7 +115,7 @@ public abstract class BrowserSessionStuff {
                     this.titleView.setCompoundDrawablePadding(6);
                     this.titleView.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
                     this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-                    this.titleView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    this.titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     this.contentLayout.addView(this.titleView);
                 }
             }
@@ -126,7 +126,7 @@ public abstract class BrowserSessionStuff {
                 this.webView.setHorizontalScrollBarEnabled(false);
                 this.webView.setWebViewClient(new BrowserWebViewClient());
                 this.webView.getSettings().setJavaScriptEnabled(true);
-                this.webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                this.webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 this.contentLayout.addView(this.webView);
             }
 
@@ -161,7 +161,7 @@ public abstract class BrowserSessionStuff {
                 this.progressDialog = new ProgressDialog(this);
                 this.progressDialog.requestWindowFeature(1);
                 this.progressDialog.setMessage("Loading...");
-                addContentView(this.contentLayout, new LinearLayout.LayoutParams(-1, -1));
+                addContentView(this.contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 loadUrl(this.currentUrl);
             }
 

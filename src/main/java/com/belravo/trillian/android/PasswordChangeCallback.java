@@ -51,7 +51,7 @@ public final class PasswordChangeCallback
         progress.setIndicatorSize((int) (24.0f * dlg.getContext().getResources().getDisplayMetrics().density));
         progress.setTrackThickness((int) (3.0f * dlg.getContext().getResources().getDisplayMetrics().density));
         ViewGroup parent1 = (ViewGroup) button.getParent();
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = 16;
         parent1.addView(progress, lp);
 

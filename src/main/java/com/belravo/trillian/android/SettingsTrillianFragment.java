@@ -589,10 +589,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                     progressOverlay.setIndicatorSize(indicatorSz);
                                     progressOverlay.setTrackThickness((int) (dialog.getContext().getResources().getDisplayMetrics().density * 3.0f));
                                     ViewGroup buttonParent = (ViewGroup) confirmButton.getParent();
-                                    // -2 is WRAP_CONTENT for both sizes, and gravity 16 is
-                                    // CENTER_VERTICAL, which aligns the indicator with the other
-                                    // buttons.
-                                    LinearLayout.LayoutParams flexLp = new LinearLayout.LayoutParams(-2, -2);
+                                    // Gravity 16 is CENTER_VERTICAL, which aligns the indicator
+                                    // with the other buttons.
+                                    LinearLayout.LayoutParams flexLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     flexLp.gravity = 16;
                                     buttonParent.addView(progressOverlay, flexLp);
 

@@ -70,8 +70,7 @@ public final class TitleUpdater implements Runnable {
                     messageWindow.activity.getSupportActionBar().setCustomView(titleView);
                     ViewGroup.LayoutParams layoutParams = titleView.getLayoutParams();
                     if (layoutParams != null) {
-                        // -1 is MATCH_PARENT.
-                        layoutParams.width = -1;
+                        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         titleView.setLayoutParams(layoutParams);
                     }
                 } else {
