@@ -1,6 +1,7 @@
 package com.belravo.trillian.android;
 
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -52,7 +53,7 @@ public final class PasswordChangeCallback
         progress.setTrackThickness((int) (3.0f * dlg.getContext().getResources().getDisplayMetrics().density));
         ViewGroup parent1 = (ViewGroup) button.getParent();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.gravity = 16;
+        lp.gravity = Gravity.CENTER_VERTICAL;
         parent1.addView(progress, lp);
 
         SettingsTrillianFragment.passwordDialog = dlg;

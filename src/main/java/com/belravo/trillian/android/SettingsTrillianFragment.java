@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -589,10 +590,9 @@ public class SettingsTrillianFragment extends PreferenceFragmentCompatThemed {
                                     progressOverlay.setIndicatorSize(indicatorSz);
                                     progressOverlay.setTrackThickness((int) (dialog.getContext().getResources().getDisplayMetrics().density * 3.0f));
                                     ViewGroup buttonParent = (ViewGroup) confirmButton.getParent();
-                                    // Gravity 16 is CENTER_VERTICAL, which aligns the indicator
-                                    // with the other buttons.
+                                    // Centring vertically aligns the indicator with the other buttons.
                                     LinearLayout.LayoutParams flexLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    flexLp.gravity = 16;
+                                    flexLp.gravity = Gravity.CENTER_VERTICAL;
                                     buttonParent.addView(progressOverlay, flexLp);
 
                                     // Restores the dialog after a failure. It runs on every
