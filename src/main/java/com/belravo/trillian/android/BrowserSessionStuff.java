@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -138,7 +139,7 @@ public abstract class BrowserSessionStuff {
             @Override
             public void onCreate(Bundle savedInstanceState) {
                 // Window features must be requested before any content is added.
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
                 super.onCreate(savedInstanceState);
                 try {
                     // A missing extra yields -10000, and an unregistered id yields null. Either
@@ -159,7 +160,7 @@ public abstract class BrowserSessionStuff {
                 addTitleBar();
                 setupWebView();
                 this.progressDialog = new ProgressDialog(this);
-                this.progressDialog.requestWindowFeature(1);
+                this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 this.progressDialog.setMessage("Loading...");
                 addContentView(this.contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 loadUrl(this.currentUrl);
