@@ -1038,8 +1038,8 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
          lastY = 0.0F;
          pullStartY = 1E06F;
          pushStartY = -1E06F;
-         // 0 is OVER_SCROLL_ALWAYS, so the list can be pulled past its top edge.
-         setOverScrollMode(0);
+         // Always over-scrolls, so the list can be pulled past its top edge.
+         setOverScrollMode(View.OVER_SCROLL_ALWAYS);
       }
 
       // Starts loading older history when the list is pulled down at its top
