@@ -601,8 +601,8 @@ abstract public class ContactsSync
                 return;
               }
               ActivityBaseStuff.removeActivityListener(listener);
-              // -1 is Activity.RESULT_OK. A cancelled pick writes nothing.
-              if (resultCode == -1) {
+              // A cancelled pick writes nothing.
+              if (resultCode == Activity.RESULT_OK) {
                 Cursor cursor = null;
                 try {
                   Uri uri = data.getData();
