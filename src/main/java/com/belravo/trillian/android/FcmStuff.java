@@ -111,7 +111,7 @@ public abstract class FcmStuff {
             if (availability.isUserResolvableError(resultCode)) {
                 availability.getErrorDialog(activity, resultCode, 9000).show();
             } else {
-                Toast.makeText(activity, "Fcm error: Google play services is not available!", 1).show();
+                Toast.makeText(activity, "Fcm error: Google play services is not available!", Toast.LENGTH_LONG).show();
             }
             return false;
         }
