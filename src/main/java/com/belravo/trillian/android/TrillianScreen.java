@@ -962,11 +962,11 @@ public class TrillianScreen extends BaseActivity
 																	}
 																	else
 																	{
-																		// The new address is stored with setLocation and
+																		// The new address is stored as the account's email and
 																		// membership is re-fetched. The summary is then
 																		// updated on the queue.
 																		AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance()
-																				.GetAstraAccountName()).setLocation(email);
+																				.GetAstraAccountName()).email = email;
 																		TrillianAPI.GetInstance().MembershipGet();
 
 																		ActivityQueue.getInstance().post
