@@ -577,7 +577,6 @@ public class AstraAccountsStorage implements ConnectionManager.ConnectionManager
 		public final void setLocation(String aLocation)
 		{
 			location = aLocation;
-			email = aLocation;   // the account's location is its email address (TrillianScreen's email change), read by getEmail
 			notifyAccountUpdated(this);
 		}
 		
