@@ -133,6 +133,7 @@ public final class SessionServer
 		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
 		final Map<String, String> privacy = new HashMap<>();         // privacy...Set command -> the value it set
 		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
+		boolean privacyChoice;                                       // its privacy form asks with a choice (radio button), not a checkbox
 
 		Account(String name, String password)
 		{
@@ -254,6 +255,12 @@ public final class SessionServer
 	public void requireTwoFactor(String name, String code)
 	{
 		accounts.get(key(name)).twoFactorCode = code;
+	}
+
+	/** The account's privacy form asks with a choice (a radio button) instead of a checkbox. */
+	public void askPrivacyAsChoice(String name)
+	{
+		accounts.get(key(name)).privacyChoice = true;
 	}
 
 	/** Sign-in with the right password is refused as expired until the password is changed. */
@@ -1436,7 +1443,7 @@ public final class SessionServer
 				int id = s.account.forms.size() + 1;
 				s.account.forms.put(id, name);
 				String form = "<interface type='form'><page label='Privacy'><x xmlns='jabber:x:data' type='form'>"
-						+ "<field type='boolean' var='block' label='Block " + xmlText(name) + "'><value>" + (s.account.blocked.contains(name) ? 1 : 0)
+						+ "<field type='" + (s.account.privacyChoice ? "choice" : "boolean") + "' var='block' label='Block " + xmlText(name) + "'><value>" + (s.account.blocked.contains(name) ? 1 : 0)
 						+ "</value></field></x></page></interface>";
 				return events(List.of(event("contactlist_settings", "id", String.valueOf(id), "name", name, "xml", form)));
 			}

@@ -462,10 +462,10 @@ public class InterfaceXmlProcessor {
 					addHeaderLabel();
 					boolean checked = (rawValue.length() > 0 &&
 										(rawValue.equals("1") || rawValue.equals("on") || rawValue.equals("true")));
-					// The first radio button in an empty cluster replaces that cluster on the
+					// The first radio button in an empty open cluster replaces that cluster on the
 					// stack with a radio-styled one. It is inflated against the next-outer
-					// container, or the root when none is open.
-					if (currentContainer.getChildCount() <= 0) {
+					// container, or the root when none is open. Outside a cluster it goes to the root.
+					if (currentContainer.getChildCount() <= 0 && !containerStack.isEmpty()) {
 						// Replace the current empty container with a radio-styled one
 						LinearLayout container = (containerStack.size() >= 2) ? (LinearLayout)containerStack.elementAt(containerStack.size()-2) : rootLayout;
 						containerStack.removeElementAt(containerStack.size()-1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 
 import com.belravo.trillian.stubs.SessionServer;
 
@@ -56,5 +57,23 @@ public class ContactPrivacyTest
 
 		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
 		assertTrue(privacy.isFinishing());
+	}
+
+	@Test
+	public void aChoiceOnTheServersFormIsShownAndSent() throws Exception
+	{
+		server.askPrivacyAsChoice(ALICE);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
+		PrivacyScreen.launch(ContactsTestSupport.contact(BOB));
+		PrivacyScreen privacy = ContactsTestSupport.nextActivity(PrivacyScreen.class);
+		View root = privacy.getWindow().getDecorView();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.descendant(root, RadioButton.class) != null));
+		RadioButton block = ContactsTestSupport.descendant(root, RadioButton.class);
+		assertTrue(block.getText().toString().contains(BOB));
+
+		SettingsTestKit.touch(block);
+		SettingsTestKit.touch(ContactsTestSupport.withText(root, privacy.getString(ResourceIds4.menuSave)));
+
+		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
 	}
 }
