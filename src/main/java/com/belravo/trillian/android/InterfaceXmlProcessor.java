@@ -114,18 +114,20 @@ public class InterfaceXmlProcessor {
 	}
 
 	public String toXml(ViewGroup cluster) {
-		if (cluster.getChildCount() == 2 &&
-			cluster.getChildAt(0).getTag() instanceof CheckBoxField &&
-			cluster.getChildAt(1).getTag() instanceof TextField &&
+		// A header row may lead the checkbox and text
+		int h = (cluster.getChildCount() == 3 && cluster.getChildAt(0).getTag() instanceof FixedField) ? 1 : 0;
+		if (cluster.getChildCount() == 2 + h &&
+			cluster.getChildAt(h).getTag() instanceof CheckBoxField &&
+			cluster.getChildAt(1 + h).getTag() instanceof TextField &&
 			cluster.getTag() instanceof ClusterMarker) {
-			// Before writing, a two-child cluster's checkbox is set from whether its text is
+			// Before writing, a checkbox-and-text cluster's checkbox is set from whether its text is
 			// non-empty. That checkbox was hidden when the cluster was closed.
-			if (((TextField)cluster.getChildAt(1).getTag()).getValue() != null &&
-				((TextField)cluster.getChildAt(1).getTag()).getValue().length() > 0) {
-				((CheckBoxField)cluster.getChildAt(0).getTag()).setChecked(true);
+			if (((TextField)cluster.getChildAt(1 + h).getTag()).getValue() != null &&
+				((TextField)cluster.getChildAt(1 + h).getTag()).getValue().length() > 0) {
+				((CheckBoxField)cluster.getChildAt(h).getTag()).setChecked(true);
 			}
 			else {
-				((CheckBoxField)cluster.getChildAt(0).getTag()).setChecked(false);
+				((CheckBoxField)cluster.getChildAt(h).getTag()).setChecked(false);
 			}
 		}
 		StringBuilder sb = new StringBuilder();
