@@ -37,7 +37,9 @@ extends ViewPager {
             View v = g.getChildAt(i);
             if (v instanceof HorizontalScrollView) {
                 v.getHitRect(this.hitRect);
-                if (this.hitRect.contains((int)ev.getX(), (int)ev.getY())) {
+                // from g's coordinates to the pager's, where the touch point lies
+                this.offsetDescendantRectToMyCoords(g, this.hitRect);
+                if (this.hitRect.contains((int)ev.getX() + this.getScrollX(), (int)ev.getY() + this.getScrollY())) {
                     return true;
                 }
             } else if (v instanceof ViewGroup && this.isTouchOnHorizontalScroll((ViewGroup)v, ev)) {
