@@ -205,6 +205,8 @@ public final class InitialAppLoadingScreen extends BaseActivity {
                                                 int s = 0;
                                                 for (int i = 0; i < connectionCount; i++) {
                                                     ConnectionManager.Connection2 connection = ConnectionManager.getInstance().getConnectionAt(i);
+                                                    if (!StringUtils.safeEquals(service, connection.getNetwork()))
+                                                        continue;
 
                                                     contacts[s] = connection.getDisplayName();
                                                     connections[s] = connection;

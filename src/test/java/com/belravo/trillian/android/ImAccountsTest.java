@@ -124,4 +124,21 @@ public class ImAccountsTest {
         assertNull(ConnectionManager.getInstance().findConnection("AIM", "hank.aim"));
         assertTrue("the list follows", SignInSupport.waitFor(() -> row(accounts.getExpandableListView()) < 0));
     }
+
+    @Test
+    public void anImtoLinkForAServiceWithTwoAccountsOffersThoseTwo() throws Exception {
+        // two AIM accounts, added from another device
+        server.signInElsewhere(NAME);
+        server.sendAs(NAME, "c=identityAccountConnect&medium=AIM&username=hank.one&password=p");
+        server.sendAs(NAME, "c=identityAccountConnect&medium=AIM&username=hank.two&password=p");
+        AccountJobsSupport.signIn(NAME, "hank's password");
+        assertTrue(SignInSupport.waitFor(() -> ConnectionManager.getInstance().countConnections("AIM") == 2));
+
+        android.content.Intent link = new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("imto://AIM/bud.aim"));
+        org.robolectric.Robolectric.buildActivity(InitialAppLoadingScreen.class, link).setup();
+        android.widget.Spinner accounts = ContactsTestSupport.descendant(AccountJobsSupport.latestDialog().getWindow().getDecorView(), android.widget.Spinner.class);
+        assertEquals(2, accounts.getCount());
+        assertEquals("hank.one", accounts.getItemAtPosition(0));
+        assertEquals("hank.two", accounts.getItemAtPosition(1));
+    }
 }
