@@ -73,15 +73,15 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 	}
 
 	/**
-	 * Rebuilds the list from the contact source. The adapter is installed through runOnUiThread,
-	 * so this can also run off the UI thread.
+	 * Rebuilds the list from the contact source. The list and its adapter are handed over through
+	 * runOnUiThread, so this can also run off the UI thread.
 	 */
 	public void loadContacts(  )
 	{
 		// Keep the check state of contacts that were already listed
         Vector<SelectableContact> oldContacts = selectableContacts;
 
-		selectableContacts = new Vector<>();
+		final Vector<SelectableContact> newContacts = new Vector<>();
 		// Cleared together with the list so duplicates are only detected within one rebuild.
 		addedKeys.clear();
 
@@ -136,7 +136,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 										}
 
 										addedKeys.add( contact.getGroup() + ":" + contact.getName() );
-										StringUtils.SortedList.insertSorted( selectableContacts, new ContactOrder(), entry );
+										StringUtils.SortedList.insertSorted( newContacts, new ContactOrder(), entry );
 									}
 								}
 							}
@@ -151,14 +151,13 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 			// installed.
 			if( ! destroyed )
 			{
-				ArrayAdapter<SelectableContact> contactsViewAdapter = new ArrayAdapter<SelectableContact>(requireContext(), android.R.layout.simple_list_item_1, selectableContacts)
+				ArrayAdapter<SelectableContact> contactsViewAdapter = new ArrayAdapter<SelectableContact>(requireContext(), android.R.layout.simple_list_item_1, newContacts)
 				{
 						@Override
 						public int getCount() 
 						{
-							// Reads the field rather than the list given to the constructor, so
-							// this adapter follows a later rebuild that replaces
-							// selectableContacts.
+							// Reads the field, which a later rebuild replaces only on the UI
+							// thread, as it installs its own adapter.
 							return selectableContacts.size();
 						}
 
@@ -214,6 +213,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
 						@Override
 						public void run()
 						{
+							selectableContacts = newContacts;
 							contactsViewAdapter.notifyDataSetInvalidated();
 							listView.setAdapter(contactsViewAdapter);
 						}
