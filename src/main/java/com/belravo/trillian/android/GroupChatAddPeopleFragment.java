@@ -327,6 +327,7 @@ public class GroupChatAddPeopleFragment extends BaseFragment implements ContactL
     public void onViewCreated( View view, Bundle savedInstanceState )
 	{
 		super.onViewCreated( view, savedInstanceState );
+		destroyed = false;
 		
 		setUpView();
 
