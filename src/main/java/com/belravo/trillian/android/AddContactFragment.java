@@ -404,8 +404,7 @@ public class AddContactFragment extends BaseFragment
         } else {
             countryCodeLayout.setVisibility(View.GONE);
             groupLabel.setVisibility(View.VISIBLE);
-            groupLabel.setVisibility(View.GONE);
-            groupView.setVisibility(View.GONE);
+            groupView.setVisibility(View.VISIBLE);
             // Leaving phone mode detaches the formatter so plain usernames are no longer
             // reformatted as phone numbers.
             if (phoneWatcher != null) {

@@ -185,8 +185,7 @@ public class AddContactScreen extends BaseActivity {
       } else {
          this.accountSpinner.setVisibility(View.GONE);
          this.hintText.setVisibility(View.VISIBLE);
-         this.hintText.setVisibility(View.GONE);
-         this.groupView.setVisibility(View.GONE);
+         this.groupView.setVisibility(View.VISIBLE);
       }
    }
 

@@ -65,6 +65,13 @@ public class AddContactTest
 	}
 
 	@Test
+	public void theGroupCanBeChosenForAnAccountsContact() throws Exception
+	{
+		AddContactScreen add = openFromTheLaunchPad();
+		assertTrue(add.findViewById(ResourceIds2.addContactGroup).isShown());
+	}
+
+	@Test
 	public void anEmptyHandleIsRefusedAndNothingIsSent() throws Exception
 	{
 		AddContactScreen add = openFromTheLaunchPad();
@@ -98,6 +105,7 @@ public class AddContactTest
 		list.performItemClick(item, list.getPositionForView(item), 0);
 		ContactsTestSupport.idle();
 
+		assertTrue(root.findViewById(R.id.AddContactScreen_Spinner_Group).isShown());
 		SignInSupport.type(root.findViewById(R.id.AddContactScreen_Edit_Username), BOB);
 		SignInSupport.tap(root.findViewById(R.id.AddContactScreen_Button_Add));
 		assertTrue(ContactsTestSupport.waitFor(() -> server.contactsOf(ALICE).containsKey(BOB)));
