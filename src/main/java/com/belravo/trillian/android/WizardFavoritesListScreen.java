@@ -540,8 +540,8 @@ public class WizardFavoritesListScreen extends ListActivityBase
         case ID_COMMIT:
             try {
                 // In screen mode 2 with at least one checked contact, a confirmation dialog runs
-                // the commit from its buttons. Otherwise the commit runs at once. Exceptions are
-                // swallowed and the item still counts as handled.
+                // the commit from its positive button. Otherwise the commit runs at once.
+                // Exceptions are swallowed and the item still counts as handled.
                 if (screenMode == 2 && countCheckedContacts() > 0) {
                     ActivityQueue.getInstance().requestDialog(confirmDialogId,
                         new ActivityQueue.DialogFactory() {
@@ -558,7 +558,7 @@ public class WizardFavoritesListScreen extends ListActivityBase
                                     .setNegativeButton(activity.getResources().getText(ResourceIds4.commitConfirmNegative),
                                        new DialogInterface.OnClickListener() {
                                            public void onClick(DialogInterface d, int id) {
-                                               commitSelection();
+                                               d.cancel();
                                            }
                                        }
                                     );
