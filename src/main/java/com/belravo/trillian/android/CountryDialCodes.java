@@ -438,7 +438,7 @@ public abstract class CountryDialCodes
          CountryDialCodes.countries.add(new CountryCode("Uganda", "256", "ug"));
          CountryDialCodes.countries.add(new CountryCode("Ukraine", "380", "ua"));
          CountryDialCodes.countries.add(new CountryCode("United Arab Emirates", "971", "ae"));
-         CountryDialCodes.countries.add(new CountryCode("United Kingdom", "44", "uk"));
+         CountryDialCodes.countries.add(new CountryCode("United Kingdom", "44", "gb"));
          CountryDialCodes.countries.add(new CountryCode("United States", "1", "us"));
          CountryDialCodes.countries.add(new CountryCode("Uruguay", "598", "uy"));
          CountryDialCodes.countries.add(new CountryCode("Uzbekistan", "998", "uz"));

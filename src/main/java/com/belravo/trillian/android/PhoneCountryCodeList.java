@@ -464,7 +464,7 @@ public class PhoneCountryCodeList {
             list_.add(new CountryInfo("Uganda", "256", "ug"));
             list_.add(new CountryInfo("Ukraine", "380", "ua"));
             list_.add(new CountryInfo("United Arab Emirates", "971", "ae"));
-            list_.add(new CountryInfo("United Kingdom", "44", "uk"));
+            list_.add(new CountryInfo("United Kingdom", "44", "gb"));
             list_.add(new CountryInfo("United States", "1", "us"));
             list_.add(new CountryInfo("Uruguay", "598", "uy"));
             list_.add(new CountryInfo("Uzbekistan", "998", "uz"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,16 +18,16 @@ import com.belravo.trillian.stubs.SessionServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Jobs: the phone's address book matched against the service's users, and contacts invited by
- * phone, from the launch pad's Add menu ("Invite a friend").
+ * phone, from the launch pad's Add menu ("Invite a friend"). Each test in a process of its own: the
+ * app takes the device's country once per process.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Restart.NewProcess.class)
 public class InviteByPhoneTest {
 
     private SessionServer server;
@@ -121,6 +122,15 @@ public class InviteByPhoneTest {
 
         assertTrue("invited", SignInSupport.waitFor(() -> server.getOutbox().contains("invite +15550002222")));
         assertTrue(SignInSupport.waitFor(screen::isFinishing));
+    }
+
+    @Test
+    public void aLocalNumberOnAUkPhoneIsInvitedWithPlus44() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
+        addressBook.add("Emma", "7700 900123");
+        invite("Emma");
+
+        assertTrue("invited", SignInSupport.waitFor(() -> server.getOutbox().contains("invite +447700900123")));
     }
 
     @Test
