@@ -942,6 +942,10 @@ public class MessageWindowHistoryFragment extends MessageWindowFragment {
             ChatManager.getInstance().addListener(historyListener);
          }
 
+         // With no conversation there is no contact to page; such a fragment stays paused (see onResume).
+         if(this.conversation == null) {
+            return;
+         }
          String medium = getActiveContact(this.conversation).medium;
          String name = getActiveContact(this.conversation).name;
          ThreadHistory thread = getOrCreateThread(medium, name);
