@@ -653,7 +653,8 @@ public final class ConnectionThread implements Runnable {
                             private boolean wildcardCheck(String expectedMatch, String wildcard)
                             {
                                 boolean wild = false;
-                                if( expectedMatch==null || wildcard==null )
+                                // a name counts only when it is the host actually contacted
+                                if( expectedMatch==null || wildcard==null || !StringUtils.equalsIgnoreCase(wildcard, fallbackTlsInfo.peerHost) )
                                     return false;
 
                                 if( StringUtils.sameText(expectedMatch, wildcard) ) {
