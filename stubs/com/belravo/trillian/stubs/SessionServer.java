@@ -128,6 +128,7 @@ public final class SessionServer
 		String statusMessage;                                        // what the account's contacts see under its name
 		String status;                                               // the status it set (statusSet); online when none
 		String mobileIndicator, awayMessage;                         // what its client told at sign-in and in sessionUpdate
+		String pushToken;                                            // the push token its client told (nsdata) there
 		byte[] avatar;                                               // its picture; its hash names it in contact lists
 		final Map<String, String> settings = new LinkedHashMap<>();  // the account's settings the server hands out at sign-in
 		final List<String> blocked = new ArrayList<>();              // its block list (privacy)
@@ -1662,6 +1663,7 @@ public final class SessionServer
 	{
 		a.mobileIndicator = f.getOrDefault("mobileindicator", a.mobileIndicator);
 		a.awayMessage = f.getOrDefault("awaymsg", a.awayMessage);
+		a.pushToken = f.getOrDefault("nsdata", a.pushToken);
 	}
 
 	/** What the account's client last told: its mobile indicator ("on"/"off") and its away message. */
@@ -1669,6 +1671,12 @@ public final class SessionServer
 	{
 		Account a = accounts.get(key(name));
 		return new String[] { a.mobileIndicator, a.awayMessage };
+	}
+
+	/** The push token the account's client last told, at sign-in or in sessionUpdate. */
+	public synchronized String pushTokenOf(String name)
+	{
+		return accounts.get(key(name)).pushToken;
 	}
 
 	/** The value the account's client last set with a privacy...Set command (online history, read receipts, auto history). */

@@ -39,7 +39,9 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String newToken) {
-        // The new token goes to the session only while logged in; failures are ignored.
+        // The new token is kept for the next sign-in, and goes to the session only while logged
+        // in; failures are ignored.
+        FcmStuff.setToken(newToken);
         try {
             if (TrillianAPI.GetInstance().IsAstraLoggedIn())
                 TrillianAPI.GetInstance().AstraSessionUpdate(-1, newToken, null);

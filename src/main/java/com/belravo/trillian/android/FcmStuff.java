@@ -127,6 +127,14 @@ public abstract class FcmStuff {
         return token;
     }
 
+    /** Keeps a token the push service handed over on its own, as a registration does. */
+    public static final void setToken(String newToken) {
+        token = newToken;
+        SharedPreferences.Editor edit = TrillianApplication.GetInstance().getSharedPreferences("SharedPrefs.FcmStuff", 0).edit();
+        edit.putString("token", newToken);
+        edit.commit();
+    }
+
     public static final void resetState() {
     }
 

@@ -61,4 +61,14 @@ public class BootAndPushTest {
         assertEquals(TrillianForegroundService.class.getName(), started.getComponent().getClassName());
         assertTrue(server.isReady("alice@trillian.im"));
     }
+
+    @Test
+    public void aTokenRenewedWhileSignedOutGoesWithTheNextSignIn() throws Exception {
+        server = new SessionServer();
+        server.addAccount("alice@trillian.im", "correct horse");
+        DeviceTestSupport.waitForStart();
+        PushRelay.newToken("renewed-token");
+        DeviceTestSupport.signIn(server, "alice@trillian.im", "correct horse");
+        assertEquals("renewed-token", server.pushTokenOf("alice@trillian.im"));
+    }
 }
