@@ -4340,6 +4340,11 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
      * failure ends in a toast or a log line; nothing is thrown to the caller.
      */
     public static final void AddSendingOfFileElementRequest(final NewMessageBar mb, final MessageWindows.MessageWindow wnd, final Uri fileUri, final String filePathParam, final String httpLinkForFile, final boolean copyFileToCache, boolean runOnLooper, final Uri fileUriToDeleteOnCancelParam, final boolean isCamerSource) {
+        AddSendingOfFileElementRequest(mb, wnd, fileUri, filePathParam, httpLinkForFile, copyFileToCache, runOnLooper, fileUriToDeleteOnCancelParam, isCamerSource, null, null);
+    }
+
+    /** As above, with the file's name and a picture of it from where it came from (a share), each null when not known. */
+    public static final void AddSendingOfFileElementRequest(final NewMessageBar mb, final MessageWindows.MessageWindow wnd, final Uri fileUri, final String filePathParam, final String httpLinkForFile, final boolean copyFileToCache, boolean runOnLooper, final Uri fileUriToDeleteOnCancelParam, final boolean isCamerSource, final String fileDisplayNameParam, final String thumbnailPathParam) {
         final Runnable run = new Runnable() {
             public void run() {
                 String path = filePathParam;
@@ -4449,7 +4454,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
 
                         extension = (extension != null) ? extension.toLowerCase() : extension;
 
-                        fileDisplayNameFinal = Utils.GetFileName(path);
+                        fileDisplayNameFinal = !TextUtils.isEmpty(fileDisplayNameParam) ? fileDisplayNameParam : Utils.GetFileName(path);
 
                         if (fileDisplayNameFinal == null && fileUri != null)
                             fileDisplayNameFinal = Utils.GetFileName(fileUri.toString());
@@ -4612,7 +4617,7 @@ public class NewMessageBar extends LinearLayout implements MessageWindows.EventL
                         Bitmap bmp = null;
 
                         try {
-                            final FilePreviewThumbnailInfo thumbnailInfo = GetFilePreviewThumbnail(pathPickedResultOrOurTakenFinal_);
+                            final FilePreviewThumbnailInfo thumbnailInfo = GetFilePreviewThumbnail(thumbnailPathParam != null ? thumbnailPathParam : pathPickedResultOrOurTakenFinal_);
 
                             bmp = (thumbnailInfo != null) ? thumbnailInfo.bmp : null;
 

@@ -879,9 +879,11 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                             String thumbnail = sharedThumbnails != null && index < sharedThumbnails.size() ? sharedThumbnails.elementAt(index) : null;
                             String filePath = sharedFilePaths.elementAt(index);
                             // The shared path is passed as the original path only for incoming
-                            // shares, not for forwards.
+                            // shares, not for forwards: only the share's own copy goes when the
+                            // user cancels the file.
                             String originalPath = isShareMode ? sharedFilePaths.elementAt(index) : null;
-                            NewMessageBar.AddSendingOfFileElementRequest(null, conversation, null, filePath, url, false, true, null, false);
+                            NewMessageBar.AddSendingOfFileElementRequest(null, conversation, null, filePath, url, false, true,
+                                    originalPath != null ? Uri.parse(originalPath) : null, false, fileName, thumbnail);
                         }
                         sent = true;
                     }

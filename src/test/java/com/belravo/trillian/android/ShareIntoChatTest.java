@@ -97,4 +97,26 @@ public class ShareIntoChatTest {
 		// each picture is uploaded to the media host and its link sent
 		assertTrue("both pictures reach bob", waitFor(() -> bob.count("message_receive", "message", "/media/") == 2));
 	}
+
+	@Test
+	public void aSharedDocumentGoesUnderItsOwnName() throws Exception {
+		server.setPro(ALICE);   // files go from paid accounts only
+		java.io.File file = java.io.File.createTempFile("document", ".csv");
+		java.nio.file.Files.write(file.toPath(), "date,minutes\n".getBytes());
+		// another app shares it from the phone's media store, which names it
+		MediaTestSupport.PhoneMediaStore phone = new MediaTestSupport.PhoneMediaStore();
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", phone);
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("_data", file.getPath());
+		row.put("_display_name", "minutes.csv");
+		android.net.Uri shared = phone.insert(android.provider.MediaStore.Files.getContentUri("external"), row);
+		signInAlice();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, shared);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+		assertTrue("the file is prepared", waitFor(() -> !share.isPreparing));
+		searchBob(share);
+		sendToBob(share);
+		assertTrue("bob gets it", waitFor(() -> bob.count("message_receive", "message", "/media/") == 1));
+		org.junit.Assert.assertEquals("minutes.csv", server.media().values().iterator().next().name);
+	}
 }
