@@ -31,11 +31,16 @@ public abstract class HttpRequestHelper  {
         // dropped.
         final String session = TrillianAPI.GetInstance().GetSessionInfoResponseVar("session");
         if (cookies == null) cookies = "";
+        // The cookies go in their header; the post data is the request's body.
+        if (cookies.length() > 0) {
+            if (headers == null) headers = new Hashtable();
+            headers.put("Cookie", cookies);
+        }
 
         final String token_url = url;
         final String token_file = file;
         final String token_postdata = postdata;
-        httpRequest.sendRequest(cookies, new SslCertificateHandler() {
+        httpRequest.sendRequest(postdata == null ? "" : postdata, new SslCertificateHandler() {
             private int errorCount = 0;
 
             @Override
