@@ -252,6 +252,13 @@ public final class SessionServer
 		accounts.get(key(name)).contacts.put(key(contact), group);
 	}
 
+	/** The user takes {@code contact} off the account's list elsewhere: the account's sessions hear contactlist_remove. */
+	public synchronized void removeContact(String name, String contact)
+	{
+		accounts.get(key(name)).contacts.remove(key(contact));
+		deliver(accounts.get(key(name)), contactEntry("contactlist_remove", key(contact), null));
+	}
+
 	/** Asks for a code after the password; {@code code} is what the user must type. */
 	public void requireTwoFactor(String name, String code)
 	{

@@ -2858,13 +2858,18 @@ public class ContactListTreeView extends ExpandableNLevelRecyclerView implements
 		public void onIdentityAdded(ConnectionManager.Identity identity) {}
 
 		@Override
-		public void onContactRemoved(ContactList.Contact contact)
+		public synchronized void onContactRemoved(ContactList.Contact contact)
 		{
 			if (ContactList.getInstance().isReady())
 			{
 				return;
 			}
-			setSectionDirty(true);
+			ListNode node = findNode(contact);
+			if (node instanceof ContactNode)
+			{
+				removeNode(((ContactNode) node).section, (ContactNode) node, true, true);
+			}
+			setSectionDirty(false);
 		}
 
 		@Override

@@ -94,6 +94,19 @@ public class ContactListTest
 	}
 
 	@Test
+	public void aContactRemovedElsewhereLeavesTheLaunchPadsTree() throws Exception
+	{
+		server.signInElsewhere(BOB);
+		assertTrue(ContactsTestSupport.signIn(ALICE));
+		InitialAppLoadingScreen screen = ContactsTestSupport.startApp();
+		ContactListTreeView contacts = ContactsTestSupport.trees(screen.getWindow().getDecorView()).get(1);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.text(contacts).contains("Bob Builder")));
+
+		server.removeContact(ALICE, BOB);
+		assertTrue(ContactsTestSupport.waitFor(() -> !ContactsTestSupport.text(contacts).contains("Bob Builder")));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aContactsAvatarIsDrawnInItsRow() throws Exception
 	{
