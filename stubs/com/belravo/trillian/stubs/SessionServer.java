@@ -135,6 +135,7 @@ public final class SessionServer
 		final Map<String, String> privacy = new HashMap<>();         // privacy...Set command -> the value it set
 		final Map<Integer, String> forms = new HashMap<>();          // privacy form id -> the contact it is about
 		boolean privacyChoice;                                       // its privacy form asks with a choice (radio button), not a checkbox
+		boolean privacyEmptyWhenOff;                                 // its privacy form sends an empty value, not 0, for a contact not blocked
 
 		Account(String name, String password)
 		{
@@ -269,6 +270,12 @@ public final class SessionServer
 	public void askPrivacyAsChoice(String name)
 	{
 		accounts.get(key(name)).privacyChoice = true;
+	}
+
+	/** The account's privacy form leaves the value empty, not 0, for a contact that is not blocked. */
+	public void leavePrivacyValueEmpty(String name)
+	{
+		accounts.get(key(name)).privacyEmptyWhenOff = true;
 	}
 
 	/** Sign-in with the right password is refused as expired until the password is changed. */
@@ -1451,7 +1458,7 @@ public final class SessionServer
 				int id = s.account.forms.size() + 1;
 				s.account.forms.put(id, name);
 				String form = "<interface type='form'><page label='Privacy'><x xmlns='jabber:x:data' type='form'>"
-						+ "<field type='" + (s.account.privacyChoice ? "choice" : "boolean") + "' var='block' label='Block " + xmlText(name) + "'><value>" + (s.account.blocked.contains(name) ? 1 : 0)
+						+ "<field type='" + (s.account.privacyChoice ? "choice" : "boolean") + "' var='block' label='Block " + xmlText(name) + "'><value>" + (s.account.blocked.contains(name) ? "1" : s.account.privacyEmptyWhenOff ? "" : "0")
 						+ "</value></field></x></page></interface>";
 				return events(List.of(event("contactlist_settings", "id", String.valueOf(id), "name", name, "xml", form)));
 			}

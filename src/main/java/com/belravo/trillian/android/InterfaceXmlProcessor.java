@@ -452,7 +452,7 @@ public class InterfaceXmlProcessor {
 					addHeaderLabel();
 					// Only "1", "on" or "true" count as checked. Any other value leaves it
 					// unchecked.
-					boolean checked = (rawValue.length() > 0 && (rawValue.equals("1") || rawValue.equals("on") || rawValue.equals("true")));
+					boolean checked = (rawValue != null && rawValue.length() > 0 && (rawValue.equals("1") || rawValue.equals("on") || rawValue.equals("true")));
 					AppCompatCheckBox c = (AppCompatCheckBox) inflater.inflate(ResourceIds3.checkBoxFieldLayout, currentContainer, false);
 					ColorTintUtils.applyCheckBoxTint(c);
 					c.setText(fieldLabel);
@@ -462,7 +462,7 @@ public class InterfaceXmlProcessor {
 				}
 				else if (fieldType.equals("choice")) {
 					addHeaderLabel();
-					boolean checked = (rawValue.length() > 0 &&
+					boolean checked = (rawValue != null && rawValue.length() > 0 &&
 										(rawValue.equals("1") || rawValue.equals("on") || rawValue.equals("true")));
 					// The first radio button in an empty open cluster replaces that cluster on the
 					// stack with a radio-styled one. It is inflated against the next-outer

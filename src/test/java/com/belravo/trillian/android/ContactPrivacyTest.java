@@ -76,4 +76,16 @@ public class ContactPrivacyTest
 
 		assertTrue(ContactsTestSupport.waitFor(() -> server.blockedBy(ALICE).contains(BOB)));
 	}
+
+	@Test
+	public void aFormWithAnEmptyValueShowsTheFieldUnchecked() throws Exception
+	{
+		server.leavePrivacyValueEmpty(ALICE);
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.contact(BOB) != null));
+		PrivacyScreen.launch(ContactsTestSupport.contact(BOB));
+		PrivacyScreen privacy = ContactsTestSupport.nextActivity(PrivacyScreen.class);
+		View root = privacy.getWindow().getDecorView();
+		assertTrue(ContactsTestSupport.waitFor(() -> ContactsTestSupport.descendant(root, CheckBox.class) != null));
+		assertFalse(ContactsTestSupport.descendant(root, CheckBox.class).isChecked());
+	}
 }
