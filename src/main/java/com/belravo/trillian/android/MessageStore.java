@@ -3029,7 +3029,6 @@ abstract class MessageStore implements View.OnCreateContextMenuListener
     public void drawItems(Canvas canvas, Object itemHeights, int viewportType) {
         // The static pendingRefresh stays true only while a draw is in progress.
         pendingRefresh = true;
-        notSelecting = true;
         boolean atTop = false;
         hasChanged = false;
         MessageContainer.SetLayersToDraw(viewportType);
