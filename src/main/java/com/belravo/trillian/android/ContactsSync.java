@@ -219,8 +219,8 @@ abstract public class ContactsSync
 
   private static Vector listeners = new Vector(3);
   /**
-   * Maps a service name to a table of address to entry. refreshContacts stores addresses
-   * lowercased. insertImData stores c.getName() unchanged.
+   * Maps a service name to a table of address to entry. refreshContacts and insertImData store
+   * addresses lowercased.
    */
   private static Hashtable<String, Hashtable> contactsByService = new Hashtable(10);
   /**
@@ -268,8 +268,8 @@ abstract public class ContactsSync
   }
   /**
    * A multichat returns the entry of its first child that is a contact and matches. A "+" name is
-   * looked up only by phone number, never in the service tables. Lookups use the name exactly as
-   * given.
+   * looked up only by phone number, never in the service tables. Other names are looked up
+   * lowercased, as refreshContacts keys them.
    */
   public static synchronized ContactEntry findContact(ContactList.Contact contact) {
     if (contact == null) {
@@ -295,7 +295,7 @@ abstract public class ContactsSync
           if (t == null) {
             continue;
           }
-          entry = (ContactsSync.ContactEntry)t.get(c.getName());
+          entry = (ContactsSync.ContactEntry)t.get(c.getName().toLowerCase(Locale.US));
           if (entry != null) {
             return entry;
           }
@@ -314,7 +314,7 @@ abstract public class ContactsSync
       {
         Hashtable t = (Hashtable)contactsByService.get(contact.getGroup());
         if (t != null) {
-          entry = (ContactsSync.ContactEntry)t.get(contact.getName());
+          entry = (ContactsSync.ContactEntry)t.get(contact.getName().toLowerCase(Locale.US));
           if (entry != null) {
             return entry;
           }
@@ -378,7 +378,7 @@ abstract public class ContactsSync
             if (t == null) {
               return true;
             }
-            entry = (ContactsSync.ContactEntry)t.get(c.getName());
+            entry = (ContactsSync.ContactEntry)t.get(c.getName().toLowerCase(Locale.US));
             if (entry == null) {
               return true;
             }
@@ -400,7 +400,7 @@ abstract public class ContactsSync
         else {
           Hashtable t = (Hashtable)contactsByService.get(contact.getGroup());
           if (t != null) {
-            entry = (ContactsSync.ContactEntry)t.get(contact.getName());
+            entry = (ContactsSync.ContactEntry)t.get(contact.getName().toLowerCase(Locale.US));
             if (entry == null)
               return true;
           }
@@ -679,7 +679,7 @@ abstract public class ContactsSync
             contactList = new Hashtable(50);
             contactsByService.put(c.getGroup(), contactList);
           }
-          contactList.put(c.getName(), entry);
+          contactList.put(c.getName().toLowerCase(Locale.US), entry);
           entry.entries.add(c);
         }
       }
