@@ -455,7 +455,7 @@ public class PhoneAddressBookStuff
 		    	    		{
 		    	    			return true;
 		    	    		}
-		    	    		Contact foundContact = contacts.get( c.getName() );
+		    	    		Contact foundContact = contacts.get( c.getName().toLowerCase(Locale.US) );
 		    	    		if( foundContact == null )
 		    	    		{
 		    	    			return true;
@@ -484,7 +484,7 @@ public class PhoneAddressBookStuff
 		    		{
 		    			return true;
 		    		}
-		    		Contact foundContact = contacts.get( ce.getName() );
+		    		Contact foundContact = contacts.get( ce.getName().toLowerCase(Locale.US) );
 		    		if( foundContact == null )
 		    		{
 		    			return true;
@@ -527,7 +527,7 @@ public class PhoneAddressBookStuff
 			    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( c.getGroup() );
 			    		if( contacts != null )
 			    		{
-			    			Contact foundContact = contacts.get( c.getName() );
+			    			Contact foundContact = contacts.get( c.getName().toLowerCase(Locale.US) );
 			    			if( foundContact != null )
 			    			{
 			    				return foundContact;
@@ -548,7 +548,7 @@ public class PhoneAddressBookStuff
 	    		Hashtable<String, Contact> contacts = mediumToNameToContact_.get( ce.getGroup() );
 	    		if( contacts != null )
 	    		{
-	    			return contacts.get( ce.getName() );
+	    			return contacts.get( ce.getName().toLowerCase(Locale.US) );
 	    		}
 	    	}
     	}
@@ -830,7 +830,7 @@ public class PhoneAddressBookStuff
     					contacts = new Hashtable<String, Contact>(50);
     					mediumToNameToContact_.put( ce.getGroup(), contacts );
     				}
-    				contacts.put( ce.getName(), contactFound );
+    				contacts.put( ce.getName().toLowerCase(Locale.US), contactFound );
     				contactFound.imContacts_.add( ce );			//It will be not replaced, because this is case when IM contact doesn't have associated contact before
 				}
 			}
@@ -1098,8 +1098,7 @@ public class PhoneAddressBookStuff
 				            				{
 				            					// IM handles are stored lower-cased with Locale.US,
 				            					// so the map key does not depend on the device
-				            					// locale. Lookups therefore match only names already
-				            					// in lower case.
+				            					// locale. Lookups lower-case the name the same way.
 				            					String possibleContactName = data.toLowerCase(Locale.US);
 				            					Hashtable<String, Contact> contacts = mediumToNameToContact_.get( medium );
 				            					if( contacts == null )
