@@ -395,10 +395,10 @@ public class TrillianScreen extends BaseActivity
 
 				//--check gender and update as needed.
 				if(null != this.genderPreference &&
-						AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPriority() != this.genderPreference.findIndexOfValue(this.genderPreference.getValue()))
+						!StringUtils.areEqual(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.gender, String.valueOf(this.genderPreference.findIndexOfValue(this.genderPreference.getValue()))))
 				{
 					// Sends the genderPreference index, which was compared above with the
-					// account's getPriority() value.
+					// account's stored gender.
 					TrillianAPI.GetInstance().MembershipGenderUpdate(String.valueOf(this.genderPreference.findIndexOfValue(this.genderPreference.getValue())));
 				}
 			}
@@ -653,8 +653,10 @@ public class TrillianScreen extends BaseActivity
 
 				if(null != this.genderPreference)
 				{
-					// A negative getPriority() value is clamped to index 0.
-					this.genderPreference.setValueIndex(Math.max(0, AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).getPriority()));
+					// An unset, unreadable or negative stored gender shows index 0.
+					int gender = 0;
+					try{gender = Integer.parseInt(AstraAccountsStorage.getInstance().findAccount(TrillianAPI.GetInstance().GetAstraAccountName()).profile.gender);}catch(final NumberFormatException t){}
+					this.genderPreference.setValueIndex(Math.max(0, gender));
 					this.genderPreference.setTitle(ResourceIds4.genderTitle);
 					this.genderPreference.setDialogTitle(ResourceIds4.genderTitle);
 					this.genderPreference.setSummary(this.genderPreference.getValue());
