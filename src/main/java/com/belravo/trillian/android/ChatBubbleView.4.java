@@ -48,12 +48,12 @@ public class ChatBubbleView extends ItemListLayout
 	private static PorterDuffXfermode maskXfermode;
 	private static PorterDuffXfermode clearXfermode;
 	private static PorterDuffXfermode overlayXfermode;
-	private static Vector			pendingAnimations;
+	private static Vector			pendingAnimations	= new Vector();
 	private static Matrix			drawMatrix;
-	private static MatrixSpinnerAnimation openAnimation;
-	private static Transformation	transformation;
-	private static SpinAnimation	spinAnimation;
-	private static Transformation	closeTransformation;
+	private static MatrixSpinnerAnimation openAnimation = new MatrixSpinnerAnimation();
+	private static Transformation	transformation		= new Transformation();
+	private static SpinAnimation	spinAnimation		= new SpinAnimation();
+	private static Transformation	closeTransformation	= new Transformation();
 	private static Rect				textBounds			= new Rect();
 	private static MediaItem		activeState;
 	private static int				iconPadding;
