@@ -83,7 +83,7 @@ public class ChatBubbleView extends ItemListLayout
 	private boolean					dirty;
 	private Rect					contentInsets		= new Rect();
 	private int						fitLines;
-	private DisplayFlags			displayFlags;
+	private DisplayFlags			displayFlags		= new DisplayFlags();
 	private String[]				formatArgs			= new String[4];
 	private boolean					cancelled;
 
@@ -397,6 +397,35 @@ public class ChatBubbleView extends ItemListLayout
 	public final void setActive(boolean active)
 	{
 		this.active = active;
+	}
+
+	// Fills flags for item field for field as MessageContainer's DownloadUploadMediaProgressState:
+	// every flag is reset first, so the one view-wide object carries nothing over from another item
+	void updateDisplayFlags(DisplayFlags flags, MediaItem item)
+	{
+		flags.downloading = false;
+		flags.pending = false;
+		flags.transferring = false;
+		flags.uploading = isDownloadFinished();
+		flags.paused = false;
+		flags.ready = false;
+		flags.completed = isVideoPlaying();
+		flags.sending = isFinished();
+		flags.stopped = false;
+		if (item != null) {
+			// States 0, 1 and 4 are other requests, 7 the file request, 8 a file error; 3, 6, 8
+			// and 10 are the loading errors.
+			flags.pending = item.state == 0 || item.state == 1 || item.state == 4;
+			flags.downloading = item.state == 7;
+			flags.ready = item.state == 8;
+			flags.transferring = flags.pending || flags.downloading;
+			flags.paused = item.state == 3 || item.state == 6 || item.state == 8 || item.state == 10;
+		}
+		// A cancelled send of the owning message counts as an upload error.
+		if (viewRef != null && viewRef.get() != null) {
+			flags.stopped = ((ChatMessageItem) viewRef.get()).isReceiptSent();
+		}
+		flags.playing = flags.transferring || flags.uploading || flags.paused || flags.completed || flags.sending || flags.stopped;
 	}
 
 	public interface MediaItemListener
