@@ -928,5 +928,10 @@ public class ChatBubbleView extends ItemListLayout {
         protected TextSegment(StyledTextPaint input, int input2, float inputPaint, float size, Rect pos) {
             this(input, input2, inputPaint, size, pos, false);
         }
+
+        protected TextSegment(StyledTextPaint input, int input2, float inputPaint, float size, Rect pos, boolean bidi) {
+            setBidi(bidi);
+            updateStyle(input, input2, inputPaint, size, pos, false);
+        }
     }
 }
