@@ -1460,6 +1460,8 @@ public class MediaServerDownloader {
 		try {
 			final String mediaPathValuesToRemove[] = {"/media/?m=","/media/?q="};
 			int pathStartIndex = url.indexOf(mediaPathValuesToRemove[0]);
+			if (pathStartIndex < 0)
+				pathStartIndex = url.indexOf(mediaPathValuesToRemove[1]);
 			
 			if (pathStartIndex < 0)
 				return null;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import com.belravo.trillian.stubs.SessionServer;
 
 import java.io.File;
@@ -40,10 +42,11 @@ public class MediaDownloadTest
 	{
 		final AtomicReference<MediaServerDownloader.MediaObjectInfo> head = new AtomicReference<>();
 		final AtomicReference<Object> file = new AtomicReference<>();
+		final AtomicReference<Object> thumbnail = new AtomicReference<>();
 		final AtomicReference<MediaServerDownloader.ERR_Status_Code> error = new AtomicReference<>();
 
 		public void OnResponseHeadInfo(MediaServerDownloader.MediaObjectInfo info) { head.set(info); }
-		public void OnResponseDownloadedThumbnail(MediaServerDownloader.MediaObjectInfo info, byte[] thumbnail) { }
+		public void OnResponseDownloadedThumbnail(MediaServerDownloader.MediaObjectInfo info, byte[] data) { thumbnail.set(data != null ? data : info.urlThumbnailLocal_); }
 		public void OnResponseDownloadedFileObject(MediaServerDownloader.MediaObjectInfo info, byte[] data) { file.set(data != null ? data : info.urlObjectLocal_); }
 		public void OnFileDownloadProgress(MediaServerDownloader.MediaObjectInfo info, long done, long total) { }
 		public void OnError(MediaServerDownloader.MediaObjectInfo info, MediaServerDownloader.ERR_Status_Code status) { error.set(status); }
@@ -70,6 +73,25 @@ public class MediaDownloadTest
 		byte[] bytes = got instanceof byte[] ? (byte[]) got
 				: Files.readAllBytes(new File(AstraAccountProfile.GetInstance().GetImageCacheFullPathForFileName((String) got)).toPath());
 		assertArrayEquals(picture, bytes);
+	}
+
+	@Test
+	public void aReceivedFilesThumbnailIsFetchedFromTheMediaServer() throws Exception
+	{
+		String url = server.addMedia("bob@trillian.im", "holiday.png", "image/png", MediaTestSupport.png());
+		byte[] thumbnail = MediaTestSupport.png(16, 12, Color.RED);
+		server.media().get(url.substring(url.indexOf('=') + 1)).thumbnail = thumbnail;
+		MediaServerDownloader downloader = TrillianAPI.GetInstance().GetMediaServerDownloader();
+
+		Recorder r = new Recorder();
+		downloader.RequestHeadInfo(url, null, r);
+		assertTrue("head " + r.error.get(), SignInSupport.waitFor(() -> r.head.get() != null || r.error.get() != null));
+		downloader.RequestThumbnail(r.head.get(), r, true);
+		assertTrue("thumbnail " + r.error.get(), SignInSupport.waitFor(() -> r.thumbnail.get() != null || r.error.get() != null));
+		Object got = r.thumbnail.get();
+		assertNotNull("error " + r.error.get(), got);
+		assertArrayEquals(thumbnail, got instanceof byte[] ? (byte[]) got
+				: Files.readAllBytes(new File(AstraAccountProfile.GetInstance().GetImageCacheFullPathForFileName((String) got)).toPath()));
 	}
 
 	@Test
