@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,11 +14,13 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.belravo.trillian.stubs.SessionServer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -32,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * A picture bob sends in a chat, tapped there: shown full screen (ImageRenderingScreen), zoomed in
  * and out with a double tap; once downloaded, shown again after a restart of the app without being
- * fetched again. Native graphics: what the screens show is drawn.
+ * fetched again. A file he sends, tapped once fetched, goes to a viewer as a URI of the app's provider.
+ * Native graphics: what the screens show is drawn.
  */
 @RunWith(Restart.NewProcess.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +112,12 @@ public class ImageViewerTest
 					return true;
 			return false;
 		}));
+		return tapTheFoot();
+	}
+
+	/** alice taps the message at the foot of the chat's list. */
+	private static View tapTheFoot()
+	{
 		View list = MessageWindowsActivity.GetCurrentMessageWindowActivity().scrollView;
 		View screen = list.getRootView();
 		int[] at = new int[2];
@@ -165,6 +175,31 @@ public class ImageViewerTest
 		assertEquals(2f, zoom(view), 0.01f);
 		doubleTap(view);
 		assertEquals(1f, zoom(view), 0.01f);
+	}
+
+	@Test
+	public void aFileTappedInTheChatOpensInAViewerThatCanReadIt() throws Exception
+	{
+		aPictureFromBob();
+		byte[] minutes = "the minutes".getBytes(StandardCharsets.UTF_8);
+		String url = server.addMedia(BOB, "minutes.txt", "text/plain", minutes);
+		// the first tap fetches the file, the next one opens it
+		tapTheFile(bob, url);
+		SessionServer.Media file = server.media().get(url.substring(url.indexOf('=') + 1));
+		assertTrue("fetched", SignInSupport.waitFor(() -> file.downloads == 1, 60000, 50));
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		tapTheFoot();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("a viewer is started", started);
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(started.getData().toString(), "content", started.getData().getScheme());
+		// the app's provider serves the file to the viewer
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(started.getData(), null, null, null, null))
+		{
+			assertTrue(c != null && c.moveToFirst());
+			assertEquals(minutes.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+		}
 	}
 
 	@Test
