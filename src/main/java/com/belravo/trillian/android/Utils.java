@@ -664,7 +664,9 @@ public final class Utils {
     }
 
     public static void OpenViewImageUI(Activity activity, String path) {
-        OpenViewImageUI(activity, path.startsWith("content:") || path.startsWith("file:") ? Uri.parse(path) : Uri.fromFile(StringUtils.getFile(path)));
+        String cacheDir = MediaFileCache.getInstance().resolveFilePath("");
+        OpenViewImageUI(activity, path.startsWith("content:") || path.startsWith("file:") ? Uri.parse(path)
+                : path.startsWith(cacheDir) ? Uri.parse(MediaFileCache.getInstance().toCacheUri(path.substring(cacheDir.length()))) : Uri.fromFile(StringUtils.getFile(path)));
     }
 
     /** The icon of the app that opens this kind of file, or null. */
