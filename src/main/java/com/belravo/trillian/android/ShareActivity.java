@@ -371,6 +371,9 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
         isPreparing = false;
         preparingGroup.setVisibility(View.GONE);
         contactList.setVisibility(View.VISIBLE);
+        // The contacts are filtered once what is shared is known, as the list leaves out those that
+        // cannot receive it; a search typed while the screen waited for the session had no listener.
+        contactList.setFilter(((SearchView) findViewById(com.belravo.trillian.android.R.id.share_search_view)).getQuery().toString());
         getSupportActionBar().setHomeButtonEnabled(true);
         if (isShareMode) {
             getSupportActionBar().setTitle(com.belravo.trillian.android.R.string.TEXT__ShareWithScreen__Title);
@@ -574,8 +577,6 @@ public class ShareActivity extends HostActivityBase implements AstraAccountsStor
                     return true;
                 }
             });
-            // A search typed while the screen waited for the session had no listener yet.
-            contactList.setFilter(searchView.getQuery().toString());
             Intent intent2 = getIntent();
             Bundle extras = intent2.getExtras();
             String action = intent2.getAction();
